@@ -1,0 +1,99 @@
+package com.brivitra.patientengagement.authentication.login.views
+
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+
+import com.brivitra.patientengagement.authentication.R
+import com.brivitra.patientengagement.core.compose.button.coreButtonWithDrawable
+import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.ui.EqualWidthRow
+import com.brivitra.patientengagement.core.ui.buttons.ButtonOrientation
+import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
+import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
+import com.brivitra.patientengagement.core.ui.buttons.CoreButton
+
+/**
+ * This composable provides a container to display the "Need Help?" and "Sign Up" buttons
+ *
+ * @property showNeedHelp shows the "Need Help?" button if true
+ * @property showSignUp shows the "Sign Up" button if true
+ * @property onSignUpSelected action performed when the "Sign Up" button is selected
+ * @property onNeedHelpSelected action performed when the "Need Help?" button is selected
+ * @property enabled disables clickability to the "Sign Up" button and "Need Help?" buttons if false
+ * @property theme the theme to use when drawing the composable
+ */
+@Composable
+fun ActionButtonsContainer(
+    showNeedHelp: Boolean,
+    showSignUp: Boolean,
+    onSignUpSelected: () -> Unit,
+    onNeedHelpSelected: () -> Unit,
+    enabled: Boolean,
+    theme: IPETheme? = null,
+    modifier: Modifier
+) {
+    // When both flags are false the row has no children. Either button can be omitted
+    // independently of the other.
+    EqualWidthRow(
+        modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp),
+    ) {
+        // Need help button
+
+        if (showNeedHelp) {
+            // The button is drawn even when enabled is false. Only the click is ignored, so the
+            // layout stays the same whether or not input is allowed.
+            coreButtonWithDrawable(
+                onClick = { if (enabled) onNeedHelpSelected() },
+                modifier = Modifier,
+                buttonType = CoreButton.ButtonType.STANDARD,
+                text = LocalContext.current.getString(R.string.wp_login_need_help_button),
+                priority = ButtonPriority.TERTIARY,
+                tone = ButtonTone.NEUTRAL,
+                theme = theme,
+                orientation = ButtonOrientation.VERTICAL,
+                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_circle_with_question_mark)
+            )
+        }
+
+        // Sign up button
+        if (showSignUp) {
+            // Only this button gets 4dp horizontal padding; the "Need Help?" button uses a bare
+            // Modifier.
+            coreButtonWithDrawable(
+                onClick = { if (enabled) onSignUpSelected() },
+                modifier = Modifier.padding(horizontal = 4.dp),
+                buttonType = CoreButton.ButtonType.STANDARD,
+                text = LocalContext.current.getString(R.string.wp_login_sign_up),
+                priority = ButtonPriority.TERTIARY,
+                tone = ButtonTone.NEUTRAL,
+                theme = theme,
+                orientation = ButtonOrientation.VERTICAL,
+                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_person_with_plus)
+            )
+        }
+    }
+}
+
+/**
+ * theme is omitted, so the preview renders with the null default.
+ */
+@Preview
+@Composable
+internal fun PreviewActionButtonsContainer() {
+    ActionButtonsContainer(
+        showSignUp = true,
+        showNeedHelp = true,
+        onSignUpSelected = {},
+        onNeedHelpSelected = {},
+        enabled = true,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp)
+    )
+}

@@ -1,0 +1,12 @@
+package com.brivitra.patientengagement.bluetooth;
+
+import java.util.List;
+
+public interface BluetoothResultListener {
+    /**
+     * onStart and onResults are the two callbacks of one result listener.
+     */
+    void onResults(List list);
+
+    void onStart();
+}

@@ -1,0 +1,226 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.view.View;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.c;
+import androidx.fragment.app.FragmentActivity;
+
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
+import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
+import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
+import com.brivitra.patientengagement.core.utilities.AuditUtil;
+import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
+
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Contract for app-level account, session, onboarding, permission and device services that other
+ * components reach through this interface.
+ */
+public interface IMyChartRefComponentAPI extends IComponentAPI  {
+    List getAccountList();
+
+    void showLoginScreen(Context oContext);
+    void openSignUp(Context oContext);
+    boolean hasAcceptedTerms();
+    void showTermsDialog();
+    void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType action, String token, boolean fromHere);
+    boolean hasUserViewedNotificationsOnboarding();
+
+    void storeSessionToken(String sSessionToken, String userId);
+
+    View createLoginView(Context oContext, String userId, String sRequestUrl, String workflow, String headerText, String buttonText, boolean bShowAuthControls, boolean bIsMbm, boolean bShowUserName, boolean bShowSignUp, String sUsername, boolean bAutologinDisabled, String sDataUrl, String orgTerms);
+
+    void clearCachedData();
+    boolean hasCompletedOnboarding();
+    void resetOnboarding();
+
+    boolean shouldShowPrompt(Context oContext);
+    void pauseSession();
+    void resumeSession();
+    void startSessionTimer();
+
+    String getDeviceToken2(Context oContext);
+    boolean requestPermissions(Context oContext, String[] arrPermissions, IOnProminentDisclosuresCompleted oOnClick);
+    boolean isDeviceSecure();
+    boolean hasBiometricsEnrolled();
+    AsyncTask startDownloadTask(String sUrl, String sLocalDirectory);
+    Intent getOrgSelectionIntent(Context oContext);
+    ComponentAccessResult getAccessStatus(PatientContext oPatientContext);
+    void loadOrgTerms(Context oContext, OnWebServiceCompleteListener listener);
+
+    void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener);
+    void fetchOrgTerms(boolean b, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback);
+
+    void setPreferredOrg(String sServiceURL);
+
+    Date parseDate(String sTimeString);
+
+    boolean isSessionValid(String sAccessToken);
+
+    void signOut();
+
+    String encryptValue(String sValue, boolean bSymmetric);
+
+    void setNotificationsEnabled(boolean bEnabled);
+
+    int getVersionCode();
+
+    ZonedDateTime getLastSyncTime();
+
+    boolean isNotificationsEnabled(Context oContext);
+
+    HealthConnectBackgroundAccessStatus getHealthConnectStatus();
+
+    String resolveOrgName(String accessToken, Boolean b);
+
+    Drawable getLogo();
+
+    List getPendingNotices();
+
+    boolean isOnboardingPending();
+
+    void downloadFile(FragmentActivity oActivity, c oLauncher, String sURL, String sFileName, byte[] aData, boolean bSymmetric, IOnDownloadFileListener listener);
+
+    Bitmap cropBitmap(Context oContext, Bitmap bmpOriginal, int iX, int iY, int iWidth, int iHeight);
+
+    void storeUserPreference(String sKey, String sValue, boolean isSymmetricKey);
+
+    void showWelcome(Context oContext, String username);
+    void showMessage(Context oContext, String sMessage);
+    void handleAction(Context oContext, String sAction);
+    boolean isAutoLoginEnabled();
+    void lockApp();
+    boolean isAppLockEnabled(Context oContext);
+    void setAnalyticsEnabled(boolean bEnabled);
+
+    /**
+     * Declares InterruptedException, ExecutionException and TimeoutException, so every caller must
+     * handle a wait that is interrupted, fails or runs out of time.
+     */
+    boolean awaitPermissionResult(Context oContext) throws InterruptedException, ExecutionException, TimeoutException;
+    boolean isPermissionGranted(Context oContext);
+    void requestNotificationPermission(ComponentActivity oActivity, boolean bRetry);
+
+    List getPermissions(Context oContext);
+    void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener oListener);
+    void setDetailedPushEnabled(Context oContext, UserContext oUserContext, boolean bEnabled, IEnableDetailedPushCallback oCallback);
+    Intent createAccountIntent(Context oContext, UserContext oUserContext);
+    Intent createSettingsIntent(Context oContext);
+
+    void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener);
+
+    Intent createDeepLinkIntent(Context oContext, IDeepLink deepLink);
+    Intent createLaunchIntent(PatientContext oPatientContext, Context oContext, String sTitle, String sItem, String sUserId, String sDeepLink);
+
+    boolean canAccessRecords(Context oContext);
+
+    IPETheme buildTheme(String sThemeName, List oTenantItems, String sColors, boolean bLoadLast, IPEPhonebookEntry oPhoneContact);
+
+    List getBrandedItems(IPETheme.BrandedColor oColor);
+
+    boolean canLaunchSignUpWorkflow(IPEPhonebookEntry oPhonebookEntry);
+
+    Intent createBiometricSetupIntent(Context oContext);
+    void showBiometricPrompt(Context oContext);
+
+    boolean canUseBiometrics(Context oContext);
+    /**
+     * Returns boxed Boolean, unlike the primitive checks around it. Assigning a null result to a
+     * boolean unboxes it and throws NullPointerException.
+     */
+    Boolean isPushEnabled(Context oContext);
+    /**
+     * Boxed Boolean as well, so the same null-unboxing rule applies.
+     */
+    Boolean isBiometricAllowed(Context oContext);
+    boolean isLocationEnabled();
+    boolean hasUserViewedLocationOnboarding();
+    boolean isSignUpComplete();
+    boolean isPasscodeSet();
+
+    List getOrganizations();
+    boolean needsPasscode();
+    void setPasscodeRequired(String sValue, boolean bSymmetric);
+
+    /**
+     * Login methods other than the primary one. Only the constant names carry meaning, because no
+     * explicit values are assigned.
+     */
+    enum SecondaryLoginMethod {
+        PASSCODE,
+        BIOMETRIC,
+        PASSKEY
+    }
+
+    int getSecurityLevel();
+
+    void dismissDialogs();
+    void clearPendingActions();
+    void refreshAppState();
+
+    /**
+     * The explicit int codes, not the ordinals, are what getValue and getEnum exchange. They
+     * currently match the declaration order 0 to 5, but reordering the constants must not change
+     * the codes.
+     */
+    enum HealthConnectBackgroundAccessStatus {
+
+        /**
+         * Also the fallback that getEnum returns for any unmatched code.
+         */
+        UNKNOWN(0),                             // < Status could not be determined
+        PROMINENT_DISCLOSURE_DECLINED(1),
+        PERMISSION_DECLINED(2),
+        GRANTED(3),                             // < Status is granted
+        POWER_SAVER_MODE(4),                    // < Status could be affected if Power Saver mode is enabled
+        APP_HIBERNATION_ENABLED(5);             // < Status could be affected if app hibernation is enabled
+        /**
+         * Immutable code set once by the constructor.
+         */
+        private final int _value;
+
+        HealthConnectBackgroundAccessStatus(int value) {
+            _value = value;
+        }
+
+        /**
+         * Linear scan over the six constants. Any code outside 0 to 5, such as 7 or -1, returns
+         * UNKNOWN, so an unmapped code cannot be told apart from a real 0.
+         */
+        public static HealthConnectBackgroundAccessStatus getEnum(int value) {
+            for (HealthConnectBackgroundAccessStatus oActivity  : HealthConnectBackgroundAccessStatus.values()) {
+                if (oActivity.getValue() == value) {
+                    return oActivity;
+                }
+            }
+            // Never returns null.
+            return UNKNOWN;
+        }
+
+        /**
+         * Inverse of getEnum for every declared constant, for example GRANTED gives 3 and
+         * getEnum(3) gives GRANTED.
+         */
+        public int getValue() {
+            return _value;
+        }
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivitra.patientengagement.core.session.PatientContext;
+
+/**
+ * Contract for opening a questionnaire through a bridge intent built from a URL, a title and a
+ * data string.
+ */
+public interface IQuestionnairesBridgingComponentAPI extends IComponentAPI {
+    Intent createQuestionnaireBridgeIntent(final PatientContext oPatientContext, final Context oContext, final String sUrl, final String sTitle, final String sData);
+}

@@ -1,0 +1,20 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivitra.patientengagement.core.model.IOrganizationInfo;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.PatientContext;
+
+/**
+ * Contract for a single test result's detail screen.
+ */
+public interface ITestResultDetailComponentAPI extends IComponentAPI {
+    ComponentAccessResult getTestResultDetailAccess(final PatientContext oPatientContext, final IOrganizationInfo oOrganizationInfo);
+    /**
+     * Takes both a patient and an encounter context. The result is identified by its ID together
+     * with its external system ID, and bReadOnly is part of the call.
+     */
+    Intent createTestResultDetailIntent(final PatientContext oPatientContext, final EncounterContext oEncounterContext, final Context oContext, final String sResultId, final String sExternalSystemId, final IOrganizationInfo oOrganizationInfo, final String sSystemDisplayName, final String sComponentCategory, final boolean bReadOnly);
+}

@@ -1,0 +1,83 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.session.PatientContext;
+
+/**
+ * Contract for To Do: access checks, list, detail, indexed and source-specific fragments, plus the
+ * argument bundles they use.
+ */
+public interface IToDoComponentAPI extends IComponentAPI {
+    // Methods which will support retrieving data
+    ComponentAccessResult getToDoAccess(final PatientContext oPatientContext);
+    ComponentAccessResult getToDoStatus(final PatientContext oPatientContext);
+    ComponentAccessResult getToDoListAccess(final PatientContext oPatientContext);
+
+    Fragment createToDoFragment(final PatientContext oPatientContext, final Context oContext);
+    Fragment createToDoFragmentWithSource(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+    Fragment createToDoListFragment(final PatientContext oPatientContext, final Context oContext);
+    Fragment createToDoDetailFragment(final PatientContext oPatientContext, final Context oContext, final String sTodoId);
+    Fragment createToDoSummaryFragment(final PatientContext oPatientContext, final Context oContext);
+
+    /**
+     * Takes two separate indexes, iIndex and iFlowIndex, alongside the deployment key and query
+     * string.
+     */
+    void openToDoAtIndex(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey, final String sToDoQueryParams, final int iIndex, final int iFlowIndex);
+    ComponentAccessResult getToDoIndexAccess(final PatientContext oPatientContext);
+    MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
+
+    void launchToDo(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout);
+    ComponentAccessResult getToDoSourceAccess(final PatientContext oPatientContext);
+
+    MyChartWebViewFragment createToDoWebFragment(final PatientContext oPatientContext, final Context oContext);
+    MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);
+    MyChartWebViewFragment createToDoDetailWebFragment(final PatientContext oPatientContext, final Context oContext, final String sQueryString, final String sReturnUrl);
+    MyChartWebViewFragment createToDoSourceWebFragment(final PatientContext oPatientContext, final Context oContext, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+    Bundle buildToDoArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final String sData);
+    Bundle buildToDoBundle(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);
+    Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+
+    /**
+     * Identifies which screen started a To Do flow. Codes are spaced by ten: 0, 10 and 20.
+     */
+    public enum ToDoSourceActivity {
+        OTHER(0),
+        CARE_PLAN(10),
+        BEDSIDE_MENU(20);
+
+        private final int _value;
+
+        ToDoSourceActivity(int value){
+            _value = value;
+        }
+
+        /**
+         * This is an instance method, so it must be called on some constant. The receiver does not
+         * affect the result. Any code other than 0, 10 or 20, such as 5, returns OTHER, and the
+         * method never returns null.
+         */
+        public ToDoSourceActivity getEnum(int iEnumValue){
+            for(ToDoSourceActivity oActivity  : ToDoSourceActivity.values()){
+                if(iEnumValue == oActivity._value){
+                    return oActivity;
+                }
+            }
+            return OTHER;
+        }
+
+        /**
+         * Returns the numeric code, not the constant name, so CARE_PLAN prints as "10". Use name()
+         * when the identifier is needed.
+         */
+        @Override
+        public String toString() {
+            return String.valueOf(_value);
+        }
+    }
+}

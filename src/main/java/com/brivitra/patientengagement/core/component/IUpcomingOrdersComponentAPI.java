@@ -1,0 +1,17 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.session.PatientContext;
+
+/**
+ * Contract for upcoming orders, shown in a MyChartWebViewFragment.
+ */
+public interface IUpcomingOrdersComponentAPI extends IComponentAPI {
+    ComponentAccessResult getUpcomingOrdersAccess(final PatientContext oPatientContext);
+    /**
+     * The title is supplied by the caller.
+     */
+    MyChartWebViewFragment createUpcomingOrdersWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle);
+}

@@ -1,0 +1,86 @@
+package com.brivitra.patientengagement.core.compose
+
+import android.graphics.Color
+import android.text.InputType
+import android.text.method.PasswordTransformationMethod
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.brivitra.patientengagement.core.R
+import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
+import com.brivitra.patientengagement.core.compose.button.CoreButtonImageWithText
+import com.brivitra.patientengagement.core.compose.button.ImageButtonCustomColors
+
+private val grayTextColor = ComposeColor(Color.parseColor("#595959"))
+
+@Composable
+fun MyChartSecureTextField(
+    maxLength: Int? = null,
+    hintText: String? = null,
+    prefilledText: String? = null,
+    onTextChangedCallback: (String) -> Unit,
+    startingValue: String,
+    invalidBackgroundColor: Int = 0,
+    onInputErrorText: List<String>? = null,
+    validator: Validator? = Validator.None,
+    keyboardOptions: androidx.compose.ui.text.input.s? = null,
+    showErrorString: Boolean = true,
+    onEnterKeyExpected: (() -> Unit)? = null,
+    modifier: Modifier = Modifier
+) {
+    // Starts true so the field opens masked, matching the non-null transformation below; the flag
+    // and the transformation must always change together.
+    var isPasswordVisible by remember { mutableStateOf(true) }
+    var passwordTransformation by remember { mutableStateOf<PasswordTransformationMethod?>(PasswordTransformationMethod()) }
+    // Spoken label falls back from prefilled text to hint to empty, and is followed by the masked
+    // notice only while masked.
+    val textToShow = prefilledText ?: hintText ?: ""
+    val secureContentDescription = if (isPasswordVisible) "${stringResource(R.string.wp_secure_text_field_masked)}" else ""
+    val accessibilityDescription = "$textToShow, $secureContentDescription"
+
+    Box(modifier = modifier) {
+        MyChartTextField(modifier = Modifier.fillMaxWidth(), maxLength, hintText, accessibilityDescription, onTextChangedCallback,
+            startingValue, true, passwordTransformation, invalidBackgroundColor or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+            onInputErrorText = onInputErrorText, validator = validator, keyboardOptions = keyboardOptions,
+            showErrorString = showErrorString, onEnterKeyExpected = onEnterKeyExpected)
+        // While masked the plain eye is shown, since the button's action is to reveal the text.
+        val eyeIcon = CoreButtonImageSpec.fromResource(
+            if (isPasswordVisible) R.drawable.wp_eye else R.drawable.wp_eye_crossed_out
+        )
+        val context = LocalContext.current
+        // The description names the action a tap will perform, so it reads "show" while masked and
+        // "hide" while visible.
+        val iconContentDescription: String? = context.getString(
+            if (isPasswordVisible) R.string.wp_secure_text_field_show_text_entry else R.string.wp_secure_text_field_hide_text_entry)
+        val imageButtonColors = ImageButtonCustomColors(normalBackgroundColor = ComposeColor.White, iconColor = grayTextColor, null)
+
+        // The button overlays the end of the text field inside the Box; padding is applied after
+        // the 44dp size, so the icon draws inside that square.
+        CoreButtonImageWithText(buttonImageSpec = eyeIcon, contentDescription = iconContentDescription, accessibilityId = "secureTextField_toggleVisibility",
+            modifier = Modifier.align(Alignment.CenterEnd).size(44.dp).aspectRatio(1f, true).padding(8.dp), textSize = 44.dp,
+            customColorsForColorProvider = imageButtonColors,
+            onClick = remember {
+                {
+                    // Toggles masking and swaps the transformation used by the text field
+                    isPasswordVisible = !isPasswordVisible
+                    // Null removes masking; a fresh transformation is created each time masking
+                    // returns.
+                    passwordTransformation = if (isPasswordVisible) PasswordTransformationMethod() else null
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,320 @@
+package com.brivitra.patientengagement.core.deeplink
+
+/**
+ * Each constant pairs with one exact string, and fromString compares whole strings
+ * case-sensitively, query text included. Constants with a numeric suffix are separate values, so
+ * code testing ALLERGIES does not match ALLERGIES2.
+ */
+enum class DeepLinkFeatureIdentifier(val featureString: String) {
+    ACCOUNT_DEACTIVATION("app/account-management/deactivate-account"),
+    ACCOUNT_RECOVERY("app/account-recovery/recovery-options"),
+    ACCOUNT_SETTINGS("accountsettings"),
+    ACCOUNT_SETTINGS2("mobileaccountsettings"),
+    ACCOUNT_SETTINGS3("security"),
+    ADD_FLOWSHEET_READINGS("pefltdtl"),
+    ADD_FLOWSHEET_READINGS2("addflowsheetreadings"),
+    ALLERGIES("allergies"),
+    ALLERGIES2("clinical/allergies"),
+    APP_SETTINGS("appsettings"),
+    APPOINTMENT_ARRIVAL_CHECKIN("appointmentarrival/checkin"),
+    APPOINTMENT_ARRIVAL_CHECKIN2("app/self-arrival"),
+    APPOINTMENT_ARRIVAL_SETUP("appointmentarrival/setup"),
+    APPOINTMENT_TICKET_DECLINE("app/scheduling/decline-appointment"),
+    APPOINTMENTS("appointments"),
+    APP_PREFERENCES("apppreferences"),
+    ASK_QUESTION("askquestion"),
+    ASK_QUESTIONNAIRE("questionnaire/mychartquestionnaire/askfromseries"),
+    ASK_QUESTIONNAIRE2("questionnaire/mychartquestionnaire/askquestionnaire"),
+    ASK_QUESTIONNAIRE3("questionnaire/mychartquestionnaire/askfromcontact"),
+    AVS_PDF("avs-pdf"),
+    BATTERY_SAVER_SETTINGS("batterysaversettings"),
+    BEDSIDE_SELF_SERVICE_TABLET_CODE("app/bedside-info/tablet-code"),
+    BEDSIDE_TV_VIDEO_VISIT_INFO("app/bedside-tv-video-visit-info"),
+    BILLING_ACCOUNT_DETAILS_MODE("accountdetail"),
+    BILLING_AUTO_PAY("billing/autopay/signup"),
+    BILLING_AUTO_PAY_MODE("autopay"),
+    BILLING_CUSTOMER_SERVICE("billingcustsvc"),
+    BILLING_DETAILS("billing/details"),
+    BILLING_DOCUMENT("billingdocument"),
+    BILLING_PAYMENTS("billing/payment/makepayment"),
+    BILLING_PAYMENTS_MODE("makepayment"),
+    BILLING("accountsummary"),
+    BILLING2("billing/summary"),
+    BLOB_SCAN_PDF("blobscanpdf"),
+    BLUETOOTH_DEVICE_CONNECTION("connectbluetoothdevice"),
+    BLUETOOTH_DEVICE_DISCONNECTION("disconnectbluetoothdevice"),
+    /**
+     * Shares "button_sandbox" with DEBUG_BUTTON_SANDBOX; because it is declared first, fromString
+     * returns this constant for that string.
+     */
+    BUTTON_SANDBOX("button_sandbox"),
+    CANCEL_APPOINTMENT("app/visits/cancel"),
+    CARE_COMPANION("app/care-companion"),
+    CARE_COMPANION_LINK_TASK("app/care-companion/link-task"),
+    CARE_COMPANION_SETTINGS("app/care-companion/settings"),
+    CARE_JOURNEYS("app/care-journeys"),
+    CARE_TEAM("careteam"),
+    CARE_TEAM2("clinical/careteam"),
+    CHANGE_PASSWORD("security/changepassword"),
+    CHANGE_PASSWORD2("app/change-password"),
+    CLAIMS("claims"),
+    COMMUNICATION_PREFERENCES("communicationpreferences"),
+    COMMUNICATION_PREFERENCES2("notificationpreferences"),
+    COMMUNITY_MANAGE_LINKED("communitylinked"),
+    COMMUNITY_MANAGE("communitymanage"),
+    COMMUNITY_MANAGE2("community/manage"),
+    COMMUNITY_RESOURCES("app/community-resources"),
+    COMMUNITY_UPDATE_MY_ACCOUNTS("community/updatedata"),
+    COMPUTER_READABLE_EXPORT("app/release-of-information/computer-readable-export"),
+    /**
+     * The query is part of the match: "standardreport" alone, or these parameters in another
+     * order, finds nothing.
+     */
+    CONTACT_LENS_PRESCRIPTION("standardreport?report=contactsrx&pinchtozoom=0"),
+    CONTACT_VERIFICATION("personalinformation/contactverification"),
+    UNIQUE_CONTACT_VERIFICATION("app/contact-verification"),
+    CONTINUING_CARE("continuingcare"),
+    CONTINUING_CARE_LIST("continuingcare/viewlist"),
+    CONVERSATION_DETAILS("app/communication-center/conversation"),
+    COPYRIGHT("home/copyright"),
+    COST_CALCULATOR("app/cost-calculator"),
+    COVID_STATUS("covidstatus"),
+    CUSTOM_MODE("custommode"),
+    CUSTOMER_SERVICE("custsvc"),
+    CUSTOMER_SERVICE2("app/communication-center/customer-service"),
+    DAY_AT_A_GLANCE("dayataglance"),
+    DEBUG_APPOINTMENT_MONITORING("internal_appointment_monitoring"),
+    DEBUG_HEALTH_DATA_SYNC_LOGS("debug/healthdatasynclog"),
+    /**
+     * Never returned by fromString: BUTTON_SANDBOX has the same string and comes first in the
+     * search.
+     */
+    DEBUG_BUTTON_SANDBOX("button_sandbox"),
+    /**
+     * Same string as TEST_ERROR_PAGE; declared earlier, so fromString("home/testerror") yields
+     * this constant.
+     */
+    DEBUG_TEST_ERROR_PAGE("home/testerror"),
+    /**
+     * Same string as TEST_ERROR_OLD_PAGE; this earlier entry is the one fromString returns.
+     */
+    DEBUG_TEST_ERROR_OLD_PAGE("home/testerrorold"),
+    DEBUG_THEME_SELECTOR("debug_theme_selector"),
+    /**
+     * Same string as SVG_THEME_LIBRARY; this earlier entry is the one fromString returns.
+     */
+    DEBUG_SVG_THEME_LIBRARY("svg_theme_library"),
+    DETAILED_PUSH_SETUP("detailedpushsetup"),
+    DIRECT_SCHEDULE("apptmake"),
+    DOCUMENT_COLLECTOR("app/document-center/e-sign-document"),
+    DOCUMENT_DOWNLOAD("docdownload"),
+    DOCUMENT_HUB("documents"),
+    DRIVING_DIRECTIONS("directions"),
+    ECHECKIN("echeckin"),
+    ECHECKIN_ADDITIONAL_STEPS("echeckin/additionalsteps"),
+    EDUCATION("education"),
+    EDUCATION_POINT("educationpoint"),
+    EDUCATION_QUESTION("eduquestion"),
+    EMAIL_VERIFICATION("personalinformation/emailverification"),
+    EVISIT("evisit"),
+    EVISIT2("evisit/index"),
+    EVISIT3("evisit/landingpage"),
+    EVISIT4("evisitredirect"),
+    EYEGLASS_PRESCRIPTION("standardreport?report=eyeglassrx&pinchtozoom=0"),
+    FAMILY_ACCESS("familyaccess"),
+    FAMILY_ACCESS2("proxies/familyaccess"),
+    FDI("fdiredirect"),
+    FDI2("url"),
+    FDI3("nativeandroidapp"),
+    FEATURE_LIBRARY("app/feature-library"),
+    FINANCIAL_ASSISTANCE("financialassistance"),
+    FINANCIAL_ASSISTANCE2("billing/financialassistance"),
+    FLOWSHEET_DETAILS("trackmyhealthdetails"),
+    FRIENDS_AND_FAMILY_UPDATES("app/bedside-updates"),
+    FUTURE_APPOINTMENT("visitdetails"),
+    GENETIC_PROFILE("app/genetic-profile"),
+    GOALS("app/goals"),
+    GROWTH_CHARTS("growthcharts"),
+    GOTO_SIGNUP("gotosignup"),
+    HEALTH_CONNECT_ONBOARDING("healthconnectonboarding"),
+    HEALTH_CONNECT_SETTINGS("healthconnectsettings"),
+    HEALTH_CONNECTIONS("healthconnections"),
+    HEALTH_ISSUES("healthissues"),
+    HEALTH_ISSUES2("clinical/healthissues"),
+    HEALTH_LINKS("healthlinks"),
+    HEALTH_REMINDERS("healthmaint"),
+    HEALTH_SUMMARY("snapshot"),
+    HEALTH_SUMMARY2("healthsummary"),
+    HEALTH_SUMMARY3("app/health-summary"),
+    HISTORY_QNR("histques"),
+    IMMUNIZATIONS("immunizations"),
+    IMMUNIZATIONS2("clinical/immunizations"),
+    IMPLANTS("app/implants"),
+    INSURANCE_CARD("insurance/coveragecard"),
+    INSURANCE_COVERAGE_DETAILS("coveragedetails"),
+    INSURANCE_HUB("app/insurance-hub"),
+    INSURANCE_SUMMARY("insurance"),
+    JUMP_TO_MYCHART_CENTRAL("centraljumpcard"),
+    LANGUAGE_PICKER("languagepicker"),
+    LEARN_MORE("app/learn-more"),
+    LEGACY_CUSTOMER_SERVICE("legacycustsvc"),
+    LEGACY_GENERAL_QNR("questionnaire"),
+    LEGACY_INSURANCE_CARDS("htmlinsuranceidcard"),
+    LEGACY_MEDICAL_ADVICE("legacymedadvice"),
+    LEGACY_MESSAGE_DETAILS("legacymessagedetail"),
+    LEGACY_TRACK_MY_HEALTH("legacytrackmyhealth"),
+    LETTERS("letters"),
+    LETTERS2("app/letters"),
+    LOCATION_FINDER("app/locations/search"),
+    LOCATION_FINDER2("app/locations"),
+    LOCATION_FINDER_RESULTS("app/locations/results"),
+    LOGOUT("logout"),
+    MANAGE_LINKED_DEVICES("authentication/oauth/review"),
+    MEDICAL_ADVICE("medadvice"),
+    MEDICARE_PRESCRIPTION_PAY_PLAN("app/mppp"),
+    MEDICATIONS("medslist"),
+    MEDICATIONS2("clinical/medications"),
+    MESSAGE_DETAILS("messagedetail"),
+    MESSAGE_DETAILS2("messaging/review"),
+    MESSAGES("messages"),
+    MESSAGES2("messaging"),
+    MOBILE_APP_REVIEW("mobileappreview"),
+    MOBILE_VERIFICATION("personalinformation/mobileverification"),
+    MYCHART_HOME("home"),
+    MYCHART_NOW_HOME("mychartnowhome"),
+    MYCHART_NOW_HOME2("mychartnow/home"),
+    MY_DOCUMENTS("mydocs"),
+    MY_DOCUMENTS2("app/document-center/my-documents"),
+    NATIVE_EXTERNAL_PAYMENT("nativeexternalpayment"),
+    NOTIFICATION_PREFERENCES("preferences"),
+    ON_DEMAND_TELEHEALTH("ondemandtelehealth"),
+    ON_DEMAND_TELEHEALTH2("telehealth"),
+    ON_MY_WAY("onmyway"),
+    ON_MY_WAY2("scheduling/onmyway/postlogin"),
+    OPEN_ATTACHMENT("attachment"),
+    OPEN_URL("openurl"),
+    ORGAN_DONOR("app/organ-donor"),
+    ORG_SELECT("orgselect"),
+    PAPERLESS_BILLING("billing/paperless"),
+    PAPERLESS_BILLING2("paperless"),
+    PAPERLESS_BILLING3("app/paperless-settings"),
+    PASSKEY_MANAGEMENT("app/passkey-management"),
+    PAST_ADMISSION_NOTES("admissionsummary/notes"),
+    PAST_ADMISSION("admissionsummary/detail"),
+    PAST_APPOINTMENT_NOTES("visitsummary/notes"),
+    PAST_APPOINTMENT("visitsummary"),
+    PAST_APPOINTMENT2("visitsummary/detail"),
+    PAST_APPOINTMENT3("visits/visitdetails"),
+    PATIENT_ESTIMATE_DETAILS("estimates/getestimatedetails"),
+    PATIENT_ESTIMATE_DETAILS_MODE("patientestimatedetails"),
+    PATIENT_ESTIMATES("patientestimates"),
+    PATIENT_ESTIMATES2("estimates"),
+    PATIENT_FACING_INTEROPS("app/care-everywhere-opt-out"),
+    PAYER_TO_PAYER("app/payer-to-payer"),
+    PERSONAL_INFORMATION("personalinformation"),
+    PERSONALIZE("mobilepersonalize"),
+    PHARMACY_SEARCH("app/medications/pharmacy-search"),
+    PREGNANCY_HUB_ENROLL("pregnancyhub/enroll"),
+    PREMIUM_BILLING_AUTO_PAY("insurance/premiumautopay/start"),
+    PREMIUM_BILLING_PAYMENT("insurance/premiumpayment/paymentlanding"),
+    PREMIUM_BILLING("premiumbilling"),
+    PREMIUM_BILLING2("insurance/premiumbilling"),
+    PRESCRIPTION_MESSAGE("app/communication-center/prescription-message"),
+    PREVENTIVE_CARE("healthadvisories"),
+    PREVENTIVE_AND_FOLLOW_UP_CARE("app/health-upkeep"),
+    PREVENTIVE_AND_FOLLOW_UP_CARE_DETAILS("app/health-upkeep/details"),
+    PROVIDER_ACCESS("app/coverage-sharing"),
+    PROVIDER_DETAILS("app/providers/details"),
+    PROVIDER_FINDER("app/providers/search"),
+    PROVIDER_FINDER2("app/providers"),
+    PROVIDER_FINDER_RESULTS("app/providers/results"),
+    PROXY_CONFIRMATION("proxies/proxyconfirmation"),
+    QUESTIONNAIRES("questionnairelist"),
+    QUESTIONNAIRES2("questionnaires"),
+    REFERRALS("referrals"),
+    REFILL_PREFERENCES("app/medications/refill-preferences"),
+    REIMBURSEMENT_REQUEST("app/reimbursement-request"),
+    REPORT_VIEWER("app/report-viewer"),
+    REQUESTED_RECORDS("app/requested-records"),
+    REQUEST_SCHEDULE("apptsched"),
+    RESEARCH_STUDIES("research"),
+    SAFETY_PLAN("standardreport?report=safetyplan&pinchtozoom=0"),
+    SCHEDULING("scheduling"),
+    SCHEDULING_TICKETS("schedulingtickets"),
+    SCHEDULING_PREFERENCES("app/scheduling/preferences"),
+    SCREENING("screeningdetails"),
+    SHARE_EVERYWHERE("shareeverywhere"),
+    SHARE_EVERYWHERE2("app/share-everywhere"),
+    SHARING_HUB("accountmanagement/sharemyrecord"),
+    SHARING_HUB2("app/sharing-hub"),
+    /**
+     * The "?myccDataAccess=1" suffix must be present exactly; the plain SHARING_HUB2 string does
+     * not resolve here.
+     */
+    SHARING_HUB_MYCC_DATA_ACCESS("app/sharing-hub/self-service?myccDataAccess=1"),
+    SHORTCUT_PERSONALIZATION("menu/changeshortcuts"),
+    START_VIDEO_VISIT("startvideovisit"),
+    /**
+     * Never returned by fromString; DEBUG_SVG_THEME_LIBRARY holds the same string and comes first.
+     */
+    SVG_THEME_LIBRARY("svg_theme_library"),
+    SWITCH_ORG("switchorg"),
+    SYMPTOM_CHECKER("symptomchecker"),
+    SYMPTOM_CHECKER_MODE("symptomchecker/proxyselect"),
+    /**
+     * Never returned by fromString; DEBUG_TEST_ERROR_PAGE holds the same string and comes first.
+     */
+    TEST_ERROR_PAGE("home/testerror"),
+    /**
+     * Never returned by fromString; DEBUG_TEST_ERROR_OLD_PAGE holds the same string and comes
+     * first.
+     */
+    TEST_ERROR_OLD_PAGE("home/testerrorold"),
+    TEST_RESULT_DETAIL("labdetail"),
+    TEST_RESULT_DETAIL2("testresults/detail"),
+    TEST_RESULTS("labs"),
+    TEST_RESULTS2("clinical/testresults"),
+    TIFF_ATTACHMENT("previewtiff"),
+    TODO_CHANGE_DETAILS("app/todo/change"),
+    TODO_CHANGES("todochanges"),
+    TODO_CHANGES2("todo/changes"),
+    TODO_LINK_TASK("linktask"),
+    TODO_OVERDUE("todo?overdue=true"),
+    TODO_MANAGE_REMINDERS("todo/managereminders"),
+    TODO_PROGRESS("todo/progress"),
+    TODO("todo"),
+    TOKEN_LOGIN("tokenlogin"),
+    TRACK_MY_HEALTH("pefltlst"),
+    TRACK_MY_HEALTH2("trackmyhealth"),
+    UPLOAD_ATTACHMENT("uploadattachment"),
+    TRENDS_DASHBOARD("app/trends-dashboard"),
+    TWO_FACTOR_OPT_IN_TOTP("app/two-factor-authentication/totp-setup"),
+    UPCOMING_ORDERS("app/upcoming-orders"),
+    VIDEO_VISIT_PARTICIPANTS("visits/directlinks"),
+    VIRTUAL_ASSISTANT("app/virtual-assistant"),
+    VISIT_PAYMENT("billing/visitpayment/loadpaymentamounts"),
+    VISITS("visits"),
+    WAITING_LISTS("app/springboard/waiting-lists"),
+    WELCOME_WIZARD_JUMP("app/welcome-wizard/signup-jump"),
+    WELCOME_WIZARD("app/welcome-wizard"),
+    WOUND_DETAILS("app/track-my-health/wound-details"),
+    WOUND_IMAGES("app/track-my-health/wound-images"),
+    WOUND_READINGS("app/track-my-health/wound-readings")
+/**
+ * Kotlin requires this semicolon to end the entry list before the companion object.
+ */
+;
+
+    companion object {
+        /**
+         * Lets Java call DeepLinkFeatureIdentifier.fromString directly, without going through
+         * Companion.
+         */
+        @JvmStatic
+        fun fromString(featureString: String): DeepLinkFeatureIdentifier? {
+            // Linear scan in declaration order where the first equal string wins, so reordering
+            // entries changes which duplicate is returned. Returns null when no entry matches.
+            return DeepLinkFeatureIdentifier.entries.find { it.featureString == featureString }
+        }
+    }
+}

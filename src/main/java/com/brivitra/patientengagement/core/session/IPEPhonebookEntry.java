@@ -1,0 +1,78 @@
+package com.brivitra.patientengagement.core.session;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralLoginInfo;
+import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralPreloginConfig;
+import com.brivitra.patientengagement.core.rtt.RttSettings;
+
+import java.util.Collection;
+
+/**
+ * Each entry can return a parent entry and a raw collection of members. The int resource-id
+ * methods take a Context to produce their values.
+ */
+public interface IPEPhonebookEntry {
+    void initialize(final Context context);
+    boolean isSelected();
+    String getEntryKey();
+    /**
+     * Login info is read and written under a key chosen by the caller. get and set must use the
+     * same keyInKeychain to reach the same value.
+     */
+    MyChartCentralLoginInfo getLoginInfo(final String keyInKeychain);
+    void setLoginInfo(final String keyInKeychain, final MyChartCentralLoginInfo loginInfo);
+    String getDisplayName();
+    boolean isDefault();
+    String getTitle();
+    String getSubtitle();
+    boolean isProxy();
+    String getNickname();
+    String getSecondaryName();
+    void setDisplayName(final String displayName);
+    String getContactNumber();
+    String getSecureUrl();
+    String getHostName();
+    String getBaseUrl();
+    String getUrl();
+    String getCountryCode();
+    MyChartCentralPreloginConfig getPreloginConfig();
+    String getTimeZone();
+    String getOrganizationId();
+    boolean shouldShowOnboarding(Context context);
+    RttSettings getRttSettings();
+    String getAccountType();
+
+    String getId();
+
+    int getSortOrder(Context context);
+    void setPreloginConfig(final MyChartCentralPreloginConfig preloginConfig);
+    void setRttSettings(final RttSettings rttSettings);
+    boolean isAvailable();
+    String getOrganizationName();
+    String getUserIdentifier();
+    String getSessionToken();
+    String getMyChartBrandName();
+    int getIconResourceId(Context context);
+    int getColorResId(Context context);
+    int getTextColorResId(Context context);
+    /**
+     * The collection is raw, so its element type is not checked at compile time.
+     */
+    Collection getMembers();
+    IPEPhonebookEntry getParentEntry();
+    boolean isHidden();
+    void setName(final String name);
+    String getWebsiteName();
+    void setTheme(final IPETheme theme);
+    Bitmap getLogo();
+    void loadBrandImages(Context context);
+    int getBackgroundResId(Context context);
+    int getTitleResourceId(Context context);
+    int getSubtitleResourceId(Context context);
+    void clearSession();
+    boolean isLoggedIn();
+    boolean isAuthenticated();
+    void updateLogo(Context context);
+}

@@ -1,0 +1,7 @@
+package com.brivitra.patientengagement.homepage.content.webservice.feeditems;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class AbstractFeedItemBase {
+}

@@ -1,0 +1,16 @@
+package com.brivitra.patientengagement.homepage.header;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+
+/**
+ * Lets the header drive an embedded MyChart web view.
+ */
+public interface MyChartWebCallbacks {
+    boolean isWebReady();
+
+    void dismissWebView();
+
+    void setWebEnabled(boolean enabled);
+
+    void loadWebUrl(String uri, MyChartWebViewFragment.OnAsyncActionCompleteListener l);
+}

@@ -1,0 +1,74 @@
+package epic.mychart.android
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+import androidx.lifecycle.e
+import androidx.lifecycle.i0
+import androidx.lifecycle.u
+
+import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage
+import epic.mychart.android.library.prelogin.SplashActivity
+import epic.mychart.android.library.pushnotifications.NotificationActivity
+
+/**
+ * The Application class for MyChart.
+ */
+class MyChartApplication : Application() {
+
+    private val foregroundObserver = object : e {
+        override fun I(owner: u) {
+            super.I(owner)
+            // Reset the background sync failure state.
+            val map = LinkedOrganizationStorage.map
+            // The map is written back only when the flag was set, so repeated calls without a
+            // failure store nothing. A null map is left alone.
+            if (map != null && map.hasFailedBackgroundSyncOnce) {
+                map.hasFailedBackgroundSyncOnce = false
+                LinkedOrganizationStorage.storeMap()
+            }
+            BroadcastManager.sendBroadcast(
+                applicationContext,
+                "com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_APP_FOREGROUNDED"
+            )
+        }
+    }
+
+    private val lifecycleCallbacks = MyChartApplicationLifecycleCallbacks()
+
+    /**
+     * Marks startup complete once an activity other than the splash or notification activity is created,
+     * then unregisters itself.
+     */
+    private val startupCallbacks = object : EmptyActivityLifecycleCallbacks() {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            if (!MyChartManager.isStartupComplete() && activity !is SplashActivity && activity !is NotificationActivity) {
+                MyChartManager.markStartupComplete()
+            }
+            // This removes the callback after the first activity is created, even when that
+            // activity is a SplashActivity or NotificationActivity and startup was not marked
+            // complete.
+            unregisterActivityLifecycleCallbacks(this)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Any initialization failure is printed and swallowed, so the observer and both callbacks
+        // are still registered.
+        try {
+            MyChartManager.initialize(this)
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+        i0.i.a().getLifecycle().a(foregroundObserver)
+        registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        // This is registered after lifecycleCallbacks, so for the same event it runs second.
+        registerActivityLifecycleCallbacks(startupCallbacks)
+    }
+}

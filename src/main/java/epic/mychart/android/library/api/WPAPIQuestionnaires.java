@@ -1,0 +1,51 @@
+package epic.mychart.android.library.api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.springboard.SpringboardItem;
+
+public final class WPAPIQuestionnaires {
+
+    private WPAPIQuestionnaires() {}
+
+    // region Access Results
+
+    public static WPAccessResult accessResultForQuestionnaires() {
+        // Login is checked before server support and security, and only the first failing check is
+        // reported.
+        if (ActivityUtil.isLoggedIn() == false) {
+            return WPAccessResult.NOT_AUTHENTICATED;
+        } else if (SpringboardItem.QUESTIONNAIRES.isServerSupported() == false) {
+            return WPAccessResult.MISSING_SERVER_UPDATE;
+        } else if (SpringboardItem.QUESTIONNAIRES.isSecurityAllowed() == false) {
+            return WPAccessResult.MISSING_SECURITY;
+        } else {
+            return WPAccessResult.ACCESS_ALLOWED;
+        }
+    }
+
+    // endregion
+
+    // region Intent Factory Methods
+
+    /**
+     * Creates an intent to launch the questionnaires list.
+     *
+     * @param context
+     * @return Intent
+     */
+    public static Intent makeQuestionnairesIntent(@NonNull Context context) {
+        // Returns null unless access is ACCESS_ALLOWED, so callers must check the result before
+        // starting it.
+        if (WPAPIQuestionnaires.accessResultForQuestionnaires() != WPAccessResult.ACCESS_ALLOWED) {
+            return null;
+        } else {
+            return new Intent(context, SpringboardItem.QUESTIONNAIRES.getActivityClass());
+        }
+    }
+
+    // endregion
+}

@@ -1,0 +1,24 @@
+package epic.mychart.android.library.customactivities
+
+import android.view.View
+
+import com.brivitra.patientengagement.core.utilities.configureSystemBars
+
+fun MyChartActivity.applySystemBars(
+    topLevelView: View?,
+    startingScrollView: View?,
+    startingStickyHeaderView: View?,
+    endingScrollView: View?,
+    endingStickyFooterView: View?,
+) {
+    // The ending scroll view is handled only when this activity has an app bar layout; otherwise
+    // null is passed in its place.
+    configureSystemBars(
+        topLevelView,
+        startingScrollView,
+        startingStickyHeaderView,
+        if (appBarLayout != null) endingScrollView else null,
+        endingStickyFooterView,
+        actionBar = supportActionBar
+    )
+}

@@ -1,0 +1,37 @@
+package epic.mychart.android.library.customactivities
+
+import android.content.Intent
+
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.MyChartActivityIdentifier
+import epic.mychart.android.library.webapp.Parameter
+
+class MyChartTestErrorsActivity : JavaScriptWebViewActivity() {
+    companion object {}
+
+    override fun loadContent() {
+        setCacheMode(-1)
+        setTitle(pageTitle)
+    }
+
+    /**
+     * The page is reached through the handleepichttp session. Its target is passed as an epichttp
+     * URL built from the feature string of TEST_ERROR_PAGE.
+     */
+    override fun readIntentExtras(intent: Intent) {
+        super.readIntentExtras(intent)
+        pageMode = 1
+        pageTitle = "Old MO Test Errors"
+        loadingContainer = findViewById(R.id.Loading_Container)
+        loadWebSession(
+            "handleepichttp",
+            listOf(
+                Parameter(
+                    "epichttp",
+                    "epichttp://" + MyChartActivityIdentifier.TEST_ERROR_PAGE.featureString
+                )
+            ),
+            true
+        )
+    }
+}

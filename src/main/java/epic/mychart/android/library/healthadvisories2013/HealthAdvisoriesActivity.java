@@ -1,0 +1,210 @@
+package epic.mychart.android.library.healthadvisories2013;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.ErrorInfo;
+import epic.mychart.android.library.customobjects.ListResult;
+import epic.mychart.android.library.springboard.Alert;
+import epic.mychart.android.library.springboard.SpringboardItem;
+import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.ServiceRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A class for displaying the list of all of the health advisories.
+ */
+public class HealthAdvisoriesActivity extends TitledMyChartActivity {
+    private boolean hasData;
+    private boolean loaded;
+    private View loadingView;
+    private TextView emptyView;
+    private RecyclerView recyclerView;
+
+    private final List<HealthAdvisory> overdueAdvisories = new ArrayList<>();
+    private final List<HealthAdvisory> dueAdvisories = new ArrayList<>();
+    private final List<HealthAdvisory> otherAdvisories = new ArrayList<>();
+    
+    private final List<HealthAdvisory> displayedAdvisories = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void loadData() {
+        ResponseCallback<ListResult<HealthAdvisory>> callback = new ResponseCallback<ListResult<HealthAdvisory>>() {
+            @Override
+            public void onSuccess(final ListResult<HealthAdvisory> response) {
+                // Refills the three group lists from the response and replaces anything restored
+                // earlier.
+                sortAdvisories(response.getList());
+
+                // Fill the generic list so we can grab the right elements to build the list
+                displayedAdvisories.clear();
+
+                // The order of these blocks sets the display order: overdue, then due, then other.
+                // Each group gets its header first, and an empty group gets no header. For
+                // example, 2 overdue, 0 due and 3 other give 7 rows.
+                if (!overdueAdvisories.isEmpty()){
+                    displayedAdvisories.add(DummyHealthAdvisory.getOverdueDummy());
+                    displayedAdvisories.addAll(overdueAdvisories);
+                }
+                if (!dueAdvisories.isEmpty()){
+                    displayedAdvisories.add(DummyHealthAdvisory.getDueDummy());
+                    displayedAdvisories.addAll(dueAdvisories);
+                }
+                if (!otherAdvisories.isEmpty()){
+                    displayedAdvisories.add(DummyHealthAdvisory.getOtherDummy());
+                    displayedAdvisories.addAll(otherAdvisories);
+                }
+                populateList();
+
+                // Set before displayData so isDataLoaded reports true after a fetch even when no
+                // retained data set hasData.
+                loaded = true;
+                displayData();
+            }
+
+            @Override
+            public void onFailure(ErrorInfo errorInfo) {
+                showErrorMessage(errorInfo, true);
+            }
+        };
+
+        ServiceRequest<ListResult<HealthAdvisory>> request = new ServiceRequest<>(callback);
+        request.setServiceType(ServiceRequest.ServiceType.MyChart_2013_Service);
+        request.requestList("healthAdvisory", null, HealthAdvisory.class, "HealthAdvisory");
+    }
+
+    /**
+     * Clearing first keeps repeated loads or restores from doubling entries. Due and DueSoon share
+     * a group. Every other status, Unknown included, goes to the other group. Input order is kept
+     * within each group.
+     */
+    private void sortAdvisories(List<HealthAdvisory> advisoryList){
+        overdueAdvisories.clear();
+        dueAdvisories.clear();
+        otherAdvisories.clear();
+
+        for (HealthAdvisory advisory : advisoryList){
+            switch (advisory.getStatus()) {
+                case Overdue:
+                    overdueAdvisories.add(advisory);
+                    break;
+                case Due:
+                case DueSoon:
+                    dueAdvisories.add(advisory);
+                    break;
+                default:
+                    otherAdvisories.add(advisory);
+                    break;
+            }
+        }
+    }
+
+    private void populateList(){
+        // An empty list leaves the view without an adapter, and displayData shows the empty view
+        // instead.
+        if (!displayedAdvisories.isEmpty()) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            recyclerView.setAdapter(new HealthAdvisoriesAdapter(this, displayedAdvisories));
+        }
+    }
+
+    @Override
+    protected int getLayoutResourceId() {
+        return R.layout.wp_healthadvisories;
+    }
+
+    @Override
+    protected void restoreInstanceState(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected void saveInstanceState(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected Object getRetainedData() {
+        // Keeps only the real advisories, with no header entries. restoreRetainedData sorts them
+        // back into groups.
+        List<HealthAdvisory> allAdvisories = new ArrayList<>();
+        allAdvisories.addAll(overdueAdvisories);
+        allAdvisories.addAll(dueAdvisories);
+        allAdvisories.addAll(otherAdvisories);
+        return allAdvisories;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected boolean restoreRetainedData(Object databaseRead) {
+        // Null means nothing was retained, so hasData keeps its current value and is returned.
+        List<HealthAdvisory> advisoryList = (List<HealthAdvisory>) databaseRead;
+
+        if (advisoryList != null){
+            sortAdvisories(advisoryList);
+
+            hasData = true;
+        }
+
+        return hasData;
+    }
+
+    @Override
+    protected void setupViews() {
+        setTitle(SpringboardItem.HEALTH_REMINDERS_LIST.getTitle(this));
+        findViewById(R.id.wp_health_advisories_root).setBackgroundColor(AppSettings.getBackgroundColor());
+        loadingView = findViewById(R.id.wp_healthadvisories_loading);
+        emptyView = (TextView) findViewById(R.id.wp_HealthAdvisories_EmptyView);
+        recyclerView = (RecyclerView) findViewById(R.id.wp_HealthAdvisories_List);
+        recyclerView.setBackgroundColor(AppSettings.getBackgroundColor());
+    }
+
+    @Override
+    protected void displayData() {
+        // Neither view is hidden here; only one of them is made visible.
+        loadingView.setVisibility(View.GONE);
+
+        if (displayedAdvisories.isEmpty()){
+            emptyView.setVisibility(View.VISIBLE);
+        }
+        else {
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected boolean requiresRefresh() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDataLoaded() {
+        // True once data came either from retained state or from a completed fetch.
+        return hasData || loaded;
+    }
+
+    public static Intent createIntent(Context context, Alert alert) {
+        // Returns null when the feature is off for the alert's patient, so callers must handle
+        // null.
+        if (!AppSettings.isFeatureEnabled("HEALTHREMINDERS", alert.getPatientIndex())) {
+            return null;
+        }
+
+        return new Intent(context, HealthAdvisoriesActivity.class);
+    }
+}

@@ -1,0 +1,18 @@
+package epic.mychart.android.library.open;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Receives the outcome of creating the goals Fragment, success or failure.
+ */
+public interface IWPGoalsFragmentCreatedListener {
+    /**
+     * Report that the goals fragment was created.
+     */
+    void onGoalsFragmentCreated(Fragment item, boolean cancelled);
+
+    /**
+     * Report that the goals fragment could not be created.
+     */
+    void onGoalsFragmentFailed();
+}

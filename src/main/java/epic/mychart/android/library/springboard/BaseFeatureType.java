@@ -1,0 +1,511 @@
+package epic.mychart.android.library.springboard;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEPerson;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import epic.mychart.android.library.alerts.AlertType;
+import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.api.interfaces.IWPDeepLink;
+import epic.mychart.android.library.api.interfaces.IWPPatient;
+import epic.mychart.android.library.api.interfaces.IWPPerson;
+import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.utilities.TextUtil;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Enum describing MyChart's springboard features
+ */
+@SuppressWarnings("WeakerAccess")
+public enum BaseFeatureType {
+    ;
+
+    /**
+     * All feature types; copied by getFeatureSet
+     */
+    private static final EnumSet<BaseFeatureType> ALL_FEATURES = EnumSet.allOf(BaseFeatureType.class);
+
+    /**
+     * Map between each feature type (as the Key), and the Bitmap of its web icon
+     */
+    private static final Map<BaseFeatureType, Bitmap> WEB_ICON_MAP = new EnumMap<>(BaseFeatureType.class);
+
+    public abstract String getName(Context context);
+
+    public abstract void setName(String name);
+
+    /**
+     * Returns the activity class that hosts this feature.
+     */
+    public abstract Class<? extends AppCompatActivity> getActivityClass();
+
+    /**
+     * Creates the Intent to launch the feature's activity.
+     * Only overridable for component activities (see {@link #isComponentFeature()}),
+     * otherwise there is no reason to override.  Child classes which are considered standalone
+     * (not {@link #isComponentFeature()})
+     * @param context
+     *      The current context (used for Intent construction)
+     * @return
+     *      An Intent which can be used to start this feature's activity.
+     */
+    @SuppressWarnings("unused")
+    public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext) {
+        // A null Intent here is the default for features that do not override this method as
+        // components.
+        return null;
+    }
+
+    /**
+     * Creates the Intent to launch the feature's activity. Same as getComponentIntent
+     * but with extra String argument.
+     * Only overridable for component activities (see {@link #isComponentFeature()}),
+     * otherwise there is no reason to override.  Child classes which are considered standalone
+     * (not {@link #isComponentFeature()})
+     * @param context
+     *      The current context (used for Intent construction)
+     * @return
+     *      An Intent which can be used to start this feature's activity.
+     */
+    @SuppressWarnings("unused")
+    public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext, String deeplinkString) {
+        // The deep link string is dropped unless an override uses it, and the call ends at the
+        // two-argument form.
+        return getComponentIntent(context, patientContext);
+    }
+
+    /**
+     * Creates the Intent to launch the feature's activity from a deep link, falling back to
+     * {@link #getComponentIntent(Context, PatientContext)} when no deep link is given.
+     */
+    public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext, DeepLink deepLink) {
+        if (deepLink == null) {
+            // Without a deep link, the string overloads are skipped entirely.
+            return getComponentIntent(context, patientContext);
+        }
+        return getComponentIntent(context, patientContext, deepLink.getUrl());
+    }
+
+    @SuppressWarnings("unused")
+    public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext, String deeplinkString, boolean extraFlag) {
+        // extraFlag is ignored by default.
+        return getComponentIntent(context, patientContext, deeplinkString);
+    }
+
+    /**
+     * @return  true, if the activity this type is for is a component of a springboard,
+     *          false, if it's a normal activity
+     */
+    public boolean isComponentFeature() { return false; }
+
+    /**
+     * @return  true if this feature component; false otherwise
+     */
+    @SuppressWarnings("unused")
+    public boolean isComponentFeature(String deeplinkString) { return isComponentFeature(); }
+
+    /**
+     * Determines if this feature should be enabled. This method performs a test against the result
+     * of {@code isServerSupported} and {@code isSecurityEnabled()}, but should be overridden if any
+     * extra logic is needed that can't be performed by the two mentioned tests alone. If this
+     * feature should never be hidden regardless of the result of any of these tests, this method
+     * should return true in all cases.
+     * @param person The person to test against
+     * @param deepLink A deep link that overrides may test against
+     * @return {@code true} if this feature should be enabled, else {@code false}
+     */
+    public boolean isFeatureEnabled(IWPPerson person, IWPDeepLink deepLink) {
+        // The deep link is ignored by default, so enablement depends only on the person.
+        return isFeatureEnabled(person);
+    }
+
+    /**
+     * Determines if this feature should be enabled. This method performs a test against the result
+     * of {@code isServerSupported} and {@code isSecurityEnabled()}, but should be overridden if any
+     * extra logic is needed that can't be performed by the two mentioned tests alone. If this
+     * feature should never be hidden regardless of the result of any of these tests, this method
+     * should return true in all cases.
+     * @param person The person to test against
+     * @return {@code true} if this feature should be enabled, else {@code false}
+     */
+    public boolean isFeatureEnabled(IWPPerson person) {
+        // Server support is checked first, and the security check runs only when it passes.
+        return isServerSupported() && isSecurityEnabled(person);
+    }
+
+    /**
+     * Determines if this feature should be enabled.
+     * @return {@code true} if this feature should be enabled, else {@code false}
+     */
+    public final boolean isFeatureEnabled() {
+        // A null selected person falls through to isSecurityEnabled and yields false rather than
+        // throwing, provided isServerSupported returns true first.
+        return isFeatureEnabled((IWPPerson) WPUser.getSelectedPerson());
+    }
+
+    /**
+     * Gets the set of security point strings assigned to this feature. See also
+     * {@code getSecurityPoints(String...)} that will create a set from a list of string arguments for
+     * less typing.
+     * @return An {@code java.util.Set} containing security points
+     */
+    public abstract Set<String> getSecurityPointStrings();
+
+    /**
+     * Determines if the any security point strings for this feature is enabled for the given
+     * person.
+     * @param person The person to test against
+     * @return {@code true} if this feature is enabled, else {@code false}
+     */
+    public boolean isSecurityEnabled(IWPPerson person) {
+        if (person instanceof IPEPerson) {
+            Set<String> pointStrings = getSecurityPointStrings();
+            for (String pointString : pointStrings) {
+                boolean hasPoint = MyChartPerson.hasSecurityPoint(pointString, (IPEPerson) person);
+                if (hasPoint)
+                    return true;
+            }
+            // Reached only when the person holds none of the points, so a feature with an empty
+            // point set counts as unrestricted and is enabled, while a non-empty set with no match
+            // disables it.
+            return pointStrings.isEmpty();
+        } else {
+            // Any person that is not an IPEPerson, including null, is treated as having no access,
+            // even for features with no security points.
+            return false;
+        }
+    }
+
+    /**
+     * Determines if the any security point strings for this feature is enabled for the currently
+     * selected person.
+     * @return {@code true} if this feature is enabled, else {@code false}
+     */
+    public final boolean isSecurityEnabled() {
+        return isSecurityEnabled((IWPPerson) WPUser.getSelectedPerson());
+    }
+
+    /**
+     * {@code true} if this feature is supported by the server, else {@code false}
+     */
+    public abstract boolean isServerSupported();
+
+    /**
+     * Override if this enum requires special modification after creation (e.g., bundling extras in
+     * an intent, or if the {@link Intent} needs more than just the {@link Context} passed).
+     *
+     * @param intent The intent to modify.
+     * @param context The context (likely the launch activity).
+     */
+    public void modifyIntent(Intent intent, Context context) {}
+
+    public WPAPIDeepLinkExecuteResult launch(Activity launchActivity, DeepLink deepLink, Intent intent, Integer requestCode, Fragment launchFragment) {
+        // The intent is adjusted before it is started so that extras added by overrides reach the
+        // launched activity.
+        modifyIntent(intent, launchActivity);
+
+        if (requestCode != null) {
+            // Starting from the fragment routes the result to the fragment's onActivityResult
+            // instead of the activity's.
+            if (launchFragment != null) {
+                launchFragment.startActivityForResult(intent, requestCode);
+            } else {
+                launchActivity.startActivityForResult(intent, requestCode);
+            }
+        } else {
+            launchActivity.startActivity(intent);
+        }
+
+        // ExecuteSuccess is returned whenever starting the activity does not throw.
+        return WPAPIDeepLinkExecuteResult.ExecuteSuccess;
+    }
+
+    /**
+     * Switching proxies from a web view is supported only when this type does not override launch.
+     */
+    public ProxySwitchFromWebViewSupportType getProxySwitchFromWebViewSupportType() {
+        try {
+            Method launchMethod = this.getClass().getMethod("launch", Activity.class, DeepLink.class, Intent.class, Integer.class, Fragment.class);
+            // getClass() on a constant with its own body is that constant's subclass, and
+            // getMethod also finds inherited public methods, so the declaring class is
+            // BaseFeatureType only when no constant overrides launch. Adding a launch override
+            // therefore turns proxy switching from a web view off for that feature.
+            if (launchMethod.getDeclaringClass().equals(BaseFeatureType.class)) {
+                return ProxySwitchFromWebViewSupportType.SUPPORTED;
+            }
+        } catch (NoSuchMethodException ignored) {
+        }
+
+        return ProxySwitchFromWebViewSupportType.UNSUPPORTED;
+    }
+
+    public abstract void addToSpringboard(String icon, List<SpringboardEntry> springboardEntries, Map<String, Integer> pendingAlertMap, @NonNull Set<BaseFeatureType> enabledTypes);
+
+    public abstract String customizeFeatureString();
+
+    public abstract Drawable getDefaultIcon(Context context);
+
+    /**
+     * If Cms provided an icon for this feature, then return a drawable built from it.
+     * Otherwise, returns the default drawable provided by {@link #getDefaultIcon(Context)}
+     * @param context The context used to build the drawable.
+     * @return The feature's drawable.
+     */
+    @NonNull
+    public Drawable getIcon(Context context) {
+        Bitmap webIcon = getBitmap();
+        if (webIcon != null) {
+            // A web icon takes precedence over the default, and a new drawable is built on each
+            // call.
+            return new BitmapDrawable(context.getResources(), webIcon);
+        }
+
+        return getDefaultIcon(context);
+    }
+
+    /**
+     * Sets the given {@code Bitmap} as the icon for this feature.
+     * @param icon The new icon
+     */
+    public void putWebIcon(Bitmap icon) {
+        // Icons are held in a static map shared by all callers, so a later put replaces the
+        // earlier icon. Putting null makes getBitmap return null, and getIcon then uses the
+        // default.
+        WEB_ICON_MAP.put(this, icon);
+    }
+
+    /**
+     * If Cms provided an icon for this feature, then return a bitmap built from it.
+     * Otherwise, returns null.
+     * @return The feature's icon.
+     */
+    @Nullable
+    public Bitmap getBitmap() {
+        return WEB_ICON_MAP.get(this);
+    }
+
+    public abstract AlertType[] getAlertTypes();
+
+    public int makeBadgeNum(Map<String, Integer> pendingAlerts) {
+        int badgeNum = 0;
+        // A null alert type array gives a badge of 0.
+        if (getAlertTypes() != null) {
+            for (AlertType alertType : getAlertTypes()) {
+                // Null entries and NONE are skipped, and a missing key or a null count adds 0.
+                // With alert types A and B and pending {A=2, B=3}, the badge is 5.
+                if (alertType != null && !alertType.equals(AlertType.NONE))
+                    if (pendingAlerts.containsKey(alertType.getTypeString())) {
+                        Integer alertCount = pendingAlerts.get(alertType.getTypeString());
+                    badgeNum = badgeNum + (alertCount == null ? 0 : alertCount);
+                }
+            }
+        }
+        return badgeNum;
+    }
+
+    /**
+     * Returns a new set of BaseFeatureTypes which are supported by the backing build of MyChart
+     * and app.
+     *
+     * @param featureTypes The set of features (usually, all of them)
+     * @return A new set of the filtered features
+     */
+    public static Set<BaseFeatureType> filterAvailableFeatures(@NonNull Set<BaseFeatureType> featureTypes) {
+        // The result is a new HashSet sized to the input, so the given set is never modified.
+        Set<BaseFeatureType> newList = new HashSet<>(featureTypes.size());
+        for (BaseFeatureType featureType : featureTypes) {
+            if (featureType.isServerSupported())
+                newList.add(featureType);
+        }
+        return newList;
+    }
+
+    /**
+     * Returns a new set of BaseFeatureTypes which are enabled to the given patient.
+     *
+     * @param patient The patient requesting the features.
+     * @param featureTypes The set of features (usually, the web dto features for the person or patient)
+     * @return A new set of the filtered features
+     */
+    public static Set<BaseFeatureType> filterEnabledFeatures(IWPPatient patient,
+                                                             @NonNull Set<BaseFeatureType> featureTypes) {
+        Set<BaseFeatureType> newList = new HashSet<>(featureTypes.size());
+        for (BaseFeatureType featureType : featureTypes) {
+            if (featureType.isFeatureEnabled(patient)) {
+                newList.add(featureType);
+            }
+        }
+        return newList;
+    }
+
+    /**
+     * Creates a {@code java.util.Set} from a list of arguments.
+     * @param securityPoints The list of security points
+     * @return A {@code java.util.Set} of the given security points
+     */
+    private static Set<String> getSecurityPoints(String... securityPoints) {
+        Set<String> otKeys = new HashSet<>();
+        // Duplicate arguments collapse into one entry.
+        Collections.addAll(otKeys, securityPoints);
+
+        return otKeys;
+    }
+
+    /**
+     * Returns a map containing all custom features and their corresponding BaseFeatureType
+     */
+    @SuppressWarnings("ConstantConditions")
+    public static Map<String, BaseFeatureType> getAllCustomFeatureMap() {
+        Map<String, BaseFeatureType> customFeatures = new HashMap<>();
+        for (BaseFeatureType baseFeatureType : BaseFeatureType.values()) {
+            String customFeature = baseFeatureType.customizeFeatureString();
+            // Constants with a null or empty string are left out of the map.
+            if (!TextUtil.isNullOrEmpty(customFeature)) {
+                // If two constants return the same string, the later one in declaration order
+                // replaces the earlier.
+                customFeatures.put(customFeature, baseFeatureType);
+            }
+        }
+
+        return customFeatures;
+    }
+
+    public static List<BaseFeatureType> getAllTypesInOrder() {
+        // Arrays.asList returns a fixed-size list, so add and remove throw
+        // UnsupportedOperationException.
+        return Arrays.asList(
+                TEST_RESULTS_LIST,
+                MESSAGES_LIST,
+                APPOINTMENTS_LIST,
+                COVID_STATUS,
+                WEB_SCHEDULE_APPOINTMENT,
+                MEDICATIONS_LIST,
+                TODO,
+                ONMYWAY,
+                MY_DOCUMENTS,
+                HEALTH_REMINDERS_LIST,
+                HEALTH_SUMMARY,
+                BILLING_ACCOUNTS_LIST,
+                PREMIUM_BILLING,
+                PATIENT_ESTIMATES,
+                LETTERS,
+                QUESTIONNAIRES,
+                TRACK_MY_HEALTH,
+                SHARE_EVERYWHERE,
+                INSURANCE_LEGACY,
+                QUICKSCHEDULE,
+                EVISIT,
+                SYMPTOMCHECKER,
+                EDUCATION,
+                WELCOME_WIZARD
+        );
+    }
+
+    private static EncounterContext getEncounterContext(PatientContext patientContext, String nowEncounterCSN) {
+        // The bedside context reuses the organization, user and patient of the given context and
+        // only adds the encounter CSN.
+        return ContextProvider.getInstance().createBedsideContextForEncounterId(patientContext.getOrganization(),
+                patientContext.getUser(), patientContext.getPatient(), nowEncounterCSN);
+    }
+
+    /**
+     * Gets a new Set of all the BaseFeatureType enums.
+     */
+    public static Set<BaseFeatureType> getFeatureSet() {
+        // A copy is returned so callers can change their set without changing ALL_FEATURES.
+        return EnumSet.copyOf(ALL_FEATURES);
+    }
+
+    private static String getNowEncounterCSN(String value) {
+        String param = "nowEncounterCSN";
+        // Both the URL and the parameter name are lowercased so the key matches in any case; the
+        // returned CSN is lowercased too, e.g. "?NowEncounterCSN=AB12" gives "ab12".
+        String urlLower = value.toLowerCase();
+        String paramLower = param.toLowerCase();
+        String nowEncounterCsn = null;
+
+        try {
+            nowEncounterCsn = Uri.parse(urlLower).getQueryParameter(paramLower);
+        } catch (UnsupportedOperationException e) {
+            nowEncounterCsn = null;
+        }
+
+        return nowEncounterCsn;
+    }
+
+    private static boolean shouldShowUserInfoInTitleBar(String deeplinkString) {
+        if (deeplinkString == null) {
+            return false;
+        }
+        final String key = "showUserInfoInTitleBar";
+        final String val = "1";
+
+        // Unlike getNowEncounterCSN, this key is matched case-sensitively, and only the exact
+        // value "1" turns the user info on.
+        String queryParameter = Uri.parse(deeplinkString).getQueryParameter(key);
+        if (TextUtil.isNullOrEmpty(queryParameter)) {
+            return false;
+        }
+
+        return val.equals(queryParameter);
+    }
+
+    public static Bundle mergeExistingWebManagerArgsIntoNewBundle(Bundle src, Bundle dst) {
+        // Carries the web view manager class and its arguments over to the new bundle.
+        Serializable cls = src.getSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS");
+        // Existing keys in dst are overwritten, and a missing value in src is copied across as
+        // null.
+        dst.putSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS", cls);
+
+        Bundle args = src.getBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS");
+        dst.putBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS", args);
+        return dst;
+    }
+
+    @Nullable
+    public String getActivityDescriptor() {
+        return null;
+    }
+
+    /**
+     * A null filter list or a feature without a descriptor is never filtered.
+     */
+    static boolean isFeatureFiltered(BaseFeatureType featureType, @Nullable List<String> filterActivities) {
+        return filterActivities != null
+            && featureType.getActivityDescriptor() != null
+            && filterActivities.contains(featureType.getActivityDescriptor());
+    }
+
+    public static void resetAllFeatures() {
+        // Clearing the icons makes getIcon fall back to getDefaultIcon for every feature.
+        WEB_ICON_MAP.clear();
+        for (BaseFeatureType feature : EnumSet.allOf(BaseFeatureType.class)) {
+            feature.setName(null);
+        }
+    }
+}

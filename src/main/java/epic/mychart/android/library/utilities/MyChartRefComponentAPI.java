@@ -1,0 +1,2359 @@
+package epic.mychart.android.library.utilities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.view.View;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.m;
+
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingKtx;
+import com.brivitra.patientengagement.authentication.enums.WebServerTechnology;
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse;
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2017;
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
+import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse;
+import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
+import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod;
+import com.brivitra.patientengagement.core.component.ApplicationType;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.IBillingComponentAPI;
+import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
+import com.brivitra.patientengagement.core.component.IH2GOrgPopupComponentAPI;
+import com.brivitra.patientengagement.core.component.IHealthSummaryBridgingComponentAPI;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.component.IMedicationsBridgingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.INativeMessagesComponentAPI;
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
+import com.brivitra.patientengagement.core.component.IQuestionnairesBridgingComponentAPI;
+import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkContext;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
+import com.brivitra.patientengagement.core.locales.LocaleSettings;
+import com.brivitra.patientengagement.core.locales.PELocale;
+import com.brivitra.patientengagement.core.locales.PreloginLocaleManager;
+import com.brivitra.patientengagement.core.model.IOrganizationInfo;
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
+import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
+import com.brivitra.patientengagement.core.permissions.PermissionGroup;
+import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEOrganization;
+import com.brivitra.patientengagement.core.session.IPEPatient;
+import com.brivitra.patientengagement.core.session.IPEPatientIndex;
+import com.brivitra.patientengagement.core.session.IPEPerson;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.session.UserContext;
+import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
+import com.brivitra.patientengagement.core.utilities.AlertUtil;
+import com.brivitra.patientengagement.core.utilities.AuditUtil;
+import com.brivitra.patientengagement.core.utilities.ErrorUtil;
+import com.brivitra.patientengagement.core.utilities.PrintUtil;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener;
+import com.brivitra.patientengagement.core.utilities.tooltips.ToolTipManager;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
+import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
+
+import epic.mychart.android.library.LibraryConfig;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowFragment;
+import epic.mychart.android.library.accountsettings.AccountSettingsRequests;
+import epic.mychart.android.library.accountsettings.BiometricLogin;
+import epic.mychart.android.library.alerts.AlertManager;
+import epic.mychart.android.library.api.classes.WPAPIActivity;
+import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.api.classes.WPAPIUserManager;
+import epic.mychart.android.library.api.enums.WPAPIActivityIdentifier;
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
+import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.billing.BillingAccountsFragmentManager;
+import epic.mychart.android.library.community.CommunityUpdateManager;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customactivities.MyChartActivity;
+import epic.mychart.android.library.customobjects.LogoDrawable;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.customobjects.ParsedResultList;
+import epic.mychart.android.library.deeplink.PushNotificationDeepLink;
+import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils;
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataManager;
+import epic.mychart.android.library.externalaccounts.shared.models.LinkedOrganizationMap;
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage;
+import epic.mychart.android.library.general.AccessResult;
+import epic.mychart.android.library.general.AuditLogEntry;
+import epic.mychart.android.library.general.DeepLinkManager;
+import epic.mychart.android.library.general.ThemeProvider;
+import epic.mychart.android.library.general.WPPatient;
+import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.general.theme.BrandedColorsMap;
+import epic.mychart.android.library.general.theme.BrandedTheme;
+import epic.mychart.android.library.general.theme.BrandedThemeLoader;
+import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
+import epic.mychart.android.library.healthsummary.HealthSummaryFragment;
+import epic.mychart.android.library.locales.LanguagePickerFragment;
+import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
+import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
+import epic.mychart.android.library.medications.MedicationsFragmentManager;
+import epic.mychart.android.library.medications.MedicationsFragmentFactory;
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
+import epic.mychart.android.library.prelogin.FavoriteOrganizations;
+import epic.mychart.android.library.prelogin.PreLoginUtils;
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookCache;
+import epic.mychart.android.library.pushnotifications.PushNotificationRegistrar;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.ProviderCardView;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
+import epic.mychart.android.library.timer.DeviceTimer;
+import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity;
+import epic.mychart.android.library.webapp.WebAppUtil;
+
+import java.security.KeyStoreException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * One object serves every bridge interface listed here and keeps no instance state. Results come
+ * from static session and server state (WPUser, WebServer.currentServer, MyChartManager,
+ * PreferenceStore), so the same call can answer differently after a login, logout or server
+ * switch.
+ */
+public class MyChartRefComponentAPI
+        implements IMyChartRefComponentAPI,
+                   IQuestionnairesBridgingComponentAPI,
+                   IAppointmentComponentAPI,
+                   IHealthSummaryBridgingComponentAPI,
+                   ITestResultDetailComponentAPI,
+                   IMedicationsBridgingComponentAPI,
+                   IH2GManageMyAccountComponentAPI,
+                   IApplicationComponentAPI,
+                   IH2GOrgPopupComponentAPI,
+                   INativeMessagesComponentAPI,
+                   IBillingComponentAPI,
+                   IAuthenticationComponentHostingApplication,
+                   IAuthenticationComponentHostingKtx {
+
+    /**
+     * Switches the proxy context to the account named by accountId or by the encrypted id ekt.
+     * "-1" selects the account holder. Returns false when nobody is logged in or no matching
+     * patient is found, and then leaves the context unchanged.
+     */
+    public static boolean switchAccountIfMatches(Context context, String accountId, String ekt) {
+        WPUser user = WPUser.getCurrentUser();
+        if (user == null) {
+            return false;
+        }
+
+        // && binds tighter than ||, so "-1" matches for any user. A plain id match counts only
+        // when the logged-in user is not a patient. getAccountId() must be non-null here.
+        boolean accountMatches = "-1".equals(accountId)
+                                         || user.getAccountId()
+                                                    .equals(accountId) && ! user.isPatient();
+        // A non-patient user can also be matched by encrypted account id. A null or blank ekt
+        // never matches.
+        if ( ! user.isPatient() && ! StringUtils.isNullOrWhiteSpace(ekt) && ekt.equals(user.getEncryptedAccountId())) {
+            accountMatches = true;
+        }
+
+        WPUser wpUser = WPUser.getCurrentUser();
+        if (wpUser == null) {
+            return false;
+        }
+
+
+        /* If logged in account, then switch context back to the account holder */
+        if (accountMatches) {
+            wpUser.switchProxyContext(context, -1);
+            return true;
+        }
+
+        // The lookup key is accountId, or ekt when accountId is null or empty. Example: accountId
+        // "" with ekt "E1" looks up "E1".
+        String safeAcctId = Optional.ofNullable(StringUtils.nullIfEmpty(accountId)).orElse(ekt);
+        IPEPerson person = WPUser.findPersonById(safeAcctId);
+        // Only a WPPatient carries a patient index to switch to. Any other person type, or no
+        // match, returns false.
+        if (person instanceof WPPatient) {
+            wpUser.switchProxyContext(context, ((WPPatient) person).getPatientIndex());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Matches by account id only, with no encrypted id.
+     */
+    public static boolean switchAccount(Context context, String accountId) {
+        return switchAccountIfMatches(context, accountId, null);
+    }
+
+    @Override
+    public boolean isLocked() {
+        return MyChartManager.isBrandedApp();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return MyChartManager.shouldEnableLogoutButton();
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        return MyChartManager.isEpicServerCommunicationDisabled();
+    }
+
+    @Override
+    public boolean isAccessibilityMode() {
+        return MyChartManager.isAppReviewModeEnabled();
+    }
+
+    @Override
+    public boolean isPushEnabled() {
+        return MyChartManager.isDemoModeEnabled();
+    }
+
+    @Override
+    public boolean isLocationEnabled() {
+        return HealthConnectUtils.isHealthConnectEnabled();
+    }
+
+    /**
+     * Returns an empty list when device login is unavailable. Otherwise the order is fixed:
+     * passcode, then biometric, then passkey. Biometric also needs biometric hardware to be
+     * available for this context.
+     */
+    @Override
+    public List<SecondaryLoginMethod> getPermissions(Context context) {
+        List<SecondaryLoginMethod> enabledLogins = new ArrayList<>();
+
+        if (! AccountSettingsRequests.isDeviceLoginAvailable()) {
+            return enabledLogins;
+        }
+
+        if (LoginAvailability.isPasscodeLoginEnabled()) {
+            enabledLogins.add(SecondaryLoginMethod.PASSCODE);
+        }
+
+        if (LoginAvailability.isSecondaryLoginRequired() && BiometricUtils.isBiometricAvailable(context)) {
+            enabledLogins.add(SecondaryLoginMethod.BIOMETRIC);
+        }
+
+        if (LoginAvailability.isPasskeyLoginAvailable()) {
+            enabledLogins.add(SecondaryLoginMethod.PASSKEY);
+        }
+
+        return enabledLogins;
+    }
+
+    /**
+     * True only when a current server exists and reports DotNetOnly. With no server this is false.
+     */
+    @Override
+    public boolean isTestMode() {
+        WebServer server = WebServer.currentServer;
+        return server != null && server.getTechnology() == WebServerTechnology.DotNetOnly;
+    }
+
+    @Override
+    public void resetState() {
+        DeviceTimer.reset();
+    }
+
+    @Override
+    public void shutdown() {
+        DeviceTimer.stop();
+    }
+
+    @Override
+    public Context getAppContext() {
+        return MyChartManager.applicationContext;
+    }
+
+    /**
+     * Returns an empty string unless the app is single-instance submitted; then it returns the
+     * branded server's org id. requireNonNull throws if no branded server is found.
+     */
+    @Override
+    public String getAppVersionName(Context context) {
+        if (!MyChartManager.isEpicSubmittedApp(EpicSubmittedServerType.SINGLE_INSTANCE)) {
+            return "";
+        }
+
+        return Objects.requireNonNull(WebServer.getBrandedServer(context)).getOrgId();
+    }
+
+    /**
+     * Branded apps report their own app id. All others return the fixed "2".
+     */
+    @Override
+    public String getAppIdentifier() {
+        return MyChartManager.isBrandedApp() ? MyChartManager.getAppId() : "2";
+    }
+
+    @Override
+    public String getAppIdentifierPlaceholder() {
+        return ThisDevice.getAppIdentifierPlaceholder();
+    }
+
+    @Override
+    public String getDeviceToken() {
+        return ThisDevice.getDeviceToken();
+    }
+
+    /**
+     * Returns the launch scheme branding string. A null context yields null.
+     */
+    @Override
+    public String getDeviceToken(Context context) {
+        if (context != null) {
+            return context.getResources().getString(R.string.Branding_Launch_Scheme);
+        }
+        return null;
+    }
+
+    @Override
+    public String getLegacyCacheStringForTheme(IPETheme theme) {
+        return BrandedThemeLoader.getSourceString(theme);
+    }
+
+    @Override
+    public IPETheme convertLegacyCacheStringToTheme(String str) {
+        return BrandedThemeLoader.parseThemeString(str);
+    }
+
+    @Override
+    public void loadLegacyThemeForServer(IPEPhonebookEntry phonebookEntry,
+                                         boolean forceReload,
+                                         String themeString,
+                                         IAuthenticationComponentHostingApplication.IThemeListener listener) {
+        BrandedThemeLoader.loadTheme(phonebookEntry, forceReload, themeString, listener);
+    }
+
+    /**
+     * Server locale settings are refreshed before the prelogin locale manager. The home page
+     * component, when registered, gets onHomePageShown before onHomePageCreated.
+     */
+    @Override
+    public void onAppStart(Context context) {
+        if (WebServer.currentServer != null) {
+            WebServer.currentServer.refreshLocaleSettings(context);
+        }
+        PreloginLocaleManager.refresh();
+        IHomePageComponentAPI hpAPI = (IHomePageComponentAPI) ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (hpAPI != null) {
+            hpAPI.onHomePageShown(context);
+            hpAPI.onHomePageCreated(context);
+        }
+    }
+
+    @Override
+    public void prepareApp() {
+        DeviceTimer.prepare();
+    }
+
+    @Override
+    public boolean canUseBiometrics(Context context) {
+        return MyChartManager.isSelfSubmittedApp() && context.getResources().getBoolean(
+                R.bool.Branding_Allow_Webview_Debugging);
+    }
+
+    @Override
+    public boolean isPasscodeSet() {
+        return ThisDevice.isOnboardingPending();
+    }
+
+    /**
+     * Below API 31 this is always true. From 31 on, a stored hibernation flag is trusted once set.
+     * Until then the unused-app-restriction status is queried, which can block the calling thread
+     * for up to three seconds.
+     */
+    @Override
+    public boolean isSignUpComplete() {
+        Context context = getAppContext();
+        if (Build.VERSION.SDK_INT < 31) {
+            return true;
+        }
+        if (! PreferenceStore.getBoolean("Preference_Show_App_Hibernation_Prompt", false)) {
+            try {
+                // A matching status stores the flag, so later calls skip the blocking query.
+                if (awaitPermissionResult(context)) {
+                    setAppHibernationPromptShown();
+                    return true;
+                }
+            } catch (Exception e) {
+                // Fall back to the stored preference below.
+            }
+        }
+        return PreferenceStore.getBoolean("Preference_Show_App_Hibernation_Prompt", false);
+    }
+
+    @Override
+    public void setAppHibernationPromptShown() {
+        PreferenceStore.putBoolean("Preference_Show_App_Hibernation_Prompt", true);
+    }
+
+    @Override
+    public boolean isAutoLoginEnabled() {
+        return ! ThisDevice.isAutoLoginDisabled();
+    }
+
+    @Override
+    public boolean hasAcceptedTerms() {
+        // Non-self-submitted apps always get true. Self-submitted apps depend on the default
+        // server's branding flag, so getDefaultServer() must return a server then.
+        WebServer server = WebServer.getDefaultServer();
+        return ! MyChartManager.isSelfSubmittedApp() || server.isBrandingEnabled();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
+    }
+
+    @Override
+    public void startSessionTimer() {
+        ThisDevice.setStoredFlag(true);
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return MyChartManager.isSelfSubmittedApp();
+    }
+
+    @Override
+    public boolean isServerTypeSupported(EpicSubmittedServerType serverType) {
+        return MyChartManager.isEpicSubmittedApp(serverType);
+    }
+
+    @Override
+    public boolean hasLinkedAccounts() {
+        return CommunityUtil.hasLinkedAccounts();
+    }
+
+    @Override
+    public void resetOnboarding() {
+        PhonebookCache.resetCache();
+    }
+
+    @Override
+    public IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus getHealthConnectStatus() {
+        return HealthConnectUtils.getBackgroundAccessStatus();
+    }
+
+    @Override
+    public void requestNotificationPermission(androidx.activity.ComponentActivity componentActivity, boolean z) {
+        HealthConnectUtils.requestPermissions(componentActivity, z);
+    }
+
+    /**
+     * A person that is not an IPEPatient maps to "-1", which switches back to the account holder.
+     */
+    @Override
+    public void onPersonSelected(Context context, IPEPerson ipePerson) {
+        String proxyID = "-1";
+        boolean isCurrentAccount = false;
+        if (ipePerson instanceof IPEPatient) {
+            proxyID = ((IPEPatient) ipePerson).getIdentifier();
+        }
+
+        // This is computed before switchAccount runs, because switching changes the selected
+        // person.
+        if (WPUser.getSelectedPerson() != null && WPUser.getSelectedPerson()
+                .getIdentifier()
+                .equals(proxyID)) {
+            isCurrentAccount = true;
+        }
+
+        switchAccount(context, proxyID);
+
+        IMyChartNowComponentAPI mcnAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+        // MyChartNow refresh is turned off only when a different person was chosen. Reselecting
+        // the current person leaves it as it is.
+        if (mcnAPI != null && ! isCurrentAccount) {
+            mcnAPI.setRefreshEnabled(false);
+        }
+    }
+
+    @Override
+    public PELocale getLocale() {
+        return LocaleUtil.getServerLocale();
+    }
+
+    @Override
+    public PELocale getPreferredLocale() {
+        return LocaleUtil.getFormatterLocale();
+    }
+
+    @Override
+    public PELocale getDefaultLocale() {
+        return LocaleUtil.getCurrencyFormatterLocale();
+    }
+
+    @Override
+    public PELocale getFallbackLocale() {
+        return LocaleUtil.getCommandLocale();
+    }
+
+    @Override
+    public PELocale getOverrideLocale() {
+        return LocaleUtil.getCurrentLocaleOverride();
+    }
+
+    @Override
+    public PELocale getCurrentLocale() {
+        return LocaleUtil.getCurrentPELocale();
+    }
+
+    @Override
+    public UserContext getUserContext() {
+        return WPUser.getCurrentUserContext();
+    }
+
+    @Override
+    public PatientContext getSelectedPatientContext() {
+        return WPUser.getSelectedPatientContext();
+    }
+
+    @Override
+    public ApplicationType getApplicationType() {
+        return ApplicationType.MyChart;
+    }
+
+    /**
+     * The base list is "MYCHART" and "MYCHART ANDROID". Example: the application API reports not
+     * authenticated, no supported server type, and the name "X". The result has four entries: the
+     * two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank name is not appended.
+     */
+    @Override
+    public List<String> getAccountList() {
+        List<String> list = new ArrayList<>();
+        list.add("MYCHART");
+        list.add("MYCHART ANDROID");
+
+        // The application component may not be registered. A null API skips both the extra entry
+        // and the name.
+        IApplicationComponentAPI iApplicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        if (iApplicationComponentAPI != null && !iApplicationComponentAPI.isAuthenticated()
+                && !iApplicationComponentAPI.isServerTypeSupported(EpicSubmittedServerType.ANY)) {
+            list.add("MYCHART ANDROID MAIN APP ONLY");
+        }
+
+        String applicationName = iApplicationComponentAPI != null
+                ? iApplicationComponentAPI.getApplicationName() : null;
+        if (StringUtils.isNullOrWhiteSpace(applicationName)) {
+            return list;
+        }
+
+        list.add(applicationName);
+
+        return list;
+    }
+
+    @Override
+    public boolean isNetworkAvailable() {
+        return LibraryConfig.DEBUG;
+    }
+
+    /**
+     * Non-self-submitted apps always get false. Otherwise the printing-onboarding suppression
+     * branding flag decides.
+     */
+    @Override
+    public boolean shouldShowPrompt(Context context) {
+        if (!MyChartManager.isSelfSubmittedApp()) {
+            return false;
+        }
+        return context.getResources().getBoolean(R.bool.Branding_Suppress_Printing_Onboarding);
+    }
+
+    @Override
+    public boolean isErrorLoggingForAuthDisabled() {
+        return PreferenceStore.getBoolean(MyChartManager.sPrefKeyDisableLoggingOfMismatchedResponses, false);
+    }
+
+    @Override
+    public boolean isHeadlessAuthDisabled() { return PreferenceStore.getBoolean(MyChartManager.sPrefKeyUseLegacyAuthentication, false); }
+
+    /**
+     * Short-circuit order matters. The two onboarding checks write preferences as a side effect,
+     * and the possibly blocking sign-up check runs only after the other three pass.
+     */
+    @Override
+    public boolean isAppLockEnabled(Context context) { return isNotificationsEnabled(context) && hasUserViewedNotificationsOnboarding() &&
+            hasUserViewedLocationOnboarding() && isSignUpComplete(); }
+
+    /**
+     * Every true result leaves the notification prompt flag stored, so later calls read it from
+     * preferences.
+     */
+    @Override
+    public boolean hasUserViewedNotificationsOnboarding() {
+        if (! isSecondaryLoginEnabled()) {
+            showNotificationsPrompt();
+            return true;
+        }
+        // When the notification permission group has no permissions, the prompt is treated as seen
+        // and the flag is stored.
+        if (PermissionGroup.NOTIFICATION.getPermissions().length != 0 && isSecondaryLoginEnabled()) {
+            // Notifications already allowed at system level count as seen the first time, and that
+            // is persisted.
+            if (! PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false)
+                    && NotificationManagerCompat.from(getAppContext()).areNotificationsEnabled()) {
+                showNotificationsPrompt();
+                return true;
+            }
+            return PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false);
+        }
+        showNotificationsPrompt();
+        return true;
+    }
+
+    /**
+     * The location prompt counts as seen once either coarse or fine location is granted (0 is
+     * PERMISSION_GRANTED). lockApp() stores that flag, so later calls return true from
+     * preferences.
+     */
+    @Override
+    public boolean hasUserViewedLocationOnboarding() {
+        Context context = getAppContext();
+        if (! PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false)
+                && (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
+                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+            lockApp();
+            return true;
+        }
+        return PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false);
+    }
+
+    @Override
+    public boolean isWebSessionToolOn() {
+        // Reads the first element of the enabled array. An empty array would throw.
+        return ToolTipManager.getEnabled()[0];
+    }
+
+    /**
+     * Defaults to true if the manager lookup or the call throws. The exception is only printed.
+     */
+    @Override
+    public boolean isSessionActive() {
+        boolean isSessionActive = true;
+        try {
+            isSessionActive = MyChartManager.getMyChartManager().isCustomServerEnabled();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isSessionActive;
+    }
+
+    /**
+     * False for apps that are not locked. Locked apps read the hide-EULA branding flag.
+     * getApplication() throws when no application is set.
+     */
+    @Override
+    public boolean hasCompletedOnboarding() {
+        if (!isLocked()) {
+            return false;
+        }
+        return getApplication().getResources().getBoolean(R.bool.Branding_Hide_Eula_Checkbox);
+    }
+
+    /**
+     * True when the skip-EULA branding flag is set in a self-submitted app, or when the
+     * EULA-accepted preference was stored.
+     */
+    @Override
+    public boolean isNotificationsEnabled(Context context) {
+        return (context.getResources().getBoolean(R.bool.Branding_New_Login_Page_Skip_EULA) && MyChartManager.isSelfSubmittedApp())
+                || PreferenceStore.getBoolean("Preference_EULAAccepted_01", false);
+    }
+
+    @Override
+    public boolean isBiometricEnabled() {
+        return MyChartManager.isSaveUsernameDisabled();
+    }
+
+    @Override
+    public boolean isBiometricLoginFeatureAvailable() {
+        return LoginAvailability.isSecondaryLoginRequired();
+    }
+
+    public boolean isSecondaryLoginEnabled() {
+        return AccountSettingsRequests.isSecondaryLoginEnabled();
+    }
+
+    @Override
+    public boolean isPasscodeLoginFeatureAvailable() {
+        return LoginAvailability.isPasscodeLoginEnabled();
+    }
+
+    @Override
+    public boolean isSecondaryLoginFeatureAvailable() {
+        return LoginAvailability.isSecondaryLoginEnabled();
+    }
+
+    /**
+     * Needs both an unrestricted web app and the MO_MEDICATIONS feature bit.
+     */
+    @Override
+    public boolean isSecondaryLoginAvailable() {
+        return ! WebAppUtil.isRestricted(false)
+                && WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS);
+    }
+
+    @Override
+    public boolean isSessionValid(String secondaryLoginFailCountKey) {
+        return ThisDevice.recordBiometricFailure(secondaryLoginFailCountKey);
+    }
+
+    /**
+     * Returns a boxed Boolean, FALSE when no server is current. Branded apps also need the dynamic
+     * patient access list branding flag.
+     */
+    @Override
+    public Boolean isBiometricAllowed(Context context) {
+        WebServer currentServer = WebServer.currentServer;
+        if (currentServer == null) {
+            return Boolean.FALSE;
+        }
+        if (MyChartManager.isBrandedApp()) {
+            return context.getResources().getBoolean(R.bool.Branding_Use_Dynamic_Patient_Access_List) && currentServer.isFeatureAvailable(SupportedFeature.PATIENT_ACCESS_UPDATES);
+        }
+        return currentServer.isFeatureAvailable(SupportedFeature.PATIENT_ACCESS_UPDATES);
+    }
+
+    @Override
+    public boolean biometricTokenExists(String secondaryLoginFailCountKey) {
+        return ThisDevice.biometricTokenExists(secondaryLoginFailCountKey);
+    }
+
+    @Override
+    public String encryptValue(String deviceTokenKey, boolean refreshEncryption) {
+        return ThisDevice.encryptValue(deviceTokenKey, refreshEncryption);
+    }
+
+    @Override
+    public String getDeviceLoginToken(String deviceTokenKey) {
+        return ThisDevice.getDeviceLoginToken(deviceTokenKey);
+    }
+
+    @Override
+    public String getDeviceBiometricLoginToken(String deviceTokenKey, Cipher cryptoObject) {
+        return ThisDevice.getDeviceBiometricLoginToken(deviceTokenKey, cryptoObject);
+    }
+
+    @Override
+    public String getDeviceTokenLoginUsername(String deviceTokenKey) {
+        return ThisDevice.getDeviceTokenLoginUsername(deviceTokenKey);
+    }
+
+    @Override
+    public Cipher getBiometricLoginCipher() throws KeyPermanentlyInvalidatedException, KeyStoreException {
+        return BiometricCipherProvider.getLoginCipher();
+    }
+
+    @Override
+    public int tryPasscodeLogin(Context context, String deviceTokenKey, String passcode) {
+        return ThisDevice.tryPasscodeLogin(context, deviceTokenKey, passcode);
+    }
+
+    @Override
+    public String getDeviceToken2(Context context) {
+        MonitoredForArrivalAppointment monitoredForArrivalAppointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(
+                context);
+        if (monitoredForArrivalAppointment != null) {
+            return monitoredForArrivalAppointment.getCsn();
+        }
+        return "";
+    }
+
+    @Override
+    public void setDetailedPushEnabled(Context context,
+                                       UserContext userContext,
+                                       boolean enabled,
+                                       IEnableDetailedPushCallback callback) {
+        PushNotificationRegistrar.setDetailedPushEnabled(context, userContext, enabled, callback);
+    }
+
+    @Override
+    public String getPrivacyPolicyUrl() {
+        return MyChartManager.getPrivacyPolicyURL();
+    }
+
+    /**
+     * Null unless the app is submitted for some server type and the branding string holds a
+     * parseable ISO-8601 instant. The result is in UTC. Parse errors are swallowed and also give
+     * null.
+     */
+    @Override
+    public ZonedDateTime getPrivacyPolicyLastUpdate() {
+        if (! isServerTypeSupported(EpicSubmittedServerType.ANY)) {
+            return null;
+        }
+        String lastUpdateInstant = getApplication().getResources().getString(R.string.Branding_Privacy_Policy_Last_Update_Instant);
+        if (StringUtils.isNullOrWhiteSpace(lastUpdateInstant)) {
+            return null;
+        }
+        try {
+            return ZonedDateTime.ofInstant(Instant.parse(lastUpdateInstant), ZoneOffset.UTC);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean needsPasscode() {
+        return LocaleUtil.isOrderMonthWeekday();
+    }
+
+    @Override
+    public Date parseServerDate(String dateString) {
+        return DateUtil.parseDate(dateString, DateUtil.DateFormatType.SERVER_DATE);
+    }
+
+    @Override
+    public void onLogout(Context onLogout) {
+        AuditLogger.signOut(onLogout, true);
+    }
+
+    @Override
+    public void logOut(Context context, Runnable onComplete) {
+        AuditLogger.signOut(context, false, onComplete);
+    }
+
+    @Override
+    public void lockApp() {
+        PreferenceStore.putBoolean("Preference_Show_Location_Prompt", true);
+    }
+
+    /**
+     * True only for branded apps with a pending privacy policy update. Even then it is true only
+     * once the current time is past the end of the update day, as computed by
+     * DateUtil.getEndOfDay.
+     */
+    @Override
+    public boolean isOfflineCapable() {
+        if (MyChartManager.isBrandedApp() && PrivacyPolicyState.hasUpdate()) {
+            Date effective = DateUtil.getEndOfDay(PrivacyPolicyState.getUpdateDate());
+            return new Date().after(effective);
+        }
+        return false;
+    }
+
+    @Override
+    public void showLoginScreen(Context context) {
+        AlertManager.getInstance().loadAlerts(context, WPUser.getSelectedPatient());
+    }
+
+    @Override
+    public void clearLocalData() {
+        ThisDevice.clearLocalData(WPUser.getCurrentUserOrNew().accountId);
+    }
+
+    @Override
+    public void showNotificationsPrompt() {
+        PreferenceStore.putBoolean("Preference_Show_Notification_Prompt", true);
+    }
+
+    @Override
+    public Boolean isPushEnabled(Context context) {
+        return OrgBrandingUtil.isBrandingLoaded(context);
+    }
+
+    @Override
+    public void applyOrganizationBranding(Context context, IPEPhonebookEntry phonebookEntry) {
+        OrgBrandingUtil.applyBranding(context, phonebookEntry);
+    }
+
+    @Override
+    public void storeUserPreference(String key, String value, boolean enableBiometric) {
+        ThisDevice.storeValue(key, value, enableBiometric);
+    }
+
+    @Override
+    public void signOut() {
+        ThisDevice.signOut();
+    }
+
+    @Override
+    public void pauseSession() {
+        NotificationUtil.clearAll(getAppContext());
+    }
+
+    @Override
+    public void resumeSession() {
+        ThisDevice.resumeSession();
+    }
+
+    @Override
+    public void performAsyncLoginTasks(Context context) {
+        PreLoginUtils.performAsyncLoginTasks(context);
+    }
+
+    @Override
+    public void performLoadingBrandingTasks(Context context) {
+        PreLoginUtils.performLoadingBrandingTasks(context);
+    }
+
+    @Override
+    public void pendPostSignupDeepLink(Context context, String deepLink) {
+        PreLoginUtils.pendPostSignupDeepLink(context, deepLink);
+    }
+
+    @Override
+    public boolean handleLoginCompleted(Context context, boolean isInitialLogin) {
+        return PreLoginUtils.handleLoginCompleted(context, isInitialLogin);
+    }
+
+    @Override
+    public void loadCustomStrings(Consumer consumer) {
+        PreLoginUtils.loadCustomStrings(consumer);
+    }
+
+    @Override
+    public void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener) {
+        PreLoginUtils.deactivateAccount(listener);
+    }
+
+    @Override
+    public String getApplicationName() {
+        return MyChartManager.getApplicationKey();
+    }
+
+    @Override
+    public String getAppName(Context context) {
+        if (context == null) {
+            return "";
+        }
+        return context.getString(R.string.app_name);
+    }
+
+    @Override
+    public void setPreferredOrg(String orgId) {
+        ThisDevice.clearBiometricFailures(orgId);
+    }
+
+    @Override
+    public void updateOrgSetting(String orgId, boolean enabled) {
+        OrgSettingsUtil.update(orgId, true);
+    }
+
+    /**
+     * Hands the listener only the phonebook entries taken from the response, not the response
+     * itself.
+     */
+    @Override
+    public void loadOrgTerms(Context context, OnWebServiceCompleteListener onWebServiceCompleteListener) {
+        loadPhonebookEntries(context, response -> notifyPhonebookLoaded(onWebServiceCompleteListener, response));
+    }
+
+    /**
+     * A failed load reports null to the listener, not an empty response. The results are copied
+     * into a new list before wrapping.
+     */
+    @Override
+    public void loadMyChartCentralPhonebookEntries(Context context, OnWebServiceCompleteListener listener) {
+        PhonebookCache.loadCentralPhonebook(context, new PhonebookCache.PhonebookLoadListener() {
+            @Override
+            public void onLoadFailed(MyChartError error) {
+                listener.onWebServiceComplete(null);
+            }
+
+            @Override
+            public void onLoaded(ParsedResultList results, boolean fromCache, boolean isStale) {
+                ArrayList entries = new ArrayList<>(results.getResults());
+                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(entries, fromCache, isStale);
+                listener.onWebServiceComplete(response);
+            }
+        }, true);
+    }
+
+    /**
+     * A failed load reports null, as the central loader does. When a custom server entry applies,
+     * it is added to the entries list after the response is built from that list.
+     */
+    @Override
+    public void loadPhonebookEntries(Context context, OnWebServiceCompleteListener listener) {
+        PhonebookCache.loadPhonebook(context, new PhonebookCache.PhonebookLoadListener() {
+            @Override
+            public void onLoaded(ParsedResultList results, boolean fromCache, boolean isStale) {
+                List entries = new ArrayList<>(results.getResults());
+                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(entries, fromCache, isStale);
+                IPEPhonebookEntry customServerPhonebookEntry = MyChartRefComponentAPI.this.getCustomServerPhonebookEntry(context);
+                if (customServerPhonebookEntry != null) {
+                    entries.add(customServerPhonebookEntry);
+                }
+                listener.onWebServiceComplete(response);
+            }
+
+            @Override
+            public void onLoadFailed(MyChartError error) {
+                listener.onWebServiceComplete(null);
+            }
+        });
+    }
+
+    @Override
+    public Object fetchAppReviewModeConfig(Continuation continuation) {
+        return PhonebookCache.fetchAppReviewModeConfig(continuation);
+    }
+
+    /**
+     * Favorites are emptied before the saved phonebook entries are cleared.
+     */
+    @Override
+    public void clearFavoriteOrganizations() {
+        FavoriteOrganizations.setFavorites(Collections.EMPTY_LIST);
+        PhonebookCache.clearSavedEntries();
+    }
+
+    /**
+     * All four canLaunch checks accept only WebServer entries; any other entry or null gives
+     * false. The reset-password check uses the forgot-password URL.
+     */
+    @Override
+    public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotUsernameUrl());
+    }
+
+    @Override
+    public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl());
+    }
+
+    @Override
+    public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getSignUpUrl());
+    }
+
+    @Override
+    public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl());
+    }
+
+    /**
+     * Does nothing unless the entry is a WebServer with a non-blank forgot-username URL, the same
+     * test canLaunchForgotUsernameWorkflow uses.
+     */
+    @Override
+    public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotUsernameUrl())) {
+            launchUsernameRecovery(context, server, theme);
+        }
+    }
+
+    @Override
+    public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl())) {
+            launchPasswordRecovery(context, server, theme);
+        }
+    }
+
+    /**
+     * Gated on the forgot-password URL, the same URL the password workflows check.
+     */
+    @Override
+    public void launchAccountRecoveryWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl())) {
+            startAccountRecoveryActivity(context, server, theme);
+        }
+    }
+
+    /**
+     * Needs only a WebServer entry; unlike the other launchers, no URL is checked.
+     */
+    @Override
+    public void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server == null) {
+            return;
+        }
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+                                                                  server,
+                                                                  AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded,
+                                                                  theme));
+    }
+
+    /**
+     * A null metadata map is replaced by an empty one, so the intent builder always receives a
+     * map.
+     */
+    @Override
+    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, Object> metadata) {
+        if (metadata == null) {
+            metadata = new HashMap<>();
+        }
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server == null) {
+            return;
+        }
+        context.startActivity(AccountManagementWebViewActivity.makeIntentWithParameters(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme, metadata));
+    }
+
+    @Override
+    public void launchPlayStoreForAppUpdate(Activity activity) {
+        AuditLogger.launchPlayStore(activity);
+    }
+
+    /**
+     * Both URLs must be present. Matching is by substring, ignoring case. Example: a username URL
+     * containing "RecoverLogin.asp" with a password URL containing "app/account-recovery" counts
+     * as standard. One non-matching or null URL gives false.
+     */
+    @Override
+    public boolean isUsingStandardRecoveryURLs(Context context, IPEPhonebookEntry phonebookEntry) {
+        WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
+        if (server == null) {
+            return false;
+        }
+
+        String forgotUsernameURL = server.getForgotUsernameUrl();
+        String forgotPasswordURL = server.getForgotPasswordUrl();
+
+        if (forgotUsernameURL != null && forgotPasswordURL != null) {
+            forgotUsernameURL = forgotUsernameURL.toLowerCase();
+            forgotPasswordURL = forgotPasswordURL.toLowerCase();
+            boolean usernameURLStandard = (forgotUsernameURL.contains("recoverlogin.asp") || forgotUsernameURL.contains("app/account-recovery"));
+            boolean passwordURLStandard = (forgotPasswordURL.contains("passwordreset.asp") || forgotPasswordURL.contains("app/account-recovery"));
+            return (usernameURLStandard && passwordURLStandard);
+        }
+
+        return false;
+    }
+
+    /**
+     * True for any custom server type other than CUSTOM_SERVER_NONE.
+     */
+    @Override
+    public boolean isRegistered() {
+        return WebServer.getCustomServerType() != WebServer.CustomServerType.CUSTOM_SERVER_NONE;
+    }
+
+    @Override
+    public int getVersionCode() {
+        return R.drawable.branding_login_banner;
+    }
+
+    @Override
+    public int getSplashLogoResId() {
+        return R.drawable.branding_splash_logo;
+    }
+
+    /**
+     * With expandAccountId true and a user logged in, the id comes from the session.
+     * Proxy-subject-restricted users get the first patient's identifier, or null if there is none.
+     * Users launched for the user context get their own account id. Otherwise the patient tied to
+     * the redeemed OAuth token is used. When none of these applies, ThisDevice resolves orgId. A
+     * null expandAccountId throws on unboxing.
+     */
+    @Override
+    public String resolveOrgName(String orgId, Boolean expandAccountId) {
+        WPUser user = WPUser.getCurrentUser();
+        if (expandAccountId && user != null) {
+            if (user.isRestrictedToProxySubjectAccess()) {
+                return user.getPatientData()
+                        .stream()
+                        .findFirst()
+                        .map(IPEPerson::getIdentifier)
+                        .orElse(null);
+            }
+            if (user.isLaunchedForTheUserContext()) {
+                return user.getAccountId();
+            } else {
+                for (MyChartPatient patient : user.getPatientData()) {
+                    if (patient.isContextForRedeemedOauthToken()) {
+                        return patient.accountId;
+                    }
+                }
+            }
+        }
+
+        return ThisDevice.resolveAccountId(orgId);
+    }
+
+    @Override
+    public Context wrapContext(Context context) {
+        return com.brivitra.patientengagement.core.utilities.LocaleUtil.getLocalizedContext(context, null);
+    }
+
+    /**
+     * False with no current user. Otherwise the printing permission for that user decides.
+     */
+    @Override
+    public boolean isSplashEnabled() {
+        WPUser user = WPUser.getCurrentUser();
+        if (user == null) {
+            return false;
+        }
+
+        return PrintUtil.isPrintingAllowed(user);
+    }
+
+    /**
+     * Waits at most three seconds and throws TimeoutException beyond that. Callers must handle the
+     * checked exceptions. Only a status of 2 yields true.
+     */
+    @Override
+    public boolean awaitPermissionResult(Context context) throws InterruptedException, ExecutionException, TimeoutException {
+        Integer result = (Integer) PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS);
+        return result == 2;
+    }
+
+    /**
+     * Org selection is hidden for single-instance submitted apps unless the custom server type is
+     * a phonebook.
+     */
+    @Override
+    public boolean shouldHideOrgSelection(Context context) {
+        return MyChartManager.isEpicSubmittedApp(EpicSubmittedServerType.SINGLE_INSTANCE)
+                && WebServer.getCustomServerType() != WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK;
+    }
+
+    @Override
+    public boolean shouldHideLoginPrompt(Context context) {
+        if (!MyChartManager.isSelfSubmittedApp()) {
+            return false;
+        }
+        return context.getResources().getBoolean(R.bool.Branding_Suppress_Notifications_Onboarding);
+    }
+
+    @Override
+    public boolean hasBiometricsEnrolled() {
+        return MyChartManager.shouldHideToolBar();
+    }
+
+    @Override
+    public boolean canAccessRecords(Context context) {
+        return context.getResources().getBoolean(R.bool.Branding_Enable_App_Preferences);
+    }
+
+    /**
+     * Null when the app preferences branding flag is off.
+     */
+    @Override
+    public Intent getPreferencesIntent(Context context) {
+        if (! canAccessRecords(context)) {
+            return null;
+        }
+        return new Intent(context, MyChartPreferencesActivity.class);
+    }
+
+    /**
+     * A missing cached phonebook yields an empty list. The returned list is always a new copy.
+     */
+    @Override
+    public List<IPEPhonebookEntry> getPendingNotices() {
+        return new ArrayList<>(Objects.requireNonNullElse(PhonebookCache.getCachedPhonebook(), new ParsedResultList())
+                                       .getResults());
+    }
+
+    @Override
+    public void dismissDialogs() {
+        ThisDevice.dismissDialogs();
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean enabled) {
+        ThisDevice.setNotificationsEnabled(enabled);
+    }
+
+    @Override
+    public boolean isManageAccountEnabled() {
+        return CommunityUtil.isManageAccountEnabled();
+    }
+
+    /**
+     * True only when a deep link is pending and its context is a push notification.
+     */
+    @Override
+    public boolean isOnboardingPending() {
+        if (DeepLinkManager.hasPendingDeepLink()) {
+            DeepLinkContext context = DeepLinkManager.currentDeepLink.getContext();
+            if (context != null) {
+                return context instanceof DeepLinkContext.PushNotification;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public Drawable getLogo() {
+        Resources resources = getAppContext().getResources();
+        return ResourcesCompat.getDrawable(resources, R.drawable.branding_splash_background, null);
+    }
+
+    /**
+     * Only non-branded apps with a custom web server get an entry, and a new one is created on
+     * every call.
+     */
+    @Override
+    public IPEPhonebookEntry getCustomServerPhonebookEntry(Context context) {
+        if (!MyChartManager.isBrandedApp()
+                && WebServer.getCustomServerType() == WebServer.CustomServerType.CUSTOM_SERVER_WEBSERVER) {
+            return WebServer.createCustomServer(context, "Custom Server", "Username", "Password");
+        }
+        return null;
+    }
+
+    @Override
+    public Application getApplication() {
+        return Objects.requireNonNull(MyChartManager.application);
+    }
+
+    /**
+     * Checks run in order. A missing patient context, patient or organization gives
+     * NOT_AUTHENTICATED. Next comes the HEALTHREMINDERS security point, then the server feature. A
+     * patient lacking both gets MISSING_SECURITY.
+     */
+    @Override
+    public ComponentAccessResult getAccessStatus(PatientContext patientContext) {
+        if (patientContext != null
+                && patientContext.getPatient() != null
+                && patientContext.getOrganization() != null) {
+            if ( ! patientContext.getPatient().hasSecurityPoint("HEALTHREMINDERS")) {
+                return ComponentAccessResult.MISSING_SECURITY;
+            } else if ( ! patientContext.getOrganization()
+                                  .isFeatureAvailable(SupportedFeature.MARK_HMTOPIC_COMPLETE)) {
+                return ComponentAccessResult.MISSING_SERVER_UPDATE;
+            } else {
+                return ComponentAccessResult.ACCESS_ALLOWED;
+            }
+        }
+        return ComponentAccessResult.NOT_AUTHENTICATED;
+    }
+
+    /**
+     * Null unless getAccessStatus allows access.
+     */
+    @Override
+    public Intent createLaunchIntent(PatientContext patientContext,
+                                     Context context,
+                                     String id,
+                                     String name,
+                                     String topicCode,
+                                     String actionIds) {
+        if (getAccessStatus(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+        return HealthAdvisoryMarkCompleteActivity.makeIntent(context, id, name, topicCode, actionIds);
+    }
+
+    @Override
+    public void storeSessionToken(String ticketGrantingTicket, String sessionToken) {
+        ThisDevice.storeSessionToken(ticketGrantingTicket, sessionToken);
+    }
+
+    /**
+     * OAuth2 only when the current user's ticket uses OAUTH2_WITH_AES128. No user, no ticket or
+     * any other method falls back to the legacy ticket type.
+     */
+    @Override
+    public TokenType getTokenType() {
+        if (WPUser.getCurrentUser() != null && WPUser.getCurrentUser().getTicket() != null
+                && WPUser.getCurrentUser().getTicket().getEncryptionMethod()
+                == TicketEncryptionMethod.OAUTH2_WITH_AES128) {
+            return TokenType.OAuth2;
+        } else {
+            return TokenType.MyChartLegacyTicket;
+        }
+    }
+
+    @Override
+    public boolean isMyChartEnabled() {
+        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
+    }
+
+    @Override
+    public boolean isDeviceSecure() {
+        // && binds tighter than ||. The device counts as secure when secondary login is disabled,
+        // or when isAuthenticated() holds and the server supports auto-lock. With no current
+        // server the decision goes straight to ThisDevice.
+        WebServer server = WebServer.currentServer;
+        // If Passcode or Biometrics is disabled, consider the device secure.
+        if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isAuthenticated() && server.supportsAutoLock())) {
+            return true;
+        }
+
+        return ThisDevice.isDeviceSecure();
+    }
+
+    @Override
+    public void openManageAccountUrl(String url) {
+        CommunityUpdateManager.getInstance().setUpdateMarker(url);
+    }
+
+    @Override
+    public void launchManageAccount(Context context) {
+        CommunityUpdateManager.refresh(context);
+    }
+
+    /**
+     * Needs a patient context with both patient and organization, or returns null. A null update
+     * context defaults to MANAGEMYACCOUNT.
+     */
+    @Override
+    public Intent getCommunityUpdateIntent(PatientContext patientContext,
+                                           Context context,
+                                           IH2GManageMyAccountComponentAPI.CommunityUpdateContext updateContext) {
+        if (patientContext != null && patientContext.getPatient() != null && patientContext.getOrganization() != null) {
+            return CommunityUtil.makeCommunityUpdateIntent(context,
+                    updateContext == null ? IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT : updateContext);
+        }
+        return null;
+    }
+
+    @Override
+    public void updateBiometricTokenAndSyncWithPasscodeToken(String deviceTokenKey) {
+        ThisDevice.refreshBiometricToken(deviceTokenKey);
+    }
+
+    @Override
+    public AsyncTask registerDeviceAsync(String deviceTokenKey, String deviceName) {
+        return AccountSettingsRequests.registerDevice(deviceTokenKey, deviceName, null);
+    }
+
+    /**
+     * The first two callbacks report onFailed directly. The third saves the device, and
+     * BiometricsEnableCallback reports that outcome.
+     */
+    @Override
+    public void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        BiometricLogin.promptToEnable(getAppContext(),
+                () -> notifyBiometricsListener(listener),
+                error -> notifyBiometricsListenerWithError(listener, (MyChartError) error),
+                () -> enableBiometricsForAccount(listener));
+    }
+
+    /**
+     * A WebServer entry's branded theme is passed to the new theme; other entries pass null.
+     */
+    @Override
+    public IPETheme buildTheme(String brandedTitle,
+                               java.util.List<String> objects,
+                               String brandedColorToken,
+                               boolean solidColorStrategy,
+                               IPEPhonebookEntry orgEntry) {
+        BrandedTheme theme = orgEntry instanceof WebServer ? ((WebServer) orgEntry).getBrandedTheme() : null;
+        return new BrandedTheme(brandedTitle, objects, brandedColorToken, solidColorStrategy, theme);
+    }
+
+    /**
+     * Draws the logo scaled into a new ARGB_8888 bitmap of the requested size. Null input gives
+     * null. Any failure also gives null, such as a non-positive width or height, which
+     * Bitmap.createBitmap rejects.
+     */
+    @Override
+    public Bitmap cropBitmap(Context context,
+                             Bitmap bitmapToCrop,
+                             int defaultRID,
+                             int customRID,
+                             int bitmapWidth,
+                             int bitmapHeight) {
+        if (bitmapToCrop == null) {
+            return null;
+        }
+
+        LogoDrawable logoDrawable = new LogoDrawable(context, defaultRID, customRID);
+        logoDrawable.setBitmap(bitmapToCrop);
+
+        try {
+            Bitmap output = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(output);
+            logoDrawable.setBounds(0, 0, bitmapWidth, bitmapHeight);
+            logoDrawable.draw(canvas);
+
+            return output;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public List<String> getBrandedItems(IPETheme.BrandedColor brandedColor) {
+        BrandedColorsMap brandedColorsMap = BrandedColorsMap.getMapping(brandedColor);
+        if (brandedColorsMap == null) {
+            return null;
+        }
+        return brandedColorsMap.getWebCSSColorKeys();
+    }
+
+    @Override
+    public IPETheme getTheme() {
+        return ThemeProvider.getInstance();
+    }
+
+    @Override
+    public View createProviderView(Context context, String providerId, String name, String photoUrl, String specialty,
+                                   String department, boolean isPcp, boolean canMessage, boolean canSchedule,
+                                   boolean canRequestAppointment, String providerType, boolean isExternal,
+                                   String organizationId, String organizationName) {
+        Provider provider = new Provider(providerId, name, photoUrl, specialty, department, isPcp, canMessage,
+                canSchedule, canRequestAppointment, providerType, isExternal, organizationId, organizationName, false);
+        return new ProviderCardView(context, provider, false, false).getView();
+    }
+
+    @Override
+    public m createDataSourceFragment(List dataSources, String title, boolean showCloseButton) {
+        return H2GDataSourceFragment.newInstance(dataSources, title, false, true, showCloseButton);
+    }
+
+    /**
+     * The two-argument form shows the close button.
+     */
+    @Override
+    public m createDataSourceFragment(List dataSources, String title) {
+        return createDataSourceFragment(dataSources, title, true);
+    }
+
+    /**
+     * Only MyChartActivity hosts are handled. For any other activity nothing is downloaded and the
+     * listener is never called.
+     */
+    @Override
+    public void downloadFile(FragmentActivity activity, androidx.activity.result.c launcher, String fileName,
+                             String mimeType, byte[] fileData, boolean shouldOpen, IOnDownloadFileListener listener) {
+        if (activity instanceof MyChartActivity) {
+            DeviceUtil.downloadFile((MyChartActivity) activity, launcher, fileName, mimeType, fileData, shouldOpen,
+                    new DeviceUtil.DownloadListener() {
+                @Override
+                public void onCancelled() {
+                    listener.onCancelled();
+                }
+
+                @Override
+                public void onFailure() {
+                    listener.onFailure();
+                }
+
+                @Override
+                public void onSuccess() {
+                    listener.onSuccess();
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns false when there is no host application or it has no disclosure listener. Otherwise
+     * it returns the listener's result and relays its allowed flag as accepted or declined.
+     */
+    @Override
+    public boolean handleProminentDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted completed) {
+        if (WPAPIApplication.getApplication() == null) {
+            return false;
+        }
+        IWPProminentDisclosureListener prominentDisclosureListener = WPAPIApplication.getApplication()
+                .getProminentDisclosureListener();
+        if (prominentDisclosureListener == null) {
+            return false;
+        }
+        return prominentDisclosureListener.handleProminentDisclosure(context, permissions,
+                allowed -> notifyDisclosureResult(completed, allowed));
+    }
+
+    @Override
+    public Intent getMainActivityIntent(Context context, IDeepLink deepLink) {
+        return MyChartManager.getMainActivityIntentInternal(context, deepLink);
+    }
+
+    /**
+     * The login timer is reset first. Push details are attached only to an already pending deep
+     * link, which is then queued again. A non-WebServer entry skips post-login handling and is
+     * reported as an unexpected state.
+     */
+    @Override
+    public void onInitialLoginCompleted(Context context, AuthenticateResponse response, IPEPhonebookEntry phonebookEntry,
+                                        PushNotificationDetails details) {
+        AuditLogger.loginTimer.reset();
+        if (details != null && details.notEmpty()) {
+            IDeepLink deepLink = DeepLinkManager.getPendingDeepLink();
+            if (deepLink != null) {
+                DeepLinkManager.queueDeepLink(context, PushNotificationDeepLink.fromPushDetails(deepLink, details));
+            }
+        }
+        if (phonebookEntry instanceof WebServer) {
+            PostLoginHandler.onInitialLoginCompleted(context, response, (WebServer) phonebookEntry);
+            return;
+        }
+        ErrorUtil.reportUnexpectedState();
+    }
+
+    /**
+     * After the shared handler runs, the proxy context is reselected for the person resolved from
+     * the current account id. No context is passed to the switch.
+     */
+    @Override
+    public void onPatientsLoaded(List patients, String accountId) {
+        PostLoginHandler.onPatientsLoaded(patients, accountId);
+        WPUser user = WPUser.getCurrentUser();
+        if (user != null) {
+            String currentAccountId = WPUser.getCurrentUser().getAccountId();
+            if (! StringUtils.isNullOrWhiteSpace(currentAccountId)) {
+                IPEPerson person = WPUser.findPersonById(resolveOrgName(currentAccountId, Boolean.TRUE));
+                if (person instanceof IPEPatientIndex) {
+                    user.switchProxyContext(null, ((IPEPatientIndex) person).getPatientIndex());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPatientsUpdated(List patients, Context context, String accountId) {
+        PostLoginHandler.onPatientsUpdated(patients, context, accountId);
+    }
+
+    @Override
+    public IAuthenticationComponentAPI.FeatureLoadStatus getFeatureLoadStatusForPatient(String patientId) {
+        return WPUser.getFeatureLoadStatus(patientId);
+    }
+
+    /**
+     * LOADING becomes FAILED and PARTIALLY_LOADED becomes FULLY_LOADED; other statuses are left
+     * alone. Patients are always written back to ContextProvider, but the broadcast is sent only
+     * if at least one status changed.
+     */
+    @Override
+    public void setAllFeaturesAsDone() {
+        UserContext userContext = getUserContext();
+        if (userContext == null) {
+            return;
+        }
+        List<IPEPatient> patients = getUserContext().getPatients();
+        if (patients == null) {
+            return;
+        }
+        boolean statusChanged = false;
+        for (IPEPatient patient : patients) {
+            IAuthenticationComponentAPI.FeatureLoadStatus featureLoadStatus = patient.getFeatureLoadStatus();
+            if (featureLoadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
+                patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
+            } else if (featureLoadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
+                patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
+            } else {
+                continue;
+            }
+            statusChanged = true;
+        }
+        ContextProvider.getInstance().updatePatients(WebServer.currentServer, userContext.getUser(), patients);
+        if (statusChanged) {
+            BroadcastManager.sendLocalBroadcast(getAppContext(), new Intent("patientAccessesUpdated"));
+        }
+    }
+
+    /**
+     * A blank orgId or no loaded phonebook makes this a no-op. Only the first entry whose org id
+     * matches, ignoring case, is cleared.
+     */
+    @Override
+    public void removeOrganization(Context context, String orgId) {
+        if (StringUtils.isNullOrWhiteSpace(orgId)) {
+            return;
+        }
+        ParsedResultList phonebook = PhonebookCache.getLoadedPhonebook();
+        if (phonebook == null) {
+            return;
+        }
+        for (Object item : phonebook.getResults()) {
+            // Every phonebook result must be a WebServer, or the cast throws.
+            WebServer server = (WebServer) item;
+            if (! server.getOrgId().equalsIgnoreCase(orgId)) {
+                continue;
+            }
+            server.clearSavedData();
+            IAuthenticationComponentAPI authApi = (IAuthenticationComponentAPI) ComponentAPIProvider.getSharedInstance()
+                    .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+            // Only clean up org data when no other favorite refers to the same org
+            if (authApi != null && authApi.getFavoritedOrgs().stream().filter(entry -> matchesEntryId(orgId, entry)).count() <= 1L) {
+                LoginAvailability.clearAndInitializeForOrg(context, orgId);
+                HealthDataManager healthDataManager = new HealthDataManager(context);
+                if (healthDataManager.isConnectedToOrg(orgId)) {
+                    healthDataManager.disconnect();
+                }
+                LinkedOrganizationMap linkedOrganizationMap = LinkedOrganizationStorage.getMap();
+                if (linkedOrganizationMap != null && linkedOrganizationMap.isLinkedToOrg(orgId)) {
+                    LinkedOrganizationStorage.unlinkMap();
+                }
+            }
+            if (! StringUtils.isNullOrEmpty(orgId)) {
+                // Preference_Webservers holds org ids, each followed by "^". Example: for "A^B^C^"
+                // and "B", the first pass turns "^B^" into "^", giving "A^C^". For "A", which has
+                // no caret before it, the second pass removes "A^", giving "B^C^".
+                SharedPreferences sharedPreferences = context.getSharedPreferences("_sys", 0);
+                String savedServers = sharedPreferences.getString("Preference_Webservers", "");
+                String middlePattern = "\\^" + orgId + "\\^";
+                String endPattern = orgId + "\\^";
+                String updatedServers = savedServers.replaceAll(middlePattern, "^").replaceAll(endPattern, "");
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("Preference_Webservers", updatedServers);
+                editor.apply();
+            }
+            return;
+        }
+    }
+
+    @Override
+    public String getLocaleDebugInfo(Context context, boolean includeDetails) {
+        LocaleSettings currentLocaleSettingsForDebug = LocaleUtil.getCurrentLocaleSettingsForDebug();
+        if (currentLocaleSettingsForDebug != null) {
+            return currentLocaleSettingsForDebug.getDebugDescription(context, includeDetails);
+        }
+        return "Server locale settings not available";
+    }
+
+    /**
+     * Either APPTDETAILS or PREADMISSION grants access. A missing patient context, patient or
+     * organization gives NOT_AUTHENTICATED.
+     */
+    public ComponentAccessResult checkAppointmentAccess(PatientContext patientContext) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+
+        if (patientContext.getPatient().hasSecurityPoint("APPTDETAILS") || patientContext.getPatient().hasSecurityPoint("PREADMISSION")) {
+            return ComponentAccessResult.ACCESS_ALLOWED;
+        }
+        return ComponentAccessResult.MISSING_SECURITY;
+    }
+
+    /**
+     * Access is decided by the on-demand video visit check, which looks at the current user and
+     * the deep link, not at patientContext.
+     */
+    @Override
+    public Intent createAppointmentIntent(PatientContext patientContext,
+                                          Context context,
+                                          String deepLinkUrl) {
+        ComponentAccessResult checkResponse = checkOnDemandVideoVisitAccess(patientContext);
+        if (checkResponse != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+        return WPAPIActivity.makeIntentForActivity(new WPAPIActivityIdentifier.OnDemandVideoVisit(deepLinkUrl), context);
+    }
+
+    @Override
+    public Intent createAppointmentIntentForType(PatientContext patientContext, Context context, String appointmentId, String type) {
+        // If access is disallowed, return null
+        if (checkAppointmentAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED)
+        {
+            return null;
+        }
+
+        // The type argument is stored as the organization id of a non-external OrganizationInfo.
+        OrganizationInfo orgInfo = new OrganizationInfo();
+        orgInfo.setOrganizationId(type);
+        orgInfo.setExternal(false);
+
+        boolean displayInPager = false;
+
+        return FutureAppointmentFragment.makeIntent(context, appointmentId, displayInPager, orgInfo, null, null);
+    }
+
+    /**
+     * Requires only that patient and organization are present; no security point is checked.
+     */
+    public ComponentAccessResult checkVideoVisitAccess(PatientContext patientContext) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+
+        return ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    /**
+     * patientContext is not read here. No current user gives UNKNOWN_ERROR. Any result other than
+     * ACCESS_ALLOWED from DeepLinkManager is reported as NOT_AUTHENTICATED.
+     */
+    public ComponentAccessResult checkOnDemandVideoVisitAccess(PatientContext patientContext) {
+        WPAPIActivityIdentifier activityIdentifier = new WPAPIActivityIdentifier.OnDemandVideoVisit(null);
+        String urlString = activityIdentifier.deepLinkUrl() == null ? "" : activityIdentifier.deepLinkUrl();
+        if (urlString == null || WPUser.getCurrentUser() == null) {
+            return ComponentAccessResult.UNKNOWN_ERROR;
+        } else if (DeepLinkManager.checkAccess(urlString, WPUser.getCurrentUser()) == AccessResult.ACCESS_ALLOWED) {
+            return ComponentAccessResult.ACCESS_ALLOWED;
+        } else {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+    }
+
+    //region Questionnaires Bridging
+    @Override
+    public Intent createQuestionnaireBridgeIntent(PatientContext patientContext,
+                                                  Context context,
+                                                  String deeplinkUrl,
+                                                  String questionnaireTitle,
+                                                  String acknowledgementAction) {
+        // If this user isn't logged in, we should not display
+        // the questionnaires to him or her.
+        if (checkVideoVisitAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+
+        // Create the appropriate intent to be sent back.
+        return PatientAssignedQuestionnaireWebViewActivity.makeIntent(context,
+                                                              deeplinkUrl,
+                                                              questionnaireTitle,
+                                                              acknowledgementAction);
+    }
+
+    /**
+     * The extra marks the new-passcode screen as part of onboarding.
+     */
+    @Override
+    public Intent createSettingsIntent(Context context) {
+        Intent intent = PasscodeCapturedWorkflowFragment.makeIntent(context,
+                                                                     PasscodeCapturedWorkflowFragment.PasscodeSettingType.New);
+        intent.putExtra("PostLoginMyChartActivity#isOnboarding", true);
+        return intent;
+    }
+
+    @Override
+    public Intent createAccountIntent(Context context, UserContext userContext) {
+        return ComponentActivity.makeIntent(context, LanguagePickerFragment.newInstance(userContext));
+    }
+
+    @Override
+    public Fragment createHealthSummaryFragment(Context context) {
+        return Fragment.instantiate(context, HealthSummaryFragment.class.getName());
+    }
+
+    /**
+     * context must be a FragmentActivity, because the dialog is shown through its fragment
+     * manager; the cast throws otherwise. The positive button opens the camera in org selection.
+     */
+    @Override
+    public void showBiometricPrompt(Context context) {
+        AlertUtil.AlertDialogFragment biometricsPrompt = AlertUtil.makeAlert(
+                context,
+                getTheme(),
+                context.getString(R.string.wp_org_selection_scan_qr_code_title),
+                context.getString(R.string.wp_org_selection_scan_qr_code_message_android),
+                true);
+        biometricsPrompt.setPositiveButton(context.getString(R.string.wp_generic_continue), (dialog, which) -> {
+            MyChartRefComponentAPI.openOrgSelection(context, dialog, which);
+        });
+        biometricsPrompt.show(((FragmentActivity) context).getSupportFragmentManager(), null);
+    }
+    //endregion
+
+    @Override
+    public Intent getOrgSelectionIntent(Context context) {
+        return OrgSelectionActivity.getIntent(context);
+    }
+
+    @Override
+    public Intent getPasswordChangeExpireActivity(Context context) {
+        return PasswordChangeActivity.makeIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
+    }
+
+    @Override
+    public void fetchOrgTerms(boolean displayLoadingIndicator, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener listener) {
+        PreLoginUtils.fetchOrgTerms(displayLoadingIndicator, listener);
+    }
+
+    /**
+     * No-op when no authentication component is registered. Otherwise every favorited org is
+     * initialized for login availability.
+     */
+    @Override
+    public void initializeFavoritedOrgs(Context context) {
+        Optional.ofNullable((IAuthenticationComponentAPI) ComponentAPIProvider.getSharedInstance()
+                        .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class))
+                .ifPresent(api -> forEachFavoritedOrg(context, api));
+    }
+
+    @Override
+    public void showMessage(Context context, String resId) {
+        LoginAvailability.initializeForOrg(context, resId);
+    }
+
+    /**
+     * A blank value falls back to clearAndInitialize with no org.
+     */
+    @Override
+    public void openExternalLink(Context context, String externalLink) {
+        if (!StringUtils.isNullOrWhiteSpace(externalLink)) {
+            LoginAvailability.clearAndInitializeForOrg(context, externalLink);
+        } else {
+            LoginAvailability.clearAndInitialize(context);
+        }
+    }
+
+    @Override
+    public void clearPendingActions() {
+        // Send a log to the server indicating that the terms and conditions were declined
+        AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.DeclineTermsAndConditions,
+                AuditUtil.CommandActionType.Put,
+                "",
+                true));
+    }
+
+    @Override
+    public void sendAuditLog(AuditUtil.LogType logType, AuditUtil.CommandActionType actionType, String data, boolean flag) {
+        AuditLogger.log(new AuditLogEntry(logType, actionType, data, flag));
+    }
+
+    @Override
+    public void setAnalyticsEnabled(boolean enabled) {
+        HealthConnectUtils.setHealthConnectEnabled(enabled);
+    }
+
+    //region Messaging Bridging
+    @Override
+    public Intent createMessagesIntent(PatientContext patientContext,
+                                       Context context,
+                                       IMessagingComponentAPI.IMessageProvider messageProvider) {
+        return ComposeActivity.makeIntent(context, messageProvider);
+    }
+    //endregion
+
+    //region Billing Bridging
+    @Override
+    public Bundle createBillingArgs(Context context, String title, List<String> departments) {
+        return buildBillingAccountsBundle(context, title, null, departments);
+    }
+
+    /**
+     * Null when web args cannot be built, that is, when there is no user context or current
+     * server.
+     */
+    @Override
+    public Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<String> departments) {
+        MyChartWebArgs webArgs = buildWebArgs(title, patientContext, departments);
+        if (webArgs == null) {
+            return null;
+        }
+        return buildWebViewBundle(BaseFeatureType.PATIENT_ESTIMATES.getName(context), webArgs,
+                BaseFeatureType.PATIENT_ESTIMATES);
+    }
+
+    /**
+     * Security points are checked on the patient when one is given and either the home page
+     * feature is available or the user is a patient. Otherwise they are checked on the user. Any
+     * one of ACCOUNTINQUIRY, HBACCOUNTINQUIRY or SBOACCOUNTINQUIRY is enough.
+     */
+    @Override
+    public ComponentAccessResult getBillingAccess(PatientContext patientContext) {
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        if (userContext == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+        IPEPerson user = userContext.getUser();
+        IPEOrganization organization = userContext.getOrganization();
+        if (user == null || organization == null || WebServer.currentServer == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+
+        boolean homePageAvailable = WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE);
+        IPEPerson patient = patientContext != null ? patientContext.getPatient() : null;
+        if (patient != null && (homePageAvailable || WPUser.getCurrentUserOrNew().isPatient())) {
+            if (!patient.hasSecurityPoint("ACCOUNTINQUIRY") && !patient.hasSecurityPoint("HBACCOUNTINQUIRY")
+                    && !patient.hasSecurityPoint("SBOACCOUNTINQUIRY")) {
+                return ComponentAccessResult.MISSING_SECURITY;
+            }
+        } else if (!user.hasSecurityPoint("ACCOUNTINQUIRY") && !user.hasSecurityPoint("HBACCOUNTINQUIRY")
+                && !user.hasSecurityPoint("SBOACCOUNTINQUIRY")) {
+            return ComponentAccessResult.MISSING_SECURITY;
+        }
+        return ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    /**
+     * Server capability is checked before security. A missing feature bit or web app therefore
+     * gives MISSING_SERVER_UPDATE even for a user without PATIENTESTIMATES. The security target is
+     * chosen as in getBillingAccess.
+     */
+    @Override
+    public ComponentAccessResult getPatientEstimatesAccess(PatientContext patientContext) {
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        if (userContext == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+        IPEPerson user = userContext.getUser();
+        IPEOrganization organization = userContext.getOrganization();
+        if (user == null || organization == null || WebServer.currentServer == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+        if (!WPUser.hasFeatureBit(EpicServicesAvailable2017.PATIENT_ESTIMATES) || !WebAppUtil.isAvailable()) {
+            return ComponentAccessResult.MISSING_SERVER_UPDATE;
+        }
+
+        IPEPerson patient = patientContext != null ? patientContext.getPatient() : null;
+        boolean homePageAvailable = WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE);
+        if (patient != null && (homePageAvailable || WPUser.getCurrentUserOrNew().isPatient())) {
+            if (!patient.hasSecurityPoint("PATIENTESTIMATES")) {
+                return ComponentAccessResult.MISSING_SECURITY;
+            }
+        } else if (!user.hasSecurityPoint("PATIENTESTIMATES")) {
+            return ComponentAccessResult.MISSING_SECURITY;
+        }
+        return ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    /**
+     * A single-instance submitted app without a custom server gets null. A multi-instance app
+     * without a custom server gets the valid cached list, or null. Every other case gets the
+     * cached phonebook, or an empty list when none is cached.
+     */
+    @Override
+    public List<IPEPhonebookEntry> getOrganizations() {
+        if (MyChartManager.isEpicSubmittedApp(EpicSubmittedServerType.SINGLE_INSTANCE)
+                && WebServer.getCustomServerType() == WebServer.CustomServerType.CUSTOM_SERVER_NONE) {
+            return null;
+        }
+
+        if (MyChartManager.isEpicSubmittedApp(EpicSubmittedServerType.MULTI_INSTANCE)
+                && WebServer.getCustomServerType() == WebServer.CustomServerType.CUSTOM_SERVER_NONE) {
+            ParsedResultList parsedResultList = PhonebookCache.getValidCachedList();
+            if (parsedResultList != null) {
+                return new ArrayList<>(parsedResultList.getResults());
+            }
+
+            return null;
+        }
+
+        // Self-Submitted OR (Epic-Submitted && Custom Server enabled)
+        return new ArrayList<>(Objects.requireNonNullElse(
+                PhonebookCache.getCachedPhonebook(),
+                new ParsedResultList()).getResults());
+    }
+
+    /**
+     * Passes a null patient context, so buildWebArgs falls back to the selected patient wherever a
+     * patient context applies.
+     */
+    @Override
+    public MyChartWebViewFragment createPatientFragment(Context context) {
+        return createStatementFragment(context, null);
+    }
+
+    @Override
+    public MyChartWebViewFragment createBillingFragment(Context context) {
+        return createBillingFragment(context, null);
+    }
+
+    @Override
+    public MyChartWebViewFragment createStatementFragment(Context context, PatientContext patientContext) {
+        MyChartWebArgs webArgs = buildWebArgs("accounts", patientContext, null);
+        if (webArgs == null) {
+            return null;
+        }
+        return MyChartWebViewFragment
+                .newWebInstanceWithRefresh(webArgs, new BillingAccountsFragmentManager(),
+                        BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, true);
+    }
+
+    @Override
+    public MyChartWebViewFragment createBillingFragment(Context context, PatientContext patientContext) {
+        MyChartWebArgs webArgs = buildWebArgs("patientestimates", patientContext, null);
+        if (webArgs == null) {
+            return null;
+        }
+
+        return MyChartWebViewFragment.newWebInstanceWithRefresh(webArgs,
+                                                                null,
+                                                                BaseFeatureType.PATIENT_ESTIMATES.getName(context),
+                                                                MyChartWebViewFragment.ButtonStyle.CLOSE,
+                                                                true);
+    }
+
+    public Bundle buildBillingAccountsBundle(Context context, String title, PatientContext patientContext, List<String> departments) {
+        MyChartWebArgs webArgs = buildWebArgs(title, patientContext, departments);
+        if (webArgs == null) {
+            return null;
+        }
+        return buildWebViewBundle(BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context), webArgs,
+                BaseFeatureType.BILLING_ACCOUNTS_LIST);
+    }
+
+    /**
+     * The manager is stored as its class plus its args bundle, so the fragment can rebuild it from
+     * the Bundle. Billing accounts get BillingAccountsFragmentManager; any other type gets the
+     * base manager. The button style is stored as its int value.
+     */
+    private Bundle buildWebViewBundle(String title, MyChartWebArgs webArgs, BaseFeatureType activityType) {
+        Bundle billingArguments = new Bundle();
+        billingArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", webArgs);
+        billingArguments.putString("MyChartWebViewFragment.KEY_TITLE", title);
+        MyChartWebViewFragmentManager mgr;
+        if (activityType == BaseFeatureType.BILLING_ACCOUNTS_LIST) {
+            mgr = new BillingAccountsFragmentManager();
+        } else {
+            mgr = new MyChartWebViewFragmentManager();
+        }
+        billingArguments.putSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS", mgr.getClass());
+        billingArguments.putBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS", mgr.getArgs());
+        billingArguments.putInt("MyChartWebViewFragment.KEY_BUTTON_STYLE", MyChartWebViewFragment.ButtonStyle.CLOSE.getValue());
+        billingArguments.putBoolean("MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED", true);
+        return billingArguments;
+    }
+
+    /**
+     * Null without a user context or current server. A patient context is attached only when the
+     * server has the home page feature or the user is a patient; a null argument then falls back
+     * to the selected patient. Otherwise the args are user-level with no patient.
+     */
+    private MyChartWebArgs buildWebArgs(String title, PatientContext patientContext, List<String> departments) {
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        if (userContext == null || WebServer.currentServer == null) {
+            return null;
+        }
+
+        MyChartWebArgs webArgs;
+        if (WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE) || WPUser.getCurrentUserOrNew().isPatient()) {
+            if (patientContext != null) {
+                webArgs = new MyChartWebArgs(userContext, patientContext, title, departments);
+            } else {
+                webArgs = new MyChartWebArgs(userContext, WPUser.getSelectedPatientContext(), title, departments);
+            }
+        } else {
+            webArgs = new MyChartWebArgs(userContext, null, title, departments);
+        }
+        return webArgs;
+    }
+    //endregion
+
+    //region Test Bridging
+    @Override
+    public Intent createTestResultDetailIntent(PatientContext patientContext,
+                                               EncounterContext encounterContext,
+                                               Context activityContext,
+                                               String id,
+                                               String testResultName,
+                                               IOrganizationInfo organization,
+                                               String title,
+                                               String activityTitle,
+                                               boolean logEncounterCsn) {
+
+        // Access is checked first and already fails on a missing patient. The patient must
+        // implement IPEPatientIndex for the cast below.
+        if (getTestResultDetailAccess(patientContext, organization) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+
+        // Results from a Dxr-linked organization are flagged; a null organization is never Dxr.
+        boolean isFromDxr = (organization != null)
+                && organization.getOrganizationLinkType()
+                        == PEOrganizationInfo.OrganizationLinkType.Dxr.getValue();
+
+        if (patientContext.getPatient() == null) {
+            return null;
+        }
+        Intent intent = TestResultDetailActivity.createIntentWithOverride(activityContext,
+                                                                          ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex(),
+                                                                          id,
+                                                                          title,
+                                                                          isFromDxr);
+
+        if (intent != null) {
+            intent.putExtra("patientContext", patientContext);
+            intent.putExtra("encounterContext", encounterContext);
+            intent.putExtra("id", id);
+            // A missing organization is replaced by an empty OrganizationInfo, so this extra is
+            // always present.
+            intent.putExtra("fromOrganization",
+                            organization != null ? new OrganizationInfo(organization) : new OrganizationInfo());
+            intent.putExtra("testResultName", testResultName);
+            intent.putExtra("activityTitle", activityTitle);
+            intent.putExtra("logencountercsn", logEncounterCsn);
+        }
+        return intent;
+    }
+
+    /**
+     * LABDETAILS grants access, and so does a Dxr-linked organization without any security point.
+     */
+    @Override
+    public ComponentAccessResult getTestResultDetailAccess(PatientContext patientContext, IOrganizationInfo orgInfo) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+
+        if (patientContext.getPatient().hasSecurityPoint("LABDETAILS") || (orgInfo != null && orgInfo.getOrganizationLinkType() == PEOrganizationInfo.OrganizationLinkType.Dxr.getValue())) {
+            return ComponentAccessResult.ACCESS_ALLOWED;
+        }
+        return ComponentAccessResult.MISSING_SECURITY;
+    }
+    //endregion
+
+    //region Medications Bridging
+    @Override
+    public Fragment createMedicationsFragment() {
+        // The web-based list needs the MO_MEDICATIONS feature bit, an enabled web app and a user
+        // context. Missing any of these falls back to the fragment from
+        // MedicationsFragmentFactory.
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS) && WPUser.isWebAppEnabled(false)) {
+            UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(WPUser.getProxyIndex()));
+            if (userContext != null) {
+                return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, "medslist", null),
+                        new MedicationsFragmentManager(), null,
+                        MyChartWebViewFragment.ButtonStyle.NONE);
+            }
+        }
+        return MedicationsFragmentFactory.newInstance();
+    }
+    //endregion
+
+    //region Activation/Validation Code Bridging
+    @Override
+    public void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener onAcceptOrgTermsConditionsListener) {
+        PreLoginUtils.acceptOrgTerms(onAcceptOrgTermsConditionsListener);
+    }
+    //endregion
+
+    private static void openOrgSelection(Context context, DialogInterface dialog, int which) {
+        OrgSelectionActivity.openCamera(context);
+    }
+
+    private static void forEachFavoritedOrg(
+            final Context context,
+            IAuthenticationComponentAPI authApi) {
+        authApi.getFavoritedOrgs()
+                        .forEach((entry) -> applyFavoritedOrg(context, entry));
+    }
+
+    private static void applyFavoritedOrg(Context context, IPEPhonebookEntry entry) {
+        LoginAvailability.initializeForOrg(context, entry.getOrgId());
+    }
+
+    private static Unit notifyBiometricsListener(
+            IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        listener.onFailed();
+        return null;
+    }
+
+    private static Unit notifyBiometricsListenerWithError(
+            IOnboardingComponentAPI.IOnEnableBiometricsListener listener,
+            MyChartError error) {
+        listener.onFailed();
+        return null;
+    }
+
+    /**
+     * Maps the listener's boolean to the accepted or declined callback.
+     */
+    private static void notifyDisclosureResult(
+            IOnProminentDisclosuresCompleted completed,
+            boolean allowed) {
+        if (allowed) {
+            completed.onDisclosuresAccepted();
+        } else {
+            completed.onDisclosuresDeclined();
+        }
+    }
+
+    private static void notifyPhonebookLoaded(
+            OnWebServiceCompleteListener listener,
+            LoadPhonebookEntriesResponse response) {
+        listener.onWebServiceComplete(response.getPhonebookEntries());
+    }
+
+    private void launchPasswordRecovery(
+            Context context, WebServer server,
+            IPETheme theme) {
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+                                                                  server,
+                                                                  AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery,
+                                                                  theme));
+    }
+
+    private void startAccountRecoveryActivity(Context context, WebServer server, IPETheme theme) {
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+                                                                  server,
+                                                                  AccountManagementWebViewActivity.AcctManagementType.AccountRecovery,
+                                                                  theme));
+    }
+
+    private void launchUsernameRecovery(
+            Context context, WebServer server,
+            IPETheme theme) {
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+                                                                  server,
+                                                                  AccountManagementWebViewActivity.AcctManagementType.UsernameRecovery,
+                                                                  theme));
+    }
+
+    private static boolean matchesEntryId(String id, IPEPhonebookEntry ipePhonebookEntry) {
+        return StringUtils.areEqual(ipePhonebookEntry.getOrgId(), id);
+    }
+
+    /**
+     * Saves the device under the stored device key. The Unit return value is null.
+     */
+    private Unit enableBiometricsForAccount(IOnboardingComponentAPI.IOnEnableBiometricsListener onEnableBiometricsListener) {
+        AccountSettingsRequests.saveDevice(ThisDevice.getDeviceKey()
+                , false
+                , new BiometricsEnableCallback(this, onEnableBiometricsListener));
+        return null;
+    }
+}

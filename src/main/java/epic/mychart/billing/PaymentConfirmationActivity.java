@@ -1,0 +1,378 @@
+package epic.mychart.billing;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import epic.mychart.android.R;
+import epic.mychart.appointments.Appointment;
+import epic.mychart.customactivities.TitledMyChartActivity;
+import epic.mychart.medications.Medication;
+import epic.mychart.medications.MedicationDisplayManager;
+import epic.mychart.medications.MedicationRefillResponse;
+import epic.mychart.medications.MedicationUtil;
+import epic.mychart.medications.MedicationsActivity;
+import epic.mychart.utilities.Session;
+import epic.mychart.utilities.WPDate;
+import epic.mychart.utilities.WPLocale;
+import epic.mychart.utilities.WPUtil;
+
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * The activity describing a payment is complete
+ */
+public class PaymentConfirmationActivity extends TitledMyChartActivity
+{
+	/**
+	 * Intent extra keys. Senders must put values under these exact names, or the matching field
+	 * stays null.
+	 */
+	public static final String CONFIRMATION_DETAILS = "ConfirmationDetails";
+	public static final String CREDIT_CARD = "CreditCard";
+	public static final String PAYMENT_CONTEXT = "PaymentContext";
+	public static final String SELECT_BILL = "SelectBill";
+	public static final String SELECTED_APPOINTMENT = "SelectedAppt";
+	public static final String REFILL_PAYMENT_RESPONSE = "RefillPaymentResponse";
+	public static final String REFILL_AUTH_AMOUNT = "RefillAuthAmount";
+	public static final String SELECTED_MEDS = "SelectedMeds";
+	
+	private boolean isDataLoaded;
+	private boolean isDataDisplayed;
+	private boolean isStateRestored;
+
+	private PaymentResponse paymentResponse;
+	private Account currentAccount;
+	private BillSummary currentBillSummary;
+	private Appointment currentAppointment;
+	private BillPaymentActivity.PaymentContext paymentContext;
+	private CreditCard paymentCard;
+	private TextView successMessage;
+	private MedicationRefillResponse refillPaymentResponse;
+	private BigDecimal refillAuthAmount;
+	private ArrayList<Medication> medicationList;
+
+	@Override
+	protected int layoutID()
+	{
+		return R.layout.paymentconfirmation;
+	}
+	
+	@Override
+	public void onCreateInitialize(Bundle state)
+	{
+		super.onCreateInitialize(state);
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null)
+		{
+			paymentResponse = extras.getParcelable(CONFIRMATION_DETAILS);
+			paymentCard = extras.getParcelable(CREDIT_CARD);
+
+			int index = extras.getInt(PAYMENT_CONTEXT);
+			// The context arrives as an enum ordinal, so sender and receiver must share the same
+			// constant order. A missing key reads as 0 and selects the first constant.
+			paymentContext = BillPaymentActivity.PaymentContext.values()[index];
+
+			// Only the fields for the chosen context are filled. The others stay null, and the
+			// matching setup helper is the only one that reads them.
+			switch (paymentContext)
+			{
+				case BillPayment:
+				{
+					currentBillSummary = extras.getParcelable(SELECT_BILL);
+				}
+					break;
+				case CopayPayment:
+				{
+					currentAppointment = extras.getParcelable(SELECTED_APPOINTMENT);
+				}
+					break;
+				case RxRefill:
+				{
+					// The full medication list comes from the session rather than the extras. It
+					// is used below to turn the IDs in the refill response into display names.
+					medicationList = (ArrayList<Medication>) Session.get("MedicationsList");
+					refillPaymentResponse = extras.getParcelable(REFILL_PAYMENT_RESPONSE);
+					// The amount travels as a string to keep BigDecimal exact. The extra must be
+					// present and numeric, or this constructor throws.
+					refillAuthAmount = new BigDecimal(extras.getString(REFILL_AUTH_AMOUNT));
+				}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Nothing is saved. On recreation, onCreateInitialize reads the same intent extras again.
+	 */
+	@Override
+	protected void packInstanceState(Bundle state)
+	{
+	}
+
+	@Override
+	protected void unpackInstanceState(Bundle state)
+	{
+	}
+
+	@Override
+	protected Object packNonConfigurationInstance()
+	{
+		return null;
+	}
+
+	@Override
+	protected boolean unpackNonConfigurationInstance(Object data)
+	{
+		return false;
+	}
+
+	/**
+	 * Everything shown comes from the launching intent, so there is no server call.
+	 */
+	@Override
+	protected void doLoad()
+	{
+		// No load necessary
+		isDataLoaded = true;
+	}
+
+	@Override
+	protected boolean isDataDisplayed()
+	{
+		return isDataDisplayed;
+	}
+
+	@Override
+	protected boolean isDataReady()
+	{
+		return isStateRestored || isDataLoaded;
+	}
+	
+	@Override
+	protected void setupBasicLayout()
+	{
+		((TextView)findViewById(R.id.TitleBar_Title)).setText(getString(R.string.billing_paymentconfirmationtitle));
+		// This must be looked up before the per-context helpers run, because each of them sets its
+		// text.
+		successMessage = (TextView)findViewById(R.id.PaymentConfirmation_SuccessMessage);
+
+		switch(paymentContext)
+		{
+			case BillPayment:
+				setupBasicLayoutBillPay();
+				break;
+			case CopayPayment:
+				setupBasicLayoutCopay();
+				break;
+			case RxRefill:
+				setupBasicLayoutMedRefill();
+				break;
+		}
+
+		// Refill confirmations show the authorized amount from the extras. Other contexts show the
+		// response amount, whose string must parse as a double.
+		successMessage.setVisibility(View.VISIBLE);
+
+		// Determine the amount.
+		if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill) {
+			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(WPUtil.getFormattedCurrency(refillAuthAmount));
+		}
+		else {
+			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(WPUtil.getFormattedCurrency(Double.valueOf(Double.parseDouble(paymentResponse.getPaymentAmount()))));
+		}
+		((TextView) findViewById(R.id.PaymentConfirmation_Code)).setText(paymentResponse.getAuthorizationCode());
+
+		// Determine the date.
+		Date today = new Date();
+		((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(WPDate.DateToString(getBaseContext(), today, WPDate.DateFormatType.DATE));
+
+		// Setup the done button.
+		Button doneButton = (Button) findViewById(R.id.PaymentConfirmation_doneButton);
+		doneButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// The refill path opens the medications list without calling finish. Other
+				// contexts just close, and for them the overridden finish adds nothing.
+				if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill){
+					startMedicationsActivity();
+				}
+				else {
+					finish();
+				}
+			}
+		});
+
+		// Determine the credit card details.
+		ImageView creditCardBrand = (ImageView) findViewById(R.id.PaymentConfirmation_CardBrand);
+		TextView cardHolderName = (TextView) findViewById(R.id.PaymentConfirmation_CardTitle);
+		TextView last4Digits = (TextView) findViewById(R.id.PaymentConfirmation_CardLast4Digits);
+		TextView expDate = (TextView) findViewById(R.id.PaymentConfirmation_CardExpirationDate);
+
+		cardHolderName.setText(paymentCard.getCardHolderName());
+		NumberFormat format = WPLocale.getNumberFormat();
+		// Two minimum integer digits pad single-digit months, e.g. "3" becomes "03". Month and
+		// year must be numeric strings, or parseInt throws.
+		format.setMinimumIntegerDigits(2);
+		expDate.setText(getString(R.string.billing_creditcardexpirationdate, format.format(Integer.parseInt(paymentCard.getExpirationMonth())), Integer.parseInt(paymentCard.getExpirationYear())));
+		last4Digits.setText(getString(R.string.billing_creditcardlastfour, paymentCard.getLastFourDigits()));
+
+		expDate.setVisibility(View.VISIBLE);
+		last4Digits.setVisibility(View.VISIBLE);
+
+		// The brand ID is a numeric string. A resource of 0 means no matching image, so the brand
+		// icon keeps its layout visibility.
+		int resource = BillingUtils.getImageResource(Integer.parseInt(paymentCard.getBrand().getID()));
+
+		if(resource != 0)
+		{
+			creditCardBrand.setVisibility(View.VISIBLE);
+			creditCardBrand.setImageResource(resource);
+		}
+	}
+
+	private void startMedicationsActivity(){
+		Intent intent = new Intent(this, MedicationsActivity.class);
+		// If a MedicationsActivity is already in the task, CLEAR_TOP closes every activity above
+		// it, this one included, and the user lands back on that list.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+	/**
+	 * Needs the bill summary from the extras, so only the BillPayment context may call this.
+	 */
+	private void setupBasicLayoutBillPay(){
+		currentAccount = currentBillSummary.getAccount();
+		
+		// Patient name
+		((TextView)findViewById(R.id.PaymentConfirmation_Title)).setText(currentAccount.getPatientName());
+		((TextView)findViewById(R.id.PaymentConfirmation_Title)).setVisibility(View.VISIBLE);
+
+		// Service Area
+		TextView serviceArea = ((TextView)findViewById(R.id.PaymentConfirmation_ServiceArea));
+		serviceArea.setText(currentAccount.getServiceAreaName());
+		serviceArea.setVisibility(View.VISIBLE);
+
+		// Account Number
+		TextView accountNumber = ((TextView)findViewById(R.id.PaymentConfirmation_AccountNumber));
+		accountNumber.setText(getString(R.string.billing_accountnumber, currentAccount.getId()));
+		accountNumber.setVisibility(View.VISIBLE);
+
+		// Fin class
+		int billresource = BillingUtils.getAccountTypeName(currentBillSummary.getBillingAccountType());
+
+		// -1 means the account type has no display name, so that row stays as the layout defines
+		// it.
+		if(billresource != -1){
+			TextView accountType = ((TextView)findViewById(R.id.PaymentConfirmation_AccountType));
+			accountType.setText(billresource);
+			accountType.setVisibility(View.VISIBLE);
+		}
+
+		successMessage.setText(getString(R.string.billing_paymentconfirmationmessage));
+	}
+	
+	/**
+	 * Needs the appointment from the extras with a non-null provider; only the CopayPayment
+	 * context calls this.
+	 */
+	private void setupBasicLayoutCopay()
+	{
+		// Appointment description
+
+		TextView title = ((TextView)findViewById(R.id.PaymentConfirmation_Title));
+		title.setText(getString(R.string.billing_copaytitle, currentAppointment.getVisitType(), WPDate.DateToString(this, currentAppointment.getDate(), WPDate.DateFormatType.DATETIME)));
+		title.setVisibility(View.VISIBLE);
+
+		// Provider
+		TextView copayProvider = ((TextView)findViewById(R.id.PaymentConfirmation_CopayProvider));
+		copayProvider.setText(currentAppointment.getProvider().getName());
+		copayProvider.setVisibility(View.VISIBLE);
+
+		// Department
+		TextView copayDepartment = ((TextView)findViewById(R.id.PaymentConfirmation_CopayDepartment));
+		copayDepartment.setText(currentAppointment.getProvider().getDepartmentName());
+		copayDepartment.setVisibility(View.VISIBLE);
+
+		successMessage.setText(getString(R.string.billing_paymentconfirmationcopayauthmessage));
+	}
+
+	/**
+	 * Builds up to two sections, refilled and RAR. Each gets a label row only when its list is
+	 * non-empty, so an empty response shows only the table title.
+	 */
+	private void setupBasicLayoutMedRefill(){
+		((TextView)findViewById(R.id.PaymentConfirmation_MedicationsTableTitle)).setVisibility(View.VISIBLE);
+		TableLayout medsTableLayout = ((TableLayout)findViewById(R.id.PaymentConfirmation_MedicationsTable));
+		medsTableLayout.setVisibility(View.VISIBLE);
+		LayoutInflater inflater = getLayoutInflater();
+		ArrayList<Medication> refilledMeds = refillPaymentResponse.getRefilledMedications();
+		if(refilledMeds.size() > 0){
+
+			TableRow refillMedsLabelRow = (TableRow) inflater.inflate(R.layout.refillmedsrow, null);
+			TextView medsLabelText = (TextView) inflater.inflate(R.layout.refillmedslabel, null);
+			refillMedsLabelRow.addView(medsLabelText);
+			medsTableLayout.addView(refillMedsLabelRow);
+			for(Medication med : refilledMeds){
+				// The response entries supply only the ID. The name comes from the matching entry
+				// in the session list.
+				Medication medication = MedicationUtil.getMedicationWithID(med.getID(), medicationList);
+				TableRow newRow = (TableRow) inflater.inflate(R.layout.mednamerow, null);
+				TextView text = (TextView) newRow.findViewById(R.id.medname);
+				text.setText(MedicationDisplayManager.getDisplayName(medication));
+				medsTableLayout.addView(newRow);
+
+			}
+		}
+		ArrayList<Medication> rarMeds = refillPaymentResponse.getRARMedications();
+		if(rarMeds.size() > 0){
+
+			TableRow renewmedsLabelRow = (TableRow) inflater.inflate(R.layout.renewmedsrow, null);
+			TextView medsLabelText = (TextView) inflater.inflate(R.layout.renewmedslabel, null);
+			renewmedsLabelRow.addView(medsLabelText);
+			medsTableLayout.addView(renewmedsLabelRow);
+
+			for(Medication med : rarMeds){
+				Medication medication = MedicationUtil.getMedicationWithID(med.getID(), medicationList);
+				TableRow newRow = (TableRow) inflater.inflate(R.layout.mednamerow, null);
+				TextView text = (TextView) newRow.findViewById(R.id.medname);
+				text.setText(MedicationDisplayManager.getDisplayName(medication));
+				medsTableLayout.addView(newRow);
+
+			}
+		}
+		successMessage.setText(getString(R.string.billing_paymentconfirmationrefillauthmessage));
+	}
+	
+	/**
+	 * Overridden to return to the medications list after a refill payment.
+	 */
+	@Override
+	public void finish(){
+		// Any finish in the refill context, including the default Back handling, reopens the
+		// medications list first.
+		if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill){
+			startMedicationsActivity();
+		}
+		super.finish();
+	}
+
+	@Override
+	protected void displayData()
+	{
+		// Nothing to draw here, because setupBasicLayout already filled every view.
+		isDataDisplayed = true;
+	}
+}

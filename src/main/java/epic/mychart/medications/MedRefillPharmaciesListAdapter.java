@@ -1,0 +1,173 @@
+package epic.mychart.medications;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import epic.mychart.android.R;
+import epic.mychart.utilities.WPString;
+
+import java.util.ArrayList;
+
+/**
+ * The list adapter for pharmacies. The first couple items are pharmacies. The last item - when shown - is the free-text pharmacy option.
+ */
+public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
+{
+    private Context ctx;
+    /**
+     * This is the list owned by the activity, so entries added there appear here after
+     * notifyDataSetChanged.
+     */
+    private ArrayList<Pharmacy> items;
+
+    // The pharmacy that is selected right before this adapter is created
+    private int selectedIndex;
+    private boolean allowFreeTextPharmacy;
+
+    // The types of rows in the list view
+    private static final int TYPE_PHARMACY = 0;
+    private static final int TYPE_SELECT_OTHER = 1;
+
+    public MedRefillPharmaciesListAdapter(Context context, int resource, ArrayList<Pharmacy> objects, int selectedIndex, boolean allowFreeTextPharmacy)
+    {
+        super(context, resource, objects);
+        ctx = context;
+        items = objects;
+        this.selectedIndex = selectedIndex;
+        this.allowFreeTextPharmacy = allowFreeTextPharmacy;
+    }
+
+    //********************************************************************************************
+    // Getters, Setters
+    //********************************************************************************************
+    public int getSelectedIndex() { return selectedIndex; }
+
+    public void setSelectedIndex(int selectedIndex) { this.selectedIndex = selectedIndex; }
+
+    public boolean isAllowFreeTextPharmacy() { return allowFreeTextPharmacy; }
+
+    public void setAllowFreeTextPharmacy(boolean allowFreeTextPharmacy) { this.allowFreeTextPharmacy = allowFreeTextPharmacy; }
+
+
+    //********************************************************************************************
+    // ArrayAdapter Implementation
+    //********************************************************************************************
+
+    @Override
+    public int getCount()
+    {
+        // One extra row follows the pharmacies when free text is allowed, for example 3 pharmacies
+        // give 4 rows.
+        return allowFreeTextPharmacy ? items.size() + 1 : items.size();
+    }
+
+    @Override
+    public int getViewTypeCount()
+    {
+        // This must cover every value getItemViewType returns. TYPE_SELECT_OTHER only occurs when
+        // the extra row exists.
+        return allowFreeTextPharmacy ? 2 : 1;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        // Only the position one past the last pharmacy is the free-text row, for example position
+        // 3 of 3 pharmacies.
+        return position == items.size() ? TYPE_SELECT_OTHER : TYPE_PHARMACY;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View view = convertView;
+        // ListView recycles views per view type, so each branch receives a convertView of its own
+        // layout or null.
+        switch(this.getItemViewType(position))
+        {
+            case TYPE_PHARMACY:
+                view = getPharamcyRowView(position, view, parent);
+                break;
+            case TYPE_SELECT_OTHER:
+                view = getSelectOtherRowView(position, view, parent);
+                break;
+            default:
+                break;
+        }
+        return view;
+    }
+
+    private View getPharamcyRowView(int position, View convertView, ViewGroup parent)
+    {
+        View view = convertView;
+        ViewHolder holder;
+
+        if (view == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.medicationpharmacyrow, null);
+
+            holder = new ViewHolder();
+            holder.text = (TextView) view.findViewById(R.id.medicationpharmacyrow_text);
+            holder.detailedText = (TextView) view.findViewById(R.id.medicationpharmacyrow_detailedText);
+            holder.hours = (TextView) view.findViewById(R.id.medicationpharmacyrow_hours);
+            holder.selectRadioButton = (RadioButton)view.findViewById(R.id.medicationpharmacyrow_selectRadioButton);
+
+            // The holder is kept on the view so recycled rows skip the findViewById lookups.
+            view.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        // Set data on the items of the view
+        Pharmacy pharmacy = items.get(position);
+
+        holder.text.setText(pharmacy.getName());
+        holder.detailedText.setText(pharmacy.getAddress());
+
+        String hours = pharmacy.getHours();
+        if(WPString.isNullOrWhiteSpace(hours))
+        {
+            // A placeholder is used when hours are null or blank, so a recycled row never shows
+            // stale hours.
+            hours = ctx.getString(R.string.medicationrefill_noPharmacyHour);
+        }
+        holder.hours.setText(hours);
+
+        // Every row sets its radio state, even when unchecked, because a recycled view keeps its
+        // previous check.
+        holder.selectRadioButton.setChecked(position == selectedIndex);
+
+        return view;
+    }
+
+    private View getSelectOtherRowView(int position, View convertView, ViewGroup parent)
+    {
+        View view = convertView;
+        if (view == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // The free-text row has no per-row data, so a recycled view is returned unchanged.
+            view = inflater.inflate(R.layout.medicationpharmacyfreetextrow, null);
+        }
+        return view;
+    }
+
+    //********************************************************************************************
+    // View Holder
+    //********************************************************************************************
+    static class ViewHolder
+    {
+        TextView text;
+        TextView detailedText;
+        TextView hours;
+        RadioButton selectRadioButton;
+    }
+}

@@ -1,0 +1,100 @@
+package epic.mychart.messages;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Four string fields carried across a Parcel. The only constructor builds an instance from a
+ * Parcel.
+ */
+public class HistoryQuestionnaire implements Parcelable
+{
+
+	/**
+	 * This is a String, not an android Context.
+	 */
+	private String context;
+	private String ctxId;
+	private String qId;
+	private String filled;
+	
+	/**
+	 * The read order must match writeToParcel: context, ctxId, qId, filled.
+	 */
+	public HistoryQuestionnaire(Parcel in)
+	{
+		context = in.readString();
+		ctxId = in.readString();
+		qId = in.readString();
+		filled = in.readString();
+	}
+	
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeString(this.context);
+		dest.writeString(this.ctxId);
+		dest.writeString(this.qId);
+		dest.writeString(this.filled);
+	}
+	
+	public static final Parcelable.Creator<HistoryQuestionnaire> CREATOR = new Parcelable.Creator<HistoryQuestionnaire>() {
+
+		@Override
+		public HistoryQuestionnaire createFromParcel(Parcel source)
+		{
+			return new HistoryQuestionnaire(source);
+		}
+
+		@Override
+		public HistoryQuestionnaire[] newArray(int size)
+		{
+			return new HistoryQuestionnaire[size];
+		}};
+
+	public void setContext(String context)
+	{
+		this.context = context;
+	}
+
+	public String getContext()
+	{
+		return context;
+	}
+
+	public void setCtxId(String ctxId)
+	{
+		this.ctxId = ctxId;
+	}
+
+	public String getCtxId()
+	{
+		return ctxId;
+	}
+
+	public void setqId(String qId)
+	{
+		this.qId = qId;
+	}
+
+	public String getqId()
+	{
+		return qId;
+	}
+
+	public void setFilled(String filled)
+	{
+		this.filled = filled;
+	}
+
+	public String getFilled()
+	{
+		return filled;
+	}
+}
