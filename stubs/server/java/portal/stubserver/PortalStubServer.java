@@ -1,0 +1,347 @@
+/*
+ * Stand-in for the patient-portal servers the app talks to. The real ones (the organization list,
+ * or phonebook, and each organization's web services) cannot be had, so this small HTTP server on
+ * 127.0.0.1 answers the calls the app's start, login and first home-page load make, from the
+ * records in its data folder (see stubs/server/README.md). It is test and development support,
+ * not part of the app.
+ */
+package portal.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class PortalStubServer {
+
+    /** One handler per call the app makes. */
+    private interface Handler {
+        void handle(HttpExchange exchange, String orgId, String body) throws IOException;
+    }
+
+    /** A signed-in user: the ticket handed out by authenticate maps to one of these. */
+    private record Session(String orgId, String accountId) {}
+
+    /** Service URL under an organization: {org url}{_YYYY}/{service}, the org url being .../org/{ID}/api. */
+    private static final Pattern ORG_PATH = Pattern.compile("^/org/([^/]+)/api/?(_\\d{4})?/(.+)$");
+
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private HttpServer http;
+    private ExecutorService executor;
+    private File dataDir;
+    private String baseUrl;
+
+    public PortalStubServer() {
+        // Keys are "METHOD version/service", service lower-cased; the version is "" when the app adds none.
+        routes.put("POST /authenticate", this::authenticate);
+        routes.put("POST _2021/getlogininformation", this::loginInformation);
+        routes.put("GET /patientaccesses", this::patientAccesses);
+        routes.put("POST _2019/homepage/getmenus", this::menus);
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 (port 0 picks a free one) over the records in dataDir.
+     *
+     * @return the base URL, "http://127.0.0.1:{port}/"
+     */
+    public synchronized String start(File dataDir, int port) throws IOException {
+        this.dataDir = dataDir;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.createContext("/", this::dispatch);
+        http.start();
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return baseUrl;
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+        }
+        sessions.clear();
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** Usage: PortalStubServer [dataDir (default stubs/server/data)] [port (default 0)]. Prints the base URL. */
+    public static void main(String[] args) throws IOException {
+        PortalStubServer server = new PortalStubServer();
+        String url = server.start(new File(args.length > 0 ? args[0] : "stubs/server/data"),
+                args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println(url);
+    }
+
+    // ---------------------------------------------------------------- dispatcher
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            String method = exchange.getRequestMethod();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+
+            if (path.equals("/phonebook.xml")) {
+                if (!method.equals("GET")) {
+                    send(exchange, 405, "text/plain", "GET only");
+                    return;
+                }
+                phonebook(exchange);
+                return;
+            }
+
+            Matcher m = ORG_PATH.matcher(path);
+            if (!m.matches() || !orgDir(m.group(1)).isDirectory()) {
+                send(exchange, 404, "text/plain", "No such service: " + path);
+                return;
+            }
+            String orgId = m.group(1);
+            String service = (m.group(2) == null ? "" : m.group(2)) + "/" + m.group(3).toLowerCase();
+            Handler handler = routes.get(method + " " + service);
+            // The feed is answered whatever version suffix its (absent) caller adds.
+            if (handler == null && method.equals("POST") && service.endsWith("/homepage/getmixeditemfeed")) {
+                handler = this::feed;
+            }
+            if (handler == null) {
+                boolean otherMethod = routes.keySet().stream().anyMatch(k -> k.endsWith(" " + service));
+                send(exchange, otherMethod ? 405 : 404, "text/plain", "No such service: " + method + " " + path);
+                return;
+            }
+            handler.handle(exchange, orgId, body);
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    // ---------------------------------------------------------------- handlers
+
+    /** Organization list read by PhonebookCache.fetchServerList: XML ArrayOfWebServer / WebServer. */
+    private void phonebook(HttpExchange exchange) throws IOException {
+        String xml = read("phonebook.xml").replace("{{BASE}}", baseUrl);
+        send(exchange, 200, "text/xml; charset=utf-8", xml);
+    }
+
+    /** Organization login-page configuration, URLConfigurationWebServiceAPI.getConfigFileFromIC. */
+    private void loginInformation(HttpExchange exchange, String orgId, String body) throws IOException {
+        sendJson(exchange, 200, readJson(orgId + "/login-information.json"));
+    }
+
+    /** LoginWebServiceAPI, auth type PASSWORD: AuthenticatePasswordRequest in, AuthenticateResponse out. */
+    private void authenticate(HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject request = parseObject(body);
+        if (request == null) {
+            send(exchange, 400, "text/plain", "JSON body expected");
+            return;
+        }
+        String username = string(request, "Username");
+        String password = string(request, "Password");
+
+        JsonObject account = null;
+        for (JsonElement candidate : accounts(orgId)) {
+            JsonObject a = candidate.getAsJsonObject();
+            if (username != null && username.equalsIgnoreCase(string(a, "Username"))) {
+                account = a;
+            }
+        }
+
+        boolean valid = account != null && password != null && password.equals(string(account, "Password"));
+        JsonObject response = new JsonObject();
+        response.addProperty("LoginStatus", valid ? 1 : 2); // LoginStatus.Success / LoginStatus.Failed
+        // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
+        response.add("ServerData", readJson(orgId + "/server.json"));
+        if (!valid) {
+            response.add("UserData", new JsonObject());
+            response.add("LoginData", new JsonObject());
+            response.addProperty("Message", "The user name or password is incorrect.");
+            sendJson(exchange, 200, response);
+            return;
+        }
+
+        JsonObject user = account.getAsJsonObject("User").deepCopy();
+        String ticket = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(ticket, new Session(orgId, string(user, "AccountID")));
+        user.addProperty("AuthUsername", string(account, "Username"));
+        user.addProperty("Ticket", ticket);
+        user.addProperty("Method", 1); // TicketEncryptionMethod.NO_ENCRYPTION
+        user.addProperty("HomeURL", baseUrl + "org/" + orgId + "/api");
+
+        JsonObject loginData = new JsonObject();
+        loginData.addProperty("AccessVersion", string(account, "AccessVersion"));
+
+        response.add("UserData", user);
+        response.add("LoginData", loginData);
+        sendJson(exchange, 200, response);
+    }
+
+    /** GeneratedLoginWebServiceAPI.legacyGetPatientAccesses: the proxy subjects of the signed-in account. */
+    private void patientAccesses(HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = signedInAccount(exchange, orgId);
+        if (account == null) return;
+        sendJson(exchange, 200, proxies(account));
+    }
+
+    /** GeneratedMenuWebServiceAPI.getMenus: GetMenusResponse, one entry per person (the user and each proxy subject). */
+    private void menus(HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject data = readJson(orgId + "/menus.json").getAsJsonObject();
+
+        JsonArray titles = new JsonArray();
+        for (Map.Entry<String, JsonElement> title : data.getAsJsonObject("MenuTitles").entrySet()) {
+            titles.add(entry(title.getKey(), title.getValue()));
+        }
+        JsonArray menus = new JsonArray();
+        JsonArray shortcuts = new JsonArray();
+        for (String accountId : personIds(account)) {
+            menus.add(entry(accountId, data.get("Menus")));
+            shortcuts.add(entry(accountId, data.get("Shortcuts")));
+        }
+        JsonObject response = new JsonObject();
+        response.add("MenuTitlesDisplayText", titles);
+        response.add("Menus", menus);
+        response.add("Shortcuts", shortcuts);
+        sendJson(exchange, 200, response);
+    }
+
+    /** homepage/getmixeditemfeed (FeedLiveModel): GetMixedItemFeedResponse, one Subject per person. */
+    private void feed(HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject feeds = readJson(orgId + "/feed.json").getAsJsonObject();
+
+        JsonArray subjects = new JsonArray();
+        for (String accountId : personIds(account)) {
+            JsonObject subject = feeds.has(accountId) ? feeds.getAsJsonObject(accountId).deepCopy() : new JsonObject();
+            subject.addProperty("AccountID", accountId);
+            for (String list : new String[]{"FeedItems", "ForYouItems", "TodayItems"}) {
+                if (!subject.has(list)) subject.add(list, new JsonArray());
+            }
+            subjects.add(subject);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Subjects", subjects);
+        sendJson(exchange, 200, response);
+    }
+
+    // ---------------------------------------------------------------- sessions and records
+
+    /**
+     * The account of the ticket in the Authorization header ("{prefix} {user}:{ticket}:{method}" for the legacy
+     * ticket, "{prefix} {ticket}" for OAuth2), or null after answering 401.
+     */
+    private JsonObject signedInAccount(HttpExchange exchange, String orgId) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        Session session = null;
+        if (header != null && header.indexOf(' ') > 0) {
+            String token = header.substring(header.indexOf(' ') + 1).trim();
+            String[] parts = token.split(":");
+            session = sessions.get(parts.length >= 2 ? parts[1] : token);
+        }
+        if (session != null && session.orgId().equals(orgId)) {
+            for (JsonElement a : accounts(orgId)) {
+                if (session.accountId().equals(string(a.getAsJsonObject().getAsJsonObject("User"), "AccountID"))) {
+                    return a.getAsJsonObject();
+                }
+            }
+        }
+        send(exchange, 401, "text/plain", "Not signed in");
+        return null;
+    }
+
+    private JsonArray accounts(String orgId) throws IOException {
+        return readJson(orgId + "/accounts.json").getAsJsonArray();
+    }
+
+    private static JsonArray proxies(JsonObject account) {
+        return account.has("Proxies") ? account.getAsJsonArray("Proxies") : new JsonArray();
+    }
+
+    private static List<String> personIds(JsonObject account) {
+        List<String> ids = new ArrayList<>();
+        ids.add(string(account.getAsJsonObject("User"), "AccountID"));
+        for (JsonElement proxy : proxies(account)) {
+            ids.add(string(proxy.getAsJsonObject(), "AccountID"));
+        }
+        return ids;
+    }
+
+    private File orgDir(String orgId) {
+        return new File(new File(dataDir, "orgs"), orgId);
+    }
+
+    /** Reads a record; paths below orgs/ start with the organization ID. */
+    private synchronized String read(String relativePath) throws IOException {
+        File file = relativePath.equals("phonebook.xml") ? new File(dataDir, relativePath)
+                : new File(new File(dataDir, "orgs"), relativePath);
+        return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+    }
+
+    private JsonElement readJson(String relativePath) throws IOException {
+        return JsonParser.parseString(read(relativePath));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static JsonObject entry(String key, JsonElement value) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("Key", key);
+        entry.add("Value", value);
+        return entry;
+    }
+
+    private static JsonObject parseObject(String body) {
+        try {
+            JsonElement e = JsonParser.parseString(body);
+            return e.isJsonObject() ? e.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String string(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private void sendJson(HttpExchange exchange, int status, JsonElement json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", gson.toJson(json));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
