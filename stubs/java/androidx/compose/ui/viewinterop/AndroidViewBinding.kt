@@ -1,0 +1,33 @@
+/*
+ * Stand-in for AndroidViewBinding of androidx.compose.ui:ui-viewbinding, which no registry reachable here serves:
+ * the one member the app calls, built on compose-ui's AndroidView. It inflates the binding once and runs
+ * update on it at each recomposition.
+ */
+package androidx.compose.ui.viewinterop
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.viewbinding.ViewBinding
+
+@Composable
+fun <T : ViewBinding> AndroidViewBinding(
+    factory: (inflater: LayoutInflater, parent: ViewGroup, attachToParent: Boolean) -> T,
+    modifier: Modifier = Modifier,
+    update: T.() -> Unit = {}
+) {
+    val binding = remember { arrayOfNulls<ViewBinding>(1) }
+    AndroidView(
+        factory = { context ->
+            factory(LayoutInflater.from(context), FrameLayout(context), false).also { binding[0] = it }.root
+        },
+        modifier = modifier,
+        update = {
+            @Suppress("UNCHECKED_CAST")
+            (binding[0] as T).update()
+        }
+    )
+}
