@@ -2,11 +2,12 @@ package epic.mychart.android
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 
-import androidx.lifecycle.e
-import androidx.lifecycle.i0
-import androidx.lifecycle.u
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
@@ -21,9 +22,9 @@ import epic.mychart.android.library.pushnotifications.NotificationActivity
  */
 class MyChartApplication : Application() {
 
-    private val foregroundObserver = object : e {
-        override fun I(owner: u) {
-            super.I(owner)
+    private val foregroundObserver = object : DefaultLifecycleObserver {
+        override fun onStart(owner: LifecycleOwner) {
+            super.onStart(owner)
             // Reset the background sync failure state.
             val map = LinkedOrganizationStorage.map
             // The map is written back only when the flag was set, so repeated calls without a
@@ -34,7 +35,7 @@ class MyChartApplication : Application() {
             }
             BroadcastManager.sendBroadcast(
                 applicationContext,
-                "com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_APP_FOREGROUNDED"
+                Intent("com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_APP_FOREGROUNDED")
             )
         }
     }
@@ -66,7 +67,7 @@ class MyChartApplication : Application() {
         } catch (e: Throwable) {
             e.printStackTrace()
         }
-        i0.i.a().getLifecycle().a(foregroundObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(foregroundObserver)
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
         // This is registered after lifecycleCallbacks, so for the same event it runs second.
         registerActivityLifecycleCallbacks(startupCallbacks)

@@ -187,7 +187,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             };
             // The second argument says whether the entry has branding. The fallback locale code
             // selects the theme's locale.
-            hostApp.loadLegacyThemeForServer(se, se.getBranding() != null, applicationComponentAPI.getFallbackLocale().getLocaleCode(), themeListener);
+            hostApp.loadLegacyThemeForServer(se, se.getBranding() != null, applicationComponentAPI.getFallbackLocale().getIdentifier(), themeListener);
         }
     }
 

@@ -39,7 +39,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
         }
         fragment.isLoadLocked = false
         val theme = ContextProvider.getCurrentTheme()
-        AlertUtil.createAlertDialog(
+        AlertUtil.makeAlert(
             context,
             theme,
             context.getString(R.string.wp_two_factor_error_must_logout_title),

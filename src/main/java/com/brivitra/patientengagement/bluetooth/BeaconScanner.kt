@@ -22,8 +22,8 @@ internal object BeaconScanner {
 
     /** Collects scanned beacons and hands them to [matchScanResults] in batches */
     private val debouncer = DelayedBatcher<BeaconKey, BluetoothBeacon>(
-        periodMillis = 200L,
-        callback = ::matchScanResults,
+        delayMillis = 200L,
+        onFlush = ::matchScanResults,
     )
 
     /**
@@ -87,6 +87,7 @@ internal object BeaconScanner {
         BluetoothScanManager.startScan(context, lowLatency)
     }
 
+    @JvmStatic
     fun startBeaconSearch(context: Context, beaconSearch: BluetoothBeaconSearch, lowLatency: Boolean) : Job {
         // The returned Job completes once the search is added and the scan is started.
         return BluetoothScanManager.scanScope.launch {
@@ -100,6 +101,7 @@ internal object BeaconScanner {
      *
      * @param beaconSearch Criteria used to find the searches to remove in the list
      */
+    @JvmStatic
     fun removeBeaconSearch(beaconSearch: BluetoothBeaconSearch) : Job {
         return BluetoothScanManager.scanScope.launch {
             removeSearch(beaconSearch)
@@ -124,6 +126,7 @@ internal object BeaconScanner {
      *
      * @param listener - Listener the receive notifications for scans
      */
+    @JvmStatic
     fun addListener(listener: BluetoothDeviceListener) : Job {
         return BluetoothScanManager.scanScope.launch {
             // Compares by identity, not equality; a match ends the coroutine without adding.
@@ -143,6 +146,7 @@ internal object BeaconScanner {
     /**
      * Removes all listeners from the scan and notifies them that the scan is complete.
      */
+    @JvmStatic
     fun removeAllListeners() : Job {
         return BluetoothScanManager.scanScope.launch {
             // Get Previous Listeners

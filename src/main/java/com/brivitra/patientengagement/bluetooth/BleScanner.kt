@@ -109,7 +109,7 @@ internal object BleScanner
     {
         // Results that fromScanResult maps to null are dropped.
         BluetoothScanData.fromScanResult(result)?.let {
-            throttler.enqueue(it.address2, it)
+            throttler.enqueue(it.address, it)
         }
     }
 }

@@ -1,18 +1,17 @@
 package com.brivitra.patientengagement.bluetooth;
 
-import kotlinx.coroutines.w1;
-import kotlinx.coroutines.x;
+import kotlinx.coroutines.Job;
 
 public abstract class BluetoothCoroutineKt {
 
-    public static final void cancelScope(x job) {
-        // Cancellation goes through cancelIfActive, which acts only when job.b() returns true.
+    public static final void cancelScope(Job job) {
+        // Cancellation goes through cancelIfActive, which acts only while job.isActive() is true.
         cancelIfActive(job);
     }
 
-    private static final void cancelIfActive(x job) {
-        if (job.b()) {
-            w1.a.a(job, null, 1, null);
+    private static final void cancelIfActive(Job job) {
+        if (job.isActive()) {
+            job.cancel(null);
         }
     }
 }

@@ -6,7 +6,7 @@ public interface BluetoothDeviceListener {
     /**
      * Reports found devices together with the search that produced them.
      */
-    void onDevicesFound(BluetoothBeaconSearch bluetoothBeaconSearch, List list);
+    void onDevicesFound(BluetoothBeaconSearch bluetoothBeaconSearch, List<BluetoothBeacon> list);
 
     void onScanComplete();
 }

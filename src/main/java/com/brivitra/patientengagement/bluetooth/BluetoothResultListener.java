@@ -6,7 +6,7 @@ public interface BluetoothResultListener {
     /**
      * onStart and onResults are the two callbacks of one result listener.
      */
-    void onResults(List list);
+    void onResults(List<BluetoothScanData> list);
 
     void onStart();
 }

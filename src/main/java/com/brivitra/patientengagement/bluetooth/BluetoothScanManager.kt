@@ -33,7 +33,7 @@ internal object BluetoothScanManager {
      * All mutable state below is read and written only on this one-at-a-time dispatcher, so the
      * vars need no locks; code that touches them must run inside ioContext.
      */
-    private val ioContext = Dispatchers.IO.limitedParallelism(1)
+    val ioContext = Dispatchers.IO.limitedParallelism(1)
 
     val scanScope = CoroutineScope(SupervisorJob() + ioContext)
 
@@ -145,7 +145,7 @@ internal object BluetoothScanManager {
 
             // Cancelling the previous signal makes any earlier waiter end as Canceled instead of
             // resetting.
-            scanJob?.let { cancelScanSignal(it) }
+            scanJob?.cancel()
             scanJob = CompletableDeferred()
 
             scanner.startScan(
@@ -170,7 +170,7 @@ internal object BluetoothScanManager {
 
     private suspend fun resetScanAfterFailure() {
         withContext(ioContext) {
-            scanJob?.let { cancelScanSignal(it) }
+            scanJob?.cancel()
             scanJob = null
             BeaconScanner.resetScanner()
             BleScanner.resetScanner()

@@ -12,16 +12,16 @@ import kotlinx.coroutines.launch
  * Batches values by key and hands them to [onFlush] [delayMillis] after the first enqueue
  * of a batch. [flushNow] discards the pending batch instead of delivering it.
  */
-class DelayedBatcher(
+class DelayedBatcher<K : Any, V : Any>(
     private val delayMillis: Long,
-    private val onFlush: suspend (Map<Any, Any>) -> Unit
+    private val onFlush: suspend (Map<K, V>) -> Unit
 ) {
     // A dedicated single-threaded scope to serialize all access to internal state
     private val dispatcher = Dispatchers.Default.limitedParallelism(1)
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
     // These fields are only ever accessed from our single-threaded scope
-    private val pending: MutableMap<Any, Any> = mutableMapOf()
+    private val pending: MutableMap<K, V> = mutableMapOf()
     private var flushJob: Job? = null
 
     /**
@@ -39,7 +39,7 @@ class DelayedBatcher(
      * Enqueue a value. Starts the timer if none is running.
      * Thread-safe: marshals the work onto our single-threaded scope.
      */
-    fun enqueue(key: Any, value: Any): Job {
+    fun enqueue(key: K, value: V): Job {
         return scope.launch {
             // A repeated key overwrites its earlier value and does not restart the timer.
             pending[key] = value

@@ -39,7 +39,7 @@ class ChecklistComponentAPI : IChecklistComponentAPI {
         // Parameter names are lowercased with Locale.ROOT so the key does not change with the
         // device locale. Under a Turkish locale, for example, "I" would lowercase to a dotless i.
         queryParams.add(Parameter("NowEncounterCSN".lowercase(Locale.ROOT), encounter.identifier))
-        queryParams.add(Parameter("NowEncounterUCI".lowercase(Locale.ROOT), encounter.uci))
+        queryParams.add(Parameter("NowEncounterUCI".lowercase(Locale.ROOT), encounter.uniqueIdentifier))
 
         val args = MyChartWebArgs(encounterContext, encounterContext, encounterContext, "checklist", queryParams)
         val manager = ChecklistWebViewFragmentManager.create(encounterContext)

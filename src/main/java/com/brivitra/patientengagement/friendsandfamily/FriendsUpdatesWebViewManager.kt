@@ -46,13 +46,13 @@ class FriendsUpdatesWebViewManager : MyChartWebViewFragmentManager() {
         // Nothing is reported without a context. The login screen is requested first. MyChart Now
         // is called only when webArgs holds an encounter context. Either component may be absent.
         webViewFragment.context?.run {
-            val myChartRefComponentAPI = ComponentAPIProvider.getInstance()
+            val myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             myChartRefComponentAPI?.showLoginScreen(this)
 
             webViewFragment.webArgs.encounterContext?.let { webEncounterContext ->
                 // Let the MyChart Now component know we're exiting
-                val myChartNowComponentAPI = ComponentAPIProvider.getInstance()
+                val myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java)
                 myChartNowComponentAPI?.openEncounterNow(this, webEncounterContext,
                     "WB_UPDATES")

@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -73,7 +74,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     @Override
     public void onHomePageShown(Context context) {
         //Broadcast to the home page menu live model that it should reload
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.homepage.broadcast.MenusLiveModel#ACTION_RELOAD_HOME_PAGE_MENU");
+        BroadcastManager.sendBroadcastAction(context, "com.brivitra.patientengagement.homepage.broadcast.MenusLiveModel#ACTION_RELOAD_HOME_PAGE_MENU");
     }
 
     @Override
@@ -120,7 +121,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // Both checks must pass: the app locale must be exactly en-US, and the device locale must
         // be en-US or es-US. Example: app en-US on an es-US device passes; an es-US app locale
         // does not.
-        boolean isLocaleNotSupported = !LocaleUtil.getCurrentLocale().toString().equals("en-US") || !supportedLocales.contains(LocaleUtil.getDeviceLocale().toString());
+        boolean isLocaleNotSupported = !LocaleUtil.getCurrentLocale().toString().equals("en-US") || !supportedLocales.contains(com.brivitra.patientengagement.core.locales.PELocale.getDeviceLocale().toString());
 
         // When the HowToVideos can't be shown, the home page is shown right away.
         if (!isHowToVideoEnabled || doesUserLackSecurityPoint || isLocaleNotSupported) {
@@ -151,7 +152,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     @Override
     public void onHomePageCreated(Context context) {
         //Broadcast to the feed live model that the home page feed is invalidated
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.homepage.broadcast.FeedLiveModel#ACTION_HOME_PAGE_FEED_INVALIDATED");
+        BroadcastManager.sendBroadcastAction(context, "com.brivitra.patientengagement.homepage.broadcast.FeedLiveModel#ACTION_HOME_PAGE_FEED_INVALIDATED");
     }
 
     @Override
@@ -195,7 +196,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // The FeedLiveModel is scoped to the fragment, so views created for the same fragment
         // share one model.
         FeedLiveModel feedLiveModel = new ViewModelProvider(scope).get(FeedLiveModel.class);
-        IPEPerson selectedPatient = PersonAccessHelper.getSelectedPerson(userContext);
+        IPEPerson selectedPatient = PersonAccessHelper.getDefaultPerson(userContext);
         // Falls back to the first person in the list, which must be non-empty.
         selectedPatient = selectedPatient != null ? selectedPatient : userContext.getPersonList().get(0);
         feedLiveModel.setPersonAndOrder(selectedPatient, userContext.getPersonList());
@@ -211,7 +212,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         HomeFeedView userHomePage = new HomeFeedView(context);
         // Same as createHomePageView, except the model is scoped to the activity.
         FeedLiveModel feedLiveModel = new ViewModelProvider(scope).get(FeedLiveModel.class);
-        IPEPerson selectedPatient = PersonAccessHelper.getSelectedPerson(userContext);
+        IPEPerson selectedPatient = PersonAccessHelper.getDefaultPerson(userContext);
         selectedPatient = selectedPatient != null ? selectedPatient : userContext.getPersonList().get(0);
         feedLiveModel.setPersonAndOrder(selectedPatient, userContext.getPersonList());
         feedLiveModel.observeFeed(context, userContext);
@@ -251,6 +252,20 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public MyChartWebViewFragment createHomePageWebFragment(UserContext userContext, PatientContext patientContext, Context context) {
         // Opens the web view in shortcut personalization mode, using the same title as
         // getHomePageTitle.
-        return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, SHORTCUT_PERSONALIZATION_MODE, null), new MyChartWebCallback(), getHomePageTitle(patientContext, context), MyChartWebViewFragment.ButtonStyle.FINISH_LATER);
+        return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, SHORTCUT_PERSONALIZATION_MODE, null), new MyChartWebViewFragmentManager(), getHomePageTitle(patientContext, context), MyChartWebViewFragment.ButtonStyle.FINISH_LATER);
+    }
+
+    @Override
+    public void refreshHomePage(Context context) {
+        // Reloads the menus and invalidates the feed of the home page that is shown.
+        onHomePageShown(context);
+        onHomePageCreated(context);
+    }
+
+    @Override
+    public boolean hasUserViewedWelcome(Context context, UserContext userContext) {
+        // The welcome counts as viewed once onboarding completion was recorded (onHomePageDestroyed).
+        SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences(KEY_ONBOARDING_COMPLETE_VERSION_KEY, Context.MODE_PRIVATE);
+        return !sharedPrefs.getString(KEY_ONBOARDING_COMPLETE_VERSION_KEY, "").equals("");
     }
 }

@@ -132,7 +132,7 @@ public class HomePageDimens {
         // Stays 0 when no insets are stored, which leaves the offset at 0.
         int statusBarHeight = 0;
         if (windowInsets != null) {
-            statusBarHeight = windowInsets.f(WindowInsetsCompat.Type.i() | WindowInsetsCompat.Type.c()).b;
+            statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top;
         }
         int offset = 0;
         if (statusBarHeight > 0) {
@@ -196,6 +196,30 @@ public class HomePageDimens {
 
     public static boolean isLandscape() {
         return screenAspectRatio >= 1;
+    }
+
+    /**
+     * The height the open fun facts take below the header, in px (set when they open).
+     */
+    private static int funFactsOffset;
+
+    public static int getFunFactsOffset() {
+        return funFactsOffset;
+    }
+
+    public static void setFunFactsOffset(int offset) {
+        funFactsOffset = offset;
+    }
+
+    /**
+     * The fun facts fit only in portrait; in landscape the header has no room below it for them.
+     */
+    public static boolean hasRoomForFunFacts() {
+        return !isLandscape();
+    }
+
+    public static int getPersonImageSize(Context context) {
+        return getNavIconSize(context);
     }
 
     /**

@@ -87,7 +87,7 @@ import com.brivitra.patientengagement.homepage.content.webservice.feeditems.Feed
 import com.brivitra.patientengagement.homepage.content.webservice.feeditems.MyChartNowFeedItem;
 import com.brivitra.patientengagement.homepage.header.BlurBackdropView;
 import com.brivitra.patientengagement.homepage.header.HeaderView;
-import com.brivitra.patientengagement.homepage.header.HeaderView2;
+import com.brivitra.patientengagement.homepage.header.HeaderListener;
 import com.brivitra.patientengagement.homepage.header.MyChartWebCallbacks;
 import com.brivitra.patientengagement.homepage.header.OverlayWindow;
 import com.brivitra.patientengagement.homepage.header.SearchBarView;
@@ -99,6 +99,7 @@ import com.brivitra.patientengagement.homepage.menu.quicklink.QuickLinkListener;
 import com.brivitra.patientengagement.homepage.menu.quicklink.QuickLinksView;
 import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
+import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuItem;
 import com.brivitra.patientengagement.homepage.onboarding.HomePageOnboardingIntermediateView;
 import com.brivitra.patientengagement.homepage.splashscreen.ProxySplashScreenView;
 
@@ -117,7 +118,7 @@ import java.util.Set;
 /**
  * Fragment that displays the home page with its header, quick links and feed.
  */
-public class HomePageFragment extends Fragment implements BaseHomeFeedView.CollapseListener, HeaderView2, MyChartWebCallbacks, HomePageWebListener, QuickLinkListener, MenuActionListener, IComponentFragment, ProxySplashScreenView.ProxySplashScreenListener, IOnboardingListener {
+public class HomePageFragment extends Fragment implements BaseHomeFeedView.CollapseListener, HeaderListener, MyChartWebCallbacks, HomePageWebListener, QuickLinkListener, MenuActionListener, IComponentFragment, ProxySplashScreenView.ProxySplashScreenListener, IOnboardingListener {
 
     //frame layout holding the rest of the content in the view.
     private FrameLayout m_contentContainer;
@@ -210,10 +211,10 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                       // The flag is set before the deep link is handled. A broadcast that arrives
                       // during handling therefore does not launch the wizard again.
                       m_launchingWelcomeWizard = true;
-                      Map<String, String> extras = new HashMap<>();
-                      extras.put("launchForUnlinked", "1");
-                      IDeepLink deepLink = deepLinkAPI.createDeepLink(DeepLinkFeatureIdentifier.WELCOME_WIZARD, extras);
-                      Map<String, String> params = deepLink.getParameters();
+                      IDeepLink deepLink = deepLinkAPI.createDeepLink(DeepLinkFeatureIdentifier.WELCOME_WIZARD, null);
+                      // The wizard is told it runs for a user without linked accounts.
+                      String wizardUrl = android.net.Uri.parse(deepLink.getUrl()).buildUpon().appendQueryParameter("launchForUnlinked", "1").build().toString();
+                      Map<DeepLinkParam, String> params = new HashMap<>();
                       // Without a user, the WprId parameter is sent as an empty string rather than
                       // left out.
                       if(getUserContext() != null && getUserContext().getUser() != null) {
@@ -223,7 +224,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                       }
                       Set<DeepLinkOption> tags = new HashSet<>();
                       tags.add(DeepLinkOption.SwitchPersonContext);
-                      deepLinkAPI.handleDeepLink(HomePageFragment.this.getContext(), deepLink.getUrl(), params, tags);
+                      deepLinkAPI.handleDeepLink(HomePageFragment.this.getContext(), wizardUrl, params, tags);
                  }
             }
         }
@@ -235,7 +236,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         BroadcastManager.unregisterReceiver(activity, m_welcomeWizardReceiver);
     }
 
-    private void launchDeepLinkWithOption(@NonNull IDeepLinkComponentAPI deepLinkComponentAPI, String url, Map<String, String> parameters, Set<DeepLinkOption> tags, @NonNull DialogInterface dialogInterface, int which) {
+    private void launchDeepLinkWithOption(@NonNull IDeepLinkComponentAPI deepLinkComponentAPI, String url, Map<DeepLinkParam, String> parameters, Set<DeepLinkOption> tags, @NonNull DialogInterface dialogInterface, int which) {
         deepLinkComponentAPI.handleDeepLink(getActivity(), url, parameters, tags);
     }
 
@@ -273,7 +274,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
      * Called when the quick link menus have changed.
      * @param menus The new MenuGroups.
      */
-    private void onQuickLinkMenusChanged(Map<String, MenuGroup[]> menus) {
+    private void onQuickLinkMenusChanged(Map<String, MenuItem[]> menus) {
         // On failure the feed is still shown, with its expanded offset taken from the header
         // alone, and the quick links are hidden.
         if (m_menusModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE) {
@@ -362,11 +363,11 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 updateScrollOffsets();
                 m_feedView.setVisibility(View.VISIBLE);
                 m_feedView.notifyCollapseValue();
-                m_headerView.requestAccessibilityFocus();
+                m_headerView.requestHeaderAccessibilityFocus();
                 m_headerView.setEpicLogoAltTextForFunFacts(isExpanded());
                 // With a screen reader active, the feed is scrolled to the top and the close is
                 // announced.
-                if (AccessibilityUtil.isScreenReaderActive(requireActivity())) {
+                if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
                     m_feedView.scrollToTop();
                     m_rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_closed_menu));
                 }
@@ -493,7 +494,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     // retries later.
                     m_searchWebFragment = MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(getUserContext(), selectedPatientContext, "search", params), new SelectedPersonWebViewManager(this, m_selectedPerson), null, MyChartWebViewFragment.ButtonStyle.NONE);
                     FragmentManager manager = getChildFragmentManager();
-                    manager.q().t(R.id.wp_search_webview_container, m_searchWebFragment).j();
+                    manager.beginTransaction().replace(R.id.wp_search_webview_container, m_searchWebFragment).commit();
                 }
             } else if (m_selectedPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
                 String errorMessage = getResources().getString(R.string.wp_home_remote_proxies_connection_error, m_selectedPerson.getNickname());
@@ -551,7 +552,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     @Override
     public void collapse() {
         // A pending refresh runs before the feed is hidden.
-        if (m_feedViewModel.getNeedsRefresh()) {
+        if (m_feedViewModel.needsRefresh()) {
             refreshHomePage(getContext());
         }
         m_feedView.setVisibility(View.INVISIBLE);
@@ -564,7 +565,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
     @Override
     public void announceCollapse(@NonNull BaseHomeFeedView feedView) {
-        m_headerView.requestAccessibilityFocus();
+        m_headerView.requestHeaderAccessibilityFocus();
     }
 
     private int getCollapsedOffset() {
@@ -681,14 +682,14 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.X0(m_quickLinksView);
+                info.setTraversalBefore(m_quickLinksView);
             }
         });
         ViewCompat.setAccessibilityDelegate(m_quickLinksView, new AccessibilityDelegateCompat() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.X0(m_feedView);
+                info.setTraversalBefore(m_feedView);
             }
         });
         return m_rootLayout;
@@ -753,9 +754,9 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             }
             String title = getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_title);
             String contentString = getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, m_selectedPerson.getNickname());
-            AlertUtil.AlertDialogFragment fragment = AlertUtil.createAlert(context, null, title, contentString, false);
+            AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(context, null, title, contentString, false);
 
-            fragment.setPositiveButton(context, (dialogInterface, i) -> onAccessLostConfirmed(dialogInterface, i));
+            fragment.setOkButton(context, (dialogInterface, i) -> onAccessLostConfirmed(dialogInterface, i));
             // Close quick links while the dialog is open.
             m_quickLinksView.animateVisibility(false, 300);
             m_feedView.setVisibility(View.INVISIBLE);
@@ -936,7 +937,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // alike.
         UserContext userContext = getUserContext();
         if (userContext != null && m_menusModel != null) {
-            androidx.lifecycle.a0<Map<String, MenuGroup[]>> observer = m_menusModel.getMenus(requireContext(), userContext);
+            androidx.lifecycle.LiveData<Map<String, MenuGroup[]>> observer = m_menusModel.getMenus(requireContext(), userContext);
             if(observer != null && observer.getValue() != null && !observer.getValue().isEmpty()){
                 return observer.getValue();
             }
@@ -944,17 +945,17 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         return null;
     }
 
-    private Observer<Map<String, MenuGroup[]>> createQuickLinkObserver() {
+    private Observer<Map<String, MenuItem[]>> createQuickLinkObserver() {
         return liveMenu -> onQuickLinkMenusChanged(liveMenu);
     }
 
     /**
      * @return the quick link menus from the live model, or null if there are none
      */
-    private Map<String, MenuGroup[]> getQuickLinkMenus() {
+    private Map<String, MenuItem[]> getQuickLinkMenus() {
         UserContext userContext = getUserContext();
         if (userContext != null && m_menusModel != null) {
-            androidx.lifecycle.a0<Map<String, MenuGroup[]>> observer = m_menusModel.getQuickLinkMenus(requireContext(), userContext);
+            androidx.lifecycle.LiveData<Map<String, MenuItem[]>> observer = m_menusModel.getQuickLinkMenus(requireContext(), userContext);
             if (observer != null && observer.getValue() != null && !observer.getValue().isEmpty()) {
                 return observer.getValue();
             }
@@ -977,7 +978,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_headerView.setHeaderListener(this);
         m_headerView.setSearchBarListener(this);
         m_headerView.setQuickLinksListener(this);
-        m_headerView.bindUser(getUserContext(), m_selectedPerson);
+        m_headerView.bindUserContext(getUserContext(), m_selectedPerson);
         m_headerView.setMenu(m_menusModel);
         setHeaderColor(m_headerView.getTopBarHeight());
         //Initialize the QuickLinksView with the MenuGroup from the model
@@ -1000,7 +1001,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         int size = HomePageDimens.getNavIconSize(getContext());
         m_quickLinksView.setAnimationPivot(m_headerView.getHeaderLabelBottom(), pivotpoint, size);
         m_feedView.initialize(getActivity(), getUserContext(), getCollapsedOffset(), m_headerView.getExpandedHeight(), m_feedViewModel, this);
-        if (AccessibilityUtil.isScreenReaderActive(requireActivity())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
             m_rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_welcome, getUserContext().getUser().getNickname(requireContext(), true), getUserContext().getOrganization().getMyChartBrandName()));
         }
         m_rootLayout.setBackgroundColor(getUserContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -1179,8 +1180,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_quickLinkContainer.setVisibility(View.VISIBLE);
         m_feedView.setVisibility(View.VISIBLE);
 
-        if (AccessibilityUtil.isScreenReaderActive(requireContext())) {
-            m_headerView.requestAccessibilityFocus();
+        if (AccessibilityUtil.isAccessibilityEnabled(requireContext())) {
+            m_headerView.requestHeaderAccessibilityFocus();
         }
     }
 
@@ -1252,7 +1253,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             // focus is dropped.
             if (m_selectedPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
                 m_headerView.searchBarView.setSearchFieldFocus(false);
-                ToastUtil.makeToast(getContext(), getResources().getString(R.string.wp_home_remote_proxies_connection_error, m_selectedPerson.getNickname()), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getContext(), getResources().getString(R.string.wp_home_remote_proxies_connection_error, m_selectedPerson.getNickname()), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1287,7 +1288,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     if (HomePageDimens.getWindowInsets() != null) {
                         // The bottom margin is applied only after the show animation, and only
                         // once insets have been recorded.
-                        m_searchPanel.setBottomMargin(HomePageDimens.getWindowInsets().f(WindowInsetsCompat.Type.i()).bottom);
+                        m_searchPanel.setBottomMargin(HomePageDimens.getWindowInsets().getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
                     }
                     // A redirect that arrived during the show animation could not close the panel,
                     // because setWebEnabled ignores calls while animating. The panel is closed
@@ -1295,7 +1296,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     if (m_menuRedirected) {
                         setWebEnabled(true);
                     } else {
-                        AccessibilityUtil.announce(context, R.string.wp_home_menu_cancel_menu);
+                        AccessibilityUtil.announceForAccessibility(context, R.string.wp_home_menu_cancel_menu);
                     }
                 }
 
@@ -1338,7 +1339,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void animateContentOffset(boolean shifted, int offset) {
+    public void animateHeader(boolean shifted, int offset) {
         // shifted animates from 0 to offset, and unshifted animates back to 0.
         int startOffset = shifted ? 0 : offset;
         int endOffset = shifted ? offset : 0;
@@ -1492,8 +1493,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void setOverlayClickListener(View.OnClickListener listener, int id) {
-        m_overlayWindow.setOnBackgroundClickListener(listener, id);
+    public void setHeaderAction(View.OnClickListener listener, int id) {
+        m_overlayWindow.addTintView(listener, id);
     }
 
     @Override
@@ -1603,7 +1604,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 }
             }
             // Create the LiveModel's
-            Observer<Map<String, MenuGroup[]>> quickLinkObserver = createQuickLinkObserver();
+            Observer<Map<String, MenuItem[]>> quickLinkObserver = createQuickLinkObserver();
             m_feedViewModel = new ViewModelProvider(activity).get(FeedLiveModel.class);
             //set promoted layout if available and licensed
             IPEOrganization org = userContext.getOrganization();
@@ -1697,14 +1698,14 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         updateHeaderLayout(metrics);
 
-        Insets bottomInset = insets.f(WindowInsetsCompat.Type.i());
+        Insets bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         m_rootLayout.setPadding(0, 0, 0, bottomInset.bottom);
         m_contentContainer.setPadding(bottomInset.left, 0, bottomInset.right, 0);
         m_headerView.setWindowInsets(insets);
         m_quickLinkContainer.setPadding(bottomInset.left, 0, bottomInset.right, 0);
 
-        if(!SystemBarsUtils.isEdgeToEdgeEnabled()){
-            Insets safeInsets = insets.f(WindowInsetsCompat.Type.d());
+        if(!SystemBarsUtils.isEdgeToEdgeSupported()){
+            Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.tappableElement());
             // Without edge-to-edge, the menu's bottom margin is the safe bottom minus the bottom
             // inset. For example, 150 - 48 = 102.
             int bottomOffset = safeInsets.bottom - bottomInset.bottom;
@@ -1722,7 +1723,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         }
 
         // The onboarding overlay gets a top inset offset only when the app is not edge-to-edge.
-        if(m_onboardingView != null && !SystemBarsUtils.isEdgeToEdgeEnabled()){
+        if(m_onboardingView != null && !SystemBarsUtils.isEdgeToEdgeSupported()){
             m_onboardingView.setPadding(0, HomePageDimens.getTopInsetOffset(getContext()), 0, 0);
         }
     }
@@ -1757,7 +1758,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             // The metric is logged only when the panel closes with neither a menu redirect marked
             // nor a redirect requested. m_menuRedirect is cleared on every close.
             if(!m_menuRedirect && !m_menuRedirected){
-                AuditUtil.logFeatureMetric(AuditUtil.FeatureTrackingMetric.MENU_CLOSED_WITHOUT_REDIRECTION);
+                AuditUtil.trackFeatureUsage(AuditUtil.FeatureTrackingMetric.MENU_CLOSED_WITHOUT_REDIRECTION);
             }
             m_menuRedirect = false;
             m_headerView.searchBarView.setSearchFieldFocus(false);
@@ -1775,7 +1776,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     //detach the web fragment
-                    getChildFragmentManager().q().s(m_searchWebFragment).k();
+                    getChildFragmentManager().beginTransaction().remove(m_searchWebFragment).commitAllowingStateLoss();
                     m_searchWebFragment = null;
                     m_searchPanel = null;
                     m_headerView.searchBarView.searchField.setText("");
@@ -1786,7 +1787,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     m_headerView.searchBarView.setPerson(m_selectedPerson);
                     m_headerView.setEpicLogoAltTextForFunFacts(isExpanded());
                     AccessibilityUtil.setAccessibilityFocus(m_headerView.searchBarView.menuButton);
-                    AccessibilityUtil.announce(context, R.string.wp_home_menu);
+                    AccessibilityUtil.announceForAccessibility(context, R.string.wp_home_menu);
                 }
 
                 @Override
@@ -1801,7 +1802,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
     //Feed action button click listener. Individual menu item action click callbacks are handled separately within feed views
     @Override
-    public void onFeedActionClicked(Context context, IPEPerson selectedPerson, MenuFeature feature) {
+    public void openMenuAction(Context context, IPEPerson selectedPerson, MenuFeature feature) {
         // Reload and patient switch are checked before any launch URI is compared, so their launch
         // URIs are never read.
         if (feature instanceof FeedActionButtonsControl.ReloadMenuItem) {
@@ -1853,7 +1854,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
                 IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
                 if (deepLinkAPI != null) {
-                    Map<String, String> parameters = new HashMap<>();
+                    Map<DeepLinkParam, String> parameters = new HashMap<>();
                     parameters.put(DeepLinkParam.WprId, selectedPerson.getIdentifier());
                     Set<DeepLinkOption> tags = new HashSet<>();
                     tags.add(DeepLinkOption.SwitchPersonContext);
@@ -1871,7 +1872,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_feedView.getRecyclerView().suppressLayout(true);
         RecyclerView.LayoutManager layoutManager = m_feedView.getRecyclerView().getLayoutManager();
         Objects.requireNonNull(layoutManager);
-        if (((LinearLayoutManager) layoutManager).e2() == 0) {
+        if (((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() == 0) {
             //the first item is already showing
             m_headerView.showFunFacts();
             return;
@@ -1887,11 +1888,11 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     } else {
                         m_feedView.getRecyclerView().suppressLayout(false);
                     }
-                    m_feedView.getRecyclerView().o1(this);
+                    m_feedView.getRecyclerView().removeOnScrollListener(this);
                 }
             }
         };
-        m_feedView.getRecyclerView().n(listener);
+        m_feedView.getRecyclerView().addOnScrollListener(listener);
         clearHeader();
     }
 
@@ -1902,7 +1903,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         checkPersonAccess();
     }
 
-    private void hideSearchPanel(String location) {
+    private void hideSearchPanel(Object location) {
         if (m_searchPanel != null) {
             m_searchPanel.hideLoadingOverlay();
         }
@@ -1966,7 +1967,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         if (progress > 0) {
             // The header offset is the progress plus four general margins. For example, 120 + 4 *
             // 16 = 184. It is updated only for positive progress.
-            m_headerView.updateExpandedOffset(((int) progress + (HomePageDimens.getGeneralMargin(getContext())*4)), true);
+            m_headerView.setHeaderHeight(((int) progress + (HomePageDimens.getGeneralMargin(getContext())*4)), true);
         }
         int expandedHeight = m_headerView.getExpandedHeight();
         int adjustedProgress = (int)progress + m_headerView.getTopBarHeight();
@@ -2002,7 +2003,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
         if(deepLinkAPI != null) {
-            Map<String, String> parameters = new HashMap<>();
+            Map<DeepLinkParam, String> parameters = new HashMap<>();
             parameters.put(DeepLinkParam.WprId, person.getIdentifier());
             if(!StringUtils.isNullOrEmpty(remoteOrgId)) {
                 parameters.put(DeepLinkParam.RemoteOrgId, remoteOrgId);
@@ -2022,8 +2023,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     String warningParagraph2 = getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAuthToken(context));
                     String warningParagraph3 = getResources().getString(R.string.wp_app_review_warning_message_p3);
                     String mobileReviewWarningMessage = warningParagraph1 + "\n\n" + warningParagraph2 + "\n\n" + warningParagraph3;
-                    AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.createAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), mobileReviewWarningMessage, false);
-                    alertDialogFragment.setPositiveButton(context, (dialogInterface, i) -> {
+                    AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), mobileReviewWarningMessage, false);
+                    alertDialogFragment.setOkButton(context, (dialogInterface, i) -> {
                         launchDeepLinkWithOption(deepLinkAPI, deepLinkUrl, parameters, tags, dialogInterface, i);
                     });
                     // context must be an AppCompatActivity here for the dialog to be shown.
@@ -2032,7 +2033,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 }
             } else {
                 IDeepLink deepLink = deepLinkAPI.parseDeepLink(deepLinkUrl);
-                deepLink.setParameters(parameters);
+                deepLink.setParameters(new HashMap<>(parameters));
                 deepLink.setTags(tags);
                 deepLinkAPI.openDeepLinkInFragment(getActivity(), deepLink, getDeepLinkRequestCode(deepLink), this);
             }
@@ -2045,6 +2046,21 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // in its end callback.
         m_menuRedirected = true;
         setWebEnabled(false);
+    }
+
+    @Override
+    public int getOverlayColor() {
+        // The same translucent white as the blurred backdrop of the menu.
+        return Color.argb(175, 250, 250, 250);
+    }
+
+    @Override
+    public void onHeaderLabelsChanged() {
+        // The quick links open from just below the header labels, so their pivot follows them.
+        if (m_quickLinksView != null) {
+            int pivotPoint = getResources().getDisplayMetrics().widthPixels / 2 + HomePageDimens.getBackgroundImageOverflowWidth(requireContext());
+            m_quickLinksView.setAnimationPivot(m_headerView.getHeaderLabelBottom(), pivotPoint, HomePageDimens.getNavIconSize(getContext()));
+        }
     }
 
     @Override

@@ -67,7 +67,7 @@ import com.brivitra.patientengagement.homepage.content.views.FeedActionButtonsCo
 import com.brivitra.patientengagement.homepage.content.webservice.feeditems.ErrorFeedItem;
 import com.brivitra.patientengagement.homepage.header.BlurBackdropView;
 import com.brivitra.patientengagement.homepage.header.HeaderView;
-import com.brivitra.patientengagement.homepage.header.HeaderView2;
+import com.brivitra.patientengagement.homepage.header.HeaderListener;
 import com.brivitra.patientengagement.homepage.header.OverlayWindow;
 import com.brivitra.patientengagement.homepage.menu.HomePageMenuView;
 import com.brivitra.patientengagement.homepage.menu.MenuActionListener;
@@ -86,7 +86,7 @@ import java.util.Optional;
 import java.util.Set;
 
 public class HomePageFragment2 extends Fragment
-        implements HeaderView2, QuickLinkListener, MenuActionListener,
+        implements HeaderListener, QuickLinkListener, MenuActionListener,
         IComponentFragment, MyChartCentralHomepageWebViewFragment.IOnMyChartCentralHomepageErrorListener {
 
     private FrameLayout rootLayout;
@@ -114,7 +114,7 @@ public class HomePageFragment2 extends Fragment
     private boolean insetsApplied;
     private boolean menuOpen;
     /**
-     * Set by prepareForOverlay when it closes an open menu. The next setLoading call reopens the
+     * Set by prepareForTransition when it closes an open menu. The next setLoading call reopens the
      * menu and clears it.
      */
     private boolean pendingMenuOpen;
@@ -158,9 +158,9 @@ public class HomePageFragment2 extends Fragment
         HomePageDimens.setAspectRatio(displayMetrics);
         header.setHeaderListener(this);
         header.setQuickLinksListener(this);
-        header.bindUser(getUserContext(), person);
+        header.bindUserContext(getUserContext(), person);
         header.setMenu(menusModel);
-        header.hideHeaderContent();
+        header.hideExpandedHeader();
         ErrorFeedItem errorFeedItem = new ErrorFeedItem(ErrorFeedItem.ErrorType.feedFailure);
         // -1 is the color int for opaque white, used when no theme is available.
         int brandedColor = -1;
@@ -274,7 +274,7 @@ public class HomePageFragment2 extends Fragment
         menuContainer.setLayoutParams(layoutParams);
         menuContainer.addView(menuView, new FrameLayout.LayoutParams(-1, -1));
         menuOpen = true;
-        menuView.show();
+        menuView.animateOpen();
     }
 
     private void hideMenu(boolean shouldLogMenuClose) {
@@ -289,7 +289,7 @@ public class HomePageFragment2 extends Fragment
                 }
                 menuContainer.removeView(menuView);
                 // A logged close drops the view, so the next open rebuilds it. An unlogged close
-                // from prepareForOverlay keeps menuView, so the pending reopen reuses it with its
+                // from prepareForTransition keeps menuView, so the pending reopen reuses it with its
                 // state.
                 if (shouldLogMenuClose) {
                     HomePageMenuAuditEventUtils.INSTANCE.logEvent(new HomePageMenuAuditEvent(HomePageMenuAuditEvent.MenuActionType.MENU_CLOSED, menuView.getSearch()));
@@ -308,7 +308,7 @@ public class HomePageFragment2 extends Fragment
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            backdrop.stopBlur();
+                            backdrop.release();
                             blurHolder.removeView(backdrop);
                             // The field is cleared only if it still points at the backdrop that
                             // just faded. If openMenu ran during the 200 ms fade, it already holds
@@ -329,7 +329,7 @@ public class HomePageFragment2 extends Fragment
                     animator.start();
                 }
                 // Accessibility focus returns to the header once the menu is gone.
-                header.requestAccessibilityFocus();
+                header.requestHeaderAccessibilityFocus();
                 if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
                     rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_closed_menu));
                 }
@@ -355,7 +355,7 @@ public class HomePageFragment2 extends Fragment
         if (userContext != null) {
             MenusLiveModel menusLiveModel = menusModel;
             if (menusLiveModel != null) {
-                androidx.lifecycle.a0<Map<String, MenuGroup[]>> menusLiveData = menusLiveModel.getMenus(requireContext(), userContext);
+                androidx.lifecycle.LiveData<Map<String, MenuGroup[]>> menusLiveData = menusLiveModel.getMenus(requireContext(), userContext);
                 if (menusLiveData != null && menusLiveData.getValue() != null && menusLiveData.getValue().size() > 0) {
                     menusForUser = menusLiveData.getValue();
                 }
@@ -452,7 +452,7 @@ public class HomePageFragment2 extends Fragment
      * must not show the overlay then.
      */
     @Override
-    public boolean prepareForOverlay() {
+    public boolean prepareForTransition() {
         if (menusModel.getLoadingStatus() == LiveModel.LoadingStatus.LOADING || overlayWindow.animating) {
             return false;
         }
@@ -480,8 +480,8 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void showOverlayView(ViewGroup group, FrameLayout.LayoutParams params) {
-        overlayWindow.showContent(group, params);
+    public void addHeaderView(ViewGroup group, FrameLayout.LayoutParams params) {
+        overlayWindow.setContentView(group, params);
     }
 
     @Override
@@ -513,15 +513,27 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
+    public int getOverlayColor() {
+        // The same translucent white as the blurred backdrop of the menu.
+        return Color.argb(175, 250, 250, 250);
+    }
+
+    @Override
+    public void onHeaderLabelsChanged() {
+        // The header's height is reported through setHeaderColor; nothing here sits below the
+        // labels themselves.
+    }
+
+    @Override
     public void hideHeader() {
     }
 
     @Override
-    public void onOverlayHidden() {
+    public void onMenuOpened() {
     }
 
     @Override
-    public void onMenuProgress(float progress) {
+    public void onMenuSlide(float progress) {
     }
 
     /**
@@ -530,7 +542,7 @@ public class HomePageFragment2 extends Fragment
      * is missing.
      */
     @Override
-    public void openDeepLink(Context context, @Nullable IPEPerson person, String featureURI, String remoteOrgId) {
+    public void launchDeepLink(Context context, @Nullable IPEPerson person, String featureURI, String remoteOrgId) {
         if (person == null) {
             person = this.person;
         }
@@ -550,8 +562,8 @@ public class HomePageFragment2 extends Fragment
                     return;
                 }
                 String warningText = getResources().getString(R.string.wp_app_review_warning_message_p1, getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAuthToken(context)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p3);
-                AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertDialog(context, null, getResources().getString(R.string.wp_core_generic_warning), warningText, Boolean.FALSE);
-                dialog.setPositiveButton(context, (dialog1, which) -> onAppReviewConfirmed(deepLinkAPI, featureURI, paramMap, option, dialog1, which));
+                AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), warningText, Boolean.FALSE);
+                dialog.setOkButton(context, (dialog1, which) -> onAppReviewConfirmed(deepLinkAPI, featureURI, paramMap, option, dialog1, which));
                 // The context must be an AppCompatActivity here, or the cast throws.
                 dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), null);
             } else {
@@ -606,6 +618,10 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
+    public void expand() {
+    }
+
+    @Override
     public void setHeaderAction(View.OnClickListener clickListener, int buttonType) {
         overlayWindow.addTintView(clickListener, buttonType);
     }
@@ -653,7 +669,7 @@ public class HomePageFragment2 extends Fragment
             return;
         }
         if (getActivity() instanceof AppCompatActivity) {
-            SystemBarsUtils.setStatusBarColor((AppCompatActivity) getActivity(), -1);
+            SystemBarsUtils.applyStatusBarColor((AppCompatActivity) getActivity(), -1);
         }
         final Observer<Map<String, MenuGroup[]>> observer = createMenusObserver();
         IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
@@ -675,7 +691,7 @@ public class HomePageFragment2 extends Fragment
         } else if (getUserContext().getPersonList() != null) {
             setPerson(getUserContext().getPersonList().get(0));
         }
-        BroadcastManager.registerReceiver(activity, linkCreatedReceiver, "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_MYCC_H2G_LINK_CREATED");
+        BroadcastManager.registerReceiverForAction(activity, linkCreatedReceiver, "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_MYCC_H2G_LINK_CREATED");
     }
 
     /**
@@ -705,7 +721,7 @@ public class HomePageFragment2 extends Fragment
             getActivity().getWindow().setSharedElementReenterTransition(getActivity().getWindow().getSharedElementExitTransition().clone());
         }
         ViewCompat.setAccessibilityDelegate(header, new AccessibilityDelegateCompat());
-        if (!SystemBarsUtils.handlesInsetsNatively()) {
+        if (SystemBarsUtils.isEdgeToEdgeSupported()) {
             // The listener is installed only when insets are not handled natively; otherwise
             // onApplyInsets is not called from here.
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new OnApplyWindowInsetsListener() {
@@ -747,17 +763,17 @@ public class HomePageFragment2 extends Fragment
             rootLayout.setVisibility(View.VISIBLE);
             initializeHomePage();
         }
-        rootLayout.setPadding(0, 0, 0, insets.f(WindowInsetsCompat.Type.i()).bottom);
-        contentLayout.setPadding(insets.f(WindowInsetsCompat.Type.i()).left, 0, insets.f(WindowInsetsCompat.Type.i()).right, 0);
+        rootLayout.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+        contentLayout.setPadding(insets.getInsets(WindowInsetsCompat.Type.systemBars()).left, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).right, 0);
         header.setWindowInsets(insets);
 
         DisplayMetrics dm = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        if (!SystemBarsUtils.handlesInsetsNatively()) {
-            Insets insetBars = insets.f(WindowInsetsCompat.Type.i());
+        if (SystemBarsUtils.isEdgeToEdgeSupported()) {
+            Insets insetBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            Insets tappable = insets.f(WindowInsetsCompat.Type.d());
+            Insets tappable = insets.getInsets(WindowInsetsCompat.Type.tappableElement());
             // The menu's bottom margin is the difference between the two inset types, e.g. 48 and
             // 20 give 28.
             int bottom = tappable.bottom - insetBars.bottom;
@@ -796,9 +812,9 @@ public class HomePageFragment2 extends Fragment
         }
         FragmentManager fragmentManager = getChildFragmentManager();
         if (webViewFragment != null) {
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.b(R.id.wp_webview_content, webViewFragment);
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.wp_webview_content, webViewFragment);
+            transaction.commit();
         }
         // The margin is applied after the views exist, so applyTopMargin no longer skips.
         applyTopMargin(header.getTopBarHeight());
@@ -809,34 +825,34 @@ public class HomePageFragment2 extends Fragment
      * opening a link.
      */
     @Override
-    public void onMenuItemSelected(Context context, @Nullable IPEPerson person, MenuFeature feature) {
+    public void openMenuAction(Context context, @Nullable IPEPerson person, MenuFeature feature) {
         if (feature instanceof FeedActionButtonsControl.ReloadMenuItem) {
             showWebContent();
             return;
         }
 
-        if (feature.getLaunchUri().equalsIgnoreCase(HomePageMenuFeatures.getInboxMenuFeature(getContext()).getLaunchUri())) {
+        if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getMenuFeature(getContext()).getLaunchUri())) {
             openMenu();
             return;
         } else if (menuView != null) {
-            menuView.setLaunching(true);
+            menuView.setShouldAnimate(true);
         }
 
-        if (feature.getLaunchUri().equalsIgnoreCase(HomePageMenuFeatures.getMyChartMenuFeature(getContext()).getLaunchUri())) {
+        if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getAppLaunchFeature(getContext()).getLaunchUri())) {
             IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI == null || getContext() == null) {
                 return;
             }
             applicationComponentAPI.launchApp(getContext());
             return;
-        } else if (feature.getLaunchUri().equalsIgnoreCase(HomePageMenuFeatures.getShareMyCareMenuFeature(getContext()).getLaunchUri())) {
+        } else if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getAlternateAppLaunchFeature(getContext()).getLaunchUri())) {
             IApplicationComponentAPI applicationComponentAPI2 = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI2 == null || getContext() == null) {
                 return;
             }
             applicationComponentAPI2.launchApp(getContext());
             return;
-        } else if (feature.getLaunchUri().equalsIgnoreCase(HomePageMenuFeatures.getMessagesNavigationBarMenuFeature().getLaunchUri()) && !isFeatureLoaded()) {
+        } else if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getLoadDependentFeature().getLaunchUri()) && !isFeatureLoaded()) {
             return;
         }
 

@@ -36,39 +36,39 @@ class SelectedPersonWebViewManager(
 
     override fun onScroll() {
         super.onScroll()
-        listener.onScrolled()
+        listener.clearSearchFocus()
     }
 
     override fun onEpicHttpRequest(fragment: MyChartWebViewFragment, deepLink: IDeepLink, sourceOrgInfo: PEOrganizationInfo?) {
         val parsedUri = Uri.parse(deepLink.url)
         val eaccountIdParam = parsedUri.getQueryParameter("eaccountid")
-        // When StringUtils.n holds for the eaccountid query parameter, the request is tagged with
+        // When StringUtils.isNullOrEmpty holds for the eaccountid query parameter, the request is tagged with
         // the selected person's identifier.
-        if (StringUtils.n(eaccountIdParam)) {
+        if (StringUtils.isNullOrEmpty(eaccountIdParam)) {
             // This must be set before the superclass call so the request it handles carries the
             // WprId parameter.
             deepLink.parameters[DeepLinkParam.WprId] = selectedPerson.identifier
         }
         super.onEpicHttpRequest(fragment, deepLink, sourceOrgInfo)
         // The listener hears of the request only after the superclass has handled it.
-        listener.onRequestSent()
+        listener.onRedirectRequested()
     }
 
     override fun onEpicPxMobileIntegrationReady() {
         super.onEpicPxMobileIntegrationReady()
-        listener.onPxMobileReady()
+        listener.refreshSearchResults()
     }
 
     override fun onMyChartError(fragment: MyChartWebViewFragment) {
         super.onMyChartError(fragment)
         // HTTP errors and MyChart errors both reach the listener through the same onErrorOccurred
         // call.
-        listener.onErrorOccurred()
+        listener.markMenuRedirect()
     }
 
     override fun onHttpError(fragment: MyChartWebViewFragment) {
         super.onHttpError(fragment)
-        listener.onErrorOccurred()
+        listener.markMenuRedirect()
     }
 
     /**

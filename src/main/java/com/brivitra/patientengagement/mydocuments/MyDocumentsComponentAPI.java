@@ -87,7 +87,7 @@ public class MyDocumentsComponentAPI implements IMyDocumentsComponentAPI {
         ArrayList<Parameter> parameters = new ArrayList<>();
         // The encounter's CSN and UCI tell the page which encounter's documents to show.
         parameters.add(new Parameter("NowEncounterCSN", encounter.getIdentifier()));
-        parameters.add(new Parameter("NowEncounterUCI", encounter.getUci()));
+        parameters.add(new Parameter("NowEncounterUCI", encounter.getUniqueIdentifier()));
 
         String page = "documentcenter";
         // Admission encounters use their own page.

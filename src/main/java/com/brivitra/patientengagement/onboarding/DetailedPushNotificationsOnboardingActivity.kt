@@ -39,14 +39,14 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 
-import com.brivitra.patientengagement.core.compat.getCompat
+import com.brivitra.patientengagement.core.compat.getBundleValueCompat
+import com.brivitra.patientengagement.core.compat.getSerializableCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
-import com.brivitra.patientengagement.core.compose.MyChartTextWithClickableSegment
 import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback
 import com.brivitra.patientengagement.core.session.IPEOrganization
@@ -54,7 +54,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.onboarding.util.OnboardingTracking
-import com.brivitra.patientengagement.onboarding.views.OnboardingViews
+import com.brivitra.patientengagement.onboarding.views.OnboardingWorkflowStepView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -95,9 +95,9 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
 
         // Stays null if the extra is absent, which disables enabling and the organization-specific
         // strings.
-        userContext = intent.extras?.getCompat("userContext", UserContext::class.java)
+        userContext = intent.extras?.getBundleValueCompat("userContext", UserContext::class.java)
         // A missing "preview" extra is read as false.
-        skipFirstStep = intent.extras?.getCompat("preview", Boolean::class.javaObjectType) ?: false
+        skipFirstStep = intent.extras?.getSerializableCompat("preview", Boolean::class.javaObjectType) ?: false
 
         setContent {
             // Kept across activity recreation. It must be assigned before renderPager runs,
@@ -144,18 +144,17 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
 
         // The details page has no skip. Retract goes back to the introduction, and the positive
         // button enables detailed push.
-        OnboardingViews.OnboardingStepView(
+        OnboardingWorkflowStepView(
             details = IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_DETAILS_AND_ENABLE,
-                pages = pages,
-                hasSkip = false,
-                onboardingHeader = context.getString(R.string.wp_onboarding_detailed_push_header),
-                dialogExpanded = true,
-                contentArea = { renderDetailsBody() },
-                positiveButtonLabel = context.getString(R.string.wp_onboarding_detailed_push_details_positive_button_text),
-                onPositiveButtonClicked = { enableDetailedPush() },
-                onRetractClicked = { goToPreviousPage() },
-                onSkipClicked = { finishActivity() }
+                currentStep = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_DETAILS_AND_ENABLE,
+                onboardingSteps = pages,
+                headerTitle = context.getString(R.string.wp_onboarding_detailed_push_header),
+                showProgressIndicator = true,
+                bodyContentView = { renderDetailsBody() },
+                positiveButtonText = context.getString(R.string.wp_onboarding_detailed_push_details_positive_button_text),
+                positiveButtonAction = { enableDetailedPush() },
+                backButtonAction = { goToPreviousPage() },
+                cancelButtonAction = { finishActivity() }
             )
         )
     }
@@ -172,19 +171,18 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
 
         // On the introduction, both retract and skip close the activity. The positive button moves
         // to the details page.
-        OnboardingViews.OnboardingStepView(
+        OnboardingWorkflowStepView(
             details = IOnboardingComponentAPI.OnboardingDetails(
                 IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_INTRODUCTION,
                 pages,
-                displayTitle = title,
-                homeScreenDisplayExpandedBody = body,
-                onboardingHeader = onboardingHeader,
-                hasExpand = true,
-                hasSkip = false,
-                positiveButtonLabel = positiveButtonLabel,
-                onPositiveButtonClicked = { goToNextPage() },
-                onRetractClicked = { finishActivity() },
-                onSkipClicked = { finishActivity() }
+                bodyCaption = title,
+                bodyContent = body,
+                headerTitle = onboardingHeader,
+                showProgressIndicator = true,
+                positiveButtonText = positiveButtonLabel,
+                positiveButtonAction = { goToNextPage() },
+                backButtonAction = { finishActivity() },
+                cancelButtonAction = { finishActivity() }
 
             )
         )
@@ -208,7 +206,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             heading()
                         }
                         .focusable(),
-                    style = FontRamp.H2,
+                    fontRamp = FontRamp.H2,
                 )
             val personList = userContext?.getPersonList()
             // A null person list falls back to the "preview" flag. The factory always passes
@@ -230,7 +228,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                     modifier = Modifier
                         .align(Alignment.Start)
                         .padding(vertical = 4.dp),
-                    style = FontRamp.Body,
+                    fontRamp = FontRamp.Body,
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (hasTestsAppts) {
@@ -249,7 +247,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_test_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    style = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             // An organization-specific string replaces the default subtext. The
@@ -261,7 +259,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                     IPEOrganization.OrganizationCustomString.DETAILED_PUSH_DETAILS_TEST_RESULTS
                                 ) ?: context.getString(R.string.wp_onboarding_detailed_push_details_test_row_subtext),
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                style = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
                     }
@@ -278,7 +276,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_appointments_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    style = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             MyChartText(
@@ -287,7 +285,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                     IPEOrganization.OrganizationCustomString.DETAILED_PUSH_DETAILS_APPOINTMENTS
                                 ) ?: context.getString(R.string.wp_onboarding_detailed_push_details_appointments_row_subtext),
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                style = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
                     }
@@ -304,7 +302,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_messages_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    style = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             MyChartText(
@@ -313,7 +311,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                     IPEOrganization.OrganizationCustomString.DETAILED_PUSH_DETAILS_MESSAGES
                                 ) ?: context.getString(R.string.wp_onboarding_detailed_push_details_messages_row_subtext),
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                style = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
                         // This "and more" row sits inside the messages branch, so it appears only
@@ -332,7 +330,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             MyChartText(
                                 text = context.getString(R.string.wp_onboarding_detailed_push_details_and_more_row_title),
                                 modifier = Modifier.padding(horizontal = 8.dp),
-                                style = FontRamp.Body,
+                                fontRamp = FontRamp.Body,
                             )
                         }
                     }
@@ -350,14 +348,14 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                     IPEOrganization.OrganizationCustomString.DETAILED_PUSH_DISCLAIMER
                 )
                     ?: context.getString(R.string.wp_onboarding_detailed_push_details_disclaimer_line)
-            MyChartText(text = disclaimerText, style = FontRamp.Subtle)
+            MyChartText(text = disclaimerText, fontRamp = FontRamp.Subtle)
 
             Spacer(modifier = Modifier.height(16.dp))
 
             // The whole line is the click target, not only the link segment. Its accessibility
             // description joins the settings line and the link text, and it is announced as a
             // button.
-            MyChartTextWithClickableSegment(
+            MyChartText(
                 segments = buildTurnOffSegments(context),
                 modifier = Modifier
                     .semantics {
@@ -395,12 +393,12 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
         segments.add(
             MyChartTextSegment(
                 text = context.getString(R.string.wp_onboarding_detailed_push_details_turn_off_method_line),
-                textStyle = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList()
             )
         )
         // Single-space segments keep the separate strings from running together.
-        segments.add(MyChartTextSegment(" ", textStyle = FontRamp.Subtle, emptyList()))
+        segments.add(MyChartTextSegment(" ", fontRamp = FontRamp.Subtle, emptyList()))
 
         segments.add(
             MyChartTextSegment(
@@ -408,18 +406,18 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                     R.string.wp_onboarding_detailed_push_details_notification_settings_line,
                     userContext?.getOrganization()?.getMyChartBrandName()
                 ),
-                textStyle = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList()
             )
         )
-        segments.add(MyChartTextSegment(" ", textStyle = FontRamp.Subtle, emptyList()))
+        segments.add(MyChartTextSegment(" ", fontRamp = FontRamp.Subtle, emptyList()))
 
         // The link segment uses the link style but is aligned to the Subtle text around it.
         segments.add(
             MyChartTextSegment(
                 text = context.getString(R.string.wp_onboarding_detailed_push_details_notification_settings_link),
-                textStyle = FontRamp.Link,
-                verticalAlignment = FontRamp.Subtle
+                fontRamp = FontRamp.Link,
+                overrideFontSizeRef = FontRamp.Subtle
             )
         )
 
@@ -493,7 +491,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
         // If the component API is not available, nothing is called and no toast appears either
         // way.
         if (currentUserContext != null && myChartRefComponentAPI != null) {
-            myChartRefComponentAPI.enableDetailedPush(applicationContext, currentUserContext, true, callback)
+            myChartRefComponentAPI.setDetailedPushEnabled(applicationContext, currentUserContext, true, callback)
         }
 
         // This finishes without waiting for the callback, so success or failure is reported only

@@ -22,7 +22,7 @@ class DocumentUpdateActivity: CoreActivity() {
      * showing anything.
      */
     private fun getMode(): DocumentUpdateMode? =
-        getSerializableExtraCompat(this.intent, "mode", DocumentUpdateMode::class.java)
+        this.intent.getSerializableExtraCompat("mode", DocumentUpdateMode::class.java)
 
     /**
      * Type of document update that is required.
@@ -38,11 +38,11 @@ class DocumentUpdateActivity: CoreActivity() {
     }
 
     companion object {
-        fun createIntent(context: Context, mode: DocumentUpdateMode): Intent {
+        fun getIntent(context: Context?, documentUpdateMode: DocumentUpdateMode): Intent {
             return Intent(context, DocumentUpdateActivity::class.java).apply {
                 // Read back under the same "mode" key by getMode; the enum is passed as a
                 // Serializable.
-                putExtra("mode", mode)
+                putExtra("mode", documentUpdateMode)
             }
         }
     }
@@ -54,12 +54,12 @@ class DocumentUpdateActivity: CoreActivity() {
             this.setContent {
                 // Each document pairs its URI with the callback that records its consent time; a
                 // document this mode does not require is passed as null.
-                val eula = if(mode.isEula) EulaRepository.buildEulaUri().let { uri -> OnboardingWelcomeViewModel.ConsentDocument(uri, ExpirationChecker::updateLastEulaConsentInstant) } else null
-                val privacyStatement = if(mode.isPrivacyPolicy) PrivacyPolicyRepository.getPrivacyPolicyUri().let { uri -> OnboardingWelcomeViewModel.ConsentDocument(uri, OnboardingStatusChecker::updateLastPrivacyPolicyConsentInstant) } else null
+                val eula = if(mode.isEula) EulaRepository.buildEulaUri().let { uri -> OnboardingWelcomeViewModel.ConsentDocument(uri, ExpirationChecker::recordRefreshTime) } else null
+                val privacyStatement = if(mode.isPrivacyPolicy) PrivacyPolicyRepository.getPrivacyPolicyUri().let { uri -> OnboardingWelcomeViewModel.ConsentDocument(uri, OnboardingStatusChecker::recordPrompt) } else null
 
-                val viewModel = OnboardingWelcomeViewModel.Flow.DocumentUpdate(eula, privacyStatement)
+                val workflow = OnboardingWelcomeViewModel.Workflow.DocumentUpdate(eula, privacyStatement)
 
-                OnboardingWelcomeNavHost(viewModel, onComplete = {
+                OnboardingWelcomeNavHost(workflow, onWorkflowComplete = {
                     this@DocumentUpdateActivity.setResult(RESULT_OK)
                     this@DocumentUpdateActivity.finish()
                 })

@@ -5,7 +5,7 @@ import android.content.Intent
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
 import com.brivitra.patientengagement.onboarding.service.ExpirationChecker
 import com.brivitra.patientengagement.onboarding.service.OnboardingStatusChecker
-import com.brivitra.patientengagement.onboarding.util.OnboardingProgressHelper
+import com.brivitra.patientengagement.onboarding.util.OnboardingLoadingUtil
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.OnboardingWorkflowStepView
 import com.brivitra.patientengagement.onboarding.views.PushNotificationSetUpView
@@ -51,26 +51,26 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
     @Composable
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails,
-        nextButtonRef: k1?
+        nextButtonRef: WindowInsetsCompat?
     ) {
         // A mid-login step shows the stored mid-login list instead of the steps the caller passed,
         // so every step screen has the same dots. Without a mid-login step, the caller's list is
         // kept.
-        if (details.hasMidLoginStep()) {
+        if (details.hasMidLoginStep) {
             details.onboardingSteps = _midLoginOnboardingSteps
         }
-        OnboardingWorkflowStepView(details = details, nextButtonRef = nextButtonRef)
+        OnboardingWorkflowStepView(details = details, insetsData = nextButtonRef)
     }
 
     @Composable
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails,
-        nextButtonRef: k1?,
+        nextButtonRef: WindowInsetsCompat?,
         onboarding: Boolean
     ) {
         // Same substitution as the two-argument overload, so the dots match whichever overload is
         // used.
-        if (details.hasMidLoginStep()) {
+        if (details.hasMidLoginStep) {
             details.onboardingSteps = _midLoginOnboardingSteps
         }
         OnboardingWorkflowStepView(details, nextButtonRef, onboarding)
@@ -85,10 +85,10 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         return {
             LinkButton(
                 text = debugText,
-                onPressed = debugAction,
-                identifier = "onboardingComponent_debugAction",
+                onPress = debugAction,
+                testTag = "onboardingComponent_debugAction",
                 customColors = LinkButtonCustomColors(
-                    textColor = LocalPETheme.current
+                    text = LocalPETheme.current
                         .getBrandedColor(IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR)
                 )
             )
@@ -109,17 +109,17 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         val OnboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
             IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT,
             _midLoginOnboardingSteps,
-            headerText = applicationContext.getString(R.string.wp_onboarding_two_factor),
-            bodyTextTitle = applicationContext.getString(R.string.wp_onboarding_two_factor_title),
-            bodyText = applicationContext.getString(R.string.wp_onboarding_two_factor_content),
-            topImage = R.drawable.computer_and_phone_with_lock,
-            linkOnPressed = linkAction,
+            headerTitle = applicationContext.getString(R.string.wp_onboarding_two_factor),
+            bodyCaption = applicationContext.getString(R.string.wp_onboarding_two_factor_title),
+            bodyContent = applicationContext.getString(R.string.wp_onboarding_two_factor_content),
+            headerImage = R.drawable.computer_and_phone_with_lock,
+            bodyLinkAction = linkAction,
             debugContent = getDebugContent(debugText, debugAction),
-            actionButtonText = applicationContext.getString(R.string.wp_onboarding_two_factor_positive_button),
-            actionButtonSecondaryText = applicationContext.getString(R.string.wp_onboarding_skip_button),
-            actionOnPressed = positiveAction,
-            skipOnPressed = negativeAction,
-            allowSkip = true
+            positiveButtonText = applicationContext.getString(R.string.wp_onboarding_two_factor_positive_button),
+            negativeButtonText = applicationContext.getString(R.string.wp_onboarding_skip_button),
+            positiveButtonAction = positiveAction,
+            negativeButtonAction = negativeAction,
+            showProgressIndicator = true
         )
 
         OnboardingWorkflowStepView(details = OnboardingDetails)
@@ -139,43 +139,43 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         val OnboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
             IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT,
             _midLoginOnboardingSteps,
-            headerText = applicationContext.getString(R.string.wp_onboarding_two_factor),
-            bodyTextTitle = applicationContext.getString(R.string.wp_onboarding_two_factor_title),
-            bodyText = applicationContext.getString(R.string.wp_onboarding_two_factor_content),
-            topImage = R.drawable.computer_and_phone_with_lock,
-            linkOnPressed = linkAction,
+            headerTitle = applicationContext.getString(R.string.wp_onboarding_two_factor),
+            bodyCaption = applicationContext.getString(R.string.wp_onboarding_two_factor_title),
+            bodyContent = applicationContext.getString(R.string.wp_onboarding_two_factor_content),
+            headerImage = R.drawable.computer_and_phone_with_lock,
+            bodyLinkAction = linkAction,
             debugContent = getDebugContent(debugText, debugAction),
-            actionButtonText = applicationContext.getString(R.string.wp_onboarding_two_factor_positive_button),
-            actionButtonSecondaryText = applicationContext.getString(R.string.wp_onboarding_two_factor_negative_button),
-            secondaryButtonPriority = TernaryPriority.Secondary,
-            actionOnPressed = positiveAction,
-            skipOnPressed = negativeAction,
-            allowSkip = true
+            positiveButtonText = applicationContext.getString(R.string.wp_onboarding_two_factor_positive_button),
+            negativeButtonText = applicationContext.getString(R.string.wp_onboarding_two_factor_negative_button),
+            negativeButtonPriority = TernaryPriority.Secondary,
+            positiveButtonAction = positiveAction,
+            negativeButtonAction = negativeAction,
+            showProgressIndicator = true
         )
         OnboardingWorkflowStepView(details = OnboardingDetails)
     }
 
     override fun hideOnboardingLoadingIndicator(context: Context) {
-        OnboardingProgressHelper.OnboardingLoadingUtil.hideLoadingIndicator(context)
+        OnboardingLoadingUtil.hideLoadingIndicator(context)
     }
 
     override fun disablePositiveButton(context: Context) {
-        OnboardingProgressHelper.OnboardingLoadingUtil.disablePositiveButton(context)
+        OnboardingLoadingUtil.disablePositiveButton(context)
     }
 
     override fun enablePositiveButton(context: Context) {
-        OnboardingProgressHelper.OnboardingLoadingUtil.enablePositiveButton(context)
+        OnboardingLoadingUtil.enablePositiveButton(context)
     }
 
     override fun showOnboardingLoadingIndicator(context: Context) {
-        OnboardingProgressHelper.OnboardingLoadingUtil.showLoadingIndicator(context)
+        OnboardingLoadingUtil.showLoadingIndicator(context)
     }
 
     override fun getDetailedPushNotificationsSetupActivity(
         context: Context,
         userContext: UserContext
     ): Intent {
-        return DetailedPushNotificationsOnboardingActivity.getIntent(
+        return DetailedPushNotificationsOnboardingActivity.createIntent(
             context = context,
             userContext = userContext
         )

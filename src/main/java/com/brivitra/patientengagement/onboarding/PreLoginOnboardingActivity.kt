@@ -27,6 +27,7 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.general.CoreActivity
@@ -84,7 +85,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      */
     private fun onNotificationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingLoadingUtil.onPermissionRequestFinished(this)
-        if (myChartRefApi != null) myChartRefApi!!.markNotificationsOnboardingViewed()
+        getApplicationAPI()?.showNotificationsPrompt()
         advanceOrFinish()
     }
 
@@ -100,18 +101,18 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      */
     private fun requestNotificationPermission(context: Context) {
         OnboardingLoadingUtil.onPermissionRequestStarted(context)
-        PermissionUtil.requestPermissions(this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher)
+        PermissionUtil.requestGroupPermissions(this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher)
     }
 
     private fun onLocationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingLoadingUtil.onPermissionRequestFinished(this)
-        if (myChartRefApi != null) myChartRefApi!!.markLocationOnboardingViewed()
+        if (myChartRefApi != null) myChartRefApi!!.lockApp()
         advanceOrFinish()
     }
 
     private fun requestLocationPermission(context: Context) {
         OnboardingLoadingUtil.onPermissionRequestStarted(context)
-        PermissionUtil.requestPermissions(this, PermissionGroup.LOCATION, locationPermissionLauncher)
+        PermissionUtil.requestGroupPermissions(this, PermissionGroup.LOCATION, locationPermissionLauncher)
     }
 
     /**
@@ -119,7 +120,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      * step.
      */
     private fun advanceOrFinish() {
-        val authApi = ComponentAPIProvider.getInstance().getComponentAPI(
+        val authApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(
             ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java
         )
         // Advancing needs a next page; a next page that is also the last one is shown only if the
@@ -169,7 +170,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      * Skipping also marks the step viewed, so it is not offered again.
      */
     private fun skipAppHibernation() {
-        if (myChartRefApi != null) myChartRefApi!!.markAppHibernationOnboardingViewed()
+        getApplicationAPI()?.setAppHibernationPromptShown()
         advanceOrFinish()
     }
 
@@ -178,12 +179,12 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      * if the user changes nothing.
      */
     private fun onAppHibernationSettingsClick(context: Context) {
-        if (myChartRefApi != null) myChartRefApi!!.markAppHibernationOnboardingViewed()
+        getApplicationAPI()?.setAppHibernationPromptShown()
         openUnusedAppSettings(context)
     }
 
     private fun onWelcomeDone() {
-        getMyChartRefAPI()?.markWelcomeOnboardingViewed()
+        getMyChartRefAPI()?.dismissDialogs()
         advanceOrFinish()
     }
 
@@ -209,7 +210,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
         val steps = ArrayList<IOnboardingComponentAPI.OnboardingStep>()
 
-        if (myChartRefApi != null && myChartRefApi.hasUserViewedWelcomeOnboarding(this)) {
+        if (myChartRefApi != null && myChartRefApi.isNotificationsEnabled(this)) {
             welcome = false
         }
         if (welcome) {
@@ -223,7 +224,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             steps.add(IOnboardingComponentAPI.OnboardingStep.NOTIFICATIONS)
         }
 
-        if (myChartRefApi != null && myChartRefApi.hasUserViewedAppHibernationOnboarding()) {
+        if (myChartRefApi != null && myChartRefApi.isSignUpComplete()) {
             appHibernation = false
         }
         if (appHibernation) {
@@ -239,7 +240,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
         // Org selection is left out when the application API is missing or the server type is
         // single instance.
-        if (applicationComponentAPI == null || applicationComponentAPI.isEpicSubmittedServerType(
+        if (applicationComponentAPI == null || applicationComponentAPI.isServerTypeSupported(
                 IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE
             )
         ) {
@@ -277,7 +278,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             val currentStep = pages[pagerState.currentPage]
             if (currentStep == IOnboardingComponentAPI.OnboardingStep.APP_HIBERNATION) {
                 val myChartRefAPI = getMyChartRefAPI()
-                if (myChartRefAPI != null && myChartRefAPI.isAppHibernationDisabled(this)) {
+                if (myChartRefAPI != null && myChartRefAPI.awaitPermissionResult(this)) {
                     // Posting to the main looper lets the advance run after onResume has
                     // completed.
                     Handler(Looper.getMainLooper()).postDelayed({ this.advanceOrFinish() }, 250L)
@@ -313,22 +314,22 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
                 // The EULA is offered only when there is no active session. Otherwise the welcome
                 // flow receives null for it.
                 val eulaExpiration = if (!ExpirationChecker.hasActiveSession()) {
-                    OnboardingWelcomeViewModel.LegalDocument(
+                    OnboardingWelcomeViewModel.ConsentDocument(
                         EulaRepository.buildEulaUri(),
-                        remember { ExpirationChecker::refreshExpiration }
+                        remember { ExpirationChecker::recordRefreshTime }
                     )
                 } else {
                     null
                 }
                 // The privacy policy is always offered on the welcome step.
-                val privacyPolicy = OnboardingWelcomeViewModel.LegalDocument(
+                val privacyPolicy = OnboardingWelcomeViewModel.ConsentDocument(
                     PrivacyPolicyRepository.getPrivacyPolicyUri(),
-                    remember { OnboardingStatusChecker::refreshStatus }
+                    remember { OnboardingStatusChecker::recordPrompt }
                 )
-                val uiState = OnboardingWelcomeViewModel.UiState.Ready(eulaExpiration, privacyPolicy)
+                val workflow = OnboardingWelcomeViewModel.Workflow.Welcome(eulaExpiration, privacyPolicy)
                 OnboardingWelcomeNavHost(
-                    uiState = uiState,
-                    onWelcomeDone = { onWelcomeDone() }
+                    workflow = workflow,
+                    onWorkflowComplete = { onWelcomeDone() }
                 )
             }
 
@@ -341,18 +342,18 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
     fun NotificationsView() {
         val context = LocalContext.current
         val details = IOnboardingComponentAPI.OnboardingDetails(
-            targetStep = IOnboardingComponentAPI.OnboardingStep.NOTIFICATIONS,
-            visibleSteps = preLoginProgressDots,
-            stepTitle = context.getString(R.string.wp_onboarding_notifications),
+            currentStep = IOnboardingComponentAPI.OnboardingStep.NOTIFICATIONS,
+            onboardingSteps = preLoginProgressDots,
+            headerTitle = context.getString(R.string.wp_onboarding_notifications),
             headerImage = R.drawable.phone_with_bell,
-            title = context.getString(R.string.wp_onboarding_notifications_title),
-            body = context.getString(R.string.wp_onboarding_notifications_content),
-            button1Text = context.getString(R.string.wp_core_generic_continue),
-            showHideButton2And3 = true,
-            button1OnClick = { requestNotificationPermissionIfNeeded(context) }
+            bodyCaption = context.getString(R.string.wp_onboarding_notifications_title),
+            bodyContent = context.getString(R.string.wp_onboarding_notifications_content),
+            positiveButtonText = context.getString(R.string.wp_core_generic_continue),
+            showProgressIndicator = true,
+            positiveButtonAction = { requestNotificationPermissionIfNeeded(context) }
         )
         OnboardingWorkflowStepView(
-            onboardingDetails = details
+            details = details
         )
     }
 
@@ -360,27 +361,27 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
     fun OrgSelectionView() {
         val context = LocalContext.current
         val details = IOnboardingComponentAPI.OnboardingDetails(
-            targetStep = IOnboardingComponentAPI.OnboardingStep.ORG_SELECTION,
-            visibleSteps = preLoginProgressDots,
-            stepTitle = getString(R.string.wp_onboarding_org_select_title),
+            currentStep = IOnboardingComponentAPI.OnboardingStep.ORG_SELECTION,
+            onboardingSteps = preLoginProgressDots,
+            headerTitle = getString(R.string.wp_onboarding_org_select_title),
             headerImage = R.drawable.wp_globe_hospitalbuilding,
-            title = getString(R.string.wp_onboarding_org_select_body_caption),
-            body = getString(R.string.wp_onboarding_org_select_body_line_1) +
+            bodyCaption = getString(R.string.wp_onboarding_org_select_body_caption),
+            bodyContent = getString(R.string.wp_onboarding_org_select_body_line_1) +
                     "\n\n" +
                     getString(R.string.wp_onboarding_org_select_body_line_2),
-            button1Text = getString(R.string.wp_onboarding_org_select_positive_button_text),
-            button2Text = getString(R.string.wp_org_selection_scan_qr_code),
-            showHideButton2And3 = true,
-            button1OnClick = { openOrgSelection(context) },
-            button2OnClick = {
+            positiveButtonText = getString(R.string.wp_onboarding_org_select_positive_button_text),
+            negativeButtonText = getString(R.string.wp_org_selection_scan_qr_code),
+            showProgressIndicator = true,
+            positiveButtonAction = { openOrgSelection(context) },
+            negativeButtonAction = {
                 ComponentAPIProvider.getComponentAPI(
                     ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
-                )?.openQrCodeScanner(context)
+                )?.showBiometricPrompt(context)
             },
-            button2Priority = TernaryPriority.Secondary
+            negativeButtonPriority = TernaryPriority.Secondary
         )
         OnboardingWorkflowStepView(
-            onboardingDetails = details
+            details = details
         )
     }
 
@@ -391,16 +392,16 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             ComponentAPIKey.Application, IApplicationComponentAPI::class.java
         )
         val details = IOnboardingComponentAPI.OnboardingDetails(
-            targetStep = IOnboardingComponentAPI.OnboardingStep.APP_HIBERNATION,
-            visibleSteps = preLoginProgressDots,
-            stepTitle = context.getString(R.string.wp_onboarding_app_hibernation),
+            currentStep = IOnboardingComponentAPI.OnboardingStep.APP_HIBERNATION,
+            onboardingSteps = preLoginProgressDots,
+            headerTitle = context.getString(R.string.wp_onboarding_app_hibernation),
             headerImage = R.drawable.phone_bell_with_slash,
-            title = context.getString(
+            bodyCaption = context.getString(
                 R.string.wp_onboarding_app_hibernation_title,
-                applicationComponentAPI?.getApplicationName(context)
+                applicationComponentAPI?.getAppName(context)
             ),
-            body = context.getString(
-                R.string.wp_onboarding_app_hibernation_content, applicationComponentAPI?.getApplicationName(context)
+            bodyContent = context.getString(
+                R.string.wp_onboarding_app_hibernation_content, applicationComponentAPI?.getAppName(context)
             ) +
                     "\n\n" +
                     context.getString(R.string.wp_onboarding_app_hibernation_settings_intro) +
@@ -416,17 +417,17 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
                     "\n" +
                     "\u2022 " +
                     context.getString(R.string.wp_onboarding_app_hibernation_setting_option_4),
-            button1Text = context.getString(R.string.wp_generic_go_to_settings),
-            controlResource = R.drawable.box_with_outward_arrow,
-            controlType = LegacyControlType.LINK,
-            button2Text = getString(R.string.wp_onboarding_skip_button),
-            showHideButton2And3 = true,
-            showTernary = true,
-            button1OnClick = { onAppHibernationSettingsClick(context) },
-            button2OnClick = { skipAppHibernation() }
+            positiveButtonText = context.getString(R.string.wp_generic_go_to_settings),
+            positiveButtonIcon = R.drawable.box_with_outward_arrow,
+            positiveButtonControlTypeOverride = LegacyControlType.LINK,
+            negativeButtonText = getString(R.string.wp_onboarding_skip_button),
+            showProgressIndicator = true,
+            isPositiveButtonIconAfterText = true,
+            positiveButtonAction = { onAppHibernationSettingsClick(context) },
+            negativeButtonAction = { skipAppHibernation() }
         )
         OnboardingWorkflowStepView(
-            onboardingDetails = details
+            details = details
         )
     }
 
@@ -437,20 +438,20 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             ComponentAPIKey.Application, IApplicationComponentAPI::class.java
         )
         val details = IOnboardingComponentAPI.OnboardingDetails(
-            targetStep = IOnboardingComponentAPI.OnboardingStep.LOCATION,
-            visibleSteps = preLoginProgressDots,
-            stepTitle = context.getString(R.string.wp_onboarding_location),
+            currentStep = IOnboardingComponentAPI.OnboardingStep.LOCATION,
+            onboardingSteps = preLoginProgressDots,
+            headerTitle = context.getString(R.string.wp_onboarding_location),
             headerImage = R.drawable.globe_with_pin,
-            title = context.getString(R.string.wp_onboarding_location_title),
-            body = context.getString(
-                R.string.wp_onboarding_location_content, applicationComponentAPI?.getApplicationName(context)
+            bodyCaption = context.getString(R.string.wp_onboarding_location_title),
+            bodyContent = context.getString(
+                R.string.wp_onboarding_location_content, applicationComponentAPI?.getAppName(context)
             ),
-            button1Text = context.getString(R.string.wp_core_generic_continue),
-            showHideButton2And3 = true,
-            button1OnClick = { onLocationEnableClick(context) }
+            positiveButtonText = context.getString(R.string.wp_core_generic_continue),
+            showProgressIndicator = true,
+            positiveButtonAction = { onLocationEnableClick(context) }
         )
         OnboardingWorkflowStepView(
-            onboardingDetails = details
+            details = details
         )
     }
 }

@@ -60,7 +60,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
                 // Either falls back to "" when missing.
                 encounterCSN = encounter != null && encounter.getIdentifier() != null ? encounter.getIdentifier() : "";
                 IPEEncounter uciEncounter = encounterContext.getEncounter();
-                encounterUCI = uciEncounter != null && uciEncounter.getUCI() != null ? uciEncounter.getUCI() : "";
+                encounterUCI = uciEncounter != null && uciEncounter.getUniqueIdentifier() != null ? uciEncounter.getUniqueIdentifier() : "";
             }
 
             // Log the view whenever a dcsId is present

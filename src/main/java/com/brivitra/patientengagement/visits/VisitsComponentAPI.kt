@@ -120,7 +120,7 @@ class VisitsComponentAPI: IVisitsComponentAPI {
             patientContext: PatientContext,
             activityTitle: String?
     ) : Fragment {
-        return MyChartWebViewFragment.newInstance(
+        return MyChartWebViewFragment.newWebInstanceWithRefresh(
                 MyChartWebArgs(patientContext, patientContext, "visitsummary", null),
                 null,
                 activityTitle,

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.TwoFactorExemptionButton;
 import com.brivitra.patientengagement.authentication.AuthenticationServiceFactory;
-import com.brivitra.patientengagement.authentication.enums.TwoFactorAuthenticationStatus;
+import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthenticationStatus;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorDeliveryMethod;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorDeliveryStatus;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorWorkflow;
@@ -230,7 +230,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         // statuses show a long error toast and leave the screen usable.
         if (status == TwoFactorAuthenticationStatus.AccountDisabled || status == TwoFactorAuthenticationStatus.MustLogout) {
             AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(getContext(), getUserContext(), title, message, false);
-            dialog.setPositiveButtonClickListener(getContext(), this::onErrorDismissed);
+            dialog.setOkButton(getContext(), this::onErrorDismissed);
 
             if (componentHost != null && componentHost.canGoBack()) {
                 componentHost.navigateTo(dialog, NavigationType.ALERT);
@@ -238,7 +238,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
                 closeFlow();
             }
         } else {
-            Toast toast = ToastUtil.makeErrorToast(getContext(), message, Toast.LENGTH_LONG);
+            Toast toast = ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -342,7 +342,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         if (getUserContext() != null && getUserContext().getOrganization() != null
                 && !StringUtils.isNullOrEmpty(getUserContext().getOrganization().getMyChartBrandName())) {
             String message = getString(R.string.wp_two_factor_error_send_code_failure);
-            ToastUtil.makeErrorToast(getContext(), message, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
         resendCodeButton.setDisabled(false);
     }
@@ -385,7 +385,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
                 messageDetails = "";
         }
 
-        Toast toast = ToastUtil.makeConfirmationToast(getContext(), messageDetails, Toast.LENGTH_LONG);
+        Toast toast = ToastUtil.makeText(getContext(), messageDetails, Toast.LENGTH_LONG);
         toast.show();
         resendCodeButton.setDisabled(false);
     }
@@ -447,7 +447,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         IWebService<DeliverTwoFactorCodeResponse> webService = authAPI != null && authAPI.isCurrentSessionHeadlessAuth()
                 || !getWorkflow().isLoginWorkflow()
                 ? AuthenticationServiceFactory.getInstance().sendCode(userContext, getDeliveryMethod(), applicationIdentifier, shouldShowConfirmation, getWorkflow())
-                : AuthenticationServiceFactory.getInstance().sendLoginCode(userContext, getDeliveryMethod(), applicationIdentifier, DeviceUtil.getDeviceIdentifier(user), shouldShowConfirmation);
+                : AuthenticationServiceFactory.getInstance().sendLoginCode(userContext, getDeliveryMethod(), applicationIdentifier, DeviceUtil.getID(user), shouldShowConfirmation);
 
         webService.setCompleteListener(result -> handleDeliveryResponse(shouldShowConfirmation, result));
         webService.setErrorListener(this::handleDeliveryFailure);
@@ -664,7 +664,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.wp_two_factor_authentication_fragment, container, false);
 
-        SystemBarsUtils.applySystemBarInsets(rootView);
+        SystemBarsUtils.applySystemInsetsPadding(rootView);
 
         titleTextView = rootView.findViewById(R.id.wp_title_text_view);
         iconView = rootView.findViewById(R.id.wp_gif_view);

@@ -199,7 +199,7 @@ class TwoFactorEnrollmentFragment : Fragment() {
         showLoadingIndicator(context)
         // The loading indicator shown here is hidden only by cancel or dismiss. Confirming moves
         // to the next step.
-        AlertUtil.createWarningDialog(
+        AlertUtil.makeAlert(
             context,
             getUserContext(),
             getString(R.string.wp_two_factor_enrollment_warning_title),

@@ -38,7 +38,7 @@ class TrustedDevice
         id = DeviceUtil.getID(user)
         name = DeviceUtil.getName()
         model = DeviceUtil.getModel()
-        val applicationComponentAPI = ComponentAPIProvider.componentAPI(
+        val applicationComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )

@@ -73,8 +73,8 @@ class BluetoothJsInterface(
         }
         // Passes removeAllResultsOnNextScan = false, unlike dispose, so a pause is not treated as
         // a full stop.
-        BeaconScanner.removeListener(beaconSearchListener, removeAllResultsOnNextScan = false)
-        BleScanner.stopScanning(scanDataListener, removeAllResultsOnNextScan = false)
+        BeaconScanner.removeListener(beaconSearchListener, notifyListener = false)
+        BleScanner.stopScanning(scanDataListener, lowLatency = false)
     }
 
     /**
@@ -85,10 +85,10 @@ class BluetoothJsInterface(
         // Restart the BLE functionality
         BeaconScanner.addListener(beaconSearchListener)
         beaconFilters.forEach { filter ->
-            BeaconScanner.startBeaconSearch(webView.context, filter, notifyWhenEnteringAndExitingRegion = true)
+            BeaconScanner.startBeaconSearch(webView.context, filter, lowLatency = true)
         }
         if (monitoringActive) {
-            BleScanner.startScanning(webView.context, scanDataListener, allowDuplicates = true)
+            BleScanner.startScanning(webView.context, scanDataListener, lowLatency = true)
         }
     }
     // endregion
@@ -303,7 +303,7 @@ class BluetoothJsInterface(
                     // The same filter sent twice is stored twice; a stop request removes every
                     // copy.
                     beaconFilters.add(beaconFilter)
-                    BeaconScanner.startBeaconSearch(webView.context, beaconFilter, notifyWhenEnteringAndExitingRegion = true)
+                    BeaconScanner.startBeaconSearch(webView.context, beaconFilter, lowLatency = true)
                 }
             }
         }
@@ -319,7 +319,7 @@ class BluetoothJsInterface(
                 if (monitoringActive) return@launch
 
                 // Activate monitoring
-                BleScanner.startScanning(webView.context, scanDataListener, allowDuplicates = true)
+                BleScanner.startScanning(webView.context, scanDataListener, lowLatency = true)
                 monitoringActive = true
             }
         }

@@ -121,7 +121,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
             PEOrganizationInfo orgInfo = provider.getOrganizationInfo();
             // The organization ID is passed only for external organizations that have a non-empty
             // ID.
-            if (orgInfo != null && orgInfo.isExternal() && !StringUtils.isEmpty(orgInfo.getOrganizationID())) {
+            if (orgInfo != null && orgInfo.isExternal() && !StringUtils.isNullOrEmpty(orgInfo.getOrganizationID())) {
                 deepLinkParameters.put("h2g_org_id", orgInfo.getOrganizationID());
             }
             IDeepLink deepLink = deepLinkComponentAPI.createDeepLink(DeepLinkFeatureIdentifier.SCHEDULING, deepLinkParameters);

@@ -820,7 +820,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         IH2GOrgPopupComponentAPI h2GOrgPopupComponentAPI = (IH2GOrgPopupComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
 
         String title = getString(R.string.wp_careteam_retrieval_error_popup_title);
-        DialogFragment dialog = h2GOrgPopupComponentAPI.createOrgListPopup(viewModel.getRetrievalErrors(), title);
+        DialogFragment dialog = h2GOrgPopupComponentAPI.createDataSourceFragment(viewModel.getRetrievalErrors(), title);
         FragmentManager fm = getFragmentManager();
         // The dialog is built before this check, so a detached fragment still creates it but never
         // shows it.
@@ -902,7 +902,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
     }
 
     private static void sendReloadBroadcast(@NonNull final Context context) {
-        BroadcastManager.sendLocalBroadcast(context, "epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_RELOAD_CARE_TEAM_WIDGET");
+        BroadcastManager.sendBroadcastAction(context, "epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_RELOAD_CARE_TEAM_WIDGET");
     }
 
 }

@@ -20,7 +20,7 @@ class ComponentAPIProvider private constructor() {
      * API object registered with the given key. If no IComponentAPI is registered for the key or
      * the registered IComponentAPI is not of type [clazz], returns null.
      */
-    fun getComponentAPI(componentAPIKey: ComponentAPIKey, clazz: Class<out IComponentAPI>): IComponentAPI? {
+    fun <T : IComponentAPI> getComponentAPI(componentAPIKey: ComponentAPIKey, clazz: Class<T>): T? {
         val registeredAPI = registry[componentAPIKey]
 
         // An unknown key and a registered object of the wrong type both give null, never an
@@ -46,7 +46,7 @@ class ComponentAPIProvider private constructor() {
 
     companion object {
         /**
-         * Created eagerly when the companion loads. getInstance and the static shortcut share this
+         * Created eagerly when the companion loads. getSharedInstance and the static shortcut share this
          * one registry.
          */
         private val instance = ComponentAPIProvider()
@@ -57,12 +57,12 @@ class ComponentAPIProvider private constructor() {
          * @return The singleton instance of [ComponentAPIProvider]
          */
         @JvmStatic
-        fun getInstance() = instance
+        fun getSharedInstance() = instance
 
         /**
-         * Convenience for callers, so they can skip getInstance() before a lookup.
+         * Convenience for callers, so they can skip getSharedInstance() before a lookup.
          */
-        fun getComponentAPI(componentAPIKey: ComponentAPIKey, clazz: Class<out IComponentAPI>): IComponentAPI? {
+        fun <T : IComponentAPI> getComponentAPI(componentAPIKey: ComponentAPIKey, clazz: Class<T>): T? {
             return instance.getComponentAPI(componentAPIKey, clazz)
         }
     }

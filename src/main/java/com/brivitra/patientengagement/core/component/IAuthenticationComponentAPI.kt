@@ -426,7 +426,7 @@ interface IAuthenticationComponentAPI : IComponentAPI {
      * @param completionListener Callback listener for when task completes.
      * @param errorListener Callback listener for when the task fails.
      */
-    fun loadTwoFactorInformation(userContext: UserContext, completionListener: OnWebServiceCompleteListener, errorListener: OnWebServiceErrorListener)
+    fun loadTwoFactorInformation(userContext: UserContext, completionListener: OnWebServiceCompleteListener<ITwoFactorInformation>, errorListener: OnWebServiceErrorListener)
 
     /**
      * Method responsible for fetching the feature load status per patient for MyChart Central users.

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
@@ -62,7 +62,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     AsyncTask startDownloadTask(String sUrl, String sLocalDirectory);
     Intent getOrgSelectionIntent(Context oContext);
     ComponentAccessResult getAccessStatus(PatientContext oPatientContext);
-    void loadOrgTerms(Context oContext, OnWebServiceCompleteListener listener);
+    void clearLocalData();
+
+    void loadOrgTerms(Context oContext, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 
     void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener);
     void fetchOrgTerms(boolean b, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback);
@@ -95,7 +97,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     boolean isOnboardingPending();
 
-    void downloadFile(FragmentActivity oActivity, c oLauncher, String sURL, String sFileName, byte[] aData, boolean bSymmetric, IOnDownloadFileListener listener);
+    void downloadFile(FragmentActivity oActivity, ActivityResultLauncher oLauncher, String sURL, String sFileName, byte[] aData, boolean bSymmetric, IOnDownloadFileListener listener);
 
     Bitmap cropBitmap(Context oContext, Bitmap bmpOriginal, int iX, int iY, int iWidth, int iHeight);
 
@@ -132,7 +134,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     IPETheme buildTheme(String sThemeName, List oTenantItems, String sColors, boolean bLoadLast, IPEPhonebookEntry oPhoneContact);
 
-    List getBrandedItems(IPETheme.BrandedColor oColor);
+    List<String> getBrandedItems(IPETheme.BrandedColor oColor);
 
     boolean canLaunchSignUpWorkflow(IPEPhonebookEntry oPhonebookEntry);
 

@@ -6,7 +6,7 @@ import android.content.Intent
 
 import androidx.annotation.DrawableRes
 import androidx.compose.runtime.Composable
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.session.UserContext
@@ -35,21 +35,25 @@ interface IOnboardingComponentAPI : IComponentAPI {
      */
     fun enablePositiveButton(context: Context)
     fun disablePositiveButton(context: Context)
-    var lastEulaConsentInstant: ZonedDateTime?
-    var lastPrivacyPolicyConsentInstant: ZonedDateTime?
-    var lastEulaUpdateInstantOverride: ZonedDateTime?
-    var lastPrivacyPolicyUpdateInstantOverride: ZonedDateTime?
+    fun getLastEulaConsentInstant(): ZonedDateTime?
+    fun setLastEulaConsentInstant(value: ZonedDateTime?)
+    fun getLastPrivacyPolicyConsentInstant(): ZonedDateTime?
+    fun setLastPrivacyPolicyConsentInstant(value: ZonedDateTime?)
+    fun getLastEulaUpdateInstantOverride(): ZonedDateTime?
+    fun setLastEulaUpdateInstantOverride(value: ZonedDateTime?)
+    fun getLastPrivacyPolicyUpdateInstantOverride(): ZonedDateTime?
+    fun setLastPrivacyPolicyUpdateInstantOverride(value: ZonedDateTime?)
 
     fun getDetailedPushNotificationsSetupActivity(context: Context, userContext: UserContext): Intent
 
-    fun getPushNotificationSetupActivityIntent(context: Context): Intent
-    fun getPreloginOnboardingActivityIntent(context: Context): Intent
-    fun getSecondaryLoginSetupActivityIntent(context: Context): Intent
-    fun getOrgTermsConditionsActivityIntent(context: Context): Intent
+    fun getPushNotificationSetupActivityIntent(context: Context?): Intent
+    fun getPreloginOnboardingActivityIntent(context: Context?): Intent
+    fun getSecondaryLoginSetupActivityIntent(context: Context?): Intent
+    fun getOrgTermsConditionsActivityIntent(context: Context?): Intent
     /**
      * Suspends, so call it from a coroutine; a null result means there is no intent to launch.
      */
-    suspend fun getDocumentUpdateIntentIfRequired(context: Context): Intent?
+    suspend fun getDocumentUpdateIntentIfRequired(context: Context?): Intent?
 
     fun showOnboardingLoadingIndicator(context: Context)
     fun hideOnboardingLoadingIndicator(context: Context)
@@ -71,7 +75,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
         var onboardingSteps: List<OnboardingStep>,
         val headerTitle: String,
         val headerTitleAccessibilityLabel: String? = null,
-        val headerImageView: (@Composable (@Composable () -> Unit) -> Unit)? = null,
+        val headerImageView: (@Composable (Boolean) -> Unit)? = null,
         @DrawableRes val headerImage: Int? = null,
         val clipHeaderToBottom: Boolean = false,
         val minimalHeader: Boolean = false,
@@ -218,7 +222,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
     @Composable
     fun OnboardingStepView(
         details: OnboardingDetails,
-        modifier: k1,
+        modifier: WindowInsetsCompat?,
         isEnabled: Boolean
     ) {
         OnboardingStepView(details, modifier)
@@ -228,7 +232,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
     @Composable
     fun OnboardingStepView(
         details: OnboardingDetails,
-        modifier: k1,
+        modifier: WindowInsetsCompat?,
     )
 
     /**
@@ -245,8 +249,8 @@ interface IOnboardingComponentAPI : IComponentAPI {
         onEnrollClick: () -> Unit,
         onSkipClick: () -> Unit,
         onHelpClick: () -> Unit,
-        learnMoreText: String,
-        onDismissClick: () -> Unit
+        learnMoreText: String?,
+        onDismissClick: (() -> Unit)?
     )
 
     @Composable
@@ -254,8 +258,8 @@ interface IOnboardingComponentAPI : IComponentAPI {
         onEnrollClick: () -> Unit,
         onSkipClick: () -> Unit,
         onHelpClick: () -> Unit,
-        learnMoreText: String,
-        onDismissClick: () -> Unit
+        learnMoreText: String?,
+        onDismissClick: (() -> Unit)?
     )
 
     /**

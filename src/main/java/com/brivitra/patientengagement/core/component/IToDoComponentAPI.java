@@ -37,7 +37,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createToDoWebFragment(final PatientContext oPatientContext, final Context oContext);
     MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);
-    MyChartWebViewFragment createToDoDetailWebFragment(final PatientContext oPatientContext, final Context oContext, final String sQueryString, final String sReturnUrl);
+    MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
     MyChartWebViewFragment createToDoSourceWebFragment(final PatientContext oPatientContext, final Context oContext, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
     Bundle buildToDoArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final String sData);
     Bundle buildToDoBundle(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);

@@ -27,3 +27,16 @@ class JavaSerializableStorageDelegate<T>(
         storage.writeSerializable(key ?: property.name, value)
     }
 }
+
+/**
+ * A persistently-stored nullable property of a [Serializable] class: a missing value reads as null, and
+ * writing null clears it.
+ */
+fun <T : Serializable> javaSerializableStorage(key: String?, clazz: Class<T>, storage: IPersistentStorageComponentAPI) =
+    object : ReadWriteProperty<Any?, T?> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T? = storage.readSerializable(key ?: property.name, clazz)
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T?) {
+            if (value == null) storage.writeString(key ?: property.name, null) else storage.writeSerializable(key ?: property.name, value)
+        }
+    }

@@ -35,19 +35,19 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IComponentFragment
 import com.brivitra.patientengagement.core.component.IComponentHost
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
-import com.brivitra.patientengagement.core.compose.bar.coreTopBar
-import com.brivitra.patientengagement.core.compose.bar.menu.showMenuItems
-import com.brivitra.patientengagement.core.compose.bar.menu.item.appPreferencesMenuItem
-import com.brivitra.patientengagement.core.compose.bar.menu.item.logOutMenuItem
+import com.brivitra.patientengagement.core.compose.bar.CoreTopBar
+import com.brivitra.patientengagement.core.compose.bar.menu.CoreBarMenu
+import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItemAppPreferences
+import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItemLogOut
 import com.brivitra.patientengagement.core.compose.button.ProvidePETheme
 import com.brivitra.patientengagement.core.compose.button.icon.CoreCloseIconButton
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
-import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.addEdgeToEdgePadding
 
 /**
  * Hosts Compose content in a ComposeView under a themed Scaffold whose top bar shows the title,
- * close button and menu; subclasses supply title and setTopBarHeight.
+ * close button and menu; subclasses supply getTitle and ComposableContent.
  */
 abstract class ComposableHostComponentFragment : Fragment(),
     IComponentFragment {
@@ -65,7 +65,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
      * The page content; [height] is the top bar height in dp
      */
     @Composable
-    abstract fun setTopBarHeight(height: Float)
+    abstract fun ComposableContent(height: Float)
 
     /**
      * Should represent whether the fragment is full bleed or not
@@ -94,8 +94,8 @@ abstract class ComposableHostComponentFragment : Fragment(),
     /**
      * The title to display in the top bar
      */
-    abstract val title: String
-        @Composable get
+    @Composable
+    abstract fun getTitle(): String?
 
     /**
      * Override to handle backpress in page
@@ -119,7 +119,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
     /**
      * Callback to handle the insets set by the host
      */
-    override fun onWindowInsetsChanged(insets: WindowInsetsCompat, view: View) {
+    override fun onApplyInsets(insets: WindowInsetsCompat, view: View) {
         // Writing to this state recomposes every padding calculation that reads insetsState.value.
         insetsState.value = insets
     }
@@ -147,7 +147,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
             // fragment's view and rebuilt in the next onCreateView.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
-                ProvidePETheme(theme = PEThemeProvider.theme) {
+                ProvidePETheme(theme = PEThemeProvider.getTheme()) {
                     FragmentContent()
                 }
             }
@@ -164,36 +164,36 @@ abstract class ComposableHostComponentFragment : Fragment(),
         // below is then skipped.
         val activityCompat = getActivity() as? androidx.appcompat.app.AppCompatActivity
 
-        activityCompat?.supportActionBar?.m()
+        activityCompat?.supportActionBar?.hide()
     }
 
     @Composable
     fun FragmentContent() {
-        ProvidePETheme(theme = PEThemeProvider.theme) {
+        ProvidePETheme(theme = PEThemeProvider.getTheme()) {
             // Only the fourth inset flag is applied on the Scaffold itself; the content column
             // applies the rest.
             Scaffold(
-                modifier = SystemBarsUtils.applyInsetsPadding(Modifier, insetsState.value, false, false, false, true),
+                modifier = Modifier.addEdgeToEdgePadding(insetsState.value, false, false, false, true),
                 topBar = {
                     if (shouldShowTopBar) {
-                        coreTopBar(
-                            title = title,
-                            titleAlpha = topBarAlpha.floatValue,
-                            trailingContent = {
+                        CoreTopBar(
+                            title = getTitle(),
+                            alpha = topBarAlpha.floatValue,
+                            actions = {
                                 if (shouldShowCloseButton) {
                                     // Finishes the whole hosting activity, not just this fragment;
                                     // nothing happens while the fragment is detached.
                                     CoreCloseIconButton({ activity?.finish() })
                                 }
 
-                                showMenuItems {
+                                CoreBarMenu {
                                     TopBarMenuItems(it)
                                 }
                             },
-                            overrideUser = if (shouldShowUser) {
+                            person = if (shouldShowUser) {
                                 // Null when the Application API is not registered or has no user
                                 // context.
-                                ComponentAPIProvider.getInstance()
+                                ComponentAPIProvider.getSharedInstance()
                                     .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
                                     ?.getUserContext()?.user
                             } else {
@@ -205,15 +205,14 @@ abstract class ComposableHostComponentFragment : Fragment(),
                 }
             ) { paddingValues ->
                 Column(
-                    modifier = SystemBarsUtils.applyInsetsPadding(
-                        Modifier.background(
+                    modifier = Modifier.background(
                             Color(
-                                PEThemeProvider.theme.getBrandedColor(
+                                PEThemeProvider.getTheme().getBrandedColor(
                                     LocalContext.current,
                                     IPETheme.BrandedColor.BACKGROUND_COLOR
                                 )
                             )
-                        ),
+                        ).addEdgeToEdgePadding(
                         insetsState.value,
                         !isFullBleed,
                         false,
@@ -221,14 +220,14 @@ abstract class ComposableHostComponentFragment : Fragment(),
                         false
                     ).padding(paddingValues)
                 ) {
-                    // Content gets 0 when the MyChartRef API reports v2() as true and 56
-                    // otherwise, including when that API is absent.
-                    val topBarHeight = if (getMyChartRefAPI()?.v2() == true) {
+                    // Content gets 0 when the MyChartRef API reports biometrics enrolled (the top
+                    // bar then has no second row) and 56 otherwise, including when that API is absent.
+                    val topBarHeight = if (getMyChartRefAPI()?.hasBiometricsEnrolled() == true) {
                         0f
                     } else {
                         56f
                     }
-                    setTopBarHeight(height = topBarHeight)
+                    ComposableContent(height = topBarHeight)
                 }
             }
         }
@@ -240,8 +239,8 @@ abstract class ComposableHostComponentFragment : Fragment(),
     @Composable
     open fun TopBarMenuItems(onDismiss: () -> Unit) {
         // Order sets menu order; both take onDismiss so the menu closes after a choice.
-        appPreferencesMenuItem(onDismiss = onDismiss)
-        logOutMenuItem(onDismiss = onDismiss)
+        CoreBarMenuItemAppPreferences(onDismiss = onDismiss)
+        CoreBarMenuItemLogOut(onDismiss = onDismiss)
     }
 
 
@@ -265,7 +264,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
 
 
     private fun readScrollValue(lazyState: ScrollState): Int {
-        return lazyState.o()
+        return lazyState.value
     }
 
 
@@ -304,7 +303,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
     }
 
     private fun readFirstVisibleIndex(lazyListState: LazyListState): Int {
-        return lazyListState.t()
+        return lazyListState.firstVisibleItemIndex
 
     }
 
@@ -313,7 +312,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
     }
 
     private fun readFirstVisibleOffset(lazyListState: LazyListState): Int {
-        return lazyListState.s()
+        return lazyListState.firstVisibleItemScrollOffset
     }
 
     private fun readFirstVisibleOffsetState(offset: State<Int>): Int {

@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.core.compat.getDrawableOfType
 val placeholderBitmap: Bitmap?
   @Composable get() {
     // The drawable is loaded in every mode, even when the result is thrown away below.
-    val bitmap = getDrawableOfType(LocalContext.current, R.drawable.beaker, BitmapDrawable::class.java)?.bitmap
+    val bitmap = (LocalContext.current.getDrawableOfType(R.drawable.beaker, BitmapDrawable::class.java) as? BitmapDrawable)?.bitmap
     // Outside inspection mode this always yields null, so runtime callers must handle a missing
     // bitmap.
     return bitmap?.takeIf { LocalInspectionMode.current }

@@ -21,7 +21,7 @@ fun MyChartCard(
   interactable: Boolean = false,
   content: @Composable () -> Unit
 ) {
-  val mycCardStyle = MyChartCardView.cardStyle(interactable)
+  val mycCardStyle = MyChartCardView.selectCardStyle(interactable)
   // The shadow below builds its own shape from the same radius, so the Surface shape and the
   // shadow outline must stay in step.
   val cardShape = RoundedCornerShape(cardCornerRadius(mycCardStyle))
@@ -49,7 +49,7 @@ fun MyChartCard(
 private fun cardBorder(cardStyle: ICardStyle): BorderStroke? {
   // Uses the stroke color, not the shadow border color. With no stroke color there is no border at
   // all, whatever width is set.
-  return cardStyle.getBorderStrokeColor()?.let { borderColor ->
+  return cardStyle.getBorderColor()?.let { borderColor ->
     BorderStroke(
       width = cardStyle.getBorderWidth().dp,
       color = Color(borderColor)
@@ -61,14 +61,14 @@ private fun cardBorder(cardStyle: ICardStyle): BorderStroke? {
  * Gets the corner radius for this card.
  */
 private fun cardCornerRadius(cardStyle: ICardStyle): Dp {
-  return cardStyle.getCornerRadius().dp
+  return cardStyle.getBorderRadius().dp
 }
 
 /**
  * Gets the background color for this card.
  */
 private fun cardBackgroundColor(cardStyle: ICardStyle): Color {
-  return Color(cardStyle.getBackgroundColor())
+  return Color(cardStyle.getFillColor())
 }
 
 /**
@@ -77,7 +77,7 @@ private fun cardBackgroundColor(cardStyle: ICardStyle): Color {
 private fun cardBorderColor(cardStyle: ICardStyle): Color {
   // Separate from the stroke color, so a card without a visible border still gets a black-tinted
   // shadow.
-  return cardStyle.getBorderColor()?.let { color ->
+  return cardStyle.getDropShadowColor()?.let { color ->
     Color(color)
   } ?: Color.Black
 }
@@ -86,5 +86,5 @@ private fun cardBorderColor(cardStyle: ICardStyle): Color {
  * Gets the elevation for this card.
  */
 private fun cardElevation(cardStyle: ICardStyle): Dp {
-  return cardStyle.getElevation().dp
+  return cardStyle.getShadowElevation().dp
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
-import com.brivitra.patientengagement.core.compose.button.CoreButtonImageWithText
+import com.brivitra.patientengagement.core.compose.button.ImageButton
 import com.brivitra.patientengagement.core.compose.button.ImageButtonCustomColors
 
 private val grayTextColor = ComposeColor(Color.parseColor("#595959"))
@@ -36,7 +36,7 @@ fun MyChartSecureTextField(
     invalidBackgroundColor: Int = 0,
     onInputErrorText: List<String>? = null,
     validator: Validator? = Validator.None,
-    keyboardOptions: androidx.compose.ui.text.input.s? = null,
+    keyboardOptions: androidx.compose.ui.text.input.ImeAction? = null,
     showErrorString: Boolean = true,
     onEnterKeyExpected: (() -> Unit)? = null,
     modifier: Modifier = Modifier
@@ -54,10 +54,10 @@ fun MyChartSecureTextField(
     Box(modifier = modifier) {
         MyChartTextField(modifier = Modifier.fillMaxWidth(), maxLength, hintText, accessibilityDescription, onTextChangedCallback,
             startingValue, true, passwordTransformation, invalidBackgroundColor or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
-            onInputErrorText = onInputErrorText, validator = validator, keyboardOptions = keyboardOptions,
-            showErrorString = showErrorString, onEnterKeyExpected = onEnterKeyExpected)
+            autofillHints = onInputErrorText, validator = validator ?: Validator.None, imeAction = keyboardOptions,
+            importantForAccessibility = showErrorString, onEditorAction = onEnterKeyExpected)
         // While masked the plain eye is shown, since the button's action is to reveal the text.
-        val eyeIcon = CoreButtonImageSpec.fromResource(
+        val eyeIcon = CoreButtonImageSpec.drawable(
             if (isPasswordVisible) R.drawable.wp_eye else R.drawable.wp_eye_crossed_out
         )
         val context = LocalContext.current
@@ -65,13 +65,13 @@ fun MyChartSecureTextField(
         // "hide" while visible.
         val iconContentDescription: String? = context.getString(
             if (isPasswordVisible) R.string.wp_secure_text_field_show_text_entry else R.string.wp_secure_text_field_hide_text_entry)
-        val imageButtonColors = ImageButtonCustomColors(normalBackgroundColor = ComposeColor.White, iconColor = grayTextColor, null)
+        val imageButtonColors = ImageButtonCustomColors(fill = ComposeColor.White, icon = grayTextColor)
 
         // The button overlays the end of the text field inside the Box; padding is applied after
         // the 44dp size, so the icon draws inside that square.
-        CoreButtonImageWithText(buttonImageSpec = eyeIcon, contentDescription = iconContentDescription, accessibilityId = "secureTextField_toggleVisibility",
-            modifier = Modifier.align(Alignment.CenterEnd).size(44.dp).aspectRatio(1f, true).padding(8.dp), textSize = 44.dp,
-            customColorsForColorProvider = imageButtonColors,
+        ImageButton(icon = eyeIcon, contentDescription = iconContentDescription, testTag = "secureTextField_toggleVisibility",
+            modifier = Modifier.align(Alignment.CenterEnd).size(44.dp).aspectRatio(1f, true).padding(8.dp), iconSize = 44.dp,
+            customColors = imageButtonColors,
             onClick = remember {
                 {
                     // Toggles masking and swaps the transformation used by the text field

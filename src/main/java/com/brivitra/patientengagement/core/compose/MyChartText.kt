@@ -192,9 +192,9 @@ private fun MyChartCoreText(
     Text(
         text = textView,
         modifier = modifier,
-        color = color ?: Color(MyChartTextView[fontRamp].getColor(false)),
-        fontSize = fontSize ?: MyChartTextView[fontRamp].getFontSize().sp,
-        fontWeight = MyChartTextView[fontRamp].getWeight().toCompose(),
+        color = color ?: Color(MyChartTextView.findTextStyle(fontRamp).getColor(false)),
+        fontSize = fontSize ?: MyChartTextView.findTextStyle(fontRamp).getFontSize().sp,
+        fontWeight = MyChartTextView.findTextStyle(fontRamp).getFontWeight().toCompose(),
         textAlign = textAlign,
         overflow = overflow,
         maxLines = maxLines

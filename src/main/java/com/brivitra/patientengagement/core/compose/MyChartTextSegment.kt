@@ -42,14 +42,14 @@ data class MyChartTextSegment(
         val textStyle = MyChartTextView.findTextStyle(fontRamp)
 
         // overrideColor is read as an ARGB Int and replaces the ramp's color outright.
-        val color = Color(overrideColor ?: textStyle.color(false))
+        val color = Color(overrideColor ?: textStyle.getColor(false))
 
         // Determine font size using override if present
         val finalFontSize = if (overrideFontSizeRef != null) {
             // Only the size comes from this other ramp; color and weight still follow fontRamp.
-            MyChartTextView.findTextStyle(overrideFontSizeRef).fontSize()
+            MyChartTextView.findTextStyle(overrideFontSizeRef).getFontSize()
         } else {
-            textStyle.fontSize()
+            textStyle.getFontSize()
         }.sp
 
         val decoration = if (attributes.contains(MyChartTextSegmentAttribute.UNDERLINE)) {
@@ -63,7 +63,7 @@ data class MyChartTextSegment(
         val finalFontWeight = if (attributes.contains(MyChartTextSegmentAttribute.BOLD)) {
             FontWeight.Bold
         } else {
-            textStyle.fontWeight().toCompose()
+            textStyle.getFontWeight().toCompose()
         }
 
         val spanStyle = SpanStyle(

@@ -14,8 +14,7 @@ object PreviewTheme : IPETheme {
     /**
      * Previews have no background image.
      */
-    override val backgroundImageUrl: Nothing?
-        get() = null
+    override fun getBackgroundImageUrl(): String = ""
 
     override fun getBrandedColor(context: Context?, color: IPETheme.BrandedColor): Int {
         // There is no else branch, so a new BrandedColor constant will not compile until it is
@@ -79,13 +78,13 @@ object PreviewTheme : IPETheme {
 
     override fun getTextStyle(fontRamp: FontRamp): ITextStyle {
         return object : ITextStyle {
-            override val fontRamp = fontRamp
+            override fun getFontRamp() = fontRamp
 
             /**
              * forceUseStyleColor is ignored: Link uses the same value as LINK_COLOR, and
              * everything else is black.
              */
-            override fun color(forceUseStyleColor: Boolean): Int {
+            override fun getColor(forceUseStyleColor: Boolean): Int {
                 return when (fontRamp) {
                     FontRamp.Link -> Color(0xFF00A1DB)
                     else -> Color(0xFF000000)
@@ -96,7 +95,7 @@ object PreviewTheme : IPETheme {
              * MyChartTextSegment.applyTo applies these as sp. This when is exhaustive, so a new
              * FontRamp needs a size here.
              */
-            override fun fontSize(): Float = when (fontRamp) {
+            override fun getFontSize(): Float = when (fontRamp) {
                 FontRamp.Display -> 34f
                 FontRamp.H1 -> 28f
                 FontRamp.H2 -> 22f
@@ -110,7 +109,7 @@ object PreviewTheme : IPETheme {
             /**
              * Only Display through H3 are SemiBold; every other ramp is Regular.
              */
-            override fun fontWeight(): FontWeight = when (fontRamp) {
+            override fun getFontWeight(): FontWeight = when (fontRamp) {
                 FontRamp.Display,
                 FontRamp.H1,
                 FontRamp.H2,

@@ -8,11 +8,13 @@ import java.io.Serializable
  */
 interface IDeepLink: Serializable {
     /**
-     * Star-projected, so readers get elements as Any? and must check types themselves.
+     * Parameter values are typed Any, so readers must check their types themselves.
      */
-    var tags: Set<*>
-    var parameters: Map<*, *>
+    var tags: MutableSet<DeepLinkOption>
+    var parameters: MutableMap<DeepLinkParam, Any>
     val url: String
-    fun setOrganizationInfo(orgInfo: IOrganizationInfo)
+    fun getDeepLinkParams(): MutableMap<DeepLinkParam, Any>
+    fun getDeepLinkOptions(): MutableSet<DeepLinkOption>
+    fun setOrganizationInfo(orgInfo: IOrganizationInfo?)
     fun withUrl(url: String): IDeepLink
 }

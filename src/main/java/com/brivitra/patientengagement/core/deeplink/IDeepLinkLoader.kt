@@ -8,5 +8,5 @@ import java.io.Serializable
  */
 interface IDeepLinkLoader : Serializable {
     fun resolveDeepLink(deepLink: IDeepLink): IDeepLink?
-    fun loadDeepLink(deepLink: IDeepLink, callBack: (DeepLink?) -> Unit)
+    fun loadDeepLink(deepLink: IDeepLink, callBack: (Boolean) -> Unit)
 }

@@ -105,7 +105,7 @@ fun String.removeQueryParam(queryParam: String): String {
     uriBuilder.clearQuery()
     val queryParameters = uri.queryParameterNames
     for (key in queryParameters) {
-        if (!StringUtils.isEqual(key, queryParam)) {
+        if (!StringUtils.areEqual(key, queryParam)) {
                 uriBuilder.appendQueryParameter(key, uri.getQueryParameter(key));
         }
     }

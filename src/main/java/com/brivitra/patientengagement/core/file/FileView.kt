@@ -50,7 +50,7 @@ import com.brivitra.patientengagement.core.compose.alert.ShareWarningAlert
 import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
 import com.brivitra.patientengagement.core.compose.button.LinkButton
 import com.brivitra.patientengagement.core.compose.button.LocalPETheme
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.file.pdf.PDFView
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
@@ -116,8 +116,8 @@ fun FileView(
         }
         else if (mimeType == MimeType.PDF) {
             PDFView(
-                uri = fileUri,
-                onPdfError = { errorCode ->
+                pdfUri = fileUri,
+                onError = { errorCode ->
                     if (errorCode == IOnPdfLoadListener.PdfErrorCode.PASSWORD_PROTECTED) {
                         // Only a password error switches to the zero state. Other PDF errors leave
                         // the viewer in place.
@@ -147,8 +147,8 @@ fun FileView(
         }
         if (shareWarningVisible.value) {
             ShareWarningAlert(
-                shouldShow = shareWarningVisible,
-                onConfirm = {
+                isPresentedState = shareWarningVisible,
+                onAllowShare = {
                     // Shares the file by opening an intent to the system share chooser,
                     // copying it to the share directory first if not already done.
                     if (shareResult != null) {
@@ -316,7 +316,7 @@ fun copyToShareDirectory(
  * @return Reference to a temporary file.
  */
 private fun createTempShareFile(context: Context): File {
-    val sharedCacheDirectory = FileUtil.getDirectory(
+    val sharedCacheDirectory = FileUtil.getOrCreateDirectory(
         context,
         FileUtil.FileType.MYCHART_INTERNAL_CACHE_SHARED
     )
@@ -365,13 +365,13 @@ private fun ZeroStateFileView(modifier: Modifier = Modifier, onClick: () -> Unit
                         }
                 )
             }
-            text(
+            MyChartText(
                 text = stringResource(id = R.string.wp_file_view_file_cannot_be_displayed_title),
                 modifier = Modifier.padding(top = 8.dp),
                 fontRamp = FontRamp.H4,
                 textAlign = TextAlign.Center
             )
-            text(
+            MyChartText(
                 text = stringResource(
                     id = R.string.wp_file_view_file_cannot_be_displayed_detailed,
                     getPatientName()
@@ -383,7 +383,7 @@ private fun ZeroStateFileView(modifier: Modifier = Modifier, onClick: () -> Unit
                 text = stringResource(id = R.string.wp_file_view_file_cannot_be_displayed_link),
                 testTag = "fileView_openExternally",
                 modifier = Modifier.padding(top = 8.dp),
-                onClick = onClick
+                onPress = onClick
             )
         }
     }
@@ -396,14 +396,14 @@ private fun FloatingShareButton(onClick: () -> Unit, modifier: Modifier = Modifi
         .clip(RoundedCornerShape(50))
         .background(Color.White)
     ) {
-        val icon = CoreButtonImageSpec.fromImageVector(Icons.Rounded.Share)
+        val icon = CoreButtonImageSpec.vector(Icons.Rounded.Share)
         LinkButton(
             text = stringResource(id = R.string.wp_file_view_share),
             testTag = "fileView_share",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 1.dp),
-            imageSpec = icon,
-            imageSize = 20.dp,
-            onClick = onClick
+            icon = icon,
+            iconSize = 20.dp,
+            onPress = onClick
         )
     }
 }

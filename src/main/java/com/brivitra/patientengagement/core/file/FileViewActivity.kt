@@ -14,11 +14,11 @@ import androidx.compose.ui.res.stringResource
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.compat.getIntentValueCompat
 import com.brivitra.patientengagement.core.component.ApplicationType
-import com.brivitra.patientengagement.core.component.util.applicationAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.compose.bar.CompactCoreTopBar
-import com.brivitra.patientengagement.core.compose.bar.menu.showCoreBarMenu
+import com.brivitra.patientengagement.core.compose.bar.menu.CoreBarMenu
 import com.brivitra.patientengagement.core.compose.button.ProvidePETheme
-import com.brivitra.patientengagement.core.compose.button.icon.coreCloseIconButton
+import com.brivitra.patientengagement.core.compose.button.icon.CoreCloseIconButton
 import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
@@ -31,16 +31,16 @@ class FileViewActivity: CoreActivity()  {
     @Composable
     private fun ActivityContent(uri: Uri, mimeType: String) {
         Scaffold(
-            modifier = with(SystemBarsUtils) { Modifier.addEdgeToEdgePadding(start = false, top = false, end = false) },
+            modifier = with(SystemBarsUtils) { Modifier.addEdgeToEdgePadding(applyLeft = false, applyTop = false, applyRight = false) },
             // Compact-styled top bar with the page title, a close button and the bar menu
             topBar = {
                 CompactCoreTopBar(
                     title = stringResource(R.string.wp_file_view_title),
                     actions = {
                         val closeAction = remember(this@FileViewActivity) { { finish() } }
-                        coreCloseIconButton(onClick = closeAction)
+                        CoreCloseIconButton(onClick = closeAction)
                         if (shouldShowBarMenu()) {
-                            showCoreBarMenu()
+                            CoreBarMenu()
                         }
                     },
                 )
@@ -48,10 +48,10 @@ class FileViewActivity: CoreActivity()  {
             // Themed body showing the file
             content = { paddingValues ->
                 ProvidePETheme(theme = PEThemeProvider.getTheme()) {
-                    fileView(
-                        modifier = with(SystemBarsUtils) { Modifier.addEdgeToEdgePadding(top = false) }
+                    FileView(
+                        modifier = with(SystemBarsUtils) { Modifier.addEdgeToEdgePadding(applyTop = false) }
                             .padding(paddingValues),
-                        uri = uri,
+                        fileUri = uri,
                         mimeType = MimeType.fromRawValue(mimeType),
                     )
                 }
@@ -66,7 +66,7 @@ class FileViewActivity: CoreActivity()  {
         // The extra defaults to true, so an intent without it is treated as post-login. With no
         // application API, login is never required.
         if (intent.getBooleanExtra(FILE_IS_POST_LOGIN, true)) {
-            applicationAPI?.let {
+            getApplicationAPI()?.let {
                 return it.isMyChartEnabled.not()
             }
         }
@@ -79,9 +79,9 @@ class FileViewActivity: CoreActivity()  {
     private fun shouldShowBarMenu(): Boolean {
         // With no application API or another application type the menu shows. Bedside never shows
         // it, and MyChart shows it only when MyChart is enabled.
-        return when (applicationAPI?.applicationType) {
+        return when (getApplicationAPI()?.applicationType) {
             ApplicationType.Bedside -> false
-            ApplicationType.MyChart -> applicationAPI?.isMyChartEnabled == true
+            ApplicationType.MyChart -> getApplicationAPI()?.isMyChartEnabled == true
             else -> true
         }
     }
@@ -112,7 +112,7 @@ class FileViewActivity: CoreActivity()  {
     override fun onUserInteraction() {
         super.onUserInteraction()
         // Every touch or key event calls resetState on the application API, when one is set.
-        applicationAPI?.resetState()
+        getApplicationAPI()?.resetState()
     }
 
     companion object {

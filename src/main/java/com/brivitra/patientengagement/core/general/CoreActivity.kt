@@ -24,7 +24,7 @@ open class CoreActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // Kept unwrapped so the context passed in stays reachable after wrapping.
         originalBaseContext = newBase
-        val applicationComponent = ComponentAPIProvider.sharedInstance
+        val applicationComponent = ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // Falls back to newBase when it is null, no Application component is registered, or
         // wrapContext returns null.

@@ -59,7 +59,7 @@ public class GeneratedBlobImageWebServiceAPI {
             // "_2016" is appended straight onto the chosen base, so ".../Interconnect" becomes
             // ".../Interconnect_2016" before the path is added.
             builder.encodedPath((StringUtils.isNullOrEmpty(interconnectUrl)
-                    ? UrlProvider.getInstance().getUrl(UrlType.Interconnect)
+                    ? UrlProvider.getInstance().getUrlString(UrlType.Interconnect)
                     : interconnectUrl) + "_2016");
             String uri = "{PatientIndex}/Shared/GetProviderBlobPhoto";
             // Only a patient exposing a patient index fills the placeholder; for any other patient

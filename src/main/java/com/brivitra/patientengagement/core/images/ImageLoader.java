@@ -26,8 +26,8 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.CircularBitmapDrawable;
 import com.brivitra.patientengagement.core.utilities.BitmapUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.utilities.documents.GeneratedBlobResourceWebServiceAPI;
-import com.brivitra.patientengagement.core.utilities.documents.IBlobResourceWebServiceAPI;
+import com.brivitra.patientengagement.core.utilities.blob.GeneratedBlobResourceWebServiceAPI;
+import com.brivitra.patientengagement.core.utilities.blob.IBlobResourceWebServiceAPI;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.WebService;
 
@@ -59,7 +59,7 @@ public class ImageLoader {
     private static final Size defaultSize = new Size(400, 400);
     private static URLImageWebServiceAPI urlImageWebServiceAPI = URLImageWebServiceAPI.getInstance();
     private static IBlobImageWebServiceAPI blobImageWebServiceAPI = GeneratedBlobImageWebServiceAPI.getInstance();
-    private static final IBlobResourceWebServiceAPI blobResourceWebServiceAPI = GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI();
+    private static final IBlobResourceWebServiceAPI blobResourceWebServiceAPI = GeneratedBlobResourceWebServiceAPI.getInstance();
 
 
     /**
@@ -307,7 +307,7 @@ public class ImageLoader {
             return;
         }
 
-        blobResourceWebServiceAPI.getUserBlobResource(userContext, blobResourceTicket, null)
+        blobResourceWebServiceAPI.getBlobResourceForUser(userContext, blobResourceTicket, null)
                 .setCompleteListener(response -> {
                     if (response == null) {
                         listener.onFailure();
@@ -371,8 +371,8 @@ public class ImageLoader {
                         null :
                         dataSourceOrganization.getOrganizationID();
 
-                GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI()
-                        .getBlobResource(patientContext, response.getBlobResourceTicket(), orgId)
+                GeneratedBlobResourceWebServiceAPI.getInstance()
+                        .getBlobResourceForPatient(patientContext, response.getBlobResourceTicket(), orgId)
                         .setCompleteListener(response2 -> {
                             // Bytes from the second call are stored in the first response so that
                             // its toBitmapDrawable can decode them.
@@ -702,6 +702,30 @@ public class ImageLoader {
                 listener.onImageLoadFailed(source);
             }
         }, patientContext);
+    }
+
+    /**
+     * Loads the image into the cache when it can be loaded, with no listener waiting for it.
+     */
+    public static void preloadImage(IImageDataSource source) {
+        IApplicationComponentAPI appApi = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        Context context = appApi != null ? appApi.getAppContext() : null;
+        if (context != null && canLoad(source)) {
+            loadImage(context, source, new LoadImageCallback());
+        }
+    }
+
+    /**
+     * Listener for loads whose only purpose is to fill the cache; the result is not used.
+     */
+    public static class LoadImageCallback implements IImageLoaderListener {
+        @Override
+        public void onImageLoaded(BitmapDrawable drawable, IImageDataSource dataSource) {
+        }
+
+        @Override
+        public void onImageLoadFailed(IImageDataSource dataSource) {
+        }
     }
 
     /**

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
-import lombok.SneakyThrows;
 
 /**
  * Web processor that decodes an image stream into a {@link BitmapUtil.DecodedBitmap} that fits
@@ -54,13 +53,8 @@ class ImageResponseProcessor implements IWebResponseProcessor<BitmapUtil.Decoded
 
     }
 
-    /**
-     * SneakyThrows lets the checked WebServiceFailedException escape even though the interface
-     * signature does not declare it.
-     */
-    @SneakyThrows
     @Override
-    public BitmapUtil.DecodedBitmap getResponse(InputStream inputStream, Map<String, List<String>> headers) {
+    public BitmapUtil.DecodedBitmap getResponse(InputStream inputStream, Map<String, List<String>> headers) throws WebServiceFailedException {
         BitmapUtil.DecodedBitmap decodedImage;
         try {
             // The stream is wrapped with a 16 KB buffer before decoding.

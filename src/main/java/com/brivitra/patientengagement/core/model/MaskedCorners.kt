@@ -18,6 +18,7 @@ value class MaskedCorners private constructor(private val rawValue: Int) {
         val topRight = MaskedCorners(1 shl 1)
         val bottomLeft = MaskedCorners(1 shl 2)
         val bottomRight = MaskedCorners(1 shl 3)
+        val all = MaskedCorners(15)
     }
 
     /**
@@ -44,6 +45,8 @@ value class MaskedCorners private constructor(private val rawValue: Int) {
      * True only when every bit of corner is set here; passing none always gives true, because its
      * value is 0.
      */
+    infix fun xor(other: MaskedCorners) = MaskedCorners(rawValue xor other.rawValue)
+
     fun containsCorners(corner: MaskedCorners): Boolean = (rawValue.and(corner.rawValue) == corner.rawValue)
 
     val isNone: Boolean get() = rawValue == 0

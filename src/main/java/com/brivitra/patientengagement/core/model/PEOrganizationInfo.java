@@ -97,6 +97,20 @@ public class PEOrganizationInfo implements Parcelable, Serializable, IOrganizati
 
     private boolean selected = false;
 
+    /**
+     * Whether notifications from this organization are allowed. The setting is chosen locally, so
+     * it is not read from or written to the server's JSON.
+     */
+    private transient boolean allowNotifications = true;
+
+    public boolean shouldAllowNotifications() {
+        return allowNotifications;
+    }
+
+    public void setAllowNotifications(boolean allowNotifications) {
+        this.allowNotifications = allowNotifications;
+    }
+
     public boolean getSelected() {
         return selected;
     }

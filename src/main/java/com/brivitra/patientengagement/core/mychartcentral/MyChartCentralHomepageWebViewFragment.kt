@@ -141,7 +141,7 @@ class MyChartCentralHomepageWebViewFragment : MyChartWebViewFragment() {
             return MyChartCentralHomepageWebViewFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", webViewArgs)
-                    putFragmentArguments(
+                    putArguments(
                         this,
                         manager ?: MyChartCentralHomepageWebViewFragmentManager(),
                         "",

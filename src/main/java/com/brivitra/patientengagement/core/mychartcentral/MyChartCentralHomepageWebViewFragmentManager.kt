@@ -31,8 +31,7 @@ class MyChartCentralHomepageWebViewFragmentManager : MyChartWebViewFragmentManag
     override fun hideLoadingView(fragment: MyChartWebViewFragment) {
     }
 
-    override val broadcastActionsToReceive: List<String>
-        get() {
+    override fun getBroadcastActionsToReceive(): List<String> {
             return listOf(
                 "com.brivitra.patientengagement.homepage.broadcast.FeedLiveModel#ACTION_HOME_PAGE_FEED_INVALIDATED",
                 "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_FORCE_MYCC_MO_LOAD_FAILURE",
@@ -54,7 +53,7 @@ class MyChartCentralHomepageWebViewFragmentManager : MyChartWebViewFragmentManag
                         " window.EpicPx.MobileIntegration.refreshCentralHomepage()" +
                         " }"
 
-                fragment.evaluateScript(script) { _: String -> }
+                fragment.evaluateScript(script) { _ -> }
             }
             return
         }

@@ -22,15 +22,15 @@ class MyChartCentralPreloginConfig {
         val appAPI = getApplicationAPI()
         // Submitted-server entries are read only on a submitted server with the default phonebook
         // not forced.
-        val entries = if (appAPI?.isUsingEpicSubmittedServer(IApplicationComponentAPI.EpicSubmittedServerType.ANY) == true &&
+        val entries = if (appAPI?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) == true &&
             getApplicationAPI()?.shouldUseDefaultPhonebook() == false
         ) {
-            myChartRefAPI.getSubmittedServerPhonebookEntries()
+            myChartRefAPI.getOrganizations()?.filterIsInstance<IPEPhonebookEntry>()
         } else {
-            myChartRefAPI.getPhonebookEntries()
+            myChartRefAPI.getOrganizations()?.filterIsInstance<IPEPhonebookEntry>()
         }
         val phonebookEntry =
             entries?.firstOrNull { phonebookEntry -> phonebookEntry.getDxoId() == myChartCentralDxoId }
-        return phonebookEntry?.getLinkedEntry()
+        return phonebookEntry?.getParentEntry()
     }
 }

@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.core.mychartweb
 
 import android.content.Context
-import kotlinx.coroutines.x
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Handles loading of the background WebView.
@@ -18,7 +18,7 @@ internal object BackgroundWebViewLoader {
     fun loadBackgroundWebView(
         context: Context,
         mode: WebSessionMode,
-        completion: x,
+        completion: CompletableDeferred<Boolean>,
         request: WebSessionManager.WebSessionUrlRequest
     ) {
         // The WebView is not kept or returned here. Because completion is handed to it, the

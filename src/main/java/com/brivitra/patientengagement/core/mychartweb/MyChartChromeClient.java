@@ -192,7 +192,7 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
         _geolocationPermissions.origin = origin;
         _geolocationPermissions.geoCallback = callback;
 
-        PermissionUtil.Companion.requestPermissionGroup(_webFragment.getContext(), PermissionGroup.LOCATION, _geolocationPermissions.permissionLauncher);
+        PermissionUtil.Companion.requestGroupPermissions(_webFragment.getContext(), PermissionGroup.LOCATION, _geolocationPermissions.permissionLauncher);
     }
 
     private class GeolocationPermissions {
@@ -219,7 +219,7 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
             Context context = _webFragment.getContext();
             // Access needs location services turned on and every requested permission granted.
             // Passing false as retain means the WebView asks again next time.
-            boolean allowed = context != null && LocationUtil.isLocationEnabled(context) && PermissionUtil.allGranted(permissions);
+            boolean allowed = context != null && LocationUtil.isLocationServiceEnabled(context) && PermissionUtil.allGranted(permissions);
             geoCallback.invoke(origin, allowed, false);
         }
     }

@@ -61,12 +61,24 @@ public class MyChartWebArgs implements Parcelable {
      * @param parameters       additional query parameters to be added to url, should not contain
      *                         any parameters that can be inferred from any other parameter
      */
-    public MyChartWebArgs(@NonNull UserContext userContext,
+    public MyChartWebArgs(UserContext userContext,
                           @Nullable PatientContext patientContext,
                           EncounterContext encounterContext,
                           @NonNull String contentUrl,
                           @Nullable List<Parameter> parameters) {
         this(userContext, patientContext, encounterContext, contentUrl, parameters, new PEOrganizationInfo());
+    }
+
+    /**
+     * Constructs a new instance of a MyChartWebArgs for the given organization, without an
+     * encounter
+     */
+    public MyChartWebArgs(@NonNull UserContext userContext,
+                          @Nullable PatientContext patientContext,
+                          @NonNull String contentUrl,
+                          @Nullable List<Parameter> parameters,
+                          @Nullable PEOrganizationInfo orgInfo) {
+        this(userContext, patientContext, null, contentUrl, parameters, orgInfo);
     }
 
     /**

@@ -10,9 +10,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.core.view.i1;
-import androidx.core.view.k1;
-import androidx.core.view.m1;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Helper to hook into webkit events.
@@ -35,9 +35,9 @@ class MyChartWebChromeClient extends MyChartChromeClient {
             Window window = this.fragment.getActivity().getWindow();
             if (window != null) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                m1 insetsController = i1.a(window, this.customView);
-                insetsController.e(1);
-                insetsController.f(k1.m.i());
+                WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, this.customView);
+                insetsController.setSystemBarsBehavior(1);
+                insetsController.show(WindowInsetsCompat.Type.systemBars());
 
                 // Detaching the view before clearing the reference and notifying the callback
                 // leaves no fullscreen view behind when the video exits.
@@ -93,9 +93,9 @@ class MyChartWebChromeClient extends MyChartChromeClient {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         Gravity.CENTER
                 ));
-                m1 insetsController = i1.a(window, this.customView);
-                insetsController.e(2);
-                insetsController.a(k1.m.i());
+                WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, this.customView);
+                insetsController.setSystemBarsBehavior(2);
+                insetsController.hide(WindowInsetsCompat.Type.systemBars());
             }
         }
     }

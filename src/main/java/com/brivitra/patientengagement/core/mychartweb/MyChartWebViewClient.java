@@ -165,7 +165,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
     private Response fetchBlob(WebResourceRequest request) {
         try {
             Request.Builder builder = new Request.Builder()
-                    .g(request.getUrl().toString());
+                    .url(request.getUrl().toString());
             // Skipping Range headers asks for the whole resource; a partial 206 reply would make
             // readBody return null, since it accepts only status 200.
             for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
@@ -174,7 +174,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
                     continue;
                 }
                 else {
-                    builder.c(header.getKey(), header.getValue());
+                    builder.addHeader(header.getKey(), header.getValue());
                 }
             }
             Request okHttpRequest = builder.build();
@@ -250,8 +250,8 @@ class MyChartWebViewClient extends CoreWebViewClient {
     }
 
     /**
-     * True for the MyChart host and for URLs that WebUtil.isUrlNotInList does not report as absent
-     * from allowedSites.
+     * True for the MyChart host and for URLs that WebUtil.isUrlAllowed finds
+     * in allowedSites.
      */
     private boolean isOffSite(Uri uri) {
         if (isMyChartHost(uri)) {
@@ -259,7 +259,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
             return true;
         }
 
-        return !WebUtil.isUrlNotInList(uri.toString(), allowedSites);
+        return WebUtil.isUrlAllowed(uri.toString(), allowedSites);
     }
 
     /**

@@ -193,10 +193,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     };
 
     public static MyChartWebViewFragment newInstance(DirectUrlArgs args) {
-        return newInstance(args, null, null, ButtonStyle.CLOSE);
+        return createDirectUrlFragment(args, null, null, ButtonStyle.CLOSE);
     }
 
-    public static MyChartWebViewFragment newInstance(DirectUrlArgs args, MyChartWebViewFragmentManager manager, String title,
+    public static MyChartWebViewFragment createDirectUrlFragment(DirectUrlArgs args, MyChartWebViewFragmentManager manager, String title,
             ButtonStyle buttonStyle) {
         MyChartWebViewFragment fragment = new MyChartWebViewFragment();
         Bundle bundle = new Bundle();
@@ -208,12 +208,12 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         return fragment;
     }
 
-    public static MyChartWebViewFragment newInstance(MyChartWebArgs args, MyChartWebViewFragmentManager manager, String title,
+    public static MyChartWebViewFragment newWebInstance(MyChartWebArgs args, MyChartWebViewFragmentManager manager, String title,
             ButtonStyle buttonStyle) {
-        return newInstance(args, manager, title, buttonStyle, false);
+        return newWebInstanceWithRefresh(args, manager, title, buttonStyle, false);
     }
 
-    public static MyChartWebViewFragment newInstance(MyChartWebArgs args, MyChartWebViewFragmentManager manager, String title,
+    public static MyChartWebViewFragment newWebInstanceWithRefresh(MyChartWebArgs args, MyChartWebViewFragmentManager manager, String title,
             ButtonStyle buttonStyle, boolean refreshAlerts) {
         return newInstance(args, manager, title, buttonStyle, refreshAlerts, false);
     }
@@ -270,7 +270,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onEnableCloseButton() {
+    public void onReenableCloseButton() {
         if (getComponentHost() instanceof IComponentHostPopup) {
             ((IComponentHostPopup)getComponentHost()).hidePopup();
         }
@@ -404,16 +404,16 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             // The MyChart host is taken from the URL only for web-args flows. Direct-URL flows set
             // it from their own args in setupWebView.
             if (uri.getHost() != null && hasWebArgs()) {
-                webViewClient.setMyChartHost(uri.getHost());
+                webViewClient.setHost(uri.getHost());
             }
 
             if (trustedHosts != null) {
-                webViewClient.setTrustedHosts(trustedHosts);
+                webViewClient.setAllowedSites(trustedHosts);
             }
 
-            WebSessionManager.trackUri(uri);
+            WebSessionManager.handleNavigationUrl(uri);
 
-            switch (webViewClient.getLoadability(uri, getContext())) {
+            switch (webViewClient.classifyDestination(uri, getContext())) {
                 case MyChartWebsite:
                     loadPageUrl(uri, true, shouldPost, ssoQuery);
                     break;
@@ -465,7 +465,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // The stored session context is updated only for the first real page finished after a load
         // begins, while the fragment is resumed, and only for persistent sessions.
         if (isResumed() && !externalLaunch && !pageLoaded && !url.equalsIgnoreCase("about:blank") && getContext() != null) {
-            if (webArgs != null && WebSessionManager.isPersistentSession(webArgs.getUserContext())) {
+            if (webArgs != null && WebSessionManager.isDirectUrlAvailable(webArgs.getUserContext())) {
                 WebSessionManager.updateSessionContext(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
             }
         }
@@ -504,13 +504,13 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onCloseWebView(WebView view) {
+    public void onRenderProcessGone(WebView view) {
         // Only the close of this fragment's own web view counts. Pop-up windows are ignored.
         if (view == webView) {
             onLoadFinishedOk();
             Context context = getContext();
             if (context != null) {
-                WebViewGlobals.reset(context);
+                WebViewGlobals.showCrashToast(context);
             }
         }
     }
@@ -535,9 +535,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         return true;
     }
 
-    public Set getAllowedUrlSet() {
+    public Set<String> getAllowedUrlSet() {
         if (webViewClient != null) {
-            return webViewClient.getAllowedUrls();
+            return webViewClient.getAllowedSites();
         }
         return null;
     }
@@ -693,7 +693,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             }
         }
         if (refreshWebViewsOnLoad) {
-            Optional.ofNullable(getContext()).ifPresent(WebViewUtil::refreshWebViews);
+            Optional.ofNullable(getContext()).ifPresent(WebViewUtil::requestRefresh);
         }
         // loadFinished is set first, so later MyChart errors are ignored and the print item stops
         // printing. The close sequence is posted to the UI thread whatever thread calls this.
@@ -916,7 +916,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
 
         // Update the theme of the menu
-        UiUtil.applyMenuTheme(getContext(), menu, ContextProvider.getCurrentTheme());
+        UiUtil.applyThemeToMenu(getContext(), menu, ContextProvider.getCurrentTheme());
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -967,7 +967,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 getComponentHost().dismissComponent(getId());
             }
         } else if (this.jsInterface != null) {
-            this.jsInterface.queryCanClose(this::onCanGoBackChecked);
+            this.jsInterface.queryMobileCloseAvailable(this::onCanGoBackChecked);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 if (person != null && componentAPI != null) {
                     componentAPI.onPersonSelected(getContext(), person);
                     if (getContext() != null && webArgs.getEncounterContext() != null) {
-                        WebSessionManager.setEncounterContext(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
+                        WebSessionManager.updateCurrentSessionEncounter(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
                     }
                     Bundle args = getArguments();
                     String title = args != null ? args.getString(KEY_TITLE) : null;
@@ -1146,7 +1146,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         manager.showLoadingView(this);
         // The URL is loaded once the session refresh calls back, whether it succeeded or not.
-        WebSessionManager.refreshSession(true, success -> loadUrlAfterSession(shouldPost, ssoQuery, success));
+        WebSessionManager.registerSessionListener(true, success -> loadUrlAfterSession(shouldPost, ssoQuery, success));
     }
 
     private void loadUrlAfterSession(boolean shouldPost, String ssoQuery, boolean success) {
@@ -1162,7 +1162,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             webView.postUrl(currentUrl, ssoQuery.getBytes());
             return;
         }
-        webView.loadUrl(currentUrl, HttpHeaderFieldsManager.getInstance().getHeaders());
+        webView.loadUrl(currentUrl, HttpHeaderFieldsManager.getInstance().getAllHttpHeaderFields());
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onEpicPxMobileIntegrationReady() {
+    public void onMobileIntegrationReady() {
         if (manager != null) {
             manager.onEpicPxMobileIntegrationReady();
         }
@@ -1276,7 +1276,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (userContext == null) {
             return;
         }
-        FileUtil.handlePermissionsResult(requestCode, permissions, grantResults, this, userContext);
+        FileUtil.onFragmentPermissionResult(requestCode, permissions, grantResults, this, userContext);
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     private void ensureJumpToken(OnAsyncActionCompleteListener listener) {
         // Persistent sessions are left signed in. Otherwise the page's logout link is loaded
         // first, when a JavaScript interface exists.
-        if (hasWebArgs() && WebSessionManager.isPersistentSession(webArgs.getUserContext())) {
+        if (hasWebArgs() && WebSessionManager.isDirectUrlAvailable(webArgs.getUserContext())) {
             listener.onComplete(null);
         } else {
             if (jsInterface != null && getActivity() != null && hasWebArgs()) {
@@ -1496,9 +1496,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
 
         if (hasDirectUrl()) {
-            webViewClient.setTrustedHosts(directUrlArgs.getTrustedHosts()); // sets the trusted hosts for directURL workflows
+            webViewClient.setAllowedSites(directUrlArgs.getTrustedHosts()); // sets the trusted hosts for directURL workflows
             if (directUrlArgs.getHost() != null) {
-                webViewClient.setMyChartHost(directUrlArgs.getHost());
+                webViewClient.setHost(directUrlArgs.getHost());
             }
         }
 
@@ -1539,7 +1539,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (getOrganizationInfo() != null && getOrganizationInfo().isExternal()) {
             fallbackToJumpToken();
         } else {
-            WebSessionManager.refreshSession(true, this::onSessionReadyForToken);
+            WebSessionManager.registerSessionListener(true, this::onSessionReadyForToken);
         }
     }
 
@@ -1564,18 +1564,18 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         // An invalid or failed session, or no request to run, falls back to the jump-token flow
         // rather than to an error.
-        if (!sessionSuccess || !WebSessionManager.isSessionValid(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal())) {
+        if (!sessionSuccess || !WebSessionManager.shouldRefreshSession(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal())) {
             fallbackToJumpToken();
             return;
         }
 
-        IWebService webService = WebSessionWebServiceAPI.getMyChartUrl(webArgs);
+        IWebService webService = WebSessionWebServiceAPI.createMyChartUrlWebService(webArgs);
         if (webService == null) {
             fallbackToJumpToken();
             return;
         } else {
             webService
-                    .setCompleteListener(this::onLoginUrlLoaded)
+                    .setCompleteListener(response -> onLoginUrlLoaded((GetMyChartUrlResponse) response))
                     .setErrorListener(this::onLoginUrlFailed)
                     .run();
         }
@@ -1588,7 +1588,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      */
     private void onLoginUrlLoaded(GetMyChartUrlResponse tokenResponse) {
         manager.hideLoadingView(this);
-        if (StringUtils.isNullOrEmpty(tokenResponse.getUrl()) || tokenResponse.isFailure()) {
+        if (StringUtils.isNullOrEmpty(tokenResponse.getRedirectUrl()) || MyChartWebErrorPages.isErrorUrl(tokenResponse.getRedirectUrl())) {
             fallbackToJumpToken();
             return;
         }
@@ -1601,7 +1601,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // onPageFinished, onLoadError and fetchLoginToken clear it again, so a second redirect
         // becomes an error rather than a loop.
         loginRedirectPending = true;
-        handleUrl(tokenResponse.getUrl(), tokenResponse.getTrustedHosts(), false, "");
+        handleUrl(tokenResponse.getRedirectUrl(), tokenResponse.getAllowedHosts(), false, "");
     }
 
     private boolean isAppRefreshNeeded () {
@@ -1661,9 +1661,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         manager.showLoadingView(this);
         loginRedirectPending = false;
 
-        IWebService linkRequest = WebSessionWebServiceAPI.getLoginToken(webArgs, getOrganizationInfo(), loadExternalUrl, canShowOpenInBrowser);
+        IWebService linkRequest = WebSessionWebServiceAPI.getWebService(webArgs, getOrganizationInfo(), loadExternalUrl, canShowOpenInBrowser);
         if (linkRequest != null) {
-            linkRequest.setCompleteListener(response -> onLoginTokenReceived(loadExternalUrl, canShowOpenInBrowser, response))
+            linkRequest.setCompleteListener(response -> onLoginTokenReceived(loadExternalUrl, canShowOpenInBrowser, (GetLoginTokenResponse) response))
                     .setErrorListener(this::onLoginTokenFailed)
                     .run();
         }
@@ -1674,7 +1674,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        WebViewDeepCache.addAuthenticationSite(loginTokenResponse.getUrl());
+        WebViewDeepCache.addAuthenticationSite(loginTokenResponse.getRedirectUrl());
 
         // The deep cache records the authentication URL before any branch, including those that
         // leave the app.
@@ -1689,15 +1689,15 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
             // An external organization that does not allow printing keeps the print menu disabled,
             // even when an app refresh is needed.
-            if (organizationInfo != null && organizationInfo.isExternal() && !loginTokenResponse.allowsPrint()) {
+            if (organizationInfo != null && organizationInfo.isExternal() && !loginTokenResponse.isSupportMobilePrinting()) {
                 needsProxySwitch = false;
             }
         }
 
-        if (!loginTokenResponse.shouldLaunchOutsideApp() || !manager.allowLaunchOutsideApp()) {
+        if (!loginTokenResponse.isLaunchOutsideApp() || !manager.allowLaunchOutsideApp()) {
             updatePrintMenu(needsProxySwitch);
             manager.hideLoadingView(this);
-            handleUrl(loginTokenResponse.getUrl(), loginTokenResponse.getTrustedHosts(), loginTokenResponse.shouldPost(), loginTokenResponse.getSsoQuery());
+            handleUrl(loginTokenResponse.getRedirectUrl(), loginTokenResponse.getAllowedHosts(), loginTokenResponse.isSsoPost(), loginTokenResponse.buildSsoQuery());
         } else {
             // This gives a bounded retry chain. For an external organization, a first (false,
             // false) response that wants to launch outside asks again with (true, false), and that
@@ -1713,7 +1713,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
             // A POST body cannot be handed to an outside browser, so the user is told and the
             // component closes.
-            if (loginTokenResponse.shouldPost()) {
+            if (loginTokenResponse.isSsoPost()) {
                 // not possible to open a post in external browser
                 ToastUtil.makeText(getContext(), R.string.wp_webview_not_supported, Toast.LENGTH_SHORT).show();
                 if (getComponentHost() != null) {
@@ -1732,7 +1732,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     return;
                 }
 
-                onOrgJumpRequested(Uri.parse(loginTokenResponse.getUrl()), loginTokenResponse);
+                onOrgJumpRequested(Uri.parse(loginTokenResponse.getRedirectUrl()), loginTokenResponse);
             }
         }
     }
@@ -1747,7 +1747,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (webView == null || activity == null || activity.getTitle() == null || StringUtils.isNullOrEmpty(getBrandName())) {
             Context context = getContext();
             if (context != null) {
-                PrintUtil.printFallback(context);
+                PrintUtil.showPrintError(context);
             }
         } else {
             CharSequence title = activity.getTitle();
@@ -1775,7 +1775,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onProxySwitchRequested(String personIdentifier, String switchData) {
+    public void onSwitchMobileProxy(String personIdentifier, String switchData) {
         PEOrganizationInfo info = getOrganizationInfo();
         if (webArgs != null && info != null) {
             UserContext userContext = webArgs.getUserContext();
@@ -1796,10 +1796,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             // Only patients get a patient context; any other person is checked with a null one.
             if (selectedPerson instanceof IPEPatient) {
                 IPEPatient patient = (IPEPatient) selectedPerson;
-                patientContext = ContextProvider.getSharedInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), patient);
+                patientContext = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), patient);
             }
             PatientContext selectedPatientContext = patientContext;
-            WebSessionManager.refreshSession(true, success -> onSessionReadyForProxySwitch(userContext, selectedPatientContext, info, personIdentifier, switchData, success));
+            WebSessionManager.registerSessionListener(true, success -> onSessionReadyForProxySwitch(userContext, selectedPatientContext, info, personIdentifier, switchData, success));
             return;
         }
         completeProxySwitch(false);
@@ -1809,7 +1809,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             String personIdentifier, String switchData, boolean success) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (webArgs != null) {
-                boolean sessionValid = WebSessionManager.isSessionValid(userContext, patientContext, webArgs.getEncounterContext(), info.isExternal());
+                boolean sessionValid = WebSessionManager.shouldRefreshSession(userContext, patientContext, webArgs.getEncounterContext(), info.isExternal());
                 if (success && sessionValid) {
                     completeProxySwitch(true);
                     return;
@@ -1821,9 +1821,18 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
     }
 
+    /**
+     * A deep link from the page could not be opened: the web view takes navigation again and the
+     * page is told that its proxy switch did not happen.
+     */
+    public void onDeepLinkLaunchFailed() {
+        setLoadLocked(false);
+        completeProxySwitch(false);
+    }
+
     public void completeProxySwitch(boolean success) {
         if (jsInterface != null) {
-            jsInterface.notifyProxySwitchResult(success);
+            jsInterface.notifyProxySwitchComplete(success);
         }
     }
 
@@ -1831,7 +1840,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void onOrgJumpRequested(Uri url, final GetLoginTokenResponse response) {
         final Context context = getContext();
         if (url != null && !StringUtils.isNullOrEmpty(url.getHost()) && context != null) {
-            MyChartOrgToOrgJumpManager.tryToJumpToOrg(context, response, webArgs, jumpSuccess -> onJumpOrgChecked(url, jumpSuccess));
+            MyChartOrgToOrgJumpManager.tryToJumpToRemoteOrg(context, response, webArgs, jumpSuccess -> onJumpOrgChecked(url, jumpSuccess));
         }
     }
 
@@ -1842,7 +1851,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
 
         // URLs on another host are launched as an external app; otherwise offer to open them in the browser.
-        String host = Optional.ofNullable(webViewClient).map(MyChartWebViewClient::getMyChartHost).orElse("");
+        String host = Optional.ofNullable(webViewClient).map(MyChartWebViewClient::getHost).orElse("");
 
         // A URL on the MyChart host itself, or any URL when no host is known, is offered for the
         // browser. URLs on other hosts go through the external-app confirmation.
@@ -1876,8 +1885,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     private void openExternalUrl(String url) {
         IApplicationComponentAPI api = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The browser launch is audited only when a patient context exists.
-        if (api != null && api.getPatientContext() != null) {
-            AuditUtil.audit(AuditUtil.createEntry(AuditUtil.E1MEntryType.ACTIVITY_OPENED_IN_BROWSER));
+        if (api != null && api.getSelectedPatientContext() != null) {
+            AuditUtil.log(AuditUtil.createEntry(AuditUtil.E1MEntryType.ACTIVITY_OPENED_IN_BROWSER));
         }
 
         WebUtils.tryOpenExternalBrowser(requireActivity(), url);
@@ -1917,7 +1926,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             // web view, so close without worry.
             onLoadFinishedOk();
         } else {
-            this.jsInterface.queryCanClose(this::onCloseChecked);
+            this.jsInterface.queryMobileCloseAvailable(this::onCloseChecked);
         }
     }
 
@@ -1935,14 +1944,14 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         // Cookies are cleared only for non-persistent sessions. This relies on currentUrl, so it
         // has to run before that state or the web view goes away.
-        if (this.hasWebArgs() && !WebSessionManager.isPersistentSession(webArgs.getUserContext())) {
+        if (this.hasWebArgs() && !WebSessionManager.isDirectUrlAvailable(webArgs.getUserContext())) {
             clearWebCookies();
         }
 
         manager.onDetach(this);
 
         if (this.webViewClient != null) {
-            this.webViewClient.release();
+            this.webViewClient.cancelTimer();
             this.webViewClient = null;
         }
 
@@ -2059,15 +2068,15 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 api.onPersonSelected(getContext(), person);
             }
             if (getContext() != null && webArgs.getEncounterContext() != null) {
-                WebSessionManager.setEncounterContext(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
+                WebSessionManager.updateCurrentSessionEncounter(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
             }
-            WebSessionManager.refreshSession(true, this::onSessionRefreshedOnResume);
+            WebSessionManager.registerSessionListener(true, this::onSessionRefreshedOnResume);
         }
     }
 
     private void onSessionRefreshedOnResume(boolean success) {
         if (getActivity() != null && !getActivity().isFinishing() && webArgs != null && getOrganizationInfo() != null) {
-            boolean sessionValid = WebSessionManager.isSessionValid(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal());
+            boolean sessionValid = WebSessionManager.shouldRefreshSession(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal());
             if (success && sessionValid) {
                 if (reloadPending) {
                     reloadWebView();
@@ -2091,7 +2100,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // While not resumed, the reload is only flagged. refreshIfNeeded carries it out on the
         // next resume.
         if (isResumed()) {
-            WebSessionManager.refreshSession(true, this::onSessionRefreshedForReload);
+            WebSessionManager.registerSessionListener(true, this::onSessionRefreshedForReload);
             return;
         }
         reloadPending = true;
@@ -2099,7 +2108,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     private void onSessionRefreshedForReload(boolean success) {
         if (webArgs != null && getOrganizationInfo() != null) {
-            boolean sessionValid = WebSessionManager.isSessionValid(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal());
+            boolean sessionValid = WebSessionManager.shouldRefreshSession(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal());
             if (success && sessionValid) {
                 reloadWebView();
                 return;
@@ -2175,6 +2184,6 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (webViewClient == null) {
             return;
         }
-        webViewClient.loadLocked = loadLocked;
+        webViewClient.navigationEnabled = !loadLocked;
     }
 }

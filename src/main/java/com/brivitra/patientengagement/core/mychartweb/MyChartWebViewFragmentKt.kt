@@ -1,3 +1,5 @@
+@file:JvmName("MyChartWebViewFragmentKt")
+
 package com.brivitra.patientengagement.core.mychartweb
 
 import android.content.Context
@@ -27,8 +29,8 @@ import kotlinx.coroutines.launch
  */
 fun MyChartWebViewFragment.configureBluetoothJSInterface(
     webView: WebView,
-    requestBleBeaconPermission: ActivityResultLauncher<String>,
-    requestBleScanDataPermission: ActivityResultLauncher<String>,
+    requestBleBeaconPermission: ActivityResultLauncher<Array<String>>,
+    requestBleScanDataPermission: ActivityResultLauncher<Array<String>>,
 ) = BluetoothJsInterface(
     webView,
     { requestBeaconPermission(requestBleBeaconPermission) },
@@ -43,13 +45,13 @@ fun MyChartWebViewFragment.configureBluetoothJSInterface(
                 // allowUsage counts as not allowed.
                 val nullableResponse = validateAPIUsageService.awaitRun()
                 val validateResponse = nullableResponse as ValidateMyChartAPIUsageResponse?
-                validateResponse?.allowUsage ?: false
+                validateResponse?.getAllowUsage() ?: false
             } ?: false
     },
 )
 
 private fun MyChartWebViewFragment.requestBeaconPermission(
-    requestBleBeaconPermission: ActivityResultLauncher<String>
+    requestBleBeaconPermission: ActivityResultLauncher<Array<String>>
 ) {
     // Both requests use the same BLUETOOTH_SCANNING group; only the launcher differs, so each
     // result reaches its own callback.
@@ -61,7 +63,7 @@ private fun MyChartWebViewFragment.requestBeaconPermission(
 }
 
 private fun MyChartWebViewFragment.requestScanDataPermission(
-    requestBleScanDataPermission: ActivityResultLauncher<String>
+    requestBleScanDataPermission: ActivityResultLauncher<Array<String>>
 ) {
     PermissionUtil.requestGroupPermissions(
         requireActivity(),
@@ -75,9 +77,9 @@ fun MyChartWebViewFragment.initializeDownloadManager(context: Context, webView: 
         CoreWebViewDownloadManager(
             webView = webView,
             context = context,
-            credentialPromptLauncher = this,
-            doneCallback = this,
-            onDownloadCompleteCallback = { result -> onDownloadComplete(result) },
+            lifecycleOwner = this,
+            activityResultCaller = this,
+            onDownloadComplete = { result -> onDownloadComplete(result) },
         )
     // Every WebView download is routed through onDownloadStart, which decides between the download
     // manager and an external app.
@@ -118,7 +120,7 @@ fun MyChartWebViewFragment.onDownloadComplete(result: Result<CoreWebViewDownload
             .show()
     }
 
-    hideLoadingView()
+    manager.hideLoadingView(this)
 
     // When a PDF load was pending, the fragment closes once the download finishes, whether it
     // succeeded or failed.
@@ -139,7 +141,7 @@ fun MyChartWebViewFragment.onDownloadStart(
             lifecycleScope.launch(Dispatchers.Main) {
                 // Set before the URL check so the loading view covers the whole decision.
                 started = true
-                showLoadingView()
+                manager.showLoadingView(this@onDownloadStart)
                 val allowedUrls: List<String> = allowedUrlSet?.toMutableList() ?: emptyList()
                 var disallowed = true
                 if (uri.isBlobUri()) {
@@ -171,7 +173,7 @@ fun MyChartWebViewFragment.onDownloadStart(
                     // No download-manager callback follows an external launch, so the state is
                     // reset here.
                     started = false
-                    hideLoadingView()
+                    manager.hideLoadingView(this@onDownloadStart)
                 }
             }
         }
@@ -193,15 +195,15 @@ fun MyChartWebViewFragment.tryGoBack() {
 
     lifecycleScope.launch {
         // Checks run one at a time in priority order, and only the first that reports true acts.
-        if (mcji.checkPopupExists().await()) {
+        if (mcji.checkPopupExists().await() == true) {
             mcji.closeLightboxes()
-        } else if (mcji.checkMobileBackImplemented().await()) {
+        } else if (mcji.checkMobileBackImplemented().await() == true) {
             mcji.invokeMobileBack()
-        } else if (mcji.checkLegacyMobileBackImplemented().await()) {
+        } else if (mcji.checkLegacyMobileBackImplemented().await() == true) {
             mcji.triggerMobileBack()
-        } else if (mcji.checkPreviousStepExists().await()) {
+        } else if (mcji.checkPreviousStepExists().await() == true) {
             mcji.clickPreviousStep()
-        } else if (mcji.checkCancelExists().await()) {
+        } else if (mcji.checkCancelExists().await() == true) {
             mcji.clickCancelWorkflow()
         } else {
             if (webView?.canGoBack() == true) {

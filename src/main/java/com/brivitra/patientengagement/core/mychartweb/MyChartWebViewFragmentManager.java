@@ -87,18 +87,18 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
     {
         // Disabled first and not re-enabled here, even when the url is empty or no deep link
         // manager is registered.
-        fragment.setWebViewEnabled(false);
+        fragment.setLoadLocked(true);
         final IDeepLinkComponentAPI deepLinkManager = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (!StringUtils.isNullOrEmpty(deepLinkUrl) && deepLinkManager != null) {
-            IDeepLink deepLink = deepLinkManager.createDeepLink(deepLinkUrl);
+            IDeepLink deepLink = deepLinkManager.parseDeepLink(deepLinkUrl);
             Map deepLinkParams = deepLink.getParameters();
             // The account id goes in as a parameter and SwitchPersonContext is added, so the
             // launched link carries the target person.
             deepLinkParams.put(DeepLinkParam.EncryptedAccountId, MyChartProxyContext);
             deepLink.setParameters(deepLinkParams);
-            deepLink.getOptions().add(DeepLinkOption.SwitchPersonContext);
-            deepLink.getOptions().add(DeepLinkOption.FromWebView);
-            if (!deepLinkManager.launchDeepLink(fragment.getContext(), deepLink)) {
+            deepLink.getDeepLinkOptions().add(DeepLinkOption.SwitchPersonContext);
+            deepLink.getDeepLinkOptions().add(DeepLinkOption.FromWebView);
+            if (!deepLinkManager.openDeepLink(fragment.getContext(), deepLink)) {
                 fragment.onDeepLinkLaunchFailed();
             }
         }
@@ -200,7 +200,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
      */
     public void onMyChartRequestsClose(MyChartWebViewFragment fragment)
     {
-        fragment.closeWebView();
+        fragment.onLoadFinishedOk();
     }
 
     /**
@@ -218,7 +218,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
     {
         // The page-complete callback always runs, but the loading view is hidden only when the
         // fragment's started flag is false.
-        fragment.onPageLoadComplete();
+        fragment.configureFinishLaterButton();
         if (!fragment.started) {
             hideLoadingView(fragment);
         }
@@ -406,7 +406,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
      */
     protected void onWorkflowCompleteAndClose(MyChartWebViewFragment fragment)
     {
-        fragment.closeWebView();
+        fragment.onLoadFinishedOk();
     }
 
     /**
@@ -416,10 +416,10 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
     {
         // Steps run in this order: close the web view, log out when a context exists, then end the
         // activity with result code 10001.
-        fragment.closeWebView();
+        fragment.onLoadFinishedOk();
         IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponentAPI != null && fragment.getContext() != null) {
-            applicationComponentAPI.logout(fragment.getContext());
+            applicationComponentAPI.logOut(fragment.getContext(), null);
         }
         if (fragment.getActivity() != null) {
             fragment.getActivity().setResult(10001);
@@ -437,12 +437,12 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
         if (context != null && activity != null) {
             // Every link in the session chain is checked, because any of them may be null and both
             // names are read below.
-            boolean hasOrgInfo = fragment.getTargetOrganization() != null && fragment.getSessionContext() != null
-                    && fragment.getSessionContext().getOrganizationContext() != null && fragment.getSessionContext().getOrganizationContext().getOrganization() != null;
+            boolean hasOrgInfo = fragment.getOrganizationInfo() != null && fragment.getWebArgs() != null
+                    && fragment.getWebArgs().getUserContext() != null && fragment.getWebArgs().getUserContext().getOrganization() != null;
 
-            if (fragment.isCommunityRequest() && hasOrgInfo) {
-                final String targetOrg = fragment.getTargetOrganization().getOrganizationName();
-                final String orgWithFeature = fragment.getSessionContext().getOrganizationContext().getOrganization().getMyChartBrandName();
+            if (fragment.hasH2GQueryParameter() && hasOrgInfo) {
+                final String targetOrg = fragment.getOrganizationInfo().getOrganizationName();
+                final String orgWithFeature = fragment.getWebArgs().getUserContext().getOrganization().getMyChartBrandName();
 
                 final String errorMessage;
                 // An empty target name switches to the message variant that names only the
@@ -461,7 +461,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
             }
         }
         // Runs even when context or activity is null, so the web view always closes.
-        fragment.closeWebView();
+        fragment.onLoadFinishedOk();
     }
 
     /**
@@ -520,10 +520,10 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
         // This check must come before the moworkflow parameter is stripped below. Processing
         // continues afterwards, so the link is still launched.
         if (deepLinkRequestsClose(link)) {
-            if (fragment.getSessionContext() != null && fragment.getSessionContext().getPatient() != null) {
+            if (fragment.getWebArgs() != null && fragment.getWebArgs().getPatientContext() != null) {
                 Map deepLinkParams = link.getParameters();
                 // The patient identifier is attached only when a session and a patient exist.
-                deepLinkParams.put(DeepLinkParam.WprId, fragment.getSessionContext().getPatient().getIdentifier());
+                deepLinkParams.put(DeepLinkParam.WprId, fragment.getWebArgs().getPatientContext().getPatient().getIdentifier());
                 link.setParameters(deepLinkParams);
             }
 
@@ -544,10 +544,10 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
                     workingLink.contains(DeepLinkFeatureIdentifier.SWITCH_ORG.getFeatureString())) {
                 onForcedLogout(fragment);
             }
-            link.getOptions().add(DeepLinkOption.SwitchPersonContext);
-            link.getOptions().add(DeepLinkOption.FromWebView);
+            link.getDeepLinkOptions().add(DeepLinkOption.SwitchPersonContext);
+            link.getDeepLinkOptions().add(DeepLinkOption.FromWebView);
             link.setOrganizationInfo(targetOrganizationInfo);
-            if (!deepLinkManager.launchDeepLink(fragment.getContext(), link)) {
+            if (!deepLinkManager.openDeepLink(fragment.getContext(), link)) {
                 fragment.onDeepLinkLaunchFailed();
             }
         }

@@ -1,18 +1,17 @@
 package com.brivitra.patientengagement.core.mychartweb
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
-import com.brivitra.patientengagement.core.compose.button.CoreButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
+import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicBodyView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicHeaderImageView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.utilities.PrintUtil
@@ -28,7 +27,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
     override val shouldShowTopBar: Boolean
         get() = false
 
-    override val shouldShowHeader: Boolean
+    override val shouldShowUser: Boolean
         get() = false
 
     override val isFullBleed: Boolean
@@ -55,30 +54,32 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
             // same outcome as confirming it.
             CapturedWorkflowView(
                 details = CapturedWorkflowDetails(
-                    caption = "",
-                    headerImage = {
-                        Image(
-                            painter = painterResource(R.drawable.wp_print_onboarding_header),
-                            contentDescription = null
+                    activityTitle = "",
+                    headerImageContent = { _ ->
+                        BasicHeaderImageView(R.drawable.wp_print_onboarding_image_android)
+                    },
+                    bodyContent = {
+                        BasicBodyView(
+                            stringResource(R.string.wp_print_onboarding_title),
+                            content = stringResource(
+                                R.string.wp_print_onboarding_description,
+                                stringResource(R.string.wp_menu_print_option)
+                            )
                         )
                     },
-                    title = {
-                        Text(text = stringResource(R.string.wp_print_onboarding_title))
-                    },
-                    mainAction = {
-                        CoreButton(
+                    buttonContent = {
+                        StandardButton(
                             text = stringResource(R.string.wp_print_onboarding_confirm_text),
-                            buttonFillBehavior = ButtonFillBehavior.Fill,
-                            onClick = { componentHost?.setMenuResource(id) },
+                            fillBehavior = ButtonFillBehavior.Fill,
+                            onPress = { getComponentHost()?.setMenuResource(id) },
                             testTag = "printOnboarding_confirm"
                         )
                     },
-                    secondaryAction = null,
-                    isLoading = false,
-                    onCloseTap = { componentHost?.setMenuResource(id) }
+                    progressDots = null,
+                    showCancelButton = true,
+                    onCancelButtonPressed = { getComponentHost()?.setMenuResource(id) }
                 ),
-                contentTopBarHeight = windowInsets.value,
-                isHeaderEnabled = false,
+                debugWindowInsets = insetsState.value,
             )
         }
     }
@@ -89,7 +90,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
          *
          * @return a new PrintOnboardingFragment instance
          */
-        fun create(): PrintOnboardingFragment {
+        fun newInstance(): PrintOnboardingFragment {
             return PrintOnboardingFragment()
         }
     }

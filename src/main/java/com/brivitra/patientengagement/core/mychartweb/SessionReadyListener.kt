@@ -9,7 +9,7 @@ internal class SessionReadyListener(
     /**
      * Resumes the waiting coroutine with isReady, so a second call would fail.
      */
-    override fun onResult(isReady: Boolean) {
+    override fun onQueueComplete(isReady: Boolean) {
         continuation.resume(isReady)
     }
 }

@@ -261,7 +261,7 @@ object WebSessionManager {
                     if (loginTokenResult.isSsoPost) {
 
                         // build post data
-                        val data = loginTokenResult.uriEncodedSsoPostData.toByteArray(Charsets.UTF_8)
+                        val data = loginTokenResult.buildSsoQuery().toByteArray(Charsets.UTF_8)
                         // SSO responses are posted as form data encoded in UTF-8. loadRequest
                         // sends them with postUrl, which takes no extra headers.
                         WebSessionUrlRequest(redirectUrl, data)
@@ -282,7 +282,7 @@ object WebSessionManager {
                     // save the last redirect for future reference
                     if (!directUrlCachingDisabled) {
                         // Unless caching is disabled, the next direct request in this mode reuses
-                        // this URL until WebSessionMode.clearCache runs.
+                        // this URL until WebSessionMode.clearCachedDirectUrls runs.
                         resultMode.cacheDirectUrl(redirectUrl)
                     }
 
@@ -366,7 +366,7 @@ object WebSessionManager {
         return true
     }
 
-    private fun loadRequest(view: WebView, webRequest: WebSessionUrlRequest) {
+    internal fun loadRequest(view: WebView, webRequest: WebSessionUrlRequest) {
         if (webRequest.postData != null) {
             view.postUrl(webRequest.url, webRequest.postData)
         } else {
@@ -590,7 +590,7 @@ object WebSessionManager {
                 if (newPatientContext?.patient?.accountIdType == IAuthenticationComponentAPI.IDType.REL_ID) {
 
                     // try and get the auth feature info
-                    getAuthenticationAPI()?.getFullFeatureAccessInformation(context, null)
+                    getAuthenticationAPI()?.getFullFeatureAccessInformation(context) { }
                 }
 
                 // fail the result
@@ -645,7 +645,7 @@ object WebSessionManager {
      * @suppress Should only be used internally.
      */
     @JvmStatic
-    fun isHeadlessAuthSession() = getAuthenticationAPI()?.isCurrentSessionHeadlessAuth == true
+    fun isHeadlessAuthSession() = getAuthenticationAPI()?.isCurrentSessionHeadlessAuth() == true
 
     /**
      * Notifies that the keep alive ping should execute.
@@ -669,6 +669,14 @@ object WebSessionManager {
         if (userContext == null) { launchCoroutine { clearCurrentSessionState(context) }; return }
 
         dispatchSessionEvent(context, WebSessionEvent.synchronizeEncounterContext(userContext, patientContext, encounterContext))
+    }
+
+    /**
+     * Stores the given contexts as the current session's, as a page loaded in them has shown.
+     */
+    @JvmStatic
+    fun updateSessionContext(context: Context, userContext: UserContext, patientContext: PatientContext?, encounterContext: EncounterContext?) {
+        dispatchSessionEvent(context, WebSessionEvent.synchronizeSessionContext(userContext, patientContext, encounterContext))
     }
 
     private suspend fun updateCurrentSessionEncounterInternal(
@@ -723,7 +731,7 @@ object WebSessionManager {
         }
 
         // clear the cache
-        WebSessionMode.clearCache()
+        WebSessionMode.clearCachedDirectUrls()
 
         // create the new session
         sessionState.sessionContext = SessionContext(newUserContext, newPatientContext, encounterContext)
@@ -759,7 +767,7 @@ object WebSessionManager {
     @JvmStatic
     fun handleNavigationUrl(url: Uri?) {
         if (url != null && isHeadlessAuthSession()) {
-            when (MyChartWebViewClient.getDestination(url.toString(), null)) {
+            when (MyChartWebViewClient.classify(url.toString(), null)) {
                 // Only in headless sessions: a login redirect seen in a background load makes the
                 // next setup go through login again.
                 MyChartWebViewClient.Destination.LoginRedirect, MyChartWebViewClient.Destination.LoginRedirectAbandonCurrent -> sessionState.loginRedirect = true
@@ -842,7 +850,7 @@ object WebSessionManager {
 
         // generate the logout event
         val event = if (isLogoutOfApp)
-            WebSessionEvent.logoutCleanup(currentSessionContext.user, currentSessionContext.patient, currentSessionContext.encounter)
+            WebSessionEvent.logoutCleanupSession(currentSessionContext.user, currentSessionContext.patient, currentSessionContext.encounter)
         else
             WebSessionEvent.cleanupSession(currentSessionContext.user, currentSessionContext.patient, currentSessionContext.encounter)
 
@@ -863,7 +871,7 @@ object WebSessionManager {
         }
     }
 
-    private suspend fun clearCurrentSessionState(context: Context): Boolean {
+    internal suspend fun clearCurrentSessionState(context: Context): Boolean {
         // clear context
         sessionState.sessionContext = null
 
@@ -878,7 +886,7 @@ object WebSessionManager {
         cancelSessionTimeout()
 
         // clear url cache
-        WebSessionMode.clearCache()
+        WebSessionMode.clearCachedDirectUrls()
 
         return true
     }
@@ -886,14 +894,14 @@ object WebSessionManager {
     /**
      * Waits until the session event queue signals that it is complete.
      */
-    suspend fun webSessionIsReady() =
+    suspend fun awaitWebSessionReady(): Boolean =
         // convert from callback to coroutine
         suspendCoroutine {
             // wait for any event that signals the queue is complete
-            registerSessionListener(true, readyListener(it))
+            registerSessionListener(true, SessionReadyListener(it))
         }
 
-    private fun createWebView(context: Context, resultMode: WebSessionMode, deferred: CompletableDeferred<Boolean>): WebView {
+    internal fun createWebView(context: Context, resultMode: WebSessionMode, deferred: CompletableDeferred<Boolean>): WebView {
         // The application context keeps the WebView from holding an Activity.
         return WebView(context.applicationContext).also { webView ->
             // save the web view for cancellation
@@ -1297,7 +1305,7 @@ object WebSessionManager {
 
             // Headless keep-alive pings also inspect the page body, because reaching the expected
             // page alone is not treated as proof of success.
-            if (validSeg && mode.isKeepAlive && isHeadlessAuthSession() && view != null) {
+            if (validSeg && mode.isKeepAlive() && isHeadlessAuthSession() && view != null) {
                 view.evaluateJavascript("document.body.innerHTML") { checkBody(it) }
             } else {
                 complete(validSeg)
@@ -1336,7 +1344,7 @@ object WebSessionManager {
             // Responses served from the deep cache skip the timeout restart and navigation
             // tracking. This is disabled offline so stale pages cannot stand in for a live session
             // check.
-            val response = WebViewDeepCache.interceptRequest(request, enabledWhenOffline = false)
+            val response = WebViewDeepCache.interceptRequest(request, loadAndCacheLater = false)
             if (response != null) return response
 
             startTimeout()

@@ -15,7 +15,7 @@ object WebSessionWebServiceAPI {
      * changing it changes all of them.
      */
     private const val MOBILE_VERSION_IOS = "11.8.4"
-    private val service = GeneratedWebSessionWebServiceAPI.getInstance()
+    private val service = GeneratedWebSessionWebServiceAPI.getWebSessionWebServiceAPI()
 
     /**
      * Creates a login token web service without the bedside TV option.
@@ -25,7 +25,7 @@ object WebSessionWebServiceAPI {
         args: MyChartWebArgs, peOrganization: PEOrganizationInfo?,
         useH2GMYChartFullSiteAccessToken: Boolean,
         usePinchToZoomTokenType: Boolean
-    ): IWebService? =
+    ): IWebService<*>? =
         createTokenWebService(args, peOrganization, useH2GMYChartFullSiteAccessToken, usePinchToZoomTokenType)
 
     /**
@@ -43,12 +43,12 @@ object WebSessionWebServiceAPI {
         useH2GMYChartFullSiteAccessToken: Boolean = false,
         usePinchToZoomTokenType: Boolean = false,
         bedTvJump: Boolean = false
-    ): IWebService? {
+    ): IWebService<*>? {
         // Without a user no token request is built, and callers get null instead of a service.
         if (args.userContext.user == null) {
             return null
         }
-        val webService: IWebService
+        val webService: IWebService<*>
         // Works on a copy, so the parameters added below never change args.parameters. A null list
         // starts empty.
         val parameters: MutableList<Parameter> = args.parameters?.toMutableList()
@@ -78,7 +78,7 @@ object WebSessionWebServiceAPI {
         val organizationName = args.userContext.organization?.websiteName ?: ""
         val isExternal = peOrganization?.isExternal ?: false
         val organizationId = peOrganization?.organizationID ?: ""
-        val showTerms = peOrganization?.showTerms ?: false
+        val showTerms = peOrganization?.selected ?: false
         val rttToken: String? = RttManager.startWorkflow(RttWorkflowStepDescriptor.GET_MYCHART_LOGIN_TOKEN, null)
 
         // The encounter context is used first, then the patient context, then the user context.
@@ -86,7 +86,7 @@ object WebSessionWebServiceAPI {
             args.encounterContext != null -> service.getEncounterWebServiceWithOptions(
                 args.encounterContext,
                 rttToken,
-                useWebThreads = true,
+                true,
                 args.contentUrl,
                 parameters,
                 type,
@@ -98,7 +98,7 @@ object WebSessionWebServiceAPI {
             args.patientContext != null -> service.getPatientWebServiceWithOptions(
                 args.patientContext,
                 rttToken,
-                useWebThreads = true,
+                true,
                 args.contentUrl,
                 parameters,
                 type,
@@ -110,7 +110,7 @@ object WebSessionWebServiceAPI {
             else -> service.getUserWebServiceWithOptions(
                 args.userContext,
                 rttToken,
-                useWebThreads = true,
+                true,
                 args.contentUrl,
                 parameters,
                 type,
@@ -120,7 +120,7 @@ object WebSessionWebServiceAPI {
                 showTerms
             )
         }
-        webService.threaded = true
+        webService.isThreaded = true
         return webService
     }
 
@@ -142,11 +142,11 @@ object WebSessionWebServiceAPI {
     }
 
     @JvmStatic
-    fun createMyChartUrlWebService(args: MyChartWebArgs): IWebService? {
+    fun createMyChartUrlWebService(args: MyChartWebArgs): IWebService<*>? {
         if (args.userContext.user == null) {
             return null
         }
-        val webService: IWebService
+        val webService: IWebService<*>
         val parameters: MutableList<Parameter> = args.parameters?.toMutableList()
             ?: mutableListOf<Parameter>()
         parameters.add(Parameter("GenericMOViewVersion", MOBILE_VERSION_IOS))
@@ -169,7 +169,7 @@ object WebSessionWebServiceAPI {
                     args.encounterContext != null -> service.getEncounterWebServiceForUrl(
                         args.encounterContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -178,7 +178,7 @@ object WebSessionWebServiceAPI {
                     args.patientContext != null -> service.getPatientWebServiceForUrl(
                         args.patientContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -187,7 +187,7 @@ object WebSessionWebServiceAPI {
                     else -> service.getUserWebService(
                         args.userContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -199,7 +199,7 @@ object WebSessionWebServiceAPI {
                     args.encounterContext != null -> service.getEncounterWebService(
                         args.encounterContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -208,7 +208,7 @@ object WebSessionWebServiceAPI {
                     args.patientContext != null -> service.getPatientWebService(
                         args.patientContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -217,7 +217,7 @@ object WebSessionWebServiceAPI {
                     else -> service.getUserWebServiceForUrl(
                         args.userContext,
                         rttToken,
-                        useWebThreads = true,
+                        true,
                         args.contentUrl,
                         organizationName,
                         LoginTokenAccessType.MobileJump.rawValue,
@@ -247,7 +247,7 @@ object WebSessionWebServiceAPI {
         return baseUrl.appendQueryParam(
             "GenericMOViewVersion",
             MOBILE_VERSION_IOS
-        ).appendQueryParam("lang", LocaleUtil.getCommandLocale().toCommandLocaleString()).appendQueryParam(
+        ).appendQueryParam("lang", LocaleUtil.getCommandLocale().identifier).appendQueryParam(
             "mobile", "1"
         )
     }

@@ -73,7 +73,7 @@ public class OnboardingHeaderView extends LinearLayout {
                     public void onImageLoaded(BitmapDrawable brand, IImageDataSource dataSource) {
                         // The loaded brand bitmap is tinted with the organization's theme, not
                         // with the PEThemeProvider theme used for the bar colors above.
-                        logoView.setImageBitmap(BitmapUtil.getThemedBitmap(brand.getBitmap(), userContext.getOrganization().getTheme(), getContext()));
+                        logoView.setImageBitmap(BitmapUtil.applyTheme(brand.getBitmap(), userContext.getOrganization().getTheme(), getContext()));
                     }
 
                     @Override
@@ -97,7 +97,7 @@ public class OnboardingHeaderView extends LinearLayout {
         setSkipText();
     }
 
-    public void requestAccessibilityFocus(){
+    public void moveAccessibilityFocus(){
         if(skipButton != null)
             skipButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }

@@ -50,7 +50,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
         // abandoned.
         resultIntent.putExtra("ONBOARDING_ACTION_COMPLETE", abandoned);
         getActivity().setResult(Activity.RESULT_OK, resultIntent);
-        componentHost.setMenuResource(getId());
+        componentHost.dismissComponent(getId());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
             AppCompatActivity activity = (AppCompatActivity) getContext();
             // getSupportActionBar can return null when the activity has no support action bar.
             if(activity.getSupportActionBar() != null)
-                activity.getSupportActionBar().m();
+                activity.getSupportActionBar().hide();
         }
 
         componentHost.setLoading(false);

@@ -134,7 +134,7 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
     @Override
     public void onBackClicked() {
         if (pageListener != null) {
-            pageListener.previous();
+            pageListener.goToPreviousPage();
         }
     }
 
@@ -158,9 +158,9 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
         // When skip is hidden, focus goes to the page text instead of the header.
         if(hostFragment.getOnboardingView().getHeaderView().isSkipHidden()){
             if(textContent!=null)
-                textContent.requestAccessibilityFocus();
+                textContent.moveAccessibilityFocus();
         }else{
-            hostFragment.getOnboardingView().getHeaderView().requestAccessibilityFocus();
+            hostFragment.getOnboardingView().getHeaderView().moveAccessibilityFocus();
         }
         headerPending = false;
     }
@@ -181,7 +181,7 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
         if (pageListener != null) {
             if (isLast) {
                 // false marks a finished, not abandoned, onboarding.
-                pageListener.complete(false);
+                pageListener.notifyOnboardingComplete(false);
             } else {
                 pageListener.next();
             }

@@ -191,7 +191,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
             ImageView nextImageView = (ImageView) dotContainer.getChildAt(updatedPosition);
             if(nextImageView != null) nextImageView.setImageResource(R.drawable.wp_dot_indicator_full);
             updateDotIndicators();
-            headerView.onSkipClicked();
+            headerView.moveAccessibilityFocus();
         }
     }
 

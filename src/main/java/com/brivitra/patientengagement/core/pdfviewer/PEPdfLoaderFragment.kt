@@ -110,28 +110,28 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
         setHasOptionsMenu(true)
 
         // The fetch runs on every onCreateView, so a recreated view loads the attachment again.
-        GeneratedAttachmentWebServiceAPI.getAttachmentWebServiceAPI().fetchAttachment(patientContext, dcsId, orgId, hasOrgId, true, true)
-            .onSuccess {
-                attachment = it.getAttachment()
-                val attachmentData: ByteArray? = it.getAttachment().getData()
+        GeneratedAttachmentWebServiceAPI.getAttachmentWebServiceAPI().createAttachmentWebService(patientContext, dcsId, orgId, hasOrgId, true, true)
+            .setCompleteListener {
+                attachment = it.attachment
+                val attachmentData: ByteArray? = it.attachment.data
                 // Inline data is used first, then a blob ticket. When neither is present no
                 // callback runs and the loading view stays shown.
                 if (attachmentData != null) {
                     fileBytes = attachmentData
                     showPdf()
-                } else if (it.getAttachment().getBlobResourceTicket() != null) {
+                } else if (it.attachment.blobResourceTicket != null) {
                     GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI()
-                        .downloadBlob(patientContext, it.getAttachment().getBlobResourceTicket(), orgId)
-                        .onSuccess { b ->
+                        .createBlobResourceWebService(patientContext, it.attachment.blobResourceTicket, orgId)
+                        .setCompleteListener { b ->
                             fileBytes = b
                             showPdf()
                         }
-                        .onFailure {
+                        .setErrorListener {
                             showLoadError()
                         }.run()
                 }
             }
-            .onFailure {
+            .setErrorListener {
                showLoadError()
             }.run()
 
@@ -146,7 +146,7 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
         val bytes = fileBytes
         // Without an activity, an attachment and bytes, the save click does nothing.
         if (context != null && attachment != null && bytes != null) {
-            val myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+            val myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             if (myChartRefComponentAPI != null) {
                 // Passing this makes onSuccess, onFailure and onCancel below receive the download
                 // outcome.
@@ -169,8 +169,8 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
         // Order: document title, then attachment label, else null.
         return if (!StringUtils.isNullOrWhiteSpace(documentTitle)) {
             documentTitle
-        } else if (attachment != null && !StringUtils.isNullOrWhiteSpace(attachment!!.getLabel())) {
-            attachment!!.getLabel()
+        } else if (attachment != null && !StringUtils.isNullOrWhiteSpace(attachment!!.label)) {
+            attachment!!.label
         } else {
             null
         }
@@ -198,13 +198,13 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
         if (attachment != null && fileBytes != null) {
             if (loaderHandler != null) {
                 // Called before the PDF fragment is built, so it runs even if display then fails.
-                loaderHandler!!.onAttachmentLoaded(patientContext, attachment!!.getDcsID())
+                loaderHandler!!.onAttachmentLoaded(patientContext, attachment!!.dcsID)
             }
 
             val pdfTitle = getPdfTitle()
             try {
                 // replace keeps a single PDF child if showPdf runs again.
-                pdfFragment = PdfFragment.newInstance(requireContext(), fileBytes, pdfTitle, true)
+                pdfFragment = PdfFragment.newInstanceFromBytes(requireContext(), fileBytes, pdfTitle, true)
                 val fragmentManager = childFragmentManager
                 val transaction = fragmentManager.beginTransaction()
                 transaction.replace(R.id.wp_pdf_loader_fragment, pdfFragment!!)
@@ -235,7 +235,7 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        val myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        val myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
         if (myChartRefComponentAPI != null && menu.findItem(R.id.wp_save_menu_item) == null) {
             // Add the save option once, when the MyChartRef component is available.
             inflater.inflate(R.menu.pdf_loader_save_menu_option, menu)
@@ -250,7 +250,7 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(
             ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
         )
         // Same component check as onCreateOptionsMenu, so the item is handled only when it could

@@ -33,6 +33,7 @@ import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener;
 import com.brivitra.patientengagement.pdfviewer.PdfViewerFragment;
 import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfLoadListener;
+import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfLoadListener.PdfErrorCode;
 import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfScrollChangeListener;
 
 import java.io.ByteArrayInputStream;
@@ -267,7 +268,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
                 IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 // Falls back to an empty string when no Application API is registered.
                 String authToken = componentAPI != null ? componentAPI.getAuthToken(context) : "";
-                AlertUtil.AlertDialogFragment downloadPdfDialog = AlertUtil.createAlertDialog(context, ContextProvider.getInstance().getOrganizationContext(),
+                AlertUtil.AlertDialogFragment downloadPdfDialog = AlertUtil.makeAlert(context, ContextProvider.getInstance().getOrganizationContext(),
                         getString(R.string.wp_pdf_download_title),
                         getString(R.string.wp_pdf_download_message, authToken), true);
                 downloadPdfDialog.setPositiveButton(getString(R.string.wp_pdf_yes_download), (dialog, which) -> onDownloadConfirmed(dialog, which));
@@ -326,7 +327,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
         loadingView = view.findViewById(R.id.wp_pdf_display_loading);
         if (getArguments() != null && getComponentHost() != null) {
             String title = getArguments().getString(KEY_TITLE);
-            if (!StringUtils.isEmpty(title)) {
+            if (!StringUtils.isNullOrEmpty(title)) {
                 getComponentHost().showMessage(title);
             }
         }

@@ -277,7 +277,7 @@ class PermissionUtil {
          */
         fun showProminentDisclosure(context: Context, prominentDisclosure: PermissionProminentDisclosure, callback: IOnProminentDisclosuresCompleted) {
             showProminentDisclosures(context,
-                    prominentDisclosure.getPermissions(),
+                    prominentDisclosure.permissions,
                     false,
                     listOf(prominentDisclosure),
                     listOfNotNull(prominentDisclosure.getProminentDisclosure(context)),
@@ -380,12 +380,12 @@ class PermissionUtil {
                 )
 
                 // Add the share info, using the name from the application component if available
-                val appName = app?.getApplicationName(context)
+                val appName = app?.getApplicationName()
                 // appName is null when no Application component is registered.
                 message.append("\n\n").append(context.resources.getString(R.string.wp_permissions_prominent_disclosures_share_info, appName))
 
                 // Display the prominent disclosures
-                val alert = AlertUtil.createAlert(
+                val alert = AlertUtil.makeAlert(
                         context,
                         ContextProvider.getInstance().organizationContext?.organization?.theme ?: app?.theme,
                         context.resources.getQuantityString(R.plurals.wp_permissions_prominent_disclosures_title, pdStrings.size, appName),
@@ -400,7 +400,7 @@ class PermissionUtil {
                 // callback fires only when a button is pressed. Otherwise display waits until the
                 // activity resumes, and onAwaiting is reported at once. A button press later still
                 // calls onCompleted or onSkipped.
-                if (context is AppCompatActivity && !(context.supportFragmentManager.N0() || context.supportFragmentManager.V0())) {
+                if (context is AppCompatActivity && !(context.supportFragmentManager.isDestroyed || context.supportFragmentManager.isStateSaved)) {
                     alert.show(context.supportFragmentManager, "PD_POPUP")
                 } else {
                     resumeShowAlert(context, alert, "PD_POPUP")

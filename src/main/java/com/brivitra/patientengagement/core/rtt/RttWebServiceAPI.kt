@@ -27,9 +27,9 @@ internal object RttWebServiceAPI {
         // The URL is the Interconnect base, then the namespace suffix, then "/ReportRttData".
         webService.setUrl(baseUrl.toString() + namespaceSuffix + "/ReportRttData")
         webService.setUserAgent(UserAgentProvider.getInstance().getUserAgent())
-        webService.requestProcessor = WebProcessorProvider.createRequestProcessor(RequestFormat.JSON)
-        webService.responseProcessor =
-            WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, EmptyResponse::class.java)
+        webService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON))
+        webService.setResponseProcessor(
+            WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, EmptyResponse::class.java))
 
         webService.addParameter("Identifier", data.recordDescriptor)
         webService.addParameter("PivotValue", data.pivot)

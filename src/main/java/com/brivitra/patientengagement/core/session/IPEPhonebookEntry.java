@@ -40,6 +40,22 @@ public interface IPEPhonebookEntry {
     MyChartCentralPreloginConfig getPreloginConfig();
     String getTimeZone();
     String getOrganizationId();
+
+    /**
+     * Gets the HSI (location identifier) of the organization in Epic's directory.
+     */
+    String getHsi();
+
+    /**
+     * Gets the key of the organization in Epic's directory.
+     */
+    String getEpicOrganizationKey();
+
+    /**
+     * Gets the organization's id in the MyChart Central directory.
+     */
+    String getDxoId();
+
     boolean shouldShowOnboarding(Context context);
     RttSettings getRttSettings();
     String getAccountType();

@@ -142,9 +142,9 @@ interface IPETheme {
                 // A new provider object is built on each access. It takes the context from the
                 // application component API rather than from a caller. If that API is not
                 // registered, the Context overload receives a null context.
-                override fun getBrandedColor(color: BrandedColor): Int?
+                override fun getColor(color: BrandedColor): Int?
                     = this@IPETheme.getBrandedColor(
-                        ComponentAPIProvider.getInstance()
+                        ComponentAPIProvider.getSharedInstance()
                             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
                             ?.getAppContext(),
                         color

@@ -45,7 +45,7 @@ internal class MyChartOrgToOrgJumpManager {
          */
         fun setJumpToken(deepLinkUrl: String) {
             val uri = Uri.parse(deepLinkUrl)
-            if (!uri.host.equals(DeepLinkFeatureIdentifier.TOKEN_LOGIN.getFeatureString(), ignoreCase = true)) {
+            if (!uri.host.equals(DeepLinkFeatureIdentifier.TOKEN_LOGIN.featureString, ignoreCase = true)) {
                 Log.e("MyChart", "setJumpToken: illegal jump uri format send to jump manager")
                 return
             }
@@ -66,13 +66,13 @@ internal class MyChartOrgToOrgJumpManager {
                 return
             }
 
-            val mychartRefApi = ComponentAPIProvider.getInstance()
+            val mychartRefApi = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI<IMyChartRefComponentAPI>(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
-            val appApi = ComponentAPIProvider.getInstance()
+            val appApi = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI<IApplicationComponentAPI>(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
-            val redirectUrl = data.getRedirectURL()
+            val redirectUrl = data.getRedirectUrl()
             val token = getTokenFromUrl(redirectUrl)
             val isHandleEpicHttp = jumpArgs?.contentUrl == "handleepichttp"
             val homeParameter = jumpArgs?.parameters?.firstOrNull { param -> param.name == "epichttp" && param.value.startsWith("epichttp://home")}
@@ -82,7 +82,7 @@ internal class MyChartOrgToOrgJumpManager {
                 mychartRefApi != null,
                 appApi != null,
                 !(appApi?.isLocked() ?: false),
-                data.getCanJumpWithMobileToken(),
+                data.canJumpWithMobileToken(),
                 isHandleEpicHttp,
                 homeParameter != null
             )
@@ -95,13 +95,13 @@ internal class MyChartOrgToOrgJumpManager {
 
             // Load the OrgTerms to get the Phonebook ID
             mychartRefApi?.loadOrgTerms(context) { entries ->
-                val applicationApi = ComponentAPIProvider.getInstance()
+                val applicationApi = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI<IApplicationComponentAPI>(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
                 // Get the Phonebook entry from the org terms that will be jumping to,
                 // matching by location first and by org key otherwise
-                val orgEntry = (if (!data.getCeLocationHSI().isNullOrBlank()) entries?.firstOrNull { it.getCeLocationHSI() == data.getCeLocationHSI() } else null)
-                    ?: (if (!data.getOrgKey().isNullOrBlank()) entries?.firstOrNull { it.getOrgKey() == data.getOrgKey() } else null)
+                val orgEntry = (if (!data.getCeLocationHSI().isNullOrBlank()) entries?.firstOrNull { it.getHsi() == data.getCeLocationHSI() } else null)
+                    ?: (if (!data.getCeLocationId().isNullOrBlank()) entries?.firstOrNull { it.getEpicOrganizationKey() == data.getCeLocationId() } else null)
 
                 // If we were unable to find the org in the terms list, we won't be able to jump to it and should abort.
                 if (andOf(orgEntry != null, applicationApi != null) != null) {
@@ -115,9 +115,9 @@ internal class MyChartOrgToOrgJumpManager {
                 // Jump to the org with the same token to perform token login in new org.
                 if (token != null) {
                     // When the redirect URL had no token, only the org id is passed.
-                    MyChartOrgToOrgJumpManager.setJumpToken("epichttp://tokenlogin?oauthtoken=$token&orgid=${orgEntry?.getOrgId()}")
+                    MyChartOrgToOrgJumpManager.setJumpToken("epichttp://tokenlogin?oauthtoken=$token&orgid=${orgEntry?.getOrganizationId()}")
                 } else {
-                    MyChartOrgToOrgJumpManager.setJumpToken("epichttp://tokenlogin?orgid=${orgEntry?.getOrgId()}")
+                    MyChartOrgToOrgJumpManager.setJumpToken("epichttp://tokenlogin?orgid=${orgEntry?.getOrganizationId()}")
                 }
 
                 // Successfully jumped to org

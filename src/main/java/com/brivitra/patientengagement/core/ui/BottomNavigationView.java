@@ -166,7 +166,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             }
 
             itemView.setOnClickListener(this);
-            AccessibilityUtil.setRole(itemView, AccessibilityUtil.Role.BUTTON);
+            AccessibilityUtil.setAccessibilityRole(itemView, AccessibilityUtil.Role.BUTTON);
 
             // bindViews tints the icon with the active color first. updateSelection then applies
             // the correct colors for the initial state without animating.
@@ -299,7 +299,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
          * the icon tint marks the selection.
          */
         public void updateSelection(boolean selected, boolean animateIfNecessary) {
-            int subtleColor = MyChartTextView.resolveStyle(FontRamp.Subtle).getTextColor(false);
+            int subtleColor = MyChartTextView.findTextStyle(FontRamp.Subtle).getColor(false);
 
             if (selected) {
                 if (animateIfNecessary && !this.selected) {

@@ -143,13 +143,13 @@ open class MyChartCardView : CardView {
     companion object {
         private fun applyStyleToCard(card: MyChartCardView, cardStyle: ICardStyle) {
             // Apply corner radius
-            card.radius = UiUtil.dpToPx(card.context, cardStyle.cornerRadius)
+            card.radius = UiUtil.dpToPx(card.context, cardStyle.getBorderRadius())
             // Theme corner radius and elevation are in dp and are converted to pixels for the
             // view.
-            card.elevation = UiUtil.dpToPx(card.context, cardStyle.elevation)
+            card.elevation = UiUtil.dpToPx(card.context, cardStyle.getShadowElevation())
 
             // Apply shadow color
-            val shadowColor = cardStyle.shadowColor?.toInt()
+            val shadowColor = cardStyle.getDropShadowColor()
             // A shadow colour is set only when the theme gives one. Otherwise the view's current
             // shadow colours stay.
             if (shadowColor != null) {
@@ -160,17 +160,17 @@ open class MyChartCardView : CardView {
             // No override is passed here, so restyling drops any colour from setBorderColor.
             applyBorderStyle(card, cardStyle, null)
             // Apply background color
-            card.setCardBackgroundColor(cardStyle.backgroundColor)
+            card.setCardBackgroundColor(cardStyle.getFillColor())
         }
 
         private fun applyBorderStyle(card: MyChartCardView, cardStyle: ICardStyle, overrideBorderColor: Int?) {
             // Precedence runs from the explicit override, to the theme's border colour, to
             // transparent, which draws no visible border.
-            val borderColor = overrideBorderColor ?: cardStyle.borderColor?.toInt() ?: Color.TRANSPARENT
+            val borderColor = overrideBorderColor ?: cardStyle.getBorderColor() ?: Color.TRANSPARENT
             card.updateBorderPaint(
                 borderColor,
-                UiUtil.dpToPx(card.context, cardStyle.cornerRadius),
-                UiUtil.dpToPx(card.context, cardStyle.borderWidth)
+                UiUtil.dpToPx(card.context, cardStyle.getBorderRadius()),
+                UiUtil.dpToPx(card.context, cardStyle.getBorderWidth())
             )
         }
 
@@ -179,8 +179,8 @@ open class MyChartCardView : CardView {
             // first. The text view falls back to a default instead.
             val theme = PEThemeProvider.getTheme()!!
             return when {
-                isInteractable -> theme.interactiveCardStyle
-                else -> theme.cardStyle
+                isInteractable -> theme.getInteractiveCardStyle()
+                else -> theme.getCardStyle()
             }
         }
     }

@@ -66,12 +66,12 @@ open class MyChartTextView : AppCompatTextView {
     companion object {
         private fun applyStyleToView(textView: TextView, textStyle: ITextStyle) {
             // Size is set in sp below, so the text follows the user's font scale.
-            textView.setTextColor(textStyle.getTextColor(false))
+            textView.setTextColor(textStyle.getColor(false))
             // Apply text size
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.textSize)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.getFontSize())
 
             // Apply font weight & style
-            textView.typeface = textStyle.fontWeight.getTypeface()
+            textView.typeface = textStyle.getFontWeight().getTypeface()
         }
 
         /**

@@ -57,8 +57,7 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
             val subjectIds: ArrayList<String>? = args?.getStringArrayList("ARG_SUBJECT_IDS")
             if (args != null) {
                 val organization =
-                    getBundleValueCompat<PEOrganizationInfo>(
-                        args,
+                    args.getBundleValueCompat(
                         "ARG_ORG",
                         PEOrganizationInfo::class.java
                     )

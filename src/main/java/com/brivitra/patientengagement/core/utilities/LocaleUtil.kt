@@ -124,7 +124,7 @@ object LocaleUtil {
         AndroidDeviceLocaleSettings.update()
         // When no Application component API is registered, the stored settings are still updated
         // and the notification is skipped.
-        ComponentAPIProvider.getInstance()
+        ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             ?.onAppStart(context)
     }
@@ -135,7 +135,7 @@ object LocaleUtil {
      * @return Flag indicating if using the legacy LocaleUtil is enabled.
      */
     @JvmStatic
-    internal fun isLegacyLocaleEnabled(): Boolean {
+    fun isLegacyLocaleEnabled(): Boolean {
         return LocaleUtilLegacy.isLegacyLocaleEnabled()
     }
 
@@ -145,7 +145,7 @@ object LocaleUtil {
      * @return Flag indicating if using the legacy LocaleUtil is enabled.
      */
     @JvmStatic
-    internal fun isLegacyLocaleEnabledFor(context: Context?): Boolean {
+    fun isLegacyLocaleEnabledFor(context: Context?): Boolean {
         return LocaleUtilLegacy.isLegacyLocaleEnabledFor(context)
     }
 
@@ -164,12 +164,12 @@ object LocaleUtil {
      * after making sure the device locale settings are up to date.
      */
     @JvmStatic
-    internal fun createLocalizedContext(context: Context, overrideLocale: Locale?): Context {
+    fun createLocalizedContext(context: Context, overrideLocale: Locale?): Context {
         // Runs before the current locale is read, so a pending device-locale change is applied
         // first.
         this.ensureDeviceLocale(context)
         // A null override falls back to the current PELocale, converted to a java.util.Locale.
-        val currentlocale = overrideLocale ?: LocaleUtilLegacy.currentPELocale().toJavaLocale()
+        val currentlocale = overrideLocale ?: LocaleUtilLegacy.currentPELocale().toLocale()
         return createLocaleContext(context, currentlocale)
     }
 }

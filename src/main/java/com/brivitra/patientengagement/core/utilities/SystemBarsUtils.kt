@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
-import androidx.compose.foundation.layout.b
-import androidx.compose.foundation.layout.d
-import androidx.compose.foundation.layout.f
-import androidx.compose.foundation.layout.g
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
@@ -68,7 +68,7 @@ object SystemBarsUtils {
      * The inset selection helpers ask this rather than isEdgeToEdgeSupported. Both give the same
      * answer.
      */
-    private fun shouldUseEdgeToEdge(): Boolean {
+    fun shouldUseEdgeToEdge(): Boolean {
         return isEdgeToEdgeSupported()
     }
 
@@ -116,7 +116,7 @@ object SystemBarsUtils {
         // null when no AppCompatActivity is found.
         window?.let { nonNullWindow ->
             context?.let { nonNullContext ->
-                nonNullWindow.statusBarColor = if (isEdgeToEdgeSupported()) Color.f.toArgb() else colorBehindStatusBar
+                nonNullWindow.statusBarColor = if (isEdgeToEdgeSupported()) Color.Transparent.toArgb() else colorBehindStatusBar
                 // Icon contrast is judged from the color behind the bar, not from the color just
                 // set on the window.
                 setLightStatusBarIcons(
@@ -124,7 +124,7 @@ object SystemBarsUtils {
                     isTextColorDark = ColorUtil.isDarkColor(nonNullContext, colorBehindStatusBar),
                 )
                 if (isEdgeToEdgeSupported()) {
-                    WindowInsetsControllerCompat(nonNullWindow, nonNullWindow.decorView).c(true)
+                    WindowInsetsControllerCompat(nonNullWindow, nonNullWindow.decorView).isAppearanceLightNavigationBars = true
                 }
             }
         }
@@ -172,7 +172,7 @@ object SystemBarsUtils {
      * @param isTextColorDark Whether the text color should be dark for the icons.
      */
     private fun setLightStatusBarIcons(window: Window, isTextColorDark: Boolean) {
-        WindowCompat.getInsetsController(window, window.decorView).d(isTextColorDark)
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = isTextColorDark
     }
 
     /**
@@ -236,7 +236,7 @@ object SystemBarsUtils {
         // With a main layout, the top inset pads only mainLayoutView and the other three sides pad
         // the view receiving the insets, so the top is never padded twice. Without one, all four
         // sides go on that view.
-        val statusBar = windowInsets.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())
+        val statusBar = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         if (mainLayoutView != null) {
             mainLayoutView.setPadding(
                 /* left = */ 0,
@@ -276,14 +276,14 @@ object SystemBarsUtils {
     }
 
     private fun applyActionBarBackground(pseudoActionBarBackground: View, actionBarColor: Int, actionBar: ActionBar?) {
-        actionBar?.B(0f)
+        actionBar?.elevation = 0f
 
         // A null action bar, or one where o() is not true, hides the pseudo background.
-        if (actionBar?.o() == true) {
+        if (actionBar?.isShowing == true) {
             pseudoActionBarBackground.apply {
                 val actionBarHeightLayoutParams = layoutParams
                 // measuredHeight is 0 until that view has been measured.
-                actionBarHeightLayoutParams.height = if (actionBar.i() != null) actionBar.i().measuredHeight else actionBar.k()
+                actionBarHeightLayoutParams.height = if (actionBar.customView != null) actionBar.customView.measuredHeight else actionBar.height
                 // The params are reassigned, not just mutated, so the view picks up the new
                 // height.
                 layoutParams = actionBarHeightLayoutParams
@@ -310,7 +310,7 @@ object SystemBarsUtils {
     }
 
     private fun applyStatusBarHeight(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.j())
+        val statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars())
         with(view) {
             layoutParams.height = statusBarInsets.top
         }
@@ -347,19 +347,19 @@ object SystemBarsUtils {
      */
     private fun getSystemBarInsets(customWindowInsets: WindowInsetsCompat, forInsets: List<SystemInsetsType>): Insets {
         // System selects the same mask with or without DisplayCutOut. An empty list falls to the
-        // else branch and reads only the i() mask. When edge-to-edge is off, only the c() mask is
+        // else branch and reads only the systemBars mask. When edge-to-edge is off, only the displayCutout mask is
         // read and forInsets is ignored.
         return if (shouldUseEdgeToEdge()) {
             when {
                 forInsets.contains(SystemInsetsType.System) && forInsets.contains(
                     SystemInsetsType.DisplayCutOut
-                ) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())
-                forInsets.contains(SystemInsetsType.System) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())
-                forInsets.contains(SystemInsetsType.DisplayCutOut) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.c())
-                else -> customWindowInsets.getInsets(WindowInsetsCompat.Type.i())
+                ) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+                forInsets.contains(SystemInsetsType.System) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+                forInsets.contains(SystemInsetsType.DisplayCutOut) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
+                else -> customWindowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             }
         } else {
-            customWindowInsets.getInsets(WindowInsetsCompat.Type.c())
+            customWindowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
         }
     }
 
@@ -373,18 +373,18 @@ object SystemBarsUtils {
      * @return The selected insets as an [Insets] object
      */
     private fun getNavigationBarInsets(customWindowInsets: WindowInsetsCompat, forInsets: List<SystemInsetsType>): Insets {
-        // Mirrors getSystemBarInsets with the j() mask in place of the i() mask.
+        // Mirrors getSystemBarInsets with the navigationBars mask in place of the systemBars mask.
         return if (shouldUseEdgeToEdge()) {
             when {
                 forInsets.contains(SystemInsetsType.System) && forInsets.contains(
                     SystemInsetsType.DisplayCutOut
-                ) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.j() or WindowInsetsCompat.Type.c())
-                forInsets.contains(SystemInsetsType.System) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.j() or WindowInsetsCompat.Type.c())
-                forInsets.contains(SystemInsetsType.DisplayCutOut) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.c())
-                else -> customWindowInsets.getInsets(WindowInsetsCompat.Type.j())
+                ) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
+                forInsets.contains(SystemInsetsType.System) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
+                forInsets.contains(SystemInsetsType.DisplayCutOut) -> customWindowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
+                else -> customWindowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
             }
         } else {
-            customWindowInsets.getInsets(WindowInsetsCompat.Type.c())
+            customWindowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
         }
     }
 
@@ -572,27 +572,27 @@ object SystemBarsUtils {
 
         val leftPadding: Int =
             if (applyLeft) {
-                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())?.left ?: 0
+                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())?.left ?: 0
             } else {
                 0
             }
 
         val topPadding: Int =
             if (applyTop) {
-                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.j())?.top ?: 0
+                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.systemBars())?.top ?: 0
             } else {
                 0
             }
 
         val rightPadding: Int =
             if (applyRight) {
-                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())?.right ?: 0
+                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())?.right ?: 0
             } else {
                 0
             }
         val bottomPadding: Int =
             if (applyBottom) {
-                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.j())?.bottom ?: 0
+                originalWindowInsets?.getInsets(WindowInsetsCompat.Type.systemBars())?.bottom ?: 0
             } else {
                 0
             }
@@ -684,10 +684,10 @@ object SystemBarsUtils {
         // sides are simply 0.
         return if (shouldUseEdgeToEdge()) {
             if (windowInsets != null) {
-                // Top and bottom read the j() mask and left and right read the i() mask, the same
+                // Top and bottom read the systemBars mask and left and right read the systemBars mask, the same
                 // split as getWindowInsetPadding.
-                val systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.j())
-                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.i())
+                val systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
 
                 WindowInsets(
                     if (applyLeft) displayCutoutInsets.left else 0,
@@ -700,12 +700,12 @@ object SystemBarsUtils {
 
                 if (insetsSide != null) {
                     // Each selected side takes the larger of two restricted sources. Left and
-                    // right compare b and f, and top and bottom compare b and g. For example, 24
+                    // right compare displayCutout and navigationBars, and top and bottom compare displayCutout and systemBars. For example, 24
                     // px and 0 px give 24 px. Values are in pixels, as WindowInsets(Int, ...)
                     // expects.
-                    val combinedInsetsTop = WindowInsets.g.only(insetsSide)
-                    val combinedInsetsStart = WindowInsets.f.only(insetsSide)
-                    val combinedInsetsEnd = WindowInsets.b.only(insetsSide)
+                    val combinedInsetsTop = WindowInsets.systemBars.only(insetsSide)
+                    val combinedInsetsStart = WindowInsets.navigationBars.only(insetsSide)
+                    val combinedInsetsEnd = WindowInsets.displayCutout.only(insetsSide)
 
                     val density = LocalDensity.current
                     val layoutDirection = LocalLayoutDirection.current
@@ -722,7 +722,7 @@ object SystemBarsUtils {
             }
         } else {
             if (windowInsets != null) {
-                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.g() or WindowInsetsCompat.Type.c())
+                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.displayCutout())
 
                 WindowInsets(
                     if (applyLeft) displayCutoutInsets.left else 0,
@@ -731,9 +731,9 @@ object SystemBarsUtils {
                     if (applyBottom) displayCutoutInsets.bottom else 0,
                 )
             } else {
-                // Each selected side takes the larger of b and d, in pixels.
-                val baseInsets = WindowInsets.b
-                val additionalInsets = WindowInsets.d
+                // Each selected side takes the larger of displayCutout and ime, in pixels.
+                val baseInsets = WindowInsets.displayCutout
+                val additionalInsets = WindowInsets.ime
 
                 val density = LocalDensity.current
                 val layoutDirection = LocalLayoutDirection.current

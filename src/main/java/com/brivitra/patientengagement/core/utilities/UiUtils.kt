@@ -122,8 +122,8 @@ object UiUtils {
             checkedThumbColor = tintColor,
             checkedTrackColor = tintColor,
             checkedTrackAlpha = 0.2509804f,
-            uncheckedThumbColor = Color.d(),
-            uncheckedTrackColor = Color.d(),
+            uncheckedThumbColor = Color.LightGray,
+            uncheckedTrackColor = Color.LightGray,
             uncheckedTrackAlpha = 0.5019608f,
         )
     }

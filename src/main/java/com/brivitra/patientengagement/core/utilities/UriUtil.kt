@@ -70,7 +70,7 @@ object UriUtil {
 
             // Lowercased and trimmed of spaces and control characters, so callers can compare
             // against plain lowercase extensions.
-            StringUtils.usLowerCase(extension).trim { it <= ' ' }.toString()
+            StringUtils.toLowerCase(extension).trim { it <= ' ' }.toString()
         }
 
     /**

@@ -48,8 +48,8 @@ fun Uri.getQueryParameterIgnoreCase(name: String): String? {
 /**
  * Gets all the query parameters of the [Uri] instance.
  *
- * @see WebUtil.queryParametersAsDictionary
+ * @see WebUtil.getQueryParameterMap
  */
 fun Uri.getQueryParameters(): HashMap<String, String> {
-    return WebUtil.queryParametersAsDictionary(this)
+    return WebUtil.getQueryParameterMap(this.toString())
 }

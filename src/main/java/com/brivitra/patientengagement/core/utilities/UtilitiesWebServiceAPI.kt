@@ -19,7 +19,7 @@ object UtilitiesWebServiceAPI {
      * @param api The specific API being validated.
      * @return A [WebService] object for retrieving the resources.
      */
-    fun buildValidateUsageService(url: String, clientId: String, api: String):WebService<ValidateMyChartAPIUsageResponse> {
+    internal fun buildValidateUsageService(url: String, clientId: String, api: String):WebService<ValidateMyChartAPIUsageResponse> {
         return WebService<ValidateMyChartAPIUsageResponse>(true).apply {
             // The base URL is joined with no separator, so it must already end in "/". A base
             // ending "api/" gives "api/_2025/ValidateMyChartApiUsage".
@@ -27,7 +27,7 @@ object UtilitiesWebServiceAPI {
             setUserAgent(UserAgentProvider.getInstance().userAgent)
             setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON))
             setResponseProcessor(
-                MyChartJsonResponseProcessor(
+                MyChartJsonResponseProcessor<ValidateMyChartAPIUsageResponse>(
                     ValidateMyChartAPIUsageResponse::class.java, null
                 )
             )

@@ -6,8 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.browser.auth.b
-import androidx.browser.auth.c
+import androidx.browser.auth.AuthTabColorSchemeParams
+import androidx.browser.auth.AuthTabIntent
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.session.IPETheme
@@ -18,35 +20,35 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  */
 internal object WebUtils {
 
-    private fun buildAuthTabIntent(barTintColor: Int, prefersEphemeralSession: Boolean): c {
-        val colorScheme = b.b_2().b(barTintColor).a()
-        return c.d().b(colorScheme).c(prefersEphemeralSession).a()
+    private fun buildAuthTabIntent(barTintColor: Int, prefersEphemeralSession: Boolean): AuthTabIntent {
+        val colorScheme = AuthTabColorSchemeParams.Builder().setToolbarColor(barTintColor).build()
+        return AuthTabIntent.Builder().setDefaultColorSchemeParams(colorScheme).setEphemeralBrowsingEnabled(prefersEphemeralSession).build()
     }
 
-    private fun buildCustomTabsIntent(barTintColor: Int, prefersEphemeralSession: Boolean): androidx.browser.customtabs.d {
-        val colorSchemeParams = androidx.browser.customtabs.b.a().c(barTintColor).a()
-        return androidx.browser.customtabs.d.e().e(colorSchemeParams).g(prefersEphemeralSession).k(true).l(false).h(false).f(false).c(false).a()
+    private fun buildCustomTabsIntent(barTintColor: Int, prefersEphemeralSession: Boolean): CustomTabsIntent {
+        val colorSchemeParams = CustomTabColorSchemeParams.Builder().setToolbarColor(barTintColor).build()
+        return CustomTabsIntent.Builder().setDefaultColorSchemeParams(colorSchemeParams).setEphemeralBrowsingEnabled(prefersEphemeralSession).setShowTitle(true).setUrlBarHidingEnabled(false).setInstantAppsEnabled(false).setBookmarksButtonEnabled(false).setDownloadButtonEnabled(false).build()
     }
 
     /**
      * Open [urlString] in an in app browser (Chrome Custom Tab) with Auth Tab theming
      */
     @JvmStatic
-    internal fun openAuthTab(context: Context, launcher: androidx.activity.result.c<Intent>, urlString: String, barTintColor: Int, prefersEphemeralSession: Boolean) {
+    internal fun openAuthTab(context: Context, launcher: androidx.activity.result.ActivityResultLauncher<Intent>, urlString: String, barTintColor: Int, prefersEphemeralSession: Boolean) {
         // The context must be the AppCompatActivity the tab is launched from
         if (!context.registerCustomTabsListener()) return
         // Throws Error, not an Exception, when the application API is absent or returns no device
         // token. The token is passed as the launch scheme along with the URL.
         val scheme = (getApplicationAPI()?.getDeviceToken(context)
             ?: throw Error("Invalid Configuration. Unable to get launch scheme"))
-        buildAuthTabIntent(barTintColor, prefersEphemeralSession).a(launcher, Uri.parse(urlString), scheme)
+        buildAuthTabIntent(barTintColor, prefersEphemeralSession).launch(launcher, Uri.parse(urlString), scheme)
     }
 
     @JvmStatic
     fun tryOpenExternalBrowser(activity: Activity, urlString: String?): Boolean {
         // A null or blank URL returns false without showing a toast.
         return urlString?.takeUnless { it.isBlank() }?.let { url ->
-            IntentUtil.getBrowserIntent(url)?.apply {
+            IntentUtil.createViewIntent(url)?.apply {
                 // The browser starts in its own task rather than on top of this app's back stack.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
@@ -93,8 +95,8 @@ internal object WebUtils {
 
         // CLEAR_TOP finishes the activities stacked above an existing matching activity instead of
         // starting a second copy.
-        customTabsIntent.a_4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        customTabsIntent.b(context, Uri.parse(urlString))
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        customTabsIntent.launchUrl(context, Uri.parse(urlString))
     }
 
     /**
@@ -122,7 +124,7 @@ internal object WebUtils {
      */
     private fun Context.registerCustomTabsListener(): Boolean {
         if (this !is AppCompatActivity) return false
-        lifecycle.a(WebUtil.CustomTabsListener())
+        lifecycle.addObserver(WebUtil.CustomTabsListener())
         // The privacy screen is turned on before the tab is shown.
         DeviceUtil.setIsPrivacyScreenEnabled(true)
         return true

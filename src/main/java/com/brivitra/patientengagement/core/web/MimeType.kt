@@ -28,7 +28,7 @@ enum class MimeType(val rawValue: String) {
          * @return The resolved MIME type string, or null if it cannot be resolved
          */
         fun resolveMimeType(context: Context, uri: Uri): String? {
-            return if (isContentUri(uri)) {
+            return if (uri.isContentUri()) {
                 context.contentResolver.getType(uri)
             } else {
                 null

@@ -33,11 +33,11 @@ internal class WebService<T>(/**
          * @param isThreaded True if this web service request should be processed asynchronously, otherwise false
          */
         override var isThreaded: Boolean = false) : IWebService<T>, IWebServiceTaskDescriptor<T> {
-    private var completeListener: OnWebServiceCompleteListener? = null
+    private var completeListener: OnWebServiceCompleteListener<T>? = null
     private var errorListener: OnWebServiceErrorListener? = null
     private var url: String? = null
     private var requestProcessor: IWebRequestProcessor? = null
-    private var responseProcessor: IWebResponseProcessor? = null
+    private var responseProcessor: IWebResponseProcessor<*>? = null
     private var authorization: String? = null
     private var userAgent: String? = null
     var hasDxrLink: Boolean = false
@@ -64,32 +64,28 @@ internal class WebService<T>(/**
     /**
      * With no request processor, the response is not cacheable and the cache time is 0.
      */
-    override val isCacheable: Boolean
-        get() = requestProcessor?.isCacheable ?: false
+    override fun isCacheable(): Boolean = requestProcessor?.isRepeatable ?: false
 
-    override val cacheTime: Long
-        get() = requestProcessor?.cacheTime ?: 0
+    override fun getCacheTime(): Long = requestProcessor?.contentLength ?: 0
 
     /**
      * @return the http method used for the request
      */
-    override val method: String
-        get() = requestProcessor?.method.orEmpty()
+    override fun getMethod(): String? = requestProcessor?.contentEncoding
 
     /**
      * Built fresh on every read. Defaults go in first, then the server-debug header, then headers
      * added through addHeader, so a caller-added header with the same key replaces any of them.
      */
-    override val requestHeaders: HashMap<String, String?>
-        get() {
+    override fun getRequestHeaders(): HashMap<String, String?> {
             val headers = HashMap<String, String?>()
             requestProcessor?.mimeType?.takeIf { it.isNotBlank() }?.let { headers["Content-type"] = it }
             headers["Accept"] = responseProcessor?.mimeType.orEmpty().ifBlank { "*/*" }
             authorization?.takeIf { it.isNotBlank() }?.let { headers["Authorization"] = it }
             userAgent?.takeIf { it.isNotBlank() }?.let { headers["User-Agent"] = it }
             // Check if there is an active header. If yes, for the request add it the header.
-            ServerDebugProvider.currentInstance.activeHeader?.let {
-                headers[it.key] = it.value
+            ServerDebugProvider.getInstance().getDebugHeader()?.let {
+                headers[it.field] = it.value
             }
             headers.putAll(this.headers)
             return headers
@@ -103,7 +99,7 @@ internal class WebService<T>(/**
     /**
      * Sets the responseProcessor for this request
      */
-    override open fun setResponseProcessor(responseProcessor: IWebResponseProcessor?): IWebService<T> {
+    override open fun setResponseProcessor(responseProcessor: IWebResponseProcessor<*>?): IWebService<T> {
         this.responseProcessor = responseProcessor
         return this
     }
@@ -116,7 +112,7 @@ internal class WebService<T>(/**
     /**
      * Sets the URL which points to the endpoint being accessed
      */
-    override open fun setURL(url: String?): IWebService<T> {
+    override open fun setUrl(url: String?): IWebService<T> {
         this.url = url
         return this
     }
@@ -144,7 +140,7 @@ internal class WebService<T>(/**
     }
 
     override open fun writeBody(outputStream: OutputStream) {
-        requestProcessor?.writeBody(outputStream)
+        requestProcessor?.writeTo(outputStream)
     }
 
     override open fun setTimeout(timeoutInMs: Int): IWebService<T> {
@@ -152,7 +148,7 @@ internal class WebService<T>(/**
         return this
     }
 
-    override open fun setCompleteListener(completeListener: OnWebServiceCompleteListener?): IWebService<T> {
+    override open fun setCompleteListener(completeListener: OnWebServiceCompleteListener<T>?): IWebService<T> {
         this.completeListener = completeListener
         return this
     }
@@ -168,8 +164,8 @@ internal class WebService<T>(/**
      */
     override open suspend fun awaitRun(allowNull: Boolean) = withContext(Dispatchers.IO) {
         suspendCoroutine<Any?> { continuation ->
-            this@WebService.setCompleteListener(object : OnWebServiceCompleteListener {
-                override fun onWebServiceComplete(data: Any?) {
+            this@WebService.setCompleteListener(object : OnWebServiceCompleteListener<T> {
+                override fun onWebServiceComplete(data: T?) {
                     if (data != null) {
                         continuation.resume(data)
                     } else {
@@ -245,7 +241,7 @@ internal class WebService<T>(/**
      * Sends the parameters to the [IWebRequestProcessor].
      */
     fun sendParameters() {
-        requestProcessor?.writeParameters(parameters)
+        requestProcessor?.setParameters(parameters)
     }
 
     /**
@@ -279,7 +275,7 @@ internal class WebService<T>(/**
         return this
     }
 
-    override open fun onSuccess(data: Any?) {
+    override open fun onSuccess(data: T) {
         completeListener?.onWebServiceComplete(data)
     }
 

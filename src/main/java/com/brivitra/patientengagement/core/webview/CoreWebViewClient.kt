@@ -19,7 +19,7 @@ open class CoreWebViewClient: WebViewClient() {
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         when (true) {
-            detail == null || detail.didCrash() -> {
+            (detail == null || detail.didCrash()) -> {
                 throw RuntimeException("WebView with WebViewClient '$this' has crashed at url '${view?.url}'")
             }
             else -> {

@@ -139,7 +139,7 @@ class CoreWebViewDownloadManager(
     /** The [File] to use for all downloads managed by this [CoreWebViewDownloadManager]. */
     val downloadDirectory = downloadDirectory?.toFile() ?: File(
             File(
-                FileUtil.getDirectory(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE),
+                FileUtil.getOrCreateDirectory(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE),
                 "DownloadManager+${UUID.randomUUID()}/"
             ).absolutePath
         )
@@ -300,11 +300,11 @@ class CoreWebViewDownloadManager(
 
         try {
             // Writes the response body into the destination file when the server answers with HTTP 200.
-            val result = httpURLConnection.runOnConnection {
+            val result = httpURLConnection.useConnection {
                 // Redirects are detected before the status switch, so they never reach the
                 // unhandled-code branch.
                 if (httpURLConnection.isRedirect()) {
-                    return@runOnConnection HttpDownloadResult.Redirect
+                    return@useConnection HttpDownloadResult.Redirect
                 }
 
                 when (httpURLConnection.responseCode) {
@@ -338,7 +338,7 @@ class CoreWebViewDownloadManager(
             when (result) {
                 HttpDownloadResult.Success -> Result.success(destinationFile.toUri())
                 HttpDownloadResult.Redirect -> {
-                    // The Location header is read from the same connection after runOnConnection
+                    // The Location header is read from the same connection after useConnection
                     // returns.
                     val redirectLocation = getRedirectUri(httpURLConnection)
 

@@ -11,7 +11,7 @@ import java.net.URL
  * A malformed URL comes back as a failed Result wrapping the download manager's own exception, not
  * as a throw.
  */
-private fun Uri.toUrl(): Result<URL> =
+internal fun Uri.toUrl(): Result<URL> =
     try {
         Result.success(URL(toString()))
     } catch (e: MalformedURLException) {
@@ -21,7 +21,7 @@ private fun Uri.toUrl(): Result<URL> =
 /**
  * Anything block needs from the connection must be read inside block, because disconnect follows.
  */
-private fun <T> HttpURLConnection.useConnection(block: (HttpURLConnection) -> T): T =
+internal fun <T> HttpURLConnection.useConnection(block: (HttpURLConnection) -> T): T =
     try {
         connect()
         block(this)

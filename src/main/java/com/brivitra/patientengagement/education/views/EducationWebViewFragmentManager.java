@@ -223,7 +223,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
                             , fragment.getString(R.string.wp_education_web_questions_message)
                             , true);
 
-                    cannotAddQuestionAlertFrag.setupOkButton(fragment.getContext(), null);
+                    cannotAddQuestionAlertFrag.setOkButton(fragment.getContext(), null);
                     host.navigateTo(cannotAddQuestionAlertFrag, NavigationType.ALERT);
                 }
             } else if (result.equalsIgnoreCase("understand")) {

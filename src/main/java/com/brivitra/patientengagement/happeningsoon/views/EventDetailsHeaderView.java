@@ -82,7 +82,7 @@ public class EventDetailsHeaderView extends ConstraintLayout {
             timeLabel.setVisibility(GONE);
         }
         // Hide time label if time is identical to day, to prevent duplication
-        if (StringUtils.isEqual(dayLabel.getText().toString(), timeLabel.getText().toString())) {
+        if (StringUtils.areEqual(dayLabel.getText().toString(), timeLabel.getText().toString())) {
             timeLabel.setVisibility(GONE);
         }
     }

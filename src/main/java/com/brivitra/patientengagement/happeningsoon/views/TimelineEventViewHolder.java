@@ -89,7 +89,7 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
             if (sectionName.length() < 14) {
                 container.setLayoutParams(
                         new LinearLayout.LayoutParams(
-                                (int) UiUtil.convertDpToPx(context, measureWidth(context, sectionName, hasSectionHeader)),
+                                (int) UiUtil.dpToPx(context, measureWidth(context, sectionName, hasSectionHeader)),
                                 height
                         )
                 );
@@ -104,7 +104,7 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
         } else {
             container.setLayoutParams(
                     new LinearLayout.LayoutParams(
-                            (int) UiUtil.convertDpToPx(context, measureWidth(context, sectionName, hasSectionHeader)),
+                            (int) UiUtil.dpToPx(context, measureWidth(context, sectionName, hasSectionHeader)),
                             height
                     )
             );

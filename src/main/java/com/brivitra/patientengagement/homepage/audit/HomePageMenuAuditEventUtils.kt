@@ -44,7 +44,7 @@ internal object HomePageMenuAuditEventUtils {
         }
 
         // Without the application API, the event is not queued at all.
-        val aggregateController = ComponentAPIProvider.getInstance()
+        val aggregateController = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI?
 
         aggregateController?.let { controller ->
@@ -56,7 +56,7 @@ internal object HomePageMenuAuditEventUtils {
 
                     // With no patient context, nothing is sent, but the clear below still discards
                     // the batch.
-                    controller.patientContext?.let {
+                    controller.selectedPatientContext?.let {
                         GeneratedHomePageMenuAuditWebServiceAPI.getApi()
                             .auditMenuActions(controller.userContext, sDeviceSource, this.toTypedArray())
                             .run()
@@ -75,9 +75,9 @@ internal object HomePageMenuAuditEventUtils {
      * @return True if the user can access Home Page
      */
     private fun shouldAuditHomePageMenuEvents(): Boolean {
-        val homePageController = ComponentAPIProvider.getInstance()
+        val homePageController = ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java) as IHomePageComponentAPI? ?: return false
-        val aggregateController = ComponentAPIProvider.getInstance()
+        val aggregateController = ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI? ?: return false
         val homePageAccess = homePageController.checkHomePageUserAccess(aggregateController.userContext)
         return homePageAccess == ComponentAccessResult.ACCESS_ALLOWED
@@ -94,10 +94,10 @@ internal object HomePageMenuAuditEventUtils {
      */
     fun logEvent(event: HomePageMenuAuditEvent) {
         // With no application API, the event is dropped before it gets a patient index.
-        val aggregateController = ComponentAPIProvider.getInstance()
+        val aggregateController = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI? ?: return
 
-        val patient: IPEPatient? = aggregateController.patientContext?.patient
+        val patient: IPEPatient? = aggregateController.selectedPatientContext?.patient
         // The index falls back to zero when there is no patient or the patient is not an
         // IPEPatientIndex.
         event._patientIndex = (patient as? IPEPatientIndex)?.patientIndex ?: 0

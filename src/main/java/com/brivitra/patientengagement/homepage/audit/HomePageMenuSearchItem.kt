@@ -20,13 +20,13 @@ internal data class HomePageMenuSearchItem(@SerializedName("SearchMenuId") val i
          * @return [HomePageMenuSearchItem] that represents the matched term
          */
         fun getSearchItemFromSearchResult(result: SearchResult) : HomePageMenuSearchItem? {
-            // Returns null when there is no feature, or when StringUtils.n holds for its id.
+            // Returns null when there is no feature, or when StringUtils.isNullOrEmpty holds for its id.
             // HomePageMenuAuditEvent stops collecting matched items at the first null.
-            if (result.feature == null || StringUtils.n(result.feature.id)) return null
+            if (result.feature == null || StringUtils.isNullOrEmpty(result.feature.id)) return null
 
             // The matched description is passed through unchanged, so it may differ from the empty
             // default.
-            return HomePageMenuSearchItem(result.feature.id, result.matchedDescription)
+            return HomePageMenuSearchItem(result.feature.id!!, result.matchedDescription)
         }
     }
 

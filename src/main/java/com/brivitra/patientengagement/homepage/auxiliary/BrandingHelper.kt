@@ -7,6 +7,7 @@ import com.brivitra.patientengagement.core.session.UserContext
 
 object BrandingHelper {
     /** Get the color at the given index value */
+    @JvmStatic
     fun getPersonColor(index : Int, context: Context) : Int {
         // Indexes 1 through 7 map to the seven person colors. Any other value, such as 0, a
         // negative or 8, falls back to the tint color.

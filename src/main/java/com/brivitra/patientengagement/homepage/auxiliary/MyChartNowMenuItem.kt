@@ -13,15 +13,15 @@ import java.lang.ref.WeakReference
 internal class MyChartNowMenuItem(cellReference : MyChartNowCardViewProvider) : MenuFeature {
     private val cellReference : WeakReference<MyChartNowCardViewProvider> = WeakReference(cellReference)
 
-    override fun getDisplayText(): CharSequence? { return null }
+    override val displayText: CharSequence? get() = null
 
     override fun getIcon(context: Context): IImageDataSource? { return null }
 
-    override fun getId(): String { return "mychart_now_home_id" }
+    override val id: String get() = "mychart_now_home_id"
 
-    override fun getLaunchUri(): String { return "epichttp://MyChartNow/Home" }
+    override val launchUri: String get() = "epichttp://MyChartNow/Home"
 
-    override fun getSynonyms(): Array<out String> { return emptyArray() }
+    override val synonyms: Array<String> get() = emptyArray()
 
     /**
      * Returns the shared element used to animate into the MyChart Now page, or null if the card view is not available.

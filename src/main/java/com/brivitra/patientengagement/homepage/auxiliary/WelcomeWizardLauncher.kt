@@ -54,7 +54,7 @@ object WelcomeWizardLauncher {
         // Turns the callback-based service call into a suspend result. Success and error each
         // resume exactly once.
         suspendCoroutine<Boolean> { continuation ->
-            WelcomeWizardServices.getInstance().isWelcomeWizardRequired(userContext)
+            WelcomeWizardServices.getInstance().createWelcomeWizardRequest(userContext)
                 .setCompleteListener {
                     // A null response or an unset flag also yields false.
                     val response = it as IsWelcomeWizardRequiredResponse?
@@ -67,6 +67,7 @@ object WelcomeWizardLauncher {
     }
 
     /** Launch the wizard for unlinked(but logged in) users */
+    @JvmStatic
     fun launchWizardCheck(scope: CoroutineScope, context: Context) {
         // This is fire-and-forget in the caller's scope. Cancelling that scope also drops the
         // pending check.

@@ -86,7 +86,7 @@ public abstract class BaseFeedAdapter extends FeedAdapter {
 
         // Linked accounts are skipped when there is no context.
         if (context != null) {
-            LinkedAccountsGroup linkedAccountsGroup = LinkedAccountsGroup.factory.create(context, subjects);
+            LinkedAccountsGroup linkedAccountsGroup = LinkedAccountsGroup.LinkedAccountsFactory.build(context, subjects);
             if (linkedAccountsGroup != null) {
                 feedItems.add(linkedAccountsGroup);
             }

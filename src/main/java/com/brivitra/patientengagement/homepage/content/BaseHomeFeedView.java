@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,7 +133,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
      * This  method is called to setup the scroll listener that allows the Homepage to expand and collapse.
      */
     protected void setupScrollListener() {
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -275,11 +275,11 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
     public void handlePostFailure(final FeedCardType feedItem) {
         if (feedItem instanceof FastPassFeedItem) {
             // A duration of 1 equals Toast.LENGTH_LONG.
-            ToastUtil.makeResourceToast(getContext(), R.string.wp_home_feed_unspecified_error, 1).show();
+            ToastUtil.makeText(getContext(), R.string.wp_home_feed_unspecified_error, 1).show();
             // This is -1 when the item is no longer in the adapter, and then the change
             // notification below is skipped.
             final int feedCellIndex = adapter.indexOfFeedItem(feedItem);
-            final View cell = layoutManager.I(feedCellIndex);
+            final View cell = layoutManager.findViewByPosition(feedCellIndex);
             if (cell != null) {
                 ViewGroup content = cell.findViewById(R.id.wp_feed_item_content);
                 if (getChildCount() > 0) {
@@ -317,7 +317,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                     }
                     if (response.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS && !StringUtils.isNullOrEmpty(feedItem.getExistingAppointmentCsn())) {
                         // if there was an existing appointment, find the upcoming visit with its CSN and remove it
-                        a0 subjectData = liveModel.observeFeed(getContext(), userContext);
+                        LiveData subjectData = liveModel.observeFeed(getContext(), userContext);
                         // Only the first upcoming visit whose CSN matches is removed, because both
                         // loops stop at it.
                         FeedItem visitToRemove = null;
@@ -362,9 +362,9 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
             // appears only for a status other than SUCCESS or FAILURE with no text, so a FAILURE
             // without text shows no toast.
             if (!StringUtils.isNullOrEmpty(response.getStatusDisplayText())) {
-                ToastUtil.makeToast(getContext(), response.getStatusDisplayText(), Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(getContext(), response.getStatusDisplayText(), Toast.LENGTH_LONG).show();
             } else if (response.getResponseStatus() != RespondToOfferResponse.ResponseStatus.FAILURE && response.getResponseStatus() != RespondToOfferResponse.ResponseStatus.SUCCESS) {
-                ToastUtil.makeResourceToast(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -406,7 +406,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
      *
      * @param result A list of subject objects.
      */
-    public abstract void populateFeed(List result);
+    public abstract void populateFeed(List<Subject> result);
 
     @Override
     public void openMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
@@ -477,7 +477,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }
-        a0 result = liveModel.observeFeed(getContext(), userContext);
+        LiveData result = liveModel.observeFeed(getContext(), userContext);
         // Only a non-empty current value is populated here. An empty or absent value populates
         // nothing.
         if (result != null && result.getValue() != null && ((List) result.getValue()).size() > 0) {
@@ -553,7 +553,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
             IDeepLinkComponentAPI deepLinkApi = (IDeepLinkComponentAPI) sharedAPI.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
             // With no selected person or no deep-link API, nothing is launched.
             if (selectedPerson != null && deepLinkApi != null) {
-                Map<DeepLinkParam, Object> params = new HashMap<>();
+                Map<DeepLinkParam, String> params = new HashMap<>();
                 params.put(DeepLinkParam.WprId, selectedPerson.getIdentifier());
 
                 // RemoteOrgId is sent only when it is non-empty.
@@ -573,8 +573,8 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                     String warningMessage = context.getResources().getString(R.string.wp_app_review_warning_message_p1, context.getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n"
                             + context.getResources().getString(R.string.wp_app_review_warning_message_p2, appApi.getAuthToken(context)) + "\n\n"
                             + context.getResources().getString(R.string.wp_app_review_warning_message_p3);
-                    AlertUtil.AlertDialogFragment warningDialog = AlertUtil.createAlertDialog(context, null, context.getResources().getString(R.string.wp_core_generic_warning), warningMessage, false);
-                    warningDialog.setPositiveButtonListener(context, (dialog, which) -> {
+                    AlertUtil.AlertDialogFragment warningDialog = AlertUtil.makeAlert(context, null, context.getResources().getString(R.string.wp_core_generic_warning), warningMessage, false);
+                    warningDialog.setOkButton(context, (dialog, which) -> {
                         deepLinkApi.handleDeepLink(context, deepLink, params, options);
                     });
                     // The context must be an AppCompatActivity here, or the cast throws.
@@ -617,7 +617,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         // Example: an expanded offset of 600 and a collapsed offset of 200 give a delta of 400. A
         // scroll offset of 100 yields 0.25, and 500 clamps to 1. When e2() is not 0, the value is
         // always 1.
-        if (layoutManager.e2() == 0) {
+        if (layoutManager.findFirstVisibleItemPosition() == 0) {
             float progress = 0f;
             if (getOffsetDelta() != 0) {
                 progress = recyclerView.computeVerticalScrollOffset() / (float) getOffsetDelta();
@@ -654,15 +654,15 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                         }
 
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return -1;
                         }
                     };
 
-                    scroller.p(1);
+                    scroller.setTargetPosition(1);
                     layoutManager.startSmoothScroll(scroller);
                 } else {
-                    layoutManager.D1(1);
+                    layoutManager.scrollToPosition(1);
                 }
             } else {
                 if (animate) {
@@ -673,15 +673,15 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                         }
 
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return -1;
                         }
                     };
 
-                    scroller.p(0);
+                    scroller.setTargetPosition(0);
                     layoutManager.startSmoothScroll(scroller);
                 } else {
-                    layoutManager.D1(0);
+                    layoutManager.scrollToPosition(0);
                 }
             }
         }
@@ -695,8 +695,8 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         // give a footer of 1500. The footer is nonzero only when firstVisible is 0 or 1 and
         // lastVisible is within the last two items.
         int viewHeight = getMeasuredHeight();
-        int firstVisible = layoutManager.e2();
-        int lastVisible = layoutManager.g2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
 
         int otherCellHeights = 0;
         if (firstVisible == 0 || firstVisible == 1) {
@@ -706,7 +706,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                 // that BaseFeedAdapter.setFeed places. Cells with no holder or no actions add
                 // nothing.
                 for (int i = 2; i < adapter.getItemCount() - 1; i++) {
-                    RecyclerView.ViewHolder holder = recyclerView.f0(i);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
                         if (holder instanceof FeedCellViewHolder) {
                             FeedCellViewHolder cell = (FeedCellViewHolder) holder;
@@ -731,11 +731,11 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
     public void scrollToTop() {
         RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(getContext()) {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
         };
-        scroller.p(0);
+        scroller.setTargetPosition(0);
         // This is set so that the idle state at the end of this scroll does not snap again.
         animating = true;
         layoutManager.startSmoothScroll(scroller);
@@ -756,11 +756,11 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         if (calculatedOffset < 1.0f) {
             RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(getContext()) {
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return -1;
                 }
             };
-            scroller.p(1);
+            scroller.setTargetPosition(1);
             animating = true;
             // The footer is enlarged before the scroll starts. The next updateSpacer pass
             // recomputes it.

@@ -214,9 +214,9 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 if (position == 2) { //2 because items 0 and 1 are the top and bottom feed spacers.
-                    info.V0(findTopLevelView(holder.itemView).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
+                    info.setTraversalAfter(findTopLevelView(holder.itemView).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
                 } else {
-                    info.V0(findTopLevelView(holder.itemView).findViewWithTag("ACCESSIBILITY_FEED_" + (position - 1)));
+                    info.setTraversalAfter(findTopLevelView(holder.itemView).findViewWithTag("ACCESSIBILITY_FEED_" + (position - 1)));
                 }
             }
         });
@@ -283,7 +283,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
         int recyclerViewHeight = -1;
         int index = feedItems.indexOf(footerSpacer);
         if (index != -1) {
-            RecyclerView.ViewHolder vh = recyclerView.f0(index);
+            RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(index);
             if (vh != null && vh.itemView != null) {
                 recyclerViewHeight = vh.itemView.getLayoutParams().height;
             }
@@ -318,7 +318,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
 
         for (Subject subject : feed) {
 
-            this.currentPerson.getIdentifier().equals(subject.getIdentifier());
+            this.currentPerson.getIdentifier().equals(subject.getAccountId());
 
             // Add a PersonFeedItem if there is more than one subject or if a11y is on
             IPEPerson person = subject.findPerson(userContext);
@@ -346,7 +346,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
         // If there are linked accounts, add those
         if (context != null) {
             // Linked accounts are skipped when context is null.
-            LinkedAccountsGroup item = LinkedAccountsGroup.LinkedAccountsFeedItemFactory.create(
+            LinkedAccountsGroup item = LinkedAccountsGroup.LinkedAccountsFactory.build(
                     context, feed
             );
             if (item != null) {

@@ -142,7 +142,7 @@ public class FeedSectionView extends BaseHomeFeedView {
         // and accessibility is enabled.
         if (adapter.removeFeedItem(subjects, feedItem) && AccessibilityUtil.isAccessibilityEnabled(getContext())) {
             scrollToTop();
-            listener.onFeedItemRemoved(this);
+            listener.announceCollapse(this);
         }
     }
 }

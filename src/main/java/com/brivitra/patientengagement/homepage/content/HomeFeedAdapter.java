@@ -610,7 +610,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
             this.feedItems.add(feed.get(0).getExploreMoreItem());
         }
         if (context != null) {
-            LinkedAccountsGroup linkedAccountsGroup = LinkedAccountsGroup.factory.createFromFeed(context, feed);
+            LinkedAccountsGroup linkedAccountsGroup = LinkedAccountsGroup.LinkedAccountsFactory.build(context, feed);
             if (linkedAccountsGroup != null) {
                 feedItems.add(linkedAccountsGroup);
             }

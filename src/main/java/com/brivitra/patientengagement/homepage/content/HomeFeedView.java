@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -97,7 +97,7 @@ public class HomeFeedView extends BaseHomeFeedView {
         // liveModel must be set before observing, because populateFeed and onChanged read it.
         liveModel = viewModel;
 
-        a0 result = liveModel.observeFeed(getContext(), this.userContext);
+        LiveData result = liveModel.observeFeed(getContext(), this.userContext);
         result.observe(owner, this);
 
         // A non-empty current value is shown right away. An empty or absent value populates
@@ -172,7 +172,7 @@ public class HomeFeedView extends BaseHomeFeedView {
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }
-        a0 result = liveModel.observeFeed(getContext(), userContext);
+        LiveData result = liveModel.observeFeed(getContext(), userContext);
         if (result != null && result.getValue() != null && ((List) result.getValue()).size() > 0) {
             populateFeed((List) result.getValue());
         }

@@ -32,7 +32,7 @@ import com.brivitra.patientengagement.homepage.header.webservice.FunFactsWebServ
 import com.brivitra.patientengagement.homepage.header.webservice.EpicFunFact
 import com.brivitra.patientengagement.homepage.auxiliary.BrandingHelper
 
-internal class EpicFunFactsViewModel : ViewModel() {
+class EpicFunFactsViewModel : ViewModel() {
     private val visible = MutableLiveData(false)
     private val prefsKey = "epic.patientengagement.homepage.header.EpicFunFactsViewModel"
     private val factsPerPage = 3
@@ -149,7 +149,7 @@ internal class EpicFunFactsViewModel : ViewModel() {
         } else {
 
             val component =
-                ComponentAPIProvider.getInstance().getComponentAPI(
+                ComponentAPIProvider.getSharedInstance().getComponentAPI(
                     ComponentAPIKey.DeepLinkManager,
                     IDeepLinkComponentAPI::class.java
                 )
@@ -173,12 +173,12 @@ internal class EpicFunFactsViewModel : ViewModel() {
      * @return: True if they have the required to features and access points to personalize, otherwise false.
      */
     private fun hasPersonalizeAccess(context: Context): Boolean {
-        val appAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val appAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )
 
-        val myChartAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val myChartAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java
         )
@@ -225,12 +225,12 @@ internal class EpicFunFactsViewModel : ViewModel() {
      */
     private val isTwoFactorOptInSupported: Boolean
         get() {
-            val api = ComponentAPIProvider.getInstance().getComponentAPI(
+            val api = ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.Authentication,
                 IAuthenticationComponentAPI::class.java
             )
             // If no authentication API is registered, two-factor opt-in is treated as unsupported.
-            return api != null && api.supportsTwoFactorOptIn(BrandingHelper.getCurrentUserContext())
+            return api != null && BrandingHelper.getCurrentUserContext()?.let { api.supportsTwoFactorOptIn(it) } == true
         }
 
     /**
@@ -348,7 +348,7 @@ internal class EpicFunFactsViewModel : ViewModel() {
 
         // The content renders from the viewModel argument, not necessarily from this instance.
         composeView.setContent {
-            viewModel.renderFacts(linkColor, textColor)
+            EpicFunFactCollectionView(viewModel, linkColor, textColor)
         }
     }
 
@@ -383,6 +383,7 @@ internal class EpicFunFactsViewModel : ViewModel() {
      * @return: Returns the n selected facts
      */
     fun selectFacts(context: Context): List<EpicFunFact> {
+        if (facts.isEmpty()) return emptyList()
         // Load the current index
         val currentIdx = getCurrentIndex(context) % facts.size
         // The saved index is reduced modulo facts.size, so loadFacts must have produced a

@@ -59,7 +59,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.min
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.Observer
-import com.brivitra.patientengagement.core.compose.MyChartSegmentedText
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
@@ -74,10 +73,10 @@ fun EpicFunFactCollectionView(viewModel: EpicFunFactsViewModel, backgroundColor:
     val context = LocalContext.current
     // Read only on first composition, so a later change in the view model's facts is not picked up
     // while this stays composed.
-    val facts = remember { viewModel.getFunFacts(context) }
+    val facts = remember { viewModel.selectFacts(context) }
     // The page count comes from the view model, while the page list and the indicator count come
     // from `facts`, so the two counts must agree.
-    val pagerState = rememberPagerState(initialPage = 0, pageCount = { viewModel.getPageCount() })
+    val pagerState = rememberPagerState(initialPage = 0, pageCount = { viewModel.getFactsPerPage() })
     var currentPage by remember { mutableIntStateOf(0) }
     val focusRequester = remember { FocusRequester() }
     var isFocusEnabled by remember { mutableStateOf(false) }
@@ -85,7 +84,7 @@ fun EpicFunFactCollectionView(viewModel: EpicFunFactsViewModel, backgroundColor:
     // observer. Keying on `viewModel` re-registers it if the instance changes.
     DisposableEffect(viewModel) {
         val observer = Observer<Boolean> { isFocusEnabled = it }
-        viewModel.focusEnabledLiveData.observeForever(observer)
+        viewModel.getVisible().observeForever(observer)
         LiveDataObserverDisposable(viewModel, observer)
     }
     BoxWithConstraints(
@@ -105,7 +104,7 @@ fun EpicFunFactCollectionView(viewModel: EpicFunFactsViewModel, backgroundColor:
             maxHeight = Constraints.Infinity
         )
         // Half the screen height is passed to the window height calculation.
-        val windowHeight = viewModel.calculateWindowHeight(
+        val windowHeight = viewModel.getSwoopHeightEstimate(
             contentConstraints,
             LocalConfiguration.current.screenHeightDp.dp / 2
         )
@@ -116,12 +115,12 @@ fun EpicFunFactCollectionView(viewModel: EpicFunFactsViewModel, backgroundColor:
         val windowHeightPx = with(LocalDensity.current) { windowHeight.toPx() }
         val pagerHeight = with(LocalDensity.current) {
             // The pager is sized from the flat part above the curve and the full window height.
-            viewModel.calculatePagerHeight(windowHeightPx - curveHeightPx, windowHeightPx).toDp()
+            viewModel.calculateSpacing(windowHeightPx - curveHeightPx, windowHeightPx).toDp()
         }
         // These values are stored on the view model during composition, before the pages that read
         // the fact height are built.
-        viewModel.setPagerHeight(pagerHeight)
-        viewModel.setFactMaxHeight(windowHeight - 95.dp)
+        viewModel.setDensity(pagerHeight)
+        viewModel.setContainerHeight(windowHeight - 95.dp)
         // One composable per fact, rebuilt on every recomposition of this scope.
         val pages = facts.map { fact ->
             @Composable {
@@ -133,13 +132,13 @@ fun EpicFunFactCollectionView(viewModel: EpicFunFactsViewModel, backgroundColor:
                     viewModel,
                     backgroundColor,
                     textColor,
-                    viewModel.getFactMaxHeight()
+                    viewModel.getContainerHeight()
                 )
             }
         }
         // The inactive indicator colour is a 50/50 blend of background and text colours. The pager
         // is 20dp shorter than the computed height.
-        FunFactPager(
+        MyChartPagerView(
             pagerState,
             isFocusEnabled,
             pages,
@@ -183,8 +182,8 @@ fun EpicFunFactView(
         modifier = Modifier.heightIn(max = maxHeight),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        val painter = painterResource(content.imageResId)
-        val imageHeight = viewModel.calculateImageHeight(content, constraints)
+        val painter = painterResource(content.img)
+        val imageHeight = viewModel.measureImageHeight(content, constraints)
         val scrollState = rememberScrollState()
         // Screen width minus the 10dp margin, then capped at 500dp where it is applied to the
         // text.
@@ -199,11 +198,11 @@ fun EpicFunFactView(
                     listOf(MyChartTextSegmentAttribute.BOLD),
                     textColor
                 ),
-                MyChartTextSegment(" ", FontRamp.Body, color = textColor),
-                MyChartTextSegment(stringResource(content.textResId), FontRamp.Body, color = textColor)
+                MyChartTextSegment(" ", FontRamp.Body, overrideColor = textColor),
+                MyChartTextSegment(stringResource(content.fact), FontRamp.Body, overrideColor = textColor)
             )
         } else {
-            listOf(MyChartTextSegment(stringResource(content.textResId), FontRamp.Body, color = textColor))
+            listOf(MyChartTextSegment(stringResource(content.fact), FontRamp.Body, overrideColor = textColor))
         }
         Box {
             Column(
@@ -216,13 +215,13 @@ fun EpicFunFactView(
                 // A null description marks the image as decorative for accessibility services.
                 Image(
                     painter,
-                    content.imageDescriptionResId?.let { stringResource(it) },
+                    content.altText?.let { stringResource(it) },
                     Modifier
                         .height(imageHeight)
                         .semantics { traversalIndex = 1f }
                 )
                 // Text is read before the image by accessibility services
-                MyChartSegmentedText(
+                MyChartText(
                     segments,
                     Modifier
                         .width(min(maxTextWidth, 500.dp))
@@ -233,13 +232,13 @@ fun EpicFunFactView(
                 )
                 // The button shows only for hint facts with link text. Tapping does nothing when
                 // `activityId` or the listener is null.
-                if (content.isMyChartHint && content.linkTextResId != null) {
+                if (content.isMyChartHint && content.buttonText != null) {
                     Spacer(Modifier.padding(5.dp))
                     LinkToActivityButton(
                         {
-                            content.activityId?.let { viewModel.factsListener?.openActivity(it) }
+                            content.deepLink?.let { viewModel.getFactsListener()?.onSelected(it) }
                         },
-                        stringResource(content.linkTextResId),
+                        stringResource(content.buttonText),
                         textColor
                     )
                 }

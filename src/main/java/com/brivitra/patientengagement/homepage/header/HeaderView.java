@@ -46,7 +46,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
-import androidx.interpolator.view.animation.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -199,7 +199,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             AppCompatActivity activity = (AppCompatActivity) context;
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.m();
+                actionBar.hide();
             }
             // Lay the content out behind the status bar.
             activity.getWindow().getDecorView()
@@ -234,7 +234,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     lastHeight = height;
                     HeaderListener listener = headerListener;
                     if (listener != null) {
-                        listener.onTopBarHeightChanged(height);
+                        listener.setHeaderColor(height);
                     }
                 }
             }
@@ -383,13 +383,13 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.V0(getProxySwitcher());
+                info.setTraversalAfter(getProxySwitcher());
             }
         });
 
         if (headerListener != null) {
             // Tapping the overlay collapses the switcher again.
-            headerListener.showOverlay(headerListener.getOverlayColor(), HeaderView.this::onHeaderClick);
+            headerListener.setHeaderAction(HeaderView.this::onHeaderClick, headerListener.getOverlayColor());
         }
 
         Animation.AnimationListener transitionEndListener = new Animation.AnimationListener() {
@@ -404,7 +404,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 proxySwitchView.requestHeaderFocus();
                 HeaderListener listener = headerListener;
                 if (listener != null) {
-                    listener.onProxySwitcherOpened();
+                    listener.collapse();
                 }
             }
 
@@ -414,7 +414,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             }
         };
         if (headerListener != null) {
-            headerListener.animateExpand(300, 0, transitionEndListener, isFromHeader);
+            headerListener.animateTo(300, 0, transitionEndListener, isFromHeader);
         }
     }
 
@@ -506,11 +506,11 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * quickLinksListener must be set before the settings or menu button is tapped.
      */
     private void onSettingsClicked(IPEPerson person, View view) {
-        quickLinksListener.onQuickLinkSelected(getContext(), person, MenuFeatures.getShortcutSettingsFeature());
+        quickLinksListener.openMenuAction(getContext(), person, MenuFeatures.getShortcutSettingsFeature());
     }
 
     private void onMenuClicked(IPEPerson person, MenuFeature feature, View button) {
-        quickLinksListener.onQuickLinkSelected(getContext(), person, feature);
+        quickLinksListener.openMenuAction(getContext(), person, feature);
     }
 
     /**
@@ -630,7 +630,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
         menuButton.setToneColorOverride(PersonAccessHelper.getPersonToneColor(getContext(), person));
 
-        MenuFeature menuFeature = MenuFeatures.getMainMenuFeature(getContext());
+        MenuFeature menuFeature = MenuFeatures.getMenuFeature(getContext());
         IImageDataSource iconDataSource = menuFeature.getIcon(getContext());
         if (iconDataSource != null) {
             menuButton.loadIconImage(iconDataSource, true, null);
@@ -647,7 +647,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      */
     private void updateAssistantBarWidth() {
         if (headerListener != null && assistantBarEntry.getVisibility() != View.GONE) {
-            HomePageDimens.ItemLayout item = headerListener.getItemLayout();
+            HomePageDimens.ItemLayout item = headerListener.getHeaderContext();
             float itemWidth = item.getWidth();
             float[] itemPositions = item.getPositions();
 
@@ -703,7 +703,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             // Rotate the epic logo 360 degrees upon click.
             Animation rotationAnimation =
                     new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotationAnimation.setInterpolator(new b());
+            rotationAnimation.setInterpolator(new FastOutSlowInInterpolator());
             rotationAnimation.setDuration(300);
             poweredByEpicLogo.startAnimation(rotationAnimation);
         }
@@ -711,8 +711,8 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         if (funFactsView != null) {
             closeFunFacts(true);
         } else {
-            if (headerListener != null && headerListener.areFunFactsAvailable()) {
-                headerListener.requestFunFacts();
+            if (headerListener != null && headerListener.isExpanded()) {
+                headerListener.refresh();
             }
         }
     }
@@ -772,7 +772,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
             HeaderListener listener2 = headerListener;
             if (listener2 != null) {
-                listener2.onProxySwitcherClosing();
+                listener2.reset();
             }
 
             Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -788,11 +788,11 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     proxySwitchView = null;
                     HeaderListener listener = headerListener;
                     if (listener != null) {
-                        setEpicLogoAltTextForFunFacts(listener.areFunFactsAvailable());
+                        setEpicLogoAltTextForFunFacts(listener.isExpanded());
                     }
                     HeaderListener listener2 = headerListener;
                     if (listener2 != null) {
-                        listener2.onProxySwitcherClosed(isFromHeader);
+                        listener2.setLoading(isFromHeader);
                     }
                     if (transitionEndListener != null) {
                         transitionEndListener.onAnimationEnd(null);
@@ -809,7 +809,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             if (collapseListener != null) {
                 // Closes that come from the header animate for 300 ms; all others collapse at
                 // once.
-                collapseListener.animateCollapse(isFromHeader ? 300 : 0, animationListener, 200);
+                collapseListener.animateAlpha(isFromHeader ? 300 : 0, animationListener, 200);
             }
         }
     }
@@ -833,7 +833,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             int topBarLogoColor = ColorUtil.getContrastColor(getContext(), topBarBkgColor);
 
             funFactsViewModel.bindView(funFactsView, funFactsViewModel, topBarBkgColor, topBarLogoColor,
-                    currentPerson, AccessibilityUtil.isTalkBackEnabled(getContext()));
+                    currentPerson, AccessibilityUtil.isAccessibilityEnabled(getContext()));
         }
         if (headerListener != null) {
             headerListener.addHeaderView(funFactsView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -842,7 +842,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         // The overlay is fully transparent. onFunFactsCloseClick is its click handler.
         @ColorInt int background = Color.argb(0, 0, 0, 0);
         if (headerListener != null) {
-            headerListener.showFunFactsOverlay(this::onFunFactsCloseClick, background);
+            headerListener.setHeaderAction(this::onFunFactsCloseClick, background);
         }
 
         Animation.AnimationListener transitionEndListener = new Animation.AnimationListener() {
@@ -855,7 +855,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 HomePageDimens.setFunFactsOffset((int) funFactsViewModel.scaleToDensity(density));
                 if (headerListener != null) {
                     animateHeaderOffset(true);
-                    headerListener.onFunFactsOffsetChanged(true, HomePageDimens.getFunFactsOffset());
+                    headerListener.animateHeader(true, HomePageDimens.getFunFactsOffset());
                 }
             }
 
@@ -875,7 +875,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             }
         };
         if (headerListener != null) {
-            headerListener.animateExpand(300, 0, transitionEndListener, false);
+            headerListener.animateTo(300, 0, transitionEndListener, false);
         }
     }
 
@@ -897,7 +897,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 public void onAnimationStart(Animation animation) {
                     if (headerListener != null) {
                         animateHeaderOffset(false);
-                        headerListener.onFunFactsOffsetChanged(false, HomePageDimens.getFunFactsOffset());
+                        headerListener.animateHeader(false, HomePageDimens.getFunFactsOffset());
                     }
                 }
 
@@ -909,7 +909,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     funFactsView = null;
                     HeaderListener listener2 = headerListener;
                     if (listener2 != null) {
-                        listener2.onFunFactsClosed();
+                        listener2.expand();
                     }
                 }
 
@@ -921,7 +921,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             HeaderListener listener2 = headerListener;
             if (listener2 != null) {
                 // The collapse takes 350 ms when animated and is immediate otherwise.
-                listener2.animateCollapse(shouldAnimate ? 350 : 0, animationListener, 200);
+                listener2.animateAlpha(shouldAnimate ? 350 : 0, animationListener, 200);
             }
         }
     }
@@ -1058,11 +1058,11 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 topBar.removeView(searchBarContainer);
             }
             ConstraintSet changedConstraints = new ConstraintSet();
-            changedConstraints.p(topBar);
-            changedConstraints.n(R.id.wp_actionbar_logo, ConstraintSet.START);
-            changedConstraints.s(R.id.wp_actionbar_logo, ConstraintSet.START,
+            changedConstraints.clone(topBar);
+            changedConstraints.clear(R.id.wp_actionbar_logo, ConstraintSet.START);
+            changedConstraints.connect(R.id.wp_actionbar_logo, ConstraintSet.START,
                     useSearchAsYouType ? R.id.wp_search_bar_spacer : R.id.wp_menu_spacer, ConstraintSet.END);
-            changedConstraints.i(topBar);
+            changedConstraints.applyTo(topBar);
         }
         // A null person still sets the welcome message from the user's nickname.
         if (currentPerson != null) {
@@ -1126,14 +1126,14 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
     }
 
     @Override
-    public void onQuickLinkSelected(android.content.Context context, IPEPerson person, MenuFeature menuFeature) {
+    public void openMenuAction(android.content.Context context, IPEPerson person, MenuFeature menuFeature) {
         // Choosing the switch-patient feature counts as a patient switch. The launch URIs are
         // compared ignoring case, and a switch skips the access check on close. headerListener
         // must be set.
         collapseHeaderWithCallback(null, menuFeature.getLaunchUri()
                 .equalsIgnoreCase(MenuFeatures.getSwitchPatientFeature(getContext())
                         .getLaunchUri()), true);
-        headerListener.onQuickLinkSelected(context, person, menuFeature);
+        headerListener.openMenuAction(context, person, menuFeature);
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         }
         HeaderListener listener = headerListener;
         if (listener != null) {
-            listener.onTopBarHeightChanged(getTopBarHeight());
+            listener.setHeaderColor(getTopBarHeight());
         }
     }
 
@@ -1298,7 +1298,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
     /**
      * Moves accessibility focus to the search bar if there is one, otherwise to the menu button.
      */
-    public void requestAccessibilityFocus() {
+    public void requestHeaderAccessibilityFocus() {
         if (searchBarView != null) {
             AccessibilityUtil.setAccessibilityFocus(searchBarView);
         } else {
@@ -1324,12 +1324,12 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * Opens the deep link of a selected fact and closes the fun facts.
      */
     @Override
-    public void onFactClicked(String deepLink) {
+    public void onSelected(String deepLink) {
         IDeepLinkComponentAPI deepLinkAPI =
                 ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager,
                         IDeepLinkComponentAPI.class);
         if (deepLinkAPI != null) {
-            deepLinkAPI.openDeepLink(getContext(), deepLink);
+            deepLinkAPI.openDeepLink(getContext(), deepLinkAPI.parseDeepLink(deepLink));
         }
         closeFunFacts(false);
     }
@@ -1338,9 +1338,9 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * Called when the app detects a menu option was selected.
      */
     @Override
-    public void onMenuItemSelected(android.content.Context context, IPEPerson person, String title, String url) {
+    public void launchDeepLink(android.content.Context context, IPEPerson person, String title, String url) {
         collapseHeader(null, true);
-        headerListener.onMenuItemSelected(context, person, title, url);
+        headerListener.launchDeepLink(context, person, title, url);
     }
 
     /**
@@ -1351,13 +1351,13 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         View[] viewsToAnimate = new View[] { actionBarLogo, poweredByEpicLogo, proxySwitcher };
 
         ConstraintSet changedConstraints = new ConstraintSet();
-        changedConstraints.p(topBar);
+        changedConstraints.clone(topBar);
 
         if (visible) {
-            changedConstraints.s(R.id.wp_search_bar_container, ConstraintSet.END, ConstraintSet.PARENT_ID,
+            changedConstraints.connect(R.id.wp_search_bar_container, ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END);
         } else {
-            changedConstraints.s(R.id.wp_search_bar_container, ConstraintSet.END, R.id.wp_search_menu_button,
+            changedConstraints.connect(R.id.wp_search_bar_container, ConstraintSet.END, R.id.wp_search_menu_button,
                     ConstraintSet.END);
         }
 
@@ -1370,7 +1370,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
             searchBarView.setSearchBarVisible(visible);
 
-            changedConstraints.i(topBar);
+            changedConstraints.applyTo(topBar);
             return;
         }
 
@@ -1498,7 +1498,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         } else {
             HeaderListener listener = headerListener;
             if (listener != null) {
-                listener.setContentAnimating(true);
+                listener.setAnimating(true);
             }
 
             float alphaBegin = visible ? 1 : 0;
@@ -1522,7 +1522,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     }
                     HeaderListener listener2 = headerListener;
                     if (listener2 != null) {
-                        listener2.setContentAnimating(false);
+                        listener2.setAnimating(false);
                     }
                 }
             });
@@ -1531,20 +1531,20 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
         //center the action bar logo, or anchor it next to the search bar or menu spacer
         ConstraintSet changedConstraints = new ConstraintSet();
-        changedConstraints.p(topBar);
+        changedConstraints.clone(topBar);
 
-        changedConstraints.n(R.id.wp_actionbar_logo, ConstraintSet.START);
-        changedConstraints.n(R.id.wp_actionbar_logo, ConstraintSet.END);
+        changedConstraints.clear(R.id.wp_actionbar_logo, ConstraintSet.START);
+        changedConstraints.clear(R.id.wp_actionbar_logo, ConstraintSet.END);
 
         if (visible) {
-            changedConstraints.s(R.id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID,
+            changedConstraints.connect(R.id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID,
                     ConstraintSet.START);
-            changedConstraints.s(R.id.wp_actionbar_logo, ConstraintSet.END, ConstraintSet.PARENT_ID,
+            changedConstraints.connect(R.id.wp_actionbar_logo, ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END);
         } else if (useSearchAsYouType) {
-            changedConstraints.s(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_search_bar_spacer, ConstraintSet.END);
+            changedConstraints.connect(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_search_bar_spacer, ConstraintSet.END);
         } else {
-            changedConstraints.s(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_menu_spacer, ConstraintSet.END);
+            changedConstraints.connect(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_menu_spacer, ConstraintSet.END);
         }
 
         if (animated) {
@@ -1554,7 +1554,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             TransitionManager.beginDelayedTransition(topBar, transitions);
         }
 
-        changedConstraints.i(topBar);
+        changedConstraints.applyTo(topBar);
         actionBarLogo.setImportantForAccessibility(visible ? IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS : IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
@@ -1619,8 +1619,8 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * plus the side insets; for example, a 30 px left inset at density 2 gives 30+16 = 46 px.
      */
     public void setWindowInsets(WindowInsetsCompat insets) {
-        Insets cutoutAndStatusBarInsets = insets.f(WindowInsetsCompat.m.i()
-                | WindowInsetsCompat.m.c());
+        Insets cutoutAndStatusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
 
         welcomeMessageHolder.setPadding(cutoutAndStatusBarInsets.left, welcomeMessageHolder.getPaddingTop(),
                 cutoutAndStatusBarInsets.right, 0);
@@ -1631,7 +1631,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 + extraPadding, extraPadding);
 
         if (headerListener != null) {
-            headerListener.setContentInsets(cutoutAndStatusBarInsets.left, 0, cutoutAndStatusBarInsets.right, cutoutAndStatusBarInsets.bottom);
+            headerListener.setMargins(cutoutAndStatusBarInsets.left, 0, cutoutAndStatusBarInsets.right, cutoutAndStatusBarInsets.bottom);
         }
     }
 

@@ -17,7 +17,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void setMargins(int i, int i1, int i2, int i3);
 
-    void setClickable(boolean b);
+    void setAnimating(boolean b);
 
     void collapse();
 

@@ -15,6 +15,6 @@ internal class LiveDataObserverDisposable(
      * after the effect leaves.
      */
     override fun dispose() {
-        viewModel.focusEnabledLiveData.removeObserver(observer)
+        viewModel.getVisible().removeObserver(observer)
     }
 }

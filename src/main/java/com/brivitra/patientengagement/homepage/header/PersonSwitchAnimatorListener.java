@@ -29,6 +29,6 @@ class PersonSwitchAnimatorListener extends AnimatorListenerAdapter {
         owner.headerView.bindPerson(owner.person);
         ((ViewGroup) personImage.getParent()).removeView(personImage);
         ((ViewGroup) button.getParent()).removeView(button);
-        owner.headerView.requestAccessibilityFocus();
+        owner.headerView.requestHeaderAccessibilityFocus();
     }
 }

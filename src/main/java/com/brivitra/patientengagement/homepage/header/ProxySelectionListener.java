@@ -4,7 +4,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.homepage.FeedCellCallbacks;
 
 /**
- * Feature taps arrive through the inherited onFeatureSelected.
+ * Feature taps arrive through the inherited openMenuAction.
  */
 public interface ProxySelectionListener extends FeedCellCallbacks {
     void onPersonSelected(IPEPerson p);

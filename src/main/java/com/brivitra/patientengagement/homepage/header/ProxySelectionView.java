@@ -123,7 +123,7 @@ public class ProxySelectionView
     }
 
     private void onFeatureClick(IPEPerson person, MenuFeature feature, View view) {
-        listener.onFeatureSelected(view.getContext(), person, feature);
+        listener.openMenuAction(view.getContext(), person, feature);
     }
 
     /**

@@ -47,6 +47,6 @@ class SearchBarAnimatorListener extends AnimatorListenerAdapter {
         // The transition must begin before the constraints are applied; otherwise the change is
         // not animated.
         TransitionManager.beginDelayedTransition(headerView.getTopBar(), bounds);
-        constraints.i(headerView.getTopBar());
+        constraints.applyTo(headerView.getTopBar());
     }
 }

@@ -36,7 +36,7 @@ import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.ui.EmbeddedVideoFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
-import com.brivitra.patientengagement.homepage.HomePageComponents
+import com.brivitra.patientengagement.homepage.WindowInsetsProvider
 import com.brivitra.patientengagement.homepage.R
 
 import kotlinx.coroutines.CoroutineScope
@@ -94,20 +94,20 @@ class HomePageOnboardingFragment : Fragment() {
      */
     private fun adjustWindowInsets(it: WindowInsetsCompat): WindowInsetsCompat {
         // Built from the first group of inset types; only its top value is kept.
-        val oldPadding = it.getInsets(WindowInsetsCompat.Type.j() or WindowInsetsCompat.Type.c() or WindowInsetsCompat.Type.g())
-        val newPadding = it.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c() or WindowInsetsCompat.Type.g())
+        val oldPadding = it.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.navigationBars())
+        val newPadding = it.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.navigationBars())
         // Insets.of takes left, top, right, bottom. For example, old top 24 with new left 0 and
         // right 48 gives (0, 24, 48, 0).
-        val resultantInsets = Insets.of(newPadding.a, oldPadding.b, newPadding.c, 0)
+        val resultantInsets = Insets.of(newPadding.left, oldPadding.top, newPadding.right, 0)
 
         // The same combined insets are set for all three type groups, so each one reports
         // identical values.
         return WindowInsetsCompat.Builder()
-            .b(WindowInsetsCompat.Type.j(),
+            .setInsets(WindowInsetsCompat.Type.statusBars(),
                 resultantInsets)
-            .b(WindowInsetsCompat.Type.i(),
+            .setInsets(WindowInsetsCompat.Type.systemBars(),
                 resultantInsets)
-            .b(WindowInsetsCompat.Type.g(),
+            .setInsets(WindowInsetsCompat.Type.navigationBars(),
                 resultantInsets)
             .build()
     }
@@ -136,22 +136,22 @@ class HomePageOnboardingFragment : Fragment() {
         val orgName = userContext?.getOrganization()?.getOrganizationName()
 
         val onboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
-            step = IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME,
-            steps = listOf(IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME),
-            headerText = context.getString(R.string.wp_home_onboarding_welcome_header, orgName),
-            contentsImgResId = R.drawable.onboarding_welcome,
-            title = context.getString(R.string.wp_home_onboarding_welcome_title, firstName),
-            description = context.getString(R.string.wp_home_onboarding_welcome_description),
-            onDescriptionBtnClick = { loadWelcomeVideo() },
-            primaryBtnText = context.getString(R.string.wp_core_onboarding_complete),
-            backBtnText = context.getString(R.string.wp_core_onboarding_back),
-            onNextClick = { goToNextPage() },
-            onPrevClick = { goToPreviousPage() },
-            isSpecialty = true)
+            currentStep = IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME,
+            onboardingSteps = listOf(IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME),
+            headerTitle = context.getString(R.string.wp_home_onboarding_welcome_header, orgName),
+            headerImage = R.drawable.onboarding_welcome,
+            bodyCaption = context.getString(R.string.wp_home_onboarding_welcome_title, firstName),
+            bodyContent = context.getString(R.string.wp_home_onboarding_welcome_description),
+            bodyLinkAction = { loadWelcomeVideo() },
+            positiveButtonText = context.getString(R.string.wp_core_onboarding_complete),
+            negativeButtonText = context.getString(R.string.wp_core_onboarding_back),
+            positiveButtonAction = { goToNextPage() },
+            negativeButtonAction = { goToPreviousPage() },
+            showProgressIndicator = false)
         // With no onboarding API, nothing is drawn.
         onboardingApi?.
-        OnboardingStepView(onboardingDetails = onboardingDetails, windowInsets =
-        HomePageComponents.windowInsetsState()
+        OnboardingStepView(details = onboardingDetails, modifier =
+        WindowInsetsProvider.windowInsetsState()
             .value?.let { adjustWindowInsets(it) })
     }
 
@@ -161,8 +161,8 @@ class HomePageOnboardingFragment : Fragment() {
             val videoFragment = EmbeddedVideoFragment.newInstance(videoUrl)
             videoFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0)
             it.navigateTo(videoFragment, NavigationType.ALERT)
-            VideoResponseViewModel.recordVideoOpened(videoName)
-            VideoResponseViewModel.recordVideoViewed(videoName)
+            VideoResponseViewModel.logVideoOpened(videoName)
+            VideoResponseViewModel.markVideoViewed(videoName)
         }
     }
 
@@ -241,7 +241,7 @@ class HomePageOnboardingFragment : Fragment() {
 
     private fun sendVideoLoadingDone() {
         context?.let {
-            BroadcastManager.m(
+            BroadcastManager.sendBroadcastAction(
                 it,
                 "com.brivitra.patientengagement.homepage.onboarding.WATCH_VIDEO_LOADING_DONE"
             )

@@ -23,7 +23,7 @@ public class CovidTestResult implements Serializable {
      * date. Keep each parser matched to its server format.
      */
     public Date getCollectDate() {
-        return DateUtil.parseInstant(_collectInstIso);
+        return DateUtil.parseIsoDate(_collectInstIso);
     }
 
     public String getId() {
@@ -53,7 +53,7 @@ public class CovidTestResult implements Serializable {
     }
 
     public Date getResultingDate() {
-        return DateUtil.parseInstant(_resultingInstIso);
+        return DateUtil.parseIsoDate(_resultingInstIso);
     }
 
     public String getResultingLabName() {

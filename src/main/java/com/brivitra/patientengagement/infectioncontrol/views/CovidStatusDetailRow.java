@@ -205,14 +205,14 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
             infoBannerLoading.setVisibility(GONE);
         }
 
-        if (StringUtils.isEmpty(title)) {
+        if (StringUtils.isNullOrEmpty(title)) {
             infoBannerTitle.setVisibility(GONE);
         } else {
             infoBannerTitle.setVisibility(VISIBLE);
             infoBannerTitle.setText(title);
         }
 
-        if (StringUtils.isEmpty(text)) {
+        if (StringUtils.isNullOrEmpty(text)) {
             infoBannerText.setVisibility(GONE);
         } else {
             infoBannerText.setVisibility(VISIBLE);
@@ -221,7 +221,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
 
         boolean showButtons = false;
 
-        if (StringUtils.isEmpty(primaryButtonText)) {
+        if (StringUtils.isNullOrEmpty(primaryButtonText)) {
             infoBannerPrimaryButton.setVisibility(GONE);
         } else {
             infoBannerPrimaryButton.setVisibility(VISIBLE);
@@ -231,7 +231,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
             showButtons = true;
         }
 
-        if (StringUtils.isEmpty(secondaryButtonText)) {
+        if (StringUtils.isNullOrEmpty(secondaryButtonText)) {
             infoBannerSecondaryButton.setVisibility(GONE);
         } else {
             infoBannerSecondaryButton.setVisibility(VISIBLE);
@@ -293,10 +293,10 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
         tertiaryText.setText(tertiary);
         simpleSubtext.setText(subtext);
 
-        if (StringUtils.isEmpty(secondary)) { secondaryText.setVisibility(GONE); }
-        if (StringUtils.isEmpty(tertiary)) { tertiaryText.setVisibility(GONE); }
+        if (StringUtils.isNullOrEmpty(secondary)) { secondaryText.setVisibility(GONE); }
+        if (StringUtils.isNullOrEmpty(tertiary)) { tertiaryText.setVisibility(GONE); }
         // Non-empty subtext turns on the toggle and the expand/collapse listeners.
-        if (!StringUtils.isEmpty(subtext)) { setExpandCollapseListeners(); }
+        if (!StringUtils.isNullOrEmpty(subtext)) { setExpandCollapseListeners(); }
 
         // A null icon uses INVISIBLE rather than GONE, so the icon keeps its space in the layout.
         if (iconId != null) {

@@ -59,7 +59,7 @@ public class CovidStatusRow extends CovidStatusDetailRow{
         // The organization's custom emergency number takes precedence. The number from the status
         // is used only when the organization's string is empty.
         String orgPhoneNumber = ContextProvider.getInstance().getOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.EMERGENCY_PHONE_NUMBER);
-        phoneNumber = StringUtils.isEmpty(orgPhoneNumber) ? phoneNumber : orgPhoneNumber;
+        phoneNumber = StringUtils.isNullOrEmpty(orgPhoneNumber) ? phoneNumber : orgPhoneNumber;
         // The highlight stays null in every case except ScreenedError, so only that case gets an
         // accessory color.
         Integer highlight = null;

@@ -327,7 +327,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
             CovidResourceLink covidResourceLink = resourceLinks.get(position);
             holder.text.setText(covidResourceLink.getTitle());
             // Mirror the external-link icon for right-to-left locales
-            if (LocaleUtil.isRightToLeft(getContext())) {
+            if (LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
                 holder.icon.setScaleX(-1);
             }
             String contentDescription = getResources().getString(R.string.wp_infection_control_covid_link_external_ax_notice)
@@ -340,7 +340,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
 
         private void openLink(CovidResourceLink covidResourceLink, View v) {
             Context context = getContext();
-            Intent intent = IntentUtil.getBrowserIntent(covidResourceLink.getUrl());
+            Intent intent = IntentUtil.createViewIntent(covidResourceLink.getUrl());
             // startActivity throws when no app can handle the browser intent. Any failure shows a
             // long toast instead of propagating.
             try {
@@ -386,7 +386,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
         // expected to be present. The title's plural form follows its size.
         String orgNamePopupTitle = getResources().getQuantityString(R.plurals.wp_infection_control_covid_status_h2g_error_title, covidStatus.getLocallyStoredVaccines().size());
         IH2GOrgPopupComponentAPI h2GOrgPopupComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
-        DialogFragment popup = h2GOrgPopupComponentAPI.createOrgSelectionPopup(covidStatus.getLocallyStoredVaccines(), orgNamePopupTitle, false);
+        DialogFragment popup = h2GOrgPopupComponentAPI.createDataSourceFragment(covidStatus.getLocallyStoredVaccines(), orgNamePopupTitle, false);
         FragmentManager fm = null;
         if (getContext() instanceof AppCompatActivity) {
             fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();

@@ -140,7 +140,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			// The context goes into response parsing as well. It is null here whenever the caller
 			// passed null.
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,QueryImmunizationRegistryResponse.class, patientContext));
@@ -214,7 +214,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,GetCovidPDFResponse.class, patientContext));
 
 			metric.addParameter("IsExternal", isExternalValue);
@@ -289,7 +289,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,QueryAndSyncExternalCovidVaccinesResponse.class, patientContext));
 
 			metric.addParameter("DismissQueryBanner", dismissQueryBannerValue);
@@ -362,7 +362,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,GetCovidWalletExportResponse.class, patientContext));
 
 			// The key order differs from the argument name. isExternalVaccineValue is sent as
@@ -432,7 +432,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,CovidStatus.class, patientContext));
 
 			metric.addParameter("Platform", platformValue);
@@ -503,7 +503,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,CovidStatus.class, patientContext));
 
 			metric.addParameter("Platform", platformValue);
@@ -571,7 +571,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,GetCovidBarcodeResponse.class, patientContext));
 
 			// ShouldGenerateBarcodes comes first, but the remaining four keys match those of the
@@ -639,7 +639,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,CovidStatus.class, patientContext));
 
 			metric.addParameter("Platform", platformValue);
@@ -708,7 +708,7 @@ public class InfectionControlWebServiceProvider {
 			}
 
 			// Set request & response transforms
-			metric.setRequestProcessor(WebProcessorProvider.getRequestProcessorForFormat(RequestFormat.JSON));
+			metric.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 			metric.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON,ReconcileCovidVaccinationResponse.class, patientContext));
 
 			metric.addParameter("IsExternal", isExternalValue);

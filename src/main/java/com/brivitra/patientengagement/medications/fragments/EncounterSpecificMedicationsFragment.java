@@ -156,7 +156,7 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
 
         MedicationsWebServiceProvider.getInstance().createMedicationsService(context)
                     .addParameter("NowEncounterCSN", context.getEncounter().getIdentifier())
-                    .addParameter("NowEncounterUCI", context.getEncounter().getUci())
+                    .addParameter("NowEncounterUCI", context.getEncounter().getUniqueIdentifier())
                     .setCompleteListener(onWebServiceCompleteListener)
                     .setErrorListener(onWebServiceErrorListener)
                     .run();

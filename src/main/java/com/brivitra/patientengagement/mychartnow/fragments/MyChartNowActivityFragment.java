@@ -386,8 +386,8 @@ public class MyChartNowActivityFragment extends Fragment {
     private void showErrorAlert(String message) {
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null && getContext() != null) {
-            AlertUtil.AlertDialogFragment dialogFragmentForGenericAlert = AlertUtil.createAlertDialog(getContext(), theme, "", message, true);
-            dialogFragmentForGenericAlert.setPositiveButton(getContext(), MyChartNowActivityFragment::ignoreDialogClick);
+            AlertUtil.AlertDialogFragment dialogFragmentForGenericAlert = AlertUtil.makeAlert(getContext(), theme, "", message, true);
+            dialogFragmentForGenericAlert.setOkButton(getContext(), MyChartNowActivityFragment::ignoreDialogClick);
             dialogFragmentForGenericAlert.show(getParentFragmentManager(), null);
         }
         // If theme is null no alert is shown.
@@ -457,7 +457,7 @@ public class MyChartNowActivityFragment extends Fragment {
                     return;
                 }
 
-                IWebService<BadgeCountResponse> request = MyChartNowWebServices.getInstance().getBadgeCount(activityDescriptor, encounterContext, encounter.getIdentifier(), encounter.getSecondaryIdentifier());
+                IWebService<BadgeCountResponse> request = MyChartNowWebServices.getInstance().getBadgeCount(activityDescriptor, encounterContext, encounter.getIdentifier(), encounter.getUniqueIdentifier());
                 request.setCompleteListener(new OnWebServiceCompleteListener<BadgeCountResponse>() {
                     @Override
                     public void onWebServiceComplete(BadgeCountResponse response) {

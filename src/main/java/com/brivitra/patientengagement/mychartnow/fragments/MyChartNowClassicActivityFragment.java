@@ -258,7 +258,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
                     MyChartNowWebServices webServices = MyChartNowWebServices.getInstance();
 
                     IWebService webService = webServices.getActivityBadgeCount(featureActivityDescriptor,
-                            encounterContext, encounter.getIdentifier(), encounter.getContextIdentifier());
+                            encounterContext, encounter.getIdentifier(), encounter.getUniqueIdentifier());
 
                     webService.setCompleteListener(new OnWebServiceCompleteListener<BadgeCountResponse>() {
                         @Override

@@ -125,7 +125,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
 
         if (organization != null && organization.isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS)) {
             VideoResponseViewModel videoViewModel = new z0(getActivity()).a(VideoResponseViewModel.class);
-            a0<VideoResponse> liveData = videoViewModel.requestVideo(getPatientContext(),
+            a0<VideoResponse> liveData = videoViewModel.getVideoResponse(getPatientContext(),
                     nowInfo.getContextId().getOnboardingVideoKey());
 
             d0<VideoResponse> observer = videoResponse -> onVideoLoaded(api, nowInfo, videoResponse);

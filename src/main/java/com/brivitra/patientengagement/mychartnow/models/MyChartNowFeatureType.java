@@ -333,7 +333,7 @@ public enum MyChartNowFeatureType {
             if(questionnairesAPI == null || patientContext == null) {
                 return false;
             }
-            return questionnairesAPI.getQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            return questionnairesAPI.getQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.onboarding.repository
 
 import android.net.Uri
-import com.brivitra.patientengagement.core.component.javaSerializableStorageDelegate
+import com.brivitra.patientengagement.core.component.javaSerializableStorage
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getPersistentStorageAPI
 import com.brivitra.patientengagement.core.okhttp.OkHttpClientSingleton
@@ -19,7 +19,7 @@ import okhttp3.Request
 
 internal object EulaRepository {
     private val lastEulaConsentInstantStorage =
-        javaSerializableStorageDelegate("LAST_EULA_CONSENT_DATE", ZonedDateTime::class.java, getPersistentStorageAPI())
+        javaSerializableStorage("LAST_EULA_CONSENT_DATE", ZonedDateTime::class.java, getPersistentStorageAPI())
 
     /**
      * The timestamp of the EULA the user most recently consented to.
@@ -27,7 +27,7 @@ internal object EulaRepository {
     internal var lastEulaConsentInstant: ZonedDateTime? by lastEulaConsentInstantStorage
 
     private val lastEulaUpdateInstantOverrideStorage =
-        javaSerializableStorageDelegate("LAST_EULA_UPDATE_DATE_OVERRIDE", ZonedDateTime::class.java, getPersistentStorageAPI())
+        javaSerializableStorage("LAST_EULA_UPDATE_DATE_OVERRIDE", ZonedDateTime::class.java, getPersistentStorageAPI())
 
     /**
      * An override value for the most recent EULA update. If set, and allowed by the application API, this will be used for the most recent EULA update

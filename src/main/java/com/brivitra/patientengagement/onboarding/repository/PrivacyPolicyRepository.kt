@@ -3,9 +3,9 @@ package com.brivitra.patientengagement.onboarding.repository
 import android.net.Uri
 
 import com.brivitra.patientengagement.core.component.javaSerializableStorage
-import com.brivitra.patientengagement.core.component.util.applicationComponentAPI
-import com.brivitra.patientengagement.core.component.util.myChartRefComponentAPI
-import com.brivitra.patientengagement.core.component.util.persistentStorageComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
+import com.brivitra.patientengagement.core.component.util.getPersistentStorageAPI
 import com.brivitra.patientengagement.core.okhttp.OkHttpClientSingleton
 import com.brivitra.patientengagement.core.okhttp.executeAsync
 
@@ -34,17 +34,17 @@ internal object PrivacyPolicyRepository {
     internal var lastPrivacyPolicyConsentInstant: ZonedDateTime? by javaSerializableStorage(
         "LAST_PRIVACY_POLICY_CONSENT_DATE",
         ZonedDateTime::class.java,
-        persistentStorageComponentAPI()
+        getPersistentStorageAPI()
     )
     internal var lastPrivacyPolicyUpdateInstantOverride: ZonedDateTime? by javaSerializableStorage(
         "LAST_PRIVACY_POLICY_UPDATE_DATE_OVERRIDE",
         ZonedDateTime::class.java,
-        persistentStorageComponentAPI()
+        getPersistentStorageAPI()
     )
     var lastRecordedPrivacyPolicyUpdateInstantEpicSubmitted: ZonedDateTime? by javaSerializableStorage(
         "LAST_RECORDED_PRIVACY_POLICY_UPDATE_DATE_EPIC_SUBMITTED",
         ZonedDateTime::class.java,
-        persistentStorageComponentAPI()
+        getPersistentStorageAPI()
     )
 
     /**
@@ -60,13 +60,13 @@ internal object PrivacyPolicyRepository {
     suspend fun getLastPrivacyPolicyUpdateInstant(): ZonedDateTime? = mutex.withLock {
         // Debug mode returns null before the stored override is consulted, so the override never
         // applies in debug mode.
-        if (applicationComponentAPI()?.isDebugMode == true) {
+        if (getApplicationAPI()?.isDebugMode == true) {
             return@withLock null
         }
         val debugInstant = lastPrivacyPolicyUpdateInstantOverride
         // The override is used only while the network is reported available; otherwise the cached
         // or fetched value is used.
-        if (applicationComponentAPI()?.isNetworkAvailable == true && debugInstant != null) {
+        if (getApplicationAPI()?.isNetworkAvailable == true && debugInstant != null) {
             return@withLock debugInstant
         }
         // A null fetch result is not cached, so the next call retries the request.
@@ -84,7 +84,7 @@ internal object PrivacyPolicyRepository {
             .url("https://policies.example/cached-api/privacypolicies/age/")
             .header("Accept", "application/json")
             .build()
-        val client = OkHttpClientSingleton.client
+        val client = OkHttpClientSingleton.getClient()
 
         // Any failure of the call, an unsuccessful status, a missing body or a parse error yields null
         val response = withContext(Dispatchers.IO) {
@@ -112,14 +112,14 @@ internal object PrivacyPolicyRepository {
      * synced. See [IMyChartRefComponentAPI.lastSyncTime].
      */
     fun getLastPolicyUpdateInstantFromMyChart(): ZonedDateTime? {
-        return myChartRefComponentAPI()?.lastSyncTime
+        return getMyChartRefAPI()?.lastSyncTime
     }
 
     /** Gets the Privacy Policy URL. */
     fun getPrivacyPolicyUri(): Uri {
-        val api = applicationComponentAPI()
+        val api = getApplicationAPI()
             ?: throw IllegalStateException("Application Component API is not initialized")
-        val baseUri = api.baseUrl?.let { Uri.parse(it) }
+        val baseUri = api.privacyPolicyUrl?.let { Uri.parse(it) }
             ?: throw IllegalStateException("Privacy Policy URL is not available")
         // Without a recorded consent the base URI is returned with no query parameter.
         val lastViewed = lastPrivacyPolicyConsentInstant ?: return baseUri

@@ -30,7 +30,7 @@ internal object ExpirationChecker {
         if (hasActiveSession()) return false
 
         val lastEulaUpdate = EulaRepository.resolveLastEulaUpdateInstant() ?: return false
-        val lastRefresh = EulaRepository.getLastEulaConsentInstant() ?: return true
+        val lastRefresh = EulaRepository.lastEulaConsentInstant ?: return true
         // Measured from the EULA update, not from the last consent. With a 30-day interval and an
         // update on day 0, a refresh is due only after day 30.
         val nextRefresh = lastEulaUpdate.plus(RefreshInterval.getInterval().toJavaDuration())
@@ -47,6 +47,6 @@ internal object ExpirationChecker {
 
     /** Persists the current UTC time as the last EULA consent timestamp. */
     fun recordRefreshTime() {
-        EulaRepository.setLastEulaConsentInstant(ZonedDateTime.now(ZoneOffset.UTC))
+        EulaRepository.lastEulaConsentInstant = ZonedDateTime.now(ZoneOffset.UTC)
     }
 }

@@ -30,7 +30,7 @@ internal object OnboardingStatusChecker {
                 ?.let { PrivacyPolicyRepository.getLastPolicyUpdateInstantFromMyChart() } ?: return false
         // With nothing recorded yet, any MyChart instant counts as pending.
         val lastPolicyUpdate =
-            PrivacyPolicyRepository.getLastRecordedPrivacyPolicyUpdateInstantEpicSubmitted() ?: return true
+            PrivacyPolicyRepository.lastRecordedPrivacyPolicyUpdateInstantEpicSubmitted ?: return true
         // Strict comparison, so an instant equal to the recorded one is already handled.
         return lastPolicyUpdate < epicPolicyUpdate
     }
@@ -43,7 +43,7 @@ internal object OnboardingStatusChecker {
      */
     private suspend fun computePromptDue(): Boolean {
         val lastPolicyUpdate = PrivacyPolicyRepository.getLastPrivacyPolicyUpdateInstant() ?: return false
-        val lastDisplayed = PrivacyPolicyRepository.getLastPrivacyPolicyConsentInstant() ?: return true
+        val lastDisplayed = PrivacyPolicyRepository.lastPrivacyPolicyConsentInstant ?: return true
         // The interval counts from the policy update, not from the last consent.
         val nextPrompt = lastPolicyUpdate.plus(PromptInterval.getInterval().toJavaDuration())
         return lastDisplayed < lastPolicyUpdate && ZonedDateTime.now(Clock.systemUTC()) > nextPrompt
@@ -60,7 +60,7 @@ internal object OnboardingStatusChecker {
         val epicPolicyUpdate = getApplicationAPI()
             ?.takeIf { it.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) }
             ?.let { PrivacyPolicyRepository.getLastPolicyUpdateInstantFromMyChart() } ?: return
-        PrivacyPolicyRepository.setLastRecordedPrivacyPolicyUpdateInstantEpicSubmitted(epicPolicyUpdate)
+        PrivacyPolicyRepository.lastRecordedPrivacyPolicyUpdateInstantEpicSubmitted = epicPolicyUpdate
     }
 
     /**
@@ -77,7 +77,7 @@ internal object OnboardingStatusChecker {
     fun recordPrompt() {
         // Stamping consent and recording the MyChart instant together clears both conditions of
         // shouldShowPrompt.
-        PrivacyPolicyRepository.setLastPrivacyPolicyConsentInstant(ZonedDateTime.now(ZoneOffset.UTC))
+        PrivacyPolicyRepository.lastPrivacyPolicyConsentInstant = ZonedDateTime.now(ZoneOffset.UTC)
         clearPendingSubmission()
     }
 }

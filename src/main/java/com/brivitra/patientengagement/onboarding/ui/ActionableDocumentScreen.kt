@@ -42,7 +42,7 @@ internal fun ActionableDocumentScreen(
 ) {
     // Loading starts as true so the spinner shows before the first page-start callback arrives.
     var loading by remember { mutableStateOf(true) }
-    SystemBarsUtils.applyThemeToSystemBars()
+    SystemBarsUtils.ApplyThemeToSystemBars()
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -69,7 +69,7 @@ internal fun ActionableDocumentScreen(
                             onLoadingChanged = { loading = it }
                         )
                         val headers = mapOf(
-                            "Accept-Language" to listOf(LocaleUtil.getCurrentLocale().languageTag(), LocaleUtil.getCurrentLocale().language().code())
+                            "Accept-Language" to listOf(LocaleUtil.getCurrentLocale().toLanguageTag(), LocaleUtil.getCurrentLocale().language)
                                 .joinToString()
                         )
                         myWebView.loadUrl(uri.toString(), headers)
@@ -86,20 +86,20 @@ internal fun ActionableDocumentScreen(
         // The Box above takes all of the height the buttons leave over. The action and return
         // buttons are stacked vertically below the web content.
         CoreButtonSet(
-            layoutDirection = CoreButtonSetLayoutDirection.Vertical,
+            direction = CoreButtonSetLayoutDirection.Vertical,
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).padding(horizontal = 16.dp),
             content = {
                 StandardButton(
                     text = stringResource(actionRes),
-                    automationName = "actionableDocument_action",
-                    ternaryPriority = TernaryPriority.Primary,
-                    onClick = onAction
+                    testTag = "actionableDocument_action",
+                    priority = TernaryPriority.Primary,
+                    onPress = onAction
                 )
                 StandardButton(
                     text = stringResource(R.string.wp_onboarding_return_button),
-                    automationName = "actionableDocument_return",
-                    ternaryPriority = TernaryPriority.Secondary,
-                    onClick = onReturn
+                    testTag = "actionableDocument_return",
+                    priority = TernaryPriority.Secondary,
+                    onPress = onReturn
                 )
             }
         )

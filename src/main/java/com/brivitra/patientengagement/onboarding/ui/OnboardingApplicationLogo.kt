@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.invisibleToUser
 import androidx.compose.ui.semantics.semantics
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
-import com.brivitra.patientengagement.core.compose.util.getApplicationDisplayName
+import com.brivitra.patientengagement.core.compose.util.applicationDisplayName
 import com.brivitra.patientengagement.onboarding.R.drawable
 import com.brivitra.patientengagement.onboarding.R.string
 
@@ -25,7 +25,7 @@ internal fun OnboardingApplicationLogo(
         painter = painterResource(id = imageResource),
         contentDescription = stringResource(
             id = string.wp_onboarding_ax_welcome_logo,
-            getApplicationDisplayName()
+            applicationDisplayName
         ),
         modifier = modifier.semantics {
             invisibleToUser()

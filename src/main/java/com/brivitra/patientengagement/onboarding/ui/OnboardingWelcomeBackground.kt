@@ -68,7 +68,7 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: BackgroundDispla
                 }
 
                 val backgroundSurfaceImage = ImageBitmap.imageResource(id = R.drawable.onboarding_welcome_background)
-                SystemBarsUtils.applyImageBackgroundToStatusBar(image = backgroundSurfaceImage)
+                SystemBarsUtils.ApplyImageBackgroundToStatusBar(statusBarBackgroundImage = backgroundSurfaceImage)
                 val backgroundSurfaceImageSize = IntSize(
                     backgroundSurfaceImage.width,
                     backgroundSurfaceImage.height
@@ -183,8 +183,8 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: BackgroundDispla
                 // drawable type makes this cast throw.
                 val logoDrawable = getMyChartRefAPI()?.logo as BitmapDrawable
                 backgroundImage = logoDrawable.bitmap.asImageBitmap()
-                if(SystemBarsUtils.isPlatformSDKorAbove()) {
-                    SystemBarsUtils.applyImageBackgroundToStatusBar(image = backgroundImage)
+                if(SystemBarsUtils.isEdgeToEdgeSupported()) {
+                    SystemBarsUtils.ApplyImageBackgroundToStatusBar(statusBarBackgroundImage = backgroundImage)
                 }
 
                 Image(
@@ -208,15 +208,14 @@ private fun OnboardingWelcomeBackgroundAnimationToggleButton(
     val imageResId = remember(isPlaying) { if(isPlaying) R.drawable.pause_in_circle else R.drawable.play_in_circle }
     val descriptionResId = remember(isPlaying) { if(isPlaying) R.string.wp_onboarding_pause_button else R.string.wp_onboarding_play_button }
     ImageButton(
-        imageSpec = CoreButtonImageSpec.resource(drawable = imageResId),
+        icon = CoreButtonImageSpec.drawable(resourceId = imageResId),
         onClick = toggleAnimation,
-        accessibilityDescription = stringResource(
+        contentDescription = stringResource(
             id = descriptionResId,
         ),
         testTag = "welcomeBackground_toggleAnimation",
         modifier = modifier,
-        size = 48.dp,
-        showBorder = false,
-        colors = ImageButtonCustomColors(Color.Transparent, Color.Transparent)
+        iconSize = 48.dp,
+        customColors = ImageButtonCustomColors(Color.Transparent)
     )
 }

@@ -80,19 +80,18 @@ private fun ArrowButton(scrollState: ScrollState) {
     val scrollCoroutineScope = rememberCoroutineScope()
 
     ImageButton(
-        imageSpec = CoreButtonImageSpec.drawable(
-            drawableId = R.drawable.chevrondown,
+        icon = CoreButtonImageSpec.drawable(
+            resourceId = R.drawable.chevrondown,
             padding = 4.dp
         ),
         testTag = "welcomeContent_scrollDown",
         modifier = Modifier
             .padding(bottom = 4.dp)
             .semantics(mergeDescendants = false) { hideFromAccessibility() },
-        width = 40.dp,
-        colors = ImageButtonCustomColors(
-            background = Color(71, 71, 71),
-            foreground = Color.White,
-            null
+        iconSize = 40.dp,
+        customColors = ImageButtonCustomColors(
+            fill = Color(71, 71, 71),
+            icon = Color.White
         ),
         onClick = remember(scrollCoroutineScope, scrollState) {
             {

@@ -23,8 +23,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.brivitra.patientengagement.core.compose.text
-import com.brivitra.patientengagement.core.compose.util.getApplicationDisplayName
+import com.brivitra.patientengagement.core.compose.MyChartText
+import com.brivitra.patientengagement.core.compose.util.applicationDisplayName
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.onboarding.R
 import com.brivitra.patientengagement.onboarding.ui.OnboardingWelcomeViewModel.BackgroundState
@@ -56,7 +56,7 @@ fun OnboardingWelcomeNavHost(
 
     NavHost(
         navController = navController,
-        startDestination = OnboardingWelcomeScreen,
+        startDestination = OnboardingWelcomeScreenRoute,
         enterTransition = { enterSlideTransition() },
         exitTransition = { exitSlideTransition() },
         popEnterTransition = { popEnterFadeTransition() },
@@ -79,7 +79,7 @@ private fun NavGraphBuilder.registerNavDestinations(
     welcomeBackgroundState: State<BackgroundState>,
     navController: NavHostController
 ) {
-    composable<OnboardingWelcomeScreen> {
+    composable<OnboardingWelcomeScreenRoute> {
         welcomeScreenContent(
             eulaState = eulaState,
             privacyState = privacyState,
@@ -140,15 +140,15 @@ private fun welcomeScreenContent(
     val isContinueEnabled = welcomeBackgroundState.value.isContinueEnabled
     // Continuing first reports completion for each document that is present, then ends the
     // workflow. Absent documents are skipped.
-    onboardingWelcomeScreen(
+    OnboardingWelcomeScreen(
         backgroundDisplayMode = backgroundDisplayMode,
-        isContinueEnabled = isContinueEnabled,
-        onNextWorkflow = {
+        workflowCompleteAccessEnabled = isContinueEnabled,
+        onWorkflowComplete = {
             eulaState?.onComplete?.invoke()
             privacyState?.onComplete?.invoke()
             onWorkflowComplete()
         },
-        consentContent = {
+        content = {
             backgroundContent(
                 welcomeBackgroundState = welcomeBackgroundState,
                 eulaState = eulaState,
@@ -166,14 +166,14 @@ private fun eulaScreenContent(
 ) {
     // Accepting records consent before popping, so the welcome screen's checkbox shows it as
     // checked on return.
-    actionableDocumentScreen(
-        documentUri = eulaState.documentUri,
-        actionTextRes = R.string.wp_onboarding_accept_button,
-        onActionFinished = {
+    ActionableDocumentScreen(
+        uri = eulaState.documentUri,
+        actionRes = R.string.wp_onboarding_accept_button,
+        onAction = {
             eulaState.setHasUserConsent(true)
             navController.popBackStack()
         },
-        onNavigateBack = { navController.popBackStack() }
+        onReturn = { navController.popBackStack() }
     )
 }
 
@@ -185,14 +185,14 @@ private fun privacyPolicyScreenContent(
     val context = LocalContext.current
     privacyState.state.collectAsState()
     // Acknowledging records consent before popping back to the welcome screen.
-    actionableDocumentScreen(
-        documentUri = privacyState.documentUri,
-        actionTextRes = R.string.wp_onboarding_acknowledge_button_text,
-        onActionFinished = {
+    ActionableDocumentScreen(
+        uri = privacyState.documentUri,
+        actionRes = R.string.wp_onboarding_acknowledge_button_text,
+        onAction = {
             privacyState.setHasUserConsent(true)
             navController.popBackStack()
         },
-        onNavigateBack = { navController.popBackStack() }
+        onReturn = { navController.popBackStack() }
     )
 }
 
@@ -215,13 +215,13 @@ private fun backgroundContent(
 
         updatedTextRes?.let {
             // The application's display name fills the resource's format argument.
-            val formattedUpdatedText = stringResource(it, getApplicationDisplayName())
-            text(
+            val formattedUpdatedText = stringResource(it, applicationDisplayName)
+            MyChartText(
                 formattedUpdatedText,
                 modifier = Modifier
                     .padding(horizontal = 8.dp)
                     .padding(bottom = 8.dp),
-                style = FontRamp.H4,
+                fontRamp = FontRamp.H4,
                 textAlign = TextAlign.Center
             )
         }

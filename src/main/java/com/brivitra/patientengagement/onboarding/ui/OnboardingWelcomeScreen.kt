@@ -21,9 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
 import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
-import com.brivitra.patientengagement.core.compose.util.getApplicationDisplayName
+import com.brivitra.patientengagement.core.compose.util.applicationDisplayName
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import com.brivitra.patientengagement.onboarding.R
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 private val ContentPadding: Dp = 16.dp
 private val SmallSpacing: Dp = 8.dp
@@ -84,7 +86,7 @@ internal fun OnboardingWelcomeScreen(
         Column(
             verticalArrangement = Arrangement.spacedBy(columnSpacing),
             horizontalAlignment = Alignment.CenterHorizontally,
-            modifier = with(SystemBarsUtils) { Modifier.safeSystemBarsPadding() }
+            modifier = with(SystemBarsUtils) { Modifier.addEdgeToEdgePadding() }
                 .padding(horizontal = ScreenHorizontalPadding)
                 .fillMaxSize()
         ) {
@@ -99,7 +101,7 @@ internal fun OnboardingWelcomeScreen(
                     .width(MaxContentWidth)
                     .heightIn(min = 0.dp, max = contentSpacerHeight)
                     .weight(1f, fill = false),
-                onboardingWelcomeScreenContent = content
+                content = content
             )
             Box(
                 modifier = Modifier
@@ -110,15 +112,22 @@ internal fun OnboardingWelcomeScreen(
                 StandardButton(
                     text = stringResource(
                         R.string.wp_onboarding_access_button,
-                        getApplicationDisplayName()
+                        applicationDisplayName
                     ),
-                    automationName = "welcomeScreen_accessApp",
-                    ternaryPriority = TernaryPriority.Primary,
-                    buttonWidthBehavior = ButtonFillBehavior.Fill,
-                    enabled = workflowCompleteAccessEnabled,
-                    onClick = onWorkflowComplete
+                    testTag = "welcomeScreen_accessApp",
+                    priority = TernaryPriority.Primary,
+                    fillBehavior = ButtonFillBehavior.Fill,
+                    isEnabled = workflowCompleteAccessEnabled,
+                    onPress = onWorkflowComplete
                 )
             }
         }
     }
 }
+
+/**
+ * Navigation route for the welcome screen.
+ */
+@Serializable
+@SerialName("com.brivitra.patientengagement.onboarding.ui.OnboardingWelcomeRoute.OnboardingWelcomeScreen")
+data object OnboardingWelcomeScreenRoute

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.traversalIndex
 import androidx.compose.ui.unit.dp
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingDetails
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
@@ -44,7 +44,7 @@ import com.brivitra.patientengagement.onboarding.broadcast.OnboardingLoadingIndi
 @Composable
 fun OnboardingWorkflowStepView(
     details: OnboardingDetails,
-    insetsData: k1? = null,
+    insetsData: WindowInsetsCompat? = null,
     usePageGroupHeader: Boolean = true
 ) {
     val headerTitle = details.headerTitle
@@ -52,7 +52,7 @@ fun OnboardingWorkflowStepView(
     
     // A minimal header passes no header view at all. Otherwise the Boolean that
     // CapturedWorkflowView supplies is forwarded unchanged as isPageGroupController.
-    val headerContent: (@Composable (Boolean) -> Unit)? = if (details.isMinimalHeader) {
+    val headerContent: (@Composable (Boolean) -> Unit)? = if (details.minimalHeader) {
         null
     } else {
         { isVisible ->
@@ -64,21 +64,21 @@ fun OnboardingWorkflowStepView(
     val progressDetails = createProgressDotDetails(details)
     
     CapturedWorkflowView(
-        capturedWorkflowDetails = CapturedWorkflowDetails(
-            headerText = headerTitle,
-            accessibilityHeaderText = headerTitleAccessibilityLabel,
-            headerView = headerContent,
-            topContentView = { onboardingStepTopContent(details) },
-            footerContentView = { onboardingStepBottomContent(details) },
-            progressIndicator = progressDetails,
-            isCancelButtonVisible = details.hasCancelButtonAction,
-            onCancelButtonClickListener = details.cancelButtonAction,
-            isBackButtonVisible = details.hasBackButtonAction,
-            onBackButtonClickListener = details.backButtonAction,
-            onSystemBackButtonClickListener = details.systemBackButtonAction
+        details = CapturedWorkflowDetails(
+            activityTitle = headerTitle,
+            activityTitleAccessibilityLabel = headerTitleAccessibilityLabel,
+            headerImageContent = headerContent,
+            bodyContent = { onboardingStepTopContent(details) },
+            buttonContent = { onboardingStepBottomContent(details) },
+            progressDots = progressDetails,
+            showCancelButton = details.hasCancelButtonAction,
+            onCancelButtonPressed = details.cancelButtonAction,
+            showBackButton = details.hasBackButtonAction,
+            onBackButtonPressed = details.backButtonAction,
+            onSystemBackButtonPressed = details.systemBackButtonAction
         ),
-        insetsData = insetsData,
-        usePageGroupHeader = usePageGroupHeader
+        debugWindowInsets = insetsData,
+        isLandscape = usePageGroupHeader
     )
 }
 
@@ -118,11 +118,11 @@ private fun onboardingStepHeaderContent(
 @Composable
 private fun onboardingStepTopContent(details: OnboardingDetails) {
     // Extra top content always renders above the body, whether the body is custom or default.
-    details.additionalTopContent?.invoke()
+    details.debugContent?.invoke()
     
     // A custom body replaces the default body text
-    if (details.customBodyContent != null) {
-        details.customBodyContent?.invoke()
+    if (details.bodyContentView != null) {
+        details.bodyContentView?.invoke()
     } else {
         GetBodyContent(details)
     }
@@ -164,7 +164,7 @@ private fun OnboardingButtonsView(details: OnboardingDetails) {
         OnboardingLoadingIndicatorReceiver(isVideoLoading)
     }
     val loadingIndicatorFilter = lazy {
-        OnboardingLoadingIndicatorReceiver.getFilter()
+        OnboardingLoadingIndicatorReceiver.createIntentFilter()
     }
     // Seeded once from isPositiveButtonDisabled and remembered without a key. A later change to
     // that flag in details does not reset it; only the enable broadcast changes it afterward.
@@ -175,7 +175,7 @@ private fun OnboardingButtonsView(details: OnboardingDetails) {
         OnboardingEnablePositiveButtonReceiver(isPositiveButtonEnabled)
     }
     val enablePositiveButtonFilter = lazy {
-        OnboardingEnablePositiveButtonReceiver.getFilter()
+        OnboardingEnablePositiveButtonReceiver.createIntentFilter()
     }
 
     val context = LocalContext.current
@@ -200,15 +200,15 @@ private fun OnboardingButtonsView(details: OnboardingDetails) {
     }
     
     // Create button specs
-    CoreButtonSet(layoutDirection = CoreButtonSetLayoutDirection.Vertical) {
+    CoreButtonSet(direction = CoreButtonSetLayoutDirection.Vertical) {
         // Positive button (main action)
         StandardButton(
             text = details.positiveButtonText,
-            accessibilityIdentifier = "onboardingStep_positiveAction",
-            onClickListener = details.positiveButtonAction,
+            testTag = "onboardingStep_positiveAction",
+            onPress = details.positiveButtonAction,
             icon = details.positiveButtonIcon?.let {
                 // positiveButtonIcon is a resource id; a null id gives a button with no icon.
-                CoreButtonImageSpec.createFromResource(it)
+                CoreButtonImageSpec.drawable(it)
             },
             priority = TernaryPriority.Primary,
             iconPlacement = if (details.isPositiveButtonIconAfterText) {
@@ -216,7 +216,7 @@ private fun OnboardingButtonsView(details: OnboardingDetails) {
             } else {
                 ButtonIconPlacement.Start
             },
-            isBusy = isVideoLoading.value,
+            isLoading = isVideoLoading.value,
             isEnabled = isPositiveButtonEnabled.value
         )
         
@@ -226,10 +226,10 @@ private fun OnboardingButtonsView(details: OnboardingDetails) {
             // shares the video loading busy state.
             StandardButton(
                 text = details.negativeButtonText ?: "",
-                accessibilityIdentifier = "onboardingStep_negativeAction",
-                onClickListener = details.negativeButtonAction,
+                testTag = "onboardingStep_negativeAction",
+                onPress = details.negativeButtonAction,
                 priority = details.negativeButtonPriority,
-                isBusy = isVideoLoading.value
+                isLoading = isVideoLoading.value
             )
         }
     }
@@ -299,11 +299,11 @@ private fun WatchVideoButton(
 ) {
     StandardButton(
         text = stringResource(R.string.wp_core_onboarding_how_to_video),
-        accessibilityIdentifier = "onboardingStep_watchVideo",
-        onClickListener = onButtonClickListener,
+        testTag = "onboardingStep_watchVideo",
+        onPress = onButtonClickListener,
         priority = TernaryPriority.Secondary,
         fillBehavior = ButtonFillBehavior.Fill,
-        isBusy = isBusy
+        isLoading = isBusy
     )
 }
 
@@ -314,8 +314,8 @@ private fun WatchVideoButton(
 private fun BackButton(text: String?, onButtonClickListener: (() -> Unit)?) {
     StandardButton(
         text = text ?: "",
-        accessibilityIdentifier = "onboardingStep_back",
-        onClickListener = onButtonClickListener,
+        testTag = "onboardingStep_back",
+        onPress = onButtonClickListener,
         priority = TernaryPriority.Secondary,
         modifier = Modifier.semantics { traversalIndex = 2f }
     )
@@ -328,8 +328,8 @@ private fun BackButton(text: String?, onButtonClickListener: (() -> Unit)?) {
 private fun NextButton(text: String?, onButtonClickListener: (() -> Unit)?, isEnabled: Boolean = true) {
     StandardButton(
         text = text ?: "",
-        accessibilityIdentifier = "onboardingStep_next",
-        onClickListener = onButtonClickListener,
+        testTag = "onboardingStep_next",
+        onPress = onButtonClickListener,
         priority = TernaryPriority.Primary,
         modifier = Modifier.semantics { traversalIndex = 1f },
         isEnabled = isEnabled
@@ -350,8 +350,8 @@ private fun twoFactorLearnMoreContent(details: OnboardingDetails) {
             Spacer(Modifier.padding(4.dp))
             LinkButton(
                 text = stringResource(R.string.wp_onboarding_two_factor_enrollment_onboarding_link),
-                accessibilityIdentifier = "onboardingStep_twoFactorLearnMore",
-                onClickListener = details.bodyLinkAction
+                testTag = "onboardingStep_twoFactorLearnMore",
+                onPress = details.bodyLinkAction
             )
         }
     }
@@ -363,11 +363,11 @@ private fun twoFactorLearnMoreContent(details: OnboardingDetails) {
 @Composable
 private fun GetBodyContent(details: OnboardingDetails) {
     BasicBodyView(
-        bodyCaption = details.bodyCaption,
-        bodyCaptionAccessibilityText = details.bodyCaptionAccessibilityLabel,
-        bodyContentAccessibilityText = details.bodyContentAccessibilityLabel ?: "",
-        bodyText = details.bodyContent,
-        headerContent = { twoFactorLearnMoreContent(details) }
+        heading = details.bodyCaption,
+        headingDescription = details.bodyCaptionAccessibilityLabel,
+        contentDescription = details.bodyContentAccessibilityLabel ?: "",
+        content = details.bodyContent ?: "",
+        additionalContent = { twoFactorLearnMoreContent(details) }
     )
 }
 
@@ -377,10 +377,10 @@ private fun GetBodyContent(details: OnboardingDetails) {
 private fun createProgressDotDetails(details: OnboardingDetails): ProgressDotDetails? {
     // Dots mark onboardingStepIndex out of all onboardingSteps, for example index 2 with 5 steps
     // gives 5 dots with the third one current.
-    return if (details.isShowProgressIndicator) {
+    return if (details.showProgressIndicator) {
         ProgressDotDetails(
-            currentProgressIndex = details.onboardingStepIndex,
-            totalProgressSteps = details.onboardingSteps.size
+            selectedIndex = details.currentStepIndex,
+            dotCount = details.onboardingSteps.size
         )
     } else {
         null

@@ -24,7 +24,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.R
-import com.brivitra.patientengagement.onboarding.util.OnboardingProgressHelper
+import com.brivitra.patientengagement.onboarding.util.OnboardingLoadingUtil
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +60,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         // list.
         progressDots = intent.getSerializableExtraCompat(
             "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-            Any::class.java
+            java.io.Serializable::class.java
         ) as List<IOnboardingComponentAPI.OnboardingStep>?
         setContent {
             Surface(modifier = Modifier.fillMaxSize()) {
@@ -92,7 +92,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
                 negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                 positiveButtonAction = { createPasskey(context, brandName) },
                 cancelButtonAction = { skipSetup() },
-                isMidLogin = true
+                showProgressIndicator = true
             )
             OnboardingWorkflowStepView(details)
         } else if (authenticationApi?.isBiometricAvailable(context) == true) {
@@ -107,7 +107,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
                 negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                 positiveButtonAction = { showBiometricSetupDialog(context) },
                 cancelButtonAction = { skipSetup() },
-                isMidLogin = true
+                showProgressIndicator = true
             )
             OnboardingWorkflowStepView(details)
         } else {
@@ -123,7 +123,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
                 negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                 positiveButtonAction = { launchSetPasscode(context) },
                 cancelButtonAction = { skipSetup() },
-                isMidLogin = true
+                showProgressIndicator = true
             )
             OnboardingWorkflowStepView(details)
         }
@@ -149,7 +149,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
     private fun showBiometricSetupDialog(context: Context) {
         // The loading indicator stays up while the dialog shows. Cancelling the dialog hides it,
         // and the enable path hides it through finishSetup.
-        OnboardingProgressHelper.OnboardingLoadingUtil.showLoading(context)
+        OnboardingLoadingUtil.showLoadingIndicator(context)
 
         val biometricDialogTitle = context.getString(R.string.wp_biometric_onboarding_add_title)
         val biometricDialogText = getString(R.string.wp_biometric_onboarding_add_message)
@@ -161,7 +161,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
             skipSetup()
         }
         alert.setOnCancelListener { _ ->
-            OnboardingProgressHelper.OnboardingLoadingUtil.hideLoading(context)
+            OnboardingLoadingUtil.hideLoadingIndicator(context)
         }
         alert.show(supportFragmentManager, null)
     }
@@ -173,7 +173,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         // Without the MyChartRef API, biometrics cannot be enabled. This is treated as a failure,
         // so the step stays open.
         myChartRefApi?.let {
-            it.enableBiometrics(
+            it.requestBiometricsEnable(
                 object : IOnboardingComponentAPI.IOnEnableBiometricsListener {
                     override fun onSucceeded() {
                         finishSetup(
@@ -231,7 +231,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         // Without the MyChartRef API no passcode screen can be launched. The failure keeps this
         // step open.
         myChartRefApi?.let {
-            val intent = it.getSetPasscodeIntent(context)
+            val intent = it.createSettingsIntent(context)
             passcodeLauncher.launch(intent)
         } ?: run {
             // Context is null because no loading indicator is shown before launching the passcode
@@ -266,7 +266,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         // The coroutine is tied to the activity lifecycle, so it is cancelled if the activity is
         // destroyed while creation is pending.
         lifecycleScope.launch {
-            OnboardingProgressHelper.OnboardingLoadingUtil.showLoading(context)
+            OnboardingLoadingUtil.showLoadingIndicator(context)
 
             val authenticationApi = getAuthenticationAPI()
             // A missing authentication API gives a null result, which falls to the generic error
@@ -275,7 +275,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
 
             // The indicator is hidden before any result dialog appears, so finishSetup only hides
             // it again.
-            OnboardingProgressHelper.OnboardingLoadingUtil.hideLoading(context)
+            OnboardingLoadingUtil.hideLoadingIndicator(context)
 
             when (result) {
                 IAuthenticationComponentAPI.PasskeyCreationResult.SUCCESS -> {
@@ -361,7 +361,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         passkeyCreated: Boolean
     ) {
         context?.let {
-            OnboardingProgressHelper.OnboardingLoadingUtil.hideLoading(it)
+            OnboardingLoadingUtil.hideLoadingIndicator(it)
         }
         // Reached only on success or a skip. Any other failure stops here after hiding the loading
         // indicator, so the screen stays open and the user can retry or skip.

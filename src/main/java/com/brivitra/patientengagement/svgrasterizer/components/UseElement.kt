@@ -41,7 +41,7 @@ internal class UseElement(
         forSvg: SvgContainer,
         presentationAttrs: SvgAttributes?
     ): String? {
-        val defCollection = forSvg.getDefs()?.getComponents()
+        val defCollection = forSvg.defs?.components
         val component = defCollection?.firstOrNull {
              it.id == resolveHref()
         }
@@ -59,7 +59,7 @@ internal class UseElement(
         }
 
         // We have an SVG <use> linking to outside of the reference file
-        val reference = svgFile.getSvgs()[resolveHref()] as SvgContainer?
+        val reference = svgFile.imageMap()[resolveHref()]
             ?: return "No SVG found for href link"
 
         // Messages from the referenced SVG are joined into one string.

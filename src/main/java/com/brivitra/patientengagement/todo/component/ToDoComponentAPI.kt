@@ -430,7 +430,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         // A null or empty deepLinkUrl is treated the same: no parameters are copied. Otherwise
         // every query parameter of the link is re-appended to the Care Companion URL, in the order
         // getQueryParameters returns them.
-        val myUri = StringUtils.emptyToNull(deepLinkUrl)?.let { Uri.parse(it) }
+        val myUri = StringUtils.nullIfEmpty(deepLinkUrl)?.let { Uri.parse(it) }
         if(myUri != null) {
             val args = myUri.getQueryParameters()
             args?.forEach { (key, value) ->

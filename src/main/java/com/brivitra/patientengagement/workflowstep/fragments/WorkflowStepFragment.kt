@@ -468,7 +468,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
     override fun onAutoRefresh() {
         // Empty strings are sent when there is no encounter context.
         val personId = _encounterContext?.encounter?.identifier ?: "";
-        val encounterCsn = _encounterContext?.encounter?.getCsn() ?: "";
+        val encounterCsn = _encounterContext?.encounter?.getIdentifier() ?: "";
 
         WorkflowStepService.getInstance()
             .getCurrentWorkflowStep(_encounterContext, personId, encounterCsn)
@@ -608,7 +608,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
         setupHeader()
 
         val personId: String = _encounterContext?.encounter?.identifier ?: ""
-        val encounterCsn: String = _encounterContext?.encounter?.getCsn() ?: ""
+        val encounterCsn: String = _encounterContext?.encounter?.getIdentifier() ?: ""
         WorkflowStepService.getInstance()
             .getCurrentWorkflowStep(_encounterContext, personId, encounterCsn)
             .setCompleteListener {

@@ -86,7 +86,7 @@ internal class LearnMoreCurveView : GifView {
         path.close()
 
         // If in RTL mode, we flip/mirror the curve path.
-        if (LocaleUtil.getCurrentLocale().getTextAlignment() === TextAlignment.RIGHTTOLEFT) {
+        if (LocaleUtil.getCurrentLocale().getTextAlignment() === com.brivitra.patientengagement.core.locales.TextAlignment.RIGHTTOLEFT) {
             val matrix = Matrix()
             // The view has been mirrored along the x-axis, but its orientation hasn't changed, which means it must
             // then be translated horizontally along the x-axis by its visible width.

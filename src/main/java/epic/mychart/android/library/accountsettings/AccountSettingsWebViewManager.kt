@@ -15,7 +15,7 @@ open class AccountSettingsWebViewManager : MyChartWebViewFragmentManager() {
      */
     override fun deepLinkRequestsClose(deepLink: IDeepLink): Boolean {
         //If the deep link is triggering a jump to MyChart Central, we'll want to close out of this WebView
-        if (deepLink.getUrl().lowercase(Locale.ROOT).contains(DeepLinkFeatureIdentifier.JUMP_TO_MYCHART_CENTRAL.featureString)) {
+        if (deepLink.url.lowercase(Locale.ROOT).contains(DeepLinkFeatureIdentifier.JUMP_TO_MYCHART_CENTRAL.featureString)) {
             return true
         }
 

@@ -19,14 +19,14 @@ class ForcedLogoutWebViewManager : AccountSettingsWebViewManager() {
         fragment.isLoadLocked = false
 
         //Alert the user before continuing with the default forced logout
-        AlertUtil.createAlertDialog(
+        AlertUtil.makeAlert(
             context,
             ContextProvider.getCurrentTheme(),
             context.getString(R.string.wp_account_settings_password_error_too_many_attempts_title),
             context.getString(R.string.wp_account_settings_password_error_too_many_attempts),
             false
         ).apply {
-            setPositiveListener(context) { _, _ ->
+            setOkButton(context) { _, _ ->
                 fragment.isLoadLocked = true
 
                 super.onForcedLogout(fragment)

@@ -353,14 +353,14 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
             emailUnchanged = currentEmailText.isEmpty();
         }
         else {
-            emailUnchanged = TextUtil.stringsEqual(emailAddress, currentEmailText);
+            emailUnchanged = TextUtil.isEqual(emailAddress, currentEmailText);
         }
         boolean phoneUnchanged;
         if(phoneNumber == null) {
             phoneUnchanged = currentPhoneText.isEmpty();
         }
         else {
-            phoneUnchanged = TextUtil.stringsEqual(phoneNumber, currentPhoneText);
+            phoneUnchanged = TextUtil.isEqual(phoneNumber, currentPhoneText);
         }
         if(emailUnchanged && phoneUnchanged) {
             return false;

@@ -119,7 +119,7 @@ public class PasswordResetResponse implements IParcelable {
      * @throws XmlPullParserException If the xml stream cannot be parsed.
      */
     @Override
-    public void parseFromXml(XmlPullParser xml, String parentTagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xml, String parentTagName) throws IOException, XmlPullParserException {
         // Starts from the parser's current event rather than calling next(), so the event the
         // caller is positioned on is examined first.
         int currentEventType = xml.getEventType();

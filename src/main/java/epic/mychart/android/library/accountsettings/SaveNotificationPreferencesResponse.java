@@ -91,7 +91,7 @@ public class SaveNotificationPreferencesResponse implements IParcelable {
      * @throws XmlPullParserException when the XML file cannot be parsed.
      */
     @Override
-    public void parseFromXml(XmlPullParser xml, String parentTagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xml, String parentTagName) throws IOException, XmlPullParserException {
         // Calls next() before the loop, so the event the parser is on when called, usually the
         // parent start tag, is skipped. PasswordResetResponse does not skip it.
         int currentEventType = xml.next();

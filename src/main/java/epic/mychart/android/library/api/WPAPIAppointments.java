@@ -2,12 +2,12 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.appointments.AppointmentService;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.scheduling.ScheduleStartActivity;
 import epic.mychart.android.library.springboard.SpringboardItem;
 
@@ -108,7 +108,7 @@ public final class WPAPIAppointments {
         if (WPAPIAppointments.accessResultForAppointmentsList() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         } else {
-            return new Intent(context, SpringboardItem.APPOINTMENTS_LIST.getActivityClass());
+            return SpringboardItem.APPOINTMENTS_LIST.makeIntent(context);
         }
     }
 

@@ -2,9 +2,9 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.springboard.SpringboardItem;
 
 public final class WPAPIBilling {
@@ -43,7 +43,7 @@ public final class WPAPIBilling {
         if (WPAPIBilling.accessResultForBillingAccountList() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         } else {
-            return new Intent(context, SpringboardItem.BILLING_ACCOUNTS_LIST.getActivityClass());
+            return SpringboardItem.BILLING_ACCOUNTS_LIST.makeIntent(context);
         }
     }
 

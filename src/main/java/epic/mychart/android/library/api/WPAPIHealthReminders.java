@@ -2,9 +2,9 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.springboard.SpringboardItem;
 
 /**
@@ -51,7 +51,7 @@ public final class WPAPIHealthReminders {
         if (WPAPIHealthReminders.accessResultForHealthReminders() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         } else {
-            return new Intent(context, SpringboardItem.HEALTH_REMINDERS_LIST.getActivityClass());
+            return SpringboardItem.HEALTH_REMINDERS_LIST.makeIntent(context);
         }
     }
 

@@ -1,8 +1,8 @@
 package epic.mychart.android.library.api;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.idletimer.IdleTimerManager;
+import epic.mychart.android.library.timer.IdleTimerManager;
 
 /**
  * MyChart has an Idle Timeout feature that notifies registered listeners after a

@@ -2,9 +2,9 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.springboard.SpringboardItem;
@@ -61,7 +61,7 @@ public final class WPAPIMessages {
         if (WPAPIMessages.accessResultForMessageList() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         } else {
-            return new Intent(context, SpringboardItem.MESSAGES_LIST.getActivityClass());
+            return SpringboardItem.MESSAGES_LIST.makeIntent(context);
         }
     }
 

@@ -2,9 +2,9 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.springboard.PatientPreferencesAccess;
 import epic.mychart.android.library.springboard.PersonalizeActivity;
 

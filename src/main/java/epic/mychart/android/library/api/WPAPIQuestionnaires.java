@@ -2,9 +2,9 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.util.ActivityUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.springboard.SpringboardItem;
 
 public final class WPAPIQuestionnaires {
@@ -43,7 +43,7 @@ public final class WPAPIQuestionnaires {
         if (WPAPIQuestionnaires.accessResultForQuestionnaires() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         } else {
-            return new Intent(context, SpringboardItem.QUESTIONNAIRES.getActivityClass());
+            return SpringboardItem.QUESTIONNAIRES.makeIntent(context);
         }
     }
 

@@ -2,7 +2,7 @@ package epic.mychart.android.library.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.springboard.MainActivity;
 

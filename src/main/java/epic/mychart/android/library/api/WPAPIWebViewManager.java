@@ -1,6 +1,6 @@
 package epic.mychart.android.library.api;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.webapp.WebAppChecks;
 

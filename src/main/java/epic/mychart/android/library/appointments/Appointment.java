@@ -273,7 +273,7 @@ public class Appointment implements IParcelable {
     void parseVisitType(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
         String namespace = xmlPullParser.getNamespace();
         if (namespace.equalsIgnoreCase(ResponseParser.getNamespace(ServiceRequest.ServiceType.MyChart_2014_Service))) {
-            visitType.readFromXml(xmlPullParser, "VisitType");
+            visitType.parse(xmlPullParser, "VisitType");
         } else {
             visitType.setName(xmlPullParser.nextText());
         }
@@ -385,7 +385,7 @@ public class Appointment implements IParcelable {
      * repeats, the later value wins. Date and DateTime both write the same date field.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         while (ResponseParser.shouldContinueParsing(parser, eventType, endTag)) {
             if (eventType == XmlPullParser.START_TAG) {
@@ -409,7 +409,7 @@ public class Appointment implements IParcelable {
                         continue;
                     }
                     Copay copay = new Copay();
-                    copay.parseXml(parser, "Copay");
+                    copay.parse(parser, "Copay");
                     // A copay without an amount is dropped, and any earlier copay is kept.
                     if (copay.getAmount() != null) {
                         this.copay = copay;
@@ -436,7 +436,7 @@ public class Appointment implements IParcelable {
                     // A single Provider both sets the fallback provider and appends to the list. A
                     // later Providers element clears the list but leaves provider as it was.
                     WPProvider provider = new WPProvider(true);
-                    provider.parseXml(parser, "Provider");
+                    provider.parse(parser, "Provider");
                     setProvider(provider);
                     providers.add(provider);
                 } else if (tagName.equalsIgnoreCase("Providers")) {
@@ -486,7 +486,7 @@ public class Appointment implements IParcelable {
                     questionnaires.clear();
                     questionnaires.addAll(ResponseParser.parseList(parser, "Questionnaire", "Questionnaires", Questionnaire.class).getItems());
                 } else if (tagName.equalsIgnoreCase("EarlyArrivalReason")) {
-                    earlyArrivalReason = StringUtil.sanitizeText(parser.nextText());
+                    earlyArrivalReason = StringUtil.normalizeText(parser.nextText());
                 } else if (tagName.equalsIgnoreCase("IsOnWaitList")) {
                     onWaitList = Boolean.valueOf(parser.nextText());
                 } else if (tagName.equalsIgnoreCase("AreAdditionalStepsRequired")) {

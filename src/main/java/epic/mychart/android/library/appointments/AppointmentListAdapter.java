@@ -89,9 +89,9 @@ public class AppointmentListAdapter extends SectionAdapter {
             // A header change makes the whole section redraw. Each call adds a listener to the
             // header of the view model passed in, and listeners on an earlier view model's header
             // are not removed here.
-            this.viewModel.header.addListener(this, new IPEChangeEventListener() {
+            this.viewModel.header.bindTo(this, new IPEChangeEventListener() {
                 @Override
-                public void onChange(Object sender, Object oldValue, Object newValue) {
+                public void onChangeEvent(Object sender, Object oldValue, Object newValue) {
                     handleChange((AppointmentListSection) sender, (SectionHeaderViewModel) oldValue,
                             (SectionHeaderViewModel) newValue);
                 }

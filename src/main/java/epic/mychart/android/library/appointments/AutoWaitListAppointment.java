@@ -76,7 +76,7 @@ public class AutoWaitListAppointment implements IParcelable{
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         while (ResponseParser.shouldContinueParsing(parser, eventType, endTag)) {
             if (eventType == XmlPullParser.START_TAG) {
@@ -97,7 +97,7 @@ public class AutoWaitListAppointment implements IParcelable{
                         break;
                     case "visittype":
                         visitType = new WPCategory();
-                        visitType.readFromXml(parser, "VisitType");
+                        visitType.parse(parser, "VisitType");
                         break;
                     case "providers":
                         // Appends without clearing, so a repeated Providers element adds to the

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -80,7 +80,7 @@ public class AutoWaitListResponse implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
     {
         // Scans children until the expected end tag and reads only Success. Boolean.valueOf is
         // true only for "true" in any case, so other text sets false. A missing element leaves

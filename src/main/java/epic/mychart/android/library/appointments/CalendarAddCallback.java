@@ -32,7 +32,7 @@ class CalendarAddCallback implements CalendarUtil.CalendarCallback {
             fragment.startActivity(calendarIntent);
         }
         catch (Exception ex) {
-            AlertDialogHelper.showMessage(activity, R.string.wp_futureappointment_alert_nocalendar_message);
+            AlertDialogHelper.showAlert(activity, R.string.wp_futureappointment_alert_nocalendar_message);
         }
     }
 	

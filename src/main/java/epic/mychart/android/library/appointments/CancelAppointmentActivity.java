@@ -555,12 +555,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         CustomAsyncTask task = new CustomAsyncTask(this, getString(R.string.wp_appointment_canceling), false, new XmlWritable<String>() {
             @Override
-            public void onTaskFailed(MyChartError error) {
+            public void setLogger(MyChartError error) {
                 showErrorResponse(error, false);
             }
 
             @Override
-            public void onTaskCompleted(String response) {
+            public void writeTo(String response) {
                 handleCancelResult(response);
             }
 
@@ -643,7 +643,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
                 AlertManager.getInstance().refreshAlerts(this, WPUser.getCurrentPatientContext());
 
-                WebViewUtil.resetWebViews(this);
+                WebViewUtil.requestRefresh(this);
                 BroadcastManager.sendBroadcastAction(this, "epic.mychart.android.library.broadcast.CancelAppointmentActivity#ACTION_CLEAR_JUST_SCHEDULED_DETAILS");
                 this.finish();
             } else {
@@ -655,17 +655,17 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                     int messageResId = m_appointment.isUpcomingEd() ? R.string.wp_visit_cancel_phone_alert_message
                             : R.string.wp_futureappointment_calltocancel;
 
-                    AlertDialogHelper.showDialog(this, null, StringUtils.formatString(this,
+                    AlertDialogHelper.showAlertDialog(this, null, StringUtils.getFormattedString(this,
                             messageResId, phoneNumber),
                             getString(R.string.wp_futureappointment_makecall),
                             getString(R.string.wp_futureappointment_donotmakecall),
                             new AlertDialogHelper.DialogActionListener() {
                                 @Override
-                                public void onNegativeButtonClick(DialogInterface arg0, int arg1) {
+                                public void onNegativeClick(DialogInterface arg0, int arg1) {
                                 }
 
                                 @Override
-                                public void onPositiveButtonClick(DialogInterface arg0, int arg1) {
+                                public void onPositiveClick(DialogInterface arg0, int arg1) {
                                     AuditLogger.callPhoneNumber(CancelAppointmentActivity.this, phoneNumber);
                                 }
 
@@ -806,12 +806,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         } else {
             CustomAsyncTask linkedApptsTask = new CustomAsyncTask(this, new XmlWritable<LinkedAppointments>() {
                 @Override
-                public void onTaskFailed(MyChartError error) {
+                public void setLogger(MyChartError error) {
                     showErrorResponse(error, true);
                 }
 
                 @Override
-                public void onTaskCompleted(LinkedAppointments response) {
+                public void writeTo(LinkedAppointments response) {
                     m_linkedAppointments = response;
 
                     m_linkedDataLoaded = true;
@@ -827,12 +827,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private void fetchLinkedAppointmentsFromServer(String appointmentKey) {
         CustomAsyncTask task = new CustomAsyncTask(this, new XmlWritable<CommunityLinkResult>() {
             @Override
-            public void onTaskFailed(MyChartError error) {
+            public void setLogger(MyChartError error) {
                 showErrorResponse(error, true);
             }
 
             @Override
-            public void onTaskCompleted(CommunityLinkResult response) {
+            public void writeTo(CommunityLinkResult response) {
                 m_linkedAppointments = XmlUtils.parseFirstObject(response.getXml(), "LinkedAppointments", LinkedAppointments.class);
                 m_linkedDataLoaded = true;
 

@@ -83,7 +83,7 @@ public class CancelAppointmentResponse implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException,
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException,
             IOException
     {
         // Success is read as bare text directly under the current element, not as a child tag.

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -119,7 +119,7 @@ public class CancelReason implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
     {
         // Name and ObjectID match case-insensitively. Other elements are skipped until the
         // expected end tag. A field whose tag is absent keeps its prior value, which is null on a

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -208,7 +208,7 @@ public class Copay implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
     {
         int event = parser.next();
         while (ResponseParser.isNotEndTag(parser, event, expectedEndTag))

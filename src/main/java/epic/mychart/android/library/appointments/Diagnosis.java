@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -100,7 +100,7 @@ public class Diagnosis implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
     {
         // Name and ObjectID match case-insensitively, and any other element is skipped until the
         // expected end tag. An absent tag leaves its field null on a new instance.

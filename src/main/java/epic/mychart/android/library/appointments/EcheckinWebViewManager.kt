@@ -129,7 +129,7 @@ internal class EcheckinWebViewManager : MyChartWebViewFragmentManager() {
             // This action string must match the one receivers register for, or they never hear of
             // the change.
             BroadcastManager.sendBroadcastAction(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_STATUS_CHANGED")
-            WebViewUtil.onWebViewClosed(context)
+            WebViewUtil.requestRefresh(context)
         }
         super.onWebViewWillClose(fragment, listener)
     }

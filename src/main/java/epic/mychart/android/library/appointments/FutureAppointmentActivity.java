@@ -51,19 +51,19 @@ import epic.mychart.android.library.telemedicine.InitVideoResponse;
 import epic.mychart.android.library.telemedicine.TelemedicineService;
 import epic.mychart.android.library.telemedicine.VideoError;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
-import epic.mychart.android.library.util.ActivityUtil;
-import epic.mychart.android.library.util.AppSettings;
-import epic.mychart.android.library.util.ApplicationInitializer;
-import epic.mychart.android.library.util.DateFormatter;
-import epic.mychart.android.library.util.DeviceCapabilities;
-import epic.mychart.android.library.util.ErrorHandler;
-import epic.mychart.android.library.util.LocaleHelper;
-import epic.mychart.android.library.util.PermissionHelper;
-import epic.mychart.android.library.util.RequestBuilder;
-import epic.mychart.android.library.util.ResponseCallback;
-import epic.mychart.android.library.util.ResponseParser;
-import epic.mychart.android.library.util.ServiceRequest;
-import epic.mychart.android.library.util.StringUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.utilities.ApplicationInitializer;
+import epic.mychart.android.library.utilities.DateFormatter;
+import epic.mychart.android.library.utilities.DeviceCapabilities;
+import epic.mychart.android.library.utilities.ErrorHandler;
+import epic.mychart.android.library.utilities.LocaleHelper;
+import epic.mychart.android.library.utilities.PermissionHelper;
+import epic.mychart.android.library.utilities.RequestBuilder;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.ServiceRequest;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.webapp.WebAppChecks;
 
 import java.io.IOException;
@@ -83,7 +83,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * includes scheduling operations such as cancelling or changing the appointment as well as other miscellaneous
  * actions such as adding the appointment to the default calendar or calling the clinic.
  *
- * @see epic.mychart.android.library.util.AppSettings for relevant app settings that drive the presentation.
+ * @see epic.mychart.android.library.utilities.AppSettings for relevant app settings that drive the presentation.
  */
 public class FutureAppointmentActivity extends TitledMyChartActivity implements OfferActionListener {
 
@@ -2254,7 +2254,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		videoInitCall = TelemedicineService.initializeVideo(this, new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String result) {
-				videoInitResponse = ResponseParser.parseResponse(result, "InitializeResponse", InitVideoResponse.class);
+				videoInitResponse = ResponseParser.parse(result, "InitializeResponse", InitVideoResponse.class);
 				// While the user is being asked whether to cancel the video start, the response is
 				// stored but not acted on. onEnter later starts the visit from the stored
 				// response.
@@ -2413,7 +2413,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			@Override
 			public void onResponse(String result) {
 				offer.setResponding(false);
-				RespondToOfferResponse response = ResponseParser.parseResponse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
+				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
 				pair.comment = appointment.getCsn();
@@ -2523,7 +2523,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			@Override
 			public void onResponse(String result) {
 				offer.setResponding(false);
-				RespondToOfferResponse response = ResponseParser.parseResponse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
+				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
 				pair.comment = appointment.getCsn();

@@ -686,7 +686,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      * fragment's earlier bindings first stops each listener from being registered twice.
      */
     private void bindViewModel(final FutureAppointmentViewModel vm) {
-        PEBindingManager.removeBindings(this);
+        PEBindingManager.unbindAll(this);
         bindAdapterEvents(vm);
         bindDialogEvents(vm);
         bindErrorEvents(vm);
@@ -1069,7 +1069,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      */
     private void loadVideoHowTo() {
         new ViewModelProvider(getActivity()).get(VideoResponseViewModel.class)
-                .loadVideo(WPUser.getPatientContext(), "VideoVisitHowToMobile").observe(getViewLifecycleOwner(), this);
+                .getVideoResponse(WPUser.getPatientContext(), "VideoVisitHowToMobile").observe(getViewLifecycleOwner(), this);
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
     private void showMessageDialog(FutureAppointmentFragment target, FutureAppointmentViewModel.MessageDetails value) {
         if (target.getContext() != null && value != null) {
-            AlertDialogHelper.showMessageDialog(target.getContext(), value.title, value.message);
+            AlertDialogHelper.showAlert(target.getContext(), value.title, value.message);
         }
     }
 
@@ -1536,7 +1536,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             return;
         }
         if (StringUtils.isNullOrWhiteSpace(appointment.getCsn())) {
-            ToastUtil.makeErrorText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         } else {
             boolean isInpatientAdmission = appointment.isInpatient() && appointment.isAdmission();
             HashMap targetParameters = ECheckInLinkParameters.build(appointment.getCsn(), false, appointment.getOrganization(), appointment.getECheckInStatus(), appointment.getECheckInSettings(), isInpatientAdmission);
@@ -1599,7 +1599,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         if (context != null && !StringUtils.isNullOrWhiteSpace(questionnaireUrl)) {
             Intent intent = WebAppointmentQuestionnairesActivity.createIntent(context, questionnaireUrl,orgInfo);
             if (intent == null) {
-                ToastUtil.makeErrorText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
             } else {
                 startActivityForResult(intent, 15);
             }
@@ -1939,10 +1939,10 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             }
             if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 if (PushNotificationUtil.isPushEnabled(ThisDevice.getDevice())) {
-                    AlertDialogHelper.showOkDialog(context, R.string.wp_videovisit_notificationontitle, R.string.wp_videovisit_notificationontext);
+                    AlertDialogHelper.showAlert(context, R.string.wp_videovisit_notificationontitle, R.string.wp_videovisit_notificationontext);
                 } else {
                     //If they have PNs turned off but might accept
-                    AlertDialogHelper.showYesNoDialog(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationtext,
+                    AlertDialogHelper.showAlertDialog(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationtext,
                             R.string.wp_generic_yes, R.string.wp_generic_no, new VideoNotificationEnableListener(this, context));
                 }
             } else {
@@ -1950,7 +1950,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 // An empty permission group cannot be requested, so the settings dialog is offered
                 // instead.
                 if (permissionGroup.getPermissions().length > 0) {
-                    PermissionUtil.Companion.requestGroup(FutureAppointmentFragment.this.getContext(), permissionGroup, this.permissionLauncher);
+                    PermissionUtil.Companion.requestGroupPermissions(FutureAppointmentFragment.this.getContext(), permissionGroup, this.permissionLauncher);
                 } else {
                     showNotificationSettingsDialog(context);
                 }
@@ -1969,14 +1969,14 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         }
 
         private void bindViewModel(FutureAppointmentViewModel viewModel) {
-            PEBindingManager.removeBindings(this);
-            // Bound with this helper as owner, so removeBindings clears only its own earlier
+            PEBindingManager.unbindAll(this);
+            // Bound with this helper as owner, so unbindAll clears only its own earlier
             // binding.
             viewModel.notificationPromptEvent.bind(this, NotificationPermissionHelper::requestNotificationPermission);
         }
 
         private void showNotificationSettingsDialog(Context context) {
-            AlertDialogHelper.showYesNoDialog(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationonsblockedtext,
+            AlertDialogHelper.showAlertDialog(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationonsblockedtext,
                     R.string.wp_generic_yes, R.string.wp_generic_no, new AlertDialogHelper.DialogActionListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialog, int which) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.ObjectList;
 import epic.mychart.android.library.customobjects.ParcelableList;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -138,7 +138,7 @@ public class LinkedAppointments implements IParcelable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException
     {
         int event = parser.next();
         while (ResponseParser.isNotEndTag(parser, event, expectedEndTag))

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.DateFormatter;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.DateFormatter;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 import java.util.Date;
@@ -154,7 +154,7 @@ public class Offer implements IParcelable, Comparable
     //region IResultParser
 
     @Override
-    public void parseXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException,
+    public void parse(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException,
             IOException
     {
         int event = parser.next();
@@ -174,7 +174,7 @@ public class Offer implements IParcelable, Comparable
                         // The nested parse reads through the OfferedAppointment end tag, so the
                         // outer loop resumes after that element.
                         offeredAppointment = new AutoWaitListAppointment();
-                        offeredAppointment.parseXml(parser, "OfferedAppointment");
+                        offeredAppointment.parse(parser, "OfferedAppointment");
                         break;
                     case "sentinstantutc":
                         String dateStr = parser.nextText();
@@ -201,7 +201,7 @@ public class Offer implements IParcelable, Comparable
                         if (!ResponseParser.isNil(parser))
                         {
                             respondingUser = new RespondingMyChartUser();
-                            respondingUser.parseXml(parser, "RespondingMyChartUser");
+                            respondingUser.parse(parser, "RespondingMyChartUser");
                         }
                         break;
                 }

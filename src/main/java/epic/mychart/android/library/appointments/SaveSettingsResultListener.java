@@ -27,12 +27,12 @@ class SaveSettingsResultListener implements AccountSettingsRequests.SaveDeviceCa
     @Override
     public void onSaveFailed() {
         //Display saving failed if it failed
-        ToastUtil.makeErrorText(outer.context, R.string.wp_videovisit_saveunsuccessfultoast, Toast.LENGTH_LONG).show();
+        ToastUtil.makeText(outer.context, R.string.wp_videovisit_saveunsuccessfultoast, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onSaveSucceeded() {
         //Display saving succeeded if it succeeded
-        ToastUtil.makeSuccessText(outer.context, R.string.wp_videovisit_savesuccessfultoast, Toast.LENGTH_LONG).show();
+        ToastUtil.makeText(outer.context, R.string.wp_videovisit_savesuccessfultoast, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -19,6 +19,7 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.dialogs.DialogUtil;
 import epic.mychart.android.library.documentcenter.DocumentDownloader;
 import epic.mychart.android.library.messages.Attachment;
@@ -78,7 +79,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                 {
                     ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
                     DeviceUtil.writeToFileDescriptor(parcelFileDescriptor, attachment.getContent());
-                    ToastUtil.makeSuccessToast(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
 
                     // With a fixed id, a later save replaces this notification instead of adding
                     // another.
@@ -92,7 +93,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                 catch (FileNotFoundException e)
                 {
                     // The activity stays open after a failed write, so the user sees the error.
-                    ToastUtil.makeErrorToast(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -167,11 +168,11 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                     {
                         // Both the button and dismissal close the activity, so a failed load never
                         // leaves an empty screen.
-                        DialogUtil.showAlertDialog(context, null, getString(R.string.wp_document_center_load_Failed, AppConfig.getAppName()),
-                                getString(R.string.wp_generic_ok), new DialogUtil.DialogListener()
+                        DialogUtil.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, AppConfig.getAppName()),
+                                getString(R.string.wp_generic_ok), new AlertDialogHelper.AlertDialogListener()
                                 {
                                     @Override
-                                    public void onButtonClick(DialogInterface dialog, int which)
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
                                         finish();
                                     }

@@ -173,7 +173,7 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
     private fun showErrorDialog(@StringRes messageRes: Int) {
         AlertDialogHelper.showAlertDialog(this, R.string.wp_message_alert_title_attachment_failed, messageRes,
             R.string.wp_generic_ok, object : AlertDialogHelper.AlertDialogListener {
-                override fun onButtonClick(di: DialogInterface, which: Int) {}
+                override fun onClick(di: DialogInterface, which: Int) {}
 
                 override fun onDismiss(di: DialogInterface) {
                     finish()

@@ -186,7 +186,7 @@ public class BlobScanLauncherActivity extends TitledMyChartActivity implements I
         // activity.
         AlertDialogHelper.showAlertDialog(context, null, getString(R.string.wp_document_center_load_Failed, WebServer.getCurrent().getMyChartBrandName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.AlertDialogListener() {
             @Override
-            public void onButtonClick(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
 

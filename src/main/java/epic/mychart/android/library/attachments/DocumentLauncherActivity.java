@@ -115,7 +115,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
             public void onSuccess(Attachment attachment) {
                 DocumentLauncherActivity.this.attachment = attachment;
                 //If a DCS Ext was passed in, make sure it's set on the Attachment
-                if (TextUtil.isEmpty(attachment.getExtension()) && !TextUtil.isEmpty(dcsExt)) {
+                if (TextUtil.isNullOrEmpty(attachment.getExtension()) && !TextUtil.isNullOrEmpty(dcsExt)) {
                     DocumentLauncherActivity.this.attachment.setExtension(dcsExt);
                 }
 
@@ -134,7 +134,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
                     hideLoadingView();
                     AlertDialogHelper.showAlertDialog(context, null, getString(R.string.wp_document_center_load_Failed, WebServer.getCurrent().getMyChartBrandName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.AlertDialogListener() {
                         @Override
-                        public void onButtonClick(DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
 
@@ -274,7 +274,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
                 catch (FileNotFoundException e) {
                     // A URI that cannot be opened for writing only shows an error toast. Whether
                     // the activity closes still depends on finishOnResult below.
-                    ToastUtil.makeErrorText(this, R.string.wp_file_download_error,
+                    ToastUtil.makeText(this, R.string.wp_file_download_error,
                             0).show();
                 }
             }

@@ -160,7 +160,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
 
         //Download or open?
         String message = getString(R.string.wp_generic_preview_or_download_document, getString(R.string.wp_generic_download).toLowerCase());
-        AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.createAlertDialog(this, WebServer.getCurrentTheme(), "", message, true);
+        AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlert(this, WebServer.getCurrentTheme(), "", message, true);
         alertDialogFragment.setPositiveButton(getString(R.string.wp_generic_download), this::onDownloadChosen);
         alertDialogFragment.setNegativeButton(getString(R.string.wp_generic_preview), this::onPreviewChosen);
         // Dismissing the choice dialog without choosing ends the activity.
@@ -256,7 +256,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 // Kept so onPostLoginActivityResult can write its data to the chosen URI.
                 attachment = att;
                 //If a DCS Ext was passed in, make sure it's set on the Attachment
-                if (TextUtil.isEmpty(att.getExtension()) && !TextUtil.isEmpty(dcsExt)) {
+                if (TextUtil.isNullOrEmpty(att.getExtension()) && !TextUtil.isNullOrEmpty(dcsExt)) {
                     att.setExtension(dcsExt);
                 }
 
@@ -300,7 +300,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                     //Show a dialog that the download failed and hide the loading view
                     AlertDialogHelper.showAlertDialog(context, null, getString(R.string.wp_document_center_load_Failed, WebServer.getCurrent().getMyChartBrandName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.AlertDialogListener() {
                         @Override
-                        public void onButtonClick(DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.ParcelableList;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 import java.math.BigDecimal;

@@ -162,12 +162,12 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
         val msg =
             getString(R.string.wp_document_center_load_Failed, WebServer.getCurrent().myChartBrandName)
 
-        val alertDialog = AlertUtil.createAlertDialogFragment(
+        val alertDialog = AlertUtil.makeAlert(
             this, ContextProvider.getCurrentTheme(), null, msg, true
         )
         // Confirming the alert also closes this activity, so it never stays open without a
         // document.
-        alertDialog.setOnPositiveClickListener(this) { _, _ ->
+        alertDialog.setOkButton(this) { _, _ ->
             alertDialog.dismiss()
             finish()
         }

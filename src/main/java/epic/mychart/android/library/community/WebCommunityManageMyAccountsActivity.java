@@ -225,7 +225,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
 
         String shouldShowDynamicAccessListParameter = "1";
-        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         boolean isBiometricAllowed = Objects.nonNull(myChartRefComponentAPI) && myChartRefComponentAPI.isBiometricAllowed(this);
         if (!isBiometricAllowed) {
             shouldShowDynamicAccessListParameter = "0";
@@ -255,7 +255,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     public void finish()
     {
         if (refreshWebviews) {
-            WebViewUtil.refreshWebViews(this);
+            WebViewUtil.requestRefresh(this);
         }
         super.finish();
     }
@@ -293,7 +293,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
 
         if (url.toLowerCase().startsWith("epichttp://")) {
-            IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+            IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
             if (url.contains(DeepLinkFeatureIdentifier.WELCOME_WIZARD.getFeatureString())) {
                 welcomeWizardOpened = true;
             }
@@ -334,7 +334,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     protected void onDestroy()
     {
         BroadcastManager.unregisterReceiver(this, refreshBannerReceiver);
-        IAuthenticationComponentAPI authComponentApi = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication,  IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authComponentApi = (IAuthenticationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,  IAuthenticationComponentAPI.class);
         if (Objects.nonNull(authComponentApi)) {
             authComponentApi.getFullFeatureAccessInformation(getApplicationContext(), null);
         }

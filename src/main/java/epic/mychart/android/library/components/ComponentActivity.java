@@ -26,8 +26,7 @@ import com.brivitra.patientengagement.core.utilities.SystemBarsUtils;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.google.android.material.appbar.AppBarLayout;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customactivities.MyChartActivitySystemBarsKt;
 import epic.mychart.android.library.webapp.Parameter;
@@ -156,7 +155,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         // With no fragment yet, setup is left to onFragmentBackStackChanged, which re-runs this
         // method for the tagged fragment.
         if (found == null) {
-            getSupportFragmentManager().k(this::onFragmentBackStackChanged);
+            getSupportFragmentManager().addFragmentOnAttachListener(this::onFragmentBackStackChanged);
             return;
         }
 
@@ -165,7 +164,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
             // When the fragment returns true here, it handles window insets itself and the
             // standard system bar insets are skipped.
             if (fragment.onBackPressed()) {
-                View containerView = findViewById(R$id.wp_component_container);
+                View containerView = findViewById(R.id.wp_component_container);
                 if (containerView == null) {
                     return;
                 }
@@ -177,11 +176,11 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
         MyChartActivitySystemBarsKt.applySystemBarInsets(
                 this,
-                findViewById(R$id.wp_sudo_status_bar),
-                findViewById(R$id.wp_sudo_action_bar),
-                findViewById(R$id.wp_root_component_view),
-                findViewById(R$id.wp_main_layout_view),
-                findViewById(R$id.wp_component_container)
+                findViewById(R.id.wp_sudo_status_bar),
+                findViewById(R.id.wp_sudo_action_bar),
+                findViewById(R.id.wp_root_component_view),
+                findViewById(R.id.wp_main_layout_view),
+                findViewById(R.id.wp_component_container)
         );
     }
 
@@ -203,8 +202,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     public boolean handleServiceError(WebServiceFailedException e) {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            if (fm != null && fm.u0() > 0) {
-                fm.d1();
+            if (fm != null && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
             else if (hasTransitionAnimations()) {
                 supportFinishAfterTransition();
@@ -246,7 +245,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     @Override
     public boolean canGoBack() {
         FragmentManager fm = getSupportFragmentManager();
-        return !fm.V0();
+        return !fm.isStateSaved();
     }
 
     @Override
@@ -266,10 +265,10 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
     @Override
     protected void loadContent() {
-        componentFrame = findViewById(R$id.wp_component_frame);
+        componentFrame = findViewById(R.id.wp_component_frame);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // An already tagged fragment, for example after recreation, is reused instead of being
         // rebuilt from the intent. It is added only if it is not yet attached.
@@ -280,15 +279,15 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
         if(fragment != null) {
             if(!fragment.isAdded()) {
-                transaction.c(R$id.wp_component_frame, fragment, "fragmentTag");
+                transaction.add(R.id.wp_component_frame, fragment, "fragmentTag");
             }
 
-            if(!transaction.r()){
+            if(!transaction.isEmpty()){
                 if (hasTransitionAnimations()) {
-                    transaction.l();
+                    transaction.commitNow();
                 }
                 else {
-                    transaction.j();
+                    transaction.commit();
                 }
             }
         }
@@ -296,7 +295,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
     @Override
     protected int getLayoutResId() {
-        return R$layout.wp_com_component_activity;
+        return R.layout.wp_com_component_activity;
     }
 
     @Override
@@ -355,7 +354,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         if (parameters == null) return false;
 
         for (Parameter param : parameters){
-            if("showUserInfoInTitleBar".equalsIgnoreCase(param.getName()) && param.b().equals("1")) {
+            if("showUserInfoInTitleBar".equalsIgnoreCase(param.getName()) && param.getValue().equals("1")) {
                 return true;
             }
         }
@@ -394,8 +393,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        super.onAppBarOffsetChanged(appBarLayout, verticalOffset);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
 
         if (componentFrame != null && appBarLayout != null) {
             ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams)componentFrame.getLayoutParams();
@@ -457,20 +456,20 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
                 }
                 break;
             case REPLACEMENT:
-                getSupportFragmentManager().f1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transactionReplace = getSupportFragmentManager().q();
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transactionReplace = getSupportFragmentManager().beginTransaction();
                 // The replacing fragment keeps "fragmentTag" so findComponentFragment still finds
                 // it.
-                transactionReplace.u(R$id.wp_component_frame, f, "fragmentTag");
-                transactionReplace.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transactionReplace.j();
+                transactionReplace.replace(R.id.wp_component_frame, f, "fragmentTag");
+                transactionReplace.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transactionReplace.commit();
                 break;
             case DRILLDOWN:
-                FragmentTransaction transactionAdd = getSupportFragmentManager().q();
-                transactionAdd.u(R$id.wp_component_frame, f, "fragmentTag");
-                transactionAdd.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transactionAdd.h(null);
-                transactionAdd.j();
+                FragmentTransaction transactionAdd = getSupportFragmentManager().beginTransaction();
+                transactionAdd.replace(R.id.wp_component_frame, f, "fragmentTag");
+                transactionAdd.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transactionAdd.addToBackStack(null);
+                transactionAdd.commit();
                 break;
             case ALERT:
                 // Fragments that are not a DialogFragment are ignored for ALERT.
@@ -498,8 +497,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         // Acts only when the tagged fragment's id equals the given value. It then follows the same
         // three-way branch as handleServiceError.
         if (found != null && found.getId() == menuResource) {
-            if (getSupportFragmentManager().u0() > 0) {
-                getSupportFragmentManager().d1();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             }
             else if (hasTransitionAnimations()) {
                 supportFinishAfterTransition();
@@ -529,7 +528,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
         super.onCreate(savedInstanceState);
 
-        if (SystemBarsUtils.R()) {
+        if (SystemBarsUtils.isEdgeToEdgeSupported()) {
             setupComponentLayout();
         }
     }

@@ -41,19 +41,19 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
     protected void loadContent()
     {
         //Set the title
-        setTitle(pageTitle);
+        setTitle(title);
     }
 
     /**
      * Reads the title, URL and allowed hosts from the intent and loads the page.
      */
     @Override
-    protected void setUpFromIntent(Intent intent)
+    protected void readIntentExtras(Intent intent)
     {
-        super.setUpFromIntent(intent);
-        this.webViewType = 1;
+        super.readIntentExtras(intent);
+        this.button = 1;
 
-        this.pageTitle = intent.getStringExtra("epic.mychart.android.library.customactivities" +
+        this.title = intent.getStringExtra("epic.mychart.android.library.customactivities" +
                 ".JavaScriptWebViewActivity#title");
         this.loadingContainer = findViewById(R.id.Loading_Container);
 

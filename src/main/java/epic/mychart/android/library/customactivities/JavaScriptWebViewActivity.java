@@ -130,6 +130,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     private final String disableDigitalWalletScript = "try {if ($$WP && $$WP.Payments && $$WP.Payments.MobileSupportedDigitalWallets != null) {$$WP.Payments.MobileSupportedDigitalWallets.push({digitalWallet: 2, isSupported: false});}} catch(err) { return String(err); }";
     private String referrerBaseUrl;
     protected boolean isDownloading = false;
+    protected boolean resultOk;
     private boolean isRequestPending;
     private boolean isSessionInitialized;
     private PendingWebRequest pendingRequest;
@@ -207,7 +208,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      * @return true if the given URL is a valid, non-error URL; false if it points to an error.
      */
     protected boolean isNotErrorPage(String url) {
-        return !MyChartWebErrorPages.b(url);
+        return !MyChartWebErrorPages.isErrorUrl(url);
     }
 
     /**
@@ -229,8 +230,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         try {
             if (!isSessionInitialized) {
                 isSessionInitialized = true;
-                WebSessionManager.y(getBaseContext());
-                WebSessionManager.s(true, this::onSessionResult);
+                WebSessionManager.notifyActiveSession(getBaseContext());
+                WebSessionManager.registerSessionListener(true, this::onSessionResult);
             } else {
                 LoginTokenRequester.c(null, pendingRequest.getUrl(),
                         pendingRequest.getQueryParameters(),
@@ -247,7 +248,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                 // An external organization whose response does not mark external
                                 // support disables printing, even when the application reports
                                 // itself active.
-                                GetLoginTokenResponse tokenResponse = (GetLoginTokenResponse) XmlUtils.q(response, "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
+                                GetLoginTokenResponse tokenResponse = (GetLoginTokenResponse) XmlUtils.parseFirstObject(response, "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
                                 boolean isActive = isApplicationActive();
                                 if (tokenResponse.getOrganizationInfo() != null) {
                                     organizationInfo = tokenResponse.getOrganizationInfo();
@@ -258,7 +259,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                 }
                                 setPrintEnabled(isActive);
 
-                                WebViewDeepCache.c(tokenResponse.getUrl());
+                                WebViewDeepCache.addAuthenticationSite(tokenResponse.getUrl());
                                 loadSessionUrl(tokenResponse.getUrl(), tokenResponse.getAllowedHosts(),
                                         tokenResponse.isSsoPost(), tokenResponse.getUriEncodedSsoPostData(),
                                         tokenResponse.getOrganizationInfo());
@@ -304,7 +305,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      */
     protected final void registerSessionListener() {
         sessionListener = this::onSessionReady;
-        WebSessionManager.r(sessionListener);
+        WebSessionManager.registerSessionListener(sessionListener);
     }
 
     /**
@@ -321,7 +322,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             Uri base = Uri.parse(baseUrl);
             if (base != null) {
                 String host = base.getHost();
-                if (!TextUtil.j(host)) {
+                if (!TextUtil.isNullOrEmpty(host)) {
                     allowedHosts = new ArrayList<>();
                     allowedHosts.add(host);
                 }
@@ -349,19 +350,19 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         webView.evaluateJavascript(popupCountScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                if (!TextUtil.j(value) && value.equals("1")) {
+                if (!TextUtil.isNullOrEmpty(value) && value.equals("1")) {
                     handlePopups();
                 } else {
                     webView.evaluateJavascript(isMobileBackAvailableScript, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            if (!TextUtil.j(value) && value.equals("\"true\"")) {
+                            if (!TextUtil.isNullOrEmpty(value) && value.equals("\"true\"")) {
                                 runJavascript("javascript:(function(){" + invokeMobileBackScript + "})()");
                             } else {
                                 webView.evaluateJavascript(hasMobileBackHandlerScript, new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String value) {
-                                        if (!TextUtil.j(value) && value.equals("\"true\"")) {
+                                        if (!TextUtil.isNullOrEmpty(value) && value.equals("\"true\"")) {
                                             runJavascript("javascript:(function(){" + triggerMobileBackScript + "})()");
                                         } else {
                                             handleBackNavigation();
@@ -390,7 +391,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         // Show the org info view for an external organization
         if (organizationInfo.isExternal()) {
             orgInfoView.setVisibility(View.VISIBLE);
-            CommunityUtil.f(this, organizationInfo, orgIconView);
+            CommunityUtil.loadOrgLogo(this, organizationInfo, orgIconView);
             orgNameView.setText(organizationInfo.getOrganizationName());
         }
     }
@@ -411,7 +412,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             setPrintEnabled(true);
         }
 
-        if(StringUtils.n(response.getRedirectUrl())) {
+        if(StringUtils.isNullOrEmpty(response.getRedirectUrl())) {
             loadPendingRequest();
         } else {
             // The flag is set before the redirect loads so that the next login redirect seen by
@@ -436,24 +437,24 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         if (null != url) {
             Uri uri = Uri.parse(url);
             if (uri != null && !DeepLinkFeatureIdentifier.CUSTOMER_SERVICE.getFeatureString().equalsIgnoreCase(uri.getQueryParameter("mode")) &&
-                    !TextUtil.j(uri.getHost()) && uri.getHost().equalsIgnoreCase(Uri.parse(baseUrl).getHost())) {
+                    !TextUtil.isNullOrEmpty(uri.getHost()) && uri.getHost().equalsIgnoreCase(Uri.parse(baseUrl).getHost())) {
                 isDownloading = true;
-                androidx.appcompat.app.b.a aDialog = new androidx.appcompat.app.b.a(this);
+                androidx.appcompat.app.AlertDialog.Builder aDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
                 FileDownloadArgs fileDownloadArgs = new FileDownloadArgs(uri, userAgent, contentDisposition, mimetype, contentLength);
 
                 Context context = this;
                 // The organization is captured when the prompt opens; a change before the user
                 // answers is not seen.
                 OrganizationContext currentOrg = ContextProvider.getInstance().getOrganizationContext();
-                aDialog.j(getString(R.string.wp_webview_download_prompt))
-                        .t(getString(R.string.wp_generic_yes), (f1, f2)
+                aDialog.setMessage(getString(R.string.wp_webview_download_prompt))
+                        .setPositiveButton(getString(R.string.wp_generic_yes), (f1, f2)
                                 -> {
                             WPAPIAuthenticationManager.getSharedInstance().runWithAuthentication(context, new com.brivitra.patientengagement.authentication.login.interfaces.IAuthenticationStatusListener() {
                                 @Override
                                 public void onAuthenticationCompleted(AuthenticationCompletedActionResult actionResult) {
                                     String downloadUrl;
                                     if (StartMyChartDeepLinkAction.getMyChartDownloadOverrideSupplier().get()) {
-                                        downloadUrl = DeepLinkUtil.i(fileDownloadArgs.getUri().toString(), currentOrg.getID()).toString();
+                                        downloadUrl = DeepLinkUtil.appendOrgId(fileDownloadArgs.getUri().toString(), currentOrg.getOrganization().getIdentifier()).toString();
                                     } else if (fileDownloadArgs.getUri().toString().toLowerCase(Locale.US).startsWith("href:") ||
                                             fileDownloadArgs.getUri().toString().toLowerCase(Locale.US).startsWith("javascript:")) {
                                         downloadUrl = fileDownloadArgs.getUri().toString();
@@ -465,7 +466,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                     // the download goes ahead with a null token only if that
                                     // succeeds.
                                     if (token == null) {
-                                        WebSessionManager.s(false, result -> {
+                                        WebSessionManager.registerSessionListener(false, result -> {
                                             if (result) {
                                                 DownloadUtil.safeDownloadWithBitmap(webView, JavaScriptWebViewActivity.this, fileDownloadArgs.getBitmap(), Uri.parse(downloadUrl),
                                                         fileDownloadArgs.getUserAgent(), fileDownloadArgs.getContentDisposition(), fileDownloadArgs.getMimetype(), null);
@@ -488,19 +489,19 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                 }
                             });
                         })
-                        .m(getString(R.string.wp_generic_no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.wp_generic_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismissProgressIfShowing();
                             }
                         })
-                        .q(new DialogInterface.OnDismissListener() {
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 isDownloading = false;
                             }
                         });
-                aDialog.z();
+                aDialog.show();
             }
         }
     }
@@ -515,7 +516,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                    int contextIndex, boolean skipSession, String organizationId, boolean isSuccessful) {
         // Try to load the web session from the Web Session API.
         pendingRequest = new PendingWebRequest(url, queryParameters, requiresAuth, contextIndex, skipSession, organizationId);
-        isSessionActive = !skipSession && WebSessionManager.N(WPUser.getOrganizationContext());
+        isSessionActive = !skipSession && WebSessionManager.isDirectUrlAvailable(WPUser.getOrganizationContext());
         if (!isSuccessful || !isSessionReusable(skipSession) || !isSessionActive) {
             loadPendingRequest();
             return;
@@ -535,10 +536,10 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         }
 
         // Without a user context, no web-service call is made and the token path is used.
-        IWebService request = (userContext == null) ? null : WebSessionWebServiceAPI.g(new MyChartWebArgs(userContext, patientContext, url, parameters));
+        IWebService request = (userContext == null) ? null : WebSessionWebServiceAPI.createMyChartUrlWebService(new MyChartWebArgs(userContext, patientContext, url, parameters));
         if (request != null)
-            request.p(this::handleUrlResponse)
-                    .d(this::handleUrlFailure)
+            request.setCompleteListener(response -> handleUrlResponse((GetMyChartUrlResponse) response))
+                    .setErrorListener(this::handleUrlFailure)
                     .run();
         else
             loadPendingRequest();
@@ -561,11 +562,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             return false;
 
         // The OrganizationContext must still be the one of the Web Session API.
-        if (!WebSessionManager.N(WPUser.getOrganizationContext()))
+        if (!WebSessionManager.isDirectUrlAvailable(WPUser.getOrganizationContext()))
             return false;
 
         // The Web Session must still be alive.
-        if (!WebSessionManager.M())
+        if (!WebSessionManager.hasActiveSession())
             return false;
 
         // The active Web Session context id must match the current one.
@@ -591,13 +592,13 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     protected boolean isLogoutUrl(String url) {
         Uri tempUri = Uri.parse(url);
         String path = tempUri.getLastPathSegment();
-        if (TextUtil.j(path))
+        if (TextUtil.isNullOrEmpty(path))
             return false;
 
         if (path.equalsIgnoreCase("bye.asp"))
             return true;
 
-        String urlLower = TextUtil.l(url);
+        String urlLower = TextUtil.toLowerCase(url);
         return urlLower.contains("action=logout");
     }
 
@@ -741,7 +742,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         return WPUser.getProxyIndex();
     }
 
-    protected void invalidateMenu() {
+    public void invalidateMenu() {
         invalidateOptionsMenu();
     }
 
@@ -845,7 +846,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     protected void handlePopups() {
         webView.evaluateJavascript(childOrgPopupCountScript, new ValueCallback<String>() {
             public void handleChildPopupResult(String value) {
-                if (!TextUtil.j(value) && value.equals("1")) {
+                if (!TextUtil.isNullOrEmpty(value) && value.equals("1")) {
                     runJavascript("javascript:(function(){" + triggerMobileBackScript + "})()");
                 } else {
                     jsBridge.setPageEventCallback(new WebAppBridge.PageEventCallback() {
@@ -993,8 +994,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     @Override
-    public void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        super.onAppBarOffsetChanged(appBarLayout, verticalOffset);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
 
         // The app bar offset changes when it folds up or out when scrolled.
         // This code section allows the webview to update correspondingly below the app bar.
@@ -1026,7 +1027,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      */
     protected void loadWebSessionForOrg(String url, List queryParameters, boolean requiresAuth, int contextId) {
 
-        if (organizationInfo != null && !TextUtil.j(organizationInfo.getOrganizationID())) {
+        if (organizationInfo != null && !TextUtil.isNullOrEmpty(organizationInfo.getOrganizationID())) {
             queueWebSessionRequest(url, queryParameters, requiresAuth, contextId, true, organizationInfo.getOrganizationID());
         } else {
             queueWebSessionRequest(url, queryParameters, requiresAuth, contextId, false, "");
@@ -1042,7 +1043,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         pendingRequest = null;
         loginListener = isSuccessful
                 -> requestWebSession(url, queryParameters, requiresAuth, contextId, isExternalOrg, orgId, isSuccessful);
-        WebSessionManager.r(loginListener);
+        WebSessionManager.registerSessionListener(loginListener);
     }
 
     /**
@@ -1104,7 +1105,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             postData = uriEncodedSsoPostData;
         }
 
-        WebUtil.q(buildUrl);
+        WebUtil.prepareForLoad(buildUrl);
         if (URLUtil.isValidUrl(baseUrl)) {
             // Go to the WebView
             registerSessionListener();
@@ -1117,10 +1118,10 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     /**
      * Hosts are lowercased with Locale.US so that a device locale such as Turkish cannot change
      * letters like I. Duplicates are appended again. The method returns false without changes when
-     * StringUtils.n rejects the host.
+     * StringUtils.isNullOrEmpty rejects the host.
      */
     protected boolean addAllowedHost(String host) {
-        if (StringUtils.n(host)) {
+        if (StringUtils.isNullOrEmpty(host)) {
             return false;
         }
 
@@ -1181,7 +1182,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
 
     @Override
     public void setTitle(CharSequence s) {
-        super.setTitle(StringUtils.p(s.toString()));
+        super.setTitle(StringUtils.sanitize(s.toString()));
     }
 
     @Override
@@ -1225,8 +1226,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     @Override
     protected void onResume() {
         // Leave the pre-login state when entering the WebView.
-        if (DeviceUtil.a()) {
-            DeviceUtil.h(false);
+        if (DeviceUtil.isLaunchingExternalBrowser()) {
+            DeviceUtil.setLaunchingExternalBrowser(false);
         }
 
         super.onResume();
@@ -1254,7 +1255,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         if (pageTimeoutTimer != null) {
             pageTimeoutTimer.cancel();
         }
-        if (StringUtils.n(url)) {
+        if (StringUtils.isNullOrEmpty(url)) {
             super.showServerError();
         } else if (isLogoutPage) {
             webView.setVisibility(View.GONE);
@@ -1281,7 +1282,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             }
 
             // Remember the scheme and host of the first loaded page for clearing its cookies later.
-            if (TextUtil.j(referrerBaseUrl)) {
+            if (TextUtil.isNullOrEmpty(referrerBaseUrl)) {
                 Uri parsedUrl = Uri.parse(url);
                 referrerBaseUrl = parsedUrl.getScheme() + "://" + parsedUrl.getHost();
             }
@@ -1309,7 +1310,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
 
     private boolean isLoginUri(Uri uri) {
         String lastSegment = uri.getLastPathSegment();
-        if(TextUtil.j(lastSegment))
+        if(TextUtil.isNullOrEmpty(lastSegment))
             return false;
 
         String token = uri.getQueryParameter("token");
@@ -1318,19 +1319,19 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         // throwing.
         return lastSegment.equalsIgnoreCase("login")
                 && !"logout".equalsIgnoreCase(action)
-                && StringUtils.n(token);
+                && StringUtils.isNullOrEmpty(token);
     }
 
     private boolean isDefaultAspUri(Uri uri) {
         String lastSegment = uri.getLastPathSegment();
-        if(TextUtil.j(lastSegment))
+        if(TextUtil.isNullOrEmpty(lastSegment))
             return false;
 
         String token = uri.getQueryParameter("token");
         String action = uri.getQueryParameter("action");
         return lastSegment.equalsIgnoreCase("default.asp")
                 && !"logout".equalsIgnoreCase(action)
-                && StringUtils.n(token);
+                && StringUtils.isNullOrEmpty(token);
     }
 
     private boolean hasLoginErrorStatus(Uri uri) {
@@ -1339,7 +1340,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             return false;
 
         for(String status : statusValues) {
-            if (!StringUtils.n(status) && "ErrorDuringLogin".equalsIgnoreCase(status))
+            if (!StringUtils.isNullOrEmpty(status) && "ErrorDuringLogin".equalsIgnoreCase(status))
                 return true;
         }
 

@@ -26,6 +26,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -69,6 +70,7 @@ import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlWritable;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -76,7 +78,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class MyChartActivity extends CoreActivity implements MyChartEventListener, AppBarLayout.OnOffsetChangedListener, PermissionUtil.PermissionHost {
     private final AtomicBoolean progressShowing = new AtomicBoolean();
     private RetainedDialogFragment progressDialogFragment;
-    private PermissionUtil.PermissionCallback permissionCallback;
+    private PermissionUtil.PermissionRationaleCallback permissionCallback;
     /** Keep track of whether content has been initialized yet or not. */
     private boolean contentInitialized;
     private SharedPreferences sharedPreferences = null;
@@ -387,7 +389,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
             }
 
             @Override
-            public void onResult(Object result) {
+            public void writeTo(Object result) {
                 retry((String) result);
             }
         });
@@ -423,7 +425,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                         return super.onRequestSendAccessibilityEvent(host, child, event);
                     }
                 });
-                getOnBackPressedDispatcher().h(backPressedCallback);
+                getOnBackPressedDispatcher().addCallback(backPressedCallback);
             }
         }
     }
@@ -454,23 +456,23 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
             return;
         }
 
-        actionBar.y(true);
-        actionBar.A(false);
-        actionBar.z(false);
-        actionBar.v(R.layout.wp_action_bar);
-        Toolbar toolbar = (Toolbar)actionBar.i().getParent();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setCustomView(R.layout.wp_action_bar);
+        Toolbar toolbar = (Toolbar)actionBar.getCustomView().getParent();
         if (toolbar != null) {
-            toolbar.J(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
         }
 
         int barBackgroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
         ColorDrawable colorDrawable = new ColorDrawable(barBackgroundColor);
-        actionBar.u(colorDrawable);
+        actionBar.setBackgroundDrawable(colorDrawable);
 
-        titleView = (TextView) actionBar.i().findViewById(R.id.wp_actionbar_title);
-        customActionBarIcon = (ImageView) actionBar.i().findViewById(R.id.wp_actionbar_icon);
-        titleContainer = (RelativeLayout) actionBar.i().findViewById(R.id.wp_actionbar_title_container);
-        rightSpacer = (RelativeLayout)actionBar.i().findViewById(R.id.wp_actionbar_right_spacer);
+        titleView = (TextView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
+        customActionBarIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
+        titleContainer = (RelativeLayout) actionBar.getCustomView().findViewById(R.id.wp_actionbar_title_container);
+        rightSpacer = (RelativeLayout)actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_spacer);
 
         int barForegroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TEXT_COLOR);
         titleView.setTextColor(barForegroundColor);
@@ -480,13 +482,13 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         if (actionBar == null)
             return;
 
-        actionBar.B(0.0f);
+        actionBar.setElevation(0.0f);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         actionBarTitle = (TextView) findViewById(R.id.wp_actionbar_title);
         actionBarIcon = (ImageView) findViewById(R.id.wp_actionbar_icon);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         combinedLogo =
-                (ImageView) actionBar.i().findViewById(R.id.wp_actionbar_combined_logo);
+                (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_combined_logo);
         // Starts transparent. onOffsetChanged sets its alpha as the app bar scrolls.
         combinedLogo.setAlpha(0f);
         IPETheme theme = ContextProvider.getCurrentTheme();
@@ -505,7 +507,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                     @Override
                     public void onImageLoaded(BitmapDrawable drawable, IImageDataSource dataSource) {
                         Bitmap bitmap = drawable.getBitmap();
-                        Bitmap resizedBitmap = BitmapUtil.adjustForTheme(bitmap, theme, MyChartActivity.this);
+                        Bitmap resizedBitmap = BitmapUtil.applyTheme(bitmap, theme, MyChartActivity.this);
                         combinedLogo.setImageBitmap(resizedBitmap);
                     }
 
@@ -516,7 +518,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                 });
             } else {
                 Bitmap logoBitmap = WebServer.currentServer.getBrandLogoBitmap(MyChartActivity.this, false);
-                Bitmap resizedLogoBitmap = BitmapUtil.adjustForTheme(logoBitmap, theme, MyChartActivity.this);
+                Bitmap resizedLogoBitmap = BitmapUtil.applyTheme(logoBitmap, theme, MyChartActivity.this);
                 combinedLogo.setImageBitmap(resizedLogoBitmap);
             }
         }
@@ -537,7 +539,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         appBarLayout.setBackgroundColor(appBarBackgroundColor);
         AppBarLayout listenLayout = appBarLayout;
         if (listenLayout == null) { return; }
-        listenLayout.d(this);
+        listenLayout.addOnOffsetChangedListener(this);
     }
 
     protected abstract void setUpContent(Bundle savedInstanceState);
@@ -554,7 +556,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
      * @param callback             A callback for when the user responds to these permissions.
      */
     @Override
-    public void requestPermissionsWithCallback(String[] rationalePermissions, PermissionUtil.PermissionCallback callback) {
+    public void requestPermissionsWithCallback(String[] rationalePermissions, PermissionUtil.PermissionRationaleCallback callback) {
         // Only one callback is kept. A second request before the first answer replaces it, and
         // getRationaleCallback returns the latest.
         permissionCallback = callback;
@@ -571,11 +573,11 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
      * @return The callback given with the last permission request.
      */
     @Override
-    public PermissionUtil.PermissionCallback getRationaleCallback() { return permissionCallback; }
+    public PermissionUtil.PermissionRationaleCallback getRationaleCallback() { return permissionCallback; }
 
     @Override
-    public ActivityResultLauncher registerForResult(
-            ActivityResultContract contract, ActivityResultCallback callback
+    public ActivityResultLauncher<String[]> registerForResult(
+            ActivityResultContracts.RequestMultiplePermissions contract, ActivityResultCallback<Map<String, Boolean>> callback
     ) {
         return registerForActivityResult(contract, callback);
     }
@@ -697,7 +699,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
     @Override
     protected void onResume() {
         super.onResume();
-        PreferenceStore.refresh(this);
+        PreferenceStore.initialize(this);
         resumed.set(true);
     }
 
@@ -725,7 +727,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         super.onStart();
         if (!usesCustomActionBar()) {
             if (actionBar != null) {
-                actionBar.m();
+                actionBar.hide();
             }
         }
     }
@@ -845,11 +847,11 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                 // A cancel button is added only when both finish is true and a retry listener is
                 // given.
                 if (finish && retryOnBackPress != null) {
-                    builder.s(R.string.wp_generic_cancel, retryOnBackPress);
+                    builder.setPositiveButton(R.string.wp_generic_cancel, retryOnBackPress);
                 }
                 builder.setShowProgress(true);
-                builder.j(message);
-                builder.d(true);
+                builder.setMessage(message);
+                builder.setCancelable(true);
 
                 progressDialogFragment = RetainedDialogFragment.newInstance();
                 progressDialogFragment.setBuilder(builder);
@@ -915,16 +917,16 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
     public void showAlertWithCancel(String message, String title, final boolean finish, boolean cancelable) {
         if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(cancelable);
-                builder.j(message)
-                .s(R.string.wp_generic_ok, (dialog, which) -> finishOnOkClick(finish, dialog, which))
+        builder.setCancelable(cancelable);
+                builder.setMessage(message)
+                .setPositiveButton(R.string.wp_generic_ok, (dialog, which) -> finishOnOkClick(finish, dialog, which))
                 .setOnCancelListener(dialog -> finishOnDismiss(finish, dialog));
         if (TextUtil.isNullOrEmpty(title)) {
-            builder.w("");
+            builder.setTitle("");
         } else {
-            builder.w(title);
+            builder.setTitle(title);
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         // show can throw when the window token is no longer valid. Cancelling instead fires the
         // cancel listener, which finishes the activity when finish is true.
@@ -938,15 +940,15 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
     public void showAlert(final String message, String title, final boolean finish) {
         if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.j(message)
-                .s(R.string.wp_generic_ok, (dialog, which) -> finishOnOkTapped(finish, dialog, which))
+        builder.setMessage(message)
+                .setPositiveButton(R.string.wp_generic_ok, (dialog, which) -> finishOnOkTapped(finish, dialog, which))
                 .setOnCancelListener(dialog -> finishOnCancel(finish, dialog));
         if (TextUtil.isNullOrEmpty(title)) {
-            builder.w("");
+            builder.setTitle("");
         } else {
-            builder.w(title);
+            builder.setTitle(title);
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (WindowManager.BadTokenException e) {
@@ -972,18 +974,18 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         // OK dismisses and calls onOkDismissed, the negative button dismisses and calls
         // onRetryDismissed, and cancelling calls onErrorDismissed. Subclasses override these
         // hooks.
-        builder.j(messageText)
-                .s(positiveString, (dialog, which) -> dismissAndContinue(dialog, which))
-                .l(negativeString, (dialog, which) -> dismissThenRetry(dialog, which))
+        builder.setMessage(messageText)
+                .setPositiveButton(positiveString, (dialog, which) -> dismissAndContinue(dialog, which))
+                .setNegativeButton(negativeString, (dialog, which) -> dismissThenRetry(dialog, which))
                 .setOnCancelListener(dialog -> onErrorDialogDismissed(dialog));
 
         // A title id of 0 gives an empty title instead of a resource lookup.
         if (title != 0) {
-            builder.v(title);
+            builder.setTitle(title);
         } else {
-            builder.w("");
+            builder.setTitle("");
         }
-        Dialog Dialog = builder.a();
+        Dialog Dialog = builder.create();
         try {
             Dialog.show();
         } catch (WindowManager.BadTokenException e) {

@@ -1,10 +1,12 @@
+@file:JvmName("MyChartActivitySystemBarsKt")
+
 package epic.mychart.android.library.customactivities
 
 import android.view.View
 
-import com.brivitra.patientengagement.core.utilities.configureSystemBars
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.applyThemeToLayouts
 
-fun MyChartActivity.applySystemBars(
+fun MyChartActivity.applySystemBarInsets(
     topLevelView: View?,
     startingScrollView: View?,
     startingStickyHeaderView: View?,
@@ -13,7 +15,7 @@ fun MyChartActivity.applySystemBars(
 ) {
     // The ending scroll view is handled only when this activity has an app bar layout; otherwise
     // null is passed in its place.
-    configureSystemBars(
+    applyThemeToLayouts(
         topLevelView,
         startingScrollView,
         startingStickyHeaderView,

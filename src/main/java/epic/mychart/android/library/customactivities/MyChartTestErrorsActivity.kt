@@ -11,7 +11,7 @@ class MyChartTestErrorsActivity : JavaScriptWebViewActivity() {
 
     override fun loadContent() {
         setCacheMode(-1)
-        setTitle(pageTitle)
+        setTitle(title)
     }
 
     /**
@@ -20,8 +20,8 @@ class MyChartTestErrorsActivity : JavaScriptWebViewActivity() {
      */
     override fun readIntentExtras(intent: Intent) {
         super.readIntentExtras(intent)
-        pageMode = 1
-        pageTitle = "Old MO Test Errors"
+        button = 1
+        title = "Old MO Test Errors"
         loadingContainer = findViewById(R.id.Loading_Container)
         loadWebSession(
             "handleepichttp",

@@ -79,6 +79,15 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
     }
 
     /**
+     * Post-login screens open in the local organization's context unless a subclass supports a
+     * remote organization's.
+     */
+    @Override
+    public boolean supportsH2GLaunchContext() {
+        return false;
+    }
+
+    /**
      * Indicates whether the user is logged in.
      *
      * @return True if the user is logged in; otherwise, false.
@@ -186,7 +195,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
         {
             startLocationMonitoring();
         }
-        ToolTipManager.onActivityResumed(this);
+        ToolTipManager.updateTooltips(this);
     }
 
     // ----- Main Activity Lifecycle -----
@@ -313,7 +322,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
         // once.
         if (!receiverRegistered)
         {
-            BroadcastManager.registerReceiver(this, logoutReceiver, "com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_LOGOUT");
+            BroadcastManager.registerReceiverForAction(this, logoutReceiver, "com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_LOGOUT");
         }
 
         receiverRegistered = true;

@@ -241,7 +241,7 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity
 
        if(actionBar != null)
        {
-           actionBar.u(AccountUtils.getToolbarBackground(this));
+           actionBar.setBackgroundDrawable(AccountUtils.getToolbarBackground(this));
        }
     }
 

@@ -61,7 +61,7 @@ import com.brivitra.patientengagement.core.utilities.WebUtils;
 import com.brivitra.patientengagement.core.utilities.file.FileChooserType;
 import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import com.brivitra.patientengagement.core.webview.CoreWebViewClient;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.material.appbar.AppBarLayout;
 
 import epic.mychart.android.library.R;
@@ -190,7 +190,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
      */
     public static Intent createWebIntent(Context context, String targetUrl, ArrayList allowedHosts) {
         // Without a context or URL, no intent is built.
-        if (context == null || TextUtil.isEmpty(targetUrl)) {
+        if (context == null || TextUtil.isNullOrEmpty(targetUrl)) {
             return null;
         }
         Intent i = new Intent(context, TitledWebViewActivity.class);
@@ -392,7 +392,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 // finishes the activity.
                 if (tryTitle.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || tryTitle.equalsIgnoreCase("Service Unavailable")) {
                     showServerError();
-                } else if (TextUtil.isEmpty(title)) {
+                } else if (TextUtil.isNullOrEmpty(title)) {
                     setTitle(tryTitle);
                 }
             }
@@ -402,7 +402,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 super.onReceivedIcon(view, icon);
                 if (actionBar != null) {
                     BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
-                    actionBar.C(drawable);
+                    actionBar.setHomeAsUpIndicator(drawable);
                 }
             }
 
@@ -769,7 +769,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean restoreRetainedState(Object retainedState) {
+    protected boolean handleSession(Object retainedState) {
         return false;
     }
 
@@ -787,7 +787,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
 
     @Override
     protected void loadContent() {
-        if (TextUtil.isEmpty(baseUrl)) {
+        if (TextUtil.isNullOrEmpty(baseUrl)) {
             finish();
         }
 
@@ -799,7 +799,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             return;
         }
 
-        if (!TextUtil.isEmpty(title)) {
+        if (!TextUtil.isNullOrEmpty(title)) {
             setTitle(title);
         }
 
@@ -830,7 +830,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             webView.setWebViewClient(webViewClient);
         }
 
-        if (TextUtil.isEmpty(postData)) {
+        if (TextUtil.isNullOrEmpty(postData)) {
             // A GET carries the login token headers. A POST sends postData as the body, encoded in
             // the platform default charset (UTF-8 on Android), with no extra headers.
             webView.loadUrl(baseUrl, LoginTokenRequester.getHeaders());
@@ -857,7 +857,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                            // The title is hidden once, on the first scroll away from the top, and
                            // is not shown again here. It stays visible when the logo is shown.
                            TitledWebViewActivity.this.titleHidden = true;
-                           appBarLayout.x(
+                           appBarLayout.setExpanded(
                                    false, true);
                        }
                    }
@@ -1084,7 +1084,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         // Continue opens the URL with a view intent. Stay here only dismisses the dialog.
         final Intent intent = IntentUtil.createViewIntent(Uri.parse(url));
 
-        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.createAlertDialog(context,
+        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.makeAlert(context,
                 ContextProvider.getCurrentTheme(), title, message, true);
         dialogFragment
                 .setPositiveButton(context.getString(R.string.wp_generic_continue),
@@ -1122,8 +1122,8 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    public void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        super.onAppBarOffsetChanged(appBarLayout, verticalOffset);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
         if (webView != null && appBarLayout != null) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
             // verticalOffset is 0 with the app bar fully shown and grows negative as it collapses.
@@ -1215,11 +1215,11 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    public void onConnectionFailed(h connectionResult) {
+    public void onConnectionFailed(ResolvableApiException connectionResult) {
         // A failed connection is resolved through the sender from the connection result. The
         // outcome arrives in onLoginResult.
         androidx.activity.result.IntentSenderRequest request =
-                    new IntentSenderRequest.Builder(connectionResult.c().getIntentSender())
+                    new IntentSenderRequest.Builder(connectionResult.getResolution().getIntentSender())
                             .build();
         loginLauncher.launch(request);
     }
@@ -1253,10 +1253,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 getString(R.string.wp_leaving_video_visit_warning_stay_button),
                 new AlertDialogHelper.DialogActionListener() {
                     @Override
-                    public void onNegativeButtonClicked(DialogInterface dialogInterface, int actionCode) { }
+                    public void onNegativeClick(DialogInterface dialogInterface, int actionCode) { }
 
                     @Override
-                    public void onPositiveButtonClicked(DialogInterface dialogInterface, int actionCode) {
+                    public void onPositiveClick(DialogInterface dialogInterface, int actionCode) {
                         webView.stopLoading();
                         webView.destroy();
                         // The leave button tears down the web view before closing, which ends the
@@ -1472,8 +1472,8 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void setUpViews() {
-        super.setUpViews();
+    protected void onContentReady2() {
+        super.onContentReady2();
         MyChartActivitySystemBarsKt.applySystemBarInsets(this, findViewById(R.id.wp_sudo_status_bar),
                 findViewById(R.id.wp_sudo_action_bar),
                 findViewById(R.id.wp_root_component_view),
@@ -1497,7 +1497,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         this.printEnabled = printEnabled;
         // Enabling print with a current patient also opens the print fragment right away.
         if (printEnabled && WPUser.getCurrentPatient() != null) {
-            Fragment fragment = PrintUtil.createPrintFragment(this);
+            Fragment fragment = PrintUtil.getPrintOnboardingFragment(this);
             if (fragment != null) {
                 startActivity(ComponentActivity.createIntent(this, fragment));
             }

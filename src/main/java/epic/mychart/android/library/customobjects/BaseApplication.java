@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.WindowManager;
 
 import epic.mychart.android.library.R;
@@ -21,12 +21,12 @@ import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity.VidyoMessageType;
 import epic.mychart.android.library.timer.IdleTimerManager;
-import epic.mychart.android.library.util.ActivityUtil;
-import epic.mychart.android.library.util.ApplicationInitializer;
-import epic.mychart.android.library.util.AppVersionUtil;
-import epic.mychart.android.library.util.EnvironmentUtil;
-import epic.mychart.android.library.util.LocaleHelper;
-import epic.mychart.android.library.util.StringUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.ApplicationInitializer;
+import epic.mychart.android.library.utilities.AppVersionUtil;
+import epic.mychart.android.library.utilities.EnvironmentUtil;
+import epic.mychart.android.library.utilities.LocaleHelper;
+import epic.mychart.android.library.utilities.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class BaseApplication extends Application {
      */
     private static final List<String> HOME_URLS = new ArrayList<>();
     private static String sAppId = "";
-    private static boolean sSelfSubmittedApp;
+    static boolean sSelfSubmittedApp;
     private static String sServerUrl = "";
     private static String sRedirectToHomeUrl = "";
     /**
@@ -504,7 +504,7 @@ public class BaseApplication extends Application {
         String url = sServerUrl;
 
         // A redirect URL wins over the server URL unless it is blank or whitespace.
-        if (!StringUtil.isNullOrWhiteSpace(sRedirectToHomeUrl)) {
+        if (!StringUtil.isNullOrWhitespace(sRedirectToHomeUrl)) {
             url = sRedirectToHomeUrl;
         }
         return url;
@@ -524,13 +524,13 @@ public class BaseApplication extends Application {
         // If an organization specific URL is present, use that
         if (HOME_URLS.size() > orgIndex) {
             url = HOME_URLS.get(orgIndex);
-            if (!StringUtil.isNullOrWhiteSpace(url)) {
+            if (!StringUtil.isNullOrWhitespace(url)) {
                 return url;
             }
         }
 
         // If there is a redirect for all organizations, use that
-        if (!StringUtil.isNullOrWhiteSpace (sRedirectToHomeUrl)) {
+        if (!StringUtil.isNullOrWhitespace (sRedirectToHomeUrl)) {
             url = sRedirectToHomeUrl;
         } else {
             // If no URL at all is found, use the server URL.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.custominterfaces.Nameable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 
@@ -79,16 +79,16 @@ public class WPCategory implements IParcelable, Nameable
     }
     
     @Override
-    public void readFromXml(XmlPullParser xpp, String closingTagName) throws XmlPullParserException, IOException, NumberFormatException
+    public void parse(XmlPullParser xpp, String closingTagName) throws XmlPullParserException, IOException, NumberFormatException
     {
         // Cycle through child nodes
         int eventType = xpp.next();
-        while (ResponseParser.isInsideTag(xpp, eventType, closingTagName))
+        while (XmlUtils.isInsideElement(xpp, eventType, closingTagName))
         {
             switch (eventType)
             {
                 case XmlPullParser.START_TAG:
-                    String xppName = ResponseParser.getTagName(xpp);
+                    String xppName = XmlUtils.getLocalName(xpp);
                     // Index, Value, ID and ObjectID all feed the same ID. If several appear, the
                     // last one read wins.
                     if (xppName.equals("Index") || xppName.equals("Value") || xppName.equals("ID") || xppName.equals("ObjectID"))
@@ -178,10 +178,10 @@ public class WPCategory implements IParcelable, Nameable
             name = this.name;
         }
         
-        sb.append(ResponseParser.openTag(tag))
-            .append(ResponseParser.buildElement(idTag, idText))
-            .append(ResponseParser.buildElement("Name", name))
-            .append(ResponseParser.closeTag(tag));
+        sb.append(XmlUtils.openTag(tag))
+            .append(XmlUtils.buildSimpleElement(idTag, idText))
+            .append(XmlUtils.buildSimpleElement("Name", name))
+            .append(XmlUtils.closingTag(tag));
     }
     
     @Override

@@ -342,7 +342,7 @@ public class ReorderableListView extends ListView
             scrollingDown = false;
             scrollHandler.removeCallbacks(scrollRunnable);
             scrollHandler.postDelayed(scrollRunnable, scrollDelay);
-            scrollListBy(-scrollStep);
+            scrollListByStep(-scrollStep);
         }
     }
     
@@ -358,7 +358,7 @@ public class ReorderableListView extends ListView
             scrollingUp = false;
             scrollHandler.removeCallbacks(scrollRunnable);
             scrollHandler.postDelayed(scrollRunnable, scrollDelay);
-            scrollListBy(scrollStep);
+            scrollListByStep(scrollStep);
         }
     }
     
@@ -370,7 +370,7 @@ public class ReorderableListView extends ListView
     }
     
     /**
-     * The runnable stops rescheduling itself once scrollListBy returns false. It replays the
+     * The runnable stops rescheduling itself once scrollListByStep returns false. It replays the
      * stored event so the overlay and the drop target follow the scroll.
      */
     private final Runnable scrollRunnable = new Runnable() {
@@ -378,7 +378,7 @@ public class ReorderableListView extends ListView
         public void run() {
             if (scrollingUp)
             {
-                if (scrollListBy(-20))
+                if (scrollListByStep(-20))
                 {
                     dragTo(pointerIndex, lastEvent, true);
                     scrollHandler.postDelayed(this, scrollDelay / 10);
@@ -386,7 +386,7 @@ public class ReorderableListView extends ListView
             }
             else if (scrollingDown)
             {
-                if (scrollListBy(20))
+                if (scrollListByStep(20))
                 {
                     dragTo(pointerIndex, lastEvent, true);
                     scrollHandler.postDelayed(this, scrollDelay / 10);
@@ -399,7 +399,7 @@ public class ReorderableListView extends ListView
      * @param step The number of pixels to scroll, positive or negative
      * @return True if ListView was scrolled
      */
-    private boolean scrollListBy(int step)
+    private boolean scrollListByStep(int step)
     {
         // The scroll is anchored on the second child. With fewer than two children, nothing
         // scrolls and false is returned.

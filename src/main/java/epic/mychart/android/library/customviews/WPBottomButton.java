@@ -13,10 +13,10 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.annotation.DrawableRes;
-import android.support.annotation.StringRes;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -30,7 +30,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.util.ErrorHandler;
+import epic.mychart.android.library.utilities.ErrorHandler;
 
 /**
  * A button that collapses to just its image when hidden and expands again when shown.

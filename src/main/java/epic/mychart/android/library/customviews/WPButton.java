@@ -1,7 +1,7 @@
 package epic.mychart.android.library.customviews;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import epic.mychart.android.library.R;

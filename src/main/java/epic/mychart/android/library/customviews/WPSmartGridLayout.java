@@ -1,7 +1,7 @@
 package epic.mychart.android.library.customviews;
 
 import android.content.Context;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.util.AttributeSet;
 import android.view.View;
 

@@ -56,7 +56,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
 
     override fun createDeepLink(
         feature: DeepLinkFeatureIdentifier,
-        parameters: HashMap<DeepLinkParam, String>?
+        parameters: Map<String, String>?
     ): IDeepLink {
         // Without an explicit flag, skipUnAuth defaults to true.
         return createDeepLink(
@@ -68,7 +68,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
 
     override fun createDeepLinkWithFlag(
         feature: DeepLinkFeatureIdentifier,
-        parameters: HashMap<DeepLinkParam, String>?,
+        parameters: Map<String, String>?,
         skipUnAuth: Boolean
     ): IDeepLink {
         return createDeepLink(
@@ -210,7 +210,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
             // The dialog appears only when there is a message and the context is a live Activity.
             // Otherwise the failure shows only in the false return.
             if (!TextUtil.isNullOrEmpty(errMsg) && context is Activity && !context.isDestroyed) {
-                AlertDialogHelper.showErrorDialog(
+                AlertDialogHelper.showAlert(
                     context,
                     context.getString(R.string.wp_generic_failure_title),
                     errMsg
@@ -222,7 +222,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
 
     fun createDeepLink(
         feature: DeepLinkFeatureIdentifier,
-        parameters: HashMap<DeepLinkParam, String>?,
+        parameters: Map<String, String>?,
         skipUnAuth: Boolean
     ): IDeepLink {
         val deepLinkString = DeepLinkManager.createDeepLinkUrlWithFlag(

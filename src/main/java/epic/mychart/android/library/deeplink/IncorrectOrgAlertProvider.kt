@@ -33,7 +33,7 @@ class IncorrectOrgAlertProvider(
         // Without an org ID only inform the user. Otherwise offer to log out and log in to that org
         if (orgId.isNullOrBlank()) {
             // The click does nothing, so dismissal is the only event that is passed on.
-            val listener = object : AlertDialogHelper.InfoDialogListener {
+            val listener = object : AlertDialogHelper.AlertDialogListener {
                 override fun onClick(
                     dialog: DialogInterface,
                     which: Int
@@ -48,7 +48,7 @@ class IncorrectOrgAlertProvider(
                     )
                 }
             }
-            AlertDialogHelper.showInfoDialog(
+            AlertDialogHelper.showAlertDialog(
                 context,
                 0,
                 R.string.wp_generic_incorrect_org_message,
@@ -58,7 +58,7 @@ class IncorrectOrgAlertProvider(
         } else {
             // Confirming runs IncorrectOrgLogoutListener.onConfirm. Cancelling does nothing beyond
             // the dismissal.
-            AlertDialogHelper.showConfirmDialog(
+            AlertDialogHelper.showAlertDialog(
                 context,
                 0,
                 R.string.wp_generic_incorrect_org_logout_message,
@@ -95,7 +95,7 @@ class IncorrectOrgAlertProvider(
         val provider: IncorrectOrgAlertProvider
     ) :
         AlertDialogHelper.DialogActionListener {
-        override fun onConfirm(
+        override fun onPositiveClick(
             dialog: DialogInterface,
             which: Int
         ) {
@@ -127,7 +127,7 @@ class IncorrectOrgAlertProvider(
             )
         }
 
-        override fun onCancel(
+        override fun onNegativeClick(
             dialog: DialogInterface,
             which: Int
         ) {

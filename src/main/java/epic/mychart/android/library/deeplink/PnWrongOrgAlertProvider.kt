@@ -29,7 +29,7 @@ class PnWrongOrgAlertProvider(
     override fun showAlert(context: Context, deepLink: IDeepLink) {
         // Without an org ID only inform the user. Otherwise offer to log out and log in to that org
         if (orgId.isNullOrBlank()) {
-            val listener = object : AlertDialogHelper.InfoDialogListener {
+            val listener = object : AlertDialogHelper.AlertDialogListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     // no-op
                 }
@@ -39,7 +39,7 @@ class PnWrongOrgAlertProvider(
                     onListenerDismiss(this@PnWrongOrgAlertProvider, dialog, context)
                 }
             }
-            AlertDialogHelper.showInfoDialog(
+            AlertDialogHelper.showAlertDialog(
                     context,
                     0,
                     R.string.wp_pn_wrong_org_android,
@@ -47,7 +47,7 @@ class PnWrongOrgAlertProvider(
                     listener
             )
         } else {
-            AlertDialogHelper.showConfirmDialog(
+            AlertDialogHelper.showAlertDialog(
                     context,
                     0,
                     R.string.wp_pn_wrong_org_logout_android,
@@ -61,7 +61,7 @@ class PnWrongOrgAlertProvider(
 
     class PnWrongOrgLogoutListener(val context: Context, val deepLink: IDeepLink, val provider: PnWrongOrgAlertProvider) :
         AlertDialogHelper.DialogActionListener {
-        override fun onConfirm(dialog: DialogInterface, which: Int) {
+        override fun onPositiveClick(dialog: DialogInterface, which: Int) {
             // The logout is audited before the auth check, so it is logged even when no login
             // follows.
             AuditLogger.logLogoutAction(context)
@@ -81,7 +81,7 @@ class PnWrongOrgAlertProvider(
             LoginFragment.launchLoginWorkflow(context, loginWorkflowData)
         }
 
-        override fun onCancel(dialog: DialogInterface, which: Int) {
+        override fun onNegativeClick(dialog: DialogInterface, which: Int) {
             // no-op
         }
 

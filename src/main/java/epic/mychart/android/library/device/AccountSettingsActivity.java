@@ -1,5 +1,6 @@
 package epic.mychart.android.library.device;
 
+import epic.mychart.android.library.accountsettings.Device;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -214,12 +215,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     public void onRemoveAllDevices()
     {
         // Make sure the user wants to remove all devices
-        DialogHelper.showConfirmationDialog(this, R.string.wp_device_removealltitle, R.string.wp_device_removeallbody,
+        DialogHelper.showDialog(this, R.string.wp_device_removealltitle, R.string.wp_device_removeallbody,
                 R.string.wp_device_removeallyes, R.string.generic_goback,
                 new DialogHelper.DialogCallbacks()
                 {
                     @Override
-                    public void onPositiveClick(DialogInterface dialog, int which)
+                    public void onPositive(DialogInterface dialog, int which)
                     {
                         // getAndSet checks and claims in one step, so a double confirm does not
                         // start two unlink requests.
@@ -234,7 +235,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     }
 
                     @Override
-                    public void onNegativeClick(DialogInterface dialog, int which)
+                    public void onNegative(DialogInterface dialog, int which)
                     {
 
                     }
@@ -460,7 +461,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             String password = UserSession.getInstance().getPassword();
             // Without stored credentials, the link goes through push registration, which signs in
             // again. The registration receiver and the session callback then settle the flags.
-            if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password))
+            if (StringUtil.isNullOrEmpty(username) || StringUtil.isNullOrEmpty(password))
             {
                 if (!loginInProgress.getAndSet(true))
                 {

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.device;
 
+import epic.mychart.android.library.accountsettings.Device;
 import android.os.Parcel;
 import android.os.Parcelable;
 

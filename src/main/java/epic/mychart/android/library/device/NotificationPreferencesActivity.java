@@ -136,7 +136,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                 // email or phone number.
                 if(!StringUtil.isNullOrEmpty((CharSequence) email) && !ValidationUtil.isValidEmail(email))
                 {
-                    DialogHelper.showAlert(NotificationPreferencesActivity.this,
+                    DialogHelper.showDialog(NotificationPreferencesActivity.this,
                             NotificationPreferencesActivity.this.getString(R.string.wp_general_oops) , NotificationPreferencesActivity.this.getString(R.string.notificationpreferences_alert_validemail));
                     saveButton.setEnabled(true);
                 }
@@ -145,7 +145,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                     final String phone = phoneEditText.getText().toString();
                     if(!StringUtil.isNullOrEmpty((CharSequence) phone) && !ValidationUtil.isValidPhone(phone))
                     {
-                        DialogHelper.showAlert(NotificationPreferencesActivity.this, NotificationPreferencesActivity.this.getString(R.string.wp_general_oops), NotificationPreferencesActivity.this.getString(R.string.notificationpreferences_alert_validphone));
+                        DialogHelper.showDialog(NotificationPreferencesActivity.this, NotificationPreferencesActivity.this.getString(R.string.wp_general_oops), NotificationPreferencesActivity.this.getString(R.string.notificationpreferences_alert_validphone));
                         saveButton.setEnabled(true);
                     }
                     else

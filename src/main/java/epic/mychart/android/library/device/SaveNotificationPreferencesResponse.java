@@ -46,7 +46,7 @@ public class SaveNotificationPreferencesResponse implements IParcelable
             {
             case XmlPullParser.START_TAG:
                 // Element names are lowercased, so tag matching ignores case.
-                String name = StringUtil.toLower(ResponseParser.getElementName(parser));
+                String name = StringUtil.toLowerCase(ResponseParser.getElementName(parser));
                 if(name.equals("isphonevalid"))
                 {
                     // Boolean.valueOf is true only for "true", in any case. Any other text gives

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.device;
 
+import epic.mychart.android.library.accountsettings.Device;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;

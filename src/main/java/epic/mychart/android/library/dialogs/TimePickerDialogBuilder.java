@@ -116,7 +116,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
         // inside the guard, so any callback it triggers is not clamped.
         isUpdating = true;
         setTime(timePicker, currentHour, currentMinute);
-        timePicker.setIs24HourView(FormatterUtil.d() || android.text.format.DateFormat.is24HourFormat(getContext()));
+        timePicker.setIs24HourView(FormatterUtil.uses24HourTime() || android.text.format.DateFormat.is24HourFormat(getContext()));
         isUpdating = false;
 
         return dialog;

@@ -91,7 +91,7 @@ class EVisitWebFragmentManager : MyChartWebViewFragmentManager() {
             return true
         } else if (toVisitDetailsPage) {
             // if we are going to the visit details page, open native future visit details screen
-            if (!TextUtil.isEmpty(csn)) {
+            if (!TextUtil.isNullOrEmpty(csn)) {
                 // Only reached with a non-empty csn. Otherwise a toast naming the eVisit title is
                 // shown and no deep link is opened.
                 val params = hashMapOf<String, String>()

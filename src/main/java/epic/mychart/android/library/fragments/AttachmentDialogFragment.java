@@ -128,7 +128,7 @@ public class AttachmentDialogFragment extends DialogFragment
         // above.
         CharSequence[] optionsArray = optionsList.toArray(new CharSequence[optionsList.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.v(R.string.wp_attach_addmenutitle);
+        builder.setTitle(R.string.wp_attach_addmenutitle);
         builder.setItems(optionsArray, new DialogInterface.OnClickListener()
         {
             @Override
@@ -169,7 +169,7 @@ public class AttachmentDialogFragment extends DialogFragment
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -227,7 +227,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
 
         if (!TextUtil.isNullOrEmpty(message))
         {
-            builder.j(message);
+            builder.setMessage(message);
         }
 
         CharSequence rejectButtonText = rejectButton;
@@ -242,15 +242,15 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
             acceptButtonText = getString(R.string.wp_generic_done);
         }
 
-        builder.m(rejectButtonText, this);
-        builder.t(acceptButtonText, this);
+        builder.setNegativeButton(rejectButtonText, this);
+        builder.setPositiveButton(acceptButtonText, this);
 
         if (!TextUtil.isNullOrEmpty(title))
         {
-            builder.w(title);
+            builder.setTitle(title);
         }
 
-        builder.q(this);
+        builder.setOnDismissListener(this);
         builder.setOnDateChangedListener(this);
 
         // The bound is the current instant in the fragment's time zone, time of day included.
@@ -271,7 +271,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
                 break;
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     private int pickedYear;

@@ -77,7 +77,7 @@ public class RetainedDialogFragment extends DialogFragment
         Dialog dialog;
         if (builder != null)
         {
-            dialog = builder.a();
+            dialog = builder.create();
         }
         else
         {

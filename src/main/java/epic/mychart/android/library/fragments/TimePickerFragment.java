@@ -232,7 +232,7 @@ public class TimePickerFragment extends DialogFragment
 
         if (!TextUtil.isNullOrEmpty(message))
         {
-            builder.j(message);
+            builder.setMessage(message);
         }
         CharSequence acceptButtonText = acceptButton;
         CharSequence rejectButtonText = rejectButton;
@@ -244,13 +244,13 @@ public class TimePickerFragment extends DialogFragment
         {
             rejectButtonText = getString(R.string.wp_datetimepicker_buttonLeaveUnspecified);
         }
-        builder.m(rejectButtonText, this);
-        builder.t(acceptButtonText, this);
+        builder.setNegativeButton(rejectButtonText, this);
+        builder.setPositiveButton(acceptButtonText, this);
         if (!TextUtil.isNullOrEmpty(title))
         {
-            builder.w(title);
+            builder.setTitle(title);
         }
-        builder.q(this);
+        builder.setOnDismissListener(this);
         builder.setOnTimeChangedListener(this);
 
         // Only hour and minute of the current moment in the fragment's zone are used. Past caps
@@ -271,7 +271,7 @@ public class TimePickerFragment extends DialogFragment
                 break;
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general
 
+import android.net.Uri
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
@@ -54,10 +55,14 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         get() = this.options
         set(value) { this.options = value }
 
+    override fun getDeepLinkParams(): MutableMap<DeepLinkParam, Any> = parameters
+
+    override fun getDeepLinkOptions(): MutableSet<DeepLinkOption> = tags
+
     /**
      * Parameter information for the deep link.
      */
-    private val cachedParams by lazy { this.parseParams() }
+    private val cachedParams by lazy { this.buildParams() }
 
     /**
      * The feature portion of the deep link.
@@ -88,7 +93,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
             val internalLink = (deepLink as? IDeepLink)
             if (internalLink != null) return DeepLink(internalLink)
             val options: MutableSet<DeepLinkOption> = hashSetOf()
-            deepLink.options.forEach { option ->
+            deepLink.getOptions().forEach { option ->
                 options.add(DeepLinkOption.valueOf(option.name))
             }
             return DeepLink(deepLink.url, EnumMap(DeepLinkParam::class.java), options)
@@ -99,15 +104,15 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         // Creates a DeepLink with the given parameters, or default parameters if null is passed
         fun create(
             url: String?,
-            params: MutableMap<DeepLinkParam, Any>?,
-            options: MutableSet<DeepLinkOption>?
+            params: Map<DeepLinkParam, Any>?,
+            options: Set<DeepLinkOption>?
         ): DeepLink {
-            // Unlike the four-argument constructor, this trims the URL and fills null collections
+            // Unlike the four-argument constructor, this trims the URL, copies the given collections and fills null ones
             // with empty ones.
             return DeepLink(
                 url?.trim() ?: "",
-                params ?: EnumMap(DeepLinkParam::class.java),
-                options ?: hashSetOf()
+                params?.toMutableMap() ?: EnumMap(DeepLinkParam::class.java),
+                options?.toMutableSet() ?: hashSetOf()
             )
         }
 
@@ -224,7 +229,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         return if (!tags.contains(DeepLinkOption.ExternalDeepLink)) {
             false
         } else {
-            when (DeepLinkRouter.getFeatureType(this)) {
+            when (DeepLinkRouter.resolveFeature(this)) {
                 BaseFeatureType.EXTERNAL_PAYMENT_WINDOW,
                 BaseFeatureType.UPLOAD_ATTACHMENT,
                 BaseFeatureType.OPEN_URL -> true
@@ -237,7 +242,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
      * Returns whether the deep link URL matches [rhs]. Use ignoreSchemes to ignore the scheme
      * when comparing the urls.
      */
-    fun matchesUrl(rhs: String, ignoreSchemes: Boolean): Boolean {
+    fun matchesUrl(rhs: String?, ignoreSchemes: Boolean): Boolean {
         return StringUtils.schemeInsensitiveCompare(url, rhs, ignoreSchemes)
     }
     /**
@@ -248,7 +253,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         if (!tags.contains(DeepLinkOption.FromFeatureAndCodeModule)) {
             return false
         }
-        return when (DeepLinkRouter.getFeatureType(this)) {
+        return when (DeepLinkRouter.resolveFeature(this)) {
             BaseFeatureType.EXTERNAL_PAYMENT_WINDOW,
             BaseFeatureType.OPEN_URL -> true
             else -> false
@@ -267,10 +272,18 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
     }
 
     /**
+     * The query parameters of the URL, in the order they appear.
+     */
+    fun getQueryParameters(): ArrayList<Parameter> {
+        val uri = Uri.parse(url)
+        return ArrayList(uri.queryParameterNames.orEmpty().map { Parameter(it, uri.getQueryParameter(it)) })
+    }
+
+    /**
      * Returns what feature and/or module the deep link references.
      */
     fun getFeatureType(): BaseFeatureType {
-        return DeepLinkRouter.getFeatureType(this)
+        return DeepLinkRouter.resolveFeature(this)
     }
 
     /**
@@ -281,7 +294,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
             return false
         }
         for (domain in universalLinkDomains) {
-            if (WebUtil.urlMatchesDomain(this.url, domain)) {
+            if (WebUtil.isAllowedHost(this.url, listOf(domain))) {
                 return true
             }
         }
@@ -298,7 +311,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
             // A push notification link needs a notification ID. With an empty URL it is valid only
             // when its data can be loaded from the server.
             if (it is DeepLinkContext.PushNotification) {
-                if (StringUtil.isNullOrEmpty(it.notificationId)) {
+                if (StringUtil.isNullOrEmpty(it.id)) {
                     return false
                 }
                 if (StringUtil.isNullOrEmpty(url)) {
@@ -318,7 +331,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         return url.contains("://") && !url.startsWith("http://") && !url.startsWith("https://") && !StringUtil.isNullOrEmpty(feature)
     }
 
-    fun parseParams(): Map<String, String?> {
+    fun buildParams(): MutableMap<String, String?> {
         // Keys ignore case, so a later query parameter whose name differs only in case replaces
         // the earlier entry.
         val params = TreeMap<String, String?>(String.CASE_INSENSITIVE_ORDER)
@@ -327,7 +340,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         }
         // Query values go in first so that the RemoteOrg entries from the typed parameters,
         // applied after this loop, override them.
-        for (param in DeepLinkRouter.getUrlParameters(this)) {
+        for (param in getQueryParameters()) {
             // These two keys are stored in one fixed spelling whatever case the URL used. '+' in
             // the organization name is read as a space.
             if ("h2g_org_id".equals(param.name, ignoreCase = true)) {
@@ -348,7 +361,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
         (parameters[DeepLinkParam.RemoteOrgImageUrl] as? String)?.let { remoteOrgImageUrl ->
             params["remoteOrgLogoUrl"] = remoteOrgImageUrl
         }
-        if (StringUtil.usLowerCase(feature).startsWith("url") && StringUtil.usLowerCase(url).contains("url=")) {
+        if (StringUtil.toLowerCase(feature).startsWith("url") && StringUtil.toLowerCase(url).contains("url=")) {
             params["url"] = url.substring(url.indexOf("url=", ignoreCase = true) + 4)
         }
         return params
@@ -370,9 +383,9 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
 
     fun toParameterList(): ArrayList<Parameter> {
         val parameterList = ArrayList<Parameter>()
-        // parseParams runs again on every call here, apart from the lazy cache.
+        // buildParams runs again on every call here, apart from the lazy cache.
         if (isValidUrl()) {
-            parseParams().forEach { parameter ->
+            buildParams().forEach { parameter ->
                 parameterList.add(Parameter(parameter.key, parameter.value))
             }
         }
@@ -387,7 +400,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
     /**
      * Returns a new deep link with the given URL and the parameters and options of this one.
      */
-    override fun copyWithUrl(url: String): IDeepLink {
+    override fun withUrl(url: String): IDeepLink {
         // The new link shares this one's parameter map and option set.
         return DeepLink(url, parameters, tags)
     }
@@ -423,7 +436,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
      * @return The activity identifier for the current deep link.
      */
     override fun getApiActivity(): WPAPIActivityIdentifier? {
-        return DeepLinkRouter.getApiActivity(this)
+        return DeepLinkRouter.toApiActivity(this)
     }
 
     /**

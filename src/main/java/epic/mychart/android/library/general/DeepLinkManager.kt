@@ -23,8 +23,8 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkAlertProvider
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
-import com.brivitra.patientengagement.core.extensions.addQueryParameter
-import com.brivitra.patientengagement.core.extensions.removeQueryParameter
+import com.brivitra.patientengagement.core.extensions.appendQueryParam
+import com.brivitra.patientengagement.core.extensions.removeQueryParam
 import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
@@ -42,8 +42,8 @@ import epic.mychart.android.library.api.interfaces.listeners.IWPDeepLinkActionLi
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customactivities.DeepLinkLoadingActivity
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.deeplink.DeepLinkExecutor
-import epic.mychart.android.library.deeplink.PushNotificationDataLoader
+import epic.mychart.android.library.deeplink.PushNotificationDeepLinkLoader
+import epic.mychart.android.library.dialogs.AlertDialogHelper
 import epic.mychart.android.library.dialogs.DialogUtil
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.BaseFeatureType
@@ -102,9 +102,9 @@ class DeepLinkManager {
             var num = 1
             while (paramName != null && paramVal != null) {
                 queryString = queryString
-                        .addQueryParameter(paramName, paramVal)
-                        .removeQueryParameter("paramName$num")
-                        .removeQueryParameter("paramVal$num")
+                        .appendQueryParam(paramName, paramVal)
+                        .removeQueryParam("paramName$num")
+                        .removeQueryParam("paramVal$num")
                 num++
                 paramName = query.getQueryParameter("paramName$num")
                 paramVal = query.getQueryParameter("paramVal$num")
@@ -120,11 +120,11 @@ class DeepLinkManager {
         private fun mergeQueryParameters(originalUri: Uri, redir: HttpUrl): Uri {
             val redirUri = Uri.parse(
                     redir.toString()
-                            .removeQueryParameter("postloginmode")
-                            .removeQueryParameter("postloginurl")
-                            .removeQueryParameter("demogAuthToken")
-                            .removeQueryParameter("demogAuthType")
-                            .removeQueryParameter("redirecturl")
+                            .removeQueryParam("postloginmode")
+                            .removeQueryParam("postloginurl")
+                            .removeQueryParam("demogAuthToken")
+                            .removeQueryParam("demogAuthType")
+                            .removeQueryParam("redirecturl")
             )
             val builder = originalUri.buildUpon()
             for (name in redirUri.queryParameterNames) {
@@ -202,7 +202,7 @@ class DeepLinkManager {
                 return true
             }
 
-            if (WPUser.authStatus !== WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
+            if (WPUser.getAuthenticationStatus() !== WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
                 return false
             }
 
@@ -220,13 +220,14 @@ class DeepLinkManager {
                 if (MyChartManager.isSelfSubmittedApp()) {
                     // Self-submitted apps start the launch intent unless a login is already under
                     // way.
-                    if (!LoginHelper.getAlreadyLoggingIn()) {
+                    if (!LoginHelper.alreadyLoggingIn) {
                         val launchIntent = MyChartManager.getLaunchIntent(MyChartManager.applicationContext)
                         MyChartManager.applicationContext.startActivity(launchIntent)
                     }
                 } else {
-                    val authApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-                    authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId(), link.getLoginContext())
+                    val authApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+                    link.getPushNotificationId()?.let { authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId()!!, it) }
+                        ?: authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId()!!)
                 }
             }
             return true
@@ -281,18 +282,18 @@ class DeepLinkManager {
                 // The receiver is created and registered only once while a deferral is pending;
                 // clearPendedDeepLink unregisters it.
                 if (pendedReceiver == null) {
-                    BroadcastManager.registerReceiver(context,
+                    BroadcastManager.registerReceiverForAction(context,
                             getExecutePendedDeepLinkBroadcastReceiver(),
                             "executePendedDeepLink")
                 }
 
                 // The loading screen uses the selected person's account, falling back to the
                 // current user's account and then to an empty string.
-                val selectedAccountId = WPUser.selectedPerson?.accountId
+                val selectedAccountId = WPUser.getSelectedPerson()?.accountId
                 val person = if (selectedAccountId != null) {
                     selectedAccountId
                 } else {
-                    val currentUser = WPUser.currentUser
+                    val currentUser = WPUser.getCurrentUser()
                     if (currentUser != null) currentUser.accountId else ""
                 }
                 val loadingIntent = DeepLinkLoadingActivity.makeIntent(context, person, 15000)
@@ -341,17 +342,17 @@ class DeepLinkManager {
                 return null
             }
 
-            if (TextUtil.isNullOrEmpty(link.getPersonId()) && StringUtils.isNullOrEmpty(link.getAccountId())) {
+            if (TextUtil.isNullOrEmpty(link.getWprId()) && StringUtils.isNullOrEmpty(link.getEncryptedAccountId())) {
                 return null
             }
 
-            val person: IPEPerson = WPUser.findPersonById(link.getPersonId() ?: link.getAccountId())
+            val person: IPEPerson = WPUser.findPersonById(link.getWprId() ?: link.getEncryptedAccountId())
                     ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound
 
-            val currentPerson = WPUser.selectedPerson ?: return null
+            val currentPerson = WPUser.getSelectedPerson() ?: return null
 
             if (!StringUtils.isNullOrEmpty(person.getEncryptedIdentifier())
-                    && !StringUtils.isNullOrEmpty(currentPerson.getEncryptedAccountId())
+                    && !StringUtils.isNullOrEmpty(currentPerson.encryptedAccountId)
                     && person.getEncryptedIdentifier() == currentPerson.getEncryptedIdentifier()) {
                 return null
             }
@@ -368,7 +369,7 @@ class DeepLinkManager {
                         && proxySwitchType === ProxySwitchFromWebViewSupportType.UNSUPPORTED) {
                     return WPAPIDeepLinkExecuteResult.ExecuteFailedUnsupportedProxySwitch
                 }
-                if (!MyChartRefComponentAPI.switchToPerson(context, link.getPersonId(), link.getAccountId())) {
+                if (!MyChartRefComponentAPI.switchAccountIfMatches(context, link.getWprId(), link.getEncryptedAccountId())) {
                     return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound
                 }
                 return null
@@ -390,7 +391,7 @@ class DeepLinkManager {
             if (link.getDeepLinkOptions().contains(DeepLinkOption.ShowAlertForMismatchedOrg)) {
                 val alertProvider = link.getDeepLinkParams()[DeepLinkParam.AlertProvider]
                 if (alertProvider is IDeepLinkAlertProvider) {
-                    alertProvider.showMismatchedOrgAlert(context, link)
+                    alertProvider.showAlert(context, link)
                 } else {
                     Log.i("MyChart", "Warning: you have specified an alert provider " +
                             "mismatched orgs in the deep link manager, but you have not elected to " +
@@ -400,7 +401,7 @@ class DeepLinkManager {
 
             // On a mismatch, a push-notification loader is given a null result.
             when (val dataLoader = link.getDeepLinkParams()[DeepLinkParam.DataLoader]) {
-                is PushNotificationDataLoader -> dataLoader.setLoaderResult(null)
+                is PushNotificationDeepLinkLoader -> dataLoader.setCallback(null)
             }
 
             return true
@@ -423,7 +424,7 @@ class DeepLinkManager {
 
                 val job = CompletableDeferred<WPAPIDeepLinkExecuteResult>()
                 retrievalJob = job
-                loader.loadExtraData(link) { success ->
+                loader.loadDeepLink(link) { success ->
                     handleLoaderResult(loader, link, context, job, success)
                 }
                 return true
@@ -440,7 +441,7 @@ class DeepLinkManager {
             success: Boolean
         ) {
             if (success) {
-                val newLink = loader.createUpdatedDeepLink(link)
+                val newLink = loader.resolveDeepLink(link) ?: link
                 // Removing the option keeps the updated link from starting another load when it is
                 // executed again.
                 newLink.getDeepLinkOptions().remove(DeepLinkOption.RetrieveExtraDataFromServer)
@@ -462,9 +463,9 @@ class DeepLinkManager {
         private fun retrieveDataAsync(context: Context, link: DeepLink): WPAPIDeepLinkExecuteResult {
             val scope = ProcessLifecycleOwner.get().lifecycleScope
 
-            link.addDeepLinkOptions(setOf(DeepLinkOption.ExternalDeepLink))
+            link.tags.add(DeepLinkOption.ExternalDeepLink)
             val job = scope.launch {
-                val expandedUri = expandParamPairs(Uri.parse(link.getUrl()))
+                val expandedUri = expandParamPairs(Uri.parse(link.url))
                 val resolvedUrl = withContext(Dispatchers.IO) {
                     resolvePostLoginUrl(OkHttpClient(), expandedUri.toString(), System.getProperty("http.agent") ?: "")
                 }
@@ -495,7 +496,7 @@ class DeepLinkManager {
             retryDeepLink = null
 
             if (link != null && context !is DeepLinkHomeActivity) {
-                DeepLinkExecutor().execute(context, link)
+                executeDeepLinkObject(context, link)
             }
         }
 
@@ -583,8 +584,8 @@ class DeepLinkManager {
             var featureIntent = intent
 
             // Lowercased with Locale.US so the match does not depend on the device locale.
-            if (link.getSourceLink().url.lowercase(Locale.US)
-                            .contains(DeepLinkFeatureIdentifier.COMMUNITY_MANAGE_LINKED.getFeatureString())) {
+            if (link.url.lowercase(Locale.US)
+                            .contains(DeepLinkFeatureIdentifier.COMMUNITY_MANAGE_LINKED.featureString)) {
 
                 featureIntent.putExtra("linkOrg", true)
                 featureIntent.putExtra(
@@ -595,7 +596,7 @@ class DeepLinkManager {
 
             if (type === BaseFeatureType.GENERIC_MO_JUMP) {
                 // addToFragmentParameters returns the intent to use from here on.
-                featureIntent = ComponentActivity.addToFragmentParameters(featureIntent, "KEY_GENERIC_LINK", link.getUrl())
+                featureIntent = ComponentActivity.putFragmentArgument(featureIntent, "KEY_GENERIC_LINK", link.url)
             }
 
             if (type === BaseFeatureType.DRIVING_DIRECTIONS) {
@@ -622,7 +623,7 @@ class DeepLinkManager {
         ): WPAPIDeepLinkExecuteResult {
 
             val type = link.getFeatureType()
-            val result = mapAccessToResult(context, type, link, WPUser.selectedPerson)
+            val result = mapAccessToResult(context, type, link, WPUser.getSelectedPerson())
             if (result !== WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
                 return result
             }
@@ -674,7 +675,7 @@ class DeepLinkManager {
             }
 
             if (!type.isSecurityEnabled(person)) {
-                return when (WPUser.getFeatureLoadStatus(person.getAccountId())) {
+                return when (WPUser.getFeatureStatusForAccount(person.accountId)) {
                     IAuthenticationComponentAPI.FeatureLoadStatus.LOADING, IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED ->
                         AccessResult.SECURITY_NOT_LOADED
                     else -> AccessResult.MISSING_SECURITY
@@ -695,14 +696,14 @@ class DeepLinkManager {
                 return AccessResult.UNKNOWN_ERROR
             }
 
-            if (WPUser.authStatus != WPAPIAuthenticationStatus.FULLY_AUTHENTICATED) {
+            if (WPUser.getAuthenticationStatus() != WPAPIAuthenticationStatus.FULLY_AUTHENTICATED) {
                 return AccessResult.NOT_AUTHENTICATED
             }
 
-            val type = DeepLinkRouter.getFeatureType(deepLink)
+            val type = DeepLinkRouter.featureForDeepLink(deepLink)
 
             return when {
-                isUnlistedMoJumpFeature(type, deepLink.apiActivity) -> checkHomepageAccess(deepLink, person)
+                isUnlistedMoJumpFeature(type, deepLink.getApiActivity()!!) -> checkHomepageAccess(deepLink, person)
                 else -> checkFeatureAccess(type, deepLink, person)
             }
         }
@@ -730,13 +731,13 @@ class DeepLinkManager {
          * only when some menu item's launch URI matches the link.
          */
         private fun checkHomepageAccess(link: IWPDeepLink, person: IWPPerson): AccessResult {
-            val mLink = DeepLink.fromWPDeepLink(link)
+            val mLink = DeepLink.createFromWPLink(link)
             val result = AccessResult.valueOf(WPAPIHomepage.accessResultForHomepage().name)
             if (result != AccessResult.ACCESS_ALLOWED) return result
 
             val menuGroups = HomePageComponentAPI.getStaticMenus() ?: return AccessResult.MENUS_NOT_LOADED
             if (menuGroups.isEmpty()) return AccessResult.MENUS_NOT_LOADED
-            val menus = menuGroups[person.getAccountId()] ?: return AccessResult.UNKNOWN_ERROR
+            val menus = menuGroups[person.accountId] ?: return AccessResult.UNKNOWN_ERROR
             if (!menus.any()) return AccessResult.UNKNOWN_ERROR
             for (menu in menus) {
                 for (item in menu.menuItems) {
@@ -778,7 +779,7 @@ class DeepLinkManager {
 
             params?.let {
                 for (param in params.entries) {
-                    link.addParameter(param.key as String, param.value as String, escape)
+                    link.withParam(param.key as String, param.value as String, escape)
                 }
             }
 
@@ -786,7 +787,7 @@ class DeepLinkManager {
         }
 
         @JvmStatic
-        fun showUnsupportedH2GAlert(context: Context, deepLink: DeepLink, listener: DialogUtil.AlertListener?) {
+        fun showUnsupportedH2GAlert(context: Context, deepLink: DeepLink, listener: AlertDialogHelper.AlertDialogListener?) {
 
             if (unitIfFalse(!deepLink.getDeepLinkOptions().contains(DeepLinkOption.SuppressH2GUnsupportedAlert)) != null) {
                 return
@@ -819,7 +820,7 @@ class DeepLinkManager {
 
         @JvmStatic
         fun isDeepLinkUrl(link: String?): Boolean {
-            return DeepLink(link).isValid()
+            return DeepLink(link).isValidUrl()
         }
 
         @JvmStatic
@@ -846,14 +847,14 @@ class DeepLinkManager {
 
             val link = DeepLink(scheme + feature.featureString)
             for (param in params.entries) {
-                link.addParameter(param.key as String, param.value as String, escape)
+                link.withParam(param.key as String, param.value as String, escape)
             }
             return link.url
         }
 
         @JvmStatic
         fun getUrlParams(deepLinkUrl: String): Map<*, *> {
-            return DeepLinkRouter.parseUrlParams(deepLinkUrl)
+            return DeepLink(deepLinkUrl).buildParams()
         }
 
         @JvmStatic
@@ -879,7 +880,7 @@ class DeepLinkManager {
         fun createIntentForUrl(link: String?, context: Context?): Intent? {
             return if (link != null && context != null) {
                 val deepLink = DeepLink(link)
-                DeepLinkRouter.createIntent(deepLink, context)
+                DeepLinkRouter.buildIntent(deepLink, context)
             } else null
         }
 
@@ -892,13 +893,13 @@ class DeepLinkManager {
         ): Intent? {
             return if (link != null && context != null) {
                 val deepLink = DeepLink.create(link, params, options)
-                DeepLinkRouter.createIntent(deepLink, context)
+                DeepLinkRouter.buildIntent(deepLink, context)
             } else null
         }
 
         @JvmStatic
         fun hasPendingDeepLink(): Boolean {
-            return pendingDeepLink?.isValid() ?: false
+            return pendingDeepLink?.isValidUrl() ?: false
         }
 
         @JvmStatic
@@ -945,7 +946,7 @@ class DeepLinkManager {
             remoteMessage: RemoteMessage
         ): WPAPIDeepLinkExecuteResult {
 
-            val deepLink = PushNotificationDataLoader.fromRemoteMessage(remoteMessage)
+            val deepLink = PushNotificationDeepLinkLoader.parseRemoteMessage(remoteMessage)
                     ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedInvalidPushNotificationFormat
 
             val url = deepLink.url
@@ -993,7 +994,7 @@ class DeepLinkManager {
             }
 
             val options: MutableSet<DeepLinkOption> = HashSet()
-            for (option in iWPDeepLink.options) {
+            for (option in iWPDeepLink.getOptions()) {
                 options.add(DeepLinkOption.valueOf(option.name))
             }
             options.add(DeepLinkOption.FromFeatureAndCodeModule)
@@ -1009,15 +1010,15 @@ class DeepLinkManager {
         @JvmStatic
         fun executeWithLoaderResult(
             context: Context,
-            loaderResult: PushNotificationDataLoader.LoaderResult?
+            loaderResult: PushNotificationDeepLinkLoader.DetailsCallback?
         ): WPAPIDeepLinkExecuteResult {
             if (!hasPendingDeepLink()) {
                 return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
             }
 
             val result =
-                pendingDeepLink?.getDeepLinkParams()?.get(DeepLinkParam.DataLoader) as? PushNotificationDataLoader
-            result?.setLoaderResult(loaderResult)
+                pendingDeepLink?.getDeepLinkParams()?.get(DeepLinkParam.DataLoader) as? PushNotificationDeepLinkLoader
+            result?.setCallback(loaderResult)
 
             return executeDeepLinkObject(context, pendingDeepLink)
         }
@@ -1046,13 +1047,13 @@ class DeepLinkManager {
 
             // Links that need external resolution skip the validity check here. They are resolved
             // and then executed again with the resolved URL.
-            if (deepLink != null && deepLink.requiresExternalResolution()) {
+            if (deepLink != null && deepLink.isUniversalLink()) {
                 return retrieveDataAsync(context, deepLink)
             }
 
             // From here on, each failure clears pendingDeepLink through clearPendingAndReturn, and
             // each pending result leaves it set.
-            if (deepLink == null || !deepLink.isValid()) {
+            if (deepLink == null || !deepLink.isValidUrl()) {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl)
             }
 
@@ -1060,11 +1061,11 @@ class DeepLinkManager {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedLogout)
             }
 
-            if (deepLink.isUnsupportedExternalLink()) {
+            if (deepLink.isExternalDeepLink()) {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedExternalLinkUnsupported)
             }
 
-            if (deepLink.isUnsupported()) {
+            if (deepLink.getFeatureType() === BaseFeatureType.UNSUPPORTED) {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedUnsupported)
             }
 
@@ -1077,7 +1078,7 @@ class DeepLinkManager {
                 // When the target person is not found under limited authentication, the link is
                 // kept pending for login instead of failing.
                 if (validationResult === WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound &&
-                        WPUser.authStatus === WPAPIAuthenticationStatus.LIMITED_AUTHENTICATION) {
+                        WPUser.getAuthenticationStatus() === WPAPIAuthenticationStatus.LIMITED_AUTHENTICATION) {
                     pendingDeepLink = deepLink
                     return WPAPIDeepLinkExecuteResult.ExecutePendingLogin
                 }
@@ -1090,7 +1091,7 @@ class DeepLinkManager {
 
             // This is also reached under LIMITED_AUTHENTICATION, where the link waits for full
             // login. pendingDeepLink is cleared before launch because the link is now being run.
-            if (WPUser.authStatus !== WPAPIAuthenticationStatus.FULLY_AUTHENTICATED) {
+            if (WPUser.getAuthenticationStatus() !== WPAPIAuthenticationStatus.FULLY_AUTHENTICATED) {
                 pendingDeepLink = deepLink
                 return WPAPIDeepLinkExecuteResult.ExecutePendingLogin
             }
@@ -1122,11 +1123,11 @@ class DeepLinkManager {
             // is returned without launching anything.
             val handled = actionListener?.onDeepLinkInvoked(
                 deepLink,
-                deepLink.getTargetPerson()) == true
+                deepLink.getPerson()) == true
             if (handled) {
                 return WPAPIDeepLinkExecuteResult.ExecuteSuccess
             }
-            val type = DeepLinkRouter.resolveFeatureType(deepLink)
+            val type = DeepLinkRouter.resolveFeature(deepLink)
             val intent = createIntentForFeature(context, type, deepLink)
             return launchDeepLinkActivity(context, deepLink, intent, requestCode, fragment)
         }
@@ -1149,7 +1150,7 @@ class DeepLinkManager {
         fun executeUrlWithParamsAndOptions(
             context: Context,
             link: String?,
-            headers: Map<DeepLinkParam, Serializable>?,
+            headers: Map<DeepLinkParam, Any>?,
             options: Set<DeepLinkOption>?
         ): WPAPIDeepLinkExecuteResult {
             val dl = DeepLink.create(link, headers, options)
@@ -1159,7 +1160,7 @@ class DeepLinkManager {
         fun executeUrlInFragment(
             context: Context,
             link: String?,
-            headers: Map<DeepLinkParam, Serializable>?,
+            headers: Map<DeepLinkParam, Any>?,
             options: Set<DeepLinkOption>?,
             requestCode: Int?,
             fragment: Fragment?

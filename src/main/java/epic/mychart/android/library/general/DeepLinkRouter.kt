@@ -32,9 +32,9 @@ class DeepLinkRouter {
          * a feature module, no person is selected, or access is not granted.
          */
         fun buildIntent(deepLink: DeepLink, context: Context): Intent? {
-            if (!deepLink.isValidUrl) return null
+            if (!deepLink.isValidUrl()) return null
 
-            if (deepLink.isExternalDeepLink || deepLink.isFromFeatureModule) {
+            if (deepLink.isExternalDeepLink() || deepLink.isFromFeatureModule()) {
                 return null
             }
 
@@ -44,7 +44,7 @@ class DeepLinkRouter {
                 return null
             }
 
-            val deepLinkAccess = DeepLinkManager.checkWpAccess(deepLink, user)
+            val deepLinkAccess = DeepLinkManager.checkDeepLinkAccess(deepLink, user)
             val baseFeature = resolveFeature(deepLink)
             // GENERIC_MO_JUMP is also let through when the access check returns UNKNOWN_ERROR;
             // every other feature needs ACCESS_ALLOWED.
@@ -62,12 +62,12 @@ class DeepLinkRouter {
         }
 
         fun featureForDeepLink(deepLink: IWPDeepLink): BaseFeatureType {
-            return resolveFeature(DeepLink.fromWPDeepLink(deepLink))
+            return resolveFeature(DeepLink.createFromWPLink(deepLink))
         }
 
         fun toAnalyticsMap(deepLinkUrl: String): MutableMap<String, Any?> {
             val deepLink = DeepLink(deepLinkUrl)
-            val params = deepLink.buildParams()
+            val params: MutableMap<String, Any?> = HashMap(deepLink.buildParams())
             // These keys are written after buildParams, so they replace any entries of the same
             // name. The "url" value is the DeepLink object, not the raw string.
             params["url"] = deepLink
@@ -92,9 +92,9 @@ class DeepLinkRouter {
             // For "standardreport" the identifier comes from the whole URL without its scheme, not
             // from the feature name.
             if ("standardreport".equals(deepLink.feature, ignoreCase = true)) {
-                return MyChartActivityIdentifier.fromString(deepLink.withoutScheme().url)
+                return MyChartActivityIdentifier.findByFeature(deepLink.withoutScheme().url)
             }
-            return MyChartActivityIdentifier.fromString(deepLink.feature)
+            return MyChartActivityIdentifier.findByFeature(deepLink.feature)
         }
 
         private fun baseFeatureOf(identifier: MyChartActivityIdentifier): BaseFeatureType {
@@ -209,14 +209,14 @@ class DeepLinkRouter {
 
         fun resolveFeature(deepLink: DeepLink): BaseFeatureType {
             // An invalid URL never reaches the identifier lookup or the feature checks below.
-            if (!deepLink.isValidUrl) return BaseFeatureType.UNSUPPORTED
+            if (!deepLink.isValidUrl()) return BaseFeatureType.UNSUPPORTED
 
             var baseFeature = baseFeatureOf(identifierOf(deepLink) ?: MyChartActivityIdentifier.UNSUPPORTED)
 
             when (baseFeature) {
                 BaseFeatureType.UPCOMING_ORDERS -> {
                     // With no current server this stays UPCOMING_ORDERS.
-                    baseFeature = if (WebServer.getCurrentServer()?.isLicensedFeatureEnabled("PreventiveCare") == true) {
+                    baseFeature = if (WebServer.currentServer?.isLicensedFeatureEnabled("PreventiveCare") == true) {
                         BaseFeatureType.PREVENTIVE_CARE
                     } else {
                         BaseFeatureType.UPCOMING_ORDERS

@@ -19,14 +19,14 @@ class DeepLinkWebFragmentManager(private var deepLink: DeepLink?): MyChartWebVie
     init {
         // An invalid URL counts as no deep link, so a null URL is stored in the args and both
         // launch-context checks fall back to their defaults.
-        if (deepLink?.isValidUrl == false) deepLink = null
+        if (deepLink?.isValidUrl() == false) deepLink = null
         args.putString(deepLinkUrlKey, deepLink?.url)
     }
 
     override fun launchesH2GContextLocally(): Boolean {
         var activityIdentifier: MyChartActivityIdentifier? = null
         deepLink?.let { deepLink ->
-            activityIdentifier = MyChartActivityIdentifier.fromFeature(deepLink.feature)
+            activityIdentifier = MyChartActivityIdentifier.findByFeature(deepLink.feature)
             // Only features that map to an activity identifier decide the answer; anything else
             // falls through to the interface default.
             if (activityIdentifier != null) {
@@ -52,7 +52,7 @@ class DeepLinkWebFragmentManager(private var deepLink: DeepLink?): MyChartWebVie
     override fun supportsH2GLaunchContext(): Boolean {
         var activityIdentifier: MyChartActivityIdentifier? = null
         deepLink?.let { deepLink ->
-            activityIdentifier = MyChartActivityIdentifier.fromFeature(deepLink.feature)
+            activityIdentifier = MyChartActivityIdentifier.findByFeature(deepLink.feature)
             if (activityIdentifier != null) {
                 return !unsupportedActivities.contains(activityIdentifier)
             }

@@ -7,15 +7,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.deeplink.IRemoteOrganizationSupport;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtils;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivitySystemBarsKt;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.custominterfaces.IFeatureLaunchListener;
@@ -98,7 +95,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
         }
         finished = true;
         if (bFeatureHidden) {
-            Toast.makeText(this, getString(R$string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
         }
         finish();
     }
@@ -109,7 +106,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
 
     @Override
     protected int getLayoutResId() {
-        return R$layout.wp_general_fragment_container;
+        return R.layout.wp_general_fragment_container;
     }
 
     @Override
@@ -272,7 +269,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
             onResult(true);
         }
         // Runs on every path except the restored early return above.
-        MyChartActivitySystemBarsKt.setUpSystemBars(this, this.findViewById(R$id.wp_sudo_status_bar), this.findViewById(R$id.wp_sudo_action_bar), this.findViewById(R$id.wp_root_component_view), this.findViewById(R$id.wp_main_layout_view), this.findViewById(R$id.wp_general_fragment_container));
+        MyChartActivitySystemBarsKt.setUpSystemBars(this, this.findViewById(R.id.wp_sudo_status_bar), this.findViewById(R.id.wp_sudo_action_bar), this.findViewById(R.id.wp_root_component_view), this.findViewById(R.id.wp_main_layout_view), this.findViewById(R.id.wp_general_fragment_container));
     }
 
     /**
@@ -287,17 +284,17 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
         // that is already finishing has no further effect, so "Yes" followed by dismissal stays
         // consistent.
         if (AccessibilityUtil.isAccessibilityEnabled(this)) {
-            androidx.appcompat.app.b.a dialogBuilder = new androidx.appcompat.app.b.a(this);
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            dialogBuilder.v(R.string.wp_mychart_custom_feature_external_launch_title);
+            dialogBuilder.setTitle(R.string.wp_mychart_custom_feature_external_launch_title);
 
-            dialogBuilder.s(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    WebUtils.openInExternalBrowser(FDILauncherActivity.this, url);
+                    WebUtils.tryOpenExternalBrowser(FDILauncherActivity.this, url);
                     finish();
                 }
-            }).l(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -306,16 +303,16 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
 
             // Covers dismissal without a button (back, or a tap outside the dialog), so the
             // activity never stays open behind a closed dialog.
-            dialogBuilder.q(new DialogInterface.OnDismissListener() {
+            dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     finish();
                 }
             });
 
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         } else {
-            WebUtils.openInExternalBrowser(this, url);
+            WebUtils.tryOpenExternalBrowser(this, url);
             finish();
         }
     }
@@ -341,7 +338,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
         super.onContentReady2();
         // The loading view is made visible while the launch is in progress; its absence from the
         // layout is tolerated.
-        View loadingContainer = findViewById(R$id.Loading_Container);
+        View loadingContainer = findViewById(R.id.Loading_Container);
         if (loadingContainer != null) {
             loadingContainer.setVisibility(View.VISIBLE);
         }

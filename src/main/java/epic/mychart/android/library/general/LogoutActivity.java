@@ -11,8 +11,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastGlobalsKt;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.utilities.AuditLogger;
 
@@ -121,14 +120,14 @@ public class LogoutActivity extends MyChartActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.wp_logout);
+        setContentView(R.layout.wp_logout);
 
         // Check to see if we should complete the logout process in onResume
         if (savedInstanceState != null) {
             delayFinish = savedInstanceState.getBoolean(STATE_DELAY_FINISH, false);
         }
 
-        View backgroundView = findViewById(R$id.wp_logout_background);
+        View backgroundView = findViewById(R.id.wp_logout_background);
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (backgroundView != null && theme != null) {
             backgroundView.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));

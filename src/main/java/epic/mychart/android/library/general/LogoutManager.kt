@@ -74,7 +74,7 @@ class LogoutManager {
          */
         fun logoutIfAvailable() {
             WPUser.getCurrentUser()?.let { user ->
-                if (user.isFullyAuthenticated && SessionTimer.isSessionActive()) {
+                if (user.isFullyAuthenticated() && SessionTimer.isSessionActive()) {
                     // The server logout is sent only for a fully authenticated user with an active
                     // session and the LOGOUT feature available.
                     if (WPUser.isFeatureAvailable(EpicServicesAvailable2018.LOGOUT)) {
@@ -122,7 +122,7 @@ class LogoutManager {
             mainHandler.removeCallbacksAndMessages(logoutToken)
         }
 
-        private class LogoutTaskCallback : XmlWritable {
+        private class LogoutTaskCallback : XmlWritable<Any?> {
 
             override fun writeTo(obj: Any?) {
                 val result = obj as String?
@@ -264,7 +264,7 @@ class LogoutManager {
             return false
         }
 
-        if (SsoSessionManager.isSessionEphemeral()) {
+        if (SsoSessionManager.isSessionEphemeral) {
             return false
         }
 

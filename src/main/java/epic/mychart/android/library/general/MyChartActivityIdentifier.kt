@@ -2034,7 +2034,7 @@ enum class MyChartActivityIdentifier(vararg val values: String) {
             DeepLinkFeatureIdentifier.TODO_OVERDUE.featureString
     ) {
             override val baseFeature: BaseFeatureType
-                get() = when (WPUser.isFeatureEnabled(EpicServicesAvailable2017.TODO)) {
+                get() = when (WPUser.isFeatureAvailable(EpicServicesAvailable2017.TODO)) {
                     true -> BaseFeatureType.TODO
                     else -> BaseFeatureType.HEALTH_REMINDERS_LIST
                 }
@@ -2054,7 +2054,7 @@ enum class MyChartActivityIdentifier(vararg val values: String) {
             DeepLinkFeatureIdentifier.TODO_CHANGES2.featureString
     ) {
             override val baseFeature: BaseFeatureType
-                get() = if (WPUser.isFeatureEnabled(EpicServicesAvailable2017.TODO))
+                get() = if (WPUser.isFeatureAvailable(EpicServicesAvailable2017.TODO))
                     BaseFeatureType.TODO_CHANGE
                     else BaseFeatureType.HEALTH_REMINDERS_LIST
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.AuditLogger;
 
 public final class PatientRefusalUtil {
@@ -36,7 +36,7 @@ public final class PatientRefusalUtil {
             name = !StringUtils.isNullOrEmpty(patient.getLegalName()) ? patient.getLegalName() : patient.getFullname();
         }
 
-        return context.getString(R$string.wp_patient_refusal_name, name, AuditLogger.getPatientRefusalDetail(context, patient));
+        return context.getString(R.string.wp_patient_refusal_name, name, AuditLogger.getPatientRefusalDetail(context, patient));
     }
 
     /**

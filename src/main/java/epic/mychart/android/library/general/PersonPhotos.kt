@@ -147,13 +147,13 @@ object PersonPhotos {
     fun themeColorIndex(context: Context, person: MyChartPerson): Int {
         // The account color is used when there is no current server or the home page feature is
         // off. It is also the fallback when the server has no theme settings or no person color.
-        if (WebServer.getCurrentServer() == null || !WebServer.getCurrentServer()!!.isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
+        if (WebServer.currentServer == null || !WebServer.currentServer!!.isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
             // If the home page is not enabled, return the account color
             return AccountUtils.getAccountColor(context, person.accountId)
         }
 
         // Get the ThemeSettings instance to get the correct color for this person
-        return WebServer.getCurrentServer()?.themeSettings?.getPersonColor(context, person.colorIndex) ?: AccountUtils.getAccountColor(context, person.accountId)
+        return WebServer.currentServer?.themeSettings?.getPersonColor(context, person.colorIndex) ?: AccountUtils.getAccountColor(context, person.accountId)
     }
 
     /**
@@ -164,15 +164,15 @@ object PersonPhotos {
      * @return the RGB integer for the color
      */
     fun accountColor(context: Context, person: MyChartPerson): Int {
-        if (WebServer.getCurrentServer() == null ||
-            !WebServer.getCurrentServer()!!.isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
+        if (WebServer.currentServer == null ||
+            !WebServer.currentServer!!.isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
             // If the home page is not enabled, return the account color
             return AccountUtils.getAccountColor(context, person.accountId)
         }
 
         // Unlike themeColorIndex, the fallback here is a dark tint of the account color, so text
         // stays readable over the theme background.
-        return WebServer.getCurrentServer()?.themeSettings?.getPersonTextColor(context, person.colorIndex)
+        return WebServer.currentServer?.themeSettings?.getPersonTextColor(context, person.colorIndex)
             ?: BrandedTheme.makeDarkTint(AccountUtils.getAccountColor(context, person.accountId))
     }
 }

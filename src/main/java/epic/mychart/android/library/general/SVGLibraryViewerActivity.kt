@@ -49,12 +49,12 @@ class SVGLibraryViewerActivity : CoreActivity() {
         }
 
         if (loader == null) {
-            ToastUtil.e(this, "Current theme does not support SVG Library",0).show();
+            ToastUtil.makeText(this, "Current theme does not support SVG Library",0).show();
             this.finish();
             return;
         }
 
-        ToastUtil.e(this, "Show SVG Library", 0).show();
+        ToastUtil.makeText(this, "Show SVG Library", 0).show();
 
         val recycler = findViewById<RecyclerView>(R.id.svg_list);
 
@@ -112,12 +112,11 @@ class SVGLibraryViewerActivity : CoreActivity() {
         })
 
 
-        SystemBarsUtils.applyThemeToLayouts(
-            this,
+        with(SystemBarsUtils) { applyThemeToLayouts(
             findViewById<View>(R.id.wp_sudo_status_bar),
             findViewById<View>(R.id.wp_sudo_action_bar),
             findViewById<View>(R.id.wp_root_component_view),
             findViewById<View>(R.id.wp_main_layout_view),
-            findViewById<View>(R.id.svg_container))
+            findViewById<View>(R.id.svg_container)) }
     }
 }

@@ -10,8 +10,7 @@ import com.brivitra.patientengagement.core.utilities.color.ColorConverter;
 import com.brivitra.patientengagement.core.utilities.color.ColorUtil;
 import com.brivitra.patientengagement.core.utilities.color.HuslColor;
 
-import epic.mychart.android.library.R$color;
-import epic.mychart.android.library.R$style;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.prelogin.WebServer;
 
 /**
@@ -26,7 +25,7 @@ public class ServerColors {
         LIGHT {
             @Override
             public int getThemeResource() {
-                return R$style.MyChartTheme_Light;
+                return R.style.MyChartTheme_Light;
             }
         };
 
@@ -49,7 +48,7 @@ public class ServerColors {
         Integer brandedPrimaryColor = server.getLoginBgColor();
         // A server-provided color overrides all of the branding resources below.
         if (brandedPrimaryColor != null) {
-            HuslColor brandedHuslColor = ColorConverter.toHuslColor(brandedPrimaryColor);
+            HuslColor brandedHuslColor = ColorConverter.toHusl(brandedPrimaryColor);
 
             // Set the bar tint color to the given branded color (darkened, if necessary).
             setBarTintFromColor(brandedHuslColor);
@@ -60,11 +59,11 @@ public class ServerColors {
         } else {
             // The bar and the status bar both fall back to wp_DefaultLoginBarTint. The login
             // background falls back to white.
-            int bar = getColorOrDefault(context, R$color.Branding_BarTintColor, R$color.wp_DefaultLoginBarTint);
+            int bar = getColorOrDefault(context, R.color.Branding_BarTintColor, R.color.wp_DefaultLoginBarTint);
             setBarTintColor(bar);
-            int statusBar = getColorOrDefault(context, R$color.Branding_StatusBarTintColor, R$color.wp_DefaultLoginBarTint);
+            int statusBar = getColorOrDefault(context, R.color.Branding_StatusBarTintColor, R.color.wp_DefaultLoginBarTint);
             setStatusBarTintColor(statusBar);
-            int loginBgColor = getColorOrDefault(context, R$color.Branding_LoginBackground, R$color.wp_White);
+            int loginBgColor = getColorOrDefault(context, R.color.Branding_LoginBackground, R.color.wp_White);
             setLoginBackgroundColor(loginBgColor);
         }
     }
@@ -106,7 +105,7 @@ public class ServerColors {
         double lightness = Math.min(brandColor.getLightness(), 76.0);
         HuslColor barHuslColor = new HuslColor(hue, saturation, lightness);
 
-        this.barTintColor = ColorConverter.toColor(barHuslColor);
+        this.barTintColor = ColorConverter.fromHusl(barHuslColor);
     }
 
     /**
@@ -133,7 +132,7 @@ public class ServerColors {
         double lightness = Math.min(brandColor.getLightness() - 15, 61.0);
         HuslColor statusBarHuslColor = new HuslColor(hue, saturation, lightness);
 
-        setStatusBarTintColor(ColorConverter.toColor(statusBarHuslColor));
+        setStatusBarTintColor(ColorConverter.fromHusl(statusBarHuslColor));
     }
 
     private void setStatusBarTintColor(int statusBarTintColor) {

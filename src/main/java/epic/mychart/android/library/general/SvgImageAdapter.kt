@@ -61,10 +61,10 @@ class SvgImageAdapter(
             // Only a result whose key matches the key requested for this row updates it.
             if(key == it.key) {
                 viewHolder.imageView.setImageBitmap(it.bitmap)
-                viewHolder.textView.text = "$key: ${it.messages.joinToString(", ")}"
+                viewHolder.textView.text = "$key: ${it.errors.joinToString(", ")}"
                 // Red text marks a key whose load reported messages; black means it loaded without
                 // any.
-                if(it.messages.isEmpty()) {
+                if(it.errors.isEmpty()) {
                     viewHolder.textView.setTextColor(Color.BLACK)
                 } else {
                     viewHolder.textView.setTextColor(Color.RED)

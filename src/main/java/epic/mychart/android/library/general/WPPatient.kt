@@ -54,7 +54,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
 
     override fun updateColorIndex(colorIndex: Int) {
         // An unchanged index returns early, so nothing is written or copied to the current user.
-        if (colorIndex != super.getColorIndex()) {
+        if (colorIndex != super.colorIndex) {
             super.updateColorIndex(colorIndex)
             // Only a record whose account ID matches the current user's is copied to the user.
             // With no current user, isProxySubject is true, so nothing is copied.
@@ -90,7 +90,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * style.
      */
     fun getAccessExpirationString(): String {
-        return DateUtil.getDateString(this.accessExpirationDate, DateUtil.DateFormatStyle.LONG_MONTH_DATE_YEAR)
+        return DateUtil.formatDate(this.accessExpirationDate, DateUtil.DateFormatStyle.LONG_MONTH_DATE_YEAR)
     }
 
     override fun getAlerts(): List<PopulationManagementAlert?> {
@@ -98,7 +98,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
     }
 
     override fun getColor(context: Context): Int {
-        return PersonPhotos.getPersonColor(context, this)
+        return PersonPhotos.themeColorIndex(context, this)
     }
 
     /**
@@ -111,25 +111,18 @@ class WPPatient : MyChartPatient(), IWPPatient {
     }
 
     /**
-     * @return the patient's account ID.
-     */
-    override fun getAccountId(): String {
-        return this.accountId
-    }
-
-    /**
      * @return the patient's index in the current proxy list.
      */
     override fun getPatientIndex(): Int {
         val user: MyChartUser? = WPUser.getCurrentUser()
-        val proxyList: MutableList<MyChartPatient>? = user?.getPatientData()
+        val proxyList: MutableList<MyChartPatient>? = user?.patientData
         // indexOf matches by identifier through equals. The result is 0 when there is no current
         // user, but -1 when a user exists and this patient is not in the list.
         return proxyList?.indexOf(this) ?: 0
     }
 
     override fun getTextColor(context: Context): Int {
-        return PersonPhotos.getProxyIndexColor(context, this)
+        return PersonPhotos.accountColor(context, this)
     }
 
     /**

@@ -93,7 +93,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
     fun hasProxyContext(): Boolean {
         // The first entry is treated as the user's own record, so only an index above 0 counts as
         // a proxy.
-        return !isPatient() || proxyIndex > 0
+        return !isPatient || proxyIndex > 0
     }
 
     /**
@@ -125,11 +125,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
     fun getPatientList(): MutableList<WPPatient> {
         // The cast does not check each element. getPatientAt checks each entry's type before
         // returning it.
-        return getPatientData() as MutableList<WPPatient>
-    }
-
-    override fun getAccountId(): String {
-        return this.accountId
+        return patientData as MutableList<WPPatient>
     }
 
     /**
@@ -142,7 +138,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         return if (patient != null) {
             patient.getColor(context)
         } else {
-            PersonPhotos.getPersonColor(context, this)
+            PersonPhotos.themeColorIndex(context, this)
         }
     }
 
@@ -161,7 +157,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         return if (patient != null) {
             patient.getColor(context)
         } else {
-            PersonPhotos.getProxyIndexColor(context, this)
+            PersonPhotos.accountColor(context, this)
         }
     }
 
@@ -276,7 +272,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         proxyIndex = index
 
         // Force a MyChart Now refresh
-        val myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java) as IMyChartNowComponentAPI?
+        val myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java) as IMyChartNowComponentAPI?
         myChartNowComponentAPI?.refresh()
 
         // Clear cached external account data.
@@ -313,7 +309,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
             // index is -1, meaning nothing is selected.
             val user = GsonUtil.getGson().fromJson(jsonElement, WPUser::class.java)
 
-            user.proxyIndex = if (user.isPatient()) 0 else -1
+            user.proxyIndex = if (user.isPatient) 0 else -1
             return user
         }
     }
@@ -372,7 +368,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
          * Gets the authentication status of the current user.
          */
         @JvmStatic
-        fun getAuthStatus(): WPAPIAuthenticationStatus {
+        fun getAuthenticationStatus(): WPAPIAuthenticationStatus {
             // A missing user, a missing server or a device timeout ranks above the
             // full-authentication flag.
             if (getCurrentUser() == null || WebServer.currentServer == null || DeviceTimer.isTimedOut()) {

@@ -265,14 +265,14 @@ class PatientGoalsViewHolder(view: View, private val context: Context) :
             val errorTitle = getContext().getString(R.string.wp_patient_goals_save_error_title)
             val errorMessage = getContext().getString(R.string.wp_patient_goals_save_error)
             val alert =
-                AlertUtil.createAlertDialogFragment(
+                AlertUtil.makeAlert(
                     getContext(),
                     WebServer.getCurrentTheme(),
                     errorTitle,
                     errorMessage,
                     true
                 )
-            alert.setHostContext(getContext(), null)
+            alert.setOkButton(getContext(), null)
             // This requires the context to be a FragmentActivity, or the cast throws.
             alert.show((getContext() as FragmentActivity).supportFragmentManager, null)
         }

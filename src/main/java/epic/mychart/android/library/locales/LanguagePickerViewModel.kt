@@ -29,7 +29,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     /**
      * Falls back to DefaultTheme when ContextProvider supplies no theme.
      */
-    private val theme: IPETheme = ContextProvider.getTheme() ?: DefaultTheme()
+    private val theme: IPETheme = ContextProvider.getCurrentTheme() ?: DefaultTheme()
     /**
      * Lazy, so the colour is resolved on first use through getTheme(), which a subclass may
      * override.
@@ -54,7 +54,7 @@ internal open class LanguagePickerViewModel(context: Context) {
      * the system default marker is used.
      */
     private val savedLocaleState: MutableState<PELocale> =
-        mutableStateOf(AppCompatDelegate.getApplicationLocales().get(0)?.let { PELocale.lookup(it) } ?: SystemDefaultLocale.locale())
+        mutableStateOf(AppCompatDelegate.getApplicationLocales().get(0)?.let { PELocale.fromLocale(it) } ?: SystemDefaultLocale.locale())
     /**
      * Lazy so the selection starts equal to the saved locale, leaving getHasUnsavedChanges false
      * at first.
@@ -66,7 +66,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     private fun buildDuplicateLanguageMap(viewModel: LanguagePickerViewModel): Map<PELocale, Boolean> =
         viewModel.getAllowedLocales().let { allowedLocales ->
             allowedLocales.associateWith { locale ->
-                allowedLocales.any { it.language() == locale.language() && it != locale }
+                allowedLocales.any { it.language == locale.language && it != locale }
             }
         }
 
@@ -142,7 +142,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     fun confirmLocaleChange(context: Context, fragmentManager: FragmentManager) {
         when {
             getSelectedLocaleState().value == SystemDefaultLocale.locale() -> applyLocaleSelection(context)
-            PELocale.allKnownLocales.any { it.matches(getSelectedLocaleState().value) } -> applyLocaleSelection(
+            PELocale.getAllLocales().any { it.matches(getSelectedLocaleState().value) } -> applyLocaleSelection(
                 context
             )
 
@@ -183,7 +183,7 @@ internal open class LanguagePickerViewModel(context: Context) {
             this.getLocaleSecondaryText(context, this.getSelectedLocaleState().value),
         )
 
-        val alertFragment = AlertUtil.createAlertDialog(context, theme, title, message, true)
+        val alertFragment = AlertUtil.makeAlert(context, theme, title, message, true)
         val onPositiveClickListener = DialogInterface.OnClickListener { di, _ -> onDisclaimerConfirmed(this, context, di) }
         val onNegativeClickListener = DialogInterface.OnClickListener { di, _ -> dismissDialog(di) }
         alertFragment.setPositiveButton(
@@ -202,9 +202,9 @@ internal open class LanguagePickerViewModel(context: Context) {
         host: IComponentHost?,
         callingTabId: Int
     ) {
-        // Selecting PELocale.defaultLocale() gets a fixed message. Any other selection has its
+        // Selecting PELocale.getDefault() gets a fixed message. Any other selection has its
         // name placed in bold in the text.
-        val message: CharSequence = if (getSelectedLocaleState().value == PELocale.defaultLocale()) {
+        val message: CharSequence = if (getSelectedLocaleState().value == PELocale.getDefault()) {
             context.getString(R.string.wp_language_picker_unsaved_changes_dialog_text_default)
         } else {
             buildTaggedText(
@@ -214,7 +214,7 @@ internal open class LanguagePickerViewModel(context: Context) {
                 "</b>"
             )
         }
-        val alertFragment = AlertUtil.createAlertDialog(
+        val alertFragment = AlertUtil.makeAlert(
             context,
             this.getTheme(),
             context.getString(R.string.wp_language_picker_unsaved_changes_dialog_title),

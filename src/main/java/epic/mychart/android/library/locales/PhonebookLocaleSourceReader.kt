@@ -46,7 +46,7 @@ class PhonebookLocaleSourceReader(private val phonebookEntry: IPEPhonebookEntry)
 
     override fun getAllowedLocales(context: Context): List<PELocale> {
         if (MyChartManager.isBrandedApp() && WebServer.getCachedBrandedServer() != null) {
-            return PELocale.lookupOrCreate(WebServer.getCachedBrandedServer().getBrandedAllowedLocales(context))
+            return PELocale.fromIdentifiers(WebServer.getCachedBrandedServer().getBrandedAllowedLocales(context))
         }
 
         val languages = parseLanguages(phonebookEntry.allowedLanguages)
@@ -57,12 +57,12 @@ class PhonebookLocaleSourceReader(private val phonebookEntry: IPEPhonebookEntry)
 
     override fun getDefaultLocale(context: Context): PELocale {
         if (MyChartManager.isBrandedApp() && WebServer.getCachedBrandedServer() != null) {
-            return PELocale.lookupOrUS(WebServer.getCachedBrandedServer().getBrandedDefaultLocale(context))
+            return PELocale.fromIdentifier(WebServer.getCachedBrandedServer().getBrandedDefaultLocale(context)) ?: PELocale.getDefault()
         }
 
         val language = phonebookEntry.defaultLanguage
         val region = parseRegion(phonebookEntry.formatterLocale)
         // An empty default language gives the fallback locale, and the parsed region is not used.
-        return if (language.isEmpty()) PELocale.fallbackLocale() else PELocale(Language(language), region)
+        return if (language.isEmpty()) PELocale.getDefault() else PELocale(Language(language), region)
     }
 }

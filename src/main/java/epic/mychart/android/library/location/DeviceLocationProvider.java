@@ -47,7 +47,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            deliverLocation(locationResult.q());
+            deliverLocation(locationResult.getLastLocation());
         }
     };
 
@@ -57,18 +57,18 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
      */
     private LocationSettingsRequest createLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        LocationRequest highAccuracy = LocationRequest.q()
-                .p0(100)
-                .n0(10000)
-                .m0(5000);
+        LocationRequest highAccuracy = LocationRequest.create()
+                .setPriority(100)
+                .setInterval(10000)
+                .setFastestInterval(5000);
 
-        LocationRequest lowAccuracy = LocationRequest.q()
-                .p0(102)
-                .n0(3600000)
-                .m0(60000);
+        LocationRequest lowAccuracy = LocationRequest.create()
+                .setPriority(102)
+                .setInterval(3600000)
+                .setFastestInterval(60000);
 
         builder.addLocationRequest(highAccuracy).addLocationRequest(lowAccuracy);
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -87,7 +87,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
         this.context = context;
 
         if (this.locationClient == null) {
-            this.locationClient = LocationServices.a(context);
+            this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         }
     }
 
@@ -105,7 +105,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
         } catch (ApiException apiException) {
             // Only status 6 is passed on as resolvable. Any other failure is reported as
             // suspended.
-            if (apiException.b() == 6) {
+            if (apiException.getStatusCode() == 6) {
                 if (listener != null) {
                     listener.onConnectionFailed((ResolvableApiException) apiException);
                 }
@@ -122,10 +122,10 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
      */
     private void onLastLocation(Location location) {
         if (location == null) {
-            LocationRequest request = LocationRequest.q()
-                    .p0(100)
-                    .n0(10000)
-                    .m0(5000);
+            LocationRequest request = LocationRequest.create()
+                    .setPriority(100)
+                    .setInterval(10000)
+                    .setFastestInterval(5000);
 
             locationClient.requestLocationUpdates(request, this.locationCallback, context.getMainLooper());
         } else {
@@ -197,7 +197,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
         // Without location permission nothing is delivered, not even null.
         if(locationClient != null && PermissionUtil.isAnyGroupPermissionGranted(context, PermissionGroup.LOCATION)) {
             if (isLocationStale(lastLocation)) {
-                locationClient.l().g(this::onLastLocation).e(this::onLocationError);
+                locationClient.getLastLocation().addOnSuccessListener(this::onLastLocation).addOnFailureListener(this::onLocationError);
             } else if (listener != null) {
                 listener.onLocationChanged(lastLocation);
             }
@@ -212,9 +212,9 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
 
     private void checkLocationSettings() {
 
-        LocationServices.c(this.context)
+        LocationServices.getSettingsClient(this.context)
                 .checkLocationSettings(this.createLocationSettingsRequest())
-                .c(this::onLocationSettingsResult);
+                .addOnCompleteListener(this::onLocationSettingsResult);
     }
 
     /**
@@ -239,9 +239,9 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
      * Drops the listener so the long-lived singleton doesn't keep it after the owner is done.
      */
     @Override
-    public void D(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.D(owner);
-        owner.getLifecycle().d(this);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
+        owner.getLifecycle().removeObserver(this);
         listener = null;
     }
 
@@ -258,7 +258,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
      */
     public void connectWithListener(LifecycleOwner owner, ArrivalLocationListener listener) {
 
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
         this.listener = listener;
         checkLocationSettings();
     }
@@ -269,7 +269,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
      */
     public Location getLastLocation() {
         if (lastLocation == null && PermissionUtil.isGroupGranted(context, PermissionGroup.LOCATION)) {
-            locationClient.l().g(this::updateLastLocation);
+            locationClient.getLastLocation().addOnSuccessListener(this::updateLastLocation);
         }
 
         return this.lastLocation;
@@ -281,7 +281,7 @@ public class DeviceLocationProvider implements DefaultLifecycleObserver {
     public void bindListener(LifecycleOwner owner, ArrivalLocationListener listener) {
 
         if(listener != null) {
-            owner.getLifecycle().a(this);
+            owner.getLifecycle().addObserver(this);
             this.listener = listener;
         }
         refreshLocation();

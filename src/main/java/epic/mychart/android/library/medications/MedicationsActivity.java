@@ -426,7 +426,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         broadcastActions.add("epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_COMMUNITY_CONNECTION_UPDATE");
         broadcastActions.add("epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_MEDICATIONS_REFILL");
         // These actions must match the cases handled in refreshReceiver.
-        return BroadcastGlobalsKt.a(broadcastActions);
+        return BroadcastGlobalsKt.createIntentFilter(broadcastActions);
     }
 
     private void reloadWebFragment()
@@ -449,7 +449,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         public void onReceive(Context context, Intent intent)
         {
             // Any other action received here is ignored.
-            switch (BroadcastGlobalsKt.c(intent))
+            switch (BroadcastGlobalsKt.getBroadcastAction(intent))
             {
                 case "epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_COMMUNITY_CONNECTION_UPDATE":
                 case "epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_MEDICATIONS_REFILL":

@@ -36,7 +36,7 @@ public class PatientFriendlyName implements IParcelable
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String startTag) throws IOException, XmlPullParserException
+    public void parse(XmlPullParser parser, String startTag) throws IOException, XmlPullParserException
     {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, startTag))

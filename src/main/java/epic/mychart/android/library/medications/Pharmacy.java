@@ -54,7 +54,7 @@ public class Pharmacy implements IParcelable
      * Reads the child elements of the given node into this pharmacy.
      */
     @Override
-    public void readFromXml(XmlPullParser parser, String startTag) throws IOException, XmlPullParserException
+    public void parse(XmlPullParser parser, String startTag) throws IOException, XmlPullParserException
     {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, startTag))

@@ -721,7 +721,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             Spannable spannable = (Spannable) attachmentScrollLabel.getText();
             // Only the leading "start" phrase is recoloured, and only while no attachment has been
             // added yet.
-            spannable.setSpan(new ForegroundColorSpan(UiUtil.getColorFromAttr(ComposeActivity.this, android.R.attr.textColorPrimary)), 0, hintStart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(UiUtil.getColorFromAttribute(ComposeActivity.this, android.R.attr.textColorPrimary)), 0, hintStart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             attachmentScrollLabel.setText(spannable);
         } else {
             attachmentScrollLabel.setText(hintEnd);
@@ -920,7 +920,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 }
             };
         }
-        AlertDialogHelper.showAlert(this, 0, message, 0, listener);
+        AlertDialogHelper.showAlertDialog(this, 0, message, 0, listener);
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 types.add(FileChooserType.VideoTaker);
             }
         }
-        FileUtil.showFileChooserTypePicker(this, types);
+        FileUtil.showChooserForActivity(this, types);
     }
 
     @Override
@@ -2131,7 +2131,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 // Success is judged only by a "true" element value appearing anywhere in the
                 // normalized response.
                 if (TextUtil.normalize(response).contains(">true</")) {
-                    AlertDialogHelper.showAlert(ComposeActivity.this, R.string.wp_compose_title_messagesent,
+                    AlertDialogHelper.showAlertDialog(ComposeActivity.this, R.string.wp_compose_title_messagesent,
                             R.string.wp_compose_alert_messagesent, R.string.wp_compose_alert_messagesent_ok,
                             new AlertDialogHelper.AlertDialogListener() {
                                 @Override
@@ -2140,7 +2140,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    BroadcastManager.sendLocalBroadcast(ComposeActivity.this,
+                                    BroadcastManager.sendBroadcastAction(ComposeActivity.this,
                                             "epic.mychart.android.library.broadcast.ComposeActivity#ACTION_USER_SENT_MESSAGE");
                                     ComposeActivity.this.finish();
                                 }
@@ -2337,7 +2337,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         // The permission result is forwarded only when a user context exists for the active server
         // and user.
         if (context != null) {
-            FileUtil.handlePermissionResult(requestCode, permissions, grantResults, this, context);
+            FileUtil.onActivityPermissionResult(requestCode, permissions, grantResults, this, context);
         }
     }
 

@@ -219,7 +219,7 @@ public final class MessageService {
                     }
                 }
                 @Override
-                public void onSuccess(CommunityLinkResult result) {
+                public void writeTo(CommunityLinkResult result) {
                     MessageListResponse response = XmlUtils.parseFirstObject(result.getXml(), "GetMessageListResponse", MessageListResponse.class);
 
                     if (callback != null) {
@@ -271,7 +271,7 @@ public final class MessageService {
                 }
 
                 @Override
-                public void onSuccess(ParsedResultList<Message> parsedResult) {
+                public void writeTo(ParsedResultList<Message> parsedResult) {
                     List<LoadMoreMessagesError> errorList = null;      // legacy does not return errors
                     List<ActionResult> actionResultList = null;        // legacy does not perform actions
                     if (callback != null) {
@@ -306,7 +306,7 @@ public final class MessageService {
                     }
                 }
                 @Override
-                public void onSuccess(String xml) {
+                public void writeTo(String xml) {
                     MedicalAdviceRecipientsResponse response =
                             XmlUtils.parseFirstObject(xml,
                                                       "GetMedicalAdviceRecipientsResponse",
@@ -339,7 +339,7 @@ public final class MessageService {
                 }
 
                 @Override
-                public void onSuccess(MessageSettings settings) {
+                public void writeTo(MessageSettings settings) {
                     if (callback != null) {
                         callback.onRecipientsLoaded(settings, null);
                     }
@@ -361,7 +361,7 @@ public final class MessageService {
             }
 
             @Override
-            public void onSuccess(String xml) {
+            public void writeTo(String xml) {
                 callback.onSuccess(xml);
             }
         });
@@ -392,7 +392,7 @@ public final class MessageService {
                 }
             }
             @Override
-            public void onSuccess(String xml) {
+            public void writeTo(String xml) {
                 // The message id is sent in the SecurityString element, not in a MessageID
                 // element.
                 GetMessageViewersResponse response = XmlUtils.parseFirstObject(xml,
@@ -430,7 +430,7 @@ public final class MessageService {
             // The match is an exact substring on the normalized XML. A status of 1 succeeds, while
             // ">10</status>" or ">01</status>" do not contain ">1</status>" and fall to onFailure.
             @Override
-            public void onSuccess(String xml) {
+            public void writeTo(String xml) {
                 // Normalize the xmls string and look for a 1
                 if (TextUtil.normalizeXml(xml).contains(">1</status>")) {
                     if (callback != null)
@@ -468,7 +468,7 @@ public final class MessageService {
 
 
             @Override
-            public void onSuccess(String xml) {
+            public void writeTo(String xml) {
                 if(callback != null) {
                     List<Attachment> attachments = XmlUtils.parseObject(xml, "Attachment", Attachment.class).getItems();
 
@@ -507,7 +507,7 @@ public final class MessageService {
                     }
                 }
                 @Override
-                public void onSuccess(CommunityLinkResult result) {
+                public void writeTo(CommunityLinkResult result) {
                     Message message = XmlUtils.parseFirstObject(result.getXml(), "MessageDetail", Message.class);
                     if(callback != null) {
                         callback.onMessageLoaded(message);
@@ -533,7 +533,7 @@ public final class MessageService {
                 }
 
                 @Override
-                public void onSuccess(Message message) {
+                public void writeTo(Message message) {
                     if(callback != null) {
                         callback.onMessageLoaded(message);
                     }
@@ -855,7 +855,7 @@ public final class MessageService {
                 }
             }
 
-            AlertDialogHelper.showConfirmDialog(context,
+            AlertDialogHelper.showAlertDialog(context,
                                                 R.string.wp_message_delete_text,
                                                 msgId,
                                                 R.string.wp_message_deleted_button,
@@ -903,7 +903,7 @@ public final class MessageService {
      * Returns the text, formatted as links, wrapped in a SpannableString for easy use
      */
     static SpannableString linkify(Context context, String text, final LinkClickListener linkClickListener) {
-        if (StringUtils.n(text)) {
+        if (StringUtils.isNullOrEmpty(text)) {
             return new SpannableString("");
         }
         // Links are found in the converted plain text, so offsets in the result refer to that

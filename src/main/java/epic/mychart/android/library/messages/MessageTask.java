@@ -31,7 +31,7 @@ public class MessageTask implements XmlDeserializable, Parcelable {
     }
 
     @Override
-    public void deserialize(XmlPullParser xmlParser, String parentElement) throws IOException,
+    public void parse(XmlPullParser xmlParser, String parentElement) throws IOException,
             XmlPullParserException {
         // Reading starts at the event after the parent's start tag and stops once the parser
         // leaves parentElement.

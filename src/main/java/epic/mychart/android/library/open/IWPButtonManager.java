@@ -5,7 +5,7 @@ import android.content.Context;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.springboard.SpringboardItem;
 import epic.mychart.android.library.springboard.WPCustomFeature;
-import epic.mychart.android.library.util.StringUtil;
+import epic.mychart.android.library.utilities.StringUtil;
 
 import java.util.EnumSet;
 import java.util.List;

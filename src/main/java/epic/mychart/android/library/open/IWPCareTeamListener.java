@@ -1,6 +1,6 @@
 package epic.mychart.android.library.open;
 
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import epic.mychart.android.library.api.IWPProvider;
 

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.open;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Receives the outcome of creating the goals Fragment, success or failure.

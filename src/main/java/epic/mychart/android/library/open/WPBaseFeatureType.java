@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.springboard.SpringboardItem;
-import epic.mychart.android.library.util.AppSettings;
+import epic.mychart.android.library.utilities.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.widget.Toast;
 
 import epic.mychart.android.library.R;
@@ -198,7 +198,7 @@ public final class WPOpen {
         //If we didn't log in successfully, and the library is expired, tell the world.
         if (resultCode == AuthenticateResponse.ResultCode.Success) {
             //Update the app settings with the appropriate values from the web server.
-            WebServer ws = WebServer.fromContext(context);
+            WebServer ws = WebServer.getBrandedServer(context);
             assert ws != null : "doLogin should only be used for custom applications. Verify that the package name is not the MyChart package name.";
 
             // Server branding, server info and locale are stored before the patients are

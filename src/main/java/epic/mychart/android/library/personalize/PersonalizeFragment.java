@@ -265,7 +265,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded only when a user context argument is present.
         if (getUserContextArgument() != null) {
-            FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, getUserContextArgument());
+            FileUtil.onFragmentPermissionResult(requestCode, permissions, grantResults, this, getUserContextArgument());
         }
     }
 
@@ -370,8 +370,8 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         // vertically, while the outer edges get 5dp and 10dp.
         RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
 
-            private final int horizontalSpacing = (int) UiUtil.convertDpToPixel(getContext(), 10f);
-            private final int verticalSpacing = (int) UiUtil.convertDpToPixel(getContext(), 20f);
+            private final int horizontalSpacing = (int) UiUtil.dpToPx(getContext(), 10f);
+            private final int verticalSpacing = (int) UiUtil.dpToPx(getContext(), 20f);
 
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -473,7 +473,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         if (result != WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
             final String errorMessage = result.getErrorMessage(context);
             if (!TextUtil.isNullOrEmpty(errorMessage)) {
-                AlertDialogHelper.showDialog(context, context.getString(R.string.wp_generic_failure_title), errorMessage);
+                AlertDialogHelper.showAlert(context, context.getString(R.string.wp_generic_failure_title), errorMessage);
             }
         }
     }
@@ -624,7 +624,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
 
     private void showSaveFailure() {
         LoadingDialog.hideLoading(this);
-        ToastUtil.makeToast(getContext(), getString(R.string.wp_personalize_error_failed_save), Toast.LENGTH_LONG).show();
+        ToastUtil.makeText(getContext(), getString(R.string.wp_personalize_error_failed_save), Toast.LENGTH_LONG).show();
     }
 
     private void showPhotoOptionsDialog(PersonalPreferences preferences) {
@@ -683,10 +683,10 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     private void onPhotoOptionSelected(ArrayList<EditPhotoPromptItem> items, DialogInterface dialog, int which) {
         switch (items.get(which)) {
             case TAKE_NEW_PHOTO:
-                FileUtil.promptForFileChooserType(this, Collections.singleton(FileChooserType.ImageTaker));
+                FileUtil.showChooserForFragment(this, Collections.singleton(FileChooserType.ImageTaker));
                 break;
             case SELECT_EXISTING_PHOTO:
-                FileUtil.promptForFileChooserType(this, Collections.singleton(FileChooserType.ImageChooser));
+                FileUtil.showChooserForFragment(this, Collections.singleton(FileChooserType.ImageChooser));
                 break;
             case DELETE_PHOTO:
                 savePreference(editingPreferences);
@@ -729,11 +729,11 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         // never opens.
         if (!temporaryPhotoFile.isAvailable()) {
             hideLoading();
-            ToastUtil.makeToast(context, getString(R.string.wp_generic_toast_extstoragenotavailable), Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(context, getString(R.string.wp_generic_toast_extstoragenotavailable), Toast.LENGTH_LONG).show();
             return;
         }
 
-        Intent cameraIntent = FileUtil.createCameraIntent(temporaryPhotoFile.getFile(context));
+        Intent cameraIntent = FileUtil.createImageCaptureIntent(androidx.core.content.FileProvider.getUriForFile(context, FileUtil.getFileProviderAuthority(context), temporaryPhotoFile.getFile(context)));
         cameraLauncher.launch(cameraIntent);
     }
 
@@ -830,14 +830,14 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             return;
         }
 
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertWithTheme(
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(
                 context,
                 ContextProvider.getCurrentTheme(),
                 null,
                 disclaimer,
                 true
         );
-        dialog.addOkButton(context, null);
+        dialog.setOkButton(context, null);
         dialog.show(getChildFragmentManager(), null);
         disclaimerShown = true;
     }

@@ -59,7 +59,7 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
         // The component may be absent. The privacy button is added only when the component exists
         // and its base URL is non-empty.
         IApplicationComponentAPI component = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        if (component != null && !StringUtils.isNullOrEmpty(component.getBaseUrl())) {
+        if (component != null && !StringUtils.isNullOrEmpty(component.getPrivacyPolicyUrl())) {
             builder.n(R.string.wp_privacy_policy_button_title, (DialogInterface.OnClickListener) (dialog, which) -> {
                 openPrivacyPolicy(component, dialog, which);
             });
@@ -76,7 +76,7 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
 
         // The base URL is read again at click time, so it can differ from the value checked when
         // the dialog was built.
-        String privacyLink = WebUtil.formatUrl(component.getBaseUrl());
+        String privacyLink = WebUtil.normalizeUrl(component.getPrivacyPolicyUrl());
         Intent internalWebViewIntent = PreloginInternalWebViewActivity.getApplicationWebViewIntent(getContext(), privacyLink, null);
         getContext().startActivity(internalWebViewIntent);
     }

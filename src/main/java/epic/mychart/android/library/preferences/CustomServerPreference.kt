@@ -69,7 +69,7 @@ class CustomServerPreference(
 
                 // zz-epic is applied as Mongolian (mn-MN) for the locale override
                 val updatedLocaleString = if (updateValue.equals("zz-epic", ignoreCase = true)) "mn-MN" else updateValue
-                val updateLocale = PELocale.fromString(updatedLocaleString)
+                val updateLocale = PELocale.fromIdentifier(updatedLocaleString)
                 // The override is set before applyLocaleChange so that applying the change picks
                 // up the new locale.
                 LocaleUtil.setCurrentLocaleOverride(updateLocale)

@@ -61,7 +61,7 @@ internal class MyChartPreferencesActivity : CoreActivity() {
 
     companion object {
         private fun loadItems() : List<PreferenceSection?> {
-            val api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            val api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             // A missing application API counts as no network. With network, the document update
             // sections are shown; otherwise the main sections are shown.
             return if (api?.isNetworkAvailable == true) MyChartPreferences.documentUpdateSections else MyChartPreferences.mainSections

@@ -62,15 +62,15 @@ class ValuePreference(
             }
             MyChartPreference.SaveUsernameDisabled -> {
                 // Returns whatever saveBoolean returns, not newValue.
-                PreferenceStore.saveBoolean(MyChartManager.sPrefKeySaveUsernameDisabledSwitch, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeySaveUsernameDisabledSwitch, newValue)
             }
             MyChartPreference.AllowAllLocales -> {
                 val key: String = MyChartManager.sPrefKeyAllowAllLocales
-                PreferenceStore.saveBoolean(key, newValue)
+                PreferenceStore.putBoolean(key, newValue)
             }
             MyChartPreference.EnableHealthDataDebugSwitch -> {
                 val key: String = MyChartManager.sPrefKeyHealthDataSyncingLogs
-                PreferenceStore.saveBoolean(key, newValue)
+                PreferenceStore.putBoolean(key, newValue)
             }
             MyChartPreference.EnableHealthConnectSwitch -> {
                 // Cleanup runs only when the switch is turned off. Turning it on just stores the
@@ -86,7 +86,7 @@ class ValuePreference(
                     if (healthDataChecker.source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
                         // Clear out the linked Health Connect account
                         healthDataChecker.stopSync()
-                        PreferenceStore.clearValue(
+                        PreferenceStore.remove(
                             FlowsheetUtils.getLinkedUserKey(FlowsheetReadingExternalSource.HEALTH_CONNECT)
                         )
                         Toast.makeText(
@@ -97,33 +97,33 @@ class ValuePreference(
                     }
                 }
                 // Stored after any cleanup, for both on and off.
-                PreferenceStore.storeBoolean(MyChartManager.sPrefKeyHealthConnect, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyHealthConnect, newValue)
                 newValue
             }
             MyChartPreference.EnableWebViewCache -> {
-                PreferenceStore.storeBoolean(MyChartManager.sPrefKeyEnableWebViewCacheKey, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyEnableWebViewCacheKey, newValue)
                 // Also applied to the live cache, not only persisted.
                 WebViewDeepCache.applyEnabled(newValue)
                 newValue
             }
             MyChartPreference.AppReviewMode -> {
-                PreferenceStore.saveBoolean(MyChartManager.sPrefKeyAppReviewMode, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyAppReviewMode, newValue)
                 // Saved before broadcasting, so receivers reading the store see the new value.
                 MyChartManager.broadcastAppReviewModeChanged(context)
                 newValue
             }
             MyChartPreference.DemoMode -> {
-                PreferenceStore.saveBoolean(MyChartManager.sPrefKeyDemoMode, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, newValue)
                 // Same order as app review mode: store first, then broadcast.
                 MyChartManager.broadcastDemoModeChanged(context)
                 newValue
             }
             MyChartPreference.UseLegacyAuthentication -> {
-                PreferenceStore.storeBoolean(MyChartManager.sPrefKeyUseLegacyAuthentication, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyUseLegacyAuthentication, newValue)
                 newValue
             }
             MyChartPreference.DisableLoggingOfMismatchedResponses -> {
-                PreferenceStore.storeBoolean(MyChartManager.sPrefKeyDisableLoggingOfMismatchedResponses, newValue)
+                PreferenceStore.putBoolean(MyChartManager.sPrefKeyDisableLoggingOfMismatchedResponses, newValue)
                 newValue
             }
             else -> false
@@ -140,15 +140,15 @@ class ValuePreference(
             MyChartPreference.EnableScreenShots -> MyChartManager.getMyChartManager().isScreenshotEnabledInternal
             MyChartPreference.EnableCustomServer -> MyChartManager.getMyChartManager().isCustomServerEnabled
             MyChartPreference.SaveUsernameDisabled -> MyChartManager.isSaveUsernameDisabled()
-            MyChartPreference.AllowAllLocales -> PreferenceStore.readBoolean(MyChartManager.sPrefKeyAllowAllLocales)
-            MyChartPreference.EnableHealthDataDebugSwitch -> PreferenceStore.readBoolean(MyChartManager.sPrefKeyHealthDataSyncingLogs)
+            MyChartPreference.AllowAllLocales -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyAllowAllLocales)
+            MyChartPreference.EnableHealthDataDebugSwitch -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyHealthDataSyncingLogs)
             // Health Connect counts as on until explicitly turned off, while the WebView cache and
             // legacy authentication count as off.
-            MyChartPreference.EnableHealthConnectSwitch -> PreferenceStore.readBooleanOrDefault(MyChartManager.sPrefKeyHealthConnect, true)
-            MyChartPreference.EnableWebViewCache -> PreferenceStore.readBooleanOrDefault(MyChartManager.sPrefKeyEnableWebViewCacheKey, false)
+            MyChartPreference.EnableHealthConnectSwitch -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyHealthConnect, true)
+            MyChartPreference.EnableWebViewCache -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyEnableWebViewCacheKey, false)
             MyChartPreference.AppReviewMode -> MyChartManager.isAppReviewModeEnabled()
             MyChartPreference.DemoMode -> MyChartManager.isDemoModeEnabled()
-            MyChartPreference.UseLegacyAuthentication -> PreferenceStore.readBooleanOrDefault(MyChartManager.sPrefKeyUseLegacyAuthentication, false)
+            MyChartPreference.UseLegacyAuthentication -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyUseLegacyAuthentication, false)
             // Always reports true, whatever applyValue stored.
             MyChartPreference.DisableLoggingOfMismatchedResponses -> true
             else -> false

@@ -270,7 +270,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected boolean applyRetainedState(Object retainedState) {
+    protected boolean handleSession(Object retainedState) {
         return false;
     }
 

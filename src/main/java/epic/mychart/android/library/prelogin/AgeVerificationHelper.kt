@@ -1,7 +1,8 @@
 package epic.mychart.android.library.prelogin
 
-import com.google.android.play.agesignals.e
-import com.google.android.play.agesignals.testing.a
+import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.utilities.PreferenceStore
 
@@ -15,13 +16,13 @@ object AgeVerificationHelper {
     /**
      * Created on first use and reused for every later call.
      */
-    private val testClientLazy = lazy { a() }
+    private val testClientLazy = lazy { FakeAgeSignalsManager() }
 
     /**
      * Saves the user-selected status and submits it to the testing client.
      */
     fun saveStatus(statusString: String) {
-        PreferenceStore.setApplicationString(MyChartManager.sPrefKeyAgeVerificationTestStatus, statusString)
+        PreferenceStore.putString(MyChartManager.sPrefKeyAgeVerificationTestStatus, statusString)
         // Saved first, because submitStatus reads the stored value.
         submitStatus()
     }
@@ -34,9 +35,9 @@ object AgeVerificationHelper {
     }
 
     fun getStatus(): String =
-        PreferenceStore.getApplicationString(MyChartManager.sPrefKeyAgeVerificationTestStatus, DEFAULT_STATUS)
+        PreferenceStore.getString(MyChartManager.sPrefKeyAgeVerificationTestStatus, DEFAULT_STATUS) ?: DEFAULT_STATUS
 
-    fun getClient(): a = testClientLazy.value
+    fun getClient(): FakeAgeSignalsManager = testClientLazy.value
 
     /**
      * Returns the ordered list of testable options as (display name, code string) pairs.
@@ -60,11 +61,11 @@ object AgeVerificationHelper {
         // Check if the current test mode is 'exception'
         if (isStatusException()) {
             // Report an error with code -100 to test error handling
-            getClient().b(com.google.android.play.agesignals.a(-100))
+            getClient().setNextAgeSignalsException(AgeSignalsException(-100))
         } else {
             // Proceed with normal result reporting
-            getClient().c(
-                e.c().f(getStatusCode()).a()
+            getClient().setNextAgeSignalsResult(
+                AgeSignalsResult.builder().setUserStatus(getStatusCode()).build()
             )
         } }
 }

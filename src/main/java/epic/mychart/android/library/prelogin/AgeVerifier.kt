@@ -9,8 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.model.ReportableIssue
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
-import com.google.android.play.agesignals.c
-import com.google.android.play.agesignals.d
+import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
@@ -45,12 +46,12 @@ object AgeVerifier {
             val applicationAPI = getApplicationAPI()
             val response = if (applicationAPI != null && applicationAPI.isNetworkAvailable) {
                 AgeVerificationHelper.submitStatus()
-                AgeVerificationHelper.getClient().a(d.a().a()).await()
+                AgeVerificationHelper.getClient().checkAgeSignals(AgeSignalsRequest.builder().build()).await()
             } else {
-                val asClient = c.a(context)
-                asClient.a(d.a().a()).await()
+                val asClient = AgeSignalsManagerFactory.create(context)
+                asClient.checkAgeSignals(AgeSignalsRequest.builder().build()).await()
             }
-            val code = response.f()
+            val code = response.userStatus()
             when (code) {
                 // Only these three codes block; they are the same codes showAgeVerificationDialog
                 // has dialogs for, and any other value is treated as allowed.
@@ -96,7 +97,7 @@ object AgeVerifier {
      */
     private fun reportIssue(messageForError: String, ex: Exception? = null) {
         // Exceptions of any other type, and the no-exception cases, are reported with code -1.
-        val errorCode = (ex as? com.google.android.play.agesignals.a)?.c() ?: -1
+        val errorCode = (ex as? AgeSignalsException)?.errorCode ?: -1
 
         // The report runs on a new IO scope that is not awaited, so the caller never waits on it.
         CoroutineScope(Dispatchers.IO).launch {
@@ -109,7 +110,7 @@ object AgeVerifier {
                 ex ?: Exception(messageForError),
                 "NULL"
             )
-            issue.errorType = WebServiceExceptionType.AgeVerificationError
+            issue.setErrorType(WebServiceExceptionType.AgeVerificationError)
             issue.send()
         }
     }

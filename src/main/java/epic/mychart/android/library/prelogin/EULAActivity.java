@@ -15,7 +15,7 @@ import epic.mychart.android.library.utilities.ApplicationInitializer;
 public class EULAActivity extends PreLoginMyChartActivity {
 
     @Override
-    protected void saveState(Bundle outBundle) {
+    protected void onSaveState(Bundle outBundle) {
 
     }
 
@@ -25,24 +25,24 @@ public class EULAActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void loadContent() {
 
     }
 
     @Override
-    protected Object getRetainedData() {
-        // Nothing is retained across recreation, because setupViews rebuilds the whole page from
+    protected Object getRetainedState() {
+        // Nothing is retained across recreation, because setUpContent rebuilds the whole page from
         // resources.
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object refreshData) {
+    protected boolean handleSession(Object refreshData) {
         return false;
     }
 
     @Override
-    protected void setupViews() {
+    protected void setUpContent(Bundle savedInstanceState) {
         // The layout must provide EULA_Text and EULA_Accept. Either one being absent is tolerated,
         // but without the button the EULA can never be accepted here.
         setContentView(R.layout.eula);
@@ -215,17 +215,22 @@ public class EULAActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void refreshViews() {
+    protected void onContentReady() {
 
     }
 
     @Override
-    protected boolean needsRefresh() {
-        return false;
+    protected boolean hasCachedContent() {
+        return true;
     }
 
     @Override
-    protected boolean isLoadingData() {
-        return false;
+    protected boolean isDataAvailable() {
+        return true;
+    }
+
+    @Override
+    protected void onContentFailed() {
+
     }
 }

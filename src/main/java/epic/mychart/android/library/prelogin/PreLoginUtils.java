@@ -118,7 +118,7 @@ public final class PreLoginUtils {
      * @return True if a current user was available.
      */
 
-    public static boolean completeLogin(Context context, boolean skipWebSessionCreation) {
+    public static boolean handleLoginCompleted(Context context, boolean skipWebSessionCreation) {
         // Proceed if a user is available.
         WPUser user = WPUser.getCurrentUser();
         // With no current user this returns false and changes nothing. The user is marked fully
@@ -131,7 +131,7 @@ public final class PreLoginUtils {
                 resetPushAndSettings(context);
             }
             if (!skipWebSessionCreation) {
-                WebSessionManager.establishWebSession(context,
+                WebSessionManager.startSession(context,
                         WPUser.getUserContext(),
                         WPUser.getSelectedPatientContext());
             }
@@ -152,9 +152,9 @@ public final class PreLoginUtils {
      * Otherwise it gets an answer later: TRUE on any response, whatever its content, and FALSE on
      * error.
      */
-    public static void validateCurrentServer(Consumer callback) {
+    public static void loadCustomStrings(Consumer callback) {
         // The Optional chain turns both a null current server and a null token key into null.
-        String tokenKey = (String) Optional.ofNullable(WebServer.currentServer).map(WebServer::getTokenKey).orElse(null);
+        String tokenKey = (String) Optional.ofNullable(WebServer.currentServer).map(WebServer::getOrganizationId).orElse(null);
         if (tokenKey == null) {
             callback.accept(Boolean.FALSE);
             return;
@@ -170,7 +170,7 @@ public final class PreLoginUtils {
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void writeTo(Object response) {
                 handleResponse((String) response);
             }
         }).executeWithKey(tokenKey);
@@ -179,7 +179,7 @@ public final class PreLoginUtils {
     /**
      * This is fire-and-forget: both response handlers are empty.
      */
-    public static void setAffiliateBrandingWebsite() {
+    public static void setAffiliateBranding() {
         CustomAsyncTask asyncTask = new CustomAsyncTask(new XmlWritable() {
             @Override
             public void setLogger(MyChartError myChartError) {}
@@ -187,7 +187,7 @@ public final class PreLoginUtils {
             public void handleResponse(String response) {}
 
             @Override
-            public void onResponse(Object response) {
+            public void writeTo(Object response) {
                 handleResponse((String) response);
             }
         });
@@ -198,7 +198,7 @@ public final class PreLoginUtils {
             XmlWriter writer = new XmlWriter(namespace);
             writer.startDocument();
             writer.startElement("SetAffiliateBrandingWebsiteRequest");
-            writer.writeElement("WebsiteName", WebServer.getPrimaryServer().getWebsiteName());
+            writer.writeElement("WebsiteName", WebServer.getCurrent().getWebsiteName());
             writer.endElement("SetAffiliateBrandingWebsiteRequest");
             writer.endDocument();
             String requestBody = writer.toString();
@@ -226,7 +226,7 @@ public final class PreLoginUtils {
             // The branded server should be available here. Specifically, libraryPasscodeLogin should only be called when we have a server.
             throw new AssertionError("The method libraryPasscodeLogin must be called in a branded app.");
         }
-        final String tokenKey = server.getTokenKey();
+        final String tokenKey = server.getOrganizationId();
 
         // Setup parameters
         final String username = ThisDevice.getUsername2(tokenKey);
@@ -240,7 +240,7 @@ public final class PreLoginUtils {
         } else {
 
             // Validate input
-            if (passcode.length() == 4 && TextUtil.areEqual(passcode, ThisDevice.getPasscode(tokenKey))) {
+            if (passcode.length() == 4 && TextUtil.isEqual(passcode, ThisDevice.getPasscode(tokenKey))) {
                 // Reset the failed login attempt count
                 ThisDevice.recordPasscodeAttempts(0, tokenKey);
 
@@ -292,7 +292,7 @@ public final class PreLoginUtils {
      * Every branch shown ends in sendBrandingComplete, either directly or from a theme-loader
      * callback.
      */
-    public static void applyTheme(final Context context) {
+    public static void performLoadingBrandingTasks(final Context context) {
         if (WebServer.currentServer != null &&
                 WebServer.currentServer.getThemeSettings() != null &&
                 WebServer.currentServer.getThemeSettings().isConfigured()) {
@@ -370,7 +370,7 @@ public final class PreLoginUtils {
         UrlProvider.getInstance().setUrl(UrlType.Interconnect, url);
     }
 
-    public static void continueAfterLogin(final Context context) {
+    public static void performAsyncLoginTasks(final Context context) {
         routeAfterLogin(context);
     }
 
@@ -487,7 +487,7 @@ public final class PreLoginUtils {
         ContextProvider.getInstance().setOrganization(webServer);
     }
 
-    public static void openDeepLinkUrl(Context context, String deepLinkUrl) {
+    public static void pendPostSignupDeepLink(Context context, String deepLinkUrl) {
         if (!deepLinkUrl.startsWith("epichttp://")) {
             deepLinkUrl = "epichttp://" + deepLinkUrl;
         }
@@ -496,7 +496,7 @@ public final class PreLoginUtils {
 
     }
 
-    public static void acceptTermsConditions(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener) {
+    public static void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener) {
         UserContext userContext = WPUser.getUserContext();
         // The listener may be null. A null or false result is reported as failure, just like an
         // error.
@@ -582,7 +582,7 @@ public final class PreLoginUtils {
         }
 
         // Setup parameters
-        final String tokenKey = server.getTokenKey();
+        final String tokenKey = server.getOrganizationId();
         final String username = ThisDevice.getUsername2(tokenKey);
 
         // Waterproof when biometric data isn't available
@@ -662,6 +662,15 @@ public final class PreLoginUtils {
     }
 
     /**
+     * Fetches the organization's terms, or the proxy disclaimer for a user restricted to proxy
+     * access. No loading indicator is shown by this request.
+     */
+    public static void fetchOrgTerms(boolean displayLoadingIndicator, final IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback) {
+        WPUser user = WPUser.getCurrentUser();
+        fetchTermsConditions(user != null && user.isRestrictedToProxySubjectAccess(), callback);
+    }
+
+    /**
      * Proxy accounts request the proxy disclaimer instead of the terms. A null response or empty
      * text is reported as failure, and a null callback is tolerated on every path.
      */
@@ -680,7 +689,7 @@ public final class PreLoginUtils {
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void writeTo(Object response) {
                 handleResponse((TermsConditions) response);
             }
 

@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
-import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManagerKtx
+import com.brivitra.patientengagement.authentication.login.utilities.handleDeeplink
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getOnboardingAPI
@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.permissions.PermissionGroup
 import com.brivitra.patientengagement.core.permissions.PermissionUtil
-import com.brivitra.patientengagement.core.utilities.broadcast.getIntentAction
+import com.brivitra.patientengagement.core.utilities.broadcast.getBroadcastAction
 import epic.mychart.android.library.R
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -34,6 +34,7 @@ import epic.mychart.android.library.deeplink.IncorrectOrgAlertProvider
 import epic.mychart.android.library.general.DeepLink
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.BaseFeatureType
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -69,7 +70,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
          * deep links and no next screen.
          */
         @JvmStatic
-        fun createStartupIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             return Intent(context, SplashActivity::class.java).apply {
                 putExtra(STARTUP_WORKFLOW_ONLY_KEY, true)
             }
@@ -83,8 +84,8 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
             // one. Only single-instance servers where MyChart is not enabled use the app version
             // name as the org id.
             return when {
-                deepLink.orgId != null -> null
-                deepLink.isUniversalLink -> null
+                deepLink.getOrgId() != null -> null
+                deepLink.isUniversalLink() -> null
                 getApplicationAPI()?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE) == true &&
                         getApplicationAPI()?.isMyChartEnabled() != true -> {
                     getApplicationAPI()?.getAppVersionName(context)
@@ -112,10 +113,10 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
     }
 
     private fun handleExternalDeepLink(deeplink: DeepLink): Boolean {
-        val intentAction = getIntentAction(intent)
+        val intentAction = getBroadcastAction(intent)
         // Only VIEW intents, or SEND intents for attachment upload, count as external links. A
         // false return lets the caller run pending links and the normal launch.
-        if (intentAction != Intent.ACTION_VIEW && (intentAction != Intent.ACTION_SEND || deeplink.featureType != BaseFeatureType.UPLOAD_ATTACHMENT)) {
+        if (intentAction != Intent.ACTION_VIEW && (intentAction != Intent.ACTION_SEND || deeplink.getFeatureType() != BaseFeatureType.UPLOAD_ATTACHMENT)) {
             return false
         }
 
@@ -139,7 +140,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
      */
     private fun resolveDeepLinkAsync(deepLink: DeepLink): Boolean {
         lifecycleScope.launch {
-            val scope = DeepLinkManager.getScope()
+            val scope = DeepLinkManager.retrievalJob as? Deferred<WPAPIDeepLinkExecuteResult>
             if (scope == null) {
                 launchApplication(true)
                 return@launch
@@ -164,7 +165,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
     }
 
     private fun handlePreloginDeepLink(deepLink: DeepLink): Boolean {
-        if (PreloginDeeplinkManagerKtx.handleDeeplink(this, null, deepLink)) {
+        if (handleDeeplink(this, null, deepLink)) {
             finish()
             return true
         }
@@ -202,7 +203,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
         }
 
         // A link that names an org gets a mismatch alert. Otherwise getOrgId may supply one.
-        deepLink.orgId?.let { orgId ->
+        deepLink.getOrgId()?.let { orgId ->
             deepLink.tags.add(DeepLinkOption.ShowAlertForMismatchedOrg)
             deepLink.parameters[DeepLinkParam.AlertProvider] = IncorrectOrgAlertProvider(orgId)
         } ?: getOrgId(this, deepLink)?.let { deepLink.parameters[DeepLinkParam.OrgId] = it }
@@ -284,7 +285,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
         HealthDataChecker(this).checkHealthData(this)
         // The Bluetooth service starts only if a linked org is stored, the adapter exists and is
         // enabled, and some Bluetooth permission is granted.
-        LinkedOrganizationStorage.map?.let {
+        LinkedOrganizationStorage.getMap()?.let {
             val bluetoothAdapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled && PermissionUtil.isAnyGroupPermissionGranted(this, PermissionGroup.BLUETOOTH_ALL)) {
                 BluetoothDeviceService.start(this, it.orgId)

@@ -28,6 +28,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
+import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
 import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.locales.AndroidDeviceLocaleSettings;
@@ -100,7 +101,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                     if (!StringUtils.isNullOrEmpty(host)) {
                         String trimmed = host.trim();
                         if (trimmed.equals(".") && getCustomServerType() == CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
-                            Uri base = Uri.parse(PreferenceStore.getGlobalString(MyChartManager.sPrefKeyCustomServerUrl));
+                            Uri base = Uri.parse(PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl));
                             trimmed = base.getHost().trim();
                         }
                         preloginAllowedHosts.add(trimmed);
@@ -356,7 +357,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         if (!mcm.isCustomServerEnabled()) {
             return CustomServerType.CUSTOM_SERVER_NONE;
         }
-        String url = PreferenceStore.getGlobalString(MyChartManager.sPrefKeyCustomServerUrl);
+        String url = PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl);
         CustomServerType type = getCustomServerTypeForUrl(url);
         return type;
     }
@@ -527,7 +528,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         if (!StringUtils.isNullOrEmpty(brandUrl)) {
             instance.setWebsiteBrandingUrl(brandUrl);
         }
-        String supportPhone = StringUtils.getString(context, R.string.Branding_Support_Phone_Number).trim();
+        String supportPhone = StringUtils.getFormattedString(context, R.string.Branding_Support_Phone_Number).trim();
         if (!StringUtils.isNullOrEmpty(supportPhone)) {
             instance.setSupportPhoneNumber(supportPhone);
         }
@@ -565,7 +566,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         instance.setMyChartBrandName(mcServerName);
         instance.setLoginIdLabel(loginIdLabel);
         instance.setLoginPwLabel(loginPwLabel);
-        instance.setUrl(PreferenceStore.getGlobalString(MyChartManager.sPrefKeyCustomServerUrl));
+        instance.setUrl(PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl));
         instance.setCountry("US");
         // Locations holds the URL itself, so getLocations returns it as the only entry.
         instance.setLocations(instance.getUrl());
@@ -592,7 +593,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
      * Returns true if there is a current server and the given organization ID is empty or
      * matches the current server's organization ID.
      */
-    public static boolean matchesCurrentServer(String orgId) {
+    public static boolean matchesCurrentOrganization(String orgId) {
         if (currentServer == null) {
             return false;
         }
@@ -1431,7 +1432,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // A global preference can widen the list to every locale plus the test locale. If the
         // preference can't be read, the given list is kept.
         try {
-            if (PreferenceStore.getGlobalBoolean(MyChartManager.sPrefKeyAllowAllLocales)) {
+            if (PreferenceStore.getBoolean(MyChartManager.sPrefKeyAllowAllLocales)) {
                 List allLocales = PELocale.getAllLocales();
                 allLocales.add(PELocale.getTestLocale());
                 allowedLocales = allLocales;
@@ -1915,6 +1916,246 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         this.rttSettings = rttSettings;
     }
 
+    //region IPEPhonebookEntry
+    // A WebServer is an organization entry of the phonebook. Its entry values come from the
+    // organization fields; it has no account, parent entry, members or resources of its own.
+
+    @Override
+    public void initialize(Context context) {
+        initializeLoginAvailability(context);
+    }
+
+    @Override
+    public boolean isSelected() {
+        return currentServer != null && equals(currentServer);
+    }
+
+    @Override
+    public String getEntryKey() {
+        return getOrganizationId();
+    }
+
+    @Override
+    public String getId() {
+        return getOrganizationId();
+    }
+
+    @Override
+    public MyChartCentralLoginInfo getLoginInfo(String keyInKeychain) {
+        return getCentralLoginInfo(keyInKeychain);
+    }
+
+    @Override
+    public void setLoginInfo(String keyInKeychain, MyChartCentralLoginInfo loginInfo) {
+        saveCentralLoginInfo(keyInKeychain, loginInfo);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return getOrganizationName();
+    }
+
+    @Override
+    public void setDisplayName(String displayName) {
+        setOrganizationName(displayName);
+    }
+
+    @Override
+    public void setName(String name) {
+        setOrganizationName(name);
+    }
+
+    @Override
+    public String getTitle() {
+        return getOrganizationName();
+    }
+
+    @Override
+    public String getSubtitle() {
+        return getMyChartBrandName();
+    }
+
+    @Override
+    public String getSecondaryName() {
+        return getMyChartBrandName();
+    }
+
+    @Override
+    public String getNickname() {
+        return null;
+    }
+
+    /**
+     * The branded server is the default entry.
+     */
+    @Override
+    public boolean isDefault() {
+        return brandedInstance != null && equals(brandedInstance);
+    }
+
+    @Override
+    public boolean isProxy() {
+        return false;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return !isSuppressLogin();
+    }
+
+    @Override
+    public String getContactNumber() {
+        return getSupportPhoneNumber();
+    }
+
+    @Override
+    public String getSecureUrl() {
+        return getUrl();
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return getUrl();
+    }
+
+    @Override
+    public String getHostName() {
+        return getUrl() == null ? null : Uri.parse(getUrl()).getHost();
+    }
+
+    @Override
+    public String getCountryCode() {
+        return getCountry();
+    }
+
+    @Override
+    public String getTimeZone() {
+        return null;
+    }
+
+    @Override
+    public String getEpicOrganizationKey() {
+        return getDxoId();
+    }
+
+    @Override
+    public boolean shouldShowOnboarding(Context context) {
+        return !shouldSuppressHomepageOnboarding(context);
+    }
+
+    @Override
+    public String getAccountType() {
+        return null;
+    }
+
+    @Override
+    public int getSortOrder(Context context) {
+        return 0;
+    }
+
+    @Override
+    public String getUserIdentifier() {
+        return getLoginUserId();
+    }
+
+    @Override
+    public String getSessionToken() {
+        return null;
+    }
+
+    @Override
+    public int getIconResourceId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public int getColorResId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public int getTextColorResId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public int getBackgroundResId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public int getTitleResourceId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public int getSubtitleResourceId(Context context) {
+        return 0;
+    }
+
+    @Override
+    public Collection getMembers() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public IPEPhonebookEntry getParentEntry() {
+        return null;
+    }
+
+    @Override
+    public Bitmap getLogo() {
+        return getLogoBitmap();
+    }
+
+    @Override
+    public void loadBrandImages(Context context) {
+        updateLogo(context);
+    }
+
+    /**
+     * Loads the organization logo into the logo bitmap.
+     */
+    @Override
+    public void updateLogo(Context context) {
+        getBrandLogo(context, new IImageLoaderListener() {
+            @Override
+            public void onImageLoaded(BitmapDrawable image, IImageDataSource source) {
+                setLogoBitmap(image.getBitmap());
+            }
+
+            @Override
+            public void onImageLoadFailed(IImageDataSource source) {
+            }
+        }, false);
+    }
+
+    /**
+     * Ends the session with this organization by clearing it as the current server.
+     */
+    @Override
+    public void clearSession() {
+        if (isSelected()) {
+            currentServer = null;
+        }
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return isSelected() && WPUser.getCurrentUser() != null;
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return isLoggedIn() && WPUser.getCurrentUser().isFullyAuthenticated();
+    }
+    //endregion
+
     @Override
     public int describeContents() {
         return 0;
@@ -2061,7 +2302,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     private String resolveUrl(String url) {
         if (url != null && url.startsWith("./") &&
                 getCustomServerType() == CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
-            String startStr = PreferenceStore.getGlobalString(MyChartManager.sPrefKeyCustomServerUrl);
+            String startStr = PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl);
             Uri start = Uri.parse(startStr);
             Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
             urlBuilder.scheme(start.getScheme());
@@ -2078,7 +2319,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // resource.
         if (!StringUtils.isNullOrEmpty(urlOverride)) return urlOverride;
         return getCustomServerType() == CustomServerType.CUSTOM_SERVER_WEBSERVER ?
-                PreferenceStore.getGlobalString(MyChartManager.sPrefKeyCustomServerUrl) :
+                PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl) :
                 context.getString(R.string.Branding_URL).trim();
     }
 

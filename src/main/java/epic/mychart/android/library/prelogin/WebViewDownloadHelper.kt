@@ -1,3 +1,5 @@
+@file:JvmName("WebViewDownloadHelper")
+
 package epic.mychart.android.library.prelogin
 
 import android.view.View
@@ -25,7 +27,7 @@ private fun getDownloadManager(activity: AccountManagementWebViewActivity): Down
  */
 private fun showDownloadResult(activity: AccountManagementWebViewActivity, result: CoreWebViewDownloadManager.DownloadResult?) {
     if (result != null) {
-        activity.startActivity(FileViewActivity.createIntent(activity, result.uriValue, result.mimeTypeValue, false))
+        activity.startActivity(FileViewActivity.createIntent(activity, result.uri, result.mimeType, false))
     } else {
         Toast.makeText(activity, R.string.wp_generic_download_failed_message, Toast.LENGTH_LONG).show()
     }

@@ -87,7 +87,7 @@ public class WPAddress implements IParcelable
      * entries append to the existing list.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
         while (XmlUtils.shouldContinue(parser, type, endTag))
@@ -110,19 +110,19 @@ public class WPAddress implements IParcelable
                 }
                 else if (name.equals("Country"))
                 {
-                    country.parseXml(parser, "Country");
+                    country.parse(parser, "Country");
                 }
                 else if (name.equals("County"))
                 {
-                    county.parseXml(parser, "County");
+                    county.parse(parser, "County");
                 }
                 else if (name.equals("District"))
                 {
-                    district.parseXml(parser, "District");
+                    district.parse(parser, "District");
                 }
                 else if (name.equals("State"))
                 {
-                    state.parseXml(parser, "State");
+                    state.parse(parser, "State");
                 }
                 else if (name.equals("Lines"))
                 {

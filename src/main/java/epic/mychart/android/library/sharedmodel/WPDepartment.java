@@ -144,7 +144,7 @@ public class WPDepartment implements IParcelable
      * its own end tag.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
         while (XmlUtils.shouldContinue(parser, type, endTag))
@@ -155,7 +155,7 @@ public class WPDepartment implements IParcelable
 
                 if (name.equals("Address"))
                 {
-                    address.parseXml(parser, "Address");
+                    address.parse(parser, "Address");
                 }
                 else if (name.equals("ArrivalLocation"))
                 {
@@ -163,7 +163,7 @@ public class WPDepartment implements IParcelable
                 }
                 else if (name.equals("Center"))
                 {
-                    center.parseXml(parser, "Center");
+                    center.parse(parser, "Center");
                 }
                 else if (name.equals("DisplayAddress"))
                 {
@@ -187,7 +187,7 @@ public class WPDepartment implements IParcelable
                 }
                 else if (name.equals("Specialty"))
                 {
-                    specialty.parseXml(parser, "Specialty");
+                    specialty.parse(parser, "Specialty");
                 }
                 else if (name.equals("TimeZone"))
                 {

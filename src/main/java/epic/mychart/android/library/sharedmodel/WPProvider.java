@@ -3,7 +3,7 @@ package epic.mychart.android.library.sharedmodel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.IWPProvider;
@@ -206,7 +206,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
      * locales with other casing rules.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         String name;
         int type = parser.next();
@@ -242,7 +242,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                         setPhotoUrl(parser.nextText());
                         break;
                     case "sex":
-                        sex.parseXml(parser, "Sex");
+                        sex.parse(parser, "Sex");
                         break;
                     case "specialties":
                         ArrayList<WPCategory> specialtyArrayList = XmlUtils.parseList(parser, "Specialty", "Specialties", WPCategory.class).getItems();
@@ -253,7 +253,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                         break;
                     // parse the provider's department
                     case "department":
-                        department.parseXml(parser, "Department");
+                        department.parse(parser, "Department");
                         break;
                     case "oocenddate":
                         setOutOfContactEndDate(parser.nextText());

@@ -3,7 +3,7 @@ package epic.mychart.android.library.soapobjects;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public class SOAPFault implements IParcelable
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
     {
         String name;
         // Reads until ResponseParser.isInElement reports the end of nodeName. Child names are
@@ -46,19 +46,19 @@ public class SOAPFault implements IParcelable
                     {
                         // Each child parser gets its own tag name so that it stops at that child's
                         // end tag and not at the fault's.
-                        code.parseFromXml(xpp, "Code");
+                        code.parse(xpp, "Code");
                     }
                     else if (name.equalsIgnoreCase("Reason"))
                     {
-                        reason.parseFromXml(xpp, "Reason");
+                        reason.parse(xpp, "Reason");
                     }
                     else if (name.equalsIgnoreCase("Detail"))
                     {
-                        detail.parseFromXml(xpp, "Detail");
+                        detail.parse(xpp, "Detail");
                     }
                     else if (name.equalsIgnoreCase("Actor"))
                     {
-                        actor.parseFromXml(xpp, "Actor");
+                        actor.parse(xpp, "Actor");
                     }
             }
         }

@@ -3,7 +3,7 @@ package epic.mychart.android.library.soapobjects;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.util.ResponseParser;
+import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class SOAPResponse implements IParcelable
     public SOAPResponse() { }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
     {
         String name;
         for (int evt = xpp.next(); ResponseParser.isInElement(xpp, evt, nodeName); evt = xpp.next())

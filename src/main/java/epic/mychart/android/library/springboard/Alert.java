@@ -8,10 +8,10 @@ import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.device.DeviceManager;
 import epic.mychart.android.library.general.PatientAccess;
-import epic.mychart.android.library.util.AppSettings;
-import epic.mychart.android.library.util.ResponseParser;
-import epic.mychart.android.library.util.ServiceRequest;
-import epic.mychart.android.library.util.StringUtil;
+import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.ServiceRequest;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.webapp.WebAppChecks;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class Alert implements IParcelable
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
     {
         String name;
         for (int evt = xpp.next(); ResponseParser.isInElement(xpp, evt, nodeName); evt = xpp.next())
@@ -152,7 +152,7 @@ public class Alert implements IParcelable
                             this.patientIndex = StringUtil.parseIntOrDefault(patientIndex, AppSettings.getDefaultPatientIndex());
                             break;
                         case "options":
-                            info.parseFromXml(xpp, "Options");
+                            info.parse(xpp, "Options");
                             break;
                         case "ispersistent":
                             // Only "true", in any case, gives true. Any other text gives false.

@@ -11,13 +11,17 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertType;
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.api.interfaces.IWPDeepLink;
@@ -43,7 +47,178 @@ import java.util.Set;
  */
 @SuppressWarnings("WeakerAccess")
 public enum BaseFeatureType {
-    ;
+    ACCOUNT_DEACTIVATION(R.string.wp_feature_account_deactivation),
+    ACCOUNT_RECOVERY(R.string.wp_feature_account_recovery),
+    ACCOUNT_SETTINGS(R.string.wp_feature_account_settings),
+    ADD_FLOWSHEET_READINGS(R.string.wp_feature_add_flowsheet_readings),
+    ALLERGIES(R.string.wp_feature_allergies, "ALLERGIES"),
+    APPOINTMENTS_LIST(R.string.wp_feature_appointments_list, "RECENTAPPTS", "RECENTVISITS", "APPTREVIEW"),
+    APPOINTMENT_ARRIVAL_CHECKIN(R.string.wp_feature_appointment_arrival_checkin),
+    APPOINTMENT_ARRIVAL_SETUP(R.string.wp_feature_appointment_arrival_setup),
+    APPOINTMENT_TICKET_DECLINE(R.string.wp_feature_appointment_ticket_decline),
+    APPOINTMENT_TICKET_SCHEDULING(R.string.wp_feature_appointment_ticket_scheduling, "TKTSCHED"),
+    APP_PREFERENCES(R.string.wp_feature_app_preferences),
+    APP_SETTINGS(R.string.wp_feature_app_settings),
+    ASK_QUESTION(R.string.wp_feature_ask_question),
+    ASK_QUESTIONNAIRE(R.string.wp_feature_ask_questionnaire),
+    AVS_PDF(R.string.wp_feature_avs_pdf, "VISITSUMMARY"),
+    BATTERY_SAVER_SETTINGS(R.string.wp_feature_battery_saver_settings),
+    BEDSIDE_SELF_SERVICE_TABLET_CODE(R.string.wp_feature_bedside_self_service_tablet_code),
+    BEDSIDE_TV_VIDEO_VISIT_INFO(R.string.wp_feature_bedside_tv_video_visit_info),
+    BILLING_ACCOUNTS_LIST(R.string.wp_feature_billing_accounts_list, "ACCOUNTINQUIRY", "HBACCOUNTINQUIRY", "SBOACCOUNTINQUIRY"),
+    BILLING_AUTO_PAY_SIGNUP(R.string.wp_feature_billing_auto_pay_signup),
+    BILLING_DETAILS(R.string.wp_feature_billing_details, "ACCOUNTINQUIRY", "HBACCOUNTINQUIRY", "SBOACCOUNTINQUIRY"),
+    BILLING_DOCUMENT(R.string.wp_feature_billing_document),
+    BILLING_PAYMENTS(R.string.wp_feature_billing_payments, "ACCOUNTINQUIRY", "HBACCOUNTINQUIRY", "SBOACCOUNTINQUIRY"),
+    BLOB_SCAN_PDF(R.string.wp_feature_blob_scan_pdf),
+    BLUETOOTH_DEVICE_CONNECTION(R.string.wp_feature_bluetooth_device_connection),
+    BLUETOOTH_DEVICE_DISCONNECTION(R.string.wp_feature_bluetooth_device_disconnection),
+    BUTTON_SANDBOX(R.string.wp_feature_button_sandbox),
+    CANCEL_APPOINTMENT(R.string.wp_feature_cancel_appointment, "APPTCANCEL", "APPTDIRCANCEL"),
+    CARE_COMPANION(R.string.wp_feature_care_companion),
+    CARE_COMPANION_LINK_TASK(R.string.wp_feature_care_companion_link_task),
+    CARE_COMPANION_SETTINGS(R.string.wp_feature_care_companion_settings),
+    CARE_TEAM(R.string.wp_feature_care_team),
+    CARE_TEAM_ACTIVITY(R.string.wp_feature_care_team_activity),
+    CHANGE_PASSWORD(R.string.wp_feature_change_password, "PASSWORDCHANGE"),
+    COMMUNITY_MANAGE(R.string.wp_feature_community_manage),
+    COMMUNITY_UPDATE(R.string.wp_feature_community_update),
+    CONTACT_VERIFICATION(R.string.wp_feature_contact_verification) {
+        @Override
+        public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext) {
+            // The verification workflow is a MyChart web page.
+            return FeatureIntentBuilder.buildWebIntent(context, this, patientContext,
+                    new DeepLink("epichttp://" + DeepLinkFeatureIdentifier.CONTACT_VERIFICATION.getFeatureString()));
+        }
+    },
+    CONTINUING_CARE(R.string.wp_feature_continuing_care),
+    COPYRIGHT(R.string.wp_feature_copyright),
+    COVID_STATUS(R.string.wp_feature_covid_status),
+    CUSTOM_MODE(R.string.wp_feature_custom_mode),
+    DEBUG_HEALTH_DATA_SYNC_LOGS(R.string.wp_feature_debug_health_data_sync_logs),
+    DEBUG_THEME_SELECTOR(R.string.wp_feature_debug_theme_selector),
+    DETAILED_PUSH_SETUP(R.string.wp_feature_detailed_push_setup),
+    DOCUMENT_COLLECTOR(R.string.wp_feature_document_collector),
+    DOCUMENT_DOWNLOAD(R.string.wp_feature_document_download),
+    DOCUMENT_HUB(R.string.wp_feature_document_hub),
+    DRIVING_DIRECTIONS(R.string.wp_feature_driving_directions, "DRIVINGDIRECTIONS"),
+    ECHECKIN(R.string.wp_feature_echeckin, "ECHECKIN"),
+    ECHECKIN_ADDITIONAL_STEPS(R.string.wp_feature_echeckin_additional_steps, "ECHECKIN"),
+    EDUCATION(R.string.wp_feature_education),
+    EDUCATION_POINT(R.string.wp_feature_education_point),
+    EMAIL_VERIFICATION(R.string.wp_feature_email_verification) {
+        @Override
+        public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext) {
+            // The verification workflow is a MyChart web page.
+            return FeatureIntentBuilder.buildWebIntent(context, this, patientContext,
+                    new DeepLink("epichttp://" + DeepLinkFeatureIdentifier.EMAIL_VERIFICATION.getFeatureString()));
+        }
+    },
+    EVISIT(R.string.wp_feature_evisit),
+    EXTERNAL_PAYMENT_WINDOW(R.string.wp_feature_external_payment_window),
+    FAMILY_ACCESS(R.string.wp_feature_family_access, "PROXYACCESS"),
+    FDI_LINK_ACTIVITY(R.string.wp_feature_fdi_link_activity),
+    FINANCIAL_ASSISTANCE(R.string.wp_feature_financial_assistance),
+    FLOWSHEET_DETAILS(R.string.wp_feature_flowsheet_details),
+    FRIENDS_AND_FAMILY_UPDATES(R.string.wp_feature_friends_and_family_updates),
+    FUTURE_APPOINTMENT(R.string.wp_feature_future_appointment, "APPTDETAILS"),
+    GENERIC_MO_JUMP(R.string.wp_feature_generic_mo_jump),
+    GET_BILLING_CUSTOMER_SERVICE(R.string.wp_feature_get_billing_customer_service),
+    GET_CUSTOMER_SERVICE(R.string.wp_feature_get_customer_service),
+    GET_MEDICAL_ADVICE(R.string.wp_feature_get_medical_advice, "MEDICALADVICE"),
+    HEALTH_CONNECTIONS(R.string.wp_feature_health_connections),
+    HEALTH_CONNECT_ONBOARDING(R.string.wp_feature_health_connect_onboarding),
+    HEALTH_CONNECT_SETTINGS(R.string.wp_feature_health_connect_settings),
+    HEALTH_ISSUES(R.string.wp_feature_health_issues, "HEALTHISSUES"),
+    HEALTH_LINKS(R.string.wp_feature_health_links),
+    HEALTH_REMINDERS_LIST(R.string.wp_feature_health_reminders_list, "HEALTHREMINDERS"),
+    HEALTH_SUMMARY(R.string.wp_feature_health_summary, "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES", "HEALTHSUMMARY"),
+    HISTORY_QUESTIONNAIRE(R.string.wp_feature_history_questionnaire, "HISTORYQUESTIONNAIRE"),
+    IMMUNIZATIONS(R.string.wp_feature_immunizations, "IMMUNIZATIONS"),
+    INSURANCE_LEGACY(R.string.wp_feature_insurance_legacy),
+    LANGUAGE_PICKER(R.string.wp_feature_language_picker),
+    LEGACY_GENERAL_QUESTIONNAIRE(R.string.wp_feature_legacy_general_questionnaire, "GENERALQUESTIONNAIRE"),
+    LEGACY_GET_CUSTOMER_SERVICE(R.string.wp_feature_legacy_get_customer_service),
+    LEGACY_GET_MEDICAL_ADVICE(R.string.wp_feature_legacy_get_medical_advice, "MEDICALADVICE"),
+    LEGACY_MESSAGE_DETAIL(R.string.wp_feature_legacy_message_detail, "INBOX"),
+    LEGACY_TRACK_MY_HEALTH(R.string.wp_feature_legacy_track_my_health),
+    LETTERS(R.string.wp_feature_letters),
+    LOCATION_FINDER(R.string.wp_feature_location_finder),
+    LOCATION_FINDER_RESULTS(R.string.wp_feature_location_finder_results),
+    LOGOUT(R.string.wp_feature_logout),
+    MEDICATIONS_LIST(R.string.wp_feature_medications_list, "MEDSREVIEW"),
+    MESSAGES_LIST(R.string.wp_feature_messages_list, "INBOX"),
+    MESSAGE_DETAIL(R.string.wp_feature_message_detail, "INBOX"),
+    MOBILE_ACCOUNT_SETTINGS(R.string.wp_feature_mobile_account_settings),
+    MOBILE_APP_REVIEW(R.string.wp_feature_mobile_app_review),
+    MOBILE_VERIFICATION(R.string.wp_feature_mobile_verification) {
+        @Override
+        public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext) {
+            // The verification workflow is a MyChart web page.
+            return FeatureIntentBuilder.buildWebIntent(context, this, patientContext,
+                    new DeepLink("epichttp://" + DeepLinkFeatureIdentifier.MOBILE_VERIFICATION.getFeatureString()));
+        }
+    },
+    MYCHART_NOW_HOME(R.string.wp_feature_mychart_now_home),
+    MY_DOCUMENTS(R.string.wp_feature_my_documents, "MYDOCUMENTS"),
+    NOTIFICATION_PREFERENCES(R.string.wp_feature_notification_preferences),
+    ONMYWAY(R.string.wp_feature_onmyway),
+    OPEN_ATTACHMENT(R.string.wp_feature_open_attachment),
+    OPEN_URL(R.string.wp_feature_open_url),
+    ORGAN_DONOR(R.string.wp_feature_organ_donor),
+    PAPERLESS_STATEMENTS(R.string.wp_feature_paperless_statements),
+    PASSKEY_MANAGEMENT(R.string.wp_feature_passkey_management),
+    PAST_APPOINTMENT(R.string.wp_feature_past_appointment, "PASTVISITDETAILS"),
+    PATIENT_ESTIMATES(R.string.wp_feature_patient_estimates, "PATIENTESTIMATES"),
+    PATIENT_ESTIMATE_DETAILS(R.string.wp_feature_patient_estimate_details, "PATIENTESTIMATES"),
+    PATIENT_FACING_INTEROPS(R.string.wp_feature_patient_facing_interops),
+    PAYER_TO_PAYER(R.string.wp_feature_payer_to_payer),
+    PERSONALIZE(R.string.wp_feature_personalize),
+    PHARMACY_SEARCH(R.string.wp_feature_pharmacy_search),
+    PREGNANCY_HUB_ENROLL(R.string.wp_feature_pregnancy_hub_enroll),
+    PREMIUM_BILLING(R.string.wp_feature_premium_billing),
+    PREPAY(R.string.wp_feature_prepay, "COPAYPAY"),
+    PRESCRIPTION_MESSAGE(R.string.wp_feature_prescription_message),
+    PREVENTIVE_CARE(R.string.wp_feature_preventive_care),
+    PROVIDER_ACCESS(R.string.wp_feature_provider_access),
+    PROVIDER_DETAILS(R.string.wp_feature_provider_details),
+    PROVIDER_FINDER(R.string.wp_feature_provider_finder),
+    PROVIDER_FINDER_RESULTS(R.string.wp_feature_provider_finder_results),
+    PROXY_CONFIRMATION(R.string.wp_feature_proxy_confirmation),
+    QUESTIONNAIRES(R.string.wp_feature_questionnaires),
+    QUICKSCHEDULE(R.string.wp_feature_quickschedule),
+    REFILL_PREFERENCES(R.string.wp_feature_refill_preferences),
+    RESCHEDULING(R.string.wp_feature_rescheduling, "RESCHEDULEAPPT"),
+    SCHEDULING_PREFERENCES(R.string.wp_feature_scheduling_preferences),
+    SCHEDULING_TICKETS(R.string.wp_feature_scheduling_tickets, "TKTSCHED"),
+    SCREENING(R.string.wp_feature_screening),
+    SHARE_EVERYWHERE(R.string.wp_feature_share_everywhere),
+    SHORTCUT_PERSONALIZATION(R.string.wp_feature_shortcut_personalization),
+    SVG_THEME_LIBRARY(R.string.wp_feature_svg_theme_library),
+    SYMPTOMCHECKER(R.string.wp_feature_symptomchecker),
+    TEST_APPOINTMENT_MONITORING(R.string.wp_feature_test_appointment_monitoring),
+    TEST_ERROR_OLD_PAGE(R.string.wp_feature_test_error_old_page),
+    TEST_ERROR_PAGE(R.string.wp_feature_test_error_page),
+    TEST_RESULTS_DETAIL(R.string.wp_feature_test_results_detail, "LABS"),
+    TEST_RESULTS_LIST(R.string.wp_feature_test_results_list, "LABS"),
+    TIFF_ATTACHMENT(R.string.wp_feature_tiff_attachment),
+    TODO(R.string.wp_feature_todo),
+    TODO_CHANGE(R.string.wp_feature_todo_change),
+    TODO_CHANGE_DETAIL(R.string.wp_feature_todo_change_detail),
+    TODO_LINK_TASK(R.string.wp_feature_todo_link_task),
+    TODO_MANAGE_REMINDERS(R.string.wp_feature_todo_manage_reminders),
+    TODO_PROGRESS(R.string.wp_feature_todo_progress),
+    TRACK_MY_HEALTH(R.string.wp_feature_track_my_health),
+    TWO_FACTOR_OPT_IN_TOTP(R.string.wp_feature_two_factor_opt_in_totp),
+    UNIQUE_CONTACT_VERIFICATION(R.string.wp_feature_unique_contact_verification),
+    UNSUPPORTED(R.string.wp_feature_unsupported),
+    UPCOMING_ORDERS(R.string.wp_feature_upcoming_orders, "UPCOMINGORDERS"),
+    UPLOAD_ATTACHMENT(R.string.wp_feature_upload_attachment, "IMAGEUPLOAD"),
+    VIRTUAL_ASSISTANT(R.string.wp_feature_virtual_assistant),
+    WAITING_LISTS(R.string.wp_feature_waiting_lists, "AUTOWAITLIST", "UPDATEWAITLIST"),
+    WEB_SCHEDULE_APPOINTMENT(R.string.wp_feature_web_schedule_appointment, "MAKEAPPT", "APPTSCHEDULE"),
+    WELCOME_WIZARD(R.string.wp_feature_welcome_wizard),
+    WOUNDS(R.string.wp_feature_wounds);
 
     /**
      * All feature types; copied by getFeatureSet
@@ -55,14 +230,39 @@ public enum BaseFeatureType {
      */
     private static final Map<BaseFeatureType, Bitmap> WEB_ICON_MAP = new EnumMap<>(BaseFeatureType.class);
 
-    public abstract String getName(Context context);
+    /**
+     * The feature's default name; a name the server gives it (setName) takes its place.
+     */
+    @StringRes
+    private final int nameResId;
 
-    public abstract void setName(String name);
+    /**
+     * The security points of which the person needs at least one; none means unrestricted.
+     */
+    private final String[] securityPoints;
+
+    private String name;
+
+    BaseFeatureType(@StringRes int nameResId, String... securityPoints) {
+        this.nameResId = nameResId;
+        this.securityPoints = securityPoints;
+    }
+
+    public String getName(Context context) {
+        return name != null ? name : context.getString(nameResId);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     /**
      * Returns the activity class that hosts this feature.
      */
-    public abstract Class<? extends AppCompatActivity> getActivityClass();
+    public Class<? extends AppCompatActivity> getActivityClass() {
+        // FeatureIntentBuilder knows where each feature opens; no constant names its own activity.
+        return null;
+    }
 
     /**
      * Creates the Intent to launch the feature's activity.
@@ -174,7 +374,9 @@ public enum BaseFeatureType {
      * less typing.
      * @return An {@code java.util.Set} containing security points
      */
-    public abstract Set<String> getSecurityPointStrings();
+    public Set<String> getSecurityPointStrings() {
+        return getSecurityPoints(securityPoints);
+    }
 
     /**
      * Determines if the any security point strings for this feature is enabled for the given
@@ -213,7 +415,11 @@ public enum BaseFeatureType {
     /**
      * {@code true} if this feature is supported by the server, else {@code false}
      */
-    public abstract boolean isServerSupported();
+    public boolean isServerSupported() {
+        // Every feature listed here is offered by the servers the app supports; features that need a newer
+        // server are routed elsewhere by DeepLinkRouter.resolveFeature.
+        return true;
+    }
 
     /**
      * Override if this enum requires special modification after creation (e.g., bundling extras in
@@ -264,11 +470,13 @@ public enum BaseFeatureType {
         return ProxySwitchFromWebViewSupportType.UNSUPPORTED;
     }
 
-    public abstract void addToSpringboard(String icon, List<SpringboardEntry> springboardEntries, Map<String, Integer> pendingAlertMap, @NonNull Set<BaseFeatureType> enabledTypes);
+    public String customizeFeatureString() {
+        return null;
+    }
 
-    public abstract String customizeFeatureString();
-
-    public abstract Drawable getDefaultIcon(Context context);
+    public Drawable getDefaultIcon(Context context) {
+        return ContextCompat.getDrawable(context, R.drawable.wp_feature_icon_default);
+    }
 
     /**
      * If Cms provided an icon for this feature, then return a drawable built from it.
@@ -309,7 +517,9 @@ public enum BaseFeatureType {
         return WEB_ICON_MAP.get(this);
     }
 
-    public abstract AlertType[] getAlertTypes();
+    public AlertType[] getAlertTypes() {
+        return new AlertType[0];
+    }
 
     public int makeBadgeNum(Map<String, Integer> pendingAlerts) {
         int badgeNum = 0;

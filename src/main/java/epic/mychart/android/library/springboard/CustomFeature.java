@@ -297,7 +297,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
     }
 
     @Override
-    public void readFromXml(final XmlPullParser parser, final String parentTag) throws IOException, XmlPullParserException {
+    public void parse(final XmlPullParser parser, final String parentTag) throws IOException, XmlPullParserException {
 
         int eventType = parser.next();
 
@@ -348,7 +348,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
                     // An empty element means version 0. Non-numeric text throws
                     // NumberFormatException.
                     int version = 0;
-                    if (!TextUtil.isEmpty(strVersion)) {
+                    if (!TextUtil.isNullOrEmpty(strVersion)) {
                         version = Integer.parseInt(strVersion);
                     }
 
@@ -460,18 +460,18 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
             case APP:
                 // An app feature is valid without a package when its URL has a custom scheme. This
                 // matches the ACTION_VIEW fallback in createPackageIntent.
-                return !TextUtil.isEmpty(packageName) || isCustomSchemeUrl(url);
+                return !TextUtil.isNullOrEmpty(packageName) || isCustomSchemeUrl(url);
             case EPIC_HTTP_JUMP:
             case WEB:
-                return !TextUtil.isEmpty(url);
+                return !TextUtil.isNullOrEmpty(url);
             case INTERNAL:
-                return !TextUtil.isEmpty(packageName) && !TextUtil.isEmpty(className);
+                return !TextUtil.isNullOrEmpty(packageName) && !TextUtil.isNullOrEmpty(className);
             case FDI:
                 // Only the plain FDI type is checked for an ID. CONTEXTUAL_FDI falls to the
                 // default and is never valid here.
-                return !TextUtil.isEmpty(fdiId);
+                return !TextUtil.isNullOrEmpty(fdiId);
             case WEB_MODE_JUMP:
-                return !TextUtil.isEmpty(webMode);
+                return !TextUtil.isNullOrEmpty(webMode);
             case STANDARD:
                 return activityType != null;
             default:
@@ -1157,7 +1157,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
     public void onWebServiceComplete(GetExtensibleLinkResponse result) {
         // The relay parameter is added only when both the returned link and relayUrl are
         // non-empty; otherwise the link is used exactly as the server returned it.
-        final String rawLink = StringUtils.isNullOrEmpty(result.getLink()) || StringUtils.isNullOrEmpty(relayUrl) ? result.getLink() : StringExtensionsKt.addQueryParameter(result.getLink(), "relay",
+        final String rawLink = StringUtils.isNullOrEmpty(result.getUrl()) || StringUtils.isNullOrEmpty(relayUrl) ? result.getUrl() : StringExtensionsKt.appendQueryParamWithEncoding(result.getUrl(), "relay",
                 relayUrl, true);
         // Lowercased copy used only for classifying the link; the original casing is kept for the
         // package name and the stored URL.
@@ -1186,7 +1186,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
             // The link's own host is added after the server's allowed hosts, so the web view can
             // always load the page it was sent to.
             addParsedHost(host);
-            setWebRtcEnabled(result.isWebRtc());
+            setWebRtcEnabled(result.isWebRTC());
         }
 
         // The intent must be built before clearResolvedType below, because the FDI branch of

@@ -71,10 +71,10 @@ internal object DeepLinkHandler {
             // Defaults to the selected patient; a non-empty deepLink wprId wins, else the account
             // found by encryptedAccountId. A failed lookup keeps the default.
             var wprId: String = WPUser.getSelectedPatientOrNew().accountId
-            if (!StringUtils.isNullOrEmpty(deepLink.wprId)) {
-                deepLink.wprId?.let { wprId = it }
-            } else if (!StringUtils.isNullOrEmpty(deepLink.encryptedAccountId)) {
-                WPUser.findPersonById(deepLink.encryptedAccountId)?.let { wprId = it.identifier }
+            if (!StringUtils.isNullOrEmpty(deepLink.getWprId())) {
+                deepLink.getWprId()?.let { wprId = it }
+            } else if (!StringUtils.isNullOrEmpty(deepLink.getEncryptedAccountId())) {
+                WPUser.findPersonById(deepLink.getEncryptedAccountId())?.let { wprId = it.identifier }
             }
 
             AuditLogger.log(
@@ -105,9 +105,9 @@ internal object DeepLinkHandler {
             return WPAPIDeepLinkExecuteResult.ExecuteSuccess
         } catch (anfe: ActivityNotFoundException) {
             AlertDialog.Builder(context)
-                .i(R.string.wp_futureappointment_directionsalert)
-                .s(R.string.wp_generic_ok, null)
-                .w("")
+                .setMessage(R.string.wp_futureappointment_directionsalert)
+                .setPositiveButton(R.string.wp_generic_ok, null)
+                .setTitle("")
                 .create()
                 .show()
 
@@ -125,15 +125,15 @@ internal object DeepLinkHandler {
             ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
         AlertDialog.Builder(context)
-            .v(R.string.wp_driving_directions_consent_popup_title)
-            .j(
+            .setTitle(R.string.wp_driving_directions_consent_popup_title)
+            .setMessage(
                 context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentenceone) + "\n\n" +
                         context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentencetwo, applicationComponent?.getAuthToken(context))
             )
-            .s(R.string.wp_generic_allow_once) { _, _ ->
+            .setPositiveButton(R.string.wp_generic_allow_once) { _, _ ->
                 context.startActivity(intent)
             }
-            .l(R.string.wp_generic_allow_always) { _, _ ->
+            .setNegativeButton(R.string.wp_generic_allow_always) { _, _ ->
                 val editor = context.getSharedPreferences("DRIVING_DIRECTIONS_CONSENT", Context.MODE_PRIVATE).edit()
                 // Persists consent under the key read in openDrivingDirections, so later calls
                 // skip the dialog; apply() writes in the background.
@@ -141,7 +141,7 @@ internal object DeepLinkHandler {
                 editor.apply()
                 context.startActivity(intent)
             }
-            .n(R.string.wp_generic_dont_allow) { dialog, _ ->
+            .setNeutralButton(R.string.wp_generic_dont_allow) { dialog, _ ->
                 dialog.dismiss()
             }
             .create()
@@ -181,7 +181,7 @@ internal object DeepLinkHandler {
 
                     // URLs outside the server's allowed locales get a confirmation prompt; all
                     // others open in a custom tab.
-                    if (WebUtil.isExternalUrl(param.value, server.allowedLocales)) {
+                    if (!WebUtil.isAllowedHost(param.value, server.allowedLocales)) {
 
                         // The prompt needs supportFragmentManager, and the Activity cast in the
                         // button callback relies on this check.
@@ -191,7 +191,7 @@ internal object DeepLinkHandler {
 
                         //Prompt to open in browser
                         val appname = context.getString(R.string.app_name)
-                        val fragment = AlertUtil.createAlertDialogFragment(
+                        val fragment = AlertUtil.makeAlert(
                             context,
                             server.theme, "", context.getString(
                                 R.string.wp_web_gotobrowser,
@@ -231,16 +231,16 @@ internal object DeepLinkHandler {
                         ContextProvider.getCurrentTheme()
                             ?.let { theme ->
                                 val customTabsIntent = CustomTabColorSchemeParams.Builder()
-                                customTabsIntent.b(
+                                customTabsIntent.setToolbarColor(
                                     theme.getBrandedColor(
                                         context, IPETheme.BrandedColor.BAR_TINT_COLOR
                                     )
                                 )
                                 intentBuilder.setDefaultColorSchemeParams(customTabsIntent.build())
                             }
-                        intentBuilder.k(false)
-                        intentBuilder.h(false)
-                        intentBuilder.l(true)
+                        intentBuilder.setBookmarksButtonEnabled(false)
+                        intentBuilder.setDownloadButtonEnabled(false)
+                        intentBuilder.setShowTitle(true)
 
                         val customTabsIntent = intentBuilder.build()
 

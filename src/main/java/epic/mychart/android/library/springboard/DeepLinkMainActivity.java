@@ -23,44 +23,47 @@ public class DeepLinkMainActivity extends TitledMyChartActivity {
     private boolean launched = false;
 
     @Override
-    protected void loadData() {}
+    protected void loadContent() {}
 
     @Override
-    protected void displayData(){}
+    protected void onContentReady(){}
 
     @Override
-    protected boolean shouldLoadDataOnCreate() {
+    protected void onContentFailed() {}
+
+    @Override
+    protected boolean isDataAvailable() {
         return false;
     }
 
     @Override
-    protected boolean shouldLoadDataOnResume() {
+    protected boolean hasCachedContent() {
         return false;
     }
 
     @Override
-    protected Object getNonConfigurationData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState){
+    protected void onSaveState(Bundle outState){
         outState.putBoolean(launchedKey, launched);
     }
 
     @Override
-    protected void restoreInstanceState(Bundle inState){
+    protected void setUpContent(Bundle inState){
         // Restoring the flag keeps the no-overlay return working after the activity is recreated.
         launched = inState.getBoolean(launchedKey);
     }
 
     @Override
-    protected boolean restoreNonConfigurationData(Object lastCustomNonConfigurationInstance) {
+    protected boolean handleSession(Object lastCustomNonConfigurationInstance) {
         return false;
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.wp_web_view;
     }
 
@@ -69,8 +72,6 @@ public class DeepLinkMainActivity extends TitledMyChartActivity {
 
     }
 
-    @Override
-    protected void setupViews() {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

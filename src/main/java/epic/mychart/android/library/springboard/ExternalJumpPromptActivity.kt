@@ -45,7 +45,7 @@ internal class ExternalJumpPromptActivity : CoreActivity() {
         // A missing, empty or blank url skips the launch; the accept handler still finishes the
         // activity afterwards.
         if (url?.isNotBlank() == true) {
-            IntentUtil.getBrowserIntent(url)?.also {
+            IntentUtil.createViewIntent(url)?.also {
                 // Assignment replaces any flags the helper set; a new task lets the browser keep
                 // running after this activity finishes.
                 it.flags = Intent.FLAG_ACTIVITY_NEW_TASK

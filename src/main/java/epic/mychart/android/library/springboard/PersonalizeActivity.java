@@ -9,7 +9,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.interfaces.Listeners;
-import epic.mychart.android.library.util.AppSettings;
+import epic.mychart.android.library.utilities.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,9 +36,9 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Listen
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState)
+    protected void onPostLoginCreate(Bundle savedInstanceState)
     {
-        super.initialize(savedInstanceState);
+        super.onPostLoginCreate(savedInstanceState);
 
         // A fragment kept by the fragment manager after recreation is found by its tag. That
         // prevents a second copy from being added, so the tag must match the one used in
@@ -73,11 +73,8 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Listen
         }
     }
 
-    @Override
-    protected void addFragment()
+    private void addFragment()
     {
-        super.addFragment();
-
         // Add the "fragment" to the view.
         if (!fragment.isAdded())
         {
@@ -88,54 +85,49 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Listen
     }
 
     @Override
-    protected void resumeLoading()
-    {
-    }
-
-    @Override
-    protected void saveInstanceState(Bundle b)
+    protected void onSaveState(Bundle b)
     {
 
     }
 
     @Override
-    protected void restoreInstanceState(Bundle b)
+    protected void setUpContent(Bundle b)
     {
 
     }
 
     @Override
-    protected Object onRetainState()
+    protected Object getRetainedState()
     {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedState(Object savedState)
+    protected boolean handleSession(Object savedState)
     {
         return false;
     }
 
     @Override
-    protected void setUpViews()
+    protected void onContentReady()
     {
         setTitle(getString(R.string.wp_personalize_title));
     }
 
     @Override
-    protected void loadAppointments()
+    protected void loadContent()
     {
-
+        addFragment();
     }
 
     @Override
-    protected boolean isAllSectionsLoaded()
+    protected boolean isDataAvailable()
     {
         return false;
     }
 
     @Override
-    protected boolean hasData()
+    protected boolean hasCachedContent()
     {
         return false;
     }
@@ -147,9 +139,9 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Listen
     }
 
     @Override
-    protected boolean usesTabs()
+    protected void onContentFailed()
     {
-        return false;
+
     }
 
     @Override
@@ -184,7 +176,7 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Listen
             {
                 // Logging out here discards the unsaved changes. Go back and cancel do nothing, so
                 // the user stays on this screen.
-                logout(false);
+                logout();
             }
 
             @Override

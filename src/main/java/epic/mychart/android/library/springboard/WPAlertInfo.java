@@ -4,8 +4,8 @@ import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.WPSparseStringArray;
-import epic.mychart.android.library.util.ResponseParser;
-import epic.mychart.android.library.util.StringUtil;
+import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.StringUtil;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -111,7 +111,7 @@ public class WPAlertInfo implements IParcelable
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
     {
         String name;
         for (int evt = xpp.next(); ResponseParser.isInElement(xpp, evt, nodeName); evt = xpp.next())
@@ -154,7 +154,7 @@ public class WPAlertInfo implements IParcelable
 
                             // Key 0 is accepted. Blank values are skipped, so a whitespace-only
                             // value never replaces an existing one.
-                            if (key > -1 && !StringUtil.isBlank(value))
+                            if (key > -1 && !StringUtil.isNullOrWhitespace(value))
                             {
                                 infoValues.put(key, value);
                             }

@@ -14,14 +14,14 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.BaseApplication;
-import epic.mychart.android.library.util.ActivityUtil;
-import epic.mychart.android.library.util.AppSettings;
-import epic.mychart.android.library.util.ColorHelper;
-import epic.mychart.android.library.util.ErrorHandler;
-import epic.mychart.android.library.util.ListUtil;
-import epic.mychart.android.library.util.ResponseParser;
-import epic.mychart.android.library.util.StringUtil;
-import epic.mychart.android.library.util.UrlUtil;
+import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.utilities.ColorHelper;
+import epic.mychart.android.library.utilities.ErrorHandler;
+import com.brivitra.patientengagement.core.utilities.ListUtil;
+import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.UrlUtil;
 import epic.mychart.android.library.open.IWPCustomFeature;
 
 import java.io.IOException;
@@ -268,7 +268,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
         // Blank or unknown names throw AssertionError, which is an Error, so catch (Exception)
         // does not stop it. parseXml lowercases the name first, so the table keys must be
         // lowercase.
-        if(!StringUtil.isNullOrWhiteSpace(baseFeatureName))
+        if(!StringUtil.isNullOrWhitespace(baseFeatureName))
         {
             SpringboardItem item = lookupTable.get(baseFeatureName);
             if(item != null)
@@ -282,7 +282,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String version) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser xpp, String version) throws XmlPullParserException, IOException
     {
         // This moves past the feature's start tag so the loop reads its child elements.
         int eventType = xpp.next();
@@ -373,7 +373,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
          // b.com]. Duplicates are kept, and repeated tags add to the list.
          for(String host : hosts.split(","))
          {
-             if(!StringUtil.isNullOrWhiteSpace(host))
+             if(!StringUtil.isNullOrWhitespace(host))
              {
                 allowedHosts.add(host.trim());
              }
@@ -390,7 +390,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
         // Entries are handled as in parseAllowedHosts, and repeated tags add to the list.
         for(String point: points.split(","))
         {
-            if(!StringUtil.isNullOrWhiteSpace(point))
+            if(!StringUtil.isNullOrWhitespace(point))
             {
                 securityPoints.add(point.trim());
             }
@@ -661,7 +661,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
     {
         // A blank title makes any feature invalid. STANDARD and UNKNOWN always fail the type check
         // below.
-        if (StringUtil.isNullOrWhiteSpace(getTitle()))
+        if (StringUtil.isNullOrWhitespace(getTitle()))
         {
             return false;
         }
@@ -781,7 +781,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
         this.className = "";
         this.urlParams.clear();
 
-        if(StringUtil.isNullOrWhiteSpace(url))
+        if(StringUtil.isNullOrWhitespace(url))
         {
             throw new AssertionError("Invalid URL as a package.");
         }

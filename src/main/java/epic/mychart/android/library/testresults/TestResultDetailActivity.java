@@ -251,7 +251,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         if (logEncounterCsn && encounterContext != null)
         {
             nowEncounterCsn = encounterContext.getEncounter().getIdentifier();
-            nowEncounterUci = encounterContext.getEncounter().getUci();
+            nowEncounterUci = encounterContext.getEncounter().getUniqueIdentifier();
         }
 
         // The current patient's Interconnect URL is used only when the caller gave neither an
@@ -697,7 +697,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         if (sectionCount > 0)
         {
             //Apply padding to bottom of previous view
-            contentLayout.getChildAt(sectionCount - 1).setPadding(0, 0, 0, (int)UiUtil.convertDpToPixels(this, 8.0f));
+            contentLayout.getChildAt(sectionCount - 1).setPadding(0, 0, 0, (int)UiUtil.dpToPx(this, 8.0f));
         }
 
         contentLayout.addView(sectionView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -279,8 +279,8 @@ public final class CommunityUtil {
         WPUser activeUser = WPUser.getCurrentUser();
         if (activeUser == null) { return; }
 
-        final boolean isSuccessOrgNamesNullOrBlank = StringUtils.isNullOrBlank(successOrgNames);
-        final boolean isErrorOrgNamesNullOrBlank = StringUtils.isNullOrBlank(errorOrgNames);
+        final boolean isSuccessOrgNamesNullOrBlank = StringUtils.isNullOrWhiteSpace(successOrgNames);
+        final boolean isErrorOrgNamesNullOrBlank = StringUtils.isNullOrWhiteSpace(errorOrgNames);
         // Nothing is shown when both name lists are null or blank, or when there is no current
         // user.
         if (isSuccessOrgNamesNullOrBlank && isErrorOrgNamesNullOrBlank) { return; }

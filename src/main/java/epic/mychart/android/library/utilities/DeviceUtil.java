@@ -261,7 +261,7 @@ public final class DeviceUtil {
         // The warning text takes the application name as its format argument.
         String message = activity.getString(R.string.wp_file_download_warning_message,
                 MyChartManager.getApplicationName(activity));
-        AlertUtil.AlertDialogFragment saveFileWarningDialog = AlertUtil.createDialog(
+        AlertUtil.AlertDialogFragment saveFileWarningDialog = AlertUtil.makeAlert(
                 activity,
                 WebServer.getDialogTitle(),
                 "",

@@ -56,15 +56,15 @@ internal object LocalePicker {
             // The allowed list can change after a locale was stored, so the stored value is
             // checked again on each apply.
             val allowedLocales = server.getAvailableLocales(context)
-            val storedLocaleCode = PreferenceStore.read("$PREF_KEY_PREFERRED_LOCALE#${server.orgId}", null)
+            val storedLocaleCode = PreferenceStore.getString("$PREF_KEY_PREFERRED_LOCALE#${server.organizationId}", null)
 
             if (storedLocaleCode != null) {
                 // Check if the stored locale is in the allowed locales
-                val storedLocale = PELocale.fromLanguageTag(storedLocaleCode)
+                val storedLocale = PELocale.fromIdentifier(storedLocaleCode)
                 // A stored locale the organization no longer allows is removed and the app locale
                 // is reset. The user is then told by a toast.
                 if (andOf(allowedLocales.contains(storedLocale)) != null) {
-                    clearStoredLocale(context, server.orgId)
+                    clearStoredLocale(context, server.organizationId)
                     showLocaleNotAllowedToast(context)
                     return
                 }
@@ -96,7 +96,7 @@ internal object LocalePicker {
          * Stores the preferred locale for the given organization.
          */
         fun storeLocale(orgId: String, localeCode: String) {
-            PreferenceStore.write("$PREF_KEY_PREFERRED_LOCALE#$orgId", localeCode)
+            PreferenceStore.putString("$PREF_KEY_PREFERRED_LOCALE#$orgId", localeCode)
         }
 
         fun isLanguagePickerEnabled(context: Context): Boolean {
@@ -133,7 +133,7 @@ internal object LocalePicker {
          */
         fun applySystemLocaleIfAllowed(context: Context): Boolean {
             // Early return depending on the application component's lock state
-            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.let { applicationComponentAPI ->
+            ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.let { applicationComponentAPI ->
                 if (andOf(applicationComponentAPI.isLocked()) != null) {
                     return false
                 }
@@ -148,7 +148,7 @@ internal object LocalePicker {
             // Only the first application locale is considered. An empty list yields null, and the
             // method returns false.
             val systemLocale = context.getSystemService(LocaleManager::class.java)
-                .applicationLocales[0] ?: return false
+                ?.applicationLocales?.get(0) ?: return false
 
             val allowedLocale = PELocale.fromLocale(systemLocale)
 
@@ -161,7 +161,7 @@ internal object LocalePicker {
             // the system locale.
             val bestMatchLocale = LocaleUtil.match(context, listOf(allowedLocale))
 
-            context.getSystemService(LocaleManager::class.java).applicationLocales =
+            context.getSystemService(LocaleManager::class.java)?.applicationLocales =
                 android.os.LocaleList(bestMatchLocale.toLocale())
 
             return true

@@ -55,7 +55,7 @@ class LocaleUtil {
         private val baseFormatterLocaleForStandardApp: PELocale
             get() = WebServer.currentServer?.primaryLocale ?:
                     WebServer.currentServer?.formatterLocale?.let {
-                        PELocale.forCode(it)
+                        PELocale.fromIdentifier(it)
                     } ?: PreloginLocaleManager.currentLocale
 
         //Combines the language and script from the current locale with the country from the given formatter locale.
@@ -160,7 +160,7 @@ class LocaleUtil {
             // Unlike currentPELocale, a standard app never falls back to the cached branded server
             // here.
             return (WebServer.currentServer ?:
-                if(MyChartManager.isBrandedApp()) WebServer.getCachedBrandedServer() else null)?.matchDeviceLocales(context, deviceLocales) ?: PreloginLocaleManager.defaultLocale
+                if(MyChartManager.isBrandedApp()) WebServer.getCachedBrandedServer() else null)?.selectLocale(context, deviceLocales) ?: PreloginLocaleManager.defaultLocale
         }
 
         /**
@@ -169,17 +169,17 @@ class LocaleUtil {
         @JvmStatic
         fun getAllowedLocales(context: Context) : MutableList<PELocale> {
             // This returns an empty list when no server applies.
-            return WebServer.currentServer?.getAllowedLocales(context) ?:
+            return (WebServer.currentServer?.getAvailableLocales(context) ?:
                             (if (MyChartManager.isBrandedApp()) {
-                                WebServer.getCachedBrandedServer()?.getAllowedLocales(context)
-                            } else null) ?: mutableListOf()
+                                WebServer.getCachedBrandedServer()?.getAvailableLocales(context)
+                            } else null) ?: mutableListOf<PELocale>()) as MutableList<PELocale>
         }
 
 
         @JvmStatic
         val serverLocale: PELocale
             get() = WebServer.currentServer?.primaryLocale ?: WebServer.currentServer?.formatterLocale?.let { formatterLocaleCode ->
-                PELocale.forCode(formatterLocaleCode)
+                PELocale.fromIdentifier(formatterLocaleCode)
             } ?: PELocale.getDefault()
 
         @JvmStatic
@@ -191,7 +191,7 @@ class LocaleUtil {
 
         val currentLocaleSettingsForDebug: LocaleSettings?
             @JvmStatic
-            get() = if ((ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable) == true) {
+            get() = if ((ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable) == true) {
                 val currentServer = WebServer.currentServer
                 if (currentServer != null && currentServer.hasLocaleSettings()) {
                     currentServer.localeSettings
@@ -202,8 +202,8 @@ class LocaleUtil {
 
         @JvmStatic
         val defaultLocale: PELocale
-            get() = WebServer.currentServer?.let { if (it.hasLocaleSettings()) it else null }?.defaultLocale
-                ?: WebServer.getCachedBrandedServer()?.defaultLocale
+            get() = WebServer.currentServer?.let { if (it.hasLocaleSettings()) it else null }?.fallbackLocale
+                ?: WebServer.getCachedBrandedServer()?.fallbackLocale
                 ?: PELocale.getDefault()
 
         const val STORED_PREFERRED_LOCALE_KEY: String = "STORED_PREFERRED_LOCALE#"
@@ -215,7 +215,7 @@ class LocaleUtil {
         override fun onReceive(context: Context, intent: Intent) {
             // The app's locale change is applied only when the system locale was not applied
             // instead.
-            if (!LocalePicker.applySystemLocaleIfAllowed(context)) {
+            if (!LocalePicker.tryApplySystemLocale(context)) {
                 com.brivitra.patientengagement.core.utilities.LocaleUtil.applyLocaleChange(context)
             }
         }

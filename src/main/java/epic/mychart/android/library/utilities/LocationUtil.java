@@ -94,7 +94,7 @@ public class LocationUtil {
         if(!WebServer.getCurrent().usesBeaconArrival()) {
             return true;
         }
-        return com.brivitra.patientengagement.core.permissions.PermissionUtil.hasPermission(context, PermissionGroup.BLUETOOTH_BEACONS) && isBluetoothEnabled(context) && canScheduleExactAlarms2(context);
+        return com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_BEACONS) && isBluetoothEnabled(context) && canScheduleExactAlarms2(context);
     }
 
     public static boolean canScheduleExactAlarms2(Context context) {
@@ -126,8 +126,8 @@ public class LocationUtil {
      * @return A {@link LocationPermissionStatus} describing the geolocation status of the app
      */
     public static LocationPermissionStatus getLocationPermissionStatus(Context context) {
-        boolean isBackgroundLocationGranted = com.brivitra.patientengagement.core.permissions.PermissionUtil.hasPermission(context, PermissionGroup.BACKGROUND_LOCATION);
-        boolean isLocationGranted = com.brivitra.patientengagement.core.permissions.PermissionUtil.hasPermission(context, PermissionGroup.LOCATION);
+        boolean isBackgroundLocationGranted = com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BACKGROUND_LOCATION);
+        boolean isLocationGranted = com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.LOCATION);
         // Precedence: both missing first, then background, then foreground. Location services are
         // checked only when both permissions are granted.
         if (!isBackgroundLocationGranted && !isLocationGranted) {

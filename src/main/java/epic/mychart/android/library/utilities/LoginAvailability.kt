@@ -45,7 +45,7 @@ object LoginAvailability {
     @JvmStatic
     fun isSecondaryLoginWithoutPasswordEnabled(): Boolean {
         // This reads only the feature flag; it does not check the secondary login checks below.
-        return WPUser.getFeatureStatus(EpicServicesAvailable2018.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD)
+        return WPUser.isFeatureAvailable(EpicServicesAvailable2018.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD)
     }
 
     /**
@@ -55,7 +55,7 @@ object LoginAvailability {
      */
     @JvmStatic
     fun clearSession(context: Context) {
-        ThisDevice.wipeLocalData(context)
+        ThisDevice.clearSession()
     }
 
     /**
@@ -177,5 +177,5 @@ object LoginAvailability {
 
     // Checks whether the SecondaryLoginOffSwitch feature is enabled
     private fun isSecondaryLoginSwitchOff(): Boolean =
-        WPUser.getFeatureStatus(EpicServicesAvailable2024.SECONDARY_LOGIN_OFF_SWITCH)
+        WPUser.isFeatureAvailable(EpicServicesAvailable2024.SECONDARY_LOGIN_OFF_SWITCH)
 }

@@ -59,7 +59,7 @@ internal object LoginSessionHelper {
             if (user == null) {
                 return
             }
-            WebSessionManager.startWebSession(context, user, WPUser.getSelectedPatientContext())
+            WebSessionManager.startSession(context, user, WPUser.getSelectedPatientContext())
         }
     }
 
@@ -86,7 +86,7 @@ internal object LoginSessionHelper {
             val patientGson = GsonUtil.getGson(WPPatient::class.java)
             patientGson.fromJson(patientGson.toJson(patient), WPPatient::class.java)
         }
-        modeledUser.patientData = patients.toList()
+        modeledUser.patientData = patients.toMutableList<MyChartPatient>()
         // The response now carries the same converted user that becomes current, so anything
         // reading the response later sees WPUser and WPPatient objects.
         newAuthResponse.userData = modeledUser
@@ -101,7 +101,7 @@ internal object LoginSessionHelper {
         // locale security point. Otherwise the existing primaryLocale is left unchanged. The !!
         // relies on this check.
         if (!StringUtils.isNullOrEmpty(serverData.serverPrimaryLocale) && modeledUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")) {
-            webServer.primaryLocale = PELocale.fromString(serverData.serverPrimaryLocale!!)
+            webServer.primaryLocale = PELocale.fromIdentifier(serverData.serverPrimaryLocale!!)
         }
         val defaultLocale = serverData.defaultLocale
         val allowedLocales = serverData.allowedLocales
@@ -111,13 +111,13 @@ internal object LoginSessionHelper {
         if (!StringUtils.isNullOrEmpty(defaultLocale) && allowedLocales != null && allowedLocales.isNotEmpty()
             && modeledUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
-            webServer.setLocaleSettings(
+            webServer.initLocaleSettings(
                 context,
-                PELocale.fromString(defaultLocale!!),
-                PELocale.fromStrings(allowedLocales)
+                PELocale.fromIdentifier(defaultLocale!!),
+                PELocale.fromIdentifiers(allowedLocales)
             )
         } else {
-            webServer.setLocaleSettings(context, null, null)
+            webServer.initLocaleSettings(context, null, null)
         }
         webServer.isPasskeyEnabled = serverData.isUsingBluetoothBeacons
         webServer.setSuppressLogin(serverData.isFinlandEnv)
@@ -173,7 +173,7 @@ internal object LoginSessionHelper {
         }
         newPatients.addAll(converted)
         // Captured before storePatientAccesses replaces the user's patient data.
-        val oldPatients = user.patientList
+        val oldPatients = user.getPatientList()
         storePatientAccesses(newPatients, accessVersion)
         if (notifyPatientAccessChanges(context, oldPatients, newPatients)) {
             // ensureWebSession suspends and this function does not, so it is launched on the
@@ -256,7 +256,7 @@ internal object LoginSessionHelper {
         // With no current user nothing is persisted, but the Bluetooth reading sync below still
         // runs.
         if (current != null) {
-            current.patientData = newPatientList.toList()
+            current.patientData = newPatientList.toMutableList<MyChartPatient>()
             val server = WebServer.currentServer
             ContextProvider.getInstance().setPatientsForUser(server, WPUser.getCurrentUser(), newPatientList)
             // accessVersion may be null and is stored as given.

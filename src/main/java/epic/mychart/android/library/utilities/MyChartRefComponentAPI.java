@@ -22,7 +22,7 @@ import androidx.core.content.PackageManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingKtx;
@@ -980,7 +980,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public String getApplicationName() {
-        return MyChartManager.getApplicationKey();
+        return MyChartManager.getAppId();
     }
 
     @Override
@@ -1256,7 +1256,7 @@ public class MyChartRefComponentAPI
             return false;
         }
 
-        return PrintUtil.isPrintingAllowed(user);
+        return PrintUtil.hasMobilePrintingPermission(user);
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public m createDataSourceFragment(List dataSources, String title, boolean showCloseButton) {
+    public DialogFragment createDataSourceFragment(List dataSources, String title, boolean showCloseButton) {
         return H2GDataSourceFragment.newInstance(dataSources, title, false, true, showCloseButton);
     }
 
@@ -1571,7 +1571,7 @@ public class MyChartRefComponentAPI
      * The two-argument form shows the close button.
      */
     @Override
-    public m createDataSourceFragment(List dataSources, String title) {
+    public DialogFragment createDataSourceFragment(List dataSources, String title) {
         return createDataSourceFragment(dataSources, title, true);
     }
 
@@ -1704,9 +1704,9 @@ public class MyChartRefComponentAPI
             }
             statusChanged = true;
         }
-        ContextProvider.getInstance().updatePatients(WebServer.currentServer, userContext.getUser(), patients);
+        ContextProvider.getInstance().setPatientsForUser(WebServer.currentServer, userContext.getUser(), patients);
         if (statusChanged) {
-            BroadcastManager.sendLocalBroadcast(getAppContext(), new Intent("patientAccessesUpdated"));
+            BroadcastManager.sendBroadcast(getAppContext(), new Intent("patientAccessesUpdated"));
         }
     }
 

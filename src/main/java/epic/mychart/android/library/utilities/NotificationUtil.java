@@ -317,7 +317,7 @@ public class NotificationUtil {
      * missing payload, bad JSON or a missing customerID all give the default org.
      */
     private static String getCustomerIdFromMessage(RemoteMessage remoteMessage){
-        String payload = remoteMessage.u().get("payload");
+        String payload = remoteMessage.getData().get("payload");
         if (payload != null) {
             try {
                 JSONObject jsonObject = new JSONObject(payload);
@@ -437,7 +437,7 @@ public class NotificationUtil {
                                                         Map<String, String> actions, boolean autoCancel, boolean showTimeStamp, Integer icon) {
         // Only builds the notification; the caller posts it. notificationId doubles as the tap
         // PendingIntent's request code, and action intents take the codes that follow.
-        androidx.core.app.j.e builder = new androidx.core.app.j.e(context, channelId);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
         if (intentToLaunch != null) {
             // Immutable is always set. Caller flags are OR-ed in as given.
@@ -452,12 +452,12 @@ public class NotificationUtil {
 
 
             intent.putExtra(LaunchIntentExtraKey, intentToLaunch);
-            builder.h(PendingIntent.getActivity(context, notificationId, intent, flags));
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, flags));
         }
 
         // The Title and Text.
-        builder.j(notificationTitle);
-        builder.i(text);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(text);
 
         // The org extra is left off for an empty key and for the default "epic.mychart" group.
         boolean includeOrganization = !StringUtils.isNullOrEmpty(groupKey) && !groupKey.equals("epic.mychart");
@@ -483,7 +483,7 @@ public class NotificationUtil {
                 // another action's PendingIntent. FLAG_CANCEL_CURRENT drops any earlier
                 // PendingIntent with that code so the new extras apply. For example, ID 10 with
                 // two actions uses codes 10 and 11.
-                builder.a(
+                builder.addAction(
                         0,
                         title,
                         PendingIntent.getActivity(context, notificationId++, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
@@ -492,28 +492,28 @@ public class NotificationUtil {
 
         // A null key leaves the notification ungrouped. An empty key is still set.
         if (groupKey != null) {
-            builder.n(groupKey);
+            builder.setGroup(groupKey);
         }
 
         // The summary form is used only when a key is present and the summary flag is true.
         // Everything else takes the other branch.
         if (groupKey != null && Boolean.TRUE.equals(isGroupSummary) ) {
-            builder.o(true);
-            builder.y(
-                    new androidx.core.app.j.g()
-                            .h(notificationTitle)
-                            .i(notificationTitle));
+            builder.setGroupSummary(true);
+            builder.setStyle(
+                    new androidx.core.app.NotificationCompat.InboxStyle()
+                            .setBigContentTitle(notificationTitle)
+                            .setSummaryText(notificationTitle));
         } else {
             // Large notifications should use text to prevent truncation
-            builder.y(
-                    new androidx.core.app.j.c()
-                            .h(text));
+            builder.setStyle(
+                    new androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(text));
         }
 
-        builder.t(showTimeStamp);
-        builder.e(autoCancel);
+        builder.setShowWhen(showTimeStamp);
+        builder.setAutoCancel(autoCancel);
         // A null icon falls back to the branding icon.
-        builder.w(Objects.requireNonNullElse(icon, R.drawable.branding_notification_icon));
+        builder.setSmallIcon(Objects.requireNonNullElse(icon, R.drawable.branding_notification_icon));
 
         // The accent color applies only to branded apps, and only when the color resource
         // resolves.
@@ -521,10 +521,10 @@ public class NotificationUtil {
             Integer colorInt = ColorUtil.getColorOrNull(context, R.color.Branding_NotificationColor);
 
             if (colorInt != null)
-                builder.g(colorInt);
+                builder.setColor(colorInt);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -740,7 +740,7 @@ public class NotificationUtil {
     }
 
     private static boolean isSameOrganization(@NonNull String groupKey, @NonNull String serverId) {
-        return StringUtils.equalsIgnoreCase(serverId, groupKey);
+        return StringUtils.areEqual(serverId, groupKey, true);
     }
 
     private static boolean serverIdEquals(@NonNull String serverId, @NonNull WebServer server) {
@@ -751,7 +751,7 @@ public class NotificationUtil {
      * Compares server IDs, ignoring case.
      */
     private static boolean serverUrlMatches(@NonNull String serverUrl, @NonNull WebServer server) {
-        return StringUtils.equalsIgnoreCase(server.getServerId(), serverUrl);
+        return StringUtils.areEqual(server.getServerId(), serverUrl, true);
     }
 
     /**

@@ -21,14 +21,14 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
     override fun <T> loadValue(
         key: String,
         deserializationStrategy: DeserializationStrategy<T>
-    ): T? = readString(key)?.let { value ->
+    ): T = readString(key)?.let { value ->
         runCatching {
             // An absent key or text that fails to decode both yield null, so callers cannot tell
             // the two apart.
             @OptIn(ExperimentalSerializationApi::class)
             Json.decodeFromString(deserializer = deserializationStrategy, value)
         }.getOrNull()
-    }
+    } as T
 
     override fun <T> storeValue(
         key: String,
@@ -53,8 +53,8 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
     override fun <T : Serializable> readSerializable(
         key: String,
         clazz: Class<T>
-    ): T? {
-        val value = readString(key) ?: return null
+    ): T {
+        val value = readString(key) ?: return null as T
 
         // A missing key, invalid Base64, a failed read or a stored object of another class all
         // return null.
@@ -66,15 +66,12 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
             }
         }.getOrNull()?.let { return it }
 
-        return null
+        return null as T
     }
 
-    /**
-     * A null serializable is written as a serialized null, not removed.
-     */
-    override fun <T : Serializable> writeSerializable(
+    override fun writeSerializable(
         key: String,
-        serializable: T?
+        serializable: Serializable
     ) {
         @Suppress("BlockingMethodInNonBlockingContext")
         @OptIn(ExperimentalEncodingApi::class)
@@ -100,10 +97,10 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
         key: String,
         value: String?
     ) {
-        PreferenceStore.write(key, value)
+        PreferenceStore.putString(key, value)
     }
 
     override fun readString(key: String): String? {
-        return PreferenceStore.read(key, null)
+        return PreferenceStore.getString(key, null)
     }
 }

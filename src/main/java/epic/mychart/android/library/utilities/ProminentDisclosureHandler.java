@@ -44,13 +44,13 @@ class ProminentDisclosureHandler implements IOnProminentDisclosuresCompleted {
         this.missingPermissions = missingPermissions;
     }
     @Override
-    public void onDisclosuresDismissed() {
+    public void onSkipped() {
         // Prominent disclosure dialog was dismissed
         callback.onDismiss2();
     }
 
     @Override
-    public void onDisclosuresCompleted() {
+    public void onCompleted() {
         PermissionResultHandler resultHandler = new PermissionResultHandler(this);
         // The rationale dialog needs a rationale title or message and at least one requested
         // permission the system flags for rationale. It uses the same button labels as the denied

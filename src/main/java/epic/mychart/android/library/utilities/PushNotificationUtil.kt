@@ -23,7 +23,7 @@ object PushNotificationUtil {
     private fun getPushNotificationRegistrationBroadcastReceiver(listener: IWPPushNotificationsListener): BroadcastReceiver {
         return object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if ("epic.mychart.android.library.broadcast.RegistrationIntentService#ACTION_PUSH_NOTIFICATION_REGISTRATION_COMPLETE" == intent.getBroadcastAction()) {
+                if ("epic.mychart.android.library.broadcast.RegistrationIntentService#ACTION_PUSH_NOTIFICATION_REGISTRATION_COMPLETE" == getBroadcastAction(intent)) {
                     if (intent.getBooleanExtra("RegistrationIntentService#EXTRA_PUSH_NOTIFICATION_REGISTRATION_RESULT", false)) {
                         listener.onSetPushNotificationsStatusResultReturned(WPAPISetPushNotificationsStatusResult.TURNED_ON)
                     }
@@ -38,7 +38,7 @@ object PushNotificationUtil {
      */
     private val registrationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ("epic.mychart.android.library.broadcast.RegistrationIntentService#ACTION_PUSH_NOTIFICATION_REGISTRATION_COMPLETE" == intent.getBroadcastAction()) {
+            if ("epic.mychart.android.library.broadcast.RegistrationIntentService#ACTION_PUSH_NOTIFICATION_REGISTRATION_COMPLETE" == getBroadcastAction(intent)) {
                 val succeeded: Boolean = intent.getBooleanExtra("RegistrationIntentService#EXTRA_PUSH_NOTIFICATION_REGISTRATION_RESULT", false)
 
                 // On success the receiver stays registered.
@@ -136,8 +136,8 @@ object PushNotificationUtil {
             return
         }
         AccountSettingsRequests.listDevices(object : AccountSettingsRequests.DeviceListCallback {
-            override fun onDevicesLoaded(data: ParsedResultList<Device>) {
-                if (isCurrentDeviceConfigured(data.objectList)) {
+            override fun onDevicesLoaded(data: ParsedResultList) {
+                if (isCurrentDeviceConfigured(data.objectList.filterIsInstance<Device>())) {
                     listener.onPushNotificationsStatusReturned(WPAPIPushNotificationsStatus.ON)
                 } else {
                     listener.onPushNotificationsStatusReturned(WPAPIPushNotificationsStatus.OFF)

@@ -755,7 +755,7 @@ public final class ThisDevice {
      */
     private static void propagateToOrgs(final String key, final String keyType) {
         // Without an authentication component nothing is removed.
-        IAuthenticationComponentAPI authApi = (IAuthenticationComponentAPI)ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authApi = (IAuthenticationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
 
         if (authApi != null) {
             for (IPEPhonebookEntry org : authApi.getFavoritedOrgs()) {

@@ -77,7 +77,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
         ) {
             // With a screen reader active, neither focus nor the keyboard is forced, because the
             // completion callback is never passed on.
-            if (!AccessibilityUtil.isScreenReaderActive(fragment.context)) {
+            if (!AccessibilityUtil.isAccessibilityEnabled(fragment.context)) {
                 fragment.webView?.requestFocus()
                 fragment.evaluateScript("window.EpicPx.MobileIntegration.focusMessageComposer()",
                     onAsyncComplete)
@@ -115,8 +115,8 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
             )
             // An invalid context, or one that needs no refresh, is reported as an error.
             if (isContextValid && hasChanged) {
-                fragment.hideLoadingView()
-                fragment.setJsLoggedIn(true)
+                fragment.hideLoadingIndicator()
+                fragment.completeProxySwitch(true)
             } else {
                 switcher.onMyChartError(fragment)
             }
@@ -141,7 +141,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
         val previousPatientContext = WPUser.getCurrentPatientContext()
         // A failed switch tells the page it is logged out and registers no session listener.
         if (!accountSwitchSucceeded) {
-            fragment.setJsLoggedIn(false)
+            fragment.completeProxySwitch(false)
             return
         }
         // The instance is passed in because the companion handler has no access to it.

@@ -134,7 +134,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             if (authCode.isNotBlank()) {
                 // Launch token login directly.
                 appAPI.prepareForTokenLogin(context)
-                MyChartOrgToOrgJumpManager.handleJumpUrl("epichttp://tokenlogin?oauthtoken=$authCode&orgid=$loginOrgId")
+                MyChartOrgToOrgJumpManager.setJumpToken("epichttp://tokenlogin?oauthtoken=$authCode&orgid=$loginOrgId")
             } else {
                 // Without an auth code, a session is started and the login workflow opens in its
                 // callback.
@@ -195,9 +195,9 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
         if (forceLogoutOnDetach) {
             super.onForcedLogout(fragment)
         } else {
-            val authAPI = ComponentAPIProvider.getInstance()
+            val authAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-            val appAPI = ComponentAPIProvider.getInstance()
+            val appAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             val appContext = appAPI?.appContext
             authAPI?.getFullFeatureAccessInformation(appContext, null)

@@ -2,7 +2,8 @@ package com.brivitra.patientengagement.authentication.login.activities
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.result.b
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.core.permissions.PermissionGroup
@@ -19,8 +20,8 @@ class NotificationPermissionActivity : AppCompatActivity() {
      * requires; the result is ignored, so completion is sent whether or not permission was
      * granted.
      */
-    private val activityResultLauncher: b<Array<String>> =
-        registerForActivityResult(androidx.activity.result.contract.b()) { _ ->
+    private val activityResultLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
             sendCompleteTask()
         }
 
@@ -32,7 +33,7 @@ class NotificationPermissionActivity : AppCompatActivity() {
 
         // An empty permission list means nothing to request, so completion is sent at once.
         if (PermissionGroup.NOTIFICATION.permissions.isNotEmpty()) {
-            PermissionUtil.a.i(
+            PermissionUtil.requestGroupPermissions(
                 this, PermissionGroup.NOTIFICATION, activityResultLauncher
             )
         } else {
@@ -42,7 +43,7 @@ class NotificationPermissionActivity : AppCompatActivity() {
 
     private fun sendCompleteTask() {
         // The broadcast goes out before finish() so listeners learn the outcome.
-        androidx.localbroadcastmanager.content.a.b(this).d(Intent().apply {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(Intent().apply {
             action = ACTION_NOTIFICATION_PERMISSION
         })
 

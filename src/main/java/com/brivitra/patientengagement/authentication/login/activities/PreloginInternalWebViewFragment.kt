@@ -58,7 +58,7 @@ import com.brivitra.patientengagement.core.utilities.file.FileUtil
 import com.brivitra.patientengagement.core.webview.CoreWebViewClient
 import com.brivitra.patientengagement.core.webview.CoreWebViewDownloadManager
 import com.brivitra.patientengagement.core.webview.WebViewCrasher
-import com.brivitra.patientengagement.core.webview.WebViewGlobals
+import com.brivitra.patientengagement.core.webview.showCrashToast
 
 internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChooserTypeSelectionListener,
     DownloadListener {
@@ -157,11 +157,11 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
     }
 
     private fun launchOutsideUrl(url: String) {
-        val alertDialogFragment = AlertUtil.createAlertDialogFragment(requireContext(), null, null,
+        val alertDialogFragment = AlertUtil.makeAlert(requireContext(), null, null,
                 resources.getString(R.string.wp_login_web_gotobrowser, url), false)
         alertDialogFragment.setNegativeButton(resources.getString(R.string.wp_login_web_no)) { _, _ -> }
         alertDialogFragment.setPositiveButton(resources.getString(R.string.wp_login_web_yes)) { _, _ ->
-            val intent = IntentUtil.createBrowserIntent(url)
+            val intent = IntentUtil.createViewIntent(url)
             // Needed when the browser is started outside the current task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -225,7 +225,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
     }
 
     private fun launchUnknownPlayStore(intentPackage: String) {
-        val alertDialogFragment = AlertUtil.createAlertDialogFragment(requireContext(), null,
+        val alertDialogFragment = AlertUtil.makeAlert(requireContext(), null,
                 resources.getString(R.string.wp_login_generic_missingapplicationtitle_noname), resources.getString(R.string.wp_login_generic_missingapplication_noname), false)
         alertDialogFragment.setNegativeButton(resources.getString(R.string.wp_login_generic_missingapplication_no), null)
         alertDialogFragment.setPositiveButton(resources.getString(R.string.wp_login_generic_missingapplication_yes)) { _, _ ->
@@ -291,8 +291,8 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
 
         activity?.let {
             bluetoothJSInterface = BluetoothJsInterface(webView,
-                    { PermissionUtil.requestPermissionGroup(it, PermissionGroup.BLUETOOTH_SCANNING, bluetoothBeaconPermissionLauncher) },
-                    { PermissionUtil.requestPermissionGroup(it, PermissionGroup.BLUETOOTH_SCANNING, bluetoothScanDataPermissionLauncher) })
+                    { PermissionUtil.requestGroupPermissions(it, PermissionGroup.BLUETOOTH_SCANNING, bluetoothBeaconPermissionLauncher) },
+                    { PermissionUtil.requestGroupPermissions(it, PermissionGroup.BLUETOOTH_SCANNING, bluetoothScanDataPermissionLauncher) })
             { clientId ->
                 // Bluetooth usage is only allowed when the organization's server permits it
                 orgICUrl?.let { icUrl ->
@@ -300,7 +300,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                         return@let false
                     }
                     val service = UtilitiesWebServiceAPI.buildValidateUsageService(icUrl, clientId, "blewayfinding")
-                    service.awaitRun()?.allowUsage ?: false
+                    service.awaitRun()?.getAllowUsage() ?: false
                 } ?: false
             }
         }
@@ -349,7 +349,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
         // Must be registered in onCreate, before the fragment is STARTED, as
         // registerForActivityResult requires.
         resultLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-            webkitPermissionInstance?.onPermissionResult()
+            webkitPermissionInstance?.resolve()
         }
 
         // Without arguments nothing is read and the back callback is never registered.
@@ -390,7 +390,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
         }
         loadingView.visibility = View.VISIBLE
         // Blob urls are checked against the host they wrap
-        val shouldLaunchExternalUrl = if (uri.isBlobUri) {
+        val shouldLaunchExternalUrl = if (uri.isBlobUri()) {
             uri.stripBlobScheme()?.toString()?.let { !WebUtil.isAllowedHost(it, allowedHosts) }
                 ?: false
         } else {
@@ -401,7 +401,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                 // Download the file natively
                 downloadManager.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength)
             }
-            !shouldLaunchExternalUrl && uri.isBlobUri -> {
+            !shouldLaunchExternalUrl && uri.isBlobUri() -> {
                 onDownloadComplete(Result.failure(IllegalArgumentException("Blob uri not allowed")))
             }
             else -> {
@@ -482,7 +482,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                     if (!intent.getPackage().isNullOrBlank()) {
                         launchUnknownPlayStore(intent.getPackage())
                     } else {
-                        ToastUtil.createToast(context, R.string.wp_generic_missingapplicationbrowser, Toast.LENGTH_LONG).show()
+                        ToastUtil.makeText(context, R.string.wp_generic_missingapplicationbrowser, Toast.LENGTH_LONG).show()
                     }
                 }
                 true
@@ -580,7 +580,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                 // Icon updates that arrive after the fragment detaches are ignored.
                 if (context != null) {
                     super.onReceivedIcon(view, icon)
-                    this@PreloginInternalWebViewFragment.actionBar?.C(BitmapDrawable(this@PreloginInternalWebViewFragment.resources, icon))
+                    this@PreloginInternalWebViewFragment.actionBar?.setIcon(BitmapDrawable(this@PreloginInternalWebViewFragment.resources, icon))
                 }
             }
 
@@ -636,7 +636,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                 }
                 // Once detached, this defers to the default handling.
                 val host = activity ?: return super.onRenderProcessGone(view, detail)
-                WebViewGlobals.showCrashToast(host)
+                showCrashToast(host)
                 host.finish()
                 return true
             }

@@ -122,7 +122,7 @@ open class SSOLoginActivity : PreloginActivity() {
      * receives the result here.
      */
     private val resultLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        webkitPermissionInstance?.onPermissionResult()
+        webkitPermissionInstance?.resolve()
     }
 
     private fun getKeyForSamlError(lowUrl: String): String? {
@@ -282,8 +282,8 @@ open class SSOLoginActivity : PreloginActivity() {
      */
     internal fun showMessageAndExit(message: String) {
         webView.visibility = View.GONE
-        val dialog = AlertUtil.newAlertDialogFragment(baseContext, null, null, message, false)
-        dialog.setOnButtonClickListener(this) { _, _ ->
+        val dialog = AlertUtil.makeAlert(baseContext, null, null, message, false)
+        dialog.setOkButton(this) { _, _ ->
             finish()
         }
         dialog.show(supportFragmentManager, null)
@@ -347,7 +347,7 @@ open class SSOLoginActivity : PreloginActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                webkitPermissionInstance = PermissionUtil.createWebkitPermissionHandler(this@SSOLoginActivity, request, resultLauncher)
+                webkitPermissionInstance = PermissionUtil.handleWebkitPermissionRequest(this@SSOLoginActivity, request, resultLauncher)
             }
         }
         webView.webViewClient = webViewClient
@@ -383,13 +383,12 @@ open class SSOLoginActivity : PreloginActivity() {
             },
         )
 
-        SystemBarsUtils.applyEdgeToEdgeInsets(
-            this,
+        with(SystemBarsUtils) { applyThemeToLayouts(
             findViewById(R.id.wp_sudo_status_bar),
             findViewById(R.id.wp_sudo_action_bar),
             findViewById(R.id.wp_root_component_view),
             findViewById(R.id.wp_main_layout_view),
             findViewById(R.id.wp_sso_content),
-        )
+        ) }
     }
 }

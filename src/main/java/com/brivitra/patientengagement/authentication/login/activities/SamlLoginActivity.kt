@@ -25,8 +25,7 @@ class SamlLoginActivity : SSOLoginActivity() {
         domainsToClearForSaml = ArrayList(1)
     }
 
-    override val launchUrl: String?
-        get() {
+    override fun getLaunchUrl(): String? {
             val baseUrl: String = intent.getStringExtra("LAUNCH_URL_KEY") ?: return null
             val token: String? = SamlSessionManager.getSamlToken()
             // The stored token is appended only when this URL already has a SAML login and the

@@ -102,7 +102,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                 val actions = viewModel.createActions(
                     activity = activity,
                     fragmentManager = childFragmentManager,
-                    onBiometricsSelected = { onBiometricsSelected() },
+                    onBiometricLoginSelected = { onBiometricsSelected() },
                 )
 
                 ProvidePETheme(theme) {
@@ -150,7 +150,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                             R.string.wp_login_biometric_unknown_error
                         ), true
                     )
-                    dialog.addOkButton(ctx, null)
+                    dialog.setOkButton(ctx, null)
                     dialog.show(childFragmentManager, null)
                 }
 
@@ -175,7 +175,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                     val dialog = AlertUtil.makeAlert(
                         ctx, null, null, resources.getString(messageResource), true
                     )
-                    dialog.addOkButton(ctx, null)
+                    dialog.setOkButton(ctx, null)
                     dialog.show(childFragmentManager, null)
                     viewModel.resetLoginMode(ctx)
                 }
@@ -238,7 +238,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                 R.string.wp_login_alert_passcode_wrong_no_more_tries
             ), true
         )
-        dialog.addOkButton(ctx, null)
+        dialog.setOkButton(ctx, null)
         dialog.show(childFragmentManager, null)
         viewModel.resetLoginMode(ctx)
     }

@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.deeplink.IDeepLink
 /**
  * This class models the web service parameters and tokens for a bedside TV authentication request
  */
-class AuthenticateBedRequest(username: String,
+internal class AuthenticateBedRequest(username: String,
                              password: String,
                              deviceId: String,
                              appId: String,

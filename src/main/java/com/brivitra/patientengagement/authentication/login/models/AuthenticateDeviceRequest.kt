@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.deeplink.IDeepLink
 /**
  * This class models the webservice parameters and tokens for a device authentication request
  */
-class AuthenticateDeviceRequest(username: String,
+internal class AuthenticateDeviceRequest(username: String,
                                 password: String,
                                 deviceId: String,
                                 appId: String,

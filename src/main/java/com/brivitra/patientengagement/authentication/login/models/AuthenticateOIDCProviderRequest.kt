@@ -6,7 +6,7 @@ import com.brivitra.patientengagement.core.webservice.WebService
 /**
  * This class models the webservice parameters and tokens for a central OIDC authentication request
  */
-class AuthenticateOIDCProviderRequest(private val code: String?,
+internal class AuthenticateOIDCProviderRequest(private val code: String?,
                                       codeVerifier: String?,
                                       private val nonceVerifier: String,
                                       deviceId: String,

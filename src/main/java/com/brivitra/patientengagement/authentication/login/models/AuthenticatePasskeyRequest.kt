@@ -6,7 +6,7 @@ import com.brivitra.patientengagement.core.webservice.WebService
 /**
  * This class models the webservice parameters and tokens for a passkey authentication request
  */
-class AuthenticatePasskeyRequest(private val credential: PasskeyCredential,
+internal class AuthenticatePasskeyRequest(private val credential: PasskeyCredential,
                                  val sessionAffinityCookie: String?,
                                  deviceId: String,
                                  appId: String,
@@ -19,7 +19,7 @@ class AuthenticatePasskeyRequest(private val credential: PasskeyCredential,
                                  isSparseSession: Boolean)
     : AuthenticateRequest(
     username = "",
-    password = "",
+    token = "",
     deviceId = deviceId,
     appId = appId,
     websiteName = websiteName,

@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.deeplink.IDeepLink
 /**
  * This class models the webservice parameters and tokens for a password authentication request
  */
-class AuthenticatePasswordRequest(username: String,
+internal class AuthenticatePasswordRequest(username: String,
                                   password: String,
                                   deviceId: String,
                                   appId: String,

@@ -39,7 +39,7 @@ internal abstract class AuthenticateRequest(private val username: String, privat
     open fun addParameters(service: WebService<AuthenticateResponse>) {
         service.addParameter("Username", username)
         // Each subclass chooses the parameter name the token is sent under.
-        service.addParameter(tag = this.getTokenTag(), value = token)
+        service.addParameter(this.tokenTag, token)
         service.addParameter("DeviceID", deviceId)
         service.addParameter("AppID", appId)
         service.addParameter("WebsiteName", websiteName)
@@ -57,7 +57,7 @@ internal abstract class AuthenticateRequest(private val username: String, privat
         service.addParameter("CodeVerifier", codeVerifier)
     }
 
-    abstract fun getTokenTag(): String
+    abstract val tokenTag: String
 
     /**
      * The SerializedName keys fix the JSON field names, so renaming these properties leaves the

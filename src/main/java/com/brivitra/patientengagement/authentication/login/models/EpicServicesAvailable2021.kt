@@ -4,7 +4,7 @@ package com.brivitra.patientengagement.authentication.login.models
  * Each entry is one bit of a Long mask, and gaps are unused bits. The shift n must stay below 31,
  * because 1 shl 31 is a negative Int.
  */
-internal enum class EpicServicesAvailable2021(override val value: Long) : IFeatureBit {
+enum class EpicServicesAvailable2021(override val value: Long) : IFeatureBit {
     TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS(1 shl 0),
     UPCOMING_ORDERS(1 shl 3),
     HP_REMOVE_FUN_ICONS(1 shl 4),

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.utilities.IOrganizationUpdateListener
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginLoader
-import com.brivitra.patientengagement.authentication.login.utilities.getAuthHostingApi
+import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
 import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
@@ -77,7 +77,7 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
      */
     suspend fun fetchOrganizations(context: Context?, phonebookInvalidated: Boolean = false, fetchOnlyMyChartCentralPhonebook:Boolean = false, clearESFavorites: Boolean = false): FetchResult = fetchOrganizationsMutex.withLock {
         // With no hosting API the loading status is left unchanged.
-        val authHostingApi = getAuthHostingApi() ?: return FetchResult.FAILURE
+        val authHostingApi = authHostingApi ?: return FetchResult.FAILURE
         // Current loading status for the default or MyChart Central organizations
         val currentLoadingStatus = { if (fetchOnlyMyChartCentralPhonebook) myChartCentralLoadingStatus else loadingStatus }
         val updateLoadingStatus: (LoadingStatus) -> Unit = { newStatus ->
@@ -180,12 +180,12 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
             return
         }
 
-        val locale = LocaleUtil.getCurrentLocale().peLocale.localeCode
+        val locale = LocaleUtil.getCurrentLocale().identifier
 
         // Each org reports back to this model, so its updates fan out through onOrgUpdated.
         val loginOrgs = data.phonebookEntries.map { phonebookEntry ->
             OrganizationLoginLoader.getOrganizationLoginInstance(
-                application,
+                getApplication<Application>(),
                 phonebookEntry,
                 locale,
                 this@LoginLiveModel
@@ -206,7 +206,7 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
      * Fetches the authentication and branding configurations for all User Favorite Organizations
      */
     fun fetchConfigurationsForFavoriteOrgs(context: Context?) {
-        val locale = LocaleUtil.getCurrentLocale().peLocale.localeCode
+        val locale = LocaleUtil.getCurrentLocale().identifier
         favoriteOrgs.forEach { org ->
             org.loadRemoteResources(context,locale, this)
         }
@@ -249,8 +249,8 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
         // A favorite order of -1 means the org is not a favorite; the rest sort ascending. For
         // example, orders 2, -1 and 0 give the org at 0, then the org at 2.
         favoriteOrgs = phonebookOrgs
-            .filter { OrganizationLoginHelper.getFavoriteOrder(application.applicationContext, it) != -1 }
-            .sortedBy { OrganizationLoginHelper.getFavoriteOrder(application.applicationContext, it) }
+            .filter { OrganizationLoginHelper.getFavoriteOrder(getApplication<Application>().applicationContext, it) != -1 }
+            .sortedBy { OrganizationLoginHelper.getFavoriteOrder(getApplication<Application>().applicationContext, it) }
 
         getMyChartRefAPI()?.pauseSession()
     }

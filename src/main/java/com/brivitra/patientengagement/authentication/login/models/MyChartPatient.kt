@@ -68,7 +68,7 @@ open class MyChartPatient
     // Gson skips transient fields, so this delegate is never written to JSON and is rebuilt on
     // each new instance.
     @delegate:Transient
-    val accessExpirationDate: Date by lazy {
+    val accessExpirationDate: Date? by lazy {
         // Parsed once, on first read. A later change to tillDateISO does not update the cached
         // date. A null value is passed as an empty string.
         DateUtil.parseIsoDate(

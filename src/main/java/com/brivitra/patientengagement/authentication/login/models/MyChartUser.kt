@@ -197,7 +197,7 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
                     ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java
                 ) as IApplicationComponentAPI?
-            return appComponentApi?.getFallbackLocale()?.toLocaleCode()
+            return appComponentApi?.getFallbackLocale()?.identifier
         }
 
     /**
@@ -205,7 +205,7 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override val deviceID: String
         get() {
-            return ComponentAPIProvider.getInstance()
+            return ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI<IApplicationComponentAPI>(ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java)
                 ?.getAppDescription() ?: ""

@@ -19,7 +19,7 @@ import com.brivitra.patientengagement.authentication.login.utilities.MyChartCent
 import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager
 import com.brivitra.patientengagement.authentication.login.utilities.SsoUtils
 import com.brivitra.patientengagement.authentication.login.utilities.UniversalLoginReportingServiceAPI
-import com.brivitra.patientengagement.authentication.login.utilities.getAuthHostingApi
+import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
 import com.brivitra.patientengagement.authentication.passkey.PasskeyUtilities.PasskeyAuthenticationResult
 import com.brivitra.patientengagement.authentication.utilities.PkceCodes
 import com.brivitra.patientengagement.authentication.utilities.PkceGenerator
@@ -193,8 +193,8 @@ class OrganizationCardViewModel : ViewModel() {
                     imageSource = lm.getIcon(context),
                     name = lm.name ?: "",
                     onSelected = { ctx -> PreloginDeeplinkManager.handleDeeplink(ctx, org, uri) },
-                    buttonColor = lm.buttonColorHex?.let { colorFromHexOrNull(it) },
-                    textColor = lm.textColorHex?.let { colorFromHexOrNull(it) }
+                    buttonColor = lm.buttonColorHex?.let { it.colorFromHexOrNull() },
+                    textColor = lm.textColorHex?.let { it.colorFromHexOrNull() }
                 )
             }
         }
@@ -345,7 +345,7 @@ class OrganizationCardViewModel : ViewModel() {
         if (forCentral) {
             // Sign-up for Central uses Central's phonebook entry and theme. It returns silently if
             // there is none.
-            phonebookEntry = getMyChartCentralPhonebookEntry(organization) ?: return
+            phonebookEntry = organization.getMyChartCentralPhonebookEntry() ?: return
             loginTheme = LoginTheme(context, phonebookEntry)
         }
         val linkParameters = hashMapOf<String, String>()
@@ -540,9 +540,9 @@ class OrganizationCardViewModel : ViewModel() {
 
     fun onForgotEpicIDPassword(context: Context) {
         val organization = organization ?: return
-        val phonebookEntry = getMyChartCentralPhonebookEntry(organization) ?: return
+        val phonebookEntry = organization.getMyChartCentralPhonebookEntry() ?: return
         val loginTheme = LoginTheme(context, phonebookEntry)
-        getAuthHostingApi()?.launchForgotPasswordWorkflow(context, phonebookEntry, loginTheme)
+        authHostingApi?.launchForgotPasswordWorkflow(context, phonebookEntry, loginTheme)
     }
 
     fun onForgotLoginInformationDismissed() {
@@ -559,7 +559,7 @@ class OrganizationCardViewModel : ViewModel() {
 
     fun onForgotPasswordSelected(context: Context) {
         val organization = organization ?: return
-        val authHostingApi = getAuthHostingApi() ?: return
+        val authHostingApi = authHostingApi ?: return
         val phonebookEntry = organization.phonebookEntry
         val loginTheme = organization.getLoginTheme(context)
         authHostingApi.launchForgotPasswordWorkflow(context, phonebookEntry, loginTheme)
@@ -567,7 +567,7 @@ class OrganizationCardViewModel : ViewModel() {
 
     fun onForgotUsernameSelected(context: Context) {
         val organization = organization ?: return
-        val authHostingApi = getAuthHostingApi() ?: return
+        val authHostingApi = authHostingApi ?: return
         val phonebookEntry = organization.phonebookEntry
         val loginTheme = organization.getLoginTheme(context)
         authHostingApi.launchForgotUsernameWorkflow(context, phonebookEntry, loginTheme)
@@ -627,7 +627,7 @@ class OrganizationCardViewModel : ViewModel() {
                         _uiState.update { currentState ->
                             currentState.copy(usernameServiceLoading = false, verifyingPasskey = true)
                         }
-                        AccessibilityUtil.announce(activity, activity.getString(R.string.wp_login_verifying_passkey))
+                        AccessibilityUtil.announceForAccessibility(activity, activity.getString(R.string.wp_login_verifying_passkey))
                     },
                     centralLoginIdentifier = username,
                     authenticateOnEpicID = authenticateOnEpicID
@@ -654,7 +654,7 @@ class OrganizationCardViewModel : ViewModel() {
 
                         storedMyChartCentralLoginInfo?.let {
                             organization?.phonebookEntry?.storeMyChartCentralLoginInfo(
-                                getMyChartCentralDxoId(organization),
+                                organization.getMyChartCentralDxoId(),
                                 MyChartCentralLoginInfo(username = it.username, passkeyState = MyChartCentralLoginInfo.PasskeyState.NONE)
                             )
                         }
@@ -715,7 +715,7 @@ class OrganizationCardViewModel : ViewModel() {
 
     fun onRecoverAccountSelected(context: Context) {
         val organization = organization ?: return
-        val authHostingApi = getAuthHostingApi() ?: return
+        val authHostingApi = authHostingApi ?: return
         val phonebookEntry = organization.phonebookEntry
         val loginTheme = organization.getLoginTheme(context)
         authHostingApi.launchAccountRecoveryWorkflow(context, phonebookEntry, loginTheme)
@@ -725,17 +725,17 @@ class OrganizationCardViewModel : ViewModel() {
         val organization = organization ?: return
         val myChartRefComponentAPI = getMyChartRefAPI() ?: return
         fragmentManager ?: return
-        AlertUtil.createAlert(
+        AlertUtil.makeAlert(
             context,
             LoginTheme(),
             context.getString(R.string.wp_login_remove_org_button),
             context.getString(R.string.wp_login_remove_org_confirmation_message, orgName),
             true,
         ).apply {
-            setCancelButton(context.getString(R.string.wp_generic_cancel), null)
+            setNegativeButton(context.getString(R.string.wp_generic_cancel), null)
             // Confirming returns to the welcome screen and broadcasts that the favorite
             // organizations changed.
-            setDestructiveButton(context.getString(R.string.wp_login_remove_org_button_confirm)) { _, _ ->
+            setPositiveButton(context.getString(R.string.wp_login_remove_org_button_confirm)) { _, _ ->
                 myChartRefComponentAPI.showWelcome(context, organization.orgId)
                 BroadcastManager.sendBroadcastAction(
                     context,
@@ -752,7 +752,7 @@ class OrganizationCardViewModel : ViewModel() {
      */
     fun resetLoginMode(context: Context) {
         recalculateSecondaryLoginMethods(context)
-        setLoginMode(context, getLoginMode(organization,context))
+        setLoginMode(context, organization.getLoginMode(context))
     }
 
     fun scrollToTop() {
@@ -788,7 +788,7 @@ class OrganizationCardViewModel : ViewModel() {
     fun setOrganization(context: Context, organization: OrganizationLogin) {
         this.organization = organization
 
-        val authHostingApi = getAuthHostingApi() ?: return
+        val authHostingApi = authHostingApi ?: return
 
         val preloginFeatures = organization.preloginFeatures
         val phonebookEntry = organization.phonebookEntry
@@ -837,12 +837,12 @@ class OrganizationCardViewModel : ViewModel() {
         // username field starts empty.
         if (getApplicationAPI()?.isBiometricEnabled() == true) {
             organization.phonebookEntry.clearAuthData()
-            organization.phonebookEntry.storeMyChartCentralLoginInfo(getMyChartCentralDxoId(organization), MyChartCentralLoginInfo())
+            organization.phonebookEntry.storeMyChartCentralLoginInfo(organization.getMyChartCentralDxoId(), MyChartCentralLoginInfo())
             username = ""
         }
 
         if (isLiveOnMyChartCentral || isMyChartCentral) {
-            storedMyChartCentralLoginInfo = organization.phonebookEntry.getMyChartCentralLoginInfo(getMyChartCentralDxoId(organization))
+            storedMyChartCentralLoginInfo = organization.phonebookEntry.getMyChartCentralLoginInfo(organization.getMyChartCentralDxoId())
 
             val loginInfo = storedMyChartCentralLoginInfo
             // A new object is built so edits to the working copy do not touch the stored info
@@ -925,7 +925,7 @@ class OrganizationCardViewModel : ViewModel() {
 
         // Runs after the big state update because canChangeModes reads showPrimaryPasskeyButton
         // and isMyChartCentral from uiState, not from local values.
-        setLoginMode(context, getLoginMode(organization,context))
+        setLoginMode(context, organization.getLoginMode(context))
     }
 
     private fun recalculateSecondaryLoginMethods(context: Context) {
@@ -987,7 +987,7 @@ class OrganizationCardViewModel : ViewModel() {
             context.getString(R.string.wp_login_use_organization_username_override, uiState.value.orgName, uiState.value.usernameLabel)
         }
 
-        AlertUtil.createAlert(context, null, null, noEpicIdMessage, true)
+        AlertUtil.makeAlert(context, null, null, noEpicIdMessage, true)
             .apply {
                 setNegativeButton(context.getString(R.string.wp_login_generic_go_back)) { dialog, _ ->
                     dialog.dismiss()
@@ -1011,9 +1011,9 @@ class OrganizationCardViewModel : ViewModel() {
             else R.string.wp_generic_failed_servererror
         )
 
-        AlertUtil.createAlert(context, null, noNetworkTitle, noNetworkMessage, true)
+        AlertUtil.makeAlert(context, null, noNetworkTitle, noNetworkMessage, true)
             .apply {
-                setDefaultButton(context, null)
+                setOkButton(context, null)
             }
             .show(fragmentManager, null)
     }
@@ -1094,7 +1094,7 @@ class OrganizationCardViewModel : ViewModel() {
 
         val parameters = mapOf(
             "launchScheme" to launchScheme,
-            "lang" to LocaleUtil.getCurrentLocale().localeCode(),
+            "lang" to LocaleUtil.getCurrentLocale().identifier,
             "orgID" to orgID,
             "shouldShowCentralPasskeyButton" to secondaryButtonThemes.contains(storedMyChartCentralLoginInfo?.passkeyState).toString(),
             "mobile" to "1"

@@ -164,7 +164,7 @@ public class OrganizationLogin {
      * @return Org id
      */
     public String getOrgId() {
-        return _phonebook.getOrgId();
+        return _phonebook.getOrganizationId();
     }
 
     /**
@@ -447,13 +447,13 @@ public class OrganizationLogin {
         // The Central check comes first; an org that is only live on Central looks up login info
         // through its prelogin config's dxo id.
         if (isMyChartCentral()) {
-            mcinfo = getPhonebookEntry().getMyChartCentralLoginInfo(getPhonebookEntry().getDxoId());
+            mcinfo = getPhonebookEntry().getLoginInfo(getPhonebookEntry().getDxoId());
         } else if (isLiveOnMyChartCentral()) {
-            MyChartCentralPreloginConfig preloginConfig = getPhonebookEntry().getMyChartCentralPreloginConfig();
+            MyChartCentralPreloginConfig preloginConfig = getPhonebookEntry().getPreloginConfig();
             if (preloginConfig == null) {
                 return MyChartCentralLoginInfo.PasskeyState.NONE;
             }
-            mcinfo = getPhonebookEntry().getMyChartCentralLoginInfo(preloginConfig.getMyChartCentralDxoId());
+            mcinfo = getPhonebookEntry().getLoginInfo(preloginConfig.getMyChartCentralDxoId());
         } else {
             return MyChartCentralLoginInfo.PasskeyState.NONE;
         }

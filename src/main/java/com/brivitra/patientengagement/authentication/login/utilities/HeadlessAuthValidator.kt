@@ -302,7 +302,7 @@ class HeadlessAuthValidator {
                         testTwoFactorStatus(oVal, nVal) -> {}
                         testFeatureLoadStatus(oVal, nVal) -> {}
                         (oVal == null || oVal is String) && (nVal == null || nVal is String) -> assert_(
-                            StringUtils.r(oVal as String?) == StringUtils.r(nVal as String?),
+                            StringUtils.nullIfEmpty(oVal as String?) == StringUtils.nullIfEmpty(nVal as String?),
                             "$nickname: String equatable eval failed for .${it.key} -- old | new = $oVal | $nVal"
                         )
                         (oVal == null || oVal is List<*>) && (nVal == null || nVal is List<*>)
@@ -337,7 +337,7 @@ class HeadlessAuthValidator {
         val newUser = newLoginAuthResponse.userData
 
         // Compare against a serialized copy of the new user data
-        val gson = GsonUtil.g(MyChartUser::class.java)
+        val gson = GsonUtil.getGson(MyChartUser::class.java)
         // The new user data is swapped for a Gson round-trip copy, so the comparison sees only
         // what survives serialization with this Gson instance. The original object is put back
         // after the comparison.
@@ -430,7 +430,7 @@ class HeadlessAuthValidator {
             pairs.forEach {
                 var oldPatientAccessesMap: Map<String, Any?> = it.first.propertyMap()
 
-                val gson = GsonUtil.g(MyChartPatient::class.java)
+                val gson = GsonUtil.getGson(MyChartPatient::class.java)
                 // Only the new access is copied through Gson, mirroring how the new user data is
                 // copied.
                 val newPatientCopy: MyChartPatient = gson.fromJson(gson.toJson(it.second), MyChartPatient::class.java)

@@ -373,7 +373,7 @@ object LoginHelper {
             loginRequest.phonebookEntry.setSavedUsername(loginRequest.username)
         }
 
-        RttManager.updateSettings(loginRequest.phonebookEntry.getRttSettings())
+        RttManager.clearStateAndUpdateRttSettings(loginRequest.phonebookEntry.getRttSettings())
         var rttId: String? = null
         // An RTT workflow starts only for auth types that have a pivot value. Otherwise rttId
         // stays null, and the later endWorkflowStep and discardStep calls get null.
@@ -513,7 +513,7 @@ object LoginHelper {
                     }
                 }
                 // Fall back to the entered username if the response has none
-                user.username = StringUtils.emptyToNull(user.username) ?: loginRequest.username
+                user.username = StringUtils.nullIfEmpty(user.username) ?: loginRequest.username
 
                 if (user.isPatient && authTokenLogin) {
                     // the user is the only patient
@@ -765,7 +765,7 @@ object LoginHelper {
 
         getMyChartRefAPI()?.resumeSession()
 
-        val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
+        val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
         samlToken?.let { SamlSessionManager.setSamlToken(it) }
 
         // If there is a pending deep link navigation, then the logged in person may be different
@@ -1250,7 +1250,7 @@ object LoginHelper {
         // stored.
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(userContext)
             .setSuccessListener { federatedLogoutResponse: GetOIDCFederatedLogoutResponse ->
-                val url = StringUtils.emptyToNull(federatedLogoutResponse.mobileLogoutUrl)
+                val url = StringUtils.nullIfEmpty(federatedLogoutResponse.mobileLogoutUrl)
                 if (url != null) {
                     SamlSessionManager.setJumpLogoutUrl(url)
                 }

@@ -30,7 +30,7 @@ object LoginWebServiceAPI {
      * Get a login web service.
      */
     @JvmStatic
-    fun getLoginWebService(
+    internal fun getLoginWebService(
         loginRequest: LoginRequest,
         rttIdentifier: String? = null,
         onComplete: OnWebServiceCompleteListener<AuthenticateResponse>,
@@ -183,7 +183,7 @@ object LoginWebServiceAPI {
                     website,
                     Resources.getSystem().displayMetrics.widthPixels,
                     Resources.getSystem().displayMetrics.heightPixels,
-                    isAuthValueEncrypted = false,
+                    usernameEncrypted = false,
                     useLegacyAuthentication = false,
                     deepLink = null
                 )
@@ -201,15 +201,15 @@ object LoginWebServiceAPI {
                     code = centralCloudLoginRequest.code,
                     codeVerifier = centralCloudLoginRequest.codeVerifier ?: "",
                     nonceVerifier = centralCloudLoginRequest.nonceVerifier,
-                    udid = deviceId!!,
-                    descrip = appId!!,
+                    deviceId = deviceId!!,
+                    appId = appId!!,
                     websiteName = website,
                     screenWidth = width,
                     screenHeight = height,
-                    isAuthValueEncrypted = centralCloudLoginRequest.isAuthValueEncrypted,
+                    usernameEncrypted = centralCloudLoginRequest.isAuthValueEncrypted,
                     useLegacyAuthentication = centralCloudLoginRequest.useLegacyAuthentication,
                     deepLink = centralCloudLoginRequest.deepLink,
-                    isWithCentral = centralCloudLoginRequest.isWithCentral
+                    isSparseSession = centralCloudLoginRequest.isWithCentral
                 )
             }
         }
@@ -240,13 +240,13 @@ object LoginWebServiceAPI {
 
             authenticationRequest.addParameters(service)
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent())
-            service.requestProcessor =
-                WebProcessorProvider.createRequestProcessor(RequestFormat.JSON)
-            service.responseProcessor =
+            service.setRequestProcessor(
+                WebProcessorProvider.createRequestProcessor(RequestFormat.JSON))
+            service.setResponseProcessor(
                 WebProcessorProvider.createResponseProcessor(
                     ResponseFormat.JSON,
                     AuthenticateResponse::class.java
-                )
+                ))
             // The identifier is set only when the caller supplies one.
             id?.let(service::setId)
 
@@ -263,6 +263,6 @@ object LoginWebServiceAPI {
 
             // setCompleteListener returns the service, so the error listener is set on the same
             // instance.
-            service.setCompleteListener(onComplete).errorListener = onError
+            service.setCompleteListener(onComplete).setErrorListener(onError)
         }
 }

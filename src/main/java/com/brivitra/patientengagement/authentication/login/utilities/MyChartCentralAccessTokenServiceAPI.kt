@@ -62,7 +62,7 @@ object MyChartCentralAccessTokenServiceAPI {
             var tokenType = TokenType.MyChartLegacyTicket // default to legacy ticket
             var authorizationPrefix = "MyChart "
 
-            ComponentAPIProvider.getInstance()
+            ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
                 ?.also {
                     // Any prefix other than the legacy one means an OAuth2 token

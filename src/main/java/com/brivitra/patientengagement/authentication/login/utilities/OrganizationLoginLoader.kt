@@ -20,7 +20,7 @@ class OrganizationLoginLoader {
                 // branding as loaded and notifying keep the listener from waiting on data that
                 // cannot arrive.
                 OrganizationLoginCacheUtil.storeLoginThemeIntoCache(context, orgLogin, language, null)
-                orgLogin.hasBrandingData = true
+                orgLogin.setHasBrandingData(true)
                 orgUpdateListener.onOrgUpdated(orgLogin)
             }
         }
@@ -108,14 +108,14 @@ class OrganizationLoginLoader {
                     org.phonebookEntry.getWebsiteName(), { getLoginInformationResponse ->
                     OrganizationLoginCacheUtil.storeLoginConfigIntoCache(context, org, language, getLoginInformationResponse)
                     org.applyConfig(context, getLoginInformationResponse!!, language)
-                    org.hasConfigData = true
+                    org.setHasConfigData(true)
 
                     // Without theme data in the response, the legacy theme is fetched. In that
                     // case the listener can fire twice: once from this call and once below.
                     if (!getLoginInformationResponse.hasThemeData()) {
                         loadLegacyThemeData(context, org, language, listener)
                     } else {
-                        org.hasBrandingData = true
+                        org.setHasBrandingData(true)
                     }
 
                     preloadInitialSiteDataIfNeeded(context, org, getLoginInformationResponse.themeSettings)
@@ -139,7 +139,7 @@ class OrganizationLoginLoader {
                     org.clearConfig()
                     OrganizationLoginCacheUtil.storeLoginConfigIntoCache(context, org, language, null)
                     OrganizationLoginCacheUtil.storeLoginConfigXMLIntoCache(context, org, null)
-                    org.hasConfigData = true
+                    org.setHasConfigData(true)
                     listener.onOrgUpdated(org)
                 }
 

@@ -24,11 +24,11 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
     clearOutAllInfo()
 
     config.banner?.let {
-        it.shortText?.let { infoBannerShortText = it }
+        it.shortText?.let { setInfoBannerShortText(it) }
         it.longText?.let { setInfoBannerLongText(it, true) }
-        it.feature?.let { infoBannerFeature = it }
+        it.feature?.let { setInfoBannerFeature(it) }
         // The banner type is set even when the short and long texts are missing.
-        bannerType = it.getBannerType()
+        setBannerType(it.getBannerType())
     }
 
     config.features?.forEach { addLoginFeature(it) }
@@ -62,8 +62,8 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
             getMyChartRefAPI()?.let { myChartApi ->
                 val pesTheme = myChartApi.getMyChartTheme(language, themeSettings, "default", phonebookEntry.getThemeIdentifier(), phonebookEntry)
                 phonebookEntry.theme = pesTheme
-                loginTheme = LoginTheme(context, pesTheme)
-                backgroundImageUrl = pesTheme.backgroundImageUrl
+                setLoginTheme(LoginTheme(context, pesTheme))
+                setBackgroundImageUrl(pesTheme.backgroundImageUrl)
             }
         }
     }
@@ -78,10 +78,10 @@ fun OrganizationLogin.applyConfig(config: LoginConfigurationFile, language: Stri
     clearOutAllInfo()
 
     config.infoBanner?.let { infoBanner ->
-        infoBanner.shortText?.let { infoBannerShortText = it.getString(language) }
+        infoBanner.shortText?.let { setInfoBannerShortText(it.getString(language)) }
         infoBanner.longText?.let { setInfoBannerLongText(it.getString(language), false) }
-        infoBanner.feature?.let { infoBannerFeature = LoginFeature(it, language) }
-        bannerType = if (infoBanner.isWarningBanner()) BannerType.WARNING else BannerType.INFO
+        infoBanner.feature?.let { setInfoBannerFeature(LoginFeature(it, language)) }
+        setBannerType(if (infoBanner.isWarningBanner()) BannerType.WARNING else BannerType.INFO)
     }
 
     config.features?.features?.forEach { addLoginFeature(LoginFeature(it, language)) }
@@ -89,8 +89,8 @@ fun OrganizationLogin.applyConfig(config: LoginConfigurationFile, language: Stri
 }
 
 fun OrganizationLogin.applyTheme(context: Context, theme: IPETheme) {
-    loginTheme = LoginTheme(context, theme)
-    backgroundImageUrl = theme.backgroundImageUrl
+    setLoginTheme(LoginTheme(context, theme))
+    setBackgroundImageUrl(theme.backgroundImageUrl)
 }
 
 fun OrganizationLogin.clearConfig() {

@@ -272,7 +272,7 @@ public class PreloginDeeplinkManager {
             context.startActivity(intent);
         } else {
             AlertUtil.AlertDialogFragment messageDialog = AlertUtil.makeAlert(context, (String)null, (String) null, message, (Boolean) true);
-            messageDialog.setDismissListener(context, null);
+            messageDialog.setOkButton(context, null);
             messageDialog.show(manager, null);
         }
         return true;

@@ -147,7 +147,7 @@ fun Map<String, String?>.stringValueForKey(key: String): String? {
 // region URL helpers
 
 private fun addMobileVersionToUrl(url: String): String {
-    val version = UserAgentProvider.getInstance().epicVersion
+    val version = UserAgentProvider.getInstance().appVersion
     return url.appendQueryParam("mobileVersion", version)
 }
 

@@ -14,7 +14,7 @@ object SsoUtils {
     @JvmOverloads
     fun launchSsoWebView(context: Context, urlString: String, shouldLaunchInSystemWebView: Boolean, prefersEphemeralSession: Boolean = false) {
         if (shouldLaunchInSystemWebView) {
-            MyChartAuthTabActivity.launchAuthTab(context, urlString, PEThemeProvider.getTheme(), prefersEphemeralSession)
+            MyChartAuthTabActivity.launch(context, urlString, PEThemeProvider.getTheme(), prefersEphemeralSession)
         } else {
             WebUtils.tryOpenExternalBrowser(context as Activity, urlString)
         }

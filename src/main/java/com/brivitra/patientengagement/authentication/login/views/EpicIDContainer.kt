@@ -222,7 +222,7 @@ fun EpicIDContainer(
     LaunchedEffect(transitionModeForAXFocus) {
         if ((isMyChartCentral || loginMode is LoginMode.OneField) &&
             transitionModeForAXFocus == LoginMode.UsernamePassword &&
-            AccessibilityUtil.isScreenReaderEnabled(context)
+            AccessibilityUtil.isAccessibilityEnabled(context)
         ) {
             usernameFieldFocusRequester.requestFocus()
         }
@@ -259,7 +259,7 @@ fun EpicIDContainer(
         // service also triggers this without the flag.
         if ((loginMode is LoginMode.EpicID || loginMode is LoginMode.Local) &&
             (shouldFocusPasswordFieldOnShow ||
-                    (AccessibilityUtil.isAccessibilityServiceEnabled(context) && !isMyChartCentral))
+                    (AccessibilityUtil.isAccessibilityEnabled(context) && !isMyChartCentral))
         ) {
             // The password section enters through AnimatedVisibility, so this waits for
             // PasswordField to compose and attach its requester.
@@ -471,7 +471,7 @@ fun EpicIDContainer(
         // outside EpicID and Local modes, because in those modes the separate passkey button shows
         // that state instead.
         val loginButtonText = primaryButtonText(isPasskeyVerifying, loginMode, isSubmitting)
-        val passkeyImageSpec = CoreButtonImageSpec.fromDrawable(R.drawable.personwithheartkey)
+        val passkeyImageSpec = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey)
         val primaryButtonColorOverride = loginButtonColors(loginMode)
 
         StandardButton(
@@ -520,7 +520,7 @@ fun EpicIDContainer(
                 modifier = Modifier
                     .padding(top = 8.dp)
                     .padding(horizontal = 4.dp),
-                imageSpec = CoreButtonImageSpec.fromDrawable(R.drawable.personwithheartkey),
+                imageSpec = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey),
                 priority = TernaryPriority.Secondary,
                 fillBehavior = ButtonFillBehavior.Fill,
                 enabled = !isPasskeyVerifying,

@@ -191,7 +191,7 @@ fun ForgotLoginInformationScreen(
                         // padding and the top is left unpadded. Otherwise only status-bar padding
                         // is applied.
                         Scaffold(
-                            modifier = if(SystemBarsUtils.isEdgeToEdgeEnabled()) with(SystemBarsUtils) {
+                            modifier = if(SystemBarsUtils.isEdgeToEdgeSupported()) with(SystemBarsUtils) {
                                 Modifier.addEdgeToEdgePadding(
                                     start = hasLeftInset,
                                     top = false,

@@ -213,10 +213,10 @@ private fun OrganizationCardHeaderView(
 ) {
     OrganizationCardHeader(
         modifier = modifier,
-        bannerInfo = state.bannerInfo,
-        orgLogoImageSource = state.orgLogoImageSource,
-        brandName = state.myChartBrandName,
-        editMode = state.editMode
+        model = state.bannerInfo,
+        source = state.orgLogoImageSource,
+        myChartBrandName = state.myChartBrandName,
+        hideBanner = state.editMode
     )
 }
 
@@ -230,29 +230,29 @@ private fun EpicIDContainerView(state: OrganizationCardViewModel.State, actions:
         passwordLabel = state.passwordLabel,
         password = state.password,
         setPassword = actions.setPassword,
-        showSecondaryPasskeyButton = state.showSecondaryPasskeyButton,
+        isPasskeyLoginAvailable = state.showSecondaryPasskeyButton,
         loginMode = state.loginMode,
         onContinueSelected = actions.onContinueSelected,
-        onEditUsernameSelected = actions.onEditUsernameSelected,
-        onCredentialsLoginSelected = { actions.onCredentialLoginSelected(context) },
+        onEditSelected = actions.onEditUsernameSelected,
+        onLoginSelected = { actions.onCredentialLoginSelected(context) },
         onPasskeySelected = { actions.onPasskeySelected() },
-        orgName = state.orgName,
-        disableAllButtons = state.usernameServiceLoading,
-        transitionModeForAXFocus = state.transitionModeForAXFocus,
+        organizationName = state.orgName,
+        isSubmitting = state.usernameServiceLoading,
+        transitionModeForAXFocus = state.transitionModeForAXFocus ?: state.loginMode,
         triggerUsernameFocusOnAppear = state.triggerUsernameFocusOnAppear,
-        canLaunchForgotUsernameWorkflow = state.canLaunchForgotUsernameWorkflow,
-        canLaunchForgotPasswordWorkflow = state.canLaunchForgotPasswordWorkflow,
-        hasSupportOptions = state.hasSupportOptions,
-        isPrimaryOrganization = state.isMyChartCentral,
-        isSelectedOrganizationCard = state.isSelectedOrganizationCard,
+        showForgotUsername = state.canLaunchForgotUsernameWorkflow,
+        showForgotPassword = state.canLaunchForgotPasswordWorkflow,
+        showExtraSupport = state.hasSupportOptions,
+        isMyChartCentral = state.isMyChartCentral,
+        isShimmerEnabled = state.isSelectedOrganizationCard,
         onForgotEpicIDPasswordSelected = actions.onForgotEpicIDPasswordSelected,
         onForgotUsernameSelected = actions.onForgotUsernameSelected,
         onForgotPasswordSelected = actions.onForgotPasswordSelected,
         onForgotLoginInformationSelected = actions.onForgotLoginInformationSelected,
         showForgotLoginInformation = state.showForgotLoginInformation,
         onForgotLoginInformationDismissed = actions.onForgotLoginInformationDismissed,
-        onNeedHelpSelected = actions.onNeedHelpSelected,
-        verifyingPasskey = state.verifyingPasskey,
+        onExtraSupportSelected = actions.onNeedHelpSelected,
+        isPasskeyVerifying = state.verifyingPasskey,
         scrollState = state.scrollState,
         localPasskeyModel = state.localPasskeyModel,
         modifier = Modifier
@@ -273,17 +273,17 @@ private fun UsernamePasswordContainerView(state: OrganizationCardViewModel.State
         password = state.password,
         setPassword = actions.setPassword,
         orgName = state.orgName,
-        onCredentialsLoginSelected = { actions.onCredentialLoginSelected(context) },
-        transitionModeForAXFocus = state.transitionModeForAXFocus,
-        canLaunchForgotUsernameWorkflow = state.canLaunchForgotUsernameWorkflow,
-        canLaunchForgotPasswordWorkflow = state.canLaunchForgotPasswordWorkflow,
-        hasSupportOptions = state.hasSupportOptions,
+        onLoginSelected = { actions.onCredentialLoginSelected(context) },
+        mode = state.loginMode,
+        showForgotUsername = state.canLaunchForgotUsernameWorkflow,
+        showForgotPassword = state.canLaunchForgotPasswordWorkflow,
+        showExtraSupport = state.hasSupportOptions,
         onForgotUsernameSelected = actions.onForgotUsernameSelected,
         onForgotPasswordSelected = actions.onForgotPasswordSelected,
         showForgotLoginInformation = state.showForgotLoginInformation,
         onForgotLoginInformationSelected = actions.onForgotLoginInformationSelected,
         onForgotLoginInformationDismissed = actions.onForgotLoginInformationDismissed,
-        onNeedHelpSelected = actions.onNeedHelpSelected,
+        onExtraSupportSelected = actions.onNeedHelpSelected,
         localPasskeyModel = state.localPasskeyModel,
         modifier = Modifier
             .fillMaxWidth()
@@ -296,19 +296,19 @@ private fun UsernamePasswordContainerView(state: OrganizationCardViewModel.State
 private fun SecondaryLoginContainerView(state: OrganizationCardViewModel.State, actions: OrganizationCardViewModel.Actions) {
     val context = LocalContext.current
     SecondaryLoginContainer(
-        hasBiometricsSetUp = state.hasBiometricsSetUp,
-        hasPasscodeSetUp = state.hasPasscodeSetUp,
-        showPasskeyButton = state.showPrimaryPasskeyButton && state.myChartCentralUsername.isNotBlank(),
-        setLoginMethod = actions.onBiometricLoginSelected,
-        setEditPasskeyMode = actions.onEditPasskeyIdentifierSelected,
+        showBiometric = state.hasBiometricsSetUp,
+        showPasscode = state.hasPasscodeSetUp,
+        showPasskey = state.showPrimaryPasskeyButton && state.myChartCentralUsername.isNotBlank(),
+        onBiometricLoginSelected = actions.onBiometricLoginSelected,
+        onEditSelected = { _ -> actions.onEditPasskeyIdentifierSelected(context) },
         onPasscodeLoginSelected = { actions.onPasscodeSelected(context) },
         onPasskeyLoginSelected = { actions.onPasskeySelected() },
-        myChartIdentifier = state.myChartCentralUsername,
+        username = state.myChartCentralUsername,
         loginMethods = state.loginMethods,
-        transitionModeForAXFocus = state.transitionModeForAXFocus,
-        verifyingPasskey = state.verifyingPasskey,
-        isSelectedOrganizationCard = state.isSelectedOrganizationCard,
-        disableAllButtons = !state.disableAllButtons,
+        mode = state.transitionModeForAXFocus,
+        showPasskeyEdit = state.verifyingPasskey,
+        passkeyEnabled = state.isSelectedOrganizationCard,
+        buttonsEnabled = !state.disableAllButtons,
         modifier = Modifier
             .padding(top = 4.dp)
             .semantics { traversalIndex = 7f }
@@ -345,12 +345,12 @@ private fun BackButtonView(
         ) {
             StandardButton(
                 text = stringResource(R.string.wp_core_mychartweb_back),
-                a11yIdentifier = "orgCard_back",
+                testTag = "orgCard_back",
                 modifier = Modifier
                     .padding(top = if (state.loginMode is LoginMode.EpicID) 8.dp else 0.dp)
                     .padding(horizontal = 32.dp),
                 fillBehavior = ButtonFillBehavior.Fill,
-                ternaryPriority = TernaryPriority.Secondary,
+                priority = TernaryPriority.Secondary,
                 isEnabled = !state.disableAllButtons
             ) {
                 // The scroll to the top is launched and not awaited, so onBackPressed and the
@@ -392,7 +392,7 @@ private fun ChangeModeButtonView(
                 isLiveOnMyChartCentral = state.isLiveOnMyChartCentral,
                 orgName = state.orgName
             ) else "",
-            a11yIdentifier = "orgCard_changeMode",
+            testTag = "orgCard_changeMode",
             modifier = Modifier
                 .padding(top = 12.dp)
                 .padding(horizontal = 24.dp)
@@ -418,7 +418,7 @@ private fun EpicIDLoginBannerView(
 ) {
     val context = LocalContext.current
     EpicIDLoginBanner(
-        setCreateProfileView = { actions.launchMyChartCentralSignUp(context) },
+        onSelected = { actions.launchMyChartCentralSignUp(context) },
         modifier = modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp),
@@ -433,14 +433,14 @@ private fun RemoveOrganizationButtonView(
     val context = LocalContext.current
     StandardButton(
         text = stringResource(R.string.wp_login_remove_org_button),
-        a11yIdentifier = "orgCard_removeOrg",
+        testTag = "orgCard_removeOrg",
         modifier = Modifier
             .padding(horizontal = 24.dp, vertical = 8.dp)
             .semantics { traversalIndex = 1f },
-        iconSpec = CoreButtonImageSpec.fromDrawable(
-            drawableResId = R.drawable.wp_icon_cancel
+        icon = CoreButtonImageSpec.drawable(
+            resourceId = R.drawable.wp_icon_cancel
         ),
-        ternaryPriority = TernaryPriority.Secondary,
+        priority = TernaryPriority.Secondary,
         fillBehavior = ButtonFillBehavior.Fill
     ) {
         // The organization name is passed with the context, so the handler receives which card
@@ -466,12 +466,12 @@ private fun HelpFeaturesView(
     ) {
         if (state.hasSupportOptions) {
             StandardButton(
-                a11yIdentifier = "orgCard_needHelp",
+                testTag = "orgCard_needHelp",
                 text = stringResource(R.string.wp_login_need_help_button),
-                iconSpec = CoreButtonImageSpec.fromDrawable(drawableResId = R.drawable.wp_circle_with_question_mark),
-                ternaryPriority = TernaryPriority.Tertiary,
+                icon = CoreButtonImageSpec.drawable(resourceId = R.drawable.wp_circle_with_question_mark),
+                priority = TernaryPriority.Tertiary,
                 orientation = ButtonOrientation.Vertical,
-                largeIconSize = 32.dp,
+                iconSize = 32.dp,
                 isEnabled = !state.disableAllButtons
             ) {
                 actions.onNeedHelpSelected()
@@ -480,12 +480,12 @@ private fun HelpFeaturesView(
 
         if (state.canLaunchSignUp) {
             StandardButton(
-                a11yIdentifier = "orgCard_signUp",
+                testTag = "orgCard_signUp",
                 text = stringResource(R.string.wp_login_sign_up),
-                iconSpec = CoreButtonImageSpec.fromDrawable(drawableResId = R.drawable.wp_person_with_plus),
-                ternaryPriority = TernaryPriority.Tertiary,
+                icon = CoreButtonImageSpec.drawable(resourceId = R.drawable.wp_person_with_plus),
+                priority = TernaryPriority.Tertiary,
                 orientation = ButtonOrientation.Vertical,
-                largeIconSize = 32.dp,
+                iconSize = 32.dp,
                 isEnabled = !state.disableAllButtons
             ) {
                 actions.launchSignUp(context)
@@ -497,8 +497,8 @@ private fun HelpFeaturesView(
 @Composable
 private fun ExtraFeaturesView(state: OrganizationCardViewModel.State) {
     ExtraFeaturesContainer(
-        features = state.loginFeatures,
-        disableAllButtons = !state.disableAllButtons,
+        loginFeatures = state.loginFeatures,
+        isEnabled = !state.disableAllButtons,
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentWidth()
@@ -533,7 +533,6 @@ fun PreviewOrganizationCardWithEpicIDLogin() {
                 username = "",
                 passwordLabel = "Password",
                 password = "",
-                showEpicIDBanner = true,
                 showPrimaryPasskeyButton = false,
                 loginMode = LoginMode.EpicID,
                 transitionModeForAXFocus = LoginMode.EpicID,
@@ -542,10 +541,8 @@ fun PreviewOrganizationCardWithEpicIDLogin() {
                 myChartCentralUsername = "someone@example.com",
                 loginMethods = emptyList(),
                 verifyingPasskey = false,
-                disableAllButtons = false,
                 usernameServiceLoading = false,
                 scrollState = rememberScrollState(),
-                localPasskeyModel = null,
             ),
             actions = OrganizationCardViewModel.Actions(
                 onForgotEpicIDPasswordSelected = { },
@@ -596,7 +593,6 @@ fun PreviewOrganizationCardWithUsernamePasswordLogin() {
                 username = "",
                 passwordLabel = "Password",
                 password = "",
-                showEpicIDBanner = true,
                 showPrimaryPasskeyButton = false,
                 loginMode = LoginMode.UsernamePassword,
                 transitionModeForAXFocus = null,
@@ -605,10 +601,8 @@ fun PreviewOrganizationCardWithUsernamePasswordLogin() {
                 myChartCentralUsername = "someone@example.com",
                 loginMethods = emptyList(),
                 verifyingPasskey = false,
-                disableAllButtons = false,
                 usernameServiceLoading = false,
                 scrollState = rememberScrollState(),
-                localPasskeyModel = null,
             ),
             actions = OrganizationCardViewModel.Actions(
                 onForgotEpicIDPasswordSelected = { },
@@ -659,7 +653,6 @@ fun PreviewOrganizationCardWithSecondaryLogin() {
                 username = "",
                 passwordLabel = "Password",
                 password = "",
-                showEpicIDBanner = true,
                 showPrimaryPasskeyButton = false,
                 loginMode = LoginMode.Secondary,
                 transitionModeForAXFocus = LoginMode.Secondary,
@@ -668,10 +661,8 @@ fun PreviewOrganizationCardWithSecondaryLogin() {
                 myChartCentralUsername = "someone@example.com",
                 loginMethods = emptyList(),
                 verifyingPasskey = false,
-                disableAllButtons = false,
                 usernameServiceLoading = false,
                 scrollState = rememberScrollState(),
-                localPasskeyModel = null,
             ),
             actions = OrganizationCardViewModel.Actions(
                 onForgotEpicIDPasswordSelected = { },
@@ -722,7 +713,6 @@ fun PreviewOrganizationCardWithLocalLogin() {
                 username = "",
                 passwordLabel = "Password",
                 password = "",
-                showEpicIDBanner = true,
                 showPrimaryPasskeyButton = false,
                 loginMode = LoginMode.Local,
                 transitionModeForAXFocus = LoginMode.EpicID,
@@ -731,10 +721,8 @@ fun PreviewOrganizationCardWithLocalLogin() {
                 myChartCentralUsername = "someone@example.com",
                 loginMethods = emptyList(),
                 verifyingPasskey = false,
-                disableAllButtons = false,
                 usernameServiceLoading = false,
                 scrollState = rememberScrollState(),
-                localPasskeyModel = null,
             ),
             actions = OrganizationCardViewModel.Actions(
                 onForgotEpicIDPasswordSelected = { },
@@ -788,7 +776,6 @@ fun PreviewOrganizationCardWithRemoveOrg() {
                 username = "",
                 passwordLabel = "Password",
                 password = "",
-                showEpicIDBanner = true,
                 showPrimaryPasskeyButton = false,
                 loginMode = LoginMode.UsernamePassword,
                 transitionModeForAXFocus = LoginMode.UsernamePassword,
@@ -797,10 +784,8 @@ fun PreviewOrganizationCardWithRemoveOrg() {
                 myChartCentralUsername = "someone@example.com",
                 loginMethods = emptyList(),
                 verifyingPasskey = false,
-                disableAllButtons = false,
                 usernameServiceLoading = false,
                 scrollState = rememberScrollState(),
-                localPasskeyModel = null,
             ),
             actions = OrganizationCardViewModel.Actions(
                 onForgotEpicIDPasswordSelected = { },

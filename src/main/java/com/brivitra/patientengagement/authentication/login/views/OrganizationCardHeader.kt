@@ -37,8 +37,8 @@ internal fun OrganizationCardHeader(
         }
         // The logo spans the full width, centered, with 16 dp padding on every side.
         OrganizationLoginHeaderImage(
-            logoDataSource = source,
-            orgName = myChartBrandName,
+            headerImageDataSource = source,
+            myChartBrandName = myChartBrandName,
             modifier = Modifier
                 .fillMaxWidth(1f)
                 .align(Alignment.CenterHorizontally)
@@ -53,8 +53,7 @@ fun PreviewInfoHeader() {
     ProvidePreviewTheme {
         OrganizationCardHeader(
             model = BannerInfoModel(
-                BannerBackgroundType.Info,
-                "This is an informational message"
+                bannerText = "This is an informational message"
             ),
             source = null,
             myChartBrandName = "Organization",
@@ -70,8 +69,8 @@ fun PreviewWarningHeader() {
     ProvidePreviewTheme {
         OrganizationCardHeader(
             model = BannerInfoModel(
-                BannerBackgroundType.Warning,
-                "This is an warning message"
+                bannerText = "This is an warning message",
+                isBannerWarning = true
             ),
             source = null,
             myChartBrandName = "Organization",

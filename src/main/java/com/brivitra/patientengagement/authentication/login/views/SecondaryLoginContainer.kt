@@ -94,14 +94,14 @@ private fun SecondaryLoginButton(
         text = text,
         testTag = testTag,
         modifier = modifier,
-        imageSpec = iconSpec,
+        icon = iconSpec,
         priority = TernaryPriority.Primary,
-        size = 32.dp,
-        shouldTintImage = shouldTintIcon,
+        iconSize = 32.dp,
+        shouldTintIcon = shouldTintIcon,
         fillBehavior = ButtonFillBehavior.Fill,
-        enabled = enabled,
+        isEnabled = enabled,
         customColors = customColors,
-        clickAction = onClick
+        onPress = onClick
     )
 }
 
@@ -157,10 +157,10 @@ fun SecondaryLoginContainer(
         if (showPasskey) {
             PasskeyWidget(
                 username = username,
-                showPasskeyEdit = showPasskeyEdit,
-                onEditSelected = onEditSelected,
-                onPasskeySelected = onPasskeyLoginSelected,
-                enabled = passkeyEnabled,
+                isVerifying = showPasskeyEdit,
+                onEditSelected = { onEditSelected(username) },
+                onPasskeyLoginSelected = onPasskeyLoginSelected,
+                loading = passkeyEnabled,
                 modifier = Modifier.focusRequester(focusRequester)
             )
 
@@ -172,8 +172,8 @@ fun SecondaryLoginContainer(
         if (showBiometric) {
             SecondaryLoginButton(
                 text = stringResource(R.string.wp_login_login_with_biometrics),
-                iconSpec = CoreButtonImageSpec.fromDrawable(
-                    drawable = R.drawable.wp_icon_biometric
+                iconSpec = CoreButtonImageSpec.drawable(
+                    resourceId = R.drawable.wp_icon_biometric
                 ),
                 onClick = onBiometricLoginSelected,
                 modifier = Modifier
@@ -191,8 +191,8 @@ fun SecondaryLoginContainer(
         if (showPasscode) {
             SecondaryLoginButton(
                 text = stringResource(R.string.wp_login_login_with_passcode),
-                iconSpec = CoreButtonImageSpec.fromDrawable(
-                    drawable = R.drawable.wp_icon_keypad
+                iconSpec = CoreButtonImageSpec.drawable(
+                    resourceId = R.drawable.wp_icon_keypad
                 ),
                 modifier = Modifier
                     .padding(horizontal = 32.dp, vertical = 4.dp)
@@ -212,7 +212,7 @@ fun SecondaryLoginContainer(
             // The tag comes from the list position, so the third method gets
             // "secondaryLogin_method_2". Tags change if the list order changes.
             val testTag = "secondaryLogin_method_$index"
-            val customColors = StandardButtonCustomColors(backgroundColor = model.buttonColor, textColor = model.textColor)
+            val customColors = StandardButtonCustomColors(fill = model.buttonColor, text = model.textColor)
             SecondaryLoginButton(
                 text = model.name,
                 iconSpec = iconSpec,
@@ -244,16 +244,16 @@ private fun loginMethodIcon(source: IImageDataSource): Pair<CoreButtonImageSpec,
     // fallback drawable is tinted to match the button text.
     return if (imageURIString != null) {
         Pair(
-            CoreButtonImageSpec.fromUrl(
-                uri = imageURIString,
-                tintColor = Color.Unspecified
+            CoreButtonImageSpec.dataSource(
+                resource = imageURIString,
+                spinnerColor = Color.Unspecified
             ),
             false
         )
     } else {
         Pair(
-            CoreButtonImageSpec.fromDrawable(
-                drawable = CoreR.drawable.wp_circle_with_question_mark
+            CoreButtonImageSpec.drawable(
+                resourceId = CoreR.drawable.wp_circle_with_question_mark
             ),
             true
         )

@@ -76,8 +76,9 @@ fun PreviewUsernameAndPasswordContainer() {
             onForgotLoginInformationDismissed = {},
             onExtraSupportSelected = {},
             localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(
+                loginUrl = "",
                 showButton = true,
-                onLocalPasskeyLoginSelected = { }
+                onClick = { }
             ),
             modifier = Modifier
         )
@@ -153,17 +154,16 @@ internal fun UsernameAndPasswordContainer(
                 .fillMaxWidth()
                 .focusRequester(usernameFocusRequester)
                 .semantics { contentDescription = usernameLabelFinal },
-            text = usernameLabelFinal,
-            onTextChanged = {
+            hint = usernameLabelFinal,
+            onTextChangedCallback = {
                 setUsername(it, LoginMode.UsernamePassword)
             },
-            value = username,
+            startingValue = username,
             singleLine = true,
-            visualTransformation = EndCursorTransformationMethod(),
-            maxLines = 1,
-            autofillTypes = listOf("username"),
+            transformationMethod = EndCursorTransformationMethod(),
+            autofillHints = listOf("username"),
             imeAction = ImeAction.Next,
-            onImeAction = {
+            onEditorAction = {
                 focusManager.moveFocus(FocusDirection.Next)
             }
         )
@@ -207,7 +207,7 @@ internal fun UsernameAndPasswordContainer(
             text = stringResource(R.string.wp_login_login_button),
             isEnabled = username.isNotEmpty() && password.isNotEmpty() && !buttonTempDisabled,
             priority = TernaryPriority.Primary,
-            buttonColors = StandardButtonCustomColors(
+            customColors = StandardButtonCustomColors(
                 fill = Color(
                     petheme.getBrandedColor(
                         context, IPETheme.BrandedColor.LOGIN_BUTTON_COLOR
@@ -219,9 +219,9 @@ internal fun UsernameAndPasswordContainer(
                     )
                 )
             ),
-            fillMode = ButtonFillBehavior.Fill,
+            fillBehavior = ButtonFillBehavior.Fill,
             testTag = "usernamePassword_login",
-            onClick = {
+            onPress = {
                 onLoginSelected()
                 // Briefly disable the button to avoid repeated submissions
                 scope.launch {
@@ -250,20 +250,20 @@ internal fun UsernameAndPasswordContainer(
         // This receives the labels as passed in, which may be blank, not the fallback versions
         // used above.
         ForgotLoginInformationScreen(
-            usernameText = usernameLabel,
-            passwordText = passwordLabel,
+            usernameLabel = usernameLabel,
+            passwordLabel = passwordLabel,
             orgName = orgName,
-            showForgotUsername = showForgotUsername,
-            showForgotPassword = showForgotPassword,
-            showExtraSupportMessage = showExtraSupport,
-            false,
-            false,
-            { },
+            showUsernameRecovery = showForgotUsername,
+            showPasswordRecovery = showForgotPassword,
+            showNeedMoreHelp = showExtraSupport,
+            showEpicIdHelp = false,
+            isEpicIdOnly = false,
+            onForgotEpicID = { },
             onForgotUsernameSelected = onForgotUsernameSelected,
             onForgotPasswordSelected = onForgotPasswordSelected,
             onExtraSupportSelected = onExtraSupportSelected,
             theme = petheme,
-            onDismissed = onForgotLoginInformationDismissed
+            onDismiss = onForgotLoginInformationDismissed
         )
     }
 }

@@ -40,20 +40,20 @@ fun ShareWarningAlert(
                     StandardButton(
                         text = stringResource(R.string.wp_generic_file_share_warning_yes_dont_ask_again),
                         priority = TernaryPriority.Tertiary,
-                        testId = "shareWarning_yesDontAskAgain",
-                        onClick = { finishShare(isPresentedState, true, onAllowShare) }
+                        testTag = "shareWarning_yesDontAskAgain",
+                        onPress = { finishShare(isPresentedState, true, onAllowShare) }
                     )
                     StandardButton(
                         text = stringResource(R.string.wp_core_generic_yes),
                         priority = TernaryPriority.Tertiary,
-                        testId = "shareWarning_yes",
-                        onClick = { finishShare(isPresentedState, false, onAllowShare) }
+                        testTag = "shareWarning_yes",
+                        onPress = { finishShare(isPresentedState, false, onAllowShare) }
                     )
                     StandardButton(
                         text = stringResource(R.string.wp_core_generic_no),
                         priority = TernaryPriority.Tertiary,
-                        testId = "shareWarning_no",
-                        onClick = { dismissWarning(isPresentedState) }
+                        testTag = "shareWarning_no",
+                        onPress = { dismissWarning(isPresentedState) }
                     )
                 }
             },

@@ -34,13 +34,14 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
-import com.brivitra.patientengagement.core.compose.activityTitleText
+import com.brivitra.patientengagement.core.compose.MyChartActivityTitleText
 import com.brivitra.patientengagement.core.compose.image.EpicOrgBarLogo
 import com.brivitra.patientengagement.core.compose.image.PersonPhoto
 import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.addEdgeToEdgePadding
 
 @Composable
 private fun BaseCoreTopBar(
@@ -66,12 +67,12 @@ private fun BaseCoreTopBar(
 
     val statusBarColor = themeRes.getBrandedColor(IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR)
     // This runs on every recomposition, not just once.
-    SystemBarsUtils.applyColorToSystemBars(statusBarColor = statusBarColor)
+    SystemBarsUtils.ApplyColorToSystemBars(colorBehindStatusBar = statusBarColor)
 
     Column {
 
         // Status bar height from the given insets, otherwise from the system status bar insets
-        val extraSpace = if(SystemBarsUtils.isEdgeToEdgeEnabled()) {
+        val extraSpace = if(SystemBarsUtils.isEdgeToEdgeSupported()) {
             val density = LocalDensity.current
             insets?.getInsets(WindowInsetsCompat.Type.statusBars())?.let { with(density) { it.top.toDp() } }
                 ?: WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
@@ -82,7 +83,7 @@ private fun BaseCoreTopBar(
         // The Box stacks both rows from the top. Row 2 is emitted later, so it draws over row 1
         // where they overlap.
         Box(
-            modifier = SystemBarsUtils.addEdgeToEdgePadding(modifier, insets, false, false, false, false)
+            modifier = modifier.addEdgeToEdgePadding(insets, false, false, false, false)
                 .background(Color.Transparent)
         ) {
             CoreTopBarRow1(
@@ -192,7 +193,7 @@ private fun CoreTopBarRow1(
         backgroundColor = tintColor,
         contentPadding = PaddingValues(start = 0.dp, end = 0.dp),
         content = {
-            Row(modifier = SystemBarsUtils.addEdgeToEdgePadding(Modifier, insets, true, false, true, false)) {
+            Row(modifier = Modifier.addEdgeToEdgePadding(insets, true, false, true, false)) {
 
                 // The 1:2:1 weights keep the middle slot centred however wide the actions are.
                 Spacer(Modifier.weight(1f))
@@ -249,7 +250,7 @@ private fun CoreTopBarRow2(
         backgroundColor = tintColor,
         elevation = 0.dp
     ) {
-        Row(modifier = SystemBarsUtils.addEdgeToEdgePadding(Modifier, insets, true, false, true, false)) {
+        Row(modifier = Modifier.addEdgeToEdgePadding(insets, true, false, true, false)) {
             Box(modifier = modifier.fillMaxSize()) {
                 TitleWithUserPhoto(
                     modifier = modifier.align(Alignment.Center),
@@ -277,7 +278,7 @@ private fun TitleWithUserPhoto(
     // Get fallback if needed
     if(mutPerson == null) {
         val applicationCmp = getApplicationAPI()
-        patientFromApiContext = applicationCmp?.getPatientContext()?.getPatient()
+        patientFromApiContext = applicationCmp?.getSelectedPatientContext()?.getPatient()
         // A missing person falls back to the patient context, then the user context. Both may be
         // null, leaving the photo without a person.
         mutPerson = patientFromApiContext ?: (getApplicationAPI()?.getUserContext()?.getUser())
@@ -290,7 +291,7 @@ private fun TitleWithUserPhoto(
         PersonPhoto(modifier = Modifier.size(30.dp), person = mutPerson)
         // A given title wins over the nickname. The text is empty only when both are null.
         val mutString = title ?: mutPerson?.getNickname() ?: ""
-        activityTitleText(mutString, theme = theme)
+        MyChartActivityTitleText(mutString, theme = theme)
     }
 }
 //endregion

@@ -32,7 +32,7 @@ internal fun actionStripTokens(
             fill = Color.Transparent,
             text = textColor,
             icon = iconColor,
-            pressedFill = blendWithBlack(defaultAsset, 0.9F),
+            pressedFill = defaultAsset.blendWithBlack(0.9F),
             disabledFill = Color.Transparent,
             disabledText = getDisabledButtonTextColor(context)
         ),
@@ -104,8 +104,8 @@ internal fun imageTokens(
             fill = fill,
             text = Color.Unspecified,
             icon = iconColor,
-            pressedFill = if (fillIsTransparent) fill else blendWithBlack(fill, 0.2F),
-            pressedIcon = if (fillIsTransparent) blendWithWhite(iconColor, 0.2F) else iconColor,
+            pressedFill = if (fillIsTransparent) fill else fill.blendWithBlack(0.2F),
+            pressedIcon = if (fillIsTransparent) iconColor.blendWithWhite(0.2F) else iconColor,
             disabledFill = if (fillIsTransparent) Color.Transparent else getDisabledButtonColor(context),
             disabledText = getDisabledButtonTextColor(context)
         ),
@@ -143,8 +143,8 @@ internal fun linkTokens(
             fill = Color.Transparent,
             text = textColor,
             icon = iconColor,
-            pressedText = blendWithWhite(textColor, 0.2F),
-            pressedIcon = blendWithWhite(iconColor, 0.2F),
+            pressedText = textColor.blendWithWhite(0.2F),
+            pressedIcon = iconColor.blendWithWhite(0.2F),
             disabledFill = Color.Transparent,
             disabledText = getDisabledButtonTextColor(context)
         ),
@@ -205,7 +205,7 @@ internal fun standardTokens(
                 fill = defaultAsset,
                 text = defaultText,
                 icon = defaultIcon,
-                pressedFill = blendWithWhite(defaultAsset, 0.2F),
+                pressedFill = defaultAsset.blendWithWhite(0.2F),
                 disabledFill = disabledFill,
                 disabledText = disabledText
             ),
@@ -220,7 +220,7 @@ internal fun standardTokens(
                 text = defaultAsset,
                 icon = defaultIcon,
                 border = defaultAsset,
-                pressedFill = blendWithBlack(defaultAsset, 0.9F),
+                pressedFill = defaultAsset.blendWithBlack(0.9F),
                 disabledFill = disabledFill,
                 disabledText = disabledText
             ),
@@ -236,7 +236,7 @@ internal fun standardTokens(
                 fill = Color.Transparent,
                 text = defaultAsset,
                 icon = defaultIcon,
-                pressedFill = blendWithBlack(defaultAsset, 0.9F),
+                pressedFill = defaultAsset.blendWithBlack(0.9F),
                 pressedBorder = defaultAsset,
                 disabledFill = disabledFill,
                 disabledText = disabledText

@@ -24,7 +24,7 @@ data class CoreButtonViewModel(
     val iconPlacement: ButtonIconPlacement,
     val shouldTintIcon: Boolean,
     val orientation: ButtonOrientation,
-    val hAlignment: Alignment.Horizontal = Alignment.g(),
+    val hAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,
     val fillBehavior: ButtonFillBehavior,
     val maskedCorners: MaskedCorners? = null,
     val cornerRadius: Dp? = null,

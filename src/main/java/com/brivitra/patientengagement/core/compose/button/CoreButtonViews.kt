@@ -97,7 +97,7 @@ private fun CoreButton(
     val activeColors by remember(tokens.colors, model.isEnabled, model.isLoading) {
         derivedStateOf {
             tokens.colors
-                .resolve(isActive = model.isEnabled && !model.isLoading, isPressed = isPressed)
+                .resolve(isEnabled = model.isEnabled && !model.isLoading, isPressed = isPressed)
         }
     }
 
@@ -111,7 +111,7 @@ private fun CoreButton(
             } else {
                 tokens.measurements.borderWidth
             }
-            val borderColor = activeColors.borderColor
+            val borderColor = activeColors.border
             if (borderColor != null) {
                 BorderStroke(borderWidth, borderColor)
             } else {
@@ -144,7 +144,7 @@ private fun CoreButton(
             enabled = isCompleteEnabled,
             shape = cornerRadius,
             colors = ButtonDefaults.buttonColors(
-                containerColor = activeColors.fillColor,
+                containerColor = activeColors.fill,
                 disabledContainerColor = tokens.colors.disabledFill,
             ),
             border = borderStroke,
@@ -161,8 +161,8 @@ private fun CoreButton(
                     if (fillBehavior == ButtonFillBehavior.Fill) Modifier.fillMaxWidth() else Modifier
                 ),
                 model = model,
-                color = activeColors.textColor,
-                iconColor = activeColors.iconColor,
+                color = activeColors.text,
+                iconColor = activeColors.icon,
                 spacing = tokens.measurements.spacing,
                 spinnerColor = tokens.colors.spinner,
                 isTextHighlighted = useTernaryColors,
@@ -196,7 +196,7 @@ internal fun ImageButton(
         icon = icon,
         binaryPriority = priority,
         iconSize = iconSize,
-        iconSpacing = spacing,
+        imageButtonIconPadding = spacing,
         iconPlacement = ButtonIconPlacement.Start,
         shouldTintIcon = shouldTintIcon,
         orientation = ButtonOrientation.Vertical,
@@ -205,8 +205,8 @@ internal fun ImageButton(
         cornerRadius = maskConfig?.radius,
         isLoading = isLoading,
         isEnabled = isEnabled,
-        fillColor = customColors?.fill,
-        iconColor = customColors?.icon,
+        customFillColor = customColors?.fill,
+        customIconColor = customColors?.icon,
     )
     // The button is square: the icon plus spacing on both sides, but never below the minimum height
     val adjustedModifier = modifier.size(
@@ -247,14 +247,14 @@ internal fun LinkButton(
         icon = icon,
         textSize = textSize,
         iconSize = iconSize,
-        iconPlacement = iconPlacement,
+        iconPlacement = iconPlacement ?: ButtonIconPlacement.Start,
         shouldTintIcon = shouldTintIcon,
-        orientation = orientation,
+        orientation = orientation ?: ButtonOrientation.Horizontal,
         fillBehavior = ButtonFillBehavior.Hug,
         isLoading = isLoading,
         isEnabled = isEnabled,
-        textColor = customColors?.text,
-        iconColor = customColors?.icon,
+        customTextColor = customColors?.text,
+        customIconColor = customColors?.icon,
     )
 
     // A null onPress becomes a no-op, so the button remains clickable.
@@ -295,17 +295,17 @@ internal fun StandardButton(
         ternaryPriority = priority,
         textSize = textSize,
         iconSize = iconSize,
-        iconPlacement = iconPlacement,
+        iconPlacement = iconPlacement ?: ButtonIconPlacement.Start,
         shouldTintIcon = shouldTintIcon,
-        orientation = orientation,
-        fillBehavior = fillBehavior,
+        orientation = orientation ?: ButtonOrientation.Horizontal,
+        fillBehavior = fillBehavior ?: ButtonFillBehavior.Hug,
         maskedCorners = maskConfig?.mask,
         cornerRadius = maskConfig?.radius,
         isLoading = isLoading,
         isEnabled = isEnabled,
-        fillColor = customColors?.fill,
-        textColor = customColors?.text,
-        iconColor = customColors?.icon,
+        customFillColor = customColors?.fill,
+        customTextColor = customColors?.text,
+        customIconColor = customColors?.icon,
     )
 
     CoreButton(
@@ -343,8 +343,7 @@ private fun getButtonShape(
     selectedCorners: MaskedCorners?
 ): Shape {
     val masks = if (selectedCorners != null) {
-        MaskedCorners
-            .toAbsoluteCorners(selectedCorners.rawValue)
+        selectedCorners.absolute
     } else {
         null
     }
@@ -352,7 +351,7 @@ private fun getButtonShape(
     val radiusBottomLeft = remember(style, radius, selectedCorners, masks) {
         when {
             style == CoreButtonStyle.Image && selectedCorners == null -> CircleShape
-            selectedCorners != null && !MaskedCorners.isAllCorners(selectedCorners.rawValue) -> {
+            selectedCorners != null && !selectedCorners.isAllCorners -> {
                 if (masks != null) {
                     val topLeftRadius = if (masks.topLeft) radius else 0.dp
                     val topRightRadius = if (masks.topRight) radius else 0.dp
@@ -406,12 +405,12 @@ internal fun ActionStripButton(
         iconPlacement = ButtonIconPlacement.Start,
         shouldTintIcon = shouldTintIcon,
         orientation = ButtonOrientation.Horizontal,
-        horizontalAlignment = Alignment.Start,
+        hAlignment = Alignment.Start,
         fillBehavior = ButtonFillBehavior.Fill,
         isLoading = isLoading,
         isEnabled = isEnabled,
-        textColor = customColors?.text,
-        iconColor = customColors?.icon,
+        customTextColor = customColors?.text,
+        customIconColor = customColors?.icon,
     )
 
     // Fill and start alignment are fixed for this style, so the content spans the row and starts
@@ -450,11 +449,12 @@ private fun ButtonContent(
         remember(model.icon, model.iconSize, iconColor, model.shouldTintIcon) {
             model.icon?.let { icon ->
                 @Composable {
-                    CoreButtonImageSpec.Companion.Image(
-                        spec = icon,
-                        size = model.iconSize,
-                        tintColor = if (model.shouldTintIcon) iconColor else null
-                    )
+                    with(CoreButtonImageSpec.Companion) {
+                        icon.GetImage(
+                            size = model.iconSize,
+                            tint = if (model.shouldTintIcon) iconColor else null
+                        )
+                    }
                 }
             }
         }
@@ -493,7 +493,7 @@ private fun ButtonContent(
             // The alignment only has an effect when the row is wider than its content.
             val horizontalArrangement = Arrangement.spacedBy(
                 space = spacing,
-                alignment = model.horizontalAlignment
+                alignment = model.hAlignment
             )
 
             Row(
@@ -533,7 +533,7 @@ private fun ButtonContent(
         // The spinner is centred over the hidden content in the same Box, so the button does not
         // change size while loading.
         if (model.isLoading) {
-            CoreButtonSpinnerView(modifier = Modifier, spinnerColor = spinnerColor)
+            CoreButtonSpinnerView(modifier = Modifier, color = spinnerColor)
         }
     }
 }

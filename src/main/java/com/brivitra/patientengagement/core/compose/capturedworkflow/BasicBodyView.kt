@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
 @Composable
@@ -34,7 +34,7 @@ fun BasicBodyView(
         // A null, empty or whitespace-only heading renders nothing, not even the spacer below it.
         if (!heading.isNullOrBlank()) {
             // focusable() lets keyboard and accessibility focus land on the heading.
-            text(
+            MyChartText(
                 text = heading,
                 modifier = Modifier.align(Alignment.Start).semantics() {
                     // Screen readers announce it as a heading; headingDescription replaces the
@@ -46,7 +46,7 @@ fun BasicBodyView(
                 }.focusable(), fontRamp = FontRamp.H2)
             Spacer(modifier = Modifier.padding(4.dp))
         }
-        text(
+        MyChartText(
             text = content,
             modifier = Modifier.semantics {
                 // When null, screen readers read the content string itself.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.brivitra.patientengagement.core.ui.buttons.CoreButton
+import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyCoreButton
 
 /**
  * A composable that renders a vertical stack of CoreButton views
@@ -30,7 +30,7 @@ fun BasicButtonView(buttons: List<ButtonDetail>) {
             // state leaves the button enabled.
             AndroidView(
                 factory = { context ->
-                    CoreButton(context)
+                    LegacyCoreButton(context)
                         .apply {
                             setType(button.buttonType)
                             setText(button.text)

@@ -1,10 +1,10 @@
 package com.brivitra.patientengagement.core.compose.capturedworkflow
 
 import androidx.compose.runtime.State
-import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
-import com.brivitra.patientengagement.core.ui.buttons.ControlType
-import com.brivitra.patientengagement.core.ui.buttons.CoreButton
+import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyControlType
+import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyCoreButton
+import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyPriority
 
 /** Stores information about buttons to be displayed in a compose button container.
  *
@@ -20,11 +20,11 @@ import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 data class ButtonDetail (
     val text: String,
     val action: () -> Unit,
-    val buttonType: CoreButton.ButtonType = CoreButton.ButtonType.STANDARD,
-    val buttonPriority: ButtonPriority = ButtonPriority.PRIMARY,
+    val buttonType: LegacyCoreButton.ButtonType = LegacyCoreButton.ButtonType.STANDARD,
+    val buttonPriority: LegacyPriority = LegacyPriority.PRIMARY,
     val buttonIcon: Int? = null,
     val buttonIconAfterText: Boolean = false,
-    val buttonControlTypeOverride: ControlType? = null,
+    val buttonControlTypeOverride: LegacyControlType? = null,
     val buttonTone: ButtonTone = ButtonTone.POSITIVE,
     val buttonDisabled: State<Boolean>?
 )

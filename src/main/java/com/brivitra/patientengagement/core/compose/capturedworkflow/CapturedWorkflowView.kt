@@ -40,20 +40,21 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import androidx.core.graphics.toColorInt
 import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
-import com.brivitra.patientengagement.core.compose.Text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
-import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.Companion.addEdgeToEdgePaddingBottom
-import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.Companion.addEdgeToEdgePaddingTop
-import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.Companion.applyColorToSystemBars
-import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.Companion.applyThemeToSystemBars
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.addEdgeToEdgePaddingBottom
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.addEdgeToEdgePaddingTop
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.ApplyColorToSystemBars
+import com.brivitra.patientengagement.core.utilities.SystemBarsUtils.ApplyThemeToSystemBars
 import kotlin.math.max
 
 /**
@@ -84,11 +85,11 @@ fun CapturedWorkflowView(
 
     // With edge-to-edge, bars are transparent so the header background shows behind them.
     // Otherwise bars take the theme colors.
-    val isEdgeToEdgeEnabled = SystemBarsUtils.isEdgeToEdgeEnabled()
+    val isEdgeToEdgeEnabled = SystemBarsUtils.isEdgeToEdgeSupported()
     if (isEdgeToEdgeEnabled) {
-        applyColorToSystemBars(color = Color.Transparent)
+        ApplyColorToSystemBars(colorBehindStatusBar = Color.Transparent)
     } else {
-        applyThemeToSystemBars()
+        ApplyThemeToSystemBars()
     }
 
     BoxWithConstraints(Modifier.background(colorResource(R.color.wp_ExtremelyLightGrey))) {
@@ -120,7 +121,7 @@ fun CapturedWorkflowView(
                 val headerImage = details.headerImageContent
                 // In portrait a header image claims 40% of the height (maxHeight / 2.5), otherwise
                 // 15%. At 800dp that is 320dp or 120dp.
-                val headerHeight = if (headerImage != null) maxHeight.div(2.5f) else maxHeight.times(0.15f)
+                val headerHeight = if (headerImage != null) this@BoxWithConstraints.maxHeight.div(2.5f) else this@BoxWithConstraints.maxHeight.times(0.15f)
 
                 // The header's zIndex is higher than the content's, so the header draws on top
                 // where they overlap.
@@ -171,7 +172,7 @@ private fun ContentView(
                 // between back and cancel.
                 if (isLandscape) {
                     if (details.showBackButton) {
-                        Text(
+                        MyChartText(
                             text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
                             modifier = Modifier.clickable {
                                 details.onBackButtonPressed?.invoke()
@@ -186,7 +187,7 @@ private fun ContentView(
                 // (see LandscapeActivityHeaderView). Here it appears only when no image exists, so
                 // it is never shown twice.
                 if (isLandscape && details.headerImageContent == null && details.activityTitle.isNotEmpty()) {
-                    Text(
+                    MyChartText(
                         text = details.activityTitle,
                         modifier = Modifier.semantics {
                             heading()
@@ -216,7 +217,7 @@ private fun ContentView(
                 if (isLandscape) {
                     Spacer(Modifier.weight(1f))
                     if (details.showCancelButton) {
-                        Text(
+                        MyChartText(
                             text = LocalContext.current.getString(R.string.wp_captured_workflow_cancel),
                             fontRamp = FontRamp.Link,
                             modifier = Modifier.clickable {
@@ -335,7 +336,7 @@ private fun PortraitActivityHeaderView(
         modifier.fillMaxWidth()
     ) {
         if (details.showBackButton && !isLandscape) {
-            Text(
+            MyChartText(
                 text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
                 fontRamp = FontRamp.Link,
                 modifier = Modifier.weight(1f).padding(start = 16.dp).clickable {
@@ -347,7 +348,7 @@ private fun PortraitActivityHeaderView(
             Spacer(modifier = Modifier.weight(1f))
         }
         if (details.activityTitle.isNotEmpty()) {
-            Text(
+            MyChartText(
                 text = details.activityTitle,
                 modifier = Modifier.padding(bottom = 8.dp).semantics {
                     heading()
@@ -364,7 +365,7 @@ private fun PortraitActivityHeaderView(
             Spacer(modifier = Modifier.weight(1f))
         }
         if (details.showCancelButton && !isLandscape) {
-            Text(
+            MyChartText(
                 text = LocalContext.current.getString(R.string.wp_captured_workflow_cancel),
                 fontRamp = FontRamp.Link,
                 modifier = Modifier.weight(1f).padding(0.dp, 0.dp, 16.dp, 0.dp).clickable {

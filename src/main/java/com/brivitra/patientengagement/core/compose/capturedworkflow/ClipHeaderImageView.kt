@@ -59,7 +59,7 @@ fun ClipHeaderImageView(@DrawableRes iconRes: Int, isPortrait: Boolean) {
             val dstWidth = this.size.width
             // The offset centers the path within the box, e.g. a 1080 px box and 900 px canvas
             // give 90.
-            val path = createHeaderClipPath(
+            val path = createCurvedPath(
                 (currentWidth - dstWidth) / 2,
                 dstHeight,
                 dstWidth,

@@ -45,6 +45,8 @@ fun CoreTimePickerDialog(
     // inside the callback. onDismiss follows it, so onDismiss also runs after a confirm.
     TimePickerDialog(
         onDismissRequest = onDismiss,
+        // material3 1.4 requires a title slot; the picker shows none.
+        title = {},
         confirmButton = {
             TextButton(
                 content = {

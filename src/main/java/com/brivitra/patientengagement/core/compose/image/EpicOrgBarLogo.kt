@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
-import com.brivitra.patientengagement.core.compose.getPlaceholderBitmap
+import com.brivitra.patientengagement.core.compose.placeholderBitmap as composePlaceholderBitmap
 import com.brivitra.patientengagement.core.images.IImageDataSource
 import com.brivitra.patientengagement.core.images.IImageLoaderListener
 import com.brivitra.patientengagement.core.session.ContextProvider
@@ -35,7 +35,7 @@ fun EpicOrgBarLogo(
     // Placeholders are applied only when this is true, so outside inspection mode a missing
     // organization or logo leaves the state null and nothing is drawn.
     val shouldRefreshImages = LocalInspectionMode.current
-    val placeholderBitmap = getPlaceholderBitmap()
+    val placeholderBitmap = composePlaceholderBitmap
     val orgBarLogoState = remember { mutableStateOf<Bitmap?>(null) }
     var orgBarLogo by orgBarLogoState
     // Keyed on Unit, so the load runs once per entry into composition; later theme or context

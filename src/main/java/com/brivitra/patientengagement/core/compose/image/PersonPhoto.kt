@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
-import com.brivitra.patientengagement.core.compose.getPlaceholderBitmap
+import com.brivitra.patientengagement.core.compose.placeholderBitmap as composePlaceholderBitmap
 import com.brivitra.patientengagement.core.images.IImageDataSource
 import com.brivitra.patientengagement.core.images.IImageLoaderListener
 import com.brivitra.patientengagement.core.session.IPEPerson
@@ -30,12 +30,12 @@ import kotlin.coroutines.suspendCoroutine
 fun PersonPhoto(
     modifier: Modifier = Modifier,
     imageSize: Dp = 30.dp,
-    person: IPEPerson? = getApplicationAPI()?.patientContext?.patient
+    person: IPEPerson? = getApplicationAPI()?.selectedPatientContext?.patient
         ?: getApplicationAPI()?.userContext?.user,
 ) {
     val context = LocalContext.current
 
-    val placeHolderBitmap = getPlaceholderBitmap()
+    val placeHolderBitmap = composePlaceholderBitmap
     // Not keyed on person, so after a person change or a failed load the previous bitmap stays
     // shown.
     var photo: Bitmap? by remember { mutableStateOf(placeHolderBitmap) }

@@ -74,7 +74,7 @@ fun Modifier.shimmeringBorder(
             /* tile = */ Shader.TileMode.CLAMP,
         )
     }
-    if (shouldShimmer && !AccessibilityUtil.isReduceMotionEnabled(context)) {
+    if (shouldShimmer && !AccessibilityUtil.isAnimationDisabled(context)) {
         DisposableEffect(Unit) {
             // Without a sensor service or rotation vector sensor, orientation stays at zero and
             // the gradient does not move.

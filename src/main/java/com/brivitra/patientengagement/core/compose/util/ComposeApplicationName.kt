@@ -11,5 +11,5 @@ val applicationDisplayName: String
     @Composable
     get() {
         val api = getApplicationAPI() ?: return "MyChart"
-        return api.getAppDisplayName(LocalContext.current)
+        return api.getAppName(LocalContext.current)
     }

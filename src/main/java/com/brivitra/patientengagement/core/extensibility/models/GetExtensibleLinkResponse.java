@@ -91,7 +91,7 @@ public class GetExtensibleLinkResponse {
             String hostToLaunch = Uri.parse(this.url).getHost();
             if (hostToLaunch != null && allowedHosts != null && !allowedHosts.isEmpty()) {
                 //If there are allowed hosts, check whether the current host is allowed
-                boolean isUrlInAllowedHostList = WebUtil.isUrlInAllowedHosts(this.url, allowedHosts);
+                boolean isUrlInAllowedHostList = WebUtil.isAllowedHost(this.url, allowedHosts);
                 if (!isUrlInAllowedHostList) {
                     isHostNotAllowed = true;
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.util.LruCache
-import com.brivitra.patientengagement.core.component.util.applicationAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.images.ImageLoader.ILoadingListener
 import com.brivitra.patientengagement.core.images.svg.URLSVGFileWebServiceAPI
 import com.brivitra.patientengagement.svgrasterizer.SvgFile
@@ -101,7 +101,7 @@ class ThemeImageLoader internal constructor(
      * The component's context.
      */
     private val componentContext: Context?
-        get() = applicationAPI?.appContext
+        get() = getApplicationAPI()?.appContext
 
     /**
      * A lazily-initialized thread pool for loading images with error details.

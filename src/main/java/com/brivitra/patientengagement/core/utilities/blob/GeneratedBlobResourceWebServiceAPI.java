@@ -52,7 +52,7 @@ public class GeneratedBlobResourceWebServiceAPI {
                 }
             }
             if (StringUtils.isNullOrEmpty(baseUrl)) {
-                baseUrl = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
+                baseUrl = UrlProvider.getInstance().getUrlString(UrlType.Interconnect);
             }
             // The "_2023" suffix is joined straight onto the base path with no separator, so the
             // base URL must already end where the suffix belongs.
@@ -66,9 +66,9 @@ public class GeneratedBlobResourceWebServiceAPI {
             webService.addHeader("X-Epic-Locale", patientContext.getUser().getCommandLocaleString());
             webService.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
             webService.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
-            webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            webService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             // The Data response format hands back the body as a byte array, not parsed JSON.
-            webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.Data, byte[].class, patientContext));
+            webService.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.Data, byte[].class, patientContext));
             // Both values are sent as named parameters through the JSON request processor.
             webService.addParameter("BlobResourceTicket", blobResourceTicket);
             webService.addParameter("ExternalOrganizationID", externalOrganizationId);
@@ -84,7 +84,7 @@ public class GeneratedBlobResourceWebServiceAPI {
                 baseUrl = userContext.getUser().getWebServiceUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl)) {
-                baseUrl = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
+                baseUrl = UrlProvider.getInstance().getUrlString(UrlType.Interconnect);
             }
             builder.encodedPath(baseUrl + "_2023");
             builder.appendEncodedPath("Utilities/getBlobResource");
@@ -94,8 +94,8 @@ public class GeneratedBlobResourceWebServiceAPI {
             webService.addHeader("X-Epic-Locale", userContext.getUser().getCommandLocaleString());
             webService.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceID());
             webService.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
-            webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.Data, byte[].class, userContext));
+            webService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            webService.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.Data, byte[].class, userContext));
             webService.addParameter("BlobResourceTicket", blobResourceTicket);
             webService.addParameter("ExternalOrganizationID", externalOrganizationId);
             return webService;

@@ -66,7 +66,7 @@ object BroadcastManager {
         return registerReceiver(
             context,
             receiver,
-            createActionFilter(action)
+            intentFilterForAction(action)
         )
     }
 
@@ -75,12 +75,13 @@ object BroadcastManager {
      * that component is not registered.
      */
     private fun isDebugEnabled(): Boolean =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable() == true
+        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isDebugMode() == true
 
     /**
      * The lock covers only fetching the map, including its lazy creation on first use.
      */
     @Synchronized
+    @JvmName("getSynchronizedReceiverMap")
     private fun getReceiverMap(): MutableMap<BroadcastReceiver, BroadcastReceiver> {
         return receiverMap
     }

@@ -69,6 +69,11 @@ object ColorUtil {
     fun isDarkColor(context: Context, @ColorInt color: Int): Boolean =
         ColorUtilLegacy.isDarkColor(context, color)
 
+    /** White on a dark [backgroundColor], black on a light one. */
+    @JvmStatic
+    fun getContrastColor(context: Context, @ColorInt backgroundColor: Int): Int =
+        if (isDarkColor(context, backgroundColor)) Color.WHITE else Color.BLACK
+
     /**
      * Adjusts a color's brightness
      * @param color The color to adjust

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.toArgb
  * @param factor The blend factor.
  * @return The blended color.
  */
-fun Color.blendWithWhite(factor: Float) = Color(androidx.core.graphics.a.e(this.toArgb(), Color.White.toArgb(), factor))
+fun Color.blendWithWhite(factor: Float) = Color(androidx.core.graphics.ColorUtils.blendARGB(this.toArgb(), Color.White.toArgb(), factor))
 
 /**
  * Returns a new Color resulting from blending [this] color with Color.Black using the specified [factor].
@@ -19,4 +19,4 @@ fun Color.blendWithWhite(factor: Float) = Color(androidx.core.graphics.a.e(this.
  * @param factor The blend factor.
  * @return The blended color.
  */
-fun Color.blendWithBlack(factor: Float) = Color(androidx.core.graphics.a.e(this.toArgb(), Color.Black.toArgb(), factor))
+fun Color.blendWithBlack(factor: Float) = Color(androidx.core.graphics.ColorUtils.blendARGB(this.toArgb(), Color.Black.toArgb(), factor))

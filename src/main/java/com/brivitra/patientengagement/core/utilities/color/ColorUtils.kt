@@ -19,7 +19,7 @@ class ColorUtils {
             var fallbackColor = context.resources.getColor(R.color.wp_White, null);
             // A positive step darkens: saturation rises 0.005 and lightness falls 0.01 per pass,
             // and the stop color becomes wp_Black. Otherwise the color lightens toward wp_White.
-            if (androidx.core.graphics.a.g(currentColor) < androidx.core.graphics.a.g(contrastingColor) ||
+            if (androidx.core.graphics.ColorUtils.calculateLuminance(currentColor) < androidx.core.graphics.ColorUtils.calculateLuminance(contrastingColor) ||
                 forceDarken) {
                 adjustFactor = value
                 fallbackColor = context.resources.getColor(R.color.wp_Black, null);
@@ -28,7 +28,7 @@ class ColorUtils {
             // Compute color contrast ratios along the gradient until the minimum contrast ratio is met or fallbackColor is reached
             var currentColor = currentColor
             // The loop ends only on reaching the ratio or an exact match with fallbackColor.
-            while (androidx.core.graphics.a.f(currentColor, contrastingColor) < ratio &&
+            while (androidx.core.graphics.ColorUtils.calculateContrast(currentColor, contrastingColor) < ratio &&
                 currentColor != fallbackColor) {
                 currentColor = adjustHslColor(currentColor, adjustFactor,
                     adjustFactor * -2)
@@ -65,10 +65,10 @@ class ColorUtils {
          */
         fun adjustHslColor(color: Int, saturationChange: Float, lightnessChange: Float): Int {
             val hsl = floatArrayOf(0f, 0f, 0f)
-            androidx.core.graphics.a.h(color, hsl)
+            androidx.core.graphics.ColorUtils.colorToHSL(color, hsl)
             hsl[1] = (hsl[1] + saturationChange).coerceIn(0f, 1f)
             hsl[2] = (hsl[2] + lightnessChange).coerceIn(0f, 1f)
-            return androidx.core.graphics.a.p(androidx.core.graphics.a.a(hsl), Color.alpha(color))
+            return androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.graphics.ColorUtils.HSLToColor(hsl), Color.alpha(color))
         }
     }
 }

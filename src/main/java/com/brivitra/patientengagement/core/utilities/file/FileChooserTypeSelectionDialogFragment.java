@@ -116,9 +116,9 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
     }
     private void notifyTypeSelected(FileChooserType type){
         if (getTargetListener() != null) {
-            FileUtil.handleTypeSelectionForFragment(getTargetListener(), type);
+            FileUtil.requestMissingPermissionsForFragment(getTargetListener(), type);
         } else if (getActivityListener() != null) {
-            FileUtil.handleTypeSelectionForActivity(getActivityListener(), type);
+            FileUtil.requestMissingPermissionsForActivity(getActivityListener(), type);
         }
     }
 

@@ -155,7 +155,7 @@ public class FileUtil {
         }
         else
         {
-            PermissionUtil.instance.requestPermissions(activity, missingPermissions, chooserType.getValue());
+            PermissionUtil.Companion.requestPermissionForActivity(activity, missingPermissions, chooserType.getValue());
         }
     }
 
@@ -172,7 +172,18 @@ public class FileUtil {
         }
         else
         {
-            PermissionUtil.instance.requestPermissionsForFragment(fragment, missingPermissions, chooserType.getValue());
+            PermissionUtil.Companion.requestPermissionForFragment(fragment, missingPermissions, chooserType.getValue());
+        }
+    }
+
+    /**
+     * Creates the app's file directories so that later reads and writes find them.
+     *
+     * @param context A Context for the application.
+     */
+    public static void initialize(Context context) {
+        for (FileType fileType : FileType.values()) {
+            getOrCreateDirectory(context, fileType);
         }
     }
 
@@ -261,9 +272,9 @@ public class FileUtil {
             if (showRationale) {
                 FragmentManager manager = activity.getSupportFragmentManager();
                 DialogFragment error = createPermissionErrorDialog(activity, userContext, chooserType);
-                FragmentTransaction transaction = manager.q();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(error, null);
-                transaction.k();
+                transaction.commitAllowingStateLoss();
                 ((FileChooserTypeSelectionListener) activity).onUserCanceledTypeSelection();
             } else if (granted) {
                 ((FileChooserTypeSelectionListener) activity).onUserChoseType(chooserType);
@@ -303,9 +314,9 @@ public class FileUtil {
                 // below still fires.
                 if (context != null && manager != null) {
                     DialogFragment error = createPermissionErrorDialog(context, userContext, chooserType);
-                    FragmentTransaction transaction = manager.q();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     transaction.add(error, null);
-                    transaction.k();
+                    transaction.commitAllowingStateLoss();
                 }
                 ((FileChooserTypeSelectionListener) fragment).onUserCanceledTypeSelection();
             } else if (granted) {
@@ -324,7 +335,7 @@ public class FileUtil {
         String permissionErrorMessage = context.getString(chooserType.getPermissionErrorMessage());
         String permBtn = context.getString(R.string.wp_core_permissions_set_permissions_button);
         String dismissBtn = context.getString(R.string.wp_core_permissions_nevermind_button);
-        AlertUtil.AlertDialogFragment error = AlertUtil.createAlertDialog(context, userContext, permissionErrorTitle, permissionErrorMessage, true);
+        AlertUtil.AlertDialogFragment error = AlertUtil.makeAlert(context, userContext, permissionErrorTitle, permissionErrorMessage, true);
         error.setPositiveButton(permBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

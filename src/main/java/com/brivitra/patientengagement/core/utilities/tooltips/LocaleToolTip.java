@@ -80,8 +80,8 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
                 localeText.setText("Not available");
                 return;
             }
-            String currentLocale = app.getSystemLocale().getLocaleString();
-            String commandLocale = app.getFallbackLocale().getLocaleIdentifier();
+            String currentLocale = app.getCurrentLocale().getLocaleString();
+            String commandLocale = app.getFallbackLocale().getIdentifier();
             String formatterLocale = app.getPreferredLocale().getLocaleString();
             String currencyLocale = app.getDefaultLocale().getLocaleString();
             // String.valueOf prints the collection's toString form; a null result prints as

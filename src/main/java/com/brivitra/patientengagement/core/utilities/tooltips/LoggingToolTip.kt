@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import com.brivitra.patientengagement.core.utilities.tooltips.logging.EventLogContent
+import com.brivitra.patientengagement.core.utilities.tooltips.logging.RealtimeEventLogContent
 
 /**
  * A compose tool tip class.
@@ -35,9 +35,9 @@ class LoggingToolTip : ToolTipManager.ToolTip {
 
         init {
             val composeView = ComposeView(context!!).apply {
-                setViewCompositionStrategy(ViewCompositionStrategy.b.b)
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
                 setContent {
-                    EventLogContent(
+                    RealtimeEventLogContent(
                         { allowed -> touchIntercepting = allowed },
                         { yOffset -> interceptLimitY = yOffset }
                     )

@@ -193,7 +193,7 @@ public class ToolTipManager {
             // any other context never calls onDestroy or startCamera.
             if (context instanceof LifecycleOwner) {
                 //Observes life cycle events to clean themselves up.
-                ((LifecycleOwner)context).getLifecycle().a(this);
+                ((LifecycleOwner)context).getLifecycle().addObserver(this);
             }
         }
 

@@ -24,10 +24,10 @@ public class ToolTipSelectorFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Checked states are read from the live enabled array, and each toggle writes straight to
         // ToolTipManager by index, so the titles must stay in tooltip order.
-        builder.v(R.string.wp_preferences_tool_tips_title)
+        builder.setTitle(R.string.wp_preferences_tool_tips_title)
                 .setMultiChoiceItems(ToolTipManager.getTitles(), ToolTipManager.getEnabled(), (dialog, which, isChecked) -> ToolTipManager.setEnabled(which, isChecked))
-                .s(R.string.wp_core_mychartweb_close, (dialog, which) -> {
+                .setPositiveButton(R.string.wp_core_mychartweb_close, (dialog, which) -> {
                 });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -4,8 +4,8 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.google.gson.Gson;
-import com.google.gson.j;
-import com.google.gson.q;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -41,7 +41,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
     }
 
     @Override
-    public Object getResponse(InputStream stream, Map responseHeaders) {
+    public Object getResponse(InputStream stream, Map responseHeaders) throws WebServiceFailedException {
         Object response = null;
         JsonReader jsonReader = null;
         String errorMessage = null;
@@ -97,7 +97,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
 
             }
             jsonReader.endObject();
-        } catch (IOException | q | j e) {
+        } catch (IOException | JsonSyntaxException | JsonIOException e) {
             // Reading and deserialization failures are reported as ResponseParsingError, which is
             // a different type from the server-reported WebServerError below.
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);

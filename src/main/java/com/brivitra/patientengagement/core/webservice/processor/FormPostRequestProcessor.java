@@ -80,7 +80,7 @@ public class FormPostRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public void writeTo(OutputStream httpOutStream) {
+    public void writeTo(OutputStream httpOutStream) throws WebServiceFailedException {
         OutputStream outStream = httpOutStream;
         try {
             // The body is always rebuilt before writing, so it reflects the current parameters

@@ -29,16 +29,16 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
             Object paramValue = this.parameters.get(paramName);
             // Parameters with null values are left out entirely.
             if (paramValue != null) {
-                // Each parameter is written as its own one-key object. For example, {"id": 5}
+                // All parameters are written as the members of one object. For example, {"id": 5}
                 // becomes {"id":5}. The name is written as given, and the value is serialized with
                 // Gson.
-                sb.append("{\"");
+                sb.append(sb.length() == 0 ? "{\"" : ",\"");
                 sb.append(paramName);
                 sb.append("\":");
                 sb.append(gson.toJson(paramValue));
-                sb.append("}");
             }
         }
+        sb.append(sb.length() == 0 ? "{}" : "}");
         try {
             body = sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -67,7 +67,7 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public void writeTo(OutputStream httpOutStream) {
+    public void writeTo(OutputStream httpOutStream) throws WebServiceFailedException {
 
         OutputStream outStream = httpOutStream;
         try {

@@ -6,8 +6,8 @@ import com.brivitra.patientengagement.core.webservice.EmptyResponse;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.google.gson.Gson;
-import com.google.gson.j;
-import com.google.gson.q;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class MyChartJsonResponseProcessor<T> extends MyChartResponseProcessor<T>
     }
 
     @Override
-    public Object getResponse(InputStream stream, Map responseHeaders) {
+    public Object getResponse(InputStream stream, Map responseHeaders) throws WebServiceFailedException {
         // Handle session affinity from the response headers
         applySessionAffinity(responseHeaders);
 
@@ -60,7 +60,7 @@ public class MyChartJsonResponseProcessor<T> extends MyChartResponseProcessor<T>
                 if(response instanceof IResponseHeaderListener) {
                     ((IResponseHeaderListener)response).setSessionAffinityCookie(this.findSessionAffinityCookie(responseHeaders));
                 }
-            } catch (q | j e) {
+            } catch (JsonSyntaxException | JsonIOException e) {
                 // Only Gson failures are wrapped here. IOException from closing the reader is
                 // printed and does not fail the call.
                 throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e, getClass().getName());

@@ -104,7 +104,7 @@ internal abstract class MyChartResponseProcessor<T> @JvmOverloads constructor(
      */
     fun applySessionAffinity(headerFields: Map<String?, List<String>?>?) {
         val ticket = getAuthenticator(headerFields)
-        if (StringUtils.n(ticket)) return
+        if (StringUtils.isNullOrEmpty(ticket)) return
         val ctx = userContext ?: return
         // The user is checked here, but applyLegacyTicket reads it again on the main thread and
         // skips if it is null by then.

@@ -18,24 +18,24 @@ public final class FeedColorMapper {
     public final int getColorForKey(String key) {
         if (key != null) {
             switch (key) {
-                case "surgery-color":               return ColorUtil.getColor(ColorUtil.PrairiePalette.Pumpkin);
-                case "pregnancy-color":             return ColorUtil.getColor(ColorUtil.PrairiePalette.Sunflower);
-                case "research-color":              return ColorUtil.getColor(ColorUtil.PrairiePalette.Royale);
-                case "care-management-color":       return ColorUtil.getColor(ColorUtil.PrairiePalette.Sunflower);
-                case "oncology-color":              return ColorUtil.getColor(ColorUtil.PrairiePalette.Royale);
-                case "transplant-recip-color":      return ColorUtil.getColor(ColorUtil.PrairiePalette.Emerald);
-                case "transplant-donor-color":      return ColorUtil.getColor(ColorUtil.PrairiePalette.Lake);
-                case "light-red":                   return ColorUtil.getColor(ColorUtil.PrairiePalette.Cherry);
-                case "light-green":                 return ColorUtil.getColor(ColorUtil.PrairiePalette.Emerald);
-                case "light-blue":                  return ColorUtil.getColor(ColorUtil.PrairiePalette.Lake);
-                case "light-purple":                return ColorUtil.getColor(ColorUtil.PrairiePalette.Royale);
-                case "light-pink":                  return ColorUtil.getColor(ColorUtil.PrairiePalette.Flamingo);
-                case "light-yellow":                return ColorUtil.getColor(ColorUtil.PrairiePalette.Sunflower);
-                case "light-orange":                return ColorUtil.getColor(ColorUtil.PrairiePalette.Pumpkin);
-                case "light-brown":                 return ColorUtil.getColor(ColorUtil.PrairiePalette.Pumpkin);
+                case "surgery-color":               return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Pumpkin);
+                case "pregnancy-color":             return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Sunflower);
+                case "research-color":              return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Royale);
+                case "care-management-color":       return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Sunflower);
+                case "oncology-color":              return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Royale);
+                case "transplant-recip-color":      return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Emerald);
+                case "transplant-donor-color":      return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Lake);
+                case "light-red":                   return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Cherry);
+                case "light-green":                 return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Emerald);
+                case "light-blue":                  return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Lake);
+                case "light-purple":                return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Royale);
+                case "light-pink":                  return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Flamingo);
+                case "light-yellow":                return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Sunflower);
+                case "light-orange":                return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Pumpkin);
+                case "light-brown":                 return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Pumpkin);
             }
         }
         // Fallback for a null key or any key not listed above.
-        return ColorUtil.getColor(ColorUtil.PrairiePalette.Pumpkin);
+        return ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Pumpkin);
     }
 }

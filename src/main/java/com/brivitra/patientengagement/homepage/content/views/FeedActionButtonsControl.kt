@@ -129,20 +129,20 @@ class FeedActionButtonsControl : LinearLayout
                 }
                 ActionUriType.REDIRECT,
                 ActionUriType.FDI -> {
-                    featureSelectionListener.openUri(view.context, person, model.uri, organizationId)
+                    featureSelectionListener.launchDeepLink(view.context, person, model.uri, organizationId)
                 }
                 ActionUriType.PATIENT_SWITCH -> {
-                    featureSelectionListener.showMenu(view.context, person, PatientSwitchMenuItem())
+                    featureSelectionListener.openMenuAction(view.context, person, PatientSwitchMenuItem())
                 }
                 ActionUriType.RELOAD -> {
-                    featureSelectionListener.showMenu(view.context, person, ReloadMenuItem())
+                    featureSelectionListener.openMenuAction(view.context, person, ReloadMenuItem())
                 }
                 ActionUriType.HARD_POST,
                 ActionUriType.SOFT_POST,
                 ActionUriType.INVISIBLE_POST -> {
                     // Post actions pass the container along so the menu side can get the FeedItem
                     // back through UriMenuItem.getFeedItem.
-                    featureSelectionListener.showMenu(view.context, person, UriMenuItem(actionContainer, model.uri, model.type))
+                    featureSelectionListener.openMenuAction(view.context, person, UriMenuItem(actionContainer, model.uri, model.type))
                 }
             }
         }
@@ -164,7 +164,7 @@ class FeedActionButtonsControl : LinearLayout
 
             button.setOnClickListener { handleClick(featureSelectionListener, actionContainer, model, person, organizationId, it) }
             // Null text becomes an empty string.
-            button.text = model.displayText ?: ""
+            button.setText(model.displayText ?: "")
         }
     }
 
@@ -188,7 +188,7 @@ class FeedActionButtonsControl : LinearLayout
         this.overrideDivider = divider
     }
 
-    fun bind(actionButtons: ActionButtons, organizationId: String?, person: IPEPerson?, featureSelectionListener: FeedCellCallbacks?, onClickModel: ActionButtons?) {
+    fun bindActions(actionButtons: ActionButtons, organizationId: String?, person: IPEPerson?, featureSelectionListener: FeedCellCallbacks?, onClickModel: ActionButtons?) {
         // primaryButton doubles as the marker that the view lookup has already run.
         if (primaryButton == null) {
             bindViews()
@@ -215,7 +215,7 @@ class FeedActionButtonsControl : LinearLayout
             boundTertiaryButton.setTextColorOverride(primaryColor)
             // An empty key is used when there is no tertiary action. The icon is loaded only when
             // a data source is found for the key.
-            ImageDataSources.getDataSource(context, actionButtons.tertiaryAction?.iconKey ?: "")?.let {
+            ImageDataSources.getImageDataSource(context, actionButtons.tertiaryAction?.iconKey ?: "")?.let {
                 boundTertiaryButton.loadIconImage(it, false) { drawable ->
                     UiUtil.tintDrawable(drawable, primaryColor)
                     drawable

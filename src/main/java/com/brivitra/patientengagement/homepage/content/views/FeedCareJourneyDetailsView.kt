@@ -58,7 +58,7 @@ class FeedCareJourneyDetailsView : LinearLayout {
         }
         if (!StringUtils.isNullOrWhiteSpace(fruitDescription)) {
             fruitLabel?.text = fruitDescription
-            fruitLabel?.setFontRamp(FontRamp.Subtle)
+            fruitLabel?.fontRamp = FontRamp.Subtle
             fruitLabel?.visibility = View.VISIBLE
         } else {
             fruitLabel?.text = null
@@ -66,7 +66,7 @@ class FeedCareJourneyDetailsView : LinearLayout {
         }
         if (!StringUtils.isNullOrWhiteSpace(wrapupReminder)) {
             wrapUpLabel?.text = wrapupReminder
-            wrapUpLabel?.setFontRamp(FontRamp.Subtle)
+            wrapUpLabel?.fontRamp = FontRamp.Subtle
             wrapUpLabel?.visibility = View.VISIBLE
         } else {
             wrapUpLabel?.text = null

@@ -27,11 +27,6 @@ import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
 import com.brivitra.patientengagement.core.ui.ImageLoaderImageView;
 import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.homepage.R$color;
-import com.brivitra.patientengagement.homepage.R$dimen;
-import com.brivitra.patientengagement.homepage.R$drawable;
-import com.brivitra.patientengagement.homepage.R$id;
-import com.brivitra.patientengagement.homepage.R$string;
 import com.brivitra.patientengagement.homepage.content.webservice.feeditems.CareEverywhereInformation;
 import com.brivitra.patientengagement.homepage.content.webservice.feeditems.FeedItem;
 
@@ -172,12 +167,12 @@ public class FeedDisplayTextControl extends LinearLayout {
      */
     private void bindViews() {
 
-        this.displayTextView = (MyChartTextView) findViewById(R$id.wp_feed_display_string);
-        this.subtextView = (MyChartTextView) findViewById(R$id.wp_feed_sub_display_string);
-        this.feedIconView = (ImageLoaderImageView) findViewById(R$id.wp_feed_icon);
-        this.topRightView = (ImageView) findViewById(R$id.wp_feed_top_right);
-        this.subIconView = findViewById(R$id.wp_feed_sub_icon);
-        this.feedIconContainer = findViewById(R$id.wp_feed_icon_container);
+        this.displayTextView = (MyChartTextView) findViewById(R.id.wp_feed_display_string);
+        this.subtextView = (MyChartTextView) findViewById(R.id.wp_feed_sub_display_string);
+        this.feedIconView = (ImageLoaderImageView) findViewById(R.id.wp_feed_icon);
+        this.topRightView = (ImageView) findViewById(R.id.wp_feed_top_right);
+        this.subIconView = findViewById(R.id.wp_feed_sub_icon);
+        this.feedIconContainer = findViewById(R.id.wp_feed_icon_container);
     }
 
     private void setSubDisplayText(String subtext){
@@ -213,7 +208,7 @@ public class FeedDisplayTextControl extends LinearLayout {
         List<PEOrganizationInfo> sources = new ArrayList<>();
         sources.add(orgInfo);
 
-        String popupTitle = context.getResources().getString(R$string.wp_home_information_from);
+        String popupTitle = context.getResources().getString(R.string.wp_home_information_from);
 
         DialogFragment dataSourceFragment =
                 H2GDataSourceFragment.newInstance(sources,popupTitle,true,false);
@@ -313,7 +308,7 @@ public class FeedDisplayTextControl extends LinearLayout {
                 }
             } else {
                 // Without org logos, every item with care-everywhere info gets the same gray icon.
-                showTopRightIcon(R$drawable.care_everywhere_gray, onTopRightClick);
+                showTopRightIcon(R.drawable.care_everywhere_gray, onTopRightClick);
             }
         } else {
             // No care-everywhere info means no top-right view and no click handler.
@@ -395,7 +390,7 @@ public class FeedDisplayTextControl extends LinearLayout {
         }
 
         // The same padding is applied for every style, NEUTRAL included.
-        int padding = getContext().getResources().getDimensionPixelSize(R$dimen.wp_general_margin);
+        int padding = getContext().getResources().getDimensionPixelSize(R.dimen.wp_general_margin);
         this.setPadding(padding, padding, padding, padding);
     }
 
@@ -410,7 +405,7 @@ public class FeedDisplayTextControl extends LinearLayout {
             if (feedIconContainer.getVisibility() == GONE) {
                 feedIconView.setVisibility(VISIBLE);
                 feedIconContainer.setVisibility(VISIBLE);
-                feedIconView.setImage(new ColorDrawable(getContext().getResources().getColor(R$color.wp_Clear)));
+                feedIconView.setImage(new ColorDrawable(getContext().getResources().getColor(R.color.wp_Clear)));
             }
             subIconView.setVisibility(VISIBLE);
             subIconView.loadImage(imageDataSource, null, null, null, null);

@@ -89,8 +89,8 @@ class FeedToDoOverviewTaskDetailsView : LinearLayout {
 
         bindRow(model.totalChanges, changesContainer, changesLabel)
         bindRow(model.totalSuggestedTasks, suggestedTasksContainer, suggestedTasksLabel)
-        bindRow(model.getPrimaryTaskDisplayText(), primaryTasksContainer, primaryTasksLabel)
-        bindRow(model.getSecondaryTaskDisplayText(), secondaryTasksContainer, secondaryTasksLabel)
+        bindRow(model.primaryTaskDisplayText, primaryTasksContainer, primaryTasksLabel)
+        bindRow(model.secondaryTaskDisplayText, secondaryTasksContainer, secondaryTasksLabel)
         bindRow(model.totalRemainingTasks, remainingTasksContainer, remainingTasksLabel)
 
         // When a changes row is shown, the other four rows are indented 8dp from the start. For
@@ -108,9 +108,9 @@ class FeedToDoOverviewTaskDetailsView : LinearLayout {
 
         // Icons are set only when primary text exists. The secondary icon is set even if its row
         // is hidden, and a missing type becomes 0, which gives the fallback icon.
-        if (!StringUtils.isNullOrWhiteSpace(model.getPrimaryTaskDisplayText())) {
-            val primaryTaskType = model.getPrimaryTaskType() ?: 0
-            val secondaryTaskType = model.getSecondaryTaskType() ?: 0
+        if (!StringUtils.isNullOrWhiteSpace(model.primaryTaskDisplayText)) {
+            val primaryTaskType = model.primaryTaskType ?: 0
+            val secondaryTaskType = model.secondaryTaskType ?: 0
             setTaskIcon(primaryTaskType, primaryTasksIcon)
             setTaskIcon(secondaryTaskType, secondaryTasksIcon)
         }

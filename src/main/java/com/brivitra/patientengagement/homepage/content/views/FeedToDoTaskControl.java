@@ -6,8 +6,7 @@ import android.widget.LinearLayout;
 
 import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.homepage.R$id;
-import com.brivitra.patientengagement.homepage.R$plurals;
+import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.homepage.content.webservice.feeditems.ToDoSummaryFeedItem;
 
 /**
@@ -58,22 +57,22 @@ public class FeedToDoTaskControl extends LinearLayout {
      * Find views with given layout
      */
     private void bindViews() {
-        this.summaryLayout = (LinearLayout)findViewById(R$id.wp_todo_summary_task_layout);
-        this.progressLayout = (LinearLayout)findViewById(R$id.wp_todo_progress);
+        this.summaryLayout = (LinearLayout)findViewById(R.id.wp_todo_summary_task_layout);
+        this.progressLayout = (LinearLayout)findViewById(R.id.wp_todo_progress);
 
-        this.genPatLayout = (LinearLayout)findViewById(R$id.wp_task_genpat_container);
-        this.medLayout = (LinearLayout)findViewById(R$id.wp_task_med_container);
-        this.questLayout = (LinearLayout)findViewById(R$id.wp_task_quest_container);
-        this.eduLayout = (LinearLayout)findViewById(R$id.wp_task_edu_container);
-        this.flowsheetLayout = (LinearLayout)findViewById(R$id.wp_task_flowsheet_container);
-        this.appointmentLayout = (LinearLayout)findViewById(R$id.wp_task_appt_container);
+        this.genPatLayout = (LinearLayout)findViewById(R.id.wp_task_genpat_container);
+        this.medLayout = (LinearLayout)findViewById(R.id.wp_task_med_container);
+        this.questLayout = (LinearLayout)findViewById(R.id.wp_task_quest_container);
+        this.eduLayout = (LinearLayout)findViewById(R.id.wp_task_edu_container);
+        this.flowsheetLayout = (LinearLayout)findViewById(R.id.wp_task_flowsheet_container);
+        this.appointmentLayout = (LinearLayout)findViewById(R.id.wp_task_appt_container);
 
-        this.genPatText = (MyChartTextView)findViewById(R$id.wp_task_genpat_text);
-        this.medText = (MyChartTextView)findViewById(R$id.wp_task_med_text);
-        this.questText = (MyChartTextView)findViewById(R$id.wp_task_quest_text);
-        this.eduText = (MyChartTextView)findViewById(R$id.wp_task_edu_text);
-        this.flowsheetText = (MyChartTextView)findViewById(R$id.wp_task_flowsheet_text);
-        this.appointmentText = (MyChartTextView)findViewById(R$id.wp_task_appt_text);
+        this.genPatText = (MyChartTextView)findViewById(R.id.wp_task_genpat_text);
+        this.medText = (MyChartTextView)findViewById(R.id.wp_task_med_text);
+        this.questText = (MyChartTextView)findViewById(R.id.wp_task_quest_text);
+        this.eduText = (MyChartTextView)findViewById(R.id.wp_task_edu_text);
+        this.flowsheetText = (MyChartTextView)findViewById(R.id.wp_task_flowsheet_text);
+        this.appointmentText = (MyChartTextView)findViewById(R.id.wp_task_appt_text);
 
         // Hide the task layouts initially, and display them when needed
         genPatLayout.setVisibility(GONE);
@@ -132,22 +131,22 @@ public class FeedToDoTaskControl extends LinearLayout {
             // current locale.
             String tskGenpatString = !StringUtils.isNullOrEmpty(summaryItem.getGenPatTaskText()) ?
                     summaryItem.getGenPatTaskText() : // Use the text from the feed item if provided
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_genpattask_label, numGenPat, numGenPat); // Otherwise format the plural form
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_genpattask_label, numGenPat, numGenPat); // Otherwise format the plural form
             String tskMedString = !StringUtils.isNullOrEmpty(summaryItem.getMedTaskText()) ?
                     summaryItem.getMedTaskText() :
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_medicationtask_label, numMed, numMed);
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_medicationtask_label, numMed, numMed);
             String tskQuestString = !StringUtils.isNullOrEmpty(summaryItem.getQuestTaskText()) ?
                     summaryItem.getQuestTaskText() :
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_questionnairetask_label, numQuest, numQuest);
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_questionnairetask_label, numQuest, numQuest);
             String tskEduString = !StringUtils.isNullOrEmpty(summaryItem.getEduTaskText()) ?
                     summaryItem.getEduTaskText() :
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_educationtask_label, numEdu, numEdu);
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_educationtask_label, numEdu, numEdu);
             String tskFlowsheetString = !StringUtils.isNullOrEmpty(summaryItem.getFlowsheetTaskText()) ?
                     summaryItem.getFlowsheetTaskText() :
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_flowsheettask_label, numFlowsheet, numFlowsheet);
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_flowsheettask_label, numFlowsheet, numFlowsheet);
             String tskAppointmentString = !StringUtils.isNullOrEmpty(summaryItem.getAppointmentTaskText()) ?
                     summaryItem.getAppointmentTaskText() :
-                    getContext().getResources().getQuantityString(R$plurals.wp_home_feed_todo_appointmenttask_label, numAppointment, numAppointment);
+                    getContext().getResources().getQuantityString(R.plurals.wp_home_feed_todo_appointmenttask_label, numAppointment, numAppointment);
 
             // Calling order does not affect display order, which comes from the layout. Each row
             // depends only on its own count.

@@ -88,7 +88,7 @@ class PromotedFeedDisplayTextControl : LinearLayout {
             // The org-logo setting picks between logo or portrait and the generic Care Everywhere
             // icon.
             val showIcon: Boolean = ImageLoader.isOrgLogoEnabled(
-                ContextProvider.instance().organizationContext
+                ContextProvider.getInstance().organizationContext
             )
 
             // With logos enabled, topic 99 items show no icon at all.
@@ -157,7 +157,7 @@ class PromotedFeedDisplayTextControl : LinearLayout {
      * clears it. Padding is applied for every style.
      */
     fun setStyle(style: Style) {
-        val organizationContext: OrganizationContext? = ContextProvider.instance().organizationContext
+        val organizationContext: OrganizationContext? = ContextProvider.getInstance().organizationContext
         val theme: IPETheme? = organizationContext?.organization?.theme
         when (style) {
             Style.SUCCESS -> if (theme != null) {
@@ -179,7 +179,7 @@ class PromotedFeedDisplayTextControl : LinearLayout {
         if (fontRamp == null) {
             fontRamp = FontRamp.Body
         }
-        displayStringTextView?.setFontRamp(fontRamp)
+        displayStringTextView?.fontRamp = fontRamp
         // Centering is applied only in the large-font layout.
         if (UiUtil.getContentLayoutMode() === UiUtil.UIContentLayoutMode.LARGE_FONT_LAYOUT) {
             displayStringTextView?.setTextAlignment(TEXT_ALIGNMENT_CENTER)

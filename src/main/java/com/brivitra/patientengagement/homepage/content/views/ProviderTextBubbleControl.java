@@ -152,7 +152,7 @@ public class ProviderTextBubbleControl extends LinearLayout {
         // portrait border is 1dp converted to pixels.
         providerPhoto.loadPortraitWithSize(item.getPersonImage(), item.getPersonNameWithoutAdjustment(),
                                            item.getPatientContext(), tabBackgroundColor,
-                                           tabBorderColor, (int) UiUtil.convertDpToPixels(getContext(), 1.0f));
+                                           tabBorderColor, (int) UiUtil.dpToPx(getContext(), 1.0f));
         personPhoto.setVisibility(INVISIBLE);
         providerPhoto.setVisibility(VISIBLE);
     }

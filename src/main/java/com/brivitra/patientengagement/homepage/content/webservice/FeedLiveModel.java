@@ -8,8 +8,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -602,7 +602,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
      *
      * @return  LiveData object that allows the caller to observe changes to the feed.
      */
-    public a0 getFeedLiveData(Context context, UserContext userContext, FeedLoader loader)
+    public LiveData<List<Subject>> getFeedLiveData(Context context, UserContext userContext, FeedLoader loader)
     {
         // Only the first call creates the LiveData and starts a load. Later calls return the same
         // object, ignoring the new loader and userContext. If setSubjects created _data first, no
@@ -779,8 +779,8 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                     || (toDoList != null && toDoList.remove(feedItem))
                     || (forYouList != null && forYouList.remove(feedItem)))
             {
-                List<WeakReference<d0>> observers = _data.getObservers();
-                for (WeakReference<d0> oKey : observers)
+                List<WeakReference<Observer>> observers = _data.getObservers();
+                for (WeakReference<Observer> oKey : observers)
                 {
                     // Every observer of _data must implement FeedObserver, or this cast fails.
                     // Observers are notified directly rather than through setValue.
@@ -858,7 +858,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
      * @param userContext   The user context for the current user.
      * @return  A LiveData object that allows the caller to observe changes to the feed.
      */
-    public a0 observeFeed(Context context, UserContext userContext)
+    public LiveData<List<Subject>> observeFeed(Context context, UserContext userContext)
     {
         if(_homePageReceiver == null)
         {
@@ -901,7 +901,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
     /**
      * Every observer registered on the feed must implement this, since removeFeedItem casts to it.
      */
-    public interface FeedObserver extends d0
+    public interface FeedObserver extends Observer
     {
         void onFeedChanged(Object feedItems, Object updatedFeedItem);
     }
@@ -1036,14 +1036,14 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             // A person that is not an IPEUser must be an IPEPatient, or the cast below fails.
             if (person instanceof IPEUser)
             {
-                ExploreMoreServiceProvider.getInstance().auditUserExploreMoreView(userContext, auditExploreMoreViewRequest).run();
+                ExploreMoreServiceProvider.getInstance().createUserService(userContext, auditExploreMoreViewRequest).run();
             }
             else
             {
                 // Get the patient context
                 PatientContext patientContext = contextProvider.getPatientContext(organizationContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
                 // Send explore more view request
-                ExploreMoreServiceProvider.getInstance().auditPatientExploreMoreView(patientContext, auditExploreMoreViewRequest).run();
+                ExploreMoreServiceProvider.getInstance().createPatientService(patientContext, auditExploreMoreViewRequest).run();
             }
         }
     }

@@ -66,11 +66,11 @@ public class Subject {
         return _exploreMoreItem;
     }
 
-    public List getFeedItems() {
+    public List<FeedItem> getFeedItems() {
         return _feedItems;
     }
 
-    public List getForYouItems() {
+    public List<FeedItem> getForYouItems() {
         return _forYouItems;
     }
 
@@ -78,7 +78,7 @@ public class Subject {
         return _linkedAccounts;
     }
 
-    public List getTodayItems() {
+    public List<FeedItem> getTodayItems() {
         return _todayItems;
     }
 

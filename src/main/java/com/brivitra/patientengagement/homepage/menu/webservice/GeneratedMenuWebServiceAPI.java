@@ -39,8 +39,8 @@ public class GeneratedMenuWebServiceAPI {
     private static class DefaultMenuWebServiceAPI implements IMenuWebServiceAPI{
 
         @Override
-        public IWebService getMenus(UserContext in_loadContext, int in_shortcutButtons, List<String> in_supportedApps, boolean in_isDynamicPatientAccessListActive) {
-            IWebService webService = new WebService<>(true);
+        public IWebService<GetMenusResponse> getMenus(UserContext in_loadContext, int in_shortcutButtons, List<String> in_supportedApps, boolean in_isDynamicPatientAccessListActive) {
+            IWebService<GetMenusResponse> webService = new WebService<>(true);
 
             Uri.Builder builder = new Uri.Builder();
             // Uses the user's Interconnect URL when there is one, and falls back to the

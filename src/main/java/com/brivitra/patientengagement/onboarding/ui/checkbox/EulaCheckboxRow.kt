@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
-import com.brivitra.patientengagement.core.compose.textSegments
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.onboarding.R
 
@@ -43,11 +43,11 @@ internal fun EulaCheckboxRow(
     // Keyed on both strings, so the segments are rebuilt only when the name or the lock-dependent
     // template changes. The name part gets the link style.
     val checkboxMessage = remember(fullEulaName, checkboxTemplate) {
-        MyChartTextSegment.fromTemplate(
-            template = checkboxTemplate,
-            oneWord = fullEulaName,
-            normalTemplate = MyChartTextSegment("", FontRamp.Body, emptyList()),
-            oneWordTemplate = MyChartTextSegment("", FontRamp.Link)
+        MyChartTextSegment.styleSubstring(
+            text = checkboxTemplate,
+            substringToStyle = fullEulaName,
+            textStyle = MyChartTextSegment("", FontRamp.Body, emptyList()),
+            substringStyle = MyChartTextSegment("", FontRamp.Link)
         )
     }
     val readEulaA11yLabel = stringResource(
@@ -63,7 +63,7 @@ internal fun EulaCheckboxRow(
         onCheckedChange = setEulaHasUserConsent,
         checkboxContentDescription = checkboxTemplate
     ) {
-        textSegments(
+        MyChartText(
             segments = checkboxMessage,
             modifier = Modifier
                 .semantics(mergeDescendants = false) {

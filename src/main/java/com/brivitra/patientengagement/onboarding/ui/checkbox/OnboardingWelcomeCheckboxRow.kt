@@ -102,7 +102,7 @@ internal fun OnboardingWelcomeCheckboxRow(
         ) {
             // Runs with the Row's scope as receiver although it sits in the Column. Its children
             // stack with 4.dp gaps.
-            checkboxContent()
+            checkboxContent(this@Row)
         }
     }
 }

@@ -10,8 +10,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
-import com.brivitra.patientengagement.core.compose.textSegments
-import com.brivitra.patientengagement.core.compose.util.getApplicationDisplayName
+import com.brivitra.patientengagement.core.compose.MyChartText
+import com.brivitra.patientengagement.core.compose.util.applicationDisplayName
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.onboarding.R
 
@@ -33,16 +33,16 @@ internal fun PrivacyPolicyCheckboxRow(
     val checkboxTemplate = stringResource(
         R.string.wp_privacy_policy_acknowledge_checkbox_label,
         fullPrivacyPolicyName,
-        getApplicationDisplayName()
+        applicationDisplayName
     )
     // The display name reaches the segments only through the template, which is a key, so a change
     // to it still rebuilds them.
     val checkboxMessage = remember(fullPrivacyPolicyName, checkboxTemplate) {
-        MyChartTextSegment.fromTemplate(
-            template = checkboxTemplate,
-            oneWord = fullPrivacyPolicyName,
-            normalTemplate = MyChartTextSegment("", FontRamp.Body, emptyList()),
-            oneWordTemplate = MyChartTextSegment("", FontRamp.Link)
+        MyChartTextSegment.styleSubstring(
+            text = checkboxTemplate,
+            substringToStyle = fullPrivacyPolicyName,
+            textStyle = MyChartTextSegment("", FontRamp.Body, emptyList()),
+            substringStyle = MyChartTextSegment("", FontRamp.Link)
         )
     }
     // AX label for the link, formatted with the document name and the app
@@ -50,7 +50,7 @@ internal fun PrivacyPolicyCheckboxRow(
     val readPrivacyPolicyA11yLabel = stringResource(
         R.string.wp_onboarding_ax_welcome_view_privacy,
         fullPrivacyPolicyName,
-        getApplicationDisplayName()
+        applicationDisplayName
     )
 
     // The full formatted sentence doubles as the checkbox's label.
@@ -59,7 +59,7 @@ internal fun PrivacyPolicyCheckboxRow(
         onCheckedChange = setPrivacyPolicyHasUserConsent,
         checkboxContentDescription = checkboxTemplate
     ) {
-        textSegments(
+        MyChartText(
             segments = checkboxMessage,
             modifier = Modifier
                 .semantics(mergeDescendants = false) {

@@ -254,7 +254,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
         }
 
         // Grab 2FA details asynchronously from the auth component
-        val authCompApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+        val authCompApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
 
         val currentUserContext = WPUser.getUserContext()
 

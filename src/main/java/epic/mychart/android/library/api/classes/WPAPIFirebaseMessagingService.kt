@@ -65,12 +65,12 @@ abstract class WPAPIFirebaseMessagingService : CustomFcmListenerService() {
             // than the service.
             val currentContext = this
 
-            PushNotificationDeepLinkLoader.helper.loadPushDetails(jsonObjectPayload.getString("notificationID"),
-                    NotificationUtil.parseDebugDeeplink(jsonObjectPayload), onComplete = { response ->
+            PushNotificationDeepLinkLoader.loadDetails(jsonObjectPayload.getString("notificationID"),
+                    NotificationUtil.parseDebugDeeplink(jsonObjectPayload), onSuccess = { response ->
                         val deepLinkUrl = response?.pushDetails?.deepLinkUrl
                         if (deepLinkUrl != null) {
                             // Hand the deep link to the implementation; without one, deliver the plain message.
-                            PushNotificationDeepLinkLoader.helper.deepLinkFromMessage(remoteMessage)?.withUrl(deepLinkUrl)
+                            PushNotificationDeepLinkLoader.parseRemoteMessage(remoteMessage)?.withUrl(deepLinkUrl)
                                     ?.apply {
                                         // The push details were already fetched by
                                         // loadPushDetails, so the deep link is handed over without
@@ -86,7 +86,7 @@ abstract class WPAPIFirebaseMessagingService : CustomFcmListenerService() {
                             fallbackToPlainNotification(currentContext, remoteMessage)
                         }
                     },
-                    onError = { _ ->
+                    onFailure = { _ ->
                         // The details could not be loaded, so deliver the message without a deep link.
                         fallbackToPlainNotification(currentContext, remoteMessage)
                     })

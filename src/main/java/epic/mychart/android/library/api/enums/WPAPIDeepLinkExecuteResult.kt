@@ -1,7 +1,7 @@
 package epic.mychart.android.library.api.enums
 
 import android.content.Context
-import com.brivitra.patientengagement.core.component.util.applicationAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import epic.mychart.android.library.R
 
 /**
@@ -131,9 +131,9 @@ enum class WPAPIDeepLinkExecuteResult {
             ExecuteFailedNoSecurity, ExecuteFailedPatientNotFound -> context.getString(R.string.wp_deeplink_nosecurity)
             ExecuteFailedSecurityOutOfDate -> context.getString(R.string.wp_deeplink_security_out_of_date)
             ExecuteFailedUnsupportedProxySwitch -> {
-                // When applicationAPI is null, this is false, so the user-facing string below is
+                // When getApplicationAPI() is null, this is false, so the user-facing string below is
                 // used.
-                val hasAccessToPush = applicationAPI?.isNetworkAvailable ?: false
+                val hasAccessToPush = getApplicationAPI()?.isNetworkAvailable ?: false
                 // This developer text is inline rather than in resources, so it is not localized.
                 // It is shown only when the flag above is true.
                 if (hasAccessToPush) {

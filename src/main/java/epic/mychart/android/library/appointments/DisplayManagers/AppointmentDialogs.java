@@ -66,7 +66,7 @@ public final class AppointmentDialogs {
                 StringUtils.getFormattedString(context, R.string.wp_visit_cancel_phone_alert_message, displayLocation) :
                 StringUtils.getFormattedString(context, R.string.wp_futureappointment_calltocancel, displayLocation);
 
-        AlertDialogHelper.showTwoButtonAlert(context, null, cancelPhoneDialogMessage,context.getString(R.string.wp_futureappointment_makecall), context.getString(R.string.wp_futureappointment_donotmakecall), new AlertDialogHelper.DialogActionListener() {
+        AlertDialogHelper.showAlertDialog(context, null, cancelPhoneDialogMessage,context.getString(R.string.wp_futureappointment_makecall), context.getString(R.string.wp_futureappointment_donotmakecall), new AlertDialogHelper.DialogActionListener() {
             @Override
             public void onNegativeClick(DialogInterface dialog, int which) {
                 // do nothing
@@ -107,7 +107,7 @@ public final class AppointmentDialogs {
         // Only this branch can continue to E-Check-in. The listener is called solely from its
         // positive button.
         if (LoginTokenRequester.isLoginTokenRequired()) {
-            AlertDialogHelper.showTwoButtonAlert(context, title, message, button, notNowButton, new AlertDialogHelper.DialogActionListener() {
+            AlertDialogHelper.showAlertDialog(context, title, message, button, notNowButton, new AlertDialogHelper.DialogActionListener() {
                 @Override
                 public void onNegativeClick(DialogInterface dialog, int which) {
                     // do nothing
@@ -225,7 +225,7 @@ public final class AppointmentDialogs {
      */
     public static void showOfferDialog(@NonNull Context context, final Reloadable reloadable) {
         AppointmentDisplayManager.WaitListRemovalAlert waitListRemovalAlert = AppointmentDisplayManager.getWaitListRemovalAlert(context);
-        AlertDialogHelper.showTwoButtonAlert(context, waitListRemovalAlert.title, waitListRemovalAlert.message, waitListRemovalAlert.confirmButtonTitle, waitListRemovalAlert.cancelButtonTitle, new AlertDialogHelper.DialogActionListener() {
+        AlertDialogHelper.showAlertDialog(context, waitListRemovalAlert.title, waitListRemovalAlert.message, waitListRemovalAlert.confirmButtonTitle, waitListRemovalAlert.cancelButtonTitle, new AlertDialogHelper.DialogActionListener() {
             @Override
             public void onNegativeClick(DialogInterface dialog, int which) {
                 // do nothing
@@ -285,7 +285,7 @@ public final class AppointmentDialogs {
         // The title is the same for both cases; only the message differs for upcoming ED visits.
         int messageId = (appt.isUpcomingEd()) ?
                 R.string.wp_visit_error_cancel_alert_message : R.string.wp_appointment_error_cancel_alert_message;
-        AlertDialogHelper.showAlertByResource(context, R.string.wp_appointment_error_cancel_alert_title, messageId);
+        AlertDialogHelper.showAlert(context, R.string.wp_appointment_error_cancel_alert_title, messageId);
     }
 
     public static void showScheduleOptions(Context context) {

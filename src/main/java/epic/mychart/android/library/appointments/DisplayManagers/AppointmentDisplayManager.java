@@ -88,7 +88,7 @@ public final class AppointmentDisplayManager {
                         time = context.getString(R.string.wp_futureappointment_surgery_overnightappointment);
                         break;
                 }
-            } else if (!TextUtil.isEmpty(timeText)) {
+            } else if (!TextUtil.isNullOrEmpty(timeText)) {
                 // This match is case-sensitive: only lowercase "am" or "pm" selects a string. Text
                 // containing both picks the AM string, and text with neither leaves time empty.
                 if (timeText.contains("am")) {
@@ -146,7 +146,7 @@ public final class AppointmentDisplayManager {
         // Hiding the visit time wins over every other branch.
         if (appointment.shouldHideVisitTime()) {
             expectedTimeText = "";
-        } else if (TextUtil.isEmpty(timeText) && !appointment.isAdmissionCategory()) {
+        } else if (TextUtil.isNullOrEmpty(timeText) && !appointment.isAdmissionCategory()) {
             //No time was found, just show nothing.
             expectedTimeText = "";
         } else if (appointment.isSurgeryVisit() || appointment.isTimeTbdVisible()
@@ -199,7 +199,7 @@ public final class AppointmentDisplayManager {
                     boolean diff = !TimeZone.getDefault().equals(appointmentTimeZone);
                     if (diff) {
                         String timeZone = AppointmentService.getTimeZoneName(appointmentTimeZone, appointment.getDateTimeWithTimeOfDay());
-                        if (!TextUtil.isEmpty(timeZone)) {
+                        if (!TextUtil.isNullOrEmpty(timeZone)) {
                             expectedTimeText = context.getString(R.string.wp_futureappointmenttime_timetimezone, expectedTimeText, timeZone);
                         }
                     }
@@ -299,7 +299,7 @@ public final class AppointmentDisplayManager {
         boolean showTimeZone = !TimeZone.getDefault().equals(appointment.getDeptTimeZone());
         if (showTimeZone) {
             String timeZone = AppointmentService.getTimeZoneName(deptTimeZone, arrivalTime);
-            if (!TextUtil.isEmpty(timeZone)) {
+            if (!TextUtil.isNullOrEmpty(timeZone)) {
                 arrivalTimeText = context.getString(R.string.wp_futureappointmenttime_timetimezone, arrivalTimeText, timeZone);
             }
         }
@@ -929,7 +929,7 @@ public final class AppointmentDisplayManager {
                         DateUtil.formatRelativeOrDate(context, appointment.getDateTimeWithTimeOfDay(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getTimeZone()));
             }
         } else {
-            if (TextUtil.isEmpty(providerName)) {
+            if (TextUtil.isNullOrEmpty(providerName)) {
                 voiceOverString = context.getResources().getString(R.string.wp_appointment_voiceover_card_title, visitTitle.getText(context), date);
             } else {
                 voiceOverString = context.getResources().getString(R.string.wp_appointment_voiceover_card_title_with_provider, visitTitle.getText(context), providerName, date);
@@ -950,30 +950,30 @@ public final class AppointmentDisplayManager {
         // Admissions add location, admission note and department name. Other non-telemedicine
         // visits add specialty and names instead.
         if (appointment.isAdmissionCategory()) {
-            if (!TextUtil.isEmpty(location)) {
+            if (!TextUtil.isNullOrEmpty(location)) {
                 voiceOverString += " " + location + ".";
             }
             if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection) {
                 String inpatientAdmissionNote = getInpatientAdmissionNote(appointment);
-                if (!TextUtil.isEmpty(inpatientAdmissionNote)) {
+                if (!TextUtil.isNullOrEmpty(inpatientAdmissionNote)) {
                     voiceOverString += " " + inpatientAdmissionNote + ".";
                 }
                 String inPersonDepartmentName = getInPersonDepartmentName(appointment);
-                if (!TextUtil.isEmpty(inPersonDepartmentName)) {
+                if (!TextUtil.isNullOrEmpty(inPersonDepartmentName)) {
                     voiceOverString += " " + inPersonDepartmentName + ".";
                 }
             }
         } else if (!appointment.isTelemedicine()) {
-            if (appointment.getPrimaryDepartment() != null && !TextUtil.isEmpty(appointment.getPrimaryDepartment().getSpecialty())) {
+            if (appointment.getPrimaryDepartment() != null && !TextUtil.isNullOrEmpty(appointment.getPrimaryDepartment().getSpecialty())) {
                 voiceOverString += " " + appointment.getPrimaryDepartment().getSpecialty() + ".";
             }
             if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection) {
                 String inPersonDepartmentName = getInPersonDepartmentName(appointment);
-                if (!TextUtil.isEmpty(inPersonDepartmentName)) {
+                if (!TextUtil.isNullOrEmpty(inPersonDepartmentName)) {
                     voiceOverString += " " + inPersonDepartmentName + ".";
                 }
                 String departmentOrProviderName = getDepartmentOrProviderName(appointment);
-                if (!TextUtil.isEmpty(departmentOrProviderName)) {
+                if (!TextUtil.isNullOrEmpty(departmentOrProviderName)) {
                     voiceOverString += " " + departmentOrProviderName + ".";
                 }
             }
@@ -983,13 +983,13 @@ public final class AppointmentDisplayManager {
                 expectedTimeText = getExpectedTimeText(context, appointment);
                 // TBD time is not spoken even though getExpectedTimeText would return the TBD
                 // text.
-                if (!appointment.isTimeTbdVisible() && !TextUtil.isEmpty(expectedTimeText)) {
+                if (!appointment.isTimeTbdVisible() && !TextUtil.isNullOrEmpty(expectedTimeText)) {
                     voiceOverString += " " + expectedTimeText + ".";
                 }
                 String arrivalTimeText = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
                 // getArrivalTimeText already returns null when hasChangedStartTime is false. The
                 // empty check covers that null.
-                if (AppointmentDisplayManager.hasChangedStartTime(appointment) && !TextUtil.isEmpty(arrivalTimeText)) {
+                if (AppointmentDisplayManager.hasChangedStartTime(appointment) && !TextUtil.isNullOrEmpty(arrivalTimeText)) {
                     voiceOverString += " " + arrivalTimeText + ".";
                 }
                 DisplayText durationText = AppointmentDisplayManager.getDurationText(appointment);
@@ -998,12 +998,12 @@ public final class AppointmentDisplayManager {
                     durationTextStr = durationText.getText(context);
                 }
                 // Duration is spoken only in the upcoming section.
-                if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection && !TextUtil.isEmpty(durationTextStr)) {
+                if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection && !TextUtil.isNullOrEmpty(durationTextStr)) {
                     voiceOverString += " " + durationTextStr + ".";
                 }
             } else if (!appointment.isTimeTbdVisible()) { // only display this string if time is not tbd
                 expectedTimeText = getExpectedTimeText(context, appointment);
-                if (!TextUtil.isEmpty(expectedTimeText)) {
+                if (!TextUtil.isNullOrEmpty(expectedTimeText)) {
                     voiceOverString += " " + expectedTimeText + ".";
                 }
             }

@@ -624,7 +624,7 @@ public class Appointment implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xmlPullParser, String namespace) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xmlPullParser, String namespace) throws IOException, XmlPullParserException {
         int eventType = xmlPullParser.next();
         while (XmlUtil.isInElement(xmlPullParser, eventType, namespace)) {
             if (eventType == XmlPullParser.START_TAG) {
@@ -706,7 +706,7 @@ public class Appointment implements IParcelable {
                     case "orginfo":
                         // getOrganizationInfo reads orgInfoList first, so this value only shows
                         // there when no orginfolist element filled that list.
-                        organizationInfo.parseFromXml(xmlPullParser, "orgInfo");
+                        organizationInfo.parse(xmlPullParser, "orgInfo");
                         setOrganizationInfo(organizationInfo);
                         break;
                     case "islocationbasedarrivalallowed":
@@ -735,7 +735,7 @@ public class Appointment implements IParcelable {
                     // primary. A later providers or primaryprovider element overrides either part.
                     case "provider": {
                         Provider provider = new Provider(true);
-                        provider.parseFromXml(xmlPullParser, "provider");
+                        provider.parse(xmlPullParser, "provider");
                         setPrimaryProvider(provider);
                         providers.clear();
                         providers.add(provider);
@@ -752,7 +752,7 @@ public class Appointment implements IParcelable {
                         }
                         break;
                     case "patientinstruction":
-                        setPatientInstruction(StringUtil.sanitize(xmlPullParser.nextText()));
+                        setPatientInstruction(StringUtil.normalizeText(xmlPullParser.nextText()));
                         break;
                     case "hasexternaladmissionssecurity":
                         hasExternalAdmissionsSecurity = Boolean.valueOf(xmlPullParser.nextText());
@@ -877,7 +877,7 @@ public class Appointment implements IParcelable {
                     case "copay":
                         if (!XmlUtil.isNil(xmlPullParser)) {
                             Copay copay = new Copay();
-                            copay.parseFromXml(xmlPullParser, "copay");
+                            copay.parse(xmlPullParser, "copay");
                             this.copay = copay;
                         }
                         break;
@@ -906,7 +906,7 @@ public class Appointment implements IParcelable {
                         break;
                     case "primaryprovider": {
                         Provider provider = new Provider(true);
-                        provider.parseFromXml(xmlPullParser, "PrimaryProvider");
+                        provider.parse(xmlPullParser, "PrimaryProvider");
                         setPrimaryProvider(provider);
                         break;
                     }
@@ -939,7 +939,7 @@ public class Appointment implements IParcelable {
                         break;
                     case "primarydepartment": {
                         Department department = new Department();
-                        department.parseFromXml(xmlPullParser, "PrimaryDepartment");
+                        department.parse(xmlPullParser, "PrimaryDepartment");
                         this.primaryDepartment = department;
                         break;
                     }
@@ -984,7 +984,7 @@ public class Appointment implements IParcelable {
                     case "waitlistentry":
                         if (!XmlUtil.isNil(xmlPullParser)) {
                             WaitListEntry waitListEntry = new WaitListEntry();
-                            waitListEntry.parseFromXml(xmlPullParser, "WaitListEntry");
+                            waitListEntry.parse(xmlPullParser, "WaitListEntry");
                             setWaitListEntry(waitListEntry);
                         }
                         break;
@@ -1035,7 +1035,7 @@ public class Appointment implements IParcelable {
                         parseVisitType(xmlPullParser);
                         break;
                     case "location":
-                        location.parseFromXml(xmlPullParser, "location");
+                        location.parse(xmlPullParser, "location");
                         break;
                     case "paymentwillberequired":
                         hasPaymentRequired = Boolean.valueOf(xmlPullParser.nextText());
@@ -1063,7 +1063,7 @@ public class Appointment implements IParcelable {
     void parseVisitType(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Structured visit types come from the 2014 service namespace; otherwise the element holds plain text
         if (parser.getNamespace().equalsIgnoreCase(XmlUtil.getNamespaceUri(CustomAsyncTask.Namespace.MyChart_2014_Service))) {
-            visitType.parseFromXml(parser, "VisitType");
+            visitType.parse(parser, "VisitType");
             return;
         }
         String visitType = parser.nextText();

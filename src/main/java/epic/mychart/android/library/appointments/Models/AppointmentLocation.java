@@ -43,7 +43,7 @@ public class AppointmentLocation implements IParcelable {
      * @param endTag The xml tag this object is contained under.
      */
   @Override
-  public void readFromXml(XmlPullParser xpp, String endTag) throws IOException, XmlPullParserException {
+  public void parse(XmlPullParser xpp, String endTag) throws IOException, XmlPullParserException {
     final String INSTRUCTIONS_TAG = "Instructions";
 
     for (int type = xpp.next(); XmlUtils.isInsideElement(xpp, type, endTag); type = xpp.next()) {
@@ -65,7 +65,7 @@ public class AppointmentLocation implements IParcelable {
             // A fresh Address replaces any earlier one, so if the Address element repeats, only
             // the last is kept.
             m_address = new Address();
-            m_address.readFromXml(xpp, "Address");
+            m_address.parse(xpp, "Address");
             break;
           case "instructions":
             // Instructions are appended to the existing list, which is never cleared, so repeated

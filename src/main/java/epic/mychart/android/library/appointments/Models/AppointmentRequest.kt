@@ -47,5 +47,5 @@ data class AppointmentRequest(
 
     // The ordered date parsed from its ISO string
     val orderedDate: Date?
-        get() = DateUtil.parseISODate(orderedDateISO)
+        get() = DateUtil.parseIsoDate(orderedDateISO)
 }

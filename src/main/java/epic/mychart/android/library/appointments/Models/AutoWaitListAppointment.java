@@ -48,7 +48,7 @@ public class AutoWaitListAppointment implements IParcelable {
      * @throws XmlPullParserException Cannot continue parsing
      */
     @Override
-    public void readFromXml(XmlPullParser xpp, String tag) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xpp, String tag) throws IOException, XmlPullParserException {
         String eventTypeTag = "VisitType";
         String providersTag = "Providers";
         String providerTag = "Provider";
@@ -78,7 +78,7 @@ public class AutoWaitListAppointment implements IParcelable {
                         break;
                     case "visittype":
                         visitType = new Category();
-                        visitType.readFromXml(xpp, eventTypeTag);
+                        visitType.parse(xpp, eventTypeTag);
                         break;
                     case "isinhomevisit":
                         // Boolean.valueOf ignores case and gives false for anything other than

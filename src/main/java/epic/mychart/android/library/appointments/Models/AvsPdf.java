@@ -22,7 +22,7 @@ public class AvsPdf implements IParcelable {
     private boolean viewed = false;
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) {
+    public void parse(XmlPullParser xpp, String endTag) {
         // Any exception ends parsing quietly. Fields set before the failure keep their values, and
         // the rest stay null.
         try {

@@ -47,7 +47,7 @@ public class CancelReason implements IParcelable {
      * @throws XmlPullParserException there was an error in the XML returning from the server
      */
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xpp, String endTag) throws IOException, XmlPullParserException {
         int it = xpp.next();
         while (XmlUtils.isInsideElement(xpp, it, endTag)) {
             // Other elements inside the reason are skipped. A later Name or ObjectID overwrites an

@@ -24,7 +24,7 @@ internal class FeatureDetails(featureId: String = "", label: String = "", icon: 
         private set
 
     @Throws(IOException::class, XmlPullParserException::class)
-    override fun deserialize(xpp: XmlPullParser, elementName: String?) {
+    override fun parse(xpp: XmlPullParser, elementName: String?) {
         //While in the element, setup each of the fields
         var eventType = xpp.next()
         // Reads up to the end of elementName. Tags are lowercased with Locale.US so matching

@@ -70,7 +70,7 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         // Moves past the opening tag so the loop only sees child events.
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)) {
@@ -97,13 +97,13 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
                         // isLinkedAppointmentMissing relies on for the linked one.
                         if(!XmlUtils.isEmptyElement(parser)) {
                             currentAppointment = new AutoWaitListAppointment();
-                            currentAppointment.parseFromXml(parser, "CurrentAppointment");
+                            currentAppointment.parse(parser, "CurrentAppointment");
                         }
                         break;
                     case "linkedappointment":
                         if(!XmlUtils.isEmptyElement(parser)) {
                             linkedAppointment = new AutoWaitListAppointment();
-                            linkedAppointment.parseFromXml(parser, "LinkedAppointment");
+                            linkedAppointment.parse(parser, "LinkedAppointment");
                         }
                         break;
                     case "orginfo":
@@ -111,7 +111,7 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
                             orgInfo = new OrganizationInfo();
                             // Replaces any earlier orgInfo. If the element is empty, initOrgInfo
                             // below fills in the placeholder.
-                            orgInfo.parseFromXml(parser, "orgInfo");
+                            orgInfo.parse(parser, "orgInfo");
                         }
                         break;
                     default:

@@ -30,7 +30,7 @@ public class AppointmentListResponse implements XmlDeserializable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String tag) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser xpp, String tag) throws IOException, XmlPullParserException {
         // Skips the opening tag so the loop only sees child elements.
         int event = xpp.next();
         while (XmlUtils.isInsideElement(xpp, event, tag)) {

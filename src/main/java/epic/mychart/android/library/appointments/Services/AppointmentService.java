@@ -182,7 +182,7 @@ public final class AppointmentService {
             callback.onError(null);
             return;
         } else {
-            patientContext = appApi.getPatientContext();
+            patientContext = appApi.getSelectedPatientContext();
         }
 
         org = null;
@@ -422,7 +422,7 @@ public final class AppointmentService {
                 // async task.
                 public void onResult(CommunityLinkResult output) throws IOException, XmlPullParserException {
                     PastAppointment appointment = new PastAppointment();
-                    appointment.parseFromXml(XmlUtils.createParser(output.getXml()), "GetPastAppointmentDetailsResponse");
+                    appointment.parse(XmlUtils.createParser(output.getXml()), "GetPastAppointmentDetailsResponse");
                     // A caller-supplied orgId overrides the organization ID parsed from the
                     // response, but only when the parsed appointment has organization info.
                     if (!TextUtil.isNullOrEmpty(orgId) && appointment.getOrganizationInfo() != null) {
@@ -480,7 +480,7 @@ public final class AppointmentService {
             public void onResult(CommunityLinkResult output) {
                 Appointment appointment = new Appointment();
                 try {
-                    appointment.parseFromXml(XmlUtils.createParser(output.getXml()), "Appointment");
+                    appointment.parse(XmlUtils.createParser(output.getXml()), "Appointment");
                     callback.onAppointmentLoaded(appointment);
                 } catch (XmlPullParserException | IOException e) {
                     callback.onError(null);
@@ -535,7 +535,7 @@ public final class AppointmentService {
                 try {
                     // Any parse or delivery exception is turned into onError with the exception
                     // attached.
-                    response.parseFromXml(XmlUtils.createParser(output.getXml()), "GetPastAppointmentsResponse");
+                    response.parse(XmlUtils.createParser(output.getXml()), "GetPastAppointmentsResponse");
 
                     callback.onPastAppointmentsLoaded(
                             response.getAppointments(),
@@ -753,7 +753,7 @@ public final class AppointmentService {
                     AppointmentListResponse response = new AppointmentListResponse();
                     try {
 
-                        response.parseFromXml(XmlUtils.createParser(output.getXml()), "GetFutureAppointmentsResponse");
+                        response.parse(XmlUtils.createParser(output.getXml()), "GetFutureAppointmentsResponse");
                         callback.onAppointmentsLoaded(response, output.getFailedOrganizations());
                     } catch (IOException | XmlPullParserException e) {
                         callback.onError(null);
@@ -823,7 +823,7 @@ public final class AppointmentService {
             return;
         }
 
-        PatientContext patientContext = applicationAPI.getPatientContext();
+        PatientContext patientContext = applicationAPI.getSelectedPatientContext();
         if(patientContext == null)
         {
             return;
@@ -1115,7 +1115,7 @@ public final class AppointmentService {
                 try {
                     // Add and remove share one response element name; AddRemove in the request
                     // tells them apart.
-                    response.parseFromXml(XmlUtils.createParser(output), "AddAppointmentToWaitListResponse");
+                    response.parse(XmlUtils.createParser(output), "AddAppointmentToWaitListResponse");
                 } catch (XmlPullParserException | IOException e) {
                     switch (action) {
                         case ADD: {

@@ -39,7 +39,7 @@ public class AutoWaitListResponse implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         // Skips the opening tag. Success stays false if no Success element appears.
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)){

@@ -40,7 +40,7 @@ public class CancelAppointmentResponse implements IParcelable {
      * is not moved to the closing tag.
      */
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         int eventType = parser.next();
         //It should be a text event.
         if (eventType == XmlPullParser.TEXT)

@@ -72,7 +72,7 @@ public class CheckInAppointmentResponse implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)) {
             if (eventType == XmlPullParser.START_TAG) {

@@ -37,7 +37,7 @@ public class ConfirmAppointmentResponse implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         // Starts at the parser's current event, the opening tag itself, instead of advancing past
         // it as most sibling responses do.
         int eventType = parser.getEventType();

@@ -48,14 +48,14 @@ public class RespondToOfferResponse implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         // Starts at the parser's current event, so the opening tag is examined too.
         int event = parser.getEventType();
         while(XmlUtils.isInsideElement(parser, event, tagName)) {
             if(event == XmlPullParser.START_TAG) {
                 String name = XmlUtils.getElementName(parser).toLowerCase(Locale.US);
                 if(name.equals("appointment")) {
-                    appointment.parseFromXml(parser, "Appointment");
+                    appointment.parse(parser, "Appointment");
                 }
                 else if(name.equals("canredirect")) {
                     canRedirect = Boolean.valueOf(parser.nextText());

@@ -136,7 +136,7 @@ public class AppointmentActionsViewModel {
             // CALL chooses between contactToCancel and cancelViaCall based on the display
             // location.
             case CALL:
-                if (StringUtils.n(appointment.getDisplayLocation())) {
+                if (StringUtils.isNullOrEmpty(appointment.getDisplayLocation())) {
                     listener.contactToCancel(appointment);
                 } else {
                     listener.cancelViaCall(appointment);
@@ -168,7 +168,7 @@ public class AppointmentActionsViewModel {
         String location = appointment.getEarlyArrivalReason();
         String message = getDetailText(context);
 
-        if (StringUtils.n(location) || StringUtils.n(message)) {
+        if (StringUtils.isNullOrEmpty(location) || StringUtils.isNullOrEmpty(message)) {
             return;
         }
         else{
@@ -344,7 +344,7 @@ public class AppointmentActionsViewModel {
         String reason = appointment.getEarlyArrivalReason();
         String time = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
 
-        return !(StringUtils.n(reason) || StringUtils.n(time));
+        return !(StringUtils.isNullOrEmpty(reason) || StringUtils.isNullOrEmpty(time));
     }
 
     /**

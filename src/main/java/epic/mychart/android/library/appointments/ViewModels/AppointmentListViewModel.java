@@ -82,7 +82,7 @@ public class AppointmentListViewModel extends AppointmentListSectionViewModel.Li
 
         // An empty list marks the section empty and leaves the item list unchanged.
         if (upcoming.size() == 0) {
-            items.setEmpty();
+            items.clear();
             return;
         }
 

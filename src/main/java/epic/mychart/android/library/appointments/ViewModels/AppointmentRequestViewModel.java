@@ -114,7 +114,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
             this.responsiblePhoneText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
                 @Override
                 public String getText(Context context) {
-                    return StringUtils.formatString(
+                    return StringUtils.getFormattedString(
                             context,
                             R.string.wp_appointments_list_appointment_requests_responsible_phone_instructions,
                             appointmentRequest.getResponsiblePhone());

@@ -55,7 +55,7 @@ public class AppointmentRequestsViewModel extends AppointmentListSectionViewMode
     private final int sectionHeader = R.string.wp_appointments_list_appointment_requests_section_header;
 
     { // Set up the AppointmentListSectionViewModel with a consistent header.
-        super.header.p(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionHeader)));
+        super.header.setValue(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionHeader)));
     }
 
     @Override
@@ -78,14 +78,14 @@ public class AppointmentRequestsViewModel extends AppointmentListSectionViewMode
     public void showLoadingState() {
         // The single placeholder replaces any request items, and the stored requests are dropped
         // with them.
-        items.s(new ArrayList() {{ add(new PlaceholderViewModel()); }});
+        items.setItems(new ArrayList() {{ add(new PlaceholderViewModel()); }});
         this.requests.clear();
     }
 
 
     @Override
     public void clearContent() {
-        items.p();
+        items.clear();
         this.requests.clear();
     }
 
@@ -124,7 +124,7 @@ public class AppointmentRequestsViewModel extends AppointmentListSectionViewMode
             newRestoreToOriginalState.add(new AppointmentRequestViewModel(request, this));
         }
 
-        items.s(newRestoreToOriginalState);
+        items.setItems(newRestoreToOriginalState);
     }
 
     @Override

@@ -43,11 +43,11 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
     public void bind(@NonNull AppointmentContext context) {
 
         final Appointment appointment = context.appointment;
-        titleText.p(appointment.getVisitTitle());
+        titleText.setValue(appointment.getVisitTitle());
         // The date is formatted inside the resolver. It therefore depends on the context, the
         // device 24-hour setting and the default time zone at the moment the text is resolved, not
         // at bind.
-        dateText.p(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        dateText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
             @Override
             public String resolve(@Nullable Context ctx) {
                 String formattedDate = null;
@@ -118,7 +118,7 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
                                     if (!TimeZone.getDefault().equals(appointmentTimeZone)) {
                                         String timeZoneName = AppointmentService.getTimeZoneName(appointmentTimeZone, dateTimeWithTimeOfDay);
                                         // An empty zone name leaves the date without a suffix.
-                                        if (!TextUtil.isEmpty(timeZoneName)) {
+                                        if (!TextUtil.isNullOrEmpty(timeZoneName)) {
                                             formattedDate2 = ctx.getString(R.string.wp_futureappointmenttime_timetimezone, formattedDate, timeZoneName);
                                         }
                                     }
@@ -132,17 +132,17 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
             }
         }));
 
-        this.detailText.p(appointment.getGestationalAge());
-        this.enabled.p(appointment.isExternalOrganization());
+        this.detailText.setValue(appointment.getGestationalAge());
+        this.enabled.setValue(appointment.isExternalOrganization());
         final OrganizationInfo info = appointment.getOrganizationInfo();
         // Both organization observables are cleared when there is no organization info, so an
         // organization from an earlier bind does not stay visible.
         if (info != null) {
-            this.organizationName.p(new DisplayText.PlainText(info.getOrganizationName()));
-            this.organizationInfo.p(info);
+            this.organizationName.setValue(new DisplayText.PlainText(info.getOrganizationName()));
+            this.organizationInfo.setValue(info);
         } else {
-            this.organizationName.p(null);
-            this.organizationInfo.p(null);
+            this.organizationName.setValue(null);
+            this.organizationInfo.setValue(null);
         }
     }
 

@@ -150,7 +150,7 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
                         // Server-supplied next-step instructions take priority. Without them, the
                         // proxy branches return directly and skip the trim below.
                         String modifiedInstructions = appointment.getPatientNextStepInstructions();
-                        if (TextUtil.isEmpty(modifiedInstructions)) {
+                        if (TextUtil.isNullOrEmpty(modifiedInstructions)) {
                             if (!WPUser.getCurrentUserOrNew().hasProxyContext()) {
                                 modifiedInstructions = context.getString(R.string.wp_appointment_arrival_banner_body);
                             } else {
@@ -167,7 +167,7 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
                         break;
                     case CHECKEDIN:
                         String checkedInInstructions = appointment.getPatientNextStepInstructions();
-                        if (TextUtil.isEmpty(checkedInInstructions)) {
+                        if (TextUtil.isNullOrEmpty(checkedInInstructions)) {
                             checkedInInstructions = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.BODY);
                             // getECheckInLabel must return non-null here, because isBlank is
                             // called on its result.
@@ -182,7 +182,7 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
                         // Fallback order: server instructions, then the eCheckIn body label, then
                         // a message naming the eCheckIn step when action is required, else the
                         // default message.
-                        if (TextUtil.isEmpty(signedInInstructions)) {
+                        if (TextUtil.isNullOrEmpty(signedInInstructions)) {
                             String modInstructions = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.BODY);
                             if (modInstructions.isBlank()) {
                                 if (isECheckInActionRequired) {
@@ -247,7 +247,7 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
     public void onActionClicked() {
         // Requires a listener, an appointment and a non-empty CSN. DEFAULT status opens details,
         // and every other status requests check-in.
-        if (listener != null && appointment != null && !TextUtil.isEmpty(appointment.getCsn())) {
+        if (listener != null && appointment != null && !TextUtil.isNullOrEmpty(appointment.getCsn())) {
             if (appointment.getArrivalStatus() == Appointment.ArrivalStatus.DEFAULT) {
                 listener.onDetailsRequested(appointment);
             } else {

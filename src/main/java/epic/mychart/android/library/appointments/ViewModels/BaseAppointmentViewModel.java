@@ -74,7 +74,7 @@ public abstract class BaseAppointmentViewModel {
     public void reset() {
         // Does nothing until a state has been published. The same instance is changed in place and
         // published again, and its title is kept.
-        ViewState state = (ViewState)this.stateObservable.o();
+        ViewState state = (ViewState)this.stateObservable.getValue();
         if (state == null) {
             return;
         }
@@ -82,6 +82,6 @@ public abstract class BaseAppointmentViewModel {
         state.setEnabled(true);
         state.setSubtitle(null);
         state.setItems(new ArrayList());
-        this.stateObservable.p(state);
+        this.stateObservable.setValue(state);
     }
 }

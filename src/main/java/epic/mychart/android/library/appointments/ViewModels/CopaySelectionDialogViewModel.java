@@ -63,7 +63,7 @@ public class CopaySelectionDialogViewModel extends BaseAppointmentViewModel impl
     @Override
     public void onCopayDetailsClicked(Appointment appointment) {
         // Each tap posts one event carrying the chosen component appointment.
-        eventInfoObservable.postEvent(appointment);
+        eventInfoObservable.emit(appointment);
     }
 
     @Override

@@ -122,10 +122,10 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
     public void callPhone(@Nullable Context context) {
         // Reads the number published by bind. bind clears it for telemedicine visits and when no
         // number exists, so no call is made in those cases.
-        DisplayText displayText = this.phoneNumber.o();
+        DisplayText displayText = this.phoneNumber.getValue();
         if (displayText != null) {
             String phoneNumber = displayText.getText(context);
-            if (!StringUtils.n(phoneNumber) && this.listener != null) {
+            if (!StringUtils.isNullOrEmpty(phoneNumber) && this.listener != null) {
                 listener.onCallPhone(phoneNumber);
             }
         }
@@ -138,10 +138,10 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
      * @see #bind(AppointmentContext)
      */
     public void openDirections(@Nullable Context context) {
-        DisplayText displayText = this.address.o();
+        DisplayText displayText = this.address.getValue();
         if (displayText != null) {
             String address = displayText.getText(context);
-            if (!StringUtils.n(address) && this.organizationLocation != null && listener != null) {
+            if (!StringUtils.isNullOrEmpty(address) && this.organizationLocation != null && listener != null) {
                 listener.onOpenDirections(address, this.organizationLocation);
             }
         }
@@ -171,27 +171,27 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
         this.appointment = appointment;
         // Determine the location name:
         String locName = location.getName();
-        if (StringUtils.n(locName)) {
+        if (StringUtils.isNullOrEmpty(locName)) {
             // If the location name is empty, use the organization name instead.
             OrganizationInfo organizationInfo = appointment.getOrganizationInfo();
             // Without organization info the name becomes null; there is no further fallback.
             locName = organizationInfo == null ? null : organizationInfo.getOrganizationName();
         }
-        this.locationName.p(new DisplayText.PlainText(locName));
+        this.locationName.setValue(new DisplayText.PlainText(locName));
 
         // Determine the address:
         final String addressSubtext = AppointmentDisplayManager.getInpatientAdmissionNote(appointment);
-        this.address.p(new DisplayText.PlainText(addressSubtext));
-        this.subtitle.p(new DisplayText.PlainText(AppointmentDisplayManager.getInPersonDepartmentName(appointment)));
+        this.address.setValue(new DisplayText.PlainText(addressSubtext));
+        this.subtitle.setValue(new DisplayText.PlainText(AppointmentDisplayManager.getInPersonDepartmentName(appointment)));
 
-        this.timeText.p(new DisplayText.PlainText(AppointmentDisplayManager.getDepartmentAddress(appointment)));
+        this.timeText.setValue(new DisplayText.PlainText(AppointmentDisplayManager.getDepartmentAddress(appointment)));
 
         ActionViewModel addToCalendarButton = new ActionViewModel(
                 new DisplayText.ResourceText(R.string.wp_appointments_add_to_calendar_alert_action_title),
                 R.drawable.wp_icon_add_to_cal
         );
 
-        this.calendarButton.p(addToCalendarButton);
+        this.calendarButton.setValue(addToCalendarButton);
 
         // Set up maps button. Hide maps button if driving directions are not enabled.
         appointment.getPrimaryProvider();
@@ -202,7 +202,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
 
         // The maps button needs both the address text and the DRIVINGDIRECTIONS security point of
         // the selected patient.
-        boolean showMaps = !StringUtils.n(addressSubtext)
+        boolean showMaps = !StringUtils.isNullOrEmpty(addressSubtext)
                 && WPUser.getSelectedPatientOrNew().hasSecurityPoint("DRIVINGDIRECTIONS");
 
         if (showMaps) {
@@ -210,35 +210,35 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
                     new DisplayText.ResourceText(R.string.wp_future_appointment_map_button_title),
                     R.drawable.wp_icon_directions
             );
-            this.directionsButton.p(mapsButton);
-            this.directionsAccessibilityText.p(new DisplayText.ResourceText(R.string.wp_appointment_acc_map_button_string, addressSubtext));
+            this.directionsButton.setValue(mapsButton);
+            this.directionsAccessibilityText.setValue(new DisplayText.ResourceText(R.string.wp_appointment_acc_map_button_string, addressSubtext));
         } else {
             // Cleared explicitly so that rebinding this view model does not keep a maps button
             // from an earlier appointment.
-            this.directionsButton.p(null);
-            this.directionsAccessibilityText.p(null);
+            this.directionsButton.setValue(null);
+            this.directionsAccessibilityText.setValue(null);
         }
 
         // Set up call button. Hide call button for telemedicine or if the phone number does not exist.
-        String phoneNumber = StringUtils.f(appointment.getDisplayLocation());
+        String phoneNumber = StringUtils.formatPhoneNumber(appointment.getDisplayLocation());
 
         // The number comes from the display location. Telemedicine visits never get a call button,
         // even if they have a number.
-        boolean showCall = !appointment.isTelemedicine() && !StringUtils.n(phoneNumber);
+        boolean showCall = !appointment.isTelemedicine() && !StringUtils.isNullOrEmpty(phoneNumber);
 
         if (showCall) {
-            this.phoneNumber.p(new DisplayText.PlainText(phoneNumber));
+            this.phoneNumber.setValue(new DisplayText.PlainText(phoneNumber));
             final ActionViewModel callButton = new ActionViewModel(
                     new DisplayText.ResourceText(R.string.wp_future_appointment_call_button_title),
                     R.drawable.wp_icon_call
             );
-            this.callButton.p(callButton);
-            this.callAccessibilityText.p(new DisplayText.ResourceText(R.string.wp_appointment_acc_call_button_string, phoneNumber));
+            this.callButton.setValue(callButton);
+            this.callAccessibilityText.setValue(new DisplayText.ResourceText(R.string.wp_appointment_acc_call_button_string, phoneNumber));
         } else {
             // Cleared so that callPhone cannot reach a number left from an earlier bind.
-            this.phoneNumber.p(null);
-            this.callButton.p(null);
-            this.callAccessibilityText.p(null);
+            this.phoneNumber.setValue(null);
+            this.callButton.setValue(null);
+            this.callAccessibilityText.setValue(null);
         }
     }
 

@@ -33,7 +33,7 @@ public class FutureAppointmentsViewModel extends
 
     public FutureAppointmentsViewModel() {
         // The header has no failed organizations until the first load.
-        header.p(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionTitleResId)));
+        header.setValue(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionTitleResId)));
     }
 
     @Override
@@ -53,9 +53,9 @@ public class FutureAppointmentsViewModel extends
         // Replace the action source item at the end of the list, if present
         if (items.last() instanceof ActionSourceViewModel) {
             PEIndexRange removeRange = new PEIndexRange(items.size() - 1, 1);
-            items.r(removeRange, viewModels);
+            items.replaceRange(removeRange, viewModels);
         } else {
-            items.j(viewModels);
+            items.addAll(viewModels);
         }
 
         // Cleared so a second request adds nothing.
@@ -96,7 +96,7 @@ public class FutureAppointmentsViewModel extends
     @Override
     public void showErrorState() {
         // Change the whole list to an error state
-        items.s(new ArrayList<ItemViewModel>() {{
+        items.setItems(new ArrayList<ItemViewModel>() {{
             add(new GenericMessageItemViewModel(
                     new DisplayText.ResourceText(R.string.wp_generic_data_cannot_be_loaded_message)
             ));
@@ -118,7 +118,7 @@ public class FutureAppointmentsViewModel extends
         DisplayText sectionHeaderText = new DisplayText.ResourceText(sectionTitleResId);
         DisplayText failedOrganizationsPopupTitle = new DisplayText.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         SectionHeaderViewModel sectionHeaderViewModel = new SectionHeaderViewModel(sectionHeaderText, failedOrganizations, failedOrganizationsPopupTitle);
-        header.p(sectionHeaderViewModel);
+        header.setValue(sectionHeaderViewModel);
 
         appointments.clear();
         List<ItemViewModel> itemViewModels = new ArrayList<>();
@@ -144,7 +144,7 @@ public class FutureAppointmentsViewModel extends
         }
 
         //Populate List Element
-        items.s(itemViewModels);
+        items.setItems(itemViewModels);
     }
 
     /**
@@ -152,7 +152,7 @@ public class FutureAppointmentsViewModel extends
      */
     @Override
     public void showEmptyState() {
-        items.s(new ArrayList<ItemViewModel>() {{
+        items.setItems(new ArrayList<ItemViewModel>() {{
             add(new PlaceholderViewModel());
         }});
         appointments.clear();

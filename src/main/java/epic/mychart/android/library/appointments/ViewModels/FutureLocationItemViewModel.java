@@ -131,8 +131,8 @@ public class FutureLocationItemViewModel extends FutureDetailItemViewModel imple
         if (listener != null) {
             DisplayText title;
             // When enabled but no body text is set, neither callback fires.
-            if (enabled && getBodyText().o() != null) {
-                title = (DisplayText)getBodyText().o();
+            if (enabled && getBodyText().getValue() != null) {
+                title = (DisplayText)getBodyText().getValue();
                 listener.showEnabledAction(title);
             } else if (!enabled) {
                 listener.showDisabledAction();

@@ -93,7 +93,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         final boolean isEVisit = appointmentAndInfo.appointment.isEVisit();
         // The e-visit flag is captured now, but the title string is only built when the text is
         // resolved against a Context.
-        header.p(new SectionHeaderViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        header.setValue(new SectionHeaderViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
             @Override
             public String resolve(Context c) {
                 if (isEVisit) {
@@ -268,7 +268,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
          * Positions follow the configuration's item order. A hidden item keeps its slot with a
          * null view model, so index i in updateExistingItems maps to the same item type.
          */
-        public final PEListObservable<GetReadyItemEntry, List<GetReadyItemEntry>> items = new PEListObservable<>(new ArrayList<GetReadyItemEntry>());
+        public final PEListObservable<GetReadyItemEntry> items = new PEListObservable<>(new ArrayList<GetReadyItemEntry>());
 
         // The parent view model is used as the listener for each of the items
         private GetReadySectionViewModel parent;
@@ -328,7 +328,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
                 }
             }
 
-            items.s(determinedItems);
+            items.setItems(determinedItems);
         }
 
         // Not public: Use static methods
@@ -364,7 +364,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
                         viewModel.setListener(parent);
                         viewModel.bind(appt);
 
-                        items.q(i, new GetReadyItemEntry(model, viewModel));
+                        items.replace(i, new GetReadyItemEntry(model, viewModel));
                     }
                     else{
                         viewModel.bind(appt);
@@ -372,7 +372,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
                 } else {
                     // Going hidden drops the view model, so showing the item again later builds a
                     // new one rather than reusing old state.
-                    items.q(i, new GetReadyItemEntry(model, null));
+                    items.replace(i, new GetReadyItemEntry(model, null));
                 }
             }
         }

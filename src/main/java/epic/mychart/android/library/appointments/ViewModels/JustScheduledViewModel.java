@@ -21,7 +21,7 @@ public class JustScheduledViewModel extends AppointmentListSectionViewModel {
 
             items.setItems(itemViewModelsList);
         } else {
-            items.clearItems();
+            items.clear();
         }
     }
 }

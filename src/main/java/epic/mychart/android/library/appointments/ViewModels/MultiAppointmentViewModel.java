@@ -53,7 +53,7 @@ public class MultiAppointmentViewModel implements AppointmentViewModel, Appointm
             viewModel.setListener(this);
             detailViewModels.add(viewModel);
         }
-        this.appointments.p(detailViewModels);
+        this.appointments.setValue(detailViewModels);
     }
 
     /**

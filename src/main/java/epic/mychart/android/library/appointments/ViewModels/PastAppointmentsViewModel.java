@@ -78,7 +78,7 @@ public class PastAppointmentsViewModel extends AppointmentListSectionViewModel.L
     private final int sectionTitle = R.string.wp_appointments_list_past_section_title;
 
     { // Set up the AppointmentListSectionViewModel with a consistent header.
-        super.header.p(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionTitle)));
+        super.header.setValue(new SectionHeaderViewModel(new DisplayText.ResourceText(sectionTitle)));
     }
 
     /**
@@ -136,14 +136,14 @@ public class PastAppointmentsViewModel extends AppointmentListSectionViewModel.L
     public void showLoadingState() {
 
         // Replaces any visits already shown with a single placeholder.
-        items.s(new ArrayList() {{ add(new PlaceholderViewModel()); }});
+        items.setItems(new ArrayList() {{ add(new PlaceholderViewModel()); }});
     }
 
 
     @Override
     public void showLoadError() {
 
-        items.s(new ArrayList() {{ add(new GenericMessageItemViewModel(new DisplayText.ResourceText(R.string.wp_generic_data_cannot_be_loaded_message))); }});
+        items.setItems(new ArrayList() {{ add(new GenericMessageItemViewModel(new DisplayText.ResourceText(R.string.wp_generic_data_cannot_be_loaded_message))); }});
     }
 
     @Override
@@ -204,10 +204,10 @@ public class PastAppointmentsViewModel extends AppointmentListSectionViewModel.L
             // page.
             PEIndexRange newRestoreToOriginalState3 = new PEIndexRange(items.size() - 1, 1);
 
-            items.r(newRestoreToOriginalState3, newRestoreToOriginalState);
+            items.replaceRange(newRestoreToOriginalState3, newRestoreToOriginalState);
         } else {
             // With no trailing placeholder, the new page goes after the items already shown.
-            items.j(newRestoreToOriginalState);
+            items.addAll(newRestoreToOriginalState);
         }
     }
 
@@ -221,12 +221,12 @@ public class PastAppointmentsViewModel extends AppointmentListSectionViewModel.L
 
         // The header is rebuilt with the failed organizations on every call, replacing the one set
         // in the initializer.
-        super.header.p(sectionHeader);
+        super.header.setValue(sectionHeader);
 
         // Unlike showAppointments, this replaces all items instead of adding a page. An empty list
         // shows the no-past-visits message, with no placeholder even when more pages remain.
         if (appointmentList.size() == 0) {
-            items.s(new ArrayList() {{ add(new GenericMessageItemViewModel(new DisplayText.ResourceText(R.string.wp_appointments_list_no_past_appointments_message))); }});
+            items.setItems(new ArrayList() {{ add(new GenericMessageItemViewModel(new DisplayText.ResourceText(R.string.wp_appointments_list_no_past_appointments_message))); }});
         } else {
             List past = toItemViewModels(appointmentList);
 
@@ -234,7 +234,7 @@ public class PastAppointmentsViewModel extends AppointmentListSectionViewModel.L
                 past.add(new PlaceholderViewModel());
             }
 
-            items.s(past);
+            items.setItems(past);
         }
     }
 

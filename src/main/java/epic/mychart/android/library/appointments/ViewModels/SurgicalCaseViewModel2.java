@@ -92,7 +92,7 @@ public class SurgicalCaseViewModel2 {
                                     period = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_none, procCount, dateString);
                                 }
                             }
-                        } else if (!TextUtil.isEmpty(caseItem.getStartTime())) {
+                        } else if (!TextUtil.isNullOrEmpty(caseItem.getStartTime())) {
                             // The time shown comes from the case date, formatted in tz using the
                             // 24-hour or 12-hour pattern to match the device.
                             String formattedDate = DateUtil.formatDateInZone(context, date, is24Hour ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME, tz);
@@ -105,9 +105,9 @@ public class SurgicalCaseViewModel2 {
                     // A zone abbreviation is appended only for non-fuzzy times, and only when tz
                     // differs from the device's default zone. It is skipped if no abbreviation is
                     // found.
-                    if ((!time.isEmpty() || (!TextUtil.isEmpty(caseItem.getStartTime()))) && fuzzyTime == SurgicalCase.SurgeryTimeOfDayEnum.NONE && !TimeZone.getDefault().equals(tz)) {
+                    if ((!time.isEmpty() || (!TextUtil.isNullOrEmpty(caseItem.getStartTime()))) && fuzzyTime == SurgicalCase.SurgeryTimeOfDayEnum.NONE && !TimeZone.getDefault().equals(tz)) {
                         String abbrevoration = AppointmentService.getTimeZoneName(tz, date);
-                        if (!TextUtil.isEmpty(abbrevoration)) {
+                        if (!TextUtil.isNullOrEmpty(abbrevoration)) {
                             period = context.getString(R.string.wp_futureappointmenttime_timetimezone, period, abbrevoration);
                         }
                     }

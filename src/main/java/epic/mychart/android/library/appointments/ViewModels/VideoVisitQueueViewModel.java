@@ -50,7 +50,7 @@ public class VideoVisitQueueViewModel implements AppointmentViewModel {
                         DateFormat.is24HourFormat(context) ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME);
                 String timeZone = AppointmentService.getTimeZoneName(a.getTimeZone(), a.getDateTimeWithTimeOfDay());
                 // Without a time zone name, the bare formatted time goes into the label.
-                if (!TextUtil.isEmpty(timeZone)) {
+                if (!TextUtil.isNullOrEmpty(timeZone)) {
                     queueTime = context.getString(R.string.wp_futureappointmenttime_timetimezone, queueTime, timeZone);
                 }
                 return context.getString(R.string.wp_video_visit_queue_time_label, queueTime);

@@ -110,21 +110,21 @@ public class WaitListOfferViewModel2 implements AppointmentViewModel, ItemViewMo
             if (appt != null) {
                 // Built like the keep item, but with the second argument false where the keep item
                 // passes true.
-                acceptItem.p(new WaitListAppointmentItemViewModel(appt, false, false));
+                acceptItem.setValue(new WaitListAppointmentItemViewModel(appt, false, false));
             }
             else {
-                acceptItem.p(null);
+                acceptItem.setValue(null);
             }
         } else {
-            acceptItem.p(null);
+            acceptItem.setValue(null);
         }
 
         // Set up the keep item
         AutoWaitListAppointment appt = waitListEntry.getLinkedAppointment();
         if (appt != null) {
-            keepItem.p(new WaitListAppointmentItemViewModel(appt, true, false));
+            keepItem.setValue(new WaitListAppointmentItemViewModel(appt, true, false));
         } else {
-            keepItem.p(null);
+            keepItem.setValue(null);
         }
     }
 
@@ -136,20 +136,20 @@ public class WaitListOfferViewModel2 implements AppointmentViewModel, ItemViewMo
      */
     public String getAcceptButtonText(Context context) {
         // Returns "" rather than null when there is no accept item.
-        WaitListAppointmentItemViewModel acceptItem = this.acceptItem.o();
+        WaitListAppointmentItemViewModel acceptItem = this.acceptItem.getValue();
         if (acceptItem == null) {
             return "";
         }
-        String day = StringUtils.m(this.acceptItem.o().getDayText(context)) ? "" : this.acceptItem.o().getDayText(context);
-        String time = StringUtils.m(this.acceptItem.o().getTimeText(context))? "" : this.acceptItem.o().getTimeText(context);
-        String arrival = StringUtils.m(this.acceptItem.o().getArrivalText(context))? "" : this.acceptItem.o().getArrivalText(context);
+        String day = StringUtils.isNullOrEmpty(this.acceptItem.getValue().getDayText(context)) ? "" : this.acceptItem.getValue().getDayText(context);
+        String time = StringUtils.isNullOrEmpty(this.acceptItem.getValue().getTimeText(context))? "" : this.acceptItem.getValue().getTimeText(context);
+        String arrival = StringUtils.isNullOrEmpty(this.acceptItem.getValue().getArrivalText(context))? "" : this.acceptItem.getValue().getArrivalText(context);
 
         // Three formats are used. The fuzzy-time and default formats take day, time and arrival;
         // the no-time format takes only day and time.
-        if (this.acceptItem.o().isFuzzyTime()) {
+        if (this.acceptItem.getValue().isFuzzyTime()) {
             return context.getResources().getString(R.string.wp_wait_list_ax_offer_accept_button_fuzzy_time, day, time, arrival);
         }
-        else if (StringUtils.m(arrival)) {
+        else if (StringUtils.isNullOrEmpty(arrival)) {
             return context.getResources().getString(R.string.wp_wait_list_ax_offer_accept_button_no_time, day, time);
         }
         else {
@@ -174,18 +174,18 @@ public class WaitListOfferViewModel2 implements AppointmentViewModel, ItemViewMo
      */
     public String getKeepButtonText(Context context) {
         // Returns "" rather than null when there is no keep item.
-        WaitListAppointmentItemViewModel keepItem = this.keepItem.o();
+        WaitListAppointmentItemViewModel keepItem = this.keepItem.getValue();
         if (keepItem == null) {
             return "";
         }
-        String day = StringUtils.m(this.keepItem.o().getDayText(context)) ? "" : this.keepItem.o().getDayText(context);
-        String time = StringUtils.m(this.keepItem.o().getTimeText(context)) ? "" : this.keepItem.o().getTimeText(context);
-        String arrival = StringUtils.m(this.keepItem.o().getArrivalText(context))? "" : this.keepItem.o().getArrivalText(context);
+        String day = StringUtils.isNullOrEmpty(this.keepItem.getValue().getDayText(context)) ? "" : this.keepItem.getValue().getDayText(context);
+        String time = StringUtils.isNullOrEmpty(this.keepItem.getValue().getTimeText(context)) ? "" : this.keepItem.getValue().getTimeText(context);
+        String arrival = StringUtils.isNullOrEmpty(this.keepItem.getValue().getArrivalText(context))? "" : this.keepItem.getValue().getArrivalText(context);
 
-        if (this.keepItem.o().isFuzzyTime()) {
+        if (this.keepItem.getValue().isFuzzyTime()) {
             return context.getResources().getString(R.string.wp_wait_list_ax_offer_keep_button_fuzzy_time, day, time, arrival);
         }
-        else if (StringUtils.m(arrival)) {
+        else if (StringUtils.isNullOrEmpty(arrival)) {
             return context.getResources().getString(R.string.wp_wait_list_ax_offer_keep_button_no_time, day, time);
         }
         else {
@@ -234,10 +234,10 @@ public class WaitListOfferViewModel2 implements AppointmentViewModel, ItemViewMo
      */
     public String getAcceptDetails(Context context) {
         // Returns "" when there is no item, so callers can use the result without a null check.
-        if (acceptItem.o() == null) {
+        if (acceptItem.getValue() == null) {
             return "";
         }
-        return AppointmentDisplayManager.getVoiceOverSummary(context, acceptItem.o());
+        return AppointmentDisplayManager.getVoiceOverSummary(context, acceptItem.getValue());
     }
 
     /**
@@ -247,9 +247,9 @@ public class WaitListOfferViewModel2 implements AppointmentViewModel, ItemViewMo
      * @return The text to speak for the keep text view
      */
     public String getKeepDetails(Context context) {
-        if (keepItem.o() == null) {
+        if (keepItem.getValue() == null) {
             return "";
         }
-        return AppointmentDisplayManager.getVoiceOverSummary(context, keepItem.o());
+        return AppointmentDisplayManager.getVoiceOverSummary(context, keepItem.getValue());
     }
 }

@@ -109,7 +109,7 @@ public class WaitListViewModel extends AppointmentListSectionViewModel.ListViewM
             offerViewModels.add(new WaitListOfferViewModel2(entry, this));
         }
 
-        items.setAll(offerViewModels);
+        items.setItems(offerViewModels);
         // Called with the whole incoming list, including the entries skipped above.
         AppointmentService.markWaitListOffersViewed(waitListOffers);
     }

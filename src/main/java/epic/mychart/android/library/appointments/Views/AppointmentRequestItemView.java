@@ -103,7 +103,7 @@ public class AppointmentRequestItemView extends FrameLayout implements Appointme
 
         this.viewModel = (AppointmentRequestViewModel)viewModel;
         // Bindings from a previously set model are cleared so they stop updating this view.
-        PEBindingManager.removeAllBindings(this);
+        PEBindingManager.unbindAll(this);
         Context context = getContext();
 
         // If the request has been approved, change its layout

@@ -71,28 +71,28 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
         final BannerViewModel bannerViewModel = (BannerViewModel) appointmentViewModel;
         // Observers from a previously set model are removed before new ones are added, so only one
         // model drives this view.
-        PEBindingManager.removeAllBindings(this);
+        PEBindingManager.unbindAll(this);
 
-        bannerViewModel.headerText.observe(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.headerText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
                 // A null DisplayText clears the header. The text is resolved with the view's own
                 // Context.
                 AuditLogger.setText(headerText, current == null ? null : current.getText(view.getContext()));
             }
         });
 
-        bannerViewModel.bodyText.observe(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.bodyText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
                 AuditLogger.setText(contentLabel, current == null ? null : current.getText(view.getContext()));
             }
         });
 
         // The action button is shown only while isVisible is true. A null or false value hides it.
-        bannerViewModel.isVisible.observe(this, new IPEChangeEventListener<BannerView, Boolean>() {
+        bannerViewModel.isVisible.bindTo(this, new IPEChangeEventListener<BannerView, Boolean>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Boolean old, @Nullable Boolean current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Boolean old, @Nullable Boolean current) {
                 if (current != null && current) {
                     actionButton.setVisibility(VISIBLE);
                     actionButton.setOnClickListener(new OnClickListener() {
@@ -110,9 +110,9 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             }
         });
 
-        bannerViewModel.detailText.observe(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.detailText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
                 // A null value is ignored here and in the color and icon observers below, so each
                 // keeps its last applied value.
                 if (current != null) {
@@ -121,9 +121,9 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             }
         });
 
-        bannerViewModel.headerColor.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.headerColor.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     // The header color is applied to the action button background, not to the
                     // header text.
@@ -132,9 +132,9 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             }
         });
 
-        bannerViewModel.accentColor.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.accentColor.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     // The accent color sets the action button's text color.
                     actionButton.setTextColor(current);
@@ -142,36 +142,36 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             }
         });
 
-        bannerViewModel.iconResId.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.iconResId.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     iconView.setImageResource(current);
                 }
             }
         });
 
-        bannerViewModel.iconTint.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.iconTint.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     iconView.setColorFilter(current);
                 }
             }
         });
 
-        bannerViewModel.backgroundColor.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.backgroundColor.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     cardView.setBackgroundColor(current);
                 }
             }
         });
 
-        bannerViewModel.textColor.observe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.textColor.bindTo(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
-            public void onChanged(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
                     // The text color applies only to the header. The content label keeps its
                     // layout color.

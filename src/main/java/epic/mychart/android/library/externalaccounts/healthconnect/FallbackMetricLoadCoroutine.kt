@@ -60,7 +60,7 @@ internal class FallbackMetricLoadCoroutine(
 		if (readings.isNotEmpty()) {
 			resultsByType[metricType] = readings
 			FlowsheetSyncTask.saveTemporaryLastReading(accountId, metricType, newestTime)
-			PreferenceStore.setBoolean(HealthConnectUtils.getSyncFlagKey(accountId, metricType), false)
+			PreferenceStore.putBoolean(HealthConnectUtils.getSyncFlagKey(accountId, metricType), false)
 		}
 	}
 }

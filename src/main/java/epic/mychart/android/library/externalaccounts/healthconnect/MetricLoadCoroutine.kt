@@ -66,7 +66,7 @@ internal class MetricLoadCoroutine(
 		if (readings.isNotEmpty()) {
 			resultsByType[metricType] = readings
 			FlowsheetSyncTask.saveTemporaryLastReading(accountId, metricType, newestTime)
-			PreferenceStore.setBoolean(HealthConnectUtils.getSyncFlagKey(accountId, metricType), false)
+			PreferenceStore.putBoolean(HealthConnectUtils.getSyncFlagKey(accountId, metricType), false)
 		}
 	}
 }

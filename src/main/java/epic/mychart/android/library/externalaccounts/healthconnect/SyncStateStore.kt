@@ -16,7 +16,7 @@ class SyncStateStore {
             "${linkId}RowTypeSet"
 
         private fun saveRowTypeSet(linkId: String, rowTypes: Set<String>) =
-            PreferenceStore.saveStringSet(rowTypeSetKey(linkId), rowTypes)
+            PreferenceStore.putStringSet(rowTypeSetKey(linkId), rowTypes)
 
         private fun removeRowTypeSet(linkId: String) =
             PreferenceStore.remove(rowTypeSetKey(linkId))

@@ -105,7 +105,7 @@ public class BrandedTheme implements Serializable, IPETheme {
 
             // Content judged invalid leaves colorProvider null, which alone keeps isConfigured()
             // false.
-            if(!TextUtil.isInvalidContent(fileContents)) {
+            if(!TextUtil.isBlank(fileContents)) {
                 colorProvider = CssBrandingColors.fromCss(fileContents);
             }
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class BrandedTheme implements Serializable, IPETheme {
         if (!isConfigured()) {
             return false;
         }
-        return assetProvider.hasLocalAssets();
+        return assetProvider.isAssetsEnabled();
     }
 
     public boolean isConfigured() {
@@ -421,8 +421,8 @@ public class BrandedTheme implements Serializable, IPETheme {
             return null;
         }
 
-        if (!StringUtils.isNullOrEmpty(assetProvider.getImagesPath())) {
-            return assetProvider.getBaseUrl() + assetProvider.getImagesPath();
+        if (!StringUtils.isNullOrEmpty(assetProvider.getAssetPath())) {
+            return assetProvider.getBaseUrl() + assetProvider.getAssetPath();
         } else {
             // Without an images path the url is built from the branding id, e.g. "en-US" gives the
             // base url followed by "en-US/images/".

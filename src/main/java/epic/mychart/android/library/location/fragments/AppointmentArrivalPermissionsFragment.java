@@ -40,7 +40,7 @@ import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastGlobalsKt;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsRequests;
@@ -108,7 +108,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             // Skip the refresh when the fragment has no context, since requireContext() in the
             // update methods would throw.
             if (getContext() == null) return;
-            switch (BroadcastGlobalsKt.getAction(intent)) {
+            switch (BroadcastGlobalsKt.getBroadcastAction(intent)) {
                 case LocationManager.PROVIDERS_CHANGED_ACTION:
                     updateLocationCards(false);
                     break;
@@ -159,7 +159,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onConnectionFailed(h resolvable) {
+                    public void onConnectionFailed(ResolvableApiException resolvable) {
                         // Any exception while building or launching the resolution is treated like
                         // a suspended connection, so the cards still refresh.
                         try {
@@ -431,12 +431,12 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         com.brivitra.patientengagement.core.permissions.PermissionUtil.requestPermissionsWithDisclosure(requireActivity(),
                 disclosure.getPermissions(), false, new IOnProminentDisclosuresCompleted() {
                     @Override
-                    public void onPermissionsGranted() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void onPermissionsDenied() {
+                    public void onSkipped() {
                         Intent intent = PermissionUtil.createAppSettingsIntent(requireContext());
                         permissionLauncher.launch(intent);
                     }
@@ -559,12 +559,12 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 break;
         }
 
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlert(context,
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context,
                 getUserContext(),
                 null,
                 message,
                 true);
-        dialog.addOkButton(context, null);
+        dialog.setOkButton(context, null);
 
         // Without an IComponentHost the dialog is built but never shown.
         if (componentHost != null) {

@@ -2,7 +2,7 @@ package epic.mychart.android.library.location.interfaces;
 
 import android.location.Location;
 
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 /**
  * Notifies listener of location changes.
@@ -31,5 +31,5 @@ public interface ArrivalLocationListener {
      *
      * @param connectionResult Result of the failed connection.
      */
-    void onConnectionFailed(h connectionResult);
+    void onConnectionFailed(ResolvableApiException connectionResult);
 }

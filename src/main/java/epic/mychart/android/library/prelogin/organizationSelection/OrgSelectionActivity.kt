@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -51,9 +52,9 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
-import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManagerKtx
+import com.brivitra.patientengagement.authentication.login.utilities.launchLoginWorkflow
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
-import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.permissions.PermissionGroup
 import com.brivitra.patientengagement.core.search.SearchConfiguration
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
@@ -74,8 +75,8 @@ import epic.mychart.android.library.prelogin.organizationSelection.models.OrgSel
 import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionButtonView
 import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionContentView
 import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionHeaderView
-import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionLocationSheetView
-import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionOverlayView
+import epic.mychart.android.library.prelogin.organizationSelection.views.OrgSelectionLocationFiltersView
+import epic.mychart.android.library.prelogin.organizationSelection.views.LoadingView
 import epic.mychart.android.library.prelogin.phonebook.PhonebookCache
 import epic.mychart.android.library.utilities.PermissionUtil
 import epic.mychart.android.library.utilities.TextUtil
@@ -110,7 +111,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
          * @return The intent that will launch the activity
          */
         @JvmStatic
-        fun createIntent(context: Context?): Intent {
+        fun getIntent(context: Context?): Intent {
             val intent = Intent(context, OrgSelectionActivity::class.java)
             // With SINGLE_TOP, launching this screen while it is already on top reuses that
             // instance instead of stacking a new one.
@@ -125,7 +126,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
         fun startOrgWorkflow(context: Context, orgId: String) {
             // Starts the login workflow for the given org id using the OrgSelectInternal workflow
             // type.
-            PreloginDeeplinkManagerKtx.launchLoginWorkflow(context, LoginWorkflowData(orgId, LoginWorkflowData.Workflow.OrgSelectInternal))
+            launchLoginWorkflow(context, LoginWorkflowData(orgId, LoginWorkflowData.Workflow.OrgSelectInternal))
         }
 
         @JvmStatic
@@ -199,14 +200,22 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
         return true
     }
 
+    override fun getRetainedState(): Any? {
+        return null
+    }
+
+    override fun isDataAvailable(): Boolean {
+        return true
+    }
+
     override fun onSaveState(savedInstanceState: Bundle?) {}
 
     override fun handleSession(userData: Any?): Boolean {
         return true
     }
 
-    override fun getPreferencesRequestCode(): Any? {
-        return null
+    override fun getPreferencesRequestCode(): Int {
+        return -1
     }
 
     override fun onContentReady() {}
@@ -256,12 +265,12 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
         BroadcastManager.registerReceiver(
             this,
             phonebookChangedBroadcastReceiver,
-            "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED"
+            IntentFilter("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED")
         )
         BroadcastManager.registerReceiver(
             this,
             demoModeChangedBroadcastReceiver,
-            "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED"
+            IntentFilter("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED")
         )
 
         // load the content
@@ -269,7 +278,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
 
         setContent {
             val coroutineScope = rememberCoroutineScope()
-            val onSettingsClick: () -> Unit = { showSettings() }
+            val onSettingsClick: () -> Unit = { openPreferences() }
             val onUseLocationClick: () -> Unit = { requestLocationPermission(true) }
             // Both values are captured once. orgState is replaced earlier in onCreate, so they
             // refer to this instance's state.
@@ -279,10 +288,10 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 bottomSheetState = rememberBottomSheetState(BottomSheetValue.Collapsed)
             )
 
-            if (SystemBarsUtils.isEdgeToEdgeEnabled()) {
-                SystemBarsUtils.SystemBarsColor(Color.h())
+            if (SystemBarsUtils.isEdgeToEdgeSupported()) {
+                SystemBarsUtils.ApplyColorToSystemBars(Color.White)
             } else {
-                SystemBarsUtils.DefaultSystemBars()
+                SystemBarsUtils.ApplyThemeToSystemBars()
             }
 
             // keep the shared sheet state in sync with the bottom sheet
@@ -322,7 +331,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
             }
 
             BottomSheetScaffold(
-                sheetContent = { OrgSelectionLocationSheetView(onUseLocationClick) },
+                sheetContent = { OrgSelectionLocationFiltersView(onUseLocationClick) },
                 scaffoldState = scaffoldState,
                 sheetPeekHeight = 0.dp
             ) {
@@ -362,7 +371,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                             modifier = with(SystemBarsUtils) {
                                 Modifier.background(colorResource(R.color.wp_ExtremelyLightGrey))
                                     .padding(innerPadding)
-                                    .applySystemBarsPadding(view, density, includeStatusBar = true, includeIme = true) { newPadding ->
+                                    .addCustomWindowInsetPadding(view, density, applyTop = true) { newPadding ->
                                         contentPadding = newPadding
                                     }
                             }.padding(contentPadding)
@@ -371,7 +380,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                         }
                     }
                     if (showOverlay) {
-                        OrgSelectionOverlayView()
+                        LoadingView()
                     }
                 }
             }
@@ -525,12 +534,12 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
     /** Loads the phonebook */
     private fun loadPhonebook() {
         PhonebookCache.getPhonebook(this, object : PhonebookCache.GetPhonebookCallback {
-            override fun onPhonebookError(error: MyChartError?) {
+            override fun onError(error: MyChartError) {
                 showPhonebookInfo(error)
             }
 
-            override fun onPhonebookLoaded(phonebook: ParsedResultList, isUsingDevData: Boolean, isEmpty: Boolean) {
-                val locations = phonebook.getWebServers()
+            override fun onSuccess(phonebook: ParsedResultList, isUsingDevData: Boolean, isEmpty: Boolean) {
+                val locations = phonebook.getResults().filterIsInstance<WebServer>()
                 val phonebookOrgIds = OrgIdStore.getOrgIds()
 
                 // after a demo mode change, add the demo organizations to the org id list
@@ -538,15 +547,15 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                     // reset flag
                     skipNextRefresh = false
 
-                    val implicitInApi = getApplicationComponentAPI()
-                    if (implicitInApi != null && implicitInApi.isDemoModeEnabled()) {
+                    val implicitInApi = getApplicationAPI()
+                    if (implicitInApi != null && implicitInApi.isPushEnabled()) {
                         // Demo org ids are added to the same list that filters phonebookList
                         // below, so demo servers pass that filter. Ids already present are not
                         // added twice.
-                        locations!!.filter { loc -> loc.isDemoServer() }
+                        locations!!.filter { loc -> loc.isReviewFlagSet() }
                             .forEach { loc ->
-                                if (!phonebookOrgIds.contains(loc.getOrgId())) {
-                                    phonebookOrgIds.add(loc.getOrgId())
+                                if (!phonebookOrgIds.contains(loc.getOrganizationId())) {
+                                    phonebookOrgIds.add(loc.getOrganizationId())
                                 }
                             }
                     }
@@ -562,13 +571,13 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 // list. For example, ids [B, A] give B then A, whatever order the phonebook
                 // returned.
                 searchResultList.addAll(
-                    locations!!.filter { phonebookOrgIds.contains(it.getOrgId()) }
-                        .sortedBy { phonebookOrgIds.indexOf(it.getOrgId()) }
+                    locations!!.filter { phonebookOrgIds.contains(it.getOrganizationId()) }
+                        .sortedBy { phonebookOrgIds.indexOf(it.getOrganizationId()) }
                 )
 
                 // in single instance apps, the branded organization is replaced by its configured server
                 val forcedLocation = if (MyChartManager.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE)) {
-                    WebServer.getSingleInstanceServer(this@OrgSelectionActivity)
+                    WebServer.getBrandedServer(this@OrgSelectionActivity)
                 } else {
                     null
                 }
@@ -577,7 +586,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 // the configured server is not added.
                 if (forcedLocation != null) {
                     for (location in locations) {
-                        if (location.getOrgId() == getString(R.string.Branding_OrganizationID)) {
+                        if (location.getOrganizationId() == getString(R.string.Branding_OrganizationID)) {
                             orgState.locations.add(forcedLocation)
                         } else {
                             orgState.locations.add(location)
@@ -591,7 +600,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 val allLocations = orgState.locations
                 // The full location list is sorted by org id, separately from phonebookList, which
                 // keeps the org id list order.
-                allLocations.sortBy { loc -> loc.getOrgId() }
+                allLocations.sortBy { loc -> loc.getOrganizationId() }
 
                 // refresh the data for the search configuration and country list
                 buildSearchConfiguration()
@@ -609,8 +618,8 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
         // country code. Other locations add their country code as is.
         orgState.locations.forEach { location ->
             // check for US states
-            if (location.getCountryCode() == "US") {
-                val states = location.getStates()
+            if (location.getCountry() == "US") {
+                val states = location.getLocations()
                 if (states.isEmpty()) {
                     return@forEach
                 }
@@ -618,7 +627,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
             }
 
             // add the country
-            countries.add(location.getCountryCode())
+            countries.add(location.getCountry())
         }
 
         // build the UI list
@@ -635,7 +644,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
         }
 
         // sort grouping
-        val countriesSorted = allCountries.sortedBy { loc -> loc.name }.toMutableList()
+        val countriesSorted = allCountries.sortedBy { loc -> loc.countryName }.toMutableList()
         // The US entry always goes first, followed by the other countries sorted by display name.
         // For example, {"GB", "US", "AU"} becomes US, then the display names for AU and GB in name
         // order.
@@ -701,14 +710,14 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 if (codeObj.countryCode == "US") {
                     // select state
                     var stateName: String? = codeObj.adminArea
-                    if (!TextUtil.isEmpty(stateName)) {
+                    if (!TextUtil.isNullOrEmpty(stateName)) {
                         if (stateName == "District of Columbia") { // Treat DC as Maryland and select that instead
                             stateName = "Maryland"
                         }
                         // The state is matched by exact name against the country's state list. If
                         // no name matches, selectedState becomes null but the US entry is still
                         // selected.
-                        location.selectedState = location.states?.find { it == stateName }
+                        location.stateCode = location.stateNameList?.find { it == stateName }
                         orgState.setSelected(location)
                     } else {
                         // alert no location
@@ -742,29 +751,29 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
      */
     private fun requestLocationPermission(showNeverAskAgainError: Boolean) {
         // request location permission
-        PermissionUtil.requestPermission(this, PermissionGroup.APPROXIMATE_LOCATION,
+        PermissionUtil.requestPermissionGroupWithBehavior(this, PermissionGroup.APPROXIMATE_LOCATION,
             if (showNeverAskAgainError) {
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN
             } else {
                 PermissionUtil.DeniedPermissionBehaviorEnum.NEVER_SHOW_ERROR
-            }, R.string.wp_permissions_location_error_title, R.string.wp_permissions_location_error_message, object : PermissionUtil.PermissionCallback {
+            }, R.string.wp_permissions_location_error_title, R.string.wp_permissions_location_error_message, object : PermissionUtil.PermissionResultCallback {
                 // Denial, never-ask-again and cancellation take no further action here.
-                override fun onPermissionDenied() {
+                override fun onCancel() {
                 }
 
-                override fun onPermissionNeverAskAgain() {
+                override fun onSkip() {
                 }
 
-                override fun onPermissionRequestCancelled() {
+                override fun onDismiss2() {
                 }
 
                 // The progress dialog stays up until resolveLocationCountry or showLocationFailure
-                // closes it.
-                override fun onPermissionGranted() {
+                // closes it. The library reports a grant through onDenied.
+                override fun onDenied() {
                     // start retrieving the location
                     val progressMsg = getString(R.string.wp_webserver_findinglocation)
                     showProgress(progressMsg, this@OrgSelectionActivity, true, this@OrgSelectionActivity)
-                    this@OrgSelectionActivity.locationHelper?.requestLocation(this@OrgSelectionActivity, this@OrgSelectionActivity)
+                    this@OrgSelectionActivity.locationHelper?.connectWithListener(this@OrgSelectionActivity, this@OrgSelectionActivity)
                 }
             })
     }
@@ -795,7 +804,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
             alertDialog
                 .setMessage(R.string.wp_splash_customphonebook)
                 .setTitle(R.string.wp_alert_customphonebook_error_load_title)
-                .setPositiveButton(R.string.wp_generic_yes) { _, _ -> showSettings() }
+                .setPositiveButton(R.string.wp_generic_yes) { _, _ -> openPreferences() }
                 .setNegativeButton(R.string.wp_generic_no) { _, _ -> finish() }
                 .setOnCancelListener { finish() }
             val alert = alertDialog.create()

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
-import com.brivitra.patientengagement.core.component.util.applicationAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
@@ -64,7 +64,7 @@ object PhonebookCache {
     }
 
     private fun parseServerList(cachedPhonebook: String?): ParsedResultList {
-        return XmlUtils.parseList<WebServer>(
+        return XmlUtils.parseObject(
             cachedPhonebook,
             "WebServer",
             WebServer::class.java
@@ -84,9 +84,9 @@ object PhonebookCache {
                 WebProcessorProvider.createRequestProcessor(RequestFormat.Get)
             )
             .setResponseProcessor(
-                MyChartJsonResponseProcessor(GetPhonebookResponse::class.java, null)
+                MyChartJsonResponseProcessor<GetPhonebookResponse>(GetPhonebookResponse::class.java, null)
             )
-            .awaitRun()
+            .awaitRun() as GetPhonebookResponse?
     }
 
     @JvmStatic
@@ -118,9 +118,9 @@ object PhonebookCache {
         // device locale. For example, valid [ABC] and phonebook [abc, DEF] merge to [ABC, DEF].
         // Duplicates inside the phonebook itself are kept.
         val knownOrgIds = valid.objectList
-            .mapTo(HashSet()) { it.orgId.lowercase(Locale.ROOT) }
+            .mapTo(HashSet()) { (it as WebServer).organizationId.lowercase(Locale.ROOT) }
         phonebook.objectList.forEach { type ->
-            if (type.orgId.lowercase(Locale.ROOT) !in knownOrgIds) {
+            if ((type as WebServer).organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
                 merged.objectList.add(type)
             }
         }
@@ -147,7 +147,7 @@ object PhonebookCache {
      * @param url The url
      */
     private fun saveCurrentUrl(url: String?) {
-        PreferenceStore.setString(
+        PreferenceStore.putString(
             "PHONEBOOK_CACHE_CURRENT_URL",
             url
         )
@@ -180,7 +180,7 @@ object PhonebookCache {
 
             phonebookCache = parseServerList(json)
 
-            if (applicationAPI?.isNetworkAvailable == true) {
+            if (getApplicationAPI()?.isNetworkAvailable == true) {
                 val onlineServerCount = phonebookCache?.objectList?.size
                 val offlineServerCount = webserverXmlList.size
             }
@@ -201,9 +201,9 @@ object PhonebookCache {
 
     private fun resolvePhonebookUrl(): String? {
         if (isCustomPhonebookServer()) return getCustomServerUrl()
-        if (applicationAPI?.isNetworkAvailable == true) {
+        if (getApplicationAPI()?.isNetworkAvailable == true) {
             val phonebookCache = getPhonebookSetting().takeIf { it.isNotBlank() }
-            return phonebookCache ?: ServerConfig.getDefaultPhonebookUrl()
+            return phonebookCache ?: ServerConfig.defaultServerUrl
         }
         // Offline, the default org info URL is always used.
         return "https://phonebook2.example/app/orginfo.xml"
@@ -215,14 +215,14 @@ object PhonebookCache {
      */
     private fun isAppReviewModeActive(): Boolean =
         MyChartManager.isAppReviewModeEnabled() ||
-            applicationAPI?.isPushEnabled == true
+            getApplicationAPI()?.isPushEnabled == true
 
     private suspend fun fetchForCallback(
         callback: GetPhonebookCallback,
         validate: Boolean,
     ) {
         val phonebookUrl = getPhonebookSetting().takeIf { it.isNotBlank() }
-            ?: ServerConfig.getDefaultPhonebookUrl()
+            ?: ServerConfig.defaultServerUrl
         // Get the environment based on the polling url
         val env =
             phonebookUrl.substring(phonebookUrl.lastIndexOf('/') + 1)
@@ -350,7 +350,7 @@ object PhonebookCache {
         }
 
         try {
-            onOrgInfoLoaded(response.orgInfo)
+            onOrgInfoLoaded(response.extraElements)
             val cachedList = storeResponse(response, url, urlChanged)
             callback.onSuccess(cachedList, response.cacheValid, urlChanged)
         } catch (_: Exception) {
@@ -361,7 +361,7 @@ object PhonebookCache {
     }
 
     @JvmStatic
-    suspend fun refreshPhonebook() {
+    suspend fun fetchAppReviewModeConfig() {
         val url = resolvePhonebookUrl()
         if (url.isNullOrBlank()) return
         // The secondary host is tried only when the default org info URL failed.
@@ -423,7 +423,7 @@ object PhonebookCache {
         var hollowedServer = WebServer.getBrandedServer(context)
             ?.takeUnless { useCustomUrl }
 
-        val canExportCache = applicationAPI?.isNetworkAvailable == true
+        val canExportCache = getApplicationAPI()?.isNetworkAvailable == true
 
         if (isCustomPhonebookServer()) {
             fetchServerList(
@@ -448,7 +448,7 @@ object PhonebookCache {
             val cachedList = ParsedResultList(1)
             cachedList.objectList.add(hollowedServer)
 
-            ServerRegistry.registerOrgId(hollowedServer.orgId)
+            ServerRegistry.registerOrgId(hollowedServer.organizationId)
             getPhonebookCallback.onSuccess(cachedList, false, false)
             return
         }
@@ -500,7 +500,7 @@ object PhonebookCache {
             return
         }
 
-        val task = CustomAsyncTask(object : XmlWritable {
+        val task = CustomAsyncTask(object : XmlWritable<Any?> {
             override fun setLogger(info: MyChartError) {
                 // A failure on the default URL retries once on the secondary host. That URL is not
                 // the default, so the retry does not repeat.
@@ -543,7 +543,7 @@ object PhonebookCache {
                     parsedList = parseServerList(result)
 
                     // remove any servers without an ID
-                    parsedList.objectList.removeIf { server: WebServer -> server.orgId.isBlank() }
+                    parsedList.objectList.removeIf { server -> (server as WebServer).organizationId.isBlank() }
 
                     // A validated fetch with no usable servers counts as a failure.
                     if (validate && !parsedList.hasServers()) {
@@ -556,9 +556,9 @@ object PhonebookCache {
                 }
 
                 // Add the demo servers when the application API asks for them
-                if (applicationAPI?.isPushEnabled == true) {
+                if (getApplicationAPI()?.isPushEnabled == true) {
                     val demoServerList = parseDemoServers(result)
-                    demoServerList.objectList.forEach { it.enableReviewFlag() }
+                    demoServerList.objectList.forEach { (it as WebServer).enableReviewFlag() }
                     parsedList.objectList.addAll(demoServerList.objectList)
                 }
 
@@ -567,9 +567,9 @@ object PhonebookCache {
                 // The branded server replaces any entry with the same orgId, compared
                 // case-insensitively, and ends up last in the list.
                 if (hollowedServer != null) {
-                    parsedList.objectList.removeIf { type: WebServer ->
-                        type.orgId.equals(
-                            hollowedServer.orgId,
+                    parsedList.objectList.removeIf { type ->
+                        (type as WebServer).organizationId.equals(
+                            hollowedServer.organizationId,
                             ignoreCase = true
                         )
                     }
@@ -578,10 +578,10 @@ object PhonebookCache {
                 }
 
                 if (MyChartManager.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE)) {
-                    val api = applicationAPI
+                    val api = getApplicationAPI()
                     if (api != null && !api.isSessionActive) {
                         // Without an active session, keep only MyChart Central Authority servers
-                        parsedList.objectList.removeIf { type: WebServer -> !type.isMyChartCentralAuthority }
+                        parsedList.objectList.removeIf { type -> !(type as WebServer).isMyChartCentralAuthority }
                     }
                 }
 
@@ -609,7 +609,7 @@ object PhonebookCache {
     }
 
     private fun parseDemoServers(serverListAsString: String): ParsedResultList {
-        return XmlUtils.parseList<WebServer>(
+        return XmlUtils.parseObject(
             serverListAsString,
             "DemoWebServer",
             WebServer::class.java
@@ -618,7 +618,7 @@ object PhonebookCache {
 
     private suspend fun loadServersAsync(url: String): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            val task = CustomAsyncTask(object : XmlWritable {
+            val task = CustomAsyncTask(object : XmlWritable<Any?> {
 
                 override fun setLogger(info: MyChartError) {
                     continuation.resume(false)
@@ -658,14 +658,14 @@ object PhonebookCache {
      * Returns the custom server url from the user settings
      */
     fun getCustomServerUrl(): String? {
-        return PreferenceStore.getUserSettingString(MyChartManager.sPrefKeyCustomServerUrl)
+        return PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl)
     }
 
     /**
      * Returns the phonebook url from the settings
      */
     fun getPhonebookSetting(): String {
-        return PreferenceStore.getUserSettingString(MyChartManager.sPrefKeyPhoneBook)
+        return PreferenceStore.getString(MyChartManager.sPrefKeyPhoneBook) ?: ""
     }
 
     fun isCustomPhonebookServer(): Boolean {

@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
-internal class PhonebookEntryDaoImpl(private val db: RoomDatabase) : PhonebookDao2 {
+internal class PhonebookEntryDaoImpl(private val db: RoomDatabase) : PhonebookEntryDao {
 
     private val entryInsertAdapter = object : EntityInsertAdapter<PhonebookEntry>() {
         protected override fun createQuery(): String {

@@ -7,16 +7,16 @@ import androidx.room.withTransaction
  * Repository to handle the phonebook database and its entries and IDs.
  */
 class PhonebookRepository(application: Application) {
-    private val database = PhonebookDatabase.create(application)
+    private val database = PhonebookDatabase.getDatabase(application)
 
     private suspend fun findOrInsertId(url: String) : Int {
         // Find or insert the phonebook based on the URL.
-        val id = database.getPhonebookEntryDao().findIdByUrl(url.lowercase())
+        val id = database.phonebookDao.findIdByUrl(url.lowercase())
 
         // If the URL hasn't been inserted yet, then create it with  default values. Otherwise,
         // return the ID that we found.
         return id ?: run {
-            database.getPhonebookEntryDao().insertPhonebook(Phonebook(url = url.lowercase(), lastUpdated = null)).toInt()
+            database.phonebookDao.insertPhonebook(Phonebook(url = url.lowercase(), lastUpdated = null)).toInt()
         }
     }
 
@@ -44,18 +44,18 @@ class PhonebookRepository(application: Application) {
             } else {
                 // Unlike the forceCreate path, url is not lowercased here; the NOCASE lookup makes
                 // that immaterial for finding the row.
-                database.getPhonebookEntryDao().findIdByUrl(url) ?:
+                database.phonebookDao.findIdByUrl(url) ?:
                     throw IllegalStateException("Phonebook does not exist but caller requested an update operation")
             }
 
             // This rewrites url with the caller's casing, even over the lowercased value just
             // inserted, and always overwrites lastUpdated, including with null.
-            database.getPhonebookEntryDao().updatePhonebook(Phonebook(id, url, lastUpdated))
+            database.phonebookDao.updatePhonebook(Phonebook(id, url, lastUpdated))
             // Entries are keyed by (phonebookId, orgId) and inserted with REPLACE. On the update
             // path, an existing orgId gets the new webServerXml, other orgIds are kept, and
             // nothing is removed. An empty map changes only lastUpdated.
             entries.forEach { (orgId, webServerXml) ->
-                database.getPhonebookDao().insertEntry(PhonebookEntry(id, orgId, webServerXml))
+                database.phonebookEntryDao.insertEntry(PhonebookEntry(id, orgId, webServerXml))
             }
         }
     }
@@ -69,14 +69,14 @@ class PhonebookRepository(application: Application) {
         // upsertPhonebook, it joins that caller's transaction.
         return database.withTransaction {
             // Find the ID in the database based on the url
-            val id = database.getPhonebookEntryDao().findIdByUrl(url)
+            val id = database.phonebookDao.findIdByUrl(url)
 
             // if the id is null, that means the phonebook doesn't exist in our database yet.
             // In this case we should just return.
             id ?: return@withTransaction null
 
             // If it exists in the database, then we should delete it based on the [phonebookId].
-            database.getPhonebookEntryDao().deleteById(id)
+            database.phonebookDao.deleteById(id)
         }
     }
 
@@ -88,13 +88,13 @@ class PhonebookRepository(application: Application) {
         // returns, since the query has no ORDER BY.
         return database.withTransaction t@{
             // Find the ID in the table:
-            val id = database.getPhonebookEntryDao().findIdByUrl(url)
+            val id = database.phonebookDao.findIdByUrl(url)
 
             // If we cannot find it, then it doesn't exist in the database yet.
             id ?: return@t emptyList()
 
             // Retrieve the entries and convert it into a list of webServerXml.
-            return@t database.getPhonebookDao().getEntriesByPhonebookId(id).map { it.webServerXml }
+            return@t database.phonebookEntryDao.getEntriesByPhonebookId(id).map { it.webServerXml }
         }
     }
 
@@ -107,13 +107,13 @@ class PhonebookRepository(application: Application) {
         // callers cannot tell these apart.
         return database.withTransaction t@{
             // Find the ID in the table:
-            val id = database.getPhonebookEntryDao().findIdByUrl(url)
+            val id = database.phonebookDao.findIdByUrl(url)
 
             // If we cannot find it, then it doesn't exist in the database yet.
             id ?: return@t null
 
             // Retrieve the phonebook lastUpdated field.
-            return@t database.getPhonebookEntryDao().getLastUpdated(id)
+            return@t database.phonebookDao.getLastUpdated(id)
         }
     }
 }

@@ -41,7 +41,7 @@ public class TestResultAddendaSection extends TestResultDetailSection {
             // Signer comes first, then signed date and time. A newline is added only when both are
             // present, e.g. "signed by line\ndate/time line".
             StringBuilder addendumInfo = new StringBuilder();
-            if (!TextUtil.isEmpty(addendum.getSignedBy())) {
+            if (!TextUtil.isNullOrEmpty(addendum.getSignedBy())) {
                 String signedBy = context.getString(R.string.wp_testdetail_addendumsignedby, addendum.getSignedBy());
                 addendumInfo.append(signedBy);
             }

@@ -46,7 +46,7 @@ public class TestResultCommentSection extends TestResultDetailSection {
             } else {
                 TestResultDetailItemRow itemRow = new TestResultDetailItemRow(context);
                 // With no viewed date the row gets a null date and shows only the comment text.
-                String commentDate = (testComment.getViewedDate() != null ? StringUtils.getString(context, R.string.wp_testdetail_commmentviewed, DateUtil.formatDate(context, testComment.getViewedDate()),
+                String commentDate = (testComment.getViewedDate() != null ? StringUtils.getFormattedString(context, R.string.wp_testdetail_commmentviewed, DateUtil.formatDate(context, testComment.getViewedDate()),
                         DateUtil.formatDateWithType(context, testComment.getViewedDate(), DateUtil.DateFormatType.TIME)) : null);
                 itemRow.setCommentDetails(commentText, false, commentDate);
                 itemContainerView.addItemView(itemRow);

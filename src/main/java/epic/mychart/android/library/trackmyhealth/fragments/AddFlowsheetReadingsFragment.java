@@ -526,7 +526,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         // true shows a dialog and reports onEditingFinished when it closes. false shows a toast
         // and reports onEditingCanceled.
         if (shouldReload) {
-            AlertDialogHelper.showAlertWithListener(getContext(), 0, resId, 0,
+            AlertDialogHelper.showAlertDialog(getContext(), 0, resId, 0,
                     new AlertDialogHelper.AlertDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -653,7 +653,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                 dateRootView.setOnClickListener(this::showDatePicker);
             }
         } else {
-            dateView.setTextColor(ColorUtil.getColor(getContext(), R.color.wp_tmh_add_readings_date_disabled));
+            dateView.setTextColor(ColorUtil.getColorSafe(getContext(), R.color.wp_tmh_add_readings_date_disabled));
         }
 
         // Posting lets the layout finish before the date row takes focus, so focus starts at the
@@ -1130,7 +1130,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                             valid = true;
                         } else {
                             valid = false;
-                            AlertDialogHelper.showTitledAlert(getContext(), getString(R.string.wp_flowsheet_unexpected_value_alert_title), errorMessage);
+                            AlertDialogHelper.showAlert(getContext(), getString(R.string.wp_flowsheet_unexpected_value_alert_title), errorMessage);
                             readingView.post(() -> focusAndSelect(readingView));
                         }
                     } catch (ParseException e) {
@@ -1191,7 +1191,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
     }
 
     private void showInfoDialog(String instructions, View v) {
-        AlertDialogHelper.showMessage(getContext(), instructions);
+        AlertDialogHelper.showAlert(getContext(), instructions);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         String positiveActionText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_positive);
         String negativeActionText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_negative);
 
-        AlertDialogHelper.showActionDialog(getContext(), dialogTitle, dialogMessage, positiveActionText, negativeActionText, new AlertDialogHelper.DialogActionListener() {
+        AlertDialogHelper.showAlertDialog(getContext(), dialogTitle, dialogMessage, positiveActionText, negativeActionText, new AlertDialogHelper.DialogActionListener() {
             // accepted marks that the user chose to pick another time. onDismiss then leaves the
             // screen only when no date was set and that choice was not made.
             boolean accepted = false;
@@ -2001,7 +2001,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             String message = CustomStrings.getFormattedString(getContext(), CustomStrings.StringType.ABNORMAL_FLOWSHEET_READING_ALERT, rowNamesTag);
             String posButton = getString(R.string.wp_flowsheet_add_readings_continue_saving);
             String negButton = getString(R.string.wp_flowsheet_add_readings_go_back);
-            AlertDialogHelper.showActionDialog(getContext(), "", message, posButton, negButton, new AlertDialogHelper.DialogActionListener() {
+            AlertDialogHelper.showAlertDialog(getContext(), "", message, posButton, negButton, new AlertDialogHelper.DialogActionListener() {
                 @Override
                 public void onNegativeClick(DialogInterface dialog, int which) {
 
@@ -2053,7 +2053,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         if (flowsheet.isByDay()) {
             String missingTimeMessage = findMissingTime();
             if (missingTimeMessage != null) {
-                AlertDialogHelper.showMessage(getContext(), missingTimeMessage);
+                AlertDialogHelper.showAlert(getContext(), missingTimeMessage);
                 return;
             }
         }
@@ -2062,7 +2062,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             checkAbnormalValues();
             return;
         }
-        AlertDialogHelper.showTitledAlert(getContext(), getString(R.string.wp_flowsheet_unexpected_value_alert_title), errorMessage);
+        AlertDialogHelper.showAlert(getContext(), getString(R.string.wp_flowsheet_unexpected_value_alert_title), errorMessage);
     }
 
     /**
@@ -2158,7 +2158,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      * @param view the clicked view
      */
     private void onDeleteClick(View view) {
-        AlertDialogHelper.showConfirmation(getContext(),
+        AlertDialogHelper.showAlertDialog(getContext(),
                 R.string.wp_flowsheet_delete_readings_dialog_title,
                 R.string.wp_flowsheet_delete_readings_dialog_message,
                 R.string.wp_flowsheet_delete_readings_dialog_positive,
@@ -2171,7 +2171,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      * @return the key
      */
     private String getNotShowAgainKey(){
-        return PreferenceStore.getKeyPrefix() + KEY_NOT_SHOW_AGAIN;
+        return PreferenceStore.getUserPrefix() + KEY_NOT_SHOW_AGAIN;
     }
 
     /**
@@ -2305,7 +2305,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                 // finishes the activity.
                 if (!flowsheet.isActive()) {
                     updateView.setVisibility(View.GONE);
-                    AlertDialogHelper.showMessageWithListener(getContext(), R.string.wp_flowsheet_status_inactive_message, new AlertDialogHelper.AlertDialogListener() {
+                    AlertDialogHelper.showAlertDialog(getContext(), null, R.string.wp_flowsheet_status_inactive_message, null, new AlertDialogHelper.AlertDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (getActivity() != null) {
@@ -2431,7 +2431,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         String message = getString(R.string.wp_flowsheet_incomplete_load_message, formattedDateMedium);
         String positiveButton = getString(R.string.wp_flowsheet_too_many_readings_ok);
         String negativeButton = getString(R.string.wp_flowsheet_too_many_readings_not_prompt);
-        AlertDialogHelper.showActionDialog(getContext(), title, message, positiveButton, negativeButton, new AlertDialogHelper.DialogActionListener() {
+        AlertDialogHelper.showAlertDialog(getContext(), title, message, positiveButton, negativeButton, new AlertDialogHelper.DialogActionListener() {
             @Override
             public void onNegativeClick(DialogInterface dialog, int which) {
                 PreferenceStore.putBoolean(getNotShowAgainKey(), true);
@@ -2602,7 +2602,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         }
 
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.themeMenu(getContext(), menu, theme);
+        UiUtil.applyThemeToMenu(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -860,7 +860,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The right-to-left flag changes how period positions map to periods, so saved positions
         // are read and written with it.
-        periodLocaleFlag = com.brivitra.patientengagement.core.utilities.LocaleUtil.isRightToLeft(getContext());
+        periodLocaleFlag = com.brivitra.patientengagement.core.utilities.LocaleUtil.isLegacyLocaleEnabledFor(getContext());
         selectedPeriod = DayWeekMonthYear.get(FlowsheetUtils.getSavedPeriodPosition(periodLocaleFlag), periodLocaleFlag);
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 

@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.WebUtil
-import com.brivitra.patientengagement.core.utilities.broadcast.createBroadcastAction
+import com.brivitra.patientengagement.core.utilities.broadcast.intentFilterForAction
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
 import epic.mychart.android.library.customobjects.MyChartError
@@ -199,7 +199,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         context?.let { ctx ->
             BroadcastManager.registerReceiver(
                 ctx,
-                devicePlatformUpdateReceiver, createBroadcastAction("UPDATE_DEVICE_PLATFORM")
+                devicePlatformUpdateReceiver, intentFilterForAction("UPDATE_DEVICE_PLATFORM")
             )
 
             jobScheduler = HealthDataChecker(ctx)
@@ -269,7 +269,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             val fragmentArguments = Bundle()
             fragmentArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", args)
             val fragmentManager = TrackMyHealthFragmentManager()
-            MyChartWebViewFragment.putFragmentArguments(
+            MyChartWebViewFragment.putArguments(
                 fragmentArguments, fragmentManager, title, buttonStyle,
                 hasSecondaryToolbar, allowGoingBack
             )

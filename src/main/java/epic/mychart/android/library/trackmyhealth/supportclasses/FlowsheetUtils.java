@@ -204,7 +204,7 @@ public class FlowsheetUtils {
     }
 
     public static void showRelinkDialog(final Context context, final FlowsheetReadingExternalSource source, AlertDialogHelper.DialogActionListener listener) {
-        AlertDialogHelper.showConfirmationDialog(context, null,
+        AlertDialogHelper.showAlertDialog(context, null,
                     context.getString(R.string.wp_health_links_upgrade_app_relink,
                             HealthConnectUtils.getSourceName(context, source)),
                     context.getString(R.string.wp_health_links_upgrade_app_relink_positive),

@@ -9,6 +9,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
+import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItemAppPreferences
+import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItemLogOut
 import com.brivitra.patientengagement.core.compose.button.icon.CoreMenuIconButton
 
 /**
@@ -16,7 +18,11 @@ import com.brivitra.patientengagement.core.compose.button.icon.CoreMenuIconButto
  */
 @Composable
 fun CoreBarMenu(modifier: Modifier = Modifier) {
-    CoreBarMenu(modifier, ComposableSingletons.menuItems)
+    // Default menu items: app preferences and log out, both dismissing the menu
+    CoreBarMenu(modifier) { onDismiss ->
+        CoreBarMenuItemAppPreferences(onDismiss)
+        CoreBarMenuItemLogOut(onDismiss)
+    }
 }
 
 /**

@@ -3,9 +3,9 @@ package com.brivitra.patientengagement.core.compose.button.sandbox
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.d1
+import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.j
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -32,16 +32,11 @@ import com.brivitra.patientengagement.core.compose.button.StandardButtonCustomCo
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 
 /**
- * None means "no button" and is only offered for the second slot.
- */
-private enum class Variant { None, Standard, Link, ActionStrip }
-
-/**
  * Sandbox section that shows a primary and an optional secondary button inside a [CoreButtonSet],
  * once in equal-width mode and once in wrap-content mode, followed by the controls that configure them.
  */
 @Composable
-fun ButtonSetSection(
+internal fun ButtonSetSection(
     state: SandboxState,
     density: Density,
     fontScale: Float,
@@ -61,15 +56,15 @@ fun ButtonSetSection(
 
     Text(
         text = "Equal Width Match Parent",
-        fontWeight = FontWeight.e(),
-        style = MaterialTheme.typography.o(),
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium,
     )
     // Here a single frame wraps the whole set, so equal-width mode is measured against the frame's
     // width.
     ButtonPreviewFrame(state, density, fontScale) {
         CoreButtonSet(
             mode = CoreButtonSetMode.EqualWidthMatchParent,
-            layoutDirection = layoutDirection.value,
+            direction = layoutDirection.value,
             spacing = spacing.value.dp,
         ) {
             // The same test tags are emitted again in the wrap-content set, so a lookup by either
@@ -78,13 +73,13 @@ fun ButtonSetSection(
                 variant = firstVariant.value,
                 label = firstLabel.value,
                 hasIcon = firstHasIcon.value,
-                showIcons = state.showIcons,
+                showIcons = state.showIcon,
                 isLoading = state.isLoading,
                 isDisabled = state.isDisabled,
                 useCustomColors = state.useCustomColors,
-                backgroundColor = state.customBackgroundColor,
-                textColor = state.customTextColor,
-                iconColor = state.customIconColor,
+                backgroundColor = state.customFill,
+                textColor = state.customText,
+                iconColor = state.customIcon,
                 testTag = "sandboxButtonSet_primary",
             )
             // Skipping the call entirely, rather than passing None to buildVariant, keeps the set
@@ -94,13 +89,13 @@ fun ButtonSetSection(
                     variant = secondVariant.value,
                     label = secondLabel.value,
                     hasIcon = secondHasIcon.value,
-                    showIcons = state.showIcons,
+                    showIcons = state.showIcon,
                     isLoading = state.isLoading,
                     isDisabled = state.isDisabled,
                     useCustomColors = state.useCustomColors,
-                    backgroundColor = state.customBackgroundColor,
-                    textColor = state.customTextColor,
-                    iconColor = state.customIconColor,
+                    backgroundColor = state.customFill,
+                    textColor = state.customText,
+                    iconColor = state.customIcon,
                     testTag = "sandboxButtonSet_secondary",
                 )
             }
@@ -108,16 +103,16 @@ fun ButtonSetSection(
     }
 
     // Separates the equal-width preview from the wrap-content heading.
-    Spacer(d1.i(Modifier, 8.dp))
+    Spacer(Modifier.height(8.dp))
     Text(
         text = "Wrap Content",
-        fontWeight = FontWeight.e(),
-        style = MaterialTheme.typography.o(),
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium,
     )
     // In wrap-content mode each button gets its own preview frame.
     CoreButtonSet(
         mode = CoreButtonSetMode.WrapContent,
-        layoutDirection = layoutDirection.value,
+        direction = layoutDirection.value,
         spacing = spacing.value.dp,
     ) {
         ButtonPreviewFrame(state, density, fontScale) {
@@ -125,13 +120,13 @@ fun ButtonSetSection(
                 variant = firstVariant.value,
                 label = firstLabel.value,
                 hasIcon = firstHasIcon.value,
-                showIcons = state.showIcons,
+                showIcons = state.showIcon,
                 isLoading = state.isLoading,
                 isDisabled = state.isDisabled,
                 useCustomColors = state.useCustomColors,
-                backgroundColor = state.customBackgroundColor,
-                textColor = state.customTextColor,
-                iconColor = state.customIconColor,
+                backgroundColor = state.customFill,
+                textColor = state.customText,
+                iconColor = state.customIcon,
                 testTag = "sandboxButtonSet_primary",
             )
         }
@@ -143,13 +138,13 @@ fun ButtonSetSection(
                     variant = secondVariant.value,
                     label = secondLabel.value,
                     hasIcon = secondHasIcon.value,
-                    showIcons = state.showIcons,
+                    showIcons = state.showIcon,
                     isLoading = state.isLoading,
                     isDisabled = state.isDisabled,
                     useCustomColors = state.useCustomColors,
-                    backgroundColor = state.customBackgroundColor,
-                    textColor = state.customTextColor,
-                    iconColor = state.customIconColor,
+                    backgroundColor = state.customFill,
+                    textColor = state.customText,
+                    iconColor = state.customIcon,
                     testTag = "sandboxButtonSet_secondary",
                 )
             }
@@ -174,7 +169,7 @@ fun ButtonSetSection(
         // The first button may not be None, so the primary always renders. Both the label list and
         // the value list drop None before zip, which keeps the pairs aligned by index. Filtering
         // only one side would shift every label onto the wrong variant.
-        SegmentedPicker(
+        Segmented(
             label = "First Variant",
             options = Variant.entries
                 .filterNot { it == Variant.None }
@@ -190,11 +185,11 @@ fun ButtonSetSection(
                 }
                 .zip(Variant.entries.filterNot { it == Variant.None }),
             selected = firstVariant.value,
-            onSelect = { firstVariant.value = it },
+            onSelected = { firstVariant.value = it as Variant },
         )
         // The second picker keeps None. Choosing it removes the secondary button from both button
         // sets.
-        SegmentedPicker(
+        Segmented(
             label = "Second Variant",
             options = Variant.entries.map { v ->
                 when (v) {
@@ -205,9 +200,9 @@ fun ButtonSetSection(
                 }
             }.zip(Variant.entries),
             selected = secondVariant.value,
-            onSelect = { secondVariant.value = it },
+            onSelected = { secondVariant.value = it as Variant },
         )
-        SegmentedPicker(
+        Segmented(
             label = "Layout Direction",
             options = listOf(
                 "Auto" to CoreButtonSetLayoutDirection.Auto,
@@ -215,30 +210,30 @@ fun ButtonSetSection(
                 "Horizontal" to CoreButtonSetLayoutDirection.Horizontal,
             ),
             selected = layoutDirection.value,
-            onSelect = { layoutDirection.value = it },
+            onSelected = { layoutDirection.value = it as CoreButtonSetLayoutDirection },
         )
-        Row(horizontalArrangement = Arrangement.f(), verticalAlignment = Alignment.l()) {
-            ToggleRow(
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            LabeledSwitch(
                 label = "First has icon",
                 checked = firstHasIcon.value,
                 onCheckedChange = { firstHasIcon.value = it },
             )
         }
-        Row(horizontalArrangement = Arrangement.f(), verticalAlignment = Alignment.l()) {
-            ToggleRow(
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            LabeledSwitch(
                 label = "Second has icon",
                 checked = secondHasIcon.value,
                 onCheckedChange = { secondHasIcon.value = it },
             )
         }
         FormRow(label = "Spacing") {
-            LabeledSlider(
+            SliderWithTrailingLabel(
                 value = spacing.value,
                 onValueChange = { spacing.value = it },
                 valueRange = 0f..24f,
                 steps = 24,
-                valueLabel = {
-                    MinWidthBox(size = 24.dp) {
+                trailing = {
+                    MinWidthBox(width = 24.dp) {
                         // toInt truncates, so a value such as 7.6 is shown as 7. Values are never
                         // negative here, so this always rounds down.
                         Text(text = spacing.value.toInt().toString())
@@ -269,47 +264,47 @@ private fun buildVariant(
 ) {
     // One icon serves every variant. It is shown only when both the per-button hasIcon and the
     // global showIcons are true.
-    val iconImage = CoreButtonImageSpec.fromImageVector(j.a(Icons.Filled))
+    val iconImage = CoreButtonImageSpec.vector(Icons.Filled.Star)
     when (variant) {
         Variant.None -> { /* no-op */ }
         Variant.Standard -> StandardButton(
             text = label,
-            image = if (hasIcon && showIcons) iconImage else null,
+            icon = if (hasIcon && showIcons) iconImage else null,
             priority = TernaryPriority.Primary,
-            enabled = !isDisabled,
+            isEnabled = !isDisabled,
             isLoading = isLoading,
             customColors = if (useCustomColors) {
                 StandardButtonCustomColors(
-                    backgroundColor = backgroundColor,
-                    textColor = textColor,
-                    iconColor = iconColor,
+                    fill = backgroundColor,
+                    text = textColor,
+                    icon = iconColor,
                 )
             } else null,
-            onClick = {},
+            onPress = {},
             testTag = testTag,
         )
         // Link buttons take no background color, so backgroundColor is ignored for this variant.
         Variant.Link -> LinkButton(
             text = label,
-            image = if (hasIcon && showIcons) iconImage else null,
-            enabled = !isDisabled,
+            icon = if (hasIcon && showIcons) iconImage else null,
+            isEnabled = !isDisabled,
             isLoading = isLoading,
             customColors = if (useCustomColors) {
-                LinkButtonCustomColors(textColor = textColor, iconColor = iconColor)
+                LinkButtonCustomColors(text = textColor, icon = iconColor)
             } else null,
-            onClick = {},
+            onPress = {},
             testTag = testTag,
         )
         // Like Link, the action strip custom colors take only text and icon colors.
         Variant.ActionStrip -> ActionStripButton(
             text = label,
-            image = if (hasIcon && showIcons) iconImage else null,
-            enabled = !isDisabled,
+            icon = if (hasIcon && showIcons) iconImage else null,
+            isEnabled = !isDisabled,
             isLoading = isLoading,
             customColors = if (useCustomColors) {
-                ActionStripButtonCustomColors(textColor = textColor, iconColor = iconColor)
+                ActionStripButtonCustomColors(text = textColor, icon = iconColor)
             } else null,
-            onClick = {},
+            onPress = {},
             testTag = testTag,
         )
     }

@@ -99,7 +99,7 @@ internal fun SectionCard(
             .fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(text = title, fontWeight = FontWeight.e(), style = MaterialTheme.typography.n())
+        Text(text = title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         content()
     }
 }
@@ -209,12 +209,12 @@ internal fun MaskedCornerPicker(
     // to a circle.
     val half = size / 2
     // Null is drawn as all corners masked, matching how toggleMaskedCorner reads null.
-    val mask = corners ?: MaskedCorners.All
+    val mask = corners ?: MaskedCorners.all
     Column {
         Box(
             modifier = Modifier
                 .size(size)
-                .border(2.dp, Color.c(), CircleShape)
+                .border(2.dp, Color.Gray, CircleShape)
                 .clip(CircleShape),
         ) {
             Column(
@@ -226,12 +226,12 @@ internal fun MaskedCornerPicker(
                     // The raw corners value is passed, not mask, because toggleMaskedCorner
                     // resolves null itself.
                     Quadrant(
-                        checked = mask.resolved().topLeft,
+                        checked = mask.absolute.topLeft,
                         modifier = Modifier.weight(1f),
                         onClick = { onMask(toggleMaskedCorner(corners, MASKED_CORNER_TOP_LEFT)) },
                     )
                     Quadrant(
-                        checked = mask.resolved().topRight,
+                        checked = mask.absolute.topRight,
                         modifier = Modifier.weight(1f),
                         onClick = { onMask(toggleMaskedCorner(corners, MASKED_CORNER_TOP_RIGHT)) },
                     )
@@ -240,12 +240,12 @@ internal fun MaskedCornerPicker(
                     modifier = Modifier.height(half),
                 ) {
                     Quadrant(
-                        checked = mask.resolved().bottomLeft,
+                        checked = mask.absolute.bottomLeft,
                         modifier = Modifier.weight(1f),
                         onClick = { onMask(toggleMaskedCorner(corners, MASKED_CORNER_BOTTOM_LEFT)) },
                     )
                     Quadrant(
-                        checked = mask.resolved().bottomRight,
+                        checked = mask.absolute.bottomRight,
                         modifier = Modifier.weight(1f),
                         onClick = { onMask(toggleMaskedCorner(corners, MASKED_CORNER_BOTTOM_RIGHT)) },
                     )
@@ -264,14 +264,14 @@ internal fun MaskedCornerPicker(
                         .fillMaxWidth()
                         .height(1.dp)
                         .align(Alignment.Center)
-                        .background(Color.c().copy(alpha = 0.5f)),
+                        .background(Color.Gray.copy(alpha = 0.5f)),
                 )
                 Box(
                     Modifier
                         .fillMaxHeight()
                         .width(1.dp)
                         .align(Alignment.Center)
-                        .background(Color.c().copy(alpha = 0.5f)),
+                        .background(Color.Gray.copy(alpha = 0.5f)),
                 )
             }
         }
@@ -287,7 +287,7 @@ internal fun Quadrant(
 ) = Box(
     modifier = modifier
         .fillMaxHeight()
-        .background(if (checked) Color.d() else Color.h())
+        .background(if (checked) Color.DarkGray else Color.White)
         .clickable(onClick = onClick),
 )
 
@@ -374,25 +374,25 @@ private const val MASKED_CORNER_BOTTOM_LEFT = "bl"
 private const val MASKED_CORNER_BOTTOM_RIGHT = "br"
 
 /**
- * Toggles a single corner of [current] (null counts as [MaskedCorners.All]); returns null when
+ * Toggles a single corner of [current] (null counts as [MaskedCorners.all]); returns null when
  * the result covers all corners.
  */
 internal fun toggleMaskedCorner(
     current: MaskedCorners?,
     which: String,
 ): MaskedCorners? {
-    val mask = current ?: MaskedCorners.All
+    val mask = current ?: MaskedCorners.all
     // Any key other than the first three toggles bottom-right.
     val bit = when (which) {
-        MASKED_CORNER_TOP_LEFT -> MaskedCorners.TopLeft
-        MASKED_CORNER_TOP_RIGHT -> MaskedCorners.TopRight
-        MASKED_CORNER_BOTTOM_LEFT -> MaskedCorners.BottomLeft
-        else -> MaskedCorners.BottomRight
+        MASKED_CORNER_TOP_LEFT -> MaskedCorners.topLeft
+        MASKED_CORNER_TOP_RIGHT -> MaskedCorners.topRight
+        MASKED_CORNER_BOTTOM_LEFT -> MaskedCorners.bottomLeft
+        else -> MaskedCorners.bottomRight
     }
     // XOR flips only the chosen corner's bit. With all four set, toggling top-left leaves the
     // other three.
-    val next = MaskedCorners(mask.bits xor bit.bits)
+    val next = mask xor bit
     // A full mask collapses to null, so null and All are one state and callers never see an
     // explicit All.
-    return if (next.isAll) null else next
+    return if (next.isAllCorners) null else next
 }

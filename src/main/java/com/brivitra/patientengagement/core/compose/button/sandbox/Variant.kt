@@ -1,6 +1,6 @@
 package com.brivitra.patientengagement.core.compose.button.sandbox
 
 /**
- * Private to this file, so only code in Variant.kt can use it.
+ * None means "no button" and is only offered for the second slot.
  */
-private enum class Variant { None, Standard, Link, ActionStrip }
+internal enum class Variant { None, Standard, Link, ActionStrip }

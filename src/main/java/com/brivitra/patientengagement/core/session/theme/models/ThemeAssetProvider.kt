@@ -87,6 +87,15 @@ class ThemeAssetProvider(themeSettings: ThemeSettings, oldAssetProvider: IBrande
         return themeAssets?.baseUrl ?: ""
     }
 
+    override fun getBackgroundImagePath(): String {
+        return themeAssets?.backgroundImagePath ?: ""
+    }
+
+    override fun clearCache() {
+        // The next image request creates a new loader, which loads the images again.
+        imageLoader = null
+    }
+
     override fun getAssetId(): String {
         return themeAssets?.assetId ?: ""
     }

@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
-import com.brivitra.patientengagement.core.compose.renderMyChartCard
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartCard
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.session.IPETheme
@@ -52,7 +52,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
      * Uses the stored list when one is set, otherwise asks the current theme for its available
      * names.
      */
-    private fun loadThemeNames(): List<String> = themeNames ?: PEThemeProvider.theme.getAvailableThemeNames()
+    private fun loadThemeNames(): List<String> = themeNames ?: PEThemeProvider.getTheme().getAvailableThemeNames()
 
     companion object {
         @JvmStatic
@@ -66,8 +66,8 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
         val themeNames = remember { mutableStateOf(loadThemeNames()) }
         // Both states start from the same current name, with null mapped to "", so the comparison
         // in the Save condition starts out equal.
-        val initialTheme = remember { mutableStateOf(PEThemeProvider.theme.currentThemeName() ?: "") }
-        val selectedTheme = remember { mutableStateOf(PEThemeProvider.theme.currentThemeName() ?: "") }
+        val initialTheme = remember { mutableStateOf(PEThemeProvider.getTheme().currentThemeName() ?: "") }
+        val selectedTheme = remember { mutableStateOf(PEThemeProvider.getTheme().currentThemeName() ?: "") }
         // Remembered so the same lambda instance is kept across recompositions. A null name is
         // stored as "" to match how the current name is read.
         val onThemeNameChanged: (String?) -> Unit = remember {
@@ -88,12 +88,12 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
             ) {
                 // Pushes the content below a top bar of the given height.
                 Spacer(modifier = Modifier.height(topBarHeight.dp))
-                text(
+                MyChartText(
                     titleText,
                     Modifier.semantics { heading() },
                     fontRamp = FontRamp.H2
                 )
-                text(descText, fontRamp = FontRamp.Body)
+                MyChartText(descText, fontRamp = FontRamp.Body)
                 // weight(1f, fill = false) caps the scrolling list at the height left in the
                 // column, so a long list scrolls and the Save button below stays on screen. A
                 // short list keeps its natural height instead of stretching.
@@ -103,7 +103,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
                         .verticalScroll(rememberScrollState())
                         .weight(1f, fill = false)
                 ) {
-                    renderMyChartCard(Modifier.padding(top = 16.dp)) {
+                    MyChartCard(Modifier.padding(top = 16.dp)) {
                         // Groups the rows as one set of mutually exclusive options for
                         // accessibility services.
                         Column(modifier = Modifier.selectableGroup()) {
@@ -125,13 +125,13 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
                 // again therefore hides Save, and only a real change offers it.
                 if (selectedTheme.value != initialTheme.value) {
                     StandardButton(
-                        label = stringResource(R.string.wp_generic_save),
-                        test_id = "debugThemeSelector_save",
+                        text = stringResource(R.string.wp_generic_save),
+                        testTag = "debugThemeSelector_save",
                         modifier = Modifier.padding(8.dp),
                         priority = TernaryPriority.Primary,
-                        onClick = {
+                        onPress = {
                             applyThemeName(selectedTheme.value)
-                            componentHost?.setMenuResource(id)
+                            getComponentHost()?.setMenuResource(id)
                         }
                     )
                 }
@@ -141,7 +141,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
 
     private fun applyThemeName(name: String?) {
         // A null name is applied as "", so updateCurrentThemeName never receives null.
-        PEThemeProvider.theme.updateCurrentThemeName(name ?: "")
+        PEThemeProvider.getTheme().updateCurrentThemeName(name ?: "")
     }
 
     @Composable
@@ -153,7 +153,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
         // Only the first colour comes from the branded tint. The other two stay Unspecified.
         val radioColors = DefaultRadioButtonColors(
             Color(
-                PEThemeProvider.theme.getBrandedColor(
+                PEThemeProvider.getTheme().getBrandedColor(
                     LocalContext.current,
                     IPETheme.BrandedColor.TINT_COLOR
                 )
@@ -181,7 +181,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
                 // The row carries the selection semantics, so the radio button itself is hidden
                 modifier = Modifier.semantics { hideFromAccessibility() },
                 colors = radioColors)
-            text(themeName, fontRamp = FontRamp.Body)
+            MyChartText(themeName, fontRamp = FontRamp.Body)
         }
     }
 
@@ -190,11 +190,9 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
         return LocalContext.current.getString(R.string.wp_select_theme_title)
     }
 
-    override fun shouldShowCloseButton(): Boolean {
-        return false
-    }
+    override val shouldShowCloseButton: Boolean
+        get() = false
 
-    override fun shouldShowUser(): Boolean {
-        return true
-    }
+    override val shouldShowUser: Boolean
+        get() = true
 }

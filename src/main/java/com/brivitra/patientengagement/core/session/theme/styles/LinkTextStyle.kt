@@ -25,7 +25,7 @@ internal class LinkTextStyle(colorProvider: IBrandedColorProvider?) : TextStyle(
     override fun getColor(forceUseStyleColor: Boolean): Int {
         // When using color provider, query the branded color from provider
         getBrandedColorProvider()?.let { colorProvider ->
-            colorProvider.getBrandedColor(IPETheme.BrandedColor.LINK_COLOR)?.let { color ->
+            colorProvider.getColor(IPETheme.BrandedColor.LINK_COLOR)?.let { color ->
                 return color.toInt()
             }
         }

@@ -15,17 +15,17 @@ interface ILegacyButton {
     /**
      * The theme to use for Branded colors.
      */
-    fun setTheme(theme: IPETheme)
+    var theme: IPETheme?
 
     /**
      * The primary text color to use for the core button.
      */
-    fun setTextColor(textColor: Int)
+    var textColor: Int
 
     /**
      * The tone color to use for the core button.
      */
-    fun setToneColor(toneColor: Int)
+    var toneColor: Int
 
     /**
      * The icon color to use for the core button.
@@ -46,22 +46,17 @@ interface ILegacyButton {
      * The corner radius to set for the core button.
      * Setting this value will set all of the corner radii to the same value.
      */
-    fun setCornerRadius(radius: Float)
+    var cornerRadius: Float
 
     /**
      * The array of radius values representing the core button's corner radii.
      */
-    fun setCornerRadii(radii: FloatArray)
+    var cornerRadii: FloatArray
 
     /**
-     * Set whether this button should be disabled or not.
+     * Whether this button is disabled.
      */
-    fun setDisabled(disabled: Boolean)
-
-    /**
-     * Return the state used to determine whether this button should be disabled or not.
-     */
-    fun isDisabled(): Boolean
+    var isDisabled: Boolean
 
     /**
      * Set the buttons's priority (controlling the button's style).
@@ -74,14 +69,14 @@ interface ILegacyButton {
     var buttonTone: ButtonTone
 
     /**
-     * Set whether this button should have the loading spinner visible or not.
+     * Whether this button has the loading spinner visible.
      */
-    fun setLoading(loading: Boolean)
+    var isLoading: Boolean
 
     /**
      * Set whether debug log statements associated with this button are locked out.
      */
-    fun setLogStatementLock(logStatementLock: Boolean)
+    var logStatementLock: Boolean
 
     /**
      * The button's orientation.
@@ -111,12 +106,12 @@ interface ILegacyButton {
     /**
      * Does the text in this core button wrap to multiple lines.
      */
-    fun getTextIsMultiline(): Boolean
+    val textIsMultiline: Boolean
 
     /**
      * Does the text in this core button get "ellipsized".
      */
-    fun getTextIsEllipsized(): Boolean
+    val textIsEllipsized: Boolean
 
     /**
      * The icon view used by this button.

@@ -24,7 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.brivitra.patientengagement.core.R
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
 /**
@@ -45,7 +45,7 @@ fun InteractableCard(
         modifier = modifier
             .shadow(3.dp, RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp))
-            .background(Color.h())
+            .background(Color.White)
             .clickable {
                 onSelected()
             }
@@ -65,7 +65,7 @@ fun InteractableCard(
             )
             // weight(1f) gives the text all width left after the two fixed-size images, keeping
             // the arrow at the trailing edge.
-            text(
+            MyChartText(
                 text,
                 Modifier
                     .padding(vertical = 16.dp)
@@ -76,7 +76,7 @@ fun InteractableCard(
                 modifier = Modifier.padding(8.dp).size(32.dp),
                 painter = painterResource(id = R.drawable.arrow),
                 contentDescription = null,
-                colorFilter = ColorFilter.tint(Color.c())
+                colorFilter = ColorFilter.tint(Color.Gray)
             )
         }
     }

@@ -50,11 +50,11 @@ internal class LegacyActionStripButton : LegacyLinkButton {
             super(context, attrs, defStyleAttr, R.layout.wp_core_action_strip_button) {
         // The default tone is chosen in this order: the link theme color, then the theme's
         // TINT_COLOR, then black when neither is available.
-        val defaultToneColor = this.getLinkThemeColor() ?: theme?.getBrandedColor(
+        val defaultToneColor = this.linkThemeColor ?: theme?.getBrandedColor(
             context,
             IPETheme.BrandedColor.TINT_COLOR
         ) ?: Color.BLACK
-        setToneColor(defaultToneColor)
+        toneColor = defaultToneColor
     }
 
     /**

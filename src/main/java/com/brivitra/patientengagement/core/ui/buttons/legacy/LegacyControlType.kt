@@ -4,7 +4,7 @@ package com.brivitra.patientengagement.core.ui.buttons.legacy
  * Type of control to use.
  */
 @Suppress("internal")
-internal enum class LegacyControlType {
+enum class LegacyControlType {
     /** Use a button as the control. */
     BUTTON,
 

@@ -66,13 +66,13 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
         // Must run after iconView and backgroundView are assigned, because the theme setter
         // recolours both through updateToneAndIconColors.
         if (_theme == null) {
-            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IApplicationComponentAPI::class.java)?.let {
+            ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IApplicationComponentAPI::class.java)?.let {
                 theme = it.theme
             }
         }
-        LegacyButtonUtils.styleLoadingIndicator(loadingIndicator)
+        LegacyButtonUtils.hideLoadingIndicator(loadingIndicator)
         buttonContainer.addView(loadingIndicator)
-        iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
+        with(this) { iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size) }
         // This reads the cornerRadius property, not the local declared below. That property stays
         // 0 until it is assigned, so the outline is square until then.
         outlineProvider = object : ViewOutlineProvider() {
@@ -91,7 +91,7 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
 
     override var buttonOrientation: ButtonOrientation
         get() { return ButtonOrientation.VERTICAL }
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support ButtonOrientation") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support ButtonOrientation") }
 
     override var buttonPriority: LegacyPriority
         get() = _buttonPriority
@@ -100,7 +100,7 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
             // The priority is stored before the check, so the getter reports TERTIARY, but colours
             // keep their previous values.
             if(value== LegacyPriority.TERTIARY) {
-                LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support TERTIARY priority.")
+                LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support TERTIARY priority.")
                 return
             }
             updateToneAndIconColors()
@@ -109,15 +109,15 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
 
     override var buttonText: String
         get() { return "" }
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonText.") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonText.") }
 
     override var buttonTextSize: Float
         get() { return 0f }
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonTextSize.") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonTextSize.") }
 
     override var buttonTextView: TextView
         get() { return TextView(context) }
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonTextView.") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support buttonTextView.") }
 
     override var buttonTone: ButtonTone
         get() = _buttonTone
@@ -160,11 +160,11 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
 
     override var putIconAfterText
         get() = false
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support putIconAfterText.") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support putIconAfterText.") }
 
     override var textColor
         get() = Color.WHITE
-        set(_) { LegacyButtonUtils.logWarning(logStatementLock, "ButtonType EMBEDDED_INPUT does not support textColor.") }
+        set(_) { LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType EMBEDDED_INPUT does not support textColor.") }
 
     override var theme: IPETheme?
         get() = _theme
@@ -213,7 +213,7 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
     }
 
     // Re-applies the tint only when asked to.
-    override fun updateIconTint(shouldTintIcon: Boolean) {
+    override fun applyIconTint(shouldTintIcon: Boolean) {
         // Uses the argument; the shouldTintIcon property is not consulted.
         if (shouldTintIcon) updateTint()
     }
@@ -256,7 +256,7 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
         loadingIndicator.indeterminateDrawable.setTint(disabledTextColor)
     }
 
-    override var disabled
+    override var isDisabled
         get() = _disabled
         set(value) {
             _disabled = value
@@ -278,7 +278,7 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
             }
         }
 
-    override var loading
+    override var isLoading
         get() = _isLoading
         set(value) {
             _isLoading = value

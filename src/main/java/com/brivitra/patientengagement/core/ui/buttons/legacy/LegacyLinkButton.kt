@@ -56,7 +56,7 @@ open class LegacyLinkButton(
         set(value) {
             field = value
             // The icon only takes up space in the layout when it has a drawable.
-            LegacyButtonUtils.layoutContainer(
+            LegacyButtonUtils.configureOrientation(
                 containingLinearLayout, buttonOrientation, buttonTextView, iconView.getDrawable() != null,
                 putIconAfterText, padding
             )
@@ -123,7 +123,7 @@ open class LegacyLinkButton(
 
             // Moves the icon within the container and reapplies spacing for the current
             // orientation.
-            LegacyButtonUtils.setIconPosition(
+            LegacyButtonUtils.layoutButtonContent(
                 iconView, containingLinearLayout, buttonOrientation, buttonTextView, putIconAfterText, padding
             )
         }
@@ -164,14 +164,14 @@ open class LegacyLinkButton(
         // The theme setter ignores null, so a missing component API or a null theme leaves the
         // field null and the colors fall back to Color.WHITE.
         if (theme == null) {
-            val componentAPI = ComponentAPIProvider.getInstance()
+            val componentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             if (componentAPI != null) {
                 theme = componentAPI.getTheme()
             }
         }
 
-        LegacyButtonUtils.setupLoadingIndicator(loadingIndicator)
+        LegacyButtonUtils.hideLoadingIndicator(loadingIndicator)
         // The indicator is a sibling of the inflated container, so it can be shown while the
         // container is hidden.
         this.addView(loadingIndicator)
@@ -179,9 +179,9 @@ open class LegacyLinkButton(
         iconView.setVisibility(GONE)
 
         //Default icon size
-        iconSize = this.getResources().getDimensionPixelSize(R.dimen.wp_link_button_image_size)
+        with(this) { iconSize = this.getResources().getDimensionPixelSize(R.dimen.wp_link_button_image_size) }
 
-        buttonTextSize = this.getResources().getDimension(R.dimen.wp_link_button_text_size)
+        with(this) { buttonTextSize = this.getResources().getDimension(R.dimen.wp_link_button_text_size) }
 
         toneColor = theme?.getBrandedColor(context, IPETheme.BrandedColor.LINK_COLOR) ?: Color.WHITE
 
@@ -216,7 +216,7 @@ open class LegacyLinkButton(
             }
 
             //Icon position
-            LegacyButtonUtils.applyIconLayout(buttonOrientation, buttonTextView, putIconAfterText, padding)
+            LegacyButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, padding)
         }
     }
 
@@ -373,7 +373,7 @@ open class LegacyLinkButton(
     override var buttonPriority: LegacyPriority
         get() = LegacyPriority.TERTIARY
         set(value) {
-            LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType LINK does not support changing priority.")
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType LINK does not support changing priority.")
         }
 
     /**
@@ -390,7 +390,7 @@ open class LegacyLinkButton(
                 buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
             } else {
                 buttonTextView.setTextSize(
-                    TypedValue.COMPLEX_UNIT_SP, style.getTextSize().toFloat()
+                    TypedValue.COMPLEX_UNIT_SP, style.getFontSize()
                 )
             }
         }
@@ -413,13 +413,13 @@ open class LegacyLinkButton(
         get() = floatArrayOf()
         set(value) {
             // The getter hands back a new empty array, so nothing a caller changes there is kept.
-            LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType LINK does not support setting corner radii.")
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType LINK does not support setting corner radii.")
         }
 
     override var cornerRadius: Float
         get() = 0f
         set(value) {
-            LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType LINK does not support setting corner radius.")
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType LINK does not support setting corner radius.")
         }
 
     private fun updateEnabledState() {
@@ -447,7 +447,7 @@ open class LegacyLinkButton(
         this.setEnabled(!this.isLoading)
 
         if (this.isLoading) {
-            LegacyButtonUtils.hideContent(loadingIndicator, containingLinearLayout)
+            LegacyButtonUtils.matchLoadingIndicatorSize(loadingIndicator, containingLinearLayout)
             invalidate()
         }
 

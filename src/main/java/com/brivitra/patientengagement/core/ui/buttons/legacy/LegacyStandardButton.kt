@@ -45,10 +45,10 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     private val pressOffset = 2f
 
     // Base stroke width used for drawing the outline of the button.
-    private val strokeWidthThin = UiUtil.convertDpToPx(getContext(), 2f)
+    private val strokeWidthThin = UiUtil.dpToPx(getContext(), 2f)
 
     // Stroke width used for the button's outline while it is pressed.
-    private val strokeWidthThick = UiUtil.convertDpToPx(getContext(), 3f)
+    private val strokeWidthThick = UiUtil.dpToPx(getContext(), 3f)
 
     // Duration in milliseconds of the collapse/expand animation.
     private val animationDuration = 300L
@@ -63,7 +63,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     /**
      * Current radius of the drawn shape, recomputed by updateGeometry from the animation progress.
      */
-    private var cornerRadius: Float = 0f
+    private var drawnCornerRadius: Float = 0f
 
     // The property animator used for handling button animations.
     private var animator: ObjectAnimator? = null
@@ -72,42 +72,92 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     // Boolean flag to decide the position of the icon relative to text within the button. True means icon is after text.
-    private var putIconAfterText = false
+    override var putIconAfterText = false
+        set(value) {
+            field = value
+            LegacyButtonUtils.layoutButtonContent(
+                iconView,
+                containingLayout,
+                buttonOrientation,
+                buttonTextView,
+                putIconAfterText,
+                paddingHalf
+            )
+        }
 
     // Defines if the button is disabled, influencing its visual state and interaction capability.
-    private var disabled = false
+    override var isDisabled = false
+        set(value) {
+            field = value
+            updateDisabledState()
+        }
 
     // Specifies if the button is in a loading state, often used to show progress feedback to the user.
-    private var loading = false
+    override var isLoading = false
+        set(value) {
+            field = value
+            updateLoadingState()
+        }
 
     // Defines the orientation of the button's content, typically horizontal or vertical alignment of elements.
-    private var buttonOrientation = ButtonOrientation.HORIZONTAL
+    override var buttonOrientation = ButtonOrientation.HORIZONTAL
+        set(value) {
+            field = value
+            LegacyButtonUtils.configureOrientation(
+                containingLayout,
+                buttonOrientation,
+                buttonTextView,
+                (iconView.drawable != null),
+                putIconAfterText,
+                paddingHalf
+            )
+        }
 
     // Styling tone of the button, which can be positive, negative, neutral or custom, influencing color schemes.
-    private var buttonTone = ButtonTone.POSITIVE
+    override var buttonTone = ButtonTone.POSITIVE
+        set(value) {
+            field = value
+            applyTone()
+        }
 
     // The priority level of the button, which can be primary, secondary, or tertiary.
-    private var buttonPriority = LegacyPriority.PRIMARY
+    override var buttonPriority = LegacyPriority.PRIMARY
+        set(value) {
+            field = value
+            applyTone()
+        }
 
     // Color derived from the button tone.
-    private var toneColor = Color.WHITE
+    override var toneColor = Color.WHITE
+        set(value) {
+            field = value
+            updateColors()
+        }
 
     // Determines whether the icon on the button should be tinted.
-    private var shouldTintIcon = true
+    override var shouldTintIcon = true
 
     // Color of the text inside the button.
-    private var textColor = Color.WHITE
+    override var textColor = Color.WHITE
+        set(value) {
+            field = value
+            updateColors()
+        }
 
     // Corner radius of the button while it is expanded.
     private var cornerRadiusBase = resources.getDimension(R.dimen.wp_general_button_corner_radius)
 
     // Current theme applied to the button, managing overall visual style.
-    private var theme: IPETheme? = ContextProvider.getCurrentTheme()
+    override var theme: IPETheme? = ContextProvider.getCurrentTheme()
+        set(value) {
+            field = value
+            applyTone()
+        }
 
     // Defines the bounds of the button, used primarily for drawing or handling layout adjustments.
     private val bounds = Rect()
 
-    private var logStatementLock: Boolean = false
+    override var logStatementLock: Boolean = false
 
     // The view that shows loading indicator.
     private val loadingIndicator = ProgressBar(context)
@@ -131,13 +181,17 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     private var backgroundColor = Color.WHITE
 
     private val containingLayout: LinearLayout
-    private val buttonText: TextView
-    private val iconView: ImageLoaderImageView
+    override val buttonTextView: TextView
+    override val iconView: ImageLoaderImageView
     private var rightToLeft: Boolean
     /**
      * Null leaves the icon untinted.
      */
-    private var iconColor: Int? = null
+    override var iconColor: Int? = null
+        set(value) {
+            field = value
+            updateColors()
+        }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context,
@@ -152,7 +206,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         View.inflate(context, R.layout.wp_core_standard_button, this)
 
         containingLayout = findViewById(R.id.containing_linear_layout)
-        buttonText = findViewById(R.id.button_text_view)
+        buttonTextView = findViewById(R.id.button_text_view)
         iconView = findViewById(R.id.icon_view)
 
         setPadding(paddingDouble, paddingDouble / 2, paddingDouble, paddingDouble / 2)
@@ -160,24 +214,24 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         // Falls back to the application component's theme when the session has none; setTheme also
         // applies the tone.
         if (theme == null) {
-            ComponentAPIProvider.getInstance().getComponentAPI(
+            ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java
             )?.let {
-                setTheme(it.getTheme())
+                theme = it.getTheme()
             }
         }
 
-        LegacyButtonUtils.setupLoadingIndicator(loadingIndicator)
+        LegacyButtonUtils.hideLoadingIndicator(loadingIndicator)
         this.addView(loadingIndicator)
         // The icon stays hidden until applyIconTint finds a drawable.
         iconView.visibility = GONE
         expanded = true
 
         // Set initial properties of the button.
-        setIconSize(resources.getDimensionPixelSize(R.dimen.wp_standard_button_image_size))
+        with(this) { iconSize = (resources.getDimensionPixelSize(R.dimen.wp_standard_button_image_size)) }
         // getDimension already returns pixels, so the size is set in pixel units.
-        setButtonTextSize(resources.getDimension(R.dimen.wp_standard_button_text_size))
+        with(this) { buttonTextSize = (resources.getDimension(R.dimen.wp_standard_button_text_size)) }
 
         applyTone()
         setupTouchListener()
@@ -216,7 +270,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         }
 
         private fun getCurrentCornerRadius(button: LegacyStandardButton): Float {
-            return button.cornerRadius
+            return button.drawnCornerRadius
         }
 
         private fun handleScroll(button: LegacyStandardButton, changeY: Int, absoluteY: Int) {
@@ -245,11 +299,11 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                         // The press state starts only when the touch lands inside the bounds,
                         // which is a narrower area than the view while collapsed.
                         if (button.bounds.contains(event.x.toInt(), event.y.toInt())) {
-                            when (button.getButtonPriority()) {
+                            when (button.buttonPriority) {
                                 LegacyPriority.PRIMARY -> {
                                     // 20% toward black, the same blend used for the bottom strip,
                                     // so the pressed face matches the strip's shade.
-                                    button.backgroundColor = ColorUtils.blendARGB(button.getToneColor(), Color.BLACK, 0.2f)
+                                    button.backgroundColor = ColorUtils.blendARGB(button.toneColor, Color.BLACK, 0.2f)
                                     if (button.expanded) {
                                         // The offset is applied only while expanded; the UP branch
                                         // subtracts the same amount under the same check.
@@ -259,17 +313,17 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
 
                                 LegacyPriority.SECONDARY -> {
                                     // 90% toward white gives a light tint of the tone color.
-                                    button.backgroundColor = ColorUtils.blendARGB(button.getToneColor(), Color.WHITE, 0.9f)
+                                    button.backgroundColor = ColorUtils.blendARGB(button.toneColor, Color.WHITE, 0.9f)
                                     button.strokePaint.strokeWidth = button.strokeWidthThick
                                 }
 
                                 LegacyPriority.TERTIARY -> {
                                     // Tertiary buttons show an outline only while pressed; at rest
                                     // its color is transparent.
-                                    button.strokePaint.color = button.getToneColor()
-                                    button.backgroundColor = ColorUtils.blendARGB(button.getToneColor(), Color.WHITE, 0.9f)
-                                    button.getButtonTextView().paintFlags =
-                                        button.getButtonTextView().paintFlags or Paint.UNDERLINE_TEXT_FLAG
+                                    button.strokePaint.color = button.toneColor
+                                    button.backgroundColor = ColorUtils.blendARGB(button.toneColor, Color.WHITE, 0.9f)
+                                    button.buttonTextView.paintFlags =
+                                        button.buttonTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                                 }
                             }
                             button.invalidate()
@@ -279,12 +333,12 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
 
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Reset button attributes on touch up based on priority
-                    when (button.getButtonPriority()) {
+                    when (button.buttonPriority) {
                         LegacyPriority.PRIMARY -> {
                             if (button.expanded) {
                                 button.translationY -= button.pressOffset
                             }
-                            button.backgroundColor = button.getToneColor()
+                            button.backgroundColor = button.toneColor
                         }
 
                         LegacyPriority.SECONDARY -> {
@@ -295,8 +349,8 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                         LegacyPriority.TERTIARY -> {
                             button.backgroundColor = Color.TRANSPARENT
                             button.strokePaint.color = Color.TRANSPARENT
-                            button.getButtonTextView().paintFlags =
-                                button.getButtonTextView().paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
+                            button.buttonTextView.paintFlags =
+                                button.buttonTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
                         }
                     }
                     button.invalidate()
@@ -320,15 +374,15 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     }
 
     private fun updateColors() {
-        when (getButtonPriority()) {
+        when (buttonPriority) {
             LegacyPriority.PRIMARY -> {
-                backgroundColor = getToneColor()
-                fillPaint.color = ColorUtils.blendARGB(getToneColor(), Color.BLACK, 0.2f)
+                backgroundColor = toneColor
+                fillPaint.color = ColorUtils.blendARGB(toneColor, Color.BLACK, 0.2f)
             }
 
             LegacyPriority.SECONDARY -> {
                 backgroundColor = Color.WHITE
-                strokePaint.color = getToneColor()
+                strokePaint.color = toneColor
             }
 
             LegacyPriority.TERTIARY -> {
@@ -336,27 +390,27 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                 strokePaint.color = Color.TRANSPARENT
             }
         }
-        getButtonTextView().setTextColor(getTextColor())
+        buttonTextView.setTextColor(textColor)
         val drawable = iconView.drawable
-        val color = getIconColor()
+        val color = iconColor
         // With no icon color, as in CUSTOM, the icon keeps its own colors.
         if (drawable != null && color != null) {
             DrawableCompat.setTint(drawable, color)
         }
         // The spinner falls back to the text color when no icon color is set.
-        loadingIndicator.indeterminateDrawable.setTint(getIconColor() ?: getTextColor())
+        loadingIndicator.indeterminateDrawable.setTint(iconColor ?: textColor)
         invalidate()
     }
 
     private fun applyTone() {
         // While disabled the tone is not recomputed, so tone, priority or theme changes made then
         // leave toneColor and textColor unchanged.
-        if (isDisabled()) return
-        when (getButtonTone()) {
+        if (isDisabled) return
+        when (buttonTone) {
             ButtonTone.POSITIVE -> {
                 // Set the tone color based on current theme or a default value if theme is not set.
-                setToneColor(
-                    getTheme()?.getBrandedColor(
+                toneColor = (
+                    theme?.getBrandedColor(
                         getContext(),
                         IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR
                     ) ?: Color.parseColor("#09aa71")
@@ -364,52 +418,52 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                 // Primary buttons put branded text (white by default) on a tone-colored fill.
                 // Secondary and tertiary buttons use the tone color itself as the text color
                 // because their fill is white or transparent.
-                val textColor = if (getButtonPriority() == LegacyPriority.PRIMARY) getTheme()?.getBrandedColor(
+                val textColor = if (buttonPriority == LegacyPriority.PRIMARY) theme?.getBrandedColor(
                     getContext(),
                     IPETheme.BrandedColor.POSITIVE_BUTTON_TEXT_COLOR
-                ) ?: Color.parseColor("#ffffff") else getToneColor()
-                setTextColor(textColor)
+                ) ?: Color.parseColor("#ffffff") else toneColor
+                this.textColor = textColor
                 // Each of these setters calls updateColors, so one applyTone repaints several
                 // times.
-                setIconColor(getTextColor())
+                iconColor = textColor
             }
 
             ButtonTone.NEGATIVE -> {
                 // Set the tone color based on current theme or a default value if theme is not set.
-                setToneColor(
-                    getTheme()?.getBrandedColor(
+                toneColor = (
+                    theme?.getBrandedColor(
                         getContext(),
                         IPETheme.BrandedColor.NEGATIVE_BUTTON_COLOR
                     ) ?: Color.parseColor("#d75e56")
                 )
-                val textColor = if (getButtonPriority() == LegacyPriority.PRIMARY) getTheme()?.getBrandedColor(
+                val textColor = if (buttonPriority == LegacyPriority.PRIMARY) theme?.getBrandedColor(
                     getContext(),
                     IPETheme.BrandedColor.NEGATIVE_BUTTON_TEXT_COLOR
-                ) ?: Color.parseColor("#ffffff") else getToneColor()
-                setTextColor(textColor)
-                setIconColor(getTextColor())
+                ) ?: Color.parseColor("#ffffff") else toneColor
+                this.textColor = textColor
+                iconColor = textColor
             }
 
             ButtonTone.NEUTRAL -> {
                 // Set the tone color based on current theme or a default value if theme is not set.
-                setToneColor(
-                    getTheme()?.getBrandedColor(
+                toneColor = (
+                    theme?.getBrandedColor(
                         getContext(),
                         IPETheme.BrandedColor.NEUTRAL_BUTTON_COLOR
                     ) ?: Color.parseColor("#0091ea")
                 )
-                val textColor = if (getButtonPriority() == LegacyPriority.PRIMARY) getTheme()?.getBrandedColor(
+                val textColor = if (buttonPriority == LegacyPriority.PRIMARY) theme?.getBrandedColor(
                     getContext(),
                     IPETheme.BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR
-                ) ?: Color.parseColor("#ffffff") else getToneColor()
-                setTextColor(textColor)
-                setIconColor(getTextColor())
+                ) ?: Color.parseColor("#ffffff") else toneColor
+                this.textColor = textColor
+                iconColor = textColor
             }
 
             ButtonTone.CUSTOM -> {
                 // CUSTOM does not touch toneColor or textColor; those come only from setToneColor
                 // and setTextColor.
-                setIconColor(null) // Clear any previously set color
+                iconColor = null // Clear any previously set color
                 iconView.drawable?.setTintList(null) // Clears the tint from the icon drawable
             }
         }
@@ -495,7 +549,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         // Below 0.95 the radius shrinks linearly from half the height to zero as the button
         // expands. At a height of 48 it is 24 at progress 0 (a circle), 12 at 0.5 and about 1.4 at
         // 0.94. From 0.95 on it snaps to cornerRadiusBase.
-        cornerRadius = if (animationProgress < 0.95f) standardHeight / 2f * (1 - animationProgress) else cornerRadiusBase
+        drawnCornerRadius = if (animationProgress < 0.95f) standardHeight / 2f * (1 - animationProgress) else cornerRadiusBase
     }
 
     @SuppressLint("Unused") // Called through the "animation" property of the ObjectAnimator
@@ -515,23 +569,23 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
      */
     private fun updateDisabledState() {
         // Both the disabled and loading setters write isEnabled, so whichever ran last decides it.
-        this.isEnabled = !isDisabled()
-        if (isDisabled()) {
+        this.isEnabled = !isDisabled
+        if (isDisabled) {
             // Set colors for disabled state
             val disabledTextColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
             val disabledColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonColor)
             backgroundColor = disabledColor
             // The outline uses the disabled color as well
             strokePaint.color = disabledColor
-            getButtonTextView().setTextColor(disabledTextColor)
-            getIconView().drawable?.let {
+            buttonTextView.setTextColor(disabledTextColor)
+            iconView.drawable?.let {
                 DrawableCompat.setTint(it, disabledTextColor)
             }
             loadingIndicator.indeterminateDrawable.setTint(disabledTextColor)
             invalidate()
         } else {
             // Update colors only if icon tinting is enabled
-            if (getShouldTintIcon()) {
+            if (shouldTintIcon) {
                 updateColors()
             }
         }
@@ -542,13 +596,13 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
      */
     private fun updateLoadingState() {
         // While loading, the content is removed from layout and only the spinner shows.
-        containingLayout.visibility = if (isLoading()) GONE else VISIBLE
-        this.isEnabled = !isLoading()
-        if (isLoading()) {
-            LegacyButtonUtils.positionLoadingIndicator(loadingIndicator, containingLayout)
+        containingLayout.visibility = if (isLoading) GONE else VISIBLE
+        this.isEnabled = !isLoading
+        if (isLoading) {
+            LegacyButtonUtils.matchLoadingIndicatorSize(loadingIndicator, containingLayout)
             invalidate()
         }
-        loadingIndicator.visibility = if (isLoading()) VISIBLE else GONE
+        loadingIndicator.visibility = if (isLoading) VISIBLE else GONE
     }
 
     /**
@@ -562,7 +616,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         // rounded bounds.
         canvas.drawColor(backgroundColor)
 
-        if (expanded && getButtonPriority() == LegacyPriority.PRIMARY && !isDisabled()) {
+        if (expanded && buttonPriority == LegacyPriority.PRIMARY && !isDisabled) {
             canvas.drawRect(
                 bounds.left.toFloat(),
                 bounds.top.toFloat() + bounds.height()
@@ -571,14 +625,14 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                 bounds.bottom.toFloat(),
                 fillPaint
             )
-        } else if (getButtonPriority() == LegacyPriority.SECONDARY || getButtonPriority() == LegacyPriority.TERTIARY) {
+        } else if (buttonPriority == LegacyPriority.SECONDARY || buttonPriority == LegacyPriority.TERTIARY) {
             canvas.drawRoundRect(
                 bounds.left.toFloat(),
                 bounds.top.toFloat(),
                 bounds.right.toFloat(),
                 bounds.bottom.toFloat(),
-                cornerRadius,
-                cornerRadius,
+                drawnCornerRadius,
+                drawnCornerRadius,
                 strokePaint
             )
         }
@@ -588,8 +642,8 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
             // Same padding as set in init. setPadding only requests a layout when the values
             // actually change.
             setPadding(paddingDouble, paddingDouble / 2, paddingDouble, paddingDouble / 2)
-            getButtonTextView().visibility = VISIBLE
-            if (isLoading()) {
+            buttonTextView.visibility = VISIBLE
+            if (isLoading) {
                 loadingIndicator.setLeft(bounds.left)
                 loadingIndicator.setRight(bounds.right)
             }
@@ -599,12 +653,12 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
             // centered in the bounds by hand. Positions set this way are overwritten by the next
             // layout pass.
             if (bounds.left >= iconView.left || bounds.right <= iconView.right) {
-                getButtonTextView().visibility = INVISIBLE
+                buttonTextView.visibility = INVISIBLE
                 // Bounds center minus half the icon minus half the padding. For example, bounds
                 // 152..200, icon 24 and padding 32 give 24 + 152 - 12 - 16 = 148.
                 iconView.setLeft(
                     (bounds.right - bounds.left) / 2 +
-                        bounds.left - getIconSize() / 2 - paddingDouble / 2
+                        bounds.left - iconSize / 2 - paddingDouble / 2
                 )
                 iconView.setRight(bounds.right)
                 loadingIndicator.setLeft(bounds.left)
@@ -613,10 +667,6 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         }
         // Background and custom drawing come first; children are drawn afterwards, on top.
         super.onDraw(canvas)
-    }
-
-    override fun setLogStatementLock(value: Boolean) {
-        logStatementLock = value
     }
 
     /**
@@ -633,11 +683,6 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         // Returning false keeps the default press and click logic out. All interaction goes
         // through the touch listener set in setupTouchListener.
         return false // Delegated to listener to handle this instead
-    }
-
-    override fun setTheme(value: IPETheme?) {
-        theme = value
-        applyTone()
     }
 
     fun setRecyclerView(recyclerView: RecyclerView?) {
@@ -706,183 +751,66 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         if (shouldTintIcon) {
             updateColors()
         }
-        LegacyButtonUtils.updateTextSpacing(
-            getButtonOrientation(),
-            getButtonTextView(),
-            getPutIconAfterText(),
+        LegacyButtonUtils.applyTextPadding(
+            buttonOrientation,
+            buttonTextView,
+            putIconAfterText,
             paddingHalf
         )
-    }
-
-    override fun setCornerRadii(value: FloatArray) {
-        // Only logged; standard buttons keep one uniform radius.
-        LegacyButtonUtils.logMessage(getLogStatementLock(), "ButtonType STANDARD does not support setting corner radii.")
-    }
-
-    override fun setCornerRadius(value: Float) {
-        // The drawn radius picks this up on the next updateGeometry, either from a measure or an
-        // animation step, not from this invalidate.
-        cornerRadiusBase = value
-        invalidate()
     }
 
     /**
      * Always empty, matching that corner radii are not supported.
      */
-    fun getCornerRadii(): FloatArray = FloatArray(0)
+    override var cornerRadii: FloatArray
+        get() = FloatArray(0)
+        set(value) {
+            // Only logged; standard buttons keep one uniform radius.
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType STANDARD does not support setting corner radii.")
+        }
 
-    fun getCornerRadius(): Float = cornerRadiusBase
+    override var cornerRadius: Float
+        get() = cornerRadiusBase
+        set(value) {
+            // The drawn radius picks this up on the next updateGeometry, either from a measure or an
+            // animation step, not from this invalidate.
+            cornerRadiusBase = value
+            invalidate()
+        }
 
-    override fun getButtonOrientation(): ButtonOrientation {
-        return buttonOrientation
-    }
-
-    override fun setButtonOrientation(value: ButtonOrientation) {
-        buttonOrientation = value
-        LegacyButtonUtils.updateOrientation(
-            containingLayout,
-            getButtonOrientation(),
-            getButtonTextView(),
-            (iconView.drawable != null),
-            getPutIconAfterText(),
-            paddingHalf
-        )
-    }
-
-    override fun setButtonTone(value: ButtonTone) {
-        buttonTone = value
-        applyTone()
-    }
-
-    override fun getButtonTone(): ButtonTone {
-        return buttonTone
-    }
-
-    override fun setButtonPriority(value: LegacyPriority) {
-        buttonPriority = value
-        applyTone()
-    }
-
-    override fun getButtonPriority(): LegacyPriority {
-        return buttonPriority
-    }
-
-    override fun setLoading(value: Boolean) {
-        loading = value
-        updateLoadingState()
-    }
-
-    override fun isLoading(): Boolean = loading
-
-    override fun setDisabled(value: Boolean) {
-        disabled = value
-        updateDisabledState()
-    }
-
-    fun isDisabled(): Boolean = disabled
-
-    override fun setIconColor(value: Int?) {
-        iconColor = value
-        updateColors()
-    }
-
-    override fun getIconColor(): Int? = iconColor
-
-    override fun getIconSize(): Int {
+    override var iconSize: Int
         // The icon is kept square, so its width stands for its size.
-        return iconView.layoutParams.width
-    }
+        get() = iconView.layoutParams.width
+        set(value) {
+            iconView.layoutParams.width = value
+            iconView.layoutParams.height = value
+        }
 
-    override fun setIconSize(value: Int) {
-        iconView.layoutParams.width = value
-        iconView.layoutParams.height = value
-    }
+    override val textIsEllipsized: Boolean
+        get() {
+            buttonTextView.layout ?: return false
+            // Checks only the last line. Before the first layout there is no Layout, so the answer is
+            // false.
+            return (buttonTextView.layout.getEllipsisCount(
+                buttonTextView.lineCount - 1
+            ) > 0)
+        }
 
-    override fun setShouldTintIcon(value: Boolean) {
-        this.shouldTintIcon = value
-    }
+    override var buttonText: String
+        get() = buttonTextView.text.toString()
+        set(value) {
+            buttonTextView.text = value
+        }
 
-    override fun getShouldTintIcon(): Boolean {
-        return shouldTintIcon
-    }
+    override var buttonTextSize: Float
+        get() = buttonTextView.textSize
+        set(value) {
+            buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
+        }
 
-    override fun setTextColor(value: Int) {
-        textColor = value
-        updateColors()
-    }
-
-    fun getTextColor(): Int {
-        return textColor
-    }
-
-    override fun getTextIsEllipsized(): Boolean {
-        getButtonTextView().layout ?: return false
-        // Checks only the last line. Before the first layout there is no Layout, so the answer is
-        // false.
-        return (getButtonTextView().layout.getEllipsisCount(
-            getButtonTextView().lineCount - 1
-        ) > 0)
-    }
-
-    fun getTheme(): IPETheme? {
-        return theme
-    }
-
-    override fun setToneColor(value: Int) {
-        toneColor = value
-        updateColors()
-    }
-
-    fun getToneColor(): Int {
-        return toneColor
-    }
-
-    override fun getButtonText(): String {
-        return getButtonTextView().text.toString()
-    }
-
-    override fun setButtonTextSize(value: Float) {
-        getButtonTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
-    }
-
-    override fun getButtonTextSize(): Float {
-        return getButtonTextView().textSize
-    }
-
-    override fun getButtonTextView(): TextView {
-        return buttonText
-    }
-
-    override fun setButtonText(value: String) {
-        getButtonTextView().text = value
-    }
-
-    override fun getPutIconAfterText(): Boolean {
-        return putIconAfterText
-    }
-
-    override fun setPutIconAfterText(value: Boolean) {
-        this.putIconAfterText = value
-        LegacyButtonUtils.updateIconPlacement(
-            iconView,
-            containingLayout,
-            getButtonOrientation(),
-            getButtonTextView(),
-            getPutIconAfterText(),
-            paddingHalf
-        )
-    }
-
-    override fun getIconView(): ImageLoaderImageView {
-        return iconView
-    }
-
-    override fun getTextIsMultiline(): Boolean {
-        getButtonTextView().layout ?: return false
-        return getButtonTextView().layout.lineCount > 1
-    }
-
-    fun getLogStatementLock(): Boolean {
-        return logStatementLock
-    }
+    override val textIsMultiline: Boolean
+        get() {
+            buttonTextView.layout ?: return false
+            return buttonTextView.layout.lineCount > 1
+        }
 }

@@ -85,7 +85,7 @@ class ShortcutButton @JvmOverloads constructor(
             if (value == LegacyPriority.TERTIARY) {
                 // The field still becomes TERTIARY, so applyColors from then on leaves
                 // backgroundColor as it was.
-                LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType SHORTCUT does not support TERTIARY priority.")
+                LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SHORTCUT does not support TERTIARY priority.")
             } else applyToneColors()
         }
 
@@ -107,20 +107,20 @@ class ShortcutButton @JvmOverloads constructor(
             rebuildChildren()
         }
 
-    override fun setLoading(value: Boolean) {
-        loading = value
-        updateLoadingState()
-    }
+    override var isLoading: Boolean
+        get() = loading
+        set(value) {
+            loading = value
+            updateLoadingState()
+        }
 
-    override fun isDisabled(): Boolean {
+    override var isDisabled: Boolean
         // Reports the loading flag; the disabled flag is read through isButtonDisabled.
-        return loading
-    }
-
-    override fun setDisabled(value: Boolean) {
-        disabled = value
-        refreshDisabledState()
-    }
+        get() = loading
+        set(value) {
+            disabled = value
+            refreshDisabledState()
+        }
 
     override fun setOnClickListener(listener: OnClickListener?) {
         // Clicks are dispatched from circleView's touch listener, so the listener is attached to
@@ -142,19 +142,19 @@ class ShortcutButton @JvmOverloads constructor(
         // Runs after the views and background drawable are assigned, because setting theme calls
         // applyToneColors, whose color setters reach applyColors and touch those views.
         if (theme == null) {
-            ComponentAPIProvider.getInstance().getComponentAPI(
+            ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IApplicationComponentAPI::class.java
             )?.let { theme = it.theme }
         }
-        LegacyButtonUtils.setupLoadingIndicator(loadingIndicator)
+        LegacyButtonUtils.hideLoadingIndicator(loadingIndicator)
         circleView.addView(loadingIndicator)
         // Needs the inflated layout params; the setter also resizes circleView and, through
         // updateTextSize, reads iconSize back from iconView's width.
-        iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
+        with(this) { iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size) }
         // getDimension returns pixels, so the setter passes COMPLEX_UNIT_PX to keep the size from
         // being scaled twice.
-        buttonTextSize = resources.getDimension(R.dimen.wp_shortcut_button_text_size)
+        with(this) { buttonTextSize = resources.getDimension(R.dimen.wp_shortcut_button_text_size) }
 
         applyToneColors()
 
@@ -163,7 +163,7 @@ class ShortcutButton @JvmOverloads constructor(
 
     // region Layout
     private fun updateLayout() {
-        LegacyButtonUtils.applyOrientation(
+        LegacyButtonUtils.configureOrientation(
             containerLayout, buttonOrientation, buttonTextView, iconView.drawable != null, putIconAfterText, halfPadding
         )
         updateTextSize()
@@ -192,16 +192,14 @@ class ShortcutButton @JvmOverloads constructor(
     override var cornerRadius: Float
         get() = 0f
         set(value) {
-            LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType SHORTCUT does not support setting corner radius.")
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SHORTCUT does not support setting corner radius.")
         }
 
-    override fun getCornerRadii(): FloatArray {
-        return floatArrayOf()
-    }
-
-    override fun setCornerRadii(radii: FloatArray) {
-        LegacyButtonUtils.logUnsupported(logStatementLock, "ButtonType SHORTCUT does not support setting corner radii.")
-    }
+    override var cornerRadii: FloatArray
+        get() = floatArrayOf()
+        set(radii) {
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SHORTCUT does not support setting corner radii.")
+        }
     // endregion
 
     // region Colors and Theming
@@ -301,7 +299,7 @@ class ShortcutButton @JvmOverloads constructor(
         circleView.isEnabled = !isButtonDisabled()
         // setLoading also writes both enabled flags, so whichever of setLoading and setDisabled
         // ran last decides them.
-        isEnabled = !isDisabled()
+        isEnabled = !isDisabled
 
         if (isButtonDisabled()) {
             val disabledTextColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
@@ -366,18 +364,18 @@ class ShortcutButton @JvmOverloads constructor(
             containerLayout.addView(circleView)
             containerLayout.addView(buttonTextView)
         }
-        LegacyButtonUtils.adjustTextMargins(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
+        LegacyButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
         this.invalidate()
     }
 
     private fun updateLoadingState() {
-        circleView.isEnabled = !isDisabled()
-        isEnabled = !isDisabled()
+        circleView.isEnabled = !isDisabled
+        isEnabled = !isDisabled
 
         // If we are loading, hide the icon - hide loading progress if we are not loading
-        iconView.visibility = if (isDisabled()) GONE else VISIBLE
+        iconView.visibility = if (isDisabled) GONE else VISIBLE
         // The spinner sits inside circleView, so it takes the icon's place while loading.
-        loadingIndicator.visibility = if (isDisabled()) VISIBLE else GONE
+        loadingIndicator.visibility = if (isDisabled) VISIBLE else GONE
 
         invalidate()
     }
@@ -447,21 +445,21 @@ class ShortcutButton @JvmOverloads constructor(
             buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
         }
 
-    override fun getTextIsEllipsized(): Boolean {
-        // The layout is null until the first layout pass, so the text counts as not ellipsized
-        // then.
-        if (buttonTextView.layout == null) {
-            return false
+    override val textIsEllipsized: Boolean
+        get() {
+            // The layout is null until the first layout pass, so the text counts as not ellipsized
+            // then.
+            if (buttonTextView.layout == null) {
+                return false
+            }
+            val lines = buttonTextView.lineCount
+            // Only the last line is checked for an ellipsis.
+            val ellipsisCount = buttonTextView.layout.getEllipsisCount(lines - 1)
+            return ellipsisCount > 0
         }
-        val lines = buttonTextView.lineCount
-        // Only the last line is checked for an ellipsis.
-        val ellipsisCount = buttonTextView.layout.getEllipsisCount(lines - 1)
-        return ellipsisCount > 0
-    }
 
-    override fun getTextIsMultiline(): Boolean {
-        return buttonTextView.lineCount > 1
-    }
+    override val textIsMultiline: Boolean
+        get() = buttonTextView.lineCount > 1
 
     @SuppressLint("GetContentDescriptionOverride")
     override fun getContentDescription(): CharSequence {

@@ -73,7 +73,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
     override var cornerRadii : FloatArray
         get() = FloatArray(0)
         set(value) {
-            LegacyButtonUtils.logWarning(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support setting corner radii." )
+            LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support setting corner radii." )
         }
 
     override var buttonText: String
@@ -124,7 +124,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
         set(value) {
             field = value
             if(value == ButtonOrientation.HORIZONTAL){
-                LegacyButtonUtils.logWarning(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support ButtonOrientation.HORIZONTAL.")
+                LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support ButtonOrientation.HORIZONTAL.")
             }
         }
     override var iconSize: Int = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
@@ -146,7 +146,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
             field = value
             // TERTIARY keeps the current colours and only logs.
             if(value == LegacyPriority.TERTIARY){
-                LegacyButtonUtils.logWarning(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support TERTIARY priority.")
+                LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support TERTIARY priority.")
             }else {
                 applyToneColors()
             }
@@ -176,7 +176,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
         set(value) {
             field = value
             if(value){
-                LegacyButtonUtils.logWarning(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support putIconAfterText=true.")
+                LegacyButtonUtils.logDebugMessage(logStatementLock, "ButtonType SQUARE_SHORTCUT does not support putIconAfterText=true.")
             }
             updateTextLayout()
         }
@@ -213,19 +213,19 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
         // The drawable must exist before the theme setter below runs, because that setter reaches
         // applyColors.
         backgroundDrawable = ShapeDrawable()
-        UiUtil.setShapeDrawableColor(backgroundDrawable, fillColor)
+        UiUtil.setDrawableColor(backgroundDrawable, fillColor)
         backgroundFrame.background = backgroundDrawable
         // Falls back to the application component's theme when ContextProvider has none. The tone
         // methods need a theme.
         if(theme == null) {
-            val api = ComponentAPIProvider.getInstance()
+            val api = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartRef, IApplicationComponentAPI::class.java)
             if (api != null) {
                 theme = api.getTheme()
             }
         }
 
-        LegacyButtonUtils.styleProgressBar(progressBar)
+        LegacyButtonUtils.hideLoadingIndicator(progressBar)
         backgroundFrame.addView(progressBar)
         iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
         buttonTextSize = resources.getDimension(R.dimen.wp_shortcut_button_text_size)
@@ -274,7 +274,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
         } else if (buttonPriority == LegacyPriority.SECONDARY) {
             fillColor = Color.WHITE
         }
-        UiUtil.setShapeDrawableColor(backgroundDrawable, fillColor)
+        UiUtil.setDrawableColor(backgroundDrawable, fillColor)
         buttonTextView.setTextColor(textColor)
         val iconColor = iconColor
         if (iconView.drawable != null && iconColor != null) {
@@ -289,7 +289,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
     }
 
     private fun updateTextLayout(){
-        LegacyButtonUtils.layoutText(buttonOrientation, buttonTextView, putIconAfterText, iconTextSpacing)
+        LegacyButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, iconTextSpacing)
         invalidate()
     }
 
@@ -373,7 +373,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
             val textColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
             val fillColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonColor)
             this.fillColor = fillColor
-            UiUtil.setShapeDrawableColor(backgroundDrawable, fillColor)
+            UiUtil.setDrawableColor(backgroundDrawable, fillColor)
             buttonTextView.setTextColor(textColor)
             iconView.drawable?.let { DrawableCompat.setTint(it, textColor) }
             progressBar.indeterminateDrawable.setTint(textColor)
@@ -453,14 +453,14 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
             // The pressed fill is the current fill mixed 10% toward white. Release restores
             // fillColor, so fillColor must hold the resting colour at that point.
             val pressedFillColor = ColorUtils.blendARGB(fillColor, Color.WHITE, 0.1f)
-            UiUtil.setShapeDrawableColor(backgroundDrawable, pressedFillColor)
+            UiUtil.setDrawableColor(backgroundDrawable, pressedFillColor)
             backgroundFrame.elevation = pressedElevation
             // Bitwise OR adds the underline and AND with the inverse removes it, leaving other
             // paint flags untouched.
             buttonTextView.paintFlags = buttonTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             invalidate()
         } else {
-            UiUtil.setShapeDrawableColor(backgroundDrawable, fillColor)
+            UiUtil.setDrawableColor(backgroundDrawable, fillColor)
             backgroundFrame.elevation = defaultElevation
             buttonTextView.paintFlags = buttonTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
             invalidate()

@@ -130,7 +130,7 @@ public class AccountSummaryFeedCell extends FeedCell {
             // With no logo URL, the local icon for the logo key is used and tinted. A -20 inset on
             // every side lets the icon spill past its padding box.
             if (StringUtils.isNullOrEmpty(castedItem.getServiceAreaLogoUrl())) {
-                serviceAreaImage = ImageDataSources.getIconDataSource(getContext(), castedItem.getServiceAreaLogoIconKey());
+                serviceAreaImage = ImageDataSources.getImageDataSource(getContext(), castedItem.getServiceAreaLogoIconKey());
                 imageProcessor = new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable processImage(BitmapDrawable bitmap) {

@@ -62,7 +62,7 @@ public class AnnouncementFeedCell extends FeedCell {
                 //adding the touch target size to make the body text align with the text in the header
                 spacing = HomePageDimens.smallSpacing + HomePageDimens.minTouchTarget;
             }
-            UiUtils.setViewSpacing(getContext(), bodyView, null, null, null, null, spacing, null);
+            UiUtils.applyMargins(getContext(), bodyView, null, null, null, null, spacing, null);
             // A local icon takes precedence. The remote image is used only when there is no icon
             // and the URL is non-empty.
             if(announcement.getIcon(getContext()) == null && !(StringUtils.isNullOrEmpty(announcement.getImageUrl()))){

@@ -74,11 +74,11 @@ public class ErrorFeedCell extends FeedCell {
     }
 
     @Override
-    public void onMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
-        super.onMenuAction(context, person, menuFeature);
+    public void openMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
+        super.openMenuAction(context, person, menuFeature);
 
         if(menuHandler != null) {
-            menuHandler.onMenuAction(context, person, menuFeature);
+            menuHandler.openMenuAction(context, person, menuFeature);
         }
     }
 }

@@ -219,7 +219,7 @@ public class FastPassFeedCell extends FeedCell {
                 m_newOfferVisitDetails.setVerticalDateStackTextColor(color);
                 m_newOfferVisitDetails.setTimeTextColor(color);
                 if (m_feedItem.shouldForceYear()) {
-                    m_newOfferVisitDetails.bindDateStack(m_feedItem.getOfferedAppointment());
+                    m_newOfferVisitDetails.showDateWithYear(m_feedItem.getOfferedAppointment());
                 }
             } else {
                 m_newOfferVisitDetails.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class FastPassFeedCell extends FeedCell {
                 m_currentVisitDetails.setVerticalDateStackTextColor(color);
                 m_currentVisitDetails.setTimeTextColor(color);
                 if (m_feedItem.shouldForceYear()) {
-                    m_currentVisitDetails.bindDateStack(m_feedItem.getExistingAppointment());
+                    m_currentVisitDetails.showDateWithYear(m_feedItem.getExistingAppointment());
                 }
             } else {
                 m_currentVisitDetails.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class FastPassFeedCell extends FeedCell {
     }
 
     @Override
-    public void onMenuItemClicked(Context context, IPEPerson person, MenuFeature menuFeature) {
+    public void openMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
         //Checking for HARD_POST behavior here, trying to override the default.
         //Because this load occurs from a click on a menu item that is added below, and
         //this object is the callback when that menu item is clicked, we have to manually
@@ -326,7 +326,7 @@ public class FastPassFeedCell extends FeedCell {
                 case INVISIBLE_POST:
                     // INVISIBLE_POST falls back to FeedCell's handling. A menu feature that is not
                     // a UriMenuItem is ignored here.
-                    super.onMenuItemClicked(context, person, menuFeature);
+                    super.openMenuAction(context, person, menuFeature);
                     break;
                 default:
                     break;

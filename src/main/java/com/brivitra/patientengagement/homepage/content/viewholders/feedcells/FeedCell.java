@@ -93,10 +93,10 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
     }
 
     @Override
-    public void launchUrl(Context context, IPEPerson person, String url, String title) {
+    public void launchDeepLink(Context context, IPEPerson person, String url, String title) {
         // Without a container view holder the launch is dropped.
         if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getFeedCellCallbacks().launchUrl(context, person, url, title);
+            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, title);
         }
     }
 
@@ -153,7 +153,7 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
     }
 
     @Override
-    public void onMenuItemClicked(Context context, IPEPerson person, MenuFeature menuFeature) {
+    public void openMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
         //Checking for INVISIBLE_POST behavior here, trying to override the default.
         //Because this load occurs from a click on a menu item that is added below, and
         //this object is the callback when that menu item is clicked, we have to manually
@@ -164,12 +164,12 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
             // types are not forwarded to the callbacks.
             if (uriMenuItem.getUriType() == Action.ActionUriType.INVISIBLE_POST && getContainerViewHolder() != null &&
                     getContainerViewHolder().getContentHost() != null) {
-                getContainerViewHolder().getContentHost().performInvisiblePost(uriMenuItem.getFeedItem(), uriMenuItem.getLaunchUri());
+                getContainerViewHolder().getContentHost().postItemAction(uriMenuItem.getFeedItem(), uriMenuItem.getLaunchUri());
                 return;
             }
         } else if (getContainerViewHolder() != null) {
             // Menu features that are not UriMenuItems go to the container's callbacks.
-            getContainerViewHolder().getFeedCellCallbacks().onMenuItemClicked(context, person, menuFeature);
+            getContainerViewHolder().getFeedModel().openMenuAction(context, person, menuFeature);
         }
     }
 }

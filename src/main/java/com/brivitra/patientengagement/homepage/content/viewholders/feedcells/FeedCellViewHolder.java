@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.homepage.FeedCellCallbacks;
-import com.brivitra.patientengagement.homepage.R$id;
+import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.homepage.content.BaseHomeFeedView;
 import com.brivitra.patientengagement.homepage.content.viewholders.BaseFeedCell;
 import com.brivitra.patientengagement.homepage.content.views.SideBarLineView;
@@ -47,7 +47,7 @@ public class FeedCellViewHolder extends RecyclerView.ViewHolder {
         this.postResponseListener = postResponseListener;
         // Looked up once. The inflated layout must contain wp_feed_item_side_bar, or bindSideBar
         // fails with a NullPointerException on the null view.
-        this.sideBar = (SideBarLineView) itemView.findViewById(R$id.wp_feed_item_side_bar);
+        this.sideBar = (SideBarLineView) itemView.findViewById(R.id.wp_feed_item_side_bar);
         this.contentRef = contentReference;
     }
 

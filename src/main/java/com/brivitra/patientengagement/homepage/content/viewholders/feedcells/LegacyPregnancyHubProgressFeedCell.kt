@@ -21,7 +21,7 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
     private var gestationAgeView: MyChartTextView? = null
     private var dueDateView: MyChartTextView? = null
     /**
-     * Set in bind and read later by handleFeature to choose the unenroll message, so it reflects
+     * Set in bind and read later by openMenuAction to choose the unenroll message, so it reflects
      * the last bound item.
      */
     private var hasCarePlan: Boolean = false
@@ -35,7 +35,7 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
      * key on "w" and parsing the week number. Other keys are returned unchanged.
      */
     private fun resolveSizeIcon(item: PregnancyHubProgressFeedItem): String {
-        val iconName: String = item.getSizeComparisonIconKey()!!
+        val iconName: String = item.sizeComparisonIconKey!!
         if (!iconName.contains("pregnancyhub_progresssizew")) {
             return iconName
         }
@@ -59,17 +59,17 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
         }
 
         super.bind(feedItem)
-        gestationAgeView?.text = feedItem.getGestationAgeDisplayText()
+        gestationAgeView?.text = feedItem.gestationAgeDisplayText
 
-        dueDateView?.text = feedItem.getDueDateFormattedDisplayText()
+        dueDateView?.text = feedItem.dueDateFormattedDisplayText
 
-        displayText.setDisplayText(feedItem.getSizeComparisonDisplayText())
+        displayText.setDisplayText(feedItem.sizeComparisonDisplayText)
 
-        val imgDataSource = ImageDataSources.getImageDataSourceFromImageDescriptor(
+        val imgDataSource = ImageDataSources.getImageDataSource(
             context, resolveSizeIcon(feedItem)
         )
         sizeIconView?.loadImage(imgDataSource, null, null, null, null)
-        hasCarePlan = feedItem.getHasSelfEnrolledInCarePlan()
+        hasCarePlan = feedItem.hasSelfEnrolledInCarePlan
     }
 
     override fun initViews() {
@@ -81,8 +81,8 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
         dueDateView = findViewById<MyChartTextView?>(R.id.wp_pregnancy_hub_progress_due_date_formatted)
     }
 
-    override fun handleFeature(context: Context?, person: IPEPerson?, menuItem: MenuFeature) {
-        if (menuItem.launchUri.contains("UnenrollFromPregnancyHub")) {
+    override fun openMenuAction(context: Context?, person: IPEPerson?, menuItem: MenuFeature) {
+        if (menuItem.launchUri.orEmpty().contains("UnenrollFromPregnancyHub")) {
             // Built on the view's own context, since the context parameter may be null.
             val whatsNewAlert = AlertDialog.Builder(
                 getContext()
@@ -104,7 +104,7 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
             whatsNewAlert.setNegativeButton(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null)
             whatsNewAlert.create().show()
         } else {
-            super.handleFeature(context, person, menuItem)
+            super.openMenuAction(context, person, menuItem)
         }
     }
 
@@ -113,7 +113,7 @@ class LegacyPregnancyHubProgressFeedCell : FeedCell {
      * the dialog again.
      */
     private fun launchFeatureBase(context: Context?, person: IPEPerson?, menuItem: MenuFeature) {
-        super.handleFeature(context, person, menuItem)
+        super.openMenuAction(context, person, menuItem)
     }
 
     /**

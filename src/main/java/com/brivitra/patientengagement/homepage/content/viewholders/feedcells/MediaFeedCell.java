@@ -38,12 +38,12 @@ public class MediaFeedCell extends FeedCell {
             IImageDataSource imgDataSource = resolveImageSource(mediaItem.getMediaIconKey(),
                     mediaItem.getMediaUrl());
 
-            mediaImage.setImageDataSource(imgDataSource, null,
+            mediaImage.loadImage(imgDataSource, null,
                     null, null, null);
             // Centered inside and capped at 200 dp, converted to pixels for this device's density,
             // so large images scale down without cropping.
             mediaImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            int maxWidth = (int) UiUtil.convertDpToPixels(getContext(), 200.0f);
+            int maxWidth = (int) UiUtil.dpToPx(getContext(), 200.0f);
             mediaImage.setMaxWidth(maxWidth);
         }
     }

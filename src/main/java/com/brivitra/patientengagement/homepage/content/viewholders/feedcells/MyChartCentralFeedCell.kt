@@ -28,8 +28,8 @@ class MyChartCentralFeedCell : FeedCell {
             return
         }
 
-        _headerText.text = feedItem.getHeaderText()
-        _summaryText.text = feedItem.getSummaryText()
+        _headerText.text = feedItem.headerText
+        _summaryText.text = feedItem.summaryText
     }
 
     override fun initViews() {

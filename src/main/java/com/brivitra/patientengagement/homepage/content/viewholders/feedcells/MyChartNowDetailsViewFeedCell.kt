@@ -56,7 +56,7 @@ class MyChartNowDetailsViewFeedCell : LinearLayout {
                 whatsNewContainer?.visibility = VISIBLE
             }
 
-            val componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+            val componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java
             )
             // If the component API or its theme is unavailable, the three icons keep whatever

@@ -40,8 +40,8 @@ class MyChartNowFeedCell : FeedCell, MyChartNowCardViewProvider {
             return
         }
 
-        // Kept so openLink can pass it on to the patient before launching.
-        nowContextId = feedItem.nowContextId
+        // Kept so launchDeepLink can pass it on to the patient before launching.
+        nowContextId = feedItem.getNowContextId()
 
         // A null containerViewHolder gives a null person, which leaves the what's-new tint
         // untouched.
@@ -50,9 +50,9 @@ class MyChartNowFeedCell : FeedCell, MyChartNowCardViewProvider {
         // Only context id "1" selects the "ip" image; every other value, including null, selects
         // "ed".
         val imgDataSource = if (nowContextId == "1") {
-            ImageDataSources.getImageDataSourceFromImageDescriptor(context, "healthfeed_bedside_ip")
+            ImageDataSources.getImageDataSource(context, "healthfeed_bedside_ip")
         } else {
-            ImageDataSources.getImageDataSourceFromImageDescriptor(context, "healthfeed_bedside_ed")
+            ImageDataSources.getImageDataSource(context, "healthfeed_bedside_ed")
         }
         _healthFeedIconImageView.loadImage(
             imgDataSource, null, null, null,
@@ -74,7 +74,7 @@ class MyChartNowFeedCell : FeedCell, MyChartNowCardViewProvider {
         return cardView
     }
 
-    override fun openLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
+    override fun launchDeepLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
         // Only an IPEPatient receives the context id, and it is set before either launch path
         // runs.
         if (person is IPEPatient) {
@@ -82,12 +82,12 @@ class MyChartNowFeedCell : FeedCell, MyChartNowCardViewProvider {
             // set the context id
         }
 
-        // Without accessibility the link opens through handleFeature with a menu item wrapping
-        // this cell; with it, the base openLink handles the link.
+        // Without accessibility the link opens through openMenuAction with a menu item wrapping
+        // this cell; with it, the base launchDeepLink handles the link.
         if (!AccessibilityUtil.isAccessibilityEnabled(getContext())) {
-            handleFeature(context, person, MyChartNowMenuItem(this))
+            openMenuAction(context, person, MyChartNowMenuItem(this))
         } else {
-            super.openLink(context, person, link, orgId)
+            super.launchDeepLink(context, person, link, orgId)
         }
     }
 
@@ -100,7 +100,7 @@ class MyChartNowFeedCell : FeedCell, MyChartNowCardViewProvider {
         // add transition listeners
         transitionListenerHolder.addListener(
             context,
-            _primaryProblemTextView, _detailsView, _actionButtonControl
+            _primaryProblemTextView, _detailsView, actionButtons
         )
     }
 

@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.homepage.menu.MenuFeature;
 public class NotificationPreferencesFeedCell extends FeedCell implements FeedCellCallbacks {
     /**
      * Empty until the first bind. After that they hold the last bound item's values, which
-     * launchUrl appends.
+     * launchDeepLink appends.
      */
     private String email = "";
     private String phone = "";
@@ -32,7 +32,7 @@ public class NotificationPreferencesFeedCell extends FeedCell implements FeedCel
     }
 
     @Override
-    public void launchUrl(Context context, IPEPerson
+    public void launchDeepLink(Context context, IPEPerson
             person, String url, String title) {
         // Both values are appended with encoding, email first and then phone. This happens even
         // when a value is empty.
@@ -41,7 +41,7 @@ public class NotificationPreferencesFeedCell extends FeedCell implements FeedCel
 
         // Without a container view holder the launch is dropped, after the URL has been built.
         if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getFeedCellCallbacks().launchUrl(context, person, url, title);
+            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, title);
         }
     }
 
@@ -63,7 +63,7 @@ public class NotificationPreferencesFeedCell extends FeedCell implements FeedCel
     }
 
     @Override
-    public void onMenuItemClicked(Context context, IPEPerson person, MenuFeature menuFeature) {
-        super.onMenuItemClicked(context, person, menuFeature);
+    public void openMenuAction(Context context, IPEPerson person, MenuFeature menuFeature) {
+        super.openMenuAction(context, person, menuFeature);
     }
 }

@@ -24,15 +24,15 @@ class PregnancyHubAdFeedCell : FeedCell {
         }
 
         // displayText is null-checked here, so a missing view skips the name.
-        displayText?.setSemiBoldText(feedItem.getDisplayName())
+        displayText?.setSemiBoldText(feedItem.displayName)
 
-        val invitationText: String? = feedItem.getInvitationText()
+        val invitationText: String? = feedItem.invitationText
         val shouldHideInvitation = StringUtils.isNullOrEmpty(invitationText)
         // An empty invitation both hides the label and clears its text, so a reused cell never
         // keeps the previous item's invitation.
         if (!shouldHideInvitation) {
             bodyLabel.visibility = VISIBLE
-            bodyLabel.text = feedItem.getInvitationText()
+            bodyLabel.text = feedItem.invitationText
         } else  {
             bodyLabel.visibility = GONE
             bodyLabel.text = null

@@ -26,11 +26,11 @@ class PregnancyHubProgressFeedCell : FeedCell {
             return
         }
 
-        displayText?.setSemiBoldText(feedItem.getDisplayName())
+        displayText?.setSemiBoldText(feedItem.displayName)
         // The third detail is passed as null; only the subheader and size comparison are shown.
         careJourneyDetails.bindDetails(
-            feedItem.getSubheader(),
-            feedItem.getSizeComparisonDisplayText(),
+            feedItem.subheader,
+            feedItem.sizeComparisonDisplayText,
             null
         )
 

@@ -45,7 +45,7 @@ public class UpcomingVisitFeedCell extends FeedCell {
                 // toast when the icon is tapped.
                 final String monitoredText = upcomingVisitFeedItem.getVisitBeingMonitoredDisplayText();
                 int iconRes = R.drawable.wp_icon_geo_monitored_active_animated;
-                displayText.setTopRightDrawable(iconRes, new OnClickListener() {
+                displayText.showTopRightIcon(iconRes, new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ToastUtil.makeText(getContext(), monitoredText, Toast.LENGTH_LONG).show();

@@ -48,7 +48,7 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
         return context.resources.getString(R.string.wp_switch_accounts_title)
     }
 
-    override fun getImageSource(item: FeedCardType?): IImageDataSource? {
+    override fun getImageSource(item: FeedCardType?): IImageDataSource {
         return LocalImageDataSource(context, R.drawable.wp_switch_org_icon)
     }
 
@@ -76,14 +76,14 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
     /**
      * The person comes from the container. With no container, null is passed.
      */
-    override fun bindViewHolder(viewHolder: PagerViewHolder, item: PagerItem) {
+    override fun bindItem(viewHolder: PagerViewHolder, item: PagerItem?) {
         if (item is LinkedAccountItem) {
             lastItemRef = WeakReference<PagerItem>(item)
         }
         (viewHolder as LinkedAccountViewHolder).bindLinkedAccount(item, containerViewHolder?.person)
     }
 
-    override fun handleDeepLink(context: Context?, person: IPEPerson?, link: String?, orgId: String?) {
+    override fun launchDeepLink(context: Context?, person: IPEPerson?, link: String?, orgId: String?) {
         val controller: IAuthenticationComponentAPI
         val uri = Uri.parse(link)
         // Only scheme, host and path are kept, so a link with a query or fragment still matches
@@ -94,7 +94,7 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
         if (StringUtils.areEqual(formattedAddress, DeepLinkFeatureIdentifier.LOGOUT.featureString, true)) {
             // With no authentication API available, the link is dropped silently.
             controller = getAuthenticationAPI() ?: return
-            controller.launchLoginWorkflow(this.context, orgId)
+            controller.launchLoginWorkflow(this.context, orgId ?: return)
         } else if (StringUtils.areEqual(formattedAddress, DeepLinkFeatureIdentifier.GOTO_SIGNUP.featureString, true)) {
             // Sign-up needs an org id. Without one the link is ignored.
             if (null != orgId) {
@@ -105,20 +105,20 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
                 || StringUtils.areEqual(formattedAddress, DeepLinkFeatureIdentifier.COMMUNITY_MANAGE_LINKED.featureString, true)) {
             // Only these two links are forwarded, and they keep the full original link with its
             // query. Any other link is ignored.
-            containerViewHolder?.callbacks?.handleDeepLink(context, person, link, orgId)
+            containerViewHolder?.feedModel?.launchDeepLink(context, person, link, orgId)
         }
     }
 
-    override fun openFeature(context: Context?, person: IPEPerson?, feature: MenuFeature?) {
-        containerViewHolder?.callbacks?.openFeature(context, person, feature)
+    override fun openMenuAction(context: Context?, person: IPEPerson?, feature: MenuFeature?) {
+        containerViewHolder?.feedModel?.openMenuAction(context, person, feature)
     }
 
     /**
      * Tracks feature analytics for the provided feed item and action.
      */
-    override fun trackFeatureAction(button: FeedActionButtonsControl.ActionButtons?, item: Action?) {
+    override fun onActionSelected(button: FeedActionButtonsControl.ActionButtons?, item: Action?) {
         // The base tracking always runs before any check below.
-        super<FeedCellCallbacks>.trackFeatureAction(button, item)
+        super<FeedCellCallbacks>.onActionSelected(button, item)
         // The context comes from the first user of the current organization. An empty user list
         // throws here.
         val userContext = ContextProvider.getInstance().getUserContext(
@@ -135,7 +135,7 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
 
         var featureTrackingMetric = AuditUtil.FeatureTrackingMetric.UNKNOWN
 
-        // Matching uses the full item uri, not the scheme, host and path form that handleDeepLink
+        // Matching uses the full item uri, not the scheme, host and path form that launchDeepLink
         // compares. COMMUNITY_MANAGE_LINKED has no metric here.
         when {
             StringUtils.areEqual(item?.uri, DeepLinkFeatureIdentifier.LOGOUT.featureString, true) ->
@@ -147,7 +147,7 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
         }
         // UNKNOWN is never logged.
         if(featureTrackingMetric != AuditUtil.FeatureTrackingMetric.UNKNOWN){
-            AuditUtil.logFeatureTracking(featureTrackingMetric)
+            AuditUtil.trackFeatureUsage(featureTrackingMetric)
         }
     }
 }

@@ -207,8 +207,8 @@ open class PromotedFeedCell : BaseFeedCell, FeedCellCallbacks {
         defStyle
     )
 
-    override fun openLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
-        containerViewHolder?.callbacks?.openLink(context, person, link, orgId)
+    override fun launchDeepLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
+        containerViewHolder?.feedModel?.launchDeepLink(context, person, link, orgId)
     }
 
     override fun initViews() {
@@ -349,7 +349,7 @@ open class PromotedFeedCell : BaseFeedCell, FeedCellCallbacks {
      * Clicks are audited only when the clicked item is a FeedItem. Other ActionButtons types
      * produce no audit.
      */
-    override fun onActionClicked(item: FeedActionButtonsControl.ActionButtons, action: Action) {
+    override fun onActionSelected(item: FeedActionButtonsControl.ActionButtons, action: Action) {
         if (item is FeedItem) {
             auditFeedItem(item, action)
         }
@@ -409,15 +409,15 @@ open class PromotedFeedCell : BaseFeedCell, FeedCellCallbacks {
         super.onFinishInflate()
     }
 
-    override fun handleFeature(context: Context, person: IPEPerson?, feature: MenuFeature) {
+    override fun openMenuAction(context: Context, person: IPEPerson?, feature: MenuFeature) {
         if (feature is FeedActionButtonsControl.UriMenuItem) {
             // UriMenuItems of any other URI type are dropped. They are neither posted nor passed
             // to the callbacks.
-            if (feature.uriType == Action.ActionUriType.INVISIBLE_POST) {
-                containerViewHolder?.contentHost?.postItemAction(feature.feedItem, feature.launchUri)
+            if (feature.getUriType() == Action.ActionUriType.INVISIBLE_POST) {
+                containerViewHolder?.contentHost?.postItemAction(feature.getFeedItem(), feature.launchUri)
             }
         } else {
-            containerViewHolder?.callbacks?.handleFeature(context, person, feature)
+            containerViewHolder?.feedModel?.openMenuAction(context, person, feature)
         }
     }
 

@@ -39,7 +39,7 @@ class PromotedMyChartNowFeedCell : PromotedFeedCell, MyChartNowCardViewProvider 
      * The bound item's context id is copied onto the patient before either launch path runs, so
      * the opened feature sees it. Non-patient persons are left unchanged.
      */
-    override fun openLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
+    override fun launchDeepLink(context: Context, person: IPEPerson?, link: String, orgId: String?) {
         if (person is IPEPatient) {
             person.nowContextId = nowContextId
         }
@@ -47,14 +47,14 @@ class PromotedMyChartNowFeedCell : PromotedFeedCell, MyChartNowCardViewProvider 
         // The accessibility check uses the view's own context, while the launch uses the passed-in
         // context. The menu item gets this cell so it can call getMyChartNowCardView.
         if (!AccessibilityUtil.isAccessibilityEnabled(this.context)) {
-            handleFeature(
+            openMenuAction(
                 context,
                 person,
                 MyChartNowMenuItem(this)
             )
         } else {
             // With accessibility on, fall back to opening the link
-            super.openLink(context, person, link, orgId)
+            super.launchDeepLink(context, person, link, orgId)
         }
     }
 
@@ -65,25 +65,25 @@ class PromotedMyChartNowFeedCell : PromotedFeedCell, MyChartNowCardViewProvider 
         // MyChartNowFeedItem.
         if (feedCardType !is MyChartNowFeedItem) return
 
-        // Kept in a field because openLink runs later, after binding, and needs it.
-        nowContextId = feedCardType.nowContextId
+        // Kept in a field because launchDeepLink runs later, after binding, and needs it.
+        nowContextId = feedCardType.getNowContextId()
 
         _myChartNowDetailsViewFeedCell.bindFeedItem(feedCardType, containerViewHolder?.person)
 
         val myChartNowFeedItem = feedCardType as MyChartNowFeedItem
 
-        _primaryProblemTextView.text = myChartNowFeedItem.encounterReasonDisplayText
+        _primaryProblemTextView.text = myChartNowFeedItem.getEncounterReasonDisplayText()
         val icon: IImageDataSource
         val bgColor: Int
 
         // Written as "1" == so a null id is safe; null or any value other than "1" gets the ED
         // icon and Sunflower swoop.
         if ("1" == nowContextId) {
-            icon = ImageDataSources.getImageDataSourceFromImageDescriptor(context, "healthfeed_bedside_ip")
+            icon = ImageDataSources.getImageDataSource(context, "healthfeed_bedside_ip")
             bgColor = ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Flamingo)
         } else {
             // Any other context is treated as the ED
-            icon = ImageDataSources.getImageDataSourceFromImageDescriptor(context, "healthfeed_bedside_ed")
+            icon = ImageDataSources.getImageDataSource(context, "healthfeed_bedside_ed")
             bgColor = ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.Sunflower)
         }
 

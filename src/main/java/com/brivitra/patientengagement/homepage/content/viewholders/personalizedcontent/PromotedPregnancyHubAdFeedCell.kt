@@ -48,7 +48,7 @@ class PromotedPregnancyHubAdFeedCell : PromotedFeedCell {
         }
 
         // The swoop color comes from the item's swoopClass key.
-        _swoopContainer.background.setTint(FeedColorMapper.getColorForKey(feedCardType.swoopClass))
+        _swoopContainer.background.setTint(FeedColorMapper.INSTANCE.getColorForKey(feedCardType.swoopClass))
     }
 
     override fun initViews() {

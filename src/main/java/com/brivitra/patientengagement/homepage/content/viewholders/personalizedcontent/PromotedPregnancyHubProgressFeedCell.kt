@@ -45,7 +45,7 @@ class PromotedPregnancyHubProgressFeedCell : PromotedFeedCell {
         }
 
         // The swoop tint follows the item's swoopClass key.
-        _swoopContainer.background.setTint(FeedColorMapper.getColorForKey(feedCardType.swoopClass))
+        _swoopContainer.background.setTint(FeedColorMapper.INSTANCE.getColorForKey(feedCardType.swoopClass))
     }
 
     override fun initViews() {

@@ -40,7 +40,7 @@ class PromotedUpcomingVisitFeedCell : TimeSensitiveFeedCell {
      * Shows the monitored-visit text as a long toast from the cell's context.
      */
     private fun showMonitoredToast(cell: PromotedUpcomingVisitFeedCell, s: String?, v: View) {
-        ToastUtil.makeToast(cell.context, s, Toast.LENGTH_LONG).show()
+        ToastUtil.makeText(cell.context, s, Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -51,7 +51,7 @@ class PromotedUpcomingVisitFeedCell : TimeSensitiveFeedCell {
         if (ctrl != null) {
             val orgId = feedItem.careEverywhereInformation?._organizationId
             containerViewHolder?.let{
-                ctrl.bind(feedItem, orgId, containerViewHolder?.person, this, feedItem)
+                ctrl.bindActions(feedItem, orgId, containerViewHolder?.person, this, feedItem)
             }
         }
     }
@@ -112,9 +112,8 @@ class PromotedUpcomingVisitFeedCell : TimeSensitiveFeedCell {
     /**
      * False because this cell binds its action buttons itself in bindActionButtons.
      */
-    override fun getBindActionsInBase(): Boolean {
-        return false
-    }
+    override val bindActionsInBase: Boolean
+        get() = false
 
     override fun getLayoutResId(): Int {
         // Large-font mode uses the compact layout. Both layouts need every id that initViews looks
@@ -140,7 +139,7 @@ class PromotedUpcomingVisitFeedCell : TimeSensitiveFeedCell {
      */
     override fun isTimeSensitive(feedCardType: FeedCardType): Boolean {
         val feedItem = feedCardType as? UpcomingVisitFeedItem
-        return feedItem?.getVisitDetails()?.isTelehealth() ?: false
+        return feedItem?.getVisitDetails()?.isTelehealth ?: false
     }
 
 }

@@ -71,7 +71,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         }
 
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             // Always returns SNAP_TO_START, whatever the scroll direction.
             return SNAP_TO_START;
         }

@@ -3,8 +3,7 @@ package com.brivitra.patientengagement.homepage.content.viewholders.viewpager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.homepage.R$bool;
-import com.brivitra.patientengagement.homepage.R$dimen;
+import com.brivitra.patientengagement.homepage.R;
 
 /**
  * RecyclerView scroll listener used to detect which page the view pager adapter is currently on
@@ -32,7 +31,7 @@ public class PageSnapScrollListener extends RecyclerView.OnScrollListener {
         this.pageListener = pageListener;
         this.itemWidth = itemWidth;
         // The page math assumes pages are spaced by exactly this dimension.
-        this.itemMargin = recyclerView.getResources().getDimensionPixelSize(R$dimen.wp_general_margin);
+        this.itemMargin = recyclerView.getResources().getDimensionPixelSize(R.dimen.wp_general_margin);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class PageSnapScrollListener extends RecyclerView.OnScrollListener {
                 //check if we are on the last page or first page so we don't have gaps
                 if (currentPageIdx == 0) { //if we are on the first page, scroll all the way left
                     ((LinearLayoutManagerWithSmoothScroller) layoutManager).setScrollOffset(0);
-                } else if (currentPageIdx == layoutManager.a() - 1) { //last page
+                } else if (currentPageIdx == layoutManager.getItemCount() - 1) { //last page
                     //only scroll to end if user dragged to last page
                     if(recyclerView.computeHorizontalScrollOffset() >=  recyclerView.computeHorizontalScrollRange() - recyclerView.getWidth())
                         return;
@@ -75,10 +74,10 @@ public class PageSnapScrollListener extends RecyclerView.OnScrollListener {
 
             // Mirrored only after the offset was chosen from the unmirrored index. With 5 items,
             // index 0 becomes 4.
-            if (recyclerView.getContext().getResources().getBoolean(R$bool.wp_is_right_to_left) && recyclerView.getAdapter() != null)
+            if (recyclerView.getContext().getResources().getBoolean(R.bool.wp_is_right_to_left) && recyclerView.getAdapter() != null)
                 currentPageIdx = recyclerView.getAdapter().getItemCount() - 1 - currentPageIdx;
 
-            recyclerView.G1(currentPageIdx);
+            recyclerView.smoothScrollToPosition(currentPageIdx);
 
             pageListener.onPageSelected(currentPageIdx);
         }
@@ -108,7 +107,7 @@ public class PageSnapScrollListener extends RecyclerView.OnScrollListener {
             //3. calculate which view is focused by dividing offset by pixel width of the views
             int currentPageIdx = offset / (itemWidth + itemMargin);
 
-            if (recyclerView.getContext().getResources().getBoolean(R$bool.wp_is_right_to_left) && recyclerView.getAdapter() != null)
+            if (recyclerView.getContext().getResources().getBoolean(R.bool.wp_is_right_to_left) && recyclerView.getAdapter() != null)
                 currentPageIdx = recyclerView.getAdapter().getItemCount() - 1 - currentPageIdx;
 
             pageListener.onPageSelected(currentPageIdx);

@@ -119,8 +119,8 @@ abstract class PagerFeedCell : BaseFeedCell {
             recyclerView,
             listener, width
         )
-        recyclerView.w()
-        recyclerView.n(scrollListener)
+        recyclerView.clearOnScrollListeners()
+        recyclerView.addOnScrollListener(scrollListener)
     }
 
     private fun layoutPages(item: FeedCardType?, width: Int) {
@@ -159,7 +159,7 @@ abstract class PagerFeedCell : BaseFeedCell {
         // Set the layout manager
         val layoutManager: LinearLayoutManager =
             LinearLayoutManagerWithSmoothScroller(context, LinearLayoutManager.HORIZONTAL, false)
-        layoutManager.H2(true)
+        layoutManager.setItemPrefetchEnabled(true)
         recyclerView.setLayoutManager(layoutManager)
 
         // Add the adapter

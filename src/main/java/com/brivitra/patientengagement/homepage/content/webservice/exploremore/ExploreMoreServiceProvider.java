@@ -93,7 +93,7 @@ public class ExploreMoreServiceProvider {
             }
             // The Authorization header is set only when a user is present.
             if (context != null && context.getUser() != null) {
-                service.setAuthorizationHeader(tokenPrefix + context.getUser().getToken(tokenType));
+                service.setAuthorization(tokenPrefix + context.getUser().getToken(tokenType));
             }
 
             if(context != null) {
@@ -165,7 +165,7 @@ public class ExploreMoreServiceProvider {
                 }
             }
             if (context != null && context.getUser() != null) {
-                service.setAuthorizationHeader(tokenPrefix + context.getUser().getToken(tokenType));
+                service.setAuthorization(tokenPrefix + context.getUser().getToken(tokenType));
             }
 
             if(context != null) {

@@ -48,7 +48,7 @@ class H2GMessageFeedItem(
 
         for (subject in subjects) {
             subject.getLinkedAccounts()?.let { linkedAccounts ->
-                linkedAccounts.getLinkedOrgNames()?.let { orgNameList ->
+                linkedAccounts.linkedOrgNames?.let { orgNameList ->
                     orgNames.addAll(orgNameList)
                     foundLinkedOrg = true
                 }

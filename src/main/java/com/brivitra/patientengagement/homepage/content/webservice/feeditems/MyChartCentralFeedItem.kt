@@ -15,7 +15,6 @@ data class MyChartCentralFeedItem(
      * Only a standard layout is supplied. Both fields stay null when the response omits their
      * keys.
      */
-    override val standardViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_mychart_central
+    override fun getStandardViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_mychart_central
 
 }

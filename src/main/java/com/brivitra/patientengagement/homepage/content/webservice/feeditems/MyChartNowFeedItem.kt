@@ -59,12 +59,9 @@ class MyChartNowFeedItem : FeedItem() {
     /**
      * Unlike the central item, this item supplies compact, promoted and standard layouts.
      */
-    override val compactPromotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_promoted_mychart_now_compact
+    override fun getCompactPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_promoted_mychart_now_compact
 
-    override val promotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_promoted_mychart_now
+    override fun getPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_promoted_mychart_now
 
-    override val standardViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_mychart_now
+    override fun getStandardViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_mychart_now
 }

@@ -14,14 +14,11 @@ data class PregnancyHubAdFeedItem(@SerializedName("DisplayName") val displayName
     /**
      * All three layouts are fixed resources and do not depend on the item's fields.
      */
-    override val compactPromotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_promoted_feed_pregnancy_hub_ad_compact
-    override val promotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_promoted_feed_pregnancy_hub_ad
+    override fun getCompactPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_promoted_feed_pregnancy_hub_ad_compact
+    override fun getPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_promoted_feed_pregnancy_hub_ad
     /**
      * Unlike the progress item, the standard layout never switches to a legacy card.
      */
-    override val standardViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_pregnancy_hub_ad
+    override fun getStandardViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_pregnancy_hub_ad
 
 }

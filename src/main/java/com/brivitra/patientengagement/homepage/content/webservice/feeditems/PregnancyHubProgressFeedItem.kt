@@ -35,15 +35,12 @@ data class PregnancyHubProgressFeedItem(
         }
 
         // The key was checked non-empty above, so !! cannot throw here.
-        return ImageDataSources.getIconDataSource(context, sizeComparisonIconKey!!)
+        return ImageDataSources.getImageDataSource(context, sizeComparisonIconKey!!)
     }
 
-    override val compactPromotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_promoted_feed_pregnancy_hub_progress_compact
-    override val promotedViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_promoted_feed_pregnancy_hub_progress
-    override val standardViewHolderLayoutId: Int
-        get() = when {
+    override fun getCompactPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_promoted_feed_pregnancy_hub_progress_compact
+    override fun getPromotedViewHolderLayoutId(): Int = R.layout.wp_hmp_promoted_feed_pregnancy_hub_progress
+    override fun getStandardViewHolderLayoutId(): Int = when {
             // Only the standard layout switches to the legacy card. The promoted layouts never do.
             shouldUseLegacyCard() -> R.layout.wp_hmp_legacy_pregnancy_hub_progress
             else -> R.layout.wp_hmp_feed_pregnancy_hub_progress

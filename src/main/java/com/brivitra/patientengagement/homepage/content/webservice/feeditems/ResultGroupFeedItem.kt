@@ -23,7 +23,6 @@ data class ResultGroupFeedItem(
     /**
      * Only a standard layout is supplied.
      */
-    override val standardViewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_feed_result_group
+    override fun getStandardViewHolderLayoutId(): Int = R.layout.wp_hmp_feed_result_group
 
 }

@@ -6,9 +6,9 @@ import com.google.gson.annotations.SerializedName
 
 class ToDoOverviewFeedItem : FeedItem() {
 
-    override val compactPromotedViewHolderLayoutId get() = R.layout.wp_hmp_feed_promoted_todo_overview_compact
-    override val promotedViewHolderLayoutId get() = R.layout.wp_hmp_feed_promoted_todo_overview
-    override val standardViewHolderLayoutId get() = R.layout.wp_hmp_feed_todo_overview
+    override fun getCompactPromotedViewHolderLayoutId() = R.layout.wp_hmp_feed_promoted_todo_overview_compact
+    override fun getPromotedViewHolderLayoutId() = R.layout.wp_hmp_feed_promoted_todo_overview
+    override fun getStandardViewHolderLayoutId() = R.layout.wp_hmp_feed_todo_overview
 
     @SerializedName("TitleDisplayText")
     var titleDisplayText: String? = null

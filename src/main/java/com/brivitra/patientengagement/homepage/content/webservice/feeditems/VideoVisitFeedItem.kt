@@ -8,9 +8,9 @@ class VideoVisitFeedItem : FeedItem() {
     /**
      * Compact and full promoted views share one layout, so both return the same id.
      */
-    override val compactPromotedViewHolderLayoutId get() = R.layout.wp_hmp_feed_promoted_time_sensitive_video_visit
-    override val promotedViewHolderLayoutId get() = R.layout.wp_hmp_feed_promoted_time_sensitive_video_visit
-    override val standardViewHolderLayoutId get() = R.layout.wp_hmp_feed_video_visit
+    override fun getCompactPromotedViewHolderLayoutId() = R.layout.wp_hmp_feed_promoted_time_sensitive_video_visit
+    override fun getPromotedViewHolderLayoutId() = R.layout.wp_hmp_feed_promoted_time_sensitive_video_visit
+    override fun getStandardViewHolderLayoutId() = R.layout.wp_hmp_feed_video_visit
 
     @SerializedName("VisitDetails")
     var visitDetails: VisitDisplayDetails? = null

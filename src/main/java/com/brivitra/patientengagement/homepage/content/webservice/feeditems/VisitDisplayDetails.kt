@@ -27,7 +27,7 @@ class VisitDisplayDetails {
      */
     val date: Date?
         get() {
-            val componentAPI = ComponentAPIProvider.sharedInstance
+            val componentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             // The `!!` is covered by the isNullOrEmpty check just before it.
             return if (componentAPI != null && !StringUtils.isNullOrEmpty(_dateIso)) componentAPI.parseDate(_dateIso!!) else null

@@ -22,7 +22,7 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
             getMyChartRefAPI()?.let {
                 it.getOrganizations()?.let { orgs ->
                     val target: IPEPhonebookEntry? = if (org.ceLocationHSI.isNullOrBlank() == false) {
-                        val targetByHSI = orgs.firstOrNull { fo -> fo.getEpicOrganizationHSI() == org.ceLocationHSI }
+                        val targetByHSI = orgs.firstOrNull { fo -> fo.getHsi() == org.ceLocationHSI }
                         if (targetByHSI == null && org.ceLocationId.isNullOrBlank() == false) {
                             orgs.firstOrNull { fo -> fo.getEpicOrganizationKey() == org.ceLocationId }
                         } else {
@@ -34,7 +34,7 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
                         null
                     }
                     target?.let {
-                        return target.getIdentifier()
+                        return target.getId()
                     }
                 }
             }
@@ -70,17 +70,12 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
     var isPayviderPayer: Boolean = false
         private set
 
-    private var primaryAction: Action? = null
-    private var tertiaryAction: Action? = null
-    override fun getTertiaryAction(): Action? {
-        return tertiaryAction
-    }
+    override var primaryAction: Action? = null
+        private set
+    override var tertiaryAction: Action? = null
+        private set
 
-    override fun getPrimaryAction(): Action? {
-        return primaryAction
-    }
-
-    override fun getSecondaryAction(): Action? {
+    override val secondaryAction: Action? get() {
         // Order matters: a non-blank organizationId on a non-failed item always opens the home
         // redirect, carrying the payer flag. Sign-up is offered only to failed items.
         if (organizationId?.isBlank() == false && !isFailed) {
@@ -88,7 +83,7 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
         } else if (isFailed && canSignUp) {
             return Action("epichttp://gotosignup", signUpLabel, Action.ActionUriType.REDIRECT)
         } else if (isFailed && signUpRequired) {
-            ComponentAPIProvider.lookupComponentAPI(ComponentAPIKey.HappyTogether, IH2GManageMyAccountComponentAPI::class.java)?.let {
+            ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HappyTogether, IH2GManageMyAccountComponentAPI::class.java)?.let {
                 if (it.hasLinkedAccounts()) {
                     return Action("epichttp://communitylinked", signUpLabel, Action.ActionUriType.REDIRECT)
                 }
@@ -118,7 +113,7 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
         linkedOrganization?.let {
             // For a payer entry, or a payer-only org with payer branding, the payer coverage name
             // replaces the organization name; payerCvgName must then be non-null.
-            val name = if ((isPayviderPayer || it.isPayerOnly) && it.hasPayerNameAndLogo) it.payerCvgName!! else displayName
+            val name = if ((isPayviderPayer || it.isPayerOnly) && it.hasPayerNameAndLogo()) it.payerCvgName!! else displayName
             if (name != null) {
                 return name
             }
@@ -136,16 +131,16 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
     }
 
     constructor(favoriteOrg: IPEPhonebookEntry, context: Context) {
-        identifier = favoriteOrg.getIdentifier();
+        identifier = favoriteOrg.getId();
         orgKey = favoriteOrg.getEpicOrganizationKey();
-        orgCode = favoriteOrg.getEpicOrganizationHSI();
+        orgCode = favoriteOrg.getHsi();
         organizationId = null
         displayName = favoriteOrg.getMyChartBrandName()
         logoutEnabled = true
         logoutLabel = context.resources.getString(R.string.wp_switch_accounts_go_to_login)
         secondaryLabel = null
         isActive = false;
-        detailText = favoriteOrg.getOrgDescription();
+        detailText = favoriteOrg.getTitle();
         isFailed = false;
     }
 
@@ -213,9 +208,9 @@ class LinkedAccountItem : PagerFeedCell.PagerItem, FeedActionButtonsControl.Acti
 
         canSignUp = false;
 
-        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.let { mychartRef ->
+        ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.let { mychartRef ->
             mychartRef.getOrganizations()?.let { organizations ->
-                val target = organizations.firstOrNull { fo -> fo.getIdentifier() == identifier }
+                val target = organizations.firstOrNull { fo -> fo.getId() == identifier }
                 if (target != null && mychartRef.canLaunchSignUpWorkflow(target)) {
                     canSignUp = true
                 }

@@ -18,8 +18,7 @@ class LinkedAccountsGroup() : FeedCardType() {
         organizations = orgList
     }
 
-    override val viewHolderLayoutId: Int
-        get() = R.layout.wp_hmp_linked_accounts_group
+    override fun getViewHolderLayoutId(): Int = R.layout.wp_hmp_linked_accounts_group
 
     override fun shouldShowSideBar(): Boolean {
         return false
@@ -47,7 +46,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                     ArrayList(favoriteOrgs.map(fun(fo: IPEPhonebookEntry): LinkedAccountItem? {
                         // The current context's organization is skipped so it is not offered as a
                         // separate account.
-                        if (fo.getIdentifier() != currentOrgId)
+                        if (fo.getId() != currentOrgId)
                             return LinkedAccountItem(fo, context)
                         else
                             return null
@@ -67,7 +66,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                             linkedAccountItem = linkedAccounts[encounterStatusIndex]
                         }
                         // Payvider organizations also get a separate payer entry
-                        if (activeLink.organization.isPayvider()) {
+                        if (activeLink.organization.isPayvider) {
                             // The payer entry is found by the same key with the payer flag set.
                             // When absent, it is cloned from the provider entry after this link
                             // was applied, so both start with the same state.
@@ -101,7 +100,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                             index = linkedAccounts.size - 1
                             linkedAccountItem = linkedAccounts[index]
                         }
-                        if (failedLink.organization.isPayvider()) {
+                        if (failedLink.organization.isPayvider) {
                             val payerIndex = indexOfOrganization(failedLink.organization, linkedAccounts, true)
                             if (payerIndex != -1) {
                                 linkedAccounts[payerIndex].apply {
@@ -145,7 +144,7 @@ class LinkedAccountsGroup() : FeedCardType() {
              * bands stay apart only while there are fewer than 1000 favorites.
              */
             override fun compare(og1: LinkedAccountItem, og2: LinkedAccountItem): Int {
-                var ret1 = favoritedOrgs.indexOfFirst { fo -> fo.getIdentifier() == og1.identifier };
+                var ret1 = favoritedOrgs.indexOfFirst { fo -> fo.getId() == og1.identifier };
                 var def = linkedAccounts.indexOf(og1);
                 if (ret1 != -1) {
                     if (og1.linkedOrganization == null) {
@@ -155,7 +154,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                     ret1 = def + 10000
                 }
 
-                var ret2 = favoritedOrgs.indexOfFirst { fo -> fo.getIdentifier() == og2.identifier };
+                var ret2 = favoritedOrgs.indexOfFirst { fo -> fo.getId() == og2.identifier };
                 def = linkedAccounts.indexOf(og2);
                 if (ret2 != -1) {
                     if (og2.linkedOrganization == null) {

@@ -20,7 +20,7 @@ data class LinkedOrganization(@SerializedName("CELocationId") val ceLocationId: 
      */
     private var cachedPayerLogo: Bitmap? = null
 
-    override val payerName get() = payerCvgName
+    override fun getPayerName() = payerCvgName
 
     /**
      * An empty or absent byte list means no logo. A failed decode returns null and is not cached,

@@ -36,7 +36,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentManager
 import com.brivitra.patientengagement.core.component.IComponentHost
-import com.brivitra.patientengagement.core.component.util.componentAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartCard
 import com.brivitra.patientengagement.core.compose.MyChartText
@@ -116,7 +116,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         else
             context.getString(R.string.wp_account_settings_choose_default_patient_dialog_to_person, personName)
 
-        val confirmDialog = AlertUtil.createAlertDialog(
+        val confirmDialog = AlertUtil.makeAlert(
             context,
             PEThemeProvider.getTheme(),
             context.getString(R.string.wp_account_settings_choose_default_patient_dialog_title),
@@ -315,7 +315,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         val user = WPUser.currentUserContext()?.user
         if (user != null) {
             user.identifier?.let { epicUserId ->
-                componentAPI?.storeSessionToken(epicUserId, person?.identifier)
+                getMyChartRefAPI()?.storeSessionToken(epicUserId, person?.identifier)
             }
         }
     }

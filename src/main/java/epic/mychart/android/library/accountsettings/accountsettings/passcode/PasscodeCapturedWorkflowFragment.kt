@@ -200,7 +200,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                 device,
                 object : AccountSettingsRequests.AddDeviceCallback {
                     override fun onAddDeviceResponse(data: String) {
-                        if (!TextUtil.isEmpty(data)) {
+                        if (!TextUtil.isNullOrEmpty(data)) {
                             val parsedResponse = XmlUtils.parseFirstObject(
                                 data,
                                 "AddDeviceResponse",

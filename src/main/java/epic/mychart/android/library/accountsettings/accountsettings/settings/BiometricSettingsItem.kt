@@ -113,7 +113,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
         val title: String = fragment.requireContext().getString(R.string.wp_biometric_remove_title)
         val message: String = fragment.requireContext().getString(R.string.wp_biometric_remove_message)
 
-        AlertUtil.makeAlertFragment(
+        AlertUtil.makeAlert(
             fragment.requireContext(),
             ContextProvider.getCurrentTheme(),
             title,
@@ -141,7 +141,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
         val title: String = fragment.requireContext().getString(R.string.wp_biometric_add_title)
         val message: String = fragment.requireContext().getString(R.string.wp_biometric_add_message)
 
-        AlertUtil.makeAlertFragment(
+        AlertUtil.makeAlert(
             fragment.requireContext(),
             ContextProvider.getCurrentTheme(),
             title,

@@ -67,7 +67,7 @@ internal class PushNotificationToggleItem(
             !enabled && readToggleValue(fragment.requireContext()) -> enableNotifications(fragment.requireContext())
         }
         // Runs after every toggle, even when neither branch above did anything.
-        ComponentAPIProvider.getInstance()
+        ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
             ?.onHomePageCreated(fragment.requireContext())
     }
@@ -205,18 +205,18 @@ internal class PushNotificationToggleItem(
     private fun showTurnOffDialog(context: Context) {
         // The dialog has no title. Cancel and dismiss do nothing, so the toggle keeps reading the
         // real system state.
-        AlertDialogHelper.showConfirmDialog(
+        AlertDialogHelper.showAlertDialog(
             context,
             "",
             context.getString(R.string.wp_pn_turn_off_message, context.getString(R.string.app_name)),
             context.getString(R.string.wp_pn_go_to_settings_button),
             context.getString(R.string.wp_generic_cancel),
             object : AlertDialogHelper.DialogActionListener {
-                override fun onConfirm(dialog: DialogInterface, buttonId: Int) {
+                override fun onPositiveClick(dialog: DialogInterface, buttonId: Int) {
                     openNotificationSettings(context)
                 }
 
-                override fun onCancel(dialog: DialogInterface, buttonId: Int) {
+                override fun onNegativeClick(dialog: DialogInterface, buttonId: Int) {
                 }
 
                 override fun onDismiss(dialog: DialogInterface) {

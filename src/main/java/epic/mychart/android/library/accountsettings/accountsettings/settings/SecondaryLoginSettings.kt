@@ -110,7 +110,7 @@ internal abstract class SecondaryLoginSettings(
                 clearSecondaryLogin(fragment.requireContext())
                 this@SecondaryLoginSettings.onSetupRequired(fragment)
             }
-        val alert = AlertUtil.makeAlertFragment(
+        val alert = AlertUtil.makeAlert(
             fragment.requireContext(),
             ContextProvider.getCurrentTheme(),
             fragment.requireContext().getString(R.string.wp_secondarylogin_inuse_title),
@@ -137,7 +137,7 @@ internal abstract class SecondaryLoginSettings(
     private fun isInUseByOther(): Boolean {
         // With no stored username, no one has set up secondary login, so it is not in use by
         // another user. A null current user counts as a different user.
-        if (TextUtil.isEmpty(ThisDevice.getUsername())) {
+        if (TextUtil.isNullOrEmpty(ThisDevice.getUsername())) {
             return false
         }
         val user = WPUser.getCurrentMyChartUser()

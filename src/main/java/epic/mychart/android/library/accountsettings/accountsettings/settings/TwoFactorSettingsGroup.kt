@@ -1,7 +1,7 @@
 package epic.mychart.android.library.accountsettings.accountsettings.settings
 
 import android.content.Context
-import com.brivitra.patientengagement.core.component.util.authenticationAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationAPI
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import epic.mychart.android.library.R
@@ -63,7 +63,7 @@ class TwoFactorSettingsGroup(private val viewModel: AccountSettingsManager, cont
         private fun launchOnboarding(model: AccountSettingsManager, fragment: AccountSettingsFragment) {
             // Does nothing when there is no user context or no authentication component.
             val userContext = WPUser.getUserContext() ?: return
-            val authComponentAPI = authenticationAPI ?: return
+            val authComponentAPI = getAuthenticationAPI() ?: return
 
             // A null onboarding fragment means no activity is started.
             authComponentAPI.getFragmentForTwoFactorOnboarding(

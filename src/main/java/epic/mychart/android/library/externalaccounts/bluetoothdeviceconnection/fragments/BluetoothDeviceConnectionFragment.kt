@@ -243,15 +243,15 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         // Dismissing the disclosures shows a toast and closes the component; accepting starts the
         // chain at BLUETOOTH_ALL.
         context?.let { context ->
-            PermissionUtil.showPermissionDisclosure(context, PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION, object : IOnProminentDisclosuresCompleted {
-                override fun onDisclosuresDismissed() {
+            PermissionUtil.showProminentDisclosure(context, PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION, object : IOnProminentDisclosuresCompleted {
+                override fun onSkipped() {
                     Handler(Looper.getMainLooper()).post {
                         Toast.makeText(context, LibraryR.string.wp_prominent_disclosures_skip_missing_permission_toast, Toast.LENGTH_LONG).show()
                     }
                     getComponentHost()?.dismissComponent(id)
                 }
 
-                override fun onDisclosuresAccepted() {
+                override fun onCompleted() {
                     handlePermissionGroup(PermissionGroup.BLUETOOTH_ALL)
                 }
             })
@@ -434,7 +434,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
 
         val permissionMessage = getPermissionMessage(currentPermissionGroup, currentActivity)
 
-        AlertDialogHelper.showConfirmationDialog(
+        AlertDialogHelper.showAlertDialog(
             currentActivity,
             currentActivity.getString(LibraryR.string.wp_generic_failure_title),
             permissionMessage,
@@ -515,7 +515,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
 
                 // Show the dialog on the main thread
                 Handler(Looper.getMainLooper()).post {
-                    AlertDialogHelper.showChoiceDialog(context, title, overrideText, overrideButton, leaveAsIsButton, ConnectDialogListener(this))
+                    AlertDialogHelper.showAlertDialog(context, title, overrideText, overrideButton, leaveAsIsButton, ConnectDialogListener(this))
                 }
             }
         }
@@ -537,7 +537,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         val context = context ?: return
         val deviceConnected = viewModel.deviceConnected() ?: return
 
-        AlertDialogHelper.showConfirmationDialog(context, getString(LibraryR.string.wp_bluetooth_device_connection_confirmation_alert_title, viewModel.deviceName()), deviceConnected.getConfirmationMessage(context), getString(
+        AlertDialogHelper.showAlertDialog(context, getString(LibraryR.string.wp_bluetooth_device_connection_confirmation_alert_title, viewModel.deviceName()), deviceConnected.getConfirmationMessage(context), getString(
             LibraryR.string.wp_bluetooth_device_connection_connect_button_text), getString(
             LibraryR.string.wp_generic_cancel), false, object: AlertDialogHelper.DialogActionListener{
             override fun onDismiss(dialog: DialogInterface?) {
@@ -562,7 +562,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         val applicationName = MyChartManager.getApplicationName(context)
         val bluetoothName = getString(LibraryR.string.wp_bluetooth_name)
 
-        AlertDialogHelper.showConfirmationDialog(
+        AlertDialogHelper.showAlertDialog(
             context,
             getString(LibraryR.string.wp_health_links_existing_connection_title),
             getString(LibraryR.string.wp_health_links_existing_connection_message, applicationName, bluetoothName, bluetoothName, nickname, organizationName),
@@ -587,7 +587,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         // While Bluetooth is off, the flow stops here; returning from settings calls this again,
         // so the dialog repeats until Bluetooth is on or the user cancels.
         if (!bluetoothAdapter.isEnabled) {
-            AlertDialogHelper.showConfirmationDialog(
+            AlertDialogHelper.showAlertDialog(
                 context,
                 getString(LibraryR.string.wp_generic_failure_title),
                 getString(LibraryR.string.wp_bluetooth_device_connection_bluetooth_disabled_alert_message, getString(LibraryR.string.wp_bluetooth_name)),
@@ -691,7 +691,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                 permissionGroup
             )
         ) {
-            AlertDialogHelper.showConfirmationDialog(
+            AlertDialogHelper.showAlertDialog(
                 currentActivity,
                 rationaleTitle,
                 rationale,

@@ -64,10 +64,10 @@ internal class BluetoothDeviceService : Service() {
         HealthDataLogger.logBluetooth("Service created")
 
         BroadcastManager.registerReceiver(
-            this, broadcastReceiver, createIntentFilter(
+            this, broadcastReceiver, createIntentFilter(listOf(
                 "BluetoothOrgUnlinked",
                 BluetoothAdapter.ACTION_STATE_CHANGED
-            )
+            ))
         )
         // Both lateinit fields must be set here, because onStartCommand and the receiver read
         // them.

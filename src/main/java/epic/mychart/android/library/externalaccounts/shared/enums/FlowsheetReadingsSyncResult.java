@@ -51,7 +51,7 @@ public enum FlowsheetReadingsSyncResult {
      */
     public String getErrorMessage(Context context, String proxy) {
         String appName = MyChartManager.getApplicationName(context);
-        if(StringUtils.n(proxy)) {
+        if(StringUtils.isNullOrEmpty(proxy)) {
             switch(this) {
                 case FAILURE: return context.getString(R.string.wp_background_sync_failure_message, appName);
                 case INVALID_DATA: return context.getString(R.string.wp_background_sync_invalid_data_message, appName);

@@ -244,7 +244,7 @@ object HealthDataLogger {
         // Each entry is prefixed with the current time in the device's default time zone, followed
         // by " : " and the message.
         val dateTime = Calendar.getInstance()
-        val log = DateUtil.d(dateTime.getTime(),
+        val log = DateUtil.formatDate(dateTime.getTime(),
                              DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR_HOURS_MINUTES_SECONDS,
                              dateTime.getTimeZone()) + " : " + message
 

@@ -86,14 +86,14 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
                 AlertDialogHelper.showAlertDialog(
                     context, "", "Do you want to erase all log entries?", "", "",
                     object : AlertDialogHelper.DialogActionListener {
-                        override fun onPositive(dialog: DialogInterface?, which: Int) {
+                        override fun onPositiveClick(dialog: DialogInterface?, which: Int) {
                             HealthDataLogger.instance.clearLogFile(context, source)
                             // The screen closes after clearing rather than showing the now-empty
                             // log.
                             activity?.finish()
                         }
 
-                        override fun onNegative(dialog: DialogInterface?, which: Int) {
+                        override fun onNegativeClick(dialog: DialogInterface?, which: Int) {
                             // No-op
                         }
 

@@ -133,7 +133,7 @@ public class HealthDataSyncService extends JobService {
 
     @Override 
     public boolean onStartJob(JobParameters params) {
-        PreferenceStore.init(this);
+        PreferenceStore.initialize(this);
 
 
         // The skip flag is one-shot: it is cleared and the job ends without syncing.

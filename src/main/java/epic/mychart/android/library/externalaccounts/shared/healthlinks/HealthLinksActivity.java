@@ -139,14 +139,14 @@ public class HealthLinksActivity extends TitledMyChartActivity {
         // Both flags are false unless their setters were called before finish. The home page
         // callback and the web view data clearing must run before super.finish().
         if (returnToHomePage) {
-            IHomePageComponentAPI componentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI componentApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (componentApi != null) {
                 componentApi.onHomePageCreated(this);
             }
         }
 
         if (clearWebViewOnFinish) {
-            WebViewUtil.clearWebViewData(this);
+            WebViewUtil.clearCookies(this);
         }
 
         super.finish();

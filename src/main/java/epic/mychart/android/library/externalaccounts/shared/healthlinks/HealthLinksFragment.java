@@ -364,20 +364,20 @@ public class HealthLinksFragment extends BaseFragment {
      * pending post-link alert.
      */
     private void requestBackgroundAccessDisclosure() {
-        AuditUtil.trackFeature(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_SHOWN);
-        PermissionUtil.showProminentDisclosures(
+        AuditUtil.trackFeatureUsage(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_SHOWN);
+        PermissionUtil.requestPermissionsWithDisclosure(
                 requireActivity(),
                 PermissionProminentDisclosure.READ_HEALTH_DATA_IN_BACKGROUND.getPermissions(),
                 false,
                 new IOnProminentDisclosuresCompleted() {
                     @Override
-                    public void onAccepted() {
-                        AuditUtil.trackFeature(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_ACCEPTED);
+                    public void onCompleted() {
+                        AuditUtil.trackFeatureUsage(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_ACCEPTED);
                         HealthConnectUtils.requestBackgroundAccessPermission(healthConnectClient, HealthLinksFragment.this, backgroundAccessLauncher, backgroundAccessCallback);
                     }
 
                     @Override
-                    public void onDeclined() {
+                    public void onSkipped() {
                         AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.PatientEnteredFlowsheet, AuditUtil.CommandActionType.Put, "Declined Health Connect background access prominent disclosure"));
                         HealthConnectUtils.setBackgroundAccessStatus(IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.PROMINENT_DISCLOSURE_DECLINED);
                         HealthLinksActivity activity = (HealthLinksActivity) HealthLinksFragment.this.getActivity();
@@ -682,12 +682,12 @@ public class HealthLinksFragment extends BaseFragment {
                 if (!isHealthConnectSource() || HealthConnectUtils.getBackgroundAccessStatus() == IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.GRANTED) {
                     String buttonText = getString(R.string.wp_health_links_data_switch_text);
                     String message = getString(R.string.wp_health_links_sync_enabled, new Object[]{buttonText, getSourceDisplayName()});
-                    AlertDialogHelper.showMessage(getContext(), message);
+                    AlertDialogHelper.showAlert(getContext(), message);
                 }
                 break;
             case HEALTH_CONNECT_ONBOARDING:
                 String onboardingMessage = getString(R.string.wp_health_connect_app_permissions_google_fit_message);
-                AlertDialogHelper.showMessage(getContext(), onboardingMessage);
+                AlertDialogHelper.showAlert(getContext(), onboardingMessage);
                 break;
         }
         postLinkingAlertType = PostLinkingAlertType.NONE;
@@ -705,14 +705,14 @@ public class HealthLinksFragment extends BaseFragment {
                 R.string.wp_health_links_background_access_permission_denied_message,
                 new Object[]{MyChartManager.getApplicationName(activity), getString(R.string.wp_health_connect_name), getString(R.string.wp_launch_health_connect_button)}
         );
-        AlertDialogHelper.showAlert(
+        AlertDialogHelper.showAlertDialog(
                 activity,
                 getString(R.string.wp_health_links_background_access_permission_denied_title),
                 message,
                 null,
                 new AlertDialogHelper.AlertDialogListener() {
                     @Override
-                    public void onButtonClick(DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
 
                     @Override
@@ -954,7 +954,7 @@ public class HealthLinksFragment extends BaseFragment {
         );
         String disconnectLabel = getString(R.string.wp_health_links_disconnect_current_account_button);
         String cancelLabel = getString(R.string.wp_health_links_leave_as_is_button);
-        AlertDialogHelper.showConfirmation(
+        AlertDialogHelper.showAlertDialog(
                 activity,
                 title,
                 message,
@@ -996,7 +996,7 @@ public class HealthLinksFragment extends BaseFragment {
             String sourceName = getSourceDisplayName();
             String existingSourceName = getString(healthDataManager.getLinkedSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT
                     ? R.string.wp_health_connect_name : R.string.wp_google_fit_name);
-            AlertDialogHelper.showConfirmation(
+            AlertDialogHelper.showAlertDialog(
                     activity,
                     title,
                     getString(
@@ -1187,7 +1187,7 @@ public class HealthLinksFragment extends BaseFragment {
         String message = getString(alertResId, new Object[]{WebServer.currentServer.getMyChartBrandName()});
         String positiveLabel = getString(R.string.wp_generic_continue);
         String negativeLabel = getString(R.string.wp_generic_cancel);
-        AlertDialogHelper.showConfirmation(
+        AlertDialogHelper.showAlertDialog(
                 activity,
                 null,
                 message,
@@ -1239,7 +1239,7 @@ public class HealthLinksFragment extends BaseFragment {
                             new Object[]{MyChartManager.getApplicationName(activity), displayName, WebServer.currentServer.getMyChartBrandName()}
                     );
                     String title = activity.getString(R.string.wp_google_fit_missing_permissions_title);
-                    AlertDialogHelper.showConfirmation(
+                    AlertDialogHelper.showAlertDialog(
                             activity,
                             title,
                             message,
@@ -1385,14 +1385,14 @@ public class HealthLinksFragment extends BaseFragment {
             GoogleFitErrorReporter.exchangeAuthCode(orgId, clientId, clientSecret, serverAuthCode, new GoogleFitErrorReporter.GoogleFitSupportCallback() {
                 @Override
                 public void onFailed() {
-                    AlertDialogHelper.showResourceAlert(
+                    AlertDialogHelper.showAlertDialog(
                             getContext(),
                             0,
                             R.string.wp_generic_servererror,
                             0,
                             new AlertDialogHelper.AlertDialogListener() {
                                 @Override
-                                public void onButtonClick(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
 
                                 @Override
@@ -1731,7 +1731,7 @@ public class HealthLinksFragment extends BaseFragment {
         String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getDisplayName());
         String positiveLabel = getString(R.string.wp_health_links_disconnect_other_connection_positive);
         String negativeLabel = getString(R.string.wp_health_links_disconnect_other_connection_negative);
-        AlertDialogHelper.showConfirmation(getContext(), title, message, positiveLabel, negativeLabel,
+        AlertDialogHelper.showAlertDialog(getContext(), title, message, positiveLabel, negativeLabel,
                 new DeviceDisconnectDialogListener(this, activity, device, deviceRow));
     }
 
@@ -1851,7 +1851,7 @@ public class HealthLinksFragment extends BaseFragment {
                     getSourceDisplayName(),
                     getString(R.string.wp_launch_health_connect_button)
             );
-            AlertDialogHelper.showAlert(
+            AlertDialogHelper.showAlertDialog(
                     activity,
                     title,
                     message,
@@ -1902,7 +1902,7 @@ public class HealthLinksFragment extends BaseFragment {
             HealthConnectUtils.setBackgroundAccessStatus(IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.PERMISSION_DECLINED);
             showBackgroundAccessDenied();
         } else {
-            AuditUtil.trackFeature(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PERMISSION_GRANTED);
+            AuditUtil.trackFeatureUsage(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PERMISSION_GRANTED);
             AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.PatientEnteredFlowsheet, AuditUtil.CommandActionType.Put, "Granted Health Connect background access permission"));
             HealthConnectUtils.setBackgroundAccessStatus(IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.GRANTED);
             showPostLinkingAlert();
@@ -2178,7 +2178,7 @@ public class HealthLinksFragment extends BaseFragment {
             inflater.inflate(R.menu.wp_health_links_sync, menu);
         }
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.colorMenuItems(getContext(), menu, theme);
+        UiUtil.applyThemeToMenu(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -2270,7 +2270,7 @@ public class HealthLinksFragment extends BaseFragment {
                     if (finishOnComplete) {
                         Toast.makeText(context, withMetricFallback, 1).show();
                     } else {
-                        AlertDialogHelper.showMessage(context, withMetricFallback);
+                        AlertDialogHelper.showAlert(context, withMetricFallback);
                     }
                 }
                 syncPending = false;

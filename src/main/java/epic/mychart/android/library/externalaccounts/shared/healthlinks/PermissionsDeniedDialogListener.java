@@ -37,7 +37,7 @@ class PermissionsDeniedDialogListener implements AlertDialogHelper.AlertDialogLi
      * @param which the button which was clicked
      */
     @Override
-    public void onButtonClick(DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialog, int which) {
 
     }
 

@@ -83,7 +83,7 @@ public class ExternalAccountServices {
              service.setUrl(builder.build().toString());
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI appApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             // The default is the legacy ticket with the "MyChart " prefix. Any other prefix from
             // the application API switches to an OAuth2 token. The prefix carries its trailing
             // space, so the header value is just prefix plus token.
@@ -162,7 +162,7 @@ public class ExternalAccountServices {
             service.setUrl(builder.build().toString());
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI appApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             TokenType tokenType = TokenType.MyChartLegacyTicket;
             String prefix = "MyChart ";
             if (appApi != null) {
@@ -233,7 +233,7 @@ public class ExternalAccountServices {
             service.setUrl(builder.build().toString());
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI appApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             TokenType tokenType = TokenType.MyChartLegacyTicket;
             String prefix = "MyChart ";
             if (appApi != null) {

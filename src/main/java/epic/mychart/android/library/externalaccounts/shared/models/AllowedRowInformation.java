@@ -106,7 +106,7 @@ public class AllowedRowInformation implements IParcelable
      * @throws XmlPullParserException
      */
     @Override
-    public void readXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
     {
         int eventType;
         do

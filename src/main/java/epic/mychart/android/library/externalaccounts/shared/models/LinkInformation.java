@@ -59,7 +59,7 @@ public class LinkInformation implements IParcelable
     }
 
     @Override
-    public void readXml(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
+    public void parse(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
     {
         int eventType;
         do

@@ -114,14 +114,14 @@ open class LinkedDevice(
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
-    override fun readXml(parser: XmlPullParser, startTag: String) {
+    override fun parse(parser: XmlPullParser, startTag: String) {
         var tag: String?
         do {
             val lastTag = parser.next()
             // 2 is XmlPullParser.START_TAG. Only start tags are matched against the lowercase
             // names below, and unrecognised tags are skipped.
             if (lastTag == 2) {
-                tag = TextUtil.lowercaseOrNull(XmlUtils.getLocalName(parser))
+                tag = TextUtil.toLowerCase(XmlUtils.getLocalName(parser))
                 if (tag != null) {
                     when (tag) {
                         "id" -> { id = parser.nextText() }

@@ -100,8 +100,8 @@ data class LinkedOrganizationMap(
      * @return [HealthDevice] if a match is found, or null if there is none.
      */
     fun getHealthDevice(address: String): HealthDevice? {
-        // If StringUtils.r returns null for the address, no device can match.
-        val pairedClientId = StringUtils.r(address) ?: return null
+        // If StringUtils.nullIfEmpty returns null for the address, no device can match.
+        val pairedClientId = StringUtils.nullIfEmpty(address) ?: return null
         for (healthDevice in healthDevices) {
             if (healthDevice.address == pairedClientId) {
                 return healthDevice
@@ -145,8 +145,8 @@ data class LinkedOrganizationMap(
      * @return boolean of health device found
      */
     fun isLinkedToAddress(address: String) : Boolean {
-        // A null result from StringUtils.r means no device is linked to the address.
-        val pairedClientId = StringUtils.r(address) ?: return false
+        // A null result from StringUtils.nullIfEmpty means no device is linked to the address.
+        val pairedClientId = StringUtils.nullIfEmpty(address) ?: return false
 
         return healthDevices.find { it.address == pairedClientId } != null
     }
@@ -165,9 +165,9 @@ data class LinkedOrganizationMap(
      * Check whether this [LinkedOrganizationMap] is for the organization [orgId].
      */
     fun isLinkedToOrg(orgId: String): Boolean {
-        // Only the argument passes through StringUtils.d. The stored orgId is compared as it
+        // Only the argument passes through StringUtils.getBaseOrgId. The stored orgId is compared as it
         // stands.
-        return StringUtils.d(orgId) == this.orgId
+        return StringUtils.getBaseOrgId(orgId) == this.orgId
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.core.session.IPETheme
+import epic.mychart.android.library.general.ThemeProvider
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
 
 /**
@@ -25,7 +26,7 @@ import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionA
 fun LoadingView() {
     // An empty organization list is treated as still loading; this view has no separate loading
     // flag.
-    val isLoadingOrganizations = OrgSelectionActivity.orgState.organizations.isEmpty()
+    val isLoadingOrganizations = OrgSelectionActivity.orgState.locations.isEmpty()
     val bootstrapString = if (isLoadingOrganizations) {
         // The hint is only read in the loading branch, so the empty string is never announced.
         LocalContext.current.resources.getString(R.string.wp_loading_organizations_ax_hint)
@@ -49,7 +50,7 @@ fun LoadingView() {
                     interactionSource = MutableInteractionSource(),
                     indication = null,
                     onClick = {
-                        OrgSelectionActivity.orgState.runningState.value = false
+                        OrgSelectionActivity.orgState.isSheetExpanded.value = false
                     }
                 )
             }
@@ -65,7 +66,7 @@ fun LoadingView() {
                 // The spinner is tinted with the theme's branded tint color.
                 CircularProgressIndicator(
                     color = Color(
-                        OrgSelectionActivity.theme.getBrandedColor(
+                        ThemeProvider.getInstance().getBrandedColor(
                             LocalContext.current,
                             IPETheme.BrandedColor.TINT_COLOR
                         )

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
-import com.brivitra.patientengagement.core.compose.button.CoreButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import epic.mychart.android.library.R
@@ -35,7 +35,7 @@ import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionA
 fun OrgSelectionButtonView(onLaunchLogin: () -> Unit) {
     // remember keeps the list instance from the first composition. If orgState later assigns a new
     // list, this view keeps reading the old one.
-    val organizations = remember { OrgSelectionActivity.orgState.selectedOrganizations }
+    val organizations = remember { OrgSelectionActivity.orgState.selectedServers }
     val context = LocalContext.current
     BottomBar {
         // The count is passed as text, so three selected organizations fill the placeholder with
@@ -45,19 +45,19 @@ fun OrgSelectionButtonView(onLaunchLogin: () -> Unit) {
             organizations.size.toString()
         )
 
-        CoreButton(
+        StandardButton(
             text = text,
-            accessibilityId = "orgSelection_addOrganizations",
+            testTag = "orgSelection_addOrganizations",
             modifier = Modifier.padding(8.dp),
             priority = TernaryPriority.Primary,
-            behavior = ButtonFillBehavior.Fill,
-            enabled = organizations.isNotEmpty()
+            fillBehavior = ButtonFillBehavior.Fill,
+            isEnabled = organizations.isNotEmpty()
         ) {
             // This can index 0 because the button is enabled only when the selection is non-empty.
             // The id is taken before resetOrgState, so the workflow gets the organization chosen
             // before the reset.
-            val firstOrganization = OrgSelectionActivity.orgState.selectedOrganizations[0]
-            val firstOrganizationId = firstOrganization.orgId
+            val firstOrganization = OrgSelectionActivity.orgState.selectedServers[0]
+            val firstOrganizationId = firstOrganization.organizationId
             OrgSelectionActivity.orgState.resetOrgState()
             OrgSelectionActivity.startOrgWorkflow(context, firstOrganizationId)
             // onLaunchLogin runs only after the workflow has been started.
@@ -76,17 +76,16 @@ private fun BottomBar(content: @Composable () -> Unit) {
     val density = LocalDensity.current
 
     Surface(
-        modifier = SystemBarsUtils.addCustomWindowInsetPadding(
-            Modifier.fillMaxWidth(),
+        modifier = with(SystemBarsUtils) { Modifier.fillMaxWidth().addCustomWindowInsetPadding(
             view,
             density,
-            addStartInset = true,
-            addEndInset = true,
-            addBottomInset = true,
-            onPaddingUpdated = {
+            applyLeft = true,
+            applyRight = true,
+            applyBottom = true,
+            updatePadding = {
                 bottomPadding = it
             }
-        ).padding(bottomPadding),
+        ) }.padding(bottomPadding),
         color = Color.White,
         shadowElevation = 8.dp
     ) {

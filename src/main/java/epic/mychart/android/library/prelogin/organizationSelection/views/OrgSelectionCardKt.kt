@@ -49,7 +49,7 @@ import com.brivitra.patientengagement.core.compose.MyChartTextHeading
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
 import com.brivitra.patientengagement.core.compose.button.ButtonIconPlacement
-import com.brivitra.patientengagement.core.compose.button.CoreButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
 import com.brivitra.patientengagement.core.images.ICacheableImageDataSource
 import com.brivitra.patientengagement.core.search.SearchResult
@@ -80,7 +80,7 @@ internal fun OrgSelectionCard(
     // already chosen.
     val isSelected = remember {
         mutableStateOf(
-            OrgSelectionActivity.orgState.preselectedServers.contains(webServer) ||
+            OrgSelectionActivity.orgState.phonebookList.contains(webServer) ||
                 OrgSelectionActivity.orgState.selectedServers.contains(webServer)
         )
     }
@@ -148,7 +148,7 @@ internal fun OrgSelectionCard(
                     modifier = Modifier
                         .constrainAs(logo, logoConstraints)
                         .semantics(properties = logoSemantics),
-                    organizationId = webServer.logoUrl,
+                    organizationId = webServer.brandLogoUrl,
                     webServer = webServer
                 )
                 val isChecked = isSelected.value
@@ -199,27 +199,27 @@ internal fun OrgSelectionCard(
                         // mnemonic and the search is not exactly the brand name.
                         if (mnemonicContains(
                                 searchResult.searchText,
-                                webServer.akaMnemonics,
+                                webServer.mnemonics,
                                 webServer.myChartBrandName
                             )
                         ) {
                             MnemonicText(
                                 text = searchResult.searchText,
                                 matchFlags = searchResult.matchFlags,
-                                fkaMnemonics = webServer.akaMnemonics,
+                                fkaMnemonics = webServer.mnemonics,
                                 label = context.getString(R.string.wp_org_selection_aka_mnemonics_label)
                             )
                         }
                         if (mnemonicContains(
                                 searchResult.searchText,
-                                webServer.fkaMnemonics,
+                                webServer.fkMnemonics,
                                 webServer.myChartBrandName
                             )
                         ) {
                             MnemonicText(
                                 text = searchResult.searchText,
                                 matchFlags = searchResult.matchFlags,
-                                fkaMnemonics = webServer.fkaMnemonics,
+                                fkaMnemonics = webServer.fkMnemonics,
                                 label = context.getString(R.string.wp_org_selection_fka_mnemonics_label)
                             )
                         }
@@ -388,12 +388,12 @@ private fun LocationListView(locations: Array<String>, moreLocations: Color) {
     // place.
     val locationValues = remember { locations.toList().toMutableStateList() }
     val expanded = remember { mutableStateOf(false) }
-    val locationFilter = OrgSelectionActivity.orgState.locationFilter.value
+    val locationFilter = OrgSelectionActivity.orgState.selectedCountry.value
     // Moves the first location equal to the filter's name or display name to the front. Repeating
     // this on recomposition leaves it at index 0.
     if (locationFilter != null) {
         for (location in locations) {
-            if (location == locationFilter.name || location == locationFilter.displayName) {
+            if (location == locationFilter.countryName || location == locationFilter.stateCode) {
                 locationValues.remove(location)
                 locationValues.add(0, location)
                 break
@@ -426,14 +426,14 @@ private fun LocationListView(locations: Array<String>, moreLocations: Color) {
                 if (expanded.value) stringResource(R.string.wp_org_selection_locations_hide) else stringResource(
                     R.string.wp_org_selection_locations_show_more, (locations.size - 3).toString()
                 )
-            CoreButton(
+            StandardButton(
                 text = expandedText,
                 testTag = "orgSelectionCard_toggleLocations",
-                rightIcon = CoreButtonImageSpec.vector(
-                    R.drawable.chevrondown, rotation = if (expanded.value) 180f else 0f
+                icon = CoreButtonImageSpec.drawable(
+                    R.drawable.chevrondown, rotationDegrees = if (expanded.value) 180f else 0f
                 ),
                 iconPlacement = ButtonIconPlacement.End,
-                onClick = {
+                onPress = {
                     expanded.value = !expanded.value
                 },
             )
@@ -567,7 +567,7 @@ fun highlightMatches(
 private fun buildLocationSegments(locations: Array<String>): List<MyChartTextSegment> {
     val fontRamp = FontRamp.Subtle
 
-    if (OrgSelectionActivity.orgState.locationFilter.value == null) {
+    if (OrgSelectionActivity.orgState.selectedCountry.value == null) {
         // Show all locations without bolding, separated by commas
         val segments = mutableListOf<MyChartTextSegment>()
         locations.forEachIndexed { index, location ->
@@ -585,7 +585,7 @@ private fun buildLocationSegments(locations: Array<String>): List<MyChartTextSeg
     }
 
     // Bold the locations matching the filter's display name, or all of them when it has none
-    val selectedName = OrgSelectionActivity.orgState.locationFilter.value?.displayName
+    val selectedName = OrgSelectionActivity.orgState.selectedCountry.value?.stateCode
 
     val segments = mutableListOf<MyChartTextSegment>()
     locations.forEachIndexed { index, location ->

@@ -48,8 +48,7 @@ import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
 import com.brivitra.patientengagement.core.compose.button.CoreButtonSet
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
-import com.brivitra.patientengagement.core.compose.button.createContentButton
-import com.brivitra.patientengagement.core.compose.button.createTextButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import epic.mychart.android.library.R
@@ -57,7 +56,7 @@ import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionA
 import epic.mychart.android.library.prelogin.organizationSelection.models.OrgSelectionLocation
 import kotlinx.coroutines.delay
 
-private var previousLocation: OrgSelectionLocation? = OrgSelectionActivity.viewModel.getLocation().value
+private var previousLocation: OrgSelectionLocation? = OrgSelectionActivity.orgState.selectedCountry.value
 /**
  * Assigned on each composition of LocationFilterDropDowns that has a non-empty list. Reading it
  * before the first such assignment throws UninitializedPropertyAccessException.
@@ -78,17 +77,16 @@ fun OrgSelectionLocationFiltersView(nearbyOrgsOnClick: () -> Unit) {
     // Inset padding comes first, then the fixed 8dp sides, then scrolling, so the scrolled content
     // sits inside both paddings.
     Column(
-        modifier = SystemBarsUtils
+        modifier = with(SystemBarsUtils) { Modifier
             .addCustomWindowInsetPadding(
-                Modifier,
                 view,
                 density,
                 applyTop = true,
-                applyStart = true,
-                applyEnd = true
+                applyLeft = true,
+                applyRight = true
             ) { newPadding ->
                 paddingValue = newPadding
-            }
+            } }
             .padding(paddingValue)
             .padding(start = 8.dp, end = 8.dp)
             .verticalScroll(rememberScrollState())
@@ -105,10 +103,27 @@ private fun ButtonView() {
     CoreButtonSet(
         modifier = Modifier.padding(bottom = 8.dp)
     ) {
-        createContentButton(
-            text = "Location button",
-            onClick = {}
+        // set the location, and clear it when one is selected
+        StandardButton(
+            text = stringResource(R.string.wp_org_selection_location_sheet_set_location_button),
+            testTag = "orgSelectionLocation_setLocation",
+            onPress = {
+                OrgSelectionActivity.orgState.setSelected(unsavedLocation)
+                OrgSelectionActivity.orgState.isSheetExpanded.value = false
+            }
         )
+        if (OrgSelectionActivity.orgState.selectedCountry.value != null) {
+            StandardButton(
+                text = stringResource(R.string.wp_org_selection_location_sheet_clear_location_button),
+                testTag = "orgSelectionLocation_clearLocation",
+                priority = TernaryPriority.Secondary,
+                onPress = {
+                    OrgSelectionActivity.orgState.selectedCountry.value?.stateCode = null
+                    OrgSelectionActivity.orgState.setSelected(null)
+                    OrgSelectionActivity.orgState.isSheetExpanded.value = false
+                }
+            )
+        }
     }
 }
 
@@ -117,12 +132,12 @@ private fun FiltersHeaderView(nearbyOrgsOnClick: () -> Unit) {
     val focus = remember { FocusRequester() }
     // The state object is remembered once, and its value is read here. Each change of the
     // displayed flag therefore restarts the LaunchedEffect below.
-    val isLocationSheetDisplayed = remember { OrgSelectionActivity.viewModel.getLocationRequestDisplayed() }.value
+    val isLocationSheetDisplayed = remember { OrgSelectionActivity.orgState.isSheetExpanded }.value
     // Move focus to the title shortly after the sheet is shown
     LaunchedEffect(isLocationSheetDisplayed) {
         // Hiding the sheet also restarts the effect, but focus is requested only while the flag is
         // true.
-        if (OrgSelectionActivity.viewModel.getLocationRequestDisplayed().value) {
+        if (OrgSelectionActivity.orgState.isSheetExpanded.value) {
             delay(200)
             focus.requestFocus()
         }
@@ -135,9 +150,9 @@ private fun FiltersHeaderView(nearbyOrgsOnClick: () -> Unit) {
 
         // Cancel only clears the displayed flag. It writes nothing into the view model's saved
         // location.
-        createTextButton(
+        StandardButton(
             text = stringResource(R.string.wp_generic_cancel),
-            contentDescription = "orgSelectionLocation_cancel",
+            testTag = "orgSelectionLocation_cancel",
             modifier = Modifier
                 .padding(8.dp)
                 .constrainAs(closeButton) {
@@ -145,14 +160,14 @@ private fun FiltersHeaderView(nearbyOrgsOnClick: () -> Unit) {
                     end.linkTo(parent.end)
                 },
             priority = TernaryPriority.Tertiary,
-            onClick = {
-                OrgSelectionActivity.viewModel.getLocationRequestDisplayed().value = false
+            onPress = {
+                OrgSelectionActivity.orgState.isSheetExpanded.value = false
             }
         )
 
         // Title
         MyChartText(
-            stringId = R.string.wp_org_selection_location_sheet_title,
+            resId = R.string.wp_org_selection_location_sheet_title,
             modifier = Modifier
                 .padding(8.dp)
                 .constrainAs(title) {
@@ -165,18 +180,18 @@ private fun FiltersHeaderView(nearbyOrgsOnClick: () -> Unit) {
         )
 
         // The sheet is hidden before the caller's handler runs.
-        createContentButton(
+        StandardButton(
             text = stringResource(R.string.wp_org_selection_nearby_orgs_button_text),
-            contentDescription = "orgSelectionLocation_nearbyOrgs",
+            testTag = "orgSelectionLocation_nearbyOrgs",
             modifier = Modifier
                 .padding(8.dp)
                 .constrainAs(moreButton) {
                     centerHorizontallyTo(parent)
                     top.linkTo(title.bottom)
                 },
-            image = CoreButtonImageSpec.createDrawableImageSpec(drawableRes = R.drawable.wp_locationarrow),
-            onClick = {
-                OrgSelectionActivity.viewModel.getLocationRequestDisplayed().value = false
+            icon = CoreButtonImageSpec.drawable(R.drawable.wp_locationarrow),
+            onPress = {
+                OrgSelectionActivity.orgState.isSheetExpanded.value = false
                 nearbyOrgsOnClick()
             }
         )
@@ -187,11 +202,11 @@ private fun FiltersHeaderView(nearbyOrgsOnClick: () -> Unit) {
 private fun LocationFilterDropDowns() {
     // Remembered without a key, so this composition keeps the first list it read and never sees
     // later changes to it.
-    val locations = remember { OrgSelectionActivity.viewModel.getLocationList().getLocations() }
+    val locations = remember { OrgSelectionActivity.orgState.countries.items }
     // With an empty list nothing is drawn, and unsavedLocation keeps whatever it held before.
     if (locations.isNotEmpty()) {
         val showCountryMenu = remember { mutableStateOf(false) }
-        val selectedLocation = OrgSelectionActivity.viewModel.getLocation().value
+        val selectedLocation = OrgSelectionActivity.orgState.selectedCountry.value
         // Keyed on the saved country name. A new saved country builds a new state, and with no
         // saved location the first entry's country is used.
         val selectedCountryName = remember(selectedLocation?.countryName) {
@@ -256,7 +271,7 @@ private fun LocationFilterDropDowns() {
                 }
 
                 MyChartText(
-                    stringId = R.string.wp_org_selection_location_sheet_state_label,
+                    resId = R.string.wp_org_selection_location_sheet_state_label,
                     modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
                     fontRamp = FontRamp.Subtle
                 )
@@ -336,7 +351,7 @@ private fun LocationFilterDropDowns() {
             }
 
             MyChartText(
-                stringId = R.string.wp_org_selection_location_sheet_country_label,
+                resId = R.string.wp_org_selection_location_sheet_country_label,
                 modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
                 fontRamp = FontRamp.Subtle
             )

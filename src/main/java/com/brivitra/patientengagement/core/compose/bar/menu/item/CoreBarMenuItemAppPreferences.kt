@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 
 @Composable
 fun CoreBarMenuItemAppPreferences(onDismiss: () -> Unit) {
@@ -29,7 +29,7 @@ fun CoreBarMenuItemAppPreferences(onDismiss: () -> Unit) {
                 openAppPreferences(context)
             },
         ) {
-            text(stringResource(R.string.wp_core_bar_menu_app_preferences))
+            MyChartText(stringResource(R.string.wp_core_bar_menu_app_preferences))
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 
 @Composable
 fun CoreBarMenuItemLogOut(onDismiss: () -> Unit) {
@@ -25,6 +25,6 @@ fun CoreBarMenuItemLogOut(onDismiss: () -> Unit) {
             onDismiss()
         },
     ) {
-        text(stringResource(R.string.wp_core_generic_log_out))
+        MyChartText(stringResource(R.string.wp_core_generic_log_out))
     }
 }

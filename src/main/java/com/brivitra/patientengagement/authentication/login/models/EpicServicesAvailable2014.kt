@@ -1,0 +1,10 @@
+package com.brivitra.patientengagement.authentication.login.models
+
+/**
+ * Features the server reports in Available2014Features, one bit each.
+ */
+enum class EpicServicesAvailable2014(override val value: Long) : IFeatureBit {
+    ;
+
+    companion object : FeatureBit<EpicServicesAvailable2014>(EpicServicesAvailable2014.entries)
+}

@@ -1,0 +1,9 @@
+package com.brivitra.patientengagement.core.component
+
+/**
+ * The kind of application hosting the components.
+ */
+enum class ApplicationType {
+    MyChart,
+    Bedside,
+}

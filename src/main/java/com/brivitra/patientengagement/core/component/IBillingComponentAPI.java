@@ -1,0 +1,31 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.session.PatientContext;
+
+import java.util.List;
+
+/**
+ * Lets components open the hosting application's billing screens.
+ */
+public interface IBillingComponentAPI extends IComponentAPI {
+
+    ComponentAccessResult getBillingAccess(PatientContext patientContext);
+
+    ComponentAccessResult getPatientEstimatesAccess(PatientContext patientContext);
+
+    Bundle createBillingArgs(Context context, String title, List<String> departments);
+
+    Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<String> departments);
+
+    MyChartWebViewFragment createPatientFragment(Context context);
+
+    MyChartWebViewFragment createBillingFragment(Context context);
+
+    MyChartWebViewFragment createBillingFragment(Context context, PatientContext patientContext);
+
+    MyChartWebViewFragment createStatementFragment(Context context, PatientContext patientContext);
+}

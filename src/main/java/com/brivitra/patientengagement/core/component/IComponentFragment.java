@@ -1,0 +1,41 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.view.View;
+
+import androidx.core.view.WindowInsetsCompat;
+
+/**
+ * A fragment shown by an {@link IComponentHost}.
+ */
+public interface IComponentFragment {
+
+    /**
+     * Asks the fragment whether the host may unload it (for example on back).
+     *
+     * @return true if the fragment handled the request itself and must stay, false if the host may unload it
+     */
+    boolean canUnload();
+
+    /**
+     * Called by the host each time it shows the fragment.
+     */
+    default void onHostShown() {
+    }
+
+    /**
+     * Asked by the host when it lays the fragment out.
+     *
+     * @return true if the fragment handles back presses and applies window insets itself (through
+     * {@link #onApplyInsets}), false if the host applies the standard system bar insets
+     */
+    default boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * Applies the window insets given to the host's container view, for fragments that return true
+     * from {@link #onBackPressed()}.
+     */
+    default void onApplyInsets(WindowInsetsCompat insets, View view) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.brivitra.patientengagement.core.webservice;
+
+/**
+ * Response type of services whose reply body carries nothing the app reads.
+ */
+public class EmptyResponse {
+}

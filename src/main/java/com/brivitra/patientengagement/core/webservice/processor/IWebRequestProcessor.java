@@ -1,0 +1,28 @@
+package com.brivitra.patientengagement.core.webservice.processor;
+
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+
+import java.io.OutputStream;
+import java.util.HashMap;
+
+/**
+ * Turns a request's parameters into what is sent: a body (when {@link #isRepeatable()}) of
+ * {@link #getContentLength()} bytes, or the URL query returned by {@link #getContentEncoding()}.
+ */
+public interface IWebRequestProcessor {
+    /** True when the request sends a body. */
+    boolean isRepeatable();
+
+    /** Length in bytes of the body. */
+    long getContentLength();
+
+    /** The encoded URL query of the request, or null for none. */
+    String getContentEncoding();
+
+    void writeTo(OutputStream outputStream) throws WebServiceFailedException;
+
+    void setParameters(HashMap parameters);
+
+    /** Content type of the body, or null when there is none. */
+    String getMimeType();
+}

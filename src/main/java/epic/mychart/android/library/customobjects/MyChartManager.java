@@ -1,0 +1,271 @@
+package epic.mychart.android.library.customobjects;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
+import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.WPApplication;
+import epic.mychart.android.library.general.LogoutActivity;
+import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
+import epic.mychart.android.library.utilities.PersistentStorage;
+import epic.mychart.android.library.utilities.PreferenceStore;
+
+/**
+ * The hub of the app: set up once from the Application's onCreate. It holds the application,
+ * the startup state, the preference keys of the app settings, the server URLs (inherited from
+ * BaseApplication, as are the branded/self-submitted flags and the video client) and the intents
+ * that open the app and its main activity.
+ */
+public class MyChartManager extends BaseApplication {
+
+    public static final String sPrefKeyCustomServerUrl = "epic.mychart.android.library.customobjects.MyChartManager#CustomServerUrl";
+    public static final String sPrefKeyPhoneBook = "epic.mychart.android.library.customobjects.MyChartManager#PhoneBook";
+    public static final String sPrefKeyHealthDataSyncingLogs = "epic.mychart.android.library.customobjects.MyChartManager#HealthDataSyncingLogs";
+    public static final String sPrefKeyUseLegacyAuthentication = "epic.mychart.android.library.customobjects.MyChartManager#UseLegacyAuthentication";
+    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#HealthConnect";
+    public static final String sPrefKeyAllowAllLocales = "epic.mychart.android.library.customobjects.MyChartManager#AllowAllLocales";
+    public static final String sPrefKeyEnableWebViewCacheKey = "epic.mychart.android.library.customobjects.MyChartManager#EnableWebViewCache";
+    public static final String sPrefKeyDisableLoggingOfMismatchedResponses = "epic.mychart.android.library.customobjects.MyChartManager#DisableLoggingOfMismatchedResponses";
+    public static final String sPrefKeyAgeVerificationTestStatus = "epic.mychart.android.library.customobjects.MyChartManager#AgeVerificationTestStatus";
+    public static final String sPrefKeySaveUsernameDisabledSwitch = "epic.mychart.android.library.customobjects.MyChartManager#SaveUsernameDisabled";
+    public static final String sPrefKeyDemoMode = "epic.mychart.android.library.customobjects.MyChartManager#DemoMode";
+    public static final String sPrefKeyAppReviewMode = "epic.mychart.android.library.customobjects.MyChartManager#AppReviewMode";
+    private static final String sPrefKeyCustomServerEnabled = "epic.mychart.android.library.customobjects.MyChartManager#CustomServerEnabled";
+    private static final String sPrefKeyScreenshotsEnabled = "epic.mychart.android.library.customobjects.MyChartManager#ScreenshotsEnabled";
+
+    /** Extras of the main activity intent: the deep link to open (IDeepLink) and the overlay type id. */
+    public static final String EXTRA_DEEP_LINK = "epic.mychart.android.library.springboard.MainActivity#deepLink";
+    public static final String EXTRA_OVERLAY_TYPE = "epic.mychart.android.library.springboard.MainActivity#overlayType";
+
+    private static final String BROADCAST_PREFIX = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#";
+
+    public static Application application;
+    public static Context applicationContext;
+
+    private static final MyChartManager sInstance = new MyChartManager();
+    private static volatile boolean sStartupComplete;
+    private static volatile boolean sLogoutOnResume;
+
+    /**
+     * Sets the app up: application, app variables, branded server URL, preferences, the component
+     * APIs and the activity callbacks (screenshot blocking, logout on resume).
+     */
+    public static void initialize(Application app) {
+        application = app;
+        applicationContext = app.getApplicationContext();
+        // Apps that extend WPApplication are self-submitted.
+        sSelfSubmittedApp = app instanceof WPApplication;
+        setApplicationVariables(app);
+        String brandingUrl = app.getString(R.string.Branding_URL);
+        if (!StringUtils.isNullOrEmpty(brandingUrl)) {
+            setServerUrl(brandingUrl);
+        }
+        PreferenceStore.initialize(app);
+        registerComponentAPIs();
+        app.registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (!sInstance.isScreenshotEnabledInternal()) {
+                    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (sLogoutOnResume) {
+                    sLogoutOnResume = false;
+                    activity.startActivity(LogoutActivity.createIntent(activity));
+                }
+            }
+        });
+    }
+
+    /**
+     * Registers each component API implementation under its key. Implementations of feature
+     * packages are registered as their packages join the build:
+     *   ComponentAPIKey.Authentication   -> com.brivitra.patientengagement.authentication.AuthenticationComponentAPI
+     *   ComponentAPIKey.HomePage         -> com.brivitra.patientengagement.homepage.HomePageComponentAPI
+     *   ComponentAPIKey.Onboarding       -> com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
+     *   ComponentAPIKey.CareTeam         -> com.brivitra.patientengagement.careteam.CareTeamComponentAPI
+     *   ComponentAPIKey.Checklist        -> com.brivitra.patientengagement.checklist.ChecklistComponentAPI
+     *   ComponentAPIKey.FriendsAndFamily -> com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI
+     *   ComponentAPIKey.Medications      -> com.brivitra.patientengagement.medications.MedicationsComponentAPI
+     *   ComponentAPIKey.Messages         -> com.brivitra.patientengagement.messaging.MessagingComponentAPI
+     *   ComponentAPIKey.MyDocuments      -> com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI
+     *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
+     *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
+     *   ComponentAPIKey.DeepLinkManager  -> epic.mychart.android.library.deeplink.DeepLinkComponentImpl
+     */
+    private static void registerComponentAPIs() {
+        ComponentAPIProvider provider = ComponentAPIProvider.getSharedInstance();
+        MyChartRefComponentAPI myChartRef = new MyChartRefComponentAPI();
+        provider.registerComponentAPI(ComponentAPIKey.MyChartRef, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.Application, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.NativeMessages, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.MedicationsBridging, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.HappyTogether, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, myChartRef);
+        provider.registerComponentAPI(ComponentAPIKey.PersistentStorage, new PersistentStorage());
+    }
+
+    public static MyChartManager getMyChartManager() {
+        return sInstance;
+    }
+
+    public static boolean isStartupComplete() {
+        return sStartupComplete;
+    }
+
+    public static void markStartupComplete() {
+        sStartupComplete = true;
+    }
+
+    /** Logs out when the next activity resumes (e.g. after handing the user to another app). */
+    public static void logoutOnResume() {
+        sLogoutOnResume = true;
+    }
+
+    /**
+     * @return true if the app is Epic-submitted and its server setup matches: SINGLE_INSTANCE when
+     * it is branded to one server (Branding_URL), MULTI_INSTANCE when it uses a phonebook, ANY for either.
+     */
+    public static boolean isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType serverType) {
+        if (!isEpicSubmittedApp()) {
+            return false;
+        }
+        boolean singleInstance = !StringUtils.isNullOrEmpty(applicationContext.getString(R.string.Branding_URL));
+        switch (serverType) {
+            case SINGLE_INSTANCE:
+                return singleInstance;
+            case MULTI_INSTANCE:
+                return !singleInstance;
+            default:
+                return true;
+        }
+    }
+
+    public static boolean isAppReviewModeEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyAppReviewMode, false);
+    }
+
+    public static boolean isDemoModeEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyDemoMode, false);
+    }
+
+    public static boolean isSaveUsernameDisabled() {
+        return PreferenceStore.getBoolean(sPrefKeySaveUsernameDisabledSwitch, false);
+    }
+
+    /** While a custom server is in use the app talks to no Epic server (default phonebook, org info). */
+    public static boolean isEpicServerCommunicationDisabled() {
+        return sInstance.isCustomServerEnabled();
+    }
+
+    public static boolean shouldHideToolBar() {
+        return applicationContext.getResources().getBoolean(R.bool.Branding_Hide_Toolbar);
+    }
+
+    public static boolean shouldEnableLogoutButton() {
+        return applicationContext.getResources().getBoolean(R.bool.Branding_Enable_Logout_Button);
+    }
+
+    public static boolean selfSubmittedAppSupportsLocalPasskeys() {
+        return isSelfSubmittedApp() && applicationContext.getResources().getBoolean(R.bool.Branding_Supports_Local_Passkeys);
+    }
+
+    public static List<String> getUniversalLinkDomains() {
+        return Arrays.asList(applicationContext.getResources().getStringArray(R.array.Branding_Universal_Link_Domains));
+    }
+
+    public static String getPrivacyPolicyURL() {
+        return applicationContext.getString(R.string.Branding_Privacy_Policy_URL);
+    }
+
+    public static void setOrganization(WebServer webServer) {
+        WebServer.currentServer = webServer;
+    }
+
+    public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (deepLink != null) {
+            intent.putExtra(EXTRA_DEEP_LINK, deepLink);
+        }
+        return intent;
+    }
+
+    /**
+     * The home page opens for the session's current patient, which is patientAccess.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlayType, PatientAccess patientAccess) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(EXTRA_OVERLAY_TYPE, overlayType.getId());
+        return intent;
+    }
+
+    public static void broadcastInternalPhonebookChanged(Context context) {
+        BroadcastManager.sendBroadcast(context, new Intent(BROADCAST_PREFIX + "ACTION_INTERNAL_PHONEBOOK_CHANGED"));
+    }
+
+    public static void broadcastCustomServerStatusChanged(Context context) {
+        BroadcastManager.sendBroadcast(context, new Intent(BROADCAST_PREFIX + "ACTION_CUSTOM_SERVER_STATUS_CHANGED"));
+    }
+
+    public static void broadcastAppReviewModeChanged(Context context) {
+        BroadcastManager.sendBroadcast(context, new Intent(BROADCAST_PREFIX + "ACTION_APP_REVIEW_MODE_CHANGED"));
+    }
+
+    public static void broadcastDemoModeChanged(Context context) {
+        BroadcastManager.sendBroadcast(context, new Intent(BROADCAST_PREFIX + "ACTION_DEMO_MODE_CHANGED"));
+    }
+
+    public boolean isCustomServerEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyCustomServerEnabled, false);
+    }
+
+    public void setCustomServerEnabled(Context context, boolean enabled) {
+        PreferenceStore.putBoolean(sPrefKeyCustomServerEnabled, enabled);
+        broadcastCustomServerStatusChanged(context);
+    }
+
+    public String getCustomServerUrlValue() {
+        return PreferenceStore.getString(sPrefKeyCustomServerUrl, "");
+    }
+
+    public void setCustomServerUrlValue(String url) {
+        PreferenceStore.putString(sPrefKeyCustomServerUrl, url);
+    }
+
+    public boolean isScreenshotEnabledInternal() {
+        return PreferenceStore.getBoolean(sPrefKeyScreenshotsEnabled, false);
+    }
+
+    public void setScreenshotEnabledInternal(Activity activity, boolean enabled) {
+        PreferenceStore.putBoolean(sPrefKeyScreenshotsEnabled, enabled);
+        if (enabled) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+}

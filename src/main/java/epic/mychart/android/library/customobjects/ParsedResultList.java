@@ -1,0 +1,45 @@
+package epic.mychart.android.library.customobjects;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The result of parsing a server list: the objects read from its repeated element, and the
+ * key/value pairs of its other elements.
+ */
+public class ParsedResultList {
+    private final List objectList;
+    private final Map<String, String> keyValueMap = new HashMap<>();
+
+    public ParsedResultList() {
+        objectList = new ArrayList();
+    }
+
+    public ParsedResultList(int initialCapacity) {
+        objectList = new ArrayList(initialCapacity);
+    }
+
+    public List getObjectList() {
+        return objectList;
+    }
+
+    public List getResults() {
+        return objectList;
+    }
+
+    public Map<String, String> getKeyValueMap() {
+        return keyValueMap;
+    }
+
+    /** For a phonebook: the organization info sent beside the server list. */
+    public Map<String, String> getOrgInfoMap() {
+        return keyValueMap;
+    }
+
+    /** For a phonebook: whether it lists any server. */
+    public boolean hasServers() {
+        return !objectList.isEmpty();
+    }
+}

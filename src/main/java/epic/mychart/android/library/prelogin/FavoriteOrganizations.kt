@@ -1,0 +1,17 @@
+package epic.mychart.android.library.prelogin
+
+import epic.mychart.android.library.customobjects.MyChartManager
+
+/**
+ * The user's organizations, stored as org ids in the same preference [OrgIdStore] reads.
+ */
+object FavoriteOrganizations {
+    /** Replaces the stored org ids with [orgIds] */
+    @JvmStatic
+    fun setFavorites(orgIds: List<String>) {
+        MyChartManager.applicationContext
+            ?.getSharedPreferences("_sys", 0)?.edit()
+            ?.putString("Preference_Webservers", orgIds.joinToString("") { "$it^" })
+            ?.apply()
+    }
+}

@@ -1,0 +1,123 @@
+package epic.mychart.android.library.springboard;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.appointments.FutureAppointmentActivity;
+import epic.mychart.android.library.appointments.WebSchedulingActivity;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
+import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.general.DeepLinkRouter;
+import epic.mychart.android.library.general.DeepLinkWebFragmentManager;
+import epic.mychart.android.library.general.FDILauncherActivity;
+import epic.mychart.android.library.general.LogoutActivity;
+import epic.mychart.android.library.general.SVGLibraryViewerActivity;
+import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.messages.InboxPagerActivity;
+import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+
+/**
+ * Builds the intent that opens a feature for a deep link: the feature's own screen where the app has
+ * one, else the feature's MyChart web page (the deep link's feature path, with its parameters) in a
+ * web view hosted by {@link ComponentActivity}.
+ */
+public final class FeatureIntentBuilder {
+
+    private FeatureIntentBuilder() {}
+
+    /**
+     * @return the intent, or null when the feature can't be opened (unsupported, or no one signed in for a
+     * web feature).
+     */
+    @Nullable
+    public static Intent buildIntent(Context context, BaseFeatureType type, DeepLink deepLink) {
+        if (context == null || type == null || type == BaseFeatureType.UNSUPPORTED) {
+            return null;
+        }
+        PatientContext patientContext = WPUser.getSelectedPatientContext();
+        if (patientContext != null && type.isComponentFeature(deepLink.getUrl())) {
+            return type.getComponentIntent(context, patientContext, deepLink);
+        }
+        Class<? extends AppCompatActivity> activityClass = type.getActivityClass();
+        if (activityClass != null) {
+            return new Intent(context, activityClass);
+        }
+        Map<String, String> params = deepLink.buildParams();
+        switch (type) {
+            case APPOINTMENTS_LIST:
+                return new Intent(context, AppointmentsActivity.class);
+            case FUTURE_APPOINTMENT:
+                String ecsn = params.get("ecsn");
+                return ecsn != null ? FutureAppointmentActivity.getIntentForCsn(context, ecsn, true)
+                        : FutureAppointmentActivity.getIntentForCsn(context, params.get("csn"), false);
+            case MESSAGE_DETAIL:
+                String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
+                return InboxPagerActivity.createIntentForMessage(context, messageId);
+            case MESSAGES_LIST:
+                return new Intent(context, InboxPagerActivity.class);
+            case MEDICATIONS_LIST:
+                return new Intent(context, MedicationsActivity.class);
+            case HEALTH_REMINDERS_LIST:
+                return new Intent(context, HealthAdvisoriesActivity.class);
+            case QUESTIONNAIRES:
+                return new Intent(context, WebQuestionnairesActivity.class);
+            case WEB_SCHEDULE_APPOINTMENT:
+                return WebSchedulingActivity.createSchedulingIntent(context, WebSchedulingActivity.SchedulingLaunchedFrom.UNKNOWN);
+            case FAMILY_ACCESS:
+                return WebFamilyAccessActivity.createIntent(context);
+            case ACCOUNT_SETTINGS:
+                return AccountSettingsActivity.createIntent(context);
+            case PERSONALIZE:
+                return PersonalizeActivity.createIntent(context);
+            case LOGOUT:
+                return LogoutActivity.createIntent(context);
+            case OPEN_URL:
+                String url = params.get("url");
+                return url == null ? null : ExternalJumpPromptActivity.Companion.createIntent(context, url);
+            case SVG_THEME_LIBRARY:
+                return new Intent(context, SVGLibraryViewerActivity.class);
+            case FDI_LINK_ACTIVITY:
+                return new Intent(context, FDILauncherActivity.class);
+            default:
+                return buildWebIntent(context, type, patientContext, deepLink);
+        }
+    }
+
+    /**
+     * @return an intent that shows the deep link's MyChart web page for the patient, or null when no one is
+     * signed in.
+     */
+    @Nullable
+    static Intent buildWebIntent(Context context, BaseFeatureType type, @Nullable PatientContext patientContext, DeepLink deepLink) {
+        UserContext userContext = WPUser.getUserContext();
+        if (userContext == null) {
+            return null;
+        }
+        List<Parameter> parameters = new ArrayList<>();
+        for (epic.mychart.android.library.webapp.Parameter parameter : DeepLinkRouter.Companion.parametersOf(deepLink)) {
+            parameters.add(new Parameter(parameter.getName(), parameter.getValue()));
+        }
+        MyChartWebArgs webArgs = new MyChartWebArgs(userContext, patientContext, deepLink.getFeature(), parameters);
+        MyChartWebViewFragment fragment = MyChartWebViewFragment.newWebInstance(webArgs,
+                new DeepLinkWebFragmentManager(deepLink), type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
+        return ComponentActivity.createIntent(context, fragment);
+    }
+}

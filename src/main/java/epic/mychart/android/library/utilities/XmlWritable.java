@@ -1,0 +1,16 @@
+package epic.mychart.android.library.utilities;
+
+import epic.mychart.android.library.customobjects.MyChartError;
+
+/**
+ * Receives the outcome of a web service call made through {@link CustomAsyncTask}: the response body on
+ * success, or the error.
+ *
+ * @param <T> the type of the response body
+ */
+public interface XmlWritable<T> {
+
+    void writeTo(T output) throws Exception;
+
+    void setLogger(MyChartError error);
+}
