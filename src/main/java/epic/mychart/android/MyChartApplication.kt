@@ -26,7 +26,7 @@ class MyChartApplication : Application() {
         override fun onStart(owner: LifecycleOwner) {
             super.onStart(owner)
             // Reset the background sync failure state.
-            val map = LinkedOrganizationStorage.map
+            val map = LinkedOrganizationStorage.getMap()
             // The map is written back only when the flag was set, so repeated calls without a
             // failure store nothing. A null map is left alone.
             if (map != null && map.hasFailedBackgroundSyncOnce) {

@@ -60,7 +60,7 @@ fun Bundle.getParcelableArrayCompat(key: String?, clazz: Class<out Parcelable?>)
  * Extension to [Intent] that supports extraction of a [ArrayList] of [Parcelable]
  * across Android versions.
  */
-fun Intent.getParcelableArrayListCompat(name: String?, clazz: Class<out Parcelable?>): ArrayList<out Parcelable?>? {
+fun <T : Parcelable> Intent.getParcelableArrayListCompat(name: String?, clazz: Class<T>): ArrayList<T>? {
     return IntentCompat.getParcelableArrayListExtra(this, name, clazz)
 }
 

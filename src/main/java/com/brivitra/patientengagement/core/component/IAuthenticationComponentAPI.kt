@@ -86,14 +86,14 @@ interface IAuthenticationComponentAPI : IComponentAPI {
      *
      * @return The list of favorited organizations as chosen by the user.
      */
-    fun getFavoritedOrgs(): List<IPEOrganization>
+    fun getFavoritedOrgs(): List<IPEPhonebookEntry>
 
     /**
      * Sets the list of favorited organizations as chosen by the user.
      *
      * @param favoritedOrgs The list of favorited organizations.
      */
-    fun setFavoritedOrgs(favoritedOrgs: List<IPEOrganization>?)
+    fun setFavoritedOrgs(favoritedOrgs: List<IPEPhonebookEntry>?)
 
     /**
      * Indicates whether or not the pre-login org select onboarding step should be skipped.
@@ -247,7 +247,7 @@ interface IAuthenticationComponentAPI : IComponentAPI {
     /**
      * This class holds data necessary for a login request.
      */
-    class LoginRequest {
+    open class LoginRequest {
 
         /**
          * Every property is fixed at construction except secondaryLoginMethod, whose setter is

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.session.IPEPerson
@@ -18,7 +19,12 @@ interface IDeepLinkComponentAPI : IComponentAPI {
      */
     fun getDefaultDeepLink(): IDeepLink?
 
-    fun handleDeepLink(context: Context, url: String?, parameters: MutableMap<DeepLinkParam, String>, tags: MutableSet<String>): Boolean
+    /**
+     * Stores the deep link [path] to be opened once login completes.
+     */
+    fun pendDeepLink(context: Context, path: String)
+
+    fun handleDeepLink(context: Context, url: String?, parameters: MutableMap<DeepLinkParam, String>, tags: MutableSet<DeepLinkOption>): Boolean
 
     fun handleDeepLinkWithParams(context: Context, url: String?, parameters: Map<DeepLinkParam, String>): Boolean
 

@@ -156,7 +156,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean isSignUpComplete();
     boolean isPasscodeSet();
 
-    List getOrganizations();
+    List<IPEPhonebookEntry> getOrganizations();
     boolean needsPasscode();
     void setPasscodeRequired(String sValue, boolean bSymmetric);
 

@@ -7,24 +7,25 @@ import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
  * the only field that can't change.
  */
 class MyChartCentralLoginInfo(
-    var centralUsername: String? = null,
+    var username: String? = null,
     var passkeyState: PasskeyState = PasskeyState.NONE,
     var memberPhonebookEntry: IPEPhonebookEntry? = null,
     val isMyChartCentral: Boolean = false,
-    var centralOIDCLoginInfo: CentralOIDCData? = null
+    var centralOIDCData: CentralOIDCData? = null
 ) {
 
     /**
-     * Leaves isMyChartCentral false and centralOIDCLoginInfo null.
+     * Leaves isMyChartCentral false and centralOIDCData null.
      */
     constructor(
         username: String?,
         passkeyState: PasskeyState,
         memberPhonebookEntry: IPEPhonebookEntry?
     ) : this(
-        centralUsername = username,
+        username = username,
         passkeyState = passkeyState,
-        memberPhonebookEntry = memberPhonebookEntry
+        memberPhonebookEntry = memberPhonebookEntry,
+        isMyChartCentral = false
     )
 
     enum class PasskeyState {
@@ -41,6 +42,7 @@ class MyChartCentralLoginInfo(
         var codeVerifier: String? = null,
         var stateVerifier: String? = null,
         var nonceVerifier: String? = null,
-        var authorizeCookies: String? = null
+        var authorizeCookies: String? = null,
+        var clientSecret: String? = null
     )
 }

@@ -21,8 +21,8 @@ public interface IPEPhonebookEntry {
      * Login info is read and written under a key chosen by the caller. get and set must use the
      * same keyInKeychain to reach the same value.
      */
-    MyChartCentralLoginInfo getLoginInfo(final String keyInKeychain);
-    void setLoginInfo(final String keyInKeychain, final MyChartCentralLoginInfo loginInfo);
+    MyChartCentralLoginInfo getCentralLoginInfo(final String keyInKeychain);
+    void saveCentralLoginInfo(final String keyInKeychain, final MyChartCentralLoginInfo loginInfo);
     String getDisplayName();
     boolean isDefault();
     String getTitle();
@@ -91,4 +91,46 @@ public interface IPEPhonebookEntry {
     boolean isLoggedIn();
     boolean isAuthenticated();
     void updateLogo(Context context);
+
+    // Organization login, support and branding values of the entry.
+    Collection getPreloginAllowedHosts();
+    String getFormatterLocale();
+    String getDefaultLanguage();
+    String getAllowedLanguages();
+    void initializeLoginAvailability(Context context);
+    void clearLoginAvailability(Context context);
+    void refreshLoginAvailability(Context context);
+    boolean isSamlLoginSecondaryMethod();
+    boolean hasPreloginBuild();
+    boolean isReviewFlagSet();
+    boolean hasPasscode();
+    boolean isBiometricLoginAvailable(Context context);
+    boolean isKnownServer();
+    boolean isUsernamePasswordLoginEnabled();
+    String getLoginIdLabel();
+    String getLoginPwLabel();
+    Bitmap getOrganizationLogo();
+    String getAndroidCustomLoginUrl();
+    IPEPhonebookEntry createMyChartCentralCopy();
+    int getNeutralButtonTextColor(Context context);
+    int getStatusBarTintColor(Context context);
+    int getNeutralButtonColor(Context context);
+    int getBarTintColor(Context context);
+    int getBarButtonColor(Context context);
+    int getBarTextColor(Context context);
+    int getAccentColor(Context context);
+    String getSupportEmailAddress();
+    String getSupportPhoneNumber();
+    String getFaqUrl();
+    String getLoginConfigUrl();
+    boolean hasSupportInfo();
+    String getOrganizationImageUrl();
+    String getWebsiteBrandingUrl();
+    String getLoginUserId();
+    void setLoginUserId(String userId);
+    String getSavedUsername();
+    void saveUsername(String userName);
+    void clearSavedUsername();
+    String getLocalPasskeyLoginUrl();
+    void setLocalPasskeyLoginUrl(String localPasskeyLoginUrl);
 }

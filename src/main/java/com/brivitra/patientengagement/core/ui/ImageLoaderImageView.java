@@ -30,6 +30,12 @@ public class ImageLoaderImageView extends AppCompatImageView {
     @Nullable
     private IImageDataSource currentSource;
 
+    /**
+     * Run when the current image fails to load.
+     */
+    @Nullable
+    private Runnable loadingListener;
+
     public ImageLoaderImageView(@NonNull Context context) {
         super(context);
     }
@@ -72,12 +78,19 @@ public class ImageLoaderImageView extends AppCompatImageView {
 
             @Override
             public void onImageLoadFailed(IImageDataSource dataSource) {
+                if (dataSource == currentSource && loadingListener != null) {
+                    loadingListener.run();
+                }
                 if (dataSource != currentSource || failureImage == null) {
                     return;
                 }
                 setImageDrawable(failureImage);
             }
         }, patientContext);
+    }
+
+    public void setLoadingListener(@Nullable Runnable listener) {
+        loadingListener = listener;
     }
 
     /**

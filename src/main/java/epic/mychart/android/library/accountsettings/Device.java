@@ -39,6 +39,7 @@ public class Device implements IParcelable
      */
     private PnStatus pnStatus = PnStatus.OFF;
     private String pnToken;
+    private String pnOperatingSystem;
     private String senderId;
 
     /**
@@ -140,6 +141,7 @@ public class Device implements IParcelable
         osVersion = device.getOsVersion();
         pnStatus = device.getPnStatus();
         pnToken = device.getPnToken();
+        pnOperatingSystem = device.getPnOperatingSystem();
         senderId = device.getSenderId();
     }
 
@@ -218,6 +220,10 @@ public class Device implements IParcelable
                 else if (currentNode.equals("pntoken"))
                 {
                     pnToken = xpp.nextText().trim();
+                }
+                else if (currentNode.equals("pnoperatingsystem"))
+                {
+                    pnOperatingSystem = xpp.nextText().trim();
                 }
                 else if (currentNode.equals("senderid"))
                 {
@@ -432,6 +438,14 @@ public class Device implements IParcelable
     public String getOsVersion()
     {
         return osVersion;
+    }
+
+    /**
+     * Get the operating system the device's push-notification token is registered for.
+     */
+    public String getPnOperatingSystem()
+    {
+        return pnOperatingSystem;
     }
 
     /**

@@ -233,7 +233,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                 WebSessionManager.notifyActiveSession(getBaseContext());
                 WebSessionManager.registerSessionListener(true, this::onSessionResult);
             } else {
-                LoginTokenRequester.c(null, pendingRequest.getUrl(),
+                LoginTokenRequester.requestLoginToken(null, pendingRequest.getUrl(),
                         pendingRequest.getQueryParameters(),
                         pendingRequest.isRequiresAuth(),
                         pendingRequest.getContextIndex(),

@@ -63,7 +63,7 @@ import epic.mychart.android.library.timer.DeviceTimer;
 import epic.mychart.android.library.utilities.AccountUtils;
 import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
-import epic.mychart.android.library.utilities.NetworkUtil;
+import com.brivitra.patientengagement.core.utilities.WebUtil;
 import epic.mychart.android.library.utilities.PermissionUtil;
 import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.TextUtil;
@@ -334,7 +334,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
      */
     protected void showNetworkError(final boolean finish, final MyChartError error, final boolean refetch) {
         // Without connectivity, show the network error directly
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!WebUtil.isNetworkAvailable(this)) {
             showAlert(getString(R.string.wp_generic_networkerror), getString(R.string.wp_generic_networkerrortitle), finish);
             return;
         }

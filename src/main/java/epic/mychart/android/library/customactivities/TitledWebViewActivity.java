@@ -80,7 +80,6 @@ import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.IntentFactory;
 import epic.mychart.android.library.utilities.PermissionUtil;
 import epic.mychart.android.library.utilities.TextUtil;
-import epic.mychart.android.library.utilities.UrlHelper;
 import epic.mychart.android.library.webapp.LoginTokenRequester;
 
 import java.io.ByteArrayInputStream;
@@ -1023,7 +1022,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     protected void readIntentExtras(Intent intent) {
-        baseUrl = UrlHelper.normalize(intent.getStringExtra("titled web url"));
+        baseUrl = WebUtil.normalizeUrl(intent.getStringExtra("titled web url"));
         title = intent.getStringExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#title");
         // Button codes: 1 is close, 2 is finish later, 3 is help, 4 is back. Any other value,
         // including the default 0, adds no button.

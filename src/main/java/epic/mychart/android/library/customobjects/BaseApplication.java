@@ -22,8 +22,8 @@ import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity.VidyoMessageType;
 import epic.mychart.android.library.timer.IdleTimerManager;
 import epic.mychart.android.library.utilities.ActivityUtil;
-import epic.mychart.android.library.utilities.ApplicationInitializer;
-import epic.mychart.android.library.utilities.AppVersionUtil;
+import epic.mychart.android.library.utilities.PreferenceStore;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import epic.mychart.android.library.utilities.EnvironmentUtil;
 import epic.mychart.android.library.utilities.LocaleHelper;
 import epic.mychart.android.library.utilities.StringUtil;
@@ -136,7 +136,7 @@ public class BaseApplication extends Application {
 
 
         // Set basic initializers.
-        ApplicationInitializer.initialize(this);
+        PreferenceStore.initialize(this);
 
         // Idle timer activity
         IdleTimerManager.initialize(this);
@@ -261,7 +261,7 @@ public class BaseApplication extends Application {
      */
     public static double getAppVersionAsDouble(){
         if(Double.isNaN(sAppVersionNumeric)){
-            String currentAppVersion = AppVersionUtil.getAppVersion();
+            String currentAppVersion = UserAgentProvider.getInstance().getAppVersion();
             // "0" is treated as no version. NaN is returned without caching, so the next call
             // checks again.
             if(currentAppVersion.equals("0")) return Double.NaN; // There is no version name
@@ -396,7 +396,7 @@ public class BaseApplication extends Application {
         }
         if(doubleVersion < 0){
             // Submission version
-            versionCheck = compareByPieces(AppVersionUtil.getAppVersion(), expectedVersion);
+            versionCheck = compareByPieces(UserAgentProvider.getInstance().getAppVersion(), expectedVersion);
         }
         else {
             // Decimal version

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.session.IPEPerson
@@ -18,6 +19,7 @@ import epic.mychart.android.library.R
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.dialogs.AlertDialogHelper
 import epic.mychart.android.library.general.DeepLink
+import epic.mychart.android.library.general.AccessResult
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.utilities.TextUtil
@@ -34,11 +36,15 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
         return DeepLinkManager.pendingDeepLink
     }
 
+    override fun pendDeepLink(context: Context, path: String) {
+        DeepLinkManager.pendingDeepLink = DeepLink(path)
+    }
+
     override fun handleDeepLink(
         context: Context,
         url: String?,
         parameters: MutableMap<DeepLinkParam, String>,
-        tags: MutableSet<String>
+        tags: MutableSet<DeepLinkOption>
     ): Boolean {
         return executeDeepLink(
             context,
@@ -84,9 +90,9 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
     ): ComponentAccessResult {
         // Looks up the person by identifier. A person not found here is reported as
         // NOT_AUTHENTICATED rather than raising an error.
-        val user = WPUser.findPersonByIdentifier(coreUser.identifier)
+        val user = WPUser.findPersonById(coreUser.identifier)
         val componentAccessResult = if (user != null) {
-            DeepLinkManager.resolveDeepLinkAccess(
+            DeepLinkManager.checkUrlAccess(
                 deepLink,
                 user
             ).componentValue()
@@ -106,7 +112,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
             context,
             deepLinkString,
             EnumMap<DeepLinkParam, String>(DeepLinkParam::class.java),
-            HashSet<String>(),
+            HashSet<DeepLinkOption>(),
             null,
             null
         )
@@ -120,7 +126,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
         // A null deepLink still goes through execution, with a null URL, empty parameters and
         // empty tags, and the execute result decides the outcome.
         val parameters = deepLink?.parameters ?: EnumMap<DeepLinkParam, String>(DeepLinkParam::class.java)
-        val tags = deepLink?.tags ?: HashSet<String>()
+        val tags = deepLink?.tags ?: HashSet<DeepLinkOption>()
         return executeDeepLink(
             context,
             deepLinkString,
@@ -139,7 +145,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
     ): Boolean {
         val deepLinkString = deepLink?.url
         val parameters = deepLink?.parameters ?: EnumMap<DeepLinkParam, String>(DeepLinkParam::class.java)
-        val tags = deepLink?.tags ?: HashSet<String>()
+        val tags = deepLink?.tags ?: HashSet<DeepLinkOption>()
         return executeDeepLink(
             context,
             deepLinkString,
@@ -160,7 +166,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
             context,
             url,
             parameters,
-            HashSet<String>(),
+            HashSet<DeepLinkOption>(),
             null,
             null
         )
@@ -170,7 +176,7 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
         deepLink: String,
         context: Context
     ): Intent {
-        return DeepLinkManager.buildIntentForUrl(deepLink, context)
+        return DeepLinkManager.createIntentForUrl(deepLink, context)!!
     }
 
     override fun parseUri(uri: Uri): IDeepLink {
@@ -190,13 +196,13 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
     private fun executeDeepLink(
         context: Context,
         deepLinkString: String?,
-        parameters: Map<DeepLinkParam, String>,
-        tags: MutableSet<String>,
+        parameters: Map<DeepLinkParam, Any>,
+        tags: MutableSet<DeepLinkOption>,
         containerId: Int?,
         fragment: Fragment?,
     ): Boolean {
         // Execute the deep link
-        val result = DeepLinkManager.executeUrlWithFragment(
+        val result = DeepLinkManager.executeUrlInFragment(
             context,
             deepLinkString,
             parameters,
@@ -225,12 +231,24 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
         parameters: Map<String, String>?,
         skipUnAuth: Boolean
     ): IDeepLink {
-        val deepLinkString = DeepLinkManager.createDeepLinkUrlWithFlag(
+        val deepLinkString = DeepLinkManager.buildDeepLinkUrl(
             "epichttp://",
             feature,
-            parameters,
+            parameters?.let { HashMap(it) },
             skipUnAuth
         )
         return DeepLink(deepLinkString)
     }
+}
+
+/**
+ * The first four results share their names with ComponentAccessResult; the others cannot be told
+ * apart there and count as UNKNOWN_ERROR.
+ */
+private fun AccessResult.componentValue(): ComponentAccessResult = when (this) {
+    AccessResult.ACCESS_ALLOWED -> ComponentAccessResult.ACCESS_ALLOWED
+    AccessResult.NOT_AUTHENTICATED -> ComponentAccessResult.NOT_AUTHENTICATED
+    AccessResult.MISSING_SERVER_UPDATE -> ComponentAccessResult.MISSING_SERVER_UPDATE
+    AccessResult.MISSING_SECURITY -> ComponentAccessResult.MISSING_SECURITY
+    else -> ComponentAccessResult.UNKNOWN_ERROR
 }

@@ -57,7 +57,7 @@ class EpicHttpDeepLinkLoader(private val epicHttpLink: String, private val userC
         // appendQueryParameter encodes the value again, so the target URL is encoded twice, e.g.
         // "/" becomes "%2F" and then "%252F".
         val encodedUrl = URLEncoder.encode(url, "UTF-8")
-        val newUrl = Uri.parse(deepLink.getUrl()).buildUpon()
+        val newUrl = Uri.parse(deepLink.url).buildUpon()
             .appendQueryParameter("targetUrl", encodedUrl.toString())
             .build().toString()
         return DeepLink(deepLink.withUrl(newUrl)).apply {
@@ -84,7 +84,7 @@ class EpicHttpDeepLinkLoader(private val epicHttpLink: String, private val userC
         }
 
         service
-            .setCompleteListener { response -> onTokenReceived(callBack, this, response) }
+            .setCompleteListener { response -> onTokenReceived(callBack, this, response as GetLoginTokenResponse?) }
             .setErrorListener { e -> onTokenError(callBack, e) }
             .run()
     }

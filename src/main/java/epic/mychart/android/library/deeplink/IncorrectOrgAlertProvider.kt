@@ -105,7 +105,7 @@ class IncorrectOrgAlertProvider(
             )
             // The pending link is built from deepLink with the AlertProvider parameter removed,
             // and it is stored before the auth check so it is set on both paths.
-            val updatedDeepLink = DeepLink.Factory.fromDeepLink(deepLink)
+            val updatedDeepLink = DeepLink(deepLink)
             updatedDeepLink.parameters.remove(DeepLinkParam.AlertProvider)
             DeepLinkManager.pendingDeepLink = updatedDeepLink
 
@@ -118,7 +118,7 @@ class IncorrectOrgAlertProvider(
             // Logs in to provider.orgId with the standard workflow. That value is non-blank,
             // because this listener is only created in the non-blank branch.
             val loginWorkflowData = LoginWorkflowData(
-                provider.orgId,
+                provider.orgId!!,
                 LoginWorkflowData.Workflow.Standard
             )
             LoginFragment.launchLoginWorkflow(

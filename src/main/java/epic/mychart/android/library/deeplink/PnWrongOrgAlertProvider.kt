@@ -67,7 +67,7 @@ class PnWrongOrgAlertProvider(
             AuditLogger.logLogoutAction(context)
             // The stored pending link has the AlertProvider parameter removed, and it is set
             // whether or not login is launched.
-            val updatedDeepLink = DeepLink.Factory.fromDeepLink(deepLink)
+            val updatedDeepLink = DeepLink(deepLink)
             updatedDeepLink.parameters.remove(DeepLinkParam.AlertProvider)
             DeepLinkManager.pendingDeepLink = updatedDeepLink
 
@@ -77,7 +77,7 @@ class PnWrongOrgAlertProvider(
             if (application != null && application.isAuthenticated) {
                 return
             }
-            val loginWorkflowData = LoginWorkflowData(provider.orgId, LoginWorkflowData.Workflow.Standard)
+            val loginWorkflowData = LoginWorkflowData(provider.orgId!!, LoginWorkflowData.Workflow.Standard)
             LoginFragment.launchLoginWorkflow(context, loginWorkflowData)
         }
 

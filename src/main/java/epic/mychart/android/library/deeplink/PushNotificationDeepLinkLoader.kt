@@ -2,7 +2,7 @@ package epic.mychart.android.library.deeplink
 
 import android.os.Handler
 import android.os.Looper
-import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2023
 import com.brivitra.patientengagement.authentication.models.GetPushNotificationDetailsResponse
 import com.brivitra.patientengagement.authentication.models.PushNotificationDetails
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext
@@ -154,7 +154,7 @@ class PushNotificationDeepLinkLoader(
                         // An empty focus WPR falls back to the current person's account ID, which
                         // may itself be null.
                         val focusWpr = StringUtils.nullIfEmpty(pushInfo.focusWPR)
-                            ?: WPUser.getCurrentPerson()?.accountId
+                            ?: WPUser.getSelectedPerson()?.accountId
                         val details = PushNotificationDetails(
                             pushNotificationId,
                             focusWpr,
@@ -187,7 +187,7 @@ class PushNotificationDeepLinkLoader(
         pushDetails = response?.pushDetails
         // Exactly one of the two callbacks runs: a set callback gets the rebuilt link and is
         // cleared so it fires once; otherwise callBack(true) runs.
-        callback?.onComplete(pushDetails, DeepLink.from(resolveDeepLink(link)))
+        callback?.onComplete(pushDetails, DeepLink(resolveDeepLink(link)))
             .also { callback = null } ?: run {
             callBack(true)
         }
@@ -211,7 +211,7 @@ class PushNotificationDeepLinkLoader(
     }
 
     private fun checkPushEnabled(): Boolean {
-        return WPUser.isServiceAvailable(EpicServicesAvailable2019.PushNotificationDeepLink)
+        return WPUser.isFeatureAvailable(EpicServicesAvailable2023.DETAILED_PUSH_NOTIFICATIONS)
     }
 
     /**

@@ -28,7 +28,7 @@ import com.brivitra.patientengagement.core.extensions.removeQueryParam
 import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
-import com.brivitra.patientengagement.core.utilities.unitIfFalse
+import com.brivitra.patientengagement.core.utilities.nullIfTrue
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI
 import com.google.firebase.messaging.RemoteMessage
 import epic.mychart.android.library.R
@@ -789,7 +789,7 @@ class DeepLinkManager {
         @JvmStatic
         fun showUnsupportedH2GAlert(context: Context, deepLink: DeepLink, listener: AlertDialogHelper.AlertDialogListener?) {
 
-            if (unitIfFalse(!deepLink.getDeepLinkOptions().contains(DeepLinkOption.SuppressH2GUnsupportedAlert)) != null) {
+            if (nullIfTrue(!deepLink.getDeepLinkOptions().contains(DeepLinkOption.SuppressH2GUnsupportedAlert)) != null) {
                 return
             }
 

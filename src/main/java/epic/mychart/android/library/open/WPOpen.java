@@ -39,8 +39,8 @@ import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.springboard.Alert;
 import epic.mychart.android.library.springboard.CareTeamFragment;
 import epic.mychart.android.library.springboard.GoalsFragment;
-import epic.mychart.android.library.timeout.DeviceTimeoutManager;
-import epic.mychart.android.library.timeout.IdleTimerManager;
+import epic.mychart.android.library.timer.DeviceTimer;
+import epic.mychart.android.library.timer.IdleTimerManager;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.AppSettings;
 import epic.mychart.android.library.utilities.EnvironmentUtil;
@@ -240,7 +240,7 @@ public final class WPOpen {
                     }
                     //Start the idle timer and the device timeout timer
                     IdleTimerManager.start();
-                    DeviceTimeoutManager.start();
+                    DeviceTimer.start();
                     DeviceManager.updateDeviceStatus(context, false, null);
                 }
             });

@@ -277,6 +277,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
      */
     private ArrayList preloginAllowedHosts;
     private MyChartCentralPreloginConfig preloginConfig = null;
+    private String localPasskeyLoginUrl = null;
     private boolean onboardingSecondaryLoginOff = false;
     private String myChartCentralBaseUrl;
     private WebServerTechnology technology = WebServerTechnology.Unknown;
@@ -1901,6 +1902,19 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         return "Preference_UserName" + getOrganizationId();
     }
 
+    /**
+     * Set from the organization's login configuration each time it is applied; not persisted.
+     */
+    @Override
+    public String getLocalPasskeyLoginUrl() {
+        return localPasskeyLoginUrl;
+    }
+
+    @Override
+    public void setLocalPasskeyLoginUrl(String localPasskeyLoginUrl) {
+        this.localPasskeyLoginUrl = localPasskeyLoginUrl;
+    }
+
     @Override
     public void clearSavedUsername() {
         PreferenceStore.remove(getUserNamePreferenceKey());
@@ -1938,16 +1952,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     @Override
     public String getId() {
         return getOrganizationId();
-    }
-
-    @Override
-    public MyChartCentralLoginInfo getLoginInfo(String keyInKeychain) {
-        return getCentralLoginInfo(keyInKeychain);
-    }
-
-    @Override
-    public void setLoginInfo(String keyInKeychain, MyChartCentralLoginInfo loginInfo) {
-        saveCentralLoginInfo(keyInKeychain, loginInfo);
     }
 
     @Override

@@ -45,6 +45,15 @@ public class NotificationActivity extends MyChartActivity
         m_handled = b;
     }
 
+    /**
+     * Gets the organization ID a push notification's customer ID suffix stands for; an empty
+     * suffix stands for the current organization.
+     */
+    public static String resolveOrgId(String customerIdSuffix)
+    {
+        return customerIdSuffix == null || customerIdSuffix.isEmpty() ? AppInfo.getCurrentOrgId() : customerIdSuffix;
+    }
+
     @Override
     protected void loadData()
     {

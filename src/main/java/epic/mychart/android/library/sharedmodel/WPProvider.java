@@ -13,7 +13,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.custominterfaces.Nameable;
 import epic.mychart.android.library.customobjects.WPCategory;
 import epic.mychart.android.library.general.BitmapUtil;
-import epic.mychart.android.library.utilities.DateFormatter;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.StringUtils;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -418,7 +418,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     @Override
     public Date getOutOfContactEndDate()
     {
-        return DateFormatter.parse(outOfContactEndDate, DateFormatter.DateStyle.SERVER_DATE);
+        return DateUtil.parseDate(outOfContactEndDate, DateUtil.DateFormatType.SERVER_DATE);
     }
 
     public void setAddress(String address)

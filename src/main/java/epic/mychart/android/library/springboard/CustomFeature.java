@@ -40,6 +40,7 @@ import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.GetExtensibleLinkResponse.LaunchMode;
 import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.TextUtil;
+import com.brivitra.patientengagement.core.utilities.WebUtil;
 import epic.mychart.android.library.utilities.UrlHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -52,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class CustomFeature extends BaseFeature implements IParcelable, XmlParsable, IImageDataSource, IExtensibilityWebServiceListener
+public class CustomFeature extends BaseFeature implements IParcelable, IImageDataSource, IExtensibilityWebServiceListener
 {
     /**
      * The different types of links available for custom features.
@@ -1175,13 +1176,13 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
         } else {
             // The host is taken from the lowercased link, while the URL that is launched keeps its
             // original casing.
-            String host = UrlHelper.normalizeUrl(linkType);
+            String host = WebUtil.normalizeUrl(linkType);
             setResolvedType(WPFeatureType.WEB);
             // A web result with no launch mode defaults to External, which opens in an outside
             // browser rather than an in-app web view.
             setLaunchMode(result.getLaunchMode() != null ? LaunchMode.getEnum(result.getLaunchMode().getValue()) : LaunchMode.External);
 
-            setUrl(UrlHelper.normalizeUrl(rawLink));
+            setUrl(WebUtil.normalizeUrl(rawLink));
             addAllowedHosts(result.getAllowedHosts());
             // The link's own host is added after the server's allowed hosts, so the web view can
             // always load the page it was sent to.
@@ -1240,7 +1241,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
      * @param activity The activity to use to start the feature.
      * @param features All the features saved for the server to check.
      */
-    public void launchWithOrganization(Activity activity, List<CustomFeature> features, OrganizationInfo organizationInfo) {
+    public void launchWithOrganization(Activity activity, List<FeatureContextParameter> features, OrganizationInfo organizationInfo) {
         launchWithCallback(activity, features, organizationInfo, null);
     }
 
@@ -1251,7 +1252,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
      * @param features All the features saved for the server to check.
      * @param callback The callback for passing data back from the server.
      */
-    public void launchWithCallback(Activity activity, List<CustomFeature> features, OrganizationInfo organizationInfo, FeatureCallback callback) {
+    public void launchWithCallback(Activity activity, List<FeatureContextParameter> features, OrganizationInfo organizationInfo, FeatureCallback callback) {
         launchWithOptions(activity, features, organizationInfo, callback, false);
     }
 
@@ -1263,7 +1264,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, XmlParsab
      * @param callback The callback for passing data back from the server.
      * @param shouldConfirmIfExternal A flag indicating whether or not an alert should be shown when the link launches outside the app
      */
-    public void launchWithOptions(Activity activity, List<CustomFeature> features, OrganizationInfo organizationInfo, FeatureCallback callback, boolean shouldConfirmIfExternal) {
+    public void launchWithOptions(Activity activity, List<FeatureContextParameter> features, OrganizationInfo organizationInfo, FeatureCallback callback, boolean shouldConfirmIfExternal) {
         // Launch state is stored on the instance until the server replies. Starting a second
         // launch on the same feature before then replaces the first launch's activity and
         // callback.

@@ -16,12 +16,10 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.AppSettings;
-import epic.mychart.android.library.utilities.ColorHelper;
-import epic.mychart.android.library.utilities.ErrorHandler;
+import androidx.core.content.ContextCompat;
 import com.brivitra.patientengagement.core.utilities.ListUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.StringUtil;
-import epic.mychart.android.library.utilities.UrlUtil;
 import epic.mychart.android.library.open.IWPCustomFeature;
 
 import java.io.IOException;
@@ -480,7 +478,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
         // External and popup links are opened outside the in-app web view.
         if(linkMode == GetExtensibleLinkResponse.LinkMode.External || linkMode == GetExtensibleLinkResponse.LinkMode.Popup)
         {
-            intent = UrlUtil.getBrowserIntent(uri);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             // setFlags replaces any flags the browser intent already carried. NEW_TASK starts the
             // browser in its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -608,7 +606,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
                 switch (featureType)
                 {
                     case WEB:
-                        iconIntent = UrlUtil.getBrowserIntent(uri);
+                        iconIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         break;
                     case APP:
                         // The icon of whatever handles a store listing for the package stands in
@@ -623,7 +621,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
                 {
                     try
                     {
-                        icon = ErrorHandler.getActivityIcon(pm, iconIntent);
+                        icon = pm.getActivityIcon(iconIntent);
                     }
                     catch (Exception exception)
                     {
@@ -649,7 +647,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
                         break;
                 }
 
-                icon = ColorHelper.getDrawable(context, iconId);
+                icon = ContextCompat.getDrawable(context, iconId);
             }
         }
 

@@ -124,8 +124,7 @@ class PreloginInternalWebViewActivity : PreloginActivity() {
         )
         // Empty title so the action bar shows no text.
         title = ""
-        SystemBarsUtils.applyThemeToLayouts(
-            this,
+        with(SystemBarsUtils) { applyThemeToLayouts(
             findViewById(R.id.wp_sudo_status_bar),
             findViewById(R.id.wp_sudo_action_bar),
             findViewById(R.id.wp_root_component_view),
@@ -133,7 +132,7 @@ class PreloginInternalWebViewActivity : PreloginActivity() {
             findViewById(R.id.wp_prelogin_webview_container),
             loginTheme,
             supportActionBar
-        )
+        ) }
         SystemBarsUtils.applyThemeToStatusBar(this, loginTheme)
     }
 

@@ -248,12 +248,12 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
         val ctx = context ?: return
         when (loginOption) {
             is PreLoginLoginOption.Passcode -> {
-                if (org.phonebookEntry.canUsePasscodeLogin()) {
+                if (org.phonebookEntry.hasPasscode()) {
                     viewModel.onPasscodeSelected(ctx, childFragmentManager)
                 }
             }
             is PreLoginLoginOption.Biometric -> {
-                if (org.phonebookEntry.canUseBiometricLogin(ctx)) {
+                if (org.phonebookEntry.isBiometricLoginAvailable(ctx)) {
                     onBiometricsSelected()
                 }
             }
@@ -266,7 +266,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
             }
             is PreLoginLoginOption.UsernamePassword -> {
                 // Enter Credentials
-                if (org.phonebookEntry.supportsUsernamePasswordLogin()) {
+                if (org.phonebookEntry.isUsernamePasswordLoginEnabled()) {
                     viewModel.setLoginMode(
                         ctx,
                         when {
@@ -340,13 +340,13 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                 // Start passkey login
                 viewModel.onPasskeySelected(activity)
             }
-            phonebookEntry.canUseBiometricLogin(context) -> {
+            phonebookEntry.isBiometricLoginAvailable(context) -> {
                 onBiometricsSelected()
             }
-            phonebookEntry.canUsePasscodeLogin() -> {
+            phonebookEntry.hasPasscode() -> {
                 viewModel.onPasscodeSelected(context, childFragmentManager)
             }
-            !phonebookEntry.supportsUsernamePasswordLogin() -> {
+            !phonebookEntry.isUsernamePasswordLoginEnabled() -> {
                 selectLoginMethodUri(org)
                     ?.takeIf { it.isNotBlank() }
                     ?.let { loginMethodUri -> handlePreLoginDeeplink(loginMethodUri) }

@@ -33,7 +33,7 @@ internal abstract class AuthenticateRequest(private val username: String, privat
 
     private fun IDeepLink.pushNotificationId(): String? {
         // This is null unless the deep link's Context is a PushNotification context.
-        return ((parameters[DeepLinkParam.Context] as? DeepLinkContext) as? DeepLinkContext.PushNotification)?.notificationId
+        return ((parameters[DeepLinkParam.Context] as? DeepLinkContext) as? DeepLinkContext.PushNotification)?.id
     }
 
     open fun addParameters(service: WebService<AuthenticateResponse>) {

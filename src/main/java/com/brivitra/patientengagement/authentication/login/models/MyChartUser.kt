@@ -181,17 +181,16 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
     /**
      * With no ticket, the getter returns null and the setter drops the value.
      */
-    override var accessVersion: String?
-        get() = ticket?.accessVersion
-        set(value) {
-            ticket?.accessVersion = value
-        }
+    override fun getAccessVersion(): String? = ticket?.accessVersion
+
+    fun setAccessVersion(value: String?) {
+        ticket?.accessVersion = value
+    }
 
     /**
      * Null when no application component API is registered.
      */
-    override val commandLocaleString: String?
-        get() {
+    override fun getCommandLocaleString(): String? {
             val appComponentApi: IApplicationComponentAPI? = ComponentAPIProvider
                 .getComponentAPI<IApplicationComponentAPI>(
                     ComponentAPIKey.Application,
@@ -203,22 +202,19 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
     /**
      * Empty string when no application component API is registered.
      */
-    override val deviceID: String
-        get() {
+    override fun getDeviceID(): String {
             return ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI<IApplicationComponentAPI>(ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java)
                 ?.getAppDescription() ?: ""
         }
 
-    override val fullname: String?
-        get() {
+    override fun getFullname(): String {
             // Falls back to legalName when there is no patient or the patient's name is empty.
             return StringUtils.nullIfEmpty(patient?.fullname) ?: legalName
         }
 
-    override val patient: IPEPatient?
-        get() {
+    override fun getPatient(): IPEPatient? {
             // Only the first entry is the user's own patient record, and only when isPatient is
             // set.
             return if (isPatient)
@@ -261,15 +257,13 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
         }
     }
 
-    override val isTimeout: Boolean
-        get() {
+    override fun isTimeout(): Boolean {
             // Reported as an unexpected call, then treated as not timed out.
             ErrorUtil.reportUnexpectedCall()
             return false
         }
 
-    override val isRestrictedToProxySubjectAccess
-        get() = restrictedToProxySubjectAccess
+    override fun isRestrictedToProxySubjectAccess() = restrictedToProxySubjectAccess
 
     override fun setSessionAffinityCookie(affinityCookie: String?) {
         sessionAffinityCookie = affinityCookie

@@ -653,7 +653,7 @@ class OrganizationCardViewModel : ViewModel() {
                         tempMyChartCentralLoginInfo.passkeyState = MyChartCentralLoginInfo.PasskeyState.NONE
 
                         storedMyChartCentralLoginInfo?.let {
-                            organization?.phonebookEntry?.storeMyChartCentralLoginInfo(
+                            organization?.phonebookEntry?.saveCentralLoginInfo(
                                 organization.getMyChartCentralDxoId(),
                                 MyChartCentralLoginInfo(username = it.username, passkeyState = MyChartCentralLoginInfo.PasskeyState.NONE)
                             )
@@ -830,19 +830,19 @@ class OrganizationCardViewModel : ViewModel() {
         useUnifiedAccountRecovery = (organization.preloginFeatures?.isPreloginFeatureAvailable(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_COMBINED_RECOVERY) ?: false)
                 && authHostingApi.isUsingStandardRecoveryURLs(context, organization.phonebookEntry)
         usernameStatus = UsernameStatus.UNKNOWN
-        var username = phonebookEntry.savedUsername().orEmpty()
+        var username = phonebookEntry.getSavedUsername().orEmpty()
         var centralUsername = ""
 
         // With biometrics enabled, saved auth data and central login info are wiped, and the
         // username field starts empty.
         if (getApplicationAPI()?.isBiometricEnabled() == true) {
             organization.phonebookEntry.clearAuthData()
-            organization.phonebookEntry.storeMyChartCentralLoginInfo(organization.getMyChartCentralDxoId(), MyChartCentralLoginInfo())
+            organization.phonebookEntry.saveCentralLoginInfo(organization.getMyChartCentralDxoId(), MyChartCentralLoginInfo())
             username = ""
         }
 
         if (isLiveOnMyChartCentral || isMyChartCentral) {
-            storedMyChartCentralLoginInfo = organization.phonebookEntry.getMyChartCentralLoginInfo(organization.getMyChartCentralDxoId())
+            storedMyChartCentralLoginInfo = organization.phonebookEntry.getCentralLoginInfo(organization.getMyChartCentralDxoId())
 
             val loginInfo = storedMyChartCentralLoginInfo
             // A new object is built so edits to the working copy do not touch the stored info
@@ -867,7 +867,7 @@ class OrganizationCardViewModel : ViewModel() {
             }
         }
 
-        val masterLoginUrl = phonebookEntry.loginUrl().orEmpty()
+        val masterLoginUrl = phonebookEntry.getLocalPasskeyLoginUrl().orEmpty()
         // The local passkey button needs the passkey feature and a login URL, and is never shown
         // on the Central card itself.
         val shouldShowLocalPasskeyButton =

@@ -35,9 +35,9 @@ internal fun OrganizationLogin?.getLoginMode(context: Context): LoginMode {
     } else {
         // True only when the org is live on central and the stored central login has passkey state
         // USED and a non-blank username.
-        val isMyChartCentralAvailableForLogin = isLiveOnMyChartCentral && this.phonebookEntry.getMyChartCentralLoginRequestInfoForMyChartCentral(
+        val isMyChartCentralAvailableForLogin = isLiveOnMyChartCentral && this.phonebookEntry.getCentralLoginInfo(
             this.getMyChartCentralDxoId()
-        )?.takeIf { it.getPasskeyState() == MyChartCentralLoginInfo.PasskeyState.USED }?.username?.isNotBlank()
+        )?.takeIf { it.passkeyState == MyChartCentralLoginInfo.PasskeyState.USED }?.username?.isNotBlank()
             ?: false
         if (isMyChartCentralAvailableForLogin || shouldShowSecondaryLoginMethods(context)) {
             LoginMode.Secondary
@@ -55,7 +55,7 @@ internal fun OrganizationLogin?.getMyChartCentralDxoId(): String? {
     return if (this != null && this.isMyChartCentral) {
         this.phonebookEntry.getDxoId()
     } else if (this != null) {
-        this.phonebookEntry?.getMyChartCentralPreloginConfig()?.getMyChartCentralDxoId()
+        this.phonebookEntry?.getPreloginConfig()?.myChartCentralDxoId
     } else {
         null
     }
@@ -66,7 +66,7 @@ internal fun OrganizationLogin?.getMyChartCentralPhonebookEntry(): IPEPhonebookE
         phonebookEntry
     }
     else if(this != null) {
-        phonebookEntry?.getMyChartCentralPreloginConfig()?.findPhonebookEntryValue()
+        phonebookEntry?.getPreloginConfig()?.findPhonebookEntryValue()
     }
     else {
         null

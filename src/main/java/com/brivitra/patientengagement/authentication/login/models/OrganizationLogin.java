@@ -447,13 +447,13 @@ public class OrganizationLogin {
         // The Central check comes first; an org that is only live on Central looks up login info
         // through its prelogin config's dxo id.
         if (isMyChartCentral()) {
-            mcinfo = getPhonebookEntry().getLoginInfo(getPhonebookEntry().getDxoId());
+            mcinfo = getPhonebookEntry().getCentralLoginInfo(getPhonebookEntry().getDxoId());
         } else if (isLiveOnMyChartCentral()) {
             MyChartCentralPreloginConfig preloginConfig = getPhonebookEntry().getPreloginConfig();
             if (preloginConfig == null) {
                 return MyChartCentralLoginInfo.PasskeyState.NONE;
             }
-            mcinfo = getPhonebookEntry().getLoginInfo(preloginConfig.getMyChartCentralDxoId());
+            mcinfo = getPhonebookEntry().getCentralLoginInfo(preloginConfig.getMyChartCentralDxoId());
         } else {
             return MyChartCentralLoginInfo.PasskeyState.NONE;
         }

@@ -112,7 +112,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.CENTRAL_ACCESS_TOKEN,
             false,
             false,
-            deepLinkManager?.getPendingDeepLink(),
+            deepLinkManager?.getDefaultDeepLink(),
             isLegacyAuthOverrideSet(),
             false,
         )
@@ -159,7 +159,7 @@ object LoginHelper {
             false,
             false,
             method,
-            deepLinkManager?.getPendingDeepLink(),
+            deepLinkManager?.getDefaultDeepLink(),
             isLegacyAuthOverrideSet(),
         )
         performLogin(loginRequest)
@@ -176,7 +176,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.OAUTH_TOKEN,
             false,
             false,
-            deepLinkManager?.getPendingDeepLink(),
+            deepLinkManager?.getDefaultDeepLink(),
             isLegacyAuthOverrideSet(),
             codeVerifier = codeVerifier,
         )
@@ -195,7 +195,7 @@ object LoginHelper {
         val memberEntry: IPEPhonebookEntry = if (withCentral) {
             // With central, a missing central phonebook entry stops the login before the attempt
             // type is recorded.
-            phonebookEntry.getMyChartCentralPreloginConfig()?.getCentralPhonebookEntry() ?: return
+            phonebookEntry.getPreloginConfig()?.findPhonebookEntryValue() ?: return
         } else {
             phonebookEntry
         }
@@ -227,7 +227,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.PASSKEY,
             false,
             loginIdentifier.isNullOrBlank().not(),
-            if (withCentral) null else deepLinkManager?.getPendingDeepLink(),
+            if (withCentral) null else deepLinkManager?.getDefaultDeepLink(),
             if (withCentral) false else isLegacyAuthOverrideSet(),
             withCentral,
             centralLoginInfo
@@ -258,7 +258,7 @@ object LoginHelper {
         if (org == null) return PasskeyUtilities.PasskeyAuthenticationResult.UnknownError
         var orgEntry = org.phonebookEntry
         if (withCentral) {
-            orgEntry = orgEntry.getMyChartCentralPreloginConfig()?.getCentralPhonebookEntry()
+            orgEntry = orgEntry.getPreloginConfig()?.findPhonebookEntryValue()
                 ?: return PasskeyUtilities.PasskeyAuthenticationResult.UnknownError
         }
         return PasskeyUtilities.authenticatePasskey(
@@ -283,7 +283,7 @@ object LoginHelper {
         org ?: return
         // Use a separate variable here for first party or central phonebook entry
         val targetPhonebookEntry = if (withCentral) {
-            org.phonebookEntry.getMyChartCentralPreloginConfig()?.getCentralPhonebookEntry()
+            org.phonebookEntry.getPreloginConfig()?.findPhonebookEntryValue()
         } else {
             org.phonebookEntry
         } ?: return
@@ -317,7 +317,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD,
             false,
             saveUsername,
-            if (!withCentral) deepLinkManager?.getPendingDeepLink() else null,
+            if (!withCentral) deepLinkManager?.getDefaultDeepLink() else null,
             if (!withCentral) isLegacyAuthOverrideSet() else false,
             withCentral,
             centralLoginRequestInfo
@@ -343,7 +343,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN,
             isAuthTokenEncrypted,
             false,
-            deepLinkManager?.getPendingDeepLink(),
+            deepLinkManager?.getDefaultDeepLink(),
             isLegacyAuthOverrideSet(),
             codeVerifier = codeVerifier,
         )
@@ -370,7 +370,7 @@ object LoginHelper {
         // Logins with central do not save the username on the entry here. Their username is
         // persisted in completeFullLoginAsync after the login succeeds.
         if (loginRequest.shouldRememberUsername() && !loginRequest.isWithCentral) {
-            loginRequest.phonebookEntry.setSavedUsername(loginRequest.username)
+            loginRequest.phonebookEntry.saveUsername(loginRequest.username)
         }
 
         RttManager.clearStateAndUpdateRttSettings(loginRequest.phonebookEntry.getRttSettings())
@@ -552,7 +552,7 @@ object LoginHelper {
                 // The external link is skipped in accessibility mode. The error is reported either
                 // way.
                 if (getApplicationAPI()?.isAccessibilityMode() != true) {
-                    getMyChartRefAPI()?.openExternalLink(appContext, loginRequest.phonebookEntry.getOrgId())
+                    getApplicationAPI()?.openExternalLink(appContext, loginRequest.phonebookEntry.getOrganizationId())
                 }
                 handleError(LoginResultCode.getCodeForStatus(loginStatus),loginRequest,null, rttId)
             }
@@ -777,9 +777,9 @@ object LoginHelper {
 
             if (shouldHandleMyChartCentralFlow) {
                 val myChartCentralPhonebookEntry : IPEPhonebookEntry? =
-                    loginRequest.centralLoginRequestInfo?.getMemberPhonebookEntry()
+                    loginRequest.centralLoginRequestInfo?.memberPhonebookEntry
                 val usernameToPersist : String? = if (loginRequest.isWithCentral) {
-                    myChartCentralPhonebookEntry?.getMyChartCentralPreloginConfig()?.getUsername()
+                    myChartCentralPhonebookEntry?.getPreloginConfig()?.getUsername()
                 } else {
                     loginRequest.phonebookEntry.getSavedUsername()
                 }
@@ -816,10 +816,10 @@ object LoginHelper {
         try
         {
             val myChartCentralPhonebookEntry =
-                loginRequest.centralLoginRequestInfo?.getMemberPhonebookEntry()
+                loginRequest.centralLoginRequestInfo?.memberPhonebookEntry
 
             val combinedUsernameWithProvider =
-                myChartCentralPhonebookEntry?.getOrgId() ?: ""
+                myChartCentralPhonebookEntry?.getOrganizationId() ?: ""
 
             val centralTokenResponse = getMyChartCentralAccessToken(loginRequest)
 
@@ -852,28 +852,28 @@ object LoginHelper {
     ){
         // Grab the combined username with provider
         val myChartCentralPhonebookEntry =
-            loginRequest.centralLoginRequestInfo?.getMemberPhonebookEntry()
+            loginRequest.centralLoginRequestInfo?.memberPhonebookEntry
         val combinedUsernameWithProvider =
-            myChartCentralPhonebookEntry?.getOrgId() ?: ""
+            myChartCentralPhonebookEntry?.getOrganizationId() ?: ""
 
         val centralOIDCData =
-            loginRequest.centralLoginRequestInfo?.getCentralOIDCData()
+            loginRequest.centralLoginRequestInfo?.centralOIDCData
                 ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
         // All three verifiers must be present and non-empty. An empty string is treated the same
         // as a missing value, and the login fails with COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.
-        val expectedStateFromResume = centralOIDCData.getStateVerifier()?.takeUnless { it.isEmpty() }
+        val expectedStateFromResume = centralOIDCData.stateVerifier?.takeUnless { it.isEmpty() }
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
-        val codeVerifier = centralOIDCData.getCodeVerifier()?.takeUnless { it.isEmpty() }
+        val codeVerifier = centralOIDCData.codeVerifier?.takeUnless { it.isEmpty() }
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
-        val oidcVerifierToUse = centralOIDCData.getNonceVerifier()?.takeUnless { it.isEmpty() }
+        val oidcVerifierToUse = centralOIDCData.nonceVerifier?.takeUnless { it.isEmpty() }
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
         // Continue with the JWT to get the auth code
         val redirectResponse = MyChartCentralPreloginServiceAPI.getCentralOIDCContinueJwtToken(
             centralResponse.redirectUri,
             centralResponse.responseJwt,
-            centralOIDCData.getAuthorizeCookies()
+            centralOIDCData.authorizeCookies
         )
             .awaitRun()
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
@@ -905,33 +905,33 @@ object LoginHelper {
         val myChartCentralLoginRequestInfo = loginRequest.centralLoginRequestInfo
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
-        val myChartCentralPhonebookEntry = myChartCentralLoginRequestInfo.getMemberPhonebookEntry()
+        val myChartCentralPhonebookEntry = myChartCentralLoginRequestInfo.memberPhonebookEntry
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
         // Get the client ID and url
-        val centralConfig = myChartCentralPhonebookEntry.getMyChartCentralPreloginConfig()
-        val centralClientId = centralConfig?.getClientId()
+        val centralConfig = myChartCentralPhonebookEntry.getPreloginConfig()
+        val centralClientId = centralConfig?.myChartCentralClientId
         val centralUrl = loginRequest.phonebookEntry.url
 
         // Prefer the client ID from the central OIDC data over the central config
-        val clientId = loginRequest.centralLoginRequestInfo?.getCentralOIDCData()?.getClientId()
+        val clientId = loginRequest.centralLoginRequestInfo?.centralOIDCData?.clientId
             ?: centralClientId
             ?: throw  LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
 
         val clientSecret = loginRequest.centralLoginRequestInfo
-            ?.getCentralOIDCData()
-            ?.getClientSecret()
+            ?.centralOIDCData
+            ?.clientSecret
             .orEmpty()
         // When the OIDC data gives no value, the response mode defaults to "token" and the scope
         // defaults to "openid". A missing client secret becomes an empty string.
         val oidcResponseMode = loginRequest.centralLoginRequestInfo
-            ?.getCentralOIDCData()
-            ?.getResponseType()
+            ?.centralOIDCData
+            ?.responseType
             ?: "token"
         val oidcScope = loginRequest.centralLoginRequestInfo
-            ?.getCentralOIDCData()
-            ?.getScope()
+            ?.centralOIDCData
+            ?.scope
             ?: "openid"
 
         // Get the user name
@@ -1108,7 +1108,7 @@ object LoginHelper {
             if (passkeyCreated) {
                 // Marking the passkey as used makes canPerformSecondaryLogin return false for the
                 // rest of this login.
-                loginRequest.centralLoginRequestInfo?.setPasskeyState(PasskeyState.USED)
+                loginRequest.centralLoginRequestInfo?.passkeyState = PasskeyState.USED
             }
 
             getMyChartRefAPI()?.onSecondaryLoginSetupCompleted()
@@ -1609,7 +1609,7 @@ object LoginHelper {
         val secondaryLoginPermissions = getMyChartRefAPI()?.getPermissions(appContext) ?: emptyList()
         if (secondaryLoginPermissions.isEmpty()) return false
         // A passkey was already used for this login
-        val passkeyState = loginRequest.centralLoginRequestInfo?.getPasskeyState() ?: PasskeyState.NONE
+        val passkeyState = loginRequest.centralLoginRequestInfo?.passkeyState ?: PasskeyState.NONE
         if (passkeyState == PasskeyState.USED) return false
         if(loginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.CENTRAL_ACCESS_TOKEN
             || loginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.CENTRAL_CLOUD_IDP_TOKEN
@@ -1634,7 +1634,7 @@ object LoginHelper {
     private fun saveLastLoginOrg(context: Context?, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         val orgContext = ContextProvider.getInstance().getOrganizationContext()
         var orgId: String? = orgContext?.organization?.identifier
-        val memberOrgId = loginRequest.centralLoginRequestInfo?.getMemberPhonebookEntry()?.getOrgId()
+        val memberOrgId = loginRequest.centralLoginRequestInfo?.memberPhonebookEntry?.getOrganizationId()
         // For logins with central, the member org replaces the org from the current context. If
         // the member org is missing, nothing is saved.
         if (loginRequest.isWithCentral) {
@@ -1667,12 +1667,12 @@ object LoginHelper {
 
         val extrasWithStandardKeys : MutableMap<String, Any?> = mutableMapOf(
             LOGIN_EVENT_CODE_KEY to eventCode.value,
-            LOGIN_ORG_ID_KEY to request.phonebookEntry.getOrgId(),
+            LOGIN_ORG_ID_KEY to request.phonebookEntry.getOrganizationId(),
             LOGIN_IS_TOKEN_KEY to isTokenAuth,
             LOGIN_IS_WITH_CENTRAL_KEY to request.isWithCentral,
         )
 
-        val memberOrgId = request.centralLoginRequestInfo?.getMemberPhonebookEntry()?.getOrgId()
+        val memberOrgId = request.centralLoginRequestInfo?.memberPhonebookEntry?.getOrganizationId()
         if (memberOrgId != null) {
             extrasWithStandardKeys[LOGIN_MEMBER_ORG_ID_KEY] = memberOrgId
         }

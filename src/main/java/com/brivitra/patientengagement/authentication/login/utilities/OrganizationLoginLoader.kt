@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.core.session.theme.models.ThemeSettings
 class OrganizationLoginLoader {
     companion object {
         private fun loadLegacyThemeData(context: Context, orgLogin: OrganizationLogin, language: String, orgUpdateListener: IOrganizationUpdateListener) {
-            if (!orgLogin.phonebookEntry.getWebsiteUrl().isNullOrBlank()) {
+            if (!orgLogin.phonebookEntry.getWebsiteBrandingUrl().isNullOrBlank()) {
                 // The callback is handed to the host app, which may be absent; then nothing
                 // further happens and the listener is not called from here.
                 IAuthenticationComponentHostingApplication.getInstance()?.loadLegacyThemeForServer(orgLogin.phonebookEntry, true, language, LegacyThemeCallback(context, orgLogin, language, orgUpdateListener))
@@ -49,8 +49,8 @@ class OrganizationLoginLoader {
 
                 // The default theme's asset base URL wins; the phonebook website URL is only the
                 // fallback.
-                if (websiteAttachUrl.isNullOrBlank() && !orgLogin.phonebookEntry.getWebsiteUrl().isNullOrBlank()) {
-                    websiteAttachUrl = orgLogin.phonebookEntry.getWebsiteUrl()
+                if (websiteAttachUrl.isNullOrBlank() && !orgLogin.phonebookEntry.getWebsiteBrandingUrl().isNullOrBlank()) {
+                    websiteAttachUrl = orgLogin.phonebookEntry.getWebsiteBrandingUrl()
                 }
 
                 if (!websiteAttachUrl.isNullOrBlank()) {

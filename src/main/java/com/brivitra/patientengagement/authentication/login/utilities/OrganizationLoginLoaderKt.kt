@@ -44,7 +44,7 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
     if (mychartCentralPreloginMyChartCentralOn
         && !mychartCentralPreloginMyChartCentral
     ) {
-        config.myChartCentralPreloginConfig?.let { phonebookEntry.setMyChartCentralPreloginConfig(it) }
+        config.myChartCentralPreloginConfig?.let { phonebookEntry.setPreloginConfig(it) }
     }
 
     config.myChartPreloginConfig?.let {
@@ -61,7 +61,7 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
         config.getThemeSettings()?.let { themeSettings ->
             getMyChartRefAPI()?.let { myChartApi ->
                 val pesTheme = myChartApi.getMyChartTheme(language, themeSettings, "default", phonebookEntry.getThemeIdentifier(), phonebookEntry)
-                phonebookEntry.theme = pesTheme
+                phonebookEntry.setTheme(pesTheme)
                 setLoginTheme(LoginTheme(context, pesTheme))
                 setBackgroundImageUrl(pesTheme.backgroundImageUrl)
             }

@@ -68,8 +68,8 @@ import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
 import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
-import com.brivitra.patientengagement.core.compose.button.LocalTheme
-import com.brivitra.patientengagement.core.compose.button.ProvideCoreButtonStaticCompositions
+import com.brivitra.patientengagement.core.compose.button.LocalPETheme
+import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.StandardButtonCustomColors
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
@@ -119,7 +119,7 @@ fun EpicIDContainer(
     modifier: Modifier
 ) {
     val context = LocalContext.current
-    val theme = LocalTheme.current
+    val theme = LocalPETheme.current
     val coroutineScope = rememberCoroutineScope()
     val localDensity = LocalDensity.current
     val focusManager = LocalFocusManager.current
@@ -604,7 +604,7 @@ private fun loginButtonColors(loginMode: LoginMode): StandardButtonCustomColors 
 @Preview
 @Composable
 fun PreviewEpicIDContainerEpicID() {
-    ProvideCoreButtonStaticCompositions {
+    ProvidePreviewTheme {
         EpicIDContainer(
             usernameLabel = "",
             username = "sampleuser",
@@ -645,7 +645,7 @@ fun PreviewEpicIDContainerEpicID() {
 @Preview
 @Composable
 fun PreviewEpicIDContainerLocal() {
-    ProvideCoreButtonStaticCompositions {
+    ProvidePreviewTheme {
         EpicIDContainer(
             usernameLabel = "",
             username = "sampleuser",
@@ -686,7 +686,7 @@ fun PreviewEpicIDContainerLocal() {
 @Preview
 @Composable
 fun PreviewEpicIDContainerOneField() {
-    ProvideCoreButtonStaticCompositions {
+    ProvidePreviewTheme {
         EpicIDContainer(
             usernameLabel = "",
             username = "",

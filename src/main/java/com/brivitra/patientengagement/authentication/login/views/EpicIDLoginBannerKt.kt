@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
-import com.brivitra.patientengagement.core.compose.textSegments
-import com.brivitra.patientengagement.core.compose.button.CoreButtonStaticCompositionsLocalPETheme
-import com.brivitra.patientengagement.core.compose.button.ProvideCoreButtonStaticCompositions
+import com.brivitra.patientengagement.core.compose.MyChartText
+import com.brivitra.patientengagement.core.compose.button.LocalPETheme
+import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
@@ -37,7 +37,7 @@ fun EpicIDLoginBanner(onSelected: () -> Unit, modifier: Modifier = Modifier){
     val learnMore = stringResource(R.string.wp_login_epic_id_learn_more)
     // The "learn_more" click listener calls onSelected, the same action as the accessibility
     // click.
-    val learnMoreBannerText = MyChartTextSegment("", FontRamp.Link, color = CoreButtonStaticCompositionsLocalPETheme.current.getBrandedColor(IPETheme.BrandedColor.LINK_COLOR).toArgb(), linkAnnotation = LinkAnnotation.Clickable(tag = "learn_more",
+    val learnMoreBannerText = MyChartTextSegment("", FontRamp.Link, color = LocalPETheme.current.getBrandedColor(IPETheme.BrandedColor.LINK_COLOR).toArgb(), linkAnnotation = LinkAnnotation.Clickable(tag = "learn_more",
                                                                                                                                                                                                                                      linkInteractionListener = { onSelected() },))
     // Order matters. The clip precedes the background, so the white fill gets rounded corners. The
     // border follows the 3dp padding, so it sits 3dp inside the white edge.
@@ -56,10 +56,10 @@ fun EpicIDLoginBanner(onSelected: () -> Unit, modifier: Modifier = Modifier){
                     .padding(8.dp)
                     .size(40.dp))
             // The same learnMore string is both the format argument of the banner text and the
-            // separate argument to segmentsOf.
-            MyChartTextSegment.segmentsOf(input = stringResource(R.string.wp_login_epic_id_banner_text, learnMore), learnMore,
+            // separate argument to styleSubstring.
+            MyChartText(MyChartTextSegment.styleSubstring(stringResource(R.string.wp_login_epic_id_banner_text, learnMore), learnMore,
                 MyChartTextSegment("", FontRamp.Body),
-                learnMoreBannerText).textSegments(modifier = Modifier
+                learnMoreBannerText), modifier = Modifier
                     .padding(vertical = 16.dp)
                     .padding(start = 2.dp)
                     .padding(end = 12.dp)
@@ -79,9 +79,9 @@ fun EpicIDLoginBanner(onSelected: () -> Unit, modifier: Modifier = Modifier){
 @Preview
 @Composable
 fun EpicIDLoginBannerPreview(){
-    // Required because the banner reads CoreButtonStaticCompositionsLocalPETheme.current for its
+    // Required because the banner reads LocalPETheme.current for its
     // link color.
-    ProvideCoreButtonStaticCompositions {
+    ProvidePreviewTheme {
         EpicIDLoginBanner({})
     }
 }

@@ -40,7 +40,7 @@ import com.brivitra.patientengagement.core.compose.button.LocalPETheme
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.ui.ImageLoaderImageView
-import com.brivitra.patientengagement.core.ui.ImageSource
+import com.brivitra.patientengagement.core.images.LocalImageDataSource
 import com.brivitra.patientengagement.core.utilities.UiUtil
 
 @Composable
@@ -201,8 +201,8 @@ fun PreviewExtraFeaturesContainer() {
                     menuSectionName = "Menu Section",
                     summary = "Feature summary",
                     name = "Feature 1",
-                    imageSource = ImageSource.fromResource(
-                        R.drawable.wp_manage_care_icon
+                    imageSource = LocalImageDataSource(
+                        LocalContext.current, R.drawable.wp_manage_care_icon
                     ),
                     onSelected = { }
                 ),
@@ -211,8 +211,8 @@ fun PreviewExtraFeaturesContainer() {
                     menuSectionName = "Menu Section",
                     summary = "Feature summary",
                     name = "Feature 1",
-                    imageSource = ImageSource.fromResource(
-                        R.drawable.wp_manage_care_icon
+                    imageSource = LocalImageDataSource(
+                        LocalContext.current, R.drawable.wp_manage_care_icon
                     ),
                     onSelected = { }
                 ),
@@ -221,8 +221,8 @@ fun PreviewExtraFeaturesContainer() {
                     menuSectionName = "Menu Section",
                     summary = "Feature summary",
                     name = "Feature 1",
-                    imageSource = ImageSource.fromResource(
-                        R.drawable.wp_manage_care_icon
+                    imageSource = LocalImageDataSource(
+                        LocalContext.current, R.drawable.wp_manage_care_icon
                     ),
                     onSelected = { }
                 )

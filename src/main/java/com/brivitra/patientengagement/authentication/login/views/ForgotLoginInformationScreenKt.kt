@@ -59,7 +59,7 @@ import com.brivitra.patientengagement.core.compose.button.LinkButton
 import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.icon.CoreCloseIconButton
 import com.brivitra.patientengagement.core.compose.text
-import com.brivitra.patientengagement.core.compose.textSegments
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.ui.buttons.legacy.InteractableCard
@@ -297,7 +297,7 @@ internal fun ForgotLoginInformationContent(
             if (showUsernameRecovery || showPasswordRecovery) {
                 if (!isEpicIdOnly) {
                     Spacer(modifier = Modifier.height(4.dp))
-                    textSegments(
+                    MyChartText(
                         listOf(
                             MyChartTextSegment(
                                 stringResource(R.string.wp_login_recover_local_account, orgName),
@@ -342,7 +342,7 @@ internal fun ForgotLoginInformationContent(
             // only section that can appear in that mode, besides the help link.
             if (showEpicIdHelp || isEpicIdOnly) {
                 Spacer(modifier = Modifier.height(32.dp))
-                textSegments(
+                MyChartText(
                     listOf(
                         MyChartTextSegment(
                             stringResource(R.string.wp_login_i_have_epic_id),
@@ -354,7 +354,7 @@ internal fun ForgotLoginInformationContent(
                         .padding(start = 24.dp, top = 4.dp, end = 24.dp, bottom = 4.dp)
                         .align(Alignment.Start),
                 )
-                textSegments(
+                MyChartText(
                     listOf(
                         MyChartTextSegment(
                             stringResource(R.string.wp_login_help_recover_epic_id, orgName),

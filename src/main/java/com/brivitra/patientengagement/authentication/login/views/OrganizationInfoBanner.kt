@@ -28,7 +28,7 @@ import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.BannerInfoModel
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
-import com.brivitra.patientengagement.core.compose.TextSegments
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.LocalPETheme
 import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.session.IPETheme
@@ -110,14 +110,14 @@ fun OrganizationInfoBanner(model: BannerInfoModel) {
             // The template filled with an empty argument leaves just its fixed tap-for-more
             // wording, passed alongside the two styles so that wording can be set apart in bold
             // link color.
-            val segments = MyChartTextSegment.createSegments(
+            val segments = MyChartTextSegment.styleSubstring(
                 bannerText,
                 context.getString(R.string.wp_login_banner_tap_for_more, ""),
                 bannerTextSegment,
                 tapForMoreTextSegment
             )
-            TextSegments(
-                textSegments = segments,
+            MyChartText(
+                segments = segments,
                 modifier = Modifier.clearAndSetSemantics {} // described by the row's semantics
             )
         }

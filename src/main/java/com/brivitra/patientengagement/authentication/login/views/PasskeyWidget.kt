@@ -47,7 +47,7 @@ import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.StandardButtonCustomColors
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
-import com.brivitra.patientengagement.core.compose.modifiers.shimmeringBorderWithDefaults
+import com.brivitra.patientengagement.core.compose.modifiers.shimmeringBorder
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
 /**
@@ -87,11 +87,11 @@ internal fun PasskeyWidget(
         modifier = modifier
             .padding(horizontal = 12.dp)
             .padding(top = 16.dp)
-            .shimmeringBorderWithDefaults(
+            .shimmeringBorder(
                 borderColor = colorResource(id = R.color.wp_EpicRed),
-                loopMillis = 6f,
-                toValue = (labelHeightPx * 1.1 / 2).toInt(),
-                enabled = loading
+                strokeWidth = 6f,
+                topOffset = (labelHeightPx * 1.1 / 2).toInt(),
+                animate = loading
             ).padding(horizontal = 16.dp)
             .padding(bottom = 16.dp)
     ) {

@@ -97,7 +97,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
 
             }
             jsonReader.endObject();
-        } catch (IOException | JsonSyntaxException | JsonIOException e) {
+        } catch (IOException | JsonSyntaxException | JsonIOException | IllegalStateException e) {
             // Reading and deserialization failures are reported as ResponseParsingError, which is
             // a different type from the server-reported WebServerError below.
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);

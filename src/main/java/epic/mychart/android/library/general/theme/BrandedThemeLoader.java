@@ -142,7 +142,7 @@ public class BrandedThemeLoader {
      */
     public static void loadThemeForEntry(final IPEPhonebookEntry webServer, boolean useDevSettings, String brandingId,
                                          final IAuthenticationComponentHostingApplication.IThemeListener listener) {
-        loadThemeAsync(webServer.getWebsiteUrl(), useDevSettings, brandingId, true, new ThemeLoadListener() {
+        loadThemeAsync(webServer.getWebsiteBrandingUrl(), useDevSettings, brandingId, true, new ThemeLoadListener() {
             @Override
             public void onThemeLoaded(BrandedTheme theme) {
                 if (theme == null) {

@@ -9,6 +9,7 @@ import epic.mychart.android.library.utilities.TextUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CssBrandingColors implements Serializable, IBrandedColorProvider {
@@ -28,7 +29,7 @@ public class CssBrandingColors implements Serializable, IBrandedColorProvider {
             return null;
         }
 
-        String[] keys = mapping.getWebCSSColorKeys();
+        List<String> keys = mapping.getWebCSSColorKeys();
         Integer result = null;
         // Go through each key for the color in order of priority to see if it exists in the branded theme
         for (String key : keys) {

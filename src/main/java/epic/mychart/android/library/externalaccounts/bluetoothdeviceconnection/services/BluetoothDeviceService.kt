@@ -137,7 +137,7 @@ internal class BluetoothDeviceService : Service() {
                 // Reconnecting happens only when an organization is linked and a Bluetooth
                 // permission group is granted. The STATE_OFF branch updates the notification
                 // without either check.
-                val isLinked = LinkedOrganizationStorage.map != null
+                val isLinked = LinkedOrganizationStorage.getMap() != null
                 if (isLinked &&
                     PermissionUtil.isAnyGroupPermissionGranted(ctx, PermissionGroup.BLUETOOTH_ALL)) {
                     // Bluetooth enabled, update notification and connect
@@ -176,7 +176,7 @@ internal class BluetoothDeviceService : Service() {
      */
     private fun connectLinkedDevice(address: String) {
         getBondedDevicesOrNull()?.let { bondedDevices ->
-            LinkedOrganizationStorage.map?.let { linkedMap ->
+            LinkedOrganizationStorage.getMap()?.let { linkedMap ->
                 bondedDevices.find { it.address == address }?.let {
                     if (linkedMap.isLinkedToAddress(it.address)) {
                         BluetoothDeviceManager.createPendingConnection(it, this)
@@ -195,7 +195,7 @@ internal class BluetoothDeviceService : Service() {
 
     private fun connectAllLinkedDevices() {
         getBondedDevicesOrNull()?.let { bondedDevices ->
-            LinkedOrganizationStorage.map?.let { linkedMap ->
+            LinkedOrganizationStorage.getMap()?.let { linkedMap ->
                 bondedDevices.forEach {
                     if (linkedMap.isLinkedToAddress(it.address)) {
                         BluetoothDeviceManager.createPendingConnection(it, this)
