@@ -337,7 +337,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 // new request, so overlapping requests share it.
                 TitledWebViewActivity.this.permissionResolved = false;
                 PermissionUtil.requestPermissionsWithMessages(TitledWebViewActivity.this, request.getResources(),
-                                               new PermissionUtil.PermissionRequestListener() {
+                                               new PermissionUtil.PermissionResultCallback() {
                                                    @Override
                                                    public void onSkip() {
                                                        if (!permissionResolved) {
@@ -359,7 +359,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                    }
 
                                                    @Override
-                                                   public void onDismissed() {
+                                                   public void onDismiss2() {
                                                        if (!permissionResolved) {
                                                            com.brivitra.patientengagement.core.permissions.PermissionUtil
                                                                    .grantOrDenyWebkitRequest(TitledWebViewActivity.this,
@@ -1157,7 +1157,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                           final GeolocationPermissions.Callback callback) {
         PermissionUtil.requestPermissionGroupWithBehavior(activity, PermissionGroup.LOCATION,
                                                     PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, 0, 0,
-                                                    new PermissionUtil.PermissionRequestListener() {
+                                                    new PermissionUtil.PermissionResultCallback() {
                                                         @Override
                                                         public void onSkip() {
                                                             // Skip, cancel and dismiss all refuse geolocation
@@ -1171,7 +1171,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                         }
 
                                                         @Override
-                                                        public void onDismissed() {
+                                                        public void onDismiss2() {
                                                             callback.invoke(origin, false, false);
                                                         }
 

@@ -1,10 +1,7 @@
 package epic.mychart.android.library.customobjects;
 
-import java.util.ArrayList;
+import epic.mychart.android.library.springboard.Alert;
 
 /** The parsed response of the alerts service: the Alert items. */
-public class AlertResponse extends ParsedResultList {
-    public ArrayList getItems() {
-        return (ArrayList) getObjectList();
-    }
+public class AlertResponse extends ParsedResultList<Alert> {
 }

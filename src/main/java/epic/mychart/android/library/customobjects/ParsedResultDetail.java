@@ -23,7 +23,7 @@ public class ParsedResultDetail extends ParsedResultList {
     public ParsedResultDetail(Bundle bundle) {
         ArrayList<Parcelable> objects = bundle.getParcelableArrayList(KEY_OBJECTS);
         if (objects != null) {
-            getObjectList().addAll(objects);
+            getItems().addAll(objects);
         }
         Map<String, String> values = (Map<String, String>) bundle.getSerializable(KEY_VALUES);
         if (values != null) {
@@ -34,7 +34,7 @@ public class ParsedResultDetail extends ParsedResultList {
     @SuppressWarnings("unchecked")
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList(KEY_OBJECTS, new ArrayList<Parcelable>(getObjectList()));
+        bundle.putParcelableArrayList(KEY_OBJECTS, new ArrayList<Parcelable>(getItems()));
         bundle.putSerializable(KEY_VALUES, new HashMap<>(getKeyValueMap()));
         return bundle;
     }

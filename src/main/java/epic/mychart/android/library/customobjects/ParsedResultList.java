@@ -9,23 +9,23 @@ import java.util.Map;
  * The result of parsing a server list: the objects read from its repeated element, and the
  * key/value pairs of its other elements.
  */
-public class ParsedResultList {
-    private final List objectList;
+public class ParsedResultList<T> {
+    private final ArrayList<T> objectList;
     private final Map<String, String> keyValueMap = new HashMap<>();
 
     public ParsedResultList() {
-        objectList = new ArrayList();
+        objectList = new ArrayList<>();
     }
 
     public ParsedResultList(int initialCapacity) {
-        objectList = new ArrayList(initialCapacity);
+        objectList = new ArrayList<>(initialCapacity);
     }
 
-    public List getObjectList() {
+    public ArrayList<T> getItems() {
         return objectList;
     }
 
-    public List getResults() {
+    public List<T> getResults() {
         return objectList;
     }
 

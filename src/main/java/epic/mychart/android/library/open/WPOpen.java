@@ -32,7 +32,7 @@ import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.AppInfo;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.ServerInfo;
-import epic.mychart.android.library.general.TermsStatus;
+import com.brivitra.patientengagement.authentication.enums.TermsStatus;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.sharedmodel.WPProvider;
@@ -253,16 +253,16 @@ public final class WPOpen {
                 resultType = makeUnknownLoginResultType();
             } else {
                 switch(termsStatus) {
-                    case DONOTSHOW:
+                    case DoNotShow:
                         resultType = WPLoginResultType.Success;
                         break;
-                    case NEWTERMS:
+                    case NewTerms:
                         resultType = WPLoginResultType.NewTerms;
                         break;
-                    case PROXYDISCLAIMERONLY:
+                    case ProxyDisclaimerOnly:
                         resultType = WPLoginResultType.ShowProxyDisclaimer;
                         break;
-                    case UPDATEDTERMS:
+                    case UpdatedTerms:
                         resultType = WPLoginResultType.ShowUpdatedTerms;
                         break;
                     // Any other TermsStatus value is reported the same way as a null status.

@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.WPCategory;
-import epic.mychart.android.library.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -90,11 +90,11 @@ public class WPAddress implements IParcelable
     public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
-        while (XmlUtils.shouldContinue(parser, type, endTag))
+        while (XmlUtils.isInsideElement(parser, type, endTag))
         {
             if (type == XmlPullParser.START_TAG)
             {
-                String name = XmlUtils.getTagName(parser);
+                String name = XmlUtils.getLocalName(parser);
 
                 if (name.equals("City"))
                 {
@@ -126,7 +126,7 @@ public class WPAddress implements IParcelable
                 }
                 else if (name.equals("Lines"))
                 {
-                    XmlUtils.readStringList(parser, type, lines, "Lines");
+                    XmlUtils.readStrings(parser, type, lines, "Lines");
                 }
             }
             type = parser.next();
@@ -185,9 +185,9 @@ public class WPAddress implements IParcelable
         String cityState = cityStateBuilder.toString().trim();
         // With no city, state or zip, the trailing newline after the last line is removed. If the
         // lines are empty too, the result is "".
-        if (StringUtils.isEmpty((CharSequence) cityState))
+        if (StringUtils.isNullOrEmpty((CharSequence) cityState))
         {
-            if (!StringUtils.isEmpty((CharSequence) linesBuilder.toString()))
+            if (!StringUtils.isNullOrEmpty((CharSequence) linesBuilder.toString()))
             {
                 linesBuilder.delete(linesBuilder.length() - 1, linesBuilder.length());
             }

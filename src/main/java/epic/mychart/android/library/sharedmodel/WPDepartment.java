@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.WPCategory;
-import epic.mychart.android.library.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -147,11 +147,11 @@ public class WPDepartment implements IParcelable
     public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
-        while (XmlUtils.shouldContinue(parser, type, endTag))
+        while (XmlUtils.isInsideElement(parser, type, endTag))
         {
             if (type == XmlPullParser.START_TAG)
             {
-                String name = XmlUtils.getTagName(parser);
+                String name = XmlUtils.getLocalName(parser);
 
                 if (name.equals("Address"))
                 {
@@ -329,7 +329,7 @@ public class WPDepartment implements IParcelable
      */
     public String getSchedulingPhone()
     {
-        return !StringUtils.isEmpty((CharSequence) schedulingPhone) ? schedulingPhone : phone;
+        return !StringUtils.isNullOrEmpty((CharSequence) schedulingPhone) ? schedulingPhone : phone;
     }
 
     private void setSchedulingPhone(String schedulingPhone)

@@ -15,7 +15,7 @@ import epic.mychart.android.library.customobjects.WPCategory;
 import epic.mychart.android.library.general.BitmapUtil;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
-import epic.mychart.android.library.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -210,17 +210,17 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     {
         String name;
         int type = parser.next();
-        while (XmlUtils.shouldContinue(parser, type, endTag))
+        while (XmlUtils.isInsideElement(parser, type, endTag))
         {
             if (type == XmlPullParser.START_TAG)
             {
-                name = XmlUtils.getTagName(parser);
+                name = XmlUtils.getLocalName(parser);
                 switch(name.toLowerCase(Locale.US))
                 {
                     // The end tag passed here keeps its original case, because the list reader
                     // compares against the document's tag name.
                     case "departmentids":
-                        XmlUtils.readStringList(parser, type, departmentIds, "DepartmentIDs");
+                        XmlUtils.readStrings(parser, type, departmentIds, "DepartmentIDs");
                         break;
                     case "id":
                         setId(parser.nextText());
@@ -232,7 +232,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                         setPcp(parser.nextText());
                         break;
                     case "languages":
-                        ArrayList<WPCategory> categories = XmlUtils.parseList(parser, "Language", "Languages", WPCategory.class).getItems();
+                        ArrayList<WPCategory> categories = XmlUtils.readObject(parser, "Language", "Languages", WPCategory.class).getItems();
                         languages.addAll(categories);
                         break;
                     case "name":
@@ -245,7 +245,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                         sex.parse(parser, "Sex");
                         break;
                     case "specialties":
-                        ArrayList<WPCategory> specialtyArrayList = XmlUtils.parseList(parser, "Specialty", "Specialties", WPCategory.class).getItems();
+                        ArrayList<WPCategory> specialtyArrayList = XmlUtils.readObject(parser, "Specialty", "Specialties", WPCategory.class).getItems();
                         specialties.addAll(specialtyArrayList);
                         break;
                     case "type":
@@ -291,13 +291,13 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                         hasNoProviderRecord = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "providerroles":
-                        roles.addAll(XmlUtils.parseList(parser, "RoleInfo", "ProviderRoles", RoleInfo.class).getItems());
+                        roles.addAll(XmlUtils.readObject(parser, "RoleInfo", "ProviderRoles", RoleInfo.class).getItems());
                         break;
                     case "schedulablevisittypes":
-                        schedulableVisitTypes.addAll(XmlUtils.parseList(parser, "VisitType", "SchedulableVisitTypes", VisitType.class).getItems());
+                        schedulableVisitTypes.addAll(XmlUtils.readObject(parser, "VisitType", "SchedulableVisitTypes", VisitType.class).getItems());
                         break;
                     case "departments":
-                        this.departments.addAll(XmlUtils.parseList(parser, "Department", "Departments", WPDepartment.class).getItems());
+                        this.departments.addAll(XmlUtils.readObject(parser, "Department", "Departments", WPDepartment.class).getItems());
                         break;
                     case "infoblurburl":
                         infoBlurbUrl = parser.nextText();
@@ -356,7 +356,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
      */
     public String getPrimaryName()
     {
-        if (this.department != null && !StringUtils.isEmpty(this.department.getName()))
+        if (this.department != null && !StringUtils.isNullOrEmpty(this.department.getName()))
         {
             return this.department.getName();
         }
@@ -374,7 +374,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
      */
     public String getSecondaryName()
     {
-        if ((this.department != null) && !StringUtils.isEmpty(this.department.getPhone()))
+        if ((this.department != null) && !StringUtils.isNullOrEmpty(this.department.getPhone()))
         {
             return this.department.getPhone();
         }
@@ -388,7 +388,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
      */
     public String getTertiaryName()
     {
-        if ((this.department != null) && !StringUtils.isEmpty(this.department.getSchedulingPhone()))
+        if ((this.department != null) && !StringUtils.isNullOrEmpty(this.department.getSchedulingPhone()))
         {
             return this.department.getSchedulingPhone();
         }
@@ -434,13 +434,13 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     {
         if (this.department != null)
         {
-            if (!StringUtils.isEmpty(this.department.getDisplayAddress()))
+            if (!StringUtils.isNullOrEmpty(this.department.getDisplayAddress()))
             {
                 return this.department.getDisplayAddress();
             }
             // WPAddress.toString returns "" when it holds no lines, city, state or zip, so an
             // unparsed address falls through.
-            if (this.department.getAddress() != null && !StringUtils.isEmpty(this.department.getAddress().toString()))
+            if (this.department.getAddress() != null && !StringUtils.isNullOrEmpty(this.department.getAddress().toString()))
             {
                 return this.department.getAddress().toString();
             }
@@ -649,7 +649,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         {
             for (RoleInfo roleInfo : roleInfos)
             {
-                if (roleInfo.getRole() != null && !StringUtils.isEmpty((CharSequence) roleInfo.getRole().getName()))
+                if (roleInfo.getRole() != null && !StringUtils.isNullOrEmpty((CharSequence) roleInfo.getRole().getName()))
                 {
                     return roleInfo.getRole().getName();
                 }
@@ -662,7 +662,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                     {
                         return context.getString(R.string.wp_provider_pcp);
                     }
-                    else if (!StringUtils.isEmpty((CharSequence) roleInfo.getRoleType().getTitle()))
+                    else if (!StringUtils.isNullOrEmpty((CharSequence) roleInfo.getRoleType().getTitle()))
                     {
                         return roleInfo.getRoleType().getTitle();
                     }
@@ -688,7 +688,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
             for (RoleInfo roleInfo : roleInfos)
             {
                 WPCategory specialty = roleInfo.getSpecialty();
-                if (specialty != null && !StringUtils.isEmpty((CharSequence) specialty.getName()))
+                if (specialty != null && !StringUtils.isNullOrEmpty((CharSequence) specialty.getName()))
                 {
                     return specialty.getName();
                 }
@@ -700,7 +700,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         {
             for (WPCategory category : specialties)
             {
-                if (category != null && !StringUtils.isEmpty((CharSequence) category.getName()))
+                if (category != null && !StringUtils.isNullOrEmpty((CharSequence) category.getName()))
                 {
                     return category.getName();
                 }
@@ -713,7 +713,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
             for (WPDepartment department : departments)
             {
                 WPCategory category = department.getSpecialty();
-                if (category != null && !StringUtils.isEmpty((CharSequence) category.getName()))
+                if (category != null && !StringUtils.isNullOrEmpty((CharSequence) category.getName()))
                 {
                     return category.getName();
                 }

@@ -304,9 +304,9 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
 
         // Parse all of the xml elements until we either run out of data or we encounter the end tag
         // of the parent node
-        while (XmlUtils.isWithinTag(parser, eventType, parentTag)) {
+        while (XmlUtils.isInsideElement(parser, eventType, parentTag)) {
             // Tag names are matched case-insensitively. Unknown tags are ignored.
-            String tagName = TextUtil.toLowerCase(XmlUtils.getTagName(parser));
+            String tagName = TextUtil.toLowerCase(XmlUtils.getLocalName(parser));
 
             switch (tagName) {
                 case "imagelabel":

@@ -485,7 +485,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
         }
         else
         {
-            intent = TitledWebViewActivity.makeIntent(context, uri, allowedHosts);
+            intent = TitledWebViewActivity.createWebIntent(context, uri, allowedHosts);
             // This replaces flags set by makeIntent. setPackage keeps the web view inside this
             // app.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1580,7 +1580,7 @@ public class MyChartRefComponentAPI
      * listener is never called.
      */
     @Override
-    public void downloadFile(FragmentActivity activity, androidx.activity.result.c launcher, String fileName,
+    public void downloadFile(FragmentActivity activity, androidx.activity.result.ActivityResultLauncher launcher, String fileName,
                              String mimeType, byte[] fileData, boolean shouldOpen, IOnDownloadFileListener listener) {
         if (activity instanceof MyChartActivity) {
             DeviceUtil.downloadFile((MyChartActivity) activity, launcher, fileName, mimeType, fileData, shouldOpen,

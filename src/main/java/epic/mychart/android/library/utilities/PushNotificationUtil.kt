@@ -136,8 +136,8 @@ object PushNotificationUtil {
             return
         }
         AccountSettingsRequests.listDevices(object : AccountSettingsRequests.DeviceListCallback {
-            override fun onDevicesLoaded(data: ParsedResultList) {
-                if (isCurrentDeviceConfigured(data.objectList.filterIsInstance<Device>())) {
+            override fun onDevicesLoaded(data: ParsedResultList<Device>) {
+                if (isCurrentDeviceConfigured(data.items)) {
                     listener.onPushNotificationsStatusReturned(WPAPIPushNotificationsStatus.ON)
                 } else {
                     listener.onPushNotificationsStatusReturned(WPAPIPushNotificationsStatus.OFF)

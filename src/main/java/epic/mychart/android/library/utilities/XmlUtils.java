@@ -368,7 +368,7 @@ public final class XmlUtils
 		// readObjectWrapper can cast the result back to ParsedResultDetail. Any error ends the
 		// read, but everything collected so far is kept.
 		ParsedResultList currentInstance = parseInstance;
-		List instanceList = currentInstance.getObjectList();
+		List instanceList = currentInstance.getItems();
 		Map keyValuePairs = currentInstance.getKeyValueMap();
 		StringBuilder buf = new StringBuilder();
 		boolean needsTopLevel = topLevelTagName != null && topLevelTagName.length() > 0;   // flag to see if we should worry about a top level tag

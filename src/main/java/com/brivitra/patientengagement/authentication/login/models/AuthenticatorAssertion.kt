@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * names.
  */
 @Serializable
-internal data class AuthenticatorAssertion(
+data class AuthenticatorAssertion(
     @SerializedName("ClientDataJSON") var clientDataJson: String? = null,
 
     @SerializedName("AuthenticatorData") var authenticatorData: String? = null,

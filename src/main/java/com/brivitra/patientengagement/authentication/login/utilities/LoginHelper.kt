@@ -769,10 +769,10 @@ object LoginHelper {
         samlToken?.let { SamlSessionManager.setSamlToken(it) }
 
         // If there is a pending deep link navigation, then the logged in person may be different
-        deepLinkForLaunch?.getOptions()?.add(DeepLinkOption.SwitchPersonContext)
+        deepLinkForLaunch?.getDeepLinkOptions()?.add(DeepLinkOption.SwitchPersonContext)
 
         // Username persistence for MyChart Central is handled here
-        if (loginRequest.isWithCentral || loginRequest.centralLoginRequestInfo?.isMyChartCentral() == true) {
+        if (loginRequest.isWithCentral || loginRequest.centralLoginRequestInfo?.isMyChartCentral == true) {
             val shouldHandleMyChartCentralFlow = loginRequest.shouldRememberUsername()
 
             if (shouldHandleMyChartCentralFlow) {
@@ -1249,7 +1249,7 @@ object LoginHelper {
         // Fire and forget. The login does not wait for this call, and only a non-empty URL is
         // stored.
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(userContext)
-            .setSuccessListener { federatedLogoutResponse: GetOIDCFederatedLogoutResponse ->
+            .setCompleteListener { federatedLogoutResponse: GetOIDCFederatedLogoutResponse ->
                 val url = StringUtils.nullIfEmpty(federatedLogoutResponse.mobileLogoutUrl)
                 if (url != null) {
                     SamlSessionManager.setJumpLogoutUrl(url)

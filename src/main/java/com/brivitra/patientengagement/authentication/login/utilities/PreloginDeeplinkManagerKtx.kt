@@ -1,3 +1,5 @@
+@file:JvmName("PreloginDeeplinkManagerKtx")
+
 package com.brivitra.patientengagement.authentication.login.utilities
 
 import android.content.Context

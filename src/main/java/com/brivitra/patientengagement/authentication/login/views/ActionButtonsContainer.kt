@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.authentication.login.views
 
-import androidx.appcompat.content.res.AppCompatResources
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -10,13 +9,14 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.brivitra.patientengagement.authentication.R
-import com.brivitra.patientengagement.core.compose.button.coreButtonWithDrawable
+import com.brivitra.patientengagement.core.compose.button.ButtonOrientation
+import com.brivitra.patientengagement.core.compose.button.CoreButtonImageSpec
+import com.brivitra.patientengagement.core.compose.button.LocalPETheme
+import com.brivitra.patientengagement.core.compose.button.ProvidePETheme
+import com.brivitra.patientengagement.core.compose.button.StandardButton
+import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.ui.EqualWidthRow
-import com.brivitra.patientengagement.core.ui.buttons.ButtonOrientation
-import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
-import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
-import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 
 /**
  * This composable provides a container to display the "Need Help?" and "Sign Up" buttons
@@ -40,6 +40,7 @@ fun ActionButtonsContainer(
 ) {
     // When both flags are false the row has no children. Either button can be omitted
     // independently of the other.
+    ProvidePETheme(theme ?: LocalPETheme.current) {
     EqualWidthRow(
         modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp),
     ) {
@@ -48,16 +49,13 @@ fun ActionButtonsContainer(
         if (showNeedHelp) {
             // The button is drawn even when enabled is false. Only the click is ignored, so the
             // layout stays the same whether or not input is allowed.
-            coreButtonWithDrawable(
-                onClick = { if (enabled) onNeedHelpSelected() },
+            StandardButton(
+                onPress = { if (enabled) onNeedHelpSelected() },
                 modifier = Modifier,
-                buttonType = CoreButton.ButtonType.STANDARD,
                 text = LocalContext.current.getString(R.string.wp_login_need_help_button),
-                priority = ButtonPriority.TERTIARY,
-                tone = ButtonTone.NEUTRAL,
-                theme = theme,
-                orientation = ButtonOrientation.VERTICAL,
-                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_circle_with_question_mark)
+                priority = TernaryPriority.Tertiary,
+                orientation = ButtonOrientation.Vertical,
+                icon = CoreButtonImageSpec.drawable(R.drawable.wp_circle_with_question_mark)
             )
         }
 
@@ -65,18 +63,16 @@ fun ActionButtonsContainer(
         if (showSignUp) {
             // Only this button gets 4dp horizontal padding; the "Need Help?" button uses a bare
             // Modifier.
-            coreButtonWithDrawable(
-                onClick = { if (enabled) onSignUpSelected() },
+            StandardButton(
+                onPress = { if (enabled) onSignUpSelected() },
                 modifier = Modifier.padding(horizontal = 4.dp),
-                buttonType = CoreButton.ButtonType.STANDARD,
                 text = LocalContext.current.getString(R.string.wp_login_sign_up),
-                priority = ButtonPriority.TERTIARY,
-                tone = ButtonTone.NEUTRAL,
-                theme = theme,
-                orientation = ButtonOrientation.VERTICAL,
-                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_person_with_plus)
+                priority = TernaryPriority.Tertiary,
+                orientation = ButtonOrientation.Vertical,
+                icon = CoreButtonImageSpec.drawable(R.drawable.wp_person_with_plus)
             )
         }
+    }
     }
 }
 

@@ -55,7 +55,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.authentication.R
@@ -282,11 +281,11 @@ fun EpicIDContainer(
         modifier = modifier
             .padding(top = 16.dp)
             .shimmeringBorder(
-                shimmerColor = shimmerColor,
-                animationDurationSeconds = 6f,
-                appearanceDelayMs = (labelHeight * 1.1 / 2).toInt(),
-                basicLoginEnabled = isEpicID,
-                passkeyEnabled = isShimmerEnabled
+                borderColor = shimmerColor,
+                strokeWidth = 6f,
+                topOffset = (labelHeight * 1.1 / 2).toInt(),
+                animate = isEpicID,
+                shouldShimmer = isShimmerEnabled
             )
             .padding(horizontal = 16.dp)
             .padding(bottom = if (isEpicIDMode) 16.dp else 0.dp)
@@ -480,12 +479,12 @@ fun EpicIDContainer(
             modifier = Modifier
                 .padding(horizontal = 4.dp)
                 .animateContentSize(tween(300)),
-            imageSpec = if (isPasskeyVerifying && isOneField) passkeyImageSpec else null,
+            icon = if (isPasskeyVerifying && isOneField) passkeyImageSpec else null,
             priority = TernaryPriority.Primary,
             fillBehavior = ButtonFillBehavior.Fill,
-            enabled = isPrimaryButtonEnabled,
-            colors = primaryButtonColorOverride,
-            onClick = {
+            isEnabled = isPrimaryButtonEnabled,
+            customColors = primaryButtonColorOverride,
+            onPress = {
                 if (loginMode is LoginMode.OneField) {
                     coroutineScope.launch {
                         shouldFocusPasswordFieldOnShow = true
@@ -520,15 +519,15 @@ fun EpicIDContainer(
                 modifier = Modifier
                     .padding(top = 8.dp)
                     .padding(horizontal = 4.dp),
-                imageSpec = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey),
+                icon = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey),
                 priority = TernaryPriority.Secondary,
                 fillBehavior = ButtonFillBehavior.Fill,
-                enabled = !isPasskeyVerifying,
-                colors = StandardButtonCustomColors(
+                isEnabled = !isPasskeyVerifying,
+                customColors = StandardButtonCustomColors(
                     fill = colorResource(R.color.wp_EpicRed),
                     icon = colorResource(R.color.wp_EpicRed)
                 ),
-                onClick = onPasskeySelected
+                onPress = onPasskeySelected
             )
         }
         // The local passkey button appears only in Local mode, independent of the EpicID passkey
@@ -636,7 +635,7 @@ fun PreviewEpicIDContainerEpicID() {
             onExtraSupportSelected = { },
             isPasskeyVerifying = false,
             scrollState = rememberScrollState(),
-            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(showButton = false),
+            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(loginUrl = "", showButton = false, onClick = {}),
             modifier = Modifier
         )
     }
@@ -677,7 +676,7 @@ fun PreviewEpicIDContainerLocal() {
             onExtraSupportSelected = { },
             isPasskeyVerifying = false,
             scrollState = rememberScrollState(),
-            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(showButton = false),
+            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(loginUrl = "", showButton = false, onClick = {}),
             modifier = Modifier
         )
     }
@@ -718,7 +717,7 @@ fun PreviewEpicIDContainerOneField() {
             onExtraSupportSelected = { },
             isPasskeyVerifying = false,
             scrollState = rememberScrollState(),
-            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(showButton = false),
+            localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(loginUrl = "", showButton = false, onClick = {}),
             modifier = Modifier
         )
     }
@@ -744,12 +743,11 @@ fun PasswordField(
             // Hidden username field so autofill can pair the username with the password
             MyChartTextField(
                 modifier = Modifier.clearAndSetSemantics { }, // Hidden from TalkBack
-                onValueChange = { },
-                text = username,
+                onTextChangedCallback = { },
+                startingValue = username,
                 singleLine = true,
                 inputType = 32,
-                autofillHints = listOf("username"),
-                enabled = false
+                autofillHints = listOf("username")
             )
             // Drawn after the hidden field and sized to the Box, so the white layer covers the
             // disabled username field.
@@ -757,13 +755,12 @@ fun PasswordField(
         }
 
         MyChartSecureTextField(
-            contentDescription = passwordFieldContentDescription,
-            onValueChange = setPassword,
-            text = password,
-            inputType = 129,
-            autofillHints = listOf("password"),
-            keyboardType = KeyboardType.Password,
-            onDone = onDoneAction,
+            prefilledText = passwordFieldContentDescription,
+            onTextChangedCallback = setPassword,
+            startingValue = password,
+            invalidBackgroundColor = 129,
+            onInputErrorText = listOf("password"),
+            onEnterKeyExpected = onDoneAction,
             modifier = Modifier
                 .onGloballyPositioned { coordinates ->
                     updatePasswordPosition(coordinates.positionInRoot(), coordinates.size.height)
@@ -802,11 +799,10 @@ fun UsernameField(
         if (isOneFieldMode) {
             // Hidden password field so autofill can fill the username and password together
             MyChartSecureTextField(
-                onValueChange = setPassword,
-                text = password,
-                inputType = 129,
-                autofillHints = listOf("password"),
-                enabled = false,
+                onTextChangedCallback = setPassword,
+                startingValue = password,
+                invalidBackgroundColor = 129,
+                onInputErrorText = listOf("password"),
                 modifier = Modifier.clearAndSetSemantics { } // Hidden from TalkBack
             )
             // Covers the disabled password field so only the username field is visible.
@@ -826,19 +822,18 @@ fun UsernameField(
                 }
                 .focusRequester(usernameFocusRequester),
             contentDescription = oneFieldContentDescription,
-            onValueChange = { text ->
+            onTextChangedCallback = { text ->
                 if (!isLoading) {
                     setUsername(text)
                 }
             },
-            text = username,
+            startingValue = username,
             singleLine = true,
             transformationMethod = EndCursorTransformationMethod(),
             inputType = 32,
-            showKeyboard = triggerShowKeyboard,
+            requestFocus = triggerShowKeyboard,
             autofillHints = listOf("username"),
-            keyboardType = KeyboardType.Email,
-            onDone = { onContinuePressed() }
+            onEditorAction = { onContinuePressed() }
         )
     }
 }

@@ -38,10 +38,11 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.brivitra.patientengagement.authentication.R.string
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.core.R
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
 /**
@@ -185,9 +186,9 @@ fun EpicIDLabel(
         // Invisible, zero-width copy of the one-field string. It measures one line of subtle text
         // so the row and the wordmark get a height even while every visible child is animated out.
         // It stays in layout in every mode, not just one-field.
-        text(
+        MyChartText(
             text = oneFieldEpicIdString,
-            style = FontRamp.Subtle,
+            fontRamp = FontRamp.Subtle,
             maxLines = 1,
             modifier = Modifier
                 .alpha(alpha = 0f) // Hide the text
@@ -240,7 +241,7 @@ fun EpicIDLabel(
                     animationSpec = tween(animationDuration),
                     label = "Left username cross-fade",
                     content = {
-                        text(it, modifier = Modifier)
+                        MyChartText(it, modifier = Modifier)
                     }
                 )
             }
@@ -261,8 +262,8 @@ fun EpicIDLabel(
                 enter = fadeIn(tween(animationDuration)),
                 exit = fadeOut(tween(animationDuration))
             ) {
-                text(
-                    text = oneFieldRightString, style = FontRamp.Subtle,
+                MyChartText(
+                    text = oneFieldRightString, fontRamp = FontRamp.Subtle,
                     modifier = Modifier.clearAndSetSemantics { })
             }
         }

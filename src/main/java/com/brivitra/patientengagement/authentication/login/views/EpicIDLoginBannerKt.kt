@@ -37,7 +37,7 @@ fun EpicIDLoginBanner(onSelected: () -> Unit, modifier: Modifier = Modifier){
     val learnMore = stringResource(R.string.wp_login_epic_id_learn_more)
     // The "learn_more" click listener calls onSelected, the same action as the accessibility
     // click.
-    val learnMoreBannerText = MyChartTextSegment("", FontRamp.Link, color = LocalPETheme.current.getBrandedColor(IPETheme.BrandedColor.LINK_COLOR).toArgb(), linkAnnotation = LinkAnnotation.Clickable(tag = "learn_more",
+    val learnMoreBannerText = MyChartTextSegment("", FontRamp.Link, overrideColor = LocalPETheme.current.getBrandedColor(IPETheme.BrandedColor.LINK_COLOR).toArgb(), link = LinkAnnotation.Clickable(tag = "learn_more",
                                                                                                                                                                                                                                      linkInteractionListener = { onSelected() },))
     // Order matters. The clip precedes the background, so the white fill gets rounded corners. The
     // border follows the 3dp padding, so it sits 3dp inside the white edge.

@@ -34,7 +34,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.LoginFeatureModel
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.LocalPETheme
 import com.brivitra.patientengagement.core.session.IPETheme
@@ -86,7 +86,7 @@ internal fun ExtraFeatureRow(
                         ImageLoaderImageView(context).apply {
                             // The loaded drawable is tinted with the theme's branded tint colour
                             // before it is shown.
-                            load(loginFeature.imageSource, null, null, null) { drawable ->
+                            loadImage(loginFeature.imageSource, null, null, null) { drawable ->
                                 UiUtil.tintDrawable(
                                     drawable,
                                     theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR)
@@ -100,7 +100,7 @@ internal fun ExtraFeatureRow(
                         .size(36.dp)
                         .clearAndSetSemantics {},
                     update = { view ->
-                        view.load(loginFeature.imageSource, null, null, null) { drawable ->
+                        view.loadImage(loginFeature.imageSource, null, null, null) { drawable ->
                             UiUtil.tintDrawable(
                                 drawable,
                                 theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR)
@@ -112,7 +112,7 @@ internal fun ExtraFeatureRow(
                     }
                 )
             }
-            text(
+            MyChartText(
                 loginFeature.name,
                 Modifier.weight(1f)
                     .padding(start = 16.dp)
@@ -197,9 +197,6 @@ fun PreviewExtraFeaturesContainer() {
         ExtraFeaturesContainer(
             loginFeatures = listOf(
                 LoginFeatureModel(
-                    id = "1",
-                    menuSectionName = "Menu Section",
-                    summary = "Feature summary",
                     name = "Feature 1",
                     imageSource = LocalImageDataSource(
                         LocalContext.current, R.drawable.wp_manage_care_icon
@@ -207,9 +204,6 @@ fun PreviewExtraFeaturesContainer() {
                     onSelected = { }
                 ),
                 LoginFeatureModel(
-                    id = "1",
-                    menuSectionName = "Menu Section",
-                    summary = "Feature summary",
                     name = "Feature 1",
                     imageSource = LocalImageDataSource(
                         LocalContext.current, R.drawable.wp_manage_care_icon
@@ -217,9 +211,6 @@ fun PreviewExtraFeaturesContainer() {
                     onSelected = { }
                 ),
                 LoginFeatureModel(
-                    id = "1",
-                    menuSectionName = "Menu Section",
-                    summary = "Feature summary",
                     name = "Feature 1",
                     imageSource = LocalImageDataSource(
                         LocalContext.current, R.drawable.wp_manage_care_icon

@@ -54,11 +54,11 @@ import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
 import com.brivitra.patientengagement.core.compose.bar.CompactCoreTopBar
-import com.brivitra.patientengagement.core.compose.bar.menu.showMenuItems
+import com.brivitra.patientengagement.core.compose.bar.menu.CoreBarMenu
+import com.brivitra.patientengagement.core.compose.PreviewTheme
 import com.brivitra.patientengagement.core.compose.button.LinkButton
 import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.icon.CoreCloseIconButton
-import com.brivitra.patientengagement.core.compose.text
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
@@ -84,7 +84,7 @@ fun PreviewForgotLoginInformation() {
             onForgotUsernameSelected = {},
             onForgotPasswordSelected = {},
             onExtraSupportSelected = {},
-            theme =  IPETheme.preview,
+            theme =  PreviewTheme,
             onDismiss = {},
         )
     }
@@ -193,17 +193,17 @@ fun ForgotLoginInformationScreen(
                         Scaffold(
                             modifier = if(SystemBarsUtils.isEdgeToEdgeSupported()) with(SystemBarsUtils) {
                                 Modifier.addEdgeToEdgePadding(
-                                    start = hasLeftInset,
-                                    top = false,
-                                    end = hasRightInset,
+                                    applyLeft = hasLeftInset,
+                                    applyTop = false,
+                                    applyRight = hasRightInset,
                                 )
                             } else Modifier.statusBarsPadding(),
                             topBar = {
                                 CompactCoreTopBar(
                                     title = "",
-                                    content = {
+                                    actions = {
                                         CoreCloseIconButton(onClick = { onDismiss() })
-                                        showMenuItems(menuItems = {})
+                                        CoreBarMenu(menuItems = {})
                                     },
                                     theme = theme,
                                 )
@@ -230,7 +230,7 @@ fun ForgotLoginInformationScreen(
                                         Modifier
                                             .background(Color.White)
                                             .addEdgeToEdgePadding(
-                                                start = !hasLeftInset, top = false, end = !hasRightInset)
+                                                applyLeft = !hasLeftInset, applyTop = false, applyRight = !hasRightInset)
                                     }.padding(paddingValues)
                                 )
                             }
@@ -282,7 +282,7 @@ internal fun ForgotLoginInformationContent(
                 contentDescription = null,
             )
 
-            text(
+            MyChartText(
                 text = stringResource(R.string.wp_login_forgot_login_info),
                 modifier = Modifier
                     .padding(16.dp)
@@ -386,7 +386,7 @@ internal fun ForgotLoginInformationContent(
                         .padding(horizontal = 24.dp, vertical = 24.dp)
                         .align(Alignment.CenterHorizontally)
                         .fillMaxWidth(),
-                    onClick = onExtraSupportSelected,
+                    onPress = onExtraSupportSelected,
                 )
             }
         }

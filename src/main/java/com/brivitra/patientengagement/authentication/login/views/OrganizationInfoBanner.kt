@@ -132,8 +132,7 @@ fun PreviewInfoBanner() {
             model = BannerInfoModel(
                 bannerText = "Informational warning message",
                 isBannerWarning = false,
-                fullText = "Informational details",
-                fullTextHeader = "Details for Informational welcome message"
+                hasMoreInfo = true,
             ),
         )
     }
@@ -147,8 +146,7 @@ fun PreviewWarningBanner() {
             model = BannerInfoModel(
                 bannerText = "This is a valid organization, but 'le site' isn't available on the app",
                 isBannerWarning = true,
-                fullText = "Organization warning details",
-                fullTextHeader = "Details for organization warning message",
+                hasMoreInfo = true,
             ),
         )
     }

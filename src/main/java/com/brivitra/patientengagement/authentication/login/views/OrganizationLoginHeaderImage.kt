@@ -50,7 +50,7 @@ fun OrganizationLoginHeaderImage(
                 ImageLoaderImageView(context).apply {
                     // The brand-name text below appears only after this listener fires.
                     setLoadingListener { showImage.value = true }
-                    setImageUrl(headerImageDataSource, null, null, null, null, false)
+                    loadImage(headerImageDataSource, null, null, null, null)
                     scaleType = ImageView.ScaleType.FIT_CENTER
                     // The brand name is announced through the image view, which lets the text
                     // overlay be cleared from semantics.

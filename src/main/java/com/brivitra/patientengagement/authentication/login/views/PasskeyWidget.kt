@@ -98,8 +98,8 @@ internal fun PasskeyWidget(
         // Its measured height only feeds labelHeightPx, which sizes the shimmer around this
         // column.
         EpicIDLabel(
-            username = "",
-            mode = LoginMode.EpicID, // Default to this
+            usernameLabel = "",
+            loginMode = LoginMode.EpicID, // Default to this
             modifier = Modifier
                 .padding(vertical = 4.dp)
                 .align(Alignment.CenterHorizontally)
@@ -171,18 +171,17 @@ internal fun PasskeyWidget(
         // Disabled while verifying, so repeated taps cannot start a second passkey attempt.
         StandardButton(
             text = if(isVerifying) stringResource(R.string.wp_login_verifying_passkey) else stringResource(R.string.wp_login_log_in_with_passkey),
-            identifier = "passkeyWidget_login",
+            testTag = "passkeyWidget_login",
             modifier = Modifier.padding(top = 8.dp).padding(horizontal = 4.dp),
-            image = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey),
+            icon = CoreButtonImageSpec.drawable(R.drawable.personwithheartkey),
             priority = TernaryPriority.Primary,
-            onClick = onPasskeyLoginSelected,
-            enabled = !isVerifying,
+            onPress = onPasskeyLoginSelected,
+            isEnabled = !isVerifying,
             fillBehavior = ButtonFillBehavior.Fill,
             customColors = StandardButtonCustomColors(
                 fill = colorResource(R.color.wp_EpicRed),
                 text = Color.Unspecified,
                 icon = Color.Unspecified,
-                null,
             ),
         )
     }

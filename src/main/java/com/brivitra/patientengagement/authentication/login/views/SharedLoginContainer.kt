@@ -23,7 +23,7 @@ internal fun ForgotLoginInformationButton(modifier: Modifier = Modifier, onClick
         text = stringResource(id = R.string.wp_login_forgot_login_info),
         testTag = "sharedLogin_forgotLoginInfo",
         modifier = modifier,
-        onClick = onClick
+        onPress = onClick
     )
 }
 
@@ -45,10 +45,10 @@ internal fun LocalPasskeyLoginButton(modifier: Modifier = Modifier, localPasskey
         text = stringResource(id = R.string.wp_login_log_in_with_passkey),
         testTag = "sharedLogin_passkeyLogin",
         modifier = modifier,
-        imageSpec = CoreButtonImageSpec.rememberDrawableImageSpec(imageResId = R.drawable.wp_person_with_key),
-        tertiaryPriority = TernaryPriority.Secondary,
+        icon = CoreButtonImageSpec.drawable(R.drawable.wp_person_with_key),
+        priority = TernaryPriority.Secondary,
         fillBehavior = ButtonFillBehavior.Fill,
-        onClick = localPasskeyModel.onClick
+        onPress = localPasskeyModel.onClick
     )
 }
 
@@ -56,11 +56,11 @@ internal fun LocalPasskeyLoginButton(modifier: Modifier = Modifier, localPasskey
 @Composable
 private fun LocalPasskeyLoginButtonPreview() {
     ProvidePreviewTheme {
-        // These callbacks are preview placeholders. This button never calls onResult.
+        // These callbacks are preview placeholders.
         LocalPasskeyLoginButton(localPasskeyModel = OrganizationCardViewModel.LocalPasskeyModel(
-            isHidden = false,
-            onClick = {},
-            onResult = { _, _ -> }
+            loginUrl = "",
+            showButton = true,
+            onClick = {}
         ))
     }
 }

@@ -36,10 +36,10 @@ import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
 import com.brivitra.patientengagement.core.compose.MyChartTextField
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
 import com.brivitra.patientengagement.core.compose.button.LocalPETheme
-import com.brivitra.patientengagement.core.compose.button.ProvidePreviewThemeWithoutBackground
+import com.brivitra.patientengagement.core.compose.button.ProvidePreviewTheme
 import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.StandardButtonCustomColors
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 @Preview
 @Composable
 fun PreviewUsernameAndPasswordContainer() {
-    ProvidePreviewThemeWithoutBackground {
+    ProvidePreviewTheme {
         UsernameAndPasswordContainer(
             usernameLabel = "",
             username = "sampleuser",
@@ -140,7 +140,7 @@ internal fun UsernameAndPasswordContainer(
     ) {
         // The label is removed from focus and from the accessibility tree so the field's own
         // contentDescription is the only place it is announced.
-        text(
+        MyChartText(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp)
@@ -170,7 +170,7 @@ internal fun UsernameAndPasswordContainer(
 
         Spacer(Modifier.height(12.dp))
 
-        text(
+        MyChartText(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp)
@@ -182,13 +182,13 @@ internal fun UsernameAndPasswordContainer(
         // Pressing Done on the keyboard calls onLoginSelected directly, so it skips both the
         // empty-field check and the 500 ms lockout that gate the login button.
         MyChartSecureTextField(
-            text = passwordLabelFinal,
-            onTextChanged = setPassword,
-            value = password,
-            contentType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-            autofillTypes = listOf("password"),
-            imeAction = ImeAction.Done,
-            onImeAction = onLoginSelected
+            hintText = passwordLabelFinal,
+            onTextChangedCallback = setPassword,
+            startingValue = password,
+            invalidBackgroundColor = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            onInputErrorText = listOf("password"),
+            keyboardOptions = ImeAction.Done,
+            onEnterKeyExpected = onLoginSelected
         )
 
         // A single entry point is shown when either option is allowed. The two flags are passed on

@@ -45,7 +45,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.constraintlayout.compose.ConstraintLayout
 
 import com.brivitra.patientengagement.core.compose.MyChartText
-import com.brivitra.patientengagement.core.compose.MyChartTextHeading
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
 import com.brivitra.patientengagement.core.compose.button.ButtonIconPlacement
@@ -270,7 +269,7 @@ private fun OrganizationLogo(modifier: Modifier, organizationId: String?, webSer
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            MyChartTextHeading(
+            MyChartText(
                 text = webServer.organizationName ?: "",
                 modifier = modifier.fillMaxWidth().width(logoWidth),
                 fontRamp = FontRamp.Body,
