@@ -14,7 +14,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
      * runs.
      */
     private fun logoutAfterAcknowledge(fragment: MyChartWebViewFragment, di: DialogInterface?, i: Int) {
-        fragment.isLoadLocked = true
+        fragment.setLoadLocked(true)
         super.onForcedLogout(fragment)
     }
 
@@ -37,7 +37,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
             super.onForcedLogout(fragment)
             return
         }
-        fragment.isLoadLocked = false
+        fragment.setLoadLocked(false)
         val theme = ContextProvider.getCurrentTheme()
         AlertUtil.makeAlert(
             context,
@@ -53,7 +53,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
 
     override fun onWebViewWillClose(
         fragment: MyChartWebViewFragment,
-        listener: MyChartWebViewFragment.OnAsyncActionCompleteListener?,
+        listener: MyChartWebViewFragment.OnAsyncActionCompleteListener<Void>?,
     ) {
         // The account settings refresh broadcast is sent only when closing from a completion step.
         // Closing always proceeds through the base handler.

@@ -86,7 +86,7 @@ public final class AccountSettingsRequests {
 
         // The request has no body. The namespace set above has to be in place before this call
         // sends it.
-        task.executeRequest("preferences/getPatientPreferences", -1);
+        task.getWithTimeout("preferences/getPatientPreferences", -1);
         return task;
     }
 
@@ -146,7 +146,7 @@ public final class AccountSettingsRequests {
         {
             // Build the request and execute the AT
             String requestXml = buildSavePreferencesReviewRequest(email, phone);
-            task.executeXmlRequest("preferences/savePreferencesReview", requestXml, -1);
+            task.postWithTimeout("preferences/savePreferencesReview", requestXml, -1);
             return task;
         }
         catch (IOException e)
@@ -213,7 +213,7 @@ public final class AccountSettingsRequests {
         writer.writeElement("AppID", device.getAppId());
 
         // Add the PN token
-        writer.writeElement("PNToken", device.getPushNotificationToken());
+        writer.writeElement("PNToken", device.getPnToken());
 
         // Add the device name
         writer.writeElement("DeviceName", device.getName());
@@ -290,7 +290,7 @@ public final class AccountSettingsRequests {
             {
                 // The sender ID is stored on the device singleton before the registration work is
                 // enqueued.
-                ThisDevice.getInstance().setSenderId(senderId);
+                ThisDevice.getDevice().setSenderId(senderId);
                 // Registration work starts only when Play Services reports success. The check may
                 // show a resolution dialog.
                 if (isPlayServicesAvailable(context, showErrors))
@@ -361,7 +361,7 @@ public final class AccountSettingsRequests {
 
             // Errors and results come back only through the callback. Nothing is returned to the
             // caller.
-            task.executeXmlRequest("auth/device/save", requestXml, -1);
+            task.postWithTimeout("auth/device/save", requestXml, -1);
         }
         catch (IOException e)
         {
@@ -396,7 +396,7 @@ public final class AccountSettingsRequests {
             {
                 if (callback != null)
                 {
-                    callback.onDevicesLoaded((ParsedResultList) obj);
+                    callback.onDevicesLoaded((ParsedResultList<Device>) obj);
                 }
             }
         });
@@ -405,7 +405,7 @@ public final class AccountSettingsRequests {
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         // - Execute the thread.
-        task.executeListRequest("auth/device/list", null, Device.class, "Device", -1);
+        task.getListWithTimeout("auth/device/list", null, Device.class, "Device", -1);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class AccountSettingsRequests {
             // Build the request
             String requestXml = buildAddDeviceRequest(username, password, device, ssoUsernameForCache);
 
-            task.executeXmlRequest("auth/device/add", requestXml, -1);
+            task.postWithTimeout("auth/device/add", requestXml, -1);
         }
         catch (IOException e)
         {
@@ -526,7 +526,7 @@ public final class AccountSettingsRequests {
         writer.startTag("DeviceIDs");
         // The ID list is written as array "string" elements in the Arrays serialization namespace,
         // not in the request namespace.
-        writer.writeNamespacedElement("string", uid, "http://schemas.microsoft.com/2003/10/Serialization/Arrays", false);
+        writer.writeElementWithUri("string", uid, "http://schemas.microsoft.com/2003/10/Serialization/Arrays", false);
         writer.endTag("DeviceIDs");
 
         //Add the device
@@ -600,7 +600,7 @@ public final class AccountSettingsRequests {
             // Build the request
             String requestXml = buildRemoveDevicesRequest(uid, appId);
 
-            task.executeXmlRequest("auth/device/remove", requestXml, -1);
+            task.postWithTimeout("auth/device/remove", requestXml, -1);
         }
         catch (IOException e)
         {
@@ -812,7 +812,7 @@ public final class AccountSettingsRequests {
     public interface DeviceListCallback
     {
         void onError(MyChartError error);
-        void onDevicesLoaded(ParsedResultList parsedResultList);
+        void onDevicesLoaded(ParsedResultList<Device> parsedResultList);
     }
 
     /**

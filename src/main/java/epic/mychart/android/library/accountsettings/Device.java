@@ -8,7 +8,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.general.AppInfo;
 import epic.mychart.android.library.utilities.AppSettings;
-import epic.mychart.android.library.utilities.ApplicationInitializer;
+import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.DateFormatter;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.StringUtil;
@@ -41,6 +41,8 @@ public class Device implements IParcelable
     private String pnToken;
     private String pnOperatingSystem;
     private String senderId;
+    private DetailedPnStatus detailedPnStatus = DetailedPnStatus.OFF;
+    private String publicKey;
 
     /**
      * Default constructor
@@ -86,22 +88,22 @@ public class Device implements IParcelable
         name = source.readString();
         status = DeviceStatus.fromCode(source.readInt());
         osVersion = source.readString();
-        pnStatus = PnStatus.fromCode(source.readInt());
+        pnStatus = PnStatus.toPnStatus(source.readInt());
         pnToken = source.readString();
         senderId = source.readString();
     }
 
     public static PnStatus getSavedPnStatus()
     {
-        // A missing entry yields UNKNOWN's code, -1, which fromCode maps back to UNKNOWN rather
+        // A missing entry yields UNKNOWN's code, -1, which toPnStatus maps back to UNKNOWN rather
         // than OFF.
-        int statusCode = ApplicationInitializer.getInt(pnStatusKey(), PnStatus.UNKNOWN.getCode());
-        return PnStatus.fromCode(statusCode);
+        int statusCode = PreferenceStore.getInt(pnStatusKey(), PnStatus.UNKNOWN.getBackingInt());
+        return PnStatus.toPnStatus(statusCode);
     }
 
     public static void savePnStatus(PnStatus pnStatus)
     {
-        ApplicationInitializer.putInt(pnStatusKey(), pnStatus.getCode());
+        PreferenceStore.putInt(pnStatusKey(), pnStatus.getBackingInt());
     }
 
     private static String pnStatusKey()
@@ -113,12 +115,12 @@ public class Device implements IParcelable
 
     public static boolean isSaved()
     {
-        return ApplicationInitializer.getBoolean(devicesSavedKey());
+        return PreferenceStore.getBoolean(devicesSavedKey());
     }
 
     public static void setSaved(boolean value)
     {
-        ApplicationInitializer.putBoolean(devicesSavedKey(), value);
+        PreferenceStore.putBoolean(devicesSavedKey(), value);
     }
 
     private static String devicesSavedKey()
@@ -214,7 +216,7 @@ public class Device implements IParcelable
                     // NumberFormatException.
                     if (!pnStatusStr.isEmpty())
                     {
-                        pnStatus = PnStatus.fromCode(Integer.valueOf(pnStatusStr));
+                        pnStatus = PnStatus.toPnStatus(Integer.valueOf(pnStatusStr));
                     }
                 }
                 else if (currentNode.equals("pntoken"))
@@ -228,6 +230,18 @@ public class Device implements IParcelable
                 else if (currentNode.equals("senderid"))
                 {
                     senderId = xpp.nextText().trim();
+                }
+                else if (currentNode.equals("detailedpnstatus"))
+                {
+                    String detailedPnStatusStr = xpp.nextText().trim();
+                    if (!detailedPnStatusStr.isEmpty())
+                    {
+                        detailedPnStatus = DetailedPnStatus.toDetailedPnStatus(Integer.valueOf(detailedPnStatusStr));
+                    }
+                }
+                else if (currentNode.equals("publickey"))
+                {
+                    publicKey = xpp.nextText().trim();
                 }
             }
             eventType = xpp.next();
@@ -271,7 +285,7 @@ public class Device implements IParcelable
         dest.writeString(name);
         dest.writeInt(status.getCode());
         dest.writeString(osVersion);
-        dest.writeInt(pnStatus.getCode());
+        dest.writeInt(pnStatus.getBackingInt());
         dest.writeString(pnToken);
         dest.writeString(senderId);
     }
@@ -499,6 +513,59 @@ public class Device implements IParcelable
     }
 
     /**
+     * Whether push notifications for this device show their details.
+     */
+    public DetailedPnStatus getDetailedPnStatus()
+    {
+        return detailedPnStatus;
+    }
+
+    /**
+     * The public key the server holds for this device, if any.
+     */
+    public String getPublicKey()
+    {
+        return publicKey;
+    }
+
+    /**
+     * Enumeration of the codes/statuses for detailed push notifications.
+     */
+    public enum DetailedPnStatus
+    {
+        OFF(0),
+        ON(1);
+
+        private final int code;
+
+        DetailedPnStatus(int code)
+        {
+            this.code = code;
+        }
+
+        public int getBackingInt()
+        {
+            return code;
+        }
+
+        /**
+         * An unlisted code maps to OFF.
+         */
+        public static DetailedPnStatus toDetailedPnStatus(int code)
+        {
+            for (DetailedPnStatus status : DetailedPnStatus.values())
+            {
+                if (status.getBackingInt() == code)
+                {
+                    return status;
+                }
+            }
+
+            return OFF;
+        }
+    }
+
+    /**
      * Enumeration of the codes/statuses for push notifications.
      */
     public enum PnStatus
@@ -514,7 +581,7 @@ public class Device implements IParcelable
             this.code = code;
         }
 
-        public int getCode()
+        public int getBackingInt()
         {
             return code;
         }
@@ -522,11 +589,11 @@ public class Device implements IParcelable
         /**
          * An unlisted code maps to OFF, while -1 maps to UNKNOWN.
          */
-        public static PnStatus fromCode(int code)
+        public static PnStatus toPnStatus(int code)
         {
             for (PnStatus status : PnStatus.values())
             {
-                if (status.getCode() == code)
+                if (status.getBackingInt() == code)
                 {
                     return status;
                 }

@@ -2,7 +2,7 @@ package epic.mychart.android.library.api;
 
 import epic.mychart.android.library.customobjects.ErrorInfo;
 import epic.mychart.android.library.device.DeviceManager;
-import epic.mychart.android.library.device.GetPatientPreferencesResponse;
+import epic.mychart.android.library.accountsettings.GetPatientPreferencesResponse;
 
 /**
  * Static entry points for reading and saving the patient's preferred email and phone number

@@ -768,13 +768,13 @@ public final class XmlUtils
 	 * @param clazz Class which extends XmlDeserializable to deserialize xml into.
 	 * @return The deserialized inner object of class clazz.
 	 */
-	public static XmlDeserializable parseFirstObject(String oXmlElement, String topLevelTagName, Class clazz)
+	public static <T extends XmlDeserializable> T parseFirstObject(String oXmlElement, String topLevelTagName, Class<T> clazz)
 	{
-		XmlDeserializable result = null;
+		T result = null;
 		try
 		{
 			// clazz needs an accessible no-argument constructor.
-			result = (XmlDeserializable)clazz.newInstance();
+			result = clazz.newInstance();
 			readElementInto(oXmlElement, topLevelTagName, result);
 		}
 		catch (InstantiationException | IllegalAccessException e)

@@ -253,6 +253,11 @@ public class XmlWriter
      * @param encoding      Encoding to write the document with.
      * @param standalone    Whether the document is standalone.
      */
+    public void startDocument()
+    {
+        startDocument("UTF-8", null);
+    }
+
     public void startDocument(String encoding, Boolean standalone)
     {
         try
@@ -297,6 +302,11 @@ public class XmlWriter
      * @param namespace     The business service for the tag being added.
      *
      */
+    public void writeElement(String name, String content)
+    {
+        writeTextElement(name, content);
+    }
+
     public void writeElement(String name, String content, CustomAsyncTask.Namespace namespace)
     {
         writeNillableElement(name, content, namespace, false);

@@ -52,6 +52,7 @@ import com.brivitra.patientengagement.core.utilities.IntentUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.ToastUtil
 import com.brivitra.patientengagement.core.utilities.UtilitiesWebServiceAPI
+import com.brivitra.patientengagement.core.utilities.ValidateMyChartAPIUsageResponse
 import com.brivitra.patientengagement.core.utilities.WebUtil
 import com.brivitra.patientengagement.core.utilities.file.FileChooserType
 import com.brivitra.patientengagement.core.utilities.file.FileUtil
@@ -300,7 +301,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                         return@let false
                     }
                     val service = UtilitiesWebServiceAPI.buildValidateUsageService(icUrl, clientId, "blewayfinding")
-                    service.awaitRun()?.getAllowUsage() ?: false
+                    (service.awaitRun() as ValidateMyChartAPIUsageResponse?)?.getAllowUsage() ?: false
                 } ?: false
             }
         }
@@ -546,11 +547,11 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
     }
 
     private val bluetoothBeaconPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-        bluetoothJSInterface?.onBeaconPermissionResult()
+        bluetoothJSInterface?.notifyBeaconPermissionResult()
     }
 
     private val bluetoothScanDataPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-        bluetoothJSInterface?.onScanDataPermissionResult()
+        bluetoothJSInterface?.notifyScanDataPermissionResult()
     }
 
     private fun makeWebChromeClient(): MyChartChromeClient<PreloginInternalWebViewFragment> =

@@ -621,16 +621,16 @@ class OrganizationCardViewModel : ViewModel() {
             viewModelScope.launch {
                 val authenticateOnEpicID = uiState.value.isLiveOnMyChartCentral && !uiState.value.isMyChartCentral
                 val result = LoginHelper.tryPasskeyAuthentication(
-                    organization = organization,
+                    org = organization,
                     activity = activity,
-                    onStart = { loading ->
+                    onFoundPasskeys = { loading ->
                         _uiState.update { currentState ->
                             currentState.copy(usernameServiceLoading = false, verifyingPasskey = true)
                         }
                         AccessibilityUtil.announceForAccessibility(activity, activity.getString(R.string.wp_login_verifying_passkey))
                     },
-                    centralLoginIdentifier = username,
-                    authenticateOnEpicID = authenticateOnEpicID
+                    loginIdentifier = username,
+                    withCentral = authenticateOnEpicID
                 )
 
                 when (result) {

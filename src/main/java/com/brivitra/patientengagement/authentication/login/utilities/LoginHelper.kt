@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.authentication.enums.TermsStatus
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2017
+import com.brivitra.patientengagement.authentication.login.models.LegacyGetPatientAccessesResponse
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.authentication.login.models.GetOIDCFederatedLogoutResponse
@@ -183,7 +184,7 @@ object LoginHelper {
         performLogin(loginRequest)
     }
 
-    fun performPasskeyLogin(
+    internal fun performPasskeyLogin(
         org: OrganizationLogin?,
         passkeyAuthResult: PasskeyUtilities.PasskeyAuthenticationResult.Success,
         loginIdentifier: String?,
@@ -247,7 +248,7 @@ object LoginHelper {
      * @return Passkey authentication result that includes the data needed to authenticate a user.
      * This result can be used to initiate a login with passkey using [performPasskeyLogin].
      */
-    suspend fun tryPasskeyAuthentication(
+    internal suspend fun tryPasskeyAuthentication(
         org: OrganizationLogin?,
         activity: Activity,
         onFoundPasskeys: (Boolean) -> Unit,
@@ -1188,7 +1189,7 @@ object LoginHelper {
         )
 
         response.loginState.pushNotificationSetupSuccessful = true
-        myChartRef.onPushNotificationSetupCompleted()
+        appHosting.showNotificationsPrompt()
     }
 
     /**
@@ -1347,7 +1348,7 @@ object LoginHelper {
             response.loginData.remoteProxyFollowUpRequired &&
             biometricAllowed
         ) {
-            getAuthenticationAPI()?.getFullFeatureAccessInformation(appContext, null)
+            getAuthenticationAPI()?.getFullFeatureAccessInformation(appContext) { }
         }
     }
 
@@ -1381,7 +1382,7 @@ object LoginHelper {
 
             val patients = GeneratedLoginWebServiceAPI.getApi()
                 .legacyGetPatientAccesses(userContext, true, useShallowPatients)
-                .awaitRun() ?: throw LoginResultCode.WEBSERVICE_ERROR.exception
+                .awaitRun() as LegacyGetPatientAccessesResponse? ?: throw LoginResultCode.WEBSERVICE_ERROR.exception
 
             // Appended to any patient already present, such as the user added in
             // handleAuthResponse.
@@ -1446,7 +1447,7 @@ object LoginHelper {
         return if (fetchFromBackend) {
             suspendCoroutine<TwoFactorInformation?> { continuation ->
                 val api = getAuthenticationAPI()!!
-                api.loadTwoFactorInformation(userContext, { twoFactorInfo: TwoFactorInformation -> continuation.resume(twoFactorInfo) }, { continuation.resume(null) })
+                api.loadTwoFactorInformation(userContext, { twoFactorInfo -> continuation.resume(twoFactorInfo as TwoFactorInformation) }, { continuation.resume(null) })
             }
         } else {
             val destinations = response.loginData.twoFactorAllowedDestinations
@@ -1606,7 +1607,7 @@ object LoginHelper {
         // permissions, an already-used passkey, or a central or passkey login also rule it out.
         if (getMyChartRefAPI()?.isDeviceSecure() == true) return false
         // Need to make sure secondary logins are available
-        val secondaryLoginPermissions = getMyChartRefAPI()?.getPermissions(appContext) ?: emptyList()
+        val secondaryLoginPermissions = getMyChartRefAPI()?.getPermissions(appContext) ?: emptyList<Any?>()
         if (secondaryLoginPermissions.isEmpty()) return false
         // A passkey was already used for this login
         val passkeyState = loginRequest.centralLoginRequestInfo?.passkeyState ?: PasskeyState.NONE

@@ -30,7 +30,7 @@ object MyChartCentralAccessTokenServiceAPI {
      * @param dxoId Organization ID
      */
     @JvmStatic
-    fun getMyChartCentralAccessTokenService(
+    internal fun getMyChartCentralAccessTokenService(
         url: String,
         clientId: String,
         redirectUri: String,

@@ -41,7 +41,7 @@ class OrganizationLoginLoader {
                 val defaultThemeSettings = themeSettings?.find { it.name.equals("default", true) }
                 // This block runs even when there is no "default" entry, since `let` follows a
                 // plain dot, so `it` can be null; the blank check covers that case.
-                defaultThemeSettings?.assetBaseUrl.let {
+                defaultThemeSettings?.getAssetBaseUrl().let {
                     if (!it.isNullOrBlank()) {
                         websiteAttachUrl = it
                     }

@@ -58,12 +58,12 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
     if (config.hasThemeData()) {
         // The theme is applied only when the MyChart reference API is available; otherwise none is
         // set here.
-        config.getThemeSettings()?.let { themeSettings ->
+        config.themeSettings?.let { themeSettings ->
             getMyChartRefAPI()?.let { myChartApi ->
                 val pesTheme = myChartApi.getMyChartTheme(language, themeSettings, "default", phonebookEntry.getThemeIdentifier(), phonebookEntry)
                 phonebookEntry.setTheme(pesTheme)
                 setLoginTheme(LoginTheme(context, pesTheme))
-                setBackgroundImageUrl(pesTheme.backgroundImageUrl)
+                setBackgroundImageUrl(pesTheme.getBackgroundImageUrl())
             }
         }
     }
@@ -90,7 +90,7 @@ fun OrganizationLogin.applyConfig(config: LoginConfigurationFile, language: Stri
 
 fun OrganizationLogin.applyTheme(context: Context, theme: IPETheme) {
     setLoginTheme(LoginTheme(context, theme))
-    setBackgroundImageUrl(theme.backgroundImageUrl)
+    setBackgroundImageUrl(theme.getBackgroundImageUrl())
 }
 
 fun OrganizationLogin.clearConfig() {

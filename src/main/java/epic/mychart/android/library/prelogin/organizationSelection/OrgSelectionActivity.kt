@@ -538,7 +538,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 showPhonebookInfo(error)
             }
 
-            override fun onSuccess(phonebook: ParsedResultList, isUsingDevData: Boolean, isEmpty: Boolean) {
+            override fun onSuccess(phonebook: ParsedResultList<WebServer>, isUsingDevData: Boolean, isEmpty: Boolean) {
                 val locations = phonebook.getResults().filterIsInstance<WebServer>()
                 val phonebookOrgIds = OrgIdStore.getOrgIds()
 

@@ -47,8 +47,8 @@ object PhonebookCache {
      * Written from download callbacks and read from other threads.
      */
     @Volatile
-    private var cachedServers: ParsedResultList? = null
-    private var phonebookCache: ParsedResultList? = null
+    private var cachedServers: ParsedResultList<WebServer>? = null
+    private var phonebookCache: ParsedResultList<WebServer>? = null
 
     /**
      * The SupervisorJob is a child of the process lifecycle job. One failed launch does not cancel
@@ -63,12 +63,12 @@ object PhonebookCache {
 
     }
 
-    private fun parseServerList(cachedPhonebook: String?): ParsedResultList {
+    private fun parseServerList(cachedPhonebook: String?): ParsedResultList<WebServer> {
         return XmlUtils.parseObject(
             cachedPhonebook,
             "WebServer",
             WebServer::class.java
-        )
+        ) as ParsedResultList<WebServer>
     }
 
     /**
@@ -107,21 +107,21 @@ object PhonebookCache {
      * phonebook servers whose org ID is already present are dropped.
      */
     @JvmStatic
-    fun mergeServerLists(): ParsedResultList? {
+    fun mergeServerLists(): ParsedResultList<WebServer>? {
         val valid = cachedServers ?: return getCachedPhonebook()
         val phonebook = getCachedPhonebook()
         if (phonebook == null) return valid
 
-        val merged = ParsedResultList()
-        merged.objectList.addAll(valid.objectList)
+        val merged = ParsedResultList<WebServer>()
+        merged.items.addAll(valid.items)
         // Org IDs are compared lowercased with Locale.ROOT, so the match does not depend on the
         // device locale. For example, valid [ABC] and phonebook [abc, DEF] merge to [ABC, DEF].
         // Duplicates inside the phonebook itself are kept.
-        val knownOrgIds = valid.objectList
+        val knownOrgIds = valid.items
             .mapTo(HashSet()) { (it as WebServer).organizationId.lowercase(Locale.ROOT) }
-        phonebook.objectList.forEach { type ->
+        phonebook.items.forEach { type ->
             if ((type as WebServer).organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
-                merged.objectList.add(type)
+                merged.items.add(type)
             }
         }
         return merged
@@ -154,10 +154,10 @@ object PhonebookCache {
     }
 
     @JvmStatic
-    fun getValidCachedList(): ParsedResultList? = cachedServers
+    fun getValidCachedList(): ParsedResultList<WebServer>? = cachedServers
 
     @JvmStatic
-    fun getCachedPhonebook(): ParsedResultList? {
+    fun getCachedPhonebook(): ParsedResultList<WebServer>? {
         phonebookCache?.let { return it }
 
         val url = getCurrentUrl() ?: return null
@@ -181,7 +181,7 @@ object PhonebookCache {
             phonebookCache = parseServerList(json)
 
             if (getApplicationAPI()?.isNetworkAvailable == true) {
-                val onlineServerCount = phonebookCache?.objectList?.size
+                val onlineServerCount = phonebookCache?.items?.size
                 val offlineServerCount = webserverXmlList.size
             }
         }
@@ -262,7 +262,7 @@ object PhonebookCache {
         response: GetPhonebookResponse,
         url: String,
         urlChanged: Boolean
-    ): ParsedResultList {
+    ): ParsedResultList<WebServer> {
         // When the server says the stored copy is still current, the stored rows are reused. If
         // the URL changed, the in-memory list is dropped and the new URL saved, so the rows are
         // read for the new URL. Throwing here sends the caller down its fallback path.
@@ -445,8 +445,8 @@ object PhonebookCache {
         // Branded app: return only the branded server
         if (hollowedServer != null && validate.not()) {
             // A branded app sees only its own server, and that server is not a cached result.
-            val cachedList = ParsedResultList(1)
-            cachedList.objectList.add(hollowedServer)
+            val cachedList = ParsedResultList<WebServer>(1)
+            cachedList.items.add(hollowedServer)
 
             ServerRegistry.registerOrgId(hollowedServer.organizationId)
             getPhonebookCallback.onSuccess(cachedList, false, false)
@@ -454,7 +454,7 @@ object PhonebookCache {
         }
 
         if (MyChartManager.isEpicServerCommunicationDisabled()) {
-            getPhonebookCallback.onSuccess(ParsedResultList(), false, false)
+            getPhonebookCallback.onSuccess(ParsedResultList<WebServer>(), false, false)
             return
         }
 
@@ -475,7 +475,7 @@ object PhonebookCache {
     }
 
     @JvmStatic
-    fun setValidCachedList(cachedServers: ParsedResultList?) {
+    fun setValidCachedList(cachedServers: ParsedResultList<WebServer>?) {
         this.cachedServers = cachedServers
     }
 
@@ -496,7 +496,7 @@ object PhonebookCache {
         validate: Boolean
     ) {
         if (url == null) {
-            callback.onSuccess(ParsedResultList(), false, false)
+            callback.onSuccess(ParsedResultList<WebServer>(), false, false)
             return
         }
 
@@ -531,7 +531,7 @@ object PhonebookCache {
 
             override fun writeTo(o: Any?) {
                 val result = o as String?
-                val parsedList: ParsedResultList
+                val parsedList: ParsedResultList<WebServer>
 
                 try {
                     // A null body is handled like a failed download.
@@ -543,7 +543,7 @@ object PhonebookCache {
                     parsedList = parseServerList(result)
 
                     // remove any servers without an ID
-                    parsedList.objectList.removeIf { server -> (server as WebServer).organizationId.isBlank() }
+                    parsedList.items.removeIf { server -> (server as WebServer).organizationId.isBlank() }
 
                     // A validated fetch with no usable servers counts as a failure.
                     if (validate && !parsedList.hasServers()) {
@@ -558,8 +558,8 @@ object PhonebookCache {
                 // Add the demo servers when the application API asks for them
                 if (getApplicationAPI()?.isPushEnabled == true) {
                     val demoServerList = parseDemoServers(result)
-                    demoServerList.objectList.forEach { (it as WebServer).enableReviewFlag() }
-                    parsedList.objectList.addAll(demoServerList.objectList)
+                    demoServerList.items.forEach { (it as WebServer).enableReviewFlag() }
+                    parsedList.items.addAll(demoServerList.items)
                 }
 
                 onOrgInfoLoaded(parsedList.orgInfoMap)
@@ -567,21 +567,21 @@ object PhonebookCache {
                 // The branded server replaces any entry with the same orgId, compared
                 // case-insensitively, and ends up last in the list.
                 if (hollowedServer != null) {
-                    parsedList.objectList.removeIf { type ->
+                    parsedList.items.removeIf { type ->
                         (type as WebServer).organizationId.equals(
                             hollowedServer.organizationId,
                             ignoreCase = true
                         )
                     }
 
-                    parsedList.objectList.add(hollowedServer)
+                    parsedList.items.add(hollowedServer)
                 }
 
                 if (MyChartManager.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE)) {
                     val api = getApplicationAPI()
                     if (api != null && !api.isSessionActive) {
                         // Without an active session, keep only MyChart Central Authority servers
-                        parsedList.objectList.removeIf { type -> !(type as WebServer).isMyChartCentralAuthority }
+                        parsedList.items.removeIf { type -> !(type as WebServer).isMyChartCentralAuthority }
                     }
                 }
 
@@ -608,12 +608,12 @@ object PhonebookCache {
         return getCustomServerUrl()
     }
 
-    private fun parseDemoServers(serverListAsString: String): ParsedResultList {
+    private fun parseDemoServers(serverListAsString: String): ParsedResultList<WebServer> {
         return XmlUtils.parseObject(
             serverListAsString,
             "DemoWebServer",
             WebServer::class.java
-        )
+        ) as ParsedResultList<WebServer>
     }
 
     private suspend fun loadServersAsync(url: String): Boolean {
@@ -650,7 +650,7 @@ object PhonebookCache {
     }
 
     @JvmStatic
-    fun setCachedPhonebook(cachedServers: ParsedResultList?) {
+    fun setCachedPhonebook(cachedServers: ParsedResultList<WebServer>?) {
         this.phonebookCache = cachedServers
     }
 
@@ -773,7 +773,7 @@ object PhonebookCache {
          * @param cacheCleared  True if the phonebook url differs from the one of the cached phonebook, or false otherwise.
          */
         fun onSuccess(
-            serverList: ParsedResultList,
+            serverList: ParsedResultList<WebServer>,
             isCachedResult: Boolean,
             cacheCleared: Boolean = false
         )

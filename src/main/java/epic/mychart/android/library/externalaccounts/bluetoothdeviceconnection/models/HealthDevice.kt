@@ -13,7 +13,7 @@ import epic.mychart.android.library.utilities.ThisDevice
 /**
  * Bluetooth peripheral device backing bluetooth device
  */
-internal class HealthDevice() : LinkedDevice() {
+class HealthDevice() : LinkedDevice() {
 
     /**
      * The manufacturer name, if available.
@@ -109,7 +109,7 @@ internal class HealthDevice() : LinkedDevice() {
     ) : this() {
         this.id = id
         this.name = name
-        this.platform = FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY
+        this.source = FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY
         this.manufacturerName = manufacturerName
         this.modelNumber = modelNumber
         this.firmwareRevision = firmwareRevision
@@ -149,7 +149,7 @@ internal class HealthDevice() : LinkedDevice() {
         info = desc
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (other !is HealthDevice) {
@@ -178,7 +178,7 @@ internal class HealthDevice() : LinkedDevice() {
         result = 31 * result + id.hashCode()
         result = 31 * result + name.hashCode()
         result = 31 * result + (info?.hashCode() ?: 0)
-        result = 31 * result + (platform.hashCode())
+        result = 31 * result + (source.hashCode())
         result = 31 * result + (linkedUserIndex?.hashCode() ?: 0)
         result = 31 * result + (specialization?.hashCode() ?: 0)
         result = 31 * result + (subSpecializations?.hashCode() ?: 0)

@@ -94,7 +94,7 @@ public class ExternalAccountInfo
      * Gets the allowed rows
      * @return List of allowed row information
      */
-    public List getAllowedRows()
+    public List<AllowedRowInformation> getAllowedRows()
     {
         return _allowedRows;
     }
@@ -150,7 +150,7 @@ public class ExternalAccountInfo
      * Gets the Linked Devices list
      * @return The Linked Devices list
      */
-    public List getLinkedDevices()
+    public List<LinkedDevice> getLinkedDevices()
     {
         return _linkedDevices;
     }

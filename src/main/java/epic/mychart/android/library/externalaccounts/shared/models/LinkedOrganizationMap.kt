@@ -5,7 +5,7 @@ import android.util.Log
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import com.google.gson.m
+import com.google.gson.JsonSyntaxException
 
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.HealthDevice
 import epic.mychart.android.library.general.WPUser
@@ -158,7 +158,7 @@ data class LinkedOrganizationMap(
     fun isLinkedToCurrentPatient(): Boolean {
         // With no logged-in person the left side is null, which never equals the non-null
         // patientAccountId.
-        return WPUser.getCurrentPerson()?.accountId == patientAccountId
+        return WPUser.getSelectedPerson()?.accountId == patientAccountId
     }
 
     /**
@@ -176,7 +176,7 @@ data class LinkedOrganizationMap(
      */
     fun isLinkedToCurrentOrg(): Boolean {
         // False when there is no current server.
-        return WebServer.currentServer?.let { isLinkedToOrg(it.orgId) } ?: false
+        return WebServer.currentServer?.let { isLinkedToOrg(it.organizationId) } ?: false
     }
 
     /**
@@ -204,11 +204,11 @@ data class LinkedOrganizationMap(
          * @return LinkedOrganizationMap if successful, null if stringValue is malformed
          */
         fun parse(stringValue: String): LinkedOrganizationMap? {
-            // Only a failure of type m is caught and logged. Any other exception reaches the
+            // Only a JsonSyntaxException is caught and logged. Any other exception reaches the
             // caller.
             return try {
                 Gson().fromJson(stringValue, LinkedOrganizationMap::class.java)
-            } catch (ex: m) {
+            } catch (ex: JsonSyntaxException) {
                 Log.e("MyChart", "Error parsing LinkedOrganizationMap from JSON")
                 null
             }

@@ -4,26 +4,29 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.health.connect.client.aggregate.AggregateMetric
-import androidx.health.connect.client.records.a0
-import androidx.health.connect.client.records.b
-import androidx.health.connect.client.records.b0
-import androidx.health.connect.client.records.b1
-import androidx.health.connect.client.records.c
-import androidx.health.connect.client.records.e
-import androidx.health.connect.client.records.e1
-import androidx.health.connect.client.records.f
-import androidx.health.connect.client.records.f0
-import androidx.health.connect.client.records.f1
-import androidx.health.connect.client.records.g1
-import androidx.health.connect.client.records.h
-import androidx.health.connect.client.records.k0
-import androidx.health.connect.client.records.m0
-import androidx.health.connect.client.records.s0
-import androidx.health.connect.client.records.t0
-import androidx.health.connect.client.records.w
-import androidx.health.connect.client.records.x
-import androidx.health.connect.client.records.y
-import androidx.health.connect.client.records.z
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.BasalBodyTemperatureRecord
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.LeanBodyMassRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.WheelchairPushesRecord
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 
 import com.brivitra.patientengagement.core.utilities.StringUtils
 
@@ -133,37 +136,37 @@ object FlowsheetMetricMapper {
      */
     @JvmStatic
     fun getRecordClass(metricCode: Int): KClass<*>? = when (metricCode) {
-        // Several metrics share one record class: 32007, 32008 and 32105 all use e, and every
-        // nutrient code from 32026 to 32063 uses k0. Null here makes hasHealthConnectRecord false
+        // Several metrics share one record class: 32007, 32008 and 32105 all use BloodPressureRecord, and every
+        // nutrient code from 32026 to 32063 uses NutritionRecord. Null here makes hasHealthConnectRecord false
         // and isSupportedBySource false for Health Connect.
-        32000 -> a0::class
-        32001 -> f1::class
-        32002 -> f0::class
-        32004 -> f::class
-        32005 -> y::class
-        32006 -> h::class
-        32007 -> e::class
-        32008 -> e::class
-        32009 -> s0::class
-        32010 -> m0::class
-        32012 -> androidx.health.connect.client.records.d::class
-        32018 -> b1::class
-        32019 -> androidx.health.connect.client.records.m::class
-        32021 -> c::class
-        32022 -> androidx.health.connect.client.records.a::class
-        32023 -> x::class
+        32000 -> HeightRecord::class
+        32001 -> WeightRecord::class
+        32002 -> LeanBodyMassRecord::class
+        32004 -> BodyFatRecord::class
+        32005 -> HeartRateRecord::class
+        32006 -> BodyTemperatureRecord::class
+        32007 -> BloodPressureRecord::class
+        32008 -> BloodPressureRecord::class
+        32009 -> RespiratoryRateRecord::class
+        32010 -> OxygenSaturationRecord::class
+        32012 -> BloodGlucoseRecord::class
+        32018 -> StepsRecord::class
+        32019 -> DistanceRecord::class
+        32021 -> BasalMetabolicRateRecord::class
+        32022 -> ActiveCaloriesBurnedRecord::class
+        32023 -> FloorsClimbedRecord::class
         32026, 32027, 32028, 32029, 32030, 32031, 32032, 32033, 32034, 32035,
         32036, 32037, 32038, 32039, 32040, 32041, 32042, 32043, 32044, 32045,
         32046, 32047, 32048, 32049, 32050, 32051, 32052, 32053, 32054, 32055,
-        32056, 32057, 32058, 32059, 32060, 32061, 32062, 32063 -> k0::class
-        32067 -> t0::class
-        32069 -> e1::class
-        32070 -> g1::class
-        32075 -> b::class
-        32079 -> b0::class
-        32088 -> w::class
-        32104 -> z::class
-        32105 -> e::class
+        32056, 32057, 32058, 32059, 32060, 32061, 32062, 32063 -> NutritionRecord::class
+        32067 -> RestingHeartRateRecord::class
+        32069 -> Vo2MaxRecord::class
+        32070 -> WheelchairPushesRecord::class
+        32075 -> BasalBodyTemperatureRecord::class
+        32079 -> HydrationRecord::class
+        32088 -> ExerciseSessionRecord::class
+        32104 -> HeartRateVariabilityRmssdRecord::class
+        32105 -> BloodPressureRecord::class
         else -> null
     }
 
@@ -177,7 +180,7 @@ object FlowsheetMetricMapper {
         // Only steps, distance, pushes and exercise minutes have an aggregate. Every other metric
         // returns null, which hasAggregateMetric reports as false.
         32018 -> b1.h
-        32019 -> androidx.health.connect.client.records.m.i
+        32019 -> DistanceRecord.DISTANCE_TOTAL
         32070 -> g1.h
         32088 -> w.n
         else -> null

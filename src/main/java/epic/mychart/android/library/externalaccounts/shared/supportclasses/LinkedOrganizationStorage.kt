@@ -71,14 +71,14 @@ internal class LinkedOrganizationStorage {
             @JvmStatic get() {
                 getMap().let {
                     // Returns null when the stored map belongs to another org.
-                    return if(it != null && it.isLinkedToCurrentOrg) { getMap() } else null
+                    return if(it != null && it.isLinkedToCurrentOrg()) { getMap() } else null
                 }
             }
 
         val mapForCurrentOrgAndPatient: LinkedOrganizationMap?
             @JvmStatic get() {
                 getMap()?.let {
-                    if (it.isLinkedToCurrentOrg && it.isLinkedToCurrentPatient) { return getMap() }
+                    if (it.isLinkedToCurrentOrg() && it.isLinkedToCurrentPatient()) { return getMap() }
                 }
                 return null
             }
@@ -122,9 +122,9 @@ internal class LinkedOrganizationStorage {
         fun onDeviceLinked(device: HealthDevice, linkId: String) {
             // Returns silently when there is no current server, source configuration or patient.
             val currentServer = WebServer.currentServer ?: return
-            val connectionConfig = ExternalAccountLookup.Lookup.getExternalAccountInfo(device.source) ?: return
-            val currentPatient = WPUser.getCurrentPatient() ?: return
-            val orgId = StringUtils.getBaseOrgId(currentServer.getOrgId())
+            val connectionConfig = ExternalAccountLookup.Lookup.getAccountInfo(device.source) ?: return
+            val currentPatient = WPUser.getSelectedPatient() ?: return
+            val orgId = StringUtils.getBaseOrgId(currentServer.getOrganizationId()) ?: return
             // The unlink flow needs to be completed before a new account can be linked
             if (getMap() != null && getMap()?.orgId != orgId) return
 
@@ -138,7 +138,7 @@ internal class LinkedOrganizationStorage {
                         currentServer.getUrl(),
                         connectionConfig.maxSyncDays,
                         connectionConfig.allowedRows,
-                        if (currentPatient.isProxySubject) currentPatient.getFullname() else null)
+                        if (currentPatient.isProxySubject()) currentPatient.getFullname() else null)
             }
             orgMap.healthDevices.add(device)
             setMap(orgMap)
@@ -185,7 +185,7 @@ internal class LinkedOrganizationStorage {
             }
             setMap(null)
             PreferenceStore.putBoolean(MuteSuccessNotificationsKey, false)
-            BroadcastManager.sendBroadcast(MyChartManager.applicationContext, "BluetoothOrgUnlinked")
+            BroadcastManager.sendBroadcastAction(MyChartManager.applicationContext, "BluetoothOrgUnlinked")
         }
 
         @JvmStatic

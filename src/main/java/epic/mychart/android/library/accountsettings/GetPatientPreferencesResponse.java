@@ -1,6 +1,5 @@
-package epic.mychart.android.library.device;
+package epic.mychart.android.library.accountsettings;
 
-import epic.mychart.android.library.accountsettings.Device;
 import android.os.Parcel;
 import android.os.Parcelable;
 

@@ -1,0 +1,22 @@
+package epic.mychart.android.library.externalaccounts.shared.supportclasses
+
+import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo
+import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
+
+/**
+ * The signed-in user's external account info, one per source. Cleared on logout (WPUser).
+ */
+class ExternalAccountLookup {
+    companion object Lookup {
+        private val accountInfo = HashMap<FlowsheetReadingExternalSource, ExternalAccountInfo>()
+
+        /** Null while no info has been loaded for the source. */
+        @JvmStatic
+        fun getAccountInfo(source: FlowsheetReadingExternalSource): ExternalAccountInfo? = accountInfo[source]
+
+        @JvmStatic
+        fun clearCache() {
+            accountInfo.clear()
+        }
+    }
+}

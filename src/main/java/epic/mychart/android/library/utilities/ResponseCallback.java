@@ -1,0 +1,24 @@
+package epic.mychart.android.library.utilities;
+
+import epic.mychart.android.library.customobjects.MyChartError;
+
+/**
+ * A {@link XmlWritable} for callers of {@link CustomAsyncTask} that take the raw response object:
+ * the response body goes to {@link #onResponse(Object)}, the error to {@link #onError(MyChartError)}.
+ */
+public interface ResponseCallback extends XmlWritable<Object> {
+
+    void onError(MyChartError error);
+
+    void onResponse(Object response);
+
+    @Override
+    default void writeTo(Object output) {
+        onResponse(output);
+    }
+
+    @Override
+    default void setLogger(MyChartError error) {
+        onError(error);
+    }
+}
