@@ -18,6 +18,18 @@ class TwoFactorExemptionButton(context: Context, attrs: AttributeSet?) : LegacyC
     }
 
     /**
+     * Shows the loading state and has accessibility services read [message].
+     */
+    fun announceLoading(message: String) {
+        setLoading(true)
+        announceForAccessibility(message)
+    }
+
+    fun stopLoading() {
+        setLoading(false)
+    }
+
+    /**
      * Without an organization theme the button keeps its default link tone. With one, a custom
      * tone uses the theme's negative-text branded color.
      */

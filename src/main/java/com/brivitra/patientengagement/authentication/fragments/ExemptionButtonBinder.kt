@@ -52,7 +52,7 @@ private fun onExemptionClicked(
                     fragment.exemptionButton
                 )
             ) {
-                fragment.listener?.onAuthSuccess(true, false)
+                fragment.listener?.finishWithResult(true, false)
             }
         } finally {
             // Runs whether the exemption succeeds, returns false or throws, so the loading state
@@ -89,7 +89,7 @@ private fun onVerificationExemptionClicked(
                     fragment.exemptionButton
                 )
             ) {
-                fragment.listener?.onAuthSuccess(true, false)
+                fragment.listener?.finishWithResult(true, false)
             }
         } finally {
             fragment.hideLoading()
@@ -121,7 +121,7 @@ private fun onResetExemptionClicked(
         }
 
         if (TwoFactorFragmentFactory.exemptUserFromSecondaryValidation(context, userContext, fragment.exemptionButton)) {
-            fragment.listener?.onAuthSuccess(true, false)
+            fragment.listener?.finishWithResult(true, false)
         }
     }
 }

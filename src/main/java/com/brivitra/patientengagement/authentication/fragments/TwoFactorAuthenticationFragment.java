@@ -304,7 +304,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         if (getWorkflow() == TwoFactorWorkflow.OPT_IN || getWorkflow() == TwoFactorWorkflow.OPT_OUT) {
             showReplacement();
         } else if (listener != null) {
-            listener.onTwoFactorAuthenticationComplete(true, false);
+            listener.finishWithResult(true, false);
         }
     }
 
@@ -358,7 +358,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
                 getActivity().finish();
             }
         } else if (listener != null) {
-            listener.onTwoFactorAuthenticationComplete(false, false);
+            listener.finishWithResult(false, false);
         }
     }
 

@@ -97,11 +97,11 @@ class TwoFactorEnrollmentFragment : Fragment() {
     }
 
     private fun getTwoFactorInformation(): TwoFactorInformation? {
-        return arguments?.let { getSerializableCompat(it, "twoFactorInformation", TwoFactorInformation::class.java) }
+        return arguments?.let { it.getSerializableCompat("twoFactorInformation", TwoFactorInformation::class.java) }
     }
 
     private fun getUserContext(): UserContext? {
-        return arguments?.let { getBundleValueCompat(it, "userContext", UserContext::class.java) }
+        return arguments?.let { it.getBundleValueCompat("userContext", UserContext::class.java) }
     }
 
     private fun onEnrollRequiredClicked() {
@@ -133,7 +133,7 @@ class TwoFactorEnrollmentFragment : Fragment() {
                 val result = TwoFactorFragmentFactory.exemptUserFromSecondaryValidation(requireContext(), userContext)
                 // Only an explicit true changes the auth state. Null or false leaves it untouched.
                 if (result == true){
-                    authListener?.onAuthenticationStateChanged(true, false)
+                    authListener?.finishWithResult(true, false)
                 }
             } finally {
                 hideLoadingIndicator(requireContext())
@@ -172,7 +172,7 @@ class TwoFactorEnrollmentFragment : Fragment() {
     private fun isEnrollmentRequired(): Boolean {
         return getTwoFactorInformation()?.let {
             // This return leaves isEnrollmentRequired itself, skipping the opt-in check.
-            if(it.isTwoFactorRequired()){
+            if(it.isTwoFactorRequired){
                 return true
             }
             !it.allowOptIn()

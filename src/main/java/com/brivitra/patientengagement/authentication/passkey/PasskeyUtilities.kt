@@ -239,9 +239,9 @@ internal object PasskeyUtilities {
         val credentialResponse = Json { ignoreUnknownKeys = true }.decodeFromString<CreatePublicKeyCredentialResponseJson>(jsonRequest)
         val createPasskeyRequest = CreatePasskeyRequest(
             rawId = StringUtilsKt.fromBase64Url(credentialResponse.rawId),
-            attestationObject = StringUtilsKt.fromBase64Url(credentialResponse.response?.attestationObject),
+            attestationData = StringUtilsKt.fromBase64Url(credentialResponse.response?.attestationObject),
             clientDataJSON = StringUtilsKt.fromBase64Url(credentialResponse.response?.clientDataJSON),
-            appFlavor = getApplicationAPI()?.getAppFlavor()
+            createdOnDevice = getApplicationAPI()?.getAppFlavor()
         )
         return createPasskeyRequest
     }
@@ -265,7 +265,7 @@ internal object PasskeyUtilities {
             return null
         }
         val authenticatorAssertion = AuthenticatorAssertion(
-            clientDataJSON = StringUtilsKt.fromBase64Url(innerResponse.clientDataJSON),
+            clientDataJson = StringUtilsKt.fromBase64Url(innerResponse.clientDataJSON),
             authenticatorData = StringUtilsKt.fromBase64Url(innerResponse.authenticatorData),
             signature = StringUtilsKt.fromBase64Url(innerResponse.signature),
             userHandle = StringUtilsKt.fromBase64Url(innerResponse.userHandle)
@@ -274,7 +274,7 @@ internal object PasskeyUtilities {
             type = credentialResponse.type,
             id = credentialResponse.id,
             rawId = rawId,
-            response = authenticatorAssertion
+            authenticatorAssertion = authenticatorAssertion
         )
     }
 

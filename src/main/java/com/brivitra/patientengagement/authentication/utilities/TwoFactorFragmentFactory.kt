@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.authentication.fragments.VerificationFragm
 import com.brivitra.patientengagement.authentication.models.ExemptUserFromSecondaryValidationResponse
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
 import com.brivitra.patientengagement.core.session.UserContext
-import kotlinx.coroutines.a1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object TwoFactorFragmentFactory {
@@ -39,7 +39,7 @@ object TwoFactorFragmentFactory {
                 twoFactorWorkflow
             }
             // first() cannot throw here, because an empty list returned earlier.
-            TwoFactorAuthenticationFragment.getInstance(context, information.userDeliveryMethods.first(), updatedWorkflow, information)
+            TwoFactorAuthenticationFragment.newInstance(context, information.userDeliveryMethods.first(), updatedWorkflow, information)
         } else {
             // A choice will be offered on this screen, so the no-selection login workflow is
             // mapped back to LOGIN.
@@ -58,7 +58,7 @@ object TwoFactorFragmentFactory {
         userContext: UserContext,
         exemptButton: TwoFactorExemptionButton? = null
     ): Boolean {
-        return withContext(a1.c()) {
+        return withContext(Dispatchers.Main) {
             try {
                 exemptButton?.announceLoading("Loading, please wait")
 

@@ -634,8 +634,8 @@ public final class AccountSettingsRequests {
         // null.
         return LoginAvailability.isBiometricLoginSupported() &&
                 BiometricUtils.isBiometricAvailable(context) &&
-                ThisDevice.isBiometricLoginEnabled(currentServer.getServerId()) &&
-                !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getServerId()));
+                ThisDevice.hasFingerprint(currentServer.getOrganizationId()) &&
+                !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getOrganizationId()));
     }
 
     /**
@@ -672,8 +672,8 @@ public final class AccountSettingsRequests {
         // This returns false unless the feature is supported, turned on for this server, and a
         // username is stored for it. currentServer must not be null.
         return LoginAvailability.isServerFeatureSupported() &&
-                ThisDevice.isServerFeatureEnabled(currentServer.getServerId()) &&
-                !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getServerId()));
+                ThisDevice.isServerFeatureEnabled(currentServer.getOrganizationId()) &&
+                !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getOrganizationId()));
     }
 
     /**
@@ -748,7 +748,7 @@ public final class AccountSettingsRequests {
         {
             // A null user means no management. Restricted accounts, demo mode and the audit server
             // are each blocked as well.
-            return currentUser != null && !ThisDevice.isAccountRestricted(currentUser.accountId) && !ThisDevice.isDemoMode()
+            return currentUser != null && !ThisDevice.isAccountRestricted(currentUser.accountId) && !MyChartManager.isDemoModeEnabled()
                     && !ThisDevice.isAuditServer(); // unless running audit server
         }
     }

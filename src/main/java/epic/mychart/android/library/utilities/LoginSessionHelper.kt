@@ -263,7 +263,7 @@ internal object LoginSessionHelper {
             current.accessVersion = accessVersion
         }
         if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled()) {
-            LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.let { pair ->
+            LinkedOrganizationStorage.mapForCurrentOrgAndPatient?.let { pair ->
                 ExternalAccountLinker.syncLinkedReadings(pair.linkId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY)
             }
         }

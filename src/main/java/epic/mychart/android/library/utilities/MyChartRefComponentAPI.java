@@ -115,7 +115,7 @@ import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.ParsedResultList;
 import epic.mychart.android.library.deeplink.PushNotificationDeepLink;
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils;
-import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataManager;
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataChecker;
 import epic.mychart.android.library.externalaccounts.shared.models.LinkedOrganizationMap;
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage;
 import epic.mychart.android.library.general.AccessResult;
@@ -1735,7 +1735,7 @@ public class MyChartRefComponentAPI
             // Only clean up org data when no other favorite refers to the same org
             if (authApi != null && authApi.getFavoritedOrgs().stream().filter(entry -> matchesEntryId(orgId, entry)).count() <= 1L) {
                 LoginAvailability.clearAndInitializeForOrg(context, orgId);
-                HealthDataManager healthDataManager = new HealthDataManager(context);
+                HealthDataChecker healthDataManager = new HealthDataChecker(context);
                 if (healthDataManager.isConnectedToOrg(orgId)) {
                     healthDataManager.disconnect();
                 }

@@ -18,6 +18,12 @@ enum class EpicServicesAvailable2019(override val value: Long) : IFeatureBit {
     TODO_PROGRESS(1L shl 11),
     TREATMENT_TEAM(1L shl 12),
     UPCOMING_ED_VISITS(1L shl 13),
+    H2GAffiliateBranding(1L shl 14),
+    HMScheduling(1L shl 15),
+    HomePage(1L shl 16),
+    NewCommunityConnectionAlert(1L shl 17),
+    TwoFactorOptIn(1L shl 18),
+    UseHomePage(1L shl 19),
     ;
 
     companion object : FeatureBit<EpicServicesAvailable2019>(EpicServicesAvailable2019.entries)

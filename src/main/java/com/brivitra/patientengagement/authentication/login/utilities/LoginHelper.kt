@@ -265,7 +265,7 @@ object LoginHelper {
         return PasskeyUtilities.authenticatePasskey(
             orgEntry,
             activity,
-            onFoundPasskeys,
+            { onFoundPasskeys(!it.isNullOrEmpty()) },
             loginIdentifier
         )
     }
@@ -950,7 +950,7 @@ object LoginHelper {
             oidcScope,
             clientSecret,
             userName
-        ).awaitRun()
+        ).awaitRun() as MyChartCentralAccessTokenServiceAPI.MyChartCentralAccessTokenResponse?
 
         // Clear the login with central state
         clearLoginWithCentralState()

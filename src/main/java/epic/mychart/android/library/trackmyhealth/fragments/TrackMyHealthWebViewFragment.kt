@@ -223,7 +223,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         }
 
         var loadId = jobScheduler.getLinkId()
-        ExternalAccountLinker.loadExternalAccount(loadId, source, linkStatusListener)
+        ExternalAccountLinker.loadAccountInfo(loadId, source, linkStatusListener)
 
         // Hold off the link check until the Health Connect account has loaded
         if (source == FlowsheetReadingExternalSource.GOOGLE_FIT &&
@@ -232,7 +232,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             // Cleared before the Health Connect load starts, so the check waits for its listener.
             isReadyToLink = false
             loadId = ""
-            ExternalAccountLinker.loadExternalAccount(
+            ExternalAccountLinker.loadAccountInfo(
                 loadId,
                 FlowsheetReadingExternalSource.HEALTH_CONNECT,
                 healthConnectListener
@@ -244,7 +244,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             loadId = linkedOrganization?.linkId ?: ""
             // Loaded with no listener, so this result never affects the link check. An empty id is
             // passed when no linked organization is stored.
-            ExternalAccountLinker.loadExternalAccount(loadId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY, null)
+            ExternalAccountLinker.loadAccountInfo(loadId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY, null)
         }
     }
 

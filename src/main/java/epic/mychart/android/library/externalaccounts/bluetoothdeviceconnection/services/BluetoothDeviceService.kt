@@ -90,11 +90,7 @@ internal class BluetoothDeviceService : Service() {
         StringUtils.nullIfEmpty(intent?.getStringExtra("BluetoothDeviceService#OrgId"))?.let { orgId = it }
         // The notification is built once here. Later Bluetooth state changes rebuild it.
         if (notification == null) {
-            notification = NotificationUtil.buildBluetoothNotification(
-                context = this,
-                orgId = this.orgId,
-                isBluetoothEnabled = bluetoothAdapter.isEnabled
-            )
+            notification = NotificationUtil.buildBluetoothServiceNotification(this, this.orgId, bluetoothAdapter.isEnabled)
         }
         // After startForegroundService, the service must call startForeground promptly or the
         // system stops it.
@@ -141,11 +137,7 @@ internal class BluetoothDeviceService : Service() {
                 if (isLinked &&
                     PermissionUtil.isAnyGroupPermissionGranted(ctx, PermissionGroup.BLUETOOTH_ALL)) {
                     // Bluetooth enabled, update notification and connect
-                    notification = NotificationUtil.buildBluetoothNotification(
-                        context = this,
-                        orgId = this.orgId,
-                        isBluetoothEnabled = true
-                    )
+                    notification = NotificationUtil.buildBluetoothServiceNotification(this, this.orgId, true)
                     // Reusing the foreground id 52025 replaces the existing notification instead
                     // of adding another.
                     notificationManager.notify(
@@ -158,11 +150,7 @@ internal class BluetoothDeviceService : Service() {
 
             BluetoothAdapter.STATE_OFF -> {
                 // Bluetooth disabled, update notification
-                notification = NotificationUtil.buildBluetoothNotification(
-                    context = this,
-                    orgId = this.orgId,
-                    isBluetoothEnabled = false
-                )
+                notification = NotificationUtil.buildBluetoothServiceNotification(this, this.orgId, false)
                 notificationManager.notify(
                     52025,
                     notification

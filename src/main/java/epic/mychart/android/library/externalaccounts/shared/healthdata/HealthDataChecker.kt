@@ -38,6 +38,17 @@ class HealthDataChecker(private val context: Context) {
         jobScheduler.cancel(SYNC_JOB_ID)
     }
 
+    /** Whether the scheduled sync posts to the org [orgId] (compared by base org id). */
+    fun isConnectedToOrg(orgId: String?): Boolean {
+        val syncOrgId = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getString(KEY_ORG_ID) ?: return false
+        return StringUtils.getBaseOrgId(syncOrgId) == StringUtils.getBaseOrgId(orgId)
+    }
+
+    /** Ends the connection to the server: no further readings are synced. */
+    fun disconnect() {
+        stopSync()
+    }
+
     companion object {
         const val SYNC_JOB_ID = 52026
         private const val KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"

@@ -1494,7 +1494,7 @@ public class HealthLinksFragment extends BaseFragment {
                         source,
                         new ExternalAccountErrorListener() {
                             @Override
-                            public void handleFailure(MyChartError error) {
+                            public void handleError(MyChartError error) {
                                 availableRowsRoot.setVisibility(0);
                                 onWebServiceTaskFailed(error, true);
                             }

@@ -300,7 +300,7 @@ public class ExternalAccountInfo
             {
                 if (_linkInformation.isDeviceLinked())
                 {
-                    ExternalAccountLinker.unlink(null, source, null);
+                    ExternalAccountLinker.unlinkAccount(null, source, null);
                 }
             }
             else

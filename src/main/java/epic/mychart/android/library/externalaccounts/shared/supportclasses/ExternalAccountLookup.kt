@@ -14,6 +14,11 @@ class ExternalAccountLookup {
         @JvmStatic
         fun getAccountInfo(source: FlowsheetReadingExternalSource): ExternalAccountInfo? = accountInfo[source]
 
+        /** Stores the info loaded for the source (ExternalAccountLinker.loadAccountInfo). */
+        fun setAccountInfo(source: FlowsheetReadingExternalSource, info: ExternalAccountInfo) {
+            accountInfo[source] = info
+        }
+
         @JvmStatic
         fun clearCache() {
             accountInfo.clear()

@@ -179,10 +179,10 @@ object FlowsheetMetricMapper {
     fun getAggregateMetric(metricCode: Int): AggregateMetric<*>? = when (metricCode) {
         // Only steps, distance, pushes and exercise minutes have an aggregate. Every other metric
         // returns null, which hasAggregateMetric reports as false.
-        32018 -> b1.h
+        32018 -> StepsRecord.COUNT_TOTAL
         32019 -> DistanceRecord.DISTANCE_TOTAL
-        32070 -> g1.h
-        32088 -> w.n
+        32070 -> WheelchairPushesRecord.COUNT_TOTAL
+        32088 -> ExerciseSessionRecord.EXERCISE_DURATION_TOTAL
         else -> null
     }
 
