@@ -619,7 +619,7 @@ public final class AccountSettingsRequests {
     {
 
 		// True if either push notifications or arrival is enabled, even when the other one is off.
-		return isPushNotificationsEnabled() || LoginAvailability.isArrivalEnabled();
+		return isPushNotificationsEnabled() || LocationUtil.isArrivalEnabledForAnyUser();
     }
 
     /**
@@ -632,7 +632,7 @@ public final class AccountSettingsRequests {
         // Checks run left to right and stop at the first false one. A stored username is required,
         // so biometrics stay off until one is saved for this server. currentServer must not be
         // null.
-        return LoginAvailability.isBiometricLoginSupported() &&
+        return LoginAvailability.isSecondaryLoginEnabled() &&
                 BiometricUtils.isBiometricAvailable(context) &&
                 ThisDevice.hasFingerprint(currentServer.getOrganizationId()) &&
                 !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getOrganizationId()));
@@ -671,8 +671,8 @@ public final class AccountSettingsRequests {
     {
         // This returns false unless the feature is supported, turned on for this server, and a
         // username is stored for it. currentServer must not be null.
-        return LoginAvailability.isServerFeatureSupported() &&
-                ThisDevice.isServerFeatureEnabled(currentServer.getOrganizationId()) &&
+        return LoginAvailability.isPasscodeLoginEnabled() &&
+                ThisDevice.hasPasscode(currentServer.getOrganizationId()) &&
                 !TextUtil.isNullOrEmpty(ThisDevice.getStoredUsername(currentServer.getOrganizationId()));
     }
 
@@ -738,7 +738,7 @@ public final class AccountSettingsRequests {
         MyChartPerson currentUser = WPUser.getCurrentUser();
 
         // Devices can only be managed if arrival is enabled
-		if(!LoginAvailability.isArrivalEnabled())
+		if(!LocationUtil.isArrivalEnabledForAnyUser())
         {
             // The arrival check comes first, so a missing user matters only when arrival is
             // enabled.

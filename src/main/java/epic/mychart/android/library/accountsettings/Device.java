@@ -9,7 +9,7 @@ import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.general.AppInfo;
 import epic.mychart.android.library.utilities.AppSettings;
 import epic.mychart.android.library.utilities.PreferenceStore;
-import epic.mychart.android.library.utilities.DateFormatter;
+import com.brivitra.patientengagement.core.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.UserSession;
@@ -182,12 +182,12 @@ public class Device implements IParcelable
                 {
                     String lastLogin = xpp.nextText().trim();
                     // An empty timestamp gives a null date, which writeToParcel stores as -1.
-                    setLastLoginTime(StringUtil.isNullOrEmpty(lastLogin) ? null : DateFormatter.parseDate(lastLogin));
+                    setLastLoginTime(StringUtil.isNullOrEmpty(lastLogin) ? null : DateUtil.parseDate(lastLogin));
                 }
                 else if (currentNode.equals("linkedinstantutc"))
                 {
                     String linked = xpp.nextText().trim();
-                    setLinkedTime(StringUtil.isNullOrEmpty(linked) ? null : DateFormatter.parseDate(linked));
+                    setLinkedTime(StringUtil.isNullOrEmpty(linked) ? null : DateUtil.parseDate(linked));
                 }
                 else if (currentNode.equals("model"))
                 {

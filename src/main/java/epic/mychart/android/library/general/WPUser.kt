@@ -508,6 +508,19 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         }
 
         /**
+         * Checks whether the given feature bit is available to the current user.
+         */
+        @JvmStatic
+        fun hasFeatureBit(featureBit: IFeatureBit): Boolean = isFeatureAvailable(featureBit)
+
+        /**
+         * @return True if the given person has the specified security point.
+         */
+        @JvmStatic
+        fun checkUserSecurityPoint(securityPoint: String?, person: MyChartPerson?): Boolean =
+            MyChartPerson.hasSecurityPoint(securityPoint, person)
+
+        /**
          * Determines whether the web app is enabled.
          *
          * @return true if the web app is enabled

@@ -809,6 +809,15 @@ public class NotificationUtil {
         return context.getSystemService(NotificationManager.class);
     }
 
+    /**
+     * Creates the channels that push notifications are posted on.
+     */
+    public static void initializeNotifications(Context context) {
+        ensureGeneralChannel(context);
+        ensureTodoChannel(context);
+        ensureHealthDataChannel(context);
+    }
+
     public static String ensureAppointmentArrivalChannel(Context context) {
         NotificationManager notificationManager = getNotificationManager(context);
 

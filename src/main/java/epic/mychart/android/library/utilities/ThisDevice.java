@@ -1426,6 +1426,19 @@ public final class ThisDevice {
         }
     }
 
+    /**
+     * Checks the passcode for the organization and returns a LoginResultCode value: SUCCESS (1) on
+     * a match, INCORRECT_PASSCODE_DISABLED (10001) when the last attempt was used up and the saved
+     * login was reset, else INCORRECT_PASSCODE (10000).
+     */
+    public static int tryPasscodeLogin(final Context context, final String orgId, final String passcode) {
+        final int result = verifyPasscode(context, passcode, orgId);
+        if (result == CORRECT_PASSCODE) {
+            return 1;
+        }
+        return result == 0 ? 10001 : 10000;
+    }
+
     public static void suppressAlerts(String hostKey) {
         final String userKey = getCurrentUserKey();
         if (userKey == null) {

@@ -240,7 +240,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         }
 
         if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled()) {
-            val linkedOrganization = LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()
+            val linkedOrganization = LinkedOrganizationStorage.mapForCurrentOrgAndPatient
             loadId = linkedOrganization?.linkId ?: ""
             // Loaded with no listener, so this result never affects the link check. An empty id is
             // passed when no linked organization is stored.

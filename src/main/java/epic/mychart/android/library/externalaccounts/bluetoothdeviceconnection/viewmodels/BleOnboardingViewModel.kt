@@ -137,9 +137,9 @@ internal class BleOnboardingViewModel(
             handleAccountInfo(externalAccountInfo)
         } else {
             val linkedOrganizationMap =
-                LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()
+                LinkedOrganizationStorage.mapForCurrentOrgAndPatient
             // With no stored organization map, the load runs with an empty link id.
-            val linkId = linkedOrganizationMap?.getLinkId() ?: ""
+            val linkId = linkedOrganizationMap?.linkId ?: ""
             ExternalAccountLinker.loadAccountInfo(linkId, accountType, linkCallback)
         }
     }

@@ -34,6 +34,10 @@ class HealthDataChecker(private val context: Context) {
         }
     }
 
+    /** Linked id the scheduled sync posts under, "" when no sync is scheduled. */
+    fun getLinkId(): String =
+        jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getString(KEY_LINKED_ID) ?: ""
+
     fun stopSync() {
         jobScheduler.cancel(SYNC_JOB_ID)
     }
@@ -54,6 +58,7 @@ class HealthDataChecker(private val context: Context) {
         private const val KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
         private const val KEY_SERVER_URL = KEY_PREFIX + "serverurl"
         private const val KEY_ORG_ID = KEY_PREFIX + "orgid"
+        private const val KEY_LINKED_ID = KEY_PREFIX + "linkedid"
         private const val KEY_EXTERNAL_SOURCE = KEY_PREFIX + "externalsource"
 
         /**

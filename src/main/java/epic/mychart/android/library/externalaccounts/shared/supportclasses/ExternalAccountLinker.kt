@@ -30,7 +30,7 @@ object ExternalAccountLinker {
      */
     @JvmStatic
     fun loadAccountInfo(linkId: String?, source: FlowsheetReadingExternalSource, listener: ExternalAccountLoadListener?) {
-        run(ExternalAccountServices.getInstance().getExternalAccountInfo(
+        runService(ExternalAccountServices.getInstance().getExternalAccountInfo(
             WPUser.getSelectedPatientContext(), ThisDevice.getOrCreateDeviceId(), linkId, source.string),
             { response: ExternalAccountInfoResponse? ->
                 if (response == null) {
@@ -83,7 +83,7 @@ object ExternalAccountLinker {
     }
 
     private fun link(device: LinkedDevice, listener: ExternalAccountErrorListener, onLinked: ((String) -> Unit)?) {
-        run(ExternalAccountServices.getInstance().linkDevice(WPUser.getSelectedPatientContext(), device),
+        runService(ExternalAccountServices.getInstance().linkDevice(WPUser.getSelectedPatientContext(), device),
             { response: LinkExternalAccountResponse? ->
                 val linkId = response?.linkId
                 if (linkId.isNullOrEmpty()) {
@@ -97,7 +97,7 @@ object ExternalAccountLinker {
     }
 
     private fun unlink(deviceId: String, source: FlowsheetReadingExternalSource, listener: ExternalAccountSuccessListener?, onUnlinked: () -> Unit) {
-        run(ExternalAccountServices.getInstance().unlinkDevice(WPUser.getSelectedPatientContext(), deviceId, source.string),
+        runService(ExternalAccountServices.getInstance().unlinkDevice(WPUser.getSelectedPatientContext(), deviceId, source.string),
             { _: Any? ->
                 onUnlinked()
                 listener?.onSucceeded()
@@ -106,7 +106,7 @@ object ExternalAccountLinker {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> run(service: IWebService<*>, onComplete: (T?) -> Unit, onError: (MyChartError) -> Unit) {
+    private fun <T> runService(service: IWebService<*>, onComplete: (T?) -> Unit, onError: (MyChartError) -> Unit) {
         (service as IWebService<T>)
             .setCompleteListener(OnWebServiceCompleteListener<T> { onComplete(it) })
             .setErrorListener { e -> onError(MyChartError(e)) }
