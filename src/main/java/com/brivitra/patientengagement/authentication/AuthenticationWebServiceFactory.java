@@ -2,8 +2,14 @@ package com.brivitra.patientengagement.authentication;
 
 import com.brivitra.patientengagement.authentication.enums.TwoFactorDeliveryMethod;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorWorkflow;
+import com.brivitra.patientengagement.authentication.models.AuthenticateTwoFactorCodeResponse;
 import com.brivitra.patientengagement.authentication.models.CreatePasskeyRequest;
+import com.brivitra.patientengagement.authentication.models.CreatePasskeyResponse;
+import com.brivitra.patientengagement.authentication.models.DeliverTwoFactorCodeResponse;
+import com.brivitra.patientengagement.authentication.models.ExemptUserFromSecondaryValidationResponse;
+import com.brivitra.patientengagement.authentication.models.GeneratePasskeyCreateParamsResponse;
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsRequest;
+import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsResponse;
 import com.brivitra.patientengagement.authentication.models.TrustedDevice;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
@@ -16,7 +22,7 @@ public interface AuthenticationWebServiceFactory {
     /**
      * Each method returns an IWebService built for the given user context.
      */
-    IWebService getPasskeyGetParams(UserContext userContext, GeneratePasskeyGetParamsRequest request);
+    IWebService<GeneratePasskeyGetParamsResponse> getPasskeyGetParams(UserContext userContext, GeneratePasskeyGetParamsRequest request);
 
     //region WebService Factory Methods
     IWebService getLoginWebService(UserContext userContext);
@@ -45,8 +51,15 @@ public interface AuthenticationWebServiceFactory {
      */
     IWebService verifyTwoFactorCode(UserContext userContext, String securityCode, String encryptedPin, String encryptedPhoneNumber, boolean isReloading);
 
-    IWebService createPasskey(UserContext userContext, CreatePasskeyRequest createPasskeyRequest);
+    IWebService<CreatePasskeyResponse> createPasskey(UserContext userContext, CreatePasskeyRequest createPasskeyRequest);
     IWebService getPasskeys(UserContext userContext);
+
+    IWebService<GeneratePasskeyCreateParamsResponse> getPasskeyCreateParams(UserContext userContext);
+    IWebService<DeliverTwoFactorCodeResponse> sendCode(UserContext userContext, TwoFactorDeliveryMethod deliveryMethod, String applicationIdentifier, boolean shouldShowConfirmation, TwoFactorWorkflow twoFactorWorkflow);
+    IWebService<DeliverTwoFactorCodeResponse> sendLoginCode(UserContext userContext, TwoFactorDeliveryMethod deliveryMethod, String applicationIdentifier, String deviceID, boolean shouldShowConfirmation);
+    IWebService<AuthenticateTwoFactorCodeResponse> authenticateCode(UserContext userContext, String code, boolean isTOTPMethod, boolean isPostLoginOverlay, boolean trustDevice, TrustedDevice trustedDevice);
+    IWebService<AuthenticateTwoFactorCodeResponse> authenticateLoginCode(UserContext userContext, String code, boolean trustDevice, TrustedDevice trustedDevice);
+    IWebService<ExemptUserFromSecondaryValidationResponse> exemptUserFromSecondaryValidation(UserContext userContext);
     //endregion
 
 }

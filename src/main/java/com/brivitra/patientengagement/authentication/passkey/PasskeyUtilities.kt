@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.authentication.AuthenticationServiceFactor
 import com.brivitra.patientengagement.authentication.login.models.AuthenticatorAssertion
 import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
 import com.brivitra.patientengagement.authentication.models.CreatePasskeyRequest
+import com.brivitra.patientengagement.authentication.models.CreatePasskeyResponse
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyCreateParamsResponse
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsRequest
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsResponse
@@ -147,7 +148,7 @@ internal object PasskeyUtilities {
         passkeyRequest: CreatePasskeyRequest
     ): PasskeyCreationResult {
         val webService = AuthenticationServiceFactory.getInstance().createPasskey(userContext, passkeyRequest)
-        val response = webService.awaitRun()
+        val response = webService.awaitRun() as CreatePasskeyResponse?
         // success is checked before authExpired, so a response with both flags set counts as
         // SUCCESS.
         if (response == null) {
@@ -161,7 +162,7 @@ internal object PasskeyUtilities {
     }
 
     private suspend fun generatePasskeyCreateRequest(userContext: UserContext): GeneratePasskeyCreateParamsResponse? {
-        return AuthenticationServiceFactory.getInstance().getPasskeyCreateParams(userContext).awaitRun()
+        return AuthenticationServiceFactory.getInstance().getPasskeyCreateParams(userContext).awaitRun() as GeneratePasskeyCreateParamsResponse?
     }
 
     private suspend fun createPasskeyOnAuthenticator(
@@ -357,7 +358,7 @@ internal object PasskeyUtilities {
         return AuthenticationServiceFactory.getInstance()
             .getPasskeyGetParams(null, request)
             .setUrl(Uri.Builder().encodedPath(phonebookEntry.getUrl() + "_2025").appendEncodedPath("Passkey/GeneratePasskeyGetParams").toString())
-            .awaitRun()
+            .awaitRun() as GeneratePasskeyGetParamsResponse?
     }
 
     /**

@@ -62,7 +62,7 @@ object TwoFactorFragmentFactory {
             try {
                 exemptButton?.announceLoading("Loading, please wait")
 
-                val service = AuthenticationServiceFactory.getApi().exemptUserFromSecondaryValidation(
+                val service = AuthenticationServiceFactory.getInstance().exemptUserFromSecondaryValidation(
                     userContext
                 )
                 val webResponse = service.awaitRun() as ExemptUserFromSecondaryValidationResponse?

@@ -17,6 +17,7 @@ enum class ComponentAPIKey {
     HappyTogether,
     HappyTogetherOrgPopup,
     HomePage,
+    InfectionControl,
     Medications,
     MedicationsBridging,
     Messages,

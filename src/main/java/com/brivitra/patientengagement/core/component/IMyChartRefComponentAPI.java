@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
+import com.brivitra.patientengagement.core.session.theme.models.ThemeSettings;
 import com.brivitra.patientengagement.core.utilities.AuditUtil;
 import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -133,6 +134,22 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean canAccessRecords(Context oContext);
 
     IPETheme buildTheme(String sThemeName, List oTenantItems, String sColors, boolean bLoadLast, IPEPhonebookEntry oPhoneContact);
+
+    /**
+     * Builds the theme named themeName from an organization's theme settings for the given locale.
+     * orgId is the organization's id.
+     */
+    IPETheme getMyChartTheme(String locale, List<ThemeSettings> themeSettings, String themeName, String orgId, IPEPhonebookEntry phonebookEntry);
+
+    /**
+     * Whether the home page welcome may be shown in the login onboarding of an authenticated app.
+     */
+    boolean canShowHomePageWelcome();
+
+    /**
+     * Called when the secondary login (passcode, biometric or passkey) setup of a login is done.
+     */
+    void onSecondaryLoginSetupCompleted();
 
     List<String> getBrandedItems(IPETheme.BrandedColor oColor);
 

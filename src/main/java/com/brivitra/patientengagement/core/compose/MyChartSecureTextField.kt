@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.compose
 import android.graphics.Color
 import android.text.InputType
 import android.text.method.PasswordTransformationMethod
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,34 +29,35 @@ private val grayTextColor = ComposeColor(Color.parseColor("#595959"))
 
 @Composable
 fun MyChartSecureTextField(
-    maxLength: Int? = null,
+    @StringRes hintResId: Int? = null,
     hintText: String? = null,
-    prefilledText: String? = null,
+    contentDescription: String? = null,
     onTextChangedCallback: (String) -> Unit,
     startingValue: String,
-    invalidBackgroundColor: Int = 0,
-    onInputErrorText: List<String>? = null,
+    inputType: Int = 0,
+    autofillHints: List<String>? = null,
     validator: Validator? = Validator.None,
-    keyboardOptions: androidx.compose.ui.text.input.ImeAction? = null,
-    showErrorString: Boolean = true,
+    imeAction: androidx.compose.ui.text.input.ImeAction? = null,
+    importantForAccessibility: Boolean = true,
     onEnterKeyExpected: (() -> Unit)? = null,
+    enabled: Boolean = true,
     modifier: Modifier = Modifier
 ) {
     // Starts true so the field opens masked, matching the non-null transformation below; the flag
     // and the transformation must always change together.
     var isPasswordVisible by remember { mutableStateOf(true) }
     var passwordTransformation by remember { mutableStateOf<PasswordTransformationMethod?>(PasswordTransformationMethod()) }
-    // Spoken label falls back from prefilled text to hint to empty, and is followed by the masked
-    // notice only while masked.
-    val textToShow = prefilledText ?: hintText ?: ""
+    // Spoken label falls back from the content description to hint to empty, and is followed by
+    // the masked notice only while masked.
+    val textToShow = contentDescription ?: hintText ?: ""
     val secureContentDescription = if (isPasswordVisible) "${stringResource(R.string.wp_secure_text_field_masked)}" else ""
     val accessibilityDescription = "$textToShow, $secureContentDescription"
 
     Box(modifier = modifier) {
-        MyChartTextField(modifier = Modifier.fillMaxWidth(), maxLength, hintText, accessibilityDescription, onTextChangedCallback,
-            startingValue, true, passwordTransformation, invalidBackgroundColor or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
-            autofillHints = onInputErrorText, validator = validator ?: Validator.None, imeAction = keyboardOptions,
-            importantForAccessibility = showErrorString, onEditorAction = onEnterKeyExpected)
+        MyChartTextField(modifier = Modifier.fillMaxWidth(), hintResId, hintText, accessibilityDescription, onTextChangedCallback,
+            startingValue, true, passwordTransformation, inputType or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+            autofillHints = autofillHints, validator = validator ?: Validator.None, imeAction = imeAction,
+            importantForAccessibility = importantForAccessibility, onEditorAction = onEnterKeyExpected, enabled = enabled)
         // While masked the plain eye is shown, since the button's action is to reveal the text.
         val eyeIcon = CoreButtonImageSpec.drawable(
             if (isPasswordVisible) R.drawable.wp_eye else R.drawable.wp_eye_crossed_out

@@ -38,6 +38,7 @@ fun MyChartTextField(
     imeAction: ImeAction? = null,
     importantForAccessibility: Boolean = true,
     onEditorAction: (() -> Unit)? = null,
+    enabled: Boolean = true,
 ) {
     val context = LocalContext.current
     // This may be null; every use below is null-safe.
@@ -64,6 +65,7 @@ fun MyChartTextField(
                 validator,
                 onTextChangedCallback,
                 autofillManager,
+                enabled,
                 it
             )
         },
@@ -76,6 +78,7 @@ fun MyChartTextField(
                 contentDescription,
                 importantForAccessibility,
                 requestFocus,
+                enabled,
                 it
             )
         }
@@ -138,6 +141,7 @@ private fun createEditTextView(
     validator: Validator,
     onTextChangedCallback: (String) -> Unit,
     autofillManager: AutofillManager?,
+    enabled: Boolean,
     context: Context
 ): MyChartEditTextView {
     return MyChartEditTextView(context).apply {
@@ -235,6 +239,7 @@ private fun createEditTextView(
         }
 
         editText.transformationMethod = transformationMethod
+        editText.isEnabled = enabled
         imeAction?.let {
             editText.imeOptions = it.imeActionIndex()
         }
@@ -317,6 +322,7 @@ private fun updateEditTextView(
     contentDescription: String?,
     importantForAccessibility: Boolean,
     requestFocus: Boolean,
+    enabled: Boolean,
     view: MyChartEditTextView
 ) {
     // Changing the transformation method can move the cursor, so restore it
@@ -336,6 +342,8 @@ private fun updateEditTextView(
     } else {
         View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
     }
+
+    view.editText.isEnabled = enabled
 
     if (requestFocus && view.editText.hasFocus()) {
         view.editText.post { showKeyboardAtEnd(view) }

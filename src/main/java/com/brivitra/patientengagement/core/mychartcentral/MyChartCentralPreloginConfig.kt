@@ -33,4 +33,10 @@ class MyChartCentralPreloginConfig {
             entries?.firstOrNull { phonebookEntry -> phonebookEntry.getDxoId() == myChartCentralDxoId }
         return phonebookEntry?.getParentEntry()
     }
+
+    /**
+     * The username saved on the MyChart Central entry this config links to; null when that entry
+     * can't be found.
+     */
+    fun getUsername(): String? = findPhonebookEntryValue()?.getSavedUsername()
 }

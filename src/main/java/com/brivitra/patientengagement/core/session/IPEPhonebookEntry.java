@@ -97,9 +97,9 @@ public interface IPEPhonebookEntry {
     String getFormatterLocale();
     String getDefaultLanguage();
     String getAllowedLanguages();
-    void initializeLoginAvailability(Context context);
-    void clearLoginAvailability(Context context);
-    void refreshLoginAvailability(Context context);
+    void removeBiometricLogin(Context context);
+    void removePasscodeLogin(Context context);
+    void clearSecondaryLogins(Context context);
     boolean isSamlLoginSecondaryMethod();
     boolean hasPreloginBuild();
     boolean isReviewFlagSet();
@@ -131,6 +131,9 @@ public interface IPEPhonebookEntry {
     String getSavedUsername();
     void saveUsername(String userName);
     void clearSavedUsername();
+    void clearAuthData();
+    void saveCentralUsername(String username, MyChartCentralLoginInfo loginInfo);
+    String getBrandLogoUrl();
     String getLocalPasskeyLoginUrl();
     void setLocalPasskeyLoginUrl(String localPasskeyLoginUrl);
 }

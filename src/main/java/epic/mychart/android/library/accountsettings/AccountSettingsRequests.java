@@ -735,7 +735,7 @@ public final class AccountSettingsRequests {
     public static boolean canManageDevices() {
 
         // Make sure there is a user currently logged in
-        MyChartPerson currentUser = WPUser.getCurrentUser();
+        WPUser currentUser = WPUser.getCurrentUser();
 
         // Devices can only be managed if arrival is enabled
 		if(!LocationUtil.isArrivalEnabledForAnyUser())
@@ -748,8 +748,8 @@ public final class AccountSettingsRequests {
         {
             // A null user means no management. Restricted accounts, demo mode and the audit server
             // are each blocked as well.
-            return currentUser != null && !ThisDevice.isAccountRestricted(currentUser.accountId) && !MyChartManager.isDemoModeEnabled()
-                    && !ThisDevice.isAuditServer(); // unless running audit server
+            return currentUser != null && !currentUser.isRestrictedToProxySubjectAccess() && !MyChartManager.isDemoModeEnabled()
+                    && !MyChartManager.isAppReviewModeEnabled(); // unless running audit server
         }
     }
 

@@ -6,13 +6,13 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.BaseApplication;
-import epic.mychart.android.library.general.AppInfo;
-import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.PreferenceStore;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.StringUtil;
-import epic.mychart.android.library.utilities.UserSession;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -110,7 +110,7 @@ public class Device implements IParcelable
     {
         // Form: userId^accountId^appVersion^organizationId^pnstatus. A new app version, user,
         // account or organization reads a different key, so nothing saved earlier is seen.
-        return UserSession.getInstance().getUserId() + "^" + UserSession.getInstance().getAccountId() + "^" + AppInfo.getAppVersion() + "^" + AppSettings.getOrganizationId() + "^pnstatus";
+        return WPUser.getCurrentUserOrNew().username + "^" + WPUser.getCurrentUserOrNew().accountId + "^" + UserAgentProvider.getInstance().getAppVersion() + "^" + (WebServer.currentServer == null ? "" : WebServer.currentServer.getOrganizationId()) + "^pnstatus";
     }
 
     public static boolean isSaved()
@@ -127,7 +127,7 @@ public class Device implements IParcelable
     {
         // Same scheme as pnStatusKey, ending in ^devicesaved. A missing entry reads as whatever
         // getBoolean returns by default.
-        return UserSession.getInstance().getUserId() + "^" + UserSession.getInstance().getAccountId() + "^" + AppInfo.getAppVersion() + "^" + AppSettings.getOrganizationId() + "^devicesaved";
+        return WPUser.getCurrentUserOrNew().username + "^" + WPUser.getCurrentUserOrNew().accountId + "^" + UserAgentProvider.getInstance().getAppVersion() + "^" + (WebServer.currentServer == null ? "" : WebServer.currentServer.getOrganizationId()) + "^devicesaved";
     }
 
     /**

@@ -210,10 +210,10 @@ internal fun PasswordChangeForm(
         // gap.
         if (showOldPassword) {
             MyChartSecureTextField(
-                label = oldPasswordLabel,
+                hintText = oldPasswordLabel,
                 contentDescription = oldPasswordLabel,
-                value = oldPassword,
-                onValueChange = onOldPasswordChange,
+                startingValue = oldPassword,
+                onTextChangedCallback = onOldPasswordChange,
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 autofillHints = listOf("password"),
                 imeAction = ImeAction.Next,
@@ -223,10 +223,10 @@ internal fun PasswordChangeForm(
         }
 
         MyChartSecureTextField(
-            label = newPasswordLabel,
+            hintText = newPasswordLabel,
             contentDescription = newPasswordLabel,
-            value = newPassword,
-            onValueChange = onNewPasswordChange,
+            startingValue = newPassword,
+            onTextChangedCallback = onNewPasswordChange,
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
             imeAction = ImeAction.Next,
@@ -237,15 +237,15 @@ internal fun PasswordChangeForm(
         // The keyboard Done action calls onSubmit directly, without the non-empty check that
         // enables the button.
         MyChartSecureTextField(
-            label = confirmPasswordLabel,
+            hintText = confirmPasswordLabel,
             contentDescription = confirmPasswordLabel,
-            value = confirmPassword,
-            onValueChange = onConfirmPasswordChange,
+            startingValue = confirmPassword,
+            onTextChangedCallback = onConfirmPasswordChange,
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
             imeAction = ImeAction.Done,
             modifier = Modifier.fillMaxWidth(),
-            onDoneAction = onSubmit
+            onEnterKeyExpected = onSubmit
         )
 
         Spacer(modifier = Modifier.height(24.dp))

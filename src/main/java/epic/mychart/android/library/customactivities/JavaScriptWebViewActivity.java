@@ -31,6 +31,7 @@ import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkUtil;
 import com.brivitra.patientengagement.core.deeplink.IRemoteOrganizationSupport;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.mychartweb.FileDownloadArgs;
 import com.brivitra.patientengagement.core.mychartweb.GetMyChartUrlResponse;
 import com.brivitra.patientengagement.core.mychartweb.IWebSessionEventListener;
@@ -516,7 +517,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                                    int contextIndex, boolean skipSession, String organizationId, boolean isSuccessful) {
         // Try to load the web session from the Web Session API.
         pendingRequest = new PendingWebRequest(url, queryParameters, requiresAuth, contextIndex, skipSession, organizationId);
-        isSessionActive = !skipSession && WebSessionManager.isDirectUrlAvailable(WPUser.getOrganizationContext());
+        isSessionActive = !skipSession && WebSessionManager.isDirectUrlAvailable(ContextProvider.getInstance().getOrganizationContext());
         if (!isSuccessful || !isSessionReusable(skipSession) || !isSessionActive) {
             loadPendingRequest();
             return;
@@ -562,7 +563,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             return false;
 
         // The OrganizationContext must still be the one of the Web Session API.
-        if (!WebSessionManager.isDirectUrlAvailable(WPUser.getOrganizationContext()))
+        if (!WebSessionManager.isDirectUrlAvailable(ContextProvider.getInstance().getOrganizationContext()))
             return false;
 
         // The Web Session must still be alive.

@@ -1495,7 +1495,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     protected void setPrintEnabled(boolean printEnabled) {
         this.printEnabled = printEnabled;
         // Enabling print with a current patient also opens the print fragment right away.
-        if (printEnabled && WPUser.getCurrentPatient() != null) {
+        if (printEnabled && WPUser.getSelectedPatient() != null) {
             Fragment fragment = PrintUtil.getPrintOnboardingFragment(this);
             if (fragment != null) {
                 startActivity(ComponentActivity.createIntent(this, fragment));

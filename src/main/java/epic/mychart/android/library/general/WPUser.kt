@@ -435,7 +435,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
          * @return the selected proxy index of the current user, or 0 if there is no current user.
          */
         @JvmStatic
-        fun getCurrentProxyIndex(): Int {
+        fun getProxyIndex(): Int {
             // With no user this gives 0, while an existing user with nothing selected gives -1.
             return getCurrentUser()?.proxyIndex ?: 0
         }

@@ -46,7 +46,7 @@ class AppointmentArrivalWebViewManager() : MyChartWebViewFragmentManager() {
         val bundle = args
         // This is null when the manager was built with the no-argument constructor, so the error
         // path then skips stopping monitoring and the blacklist.
-        val checkInData: CheckInData? = getBundleValueCompat(bundle, "AppointmentArrivalBundleCheckinData",
+        val checkInData: CheckInData? = bundle?.getBundleValueCompat("AppointmentArrivalBundleCheckinData",
             CheckInData::class.java)
         // Null, empty and any state containing "SelfArrivalNotArrived" are ignored entirely. There
         // is no listener call, no broadcast, and super is not called.
@@ -106,7 +106,7 @@ class AppointmentArrivalWebViewManager() : MyChartWebViewFragmentManager() {
         val isSnoozed: Boolean? = uri?.getBooleanQueryParameter(SnoozedParamName, false)
         val isSnoozeCanceled: Boolean? = uri?.getBooleanQueryParameter(SnoozeCanceledParamName, false)
         val bundle = args
-        val checkInData: CheckInData? = getBundleValueCompat(bundle, "AppointmentArrivalBundleCheckinData",
+        val checkInData: CheckInData? = bundle?.getBundleValueCompat("AppointmentArrivalBundleCheckinData",
             CheckInData::class.java)
         // Snoozed is checked first, then snooze-cancelled, then workflow-cancelled, so a URI
         // carrying several flags is handled only as the first one. Each handled case finishes the

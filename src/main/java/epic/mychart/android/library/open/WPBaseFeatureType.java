@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.springboard.SpringboardItem;
-import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.general.WPUser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -292,7 +292,7 @@ public enum WPBaseFeatureType
             Set<String> features = getSecurityPointStrings();
             for(String feature : features)
             {
-                if(AppSettings.hasSecurityPoint(feature))
+                if(WPUser.checkUserSecurityPoint(feature, WPUser.getSelectedPerson()))
                 {
                     return true;
                 }

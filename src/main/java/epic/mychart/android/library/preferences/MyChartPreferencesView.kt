@@ -136,9 +136,9 @@ fun MyChartPreferencesEditTextView(editTextItem: CustomServerPreference) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp, bottom = 8.dp),
-                        label = editTextItem.displayOrder,
-                        onValueChange = { value.value = it },
-                        value = value.value,
+                        hintResId = editTextItem.titleRes,
+                        onTextChangedCallback = { value.value = it },
+                        startingValue = value.value,
                         singleLine = true
                     )
                     Row(

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.PreLoginMyChartActivity;
-import epic.mychart.android.library.utilities.ApplicationInitializer;
+import epic.mychart.android.library.utilities.ThisDevice;
 
 /**
  * Shows the EULA and records its acceptance.
@@ -66,7 +66,7 @@ public class EULAActivity extends PreLoginMyChartActivity {
                     setResult(Activity.RESULT_OK);
                     // Acceptance is stored under this exact key name. Any check for acceptance has
                     // to read the same key.
-                    ApplicationInitializer.putBooleanPreference("Preference_EULAAccepted_01", true);
+                    ThisDevice.markEulaAccepted();
                     // This runs last so that RESULT_OK and the stored flag are both in place
                     // before the activity closes.
                     finish();

@@ -191,17 +191,17 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
      * All login-availability state is keyed by organization ID.
      */
     @Override
-    public void initializeLoginAvailability(Context context) {
+    public void removeBiometricLogin(Context context) {
         LoginAvailability.initializeForOrg(context, getOrganizationId());
     }
 
     @Override
-    public void clearLoginAvailability(Context context) {
+    public void removePasscodeLogin(Context context) {
         LoginAvailability.clearSessionForOrg(context, getOrganizationId());
     }
 
     @Override
-    public void refreshLoginAvailability(Context context) {
+    public void clearSecondaryLogins(Context context) {
         LoginAvailability.clearAndInitializeForOrg(context, getOrganizationId());
     }
 
@@ -1260,6 +1260,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         return themeColor;
     }
 
+    @Override
     public String getBrandLogoUrl() {
         if (brandLogoUrl == null) {
             String key = "BRANDLOGOURL";
@@ -1920,6 +1921,28 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         PreferenceStore.remove(getUserNamePreferenceKey());
     }
 
+    /**
+     * Wipes what the device keeps to sign this organization's user in: the saved username and the
+     * stored access token.
+     */
+    @Override
+    public void clearAuthData() {
+        clearSavedUsername();
+        ThisDevice.clearAccessToken(getOrganizationId());
+    }
+
+    /**
+     * Saves the MyChart Central username under the Central DXO id the login card reads: the
+     * prelogin config's for an organization live on Central, the entry's own for Central itself.
+     * The passkey state is taken from the login's Central info (NONE without one).
+     */
+    @Override
+    public void saveCentralUsername(String username, MyChartCentralLoginInfo loginInfo) {
+        String centralDxoId = preloginConfig != null ? preloginConfig.getMyChartCentralDxoId() : getDxoId();
+        MyChartCentralLoginInfo.PasskeyState passkeyState = loginInfo != null ? loginInfo.getPasskeyState() : MyChartCentralLoginInfo.PasskeyState.NONE;
+        saveCentralLoginInfo(centralDxoId, new MyChartCentralLoginInfo(username, passkeyState, this));
+    }
+
     @Override
     public RttSettings getRttSettings() {
         return rttSettings;
@@ -1936,7 +1959,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
 
     @Override
     public void initialize(Context context) {
-        initializeLoginAvailability(context);
+        removeBiometricLogin(context);
     }
 
     @Override

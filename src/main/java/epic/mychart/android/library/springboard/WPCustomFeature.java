@@ -15,7 +15,7 @@ import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.utilities.ActivityUtil;
-import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.general.WPUser;
 import androidx.core.content.ContextCompat;
 import com.brivitra.patientengagement.core.utilities.ListUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
@@ -560,7 +560,7 @@ public class WPCustomFeature extends SpringboardFeature implements IParcelable, 
 
         for(String point : securityPoints)
         {
-            if(AppSettings.hasSecurityPoint(StringUtil.toUpperCase(point)))
+            if(WPUser.checkUserSecurityPoint(StringUtil.toUpperCase(point), WPUser.getSelectedPerson()))
             {
                 return true;
             }

@@ -215,7 +215,7 @@ public class LocationUtil {
 
         // External-organization appointments are excluded only when the HAPPY_TOGETHER service is
         // available.
-        if (WPUser.isServiceAvailable(EpicServicesAvailable2017.HAPPY_TOGETHER) && appt.getOrganization().isExternal()) {
+        if (WPUser.isFeatureAvailable(EpicServicesAvailable2017.HAPPY_TOGETHER) && appt.getOrganization().isExternal()) {
             return false;
         }
 

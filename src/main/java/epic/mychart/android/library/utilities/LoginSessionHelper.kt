@@ -131,7 +131,7 @@ internal object LoginSessionHelper {
         AlertManager.getInstance().reset()
         FileUtil.clearTemporaryFiles(context)
         FileUtil.clearOrphanedFilesOnce(context)
-        webServer.setAllowedLocales(ArrayList(serverData.allowedHosts))
+        webServer.setAllowedLocales(ArrayList(serverData.allowedLocales.orEmpty()))
         PreLoginUtils.setWebServer(context, webServer)
         PreLoginUtils.switchOrganization(webServer, modeledUser)
         PreLoginUtils.configureInterconnectUrl()

@@ -76,6 +76,7 @@ import com.brivitra.patientengagement.core.session.IPEPatientIndex;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.theme.models.ThemeSettings;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
@@ -138,6 +139,7 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.prelogin.FavoriteOrganizations;
+import epic.mychart.android.library.prelogin.OrgIdStore;
 import epic.mychart.android.library.prelogin.PreLoginUtils;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity;
@@ -569,7 +571,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public UserContext getUserContext() {
-        return WPUser.getCurrentUserContext();
+        return WPUser.getUserContext();
     }
 
     @Override
@@ -1433,6 +1435,25 @@ public class MyChartRefComponentAPI
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
 
+    /**
+     * The home page welcome belongs to the home page, so it is offered only where the current
+     * organization shows the home page.
+     */
+    @Override
+    public boolean canShowHomePageWelcome() {
+        WebServer server = WebServer.getCurrent();
+        return server != null && server.shouldShowHomePage();
+    }
+
+    /**
+     * The alerts depend on the passcode and biometric login state, so they are refreshed once the
+     * secondary login setup of a login is done.
+     */
+    @Override
+    public void onSecondaryLoginSetupCompleted() {
+        AlertManager.getInstance().refresh(getAppContext());
+    }
+
     @Override
     public boolean isDeviceSecure() {
         // && binds tighter than ||. The device counts as secure when secondary login is disabled,
@@ -1499,12 +1520,23 @@ public class MyChartRefComponentAPI
      */
     @Override
     public IPETheme buildTheme(String brandedTitle,
-                               java.util.List<String> objects,
+                               java.util.List objects,
                                String brandedColorToken,
                                boolean solidColorStrategy,
                                IPEPhonebookEntry orgEntry) {
-        BrandedTheme theme = orgEntry instanceof WebServer ? ((WebServer) orgEntry).getBrandedTheme() : null;
+        BrandedTheme theme = orgEntry instanceof WebServer ? ((WebServer) orgEntry).getThemeSettings() : null;
         return new BrandedTheme(brandedTitle, objects, brandedColorToken, solidColorStrategy, theme);
+    }
+
+    /**
+     * Builds an organization's theme from the theme settings of its login information. The locale
+     * is the theme's branding id and themeName picks the settings to apply over the entry's current
+     * theme; the theme's images are preloaded only for an organization in the user's list.
+     */
+    @Override
+    public IPETheme getMyChartTheme(String locale, List<ThemeSettings> themeSettings, String themeName, String orgId,
+                                    IPEPhonebookEntry phonebookEntry) {
+        return buildTheme(locale, themeSettings, themeName, OrgIdStore.getOrgIds().contains(orgId), phonebookEntry);
     }
 
     /**

@@ -689,7 +689,7 @@ public final class ThisDevice {
     public static String getUserScopeKey() {
         // The user name is upper-cased and the organization key lower-cased. For example, org
         // "ABC" and user "jdoe" give "abc_JDOE".
-        String username = WPUser.getCurrentLogin().getUsername().toUpperCase();
+        String username = WPUser.getCurrentUser().username.toUpperCase();
         return StringUtils.toLowerCase(getCurrentUserKey()) + "_" + username;
     }
     //endregion

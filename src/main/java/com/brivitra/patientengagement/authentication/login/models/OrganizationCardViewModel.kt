@@ -881,8 +881,8 @@ class OrganizationCardViewModel : ViewModel() {
                 canLaunchForgotUsernameWorkflow = authHostingApi.canLaunchForgotUsernameWorkflow(context, organization.phonebookEntry),
                 canLaunchForgotPasswordWorkflow = authHostingApi.canLaunchForgotPasswordWorkflow(context, organization.phonebookEntry),
                 canLaunchSignUp = authHostingApi.canLaunchSignUpWorkflow(organization.phonebookEntry),
-                hasBiometricsSetUp = phonebookEntry?.hasBiometricsSetUp(context) ?: false,
-                hasPasscodeSetUp = phonebookEntry?.hasPasscodeSetUp() ?: false,
+                hasBiometricsSetUp = phonebookEntry?.isBiometricLoginAvailable(context) ?: false,
+                hasPasscodeSetUp = phonebookEntry?.hasPasscode() ?: false,
                 hasSupportOptions = organization.hasSupportOptions(),
                 isLiveOnMyChartCentral = isLiveOnMyChartCentral,
                 isMyChartCentral = isMyChartCentral,
@@ -931,8 +931,8 @@ class OrganizationCardViewModel : ViewModel() {
     private fun recalculateSecondaryLoginMethods(context: Context) {
         val organization = organization ?: return
         val loginMethods = getLoginMethods(context, organization)
-        val biometricsConfigured = organization.phonebookEntry?.hasBiometricsSetUp(context) ?: false
-        val passcodeConfigured = organization.phonebookEntry?.hasPasscodeSetUp() ?: false
+        val biometricsConfigured = organization.phonebookEntry?.isBiometricLoginAvailable(context) ?: false
+        val passcodeConfigured = organization.phonebookEntry?.hasPasscode() ?: false
         _uiState.update { it.copy(loginMethods = loginMethods, hasBiometricsSetUp = biometricsConfigured, hasPasscodeSetUp = passcodeConfigured) }
     }
 
@@ -1053,7 +1053,7 @@ class OrganizationCardViewModel : ViewModel() {
             info.clientId,
             info.scope,
             info.responseType
-        ).onSuccess { htmlData ->
+        ).setCompleteListener { htmlData ->
             htmlData?.let {
                 val clientId = htmlData.getInputValue("client_id")
                 val responseType = htmlData.getInputValue("response_type")
@@ -1076,7 +1076,7 @@ class OrganizationCardViewModel : ViewModel() {
                     )
             }
             onSuccessfulRedirectToEpicID(activity)
-        }.onFailure { error ->
+        }.setErrorListener { error ->
             _uiState.update { state -> state.copy(usernameServiceLoading = false) }
             usernameStatus = UsernameStatus.UNKNOWN
             onQueryFailedAtCentral(activity, fragmentManager)

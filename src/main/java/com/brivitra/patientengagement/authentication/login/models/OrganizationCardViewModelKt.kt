@@ -83,7 +83,7 @@ private fun OrganizationLogin.shouldShowSecondaryLoginMethods(context: Context):
     return if (areSecondaryLoginMethodsAvailable(context)) {
         true
     } else if (areCustomLoginMethodsAvailable()) {
-        !this.phonebookEntry.isCustomLoginOnPrimaryView() || !phonebookEntry.isUsernamePasswordLoginEnabled()
+        this.phonebookEntry.isSamlLoginSecondaryMethod() || !phonebookEntry.isUsernamePasswordLoginEnabled()
     } else {
         false
     }

@@ -16,7 +16,7 @@ object AuthenticationThemeLoader {
         URLConfigurationWebServiceAPI.loadConfigFileFromIC(orgToLoadTheme.getUrl(), orgToLoadTheme.getWebsiteName(), { response ->
             val themeSettings = response?.themeSettings
             val theme = if (themeSettings.isNullOrEmpty()) null else getMyChartRefAPI()?.getMyChartTheme(
-                LocaleUtil.getCurrentLocale().identifier, themeSettings, "default", orgToLoadTheme.getThemeIdentifier(), orgToLoadTheme
+                LocaleUtil.getCurrentLocale().identifier, themeSettings, "default", orgToLoadTheme.getOrganizationId(), orgToLoadTheme
             )
             callback(theme)
         }, { callback(null) })

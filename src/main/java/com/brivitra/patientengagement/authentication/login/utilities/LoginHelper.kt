@@ -64,6 +64,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
+import com.brivitra.patientengagement.core.webservice.processor.HtmlFormData
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -876,7 +877,7 @@ object LoginHelper {
             centralResponse.responseJwt,
             centralOIDCData.authorizeCookies
         )
-            .awaitRun()
+            .awaitRun() as HtmlFormData?
             ?: throw LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.exception
 
         val callbackStateFromForm = redirectResponse.getInputValue("state")
@@ -1006,7 +1007,7 @@ object LoginHelper {
             val intent = onboardingHostingAPI.getOrgTermsConditionsActivityIntent(appContext)
             intent.putExtra(
                 "LogoURL",
-                loginRequest.phonebookEntry.getLogoUrl()
+                loginRequest.phonebookEntry.getBrandLogoUrl()
             )
 
             // Started from the application context

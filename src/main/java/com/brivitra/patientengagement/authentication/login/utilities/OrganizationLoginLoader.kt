@@ -102,7 +102,7 @@ class OrganizationLoginLoader {
 
         fun loadOrgData(context: Context, org: OrganizationLogin, language: String, listener: IOrganizationUpdateListener) {
             // Load config that contains branding data from a URL
-            if (org.phonebookEntry.usesICLoginConfig()) {
+            if (org.phonebookEntry.hasPreloginBuild()) {
 
                 URLConfigurationWebServiceAPI.loadConfigFileFromIC(org.phonebookEntry.getUrl(),
                     org.phonebookEntry.getWebsiteName(), { getLoginInformationResponse ->

@@ -60,7 +60,7 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
         // set here.
         config.themeSettings?.let { themeSettings ->
             getMyChartRefAPI()?.let { myChartApi ->
-                val pesTheme = myChartApi.getMyChartTheme(language, themeSettings, "default", phonebookEntry.getThemeIdentifier(), phonebookEntry)
+                val pesTheme = myChartApi.getMyChartTheme(language, themeSettings, "default", phonebookEntry.getOrganizationId(), phonebookEntry)
                 phonebookEntry.setTheme(pesTheme)
                 setLoginTheme(LoginTheme(context, pesTheme))
                 setBackgroundImageUrl(pesTheme.getBackgroundImageUrl())

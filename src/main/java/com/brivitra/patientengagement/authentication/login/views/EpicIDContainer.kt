@@ -747,7 +747,8 @@ fun PasswordField(
                 startingValue = username,
                 singleLine = true,
                 inputType = 32,
-                autofillHints = listOf("username")
+                autofillHints = listOf("username"),
+                enabled = false
             )
             // Drawn after the hidden field and sized to the Box, so the white layer covers the
             // disabled username field.
@@ -755,11 +756,11 @@ fun PasswordField(
         }
 
         MyChartSecureTextField(
-            prefilledText = passwordFieldContentDescription,
+            contentDescription = passwordFieldContentDescription,
             onTextChangedCallback = setPassword,
             startingValue = password,
-            invalidBackgroundColor = 129,
-            onInputErrorText = listOf("password"),
+            inputType = 129,
+            autofillHints = listOf("password"),
             onEnterKeyExpected = onDoneAction,
             modifier = Modifier
                 .onGloballyPositioned { coordinates ->
@@ -801,8 +802,9 @@ fun UsernameField(
             MyChartSecureTextField(
                 onTextChangedCallback = setPassword,
                 startingValue = password,
-                invalidBackgroundColor = 129,
-                onInputErrorText = listOf("password"),
+                inputType = 129,
+                autofillHints = listOf("password"),
+                enabled = false,
                 modifier = Modifier.clearAndSetSemantics { } // Hidden from TalkBack
             )
             // Covers the disabled password field so only the username field is visible.

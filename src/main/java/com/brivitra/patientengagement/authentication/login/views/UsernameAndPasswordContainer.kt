@@ -185,9 +185,9 @@ internal fun UsernameAndPasswordContainer(
             hintText = passwordLabelFinal,
             onTextChangedCallback = setPassword,
             startingValue = password,
-            invalidBackgroundColor = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-            onInputErrorText = listOf("password"),
-            keyboardOptions = ImeAction.Done,
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            autofillHints = listOf("password"),
+            imeAction = ImeAction.Done,
             onEnterKeyExpected = onLoginSelected
         )
 

@@ -5,6 +5,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IPersistentStorageComponentAPI
@@ -24,6 +25,10 @@ internal fun getAuthenticationAPI(): IAuthenticationComponentAPI? {
 
 internal fun getHomePageAPI(): IHomePageComponentAPI? {
     return ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
+}
+
+internal fun getInfectionControlAPI(): IInfectionControlComponentAPI? {
+    return ComponentAPIProvider.getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI::class.java)
 }
 
 internal fun getOnboardingAPI(): IOnboardingComponentAPI? {

@@ -50,7 +50,7 @@ public class AppointmentArrivalCheckInActivity extends AppointmentArrivalActivit
     @Override
     public void onWorkflowCancelled() {
         // The callback is fetched at cancel time. Nothing happens if none is registered.
-        AppointmentLocationManager.CheckInWorkflowListener callback = AppointmentLocationManager.getCheckInWorkflowListener();
+        AppointmentLocationManager.CheckInWorkflowListener callback = AppointmentLocationManager.getCheckInListener();
 
         if(callback != null) {
             callback.didCancelCheckInWorkflow();

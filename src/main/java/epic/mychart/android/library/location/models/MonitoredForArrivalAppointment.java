@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.utilities.TextUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -92,7 +93,7 @@ public class MonitoredForArrivalAppointment {
     }
 
     public static MonitoredForArrivalAppointment fromAppointment(Appointment appointment) {
-        return new MonitoredForArrivalAppointment(appointment, 0);
+        return new MonitoredForArrivalAppointment(appointment, WPUser.getProxyIndex());
     }
 
     private static MonitoredForArrivalAppointment decode(String value) {

@@ -169,7 +169,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
 
         if (LocationUtil.hasLocationAccess(this)) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            builder.a(appt.getGeofence());
+            builder.addGeofence(appt.getGeofence());
             // With these initial triggers, an event fires right away if the device is already
             // inside or dwelling in the fence when it is added. Without them, only a later
             // crossing would report.
@@ -201,11 +201,11 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
     private void createLocationRequest() {
         locationRequest = LocationRequest.create();
 
-        locationRequest.n0(UPDATE_INTERVAL_MILLIS);
+        locationRequest.setInterval(UPDATE_INTERVAL_MILLIS);
 
-        locationRequest.m0(FASTEST_UPDATE_INTERVAL_MILLIS);
+        locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_MILLIS);
 
-        locationRequest.p0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void handleStopMonitoringIntent(Context context, Intent intent) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.KeyboardType
+import android.text.InputType
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
@@ -377,12 +377,12 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
         Box(modifier = Modifier
             .padding(top = 16.dp)) {
             MyChartSecureTextField(
-                labelRes = R.string.wp_account_settings_setup_passcode_hint,
-                onSubmit = { onSubmitValidated(onSaveClicked, passcodeText) },
-                text = passcodeText.getPasscodeText(),
-                onTextChanged = { onPasscodeChanged(submitDisabled, passcodeText, it) },
+                hintResId = R.string.wp_account_settings_setup_passcode_hint,
+                onEnterKeyExpected = { onSubmitValidated(onSaveClicked, passcodeText) },
+                startingValue = passcodeText.getPasscodeText(),
+                onTextChangedCallback = { onPasscodeChanged(submitDisabled, passcodeText, it) },
                 validator = Validator.Passcode,
-                keyboardType = KeyboardType.Ascii
+                inputType = InputType.TYPE_CLASS_TEXT
             )
         }
     }

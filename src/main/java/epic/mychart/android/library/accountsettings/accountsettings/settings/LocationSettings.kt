@@ -58,7 +58,7 @@ internal class LocationSettings(
     // The row also stays visible when the feature setting is off or the app permission is missing.
     // Every other access result hides it.
     override fun isAvailable(context: Context): Boolean {
-        val result = AppointmentLocationManager.checkArrivalAccess(context)
+        val result = AppointmentLocationManager.getAccessResult(context)
         return result == AccessResult.ACCESS_ALLOWED
                 || result == AccessResult.FEATURE_SETTING_DISABLED
                 || result == AccessResult.MISSING_APP_PERMISSION
