@@ -20,7 +20,7 @@ internal suspend fun authenticatePasskeyFlow(
     onFoundPasskeys: ((Boolean) -> Unit)?
 ): PasskeyAuthenticationResult {
     // Verify that login with passkeys is available.
-    if (!PasskeyUtilities.isPasskeyLoginAvailablePreLogin) {
+    if (!PasskeyUtilities.isPasskeyLoginAvailablePreLogin()) {
         // Returns before any request is made, so onFoundPasskeys is never called on this path.
         return PasskeyAuthenticationResult.NotAllowedError
     }
@@ -63,7 +63,7 @@ internal suspend fun authenticatePasskeyFlow(
                     ?: return PasskeyAuthenticationResult.CredentialError
             // The session affinity cookie from the request response is passed along with the
             // credential.
-            return PasskeyAuthenticationResult.Success(credential, pubKeyCredentialRequest.sessionAffinityCookieFromResponse)
+            return PasskeyAuthenticationResult.Success(credential, pubKeyCredentialRequest.sessionAffinityCookieName)
         }
     }
     // Reached when the returned credential is not a PublicKeyCredential or has no authentication

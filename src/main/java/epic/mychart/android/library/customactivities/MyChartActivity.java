@@ -101,7 +101,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
      * the AndroidX result API requires.
      */
     private final ActivityResultLauncher<String[]> permissionLauncher =
-            PermissionUtil.createPermissionLauncher(this);
+            PermissionUtil.registerPermissionLauncher(this);
 
     /**
      * Return the request code value for starting the preferences activity.

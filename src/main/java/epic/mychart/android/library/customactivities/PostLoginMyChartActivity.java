@@ -123,7 +123,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
     public void afterTextChanged(Editable editable)
     {
         // Any edit in a watched text field resets the inactivity timer.
-        DeviceTimer.resetTimer();
+        DeviceTimer.reset();
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
 
         // After a device timeout onCreate stops here without finishing: no proxy switch, state
         // restore, onPostLoginCreate or server theme.
-        if(DeviceTimer.hasTimedOut())
+        if(DeviceTimer.isTimedOut())
         {
             return;
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.interfaces.IWPPerson;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.general.PatientRefusalUtil;
 import epic.mychart.android.library.general.WPPatient;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.utilities.AccountUtils;
@@ -215,7 +216,7 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity
             // wp_activity_title_for_refusal_patient and the patient name; others keep the plain
             // title. updateTitle goes through this method, so the prefix applies there too.
             if (patient != null && patient.hasAllowedServiceAreas())
-                super.setTitle( getString(R.string.wp_activity_title_for_refusal_patient, title, AuditLogger.getPatientName(this, patient) ) );
+                super.setTitle( getString(R.string.wp_activity_title_for_refusal_patient, title, PatientRefusalUtil.getRefusalName(this, patient, false) ) );
             else
                 super.setTitle(title);
         }

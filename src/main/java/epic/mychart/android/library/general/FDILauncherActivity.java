@@ -269,7 +269,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
             onResult(true);
         }
         // Runs on every path except the restored early return above.
-        MyChartActivitySystemBarsKt.setUpSystemBars(this, this.findViewById(R.id.wp_sudo_status_bar), this.findViewById(R.id.wp_sudo_action_bar), this.findViewById(R.id.wp_root_component_view), this.findViewById(R.id.wp_main_layout_view), this.findViewById(R.id.wp_general_fragment_container));
+        MyChartActivitySystemBarsKt.applySystemBarInsets(this, this.findViewById(R.id.wp_sudo_status_bar), this.findViewById(R.id.wp_sudo_action_bar), this.findViewById(R.id.wp_root_component_view), this.findViewById(R.id.wp_main_layout_view), this.findViewById(R.id.wp_general_fragment_container));
     }
 
     /**

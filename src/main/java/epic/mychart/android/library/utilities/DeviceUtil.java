@@ -59,6 +59,19 @@ public final class DeviceUtil {
     }
 
     /**
+     * Whether an external browser tab is being launched; cleared when the app's web view resumes.
+     */
+    private static boolean launchingExternalBrowser = false;
+
+    public static boolean isLaunchingExternalBrowser() {
+        return launchingExternalBrowser;
+    }
+
+    public static void setLaunchingExternalBrowser(boolean launching) {
+        launchingExternalBrowser = launching;
+    }
+
+    /**
      * Checks if the current device is not a tablet.
      *
      * @param context The context the application is running in.
@@ -413,7 +426,7 @@ public final class DeviceUtil {
                                                final DeviceUtil.FileSaveCallback saveFileCallback) {
         // Only onDenied continues to the save. onCancel, onSkip and onDismiss2 do nothing, so
         // saveFileCallback hears nothing on those paths.
-        PermissionUtil.requestPermission(activity,
+        PermissionUtil.requestPermissionGroupWithBehavior(activity,
                 PermissionGroup.STORAGE,
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN,
                 R.string.wp_storage_permission_error_title,

@@ -445,7 +445,7 @@ public class LocationUtil {
 
         // Permissions are checked before the adapter is touched. A null default adapter means the
         // device has no Bluetooth, and this method doesn't require the adapter to be switched on.
-        if (!com.brivitra.patientengagement.core.permissions.PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH_ALL)) {
+        if (!com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_ALL)) {
             return false;
         }
 
@@ -458,7 +458,7 @@ public class LocationUtil {
 
     public static boolean isBluetoothEnabled(Context context) {
 
-        if (!com.brivitra.patientengagement.core.permissions.PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH_ALL)) {
+        if (!com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_ALL)) {
             return false;
         }
 

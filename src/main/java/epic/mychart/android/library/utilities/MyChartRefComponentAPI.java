@@ -277,7 +277,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean isLocationEnabled() {
-        return HealthConnectUtils.isHealthConnectEnabled();
+        return PreferenceStore.getBoolean(MyChartManager.sPrefKeyHealthConnect, true);
     }
 
     /**
@@ -423,7 +423,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean isPasscodeSet() {
-        return ThisDevice.isOnboardingPending();
+        return ThisDevice.hasPasscodeForCurrent();
     }
 
     /**
@@ -506,7 +506,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void requestNotificationPermission(androidx.activity.ComponentActivity componentActivity, boolean z) {
-        HealthConnectUtils.requestPermissions(componentActivity, z);
+        HealthConnectUtils.requestBackgroundAccess(componentActivity, z);
     }
 
     /**
@@ -789,7 +789,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean biometricTokenExists(String secondaryLoginFailCountKey) {
-        return ThisDevice.biometricTokenExists(secondaryLoginFailCountKey);
+        return ThisDevice.hasBiometricToken(secondaryLoginFailCountKey);
     }
 
     @Override
@@ -799,17 +799,17 @@ public class MyChartRefComponentAPI
 
     @Override
     public String getDeviceLoginToken(String deviceTokenKey) {
-        return ThisDevice.getDeviceLoginToken(deviceTokenKey);
+        return ThisDevice.getToken(deviceTokenKey);
     }
 
     @Override
     public String getDeviceBiometricLoginToken(String deviceTokenKey, Cipher cryptoObject) {
-        return ThisDevice.getDeviceBiometricLoginToken(deviceTokenKey, cryptoObject);
+        return ThisDevice.loadBiometricToken(deviceTokenKey, cryptoObject);
     }
 
     @Override
     public String getDeviceTokenLoginUsername(String deviceTokenKey) {
-        return ThisDevice.getDeviceTokenLoginUsername(deviceTokenKey);
+        return ThisDevice.getStoredUsername(deviceTokenKey);
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean isManageAccountEnabled() {
-        return CommunityUtil.isManageAccountEnabled();
+        return CommunityUtil.canManageExternalAccounts();
     }
 
     /**
@@ -1487,7 +1487,7 @@ public class MyChartRefComponentAPI
                                            Context context,
                                            IH2GManageMyAccountComponentAPI.CommunityUpdateContext updateContext) {
         if (patientContext != null && patientContext.getPatient() != null && patientContext.getOrganization() != null) {
-            return CommunityUtil.makeCommunityUpdateIntent(context,
+            return CommunityUtil.createCommunityUpdateIntent(context,
                     updateContext == null ? IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT : updateContext);
         }
         return null;
@@ -1996,7 +1996,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void setAnalyticsEnabled(boolean enabled) {
-        HealthConnectUtils.setHealthConnectEnabled(enabled);
+        PreferenceStore.putBoolean(MyChartManager.sPrefKeyHealthConnect, enabled);
     }
 
     //region Messaging Bridging
@@ -2383,7 +2383,7 @@ public class MyChartRefComponentAPI
      * Saves the device under the stored device key. The Unit return value is null.
      */
     private Unit enableBiometricsForAccount(IOnboardingComponentAPI.IOnEnableBiometricsListener onEnableBiometricsListener) {
-        AccountSettingsRequests.saveDevice(ThisDevice.getDeviceKey()
+        AccountSettingsRequests.saveDevice(ThisDevice.getDevice()
                 , false
                 , new BiometricsEnableCallback(this, onEnableBiometricsListener));
         return null;

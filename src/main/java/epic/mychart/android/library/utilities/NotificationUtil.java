@@ -701,10 +701,10 @@ public class NotificationUtil {
 
         // If the ServerRegistry doesn't contain the exact key that was used as the group,
         // look for a registered ID that matches it.
-        if (!ServerRegistry.getServerIds().contains(groupKey)) {
+        if (!ServerRegistry.getRegisteredOrgIds().contains(groupKey)) {
             // Case-insensitive match against registered server IDs, followed by an exact ID match
             // in the phonebook.
-            String pnidUrl = ServerRegistry.getServerIds().stream()
+            String pnidUrl = ServerRegistry.getRegisteredOrgIds().stream()
                     .filter(server -> NotificationUtil.isSameOrganization(groupKey, server))
                     .findFirst()
                     .orElseGet(String::new);
@@ -1065,6 +1065,16 @@ public class NotificationUtil {
         }
 
         notificationManager.cancel(notificationIdFor(groupKey));
+    }
+
+    /**
+     * Cancels every notification this app has posted.
+     */
+    public static void clearAll(@NonNull Context context) {
+        NotificationManager notificationManager = getNotificationManager(context);
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
+        }
     }
 
     public static void cancelSingleGroupNotifications(@NonNull Context context) {

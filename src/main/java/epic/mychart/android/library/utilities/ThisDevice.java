@@ -1074,7 +1074,7 @@ public final class ThisDevice {
         if(userKey == null){
             return;
         }
-        LoginAvailability.resetForOrg(context, userKey);
+        LoginAvailability.clearAndInitializeForOrg(context, userKey);
     }
 
     /**
@@ -1281,6 +1281,22 @@ public final class ThisDevice {
             ThisDevice.savePnStatus(pnStatus);
         }
     }
+
+    /**
+     * @return true once the user chose not to see the download warning again.
+     */
+    public static boolean isDownloadWarningSuppressed() {
+        return PreferenceStore.getBoolean(DOWNLOAD_WARNING_SUPPRESSED, false);
+    }
+
+    /**
+     * Records whether the download warning is suppressed.
+     */
+    public static void setDownloadWarningSuppressed(boolean suppressed) {
+        PreferenceStore.putBoolean(DOWNLOAD_WARNING_SUPPRESSED, suppressed);
+    }
+
+    private static final String DOWNLOAD_WARNING_SUPPRESSED = "epic.mychart.android.library.utilities.ThisDevice#downloadWarningSuppressed";
 
     public static void setStoredFlag(Boolean val) {
         PreferenceStore.putBoolean(AuditLogger.getStoredFlagKey(), val);

@@ -229,7 +229,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             ) {
                 Spacer(modifier = Modifier.height(topSpacing.dp))
 
-                if (viewModel.contentVisibleState.value) {
+                if (viewModel.loadComplete.value) {
                     var shownCount = 0
                     viewModel.settingGroups.forEach { group ->
                         if (viewModel.hasFullAccess() || group.state.value) {
@@ -250,12 +250,12 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             }
 
             // Cover the content unless it is visible and neither the blocking nor the enabled state is set.
-            if (!viewModel.blockingState.value && !viewModel.enabledState.value && viewModel.contentVisibleState.value) {
+            if (!viewModel.showSpinner.value && !viewModel.busy.value && viewModel.loadComplete.value) {
                 // do nothing
             } else {
                 // Enabled but not blocking and visible gives a fully transparent layer over the
                 // content; blocking, or content not yet visible, dims it at 0.3 alpha.
-                val backgroundAlpha = if (!viewModel.blockingState.value && viewModel.contentVisibleState.value) 0f else 0.3f
+                val backgroundAlpha = if (!viewModel.showSpinner.value && viewModel.loadComplete.value) 0f else 0.3f
 
                 // Blocks clicks on the content below
                 Box(
@@ -267,7 +267,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                 ) {
                     // The spinner shows only while content is hidden, not for blocking or enabled
                     // states.
-                    if (!viewModel.contentVisibleState.value) {
+                    if (!viewModel.loadComplete.value) {
                         CircularProgressIndicator(
                             color = Color(
                                 PEThemeProvider.getTheme().getBrandedColor(
@@ -293,7 +293,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                 MyChartText(
                     textSegments = segments,
                     modifier = Modifier.clickable(
-                        enabled = group.onChanged != null && !viewModel.enabledState.value
+                        enabled = group.onChanged != null && !viewModel.busy.value
                     ) {
                         group.onChanged?.invoke(viewModel, this@AccountSettingsFragment)
                     }
@@ -311,7 +311,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                 ) {
                     var shownCount = 0
                     group.settings.forEach { setting ->
-                        if (viewModel.hasFullAccess() || setting.isAvailable.value) {
+                        if (viewModel.hasFullAccess() || setting.availableState.value) {
                             // Dividers go only between shown entries, so hidden settings leave no
                             // doubled or edge dividers.
                             if (shownCount > 0) {
@@ -364,7 +364,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             Modifier
                 .toggleable(
                     value = setting.enabledState.value,
-                    enabled = viewModel?.enabledState?.value == false,
+                    enabled = viewModel?.busy?.value == false,
                     onValueChange = { setting.launch(this@AccountSettingsFragment)
                     }
                 )
@@ -376,7 +376,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             verticalAlignment = verticalAlignment,
             modifier = rowPadding
                 .clickable(
-                    enabled = viewModel?.enabledState?.value == false,
+                    enabled = viewModel?.busy?.value == false,
                     onClickLabel =
                         if (setting is ThemeStateItem && !setting.busyState.value)
                             stringResource(R.string.wp_account_settings_toggle_new_page_ax_android)
@@ -659,8 +659,8 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
      * There is one listener slot: a second call before the first result arrives replaces the
      * listener, so the earlier launch's result goes to the later listener.
      */
-    fun registerForActivityResult(intent: Intent, listener: (ActivityResult) -> Unit) {
-        resultListener = listener
+    fun launchForResult(intent: Intent, onResult: (ActivityResult) -> Unit) {
+        resultListener = onResult
         activityResultLauncher.launch(intent)
     }
 
@@ -689,7 +689,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                 bundle.putString("EXTRA_VERIFIED_PASSWORD", verifiedPassword)
             }
             fragment.arguments = bundle
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
 
         @JvmStatic
@@ -700,7 +700,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             // argument keys.
             bundle.putBoolean("EXTRA_OPEN_PASSCODE_IMMEDIATELY", true)
             fragment.arguments = bundle
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
     }
 }

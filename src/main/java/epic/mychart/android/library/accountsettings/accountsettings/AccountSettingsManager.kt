@@ -65,7 +65,7 @@ import kotlin.time.TimeSource
  * flags are kept here. When deferLoad is true, nothing is fetched at construction and the caller
  * must trigger a load, such as through reload.
  */
-internal open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
+open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
 
     /**
      * Represents whether all account data loads have finished.
@@ -129,7 +129,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
     }
 
     private fun createMyChartCentralGroup(context: Context) =
-        SettingGroup(null, listOf<AccountSettingItem<*>>(
+        SettingGroup(null, listOf<AccountSettingItem>(
             MyChartCentralSetting(this, context)
         ))
 
@@ -150,7 +150,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
     private fun createNotificationsGroup(context: Context) =
         SettingGroup(
             R.string.wp_account_settings_group_notifications,
-            listOf<AccountSettingItem<*>>(
+            listOf<AccountSettingItem>(
                 CommunicationPreferencesItem(this, context),
                 PushNotificationToggleItem(this, context),
                 PushNotificationsItem(this, context),
@@ -180,7 +180,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
     private fun createPreviewFeaturesGroup(context: Context) =
         SettingGroup(
             R.string.wp_account_settings_preview_features,
-            listOf<AccountSettingItem<*>>(
+            listOf<AccountSettingItem>(
                 PreviewFeaturesToggleItem(this, context)
             )
         )
@@ -188,7 +188,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
     private fun createSignInGroup(context: Context) =
         SettingGroup(
             R.string.wp_account_settings_group_sign_in,
-            listOf<AccountSettingItem<*>>(
+            listOf<AccountSettingItem>(
                 LastPasswordChangeItem(this, context),
                 PasskeySetting(this, context),
                 PasscodeSetting(this, context),
@@ -200,7 +200,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
     private fun createDeviceManagementGroup(context: Context) =
         SettingGroup(
             R.string.wp_account_settings_group_device_management,
-            listOf<AccountSettingItem<*>>(
+            listOf<AccountSettingItem>(
                 MyDevicesSettingsItem(this, context)
             )
         )
@@ -295,7 +295,7 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
         service.run()
     }
 
-    private fun loadPatientPreferences(context: Context) {
+    fun loadPatientPreferences(context: Context) {
         startLoading(AccountSettingsLoadingEnum.PatientPreferences)
 
         AccountSettingsRequests.fetchPatientPreferences(object: AccountSettingsRequests.PreferencesCallback {
@@ -425,6 +425,21 @@ internal open class AccountSettingsManager(val deferLoad: Boolean, context: Cont
                 setting.refresh(context)
             }
             group.refreshState(context)
+        }
+    }
+
+    /**
+     * Internal builds (the same check that adds the internal build group) show every group and
+     * setting, available or not.
+     */
+    fun hasFullAccess(): Boolean {
+        return getApplicationAPI()?.isNetworkAvailable() == true
+    }
+
+    /** Lets the push notification toggles re-read their state each time the screen resumes. */
+    fun onResume(context: Context) {
+        for (group in settingGroups) {
+            group.settings.filterIsInstance<PushNotificationToggleItem>().forEach { it.onResume(context) }
         }
     }
 

@@ -14,7 +14,6 @@ import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod
 import androidx.health.connect.client.changes.UpsertionChange
-import androidx.health.connect.client.feature.ExperimentalFeatureAvailabilityApi
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.BasalBodyTemperatureRecord
@@ -56,7 +55,6 @@ import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus
 import com.brivitra.patientengagement.core.utilities.StringUtils
-import com.brivitra.patientengagement.core.utilities.takeIfFalse
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingUnit
@@ -68,12 +66,11 @@ import epic.mychart.android.library.externalaccounts.shared.supportclasses.Flows
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
 import epic.mychart.android.library.trackmyhealth.enums.MetadataValues
-import epic.mychart.android.library.trackmyhealth.supportclasses.BloodPressureUtil
+import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetUtils
 import epic.mychart.android.library.utilities.DateUtil
 import epic.mychart.android.library.utilities.NotificationUtil
 import epic.mychart.android.library.utilities.PreferenceStore
-import epic.mychart.android.library.utilities.UnitConversionUtils
-import epic.mychart.android.library.utilities.UserPreferenceStore
+import epic.mychart.android.library.utilities.ThisDevice
 import java.io.IOException
 import java.time.Duration
 import java.time.Instant
@@ -119,14 +116,13 @@ class HealthConnectUtils {
             if (immediately) {
                 PreferenceStore.putStringNow(
                     "epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS",
-                    status.value
+                    status.value.toString()
                 )
                 return
             }
-            PreferenceStore.putString("epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS", status.value)
+            PreferenceStore.putString("epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS", status.value.toString())
         }
 
-        @OptIn(ExperimentalFeatureAvailabilityApi::class)
         private fun isBackgroundReadAvailable(healthConnectClient: HealthConnectClient): Boolean =
             healthConnectClient.features.getFeatureStatus(
                 HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
@@ -289,7 +285,7 @@ class HealthConnectUtils {
                         val bpTime = change.time.toEpochMilli()
                         // 32105 is the combined blood pressure row; others get separate systolic (32007) and diastolic (32008) rows
                         if (rowType == 32105) {
-                            val combinedBpValue = BloodPressureUtil.getCombinedBloodPressureString(
+                            val combinedBpValue = FlowsheetUtils.formatRange(
                                 change.systolic.inMillimetersOfMercury,
                                 change.diastolic.inMillimetersOfMercury
                             )
@@ -589,7 +585,7 @@ class HealthConnectUtils {
                 FlowsheetReadingUnit.Foot -> length.inFeet
                 FlowsheetReadingUnit.Mile -> length.inMiles
                 // Centimeters are derived from the meter value; for example, 1.8 m gives 180 cm.
-                FlowsheetReadingUnit.Centimeter -> UnitConversionUtils.metersToCentimeters(length.inMeters)
+                FlowsheetReadingUnit.Centimeter -> length.inMeters * 100
                 FlowsheetReadingUnit.Meter -> length.inMeters
                 FlowsheetReadingUnit.Kilometer -> length.inKilometers
                 else -> null
@@ -676,7 +672,7 @@ class HealthConnectUtils {
         private suspend fun hasBackgroundReadPermission(context: Context): Boolean {
             val healthConnectClient = HealthConnectClient.getOrCreate(context)
             // Without the background read feature there is nothing to grant
-            if (isBackgroundReadAvailable(healthConnectClient).takeIfFalse() != null) {
+            if (!isBackgroundReadAvailable(healthConnectClient)) {
                 return true
             }
             val granted = healthConnectClient.permissionController.getGrantedPermissions()
@@ -811,7 +807,7 @@ class HealthConnectUtils {
         ): Map<Int, Long> {
             val newReadings: MutableMap<Int, Long> = LinkedHashMap<Int, Long>()
             val readings: MutableList<NewFlowsheetReading> = ArrayList<NewFlowsheetReading>()
-            val lastReadingTimes: Map<Int, Long> = HealthConnectSyncHistory.getLastReadingTimes(linkId, dataTypes)
+            val lastReadingTimes: Map<Int, Long> = dataTypes.associateWith { FlowsheetSyncTask.getLastReadingTime(linkId, it) }
             // Blocks the calling thread until every data type has been processed, so this must not
             // run on a thread that cannot block.
             runBlocking(Dispatchers.Default) {
@@ -884,7 +880,7 @@ class HealthConnectUtils {
         fun requestBackgroundAccess(activity: ComponentActivity, fromManualEntry: Boolean) {
             // Nothing is done unless the SDK reports AVAILABLE, which also requires the background
             // read feature.
-            if ((getSdkStatus(activity) == HealthConnectSdkStatus.AVAILABLE).takeIfFalse() != null) return
+            if (getSdkStatus(activity) != HealthConnectSdkStatus.AVAILABLE) return
 
             activity.lifecycle.coroutineScope.launch {
                 // The status is reset to UNKNOWN only when the permission is missing. With the
@@ -903,7 +899,7 @@ class HealthConnectUtils {
             permissionLauncher: ActivityResultLauncher<Set<String>>,
             permissionsResultCallback: ActivityResultCallback<Set<String>>
         ) {
-            if (isBackgroundReadAvailable(healthConnectClient).takeIfFalse() != null) return
+            if (!isBackgroundReadAvailable(healthConnectClient)) return
 
             // Runs in the fragment's lifecycle scope and is cancelled with it, so the callback or
             // launcher may not be reached if the fragment is destroyed first.
@@ -922,7 +918,7 @@ class HealthConnectUtils {
         }
 
         @JvmStatic
-        fun setBackgroundStatus(status: HealthConnectBackgroundAccessStatus) {
+        fun setBackgroundAccessStatus(status: HealthConnectBackgroundAccessStatus) {
             // Uses the deferred putString write.
             saveBackgroundStatus(status, false)
         }
@@ -970,16 +966,16 @@ class HealthConnectUtils {
         /** Returns the row types sorted by their display name. */
         @JvmStatic
         fun filterRowTypes(context: Context, rowTypes: IntArray): IntArray =
-            rowTypes.sortedBy { FlowsheetMetricMapper.getDisplayName(context, it) }.toIntArray()
+            rowTypes.sortedBy { FlowsheetMetricMapper.getDisplayName(it, context) }.toIntArray()
 
         @JvmStatic
-        fun getBackgroundStatus(): HealthConnectBackgroundAccessStatus {
+        fun getBackgroundAccessStatus(): HealthConnectBackgroundAccessStatus {
             // With no stored value the status reads as UNKNOWN.
             val statusCode = PreferenceStore.getString(
                 "epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS",
-                HealthConnectBackgroundAccessStatus.UNKNOWN.value
+                HealthConnectBackgroundAccessStatus.UNKNOWN.value.toString()
             )
-            return HealthConnectBackgroundAccessStatus.getEnum(statusCode)
+            return HealthConnectBackgroundAccessStatus.getEnum(statusCode.toInt())
         }
 
         @JvmStatic
@@ -987,7 +983,7 @@ class HealthConnectUtils {
             if (context == null) return false
             // The user setting defaults to enabled when it has never been stored.
             val isEnabled = PreferenceStore.getBoolean(MyChartManager.sPrefKeyHealthConnect, true)
-            val hasService = WPUser.hasFeature(EpicServicesAvailable2024.HEALTH_CONNECT)
+            val hasService = WPUser.isFeatureAvailable(EpicServicesAvailable2024.HEALTH_CONNECT)
             // UNINSTALLED and UPDATE_REQUIRED still count as available here; only UNAVAILABLE
             // disables the feature.
             val sdkAvailable = getSdkStatus(context) != HealthConnectSdkStatus.UNAVAILABLE
@@ -1005,7 +1001,7 @@ class HealthConnectUtils {
             val isAvailable = isAvailable(context)
             if (!isAvailable) return false
 
-            val onboardingComplete = UserPreferenceStore.getString(
+            val onboardingComplete = ThisDevice.getStoredString(
                 "epic.mychart.android.library.healthlinks#ONBOARDING_COMPLETE",
                 false
             )
@@ -1013,7 +1009,7 @@ class HealthConnectUtils {
             val hasCompletedOnboarding = "1" == onboardingComplete
             if (hasCompletedOnboarding) return false
 
-            val snoozeDateString = UserPreferenceStore.getString(
+            val snoozeDateString = ThisDevice.getStoredString(
                 "epic.mychart.android.library.healthlinks#SNOOZE_DATE",
                 false
             )
@@ -1029,8 +1025,8 @@ class HealthConnectUtils {
             setBackgroundCardDismissed(false)
             // Only a declined prominent disclosure is cleared back to UNKNOWN; any other status is
             // kept.
-            if (getBackgroundStatus() == HealthConnectBackgroundAccessStatus.PROMINENT_DISCLOSURE_DECLINED) {
-                setBackgroundStatus(HealthConnectBackgroundAccessStatus.UNKNOWN)
+            if (getBackgroundAccessStatus() == HealthConnectBackgroundAccessStatus.PROMINENT_DISCLOSURE_DECLINED) {
+                setBackgroundAccessStatus(HealthConnectBackgroundAccessStatus.UNKNOWN)
             }
         }
 
@@ -1064,12 +1060,12 @@ class HealthConnectUtils {
         fun getSource(context: Context, healthDataChecker: HealthDataChecker? = null): FlowsheetReadingExternalSource {
             val checker = healthDataChecker ?: HealthDataChecker(context)
             // A manual-entry checker must carry a source; a null source throws here.
-            if (checker.isManualEntry) {
+            if (checker.source != null) {
                 return checker.source!!
             }
             // Google Fit wins when the checker reports it or when Health Connect is not available;
             // otherwise Health Connect is used.
-            return if (checker.network(FlowsheetReadingExternalSource.GOOGLE_FIT) || !isAvailable(context)) {
+            return if (checker.source == FlowsheetReadingExternalSource.GOOGLE_FIT || !isAvailable(context)) {
                 FlowsheetReadingExternalSource.GOOGLE_FIT
             } else {
                 FlowsheetReadingExternalSource.HEALTH_CONNECT

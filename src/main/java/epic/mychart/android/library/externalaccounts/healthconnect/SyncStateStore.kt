@@ -22,7 +22,7 @@ class SyncStateStore {
             PreferenceStore.remove(rowTypeSetKey(linkId))
 
         private fun loadRowTypeSet(linkId: String): HashSet<String>? =
-            PreferenceStore.getStringSet(rowTypeSetKey(linkId))
+            PreferenceStore.getStringSet(rowTypeSetKey(linkId))?.let { HashSet(it) }
 
         /**
          * Only row types with a non-empty stored token appear in the result. Missing or empty ones

@@ -101,7 +101,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             val healthConnectInfo =
                 ExternalAccountLookup.getAccountInfo(FlowsheetReadingExternalSource.HEALTH_CONNECT)
             if (healthConnectInfo?.isAllowExternalAccountLinking == true &&
-                HealthConnectUtils.shouldShowOnboarding(context)
+                HealthConnectUtils.shouldShowPrompt(context)
             ) {
                 val deeplinkUrl =
                     DeepLinkManager.createDeepLink("epichttp://",
@@ -164,7 +164,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
                 // do nothing
             }
         }
-            FlowsheetUtils.showSourcePrompt(context, source, alertInterface)
+            FlowsheetUtils.showRelinkDialog(context, source, alertInterface)
         }
 
     private fun launchWorkflow(workflow: HealthLinksActivity.SourceWorkflow) {
@@ -276,7 +276,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             fragment.arguments = fragmentArguments
             // The same manager instance is packed into the arguments and used as the web view
             // manager.
-            fragment.webViewManager = fragmentManager
+            fragment.manager = fragmentManager
 
             return fragment
         }

@@ -119,6 +119,13 @@ public class FlowsheetUtils {
     }
 
     /**
+     * Flag set once the user has confirmed syncing from this source in the source prompt.
+     */
+    public static String getSourcePromptKey(FlowsheetReadingExternalSource source) {
+        return "epic.mychart.android.library.trackmyhealth#KEY_SOURCE_PROMPT_CONFIRMED" + source.getValue();
+    }
+
+    /**
      * The key map is rebuilt on every call. An unknown key returns null.
      */
     public static Date getDateForKey(Flowsheet currentFlowsheet, String selectedXValue) {

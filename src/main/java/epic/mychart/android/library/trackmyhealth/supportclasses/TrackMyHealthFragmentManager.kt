@@ -50,7 +50,7 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
 
         // If the deepLink is meant to launch the Health Connect onboarding flow, launch onboarding rather than letting
         // the deep link navigate to url within the current webview.
-        if ((deepLink as? DeepLink)?.featureType == BaseFeatureType.HEALTH_CONNECT_ONBOARDING) {
+        if ((deepLink as? DeepLink)?.getFeatureType() == BaseFeatureType.HEALTH_CONNECT_ONBOARDING) {
             // This cast cannot fail, because the safe cast above already matched DeepLink.
             DeepLinkManager.executeDeepLinkInFragment(context, deepLink as DeepLink, 9791, fragment)
         }
@@ -74,8 +74,8 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
         fun getParameters(context: Context): List<Parameter> {
             // Both values are sent as strings, so the availability flag becomes "true" or "false".
             return mutableListOf(
-                Parameter("devicePlatform", HealthConnectUtils.devicePlatform(context).value.toString()),
-                Parameter("healthConnectAvailable", HealthConnectUtils.isHealthConnectAvailable(context).toString())
+                Parameter("devicePlatform", HealthConnectUtils.getSource(context).value.toString()),
+                Parameter("healthConnectAvailable", HealthConnectUtils.isAvailable(context).toString())
             )
         }
     }

@@ -33,7 +33,7 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
          * which is the host this fragment expects.
          */
         fun makeIntent(context: Context): Intent {
-            return ComponentActivity.makeIntent(context, DisableAppointmentArrivalFragment())
+            return ComponentActivity.createIntent(context, DisableAppointmentArrivalFragment())
         }
     }
 
@@ -91,15 +91,15 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
      * The screen is full bleed with no top bar or close button because the captured workflow shows
      * its own title and cancel control. This is also why getTitle returns an empty string.
      */
-    override fun isFullBleed(): Boolean {
+    override val isFullBleed: Boolean get() {
         return true
     }
 
-    override fun shouldShowCloseButton(): Boolean {
+    override val shouldShowCloseButton: Boolean get() {
         return false
     }
 
-    override fun shouldShowTopBar(): Boolean {
+    override val shouldShowTopBar: Boolean get() {
         return false
     }
 

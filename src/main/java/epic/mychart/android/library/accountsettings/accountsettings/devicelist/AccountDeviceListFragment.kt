@@ -70,7 +70,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
             }
             fragment.setArguments(args)
 
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
 
         fun removeDevice(
@@ -394,11 +394,11 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
         )
     }
 
-    override fun shouldShowUser(): Boolean {
+    override val shouldShowUser: Boolean get() {
         return true
     }
 
-    override fun shouldShowCloseButton(): Boolean {
+    override val shouldShowCloseButton: Boolean get() {
         return false
     }
 }

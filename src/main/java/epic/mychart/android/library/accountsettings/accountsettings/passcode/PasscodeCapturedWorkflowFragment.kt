@@ -67,7 +67,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
             bundle.putInt("PASSCODE_SETTING_TYPE", passcodeSetting.value)
             fragment.arguments = bundle
 
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
 
         /**
@@ -243,7 +243,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
         ToastUtil.makeText(requireContext(), R.string.wp_addpasscode_failed, Toast.LENGTH_SHORT).show()
     }
 
-    override fun isFullBleed(): Boolean {
+    override val isFullBleed: Boolean get() {
         return true
     }
 
@@ -435,11 +435,11 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
         isInTurnOffState.setBusy(true)
     }
     // endregion
-    override fun shouldShowCloseButton(): Boolean {
+    override val shouldShowCloseButton: Boolean get() {
         return false
     }
 
-    override fun shouldShowTopBar(): Boolean {
+    override val shouldShowTopBar: Boolean get() {
         return false
     }
 

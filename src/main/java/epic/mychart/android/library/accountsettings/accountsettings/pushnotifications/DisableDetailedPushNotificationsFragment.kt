@@ -32,7 +32,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
          */
         fun createIntent(context: Context): Intent {
             val fragment = DisableDetailedPushNotificationsFragment()
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
     }
 

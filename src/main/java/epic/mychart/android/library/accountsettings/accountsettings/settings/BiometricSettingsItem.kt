@@ -85,7 +85,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
      * the stored state.
      */
     private fun onBiometricCancelled(fragment: AccountSettingsFragment) {
-        viewModel.refresh(fragment.requireContext())
+        viewModel.refreshSettingStates(fragment.requireContext())
 
         viewModel.endUpdate()
     }

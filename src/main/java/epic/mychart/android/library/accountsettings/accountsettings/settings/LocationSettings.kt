@@ -37,8 +37,8 @@ internal class LocationSettings(
     init {
         // The toggle starts from whether the arrival feature can be used right now, and the row is
         // not busy.
-        getEnabledState().setValue(isLocationAvailable(context))
-        getBusyState().setValue(false)
+        enabledState.setValue(isLocationAvailable(context))
+        busyState.setValue(false)
     }
 
     private fun isLocationAvailable(context: Context): Boolean {
@@ -71,7 +71,7 @@ internal class LocationSettings(
             val appointmentArrivalIntent = AppointmentArrivalNavigator.createIntent(fragment.requireContext(), user)
             appointmentArrivalIntent?.let {
                 fragment.launchForResult(it) { _ ->
-                    val enabledState = getEnabledState()
+                    val enabledState = enabledState
                     // The toggle is re-read after the flow instead of assuming it was enabled.
                     enabledState.setValue(isLocationAvailable(fragment.requireContext()))
                     AppointmentLocationManager.refreshState(fragment.requireContext())
@@ -81,7 +81,7 @@ internal class LocationSettings(
             val context = fragment.requireContext()
             val intent = DisableAppointmentArrivalFragment.makeIntent(context)
             fragment.launchForResult(intent) {
-                val enabledState = getEnabledState()
+                val enabledState = enabledState
                 enabledState.setValue(isLocationAvailable(fragment.requireContext()))
                 // The toggle is re-read on any result, but the device is saved only when the
                 // disable screen returns RESULT_OK.

@@ -101,7 +101,7 @@ class MyDevicesSettingsItem(viewModel: AccountSettingsManager, context: Context)
                 )
             ) {
                 // Updating this device list in viewmodel
-                viewModel.refresh(fragment.requireContext())
+                viewModel.refreshSettingStates(fragment.requireContext())
             }
         }
     }

@@ -59,25 +59,25 @@ internal class PreviewFeaturesToggleItem(
         val request = PreviewFeaturesServiceProvider.factory.createService(activeUserContext, enabled)
         // The factory can return null. Idle is cleared here as well as showing the toast.
         if (request == null) {
-            viewModel.markIdle()
+            viewModel.stopLoading()
             showUpdateFailedToast(context)
             return
         }
 
         // Busy is set only once a request exists, and every listener below clears it.
-        viewModel.markBusy()
+        viewModel.startLoading()
         request.setCompleteListener { response ->
             if (response?.isSuccess() == true) {
                 viewModel.patientPreferences.value?.setPreviewFeaturesEnabled(enabled)
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 enabledState.value = enabled
             } else {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 showUpdateFailedToast(context)
             }
         }
         request.setErrorListener {
-            viewModel.markIdle()
+            viewModel.stopLoading()
             showUpdateFailedToast(context)
         }
         request.run()

@@ -134,24 +134,24 @@ internal class PushNotificationToggleItem(
 
         // Status becomes OFF locally before saving. Both failure callbacks restore ON.
         ThisDevice.updatePnStatus(Device.PnStatus.OFF)
-        viewModel.markBusy()
+        viewModel.startLoading()
 
         AccountSettingsRequests.saveDevice(device, false, object : AccountSettingsRequests.SaveDeviceCallback {
             override fun onError(info: MyChartError) {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 ThisDevice.updatePnStatus(Device.PnStatus.ON)
                 UiUtils.showServerError(context)
             }
 
             override fun onSaveFailed() {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 ThisDevice.updatePnStatus(Device.PnStatus.ON)
                 UiUtils.showServerError(context)
             }
 
             override fun onSaveSucceeded() {
-                viewModel.reloadPreferences(context)
-                viewModel.markIdle()
+                viewModel.loadPatientPreferences(context)
+                viewModel.stopLoading()
                 broadcastPushStatus(context, false)
             }
         })
@@ -168,14 +168,14 @@ internal class PushNotificationToggleItem(
         // Status is set ON before saving. Failure paths clear the session instead of restoring the
         // old status.
         ThisDevice.updatePnStatus(Device.PnStatus.ON)
-        viewModel.markBusy()
+        viewModel.startLoading()
 
         // A missing token or identifier means registering for push instead of saving the existing
         // device.
         val needsPushToken = device.pushToken.isNullOrEmpty() || device.pushIdentifier.isNullOrEmpty()
         if (needsPushToken) {
             AccountSettingsRequests.registerForPushNotifications(context, false) {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 ThisDevice.clearSession()
             }
             return
@@ -183,20 +183,20 @@ internal class PushNotificationToggleItem(
 
         AccountSettingsRequests.saveDevice(device, false, object : AccountSettingsRequests.SaveDeviceCallback {
             override fun onError(info: MyChartError) {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 ThisDevice.clearSession()
                 UiUtils.showServerError(context)
             }
 
             override fun onSaveFailed() {
-                viewModel.markIdle()
+                viewModel.stopLoading()
                 ThisDevice.clearSession()
                 UiUtils.showServerError(context)
             }
 
             override fun onSaveSucceeded() {
-                viewModel.reloadPreferences(context)
-                viewModel.markIdle()
+                viewModel.loadPatientPreferences(context)
+                viewModel.stopLoading()
                 broadcastPushStatus(context, true)
             }
         })
@@ -234,8 +234,8 @@ internal class PushNotificationToggleItem(
         if (!success && MyChartManager.isSelfSubmittedApp()) {
             ThisDevice.updatePnStatus(Device.PnStatus.OFF)
         }
-        viewModel.reloadPreferences(context)
-        viewModel.markIdle()
+        viewModel.loadPatientPreferences(context)
+        viewModel.stopLoading()
         broadcastPushStatus(context, success)
     }
 

@@ -121,7 +121,7 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
         val context = fragment.requireContext()
 
         // Refreshes the whole view model so the device list and every row's state reload.
-        viewModel.refresh(context = context)
+        viewModel.refreshSettingStates(context = context)
     }
 
     /**

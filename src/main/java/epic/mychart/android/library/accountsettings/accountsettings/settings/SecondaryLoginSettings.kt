@@ -19,7 +19,7 @@ import epic.mychart.android.library.utilities.ThisDevice
  * Base for secondary login toggle rows. Subclasses supply the state checks and the setup, enable
  * and disable actions.
  */
-internal abstract class SecondaryLoginSettings(
+abstract class SecondaryLoginSettings(
     viewModel: AccountSettingsManager,
     context: Context,
     title: String,
@@ -30,8 +30,8 @@ internal abstract class SecondaryLoginSettings(
      * When a launched flow returns, the toggle is re-read and the whole view model is refreshed.
      */
     private val resultCallback: (ActivityResult) -> Unit = { _ ->
-        getEnabledState().value = isToggleOn()
-        viewModel.refresh(context)
+        enabledState.value = isToggleOn()
+        viewModel.refreshSettingStates(context)
     }
 
     fun getResultCallback(): (ActivityResult) -> Unit {
@@ -44,8 +44,8 @@ internal abstract class SecondaryLoginSettings(
      * whenever isEnabledState is false.
      */
     init {
-        getEnabledState().value = isToggleOn()
-        getBusyState().value = !isEnabledState()
+        enabledState.value = isToggleOn()
+        busyState.value = !isEnabledState()
     }
 
     abstract fun isToggleOn(): Boolean
@@ -130,7 +130,7 @@ internal abstract class SecondaryLoginSettings(
     private fun clearSecondaryLogin(context: Context) {
 
         LoginAvailability.clearAndInitialize(context)
-        getViewModel().refresh(context)
+        viewModel.refreshSettingStates(context)
     }
 
     // True when the secondary login on this device was set up by a different user

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-internal open class SettingGroup(
+open class SettingGroup(
     val idRes: Int?,
     val settings: List<AccountSettingItem>,
     var subSettings: List<AccountSettingItem>? = null,

@@ -212,7 +212,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         Double diastolicValue = (Double) reading2.getValue();
         // The combined reading is always tagged GOOGLE_FIT and takes its date and original source
         // from the first reading.
-        return NewFlowsheetReading.createCombined(FlowsheetUtils.formatBloodPressure(systolicValue, diastolicValue), FlowsheetReadingExternalSource.GOOGLE_FIT, 32105,
+        return NewFlowsheetReading.buildStringReading(FlowsheetUtils.formatRange(systolicValue, diastolicValue), FlowsheetReadingExternalSource.GOOGLE_FIT, 32105,
                 FlowsheetReadingUnit.MillimetersOfMercury, reading1.getDateTaken(), reading1.getOriginalSource(),
                 isManualEntry);
     }
@@ -342,7 +342,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
 
             if (typeOfValue == GoogleFitValueType.INTEGER_VALUE) {
                 int readingValue = (int) FlowsheetMetricMapper.convertValue(valueType, value.getInt(GoogleFitValueType.INTEGER_VALUE.getValueTypeString()), unit);
-                newReading = NewFlowsheetReading.create(readingValue, readingSource, valueType, unit, timeMillis, combineData, originDataSourceId,
+                newReading = NewFlowsheetReading.buildNumericReading(readingValue, readingSource, valueType, unit, timeMillis, combineData, originDataSourceId,
                         isManualEntry);
                 // Same-day merging compares only against the previous reading, so points must
                 // arrive in time order to be summed into one daily value.
@@ -354,7 +354,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
                 }
             } else if (typeOfValue == GoogleFitValueType.FLOAT_POINT_VALUE) {
                 double readingValue = FlowsheetMetricMapper.convertValue(valueType, value.getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
-                newReading = NewFlowsheetReading.create(readingValue, readingSource, valueType, unit, timeMillis,
+                newReading = NewFlowsheetReading.buildNumericReading(readingValue, readingSource, valueType, unit, timeMillis,
                         combineData, originDataSourceId, isManualEntry);
                 newReading.setUnit(unit);
                 if (combineData && prevReading != null && isSameDay(prevReading, newReading)) {
@@ -365,14 +365,14 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
                         // array needs at least two entries.
                         double diastolic = FlowsheetMetricMapper.convertValue(32008, val.getJSONObject(1).getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
                         if (doingBloodPressureSystolic) {
-                            NewFlowsheetReading diastolicReading = NewFlowsheetReading.create(diastolic, readingSource, 32008, unit, timeMillis,
+                            NewFlowsheetReading diastolicReading = NewFlowsheetReading.buildNumericReading(diastolic, readingSource, 32008, unit, timeMillis,
                                     combineData, originDataSourceId, isManualEntry);
                             // Systolic is added before diastolic, which is the pair order
                             // fetchAllReadings relies on.
                             readings.add(newReading);
                             readings.add(diastolicReading);
                         } else {
-                            readings.add(NewFlowsheetReading.createCombined(FlowsheetUtils.formatBloodPressure(readingValue, diastolic), readingSource, 32105, unit, newReading.getDateTaken(), originDataSourceId, isManualEntry));
+                            readings.add(NewFlowsheetReading.buildStringReading(FlowsheetUtils.formatRange(readingValue, diastolic), readingSource, 32105, unit, newReading.getDateTaken(), originDataSourceId, isManualEntry));
                         }
                     } else {
                         readings.add(newReading);

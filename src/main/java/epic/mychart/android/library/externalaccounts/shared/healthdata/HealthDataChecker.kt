@@ -4,9 +4,16 @@ import android.app.Activity
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Context
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.fragment.app.Fragment
 import androidx.health.connect.client.HealthConnectClient
 import com.brivitra.patientengagement.core.utilities.StringUtils
+import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils
+import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
+import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetUtils
+import epic.mychart.android.library.utilities.PreferenceStore
 
 /**
  * Watches the scheduled health data sync job (HealthDataSyncService). The job's extras, keyed with
@@ -53,6 +60,42 @@ class HealthDataChecker(private val context: Context) {
         stopSync()
     }
 
+    /**
+     * The scheduled sync reads only the types that were granted and reports a missing permission
+     * itself (HealthConnectUtils.handleSyncException), so the request result needs no handling.
+     */
+    val resultCallback = ActivityResultCallback<Set<String>> { }
+
+    /**
+     * Brings the scheduled sync of the account's source in line with the account's current sync
+     * window. Nothing is scheduled when no sync is pending: the job is first set up on linking.
+     */
+    fun scheduleJob(context: Context?, accountInfo: ExternalAccountInfo) {
+        val job = jobScheduler.getPendingJob(SYNC_JOB_ID) ?: return
+        val extras = job.extras
+        if (source != accountInfo.source || extras.getInt(KEY_MAX_SYNC_DAYS, 90) == accountInfo.maxSyncDays) return
+        extras.putInt(KEY_MAX_SYNC_DAYS, accountInfo.maxSyncDays)
+        reschedule(jobScheduler, job, extras)
+    }
+
+    /**
+     * Asks for read access to the types a scheduled Health Connect sync of this account reads.
+     */
+    fun requestPermissions(accountInfo: ExternalAccountInfo, fragment: Fragment, launcher: ActivityResultLauncher<Set<String>>) {
+        if (accountInfo.source != FlowsheetReadingExternalSource.HEALTH_CONNECT || source != accountInfo.source ||
+            HealthConnectClient.getSdkStatus(context) != HealthConnectClient.SDK_AVAILABLE) return
+        val rowTypes = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getIntArray(KEY_ENABLED_ROWS) ?: return
+        HealthConnectUtils.requestTypePermissions(rowTypes.toSet(), HealthConnectClient.getOrCreate(context), fragment, launcher, resultCallback)
+    }
+
+    /** A Google Fit sync is scheduled while Health Connect can be used instead. */
+    fun shouldOfferHealthConnect(): Boolean =
+        source == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectUtils.isAvailable(context)
+
+    /** The sync of [source] is scheduled and the user has not yet confirmed it in the source prompt. */
+    fun needsSourcePrompt(source: FlowsheetReadingExternalSource): Boolean =
+        this.source == source && !PreferenceStore.getBoolean(FlowsheetUtils.getSourcePromptKey(source))
+
     companion object {
         const val SYNC_JOB_ID = 52026
         private const val KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
@@ -60,6 +103,18 @@ class HealthDataChecker(private val context: Context) {
         private const val KEY_ORG_ID = KEY_PREFIX + "orgid"
         private const val KEY_LINKED_ID = KEY_PREFIX + "linkedid"
         private const val KEY_EXTERNAL_SOURCE = KEY_PREFIX + "externalsource"
+        private const val KEY_MAX_SYNC_DAYS = KEY_PREFIX + "maxsyncdays"
+        private const val KEY_ENABLED_ROWS = KEY_PREFIX + "enabledrows"
+
+        /** Schedules [job] again with [extras] and otherwise the same settings. */
+        private fun reschedule(scheduler: JobScheduler, job: JobInfo, extras: android.os.PersistableBundle) {
+            val builder = JobInfo.Builder(SYNC_JOB_ID, job.service)
+                .setExtras(extras)
+                .setPersisted(job.isPersisted)
+                .setRequiredNetwork(job.requiredNetwork)
+            if (job.isPeriodic) builder.setPeriodic(job.intervalMillis, job.flexMillis)
+            scheduler.schedule(builder.build())
+        }
 
         /**
          * When the org of the scheduled sync now has another server URL, the job is scheduled again
@@ -73,12 +128,7 @@ class HealthDataChecker(private val context: Context) {
             if (StringUtils.getBaseOrgId(extras.getString(KEY_ORG_ID, "")) != StringUtils.getBaseOrgId(orgId) ||
                 extras.getString(KEY_SERVER_URL) == serverUrl) return
             extras.putString(KEY_SERVER_URL, serverUrl)
-            val builder = JobInfo.Builder(SYNC_JOB_ID, job.service)
-                .setExtras(extras)
-                .setPersisted(job.isPersisted)
-                .setRequiredNetwork(job.requiredNetwork)
-            if (job.isPeriodic) builder.setPeriodic(job.intervalMillis, job.flexMillis)
-            scheduler.schedule(builder.build())
+            reschedule(scheduler, job, extras)
         }
     }
 }

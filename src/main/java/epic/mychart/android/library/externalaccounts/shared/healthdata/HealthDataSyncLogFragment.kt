@@ -44,7 +44,7 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
                 // This key must match the one read in onCreate.
                 putInt("EXTRA_SOURCE", source.value)
             }
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
     }
 
@@ -63,7 +63,7 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
                 val context = LocalContext.current
                 // The log file is read on every composition. An empty read becomes null so the
                 // placeholder text shows instead.
-                val logText = StringUtils.nullIfEmpty(HealthDataLogger.instance.readLogFile(context, source))
+                val logText = StringUtils.nullIfEmpty(HealthDataLogger.readLogFile(context, source))
                 Text(text = logText ?: "No log entries")
             }
         }
@@ -87,7 +87,7 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
                     context, "", "Do you want to erase all log entries?", "", "",
                     object : AlertDialogHelper.DialogActionListener {
                         override fun onPositiveClick(dialog: DialogInterface?, which: Int) {
-                            HealthDataLogger.instance.clearLogFile(context, source)
+                            HealthDataLogger.clearLogFile(context, source)
                             // The screen closes after clearing rather than showing the now-empty
                             // log.
                             activity?.finish()
@@ -102,7 +102,7 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
                         }
                     })
             },
-            content = ClearLogMenuSingletons.clearLogMenuItemLambda
+            content = { Text("Clear log") }
         )
     }
 
@@ -111,13 +111,12 @@ class HealthDataSyncLogFragment : ComposableHostComponentFragment() {
         // Returns null while the fragment has no context. Otherwise the inner return gives the
         // source label followed by " Logs".
         return context?.let {
-            return "${HealthConnectUtils.operations.getSourceLabel(it, source)} Logs"
+            return "${HealthConnectUtils.getSourceName(it, source)} Logs"
         }
     }
 
-    override fun shouldShowUser(): Boolean {
-        return false
-    }
+    override val shouldShowUser: Boolean
+        get() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

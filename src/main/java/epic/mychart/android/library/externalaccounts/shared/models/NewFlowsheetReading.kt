@@ -144,7 +144,7 @@ abstract class NewFlowsheetReading {
      * Each step skips its own null input, so missing metadata fields leave existing entries
      * unchanged.
      */
-    fun applyMetadata(metadata: Metadata) {
+    fun setRecordMetadata(metadata: Metadata) {
         setUuid(metadata.id)
         addOriginalSource(metadata.dataOrigin.packageName)
         applyRecordingMethod(metadata.recordingMethod)
@@ -199,7 +199,7 @@ abstract class NewFlowsheetReading {
 
     fun setDateTaken(dateTaken: Date?) {
         this.dateTaken = dateTaken
-        this.dateString = DateUtil.dateToString(null, dateTaken, DateUtil.DateFormatType.SERVER)
+        this.dateString = DateUtil.formatDateWithType(null, dateTaken, DateUtil.DateFormatType.SERVER)
     }
 
     /**
@@ -240,7 +240,7 @@ abstract class NewFlowsheetReading {
          */
         @Suppress("unused")
         @JvmStatic
-        fun createNumericReading(value: Number,
+        fun buildNumericReading(value: Number,
                                  source: FlowsheetReadingExternalSource = FlowsheetReadingExternalSource.UNKNOWN,
                                  dataType: Int? = null, unit: FlowsheetReadingUnit? = null,
                                  dateMillis: Long? = null, shouldAggregate: Boolean = false, originalSource: String? = null,
@@ -268,7 +268,7 @@ abstract class NewFlowsheetReading {
          */
         @Suppress("unused")
         @JvmStatic
-        fun createStringReading(value: String,
+        fun buildStringReading(value: String,
                                 source: FlowsheetReadingExternalSource = FlowsheetReadingExternalSource.UNKNOWN,
                                 dataType: Int? = null, unit: FlowsheetReadingUnit? = null,
                                 date: Date? = null, originalSource: String? = null,

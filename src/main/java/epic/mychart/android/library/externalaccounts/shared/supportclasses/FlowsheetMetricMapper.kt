@@ -5,6 +5,7 @@ import android.net.Uri
 
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.BloodGlucoseRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeightRecord
@@ -135,7 +136,7 @@ object FlowsheetMetricMapper {
      * Returns null if the metric has no corresponding Health Connect record type.
      */
     @JvmStatic
-    fun getRecordClass(metricCode: Int): KClass<*>? = when (metricCode) {
+    fun getRecordClass(metricCode: Int): KClass<out Record>? = when (metricCode) {
         // Several metrics share one record class: 32007, 32008 and 32105 all use BloodPressureRecord, and every
         // nutrient code from 32026 to 32063 uses NutritionRecord. Null here makes hasHealthConnectRecord false
         // and isSupportedBySource false for Health Connect.
