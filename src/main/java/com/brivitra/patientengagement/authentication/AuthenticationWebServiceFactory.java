@@ -4,12 +4,10 @@ import com.brivitra.patientengagement.authentication.enums.TwoFactorDeliveryMeth
 import com.brivitra.patientengagement.authentication.enums.TwoFactorWorkflow;
 import com.brivitra.patientengagement.authentication.models.AuthenticateTwoFactorCodeResponse;
 import com.brivitra.patientengagement.authentication.models.CreatePasskeyRequest;
-import com.brivitra.patientengagement.authentication.models.CreatePasskeyResponse;
 import com.brivitra.patientengagement.authentication.models.DeliverTwoFactorCodeResponse;
 import com.brivitra.patientengagement.authentication.models.ExemptUserFromSecondaryValidationResponse;
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyCreateParamsResponse;
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsRequest;
-import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsResponse;
 import com.brivitra.patientengagement.authentication.models.TrustedDevice;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
@@ -22,7 +20,7 @@ public interface AuthenticationWebServiceFactory {
     /**
      * Each method returns an IWebService built for the given user context.
      */
-    IWebService<GeneratePasskeyGetParamsResponse> getPasskeyGetParams(UserContext userContext, GeneratePasskeyGetParamsRequest request);
+    IWebService getPasskeyGetParams(UserContext userContext, GeneratePasskeyGetParamsRequest request);
 
     //region WebService Factory Methods
     IWebService getLoginWebService(UserContext userContext);
@@ -51,7 +49,7 @@ public interface AuthenticationWebServiceFactory {
      */
     IWebService verifyTwoFactorCode(UserContext userContext, String securityCode, String encryptedPin, String encryptedPhoneNumber, boolean isReloading);
 
-    IWebService<CreatePasskeyResponse> createPasskey(UserContext userContext, CreatePasskeyRequest createPasskeyRequest);
+    IWebService createPasskey(UserContext userContext, CreatePasskeyRequest createPasskeyRequest);
     IWebService getPasskeys(UserContext userContext);
 
     IWebService<GeneratePasskeyCreateParamsResponse> getPasskeyCreateParams(UserContext userContext);

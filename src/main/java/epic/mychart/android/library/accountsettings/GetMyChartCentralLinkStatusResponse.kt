@@ -1,7 +1,7 @@
 package epic.mychart.android.library.accountsettings
 
 import com.brivitra.patientengagement.homepage.content.webservice.linkedaccounts.LinkedOrganization
-import com.google.gson.annotations.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * The response model from the get MyChart Central link status request.
@@ -13,15 +13,15 @@ data class
  */
 GetMyChartCentralLinkStatusResponse(
     /** `true` if the current organization is linked to a MyChart Central, `false` otherwise. */
-    @c("IsLinkedToMyChartCentral")
+    @SerializedName("IsLinkedToMyChartCentral")
     private val isLinkedToMyChartCentral: Boolean,
 
     /** The Organization that represents the MyChart Central linked to the current organization. */
-    @c("MyChartCentralLinkedAuthority")
+    @SerializedName("MyChartCentralLinkedAuthority")
     private var mychartCentralLinkedAuthority: LinkedOrganization? = null,
 
     /** `true` if the current organization is connected to the linked MyChart Central, `false` otherwise. */
-    @c("IsActivatedWithMyChartCentral")
+    @SerializedName("IsActivatedWithMyChartCentral")
     private val isActivatedWithMyChartCentral: Boolean
 ) {
     // This returns the stored flag as received, with no check against isLinkedToMyChartCentral.

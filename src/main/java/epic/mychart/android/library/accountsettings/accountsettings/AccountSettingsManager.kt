@@ -287,7 +287,7 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
         val service = serviceFactory.createService(userContext)
         service.setCompleteListener { centralLinkStatusServiceResponse ->
             onCentralLinkStatusLoaded(
-                centralLinkStatusServiceResponse,
+                centralLinkStatusServiceResponse as? GetMyChartCentralLinkStatusResponse,
                 context
             )
         }
@@ -354,7 +354,7 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
     }
 
     private fun onCentralLinkStatusLoaded(centralLinkStatusServiceResponse: GetMyChartCentralLinkStatusResponse?, context: Context) {
-        if (centralLinkStatusServiceResponse != null && centralLinkStatusServiceResponse.isActivatedWithMyChartCentral) {
+        if (centralLinkStatusServiceResponse != null && centralLinkStatusServiceResponse.isActivatedWithMyChartCentral()) {
             val lastPasswordChangeItem = settingGroups
                 .firstOrNull { it.settings.any { it is LastPasswordChangeItem } }?.settings
                 ?.filterIsInstance<LastPasswordChangeItem>()

@@ -22,16 +22,16 @@ import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.SessionState;
 import epic.mychart.android.library.messages.HistoryQuestionnaire;
-import epic.mychart.android.library.sharedmodel.Department;
+import epic.mychart.android.library.sharedmodel.WPDepartment;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
 import epic.mychart.android.library.springboard.CustomFeature;
 import epic.mychart.android.library.utilities.ByteUtil;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.StringUtil;
-import epic.mychart.android.library.utilities.XmlUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -390,8 +390,8 @@ public class Appointment implements IParcelable {
     private String dateText;                    // The date string
     private String csn;                         // The contact serial number
     private String visitNumber;                 // The visit number
-    private Provider primaryProvider;           // The primary provider for this appointment
-    private Department primaryDepartment;       // The primary department for this appointment
+    private WPProvider primaryProvider;           // The primary provider for this appointment
+    private WPDepartment primaryDepartment;       // The primary department for this appointment
     private AppointmentConfirmStatus confirmStatus;
     private String patientInstruction;          // The patient instructions blurb
     private String htmlPatientInstructions;     // The HTML patient instructions
@@ -479,8 +479,8 @@ public class Appointment implements IParcelable {
         this.csn = parcel.readString();
         this.visitType = (Category) parcel.readParcelable(Category.class.getClassLoader());
         this.visitNumber = parcel.readString();
-        this.primaryProvider = (Provider) parcel.readParcelable(Provider.class.getClassLoader());
-        this.primaryDepartment = (Department) parcel.readParcelable(Department.class.getClassLoader());
+        this.primaryProvider = (WPProvider) parcel.readParcelable(WPProvider.class.getClassLoader());
+        this.primaryDepartment = (WPDepartment) parcel.readParcelable(WPDepartment.class.getClassLoader());
         parcel.readTypedList(historyQuestionnaires, HistoryQuestionnaire.CREATOR);
         parcel.readTypedList(questionnaires, Questionnaire.CREATOR);
         parcel.readStringList(feedbackQuestionnaireLinks);
@@ -560,7 +560,7 @@ public class Appointment implements IParcelable {
 
         copay = (Copay) parcel.readParcelable(Copay.class.getClassLoader());
         this.deptTimeZoneId = parcel.readString();
-        parcel.readTypedList(providers, Provider.CREATOR);
+        parcel.readTypedList(providers, WPProvider.CREATOR);
         this.waitListEntry = (WaitListEntry) parcel.readParcelable(WaitListEntry.class.getClassLoader());
         this.eCheckInStatus = ECheckInStatus.valueOf(parcel.readInt());
         longItem = parcel.readLong();
@@ -626,9 +626,9 @@ public class Appointment implements IParcelable {
     @Override
     public void parse(XmlPullParser xmlPullParser, String namespace) throws IOException, XmlPullParserException {
         int eventType = xmlPullParser.next();
-        while (XmlUtil.isInElement(xmlPullParser, eventType, namespace)) {
+        while (XmlUtils.isInsideElement(xmlPullParser, eventType, namespace)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String elementName = StringUtil.toLowerCase(XmlUtil.getElementName(xmlPullParser));
+                String elementName = StringUtil.toLowerCase(XmlUtils.getLocalName(xmlPullParser));
                 // Boolean.valueOf gives true only for "true" in any case. Any other text, empty
                 // included, gives false.
                 switch (elementName) {
@@ -655,11 +655,11 @@ public class Appointment implements IParcelable {
                         break;
                     case "videovisitinvitedguests":
                         videoVisitInvitedGuests.clear();
-                        XmlUtil.readStringList(xmlPullParser, eventType, videoVisitInvitedGuests, "VideoVisitInvitedGuests");
+                        XmlUtils.readStrings(xmlPullParser, eventType, videoVisitInvitedGuests, "VideoVisitInvitedGuests");
                         break;
                     case "feedbackquestionnairelinks":
                         feedbackQuestionnaireLinks.clear();
-                        XmlUtil.readStringList(xmlPullParser, eventType, feedbackQuestionnaireLinks, "FeedbackQuestionnaireLinks");
+                        XmlUtils.readStrings(xmlPullParser, eventType, feedbackQuestionnaireLinks, "FeedbackQuestionnaireLinks");
                         break;
                     case "isclinicalinformationavailable":
                         setClinicalInfoAvailable(Boolean.valueOf(xmlPullParser.nextText()));
@@ -677,7 +677,7 @@ public class Appointment implements IParcelable {
                         break;
                     case "questionnaires":
                         questionnaires.clear();
-                        questionnaires.addAll(XmlUtil.parseList(xmlPullParser, "Questionnaire", "Questionnaires", Questionnaire.class).getItems());
+                        questionnaires.addAll(XmlUtils.readObject(xmlPullParser, "Questionnaire", "Questionnaires", Questionnaire.class).getItems());
                         break;
                     case "hardwaretestfdiid":
                         hardwareTestFdiId = xmlPullParser.nextText();
@@ -686,7 +686,7 @@ public class Appointment implements IParcelable {
                         // A nil element leaves isEVisit and eVisit unchanged. Otherwise the flag
                         // is set together with the parsed EVisit, which getVisitTitle reads when
                         // the flag is on.
-                        if (!XmlUtil.isNil(xmlPullParser)) {
+                        if (!XmlUtils.isNilElement(xmlPullParser)) {
                             isEVisit = true;
                             eVisit = EVisitParser.parse(xmlPullParser, "evisit");
                         }
@@ -695,7 +695,7 @@ public class Appointment implements IParcelable {
                         // This and detailedcomponentappointments replace the same list, so the
                         // last one parsed wins.
                         componentAppointments.clear();
-                        componentAppointments.addAll(XmlUtil.parseList(xmlPullParser, "Appointment", "ComponentAppointments", Appointment.class).getItems());
+                        componentAppointments.addAll(XmlUtils.readObject(xmlPullParser, "Appointment", "ComponentAppointments", Appointment.class).getItems());
                         break;
                     case "isinprogress":
                         isInProgress = Boolean.valueOf(xmlPullParser.nextText());
@@ -734,7 +734,7 @@ public class Appointment implements IParcelable {
                     // Replaces the whole provider list with this one provider and makes it
                     // primary. A later providers or primaryprovider element overrides either part.
                     case "provider": {
-                        Provider provider = new Provider(true);
+                        WPProvider provider = new WPProvider(true);
                         provider.parse(xmlPullParser, "provider");
                         setPrimaryProvider(provider);
                         providers.clear();
@@ -813,20 +813,20 @@ public class Appointment implements IParcelable {
                         break;
                     case "providers":
                         providers.clear();
-                        providers.addAll(XmlUtil.parseList(xmlPullParser, "provider", "providers", Provider.class).getItems());
+                        providers.addAll(XmlUtils.readObject(xmlPullParser, "provider", "providers", WPProvider.class).getItems());
                         // An empty list is padded with one blank provider, so the first-provider
                         // fallback in getPrimaryProvider still finds an entry.
                         if (providers.size() == 0) {
-                            providers.add(new Provider(true));
+                            providers.add(new WPProvider(true));
                         }
                         break;
                     case "detailedcomponentappointments":
                         componentAppointments.clear();
-                        componentAppointments.addAll(XmlUtil.parseList(xmlPullParser, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
+                        componentAppointments.addAll(XmlUtils.readObject(xmlPullParser, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
                         break;
                     case "additionalactions":
                         additionalActions.clear();
-                        XmlUtil.readStringList(xmlPullParser, eventType, additionalActions, "AdditionalActions");
+                        XmlUtils.readStrings(xmlPullParser, eventType, additionalActions, "AdditionalActions");
                         break;
                     case "canaddtowaitlist":
                         canAddToWaitList = Boolean.valueOf(xmlPullParser.nextText());
@@ -872,10 +872,10 @@ public class Appointment implements IParcelable {
                     case "cases":
                         // Replaces the surgical cases read by getProcedureCount and by
                         // upcoming-admission instructions.
-                        surgicalCases = XmlUtil.parseList(xmlPullParser, "SurgicalCase", "Cases", SurgicalCase.class).getItems();
+                        surgicalCases = XmlUtils.readObject(xmlPullParser, "SurgicalCase", "Cases", SurgicalCase.class).getItems();
                         break;
                     case "copay":
-                        if (!XmlUtil.isNil(xmlPullParser)) {
+                        if (!XmlUtils.isNilElement(xmlPullParser)) {
                             Copay copay = new Copay();
                             copay.parse(xmlPullParser, "copay");
                             this.copay = copay;
@@ -899,13 +899,13 @@ public class Appointment implements IParcelable {
                     case "orginfolist":
                         // Replaces orgInfoList. Its first entry is what getOrganizationInfo
                         // returns, ahead of the orginfo element.
-                        setOrgInfoList(XmlUtil.parseList(xmlPullParser, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getItems());
+                        setOrgInfoList(XmlUtils.readObject(xmlPullParser, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getItems());
                         break;
                     case "issurgery":
                         setSurgery(Boolean.valueOf(xmlPullParser.nextText()));
                         break;
                     case "primaryprovider": {
-                        Provider provider = new Provider(true);
+                        WPProvider provider = new WPProvider(true);
                         provider.parse(xmlPullParser, "PrimaryProvider");
                         setPrimaryProvider(provider);
                         break;
@@ -935,21 +935,21 @@ public class Appointment implements IParcelable {
                     case "arrivaladditionalactions":
                         // Goes through the setter so that contextualFeatures is rebuilt from the
                         // parsed actions.
-                        setArrivalAdditionalActions(XmlUtil.parseList(xmlPullParser, "CustomFeature", "ArrivalAdditionalActions", FeatureDetails.class).getItems());
+                        setArrivalAdditionalActions(XmlUtils.readObject(xmlPullParser, "CustomFeature", "ArrivalAdditionalActions", FeatureDetails.class).getItems());
                         break;
                     case "primarydepartment": {
-                        Department department = new Department();
+                        WPDepartment department = new WPDepartment();
                         department.parse(xmlPullParser, "PrimaryDepartment");
                         this.primaryDepartment = department;
                         break;
                     }
                     case "historyquestionnaires":
                         historyQuestionnaires.clear();
-                        historyQuestionnaires.addAll(XmlUtil.parseList(xmlPullParser, "HistoryQuestionnaire", "HistoryQuestionnaires", HistoryQuestionnaire.class).getItems());
+                        historyQuestionnaires.addAll(XmlUtils.readObject(xmlPullParser, "HistoryQuestionnaire", "HistoryQuestionnaires", HistoryQuestionnaire.class).getItems());
                         break;
                     case "echeckinsteps":
                         eCheckInSteps.clear();
-                        eCheckInSteps.addAll(XmlUtil.parseList(xmlPullParser, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getItems());
+                        eCheckInSteps.addAll(XmlUtils.readObject(xmlPullParser, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getItems());
                         break;
                     case "arrivaldatetime":
                         arrivalDateTime = DateUtil.parseDate(xmlPullParser.nextText(), DateUtil.DateFormatType.ISO_8601);
@@ -982,7 +982,7 @@ public class Appointment implements IParcelable {
                         isOnDemand = Boolean.valueOf(xmlPullParser.nextText());
                         break;
                     case "waitlistentry":
-                        if (!XmlUtil.isNil(xmlPullParser)) {
+                        if (!XmlUtils.isNilElement(xmlPullParser)) {
                             WaitListEntry waitListEntry = new WaitListEntry();
                             waitListEntry.parse(xmlPullParser, "WaitListEntry");
                             setWaitListEntry(waitListEntry);
@@ -1062,7 +1062,7 @@ public class Appointment implements IParcelable {
 
     void parseVisitType(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Structured visit types come from the 2014 service namespace; otherwise the element holds plain text
-        if (parser.getNamespace().equalsIgnoreCase(XmlUtil.getNamespaceUri(CustomAsyncTask.Namespace.MyChart_2014_Service))) {
+        if (parser.getNamespace().equalsIgnoreCase(XmlUtils.getNamespaceUri(CustomAsyncTask.Namespace.MyChart_2014_Service))) {
             visitType.parse(parser, "VisitType");
             return;
         }
@@ -1252,24 +1252,24 @@ public class Appointment implements IParcelable {
     /**
      * @return The Primary Provider
      */
-    public Provider getPrimaryProvider() {
+    public WPProvider getPrimaryProvider() {
         // Falls back to the first listed provider only when the panel appointments service is
         // unavailable. The result is cached, so later changes to providers are not picked up.
         if (primaryProvider == null && !SessionState.isServiceAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS) && providers.size() > 0) {
-            primaryProvider = (Provider) providers.get(0);
+            primaryProvider = (WPProvider) providers.get(0);
         }
         return primaryProvider;
     }
 
-    public void setPrimaryProvider(Provider value) {
+    public void setPrimaryProvider(WPProvider value) {
         this.primaryProvider = value;
     }
 
-    public Department getPrimaryDepartment() {
+    public WPDepartment getPrimaryDepartment() {
         // Same rule as the provider fallback: without panel appointments the department is taken
         // from the primary provider and cached. A null result is tried again on the next call.
         if (primaryDepartment == null && !SessionState.isServiceAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS)) {
-            Provider provider = getPrimaryProvider();
+            WPProvider provider = getPrimaryProvider();
             primaryDepartment = provider == null ? null : provider.getDepartment();
         }
         return primaryDepartment;
@@ -1312,7 +1312,7 @@ public class Appointment implements IParcelable {
      */
     public TimeZone getDeptTimeZone() {
         if (StringUtil.isNullOrEmpty(this.deptTimeZoneId)) {
-            Department department = this.primaryDepartment;
+            WPDepartment department = this.primaryDepartment;
             if (department == null) {
                 return TimeZone.getDefault();
             }
@@ -1578,8 +1578,8 @@ public class Appointment implements IParcelable {
                 }
             }
         } else {
-            Department d = getPrimaryDepartment();
-            Provider p = getPrimaryProvider();
+            WPDepartment d = getPrimaryDepartment();
+            WPProvider p = getPrimaryProvider();
 
             // The department display name is preferred over the provider's location name.
             if (d != null && !StringUtils.isNullOrWhiteSpace(d.getDisplayName())) {

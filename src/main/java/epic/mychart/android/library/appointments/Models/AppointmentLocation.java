@@ -3,7 +3,7 @@ package epic.mychart.android.library.appointments.Models;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.sharedmodel.Address;
+import epic.mychart.android.library.sharedmodel.WPAddress;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class AppointmentLocation implements IParcelable {
     private String m_locationId = "";
     private String m_name = "";
     private String m_timeZoneId = "";
-    private Address m_address = new Address();
+    private WPAddress m_address = new WPAddress();
     private final ArrayList<String> m_instructions = new ArrayList<>();
 
     /**
@@ -64,7 +64,7 @@ public class AppointmentLocation implements IParcelable {
           case "address":
             // A fresh Address replaces any earlier one, so if the Address element repeats, only
             // the last is kept.
-            m_address = new Address();
+            m_address = new WPAddress();
             m_address.parse(xpp, "Address");
             break;
           case "instructions":

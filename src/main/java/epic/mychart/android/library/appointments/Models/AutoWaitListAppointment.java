@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 import epic.mychart.android.library.utilities.TextUtil;
@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * A wait-list appointment that is read from XML and can be written to a Parcel.
  */
 public class AutoWaitListAppointment implements IParcelable {
-    private final ArrayList<Provider> providers = new ArrayList<>();
+    private final ArrayList<WPProvider> providers = new ArrayList<>();
     private String csn;
     private Date dateTime;
     private String arrivalTime;
@@ -74,7 +74,7 @@ public class AutoWaitListAppointment implements IParcelable {
                     case "providers":
                         // Reads Provider items up to the closing Providers tag and adds them after
                         // any providers already held.
-                        providers.addAll(XmlUtils.readObject(xpp, providerTag, providersTag, Provider.class).getItems());
+                        providers.addAll(XmlUtils.readObject(xpp, providerTag, providersTag, WPProvider.class).getItems());
                         break;
                     case "visittype":
                         visitType = new Category();
@@ -144,7 +144,7 @@ public class AutoWaitListAppointment implements IParcelable {
             this.dateTime = new Date(dateTimeLong);
         }
         visitType = source.readParcelable(Category.class.getClassLoader());
-        source.readTypedList(providers, Provider.CREATOR);
+        source.readTypedList(providers, WPProvider.CREATOR);
 
         final String tzid;
         // A blank id leaves timeZone null, matching the empty string written for null.
@@ -176,7 +176,7 @@ public class AutoWaitListAppointment implements IParcelable {
      * - otherwise, the provider's department time zone is used.
      */
     public TimeZone getTimeZone() {
-        Provider provider = getProvider();
+        WPProvider provider = getProvider();
         TimeZone timeZoneFromOrg = (provider != null) ? provider.getDepartment().getTimeZone() : null;
 
         // Returns null whenever there is no department time zone, even for in-home visits. The
@@ -196,7 +196,7 @@ public class AutoWaitListAppointment implements IParcelable {
      * - otherwise, the time zone parsed from the XML date is used.
      */
     public TimeZone getEffectiveTimeZone() {
-        Provider provider = getProvider();
+        WPProvider provider = getProvider();
         TimeZone timeZoneFromOrg = (provider != null) ? provider.getDepartment().getTimeZone() : null;
 
         // Prefers the department time zone and otherwise falls back to the zone parsed from the
@@ -215,7 +215,7 @@ public class AutoWaitListAppointment implements IParcelable {
         return arrivalTimeHidden;
     }
 
-    public Provider getProvider() {
+    public WPProvider getProvider() {
         // Only the first provider counts; returns null when the list is empty.
         return (!providers.isEmpty()) ? providers.get(0) : null;
     }

@@ -437,7 +437,7 @@ class HealthConnectUtils {
                             null,
                             isForBackgroundAccess
                         )
-                    singleReading.setMetadata(metadata)
+                    singleReading.putAllStrictMetadata(metadata)
                     singleReading.setRecordMetadata(change.metadata)
                     readings.add(singleReading)
                     // updatedMax only grows. Readings older than the incoming maximum do not lower
@@ -975,7 +975,7 @@ class HealthConnectUtils {
                 "epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS",
                 HealthConnectBackgroundAccessStatus.UNKNOWN.value.toString()
             )
-            return HealthConnectBackgroundAccessStatus.getEnum(statusCode.toInt())
+            return HealthConnectBackgroundAccessStatus.getEnum(statusCode!!.toInt())
         }
 
         @JvmStatic

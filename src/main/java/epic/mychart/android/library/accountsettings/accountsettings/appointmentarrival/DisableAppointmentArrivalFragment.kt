@@ -68,15 +68,15 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
                                 text = stringResource(id = R.string.wp_generic_button_title_cancel),
                                 priority = TernaryPriority.Secondary,
                                 automationId = "disableAppointmentArrival_cancel",
-                                onClick = { componentHost?.setMenuResource(id) }
+                                onClick = { getComponentHost()?.setMenuResource(id) }
                             )
                         }
                     },
                     footerContent = null,
                     showCancelButton = true,
-                    onCancelButtonPressed = { componentHost?.setMenuResource(id) }
+                    onCancelButtonPressed = { getComponentHost()?.setMenuResource(id) }
                 ),
-                windowInsetsState.value
+                insetsState.value
             )
         }
     }
@@ -122,6 +122,6 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
         activity?.setResult(Activity.RESULT_OK)
         // Leaves this screen through the host. The cancel paths make the same call without setting
         // a result, so only the confirm path returns RESULT_OK.
-        componentHost?.setMenuResource(id)
+        getComponentHost()?.setMenuResource(id)
     }
 }

@@ -98,7 +98,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
      */
     override fun canUnload(): Boolean {
         if (selectionChanged) {
-            showConfirmDialog(requireContext(), parentFragmentManager, componentHost, id)
+            showConfirmDialog(requireContext(), parentFragmentManager, getComponentHost(), id)
             return true
         }
 
@@ -242,7 +242,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
 
     private fun onSaveClicked(mutableState: MutableState<IPEPerson?>) {
         saveDefaultPerson(mutableState.value)
-        componentHost?.setMenuResource(id)
+        getComponentHost()?.setMenuResource(id)
     }
 
     @Composable
@@ -294,13 +294,13 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         // With no user context or no person list, the menu is reset and an empty list comes back,
         // so the only option shown is the remove-default row.
         if (userContext == null) {
-            componentHost?.setMenuResource(id)
+            getComponentHost()?.setMenuResource(id)
             return emptyList()
         }
 
         val persons: List<IPEPerson>? = userContext.personList
         return if (persons == null) {
-            componentHost?.setMenuResource(id)
+            getComponentHost()?.setMenuResource(id)
             emptyList()
         } else {
             persons

@@ -288,7 +288,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                         onBackButtonPressed = onBackClicked,
                         onSystemBackButtonPressed = onSystemBackPressed
                     ),
-                    getWindowInsetsState().value,
+                    insetsState.value,
                     false
                 )
             } else if (settingType == PasscodeSettingType.Update) {
@@ -305,7 +305,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                         onCancelButtonPressed = onTurnOff,
                         onSystemBackButtonPressed = onCancelClicked
                     ),
-                    getWindowInsetsState().value,
+                    insetsState.value,
                     false
                 )
             }

@@ -93,6 +93,6 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
      * Cancel and back reach here without setting a result.
      */
     private fun dismissHost() {
-        componentHost?.setMenuResource(id)
+        getComponentHost()?.setMenuResource(id)
     }
 }

@@ -21,7 +21,7 @@ internal class CommunicationPreferencesItem(
     viewModel = viewModel,
     context = context,
     title = context.getString(R.string.wp_account_settings_communication_preferences_title),
-    description = context.getString(R.string.wp_account_settings_communication_preferences_description),
+    subtitle = context.getString(R.string.wp_account_settings_communication_preferences_description),
 ) {
 
     override fun isAvailable(context: Context): Boolean =
@@ -30,7 +30,7 @@ internal class CommunicationPreferencesItem(
     override fun launch(fragment: AccountSettingsFragment) {
         // With no user context or user identifier, the tap does nothing: no link opens and no
         // message appears.
-        val wprId = WPUser.currentUserContext()?.user?.identifier ?: return
+        val wprId = WPUser.getUserContext()?.user?.identifier ?: return
         // SwitchPersonContext plus WprId makes the page open for this user rather than whichever
         // person is active.
         DeepLinkManager.executeUrlWithParamsAndOptions(

@@ -25,7 +25,7 @@ internal class ContactInformationSettings(
     viewModel,
     context,
     title = context.getString(R.string.wp_account_settings_contact_information_title),
-    subtitle = buildDescription(context, viewModel.getPreferences().value)
+    subtitle = buildDescription(context, viewModel.patientPreferences.value)
 ) {
 
 
@@ -45,7 +45,7 @@ internal class ContactInformationSettings(
         }
 
         // With no loaded preferences there is nothing to prefill, so the tap does nothing.
-        val response = getViewModel().getPreferences().value ?: return
+        val response = viewModel.patientPreferences.value ?: return
         val intent = NotificationPreferencesActivity.createIntent(
             fragment.requireContext(),
             response.getEmail(),
@@ -84,7 +84,7 @@ internal class ContactInformationSettings(
                 }
 
                 else -> {
-                    getViewModel().refreshContactInformation(fragment.requireContext())
+                    viewModel.loadPatientPreferences(fragment.requireContext())
                 }
             }
         }
@@ -98,7 +98,7 @@ internal class ContactInformationSettings(
     override fun refresh(context: Context) {
         super.refresh(context)
         // The base refresh runs first, then the subtitle is rebuilt from the current preferences.
-        getSubtitleState().setValue(buildDescription(context, getViewModel().getPreferences().value))
+        subtitleState.value = buildDescription(context, viewModel.patientPreferences.value)
     }
 
     companion object {

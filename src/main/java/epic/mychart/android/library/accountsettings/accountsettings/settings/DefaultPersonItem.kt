@@ -23,7 +23,7 @@ class DefaultPersonItem(viewModel: AccountSettingsManager, context: Context) : S
     viewModel = viewModel,
     context = context,
     title = DefaultPersonLookup.buildTitle(context),
-    description = context.getString(R.string.wp_account_settings_default_person_description),
+    subtitle = context.getString(R.string.wp_account_settings_default_person_description),
 ) {
     /**
      * Sets the subtitle at construction so the current default person shows before the picker is

@@ -25,7 +25,7 @@ internal class LastPasswordChangeItem(
     viewModel = viewModel,
     context = context,
     title = CustomStrings.get(context, CustomStrings.StringType.PASSWORD_RESET_TITLE),
-    description = null
+    subtitle = null
 ) {
     val loadingState: MutableState<Boolean> by lazy { mutableStateOf(false) }
 

@@ -26,7 +26,7 @@ internal class LocationSettings(
     viewModel,
     context,
     title = context.getString(R.string.wp_account_settings_appointment_arrival_title),
-    subtitle = context.getString(
+    description = context.getString(
         if (WebServer.currentServer?.isPasskeyEnabled() == true) {
             R.string.wp_account_settings_appointment_arrival_description_with_bluetooth
         } else {
@@ -37,8 +37,8 @@ internal class LocationSettings(
     init {
         // The toggle starts from whether the arrival feature can be used right now, and the row is
         // not busy.
-        enabledState.setValue(isLocationAvailable(context))
-        busyState.setValue(false)
+        enabledState.value = isLocationAvailable(context)
+        busyState.value = false
     }
 
     private fun isLocationAvailable(context: Context): Boolean {
@@ -66,14 +66,14 @@ internal class LocationSettings(
 
     override fun applyToggle(fragment: AccountSettingsFragment, enabled: Boolean) {
         if (enabled) {
-            val user = WPUser.getCurrentUserContext()
+            val user = WPUser.getUserContext()
             // If no intent is returned, nothing is launched and the toggle keeps its prior state.
             val appointmentArrivalIntent = AppointmentArrivalNavigator.createIntent(fragment.requireContext(), user)
             appointmentArrivalIntent?.let {
                 fragment.launchForResult(it) { _ ->
                     val enabledState = enabledState
                     // The toggle is re-read after the flow instead of assuming it was enabled.
-                    enabledState.setValue(isLocationAvailable(fragment.requireContext()))
+                    enabledState.value = isLocationAvailable(fragment.requireContext())
                     AppointmentLocationManager.refreshState(fragment.requireContext())
                 }
             }
@@ -82,7 +82,7 @@ internal class LocationSettings(
             val intent = DisableAppointmentArrivalFragment.makeIntent(context)
             fragment.launchForResult(intent) {
                 val enabledState = enabledState
-                enabledState.setValue(isLocationAvailable(fragment.requireContext()))
+                enabledState.value = isLocationAvailable(fragment.requireContext())
                 // The toggle is re-read on any result, but the device is saved only when the
                 // disable screen returns RESULT_OK.
                 if (it.resultCode == Activity.RESULT_OK) {

@@ -34,10 +34,10 @@ class MyChartCentralSetting(viewModel: AccountSettingsManager, context: Context)
      * concurrent reset to null between the two reads would throw.
      */
     override fun isAvailable(context: Context): Boolean {
-        if (viewModel.myChartCentralLinkStatus.value == null) {
+        if (viewModel.centralLinkStatus.value == null) {
             return false
         }
 
-        return viewModel.myChartCentralLinkStatus.value!!.isLinkedToMyChartCentral
+        return viewModel.centralLinkStatus.value!!.isLinkedToMyChartCentral()
     }
 }

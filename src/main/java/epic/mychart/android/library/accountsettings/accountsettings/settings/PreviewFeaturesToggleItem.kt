@@ -48,7 +48,7 @@ internal class PreviewFeaturesToggleItem(
         context: Context,
         enabled: Boolean,
     ) {
-        val activeUserContext = WPUser.currentUserContext()
+        val activeUserContext = WPUser.getUserContext()
         // With no signed-in user context, no request is built and busy is never set, so only the
         // failure toast is needed.
         if (activeUserContext == null) {
@@ -56,7 +56,7 @@ internal class PreviewFeaturesToggleItem(
             return
         }
 
-        val request = PreviewFeaturesServiceProvider.factory.createService(activeUserContext, enabled)
+        val request = PreviewFeaturesServiceProvider.getFactory().createService(activeUserContext, enabled)
         // The factory can return null. Idle is cleared here as well as showing the toast.
         if (request == null) {
             viewModel.stopLoading()

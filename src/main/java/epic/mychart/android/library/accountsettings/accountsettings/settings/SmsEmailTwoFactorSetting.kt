@@ -20,7 +20,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
     viewModel,
     context,
     title = buildTitle(context, viewModel.twoFactorInformation.value),
-    subtitle = buildDescription(context, viewModel.twoFactorInformation.value)
+    description = buildDescription(context, viewModel.twoFactorInformation.value)
 ) {
     /**
      * These builders are called from the constructor arguments before the instance exists, so they

@@ -17,7 +17,7 @@ internal class TestMoErrorsActionItem(
     viewModel = viewModel,
     context = context,
     title = "Test MO Errors",
-    description = null,
+    subtitle = null,
 ) {
 
     /**

@@ -42,7 +42,7 @@ abstract class TwoFactorItem(
     /**
      * Hidden while the view model holds no two-factor information.
      */
-    override fun isAvailable(context: Context): Boolean = needsTwoFactorOptIn(viewModel.twoFactorInformationState.value)
+    override fun isAvailable(context: Context): Boolean = needsTwoFactorOptIn(viewModel.twoFactorInformation.value)
 
     override fun readToggleValue(context: Context): Boolean = getTwoFactorInfo().userEnabled
 

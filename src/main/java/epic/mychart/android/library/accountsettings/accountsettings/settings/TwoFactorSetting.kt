@@ -16,7 +16,7 @@ class TwoFactorSetting(viewModel: AccountSettingsManager, context: Context) : Tw
     viewModel,
     context,
     title = context.getString(R.string.wp_account_settings_two_factor_authenticator_title),
-    subtitle = context.getString(R.string.wp_account_settings_two_factor_authenticator_description)
+    description = context.getString(R.string.wp_account_settings_two_factor_authenticator_description)
 ) {
     /**
      * With no two-factor information loaded, the row reports an all-false setting info instead of

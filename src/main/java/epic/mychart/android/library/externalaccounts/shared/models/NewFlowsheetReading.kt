@@ -206,7 +206,7 @@ abstract class NewFlowsheetReading {
      * Keys must be StrictMetadataKey and values must be String, or a ClassCastException is thrown.
      * Entries processed before the bad one stay written.
      */
-    fun putAllStrictMetadata(metadata: HashMap<*, *>) {
+    fun putAllStrictMetadata(metadata: Map<*, *>) {
         metadata.entries.forEach {
             strictMetadata[(it.key as StrictMetadataKey).toString()] = it.value as String
         }
