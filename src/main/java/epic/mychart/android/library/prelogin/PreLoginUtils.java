@@ -622,7 +622,7 @@ public final class PreLoginUtils {
                         public String getKey() {
                             // The key is decrypted on each call, and getKey returns null when
                             // result.b() is null.
-                            return result.b() == null ? null : ThisDevice.decryptBiometric(tokenKey, result.b().a());
+                            return result.b() == null ? null : ThisDevice.decryptBiometricToken(tokenKey, result.b().a());
                         }
                     });
                 }

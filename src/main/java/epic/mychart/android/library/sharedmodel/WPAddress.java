@@ -148,6 +148,11 @@ public class WPAddress implements IParcelable
         this.zip = zip;
     }
 
+    public ArrayList<String> getAddressLines()
+    {
+        return lines;
+    }
+
     @Override
     public String toString()
     {

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.WPCategory;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.google.android.gms.maps.model.LatLng;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -72,6 +73,10 @@ public class WPDepartment implements IParcelable
      * Raw zone id text. It stays null until parsed, which getTimeZone reports as no zone.
      */
     private String timeZone;
+    private String displayName;
+    private double latitude, longitude;
+    private int priority = 100;
+    private boolean visible = true, addressVisible = true, phoneVisible = true;
 
     /**
      * arrivalLocation and timeZone are left null here, while the other strings start empty.
@@ -115,6 +120,15 @@ public class WPDepartment implements IParcelable
         displayAddress = in.readString();
         timeZone = in.readString();
         waitTimeSeconds = in.readInt();
+        displayName = in.readString();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        priority = in.readInt();
+        boolean[] flags = new boolean[3];
+        in.readBooleanArray(flags);
+        visible = flags[0];
+        addressVisible = flags[1];
+        phoneVisible = flags[2];
     }
 
     @Override
@@ -137,6 +151,11 @@ public class WPDepartment implements IParcelable
         dest.writeString(displayAddress);
         dest.writeString(timeZone);
         dest.writeInt(waitTimeSeconds);
+        dest.writeString(displayName);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeInt(priority);
+        dest.writeBooleanArray(new boolean[]{visible, addressVisible, phoneVisible});
     }
 
     /**
@@ -192,6 +211,34 @@ public class WPDepartment implements IParcelable
                 else if (name.equals("TimeZone"))
                 {
                     setTimeZone(parser.nextText());
+                }
+                else if (name.equals("DisplayName"))
+                {
+                    displayName = parser.nextText();
+                }
+                else if (name.equals("Latitude"))
+                {
+                    latitude = Double.parseDouble(parser.nextText());
+                }
+                else if (name.equals("Longitude"))
+                {
+                    longitude = Double.parseDouble(parser.nextText());
+                }
+                else if (name.equals("Priority"))
+                {
+                    priority = Integer.parseInt(parser.nextText());
+                }
+                else if (name.equals("IsVisible"))
+                {
+                    visible = Boolean.parseBoolean(parser.nextText());
+                }
+                else if (name.equals("IsAddressVisible"))
+                {
+                    addressVisible = Boolean.parseBoolean(parser.nextText());
+                }
+                else if (name.equals("IsPhoneVisible"))
+                {
+                    phoneVisible = Boolean.parseBoolean(parser.nextText());
                 }
                 else if (name.equals("WaitTimeSeconds"))
                 {
@@ -276,6 +323,36 @@ public class WPDepartment implements IParcelable
     public WPAddress getAddress()
     {
         return address;
+    }
+
+    public String getDisplayName()
+    {
+        return displayName;
+    }
+
+    public LatLng getLatLng()
+    {
+        return new LatLng(latitude, longitude);
+    }
+
+    public int getPriority()
+    {
+        return priority;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public boolean isAddressVisible()
+    {
+        return addressVisible;
+    }
+
+    public boolean isPhoneVisible()
+    {
+        return phoneVisible;
     }
 
     public String getArrivalLocation()

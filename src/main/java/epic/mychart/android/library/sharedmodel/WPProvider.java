@@ -510,6 +510,14 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         return department;
     }
 
+    /**
+     * @return the name of the department where this provider sees patients
+     */
+    public String getLocationName()
+    {
+        return department == null ? null : department.getName();
+    }
+
     public static final Creator<WPProvider> CREATOR = new Creator()
     {
         @Override

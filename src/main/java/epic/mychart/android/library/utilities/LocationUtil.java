@@ -209,13 +209,13 @@ public class LocationUtil {
     public static boolean canMonitorAppointment(Appointment appt) {
 
         // appt must be non-null. The checks run cheapest first and any failure stops monitoring.
-        if (StringUtils.isNullOrEmpty(appt.getIdentifier())) {
+        if (StringUtils.isNullOrEmpty(appt.getCsn())) {
             return false;
         }
 
         // External-organization appointments are excluded only when the HAPPY_TOGETHER service is
         // available.
-        if (WPUser.isFeatureAvailable(EpicServicesAvailable2017.HAPPY_TOGETHER) && appt.getOrganization().isExternal()) {
+        if (WPUser.isFeatureAvailable(EpicServicesAvailable2017.HAPPY_TOGETHER) && appt.getOrganizationInfo().isExternal()) {
             return false;
         }
 
@@ -261,7 +261,7 @@ public class LocationUtil {
             // don't monitor checked in appointments
             return false;
         }
-        if (appt.getCancelStatus() != 0) {
+        if (appt.isCanceled()) {
             // don't monitor canceled appointments
             return false;
         }
@@ -269,7 +269,7 @@ public class LocationUtil {
             return false;
         }
         // If it has an empty event time, it definitely shouldn't be displayed
-        if (appt.hasEmptyEventTime() || appt.isTimeUnknown()) {
+        if (appt.isTimeNull() || appt.isTimeTbd()) {
             return false;
         }
 
@@ -282,7 +282,7 @@ public class LocationUtil {
      */
     private static boolean isWithinArrivalWindow(Appointment appt) {
 
-        Date apptDate = appt.getDate();
+        Date apptDate = appt.getDateTime();
         if (apptDate == null) {
             return false;
         }
@@ -420,10 +420,10 @@ public class LocationUtil {
         if (appt.isGpsExcluded()) {
             return false;
         }
-        if (appt.getCoordinates() == null) {
+        if (appt.getDepartmentLatLng() == null) {
             return false;
         }
-        return (appt.getCoordinates().longitude != 0 || appt.getCoordinates().latitude != 0);
+        return (appt.getDepartmentLatLng().longitude != 0 || appt.getDepartmentLatLng().latitude != 0);
     }
 
     /**
@@ -438,7 +438,7 @@ public class LocationUtil {
             return false;
         }
 
-        return (appt.getLocation() != null && !StringHelper.isNullOrEmpty(appt.getLocation().getAddress()));
+        return (appt.getLocation() != null && !StringHelper.isNullOrEmpty(appt.getLocation().getAddressText()));
     }
 
     public static boolean hasBluetooth(Context context) {

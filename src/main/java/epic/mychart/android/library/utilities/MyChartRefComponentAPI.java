@@ -90,6 +90,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener;
 import com.brivitra.patientengagement.core.utilities.tooltips.ToolTipManager;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 
 import epic.mychart.android.library.LibraryConfig;
@@ -355,12 +356,12 @@ public class MyChartRefComponentAPI
 
     @Override
     public String getAppIdentifierPlaceholder() {
-        return ThisDevice.getAppIdentifierPlaceholder();
+        return ThisDevice.getDevice().getAppId();
     }
 
     @Override
     public String getDeviceToken() {
-        return ThisDevice.getDeviceToken();
+        return ThisDevice.getDevice().getPnToken();
     }
 
     /**
@@ -458,7 +459,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean isAutoLoginEnabled() {
-        return ! ThisDevice.isAutoLoginDisabled();
+        return ! ThisDevice.isStoredFlagSet();
     }
 
     @Override
@@ -794,7 +795,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public String encryptValue(String deviceTokenKey, boolean refreshEncryption) {
-        return ThisDevice.encryptValue(deviceTokenKey, refreshEncryption);
+        return ThisDevice.getStoredString(deviceTokenKey, refreshEncryption);
     }
 
     @Override
@@ -912,7 +913,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void clearLocalData() {
-        ThisDevice.clearLocalData(WPUser.getCurrentUserOrNew().accountId);
+        ThisDevice.suppressAlerts(WPUser.getCurrentUserOrNew().accountId);
     }
 
     @Override
@@ -937,7 +938,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void signOut() {
-        ThisDevice.signOut();
+        ThisDevice.clearSession();
     }
 
     @Override
@@ -947,7 +948,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void resumeSession() {
-        ThisDevice.resumeSession();
+        ThisDevice.incrementLoginCount();
     }
 
     @Override
@@ -1240,7 +1241,7 @@ public class MyChartRefComponentAPI
             }
         }
 
-        return ThisDevice.resolveAccountId(orgId);
+        return ThisDevice.getCurrentDefaultPerson(orgId);
     }
 
     @Override
@@ -1321,12 +1322,12 @@ public class MyChartRefComponentAPI
 
     @Override
     public void dismissDialogs() {
-        ThisDevice.dismissDialogs();
+        ThisDevice.markEulaAccepted();
     }
 
     @Override
     public void setNotificationsEnabled(boolean enabled) {
-        ThisDevice.setNotificationsEnabled(enabled);
+        ThisDevice.setAppReviewCardDismissed(enabled);
     }
 
     @Override
@@ -1412,7 +1413,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void storeSessionToken(String ticketGrantingTicket, String sessionToken) {
-        ThisDevice.storeSessionToken(ticketGrantingTicket, sessionToken);
+        ThisDevice.setDefaultPerson(ticketGrantingTicket, sessionToken);
     }
 
     /**
@@ -1465,7 +1466,7 @@ public class MyChartRefComponentAPI
             return true;
         }
 
-        return ThisDevice.isDeviceSecure();
+        return ThisDevice.isSecondaryLoginOnboardingViewed();
     }
 
     @Override
@@ -2388,4 +2389,196 @@ public class MyChartRefComponentAPI
                 , new BiometricsEnableCallback(this, onEnableBiometricsListener));
         return null;
     }
+
+    //region Members the interfaces name that the first version had no body for
+
+    /**
+     * The biometric keys were invalidated (for example by a new enrollment), so the saved login of
+     * the current organization is reset.
+     */
+    @Override
+    public void openSignUp(Context context) {
+        ThisDevice.resetLoginForCurrent(context);
+    }
+
+    @Override
+    public void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType action, String token, boolean fromHere) {
+        sendAuditLog(type, action, token, fromHere);
+    }
+
+    @Override
+    public View createLoginView(Context context, String providerId, String name, String photoUrl, String specialty,
+                                String department, boolean isPcp, boolean canMessage, boolean canSchedule,
+                                boolean canRequestAppointment, String providerType, boolean isExternal,
+                                String organizationId, String organizationName) {
+        return createProviderView(context, providerId, name, photoUrl, specialty, department, isPcp, canMessage,
+                canSchedule, canRequestAppointment, providerType, isExternal, organizationId, organizationName);
+    }
+
+    @Override
+    public boolean requestPermissions(Context context, String[] permissions, IOnProminentDisclosuresCompleted completed) {
+        return handleProminentDisclosure(context, permissions, completed);
+    }
+
+    /**
+     * Saves the patient's review of the email and cell phone of their notification preferences.
+     */
+    @Override
+    public AsyncTask startDownloadTask(String email, String phone) {
+        return AccountSettingsRequests.savePreferencesReview(email, phone, null);
+    }
+
+    @Override
+    public Date parseDate(String dateString) {
+        return parseServerDate(dateString);
+    }
+
+    /**
+     * Called when the user confirmed removing an organization from the login screen.
+     */
+    @Override
+    public void showWelcome(Context context, String orgId) {
+        removeOrganization(context, orgId);
+    }
+
+    /**
+     * True when the system allows this app to show notifications.
+     */
+    @Override
+    public boolean isPermissionGranted(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    @Override
+    public void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        enableBiometrics(listener);
+    }
+
+    @Override
+    public Intent createDeepLinkIntent(Context context, IDeepLink deepLink) {
+        return getMainActivityIntent(context, deepLink);
+    }
+
+    /**
+     * Opens the app preferences; null when they are turned off by branding.
+     */
+    @Override
+    public Intent createBiometricSetupIntent(Context context) {
+        return getPreferencesIntent(context);
+    }
+
+    /**
+     * Clears the device cookies of the domain, ending its passcode verification session.
+     */
+    @Override
+    public void setPasscodeRequired(String url, boolean flush) {
+        UrlHelper.clearCookies(url, flush);
+    }
+
+    /**
+     * The alerts depend on the login, passcode and biometric state, so refreshing the app state
+     * refreshes them.
+     */
+    @Override
+    public void refreshAppState() {
+        AlertManager.getInstance().refresh(getAppContext());
+    }
+
+    @Override
+    public boolean isMedicationsBridgeEnabled() {
+        return isSecondaryLoginAvailable();
+    }
+
+    /**
+     * The id of this device (sent as the device id header).
+     */
+    @Override
+    public String getAppDescription() {
+        return ThisDevice.getOrCreateDeviceId();
+    }
+
+    /**
+     * The name of this device.
+     */
+    @Override
+    public String getAppFlavor() {
+        return ThisDevice.getDeviceName();
+    }
+
+    @Override
+    public String getUserAgent(Context context, boolean includeDetails) {
+        return UserAgentProvider.getInstance().getUserAgent();
+    }
+
+    @Override
+    public String getAuthToken(Context context) {
+        return getAppName(context);
+    }
+
+    /**
+     * True when the current user may print, so the page's print menu is turned on.
+     */
+    @Override
+    public boolean isAppRefreshNeeded() {
+        return isSplashEnabled();
+    }
+
+    /**
+     * While a custom server is in use, the submitted-server entries are not read.
+     */
+    @Override
+    public boolean shouldUseDefaultPhonebook() {
+        return MyChartManager.isEpicServerCommunicationDisabled();
+    }
+
+    @Override
+    public boolean shouldSkipEulaUpdateCheck() {
+        return MyChartManager.isSelfSubmittedApp()
+                && getAppContext().getResources().getBoolean(R.bool.Branding_New_Login_Page_Skip_EULA);
+    }
+
+    /**
+     * The EULA update date may be overridden only in debug builds.
+     */
+    @Override
+    public boolean allowsEulaUpdateOverride() {
+        return LibraryConfig.DEBUG;
+    }
+
+    @Override
+    public void launchApp(Context context) {
+        context.startActivity(getMainActivityIntent(context, null));
+    }
+
+    /**
+     * A full login starts the device timeout check.
+     */
+    @Override
+    public void onFullLoginStarted() {
+        DeviceTimer.start();
+    }
+
+    /**
+     * The current user is logged out before the token login runs.
+     */
+    @Override
+    public void prepareForTokenLogin(Context context) {
+        onLogout(context);
+    }
+
+    /**
+     * The current user is logged out, then onSessionStarted runs to open the new login.
+     */
+    @Override
+    public void startSession(Context context, Runnable onSessionStarted) {
+        logOut(context, onSessionStarted);
+    }
+
+    @Override
+    public void onPhonebookEntrySelected(Context context, IPEPhonebookEntry phonebookEntry) {
+        if (phonebookEntry instanceof WebServer) {
+            PreLoginUtils.setWebServer(context, (WebServer) phonebookEntry);
+        }
+    }
+    //endregion
 }

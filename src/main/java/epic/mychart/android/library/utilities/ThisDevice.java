@@ -84,7 +84,7 @@ public final class ThisDevice {
         WebServer server = WebServer.currentServer;
         // A null result means "no current organization". Every *ForCurrent and current-org wrapper
         // below returns early or returns a default on null.
-        return server == null ? null : server.getOrgKey();
+        return server == null ? null : server.getEntryKey();
     }
 
     /**
@@ -759,7 +759,7 @@ public final class ThisDevice {
 
         if (authApi != null) {
             for (IPEPhonebookEntry org : authApi.getFavoritedOrgs()) {
-                String orgKey = org.getOrgKey();
+                String orgKey = org.getEntryKey();
 
                 // An organization is skipped when its key equals this key ignoring case. Otherwise
                 // it is only touched when StringUtils.matches also holds.
@@ -788,7 +788,7 @@ public final class ThisDevice {
         updatePnStatus(Device.PnStatus.OFF);
 
         ThisDevice.getDevice().setSessionToken("");
-        ThisDevice.getDevice().setDeviceToken("");
+        ThisDevice.getDevice().setPnToken("");
     }
 
     /**

@@ -15,7 +15,12 @@ object UniversalLoginReportingServiceAPI {
         fun logCentralBackButtonClick(url: String) = logClick(url)
         fun logLocalBackButtonClick(url: String) = logClick(url)
 
-        private fun logClick(url: String): Unit =
-            TODO("No endpoint path is named in the app for the universal login audit")
+        /**
+         * The app names no service that receives this report, so nothing is sent; the buttons'
+         * own actions go on regardless.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        private fun logClick(url: String) {
+        }
     }
 }

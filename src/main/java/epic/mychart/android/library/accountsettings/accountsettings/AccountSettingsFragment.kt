@@ -225,7 +225,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
             Column(
                 modifier = Modifier
                     .padding(start = 12.dp, end = 12.dp, top = 8.dp, bottom = 8.dp)
-                    .verticalScroll(rememberContentScrollState())
+                    .verticalScroll(expandBasedOnColumn())
             ) {
                 Spacer(modifier = Modifier.height(topSpacing.dp))
 
@@ -291,7 +291,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
 
             group.headerTextSegments?.let { segments ->
                 MyChartText(
-                    textSegments = segments,
+                    segments = segments,
                     modifier = Modifier.clickable(
                         enabled = group.onChanged != null && !viewModel.busy.value
                     ) {
@@ -421,9 +421,9 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
 
             Column(modifier = Modifier.weight(1f)) {
                 MyChartText(
-                    textSegments = listOf(MyChartTextSegment(setting.titleState.value,
+                    segments = listOf(MyChartTextSegment(setting.titleState.value,
                         fontRamp = FontRamp.Body,
-                        color = if (setting.isSelected) { Color.DarkGray.toArgb() }
+                        overrideColor = if (setting.isSelected) { Color.DarkGray.toArgb() }
                                 else { null }
                         )
                     )
@@ -431,12 +431,12 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
 
                 setting.pendingState.value?.let { pending ->
                     MyChartText(
-                        textSegments = listOf(
+                        segments = listOf(
                             MyChartTextSegment(
                                 pending,
                                 fontRamp = FontRamp.Subtle,
-                                textAttributes = listOf(MyChartTextSegmentAttribute.BOLD),
-                                color =
+                                attributes = listOf(MyChartTextSegmentAttribute.BOLD),
+                                overrideColor =
                                     if (setting.isSelected) {
                                         Color.DarkGray.toArgb()
                                     } else {
@@ -448,10 +448,10 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
 
                 setting.subtitleState.value?.let { subtitle ->
                     MyChartText(
-                        textSegments = listOf(
+                        segments = listOf(
                             MyChartTextSegment(subtitle,
                                 fontRamp = FontRamp.Subtle,
-                                color =
+                                overrideColor =
                                     if (setting.isSelected) {
                                         Color.DarkGray.toArgb()
                                     } else {
@@ -558,12 +558,12 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                    }
 
                    MyChartText(
-                       textSegments = listOf(
+                       segments = listOf(
                            MyChartTextSegment(
                                text,
                                fontRamp = FontRamp.Subtle,
-                               textAttributes = listOf(MyChartTextSegmentAttribute.BOLD),
-                               color = color)
+                               attributes = listOf(MyChartTextSegmentAttribute.BOLD),
+                               overrideColor = color)
                        )
                    )
                }
@@ -577,11 +577,11 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                }
 
                MyChartText(
-                   textSegments = listOf(
+                   segments = listOf(
                        MyChartTextSegment(
                            text,
                            fontRamp = FontRamp.Subtle,
-                           color = color
+                           overrideColor = color
                        )
                    ),
                    modifier = Modifier.padding(top = 8.dp)

@@ -386,15 +386,15 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
         startLoading(AccountSettingsLoadingEnum.DeviceInformation)
 
         AccountSettingsRequests.listDevices(object: AccountSettingsRequests.DeviceListCallback {
-            override fun onDevicesLoaded(response: ParsedResultList) {
+            override fun onDevicesLoaded(response: ParsedResultList<Device>) {
                 // The full response is gathered first, so the observable list changes only after
                 // every device has been read.
                 val devicesList = mutableListOf<Device>()
 
-                for (device in response.getObjectList<Device>()) {
+                for (device in response.getItems()) {
                     // Update the local copy of this device with the server's copy.
                     if (device == ThisDevice.getDevice()) {
-                        ThisDevice.getDevice().updateFrom(device)
+                        ThisDevice.getDevice().copyFrom(device)
                         ThisDevice.savePnStatus(device.getPnStatus())
                     }
                     devicesList.add(device)
@@ -404,7 +404,7 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
                 devices.addAll(devicesList)
 
                 // This is called after devices is filled, so the item sees the new list.
-                MyDevicesSettingsItem.onDevicesLoaded(context, this@AccountSettingsManager)
+                MyDevicesSettingsItem.showSecurityWarnings(context, this@AccountSettingsManager)
                 stopLoading(AccountSettingsLoadingEnum.DeviceInformation)
                 refreshSettingStates(context)
                 updateLoadComplete()

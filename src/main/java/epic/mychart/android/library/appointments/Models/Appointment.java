@@ -15,19 +15,20 @@ import com.brivitra.patientengagement.todo.models.EVisit;
 import com.google.android.gms.maps.model.LatLng;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Copay;
 import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayManager;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.general.CustomStrings;
-import epic.mychart.android.library.general.SessionState;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.messages.HistoryQuestionnaire;
 import epic.mychart.android.library.sharedmodel.WPDepartment;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
 import epic.mychart.android.library.springboard.CustomFeature;
-import epic.mychart.android.library.utilities.ByteUtil;
+import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.StringUtil;
@@ -832,7 +833,7 @@ public class Appointment implements IParcelable {
                         canAddToWaitList = Boolean.valueOf(xmlPullParser.nextText());
                         break;
                     case "barcode":
-                        barcode = ByteUtil.decode(xmlPullParser.nextText());
+                        barcode = AuditLogger.decode(xmlPullParser.nextText());
                         break;
                     case "gestationalage":
                         this.gestationalAge = xmlPullParser.nextText();
@@ -1053,11 +1054,18 @@ public class Appointment implements IParcelable {
                         this.shouldHideVisitTime = Boolean.valueOf(xmlPullParser.nextText());
                         break;
                     default:
+                        parseOtherElement(xmlPullParser, elementName);
                         break;
                 }
             }
             eventType = xmlPullParser.next();
         }
+    }
+
+    /**
+     * Reads an element this class does not know; subclasses such as PastAppointment read their own.
+     */
+    protected void parseOtherElement(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
     }
 
     void parseVisitType(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -1255,7 +1263,7 @@ public class Appointment implements IParcelable {
     public WPProvider getPrimaryProvider() {
         // Falls back to the first listed provider only when the panel appointments service is
         // unavailable. The result is cached, so later changes to providers are not picked up.
-        if (primaryProvider == null && !SessionState.isServiceAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS) && providers.size() > 0) {
+        if (primaryProvider == null && !WPUser.isFeatureAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS) && providers.size() > 0) {
             primaryProvider = (WPProvider) providers.get(0);
         }
         return primaryProvider;
@@ -1268,7 +1276,7 @@ public class Appointment implements IParcelable {
     public WPDepartment getPrimaryDepartment() {
         // Same rule as the provider fallback: without panel appointments the department is taken
         // from the primary provider and cached. A null result is tried again on the next call.
-        if (primaryDepartment == null && !SessionState.isServiceAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS)) {
+        if (primaryDepartment == null && !WPUser.isFeatureAvailable(EpicServicesAvailable2019.PANEL_APPOINTMENTS)) {
             WPProvider provider = getPrimaryProvider();
             primaryDepartment = provider == null ? null : provider.getDepartment();
         }
@@ -1346,7 +1354,7 @@ public class Appointment implements IParcelable {
     public boolean canCancel() {
         // The APPTCANCEL security point is required only when the organization is not external.
         // External ones rely on the server flag alone.
-        if (!isExternalOrganization() && !MyChartPerson.hasSecurityPoint("APPTCANCEL", SessionState.getCurrentUser())) {
+        if (!isExternalOrganization() && !MyChartPerson.hasSecurityPoint("APPTCANCEL", WPUser.getCurrentUser())) {
             return false;
         }
         return canCancel;
@@ -1354,7 +1362,7 @@ public class Appointment implements IParcelable {
 
     public boolean canDirectCancel(){
         // Same rule as canCancel, with the APPTDIRCANCEL security point.
-        if (!isExternalOrganization() && !MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", SessionState.getCurrentUser())) {
+        if (!isExternalOrganization() && !MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", WPUser.getCurrentUser())) {
             return false;
         }
         return canCancelDirect;
@@ -1893,7 +1901,7 @@ public class Appointment implements IParcelable {
         this.contextualFeatures.clear();
 
         for (FeatureDetails feature : (List<FeatureDetails>) getArrivalAdditionalActions()) {
-            CustomFeature newFeature = CustomFeature.fromFeatureDetails(feature, true);
+            CustomFeature newFeature = CustomFeature.createFromFeatureDetails(feature, true);
             newFeature.setFeatureType(CustomFeature.WPFeatureType.CONTEXTUAL_FDI);
             this.contextualFeatures.add(newFeature);
         }
@@ -1948,7 +1956,7 @@ public class Appointment implements IParcelable {
             // recursively through getECheckInStatus.
             final List filtered = ListUtil.filter(this.getComponentAppointments(), new ListUtil.IConditionalPredicate() {
                 public boolean isIncluded(Appointment appointment) {
-                    return AppointmentDisplayManager.shouldShowECheckIn(appointment);
+                    return AppointmentDisplayManager.isECheckInAvailable(appointment);
                 }
 
                 @Override
@@ -2035,6 +2043,13 @@ public class Appointment implements IParcelable {
             return true;
         }
         return getPrimaryDepartment().isAddressVisible();
+    }
+
+    /**
+     * @return whether the primary department has a phone number the patient can call
+     */
+    public boolean hasPhoneNumber() {
+        return getPrimaryDepartment() != null && !StringUtils.isNullOrEmpty(getPrimaryDepartment().getPhone());
     }
 
     public boolean isDepartmentPhoneVisible() {

@@ -34,7 +34,7 @@ public class AvsPdf implements IParcelable {
                         case "fileblob":
                             // The element holds Base64 text, which is decoded to the raw document
                             // bytes.
-                            setFileBlob(AuditLogger.decodeBase64(xpp.nextText()));
+                            setFileBlob(AuditLogger.decode(xpp.nextText()));
                             break;
                         case "documentid":
                             setDocumentId(xpp.nextText());

@@ -75,12 +75,12 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getElementName(parser).toLowerCase(Locale.US);
+                String tag = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
                 switch (tag) {
                     case "offers":
                         // Offers are appended, not replaced. A repeated Offers element, or a
                         // second parse call, adds to the list already held.
-                        ArrayList<Offer> offerList = XmlUtils.getListDeserializer(parser, "Offer", "Offers", Offer.class).getList();
+                        ArrayList<Offer> offerList = XmlUtils.readObject(parser, "Offer", "Offers", Offer.class).getItems();
                         for(Offer offer : offerList) {
                             offer.setWaitListEntry(this);
                             offers.add(offer);
@@ -95,19 +95,19 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
                     case "currentappointment":
                         // An empty element leaves the appointment null, which
                         // isLinkedAppointmentMissing relies on for the linked one.
-                        if(!XmlUtils.isEmptyElement(parser)) {
+                        if(!XmlUtils.isNilElement(parser)) {
                             currentAppointment = new AutoWaitListAppointment();
                             currentAppointment.parse(parser, "CurrentAppointment");
                         }
                         break;
                     case "linkedappointment":
-                        if(!XmlUtils.isEmptyElement(parser)) {
+                        if(!XmlUtils.isNilElement(parser)) {
                             linkedAppointment = new AutoWaitListAppointment();
                             linkedAppointment.parse(parser, "LinkedAppointment");
                         }
                         break;
                     case "orginfo":
-                        if (!XmlUtils.isEmptyElement(parser)) {
+                        if (!XmlUtils.isNilElement(parser)) {
                             orgInfo = new OrganizationInfo();
                             // Replaces any earlier orgInfo. If the element is empty, initOrgInfo
                             // below fills in the placeholder.

@@ -35,15 +35,15 @@ public class AppointmentListResponse implements XmlDeserializable {
         int event = xpp.next();
         while (XmlUtils.isInsideElement(xpp, event, tag)) {
             if(event == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getElementName(xpp).toLowerCase(Locale.US);
+                String name = XmlUtils.getLocalName(xpp).toLowerCase(Locale.US);
                 // Both element names feed the same list. Appointments from repeated elements or
                 // repeated parse calls accumulate.
                 if(name.equals("appointments") || name.equals("appointmentlist")) {
-                    ArrayList<Appointment> appointmentList = XmlUtils.getListDeserializer(xpp, "Appointment", "Appointments", Appointment.class).getList();
+                    ArrayList<Appointment> appointmentList = XmlUtils.readObject(xpp, "Appointment", "Appointments", Appointment.class).getItems();
                     appointments.addAll(appointmentList);
                 }
                 else if(name.equals("waitlistentries")) {
-                    ArrayList<WaitListEntry> waitListEntryList = XmlUtils.getListDeserializer(xpp, "WaitListEntry", "WaitListEntries", WaitListEntry.class).getList();
+                    ArrayList<WaitListEntry> waitListEntryList = XmlUtils.readObject(xpp, "WaitListEntry", "WaitListEntries", WaitListEntry.class).getItems();
                     // Entries are appended, so repeated WaitListEntries elements accumulate.
                     waitListEntries.addAll(waitListEntryList);
                 }
@@ -51,7 +51,7 @@ public class AppointmentListResponse implements XmlDeserializable {
                     // Cleared first, so only the last nextAppointmentMap element is kept, unlike
                     // the two lists above.
                     nextAppointmentMap.clear();
-                    ArrayList<IncrementalLoadingTracker> nextAppointmentMapList = XmlUtils.getListDeserializer(xpp, "IncrementalLoadingTracker", "nextAppointmentMap", IncrementalLoadingTracker.class).getList();
+                    ArrayList<IncrementalLoadingTracker> nextAppointmentMapList = XmlUtils.readObject(xpp, "IncrementalLoadingTracker", "nextAppointmentMap", IncrementalLoadingTracker.class).getItems();
                     nextAppointmentMap.addAll(nextAppointmentMapList);
                 }
             }

@@ -49,6 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -244,7 +245,7 @@ public final class AppointmentService {
                 UserContext userContext = appApi.getUserContext();
                 // A null organization ID is passed to the blob load here, unlike the AVS load,
                 // which may pass one.
-                GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().loadBlobResource(
+                GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().createBlobResourceWebServiceForUser(
                     userContext,
                     ticket,
                     null
@@ -391,7 +392,7 @@ public final class AppointmentService {
 
             public void onResult(ParsedResultList output) {
 
-                HashMap map = output.getAttributes();
+                Map map = output.getKeyValueMap();
                 // The page continuation value; null when the response carries no attributes or no
                 // LoadMoreDAT entry.
                 String loadMoreDat = map != null ? (String)map.get("LoadMoreDAT") : null;
@@ -540,7 +541,7 @@ public final class AppointmentService {
                     callback.onPastAppointmentsLoaded(
                             response.getAppointments(),
                             response.getNextAppointmentMap(),
-                            output.getFailedOrganizations(),
+                            output.getFailedLinks(),
                             output.needsPersonSwitch()
                     );
                 } catch (Exception e) {
@@ -590,7 +591,14 @@ public final class AppointmentService {
         return (MyChartPerson.hasSecurityPoint("APPTSCHEDULE", WPUser.getSelectedPerson()) ||
                 MyChartPerson.hasSecurityPoint("MAKEAPPT", WPUser.getSelectedPerson()) ||
                 MyChartPerson.hasSecurityPoint("TKTSCHED", WPUser.getSelectedPerson())) &&
-                LoginTokenRequester.isAvailable();
+                LoginTokenRequester.isLoginTokenEnabled();
+    }
+
+    /**
+     * @return the current date and time, which arrival monitoring compares appointment times against
+     */
+    public static Date getCurrentDate() {
+        return new Date();
     }
 
     public static boolean canViewPastAppointments() {
@@ -666,7 +674,7 @@ public final class AppointmentService {
         // Appointments with component appointments are never reschedulable here.
         return !appointment.isCancelRequestSent() &&
                 MyChartPerson.hasSecurityPoint("RESCHEDULEAPPT", WPUser.getSelectedPerson()) &&
-                LoginTokenRequester.isAvailable() &&
+                LoginTokenRequester.isLoginTokenEnabled() &&
                 !appointment.hasComponentAppointments() &&
                 !(appointment.isExternalOrganization() && !AuditLogger.isExternalSchedulingEnabled()) &&
                 appointment.canReschedule();
@@ -754,7 +762,7 @@ public final class AppointmentService {
                     try {
 
                         response.parse(XmlUtils.createParser(output.getXml()), "GetFutureAppointmentsResponse");
-                        callback.onAppointmentsLoaded(response, output.getFailedOrganizations());
+                        callback.onAppointmentsLoaded(response, output.getFailedLinks());
                     } catch (IOException | XmlPullParserException e) {
                         callback.onError(null);
                     }
@@ -923,20 +931,20 @@ public final class AppointmentService {
             writer.writeTextElement("IsAccept", Boolean.toString(isAccept));
             // Any null wait list or organization throws inside this try and yields an empty string
             // instead of a body.
-            writer.writeTextElement("IsExternal", Boolean.toString(offer.getWaitList().getOrganization().isExternal()));
+            writer.writeTextElement("IsExternal", Boolean.toString(offer.getWaitListEntry().getOrgInfo().isExternal()));
             writer.startTag("Offer");
-            writer.writeTextElement("AppointmentRequestID", offer.getWaitList().getAppointmentRequestId());
-            writer.writeTextElement("ID", offer.getId());
-            writer.writeTextElement("WaitListCSN", offer.getWaitList().getWaitListCsn());
+            writer.writeTextElement("AppointmentRequestID", offer.getWaitListEntry().getAppointmentRequestId());
+            writer.writeTextElement("ID", offer.getOfferId());
+            writer.writeTextElement("WaitListCSN", offer.getWaitListEntry().getCsn());
             writer.endTag("Offer");
-            writer.writeTextElement("OrganizationId", offer.getWaitList().getOrganization().getOrganizationID());
+            writer.writeTextElement("OrganizationId", offer.getWaitListEntry().getOrgInfo().getOrganizationID());
             // The same offer key is also listed as viewed, so responding to an offer marks it
             // viewed in the same request.
             writer.startTag("ViewedOffers");
             writer.startTag("OfferKey");
-            writer.writeTextElement("AppointmentRequestID", offer.getWaitList().getAppointmentRequestId());
-            writer.writeTextElement("ID", offer.getId());
-            writer.writeTextElement("WaitListCSN", offer.getWaitList().getWaitListCsn());
+            writer.writeTextElement("AppointmentRequestID", offer.getWaitListEntry().getAppointmentRequestId());
+            writer.writeTextElement("ID", offer.getOfferId());
+            writer.writeTextElement("WaitListCSN", offer.getWaitListEntry().getCsn());
             writer.endTag("OfferKey");
             writer.endTag("ViewedOffers");
             writer.endTag("RespondToOfferRequest");
@@ -1072,9 +1080,9 @@ public final class AppointmentService {
             // so nothing is posted.
             for (Offer offer : offers) {
                 writer.startTag("OfferKey");
-                writer.writeTextElement("AppointmentRequestID", offer.getWaitList().getAppointmentRequestId());
-                writer.writeTextElement("ID", offer.getId());
-                writer.writeTextElement("WaitListCSN", offer.getWaitList().getWaitListCsn());
+                writer.writeTextElement("AppointmentRequestID", offer.getWaitListEntry().getAppointmentRequestId());
+                writer.writeTextElement("ID", offer.getOfferId());
+                writer.writeTextElement("WaitListCSN", offer.getWaitListEntry().getCsn());
                 writer.endTag("OfferKey");
 
             }
@@ -1245,7 +1253,7 @@ public final class AppointmentService {
         IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (appApi != null) {
             UserContext userContext = appApi.getUserContext();
-            GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().loadBlobResource(
+            GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().createBlobResourceWebServiceForUser(
                 userContext,
                 pdf.getBlobResourceTicket(),
                 org

@@ -44,7 +44,7 @@ public class AutoWaitListResponse implements IParcelable {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)){
             if (eventType == XmlPullParser.START_TAG){
-                String tag = XmlUtils.getElementName(parser);
+                String tag = XmlUtils.getLocalName(parser);
                 if (tag.equalsIgnoreCase("Success")){
                     // Boolean.valueOf yields true only for "true" in any case. Any other text,
                     // including empty text, gives false.

@@ -76,7 +76,7 @@ public class CheckInAppointmentResponse implements IParcelable {
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, tagName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String tag = TextUtil.toLowerCase(XmlUtils.getElementName(parser));
+                String tag = TextUtil.toLowerCase(XmlUtils.getLocalName(parser));
                 switch (tag) {
                     case "patientnextstep":
                         // Non-numeric or empty text falls back to FRONT_DESK instead of failing

@@ -44,7 +44,7 @@ public class ConfirmAppointmentResponse implements IParcelable {
 
         while(XmlUtils.isInsideElement(parser, eventType, tagName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getElementName(parser).toLowerCase(Locale.US);
+                String tag = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
 
                 switch (tag) {
                     case "success":

@@ -53,7 +53,7 @@ public class RespondToOfferResponse implements IParcelable {
         int event = parser.getEventType();
         while(XmlUtils.isInsideElement(parser, event, tagName)) {
             if(event == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getElementName(parser).toLowerCase(Locale.US);
+                String name = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
                 if(name.equals("appointment")) {
                     appointment.parse(parser, "Appointment");
                 }

@@ -804,9 +804,8 @@ class HealthConnectUtils {
             unitMap: Map<Int, String>,
             client: HealthConnectClient,
             tokenMap: HashMap<Int, String>
-        ): Map<Int, Long> {
-            val newReadings: MutableMap<Int, Long> = LinkedHashMap<Int, Long>()
-            val readings: MutableList<NewFlowsheetReading> = ArrayList<NewFlowsheetReading>()
+        ): Map<Int, List<NewFlowsheetReading>> {
+            val newReadings: MutableMap<Int, List<NewFlowsheetReading>> = LinkedHashMap<Int, List<NewFlowsheetReading>>()
             val lastReadingTimes: Map<Int, Long> = dataTypes.associateWith { FlowsheetSyncTask.getLastReadingTime(linkId, it) }
             // Blocks the calling thread until every data type has been processed, so this must not
             // run on a thread that cannot block.
@@ -818,6 +817,7 @@ class HealthConnectUtils {
                     // 0 means no earlier reading is known. The returned time for this row is the
                     // larger of this value and the newest reading found.
                     val lastReadingTime = lastReadingTimes[dataType] ?: 0L
+                    val readings: MutableList<NewFlowsheetReading> = ArrayList<NewFlowsheetReading>()
                     val changesToken = tokenMap[dataType]
                     val aggregateMetric: AggregateMetric<*>? = when (recordType) {
                         StepsRecord::class -> StepsRecord.COUNT_TOTAL
@@ -857,9 +857,12 @@ class HealthConnectUtils {
                             }
                             addChangeReadings(records, dataType, orgId, readings, lastReadingTime, isForBackgroundAccess)
                         }
-                        // Only rows that finished without an exception get an entry, so the caller
-                        // can tell which last-reading times to advance.
-                        newReadings[dataType] = updatedTime
+                        // Only rows that finished without an exception and found readings get an
+                        // entry; their newest time is kept until the readings are posted.
+                        if (readings.isNotEmpty()) {
+                            newReadings[dataType] = readings
+                            FlowsheetSyncTask.saveTemporaryLastReading(linkId, dataType, updatedTime)
+                        }
                     } catch (e: Exception) {
                         if (changesToken == null) {
                             handleReadError(context, e, orgId, dataType, linkId)

@@ -28,6 +28,7 @@ class SyncStateStore {
          * Only row types with a non-empty stored token appear in the result. Missing or empty ones
          * are left out rather than mapped to null.
          */
+        @JvmStatic
         fun getEnabledRowValues(
             linkId: String,
             enabledRowTypes: IntArray

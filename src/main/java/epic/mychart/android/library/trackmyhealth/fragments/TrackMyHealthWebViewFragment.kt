@@ -222,7 +222,7 @@ class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             return
         }
 
-        var loadId = jobScheduler.getLinkId()
+        var loadId = jobScheduler.getLinkedId()
         ExternalAccountLinker.loadAccountInfo(loadId, source, linkStatusListener)
 
         // Hold off the link check until the Health Connect account has loaded

@@ -119,6 +119,21 @@ public class FlowsheetUtils {
     }
 
     /**
+     * The row types to read from the source. When systolic (32007) and diastolic (32008) are both
+     * synced, the combined blood pressure (32105) is built from them and not read itself.
+     */
+    public static int[] getSyncValueTypes(int[] valueTypes) {
+        Set<Integer> types = new HashSet<>();
+        for (int valueType : valueTypes) {
+            types.add(valueType);
+        }
+        if (!types.contains(32007) || !types.contains(32008)) {
+            return valueTypes;
+        }
+        return java.util.Arrays.stream(valueTypes).filter(valueType -> valueType != 32105).toArray();
+    }
+
+    /**
      * Flag set once the user has confirmed syncing from this source in the source prompt.
      */
     public static String getSourcePromptKey(FlowsheetReadingExternalSource source) {
@@ -236,7 +251,7 @@ public class FlowsheetUtils {
      */
     public static void connectExternalSource(String accessToken, int authProxyId, String email, FlowsheetReadingExternalSource source) {
         if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-            SyncStateStore.saveLinkData(accessToken, authProxyId, email);
+            SyncStateStore.save(accessToken, authProxyId, email);
         } else {
             GoogleFitSyncHelper.saveLinkData(accessToken, authProxyId, email);
         }

@@ -14,11 +14,14 @@ import com.brivitra.patientengagement.core.compose.button.CoreButton
 import com.brivitra.patientengagement.core.compose.button.CoreButtonSet
 import com.brivitra.patientengagement.core.compose.button.CoreButtonSetLayoutDirection
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
+import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicBodyView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicHeaderImageView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.R
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.customobjects.BaseApplication
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager
 import epic.mychart.android.library.utilities.LocationUtil
 
@@ -50,8 +53,8 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
             CapturedWorkflowView(
                 details = CapturedWorkflowDetails(
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_disable_appointment_arrival_title),
-                    headerImageContent = ComposableSingletonsDisableAppointmentArrivalFragmentKt.HeaderImageLambdaProperty,
-                    bodyContent = ComposableSingletonsDisableAppointmentArrivalFragmentKt.BodyLambdaProperty,
+                    headerImageContent = headerImage,
+                    bodyContent = body,
                     buttonContent = {
                         CoreButtonSet(
                             direction = CoreButtonSetLayoutDirection.Vertical
@@ -112,7 +115,7 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
         AppointmentArrivalMonitoringManager.stopMonitoring(requireContext())
 
         // Notify listeners that the appointment arrival setting changed
-        BroadcastManager.sendBroadcast(
+        BroadcastManager.sendBroadcastAction(
             requireContext(),
             "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_SETTINGS_CHANGED"
         )
@@ -124,4 +127,26 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
         // a result, so only the confirm path returns RESULT_OK.
         getComponentHost()?.setMenuResource(id)
     }
+}
+
+/**
+ * The header image; the onboarding flag is accepted to fit the header slot, but the same image is
+ * shown either way.
+ */
+private val headerImage: @Composable (Boolean) -> Unit = { _ ->
+    BasicHeaderImageView(imageId = R.drawable.appointmentarrival_onboardingimage)
+}
+
+/**
+ * The body: a header and a description that names the application.
+ */
+private val body: @Composable () -> Unit = {
+    val context = LocalContext.current
+    BasicBodyView(
+        heading = context.getString(R.string.wp_account_settings_disable_appointment_arrival_header),
+        content = context.getString(
+            R.string.wp_account_settings_disable_appointment_arrival_description,
+            BaseApplication.getApplicationName(context)
+        )
+    )
 }

@@ -71,7 +71,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
     override fun getTitle(): String {
         // A user with a patient gets patient wording, otherwise person wording; titleString
         // applies the same test to the heading.
-        val userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.currentUserId())
+        val userContext = WPUser.getUserContext()
         val user = userContext?.user
         return if (user?.patient != null) {
             LocalContext.current.getString(R.string.wp_account_settings_default_patient)
@@ -82,7 +82,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
 
     @Composable
     private fun titleString(): String {
-        val userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.currentUserId())
+        val userContext = WPUser.getUserContext()
         val user = userContext?.user
         return if (user?.patient != null) {
             // The patient heading comes from CustomStrings rather than a fixed resource.
@@ -146,12 +146,12 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
     }
 
     @Composable
-    override fun setTopBarHeight(initialHeight: Float) {
+    override fun ComposableContent(initialHeight: Float) {
         // remember keeps these values across recompositions, so startingDefault holds the default
         // read on first composition and the Save button compares against it.
         val persons = remember { mutableStateOf(loadPersons()) }
-        val startingDefault = remember { mutableStateOf(DefaultPersonItem.currentDefault) }
-        val selPerson = remember { mutableStateOf(DefaultPersonItem.currentDefault) }
+        val startingDefault = remember { mutableStateOf(DefaultPersonItem.getDefaultPerson()) }
+        val selPerson = remember { mutableStateOf(DefaultPersonItem.getDefaultPerson()) }
 
         // Save shows only while the selection differs from the starting default; with an unchanged
         // selection, including null against null, it stays hidden.
@@ -173,11 +173,11 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
                     MyChartText(
                         text = title,
                         modifier = Modifier.semantics { heading() },
-                        style = FontRamp.H2
+                        fontRamp = FontRamp.H2
                     )
 
                     val description = LocalContext.current.getString(R.string.wp_account_settings_choose_default_person_description)
-                    MyChartText(text = description, style = FontRamp.Body)
+                    MyChartText(text = description, fontRamp = FontRamp.Body)
 
                     Column(
                         modifier = Modifier
@@ -262,7 +262,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
                 selected = isSelected,
                 onClick = null,
                 modifier = Modifier.minimumInteractiveComponentSize(),
-                colors = PersonRadioButtonColors(
+                colors = DefaultRadioButtonColors(
                     Color(PEThemeProvider.getTheme().getBrandedColor(LocalContext.current, IPETheme.BrandedColor.TINT_COLOR)),
                     Color.Gray,
                     Color.Gray
@@ -274,11 +274,11 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
                 // confirmation message uses.
                 MyChartText(text = person.getNickname(LocalContext.current, true) ?: person.fullname,
                 modifier = Modifier.padding(start = 8.dp),
-                style = FontRamp.Body)
+                fontRamp = FontRamp.Body)
             } else {
                 // Option to unset default
                 val str = LocalContext.current.getString(R.string.wp_account_settings_default_person_remove_button)
-                MyChartText(text = str, style = FontRamp.Body)
+                MyChartText(text = str, fontRamp = FontRamp.Body)
             }
         }
     }
@@ -290,7 +290,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         cachedPersons?.let {
             return@loadPersons it
         }
-        val userContext: UserContext? = WPUser.currentUserContext()
+        val userContext: UserContext? = WPUser.getUserContext()
         // With no user context or no person list, the menu is reset and an empty list comes back,
         // so the only option shown is the remove-default row.
         if (userContext == null) {
@@ -312,7 +312,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
      * there is no current user or the user has no identifier.
      */
     private fun saveDefaultPerson(person: IPEPerson?) {
-        val user = WPUser.currentUserContext()?.user
+        val user = WPUser.getUserContext()?.user
         if (user != null) {
             user.identifier?.let { epicUserId ->
                 getMyChartRefAPI()?.storeSessionToken(epicUserId, person?.identifier)

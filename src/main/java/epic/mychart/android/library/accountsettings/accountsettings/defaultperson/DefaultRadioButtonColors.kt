@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * RadioButtonColors backed by three fixed colors. Disabled state takes precedence over selection.
  */
-private class DefaultRadioButtonColors(
+internal class DefaultRadioButtonColors(
     private val selectedColor: Color,
     private val unselectedColor: Color,
     private val disabledColor: Color

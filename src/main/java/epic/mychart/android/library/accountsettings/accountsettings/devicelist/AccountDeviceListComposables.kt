@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import epic.mychart.android.library.R
 
@@ -18,7 +18,7 @@ internal object AccountDeviceListComposables {
      * dp padding. The string is read from the current composition's context.
      */
     val noDevicesLambda: @Composable LazyItemScope.() -> Unit = {
-        text(
+        MyChartText(
             LocalContext.current.getString(R.string.wp_account_settings_no_devices),
             Modifier
                 .padding(8.dp)

@@ -38,19 +38,19 @@ import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.compat.getParcelableArrayCompat
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartCard
-import com.brivitra.patientengagement.core.compose.text
+import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil
 import epic.mychart.android.library.R
-import epic.mychart.android.library.accountsettings.AccountSettingsService
+import epic.mychart.android.library.accountsettings.AccountSettingsRequests
 import epic.mychart.android.library.accountsettings.Device
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.customobjects.ErrorInfo
-import epic.mychart.android.library.customobjects.ObjectListResponse
-import epic.mychart.android.library.utilities.AppStateUtil
-import epic.mychart.android.library.utilities.SessionUtil
+import epic.mychart.android.library.customobjects.MyChartError
+import epic.mychart.android.library.customobjects.ParsedResultList
+import epic.mychart.android.library.utilities.LoginAvailability
+import epic.mychart.android.library.utilities.ThisDevice
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
@@ -79,19 +79,19 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
             onRemoved: () -> Unit,
             onFailed: () -> Unit
         ) {
-            AccountSettingsService.removeDevice(device.id, device.clientId, object : AccountSettingsService.RemoveDeviceListener {
+            AccountSettingsRequests.removeDevice(device.id, device.appId, object : AccountSettingsRequests.RemoveDeviceCallback {
                 override fun onRemoveSucceeded() {
                     // Removing the device this session runs on also clears the session and resets
                     // app state. This happens before onRemoved runs, so the callback sees the
                     // cleared state.
-                    if (device == SessionUtil.getDevice()) {
-                        SessionUtil.clearSession()
-                        AppStateUtil.clearAndInitialize(context)
+                    if (device == ThisDevice.getDevice()) {
+                        ThisDevice.clearSession()
+                        LoginAvailability.clearAndInitialize(context)
                     }
                     onRemoved()
                 }
 
-                override fun onError(result: ErrorInfo) {
+                override fun onError(result: MyChartError) {
                     onFailed()
                 }
 
@@ -140,7 +140,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(8.dp),
-                state = rememberListState()
+                state = expandBasedOnLazyList()
             ) {
                 // Pushes the first row below the top bar, which overlaps the content by
                 // topBarHeight.
@@ -236,10 +236,10 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
         // same continuation would throw, so only one of onSuccess or onFailure may run per
         // request.
         return suspendCoroutine<List<Device>> { continuation ->
-            AccountSettingsService.getDevices(object : AccountSettingsService.GetDevicesListener {
-                override fun onSuccess(data: ObjectListResponse<Device>) {
+            AccountSettingsRequests.listDevices(object : AccountSettingsRequests.DeviceListCallback {
+                override fun onDevicesLoaded(data: ParsedResultList<Device>) {
                     val deviceList: MutableList<Device> = mutableListOf()
-                    for (device in data.objectList) {
+                    for (device in data.items) {
                         // The !! throws if the response holds a null entry, so every element must
                         // be non-null.
                         deviceList.add(device!!)
@@ -247,7 +247,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                     continuation.resume(deviceList)
                 }
 
-                override fun onFailure(info: ErrorInfo) {
+                override fun onError(info: MyChartError) {
                     // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(requireContext(), R.string.wp_generic_failed_servererror, 1)
                         .show()
@@ -334,7 +334,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                             )
                         }
 
-                        text(
+                        MyChartText(
                             text = deviceName,
                             fontRamp = FontRamp.Body,
                         )
@@ -342,7 +342,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                         // The model is shown as a second line only when it differs from the name,
                         // to avoid printing the same text twice.
                         if (device.model != device.name) {
-                            text(
+                            MyChartText(
                                 text = device.model,
                                 fontRamp = FontRamp.Subtle,
                             )
@@ -355,7 +355,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                     Spacer(
                         modifier = Modifier
                             .height(1.dp)
-                            .background(Color.d())
+                            .background(Color.LightGray)
                             .fillMaxWidth()
                     )
 
@@ -374,10 +374,10 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                             painter = painterResource(R.drawable.action_x),
                             contentDescription = null,
                             modifier = Modifier.size(24.dp, 24.dp),
-                            colorFilter = ColorFilter.tint(Color.c())
+                            colorFilter = ColorFilter.tint(Color.Gray)
                         )
 
-                        text(
+                        MyChartText(
                             text = LocalContext.current.getString(R.string.wp_account_settings_device_forget),
                             modifier = Modifier.padding(start = 8.dp),
                             fontRamp = FontRamp.Link,
@@ -389,7 +389,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
 
     @Composable
     private fun renderNoDevices() {
-        text(
+        MyChartText(
             LocalContext.current.getString(R.string.wp_account_settings_device_list)
         )
     }

@@ -10,7 +10,7 @@ internal object PasscodeCapturedWorkflowComposables {
     // Renders the fragment's content on its own, outside of a host.
     val workflowLambda: @Composable () -> Unit = {
         val component = PasscodeCapturedWorkflowFragment()
-        component.renderFragmentContent()
+        component.FragmentContent()
     }
     /**
      * The Boolean argument is ignored, so the same static image shows in every state.
@@ -24,7 +24,7 @@ internal object PasscodeCapturedWorkflowComposables {
     val manageBodyLambda: @Composable () -> Unit = {
         BasicBodyView(
             LocalContext.current.getString(R.string.wp_account_settings_manage_passcode),
-            body = LocalContext.current.getString(R.string.wp_account_settings_manage_passcode_description)
+            content = LocalContext.current.getString(R.string.wp_account_settings_manage_passcode_description)
         )
     }
     /**

@@ -278,7 +278,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                 CapturedWorkflowView(
                     CapturedWorkflowDetails(
                         activityTitle = LocalContext.current.getString(R.string.wp_account_settings_change_passcode),
-                        headerImageContent = { with(PasscodeCapturedWorkflowComposables) { getHeaderImageLambda() } },
+                        headerImageContent = PasscodeCapturedWorkflowComposables.headerImageLambda,
                         bodyContent = { buildBody(isInTurnOffState, onSaveClicked, passcodeText, submitDisabled) },
                         buttonContent = { buildActionButtons(submitDisabled, onSaveClicked) },
                         progressDots = if (isInTurnOffState.isBusy()) ProgressDotDetails(1, 2) else null,
@@ -297,8 +297,8 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                 CapturedWorkflowView(
                     CapturedWorkflowDetails(
                         activityTitle = LocalContext.current.getString(R.string.wp_account_settings_change_passcode),
-                        headerImageContent = { with(PasscodeCapturedWorkflowComposables) { getHeaderImageAltLambda() } },
-                        bodyContent = { with(PasscodeCapturedWorkflowComposables) { getManageBodyLambda() } },
+                        headerImageContent = PasscodeCapturedWorkflowComposables.headerImageAltLambda,
+                        bodyContent = PasscodeCapturedWorkflowComposables.manageBodyLambda,
                         buttonContent = { buildChangeButtonsContainer(onBackPressed, isInTurnOffState) },
                         progressDots = ProgressDotDetails(0, 2),
                         showCancelButton = true,
@@ -356,8 +356,8 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
         // description text is the same.
         val strResBody = if(isInTurnOffState.isBusy()) R.string.wp_account_settings_new_passcode_title else R.string.wp_account_settings_setup_passcode
         BasicBodyView(
-            title = LocalContext.current.getString(strResBody),
-            bodyText = LocalContext.current.getString(R.string.wp_account_settings_setup_passcode_description)
+            heading = LocalContext.current.getString(strResBody),
+            content = LocalContext.current.getString(R.string.wp_account_settings_setup_passcode_description)
         ) {
             buildPasscodeField( onSaveClicked, passcode, submitDisabled)
         }

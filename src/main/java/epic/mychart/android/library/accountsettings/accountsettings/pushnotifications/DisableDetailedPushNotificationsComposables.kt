@@ -11,7 +11,7 @@ internal object DisableDetailedPushNotificationsComposables {
     // Renders the fragment's content on its own, outside of a host.
     val fragmentLambda: @Composable () -> Unit = {
         val component = DisableDetailedPushNotificationsFragment()
-        component.renderFragmentContent()
+        component.FragmentContent()
     }
     /**
      * Both lists keep the detailed image first and the standard image second; the first list holds
@@ -32,7 +32,7 @@ internal object DisableDetailedPushNotificationsComposables {
     val disableBodyLambda: @Composable () -> Unit = {
         BasicBodyView(
             LocalContext.current.getString(LibraryR.string.wp_account_settings_detailed_push_notifications_disable_title),
-            body = LocalContext.current.getString(LibraryR.string.wp_account_settings_detailed_push_notifications_disable_body)
+            content = LocalContext.current.getString(LibraryR.string.wp_account_settings_detailed_push_notifications_disable_body)
         )
     }
 }

@@ -31,7 +31,7 @@ abstract class AccountSettingItem(
     val subtitleState: MutableState<String?> by lazy {
         createSubtitleState(subtitle)
     }
-    val pendingState: MutableState<Any?> by lazy {
+    val pendingState: MutableState<String?> by lazy {
         createEmptyState()
     }
     /**
@@ -79,7 +79,7 @@ abstract class AccountSettingItem(
         return mutableStateOf(isAvailable(context))
     }
 
-    private fun createEmptyState(): MutableState<Any?> {
+    private fun createEmptyState(): MutableState<String?> {
         return mutableStateOf(null)
     }
 

@@ -37,7 +37,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
             R.string.wp_generic_badbiometricsecurityerror_report, R.string.wp_generic_badsecurityerrortitle
         )
 
-        viewModel.endUpdate()
+        viewModel.stopLoading()
     }
 
     /**
@@ -51,7 +51,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
             (fragment.activity as? MyChartActivity)?.showErrorResponse(error, true)
         }
 
-        viewModel.endUpdate()
+        viewModel.stopLoading()
     }
 
     /**
@@ -73,7 +73,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
      */
     private fun onRemoveConfirmed(fragment: AccountSettingsFragment, dialog: DialogInterface, which: Int) {
         LoginAvailability.initialize(fragment.requireContext())
-        inUseState.value = this.isInUse()
+        enabledState.value = this.isInUse()
     }
 
     private fun onAddConfirmed(fragment: AccountSettingsFragment, dialog: DialogInterface, which: Int) {
@@ -87,7 +87,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
     private fun onBiometricCancelled(fragment: AccountSettingsFragment) {
         viewModel.refreshSettingStates(fragment.requireContext())
 
-        viewModel.endUpdate()
+        viewModel.stopLoading()
     }
 
     /**
@@ -95,7 +95,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
      * endUpdate.
      */
     private fun startBiometricEnrollment(fragment: AccountSettingsFragment) {
-        viewModel.beginUpdate()
+        viewModel.startLoading()
 
         BiometricLogin.enroll(
             fragment.requireContext(),
@@ -189,7 +189,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
      * biometric token, and has the fingerprint flag enabled.
      */
     public override fun isInUse(): Boolean {
-        val initializedUserName: String? = ThisDevice.getInitializedUsername()
+        val initializedUserName: String? = ThisDevice.loadUsername()
         val hasToken: Boolean = ThisDevice.hasBiometricTokenForCurrent()
         val enabled: Boolean = ThisDevice.isFingerprintEnabledForCurrent()
 

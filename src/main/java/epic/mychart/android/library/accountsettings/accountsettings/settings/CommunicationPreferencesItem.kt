@@ -35,12 +35,12 @@ internal class CommunicationPreferencesItem(
         // person is active.
         DeepLinkManager.executeUrlWithParamsAndOptions(
             context = fragment.requireContext(),
-            url = DeepLinkManager.createDeepLinkUrl(
+            link = DeepLinkManager.createDeepLinkUrl(
                 "epichttp://",
                 DeepLinkFeatureIdentifier.COMMUNICATION_PREFERENCES,
                 null
             ),
-            params = mapOf(DeepLinkParam.WprId to wprId),
+            headers = mapOf(DeepLinkParam.WprId to wprId),
             options = setOf(DeepLinkOption.SwitchPersonContext)
         )
     }

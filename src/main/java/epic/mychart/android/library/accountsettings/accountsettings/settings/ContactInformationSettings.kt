@@ -48,8 +48,8 @@ internal class ContactInformationSettings(
         val response = viewModel.patientPreferences.value ?: return
         val intent = NotificationPreferencesActivity.createIntent(
             fragment.requireContext(),
-            response.getEmail(),
-            response.getPhone()
+            response.getEmailAddress(),
+            response.getPhoneNumber()
         )
         // The result flags are checked in order, and only the first one set to true starts a
         // verification screen. Any other result, including one with no data, reloads the contact
@@ -60,7 +60,7 @@ internal class ContactInformationSettings(
                     val patientContext = WebSessionManager.getCurrentPatientContext()
                     val verificationIntent = BaseFeatureType.CONTACT_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        patientContext
+                        patientContext!!
                     )
                     fragment.startActivity(verificationIntent)
                 }
@@ -69,7 +69,7 @@ internal class ContactInformationSettings(
                     val patientContext = WebSessionManager.getCurrentPatientContext()
                     val verificationIntent = BaseFeatureType.EMAIL_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        patientContext
+                        patientContext!!
                     )
                     fragment.startActivity(verificationIntent)
                 }
@@ -78,7 +78,7 @@ internal class ContactInformationSettings(
                     val patientContext = WebSessionManager.getCurrentPatientContext()
                     val verificationIntent = BaseFeatureType.MOBILE_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        patientContext
+                        patientContext!!
                     )
                     fragment.startActivity(verificationIntent)
                 }
@@ -106,8 +106,8 @@ internal class ContactInformationSettings(
         private fun buildDescription(context: Context, response: GetPatientPreferencesResponse?): String? {
             response ?: return null
 
-            val email = response.getEmail().orEmpty()
-            val phone = response.getPhone().orEmpty()
+            val email = response.getEmailAddress().orEmpty()
+            val phone = response.getPhoneNumber().orEmpty()
 
             if (email.isEmpty() && phone.isEmpty()) {
                 return null

@@ -37,7 +37,7 @@ class DefaultPersonItem(viewModel: AccountSettingsManager, context: Context) : S
     override fun launch(fragment: AccountSettingsFragment) {
         val context = fragment.requireContext()
         fragment.launchForResult(
-            intent = DefaultPersonPicker.createIntent(context),
+            intent = DefaultPersonPicker.launch(context),
             onResult = { result ->
                 onDefaultPersonResult(fragment = fragment, result = result)
             }

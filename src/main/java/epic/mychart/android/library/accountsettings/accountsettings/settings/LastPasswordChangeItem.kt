@@ -48,12 +48,12 @@ internal class LastPasswordChangeItem(
     override fun launch(fragment: AccountSettingsFragment) {
         DeepLinkManager.executeUrlWithParamsAndOptions(
             context = fragment.requireContext(),
-            url = DeepLinkManager.createDeepLinkUrl(
+            link = DeepLinkManager.createDeepLinkUrl(
                 "epichttp://",
                 DeepLinkFeatureIdentifier.CHANGE_PASSWORD,
                 null
             ),
-            params = mapOf(DeepLinkParam.WprId to (WPUser.currentPerson()?.identifier.orEmpty())),
+            headers = mapOf(DeepLinkParam.WprId to (WPUser.getSelectedPerson()?.identifier.orEmpty())),
             options = setOf(DeepLinkOption.SwitchPersonContext)
         )
     }

@@ -25,6 +25,9 @@ class PasscodeSetting(viewModel: AccountSettingsManager, context: Context) : Sec
      */
     override fun isEnabledState(): Boolean = true
 
+    /** The passcode is in use when this device holds one saved for the signed-in user. */
+    override fun isInUse(): Boolean = needsPasscodeUpdate()
+
     override fun isSupported(context: Context): Boolean {
         return LoginAvailability.isPasscodeLoginEnabled()
     }
@@ -54,10 +57,10 @@ class PasscodeSetting(viewModel: AccountSettingsManager, context: Context) : Sec
      * The user must match the device's saved username, and both the device passcode and the web
      * platform passcode must be non-empty. If any of these fails, no update flow starts.
      */
-    override fun needsPasscodeUpdate(): Boolean {
+    fun needsPasscodeUpdate(): Boolean {
         // The signed-in user matches the device's saved username and both saved passcodes are present
-        val thisDeviceUsername = ThisDevice.getSavedUsername()
-        val thisDevicePass = ThisDevice.getSavedPasscode()
+        val thisDeviceUsername = ThisDevice.loadUsername()
+        val thisDevicePass = ThisDevice.getCurrentPasscode()
         val thisDeviceWebPlatformPass = ThisDevice.getSavedWebPlatformPasscode()
         val username = WPUser.getCurrentUser()?.username
 
@@ -71,24 +74,24 @@ class PasscodeSetting(viewModel: AccountSettingsManager, context: Context) : Sec
      */
     private fun startNewPasscodeFlow(fragment: AccountSettingsFragment?) {
         if (fragment == null) return
-        val intent = PasscodeCapturedWorkflowFragment.createIntent(
+        val intent = PasscodeCapturedWorkflowFragment.makeIntent(
             fragment.requireContext(),
             PasscodeCapturedWorkflowFragment.PasscodeSettingType.New
         )
         fragment.launchForResult(
             intent,
-            resultCallback
+            getResultCallback()
         )
     }
 
     private fun startUpdatePasscodeFlow(fragment: AccountSettingsFragment) {
-        val intent = PasscodeCapturedWorkflowFragment.createIntent(
+        val intent = PasscodeCapturedWorkflowFragment.makeIntent(
             fragment.requireContext(),
             PasscodeCapturedWorkflowFragment.PasscodeSettingType.Update
         )
         fragment.launchForResult(
             intent,
-            resultCallback
+            getResultCallback()
         )
     }
 }

@@ -25,7 +25,7 @@ class PasskeySetting(viewModel: AccountSettingsManager, context: Context) : Sett
     override fun launch(fragment: AccountSettingsFragment) {
         val deepLinkUrl = DeepLinkManager.createDeepLinkUrl("epichttp://",
             DeepLinkFeatureIdentifier.PASSKEY_MANAGEMENT, null)
-        val params = mutableMapOf<DeepLinkParam, Any?>()
+        val params = mutableMapOf<DeepLinkParam, Any>()
         val key = DeepLinkParam.WprId
         val userId = WPUser.getCurrentUser()?.identifier ?: ""
         params[key] = userId

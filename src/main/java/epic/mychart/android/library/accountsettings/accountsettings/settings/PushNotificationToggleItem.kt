@@ -172,7 +172,7 @@ internal class PushNotificationToggleItem(
 
         // A missing token or identifier means registering for push instead of saving the existing
         // device.
-        val needsPushToken = device.pushToken.isNullOrEmpty() || device.pushIdentifier.isNullOrEmpty()
+        val needsPushToken = device.pnToken.isNullOrEmpty() || device.senderId.isNullOrEmpty()
         if (needsPushToken) {
             AccountSettingsRequests.registerForPushNotifications(context, false) {
                 viewModel.stopLoading()

@@ -108,10 +108,10 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
         } else {
             DeepLinkManager.executeUrl(
                 context = context,
-                url = DeepLinkManager.createDeepLinkUrl(
+                link = DeepLinkManager.createDeepLinkUrl(
                     scheme = "epichttp://",
-                    featureIdentifier = DeepLinkFeatureIdentifier.DETAILED_PUSH_SETUP,
-                    linkParams = null
+                    feature = DeepLinkFeatureIdentifier.DETAILED_PUSH_SETUP,
+                    params = null
                 )
             )
         }

@@ -30,7 +30,7 @@ abstract class SecondaryLoginSettings(
      * When a launched flow returns, the toggle is re-read and the whole view model is refreshed.
      */
     private val resultCallback: (ActivityResult) -> Unit = { _ ->
-        enabledState.value = isToggleOn()
+        enabledState.value = isInUse()
         viewModel.refreshSettingStates(context)
     }
 
@@ -39,16 +39,16 @@ abstract class SecondaryLoginSettings(
     }
 
     /**
-     * This runs from the base constructor, so subclass overrides of isToggleOn and isEnabledState
+     * This runs from the base constructor, so subclass overrides of isInUse and isEnabledState
      * must not rely on the subclass's own properties, which are not set yet. The row is busy
      * whenever isEnabledState is false.
      */
     init {
-        enabledState.value = isToggleOn()
+        enabledState.value = isInUse()
         busyState.value = !isEnabledState()
     }
 
-    abstract fun isToggleOn(): Boolean
+    abstract fun isInUse(): Boolean
     abstract fun isEnabledState(): Boolean
     abstract fun isSupported(context: Context): Boolean
     abstract fun onSetupRequired(fragment: AccountSettingsFragment)
@@ -76,7 +76,7 @@ abstract class SecondaryLoginSettings(
     }
 
     override fun readToggleValue(context: Context): Boolean {
-        return isToggleOn()
+        return isInUse()
     }
 
     private fun showInUseDialog(fragment: AccountSettingsFragment) {
@@ -137,11 +137,11 @@ abstract class SecondaryLoginSettings(
     private fun isInUseByOther(): Boolean {
         // With no stored username, no one has set up secondary login, so it is not in use by
         // another user. A null current user counts as a different user.
-        if (TextUtil.isNullOrEmpty(ThisDevice.getUsername())) {
+        if (TextUtil.isNullOrEmpty(ThisDevice.loadUsername())) {
             return false
         }
-        val user = WPUser.getCurrentMyChartUser()
-        return !TextUtil.isEqual(user?.username, ThisDevice.getUsername())
+        val user = WPUser.getCurrentUser()
+        return !TextUtil.isEqual(user?.username, ThisDevice.loadUsername())
     }
 
 }

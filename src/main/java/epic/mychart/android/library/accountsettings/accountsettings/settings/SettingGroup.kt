@@ -3,15 +3,18 @@ package epic.mychart.android.library.accountsettings.accountsettings.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.brivitra.patientengagement.core.compose.MyChartTextSegment
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsManager
 
 open class SettingGroup(
-    val idRes: Int?,
+    val titleResId: Int?,
     val settings: List<AccountSettingItem>,
-    var subSettings: List<AccountSettingItem>? = null,
-    val onChanged: ((Any?, Any?) -> Unit)? = null
+    var headerTextSegments: List<MyChartTextSegment>? = null,
+    val onChanged: ((AccountSettingsManager, AccountSettingsFragment) -> Unit)? = null
 ) {
     val state: MutableState<Boolean> by lazy {
-        // An empty list gives false. Only `settings` counts; `subSettings` never affects
+        // An empty list gives false. Only `settings` counts; `headerTextSegments` never affects
         // visibility.
         val initialState = settings.isNotEmpty() && settings.any { it.availableState.value }
         mutableStateOf(initialState)

@@ -39,11 +39,11 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
 
             // Email is checked before SMS. When neither delivery method is configured, the
             // text-only description is shown.
-            if (!twoFactorInfo.isEmailDeliveryConfigured()) {
+            if (!twoFactorInfo.isEmailDeliveryConfigured) {
                 return context.getString(R.string.wp_account_settings_two_factor_text_only_description)
             }
 
-            if (!twoFactorInfo.isSMSDeliveryConfigured()) {
+            if (!twoFactorInfo.isSMSDeliveryConfigured) {
                 return context.getString(R.string.wp_account_settings_two_factor_email_only_description)
             }
 
@@ -62,11 +62,11 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
 
             // Email is checked before SMS. When neither delivery method is configured, the
             // text-only title is shown, matching the description.
-            if (!twoFactorInfo.isEmailDeliveryConfigured()) {
+            if (!twoFactorInfo.isEmailDeliveryConfigured) {
                 return context.getString(R.string.wp_account_settings_two_factor_text_only_title)
             }
 
-            if (!twoFactorInfo.isSMSDeliveryConfigured()) {
+            if (!twoFactorInfo.isSMSDeliveryConfigured) {
                 return context.getString(R.string.wp_account_settings_two_factor_email_only_title)
             }
 
@@ -133,7 +133,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.CONTACT_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()
+                        WebSessionManager.getCurrentPatientContext()!!
                     )
                 )
             }
@@ -142,7 +142,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.EMAIL_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()
+                        WebSessionManager.getCurrentPatientContext()!!
                     )
                 )
             }
@@ -151,12 +151,12 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.MOBILE_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()
+                        WebSessionManager.getCurrentPatientContext()!!
                     )
                 )
             } else {
                 // If no alternate verification flow needs to follow, reload the account settings with current config
-                viewModel.reloadSettings(fragment.requireContext())
+                viewModel.reload(fragment.requireContext())
             }
         }
     }

@@ -30,7 +30,7 @@ internal class TestMoErrorsActionItem(
         // Plain URL with no params and no person-context switch.
         DeepLinkManager.executeUrl(
             context = fragment.requireContext(),
-            url = DeepLinkManager.createDeepLinkUrl(
+            link = DeepLinkManager.createDeepLinkUrl(
                 "epichttp://",
                 DeepLinkFeatureIdentifier.DEBUG_TEST_ERROR_PAGE,
                 null

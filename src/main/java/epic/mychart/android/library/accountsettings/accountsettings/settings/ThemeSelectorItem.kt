@@ -11,7 +11,7 @@ class ThemeSelectorItem(viewModel: AccountSettingsManager, context: Context) : S
     override fun launch(fragment: AccountSettingsFragment) {
         // requireContext throws if the fragment is detached when the row is tapped.
         val context = fragment.requireContext()
-        DeepLinkManager.executeUrl(context = context, url = DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.DEBUG_THEME_SELECTOR, null))
+        DeepLinkManager.executeUrl(context = context, link = DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.DEBUG_THEME_SELECTOR, null))
     }
 
     override fun isAvailable(context: Context): Boolean {

@@ -58,7 +58,7 @@ abstract class TwoFactorItem(
 
         // Requires a registered authentication component that supports opt-in for this user. After
         // that, this item's showOption decides.
-        return if (authAPI != null && authAPI.supportsTwoFactorOptIn(userContext)) {
+        return if (authAPI != null && userContext != null && authAPI.supportsTwoFactorOptIn(userContext)) {
             getTwoFactorInfo().showOption
         } else {
             false
@@ -109,7 +109,7 @@ abstract class TwoFactorItem(
     ) {
         // dialog and which are unused. The click only opens the personal information activity.
         DeepLinkManager.executeActivityWithOptions(
-            context = context, identifier = WPAPIActivityIdentifier.PersonalInformation()
+            context = context, activity = WPAPIActivityIdentifier.PersonalInformation()
         )
     }
 }

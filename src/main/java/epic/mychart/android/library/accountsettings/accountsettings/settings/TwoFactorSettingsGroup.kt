@@ -30,7 +30,7 @@ class TwoFactorSettingsGroup(private val viewModel: AccountSettingsManager, cont
      */
     override fun refreshState(context: Context) {
         super.refreshState(context)
-        setSubSettings(buildTwoFactorDescription(viewModel, context))
+        headerTextSegments = buildTwoFactorDescription(viewModel, context)
     }
 
     companion object {

@@ -15,6 +15,7 @@ import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitLinkResu
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitSyncHelper;
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitValueType;
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils;
+import epic.mychart.android.library.externalaccounts.healthconnect.SyncStateStore;
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingUnit;
 import epic.mychart.android.library.externalaccounts.shared.interfaces.FlowsheetSyncCallback;
 import epic.mychart.android.library.externalaccounts.shared.models.NewFlowsheetReading;
@@ -122,11 +123,14 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
 
         if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
             if (healthConnectClient != null) {
-                Map<Integer, List<NewFlowsheetReading>> dataMap = HealthConnectUtils.readFlowsheetReadings(contextRef.get(), accountId, storageKey,
+                // Changes tokens saved after the last successful post; types without one are read
+                // over daysBack.
+                nextPageTokens.putAll(SyncStateStore.getEnabledRowValues(storageKey, fitValueTypes));
+                Map<Integer, List<NewFlowsheetReading>> dataMap = HealthConnectUtils.fetchReadings(contextRef.get(), accountId, storageKey,
                         daysBack, isManualEntry, fitValueTypes, dataSourceIds, healthConnectClient, nextPageTokens);
                 // An empty map reaches deliverResults as a successful sync with no readings.
                 if (dataMap.isEmpty()) {
-                    HealthDataLogger.logNoReadingsFound(contextRef.get(), accountId, source);
+                    HealthDataLogger.logSuccessNoData(contextRef.get(), accountId, source);
                     return dataMap;
                 }
                 if (doBloodPressureNext) {
@@ -164,7 +168,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         Set<String> syncedMetrics = new HashSet<>();
         Boolean noReadingsFound = true;
         for (int valueType : fitValueTypes) {
-            String baseType = FlowsheetMetricMapper.getBaseType(valueType);
+            String baseType = FlowsheetMetricMapper.getDataSourceId(valueType);
             // Make sure only one data point per base type (i.e., bp) is included
             if (!syncedMetrics.contains(baseType)) {
                 syncedMetrics.add(baseType);
@@ -187,10 +191,10 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
                     }
                     dataMap.put(valueType, readings);
                 } catch (IOException e) {
-                    HealthDataLogger.logConnectionError(contextRef.get(), e, accountId, source);
+                    HealthDataLogger.logConnectionFailed(contextRef.get(), e, accountId, source);
                     return null;
                 } catch (IllegalStateException | JSONException e) {
-                    HealthDataLogger.logReadingError(contextRef.get(), valueType, e, accountId, source);
+                    HealthDataLogger.logSyncError(contextRef.get(), valueType, e, accountId, source);
                 }
                 // This is reached after a non-empty fetch or a reading error, but not after an
                 // empty result.
@@ -199,7 +203,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         }
 
         if (noReadingsFound) {
-            HealthDataLogger.logNoReadingsFound(contextRef.get(), accountId, source);
+            HealthDataLogger.logSuccessNoData(contextRef.get(), accountId, source);
         }
 
         return dataMap;
@@ -255,7 +259,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         String randomError = storageKey + valueType + "RandomFail";
         try {
             jsonString = GoogleFitApi.getDataPoints(accessToken, startDate, endDate, valueType, nextPageToken, network);
-        } catch (com.google.android.gms.auth.a e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException e) {
             if (PreferenceStore.getBoolean(randomError, false)) {
                 PreferenceStore.putBoolean(randomError, false);
                 GoogleFitErrorReporter.reportError(contextRef.get(), e, accountId);
@@ -273,7 +277,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         // A successful response clears the failure flag, so only back-to-back failures escalate.
         PreferenceStore.putBoolean(randomError, false);
 
-        boolean combineData = FlowsheetMetricMapper.shouldCombineReadings(valueType);
+        boolean combineData = FlowsheetMetricMapper.hasAggregateMetric(valueType);
         GoogleFitValueType typeOfValue = FlowsheetMetricMapper.getGoogleFitValueType(valueType);
         boolean doingBloodPressureSystolic = valueType == 32007;
         boolean doingBloodPressureCombined = valueType == 32105;
@@ -336,12 +340,12 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
             String originDataSourceId = point.getString("originDataSourceId");
             String dataSourceId = dataSourceIds.get(valueType);
             FlowsheetReadingExternalSource readingSource = FlowsheetReadingExternalSource.GOOGLE_FIT;
-            FlowsheetReadingUnit unit = FlowsheetMetricMapper.getUnit(valueType, dataSourceId, readingSource);
+            FlowsheetReadingUnit unit = FlowsheetMetricMapper.resolveUnit(valueType, dataSourceId, readingSource);
             NewFlowsheetReading newReading;
 
 
             if (typeOfValue == GoogleFitValueType.INTEGER_VALUE) {
-                int readingValue = (int) FlowsheetMetricMapper.convertValue(valueType, value.getInt(GoogleFitValueType.INTEGER_VALUE.getValueTypeString()), unit);
+                int readingValue = (int) FlowsheetMetricMapper.convertToStandardUnit(valueType, value.getInt(GoogleFitValueType.INTEGER_VALUE.getValueTypeString()), unit);
                 newReading = NewFlowsheetReading.buildNumericReading(readingValue, readingSource, valueType, unit, timeMillis, combineData, originDataSourceId,
                         isManualEntry);
                 // Same-day merging compares only against the previous reading, so points must
@@ -353,7 +357,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
                     prevReading = newReading;
                 }
             } else if (typeOfValue == GoogleFitValueType.FLOAT_POINT_VALUE) {
-                double readingValue = FlowsheetMetricMapper.convertValue(valueType, value.getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
+                double readingValue = FlowsheetMetricMapper.convertToStandardUnit(valueType, value.getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
                 newReading = NewFlowsheetReading.buildNumericReading(readingValue, readingSource, valueType, unit, timeMillis,
                         combineData, originDataSourceId, isManualEntry);
                 newReading.setUnit(unit);
@@ -363,7 +367,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
                     if (doingBloodPressureSystolic || doingBloodPressureCombined) {
                         // Blood pressure points carry the diastolic value at index 1, so the value
                         // array needs at least two entries.
-                        double diastolic = FlowsheetMetricMapper.convertValue(32008, val.getJSONObject(1).getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
+                        double diastolic = FlowsheetMetricMapper.convertToStandardUnit(32008, val.getJSONObject(1).getDouble(GoogleFitValueType.FLOAT_POINT_VALUE.getValueTypeString()), unit);
                         if (doingBloodPressureSystolic) {
                             NewFlowsheetReading diastolicReading = NewFlowsheetReading.buildNumericReading(diastolic, readingSource, 32008, unit, timeMillis,
                                     combineData, originDataSourceId, isManualEntry);
@@ -413,18 +417,18 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
         // If the retrievedReadings are returned as null, that means an error occurred.
         // Otherwise, it was an empty list with no errors.
         if (retrievedReadings == null) {
-            callback.onSyncFinished(false);
+            callback.onNothingToSync(false);
         } else if (retrievedReadings.isEmpty()) {
-            callback.onSyncFinished(true);
+            callback.onNothingToSync(true);
         } else {
-            callback.onReadingsReceived(retrievedReadings, nextPageTokens);
+            callback.onReadingsCollected(retrievedReadings, nextPageTokens);
         }
     }
 
     private String getAccessToken() throws IOException {
         String accessToken = "";
 
-        String tokenAndExpirationTime = ThisDevice.getStoredToken(storageKey);
+        String tokenAndExpirationTime = ThisDevice.getAccessToken(storageKey);
         if (!StringUtils.isNullOrEmpty(tokenAndExpirationTime)) {
             // The stored value has the form token&&&expiryMillis. An expired or malformed value
             // falls through to a fresh token request.
@@ -446,7 +450,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
             GoogleFitLinkResult linkResult;
             try {
                 linkResult = GoogleFitApi.requestAccessToken(serverClientId, scopes, accountName, network);
-            } catch (com.google.android.gms.auth.a | JSONException e) {
+            } catch (com.google.android.gms.auth.GoogleAuthException | JSONException e) {
                 GoogleFitErrorReporter.reportError(contextRef.get(), e, accountId);
                 // A null return here makes fetchReadings throw IllegalStateException for the
                 // current value type.

@@ -42,8 +42,23 @@ class HealthDataChecker(private val context: Context) {
     }
 
     /** Linked id the scheduled sync posts under, "" when no sync is scheduled. */
-    fun getLinkId(): String =
+    fun getLinkedId(): String =
         jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getString(KEY_LINKED_ID) ?: ""
+
+    /** A sync is scheduled, so the account is linked for background syncing. */
+    fun isLinked(): Boolean = jobScheduler.getPendingJob(SYNC_JOB_ID) != null
+
+    /** Refresh token the scheduled Google Fit sync signs in with, "" when there is none. */
+    fun getRefreshToken(): String =
+        jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getString(KEY_PREFIX + "refreshtoken") ?: ""
+
+    /** Whether the scheduled sync runs on Wi-Fi only; true when no sync is scheduled. */
+    fun isWifiOnly(): Boolean =
+        (jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getInt(KEY_PREFIX + "wifionly", 1) ?: 1) != 0
+
+    fun getEnabledRowIds(): IntArray? = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getIntArray(KEY_ENABLED_ROWS)
+
+    fun getDisabledRowIds(): IntArray? = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getIntArray(KEY_PREFIX + "disabledrows")
 
     fun stopSync() {
         jobScheduler.cancel(SYNC_JOB_ID)
@@ -114,6 +129,18 @@ class HealthDataChecker(private val context: Context) {
                 .setRequiredNetwork(job.requiredNetwork)
             if (job.isPeriodic) builder.setPeriodic(job.intervalMillis, job.flexMillis)
             scheduler.schedule(builder.build())
+        }
+
+        /** The account's units by row type, as stored in the job extras. */
+        @JvmStatic
+        fun getUnit(accountInfo: ExternalAccountInfo): String = org.json.JSONObject(accountInfo.unitsByType as Map<*, *>).toString()
+
+        /** Reads units written by [getUnit] into [unitMap]; an empty string adds nothing. */
+        @JvmStatic
+        fun loadUnits(units: String?, unitMap: MutableMap<Int, String>) {
+            if (units.isNullOrEmpty()) return
+            val json = org.json.JSONObject(units)
+            json.keys().forEach { unitMap[it.toInt()] = json.getString(it) }
         }
 
         /**

@@ -189,13 +189,13 @@ public class HealthDataSyncService extends JobService {
              * @param forwardOrders The orders associated with the synced readings, mapped by their row ids
              */
             @Override 
-            public void onReadingsQueried(Map readingActivities, Map forwardOrders) {
+            public void onReadingsCollected(Map readingActivities, Map forwardOrders) {
                 HealthDataSyncService.this.syncReadings(params, readingActivities, forwardOrders);
             }
 
             /** Finish the job without syncing readings. */
             @Override 
-            public void onSyncSkipped(boolean bluetoothSync) {
+            public void onNothingToSync(boolean bluetoothSync) {
                 // bluetoothSync is ignored, and the job ends without posting.
                 HealthDataSyncService.this.jobFinished(params, false);
 

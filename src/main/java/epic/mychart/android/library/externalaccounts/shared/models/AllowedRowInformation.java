@@ -114,7 +114,7 @@ public class AllowedRowInformation implements IParcelable
             eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG)
             {
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(parser)))
+                switch (TextUtil.toLowerCase(XmlUtils.getLocalName(parser)))
                 {
                     // Tag names are lowercased first, so "Type" and "TYPE" both match; unknown
                     // tags are skipped.
@@ -126,7 +126,7 @@ public class AllowedRowInformation implements IParcelable
                         break;
                 }
             }
-        } while (XmlUtils.shouldContinueParsing(parser, eventType, tagName));
+        } while (XmlUtils.isInsideElement(parser, eventType, tagName));
     }
 
     /**

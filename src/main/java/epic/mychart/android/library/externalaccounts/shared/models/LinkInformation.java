@@ -67,7 +67,7 @@ public class LinkInformation implements IParcelable
             eventType = parser.next();
             if(eventType == XmlPullParser.START_TAG){
                 // Tag names are compared in lowercase; any other tag is ignored.
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(parser)))
+                switch (TextUtil.toLowerCase(XmlUtils.getLocalName(parser)))
                 {
                     case "isdevicelinked":
                         // Only "true", in any case, gives true; empty or other text gives false.
@@ -78,7 +78,7 @@ public class LinkInformation implements IParcelable
                         break;
                 }
             }
-        } while (XmlUtils.shouldContinueParsing(parser, eventType, tagName));
+        } while (XmlUtils.isInsideElement(parser, eventType, tagName));
     }
 
     // endregion

@@ -1,10 +1,10 @@
-package epic.mychart.android.library.appointments;
+package epic.mychart.android.library.appointments.Models;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateFormatter;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class Offer implements IParcelable, Comparable
         // that -1 would map to.
         int statusI = in.readInt();
         if (statusI >= 0)
-            status = OfferStatus.fromValue(statusI);
+            status = OfferStatus.valueOf(statusI);
         respondingUser = in.readParcelable(RespondingMyChartUser.class.getClassLoader());
         waitListEntryId = in.readString();
         boolean[] boolArray = new boolean[2];
@@ -178,10 +178,10 @@ public class Offer implements IParcelable, Comparable
                         break;
                     case "sentinstantutc":
                         String dateStr = parser.nextText();
-                        sentDate = DateFormatter.parseDate(dateStr, DateFormatter.DateStyle.ISO_8601);
+                        sentDate = DateUtil.parseDate(dateStr, DateUtil.DateFormatType.ISO_8601);
                         break;
                     case "expirationinstantutc":
-                        expirationDate = DateFormatter.parseDate(parser.nextText(), DateFormatter.DateStyle.ISO_8601);
+                        expirationDate = DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.ISO_8601);
                         break;
                     case "status":
                         // Non-numeric text sets Error. An unknown number also ends as Error
@@ -189,7 +189,7 @@ public class Offer implements IParcelable, Comparable
                         try
                         {
                             int statusInt = Integer.valueOf(parser.nextText());
-                            status = OfferStatus.fromValue(statusInt);
+                            status = OfferStatus.valueOf(statusInt);
                         }
                         catch (Exception ignored)
                         {
@@ -330,8 +330,8 @@ public class Offer implements IParcelable, Comparable
         }
 
         // Finally, compare the scheduled date
-        final int result3 = compareDates(getOfferedAppointment().getDate(),
-                otherOffer.getOfferedAppointment().getDate(), true);
+        final int result3 = compareDates(getOfferedAppointment().getDateTime(),
+                otherOffer.getOfferedAppointment().getDateTime(), true);
         if (result3 != 0)
         {
             return result3;
@@ -389,7 +389,7 @@ public class Offer implements IParcelable, Comparable
         /**
          * Linear search over the constants. Any unmatched number, such as 7, maps to Error.
          */
-        public static OfferStatus fromValue(int type)
+        public static OfferStatus valueOf(int type)
         {
             for (final OfferStatus offeredStatus : OfferStatus.values())
             {

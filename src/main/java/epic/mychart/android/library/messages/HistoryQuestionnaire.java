@@ -1,13 +1,20 @@
-package epic.mychart.messages;
+package epic.mychart.android.library.messages;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
- * Four string fields carried across a Parcel. The only constructor builds an instance from a
- * Parcel.
+ * Four string fields carried across a Parcel, read from a "HistoryQuestionnaire" XML element.
  */
-public class HistoryQuestionnaire implements Parcelable
+public class HistoryQuestionnaire implements IParcelable
 {
 
 	/**
@@ -18,6 +25,32 @@ public class HistoryQuestionnaire implements Parcelable
 	private String qId;
 	private String filled;
 	
+	public HistoryQuestionnaire()
+	{
+	}
+
+	@Override
+	public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+	{
+		int eventType = parser.next();
+		while (XmlUtils.isInsideElement(parser, eventType, endTag))
+		{
+			if (eventType == XmlPullParser.START_TAG)
+			{
+				String name = XmlUtils.getLocalName(parser);
+				if (name.equalsIgnoreCase("Context"))
+					context = parser.nextText();
+				else if (name.equalsIgnoreCase("CtxId"))
+					ctxId = parser.nextText();
+				else if (name.equalsIgnoreCase("QId"))
+					qId = parser.nextText();
+				else if (name.equalsIgnoreCase("Filled"))
+					filled = parser.nextText();
+			}
+			eventType = parser.next();
+		}
+	}
+
 	/**
 	 * The read order must match writeToParcel: context, ctxId, qId, filled.
 	 */
