@@ -1,6 +1,7 @@
 package epic.mychart.android.library.device;
 
 import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
 
@@ -65,6 +66,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 import com.brivitra.patientengagement.core.permissions.PermissionGroup;
 import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback;
@@ -343,7 +345,7 @@ public class MyChartRefComponentAPI
             return "";
         }
 
-        return Objects.requireNonNull(WebServer.getBrandedServer(context)).getOrgId();
+        return Objects.requireNonNull(WebServer.getBrandedServer(context)).getOrganizationId();
     }
 
     /**
@@ -390,7 +392,7 @@ public class MyChartRefComponentAPI
                                          boolean forceReload,
                                          String themeString,
                                          IAuthenticationComponentHostingApplication.IThemeListener listener) {
-        BrandedThemeLoader.loadTheme(phonebookEntry, forceReload, themeString, listener);
+        BrandedThemeLoader.loadThemeForEntry(phonebookEntry, forceReload, themeString, listener);
     }
 
     /**
@@ -1080,25 +1082,25 @@ public class MyChartRefComponentAPI
     @Override
     public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotUsernameUrl());
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getUsernameRecoveryUrl());
     }
 
     @Override
     public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl());
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl());
     }
 
     @Override
     public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getSignUpUrl());
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getSignupUrl());
     }
 
     @Override
     public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl());
+        return server != null && ! StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl());
     }
 
     /**
@@ -1108,7 +1110,7 @@ public class MyChartRefComponentAPI
     @Override
     public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotUsernameUrl())) {
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getUsernameRecoveryUrl())) {
             launchUsernameRecovery(context, server, theme);
         }
     }
@@ -1116,7 +1118,7 @@ public class MyChartRefComponentAPI
     @Override
     public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl())) {
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl())) {
             launchPasswordRecovery(context, server, theme);
         }
     }
@@ -1127,7 +1129,7 @@ public class MyChartRefComponentAPI
     @Override
     public void launchAccountRecoveryWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         WebServer server = phonebookEntry instanceof WebServer ? (WebServer) phonebookEntry : null;
-        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getForgotPasswordUrl())) {
+        if (server != null && ! StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl())) {
             startAccountRecoveryActivity(context, server, theme);
         }
     }
@@ -1141,7 +1143,7 @@ public class MyChartRefComponentAPI
         if (server == null) {
             return;
         }
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context,
                                                                   server,
                                                                   AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded,
                                                                   theme));
@@ -1152,7 +1154,7 @@ public class MyChartRefComponentAPI
      * map.
      */
     @Override
-    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, Object> metadata) {
+    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, String> metadata) {
         if (metadata == null) {
             metadata = new HashMap<>();
         }
@@ -1160,7 +1162,7 @@ public class MyChartRefComponentAPI
         if (server == null) {
             return;
         }
-        context.startActivity(AccountManagementWebViewActivity.makeIntentWithParameters(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme, metadata));
+        context.startActivity(AccountManagementWebViewActivity.createIntentWithParams(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme, metadata));
     }
 
     @Override
@@ -1180,8 +1182,8 @@ public class MyChartRefComponentAPI
             return false;
         }
 
-        String forgotUsernameURL = server.getForgotUsernameUrl();
-        String forgotPasswordURL = server.getForgotPasswordUrl();
+        String forgotUsernameURL = server.getUsernameRecoveryUrl();
+        String forgotPasswordURL = server.getPasswordRecoveryUrl();
 
         if (forgotUsernameURL != null && forgotPasswordURL != null) {
             forgotUsernameURL = forgotUsernameURL.toLowerCase();
@@ -1246,7 +1248,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public Context wrapContext(Context context) {
-        return com.brivitra.patientengagement.core.utilities.LocaleUtil.getLocalizedContext(context, null);
+        return com.brivitra.patientengagement.core.utilities.LocaleUtil.createLocalizedContext(context, null);
     }
 
     /**
@@ -1476,7 +1478,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void launchManageAccount(Context context) {
-        CommunityUpdateManager.refresh(context);
+        CommunityUpdateManager.checkForUpdates(context);
     }
 
     /**
@@ -1620,7 +1622,7 @@ public class MyChartRefComponentAPI
                     new DeviceUtil.DownloadListener() {
                 @Override
                 public void onCancelled() {
-                    listener.onCancelled();
+                    listener.onCancel();
                 }
 
                 @Override
@@ -1729,9 +1731,9 @@ public class MyChartRefComponentAPI
         for (IPEPatient patient : patients) {
             IAuthenticationComponentAPI.FeatureLoadStatus featureLoadStatus = patient.getFeatureLoadStatus();
             if (featureLoadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
-                patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
+                ((MyChartPatient) patient).setFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
             } else if (featureLoadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
-                patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
+                ((MyChartPatient) patient).setFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
             } else {
                 continue;
             }
@@ -1759,10 +1761,10 @@ public class MyChartRefComponentAPI
         for (Object item : phonebook.getResults()) {
             // Every phonebook result must be a WebServer, or the cast throws.
             WebServer server = (WebServer) item;
-            if (! server.getOrgId().equalsIgnoreCase(orgId)) {
+            if (! server.getOrganizationId().equalsIgnoreCase(orgId)) {
                 continue;
             }
-            server.clearSavedData();
+            server.clearAuthData();
             IAuthenticationComponentAPI authApi = (IAuthenticationComponentAPI) ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
             // Only clean up org data when no other favorite refers to the same org
@@ -1848,7 +1850,7 @@ public class MyChartRefComponentAPI
 
         boolean displayInPager = false;
 
-        return FutureAppointmentFragment.makeIntent(context, appointmentId, displayInPager, orgInfo, null, null);
+        return FutureAppointmentFragment.createIntent(context, appointmentId, displayInPager, orgInfo, null, null);
     }
 
     /**
@@ -1945,7 +1947,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public Intent getPasswordChangeExpireActivity(Context context) {
-        return PasswordChangeActivity.makeIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
+        return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
     }
 
     @Override
@@ -2005,13 +2007,13 @@ public class MyChartRefComponentAPI
     public Intent createMessagesIntent(PatientContext patientContext,
                                        Context context,
                                        IMessagingComponentAPI.IMessageProvider messageProvider) {
-        return ComposeActivity.makeIntent(context, messageProvider);
+        return ComposeActivity.createIntentForProvider(context, messageProvider);
     }
     //endregion
 
     //region Billing Bridging
     @Override
-    public Bundle createBillingArgs(Context context, String title, List<String> departments) {
+    public Bundle createBillingArgs(Context context, String title, List<Parameter> departments) {
         return buildBillingAccountsBundle(context, title, null, departments);
     }
 
@@ -2020,7 +2022,7 @@ public class MyChartRefComponentAPI
      * server.
      */
     @Override
-    public Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<String> departments) {
+    public Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments) {
         MyChartWebArgs webArgs = buildWebArgs(title, patientContext, departments);
         if (webArgs == null) {
             return null;
@@ -2159,7 +2161,7 @@ public class MyChartRefComponentAPI
                                                                 true);
     }
 
-    public Bundle buildBillingAccountsBundle(Context context, String title, PatientContext patientContext, List<String> departments) {
+    public Bundle buildBillingAccountsBundle(Context context, String title, PatientContext patientContext, List<Parameter> departments) {
         MyChartWebArgs webArgs = buildWebArgs(title, patientContext, departments);
         if (webArgs == null) {
             return null;
@@ -2195,7 +2197,7 @@ public class MyChartRefComponentAPI
      * server has the home page feature or the user is a patient; a null argument then falls back
      * to the selected patient. Otherwise the args are user-level with no patient.
      */
-    private MyChartWebArgs buildWebArgs(String title, PatientContext patientContext, List<String> departments) {
+    private MyChartWebArgs buildWebArgs(String title, PatientContext patientContext, List<Parameter> departments) {
         UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
         if (userContext == null || WebServer.currentServer == null) {
             return null;
@@ -2254,7 +2256,7 @@ public class MyChartRefComponentAPI
             // A missing organization is replaced by an empty OrganizationInfo, so this extra is
             // always present.
             intent.putExtra("fromOrganization",
-                            organization != null ? new OrganizationInfo(organization) : new OrganizationInfo());
+                            (Parcelable) (organization != null ? new OrganizationInfo(organization) : new OrganizationInfo()));
             intent.putExtra("testResultName", testResultName);
             intent.putExtra("activityTitle", activityTitle);
             intent.putExtra("logencountercsn", logEncounterCsn);
@@ -2316,7 +2318,7 @@ public class MyChartRefComponentAPI
     }
 
     private static void applyFavoritedOrg(Context context, IPEPhonebookEntry entry) {
-        LoginAvailability.initializeForOrg(context, entry.getOrgId());
+        LoginAvailability.initializeForOrg(context, entry.getOrganizationId());
     }
 
     private static Unit notifyBiometricsListener(
@@ -2339,9 +2341,9 @@ public class MyChartRefComponentAPI
             IOnProminentDisclosuresCompleted completed,
             boolean allowed) {
         if (allowed) {
-            completed.onDisclosuresAccepted();
+            completed.onCompleted();
         } else {
-            completed.onDisclosuresDeclined();
+            completed.onSkipped();
         }
     }
 
@@ -2354,14 +2356,14 @@ public class MyChartRefComponentAPI
     private void launchPasswordRecovery(
             Context context, WebServer server,
             IPETheme theme) {
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context,
                                                                   server,
                                                                   AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery,
                                                                   theme));
     }
 
     private void startAccountRecoveryActivity(Context context, WebServer server, IPETheme theme) {
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context,
                                                                   server,
                                                                   AccountManagementWebViewActivity.AcctManagementType.AccountRecovery,
                                                                   theme));
@@ -2370,14 +2372,14 @@ public class MyChartRefComponentAPI
     private void launchUsernameRecovery(
             Context context, WebServer server,
             IPETheme theme) {
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context,
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context,
                                                                   server,
                                                                   AccountManagementWebViewActivity.AcctManagementType.UsernameRecovery,
                                                                   theme));
     }
 
     private static boolean matchesEntryId(String id, IPEPhonebookEntry ipePhonebookEntry) {
-        return StringUtils.areEqual(ipePhonebookEntry.getOrgId(), id);
+        return StringUtils.areEqual(ipePhonebookEntry.getOrganizationId(), id);
     }
 
     /**
