@@ -747,7 +747,7 @@ public class MyChartRefComponentAPI
     }
 
     public boolean isSecondaryLoginEnabled() {
-        return AccountSettingsRequests.isSecondaryLoginEnabled();
+        return AccountSettingsRequests.isPushNotificationAvailable();
     }
 
     @Override
@@ -1503,7 +1503,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public AsyncTask registerDeviceAsync(String deviceTokenKey, String deviceName) {
-        return AccountSettingsRequests.registerDevice(deviceTokenKey, deviceName, null);
+        return AccountSettingsRequests.savePreferencesReview(deviceTokenKey, deviceName, null);
     }
 
     /**
@@ -2427,7 +2427,23 @@ public class MyChartRefComponentAPI
      */
     @Override
     public AsyncTask startDownloadTask(String email, String phone) {
-        return AccountSettingsRequests.savePreferencesReview(email, phone, null);
+        return registerDeviceAsync(email, phone);
+    }
+
+    /**
+     * The privacy policy update instant MyChart last synced.
+     */
+    @Override
+    public ZonedDateTime getLastSyncTime() {
+        return getPrivacyPolicyLastUpdate();
+    }
+
+    /**
+     * The branded logo the onboarding shows in a locked app.
+     */
+    @Override
+    public int getSecurityLevel() {
+        return getSplashLogoResId();
     }
 
     @Override

@@ -97,7 +97,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
     private fun startBiometricEnrollment(fragment: AccountSettingsFragment) {
         viewModel.startLoading()
 
-        BiometricLogin.enroll(
+        BiometricLogin.authenticateBiometric(
             fragment.requireContext(),
             { onBiometricSetupError(fragment) },
             { onBiometricResult(fragment, it) },
@@ -177,7 +177,7 @@ class BiometricSettingsItem(viewModel: AccountSettingsManager, context: Context)
      * available biometric hardware are needed.
      */
     override fun isSupported(context: Context): Boolean {
-        if(viewModel.isSecondaryLoginDisabled()){
+        if(!LoginAvailability.isSecondaryLoginEnabled()){
             return false
         }
         return LoginAvailability.isSecondaryLoginRequired() &&
