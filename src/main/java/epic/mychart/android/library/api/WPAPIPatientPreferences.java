@@ -6,7 +6,9 @@ import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.springboard.PatientPreferencesAccess;
-import epic.mychart.android.library.springboard.PersonalizeActivity;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.personalize.PersonalizeFragment;
 
 /**
  * Patient preferences is a feature that allows the user to set some personalized feature settings and
@@ -46,7 +48,7 @@ public final class WPAPIPatientPreferences {
         if (WPAPIPatientPreferences.accessResultForPatientPreferences() != WPAccessResult.ACCESS_ALLOWED) {
             return null;
         }  else {
-            return PersonalizeActivity.createIntent(context);
+            return ComponentActivity.createIntent(context, PersonalizeFragment.newInstance(WPUser.getUserContext()));
         }
     }
 

@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.session.IPEPatient
 import com.brivitra.patientengagement.core.utilities.DateUtil
 
 import epic.mychart.android.library.alerts.AlertManager
-import epic.mychart.android.library.alerts.PopulationManagementAlert
+import com.brivitra.patientengagement.core.alerts.IPEAlert
 import epic.mychart.android.library.api.interfaces.IWPPatient
 import epic.mychart.android.library.api.interfaces.IWPPersonPhotoListener
 
@@ -93,7 +93,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
         return DateUtil.formatDate(this.accessExpirationDate, DateUtil.DateFormatStyle.LONG_MONTH_DATE_YEAR)
     }
 
-    override fun getAlerts(): List<PopulationManagementAlert?> {
+    override fun getAlerts(): List<IPEAlert> {
         return AlertManager.getInstance().getCachedAlertsForPatient(this)
     }
 

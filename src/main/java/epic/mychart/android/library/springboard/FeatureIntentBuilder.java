@@ -20,6 +20,7 @@ import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.device.AccountSettingsActivity;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
 import epic.mychart.android.library.general.DeepLink;
@@ -86,7 +87,7 @@ public final class FeatureIntentBuilder {
             case ACCOUNT_SETTINGS:
                 return AccountSettingsActivity.createIntent(context);
             case PERSONALIZE:
-                return PersonalizeActivity.createIntent(context);
+                return ComponentActivity.createIntent(context, PersonalizeFragment.newInstance(WPUser.getUserContext()));
             case LOGOUT:
                 return LogoutActivity.createIntent(context);
             case OPEN_URL:
