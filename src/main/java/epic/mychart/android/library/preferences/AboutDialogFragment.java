@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.authentication.login.activities.PreloginInternalWebViewActivity;
@@ -42,7 +42,7 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b.a builder = new b.a(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         try {
             // The version comes from this app's own package. The checked NameNotFoundException
             // means this lookup has to stay inside the try.
@@ -50,21 +50,21 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
             // This is the local calendar year, read from the device clock each time the dialog is
             // built.
             String currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-            builder.j(getString(R.string.wp_menuabout_text, versionName, currentYear));
+            builder.setMessage(getString(R.string.wp_menuabout_text, versionName, currentYear));
         } catch (PackageManager.NameNotFoundException e) {
             // The message is left out when the package info is unavailable.
         }
-        builder.v(R.string.wp_menu_about);
-        builder.s(R.string.wp_generic_ok, this);
+        builder.setTitle(R.string.wp_menu_about);
+        builder.setPositiveButton(R.string.wp_generic_ok, this);
         // The component may be absent. The privacy button is added only when the component exists
         // and its base URL is non-empty.
         IApplicationComponentAPI component = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (component != null && !StringUtils.isNullOrEmpty(component.getPrivacyPolicyUrl())) {
-            builder.n(R.string.wp_privacy_policy_button_title, (DialogInterface.OnClickListener) (dialog, which) -> {
+            builder.setNeutralButton(R.string.wp_privacy_policy_button_title, (DialogInterface.OnClickListener) (dialog, which) -> {
                 openPrivacyPolicy(component, dialog, which);
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     private void openPrivacyPolicy(IApplicationComponentAPI component, DialogInterface dialog, int which) {

@@ -72,7 +72,7 @@ class CustomServerPreference(
                 val updateLocale = PELocale.fromIdentifier(updatedLocaleString)
                 // The override is set before applyLocaleChange so that applying the change picks
                 // up the new locale.
-                LocaleUtil.setCurrentLocaleOverride(updateLocale)
+                LocaleUtil.currentLocaleOverride = updateLocale
                 com.brivitra.patientengagement.core.utilities.LocaleUtil.applyLocaleChange(context)
                 // Force-unwrapped: this throws if the stored string reads back as null.
                 return PreferenceStore.getString("wp_key_preferences_custom_locale")!!
@@ -81,7 +81,7 @@ class CustomServerPreference(
         }
     }
 
-    fun getValue(): String {
+    val value: String get() {
         when(this.key) {
             // Throws if no custom server URL has been set.
             MyChartPreference.CustomServerAddress -> return MyChartManager.getMyChartManager().customServerUrlValue!!

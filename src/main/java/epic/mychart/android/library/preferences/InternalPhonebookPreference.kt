@@ -46,7 +46,7 @@ class InternalPhonebookPreference(
                     val phoneBookSetting = PhonebookCache.getPhonebookSetting().takeIf { it.isNotBlank() }
                     // A blank setting falls back to the first org environment URL; first() throws
                     // if orgEnvironments is empty.
-                    return phoneBookSetting ?: MyChartPreferences.orgEnvironments.first().url
+                    return phoneBookSetting ?: MyChartPreferences.getServerConfigs().first().url
                 }
                 MyChartPreference.AgeVerificationTestStatus -> return AgeVerificationHelper.getStatus()
                 else -> return ""
@@ -59,7 +59,7 @@ class InternalPhonebookPreference(
                     val options = mutableListOf<Pair<String, String>>()
                     // Pairs are (name, url) in orgEnvironments order. value and setValue work with
                     // the url half.
-                    MyChartPreferences.orgEnvironments.forEach { options.add(Pair(it.name, it.url)) }
+                    MyChartPreferences.getServerConfigs().forEach { options.add(Pair(it.name, it.url)) }
                     return options
                 }
                 MyChartPreference.AgeVerificationTestStatus -> return  AgeVerificationHelper.getStatusOptions()

@@ -33,12 +33,12 @@ internal class MyChartPreferencesActivity : CoreActivity() {
                 modifier = with(SystemBarsUtils) {
                     // The outer scaffold pads only the end edge for system bars, so the top bar
                     // still reaches the top of the screen.
-                    Modifier.addEdgeToEdgePadding(includeTop = false, includeBottom = false, includeStart = false)
+                    Modifier.addEdgeToEdgePadding(applyTop = false, applyBottom = false, applyLeft = false)
                 },
                 topBar = {
                     CompactCoreTopBar(
                         title = title.toString(),
-                        titleContent = {},
+                        actions = {},
                         theme = PreferenceTheme.getTheme()
                     )
                 },
@@ -46,11 +46,11 @@ internal class MyChartPreferencesActivity : CoreActivity() {
                     ProvidePETheme(PEThemeProvider.getTheme()) {
                         // The content is padded for the top, start and end system bars, then by
                         // the scaffold's own padding so it sits below the top bar.
-                        PreferencesView(
+                        MyChartPreferencesView(
                             loadItems(),
                             PreferenceTheme.getTheme() ?: PEThemeProvider.getTheme(),
                             with(SystemBarsUtils) {
-                                Modifier.addEdgeToEdgePadding(includeBottom = false)
+                                Modifier.addEdgeToEdgePadding(applyBottom = false)
                             }.padding(paddingValues)
                         )
                     }
@@ -60,11 +60,11 @@ internal class MyChartPreferencesActivity : CoreActivity() {
     }
 
     companion object {
-        private fun loadItems() : List<PreferenceSection?> {
+        private fun loadItems() : List<PreferenceOptions> {
             val api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             // A missing application API counts as no network. With network, the document update
             // sections are shown; otherwise the main sections are shown.
-            return if (api?.isNetworkAvailable == true) MyChartPreferences.documentUpdateSections else MyChartPreferences.mainSections
+            return if (api?.isNetworkAvailable == true) MyChartPreferences.getDocumentUpdateSections() else MyChartPreferences.getMainSections()
         }
     }
 }

@@ -66,8 +66,8 @@ fun MyChartPreferencesView(
 fun MyChartPreferencesGroupView(group: PreferenceOptions, theme: IPETheme) {
     Column(modifier = Modifier.padding(horizontal = 16.dp)) {
         MyChartText(
-            text = group.index,
-            style = FontRamp.H3,
+            resId = group.index,
+            fontRamp = FontRamp.H3,
             modifier = Modifier.padding(vertical = 8.dp)
         )
 
@@ -90,15 +90,15 @@ fun MyChartPreferencesGroupView(group: PreferenceOptions, theme: IPETheme) {
 fun MyChartPreferencesItemDetailsView(item: BasePreference) {
     Column(modifier = Modifier.padding(vertical = 16.dp)) {
         MyChartText(
-            text = item.displayOrder,
-            style = FontRamp.Body
+            resId = item.displayOrder,
+            fontRamp = FontRamp.Body
         )
 
         // The second line appears only when titleRes is non-null.
         item.titleRes?.let { subtitle ->
             MyChartText(
-                text = subtitle,
-                style = FontRamp.Subtle
+                resId = subtitle,
+                fontRamp = FontRamp.Subtle
             )
         }
     }
@@ -146,7 +146,7 @@ fun MyChartPreferencesEditTextView(editTextItem: CustomServerPreference) {
                         horizontalArrangement = Arrangement.End
                     ) {
                         MyChartText(
-                            text = R.string.wp_generic_cancel,
+                            resId = R.string.wp_generic_cancel,
                             modifier = Modifier
                                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                                 .clickable {
@@ -155,10 +155,10 @@ fun MyChartPreferencesEditTextView(editTextItem: CustomServerPreference) {
                                     value.value = editTextItem.value
                                     showDialog.value = false
                                 },
-                            style = FontRamp.Link
+                            fontRamp = FontRamp.Link
                         )
                         MyChartText(
-                            text = R.string.wp_generic_ok,
+                            resId = R.string.wp_generic_ok,
                             modifier = Modifier
                                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                                 .clickable {
@@ -168,7 +168,7 @@ fun MyChartPreferencesEditTextView(editTextItem: CustomServerPreference) {
                                     value.value = editTextItem.applyValue(context, value.value)
                                     showDialog.value = false
                                 },
-                            style = FontRamp.Link
+                            fontRamp = FontRamp.Link
                         )
                     }
                 }
@@ -246,8 +246,8 @@ fun MyChartPreferencesListView(listItem: InternalPhonebookPreference, theme: IPE
             Surface(shape = RoundedCornerShape(2.dp), color = Color.White) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     MyChartText(
-                        text = listItem.displayOrder,
-                        style = FontRamp.H4
+                        resId = listItem.displayOrder,
+                        fontRamp = FontRamp.H4
                     )
                     listItem.options.forEach { option ->
                         val isChecked = option.second == value.value
@@ -274,7 +274,7 @@ fun MyChartPreferencesListView(listItem: InternalPhonebookPreference, theme: IPE
                             MyChartText(
                                 text = option.first,
                                 modifier = Modifier.fillMaxWidth(),
-                                style = FontRamp.Body
+                                fontRamp = FontRamp.Body
                             )
                         }
                     }
@@ -283,14 +283,14 @@ fun MyChartPreferencesListView(listItem: InternalPhonebookPreference, theme: IPE
                         horizontalArrangement = Arrangement.End
                     ) {
                         MyChartText(
-                            text = R.string.wp_generic_cancel,
+                            resId = R.string.wp_generic_cancel,
                             modifier = Modifier
                                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                                 .clickable {
                                     value.value = listItem.value
                                     showDialog.value = false
                                 },
-                            style = FontRamp.Link
+                            fontRamp = FontRamp.Link
                         )
                     }
                 }

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.preferences
 
 /**
- * Holds the selected index and the options to display in a picker list
+ * A preferences section: its title string ID (index) and the preferences it lists
  */
-class PreferenceOptions(val index: Int, val items: List<Pair<String, String>>)
+class PreferenceOptions(val index: Int, val items: List<BasePreference>)

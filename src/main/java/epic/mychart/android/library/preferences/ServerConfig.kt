@@ -15,6 +15,6 @@ class ServerConfig(val name: String, val url: String) {
          * Returns the URL of the first configured server
          */
         val defaultServerUrl: String
-            get() = MyChartPreferences.orgEnvironments.first().url
+            get() = MyChartPreferences.getServerConfigs().first().url
     }
 }

@@ -61,16 +61,18 @@ class ValuePreference(
                 MyChartManager.getMyChartManager().isCustomServerEnabled
             }
             MyChartPreference.SaveUsernameDisabled -> {
-                // Returns whatever saveBoolean returns, not newValue.
                 PreferenceStore.putBoolean(MyChartManager.sPrefKeySaveUsernameDisabledSwitch, newValue)
+                newValue
             }
             MyChartPreference.AllowAllLocales -> {
                 val key: String = MyChartManager.sPrefKeyAllowAllLocales
                 PreferenceStore.putBoolean(key, newValue)
+                newValue
             }
             MyChartPreference.EnableHealthDataDebugSwitch -> {
                 val key: String = MyChartManager.sPrefKeyHealthDataSyncingLogs
                 PreferenceStore.putBoolean(key, newValue)
+                newValue
             }
             MyChartPreference.EnableHealthConnectSwitch -> {
                 // Cleanup runs only when the switch is turned off. Turning it on just stores the
@@ -133,7 +135,7 @@ class ValuePreference(
     /**
      * @return The stored value
      */
-    fun getStoredValue(): Boolean {
+    val storedValue: Boolean get() {
         // Must read from the same place applyValue writes for each key. Otherwise the shown value
         // drifts from the applied one.
         return when (key) {
@@ -159,7 +161,7 @@ class ValuePreference(
      * Checks if the given key can be used to test. Sometimes a pre-requires need to be satisfied (such as being logged out).
      * This method checks this case before the user tries to edit a preference
      */
-    fun isAvailable(): Boolean {
+    val isAvailable: Boolean get() {
         return when (key) {
             // Can be toggled in any state except fully authenticated.
             MyChartPreference.EnableHealthConnectSwitch -> WPUser.getAuthenticationStatus() != WPAPIAuthenticationStatus.FULLY_AUTHENTICATED

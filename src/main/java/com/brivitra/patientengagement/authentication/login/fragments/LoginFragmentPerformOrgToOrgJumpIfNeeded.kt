@@ -11,13 +11,13 @@ private suspend fun LoginFragment.performOrgToOrgJumpIfNeeded(
 ) {
     // Only a null code selects the org select path. Any non-null code goes to OAuth.
     if (authCode != null) {
-        // No biometric result is passed, so the auth code alone drives this login.
+        // No code verifier is passed, so the auth code alone drives this login.
         executeLoginWorkflow(
             LoginWorkflowData(
                 orgId,
                 LoginWorkflowData.Workflow.OAuthCodeLogin(
                     authCode = authCode,
-                    bioAuthorizationResult = null
+                    codeVerifier = null
                 )
             )
         )

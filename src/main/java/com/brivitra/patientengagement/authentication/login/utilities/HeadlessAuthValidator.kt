@@ -15,8 +15,8 @@ import com.brivitra.patientengagement.authentication.login.models.ServerConfigDa
 import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthenticationStatus
 import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
-import com.brivitra.patientengagement.core.component.util.a
-import com.brivitra.patientengagement.core.component.util.g
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
 import com.brivitra.patientengagement.core.model.ReportableIssue
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
@@ -37,16 +37,16 @@ class HeadlessAuthValidator {
 
         @JvmStatic
         fun validateNewLoginForInternalBuilds(newLoginAuthResponse: AuthenticateResponse, newLoginRequest: IAuthenticationComponentAPI.LoginRequest) {
-            val api = a()
+            val api = getApplicationAPI()
                 ?: return
             val hostingApi = authHostingApi
                 ?: return
 
             // Validation runs only for password logins with OAuth2/AES-128 ticket encryption, and
             // only when auth error logging is not disabled.
-            if (api.f4() && !api.k4() && !hostingApi.isErrorLoggingForAuthDisabled() &&
-                newLoginRequest.a() == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
-                !newLoginRequest.f() &&
+            if (api.isDebugMode && !api.isTestMode && !hostingApi.isErrorLoggingForAuthDisabled() &&
+                newLoginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
+                !newLoginRequest.useLegacyAuthentication &&
                 newLoginAuthResponse.userData.selectedEncryptionMethod == TicketEncryptionMethod.OAUTH2_WITH_AES128
             ) {
                 newCoroutine {
@@ -57,24 +57,24 @@ class HeadlessAuthValidator {
 
         @JvmStatic
         fun validateNewLoginForPatientAccesses(context: Context, newUser: MyChartUser, newLoginRequest: IAuthenticationComponentAPI.LoginRequest) {
-            val api = a()
+            val api = getApplicationAPI()
                 ?: return
-            val userContext = api.c4()
+            val userContext = api.userContext
                 ?: return
             val organization = userContext.organization
                 ?: return
-            val refApi = g()
+            val refApi = getMyChartRefAPI()
                 ?: return
-            val applicationApi = a()
+            val applicationApi = getApplicationAPI()
                 ?: return
 
-            if (applicationApi.f4()) {
+            if (applicationApi.isDebugMode) {
                 val hostingApi = authHostingApi
                 // Unlike the internal-builds path, a missing hosting API does not stop validation
                 // here.
                 if ((hostingApi == null || !hostingApi.isErrorLoggingForAuthDisabled()) &&
-                    newLoginRequest.a() == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
-                    !newLoginRequest.f() &&
+                    newLoginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
+                    !newLoginRequest.useLegacyAuthentication &&
                     newUser.selectedEncryptionMethod == TicketEncryptionMethod.OAUTH2_WITH_AES128
                 ) {
                     newCoroutine {

@@ -47,7 +47,7 @@ enum class LoginResultCode constructor(val value: Int, private val errorTitleKey
     /**
      * User's password has expired.
      */
-    PASSWORD_EXPIRED(8, errorMessageProvider = IErrorStringProvider { context, org, _ -> context.resources.getString(R.string.wp_login_failed_password_expired, org.phonebookEntry.username) }),
+    PASSWORD_EXPIRED(8, errorMessageProvider = IErrorStringProvider { context, org, _ -> context.resources.getString(R.string.wp_login_failed_password_expired, org.phonebookEntry.savedUsername) }),
 
     TERMS_AND_CONDITION_FAILED(10, errorMessageKey = R.string.wp_login_failed_termsconditions),
 

@@ -90,16 +90,16 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
      */
     private void showFragment(Fragment fragment, boolean addToBackStack) {
         if (fragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().q();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!fragment.isAdded()){
-                transaction.t(R.id.wp_fragment_frame, fragment);
-                transaction.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.replace(R.id.wp_fragment_frame, fragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 if(addToBackStack) {
-                    transaction.h(null);
+                    transaction.addToBackStack(null);
                 }
             }
-            if(!transaction.r()) {
-                transaction.j();
+            if(!transaction.isEmpty()) {
+                transaction.commit();
             }
         }
     }
@@ -114,9 +114,9 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         if (actionBar == null){
             return;
         }
-        actionBar.A(true);
-        actionBar.z(false);
-        actionBar.y(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
         setTitle(message);
 
     }
@@ -228,7 +228,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 

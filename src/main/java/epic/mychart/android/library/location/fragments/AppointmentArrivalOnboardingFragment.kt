@@ -58,9 +58,9 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
         LocationUtil.enableArrivalFeature()
     }
 
-    override fun shouldShowCloseButton(): Boolean = false
-    override fun shouldShowTopBar(): Boolean = false
-    override fun isFullBleed(): Boolean {
+    override val shouldShowCloseButton: Boolean get() = false
+    override val shouldShowTopBar: Boolean get() = false
+    override val isFullBleed: Boolean get() {
         return true
     }
 
@@ -68,7 +68,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
     override fun ComposableContent(topBarHeight: Float) {
         val context = LocalContext.current
         // Being in the composable body, this is called whenever this content composes.
-        announceForAccessibility(context.getString(R.string.wp_appointment_arrival_onboarding_announcement))
+        AnnounceForAccessibility(context.getString(R.string.wp_appointment_arrival_onboarding_announcement))
         Box(modifier = Modifier.fillMaxSize()) {
             CapturedWorkflowView(
                 details = CapturedWorkflowDetails(
@@ -76,18 +76,18 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
                     headerImageContent = { AppointmentArrivalHeaderContent() },
                     bodyContent = {
                         BasicBodyView(
-                            headerText = context.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
-                            bodyText = context.getString(
+                            heading = context.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
+                            content = context.getString(
                                 R.string.wp_appointment_arrival_onboarding_activity_explanation,
                                 mUserContext?.organization?.myChartBrandName
                             )
                         )
                     },
                     buttonContent = { AppointmentArrivalButtonContent() },
-                    progressDots = ProgressDotDetails(numDots = 2, activeDotIndex = 0),
+                    progressDots = ProgressDotDetails(selectedIndex = 0, dotCount = 2),
                     showCancelButton = false
                 ),
-                contentInsets = insetsState.value
+                debugWindowInsets = insetsState.value
             )
         }
     }
@@ -97,8 +97,8 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
         val context = LocalContext.current
         // Uses the same header and body strings as the body content.
         BasicBodyView(
-            headerText = context.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
-            bodyText = context.getString(
+            heading = context.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
+            content = context.getString(
                 R.string.wp_appointment_arrival_onboarding_activity_explanation,
                 mUserContext?.organization?.myChartBrandName
             ),
@@ -109,21 +109,21 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
     private fun AppointmentArrivalButtonContent() {
         val context = LocalContext.current
         CoreButtonSet(
-            layoutDirection = CoreButtonSetLayoutDirection.Vertical
+            direction = CoreButtonSetLayoutDirection.Vertical
         ) {
             StandardButton(
                 text = context.getString(R.string.wp_appointment_arrival_begin_button),
-                emphasis = TernaryPriority.Primary,
-                accessibilityId = "appointmentArrival_begin",
-                onClick = {
+                priority = TernaryPriority.Primary,
+                testTag = "appointmentArrival_begin",
+                onPress = {
                     startWorkflow()
                 }
             )
             StandardButton(
                 text = context.getString(R.string.wp_appointment_arrival_decline_button),
-                emphasis = TernaryPriority.Secondary,
-                accessibilityId = "appointmentArrival_decline",
-                onClick = {
+                priority = TernaryPriority.Secondary,
+                testTag = "appointmentArrival_decline",
+                onPress = {
                     checkLocationAccess()
                 }
             )
@@ -152,16 +152,16 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
         // Without a user context there is no navigation, but the menu is still hidden.
         mUserContext?.let {
             val permissionsDisplayFragment = AppointmentArrivalPermissionsDisplayFragment.newInstance(it)
-            componentHost?.navigateTo(permissionsDisplayFragment, NavigationType.NEW_WORKFLOW)
-            componentHost?.hideMenu(id)
-        } ?: componentHost?.hideMenu(id)
+            getComponentHost()?.navigateTo(permissionsDisplayFragment, NavigationType.NEW_WORKFLOW)
+            getComponentHost()?.hideMenu(id)
+        } ?: getComponentHost()?.hideMenu(id)
     }
 
     private fun dismissOnboarding() {
         // If activity is null or not an AppCompatActivity, handleArrivalChoice returns at once,
         // yet the menu is still hidden.
         AppointmentArrivalNavigator.handleArrivalChoice(activity as? AppCompatActivity?, false)
-        componentHost?.hideMenu(id)
+        getComponentHost()?.hideMenu(id)
     }
 
     private val mUserContext: UserContext?

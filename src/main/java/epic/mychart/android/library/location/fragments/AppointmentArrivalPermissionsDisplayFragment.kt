@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
-import com.brivitra.patientengagement.core.compose.capturedworkflow.capturedWorkflowView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ProgressDotDetails
 import com.brivitra.patientengagement.core.session.UserContext
 import epic.mychart.android.library.R
@@ -45,35 +45,36 @@ internal class AppointmentArrivalPermissionsDisplayFragment : ComposableHostComp
         return ""
     }
 
-    override fun shouldShowTopBar(): Boolean {
+    override val shouldShowTopBar: Boolean get() {
         return false
     }
 
-    override fun shouldShowCloseButton(): Boolean {
+    override val shouldShowCloseButton: Boolean get() {
         return false
     }
 
-    override fun isFullBleed(): Boolean {
+    override val isFullBleed: Boolean get() {
         return true
     }
 
     @Composable
     override fun ComposableContent(topBarHeightDp: Float) {
         Box(modifier = Modifier.fillMaxWidth()) {
-            capturedWorkflowView(
-                capturedWorkflowDetails = CapturedWorkflowDetails(
+            CapturedWorkflowView(
+                details = CapturedWorkflowDetails(
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_appointment_arrival_title),
+                    headerImageContent = null,
                     bodyContent = { PermissionFragmentContainer(getUserContext()) },
                     buttonContent = {},
                     progressDots = ProgressDotDetails(1, 2),
                     showCancelButton = true,
                     onCancelButtonPressed = {
-                        val host = componentHost
-                        host?.setMenuResource(this.id)
+                        val host = getComponentHost()
+                        host?.setMenuResource(id)
                     },
                     showBackButton = false
                 ),
-                insetsState = insetsState.value,
+                debugWindowInsets = insetsState.value,
             )
         }
     }

@@ -163,7 +163,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                         // Any exception while building or launching the resolution is treated like
                         // a suspended connection, so the cards still refresh.
                         try {
-                            IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(resolvable.c().getIntentSender()).build();
+                            IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(resolvable.getResolution().getIntentSender()).build();
                             locationSettingsLauncher.launch(intentSenderRequest);
                         } catch (Exception e) {
                             onConnectionSuspended();
@@ -384,7 +384,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN,
                 R.string.wp_permissions_location_error_title,
                 R.string.wp_appointment_arrival_permissions_activity_bluetooth_error_android,
-                false, new PermissionUtil.PermissionRequestCallback() {
+                false, new PermissionUtil.PermissionResultCallback() {
                     @Override
                     public void onSkip() {
 
@@ -468,7 +468,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 R.string.wp_permissions_location_error_title,
                 errorMessageRes,
                 false,
-                new PermissionUtil.PermissionRequestCallback() {
+                new PermissionUtil.PermissionResultCallback() {
                     @Override
                     public void onSkip() {
                         updateLocationCards(false);

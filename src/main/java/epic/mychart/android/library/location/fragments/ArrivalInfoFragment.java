@@ -25,8 +25,7 @@ import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyCoreButton;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 
 /**
  * Base for the arrival info pages. Subclasses fill the shared layout in setupContent, using
@@ -91,18 +90,18 @@ public abstract class ArrivalInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.wp_apt_arrival_info_fragment, container, false);
+        View view = inflater.inflate(R.layout.wp_apt_arrival_info_fragment, container, false);
 
-        imageContainerView = view.findViewById(R$id.wp_image_container_view);
-        circleView = view.findViewById(R$id.wp_circle_view);
-        contentContainerView = view.findViewById(R$id.wp_content_container_view);
-        titleTextView = (MyChartTextView) view.findViewById(R$id.wp_title_text_view);
-        descriptionTextView = (MyChartTextView) view.findViewById(R$id.wp_description_text_view);
-        positiveButton = (LegacyCoreButton) view.findViewById(R$id.wp_positive_button);
-        negativeButton = (LegacyCoreButton) view.findViewById(R$id.wp_negative_button);
-        neutralButton = (LegacyCoreButton) view.findViewById(R$id.wp_neutral_button);
-        imageView = (ImageView) view.findViewById(R$id.wp_image_view);
-        overlayImageView = (ImageView) view.findViewById(R$id.wp_overlay_image);
+        imageContainerView = view.findViewById(R.id.wp_image_container_view);
+        circleView = view.findViewById(R.id.wp_circle_view);
+        contentContainerView = view.findViewById(R.id.wp_content_container_view);
+        titleTextView = (MyChartTextView) view.findViewById(R.id.wp_title_text_view);
+        descriptionTextView = (MyChartTextView) view.findViewById(R.id.wp_description_text_view);
+        positiveButton = (LegacyCoreButton) view.findViewById(R.id.wp_positive_button);
+        negativeButton = (LegacyCoreButton) view.findViewById(R.id.wp_negative_button);
+        neutralButton = (LegacyCoreButton) view.findViewById(R.id.wp_neutral_button);
+        imageView = (ImageView) view.findViewById(R.id.wp_image_view);
+        overlayImageView = (ImageView) view.findViewById(R.id.wp_overlay_image);
 
         // Must follow the view lookups above, because setupContent works on those fields.
         configureActionBar();
@@ -135,13 +134,13 @@ public abstract class ArrivalInfoFragment extends Fragment {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 // Hide the title
-                actionBar.A(false);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 // Hide the default back arrow
-                actionBar.z(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
 
                 // Use the actionbar layout
-                actionBar.y(true);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 // Show the organization image instead
                 if (getContext() != null) {

@@ -2,7 +2,7 @@ package epic.mychart.android.library.preferences.date
 
 import epic.mychart.android.library.preferences.BasePreference
 import epic.mychart.android.library.preferences.MyChartPreference
-import java.util.Date
+import java.time.ZonedDateTime
 
 /**
  * A preference that represents a date
@@ -23,6 +23,6 @@ class DatePreference(
     isVisibleForApp: Boolean = true,
     isEditable: Boolean = true,
     isSecured: Boolean = true,
-    val dateSupplier: () -> Date,
-    val onSetDate: (Date) -> Unit
+    val dateSupplier: () -> ZonedDateTime?,
+    val onSetDate: (ZonedDateTime?) -> Unit
 ) : BasePreference(key, titleRes, displayOrder, isVisibleForApp, isEditable, isSecured)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -26,7 +27,7 @@ import com.brivitra.patientengagement.core.compose.date.CoreTimePickerDialog
 import com.brivitra.patientengagement.core.utilities.DateUtil
 
 import epic.mychart.android.library.R
-import epic.mychart.android.library.preferences.ItemDetailsView
+import epic.mychart.android.library.preferences.MyChartPreferencesItemDetailsView
 
 import java.time.Instant
 import java.time.ZoneId
@@ -34,6 +35,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
     var showDatePicker by remember { mutableStateOf(false) }
@@ -83,7 +85,7 @@ internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
 
     Row(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.fillMaxWidth()) {
-            ItemDetailsView(item)
+            MyChartPreferencesItemDetailsView(item)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -100,7 +102,7 @@ internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
                     readOnly = true,
                     trailingIcon = {
                         IconButton(onClick = { showDatePicker = !showDatePicker }) {
-                            Icon(imageVector = Icons.Default.DateRange, contentDescription = null)
+                            Icon(imageVector = Icons.Default.DateRange, contentDescription = stringResource(R.string.wp_date_picker_accessibility_description))
                         }
                     }
                 )
@@ -114,7 +116,7 @@ internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
                     readOnly = true,
                     trailingIcon = {
                         IconButton(onClick = { showTimePicker = !showTimePicker }) {
-                            Icon(imageVector = Icons.Default.Schedule, contentDescription = null)
+                            Icon(imageVector = Icons.Default.Schedule, contentDescription = stringResource(R.string.wp_time_picker_accessibility_description))
                         }
                     }
                 )
@@ -133,17 +135,17 @@ internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
 
         if (showDatePicker) {
             CoreDatePickerDialog(
-                dateSelectedMillis = selectedDateTime?.withZoneSameInstant(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
-                onDateSet = { date -> handleDateSelected(localDateTime, date) },
+                selectedDateMillis = selectedDateTime?.withZoneSameInstant(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
+                onDateSelected = { date -> handleDateSelected(localDateTime, date) },
                 onDismiss = { showDatePicker = false }
             )
         }
 
         if (showTimePicker) {
             CoreTimePickerDialog(
-                hourOfDay = localDateTime?.hour ?: 0,
-                minute = localDateTime?.minute ?: 0,
-                onSetTime = { timePickerState ->
+                initialHour = localDateTime?.hour ?: 0,
+                initialMinute = localDateTime?.minute ?: 0,
+                onTimeSelected = { timePickerState ->
                     (localDateTime ?: ZonedDateTime.now(ZoneId.systemDefault()))
                         .withHour(timePickerState.hour)
                         .withMinute(timePickerState.minute)

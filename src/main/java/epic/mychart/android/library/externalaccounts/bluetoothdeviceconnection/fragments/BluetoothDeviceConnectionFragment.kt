@@ -68,7 +68,6 @@ import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothCharacteristicType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothServiceType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.getConfirmationMessage
-import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.toCharacteristicType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.supportclasses.BluetoothDeviceManager
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.views.BluetoothDeviceConnectedView
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.views.BluetoothDeviceScanningView
@@ -128,7 +127,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Returning here leaves viewModel unassigned, which is why onDestroy guards release().
+        // Returning here leaves viewModel unassigned, which is why onDestroy guards stopScanIfActive().
         val context = context ?: return
         BluetoothDeviceManager.setListener(this)
         val pageList = arrayListOf(
@@ -137,7 +136,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         )
         // The permissions page is put first only when isGroupDeclaredInManifest returns false for
         // the disclosure's permissions; otherwise the pager starts on scanning.
-        if (!PermissionUtil.isGroupDeclaredInManifest(context, PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION.permissions)) {
+        if (!PermissionUtil.isGroupDeclaredInManifest(context, PermissionGroup.BLUETOOTH_ALL)) {
             pageList.add(0, IOnboardingComponentAPI.OnboardingStep.BLE_PERMISSIONS)
         }
         // Callbacks are positional and must match the constructor order: loaded, dismiss, start
@@ -172,9 +171,9 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         super.onDestroy()
         BluetoothDeviceManager.setListener(null)
         // Wrapped because viewModel may never have been assigned if onCreate returned early; any
-        // exception from release is swallowed.
+        // exception from stopScanIfActive is swallowed.
         try {
-            viewModel.release()
+            viewModel.stopScanIfActive()
         } catch (e: Exception) {
         }
     }
@@ -304,7 +303,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
      * Only advertisers of the generic health sensor service UUID are reported.
      */
     private val scanFilter = ScanFilter.Builder()
-        .setServiceUuid(BluetoothServiceType.GENERIC_HEALTH_SENSOR.getParcelUuid())
+        .setServiceUuid(BluetoothServiceType.GENERIC_HEALTH_SENSOR.parcelUuid)
         .build()
     /**
      * Low-latency mode scans most aggressively, so results arrive faster while onboarding is on
@@ -333,18 +332,18 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
 
     /**
      * With three pages and currentPage 2, nextPage is 3, equal to pageCount, so nothing happens:
-     * no scroll, no indicator change, no onPageAdvanced.
+     * no scroll, no indicator change, no advanceStep.
      */
     private fun scrollToNextPage() {
         val nextPage = pagerState.currentPage + 1
         if (nextPage == pagerState.pageCount) return
-        // The animation runs asynchronously, so the indicator is hidden and onPageAdvanced runs
+        // The animation runs asynchronously, so the indicator is hidden and advanceStep runs
         // before the scroll finishes.
         coroutineScope.launch {
             pagerState.animateScrollToPage(nextPage)
         }
         context?.let { onboardingComponentApi?.hideOnboardingLoadingIndicator(it) }  // Dismiss the loading indicator view
-        viewModel.onPageAdvanced()
+        viewModel.advanceStep()
     }
 
     @Composable
@@ -406,7 +405,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         } else {
             // rememberSaveable keeps the page list across configuration changes instead of asking
             // the view model again.
-            pages = rememberSaveable { viewModel.getOnboardingPages() }
+            pages = rememberSaveable { viewModel.onboardingSteps }
             visiblePages = pages.filter { it != IOnboardingComponentAPI.OnboardingStep.WELCOME }
 
             Column(
@@ -419,7 +418,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                     )
                 )
             ) {
-                DeviceConnectionPager(getWindowInsetsState().value)
+                DeviceConnectionPager(insetsState.value)
             }
         }
     }
@@ -446,7 +445,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
     }
 
     override fun onGattConnected(gatt: BluetoothGatt) {
-        viewModel.onDeviceConnected(gatt.device)
+        viewModel.updateDeviceDetails(gatt.device)
     }
 
     override fun onInvalidPeripheral(device: BluetoothDevice) {
@@ -457,7 +456,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         Handler(Looper.getMainLooper()).post {
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
         }
-        viewModel.onInvalidDevice(device)
+        viewModel.excludeDevice(device)
     }
 
     override fun onGattError(gatt: BluetoothGatt) {
@@ -467,17 +466,17 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
         }
         // After a GATT error the connection state is reset so another device can be picked.
-        viewModel.resetConnection()
+        viewModel.resetSelection()
     }
 
-    override fun onCharacteristicRead(
+    override fun onCharacteristicValueRead(
         device: BluetoothDevice,
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray
     ) {
        // Only a SECURITY_LEVELS read triggers the connect confirmation; every other characteristic
        // is ignored.
-       when (characteristic.toCharacteristicType()) {
+       when (BluetoothCharacteristicType.fromCharacteristic(characteristic)) {
            BluetoothCharacteristicType.SECURITY_LEVELS -> {
                Handler(Looper.getMainLooper()).post {
                    showConnectDialog()
@@ -494,7 +493,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         value: ByteArray
     ) {
         // Only notifications from the device the view model holds are acted on.
-        if (device == viewModel.deviceConnected()) {
+        if (device == viewModel.getConnectedDevice()) {
             val currentDeviceInfo = BluetoothDeviceManager.getDeviceInfo(device) ?: return
             val accountInfo = ExternalAccountLookup.getAccountInfo(FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY)
 
@@ -507,9 +506,9 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                 val title = getString(LibraryR.string.wp_generic_failure_title)
                 // Get the app custom name and patients name
                 val appName = WebServer.currentServer?.myChartBrandName ?: return
-                val currentPatient = WPUser.getCurrentPatient() ?: return
+                val currentPatient = WPUser.getSelectedPatient() ?: return
                 // For a proxy subject the message also names the patient.
-                val overrideText = if (currentPatient.isProxySubject) getString(LibraryR.string.wp_bluetooth_device_connection_already_linked_message_proxy, device.name, appName, currentPatient.fullname) else getString(LibraryR.string.wp_bluetooth_device_connection_already_linked_message, device.name, appName)
+                val overrideText = if (currentPatient.isProxySubject()) getString(LibraryR.string.wp_bluetooth_device_connection_already_linked_message_proxy, device.name, appName, currentPatient.getFullname()) else getString(LibraryR.string.wp_bluetooth_device_connection_already_linked_message, device.name, appName)
                 val overrideButton = getString(LibraryR.string.wp_bluetooth_device_connection_already_linked_override_button)
                 val leaveAsIsButton = getString(LibraryR.string.wp_health_links_leave_as_is_button)
 
@@ -526,7 +525,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
     }
 
     override fun getConnectedDevice(): BluetoothDevice? {
-        return viewModel.deviceConnected()
+        return viewModel.getConnectedDevice()
     }
 
     /**
@@ -535,21 +534,21 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
      */
     private fun showConnectDialog() {
         val context = context ?: return
-        val deviceConnected = viewModel.deviceConnected() ?: return
+        val deviceConnected = viewModel.getConnectedDevice() ?: return
 
-        AlertDialogHelper.showAlertDialog(context, getString(LibraryR.string.wp_bluetooth_device_connection_confirmation_alert_title, viewModel.deviceName()), deviceConnected.getConfirmationMessage(context), getString(
+        AlertDialogHelper.showAlertDialog(context, getString(LibraryR.string.wp_bluetooth_device_connection_confirmation_alert_title, viewModel.getDeviceName()), deviceConnected.getConfirmationMessage(context), getString(
             LibraryR.string.wp_bluetooth_device_connection_connect_button_text), getString(
             LibraryR.string.wp_generic_cancel), false, object: AlertDialogHelper.DialogActionListener{
             override fun onDismiss(dialog: DialogInterface?) {
             }
 
             override fun onNegativeClick(dialog: DialogInterface?, which: Int) {
-                viewModel.deviceConnected()?.let { BluetoothDeviceManager.disconnect(it) }
-                viewModel.resetConnection()
+                viewModel.getConnectedDevice()?.let { BluetoothDeviceManager.disconnect(it) }
+                viewModel.resetSelection()
             }
 
             override fun onPositiveClick(dialog: DialogInterface?, which: Int) {
-                viewModel.onConnectConfirmed()
+                viewModel.startBonding()
             }
         })
     }
@@ -558,7 +557,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         val context = context ?: return
         // A missing organization or nickname falls back to an empty string inside the message.
         val organizationName = WebServer.currentServer?.organizationName ?: ""
-        val nickname = WPUser.getCurrentUser()?.getPerson()?.nickname ?: ""
+        val nickname = WPUser.getCurrentUser()?.getNickname() ?: ""
         val applicationName = MyChartManager.getApplicationName(context)
         val bluetoothName = getString(LibraryR.string.wp_bluetooth_name)
 
@@ -575,7 +574,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                 }
 
                 override fun onPositiveClick(dialog: DialogInterface?, which: Int) {
-                    viewModel.overrideExistingConnection()
+                    viewModel.didLoadData()
                 }
 
                 override fun onDismiss(dialog: DialogInterface?) {
@@ -611,7 +610,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                 })
             return
         }
-        viewModel.onBluetoothEnabled()
+        viewModel.startScanIfIdle()
     }
 
     /**
@@ -664,13 +663,11 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         }
     }
 
-    override fun shouldShowToolbar(): Boolean {
-        return false
-    }
+    override val shouldShowTopBar: Boolean
+        get() = false
 
-    override fun shouldShowCloseButton(): Boolean {
-        return false
-    }
+    override val shouldShowCloseButton: Boolean
+        get() = false
 
     /**
      * Sets pendingPermissionGroup before any dialog or launch so the result callback and retry
@@ -686,7 +683,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         val rationale = getPermissionRationale(permissionGroup, currentActivity)
 
         // If there is rationale to display, show a dialog
-        if (rationaleTitle != null && rationale != null && LibraryPermissionUtil.shouldShowPermissionRationale(
+        if (rationaleTitle != null && rationale != null && LibraryPermissionUtil.allShouldShowRationale(
                 activity,
                 permissionGroup
             )

@@ -10,8 +10,8 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.s
  */
 class ConnectDialogListener(private val fragment: BluetoothDeviceConnectionFragment): AlertDialogHelper.DialogActionListener {
     override fun onNegativeClick(dialog: DialogInterface?, which: Int) {
-        fragment.viewModel.deviceConnected()?.let { BluetoothDeviceManager.disconnect(it) }
-        fragment.viewModel.resetConnection()
+        fragment.viewModel.getConnectedDevice()?.let { BluetoothDeviceManager.disconnect(it) }
+        fragment.viewModel.resetSelection()
     }
 
     override fun onPositiveClick(dialog: DialogInterface?, which: Int) {

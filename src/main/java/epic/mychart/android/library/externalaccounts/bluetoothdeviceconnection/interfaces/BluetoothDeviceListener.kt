@@ -20,7 +20,21 @@ interface BluetoothDeviceListener {
      *
      * @param bluetoothGatt The Bluetooth GATT object.
      */
-    fun onGattDisconnected(bluetoothGatt: BluetoothGatt)
+    fun onGattDisconnected(bluetoothGatt: BluetoothGatt) {}
+
+    /**
+     * Called when a connected device does not offer the Generic Health Sensor service.
+     *
+     * @param device The Bluetooth device.
+     */
+    fun onInvalidPeripheral(device: BluetoothDevice)
+
+    /**
+     * Called when a GATT operation fails.
+     *
+     * @param bluetoothGatt The Bluetooth GATT object.
+     */
+    fun onGattError(bluetoothGatt: BluetoothGatt)
 
     /**
      * Called when the peripheral's MTU is read or updated.
@@ -49,7 +63,7 @@ interface BluetoothDeviceListener {
         device: BluetoothDevice,
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray
-    )
+    ) {}
 
     /**
      * Called when a descriptor has been written.
@@ -74,7 +88,7 @@ interface BluetoothDeviceListener {
      * @param characteristic The characteristic that was written.
      * @param value The characteristic's new value.
      */
-    fun onCharacteristicWritten(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, value: ByteArray)
+    fun onCharacteristicWritten(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, value: ByteArray) {}
 
     /**
      * Called when a characteristic's value is changed.
@@ -90,7 +104,7 @@ interface BluetoothDeviceListener {
      *
      * @param device The device that was connected.
      */
-    fun onDeviceConnected(device: BluetoothDevice)
+    fun onDeviceConnected(device: BluetoothDevice) {}
 
     /**
      * Called when the device is disconnected.
@@ -102,5 +116,5 @@ interface BluetoothDeviceListener {
     /**
      * The device this listener handles events for.
      */
-    fun getDevice2(): BluetoothDevice
+    fun getConnectedDevice(): BluetoothDevice?
 }

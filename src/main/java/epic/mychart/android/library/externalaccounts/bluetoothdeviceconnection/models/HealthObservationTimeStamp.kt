@@ -1,7 +1,10 @@
 package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models
 
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeResolution
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeResolution.Companion.getResolution
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeResolution.Companion.withResolution
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeSyncSource
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeSyncSource.Companion.toTimeSyncSource
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.bitflags.TimeStampFlag
 import java.nio.ByteBuffer
 import java.util.Date
@@ -34,7 +37,7 @@ class HealthObservationTimeStamp(
         val currentTimeWithOffset =
             if (TimeStampFlag.IS_UTC.isPresent(flags)) currentTime else currentTime + currentTimeOffset
         var timeIntraDay =
-            HealthObservationTimeResolution.Companion.fromFlags(flags)
+            flags.getResolution()
                 .convertMillisecondsToTimeValue(currentTimeWithOffset)
         // The long is written big-endian. Dropping its first two bytes keeps the low 48 bits, so
         // values of 2^48 or more lose their high bits.
@@ -99,7 +102,7 @@ class HealthObservationTimeStamp(
          */
         fun createNow(resolution: HealthObservationTimeResolution? = null): HealthObservationTimeStamp {
             return HealthObservationTimeStamp(
-                Date(), HealthObservationTimeResolution.Companion.flagsWithResolution(DEFAULT_FLAGS, resolution)
+                Date(), DEFAULT_FLAGS.withResolution(resolution)
             )
         }
 
@@ -130,13 +133,13 @@ class HealthObservationTimeStamp(
             val timeIntraDay = array.readLong(6)
 
             // Get Time Sync Source
-            val timeSyncSource = HealthObservationTimeSyncSource.fromReader(array)
+            val timeSyncSource = array.toTimeSyncSource()
 
             // Get offset read (signed)
             val offset = array.readByte().toByte().toInt()
 
 
-            val resolution = HealthObservationTimeResolution.Companion.fromFlags(flags)
+            val resolution = flags.getResolution()
             var date = Date(EPOCH.time + resolution.convertTimeValueToMilliseconds(timeIntraDay.toLong()))
             // Times flagged as UTC are used without adjustment.
             if (!TimeStampFlag.IS_UTC.isPresent(flags)) {

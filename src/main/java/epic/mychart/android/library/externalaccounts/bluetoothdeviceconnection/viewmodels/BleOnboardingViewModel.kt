@@ -115,7 +115,7 @@ internal class BleOnboardingViewModel(
                 linkInProgress = true
                 ExternalAccountLinker.linkHealthDevice(applicationContext, info, object : ExternalAccountErrorListener {
                     override fun handleMessage(linkId: String) {
-                        deviceName = info.displayName
+                        deviceName = info.name
                         onDeviceLinked(device)
                     }
 
@@ -155,7 +155,7 @@ internal class BleOnboardingViewModel(
                 val decodedDeviceName = StringUtils.nullIfEmpty(scanRecord?.deviceName)
                 decodedDeviceName?.let { BluetoothDeviceManager.setDeviceName(device, it) }
                 val serviceData = scanRecord?.let {
-                    it.serviceData[BluetoothServiceType.GENERIC_HEALTH_SENSOR.getParcelUuid()]
+                    it.serviceData[BluetoothServiceType.GENERIC_HEALTH_SENSOR.parcelUuid]
                 }
                 val specializations = ArrayList<SpecializationResolver>()
                 // The first byte gives the number of specializations that follow
@@ -165,7 +165,7 @@ internal class BleOnboardingViewModel(
                     // that readFrom cannot resolve are dropped, so the list may hold fewer than
                     // the count.
                     for (i in 0 until numSpecializations.toInt()) {
-                        SpecializationResolver.readFrom(reader)?.let { specialization ->
+                        SpecializationResolver.resolve(reader)?.let { specialization ->
                             specializations.add(specialization)
                         }
                     }
@@ -282,7 +282,7 @@ internal class BleOnboardingViewModel(
 
         // The account is linked, but not to the current account.
         val orgMapNotLinked: Boolean =
-            info.linkInformation.isLinked() && !info.linkInformation.isLinkedToCurrentAccount()
+            info.linkInformation.isDeviceLinked() && !info.linkInformation.isPatientLinked()
         val storageNotInCurrentOrg =
             LinkedOrganizationStorage.getMap()?.isLinkedToCurrentOrg() == false
         if (orgMapNotLinked || storageNotInCurrentOrg) {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
@@ -18,17 +18,17 @@ import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.BaseFeatureType
 
 @Composable
-fun BluetoothDeviceConnectedView(
+internal fun BluetoothDeviceConnectedView(
     viewModel: BleOnboardingViewModel,
-    contentInsets: k1? = null,
+    contentInsets: WindowInsetsCompat? = null,
     includeNavigationInsets: Boolean = true
 ) {
     val context = LocalContext.current
-    val vm = WPUser.getCurrentPatient()
+    val vm = WPUser.getSelectedPatient()
     // Only a proxy subject's name is kept. Null selects the non-proxy wording in both the caption
     // and the body.
-    val fullname = if (vm != null && vm.isProxySubject) {
-        vm.fullname
+    val fullname = if (vm != null && vm.isProxySubject()) {
+        vm.getFullname()
     } else {
         null
     }
@@ -36,15 +36,15 @@ fun BluetoothDeviceConnectedView(
     // Bluetooth name is filled in.
     val details = IOnboardingComponentAPI.OnboardingDetails(
         currentStep = IOnboardingComponentAPI.OnboardingStep.BLE_DEVICE_CONNECTED,
-        steps = viewModel.getOnboardingSteps(),
-        workflowTitle = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name)),
-        workflowTitleA11yLabel = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name_accessibility)),
-        imageRes = R.drawable.wp_connected_device,
-        captionText = connectedCaption(context, fullname),
+        onboardingSteps = viewModel.onboardingSteps,
+        headerTitle = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name)),
+        headerTitleAccessibilityLabel = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name_accessibility)),
+        headerImage = R.drawable.wp_connected_device,
+        bodyCaption = connectedCaption(context, fullname),
         bodyContent = connectedBody(context, viewModel.getDeviceName(), fullname),
-        continueButtonText = context.getString(R.string.wp_generic_finish),
-        onUserTapContinue = { viewModel.dismissWorkflow() },
-        showProgress = true
+        positiveButtonText = context.getString(R.string.wp_generic_finish),
+        positiveButtonAction = { viewModel.dismissWorkflow() },
+        showProgressIndicator = true
     )
     // Nothing is shown when no onboarding component is registered.
     ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)

@@ -59,7 +59,7 @@ fun BluetoothDeviceListItemView(
         ) {
             MyChartText(
                 text = result.deviceDisplayName(),
-                style = FontRamp.Body
+                fontRamp = FontRamp.Body
             )
 
             // `BluetoothDevice` equality compares hardware addresses, so a different instance from

@@ -36,7 +36,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
@@ -73,12 +73,12 @@ import epic.mychart.android.library.prelogin.WebServer
 @Composable
 internal fun BluetoothDeviceScanningView(
     viewModel: BleOnboardingViewModel,
-    windowInsetsCompat: k1? = null,
+    windowInsetsCompat: WindowInsetsCompat? = null,
     isEnabled: Boolean = true,
 ) {
-    // SideEffect runs after every successful recomposition, so startScanning is called again each
+    // SideEffect runs after every successful recomposition, so startScanIfIdle is called again each
     // time this view recomposes and must tolerate repeated calls.
-    SideEffect { viewModel.startScanning() }
+    SideEffect { viewModel.startScanIfIdle() }
 
     // Skipping the partially expanded state makes the troubleshooting sheet open straight to full
     // height, with no half-height stop.
@@ -87,7 +87,7 @@ internal fun BluetoothDeviceScanningView(
     // so leaving and returning starts with the sheet closed.
     val showTroubleshootingOverlay = remember { mutableStateOf(false) }
     // Collected only while the lifecycle is at least STARTED. Once a device is selected, the
-    // troubleshooting button is hidden through showSecondaryButton.
+    // troubleshooting button is hidden through negativeButtonText.
     val deviceSelected = viewModel.deviceSelectedFlow.collectAsStateWithLifecycle()
     // Support options shown in the troubleshooting sheet
     val emailAddress = WebServer.currentServer?.getSupportEmailAddress()
@@ -99,27 +99,26 @@ internal fun BluetoothDeviceScanningView(
     // composition.
     val context = LocalContext.current
     // Proxy subject's name, used to help set the text for the troubleshooting button
-    val proxy = WPUser.currentUser?.takeIf { it.isProxySubject }?.fullname
+    val proxy = WPUser.getSelectedPatient()?.takeIf { it.isProxySubject() }?.getFullname()
 
-    // Rebuilt on every recomposition, so showSecondaryButton follows deviceSelected without any
+    // Rebuilt on every recomposition, so negativeButtonText follows deviceSelected without any
     // extra wiring.
     val details = IOnboardingComponentAPI.OnboardingDetails(
-        stepType = IOnboardingComponentAPI.OnboardingStep.BLE_SCANNING,
-        debugOnboardingSteps = viewModel.onboardingSteps,
-        primaryTitleHeaderText = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name)), // Title of the onboarding step
-        headerTitleAlternateContentDescription = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name_accessibility)), // Used as content description for the title
-        headerImageResourceID = R.drawable.wp_scanning_device, // Image resource ID for the header image
-        bodyContentComposableView = {
+        currentStep = IOnboardingComponentAPI.OnboardingStep.BLE_SCANNING,
+        onboardingSteps = viewModel.onboardingSteps,
+        headerTitle = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name)), // Title of the onboarding step
+        headerTitleAccessibilityLabel = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, context.getString(R.string.wp_bluetooth_name_accessibility)), // Used as content description for the title
+        headerImage = R.drawable.wp_scanning_device, // Image resource ID for the header image
+        bodyContentView = {
             BodyContentView(LocalContext.current, viewModel)
         },
-        containerPrimaryButtonText = context.getString(R.string.wp_generic_continue), // Text for the primary button
-        secondaryButtonText = openTroubleshootingLabel(context, proxy), // Text for the secondary button
-        showSecondaryButton = !deviceSelected.value,
-        onPrimaryButtonClicked = { viewModel.continueToNextStep(context) }, // Primary button action
-        onSecondaryButtonClicked = { showTroubleshootingOverlay.value = true }, // Secondary button action, opens the troubleshooting sheet
-        diagnosticBackButtonAction = { disconnectDevice(viewModel) },
-        diagnosticDismissAction = { disconnectDevice(viewModel) },
-        disconnectWorkflow = true
+        positiveButtonText = context.getString(R.string.wp_generic_continue), // Text for the primary button
+        negativeButtonText = openTroubleshootingLabel(context, proxy).takeIf { !deviceSelected.value }, // Text for the secondary button, hidden once a device is selected
+        positiveButtonAction = { viewModel.connect(context) }, // Primary button action
+        negativeButtonAction = { showTroubleshootingOverlay.value = true }, // Secondary button action, opens the troubleshooting sheet
+        backButtonAction = { disconnectDevice(viewModel) },
+        cancelButtonAction = { disconnectDevice(viewModel) },
+        showProgressIndicator = true
     )
 
     // The scaffold padding is applied only to the sheet. The onboarding step view receives the
@@ -328,13 +327,13 @@ private fun TroubleshootingView(context: Context, emailAddress: String?, phoneNu
             )
             // Each button is added only when its value is non-empty, so the set holds one or two
             // buttons.
-            CoreButtonSet(layoutDirection = CoreButtonSetLayoutDirection.Vertical) {
+            CoreButtonSet(direction = CoreButtonSetLayoutDirection.Vertical) {
                 // Email support
                 StringUtils.nullIfEmpty(emailAddress)?.let { email ->
                     StandardButton(
                         text = email,
-                        accessibilityId = "bluetoothScanning_emailSupport",
-                        imageSpec = CoreButtonImageSpec.fromResource(R.drawable.wp_icon_email)
+                        testTag = "bluetoothScanning_emailSupport",
+                        icon = CoreButtonImageSpec.drawable(R.drawable.wp_icon_email)
                     ) {
                         // SENDTO with a mailto URI limits the chooser to apps that handle email.
                         with(context) {
@@ -348,8 +347,8 @@ private fun TroubleshootingView(context: Context, emailAddress: String?, phoneNu
                 StringUtils.nullIfEmpty(phoneNumber)?.let { phone ->
                     StandardButton(
                         text = phone,
-                        accessibilityId = "bluetoothScanning_callSupport",
-                        imageSpec = CoreButtonImageSpec.fromResource(R.drawable.wp_icon_call)
+                        testTag = "bluetoothScanning_callSupport",
+                        icon = CoreButtonImageSpec.drawable(R.drawable.wp_icon_call)
                     ) {
                         // When no app can handle ACTION_DIAL, the catch shows a toast instead of
                         // crashing.
@@ -383,9 +382,9 @@ private fun TroubleshootingView(context: Context, emailAddress: String?, phoneNu
 
 private fun disconnectDevice(viewModel: BleOnboardingViewModel) {
     // Disconnect from device
-    val device = viewModel.connectedDevice
+    val device = viewModel.getConnectedDevice()
     // Disconnects only when a device is connected. The workflow is dismissed in both cases.
-    device?.let { BluetoothDeviceManager.disconnect(device, true) }
+    device?.let { BluetoothDeviceManager.disconnect(device) }
     // Dismiss the workflow
     viewModel.dismissWorkflow.invoke()
 }

@@ -2,7 +2,7 @@ package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.view.k1
+import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
@@ -17,10 +17,10 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.v
  * after the request depends on that callback.
  */
 @Composable
-fun BluetoothPermissionsView(
+internal fun BluetoothPermissionsView(
     requestPermissions: () -> Unit,
     viewModel: BleOnboardingViewModel,
-    contentInsets: k1? = null,
+    contentInsets: WindowInsetsCompat? = null,
     includeNavigationInsets: Boolean = true
 ) {
     val context = LocalContext.current
@@ -29,22 +29,22 @@ fun BluetoothPermissionsView(
     val bluetoothName = context.getString(R.string.wp_bluetooth_name)
     val bluetoothNameA11y = context.getString(R.string.wp_bluetooth_name_accessibility)
 
-    // `onDismiss` and `onContinue` both close the workflow. Only the continue button's tap
+    // `cancelButtonAction` and `backButtonAction` both close the workflow. Only the continue button's tap
     // requests permissions.
     val details = IOnboardingComponentAPI.OnboardingDetails(
         currentStep = IOnboardingComponentAPI.OnboardingStep.BLE_PERMISSIONS,
-        steps = viewModel.getOnboardingSteps(),
-        workflowTitle = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, bluetoothName),
-        workflowTitleA11yLabel = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, bluetoothNameA11y),
-        imageRes = R.drawable.wp_scanning_device,
-        captionText = context.getString(R.string.wp_bluetooth_device_connection_permissions_step_body_caption, bluetoothName),
-        captionTextA11yLabel = context.getString(R.string.wp_bluetooth_device_connection_permissions_step_body_caption, bluetoothNameA11y),
+        onboardingSteps = viewModel.onboardingSteps,
+        headerTitle = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, bluetoothName),
+        headerTitleAccessibilityLabel = context.getString(R.string.wp_bluetooth_device_connection_workflow_title, bluetoothNameA11y),
+        headerImage = R.drawable.wp_scanning_device,
+        bodyCaption = context.getString(R.string.wp_bluetooth_device_connection_permissions_step_body_caption, bluetoothName),
+        bodyCaptionAccessibilityLabel = context.getString(R.string.wp_bluetooth_device_connection_permissions_step_body_caption, bluetoothNameA11y),
         bodyContent = context.getString(R.string.wp_bluetooth_device_connection_permissions_body_content_android, MyChartManager.getApplicationName(LocalContext.current)),
-        continueButtonText = context.getString(R.string.wp_generic_continue),
-        onUserTapContinue = { requestPermissions() },
-        onDismiss = { viewModel.dismissWorkflow() },
-        onContinue = { viewModel.dismissWorkflow() },
-        showProgress = true
+        positiveButtonText = context.getString(R.string.wp_generic_continue),
+        positiveButtonAction = { requestPermissions() },
+        cancelButtonAction = { viewModel.dismissWorkflow() },
+        backButtonAction = { viewModel.dismissWorkflow() },
+        showProgressIndicator = true
     )
     // Nothing is shown when no onboarding component is registered.
     ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)

@@ -9,6 +9,6 @@ internal class RefreshCoroutine : suspend (CoroutineScope) -> Unit {
      * The scope argument is unused, and the search always runs on the shared org state.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        OrgSelectionActivity.Companion.getOrgState().performSearch()
+        OrgSelectionActivity.orgState.performSearch()
     }
 }
