@@ -26,8 +26,8 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.CircularBitmapDrawable;
 import com.brivitra.patientengagement.core.utilities.BitmapUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.utilities.blob.GeneratedBlobResourceWebServiceAPI;
-import com.brivitra.patientengagement.core.utilities.blob.IBlobResourceWebServiceAPI;
+import com.brivitra.patientengagement.core.utilities.documents.GeneratedBlobResourceWebServiceAPI;
+import com.brivitra.patientengagement.core.utilities.documents.IBlobResourceWebServiceAPI;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.WebService;
 
@@ -59,7 +59,7 @@ public class ImageLoader {
     private static final Size defaultSize = new Size(400, 400);
     private static URLImageWebServiceAPI urlImageWebServiceAPI = URLImageWebServiceAPI.getInstance();
     private static IBlobImageWebServiceAPI blobImageWebServiceAPI = GeneratedBlobImageWebServiceAPI.getInstance();
-    private static final IBlobResourceWebServiceAPI blobResourceWebServiceAPI = GeneratedBlobResourceWebServiceAPI.getInstance();
+    private static final IBlobResourceWebServiceAPI blobResourceWebServiceAPI = GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI();
 
 
     /**
@@ -307,7 +307,7 @@ public class ImageLoader {
             return;
         }
 
-        blobResourceWebServiceAPI.getBlobResourceForUser(userContext, blobResourceTicket, null)
+        blobResourceWebServiceAPI.createBlobResourceWebServiceForUser(userContext, blobResourceTicket, null)
                 .setCompleteListener(response -> {
                     if (response == null) {
                         listener.onFailure();
@@ -371,8 +371,8 @@ public class ImageLoader {
                         null :
                         dataSourceOrganization.getOrganizationID();
 
-                GeneratedBlobResourceWebServiceAPI.getInstance()
-                        .getBlobResourceForPatient(patientContext, response.getBlobResourceTicket(), orgId)
+                GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI()
+                        .createBlobResourceWebService(patientContext, response.getBlobResourceTicket(), orgId)
                         .setCompleteListener(response2 -> {
                             // Bytes from the second call are stored in the first response so that
                             // its toBitmapDrawable can decode them.
