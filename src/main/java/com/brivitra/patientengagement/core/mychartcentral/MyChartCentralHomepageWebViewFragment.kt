@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.mychartweb.cache.LockBoolean
-import com.brivitra.patientengagement.core.utilities.guard
+import com.brivitra.patientengagement.core.utilities.nullIfTrue
 import java.util.Timer
 import java.util.TimerTask
 
@@ -88,14 +88,14 @@ class MyChartCentralHomepageWebViewFragment : MyChartWebViewFragment() {
     }
 
     private fun showLoadingOverlay() {
-        guard(loadingOverlay != null)?.let { return }
+        nullIfTrue(loadingOverlay != null)?.let { return }
         loadingOverlay!!.alpha = 1.0f
         // Showing the overlay restarts the 20 s timeout.
         startTimer()
     }
 
     private fun hideLoadingOverlay() {
-        guard(loadingOverlay != null)?.let { return }
+        nullIfTrue(loadingOverlay != null)?.let { return }
 
         // Cancelled so a load that finished cannot raise a timeout error later.
         timer?.cancel()
