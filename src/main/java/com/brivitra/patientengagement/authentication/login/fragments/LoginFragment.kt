@@ -48,8 +48,6 @@ class LoginFragment : Fragment() {
     val favoriteOrgs: List<OrganizationLogin>
         get() = loginLiveModel.favoriteOrgs
 
-    fun getFavoriteOrgs(): List<OrganizationLogin> = favoriteOrgs
-
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             lifecycleScope.launch {

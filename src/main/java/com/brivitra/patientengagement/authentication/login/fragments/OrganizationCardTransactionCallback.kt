@@ -31,7 +31,7 @@ class OrganizationCardTransactionCallback(
         if (fragment !is OrganizationCardFragment) return super.onFragmentPreAdded(fragment)
         // index must lie within the favorite organizations list or indexing throws; cards for
         // other organizations are ignored.
-        if (fragment.orgId != loginFragment.getFavoriteOrgs()[index].orgId) return super.onFragmentPreAdded(fragment)
+        if (fragment.orgId != loginFragment.favoriteOrgs[index].orgId) return super.onFragmentPreAdded(fragment)
         // This listener resumes only once the add transaction has completed.
         return OrganizationCardPostAddedListener(continuation, fragment, orgAdapter, this)
     }
