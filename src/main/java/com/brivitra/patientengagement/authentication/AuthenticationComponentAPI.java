@@ -187,7 +187,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             };
             // The second argument says whether the entry has branding. The fallback locale code
             // selects the theme's locale.
-            hostApp.loadLegacyThemeForServer(se, se.getBranding() != null, applicationComponentAPI.getFallbackLocale().getIdentifier(), themeListener);
+            hostApp.loadLegacyThemeForServer(se, se.getWebsiteBrandingUrl() != null, applicationComponentAPI.getFallbackLocale().getIdentifier(), themeListener);
         }
     }
 
@@ -346,7 +346,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                     }
                     endPointCall.setCompleteListener(new OnWebServiceCompleteListener() {
                         @Override
-                        public void onComplete(final Object result) {
+                        public void onWebServiceComplete(final Object result) {
                             //Since we are doing this check for all users logging in, need to make sure that the information returned
                             //isn't for a user that has already logged out
                             String userId = getCurrentUserId();
@@ -394,7 +394,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                         }
                     }).setErrorListener(new OnWebServiceErrorListener() {
                         @Override
-                        public void onError(WebServiceFailedException exception) {
+                        public void onWebServiceError(WebServiceFailedException exception) {
                             //Since we are doing this check for all users logging in, need to make sure that the information returned
                             //isn't for a user that has already logged out
                             String userId = getCurrentUserId();

@@ -64,17 +64,17 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
     private void showFragment(Fragment fragment, boolean useBackstack) {
         // A null fragment is ignored. An already added fragment gets no replace step.
         if (fragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().q();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!fragment.isAdded()) {
-                transaction.t(R.id.wp_fragment_frame, fragment);
-                transaction.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.replace(R.id.wp_fragment_frame, fragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 if (useBackstack) {
-                    transaction.h(null);
+                    transaction.addToBackStack(null);
                 }
             }
-            // The commit happens only when r() returns false.
-            if (!transaction.r()) {
-                transaction.j();
+            // The commit happens only when isEmpty() returns false.
+            if (!transaction.isEmpty()) {
+                transaction.commit();
             }
         }
     }
@@ -139,7 +139,7 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
 
     @Override
     public boolean canGoBack() {
-        return !getSupportFragmentManager().V0();
+        return !getSupportFragmentManager().isStateSaved();
     }
 
     @Override

@@ -64,17 +64,17 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
     private void showFragment(Fragment fragment, boolean useBackstack) {
         // A null fragment is ignored. An already added fragment gets no replace step.
         if (fragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().q();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!fragment.isAdded()) {
-                transaction.t(R.id.wp_fragment_frame, fragment);
-                transaction.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.replace(R.id.wp_fragment_frame, fragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 if (useBackstack) {
-                    transaction.h(null);
+                    transaction.addToBackStack(null);
                 }
             }
-            // The commit happens only when r() returns false.
-            if (!transaction.r()) {
-                transaction.j();
+            // The commit happens only when isEmpty() returns false.
+            if (!transaction.isEmpty()) {
+                transaction.commit();
             }
         }
     }
@@ -96,7 +96,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
             // REPLACEMENT uses POP_BACK_STACK_INCLUSIVE and shows the fragment without a back
             // stack entry. DRILLDOWN adds one, so back returns to the previous step.
             case REPLACEMENT:
-                getSupportFragmentManager().f1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showFragment(fragment, false);
                 break;
             case DRILLDOWN:
@@ -163,7 +163,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
 
                 // The enrollment fragment is the first screen and gets no back stack entry, so
                 // back from it cancels enrollment.
-                Fragment startingFragment = TwoFactorEnrollmentFragment.create(mUserContext, mTwoFactorInfo);
+                Fragment startingFragment = TwoFactorEnrollmentFragment.newInstance(mUserContext, mTwoFactorInfo);
                 showFragment(startingFragment, false);
                 getOnBackPressedDispatcher().addCallback(backPressedCallback);
             }

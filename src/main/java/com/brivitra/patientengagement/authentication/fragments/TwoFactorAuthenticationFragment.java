@@ -713,7 +713,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
                 R.raw.wp_two_factor_icon_animated_success,
         };
 
-        iconView.preloadGifs(states);
+        iconView.loadGifs(states);
         iconView.playGif(R.raw.wp_two_factor_icon_initial_state, 0);
 
         return rootView;

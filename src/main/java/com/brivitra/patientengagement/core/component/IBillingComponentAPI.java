@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+
 import java.util.List;
 
 /**
@@ -17,9 +19,9 @@ public interface IBillingComponentAPI extends IComponentAPI {
 
     ComponentAccessResult getPatientEstimatesAccess(PatientContext patientContext);
 
-    Bundle createBillingArgs(Context context, String title, List<String> departments);
+    Bundle createBillingArgs(Context context, String title, List<Parameter> departments);
 
-    Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<String> departments);
+    Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments);
 
     MyChartWebViewFragment createPatientFragment(Context context);
 

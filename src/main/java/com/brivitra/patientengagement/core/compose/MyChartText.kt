@@ -10,6 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
@@ -223,5 +224,24 @@ fun MyChartActivityTitleText(text: String, theme: IPETheme) {
         textAlign = TextAlign.Left,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1
+    )
+}
+
+/**
+ * Composable that displays HTML text (bold, italics, links) styled by the given font ramp.
+ *
+ * @param htmlText HTML text to display
+ * @param modifier Modifier to apply to the parent container
+ * @param material3FontRamp Context font ramp; defaults to [FontRamp.Body]
+ */
+@Composable
+fun text(htmlText: String, modifier: Modifier = Modifier, material3FontRamp: FontRamp = FontRamp.Body) {
+    val style = MyChartTextView.findTextStyle(material3FontRamp)
+    Text(
+        text = AnnotatedString.fromHtml(htmlText),
+        modifier = modifier,
+        color = Color(style.getColor(false)),
+        fontSize = style.getFontSize().sp,
+        fontWeight = style.getFontWeight().toCompose()
     )
 }

@@ -294,6 +294,10 @@ public class ReportableIssue implements Parcelable, Serializable {
         return httpStatusCode;
     }
 
+    public String getCustomDescription() {
+        return customDescription;
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(timestamp.getTime());

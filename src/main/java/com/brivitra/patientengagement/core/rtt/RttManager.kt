@@ -199,7 +199,7 @@ object RttManager {
      * @param id The unique identifier for the workflow step to remove.
      */
     @JvmStatic
-    internal fun discardStep(id: String?) {
+    fun discardStep(id: String?) {
         if (id == null) return
         // Silently discard unfinished workflows and ensure no calls to
         // `RttWebServiceAPI.reportRttData(_)` are made at this time.

@@ -36,6 +36,8 @@ object AlertUtil {
         private var positiveListener: DialogInterface.OnClickListener? = null
         private var negativeText: CharSequence? = null
         private var negativeListener: DialogInterface.OnClickListener? = null
+        private var neutralText: CharSequence? = null
+        private var neutralListener: DialogInterface.OnClickListener? = null
         private var cancelListener: DialogInterface.OnCancelListener? = null
         private var dismissListener: DialogInterface.OnDismissListener? = null
 
@@ -47,6 +49,11 @@ object AlertUtil {
         fun setNegativeButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) {
             negativeText = text
             negativeListener = listener
+        }
+
+        fun setNeutralButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) {
+            neutralText = text
+            neutralListener = listener
         }
 
         /** An "OK" button that runs [listener] (when given) and closes the dialog. */
@@ -71,6 +78,9 @@ object AlertUtil {
             builder.setPositiveButton(positiveText ?: requireContext().getString(android.R.string.ok), positiveListener)
             if (negativeText != null) {
                 builder.setNegativeButton(negativeText, negativeListener)
+            }
+            if (neutralText != null) {
+                builder.setNeutralButton(neutralText, neutralListener)
             }
             return builder.create()
         }

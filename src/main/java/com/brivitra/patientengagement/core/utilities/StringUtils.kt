@@ -39,6 +39,16 @@ object StringUtils {
     @JvmStatic
     fun nullToEmpty(s: String?): String = s ?: ""
 
+    /**
+     * A name the server sends in capitals ("FAMILY MEDICINE CLINIC") in title case ("Family Medicine Clinic");
+     * a name with any lower-case letter, and null, are returned as they are.
+     */
+    @JvmStatic
+    fun formatName(name: String?): String? {
+        if (name == null || name.any { it.isLowerCase() }) return name
+        return name.lowercase(Locale.US).split(" ").joinToString(" ") { word -> word.replaceFirstChar { it.titlecase(Locale.US) } }
+    }
+
     /** Lower-cases with Locale.US so that the device locale (e.g. Turkish) cannot change letters. */
     @JvmStatic
     fun toLowerCase(s: String?): String = s?.lowercase(Locale.US) ?: ""

@@ -1,6 +1,7 @@
 package epic.mychart.android.library.accountsettings
 
 import android.content.Context
+import java.util.function.Consumer
 
 import epic.mychart.android.library.customobjects.MyChartError
 import epic.mychart.android.library.general.WPUser
@@ -24,6 +25,17 @@ class BiometricLogin {
             val username = WPUser.getCurrentUser()?.username
 
             AccountSettingsRequests.addDevice(username, "", ThisDevice.getDevice(), BiometricAuthCallback(onBiometricError, onBiometricCapabilityError, username, context, onBiometricSuccess))
+        }
+
+        /**
+         * Java entry point of [authenticateBiometric], with the same callbacks in the same order.
+         */
+        @JvmStatic
+        fun promptToEnable(context: Context,
+                           onBiometricCapabilityError: Runnable,
+                           onBiometricError: Consumer<MyChartError?>,
+                           onBiometricSuccess: Runnable) {
+            authenticateBiometric(context, onBiometricCapabilityError::run, onBiometricError::accept, onBiometricSuccess::run)
         }
 
         /**

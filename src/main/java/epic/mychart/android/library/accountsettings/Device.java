@@ -520,6 +520,11 @@ public class Device implements IParcelable
         return detailedPnStatus;
     }
 
+    public void setDetailedPnStatus(DetailedPnStatus value)
+    {
+        detailedPnStatus = value;
+    }
+
     /**
      * The public key the server holds for this device, if any.
      */

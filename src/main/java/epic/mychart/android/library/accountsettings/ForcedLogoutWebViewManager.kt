@@ -16,7 +16,7 @@ class ForcedLogoutWebViewManager : AccountSettingsWebViewManager() {
 
         // Loading stays unlocked while the alert is up. It is locked again only when the user
         // confirms, just before the default logout.
-        fragment.isLoadLocked = false
+        fragment.setLoadLocked(false)
 
         //Alert the user before continuing with the default forced logout
         AlertUtil.makeAlert(
@@ -27,7 +27,7 @@ class ForcedLogoutWebViewManager : AccountSettingsWebViewManager() {
             false
         ).apply {
             setOkButton(context) { _, _ ->
-                fragment.isLoadLocked = true
+                fragment.setLoadLocked(true)
 
                 super.onForcedLogout(fragment)
             }

@@ -8,7 +8,10 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.StringUtil;
 
+import com.brivitra.patientengagement.core.utilities.DateUtil;
+
 import java.io.IOException;
+import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -20,6 +23,8 @@ public class GetPatientPreferencesResponse implements WPAPIAccountSettingsManage
 {
     private String emailAddress;
     private String phoneNumber;
+    private Date passwordChangedDate;
+    private boolean previewFeaturesEnabled;
 
     /**
      * Constructor
@@ -36,6 +41,9 @@ public class GetPatientPreferencesResponse implements WPAPIAccountSettingsManage
         // Read order must match writeToParcel: email address first, then phone number.
         emailAddress = source.readString();
         phoneNumber = source.readString();
+        long changed = source.readLong();
+        passwordChangedDate = changed == Long.MIN_VALUE ? null : new Date(changed);
+        previewFeaturesEnabled = source.readInt() != 0;
     }
 
     @Override
@@ -56,6 +64,14 @@ public class GetPatientPreferencesResponse implements WPAPIAccountSettingsManage
                 {
                     phoneNumber = xpp.nextText();
                 }
+                else if (currentNode.equals("passwordchangeddate"))
+                {
+                    passwordChangedDate = DateUtil.parseDate(xpp.nextText());
+                }
+                else if (currentNode.equals("previewfeaturesenabled"))
+                {
+                    previewFeaturesEnabled = Boolean.parseBoolean(xpp.nextText().trim());
+                }
             }
             eventType = xpp.next();
         }
@@ -73,6 +89,8 @@ public class GetPatientPreferencesResponse implements WPAPIAccountSettingsManage
         // Same order the Parcel constructor reads.
         dest.writeString(emailAddress);
         dest.writeString(phoneNumber);
+        dest.writeLong(passwordChangedDate == null ? Long.MIN_VALUE : passwordChangedDate.getTime());
+        dest.writeInt(previewFeaturesEnabled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<GetPatientPreferencesResponse> CREATOR = new Parcelable.Creator<GetPatientPreferencesResponse>()
@@ -110,5 +128,20 @@ public class GetPatientPreferencesResponse implements WPAPIAccountSettingsManage
     public void setPhoneNumber(String value)
     {
         phoneNumber = value;
+    }
+
+    public Date passwordChangedDate()
+    {
+        return passwordChangedDate;
+    }
+
+    public boolean isPreviewFeaturesEnabled()
+    {
+        return previewFeaturesEnabled;
+    }
+
+    public void setPreviewFeaturesEnabled(boolean value)
+    {
+        previewFeaturesEnabled = value;
     }
 }

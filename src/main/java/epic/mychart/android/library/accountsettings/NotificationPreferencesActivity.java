@@ -241,7 +241,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                             public void onReviewSaved(boolean emailChanged, boolean mobileChanged, boolean skipVerification) {
                                 // Alerts are reloaded for the patient at index 0 before the result
                                 // is chosen.
-                                AlertManager.getInstance().loadAlerts(NotificationPreferencesActivity.this, WPUser.getCurrentUserOrNew().getPatient(0));
+                                AlertManager.getInstance().loadAlerts(NotificationPreferencesActivity.this, WPUser.getCurrentUserOrNew().getPatientAt(0));
                                 Intent returnIntent = new Intent();
                                 // The verification prompt appears only when the server supports it
                                 // and the response did not ask to skip it. A change to both
@@ -270,8 +270,8 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                         return;
                                     }
 
-                                    bldr.j(title)
-                                            .t(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
+                                    bldr.setTitle(title)
+                                            .setPositiveButton(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -281,7 +281,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                                     setResult(Activity.RESULT_OK, returnIntent);
                                                     finish();
                                                 }
-                                            }).m(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
+                                            }).setNegativeButton(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -293,7 +293,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
                                                 }
-                                            }).a().show();
+                                            }).create().show();
 
 
                                 } else {

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.accountsettings;
 
+import kotlin.Unit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -258,7 +259,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
     }
 
     @Override
-    public void onRequestError(MyChartError error) {
+    public void onSetPasswordError(MyChartError error) {
         loadingView.setVisibility(View.GONE);
         showError(error, true);
     }
@@ -323,10 +324,10 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
             theme = ContextProvider.getCurrentTheme();
         }
         PasswordChangeCompose.setupPasswordChangeCompose(composeView, showIcon, passwordRequirementsText, theme,
-            currentPassword -> setCurrentPassword(currentPassword),
-            newPassword -> setNewPassword(newPassword),
-            confirmPassword -> setConfirmPassword(confirmPassword),
-            () -> submitPasswordChange()
+            currentPassword -> { setCurrentPassword(currentPassword); return Unit.INSTANCE; },
+            newPassword -> { setNewPassword(newPassword); return Unit.INSTANCE; },
+            confirmPassword -> { setConfirmPassword(confirmPassword); return Unit.INSTANCE; },
+            () -> { submitPasswordChange(); return Unit.INSTANCE; }
         );
 
         DeviceTimer.start();
@@ -422,7 +423,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
         }
         // Tapping outside cannot close it. The dismiss listener still runs on any dismissal,
         // including back, so too many attempts always logs out.
-        AlertDialog dlog = new AlertDialog.Builder(this).a();
+        AlertDialog dlog = new AlertDialog.Builder(this).create();
         dlog.setCanceledOnTouchOutside(false);
         dlog.setTitle(getString(R.string.wp_settings_password_error_title));
         dlog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.wp_generic_ok), (DialogInterface.OnClickListener) null);
@@ -437,7 +438,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
             // A null result code is acceptable here because the success path never reads it.
             finishWithResult(true, null);
         } else {
-            AlertManager.getInstance().refreshAlerts(this);
+            AlertManager.getInstance().refresh(this);
             finish();
         }
     }

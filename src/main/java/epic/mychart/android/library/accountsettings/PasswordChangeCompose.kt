@@ -1,3 +1,5 @@
+@file:JvmName("PasswordChangeCompose")
+
 package epic.mychart.android.library.accountsettings
 
 import android.text.InputType
@@ -255,12 +257,12 @@ internal fun PasswordChangeForm(
         // With showOldPassword true and the same values, it is disabled.
         StandardButton(
             text = submitLabel,
-            onClick = onSubmit,
+            onPress = onSubmit,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp),
             testTag = "passwordChange_submit",
-            enabled = newPassword.isNotEmpty() && confirmPassword.isNotEmpty() &&
+            isEnabled = newPassword.isNotEmpty() && confirmPassword.isNotEmpty() &&
                 (!showOldPassword || oldPassword.isNotEmpty())
         )
     }

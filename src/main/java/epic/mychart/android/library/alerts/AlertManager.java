@@ -53,7 +53,7 @@ public class AlertManager {
             @SuppressWarnings("unchecked")
             public void onResponse(Object response) {
                 synchronized (AlertManager.this) {
-                    alertsByAccount.put(patient.getAccountId(),
+                    alertsByAccount.put(patient.accountId,
                             new ArrayList<>(((ParsedResultList<PopulationManagementAlert>) response).getResults()));
                 }
             }
@@ -70,7 +70,7 @@ public class AlertManager {
 
     /** The alerts last loaded for the patient; empty when none were loaded. */
     public synchronized List<PopulationManagementAlert> getCachedAlertsForPatient(MyChartPatient patient) {
-        List<PopulationManagementAlert> alerts = patient == null ? null : alertsByAccount.get(patient.getAccountId());
+        List<PopulationManagementAlert> alerts = patient == null ? null : alertsByAccount.get(patient.accountId);
         return alerts == null ? new ArrayList<>() : new ArrayList<>(alerts);
     }
 }

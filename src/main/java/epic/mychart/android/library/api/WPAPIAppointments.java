@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.appointments.AppointmentService;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.utilities.ActivityUtil;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.prelogin.LoginActivity;
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
 
 public final class WPAPIAuthentication {
 

@@ -51,7 +51,7 @@ public class DeviceEventHandler extends BroadcastReceiver {
             // The Bluetooth service is restarted only when an organization is linked and the whole
             // Bluetooth permission group is granted; otherwise it stays stopped.
             if (linkedOrganizationMap != null && PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_ALL)) {
-                BluetoothDeviceService.start(context, linkedOrganizationMap.getOrgId(), null);
+                BluetoothDeviceService.Companion.start(context, linkedOrganizationMap.getOrgId(), null);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && StringUtils.areEqual(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED, action)) {

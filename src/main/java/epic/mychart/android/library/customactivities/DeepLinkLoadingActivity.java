@@ -44,7 +44,7 @@ public class DeepLinkLoadingActivity extends CoreActivity {
     private final Runnable checkLoadStatus = new Runnable() {
         @Override
         public void run() {
-            IAuthenticationComponentAPI.FeatureLoadStatus status = WPUser.getFeatureLoadStatus(accountId);
+            IAuthenticationComponentAPI.FeatureLoadStatus status = WPUser.getFeatureStatusForAccount(accountId);
             if (status != IAuthenticationComponentAPI.FeatureLoadStatus.LOADING
                     && status != IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
                 BroadcastManager.sendBroadcast(DeepLinkLoadingActivity.this, new Intent("executePendedDeepLink"));

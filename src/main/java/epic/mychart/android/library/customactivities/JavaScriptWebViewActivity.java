@@ -430,7 +430,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     /**
      * Downloads are offered only for URLs on baseUrl's host, compared ignoring case, whose mode
      * parameter is not the customer-service feature string; anything else is ignored without a
-     * prompt. isDownloading stays true until the dialog is dismissed, so onReceivedError skips
+     * prompt. isDownloading stays true until the dialog is dismissed, so onWebViewError skips
      * errors in the meantime.
      */
     private void onFileDownload(String url, String userAgent, String contentDisposition,
@@ -806,7 +806,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      * clickable in between.
      */
     @Override
-    protected void onLoadProgressChanged(WebView view, int progress) {
+    protected void onLoadProgress(WebView view, int progress) {
         if (progress != 100) {
             if (loadingTimer != null) {
                 return;
@@ -878,7 +878,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     @Override
-    protected void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    protected void onWebViewError(WebView view, int errorCode, String description, String failingUrl) {
 
         if (isDownloading) {
             // An error is reported while downloading; ignore it.
@@ -945,7 +945,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     @Override
-    protected void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+    protected void onHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         showServerError();
     }
 
@@ -973,7 +973,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      * class's override, so it neither toasts nor logs out.
      */
     @Override
-    protected void onPageStarted(WebView view, String url, Bitmap favicon) {
+    protected void onPageStart(WebView view, String url, Bitmap favicon) {
         if (!isLogoutPage) {
             if (pageTimeoutTimer != null) {
                 pageTimeoutTimer.cancel();

@@ -237,7 +237,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                 IPEPerson currentUser = WPUser.getCurrentUser();
                 nickname = currentUser != null ? currentUser.getNickname() : "";
             } else {
-                IWPPerson person = (IWPPerson)WPUser.getSelectedPerson();
+                MyChartPerson person = WPUser.getSelectedPerson();
                 MyChartPerson patient = WPUser.getSelectedPatient();
 
                 if (patient != null && !TextUtil.isNullOrEmpty(patient.getNickname())) {

@@ -37,6 +37,17 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
     */
 
     /**
+     * Set when a push notification is tapped while no one is logged in; its org and tickler wait in
+     * NotificationActivity.
+     */
+    public static boolean notificationPending = false;
+
+    /**
+     * Set when a tapped push notification belongs to another organization than the current one.
+     */
+    public static boolean orgSwitchPending = false;
+
+    /**
      * Flag indicating whether the receiver has been registered.
      */
     private boolean receiverRegistered = false;

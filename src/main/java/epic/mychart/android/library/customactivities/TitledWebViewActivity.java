@@ -70,6 +70,7 @@ import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
+import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.location.DeviceLocationProvider;
@@ -200,6 +201,14 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             i.putExtra("titled web allowed hosts", allowedHosts);
         }
         return i;
+    }
+
+    /**
+     * Whether the page is shown for the signed-in user rather than for the selected patient; the title bar then
+     * shows the user's nickname. Pages of this activity are shown for the selected patient.
+     */
+    public boolean isUserContext() {
+        return false;
     }
 
     /**
@@ -564,7 +573,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                         }
                     } else if ( DeepLinkFeatureIdentifier.CUSTOMER_SERVICE.getFeatureString().equalsIgnoreCase(uri.getQueryParameter("mode"))){
                         final String customerServiceUrl = "epichttp://" + DeepLinkFeatureIdentifier.CUSTOMER_SERVICE.getFeatureString() + "?" + uri.getQuery();
-                        if (DeepLinkManager.executeDeepLink(TitledWebViewActivity.this, customerServiceUrl) == WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
+                        if (DeepLinkManager.executeDeepLinkObject(TitledWebViewActivity.this, new DeepLink(customerServiceUrl)) == WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
                             new Handler( getMainLooper()).post(view::stopLoading);
                             // The empty response blanks the load only when the deep link
                             // succeeded; otherwise the request continues to the deep cache and the

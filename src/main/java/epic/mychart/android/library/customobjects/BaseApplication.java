@@ -16,7 +16,7 @@ import epic.mychart.android.library.api.WPApplication;
 import epic.mychart.android.library.open.IWPButtonManager;
 import epic.mychart.android.library.open.WPButtonManager;
 import epic.mychart.android.library.preferences.WPPreferencesFragmentActivity;
-import epic.mychart.android.library.prelogin.LoginActivity;
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity.VidyoMessageType;

@@ -3,14 +3,26 @@ package epic.mychart.android.library.customobjects;
 import android.content.Context;
 import android.net.Uri;
 
+import epic.mychart.android.library.messages.Attachment;
+
 /** An image or video file that is picked, cropped or attached: a stored file and its shared uri. */
 public class CropSource {
     private final Context context;
     private final StoredFile storedFile;
+    private Attachment.AttachmentType attachmentType;
 
     public CropSource(Context context, StoredFile storedFile) {
         this.context = context.getApplicationContext();
         this.storedFile = storedFile;
+    }
+
+    /** Whether the file is an image or a video. */
+    public void setAttachmentType(Attachment.AttachmentType attachmentType) {
+        this.attachmentType = attachmentType;
+    }
+
+    public Attachment.AttachmentType getAttachmentType() {
+        return attachmentType;
     }
 
     public StoredFile getStoredFile() {

@@ -1,5 +1,9 @@
 package epic.mychart.android.library.customobjects;
 
+import java.util.Date;
+
+import epic.mychart.android.library.utilities.DateUtil;
+
 /**
  * The period a flowsheet graph shows. Positions count the period selector's segments from the
  * left: Day, Week, Month, Year, or the reverse in a right-to-left layout.
@@ -9,6 +13,30 @@ public enum DayWeekMonthYear {
     WEEK,
     MONTH,
     YEAR;
+
+    /**
+     * @return the start of the span the period shows, ending now: 24 hours ago for DAY, else one
+     * week, month or year ago.
+     */
+    public Date getStartDate() {
+        switch (this) {
+            case DAY:
+                return new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000);
+            case WEEK:
+                return DateUtil.getDateOneWeekAgo();
+            case MONTH:
+                return DateUtil.getDateOneMonthAgo();
+            default:
+                return DateUtil.getDateOneYearAgo();
+        }
+    }
+
+    /**
+     * @return the end of the span the period shows: now.
+     */
+    public Date getEndDate() {
+        return new Date();
+    }
 
     public int getPosition(boolean rightToLeft) {
         return rightToLeft ? values().length - 1 - ordinal() : ordinal();

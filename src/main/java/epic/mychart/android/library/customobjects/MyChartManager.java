@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
@@ -15,15 +16,19 @@ import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
+import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.WPApplication;
+import epic.mychart.android.library.deeplink.DeepLinkComponentImpl;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookCache;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 import epic.mychart.android.library.utilities.PersistentStorage;
@@ -66,8 +71,8 @@ public class MyChartManager extends BaseApplication {
     private static volatile boolean sLogoutOnResume;
 
     /**
-     * Sets the app up: application, app variables, branded server URL, preferences, the component
-     * APIs and the activity callbacks (screenshot blocking, logout on resume).
+     * Sets the app up: application, app variables, branded server URL, preferences, the phonebook
+     * cache, the component APIs and the activity callbacks (screenshot blocking, logout on resume).
      */
     public static void initialize(Application app) {
         application = app;
@@ -80,6 +85,7 @@ public class MyChartManager extends BaseApplication {
             setServerUrl(brandingUrl);
         }
         PreferenceStore.initialize(app);
+        PhonebookCache.initialize(app);
         registerComponentAPIs();
         app.registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
             @Override
@@ -102,9 +108,6 @@ public class MyChartManager extends BaseApplication {
     /**
      * Registers each component API implementation under its key. Implementations of feature
      * packages are registered as their packages join the build:
-     *   ComponentAPIKey.Authentication   -> com.brivitra.patientengagement.authentication.AuthenticationComponentAPI
-     *   ComponentAPIKey.HomePage         -> com.brivitra.patientengagement.homepage.HomePageComponentAPI
-     *   ComponentAPIKey.Onboarding       -> com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
      *   ComponentAPIKey.CareTeam         -> com.brivitra.patientengagement.careteam.CareTeamComponentAPI
      *   ComponentAPIKey.Checklist        -> com.brivitra.patientengagement.checklist.ChecklistComponentAPI
      *   ComponentAPIKey.FriendsAndFamily -> com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI
@@ -113,7 +116,6 @@ public class MyChartManager extends BaseApplication {
      *   ComponentAPIKey.MyDocuments      -> com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
      *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
-     *   ComponentAPIKey.DeepLinkManager  -> epic.mychart.android.library.deeplink.DeepLinkComponentImpl
      */
     private static void registerComponentAPIs() {
         ComponentAPIProvider provider = ComponentAPIProvider.getSharedInstance();
@@ -125,6 +127,10 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.HappyTogether, myChartRef);
         provider.registerComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, myChartRef);
         provider.registerComponentAPI(ComponentAPIKey.PersistentStorage, new PersistentStorage());
+        provider.registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentImpl());
     }
 
     public static MyChartManager getMyChartManager() {

@@ -67,6 +67,14 @@ public class StoredFile implements Parcelable {
         return file.exists();
     }
 
+    /**
+     * @return true if the file can be created: its folder exists or can be made.
+     */
+    public boolean isAvailable() {
+        File folder = file.getParentFile();
+        return folder != null && (folder.isDirectory() || folder.mkdirs());
+    }
+
     public boolean delete() {
         return file.delete();
     }

@@ -35,6 +35,7 @@ public class ServerColors {
     private int barTintColor;
     private int statusBarTintColor;
     private int loginBackgroundColor;
+    private int accentColor;
     private final Theme theme = Theme.LIGHT;
 
     /**
@@ -56,6 +57,8 @@ public class ServerColors {
             setStatusBarTintFromColor(brandedHuslColor);
             // Set the login background color to the given branded color.
             setLoginBackgroundColor(brandedPrimaryColor);
+            // The accent is the branded color as the bar shows it.
+            accentColor = barTintColor;
         } else {
             // The bar and the status bar both fall back to wp_DefaultLoginBarTint. The login
             // background falls back to white.
@@ -65,6 +68,7 @@ public class ServerColors {
             setStatusBarTintColor(statusBar);
             int loginBgColor = getColorOrDefault(context, R.color.Branding_LoginBackground, R.color.wp_White);
             setLoginBackgroundColor(loginBgColor);
+            accentColor = getColorOrDefault(context, R.color.Branding_AccentColor, R.color.wp_DefaultLoginBarTint);
         }
     }
 
@@ -149,6 +153,10 @@ public class ServerColors {
 
     public int getStatusBarTintColor() {
         return statusBarTintColor;
+    }
+
+    public int getAccentColor() {
+        return accentColor;
     }
 
     public Theme getTheme() {

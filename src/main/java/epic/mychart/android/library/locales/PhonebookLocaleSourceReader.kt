@@ -57,7 +57,7 @@ class PhonebookLocaleSourceReader(private val phonebookEntry: IPEPhonebookEntry)
 
     override fun getDefaultLocale(context: Context): PELocale {
         if (MyChartManager.isBrandedApp() && WebServer.getCachedBrandedServer() != null) {
-            return PELocale.fromIdentifier(WebServer.getCachedBrandedServer().getBrandedDefaultLocale(context)) ?: PELocale.getDefault()
+            return PELocale.fromIdentifier(WebServer.getCachedBrandedServer().getDefaultLocale(context)) ?: PELocale.getDefault()
         }
 
         val language = phonebookEntry.defaultLanguage

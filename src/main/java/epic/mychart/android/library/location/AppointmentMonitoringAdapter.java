@@ -89,7 +89,7 @@ public class AppointmentMonitoringAdapter extends RecyclerView.Adapter {
             if(appointment != null) {
                 // Beacon monitoring wins. An appointment that is also geofence monitored shows
                 // only beacon values.
-                if (LocationUtil.isBeaconMonitored(appointment)) {
+                if (LocationUtil.usesBluetoothMonitoring(appointment)) {
                     holder.icon.setImageResource(R.drawable.wp_icon_bluetooth);
                     holder.firstLabel.setText("UUID");
                     holder.secondLabel.setText("Major Value");
@@ -99,7 +99,7 @@ public class AppointmentMonitoringAdapter extends RecyclerView.Adapter {
                     holder.thirdValue.setText(valueOrNone(appointment.getBeaconMinor()));
                 } else {
                     // Returning here also skips the window, CSN and org id fields below.
-                    if(!LocationUtil.isGeofenceMonitored(appointment) || appointment.getGeofenceRegion() == null)
+                    if(!LocationUtil.usesGpsMonitoring(appointment) || appointment.getGeofenceRegion() == null)
                         return;
                     holder.icon.setImageResource(R.drawable.wp_icon_location);
                     holder.firstLabel.setText("Latitude");

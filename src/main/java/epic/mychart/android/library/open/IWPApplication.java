@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.preferences.WPPreferencesFragmentActivity;
-import epic.mychart.android.library.prelogin.LoginActivity;
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 
 /**

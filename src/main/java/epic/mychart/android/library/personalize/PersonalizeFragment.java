@@ -297,7 +297,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         if (result.getResultCode() == Activity.RESULT_OK && cachedFileUri.isPresent()) {
             // The picked image is copied into a temporary file so the crop step works from the
             // same kind of source as the camera.
-            temporaryPhotoFile = StoredFile.fromUri(context, FileUtil.FileType.MYCHART_EXTERNAL_TEMPORARY, cachedFileUri.get());
+            temporaryPhotoFile = StoredFile.createFromUri(context, FileUtil.FileType.MYCHART_EXTERNAL_TEMPORARY, cachedFileUri.get());
             if (temporaryPhotoFile != null) {
                 cropTemporaryPhoto();
                 return;
@@ -733,7 +733,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             return;
         }
 
-        Intent cameraIntent = FileUtil.createImageCaptureIntent(androidx.core.content.FileProvider.getUriForFile(context, FileUtil.getFileProviderAuthority(context), temporaryPhotoFile.getFile(context)));
+        Intent cameraIntent = FileUtil.createImageCaptureIntent(androidx.core.content.FileProvider.getUriForFile(context, FileUtil.getFileProviderAuthority(context), temporaryPhotoFile.getFile()));
         cameraLauncher.launch(cameraIntent);
     }
 
@@ -761,7 +761,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             cropLauncher.launch(cropActivity);
         } catch (Exception e) {
             e.printStackTrace();
-            fallbackToDecodedPhoto(context, cropSource.getOutputUri(context));
+            fallbackToDecodedPhoto(context, cropSource.getUri(context));
         }
     }
 

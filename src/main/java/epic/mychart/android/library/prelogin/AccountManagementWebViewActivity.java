@@ -39,6 +39,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import com.brivitra.patientengagement.core.webview.CoreWebViewClient;
+import com.brivitra.patientengagement.core.utilities.WebUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivitySystemBarsKt;
@@ -50,7 +51,6 @@ import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.IntentFactory;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
-import epic.mychart.android.library.utilities.UrlHelper;
 import epic.mychart.android.library.webapp.WebAppBridge;
 
 import java.io.Serializable;
@@ -216,8 +216,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
         if(actionBar != null) {
             int color = getEffectiveTheme().getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            // actionBar.u is used as it stands; it receives the branded bar tint color.
-            actionBar.u(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
 
         // Set up the web view
@@ -871,7 +870,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         String postLogoutMode = uri.getQueryParameter("postlogoutmode");
         String jumpDestination = uri.getQueryParameter("activationjumpdest");
         String postloginUrl = uri.toString();
-        String currentServer = server.getOrganizationCode();
+        String currentServer = server.getOrganizationId();
         if (currentServer == null) {
             currentServer = "";
         }
@@ -1036,7 +1035,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 if (!StringUtils.isNullOrEmpty(returnOrg)) {
                     WebServer foundServer = findServer(returnOrg, returnOrgHsi);
                     if (foundServer != null) {
-                        orgId = foundServer.getOrgId();
+                        orgId = foundServer.getOrganizationId();
                     }
                 }
 
@@ -1048,7 +1047,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
             // If no matching returnOrg was found, the organization of this activity's server is
             // used.
-            signupIntent.putExtra("IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_ORG_ID", StringUtils.isNullOrEmpty(orgId) ? server.getOrgId() : orgId);
+            signupIntent.putExtra("IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_ORG_ID", StringUtils.isNullOrEmpty(orgId) ? server.getOrganizationId() : orgId);
 
             // Pass along the post-login deep link, if any
             if (!StringUtils.isNullOrWhiteSpace(postLoginUrl)) {
@@ -1189,7 +1188,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         String startUrl = "";
         switch (type) {
             case SignUp:
-                startUrl = server.getSignUpUrl();
+                startUrl = server.getSignupUrl();
                 // A sign-up URL that contains the welcome wizard feature string switches on
                 // welcome wizard handling for the whole activity. A destination URL, when given,
                 // replaces the start URL.
@@ -1222,10 +1221,10 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         }
 
         // Run the URL through the URL builder
-        String url = UrlHelper.buildUrl(startUrl);
+        String url = WebUtil.normalizeUrl(startUrl);
 
         // Set the locale
-        String locale = LocaleUtil.getCommandLocale().getLanguageTag();
+        String locale = LocaleUtil.getCommandLocale().toLanguageTag();
 
         // Add any extra query parameters
         Uri current = Uri.parse(url);
@@ -1277,7 +1276,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 return (WebServer) entry;
             }
 
-            if (searchByName && entry.getOrganizationCode() != null && entry.getOrganizationCode().equals(serverName)) {
+            if (searchByName && entry.getOrganizationId() != null && entry.getOrganizationId().equals(serverName)) {
                 matchedByName = (WebServer) entry;
             }
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.biometric.q;
+import androidx.biometric.BiometricPrompt;
 
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2020;
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
@@ -197,14 +197,14 @@ public final class PreLoginUtils {
             CustomAsyncTask.Namespace namespace = CustomAsyncTask.Namespace.MyChart_2019_Service;
             XmlWriter writer = new XmlWriter(namespace);
             writer.startDocument();
-            writer.startElement("SetAffiliateBrandingWebsiteRequest");
+            writer.startTag("SetAffiliateBrandingWebsiteRequest");
             writer.writeElement("WebsiteName", WebServer.getCurrent().getWebsiteName());
-            writer.endElement("SetAffiliateBrandingWebsiteRequest");
+            writer.endTag("SetAffiliateBrandingWebsiteRequest");
             writer.endDocument();
             String requestBody = writer.toString();
             // The task's namespace must match the one the XmlWriter used for the body.
             asyncTask.setNamespace(namespace);
-            asyncTask.executePost("setaffiliatebranding", requestBody);
+            asyncTask.post("setaffiliatebranding", requestBody);
         } catch (Exception e) {
             // Failures of this request are ignored
         }
@@ -316,7 +316,7 @@ public final class PreLoginUtils {
         // instanceof is false for null, so a null theme also takes the applyBranding path.
         if (theme instanceof BrandedTheme) {
             BrandedTheme brandedTheme = (BrandedTheme) theme;
-            WebServer.currentServer.setTheme(brandedTheme, true);
+            WebServer.currentServer.applyTheme(brandedTheme, true);
             brandedTheme.clearAssetCache();
             sendBrandingComplete(context);
         } else {
@@ -334,7 +334,7 @@ public final class PreLoginUtils {
             if (StringUtils.isNullOrEmpty(brandingConfigurationUrl)) {
                 sendBrandingComplete(context);
             } else {
-                BrandedThemeLoader.loadThemeAsync(brandingConfigurationUrl, WPUser.hasFeatureBit(EpicServicesAvailable2020.BRANDING_PATHS_LOOKUP), LocaleUtil.getCommandLocale().getLocaleCode(), false, new BrandedThemeLoader.ThemeLoadListener() {
+                BrandedThemeLoader.loadThemeAsync(brandingConfigurationUrl, WPUser.hasFeatureBit(EpicServicesAvailable2020.BRANDING_PATHS_LOOKUP), LocaleUtil.getCommandLocale().getIdentifier(), false, new BrandedThemeLoader.ThemeLoadListener() {
                     @Override
                     public void onThemeLoaded(BrandedTheme theme) {
                         // currentServer is a static field and is read again here, since it can
@@ -342,7 +342,7 @@ public final class PreLoginUtils {
                         if (WebServer.currentServer == null) {
                             proceedToBrandingDone(context);
                         } else {
-                            WebServer.currentServer.setTheme(theme, false);
+                            WebServer.currentServer.applyTheme(theme, false);
                             theme.clearAssetCache();
                             proceedToBrandingDone(context);
                         }
@@ -355,7 +355,7 @@ public final class PreLoginUtils {
                         } else {
                             // On failure the server still receives a BrandedTheme built only from
                             // the URL and locale, with the other two fields null.
-                            WebServer.currentServer.setTheme(new BrandedTheme(brandingConfigurationUrl, LocaleUtil.getCommandLocale().getLocaleCode(), null, null), false);
+                            WebServer.currentServer.applyTheme(new BrandedTheme(brandingConfigurationUrl, LocaleUtil.getCommandLocale().getIdentifier(), null, null), false);
                             proceedToBrandingDone(context);
                         }
                     }
@@ -501,8 +501,8 @@ public final class PreLoginUtils {
         // The listener may be null. A null or false result is reported as failure, just like an
         // error.
         OnboardingApiProvider.getInstance().acceptTermsConditions(userContext)
-                .setCompleteHandler(resultBoolean -> onAcceptTermsResult(listener, resultBoolean))
-                .setErrorHandler(exception -> onAcceptTermsFailed(listener, exception))
+                .setCompleteListener(resultBoolean -> onAcceptTermsResult(listener, resultBoolean))
+                .setErrorListener(exception -> onAcceptTermsFailed(listener, exception))
                 .run();
     }
 
@@ -527,8 +527,8 @@ public final class PreLoginUtils {
         // The listener may be null. A null or false result is reported as failure, just like an
         // error.
         OnboardingApiProvider.getInstance().deactivateAccount(userContext)
-                .setCompleteHandler(resultBoolean -> notifyDeactivateResult(listener, resultBoolean))
-                .setErrorHandler(e -> onDeactivateFailed(listener, e))
+                .setCompleteListener(resultBoolean -> notifyDeactivateResult(listener, resultBoolean))
+                .setErrorListener(e -> onDeactivateFailed(listener, e))
                 .run();
     }
 
@@ -609,7 +609,7 @@ public final class PreLoginUtils {
                 }
 
                 @Override
-                public void onSuccess(final q.b result) {
+                public void onSuccess(final BiometricPrompt.AuthenticationResult result) {
                     // On success the listener gets no result intent; the caller continues the
                     // login with the returned data.
                     completionListener.onResult(new PreLoginUtils.LoginResultData() {
@@ -621,8 +621,8 @@ public final class PreLoginUtils {
                         @Override
                         public String getKey() {
                             // The key is decrypted on each call, and getKey returns null when
-                            // result.b() is null.
-                            return result.b() == null ? null : ThisDevice.decryptBiometricToken(tokenKey, result.b().a());
+                            // the result has no crypto object.
+                            return result.getCryptoObject() == null ? null : ThisDevice.decryptBiometricToken(tokenKey, result.getCryptoObject().getCipher());
                         }
                     });
                 }
@@ -683,7 +683,7 @@ public final class PreLoginUtils {
                     }
                 } else {
                     if(callback != null) {
-                        callback.onSucceeded2(response.getText());
+                        callback.onSucceeded(response.getText());
                     }
                 }
             }
@@ -708,7 +708,7 @@ public final class PreLoginUtils {
 
         // The request carries only the current command locale code, and the response is parsed
         // into TermsConditions.
-        asyncTask.getObjectWithTimeout(objectName, new String[]{ LocaleUtil.getCommandLocale().getLocaleCode() }, TermsConditions.class, "string", -1);
+        asyncTask.getObjectWithTimeout(objectName, new String[]{ LocaleUtil.getCommandLocale().getIdentifier() }, TermsConditions.class, "string", -1);
         return asyncTask;
     }
 }

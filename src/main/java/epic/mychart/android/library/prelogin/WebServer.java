@@ -45,6 +45,7 @@ import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.WebUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIUserManager;
@@ -65,7 +66,6 @@ import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.ThisDevice;
 import epic.mychart.android.library.utilities.AccountUtils;
-import epic.mychart.android.library.utilities.UrlHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -655,6 +655,16 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         }
     }
 
+    /**
+     * Readies the server for a device check: its secondary-login settings are read again from the
+     * server settings, so the check sees the current configuration.
+     */
+    public void prepare() {
+        secondaryLoginDisabled = null;
+        samlSecondaryMethod = null;
+        usernamePasswordLoginDisabled = null;
+    }
+
     public boolean isSecondaryLoginEnabled() {
         // Computed once from settings and cached. "1" means disabled, and any other integer, such
         // as "0" or "2", means enabled. Non-numeric text means disabled only for "true" in any
@@ -710,6 +720,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 usernamePasswordLoginDisabled.equalsIgnoreCase("true") ||
                 usernamePasswordLoginDisabled.equalsIgnoreCase("android") ||
                 usernamePasswordLoginDisabled.equalsIgnoreCase("both");
+    }
+
+    /**
+     * Whether arrival at appointments is detected by Bluetooth beacons: the USEBEACONARRIVAL
+     * option of the phonebook entry, "1" or "true" in any case.
+     */
+    public boolean usesBeaconArrival() {
+        String val = (String) getSettings().get("USEBEACONARRIVAL");
+        return val != null && (val.equals("1") || val.equalsIgnoreCase("true"));
     }
 
     public boolean isPasskeyEnabled() {
@@ -1141,7 +1160,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         if (StringUtils.isNullOrEmpty(url)) {
             return "";
         } else {
-            return UrlHelper.normalizeUrl(url);
+            return WebUtil.normalizeUrl(url);
         }
     }
 
@@ -1236,7 +1255,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     }
 
     public String getHeaderImageUrl() {
-        return getThemeSettings().getHeaderImageUrl();
+        return getThemeSettings().getBackgroundImageLink();
     }
 
     public Bitmap getHeaderBackgroundBitmap(Context context) {
@@ -1268,9 +1287,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandLogoUrl = (String) getSettings().getOrDefault(key, defaultVal);
         }
 
-        if (!StringUtils.isNullOrEmpty(getThemeSettings().getBaseImageUrl()) && WPUser.getCurrentUser() != null
+        if (!StringUtils.isNullOrEmpty(getThemeSettings().getImagesUrl()) && WPUser.getCurrentUser() != null
                 && !StringUtils.isNullOrEmpty(WPUser.getCurrentUser().getBannerLogoFileName())) {
-            brandLogoUrl = getThemeSettings().getBaseImageUrl() + WPUser.getCurrentUser().getBannerLogoFileName();
+            brandLogoUrl = getThemeSettings().getImagesUrl() + WPUser.getCurrentUser().getBannerLogoFileName();
         }
 
         return brandLogoUrl;
@@ -1655,7 +1674,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         BrandedTheme platformTheme = getThemeSettings();
         // An explicitly set theme color wins; otherwise the color is derived from the server
         // settings.
-        Integer colorCode = platformTheme.getBrandedColorIfSet(context, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR);
+        Integer colorCode = platformTheme.getConfiguredColor(context, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR);
         if (colorCode != null) {
             return colorCode;
         }
@@ -1674,7 +1693,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         BrandedTheme platformTheme = getThemeSettings();
         // An explicitly set theme color wins; otherwise the color is derived from the server
         // settings.
-        Integer colorCode = platformTheme.getBrandedColorIfSet(context, IPETheme.BrandedColor.BAR_TINT_COLOR);
+        Integer colorCode = platformTheme.getConfiguredColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR);
         if (colorCode != null) {
             return colorCode;
         }
@@ -1686,13 +1705,13 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     @Override
     public int getBarButtonColor(Context context) {
         BrandedTheme platformTheme = getThemeSettings();
-        return platformTheme.getThemedColor(context, IPETheme.BrandedColor.BAR_BUTTON_COLOR);
+        return platformTheme.resolveBrandedColor(context, IPETheme.BrandedColor.BAR_BUTTON_COLOR);
     }
 
     @Override
     public int getBarTextColor(Context context) {
         BrandedTheme platformTheme = getThemeSettings();
-        return platformTheme.getThemedColor(context, IPETheme.BrandedColor.BAR_TEXT_COLOR);
+        return platformTheme.resolveBrandedColor(context, IPETheme.BrandedColor.BAR_TEXT_COLOR);
     }
 
     @Override
@@ -1703,7 +1722,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
 
     @Override
     public String getBaseImageUrlPath() {
-        return getThemeSettings().getBaseImageUrl();
+        return getThemeSettings().getImagesUrl();
     }
 
     @Override
@@ -1837,9 +1856,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // With the flag false, an existing server theme is kept. The theme color is applied after
         // the swap, and getThemeColor may parse THEMECOLOR from settings, so settings should be
         // loaded first.
-        if (encryption || !this.themeSettings.hasServerTheme()) {
+        if (encryption || !this.themeSettings.isConfigured()) {
             this.themeSettings = theme;
-            themeSettings.applyThemeColor(this.getThemeColor());
+            themeSettings.setBaseColor(this.getThemeColor());
         }
     }
 
@@ -2249,7 +2268,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         int eventType = parser.next();
         while (XmlUtils.isInsideElement(parser, eventType, endTagName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getElementName(parser);
+                String name = XmlUtils.getLocalName(parser);
 
                 // OrgID, DxoID and hsi are separate ifs ahead of the else-if chain. A tag has one
                 // name, so at most one branch runs. Tag names compare ignoring case.
@@ -2282,10 +2301,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 } else if (name.equalsIgnoreCase("loginPWlabel")) {
                     setLoginPwLabel(parser.nextText());
                 } else if (name.equalsIgnoreCase("ArrayOfOptions")) {
-                    // Options merge into the existing settings map. The lazy caches are not reset,
+                    // Options replace the settings map's content. The lazy caches are not reset,
                     // so parsing must come before any getter caches a value. The derived fields
                     // below are then copied from their keys.
-                    XmlUtils.readKeyValueArray("ArrayOfOptions", "key", "value", parser, settings);
+                    XmlUtils.readKeyValueMap("ArrayOfOptions", "key", "value", parser, settings);
                     if (settings.containsKey("USENEWHOMEPAGE")) {
                         applyNewHomepageSetting(((String) settings.get("USENEWHOMEPAGE")));
                     }

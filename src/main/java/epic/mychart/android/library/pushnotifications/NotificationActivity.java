@@ -7,7 +7,7 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.general.AppInfo;
-import epic.mychart.android.library.prelogin.LoginActivity;
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
 import epic.mychart.android.library.utilities.ActivityUtil;
 
 /**
@@ -55,7 +55,7 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected void loadData()
+    protected void loadContent()
     {
     }
 
@@ -65,40 +65,45 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected void saveState(Bundle outState)
+    protected void onSaveState(Bundle outState)
     {
     }
 
     @Override
-    protected Object getRetainedData()
+    protected Object getRetainedState()
     {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object data)
+    protected boolean handleSession(Object data)
     {
         return false;
     }
 
     @Override
-    protected void setupViews()
+    protected void setUpContent(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void refreshViews()
+    protected void onContentReady()
     {
     }
 
     @Override
-    protected boolean shouldReloadData()
+    protected void onContentFailed()
+    {
+    }
+
+    @Override
+    protected boolean isDataAvailable()
     {
         return false;
     }
 
     @Override
-    protected boolean isRefreshable()
+    protected boolean hasCachedContent()
     {
         return false;
     }

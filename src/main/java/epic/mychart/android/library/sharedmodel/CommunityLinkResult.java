@@ -37,4 +37,12 @@ public class CommunityLinkResult {
     public int getStatusCode() {
         return statusCode;
     }
+
+    /**
+     * @return true if the server refused the request for the selected person (HTTP 409 Conflict):
+     * the results belong to another person of the account, who must be switched to first.
+     */
+    public boolean needsPersonSwitch() {
+        return statusCode == 409;
+    }
 }

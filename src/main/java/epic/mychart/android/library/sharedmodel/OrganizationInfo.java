@@ -1,5 +1,6 @@
 package epic.mychart.android.library.sharedmodel;
 
+import com.brivitra.patientengagement.core.images.IImageDataSource;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -20,7 +21,7 @@ import epic.mychart.android.library.utilities.XmlUtils;
  * organization, or an external (linked) one. It is read from an "OrganizationInfo" XML element or
  * copied from any {@link IOrganizationInfo}, and can be passed in intents.
  */
-public class OrganizationInfo implements IOrganizationInfo, XmlDeserializable, Parcelable, Serializable {
+public class OrganizationInfo implements IOrganizationInfo, IImageDataSource, XmlDeserializable, Parcelable, Serializable {
 
     public static final Creator<OrganizationInfo> CREATOR = new Creator<OrganizationInfo>() {
         @Override
@@ -55,6 +56,17 @@ public class OrganizationInfo implements IOrganizationInfo, XmlDeserializable, P
         this.organizationId = organizationId;
         this.organizationName = organizationName;
         this.isExternal = isExternal;
+    }
+
+    /**
+     * One organization of the community link header: "id|name|link status" (name and status may be left out).
+     */
+    public OrganizationInfo(String linkHeaderEntry) {
+        String[] fields = linkHeaderEntry.split("\\|");
+        this.organizationId = fields[0];
+        this.organizationName = fields.length > 1 ? fields[1] : null;
+        this.linkStatus = fields.length > 2 ? Integer.parseInt(fields[2].trim()) : 0;
+        this.isExternal = true;
     }
 
     public OrganizationInfo(IOrganizationInfo info) {

@@ -385,7 +385,7 @@ public class WPDepartment implements IParcelable
         return name;
     }
 
-    private void setName(String name)
+    void setName(String name)
     {
         this.name = name;
     }

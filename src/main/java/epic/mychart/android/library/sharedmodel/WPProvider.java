@@ -134,6 +134,32 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     }
 
     /**
+     * A provider that a component describes (e.g. for a provider card) instead of one parsed from
+     * the server. The organization arguments are not kept.
+     */
+    public WPProvider(String providerId, String name, String photoUrl, String specialty, String departmentName,
+                      boolean isPcp, boolean canMessage, boolean canSchedule, boolean canRequestAppointment,
+                      String providerType, boolean isExternal, String organizationId, String organizationName,
+                      boolean formatName)
+    {
+        this.formatName = formatName;
+        sex = new WPCategory();
+        department = new WPDepartment();
+        department.setName(departmentName);
+        WPCategory specialtyCategory = new WPCategory();
+        specialtyCategory.setName(specialty);
+        specialties.add(specialtyCategory);
+        setId(providerId);
+        setName(name);
+        setPhotoUrl(photoUrl);
+        pcp = isPcp;
+        this.canMessage = canMessage;
+        canDirectSchedule = canSchedule;
+        this.canRequestAppointment = canRequestAppointment;
+        setType(providerType);
+    }
+
+    /**
      * Read order must match writeToParcel exactly.
      */
     public WPProvider(Parcel in)
@@ -570,7 +596,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
 
         // A new collator is built per call, following the current app locale. Different ids with
         // names equal under it also yield 0.
-        Collator collator = Collator.getInstance(LocaleUtil.getLocale());
+        Collator collator = Collator.getInstance(LocaleUtil.getCurrentLocale());
         collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
         collator.setStrength(Collator.SECONDARY); // case-insensitive, accent-sensitive
 

@@ -543,7 +543,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
 
         // If the user has any allow points, then grant access
         for (String allowPoint : allowPoints) {
-            if (MyChartPerson.hasSecurityPoint(TextUtil.normalize(allowPoint), patient)) {
+            if (MyChartPerson.hasSecurityPoint(TextUtil.normalize(allowPoint), (com.brivitra.patientengagement.core.session.IPEPerson) patient)) {
                 hasAccess = true;
                 break;
             }
@@ -553,7 +553,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
         // Deny points always have a priority over allow points, so if there are both, the user
         // will be denied access
         for (String denyPoint : denyPoints) {
-            if (MyChartPerson.hasSecurityPoint(TextUtil.normalize(denyPoint), patient)) {
+            if (MyChartPerson.hasSecurityPoint(TextUtil.normalize(denyPoint), (com.brivitra.patientengagement.core.session.IPEPerson) patient)) {
                 hasAccess = false;
                 break;
             }
@@ -985,7 +985,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
         } else if (useTitledWebView) {
             return buildWebIntent(context);
         } else {
-            return ComponentActivity.createIntent(context, MyChartWebViewFragment.createDirectUrlFragment(new DirectUrlArgs(url, allowedHosts, null, WPUser.getCurrentUser()), new ExtensibilityWebViewFragmentManager(), null, MyChartWebViewFragment.ButtonStyle.CLOSE));
+            return ComponentActivity.createIntent(context, MyChartWebViewFragment.createDirectUrlFragment(new DirectUrlArgs(url, allowedHosts, null, WPUser.getUserContext()), new ExtensibilityWebViewFragmentManager(), null, MyChartWebViewFragment.ButtonStyle.CLOSE));
         }
 
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.DeepLinkManager;
@@ -82,14 +83,14 @@ public class DeepLinkMainActivity extends TitledMyChartActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (DeepLinkManager.hasPendingDeepLink() && DeepLinkManager.launchDeepLink(this, true) == DeepLinkManager.DeepLinkLaunchResult.LaunchSuccess) {
+        if (DeepLinkManager.hasPendingDeepLink() && DeepLinkManager.Companion.executePendingDeepLink(this) == WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
             // This activity stays open beneath the deep link. When the user returns, onResume runs
             // again, finds no pending link and falls through to the Main Activity.
             launched = true;
         }
         else {
             // Cleared first, so a failed or absent link is not retried later.
-            DeepLinkManager.clearDeepLink();
+            DeepLinkManager.consumePendingDeepLink();
 
             PatientAccess patientAccess = SessionUtils.getCurrentPatientAccess();
             SessionUtils.checkSession(this, sessionId);

@@ -34,6 +34,9 @@ import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivit
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
+import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
+import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
 
 /**
  * Builds the intent that opens a feature for a deep link: the feature's own screen where the app has
@@ -97,6 +100,8 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, SVGLibraryViewerActivity.class);
             case FDI_LINK_ACTIVITY:
                 return new Intent(context, FDILauncherActivity.class);
+            case ADD_FLOWSHEET_READINGS:
+                return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
         }
@@ -116,8 +121,14 @@ public final class FeatureIntentBuilder {
         for (epic.mychart.android.library.webapp.Parameter parameter : DeepLinkRouter.Companion.parametersOf(deepLink)) {
             parameters.add(new Parameter(parameter.getName(), parameter.getValue()));
         }
+        if (type == BaseFeatureType.TRACK_MY_HEALTH) {
+            parameters.addAll(TrackMyHealthFragmentManager.getParameters(context));
+        }
         MyChartWebArgs webArgs = new MyChartWebArgs(userContext, patientContext, deepLink.getFeature(), parameters);
-        MyChartWebViewFragment fragment = MyChartWebViewFragment.newWebInstance(webArgs,
+        // Track My Health has its own web fragment, which links Health Connect or Google Fit and reloads on sync.
+        MyChartWebViewFragment fragment = type == BaseFeatureType.TRACK_MY_HEALTH
+                ? TrackMyHealthWebViewFragment.create(webArgs, type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, false, true)
+                : MyChartWebViewFragment.newWebInstance(webArgs,
                 new DeepLinkWebFragmentManager(deepLink), type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
         return ComponentActivity.createIntent(context, fragment);
     }

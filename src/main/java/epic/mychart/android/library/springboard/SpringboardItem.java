@@ -8,12 +8,17 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.open.IWPFeature;
+import epic.mychart.android.library.open.IWPPatientAccess;
 
 /**
  * The features the library API offers on a host app's springboard. Each is one of the app's
@@ -54,6 +59,72 @@ public enum SpringboardItem {
             map.put(item.name().toLowerCase(Locale.US), item);
         }
         return map;
+    }
+
+    public static Set<SpringboardItem> getAllFeatures() {
+        return EnumSet.allOf(SpringboardItem.class);
+    }
+
+    /**
+     * @return the items on the springboard (order 0 and up); declared in springboard order.
+     */
+    public static Set<SpringboardItem> getSpringboardFeatures() {
+        Set<SpringboardItem> items = EnumSet.noneOf(SpringboardItem.class);
+        for (SpringboardItem item : values()) {
+            if (item.springboardOrder >= 0) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * @return the items of {@code features} that the server supports and that the patient's access enables: one of
+     * the item's security points is among the access's enabled features, or the item has none.
+     */
+    public static Set<SpringboardItem> getAvailableFeatures(IWPPatientAccess patient, Set<SpringboardItem> features) {
+        Set<String> enabled = patient == null || patient.getEnabled() == null ? Collections.emptySet() : patient.getEnabled();
+        Set<SpringboardItem> available = EnumSet.noneOf(SpringboardItem.class);
+        for (SpringboardItem item : features) {
+            Set<String> points = item.getSecurityPointStrings();
+            if (item.isServerSupported() && (points.isEmpty() || !Collections.disjoint(points, enabled))) {
+                available.add(item);
+            }
+        }
+        return available;
+    }
+
+    /**
+     * Adds this item's button, with the given title and its badge count (keyed by the item's lower-case name), when
+     * the item is available.
+     */
+    public void addButton(String title, List<IWPFeature> features, Map<String, Integer> badgeCounts, Set<SpringboardItem> available) {
+        if (!available.contains(this)) {
+            return;
+        }
+        Integer badge = badgeCounts == null ? null : badgeCounts.get(name().toLowerCase(Locale.US));
+        final int badgeNum = badge == null ? 0 : badge;
+        features.add(new IWPFeature() {
+            @Override
+            public String getTitle() {
+                return title;
+            }
+
+            @Override
+            public Drawable getIcon(Context context) {
+                return SpringboardItem.this.getIcon(context);
+            }
+
+            @Override
+            public int getBadgeNum() {
+                return badgeNum;
+            }
+
+            @Override
+            public Intent getIntent(Context context) {
+                return makeIntent(context);
+            }
+        });
     }
 
     public boolean isServerSupported() {

@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.timer.DeviceTimer;
 
 /**
  * Helpers for screens: whether the user is signed in, showing optional text, and handing off to the
@@ -24,6 +25,15 @@ import epic.mychart.android.library.general.WPUser;
 public final class ActivityUtil {
 
     private ActivityUtil() {}
+
+    /**
+     * Readies the app for the idle-timeout screen: the session counts as timed out from now on and
+     * the activity's soft keyboard is closed.
+     */
+    public static void prepareForTimeout(Activity activity) {
+        DeviceTimer.setDeviceTimedOut();
+        AccountUtils.hideKeyboard(activity);
+    }
 
     /**
      * @return true only while a user is fully signed in (not timed out).

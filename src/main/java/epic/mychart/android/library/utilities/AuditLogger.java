@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -21,6 +23,8 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogEntry;
 import epic.mychart.android.library.general.LogoutManager;
+import epic.mychart.android.library.general.WPPatient;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.springboard.CustomFeature;
 
 /**
@@ -318,4 +322,19 @@ public final class AuditLogger {
     }
 
     // endregion
+
+    /**
+     * @return the service areas the patient's record is restricted to, joined with ", " (the detail of a refusal name).
+     */
+    public static String getPatientRefusalDetail(Context context, WPPatient patient) {
+        return String.join(", ", patient.getAllowedServiceAreas());
+    }
+
+    /**
+     * @return true if the signed-in user's server offers Happy Together actions: acting on (e.g.
+     * scheduling) the records of linked, external organizations.
+     */
+    public static boolean isH2GActionsEnabled() {
+        return WPUser.isFeatureAvailable(EpicServicesAvailable2019.H2GA);
+    }
 }

@@ -29,7 +29,7 @@ class BiometricsEnableCallback implements AccountSettingsRequests.SaveDeviceCall
     }
 
     @Override
-    public void onSaveError(MyChartError error) {
+    public void onError(MyChartError error) {
         listener.onFailed();
     }
 }

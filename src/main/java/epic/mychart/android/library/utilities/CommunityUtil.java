@@ -34,6 +34,7 @@ import epic.mychart.android.library.community.WebCommunityUpdateMyAccountsActivi
 import epic.mychart.android.library.customobjects.LogoDrawable;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.webapp.LoginTokenRequester;
@@ -383,7 +384,7 @@ public final class CommunityUtil {
      * Will return null if the current server is null.
      */
     public static String getUpdatingPrefsName() {
-        WebServer currentWebServer = WebServer.current;
+        WebServer currentWebServer = WebServer.currentServer;
         if (currentWebServer == null) { return null; }
         // The parts are joined with no separator: the prefix, org ID "123" and account ID "45"
         // give the prefix followed by "12345". Each server and account pair therefore reads and
@@ -396,6 +397,13 @@ public final class CommunityUtil {
      * @param packageContext The application context to use to get access to the shared preferences.
      * @return The organization IDs that are currently updating.
      */
+    /**
+     * @return true if the signed-in account has linked organizations (those whose updates are tracked).
+     */
+    public static boolean hasLinkedAccounts() {
+        return MyChartManager.application != null && !getUpdatingKeys(MyChartManager.application).isEmpty();
+    }
+
     public static List getUpdatingKeys(Context packageContext) {
         ArrayList list = new ArrayList<String>();
         String prefsName = CommunityUtil.getUpdatingPrefsName();

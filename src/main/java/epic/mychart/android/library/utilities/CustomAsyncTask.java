@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
@@ -10,7 +11,9 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.DataStreamSource;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.sharedmodel.CommunityLinkResult;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
@@ -586,6 +589,15 @@ public class CustomAsyncTask extends AsyncTask {
         // loadCustomStrings.
         this.postData = url;
         CustomAsyncTask.executeTask(this, false);
+    }
+
+    /**
+     * GETs the custom strings of the organization whose id is the key, from the current server,
+     * into {@link CustomStrings} for that organization.
+     */
+    public void executeWithKey(String key) {
+        CustomStrings.loadForOrganization(key);
+        getCustomStrings(WebServer.getCurrent().getUrl() + "GetCustomStrings?orgId=" + Uri.encode(key));
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -167,6 +168,14 @@ public final class DateUtil
         cal.add(Calendar.YEAR, -1);
         cal.add(Calendar.DATE, 1);
         return getStartOfDay(cal.getTime());
+    }
+
+    /**
+     * @return the earliest date a request for a whole history starts from (January 1, 1900).
+     */
+    public static Date getEarliestDate()
+    {
+        return new GregorianCalendar(1900, Calendar.JANUARY, 1).getTime();
     }
 
     public static Date getDateOneMonthAgo()

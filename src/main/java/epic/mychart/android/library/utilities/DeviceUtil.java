@@ -276,7 +276,7 @@ public final class DeviceUtil {
                 MyChartManager.getApplicationName(activity));
         AlertUtil.AlertDialogFragment saveFileWarningDialog = AlertUtil.makeAlert(
                 activity,
-                WebServer.getDialogTitle(),
+                WebServer.getCurrentTheme(),
                 "",
                 message,
                 true

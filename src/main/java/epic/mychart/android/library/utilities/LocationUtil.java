@@ -66,7 +66,7 @@ public class LocationUtil {
     public static boolean isArrivalFeatureEnabled() {
         // Defaults to false when the key was never written. getArrivalFeatureStatus tells "never
         // written" apart from "stored false" with contains.
-        return SettingsStore.getBoolean(
+        return PreferenceStore.getBoolean(
                 AuditLogger.getArrivalFeatureEnabledKey(),
                 false);
     }
@@ -80,7 +80,7 @@ public class LocationUtil {
     public static void setArrivalEnabled(boolean enabled) {
         // Writing false still creates the key, which getArrivalFeatureStatus then reads as
         // FEATURE_USER_DISABLED once the prompt has been shown.
-        SettingsStore.setBoolean(AuditLogger.getArrivalFeatureEnabledKey(), enabled);
+        PreferenceStore.putBoolean(AuditLogger.getArrivalFeatureEnabledKey(), enabled);
     }
 
     /**
@@ -265,7 +265,7 @@ public class LocationUtil {
             // don't monitor canceled appointments
             return false;
         }
-        if (appt.isWaitListEntry()) {
+        if (appt.isOnWaitList()) {
             return false;
         }
         // If it has an empty event time, it definitely shouldn't be displayed
@@ -340,11 +340,11 @@ public class LocationUtil {
         } else if (LocationUtil.hasAddress(monitored)) { // compare Primary, Secondary and Tertiary Address Lines
             String monitoredPrimaryAddress = monitored.getAddressLine1();
             String apptPrimaryAddress = appt.getAddressLine1();
-            if (StringHelper.isNullOrEmpty(monitoredPrimaryAddress)) {
+            if (StringUtils.isNullOrEmpty(monitoredPrimaryAddress)) {
                 return false;
             }
 
-            if (StringHelper.isNullOrEmpty(apptPrimaryAddress)) {
+            if (StringUtils.isNullOrEmpty(apptPrimaryAddress)) {
                 return false;
             }
 
@@ -354,12 +354,12 @@ public class LocationUtil {
 
             String monitoredSecondaryAddress = monitored.getAddressLine2();
             String apptSecondaryAddress = appt.getAddressLine2();
-            if (StringHelper.isNullOrEmpty(monitoredSecondaryAddress) &&
-                    StringHelper.isNullOrEmpty(apptSecondaryAddress)) {
+            if (StringUtils.isNullOrEmpty(monitoredSecondaryAddress) &&
+                    StringUtils.isNullOrEmpty(apptSecondaryAddress)) {
                 return true;
-            } else if (!StringHelper.isNullOrEmpty(monitoredSecondaryAddress) && StringHelper.isNullOrEmpty(apptSecondaryAddress)) {
+            } else if (!StringUtils.isNullOrEmpty(monitoredSecondaryAddress) && StringUtils.isNullOrEmpty(apptSecondaryAddress)) {
                 return false;
-            } else if (StringHelper.isNullOrEmpty(monitoredSecondaryAddress) && !StringHelper.isNullOrEmpty(apptSecondaryAddress)) {
+            } else if (StringUtils.isNullOrEmpty(monitoredSecondaryAddress) && !StringUtils.isNullOrEmpty(apptSecondaryAddress)) {
                 return true;
 
             } else if (!monitoredSecondaryAddress.equalsIgnoreCase(apptSecondaryAddress)) {
@@ -368,12 +368,12 @@ public class LocationUtil {
 
             String monitoredTertiaryAddress = monitored.getAddressLine3();
             String apptTertiaryAddress = appt.getAddressLine3();
-            if (StringHelper.isNullOrEmpty(monitoredTertiaryAddress) &&
-                    StringHelper.isNullOrEmpty(apptTertiaryAddress)) {
+            if (StringUtils.isNullOrEmpty(monitoredTertiaryAddress) &&
+                    StringUtils.isNullOrEmpty(apptTertiaryAddress)) {
                 return true;
-            } else if (!StringHelper.isNullOrEmpty(monitoredTertiaryAddress) && StringHelper.isNullOrEmpty(apptTertiaryAddress)) {
+            } else if (!StringUtils.isNullOrEmpty(monitoredTertiaryAddress) && StringUtils.isNullOrEmpty(apptTertiaryAddress)) {
                 return false;
-            } else if (StringHelper.isNullOrEmpty(monitoredTertiaryAddress) && !StringHelper.isNullOrEmpty(apptTertiaryAddress)) {
+            } else if (StringUtils.isNullOrEmpty(monitoredTertiaryAddress) && !StringUtils.isNullOrEmpty(apptTertiaryAddress)) {
                 return true;
             } else if (!monitoredTertiaryAddress.equalsIgnoreCase(apptTertiaryAddress)) {
                 return false;
@@ -400,13 +400,37 @@ public class LocationUtil {
     }
 
     /**
+     * @return true if arrival at the monitored appointment is detected by its department's
+     * Bluetooth beacon (the appointment carries a beacon UUID).
+     */
+    public static boolean usesBluetoothMonitoring(MonitoredForArrivalAppointment appt) {
+        return !StringUtils.isNullOrEmpty(appt.getBeaconUuid());
+    }
+
+    /**
+     * @return true if arrival at the monitored appointment is detected by a geofence around its
+     * location (it has a location and no beacon).
+     */
+    public static boolean usesGpsMonitoring(MonitoredForArrivalAppointment appt) {
+        return !usesBluetoothMonitoring(appt) && hasLocation(appt);
+    }
+
+    /**
+     * @return true if the app may read the device location (needed to add geofences and request
+     * location updates).
+     */
+    public static boolean hasLocationAccess(Context context) {
+        return com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.LOCATION);
+    }
+
+    /**
      * Checks if the monitored appointment has a address that we can use to determine arrival.
      *
      * @param appt checks the passed monitored appointment for address info
      * @return true is address is present, otherwise false.
      */
     public static boolean hasAddress(MonitoredForArrivalAppointment appt) {
-        return !StringHelper.isNullOrEmpty(appt.getAddressLine1());
+        return !StringUtils.isNullOrEmpty(appt.getAddressLine1());
     }
 
     /**
@@ -438,7 +462,7 @@ public class LocationUtil {
             return false;
         }
 
-        return (appt.getLocation() != null && !StringHelper.isNullOrEmpty(appt.getLocation().getAddressText()));
+        return (appt.getLocation() != null && !StringUtils.isNullOrEmpty(appt.getLocation().getAddressText()));
     }
 
     public static boolean hasBluetooth(Context context) {
@@ -481,7 +505,7 @@ public class LocationUtil {
      * @return true if user has been shown arrival prompt.
      */
     public static boolean isArrivalPromptShown() {
-        return SettingsStore.getBoolean(
+        return PreferenceStore.getBoolean(
                 AuditLogger.getArrivalPromptShownKey(),
                 false);
     }
@@ -494,7 +518,7 @@ public class LocationUtil {
         if (LocationUtil.isArrivalPromptShown()) {
             // After the prompt, a stored enabled key (necessarily false here) means the user
             // turned the feature off. A key never written means the prompt was declined.
-            if (SettingsStore.contains(AuditLogger.getArrivalFeatureEnabledKey())) {
+            if (PreferenceStore.contains(AuditLogger.getArrivalFeatureEnabledKey())) {
                 return ArrivalFeatureStatus.FEATURE_USER_DISABLED;
             } else {
                 return ArrivalFeatureStatus.FEATURE_DECLINED;
@@ -525,7 +549,7 @@ public class LocationUtil {
 
         // This only records that the prompt was shown. The enabled flag itself is written by
         // setArrivalEnabled.
-        SettingsStore.setBoolean(
+        PreferenceStore.putBoolean(
             AuditLogger.getArrivalPromptShownKey(),
             true);
     }

@@ -149,7 +149,7 @@ import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionA
 import epic.mychart.android.library.prelogin.phonebook.PhonebookCache;
 import epic.mychart.android.library.pushnotifications.PushNotificationRegistrar;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.ProviderCardView;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
@@ -213,7 +213,7 @@ public class MyChartRefComponentAPI
         // && binds tighter than ||, so "-1" matches for any user. A plain id match counts only
         // when the logged-in user is not a patient. getAccountId() must be non-null here.
         boolean accountMatches = "-1".equals(accountId)
-                                         || user.getAccountId()
+                                         || user.accountId
                                                     .equals(accountId) && ! user.isPatient();
         // A non-patient user can also be matched by encrypted account id. A null or blank ekt
         // never matches.
@@ -292,7 +292,7 @@ public class MyChartRefComponentAPI
     public List<SecondaryLoginMethod> getPermissions(Context context) {
         List<SecondaryLoginMethod> enabledLogins = new ArrayList<>();
 
-        if (! AccountSettingsRequests.isDeviceLoginAvailable()) {
+        if (! LoginAvailability.isSecondaryLoginEnabled()) {
             return enabledLogins;
         }
 
@@ -468,8 +468,8 @@ public class MyChartRefComponentAPI
     public boolean hasAcceptedTerms() {
         // Non-self-submitted apps always get true. Self-submitted apps depend on the default
         // server's branding flag, so getDefaultServer() must return a server then.
-        WebServer server = WebServer.getDefaultServer();
-        return ! MyChartManager.isSelfSubmittedApp() || server.isBrandingEnabled();
+        WebServer server = WebServer.getCachedBrandedServer();
+        return ! MyChartManager.isSelfSubmittedApp() || server.hasCustomThemeSetting();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void resetOnboarding() {
-        PhonebookCache.resetCache();
+        PhonebookCache.launchCacheRestore();
     }
 
     @Override
@@ -919,6 +919,24 @@ public class MyChartRefComponentAPI
     }
 
     @Override
+    public void clearCachedData() {
+        clearLocalData();
+    }
+
+    /**
+     * Opens the organization's terms and conditions screen (the onboarding component's).
+     */
+    @Override
+    public void showTermsDialog() {
+        IOnboardingComponentAPI onboardingAPI = (IOnboardingComponentAPI) ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI.class);
+        if (onboardingAPI != null) {
+            Context context = getAppContext();
+            context.startActivity(onboardingAPI.getOrgTermsConditionsActivityIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    @Override
     public void showNotificationsPrompt() {
         PreferenceStore.putBoolean("Preference_Show_Notification_Prompt", true);
     }
@@ -1012,7 +1030,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void loadOrgTerms(Context context, OnWebServiceCompleteListener onWebServiceCompleteListener) {
-        loadPhonebookEntries(context, response -> notifyPhonebookLoaded(onWebServiceCompleteListener, response));
+        loadPhonebookEntries(context, response -> notifyPhonebookLoaded(onWebServiceCompleteListener, (LoadPhonebookEntriesResponse) response));
     }
 
     /**
@@ -1021,14 +1039,14 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void loadMyChartCentralPhonebookEntries(Context context, OnWebServiceCompleteListener listener) {
-        PhonebookCache.loadCentralPhonebook(context, new PhonebookCache.PhonebookLoadListener() {
+        PhonebookCache.loadPhonebook(context, new PhonebookCache.GetPhonebookCallback() {
             @Override
-            public void onLoadFailed(MyChartError error) {
+            public void onError(MyChartError error) {
                 listener.onWebServiceComplete(null);
             }
 
             @Override
-            public void onLoaded(ParsedResultList results, boolean fromCache, boolean isStale) {
+            public void onSuccess(ParsedResultList results, boolean fromCache, boolean isStale) {
                 ArrayList entries = new ArrayList<>(results.getResults());
                 LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(entries, fromCache, isStale);
                 listener.onWebServiceComplete(response);
@@ -1042,9 +1060,9 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void loadPhonebookEntries(Context context, OnWebServiceCompleteListener listener) {
-        PhonebookCache.loadPhonebook(context, new PhonebookCache.PhonebookLoadListener() {
+        PhonebookCache.getPhonebook(context, new PhonebookCache.GetPhonebookCallback() {
             @Override
-            public void onLoaded(ParsedResultList results, boolean fromCache, boolean isStale) {
+            public void onSuccess(ParsedResultList results, boolean fromCache, boolean isStale) {
                 List entries = new ArrayList<>(results.getResults());
                 LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(entries, fromCache, isStale);
                 IPEPhonebookEntry customServerPhonebookEntry = MyChartRefComponentAPI.this.getCustomServerPhonebookEntry(context);
@@ -1055,7 +1073,7 @@ public class MyChartRefComponentAPI
             }
 
             @Override
-            public void onLoadFailed(MyChartError error) {
+            public void onError(MyChartError error) {
                 listener.onWebServiceComplete(null);
             }
         });
@@ -1072,7 +1090,7 @@ public class MyChartRefComponentAPI
     @Override
     public void clearFavoriteOrganizations() {
         FavoriteOrganizations.setFavorites(Collections.EMPTY_LIST);
-        PhonebookCache.clearSavedEntries();
+        PhonebookCache.clearValidCache();
     }
 
     /**
@@ -1233,7 +1251,7 @@ public class MyChartRefComponentAPI
                         .orElse(null);
             }
             if (user.isLaunchedForTheUserContext()) {
-                return user.getAccountId();
+                return user.accountId;
             } else {
                 for (MyChartPatient patient : user.getPatientData()) {
                     if (patient.isContextForRedeemedOauthToken()) {
@@ -1343,7 +1361,7 @@ public class MyChartRefComponentAPI
     @Override
     public boolean isOnboardingPending() {
         if (DeepLinkManager.hasPendingDeepLink()) {
-            DeepLinkContext context = DeepLinkManager.currentDeepLink.getContext();
+            DeepLinkContext context = DeepLinkManager.pendingDeepLink.getContext();
             if (context != null) {
                 return context instanceof DeepLinkContext.PushNotification;
             }
@@ -1464,7 +1482,7 @@ public class MyChartRefComponentAPI
         // server the decision goes straight to ThisDevice.
         WebServer server = WebServer.currentServer;
         // If Passcode or Biometrics is disabled, consider the device secure.
-        if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isAuthenticated() && server.supportsAutoLock())) {
+        if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isAuthenticated() && server.isOnboardingSecondaryLoginOff())) {
             return true;
         }
 
@@ -1592,7 +1610,7 @@ public class MyChartRefComponentAPI
                                    String department, boolean isPcp, boolean canMessage, boolean canSchedule,
                                    boolean canRequestAppointment, String providerType, boolean isExternal,
                                    String organizationId, String organizationName) {
-        Provider provider = new Provider(providerId, name, photoUrl, specialty, department, isPcp, canMessage,
+        WPProvider provider = new WPProvider(providerId, name, photoUrl, specialty, department, isPcp, canMessage,
                 canSchedule, canRequestAppointment, providerType, isExternal, organizationId, organizationName, false);
         return new ProviderCardView(context, provider, false, false).getView();
     }
@@ -1618,10 +1636,10 @@ public class MyChartRefComponentAPI
     public void downloadFile(FragmentActivity activity, androidx.activity.result.ActivityResultLauncher launcher, String fileName,
                              String mimeType, byte[] fileData, boolean shouldOpen, IOnDownloadFileListener listener) {
         if (activity instanceof MyChartActivity) {
-            DeviceUtil.downloadFile((MyChartActivity) activity, launcher, fileName, mimeType, fileData, shouldOpen,
-                    new DeviceUtil.DownloadListener() {
+            DeviceUtil.saveFileChecked((MyChartActivity) activity, launcher, fileName, mimeType, fileData, shouldOpen,
+                    new DeviceUtil.FileSaveCallback() {
                 @Override
-                public void onCancelled() {
+                public void onDismiss() {
                     listener.onCancel();
                 }
 
@@ -1669,15 +1687,15 @@ public class MyChartRefComponentAPI
     @Override
     public void onInitialLoginCompleted(Context context, AuthenticateResponse response, IPEPhonebookEntry phonebookEntry,
                                         PushNotificationDetails details) {
-        AuditLogger.loginTimer.reset();
+        DeviceTimer.reset();
         if (details != null && details.notEmpty()) {
-            IDeepLink deepLink = DeepLinkManager.getPendingDeepLink();
+            IDeepLink deepLink = DeepLinkManager.pendingDeepLink;
             if (deepLink != null) {
                 DeepLinkManager.queueDeepLink(context, PushNotificationDeepLink.fromPushDetails(deepLink, details));
             }
         }
         if (phonebookEntry instanceof WebServer) {
-            PostLoginHandler.onInitialLoginCompleted(context, response, (WebServer) phonebookEntry);
+            LoginSessionHelper.applyAuthenticateResponse(context, response, (WebServer) phonebookEntry);
             return;
         }
         ErrorUtil.reportUnexpectedState();
@@ -1689,10 +1707,10 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void onPatientsLoaded(List patients, String accountId) {
-        PostLoginHandler.onPatientsLoaded(patients, accountId);
+        LoginSessionHelper.updatePatientAccesses(patients, accountId);
         WPUser user = WPUser.getCurrentUser();
         if (user != null) {
-            String currentAccountId = WPUser.getCurrentUser().getAccountId();
+            String currentAccountId = WPUser.getCurrentUser().accountId;
             if (! StringUtils.isNullOrWhiteSpace(currentAccountId)) {
                 IPEPerson person = WPUser.findPersonById(resolveOrgName(currentAccountId, Boolean.TRUE));
                 if (person instanceof IPEPatientIndex) {
@@ -1704,12 +1722,12 @@ public class MyChartRefComponentAPI
 
     @Override
     public void onPatientsUpdated(List patients, Context context, String accountId) {
-        PostLoginHandler.onPatientsUpdated(patients, context, accountId);
+        LoginSessionHelper.syncPatientAccesses(patients, context, accountId);
     }
 
     @Override
     public IAuthenticationComponentAPI.FeatureLoadStatus getFeatureLoadStatusForPatient(String patientId) {
-        return WPUser.getFeatureLoadStatus(patientId);
+        return WPUser.getFeatureStatusForAccount(patientId);
     }
 
     /**
@@ -1754,7 +1772,7 @@ public class MyChartRefComponentAPI
         if (StringUtils.isNullOrWhiteSpace(orgId)) {
             return;
         }
-        ParsedResultList phonebook = PhonebookCache.getLoadedPhonebook();
+        ParsedResultList phonebook = PhonebookCache.getCachedPhonebook();
         if (phonebook == null) {
             return;
         }
@@ -1873,7 +1891,7 @@ public class MyChartRefComponentAPI
         String urlString = activityIdentifier.deepLinkUrl() == null ? "" : activityIdentifier.deepLinkUrl();
         if (urlString == null || WPUser.getCurrentUser() == null) {
             return ComponentAccessResult.UNKNOWN_ERROR;
-        } else if (DeepLinkManager.checkAccess(urlString, WPUser.getCurrentUser()) == AccessResult.ACCESS_ALLOWED) {
+        } else if (DeepLinkManager.checkUrlAccess(urlString, WPUser.getCurrentUser()) == AccessResult.ACCESS_ALLOWED) {
             return ComponentAccessResult.ACCESS_ALLOWED;
         } else {
             return ComponentAccessResult.NOT_AUTHENTICATED;
@@ -2457,6 +2475,11 @@ public class MyChartRefComponentAPI
     @Override
     public void showWelcome(Context context, String orgId) {
         removeOrganization(context, orgId);
+    }
+
+    @Override
+    public void handleAction(Context context, String orgId) {
+        openExternalLink(context, orgId);
     }
 
     /**

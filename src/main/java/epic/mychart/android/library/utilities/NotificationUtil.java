@@ -64,7 +64,7 @@ public class NotificationUtil {
         if (WebServer.currentServer == null)
             return defaultId;
 
-        defaultId = WebServer.currentServer.getServerId();
+        defaultId = WebServer.currentServer.getId();
         return StringUtils.normalize(defaultId);
     }
 
@@ -266,7 +266,7 @@ public class NotificationUtil {
                 intentToLaunch.putExtra(H2GPPAsynNotificationsKey, true);
                 intentToLaunch.putExtra(WprIdKey, wpr);
                 intentToLaunch.putExtra(DeepLinkUrlKey, deepLinkUrl);
-                intentToLaunch.putExtra(OrgIdExtraKey, WebServer.currentServer.getServerId());
+                intentToLaunch.putExtra(OrgIdExtraKey, WebServer.currentServer.getId());
             }
         } else if (isSuccessOrgNamesEmpty) {
             notificationTitle = context.getString(R.string.wp_community_update_complete_with_error_notification_title,
@@ -691,7 +691,7 @@ public class NotificationUtil {
         if (MyChartManager.isBrandedApp() && !MyChartManager.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.MULTI_INSTANCE)) {
             return "";
         }
-        ParsedResultList phonebook = PhonebookCache.getCachedPhonebook();
+        ParsedResultList<WebServer> phonebook = PhonebookCache.getCachedPhonebook();
 
         if (phonebook == null) {
             return "";
@@ -744,21 +744,21 @@ public class NotificationUtil {
     }
 
     private static boolean serverIdEquals(@NonNull String serverId, @NonNull WebServer server) {
-        return server.getServerId().equals(serverId);
+        return server.getId().equals(serverId);
     }
 
     /**
      * Compares server IDs, ignoring case.
      */
     private static boolean serverUrlMatches(@NonNull String serverUrl, @NonNull WebServer server) {
-        return StringUtils.areEqual(server.getServerId(), serverUrl, true);
+        return StringUtils.areEqual(server.getId(), serverUrl, true);
     }
 
     /**
      * Exact, case-sensitive ID comparison.
      */
     private static boolean serverIdMatches(@NonNull String serverId, @NonNull WebServer server) {
-        return server.getServerId().equals(serverId);
+        return server.getId().equals(serverId);
     }
 
     /**

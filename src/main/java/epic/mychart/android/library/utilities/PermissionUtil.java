@@ -343,7 +343,7 @@ public final class PermissionUtil {
      * only after a permanent denial.
      */
     public static void requestPermissionsWithMessages(PermissionHost host, String[] permissions, PermissionResultCallback callback) {
-        List<String> permissionList = com.brivitra.patientengagement.core.permissions.PermissionUtil.toAndroidPermissionList(permissions);
+        List<String> permissionList = com.brivitra.patientengagement.core.permissions.PermissionUtil.toAndroidPermissionNames(permissions);
         int titleResId = 0;
         int messageResId = 0;
         // The combined check must come first, or a request for both would match one of the

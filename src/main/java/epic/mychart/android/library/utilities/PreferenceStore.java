@@ -32,8 +32,8 @@ public final class PreferenceStore {
      */
     public static String getUserPrefix() {
         WebServer server = WebServer.currentServer;
-        String orgKey = server == null ? "" : server.getOrgKey();
-        String accountId = WPUser.getCurrentUser() == null ? "" : WPUser.getCurrentUser().getAccountId();
+        String orgKey = server == null ? "" : server.getOrganizationId();
+        String accountId = WPUser.getCurrentUser() == null ? "" : WPUser.getCurrentUser().accountId;
         return orgKey + accountId + "#";
     }
 
@@ -53,6 +53,14 @@ public final class PreferenceStore {
 
     public static void setFlag(String key) {
         putBoolean(key, true);
+    }
+
+    /**
+     * @return true if a value was ever stored under the key (even false), which tells "never
+     * written" apart from a stored default.
+     */
+    public static boolean contains(String key) {
+        return sPreferences.contains(key);
     }
 
     // endregion

@@ -6,14 +6,14 @@ import epic.mychart.android.library.customobjects.MyChartError;
  * A {@link XmlWritable} for callers of {@link CustomAsyncTask} that take the raw response object:
  * the response body goes to {@link #onResponse(Object)}, the error to {@link #onError(MyChartError)}.
  */
-public interface ResponseCallback extends XmlWritable<Object> {
+public interface ResponseCallback<T> extends XmlWritable<T> {
 
     void onError(MyChartError error);
 
-    void onResponse(Object response);
+    void onResponse(T response);
 
     @Override
-    default void writeTo(Object output) {
+    default void writeTo(T output) {
         onResponse(output);
     }
 

@@ -88,6 +88,14 @@ public final class ThisDevice {
     }
 
     /**
+     * @return the id of the organization whose stored login is current, "" with no current organization.
+     */
+    public static String getOrganizationId() {
+        String userKey = getCurrentUserKey();
+        return userKey == null ? "" : userKey;
+    }
+
+    /**
      * Decrypts an user name from storage
      *
      * @param userScope The user scope key
@@ -784,10 +792,10 @@ public final class ThisDevice {
      *
      */
     public static void clearSession() {
-        // Push notifications are switched off before the session and device tokens are blanked.
+        // Push notifications are switched off before the device's push token is blanked (the
+        // device keeps no session token).
         updatePnStatus(Device.PnStatus.OFF);
 
-        ThisDevice.getDevice().setSessionToken("");
         ThisDevice.getDevice().setPnToken("");
     }
 

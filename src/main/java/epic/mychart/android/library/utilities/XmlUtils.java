@@ -165,7 +165,7 @@ public final class XmlUtils
 	public static String getElementText(String xml, String tag)
 	{
 		//Basic null checks
-		if (AppointmentWrapper.isNullOrEmpty(xml) || AppointmentWrapper.isNullOrEmpty(tag))
+		if (StringUtils.isNullOrEmpty(xml) || StringUtils.isNullOrEmpty(tag))
 		{
 			return "";
 		}
@@ -556,7 +556,7 @@ public final class XmlUtils
 		int eventType = parser.next();
 		while (isInsideElement(parser, eventType, endTag))
 		{
-			if (eventType == XmlPullParser.START_TAG && AppointmentWrapper.lowerCase(getLocalName(parser))
+			if (eventType == XmlPullParser.START_TAG && StringUtils.toLowerCase(getLocalName(parser))
 					.equals("keyvalueofstringstring"))
 			{
 				//Start of keyvalueofstringstring
@@ -567,7 +567,7 @@ public final class XmlUtils
 				// stays "" and the pair is dropped below.
 				if (eventType == XmlPullParser.START_TAG) //key attribute always comes first
 				{
-					if (AppointmentWrapper.lowerCase(getLocalName(parser)).equals("key"))
+					if (StringUtils.toLowerCase(getLocalName(parser)).equals("key"))
 					{
 						key = parser.nextText();
 					}
@@ -579,7 +579,7 @@ public final class XmlUtils
 					{
 						eventType = parser.next();
 					}
-					if (eventType == XmlPullParser.START_TAG && AppointmentWrapper.lowerCase(getLocalName(parser))
+					if (eventType == XmlPullParser.START_TAG && StringUtils.toLowerCase(getLocalName(parser))
 							.equals(
 									"value"))   //If there is no value, this will contain a valid tag, value will be blank
 					{
@@ -588,7 +588,7 @@ public final class XmlUtils
 
 					// Pairs with an empty key or an empty value are left out. For a repeated key,
 					// the last value wins.
-					if (!AppointmentWrapper.isNullOrEmpty(key) && !AppointmentWrapper.isNullOrEmpty(value))
+					if (!StringUtils.isNullOrEmpty(key) && !StringUtils.isNullOrEmpty(value))
 					{
 						map.put(key, value);
 					}

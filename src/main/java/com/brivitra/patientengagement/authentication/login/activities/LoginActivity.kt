@@ -36,4 +36,13 @@ class LoginActivity : PreloginActivity() {
             LoginFragment.launchLoginWorkflow(this, it)
         }
     }
+
+    companion object {
+        /**
+         * The organization a tapped push notification is for, set by the notification launch for
+         * the login screen; null when there is none.
+         */
+        @JvmField
+        var pendingOrgId: String? = null
+    }
 }

@@ -128,9 +128,9 @@ public class OrganizationLogin {
         // A pre-selected entry keeps null labels and logo, so the getters fall back to default
         // strings and the phonebook logo.
         if (!preSelected) {
-            setUsernameText(item.getUsernameText());
-            setPasswordText(item.getPasswordText());
-            setOrgLoginLogo(item.getLoginLogoUrl());
+            setUsernameText(item.getLoginIdLabel());
+            setPasswordText(item.getLoginPwLabel());
+            setOrgLoginLogo(item.getOrganizationImageUrl());
             // The background stays empty until it is set, so getBackgroundImage returns null.
             setBackgroundImageUrl(null);
         }
@@ -204,8 +204,8 @@ public class OrganizationLogin {
         }
         // The phonebook bitmap is used only when no logo URL is set; a set URL always takes
         // precedence over it.
-        if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getOrgLogoBitmap() != null) {
-            return new LocalImageDataSource(new BitmapDrawable(_phonebook.getOrgLogoBitmap()));
+        if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getOrganizationLogo() != null) {
+            return new LocalImageDataSource(new BitmapDrawable(_phonebook.getOrganizationLogo()));
         }
         // Reached when neither fallback applied, so the returned source can yield a null or empty
         // URL.
@@ -257,7 +257,7 @@ public class OrganizationLogin {
      */
     public boolean areSecondaryLoginMethodsAvailable(Context context) {
         // Either a secondary login on the phonebook entry or an alternate login is enough.
-        return getPhonebookEntry().isSecondaryLoginAvailable(context) || getPhonebookEntry().isAlternateLoginAvailable();
+        return getPhonebookEntry().hasPasscode() || getPhonebookEntry().isBiometricLoginAvailable(context) || !StringUtils.isNullOrEmpty(getPhonebookEntry().getLocalPasskeyLoginUrl());
     }
 
     /**
@@ -299,7 +299,7 @@ public class OrganizationLogin {
      */
     public boolean hasSupportOptions() {
         // Support links on the phonebook entry count even when no support features are loaded.
-        return !getSupportFeatures().isEmpty() || getPhonebookEntry().hasSupportLinks();
+        return !getSupportFeatures().isEmpty() || getPhonebookEntry().hasSupportInfo();
     }
 
     /**
@@ -579,11 +579,11 @@ public class OrganizationLogin {
         // setLastAttemptType would make it throw.
         switch (_lastAttemptType) {
             case Biometric: {
-                _phonebook.disableBiometricLogin(actContext);
+                _phonebook.removeBiometricLogin(actContext);
                 return true;
             }
             case Passcode: {
-                _phonebook.disablePasscodeLogin(actContext);
+                _phonebook.removePasscodeLogin(actContext);
                 return true;
             }
             case WithCentralPasskey:

@@ -14,7 +14,13 @@ import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.authentication.login.models.ServerConfigData
 import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthenticationStatus
 import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod
+import com.brivitra.patientengagement.authentication.login.models.LegacyGetPatientAccessesResponse
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.session.UserContext
+import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
 import com.brivitra.patientengagement.core.model.ReportableIssue
@@ -81,6 +87,41 @@ class HeadlessAuthValidator {
                         patientAccessesValidation(organization, refApi, context, userContext, newUser, newLoginRequest)
                     }
                 }
+            }
+        }
+
+        /**
+         * Logs in again with the same request on the legacy server and reports where the new
+         * OAuth response differs from the legacy one. Nothing is compared when the legacy login
+         * fails.
+         */
+        private suspend fun internalBuildsValidation(newLoginRequest: IAuthenticationComponentAPI.LoginRequest, newLoginAuthResponse: AuthenticateResponse) {
+            val legacyLoginRequest = IAuthenticationComponentAPI.LoginRequest(
+                newLoginRequest.phonebookEntry, newLoginRequest.username, newLoginRequest.authValue,
+                newLoginRequest.authType, newLoginRequest.isAuthValueEncrypted, useLegacyAuthentication = true
+            )
+            val oldLoginAuthResponse = LoginWebServiceAPI.getLoginWebService(legacyLoginRequest, null, {}, {})
+                .awaitRun() as AuthenticateResponse? ?: return
+            HeadlessAuthValidator().apply {
+                validateNewLoginForInternalBuilds(newLoginAuthResponse, oldLoginAuthResponse)
+                report(newLoginAuthResponse.userData, newLoginRequest, "OAuth_login")
+            }
+        }
+
+        /**
+         * Loads the user's patient accesses from the legacy service and reports where they differ
+         * from the ones the new login returned.
+         */
+        private suspend fun patientAccessesValidation(
+            organization: IPEOrganization, refApi: IMyChartRefComponentAPI, context: Context,
+            userContext: UserContext, newUser: MyChartUser, newLoginRequest: IAuthenticationComponentAPI.LoginRequest
+        ) {
+            val oldMyChartPatients = GeneratedLoginWebServiceAPI.getApi()
+                .legacyGetPatientAccesses(userContext, true, false)
+                .awaitRun() as LegacyGetPatientAccessesResponse? ?: return
+            HeadlessAuthValidator().apply {
+                validateNewLoginForPatientAccesses(newUser, oldMyChartPatients)
+                report(newUser, newLoginRequest, "OAuth_patientAccesses")
             }
         }
 
@@ -328,7 +369,17 @@ class HeadlessAuthValidator {
         }
     }
 
-    private fun printToConsole(issue: ReportableIssue) = Log.e("MyChart Authentication Validation", issue.e())
+    /**
+     * Logs each recorded difference and files them when needed.
+     */
+    private fun report(user: MyChartUser, loginRequest: IAuthenticationComponentAPI.LoginRequest, messagePrefix: String) {
+        loggedMessages.forEach {
+            printToConsole(ReportableIssue(WebServiceFailedException(WebServiceExceptionType.WebUnknownError, "$messagePrefix: $it")))
+        }
+        fileToSplunkIfNecessary(user, loginRequest, messagePrefix)
+    }
+
+    private fun printToConsole(issue: ReportableIssue) = Log.e("MyChart Authentication Validation", issue.customDescription)
 
     internal fun fileToSplunkIfNecessary(user: MyChartUser, loginRequest: IAuthenticationComponentAPI.LoginRequest, messagePrefix: String) {
     }

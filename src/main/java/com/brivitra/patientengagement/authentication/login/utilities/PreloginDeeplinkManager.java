@@ -157,7 +157,7 @@ public class PreloginDeeplinkManager {
         }
         IDeepLink deepLink = deepLinkComponentAPI.parseUri(deeplinkUri);
         if(!StringUtils.isNullOrEmpty(organizationId)){
-            Map<DeepLinkParam, String> parameters = deepLink.getParameters();
+            Map<DeepLinkParam, Object> parameters = deepLink.getParameters();
             parameters.put(DeepLinkParam.OrgId, organizationId);
             parameters.put(DeepLinkParam.Context, DeepLinkContext.PreLoginInternalDeeplink.INSTANCE);
         }
@@ -214,11 +214,11 @@ public class PreloginDeeplinkManager {
         {
             if (addParameters)
             {
-                if (organizationLogin.getPhonebookEntry().isPasscodeEnabled())
+                if (organizationLogin.getPhonebookEntry().hasPasscode())
                 {
                     urlString = StringExtensionsKt.appendQueryParam(urlString, "passcode", "1");
                 }
-                if (organizationLogin.getPhonebookEntry().isBiometricsEnabled(context))
+                if (organizationLogin.getPhonebookEntry().isBiometricLoginAvailable(context))
                 {
                     urlString = StringExtensionsKt.appendQueryParam(urlString, "biometrics", "1");
                 }
@@ -228,7 +228,7 @@ public class PreloginDeeplinkManager {
 
             urlString = WebUtil.normalizeUrl(StringExtensionsKt.appendQueryParam(urlString, "appversion", UserAgentProvider.getInstance().getAppVersion()));
 
-            Intent intent = PreloginInternalWebViewActivity.getWebViewIntent(context, urlString, (String[]) organizationLogin.getPhonebookEntry().getDeeplinkTabs().toArray(new String[0]), addParameters, organizationLogin.getOrgId(), organizationLogin.getPhonebookEntry().getUrl(), organizationLogin.getLoginTheme(context));
+            Intent intent = PreloginInternalWebViewActivity.getWebViewIntent(context, urlString, (String[]) organizationLogin.getPhonebookEntry().getPreloginAllowedHosts().toArray(new String[0]), addParameters, organizationLogin.getOrgId(), organizationLogin.getPhonebookEntry().getUrl(), organizationLogin.getLoginTheme(context));
             context.startActivity(intent);
             return true;
         }
@@ -265,7 +265,7 @@ public class PreloginDeeplinkManager {
             return false;
         }
 
-        String[] deeplinkTabs = (String[]) organizationLogin.getPhonebookEntry().getDeeplinkTabs().toArray(new String[0]);
+        String[] deeplinkTabs = (String[]) organizationLogin.getPhonebookEntry().getPreloginAllowedHosts().toArray(new String[0]);
 
         if (isHtml) {
             Intent intent = PreloginInternalWebViewActivity.getWebViewContentIntent(context, message, deeplinkTabs, organizationLogin.getOrgId(), organizationLogin.getPhonebookEntry().getUrl(), organizationLogin.getLoginTheme(context), organizationLogin.getOrgName());

@@ -432,6 +432,9 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
      * Internal builds (the same check that adds the internal build group) show every group and
      * setting, available or not.
      */
+    /** A restricted (proxy subject only) account can't change its push notification settings. */
+    fun isLocked(): Boolean = WPUser.getCurrentUser()?.isRestrictedToProxySubjectAccess() == true
+
     fun hasFullAccess(): Boolean {
         return getApplicationAPI()?.isNetworkAvailable() == true
     }

@@ -28,8 +28,8 @@ import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.prelogin.WebServer;
-import epic.mychart.android.library.sharedmodel.Department;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPDepartment;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.telemedicine.TelemedicineUtil;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextUtil;
@@ -65,7 +65,7 @@ public final class AppointmentDisplayManager {
         } else if (appointment.isEVisit()) {
             //Don't show a time for ev.
             time = context.getString(R.string.wp_futureappointment_time_evisit, CustomStrings.getString(context, CustomStrings.StringType.EVISIT_TITLE));
-        } else if (appointment.isTimeTbdVisible()) {
+        } else if (appointment.isTimeTbd()) {
             time = context.getString(R.string.wp_futureappointment_time_tbd);
         } else if (appointment.isSurgeryVisit()) {
             // Surgery might have the real time or the time of day, whereas normal APPT will have the time in text, so just do the rest of the logic here
@@ -98,7 +98,7 @@ public final class AppointmentDisplayManager {
                 }
             }
         } else {
-            Date dateWithTime = appointment.getDateTimeWithTimeOfDay();
+            Date dateWithTime = appointment.getDateTime();
             TimeZone deptTimeZone = appointment.resolveTimeZone();
             DateUtil.DateFormatType formatType = DateFormat.is24HourFormat(context) ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME;
             // When resolveTimeZone() gives null, the time is formatted in the device default zone
@@ -149,11 +149,11 @@ public final class AppointmentDisplayManager {
         } else if (TextUtil.isNullOrEmpty(timeText) && !appointment.isAdmissionCategory()) {
             //No time was found, just show nothing.
             expectedTimeText = "";
-        } else if (appointment.isSurgeryVisit() || appointment.isTimeTbdVisible()
+        } else if (appointment.isSurgeryVisit() || appointment.isTimeTbd()
                 || appointment.isOnDemand() || appointment.isEVisit()) {
             //Show the time text as is for surgery, time TBD, ondemand, or ev visits.
             expectedTimeText = timeText.toString();
-        } else if (appointment.isAdmissionCategory() && !appointment.hasLocationText()) {
+        } else if (appointment.isAdmissionCategory() && !hasLocationText(appointment)) {
             //If the appointment has surgery info with a ToD instead of exact time, show sentence about when in that ToD it will start.
             if (appointment.hasSurgeryTimeOfDay()) {
                 SurgicalCase.SurgeryTimeOfDayEnum timeOfDay = appointment.getSurgeryTimeOfDay();
@@ -198,7 +198,7 @@ public final class AppointmentDisplayManager {
                     // passed into the combined format as-is.
                     boolean diff = !TimeZone.getDefault().equals(appointmentTimeZone);
                     if (diff) {
-                        String timeZone = AppointmentService.getTimeZoneName(appointmentTimeZone, appointment.getDateTimeWithTimeOfDay());
+                        String timeZone = AppointmentService.getTimeZoneName(appointmentTimeZone, appointment.getDateTime());
                         if (!TextUtil.isNullOrEmpty(timeZone)) {
                             expectedTimeText = context.getString(R.string.wp_futureappointmenttime_timetimezone, expectedTimeText, timeZone);
                         }
@@ -230,7 +230,7 @@ public final class AppointmentDisplayManager {
         } else if (appointment.isUpcomingEd()) {
             // ED visits don't display durations.
             shouldDisplayDuration = false;
-        } else if (!appointment.getCanDisplayDuration()) {
+        } else if (!appointment.canDisplayDuration()) {
             shouldDisplayDuration = false;
         } else if (appointment.isOnDemand()) {
             shouldDisplayDuration = false;
@@ -367,7 +367,7 @@ public final class AppointmentDisplayManager {
         return appointment != null &&
                 !appointment.isTelemedicine() &&
                 !appointment.isEVisit() &&
-                !StringUtils.isNullOrEmpty(appointment.getLocationText());
+                !StringUtils.isNullOrEmpty(appointment.getDisplayLocation());
     }
 
     /**
@@ -698,7 +698,7 @@ public final class AppointmentDisplayManager {
         // getArrivalTimeText returns null for them.
         if (appointment == null || appointment.getArrivalDateTime() == null) {
             return false;
-        } else if (appointment.isSurgeryVisit() || appointment.isTimeTbdVisible() ||
+        } else if (appointment.isSurgeryVisit() || appointment.isTimeTbd() ||
                 appointment.isOnDemand() || appointment.isEVisit() ||
                 appointment.isAdmissionCategory() || appointment.isUpcomingEd()) {
             return false;
@@ -706,7 +706,7 @@ public final class AppointmentDisplayManager {
             return false;
         }
 
-        Date scheduledTime = appointment.getDateTimeWithTimeOfDay();
+        Date scheduledTime = appointment.getDateTime();
         Date arrivalTime = appointment.getArrivalDateTime();
 
         // An open arrival window counts as changed even when both times match. Date.equals
@@ -733,7 +733,7 @@ public final class AppointmentDisplayManager {
         }
         // Either the user may start arrival, or a self-arrival mechanism exists and arrival has
         // already moved past DEFAULT.
-        return appointment.isUserInitiatedArrivalAllowed() ||
+        return appointment.allowsUserInitiatedArrival() ||
                 (appointment.getSelfArrivalMechanism() != 0 &&
                         appointment.getArrivalStatus() != Appointment.ArrivalStatus.DEFAULT);
     }
@@ -746,7 +746,7 @@ public final class AppointmentDisplayManager {
         return appointment != null &&
                 !appointment.isOnDemand() &&
                 !appointment.isEVisit() &&
-                appointment.getDateTimeWithTimeOfDay() != null;
+                appointment.getDateTime() != null;
     }
 
     /**
@@ -907,8 +907,8 @@ public final class AppointmentDisplayManager {
         }
 
         String date = "";
-        if (appointment.getDateTimeWithTimeOfDay() != null) {
-            date = DateUtil.formatDateInZone(context, appointment.getDateTimeWithTimeOfDay(), DateUtil.DateFormatType.FULL, appointment.getTimeZone());
+        if (appointment.getDateTime() != null) {
+            date = DateUtil.formatDateInZone(context, appointment.getDateTime(), DateUtil.DateFormatType.FULL, appointment.getTimeZone());
         }
         if (appointment.getLocation() != null) {
             location = appointment.getLocation().getName();
@@ -923,10 +923,10 @@ public final class AppointmentDisplayManager {
             // visitTitle must be non-null here and in the other branches.
             voiceOverString = visitTitle.getText(context) + " ";
             if (appointment.isInProgress()) {
-                voiceOverString += DateUtil.formatRelativeOrDate(context, appointment.getDateTimeWithTimeOfDay(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getTimeZone());
+                voiceOverString += DateUtil.formatRelativeOrDate(context, appointment.getDateTime(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getTimeZone());
             } else {
                 voiceOverString += context.getResources().getString(R.string.wp_ed_visit_expected_date,
-                        DateUtil.formatRelativeOrDate(context, appointment.getDateTimeWithTimeOfDay(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getTimeZone()));
+                        DateUtil.formatRelativeOrDate(context, appointment.getDateTime(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getTimeZone()));
             }
         } else {
             if (TextUtil.isNullOrEmpty(providerName)) {
@@ -964,8 +964,8 @@ public final class AppointmentDisplayManager {
                 }
             }
         } else if (!appointment.isTelemedicine()) {
-            if (appointment.getPrimaryDepartment() != null && !TextUtil.isNullOrEmpty(appointment.getPrimaryDepartment().getSpecialty())) {
-                voiceOverString += " " + appointment.getPrimaryDepartment().getSpecialty() + ".";
+            if (appointment.getPrimaryDepartment() != null && !TextUtil.isNullOrEmpty(appointment.getPrimaryDepartment().getSpecialty().getName())) {
+                voiceOverString += " " + appointment.getPrimaryDepartment().getSpecialty().getName() + ".";
             }
             if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection) {
                 String inPersonDepartmentName = getInPersonDepartmentName(appointment);
@@ -983,7 +983,7 @@ public final class AppointmentDisplayManager {
                 expectedTimeText = getExpectedTimeText(context, appointment);
                 // TBD time is not spoken even though getExpectedTimeText would return the TBD
                 // text.
-                if (!appointment.isTimeTbdVisible() && !TextUtil.isNullOrEmpty(expectedTimeText)) {
+                if (!appointment.isTimeTbd() && !TextUtil.isNullOrEmpty(expectedTimeText)) {
                     voiceOverString += " " + expectedTimeText + ".";
                 }
                 String arrivalTimeText = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
@@ -1001,7 +1001,7 @@ public final class AppointmentDisplayManager {
                 if (futureAppointmentsSection == FutureAppointmentSection.UpcomingAppointmentsSection && !TextUtil.isNullOrEmpty(durationTextStr)) {
                     voiceOverString += " " + durationTextStr + ".";
                 }
-            } else if (!appointment.isTimeTbdVisible()) { // only display this string if time is not tbd
+            } else if (!appointment.isTimeTbd()) { // only display this string if time is not tbd
                 expectedTimeText = getExpectedTimeText(context, appointment);
                 if (!TextUtil.isNullOrEmpty(expectedTimeText)) {
                     voiceOverString += " " + expectedTimeText + ".";
@@ -1009,9 +1009,9 @@ public final class AppointmentDisplayManager {
             }
         }
         // The count is both the plural quantity and the format argument.
-        if (appointment.isAdmissionCategory() && appointment.countProcedures() > 0) {
+        if (appointment.isAdmissionCategory() && appointment.getProcedureCount() > 0) {
             voiceOverString += " " + context.getResources().getQuantityString(R.plurals.wp_appointment_number_upcoming_procedures,
-                appointment.countProcedures(), appointment.countProcedures());
+                appointment.getProcedureCount(), appointment.getProcedureCount());
         }
         return voiceOverString;
     }
@@ -1061,7 +1061,7 @@ public final class AppointmentDisplayManager {
         }
 
         // When login tokens are unavailable, nothing offers E-Check-In, whatever the status.
-        if (!LoginTokenRequester.isAvailable()) {
+        if (!LoginTokenRequester.isLoginTokenEnabled()) {
             return false;
         }
 
@@ -1418,9 +1418,9 @@ public final class AppointmentDisplayManager {
             return null;
         }
         // Get the department and return its address if we have it
-        Department primaryDepartment = appointment.getPrimaryDepartment();
+        WPDepartment primaryDepartment = appointment.getPrimaryDepartment();
         // Null when there is no primary department. The address itself may also be null.
-        return primaryDepartment == null ? null : primaryDepartment.getAddress();
+        return primaryDepartment == null ? null : primaryDepartment.getDisplayAddress();
     }
 
     /**
@@ -1434,7 +1434,7 @@ public final class AppointmentDisplayManager {
         }
 
         // Get the department name and use it if we have it
-        Department primaryDepartment = appointment.getPrimaryDepartment();
+        WPDepartment primaryDepartment = appointment.getPrimaryDepartment();
         String departmentName = primaryDepartment == null ? null : primaryDepartment.getName();
         // The department name is preferred. The provider display name is used only when the
         // department name is null or empty.
@@ -1443,8 +1443,8 @@ public final class AppointmentDisplayManager {
         }
 
         // Otherwise, get the provider name and use that if we have it
-        Provider primaryProvider = appointment.getPrimaryProvider();
-        String providerName = primaryProvider == null ? null : primaryProvider.getDisplayName();
+        WPProvider primaryProvider = appointment.getPrimaryProvider();
+        String providerName = primaryProvider == null ? null : primaryProvider.getName();
         if (!StringUtils.isNullOrEmpty(providerName)) {
             return providerName;
         }
@@ -1463,8 +1463,8 @@ public final class AppointmentDisplayManager {
             return null;
         }
 
-        Department primaryDepartment = appointment.getPrimaryDepartment();
-        return primaryDepartment == null ? null : primaryDepartment.getLocationName();
+        WPDepartment primaryDepartment = appointment.getPrimaryDepartment();
+        return primaryDepartment == null ? null : primaryDepartment.getDisplayName();
     }
 
     /**

@@ -443,6 +443,10 @@ public class Appointment implements IParcelable {
     private boolean showPfioLink;
     private boolean isCeoOptedIn;
     private boolean isPvgLimitedToEncounter;
+    private boolean isAdvice; // an advice item, not a visit
+    private boolean isRestricted; // a restricted (confidential) appointment
+    private boolean isGpsExcluded; // the department's coordinates are left out of arrival detection
+    private boolean isAddressExcluded; // the department's address is left out of arrival detection
     private Date dateTime;                      // The date-time of the appointment
     private Date dischargeDate;                 // The discharge date
     private Copay copay; //Copay amount and reason
@@ -499,8 +503,8 @@ public class Appointment implements IParcelable {
         this.surgeryTimeOfDay = SurgicalCase.SurgeryTimeOfDayEnum.valueOf(parcel.readInt());
 
         // Same order as written in writeToParcel; index 5 is unused
-        boolean[] boolArray = new boolean[47];
-        // The array must hold exactly as many flags as writeToParcel writes, 47 at present, or
+        boolean[] boolArray = new boolean[51];
+        // The array must hold exactly as many flags as writeToParcel writes, 51 at present, or
         // Parcel rejects the read for a length mismatch. A new flag means growing both arrays and
         // appending at the end on both sides.
         parcel.readBooleanArray(boolArray);
@@ -551,6 +555,10 @@ public class Appointment implements IParcelable {
         this.showPfioLink = boolArray[44];
         this.isCeoOptedIn = boolArray[45];
         this.isPvgLimitedToEncounter = boolArray[46];
+        this.isAdvice = boolArray[47];
+        this.isRestricted = boolArray[48];
+        this.isGpsExcluded = boolArray[49];
+        this.isAddressExcluded = boolArray[50];
 
         //Reading all long values and checking whether they are greater than 0.
         long longItem = parcel.readLong();
@@ -1053,6 +1061,18 @@ public class Appointment implements IParcelable {
                     case "shouldhidevisittime":
                         this.shouldHideVisitTime = Boolean.valueOf(xmlPullParser.nextText());
                         break;
+                    case "isadvice":
+                        this.isAdvice = Boolean.valueOf(xmlPullParser.nextText());
+                        break;
+                    case "isrestricted":
+                        this.isRestricted = Boolean.valueOf(xmlPullParser.nextText());
+                        break;
+                    case "isgpsexcluded":
+                        this.isGpsExcluded = Boolean.valueOf(xmlPullParser.nextText());
+                        break;
+                    case "isaddressexcluded":
+                        this.isAddressExcluded = Boolean.valueOf(xmlPullParser.nextText());
+                        break;
                     default:
                         parseOtherElement(xmlPullParser, elementName);
                         break;
@@ -1107,7 +1127,7 @@ public class Appointment implements IParcelable {
                 isHovPreadmission, shouldHideVisitTime, isInfinite, isInProgress, isNotesOnly, isResidentialMed, hasMopvd,
                 hasExternalApptDetailsSecurity, hasExternalVisitSummarySecurity, hasExternalAdmissionsSecurity,
                 isUnverifiedOnDemandVideoVisit, isEcheckInRequired, hasPaymentRequired, showPfioLink, isCeoOptedIn,
-                isPvgLimitedToEncounter});
+                isPvgLimitedToEncounter, isAdvice, isRestricted, isGpsExcluded, isAddressExcluded});
         // A missing date is written as -1. The reader restores only values above 0, so null, and
         // any date at or before the epoch, reads back as null.
         parcel.writeLong(dateTime == null ? -1L : dateTime.getTime());
@@ -1522,7 +1542,7 @@ public class Appointment implements IParcelable {
         return getComponentAppointments().size() > 1;
     }
 
-    public List getComponentAppointments() {
+    public List<Appointment> getComponentAppointments() {
         return componentAppointments;
     }
 
@@ -1753,6 +1773,13 @@ public class Appointment implements IParcelable {
 
     public boolean isNotViewed() {
         return this.isNotViewed;
+    }
+
+    /**
+     * Whether the patient attends from elsewhere: a video or telephone visit.
+     */
+    public boolean isVirtual() {
+        return visitMode == VisitMode.Video || visitMode == VisitMode.Telephone;
     }
 
     public boolean isTelemedicine() {
@@ -2103,6 +2130,22 @@ public class Appointment implements IParcelable {
         return isPvgLimitedToEncounter;
     }
 
+    public boolean isAdvice() {
+        return isAdvice;
+    }
+
+    public boolean isRestricted() {
+        return isRestricted;
+    }
+
+    public boolean isGpsExcluded() {
+        return isGpsExcluded;
+    }
+
+    public boolean isAddressExcluded() {
+        return isAddressExcluded;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -2221,7 +2264,7 @@ public class Appointment implements IParcelable {
         return questionnaires;
     }
 
-    public List getECheckInSteps() {
+    public List<ECheckInStep> getECheckInSteps() {
         return eCheckInSteps;
     }
 

@@ -1,6 +1,7 @@
 package epic.mychart.android.library.appointments.Models;
 
 import android.os.Parcel;
+import android.text.TextUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.WPAddress;
@@ -34,6 +35,13 @@ public class AppointmentLocation implements IParcelable {
      */
     public String getName() {
         return m_name;
+    }
+
+    /**
+     * @return The location's instructions for an admission, one per line, or null when there are none
+     */
+    public String getAdmissionNote() {
+        return m_instructions.isEmpty() ? null : TextUtils.join("\n", m_instructions);
     }
 
     /**

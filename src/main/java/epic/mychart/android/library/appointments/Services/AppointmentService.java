@@ -601,6 +601,13 @@ public final class AppointmentService {
         return new Date();
     }
 
+    /**
+     * @return whether the selected person may open an upcoming appointment's details
+     */
+    public static boolean isEnabled() {
+        return MyChartPerson.hasSecurityPoint("APPTDETAILS", WPUser.getSelectedPerson());
+    }
+
     public static boolean canViewPastAppointments() {
         return MyChartPerson.hasSecurityPoint("RECENTAPPTS", WPUser.getSelectedPerson()) ||
                 MyChartPerson.hasSecurityPoint("RECENTVISITS", WPUser.getSelectedPerson()) ||

@@ -37,6 +37,31 @@ object GoogleFitApi {
     }
 
     /**
+     * Exchanges the server auth code of a Google sign-in for an access token and a refresh token.
+     */
+    @JvmStatic
+    @Throws(GoogleAuthException::class, IOException::class, org.json.JSONException::class)
+    fun exchangeAuthCode(clientId: String?, clientSecret: String?, authCode: String): GoogleFitLinkResult {
+        val body = FormBody.Builder()
+            .add("client_id", clientId ?: "")
+            .add("client_secret", clientSecret ?: "")
+            .add("code", authCode)
+            .add("grant_type", "authorization_code")
+            .add("redirect_uri", "")
+            .build()
+        val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(body).build()
+        client(null).newCall(request).execute().use { response ->
+            val json = JSONObject(response.body?.string() ?: "")
+            if (!response.isSuccessful) throw GoogleAuthException(json.optString("error", response.code.toString()))
+            return GoogleFitLinkResult(
+                json.optString("access_token"),
+                System.currentTimeMillis() + json.optLong("expires_in") * 1000,
+                json.optString("refresh_token")
+            )
+        }
+    }
+
+    /**
      * Requests a new access token with the account's refresh token.
      */
     @JvmStatic

@@ -16,6 +16,14 @@ object GoogleFitSyncHelper {
         PreferenceStore.putString(pageTokenKey(storageKey, rowType), pageToken)
     }
 
+    /**
+     * Token to record for a type read for the first time. The Fitness REST API hands out page
+     * tokens only in its responses, so there is none yet: the next sync reads by time range again
+     * until a response brings one.
+     */
+    @JvmStatic
+    fun getInitialPageToken(): String? = null
+
     /** The saved tokens of [rowTypes]; types without a saved token are left out. */
     @JvmStatic
     fun getNextPageTokens(storageKey: String, rowTypes: IntArray): MutableMap<Int, String> {

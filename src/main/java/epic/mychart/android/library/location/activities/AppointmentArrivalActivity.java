@@ -58,7 +58,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         // back returns. ALERT shows only a DialogFragment and ignores other fragments.
         switch (navigationType) {
             case REPLACEMENT:
-                getSupportFragmentManager().f1(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 showFragment(fragment, false);
                 break;
             case DRILLDOWN:
@@ -127,7 +127,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
      */
     @Override
     public boolean shouldInterceptBack() {
-        if (getSupportFragmentManager().u0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             onWorkflowCancelled();
         }
         return super.shouldInterceptBack();
@@ -205,7 +205,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     /**
-     * Header colour comes from applyHeaderTheme, not setUpActionBar.
+     * Header colour comes from applyHeaderTheme, not setupActionBar.
      */
     @Override
     protected boolean usesCustomActionBar() {
@@ -213,7 +213,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     @Override
-    protected void setUpActionBar(IPETheme theme) {
+    protected void setupActionBar(IPETheme theme) {
         //no-op
     }
 

@@ -129,7 +129,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
      * Receivers match this action by its exact string.
      */
     private static void sendSettingsChangedBroadcast(@NonNull Context context) {
-        BroadcastManager.sendBroadcast(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_SETTINGS_CHANGED");
+        BroadcastManager.sendBroadcastAction(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_SETTINGS_CHANGED");
     }
 
     private void registerStateReceiver(@NonNull Context context) {
@@ -524,7 +524,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         locationAlwaysWarningMessage.setText(strings.getLocationWarningText(requireContext(), locationPermissionStatus));
 
         locationConfirmationLocationText.setText(strings.getAlwaysLocationConfirmationText(requireContext()));
-        locationConfirmationPreciseText.setText(strings.getPreciseLocationConfirmation(requireContext()));
+        locationConfirmationPreciseText.setText(strings.getLocationConfirmationText(requireContext()));
         locationWarningLocationText.setText(strings.getAlwaysLocationErrorText(requireContext()));
         locationWarningPreciseText.setText(strings.getPreciseLocationConfirmationError(requireContext()));
 

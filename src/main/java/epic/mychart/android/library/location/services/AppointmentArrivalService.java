@@ -71,7 +71,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
             } else {
                 try {
                     // Enter the foreground before the service stops itself
-                    startForegroundNotification(APPT_ARRIVAL_NOTIFICATION_ID, NotificationUtil.buildArrivalNotification(this, false, appointmentId));
+                    startForegroundNotification(APPT_ARRIVAL_NOTIFICATION_ID, NotificationUtil.buildAppointmentArrivalNotification(this, false, appointmentId));
                     stopSelf();
                 } catch (Exception e) {
                 }
@@ -118,7 +118,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
                     // monitoring was ever active.
                     locationClient.removeLocationUpdates(locationCallback);
                 } else {
-                    startForegroundNotification(APPT_ARRIVAL_NOTIFICATION_ID, NotificationUtil.buildArrivalNotification(AppointmentArrivalService.this, false, appointmentId));
+                    startForegroundNotification(APPT_ARRIVAL_NOTIFICATION_ID, NotificationUtil.buildAppointmentArrivalNotification(AppointmentArrivalService.this, false, appointmentId));
                     stopSelf();
                 }
             }
@@ -382,7 +382,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
         // Built once per service instance. Later starts reuse it even if their monitoring type
         // differs.
         if (foregroundNotification == null) {
-            foregroundNotification = NotificationUtil.buildArrivalNotification(this, LocationUtil.usesBluetoothMonitoring(appt), appt.getAppointmentId());
+            foregroundNotification = NotificationUtil.buildAppointmentArrivalNotification(this, LocationUtil.usesBluetoothMonitoring(appt), appt.getAppointmentId());
         }
         // Must come before any return below, since handleNullIntent stops the service without
         // entering the foreground once monitoring is active.

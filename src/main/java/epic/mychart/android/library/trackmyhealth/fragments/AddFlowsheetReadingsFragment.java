@@ -422,7 +422,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
 
             @Override
             public void onSaveFinished() {
-                completeSave(false);
+                completeSave(true);
             }
         });
     }
@@ -513,7 +513,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      * @return true if the dates match, false otherwise
      */
     private boolean isSameDate(Date date1, Date date2, boolean sameDayRequired) {
-        return sameDayRequired ? DateUtil.isSameDay(date1, date2) : DateUtil.isSameDateTime(date1, date2);
+        return sameDayRequired ? DateUtil.isSameDayOfYear(date1, date2) : DateUtil.isSameDateTime(date1, date2);
     }
 
     /**
@@ -616,7 +616,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
     private FlowsheetReading createMetadataReading(FlowsheetReading baseReading, MetadataValues.StrictMetadataKey metadataKey,
                                                    String metadataRowId, GraphLegend.MetadataType metadataDisplayType) {
         // No stored metadata value means no metadata reading, so the metadata row stays empty.
-        String metadataValue = baseReading.getStrictMetadata().get(metadataKey);
+        String metadataValue = (String) baseReading.getStrictMetadata().get(metadataKey);
         if (!TextUtil.isNullOrEmpty(metadataValue)) {
             FlowsheetReading flowsheetReading = new FlowsheetReading();
             flowsheetReading.setRowId(metadataRowId);
@@ -645,7 +645,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             // and loaded readings keep their date.
             onClickable = isReadingsEmpty();
         }
-        dateView.setText(DateUtil.formatDate(getContext(), selectedDate, formatType));
+        dateView.setText(DateUtil.formatDateWithType(getContext(), selectedDate, formatType));
 
         dateRootView.setVisibility(View.VISIBLE);
         if (onClickable) {
@@ -707,7 +707,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             ViewCompat.setAccessibilityDelegate(infoButton, new AccessibilityDelegateCompat() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
-                    info.V0(nameView);
+                    info.setTraversalAfter(nameView);
                     super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
@@ -715,14 +715,14 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             ViewCompat.setAccessibilityDelegate(readingView, new AccessibilityDelegateCompat() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
-                    info.V0(infoButton);
+                    info.setTraversalAfter(infoButton);
                     super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
 
             setupInfoButton(rowWithReadings, infoButton);
 
-            nameView.setText(rowWithReadings.getDisplayName());
+            nameView.setText(rowWithReadings.getName());
             setupTimeView(rowWithReadings, timeView);
 
             FlowsheetReading reading = readingsByRow.get(rowWithReadings.getRowId());
@@ -828,7 +828,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         if (flowsheet.isByDay()) {
             Date instantTaken = readingDates.get(rowWithReading.getRowId());
             if (instantTaken != null) {
-                String time = DateUtil.formatDate(getContext(), instantTaken, DateUtil.DateFormatType.TIME);
+                String time = DateUtil.formatDateWithType(getContext(), instantTaken, DateUtil.DateFormatType.TIME);
                 timeView.setText(time);
                 timeView.setVisibility(View.VISIBLE);
             }
@@ -913,11 +913,11 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                 Double doubleValue = FlowsheetUtils.parseDoubleOrNull(value);
                 if (rowWithReading.isNumeric() && doubleValue != null) {
                     if (readOnly) {
-                        readingNoneditable.setTextColor(FlowsheetUtils.getValueColor(getContext(),reading.isOutOfRange()));
+                        readingNoneditable.setTextColor(FlowsheetUtils.getValueColor(getContext(),reading.isAbnormal()));
                     } else
-                        readingView.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading.isOutOfRange()));
+                        readingView.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading.isAbnormal()));
 
-                    value = NumberUtil.format(doubleValue, rowWithReading.getDecimals());
+                    value = NumberUtil.formatForDisplay(doubleValue, rowWithReading.getDecimals());
                 }
                 if (readOnly) {
                     readingNoneditable.setText(valueOrDummy(value));
@@ -963,11 +963,11 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                     Double doubleValue = FlowsheetUtils.parseDoubleOrNull(value);
                     if (twoRows.isSecondaryNumeric() && doubleValue != null) {
                         if (readOnly) {
-                            readingNoneditableSecond.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading2.isOutOfRange()));
+                            readingNoneditableSecond.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading2.isAbnormal()));
                         } else
-                            secondaryValueView.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading2.isOutOfRange()));
+                            secondaryValueView.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading2.isAbnormal()));
 
-                        value = NumberUtil.format(doubleValue, twoRows.getSecondaryDecimals());
+                        value = NumberUtil.formatForDisplay(doubleValue, twoRows.getSecondaryDecimals());
                     }
                     if (readOnly) {
                         readingNoneditableSecond.setText(valueOrDummy(value));
@@ -1012,14 +1012,14 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                                 getString(R.string.wp_trackmyhealth_acc_diastolic_text),
                                 secondaryValueView.getText().toString(), rowWithReading.getUnits());
                     }
-                    info.o0(getString(R.string.wp_trackmyhealth_acc_bp_readings_label,
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_bp_readings_label,
                             nameView.getText().toString(), sys, dias));
                 } else {
                     if (TextUtil.isNullOrEmpty(readingView.getText().toString())) {
-                        info.T0(getString(R.string.wp_trackmyhealth_acc_no_reading_value,
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value,
                                 rowWithReading.getName()));
                     } else {
-                        info.T0(getString(R.string.wp_trackmyhealth_acc_reading_value,
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_reading_value,
                                 rowWithReading.getName(),
                                 readingView.getText().toString(), rowWithReading.getUnits()));
                     }
@@ -1042,13 +1042,13 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                                 getString(R.string.wp_trackmyhealth_acc_systolic_text),
                                 readingView.getText().toString(), rowWithReading.getUnits());
                     }
-                    info.T0(sys);
+                    info.setText(sys);
                 } else {
                     if (TextUtil.isNullOrEmpty(readingView.getText().toString())) {
-                        info.T0(getString(R.string.wp_trackmyhealth_acc_no_reading_value,
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value,
                                 rowWithReading.getName()));
                     } else {
-                        info.T0(getString(R.string.wp_trackmyhealth_acc_reading_value,
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_reading_value,
                                 rowWithReading.getName(),
                                 readingView.getText().toString(), rowWithReading.getUnits()));
                     }
@@ -1071,7 +1071,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                                 getString(R.string.wp_trackmyhealth_acc_diastolic_text),
                                 secondaryValueView.getText().toString(), rowWithReading.getUnits());
                     }
-                    info.T0(dias);
+                    info.setText(dias);
                 }
             });
         }
@@ -1116,7 +1116,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                         // decimals and written back. It is then parsed again, so validation and
                         // the stored value use the number the user sees rather than the raw input.
                         double doubleValue = FormatterUtil.parseLocalizedDouble(currentText);
-                        String doublePresentation = NumberUtil.format(doubleValue, row.getDecimals());
+                        String doublePresentation = NumberUtil.formatForDisplay(doubleValue, row.getDecimals());
                         ((EditText) view).setText(doublePresentation);
                         doubleValue = FormatterUtil.parseLocalizedDouble(doublePresentation);
 
@@ -1125,7 +1125,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                         if (errorMessage == null) {
                             // enteredValues holds the server form of numbers. validateReadings and
                             // checkAbnormalValues later read it with Double.parseDouble.
-                            enteredValues.put(row.getId(), NumberUtil.formatForServer(doubleValue, row.getDecimals()));
+                            enteredValues.put(row.getId(), NumberUtil.formatPlain(doubleValue, row.getDecimals()));
                             readingView.setTextColor(FlowsheetUtils.getValueColor(getContext(), FlowsheetUtils.isOutOfRange(doubleValue, row)));
                             valid = true;
                         } else {
@@ -1227,12 +1227,12 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wp_tmh_custom_list_dialog, null);
 
-        builder.w(row.getName())
-                .s(R.string.wp_flowsheet_clear_custom_list, (dialog, which) -> {
+        builder.setTitle(row.getName())
+                .setPositiveButton(R.string.wp_flowsheet_clear_custom_list, (dialog, which) -> {
                     clearCustomListSelection(row, readingView, emptyView, dialog, which);
                 });
 
-        customListDialog = builder.a();
+        customListDialog = builder.create();
 
         String instructions = row.getInstructions();
         if (!StringUtils.isNullOrWhiteSpace(instructions)) {
@@ -1249,7 +1249,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         }
         lv.setOnItemClickListener((parent, view, position, id) -> onCustomListItemSelected(selected, row, readingView, emptyView, parent, view, position, id));
 
-        customListDialog.n(dialogView);
+        customListDialog.setView(dialogView);
         customListDialog.setOwnerActivity(activity);
         customListDialog.show();
     }
@@ -1266,7 +1266,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      */
     private void showTimePickerDialog(Date date) {
         String dialogTitle = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_title);
-        String formattedSelectedDate = DateUtil.formatDate(getContext(), date, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
+        String formattedSelectedDate = DateUtil.formatDateWithType(getContext(), date, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
         String dialogMessage = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_message, formattedSelectedDate);
         String positiveActionText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_positive);
         String negativeActionText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_negative);
@@ -1285,7 +1285,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             @Override
             public void onPositiveClick(DialogInterface dialog, int which) {
                 selectedDate = date;
-                dateView.setText(DateUtil.formatDate(getContext(), selectedDate, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME));
+                dateView.setText(DateUtil.formatDateWithType(getContext(), selectedDate, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME));
                 // Accepting loads that moment's readings, with their metadata readings, into the
                 // form in place of whatever was shown.
                 readingsByRow.clear();
@@ -1319,7 +1319,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         Locale.setDefault(LocaleUtil.getAndroidFormatterLocale());
 
         // Today's date allows only past times. Other dates allow any time.
-        TimePickerFragment.AllowedTimeType timeType = DateUtil.isToday(pickDate) ?
+        TimePickerFragment.AllowedTimeType timeType = DateUtil.isTodayDefaultZone(pickDate) ?
                 TimePickerFragment.AllowedTimeType.Past : TimePickerFragment.AllowedTimeType.All;
 
         // -1 is passed when there is no default value.
@@ -1374,12 +1374,12 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             // bounds exist, a single range message is used.
             if (hasMax && hasMin) {
                 if (num > max || num < min) {
-                    return getString(R.string.wp_flowsheet_valueoutofrange, NumberUtil.format(num, decimals), rowName, NumberUtil.format(min, decimals), NumberUtil.format(max, decimals));
+                    return getString(R.string.wp_flowsheet_valueoutofrange, NumberUtil.formatForDisplay(num, decimals), rowName, NumberUtil.formatForDisplay(min, decimals), NumberUtil.formatForDisplay(max, decimals));
                 }
             } else if (hasMax && num > max) {
-                return getString(R.string.wp_flowsheet_valueabovemaximum, NumberUtil.format(num, decimals), rowName, NumberUtil.format(max, decimals));
+                return getString(R.string.wp_flowsheet_valueabovemaximum, NumberUtil.formatForDisplay(num, decimals), rowName, NumberUtil.formatForDisplay(max, decimals));
             } else if (hasMin && num < min) {
-                return getString(R.string.wp_flowsheet_valuebelowminimum, NumberUtil.format(num, decimals), rowName, NumberUtil.format(min, decimals));
+                return getString(R.string.wp_flowsheet_valuebelowminimum, NumberUtil.formatForDisplay(num, decimals), rowName, NumberUtil.formatForDisplay(min, decimals));
             }
         }
 
@@ -1440,12 +1440,12 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             }
 
             //Append the time metadata info
-            String instantTaken = DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.SERVER);
+            String instantTaken = DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.SERVER);
             strBuilder.append("<InstantTaken>");
             strBuilder.append(instantTaken);
             strBuilder.append("</InstantTaken>");
 
-            String originalInstantTaken = DateUtil.formatDate(getContext(), reading.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
+            String originalInstantTaken = DateUtil.formatDateWithType(getContext(), reading.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
             strBuilder.append("<OriginalInstantTaken>");
             strBuilder.append(originalInstantTaken);
             strBuilder.append("</OriginalInstantTaken>");
@@ -1511,7 +1511,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             //Append value node
             if (row.isString()) {
                 strBuilder.append("<StringValue>");
-                strBuilder.append(XmlUtils.escape(value, false));
+                strBuilder.append(XmlUtils.convertXmlEntities(value, false));
                 strBuilder.append("</StringValue>");
             }
 
@@ -1524,7 +1524,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             if (row.isCustomList()) {
                 strBuilder.append("<CustomListValue>");
                 strBuilder.append("<Value xmlns=\"http://schemas.datacontract.org/2004/07/Epic.MyChart.Mobile.DataContracts.Flowsheets2014\">");
-                strBuilder.append(XmlUtils.escape(value, false));
+                strBuilder.append(XmlUtils.convertXmlEntities(value, false));
                 strBuilder.append("</Value>");
                 strBuilder.append("</CustomListValue>");
             }
@@ -1536,9 +1536,9 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             // already rejects entries without a time, so this fallback applies to date-and-time
             // flowsheets.
             if (readingDate == null) {
-                instantTaken = DateUtil.formatDate(getContext(), selectedDate, DateUtil.DateFormatType.SERVER);
+                instantTaken = DateUtil.formatDateWithType(getContext(), selectedDate, DateUtil.DateFormatType.SERVER);
             } else {
-                instantTaken = DateUtil.formatDate(getContext(), readingDate, DateUtil.DateFormatType.SERVER);
+                instantTaken = DateUtil.formatDateWithType(getContext(), readingDate, DateUtil.DateFormatType.SERVER);
             }
             strBuilder.append("<InstantTaken>");
             strBuilder.append(instantTaken);
@@ -1546,7 +1546,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
 
             if (!isReadingsEmpty()) {
                 if (reading != null) {
-                    String originalInstantTaken = DateUtil.formatDate(getContext(), reading.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
+                    String originalInstantTaken = DateUtil.formatDateWithType(getContext(), reading.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
                     strBuilder.append("<OriginalInstantTaken>");
                     strBuilder.append(originalInstantTaken);
                     strBuilder.append("</OriginalInstantTaken>");
@@ -1607,12 +1607,12 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             }
 
             //Append the time metadata info
-            String instantTaken = DateUtil.formatDate(getContext(), value.getInstantTaken(), DateUtil.DateFormatType.SERVER);
+            String instantTaken = DateUtil.formatDateWithType(getContext(), value.getInstantTaken(), DateUtil.DateFormatType.SERVER);
             strBuilder.append("<InstantTaken>");
             strBuilder.append(instantTaken);
             strBuilder.append("</InstantTaken>");
 
-            String originalInstantTaken = DateUtil.formatDate(getContext(), value.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
+            String originalInstantTaken = DateUtil.formatDateWithType(getContext(), value.getOriginalInstantTaken(), DateUtil.DateFormatType.SERVER);
             strBuilder.append("<OriginalInstantTaken>");
             strBuilder.append(originalInstantTaken);
             strBuilder.append("</OriginalInstantTaken>");
@@ -1872,7 +1872,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 enteredValues.put(row.getId(), value);
-                readingView.setText(option.getDisplayText());
+                readingView.setText(option.getName());
                 emptyView.setVisibility(View.GONE);
                 readingView.setVisibility(View.VISIBLE);
             }
@@ -2246,7 +2246,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             for (FlowsheetReading reading : allReadings) {
                 // By-day flowsheets opened by episode start on today, so only today's readings
                 // fill the form before the date is set.
-                if(DateUtil.isSameDay(reading.getInstantTaken(), today)) {
+                if(DateUtil.isSameDayOfYear(reading.getInstantTaken(), today)) {
                     readingsByRow.put(reading.getRowId(), reading);
                 }
             }
@@ -2399,7 +2399,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                     // once both are found in the same group.
                     if (currentBolusRow != null && currentBasalRow != null) {
                         FlowsheetInsulinRowWithReadings insulinTwoRowsWithReading = new FlowsheetInsulinRowWithReadings(currentBolusRow, currentBasalRow,
-                                getString(R.string.wp_trackmyhealth_insulin_delivery), "");
+                                "", getString(R.string.wp_trackmyhealth_insulin_delivery));
                         if (isGroupsEmpty) {
                             FlowsheetDataCache.addRowWithReadings(flowsheet.getEpisodeId(), insulinTwoRowsWithReading);
                         }
@@ -2412,14 +2412,14 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
     }
 
     private void showNoneditableSnackbar() {
-        String formattedDateLong = DateUtil.formatDate(getContext(), selectedDate, DateUtil.DateFormatType.LONG);
+        String formattedDateLong = DateUtil.formatDateWithType(getContext(), selectedDate, DateUtil.DateFormatType.LONG);
         String message = getString(R.string.wp_flowsheet_noneditable_readings_exist_message, formattedDateLong);
         Snackbar snackbar = Snackbar.make(dateRootView, message, Snackbar.LENGTH_INDEFINITE);
-        TextView textView = snackbar.G().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if(textView != null) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        snackbar.W();
+        snackbar.show();
     }
 
     private void showIncompleteLoadDialog(Date pageStart) {
@@ -2427,7 +2427,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             return;
         }
         String title = getString(R.string.wp_flowsheet_incomplete_load_title);
-        String formattedDateMedium = DateUtil.formatDate(getContext(), pageStart, DateUtil.DateFormatType.MEDIUM);
+        String formattedDateMedium = DateUtil.formatDateWithType(getContext(), pageStart, DateUtil.DateFormatType.MEDIUM);
         String message = getString(R.string.wp_flowsheet_incomplete_load_message, formattedDateMedium);
         String positiveButton = getString(R.string.wp_flowsheet_too_many_readings_ok);
         String negativeButton = getString(R.string.wp_flowsheet_too_many_readings_not_prompt);
@@ -2480,8 +2480,8 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             Date pickedTime = c.getTime();
             // A by-day time applies to the selected date, and both halves of a blood pressure row
             // share it.
-            Date date = DateUtil.combineDateAndTime(selectedDate, pickedTime);
-            String timeStr = DateUtil.formatDate(getContext(), date, DateUtil.DateFormatType.TIME);
+            Date date = DateUtil.withTimeOf(selectedDate, pickedTime);
+            String timeStr = DateUtil.formatDateWithType(getContext(), date, DateUtil.DateFormatType.TIME);
             readingDates.put(pendingReadings.getRowId(), date);
             if(pendingReadings instanceof FlowsheetTwoRowsWithReadings) {
                 readingDates.put(((FlowsheetTwoRowsWithReadings) pendingReadings).getSecondaryRowId(), date);
@@ -2513,7 +2513,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             if (FlowsheetUtils.isDateMissing(flowsheet, reading)) {
                 if (FlowsheetUtils.getReadingMapForDate(flowsheet, reading).isEmpty()) {
                     selectedDate = reading;
-                    dateView.setText(DateUtil.formatDate(getContext(), selectedDate, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME));
+                    dateView.setText(DateUtil.formatDateWithType(getContext(), selectedDate, DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME));
                 } else {
                     showTimePickerDialog(reading);
                 }
@@ -2697,5 +2697,28 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         void onEditingFinished();
 
         void onEditingCanceled();
+    }
+    /**
+     * Deletes the readings of the selected date once the user confirms.
+     */
+    private static class DeleteReadingsDialogListener implements AlertDialogHelper.DialogActionListener {
+        private final AddFlowsheetReadingsFragment fragment;
+
+        DeleteReadingsDialogListener(AddFlowsheetReadingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onPositiveClick(DialogInterface dialog, int which) {
+            fragment.startDelete();
+        }
+
+        @Override
+        public void onNegativeClick(DialogInterface dialog, int which) {
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+        }
     }
 }

@@ -23,11 +23,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.ui.buttons.legacy.LegacyCoreButton;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$color;
-import epic.mychart.android.library.R$dimen;
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.DayWeekMonthYear;
 import epic.mychart.android.library.fragments.DatePickerFragment;
 import epic.mychart.android.library.fragments.DayWeekMonthYearFragment;
@@ -47,7 +43,7 @@ import epic.mychart.android.library.trackmyhealth.models.FlowsheetRowWithReading
 import epic.mychart.android.library.trackmyhealth.models.FlowsheetTwoReadings;
 import epic.mychart.android.library.trackmyhealth.models.FlowsheetTwoRowsWithReadings;
 import epic.mychart.android.library.trackmyhealth.supportclasses.ChartDataBuilder;
-import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetDataHelper;
+import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetDataCache;
 import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetUtils;
 import epic.mychart.android.library.trackmyhealth.ui.adapters.FlowsheetRowDetailAdapter;
 import epic.mychart.android.library.trackmyhealth.ui.sectionheaders.FlowsheetReadingSectionHeader;
@@ -65,7 +61,7 @@ import java.util.Map;
  * Displays historical readings in a flowsheet row.
  */
 
-public class FlowsheetRowDetailFragment extends BaseFragment {
+public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekMonthYearFragment.OnPeriodSelectedListener {
     private static final String EXTRA_FLOWSHEET = "epic.mychart.android.library.trackmyhealth.fragments.FlowsheetRowDetailFragment#EXTRA_FLOWSHEET";
     private static final String EXTRA_FLOWSHEET_ROW_ID = "epic.mychart.android.library.trackmyhealth.fragments.FlowsheetRowDetailFragment#EXTRA_FLOWSHEET_ROW_ID";
 
@@ -111,42 +107,42 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View row = inflater.inflate(R$layout.wp_tmh_flowsheet_row_detail_fragment, container, false);
+        View row = inflater.inflate(R.layout.wp_tmh_flowsheet_row_detail_fragment, container, false);
 
-        rootView = row.findViewById(R$id.wp_flowsheet_row_detail_root);
+        rootView = row.findViewById(R.id.wp_flowsheet_row_detail_root);
         dayWeekMonthYearContainer =
-                row.findViewById(R$id.wp_day_week_month_year_layout);
-        lastReadingRoot = row.findViewById(R$id.wp_tmh_last_reading_root);
-        leftEmptyView = row.findViewById(R$id.wp_tmh_left_empty);
-        rightEmptyView = row.findViewById(R$id.wp_tmh_right_empty);
-        lastReadingText = row.findViewById(R$id.wp_tmh_last_reading);
-        lastReadingText2 = row.findViewById(R$id.wp_tmh_last_reading2);
-        slashText = row.findViewById(R$id.wp_tmh_slash);
-        lastReadingDateText = row.findViewById(R$id.wp_tmh_last_reading_date);
-        lastReadingUnitText = row.findViewById(R$id.wp_tmh_last_reading_unit);
+                row.findViewById(R.id.wp_day_week_month_year_layout);
+        lastReadingRoot = row.findViewById(R.id.wp_tmh_last_reading_root);
+        leftEmptyView = row.findViewById(R.id.wp_tmh_left_empty);
+        rightEmptyView = row.findViewById(R.id.wp_tmh_right_empty);
+        lastReadingText = row.findViewById(R.id.wp_tmh_last_reading);
+        lastReadingText2 = row.findViewById(R.id.wp_tmh_last_reading2);
+        slashText = row.findViewById(R.id.wp_tmh_slash);
+        lastReadingDateText = row.findViewById(R.id.wp_tmh_last_reading_date);
+        lastReadingUnitText = row.findViewById(R.id.wp_tmh_last_reading_unit);
 
 
-        abnormalValuesView = row.findViewById(R$id.wp_flowsheet_row_detail_abnormal_values_view);
+        abnormalValuesView = row.findViewById(R.id.wp_flowsheet_row_detail_abnormal_values_view);
 
-        graphView = row.findViewById(R$id.wp_flowsheet_row_graph);
+        graphView = row.findViewById(R.id.wp_flowsheet_row_graph);
         graphView.setOnTouchListener(this::onGraphTouch);
-        lastReadingRoot.setBackgroundColor(getResources().getColor(R$color.wp_graph_canvas_background));
+        lastReadingRoot.setBackgroundColor(getResources().getColor(R.color.wp_graph_canvas_background));
 
-        rowsView = row.findViewById(R$id.wp_flowsheet_rows_view);
+        rowsView = row.findViewById(R.id.wp_flowsheet_rows_view);
         layoutManager = new LinearLayoutManager(getActivity());
         rowsView.setLayoutManager(layoutManager);
-        addReadingsButton = row.findViewById(R$id.wp_add_readings);
+        addReadingsButton = row.findViewById(R.id.wp_add_readings);
 
         // flowsheet and rowWithReadings are set in onCreate from the arguments. Bottom padding
         // keeps the last rows from sitting under the add button.
         if (flowsheet.canAddReadings()) {
-            rowsView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R$dimen.wp_room_for_bottom_button));
+            rowsView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.wp_room_for_bottom_button));
             addReadingsButton.setVisibility(View.VISIBLE);
             addReadingsButton.setOnClickListener(this::onAddReadingsClicked);
             addReadingsButton.setRecyclerView(rowsView);
         }
         // Set even when the button stays hidden.
-        addReadingsButton.setContentDescription(getString(R$string.wp_trackmyhealth_acc_add_readings_btn, flowsheet.getName()));
+        addReadingsButton.setContentDescription(getString(R.string.wp_trackmyhealth_acc_add_readings_btn, flowsheet.getName()));
 
         // Only graphable rows get a period selector.
         if (rowWithReadings.isGraphable()) {
@@ -247,9 +243,9 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
 
             // If there are multiple readings with the same date, use the first one.
             while (index > 0 &&
-                    DateUtil.isSameByFields(
-                            displayedReadings.get(index).getDate(),
-                            displayedReadings.get(index - 1).getDate(),
+                    DateUtil.isSameWhenTruncated(
+                            displayedReadings.get(index).getInstantTaken(),
+                            displayedReadings.get(index - 1).getInstantTaken(),
                             calendarFields)) {
                 index--;
             }
@@ -272,8 +268,8 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         Date lastDate = null;
         int sections = 1;
         for (int i = index; i >= 0; i--) {
-            Date d = ((FlowsheetReading) readings.get(i)).getDate();
-            if (lastDate != null && !DateUtil.isSameDay(lastDate, d)) {
+            Date d = ((FlowsheetReading) readings.get(i)).getInstantTaken();
+            if (lastDate != null && !DateUtil.isSameDayOfYear(lastDate, d)) {
                 sections++;
             }
             lastDate = d;
@@ -297,7 +293,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         }
 
         FlowsheetReading midReading = (FlowsheetReading) readings.get(midpoint);
-        Date midDate = midReading.getDate();
+        Date midDate = midReading.getInstantTaken();
 
         // A one-element range is left. When a following reading exists at max, both it and the
         // midpoint are measured against the target, including the second date of two-value
@@ -320,7 +316,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                 }
 
                 FlowsheetReading maxReading = (FlowsheetReading) readings.get(max);
-                Date maxDate = maxReading.getDate();
+                Date maxDate = maxReading.getInstantTaken();
                 if (maxDate != null) {
                     long diff = Math.abs(maxDate.getTime() - targetDateTime);
                     if (diff < minDiff) {
@@ -346,7 +342,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         boolean searchBeforeMid = false;
 
         if (midDate != null) {
-            if (DateUtil.isSameByFields(midDate, targetDate, dateFields)) {
+            if (DateUtil.isSameWhenTruncated(midDate, targetDate, dateFields)) {
                 return midpoint;
             }
             // The target is later than this reading, so it lies among the newer readings at lower
@@ -363,7 +359,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
             Date midDate2 = ((FlowsheetTwoReadings) midReading).getSecondDate();
 
             if (midDate2 != null) {
-                if (DateUtil.isSameByFields(midDate2, targetDate, dateFields)) {
+                if (DateUtil.isSameWhenTruncated(midDate2, targetDate, dateFields)) {
                     return midpoint;
                 }
                 searchBeforeMid = (targetDateTime > midDate2.getTime());
@@ -390,9 +386,9 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
             // Create and show a date picker allowing past dates.
             DatePickerFragment pickerFragment = new DatePickerFragment(-1, -1, -1, DatePickerFragment.AllowedDateType.Past, null);
             pickerFragment.setTitle(flowsheet.getName());
-            pickerFragment.setMessage(getString(R$string.wp_flowsheet_select_date_instruction));
-            pickerFragment.setAcceptButton(getString(R$string.wp_flowsheet_select_date_for_add_readings));
-            pickerFragment.setRejectButton(getString(R$string.wp_flowsheet_cancel_date_for_add_readings));
+            pickerFragment.setMessage(getString(R.string.wp_flowsheet_select_date_instruction));
+            pickerFragment.setAcceptButton(getString(R.string.wp_flowsheet_select_date_for_add_readings));
+            pickerFragment.setRejectButton(getString(R.string.wp_flowsheet_cancel_date_for_add_readings));
             pickerFragment.show(getChildFragmentManager(), TAG_ADD_READINGS_DATE_PICKER);
         }
         // Otherwise, just launch the AddFlowsheetReadingsActivity
@@ -407,10 +403,10 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
      */
     private boolean hasReadingsInPeriod() {
         if (selectedPeriod != DayWeekMonthYear.YEAR && rowWithReadings.isNumeric()) {
-            return ChartDataBuilder.getAggregatedData(rowWithReadings, selectedPeriod.getStartDate()).hasData();
+            return ChartDataBuilder.buildGraphData(rowWithReadings, selectedPeriod.getStartDate()).hasData();
         } else {
             return GraphUtils.hasPoints(
-                    ChartDataBuilder.getGraphPoints(rowWithReadings, selectedPeriod.getStartDate()));
+                    ChartDataBuilder.buildGraphs(rowWithReadings, selectedPeriod.getStartDate()));
         }
     }
 
@@ -453,17 +449,17 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         FragmentManager fm = getChildFragmentManager();
         // After recreation the child fragment manager may already hold the selector, so it is
         // reused instead of adding a second one.
-        dayWeekMonthYearFragment = (DayWeekMonthYearFragment) fm.findFragmentById(R$id.wp_day_week_month_year_layout);
+        dayWeekMonthYearFragment = (DayWeekMonthYearFragment) fm.findFragmentById(R.id.wp_day_week_month_year_layout);
         if (dayWeekMonthYearFragment == null) {
             // A new selector starts at the saved period position, mapped with the right-to-left
             // flag.
             dayWeekMonthYearFragment = DayWeekMonthYearFragment.newInstance(
-                    DayWeekMonthYear.get(FlowsheetUtils.getSavedPeriodPosition(periodLocaleFlag), periodLocaleFlag));
+                    DayWeekMonthYear.get(FlowsheetUtils.getSavedRangePosition(periodLocaleFlag), periodLocaleFlag));
         }
         if (!dayWeekMonthYearFragment.isAdded()) {
             fm.beginTransaction()
-                    .b(R$id.wp_day_week_month_year_layout, dayWeekMonthYearFragment)
-                    .j();
+                    .add(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment)
+                    .commit();
         }
     }
 
@@ -496,7 +492,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
     public void setDisplayedPeriod(@NonNull DayWeekMonthYear period) {
         this.selectedPeriod = period;
         // The position is saved with the same right-to-left flag used to read it back in onCreate.
-        FlowsheetUtils.savePeriodPosition(period.getPosition(periodLocaleFlag));
+        FlowsheetUtils.saveRangePosition(period.getPosition(periodLocaleFlag));
         updateLayoutForOrientation();
         Activity activity = requireActivity();
         // Keep the period selector in sync on tablets in landscape orientation
@@ -516,7 +512,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
      */
     public void openDateDetail(Date date) {
         Activity activity = requireActivity();
-        FlowsheetUtils.launchDateDetail(this, this.flowsheet, date);
+        FlowsheetUtils.startAddReadingsActivity(this, this.flowsheet, date);
     }
 
     /**
@@ -526,7 +522,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
      */
     private void buildDisplayedReadings(Date startDate) {
         displayedReadings.clear();
-        DummyReading dummyReading = new DummyReading(getString(R$string.wp_flowsheet_dummy_reading));
+        DummyReading dummyReading = new DummyReading(getString(R.string.wp_flowsheet_dummy_reading));
 
         if (hasTwoRows) {
             // Since we will have two rows in the list, we need to check for matching readings from each
@@ -545,7 +541,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                     for (int i = secondIndex; i < numberSecondRowReadings; i++) {
                         FlowsheetReading secondRowReading = (FlowsheetReading) secondReadings.get(i);
 
-                        if (startDate == null || !secondRowReading.getDate().before(startDate)) {
+                        if (startDate == null || !secondRowReading.getInstantTaken().before(startDate)) {
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(dummyReading, secondRowReading));
                         } else {
@@ -562,7 +558,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                     for (int i = firstIndex; i < numberReadings; i++) {
                         FlowsheetReading firstRowReading = (FlowsheetReading) readings.get(i);
 
-                        if (startDate == null || !firstRowReading.getDate().before(startDate)) {
+                        if (startDate == null || !firstRowReading.getInstantTaken().before(startDate)) {
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(firstRowReading, dummyReading));
                         } else {
@@ -573,11 +569,11 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                 } else {
                     FlowsheetReading firstRowReading = (FlowsheetReading) readings.get(firstIndex);
                     FlowsheetReading secondRowReading = (FlowsheetReading) secondReadings.get(secondIndex);
-                    long firstReadingDate = firstRowReading.getDate().getTime();
-                    long secondReadingDate = secondRowReading.getDate().getTime();
+                    long firstReadingDate = firstRowReading.getInstantTaken().getTime();
+                    long secondReadingDate = secondRowReading.getInstantTaken().getTime();
 
                     if (firstReadingDate > secondReadingDate) {
-                        if (startDate == null || !firstRowReading.getDate().before(startDate)) {
+                        if (startDate == null || !firstRowReading.getInstantTaken().before(startDate)) {
                             // This reading is after the currently visible data, so add it
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(firstRowReading, dummyReading));
@@ -589,7 +585,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                             doneWithReadings = true;
                         }
                     } else if (firstReadingDate < secondReadingDate) {
-                        if (startDate == null || !secondRowReading.getDate().before(startDate)) {
+                        if (startDate == null || !secondRowReading.getInstantTaken().before(startDate)) {
                             // This reading is after the currently visible data, so add it
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(dummyReading, secondRowReading));
@@ -601,7 +597,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                             doneWithSecondRowReadings = true;
                         }
                     } else {
-                        if (startDate == null || !firstRowReading.getDate().before(startDate)) {
+                        if (startDate == null || !firstRowReading.getInstantTaken().before(startDate)) {
                             // At this point, the readings are from the same date, so add them in
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(firstRowReading, secondRowReading));
@@ -626,7 +622,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
             for (int i = 0; i < readings.size(); i++) {
                 FlowsheetReading reading = (FlowsheetReading) readings.get(i);
 
-                if (startDate == null || !reading.getDate().before(startDate)) {
+                if (startDate == null || !reading.getInstantTaken().before(startDate)) {
                     displayedReadings.add(reading);
                     hasAbnormalValues |= reading.isAbnormal();
                 } else {
@@ -652,7 +648,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
             ((FlowsheetTwoRowsWithReadings) rowWithReadings).clearSecondReadings();
         }
 
-        final List allFlowsheetReadings = FlowsheetDataHelper.getFlowsheetReadings(flowsheet.getId());
+        final List allFlowsheetReadings = FlowsheetDataCache.getReadings(flowsheet.getEpisodeId());
 
         if (allFlowsheetReadings != null) {
             // Walks the helper's list from its end, so readings are added in the reverse of the
@@ -661,15 +657,15 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                 FlowsheetReading reading = (FlowsheetReading) allFlowsheetReadings.get(i);
                 // An insulin row also takes every short- or long-acting insulin reading, whatever
                 // row it belongs to.
-                if (reading.getFlowsheetRowId().equals(rowWithReadings.getRowId()) ||
+                if (reading.getRowId().equals(rowWithReadings.getRowId()) ||
                         ((rowWithReadings instanceof FlowsheetInsulinRowWithReadings)
-                                && (reading.isShortActingInsulin() || reading.isLongActingInsulin()))) {
+                                && (reading.isSecondaryKind() || reading.isPrimaryKind()))) {
                     // Add readings of this row, and for an insulin row also the
                     // short- or long-acting insulin readings
                     rowWithReadings.addReading(reading);
                     hasAbnormalValues |= reading.isAbnormal();
                 } else if (rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
-                    if (reading.getFlowsheetRowId().equals(((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondRowId())) {
+                    if (reading.getRowId().equals(((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondaryRowId())) {
                         // Add readings to list of valid second readings
                         ((FlowsheetTwoRowsWithReadings) rowWithReadings).addSecondReading(reading);
                     }
@@ -706,13 +702,13 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         }
 
         String rowId = rowWithReadings.getRowId();
-        Date recentDay = FlowsheetUtils.getMostRecentReadingDate(flowsheet, rowId);
+        Date recentDay = FlowsheetUtils.getDateForKey(flowsheet, rowId);
         // A two-row flowsheet with no readings in the first row falls back to the second row's
         // most recent date.
         if (recentDay == null && rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
             FlowsheetTwoRowsWithReadings rowWithTwoSets = (FlowsheetTwoRowsWithReadings) rowWithReadings;
-            String secondRowId = rowWithTwoSets.getSecondRowId();
-            recentDay = FlowsheetUtils.getMostRecentReadingDate(flowsheet, secondRowId);
+            String secondRowId = rowWithTwoSets.getSecondaryRowId();
+            recentDay = FlowsheetUtils.getDateForKey(flowsheet, secondRowId);
         }
         // Places the last-reading marker by layout weights proportional to time. In a 30-day
         // period with the reading 10 days after the start, the weights are 10 and 20 days in ms,
@@ -727,7 +723,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                     new LinearLayout.LayoutParams(0, 0, afterDuration);
             rightEmptyView.setLayoutParams(rightParam);
 
-            String recentDayString = DateUtil.formatDate(getContext(), recentDay, DateUtil.DateFormatType.LONG);
+            String recentDayString = DateUtil.formatDateWithType(getContext(), recentDay, DateUtil.DateFormatType.LONG);
             lastReadingDateText.setText(recentDayString);
 
             if (!displayedReadings.isEmpty()) {
@@ -737,7 +733,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
                     // Fall back to the units of the second row
                     FlowsheetTwoRowsWithReadings rowWithTwoSets =
                             (FlowsheetTwoRowsWithReadings) rowWithReadings;
-                    units = rowWithTwoSets.getSecondUnits();
+                    units = rowWithTwoSets.getSecondaryUnits();
                 }
 
                 if (!StringUtils.isNullOrWhiteSpace(units)) {
@@ -747,18 +743,18 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
 
                 // displayedReadings is newest first, so index 0 is the latest reading.
                 FlowsheetReading rowDetailReading = displayedReadings.get(0);
-                lastReadingText.setTextColor(FlowsheetUtils.getReadingColor(
+                lastReadingText.setTextColor(FlowsheetUtils.getValueColor(
                         getContext(), rowDetailReading.isAbnormal()));
-                lastReadingText.setText(rowDetailReading.getDisplayValue(true,
-                        rowWithReadings.getValueFormat()));
+                lastReadingText.setText(rowDetailReading.formatValue(true,
+                        rowWithReadings.getDecimals()));
                 if (rowDetailReading instanceof FlowsheetTwoReadings){
                     slashText.setVisibility(View.VISIBLE);
                     FlowsheetTwoReadings rowDetailTwoReadings = (FlowsheetTwoReadings) rowDetailReading;
-                    lastReadingText2.setTextColor(FlowsheetUtils.getReadingColor(
+                    lastReadingText2.setTextColor(FlowsheetUtils.getValueColor(
                             getContext(), rowDetailTwoReadings.isSecondAbnormal()));
 
-                    lastReadingText2.setText(rowDetailTwoReadings.getSecondDisplayValue(true,
-                            rowWithReadings.getValueFormat()));
+                    lastReadingText2.setText(rowDetailTwoReadings.formatSecondValue(true,
+                            rowWithReadings.getDecimals()));
                     lastReadingText2.setVisibility(View.VISIBLE);
                 }
             }
@@ -769,18 +765,18 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         List readingData = new ArrayList<>();
         Date lastDate = null;
         for (FlowsheetReading reading : displayedReadings) {
-            Date date = reading.getDate();
+            Date date = reading.getInstantTaken();
             // A two-value reading without its own date takes its second date. The reading itself
             // is changed, so later sorting and grouping see that date.
             if (date == null & reading instanceof FlowsheetTwoReadings) {
                 FlowsheetTwoReadings secondReading = (FlowsheetTwoReadings) reading;
                 date = secondReading.getSecondDate();
-                reading.setDate(date);
+                reading.setInstantTaken(date);
             }
 
             // A header is added whenever the day differs from the previous reading's;
             // countDateSections relies on this grouping.
-            if (!DateUtil.isSameDay(lastDate, date)) {
+            if (!DateUtil.isSameDayOfYear(lastDate, date)) {
                 readingData.add(new FlowsheetReadingSectionHeader(date));
                 lastDate = date;
             }
@@ -861,7 +857,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
         // The right-to-left flag changes how period positions map to periods, so saved positions
         // are read and written with it.
         periodLocaleFlag = com.brivitra.patientengagement.core.utilities.LocaleUtil.isLegacyLocaleEnabledFor(getContext());
-        selectedPeriod = DayWeekMonthYear.get(FlowsheetUtils.getSavedPeriodPosition(periodLocaleFlag), periodLocaleFlag);
+        selectedPeriod = DayWeekMonthYear.get(FlowsheetUtils.getSavedRangePosition(periodLocaleFlag), periodLocaleFlag);
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (getArguments() != null) {
@@ -869,7 +865,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
 
             String rowId = getArguments().getString(EXTRA_FLOWSHEET_ROW_ID);
             // The row is looked up by ID among the stored rows of this flowsheet.
-            final Map rowDetails = FlowsheetDataHelper.getRowsById(flowsheet.getId());
+            final Map rowDetails = FlowsheetDataCache.getRowsById(flowsheet.getEpisodeId());
             rowWithReadings = (FlowsheetRowWithReadings) rowDetails.get(rowId);
         }
 
@@ -899,7 +895,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment {
 
             // The empty message is set after displayGraph so it reflects the data just drawn.
             if (!graphView.hasReadings()) {
-                graphView.showEmptyMessage(getResources().getString(R$string.wp_flowsheet_empty_reading));
+                graphView.showEmptyMessage(getResources().getString(R.string.wp_flowsheet_empty_reading));
             }
         } else {
             // Rows that cannot be graphed show only the list.

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * A single flowsheet value that can be filled from XML or from a Parcel. The field order in
  * writeToParcel and in the Parcel constructor must stay identical.
  */
-public class FlowsheetReading implements IParcelable {
+public class FlowsheetReading implements IParcelable, java.io.Serializable {
     private final int baseCode = 2;
     private final int altCode = 5;
 
@@ -473,6 +473,6 @@ public class FlowsheetReading implements IParcelable {
     }
 
     public String getCustomListDisplay() {
-        return getCustomList().getDisplayValue();
+        return getCustomList().getValue();
     }
 }

@@ -128,7 +128,7 @@ public class FlowsheetRow implements IParcelable {
         }
     }
 
-    private void setName(String name) {
+    protected void setName(String name) {
         this.name = name;
     }
 

@@ -23,7 +23,7 @@ public class FlowsheetRowGroup implements IParcelable {
      */
     static final String DEFAULT_GROUP_ID = "-1";
     private String id;
-    private final List rowIds = new ArrayList();
+    private final List<String> rowIds = new ArrayList<>();
     private String name;
 
     public FlowsheetRowGroup() {
@@ -104,7 +104,7 @@ public class FlowsheetRowGroup implements IParcelable {
         this.id = id;
     }
 
-    public List getRowIds() {
+    public List<String> getRowIds() {
         return rowIds;
     }
 

@@ -72,7 +72,7 @@ public final class ChartDataBuilder {
      */
     public static GraphData buildGraphData(FlowsheetRowWithReadings row, Date startDate) {
         String rowName = row.getName();
-        String unit = row.getUnit();
+        String unit = row.getUnits();
 
         Date now = new Date();
         int startDay = startDate == null
@@ -223,7 +223,7 @@ public final class ChartDataBuilder {
      */
     public static GraphSeries[] buildGraphs(FlowsheetRowWithReadings row, Date startDate) {
         String primaryName = row.getName();
-        String primaryUnit = row.getUnit();
+        String primaryUnit = row.getUnits();
         boolean showDetails = row.isShowDetails();
 
         GraphSeries.Builder firstBuilder = new GraphSeries.Builder(primaryName, row.getColor());
@@ -250,8 +250,8 @@ public final class ChartDataBuilder {
 
         if (row instanceof FlowsheetTwoRowsWithReadings) {
             FlowsheetTwoRowsWithReadings twoRowsRow = (FlowsheetTwoRowsWithReadings)row;
-            String secondName = twoRowsRow.getSecondName();
-            String secondUnit = twoRowsRow.getSecondUnit();
+            String secondName = twoRowsRow.getSecondaryName();
+            String secondUnit = twoRowsRow.getSecondaryUnits();
             // The second series follows the primary row's show-details flag and color.
             boolean secondShowDetails = row.isShowDetails();
 
@@ -261,16 +261,16 @@ public final class ChartDataBuilder {
             }
 
             if (secondShowDetails) {
-                if (twoRowsRow.hasSecondDescription()) {
-                    secondBuilder.setDescription(twoRowsRow.getSecondDescription());
+                if (twoRowsRow.hasSecondaryDescription()) {
+                    secondBuilder.setDescription(twoRowsRow.getSecondaryDescription());
                 }
-                if (twoRowsRow.hasSecondDecimals()) {
-                    secondBuilder.setDecimals(twoRowsRow.getSecondDecimals());
+                if (twoRowsRow.hasSecondaryDecimals()) {
+                    secondBuilder.setDecimals(twoRowsRow.getSecondaryDecimals());
                 }
             }
 
             GraphSeries secondSeries = secondBuilder.build();
-            if (twoRowsRow.isSecondAccumulated()) {
+            if (twoRowsRow.isSecondaryAccumulated()) {
                 addAggregatedPoints(secondSeries, twoRowsRow.getSecondReadings(), startDate, "3");
             } else {
                 addReadingPoints(secondSeries, twoRowsRow.getSecondReadings(), startDate);

@@ -5,10 +5,10 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.ParsedResultList;
 import epic.mychart.android.library.general.WPUser;
-import epic.mychart.android.library.trackmyhealth.listeners.AddReadingsCallback;
-import epic.mychart.android.library.trackmyhealth.listeners.FlowsheetInfoCallback;
+import epic.mychart.android.library.trackmyhealth.listeners.AddReadingsListener;
 import epic.mychart.android.library.trackmyhealth.listeners.FlowsheetsCallback;
-import epic.mychart.android.library.trackmyhealth.listeners.ReadingsCallback;
+import epic.mychart.android.library.trackmyhealth.listeners.GetFlowsheetListener;
+import epic.mychart.android.library.trackmyhealth.listeners.GetReadingsListener;
 import epic.mychart.android.library.trackmyhealth.models.Flowsheet;
 import epic.mychart.android.library.trackmyhealth.models.GetFlowsheetInfoResponse;
 import epic.mychart.android.library.trackmyhealth.models.GetReadingsResponse;
@@ -60,17 +60,17 @@ public final class FlowsheetRequests {
     }
 
     public static void fetchFlowsheets(final FlowsheetsCallback callback) {
-        CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<ParsedResultList>() {
+        CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<ParsedResultList<Flowsheet>>() {
             @Override
             public void onError(MyChartError error) {
                 callback.onError(error);
             }
 
             @Override
-            public void onResponse(ParsedResultList result) {
+            public void onResponse(ParsedResultList<Flowsheet> result) {
                 // Only a "SUCCESS" status counts. A null result or a missing status falls through
                 // to onError(null).
-                if ((result != null) && TextUtil.nullToEmpty(result.getFields().get("Status")).equals("SUCCESS")) {
+                if ((result != null) && TextUtil.nullToEmpty(result.getKeyValueMap().get("Status")).equals("SUCCESS")) {
                     List<Flowsheet> flowsheets = result.getResults();
                     // A successful call with a null or empty list is reported as onEmpty, not as
                     // an error.
@@ -92,11 +92,11 @@ public final class FlowsheetRequests {
         );
     }
 
-    public static void fetchFlowsheetInfo(String episodeID, final FlowsheetInfoCallback callback) {
+    public static void fetchFlowsheetInfo(String episodeID, final GetFlowsheetListener callback) {
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<String>() {
             @Override
             public void onError(MyChartError error) {
-                callback.onError(error);
+                callback.onFlowsheetFailed(error);
             }
 
             @Override
@@ -104,15 +104,15 @@ public final class FlowsheetRequests {
                 // An empty response reports onError(null); a null error means no server detail is
                 // available.
                 if (StringUtils.isNullOrEmpty(response)) {
-                    callback.onError(null);
+                    callback.onFlowsheetFailed(null);
                     return;
                 }
 
                 GetFlowsheetInfoResponse flowsheetInfoResponse = XmlUtils.parseFirstObject(response, "GetFlowsheetInfoResponse", GetFlowsheetInfoResponse.class);
                 if (flowsheetInfoResponse.isSuccessful()) {
-                    callback.onSuccess(flowsheetInfoResponse.getFlowsheetInfo());
+                    callback.onFlowsheetLoaded(flowsheetInfoResponse.getFlowsheetInfo());
                 } else {
-                    callback.onError(null);
+                    callback.onFlowsheetFailed(null);
                 }
             }
         });
@@ -125,7 +125,7 @@ public final class FlowsheetRequests {
         try {
             request = buildFlowsheetInfoRequest(episodeID);
         } catch (IOException e) {
-            callback.onError(new MyChartError(e));
+            callback.onFlowsheetFailed(new MyChartError(e));
             return;
         }
 
@@ -141,22 +141,22 @@ public final class FlowsheetRequests {
      * The request XML is sent exactly as given. Partial success has its own callback; any other
      * status, or none, reports onError(null).
      */
-    public static void addReadings(String request, final AddReadingsCallback callback) {
+    public static void addReadings(String request, final AddReadingsListener callback) {
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<String>() {
             @Override
             public void onError(MyChartError error) {
-                callback.onError(error);
+                callback.onAddFailed(error);
             }
 
             @Override
             public void onResponse(String response) {
                 String status = TextUtil.nullToEmpty(XmlUtils.getElementText(response, "Status"));
                 if ("SUCCESS".equals(status)) {
-                    callback.onSuccess();
+                    callback.onSaveSucceeded();
                 } else if ("PARTIAL-SUCCESS".equals(status)) {
-                    callback.onPartialSuccess();
+                    callback.onSaveFinished();
                 } else {
-                    callback.onError(null);
+                    callback.onAddFailed(null);
                 }
             }
         });
@@ -170,25 +170,25 @@ public final class FlowsheetRequests {
         );
     }
 
-    public static void fetchReadings(String episodeID, Date startDate, Date endDate, final ReadingsCallback callback) {
+    public static void fetchReadings(String episodeID, Date startDate, Date endDate, final GetReadingsListener callback) {
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<String>() {
             @Override
             public void onError(MyChartError error) {
-                callback.onError(error);
+                callback.onReadingsFailed(error);
             }
 
             @Override
             public void onResponse(String response) {
                 if (StringUtils.isNullOrEmpty(response)) {
-                    callback.onError(null);
+                    callback.onReadingsFailed(null);
                     return;
                 }
 
                 GetReadingsResponse readingsResponse = XmlUtils.parseFirstObject(response, "GetReadingsResponse", GetReadingsResponse.class);
                 if (readingsResponse.isSuccessful()) {
-                    callback.onSuccess(readingsResponse);
+                    callback.onReadingsLoaded(readingsResponse);
                 } else {
-                    callback.onError(null);
+                    callback.onReadingsFailed(null);
                 }
             }
         });
@@ -200,7 +200,7 @@ public final class FlowsheetRequests {
         try {
             request = buildReadingsRequest(episodeID, startDate, endDate);
         } catch (IOException e) {
-            callback.onError(new MyChartError(e));
+            callback.onReadingsFailed(new MyChartError(e));
             return;
         }
 

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class FlowsheetUtils {
@@ -85,7 +86,7 @@ public class FlowsheetUtils {
         if (context == null) {
             return "";
         }
-        ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(context);
+        ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(HealthConnectUtils.getSource(context, null));
         if (accountInfo == null) {
             return context.getString(R.string.wp_launch_health_links_button_connected);
         }
@@ -141,19 +142,19 @@ public class FlowsheetUtils {
     }
 
     /**
-     * The key map is rebuilt on every call. An unknown key returns null.
+     * The instant of the latest reading of the row with the given id. An unknown key returns null.
      */
     public static Date getDateForKey(Flowsheet currentFlowsheet, String selectedXValue) {
-        HashMap<String, Date> dateMap = FlowsheetDataHelper.getDateKeyMap(currentFlowsheet.getData());
+        Map<String, Date> dateMap = FlowsheetDataCache.getLastReadingDates(currentFlowsheet.getEpisodeId());
         return dateMap.get(selectedXValue);
     }
 
     // Finds a HashMap of FlowsheetReadings, keyed by row ID, taken at a given instant based on the display mode of the flowsheet
     public static HashMap<String, FlowsheetReading> getReadingMapForDate(Flowsheet currentFlowsheet, Date readingDate) {
-        boolean isDailyFlowsheet = currentFlowsheet.isDaily();
+        boolean isDailyFlowsheet = currentFlowsheet.isByDay();
         HashMap<String, FlowsheetReading> readingMap = new HashMap<>();
         // Now find the readings added at the selected date
-        List<FlowsheetReading> readingList = FlowsheetDataHelper.getReadingList(currentFlowsheet.getData());
+        List<FlowsheetReading> readingList = FlowsheetDataCache.getReadings(currentFlowsheet.getEpisodeId());
         if (readingList == null || readingList.isEmpty()) {
             return readingMap;
         }
@@ -184,12 +185,12 @@ public class FlowsheetUtils {
     // Gets the set of packed dates (or date-times for non-daily flowsheets) of the flowsheet's non-editable readings
     private static Set getRecordedDays(Flowsheet currentFlowsheet) {
         // A null list returns null, which isDateMissing treats as "not missing".
-        List<FlowsheetReading> readingList = FlowsheetDataHelper.getReadingList(currentFlowsheet.getData());
+        List<FlowsheetReading> readingList = FlowsheetDataCache.getReadings(currentFlowsheet.getEpisodeId());
         if (readingList == null) {
             return null;
         }
 
-        boolean isDailyFlowsheet = currentFlowsheet.isDaily();
+        boolean isDailyFlowsheet = currentFlowsheet.isByDay();
 
         Set daySet = new HashSet<>();
         for (FlowsheetReading reading : readingList) {
@@ -241,7 +242,7 @@ public class FlowsheetUtils {
         if (fragment.getContext() != null) {
             // Request code 12345 must match the result handler of the calling fragment. Nothing is
             // launched once the fragment has no context.
-            fragment.startActivityForResult(AddFlowsheetReadingsActivity.createIntent(fragment.getContext(), currentFlowsheet, clickedDate, readingMap, !isDateMissing), 12345);
+            fragment.startActivityForResult(AddFlowsheetReadingsActivity.makeIntent(fragment.getContext(), currentFlowsheet, clickedDate, readingMap, !isDateMissing), 12345);
 
         }
     }
@@ -303,7 +304,7 @@ public class FlowsheetUtils {
             return false;
         }
 
-        if (currentFlowsheet.isDaily()) {
+        if (currentFlowsheet.isByDay()) {
             date = DateUtil.packDate(year, month, day);
             return !recordedDays.contains(date);
         } else {

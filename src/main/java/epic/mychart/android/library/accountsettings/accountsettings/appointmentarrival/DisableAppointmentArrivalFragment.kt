@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
-import com.brivitra.patientengagement.core.compose.button.CoreButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.CoreButtonSet
 import com.brivitra.patientengagement.core.compose.button.CoreButtonSetLayoutDirection
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
@@ -60,22 +60,22 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
                             direction = CoreButtonSetLayoutDirection.Vertical
                         ) {
                             // Confirmation button
-                            CoreButton(
+                            StandardButton(
                                 text = stringResource(R.string.wp_account_settings_disable_appointment_arrival_action),
                                 priority = TernaryPriority.Primary,
-                                automationId = "disableAppointmentArrival_confirm",
-                                onClick = { disableAppointmentArrival() }
+                                testTag = "disableAppointmentArrival_confirm",
+                                onPress = { disableAppointmentArrival() }
                             )
                             // Cancel button
-                            CoreButton(
+                            StandardButton(
                                 text = stringResource(id = R.string.wp_generic_button_title_cancel),
                                 priority = TernaryPriority.Secondary,
-                                automationId = "disableAppointmentArrival_cancel",
-                                onClick = { getComponentHost()?.setMenuResource(id) }
+                                testTag = "disableAppointmentArrival_cancel",
+                                onPress = { getComponentHost()?.setMenuResource(id) }
                             )
                         }
                     },
-                    footerContent = null,
+                    progressDots = null,
                     showCancelButton = true,
                     onCancelButtonPressed = { getComponentHost()?.setMenuResource(id) }
                 ),

@@ -40,7 +40,7 @@ import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartCard
 import com.brivitra.patientengagement.core.compose.MyChartText
-import com.brivitra.patientengagement.core.compose.button.TernaryButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.compose.image.PersonPhoto
 import com.brivitra.patientengagement.core.session.ContextProvider
@@ -216,12 +216,12 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
 
                     if (saveButtonVisible) {
                         val str = stringResource(com.brivitra.patientengagement.core.R.string.wp_generic_save)
-                        TernaryButton(
-                            title = str,
-                            automationName = "defaultPerson_save",
+                        StandardButton(
+                            text = str,
+                            testTag = "defaultPerson_save",
                             modifier = Modifier.padding(8.dp),
                             priority = TernaryPriority.Primary,
-                            action = { onSaveClicked(selPerson) }
+                            onPress = { onSaveClicked(selPerson) }
                         )
                     }
                 }

@@ -365,7 +365,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
 
     @Composable
     private fun buildActionButtons( submitDisabled: MutableState<Boolean>, onSaveClicked: () -> Unit ) {
-        CoreButtonSet(layoutDirection = CoreButtonSetLayoutDirection.Vertical) {
+        CoreButtonSet(direction = CoreButtonSetLayoutDirection.Vertical) {
             buildFinishButton( submitDisabled, onSaveClicked )
         }
     }
@@ -391,7 +391,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
 
     @Composable
     private fun buildChangeButtonsContainer(onTurnOff: () -> Unit, isInTurnOffState: MutableState<Boolean> ) {
-        CoreButtonSet(layoutDirection = CoreButtonSetLayoutDirection.Vertical) {
+        CoreButtonSet(direction = CoreButtonSetLayoutDirection.Vertical) {
             buildChangeAndOffButtons(onTurnOff, isInTurnOffState)
         }
     }
@@ -400,11 +400,11 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
     private fun buildFinishButton(submitDisabled: MutableState<Boolean>, onSaveClicked: () -> Unit) {
         val finishButtonLabel = stringResource(R.string.wp_generic_finish)
         StandardButton(
-            label = finishButtonLabel,
-            colorPriority = TernaryPriority.Primary,
-            enabled = !submitDisabled.value,
-            onStandardButtonClick = { invokeAction(onSaveClicked)},
-            accessibilityId = "passcodeWorkflow_finish",
+            text = finishButtonLabel,
+            priority = TernaryPriority.Primary,
+            isEnabled = !submitDisabled.value,
+            onPress = { invokeAction(onSaveClicked)},
+            testTag = "passcodeWorkflow_finish",
         )
     }
 
@@ -412,18 +412,18 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
     private fun buildChangeAndOffButtons(onTurnOff: () -> Unit, isInTurnOffState: MutableState<Boolean>) {
         val changeButtonLabel = stringResource(R.string.wp_account_settings_change_passcode_button)
         StandardButton(
-            label = changeButtonLabel,
-            onStandardButtonClick = { beginChangePasscode(isInTurnOffState) },
-            colorPriority = TernaryPriority.Primary,
-            accessibilityId = "passcodeWorkflow_changePasscode"
+            text = changeButtonLabel,
+            onPress = { beginChangePasscode(isInTurnOffState) },
+            priority = TernaryPriority.Primary,
+            testTag = "passcodeWorkflow_changePasscode"
         )
 
         val turnOffButtonLabel = stringResource(R.string.wp_account_settings_turn_off_passcode_button)
         StandardButton(
-            label = turnOffButtonLabel,
-            onStandardButtonClick = { runTurnOff(onTurnOff) },
-            colorPriority = TernaryPriority.Secondary,
-            accessibilityId = "passcodeWorkflow_turnOffPasscode"
+            text = turnOffButtonLabel,
+            onPress = { runTurnOff(onTurnOff) },
+            priority = TernaryPriority.Secondary,
+            testTag = "passcodeWorkflow_turnOffPasscode"
         )
     }
 

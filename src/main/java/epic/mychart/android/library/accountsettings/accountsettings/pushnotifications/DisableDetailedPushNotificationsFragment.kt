@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.button.ButtonFillBehavior
-import com.brivitra.patientengagement.core.compose.button.TernaryButton
+import com.brivitra.patientengagement.core.compose.button.StandardButton
 import com.brivitra.patientengagement.core.compose.button.TernaryPriority
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
@@ -59,15 +59,15 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
                 headerImageContent = DisableDetailedPushNotificationsComposables.transitionImageLambda,
                 bodyContent = DisableDetailedPushNotificationsComposables.disableBodyLambda,
                 buttonContent = {
-                    TernaryButton(
+                    StandardButton(
                         text = stringResource(id = R.string.wp_account_settings_disable_appointment_arrival_action),
                         priority = TernaryPriority.Primary,
-                        onClick = ::confirmDisable,
-                        id = "disableDetailedPush_confirm",
-                        buttonFillBehavior = ButtonFillBehavior.Fill
+                        onPress = ::confirmDisable,
+                        testTag = "disableDetailedPush_confirm",
+                        fillBehavior = ButtonFillBehavior.Fill
                     )
                 },
-                secondaryButtonContent = null,
+                progressDots = null,
                 showCancelButton = true,
                 onCancelButtonPressed = ::dismissHost,
                 showBackButton = false,

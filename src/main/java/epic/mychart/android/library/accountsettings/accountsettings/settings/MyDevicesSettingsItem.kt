@@ -62,7 +62,7 @@ class MyDevicesSettingsItem(viewModel: AccountSettingsManager, context: Context)
                     }
 
                 // Runs after the three per-setting steps whether or not any of them was in use.
-                viewModel.resetSession(context)
+                viewModel.reload(context)
             }
         }
     }

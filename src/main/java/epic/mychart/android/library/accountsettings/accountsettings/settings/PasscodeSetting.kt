@@ -54,14 +54,14 @@ class PasscodeSetting(viewModel: AccountSettingsManager, context: Context) : Sec
     }
 
     /**
-     * The user must match the device's saved username, and both the device passcode and the web
-     * platform passcode must be non-empty. If any of these fails, no update flow starts.
+     * The user must match the device's saved username, and both the device passcode and the
+     * passcode sign-in token must be non-empty. If any of these fails, no update flow starts.
      */
     fun needsPasscodeUpdate(): Boolean {
-        // The signed-in user matches the device's saved username and both saved passcodes are present
+        // The signed-in user matches the device's saved username and the saved passcode and its token are present
         val thisDeviceUsername = ThisDevice.loadUsername()
         val thisDevicePass = ThisDevice.getCurrentPasscode()
-        val thisDeviceWebPlatformPass = ThisDevice.getSavedWebPlatformPasscode()
+        val thisDeviceWebPlatformPass = ThisDevice.getCurrentToken()
         val username = WPUser.getCurrentUser()?.username
 
         return (TextUtil.isEqual(username, thisDeviceUsername) && !TextUtil.isNullOrEmpty(thisDevicePass)

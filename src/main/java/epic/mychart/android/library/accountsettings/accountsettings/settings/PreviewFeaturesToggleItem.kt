@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.brivitra.patientengagement.core.session.SupportedFeature
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.PreviewFeaturesServiceProvider
+import epic.mychart.android.library.accountsettings.PreviewFeaturesSetResponse
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsManager
 import epic.mychart.android.library.general.WPUser
@@ -67,7 +68,7 @@ internal class PreviewFeaturesToggleItem(
         // Busy is set only once a request exists, and every listener below clears it.
         viewModel.startLoading()
         request.setCompleteListener { response ->
-            if (response?.isSuccess() == true) {
+            if ((response as? PreviewFeaturesSetResponse)?.isSuccess() == true) {
                 viewModel.patientPreferences.value?.setPreviewFeaturesEnabled(enabled)
                 viewModel.stopLoading()
                 enabledState.value = enabled

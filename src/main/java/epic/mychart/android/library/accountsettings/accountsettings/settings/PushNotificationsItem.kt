@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.FragmentManager
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
-import com.brivitra.patientengagement.core.utilities.whenFalse
+import com.brivitra.patientengagement.core.utilities.nullIfTrue
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.AccountSettingsRequests
 import epic.mychart.android.library.accountsettings.Device
@@ -42,7 +42,7 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
         return if (AccountSettingsRequests.isPushNotificationsEnabled()) PushNotificationRegistrar.isPushEnabled(user) else false
     }
 
-    override fun updateSelectedState(context: Context) {
+    override fun onRefresh(context: Context) {
         setSelected(!PushStatusChecker.isEnabled(context, viewModel))
     }
 
@@ -60,14 +60,14 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
             return false
         }
 
-        // A non-null result from whenFalse means the condition was false, here meaning no devices
+        // A non-null result from nullIfTrue means the condition was false, here meaning no devices
         // are loaded.
-        if (whenFalse(viewModel.devices.isNotEmpty()) != null) {
+        if (nullIfTrue(viewModel.devices.isNotEmpty()) != null) {
             return false
         }
 
         val devices = viewModel.devices
-        if (!PushNotificationUtil.canAccessDetailedPush(devices)) {
+        if (!PushNotificationUtil.isCurrentDeviceConfigured(devices)) {
             return false
         }
 
@@ -92,10 +92,10 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
      * hold. Otherwise a short toast asks the user to enable notifications first.
      */
     private fun openPushSettings(context: Context) {
-        if (whenFalse(
+        if (nullIfTrue(
                 NotificationManagerCompat.from(context).areNotificationsEnabled() &&
                     viewModel.devices.isNotEmpty() &&
-                    PushNotificationUtil.canAccessDetailedPush(viewModel.devices)
+                    PushNotificationUtil.isCurrentDeviceConfigured(viewModel.devices)
             ) != null
         ) {
             // Reached when notifications are disabled, no devices are loaded,
@@ -134,7 +134,7 @@ class PushNotificationsItem(viewModel: AccountSettingsManager, context: Context)
     fun onActivityResult(fragment: AccountSettingsFragment, intent: Intent) {
         // Returns when the fragment is detached or the row is unavailable. The && short-circuits,
         // so requireContext is never reached on a detached fragment.
-        if (whenFalse(fragment.context != null && isAvailable(context = fragment.requireContext())) != null
+        if (nullIfTrue(fragment.context != null && isAvailable(context = fragment.requireContext())) != null
         ) {
             return
         }

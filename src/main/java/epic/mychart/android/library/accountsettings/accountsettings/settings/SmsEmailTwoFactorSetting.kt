@@ -2,7 +2,7 @@ package epic.mychart.android.library.accountsettings.accountsettings.settings
 
 import android.content.Context
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
-import com.brivitra.patientengagement.core.component.util.getBasicTwoFactorAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationAPI
 import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
@@ -11,6 +11,8 @@ import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.springboard.BaseFeatureType
 import epic.mychart.android.library.utilities.AuditLogger
+import epic.mychart.android.library.general.AuditLogEntry
+import com.brivitra.patientengagement.core.utilities.AuditUtil
 
 /**
  * Account Settings row for SMS/email two-factor delivery.
@@ -104,10 +106,10 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
         // Without a user context, or when the API returns no opt-in fragment, the toggle does
         // nothing.
         val userContext = WPUser.getUserContext() ?: return
-        val basicTwoFactorAPI = getBasicTwoFactorAPI()
+        val basicTwoFactorAPI = getAuthenticationAPI()
         val contactInfoFragment = basicTwoFactorAPI?.getFragmentForTwoFactorOptIn(
             userContext,
-            viewModel.twoFactorInformation.value
+            viewModel.twoFactorInformation.value ?: return
         ) ?: return
 
         val intent = ComponentActivity.createIntentWithOptions(
@@ -124,7 +126,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
             // Special result code returned by the opt-in flow
             if (result.resultCode == 10001) {
                 // For result code 10001, the result is audit logged and settings are not reloaded.
-                AuditLogger.log(fragment.requireContext())
+                AuditLogger.log(AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Put, "Two-factor authentication opt-in"))
                 return@launchForResult
             }
 

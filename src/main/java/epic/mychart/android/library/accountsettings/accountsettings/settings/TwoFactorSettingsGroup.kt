@@ -53,7 +53,7 @@ class TwoFactorSettingsGroup(private val viewModel: AccountSettingsManager, cont
             )
             // Splits the text around the learnMore phrase: that phrase gets Link style and the
             // rest gets Subtle.
-            return MyChartTextSegment.buildSegments(
+            return MyChartTextSegment.styleSubstring(
                 expandedText, learnMore,
                 MyChartTextSegment("",  FontRamp.Subtle),
                 MyChartTextSegment("", FontRamp.Link)
@@ -68,7 +68,7 @@ class TwoFactorSettingsGroup(private val viewModel: AccountSettingsManager, cont
             // A null onboarding fragment means no activity is started.
             authComponentAPI.getFragmentForTwoFactorOnboarding(
                 userContext,
-                model.twoFactorInformation.value
+                model.twoFactorInformation.value ?: return
             )?.let {
                 fragment.startActivity(
                     ComponentActivity.createIntentWithOptions(

@@ -222,7 +222,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<N
     }
 
     private boolean isSameDay(NewFlowsheetReading reading1, NewFlowsheetReading reading2) {
-        return (DateUtil.isSameDay(reading1.getDateTaken(), reading2.getDateTaken()));
+        return (DateUtil.isSameDayOfYear(reading1.getDateTaken(), reading2.getDateTaken()));
     }
 
     // Fetch and convert data from a Google Fit query into NewFlowsheetReadings.

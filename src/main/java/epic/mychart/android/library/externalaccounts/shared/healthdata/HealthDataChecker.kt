@@ -11,6 +11,8 @@ import androidx.health.connect.client.HealthConnectClient
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils
 import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo
+import epic.mychart.android.library.general.CustomStrings
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
 import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetUtils
 import epic.mychart.android.library.utilities.PreferenceStore
@@ -45,8 +47,15 @@ class HealthDataChecker(private val context: Context) {
     fun getLinkedId(): String =
         jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getString(KEY_LINKED_ID) ?: ""
 
-    /** A sync is scheduled, so the account is linked for background syncing. */
-    fun isLinked(): Boolean = jobScheduler.getPendingJob(SYNC_JOB_ID) != null
+    /**
+     * The scheduled sync is the signed-in user's: it posts for the current org and selected
+     * person, so this user is linked for background syncing.
+     */
+    fun isLinked(): Boolean {
+        val extras = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras ?: return false
+        return isConnectedToOrg(CustomStrings.getOrgId()) &&
+            extras.getString(KEY_PREFIX + "wprid") == WPUser.getSelectedPerson()?.accountId
+    }
 
     /** Refresh token the scheduled Google Fit sync signs in with, "" when there is none. */
     fun getRefreshToken(): String =
@@ -96,12 +105,38 @@ class HealthDataChecker(private val context: Context) {
     /**
      * Asks for read access to the types a scheduled Health Connect sync of this account reads.
      */
-    fun requestPermissions(accountInfo: ExternalAccountInfo, fragment: Fragment, launcher: ActivityResultLauncher<Set<String>>) {
-        if (accountInfo.source != FlowsheetReadingExternalSource.HEALTH_CONNECT || source != accountInfo.source ||
+    fun requestPermissions(accountInfo: ExternalAccountInfo, fragment: Fragment, launcher: ActivityResultLauncher<Set<String>>?) {
+        if (launcher == null || accountInfo.source != FlowsheetReadingExternalSource.HEALTH_CONNECT || source != accountInfo.source ||
             HealthConnectClient.getSdkStatus(context) != HealthConnectClient.SDK_AVAILABLE) return
         val rowTypes = jobScheduler.getPendingJob(SYNC_JOB_ID)?.extras?.getIntArray(KEY_ENABLED_ROWS) ?: return
         HealthConnectUtils.requestTypePermissions(rowTypes.toSet(), HealthConnectClient.getOrCreate(context), fragment, launcher, resultCallback)
     }
+
+    /**
+     * Schedules the sync job (HealthDataSyncService) with [extras] as built by the health links
+     * screen: about every 12 hours, on an unmetered network when its wifionly extra is 1.
+     */
+    fun scheduleSync(extras: android.os.PersistableBundle) {
+        val builder = JobInfo.Builder(SYNC_JOB_ID, android.content.ComponentName(context, HealthDataSyncService::class.java))
+            .setExtras(extras)
+            .setPersisted(true)
+            .setPeriodic(SYNC_INTERVAL_MILLIS)
+            .setRequiredNetworkType(if (extras.getInt(KEY_PREFIX + "wifionly", 1) != 0) JobInfo.NETWORK_TYPE_UNMETERED else JobInfo.NETWORK_TYPE_ANY)
+        jobScheduler.schedule(builder.build())
+    }
+
+    /** Source of the scheduled sync, whoever it is for; null when none is scheduled. */
+    fun getLinkedSource(): FlowsheetReadingExternalSource? = source
+
+    /** A sync is scheduled on this phone, possibly for another user or org. */
+    fun hasExistingConnection(): Boolean = jobScheduler.getPendingJob(SYNC_JOB_ID) != null
+
+    /**
+     * The linked user of [source] is still stored but its sync is no longer scheduled: the sync job
+     * was disconnected by the server in the background (HealthDataSyncService).
+     */
+    fun hasBackgroundDisconnect(source: FlowsheetReadingExternalSource): Boolean =
+        !PreferenceStore.getString(FlowsheetUtils.getLinkedUserKey(source), "").isNullOrEmpty() && this.source != source
 
     /** A Google Fit sync is scheduled while Health Connect can be used instead. */
     fun shouldOfferHealthConnect(): Boolean =
@@ -113,6 +148,7 @@ class HealthDataChecker(private val context: Context) {
 
     companion object {
         const val SYNC_JOB_ID = 52026
+        private const val SYNC_INTERVAL_MILLIS = 12 * 60 * 60 * 1000L
         private const val KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
         private const val KEY_SERVER_URL = KEY_PREFIX + "serverurl"
         private const val KEY_ORG_ID = KEY_PREFIX + "orgid"

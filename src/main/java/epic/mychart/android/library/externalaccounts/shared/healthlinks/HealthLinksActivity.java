@@ -82,15 +82,15 @@ public class HealthLinksActivity extends TitledMyChartActivity {
         // Attach the fragment if it isn't already added.
         if (!fragment.isAdded()) {
             manager.beginTransaction()
-                    .b(R.id.wp_general_fragment_container, fragment)
-                    .j();
+                    .add(R.id.wp_general_fragment_container, fragment)
+                    .commit();
         }
     }
 
     @Override
     public boolean shouldInterceptBack() {
         HealthDataChecker healthDataChecker = new HealthDataChecker(this);
-        if (fragment != null && fragment.isAdded() && healthDataChecker.isSyncEnabled() && fragment.isSyncPending()) {
+        if (fragment != null && fragment.isAdded() && healthDataChecker.isLinked() && fragment.isSyncPending()) {
             fragment.startManualSync(true);
             return true;
         }
@@ -166,8 +166,8 @@ public class HealthLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void configureSystemBars() {
-        super.configureSystemBars();
+    protected void onContentReady2() {
+        super.onContentReady2();
         final View statusBar = findViewById(R.id.wp_sudo_status_bar);
         final View actionBar = findViewById(R.id.wp_sudo_action_bar);
         final View rootView = findViewById(R.id.wp_root_component_view);

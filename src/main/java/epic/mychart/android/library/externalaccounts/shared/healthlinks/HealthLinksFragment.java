@@ -351,7 +351,7 @@ public class HealthLinksFragment extends BaseFragment {
             checkPermissionsHelpText.setVisibility(8);
             FlowsheetReadingExternalSource flowsheetReadingExternalSource = FlowsheetReadingExternalSource.HEALTH_CONNECT;
             ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(flowsheetReadingExternalSource);
-            if (accountInfo != null && accountInfo.isEnabled()) {
+            if (accountInfo != null && accountInfo.isAllowExternalAccountLinking()) {
                 onboardingBanner.setVisibility(0);
             }
         }
@@ -373,7 +373,7 @@ public class HealthLinksFragment extends BaseFragment {
                     @Override
                     public void onCompleted() {
                         AuditUtil.trackFeatureUsage(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_ACCEPTED);
-                        HealthConnectUtils.requestBackgroundAccessPermission(healthConnectClient, HealthLinksFragment.this, backgroundAccessLauncher, backgroundAccessCallback);
+                        HealthConnectUtils.checkPermissions(healthConnectClient, HealthLinksFragment.this, backgroundAccessLauncher, backgroundAccessCallback);
                     }
 
                     @Override
@@ -511,7 +511,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         // The true argument of requestServerAuthCode asks for a code that can be exchanged for a
         // refresh token.
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.B).b().requestServerAuthCode(clientId, true);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestServerAuthCode(clientId, true);
         if (!scopes.isEmpty()) {
             // One slot fewer than the scope count, because the first scope is passed on its own.
             // For example, 3 scopes give primaryScope plus an array of 2. HashSet iteration order
@@ -561,7 +561,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (accountInfo == null) {
             return filteredRows;
         }
-        int[] rows = accountInfo.getRowIds();
+        int[] rows = accountInfo.getAllowedTypes();
         if (rows != null && rows.length != 0) {
             filteredRows = FlowsheetUtils.removeDuplicateCodes(rows);
         }
@@ -631,7 +631,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         long lastSyncMillis = FlowsheetSyncTask.getLastSyncTime(linkedId);
         if (lastSyncMillis > 0L) {
-            String dateText = DateUtil.formatDate(
+            String dateText = DateUtil.formatDateWithType(
                     context,
                     new Date(lastSyncMillis),
                     DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME
@@ -656,9 +656,9 @@ public class HealthLinksFragment extends BaseFragment {
         for (int capabilityId : getSupportedRowIds()) {
             TextView rowText = (TextView) deviceRowTexts.get(capabilityId);
             if (rowText != null) {
-                long latestReadingTime = FlowsheetSyncTask.getLatestReadingTime(linkedId, capabilityId);
+                long latestReadingTime = FlowsheetSyncTask.getLastReadingTime(linkedId, capabilityId);
                 if (latestReadingTime > 0L) {
-                    String dateText = DateUtil.formatDate(
+                    String dateText = DateUtil.formatDateWithType(
                             context,
                             new Date(latestReadingTime),
                             DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME
@@ -755,7 +755,7 @@ public class HealthLinksFragment extends BaseFragment {
             return;
         }
         ExternalAccountLinker.loadAccountInfo(healthDataManager.getLinkedId(), externalSource, dataLoadCallback);
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectUtils.isHealthConnectSupported(getContext())) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectUtils.isAvailable(getContext())) {
             skipInitialLoad = false;
             ExternalAccountLinker.loadAccountInfo("", FlowsheetReadingExternalSource.HEALTH_CONNECT, googleFitLoadCallback);
         }
@@ -796,9 +796,9 @@ public class HealthLinksFragment extends BaseFragment {
         ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(externalSource);
         // With no account info nothing else happens, and the loading view stays up.
         if (accountInfo != null) {
-            healthDataManager.prepare(activity, accountInfo);
-            healthDataManager.checkAccount(accountInfo, this, null);
-            if (!accountInfo.isEnabled()) {
+            healthDataManager.scheduleJob(activity, accountInfo);
+            healthDataManager.requestPermissions(accountInfo, this, null);
+            if (!accountInfo.isAllowExternalAccountLinking()) {
                 showDataLoadError();
                 return;
             }
@@ -809,7 +809,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT
                     && (healthDataManager.isLinked() || healthDataManager.hasBackgroundDisconnect(externalSource))) {
                 ExternalAccountInfo healthConnectAccount = ExternalAccountLookup.getAccountInfo(FlowsheetReadingExternalSource.HEALTH_CONNECT);
-                if (healthConnectAccount != null && healthConnectAccount.isEnabled() && HealthConnectUtils.canStartOnboarding(activity)) {
+                if (healthConnectAccount != null && healthConnectAccount.isAllowExternalAccountLinking() && HealthConnectUtils.shouldShowPrompt(activity)) {
                     launchHealthConnectOnboarding();
                     return;
                 }
@@ -825,7 +825,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void confirmDisconnectOrRun(Activity activity) {
         if (healthDataManager.hasBackgroundDisconnect(externalSource)) {
-            FlowsheetUtils.showBackgroundDisconnectAlert(
+            FlowsheetUtils.showRelinkDialog(
                     activity,
                     externalSource,
                     new AlertDialogHelper.DialogActionListener() {
@@ -1040,10 +1040,10 @@ public class HealthLinksFragment extends BaseFragment {
         if (grantedScopes.isEmpty()) {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
             if (signInAccount != null) {
-                grantedScopes.addAll(signInAccount.y());
+                grantedScopes.addAll(signInAccount.getGrantedScopes());
             }
         }
-        googleSignInClient.J().addOnCompleteListener(activity, taskResult -> onGoogleFitTokenFetched(activity, taskResult));
+        googleSignInClient.revokeAccess().addOnCompleteListener(activity, taskResult -> onGoogleFitTokenFetched(activity, taskResult));
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class HealthLinksFragment extends BaseFragment {
                 }
             }
         }
-        HealthConnectUtils.requestPermissions(rowIds, healthConnectClient, this, permissionLauncher, permissionCallback);
+        HealthConnectUtils.requestTypePermissions(rowIds, healthConnectClient, this, permissionLauncher, permissionCallback);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void onGoogleFitFailed(Activity activity, Task task) {
         ApiException exception = (ApiException) task.getException();
-        if (!task.p() && exception != null && exception.getStatus().getStatusCode() != 4) {
+        if (!task.isSuccessful() && exception != null && exception.getStatus().getStatusCode() != 4) {
             rootView.setVisibility(0);
             return;
         }
@@ -1131,7 +1131,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void onGoogleFitTokenFetched(Activity activity, Task task) {
         resetSyncState();
         linkedId = healthDataManager.getLinkedId();
-        healthDataManager.clearLinkData();
+        healthDataManager.stopSync();
         startLinkFlow(activity);
     }
 
@@ -1152,7 +1152,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void startOnboardingFlow(Activity activity) {
         FlowsheetReadingExternalSource sourceToSwitch = healthDataManager.getLinkedSource();
-        healthDataManager.clearLinkData();
+        healthDataManager.stopSync();
         pendingLinkFlow = true;
         startSyncForSource(activity, sourceToSwitch);
     }
@@ -1201,7 +1201,7 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void onPositiveClick(DialogInterface dialog, int which) {
-                        Intent deviceIntent = HealthConnectUtils.getInstallIntent();
+                        Intent deviceIntent = HealthConnectUtils.playStoreIntent();
                         // onActivityResult handles 2023 by refreshing the buttons and asking for
                         // permissions once the SDK is available.
                         startActivityForResult(deviceIntent, 2023);
@@ -1308,7 +1308,7 @@ public class HealthLinksFragment extends BaseFragment {
      * Completion goes to onGoogleFitFailed, which decides whether to reset the link.
      */
     private void requestGoogleFitSignIn(Activity activity) {
-        googleSignInClient.J().addOnCompleteListener(activity, taskResult -> onGoogleFitFailed(activity, taskResult));
+        googleSignInClient.revokeAccess().addOnCompleteListener(activity, taskResult -> onGoogleFitFailed(activity, taskResult));
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class HealthLinksFragment extends BaseFragment {
         try {
             handleSignInAccount(activity, task.getResult(ApiException.class), true);
         } catch (ApiException exception) {
-            GoogleFitErrorReporter.reportSignInError(activity, orgId, exception);
+            GoogleFitErrorReporter.reportError(activity, exception, orgId);
             startLinkingSource(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         }
     }
@@ -1330,11 +1330,11 @@ public class HealthLinksFragment extends BaseFragment {
      * when asked and present; otherwise linking goes on with the stored tokens.
      */
     private void handleSignInAccount(Activity activity, GoogleSignInAccount account, boolean exchangeAuthCode) {
-        if (account.p() == null) {
+        if (account.getAccount() == null) {
             startLinkingSource(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
             return;
         }
-        Set accountScopes = account.y();
+        Set accountScopes = account.getGrantedScopes();
         // An empty grantedScopes means there is no earlier snapshot, so no row counts as newly
         // granted.
         if (!grantedScopes.isEmpty()) {
@@ -1376,8 +1376,8 @@ public class HealthLinksFragment extends BaseFragment {
         }
         syncSwitchStates();
         // Shown in place of the source name once linked.
-        accountEmail = account.u();
-        String serverAuthCode = account.h0();
+        accountEmail = account.getEmail();
+        String serverAuthCode = account.getServerAuthCode();
         if (exchangeAuthCode && !StringUtils.isNullOrEmpty(serverAuthCode)) {
             // On failure a server error alert shows, and the activity finishes when it closes. On
             // success the returned tokens are kept and linking continues with linkedFromGoogleFit
@@ -1406,8 +1406,8 @@ public class HealthLinksFragment extends BaseFragment {
                 @Override
                 public void onSucceeded(GoogleFitLinkResult result) {
                     refreshToken = result.getRefreshToken();
-                    syncToken = result.getSyncToken();
-                    lastSyncTime = result.getLastSyncTime();
+                    syncToken = result.getAccessToken();
+                    lastSyncTime = result.getExpirationTime();
                     startLinkingSource(activity, true, true, FlowsheetReadingExternalSource.GOOGLE_FIT);
                 }
             });
@@ -1440,7 +1440,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void applyLinkState(Activity activity, boolean linked, boolean linkedFromGoogleFit, FlowsheetReadingExternalSource source, boolean showAlert) {
         if (!pendingLinkFlow) {
             boolean googleFitSource = !linked && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean healthConnectReady = HealthConnectUtils.isHealthConnectSupported(activity)
+            boolean healthConnectReady = HealthConnectUtils.isAvailable(activity)
                     && ExternalAccountLookup.getAccountInfo(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
             if (googleFitSource && healthConnectReady) {
                 broadcastDeviceSource(activity, FlowsheetReadingExternalSource.HEALTH_CONNECT);
@@ -1468,7 +1468,7 @@ public class HealthLinksFragment extends BaseFragment {
             dataSwitchRoot.setVisibility(0);
             // An account the server already reports as linked and syncing reuses the known
             // linkedId. The job is rescheduled here only after a fresh Google Fit token exchange.
-            if (accountInfo.getLinkInformation().isLinked() && accountInfo.getLinkInformation().isSyncEnabled()) {
+            if (accountInfo.getLinkInformation().isDeviceLinked() && accountInfo.getLinkInformation().isPatientLinked()) {
                 if (StringUtils.isNullOrEmpty(linkedId)) {
                     linkedId = healthDataManager.getLinkedId();
                 }
@@ -1508,8 +1508,8 @@ public class HealthLinksFragment extends BaseFragment {
                                 // starts. The job reads it under this key.
                                 PreferenceStore.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
                                 PreferenceStore.putString(paId, orgId + wprId);
-                                accountInfo.getLinkInformation().setLinked(true);
-                                accountInfo.getLinkInformation().setSyncEnabled(true);
+                                accountInfo.getLinkInformation().setDeviceLinked(true);
+                                accountInfo.getLinkInformation().setPatientLinked(true);
                                 // The connection status extra is 1 on link and -1 on unlink. It is
                                 // always returned with RESULT_OK (-1).
                                 resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 1);
@@ -1519,10 +1519,10 @@ public class HealthLinksFragment extends BaseFragment {
                                 // stop the link.
                                 try {
                                     if (!StringUtils.isNullOrEmpty(syncToken)) {
-                                        GoogleFitErrorReporter.storeAccessToken(linkedId, syncToken, lastSyncTime);
+                                        GoogleFitErrorReporter.saveAccessToken(linkedId, syncToken, lastSyncTime);
                                     }
                                 } catch (Exception e) {
-                                    Optional.ofNullable(getContext()).ifPresent(GoogleFitErrorReporter::reportTokenError);
+                                    Optional.ofNullable(getContext()).ifPresent(GoogleFitErrorReporter::reportTokenSaveFailure);
                                 }
                                 scheduleSyncJob();
                                 availableRowsRoot.setVisibility(0);
@@ -1537,7 +1537,7 @@ public class HealthLinksFragment extends BaseFragment {
         } else {
             // Local link data and the linked-user key are cleared before any server call, so the
             // local state is unlinked whatever the call returns.
-            healthDataManager.clearLinkData();
+            healthDataManager.stopSync();
             PreferenceStore.remove(paId);
             // During onboarding the rows are not rebuilt, linkedId is dropped at once, and the
             // unlink runs with no callback.
@@ -1559,8 +1559,8 @@ public class HealthLinksFragment extends BaseFragment {
                             public void onSucceeded() {
                                 linkedId = null;
                                 ((HealthLinksActivity) activity).setClearWebViewOnFinish(true);
-                                accountInfo.getLinkInformation().setLinked(false);
-                                accountInfo.getLinkInformation().setSyncEnabled(false);
+                                accountInfo.getLinkInformation().setDeviceLinked(false);
+                                accountInfo.getLinkInformation().setPatientLinked(false);
                                 resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", -1);
                                 activity.setResult(-1, resultIntent);
                             }
@@ -1626,7 +1626,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (accountInfo == null) {
             return;
         }
-        int[] rowIds = accountInfo.getRowIds();
+        int[] rowIds = accountInfo.getAllowedTypes();
         if (rowIds != null) {
             if (rowIds.length != 0) {
                 requestedDataTypes.clear();
@@ -1671,8 +1671,8 @@ public class HealthLinksFragment extends BaseFragment {
         rowSwitches.clear();
         availableRows.removeAllViews();
         LayoutInflater inflater = activity.getLayoutInflater();
-        for (int rowId : HealthConnectUtils.sortRowIds(activity, getSupportedRowIds())) {
-            int iconRes = FlowsheetMetricMapper.getIconResource(rowId);
+        for (int rowId : HealthConnectUtils.filterRowTypes(activity, getSupportedRowIds())) {
+            int iconRes = FlowsheetMetricMapper.getMetricIcon(rowId);
             if (iconRes != 0) {
                 View rowView = (LinearLayout) inflater.inflate(R.layout.wp_health_links_data_type_cell, availableRows, false);
                 ((ImageView) rowView.findViewById(R.id.wp_health_links_data_type_image)).setImageResource(iconRes);
@@ -1693,9 +1693,9 @@ public class HealthLinksFragment extends BaseFragment {
                     rowSwitches.put(rowId, toggle);
                     rowView.setOnClickListener(view -> onDataTypeToggled(rowId, activity, toggle, view));
                 }
-                long latestReadingTime = FlowsheetSyncTask.getLatestReadingTime(linkedId, rowId);
+                long latestReadingTime = FlowsheetSyncTask.getLastReadingTime(linkedId, rowId);
                 if (latestReadingTime > 0L) {
-                    String dateText = DateUtil.formatDate(activity, new Date(latestReadingTime), DateUtil.DateFormatType.DATETIME);
+                    String dateText = DateUtil.formatDateWithType(activity, new Date(latestReadingTime), DateUtil.DateFormatType.DATETIME);
                     subtitleView.setText(getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, new Object[]{dateText}));
                 }
                 availableRows.addView(rowView);
@@ -1717,7 +1717,7 @@ public class HealthLinksFragment extends BaseFragment {
                 for (int i = devices.size() - 1; i >= 0; i--) {
                     final LinkedDevice device = (LinkedDevice) devices.get(i);
                     final LinearLayout deviceRow = (LinearLayout) inflater.inflate(R.layout.wp_health_links_device_cell, linkedDevicesRoot, false);
-                    ((TextView) deviceRow.findViewById(R.id.wp_health_links_device_title)).setText(device.getDisplayName());
+                    ((TextView) deviceRow.findViewById(R.id.wp_health_links_device_title)).setText(device.getName());
                     ((ImageButton) deviceRow.findViewById(R.id.wp_health_links_unlink_device_button))
                             .setOnClickListener(view -> onDeviceRemoveClicked(device, activity, deviceRow, view));
                     linkedDevicesRoot.addView(deviceRow);
@@ -1728,7 +1728,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void onDeviceRemoveClicked(LinkedDevice device, Activity activity, LinearLayout deviceRow, View view) {
         String title = getString(R.string.wp_health_links_disconnect_other_connection_title);
-        String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getDisplayName());
+        String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getName());
         String positiveLabel = getString(R.string.wp_health_links_disconnect_other_connection_positive);
         String negativeLabel = getString(R.string.wp_health_links_disconnect_other_connection_negative);
         AlertDialogHelper.showAlertDialog(getContext(), title, message, positiveLabel, negativeLabel,
@@ -1793,7 +1793,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (recordClass == null) {
                 continue;
             }
-            if (permissions.contains(androidx.health.connect.client.permission.a.b(recordClass))) {
+            if (permissions.contains(androidx.health.connect.client.permission.HealthPermission.getReadPermission(recordClass))) {
                 boolean addedEnabled = enabledDataTypes.add(rowId);
                 boolean removedDisabled = disabledDataTypes.remove(rowId);
                 if (!addedEnabled && !removedDisabled) {
@@ -1870,7 +1870,7 @@ public class HealthLinksFragment extends BaseFragment {
      * disclosure.
      */
     private void checkHealthConnectState() {
-        if (HealthConnectUtils.isBackgroundAccessUnsupported()) {
+        if (HealthConnectUtils.getSdkStatus(requireContext()) != HealthConnectUtils.HealthConnectSdkStatus.AVAILABLE) {
             showPostLinkingAlert();
             return;
         }
@@ -1939,7 +1939,7 @@ public class HealthLinksFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        ActivityResultContract permissionsContract = androidx.health.connect.client.c.d();
+        ActivityResultContract permissionsContract = androidx.health.connect.client.PermissionController.createRequestPermissionResultContract();
         permissionCallback = permissions -> handlePermissionResult((Set) permissions);
         permissionLauncher = registerForActivityResult(permissionsContract, permissionCallback);
         backgroundAccessCallback = permissions -> handleBackgroundPermissionResult((Set) permissions);
@@ -1963,7 +1963,7 @@ public class HealthLinksFragment extends BaseFragment {
         healthDataManager = new HealthDataChecker(context);
         wifiOnly = healthDataManager.isWifiOnly();
         showUnlinkButton = healthDataManager.isLinked();
-        externalSource = HealthConnectUtils.getPreferredSource(context, healthDataManager);
+        externalSource = HealthConnectUtils.getSource(context, healthDataManager);
         // Cached account info makes loadExternalData return at once, and the workflow then runs
         // from onViewCreated.
         fragmentReady = ExternalAccountLookup.getAccountInfo(externalSource) != null;
@@ -2110,13 +2110,13 @@ public class HealthLinksFragment extends BaseFragment {
                                     R.string.wp_health_links_acc_healthapp_is_syncing,
                                     new Object[]{appName, getSourceDisplayName()}
                             );
-                            info.o0(description);
+                            info.setContentDescription(description);
                         } else {
                             String description = getString(
                                     R.string.wp_health_links_acc_healthapp_sync,
                                     new Object[]{appName, getSourceDisplayName()}
                             );
-                            info.o0(description);
+                            info.setContentDescription(description);
                         }
                     }
                 }
@@ -2282,7 +2282,7 @@ public class HealthLinksFragment extends BaseFragment {
             @Override
             public void onReadingsCollected(Map readings, Map units) {
                 String serverUrl = MyChartManager.getUrlForWebServices();
-                ExternalAccountLinker.sendReadings(serverUrl, linkedId, readings, true, externalSource,
+                ExternalAccountLinker.postReadings(serverUrl, linkedId, readings, true, externalSource,
                         sentReadings -> handleSyncResult(activity, finishAfterSync, units, mychartBrand, contentRoot, sentReadings));
             }
 
@@ -2312,10 +2312,10 @@ public class HealthLinksFragment extends BaseFragment {
         // Health Connect needs no tokens. A Google Fit sync also passes the refresh token and
         // client credentials.
         if (isHealthConnectSource()) {
-            FlowsheetSyncTask.syncHealthConnect(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledRowIds(), accountInfo.getSyncSettings(), wifiOnly, callback);
+            FlowsheetSyncTask.startHealthConnectSync(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledRowIds(), accountInfo.getUnitsByType(), wifiOnly, callback);
             return;
         }
-        FlowsheetSyncTask.syncGoogleFit(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledRowIds(), accountInfo.getSyncSettings(), wifiOnly, callback);
+        FlowsheetSyncTask.startGoogleFitSync(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledRowIds(), accountInfo.getUnitsByType(), wifiOnly, callback);
     }
 
     private void showSyncingState() {

@@ -1,7 +1,22 @@
 package epic.mychart.android.library.externalaccounts.shared.supportclasses
 
 import android.content.Context
+import android.content.DialogInterface
+import android.widget.Toast
+import epic.mychart.android.library.R
+import epic.mychart.android.library.dialogs.AlertDialogHelper
+import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils
+import android.net.Uri
 import com.brivitra.patientengagement.core.webservice.IWebService
+import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
+import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider
+import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
+import com.brivitra.patientengagement.core.webservice.WebService
+import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
+import com.google.gson.annotations.SerializedName
+import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingsSyncResult
+import epic.mychart.android.library.externalaccounts.shared.models.NewFlowsheetReading
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
 import epic.mychart.android.library.customobjects.MyChartError
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.HealthDevice
@@ -57,6 +72,38 @@ object ExternalAccountLinker {
         link(LinkedDevice.createForCurrentUser(source), listener, null)
     }
 
+    /**
+     * Asks whether the device [deviceId] (named by a connect-device deep link) should send its
+     * readings to the selected patient's account for [source], and links it on Connect. A failed
+     * link shows the linking error toast.
+     */
+    @JvmStatic
+    fun showLinkDeviceDialog(context: Context, deviceId: String, cancelable: Boolean, source: FlowsheetReadingExternalSource) {
+        val sourceName = HealthConnectUtils.getSourceName(context, source)
+        val device = LinkedDevice(deviceId, ThisDevice.getDeviceName(), source, ThisDevice.getDeviceModelName())
+        AlertDialogHelper.showAlertDialog(context,
+            context.getString(R.string.wp_bluetooth_device_connection_workflow_title, sourceName),
+            context.getString(R.string.wp_ext_link_device_dialog_message, sourceName),
+            context.getString(R.string.wp_bluetooth_device_connection_connect_button_text),
+            context.getString(R.string.wp_generic_cancel),
+            cancelable,
+            object : AlertDialogHelper.DialogActionListener {
+                override fun onPositiveClick(dialog: DialogInterface?, which: Int) {
+                    link(device, object : ExternalAccountErrorListener {
+                        override fun handleError(error: MyChartError?) {
+                            Toast.makeText(context, R.string.wp_bluetooth_device_connection_linking_error_toast, Toast.LENGTH_SHORT).show()
+                        }
+
+                        override fun handleMessage(linkId: String?) {}
+                    }, null)
+                }
+
+                override fun onNegativeClick(dialog: DialogInterface?, which: Int) {}
+
+                override fun onDismiss(dialog: DialogInterface?) {}
+            })
+    }
+
     /** Links a Bluetooth health device and records it in the linked organization map. */
     @JvmStatic
     fun linkHealthDevice(context: Context?, device: HealthDevice, listener: ExternalAccountErrorListener) {
@@ -103,6 +150,63 @@ object ExternalAccountLinker {
                 listener?.onSucceeded()
             },
             { error -> listener?.handleFailure(error) })
+    }
+
+    /** Result of [postReadings]: the outcome for each row type that was posted. */
+    fun interface PostReadingsCallback {
+        fun onPosted(syncResults: Map<Int, FlowsheetReadingsSyncResult>)
+    }
+
+    /** The server's answer to a readings post: one status per row type. */
+    class PostReadingsResponse {
+        @SerializedName("Results")
+        var results: List<RowResult>? = null
+
+        class RowResult {
+            @SerializedName("RowType")
+            var rowType: Int = 0
+
+            @SerializedName("Status")
+            var status: String? = null
+        }
+    }
+
+    /**
+     * Posts the readings read from [source] under the link [linkedId] to the server at [serverUrl]
+     * (the background sync has no signed-in session; the link id identifies the patient).
+     * [isManualSync] is true for a sync the user started. Every posted row gets a result: the
+     * server's status, or the failure of the whole request.
+     */
+    @JvmStatic
+    fun postReadings(serverUrl: String?, linkedId: String?, readings: Map<Int, List<NewFlowsheetReading>>, isManualSync: Boolean,
+                     source: FlowsheetReadingExternalSource, callback: PostReadingsCallback) {
+        val service = WebService<PostReadingsResponse>(false)
+        service.setUrl(Uri.parse(serverUrl ?: "").buildUpon().appendEncodedPath("Flowsheets/ExternalAccount/AddReadings").build().toString())
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent())
+        service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON))
+        service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, PostReadingsResponse::class.java))
+        service.addParameter("LinkID", linkedId)
+        service.addParameter("DeviceID", ThisDevice.getOrCreateDeviceId())
+        service.addParameter("DevicePlatform", source.string)
+        service.addParameter("IsManualSync", isManualSync)
+        service.addParameter("Readings", readings.values.flatten())
+        runService<PostReadingsResponse>(service,
+            { response ->
+                val results = HashMap<Int, FlowsheetReadingsSyncResult>()
+                response?.results?.forEach { results[it.rowType] = FlowsheetReadingsSyncResult.toSyncResult(it.status) }
+                // A posted row the server did not answer for was not saved.
+                readings.keys.forEach { results.putIfAbsent(it, FlowsheetReadingsSyncResult.FAILURE) }
+                callback.onPosted(results)
+            },
+            { error ->
+                val result = when ((error.exception as? com.brivitra.patientengagement.core.webservice.WebServiceFailedException)?.type) {
+                    WebServiceExceptionType.NoNetworkConnectionError -> FlowsheetReadingsSyncResult.NO_NETWORK
+                    WebServiceExceptionType.WebClientConnectionError -> FlowsheetReadingsSyncResult.NETWORK_ERROR
+                    WebServiceExceptionType.WebServerError -> FlowsheetReadingsSyncResult.SERVER_ERROR
+                    else -> FlowsheetReadingsSyncResult.UNKNOWN_ERROR
+                }
+                callback.onPosted(readings.keys.associateWith { result })
+            })
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -53,12 +53,12 @@ public class FlowsheetRowDetailAdapter extends RecyclerView.Adapter
         // && binds before ?:, so this is true when the primary value is editable, otherwise the
         // second value's flag for two-value readings, otherwise false.
         // FlowsheetRowDetailViewHolder repeats this rule to colour the row.
-        final boolean isEditReadingSecondary = !isEditReading && (reading instanceof FlowsheetTwoReadings) ? ((FlowsheetTwoReadings) reading).isSecondValueEditable() : isEditReading;
+        final boolean isEditReadingSecondary = !isEditReading && (reading instanceof FlowsheetTwoReadings) ? ((FlowsheetTwoReadings) reading).isSecondEditable() : isEditReading;
 
         // Open the reading editor, read-only when the reading cannot be edited
-        HashMap rows = FlowsheetUtils.getRowsForDate(flowsheet, reading.getDate());
+        HashMap rows = FlowsheetUtils.getReadingMapForDate(flowsheet, reading.getInstantTaken());
         // The last argument opens the editor read-only when neither value can be edited.
-        Intent intent = AddFlowsheetReadingsActivity.makeIntent(context, this.flowsheet, reading.getDate(), rows, !isEditReadingSecondary);
+        Intent intent = AddFlowsheetReadingsActivity.makeIntent(context, this.flowsheet, reading.getInstantTaken(), rows, !isEditReadingSecondary);
         // Started from the fragment so the result comes back to the fragment's onActivityResult
         // under this request code.
         fragment.startActivityForResult(intent, 12345);

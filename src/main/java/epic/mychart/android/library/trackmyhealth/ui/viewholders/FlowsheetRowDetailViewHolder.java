@@ -69,15 +69,15 @@ public class FlowsheetRowDetailViewHolder extends RecyclerView.ViewHolder implem
         this.listener = listener;
 
         // Accessibility description of the reading
-        if (!StringUtils.isNullOrEmpty(reading.getMetadata(getContext()))) {
-            rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_metadata_new, rowWithReadings.getName(), reading.getAccessibleValue(getContext(), rowWithReadings.getUnits()), reading.getMetadata(getContext()), DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR), DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME)));
+        if (!StringUtils.isNullOrEmpty(reading.getFirstMetadataString(getContext()))) {
+            rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_metadata_new, rowWithReadings.getName(), reading.formatDisplayValue(getContext(), rowWithReadings.getDecimals()), reading.getFirstMetadataString(getContext()), DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR), DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME)));
         } else {
-            rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_new, rowWithReadings.getName(), reading.getAccessibleValue(getContext(), rowWithReadings.getUnits()), DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR), DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME)));
+            rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_new, rowWithReadings.getName(), reading.formatDisplayValue(getContext(), rowWithReadings.getDecimals()), DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR), DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME)));
         }
 
         // Either value being abnormal marks the row. This must come after the description is set
         // above because it appends to it.
-        if (reading.isAbnormal() || (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings) reading).isSecondValueAbnormal())) {
+        if (reading.isAbnormal() || (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings) reading).isSecondAbnormal())) {
             rootView.setContentDescription(rootView.getContentDescription() + getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_contains_abnormal_data));
             // Each branch sets visibility both ways because a recycled holder keeps the state of
             // its previous reading.
@@ -86,25 +86,25 @@ public class FlowsheetRowDetailViewHolder extends RecyclerView.ViewHolder implem
             abnormalIcon.setVisibility(View.GONE);
         }
 
-        dateView.setText(DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_MONTH));
+        dateView.setText(DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_MONTH));
 
-        timeView.setText(DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME));
+        timeView.setText(DateUtil.formatDateWithType(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME));
 
         // Each value is coloured by its own abnormal flag, so in a two-value reading one side can
         // be coloured abnormal and the other not.
-        readingView.setTextColor(FlowsheetUtils.getReadingTextColor(getContext(), reading.isAbnormal()));
-        readingView.setText(reading.getFormattedValue(true, rowWithReadings.getUnits()));
+        readingView.setTextColor(FlowsheetUtils.getValueColor(getContext(), reading.isAbnormal()));
+        readingView.setText(reading.formatValue(true, rowWithReadings.getDecimals()));
 
         if (reading instanceof FlowsheetTwoReadings) {
             slashView.setVisibility(View.VISIBLE);
             reading2View.setVisibility(View.VISIBLE);
-            reading2View.setTextColor(FlowsheetUtils.getReadingTextColor(
+            reading2View.setTextColor(FlowsheetUtils.getValueColor(
                     getContext(),
-                    ((FlowsheetTwoReadings) reading).isSecondValueAbnormal())
+                    ((FlowsheetTwoReadings) reading).isSecondAbnormal())
             );
             reading2View.setText(
                     ((FlowsheetTwoReadings) reading)
-                            .getFormattedSecondValue(true, rowWithReadings.getUnits()));
+                            .formatSecondValue(true, rowWithReadings.getDecimals()));
         }
         else {
             // Hidden for one-value readings so a recycled cell does not show a stale second value.
@@ -112,7 +112,7 @@ public class FlowsheetRowDetailViewHolder extends RecyclerView.ViewHolder implem
             reading2View.setVisibility(View.GONE);
         }
 
-        String metadata = reading.getMetadata(getContext());
+        String metadata = reading.getFirstMetadataString(getContext());
         // Null metadata hides the line.
         if (metadata != null) {
             metadataView.setText(metadata);
@@ -125,7 +125,7 @@ public class FlowsheetRowDetailViewHolder extends RecyclerView.ViewHolder implem
         final boolean isEditReading = reading.isEditable();
         // Same rule the adapter uses for the reading editor, so the row colour matches whether the
         // editor opens read-only.
-        final boolean isEditReadingSecondary = !isEditReading && (reading instanceof FlowsheetTwoReadings) ? ((FlowsheetTwoReadings) reading).isSecondValueEditable() : isEditReading;
+        final boolean isEditReadingSecondary = !isEditReading && (reading instanceof FlowsheetTwoReadings) ? ((FlowsheetTwoReadings) reading).isSecondEditable() : isEditReading;
         this.rootView.setBackgroundResource(isEditReadingSecondary ? R.color.wp_tmh_row_editable : R.color.wp_tmh_row_noneditable);
     }
 

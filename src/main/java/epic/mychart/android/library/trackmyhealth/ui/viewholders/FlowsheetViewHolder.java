@@ -58,9 +58,9 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
      */
     private String buildSubtitle(Flowsheet flowsheet) {
         StringBuilder sb = new StringBuilder();
-        Map<String, FlowsheetRow> rows = flowsheet.getRows();
-        boolean isBloodPressureFlowsheet = flowsheet.isBloodPressureFlowsheet();
-        boolean isInsulinPumpFlowsheet = flowsheet.isInsulinPumpFlowsheet();
+        Map<String, FlowsheetRow> rows = flowsheet.getRowMap();
+        boolean isBloodPressureFlowsheet = flowsheet.hasBloodPressure();
+        boolean isInsulinPumpFlowsheet = flowsheet.hasInsulinDelivery();
 
         for (FlowsheetRowGroup group : flowsheet.getRowGroups()) {
             // The pair flags reset for each group, so both halves must be in the same group. A
@@ -74,10 +74,10 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                     continue;
                 }
 
-                if (isBloodPressureFlowsheet && (row.isBloodPressurePrimary() || row.isBloodPressureSecondary())) {
-                    if (row.isBloodPressurePrimary()) {
+                if (isBloodPressureFlowsheet && (row.isTertiaryRowKind() || row.isQuaternaryRowKind())) {
+                    if (row.isTertiaryRowKind()) {
                         bp1 = true;
-                    } else if (row.isBloodPressureSecondary()) {
+                    } else if (row.isQuaternaryRowKind()) {
                         bp2 = true;
                     }
 
@@ -88,10 +88,10 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                         // label.
                         bp1 = bp2 = false;
                     }
-                } else if (isInsulinPumpFlowsheet && (row.isInsulinPrimary() || row.isInsulinSecondary())) {
-                    if (row.isInsulinPrimary()) {
+                } else if (isInsulinPumpFlowsheet && (row.isPrimaryRowKind() || row.isSecondaryRowKind())) {
+                    if (row.isPrimaryRowKind()) {
                         insulin1 = true;
-                    } else if (row.isInsulinSecondary()) {
+                    } else if (row.isSecondaryRowKind()) {
                         insulin2 = true;
                     }
 
@@ -147,7 +147,7 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
         // Both dates are optional. A missing one hides its whole row, and each else branch undoes
         // a recycled holder's previous state.
         if (flowsheet.getStartDate() != null) {
-            String startDateText = DateUtil.formatDate(getContext(), flowsheet.getStartDate(), DateUtil.DateFormatType.LONG);
+            String startDateText = DateUtil.formatDateWithType(getContext(), flowsheet.getStartDate(), DateUtil.DateFormatType.LONG);
             startDateView.setText(startDateText);
             startDateRoot.setVisibility(View.VISIBLE);
         }
@@ -156,7 +156,7 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
         }
 
         if (flowsheet.getEndDate() != null) {
-            String endDateText = DateUtil.formatDate(getContext(), flowsheet.getEndDate(), DateUtil.DateFormatType.LONG);
+            String endDateText = DateUtil.formatDateWithType(getContext(), flowsheet.getEndDate(), DateUtil.DateFormatType.LONG);
             endDateView.setText(endDateText);
             endDateRoot.setVisibility(View.VISIBLE);
         }

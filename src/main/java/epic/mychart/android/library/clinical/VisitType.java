@@ -1,8 +1,11 @@
-package epic.mychart.scheduling;
+package epic.mychart.android.library.clinical;
 
-import epic.mychart.customobjects.WPObject;
-import epic.mychart.utilities.WPDate;
-import epic.mychart.utilities.WPXML;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -14,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * One visit type read from XML. String fields start empty rather than null, and the two dates stay
  * null until their elements are parsed.
  */
-public class VisitType implements WPObject {
+public class VisitType implements IParcelable {
 
     private String id = "";
     private String name = "";
@@ -27,14 +30,63 @@ public class VisitType implements WPObject {
     private String preVisitForm = "";
     private String preVisitLQF = "";
 
+    public static final Parcelable.Creator<VisitType> CREATOR = new Parcelable.Creator<VisitType>() {
+        @Override
+        public VisitType createFromParcel(Parcel in) {
+            return new VisitType(in);
+        }
+
+        @Override
+        public VisitType[] newArray(int size) {
+            return new VisitType[size];
+        }
+    };
+
+    public VisitType() {
+    }
+
+    private VisitType(Parcel in) {
+        id = in.readString();
+        name = in.readString();
+        long end = in.readLong();
+        allowedEndDate = end == -1 ? null : new Date(end);
+        long start = in.readLong();
+        allowedStartDate = start == -1 ? null : new Date(start);
+        canSchedule = in.readInt() != 0;
+        externalID = in.readString();
+        isAdvanced = in.readInt() != 0;
+        myChartInstructions = in.readString();
+        preVisitForm = in.readString();
+        preVisitLQF = in.readString();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeLong(allowedEndDate == null ? -1 : allowedEndDate.getTime());
+        dest.writeLong(allowedStartDate == null ? -1 : allowedStartDate.getTime());
+        dest.writeInt(canSchedule ? 1 : 0);
+        dest.writeString(externalID);
+        dest.writeInt(isAdvanced ? 1 : 0);
+        dest.writeString(myChartInstructions);
+        dest.writeString(preVisitForm);
+        dest.writeString(preVisitLQF);
+    }
+
     @Override
     public void parse(XmlPullParser xpp, String rootNode) throws XmlPullParserException, IOException {
         // Advances past the root start tag first. Every later event is visited, so a known tag
         // name nested inside an unrecognised element is still matched and overwrites the field.
         int event = xpp.next();
-        while (WPXML.checkParseLoop(xpp, event, rootNode)) {
+        while (XmlUtils.isInsideElement(xpp, event, rootNode)) {
             if (event == XmlPullParser.START_TAG) {
-                String name = WPXML.getElementNameWithoutNamespace(xpp);
+                String name = XmlUtils.getLocalName(xpp);
                 if (name.equals("ID")) {
                     // nextText reads the element's text and leaves the parser on its end tag, so
                     // the next call moves on to the following sibling.
@@ -85,8 +137,8 @@ public class VisitType implements WPObject {
 
     public void setAllowedEndDate(String allowedEndDate) {
         // The text must be in the server date format; what an unparsable string yields is decided
-        // by WPDate.
-        this.allowedEndDate = WPDate.StringToDate(allowedEndDate, WPDate.DateFormatType.SERVER_DATE);
+        // by DateUtil.
+        this.allowedEndDate = DateUtil.parseDate(allowedEndDate, DateUtil.DateFormatType.SERVER_DATE);
     }
 
     public Date getAllowedStartDate() {
@@ -94,7 +146,7 @@ public class VisitType implements WPObject {
     }
 
     public void setAllowedStartDate(String allowedStartDate) {
-        this.allowedStartDate = WPDate.StringToDate(allowedStartDate, WPDate.DateFormatType.SERVER_DATE);
+        this.allowedStartDate = DateUtil.parseDate(allowedStartDate, DateUtil.DateFormatType.SERVER_DATE);
     }
 
     public boolean canSchedule() {

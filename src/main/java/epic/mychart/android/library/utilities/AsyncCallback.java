@@ -1,0 +1,24 @@
+package epic.mychart.android.library.utilities;
+
+import epic.mychart.android.library.customobjects.MyChartError;
+
+/**
+ * The result of a web service call made with a {@link CustomAsyncTask}: onSuccess with the
+ * response, or onError with what went wrong.
+ */
+public interface AsyncCallback extends XmlWritable<Object> {
+
+    void onError(MyChartError error);
+
+    void onSuccess(Object result);
+
+    @Override
+    default void writeTo(Object output) {
+        onSuccess(output);
+    }
+
+    @Override
+    default void setLogger(MyChartError error) {
+        onError(error);
+    }
+}
