@@ -60,6 +60,7 @@ public final class PortalStubServer {
         routes.put("POST _2021/getlogininformation", this::loginInformation);
         routes.put("GET /patientaccesses", this::patientAccesses);
         routes.put("POST _2019/homepage/getmenus", this::menus);
+        routes.put("GET /getcustomstrings", this::customStrings);
     }
 
     /**
@@ -151,6 +152,12 @@ public final class PortalStubServer {
     /** Organization login-page configuration, URLConfigurationWebServiceAPI.getConfigFileFromIC. */
     private void loginInformation(HttpExchange exchange, String orgId, String body) throws IOException {
         sendJson(exchange, 200, readJson(orgId + "/login-information.json"));
+    }
+
+    /** CustomAsyncTask.executeWithKey (the login's custom strings): the organization's key/string pairs as a dict. */
+    private void customStrings(HttpExchange exchange, String orgId, String body) throws IOException {
+        File file = new File(orgDir(orgId), "custom-strings.xml");
+        send(exchange, 200, "text/xml; charset=utf-8", file.exists() ? read(orgId + "/custom-strings.xml") : "<dict></dict>");
     }
 
     /** LoginWebServiceAPI, auth type PASSWORD: AuthenticatePasswordRequest in, AuthenticateResponse out. */

@@ -40,6 +40,12 @@ data class PELocale(val language: String, val country: String = "", val script: 
      */
     fun matches(other: PELocale?): Boolean = isCurrentLanguage(other) && country.equals(other?.country, ignoreCase = true)
 
+    /**
+     * @return true if text this locale shows is not fit to send to the clinic, so quoted and
+     * prefixed message text is taken from English resources: the pseudo-locale (accented English)
+     */
+    fun requiresEnglishMessages(): Boolean = matches(getTestLocale())
+
     override fun toString(): String = identifier
 
     companion object {

@@ -2,8 +2,11 @@ package epic.mychart.android.library.alerts;
 
 import com.brivitra.patientengagement.core.alerts.IPEAlert;
 
+import epic.mychart.android.library.alerts.models.Alert;
+
 import epic.mychart.android.library.custominterfaces.XmlDeserializable;
 import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.StringUtil;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -12,14 +15,13 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * One pending alert of a patient as the "alerts" service sends it (Count, Key, Type), seen as an
+ * One pending alert of a patient as the "alerts" service sends it (Count, Key, Type, PatientIndex, Options), seen as an
  * IPEAlert for the badge counts.
  */
-public class PopulationManagementAlert implements IPEAlert, XmlDeserializable {
+public class PopulationManagementAlert extends Alert implements IPEAlert, XmlDeserializable {
 
     private int count;
     private String key;
-    private String type;
 
     @Override
     public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException {
@@ -35,6 +37,12 @@ public class PopulationManagementAlert implements IPEAlert, XmlDeserializable {
                         break;
                     case "type":
                         type = xpp.nextText();
+                        break;
+                    case "patientindex":
+                        patientIndex = StringUtil.parseIntOrDefault(xpp.nextText(), 0);
+                        break;
+                    case "options":
+                        info.parse(xpp, "Options");
                         break;
                 }
             }

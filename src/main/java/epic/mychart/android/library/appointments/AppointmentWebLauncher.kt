@@ -121,7 +121,7 @@ class AppointmentWebLauncher : MyChartWebViewFragmentManager() {
 
             // The patient context comes from the current WPUser and selected patient, not from the
             // organization-context user above.
-            val patientContext = ContextProvider.getInstance().getPatientContext(WebServer.current, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
+            val patientContext = ContextProvider.getInstance().getPatientContext(WebServer.getCurrent(), WPUser.getCurrentUser(), WPUser.getSelectedPatient())
 
             val peOrgInfo = if (orgInfo != null) {
                 PEOrganizationInfo(orgInfo.organizationID, orgInfo.organizationName, orgInfo.imageURL,

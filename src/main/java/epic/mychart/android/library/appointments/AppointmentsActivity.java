@@ -9,25 +9,34 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.alerts.AlertManager;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.listview.AppointmentListAdapter;
+import epic.mychart.android.library.appointments.listview.NextSevenDaysAdapter;
+import epic.mychart.android.library.appointments.Models.AutoWaitListAppointment;
+import epic.mychart.android.library.appointments.Models.Offer;
+import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.adapters.SectionedAdapter;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.custominterfaces.PagingListener;
-import epic.mychart.android.library.customobjects.ErrorInfo;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.ListResponse;
 import epic.mychart.android.library.customviews.GrowableListView;
 import epic.mychart.android.library.customviews.WPBottomButton;
 import epic.mychart.android.library.loading.listeners.LoadListener;
 import epic.mychart.android.library.utilities.AppSettings;
-import epic.mychart.android.library.utilities.DateFormatter;
-import epic.mychart.android.library.utilities.ErrorHandler;
+import epic.mychart.android.library.utilities.DateUtil;
+import com.brivitra.patientengagement.core.utilities.UiUtil;
 import epic.mychart.android.library.utilities.LoadMoreHandler;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ResponseParser;
-import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.scheduling.ScheduleStartActivity;
-import epic.mychart.android.library.springboard.Alert;
+import epic.mychart.android.library.alerts.models.Alert;
 import epic.mychart.android.library.springboard.SpringboardItem;
 
 import java.util.ArrayList;
@@ -144,7 +153,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         autoWaitListEnabled = AppSettings.isFeatureEnabled("AUTOWAITLIST");
         futureEnabled = AppSettings.isFeatureEnabled("APPTREVIEW");
         pastEnabled = AppSettings.isFeatureEnabled("RECENTAPPTS") || AppSettings.isFeatureEnabled("RECENTVISITS");
-        autoWaitListAllowed = AppSettings.isAuthFeatureAllowed(AuthenticateResponse.AuthFeature.AutoWaitList);
+        autoWaitListAllowed = AppSettings.isFeatureEnabled(AuthenticateResponse.AuthFeature.AutoWaitList);
     }
 
     /**
@@ -169,10 +178,11 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are applied only when the lists hold data. Otherwise they are dropped, and the
         // next load fetches fresh data.
-        if(hasData()) {
+        if(isDataAvailable()) {
             switch (requestCode) {
                 case 1:
                     if (resultCode >= 1) {
@@ -193,7 +203,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                                     if (isDirCancel) {
                                         removeCanceledAppointments(canceledAppts);
                                     }
-                                    AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                                    AlertManager.getInstance().refresh(AppointmentsActivity.this);
                                     break;
                                 case Copay:
                                     Appointment copayApt = (Appointment)obj;
@@ -232,7 +242,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                                     }
                                     refreshAllAdapters();
                                     adapter.notifyDataSetChanged();
-                                    AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                                    AlertManager.getInstance().refresh(AppointmentsActivity.this);
                                     break;
                                 case Reschedule:
                                     if (futureEnabled) {
@@ -285,23 +295,22 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     public void loadPastAppointments(boolean forceRefresh) {
-        ServiceRequest<ListResponse<Appointment>> request = new
-                ServiceRequest<>(AppointmentsActivity.this, new ResponseCallback<ListResponse<Appointment>>() {
+        AppointmentService.loadPastAppointments(loadMoreToken, new AppointmentService.AppointmentPageCallback() {
                     @Override
-                    public void onResponse(ListResponse<Appointment> response) {
+                    public void onPageLoaded(List appointments, String loadMoreDat) {
                         // The LoadMoreDAT attribute is the paging token sent with the next past
                         // request. The field starts at "-1" for the first request. A null or empty
                         // token means there are no more pages.
-                        loadMoreToken = (String) response.getAttributes().get("LoadMoreDAT");
+                        loadMoreToken = loadMoreDat;
 
                         // An empty page still adds an Empty placeholder row, so the section shows
                         // something. On a non-empty page, the trailing placeholder or spacer from
                         // the previous page is removed first.
-                        if (response.getItems().size() == 0) { //No appointments this date.
+                        if (appointments.size() == 0) { //No appointments this date.
                             pastAppts.add(new DummyAppointment(DummyAppointment.PlaceholderType.Empty));
                         } else {
                             removeLoadingPlaceholder();
-                            pastAppts.addAll(response.getItems());
+                            pastAppts.addAll(appointments);
                         }
 
                         // A trailing null row is added after the last page so the final
@@ -319,14 +328,10 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                     }
 
                     @Override
-                    public void onError(ErrorInfo error) {
-                        handleError(error, true);
+                    public void onError(MyChartError error) {
+                        showErrorResponse(error, true);
                     }
                 });
-
-        request.setForceRefresh(forceRefresh);
-
-        request.requestList("appointments", new String[] { "past", loadMoreToken }, Appointment.class, "Appointment");
     }
 
     private void removeLoadingPlaceholder() {
@@ -343,8 +348,8 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
     private void openScheduling() {
         if(scheduleType == ScheduleType.NATIVE) {
-            startActivity(ScheduleStartActivity.getStartIntent(AppointmentsActivity.this,
-                    ScheduleStartActivity.Source.AppointmentsActivity));
+            startActivity(ScheduleStartActivity.createIntent(AppointmentsActivity.this,
+                    ScheduleStartActivity.Mode.Open));
         } else if(scheduleType == ScheduleType.WEB) {
             startActivityForResult(new Intent(AppointmentsActivity.this, WebSchedulingActivity.class), 2);
         }
@@ -370,7 +375,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      * feature is on.
      */
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void onSaveState(Bundle outState) {
         if(pastEnabled) {
             outState.putString("lm", loadMoreToken);
         }
@@ -380,7 +385,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
         if(pastEnabled) {
             loadMoreToken = savedInstanceState.getString("lm");
         }
@@ -396,7 +401,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      * The retained object holds these lists directly rather than copies.
      */
     @Override
-    protected Object onRetainState() {
+    protected Object getRetainedState() {
         try {
             SavedState state = new SavedState();
             state.offers = offers;
@@ -411,7 +416,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected boolean restoreRetainedState(Object stateObject) {
+    protected boolean handleSession(Object stateObject) {
         if(stateObject != null) {
             SavedState state = (SavedState)stateObject;
             if(state.apptsLoaded) {
@@ -440,7 +445,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected void setUpViews() {
+    protected void onContentReady2() {
         setTitle(SpringboardItem.APPOINTMENTS_LIST.getTitle(this));
 
         findViewById(R.id.wp_appointment_root).setBackgroundColor(AppSettings.getBackgroundColor());
@@ -469,12 +474,24 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                     openScheduling();
                 }
             });
-            btnSchedule.attachToGrowableListView(listView, (int)ErrorHandler.dpToPx(this, 50f));
+            btnSchedule.attachToGrowableListView(listView, (int) UiUtil.dpToPx(this, 50f));
         }
     }
 
+    /**
+     * The first refresh starts the loads; later refreshes go through onContentReady.
+     */
     @Override
-    protected void resumeLoading() {
+    protected void loadContent() {
+        loadAppointments();
+    }
+
+    @Override
+    protected void onContentFailed() {
+    }
+
+    @Override
+    protected void onContentReady() {
         if ((futureEnabled && !futureSectionShown) || (autoWaitListEnabled && autoWaitListAllowed)) {
             if (apptsLoaded) {
                 showFutureSection();
@@ -492,7 +509,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected boolean isAllSectionsLoaded() {
+    protected boolean hasCachedContent() {
         // Because && binds tighter than ||, a disabled section counts as loaded. For example, with
         // the future and wait list features off, only the past section is awaited.
         return (!futureEnabled && !autoWaitListEnabled || futureSectionShown)
@@ -500,7 +517,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataAvailable() {
         return isStateRestored() || apptsLoaded || pastLoaded;
     }
 
@@ -520,14 +537,14 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      * @param autoresumed Whether to go on with loading the remaining data afterwards
      */
     private void loadWaitList(final boolean autoresumed) {
-        AppointmentService.loadFutureAppointments(autoWaitListAllowed, new AppointmentService.LoadCallback() {
+        AppointmentService.loadFutureAppointmentsList(new AppointmentService.AppointmentListCallback() {
             @Override
-            public void onError(ErrorInfo error) {
-                handleError(error, true);
+            public void onError(MyChartError error) {
+                showErrorResponse(error, true);
             }
 
             @Override
-            public void onSuccess(FutureAppointmentsResult result) {
+            public void onAppointmentsLoaded(AppointmentListResponse result, List failedOrganizations) {
                 // allAppointments must be filled and split before updateOffers runs, because
                 // attachOfferToAppointment looks up appointments by CSN in allAppointments.
                 if (futureEnabled) {
@@ -564,7 +581,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
             // that entry's sort order. The result is at most one offer per wait list entry in the
             // offers section.
             Collections.sort(waitListEntry.getOffers());
-            for (Offer offer : waitListEntry.getOffers()) {
+            for (Offer offer : (List<Offer>) waitListEntry.getOffers()) {
                 if (isOfferActionable(offer)) { //Only first actionable offer
                     offers.add(offer);
                     break;
@@ -582,7 +599,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         // Prefers the current appointment's ID. It falls back to the linked appointment's CSN only
         // when that ID is null or empty. With neither, the entry stays unattached.
         if(waitListEntry.getCurrentAppointment() != null) {
-            apptCsn = waitListEntry.getCurrentAppointment().getAppointmentId();
+            apptCsn = waitListEntry.getCurrentAppointment().getCsn();
         }
         if(StringUtil.isNullOrEmpty(apptCsn) && waitListEntry.getLinkedAppointment() != null) {
             apptCsn = waitListEntry.getLinkedAppointment().getCsn();
@@ -820,7 +837,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
     private void openVisitSummary(int index, View clickedView) {
         if (AppSettings.isFeatureEnabled("VISITSUMMARY")) {
-            Intent summaryIntent = AppointmentAfterVisitSummaryActivity.getStartIntent(this, pastAppts.get(index));
+            Intent summaryIntent = AppointmentWebLauncher.visitSummaryIntent(this, pastAppts.get(index), false, pastAppts.get(index).getOrganizationInfo(), null);
             startActivity(summaryIntent);
         }
     }
@@ -850,7 +867,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      */
     public int indexOfAppointment(List<Appointment> list, String appID) {
         for (int i = 0; i < list.size(); i++) {
-            String appointmentId = list.get(i).getAppointmentId();
+            String appointmentId = list.get(i).getCsn();
             if (appID.equals(appointmentId)) {
                 return i;
             }
@@ -918,9 +935,9 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
             }
 
             public int compareAppointments(Appointment o1, Appointment o2) {
-                if (o1.getDate().before(o2.getDate())) {
+                if (o1.getDateTime().before(o2.getDateTime())) {
                     return -1;
-                } else if (o1.getDate().after(o2.getDate())) {
+                } else if (o1.getDateTime().after(o2.getDateTime())) {
                     return 1;
                 } else {
                     return 0;
@@ -949,13 +966,13 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
             public void onResponse(String responseText) {
                 RespondToOfferResponse response = ResponseParser.parse(responseText, "RespondToOfferResponse", RespondToOfferResponse.class);
 
-                switch(response.getResult()) {
+                switch(response.getStatus()) {
                     case Success:
                         onOfferAccepted(offer, response);
                         break;
 
                     case Pending:
-                        showAlert(R.string.wp_futureappointment_alert_respondpending_accept,
+                        showMessage(R.string.wp_futureappointment_alert_respondpending_accept,
                                 R.string.wp_futureappointment_alert_respondpending_accept_title, false);
                         break;
 
@@ -964,7 +981,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                         break;
                 }
 
-                AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                AlertManager.getInstance().refresh(AppointmentsActivity.this);
 
                 offer.setPending(false);
                 refreshAllAdapters();
@@ -977,15 +994,15 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                     // again.
                     case Active:
                         // Don't remove offer
-                        showAlert(R.string.wp_futureappointment_alert_respondfail_tryagain,
+                        showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain,
                                 R.string.wp_futureappointment_alert_respondfail_title, false);
                         break;
 
                     case Declined:
                         setOfferState(position, offer, Offer.OfferStatus.Declined);
-                        OfferManager.markSeen(offer);
+                        AppointmentService.markOffersAsViewed(Collections.singletonList(offer));
 
-                        showAlert(R.string.wp_futureappointment_alert_respondfail_alreadydeclined,
+                        showMessage(R.string.wp_futureappointment_alert_respondfail_alreadydeclined,
                                 R.string.wp_futureappointment_alert_respondfail_title, false);
                         break;
 
@@ -997,8 +1014,8 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
                     default:
                         setOfferState(position, offer, response.getOfferStatus());
-                        OfferManager.markSeen(offer);
-                        showAlert(R.string.wp_futureappointment_alert_respondfail_unavailable,
+                        AppointmentService.markOffersAsViewed(Collections.singletonList(offer));
+                        showMessage(R.string.wp_futureappointment_alert_respondfail_unavailable,
                                 R.string.wp_futureappointment_alert_respondfail_title, false);
                         break;
                 }
@@ -1006,20 +1023,20 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                 offer.setPending(false);
                 refreshAllAdapters();
                 adapter.notifyDataSetChanged();
-                AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                AlertManager.getInstance().refresh(AppointmentsActivity.this);
             }
 
             @Override
-            public void onError(ErrorInfo errorInfo) {
+            public void onError(MyChartError errorInfo) {
                 offer.setPending(false);
                 adapter.notifyDataSetChanged();
-                AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                AlertManager.getInstance().refresh(AppointmentsActivity.this);
             }
         };
 
         OfferActionCallback callback = new OfferActionCallback() {
             @Override
-            public void onStart() {
+            public void onConfirmed() {
                 offer.setPending(true);
                 adapter.notifyDataSetChanged();
             }
@@ -1035,14 +1052,14 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
             public void onResponse(String responseText) {
                 RespondToOfferResponse response = ResponseParser.parse(responseText, "RespondToOfferResponse", RespondToOfferResponse.class);
 
-                switch(response.getResult()) {
+                switch(response.getStatus()) {
                     case Success:
                         setOfferState(position, offer, Offer.OfferStatus.Declined);
                         break;
 
                     // A pending decline is treated locally as declined and removed from the list.
                     case Pending:
-                        showAlert(R.string.wp_futureappointment_alert_respondpending_decline,
+                        showMessage(R.string.wp_futureappointment_alert_respondpending_decline,
                                 R.string.wp_futureappointment_alert_respondpending_decline_title, false);
                         setOfferState(position, offer, Offer.OfferStatus.Declined);
                         break;
@@ -1056,7 +1073,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                 refreshAllAdapters();
                 adapter.notifyDataSetChanged();
 
-                AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                AlertManager.getInstance().refresh(AppointmentsActivity.this);
             }
 
             private void handleFailure(int position, Offer offer, RespondToOfferResponse response) {
@@ -1071,22 +1088,22 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                     // Accepting happened elsewhere, so the accepted appointment is applied here
                     // too.
                     case Accepted:
-                        showAlert(R.string.wp_futureappointment_alert_respondfail_accepted,
+                        showMessage(R.string.wp_futureappointment_alert_respondfail_accepted,
                                 R.string.wp_futureappointment_alert_respondfail_accepted_title, false);
                         onOfferAccepted(offer, response);
-                        OfferManager.markSeen(offer);
+                        AppointmentService.markOffersAsViewed(Collections.singletonList(offer));
                         break;
 
                     case Active:
                     default:
-                        showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain);
+                        showMessageResId(R.string.wp_futureappointment_alert_respondfail_tryagain);
                         break;
                 }
-                AppSettings.refreshAlerts(AppSettings.getCurrentUser());
+                AlertManager.getInstance().refresh(AppointmentsActivity.this);
             }
 
             @Override
-            public void onError(ErrorInfo errorInfo) {
+            public void onError(MyChartError errorInfo) {
                 offer.setPending(false);
                 adapter.notifyDataSetChanged();
             }
@@ -1094,7 +1111,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
         OfferActionCallback actionCallback = new OfferActionCallback() {
             @Override
-            public void onStart() {
+            public void onConfirmed() {
                 // Skips the redraw when the offer is already pending.
                 if (!offer.isPending()) {
                     offer.setPending(true);
@@ -1118,8 +1135,8 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     private void onOfferAccepted(Offer offer, RespondToOfferResponse response) {
         Appointment appointment = response.getAppointment();
         // Date and time are formatted in the appointment's own time zone.
-        String date = DateFormatter.formatDate(this, appointment.getDate(), DateFormatter.DateStyle.FULL, appointment.getTimeZone());
-        String time = DateFormatter.formatTime(this, appointment.getDate(), DateFormatter.DateStyle.TIME, appointment.getTimeZone());
+        String date = DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.FULL, appointment.getTimeZone());
+        String time = DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.TIME, appointment.getTimeZone());
 
         offers.remove(offer);
         offer.setStatus(Offer.OfferStatus.Accepted);
@@ -1154,7 +1171,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         ArrayList<Offer> seen = new ArrayList<>();
 
         for (WaitListEntry entry : waitListEntries) {
-            for (Offer offer : entry.getOffers()) {
+            for (Offer offer : (List<Offer>) entry.getOffers()) {
                 if (offer.getStatus() != Offer.OfferStatus.Active) {
                     seen.add(offer);
                 }
@@ -1163,7 +1180,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
         int count = seen.size();
         if (count > 0) {
-            OfferManager.markSeen(seen.toArray(new Offer[count]));
+            AppointmentService.markOffersAsViewed(seen);
         }
     }
 
@@ -1235,16 +1252,16 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         adapter = new SectionedAdapter(AppointmentsActivity.this, false);
 
         if (offersAdapter != null) {
-            adapter.addSection(getString(R.string.wp_appointments_offersheader), offersAdapter);
+            adapter.addList(getString(R.string.wp_appointments_offersheader), offersAdapter);
         }
         if (nextSevenDaysAdapter != null && futureEnabled) {
-            adapter.addSection(getString(R.string.wp_appointments_next_seven_days), nextSevenDaysAdapter);
+            adapter.addList(getString(R.string.wp_appointments_next_seven_days), nextSevenDaysAdapter);
         }
         if (futureAdapter != null && futureEnabled) {
-            adapter.addSection(getString(R.string.wp_appointments_future), futureAdapter); //very simple appointments
+            adapter.addList(getString(R.string.wp_appointments_future), futureAdapter); //very simple appointments
         }
         if (pastAdapter != null) {
-            adapter.addSection(getString(R.string.appointments_past), pastAdapter);
+            adapter.addList(getString(R.string.appointments_past), pastAdapter);
         }
 
         listView.setAdapter(adapter);
@@ -1279,7 +1296,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         // This assumes allAppointments is sorted by ascending date. The loop stops at the first
         // appointment after the cutoff, and everything from that index on goes into laterAppts.
         for(; i < allAppointments.size(); i++) {
-            if(!allAppointments.get(i).getDate().after(sevenDaysAhead)) {
+            if(!allAppointments.get(i).getDateTime().after(sevenDaysAhead)) {
                 // Still within the next seven days
             } else {
                 break; //Date is over 7 days after now, shift to later list

@@ -41,6 +41,7 @@ import epic.mychart.android.library.appointments.Services.CancelAppointmentRespo
 import epic.mychart.android.library.customactivities.MyChartActivitySystemBarsKt;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.customobjects.ObjectList;
 import epic.mychart.android.library.customobjects.ParsedResultList;
 import epic.mychart.android.library.customviews.PopupPicker;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
@@ -209,15 +210,15 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         // Direct cancel needs both the caller's request and either the APPTDIRCANCEL security
         // point or an external appointment with direct cancel enabled. Otherwise this screen falls
         // back to sending a cancel request.
-        m_isDirCancelWorkFlow = (MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", WPUser.getCurrentPerson()) ||
-                (m_appointment.isExternalOrganization() && (m_appointment).isDirectCancelEnabled()) )
+        m_isDirCancelWorkFlow = (MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", WPUser.getSelectedPerson()) ||
+                (m_appointment.isExternalOrganization() && (m_appointment).canDirectCancel()) )
                 && m_isDirCancelWorkFlow;
 
         // leave right away if the user has no cancel security point for this appointment
-        if (!MyChartPerson.hasSecurityPoint("APPTCANCEL", WPUser.getCurrentPerson())
-                && !MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", WPUser.getCurrentPerson())
+        if (!MyChartPerson.hasSecurityPoint("APPTCANCEL", WPUser.getSelectedPerson())
+                && !MyChartPerson.hasSecurityPoint("APPTDIRCANCEL", WPUser.getSelectedPerson())
                 && !m_appointment.isExternalOrganization()
-                && ( m_appointment.isDirectCancelEnabled() || m_appointment.isCancelRequestEnabled())) {
+                && ( m_appointment.canDirectCancel() || m_appointment.canCancel())) {
             this.finish();
             return;
         }
@@ -263,7 +264,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
      * onContentReady.
      */
     private void setupReasonPicker() {
-        if (m_linkedAppointments.isCommentAllowed()) {
+        if (m_linkedAppointments.getAllowComments()) {
             // In the request workflow, bindAppointmentDetails already shows the comment box, so
             // this only affects direct cancel.
             m_commentEditText.setVisibility(View.VISIBLE);
@@ -271,7 +272,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         // When a reason is required, the button stays disabled until the selection listener in
         // setupClickListeners enables it.
-        if (m_linkedAppointments.isReasonRequired()) {
+        if (m_linkedAppointments.isCancelReasonRequired()) {
             m_reasonPicker.getTextView().setText(R.string.wp_cancelappt_selectcancelreasonrequired);
             setCancelButtonEnabled(false);
         } else {
@@ -288,13 +289,13 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 // A leading reason with an empty title is dropped so it is never offered. This
                 // keeps picker indices equal to m_cancelReasons indices, which submitCancelRequest
                 // relies on.
-                if (defaultSelection.getTitle().length() == 0) {
+                if (defaultSelection.getName().length() == 0) {
                     m_cancelReasons.remove(0);
                 }
 
                 List<String> menuList = new ArrayList<>(m_linkedAppointments.getCancelReasons().getItems().size());
                 for (CancelReason cancelReason : (List<CancelReason>) m_cancelReasons) {
-                    menuList.add(cancelReason.getTitle());
+                    menuList.add(cancelReason.getName());
                 }
 
                 m_reasonPicker.setItems(menuList);
@@ -336,7 +337,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         // Set the text for the appointment name
         TextView apptTitle = (TextView) findViewById(R.id.CancelAppt_ApptTitle);
-        apptTitle.setText(m_appointment.getVisitTitle().getDisplayString(this));
+        apptTitle.setText(m_appointment.getVisitTitle().getText(this));
 
         // Set the text for the appointment provider
         TextView apptProvider = (TextView) findViewById(R.id.CancelAppt_ProviderName);
@@ -346,7 +347,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         TextView apptDate = (TextView) findViewById(R.id.CancelAppt_DateLabel);
 
         String apptDateStr = null; //null is used here to not show the date
-        Date apptDateTime = m_appointment.getDateTimeWithTimeOfDay();
+        Date apptDateTime = m_appointment.getDateTime();
         if (apptDateTime != null) {
             // Upcoming ED visits that are not in progress show an expected date. Other visits show
             // a date only when a time is scheduled.
@@ -374,7 +375,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         String locationValue = null; // null is used here to not show the location
         // Do not show location for non in-person visits
         if (AppointmentDisplayManager.isInPersonVisit(m_appointment) && m_appointment.getPrimaryDepartment() != null) {
-            locationValue = m_appointment.getPrimaryDepartment().getLocationDisplayText();
+            locationValue = m_appointment.getPrimaryDepartment().getDisplayName();
         }
         AuditLogger.setTextOrHide(apptLocation, locationValue);
 
@@ -422,7 +423,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
      * linked gives 3 keys and a header count of 2.
      */
     private void populateLinkedAppointments() {
-        ParsedResultList linkedResults = m_linkedAppointments.getLinkedAppointmentList();
+        ObjectList<Appointment> linkedResults = m_linkedAppointments.getAppointments();
         ArrayList<Appointment> linkedAppointments = new ArrayList<>();
         if (linkedResults != null) {
             linkedAppointments.addAll(linkedResults.getItems());
@@ -499,12 +500,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         subtitleView.setVisibility(View.VISIBLE);
         dateView.setVisibility(View.VISIBLE);
 
-        labelView.setText(appointment.getVisitTitle().getDisplayString(this));
+        labelView.setText(appointment.getVisitTitle().getText(this));
         // The subtitle stays empty when there is no primary provider.
         if (appointment.getPrimaryProvider() != null) {
             subtitleView.setText(appointment.getPrimaryProvider().getName());
         }
-        dateView.setText(DateUtil.formatDateWithType(row.getContext(), appointment.getDateTimeWithTimeOfDay(), DateUtil.DateFormatType.RELATIVE));
+        dateView.setText(DateUtil.formatDateWithType(row.getContext(), appointment.getDateTime(), DateUtil.DateFormatType.RELATIVE));
 
         return row;
     }
@@ -521,7 +522,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             // check if reason spinner was set to require user input, if so enforce it
             int selectedReason = m_reasonPicker.getSelectedIndex();
             // Index -1 means no reason was picked.
-            if (m_linkedAppointments.isReasonRequired() && selectedReason == -1) {
+            if (m_linkedAppointments.isCancelReasonRequired() && selectedReason == -1) {
                 showMessageResId(R.string.wp_cancelappt_reasonrequiredmsg);
                 return;
             }
@@ -540,14 +541,14 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (m_isDirCancelWorkFlow) {
             if (m_reasonPicker.getSelectedIndex() != -1) {
                 CancelReason reason = (CancelReason) m_cancelReasons.get(m_reasonPicker.getSelectedIndex());
-                reasonId = reason.getId();
+                reasonId = reason.getObjectId();
             }
-            if (!m_linkedAppointments.isCommentAllowed()) {
+            if (!m_linkedAppointments.getAllowComments()) {
                 // The server disallowed comments, so any typed text is dropped rather than sent.
                 comment = "";
             }
-        } else if (WPUser.getCurrentUser().isProxy() && !WebServer.getCurrentServer().hasProxyMessageSupport()) {
-            String bySectenceWho = getString(R.string.wp_compose_messagesentbyproxynotice, WPUser.getCurrentUser().getFullname(), PatientRefusalUtil.getDisplayName(WPUser.getSubjectPatient()));
+        } else if (WPUser.getCurrentUser().hasProxyContext() && !WebServer.getCurrent().hasProxyMessageSupport()) {
+            String bySectenceWho = getString(R.string.wp_compose_messagesentbyproxynotice, WPUser.getCurrentUser().getFullname(), PatientRefusalUtil.getPreferredName(WPUser.getSelectedPatient()));
             // A proxy notice is prepended when the server cannot attribute proxy messages itself.
             // It is followed by a blank line and then the user's text.
             comment = bySectenceWho + "\n\n" + comment;
@@ -569,7 +570,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         // The endpoint must match the workflow. Only the request body carries CancellationSubject.
         String appUrl = m_isDirCancelWorkFlow ? "cancelAppointment" : "cancelAppointmentRequest";
         String request = buildCancelRequestBody(reasonId, comment);
-        task.postWithTimeout(appUrl, request, WPUser.getRequestContext());
+        task.postWithTimeout(appUrl, request, WPUser.getProxyIndex());
     }
 
     /**
@@ -641,14 +642,14 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                     Toast.makeText(this, R.string.wp_cancelappt_requestcancelconfirm, Toast.LENGTH_LONG).show();
                 }
 
-                AlertManager.getInstance().refreshAlerts(this, WPUser.getCurrentPatientContext());
+                AlertManager.getInstance().refresh(this);
 
                 WebViewUtil.requestRefresh(this);
                 BroadcastManager.sendBroadcastAction(this, "epic.mychart.android.library.broadcast.CancelAppointmentActivity#ACTION_CLEAR_JUST_SCHEDULED_DETAILS");
                 this.finish();
             } else {
                 setResult(102, resultIntent);
-                if (m_appointment != null && m_appointment.canCallToCancel()) {
+                if (m_appointment != null && m_appointment.hasPhoneNumber()) {
                     // The display location string is used as the number to dial.
                     final String phoneNumber = m_appointment.getDisplayLocation();
 
@@ -686,7 +687,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         } else {
             int errMessage = m_appointment.isUpcomingEd() ? R.string.wp_visit_cancel_fail_generic : R.string.wp_cancelappt_failure;
             AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.AppointmentCancel, AuditUtil.CommandActionType.Put, "failed to cancel appointment"));
-            showFailureMessage(errMessage);
+            showMessageResId(errMessage);
         }
     }
 
@@ -843,7 +844,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         try {
             String requestData = LinkedAppointments.buildRequest(appointmentKey, m_appointment.getOrganizationInfo());
             task.setResultType(CommunityLinkResult.class);
-            task.postWithTimeout("linkedAppointments", requestData, WPUser.getRequestContext());
+            task.postWithTimeout("linkedAppointments", requestData, WPUser.getProxyIndex());
         } catch (IOException e) {
             MyChartError error = new MyChartError();
             error.setException(e);

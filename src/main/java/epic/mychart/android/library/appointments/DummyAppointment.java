@@ -1,5 +1,7 @@
 package epic.mychart.android.library.appointments;
 
+import epic.mychart.android.library.appointments.Models.Appointment;
+
 /**
  *  A dummy object put in the appointment list in order to insert a visual element with a special meaning: some number of
  *  empty appointments (for schedule days), and a loading indicator.

@@ -98,7 +98,7 @@ internal class EcheckinWebViewManager : MyChartWebViewFragmentManager() {
             val webArgs = MyChartWebArgs(serverUser!!,
                     patientContext,
                     "Echeckin",
-                    parameters,
+                    ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter>(parameters),
                     organizationInfo?.let { PEOrganizationInfo(it.organizationID, it.organizationName, it.imageURL, it.linkStatus, it.isExternal) } ?: PEOrganizationInfo()
             )
 
@@ -119,7 +119,7 @@ internal class EcheckinWebViewManager : MyChartWebViewFragmentManager() {
     }
 
     override fun onWebViewWillClose(
-            fragment: MyChartWebViewFragment, listener: MyChartWebViewFragment.OnAsyncActionCompleteListener) {
+            fragment: MyChartWebViewFragment, listener: MyChartWebViewFragment.OnAsyncActionCompleteListener<Void>) {
 
         // With no context (fragment detached), arrival status is not cleared and nothing is
         // broadcast, but super still runs.
@@ -161,7 +161,7 @@ internal class EcheckinWebViewManager : MyChartWebViewFragmentManager() {
             // The match is case-insensitive and runs on the whole URL, so "visitdetails" anywhere
             // in it counts. eCheckInConfirm=1 is also required. A null uri stringifies to "null"
             // and never matches.
-            if (uri.toString().toLowerCase(Locale.ROOT).contains("visitdetails") && uri?.getQueryParameter("eCheckInConfirm").equals("1")) {
+            if (uri.toString().lowercase(Locale.ROOT).contains("visitdetails") && uri?.getQueryParameter("eCheckInConfirm").equals("1")) {
                 DeepLinkManager.executeUrl(fragment.requireContext(), DeepLinkManager.createDeepLinkUrl(
                         "epichttp://",
                         DeepLinkFeatureIdentifier.ECHECKIN_ADDITIONAL_STEPS,

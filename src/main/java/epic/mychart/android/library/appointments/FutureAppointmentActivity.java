@@ -7,13 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
@@ -29,22 +30,36 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
+import com.brivitra.patientengagement.core.images.IImageDataSource;
+import com.brivitra.patientengagement.core.images.IImageLoaderListener;
+import com.brivitra.patientengagement.core.images.ImageLoader;
+import com.brivitra.patientengagement.core.utilities.LocaleUtil;
+import com.brivitra.patientengagement.core.utilities.UiUtil;
+
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.billing.BillPaymentActivity;
+import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayManager;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.Offer;
+import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.appointments.Services.AutoWaitListResponse;
+import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.customobjects.ErrorInfo;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.PersonPlaceholder;
 import epic.mychart.android.library.dialogs.DialogHelper;
-import epic.mychart.android.library.general.AppInfo;
+import epic.mychart.android.library.general.CustomStrings;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.general.ImageLoader;
-import epic.mychart.android.library.general.WebRequest;
 import epic.mychart.android.library.messages.HistoryQuestionnaire;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
 import epic.mychart.android.library.sharedmodel.WPDepartment;
 import epic.mychart.android.library.sharedmodel.WPProvider;
-import epic.mychart.android.library.springboard.Alert;
+import epic.mychart.android.library.alerts.models.Alert;
 import epic.mychart.android.library.springboard.SpringboardItem;
 import epic.mychart.android.library.springboard.WPAlertInfo;
 import epic.mychart.android.library.telemedicine.InitVideoResponse;
@@ -52,17 +67,17 @@ import epic.mychart.android.library.telemedicine.TelemedicineService;
 import epic.mychart.android.library.telemedicine.VideoError;
 import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.AuditLogger;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.AppSettings;
 import epic.mychart.android.library.utilities.ApplicationInitializer;
-import epic.mychart.android.library.utilities.DateFormatter;
-import epic.mychart.android.library.utilities.DeviceCapabilities;
+import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DeviceUtil;
 import epic.mychart.android.library.utilities.ErrorHandler;
 import epic.mychart.android.library.utilities.LocaleHelper;
-import epic.mychart.android.library.utilities.PermissionHelper;
-import epic.mychart.android.library.utilities.RequestBuilder;
+import epic.mychart.android.library.utilities.PermissionUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ResponseParser;
-import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.webapp.WebAppChecks;
 
@@ -233,7 +248,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	/////////////////// VIDEO ///////////////////
 	private String selectedPhone;
 	private InitVideoResponse videoInitResponse;
-	private ServiceRequest<String> videoInitCall;
+	private CustomAsyncTask videoInitCall;
 	private boolean videoCancelRequested;
 	private boolean finishPending;
 
@@ -265,33 +280,34 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private String organizationName;
 
 	// Calling back after permission is requested
-	private PermissionHelper.PermissionCallbacks permissionCallback = new PermissionHelper.PermissionCallbacks() {
+	private PermissionUtil.PermissionResultCallback permissionCallback = new PermissionUtil.PermissionResultCallback() {
 		@Override
-		public void onPermissionsGranted() {
+		public void onDenied() {
 			startVideoInit();
 		}
 
 		@Override
-		public void onPermissionsDenied() {
+		public void onCancel() {
 			// Ask again, always showing the error.
-			PermissionHelper.requestPermissions(FutureAppointmentActivity.this,
+			PermissionUtil.requestPermissions(FutureAppointmentActivity.this,
 							new String[]{Manifest.permission.CAMERA,
 											Manifest.permission.RECORD_AUDIO,
 											Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							PermissionHelper.PermissionErrorMode.ALWAYS_SHOW_ERROR,
+							0, 0,
+							PermissionUtil.DeniedPermissionBehaviorEnum.ALWAYS_SHOW_ERROR,
 							R.string.wp_permissions_videovisit_error_title,
 							R.string.wp_permissions_videovisit_error_message,
 							FutureAppointmentActivity.this.permissionCallback);
 		}
 
 		@Override
-		public void onPermissionsRefused() {
+		public void onSkip() {
 			// Can't proceed
 			resetVideoState();
 		}
 
 		@Override
-		public void onPermissionsBlocked() {
+		public void onDismiss2() {
 			// Can't proceed
 			resetVideoState();
 		}
@@ -316,7 +332,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 		}
 		loadWaitListFlag();
-		organizationName = AppInfo.getText(this, AppInfo.TextResourceKey.ECheckIn);
+		organizationName = CustomStrings.getString(this, CustomStrings.StringType.ECHECKIN);
 	}
 
 	private void loadWaitListFlag() {
@@ -324,57 +340,51 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	public void loadAppointment() {
+	public void loadContent() {
 		if (waitListEnabled) {
 			// With the wait list feature on, the appointment is fetched from the service and
 			// parsed into the existing object. Otherwise the passed-in appointment is shown as is.
-			AppointmentService.getAppointment(appointment.getCsn(), encrypted, new AppointmentService.AppointmentServiceCallback() {
+			AppointmentService.loadFutureAppointmentDetailsWithDefaultTimeout(appointment.getCsn(), encrypted, null, new AppointmentService.AppointmentDetailsCallback() {
 				@Override
-				public void onError(ErrorInfo error) {
+				public void onError(MyChartError error) {
 					showError(error, true);
 				}
 
 				@Override
-				public void onResponse(String response) {
-					try {
-						appointment.parse(ResponseParser.getParser(response), "Appointment");
+				public void onAppointmentLoaded(Appointment loaded) {
+						appointment = loaded;
 						WaitListEntry wl = appointment.getWaitListEntry();
 						if (wl != null) {
 							// Each offer is linked back to its wait list entry after parsing.
-							for (Offer o : wl.getOffers()) {
+							for (Offer o : (List<Offer>) wl.getOffers()) {
 								o.setWaitListEntry(wl);
 							}
 						}
 
 						appointmentLoaded = true;
-						onDataReady();
+						onContentReady();
 						// The eCheck-In prompt appears at most once per activity instance because
 						// echeckinShown is never reset.
-						if (appointment != null && appointment.isTelemedicine() && !appointment.isCanJoinVideoVisit()
-										&& appointment.getCannotJoinReason() == InitVideoResponse.VideoCheckInStatus.ECHECK_IN_INCOMPLETE
+						if (appointment != null && appointment.isTelemedicine() && !appointment.canJoinVideoVisit()
+										&& appointment.getCannotJoinReason() == Appointment.TelemedicineCannotJoinReason.ECHECK_IN_INCOMPLETE
 										&& !echeckinShown) {
-							if (WebAppChecks.isWebAppSupported()) {
+							if (WebAppChecks.isWebAppEnabled()) {
 								showEcheckinAlert(getString(R.string.wp_futureappointment_echeckin_message_alert, organizationName), true);
 							} else {
 								showEcheckinAlert(getString(R.string.wp_futureappointment_echeckin_website_message_alert, organizationName), false);
 							}
 							echeckinShown = true;
 						}
-
-					} catch (XmlPullParserException | IOException e) {
-						showError(new ErrorInfo(e), true);
-					}
 				}
 			});
 		} else {
 			requestAppointmentDetails();
 			appointmentLoaded = true;
-			onDataReady();
 		}
 	}
 
 	@Override
-	protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onPostLoginActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 
 			case REQUEST_COPAY:
@@ -401,16 +411,16 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						if (errorType != null) {
 							if (errorType.equals("vidyo_error_kicked_out")) {
 								// Kicked out.
-								showAlert(R.string.videovisit_kickedoutmsg, R.string.videovisit_errortitle, false);
+								showMessage(R.string.videovisit_kickedoutmsg, R.string.videovisit_errortitle, false);
 							} else if (errorType.equals("vidyo_error_lost_internet")) {
 								// Lost internet connection
-								showAlert(R.string.videovisit_lostconnectionmsg, R.string.videovisit_errortitle, false);
+								showMessage(R.string.videovisit_lostconnectionmsg, R.string.videovisit_errortitle, false);
 							} else if (errorType.equals("vidyo_error_background_timeout")) {
 								// Timed out in the background
-								showAlert(R.string.videovisit_backgroundtimeoutmsg, R.string.videovisit_errortitle, false);
+								showMessage(R.string.videovisit_backgroundtimeoutmsg, R.string.videovisit_errortitle, false);
 							} else {
 								// Generic failure
-								showAlert(R.string.videovisit_errormsg, R.string.videovisit_errortitle, false);
+								showMessage(R.string.videovisit_errormsg, R.string.videovisit_errortitle, false);
 							}
 						}
 					}
@@ -430,7 +440,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					showLoading();
 
 					if (requestCode == REQUEST_RESCHEDULE_OPEN_SCHEDULING) {
-						String instructions = AppInfo.getText(this, AppInfo.TextResourceKey.RescheduleInstructions);
+						String instructions = CustomStrings.getString(this, CustomStrings.StringType.RESCHEDULE_INSTRUCTIONS);
 						String rescheduledAptMessage = getString(R.string.wp_futureappointment_rescheduledappt);
 						if (!StringUtil.isNullOrWhitespace(instructions)) {
 							showAlert(rescheduledAptMessage + "\n\n" + instructions, "", false);
@@ -446,26 +456,20 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						isEncrypted = false;
 					}
 
-					AppointmentService.getAppointment(appointmentId, isEncrypted, new AppointmentService.AppointmentServiceCallback() {
+					AppointmentService.loadFutureAppointmentDetailsWithDefaultTimeout(appointmentId, isEncrypted, null, new AppointmentService.AppointmentDetailsCallback() {
 						@Override
-						public void onError(ErrorInfo error) {
+						public void onError(MyChartError error) {
 							showError(error, true);
 						}
 
 						@Override
-						public void onResponse(String response) {
-							try {
-								appointment.parse(ResponseParser.getParser(response), "Appointment");
+						public void onAppointmentLoaded(Appointment loaded) {
+								appointment = loaded;
 								// populateViews appends to the card containers, so they are
 								// emptied before rebuilding. Without this the cards would appear
 								// twice.
 								clearCards();
-								onDataReady();
-							} catch (Exception e) {
-								ErrorInfo error = new ErrorInfo();
-								error.setException(e);
-								showError(error, true);
-							}
+								onContentReady();
 						}
 					});
 				}
@@ -484,29 +488,29 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.futureappointment;
 	}
 
 	@Override
-	protected void saveState(Bundle outState) {
+	protected void onSaveState(Bundle outState) {
 		// Only confirmPending goes into the bundle. The appointment itself is carried across
 		// through getState.
 		outState.putBoolean(CONFIRM_APPT_KEY, confirmPending);
 	}
 
 	@Override
-	protected void restoreState(Bundle savedState) {
+	protected void setUpContent(Bundle savedState) {
 		confirmPending = savedState.getBoolean(CONFIRM_APPT_KEY);
 	}
 
 	@Override
-	protected Object getState() {
+	protected Object getRetainedState() {
 		return appointment;
 	}
 
 	@Override
-	protected boolean setState(Object retainedState) {
+	protected boolean handleSession(Object retainedState) {
 		// A retained appointment counts as loaded. Returns whether data is already available.
 		if (retainedState != null) {
 			appointment = (Appointment) retainedState;
@@ -522,7 +526,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void onContentReady2() {
 		setTitle(SpringboardItem.APPOINTMENTS_LIST.getTitle(this));
 
 		// Overwrite activity background color.
@@ -573,7 +577,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private class CheckInDialogListener implements DialogHelper.DialogCallbacks {
 		@Override
 		public void onPositive(DialogInterface dialog, int which) {
-			Intent intent = WebCheckInOnlineActivity.makeIntent(FutureAppointmentActivity.this, appointment.getCsn());
+			Intent intent = DeepLinkManager.createIntentForUrl(WebCheckInOnlineActivity.buildCheckInLink(appointment.getCsn(), appointment.getOrganizationInfo(), appointment.isAdmissionCategory(), false, appointment.isEVisit()).getUrl(), FutureAppointmentActivity.this);
 			// makeIntent may return null. The user then gets a server error toast instead.
 			if (intent != null) {
 				startActivityForResult(intent, REQUEST_CHECKINONLINE);
@@ -590,18 +594,23 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected void onDataReady() {
+	protected void onContentReady() {
 		populateViews();
 		contentShown = true;
 	}
 
 	@Override
-	protected boolean isContentShown() {
+	protected void onContentFailed() {
+		// The loading view stays up until the appointment request answers.
+	}
+
+	@Override
+	protected boolean hasCachedContent() {
 		return contentShown;
 	}
 
 	@Override
-	protected boolean isDataLoaded() {
+	protected boolean isDataAvailable() {
 		return appointmentLoaded;
 	}
 
@@ -611,24 +620,22 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			.setPositiveButton(R.string.futureappointment_confirmpopupbtn, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, int id) {
-					String[] params = new String[]{appointment.getAppointmentId()};
-					ResponseCallback<String> callback = new ResponseCallback<String>() {
+					AppointmentService.ConfirmCallback callback = new AppointmentService.ConfirmCallback() {
 						@Override
-						public void onResponse(String result) {
+						public void onConfirmed() {
 							markConfirmed();
 							refreshConfirmStep();
 							dialog.dismiss();
 						}
 
 						@Override
-						public void onError(ErrorInfo error) {
+						public void onError(MyChartError error) {
 							dialog.dismiss();
 							showError(error, false);
 						}
 					};
 
-					ServiceRequest<String> request = new ServiceRequest<String>(FutureAppointmentActivity.this, callback);
-					request.call("confirmAppointment", params);
+					AppointmentService.confirmAppointment(appointment, callback);
 				}
 			})
 			.setNegativeButton(R.string.futureappointment_confirmpopupcancel, new DialogInterface.OnClickListener() {
@@ -649,7 +656,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 */
 	private void markConfirmed() {
 		confirmPending = true;
-		appointment.setConfirmStatus(Appointment.ConfirmStatus.Confirmed);
+		appointment.setConfirmStatus(Appointment.AppointmentConfirmStatus.Confirmed);
 		putResult(ResultType.ConfirmAppt, appointment);
 	}
 
@@ -657,7 +664,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		LayoutInflater inflater = getLayoutInflater();
 
 		hideLoading();
-		ActivityUtil.setTextOrHide(visitTypeText, appointment.getVisitTypeName());
+		ActivityUtil.setTextOrHide(visitTypeText, appointment.getDisplayTitle(this));
 		updateVideoBanner(appointment);
 
 		// Display dates
@@ -669,7 +676,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		} else {
 			timeZone = appointment.getTimeZone();
 		}
-		String dateString = DateFormatter.formatInTimeZone(this, appointment.getDate(), DateFormatter.DateStyle.FULL, timeZone);
+		String dateString = DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.FULL, timeZone);
 		dateText.setText(dateString);
 
 		addAppointmentCards(inflater, appointment);
@@ -683,8 +690,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private void updateVideoBanner(Appointment appointment) {
 		if (appointment.isTelemedicine()) {
 			videoHeader.setVisibility(View.VISIBLE);
-			if (!appointment.isCanJoinVideoVisit() && appointment.getCannotJoinReason() == InitVideoResponse.VideoCheckInStatus.ECHECK_IN_INCOMPLETE) {
-				if (WebAppChecks.isWebAppSupported()) {
+			if (!appointment.canJoinVideoVisit() && appointment.getCannotJoinReason() == Appointment.TelemedicineCannotJoinReason.ECHECK_IN_INCOMPLETE) {
+				if (WebAppChecks.isWebAppEnabled()) {
 					String checkInMessage = getString(R.string.wp_futureappointment_echeckin_message_alert, organizationName);
 					videoHeaderText.setText(checkInMessage);
 				} else {
@@ -699,10 +706,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 	private void addPreparationSteps(LayoutInflater inflater, Appointment appointment) {
 		boolean wasAdded = false;
-		Appointment.ECheckInStatus status = appointment.getEcheckInStatus();
+		Appointment.ECheckInStatus status = appointment.getECheckInStatus();
 		// prepStarted is sticky. Once the check-in step has been shown, later reloads keep showing
 		// it even if check-in is no longer reported as available.
-		boolean checkinVisible = prepStarted || AppointmentService.isCheckInAvailable(appointment);
+		boolean checkinVisible = prepStarted || AppointmentDisplayManager.isECheckInAvailable(appointment);
 
 		// Check-in
 		if (checkinVisible) {
@@ -741,7 +748,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			// Questionnaire
-			if (WebAppChecks.isWebAppSupported() && hasPendingQuestionnaire(appointment)) {
+			if (WebAppChecks.isWebAppEnabled() && hasPendingQuestionnaire(appointment)) {
 				stepHolder = createQuestionnaireStep(inflater, appointment);
 				if (stepHolder != null) {
 					if (wasAdded) {
@@ -770,15 +777,15 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private boolean hasPendingQuestionnaire(Appointment appointment) {
 		// Each questionnaire list is checked only when its own security point is granted.
 		if (AppSettings.hasSecurityPoint("HISTORYQUESTIONNAIRE")) {
-			for (HistoryQuestionnaire q : appointment.getHistoryQuestionnaires()) {
+			for (HistoryQuestionnaire q : (List<HistoryQuestionnaire>) appointment.getHistoryQuestionnaires()) {
 				if (!q.isSubmitted()) {
 					return true;
 				}
 			}
 		}
 		if (AppSettings.hasSecurityPoint("GENERALQUESTIONNAIRE")) {
-			for (Questionnaire q : appointment.getQuestionnaires()) {
-				if (!q.isSubmitted()) {
+			for (Questionnaire q : (List<Questionnaire>) appointment.getQuestionnaires()) {
+				if (!q.isCompleted()) {
 					return true;
 				}
 			}
@@ -804,9 +811,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// Bit 1 means no front camera and bit 2 means no microphone, so 3 means both are missing.
 		// Example: a device with a camera but no microphone gives 0 | 2 = 2. A status of 0 still
 		// counts as not ready when the video library is unsupported.
-		int deviceStatus = (DeviceCapabilities.hasFrontCamera(this) ? 0 : 1) | (DeviceCapabilities.hasMicrophone(this) ? 0 : 2);
+		int deviceStatus = (DeviceUtil.hasFrontCamera(this) ? 0 : 1) | (DeviceUtil.hasMicrophone(this) ? 0 : 2);
 		boolean isDeviceReady = (deviceStatus == 0) && BaseApplication.isVideoSupported();
-		boolean canJoin = appointment.isCanJoinVideoVisit();
+		boolean canJoin = appointment.canJoinVideoVisit();
 		if (!isDeviceReady) {
 			setVideoTestState(videoButton, deviceStatus);
 		} else if (canJoin) {
@@ -844,7 +851,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		videoTestRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showAlert(message, R.string.futureappointment_missingcomponenttitle, false);
+				showMessage(message, R.string.futureappointment_missingcomponenttitle, false);
 			}
 		});
 
@@ -908,7 +915,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				holder.details.setText(R.string.wp_futureappointment_prep_copay_details);
 			}
 
-			if (LocaleHelper.isUsLocale()) {
+			if ("US".equals(LocaleUtil.getCurrencyFormatterLocale().getCountry())) {
 				holder.icon.setImageResource(R.drawable.wp_icon_paycopay);
 			} else {
 				holder.icon.setImageResource(R.drawable.wp_icon_paycopayworld);
@@ -919,14 +926,14 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (FutureAppointmentActivity.this.appointment.getCopay().needsWorkQuestion()) {
+					if (FutureAppointmentActivity.this.appointment.getCopay().isAskPatient()) {
 						showCopayDialog();
 					} else {
 						startBillPaymentActivity();
 					}
 				}
 			});
-			ErrorHandler.tintDrawable(holder.icon.getDrawable());
+			UiUtil.tintDrawable(this, holder.icon.getDrawable());
 		} else {
 			holder.details.setVisibility(View.GONE);
 			holder.actionButton.setVisibility(View.GONE);
@@ -941,7 +948,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// While a payment is pending, the pending amount is shown and the details line is hidden.
 		// A null amount shows as an empty string.
 		if (copayPending) {
-			copayAmount = appointment.getCopay().getPendingAmount();
+			copayAmount = appointment.getCopay().getAmountPaid();
 		} else {
 			copayAmount = appointment.getCopay().getAmount();
 		}
@@ -992,7 +999,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			return bindCheckInStep(inflatePreparationStep(inflater), appointment);
 		}
 
-		switch (appointment.getEcheckInStatus()) {
+		switch (appointment.getECheckInStatus()) {
 			case InProgress:
 			case Completed:
 			case NotStarted:
@@ -1004,27 +1011,27 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	private PreparationStepHolder bindCheckInStep(PreparationStepHolder holder, final Appointment appointment) {
-		boolean additionalSteps = appointment.isAdditionalStepsRequired();
+		boolean additionalSteps = appointment.needsAdditionalSteps();
 		String details;
-		Appointment.ECheckInStatus echeckinStatus = appointment.getEcheckInStatus();
+		Appointment.ECheckInStatus echeckinStatus = appointment.getECheckInStatus();
 
 		// A completed check-in with additional steps links to the post-check-in screen. Without
 		// them it shows a static completed state whose wording depends on whether a barcode key
 		// exists.
 		if (echeckinStatus == Appointment.ECheckInStatus.Completed) {
-			holder.topic.setText(AppInfo.getText(this, AppInfo.TextResourceKey.ECheckInComplete));
+			holder.topic.setText(CustomStrings.getString(this, CustomStrings.StringType.ECHECKIN_COMPLETE));
 			if (additionalSteps) {
 				details = getString(R.string.wp_futureappointment_checkinonline_complinfo);
 				holder.details.setText(details);
 				holder.iconText.setText(R.string.wp_futureappointment_additionalstep_title);
 				holder.iconText.setTextColor(AppSettings.getAccentColor());
 				holder.icon.setImageResource(R.drawable.wp_icon_moreinfo);
-				ErrorHandler.tintDrawable(holder.icon.getDrawable());
+				UiUtil.tintDrawable(this, holder.icon.getDrawable());
 
 				holder.actionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = WebPostCheckInOnlineActivity.makeIntent(FutureAppointmentActivity.this, appointment.getCsn());
+						Intent intent = WebPostCheckInOnlineActivity.newPostCheckInIntent(FutureAppointmentActivity.this, appointment.getCsn(), appointment.getOrganizationInfo());
 						if (intent != null) {
 							startActivityForResult(intent, REQUEST_UPDATE_APPT_POST_CHECKINONLINE);
 						} else {
@@ -1068,12 +1075,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			holder.iconText.setText(btnTextResouce);
 			holder.iconText.setTextColor(AppSettings.getAccentColor());
 			holder.icon.setImageResource(R.drawable.wp_icon_checkinonline);
-			ErrorHandler.tintDrawable(holder.icon.getDrawable());
+			UiUtil.tintDrawable(this, holder.icon.getDrawable());
 
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = WebCheckInOnlineActivity.makeIntent(FutureAppointmentActivity.this, appointment.getCsn());
+					Intent intent = DeepLinkManager.createIntentForUrl(WebCheckInOnlineActivity.buildCheckInLink(appointment.getCsn(), appointment.getOrganizationInfo(), appointment.isAdmissionCategory(), false, appointment.isEVisit()).getUrl(), FutureAppointmentActivity.this);
 					if (intent != null) {
 						startActivityForResult(intent, REQUEST_CHECKINONLINE);
 					} else {
@@ -1121,7 +1128,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		holder.actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = WebAppointmentQuestionnairesActivity.makeIntent(FutureAppointmentActivity.this, appointment.getCsn());
+				Intent intent = WebAppointmentQuestionnairesActivity.createIntent(FutureAppointmentActivity.this, DeepLinkFeatureIdentifier.QUESTIONNAIRES.getFeatureString(), appointment.getOrganizationInfo());
 				if (intent != null) {
 					startActivityForResult(intent, REQUEST_UPDATE_APPT_POST_QUESTIONNAIRE);
 				} else {
@@ -1129,7 +1136,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 			}
 		});
-		ErrorHandler.tintDrawable(holder.icon.getDrawable());
+		UiUtil.tintDrawable(this, holder.icon.getDrawable());
 
 		return holder;
 	}
@@ -1153,7 +1160,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private void bindConfirmPrep(View actionButton, ImageView icon, TextView iconText, TextView topic, TextView details) {
 		topic.setText(R.string.wp_futureappointment_prep_confirm_topic);
 		topic.setVisibility(View.VISIBLE);
-		details.setText(AppInfo.getText(this, AppInfo.TextResourceKey.AppointmentConfirmDetails));
+		details.setText(CustomStrings.getString(this, CustomStrings.StringType.APPOINTMENT_CONFIRM_DETAILS));
 		details.setVisibility(View.VISIBLE);
 		icon.setImageResource(R.drawable.wp_icon_confirm);
 		iconText.setText(R.string.futureappointment_confirm);
@@ -1165,7 +1172,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				confirmDialog.show();
 			}
 		});
-		ErrorHandler.tintDrawable(icon.getDrawable());
+		UiUtil.tintDrawable(this, icon.getDrawable());
 	}
 
 	private void bindConfirmedPrep(View actionButton, ImageView icon, TextView iconText, TextView topic, TextView details) {
@@ -1193,7 +1200,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 		// Phone and address
 		final String address = appointment.getPrimaryProvider().getAddress();
-		final String phoneNumber = appointment.getPrimaryProvider().getPhone();
+		final String phoneNumber = appointment.getPrimaryProvider().getDepartment().getPhone();
 		// Directions are offered only for in-person visits that have an address.
 		final boolean isLLV = !StringUtil.isNullOrWhitespace(address) && !appointment.isTelemedicine();
 		final RelativeLayout departmentCellView = (RelativeLayout) inflater.inflate(R.layout.wp_futureappointmentdepartment, providerRoot, false);
@@ -1234,7 +1241,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				//setting the text color of the directions item
 				mapClinicView.setTextColor(AppSettings.getAccentColor());
 
-				ErrorHandler.tintDrawable(directionsImageView.getDrawable());
+				UiUtil.tintDrawable(this, directionsImageView.getDrawable());
 
 				directionsContainer.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1262,7 +1269,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			callContainer.setVisibility(View.VISIBLE);
 			//setting the text color of the call item
 			callClinicView.setTextColor(AppSettings.getAccentColor());
-			ErrorHandler.tintDrawable(callImageView.getDrawable());
+			UiUtil.tintDrawable(this, callImageView.getDrawable());
 			callContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1275,7 +1282,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 	private void bindProvider(final WPProvider provider, View root, final TextView providerTextView, final TextView providerGroupTextView, final ImageView providerPhoto, final TextView arrivalLocation) {
 		final String name = provider.getName();
-		final String specialty = provider.getSpecialty();
+		final CharSequence specialty = provider.getRoleDescription();
 		final String photoUrl = provider.getPhotoUrl();
 		final WPDepartment group = provider.getDepartment();
 
@@ -1295,9 +1302,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			// The photo is downloaded only when no local copy is recorded. The placeholder stays
 			// if loading fails, and the view is hidden then.
 			if (provider.getLocalPhotoPath() == null) {
-				ImageLoader.load(this, photoUrl, new ImageLoader.ImageLoadCallback() {
+				ImageLoader.loadImage(this, () -> photoUrl, new IImageLoaderListener() {
 					@Override
-					public void onImageLoaded(Bitmap image) {
+					public void onImageLoaded(BitmapDrawable image, IImageDataSource dataSource) {
 						PersonPlaceholder realImage = PersonPlaceholder.create(FutureAppointmentActivity.this, provider);
 						Drawable[] drawables = new Drawable[]{placeholder, realImage};
 						TransitionDrawable transition = new TransitionDrawable(drawables);
@@ -1306,7 +1313,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 						// For a joinable video visit, the loaded photo is also saved as a PNG and
 						// its path recorded on the provider.
-						if (FutureAppointmentActivity.this.appointment.isTelemedicine() && appointment.isCanJoinVideoVisit()) {
+						if (FutureAppointmentActivity.this.appointment.isTelemedicine() && appointment.canJoinVideoVisit()) {
 							ApplicationInitializer.saveImage(FutureAppointmentActivity.this, realImage.getBitmap(), provider.getId(), ".png", new ApplicationInitializer.ImageSavedCallback() {
 								@Override
 								public void onImageSaved(String providerPhoto) {
@@ -1317,7 +1324,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					}
 
 					@Override
-					public void onImageFailed() {
+					public void onImageLoadFailed(IImageDataSource dataSource) {
 						// Image Failed
 						providerPhoto.setVisibility(View.GONE);
 					}
@@ -1330,7 +1337,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 	private void addBarcodeCard(LayoutInflater inflater, Appointment appointment) {
 		final Appointment thisAppointment = appointment;
-		if (appointment.hasBarcodeKey()) {
+		if (!StringUtil.isNullOrEmpty(appointment.getBarcodeKey())) {
 			View checkInRoot = inflater.inflate(R.layout.wp_futureappointmentecheckin, this.barcodeRoot, false);
 			ImageView barcode = (ImageView) checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_barcode);
 			TextView instructions  = (TextView) checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_pretext);
@@ -1484,7 +1491,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// There are three states. Not on the list but addable shows an add button. On the list
 		// shows a remove button, which is enabled only with the UPDATEWAITLIST security point.
 		// Otherwise the card is hidden and false is returned.
-		if (!appointment.isOnWaitList() && appointment.isCanAddToWaitList()) {
+		if (!appointment.isOnWaitList() && appointment.canAddToWaitList()) {
 			topicText = getString(R.string.wp_futureappointment_waitlist_topictext_add);
 			detailsText = getString(R.string.wp_futureappointment_waitlist_detailstext_add);
 			iconTextText = getString(R.string.wp_futureappointment_waitlist_icontext_add);
@@ -1527,27 +1534,22 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 		progressBar.setVisibility(View.VISIBLE);
 
-		ServiceRequest<String> request = new ServiceRequest<>(this, new ResponseCallback<String>() {
+		// The CSN is taken from the activity's appointment, not from the parameter.
+		AppointmentService.updateWaitList(this.appointment, removeFromWaitList ? AppointmentService.WaitListUpdateAction.REMOVE : AppointmentService.WaitListUpdateAction.ADD, new AppointmentService.WaitListCallback() {
 			@Override
-			public void onResponse(String response) {
-				autoWaitListResponse = new AutoWaitListResponse();
-				try {
-					autoWaitListResponse.parse(ResponseParser.getParser(response), "AddAppointmentToWaitListResponse");
-				} catch (XmlPullParserException | IOException  e) {
-					return;
-				}
+			public void onAdded() {
+				onResponse();
+			}
 
-				if (!autoWaitListResponse.isSuccess()) {
-					if (removeFromWaitList) {
-						showMessage(R.string.wp_futureappointment_waitlist_remove_errortext);
-					} else {
-						showMessage(R.string.wp_futureappointment_waitlist_add_errortext);
-					}
-				} else {
-					// On success the wait list state is flipped locally rather than reloaded. The
-					// card is then rebound from that flipped state.
-					appointment.setOnWaitList(!appointment.isOnWaitList());
-				}
+			@Override
+			public void onRemoved() {
+				onResponse();
+			}
+
+			private void onResponse() {
+				// On success the wait list state is flipped locally rather than reloaded. The
+				// card is then rebound from that flipped state.
+				appointment.setOnWaitList(!appointment.isOnWaitList());
 
 				if (!bindWaitListCard(appointment, waitListCell)) {
 					waitListCell.setVisibility(View.GONE);
@@ -1555,48 +1557,21 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			@Override
-			public void onError(ErrorInfo error) {
-				showError(error, false);
+			public void onAddError(MyChartError error) {
+				showMessageResId(R.string.wp_futureappointment_waitlist_add_errortext);
+				if (!bindWaitListCard(appointment, waitListCell)) {
+					waitListCell.setVisibility(View.GONE);
+				}
+			}
+
+			@Override
+			public void onError(MyChartError error) {
+				showMessageResId(R.string.wp_futureappointment_waitlist_remove_errortext);
 				if (!bindWaitListCard(appointment, waitListCell)) {
 					waitListCell.setVisibility(View.GONE);
 				}
 			}
 		});
-
-		// The built-in progress display is turned off because the card shows its own spinner.
-		request.setShowProgress(false);
-		request.setServiceType(ServiceRequest.ServiceType.MyChart_2014_Service);
-		try {
-			final String requestName = "AddAppointmentToWaitListRequest";
-			RequestBuilder requestBuilder = new RequestBuilder(ServiceRequest.ServiceType.MyChart_2014_Service);
-			requestBuilder.startDocument();
-			requestBuilder.startTag(requestName);
-			// The CSN is taken from the activity's appointment, not from the parameter.
-			requestBuilder.addElement("CSN", this.appointment.getCsn());
-
-			// Only Add (1) and Remove (2) are ever sent in AddRemove.
-			if (removeFromWaitList) {
-				requestBuilder.addElement("AddRemove", String.valueOf(WaitListAction.Remove.code));
-			} else {
-				requestBuilder.addElement("AddRemove", String.valueOf(WaitListAction.Add.code));
-			}
-
-			requestBuilder.endTag(requestName);
-			requestBuilder.endDocument();
-			request.post("Visits/AddAppointmentToWaitList",
-				requestBuilder.toString(),
-				AppSettings.getCurrentUser());
-
-		} catch (IOException e) {
-			if (removeFromWaitList) {
-				showMessage(R.string.wp_futureappointment_waitlist_remove_errortext);
-			} else {
-				showMessage(R.string.wp_futureappointment_waitlist_add_errortext);
-			}
-			if (!bindWaitListCard(appointment, waitListCell)) {
-				waitListCell.setVisibility(View.GONE);
-			}
-		}
 	}
 
 	/**
@@ -1638,14 +1613,14 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			iconImageView.setImageResource(iconImage);
-			ErrorHandler.tintDrawable(iconImageView.getDrawable());
+			UiUtil.tintDrawable(this, iconImageView.getDrawable());
 			actionButtonContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// The confirmation dialog appears only for removal, that is, when the
 					// appointment is on the wait list and cannot be added. Adding goes straight to
 					// the request.
-					if (!appointment.isCanAddToWaitList() && appointment.isOnWaitList()) {
+					if (!appointment.canAddToWaitList() && appointment.isOnWaitList()) {
 						final int messageId = R.string.wp_futureappointment_waitlist_confirmation_dialog;
 						final int titleId = R.string.wp_futureappointment_waitlist_confirmation_title;
 						final int getOffTailId = R.string.wp_futureappointment_waitlist_confirmation_getoffbutton;
@@ -1674,7 +1649,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 									public void onCancel(DialogInterface dialog) {
 										// Backing out of the dialog re-runs the entry logic
 										// through onReenter.
-										onReenter();
+										onErrorDismissed();
 									}
 								});
 							if (titleId > 0) {
@@ -1750,13 +1725,13 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			Date arrivalDate = appointment.getArrivalDateTime();
 			// No arrival line appears when the time is TBD, for surgery, or when the arrival time
 			// equals the appointment time.
-			if (arrivalDate != null && !arrivalDate.equals((appointment.getDate()))) {
-				String arrivalTimeText = DateFormatter.formatInTimeZone(this, arrivalDate, DateFormatter.DateStyle.TIME, appointment.getTimeZone());
+			if (arrivalDate != null && !arrivalDate.equals((appointment.getDateTime()))) {
+				String arrivalTimeText = DateUtil.formatDateInZone(this, arrivalDate, DateUtil.DateFormatType.TIME, appointment.getTimeZone());
 				// The zone abbreviation is added only when the appointment's zone differs from the
 				// device's.
 				if (!TimeZone.getDefault().equals(appointment.getTimeZone())) {
 					// Notate time zone if the appointment time zone differs from the device's.
-					final String timeZoneAbbreviation = AppointmentService.getTimeZoneAbbreviation(appointment, arrivalDate);
+					final String timeZoneAbbreviation = AppointmentService.getTimeZoneName(appointment.getTimeZone(), arrivalDate);
 					arrivalTimeText = getString(R.string.wp_futureappointmenttime_timetimezone, arrivalTimeText, timeZoneAbbreviation);
 				}
 				arrivalText = getString(appointment.isTelemedicine() ? R.string.wp_futureappointment_jointime : R.string.wp_futureappointment_arrivaltime, arrivalTimeText);
@@ -1770,8 +1745,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		CharSequence timeText = null;
 		if (appointment.isTimeTbd()) {
 			timeText = getString(R.string.wp_futureappointment_time_tbd);
-		} else if(appointment.isSurgery()) {
-			String surgeryTime = appointment.getSurgeryTimeOfDay();
+		} else if(appointment.isSurgeryVisit()) {
+			String surgeryTime = appointment.getTimeOfDayText();
 			if (!StringUtil.isNullOrWhitespace(surgeryTime)) {
 				// The surgery time of day is matched by a case-sensitive substring. Text
 				// containing neither "am" nor "pm" leaves the time null, so its view is hidden.
@@ -1782,7 +1757,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 			}
 		} else {
-			Date aptDate = appointment.getDate();
+			Date aptDate = appointment.getDateTime();
 			TimeZone aptDifTimeZone = null;
 			TimeZone aptTimeZone = appointment.getTimeZone();
 			if (aptTimeZone != null) {
@@ -1794,19 +1769,19 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				} else {
 					dateFormatZone = aptTimeZone;
 				}
-				timeText = DateFormatter.formatInTimeZone(this, aptDate, DateFormatter.DateStyle.TIME, dateFormatZone);
+				timeText = DateUtil.formatDateInZone(this, aptDate, DateUtil.DateFormatType.TIME, dateFormatZone);
 				if (!TimeZone.getDefault().equals(aptTimeZone)) {
 					// Notate time zone if apt time zone and device time zone are different.
 					aptDifTimeZone = aptTimeZone;
 				}
 			} else {
 				// Can't get the time zone.
-				timeText = DateFormatter.format(this, aptDate, DateFormatter.DateStyle.TIME);
+				timeText = DateUtil.formatDateWithType(this, aptDate, DateUtil.DateFormatType.TIME);
 			}
 
 			final String timeZoneAbbreviation;
 			if (aptDifTimeZone != null) {
-				timeZoneAbbreviation = AppointmentService.getTimeZoneAbbreviation(appointment, aptDate);
+				timeZoneAbbreviation = AppointmentService.getTimeZoneName(appointment.getTimeZone(), aptDate);
 			} else {
 				timeZoneAbbreviation = "";
 			}
@@ -1814,15 +1789,15 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			// The abbreviation is rendered smaller, at 20dp, in the secondary text color. The time
 			// itself is left unstyled, which is why the first style array is empty.
 			if (!StringUtil.isNullOrWhitespace(timeZoneAbbreviation)) {
-				final float aSize = ErrorHandler.dpToPx(this, 20f);
+				final float aSize = UiUtil.dpToPx(this, 20f);
 				final int resId = R.string.wp_futureappointmenttime_timetimezone;
 				final CharacterStyle[] attrs1 = new CharacterStyle[0];
 				final CharacterStyle[] attrs2 = new CharacterStyle[] {
-					new ForegroundColorSpan(ErrorHandler.getThemeColor(this, android.R.attr.textColorSecondary))
+					new ForegroundColorSpan(UiUtil.getColorFromAttribute(this, android.R.attr.textColorSecondary))
 					, new AbsoluteSizeSpan((int)(aSize + 0.5f)),
 				};
 				final CharacterStyle[][] attrs = new CharacterStyle[][]{attrs1, attrs2};
-				timeText = ErrorHandler.formatStyledString(this
+				timeText = UiUtil.buildSpannedMessage(this
 					, new String[]{timeText.toString(), timeZoneAbbreviation}
 						, resId
 						, attrs);
@@ -1846,10 +1821,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 		CharSequence timeText = getTimeText(appointment);
 		final String arrivalText = getArrivalText(appointment);
-		final String barcodeKey = appointment.getBarcodeKeyUnused();
+		final String barcodeKey = appointment.getEarlyArrivalReason();
 		String durationText = getDurationText(appointment);
 
-		boolean canCancel = AppointmentService.canCancel(appointment);
+		boolean canCancel = AppointmentService.isCancellable(appointment);
 		final boolean canReschedule = canReschedule(appointment);
 		final boolean canAddToCalendar = canAddToCalendar(appointment);
 
@@ -1857,7 +1832,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		ActivityUtil.setTextOrHide(timeTextView, timeText);
 		if (!StringUtil.isNullOrWhitespace(arrivalText)) {
 			ActivityUtil.setTextOrHide(arrivalTextView, arrivalText);
-			// When getBarcodeKeyUnused has text, the arrival row shows an info icon. Tapping the
+			// When getEarlyArrivalReason has text, the arrival row shows an info icon. Tapping the
 			// row shows that text under the arrival line.
 			if (!StringUtil.isNullOrWhitespace(barcodeKey)) {
 				reasonImage.setVisibility(View.VISIBLE);
@@ -1867,7 +1842,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						showAlert(barcodeKey, arrivalText, false);
 					}
 				});
-				ErrorHandler.tintDrawable(reasonImage.getDrawable());
+				UiUtil.tintDrawable(this, reasonImage.getDrawable());
 				reasonImage.setContentDescription(barcodeKey);
 			}
 
@@ -1913,7 +1888,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					dialog.show();
 				}
 			});
-			ErrorHandler.tintDrawable(cancelImage.getDrawable());
+			UiUtil.tintDrawable(this, cancelImage.getDrawable());
 		} else if (canReschedule) {
 			changeApptTextView.setText(R.string.wp_futureappointment_reschedulebutton);
 			changeApptTextView.setTextColor(AppSettings.getAccentColor());
@@ -1925,7 +1900,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 			});
 
-			ErrorHandler.tintDrawable(cancelImage.getDrawable());
+			UiUtil.tintDrawable(this, cancelImage.getDrawable());
 		} else if (canCancel) {
 			changeApptTextView.setText(R.string.futureappointment_cancel);
 			changeApptTextView.setTextColor(AppSettings.getAccentColor());
@@ -1936,7 +1911,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					cancelAppointment();
 				}
 			});
-			ErrorHandler.tintDrawable(cancelImage.getDrawable());
+			UiUtil.tintDrawable(this, cancelImage.getDrawable());
 		} else {
 			cancelView.setVisibility(View.GONE);
 		}
@@ -1976,7 +1951,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 			});
 			addToCalendarText.setTextColor(AppSettings.getAccentColor());
-			ErrorHandler.tintDrawable(addtoCalendarImage.getDrawable());
+			UiUtil.tintDrawable(this, addtoCalendarImage.getDrawable());
 		} else {
 			addToCalView.setVisibility(View.GONE);
 		}
@@ -1996,7 +1971,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		String instructions;
 		// Surgeries always show the fixed surgery instructions in place of the patient
 		// instruction.
-		if (appointment.isSurgery()) {
+		if (appointment.isSurgeryVisit()) {
 			instructions = getString(R.string.futureappointment_surgeryinstructions);
 		} else {
 			instructions = appointment.getPatientInstruction();
@@ -2085,19 +2060,19 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private boolean canPayCopay(Appointment appointment) {
 		Copay copay = appointment.getCopay();
 		// Paying requires an amount, a payable copay and the COPAYPAY security point.
-		return copay != null && copay.getAmount() != null && copay.isPayable() && AppSettings.hasSecurityPoint("COPAYPAY");
+		return copay != null && copay.getAmount() != null && copay.isEnablePayment() && AppSettings.hasSecurityPoint("COPAYPAY");
 	}
 
 	private boolean isCopayPending(Appointment appointment) {
 		Copay copay = appointment.getCopay();
-		return copay != null && copay.isPaymentPending();
+		return copay != null && copay.isAuthorized();
 	}
 
 	private String getDurationText(Appointment appointment) {
 		String duration = null;
 		// Returns null when duration may not be shown, for surgeries, or for 0 or fewer minutes.
 		// For example, 45 is passed as "45".
-		if (appointment.getCanDisplayDuration() && !appointment.isSurgery()) {
+		if (appointment.canDisplayDuration() && !appointment.isSurgeryVisit()) {
 			int apptLen = appointment.getDurationMinutes();
 			if (apptLen > 0) {
 				duration = getString(R.string.wp_futureappointmenttime_duration, Integer.toString(apptLen));
@@ -2131,15 +2106,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	private void startBillPaymentActivity() {
-		Intent intent = new Intent(FutureAppointmentActivity.this, BillPaymentActivity.class);
-		// The payment context is sent as its ordinal.
-		intent.putExtra("PaymentContext", BillPaymentActivity.PaymentContext.COPAY_PAYMENT.ordinal());
-		intent.putExtra("SelectedAppt", appointment);
+		Intent intent = WebBillPaymentActivity.createIntent(FutureAppointmentActivity.this, appointment.getCsn());
 		startActivityForResult(intent, REQUEST_COPAY);
 	}
 
 	@Override
-	protected void onLeave() {
+	protected void onOkDismissed() {
 		// A video start still in flight is cancelled on leaving, so its callback cannot open the
 		// visit afterwards.
 		if (videoInitCall != null) {
@@ -2149,8 +2121,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 		// A session that initialized successfully is always ended on leaving. The outcome of that
 		// call is ignored.
-		if (videoInitResponse != null && videoInitResponse.isSuccess()) {
-			TelemedicineService.endVideoSession(this, videoInitResponse.getSessionId(), appointment.getAppointmentId(),
+		if (videoInitResponse != null && videoInitResponse.isValid()) {
+			TelemedicineService.endVideoSession(this, videoInitResponse.getVideoVisitKey(), appointment.getDateText(),
 				new ResponseCallback<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -2158,7 +2130,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					}
 
 					@Override
-					public void onError(ErrorInfo error) throws Throwable {
+					public void onError(MyChartError error) {
 						// regardless of what happens we should call this if we have a valid initResponse
 					}
 				});
@@ -2174,7 +2146,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected void onEnter() {
+	protected void onRetryDismissed() {
 		videoCancelRequested = false;
 
 		// A held init response means one arrived while cancellation was being asked. Returning
@@ -2189,9 +2161,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected void onReenter() {
+	protected void onErrorDismissed() {
 		// Nothing special
-		onEnter();
+		onRetryDismissed();
 	}
 
 	@Override
@@ -2201,7 +2173,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		if (videoInitCall != null) {
 			// Video is initializing - ask whether to cancel it.
 			videoCancelRequested = true;
-			showConfirmDialog(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle,
+			showChoiceDialog(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle,
 				R.string.futureappointment_cancelvideoyes, R.string.futureappointment_cancelvideono);
 		} else {
 			super.onBackPressed();
@@ -2214,32 +2186,32 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 * result is either an eCheck-In prompt or a "check ok" message.
 	 */
 	private void startVideoVisit() {
-		if (videoInitResponse.isSuccess()) {
+		if (videoInitResponse.isValid()) {
 			System.gc();
 
 			Intent videoIntent = new Intent(FutureAppointmentActivity.this, VidyoVisitActivity.class);
 			videoIntent.putExtra("appointment", appointment);
 			videoIntent.putExtra("initvideoresponse", videoInitResponse);
 			startActivityForResult(videoIntent, REQUEST_VIDEO);
-		} else if (appointment.isCanJoinVideoVisit() || videoInitResponse.hasError()) {
-			if (videoInitResponse.getError().getType() == VideoError.VideoErrorType.PatientAlreadyConnected) {
+		} else if (appointment.canJoinVideoVisit() || videoInitResponse.hasError()) {
+			if (videoInitResponse.getError().getErrorID() == VideoError.VideoErrorID.PatientAlreadyConnected) {
 				// It's already connected - show a different error.
-				showAlert(R.string.videovisit_alreadyconnected_msg, R.string.videovisit_errortitle, false);
+				showMessage(R.string.videovisit_alreadyconnected_msg, R.string.videovisit_errortitle, false);
 			} else {
-				showAlert(R.string.videovisit_errormsg, R.string.videovisit_errortitle, false);
+				showMessage(R.string.videovisit_errormsg, R.string.videovisit_errortitle, false);
 			}
 		} else {
-			if (videoInitResponse.getCheckInStatus() == InitVideoResponse.VideoCheckInStatus.ECHECK_IN_INCOMPLETE) {
+			if (videoInitResponse.getCheckInStatus() == Appointment.TelemedicineCannotJoinReason.ECHECK_IN_INCOMPLETE) {
 				// eCheck-In must be finished first
 				resetVideoState();
-				if (WebAppChecks.isWebAppSupported()) {
+				if (WebAppChecks.isWebAppEnabled()) {
 					showEcheckinAlert(getString(R.string.wp_futureappointment_echeckin_test_done_message_alert, organizationName), true);
 				} else {
 					showEcheckinAlert(getString(R.string.wp_futureappointment_echeckin_test_done_website_message_alert, organizationName), false);
 				}
 			} else {
 				// Show video check ok
-				showAlert(R.string.futureappointment_videocheckok, R.string.futureappointment_videochecktitle, false);
+				showMessage(R.string.futureappointment_videocheckok, R.string.futureappointment_videochecktitle, false);
 			}
 
 		}
@@ -2265,12 +2237,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			@Override
-			public void onError(ErrorInfo error) {
+			public void onError(MyChartError error) {
 				videoInitCall = null;
 				showError(error, false);
 				resetVideoState();
 			}
-		}, appointment.getAppointmentId());
+		}, appointment.getDateText());
 	}
 
 	private void resetVideoState() {
@@ -2281,22 +2253,22 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	private void openReschedule() {
-		Intent intent = WebSchedulingActivity.makeIntent(FutureAppointmentActivity.this, appointment.getCsn());
+		Intent intent = DeepLinkManager.createIntentForUrl(WebSchedulingActivity.createRescheduleRequest(appointment.getCsn(), appointment.getOrganizationInfo(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS).getUrl(), FutureAppointmentActivity.this);
 		startActivityForResult(intent, REQUEST_RESCHEDULE_OPEN_SCHEDULING);
 	}
 
 	private void cancelAppointment() {
 		// When neither direct nor request cancellation is allowed, the user is offered a call to
 		// the cancel phone if one is set. getCancelPhone must not be null here.
-		if (!appointment.isCancelDirectAllowed() && !appointment.isCancelRequestAllowed()) {
-			if (appointment.getPrimaryProvider().getCancelPhone().length() > 0) {
+		if (!appointment.canDirectCancel() && !appointment.canCancel()) {
+			if (appointment.getPrimaryProvider().getDepartment().getSchedulingPhone().length() > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(FutureAppointmentActivity.this);
-				builder.setMessage(getString(R.string.futureappointment_calltocancel, appointment.getPrimaryProvider().getCancelPhone()))
+				builder.setMessage(getString(R.string.futureappointment_calltocancel, appointment.getPrimaryProvider().getDepartment().getSchedulingPhone()))
 					.setPositiveButton(R.string.futureappointment_makecall, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, int id) {
 							ActivityUtil.dialPhone(FutureAppointmentActivity.this
-									, appointment.getPrimaryProvider().getCancelPhone());
+									, appointment.getPrimaryProvider().getDepartment().getSchedulingPhone());
 						}
 					})
 					.setNegativeButton(R.string.futureappointment_donotmakecall, new DialogInterface.OnClickListener() {
@@ -2308,12 +2280,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
-				showMessage(R.string.futureappointment_cannotcancel);
+				showMessageResId(R.string.futureappointment_cannotcancel);
 			}
 		} else {
 			Intent cancelApptActivityIntent = new Intent(FutureAppointmentActivity.this, CancelAppointmentActivity.class);
 			cancelApptActivityIntent.putExtra("appointment", appointment);
-			if (appointment.isCancelDirectAllowed()) {
+			if (appointment.canDirectCancel()) {
 				// isDirCancel tells the cancel screen whether to cancel directly or send a cancel
 				// request.
 				cancelApptActivityIntent.putExtra("isDirCancel", true);
@@ -2329,7 +2301,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 */
 	private boolean isConfirmedStatus(Appointment appointment) {
 		return !appointment.isCancelRequestSent()
-			&& appointment.getConfirmStatus() == Appointment.ConfirmStatus.Confirmed;
+			&& appointment.getConfirmStatus() == Appointment.AppointmentConfirmStatus.Confirmed;
 	}
 
 	/**
@@ -2338,9 +2310,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 */
 	private boolean needsConfirmation(Appointment appointment) {
 		return !appointment.isCancelRequestSent()
-			&& !appointment.isSurgery()
+			&& !appointment.isSurgeryVisit()
 			&& AppSettings.hasSecurityPoint("APPTCONFIRM")
-			&& appointment.getConfirmStatus() == Appointment.ConfirmStatus.Unconfirmed;
+			&& appointment.getConfirmStatus() == Appointment.AppointmentConfirmStatus.NotConfirmed;
 	}
 
 	/**
@@ -2348,12 +2320,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 * security point.
 	 */
 	private boolean canReschedule(Appointment appointment) {
-		return appointment.isCanReschedule() && WebAppChecks.isWebAppSupported()
+		return appointment.canReschedule() && WebAppChecks.isWebAppEnabled()
 			&& AppSettings.hasSecurityPoint("RESCHEDULEAPPT");
 	}
 
 	private boolean hasArrivalTime(Appointment appointment) {
-		return !appointment.isTimeTbd() && !appointment.isSurgery();
+		return !appointment.isTimeTbd() && !appointment.isSurgeryVisit();
 	}
 
 	private void refreshConfirmStep() {
@@ -2365,7 +2337,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		}
 		// Cancel availability is re-evaluated because it can depend on the confirm status just
 		// changed.
-		boolean canCancel  = AppointmentService.canCancel(appointment);
+		boolean canCancel  = AppointmentService.isCancellable(appointment);
 		timeCancelView.setVisibility(canCancel ? View.VISIBLE : View.GONE);
 	}
 
@@ -2377,20 +2349,20 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			videoButton.setTag(1); // Marks that a video request is in progress.
 			videoTestRoot.setClickable(false);
 			// The camera, microphone and storage permissions are all requested together. The video
-			// start begins only from onPermissionsGranted.
-			PermissionHelper.requestPermissions(this,
+			// start begins only from onDenied (all permissions granted).
+			PermissionUtil.requestPermissions(this,
 				new String[]{Manifest.permission.CAMERA
 					, Manifest.permission.RECORD_AUDIO
 					, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				R.string.wp_permissions_videovisit_rationale_title,
 				R.string.wp_permissions_videovisit_rationale_message,
-				PermissionHelper.PermissionErrorMode.ALWAYS_SHOW_ERROR,
+				PermissionUtil.DeniedPermissionBehaviorEnum.ALWAYS_SHOW_ERROR,
 				R.string.wp_permissions_videovisit_error_title,
 				R.string.wp_permissions_videovisit_error_message,
 				permissionCallback);
 		} else if (videoInitCall != null) {
 			videoCancelRequested = true;
-			showConfirmDialog(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle,
+			showChoiceDialog(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle,
 				R.string.futureappointment_cancelvideoyes, R.string.futureappointment_cancelvideono);
 		}
 	}
@@ -2400,10 +2372,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		OfferManager.acceptOffer(this, offer, new OfferActionCallback() {
 			@Override
 			public void onConfirmed() {
-				// isResponding guards against sending a second response while the first is
+				// isPending guards against sending a second response while the first is
 				// pending. Rebinding the card reflects the responding state.
-				if (!offer.isResponding()) {
-					offer.setResponding(true);
+				if (!offer.isPending()) {
+					offer.setPending(true);
 					showLoading();
 					OfferCellHolder holder = (OfferCellHolder) offerCard.getTag();
 					bindOfferCard(offer, getLayoutInflater(), holder);
@@ -2412,7 +2384,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		}, new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String result) {
-				offer.setResponding(false);
+				offer.setPending(false);
 				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
@@ -2420,7 +2392,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				pair.offer = offer;
 				pair.response = response;
 
-				switch (response.getResult()) {
+				switch (response.getStatus()) {
 					case Success:
 						// On success the appointment is replaced with the one in the response, and
 						// showOfferAcceptedAlert rebuilds the screen from it.
@@ -2430,7 +2402,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						putResult(ResultType.OfferUpdate, pair);
 						break;
 					case Pending:
-						showAlert(R.string.wp_futureappointment_alert_respondpending_accept
+						showMessage(R.string.wp_futureappointment_alert_respondpending_accept
 							, R.string.wp_futureappointment_alert_respondpending_accept_title, false);
 						offer.setPending(true);
 						putResult(ResultType.OfferUpdate, pair);
@@ -2465,7 +2437,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						putResult(ResultType.OfferUpdate, pair);
 						break;
 					case Active:
-						showAlert(R.string.wp_futureappointment_alert_respondfail_tryagain
+						showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain
 							, R.string.wp_futureappointment_alert_respondfail_title, false);
 						break;
 					case Declined:
@@ -2473,12 +2445,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						bindOfferCard(offer, getLayoutInflater(), holder);
 						offer.setStatus(Offer.OfferStatus.Declined);
 						putResult(ResultType.OfferUpdate, pair);
-						showAlert(R.string.wp_futureappointment_alert_respondfail_alreadydeclined
+						showMessage(R.string.wp_futureappointment_alert_respondfail_alreadydeclined
 							, R.string.wp_futureappointment_alert_respondfail_title, false);
 						break;
 					default:
 						offer.setStatus(response.getOfferStatus());
-						showAlert(R.string.wp_futureappointment_alert_respondfail_unavailable
+						showMessage(R.string.wp_futureappointment_alert_respondfail_unavailable
 							, R.string.wp_futureappointment_alert_respondfail_title, false);
 						break;
 				}
@@ -2487,16 +2459,16 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			@Override
-			public void onError(ErrorInfo error) {
-				showAlert(R.string.wp_futureappointment_alert_respondfail_tryagain
+			public void onError(MyChartError error) {
+				showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain
 					, R.string.wp_futureappointment_alert_respondfail_title, false);
 			}
 		});
 	}
 
 	private void showOfferAcceptedAlert() {
-		String appointmentDate = DateFormatter.formatForTimeZone(this, appointment.getDate(), DateFormatter.DateStyle.FULL, appointment.getTimeZone());
-		String appointmentTime = DateFormatter.formatInTimeZone(this, appointment.getDate(), DateFormatter.DateStyle.TIME, appointment.getTimeZone());
+		String appointmentDate = DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.FULL, appointment.getTimeZone());
+		String appointmentTime = DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.TIME, appointment.getTimeZone());
 		String checkInMessage = getString(R.string.wp_futureappointment_alert_offersuccess, appointmentDate, appointmentTime);
 		showAlert(checkInMessage,
 			getString(R.string.wp_futureappointment_alert_offersuccess_title),false);
@@ -2504,7 +2476,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// is reset because the content is being rebuilt.
 		clearCards();
 		contentShown = false;
-		onDataReady();
+		onContentReady();
 	}
 
 	@Override
@@ -2512,8 +2484,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		OfferManager.declineOffer(this, offer, new OfferActionCallback() {
 			@Override
 			public void onConfirmed() {
-				if (!offer.isResponding()) {
-					offer.setResponding(true);
+				if (!offer.isPending()) {
+					offer.setPending(true);
 
 					OfferCellHolder holder = (OfferCellHolder) offerCard.getTag();
 					bindOfferCard(offer, getLayoutInflater(), holder);
@@ -2522,7 +2494,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		}, new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String result) {
-				offer.setResponding(false);
+				offer.setPending(false);
 				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
@@ -2532,7 +2504,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 				// Unlike accept, decline shows no loading screen. The card's rebind is the only
 				// feedback.
-				switch (response.getResult()) {
+				switch (response.getStatus()) {
 					case Failure:
 						handleDeclineResponse(response, pair);
 						break;
@@ -2546,7 +2518,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						bindWaitListCard(appointment, waitListCard);
 						break;
 					case Pending:
-						showAlert(R.string.wp_futureappointment_alert_respondpending_decline
+						showMessage(R.string.wp_futureappointment_alert_respondpending_decline
 							, R.string.wp_futureappointment_alert_respondpending_decline_title, false);
 						offer.setPending(true);
 						refreshOffer(offer);
@@ -2567,12 +2539,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 						offer.setStatus(Offer.OfferStatus.Accepted);
 						OfferCellHolder holder = (OfferCellHolder) offerCard.getTag();
 						bindOfferCard(offer, getLayoutInflater(), holder);
-						showAlert(R.string.wp_futureappointment_alert_respondfail_accepted
+						showMessage(R.string.wp_futureappointment_alert_respondfail_accepted
 							, R.string.wp_futureappointment_alert_respondfail_accepted_title
 							, false);
 						break;
 					case Active:
-						showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain);
+						showMessageResId(R.string.wp_futureappointment_alert_respondfail_tryagain);
 						break;
 					default:
 						offer.setStatus(response.getOfferStatus());
@@ -2585,9 +2557,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 
 			@Override
-			public void onError(ErrorInfo error) {
+			public void onError(MyChartError error) {
 				showError(error, false);
-				offer.setResponding(false);
+				offer.setPending(false);
 			}
 		});
 	}
@@ -2664,14 +2636,14 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	private void addToCalendar(Appointment appointment, boolean detailed) {
-		Date date = appointment.getDate();
+		Date date = appointment.getDateTime();
 		TimeZone timeZone = appointment.getTimeZone();
 		boolean hasArrivalTime = hasArrivalTime(appointment);
 		// Appointments without an arrival time, meaning TBD or surgery, become all-day events
 		// starting at the start of the day in the appointment's zone.
-		long startTime = hasArrivalTime ? date.getTime() : DateFormatter.getAllDayStart(date, timeZone);
+		long startTime = hasArrivalTime ? date.getTime() : DateUtil.getAllDayStart(date, timeZone);
 		// The duration is used only when it may be displayed. 0 leaves the end time unset.
-		int duration = appointment.getCanDisplayDuration() ? appointment.getDurationMinutes() : 0;
+		int duration = appointment.canDisplayDuration() ? appointment.getDurationMinutes() : 0;
 
 		String title;
 		String description;
@@ -2686,10 +2658,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			// A detailed event names the visit type and provider, and also the patient in a proxy
 			// session. A summary event uses a generic title and the brand name.
 			title = AppSettings.isProxySession()
-				? getString(R.string.wp_futureappointment_event_title_proxy, appointment.getVisitTypeName(), appointment.getPrimaryProvider().getName(), AppSettings.getCurrentPatient().getName())
-				: getString(R.string.wp_futureappointment_event_title, appointment.getVisitTypeName(), appointment.getPrimaryProvider().getName());
+				? getString(R.string.wp_futureappointment_event_title_proxy, appointment.getDisplayTitle(this), appointment.getPrimaryProvider().getName(), AppSettings.getCurrentPatient().getName())
+				: getString(R.string.wp_futureappointment_event_title, appointment.getDisplayTitle(this), appointment.getPrimaryProvider().getName());
 			if (!appointment.isTelemedicine()) {
-				location = appointment.getPrimaryProvider().getDepartment().getLocationText();
+				location = appointment.getPrimaryProvider().getDepartment().getDisplayAddress();
 			}
 			String phoneNumber = appointment.getPrimaryProvider().getDepartment().getPhone();
 			if (!StringUtil.isNullOrWhitespace(phoneNumber)) {
@@ -2740,13 +2712,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		if (ActivityUtil.canHandleIntent(this, intent)) {
 			startActivity(intent);
 		} else {
-			showMessage(R.string.wp_futureappointment_alert_nocalendar_message);
+			showMessageResId(R.string.wp_futureappointment_alert_nocalendar_message);
 		}
 	}
 
 	public void requestAppointmentDetails() {
-		WebRequest appointmentRequest = new WebRequest(WebRequest.Feature.AppointmentDetails, WebRequest.Method.Get, "future appointment details");
-		ActivityUtil.trackRequest(appointmentRequest);
+		AuditLogger.logMessage(this, "future appointment details");
 	}
 
 	private void clearCards() {

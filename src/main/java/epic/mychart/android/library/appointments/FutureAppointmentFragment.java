@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentViewModel;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentViewModel;
-import epic.mychart.android.library.appointments.ViewModels.WaitListViewModel;
+import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.appointments.Views.CompositeAppointmentPopup;
 import epic.mychart.android.library.appointments.Views.CopayPopup;
 import epic.mychart.android.library.appointments.Views.EcheckinPopup;
@@ -79,7 +80,7 @@ import epic.mychart.android.library.fragments.BaseFragment;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.location.AppointmentLocationManager;
-import epic.mychart.android.library.location.LocationIntents;
+import epic.mychart.android.library.location.AppointmentArrivalNavigator;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -101,6 +102,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -121,7 +123,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      * The selected person must have at least one of these feature keys for the screen to be
      * offered. Both isAvailable and isVideoVisitAvailableFor check it.
      */
-    private static final Set requiredFeatures = CollectionUtil.toSet(Collections.singletonList("APPTDETAILS"));
+    private static final Set requiredFeatures = new HashSet<>(Collections.singletonList("APPTDETAILS"));
 
     /**
      * Saved-state keys. The popup type is saved so that after recreation the dialog still showing
@@ -228,7 +230,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         Intent toReturn = ComponentActivity.createIntent(context, newInstance());
         toReturn.putExtra("extras_csn", csn);
         toReturn.putExtra("extras_is_encrypted", isCsnEncrypted);
-        toReturn.putExtra("extras_organization_info", orgInfo);
+        toReturn.putExtra("extras_organization_info", (Parcelable) orgInfo);
         toReturn.putExtra("extras_wait_list_entry", waitListEntry);
         toReturn.putExtra("JustScheduledDetails#EXTRA_JUST_SCHEDULED_DETAILS", justScheduledDetails);
         return toReturn;
@@ -238,7 +240,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      * The csn taken from an Appointment is always passed as not encrypted.
      */
     public static Intent createIntentForAppointment(Context context, Appointment appointment) {
-        return createIntent(context, appointment.getCsn(), false, appointment.getOrganization(), appointment.getWaitListEntry(), appointment.getJustScheduledDetails());
+        return createIntent(context, appointment.getCsn(), false, appointment.getOrganizationInfo(), appointment.getWaitListEntry(), appointment.getJustScheduledDetails());
     }
 
     public static FutureAppointmentFragment newInstance() {
@@ -876,14 +878,14 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             if (context != null && appointment != null) {
                 // Both cancel paths use request code 2, which handleLoginResult handles. They
                 // differ only in the boolean passed to the cancel activity.
-                target.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, true), 2);
+                target.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, false), 2);
             }
         });
 
         vm.cancelDirectEvent.bind(this, (target, appointment) -> {
             Context context = target.getContext();
             if (context != null && appointment != null) {
-                target.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, false), 2);
+                target.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, true), 2);
             }
         });
 
@@ -943,7 +945,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 if (obj.getContext() != null) {
                     UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
                     if (userContext != null) {
-                        Intent intent = LocationIntents.createIntent(obj.getContext(), userContext);
+                        Intent intent = AppointmentArrivalNavigator.createIntent(obj.getContext(), userContext);
                         if (intent != null) {
                             obj.startActivity(intent);
                         }
@@ -965,10 +967,10 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         // The csn is set only when the view model has an appointment with a csn. The dialog is
         // shown through the activity's fragment manager.
         vm.pvgLoadingEvent.bind(this, target -> {
-            PvgLoadingDialog pvgLoadingDialog = PvgLoadingDialog.newInstance();
+            VisitGuideLoadingDialog pvgLoadingDialog = VisitGuideLoadingDialog.newInstance();
 
             if (vm.getAppointment() != null && vm.getAppointment().getCsn() != null) {
-                pvgLoadingDialog.setCsn(vm.getAppointment().getCsn());
+                pvgLoadingDialog.setGuideId(vm.getAppointment().getCsn());
             }
 
             pvgLoadingDialog.show(requireActivity().getSupportFragmentManager(), "appointments.pvgloading");
@@ -993,7 +995,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         // The click listener and button view model are attached each time the button becomes
         // visible. A pending start-video request from the deep link is consumed here, once, the
         // first time the button shows.
-        vm.startVideoButtonViewModel.getIsVisible().bindAndFire(this, (target, oldValue, newValue) -> {
+        vm.startVideoButtonViewModel.getVisibility().bindAndFire(this, (target, oldValue, newValue) -> {
             if (newValue != null && newValue) {
                 target.startVideoButton.setVisibility(View.VISIBLE);
                 startVideoButton.setOnClickListener(view -> onVideoStartClicked(view));
@@ -1020,7 +1022,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         // Only changes after binding update the card; its state at bind time is the hidden one set
         // by resetSections.
-        vm.showVideoCard.bindWithoutFire(this, (target, oldValue, newValue) -> updateVideoCardVisibility(target, oldValue, newValue));
+        vm.showVideoCard.bindTo(this, (target, oldValue, newValue) -> updateVideoCardVisibility(target, oldValue, newValue));
 
         vm.videoParticipantsEvent.bind(this, (target, appointment) -> openVideoParticipants(target, appointment));
     }
@@ -1069,7 +1071,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      */
     private void loadVideoHowTo() {
         new ViewModelProvider(getActivity()).get(VideoResponseViewModel.class)
-                .getVideoResponse(WPUser.getPatientContext(), "VideoVisitHowToMobile").observe(getViewLifecycleOwner(), this);
+                .getVideoResponse(WPUser.getSelectedPatientContext(), "VideoVisitHowToMobile").observe(getViewLifecycleOwner(), this);
     }
 
     /**
@@ -1103,7 +1105,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
     private void showSchedulingFailed(FutureAppointmentFragment target, MyChartError value) {
         if (target.getContext() != null) {
             AppointmentDialogs.showSchedulingFailedAlert(target.getContext());
-            AlertManager.getInstance().refresh(target.getContext(), WPUser.getSelectedPatient());
+            AlertManager.getInstance().refresh(target.getContext());
         }
     }
 
@@ -1137,9 +1139,9 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         if (WPUser.getSelectedPatient() != null && WPUser.getCurrentUser() != null && (!WPUser.getCurrentUser().isPatient() || WPUser.getProxyIndex() != 0)) {
             if (info != null && !StringUtils.isNullOrWhiteSpace(info.getOrganizationName())) {
-                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, info.getOrganizationName(), WPUser.getSelectedProfile().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), true);
+                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, info.getOrganizationName(), WPUser.getSelectedPerson().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), true);
             } else {
-                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_proxy, WPUser.getSelectedProfile().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), true);
+                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_proxy, WPUser.getSelectedPerson().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), true);
             }
             return;
         }
@@ -1163,7 +1165,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             if (intent != null) {
                 feature.launch((Activity) context, intent);
             } else {
-                feature.launchWithOrganization((Activity) context, value.organization, null);
+                feature.launchWithOrganization((Activity) context, null, value.organization);
             }
         }
     }
@@ -1190,11 +1192,11 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      * After the response is shown, the appointment list is told to refresh and alerts for the
      * selected patient are reloaded.
      */
-    private void showWaitListOfferResponseFor(FutureAppointmentFragment target, WaitListViewModel.OfferResponse value) {
+    private void showWaitListOfferResponseFor(FutureAppointmentFragment target, RespondToOfferResponse value) {
         if (target.getContext() != null && value != null) {
-            AppointmentDialogs.showWaitListOfferResponse(target.getContext(), value.title, value.message);
+            AppointmentDialogs.showWaitListOfferResponse(target.getContext(), value, true);
             target.refreshAppointmentsAfterResult();
-            AlertManager.getInstance().refresh(target.getContext(), WPUser.getSelectedPatient());
+            AlertManager.getInstance().refresh(target.getContext());
         }
     }
 
@@ -1210,7 +1212,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             if (intent != null) {
                 feature.launch((Activity) context, intent);
             } else {
-                feature.launchWithOrganization((Activity) context, value.organization, null);
+                feature.launchWithOrganization((Activity) context, null, value.organization);
             }
         }
     }
@@ -1330,7 +1332,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
     }
 
     private void startTelemedicineFlow(Appointment appointment) {
-        TelemedicineUtil.launchTelemedicine(appointment, appointment.getTelemedicineInfo(), getActivity());
+        TelemedicineUtil.launchTelemedicine(appointment, getActivity());
     }
 
     private void refreshPopup() {
@@ -1487,7 +1489,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 @Override
                 public void onLoaded(ParsedResultList result) {
                     if (result != null){
-                        List<CustomFeature> features = result.getItems();
+                        ArrayList<CustomFeature> features = result.getItems();
                         for (CustomFeature feature : features) {
                             // Features with a null or empty getFdiId() cannot be keyed and stay
                             // out of the map, but their images are still loaded.
@@ -1538,8 +1540,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         if (StringUtils.isNullOrWhiteSpace(appointment.getCsn())) {
             ToastUtil.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         } else {
-            boolean isInpatientAdmission = appointment.isInpatient() && appointment.isAdmission();
-            HashMap targetParameters = ECheckInLinkParameters.build(appointment.getCsn(), false, appointment.getOrganization(), appointment.getECheckInStatus(), appointment.getECheckInSettings(), isInpatientAdmission);
+            boolean isInpatientAdmission = appointment.isAdmissionCategory();
+            HashMap targetParameters = EcheckinWebViewManager.buildQueryParams(appointment.getCsn(), false, appointment.getOrganizationInfo(), appointment.isEVisit(), isInpatientAdmission, false);
             DeepLinkManager.executeUrl(context, DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.ECHECKIN, targetParameters));
         }
     }
@@ -1571,8 +1573,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         HashMap targetParameters = new HashMap();
         targetParameters.put("csn", appointment.getCsn());
-        if (appointment.getOrganization() != null && appointment.getOrganization().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganization().getOrganizationID())) {
-            targetParameters.put("h2g_org_id", appointment.getOrganization().getOrganizationID());
+        if (appointment.getOrganizationInfo() != null && appointment.getOrganizationInfo().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganizationInfo().getOrganizationID())) {
+            targetParameters.put("h2g_org_id", appointment.getOrganizationInfo().getOrganizationID());
         }
         DeepLinkManager.executeUrl(context, DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.ECHECKIN_ADDITIONAL_STEPS, targetParameters));
     }
@@ -1616,8 +1618,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             HashMap targetParams = new HashMap();
             targetParams.put("csn", appointment.getCsn());
 
-            if (appointment.getOrganization() != null && appointment.getOrganization().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganization().getOrganizationID())) {
-                targetParams.put("h2g_org_id", appointment.getOrganization().getOrganizationID());
+            if (appointment.getOrganizationInfo() != null && appointment.getOrganizationInfo().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganizationInfo().getOrganizationID())) {
+                targetParams.put("h2g_org_id", appointment.getOrganizationInfo().getOrganizationID());
             }
 
             Intent intent = DeepLinkManager.createIntentForUrl(DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.PATIENT_FACING_INTEROPS, targetParams), context);
@@ -1697,7 +1699,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 if (currentViewModel != null) {
                     currentViewModel.markConferenceFull();
                     if (fragment.getContext() != null){
-                        AppointmentDialogs.showConferenceFullAlert(fragment.getContext());
+                        AppointmentDialogs.showAppointmentsDisplay(fragment.getContext());
                     }
                 }
             }
@@ -1729,16 +1731,16 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 openEcheckin(context);
             } else if (reason == Appointment.TelemedicineCannotJoinReason.OUTSIDE_WINDOW) {
                 if (canJoinEarly) {
-                    AppointmentDialogs.showOutsideWindowAlert(context);
+                    AppointmentDialogs.showLinkOptions(context);
                 } else {
-                    AppointmentDialogs.showJoinWindowAlert(context, minutesBeforeAppointment);
+                    AppointmentDialogs.showAppointmentsDisplayAt(context, minutesBeforeAppointment);
                 }
             } else if (reason == Appointment.TelemedicineCannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT){
-                AppointmentDialogs.showSecurityPointAlert(context);
+                AppointmentDialogs.showCheckInOptions(context);
             } else if (reason == Appointment.TelemedicineCannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
-                AppointmentDialogs.showRulePreventingJoinAlert(context);
+                AppointmentDialogs.showCheckInOptions(context);
             } else {
-                AppointmentDialogs.showCannotJoinAlert(context);
+                AppointmentDialogs.showLinkOptions(context);
             }
         }
 
@@ -1751,7 +1753,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             if (appointment.canJoinVideoVisit()) {
                 joinWithStatusCheck(appointment);
             } else {
-                handleCannotJoinReason(appointment.getTelemedicineCannotJoinReason(), context, false, appointment.getMinutesUntilJoinWindow());
+                handleCannotJoinReason(appointment.getCannotJoinReason(), context, false, appointment.getEarlyStartDuration());
             }
         }
 
@@ -1763,7 +1765,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             FutureAppointmentViewModel vm = viewModel;
             Appointment appointment = vm == null ? null : vm.getAppointment();
 
-            if (appointment != null && appointment.isVideoVisit()) {
+            if (appointment != null && appointment.isTelemedicine()) {
                 joinVisit(appointment);
             }
         }
@@ -1790,7 +1792,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
          * the visit rather than blocking it.
          */
         private void joinWithStatusCheck(Appointment appointment) {
-            if (appointment.requiresProviderStatusCheck()) {
+            if (appointment.hasWaitingRoomFdiId()) {
                 TelemedicineUtil.getProviderStatus(appointment, new TelemedicineUtil.ProviderStatusListener() {
                     @Override
                     public void onError(MyChartError error) {
@@ -1818,7 +1820,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             videoConnectingView.setVisibility(View.GONE);
             FragmentActivity activity = fragment.getActivity();
             if (activity != null) {
-                TelemedicineUtil.startVideoVisit(appointment, appointment.getVideoVisitInfo(), activity, true);
+                TelemedicineUtil.startVideoVisit(appointment, activity, true);
             }
         }
     }
@@ -1844,7 +1846,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         HashMap targetParams = new HashMap();
         targetParams.put("csn", appointment.getCsn());
-        OrganizationInfo orgInfo = appointment.getOrganization();
+        OrganizationInfo orgInfo = appointment.getOrganizationInfo();
         if (orgInfo != null && orgInfo.isExternal()){
             targetParams.put("h2g_org_id", orgInfo.getOrganizationID());
             targetParams.put("remoteOrgName", orgInfo.getOrganizationName());
@@ -1893,8 +1895,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         HashMap targetParams = new HashMap();
         targetParams.put("workflow", "ticket");
         targetParams.put("tktId", appointment.getTicketId());
-        if (appointment.getOrganization() != null && appointment.getOrganization().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganization().getOrganizationID())) {
-            targetParams.put("h2g_org_id", appointment.getOrganization().getOrganizationID());
+        if (appointment.getOrganizationInfo() != null && appointment.getOrganizationInfo().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganizationInfo().getOrganizationID())) {
+            targetParams.put("h2g_org_id", appointment.getOrganizationInfo().getOrganizationID());
         }
         DeepLinkManager.executeUrl(context, DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.SCHEDULING, targetParams));
     }
@@ -1911,8 +1913,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         HashMap parameters = new HashMap();
         parameters.put("csn", appointment.getCsn());
-        if (appointment.getOrganization() != null && appointment.getOrganization().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganization().getOrganizationID())) {
-            parameters.put("h2g_org_id", appointment.getOrganization().getOrganizationID());
+        if (appointment.getOrganizationInfo() != null && appointment.getOrganizationInfo().isExternal() && !StringUtils.isNullOrWhiteSpace(appointment.getOrganizationInfo().getOrganizationID())) {
+            parameters.put("h2g_org_id", appointment.getOrganizationInfo().getOrganizationID());
         }
         DeepLinkManager.executeUrl(target.getContext(), DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.SCHEDULING, parameters));
     }
@@ -1938,7 +1940,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 return;
             }
             if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                if (PushNotificationUtil.isPushEnabled(ThisDevice.getDevice())) {
+                if (PushNotificationUtil.isPushNotificationConfigured(ThisDevice.getDevice())) {
                     AlertDialogHelper.showAlert(context, R.string.wp_videovisit_notificationontitle, R.string.wp_videovisit_notificationontext);
                 } else {
                     //If they have PNs turned off but might accept

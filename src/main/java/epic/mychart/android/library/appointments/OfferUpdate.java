@@ -1,5 +1,8 @@
 package epic.mychart.android.library.appointments;
 
+import epic.mychart.android.library.appointments.Models.Offer;
+import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 

@@ -3,22 +3,23 @@ package epic.mychart.android.library.appointments;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.webkit.ValueCallback;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.alerts.AlertRefreshManager;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.enums.WPAPIActivityIdentifier;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.DeepLinkBuilder;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.FeatureFlagUtils;
 import epic.mychart.android.library.webapp.Parameter;
 
 import java.util.ArrayList;
@@ -31,34 +32,17 @@ import java.util.List;
  */
 public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     private Integer patientIndex;
+    private String pageTitle;
 
     @Override
-    protected void setupWebView() {
-    }
-
-    @Override
-    public boolean isMenuEnabled() {
+    protected boolean shouldShowMenu() {
         return false;
     }
 
     @Override
-    protected void setupActionBar() {
-        configureActionBar(-1);
+    protected void setupToolbar() {
+        super.setupToolbar();
         setTitle(this.pageTitle);
-    }
-
-    @Override
-    public boolean onBackButtonPressed() {
-        // Before the page loads there is no workflow to exit, so the activity just finishes. After
-        // that, getAndSet lets only the first back press start the exit workflow.
-        if (!this.isPageLoaded) {
-            finish();
-        } else if (!this.isExiting.getAndSet(true)) {
-            this.exitRequested = true;
-            exitWorkflow();
-        }
-        // Always returns true, so the system never handles back itself.
-        return true;
     }
 
     @Override
@@ -66,7 +50,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         super.onDestroy();
         // Check-in may have changed alerts and appointments, so both are refreshed when the screen
         // goes away.
-        AlertRefreshManager.getInstance().refresh(this, FeatureFlagUtils.getPatientContext(getPatientIndex()));
+        AlertManager.getInstance().loadAlerts(this, WPUser.getCurrentUserOrNew().getPatientAt(getWebContextId()));
         Intent intent = new Intent("epic.mychart.android.library.AppointmentListFragment.Broadcast_Refresh_Future_Appointments");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -90,7 +74,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void handleBack() {
+    protected void handleBackNavigation() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -99,9 +83,9 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
                     @Override
                     public void onReceiveValue(String result) {
                         if (WebCheckInOnlineActivity.this.isTruthyString(result)) {
-                            WebCheckInOnlineActivity.this.loadUrlInWebView("javascript:(function(){window.EpicPx.MobileIntegration.onMobileBack()})()");
+                            WebCheckInOnlineActivity.this.runJavascript("javascript:(function(){window.EpicPx.MobileIntegration.onMobileBack()})()");
                         } else {
-                            WebCheckInOnlineActivity.this.navigateBack();
+                            WebCheckInOnlineActivity.super.handleBackNavigation();
                         }
                     }
                 });
@@ -110,14 +94,14 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected int getPatientIndex() {
+    protected int getWebContextId() {
         Integer index = this.patientIndex;
-        return index != null ? index.intValue() : super.getPatientIndex();
+        return index != null ? index.intValue() : super.getWebContextId();
     }
 
     @Override
-    protected void onIntentReceive(Intent intent) {
-        super.onIntentReceive(intent);
+    protected void readIntentExtras(Intent intent) {
+        super.readIntentExtras(intent);
         boolean isInpatient = false;
         boolean isEVisit = false;
         boolean isEncrypted = false;
@@ -161,7 +145,6 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
                 isEncrypted = Boolean.parseBoolean(isCsnEncrypted);
             }
         }
-        this.webViewType = 2;
         if (isEVisit) {
             this.pageTitle = CustomStrings.getString(this, CustomStrings.StringType.EVISIT_TITLE);
         } else if (isInpatient) {
@@ -169,7 +152,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         } else {
             this.pageTitle = CustomStrings.getString(this, CustomStrings.StringType.ECHECKIN);
         }
-        this.loadingContainer = findViewById(R$id.Loading_Container);
+        this.loadingContainer = findViewById(R.id.Loading_Container);
         // Without an organization ID the check-in runs against the home organization. With one, it
         // is external and uses remoteOrgName.
         if (organizationId == null) {
@@ -179,7 +162,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         }
         // A CSN is required, so without one only the load error is shown.
         if (StringUtils.isNullOrEmpty(csn)) {
-            onLoadError();
+            showServerError();
             return;
         }
         List<Parameter> parameters = new ArrayList<>();
@@ -192,45 +175,36 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         // With a patient index, the patient context is set first so the web app loads for that
         // patient.
         if (index == null) {
-            loadWebAppForOrganization("Echeckin", parameters, true, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID());
+            loadWebSessionForContext("Echeckin", parameters, true, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID());
         } else {
-            setPatientContext(FeatureFlagUtils.getPatientContext(index));
-            loadWebAppForPatient("Echeckin", parameters, true, this.patientIndex);
+            loadWebSessionForOrg("Echeckin", parameters, true, this.patientIndex);
         }
     }
 
     @Override
-    protected void onWorkflowComplete(String url) {
-        Uri uri = Uri.parse(url);
+    protected void onWorkflowComplete(Uri uri) {
         String queryParameter = uri.getQueryParameter("isEVisit");
         // For an e-visit, the activity opens the appointment details for the returned CSN and
         // closes, skipping the default completion handling.
         if (queryParameter != null && queryParameter.equals("1")) {
-            startActivity(FutureAppointmentFragment.makeIntent(this, uri.getQueryParameter("csn"), true, null, null, null));
-            setWorkflowComplete(true);
-            closeActivity();
+            startActivity(FutureAppointmentFragment.createIntent(this, uri.getQueryParameter("csn"), true, null, null, null));
+            setActivityResult(true, null);
+            finish();
             return;
         }
-        setWorkflowComplete(true);
-        super.onWorkflowComplete(url);
+        setActivityResult(true, null);
+        super.onWorkflowComplete(uri);
     }
 
     @Override
-    protected String getCancelButtonVisibleScript() {
+    protected String getCancelWorkflowCountScript() {
         // The script returns 1 if any cancel workflow button is visible and 0 otherwise, including
         // when the script throws.
         return "(function(){try{var n=0;$('.button.cancelworkflow').filter(':visible').each(function(){if($(this).css('display')!=='none'){n=1;return;}});return n;}catch(err){return 0;}})()";
     }
 
-    @Override
-    protected String getWorkflowCompleteScript() {
-        // The workflow also counts as complete when any element with class echeckincomplete
-        // exists. A count of 0 is falsy and a positive count is truthy.
-        return super.getWorkflowCompleteScript() + "||document.getElementsByClassName('echeckincomplete').length";
-    }
-
     public static DeepLinkBuilder buildCheckInLinkForAppointment(Appointment appointment) {
-        return buildCheckInLink(appointment.getCsn(), appointment.getOrganization(), appointment.isInpatient(), false, appointment.isEVisit());
+        return buildCheckInLink(appointment.getCsn(), appointment.getOrganizationInfo(), appointment.isAdmissionCategory(), false, appointment.isEVisit());
     }
 
     public static DeepLinkBuilder buildCheckInLink(String csn, OrganizationInfo organizationInfo, boolean isInpatient, boolean isEncrypted, boolean isEVisit) {
@@ -242,7 +216,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     public static Intent newCheckInIntent(Context context, String csn, OrganizationInfo organizationInfo, Boolean isInpatient, Boolean isEncrypted, Boolean isEVisit) {
         Intent intent = new Intent(context, WebCheckInOnlineActivity.class);
         intent.putExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptcsnkey", csn);
-        intent.putExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptorgkey", organizationInfo);
+        intent.putExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptorgkey", (Parcelable) organizationInfo);
         intent.putExtra("isInpatient", isInpatient);
         intent.putExtra("isEVisit", isEVisit);
         if (isEncrypted != null && isEncrypted.booleanValue()) {

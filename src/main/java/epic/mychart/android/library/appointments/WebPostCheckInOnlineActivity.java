@@ -2,12 +2,13 @@ package epic.mychart.android.library.appointments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.webapp.Parameter;
@@ -19,12 +20,13 @@ import java.util.List;
  * Shows the additional step page for an appointment after check-in, using its CSN.
  */
 public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
+    private String pageTitle;
+
     @Override
-    protected void onIntentReceive(Intent intent) {
-        super.onIntentReceive(intent);
-        this.webViewType = 0;
-        this.pageTitle = getString(R$string.wp_futureappointment_additionalstep_title);
-        this.loadingContainer = findViewById(R$id.Loading_Container);
+    protected void readIntentExtras(Intent intent) {
+        super.readIntentExtras(intent);
+        this.pageTitle = getString(R.string.wp_futureappointment_additionalstep_title);
+        this.loadingContainer = findViewById(R.id.Loading_Container);
         String csn = intent.getStringExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptcsnkey");
         OrganizationInfo organizationInfo = (OrganizationInfo) intent.getParcelableExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey");
         this.organizationInfo = organizationInfo;
@@ -34,27 +36,26 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
         }
         if (StringUtils.isNullOrEmpty(csn)) {
             // A duration of 0 is Toast.LENGTH_SHORT. Without a CSN the screen closes at once.
-            Toast.makeText(this, R$string.wp_generic_servererror, 0).show();
+            Toast.makeText(this, R.string.wp_generic_servererror, 0).show();
             finish();
             return;
         }
         List<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("csn", csn));
         parameters.add(new Parameter("eCheckInConfirm", "1"));
-        loadWebAppForOrganization("ApptDetails", parameters, true, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID());
+        loadWebSessionForContext("ApptDetails", parameters, true, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID());
     }
 
     @Override
-    protected void setupActionBar() {
-        configureActionBar(-1);
+    protected void setupToolbar() {
+        super.setupToolbar();
         setTitle(this.pageTitle);
     }
 
     @Override
-    public boolean onBackButtonPressed() {
-        // Back always goes through web view navigation and is always reported as handled.
-        super.navigateBack();
-        return true;
+    protected void handleBackNavigation() {
+        // Back always goes through web view navigation.
+        super.handleBackNavigation();
     }
 
     public static Intent newPostCheckInIntent(Context context, String csn, OrganizationInfo organizationInfo) {
@@ -64,14 +65,14 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
         }
         Intent intent = new Intent(context, WebPostCheckInOnlineActivity.class);
         intent.putExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptcsnkey", csn);
-        intent.putExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey", organizationInfo);
+        intent.putExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey", (Parcelable) organizationInfo);
         return intent;
     }
 
     @Override
-    protected void onWorkflowComplete(String url) {
+    protected void onWorkflowComplete(Uri uri) {
         // Only marks the workflow complete. The activity stays open, unlike the base completion
         // handling.
-        setWorkflowComplete(true);
+        setActivityResult(true, null);
     }
 }

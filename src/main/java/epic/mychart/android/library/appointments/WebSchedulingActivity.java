@@ -14,24 +14,23 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.WebUtil;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertRefreshManager;
+import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.enums.WPAPIActivityIdentifier;
 import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayManager;
 import epic.mychart.android.library.appointments.Models.JustScheduledDetails;
 import epic.mychart.android.library.campaigns.CampaignCard;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.general.DeepLinkBuilder;
-import epic.mychart.android.library.general.WebAppLauncher;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.utilities.FeatureFlagUtils;
-import epic.mychart.android.library.utilities.StringEmptyChecks;
-import epic.mychart.android.library.utilities.UriUtils;
+import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.webapp.Parameter;
-import epic.mychart.android.library.webapp.callbacks.PageLoadListener;
+import epic.mychart.android.library.webapp.WebAppBridge;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +51,9 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
      * step happen at most once per activity instance.
      */
     private boolean justScheduledHandled = false;
+    private String pageTitle;
+    private boolean isVideoVisitRedirect;
+    private final boolean usesJavaScriptBackNavigation = true;
 
     protected final String calendarLengthScript = "$('#calendar').length";
     /**
@@ -63,37 +65,36 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
             "calendarAnchors[calendarAnchors.length-1].click();" +
             "}catch(err){Android.closeWindow();}";
 
-    @Override
     protected void performBackNavigation()
     {
         // The listener must be installed before the script runs, because Android.findElement
         // answers through it. Installing it afterwards could miss the reply.
-        javaScriptInterface.setPageLoadListener(new PageLoadListener()
+        jsBridge.setPageEventCallback(new WebAppBridge.PageEventCallback()
         {
             @Override
             public void onElementFound()
             {
                 String scriptToRun = "javascript:(function(){" + clickLastCalendarAnchorScript + "})()";
-                runJavaScript(scriptToRun);
+                runJavascript(scriptToRun);
             }
 
             @Override
             public void onElementNotFound()
             {
-                closeWindow();
+                onWindowClose();
             }
         });
 
         // The script passes the number of #calendar matches to Android.findElement. The listener
         // then either clicks the last calendar anchor or closes the window.
         String scriptToRun = "javascript:(function(){Android.findElement(" + calendarLengthScript + ");})()";
-        runJavaScript(scriptToRun);
+        runJavascript(scriptToRun);
     }
 
     @Override
-    protected void setupActionBar()
+    protected void setupToolbar()
     {
-        setHomeIndicator(-1);
+        super.setupToolbar();
         setTitle(pageTitle);
     }
 
@@ -135,7 +136,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
 
         String workflowID = campaignCard.getSchedulingSettings().getWorkflowId();
         // The workflow parameter is omitted when the campaign has no workflow id.
-        if (!StringEmptyChecks.isNullOrEmpty(workflowID))
+        if (!StringUtils.isNullOrEmpty(workflowID))
         {
             builder.addParameter("workflow", workflowID);
         }
@@ -165,7 +166,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         // External organizations use the remote keys only while the feature flag is on. With the
         // flag off, an external organization is sent as orgId, and loadFromIntent then treats it
         // as internal.
-        if (organizationInfo.isExternal() && FeatureFlagUtils.isRemoteOrganizationsEnabled())
+        if (organizationInfo.isExternal() && AuditLogger.isH2GActionsEnabled())
         {
             params.add(new Parameter("h2g_org_id", organizationInfo.getOrganizationID()));
             params.add(new Parameter("remoteOrgName", organizationInfo.getOrganizationName()));
@@ -296,7 +297,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
             builder.addIntParameter("schedulingLaunchedFrom", schedulingLaunchedFrom.getValue());
         }
 
-        if (!StringEmptyChecks.isNullOrEmpty(ticketId))
+        if (!StringUtils.isNullOrEmpty(ticketId))
         {
             builder.addParameter("ticketId", ticketId);
             if(!StringUtils.isNullOrEmpty(messageId)) {
@@ -322,7 +323,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         // The intent is built from the deep link URL, so the launch source travels as a URL
         // parameter rather than an extra.
         String url = WebSchedulingActivity.createSchedulingRequest(schedulingLaunchedFrom).getUrl();
-        return WebAppLauncher.createIntent(url, context);
+        return DeepLinkManager.createIntentForUrl(url, context);
     }
 
 
@@ -423,12 +424,12 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected boolean handleUrlLoading(WebView view, String url)
+    protected boolean handleUrlOverride(WebView view, String url)
     {
         String newUrl;
         // Special URLs are consumed before the providerbio rewrite, so they never receive that
         // parameter.
-        if (handleSpecialUrl(url))
+        if (handleLoginRedirect(url))
         {
             // The link was handled, return control to the webview.
             return true;
@@ -436,7 +437,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         else
         {
             // Set the providerbio parameter to true to show bios of the providers
-            newUrl = UriUtils.setQueryParameter(Uri.parse(url), "providerbio", "true").toString();
+            newUrl = WebUtil.replaceQueryParameterValue(url, "providerbio", "true");
         }
 
         // The flag is raised only in OnDemandTelehealth mode, and only when the rewritten URL
@@ -448,16 +449,15 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
             isVideoVisitRedirect = true;
         }
 
-        boolean isUrlLoaded = super.handleUrlLoading(view, newUrl);
+        boolean isUrlLoaded = super.handleUrlOverride(view, newUrl);
         return isUrlLoaded;
     }
 
     @Override
-    protected void loadFromIntent(Intent intent)
+    protected void readIntentExtras(Intent intent)
     {
-        super.loadFromIntent(intent);
+        super.readIntentExtras(intent);
 
-        webViewStyle = 1;
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Get the preselect organization and scheduling launched from values if passed in.
@@ -502,7 +502,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                         WebSchedulingType parsedSchedulingType = WebSchedulingType.valueOf(Integer.parseInt(parameter.getValue()));
                         if (parsedSchedulingType == WebSchedulingType.Unknown)
                         {
-                            onInvalidRequest();
+                            showServerError();
                             return;
                         }
                         else
@@ -517,8 +517,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                     else
                     {
                         // Percent encode the query string name and push it into a new list
-                        parameter.setName(parameter.getEncodedName());
-                        queryParametersList.add(parameter);
+                                                queryParametersList.add(parameter);
                     }
                 }
             }
@@ -526,7 +525,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
 
         // If no organization parameter was passed, the id and name stay "" and the organization is
         // internal.
-        selectedOrganization = new OrganizationInfo(organizationId, remoteOrganizationName, isExternalOrganization);
+        organizationInfo = new OrganizationInfo(organizationId, remoteOrganizationName, isExternalOrganization);
 
         // Set the Title of the page.
         if (schedulingType == WebSchedulingType.Reschedule)
@@ -545,7 +544,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         // The defaults are appended after the forwarded parameters, so they come last in the
         // request.
         queryParametersList = addDefaultParameters(queryParametersList);
-        loadWebApp(schedulingType.getMode(), queryParametersList, true, selectedOrganization.isExternal(), selectedOrganization.getOrganizationID());
+        loadWebSessionForContext(schedulingType.getMode(), queryParametersList, true, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
     }
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver()
@@ -566,9 +565,10 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
     };
 
     @Override
-    protected void onPageLoaded(String url)
+    protected void onPageLoaded(WebView view, String url)
     {
-        if (!isClosing)
+        super.onPageLoaded(view, url);
+        if (!isFinishing())
         {
             Uri uri = Uri.parse(url);
             // Only the literal value "1" counts as complete; an absent parameter or any other
@@ -585,12 +585,12 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                 AppointmentLocationManager.setCacheValid(false);
 
                 // Refresh the alerts data manager
-                AlertRefreshManager.getInstance().refresh(this, FeatureFlagUtils.getCurrentUser());
+                AlertManager.getInstance().refresh(this);
 
                 Intent refreshIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
                 // Let the listening screens know that they should refresh.
                 LocalBroadcastManager.getInstance(this)
-                        .d(refreshIntent);
+                        .sendBroadcast(refreshIntent);
 
                 // Parse the appointment count, defaulting to one appointment
                 String apptCountStr = uri.getQueryParameter("apptcount");
@@ -631,7 +631,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                 }
 
                 // Open the first appointment page.
-                if (!StringEmptyChecks.isNullOrEmpty(ecsn) && !this.justScheduledHandled)
+                if (!StringUtils.isNullOrEmpty(ecsn) && !this.justScheduledHandled)
                 {
                     // If we launched the activity from Visit Details, we want to return back data and not launch another activity.
                     if (launchedFrom == SchedulingLaunchedFrom.VISITDETAILS)
@@ -642,11 +642,12 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                         returnIntent.putExtra("justScheduledDetails", justScheduledDetails);
                         // A visit-details launch returns the eCSN and details to the caller
                         // instead of starting another activity.
-                        finishWorkflowWithResult(true, returnIntent);
+                        setActivityResult(true, returnIntent);
+                        finish();
                     }
                     else
                     {
-                        if (FutureAppointmentFragment.isAppointmentDetailsEnabled())
+                        if (FutureAppointmentFragment.isAvailable())
                         {
                             // Open up the first appointment
                             // In cases of Care teams message mode xorgid will be non empty.
@@ -661,7 +662,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                                 organizationInfo.setExternal(true);
                             }
 
-                            Intent newIntent = FutureAppointmentFragment.createAppointmentIntent(this, ecsn, true, organizationInfo, null, justScheduledDetails);
+                            Intent newIntent = FutureAppointmentFragment.createIntent(this, ecsn, true, organizationInfo, null, justScheduledDetails);
                             if (newIntent != null)
                             {
                                 startActivity(newIntent);
@@ -670,7 +671,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                         // Display the relevant messaging since we scheduled an appointment
                         else
                         {
-                            AppointmentDisplayManager.DisplayResult result = AppointmentDisplayManager.getJustScheduledResult(justScheduledDetails, false);
+                            AppointmentDisplayManager.JustScheduledAlerts result = AppointmentDisplayManager.getJustScheduledAlerts(justScheduledDetails, false);
                             // A visits-list launch gets the details by broadcast instead of a
                             // toast. Other launches show a toast only when the display result has
                             // non-empty text.
@@ -681,9 +682,9 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
 
                                 // Let the visit list know that an appointment was just scheduled.
                                 LocalBroadcastManager.getInstance(this)
-                                        .d(refreshVisitListIntent);
+                                        .sendBroadcast(refreshVisitListIntent);
                             }
-                            else if (result.message != null && !StringEmptyChecks.isNullOrEmpty(result.message.getText(this)))
+                            else if (result.message != null && !StringUtils.isNullOrEmpty(result.message.getText(this)))
                             {
                                 Toast.makeText(this, result.message.getText(this), Toast.LENGTH_SHORT).show();
                             }
@@ -698,13 +699,13 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                         }
 
                         // This runs whether or not an appointment screen was started above.
-                        finishWorkflow(true);
+                        finishWithResult(true);
                     }
                     this.justScheduledHandled = true;
                 }
                 else
                 {
-                    boolean hasVisitsList = !StringEmptyChecks.isNullOrEmpty(visitsListSchedulingFhirId);
+                    boolean hasVisitsList = !StringUtils.isNullOrEmpty(visitsListSchedulingFhirId);
                     boolean completedOutsideVisitsList = workflowComplete && launchedFrom != SchedulingLaunchedFrom.VISITSLIST;
                     // Java binds && tighter than ||, so this reads (no visitslist id and not
                     // completed outside the visits list) or already handled. Once handled, every
@@ -718,7 +719,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                             refreshVisitListIntent.putExtra("justScheduledDetails", justScheduledDetails);
 
                             LocalBroadcastManager.getInstance(this)
-                                    .d(refreshVisitListIntent);
+                                    .sendBroadcast(refreshVisitListIntent);
                             this.justScheduledHandled = true;
                         }
                     }
@@ -738,8 +739,8 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                         else
                         {
                             // Show messaging here since the visits list isn't opening
-                            AppointmentDisplayManager.DisplayResult result = AppointmentDisplayManager.getJustScheduledResult(justScheduledDetails, false);
-                            if (result.message != null && !StringEmptyChecks.isNullOrEmpty(result.message.getText(this)))
+                            AppointmentDisplayManager.JustScheduledAlerts result = AppointmentDisplayManager.getJustScheduledAlerts(justScheduledDetails, false);
+                            if (result.message != null && !StringUtils.isNullOrEmpty(result.message.getText(this)))
                             {
                                 Toast.makeText(this, result.message.getText(this), Toast.LENGTH_SHORT).show();
                             }
@@ -748,17 +749,17 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                     }
                     // This runs on every qualifying page load, including loads after
                     // justScheduledHandled is already set.
-                    finishWorkflow(true);
+                    finishWithResult(true);
                 }
 
                 // Like finishWorkflow above, this is not guarded by justScheduledHandled.
-                onWorkflowCompleted();
+                onWorkflowComplete(uri);
             }
         }
     }
 
     @Override
-    public boolean handleBackNavigation()
+    protected void handleBackNavigation()
     {
         if (!usesJavaScriptBackNavigation)
         {
@@ -767,16 +768,13 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         else
         {
             // Only start the back navigation if it isn't already running.
-            boolean isBusy = isBackNavigationRunning.getAndSet(true);
+            boolean isBusy = backPressGuard.getAndSet(true);
             if (!isBusy)
             {
-                isBackNavigationRequested = true;
+                isNavigatingBack = true;
                 performBackNavigation();
             }
         }
-
-        // The back event is always reported as consumed, whichever path ran.
-        return true;
     }
 
     @Override

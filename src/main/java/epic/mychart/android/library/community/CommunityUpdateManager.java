@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
-import epic.mychart.android.library.customobjects.TaskResult;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.CommunityUtil;
@@ -186,7 +186,7 @@ public final class CommunityUpdateManager {
     public static void fetchOrganizationsWithFeature(final CommunityCallback callback, final String feature) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(TaskResult aLogger) {
+            public void setLogger(MyChartError aLogger) {
                 // Only failure is reported here. A successful result arrives through writeTo
                 // instead.
                 boolean success = aLogger.isSuccess();
@@ -217,7 +217,7 @@ public final class CommunityUpdateManager {
         try {
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
             task.postWithTimeout("getOrganizationsWithAccessToFeature", buildOrganizationsRequest(feature), WPUser.getProxyIndex());
-        } catch(IOException e) {
+        } catch(Exception e) {
             if(callback != null) {
                 callback.onLoadFailed();
             }

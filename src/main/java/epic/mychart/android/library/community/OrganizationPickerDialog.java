@@ -11,9 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.CommunityUtil;
 
@@ -66,25 +64,25 @@ public class OrganizationPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View layout = getActivity().getLayoutInflater().inflate(R$layout.wp_community_datasource_fragment, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_fragment, null);
 
-        TextView itemTitle = (TextView) layout.findViewById(R$id.wp_community_datasource_title);
+        TextView itemTitle = (TextView) layout.findViewById(R.id.wp_community_datasource_title);
         itemTitle.setText(title);
 
-        LinearLayout listRoot = (LinearLayout) layout.findViewById(R$id.wp_community_datasource_listroot);
+        LinearLayout listRoot = (LinearLayout) layout.findViewById(R.id.wp_community_datasource_listroot);
         for(int i = 0; i < organizations.size(); i++) {
-            LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R$layout.wp_community_datasource_item, listRoot, false);
+            LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_item, listRoot, false);
             // The row's index is stored as its tag so one shared click handler can find the
             // matching entry. It must equal the entry's position in organizations.
             view.setTag(i);
 
             // Loading a logo needs a Context. Without one, the row shows only the name.
             if(getContext() != null) {
-                ImageView orgLogo = (ImageView) view.findViewById(R$id.wp_community_datasource_logo);
-                CommunityUtil.loadOrganizationLogo(getContext(), (OrganizationInfo) organizations.get(i), orgLogo);
+                ImageView orgLogo = (ImageView) view.findViewById(R.id.wp_community_datasource_logo);
+                CommunityUtil.loadOrgLogo(getContext(), (OrganizationInfo) organizations.get(i), orgLogo);
             }
 
-            TextView orgName = (TextView) view.findViewById(R$id.wp_community_datasource_name);
+            TextView orgName = (TextView) view.findViewById(R.id.wp_community_datasource_name);
             orgName.setText(((OrganizationInfo) organizations.get(i)).getOrganizationName());
             view.setOnClickListener(this::onOrganizationClicked);
 
@@ -92,10 +90,10 @@ public class OrganizationPickerDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.s(R$string.wp_generic_cancel, (dialog, which) -> dismissDialog(dialog, which));
-        builder.y(layout);
+        builder.setPositiveButton(R.string.wp_generic_cancel, (dialog, which) -> dismissDialog(dialog, which));
+        builder.setView(layout);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

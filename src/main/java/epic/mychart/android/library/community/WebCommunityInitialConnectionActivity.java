@@ -29,7 +29,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     @Override
     protected boolean isNotErrorPage(String url)
     {
-        return CommunityUtil.isCommunityUrl(url);
+        return CommunityUtil.isValidCommunityUrl(url);
     }
 
     @Override
@@ -48,16 +48,16 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     @Override
     protected void loadContent()
     {
-        setTitle(m_strTitle);
+        setTitle(title);
     }
 
     @Override
     protected void readIntentExtras(Intent intent)
     {
         super.readIntentExtras(intent);
-        m_intButton = 0;
-        m_strTitle = " ";
-        m_loadingContainer = findViewById(R.id.Loading_Container);
+        button = 0;
+        title = " ";
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         loadWebSessionForOrg("communityinitial", null, true, getWebContextId());
     }
@@ -66,9 +66,9 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     protected void onSslError(WebView view, final SslErrorHandler handler, SslError error)
     {
         new AlertDialog.Builder(this)
-                .v(R.string.wp_community_untrusted_ssl_certificate_title)
-                .i(R.string.wp_community_untrusted_ssl_certificate_body_text)
-                .s(R.string.wp_generic_close, new DialogInterface.OnClickListener()
+                .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
+                .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)
+                .setPositiveButton(R.string.wp_generic_close, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -76,18 +76,18 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
                         handler.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     @Override
     protected boolean handleUrlOverride(WebView view, String url)
     {
-        m_bDidLoadOnce = true;
-        if (m_isLogoutPage)
+        didLoadOnce = true;
+        if (isLogoutPage)
         {
             finish();
         } else {
-            m_isLogoutPage = isLogoutUrl(url);
+            isLogoutPage = isLogoutUrl(url);
             handleWorkflowUrl(url);
         }
 

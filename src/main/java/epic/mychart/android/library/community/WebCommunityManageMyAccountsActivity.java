@@ -73,7 +73,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
             String action = BroadcastGlobalsKt.getBroadcastAction(intent);
 
             if ("epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_UPDATE_COMMUNITY_REFRESH_BANNER".equals(action)) {
-                CommunityDataSourceRefreshView.CommunityDataRefreshInfo info = (CommunityDataSourceRefreshView.CommunityDataRefreshInfo) IntentCompat.c(intent, "", CommunityDataSourceRefreshView.CommunityDataRefreshInfo.class);
+                CommunityDataSourceRefreshView.CommunityDataRefreshInfo info = (CommunityDataSourceRefreshView.CommunityDataRefreshInfo) IntentCompat.getSerializableExtra(intent, "IMyChartRefComponentAPI#EXTRA_COMMUNITY_REFRESH_BANNER_INFO", CommunityDataSourceRefreshView.CommunityDataRefreshInfo.class);
                 if (info == null || info.getStatus() != CommunityDataSourceRefreshView.CommunityDataRefreshStatus.LOADING) {
                     Optional.ofNullable(webView.getUrl())
                             .ifPresent(url -> handleBannerUrl(url));
@@ -150,7 +150,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected boolean isNotErrorPage(String url)
     {
-        boolean isNotErrorPage = CommunityUtil.isCommunityUrl(url);
+        boolean isNotErrorPage = CommunityUtil.isValidCommunityUrl(url);
         if (!isNotErrorPage) {
             refreshWebviews = false;
         }
@@ -181,7 +181,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void loadContent()
     {
-        setTitle(m_strTitle);
+        setTitle(title);
     }
 
     @Override
@@ -192,14 +192,14 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
 
         if (!WPUser.hasFeatureBit(EpicServicesAvailable2019.NewCommunityConnectionAlert)) {
-            m_intButton = 3;
+            button = 3;
         }
         showToastWhenClose = intent.getBooleanExtra("showToastWhenClose", false);
         refreshWebviews = intent.getBooleanExtra("refreshWebviews", false);
         String appWebServerId = intent.getBooleanExtra("updateAccounts", false) ? "communityrefresh" : "communitymanage";
 
-        m_strTitle = getString(R.string.wp_community_link_my_accounts_title);
-        m_loadingContainer = findViewById(R.id.Loading_Container);
+        title = getString(R.string.wp_community_link_my_accounts_title);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         boolean shouldJumpToLinkOrganization = intent.getBooleanExtra("linkOrg", false);
         communityFeatureIdentifier = (DeepLinkFeatureIdentifier) intent.getSerializableExtra("communityUpdateContextURL");
@@ -209,7 +209,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
         List<Parameter> queryParameters = new ArrayList<>();
         if (intent.hasExtra("queryparameters")) {
-            queryParameters = (List<Parameter>) intent.getParcelableArrayListExtra("queryparameters");
+            queryParameters = intent.getParcelableArrayListExtra("queryparameters");
             if (Objects.isNull(queryParameters) || queryParameters.isEmpty()) {
                 queryParameters = new ArrayList<>();
             } else {
@@ -239,16 +239,16 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     protected void onSslError(WebView view, SslErrorHandler handler, SslError error)
     {
         new AlertDialog.Builder(this)
-                .v(R.string.wp_community_untrusted_ssl_certificate_title)
-                .i(R.string.wp_community_untrusted_ssl_certificate_body_text)
-                .s(R.string.wp_generic_close, new DialogInterface.OnClickListener()
+                .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
+                .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)
+                .setPositiveButton(R.string.wp_generic_close, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     @Override
@@ -283,10 +283,10 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         if (WPUser.hasFeatureBit(EpicServicesAvailable2019.H2GPP_ASYN_LOADING)) {
             String fhirOrgId = uri.getQueryParameter("linkedFhirOrgId");
             if (!StringUtils.isNullOrEmpty(fhirOrgId)) {
-                String depType = CommunityUtil.buildDependencyType(communityFeatureIdentifier,
+                String depType = CommunityUtil.buildDeepLink(communityFeatureIdentifier,
                         WPUser.getSelectedPersonOrNew().accountId,
                         WebServer.currentServer.getIdentifier());
-                CommunityUtil.refreshLinkedOrganization(this, Boolean.TRUE, fhirOrgId, depType);
+                CommunityUtil.updateUpdatingPrefs(this, Boolean.TRUE, fhirOrgId, depType);
                 CommunityUpdateManager.checkForUpdates(this);
                 CommunityUpdateManager.getInstance().setUpdateMarker("-1");
             }
@@ -306,12 +306,12 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
             }
         }
 
-        m_bDidLoadOnce = true;
-        if (m_isLogoutPage)
+        didLoadOnce = true;
+        if (isLogoutPage)
         {
             finish();
         } else {
-            m_isLogoutPage = isLogoutUrl(url);
+            isLogoutPage = isLogoutUrl(url);
             handleWorkflowUrl(url);
         }
 
@@ -339,7 +339,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
             authComponentApi.getFullFeatureAccessInformation(getApplicationContext(), null);
         }
 
-        Optional.ofNullable(getApplicationContext()).ifPresent(WebViewUtil::refreshWebViews);
+        Optional.ofNullable(getApplicationContext()).ifPresent(WebViewUtil::requestRefresh);
 
         super.onDestroy();
     }
@@ -369,7 +369,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void onWorkflowCompleteAndClose(Uri uri)
     {
-        if (CommunityUtil.isRefreshEnabled()) {
+        if (CommunityUtil.isAsyncLoadingEnabled()) {
             CommunityUtil.broadcastRefreshR2D2Page(this);
         }
 

@@ -40,7 +40,7 @@ public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAc
         // Ensure we broadcast after logging out
         CommunityUtil.sendConnectionUpdateBroadcast(this);
 
-        if (CommunityUtil.isRefreshEnabled()) {
+        if (CommunityUtil.isAsyncLoadingEnabled()) {
             CommunityUtil.broadcastRefreshH2GData(this);
         }
     }
@@ -62,9 +62,9 @@ public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAc
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        m_intButton = 1;
-        m_loadingContainer = findViewById(R.id.Loading_Container);
-        m_strTitle = getString(R.string.wp_community_update_my_account_title);
+        button = 1;
+        loadingContainer = findViewById(R.id.Loading_Container);
+        title = getString(R.string.wp_community_update_my_account_title);
 
         communityFeatureIdentifier = (DeepLinkFeatureIdentifier) intent.getSerializableExtra("communityUpdateContextURL");
         if (communityFeatureIdentifier == null) {

@@ -53,7 +53,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
                 fragment = (Fragment) clazz.newInstance();
                 fragment.setArguments(args);
             }
-            catch (InstantiationException | IllegalAccessException eIn)
+            catch (java.lang.InstantiationException | IllegalAccessException eIn)
             {
                 // The failure is only printed; onCreateView then adds no child and shows an empty
                 // frame.

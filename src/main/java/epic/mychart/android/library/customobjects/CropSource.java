@@ -29,6 +29,23 @@ public class CropSource {
         return storedFile;
     }
 
+    /** The path of the local file; null when there is no such file. */
+    public String getLocalPath() {
+        return storedFile.exists() ? storedFile.getPath() : null;
+    }
+
+    /** The size of the file in bytes (0 when there is no such file). */
+    public long getFileSize() {
+        return storedFile.getFile().length();
+    }
+
+    /** The file's extension without the dot (e.g. "jpg"); "" when it has none. */
+    public String getFileExtension() {
+        String name = storedFile.getFile().getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
     public Uri getUri() {
         return getUri(context);
     }

@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.IComponentAPI;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks;
@@ -25,6 +26,7 @@ import java.util.List;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.WPApplication;
 import epic.mychart.android.library.deeplink.DeepLinkComponentImpl;
+import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -74,7 +76,7 @@ public class MyChartManager extends BaseApplication {
      * Sets the app up: application, app variables, branded server URL, preferences, the phonebook
      * cache, the component APIs and the activity callbacks (screenshot blocking, logout on resume).
      */
-    public static void initialize(Application app) {
+    public static void initialize(Application app) throws Exception {
         application = app;
         applicationContext = app.getApplicationContext();
         // Apps that extend WPApplication are self-submitted.
@@ -86,7 +88,10 @@ public class MyChartManager extends BaseApplication {
         }
         PreferenceStore.initialize(app);
         PhonebookCache.initialize(app);
-        registerComponentAPIs();
+        // The registry lives as long as the process: an Application made again in the same process finds it filled.
+        if (ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IComponentAPI.class) == null) {
+            registerComponentAPIs();
+        }
         app.registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -117,7 +122,7 @@ public class MyChartManager extends BaseApplication {
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
      *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
      */
-    private static void registerComponentAPIs() {
+    private static void registerComponentAPIs() throws Exception {
         ComponentAPIProvider provider = ComponentAPIProvider.getSharedInstance();
         MyChartRefComponentAPI myChartRef = new MyChartRefComponentAPI();
         provider.registerComponentAPI(ComponentAPIKey.MyChartRef, myChartRef);
@@ -208,6 +213,8 @@ public class MyChartManager extends BaseApplication {
 
     public static void setOrganization(WebServer webServer) {
         WebServer.currentServer = webServer;
+        // The organization's custom strings are the ones in use from now on.
+        CustomStrings.loadForOrganization(webServer.getOrganizationId());
     }
 
     public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {

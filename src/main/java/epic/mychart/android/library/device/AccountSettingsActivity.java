@@ -1,6 +1,7 @@
 package epic.mychart.android.library.device;
 
 import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.accountsettings.GetPatientPreferencesResponse;
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,24 +9,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ErrorInfo;
 import epic.mychart.android.library.dialogs.DialogHelper;
-import epic.mychart.android.library.prelogin.PreloginFlow;
+import epic.mychart.android.library.utilities.NotificationUtil;
 import epic.mychart.android.library.springboard.SpringboardItem;
-import epic.mychart.android.library.utilities.AppSettings;
-import epic.mychart.android.library.utilities.ApplicationInitializer;
-import epic.mychart.android.library.utilities.ErrorHandler;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.StringUtil;
-import epic.mychart.android.library.utilities.UserSession;
+import epic.mychart.android.library.utilities.ThisDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +54,13 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     private final AtomicBoolean loginInProgress = new AtomicBoolean();
 
     @Override
-    protected int getLayoutId()
+    protected int getLayoutResId()
     {
         return R.layout.wp_devices;
     }
 
     @Override
-    protected void setupViews()
+    protected void loadContent()
     {
         setTitle(SpringboardItem.ACCOUNT_SETTINGS.getTitle(this));
 
@@ -67,29 +68,29 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         View rootView = findViewById(R.id.wp_devices_root);
         if (rootView != null)
         {
-            rootView.setBackgroundColor(AppSettings.getBackgroundColor());
+            rootView.setBackgroundColor(ContextProvider.getCurrentTheme().getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
     }
 
     @Override
-    protected void loadData()
+    protected void onContentFailed()
     {
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState)
+    protected void setUpContent(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void saveState(Bundle savedInstanceState)
+    protected void onSaveState(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreateActivity(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Handle the response to the push-notification registration attempt
         if (DeviceManager.isPushEnabled())
@@ -101,9 +102,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 {
                     // Only a failed token send during a pending login is reported. Broadcasts with
                     // no login pending are ignored.
-                    if (!ApplicationInitializer.getBoolean("WPSentTokenToServer") && loginInProgress.compareAndSet(true, false))
+                    if (!PreferenceStore.getBoolean("WPSentTokenToServer") && loginInProgress.compareAndSet(true, false))
                     {
-                        ErrorHandler.showLinkFailed(AccountSettingsActivity.this);
+                        AccountSettingsActivity.this.showMessageResId(R.string.wp_device_linkfailed);
                         clearSession();
                         refreshViews();
                     }
@@ -128,10 +129,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected void onActivityReady()
+    protected void onContentReady()
     {
-        super.onActivityReady();
-
         showCurrentFragment();
     }
 
@@ -180,7 +179,6 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         showCurrentFragment();
     }
 
-    @Override
     protected boolean showsHomeButton()
     {
         return false;
@@ -231,7 +229,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                         }
                         else
                         {
-                            ErrorHandler.showRequestInProgress(AccountSettingsActivity.this);
+                            AccountSettingsActivity.this.showMessageResId(R.string.wp_device_requestinprogress);
                         }
                     }
 
@@ -268,7 +266,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                        }
                        else
                        {
-                           ErrorHandler.showRequestInProgress(AccountSettingsActivity.this);
+                           AccountSettingsActivity.this.showMessageResId(R.string.wp_device_requestinprogress);
                        }
                    }
                })
@@ -319,7 +317,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onFailure()
                     {
-                       AccountSettingsActivity.this.showError(R.string.wp_device_removedevicefailed);
+                       AccountSettingsActivity.this.showMessageResId(R.string.wp_device_removedevicefailed);
                        displayFragment.onDeviceRemoveFailed(device.getId());
                        removeInProgress.set(false);
                     }
@@ -327,7 +325,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onError(ErrorInfo errorInfo)
                     {
-                        AccountSettingsActivity.this.handleError(errorInfo, true);
+                        AccountSettingsActivity.this.handleError(errorInfo, true, false);
                     }
                 }
         );
@@ -352,7 +350,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onFailure()
                     {
-                        AccountSettingsActivity.this.showError(R.string.wp_device_allloginsfailedremoving);
+                        AccountSettingsActivity.this.showMessageResId(R.string.wp_device_allloginsfailedremoving);
                         displayFragment.onRemoveAllFailed();
                         removeInProgress.set(false);
                     }
@@ -360,7 +358,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onError(ErrorInfo errorInfo)
                     {
-                        AccountSettingsActivity.this.handleError(errorInfo, true);
+                        AccountSettingsActivity.this.handleError(errorInfo, true, false);
                     }
                 }
         );
@@ -384,7 +382,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onFailure()
                     {
-                        ErrorHandler.showLinkFailed(AccountSettingsActivity.this);
+                        AccountSettingsActivity.this.showMessageResId(R.string.wp_device_linkfailed);
                         clearSession();
                         removeInProgress.set(false);
                     }
@@ -392,7 +390,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     @Override
                     public void onError(ErrorInfo errorInfo)
                     {
-                        ErrorHandler.showLinkFailed(AccountSettingsActivity.this);
+                        AccountSettingsActivity.this.showMessageResId(R.string.wp_device_linkfailed);
                         clearSession();
                         removeInProgress.set(false);
                     }
@@ -422,13 +420,13 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected boolean isDataReady()
+    protected boolean isDataAvailable()
     {
         return true;
     }
 
     @Override
-    protected boolean isViewReady()
+    protected boolean hasCachedContent()
     {
         return true;
     }
@@ -440,12 +438,11 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected boolean restoreRetainedState(Object obj)
+    protected boolean handleSession(Object obj)
     {
         return true;
     }
 
-    @Override
     protected void refreshViews()
     {
     }
@@ -458,8 +455,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         if (!removeInProgress.getAndSet(true))
         {
             clearSession();
-            String username = UserSession.getInstance().getUsername();
-            String password = UserSession.getInstance().getPassword();
+            String username = ThisDevice.loadUsername();
+            String password = ThisDevice.getCurrentToken();
             // Without stored credentials, the link goes through push registration, which signs in
             // again. The registration receiver and the session callback then settle the flags.
             if (StringUtil.isNullOrEmpty(username) || StringUtil.isNullOrEmpty(password))
@@ -479,9 +476,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                             }
                     );
 
-                    if (UserSession.getInstance().getPnStatus() == Device.PnStatus.ON)
+                    if (ThisDevice.getPnStatus() == Device.PnStatus.ON)
                     {
-                        PreloginFlow.prepareNotifications();
+                        NotificationUtil.initializeNotifications(this);
                     }
                 }
                 else
@@ -498,15 +495,15 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 // Credentials are present, so the current device is linked directly.
                 registerDevice();
 
-                if (UserSession.getInstance().getPnStatus() == Device.PnStatus.ON)
+                if (ThisDevice.getPnStatus() == Device.PnStatus.ON)
                 {
-                    PreloginFlow.prepareNotifications();
+                    NotificationUtil.initializeNotifications(this);
                 }
             }
         }
         else
         {
-            ErrorHandler.showRequestInProgress(AccountSettingsActivity.this);
+            AccountSettingsActivity.this.showMessageResId(R.string.wp_device_requestinprogress);
         }
     }
 

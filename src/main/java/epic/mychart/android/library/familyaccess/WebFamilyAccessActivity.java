@@ -142,7 +142,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
 
         // WebView cleanup is skipped when there is no application context, and it runs before
         // super.onDestroy.
-        Optional.ofNullable(getApplicationContext()).ifPresent(WebViewUtil::cleanUp);
+        Optional.ofNullable(getApplicationContext()).ifPresent(WebViewUtil::clearCookies);
         super.onDestroy();
     }
 }

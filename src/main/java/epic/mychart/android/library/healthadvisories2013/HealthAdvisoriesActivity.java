@@ -3,20 +3,20 @@ package epic.mychart.android.library.healthadvisories2013;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
-import epic.mychart.android.library.customobjects.ErrorInfo;
-import epic.mychart.android.library.customobjects.ListResult;
-import epic.mychart.android.library.springboard.Alert;
+import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.customobjects.ParsedResultList;
+import epic.mychart.android.library.alerts.models.Alert;
 import epic.mychart.android.library.springboard.SpringboardItem;
 import epic.mychart.android.library.utilities.AppSettings;
 import epic.mychart.android.library.utilities.ResponseCallback;
-import epic.mychart.android.library.utilities.ServiceRequest;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,13 +43,13 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    public void loadData() {
-        ResponseCallback<ListResult<HealthAdvisory>> callback = new ResponseCallback<ListResult<HealthAdvisory>>() {
+    public void loadContent() {
+        ResponseCallback<ParsedResultList<HealthAdvisory>> callback = new ResponseCallback<ParsedResultList<HealthAdvisory>>() {
             @Override
-            public void onSuccess(final ListResult<HealthAdvisory> response) {
+            public void onResponse(final ParsedResultList<HealthAdvisory> response) {
                 // Refills the three group lists from the response and replaces anything restored
                 // earlier.
-                sortAdvisories(response.getList());
+                sortAdvisories(response.getResults());
 
                 // Fill the generic list so we can grab the right elements to build the list
                 displayedAdvisories.clear();
@@ -71,21 +71,21 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
                 }
                 populateList();
 
-                // Set before displayData so isDataLoaded reports true after a fetch even when no
+                // Set before onContentReady so isDataAvailable reports true after a fetch even when no
                 // retained data set hasData.
                 loaded = true;
-                displayData();
+                onContentReady();
             }
 
             @Override
-            public void onFailure(ErrorInfo errorInfo) {
-                showErrorMessage(errorInfo, true);
+            public void onError(MyChartError errorInfo) {
+                showError(errorInfo, true);
             }
         };
 
-        ServiceRequest<ListResult<HealthAdvisory>> request = new ServiceRequest<>(callback);
-        request.setServiceType(ServiceRequest.ServiceType.MyChart_2013_Service);
-        request.requestList("healthAdvisory", null, HealthAdvisory.class, "HealthAdvisory");
+        CustomAsyncTask request = new CustomAsyncTask(this, callback);
+        request.setNamespace(CustomAsyncTask.Namespace.MyChart_2013_Service);
+        request.getList("healthAdvisory", null, HealthAdvisory.class, "HealthAdvisory");
     }
 
     /**
@@ -115,7 +115,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     private void populateList(){
-        // An empty list leaves the view without an adapter, and displayData shows the empty view
+        // An empty list leaves the view without an adapter, and onContentReady shows the empty view
         // instead.
         if (!displayedAdvisories.isEmpty()) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -124,23 +124,23 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.wp_healthadvisories;
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void onSaveState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected Object getRetainedData() {
-        // Keeps only the real advisories, with no header entries. restoreRetainedData sorts them
+    protected Object getRetainedState() {
+        // Keeps only the real advisories, with no header entries. handleSession sorts them
         // back into groups.
         List<HealthAdvisory> allAdvisories = new ArrayList<>();
         allAdvisories.addAll(overdueAdvisories);
@@ -151,7 +151,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected boolean restoreRetainedData(Object databaseRead) {
+    protected boolean handleSession(Object databaseRead) {
         // Null means nothing was retained, so hasData keeps its current value and is returned.
         List<HealthAdvisory> advisoryList = (List<HealthAdvisory>) databaseRead;
 
@@ -165,7 +165,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void onContentReady2() {
         setTitle(SpringboardItem.HEALTH_REMINDERS_LIST.getTitle(this));
         findViewById(R.id.wp_health_advisories_root).setBackgroundColor(AppSettings.getBackgroundColor());
         loadingView = findViewById(R.id.wp_healthadvisories_loading);
@@ -175,7 +175,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void displayData() {
+    protected void onContentReady() {
         // Neither view is hidden here; only one of them is made visible.
         loadingView.setVisibility(View.GONE);
 
@@ -188,12 +188,16 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean requiresRefresh() {
+    protected boolean hasCachedContent() {
         return false;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected void onContentFailed() {
+    }
+
+    @Override
+    protected boolean isDataAvailable() {
         // True once data came either from retained state or from a completed fetch.
         return hasData || loaded;
     }

@@ -2,10 +2,10 @@ package epic.mychart.android.library.healthadvisories2013;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateFormatter;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseParser;
 
 import java.io.IOException;
@@ -136,11 +136,11 @@ public class HealthAdvisory implements IParcelable, Comparable{
                 if (element.equalsIgnoreCase("Name")) {
                     this.name = xpp.nextText();
                 } else if (element.equalsIgnoreCase("LastDoneDate")) {
-                    this.lastDoneDate = DateFormatter.parseDate(xpp.nextText());
+                    this.lastDoneDate = DateUtil.parseServerDate(xpp.nextText());
                 } else if (element.equalsIgnoreCase("PostponedDate")) {
-                    this.postponedDate = DateFormatter.parseDate(xpp.nextText());
+                    this.postponedDate = DateUtil.parseServerDate(xpp.nextText());
                 } else if (element.equalsIgnoreCase("DueDate")) {
-                    this.dueDate = DateFormatter.parseDate(xpp.nextText());
+                    this.dueDate = DateUtil.parseServerDate(xpp.nextText());
                 } else if (element.equalsIgnoreCase("Status")) {
                     this.statusCode = xpp.nextText();
                 } else if (element.equalsIgnoreCase("StatusText")) {

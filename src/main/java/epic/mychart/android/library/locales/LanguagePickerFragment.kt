@@ -93,15 +93,15 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
      * is true, with the host and this fragment's container id.
      */
     override fun canUnload(): Boolean {
-        if (viewModel.isRequiredAccountUpdated) {
-            viewModel.canUnload(
+        if (viewModel.getHasUnsavedChanges()) {
+            viewModel.showUnsavedChangesDialog(
                 context = requireContext(),
                 fragmentManager = parentFragmentManager,
-                componentHost = componentHost,
-                componentId = id
+                host = componentHost,
+                callingTabId = id
             )
         }
-        return viewModel.isRequiredAccountUpdated
+        return viewModel.getHasUnsavedChanges()
     }
 
     override fun onCreateView(
@@ -111,10 +111,9 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
     ): View {
         // A null user context is passed on when there are no arguments or the key is absent. This
         // must run before setContent so the composables see the context.
-        viewModel.initializeUserContext(
+        viewModel.setUserContext(
             arguments?.let {
-                getBundleValueCompat(
-                    it,
+                it.getBundleValueCompat(
                     KEY_USER_CONTEXT,
                     UserContext::class.java
                 )
@@ -171,7 +170,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp)
         ) {
-            val organizationName = viewModel.getOrganizationContext()?.organization?.organizationName
+            val organizationName = viewModel.getUserContext()?.organization?.organizationName
             MyChartText(
                 modifier = Modifier.fillMaxWidth(),
                 text = context.getString(R.string.wp_language_picker_description, organizationName),
@@ -203,7 +202,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
                 // The default row keeps showDivider's default of true. Every supported row except
                 // the last gets a divider; with 3 languages, indices 0 and 1 get one and index 2
                 // does not.
-                val supportedLanguages = viewModel.getSupportedLanguages()
+                val supportedLanguages = viewModel.getAllowedLocales()
                 supportedLanguages.forEachIndexed { index, peLocale ->
                     LanguageRadioRow(
                         viewModel,
@@ -243,7 +242,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
                 isLocaleSelected(viewModel, peLocale),
                 onClick = null,
                 colors = RadioButtonDefaults.colors(
-                    selectedColor = viewModel.uiMode,
+                    selectedColor = Color(viewModel.getTintColor().toULong()),
                     disabledColor = Color.Gray
                 )
             )
@@ -253,7 +252,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
                     modifier = Modifier
                         .wrapContentHeight(Alignment.CenterVertically)
                         .padding(start = 8.dp),
-                    text = viewModel.getRadioButtonText(context, peLocale),
+                    text = viewModel.getLocalePrimaryText(context, peLocale),
                     fontRamp = FontRamp.Body
                 )
                 // The description is shown only for locales other than the current one.
@@ -262,7 +261,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
                         modifier = Modifier
                             .wrapContentHeight(Alignment.CenterVertically)
                             .padding(start = 8.dp),
-                        text = viewModel.getRadioButtonDescription(context, peLocale),
+                        text = viewModel.getLocaleSecondaryText(context, peLocale),
                         fontRamp = FontRamp.Subtle
                     )
                 }
@@ -284,12 +283,12 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
      * if no two listed locales are equal.
      */
     private fun isLocaleSelected(viewModel: LanguagePickerViewModel, peLocale: PELocale): Boolean =
-        (peLocale == viewModel.activeLocale.value)
+        (peLocale == viewModel.getSelectedLocaleState().value)
 
     private fun onLocaleSelected(peLocale: PELocale) {
         // Selection is stored only in the view model; nothing is saved until the save button is
         // pressed.
-        viewModel.activeLocale.value = peLocale
+        viewModel.getSelectedLocaleState().value = peLocale
     }
 
     @Composable
@@ -297,7 +296,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
         viewModel: LanguagePickerViewModel,
         modifier: Modifier
     ) {
-        if (viewModel.isRequiredAccountUpdated.andOf() == null) {
+        if (andOf(viewModel.getHasUnsavedChanges()) == null) {
             Surface(
                 modifier = modifier
                     .shadow(32.dp)
@@ -325,7 +324,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
                         // This reads the fragment's own viewModel property, not the composable
                         // parameter. parentFragmentManager is looked up at click time, not when
                         // the button is built.
-                        viewModel.save(context, parentFragmentManager)
+                        viewModel.confirmLocaleChange(context, parentFragmentManager)
                     }
                 }
             },

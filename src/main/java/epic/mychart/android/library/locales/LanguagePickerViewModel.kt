@@ -3,7 +3,7 @@ package epic.mychart.android.library.locales
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.material.a2
+import androidx.compose.material.ScaffoldState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
@@ -16,9 +16,9 @@ import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.AlertUtil
-import com.brivitra.patientengagement.core.utilities.buildTaggedText
-import epic.mychart.android.library.general.DefaultTheme
-import epic.mychart.android.library.utilities.LocalePreferenceStore
+import com.brivitra.patientengagement.core.utilities.StringUtilsKt
+import epic.mychart.android.library.general.ThemeProvider
+import epic.mychart.android.library.utilities.LocalePicker.LocaleHelper
 import epic.mychart.android.library.utilities.LocaleUtil
 
 /**
@@ -29,7 +29,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     /**
      * Falls back to DefaultTheme when ContextProvider supplies no theme.
      */
-    private val theme: IPETheme = ContextProvider.getCurrentTheme() ?: DefaultTheme()
+    private val theme: IPETheme = ContextProvider.getCurrentTheme() ?: ThemeProvider()
     /**
      * Lazy, so the colour is resolved on first use through getTheme(), which a subclass may
      * override.
@@ -41,7 +41,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     /**
      * Set through setScaffoldState; getScaffoldState throws until then.
      */
-    private lateinit var scaffoldState: a2
+    private lateinit var scaffoldState: ScaffoldState
     private var userContext: UserContext? = null
     private val allowedLocales: List<PELocale> = LocaleUtil.getAllowedLocales(context)
     /**
@@ -93,9 +93,9 @@ internal open class LanguagePickerViewModel(context: Context) {
 
         return if (getSavedLocaleState().value == SystemDefaultLocale.locale()) {
             if (duplicateLanguage) currentTempLocale.getDisplayName(
-                LocaleUtil.getCurrentLocale()
+                LocaleUtil.currentLocale
             )
-            else currentTempLocale.getDisplayLanguage(LocaleUtil.getCurrentLocale())
+            else currentTempLocale.getDisplayLanguage(LocaleUtil.currentLocale)
         } else {
             if (duplicateLanguage) currentTempLocale.getDisplayName(
                 getSavedLocaleState().value.toLocale()
@@ -127,7 +127,7 @@ internal open class LanguagePickerViewModel(context: Context) {
 
     fun getSelectedLocaleState(): MutableState<PELocale> = selectedLocaleState.value
 
-    fun getScaffoldState(): a2 = scaffoldState
+    fun getScaffoldState(): ScaffoldState = scaffoldState
 
     fun getUserContext(): UserContext? = userContext
 
@@ -158,11 +158,11 @@ internal open class LanguagePickerViewModel(context: Context) {
             when (locale) {
                 // Choosing the system default only clears the stored preference; the application
                 // locales are not set here.
-                SystemDefaultLocale.locale() -> LocalePreferenceStore.clearLocale(context, identifier)
+                SystemDefaultLocale.locale() -> LocaleHelper.clearStoredLocale(context, identifier)
                 else -> {
                     val localeList = LocaleListCompat.forLanguageTags(locale.toLanguageTag())
                     AppCompatDelegate.setApplicationLocales(localeList)
-                    LocalePreferenceStore.saveLocale(identifier, locale.toLanguageTag())
+                    LocaleHelper.storeLocale(identifier, locale.toLanguageTag())
                 }
             }
             // Updated last, so unsaved changes clear only after the choice has been stored.
@@ -207,7 +207,7 @@ internal open class LanguagePickerViewModel(context: Context) {
         val message: CharSequence = if (getSelectedLocaleState().value == PELocale.getDefault()) {
             context.getString(R.string.wp_language_picker_unsaved_changes_dialog_text_default)
         } else {
-            buildTaggedText(
+            StringUtilsKt.formatWithHtmlTags(
                 { placeholder -> buildUnsavedChangesMessage(context, placeholder) },
                 this.getLocaleSecondaryText(context, this.getSelectedLocaleState().value),
                 "<b>",
@@ -237,7 +237,7 @@ internal open class LanguagePickerViewModel(context: Context) {
     private fun buildUnsavedChangesMessage(context: Context, placeholder: String) =
         context.getString(R.string.wp_language_picker_unsaved_changes_dialog_text, placeholder)
 
-    fun setScaffoldState(scaffoldState: a2) {
+    fun setScaffoldState(scaffoldState: ScaffoldState) {
         this.scaffoldState = scaffoldState
     }
 
@@ -255,7 +255,7 @@ internal open class LanguagePickerViewModel(context: Context) {
         ) {
             viewModel.applyLocaleSelection(context)
             // With a null host the dialog is only dismissed.
-            host?.navigateToTab(callingTabId)
+            host?.dismissComponent(callingTabId)
             di.dismiss()
         }
         private fun onDisclaimerConfirmed(viewModel: LanguagePickerViewModel, context: Context, di: DialogInterface) {
@@ -265,7 +265,7 @@ internal open class LanguagePickerViewModel(context: Context) {
         }
         private fun dismissDialog(di: DialogInterface) = di.dismiss()
         private fun notifyHostAndDismiss(host: IComponentHost?, callingTabId: Int, di: DialogInterface) {
-            host?.navigateToTab(callingTabId)
+            host?.dismissComponent(callingTabId)
             di.dismiss()
         }
     }

@@ -57,7 +57,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     public static Intent createMedicationsIntent(Context context, int patientId)
     {
-        if (MyChartPerson.hasSecurityPoint("MEDSREVIEW", WPUser.getPatientContext(patientId).getPatient()))
+        if (MyChartPerson.hasSecurityPoint("MEDSREVIEW", WPUser.getPatientContextAt(patientId).getPatient()))
         {
             return new Intent(context, MedicationsActivity.class);
         }
@@ -71,10 +71,10 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     public static Intent createRefillIntent(Context context, Alert alert)
     {
-        Intent intent = createMedicationsIntent(context, alert.getPatientId());
+        Intent intent = createMedicationsIntent(context, alert.getPatientIndex());
         if (intent != null)
         {
-            if (WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS) && LoginTokenRequester.isAvailable(false) &&
+            if (WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS) && LoginTokenRequester.isWebAppEnabled(false) &&
                     alert instanceof RefillAlert)
             {
                 RefillAlert refillAlert = (RefillAlert) alert;
@@ -179,7 +179,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     protected void loadContent()
     {
         setTitle(BaseFeatureType.MEDICATIONS_LIST.getName(this));
-        // Until this runs, mainConstraintLayout is null and onAppBarOffsetChanged ignores offset
+        // Until this runs, mainConstraintLayout is null and onOffsetChanged ignores offset
         // changes.
         mainConstraintLayout = findViewById(R.id.wp_med_activity_constraint_layout);
     }
@@ -226,7 +226,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     public boolean shouldInterceptBack()
     {
         //Check if the current fragment can unload first. If it can, there's no need to check further.
-        Fragment currentFragment = getSupportFragmentManager().m0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if(currentFragment instanceof IComponentFragment && ((IComponentFragment) currentFragment).canUnload())
         {
             return true;
@@ -290,9 +290,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
     {
-        super.onAppBarOffsetChanged(appBarLayout, verticalOffset);
+        super.onOffsetChanged(appBarLayout, verticalOffset);
         if(mainConstraintLayout != null)
         {
             // Set the constraint layout's bottom margin from the app bar's visible height
@@ -315,15 +315,15 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     public void setMenuResource(int menuRes)
     {
         //If the current fragment has the given id
-        Fragment currentFragment = getSupportFragmentManager().m0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         // Acts only when the tagged fragment's id equals menuRes. When nothing is popped, the exit
         // hook runs and the activity finishes.
         if(currentFragment != null && currentFragment.getId() == menuRes)
         {
             //If there is a fragment to pop, pop it
-            if(getSupportFragmentManager().u0() > 0)
+            if(getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
-                getSupportFragmentManager().d1();
+                getSupportFragmentManager().popBackStack();
             }
             else
             {
@@ -340,7 +340,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         FragmentManager fm = getSupportFragmentManager();
         // The existing tagged fragment is looked up first so that a fragment restored on
         // recreation is not added a second time.
-        Fragment currentFragment = fm.m0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment currentFragment = fm.findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if(WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS))
         {
             // When the feature bit is set but the web app is disabled, no fragment is added at
@@ -378,7 +378,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
 
                 if(!(currentFragment instanceof MyChartWebViewFragment))
                 {
-                    FragmentTransaction ft = fm.q();
+                    FragmentTransaction ft = fm.beginTransaction();
                     UserContext userContext = ContextProvider.getInstance().getUserContext(
                             WebServer.currentServer,
                             WPUser.getCurrentUser()
@@ -399,19 +399,19 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                                         null,
                                         MyChartWebViewFragment.ButtonStyle.CLOSE
                                 );
-                        ft.c(
+                        ft.add(
                                 R.id.wp_med_activity_constraint_layout, medActivityFragment, "MED_ACTIVITY_FRAGMENT_TAG");
-                        ft.j();
+                        ft.commit();
                     }
                 }
             }
         }
         else if (!(currentFragment instanceof MedicationsFragment))
         {
-            FragmentTransaction ft = fm.q();
+            FragmentTransaction ft = fm.beginTransaction();
             MedicationsFragment medsFragment = MedicationsFragment.newInstance();
-            ft.c(R.id.wp_med_activity_constraint_layout, medsFragment, "MED_ACTIVITY_FRAGMENT_TAG");
-            ft.j();
+            ft.add(R.id.wp_med_activity_constraint_layout, medsFragment, "MED_ACTIVITY_FRAGMENT_TAG");
+            ft.commit();
         }
     }
 
@@ -431,7 +431,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
 
     private void reloadWebFragment()
     {
-        final Fragment medActivityFragment = getSupportFragmentManager().m0("MED_ACTIVITY_FRAGMENT_TAG");
+        final Fragment medActivityFragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
 
         // Only the web fragment reloads. A native MedicationsFragment ignores these broadcasts.
         if (medActivityFragment instanceof MyChartWebViewFragment)

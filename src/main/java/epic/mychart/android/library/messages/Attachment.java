@@ -1,23 +1,89 @@
 package epic.mychart.android.library.messages;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.customobjects.CropSource;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 /**
  * A file attached to a message: where its content is, its file and extension, and its kind.
  */
-public class Attachment {
+public class Attachment implements IParcelable {
 
     /**
      * The kind of file attached.
      */
     public enum AttachmentType {
-        IMAGE, VIDEO
+        IMAGE, VIDEO, PDF
     }
 
     private Uri uri;
     private String filePath;
     private String extension;
     private AttachmentType attachmentType;
+    private String label;
+
+    public static final Parcelable.Creator<Attachment> CREATOR = new Parcelable.Creator<Attachment>() {
+        @Override
+        public Attachment createFromParcel(Parcel in) {
+            return new Attachment(in);
+        }
+
+        @Override
+        public Attachment[] newArray(int size) {
+            return new Attachment[size];
+        }
+    };
+
+    public Attachment() {
+    }
+
+    /**
+     * An attachment of the picked (and possibly cropped) file.
+     */
+    public Attachment(Context context, CropSource source) {
+        uri = source.getUri(context);
+        filePath = source.getLocalPath();
+        extension = source.getFileExtension();
+        attachmentType = source.getAttachmentType();
+    }
+
+    private Attachment(Parcel in) {
+        uri = in.readParcelable(Uri.class.getClassLoader());
+        filePath = in.readString();
+        extension = in.readString();
+        String type = in.readString();
+        attachmentType = type == null ? null : AttachmentType.valueOf(type);
+        label = in.readString();
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+        int eventType = parser.next();
+        while (XmlUtils.isInsideElement(parser, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                switch (TextUtil.toLowerCase(XmlUtils.getLocalName(parser))) {
+                    case "label": label = parser.nextText(); break;
+                    case "filetype": extension = parser.nextText(); break;
+                }
+            }
+            eventType = parser.next();
+        }
+    }
 
     /**
      * The content uri the attachment's bytes are read from.
@@ -42,5 +108,50 @@ public class Attachment {
 
     public AttachmentType getAttachmentType() {
         return attachmentType;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /**
+     * A small preview of the file, or null when none can be made (no local file, or not a
+     * picture or video).
+     */
+    public Bitmap getThumbnail(Context context) {
+        if (TextUtil.isNullOrEmpty(filePath)) {
+            return null;
+        }
+        if (attachmentType == AttachmentType.VIDEO) {
+            return ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+        }
+        if (attachmentType == AttachmentType.IMAGE) {
+            int side = Math.round(context.getResources().getDimension(epic.mychart.android.library.R.dimen.wp_compose_attachmentside));
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(filePath, bounds);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = Math.max(1, Math.min(bounds.outWidth, bounds.outHeight) / Math.max(1, side));
+            return BitmapFactory.decodeFile(filePath, options);
+        }
+        return null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(uri, flags);
+        dest.writeString(filePath);
+        dest.writeString(extension);
+        dest.writeString(attachmentType == null ? null : attachmentType.name());
+        dest.writeString(label);
     }
 }

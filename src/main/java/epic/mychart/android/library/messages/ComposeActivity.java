@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -57,6 +58,7 @@ import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import com.google.android.material.snackbar.Snackbar;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.IWPProvider;
 import epic.mychart.android.library.customactivities.MyChartActivitySystemBarsKt;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.custominterfaces.DataStreamSource;
@@ -241,6 +243,18 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         return new Intent(context, ComposeActivity.class);
     }
 
+    /**
+     * A new medical advice message to the given provider (of the current organization).
+     */
+    public static Intent createIntent(Context context, IWPProvider provider) {
+        Intent intent = createIntentForType(context, Message.MessageType.kMessageTypeMedicalAdvice);
+        ArrayList<MessageRecipient> providers = new ArrayList<>(1);
+        providers.add(new MessageRecipient(provider));
+        intent.putParcelableArrayListExtra("extras_providers", providers);
+        intent.putExtra("extras_fromActivity", 3);
+        return intent;
+    }
+
     public static Intent putComposeExtras(Intent msgIntent, String subject, int fromActivity) {
         msgIntent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeMedicalAdvice.toString());
         msgIntent.putExtra("extras_subject", subject);
@@ -257,7 +271,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             msgIntent.putParcelableArrayListExtra("extras_providers", providers);
             msgIntent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeMedicalAdvice.toString());
             msgIntent.putExtra("extras_fromActivity", 3);
-            msgIntent.putExtra("extras_msgOrganization", new OrganizationInfo(provider.getPEOrganizationForMessage()));
+            msgIntent.putExtra("extras_msgOrganization", (Parcelable) new OrganizationInfo(provider.getPEOrganizationForMessage()));
         }
         return msgIntent;
     }
@@ -295,7 +309,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         } else if (detail.isDateOnly()) {
             body = context.getString(R.string.wp_testdetail_composebodydateonly, detail.getName(), date);
         } else {
-            String time = DateUtil.formatDateTime(context, detail.getResultDate(), DateUtil.DateFormatType.TIME);
+            String time = DateUtil.formatDateWithType(context, detail.getResultDate(), DateUtil.DateFormatType.TIME);
             body = context.getString(R.string.wp_testdetail_composebody, detail.getName(), date, time);
         }
         if (providers != null) {
@@ -305,8 +319,8 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         intent.putExtra("extras_body", body);
         intent.putExtra("extras_subject", subject);
         // The result's organization is attached only when H2G is enabled.
-        if (AuditLogger.isH2GEnabled()) {
-            intent.putExtra("extras_msgOrganization", detail.getOrganization());
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
+            intent.putExtra("extras_msgOrganization", (Parcelable) detail.getOrganization());
         }
 
         return intent;
@@ -320,7 +334,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
     public static Intent createIntentForOrganization(Context context, Message.MessageType messageType, OrganizationInfo organization) {
         Intent intent = createIntent(context);
-        intent.putExtra("extras_msgOrganization", organization);
+        intent.putExtra("extras_msgOrganization", (Parcelable) organization);
         intent.putExtra("extras_messagetype", messageType.toString());
         return intent;
     }
@@ -564,8 +578,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             subjectEditText.setVisibility(View.VISIBLE);
             addTextWatcher(subjectEditText, true);
         } else {
-            List<Category> filteredList = AuditLogger.filterSubjects(subjects);
-            showSubjectSelector(subjectSelector, filteredList, true);
+            showSubjectSelector(subjectSelector, subjects, true);
         }
         if (custServiceRequest) {
             // Topic display depends on the count. More than one topic gets a selector, exactly one
@@ -582,23 +595,23 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         } else if (providers.size() > 1) {
 
             for (MessageRecipient provider : providers) {
-                provider.prepareForDisplay(this);
+                provider.updateDisplayName(this);
             }
             showProviders((ProviderSelector) providerSelector, providers);
 
         } else if (providers.size() == 1) {
             MessageRecipient provider = providers.get(0);
             toText.setVisibility(View.VISIBLE);
-            toText.setText(provider.getDisplayName(this));
+            toText.setText(provider.buildDisplayText(this));
             if (ImageLoader.isProviderPhotosEnabled()) {
                 providerImage.setVisibility(View.VISIBLE);
-                providerImage.setProvider(provider, provider.getDisplayName(this));
+                providerImage.setProvider(provider, provider.buildDisplayText(this));
             } else {
                 providerImage.setVisibility(View.GONE);
             }
             singleRecipient = true;
         } else {
-            showAlertWithCancel(R.string.wp_compose_alert_noselectableprovider_message, R.string.wp_compose_alert_noselectableprovider_title);
+            showAlertWithCancel(getString(R.string.wp_compose_alert_noselectableprovider_message), getString(R.string.wp_compose_alert_noselectableprovider_title), true, true);
         }
         if (attachmentsAllowed) {
             setupAttachmentDialogs();
@@ -795,7 +808,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         MessageService.RecipientsCallback sessionCallback = new MessageService.RecipientsCallback() {
             @Override
             public void onError(MyChartError error) {
-                handleError(error, true);
+                showErrorResponse(error, true);
             }
 
             @Override
@@ -977,15 +990,15 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback() {
             @Override
             public void onError(MyChartError error) {
-                handleError(error, true);
+                showErrorResponse(error, true);
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onResponse(Object o) {
                 String response = (String) o;
-                CustomerServiceSettingsResponse settingsResponse = (CustomerServiceSettingsResponse) XmlUtils.parse(response, "CustomerServiceSettings", CustomerServiceSettingsResponse.class);
+                CustomerServiceSettingsResponse settingsResponse = (CustomerServiceSettingsResponse) XmlUtils.parseFirstObject(response, "CustomerServiceSettings", CustomerServiceSettingsResponse.class);
                 if (settingsResponse == null) {
-                    handleError(new MyChartError(new Exception("Failed to get customer service settings")), true);
+                    showErrorResponse(new MyChartError(new Exception("Failed to get customer service settings")), true);
                     return;
                 }
                 applyAttachmentSettings(null);
@@ -1019,7 +1032,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
             task.postWithTimeout("GetCustomerServiceSettings", request, WPUser.getProxyIndex());
         } catch (Exception e) {
-            handleError(new MyChartError(e), true);
+            showErrorResponse(new MyChartError(e), true);
         }
     }
 
@@ -1207,7 +1220,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             // The preset recipient is matched by id first, then through matches(). On the first
             // hit the list shrinks to that one provider. With no hit the full list is left
             // unchanged.
-            if (presetRecipient.getId().equals(providerInList.getProviderId())) {
+            if (presetRecipient.getObjectId().equals(providerInList.getProviderID())) {
                 // A provider from the server list without an organization inherits the one carried
                 // by the preset.
                 if (providerInList.getOrganization() == null) {
@@ -1221,7 +1234,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         }
 
         for (MessageRecipient providerInList : providers) {
-            if (presetRecipient.matches(providerInList)) {
+            if (presetRecipient.containsThisRecipient(providerInList)) {
                 providers.clear();
                 providers.add(providerInList);
                 return;
@@ -1281,7 +1294,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             writer.writeAttachment(getContentResolver(),
                     1023, scratchBuffer, attachment);
             writer.endTag("Base64Data");
-            writer.writeTextElement("FileType", attachment.getFileType());
+            writer.writeTextElement("FileType", attachment.getExtension());
             // Blank labels fall back to the generated name, so every attachment is sent with a
             // label.
             String label = StringUtils.isNullOrWhiteSpace(attachment.getLabel()) ? getAttachmentLabel(i) : attachment.getLabel();
@@ -1414,7 +1427,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             }
 
             //Now, turn the filename into an attachment async
-            if (DeviceUtil.isExternalStorageAvailable()) {
+            if (DeviceUtil.isExternalStorageWritable()) {
                 setAttachmentLoading(true);
                 // A source without a local path is copied in through DeviceUtil. Otherwise the
                 // Attachment is built on a background task, and both routes end in
@@ -1565,8 +1578,8 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         switch (which) {
             case 0:
                 // The MIME type for the preview is derived from the normalized file extension.
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(TextUtil.normalize(attachment.getFileType()));
-                AuditLogger.openFile(this, IntentFactory.createViewUri(attachment.getContentUri(), mimeType), null, false, 0, CustomFeature.WPFeatureType.APP);
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(TextUtil.normalize(attachment.getExtension()));
+                AuditLogger.openFile(this, IntentFactory.createViewIntent(attachment.getUri(), mimeType), null, false, 0, CustomFeature.WPFeatureType.APP);
                 break;
             case 1:
                 updateAttachmentLabel();
@@ -1588,7 +1601,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 && !singleRecipient
                 && providerSelector.getSelectedIndex() < 0) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_recipient);
+                showMessageResId(R.string.wp_compose_alert_recipient);
             }
             return false;
         }
@@ -1599,46 +1612,46 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         }
         if (messageType == Message.MessageType.kMessageTypeCustomerService && topics.size() > 0 && selectedTopicIndex < 0) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_choosetopic);
+                showMessageResId(R.string.wp_compose_alert_choosetopic);
             }
             return false;
         }
         if (!customSubject && subjectSelector.getSelectedIndex() < 0) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_choosesubject);
+                showMessageResId(R.string.wp_compose_alert_choosesubject);
             }
             return false;
         }
         if (customSubject && subjectEditText.getText().length() == 0) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_entersubject);
+                showMessageResId(R.string.wp_compose_alert_entersubject);
             }
             return false;
         }
         // This catches subjects that are only whitespace after the empty check above.
         if (customSubject && StringUtils.isNullOrWhiteSpace(subjectEditText.getText())) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_entersubject);
+                showMessageResId(R.string.wp_compose_alert_entersubject);
             }
             return false;
         }
         // For a non-reply, originalMessageLength is 0, so this rejects an empty body.
         if (length == originalMessageLength & !isReply) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_nomessage);
+                showMessageResId(R.string.wp_compose_alert_nomessage);
             }
             return false;
         }
         if (StringUtils.isNullOrWhiteSpace(messageEditText.getText())) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_messagewhitespace);
+                showMessageResId(R.string.wp_compose_alert_messagewhitespace);
             }
             return false;
         }
         // If the total is shorter than the quoted block, the block itself was edited away.
         if (isReply && length < originalMessageLength) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_nomessage);
+                showMessageResId(R.string.wp_compose_alert_nomessage);
             }
             return false;
         }
@@ -1646,7 +1659,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         // "Hi\n". A reply whose typed part is only whitespace is rejected.
         if (isReply && StringUtils.isNullOrWhiteSpace(messageEditText.getText().toString().substring(0, length - originalMessageLength + 1))) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_messagewhitespace);
+                showMessageResId(R.string.wp_compose_alert_messagewhitespace);
             }
             return false;
         }
@@ -1654,7 +1667,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         // meaning nothing was typed.
         if (length == blurbLength + originalMessageLength && messageEditText.getText().toString().equals(addedBlurb + originalMessageBlock)) {
             if (showDialog) {
-                showErrorResponse(R.string.wp_compose_alert_nomessage);
+                showMessageResId(R.string.wp_compose_alert_nomessage);
             }
             return false;
         }
@@ -1669,7 +1682,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     @Override
     public void onContentFailed() {
         Bundle extras = this.getIntent().getExtras();
-        if (AuditLogger.isH2GEnabled()) {
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
             if (extras != null) {
                 ArrayList<Parameter> parameters = extras.getParcelableArrayList("queryparameters");
                 String h2gOrgId = "";
@@ -1784,7 +1797,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
         // Viewers load independently of the main content. If they fail, only the viewer row is
         // hidden.
-        if (WPUser.isServiceAvailable(EpicServicesAvailable2017.MESSAGE_VIEWERS)) {
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2017.MESSAGE_VIEWERS)) {
             loadMessageViewers();
         }
 
@@ -1793,17 +1806,17 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     }
 
     private void loadReplySettings() {
-        if (AuditLogger.isH2GEnabled()) {
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
             CustomAsyncTask task = new CustomAsyncTask(this, new ResponseCallback() {
                 @Override
                 public void onError(MyChartError error) {
-                    handleError(error, true);
+                    showErrorResponse(error, true);
                 }
 
                 @Override
-                public void onSuccess(Object o) {
+                public void onResponse(Object o) {
                     String historyXml = (String) o;
-                    MessageReplySettingsResponse repliesResponse = (MessageReplySettingsResponse) XmlUtils.parse(historyXml, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
+                    MessageReplySettingsResponse repliesResponse = (MessageReplySettingsResponse) XmlUtils.parseFirstObject(historyXml, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
                     // For an external organization, a non-empty header from the server replaces
                     // the default header text.
                     applyAttachmentSettings(repliesResponse.getAttachmentSettings());
@@ -1817,14 +1830,14 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             try {
                 task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
                 task.postWithTimeout("getMessageReplySettings", buildReplySettingsRequest(organization, parentMessageId), WPUser.getProxyIndex());
-            } catch (IOException e) {
-                handleError(new MyChartError(e), true);
+            } catch (Exception e) {
+                showErrorResponse(new MyChartError(e), true);
             }
         } else {
             CustomAsyncTask task = new CustomAsyncTask(this, new ResponseCallback() {
                 @Override
                 public void onError(MyChartError error) {
-                    handleError(error, true);
+                    showErrorResponse(error, true);
                 }
 
                 public void handleSettings(AttachmentSettings attachmentSettings) {
@@ -1834,15 +1847,15 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 }
 
                 @Override
-                public void onSuccess(Object o) {
+                public void onResponse(Object o) {
                     handleSettings((AttachmentSettings) o);
                 }
             });
             task.setShowProgress(false);
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
-            // Without H2G the settings come from a keyed object request rather than the XML
+            // Without H2G the settings come from an object request rather than the XML
             // request used above.
-            task.getObjectWithKey("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", WPUser.getProxyIndex());
+            task.getObjectWithTimeout("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", WPUser.getProxyIndex());
         }
     }
 
@@ -1893,10 +1906,10 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         allowImages = this.attachmentSettings.allowsImages();
         allowVideos = this.attachmentSettings.allowsVideos();
         allowCapture =
-                DeviceUtil.hasCamera(getApplicationContext()) && DeviceUtil.isCaptureSupported();
+                DeviceUtil.hasCamera(getApplicationContext());
         // The final permission also needs available storage, a maximum above 0, and at least one
         // allowed media kind. Capture support only adds camera options.
-        attachmentsAllowed = DeviceUtil.isExternalStorageAvailable() && this.attachmentSettings.getMaxAttachments() > 0
+        attachmentsAllowed = DeviceUtil.isExternalStorageWritable() && this.attachmentSettings.getMaxAttachments() > 0
                 && (allowImages || allowVideos);
     }
 
@@ -1976,7 +1989,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             }
 
             @Override
-            public void onSuccess(GetMessageViewersResponse response) {
+            public void onViewersLoaded(GetMessageViewersResponse response) {
                 // Viewers supplied with a reply take precedence over the server's list.
                 if (viewers.isEmpty()) {
                     viewers = response.getViewers();
@@ -2051,7 +2064,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             subject = subjectEditText.getText().toString();
         } else {
             subject = subjects.get(subjectSelector.getSelectedIndex()).getName();
-            subjectId = subjects.get(subjectSelector.getSelectedIndex()).getId();
+            subjectId = Long.toString(subjects.get(subjectSelector.getSelectedIndex()).getId());
         }
 
         String recipientId;
@@ -2063,9 +2076,9 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             // A single recipient is always index 0. Otherwise the selector index is used, and
             // validateForm has already required a selection.
             if (singleRecipient) {
-                recipientId = providers.get(0).getId();
+                recipientId = providers.get(0).getObjectId();
             } else { //Otherwise use the selected provider id
-                recipientId = providers.get(providerSelector.getSelectedIndex()).getId();
+                recipientId = providers.get(providerSelector.getSelectedIndex()).getObjectId();
             }
         }
         writer.writeTextElement("To", recipientId);
@@ -2126,7 +2139,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onResponse(Object o) {
                 String response = (String) o;
                 // Success is judged only by a "true" element value appearing anywhere in the
                 // normalized response.
@@ -2167,7 +2180,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         // without attachments go out as a SendMessage string in the 2010 namespace.
         if (attachments.size() > 0) {
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
-            task.postDataSource("sendMessageWithAttachments", this, WPUser.getProxyIndex());
+            task.postDataStream("sendMessageWithAttachments", this, WPUser.getProxyIndex());
             return;
         }
         try {
@@ -2315,7 +2328,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
         // Temp files are cleared only on a real finish, so capture files survive a recreation.
         if (isFinishing()) {
-            DeviceUtil.clearTempFiles(this);
+            FileUtil.clearTemporaryFiles(this);
         }
 
         super.onDestroy();
@@ -2333,7 +2346,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     @SuppressWarnings("deprecation")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // User response to device permission request
-        UserContext context = ContextProvider.getInstance().getUserContext(WebServer.activeServer, WPUser.getCurrentUser());
+        UserContext context = ContextProvider.getInstance().getUserContext(WebServer.getCurrent(), WPUser.getCurrentUser());
         // The permission result is forwarded only when a user context exists for the active server
         // and user.
         if (context != null) {

@@ -130,4 +130,12 @@ public class HistoryQuestionnaire implements IParcelable
 	{
 		return filled;
 	}
+
+	/**
+	 * Whether the questionnaire was submitted: its Filled flag is "true" (any case).
+	 */
+	public boolean isSubmitted()
+	{
+		return Boolean.parseBoolean(filled);
+	}
 }

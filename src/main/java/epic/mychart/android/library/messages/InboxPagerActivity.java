@@ -3,10 +3,10 @@ package epic.mychart.android.library.messages;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import epic.mychart.android.library.springboard.Alert;
+import epic.mychart.android.library.alerts.models.Alert;
 import epic.mychart.android.library.springboard.WPAlertInfo;
 import epic.mychart.android.library.utilities.AppSettings;
 import epic.mychart.android.library.utilities.StringUtil;

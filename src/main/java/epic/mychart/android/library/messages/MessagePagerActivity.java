@@ -1,8 +1,8 @@
 package epic.mychart.android.library.messages;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.common.interfaces.PagerHost;
@@ -23,39 +23,39 @@ public abstract class MessagePagerActivity extends TitledMyChartActivity impleme
     private List<Message> messages;
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.wp_message_pager;
     }
 
     @Override
-    protected void loadData() {
+    protected void loadContent() {
         // Do nothing; the content will already be downloaded
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
         // Do nothing; don't need saved data
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void onSaveState(Bundle savedInstanceState) {
         // Do nothing; don't need to program to prevent it from being lost
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         // Do nothing; the data is already loaded
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object databaseRead) {
+    protected boolean handleSession(Object databaseRead) {
         // Do nothing; the data is already present
         return false;
     }
 
     @Override
-    protected void setupViews() {
+    protected void onContentReady() {
         setTitle(SpringboardItem.MESSAGES_LIST.getTitle(this));
         // Keeps the subclass's list object itself, and getLoadedMessages returns this same
         // reference. Subclasses must change that list in place rather than swap in a new one.
@@ -83,19 +83,19 @@ public abstract class MessagePagerActivity extends TitledMyChartActivity impleme
     }
 
     @Override
-    protected void displayData() {
+    protected void onContentFailed() {
         // Do nothing; just let the pager and fragment display the data itself
     }
 
     @Override
-    protected boolean requiresRefresh() {
+    protected boolean hasCachedContent() {
         return false;
     }
 
     @Override
-    protected boolean isDataLoaded() {
-        // Always just redownload the entire missing page
-        return false;
+    protected boolean isDataAvailable() {
+        // The messages came with the intent; with no cached content the page is set up again on every start
+        return true;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.images.IProviderImageDataSource;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.IWPProvider;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -60,6 +61,19 @@ public class MessageRecipient implements IParcelable, IProviderImageDataSource
         this.photoUrl = messageProvider.getPhotoUrl();
     }
 
+    /**
+     * A provider given through the API, with the UNKNOWN template like those of the messaging API.
+     */
+    MessageRecipient(IWPProvider provider){
+        this.name = provider.getName();
+        this.objectId = provider.getId();
+        this.pcp = provider.isPcp();
+        this.pcpType = provider.getPcpType();
+        this.outOfContactEndDate = provider.getOutOfContactEndDate();
+        this.template = MessageRecipientTemplate.UNKNOWN;
+        this.photoUrl = provider.getPhotoUrl();
+    }
+
     //region Setters
 
     private void setObjectId(String objectId){
@@ -108,7 +122,7 @@ public class MessageRecipient implements IParcelable, IProviderImageDataSource
                     case "name": setName(parser.nextText()); break;
                     case "legalname": setLegalName(parser.nextText()); break;
                     case "pcptype": setPcpType(parser.nextText()); break;
-                    case "oocenddate": setOutOfContactEndDate(DateUtil.parseDate(parser.nextText())); break;
+                    case "oocenddate": setOutOfContactEndDate(DateUtil.parseServerDate(parser.nextText())); break;
                     case "reciptemplate": setTemplateFromName(parser.nextText()); break;
                     case "serid": serId = parser.nextText(); break;
                     case "photourl":
@@ -208,7 +222,7 @@ public class MessageRecipient implements IParcelable, IProviderImageDataSource
         // If the recipient is out of contact, let the user know.
         if (getOutOfContactEndDate() != null) {
             displayName = String.format(context.getString(R.string.wp_compose_ooctemplate), displayName,
-                    DateUtil.formatDate(context, getOutOfContactEndDate(), DateUtil.DateFormatType.DATE));
+                    DateUtil.formatDateWithType(context, getOutOfContactEndDate(), DateUtil.DateFormatType.DATE));
         }
 
         return displayName;

@@ -78,6 +78,14 @@ public final class MessageService {
     }
 
     /**
+     * A callback interface that is called when the recipients for a new message have loaded.
+     */
+    public interface RecipientsCallback {
+        void onSuccess(MessageRecipientsResult recipientsResult, String messageHeader);
+        void onError(MyChartError error);
+    }
+
+    /**
      * A callback interface that is called when a check reply request's loading has concluded.
      */
     public interface CheckReplyCallback {
@@ -231,13 +239,13 @@ public final class MessageService {
 
                         // Set metadata.
                         ParsedResultList<Message> messagesResultList = new ParsedResultList<>();
-                        messagesResultList.setMetadata(metadata);
+                        messagesResultList.getKeyValueMap().putAll(metadata);
                         // The cast requires getMessages to return an ArrayList at runtime, because
                         // ParsedResultList takes that concrete type.
-                        messagesResultList.setMessages((ArrayList<Message>) response.getMessages());
+                        messagesResultList.getItems().addAll((ArrayList<Message>) response.getMessages());
 
                         // Finish off load, and pass information back to the callback.
-                        callback.onMessagesLoaded(messagesResultList, response.getExtras(), result.getResponseId());
+                        callback.onMessagesLoaded(messagesResultList, response.getExtras(), response.getActionResults());
                     }
                 }
             });
@@ -248,7 +256,7 @@ public final class MessageService {
                 String input = MessageService.buildMessageListXml(activeProxies, true, folder);
                 task.setResultType(CommunityLinkResult.class);
                 task.postWithTimeout("messages/getInboxMessageList", input, WPUser.getProxyIndex());
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (callback != null) {
                     callback.onError(new MyChartError(e));
                 }
@@ -297,7 +305,7 @@ public final class MessageService {
     public static void getMedicalAdviceRecipients(MyChartActivity parent, final OrganizationInfo organization, final MedicalAdviceCallback callback) {
         // This flag chooses between the 2019 POST, which also returns a category label, and the
         // older GET. The GET path always reports a null label.
-        if (AuditLogger.isEnabled()) {
+        if (AuditLogger.isH2GActionsEnabled()) {
             CustomAsyncTask task = new CustomAsyncTask(parent, new XmlWritable<String>() {
                 @Override
                 public void setLogger(MyChartError error) {
@@ -323,7 +331,7 @@ public final class MessageService {
             try {
                 task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
                 task.postWithTimeout("getMedicalAdviceRecipients", buildMedicalAdviceRecipientsXml(organization), WPUser.getProxyIndex());
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (callback != null) {
                     callback.onError(new MyChartError(e));
                 }
@@ -350,6 +358,24 @@ public final class MessageService {
         }
     }
     /**
+     * Retrieves the recipients, subjects and attachment settings for a new message, through the
+     * medical advice recipients request; its category label is passed on as the message header.
+     */
+    static void getRecipients(MyChartActivity parent, final OrganizationInfo organization, final RecipientsCallback callback) {
+        getMedicalAdviceRecipients(parent, organization, new MedicalAdviceCallback() {
+            @Override
+            public void onRecipientsLoaded(MessageSettings messageSettings, String categoryIdLabel) {
+                callback.onSuccess(messageSettings, categoryIdLabel);
+            }
+
+            @Override
+            public void onError(MyChartError error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    /**
      * The callback is required here because every path calls it without a null check. No namespace
      * is set on the task, and the body is built with the 2010 namespace.
      */
@@ -368,7 +394,7 @@ public final class MessageService {
 
         try {
             task.postWithTimeout("deleteMessages", buildDeleteMessageXml(messageToDelete), WPUser.getProxyIndex());
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.onError(new MyChartError(e));
         }
     }
@@ -408,7 +434,7 @@ public final class MessageService {
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
         try {
             task.postWithTimeout("messages/getViewers", buildGetViewersXml(messageId, organizationInfo), WPUser.getProxyIndex());
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (viewersCallback != null) {
                 viewersCallback.onError(new MyChartError(e));
             }
@@ -446,7 +472,7 @@ public final class MessageService {
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
         try {
             task.postWithTimeout("message/checkReply", buildCheckReplyXml(messageId, organizationInfo), WPUser.getProxyIndex());
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (callback != null) {
                 callback.onError(new MyChartError(e));
             }
@@ -486,7 +512,7 @@ public final class MessageService {
         try {
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
             task.postWithTimeout("messages/getMessageAttachments", buildAttachmentsXml(messageId, orgId, isExternal), WPUser.getProxyIndex());
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (callback != null) {
                 callback.onError(new MyChartError(e));
             }
@@ -518,7 +544,7 @@ public final class MessageService {
                 task.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
                 task.setResultType(CommunityLinkResult.class);
                 task.postWithTimeout("messages/messageDetail", buildMessageDetailXml(messageId, orgId, isExternal, isMessageIdEncrypted, folder), WPUser.getProxyIndex());
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (callback != null) {
                     callback.onError(new MyChartError(e));
                 }
@@ -668,7 +694,7 @@ public final class MessageService {
         writer.startTag("DeleteMessages");
         writer.startTag("Messages");
         writer.startTag("MessageToDelete");
-        writer.writeTextElement("MessageID", message.getMessageId());
+        writer.writeTextElement("MessageID", message.getId());
         writer.endTag("MessageToDelete");
         writer.endTag("Messages");
         writer.writeTextElement("IsExternal", Boolean.toString(message.getOrganization().isExternal()));
@@ -829,7 +855,7 @@ public final class MessageService {
         // With the feature bit, external-organization messages can only be deleted when
         // AuditLogger is enabled. Otherwise an alert explains the refusal.
         if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)
-                && message.getOrganization().isExternal() && !AuditLogger.isEnabled()) {
+                && message.getOrganization().isExternal() && !AuditLogger.isH2GActionsEnabled()) {
             AlertDialogHelper.showAlert(context, context.getString(R.string.wp_message_deleted_title_not_allowed),
                     context.getString(R.string.wp_messagesmenu_messageisfromexternal, message.getOrganization().getOrganizationName()));
 
@@ -842,7 +868,7 @@ public final class MessageService {
             // Only inbox messages are checked. Unread ones cannot be deleted, and ones with a task
             // get a different confirmation text.
             if (currentFolder == MessageFolder.INBOX) {
-                if (message.isRead() == false) {
+                if (message.getRead() == false) {
                     AlertDialogHelper.showAlert(context,
                                                 R.string.wp_message_deleted_title_not_allowed,
                                                 R.string.wp_messagesmenu_messagenotread);
@@ -850,7 +876,7 @@ public final class MessageService {
                     return;
                 }
 
-                if (message.hasTask()) {
+                if (message.getHasIncompleteTask()) {
                     msgId = R.string.wp_messagesmenu_messagehastask;
                 }
             }

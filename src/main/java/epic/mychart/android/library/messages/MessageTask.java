@@ -39,7 +39,7 @@ public class MessageTask implements XmlDeserializable, Parcelable {
 
         while (XmlUtils.isInsideElement(xmlParser, event, parentElement)) {
             if (event == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getElementName(xmlParser);
+                String tag = XmlUtils.getLocalName(xmlParser);
 
                 // Tag names are compared without case, and tags not listed here are skipped.
                 if (tag.equalsIgnoreCase("Name"))

@@ -731,6 +731,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         return val != null && (val.equals("1") || val.equalsIgnoreCase("true"));
     }
 
+    /**
+     * Whether the server itself records which proxy wrote a message, so the app adds no "sent by
+     * proxy" notice: the PROXYMESSAGESUPPORT option of the phonebook entry, "1" or "true" in any case.
+     */
+    public boolean hasProxyMessageSupport() {
+        String val = (String) getSettings().get("PROXYMESSAGESUPPORT");
+        return val != null && (val.equals("1") || val.equalsIgnoreCase("true"));
+    }
+
     public boolean isPasskeyEnabled() {
         return passkeyEnabled;
     }

@@ -1,5 +1,7 @@
 package epic.mychart.android.library.sharedmodel;
 
+import com.brivitra.patientengagement.core.images.IProviderImageDataSource;
+import com.brivitra.patientengagement.core.model.IOrganizationInfo;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -31,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Represents a provider's profile info.
  */
-public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparable
+public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparable, IProviderImageDataSource
 {
     private final WPDepartment department;
 
@@ -67,6 +69,11 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
      * When non-empty, this takes precedence over photoUrl in getPhotoUrl and getPhoto.
      */
     private String overridePhotoUrl;
+
+    /**
+     * The path of the provider's photo saved on the device, or null when none was saved.
+     */
+    private String localPhotoPath;
     private String infoBlurbUrl = "";
     private String webPageUrl = "";
 
@@ -643,6 +650,16 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         return this.overridePhotoUrl;
     }
 
+    public String getLocalPhotoPath()
+    {
+        return localPhotoPath;
+    }
+
+    public void setLocalPhotoPath(String localPhotoPath)
+    {
+        this.localPhotoPath = localPhotoPath;
+    }
+
     public boolean isCanMessage()
     {
         return canMessage;
@@ -760,5 +777,31 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     private static Bitmap loadBitmap(String urlString)
     {
         return BitmapUtil.getBitmap(urlString);
+    }
+
+    // As the image source of the provider's photo: the photo URL, by the provider's plain ID; no organization is kept.
+    @Override
+    public String getImageURL() {
+        return getPhotoUrl();
+    }
+
+    @Override
+    public String getProviderID() {
+        return getId();
+    }
+
+    @Override
+    public IOrganizationInfo getOrganization() {
+        return null;
+    }
+
+    @Override
+    public boolean hasImageOnBlob() {
+        return false;
+    }
+
+    @Override
+    public boolean isProviderIdEncrypted() {
+        return false;
     }
 }

@@ -75,8 +75,6 @@ public final class FeatureIntentBuilder {
             case MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
                 return InboxPagerActivity.createIntentForMessage(context, messageId);
-            case MESSAGES_LIST:
-                return new Intent(context, InboxPagerActivity.class);
             case MEDICATIONS_LIST:
                 return new Intent(context, MedicationsActivity.class);
             case HEALTH_REMINDERS_LIST:
@@ -84,7 +82,7 @@ public final class FeatureIntentBuilder {
             case QUESTIONNAIRES:
                 return new Intent(context, WebQuestionnairesActivity.class);
             case WEB_SCHEDULE_APPOINTMENT:
-                return WebSchedulingActivity.createSchedulingIntent(context, WebSchedulingActivity.SchedulingLaunchedFrom.UNKNOWN);
+                return new Intent(context, WebSchedulingActivity.class);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
             case ACCOUNT_SETTINGS:

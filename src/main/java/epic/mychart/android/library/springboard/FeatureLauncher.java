@@ -9,6 +9,8 @@ import com.brivitra.patientengagement.core.webservice.IWebService;
 
 import java.util.List;
 
+import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.customobjects.ParsedResultList;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
@@ -19,6 +21,23 @@ import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 public final class FeatureLauncher {
 
     private FeatureLauncher() {}
+
+    /**
+     * Called back with the organization's custom features (a list of CustomFeature) or the error.
+     */
+    public interface Listener {
+        void onLoaded(ParsedResultList result);
+
+        void onError(MyChartError error);
+    }
+
+    /**
+     * Loads the organization's custom features. No server request for them exists in this app, so
+     * the listener is always told they are unavailable.
+     */
+    public static void load(Listener listener) {
+        listener.onError(new MyChartError(new UnsupportedOperationException("The organization's custom features cannot be requested")));
+    }
 
     /**
      * Requests the feature's link with its context parameters; the listener gets the response or the error.

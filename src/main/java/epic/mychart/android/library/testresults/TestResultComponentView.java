@@ -13,10 +13,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import androidx.core.content.ContextCompat;
+
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.ColorHelper;
 import epic.mychart.android.library.utilities.ErrorHandler;
-import epic.mychart.android.library.utilities.LocaleHelper;
 
 import java.text.NumberFormat;
 
@@ -134,10 +134,12 @@ public class TestResultComponentView extends View {
     }
 
     private void initializeShapes(final Context context) {
-        normalPaint = ErrorHandler.createPaint(context, R.color.ComponentGraphNormalColor);
+        normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        normalPaint.setColor(ContextCompat.getColor(context, R.color.ComponentGraphNormalColor));
         normalPaint.setStyle(Paint.Style.FILL);
 
-        abnormalPaint = ErrorHandler.createPaint(context, R.color.ComponentGraphAbnormalColor);
+        abnormalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        abnormalPaint.setColor(ContextCompat.getColor(context, R.color.ComponentGraphAbnormalColor));
         abnormalPaint.setStyle(Paint.Style.FILL);
 
         arrowPath = new Path();
@@ -177,7 +179,7 @@ public class TestResultComponentView extends View {
         if (progress == 1)
         {
             // When finished, the display string is shown as is rather than reformatted.
-            result = component.getDisplayValue();
+            result = component.getValue();
         }
         else
         {
@@ -249,7 +251,7 @@ public class TestResultComponentView extends View {
         this.numberFormat = createNumberFormat(component);
 
         if (component.isAbnormal()) {
-            titlePaint.setColor(ColorHelper.getColor(getContext(), R.color.Abnormal));
+            titlePaint.setColor(ContextCompat.getColor(getContext(), R.color.Abnormal));
         }
         else {
             titlePaint.setColor(titleColor);
@@ -306,7 +308,7 @@ public class TestResultComponentView extends View {
     private NumberFormat createNumberFormat(final TestComponent component) {
         // Create a number format based on the number of decimal places there should be
         int decimalPlaces = countDecimalPlaces(component);
-        NumberFormat numberFormat = NumberFormat.getNumberInstance(LocaleHelper.getLocale());
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(getResources().getConfiguration().getLocales().get(0));
 
         if (decimalPlaces != -1) {
             numberFormat.setMaximumFractionDigits(decimalPlaces);
@@ -323,10 +325,10 @@ public class TestResultComponentView extends View {
     private int countDecimalPlaces(final TestComponent component) {
         // Counts the characters after the first '.', e.g. "12.50" gives 2; with no '.' the count
         // is 0.
-        int decimalIndex = component.getDisplayValue().indexOf('.');
+        int decimalIndex = component.getValue().indexOf('.');
 
         return (decimalIndex == -1) ? 0 :
-                (component.getDisplayValue().length() - (decimalIndex + 1));
+                (component.getValue().length() - (decimalIndex + 1));
     }
 
     private void startAnimation() {

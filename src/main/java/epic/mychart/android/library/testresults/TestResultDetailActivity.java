@@ -55,7 +55,7 @@ import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartError;
-import epic.mychart.android.library.general.AppState;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -137,7 +137,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             return null;
         }
 
-        if (!MyChartPerson.hasSecurityPoint("LABDETAILS", AppState.getPatientContext(csLocalId).getPatient()))
+        if (!MyChartPerson.hasSecurityPoint("LABDETAILS", WPUser.getPatientContextAt(csLocalId).getPatient()))
         {
             return null;
         }
@@ -166,7 +166,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         }
 
         // A trusted sender skips the LABDETAILS check, but an empty id is still rejected.
-        if (!isTrustedSender && !MyChartPerson.hasSecurityPoint("LABDETAILS", AppState.getPatientContext(csLocalId).getPatient()))
+        if (!isTrustedSender && !MyChartPerson.hasSecurityPoint("LABDETAILS", WPUser.getPatientContextAt(csLocalId).getPatient()))
         {
             return null;
         }
@@ -198,14 +198,14 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // Native sections are built for external organizations, details without a web view, or
         // when web views are off. In every other case the server's lab detail page is shown
         // instead.
-        if (testResultDetail.getOrganization().isExternal() || !testResultDetail.isWebViewAvailable() || !AppState.isWebViewEnabled(false)){
+        if (testResultDetail.getOrganization().isExternal() || !testResultDetail.isWebViewAvailable() || !WPUser.isWebAppEnabled(false)){
             showDetailsWithoutLoading();
             // Marks the content as loaded so later responses do not rebuild the sections.
             isLoadComplete = true;
         }
         else
         {
-            UserContext currentContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, AppState.getUser());
+            UserContext currentContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
             // Without a user context nothing is shown and isLoadComplete stays false.
             if (currentContext == null) {
                 return;
@@ -257,7 +257,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // The current patient's Interconnect URL is used only when the caller gave neither an
         // override nor a patient context. An EncounterContext never supplies the URL.
         if (StringUtils.isNullOrEmpty(overrideUri) && patientContext == null) {
-            patientContext = AppState.getCurrentPatientContext();
+            patientContext = WPUser.getSelectedPatientContext();
             if (patientContext != null && !(patientContext instanceof EncounterContext) && patientContext.getPatient() != null) {
                 overrideUri = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
             }
@@ -289,7 +289,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             }
         }
 
-        if (AppState.isServiceAvailable(EpicServicesAvailable2017.HAPPY_TOGETHER))
+        if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER))
         {
             // Final copies so the anonymous callback and the request below can capture them.
             final String organizationId = fromOrganizationId;
@@ -303,13 +303,13 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 {
                     // An empty result means the detail cannot be shown. The message shown depends
                     // on whether a proxy is active and on which names are known.
-                    if (StringUtils.isNullOrEmpty(result.getResultXml()))
+                    if (StringUtils.isNullOrEmpty(result.getXml()))
                     {
                         showUnavailableMessage(fromOrganization, testResultName);
                         return;
                     }
 
-                    testResultDetail = (TestResultDetail)XmlUtils.parseFirstObject(result.getResultXml(),
+                    testResultDetail = (TestResultDetail)XmlUtils.parseFirstObject(result.getXml(),
                             "TestDetail",
                             TestResultDetail.class);
                     if (testResultDetail.hasError())
@@ -340,7 +340,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                             onContentReady();
                         }
 
-                        AlertManager.getInstance().reloadAlerts(TestResultDetailActivity.this, AppState.getCurrentPatient());
+                        AlertManager.getInstance().loadAlerts(TestResultDetailActivity.this, WPUser.getSelectedPatient());
                         // After a successful load with an encounter, the encounter is also opened
                         // in MyChart Now when that component is available.
                         if (encounterContext != null)
@@ -359,16 +359,16 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 @Override
                 public void onError(MyChartError errorResponse)
                 {
-                    AlertManager.getInstance().reloadAlerts(TestResultDetailActivity.this, AppState.getCurrentPatient());
+                    AlertManager.getInstance().loadAlerts(TestResultDetailActivity.this, WPUser.getSelectedPatient());
                     showErrorResponse(errorResponse, true);
                 }
             });
 
             try {
-                task.setRequiresTicket(CustomAsyncTask.Namespace.MyChart_2017_Service);
+                task.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
                 task.setShowProgress(false);
                 task.setResultType(CommunityLinkResult.class);
-                task.sendXmlRequest("testDetail", buildTestDetailRequest(id, fromOrganization, organizationId, orderIdEncrypted, cnsn, uci), AppState.getCurrentPersonIndex(), overrideUri);
+                task.sendXmlRequest("testDetail", buildTestDetailRequest(id, fromOrganization, organizationId, orderIdEncrypted, cnsn, uci), WPUser.getProxyIndex(), overrideUri);
             } catch (IOException e) {
                 MyChartError mychartError = new MyChartError();
                 mychartError.setException(e);
@@ -387,17 +387,17 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                         onContentReady();
                     }
 
-                    AlertManager.getInstance().reloadAlerts(TestResultDetailActivity.this, AppState.getCurrentPatient());
+                    AlertManager.getInstance().loadAlerts(TestResultDetailActivity.this, WPUser.getSelectedPatient());
                 }
 
                 @Override
                 public void onError(MyChartError errorResponse) {
-                    AlertManager.getInstance().reloadAlerts(TestResultDetailActivity.this, AppState.getCurrentPatient());
+                    AlertManager.getInstance().loadAlerts(TestResultDetailActivity.this, WPUser.getSelectedPatient());
                     showErrorResponse(errorResponse, true);
                 }
             });
 
-            task.setRequiresTicket(CustomAsyncTask.Namespace.MyChart_2011_Service);
+            task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
             task.setShowProgress(false);
             task.getObjectWithKey("testDetail", new String[]{detailId}, TestResultDetail.class,
                     "TestDetail", overrideUri);
@@ -510,7 +510,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         IMessagingComponentAPI messagingComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
         boolean composeAccess = false;
         if (messagingComponentAPI != null) {
-            ComponentAccessResult composeAccessResult = messagingComponentAPI.checkMessagingPatientAccess(ContextProvider.getInstance().getPatientContext(WebServer.currentServer, AppState.getUser(), AppState.getCurrentPatient()));
+            ComponentAccessResult composeAccessResult = messagingComponentAPI.checkMessagingPatientAccess(ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient()));
             if (composeAccessResult == ComponentAccessResult.ACCESS_ALLOWED) {
                 composeAccess = true;
             }
@@ -522,7 +522,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         }
         else
         {
-            Map<String, String> queryParamaters = new HashMap<>();
+            HashMap<String, String> queryParamaters = new HashMap<>();
             queryParamaters.put("subject", String.format(getString(R.string.wp_testdetail_composesubject), testResultDetail.getName()));
             queryParamaters.put("fromActivity", Integer.toString(2));
             Map<DeepLinkParam, String> params = new HashMap<>();
@@ -588,9 +588,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     private String buildTestDetailRequest(String testDetailId, OrganizationInfo organizationInfo, String orgId, boolean isOrderIdEncrypted, String nowEncounterCsn, String nowEncounterUci)
     {
         XmlWriter xml = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2017_Service);
-        xml.writeStartDocument();
+        xml.startDocument();
 
-        xml.writeStartElement("GetTestDetailsRequest");
+        xml.startTag("GetTestDetailsRequest");
         xml.writeElement("TestDetailID", testDetailId);
         if (organizationInfo != null) {
             xml.writeElement("OrganizationID", organizationInfo.getOrganizationID());
@@ -614,9 +614,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // encounter is logged.
         xml.writeElement("NowEncounterCSN", nowEncounterCsn);
         xml.writeElement("NowEncounterUCI", nowEncounterUci);
-        xml.writeEndElement("GetTestDetailsRequest");
+        xml.endTag("GetTestDetailsRequest");
 
-        xml.writeEndDocument();
+        xml.endDocument();
         return xml.toString();
     }
 
@@ -627,7 +627,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     private void showUnavailableMessage(OrganizationInfo fromOrganization, String testResultName)
     {
         // Not acting as a proxy
-        if (AppState.getUser().isPatient() && AppState.getCurrentPersonIndex() == 0)
+        if (WPUser.getCurrentUser().isPatient() && WPUser.getProxyIndex() == 0)
         {
             if (fromOrganization == null || StringUtils.isNullOrEmpty(fromOrganization.getOrganizationName()))
             {
@@ -650,7 +650,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             {
                 showAlertWithCancel(getBaseContext().getString(
                         R.string.wp_alert_message_test_details_not_available_proxy,
-                        AppState.getCurrentPerson().getNickname()),
+                        WPUser.getSelectedPerson().getNickname()),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true,
                         false);
             }
@@ -658,7 +658,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             {
                 showAlertWithCancel(getBaseContext().getString(
                         R.string.wp_alert_message_test_details_not_available_org_proxy,
-                        fromOrganization.getOrganizationName(), AppState.getCurrentPerson().getNickname(), testResultName),
+                        fromOrganization.getOrganizationName(), WPUser.getSelectedPerson().getNickname(), testResultName),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true,
                         false);
             }
@@ -683,7 +683,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
     private void addSectionView(TestResultDetailSection detailSection)
     {
-        View sectionView = detailSection.createView(this);
+        View sectionView = detailSection.createSectionView(this);
         // Sections that produce no view are skipped and add no spacing.
         if (sectionView == null)
         {
@@ -790,7 +790,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // An HTTP 500 is shown as "no details". Only an exception whose class is exactly
         // OutOfMemoryError gets the memory message; any subclass falls through to the default
         // handling.
-        if (errorResponse != null && errorResponse.getErrorCode() == HttpURLConnection.HTTP_INTERNAL_ERROR)
+        if (errorResponse != null && errorResponse.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR)
         {
             showMessage(R.string.wp_testdetail_no_details, R.string.wp_alert_title_details_not_available,
                     closeOnDismiss);
@@ -880,7 +880,6 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         }
 
         AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.makeAlert(this, organizationContext, null, message, true);
-        dialogFragment.setHost(this, null);
         dialogFragment.show(getSupportFragmentManager(), null);
     }
 

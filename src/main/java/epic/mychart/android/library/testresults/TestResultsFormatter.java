@@ -193,7 +193,7 @@ public final class TestResultsFormatter {
         TestResultAttachmentsSection attachmentsSection = new TestResultAttachmentsSection(testResultDetail, listener);
         sectionCount += addSectionIfApplicable(attachmentsSection, detailSections);
 
-        List<TestComponent> nonHtmlComponents = new ArrayList<>();
+        ArrayList<TestComponent> nonHtmlComponents = new ArrayList<>();
         List<TestComponent> htmlComponents = new ArrayList<>();
 
         // Split the components: those with a group name each get their own section after the others
@@ -263,7 +263,7 @@ public final class TestResultsFormatter {
         // order.
         boolean isAbnormal = component.isAbnormal();
         // The reference range is computed once and treated as present only when non-empty.
-        String range = component.getReferenceRange(context);
+        String range = component.getRangeLabel();
         String value = component.getValue();
         // Only null or empty values get the placeholder here, so a whitespace-only value is read
         // out as is. buildValueSpan also replaces blank values.

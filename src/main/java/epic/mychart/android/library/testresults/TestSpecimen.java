@@ -63,7 +63,7 @@ public class TestSpecimen implements IParcelable {
         int event = header.next();
         while (XmlUtils.isInsideElement(header, event, namespace)) {
             if (event == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getTagName(header);
+                String name = XmlUtils.getLocalName(header);
                 // A repeated element overwrites the value read earlier.
                 if(name.equalsIgnoreCase("ID")) {
                     id = header.nextText();
@@ -76,7 +76,7 @@ public class TestSpecimen implements IParcelable {
                 }
                 else if(name.equalsIgnoreCase("CollectionInstantISO")) {
                     String dateStr = header.nextText();
-                    collectionInstant = DateUtil.parseIso8601(dateStr);
+                    collectionInstant = com.brivitra.patientengagement.core.utilities.DateUtil.parseIsoDate(dateStr);
                 }
             }
             event = header.next();

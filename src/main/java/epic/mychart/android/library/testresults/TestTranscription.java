@@ -53,7 +53,7 @@ public class TestTranscription implements IParcelable {
         int event = header.next();
         while (XmlUtils.isInsideElement(header, event, namespace)) {
             if (event == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getTagName(header);
+                String name = XmlUtils.getLocalName(header);
                 if (name.equalsIgnoreCase("DocumentID")) {
                     setDocumentId(header.nextText());
                 }

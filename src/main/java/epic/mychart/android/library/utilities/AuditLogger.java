@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,11 +16,13 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
+import com.brivitra.patientengagement.core.utilities.AuditUtil;
 
 import java.io.Closeable;
 import java.io.IOException;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogEntry;
 import epic.mychart.android.library.general.LogoutManager;
@@ -93,6 +96,15 @@ public final class AuditLogger {
             return;
         }
         sLogoutPending = true;
+        if (!(context instanceof Activity)) {
+            // Signed out from the application (e.g. after a failed login): the logout screen opens in a task of its own.
+            context = new ContextWrapper(context) {
+                @Override
+                public void startActivity(Intent intent) {
+                    super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            };
+        }
         sLogoutManager = new LogoutManager();
         sLogoutManager.logout(context, clearSession, onComplete);
     }
@@ -328,6 +340,22 @@ public final class AuditLogger {
      */
     public static String getPatientRefusalDetail(Context context, WPPatient patient) {
         return String.join(", ", patient.getAllowedServiceAreas());
+    }
+
+    /** Records a mobile event in the audit log. */
+    public static void logMessage(MyChartActivity activity, String message) {
+        log(new AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Get, message));
+    }
+
+    /** Records a mobile event with one named detail (after the extra text, when given) in the audit log. */
+    public static void logDetails(MyChartActivity activity, String message, String extra, String detailKey, String detailValue) {
+        String comment = message + (extra == null ? "" : " " + extra) + " " + detailKey + "=" + detailValue;
+        log(new AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Get, comment));
+    }
+
+    /** Records in the audit log that the patient chose to call calledLocation to cancel an appointment. */
+    public static void logPhoneCallAttempt(MyChartActivity activity, String calledLocation) {
+        log(new AuditLogEntry(AuditUtil.LogType.AppointmentCancel, AuditUtil.CommandActionType.Get, "phone call to cancel: " + calledLocation));
     }
 
     /**

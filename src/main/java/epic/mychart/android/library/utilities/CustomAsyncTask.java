@@ -18,6 +18,7 @@ import epic.mychart.android.library.sharedmodel.CommunityLinkResult;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
 import java.util.ArrayList;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,6 +102,12 @@ public class CustomAsyncTask extends AsyncTask {
 
     // The header information that will be added to the POST request
     private HashMap headers;
+
+    // The server whose web services are called instead of the current patient's; null for that one
+    private String serverUrl;
+
+    // The person (index in the signed-in user) whose web service is called; -1 for none
+    private int personIndex = -1;
 
     // A custom SOAP method name to replace methodName with when creating the outgoing SOAP request.
     private String soapMethodName;
@@ -510,11 +517,36 @@ public class CustomAsyncTask extends AsyncTask {
     }
 
 
+    /**
+     * POSTs the XML body to the web service for the person at personIndex, on the server of
+     * overrideUri when one is given.
+     */
+    public void sendXmlRequest(String url, String xmlBody, int personIndex, String overrideUri) throws IOException {
+        this.serverUrl = overrideUri;
+        this.personIndex = personIndex;
+        executePost(url, xmlBody, -1, false, null);
+    }
+
+    /**
+     * POSTs the body to the absolute url with the given request headers; the response text goes to
+     * the XmlWritable.
+     */
+    public void postToUrl(String url, String postBody, HashMap<String, String> headers) {
+        this.urlOrPath = url;
+        this.postData = postBody;
+        this.headers = headers;
+        this.requestMethod = RequestMethod.POST_URL;
+
+        CustomAsyncTask.executeTask(this, false);
+    }
+
     @Override
     protected Object doInBackground(Object... params) {
         // Created on the background thread. onPostExecute and reportRttTiming dereference it, so
         // they depend on doInBackground having run first.
         serviceRequest = new WebServiceClient(requestMethod.getMethodString());
+        serviceRequest.setServerUrl(serverUrl);
+        serviceRequest.setPersonIndex(personIndex);
 
         // The request runs only when no ticket is required, or when the current user has a ticket
         // and skipTicketCheck is off. Otherwise only debug logging is turned on, and onPostExecute
@@ -597,7 +629,7 @@ public class CustomAsyncTask extends AsyncTask {
      */
     public void executeWithKey(String key) {
         CustomStrings.loadForOrganization(key);
-        getCustomStrings(WebServer.getCurrent().getUrl() + "GetCustomStrings?orgId=" + Uri.encode(key));
+        getCustomStrings(WebServer.getCurrent().getUrl() + "/GetCustomStrings?orgId=" + Uri.encode(key));
     }
 
     @Override

@@ -238,6 +238,18 @@ public final class DateUtil
     }
 
     /**
+     * The epoch milliseconds of 00:00 of the date's day in the time zone (null = the device's zone),
+     * e.g. the start of an all-day calendar event.
+     */
+    public static long getAllDayStart(Date date, TimeZone tz)
+    {
+        Calendar calendar = tz == null ? Calendar.getInstance() : Calendar.getInstance(tz);
+        calendar.setTime(date);
+        clearTimeOfDay(calendar);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
      * Returns the end day of the given date. This will be 23:59:59.999 hours.
      * @param date The date to find the end of the day from
      * @return A new date representing the end of the day for the given date

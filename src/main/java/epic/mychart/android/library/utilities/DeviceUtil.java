@@ -30,6 +30,8 @@ import epic.mychart.android.library.prelogin.WebServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 
 /**
@@ -494,6 +496,31 @@ public final class DeviceUtil {
         String state = Environment.getExternalStorageState();
         // Constant-first equals keeps this false instead of throwing if the state is null.
         return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    /**
+     * Writes the stream to fileName in the app's files directory when overwrite is set or the file
+     * does not exist yet (else keeps the existing file).
+     *
+     * @return The file's absolute path, or null if writing failed.
+     */
+    public static String copyToFile(InputStream in, String fileName, boolean overwrite, Context context) {
+        File file = new File(context.getFilesDir(), fileName);
+        if (overwrite || !file.exists()) {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                byte[] buffer = new byte[8192];
+                for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                return null;
+            } finally {
+                AuditLogger.closeQuietly(out);
+            }
+        }
+        return file.getAbsolutePath();
     }
 
     /**

@@ -117,7 +117,7 @@ import epic.mychart.android.library.customobjects.LogoDrawable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.ParsedResultList;
-import epic.mychart.android.library.deeplink.PushNotificationDeepLink;
+import epic.mychart.android.library.deeplink.PushNotificationDeepLinkLoader;
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils;
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataChecker;
 import epic.mychart.android.library.externalaccounts.shared.models.LinkedOrganizationMap;
@@ -136,8 +136,8 @@ import epic.mychart.android.library.healthsummary.HealthSummaryFragment;
 import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
-import epic.mychart.android.library.medications.MedicationsFragmentManager;
-import epic.mychart.android.library.medications.MedicationsFragmentFactory;
+import epic.mychart.android.library.medications.MedicationsWebViewManager;
+import epic.mychart.android.library.medications.MedicationsFragment;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
@@ -1691,7 +1691,7 @@ public class MyChartRefComponentAPI
         if (details != null && details.notEmpty()) {
             IDeepLink deepLink = DeepLinkManager.pendingDeepLink;
             if (deepLink != null) {
-                DeepLinkManager.queueDeepLink(context, PushNotificationDeepLink.fromPushDetails(deepLink, details));
+                DeepLinkManager.pendingDeepLink = PushNotificationDeepLinkLoader.buildDeepLink(deepLink, details);
             }
         }
         if (phonebookEntry instanceof WebServer) {
@@ -1931,7 +1931,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public Intent createAccountIntent(Context context, UserContext userContext) {
-        return ComponentActivity.makeIntent(context, LanguagePickerFragment.newInstance(userContext));
+        return ComponentActivity.createIntent(context, LanguagePickerFragment.newInstance(userContext));
     }
 
     @Override
@@ -2303,17 +2303,17 @@ public class MyChartRefComponentAPI
     public Fragment createMedicationsFragment() {
         // The web-based list needs the MO_MEDICATIONS feature bit, an enabled web app and a user
         // context. Missing any of these falls back to the fragment from
-        // MedicationsFragmentFactory.
+        // MedicationsFragment.
         if (WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS) && WPUser.isWebAppEnabled(false)) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(WPUser.getProxyIndex()));
             if (userContext != null) {
                 return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, "medslist", null),
-                        new MedicationsFragmentManager(), null,
+                        new MedicationsWebViewManager(), null,
                         MyChartWebViewFragment.ButtonStyle.NONE);
             }
         }
-        return MedicationsFragmentFactory.newInstance();
+        return MedicationsFragment.newInstance();
     }
     //endregion
 

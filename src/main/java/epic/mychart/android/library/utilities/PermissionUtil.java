@@ -213,6 +213,23 @@ public final class PermissionUtil {
                 R.string.wp_utils_permission_nevermind, callback);
     }
 
+    /**
+     * As requestPermissionGroupWithDefaults, for a list of permissions rather than a group.
+     */
+    public static void requestPermissions(PermissionHost host,
+                                          String[] permissions,
+                                          int rationaleTitleResId,
+                                          int rationaleMessageResId,
+                                          DeniedPermissionBehaviorEnum deniedBehavior,
+                                          int deniedTitleResId,
+                                          int deniedMessageResId,
+                                          PermissionResultCallback callback) {
+        requestMissingPermissions(host, permissions, rationaleTitleResId,
+                rationaleMessageResId, deniedBehavior, deniedTitleResId, deniedMessageResId,
+                R.string.wp_utils_permission_set_permissions,
+                R.string.wp_utils_permission_nevermind, false, callback);
+    }
+
     public static void requestPermissionGroupWithDefaultsAndFlag(PermissionHost host,
                                                                  PermissionGroup permissionGroup,
                                                                  int rationaleTitleResId,

@@ -48,6 +48,18 @@ public class WebServiceClient {
     private final MyChartError info = new MyChartError();
     private Map<String, List<String>> responseHeaders = Collections.emptyMap();
     private boolean debugLogging;
+    private String serverUrl;
+    private int personIndex = -1;
+
+	/** Sets the person (index in the signed-in user) whose web service is called; -1 leaves it to the request. */
+	public void setPersonIndex(int personIndex) {
+		this.personIndex = personIndex;
+	}
+
+	/** Sets the server whose web services are called instead of the signed-in patient's; null for that one. */
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
 
 	public WebServiceClient(String method) {
 		this.method = method;
@@ -367,8 +379,11 @@ public class WebServiceClient {
 	
 	private String getServiceAddress(String service, int patientIndex, Namespace namespace) {
 		String address;
-		String serverUrl = getWebServiceUrl();
+		String serverUrl = StringUtils.isNullOrEmpty(this.serverUrl) ? getWebServiceUrl() : this.serverUrl;
 		
+		if (personIndex >= 0) {
+			patientIndex = personIndex;
+		}
 		if(patientIndex >= 0){
 			// Locale.US keeps the digits ASCII. E.g. server + namespace + "/0/patientInformation".
 			address = String.format(Locale.US, "%s%s/%d/%s", serverUrl, namespace.get(), patientIndex, service);

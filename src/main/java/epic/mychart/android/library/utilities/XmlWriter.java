@@ -432,6 +432,21 @@ public class XmlWriter
     }
 
     /**
+     * Declares the prefix for the namespace uri on the next start tag ({@link XmlSerializer#setPrefix(String, String)}).
+     */
+    public void addNamespace(String prefix, String namespaceUri)
+    {
+        try
+        {
+            serializer.setPrefix(prefix, namespaceUri);
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
      * Starts a UTF-8 document that is not standalone.
      *
      * @see #startDocument(String, Boolean)

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.fragments
 
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -169,6 +170,13 @@ class LoginFragment : Fragment() {
                 val alert = AlertUtil.makeAlert(ctx, null, resultCode.getErrorTitle(ctx, org, intent), message, true)
                 alert.setOkButton(ctx, null)
                 alert.show(childFragmentManager, null)
+            }
+            LoginHelper.LoginEventCode.LOGIN_SUCCESS -> {
+                // Signed in: the home page takes over, with the deep link the login was started for.
+                hideLoadingIndicator(LoadingIndicatorType.Login)
+                val activity = activity ?: return
+                getApplicationAPI()?.getMainActivityIntent(activity, LoginHelper.getDeepLink(intent))?.let { activity.startActivity(it) }
+                activity.finish()
             }
             else -> hideLoadingIndicator(LoadingIndicatorType.Login)
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
@@ -14,6 +14,7 @@ import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.appointments.Reloadable;
 import epic.mychart.android.library.customactivities.MyChartActivity;
+import epic.mychart.android.library.customobjects.AlertStrings;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.utilities.AuditLogger;
@@ -45,11 +46,11 @@ public final class AppointmentDialogs {
          // The item order fixes the index that handleChangeTypeChoice receives: reschedule is 0
          // and cancel is 1. Reordering this array without changing that switch would swap the two
          // actions.
-         new b.a(context)
-                .w(appointmentChangeAlert.title)
-                .h(new String[]{appointmentChangeAlert.rescheduleActionTitle, appointmentChangeAlert.cancelActionTitle},
+         new AlertDialog.Builder(context)
+                .setTitle(appointmentChangeAlert.title)
+                .setItems(new String[]{appointmentChangeAlert.rescheduleActionTitle, appointmentChangeAlert.cancelActionTitle},
                         (dialog, which) -> AppointmentDialogs.handleChangeTypeChoice(listener, dialog, which))
-                .a().show();
+                .create().show();
     }
 
     public static void showCancelPhoneDialog(@NonNull final Context context, @NonNull final Appointment appointment) {
@@ -92,7 +93,7 @@ public final class AppointmentDialogs {
      * Displays a dialog with an option to continue to E-Check-in.
      */
     public static void showECheckInDialog(final Context context, final Appointment appointment, final AppointmentSelectionListener listener){
-        String apptName = AppointmentDisplayManager.getAppointmentDisplayName(context, appointment);
+        String apptName = appointment.getDisplayTitle(context);
         String meowwTitle = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.HEADER);
         String eCheckinButton = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.ACTION);
         String notNowButton = context.getString(R.string.wp_futureappointment_notnow_echeckin);
@@ -106,7 +107,7 @@ public final class AppointmentDialogs {
 
         // Only this branch can continue to E-Check-in. The listener is called solely from its
         // positive button.
-        if (LoginTokenRequester.isLoginTokenRequired()) {
+        if (LoginTokenRequester.isLoginTokenEnabled()) {
             AlertDialogHelper.showAlertDialog(context, title, message, button, notNowButton, new AlertDialogHelper.DialogActionListener() {
                 @Override
                 public void onNegativeClick(DialogInterface dialog, int which) {
@@ -277,7 +278,7 @@ public final class AppointmentDialogs {
     }
 
     public static void showAppointmentOptions(Context context){
-        AppointmentDisplayManager.AppointmentOptionsAlert appointmentOptionsAlert = AppointmentDisplayManager.getAppointmentOptionsAlert(context);
+        AlertStrings appointmentOptionsAlert = AppointmentDisplayManager.getVideoInitializationFailedAlert(context);
         appointmentOptionsAlert.show(context);
     }
 
@@ -289,7 +290,7 @@ public final class AppointmentDialogs {
     }
 
     public static void showScheduleOptions(Context context) {
-        AppointmentDisplayManager.ScheduleOptionsAlert scheduleOptionsAlert = AppointmentDisplayManager.getScheduleOptionsAlert(context);
+        AlertStrings scheduleOptionsAlert = AppointmentDisplayManager.getVideoTestSucceededAlert(context);
         scheduleOptionsAlert.show(context);
     }
 
@@ -297,7 +298,7 @@ public final class AppointmentDialogs {
      * Shows the cannot-join-video-visit alert.
      */
     public static void showLinkOptions(Context context) {
-        AppointmentDisplayManager.CannotJoinVideoVisitAlert cannotJoinVideoVisitAlert =
+        AlertStrings cannotJoinVideoVisitAlert =
                 AppointmentDisplayManager.getCannotJoinVideoVisitAlert(context);
         cannotJoinVideoVisitAlert.show(context);
     }
@@ -306,7 +307,7 @@ public final class AppointmentDialogs {
      * Shows the video-visit-not-allowed alert.
      */
     public static void showCheckInOptions(Context context) {
-        AppointmentDisplayManager.VideoVisitNotAllowedAlert videoVisitNotAllowedAlert =
+        AlertStrings videoVisitNotAllowedAlert =
                 AppointmentDisplayManager.getVideoVisitNotAllowedAlert(context);
         videoVisitNotAllowedAlert.show(context);
     }

@@ -1592,6 +1592,24 @@ public final class AppointmentDisplayManager {
     }
 
     /**
+     * Creates and returns the alert strings for an appointment that is no longer available.
+     */
+    public static AlertStrings getUnavailableAlert(Context context) {
+        String title = context.getString(R.string.wp_generic_failure_title);
+        String message = context.getString(R.string.wp_appointment_unavailable_message);
+        return new AlertStrings(title, message);
+    }
+
+    /**
+     * Creates and returns the WaitListUpdateFailedAlert alert's strings.
+     */
+    public static AlertStrings getWaitListUpdateFailedAlert(Context context) {
+        String title = context.getString(R.string.wp_generic_failure_title);
+        String message = context.getString(R.string.wp_appointments_error_updating_wait_list_alert_message);
+        return new AlertStrings(title, message);
+    }
+
+    /**
      * The different sections that may make up the future appointments screen.
      */
     public enum FutureAppointmentSection {

@@ -1484,7 +1484,7 @@ public class Appointment implements IParcelable {
         return hasExternalAdmissionsSecurity;
     }
 
-    public List getContextualFeatures() {
+    public List<CustomFeature> getContextualFeatures() {
         return contextualFeatures;
     }
 
@@ -1860,6 +1860,21 @@ public class Appointment implements IParcelable {
     }
 
     /**
+     * A scheduled visit, as opposed to an e-visit or an on-demand visit.
+     */
+    public boolean isNotEvisitAndScheduled() {
+        return !isEVisit() && !isOnDemand();
+    }
+
+    /**
+     * Nothing the server sends asks to skip the video-visit notification prompt, so it is always
+     * offered.
+     */
+    public boolean shouldSkipNotificationPrompt() {
+        return false;
+    }
+
+    /**
      * Returns whether the time is TBD; a known time of day takes precedence.
      */
     public boolean isTimeTbd(){
@@ -1956,6 +1971,10 @@ public class Appointment implements IParcelable {
 
     public boolean isCeoOptedIn() {
         return isCeoOptedIn;
+    }
+
+    public boolean shouldShowPfioLink() {
+        return showPfioLink;
     }
 
     /**
@@ -2256,11 +2275,11 @@ public class Appointment implements IParcelable {
         return feedbackQuestionnaireLinks;
     }
 
-    public List getHistoryQuestionnaires(){
+    public List<HistoryQuestionnaire> getHistoryQuestionnaires(){
         return historyQuestionnaires;
     }
 
-    public List getQuestionnaires() {
+    public List<Questionnaire> getQuestionnaires() {
         return questionnaires;
     }
 
@@ -2295,7 +2314,7 @@ public class Appointment implements IParcelable {
         this.selfArrivalMechanism = selfArrivalMechanism;
     }
 
-    public List getSurgicalCases() {
+    public List<SurgicalCase> getSurgicalCases() {
         // Created on demand, so callers never see null.
         if (surgicalCases == null) {
             surgicalCases = new ArrayList<>();

@@ -1,10 +1,13 @@
 package epic.mychart.android.library.appointments.Models;
 
 import epic.mychart.android.library.custominterfaces.XmlDeserializable;
+import epic.mychart.android.library.sharedmodel.Questionnaire;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -47,6 +50,13 @@ public class SurgicalCase implements XmlDeserializable {
 
     private final List<SurgicalProcedure> procedures = new ArrayList<>();
     private String patientInstructions;
+    private String htmlPatientInstructions;
+    private final List<Questionnaire> questionnaires = new ArrayList<>();
+    private String csn;
+    private Date date;
+    private String startTime;
+    private String timeText = "";
+    private SurgeryTimeOfDayEnum timeOfDay = SurgeryTimeOfDayEnum.NONE;
 
     public List<SurgicalProcedure> getProcedures() {
         return procedures;
@@ -54,6 +64,34 @@ public class SurgicalCase implements XmlDeserializable {
 
     public String getPatientInstructions() {
         return patientInstructions;
+    }
+
+    public String getHtmlPatientInstructions() {
+        return htmlPatientInstructions;
+    }
+
+    public List<Questionnaire> getQuestionnaires() {
+        return questionnaires;
+    }
+
+    public String getCsn() {
+        return csn;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getTimeText() {
+        return timeText;
+    }
+
+    public SurgeryTimeOfDayEnum getTimeOfDay() {
+        return timeOfDay;
     }
 
     @Override
@@ -66,6 +104,24 @@ public class SurgicalCase implements XmlDeserializable {
                     procedures.addAll(XmlUtils.readObject(parser, "Procedure", "Procedures", SurgicalProcedure.class).getItems());
                 } else if (name.equalsIgnoreCase("PatientInstructions")) {
                     patientInstructions = parser.nextText();
+                } else if (name.equalsIgnoreCase("HtmlPatientInstructions")) {
+                    htmlPatientInstructions = parser.nextText();
+                } else if (name.equalsIgnoreCase("Questionnaires")) {
+                    questionnaires.addAll(XmlUtils.readObject(parser, "Questionnaire", "Questionnaires", Questionnaire.class).getItems());
+                } else if (name.equalsIgnoreCase("Csn")) {
+                    csn = parser.nextText();
+                } else if (name.equalsIgnoreCase("Date")) {
+                    date = DateUtil.parseServerDate(parser.nextText());
+                } else if (name.equalsIgnoreCase("StartTime")) {
+                    startTime = parser.nextText();
+                } else if (name.equalsIgnoreCase("SurgeryTimeOfDay")) {
+                    timeText = parser.nextText();
+                } else if (name.equalsIgnoreCase("SurgeryTimeOfDayEnum")) {
+                    try {
+                        timeOfDay = SurgeryTimeOfDayEnum.valueOf(Integer.valueOf(parser.nextText()).intValue());
+                    } catch (NumberFormatException e) {
+                        timeOfDay = SurgeryTimeOfDayEnum.NONE;
+                    }
                 }
             }
             eventType = parser.next();

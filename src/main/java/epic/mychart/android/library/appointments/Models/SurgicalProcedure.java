@@ -1,6 +1,7 @@
 package epic.mychart.android.library.appointments.Models;
 
 import epic.mychart.android.library.custominterfaces.XmlDeserializable;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -14,9 +15,14 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SurgicalProcedure implements XmlDeserializable {
 
     private String name;
+    private WPProvider primarySurgeon;
 
     public String getName() {
         return name;
+    }
+
+    public WPProvider getPrimarySurgeon() {
+        return primarySurgeon;
     }
 
     @Override
@@ -25,6 +31,9 @@ public class SurgicalProcedure implements XmlDeserializable {
         while (XmlUtils.isInsideElement(parser, eventType, endTag)) {
             if (eventType == XmlPullParser.START_TAG && XmlUtils.getLocalName(parser).equalsIgnoreCase("Name")) {
                 name = parser.nextText();
+            } else if (eventType == XmlPullParser.START_TAG && XmlUtils.getLocalName(parser).equalsIgnoreCase("PrimarySurgeon")) {
+                primarySurgeon = new WPProvider(true);
+                primarySurgeon.parse(parser, "PrimarySurgeon");
             }
             eventType = parser.next();
         }

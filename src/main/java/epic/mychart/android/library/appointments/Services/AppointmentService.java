@@ -683,7 +683,7 @@ public final class AppointmentService {
                 MyChartPerson.hasSecurityPoint("RESCHEDULEAPPT", WPUser.getSelectedPerson()) &&
                 LoginTokenRequester.isLoginTokenEnabled() &&
                 !appointment.hasComponentAppointments() &&
-                !(appointment.isExternalOrganization() && !AuditLogger.isExternalSchedulingEnabled()) &&
+                !(appointment.isExternalOrganization() && !AuditLogger.isH2GActionsEnabled()) &&
                 appointment.canReschedule();
     }
 
@@ -928,7 +928,7 @@ public final class AppointmentService {
         return writer.toString();
     }
 
-    private static String buildRespondToOfferRequest(boolean isAccept, Offer offer) {
+    public static String buildRespondToOfferRequest(boolean isAccept, Offer offer) {
         XmlWriter writer;
         try {
             writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2014_Service);

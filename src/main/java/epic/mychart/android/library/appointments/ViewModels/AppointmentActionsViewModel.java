@@ -46,15 +46,15 @@ public class AppointmentActionsViewModel {
 
         // Title and detail text resolve lazily against the Context passed to the getters. The
         // subtitle is computed once, here.
-        setTitleText(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        setTitleText(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context c) {
+            public String getText(Context c) {
                 return AppointmentDisplayManager.getExpectedTimeText(c, appointment);
             }
         }));
-        setDetailText(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        setDetailText(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context c) {
+            public String getText(Context c) {
                 return AppointmentDisplayManager.getArrivalTimeText(c, appointment);
             }
         }));
@@ -87,9 +87,9 @@ public class AppointmentActionsViewModel {
                 //get the number of component appointments
                 final int componentCount = appointment.hasComponentAppointments() ? appointment.getComponentAppointments().size() : 1;
                 //set primary action to cancel
-                setPrimaryAction(new ActionViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+                setPrimaryAction(new ActionViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                     @Override
-                    public String resolve(Context c) {
+                    public String getText(Context c) {
                         // Order matters: the upcoming-ED check wins over e-visit, and everything
                         // else uses the plural string.
                         if (appointment != null && appointment.isUpcomingEd()) {
@@ -103,9 +103,9 @@ public class AppointmentActionsViewModel {
                 }), R.drawable.wp_icon_cancel));
 
                 //set accessibility text
-                accessibilityText = new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+                accessibilityText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                     @Override
-                    public String resolve(Context c) {
+                    public String getText(Context c) {
                         if (appointment != null && appointment.isUpcomingEd()) {
                             return c.getResources().getString(R.string.wp_visit_acc_cancel_visit_button);
                         } else {
@@ -125,7 +125,7 @@ public class AppointmentActionsViewModel {
     }
 
     //Call the appropriate listener function depending on what the cancellation model value is
-    private void performCancellationAction()
+    public void performCancellationAction()
     {
         // Without a listener nothing happens, not even the cancellation type lookup.
         if (listener == null) {

@@ -59,13 +59,13 @@ public class AppointmentBannerViewModel extends BannerViewModel implements Appoi
     public static boolean isEligibleAppointment(Appointment appointment) {
         // Only video visits get this banner, and only when they are neither banner-excluded nor an
         // upcoming ED visit.
-        return !(appointment.isBannerExcluded() || appointment.isUpcomingEd()) && (appointment.isVideoVisit());
+        return !(appointment.isAdmissionCategory() || appointment.isUpcomingEd()) && (appointment.isTelemedicine());
     }
 
     /**
      * Same eligibility check, applied to the appointment carried by the holder.
      */
-    public static boolean isEligibleWrapped(AppointmentHolder holder) {
+    public static boolean shouldDisplay(AppointmentHolder holder) {
         return isEligibleAppointment(holder.appointment);
     }
 
@@ -135,7 +135,7 @@ public class AppointmentBannerViewModel extends BannerViewModel implements Appoi
         switch (appointment.getECheckInStatus()) {
             case NotStarted:
             case InProgress:
-                listener.onECheckInClicked(appointment);
+                listener.onPrimaryAction(appointment);
                 break;
             default:
                 break;
@@ -232,7 +232,7 @@ public class AppointmentBannerViewModel extends BannerViewModel implements Appoi
             case NONE:
                 // The visit is ready only when no join notification is required or one has already
                 // arrived. Otherwise it stays informational while waiting.
-                if (appointment.requiresJoinNotification() && !appointment.hasJoinNotification()) {
+                if (appointment.isOnDemand() && !appointment.hasNotificationSent()) {
                     headerSource = new ResourceText(R.string.wp_video_visit_banner_waiting_for_notification_title);
                     bodySource = new ResourceText(R.string.wp_video_visit_banner_waiting_for_notification_content);
                 }

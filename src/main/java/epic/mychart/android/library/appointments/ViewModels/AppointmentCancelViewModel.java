@@ -17,9 +17,9 @@ public class AppointmentCancelViewModel implements AppointmentViewModel {
     public void setListener(Object listener) {}
 
     @Override
-    public void onAppointmentEvent(@NonNull AppointmentContext appointmentContext) {
+    public void onAppointmentEvent(@NonNull AppointmentHolder appointmentContext) {
         // When the appointment is not cancelable, the observable keeps its previous value.
-        if (!AppointmentCancelViewModel.isCancelable(appointmentContext)) {
+        if (!AppointmentCancelViewModel.shouldDisplay(appointmentContext)) {
             return;
         }
 
@@ -27,7 +27,7 @@ public class AppointmentCancelViewModel implements AppointmentViewModel {
         changeObservable.setValue(cancellationPrompt);
     }
 
-    public static boolean isCancelable(AppointmentContext appointmentContext) {
+    public static boolean shouldDisplay(AppointmentHolder appointmentContext) {
         Appointment appointment = appointmentContext.appointment;
         // Admission appointments always return false.
         if (appointment.isAdmissionCategory()) return false;

@@ -38,9 +38,9 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
 
         header.setValue(appointment.getVisitTitle());
         // Shows the arrival-time text when it is non-blank, otherwise the expected-time text.
-        title.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        title.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 String arrivalTime = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
                 if (StringUtils.isNullOrWhiteSpace(arrivalTime)) {
                     return AppointmentDisplayManager.getExpectedTimeText(context, appointment);
@@ -50,9 +50,9 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         }));
         // Uses the same fallback as the title, prefixed with the composite visit part label. It
         // resolves to null when neither text exists, so no bare part label is produced.
-        compositeSubtitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        compositeSubtitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 String stringTitle = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
                 if (StringUtils.isNullOrWhiteSpace(stringTitle)) {
                     stringTitle = AppointmentDisplayManager.getExpectedTimeText(context, appointment);
@@ -66,9 +66,9 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         }));
         // Expected time appears here only when the title took the arrival text. Otherwise the
         // title already shows it, and null avoids repeating it.
-        subtitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        subtitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 if (StringUtils.isNullOrWhiteSpace(AppointmentDisplayManager.getArrivalTimeText(context, appointment))) {
                     return null;
                 }
@@ -80,7 +80,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         // True exactly when getEarlyArrivalReason() is non-blank. showLocation passes that same
         // string as addressString.
         hasAddress.setValue(!StringUtils.isNullOrWhiteSpace(appointment.getEarlyArrivalReason()));
-        boolean isNavigable = AppointmentDetailsViewModel.isNavigableLocation(appointment);
+        boolean isNavigable = AppointmentDetailsViewModel.hasDisplayableProviderOrDepartment(appointment);
         this.isNavigable.setValue(isNavigable);
 
         // Only navigable locations get a details view model wired back to this as its listener.
@@ -88,7 +88,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         if (isNavigable) {
             AppointmentDetailsViewModel viewModel = new AppointmentDetailsViewModel();
             viewModel.setListener(this);
-            viewModel.loadAppointment(appointment);
+            viewModel.populate(appointment);
             navigation.setValue(viewModel);
         } else {
             navigation.setValue(null);
@@ -114,7 +114,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
     }
 
     @Override
-    public void onTextAction(String message) {
+    public void onCallRequested(String message) {
         if (listener != null) {
             listener.onTextAction(message);
         }
@@ -142,7 +142,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
     }
 
     @Override
-    public void onLocationTapped(String title, LatLng location) {
+    public void onDirectionsRequested(String title, LatLng location) {
         if (listener != null) {
             listener.onLocationTapped(title, location);
         }

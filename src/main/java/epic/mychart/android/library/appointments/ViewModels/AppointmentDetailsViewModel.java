@@ -15,8 +15,8 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.general.WPUser;
-import epic.mychart.android.library.sharedmodel.Department;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPDepartment;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 import epic.mychart.android.library.shared.ViewModels.ActionViewModel;
 
 /**
@@ -32,7 +32,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
     public final PEChangeObservable locationLabel = new PEChangeObservable<DisplayText>(null);
     public final PEChangeObservable departmentAddress = new PEChangeObservable<DisplayText>(null);
     public final PEChangeObservable phoneText =  new PEChangeObservable<DisplayText>(null);
-    public final PEChangeObservable providerImage =  new PEChangeObservable<Provider>(null);
+    public final PEChangeObservable providerImage =  new PEChangeObservable<WPProvider>(null);
     public final PEChangeObservable callButton =  new PEChangeObservable<ActionViewModel>(null);
     public final PEChangeObservable directionsButton =  new PEChangeObservable<ActionViewModel>(null);
     public final PEChangeObservable callAccessibilityText =  new PEChangeObservable<DisplayText>(null);
@@ -50,8 +50,8 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
      * unchanged.
      */
     public void populate(Appointment appt) {
-        Provider provider = appt.getPrimaryProvider();
-        Department department = appt.getPrimaryDepartment();
+        WPProvider provider = appt.getPrimaryProvider();
+        WPDepartment department = appt.getPrimaryDepartment();
 
         if (!hasDisplayableProviderOrDepartment(appt)) {
             return;
@@ -88,7 +88,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
 
             // The coordinates are kept in a private field rather than an observable; only
             // onDirectionsClicked reads them.
-            this.location = department == null ? null : department.getLocation();
+            this.location = department == null ? null : department.getLatLng();
             String locationName = AppointmentDisplayManager.getDepartmentOrProviderName(appt);
             if (StringUtils.isNullOrEmpty(locationName)) {
                 this.locationLabel.setValue(null);
@@ -140,7 +140,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
 
     private LatLng location;
 
-    public static boolean hasDisplayableDetails(AppointmentContext data) {
+    public static boolean shouldDisplay(AppointmentHolder data) {
         Appointment appt = data.appointment;
         return hasDisplayableProviderOrDepartment(appt);
     }
@@ -151,19 +151,19 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
      */
     public static boolean hasDisplayableProviderOrDepartment(@NonNull Appointment appt) {
         // Admissions with procedures are never displayed
-        if (appt.isAdmissionCategory() && appt.countProcedures() > 0) {
+        if (appt.isAdmissionCategory() && appt.getProcedureCount() > 0) {
             return false;
         }
 
         // 1. Does the appointment have a provider name?
-        Provider provider = appt.getPrimaryProvider();
+        WPProvider provider = appt.getPrimaryProvider();
         if (!StringUtils.isNullOrEmpty(provider == null ? null : provider.getName())) {
             return true;
         }
 
         if (!appt.isAdmissionCategory()) {
             // 2. Does the appointment have a department name?
-            Department department = appt.getPrimaryDepartment();
+            WPDepartment department = appt.getPrimaryDepartment();
             return !StringUtils.isNullOrEmpty(department != null ? department.getName() : null);
         }
 
@@ -223,7 +223,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
         }
     }
     @Override
-    public void onAppointmentEvent(AppointmentContext data) {
+    public void onAppointmentEvent(AppointmentHolder data) {
         populate(data.appointment);
     }
     //endregion

@@ -55,7 +55,7 @@ public enum AppointmentListItemType {
 
         @Override
         public Class<? extends ItemViewModel> getViewModelClass() {
-            return FutureAppointmentViewModel.class;
+            return FutureAppointmentCellViewModel.class;
         }
     },
     PAST_APPOINTMENT(3) {

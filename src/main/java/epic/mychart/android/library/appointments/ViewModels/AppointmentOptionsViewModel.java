@@ -6,7 +6,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
  * The enabled and visible flags are fixed at construction and have no setters, so changing them
  * means creating a new instance.
  */
-public class AppointmentOptionsViewModel extends AppointmentItemViewModel2 {
+public class AppointmentOptionsViewModel extends AppointmentHolder {
     private boolean enabled;
     private boolean visible;
 

@@ -40,22 +40,22 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void bind(@NonNull AppointmentContext context) {
+    public void onAppointmentEvent(@NonNull AppointmentHolder context) {
 
         final Appointment appointment = context.appointment;
         titleText.setValue(appointment.getVisitTitle());
         // The date is formatted inside the resolver. It therefore depends on the context, the
         // device 24-hour setting and the default time zone at the moment the text is resolved, not
         // at bind.
-        dateText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        dateText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(@Nullable Context ctx) {
+            public String getText(@Nullable Context ctx) {
                 String formattedDate = null;
                 boolean timeTBDVisible;
                 // On-demand visits and e-visits get no date text, because formattedDate stays
                 // null.
                 if (!appointment.isOnDemand() && !appointment.isEVisit()) {
-                    Date dateTimeWithTimeOfDay = appointment.getDateTimeWithTimeOfDay();
+                    Date dateTimeWithTimeOfDay = appointment.getDateTime();
                     if (dateTimeWithTimeOfDay == null) {
                         // A dated visit with no date and time also yields no text.
                         return null;
@@ -68,7 +68,7 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
                         } else if (appointment.isUpcomingEd() && appointment.isInProgress()) {
                             formattedDate = DateUtil.formatDateInZone(ctx, dateTimeWithTimeOfDay, DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, timeZone);
                         } else {
-                            timeTBDVisible = !appointment.isTimeTbdVisible() && appointment.isAdmissionCategory();
+                            timeTBDVisible = !appointment.isTimeTbd() && appointment.isAdmissionCategory();
                             formattedDate = DateUtil.formatDateInZone(ctx, dateTimeWithTimeOfDay, timeTBDVisible && !appointment.hasSurgeryTimeOfDay() ? DateUtil.DateFormatType.FULL_DATE_AND_TIME : DateUtil.DateFormatType.FULL, timeZone);
                             if (appointment.hasSurgeryTimeOfDay()) {
                                 if (appointment.getSurgeryTimeOfDay() != SurgicalCase.SurgeryTimeOfDayEnum.NONE) {
@@ -132,7 +132,7 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
             }
         }));
 
-        this.detailText.setValue(appointment.getGestationalAge());
+        this.detailText.setValue(new DisplayText.PlainText(appointment.getGestationalAge()));
         this.enabled.setValue(appointment.isExternalOrganization());
         final OrganizationInfo info = appointment.getOrganizationInfo();
         // Both organization observables are cleared when there is no organization info, so an
@@ -149,7 +149,7 @@ public class AppointmentSummaryViewModel implements AppointmentViewModel {
     /**
      * The summary is shown for every appointment.
      */
-    public static boolean isVisible(@NonNull AppointmentContext context) {
+    public static boolean shouldDisplay(@NonNull AppointmentHolder context) {
         return true;
     }
 }

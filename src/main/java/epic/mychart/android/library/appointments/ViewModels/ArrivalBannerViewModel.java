@@ -116,9 +116,9 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
 
         // The resolvers capture the appointment parameter, not the field. A later onContextChanged
         // affects the text only through the new resolvers its own applyTheme call sets.
-        bannerTitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        bannerTitle.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 switch (appointment.getArrivalStatus()) {
                     default:
                         // A non-proxy user gets the plain title. A proxy with a selected patient
@@ -141,9 +141,9 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
             }
         }));
 
-        bannerBody.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        bannerBody.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 String bodyText;
                 switch (appointment.getArrivalStatus()) {
                     default:
@@ -203,9 +203,9 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
             }
         }));
 
-        actionLabel.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        actionLabel.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 // Computed for every status, although only the checked-in and signed-in cases use
                 // it.
                 String buttonText = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.ACTION);
@@ -267,7 +267,7 @@ public class ArrivalBannerViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void onContextChanged(AppointmentHolder holder) {
+    public void onAppointmentEvent(AppointmentHolder holder) {
         // The field is updated first, because onActionClicked reads the field while applyTheme
         // only uses its argument.
         appointment = holder.appointment;

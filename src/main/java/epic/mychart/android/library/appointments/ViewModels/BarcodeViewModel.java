@@ -25,7 +25,7 @@ public class BarcodeViewModel implements AppointmentViewModel
      */
     public final PEChangeObservable<Boolean> barcodeVisible = new PEChangeObservable<>(true);
 
-    public static boolean hasBarcode(@NonNull AppointmentHolder holder)
+    public static boolean shouldDisplay(@NonNull AppointmentHolder holder)
     {
         return AppointmentDisplayManager.hasBarcode(holder.appointment);
     }
@@ -41,7 +41,7 @@ public class BarcodeViewModel implements AppointmentViewModel
     {
 
         // Without a barcode, the observables keep whatever values they already hold.
-        if(!hasBarcode(holder))
+        if(!shouldDisplay(holder))
         {
             return;
         }

@@ -34,13 +34,13 @@ public class ConfirmationDetailViewModel extends FutureDetailItemViewModel imple
      * an external organization without external confirmation support, the answer is false before
      * the status is looked at.
      */
-    public static boolean isConfirmable(@NonNull AppointmentWrapper apptWrapper)
+    public static boolean isConfirmable(@NonNull AppointmentHolder apptWrapper)
     {
         if (!MyChartPerson.hasSecurityPoint("APPTCONFIRM", WPUser.getSelectedPerson()))
         {
             return false;
         }
-        if (apptWrapper.appointment.isExternalOrganization() && !AuditLogger.isExternalConfirmationSupported())
+        if (apptWrapper.appointment.isExternalOrganization() && !AuditLogger.isH2GActionsEnabled())
         {
             return false;
         }
@@ -69,7 +69,7 @@ public class ConfirmationDetailViewModel extends FutureDetailItemViewModel imple
     }
 
     @Override
-    public void bind(@NonNull AppointmentWrapper apptWrapper)
+    public void bind(@NonNull AppointmentHolder apptWrapper)
     {
         // The appointment is kept even when the item is not confirmable, so the text setters and
         // confirm() still see it.

@@ -41,7 +41,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
     /**
      * @return true if we can show a echeckin section for this appt, false otherwise.
      */
-    public static boolean isEligible(AppointmentWrapper wrapper) {
+    public static boolean isEligible(AppointmentHolder wrapper) {
         Appointment appointment = wrapper.appointment;
 
         return isEcheckinAvailable(appointment);
@@ -66,7 +66,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             return;
         }
 
-        setHeaderText(appointment.getECheckInHeaderText());
+        setHeaderText(new CustomText.DynamicText(context -> AppointmentDisplayManager.getECheckInTitle(context, appointment)));
         if (appointment.getECheckInStatus() == Appointment.ECheckInStatus.NotStarted) {
             setButtonStatus(EcheckinButtonStatus.BEGIN);
         }
@@ -450,7 +450,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
      * bind the Echeckin/Evisit section to an appointment, which will display the correct text and button to the user
      */
     @Override
-    public void bind(AppointmentWrapper appointmentWrapper) {
+    public void bind(AppointmentHolder appointmentWrapper) {
         // Component appointments are checked before eVisit, so a multi-appointment that is also an
         // eVisit takes the multi path.
         if (appointmentWrapper.appointment.hasComponentAppointments()){

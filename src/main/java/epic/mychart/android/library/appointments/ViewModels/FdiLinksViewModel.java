@@ -8,7 +8,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.CustomFeature;
-import epic.mychart.android.library.springboard.SearchParam;
+import epic.mychart.android.library.springboard.FeatureContextParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,11 +24,11 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
     private FdiLinkListener listener;
 
     public interface FdiLinkListener {
-        void onFeatureSelected(CustomFeature feature, List<SearchParam> params);
+        void onFeatureSelected(CustomFeature feature, List<FeatureContextParameter> params);
     }
 
     @Override
-    public void bind(final AppointmentOptionsViewModel options) {
+    public void bind(final AppointmentHolder options) {
         Appointment appointment = options.appointment;
 
         // Every early exit publishes a fresh empty list, never null, so observers always receive a
@@ -66,7 +66,7 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
     }
 
     @Override
-    public void bind(AppointmentCellViewModel appointmentCellViewModel) {
+    public void update(AppointmentCellViewModel appointmentCellViewModel) {
         Appointment appointment = appointmentCellViewModel.appointment;
 
         // Only the arrival action codes are checked here, but the rows come from the contextual
@@ -80,7 +80,7 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
         for (CustomFeature feature : appointment.getContextualFeatures()) {
             // The last argument is false only for features whose image source is
             // "_emblem_circlewitharrow".
-            boolean preserveImg = !feature.getImageSource().equals("_emblem_circlewitharrow");
+            boolean preserveImg = !"_emblem_circlewitharrow".equals(feature.getImageURL());
             viewModels.add(new FeatureItemViewModel(appointment, feature, this, preserveImg));
         }
         results.setValue(viewModels);
@@ -97,7 +97,7 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
     // ----- FeatureSelectionListener -----
 
     @Override
-    public void onFeatureSelected(CustomFeature customFeature, List<SearchParam> params) {
+    public void onFeatureSelected(CustomFeature customFeature, List<FeatureContextParameter> params) {
         if (listener != null) {
             listener.onFeatureSelected(customFeature, params);
         }
@@ -105,7 +105,7 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
 
     // ----- Static -----
 
-    static List<SearchParam> createSearchParams(Appointment appointment) {
+    static List<FeatureContextParameter> createSearchParams(Appointment appointment) {
         // Returns null, not an empty list, when either the CSN or the date text is missing.
         // Otherwise it returns exactly two params in the order CSN, then DAT; for CSN "123" that
         // is ("1","CSN","123") followed by ("1","DAT",<date text>).
@@ -113,9 +113,9 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
             return null;
         }
 
-        List<SearchParam> params = new ArrayList<>(2);
-        SearchParam csnParam = new SearchParam("1", "CSN", appointment.getCsn());
-        SearchParam dateParam = new SearchParam("1", "DAT", appointment.getDateText());
+        List<FeatureContextParameter> params = new ArrayList<>(2);
+        FeatureContextParameter csnParam = new FeatureContextParameter("1", "CSN", appointment.getCsn());
+        FeatureContextParameter dateParam = new FeatureContextParameter("1", "DAT", appointment.getDateText());
         params.add(csnParam);
         params.add(dateParam);
 
@@ -126,7 +126,7 @@ public class FdiLinksViewModel implements FutureDetailBindable, WhileYouWaitItem
      * False for external organizations, when the feature bit is off, with no branding options, or
      * with no additional actions.
      */
-    public static boolean hasFdiLinks(AppointmentOptionsViewModel options) {
+    public static boolean hasFdiLinks(AppointmentHolder options) {
         Appointment appointment = options.appointment;
         if (appointment.isExternalOrganization()) {
             return false;

@@ -4,6 +4,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.shared.ViewModels.ActionViewModel;
 import epic.mychart.android.library.springboard.CustomFeature;
+import epic.mychart.android.library.springboard.FeatureContextParameter;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class FeatureItemViewModel extends FutureDetailItemViewModel {
     public void onActionClicked() {
         // Search parameters are built from the appointment on every click, even when no listener
         // is set.
-        List searchParams = FdiLinksViewModel.createSearchParams(appointment);
+        List<FeatureContextParameter> searchParams = FdiLinksViewModel.createSearchParams(appointment);
         if (listener != null) {
             listener.onFeatureSelected(feature, searchParams);
         }
@@ -43,6 +44,6 @@ public class FeatureItemViewModel extends FutureDetailItemViewModel {
        /**
         * Called when a feature is selected
         */
-        void onFeatureSelected(CustomFeature feature, List searchParams);
+        void onFeatureSelected(CustomFeature feature, List<FeatureContextParameter> searchParams);
     }
 }

@@ -15,7 +15,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.AppointmentLocation;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.general.WPUser;
-import epic.mychart.android.library.sharedmodel.Department;
+import epic.mychart.android.library.sharedmodel.WPDepartment;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.shared.ViewModels.ActionViewModel;
 
@@ -94,7 +94,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
     /**
      * Returns whether or not the given appointment should display location data.
      */
-    public static boolean hasLocation(@NonNull AppointmentContext context) {
+    public static boolean shouldDisplay(@NonNull AppointmentHolder context) {
         Appointment appointment = context.appointment;
         // Only admission-category appointments show location data, even if another appointment
         // carries a location.
@@ -135,7 +135,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
      * Invokes {@link FutureAppointmentListener#onOpenDirections(String, LatLng)} if this view model
      * is bound to an appointment with a valid {@link #address}, and a listener is set.
      *
-     * @see #bind(AppointmentContext)
+     * @see #bind(AppointmentHolder)
      */
     public void openDirections(@Nullable Context context) {
         DisplayText displayText = this.address.getValue();
@@ -156,10 +156,10 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void bind(@NonNull AppointmentContext context) {
+    public void onAppointmentEvent(@NonNull AppointmentHolder context) {
         Appointment appointment = context.appointment;
         final AppointmentLocation location = appointment.getLocation();
-        final boolean hasLocation = hasLocation(context);
+        final boolean hasLocation = shouldDisplay(context);
         // The location is checked again so the code below can use it without a null test. An
         // ineligible appointment leaves the stored appointment and every observable unchanged.
         if (!hasLocation || location == null) {
@@ -195,7 +195,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
 
         // Set up maps button. Hide maps button if driving directions are not enabled.
         appointment.getPrimaryProvider();
-        Department department = appointment.getPrimaryDepartment();
+        WPDepartment department = appointment.getPrimaryDepartment();
 
         // Null when the appointment has no primary department. openDirections then does nothing.
         this.organizationLocation = department == null ? null : department.getLatLng();

@@ -1,268 +1,415 @@
 package epic.mychart.android.library.appointments.ViewModels;
 
 import android.content.Context;
+import android.util.Pair;
 
-import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModel;
 
-import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayManager;
+import com.brivitra.patientengagement.core.mvvmObserver.IPEEventListener;
+import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
+import com.brivitra.patientengagement.core.mvvmObserver.PEEventInfoObservable;
+import com.brivitra.patientengagement.core.mvvmObserver.PEListObservable;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.utilities.LocationUtil;
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.JustScheduledDetails;
+import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
+import epic.mychart.android.library.custominterfaces.FeatureCallback;
 import epic.mychart.android.library.customobjects.DisplayText;
-import epic.mychart.android.library.general.WPUser;
-import epic.mychart.android.library.shared.ViewModels.DateTimeViewModel;
+import epic.mychart.android.library.customobjects.MyChartError;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.springboard.CustomFeature;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
- * Implementation for the properties and actions needed by the UI for a single future appointment cell
+ * Screen model of FutureAppointmentFragment. It loads one future appointment, keeps the list of
+ * detail sections shown for it and reports what the screen must do as events.
  */
-public class FutureAppointmentViewModel implements ItemViewModel {
+public class FutureAppointmentViewModel extends ViewModel {
 
     /**
-     * Tap callbacks; both tap handlers do nothing when the listener is null.
+     * An event that carries no information; its listeners receive only their owner.
      */
-    public interface FutureAppointmentListener {
-        void onDetailsClicked(Appointment appointment);
-        void onScheduleClicked(ItemViewModel source, Appointment appointment);
-    }
+    public static class Event {
+        private final PEEventInfoObservable<Object> observable = new PEEventInfoObservable<>();
 
-    private final Appointment appointment;
-    private final DisplayText descriptionSource;
-    private DisplayText title;
-    private DisplayText statusText;
-    private DisplayText providerText;
-    private DisplayText departmentText;
-    private DisplayText detailsText;
-    private DisplayText scheduleText;
-    private DateTimeViewModel visitDate;
-    private boolean hasCheckIn = false;
-    private boolean selectable = false;
-    private boolean showDetails = false;
-    private boolean showNotes = false;
-    private boolean showActions = false;
-    private final FutureAppointmentListener listener;
-
-    public FutureAppointmentViewModel(Appointment appointment, FutureAppointmentListener listener) {
-        this.appointment = appointment;
-        this.listener = listener;
-
-        // initFromAppointment reads this.appointment, so the field must be assigned before this
-        // call.
-        initFromAppointment(appointment);
-
-        // Admission-category visits fall back to the location name as details text when there is
-        // no provider. Other visits leave both null.
-        if (appointment.isAdmissionCategory()) {
-            initWithProviderOrHistory(appointment);
-        } else {
-            initWithProvider(appointment);
-        }
-        setHasCheckIn(appointment.isExternalOrganization());
-        // Built through AppointmentDisplayManager each time it is read, using the
-        // FutureAppointmentsSection.
-        descriptionSource = new DisplayText.LambdaText(context ->buildDescription(appointment,context));
-    }
-
-    public String getDepartmentText(Context context) {
-        return departmentText == null ? null : departmentText.getText(context);
-    }
-
-    public String getDetailsText(Context context) {
-        return detailsText == null ? null : detailsText.getText(context);
-    }
-
-    public String getProviderText(Context context) {
-        return providerText == null ? null : providerText.getText(context);
-    }
-
-    public String getStatusText(Context context) {
-        return statusText == null ? null : statusText.getText(context);
-    }
-
-    public String getScheduleText(Context context) {
-        return scheduleText == null ? null : scheduleText.getText(context);
-    }
-
-    public String getTitle(Context context) {
-        return title == null ? null : title.getText(context);
-    }
-
-    public boolean hasCheckIn() {
-        return hasCheckIn;
-    }
-
-    public boolean isSelectable() {
-        return selectable;
-    }
-
-    public boolean isShowDetails() {
-        return showDetails;
-    }
-
-    public boolean isShowNotes() {
-        return showNotes;
-    }
-
-    public boolean isShowActions() {
-        return showActions;
-    }
-
-    public DisplayText getDescriptionSource() {
-        return descriptionSource;
-    }
-
-
-    public DateTimeViewModel getVisitDate() {
-        return visitDate;
-    }
-
-    public List getChildAppointments() {
-        return appointment.getOrganizationInfoList();
-    }
-
-    //region setters
-
-    public void setScheduleText(DisplayText scheduleText) {
-        this.scheduleText = scheduleText;
-    }
-
-    public void setStatusText(DisplayText statusText) {
-        this.statusText = statusText;
-    }
-
-    public void setTitle(DisplayText title) {
-        this.title = title;
-    }
-
-    public void setDetailsText(DisplayText detailsText) {
-        this.detailsText = detailsText;
-    }
-
-    public void setProviderText(DisplayText providerText) {
-        this.providerText = providerText;
-    }
-
-    public void setDepartmentText(DisplayText departmentText) {
-        this.departmentText = departmentText;
-    }
-
-    public void setVisitDate(DateTimeViewModel visitDate) {
-        this.visitDate = visitDate;
-    }
-
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-    }
-
-    public void setHasCheckIn(boolean hasCheckIn) {
-        this.hasCheckIn = hasCheckIn;
-    }
-
-    public void setShowDetails(boolean showDetails) {
-        this.showDetails = showDetails;
-    }
-
-    public void setShowNotes(boolean showNotes) {
-        this.showNotes = showNotes;
-    }
-
-    public void setShowActions(boolean showActions) {
-        this.showActions = showActions;
-    }
-
-    //endregion
-
-    //region private methods
-
-    private void initFromAppointment(Appointment appointment) {
-        TimeZone timeZone;
-        // Telemedicine visits show in the device's default time zone, all others in the
-        // appointment's resolved zone.
-        if (appointment.isTelemedicine()) {
-            timeZone = TimeZone.getDefault();
-        } else {
-            timeZone = appointment.resolveTimeZone();
-        }
-        setVisitDate(new DateTimeViewModel(appointment.getDateTimeWithTimeOfDay(), timeZone));
-        setTitle(appointment.getVisitTitle());
-
-        if (appointment.isTelemedicine()) {
-            // A ready video visit shows details and is not selectable; a not-ready one is
-            // selectable without details. Telemedicine and e-visits never get department text.
-            boolean videoVisitReady = AppointmentDisplayManager.isVideoVisitReady(appointment);
-            setShowDetails(videoVisitReady);
-            setSelectable(!videoVisitReady);
-        } else if (!appointment.isEVisit() && appointment.getPrimaryDepartment() != null) {
-            setDepartmentText(new DisplayText.PlainText(appointment.getPrimaryDepartment().getDepartmentName()));
+        public void emit() {
+            observable.emit(null);
         }
 
-        setShowNotes(AppointmentDisplayManager.hasBarcode(appointment));
-
-        // Status text appears only when the start time changed, and is built from the arrival time
-        // at each read.
-        if (AppointmentDisplayManager.hasChangedStartTime(this.appointment)) {
-            setStatusText(new DisplayText.LambdaText(context -> buildStatusText(context)));
-        } else {
-            setStatusText(null);
-        }
-
-        // No schedule text when the time is TBD or for isUpcomingEd visits.
-        if (this.appointment.isTimeTbdVisible() || this.appointment.isUpcomingEd()) {
-            setScheduleText(null);
-        } else {
-            setScheduleText(new DisplayText.LambdaText(context ->buildScheduleText(appointment,context)));
-        }
-
-        // Example: an UpcomingAdmission with 0 procedures shows actions even without the
-        // APPTDETAILS security point. With 1 procedure it needs that point or an external
-        // organization.
-        boolean allowDetailedPreadmissionView = (appointment.getVisitCategory() == Appointment.VisitCategory.UpcomingAdmission || appointment.getVisitCategory() == Appointment.VisitCategory.UpcomingLD)
-                && appointment.countProcedures() == 0;
-        boolean hasDetails = MyChartPerson.hasSecurityPoint("APPTDETAILS", WPUser.getSelectedPerson()) || appointment.isExternalOrganization() || allowDetailedPreadmissionView;
-        setShowActions(hasDetails);
-    }
-
-    private void initWithProvider(Appointment appointment) {
-        if (appointment.getPrimaryProvider() != null) {
-            setProviderText(new DisplayText.PlainText(appointment.getPrimaryProvider().getName()));
+        public <O> void bind(O owner, IPEEventListener<O> listener) {
+            observable.bind(owner, (source, info) -> listener.onEvent(source));
         }
     }
 
-    private void initWithProviderOrHistory(Appointment appointment) {
-        if (appointment.getPrimaryProvider() != null) {
-            setProviderText(new DisplayText.PlainText(appointment.getPrimaryProvider().getName()));
-        } else if (appointment.getLocation() != null) {
-            setDetailsText(new DisplayText.PlainText(appointment.getLocation().getDisplayName()));
+    /**
+     * The detail sections, one per FutureDetailsSectionType that applies to the appointment, in
+     * the enum's order.
+     */
+    public static class SectionList {
+        public static class Section {
+            public final FutureDetailsSectionType metadata;
+            public final AppointmentViewModel viewModel;
+
+            Section(FutureDetailsSectionType metadata, AppointmentViewModel viewModel) {
+                this.metadata = metadata;
+                this.viewModel = viewModel;
+            }
+        }
+
+        public final PEListObservable<Section> sections = new PEListObservable<>(new ArrayList<>());
+
+        void update(AppointmentHolder holder, Object listener) {
+            List<Section> newSections = new ArrayList<>();
+            for (FutureDetailsSectionType type : FutureDetailsSectionType.values()) {
+                if (!type.shouldDisplaySection(holder)) {
+                    continue;
+                }
+                AppointmentViewModel sectionViewModel;
+                try {
+                    sectionViewModel = type.getSectionViewModelClass().getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException ex) {
+                    throw new Error("FutureAppointmentViewModel - " + type + " section view model needs a no-argument constructor", ex);
+                }
+                sectionViewModel.setListener(listener);
+                sectionViewModel.onAppointmentEvent(holder);
+                newSections.add(new Section(type, sectionViewModel));
+            }
+            sections.setItems(newSections);
         }
     }
 
-//endregion
+    public static class CustomFeatureLaunch {
+        public final CustomFeature feature;
+        public final OrganizationInfo organization;
 
-    private final static String buildDescription(Appointment appointment, Context context) {
-        return AppointmentDisplayManager.getAccessibilityDescription(context, appointment, AppointmentDisplayManager.FutureAppointmentSection.FutureAppointmentsSection);
+        public CustomFeatureLaunch(CustomFeature feature, OrganizationInfo organization) {
+            this.feature = feature;
+            this.organization = organization;
+        }
     }
 
-    private static String buildScheduleText(Appointment appointment, Context context) {
-        return AppointmentDisplayManager.getExpectedTimeText(context, appointment);
+    public static class MessageDetails {
+        public final String title;
+        public final String message;
+
+        public MessageDetails(String title, String message) {
+            this.title = title;
+            this.message = message;
+        }
     }
 
-    private String buildStatusText(Context context) {
-        return AppointmentDisplayManager.getArrivalTimeText(context, appointment);
+    public static class AuditDetails {
+        public final String message;
+        public final Pair<String, String> details;
+
+        public AuditDetails(String message, Pair<String, String> details) {
+            this.message = message;
+            this.details = details;
+        }
     }
 
-    public void onDetailsTapped() {
-        if (listener == null) {
+    public static class QuestionnaireRequest {
+        public final String url;
+        public final OrganizationInfo organization;
+
+        public QuestionnaireRequest(String url, OrganizationInfo organization) {
+            this.url = url;
+            this.organization = organization;
+        }
+    }
+
+    public final SectionList sectionList = new SectionList();
+    public final PEChangeObservable<Boolean> loading = new PEChangeObservable<>(false);
+    public final PEChangeObservable<DisplayText> externalActionsUnavailableText = new PEChangeObservable<>(null);
+    public final PEChangeObservable<Boolean> showVideoCard = new PEChangeObservable<>(false);
+    public final StartVideoButtonViewModel startVideoButtonViewModel = new StartVideoButtonViewModel();
+
+    public final Event closeEvent = new Event();
+    public final Event changeAppointmentEvent = new Event();
+    public final Event locationSettingsEvent = new Event();
+    public final Event pvgLoadingEvent = new Event();
+    public final Event offerEvent = new Event();
+    public final Event notificationPromptEvent = new Event();
+
+    public final PEEventInfoObservable<OrganizationInfo> detailsNotAvailableEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<JustScheduledDetails> justScheduledEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<AuditDetails> auditDetailsEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<String> auditMessageEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<MessageDetails> messageDialogEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<DisplayText> toastEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<QuestionnaireRequest> questionnaireEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<FeatureCallback> loadCustomFeaturesEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<CustomFeatureLaunch> launchCustomFeatureEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<CustomFeatureLaunch> launchLinkedCustomFeatureEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<RespondToOfferResponse> waitListOfferResponseEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> confirmWaitListEntryEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> removeWaitListEntryEvent = new PEEventInfoObservable<>();
+
+    public final PEEventInfoObservable<MyChartError> schedulingFailedEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<MyChartError> unavailableEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<MyChartError> waitListUpdateFailedEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<MyChartError> waitListRemoveFailedEvent = new PEEventInfoObservable<>();
+
+    public final PEEventInfoObservable<Appointment> addToCalendarEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelDirectEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelPhoneEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> ticketSchedulingEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> copayPaymentEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> copayPopupEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> eCheckInEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> additionalStepsEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> eCheckInPopupEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> messagesEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> questionnairePopupEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> popupAppointmentEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> telemedicineEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> interopsEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> eCheckInForVideoEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> videoParticipantsEvent = new PEEventInfoObservable<>();
+
+    private boolean initialized;
+    private String csn;
+    private boolean isCsnEncrypted;
+    private OrganizationInfo organizationInfo;
+    private WaitListEntry waitListEntry;
+    private JustScheduledDetails justScheduledDetails;
+    private boolean arriveOnLoad;
+    private boolean hasArrivedAppointment;
+    private boolean notificationPromptShown;
+    @Nullable
+    private Context appContext;
+    @Nullable
+    private Appointment appointment;
+
+    /**
+     * Runs on every creation of the fragment; only the first call for this view model takes the
+     * values, a view model kept across recreation keeps its state.
+     */
+    public void initialize(String csn, boolean isCsnEncrypted, OrganizationInfo orgInfo, WaitListEntry waitListEntry, JustScheduledDetails justScheduledDetails, boolean arrive, boolean hasArrivedAppointment) {
+        if (initialized) {
             return;
         }
-
-        listener.onDetailsClicked(appointment);
+        initialized = true;
+        this.csn = csn;
+        this.isCsnEncrypted = isCsnEncrypted;
+        this.organizationInfo = orgInfo;
+        this.waitListEntry = waitListEntry;
+        this.justScheduledDetails = justScheduledDetails;
+        this.arriveOnLoad = arrive;
+        this.hasArrivedAppointment = hasArrivedAppointment;
+        handleJustScheduled();
     }
 
-    public void onScheduleTapped() {
-        if (listener == null) {
+    @Nullable
+    public Appointment getAppointment() {
+        return appointment;
+    }
+
+    public boolean hasArrivedAppointment() {
+        return hasArrivedAppointment;
+    }
+
+    public void setJustScheduledDetails(JustScheduledDetails justScheduledDetails) {
+        this.justScheduledDetails = justScheduledDetails;
+    }
+
+    /**
+     * Shows the just-scheduled details once.
+     */
+    public void handleJustScheduled() {
+        if (justScheduledDetails != null) {
+            justScheduledEvent.emit(justScheduledDetails);
+            justScheduledDetails = null;
+        }
+    }
+
+    /**
+     * Switches the screen to a newly scheduled appointment and loads it.
+     */
+    public void loadScheduledAppointment(Context context, String scheduledCsn, boolean isScheduledCsnEncrypted) {
+        csn = scheduledCsn;
+        isCsnEncrypted = isScheduledCsnEncrypted;
+        loadAppointment(context);
+    }
+
+    public void reload() {
+        loadAppointment(appContext);
+    }
+
+    /**
+     * Loads the appointment from the server; a failure tells the user its details are not
+     * available. Without a csn there is nothing to show and the screen closes.
+     */
+    public void loadAppointment(@Nullable Context context) {
+        if (StringUtils.isNullOrWhiteSpace(csn)) {
+            closeEvent.emit();
             return;
         }
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
+        loading.setValue(true);
+        AppointmentService.loadFutureAppointmentDetailsWithDefaultTimeout(csn, isCsnEncrypted, organizationInfo, new AppointmentService.AppointmentDetailsCallback() {
+            @Override
+            public void onAppointmentLoaded(Appointment loaded) {
+                loading.setValue(false);
+                onAppointmentLoaded(loaded);
+            }
 
-        listener.onScheduleClicked(this, appointment);
+            @Override
+            public void onError(@Nullable MyChartError error) {
+                loading.setValue(false);
+                detailsNotAvailableEvent.emit(organizationInfo);
+            }
+        });
+    }
+
+    private void onAppointmentLoaded(Appointment loaded) {
+        appointment = loaded;
+        if (loaded.getOrganizationInfo() != null) {
+            organizationInfo = loaded.getOrganizationInfo();
+        }
+        if (loaded.getWaitListEntry() != null) {
+            waitListEntry = loaded.getWaitListEntry();
+        }
+
+        sectionList.update(new AppointmentOptionsViewModel(loaded, appContext != null && LocationUtil.isMonitoringAppointment(loaded, appContext), appContext != null && LocationUtil.isBluetoothEnabled(appContext)), this);
+
+        if (loaded.isTelemedicine() && appContext != null) {
+            startVideoButtonViewModel.updateForAppointment(appContext, loaded);
+        } else if (!loaded.isTelemedicine()) {
+            startVideoButtonViewModel.hide();
+        }
+        showVideoCard.setValue(loaded.isTelemedicine());
+        popupAppointmentEvent.emit(loaded);
+
+        if (loaded.isTelemedicine() && !notificationPromptShown) {
+            notificationPromptShown = true;
+            notificationPromptEvent.emit();
+        }
+
+        // The deep link's arrival request is carried out once, after the appointment is known.
+        if (arriveOnLoad && !hasArrivedAppointment && loaded.allowsUserInitiatedArrival()) {
+            hasArrivedAppointment = true;
+            arrivalEvent.emit(loaded);
+        }
+    }
+
+    /**
+     * The user's choice from the change-appointment prompt. Cancelling goes the way the
+     * appointment allows: directly, by request, by phone, or not at all.
+     */
+    public void changeAppointment(AppointmentService.ChangeAppointmentType changeType) {
+        Appointment current = appointment;
+        if (current == null) {
+            return;
+        }
+        switch (changeType) {
+            case RESCHEDULE:
+                rescheduleEvent.emit(current);
+                break;
+            case CANCEL:
+                switch (AppointmentService.getCancellationType(current)) {
+                    case DIRECT:
+                        cancelDirectEvent.emit(current);
+                        break;
+                    case REQUEST:
+                        cancelEvent.emit(current);
+                        break;
+                    case CALL:
+                        cancelPhoneEvent.emit(current);
+                        break;
+                    default:
+                        cancelErrorEvent.emit(current);
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Accepts the wait-list entry's active offer; an entry whose offer is gone is no longer
+     * available.
+     */
+    public void confirmWaitListEntry(Context context, WaitListEntry entry) {
+        if (entry.getActiveOffer() == null) {
+            unavailableEvent.emit(null);
+            return;
+        }
+        loading.setValue(true);
+        AppointmentService.respondToOffer(entry, true, new AppointmentService.OfferResponseCallback() {
+            @Override
+            public void onOfferResponded(@Nullable RespondToOfferResponse response) {
+                loading.setValue(false);
+                if (response == null) {
+                    waitListUpdateFailedEvent.emit(null);
+                    return;
+                }
+                waitListOfferResponseEvent.emit(response);
+                reload();
+            }
+
+            @Override
+            public void onError(@Nullable MyChartError error) {
+                loading.setValue(false);
+                waitListUpdateFailedEvent.emit(error);
+            }
+        });
+    }
+
+    /**
+     * Takes this appointment off the wait list.
+     */
+    public void removeWaitListEntry(Context context, WaitListEntry entry) {
+        Appointment current = appointment;
+        if (current == null) {
+            return;
+        }
+        loading.setValue(true);
+        AppointmentService.updateWaitList(current, AppointmentService.WaitListUpdateAction.REMOVE, new AppointmentService.WaitListCallback() {
+            @Override
+            public void onAdded() {
+                loading.setValue(false);
+            }
+
+            @Override
+            public void onAddError(@Nullable MyChartError error) {
+                loading.setValue(false);
+                waitListUpdateFailedEvent.emit(error);
+            }
+
+            @Override
+            public void onRemoved() {
+                loading.setValue(false);
+                reload();
+            }
+
+            @Override
+            public void onError(@Nullable MyChartError error) {
+                loading.setValue(false);
+                waitListRemoveFailedEvent.emit(error);
+            }
+        });
+    }
+
+    /**
+     * The video conference has no room for the patient: the start button no longer offers
+     * joining.
+     */
+    public void markConferenceFull() {
+        startVideoButtonViewModel.getButtonStyle().setValue(StartVideoButtonViewModel.ButtonStyle.UNAVAILABLE);
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class FutureAppointmentsViewModel extends
         AppointmentListSectionViewModel.ListViewModel implements
-        FutureAppointmentViewModel.FutureAppointmentListener,
+        FutureAppointmentCellViewModel.FutureAppointmentListener,
         ActionSourceViewModel.Callback {
     /**
      * Holds the appointments past the visible cutoff until more are requested. It is cleared
@@ -45,9 +45,9 @@ public class FutureAppointmentsViewModel extends
 
     //Generate the view models for the remaining future appointments
     private void rebuildItems() {
-        List<FutureAppointmentViewModel> viewModels = new ArrayList<>();
+        List<FutureAppointmentCellViewModel> viewModels = new ArrayList<>();
         for (Appointment appointment : appointments) {
-            viewModels.add(new FutureAppointmentViewModel(appointment, this));
+            viewModels.add(new FutureAppointmentCellViewModel(appointment, this));
         }
 
         // Replace the action source item at the end of the list, if present
@@ -128,7 +128,7 @@ public class FutureAppointmentsViewModel extends
                 // action item. With 5 appointments, 3 rows are shown and 2 are held back behind
                 // the action item.
                 if (i < 3 || (i == 3 && futureAppointments.size() == 4)) {
-                    itemViewModels.add(new FutureAppointmentViewModel(futureAppointments.get(i), this));
+                    itemViewModels.add(new FutureAppointmentCellViewModel(futureAppointments.get(i), this));
                 } else {
                     appointments.add(futureAppointments.get(i));
                 }

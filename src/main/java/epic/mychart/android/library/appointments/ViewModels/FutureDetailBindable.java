@@ -12,7 +12,7 @@ public interface FutureDetailBindable
      * Implementations shown here clear or hide their content when the appointment does not
      * qualify.
      */
-    void bind(@NonNull AppointmentWrapper apptWrapper);
+    void bind(@NonNull AppointmentHolder apptWrapper);
     /**
      * Implementations shown here ignore listeners of types they do not handle.
      */

@@ -36,7 +36,7 @@ public class FutureLocationItemViewModel extends FutureDetailItemViewModel imple
     /**
      * Returns whether or not the given appointment can display location monitoring.
      */
-    public static boolean isLocationAlertEligible(@NonNull AppointmentOptionsViewModel context) {
+    public static boolean isLocationAlertEligible(@NonNull AppointmentHolder context) {
         // Arrival permission for the selected patient is checked before any property of the
         // appointment.
         if (!LocationUtil.isArrivalAllowed(WPUser.getSelectedPatient())) {
@@ -49,7 +49,8 @@ public class FutureLocationItemViewModel extends FutureDetailItemViewModel imple
     }
 
     @Override
-    public void bind(@NonNull AppointmentOptionsViewModel context) {
+    public void bind(@NonNull AppointmentHolder holder) {
+        AppointmentOptionsViewModel context = (AppointmentOptionsViewModel) holder;
         // An ineligible appointment leaves the header, body and button as they were.
         if (!isLocationAlertEligible(context)) {
             return;

@@ -15,7 +15,7 @@ import epic.mychart.android.library.appointments.Views.VisitGuideDetailView;
 
 /**
  * Items shown inside the get-ready section, each with a view class, a view-model class and a gate
- * taking an AppointmentWrapper. The gate names differ per item (isEligible, hasFdiLinks,
+ * taking an AppointmentHolder. The gate names differ per item (isEligible, hasFdiLinks,
  * isVisitGuideAvailable and others), so check each one when changing eligibility. Declaration
  * order fixes values() and ordinal().
  */
@@ -35,7 +35,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return EcheckinDetailViewModel.isEligible(point);
         }
     },
@@ -52,8 +52,8 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
-            return ConfirmationDetailViewModel.shouldDisplay(point);
+        public boolean shouldDisplayItem(AppointmentHolder point) {
+            return ConfirmationDetailViewModel.isConfirmable(point);
         }
     },
 
@@ -69,7 +69,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return CopayDetailViewModel.shouldDisplay(point);
         }
     },
@@ -86,8 +86,8 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
-            return QuestionnairesViewModel.shouldDisplay(point);
+        public boolean shouldDisplayItem(AppointmentHolder point) {
+            return QuestionnairesViewModel.isQuestionnaireEligible(point);
         }
     },
 
@@ -110,7 +110,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return FdiLinksViewModel.hasFdiLinks(point);
         }
     },
@@ -130,7 +130,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return VisitGuideViewModel.isVisitGuideAvailable(point);
         }
     },
@@ -151,7 +151,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return FutureLocationItemViewModel.isLocationAlertEligible(point);
         }
     },
@@ -171,7 +171,7 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
+        public boolean shouldDisplayItem(AppointmentHolder point) {
             return PfioDetailViewModel.hasPfioEnabled(point);
         }
     },
@@ -192,8 +192,8 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
-            return SurgicalCaseViewModel.shouldDisplay(point);
+        public boolean shouldDisplayItem(AppointmentHolder point) {
+            return SurgicalCaseViewModel.hasFutureInstructions(point);
         }
     },
 
@@ -209,8 +209,8 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
-            return PatientInstructionsViewModel.shouldDisplay(point);
+        public boolean shouldDisplayItem(AppointmentHolder point) {
+            return PatientInstructionsViewModel.hasInstructions(point);
         }
     },
 
@@ -229,16 +229,16 @@ public enum GetReadyItemType {
         }
 
         @Override
-        public boolean shouldDisplayItem(AppointmentWrapper point) {
-            return HardwareTestViewModel.isHardwareTestNeededFor(point);
+        public boolean shouldDisplayItem(AppointmentHolder point) {
+            return HardwareTestViewModel.isHardwareTestNeeded(point);
         }
     };
 
     /**
-     * @param point The AppointmentWrapper for this GetReady item
+     * @param point The AppointmentHolder for this GetReady item
      * @return true if the item should be displayed (if eligible), otherwise false.
      */
-    public abstract boolean shouldDisplayItem(AppointmentWrapper point);
+    public abstract boolean shouldDisplayItem(AppointmentHolder point);
 
     /**
      * @return A reference to the class of the view to use for this item.

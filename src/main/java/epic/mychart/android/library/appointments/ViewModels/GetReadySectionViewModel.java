@@ -13,6 +13,7 @@ import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.shared.ViewModels.SectionHeaderViewModel;
 import epic.mychart.android.library.springboard.CustomFeature;
+import epic.mychart.android.library.springboard.FeatureContextParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.List;
  * Shows the get ready section of an appointment and forwards events from its items to the listener
  */
 public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinDetailViewModel.EcheckinNavigator,
-        ConfirmationDetailViewModel.Listener, CopayDetailViewModel.Listener, QuestionnairesViewModel.Listener,
+        ConfirmationDetailViewModel.ConfirmationListener, CopayDetailViewModel.CopayDetailListener, QuestionnairesViewModel.QuestionnairesListener,
         FutureLocationItemViewModel.LocationItemListener, FdiLinksViewModel.FdiLinkListener,
         VisitGuideViewModel.VisitGuideListener, HardwareTestViewModel.HardwareTestListener,
         PfioDetailViewModel.PfioListener {
@@ -49,7 +50,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
      *
      * @return True if there is any get ready item that should be displayed, false otherwise
      */
-    public static boolean shouldDisplayGetReady(AppointmentContext context) {
+    public static boolean shouldDisplay(AppointmentHolder context) {
         // Uses the same configuration lookup as bindAppointment, so this check and the items built
         // there follow one item order.
         AppointmentDisplayConfiguration displayConfiguration = AppointmentDisplayConfiguration
@@ -58,10 +59,9 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         List<GetReadyItemType> itemTypes = displayConfiguration.getOrderedGetReadyItems();
 
         // Stops at the first item type that should display, and an empty ordered list yields
-        // false. A new wrapper is built for each type from the same appointment, details and
-        // extras.
+        // false.
         for (GetReadyItemType type : itemTypes) {
-            if (type.shouldDisplayItem(new AppointmentWrapper(context.appointment, context.getDetails(), context.getExtras()))) {
+            if (type.shouldDisplayItem(context)) {
                 return true;
             }
         }
@@ -81,9 +81,9 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
     }
 
     @Override
-    public void bindAppointment(final AppointmentContext appointmentAndInfo) {
+    public void onAppointmentEvent(final AppointmentHolder appointmentAndInfo) {
         // Do nothing if there are no get ready items for this appointment
-        if (!shouldDisplayGetReady(appointmentAndInfo)) {
+        if (!shouldDisplay(appointmentAndInfo)) {
             // Header and items keep whatever an earlier bind set, so rebinding to an appointment
             // with nothing to show leaves them unchanged.
             return;
@@ -93,9 +93,9 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         final boolean isEVisit = appointmentAndInfo.appointment.isEVisit();
         // The e-visit flag is captured now, but the title string is only built when the text is
         // resolved against a Context.
-        header.setValue(new SectionHeaderViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.Resolver() {
+        header.setValue(new SectionHeaderViewModel(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context c) {
+            public String getText(Context c) {
                 if (isEVisit) {
                     return c.getString(R.string.wp_future_appointment_get_ready_section_header_title_evisit,
                             CustomStrings.getCustomString(c, CustomStrings.StringType.EVISIT_TITLE));
@@ -106,14 +106,14 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         })));
 
         // Update the items
-        GetReadyItemsManager.updateItems(itemsManager, AppointmentDisplayConfiguration.displayConfigurationForAppointment(appointmentAndInfo.appointment), new AppointmentWrapper(appointmentAndInfo.appointment, appointmentAndInfo.getDetails(), appointmentAndInfo.getExtras()));
+        GetReadyItemsManager.updateItems(itemsManager, AppointmentDisplayConfiguration.displayConfigurationForAppointment(appointmentAndInfo.appointment), appointmentAndInfo);
     }
 
     /**
      * Each forwarding method below drops the event when no listener is set.
      */
     @Override
-    public void onRequestCheckin(MyChartError error, Appointment appointment) {
+    public void onConfirmationFailed(MyChartError error, Appointment appointment) {
         if (listener != null) {
             listener.onRequestCheckin(error, appointment);
         }
@@ -141,9 +141,9 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
     }
 
     @Override
-    public void onFeatureSelected(CustomFeature feature, List<Appointment> appointments) {
+    public void onFeatureSelected(CustomFeature feature, List<FeatureContextParameter> params) {
         if (listener != null) {
-            listener.onFeatureSelected(feature, appointments);
+            listener.onFeatureSelected(feature, params);
         }
     }
 
@@ -161,14 +161,12 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         }
     }
 
-    @Override
     public void onAddToCalendar(Appointment appointment) {
         if (listener != null) {
             listener.onAddToCalendar(appointment);
         }
     }
 
-    @Override
     public void onDirections(Appointment appointment) {
         if (listener != null) {
             listener.onDirections(appointment);
@@ -189,7 +187,6 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         }
     }
 
-    @Override
     public void onShare(Appointment appointment) {
         if (listener != null) {
             listener.onShare(appointment);
@@ -211,9 +208,30 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
     }
 
     @Override
-    public void onOrganizationSelected(String organizationId, OrganizationInfo organizationInfo) {
+    public void onOpenOrganization(String organizationId, OrganizationInfo organizationInfo) {
         if (listener != null) {
             listener.onOrganizationSelected(organizationId, organizationInfo);
+        }
+    }
+
+    @Override
+    public void onOpenAppointment(Appointment appointment) {
+        if (listener != null) {
+            listener.onOpenAppointment(appointment);
+        }
+    }
+
+    @Override
+    public void onCopayDetailsClicked(Appointment appointment) {
+        if (listener != null) {
+            listener.onCopayDetailsClicked(appointment);
+        }
+    }
+
+    @Override
+    public void launchCompositeCopaySelectionDialog(Appointment appointment) {
+        if (listener != null) {
+            listener.launchCompositeCopaySelectionDialog(appointment);
         }
     }
 
@@ -243,11 +261,17 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
 
         void openCheckinInProgress(Appointment appointment);
 
-        void onFeatureSelected(CustomFeature customFeature, List<Appointment> appointments);
+        void onFeatureSelected(CustomFeature customFeature, List<FeatureContextParameter> params);
 
         void onOrganizationSelected(String organizationInfoId, OrganizationInfo organizationInfo);
 
         void openEvisitResponse(Appointment appointment);
+
+        void onOpenAppointment(Appointment appointment);
+
+        void onCopayDetailsClicked(Appointment appointment);
+
+        void launchCompositeCopaySelectionDialog(Appointment appointment);
 
         void openEcheckinDetails(Appointment appointment);
     }
@@ -282,12 +306,12 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         /**
          * Static so the private refresh is reached only through the outer class.
          */
-        static void updateItems(GetReadyItemsManager m, AppointmentDisplayConfiguration config, AppointmentWrapper appt) {
+        static void updateItems(GetReadyItemsManager m, AppointmentDisplayConfiguration config, AppointmentHolder appt) {
             m.refreshItems(config, appt);
         }
 
         // Not public: Use static methods
-        private void refreshItems(AppointmentDisplayConfiguration config, AppointmentWrapper appt) {
+        private void refreshItems(AppointmentDisplayConfiguration config, AppointmentHolder appt) {
             // If the configuration is the same, updating these view models is simple
             if (displayConfiguration == config) {
                 // Compares by reference. The same instance reuses and rebinds the entries, while
@@ -332,7 +356,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
         }
 
         // Not public: Use static methods
-        private void updateExistingItems(List<GetReadyItemType> orderedItemsToShow, AppointmentWrapper appt) {
+        private void updateExistingItems(List<GetReadyItemType> orderedItemsToShow, AppointmentHolder appt) {
             // Entries are only replaced at their own index; the list never grows or shrinks here.
             for (int i = 0; i < items.size(); i++) {
                 GetReadyItemEntry view = items.get(i);

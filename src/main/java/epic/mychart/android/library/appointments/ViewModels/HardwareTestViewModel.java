@@ -7,17 +7,17 @@ import epic.mychart.android.library.shared.ViewModels.ActionViewModel;
 
 public class HardwareTestViewModel extends FutureDetailItemViewModel implements FutureDetailBindable {
 
-    public static boolean isHardwareTestNeeded(AppointmentWrapper appointmentWrapper){
+    public static boolean isHardwareTestNeeded(AppointmentHolder appointmentWrapper){
         return isHardwareTestNeeded(appointmentWrapper.appointment);
     }
 
     public static boolean isHardwareTestNeeded(Appointment appointment){
         // Both conditions are needed: a video visit with hardware testing enabled.
-        return (appointment.isVideoVisit() && appointment.isHardwareTestEnabled());
+        return (appointment.isTelemedicine() && appointment.hasHardwareTestFdiId());
     }
 
     @Override
-    public void bind(AppointmentWrapper appointmentWrapper) {
+    public void bind(AppointmentHolder appointmentWrapper) {
         // When no test is needed, the stored appointment is left unchanged (null on a fresh
         // instance) and no header, body or button is set.
         if (!isHardwareTestNeeded(appointmentWrapper)) return;

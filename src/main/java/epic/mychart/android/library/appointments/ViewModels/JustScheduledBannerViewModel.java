@@ -14,7 +14,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.JustScheduledDetails;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.general.AppState;
+import epic.mychart.android.library.general.WPUser;
 
 /**
  * View model for the just-scheduled appointment banner.
@@ -61,7 +61,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Ite
 
         JustScheduledDetails details = appointment.getJustScheduledDetails();
         if (details != null && details.getMode() != JustScheduledDetails.ScheduleWebViewMode.Unknown) {
-            return details.isJustScheduled();
+            return details.getJustScheduled();
         }
 
         return false;
@@ -95,7 +95,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Ite
                 if (appointment.getJustScheduledDetails() != null) {
                     // A follow-up is offered only when the selected person holds the APPTDETAILS
                     // security point.
-                    boolean canFollowupAppt = MyChartPerson.hasSecurityPoint("APPTDETAILS", AppState.getSelectedPerson());
+                    boolean canFollowupAppt = MyChartPerson.hasSecurityPoint("APPTDETAILS", WPUser.getSelectedPerson());
                     AppointmentDisplayManager.JustScheduledAlerts alerts = AppointmentDisplayManager.getJustScheduledAlerts(appointment.getJustScheduledDetails(), canFollowupAppt);
 
                     headerSource = alerts.title;
@@ -141,7 +141,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Ite
 
             // bodySource was just reset from the alerts in updateScheduleDetails, so repeated
             // updates add one availability line instead of piling them up.
-            bodySource = new DisplayText.JoinedText("\n", bodySource, availbleText);
+            bodySource = new DisplayText.JoinedText("\n", (DisplayText) bodySource, availbleText);
         }
     }
 }

@@ -33,9 +33,9 @@ public class MultiAppointmentViewModel implements AppointmentViewModel, Appointm
     }
 
     @Override
-    public void bindAppointment(AppointmentContext appointments) {
+    public void onAppointmentEvent(AppointmentHolder appointments) {
         // Nothing changes when there are no component appointments, so the earlier list stays.
-        if (!hasAppointments(appointments)) {
+        if (!shouldDisplay(appointments)) {
             return;
         }
 
@@ -61,7 +61,7 @@ public class MultiAppointmentViewModel implements AppointmentViewModel, Appointm
      *
      * @return True if there is at least one component appointment
      */
-    public static boolean hasAppointments(AppointmentContext appointmentContext) {
+    public static boolean shouldDisplay(AppointmentHolder appointmentContext) {
         // Requires a non-null appointment on the context.
         return appointmentContext.appointment.hasComponentAppointments();
     }

@@ -15,7 +15,7 @@ public class PatientInstructionsViewModel implements FutureDetailBindable {
     public final PEChangeObservable<DisplayText> title = new PEChangeObservable<>(null);
     public final PEChangeObservable<List<SurgicalCaseViewModel>> instructions = new PEChangeObservable<>(null);
 
-    public static boolean hasInstructions(AppointmentWrapper appointmentWrapper){
+    public static boolean hasInstructions(AppointmentHolder appointmentWrapper){
         Appointment appointment = appointmentWrapper.appointment;
         // Component appointments are required. The parent's own instructions alone do not make
         // this true, although bind includes them once it proceeds.
@@ -30,7 +30,7 @@ public class PatientInstructionsViewModel implements FutureDetailBindable {
     }
 
     @Override
-    public void bind(AppointmentWrapper appointmentWrapper) {
+    public void bind(AppointmentHolder appointmentWrapper) {
         // When there are no instructions, title and instructions keep their previous values, which
         // are null initially.
         if (!hasInstructions(appointmentWrapper)) return;

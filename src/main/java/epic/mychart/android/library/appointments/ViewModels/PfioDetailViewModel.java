@@ -26,7 +26,7 @@ public class PfioDetailViewModel extends FutureDetailItemViewModel implements Fu
      * @param appointment The model that is being considered.
      * @return True if the view model can bind the model, false otherwise.
      */
-    public static boolean hasPfioEnabled(AppointmentWrapper appointment) {
+    public static boolean hasPfioEnabled(AppointmentHolder appointment) {
         return appointment.appointment.shouldShowPfioLink();
     }
 
@@ -35,7 +35,7 @@ public class PfioDetailViewModel extends FutureDetailItemViewModel implements Fu
      * @param appointment The appointment to bind.
      */
     @Override
-    public void bindAppointment(AppointmentWrapper appointment) {
+    public void bind(AppointmentHolder appointment) {
         // If PFIO is not enabled, nothing is bound, and any appointment bound earlier stays in
         // place.
         if (!hasPfioEnabled(appointment)) {
@@ -48,7 +48,7 @@ public class PfioDetailViewModel extends FutureDetailItemViewModel implements Fu
         this.setHeaderText(new ResourceText(R.string.wp_future_appointment_PFIO_title));
 
         // The body text reflects the appointment's current opt-in state, read once at bind time.
-        if(this.appointment.isOptedIn()){
+        if(this.appointment.isCeoOptedIn()){
             this.setBodyText(new ResourceText(R.string.wp_future_appointment_PFIO_message_Opted_In));
         }else {
             this.setBodyText(new ResourceText(R.string.wp_future_appointment_PFIO_message_Opted_Out));
@@ -66,7 +66,7 @@ public class PfioDetailViewModel extends FutureDetailItemViewModel implements Fu
      * @see PfioListener
      */
     @Override
-    public void setCallback(Object callback) {
+    public void setListener(Object callback) {
         // Callbacks of any other type are ignored, and the previous callback is kept.
         if (callback instanceof PfioListener) {
             this.callback = (PfioListener)callback;

@@ -47,7 +47,7 @@ public class QuestionnaireViewModel extends FutureDetailItemViewModel {
         // onOpenAppointment.
         if (appointment.hasComponentAppointments()) {
             this.appointment = appointment;
-            QuestionnaireSelectionViewModel.QuestionnaireSelectionData data = QuestionnaireSelectionViewModel.QuestionnaireSelectionData.fromAppointment(appointment);
+            QuestionnairesViewModel.QuestionnaireSelectionData data = QuestionnairesViewModel.QuestionnaireSelectionData.forAppointment(appointment);
             List<Appointment> questionnaireAppointments = data.getAppointments();
             if(questionnaireAppointments.size() == 1) {
                 csn = questionnaireAppointments.get(0).getCsn();

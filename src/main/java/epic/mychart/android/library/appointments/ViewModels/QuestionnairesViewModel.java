@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QuestionnairesViewModel implements FutureDetailBindable,
-        QuestionnaireItemViewModel.QuestionnaireListener
+        QuestionnaireViewModel.QuestionnaireListener
 {
     private QuestionnairesListener listener;
 
     /**
-     * Holds QuestionnaireItemViewModel entries. It is reset to an empty list when the appointment
+     * Holds QuestionnaireViewModel entries. It is reset to an empty list when the appointment
      * is not eligible.
      */
     public final PEChangeObservable questionnaireItems = new PEChangeObservable<List>(new ArrayList<>());
@@ -122,7 +122,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
                 boolean hasHistoryQuestionnaires = false;
                 for (HistoryQuestionnaire q : component.getHistoryQuestionnaires())
                 {
-                    if (!q.isCompleted())
+                    if (!q.isSubmitted())
                     {
                         hasHistoryQuestionnaires = true;
                         break;
@@ -172,7 +172,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
             boolean hasHistoryQuestionnaires = false;
             for (HistoryQuestionnaire q : appointment.getHistoryQuestionnaires())
             {
-                if (!q.isCompleted())
+                if (!q.isSubmitted())
                 {
                     hasHistoryQuestionnaires = true;
                     break;
@@ -198,7 +198,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
         }
     }
 
-    public static boolean isQuestionnaireEligible(@NonNull AppointmentWrapper apptWrapper)
+    public static boolean isQuestionnaireEligible(@NonNull AppointmentHolder apptWrapper)
     {
         Appointment appointment = apptWrapper.appointment;
         // This check covers only appointments without components. Composite appointments are
@@ -218,7 +218,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
         }
 
         // Without a login token, questionnaires cannot be opened, so none are listed.
-        if (!LoginTokenRequester.canRequestLoginToken())
+        if (!LoginTokenRequester.isLoginTokenEnabled())
         {
             return false;
         }
@@ -234,7 +234,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
      * Fills the questionnaire items for the given appointment.
      */
     @Override
-    public void bind(@NonNull AppointmentWrapper apptWrapper)
+    public void bind(@NonNull AppointmentHolder apptWrapper)
     {
         if (!isQuestionnaireEligible(apptWrapper))
         {
@@ -252,18 +252,18 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
         // Surgical cases get one item each after it.
         if (questionnaireSelectionData.getAppointments().size() > 0)
         {
-            items.add(new QuestionnaireItemViewModel(appointment, this, false));
+            items.add(new QuestionnaireViewModel(appointment, this, false));
         }
 
         for (SurgicalCase sc : questionnaireSelectionData.getSurgicalCases())
         {
-            items.add(new QuestionnaireItemViewModel(sc, this));
+            items.add(new QuestionnaireViewModel(sc, this));
         }
 
         questionnaireItems.setValue(items);
     }
 
-    // region QuestionnaireItemViewModel.QuestionnaireListener
+    // region QuestionnaireViewModel.QuestionnaireListener
     @Override
     public void onOpenAppointment(@NonNull Appointment appointment)
     {

@@ -85,7 +85,7 @@ public class StartVideoButtonViewModel {
         return AppointmentDisplayManager.isVideoVisitJoinable(appointment);
     }
 
-    public PEChangeObservable getVisibility() {
+    public PEChangeObservable<Boolean> getVisibility() {
         return visibilityObservable;
     }
 

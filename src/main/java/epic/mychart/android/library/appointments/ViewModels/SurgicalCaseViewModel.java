@@ -33,8 +33,8 @@ public class SurgicalCaseViewModel implements FutureDetailBindable {
                 return new InstructionsItem(new DisplayText.ResourceText(R.string.wp_future_appointment_default_surgery_patient_instructions), false);
             } else if (!StringUtils.isNullOrEmpty(appointment.getHtmlPatientInstructions())) {
                 return new InstructionsItem(new DisplayText.PlainText(appointment.getHtmlPatientInstructions()), true);
-            } else if (!StringUtils.isNullOrEmpty(appointment.getReasonForVisit2())) {
-                return new InstructionsItem(new DisplayText.PlainText(appointment.getReasonForVisit2()), false);
+            } else if (!StringUtils.isNullOrEmpty(appointment.getPatientInstruction())) {
+                return new InstructionsItem(new DisplayText.PlainText(appointment.getPatientInstruction()), false);
             } else {
                 return null;
             }
@@ -51,12 +51,12 @@ public class SurgicalCaseViewModel implements FutureDetailBindable {
         return !StringUtils.isNullOrEmpty(surgicalCase.getHtmlPatientInstructions()) || !StringUtils.isNullOrEmpty(surgicalCase.getPatientInstructions());
     }
 
-    public static boolean hasFutureInstructions(AppointmentWrapper wrapper) {
+    public static boolean hasFutureInstructions(AppointmentHolder wrapper) {
         return hasAppointmentInstructions(wrapper.appointment);
     }
 
     public static boolean hasAppointmentInstructions(Appointment appointment) {
-        return appointment.isSurgeryVisit() || !StringUtils.isNullOrEmpty(appointment.getHtmlPatientInstructions()) || !StringUtils.isNullOrEmpty(appointment.getReasonForVisit2());
+        return appointment.isSurgeryVisit() || !StringUtils.isNullOrEmpty(appointment.getHtmlPatientInstructions()) || !StringUtils.isNullOrEmpty(appointment.getPatientInstruction());
     }
 
     // ctor
@@ -89,7 +89,7 @@ public class SurgicalCaseViewModel implements FutureDetailBindable {
     }
 
     @Override
-    public void bind(AppointmentWrapper appointmentWrapper) {
+    public void bind(AppointmentHolder appointmentWrapper) {
         // With no instructions both observables keep their previous values.
         if (!hasFutureInstructions(appointmentWrapper)) {
             return;
@@ -116,8 +116,8 @@ public class SurgicalCaseViewModel implements FutureDetailBindable {
     public void showInstructions(Appointment appointment) {
         if (!StringUtils.isNullOrEmpty(appointment.getHtmlPatientInstructions())) {
             patientInstructions.setValue(new InstructionsItem(new DisplayText.PlainText(appointment.getHtmlPatientInstructions()), true));
-        } else if (!StringUtils.isNullOrEmpty(appointment.getReasonForVisit2())) {
-            patientInstructions.setValue(new InstructionsItem(new DisplayText.PlainText(appointment.getReasonForVisit2()), false));
+        } else if (!StringUtils.isNullOrEmpty(appointment.getPatientInstruction())) {
+            patientInstructions.setValue(new InstructionsItem(new DisplayText.PlainText(appointment.getPatientInstruction()), false));
         } else {
             patientInstructions.setValue(null);
         }

@@ -22,16 +22,16 @@ public class SurgicalCasesViewModel implements AppointmentViewModel {
     /**
      * True only for a non-null, non-empty case list.
      */
-    public static boolean hasSurgicalCases(AppointmentContext context) {
+    public static boolean shouldDisplay(AppointmentHolder context) {
         Appointment appointment = context.appointment;
         List<SurgicalCase> surgicalCases = appointment.getSurgicalCases();
         return surgicalCases != null && surgicalCases.size() > 0;
     }
     @Override
-    public void onAppointmentEvent(AppointmentContext context) {
+    public void onAppointmentEvent(AppointmentHolder context) {
         Appointment appointment = context.appointment;
         List<SurgicalCase> scList = appointment.getSurgicalCases();
-        if (!hasSurgicalCases(context) || scList == null || scList.size() == 0) {
+        if (!shouldDisplay(context) || scList == null || scList.size() == 0) {
             // Observers get null rather than an empty list to mean "no cases".
             surgicalCases.setValue(null);
             return;

@@ -9,7 +9,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.SurgicalProcedure;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.customviews.ProviderImageView;
-import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.sharedmodel.WPProvider;
 
 /**
  * Display state for one procedure of a surgical case.
@@ -21,11 +21,11 @@ public class SurgicalProcedureViewModel {
     private IProviderImageDataSource providerImageSource;
 
     public SurgicalProcedureViewModel(SurgicalProcedure procedure) {
-        setProcedureName(new DisplayText.PlainText(procedure.getProcedureName()));
+        setProcedureName(new DisplayText.PlainText(procedure.getName()));
 
         // Surgeon text, provider name and image source are set only when the surgeon has a
         // non-empty name. Otherwise those getters return null, even if the provider has an image.
-        Provider provider = procedure.getPrimarySurgeon();
+        WPProvider provider = procedure.getPrimarySurgeon();
         String providerNameValue = provider == null ? null : provider.getName();
         if (!StringUtils.isNullOrEmpty(providerNameValue)) {
             setPrimarySurgeonText(new DisplayText.ResourceText(R.string.wp_appointment_primary_surgeon_for_procedure, providerNameValue));

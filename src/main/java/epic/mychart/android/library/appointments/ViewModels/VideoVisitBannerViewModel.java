@@ -28,10 +28,10 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void onAppointmentEvent(AppointmentContext data) {
+    public void onAppointmentEvent(AppointmentHolder data) {
         // Ineligible appointments return early, leaving the banner at whatever an earlier event
         // set.
-        if (!VideoVisitBannerViewModel.isVideoVisitBannerEligible(data)) {
+        if (!VideoVisitBannerViewModel.shouldDisplay(data)) {
             return;
         }
 
@@ -41,7 +41,7 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
             case ECHECK_IN_INCOMPLETE:
                 // The message needs a Context, so it is built only when the text is resolved. It
                 // captures this appointment.
-                bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+                bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                     @Override
                     public String getText(final Context context) {
                         return VideoVisitBannerViewModel.getEcheckInRequiredMessage(appt, context);
@@ -67,7 +67,7 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
     /**
      * Admissions and upcoming ED visits never show the banner, even when they are telemedicine.
      */
-    public static boolean isVideoVisitBannerEligible(AppointmentContext data) {
+    public static boolean shouldDisplay(AppointmentHolder data) {
         Appointment appt = data.appointment;
         return !appt.isAdmissionCategory()
                 && !appt.isUpcomingEd()
@@ -81,7 +81,7 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
         bannerText.setValue(new DisplayText.ResourceText(R.string.wp_future_appointments_video_visit_conference_full_message));
     }
     void showDenyJoiningBanner() {
-        bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+        bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
             public String getText(Context context) {
                 return VideoVisitBannerViewModel.getNotAllowedToJoinMessage(context);
@@ -89,7 +89,7 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
         }));
     }
     void showRuleBlockedBanner() {
-        bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+        bannerText.setValue(new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
             public String getText(Context context) {
                 return VideoVisitBannerViewModel.getCannotJoinMessage(context);
@@ -103,10 +103,10 @@ public class VideoVisitBannerViewModel implements AppointmentViewModel {
      * off.
      */
     private static String getEcheckInRequiredMessage(Appointment appointment, Context context) {
-        String departmentName = AppointmentDisplayManager.getDepartmentDisplayName(context, appointment);
+        String departmentName = appointment.getPrimaryDepartment() == null ? "" : appointment.getPrimaryDepartment().getDisplayName();
         // When LoginTokenRequester is unavailable, the website variants of the strings are used
         // instead.
-        if (LoginTokenRequester.isAvailable()) {
+        if (LoginTokenRequester.isLoginTokenEnabled()) {
             WebServer currentServer = WebServer.currentServer;
             if (currentServer != null && currentServer.isLicensedFeatureEnabled("MultiPhaseECheckIn")) {
                 return context.getString(R.string.wp_appointments_multiphase_echeckin_video_visit_body);

@@ -21,11 +21,11 @@ public class VideoVisitQueueViewModel implements AppointmentViewModel {
      */
     public static boolean isQueueEligible(Appointment a) {
         // Both conditions are required: only on-demand visits show a queue time, and the resolver
-        // below formats getQueueTime() directly.
-        return a.isOnDemand() && a.getQueueTime() != null;
+        // below formats getQueueJoinTime() directly.
+        return a.isOnDemand() && a.getQueueJoinTime() != null;
     }
 
-    public static boolean isQueueEligibleEvent(AppointmentHolder holder) {
+    public static boolean shouldDisplay(AppointmentHolder holder) {
         return isQueueEligible(holder.appointment);
     }
 
@@ -43,12 +43,12 @@ public class VideoVisitQueueViewModel implements AppointmentViewModel {
         }
         // The text is resolved later against a Context, so the 12/24-hour choice and the time zone
         // name follow the device setting at display time, not at load time.
-        DisplayText text = new DisplayText.LambdaText(new DisplayText.LambdaText.LambdaTextResolver() {
+        DisplayText text = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
-                String queueTime = DateUtil.formatDateWithType(context, a.getQueueTime(),
+            public String getText(Context context) {
+                String queueTime = DateUtil.formatDateWithType(context, a.getQueueJoinTime(),
                         DateFormat.is24HourFormat(context) ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME);
-                String timeZone = AppointmentService.getTimeZoneName(a.getTimeZone(), a.getDateTimeWithTimeOfDay());
+                String timeZone = AppointmentService.getTimeZoneName(a.getTimeZone(), a.getDateTime());
                 // Without a time zone name, the bare formatted time goes into the label.
                 if (!TextUtil.isNullOrEmpty(timeZone)) {
                     queueTime = context.getString(R.string.wp_futureappointmenttime_timetimezone, queueTime, timeZone);
@@ -65,7 +65,7 @@ public class VideoVisitQueueViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void onContextChanged(AppointmentHolder holder) {
+    public void onAppointmentEvent(AppointmentHolder holder) {
         updateQueueTime(holder.appointment);
     }
 }

@@ -17,8 +17,8 @@ public class VisitGuideViewModel extends FutureDetailItemViewModel implements Fu
      * security point and feature bit are checked. After that, the guide is available if the
      * appointment or any component appointment has one.
      */
-    public static boolean isVisitGuideAvailable(AppointmentWrapper appointmentWrapper){
-        if(appointmentWrapper.appointment.isAdmissionCategory() && appointmentWrapper.appointment.countProcedures() == 0){
+    public static boolean isVisitGuideAvailable(AppointmentHolder appointmentWrapper){
+        if(appointmentWrapper.appointment.isAdmissionCategory() && appointmentWrapper.appointment.getProcedureCount() == 0){
             // Don't show view guide for Admission appointments if it has no procedures
             return false;
         }
@@ -42,7 +42,7 @@ public class VisitGuideViewModel extends FutureDetailItemViewModel implements Fu
     }
 
     @Override
-    public void bind(AppointmentWrapper appointmentWrapper) {
+    public void bind(AppointmentHolder appointmentWrapper) {
         if (!isVisitGuideAvailable(appointmentWrapper)) return;
 
         // finishLoading and showButton run only when a guide is available. Otherwise this bind

@@ -20,9 +20,9 @@ public class VisitModeViewModel implements AppointmentViewModel {
     }
 
     @Override
-    public void onAppointmentEvent(AppointmentContext data) {
+    public void onAppointmentEvent(AppointmentHolder data) {
         // Ineligible appointments return early, leaving both observables at their previous values.
-        if (!VisitModeViewModel.isEligible(data)) {
+        if (!VisitModeViewModel.shouldDisplay(data)) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class VisitModeViewModel implements AppointmentViewModel {
     /**
      * Admissions and upcoming ED visits are excluded whatever their visit mode.
      */
-    public static boolean isEligible(AppointmentContext data) {
+    public static boolean shouldDisplay(AppointmentHolder data) {
         Appointment appt = data.appointment;
         return !appt.isAdmissionCategory()
                 && !appt.isUpcomingEd()

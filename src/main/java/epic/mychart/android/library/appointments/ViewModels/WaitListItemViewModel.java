@@ -90,7 +90,7 @@ public class WaitListItemViewModel extends FutureDetailItemViewModel {
      * it needs on-wait-list or can-add status plus both wait-list security points.
      */
     static boolean canShowWaitList(@NonNull Appointment appointment) {
-        if (appointment.isExternalOrganization() && !AuditLogger.isExternalAccessAllowed()) {
+        if (appointment.isExternalOrganization() && !AuditLogger.isH2GActionsEnabled()) {
             return false;
         }
 

@@ -22,7 +22,7 @@ import java.util.List;
  * Wait-list section of the appointment list. It receives callbacks from both offer row types and
  * forwards them to a WaitListListener.
  */
-public class WaitListViewModel extends AppointmentListSectionViewModel.ListViewModel implements WaitListOfferViewModel.OfferListener, WaitListOfferViewModel2.WaitListOfferListener {
+public class WaitListViewModel extends AppointmentListSectionViewModel.ListViewModel implements WaitListOfferViewModel.OfferListener, LinkedOfferViewModel.WaitListOfferListener {
 
     private final int sectionTitle = R.string.wp_appointments_list_offers_section_title;
     private final List offers = new ArrayList();
@@ -106,7 +106,7 @@ public class WaitListViewModel extends AppointmentListSectionViewModel.ListViewM
                 continue;
             }
 
-            offerViewModels.add(new WaitListOfferViewModel2(entry, this));
+            offerViewModels.add(new LinkedOfferViewModel(entry, this));
         }
 
         items.setItems(offerViewModels);

@@ -5,7 +5,7 @@ import epic.mychart.android.library.appointments.Views.WhileYouWaitItemView;
 
 /**
  * This enum has a single item. Its gate checks while-you-wait links on an
- * AppointmentCellViewModel, not FDI links on an AppointmentWrapper as in GetReadyItemType.
+ * AppointmentCellViewModel, not FDI links on an AppointmentHolder as in GetReadyItemType.
  */
 public enum WhileYouWaitItemType {
     CUSTOM_FEATURES {
@@ -21,7 +21,7 @@ public enum WhileYouWaitItemType {
 
         @Override
         public boolean shouldDisplayItem(AppointmentCellViewModel point) {
-            return FdiLinksViewModel.hasWhileYouWaitLinks(point);
+            return FdiLinksViewModel.hasAssociatedLinks(point);
         }
     };
 

@@ -32,7 +32,7 @@ public class WhileYouWaitViewModel implements AppointmentViewModel, FdiLinksView
      * Returns true as soon as one configured item type would display for this appointment. An
      * empty configuration gives false.
      */
-    public static boolean hasWhileYouWaitItems(AppointmentContext data) {
+    public static boolean shouldDisplay(AppointmentHolder data) {
         AppointmentDisplayConfiguration displayConfig =
                 AppointmentDisplayConfiguration.displayConfigurationForAppointment(data.appointment);
 
@@ -67,12 +67,12 @@ public class WhileYouWaitViewModel implements AppointmentViewModel, FdiLinksView
     }
 
     @Override
-    public void onAppointmentEvent(AppointmentContext data) {
+    public void onAppointmentEvent(AppointmentHolder data) {
         // With nothing to show, the header and items keep their previous values.
-        if (!hasWhileYouWaitItems(data)) return;
+        if (!shouldDisplay(data)) return;
 
         sectionHeader.setValue(new SectionHeaderViewModel(new DisplayText.LambdaText(
-                new DisplayText.LambdaText.Provider() {
+                new DisplayText.LambdaText.TextProvider() {
                     @Override
                     public String getText(Context context) {
                         return context.getString(R.string.wp_future_appointment_while_you_wait_header_title);

@@ -20,7 +20,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentViewModel;
 import epic.mychart.android.library.appointments.ViewModels.BannerViewModel;
 import epic.mychart.android.library.appointments.ViewModels.ItemViewModel;
-import epic.mychart.android.library.customobjects.DisplayText;
+import epic.mychart.android.library.customobjects.CustomText;
 import epic.mychart.android.library.utilities.AuditLogger;
 
 /**
@@ -73,18 +73,18 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
         // model drives this view.
         PEBindingManager.unbindAll(this);
 
-        bannerViewModel.headerText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.headerText.bindTo(this, new IPEChangeEventListener<BannerView, CustomText>() {
             @Override
-            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
-                // A null DisplayText clears the header. The text is resolved with the view's own
+            public void onChangeEvent(@NonNull BannerView view, @Nullable CustomText old, @Nullable CustomText current) {
+                // A null CustomText clears the header. The text is resolved with the view's own
                 // Context.
                 AuditLogger.setText(headerText, current == null ? null : current.getText(view.getContext()));
             }
         });
 
-        bannerViewModel.bodyText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.bodyText.bindTo(this, new IPEChangeEventListener<BannerView, CustomText>() {
             @Override
-            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable CustomText old, @Nullable CustomText current) {
                 AuditLogger.setText(contentLabel, current == null ? null : current.getText(view.getContext()));
             }
         });
@@ -110,9 +110,9 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             }
         });
 
-        bannerViewModel.detailText.bindTo(this, new IPEChangeEventListener<BannerView, DisplayText>() {
+        bannerViewModel.detailText.bindTo(this, new IPEChangeEventListener<BannerView, CustomText>() {
             @Override
-            public void onChangeEvent(@NonNull BannerView view, @Nullable DisplayText old, @Nullable DisplayText current) {
+            public void onChangeEvent(@NonNull BannerView view, @Nullable CustomText old, @Nullable CustomText current) {
                 // A null value is ignored here and in the color and icon observers below, so each
                 // keeps its last applied value.
                 if (current != null) {

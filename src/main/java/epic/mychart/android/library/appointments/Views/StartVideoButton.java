@@ -79,7 +79,7 @@ public class StartVideoButton extends RelativeLayout {
     public void setViewModel(StartVideoButtonViewModel viewModel) {
         // Clears bindings from any earlier view model so old observables stop updating this view.
         PEBindingManager.unbindAll(this);
-        viewModel.getTitle().bindTo(this, new IPEChangeEventListener<StartVideoButton, DisplayText>() {
+        viewModel.getTitle().bindAndFire(this, new IPEChangeEventListener<StartVideoButton, DisplayText>() {
             @Override
             public void onChangeEvent(StartVideoButton source, DisplayText oldValue, DisplayText newValue) {
                 updateText(source, oldValue, newValue);
@@ -93,7 +93,7 @@ public class StartVideoButton extends RelativeLayout {
             }
         });
 
-        viewModel.getButtonStyle().bindTo(this, new IPEChangeEventListener<StartVideoButton, StartVideoButtonViewModel.ButtonStyle>() {
+        viewModel.getButtonStyle().bindAndFire(this, new IPEChangeEventListener<StartVideoButton, StartVideoButtonViewModel.ButtonStyle>() {
             @Override
             public void onChangeEvent(StartVideoButton source, StartVideoButtonViewModel.ButtonStyle oldValue, StartVideoButtonViewModel.ButtonStyle newValue) {
                 updateStyle(source, oldValue, newValue);

@@ -66,7 +66,7 @@ public class TelehealthVisitModeBannerView extends FrameLayout implements Banner
         final VisitModeViewModel vm = (VisitModeViewModel) viewModel;
         PEBindingManager.unbindAll(this);
 
-        vm.titleObservable.bindTo(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, DisplayText>() {
+        vm.visitModeText.bindTo(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, DisplayText>() {
             @Override
             public void onChangeEvent(TelehealthVisitModeBannerView source, DisplayText oldValue, DisplayText newValue) {
                 updateSubtitle(source, oldValue, newValue);
@@ -81,7 +81,7 @@ public class TelehealthVisitModeBannerView extends FrameLayout implements Banner
             }
         });
 
-        vm.iconObservable.bindTo(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, Integer>() {
+        vm.buttonIcon.bindTo(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, Integer>() {
             @Override
             public void onChangeEvent(TelehealthVisitModeBannerView source, Integer oldValue, Integer newValue) {
                 updateIcon(source, oldValue, newValue);

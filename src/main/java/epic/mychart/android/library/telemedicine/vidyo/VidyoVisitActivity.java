@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Surface;
 import android.view.View;
@@ -41,31 +42,32 @@ import android.widget.TextView;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
+import com.brivitra.patientengagement.core.utilities.AuditUtil;
+
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.interfaces.listeners.IWPOnIdleTimeoutListener;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.customviews.ToolbarImageButton;
-import epic.mychart.android.library.general.AuditLogItem;
+import epic.mychart.android.library.general.AuditLogEntry;
 import epic.mychart.android.library.telemedicine.InitVideoResponse;
 import epic.mychart.android.library.telemedicine.OkResponse;
 import epic.mychart.android.library.telemedicine.StreamingStatusService;
 import epic.mychart.android.library.telemedicine.TelemedicineUtil;
 import epic.mychart.android.library.telemedicine.VideoStreamStatus;
 import epic.mychart.android.library.telemedicine.VideoUser;
-import epic.mychart.android.library.timer.TimerManager;
-import epic.mychart.android.library.utilities.ActivityUtil;
-import epic.mychart.android.library.utilities.AppConfig;
-import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.timer.IdleTimerManager;
+import epic.mychart.android.library.utilities.AuditLogger;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DeviceUtil;
-import epic.mychart.android.library.utilities.PreferenceUtil;
-import epic.mychart.android.library.utilities.ServiceCallback;
-import epic.mychart.android.library.utilities.XmlUtil;
+import epic.mychart.android.library.utilities.NotificationUtil;
+import epic.mychart.android.library.utilities.PreferenceStore;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.XmlWriter;
 
 import java.io.InputStream;
@@ -121,7 +123,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
      * Local state, stored before mapping; it is not the value reported to the server.
      */
     private VideoStreamStatus streamStatus = VideoStreamStatus.Undefined;
-    private CustomAsyncTask<String> streamStatusTask;
+    private CustomAsyncTask streamStatusTask;
     private boolean streamEnabled = true;
     private boolean activityActive = true;
     private boolean resumeAfterSwitch = false;
@@ -171,6 +173,57 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     private boolean resultSet = false;
 
     /**
+     * The messages BaseApplication's video client callbacks post to the handler set with
+     * setHandler; the value travels as Message.what.
+     */
+    public enum VidyoMessageType
+    {
+        CALL_ENDED(0),
+        MSG_BOX(1),
+        CALL_RECEIVED(2),
+        CALL_STARTED(3),
+        SWITCH_CAMERA(4),
+        LOGIN_SUCCESSFUL(5),
+        LINKENDPOINT_SUCCESSFUL(6),
+        LOGOUT(7),
+        SHOW_VIDEO(8),
+        SHOW_WAITINGROOM(9),
+        MUTE_AUDIO(10),
+        UNMUTE_AUDIO(11),
+        MUTE_VIDEO(12),
+        UNMUTE_VIDEO(13),
+        SERVER_MUTED_VIDEO(14),
+        SERVER_MUTED_AUDIO(15),
+        VIDYO_ERROR(16),
+        VIDYO_KICKED_OUT(17),
+        VIDYO_LOST_CONNECTION(18);
+
+        private final int value;
+
+        VidyoMessageType(int value)
+        {
+            this.value = value;
+        }
+
+        public int getValue()
+        {
+            return value;
+        }
+
+        public static VidyoMessageType valueOf(int value)
+        {
+            for (VidyoMessageType type : values())
+            {
+                if (type.value == value)
+                {
+                    return type;
+                }
+            }
+            throw new IllegalArgumentException("No VidyoMessageType with value " + value);
+        }
+    }
+
+    /**
      * Holds the activity only weakly so queued messages do not keep a destroyed activity alive. It
      * runs on the main looper, so cases can touch views directly.
      */
@@ -193,7 +246,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             {
                 return;
             }
-            VidyoHandlerMessageType msgType = VidyoHandlerMessageType.valueOf(msg.what);
+            VidyoMessageType msgType = VidyoMessageType.valueOf(msg.what);
             switch (msgType)
             {
                 case LOGIN_SUCCESSFUL:
@@ -314,7 +367,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     activity.setServerMutedAudio(Boolean.valueOf(active));
                     break;
                 case VIDYO_ERROR:
-                    activity.showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
+                    activity.showMessage(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
                     break;
                 case VIDYO_KICKED_OUT:
                     activity.setErrorResult("vidyo_error_kicked_out");
@@ -323,7 +376,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     activity.setErrorResult("vidyo_error_lost_internet");
                     break;
                 default:
-                    CurrencyFormatter.logAuditItem(new AuditLogItem(AuditLogItem.LogType.Other, AuditLogItem.CommandActionType.Put, "Telemedicine error, received unknown message: " + msgType));
+                    AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Put, "Telemedicine error, received unknown message: " + msgType));
                     break;
             }
         }
@@ -341,19 +394,19 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     }
 
     @Override
-    protected int getLayoutResourceId()
+    protected int getLayoutResId()
     {
         return R.layout.wp_apt_video_view;
     }
 
     @Override
-    protected Object retainState()
+    protected Object getRetainedState()
     {
         return null;
     }
 
     @Override
-    protected void saveState(Bundle savedInstanceState)
+    protected void onSaveState(Bundle savedInstanceState)
     {
     }
 
@@ -496,12 +549,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     }
 
     @Override
-    protected boolean isContentLoaded()
+    protected boolean hasCachedContent()
     {
         return false;
     }
 
-    @Override
     protected boolean canRefresh()
     {
         return false;
@@ -536,6 +588,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 e.printStackTrace();
             }
             chartManager.setHandler(uiHandler);
+            // The layout is inflated by super.onCreate unless it already finished the activity.
+            if (!isFinishing())
+            {
+                initializeViews();
+            }
 
             initializeVidyo();
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -550,8 +607,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             // The original volume stream is restored in onDestroy.
             savedVolumeStream = getVolumeControlStream();
             setupAudio();
-            AlertManager.getInstance().register(this, AppConfig.getAlertConfig());
-            TimerManager.addListener(idleListener);
+            IdleTimerManager.addListener(idleListener);
         }
         else
         {
@@ -572,7 +628,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     {
         // Undoes what onCreate registered: idle listener, sensors, chartManager handler,
         // keep-screen-on flag, call notification, volume stream.
-        TimerManager.removeListener(idleListener);
+        IdleTimerManager.removeListener(idleListener);
         if (sensorManager != null)
         {
             sensorManager.unregisterListener(this);
@@ -675,7 +731,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     protected void onResume()
     {
         super.onResume();
-        TimerManager.resume();
+        IdleTimerManager.start();
         if (videoView != null)
         {
             videoView.onResume();
@@ -707,7 +763,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         // PauseBothOriginator. This uses the immediate service path. It does nothing while
         // reporting is off.
         super.onPause();
-        TimerManager.pause();
+        IdleTimerManager.cancel();
         if (videoView != null)
         {
             videoView.onPause();
@@ -724,7 +780,8 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         }
         if (!isFinishing())
         {
-            ActivityUtil.pauseActivity(this);
+            NotificationUtil.showNotification(this, R.id.wp_VideoCallNotification, new Intent(getIntent()), Intent.FLAG_ACTIVITY_REORDER_TO_FRONT,
+                    getString(R.string.wp_videovisit_backgroundtitle), getString(R.string.wp_videovisit_backgroundmsg));
         }
     }
 
@@ -741,7 +798,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             @Override
             protected String doInBackground(Void... voids)
             {
-                String lastVersion = PreferenceUtil.getString("LastMyChartVersionVidyoCa", "0");
+                String lastVersion = PreferenceStore.getString("LastMyChartVersionVidyoCa", "0");
                 String currVersion = null;
                 try
                 {
@@ -763,9 +820,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 {
                     // The version is recorded only after a successful copy, so a failed copy is
                     // retried next time.
-                    PreferenceUtil.putString("LastMyChartVersionVidyoCa", currVersion);
+                    PreferenceStore.putString("LastMyChartVersionVidyoCa", currVersion);
                 }
-                CurrencyFormatter.closeQuietly(inputStream);
+                AuditLogger.closeQuietly(inputStream);
                 return filePath;
             }
 
@@ -779,7 +836,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     boolean successful = chartManager.initialize(filePath, VidyoVisitActivity.this);
                     if (!successful)
                     {
-                        showErrorAlert(R.string.wp_generic_deviceerror, R.string.wp_generic_deviceerrortitle, true);
+                        showMessage(R.string.wp_generic_deviceerror, R.string.wp_generic_deviceerrortitle, true);
                     }
                     else if (!loggedIn)
                     {
@@ -788,7 +845,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 }
                 else
                 {
-                    showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
+                    showMessage(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
                 }
             }
         }.execute();
@@ -854,15 +911,14 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         }
     };
 
-    @Override
     protected void initializeViews()
     {
         TextView titleLabel = (TextView)findViewById(R.id.WP_Video_TitleLabel);
-        if (appointment.isScheduledVisit())
+        if (appointment.canJoinVideoVisit())
         {
-            titleLabel.setText(appointment.getVisitType().getDisplayName(this));
+            titleLabel.setText(appointment.getDisplayTitle(this));
             TextView subtitleLabel = (TextView)findViewById(R.id.WP_Video_SubtitleLabel);
-            subtitleLabel.setText(getResources().getString(R.string.wp_videovisit_waitingfor, appointment.getProvider().getName()));
+            subtitleLabel.setText(getResources().getString(R.string.wp_videovisit_waitingfor, appointment.getPrimaryProvider().getName()));
             subtitleLabel.setVisibility(View.VISIBLE);
         }
         else
@@ -887,7 +943,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         params.width = circleSize;
         params.height = circleSize;
         doctorIcon.setLayoutParams(params);
-        doctorIcon.setProvider(appointment.getProvider(), appointment.getProvider().getName());
+        doctorIcon.setProvider(appointment.getPrimaryProvider(), appointment.getPrimaryProvider().getName());
 
         ImageView doctorHalo = (ImageView)findViewById(R.id.WP_Video_DoctorHalo);
         int borderSize = 75;
@@ -960,7 +1016,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             }
         });
         scheduleToolbarHide();
-        if (!DeviceUtil.hasMultipleCameras(this))
+        if (!(DeviceUtil.hasCamera(this) && DeviceUtil.hasFrontCamera(this)))
         {
             // Hide the camera toggle button and the spacer that follows it
             cameraButton.setVisibility(View.GONE);
@@ -1091,12 +1147,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     {
         if (appointment != null && videoResponse != null)
         {
-            TelemedicineUtil.setConnectionStatus(appointment, videoResponse.getVideoKey(), new TelemedicineUtil.ConnectionStatusListener()
+            TelemedicineUtil.setConnectionStatus(appointment, videoResponse.getVideoVisitKey(), new TelemedicineUtil.ConnectionStatusListener()
             {
                 @Override
                 public void onSuccess(String response)
                 {
-                    OkResponse okResponse = XmlUtil.parse(response, "SetConnectionStatusResponse", OkResponse.class);
+                    OkResponse okResponse = ResponseParser.parse(response, "SetConnectionStatusResponse", OkResponse.class);
                     if (okResponse.getStatus() == OkResponse.Status.OK)
                     {
                         connected = true;
@@ -1109,16 +1165,16 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     }
                     else
                     {
-                        showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
+                        showMessage(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
                         activityActive = false;
                         hangupCall();
                     }
                 }
 
                 @Override
-                public void onFailure(ServiceError error)
+                public void onFailure(MyChartError error)
                 {
-                    showServiceError(error, true);
+                    showError(error, true);
                     hangupCall();
                 }
             });
@@ -1240,7 +1296,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     {
         if (appointment != null && videoResponse != null)
         {
-            TelemedicineUtil.endVideoVisit(appointment, videoResponse.getVideoKey(), new TelemedicineUtil.EndVideoVisitListener()
+            TelemedicineUtil.endVideoVisit(appointment, videoResponse.getVideoVisitKey(), new TelemedicineUtil.EndVideoVisitListener()
             {
                 @Override
                 public void onSuccess(String response)
@@ -1248,9 +1304,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 }
 
                 @Override
-                public void onFailure(ServiceError error)
+                public void onFailure(MyChartError error)
                 {
-                    showServiceError(error, false);
+                    showError(error, false);
                 }
             });
             loggedIn = false;
@@ -1271,7 +1327,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     {
         hungUp = true;
         cancelDialogShown = false;
-        setTitleText(getString(R.string.wp_videovisit_hangup));
+        setTitle(getString(R.string.wp_videovisit_hangup));
         mainLayout.setVisibility(View.GONE);
         chartManager.signoff();
     }
@@ -1292,12 +1348,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         {
             XmlWriter writer = new XmlWriter("http://www.w3.org/2003/05/soap-envelope");
             writer.startDocument();
-            writer.addNamespace("v1", videoResponse.getVidyoInfo().getConference().getNamespace());
+            writer.addNamespace("v1", videoResponse.getVendor().getRoom().getServiceNamespace());
             writer.startTag("Envelope");
             writer.startTag("Body");
             writer.startTag("v1:JoinConferenceRequest");
-            writer.writeElement("v1:conferenceID", videoResponse.getVidyoInfo().getConference().getConferenceId());
-            writer.writeElement("v1:pin", videoResponse.getVidyoInfo().getConference().getPin());
+            writer.writeElement("v1:conferenceID", videoResponse.getVendor().getRoom().getRoomID());
+            writer.writeElement("v1:pin", videoResponse.getVendor().getRoom().getRoomPin());
             writer.endTag("v1:JoinConferenceRequest");
             writer.endTag("Body");
             writer.endTag("Envelope");
@@ -1308,7 +1364,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         {
             ServiceError error = new ServiceError();
             error.setException(e);
-            showServiceError(error, false);
+            showError(error, false);
         }
         return requestString;
     }
@@ -1319,15 +1375,15 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
      */
     public void loginVidyo()
     {
-        VideoUser user = videoResponse.getVidyoInfo().getUser();
+        VideoUser user = videoResponse.getVendor().getUser();
         if (user != null)
         {
-            chartManager.login(videoResponse.getVidyoInfo().getConference().getPortal(), user.getUsername(), user.getPassword());
+            chartManager.login(videoResponse.getVendor().getRoom().getPortalAddress(), user.getUsername(), user.getPassword());
             loggedIn = true;
         }
         else
         {
-            showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
+            showMessage(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
             loggedIn = false;
         }
     }
@@ -1335,10 +1391,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     /**
      * The flag lets LOGOUT defer finishing until the dialog closes.
      */
-    @Override
     public void showConfirmationDialog(int messageId, int titleId, int positiveId, int negativeId, Object... args)
     {
-        super.showConfirmationDialog(messageId, titleId, positiveId, negativeId, args);
+        showChoiceDialog(messageId, titleId, positiveId, negativeId, args);
         cancelDialogShown = true;
     }
 
@@ -1349,34 +1404,34 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     public void sendJoinConference()
     {
         loginHandled = true;
-        CustomAsyncTask<String> task = new CustomAsyncTask<>(this, new ServiceCallback<String>()
+        CustomAsyncTask task = new CustomAsyncTask(this, new ResponseCallback<String>()
         {
             @Override
-            public void onSuccess(String response)
+            public void onResponse(String response)
             {
                 // A successful HTTP reply can still hold a SOAP fault in Body. The fault reason
                 // becomes the error message, with the portal as request id.
-                VidyoSOAPResponse errorResponse = XmlUtil.parse(response, "Body", VidyoSOAPResponse.class);
-                if (!errorResponse.isSuccessful())
+                VidyoSOAPResponse errorResponse = ResponseParser.parse(response, "Body", VidyoSOAPResponse.class);
+                if (!errorResponse.isOk())
                 {
                     ServiceError error = new ServiceError();
-                    error.setRequestId(videoResponse.getVidyoInfo().getConference().getPortal());
+                    error.setRequestId(videoResponse.getVendor().getRoom().getPortalAddress());
                     error.setMessage(errorResponse.getFault().getReason().getText());
                     handleJoinFailure(error);
                 }
             }
 
             @Override
-            public void onFailure(ServiceError error) throws Throwable
+            public void onError(MyChartError error)
             {
                 handleJoinFailure(error);
             }
 
             // activityActive is cleared before signoff so the resulting LOGOUT neither finishes
             // the activity nor overwrites the result behind the alert.
-            private void handleJoinFailure(ServiceError error)
+            private void handleJoinFailure(MyChartError error)
             {
-                showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
+                showMessage(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
                 activityActive = false;
                 chartManager.signoff();
             }
@@ -1386,9 +1441,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type","application/soap+xml; charset=utf-8");
         headers.put("SOAPAction", "joinConference");
-        String username = videoResponse.getVidyoInfo().getUser().getUsername() + ":" + videoResponse.getVidyoInfo().getUser().getPassword();
-        headers.put("Authorization", "Basic " + CurrencyFormatter.encodeBase64(username.getBytes(), username.length()));
-        task.postToUrl(videoResponse.getVidyoInfo().getConference().getServiceUrl(), this.buildJoinSoapRequest(), headers);
+        String username = videoResponse.getVendor().getUser().getUsername() + ":" + videoResponse.getVendor().getUser().getPassword();
+        headers.put("Authorization", "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP));
+        task.postToUrl(videoResponse.getVendor().getRoom().getServiceEndpoint(), this.buildJoinSoapRequest(), headers);
     }
 
     public void setStreamStatus(VideoStreamStatus status)
@@ -1415,9 +1470,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             default:
                 return status;
         }
-        AuditLogItem auditItem = new AuditLogItem(AuditLogItem.LogType.StreamingStatusUpdate, AuditLogItem.CommandActionType.Put,
+        AuditLogEntry auditItem = new AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Put,
                 "StreamingStatus:" + status.getValue());
-        CurrencyFormatter.logAuditItem(auditItem);
+        AuditLogger.log(auditItem);
         return mappedStatus;
     }
 
@@ -1439,24 +1494,24 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             {
                 Intent intent = new Intent(this, StreamingStatusService.class);
                 intent.putExtra("streamingstatusvalue", mappedStatus.getValue());
-                intent.putExtra("streamingstatusdat", appointment.getDat());
-                intent.putExtra("streamingstatusvideokey", videoResponse.getVideoKey());
-                intent.putExtra("streamingstatusisexternal", appointment.isExternal());
-                intent.putExtra("streamingstatusorgid", appointment.getOrganization().getId());
+                intent.putExtra("streamingstatusdat", appointment.getDateText());
+                intent.putExtra("streamingstatusvideokey", videoResponse.getVideoVisitKey());
+                intent.putExtra("streamingstatusisexternal", appointment.isExternalOrganization());
+                intent.putExtra("streamingstatusorgid", appointment.getOrganizationInfo().getOrganizationID());
                 startService(intent);
             }
             else
             {
-                streamStatusTask = new CustomAsyncTask<>(this, new ServiceCallback<String>()
+                streamStatusTask = new CustomAsyncTask(this, new ResponseCallback<String>()
                 {
                     @Override
-                    public void onFailure(ServiceError error) throws Throwable
+                    public void onError(MyChartError error)
                     {
                         streamStatusTask = null;
                     }
 
                     @Override
-                    public void onSuccess(String response)
+                    public void onResponse(String response)
                     {
                         streamStatusTask = null;
                     }
@@ -1464,13 +1519,13 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 streamStatusTask.setShowProgress(false);
                 streamStatusTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2013_Service);
                 String requestData = TelemedicineUtil.buildStreamingStatusRequest(
-                        appointment.getDat(),
-                        videoResponse.getVideoKey(),
+                        appointment.getDateText(),
+                        videoResponse.getVideoVisitKey(),
                         Integer.toString(mappedStatus.getValue()),
                         this,
-                        appointment.isExternal(),
-                        appointment.getOrganization().getId());
-                streamStatusTask.executeRequest("Telemedicine/SetStreamingStatus", requestData, AppConfig.getAuthToken());
+                        appointment.isExternalOrganization(),
+                        appointment.getOrganizationInfo().getOrganizationID());
+                streamStatusTask.post("Telemedicine/SetStreamingStatus", requestData);
             }
             // Stored before mapping. For example, PauseBothOriginator is kept here even though
             // PauseVideoOriginator was sent.
@@ -1515,24 +1570,39 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     }
 
     @Override
-    protected boolean restoreRetainedState(Object retainedState)
+    protected boolean handleSession(Object retainedState)
     {
         return false;
     }
 
     @Override
-    protected boolean isLoadingRequired()
+    protected boolean isDataAvailable()
     {
         return false;
     }
 
     @Override
-    protected void loadData()
+    protected void loadContent()
     {
     }
 
     @Override
-    protected void onConfirmationAccepted()
+    protected void onContentReady()
+    {
+    }
+
+    @Override
+    protected void onContentFailed()
+    {
+    }
+
+    @Override
+    protected void setUpContent(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
+    protected void onOkDismissed()
     {
         hangUp();
     }
@@ -1541,7 +1611,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
      * Re-enables hang-up and finishes if a LOGOUT arrived while the dialog was open.
      */
     @Override
-    protected void onConfirmationDeclined()
+    protected void onRetryDismissed()
     {
         cancelDialogShown = false;
         hangupButton.setClickable(true);
@@ -1555,7 +1625,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
      * Same handling as declining.
      */
     @Override
-    protected void onConfirmationCancelled()
+    protected void onErrorDismissed()
     {
         cancelDialogShown = false;
         hangupButton.setClickable(true);

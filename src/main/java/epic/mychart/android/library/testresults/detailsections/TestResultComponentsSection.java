@@ -32,9 +32,9 @@ public class TestResultComponentsSection extends TestResultDetailSection {
      * and is graphable. 58 is not.
      */
     private boolean isGraphable(TestComponent testComponent) {
-        double value = testComponent.getValue();
-        double high = testComponent.getUpperLimit();
-        double low = testComponent.getLowerLimit();
+        double value = testComponent.getNumericValue();
+        double high = testComponent.getHighValue();
+        double low = testComponent.getLowValue();
 
         // NaN marks a missing number. high <= low would leave a zero or negative range.
         if (Double.isNaN(value) || Double.isNaN(high) || Double.isNaN(low) || high <= low) {

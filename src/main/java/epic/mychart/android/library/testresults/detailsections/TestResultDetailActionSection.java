@@ -28,7 +28,7 @@ public class TestResultDetailActionSection extends TestResultDetailSection {
                 // The listener is optional. With none set, tapping the action does nothing instead
                 // of failing.
                 if (getListener() != null) {
-                    getListener().onActionClicked();
+                    getListener().onComposeRequested();
                 }
             }
         });
@@ -58,8 +58,8 @@ public class TestResultDetailActionSection extends TestResultDetailSection {
         if (!ComposeActivity.canRequestMedicalAdvice()) {
             return false;
         }
-        //If associated organization is external, verify audit logging is enabled
-        if (((TestResultDetail) item).getOrganization() != null && ((TestResultDetail) item).getOrganization().isExternal() && !AuditLogger.isEnabled()) {
+        //If associated organization is external, verify Happy Together actions are enabled
+        if (((TestResultDetail) item).getOrganization() != null && ((TestResultDetail) item).getOrganization().isExternal() && !AuditLogger.isH2GActionsEnabled()) {
             return false;
         }
         //Verify action is enabled

@@ -46,7 +46,7 @@ public class TestResultHtmlComponentSection extends TestResultDetailSection {
         int padding = (int)context.getResources().getDimension(R.dimen.wp_general_margin);
         topWebViewContainer.setPadding(padding, padding, padding, padding);
 
-        String rangeInfo = ((TestComponent) item).getRangeText();
+        String rangeInfo = ((TestComponent) item).getRangeLabel();
         // The range row is added only when range text is present.
         if (!StringUtils.isNullOrEmpty(rangeInfo)) {
             TestResultDetailItemHtmlComponentRow rangeRow = new TestResultDetailItemHtmlComponentRow(context);
@@ -61,8 +61,8 @@ public class TestResultHtmlComponentSection extends TestResultDetailSection {
         if (!StringUtils.isNullOrEmpty(((TestComponent) item).getCommentHtml())) {
             comments = ((TestComponent) item).getCommentHtml();
             commentIsHtml = true;
-        } else if (!StringUtils.isNullOrEmpty(((TestComponent) item).getCommentText())) {
-            comments = ((TestComponent) item).getCommentText();
+        } else if (!StringUtils.isNullOrEmpty(((TestComponent) item).getComments())) {
+            comments = ((TestComponent) item).getComments();
         }
 
         if (comments != null) {

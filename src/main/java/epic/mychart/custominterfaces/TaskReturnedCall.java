@@ -1,9 +1,0 @@
-package epic.mychart.custominterfaces;
-
-public interface TaskReturnedCall
-{
-	/**
-	 * The value arrives as a plain Object and must be cast by the receiver.
-	 */
-	public void onReturn(Object returned);
-}

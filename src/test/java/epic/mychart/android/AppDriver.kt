@@ -1,0 +1,205 @@
+package epic.mychart.android
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
+import epic.mychart.android.library.customobjects.MyChartManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
+import portal.stubserver.PortalStubServer
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+
+/**
+ * Runs the app the way a device does, under Robolectric: the stand-in server on 127.0.0.1, the app's custom-server
+ * setting pointed at it, the launcher intent from the manifest, and every activity the app starts after it. The
+ * README's start command and the job tests use it.
+ */
+class AppDriver {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val baseUrl: String
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    var current: Activity? = null
+        private set
+
+    init {
+        // Robolectric gives an activity a base context of the non-UI kind, which a device never does, so Compose code
+        // that asks the activity's context for its display would fail. Activities here derive their base context from
+        // the application's, so that one is marked as an activity's (ContextImpl.CONTEXT_TYPE_ACTIVITY = 2).
+        Class.forName("android.app.ContextImpl").getDeclaredField("mContextType").apply { isAccessible = true }
+            .setInt(app.baseContext, 2)
+        // Compose keeps the main thread's frame dispatcher in a thread local; Robolectric gives each test a new
+        // Choreographer, so a dispatcher left from an earlier test would wait for frames that never come.
+        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread")
+            .apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        baseUrl = sharedBaseUrl
+        // The app's own setting for a custom server: the organization list at the stand-in.
+        MyChartManager.getMyChartManager().setCustomServerUrlValue(baseUrl + "phonebook.xml")
+        MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
+    }
+
+    fun stop() {
+        controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Starts the launcher activity and follows the app to the first screen that waits for the user. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(intent)
+        return follow()
+    }
+
+    private fun start(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers += controller
+        current = controller.get()
+    }
+
+    /** Lets the app work (main looper and its background calls), starting each activity it starts, until it rests. */
+    fun follow(timeoutMs: Long = 15000, quietMs: Long = 1500): Activity {
+        val end = System.currentTimeMillis() + timeoutMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            // Compose hears of state changes made outside a composition (a typed text) when they are applied; the
+            // applier Compose starts once per process does not survive Robolectric's reset of the looper between tests.
+            Snapshot.sendApplyNotifications()
+            // Advances the clock a little, so that frame callbacks (layout, Compose) run too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null && next.component?.packageName == app.packageName) {
+                start(next)
+                quietSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - quietSince > quietMs) {
+                break
+            }
+            Thread.sleep(25)
+        }
+        // A drawn screen, as on a device: drawing lays out what the frames have not (Compose lists).
+        render()
+        return current!!
+    }
+
+    /** Lets the current screen work for a while (e.g. after a tap) without leaving it unless the app does. */
+    fun settle(ms: Long = 1500): Activity = follow(ms + 15000, ms)
+
+    companion object {
+        /** One stand-in server for all tests: the app keeps the phonebook it read (with its URLs) for the process. */
+        val sharedBaseUrl: String by lazy {
+            val data = Files.createTempDirectory("portal").toFile()
+            File("stubs/server/data").copyRecursively(data)
+            PortalStubServer().start(data, 0)
+        }
+    }
+
+    // ---- what the screen shows
+
+    private fun composeRoots(view: View = current!!.window.decorView): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text))
+
+    private fun textViews(view: View = current!!.window.decorView): List<TextView> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text on the screen, in view order: Views' text, then Compose text, then an open dialog's text. */
+    fun screenText(): List<String> =
+        (textViews().map { it.text.toString() } + nodes().flatMap { it.texts() } + dialogText()).filter { it.isNotBlank() }
+
+    /** The text of the dialog the app shows last, while it is open. */
+    fun dialogText(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?.let { textViews(it).map { v -> v.text.toString() } }.orEmpty()
+
+    private fun render(): Bitmap {
+        val root = current!!.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        root.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    /** Saves the screen as a PNG. */
+    fun savePng(file: File) {
+        val bitmap = render()
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- what a user does
+
+    /** Taps the view or Compose element showing [text] (or described by it). */
+    fun tap(text: String) {
+        textViews().firstOrNull { it.text.toString() == text }?.let { view ->
+            var v: View? = view
+            while (v != null && !v.isClickable) v = v.parent as? View
+            (v ?: view).performClick()
+            return
+        }
+        val node = nodes().firstOrNull { n -> n.texts().contains(text) ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text) }
+            ?: error("Nothing shows \"$text\" on ${current!!.javaClass.simpleName}: ${screenText()}")
+        // The element itself, or the nearest one around it that takes a tap (e.g. a card's checkbox).
+        fun SemanticsNode.clickable(): SemanticsNode? = if (config.getOrNull(SemanticsActions.OnClick) != null) this
+            else children.firstNotNullOfOrNull { it.clickable() }
+        var n: SemanticsNode? = node
+        var target: SemanticsNode? = null
+        while (n != null && target == null) { target = n.clickable(); n = n.parent }
+        (target ?: error("\"$text\" takes no tap")).config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Ticks the first check box on the screen (e.g. the first organization card found). */
+    fun tapCard() {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types [value] into the text field labelled [label] (View hint or Compose label). */
+    fun type(label: String, value: String) {
+        textViews().filterIsInstance<android.widget.EditText>().firstOrNull { it.hint?.toString() == label }?.let {
+            it.setText(value); return
+        }
+        val label0 = nodes().firstOrNull { n -> n.texts().contains(label) ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) }
+            ?: error("No field \"$label\" on ${current!!.javaClass.simpleName}: ${screenText()}")
+        // The field is the label's node or the nearest one around it that takes text.
+        fun SemanticsNode.editable(): SemanticsNode? = if (config.getOrNull(SemanticsActions.SetText) != null) this
+            else children.firstNotNullOfOrNull { it.editable() }
+        var n: SemanticsNode? = label0
+        var field: SemanticsNode? = null
+        while (n != null && field == null) { field = n.editable(); n = n.parent }
+        field ?: error("\"$label\" is not a text field on ${current!!.javaClass.simpleName}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+}

@@ -1,0 +1,56 @@
+package epic.mychart.android
+
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start chain's jobs before a login, run from the launcher against the stand-in server as a user runs them.
+ * One test a class: Compose under Robolectric recomposes only in the first test of a process (surefire forks a
+ * process per class).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    @Test
+    fun launchSearchSelectAndRefusedLogins() {
+        // Launcher -> splash (age and document gates) -> the login screen, which offers to add an organization.
+        driver.launch()
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
+        driver.tap("Add an organization"); driver.settle()
+
+        // Organization search lists only the organizations whose name matches.
+        driver.type("Search for your organization", "Riverbend"); driver.settle()
+        assertTrue(driver.screenText().toString(), "OR, Portland" in driver.screenText())
+        assertFalse(driver.screenText().toString(), "IL, Springfield" in driver.screenText())
+        driver.type("Riverbend", "North"); driver.settle()
+        assertTrue(driver.screenText().toString(), "IL, Springfield" in driver.screenText())
+
+        // The chosen organization becomes a login card.
+        driver.tapCard(); driver.settle()
+        driver.tap("Add organizations (1)"); driver.settle()
+        assertTrue(driver.current is LoginActivity)
+
+        // An empty password sends no login.
+        driver.type("Username", "jsmith")
+        driver.tap("Log in"); driver.settle()
+        assertTrue(driver.current is LoginActivity)
+        assertEquals(emptyList<String>(), driver.dialogText())
+
+        // A wrong password is refused with the message for it.
+        driver.type("Password", "Northwind#2")
+        driver.tap("Log in"); driver.settle(3000)
+        assertEquals(listOf("The Username or Password is incorrect.", "OK"), driver.dialogText())
+    }
+}
