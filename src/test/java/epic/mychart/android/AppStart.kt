@@ -1,5 +1,6 @@
 package epic.mychart.android
 
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +44,7 @@ class AppStart {
         driver.tap("Add organizations (1)"); driver.settle(); show()
         driver.type("Username", user); driver.type("Password", password)
         driver.tap("Log in"); driver.settle(3000); show()
+        // The offer to turn on biometric login (when the login makes it), declined as the home page comes next.
+        if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000); show() }
     }
 }

@@ -1,5 +1,6 @@
 package epic.mychart.android
 
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -26,7 +27,10 @@ class LoginHomeTest {
         driver.tap("Add organizations (1)"); driver.settle()
         driver.type("Username", "jsmith"); driver.type("Password", "Northwind#1")
         driver.tap("Log in"); driver.settle(3000)
+        // The offer to turn on biometric login, declined.
+        assertTrue(driver.current.toString(), driver.current is SecondaryLoginSetupView)
+        driver.tap("Cancel"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is MainActivity)
-        assertTrue(driver.screenText().toString(), "Jane Smith" in driver.screenText())
+        assertTrue(driver.screenText().toString(), driver.screenText().any { "Jane Smith" in it })
     }
 }

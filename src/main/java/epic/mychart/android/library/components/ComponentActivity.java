@@ -53,7 +53,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
      * finishes and null is returned. If the class cannot be instantiated, for example because it
      * lacks a public no-argument constructor, the error is printed and null is returned.
      */
-    private Fragment getFragmentFromIntent(){
+    protected Fragment getFragmentFromIntent(){
         Intent intent = getIntent();
         Fragment fragment = null;
         if (intent != null && getIntent().hasExtra("fragmentArguments") && getIntent().hasExtra("fragmentClassName")){

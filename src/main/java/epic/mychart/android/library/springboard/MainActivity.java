@@ -1,7 +1,6 @@
 package epic.mychart.android.library.springboard;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,52 +10,35 @@ import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.session.UserContext;
 
-import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.WPUser;
 
 /**
- * Home screen. It hosts the home page fragment that the home page component creates for the
- * signed-in user and the selected person: the overlay page (proxy splash, onboarding) when one is
- * asked for through {@link MyChartManager#EXTRA_OVERLAY_TYPE}, else the home page. A deep link
- * passed in {@link MyChartManager#EXTRA_DEEP_LINK} is opened on top of it.
+ * Home screen. It hosts, as the component host the home page needs, the home page fragment that the home page
+ * component creates for the signed-in user and the selected person: the central home page where the organization
+ * has it, else the home page with the overlay (proxy splash, onboarding) asked for through
+ * {@link MyChartManager#EXTRA_OVERLAY_TYPE}. A deep link passed in {@link MyChartManager#EXTRA_DEEP_LINK} is opened
+ * on top of it.
  */
-public class MainActivity extends TitledMyChartActivity {
-    private static final String HOME_PAGE_TAG = "MainActivity#homePage";
+public class MainActivity extends ComponentActivity {
 
     @Override
-    protected int getLayoutResId() {
-        return R.layout.wp_main_activity;
-    }
-
-    @Override
-    protected void loadContent() {
-        // A recreated activity keeps the fragment the fragment manager restored.
-        if (getSupportFragmentManager().findFragmentByTag(HOME_PAGE_TAG) != null) {
-            return;
-        }
+    protected Fragment getFragmentFromIntent() {
         IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         UserContext userContext = WPUser.getUserContext();
         if (homePageAPI == null || userContext == null) {
-            return;
+            return null;
         }
         IHomePageComponentAPI.HomepageOverlayType overlayType = IHomePageComponentAPI.HomepageOverlayType.fromId(
                 getIntent().getIntExtra(MyChartManager.EXTRA_OVERLAY_TYPE, IHomePageComponentAPI.HomepageOverlayType.NONE.getId()));
-        Fragment homePage = null;
-        if (overlayType != IHomePageComponentAPI.HomepageOverlayType.NONE) {
+        Fragment homePage = homePageAPI.createHomePageFragment(userContext, WPUser.getSelectedPerson());
+        if (homePage == null) {
             homePage = homePageAPI.createHomePageOverlayFragment(userContext, overlayType, WPUser.getSelectedPerson());
         }
-        if (homePage == null) {
-            homePage = homePageAPI.createHomePageFragment(userContext, WPUser.getSelectedPerson());
-        }
-        if (homePage != null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.wp_main_fragment_container, homePage, HOME_PAGE_TAG)
-                    .commit();
-        }
+        return homePage;
     }
 
     @Override
@@ -68,39 +50,8 @@ public class MainActivity extends TitledMyChartActivity {
 
     @Override
     protected void onContentReady() {
+        super.onContentReady();
         openDeepLink();
-    }
-
-    @Override
-    protected void onContentFailed() {
-    }
-
-    @Override
-    protected void setUpContent(Bundle savedInstanceState) {
-    }
-
-    @Override
-    protected boolean isDataAvailable() {
-        return true;
-    }
-
-    @Override
-    protected boolean hasCachedContent() {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedState() {
-        return null;
-    }
-
-    @Override
-    protected boolean handleSession(Object retained) {
-        return false;
-    }
-
-    @Override
-    protected void onSaveState(Bundle savedInstanceState) {
     }
 
     /**
