@@ -32,10 +32,10 @@ class StartJobsTest {
 
         // Organization search lists only the organizations whose name matches.
         driver.type("Search for your organization", "Riverbend"); driver.settle()
-        assertTrue(driver.screenText().toString(), "OR, Portland" in driver.screenText())
-        assertFalse(driver.screenText().toString(), "IL, Springfield" in driver.screenText())
+        assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
+        assertFalse(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
         driver.type("Riverbend", "North"); driver.settle()
-        assertTrue(driver.screenText().toString(), "IL, Springfield" in driver.screenText())
+        assertTrue(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
 
         // The chosen organization becomes a login card.
         driver.tapCard(); driver.settle()
