@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,12 +17,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.RuntimeEnvironment
 import epic.mychart.android.library.customobjects.MyChartManager
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import portal.stubserver.PortalStubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -36,7 +35,6 @@ import java.nio.file.Files
  */
 class AppDriver {
     val app: Application = RuntimeEnvironment.getApplication()
-    val baseUrl: String
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var current: Activity? = null
         private set
@@ -47,13 +45,8 @@ class AppDriver {
         // the application's, so that one is marked as an activity's (ContextImpl.CONTEXT_TYPE_ACTIVITY = 2).
         Class.forName("android.app.ContextImpl").getDeclaredField("mContextType").apply { isAccessible = true }
             .setInt(app.baseContext, 2)
-        // Compose keeps the main thread's frame dispatcher in a thread local; Robolectric gives each test a new
-        // Choreographer, so a dispatcher left from an earlier test would wait for frames that never come.
-        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread")
-            .apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        baseUrl = sharedBaseUrl
         // The app's own setting for a custom server: the organization list at the stand-in.
-        MyChartManager.getMyChartManager().setCustomServerUrlValue(baseUrl + "phonebook.xml")
+        MyChartManager.getMyChartManager().setCustomServerUrlValue(sharedBaseUrl + "phonebook.xml")
         MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
     }
 
@@ -81,9 +74,6 @@ class AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            // Compose hears of state changes made outside a composition (a typed text) when they are applied; the
-            // applier Compose starts once per process does not survive Robolectric's reset of the looper between tests.
-            Snapshot.sendApplyNotifications()
             // Advances the clock a little, so that frame callbacks (layout, Compose) run too.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             val next = shadowOf(app).nextStartedActivity
@@ -104,7 +94,7 @@ class AppDriver {
     fun settle(ms: Long = 1500): Activity = follow(ms + 15000, ms)
 
     companion object {
-        /** One stand-in server for all tests: the app keeps the phonebook it read (with its URLs) for the process. */
+        /** One stand-in server for the process: the app keeps the phonebook it read (with its URLs) as long. */
         val sharedBaseUrl: String by lazy {
             val data = Files.createTempDirectory("portal").toFile()
             File("stubs/server/data").copyRecursively(data)

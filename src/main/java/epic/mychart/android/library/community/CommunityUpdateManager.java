@@ -16,7 +16,6 @@ import epic.mychart.android.library.utilities.XmlUtils;
 import epic.mychart.android.library.utilities.XmlWriter;
 import epic.mychart.android.library.utilities.XmlWritable;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -180,7 +179,7 @@ public final class CommunityUpdateManager {
 
     /**
      * Asks the server for organizations that offer the given feature. The callback may be null. A
-     * failure reaches onLoadFailed either from the task result or from an IOException while
+     * failure reaches onLoadFailed either from the task result or from an exception while
      * posting.
      */
     public static void fetchOrganizationsWithFeature(final CommunityCallback callback, final String feature) {

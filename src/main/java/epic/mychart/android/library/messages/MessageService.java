@@ -29,7 +29,6 @@ import epic.mychart.android.library.utilities.XmlWriter;
 import epic.mychart.android.library.utilities.XmlWritable;
 import epic.mychart.android.library.utilities.TextUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.authentication.login.fragments
 
-import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -23,6 +22,7 @@ import com.brivitra.patientengagement.authentication.login.models.OrganizationLo
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
+import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
