@@ -3,6 +3,7 @@ package epic.mychart.android
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import portal.stubserver.PortalStubServer
 import java.io.File
@@ -45,6 +47,9 @@ class AppDriver {
         // the application's, so that one is marked as an activity's (ContextImpl.CONTEXT_TYPE_ACTIVITY = 2).
         Class.forName("android.app.ContextImpl").getDeclaredField("mContextType").apply { isAccessible = true }
             .setInt(app.baseContext, 2)
+        // Frames come at the display's pace without moving the clock on their own, as on a device; otherwise a running
+        // animation (a busy button's spinner) posts each next frame at once and the main looper never rests.
+        ShadowChoreographer.setPaused(true)
         // The app's own setting for a custom server: the organization list at the stand-in.
         MyChartManager.getMyChartManager().setCustomServerUrlValue(sharedBaseUrl + "phonebook.xml")
         MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
@@ -102,6 +107,20 @@ class AppDriver {
         }
     }
 
+    /**
+     * Goes through the pre-login onboarding tour of a first start as a user does: acknowledges the privacy policy,
+     * skips the app-hibernation settings, agrees to and allows location, and opens the organization search.
+     * [seen] is called on each screen reached.
+     */
+    fun passTour(seen: () -> Unit = {}) {
+        tapCard(); tap("Access Patient Portal"); settle(); seen()
+        tap("Skip"); settle(); seen()
+        tap("Continue"); settle(); seen()
+        tap("Agree"); settle()
+        answerPermissions(true); settle(); seen()
+        tap("Find my organization"); settle(); seen()
+    }
+
     // ---- what the screen shows
 
     private fun composeRoots(view: View = current!!.window.decorView): List<ViewRootForTest> = when {
@@ -110,8 +129,15 @@ class AppDriver {
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    /** Compose popups (e.g. a drop-down menu) open in windows of their own beside the activity's. */
+    @Suppress("UNCHECKED_CAST")
+    private fun popups(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
+        val views = c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null))
+        (views as List<View>).filter { it.javaClass.name == "androidx.compose.ui.window.PopupLayout" }
+    }
+
+    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) })
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.texts(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -129,8 +155,10 @@ class AppDriver {
         (textViews().map { it.text.toString() } + nodes().flatMap { it.texts() } + dialogText()).filter { it.isNotBlank() }
 
     /** The text of the dialog the app shows last, while it is open. */
-    fun dialogText(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?.let { textViews(it).map { v -> v.text.toString() } }.orEmpty()
+    fun dialogText(): List<String> = dialogTextViews().map { it.text.toString() }
+
+    private fun dialogTextViews(): List<TextView> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { textViews(it) }.orEmpty()
 
     private fun render(): Bitmap {
         val root = current!!.window.decorView
@@ -149,9 +177,9 @@ class AppDriver {
 
     // ---- what a user does
 
-    /** Taps the view or Compose element showing [text] (or described by it). */
+    /** Taps the view (an open dialog's first) or Compose element showing [text] (or described by it). */
     fun tap(text: String) {
-        textViews().firstOrNull { it.text.toString() == text }?.let { view ->
+        (dialogTextViews() + textViews()).firstOrNull { it.text.toString() == text }?.let { view ->
             var v: View? = view
             while (v != null && !v.isClickable) v = v.parent as? View
             (v ?: view).performClick()
@@ -173,6 +201,16 @@ class AppDriver {
     fun tapCard() {
         nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Answers the system's dialog for the permissions the screen asks for, as the user would. */
+    fun answerPermissions(allow: Boolean) {
+        val request = shadowOf(current!!).lastRequestedPermission ?: error("No permission asked for: ${screenText()}")
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        current!!.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
     }
 
     /** Types [value] into the text field labelled [label] (View hint or Compose label). */

@@ -38,7 +38,7 @@ class AppStart {
         val login = System.getProperty("start.login")?.takeIf { it.isNotBlank() } ?: return
         val (user, password) = login.split(":", limit = 2)
         val org = System.getProperty("start.org")?.takeIf { it.isNotBlank() } ?: "Northwind"
-        driver.tap("Add an organization"); driver.settle(); show()
+        driver.passTour { show() }
         driver.type("Search for your organization", org); driver.settle(); show()
         driver.tapCard(); driver.settle()
         driver.tap("Add organizations (1)"); driver.settle(); show()

@@ -21,7 +21,7 @@ class LoginHomeTest {
     @Test
     fun loginReachesHome() {
         driver.launch()
-        driver.tap("Add an organization"); driver.settle()
+        driver.passTour()
         driver.type("Search for your organization", "North"); driver.settle()
         driver.tapCard(); driver.settle()
         driver.tap("Add organizations (1)"); driver.settle()

@@ -1,6 +1,9 @@
 package epic.mychart.android
 
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
+import com.brivitra.patientengagement.onboarding.PreLoginOnboardingActivity
+import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,11 +27,23 @@ class StartJobsTest {
     fun stop() = driver.stop()
 
     @Test
-    fun launchSearchSelectAndRefusedLogins() {
-        // Launcher -> splash (age and document gates) -> the login screen, which offers to add an organization.
+    fun launchTourFilterSearchSelectAndRefusedLogins() {
+        // Launcher -> splash (age and document gates) -> the login screen, which starts the onboarding tour on a first
+        // start; its last step opens the organization search, and once seen the tour is not offered again.
         driver.launch()
-        assertTrue(driver.current.toString(), driver.current is LoginActivity)
-        driver.tap("Add an organization"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is PreLoginOnboardingActivity)
+        driver.passTour()
+        assertTrue(driver.current.toString(), driver.current is OrgSelectionActivity)
+        assertTrue(getMyChartRefAPI()!!.isAppLockEnabled(driver.app))
+
+        // The location filter lists only the organizations of the chosen state.
+        driver.tap("Select location"); driver.settle()
+        driver.tap("IL"); driver.settle()
+        driver.tap("OR"); driver.settle()
+        driver.tap("Set location"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
+        assertFalse(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
+        driver.tap("Clear location"); driver.settle()
 
         // Organization search lists only the organizations whose name matches.
         driver.type("Search for your organization", "Riverbend"); driver.settle()

@@ -18,9 +18,9 @@ interface IPersistentStorageComponentAPI: IComponentAPI {
      */
     fun writeSerializable(key: String, value: Serializable)
     /**
-     * Read a [Serializable] value of the given class at the given key.
+     * Read a [Serializable] value of the given class at the given key, null when there is none.
      */
-    fun <T: Serializable> readSerializable(key: String, clazz: Class<T>): T
+    fun <T: Serializable> readSerializable(key: String, clazz: Class<T>): T?
 
     /**
      * Write the value of the [String] at the given key.

@@ -18,7 +18,7 @@ class JavaSerializableStorageDelegate<T>(
      * A null key falls back to the property name, so renaming the property changes the stored key
      * unless a key is given.
      */
-    override fun getValue(thisRef: Any?, property: KProperty<*>): T = storage.readSerializable(key ?: property.name, clazz)
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T = storage.readSerializable(key ?: property.name, clazz) as T
 
     /**
      * Must use the same key rule as getValue, or writes and reads would miss each other.

@@ -53,8 +53,8 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
     override fun <T : Serializable> readSerializable(
         key: String,
         clazz: Class<T>
-    ): T {
-        val value = readString(key) ?: return null as T
+    ): T? {
+        val value = readString(key) ?: return null
 
         // A missing key, invalid Base64, a failed read or a stored object of another class all
         // return null.
@@ -66,7 +66,7 @@ internal class PersistentStorage: IPersistentStorageComponentAPI {
             }
         }.getOrNull()?.let { return it }
 
-        return null as T
+        return null
     }
 
     override fun writeSerializable(

@@ -23,6 +23,8 @@ import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefAPI
+import com.brivitra.patientengagement.core.component.util.getOnboardingAPI
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
@@ -84,6 +86,10 @@ class LoginFragment : Fragment() {
             addAction(ACTION_LOGIN_EVENT)
         }
         ContextCompat.registerReceiver(requireContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Until every pre-login onboarding step has been seen (the EULA first), the onboarding tour comes first.
+        if (savedInstanceState == null && getMyChartRefAPI()?.isAppLockEnabled(view.context) == false) {
+            getOnboardingAPI()?.let { startActivity(it.getPreloginOnboardingActivityIntent(view.context)) }
+        }
         viewLifecycleOwner.lifecycleScope.launch {
             loadOrganizations(false)
             rebuildLoginPager()
