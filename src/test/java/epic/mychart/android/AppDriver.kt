@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -69,6 +70,8 @@ class AppDriver {
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // The screen below is paused while another one is on top, and resumed when that one finishes.
+        controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers += controller
         current = controller.get()
@@ -84,6 +87,10 @@ class AppDriver {
             val next = shadowOf(app).nextStartedActivity
             if (next != null && next.component?.packageName == app.packageName) {
                 start(next)
+                quietSince = System.currentTimeMillis()
+            } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
+                controllers.removeAt(controllers.lastIndex).let { runCatching { it.pause().stop().destroy() } }
+                current = controllers.last { !it.get().isFinishing }.resume().get()
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 break
@@ -201,6 +208,15 @@ class AppDriver {
     fun tapCard() {
         nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Presses the back button. */
+    fun back() = (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+
+    /** Picks the item titled [title] from the screen's options menu. */
+    fun menu(title: String) {
+        val menu = shadowOf(current!!).optionsMenu
+        current!!.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
     }
 
     /** Answers the system's dialog for the permissions the screen asks for, as the user would. */

@@ -27,7 +27,7 @@ class StartJobsTest {
     fun stop() = driver.stop()
 
     @Test
-    fun launchTourFilterSearchSelectAndRefusedLogins() {
+    fun launchTourFilterDemoSearchSelectAndRefusedLogins() {
         // Launcher -> splash (age and document gates) -> the login screen, which starts the onboarding tour on a first
         // start; its last step opens the organization search, and once seen the tour is not offered again.
         driver.launch()
@@ -44,6 +44,14 @@ class StartJobsTest {
         assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
         assertFalse(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
         driver.tap("Clear location"); driver.settle()
+
+        // Demo mode, turned on in the app's preferences (the screen's menu), adds the demo organizations.
+        driver.menu("Preferences"); driver.settle()
+        driver.tap("Demo mode"); driver.settle()
+        driver.back(); driver.settle()
+        driver.type("Search for your organization", "Lake"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Lakeside Demo" in driver.screenText())
+        driver.type("Lake", ""); driver.settle()
 
         // Organization search lists only the organizations whose name matches.
         driver.type("Search for your organization", "Riverbend"); driver.settle()

@@ -183,8 +183,8 @@ fun MyChartPreferencesToggleSwitchView(toggleSwitchItem: ValuePreference, theme:
     val isInEditMode = LocalInspectionMode.current
     // Both states are read from the item only once. In previews they start false and the item is
     // never queried.
-    val checked = remember { mutableStateOf(if (isInEditMode) false else toggleSwitchItem.isAvailable) }
-    val value = remember { mutableStateOf(if (isInEditMode) false else toggleSwitchItem.storedValue) }
+    val checked = remember { mutableStateOf(if (isInEditMode) false else toggleSwitchItem.storedValue) }
+    val value = remember { mutableStateOf(if (isInEditMode) false else toggleSwitchItem.isAvailable) }
     // The switch shows the Boolean that applyValue returns. If that differs from the requested
     // state, the switch stays at what applyValue reported.
     val onCheckedChange: (Boolean) -> Unit = {
@@ -206,7 +206,7 @@ fun MyChartPreferencesToggleSwitchView(toggleSwitchItem: ValuePreference, theme:
             MyChartPreferencesItemDetailsView(item = toggleSwitchItem)
         }
 
-        // enabled follows storedValue as it was captured once; nothing in this function updates it
+        // enabled follows isAvailable as it was captured once; nothing in this function updates it
         // after a toggle.
         Switch(
             checked = checked.value,
