@@ -36,13 +36,20 @@ class StartJobsTest {
         assertTrue(driver.current.toString(), driver.current is OrgSelectionActivity)
         assertTrue(getMyChartRefAPI()!!.isAppLockEnabled(driver.app))
 
-        // The location filter lists only the organizations of the chosen state.
+        // The location filter lists only the organizations of the chosen state, or of the chosen country.
         driver.tap("Select location"); driver.settle()
         driver.tap("IL"); driver.settle()
         driver.tap("OR"); driver.settle()
         driver.tap("Set location"); driver.settle()
         assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
         assertFalse(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
+        driver.tap("Clear location"); driver.settle()
+        driver.tap("Select location"); driver.settle()
+        driver.tap("United States"); driver.settle()
+        driver.tap("Canada"); driver.settle()
+        driver.tap("Set location"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Maplewood Health" in driver.screenText())
+        assertFalse(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
         driver.tap("Clear location"); driver.settle()
 
         // Demo mode, turned on in the app's preferences (the screen's menu), adds the demo organizations.
