@@ -311,7 +311,7 @@ public final class PortalStubServer {
     }
 
     private JsonElement readJson(String relativePath) throws IOException {
-        return JsonParser.parseString(read(relativePath));
+        return JsonParser.parseString(read(relativePath).replace("{{BASE}}", baseUrl));
     }
 
     // ---------------------------------------------------------------- helpers

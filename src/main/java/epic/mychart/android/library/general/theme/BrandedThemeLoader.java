@@ -166,7 +166,7 @@ public class BrandedThemeLoader {
 
     public static void loadThemeAsync(final String websiteUrl, final boolean useDevSettings, final String brandingId,
                                       boolean executeOnWebServiceExecuter, final ThemeLoadListener listener) {
-        AsyncTask themeLoader = new AsyncTask<String, Void, BrandedTheme>() {
+        AsyncTask<String, Void, BrandedTheme> themeLoader = new AsyncTask<String, Void, BrandedTheme>() {
 
             @Override
             protected BrandedTheme doInBackground(String... params) {
