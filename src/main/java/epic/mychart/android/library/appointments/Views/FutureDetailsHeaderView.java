@@ -8,13 +8,12 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentSummaryViewModel;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentViewModel;
-import epic.mychart.android.library.customobjects.DisplayText;
+import epic.mychart.android.library.appointments.Views.DetailViewBindings.TextBinding;
 
 /**
  * Header of the appointment details: visit title, date, organization and detail line. It binds
@@ -56,23 +55,5 @@ public class FutureDetailsHeaderView extends FrameLayout implements BannerBindab
         vm.dateText.bindAndFire(this, new TextBinding(dateView));
         vm.organizationName.bindAndFire(this, new TextBinding(organizationView));
         vm.detailText.bindAndFire(this, new TextBinding(detailView));
-    }
-
-    /**
-     * Shows the text in its label, and hides the label while there is no text.
-     */
-    private static class TextBinding implements IPEChangeEventListener<FutureDetailsHeaderView, DisplayText> {
-        private final TextView label;
-
-        TextBinding(TextView label) {
-            this.label = label;
-        }
-
-        @Override
-        public void onChangeEvent(FutureDetailsHeaderView source, DisplayText oldValue, DisplayText newValue) {
-            String text = newValue == null ? null : newValue.getText(source.getContext());
-            label.setText(text);
-            label.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
-        }
     }
 }

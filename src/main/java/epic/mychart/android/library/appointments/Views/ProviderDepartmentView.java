@@ -15,9 +15,10 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentDetailsViewModel;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentViewModel;
-import epic.mychart.android.library.customobjects.DisplayText;
+import epic.mychart.android.library.appointments.Views.DetailViewBindings.TextBinding;
+import epic.mychart.android.library.appointments.Views.DetailViewBindings.ActionBinding;
+import epic.mychart.android.library.appointments.Views.DetailViewBindings.DescriptionBinding;
 import epic.mychart.android.library.customviews.ProviderImageView;
-import epic.mychart.android.library.shared.ViewModels.ActionViewModel;
 
 /**
  * The visit's provider (photo, name, role) and department (name, location, address, phone), with
@@ -112,58 +113,5 @@ public class ProviderDepartmentView extends FrameLayout implements BannerBindabl
                 vm.onDirectionsClicked(v.getContext());
             }
         });
-    }
-
-    /**
-     * Shows the text in its label, and hides the label while there is no text.
-     */
-    private static class TextBinding implements IPEChangeEventListener<ProviderDepartmentView, DisplayText> {
-        private final TextView label;
-
-        TextBinding(TextView label) {
-            this.label = label;
-        }
-
-        @Override
-        public void onChangeEvent(ProviderDepartmentView source, DisplayText oldValue, DisplayText newValue) {
-            String text = newValue == null ? null : newValue.getText(source.getContext());
-            label.setText(text);
-            label.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
-        }
-    }
-
-    /**
-     * Shows the button with the action's label and icon, and hides it while there is no action.
-     */
-    private static class ActionBinding implements IPEChangeEventListener<ProviderDepartmentView, ActionViewModel> {
-        private final Button button;
-
-        ActionBinding(Button button) {
-            this.button = button;
-        }
-
-        @Override
-        public void onChangeEvent(ProviderDepartmentView source, ActionViewModel oldValue, ActionViewModel newValue) {
-            if (newValue == null) {
-                button.setVisibility(GONE);
-                return;
-            }
-            button.setVisibility(VISIBLE);
-            button.setText(newValue.getText(source.getContext()));
-            button.setCompoundDrawablesRelativeWithIntrinsicBounds(newValue.getIcon(source.getContext()), null, null, null);
-        }
-    }
-
-    private static class DescriptionBinding implements IPEChangeEventListener<ProviderDepartmentView, DisplayText> {
-        private final View target;
-
-        DescriptionBinding(View target) {
-            this.target = target;
-        }
-
-        @Override
-        public void onChangeEvent(ProviderDepartmentView source, DisplayText oldValue, DisplayText newValue) {
-            target.setContentDescription(newValue == null ? null : newValue.getText(source.getContext()));
-        }
     }
 }
