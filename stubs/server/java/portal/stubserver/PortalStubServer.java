@@ -36,19 +36,25 @@ import java.util.regex.Pattern;
 public final class PortalStubServer {
 
     /** One handler per call the app makes. */
-    private interface Handler {
+    public interface Handler {
         void handle(HttpExchange exchange, String orgId, String body) throws IOException;
     }
 
     /** A signed-in user: the ticket handed out by authenticate maps to one of these. */
     private record Session(String orgId, String accountId) {}
 
+    /** A call the app made: method, path with query, and body, in the order received. */
+    public record Request(String method, String path, String body) {}
+
     /** Service URL under an organization: {org url}{_YYYY}/{service}, the org url being .../org/{ID}/api. */
     private static final Pattern ORG_PATH = Pattern.compile("^/org/([^/]+)/api/?(_\\d{4})?/(.+)$");
+    /** A person's service: {PatientIndex}/{service}, the index -1 when the call is for no one person. */
+    private static final Pattern PERSON_PATH = Pattern.compile("^/(-?\\d+)/(.+)$");
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final List<Request> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
     private ExecutorService executor;
     private File dataDir;
@@ -61,6 +67,35 @@ public final class PortalStubServer {
         routes.put("GET /patientaccesses", this::patientAccesses);
         routes.put("POST _2019/homepage/getmenus", this::menus);
         routes.put("GET /getcustomstrings", this::customStrings);
+        // The calls of each part of the app, a class each beside this one.
+        LoginCalls.register(this);
+        HomeCalls.register(this);
+        AppointmentCalls.register(this);
+        MessageCalls.register(this);
+        ClinicalCalls.register(this);
+        BillingSettingsCalls.register(this);
+        HealthDeviceCalls.register(this);
+        LinkWebCalls.register(this);
+    }
+
+    /**
+     * Answers "METHOD version/service" (service lower-cased, version "" when the app adds none) with handler. A
+     * person's service is keyed "{n}/service": see {@link #personIndex}.
+     */
+    public void route(String key, Handler handler) {
+        routes.put(key, handler);
+    }
+
+    /** The calls received so far, oldest first (tests read what the app sent). */
+    public List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The {PatientIndex} of a person's service call (-1 for none), or null when the path names no person. */
+    public static Integer personIndex(HttpExchange exchange) {
+        return (Integer) exchange.getAttribute("personIndex");
     }
 
     /**
@@ -108,6 +143,8 @@ public final class PortalStubServer {
             String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
             String method = exchange.getRequestMethod();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String query = exchange.getRequestURI().getRawQuery();
+            requests.add(new Request(method, path + (query == null ? "" : "?" + query), body));
 
             if (path.equals("/phonebook.xml")) {
                 if (!method.equals("GET")) {
@@ -124,7 +161,13 @@ public final class PortalStubServer {
                 return;
             }
             String orgId = m.group(1);
-            String service = (m.group(2) == null ? "" : m.group(2)) + "/" + m.group(3).toLowerCase();
+            String rest = "/" + m.group(3);
+            Matcher person = PERSON_PATH.matcher(rest);
+            if (person.matches()) {
+                exchange.setAttribute("personIndex", Integer.valueOf(person.group(1)));
+                rest = "/{n}/" + person.group(2);
+            }
+            String service = (m.group(2) == null ? "" : m.group(2)) + rest.toLowerCase();
             Handler handler = routes.get(method + " " + service);
             // The feed is answered whatever version suffix its (absent) caller adds.
             if (handler == null && method.equals("POST") && service.endsWith("/homepage/getmixeditemfeed")) {
@@ -263,7 +306,7 @@ public final class PortalStubServer {
      * The account of the ticket in the Authorization header ("{prefix} {user}:{ticket}:{method}" for the legacy
      * ticket, "{prefix} {ticket}" for OAuth2), or null after answering 401.
      */
-    private JsonObject signedInAccount(HttpExchange exchange, String orgId) throws IOException {
+    public JsonObject signedInAccount(HttpExchange exchange, String orgId) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         Session session = null;
         if (header != null && header.indexOf(' ') > 0) {
@@ -282,15 +325,15 @@ public final class PortalStubServer {
         return null;
     }
 
-    private JsonArray accounts(String orgId) throws IOException {
+    public JsonArray accounts(String orgId) throws IOException {
         return readJson(orgId + "/accounts.json").getAsJsonArray();
     }
 
-    private static JsonArray proxies(JsonObject account) {
+    public static JsonArray proxies(JsonObject account) {
         return account.has("Proxies") ? account.getAsJsonArray("Proxies") : new JsonArray();
     }
 
-    private static List<String> personIds(JsonObject account) {
+    public static List<String> personIds(JsonObject account) {
         List<String> ids = new ArrayList<>();
         ids.add(string(account.getAsJsonObject("User"), "AccountID"));
         for (JsonElement proxy : proxies(account)) {
@@ -299,31 +342,40 @@ public final class PortalStubServer {
         return ids;
     }
 
-    private File orgDir(String orgId) {
+    public File orgDir(String orgId) {
         return new File(new File(dataDir, "orgs"), orgId);
     }
 
     /** Reads a record; paths below orgs/ start with the organization ID. */
-    private synchronized String read(String relativePath) throws IOException {
+    public synchronized String read(String relativePath) throws IOException {
         File file = relativePath.equals("phonebook.xml") ? new File(dataDir, relativePath)
                 : new File(new File(dataDir, "orgs"), relativePath);
         return Files.readString(file.toPath(), StandardCharsets.UTF_8);
     }
 
-    private JsonElement readJson(String relativePath) throws IOException {
+    public JsonElement readJson(String relativePath) throws IOException {
         return JsonParser.parseString(read(relativePath).replace("{{BASE}}", baseUrl));
+    }
+
+    /** Keeps a changed record (as read(), paths below orgs/ start with the organization ID), so later reads show it. */
+    public synchronized void write(String relativePath, String text) throws IOException {
+        Files.writeString(new File(new File(dataDir, "orgs"), relativePath).toPath(), text, StandardCharsets.UTF_8);
+    }
+
+    public void writeJson(String relativePath, JsonElement json) throws IOException {
+        write(relativePath, gson.toJson(json).replace(baseUrl, "{{BASE}}"));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static JsonObject entry(String key, JsonElement value) {
+    public static JsonObject entry(String key, JsonElement value) {
         JsonObject entry = new JsonObject();
         entry.addProperty("Key", key);
         entry.add("Value", value);
         return entry;
     }
 
-    private static JsonObject parseObject(String body) {
+    public static JsonObject parseObject(String body) {
         try {
             JsonElement e = JsonParser.parseString(body);
             return e.isJsonObject() ? e.getAsJsonObject() : null;
@@ -332,16 +384,16 @@ public final class PortalStubServer {
         }
     }
 
-    private static String string(JsonObject o, String key) {
+    public static String string(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private void sendJson(HttpExchange exchange, int status, JsonElement json) throws IOException {
+    public void sendJson(HttpExchange exchange, int status, JsonElement json) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", gson.toJson(json));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+    public static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.customobjects.MyChartManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -107,11 +108,12 @@ class AppDriver {
 
     companion object {
         /** One stand-in server for the process: the app keeps the phonebook it read (with its URLs) as long. */
-        val sharedBaseUrl: String by lazy {
+        val server: PortalStubServer by lazy {
             val data = Files.createTempDirectory("portal").toFile()
             File("stubs/server/data").copyRecursively(data)
-            PortalStubServer().start(data, 0)
+            PortalStubServer().apply { start(data, 0) }
         }
+        val sharedBaseUrl: String get() = server.baseUrl
     }
 
     /**
@@ -126,6 +128,22 @@ class AppDriver {
         tap("Agree"); settle()
         answerPermissions(true); settle(); seen()
         tap("Find my organization"); settle(); seen()
+    }
+
+    /**
+     * From the launcher to the home page as a user gets there on a first start: the tour, the organization found by
+     * [org], [user] and [password] typed on its login card, and the offer of biometric login declined.
+     */
+    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North"): Activity {
+        launch()
+        passTour()
+        type("Search for your organization", org); settle()
+        tapCard(); settle()
+        tap("Add organizations (1)"); settle()
+        type("Username", user); type("Password", password)
+        tap("Log in"); settle(3000)
+        if (current is SecondaryLoginSetupView) { tap("Cancel"); settle(3000) }
+        return current!!
     }
 
     // ---- what the screen shows
