@@ -1,12 +1,270 @@
 /*
  * Part of the patient-portal server stand-in (PortalStubServer, see stubs/server/README.md), not of the app:
  * the calls of appointments, visits, arrival and video visits, answered from the records in the data folder.
+ *
+ * Records: orgs/{ID}/appointments.json, keyed by AccountID: "Future" and "Past" (appointments), "WaitListEntries"
+ * and "LinkedAppointments" (the cancel set-up). Each record is the XML the app reads, written as JSON: an object is an
+ * element's children, an array under a key repeats that element, a {"@": {...}} key holds attributes. "{{DAYS+n
+ * HH:mm}}" in a value is the date n days from today at that time (ISO 8601), so that the lists stay current.
  */
 package portal.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class AppointmentCalls {
     private AppointmentCalls() {}
 
+    private static final Pattern DAYS = Pattern.compile("\\{\\{DAYS([+-]\\d+) (\\d\\d:\\d\\d)}}");
+    private static final Pattern TAG = Pattern.compile("<(?:\\w+:)?(\\w+)>([^<]*)</(?:\\w+:)?\\1>");
+
     static void register(PortalStubServer server) {
+        // AppointmentService.loadFutureAppointmentsList (AutoWaitList service): upcoming appointments and wait lists.
+        server.route("GET _2014/{n}/visits/futureappointments", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            StringBuilder xml = new StringBuilder();
+            element(xml, "Appointments", wrap("Appointment", live(person, "Future")));
+            element(xml, "WaitListEntries", wrap("WaitListEntry", array(person, "WaitListEntries")));
+            sendXml(exchange, "GetFutureAppointmentsResponse", 2014, xml);
+        });
+        // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
+        server.route("GET /{n}/appointments/past", (exchange, orgId, body) -> pastPage(server, exchange, orgId));
+        // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN.
+        server.route("POST _2014/{n}/visits/futureappointmentdetails", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject appointment = find(person, "Future", value(body, "CSN"));
+            if (appointment == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such appointment");
+                return;
+            }
+            StringBuilder xml = new StringBuilder();
+            element(xml, "Appointment", appointment);
+            sendXml(exchange, "GetFutureAppointmentDetailsResponse", 2014, xml);
+        });
+        // AppointmentService.confirmAppointment (panel service): the appointment is confirmed (ConfirmStatus 1).
+        server.route("POST _2019/{n}/confirmappointment", (exchange, orgId, body) -> {
+            Records records = Records.read(server, exchange, orgId);
+            if (records == null) return;
+            JsonObject appointment = find(records.person, "Future", value(body, "Csn"));
+            if (appointment != null) {
+                appointment.addProperty("ConfirmStatus", "1");
+                records.write();
+            }
+            StringBuilder xml = new StringBuilder();
+            element(xml, "Success", appointment != null);
+            sendXml(exchange, "ConfirmAppointmentResponse", 2019, xml);
+        });
+        // CancelAppointmentActivity.fetchLinkedAppointments: the cancel reasons and the appointments cancelled with it
+        // (those whose LinkedTo is its DAT).
+        server.route("GET /{n}/linkedappointments", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            String dat = lastSegment(exchange);
+            JsonObject linked = person.has("LinkedAppointments") ? person.getAsJsonObject("LinkedAppointments").deepCopy()
+                    : new JsonObject();
+            JsonArray appointments = new JsonArray();
+            for (JsonElement a : array(person, "Future")) {
+                if (dat.equals(PortalStubServer.string(a.getAsJsonObject(), "LinkedTo"))) appointments.add(a);
+            }
+            linked.add("Appointments", wrap("Appointment", appointments));
+            StringBuilder xml = new StringBuilder();
+            children(xml, linked);
+            sendXml(exchange, "LinkedAppointments", 2010, xml);
+        });
+        // CancelAppointmentActivity.submitCancelRequest, direct cancel: the appointments of the given DATs are cancelled
+        // (gone from the upcoming list); a reason is required when LinkedAppointments.CancelReasonRequired says so.
+        server.route("POST /{n}/cancelappointment", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, true));
+        // The same for a cancel request: the appointment stays, marked CancelRequestSent.
+        server.route("POST /{n}/cancelappointmentrequest", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, false));
+    }
+
+    private static void cancel(PortalStubServer server, HttpExchange exchange, String orgId, String body, boolean direct)
+            throws IOException {
+        Records records = Records.read(server, exchange, orgId);
+        if (records == null) return;
+        JsonObject linked = records.person.getAsJsonObject("LinkedAppointments");
+        boolean reasonMissing = direct && linked != null && linked.has("CancelReasonRequired")
+                && linked.get("CancelReasonRequired").getAsBoolean() && value(body, "Reason").isEmpty();
+        boolean done = false;
+        Matcher m = Pattern.compile("<Dat>([^<]*)</Dat>").matcher(body);
+        while (m.find() && !reasonMissing) {
+            JsonArray future = array(records.person, "Future");
+            for (int i = future.size() - 1; i >= 0; i--) {
+                JsonObject a = future.get(i).getAsJsonObject();
+                if (!m.group(1).equals(PortalStubServer.string(a, "Dat"))) continue;
+                if (direct) {
+                    future.remove(i);
+                } else {
+                    a.addProperty("CancelRequestSent", true);
+                }
+                done = true;
+            }
+        }
+        if (done) records.write();
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8",
+                "<boolean xmlns=\"" + namespace(2010) + "\">" + done + "</boolean>");
+    }
+
+    /** GET {n}/appointments/past/{DAT}: the page after the given DAT ("-1" for the first), five a page. */
+    private static void pastPage(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject person = person(server, exchange, orgId);
+        if (person == null) return;
+        String after = lastSegment(exchange);
+        JsonArray past = live(person, "Past");
+        int start = 0;
+        for (int i = 0; i < past.size(); i++) {
+            if (after.equals(PortalStubServer.string(past.get(i).getAsJsonObject(), "Dat"))) start = i + 1;
+        }
+        JsonArray page = new JsonArray();
+        for (int i = start; i < Math.min(past.size(), start + 5); i++) page.add(past.get(i));
+        String next = start + 5 < past.size() ? PortalStubServer.string(page.get(page.size() - 1).getAsJsonObject(), "Dat") : "";
+        StringBuilder xml = new StringBuilder();
+        element(xml, "Appointments", wrap("Appointment", page));
+        element(xml, "LoadMoreDAT", next);
+        sendXml(exchange, "AppointmentListResult", 2010, xml);
+    }
+
+    // ---------------------------------------------------------------- records
+
+    /** The signed-in person's records (the one of the request's patient index), and the whole file to keep changes. */
+    private static final class Records {
+        final PortalStubServer server;
+        final String orgId;
+        final JsonObject all;
+        final JsonObject person;
+
+        private Records(PortalStubServer server, String orgId, JsonObject all, JsonObject person) {
+            this.server = server;
+            this.orgId = orgId;
+            this.all = all;
+            this.person = person;
+        }
+
+        static Records read(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+            JsonObject account = server.signedInAccount(exchange, orgId);
+            if (account == null) return null;
+            Integer index = PortalStubServer.personIndex(exchange);
+            java.util.List<String> ids = PortalStubServer.personIds(account);
+            String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
+            JsonObject all = server.readJson(orgId + "/appointments.json").getAsJsonObject();
+            if (!all.has(id)) all.add(id, new JsonObject());
+            return new Records(server, orgId, all, all.getAsJsonObject(id));
+        }
+
+        void write() throws IOException {
+            server.writeJson(orgId + "/appointments.json", all);
+        }
+    }
+
+    private static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        Records records = Records.read(server, exchange, orgId);
+        return records == null ? null : records.person;
+    }
+
+    private static JsonArray array(JsonObject o, String key) {
+        if (!o.has(key)) o.add(key, new JsonArray());
+        return o.getAsJsonArray(key);
+    }
+
+    /** The records of the list, their relative dates made absolute. */
+    private static JsonArray live(JsonObject person, String key) {
+        return array(person, key).deepCopy();
+    }
+
+    private static JsonObject find(JsonObject person, String list, String csn) {
+        for (JsonElement a : array(person, list)) {
+            if (csn.equals(PortalStubServer.string(a.getAsJsonObject(), "Csn"))) return a.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject wrap(String name, JsonArray items) {
+        JsonObject o = new JsonObject();
+        o.add(name, items);
+        return o;
+    }
+
+    /** The text of the first element named tag in an XML body, "" when absent. */
+    static String value(String body, String tag) {
+        Matcher m = TAG.matcher(body);
+        while (m.find()) {
+            if (m.group(1).equals(tag)) return m.group(2);
+        }
+        return "";
+    }
+
+    private static String lastSegment(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        return java.net.URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- XML
+
+    static String namespace(int year) {
+        return "MyChartMobile." + year + ".Services";
+    }
+
+    static void sendXml(HttpExchange exchange, String root, int year, CharSequence content) throws IOException {
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8",
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?><" + root + " xmlns=\"" + namespace(year) + "\">" + content
+                        + "</" + root + ">");
+    }
+
+    static void element(StringBuilder xml, String name, Object value) {
+        if (value instanceof JsonElement e && e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) element(xml, name, item);
+            return;
+        }
+        xml.append('<').append(name);
+        if (value instanceof JsonElement e && e.isJsonObject() && e.getAsJsonObject().has("@")) {
+            for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().getAsJsonObject("@").entrySet()) {
+                xml.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue().getAsString())).append('"');
+            }
+        }
+        xml.append('>');
+        if (value instanceof JsonElement e && e.isJsonObject()) {
+            children(xml, e.getAsJsonObject());
+        } else if (value instanceof JsonElement e && !e.isJsonNull()) {
+            xml.append(escape(dates(e.getAsString())));
+        } else if (value != null && !(value instanceof JsonElement)) {
+            xml.append(escape(dates(String.valueOf(value))));
+        }
+        xml.append("</").append(name).append('>');
+    }
+
+    static void children(StringBuilder xml, JsonObject o) {
+        for (Map.Entry<String, JsonElement> child : o.entrySet()) {
+            if (!child.getKey().equals("@")) element(xml, child.getKey(), child.getValue());
+        }
+    }
+
+    /** "{{DAYS+n HH:mm}}" becomes that day and time in this machine's zone, ISO 8601 (yyyy-MM-dd'T'HH:mm:ssZ). */
+    static String dates(String text) {
+        Matcher m = DAYS.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            ZonedDateTime when = LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
+                    .atTime(LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault());
+            m.appendReplacement(out, when.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -169,6 +169,10 @@ public final class PortalStubServer {
             }
             String service = (m.group(2) == null ? "" : m.group(2)) + rest.toLowerCase();
             Handler handler = routes.get(method + " " + service);
+            // A service whose path carries arguments ({service}/{arg}...) is answered by the route of the service.
+            for (String s = service; handler == null && s.lastIndexOf('/') > 0; s = s.substring(0, s.lastIndexOf('/'))) {
+                handler = routes.get(method + " " + s.substring(0, s.lastIndexOf('/')));
+            }
             // The feed is answered whatever version suffix its (absent) caller adds.
             if (handler == null && method.equals("POST") && service.endsWith("/homepage/getmixeditemfeed")) {
                 handler = this::feed;

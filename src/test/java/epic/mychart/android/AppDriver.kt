@@ -42,6 +42,8 @@ class AppDriver {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var current: Activity? = null
         private set
+    /** The intents the app started for other apps (a dialer, a map, a calendar, a browser), oldest first. */
+    val outsideIntents = mutableListOf<Intent>()
 
     init {
         // Robolectric gives an activity a base context of the non-UI kind, which a device never does, so Compose code
@@ -89,9 +91,14 @@ class AppDriver {
             if (next != null && next.component?.packageName == app.packageName) {
                 start(next)
                 quietSince = System.currentTimeMillis()
+            } else if (next != null) {
+                outsideIntents += next
             } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
-                controllers.removeAt(controllers.lastIndex).let { runCatching { it.pause().stop().destroy() } }
-                current = controllers.last { !it.get().isFinishing }.resume().get()
+                val finished = controllers.removeAt(controllers.lastIndex).also { runCatching { it.pause().stop().destroy() } }.get()
+                val below = controllers.last { !it.get().isFinishing }
+                // A screen started for a result hands its result to the one that started it, as on a device.
+                runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                current = below.resume().get()
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 break

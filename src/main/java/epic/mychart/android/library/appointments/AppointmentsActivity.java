@@ -199,7 +199,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                                 case CancelAppt:
                                     Bundle returnBundle = (Bundle)obj;
                                     ArrayList<String> canceledAppts = returnBundle.getStringArrayList("extras_canceled_appts");
-                                    boolean isDirCancel = returnBundle.getBoolean("isDirCancel");
+                                    boolean isDirCancel = returnBundle.getBoolean("extras_isDirCancel");
                                     if (isDirCancel) {
                                         removeCanceledAppointments(canceledAppts);
                                     }
@@ -278,7 +278,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                     break;
                 case 4:
                     if (resultCode == 101) {
-                        boolean isDirCancel = data.getBooleanExtra("isDirCancel", false);
+                        boolean isDirCancel = data.getBooleanExtra("extras_isDirCancel", false);
                         ArrayList<String> canceledAppts = data.getStringArrayListExtra("extras_canceled_appts");
                         if (isDirCancel) {
                             removeCanceledAppointments(canceledAppts);
@@ -845,7 +845,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     ////// Appointment modifications
 
     private void removeCanceledAppointments(ArrayList<String> cancelAppts) {
-        // Canceled IDs are matched with getAppointmentId, and the split lists are rebuilt after
+        // Canceled IDs (the cancelled appointments' DATs) are matched with getDateText, and the split lists are rebuilt after
         // each removal so they never hold a removed appointment.
         for (String apId : cancelAppts) {
             int index = indexOfAppointment(allAppointments, apId);
@@ -867,7 +867,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      */
     public int indexOfAppointment(List<Appointment> list, String appID) {
         for (int i = 0; i < list.size(); i++) {
-            String appointmentId = list.get(i).getCsn();
+            String appointmentId = list.get(i).getDateText();
             if (appID.equals(appointmentId)) {
                 return i;
             }

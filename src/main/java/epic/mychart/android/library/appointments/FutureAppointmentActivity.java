@@ -2284,13 +2284,13 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			}
 		} else {
 			Intent cancelApptActivityIntent = new Intent(FutureAppointmentActivity.this, CancelAppointmentActivity.class);
-			cancelApptActivityIntent.putExtra("appointment", appointment);
+			cancelApptActivityIntent.putExtra("extras_appointment", appointment);
 			if (appointment.canDirectCancel()) {
 				// isDirCancel tells the cancel screen whether to cancel directly or send a cancel
 				// request.
-				cancelApptActivityIntent.putExtra("isDirCancel", true);
+				cancelApptActivityIntent.putExtra("extras_isDirCancel", true);
 			} else {
-				cancelApptActivityIntent.putExtra("isDirCancel", false);
+				cancelApptActivityIntent.putExtra("extras_isDirCancel", false);
 			}
 			startActivityForResult(cancelApptActivityIntent, REQUEST_CANCEL_APPOINTMENT);
 		}

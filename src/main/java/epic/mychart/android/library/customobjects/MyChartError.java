@@ -9,7 +9,7 @@ import javax.net.ssl.SSLException;
 
 /**
  * The outcome of one web-service request (the request's "logger"): whether it succeeded, the HTTP
- * response code, header and body, the response text, data the caller attached, and the exception
+ * response code, header and body (the data the request's writable reads), the response text, and the exception
  * if one was thrown. Screens use it to pick which error to show.
  */
 public class MyChartError {
@@ -20,7 +20,6 @@ public class MyChartError {
     private String header;
     private Object body;
     private String responseString;
-    private Object data;
     private boolean success;
     private boolean suppressed;
 
@@ -38,7 +37,6 @@ public class MyChartError {
         header = null;
         body = null;
         responseString = null;
-        data = null;
         success = false;
         suppressed = false;
     }
@@ -107,11 +105,12 @@ public class MyChartError {
     }
 
     public Object getData() {
-        return data;
+        return body;
     }
 
+    /** Replaces the body with the data the request's writable reads (e.g. a CommunityLinkResult around it). */
     public void setData(Object data) {
-        this.data = data;
+        this.body = data;
     }
 
     public boolean isSuccess() {

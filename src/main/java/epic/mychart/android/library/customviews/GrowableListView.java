@@ -14,14 +14,14 @@ import java.util.List;
  */
 public class GrowableListView extends ListView {
 
-    /** Loads the next page of rows; it calls setLoadingComplete() when the load has finished. */
+    /** Loads the next page of rows (one at a time); setLoadingComplete() is called after the last page. */
     public interface LoadMoreListener {
         void onLoadMore();
     }
 
     private final List<AbsListView.OnScrollListener> scrollListeners = new ArrayList<>();
     private LoadMoreListener loadMoreListener;
-    private boolean loading;
+    private boolean loadingComplete;
 
     public GrowableListView(Context context) {
         super(context);
@@ -49,9 +49,8 @@ public class GrowableListView extends ListView {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (!loading && loadMoreListener != null && totalItemCount > 0
+                if (!loadingComplete && loadMoreListener != null && totalItemCount > 0
                         && firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    loading = true;
                     loadMoreListener.onLoadMore();
                 }
                 for (AbsListView.OnScrollListener listener : scrollListeners) {
@@ -77,8 +76,8 @@ public class GrowableListView extends ListView {
         loadMoreListener = listener;
     }
 
-    /** The current load has finished; scrolling to the end may load again. */
+    /** The last page has arrived: scrolling to the end loads no more. */
     public void setLoadingComplete() {
-        loading = false;
+        loadingComplete = true;
     }
 }

@@ -32,7 +32,7 @@ public class SelectionSpinner {
         this.view = view;
         this.promptResId = promptResId;
         this.imageView = imageView;
-        updateText();
+        view.setText(promptResId);
     }
 
     public TextView getView() {
@@ -92,11 +92,10 @@ public class SelectionSpinner {
                 .show();
     }
 
+    /** Shows the chosen item; until one is chosen the view keeps its prompt (or the text its screen gave it). */
     protected void updateText() {
         if (selectedIndex >= 0) {
             view.setText(String.valueOf(items.get(selectedIndex)));
-        } else {
-            view.setText(promptResId);
         }
     }
 }

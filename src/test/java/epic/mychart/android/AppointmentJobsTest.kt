@@ -1,0 +1,111 @@
+package epic.mychart.android
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import epic.mychart.android.library.appointments.AppointmentsActivity
+import epic.mychart.android.library.appointments.CancelAppointmentActivity
+import epic.mychart.android.library.appointments.FutureAppointmentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
+ * (next 7 days, later, past), an appointment's details (get-ready items, confirm, add to calendar, call, directions)
+ * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppointmentJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun screen() = driver.screenText()
+
+    private fun sent(path: String) = AppDriver.server.requests().filter { path in it.path() }
+
+    /** Taps the row of a list (the screen's or an open dialog's) that shows [text], as a user's tap on it does. */
+    private fun tapRow(text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.isShown && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        var row = dialog?.let { find(it) } ?: find(driver.current!!.window.decorView) ?: error("No row \"$text\": ${screen()}")
+        while (row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+    }
+
+    @Test
+    fun listDetailsConfirmCalendarCallDirectionsAndCancel() {
+        // The device has a calendar app, which takes the event the app hands it.
+        val calendar = Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event")
+        shadowOf(driver.app.packageManager).addResolveInfoForIntent(calendar,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "calendar.app"; name = "Edit" } })
+        driver.login()
+
+        // The list: the next seven days, later appointments and past ones, each section from the server's records.
+        driver.tap("Appointments"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
+        val list = screen()
+        assertTrue(list.toString(), list.containsAll(listOf("Next 7 Days", "Annual Physical", "Future Appointments",
+            "Dermatology Follow-up", "Past Appointments", "Office Visit", "Flu Shot")))
+        assertTrue(list.indexOf("Annual Physical") < list.indexOf("Future Appointments"))
+
+        // Details: visit, provider, address and phone, the get-ready items and the instructions.
+        tapRow("Annual Physical"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Dr. Maria Lopez", "100 Harbor Street\nPortland, OR 97201",
+            "555-0100", "Confirm your appointment", "Please arrive 15 minutes early and bring your insurance card.")))
+
+        // Confirm (and confirm the question): the server keeps it, the item turns to confirmed.
+        driver.tap("Confirm"); driver.settle(1000)
+        driver.tap("Confirm"); driver.settle(2000)
+        assertTrue(screen().toString(), "Appointment confirmed" in screen())
+        assertTrue(sent("confirmAppointment").single().body().contains("<Csn>7001</Csn>"))
+
+        // Add to calendar, call the clinic, directions: handed to the device's calendar, dialer and map.
+        driver.tap("Add to calendar"); driver.settle()
+        tapRow("With details"); driver.settle()
+        driver.tap("555-0100"); driver.settle()
+        driver.tap("Directions"); driver.settle()
+        val outside = driver.outsideIntents.filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        assertEquals(listOf(Intent.ACTION_EDIT, Intent.ACTION_DIAL, Intent.ACTION_VIEW), outside.map { it.action })
+        assertEquals("Annual Physical with Dr. Maria Lopez", outside[0].getStringExtra("title"))
+        assertEquals("tel:555-0100", outside[1].dataString)
+        assertTrue(outside[2].dataString, outside[2].dataString!!.startsWith("geo:") && "Harbor" in outside[2].dataString!!)
+
+        // Cancel: the organization asks for a reason, so cancelling without one is refused; with one it is cancelled
+        // and gone from the list.
+        driver.tap("Cancel"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is CancelAppointmentActivity)
+        driver.tap("Cancel Appointment"); driver.settle()
+        assertTrue(screen().toString(), "Please choose a reason for canceling." in driver.dialogText())
+        assertTrue(sent("cancelAppointment").isEmpty())
+        driver.tap("OK"); driver.settle()
+        driver.tap("Select a reason"); driver.settle()
+        tapRow("Feeling better"); driver.settle()
+        driver.tap("Cancel Appointment"); driver.settle(3000)
+        assertTrue(sent("cancelAppointment").single().body().contains("<Dat>65001.1</Dat></AppointmentToRequestCancel></Appointments><Reason>2</Reason>"))
+        assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
+        assertFalse(screen().toString(), "Annual Physical" in screen())
+        assertTrue(screen().toString(), "Dermatology Follow-up" in screen())
+    }
+}
