@@ -84,6 +84,73 @@ final class AppointmentCalls {
             children(xml, linked);
             sendXml(exchange, "LinkedAppointments", 2010, xml);
         });
+        // OfferManager (the list's Accept / Decline of a wait-list offer): an accepted offer's appointment takes the place
+        // of the one on the wait list (which leaves it); a declined offer is kept as declined.
+        server.route("POST _2014/{n}/visits/respondtooffer", (exchange, orgId, body) -> {
+            Records records = Records.read(server, exchange, orgId);
+            if (records == null) return;
+            boolean accept = Boolean.parseBoolean(value(body, "IsAccept"));
+            JsonArray entries = array(records.person, "WaitListEntries");
+            JsonObject entry = null, offer = null;
+            for (JsonElement e : entries) {
+                if (!value(body, "WaitListCSN").equals(PortalStubServer.string(e.getAsJsonObject(), "Csn"))) continue;
+                for (JsonElement o : e.getAsJsonObject().getAsJsonObject("Offers").getAsJsonArray("Offer")) {
+                    if (value(body, "ID").equals(PortalStubServer.string(o.getAsJsonObject(), "ID"))) {
+                        entry = e.getAsJsonObject();
+                        offer = o.getAsJsonObject();
+                    }
+                }
+            }
+            StringBuilder xml = new StringBuilder();
+            if (offer == null || !"0".equals(PortalStubServer.string(offer, "Status"))) {
+                element(xml, "Status", "0");
+                element(xml, "OfferStatus", offer == null ? "5" : PortalStubServer.string(offer, "Status"));
+            } else if (!accept) {
+                offer.addProperty("Status", "2");
+                element(xml, "Status", "1");
+                element(xml, "OfferStatus", "2");
+            } else {
+                JsonObject offered = offer.getAsJsonObject("OfferedAppointment");
+                String csn = PortalStubServer.string(entry.getAsJsonObject("LinkedAppointment"), "Csn");
+                JsonArray future = array(records.person, "Future");
+                JsonObject moved = null;
+                for (int i = 0; i < future.size(); i++) {
+                    if (!csn.equals(PortalStubServer.string(future.get(i).getAsJsonObject(), "Csn"))) continue;
+                    moved = future.get(i).getAsJsonObject().deepCopy();
+                    moved.addProperty("Csn", PortalStubServer.string(offered, "Csn"));
+                    moved.addProperty("Dat", PortalStubServer.string(offered, "Csn") + ".1");
+                    moved.addProperty("DateTime", PortalStubServer.string(offered, "DateTime"));
+                    moved.addProperty("IsOnWaitList", false);
+                    future.set(i, moved);
+                }
+                entries.remove(entry);
+                element(xml, "Status", "1");
+                element(xml, "OfferStatus", "1");
+                if (moved != null) element(xml, "Appointment", moved);
+            }
+            records.write();
+            sendXml(exchange, "RespondToOfferResponse", 2014, xml);
+        });
+        // AppointmentService.markOffersAsViewed: nothing the records keep.
+        server.route("POST _2014/{n}/visits/markoffersasviewed", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            sendXml(exchange, "MarkOffersAsViewedResponse", 2014, "");
+        });
+        // AppointmentService.updateWaitList (the details' Join / Leave the wait list, AddRemove 1 / 2): kept as IsOnWaitList.
+        server.route("POST _2014/{n}/visits/addappointmenttowaitlist", (exchange, orgId, body) -> {
+            Records records = Records.read(server, exchange, orgId);
+            if (records == null) return;
+            JsonObject appointment = find(records.person, "Future", value(body, "CSN"));
+            boolean add = "1".equals(value(body, "AddRemove"));
+            boolean done = appointment != null && (!add || Boolean.parseBoolean(PortalStubServer.string(appointment, "CanAddToWaitList")));
+            if (done) {
+                appointment.addProperty("IsOnWaitList", add);
+                records.write();
+            }
+            StringBuilder xml = new StringBuilder();
+            element(xml, "Success", done);
+            sendXml(exchange, "AddAppointmentToWaitListResponse", 2014, xml);
+        });
         // CancelAppointmentActivity.submitCancelRequest, direct cancel: the appointments of the given DATs are cancelled
         // (gone from the upcoming list); a reason is required when LinkedAppointments.CancelReasonRequired says so.
         server.route("POST /{n}/cancelappointment", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, true));

@@ -53,6 +53,14 @@ class AppointmentJobsTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position))
     }
 
+    /** Scrolls the screen's list to its end, or back to its start (a list lays out only the rows in view). */
+    private fun scroll(toEnd: Boolean) {
+        fun find(v: View): AdapterView<*>? = v as? AdapterView<*>
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(driver.current!!.window.decorView)!!.let { it.setSelection(if (toEnd) it.count - 1 else 0) }
+        driver.settle()
+    }
+
     @Test
     fun listDetailsConfirmCalendarCallDirectionsAndCancel() {
         // The device has a calendar app, which takes the event the app hands it.
@@ -66,8 +74,21 @@ class AppointmentJobsTest {
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         val list = screen()
         assertTrue(list.toString(), list.containsAll(listOf("Next 7 Days", "Annual Physical", "Future Appointments",
-            "Dermatology Follow-up", "Past Appointments", "Office Visit", "Flu Shot")))
+            "Dermatology Follow-up")))
         assertTrue(list.indexOf("Annual Physical") < list.indexOf("Future Appointments"))
+        scroll(toEnd = true)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Past Appointments", "Office Visit", "Flu Shot")))
+        scroll(toEnd = false)
+
+        // A wait-list offer of an earlier time for the dermatology visit, accepted: the visit moves to the offered time.
+        assertTrue(list.toString(), list.indexOf("Earlier Appointment Offers") < list.indexOf("Next 7 Days"))
+        driver.tap("Accept"); driver.settle()
+        driver.tap("Yes"); driver.settle(3000)
+        assertTrue(sent("Visits/RespondToOffer").single().body().contains("<IsAccept>true</IsAccept>"))
+        assertTrue(driver.dialogText().toString(), "Offer accepted" in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        assertFalse(screen().toString(), "Earlier Appointment Offers" in screen())
+        assertTrue(screen().toString(), screen().indexOf("Dermatology Follow-up") in screen().indexOf("Next 7 Days")..screen().indexOf("Past Appointments"))
 
         // Details: visit, provider, address and phone, the get-ready items and the instructions.
         tapRow("Annual Physical"); driver.settle(3000)
@@ -80,6 +101,11 @@ class AppointmentJobsTest {
         driver.tap("Confirm"); driver.settle(2000)
         assertTrue(screen().toString(), "Appointment confirmed" in screen())
         assertTrue(sent("confirmAppointment").single().body().contains("<Csn>7001</Csn>"))
+
+        // Join the wait list for an earlier time: kept by the server, the item shows the patient on it.
+        driver.tap("Join"); driver.settle(2000)
+        assertTrue(sent("Visits/AddAppointmentToWaitList").single().body().contains("<CSN>7001</CSN><AddRemove>1</AddRemove>"))
+        assertTrue(screen().toString(), screen().containsAll(listOf("You are on the wait list", "Leave")))
 
         // Add to calendar, call the clinic, directions: handed to the device's calendar, dialer and map.
         driver.tap("Add to calendar"); driver.settle()

@@ -13,6 +13,7 @@ import epic.mychart.android.library.appointments.Models.AutoWaitListAppointment;
 import epic.mychart.android.library.appointments.Models.Offer;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
@@ -47,7 +48,7 @@ public final class OfferManager {
                     CustomAsyncTask task = new CustomAsyncTask(responseCallback);
                     task.setShowProgress(false);
                     task.setNamespace(CustomAsyncTask.Namespace.MyChart_2014_Service);
-                    task.post("Visits/RespondToOffer", AppointmentService.buildRespondToOfferRequest(isAccept, offer));
+                    task.postWithTimeout("Visits/RespondToOffer", AppointmentService.buildRespondToOfferRequest(isAccept, offer), WPUser.getProxyIndex());
                 })
                 .setNegativeButton(R.string.wp_generic_no, null)
                 .show();
