@@ -41,8 +41,8 @@ final class AppointmentCalls {
         });
         // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
         server.route("GET /{n}/appointments/past", (exchange, orgId, body) -> pastPage(server, exchange, orgId));
-        // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN.
-        server.route("POST _2014/{n}/visits/futureappointmentdetails", (exchange, orgId, body) -> {
+        // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).
+        PortalStubServer.Handler details = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             JsonObject appointment = find(person, "Future", value(body, "CSN"));
@@ -53,7 +53,9 @@ final class AppointmentCalls {
             StringBuilder xml = new StringBuilder();
             element(xml, "Appointment", appointment);
             sendXml(exchange, "GetFutureAppointmentDetailsResponse", 2014, xml);
-        });
+        };
+        server.route("POST _2014/{n}/visits/futureappointmentdetails", details);
+        server.route("POST _2017/{n}/visits/futureappointmentdetails", details);
         // AppointmentService.confirmAppointment (panel service): the appointment is confirmed (ConfirmStatus 1).
         server.route("POST _2019/{n}/confirmappointment", (exchange, orgId, body) -> {
             Records records = Records.read(server, exchange, orgId);
@@ -150,6 +152,16 @@ final class AppointmentCalls {
             StringBuilder xml = new StringBuilder();
             element(xml, "Success", done);
             sendXml(exchange, "AddAppointmentToWaitListResponse", 2014, xml);
+        });
+        // TelemedicineUtil.getProviderStatus (the video visit's waiting room): whether the provider has joined, the
+        // record's ProviderReady.
+        server.route("POST _2019/{n}/telemedicine/getproviderstatus", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject appointment = find(person, "Future", value(body, "Csn"));
+            StringBuilder xml = new StringBuilder();
+            element(xml, "IsProviderReady", appointment != null && Boolean.parseBoolean(PortalStubServer.string(appointment, "ProviderReady")));
+            sendXml(exchange, "GetProviderStatusResponse", 2019, xml);
         });
         // CancelAppointmentActivity.submitCancelRequest, direct cancel: the appointments of the given DATs are cancelled
         // (gone from the upcoming list); a reason is required when LinkedAppointments.CancelReasonRequired says so.

@@ -517,7 +517,8 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
                     else
                     {
                         // Percent encode the query string name and push it into a new list
-                                                queryParametersList.add(parameter);
+                        parameter.setName(parameter.getEncodedName());
+                        queryParametersList.add(parameter);
                     }
                 }
             }

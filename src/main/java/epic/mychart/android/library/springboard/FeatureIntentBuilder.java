@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import epic.mychart.android.library.appointments.AppointmentsActivity;
-import epic.mychart.android.library.appointments.FutureAppointmentActivity;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
@@ -69,9 +69,8 @@ public final class FeatureIntentBuilder {
             case APPOINTMENTS_LIST:
                 return new Intent(context, AppointmentsActivity.class);
             case FUTURE_APPOINTMENT:
-                String ecsn = params.get("ecsn");
-                return ecsn != null ? FutureAppointmentActivity.getIntentForCsn(context, ecsn, true)
-                        : FutureAppointmentActivity.getIntentForCsn(context, params.get("csn"), false);
+                // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
+                return FutureAppointmentFragment.createIntent(context);
             case MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
                 return InboxPagerActivity.createIntentForMessage(context, messageId);

@@ -4,23 +4,30 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.utilities.NotificationUtil;
 
 /**
- * The telehealth waiting room: where the patient waits for the provider of a video visit. While
- * the app is in the background a notification leads back here; it is removed when the room shows
- * again or closes.
+ * The telehealth waiting room: where the patient waits for the provider of a video visit. While it shows, it asks
+ * every few seconds whether the provider has joined (TelemedicineUtil.getProviderStatus); once they have, the patient
+ * joins the visit and the room closes with RESULT_OK (leaving it first gives RESULT_CANCELED). While the app is in the
+ * background a notification leads back here; it is removed when the room shows again or closes.
  */
 public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 {
     private static final String EXTRA_APPOINTMENT = "appointment";
+    private static final long STATUS_POLL_MILLIS = 5000;
 
     private Appointment appointment;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable pollStatus = this::checkProviderStatus;
 
     public static Intent createIntent(Context context, Appointment appointment)
     {
@@ -62,12 +69,62 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     {
         super.onResume();
         cancelWaitRoomNotification();
+        if (appointment != null)
+        {
+            checkProviderStatus();
+        }
+    }
+
+    private void checkProviderStatus()
+    {
+        TelemedicineUtil.getProviderStatus(appointment, new TelemedicineUtil.ProviderStatusListener()
+        {
+            @Override
+            public void onError(MyChartError error)
+            {
+                waitAndCheckAgain();
+            }
+
+            @Override
+            public void onResponse(GetProviderStatusResponse response)
+            {
+                if (response != null && response.isProviderReady())
+                {
+                    joinVisit();
+                }
+                else
+                {
+                    waitAndCheckAgain();
+                }
+            }
+        });
+    }
+
+    private void waitAndCheckAgain()
+    {
+        handler.removeCallbacks(pollStatus);
+        if (!isFinishing())
+        {
+            handler.postDelayed(pollStatus, STATUS_POLL_MILLIS);
+        }
+    }
+
+    private void joinVisit()
+    {
+        if (isFinishing())
+        {
+            return;
+        }
+        TelemedicineUtil.startVideoVisit(appointment, this, true);
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
+        handler.removeCallbacks(pollStatus);
         if (!isFinishing() && appointment != null)
         {
             NotificationUtil.sendVideoVisitWaitRoomNotification(this, appointment);

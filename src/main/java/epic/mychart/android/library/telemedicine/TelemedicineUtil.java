@@ -23,6 +23,7 @@ import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.PermissionUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ResponseParser;
+import epic.mychart.android.library.utilities.XmlUtils;
 import epic.mychart.android.library.utilities.XmlWriter;
 
 /**
@@ -57,11 +58,31 @@ public final class TelemedicineUtil {
     }
 
     /**
-     * Asks whether the provider is in the video visit yet. No server request for the provider's
-     * status exists in this app, so the listener is always told the status is unavailable.
+     * Asks whether the provider is in the video visit yet: Telemedicine/GetProviderStatus (a path named here, beside
+     * the visit's other Telemedicine services) for the visit's DAT and CSN, answered with IsProviderReady.
      */
-    public static void getProviderStatus(Appointment appointment, ProviderStatusListener listener) {
-        listener.onError(new MyChartError(new UnsupportedOperationException("The provider status cannot be requested")));
+    public static void getProviderStatus(Appointment appointment, final ProviderStatusListener listener) {
+        CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<String>() {
+            @Override
+            public void onResponse(String result) {
+                listener.onResponse(XmlUtils.parseFirstObject(result, "GetProviderStatusResponse", GetProviderStatusResponse.class));
+            }
+
+            @Override
+            public void onError(MyChartError error) {
+                listener.onError(error);
+            }
+        });
+        task.setShowProgress(false);
+        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
+        XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2019_Service);
+        writer.startUtf8Document();
+        writer.startTag("GetProviderStatusRequest");
+        writer.writeTextElement("Dat", appointment.getDateText());
+        writer.writeTextElement("Csn", appointment.getCsn());
+        writer.endTag("GetProviderStatusRequest");
+        writer.endDocument();
+        task.postWithTimeout("Telemedicine/GetProviderStatus", writer.toString(), WPUser.getProxyIndex());
     }
 
     /**

@@ -1867,11 +1867,13 @@ public class Appointment implements IParcelable {
     }
 
     /**
-     * Nothing the server sends asks to skip the video-visit notification prompt, so it is always
-     * offered.
+     * The prompt to turn on notifications for when the provider is ready is left out when that
+     * notification has already been sent, or when the patient does not join this visit by video
+     * from the device (a telephone, clinic-to-clinic or patient-not-present visit).
      */
     public boolean shouldSkipNotificationPrompt() {
-        return false;
+        return hasNotificationSent || visitMode == VisitMode.Telephone || visitMode == VisitMode.ClinicToClinicVideo
+                || visitMode == VisitMode.PatientNotPresent;
     }
 
     /**

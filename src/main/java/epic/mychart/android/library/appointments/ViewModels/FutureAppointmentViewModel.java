@@ -264,7 +264,7 @@ public class FutureAppointmentViewModel extends ViewModel {
             @Override
             public void onAppointmentLoaded(Appointment loaded) {
                 loading.setValue(false);
-                onAppointmentLoaded(loaded);
+                FutureAppointmentViewModel.this.onAppointmentLoaded(loaded);
             }
 
             @Override

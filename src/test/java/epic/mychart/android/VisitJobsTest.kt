@@ -1,0 +1,77 @@
+package epic.mychart.android
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
+ * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
+ * room, which asks the server until the provider has joined and then joins the visit.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VisitJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun screen() = driver.screenText()
+
+    private fun sent(path: String) = AppDriver.server.requests().filter { path in it.path() }
+
+    private fun openLink(url: String) {
+        DeepLinkManager.executeUrl(driver.current!!, url)
+        driver.settle(3000)
+    }
+
+    /** The provider joins the video visit: the server's record of the visit says so. */
+    private fun providerJoins(csn: String) {
+        val records = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject
+        records.getAsJsonObject("NW1001").getAsJsonArray("Future").map { it.asJsonObject }
+            .first { it.get("Csn").asString == csn }.addProperty("ProviderReady", "true")
+        AppDriver.server.writeJson("NORTHWIND/appointments.json", records)
+    }
+
+    @Test
+    fun videoVisitWaitingRoom() {
+        // A device with a front camera and a microphone.
+        shadowOf(driver.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        shadowOf(driver.app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        driver.login()
+
+        // The video visit's details, and the offer to be notified when the provider is ready (declined).
+        openLink("epichttp://visitdetails?csn=7004")
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Video Visit", "Dr. Priya Nair")))
+        assertTrue(driver.dialogText().toString(), "No" in driver.dialogText())
+        driver.tap("No"); driver.settle()
+
+        // Begin the visit: the provider is not there yet, so the patient waits in the waiting room, which asks again.
+        driver.tap("Begin Visit"); driver.settle(3000)
+        val room = driver.current as TelehealthWaitingRoomActivity
+        assertTrue(screen().toString(), "Please wait. Dr. Priya Nair will join the video visit shortly." in screen())
+        driver.settle(6000)
+        val asked = sent("Telemedicine/GetProviderStatus")
+        assertTrue(asked.size >= 2)
+        assertTrue(asked[0].body().contains("<Dat>65004.1</Dat><Csn>7004</Csn>"))
+
+        // The provider joins: the room joins the visit and closes with its result for the details screen.
+        providerJoins("7004")
+        driver.settle(7000)
+        assertTrue(room.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+    }
+}
