@@ -169,6 +169,10 @@ public final class PortalStubServer {
             }
             String service = (m.group(2) == null ? "" : m.group(2)) + rest.toLowerCase();
             Handler handler = routes.get(method + " " + service);
+            // A service whose path carries arguments ({service}/{arg}...) is answered by the route of the service.
+            for (String s = service; handler == null && s.lastIndexOf('/') > 0; s = s.substring(0, s.lastIndexOf('/'))) {
+                handler = routes.get(method + " " + s.substring(0, s.lastIndexOf('/')));
+            }
             // The feed is answered whatever version suffix its (absent) caller adds.
             if (handler == null && method.equals("POST") && service.endsWith("/homepage/getmixeditemfeed")) {
                 handler = this::feed;
@@ -270,14 +274,20 @@ public final class PortalStubServer {
         JsonArray menus = new JsonArray();
         JsonArray shortcuts = new JsonArray();
         for (String accountId : personIds(account)) {
-            menus.add(entry(accountId, data.get("Menus")));
-            shortcuts.add(entry(accountId, data.get("Shortcuts")));
+            menus.add(entry(accountId, forAccount(data, "Menus", accountId)));
+            shortcuts.add(entry(accountId, forAccount(data, "Shortcuts", accountId)));
         }
         JsonObject response = new JsonObject();
         response.add("MenuTitlesDisplayText", titles);
         response.add("Menus", menus);
         response.add("Shortcuts", shortcuts);
         sendJson(exchange, 200, response);
+    }
+
+    /** The person's own list ("{name}ByAccount" keyed by AccountID) where the record has one, else the common one. */
+    private static JsonElement forAccount(JsonObject data, String name, String accountId) {
+        JsonObject own = data.getAsJsonObject(name + "ByAccount");
+        return own != null && own.has(accountId) ? own.get(accountId) : data.get(name);
     }
 
     /** homepage/getmixeditemfeed (FeedLiveModel): GetMixedItemFeedResponse, one Subject per person. */

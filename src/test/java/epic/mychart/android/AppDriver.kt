@@ -42,6 +42,8 @@ class AppDriver {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var current: Activity? = null
         private set
+    /** The intents the app sent to other apps (a browser, a dialer), oldest first. */
+    val outside = mutableListOf<Intent>()
 
     init {
         // Robolectric gives an activity a base context of the non-UI kind, which a device never does, so Compose code
@@ -86,6 +88,7 @@ class AppDriver {
             // Advances the clock a little, so that frame callbacks (layout, Compose) run too.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             val next = shadowOf(app).nextStartedActivity
+            if (next != null && next.component?.packageName != app.packageName) outside += next
             if (next != null && next.component?.packageName == app.packageName) {
                 start(next)
                 quietSince = System.currentTimeMillis()

@@ -151,14 +151,14 @@ public class HomePageMenuView extends FrameLayout {
         String query = search.trim().toLowerCase(Locale.getDefault());
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (MenuGroup group : menuGroups) {
-            List<MenuItem> matches = new ArrayList<>();
+            List<SearchResult> matches = new ArrayList<>();
             for (MenuItem item : group.getMenuItems()) {
                 String matched = match(item, query);
                 if (query.isEmpty() || matched != null) {
-                    matches.add(item);
-                    results.add(new SearchResult(item, query.isEmpty() ? null : matched));
+                    matches.add(new SearchResult(item, matched));
                 }
             }
+            results.addAll(matches);
             if (matches.isEmpty()) {
                 continue;
             }
@@ -166,10 +166,10 @@ public class HomePageMenuView extends FrameLayout {
             groupTitle.setText(group.getTitle());
             groupContainer.addView(groupTitle);
             for (int i = 0; i < matches.size(); i++) {
-                MenuItem item = matches.get(i);
+                SearchResult result = matches.get(i);
                 MenuRowView row = (MenuRowView) inflater.inflate(R.layout.wp_hmp_menu_row, groupContainer, false);
-                row.bind(item, i == matches.size() - 1, person);
-                row.setOnClickListener(view -> onItemSelected(item));
+                row.bind(result, i == matches.size() - 1, person);
+                row.setOnClickListener(view -> onItemSelected((MenuItem) result.getFeature()));
                 groupContainer.addView(row);
             }
         }

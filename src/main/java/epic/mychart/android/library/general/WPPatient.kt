@@ -121,6 +121,8 @@ class WPPatient : MyChartPatient(), IWPPatient {
         return proxyList?.indexOf(this) ?: 0
     }
 
+    override fun getAccountId(): String = accountId
+
     override fun getTextColor(context: Context): Int {
         return PersonPhotos.accountColor(context, this)
     }

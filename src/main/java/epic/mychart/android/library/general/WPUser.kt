@@ -79,6 +79,8 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         return getPatient() as IWPPatient?
     }
 
+    override fun getAccountId(): String = accountId
+
     /**
      * @see IWPUser.asUser
      */

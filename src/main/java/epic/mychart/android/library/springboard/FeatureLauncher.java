@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.brivitra.patientengagement.core.extensibility.interfaces.GeneratedExtensibilityWebServiceAPI;
 import com.brivitra.patientengagement.core.extensibility.interfaces.IExtensibilityWebServiceListener;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.utilities.LocaleUtil;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 
 import java.util.List;
@@ -12,6 +14,8 @@ import java.util.List;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customobjects.ParsedResultList;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
+import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
 /**
@@ -32,11 +36,26 @@ public final class FeatureLauncher {
     }
 
     /**
-     * Loads the organization's custom features. No server request for them exists in this app, so
-     * the listener is always told they are unavailable.
+     * Loads the organization's custom features for this platform and language (_2014/customFeatures/Android/{language},
+     * Feature elements); the listener gets them, or the error.
      */
     public static void load(Listener listener) {
-        listener.onError(new MyChartError(new UnsupportedOperationException("The organization's custom features cannot be requested")));
+        CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<ParsedResultList>() {
+            @Override
+            public void onError(MyChartError error) {
+                listener.onError(error);
+            }
+
+            @Override
+            public void onResponse(ParsedResultList response) {
+                listener.onLoaded(response);
+            }
+        });
+        String language = LocaleUtil.getCurrentLocale().toLanguageTag();
+        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2014_Service);
+        // The organization's list, for no one person (-1).
+        task.getListWithTimeout("customFeatures", new String[]{"Android", StringUtils.isNullOrEmpty(language) ? "default" : language},
+                CustomFeature.class, "Feature", -1);
     }
 
     /**

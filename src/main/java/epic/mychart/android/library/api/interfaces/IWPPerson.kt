@@ -7,7 +7,8 @@ import android.graphics.Bitmap
  * A person (the signed-in user or one of the patients they can access) as the API exposes it.
  */
 interface IWPPerson {
-    val accountId: String
+    /** The person's account ID (MyChartPerson's accountId field, which has no getter of its own). */
+    fun getAccountId(): String
 
     fun getPhoto(context: Context?, loadFromServer: Boolean, listener: IWPPersonPhotoListener?): Bitmap?
 

@@ -9,7 +9,6 @@ import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.homepage.ImageDataSources;
 import com.brivitra.patientengagement.homepage.menu.MenuFeature;
-import com.brivitra.patientengagement.homepage.menu.views.MenuRowView;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.List;
 /**
  * One entry of a home page menu or of the shortcuts (homepage/getmenus).
  */
-public class MenuItem implements MenuFeature, MenuRowView.MenuRowData {
+public class MenuItem implements MenuFeature {
 
     @SerializedName("Id")
     private String id;
@@ -66,21 +65,6 @@ public class MenuItem implements MenuFeature, MenuRowView.MenuRowData {
     @Override
     public CharSequence getDisplayText() {
         return displayText;
-    }
-
-    @Override
-    public CharSequence getSubDisplayText() {
-        return null;
-    }
-
-    @Override
-    public String getMatchedDescription() {
-        return null;
-    }
-
-    @Override
-    public MenuFeature getFeature() {
-        return this;
     }
 
     @NonNull
