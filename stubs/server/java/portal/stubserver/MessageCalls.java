@@ -4,9 +4,312 @@
  */
 package portal.stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Messages are the records of orgs/{ID}/messages.json: "People" keyed by AccountID (each person's "Messages", the ones
+ * received and the ones sent, newest first), "MedicalAdvice" (the providers, subjects and attachment limits a new
+ * message offers) and "CustomerService" (its topics). Documents are orgs/{ID}/documents.json keyed by AccountID (each
+ * DcsId's FileExtension, Label and base64 Data); an uploaded file is added there.
+ */
 final class MessageCalls {
     private MessageCalls() {}
 
+    private static final String MESSAGES = "/messages.json";
+    private static final String DOCUMENTS = "/documents.json";
+
     static void register(PortalStubServer server) {
+        server.route("POST _2017/{n}/messages/getinboxmessagelist", (exchange, orgId, body) -> messageList(server, exchange, orgId));
+        server.route("POST _2017/{n}/messages/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, body));
+        server.route("GET /{n}/medicaladvicerecipients", (exchange, orgId, body) -> medicalAdviceSettings(server, exchange, orgId));
+        server.route("POST _2019/{n}/getcustomerservicesettings", (exchange, orgId, body) -> customerServiceSettings(server, exchange, orgId));
+        server.route("POST /{n}/sendmessage", (exchange, orgId, body) -> send(server, exchange, orgId, body));
+        server.route("POST _2011/{n}/sendmessagewithattachments", (exchange, orgId, body) -> send(server, exchange, orgId, body));
+        server.route("POST _2019/{n}/document/getdocument", (exchange, orgId, body) -> document(server, exchange, orgId, body));
+        server.route("POST _2020/{n}/upload/uploadfile", (exchange, orgId, body) -> upload(server, exchange, orgId, body));
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    /** messages/getInboxMessageList (2017): GetMessageListResponse, the person's messages, all on one page. */
+    private static void messageList(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        StringBuilder xml = new StringBuilder("<GetMessageListResponse><Messages>");
+        for (JsonElement m : messages(server, orgId, personId)) {
+            xml.append(messageXml("Message", m.getAsJsonObject()));
+        }
+        xml.append("</Messages><LoadMoreForAllOrgs>false</LoadMoreForAllOrgs></GetMessageListResponse>");
+        xmlResponse(exchange, 200, xml.toString());
+    }
+
+    /** messages/messageDetail (2017): the MessageDetail of the request's MessageID, which is then read. */
+    private static void messageDetail(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        String id = element(body, "MessageID");
+        JsonObject data = server.readJson(orgId + MESSAGES).getAsJsonObject();
+        for (JsonElement m : personMessages(data, personId)) {
+            JsonObject message = m.getAsJsonObject();
+            if (message.get("ObjectID").getAsString().equals(id)) {
+                message.addProperty("Read", true);
+                server.writeJson(orgId + MESSAGES, data);
+                xmlResponse(exchange, 200, messageXml("MessageDetail", message));
+                return;
+            }
+        }
+        PortalStubServer.send(exchange, 404, "text/plain", "No such message: " + id);
+    }
+
+    /** medicalAdviceRecipients: MedicalAdviceSettings, the providers, subjects and attachment limits of a new message. */
+    private static void medicalAdviceSettings(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        if (person(server, exchange, orgId) == null) return;
+        JsonObject settings = server.readJson(orgId + MESSAGES).getAsJsonObject().getAsJsonObject("MedicalAdvice");
+        StringBuilder xml = new StringBuilder("<MedicalAdviceSettings><ProviderList>");
+        for (JsonElement p : settings.getAsJsonArray("Providers")) {
+            JsonObject provider = p.getAsJsonObject();
+            xml.append("<WPMessageRecipient>").append(el("ObjectID", PortalStubServer.string(provider, "ObjectID")))
+                    .append(el("Name", PortalStubServer.string(provider, "Name")))
+                    .append(el("IsPCP", String.valueOf(provider.has("IsPCP") && provider.get("IsPCP").getAsBoolean())))
+                    .append("</WPMessageRecipient>");
+        }
+        xml.append("</ProviderList><SubjectList>");
+        for (JsonElement s : settings.getAsJsonArray("Subjects")) {
+            JsonObject subject = s.getAsJsonObject();
+            xml.append("<WPObject>").append(el("ID", PortalStubServer.string(subject, "ID")))
+                    .append(el("Name", PortalStubServer.string(subject, "Name"))).append("</WPObject>");
+        }
+        JsonObject limits = settings.getAsJsonObject("AttachmentSettings");
+        xml.append("</SubjectList><AttachmentSettings>")
+                .append(el("MaximumAllowed", PortalStubServer.string(limits, "MaximumAllowed")))
+                .append(el("MaximumImageSize", PortalStubServer.string(limits, "MaximumImageSize")))
+                .append(el("MaximumVideoSize", PortalStubServer.string(limits, "MaximumVideoSize")))
+                .append(el("MaximumFileSize", PortalStubServer.string(limits, "MaximumFileSize")))
+                .append(strings("AllowedImageExtensions", limits.getAsJsonArray("AllowedImageExtensions")))
+                .append(strings("AllowedVideoExtensions", limits.getAsJsonArray("AllowedVideoExtensions")))
+                .append(strings("AllowedFileExtensions", limits.getAsJsonArray("AllowedFileExtensions")))
+                .append("</AttachmentSettings></MedicalAdviceSettings>");
+        xmlResponse(exchange, 200, xml.toString());
+    }
+
+    /** GetCustomerServiceSettings (2019): CustomerServiceSettings, the topics of a customer service message. */
+    private static void customerServiceSettings(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        if (person(server, exchange, orgId) == null) return;
+        JsonObject settings = server.readJson(orgId + MESSAGES).getAsJsonObject().getAsJsonObject("CustomerService");
+        StringBuilder xml = new StringBuilder("<CustomerServiceSettings><Topics>");
+        for (JsonElement t : settings.getAsJsonArray("Topics")) {
+            JsonObject topic = t.getAsJsonObject();
+            xml.append("<CustomerServiceTopic>").append(el("ID", PortalStubServer.string(topic, "ID")))
+                    .append(el("Name", PortalStubServer.string(topic, "Name"))).append("</CustomerServiceTopic>");
+        }
+        xml.append("</Topics></CustomerServiceSettings>");
+        xmlResponse(exchange, 200, xml.toString());
+    }
+
+    /**
+     * SendMessage (2010) / sendMessageWithAttachments (2011): the message is kept at the top of the person's messages,
+     * from the person to the recipient (a provider of MedicalAdvice, customer service when To is empty), with its
+     * attachments' labels; the answer is true. A message without a subject or body is refused (false).
+     */
+    private static void send(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        String subject = element(body, "Subject");
+        String text = element(body, "Body");
+        if (subject == null || subject.isBlank() || text == null || text.isBlank()) {
+            xmlResponse(exchange, 200, "<SendMessageResponse><Success>false</Success></SendMessageResponse>");
+            return;
+        }
+        JsonObject data = server.readJson(orgId + MESSAGES).getAsJsonObject();
+        JsonObject message = new JsonObject();
+        message.addProperty("ObjectID", "M" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase());
+        message.addProperty("Folder", "Sent");
+        message.addProperty("Subject", subject);
+        message.addProperty("Body", text);
+        message.addProperty("Date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        message.addProperty("MessageType", element(body, "MessageType"));
+        message.add("From", recipient(personId, name(server, orgId, personId)));
+        String to = element(body, "To");
+        message.add("To", recipient(to == null ? "" : to, providerName(data, to)));
+        message.addProperty("Read", true);
+        JsonArray labels = new JsonArray();
+        Matcher m = Pattern.compile("<(?:\\w+:)?Label>([^<]*)</").matcher(body);
+        while (m.find()) labels.add(unescape(m.group(1)));
+        message.add("Attachments", labels);
+        message.addProperty("HasAttachments", !labels.isEmpty());
+        personMessages(data, personId).add(message);
+        // Newest first.
+        JsonArray list = personMessages(data, personId);
+        JsonArray sorted = new JsonArray();
+        sorted.add(message);
+        for (JsonElement e : list) if (e != message) sorted.add(e);
+        data.getAsJsonObject("People").getAsJsonObject(personId).add("Messages", sorted);
+        server.writeJson(orgId + MESSAGES, data);
+        xmlResponse(exchange, 200, "<SendMessageResponse><Success>true</Success></SendMessageResponse>");
+    }
+
+    // ---------------------------------------------------------------- documents and uploads
+
+    /** Document/getDocument (2019, JSON): {"Attachment": the person's document DcsId, its data base64}. */
+    private static void document(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        String dcsId = request == null ? null : PortalStubServer.string(request, "DcsId");
+        JsonObject docs = server.readJson(orgId + DOCUMENTS).getAsJsonObject();
+        JsonObject doc = docs.has(personId) && dcsId != null ? docs.getAsJsonObject(personId).getAsJsonObject(dcsId) : null;
+        if (doc == null) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such document: " + dcsId);
+            return;
+        }
+        JsonObject attachment = doc.deepCopy();
+        attachment.addProperty("DcsId", dcsId);
+        JsonObject response = new JsonObject();
+        response.add("Attachment", attachment);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /** Upload/uploadFile (2020, JSON): the file is kept as a new document of the person; {Success, DcsId}. */
+    private static void upload(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        String data = request == null ? null : PortalStubServer.string(request, "Data64");
+        JsonObject response = new JsonObject();
+        if (data == null || data.isEmpty() || Base64.getDecoder().decode(data).length == 0) {
+            response.addProperty("Success", false);
+            response.addProperty("ErrorKey", "EMPTY");
+            server.sendJson(exchange, 200, response);
+            return;
+        }
+        JsonObject docs = server.readJson(orgId + DOCUMENTS).getAsJsonObject();
+        if (!docs.has(personId)) docs.add(personId, new JsonObject());
+        String dcsId = "DCS" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        JsonObject doc = new JsonObject();
+        doc.addProperty("FileExtension", PortalStubServer.string(request, "FileExtension"));
+        doc.addProperty("Label", PortalStubServer.string(request, "FileName"));
+        doc.addProperty("Data", data);
+        docs.getAsJsonObject(personId).add(dcsId, doc);
+        server.writeJson(orgId + DOCUMENTS, docs);
+        response.addProperty("Success", true);
+        response.addProperty("ErrorKey", "");
+        response.addProperty("BlobKey", "");
+        response.addProperty("DcsId", dcsId);
+        server.sendJson(exchange, 200, response);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The AccountID of the person of the path's {PatientIndex} (the user for -1), or null after answering 401/404. */
+    static String person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return null;
+        Integer index = PortalStubServer.personIndex(exchange);
+        List<String> people = PortalStubServer.personIds(account);
+        int i = index == null || index < 0 ? 0 : index;
+        if (i >= people.size()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
+            return null;
+        }
+        return people.get(i);
+    }
+
+    private static String name(PortalStubServer server, String orgId, String personId) throws IOException {
+        for (JsonElement a : server.accounts(orgId)) {
+            JsonObject user = a.getAsJsonObject().getAsJsonObject("User");
+            if (personId.equals(PortalStubServer.string(user, "AccountID"))) return PortalStubServer.string(user, "Name");
+            for (JsonElement p : PortalStubServer.proxies(a.getAsJsonObject())) {
+                if (personId.equals(PortalStubServer.string(p.getAsJsonObject(), "AccountID"))) {
+                    return PortalStubServer.string(p.getAsJsonObject(), "Name");
+                }
+            }
+        }
+        return personId;
+    }
+
+    private static String providerName(JsonObject data, String id) {
+        for (JsonElement p : data.getAsJsonObject("MedicalAdvice").getAsJsonArray("Providers")) {
+            if (p.getAsJsonObject().get("ObjectID").getAsString().equals(id)) return PortalStubServer.string(p.getAsJsonObject(), "Name");
+        }
+        return "Customer Service";
+    }
+
+    private static JsonObject recipient(String id, String name) {
+        JsonObject r = new JsonObject();
+        r.addProperty("ObjectID", id);
+        r.addProperty("Name", name);
+        return r;
+    }
+
+    private static JsonArray personMessages(JsonObject data, String personId) {
+        JsonObject people = data.getAsJsonObject("People");
+        if (!people.has(personId)) {
+            JsonObject person = new JsonObject();
+            person.add("Messages", new JsonArray());
+            people.add(personId, person);
+        }
+        return people.getAsJsonObject(personId).getAsJsonArray("Messages");
+    }
+
+    private static List<JsonElement> messages(PortalStubServer server, String orgId, String personId) throws IOException {
+        List<JsonElement> list = new ArrayList<>();
+        personMessages(server.readJson(orgId + MESSAGES).getAsJsonObject(), personId).forEach(list::add);
+        return list;
+    }
+
+    private static String messageXml(String tag, JsonObject m) {
+        StringBuilder xml = new StringBuilder("<").append(tag).append(">");
+        for (String key : new String[]{"ObjectID", "Subject", "Body", "Date", "Read", "CanBeReplied", "AllowAttachmentsForReply", "HasAttachments"}) {
+            if (m.has(key)) xml.append(el(key, m.get(key).getAsString()));
+        }
+        for (String key : new String[]{"From", "To"}) {
+            if (m.has(key)) {
+                JsonObject r = m.getAsJsonObject(key);
+                xml.append("<").append(key).append(">").append(el("ObjectID", PortalStubServer.string(r, "ObjectID")))
+                        .append(el("Name", PortalStubServer.string(r, "Name"))).append("</").append(key).append(">");
+            }
+        }
+        return xml.append("</").append(tag).append(">").toString();
+    }
+
+    private static String strings(String tag, JsonArray values) {
+        StringBuilder xml = new StringBuilder("<").append(tag).append(">");
+        if (values != null) values.forEach(v -> xml.append(el("string", v.getAsString())));
+        return xml.append("</").append(tag).append(">").toString();
+    }
+
+    /** The text of the request's first element named tag (any namespace prefix), unescaped; null when absent. */
+    static String element(String xml, String tag) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + "(?:\\s[^>]*)?>([^<]*)</(?:\\w+:)?" + tag + ">").matcher(xml);
+        return m.find() ? unescape(m.group(1)) : null;
+    }
+
+    static String el(String tag, String text) {
+        return "<" + tag + ">" + escape(text == null ? "" : text) + "</" + tag + ">";
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    static void xmlResponse(HttpExchange exchange, int status, String xml) throws IOException {
+        PortalStubServer.send(exchange, status, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml);
     }
 }

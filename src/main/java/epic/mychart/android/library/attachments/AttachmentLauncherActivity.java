@@ -21,13 +21,11 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.dialogs.DialogUtil;
-import epic.mychart.android.library.documentcenter.DocumentDownloader;
 import epic.mychart.android.library.messages.Attachment;
-import epic.mychart.android.library.messages.AttachmentHandler;
-import epic.mychart.android.library.utilities.DeviceUtil;
-import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.messages.AttachmentActions;
+import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import epic.mychart.android.library.utilities.NotificationUtil;
-import epic.mychart.android.library.utilities.AppConfig;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.webapp.Parameter;
 
@@ -63,9 +61,9 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
+    protected void onPostLoginActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onPostLoginActivityResult(requestCode, resultCode, data);
 
         // Only a successful result for request 733 writes the held attachment bytes to the
         // returned uri.
@@ -73,18 +71,18 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
         {
             Uri uri = (data != null) ? data.getData() : null;
             // Nothing is written if no uri came back or no content was downloaded.
-            if (uri != null && attachment != null && attachment.getContent() != null)
+            if (uri != null && attachment != null && attachment.getData() != null)
             {
                 try
                 {
                     ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
-                    DeviceUtil.writeToFileDescriptor(parcelFileDescriptor, attachment.getContent());
+                    FileUtil.writeBytesToDescriptor(parcelFileDescriptor, attachment.getData());
                     ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
 
                     // With a fixed id, a later save replaces this notification instead of adding
                     // another.
                     int notificationId = 50001;
-                    NotificationUtil.showNotification(this, getString(R.string.app_name), getString(R.string.wp_file_download_success_message), notificationId, new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationUtil.showNotification(this, notificationId, new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), PendingIntent.FLAG_UPDATE_CURRENT, getString(R.string.app_name), getString(R.string.wp_file_download_success_message));
 
                     // The activity finishes here only when opening the attachment deferred it.
                     if (shouldFinish)
@@ -100,7 +98,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected int getContentLayoutId()
+    protected int getLayoutResId()
     {
         return R.layout.wp_general_fragment_container;
     }
@@ -156,11 +154,10 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
             }
 
             loadingContainer.setVisibility(View.VISIBLE);
-            DocumentDownloader downloader = new DocumentDownloader();
-            downloader.downloadDocument(documentId, organization, new DocumentDownloader.Callback()
+            AttachmentUploader.fetchDocument(documentId, organization, false, new AttachmentUploader.DocumentCallback()
             {
                 @Override
-                public void onDownloadFailed(WebServiceFailedException ex)
+                public void onFailure(WebServiceFailedException ex)
                 {
                     // A hidden loading view means the activity has already finished, so no dialog
                     // is shown.
@@ -168,7 +165,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                     {
                         // Both the button and dismissal close the activity, so a failed load never
                         // leaves an empty screen.
-                        DialogUtil.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, AppConfig.getAppName()),
+                        DialogUtil.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, WebServer.getCurrent().getMyChartBrandName()),
                                 getString(R.string.wp_generic_ok), new AlertDialogHelper.AlertDialogListener()
                                 {
                                     @Override
@@ -188,7 +185,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                 }
 
                 @Override
-                public void onDownloadSucceeded(Attachment newAttachment)
+                public void onSuccess(Attachment newAttachment)
                 {
                     attachment = newAttachment;
 
@@ -197,16 +194,15 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                         attachment.setExtension(documentExtension);
 
                     // This runs after the fallback extension is set.
-                    attachment.initialize(getApplicationContext());
+                    attachment.prepare(getApplicationContext());
 
                     // A hidden loading view means finish() already ran, so the attachment is not
                     // opened.
                     if (loadingContainer.getVisibility() == View.VISIBLE)
                     {
-                        CurrencyFormatter.format(attachment.getFileName());
                         // If the handler asks to finish later, closing waits for the save in
                         // handleActivityResult. Otherwise the activity closes now.
-                        AttachmentHandler.openAttachment(attachment, context, shouldFinish ->
+                        AttachmentActions.openWithPreview(attachment, context, shouldFinish ->
                         {
                             if (shouldFinish)
                                 AttachmentLauncherActivity.this.shouldFinish = true;
@@ -221,42 +217,42 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onPostCreateContent(Bundle savedInstanceState)
+    protected void setUpContent(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected Object getFragmentTag()
+    protected Object getRetainedState()
     {
         return null;
     }
 
     @Override
-    protected boolean isSwipeEnabled()
+    protected boolean hasCachedContent()
     {
         return false;
     }
 
     @Override
-    protected void onPrepareContent()
+    protected void onContentReady()
     {
 
     }
 
     @Override
-    protected void onRestoreState(Bundle savedState)
+    protected void onSaveState(Bundle savedState)
     {
 
     }
 
     @Override
-    protected boolean isValidItem(Object item)
+    protected boolean handleSession(Object item)
     {
         return false;
     }
 
     @Override
-    protected void onLoadFinished()
+    protected void onContentFailed()
     {
 
     }
@@ -268,7 +264,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean hasHeader()
+    protected boolean isDataAvailable()
     {
         return false;
     }

@@ -3,6 +3,8 @@ package epic.mychart.android.library.attachments;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 
+import epic.mychart.android.library.testresults.GetBlobScanResponse;
+
 /**
  * Interface for AttachmentService object, handles web service requests regarding attachments
  */
@@ -10,11 +12,11 @@ public interface AttachmentService {
     /**
      * Each method only builds and returns the request.
      */
-    IWebService getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect);
-    IWebService uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride);
+    IWebService<GetDocumentResponse> getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect);
+    IWebService<UploadAttachmentResponse> uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride);
     /**
      * The default implementation sends the fourth argument as ExternalOrganizationID, whatever
      * this parameter is called.
      */
-    IWebService getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String blobScanId, boolean interconnect);
+    IWebService<GetBlobScanResponse> getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String blobScanId, boolean interconnect);
 }

@@ -50,7 +50,7 @@ public class AttachmentServiceProvider {
          * response class and parameters differ.
          */
         @Override
-        public IWebService getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect) {
+        public IWebService<GetDocumentResponse> getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect) {
             IWebService webService = new WebService(false);
 
             // Set URL:
@@ -149,7 +149,7 @@ public class AttachmentServiceProvider {
          * headers as getDocumentRequest.
          */
         @Override
-        public IWebService uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride) {
+        public IWebService<UploadAttachmentResponse> uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride) {
             IWebService webService = new WebService(false);
 
             // Set URL:
@@ -236,7 +236,7 @@ public class AttachmentServiceProvider {
          * and headers as the other requests.
          */
         @Override
-        public IWebService getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String externalOrganizationID, boolean useBlobResourceTicket) {
+        public IWebService<GetBlobScanResponse> getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String externalOrganizationID, boolean useBlobResourceTicket) {
             IWebService webService = new WebService(false);
 
             // Set URL:

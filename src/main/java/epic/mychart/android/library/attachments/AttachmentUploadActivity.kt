@@ -60,13 +60,13 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
 
             val fileSource = CropSource(this, file)
             val newAttachment = Attachment(this, fileSource)
-            val sourceFile = fileSource.file
+            val sourceFile = fileSource.storedFile.file
             newAttachment.setFileData(sourceFile.readBytesCompat())
             newAttachment.setFileName(fileName)
             attachment = newAttachment
             // The inbox copy is deleted once its bytes are read and before the empty check, so
             // even an empty read removes it.
-            file.localFile.delete()
+            file.file.delete()
             // Null or zero-length data counts as a failed load.
             if(newAttachment.fileData?.isNotEmpty() != true) {
                 showErrorDialog(R.string.wp_message_loading_file_error)
@@ -132,7 +132,7 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
 
     override fun onContentReady2() {
         super.onContentReady2()
-        applySystemBarInsets(this, findViewById(R.id.wp_sudo_status_bar), findViewById(R.id.wp_sudo_action_bar), findViewById(R.id.wp_root_component_view), findViewById(R.id.wp_main_layout_view), findViewById(R.id.wp_general_fragment_container))
+        applySystemBarInsets(findViewById(R.id.wp_sudo_status_bar), findViewById(R.id.wp_sudo_action_bar), findViewById(R.id.wp_root_component_view), findViewById(R.id.wp_main_layout_view), findViewById(R.id.wp_general_fragment_container))
     }
 
     private fun showLoadingView() {
@@ -191,7 +191,7 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
                 hideLoadingView()
                 // A zero attachment count, or settings that disallow "pdf", rejects the file
                 // before its size is checked.
-                if(settings.attachmentSettings.maxAttachmentCount == 0 || !settings.attachmentSettings.isFileTypeAllowed("pdf")) {
+                if(settings.attachmentSettings.maxAttachments == 0 || !settings.attachmentSettings.isFileTypeAllowed("pdf")) {
                     //PDFs not supported
                     showErrorDialog(R.string.wp_message_attaching_file_error)
                     return

@@ -35,9 +35,9 @@ internal object AttachmentUploader {
         }
         AttachmentServiceProvider.getInstance().uploadFileRequest(externalContext, unwrappedBytes, BlobCategory.Document.value,
             "", attachment.displayName, attachment.fileExtension, "",
-            "1", true, "820").setCompleteHandler {
+            "1", true, "820").setCompleteListener {
             handleUploadResponse(callback, it)
-        }.setErrorHandler { onUploadFailure(callback, it) }.run()
+        }.setErrorListener { onUploadFailure(callback, it) }.run()
     }
 
     private fun onUploadFailure(callback: UploadCallback?, exception: WebServiceFailedException) {
@@ -80,14 +80,14 @@ internal object AttachmentUploader {
      * Makes a request for a document. If successful, the Attachment is passed to the callback, otherwise onFailure is called.
      */
     @JvmStatic
-    internal fun fetchDocument(dcsId: String?, id: String?, replaceOriginalIfNecessary: Boolean, documentCallback: DocumentCallback?) {
+    fun fetchDocument(dcsId: String?, id: String?, replaceOriginalIfNecessary: Boolean, documentCallback: DocumentCallback?) {
         // A non-empty id makes the document request asynchronous.
         val isAsync = !StringUtils.isNullOrEmpty(id)
         val context = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
         AttachmentServiceProvider.getInstance().getDocumentRequest(context,
             dcsId, id, isAsync, replaceOriginalIfNecessary, true)
-            .setCompleteHandler { response -> handleDocumentResponse(documentCallback, context, id, response) }
-            .setErrorHandler { exception -> onDocumentFailure(documentCallback, exception) }
+            .setCompleteListener { response -> handleDocumentResponse(documentCallback, context, id, response) }
+            .setErrorListener { exception -> onDocumentFailure(documentCallback, exception) }
             .run()
     }
 
@@ -110,9 +110,9 @@ internal object AttachmentUploader {
         val attach = response.attachment
         attach.decodeFileData()
         if(attach.fileData == null && !StringUtils.isNullOrEmpty(attach.generatedBlobId)) {
-            GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().getBlobResource(context, attach.generatedBlobId, id).setCompleteHandler {
+            GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().createBlobResourceWebService(context, attach.generatedBlobId, id).setCompleteListener {
                 applyDocumentBytes(response, documentCallback, it)
-            }.setErrorHandler {
+            }.setErrorListener {
                 notifyDocumentError(documentCallback, it)
             }.run()
         }
@@ -166,8 +166,8 @@ internal object AttachmentUploader {
         val context = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
         AttachmentServiceProvider.getInstance().getBlobScanRequest(context,
             blobId, e2Id, id, true)
-            .setCompleteHandler{ handleBlobScan(blobCallback, context, id, it) }
-            .setErrorHandler{ onBlobScanFailure(blobCallback, it)}.run()
+            .setCompleteListener{ handleBlobScan(blobCallback, context, id, it) }
+            .setErrorListener{ onBlobScanFailure(blobCallback, it)}.run()
     }
 
     private fun onBlobScanFailure(blobCallback: BlobCallback?, it: WebServiceFailedException) {
@@ -197,9 +197,9 @@ internal object AttachmentUploader {
             blobCallback.onFailure(null)
             return
         }
-        GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().getBlobResource(context, response.generatedBlobId, id).setCompleteHandler {
+        GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().createBlobResourceWebService(context, response.generatedBlobId, id).setCompleteListener {
             onBlobBytes(blobCallback, it)
-        }.setErrorHandler {
+        }.setErrorListener {
             onBlobFetchFailure(blobCallback, it)
         }.run()
     }

@@ -36,7 +36,7 @@ internal class SharedDocumentActivity: CoreActivity() {
         if(intent.type != MimeType.PDF.rawValue) return
         val appData = intent.getIntentValueCompat(Intent.EXTRA_STREAM, Uri::class.java) ?: return
         val file = StoredFile.createFromUri(this, FileUtil.FileType.MYCHART_INTERNAL_INBOX, appData) ?: return
-        val inboxPath = file.localFile?.path ?: return
+        val inboxPath = file.file?.path ?: return
         // EXTRA_SUBJECT is used as the file name when present. Otherwise the URI's display name is
         // used.
         var fileName = intent.getStringExtra(Intent.EXTRA_SUBJECT)

@@ -8,6 +8,10 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.MimeTypeMap;
+
+import com.google.gson.annotations.SerializedName;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.CropSource;
@@ -33,9 +37,22 @@ public class Attachment implements IParcelable {
 
     private Uri uri;
     private String filePath;
+    @SerializedName("FileExtension")
     private String extension;
     private AttachmentType attachmentType;
+    @SerializedName("Label")
     private String label;
+    @SerializedName("DcsId")
+    private String id;
+    /** The file's bytes, base64-encoded, as a document download sends them. */
+    @SerializedName("Data")
+    private String encodedData;
+    /** The ticket of the file's bytes when the download sends them apart (Utilities/getBlobResource). */
+    @SerializedName("BlobResourceTicket")
+    private String generatedBlobId;
+    private transient byte[] fileData;
+    private String fileName;
+    private transient String mimeType;
 
     public static final Parcelable.Creator<Attachment> CREATOR = new Parcelable.Creator<Attachment>() {
         @Override
@@ -62,6 +79,84 @@ public class Attachment implements IParcelable {
         attachmentType = source.getAttachmentType();
     }
 
+    /** The document's id (its DCS id). */
+    public String getId() {
+        return id;
+    }
+
+    public byte[] getFileData() {
+        return fileData;
+    }
+
+    public void setFileData(byte[] fileData) {
+        this.fileData = fileData;
+    }
+
+    /** The file's bytes once downloaded; the same as {@link #getFileData()}. */
+    public byte[] getData() {
+        return fileData;
+    }
+
+    /** The file's bytes base64-encoded, as an upload sends them, or null when there are none. */
+    public String getEncodedFileData() {
+        return fileData == null ? null : Base64.encodeToString(fileData, Base64.NO_WRAP);
+    }
+
+    /** Reads the file's bytes out of the base64 data a download sent (none: the bytes stay unset). */
+    public void decodeFileData() {
+        if (!TextUtil.isNullOrEmpty(encodedData)) {
+            fileData = Base64.decode(encodedData, Base64.DEFAULT);
+        }
+    }
+
+    public String getGeneratedBlobId() {
+        return generatedBlobId;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    /** The file's extension without the dot; the same as {@link #getExtension()}. */
+    public String getFileExtension() {
+        return extension;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /** The name shown for the file: its file name, else its label. */
+    public String getDisplayName() {
+        return !TextUtil.isNullOrEmpty(fileName) ? fileName : label;
+    }
+
+    /** The file's MIME type, from its extension (set by {@link #prepare(Context)}). */
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    /**
+     * Readies a downloaded file to be opened: its MIME type from its extension, and a file name (its label, else
+     * its id) when it has none.
+     */
+    public void prepare(Context context) {
+        String ext = extension == null ? "" : extension.replace(".", "").toLowerCase(java.util.Locale.US);
+        extension = ext;
+        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        if ("pdf".equals(ext)) {
+            mimeType = "application/pdf";
+            attachmentType = AttachmentType.PDF;
+        }
+        if (TextUtil.isNullOrEmpty(fileName)) {
+            fileName = !TextUtil.isNullOrEmpty(label) ? label : id;
+        }
+    }
+
     private Attachment(Parcel in) {
         uri = in.readParcelable(Uri.class.getClassLoader());
         filePath = in.readString();
@@ -69,6 +164,8 @@ public class Attachment implements IParcelable {
         String type = in.readString();
         attachmentType = type == null ? null : AttachmentType.valueOf(type);
         label = in.readString();
+        id = in.readString();
+        fileName = in.readString();
     }
 
     @Override
@@ -153,5 +250,7 @@ public class Attachment implements IParcelable {
         dest.writeString(extension);
         dest.writeString(attachmentType == null ? null : attachmentType.name());
         dest.writeString(label);
+        dest.writeString(id);
+        dest.writeString(fileName);
     }
 }

@@ -39,11 +39,16 @@ public class AttachmentSettings implements IParcelable
 	private long maxImageSize;
 	private long maxVideoSize;
 	/**
+	 * The largest document (such as a PDF), in kilobytes.
+	 */
+	private long maxFileSizeKb;
+	/**
 	 * These lists are final and filled in place by parse. A repeated tag or a second parse appends
 	 * to them rather than replacing them.
 	 */
 	private final List<String> allowedImageExtensions = new ArrayList<String>();
 	private final List<String> allowedVideoExtensions = new ArrayList<String>();
+	private final List<String> allowedFileExtensions = new ArrayList<String>();
 
 	public AttachmentSettings()
 	{
@@ -56,6 +61,8 @@ public class AttachmentSettings implements IParcelable
 		maxVideoSize = source.readLong();
 		source.readStringList(allowedImageExtensions);
 		source.readStringList(allowedVideoExtensions);
+		maxFileSizeKb = source.readLong();
+		source.readStringList(allowedFileExtensions);
 	}
 
 	@Override
@@ -72,6 +79,8 @@ public class AttachmentSettings implements IParcelable
 		dest.writeLong(maxVideoSize);
 		dest.writeStringList(allowedImageExtensions);
 		dest.writeStringList(allowedVideoExtensions);
+		dest.writeLong(maxFileSizeKb);
+		dest.writeStringList(allowedFileExtensions);
 	}
 
 	/**
@@ -95,6 +104,19 @@ public class AttachmentSettings implements IParcelable
 	public boolean isVideoExtensionAllowed(String extension)
 	{
 		return isExtensionIn(extension, allowedVideoExtensions);
+	}
+
+	/**
+	 * Whether a document of this type (such as "pdf") can be attached.
+	 */
+	public boolean isFileTypeAllowed(String extension)
+	{
+		return isExtensionIn(extension, allowedFileExtensions);
+	}
+
+	public long getMaxFileSizeKb()
+	{
+		return maxFileSizeKb;
 	}
 
 	/**
@@ -214,6 +236,21 @@ public class AttachmentSettings implements IParcelable
 				else if (tagname.equalsIgnoreCase("AllowedVideoExtensions"))
 				{
 					XmlUtils.readStrings(parser, eventType, allowedVideoExtensions, "AllowedVideoExtensions");
+				}
+				else if (tagname.equalsIgnoreCase("AllowedFileExtensions"))
+				{
+					XmlUtils.readStrings(parser, eventType, allowedFileExtensions, "AllowedFileExtensions");
+				}
+				else if (tagname.equalsIgnoreCase("MaximumFileSize"))
+				{
+					try
+					{
+						maxFileSizeKb = Long.parseLong(parser.nextText());
+					}
+					catch (NumberFormatException ex)
+					{
+						maxFileSizeKb = 0;
+					}
 				}
 			}
 			eventType = parser.next();

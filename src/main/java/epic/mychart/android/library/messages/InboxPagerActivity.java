@@ -138,6 +138,12 @@ public class InboxPagerActivity extends MessagePagerActivity implements MessageL
                 }
                 return size;
             }
+
+            @Override
+            public int getItemPosition(Object object) {
+                // Pages are made again once more messages load, so the loading page shows the message now in its place.
+                return POSITION_NONE;
+            }
         };
     }
 

@@ -65,8 +65,12 @@ public class MessageFragment extends Fragment {
         Bundle args = requireArguments();
         ArrayList<Message> messages = args.getParcelableArrayList(KEY_MESSAGES);
         Message message = messages.get(args.getInt(KEY_POSITION));
-        // A null entry stands for the messages still to load; only the loading view shows.
+        // A null entry stands for the messages still to load; only the loading view shows while they load.
         if (message == null) {
+            if (args.getBoolean(KEY_LOAD_MORE) && getActivity() instanceof MessageListLoader.OnMessagesLoadedListener) {
+                MessageListLoader.loadMore(messages, args.getString(KEY_NEXT_MESSAGE),
+                        (MessageListLoader.OnMessagesLoadedListener) getActivity());
+            }
             return view;
         }
         if (message.isFullyLoaded()) {

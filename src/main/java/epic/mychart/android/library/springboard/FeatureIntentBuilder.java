@@ -17,6 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
+import epic.mychart.android.library.attachments.AttachmentUploadActivity;
+import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
+import epic.mychart.android.library.attachments.DocumentLauncherActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -32,7 +36,9 @@ import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
 import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
@@ -73,8 +79,21 @@ public final class FeatureIntentBuilder {
                 return ecsn != null ? FutureAppointmentActivity.getIntentForCsn(context, ecsn, true)
                         : FutureAppointmentActivity.getIntentForCsn(context, params.get("csn"), false);
             case MESSAGE_DETAIL:
+            case LEGACY_MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
                 return InboxPagerActivity.createIntentForMessage(context, messageId);
+            case LEGACY_GET_MEDICAL_ADVICE:
+                return ComposeActivity.createIntentForType(context, Message.MessageType.kMessageTypeMedicalAdvice);
+            case LEGACY_GET_CUSTOMER_SERVICE:
+                return ComposeActivity.createIntentForType(context, Message.MessageType.kMessageTypeCustomerService);
+            case OPEN_ATTACHMENT:
+                return new Intent(context, AttachmentLauncherActivity.class);
+            case DOCUMENT_DOWNLOAD:
+                return new Intent(context, DocumentLauncherActivity.class);
+            case BLOB_SCAN_PDF:
+                return new Intent(context, BlobScanLauncherActivity.class);
+            case UPLOAD_ATTACHMENT:
+                return new Intent(context, AttachmentUploadActivity.class);
             case MEDICATIONS_LIST:
                 return new Intent(context, MedicationsActivity.class);
             case HEALTH_REMINDERS_LIST:

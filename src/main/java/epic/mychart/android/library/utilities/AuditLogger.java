@@ -76,6 +76,22 @@ public final class AuditLogger {
         }
     }
 
+    /**
+     * Records that the person viewed the document (opened it in the app).
+     */
+    public static void logDocumentViewed(String documentId) {
+        log(new AuditLogEntry(AuditUtil.LogType.MobileEvent, AuditUtil.CommandActionType.Get, "DOCUMENT_VIEWED id=" + documentId));
+    }
+
+    /**
+     * Records that the person saved the document to the device.
+     */
+    public static void logDocumentDownloaded(String documentId) {
+        AuditUtil.AuditEntry entry = AuditUtil.createEntry(AuditUtil.E1MEntryType.DOCUMENT_DETAILS_DOWNLOADED);
+        entry.addData("id", documentId);
+        AuditUtil.log(entry);
+    }
+
     public static void flush() {
         sAuditLog.flush();
     }
