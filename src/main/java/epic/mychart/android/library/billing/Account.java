@@ -87,6 +87,18 @@ public class Account implements IParcelable
 
 	//endregion
 
+	public String getId() {
+		return id;
+	}
+
+	public String getPatientName() {
+		return patientName;
+	}
+
+	public String getServiceAreaName() {
+		return serviceAreaName;
+	}
+
 	/**
 	 * Sets the id of this account
 	 * @param Id

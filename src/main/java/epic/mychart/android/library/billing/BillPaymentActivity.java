@@ -32,22 +32,22 @@ import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.Category;
-import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.customviews.CustomButton;
 import epic.mychart.android.library.customviews.CustomSpinner;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.medications.Medication;
-import epic.mychart.android.library.medications.MedicationLookup;
-import epic.mychart.android.library.medications.MedicationText;
+import epic.mychart.android.library.medications.MedicationsHelper;
 import epic.mychart.android.library.medications.Pharmacy;
-import epic.mychart.android.library.sharedmodel.Department;
+import epic.mychart.android.library.sharedmodel.WPDepartment;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
-import epic.mychart.android.library.utilities.XmlUtil;
-import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.ServiceCallback;
-import epic.mychart.android.library.utilities.AppConfig;
+import epic.mychart.android.library.utilities.XmlUtils;
+import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.AppSettings;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,9 +121,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
     private void showAmountConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.j(amountErrorMessage).v(R.string
+        builder.setMessage(amountErrorMessage).setTitle(R.string
                 .wp_billing_billpaymentamounterrortitle)
-                .l(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Denying clears the confirmation and sends the user back to the amount
@@ -132,7 +132,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         amountEditText.requestFocus();
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
-                }).s(getString(R.string.wp_billing_billpaymentamountconfirm, amountEditText.getText().toString()), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getString(R.string.wp_billing_billpaymentamountconfirm, amountEditText.getText().toString()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Confirming is what lets an over-balance amount pass isAmountSelected and the pay
@@ -141,7 +141,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 removeFocus(amountEditText);
             }
         })
-                .y();
+                .show();
     }
 
     /**
@@ -162,7 +162,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         return false;
                     } else if (checkAmountExceedsBalance()) {
                         if (amount.compareTo(MAX_AMOUNT) > 0) {
-                            amountEditText.setError(getString(R.string.wp_billing_billpaymentamounterrorupperbound, CurrencyFormatter.format(MAX_AMOUNT)));
+                            amountEditText.setError(getString(R.string.wp_billing_billpaymentamounterrorupperbound, ActivityUtil.formatCurrency(MAX_AMOUNT)));
                             return false;
                         }
 
@@ -192,14 +192,14 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         if (cardAdapter.getCount() <= 1 || cardSpinner == null || selectedCardIndex <= -1) {
             if (showErrorDialog) { // Fail, but show an error dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.j(getString(R.string.wp_billing_billpaymentnocreditcarderror))
-                        .d(false)
-                        .r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.wp_billing_billpaymentnocreditcarderror))
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).y();
+                        }).show();
             }
             return false;
         }
@@ -239,7 +239,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         } else {
             if (showErrorDialog) {
                 cvvEditText.setError(getString(R.string.wp_billing_billpaymentnocvverror));
-                ((NestedScrollView) findViewById(R.id.wp_billpayment_scrollview)).t(NestedScrollView.FOCUS_DOWN);
+                ((NestedScrollView) findViewById(R.id.wp_billpayment_scrollview)).fullScroll(NestedScrollView.FOCUS_DOWN);
                 cvvEditText.requestFocus();
             }
             securityCode = "";
@@ -268,7 +268,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                     // A typed amount that parses to zero stops here, before any confirmation
                     // dialog is built.
                     if (paymentAmount.compareTo(BigDecimal.ZERO) <= 0) {
-                        showErrorAlert(R.string.wp_billing_billpaymentinvalidamounterror);
+                        showMessageResId(R.string.wp_billing_billpaymentinvalidamounterror);
                         return;
                     }
                 }
@@ -277,19 +277,19 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 break;
         }
 
-        amount = CurrencyFormatter.format(paymentAmount);
+        amount = ActivityUtil.formatCurrency(paymentAmount);
 
 
         // The spinner position indexes the card adapter, and it is the same position
         // buildPaymentRequest reads.
         selectedCard = cardAdapter.getItem(cardSpinner.getSelectedItemPosition());
-        creditCardText = getString(BillingUtils.getCardTypeStringId(selectedCard.getCardType().getValue()));
+        creditCardText = getString(BillingUtils.getCardBrandNameResource(selectedCard.getBrand().getIdText()));
 
         // Ask the user to confirm the payment
-        builder.j(getString(R.string.wp_billing_confirmpaymentpopupheader, amount, creditCardText, selectedCard.getMaskedNumber()))
-                .d(false)
-                .w(getString(R.string.wp_billing_confirmpaymentpopuptitle))
-                .r(R.string.wp_billing_confirmpaymentpopupbtn, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.wp_billing_confirmpaymentpopupheader, amount, creditCardText, selectedCard.getLastFourDigits()))
+                .setCancelable(false)
+                .setTitle(getString(R.string.wp_billing_confirmpaymentpopuptitle))
+                .setPositiveButton(R.string.wp_billing_confirmpaymentpopupbtn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Disable the pay button and hide the keyboard while the payment is processed
@@ -298,21 +298,21 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         }
 
-                        CustomAsyncTask task = new CustomAsyncTask<>(BillPaymentActivity.this, getString(R.string.wp_billing_processingpayment), new ServiceCallback<String>() {
+                        CustomAsyncTask task = new CustomAsyncTask(BillPaymentActivity.this, getString(R.string.wp_billing_processingpayment), new ResponseCallback<String>() {
                             @Override
-                            public void onFailure(ServiceError error) {
+                            public void onError(MyChartError error) {
                                 setPayButtonEnabled(isPaymentReady());
-                                handleServiceError(error, true);
+                                handleError(error, true, false);
                             }
 
                             @Override
-                            public void onSuccess(String result) {
-                                PaymentResponse paymentResponse = XmlUtil.deserialize(result, "PaymentResponse", PaymentResponse.class);
+                            public void onResponse(String result) {
+                                PaymentResponse paymentResponse = XmlUtils.parseFirstObject(result, "PaymentResponse", PaymentResponse.class);
                                 // A declined payment keeps the user on this screen. Any other
                                 // status opens the confirmation screen and finishes this one.
                                 if (paymentResponse.getResultStatus() == PaymentResponse.ResultStatus.Declined) {
                                     setPayButtonEnabled(isPaymentReady());
-                                    showErrorAlert(R.string.wp_billing_paymentdeclined);
+                                    showMessageResId(R.string.wp_billing_paymentdeclined);
                                 } else {
                                     openConfirmation(paymentResponse);
                                 }
@@ -323,42 +323,46 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
                         task.setShowProgress(true);
                         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2012_Service);
-                        switch (paymentContext) {
-                            // Bill payment always passes -1 here. The other contexts pass the
-                            // patient index without the checks that loadStoredCards applies.
-                            case BILL_PAYMENT:
-                                task.sendRequest("billing/makebillpayment", paymentRequest, -1);
-                                break;
-                            default:
-                                task.sendRequest("billing/makepayment", paymentRequest, AppConfig.getPatientIndex());
-                                break;
+                        try {
+                            switch (paymentContext) {
+                                // Bill payment always passes -1 here. The other contexts pass the
+                                // patient index.
+                                case BILL_PAYMENT:
+                                    task.sendXmlRequest("billing/makebillpayment", paymentRequest, -1, null);
+                                    break;
+                                default:
+                                    task.sendXmlRequest("billing/makepayment", paymentRequest, AppSettings.getCurrentPatientIndex(), null);
+                                    break;
+                            }
+                        } catch (IOException e) {
+                            handleError(new MyChartError(e), false, false);
                         }
                     }
                 })
-                .l(R.string.wp_billing_confirmpaymentpopupcancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.wp_billing_confirmpaymentpopupcancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        confirmDialog = builder.a();
+        confirmDialog = builder.create();
     }
 
     private String buildStoredCardsRequest() {
         StringBuilder requestBuilder = new StringBuilder();
-        requestBuilder.append(XmlUtil.getOpenTag("StoredCardsAndSettingsRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
+        requestBuilder.append(XmlUtils.openingTag("StoredCardsAndSettingsRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
         switch (paymentContext) {
             case BILL_PAYMENT:
-                requestBuilder.append(XmlUtil.getElement("BillingAccountID", billSummary.getAccount().getAccountNumber()));
+                requestBuilder.append(XmlUtils.buildSimpleElement("BillingAccountID", billSummary.getAccount().getId()));
                 break;
             case VISIT_PAYMENT:
-                requestBuilder.append(XmlUtil.getElement("AppointmentDAT", appointment.getDat()));
+                requestBuilder.append(XmlUtils.buildSimpleElement("AppointmentDAT", appointment.getCsn()));
                 break;
             case RX_REFILL:
-                requestBuilder.append(XmlUtil.getElement("PharmacyID", pharmacy.getId()));
+                requestBuilder.append(XmlUtils.buildSimpleElement("PharmacyID", pharmacy.getId()));
                 break;
         }
-        requestBuilder.append(XmlUtil.getElement("Workflow", Integer.toString(getPaymentWorkflowId())));
+        requestBuilder.append(XmlUtils.buildSimpleElement("Workflow", Integer.toString(getPaymentWorkflowId())));
         requestBuilder.append("</StoredCardsAndSettingsRequest>");
         return requestBuilder.toString();
     }
@@ -395,7 +399,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     private void showOtherAmountInput() {
         amountConfirmed = false;
         amountEditText.setVisibility(View.VISIBLE);
-        amountEditText.setText(CurrencyFormatter.format(parseAmountInput()));
+        amountEditText.setText(ActivityUtil.formatCurrency(parseAmountInput()));
         amountEditText.setSelection(amountEditText.getText().length());
         amountEditText.requestFocus();
     }
@@ -497,7 +501,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 confirmationIntent.putExtra("PaymentContext", BillingUtils.PaymentContext.BILL_PAYMENT.ordinal());
                 confirmationIntent.putExtra("SelectBill", billSummary);
                 // Only a bill payment refreshes alerts, since it changes the account balance.
-                AlertManager.getInstance().refresh(this, AppConfig.getCurrentUser());
+                AlertManager.getInstance().refresh(this);
                 break;
             case VISIT_PAYMENT:
                 confirmationIntent.putExtra("PaymentContext", BillingUtils.PaymentContext.VISIT_PAYMENT.ordinal());
@@ -543,13 +547,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         // The max allowed amount is the amount due if it exceeds the total balance, otherwise it is the total balance
         // of the bill.
-        if (billSummary.getAmountDueDetails() != null && billSummary.getAmountDueDetails().getAmount().compareTo(billSummary.getOutstandingBalance()) > 0) {
-            maxTotal = billSummary.getAmountDueDetails().getAmount();
-            amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithamountdue, CurrencyFormatter.format(billSummary.getAmountDueDetails().getAmount()));
+        if (billSummary.getPaymentPlan() != null && billSummary.getPaymentPlan().getAmountDue().compareTo(billSummary.getOutstandingBalance()) > 0) {
+            maxTotal = billSummary.getPaymentPlan().getAmountDue();
+            amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithamountdue, ActivityUtil.formatCurrency(billSummary.getPaymentPlan().getAmountDue()));
         } else {
             maxTotal = billSummary.getOutstandingBalance();
             if (maxTotal.compareTo(BigDecimal.ZERO) > 0) {
-                amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithoutstandingbalancevalue, CurrencyFormatter.format(billSummary.getOutstandingBalance()));
+                amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithoutstandingbalancevalue, ActivityUtil.formatCurrency(billSummary.getOutstandingBalance()));
             } else {
                 amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterror);
             }
@@ -595,16 +599,16 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      * This method is responsible for loading the user's stored card information so the correct co-pay/bill payment view can be rendered.
      */
     private void loadStoredCards() {
-        CustomAsyncTask task = new CustomAsyncTask<>(this, new ServiceCallback<String>() {
+        CustomAsyncTask task = new CustomAsyncTask(this, new ResponseCallback<String>() {
 
             @Override
-            public void onFailure(ServiceError error) {
-                handleServiceError(error, true);
+            public void onError(MyChartError error) {
+                handleError(error, true, false);
             }
 
             @Override
-            public void onSuccess(String result) {
-                cardsAndSettings = XmlUtil.deserialize(result, "StoredCardsAndSettingsResponse", CreditCardsAndSettings.class);
+            public void onResponse(String result) {
+                cardsAndSettings = XmlUtils.parseFirstObject(result, "StoredCardsAndSettingsResponse", CreditCardsAndSettings.class);
 
                 ArrayList<CreditCard> cards = cardsAndSettings.getCards();
                 savedCardCount = cards.size();
@@ -620,18 +624,21 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 }
                 initAdapters();
                 dataLoaded = true;
-                displayData();
+                onContentReady();
             }
         });
 
         task.setShowProgress(false);
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2012_Service);
-        // The patient index is sent when it is supported, unless this is a bill payment and
-        // billing has the patient index disabled.
-        if (AppConfig.isPatientIndexSupported() && (!AppConfig.isBillingPatientIndexDisabled() || paymentContext != BillingUtils.PaymentContext.BILL_PAYMENT)) {
-            task.sendRequest("billing/storedcards", buildStoredCardsRequest(), AppConfig.getPatientIndex());
-        } else {
-            task.sendRequest("billing/storedcards", buildStoredCardsRequest(), -1);
+        // The patient index is sent unless this is a bill payment.
+        try {
+            if (paymentContext != BillingUtils.PaymentContext.BILL_PAYMENT) {
+                task.sendXmlRequest("billing/storedcards", buildStoredCardsRequest(), AppSettings.getCurrentPatientIndex(), null);
+            } else {
+                task.sendXmlRequest("billing/storedcards", buildStoredCardsRequest(), -1, null);
+            }
+        } catch (IOException e) {
+            handleError(new MyChartError(e), true, false);
         }
     }
 
@@ -715,7 +722,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 if (!s.toString().equals(lastAmountText)) {
                     amountEditText.removeTextChangedListener(this);
 
-                    String amountToPayText = CurrencyFormatter.format(parseAmountInput());
+                    String amountToPayText = ActivityUtil.formatCurrency(parseAmountInput());
                     lastAmountText = amountToPayText;
                     amountEditText.setText(amountToPayText);
                     amountEditText.setSelection(amountToPayText.length());
@@ -788,15 +795,15 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         amountEditText = (EditText) billPaymentLayout.findViewById(R.id.wp_billpayment_txtpaymentamount);
 
         titleTextView = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_title);
-        titleTextView.setText(account.getName());
+        titleTextView.setText(account.getPatientName());
 
         TextView serviceAreaText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_servicearea);
-        serviceAreaText.setText(account.getServiceArea());
+        serviceAreaText.setText(account.getServiceAreaName());
 
         TextView accountNumberText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_accountnumber);
-        accountNumberText.setText(getString(R.string.wp_billing_accountnumber, account.getAccountNumber()));
+        accountNumberText.setText(getString(R.string.wp_billing_accountnumber, account.getId()));
 
-        int resourceId = BillingUtils.getAccountTypeStringId(billSummary.getAccountType());
+        int resourceId = BillingUtils.getAccountTypeName(billSummary.getAccountType());
         TextView accountTypeText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_accounttype);
         if (resourceId != 0) {
             accountTypeText.setText(resourceId);
@@ -866,23 +873,23 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         titleTextView = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
         titleTextView.setText(getString(R.string.wp_billing_copaytitle,
-                appointment.getVisitType().getDisplayName(this),
-                DateUtil.formatDate(this, appointment.getDate(), DateUtil.DateFormatType.DATETIME, appointment.getTimeZone())));
+                appointment.getAppointmentName(),
+                DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.DATETIME, appointment.getTimeZone())));
 
         TextView providerText = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copayprovider);
-        if (appointment.getProvider() != null) {
-            providerText.setText(appointment.getProvider().getName());
+        if (appointment.getPrimaryProvider() != null) {
+            providerText.setText(appointment.getPrimaryProvider().getName());
         }
 
         TextView departmentText = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copaydepartment);
-        Department dept = appointment.getDepartment();
+        WPDepartment dept = appointment.getPrimaryDepartment();
         if (dept != null) {
             departmentText.setText(dept.getName());
         }
 
         View copayCardView = copayLayout.findViewById(R.id.wp_billpayment_copaycard);
         TextView copayAmount = (TextView) copayCardView.findViewById(R.id.wp_billpayment_copayamount);
-        copayAmount.setText(CurrencyFormatter.format(appointment.getCopay().getAmount()));
+        copayAmount.setText(ActivityUtil.formatCurrency(appointment.getCopay().getAmount()));
 
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
@@ -959,9 +966,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             if (refillMedications.size() > 1) { // Multiple medications are shown, so display quantity instead.
                 titleTextView.setText(getString(R.string.wp_billing_medrefillpaymenttitle, String.valueOf(refillMedications.size())));
             } else { // Only one medication
-                Medication medication = MedicationLookup.findMedication(refillMedications.get(0), AppConfig.getCurrentPatient());
-                titleTextView.setText(MedicationText.getTitle(medication, this));
-                String description = MedicationText.getDescription(medication, this);
+                Medication medication = null;
+                for (Medication cached : MedicationsHelper.getCachedMedications()) {
+                    if (cached.getID().equals(refillMedications.get(0))) medication = cached;
+                }
+                titleTextView.setText(medication == null ? null : medication.getName());
+                String description = medication == null ? null : medication.getDosageInfo();
                 if (!StringUtils.isNullOrEmpty(description)) {
                     descriptionTextView.setText(description);
                 } else {
@@ -972,7 +982,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         titleTextView.setVisibility(View.VISIBLE);
         if (refillAmountDue != null) {
             View refillCardView = refillLayout.findViewById(R.id.wp_billpayment_refillamountdue);
-            ((TextView) refillCardView).setText(CurrencyFormatter.format(refillAmountDue));
+            ((TextView) refillCardView).setText(ActivityUtil.formatCurrency(refillAmountDue));
         }
 
         makePaymentButton.setText(getString(R.string.wp_billing_medrefillpaymentselectionButton));
@@ -1002,7 +1012,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void onSaveState(Bundle savedInstanceState) {
         // The keys must match those in restoreInstanceState. The typed security code and the
         // amount are not part of the saved state.
         savedInstanceState.putParcelable(".billing.BillPaymentActivity#_cardsAndSettings", cardsAndSettings);
@@ -1012,7 +1022,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void initializeViews() {
+    protected void onContentReady2() {
         final int rootId = R.id.wp_billpayment_rootparent;
         loadingContainer = getLayoutInflater().inflate(R.layout.wp_loading_dialog, (ViewGroup) findViewById(rootId))
                 .findViewById(R.id.Loading_Container);
@@ -1044,7 +1054,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         // replaces the typed CVV. The upper bound keeps an add-card position from
                         // indexing past the list.
                         if (selectedCardIndex >= savedCardCount && selectedCardIndex < cardsAndSettings.getCards().size()) {
-                            securityCode = cardsAndSettings.getCards().get(selectedCardIndex).getSecurityCode();
+                            securityCode = cardsAndSettings.getCards().get(selectedCardIndex).getCvv();
                         }
                         i.putExtra("SecurityCode", securityCode);
                         setResult(Activity.RESULT_OK, i);
@@ -1084,7 +1094,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
         cardsAndSettings = savedInstanceState.getParcelable(".billing.BillPaymentActivity#_cardsAndSettings");
         isOtherAmount = savedInstanceState.getBoolean(".billing.BillPaymentActivity#_isOtherAmount");
         selectedCardIndex = savedInstanceState.getInt(".billing.BillPaymentActivity#_selectedCardIndex");
@@ -1092,7 +1102,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void displayData() {
+    protected void onContentReady() {
         loadingContainer.setVisibility(View.GONE);
         cardContainer.setVisibility(View.VISIBLE);
         // The adapter must be attached before the saved selection is applied below.
@@ -1128,8 +1138,8 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    protected void onPostLoginCreate(Bundle savedInstanceState) {
+        super.onPostLoginCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1165,7 +1175,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onPostLoginActivityResult(int requestCode, int resultCode, Intent data) {
         if (loadingContainer != null) {
             loadingContainer.setVisibility(View.GONE);
         }
@@ -1216,54 +1226,54 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 // Saved cards take the CVV typed on this screen. A card added in this session
                 // carries the code entered when it was added.
                 if (selectedCardIndex < savedCardCount) {
-                    billPayment.setSecurityCode(cvvEditText.getText().toString());
+                    billPayment.setCvv(cvvEditText.getText().toString());
                 } else {
-                    billPayment.setSecurityCode(card.getSecurityCode());
+                    billPayment.setCvv(card.getCvv());
                 }
-                billPayment.setAccountId(billSummary.getAccount().getAccountNumber());
+                billPayment.setBillingAccountID(billSummary.getAccount().getId());
                 switch (billSummary.getAccountType()) {
                     case PB:
-                        billPayment.setPaymentWorkflow(BillPaymentRequest.PaymentWorkflow.ProfessionalBill);
+                        billPayment.setWorkflow(BillPaymentRequest.PaymentWorkflow.ProfessionalBill);
                         break;
                     case HB:
-                        billPayment.setPaymentWorkflow(BillPaymentRequest.PaymentWorkflow.HospitalBill);
+                        billPayment.setWorkflow(BillPaymentRequest.PaymentWorkflow.HospitalBill);
                         break;
                     case SBO:
-                        billPayment.setPaymentWorkflow(BillPaymentRequest.PaymentWorkflow.SBO);
+                        billPayment.setWorkflow(BillPaymentRequest.PaymentWorkflow.SBO);
                         break;
                 }
 
                 // A stored card id of -1 marks a card added in this session: it is sent in full
                 // and saved only if the user asked. Stored cards are referenced by id and never
                 // saved again.
-                if (card.getStoredCardId() == -1) {
-                    billPayment.setNewCard(card);
-                    billPayment.setSaveCard(card.shouldSave());
+                if (card.getEvpID() == -1) {
+                    billPayment.setCard(card);
+                    billPayment.setStoreCard(card.isSaveCard());
                 } else {
-                    billPayment.setStoredCardId(card.getStoredCardId());
-                    billPayment.setSaveCard(false);
+                    billPayment.setCardID(card.getEvpID());
+                    billPayment.setStoreCard(false);
                 }
 
-                return billPayment.toXmlString();
+                return billPayment.getXML();
             case VISIT_PAYMENT:
                 VisitPaymentRequest visitRequest = new VisitPaymentRequest();
                 visitRequest.setAmount(appointment.getCopay().getAmount());
-                visitRequest.setAppointmentDat(appointment.getDat());
-                visitRequest.setPaymentWorkflow(BillPaymentRequest.PaymentWorkflow.Copay);
+                visitRequest.setAppointmentContactID(appointment.getCsn());
+                visitRequest.setWorkflow(BillPaymentRequest.PaymentWorkflow.Copay);
 
                 // Here the CVV source is chosen by the stored card id rather than by the position
                 // against savedCardCount.
-                if (card.getStoredCardId() == -1) {
-                    visitRequest.setNewCard(card);
-                    visitRequest.setSaveCard(card.shouldSave());
-                    visitRequest.setSecurityCode(card.getSecurityCode());
+                if (card.getEvpID() == -1) {
+                    visitRequest.setCard(card);
+                    visitRequest.setStoreCard(card.isSaveCard());
+                    visitRequest.setCvv(card.getCvv());
                 } else {
-                    visitRequest.setStoredCardId(card.getStoredCardId());
-                    visitRequest.setSaveCard(false);
-                    visitRequest.setSecurityCode(cvvEditText.getText().toString());
+                    visitRequest.setCardID(card.getEvpID());
+                    visitRequest.setStoreCard(false);
+                    visitRequest.setCvv(cvvEditText.getText().toString());
                 }
 
-                return visitRequest.toXmlString();
+                return visitRequest.getXML();
             // Refill payments are not sent from this screen, so no request body is built for them.
             default:
                 return "";
@@ -1271,7 +1281,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.wp_bil_credit_card_payment;
     }
 
@@ -1316,7 +1326,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    public void loadData() {
+    protected void loadContent() {
         // Cards come from the server only when none were handed in or restored. In both paths the
         // adapters are built before dataLoaded is set and the data is displayed.
         if (cardsAndSettings == null) {
@@ -1324,7 +1334,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         } else {
             initAdapters();
             dataLoaded = true;
-            displayData();
+            onContentReady();
         }
     }
 
@@ -1350,22 +1360,27 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected boolean isDataDisplayed() {
+    protected void onContentFailed() {
+        // The cards are still loading; onContentReady shows them once they are in.
+    }
+
+    @Override
+    protected boolean hasCachedContent() {
         return initialized;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean isDataAvailable() {
         return dataLoaded;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object obj) {
+    protected boolean handleSession(Object obj) {
         return false;
     }
 

@@ -159,6 +159,18 @@ public class BillSummary extends CommunityNavigator implements IParcelable
 		return 0;
 	}
 
+	public Account getAccount() {
+		return account;
+	}
+
+	public Statement getLastStatement() {
+		return recentStatement;
+	}
+
+	public BillingAccountType getAccountType() {
+		return billingAccountType;
+	}
+
 	/**
 	 * Sets the account associated to this BillSummary
 	 * @param Account

@@ -8,9 +8,10 @@ import com.brivitra.patientengagement.core.compat.getParcelableArrayListCompat
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.core.utilities.AuditUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.documents.GeneratedBlobResourceWebServiceAPI
-import com.brivitra.patientengagement.core.utilities.ifFalse
+import com.brivitra.patientengagement.core.utilities.nullIfTrue
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 
 import epic.mychart.android.library.R
@@ -18,7 +19,6 @@ import epic.mychart.android.library.customactivities.TitledMyChartActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.prelogin.WebServer
-import epic.mychart.android.library.utilities.AuditLogger
 import epic.mychart.android.library.webapp.Parameter
 
 import java.util.Locale
@@ -127,7 +127,7 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
                         showPdf(response.data, response.decryptedDocID)
                     } else if (!StringUtils.isNullOrEmpty(response.blobResourceTicket)) {
                         // Load the blob from the resource ticket
-                        GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().getBlobResource(
+                        GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI().createBlobResourceWebServiceForUser(
                             userContext, response.blobResourceTicket, null
                         )
                             .setCompleteListener { data -> showPdf(data, response.decryptedDocID) }
@@ -146,7 +146,7 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
      */
     private fun handleLoadError(error: WebServiceFailedException?) {
         // Skip when the activity is no longer alive
-        if (ifFalse(!isFinishing && !isDestroyed) != null) {
+        if (nullIfTrue(!isFinishing && !isDestroyed) != null) {
             return
         }
         showLoadFailedAlert()
@@ -179,7 +179,7 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
      */
     private fun showPdf(data: ByteArray, decryptedDocID: String?) {
         // Skip when the activity is no longer alive
-        if (ifFalse(!isFinishing && !isDestroyed) != null) {
+        if (nullIfTrue(!isFinishing && !isDestroyed) != null) {
             return
         }
 
@@ -206,12 +206,12 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
         // The viewer is started and then this activity finishes, so going back skips this
         // launcher.
         startActivity(
-            PdfViewerActivity.makeIntent(
+            PdfViewerActivity.createIntent(
                 baseContext, data, title, true, true, ""
             )
         )
         setTitle(title)
-        AuditLogger.record("")
+        AuditUtil.log(AuditUtil.createEntry(AuditUtil.E1MEntryType.DOCUMENT_DETAILS_DOWNLOADED))
         finish()
     }
 

@@ -16,12 +16,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.billing.BillingDocumentLauncherActivity;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkRouter;
@@ -31,6 +36,7 @@ import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
@@ -87,6 +93,19 @@ public final class FeatureIntentBuilder {
                 return WebFamilyAccessActivity.createIntent(context);
             case ACCOUNT_SETTINGS:
                 return AccountSettingsActivity.createIntent(context);
+            case MOBILE_ACCOUNT_SETTINGS:
+                return AccountSettingsFragment.makeIntent(context);
+            case CHANGE_PASSWORD:
+                return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordReset);
+            case NOTIFICATION_PREFERENCES:
+                return new Intent(context, NotificationPreferencesActivity.class);
+            case LANGUAGE_PICKER:
+                return WPUser.getUserContext() == null ? null
+                        : ComponentActivity.createIntent(context, LanguagePickerFragment.newInstance(WPUser.getUserContext()));
+            case APP_PREFERENCES:
+                return new Intent(context, MyChartPreferencesActivity.class);
+            case BILLING_DOCUMENT:
+                return new Intent(context, BillingDocumentLauncherActivity.class);
             case PERSONALIZE:
                 return ComponentActivity.createIntent(context, PersonalizeFragment.newInstance(WPUser.getUserContext()));
             case LOGOUT:

@@ -1,9 +1,12 @@
 package epic.mychart.android.library.utilities;
 
+import android.os.Parcelable;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import epic.mychart.android.library.custominterfaces.XmlDeserializable;
+import epic.mychart.android.library.customobjects.ParcelableList;
 import epic.mychart.android.library.customobjects.ParsedResultList;
 
 /**
@@ -78,6 +81,16 @@ public final class ResponseParser {
      */
     public static ParsedResultList parseList(XmlPullParser parser, String bodyTagName, String topLevelTagName, Class deserializerClass) {
         return XmlUtils.readObject(parser, bodyTagName, topLevelTagName, deserializerClass);
+    }
+
+    /**
+     * Reads every bodyTagName element up to the end of topLevelTagName into a list that can be parcelled.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Parcelable> ParcelableList<T> parseParcelableList(XmlPullParser parser, String bodyTagName, String topLevelTagName, Class<T> deserializerClass) {
+        ParcelableList<T> list = new ParcelableList<>();
+        list.setObjectList(XmlUtils.readObject(parser, bodyTagName, topLevelTagName, deserializerClass).getItems());
+        return list;
     }
 
     /**

@@ -1,10 +1,10 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * This is the response to PaymentRequest.
  *
  */
-public class PaymentResponse implements WPParcelable
+public class PaymentResponse implements IParcelable
 {
 	/**
 	 * ResultCode and the store-card code default to 0 when their tags are missing.
@@ -58,11 +58,11 @@ public class PaymentResponse implements WPParcelable
 	{
 		// StoreCardResponse carries its own ResultCode, so it is parsed separately from the payment's ResultCode
 		
-		for (int eventType = resultsParser.next(); WPXML.checkParseLoop(resultsParser, eventType, parentName); eventType = resultsParser.next())
+		for (int eventType = resultsParser.next(); XmlUtils.isInsideElement(resultsParser, eventType, parentName); eventType = resultsParser.next())
 		{
 			if (eventType == XmlPullParser.START_TAG)
 			{
-				String tag = WPXML.getElementNameWithoutNamespace(resultsParser).toLowerCase(Locale.US);
+				String tag = XmlUtils.getLocalName(resultsParser).toLowerCase(Locale.US);
 			
 				// The amount is kept as text. The confirmation screen parses it as a double for
 				// display.
@@ -106,11 +106,11 @@ public class PaymentResponse implements WPParcelable
 	
 	private void parseStoreCardResponse(XmlPullParser resultsParser, String parentName) throws XmlPullParserException, IOException
 	{
-		for (int eventType = resultsParser.next(); WPXML.checkParseLoop(resultsParser, eventType, parentName); eventType = resultsParser.next())
+		for (int eventType = resultsParser.next(); XmlUtils.isInsideElement(resultsParser, eventType, parentName); eventType = resultsParser.next())
 		{
 			if (eventType == XmlPullParser.START_TAG)
 			{
-				String name = WPXML.getElementNameWithoutNamespace(resultsParser).toLowerCase(Locale.US);
+				String name = XmlUtils.getLocalName(resultsParser).toLowerCase(Locale.US);
 				// Only ResultCode is read inside StoreCardResponse; other children are skipped.
 				if (name.equals("resultcode"))
 				{
@@ -184,6 +184,38 @@ public class PaymentResponse implements WPParcelable
 		this.resultCode = resultCode;
 	}
 	
+	public ResultStatus getResultStatus()
+	{
+		return ResultStatus.fromCode(resultCode);
+	}
+
+	/**
+	 * The payment result codes: 1 approved, 2 declined, 101 the payment failed to post.
+	 */
+	public enum ResultStatus
+	{
+		Undefined(0), Approved(1), Declined(2), PostingFailed(101);
+
+		private final int code;
+
+		ResultStatus(int code)
+		{
+			this.code = code;
+		}
+
+		static ResultStatus fromCode(int code)
+		{
+			for (ResultStatus status : values())
+			{
+				if (status.code == code)
+				{
+					return status;
+				}
+			}
+			return Undefined;
+		}
+	}
+
 	public int getStoreCardResponse()
 	{
 		return storeCardResponseCode;

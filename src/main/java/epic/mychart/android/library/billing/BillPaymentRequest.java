@@ -1,7 +1,7 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
-import epic.mychart.utilities.WPAsyncTask;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.math.BigDecimal;
 
@@ -27,33 +27,33 @@ public class BillPaymentRequest {
      */
     public String getXML() {
         StringBuilder xml = new StringBuilder();
-        xml.append(WPXML.writeRoot("BillPaymentRequest", WPAsyncTask.Namespace.MyChart_2012_Service))
-                .append(WPXML.writeTag("BillingAccountID", getBillingAccountID()))
-                .append(WPXML.writeTag("Amount", getAmount().toString()));
+        xml.append(XmlUtils.openingTag("BillPaymentRequest", CustomAsyncTask.Namespace.MyChart_2012_Service))
+                .append(XmlUtils.buildSimpleElement("BillingAccountID", getBillingAccountID()))
+                .append(XmlUtils.buildSimpleElement("Amount", getAmount().toString()));
 
         // -1 marks an unset card ID. In that case the CardID element is left out entirely instead
         // of being sent as -1.
         if (cardID != -1)
-            xml.append(WPXML.writeTag("CardID", Integer.toString(getCardID())));
+            xml.append(XmlUtils.buildSimpleElement("CardID", Integer.toString(getCardID())));
 
         if (card != null) {
             xml.append(card.getXML());
         }
         // Workflow is sent as its ordinal. That equals the declared value only while the constants
         // keep their current order.
-        xml.append(WPXML.writeTag("StoreCard", Boolean.toString(isStoreCard())))
+        xml.append(XmlUtils.buildSimpleElement("StoreCard", Boolean.toString(isStoreCard())))
 
-                .append(WPXML.writeTag("Cvv", getCvv()))
+                .append(XmlUtils.buildSimpleElement("Cvv", getCvv()))
 
                 // Workflow
-                .append(WPXML.writeTag("Workflow", Integer.toString(workflow.ordinal())));
+                .append(XmlUtils.buildSimpleElement("Workflow", Integer.toString(workflow.ordinal())));
 
         // The same -1 unset rule as CardID applies here.
         if (transactionType != -1) {
-            xml.append(WPXML.writeTag("TransactionType", Integer.toString(getTransactionType())));
+            xml.append(XmlUtils.buildSimpleElement("TransactionType", Integer.toString(getTransactionType())));
         }
 
-        xml.append(WPXML.closeParent("BillPaymentRequest"));
+        xml.append(XmlUtils.closingTag("BillPaymentRequest"));
 
         return xml.toString();
     }

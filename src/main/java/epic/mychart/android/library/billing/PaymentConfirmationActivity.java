@@ -1,4 +1,4 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,21 +10,17 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import epic.mychart.android.R;
-import epic.mychart.appointments.Appointment;
-import epic.mychart.customactivities.TitledMyChartActivity;
-import epic.mychart.medications.Medication;
-import epic.mychart.medications.MedicationDisplayManager;
-import epic.mychart.medications.MedicationRefillResponse;
-import epic.mychart.medications.MedicationUtil;
-import epic.mychart.medications.MedicationsActivity;
-import epic.mychart.utilities.Session;
-import epic.mychart.utilities.WPDate;
-import epic.mychart.utilities.WPLocale;
-import epic.mychart.utilities.WPUtil;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.medications.Medication;
+import epic.mychart.android.library.medications.MedicationRefillResponse;
+import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.medications.MedicationsHelper;
+import epic.mychart.android.library.utilities.ActivityUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.math.BigDecimal;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -54,7 +50,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	private Account currentAccount;
 	private BillSummary currentBillSummary;
 	private Appointment currentAppointment;
-	private BillPaymentActivity.PaymentContext paymentContext;
+	private BillingUtils.PaymentContext paymentContext;
 	private CreditCard paymentCard;
 	private TextView successMessage;
 	private MedicationRefillResponse refillPaymentResponse;
@@ -62,15 +58,15 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	private ArrayList<Medication> medicationList;
 
 	@Override
-	protected int layoutID()
+	protected int getLayoutResId()
 	{
-		return R.layout.paymentconfirmation;
+		return R.layout.wp_bil_payment_confirmation;
 	}
 	
 	@Override
-	public void onCreateInitialize(Bundle state)
+	protected void onPostLoginCreate(Bundle state)
 	{
-		super.onCreateInitialize(state);
+		super.onPostLoginCreate(state);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
@@ -81,27 +77,27 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 			int index = extras.getInt(PAYMENT_CONTEXT);
 			// The context arrives as an enum ordinal, so sender and receiver must share the same
 			// constant order. A missing key reads as 0 and selects the first constant.
-			paymentContext = BillPaymentActivity.PaymentContext.values()[index];
+			paymentContext = BillingUtils.PaymentContext.values()[index];
 
 			// Only the fields for the chosen context are filled. The others stay null, and the
 			// matching setup helper is the only one that reads them.
 			switch (paymentContext)
 			{
-				case BillPayment:
+				case BILL_PAYMENT:
 				{
 					currentBillSummary = extras.getParcelable(SELECT_BILL);
 				}
 					break;
-				case CopayPayment:
+				case VISIT_PAYMENT:
 				{
 					currentAppointment = extras.getParcelable(SELECTED_APPOINTMENT);
 				}
 					break;
-				case RxRefill:
+				case RX_REFILL:
 				{
 					// The full medication list comes from the session rather than the extras. It
 					// is used below to turn the IDs in the refill response into display names.
-					medicationList = (ArrayList<Medication>) Session.get("MedicationsList");
+					medicationList = new ArrayList<>(MedicationsHelper.getCachedMedications());
 					refillPaymentResponse = extras.getParcelable(REFILL_PAYMENT_RESPONSE);
 					// The amount travels as a string to keep BigDecimal exact. The extra must be
 					// present and numeric, or this constructor throws.
@@ -116,23 +112,23 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	 * Nothing is saved. On recreation, onCreateInitialize reads the same intent extras again.
 	 */
 	@Override
-	protected void packInstanceState(Bundle state)
+	protected void onSaveState(Bundle state)
 	{
 	}
 
 	@Override
-	protected void unpackInstanceState(Bundle state)
+	protected void setUpContent(Bundle state)
 	{
 	}
 
 	@Override
-	protected Object packNonConfigurationInstance()
+	protected Object getRetainedState()
 	{
 		return null;
 	}
 
 	@Override
-	protected boolean unpackNonConfigurationInstance(Object data)
+	protected boolean handleSession(Object data)
 	{
 		return false;
 	}
@@ -141,41 +137,41 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	 * Everything shown comes from the launching intent, so there is no server call.
 	 */
 	@Override
-	protected void doLoad()
+	protected void loadContent()
 	{
 		// No load necessary
 		isDataLoaded = true;
 	}
 
 	@Override
-	protected boolean isDataDisplayed()
+	protected boolean hasCachedContent()
 	{
 		return isDataDisplayed;
 	}
 
 	@Override
-	protected boolean isDataReady()
+	protected boolean isDataAvailable()
 	{
 		return isStateRestored || isDataLoaded;
 	}
 	
 	@Override
-	protected void setupBasicLayout()
+	protected void onContentReady2()
 	{
-		((TextView)findViewById(R.id.TitleBar_Title)).setText(getString(R.string.billing_paymentconfirmationtitle));
+		setTitle(getString(R.string.wp_billing_paymentconfirmationtitle));
 		// This must be looked up before the per-context helpers run, because each of them sets its
 		// text.
 		successMessage = (TextView)findViewById(R.id.PaymentConfirmation_SuccessMessage);
 
 		switch(paymentContext)
 		{
-			case BillPayment:
+			case BILL_PAYMENT:
 				setupBasicLayoutBillPay();
 				break;
-			case CopayPayment:
+			case VISIT_PAYMENT:
 				setupBasicLayoutCopay();
 				break;
-			case RxRefill:
+			case RX_REFILL:
 				setupBasicLayoutMedRefill();
 				break;
 		}
@@ -185,17 +181,17 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		successMessage.setVisibility(View.VISIBLE);
 
 		// Determine the amount.
-		if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill) {
-			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(WPUtil.getFormattedCurrency(refillAuthAmount));
+		if(paymentContext == BillingUtils.PaymentContext.RX_REFILL) {
+			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(ActivityUtil.formatCurrency(refillAuthAmount));
 		}
 		else {
-			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(WPUtil.getFormattedCurrency(Double.valueOf(Double.parseDouble(paymentResponse.getPaymentAmount()))));
+			((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(ActivityUtil.formatCurrency(new BigDecimal(paymentResponse.getPaymentAmount())));
 		}
 		((TextView) findViewById(R.id.PaymentConfirmation_Code)).setText(paymentResponse.getAuthorizationCode());
 
 		// Determine the date.
 		Date today = new Date();
-		((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(WPDate.DateToString(getBaseContext(), today, WPDate.DateFormatType.DATE));
+		((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(DateUtil.formatDateWithType(getBaseContext(), today, DateUtil.DateFormatType.DATE));
 
 		// Setup the done button.
 		Button doneButton = (Button) findViewById(R.id.PaymentConfirmation_doneButton);
@@ -206,7 +202,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 			{
 				// The refill path opens the medications list without calling finish. Other
 				// contexts just close, and for them the overridden finish adds nothing.
-				if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill){
+				if(paymentContext == BillingUtils.PaymentContext.RX_REFILL){
 					startMedicationsActivity();
 				}
 				else {
@@ -222,19 +218,17 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		TextView expDate = (TextView) findViewById(R.id.PaymentConfirmation_CardExpirationDate);
 
 		cardHolderName.setText(paymentCard.getCardHolderName());
-		NumberFormat format = WPLocale.getNumberFormat();
-		// Two minimum integer digits pad single-digit months, e.g. "3" becomes "03". Month and
-		// year must be numeric strings, or parseInt throws.
-		format.setMinimumIntegerDigits(2);
-		expDate.setText(getString(R.string.billing_creditcardexpirationdate, format.format(Integer.parseInt(paymentCard.getExpirationMonth())), Integer.parseInt(paymentCard.getExpirationYear())));
-		last4Digits.setText(getString(R.string.billing_creditcardlastfour, paymentCard.getLastFourDigits()));
+		// Single-digit months are padded, e.g. "3" becomes "03". Month and year must be numeric
+		// strings, or parseInt throws.
+		expDate.setText(getString(R.string.wp_billing_creditcardexpirationdate, String.format("%02d", Integer.parseInt(paymentCard.getExpirationMonth())), paymentCard.getExpirationYear()));
+		last4Digits.setText(getString(R.string.wp_billing_creditcardlastfour, paymentCard.getLastFourDigits()));
 
 		expDate.setVisibility(View.VISIBLE);
 		last4Digits.setVisibility(View.VISIBLE);
 
 		// The brand ID is a numeric string. A resource of 0 means no matching image, so the brand
 		// icon keeps its layout visibility.
-		int resource = BillingUtils.getImageResource(Integer.parseInt(paymentCard.getBrand().getID()));
+		int resource = BillingUtils.getImageResource((int) paymentCard.getBrand().getId());
 
 		if(resource != 0)
 		{
@@ -267,11 +261,11 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 
 		// Account Number
 		TextView accountNumber = ((TextView)findViewById(R.id.PaymentConfirmation_AccountNumber));
-		accountNumber.setText(getString(R.string.billing_accountnumber, currentAccount.getId()));
+		accountNumber.setText(getString(R.string.wp_billing_accountnumber, currentAccount.getId()));
 		accountNumber.setVisibility(View.VISIBLE);
 
 		// Fin class
-		int billresource = BillingUtils.getAccountTypeName(currentBillSummary.getBillingAccountType());
+		int billresource = BillingUtils.getAccountTypeName(currentBillSummary.getAccountType());
 
 		// -1 means the account type has no display name, so that row stays as the layout defines
 		// it.
@@ -281,7 +275,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 			accountType.setVisibility(View.VISIBLE);
 		}
 
-		successMessage.setText(getString(R.string.billing_paymentconfirmationmessage));
+		successMessage.setText(getString(R.string.wp_billing_paymentconfirmationmessage));
 	}
 	
 	/**
@@ -293,20 +287,20 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		// Appointment description
 
 		TextView title = ((TextView)findViewById(R.id.PaymentConfirmation_Title));
-		title.setText(getString(R.string.billing_copaytitle, currentAppointment.getVisitType(), WPDate.DateToString(this, currentAppointment.getDate(), WPDate.DateFormatType.DATETIME)));
+		title.setText(getString(R.string.wp_billing_copaytitle, currentAppointment.getAppointmentName(), DateUtil.formatDateInZone(this, currentAppointment.getDateTime(), DateUtil.DateFormatType.DATETIME, currentAppointment.getTimeZone())));
 		title.setVisibility(View.VISIBLE);
 
 		// Provider
 		TextView copayProvider = ((TextView)findViewById(R.id.PaymentConfirmation_CopayProvider));
-		copayProvider.setText(currentAppointment.getProvider().getName());
+		copayProvider.setText(currentAppointment.getPrimaryProvider().getName());
 		copayProvider.setVisibility(View.VISIBLE);
 
 		// Department
 		TextView copayDepartment = ((TextView)findViewById(R.id.PaymentConfirmation_CopayDepartment));
-		copayDepartment.setText(currentAppointment.getProvider().getDepartmentName());
+		copayDepartment.setText(currentAppointment.getPrimaryDepartment().getName());
 		copayDepartment.setVisibility(View.VISIBLE);
 
-		successMessage.setText(getString(R.string.billing_paymentconfirmationcopayauthmessage));
+		successMessage.setText(getString(R.string.wp_billing_paymentconfirmationcopayauthmessage));
 	}
 
 	/**
@@ -321,17 +315,20 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		ArrayList<Medication> refilledMeds = refillPaymentResponse.getRefilledMedications();
 		if(refilledMeds.size() > 0){
 
-			TableRow refillMedsLabelRow = (TableRow) inflater.inflate(R.layout.refillmedsrow, null);
-			TextView medsLabelText = (TextView) inflater.inflate(R.layout.refillmedslabel, null);
+			TableRow refillMedsLabelRow = (TableRow) inflater.inflate(R.layout.wp_bil_meds_row, null);
+			TextView medsLabelText = (TextView) inflater.inflate(R.layout.wp_bil_refill_meds_label, null);
 			refillMedsLabelRow.addView(medsLabelText);
 			medsTableLayout.addView(refillMedsLabelRow);
 			for(Medication med : refilledMeds){
 				// The response entries supply only the ID. The name comes from the matching entry
 				// in the session list.
-				Medication medication = MedicationUtil.getMedicationWithID(med.getID(), medicationList);
-				TableRow newRow = (TableRow) inflater.inflate(R.layout.mednamerow, null);
-				TextView text = (TextView) newRow.findViewById(R.id.medname);
-				text.setText(MedicationDisplayManager.getDisplayName(medication));
+				Medication medication = med;
+				for (Medication listed : medicationList) {
+					if (listed.getID().equals(med.getID())) medication = listed;
+				}
+				TableRow newRow = (TableRow) inflater.inflate(R.layout.wp_bil_med_name_row, null);
+				TextView text = (TextView) newRow.findViewById(R.id.wp_bil_medname);
+				text.setText(medication.getName());
 				medsTableLayout.addView(newRow);
 
 			}
@@ -339,21 +336,24 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		ArrayList<Medication> rarMeds = refillPaymentResponse.getRARMedications();
 		if(rarMeds.size() > 0){
 
-			TableRow renewmedsLabelRow = (TableRow) inflater.inflate(R.layout.renewmedsrow, null);
-			TextView medsLabelText = (TextView) inflater.inflate(R.layout.renewmedslabel, null);
+			TableRow renewmedsLabelRow = (TableRow) inflater.inflate(R.layout.wp_bil_meds_row, null);
+			TextView medsLabelText = (TextView) inflater.inflate(R.layout.wp_bil_renew_meds_label, null);
 			renewmedsLabelRow.addView(medsLabelText);
 			medsTableLayout.addView(renewmedsLabelRow);
 
 			for(Medication med : rarMeds){
-				Medication medication = MedicationUtil.getMedicationWithID(med.getID(), medicationList);
-				TableRow newRow = (TableRow) inflater.inflate(R.layout.mednamerow, null);
-				TextView text = (TextView) newRow.findViewById(R.id.medname);
-				text.setText(MedicationDisplayManager.getDisplayName(medication));
+				Medication medication = med;
+				for (Medication listed : medicationList) {
+					if (listed.getID().equals(med.getID())) medication = listed;
+				}
+				TableRow newRow = (TableRow) inflater.inflate(R.layout.wp_bil_med_name_row, null);
+				TextView text = (TextView) newRow.findViewById(R.id.wp_bil_medname);
+				text.setText(medication.getName());
 				medsTableLayout.addView(newRow);
 
 			}
 		}
-		successMessage.setText(getString(R.string.billing_paymentconfirmationrefillauthmessage));
+		successMessage.setText(getString(R.string.wp_billing_paymentconfirmationrefillauthmessage));
 	}
 	
 	/**
@@ -363,14 +363,19 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	public void finish(){
 		// Any finish in the refill context, including the default Back handling, reopens the
 		// medications list first.
-		if(paymentContext == BillPaymentActivity.PaymentContext.RxRefill){
+		if(paymentContext == BillingUtils.PaymentContext.RX_REFILL){
 			startMedicationsActivity();
 		}
 		super.finish();
 	}
 
 	@Override
-	protected void displayData()
+	protected void onContentFailed()
+	{
+	}
+
+	@Override
+	protected void onContentReady()
 	{
 		// Nothing to draw here, because setupBasicLayout already filled every view.
 		isDataDisplayed = true;

@@ -1,12 +1,12 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPCategory;
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.customobjects.WPParcelableList;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.customobjects.Category;
+import epic.mychart.android.library.customobjects.ParsedResultList;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class CreditCardsAndSettings implements WPParcelable {
+public class CreditCardsAndSettings implements IParcelable {
 
 	private boolean drawSecurityCode;
 	private boolean allowSavingCards;
@@ -24,7 +24,7 @@ public class CreditCardsAndSettings implements WPParcelable {
 	 * returned live by their getters, so callers share them.
 	 */
 	private final ArrayList<CreditCard> cards = new ArrayList<CreditCard>(10);
-	private final ArrayList<WPCategory> allowedCardBrands = new ArrayList<WPCategory>(5);
+	private final ArrayList<Category> allowedCardBrands = new ArrayList<Category>(5);
 
 	
 	public CreditCardsAndSettings() {
@@ -54,7 +54,7 @@ public class CreditCardsAndSettings implements WPParcelable {
 		// readList appends to the existing lists, so the read order must match the write order:
 		// cards, then brands.
 		in.readList(this.cards, CreditCard.class.getClassLoader());
-		in.readList(this.allowedCardBrands, WPCategory.class.getClassLoader());
+		in.readList(this.allowedCardBrands, Category.class.getClassLoader());
 	}
 
 	public int describeContents() {
@@ -62,8 +62,8 @@ public class CreditCardsAndSettings implements WPParcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeBooleanArray(new boolean[] { this.isDrawSecurityCode(),
-				this.isAllowSavingCards() });
+		dest.writeBooleanArray(new boolean[] { this.isCvvRequired(),
+				this.isSavingCardAllowed() });
 
 		dest.writeList(this.cards);
 		dest.writeList(this.allowedCardBrands);
@@ -74,9 +74,9 @@ public class CreditCardsAndSettings implements WPParcelable {
 			throws XmlPullParserException, IOException {
 		int eventType = parser.next();
 
-		while (WPXML.checkParseLoop(parser, eventType, parent)) {
+		while (XmlUtils.isInsideElement(parser, eventType, parent)) {
 			if (eventType == XmlPullParser.START_TAG) {
-				String nodeName = WPXML.getElementNameWithoutNamespace(parser)
+				String nodeName = XmlUtils.getLocalName(parser)
 						.toLowerCase(Locale.US);
 				if (nodeName.equals("requiresecuritycode")) {
 					// Boolean.valueOf gives true only for "true" in any case. Any other text,
@@ -85,15 +85,15 @@ public class CreditCardsAndSettings implements WPParcelable {
 				} else if (nodeName.equals("allowsavingcards")) {
 					this.setAllowSavingCards(Boolean.valueOf(parser.nextText()));
 				} else if (nodeName.equals("brands")) {
-					WPParcelableList<WPCategory> brands = WPXML.parseParcelableList(parser, "Brand", "Brands", WPCategory.class);
+					ParsedResultList<Category> brands = XmlUtils.readObject(parser, "Brand", "Brands", Category.class);
 					// A Brands element replaces the brands from earlier elements rather than
 					// merging with them. Cards below does the same.
 					this.allowedCardBrands.clear();
-					this.allowedCardBrands.addAll(brands.getObjectList());
+					this.allowedCardBrands.addAll(brands.getItems());
 				} else if (nodeName.equals("cards")) {
-					WPParcelableList<CreditCard> creditCards = WPXML.parseParcelableList(parser, "Card", "Cards", CreditCard.class);
+					ParsedResultList<CreditCard> creditCards = XmlUtils.readObject(parser, "Card", "Cards", CreditCard.class);
 					this.cards.clear();
-					this.cards.addAll(creditCards.getObjectList());
+					this.cards.addAll(creditCards.getItems());
 				}
 			}
 			eventType = parser.next();
@@ -105,11 +105,11 @@ public class CreditCardsAndSettings implements WPParcelable {
 		return cards;
 	}
 
-	public ArrayList<WPCategory> getAllowedCardBrands() {
+	public ArrayList<Category> getAllowedCardBrands() {
 		return allowedCardBrands;
 	}
 
-	public boolean isDrawSecurityCode() {
+	public boolean isCvvRequired() {
 		return drawSecurityCode;
 	}
 
@@ -117,7 +117,7 @@ public class CreditCardsAndSettings implements WPParcelable {
 		this.drawSecurityCode = drawSecurityCode;
 	}
 
-	public boolean isAllowSavingCards() {
+	public boolean isSavingCardAllowed() {
 		return allowSavingCards;
 	}
 

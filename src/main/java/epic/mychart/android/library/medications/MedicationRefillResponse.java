@@ -1,12 +1,12 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.billing.PaymentResponse;
-import epic.mychart.customobjects.WPList;
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.billing.PaymentResponse;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.customobjects.ParsedResultList;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Result of a refill request as parsed from XML: a status, a shadow flag, the refilled and RAR
  * medication lists, and an optional payment response.
  */
-public class MedicationRefillResponse implements WPParcelable
+public class MedicationRefillResponse implements IParcelable
 {
     private String status;
     private boolean onShadow;
@@ -115,14 +115,14 @@ public class MedicationRefillResponse implements WPParcelable
         // Starts from the event after the opening tag. The loop continues while checkParseLoop
         // allows, and elements with unknown names are skipped.
         int eventType = xpp.next();
-        while (WPXML.checkParseLoop(xpp, eventType, tagName))
+        while (XmlUtils.isInsideElement(xpp, eventType, tagName))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
                 // Names are compared in lower case without the namespace. Locale.US keeps
                 // lowercasing independent of the device locale. The tag names passed to the child
                 // parsers keep their original case.
-                String element = WPXML.getElementNameWithoutNamespace(xpp).toLowerCase(Locale.US);
+                String element = XmlUtils.getLocalName(xpp).toLowerCase(Locale.US);
                 // Status
                 if (element.equals("status"))
                 {
@@ -135,13 +135,13 @@ public class MedicationRefillResponse implements WPParcelable
                 }
                 else if (element.equals("refilledmedications"))
                 {
-                    WPList<Medication> response = WPXML.parseList(xpp, "RefillMedication", "RefilledMedications", Medication.class);
-                    this.refilledMedications = response.getObjectList();
+                    ParsedResultList<Medication> response = XmlUtils.readObject(xpp, "RefillMedication", "RefilledMedications", Medication.class);
+                    this.refilledMedications = response.getItems();
                 }
                 else if (element.equals("rarmedications"))
                 {
-                    WPList<Medication> response = WPXML.parseList(xpp, "RefillMedication", "RARMedications", Medication.class);
-                    this.RARMedications = response.getObjectList();
+                    ParsedResultList<Medication> response = XmlUtils.readObject(xpp, "RefillMedication", "RARMedications", Medication.class);
+                    this.RARMedications = response.getItems();
                 }
                 else if (element.equals("paymentresponse"))
                 {

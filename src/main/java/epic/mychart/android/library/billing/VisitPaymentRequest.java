@@ -1,7 +1,7 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
-import epic.mychart.utilities.WPAsyncTask;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.math.BigDecimal;
 
@@ -9,7 +9,7 @@ import java.math.BigDecimal;
  * The request to make a payment.
  *
  */
-public class PaymentRequest
+public class VisitPaymentRequest
 {
 	/**
 	 * Builds the XML body for a payment, either with a stored card (cardID) or with a full card.
@@ -27,7 +27,7 @@ public class PaymentRequest
 	private int transactionType = -1;
 	private String pharmacyID;
 
-	public PaymentRequest()
+	public VisitPaymentRequest()
 	{
 		cardID = -1;
 		storeCard = false;
@@ -38,14 +38,14 @@ public class PaymentRequest
 	{
 		StringBuilder xml = new StringBuilder();
 		
-		xml.append(WPXML.writeRoot("PaymentRequest", WPAsyncTask.Namespace.MyChart_2012_Service))
-		   .append(WPXML.writeTag("AppointmentContactID", getAppointmentContactID()))
-		   .append(WPXML.writeTag("PharmacyID", getPharmacyID()));
+		xml.append(XmlUtils.openingTag("PaymentRequest", CustomAsyncTask.Namespace.MyChart_2012_Service))
+		   .append(XmlUtils.buildSimpleElement("AppointmentContactID", getAppointmentContactID()))
+		   .append(XmlUtils.buildSimpleElement("PharmacyID", getPharmacyID()));
 		   
 		// Fill in the amount to pay, only if one is set
 		if (getAmount() != null)
 		{
-			xml.append(WPXML.writeTag("Amount", getAmount().toString()));
+			xml.append(XmlUtils.buildSimpleElement("Amount", getAmount().toString()));
 		}
 		
 		// Default cardID to -1, default storeCard to false.
@@ -53,7 +53,7 @@ public class PaymentRequest
 		if (cardID != -1)
 		{
 			// -1 is the "not set" value, so a card ID of -1 can never be sent.
-			xml.append(WPXML.writeTag("CardID", Integer.toString(getCardID())));
+			xml.append(XmlUtils.buildSimpleElement("CardID", Integer.toString(getCardID())));
 		}
 		
 		if (card != null)
@@ -64,17 +64,17 @@ public class PaymentRequest
 		
 		// Workflow is sent as its ordinal, so reordering PaymentWorkflow changes the value on the
 		// wire. Workflow must be set, or ordinal() throws.
-		xml.append(WPXML.writeTag("StoreCard", Boolean.toString(isStoreCard())))
-		   .append(WPXML.writeTag("Cvv", getCvv()))
-		   .append(WPXML.writeTag("Workflow", Integer.toString(workflow.ordinal())));
+		xml.append(XmlUtils.buildSimpleElement("StoreCard", Boolean.toString(isStoreCard())))
+		   .append(XmlUtils.buildSimpleElement("Cvv", getCvv()))
+		   .append(XmlUtils.buildSimpleElement("Workflow", Integer.toString(workflow.ordinal())));
 		   
 		// Default transactionType to -1. Only want set on the request if specified
 		if(transactionType != -1)
 		{
-			xml.append(WPXML.writeTag("TransactionType", Integer.toString(getTransactionType())));
+			xml.append(XmlUtils.buildSimpleElement("TransactionType", Integer.toString(getTransactionType())));
 		}
 		
-		xml.append(WPXML.closeParent("PaymentRequest"));
+		xml.append(XmlUtils.closingTag("PaymentRequest"));
 		
 		return xml.toString();
 	}

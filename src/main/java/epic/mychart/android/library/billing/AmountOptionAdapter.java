@@ -1,4 +1,4 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.app.Activity;
 import android.view.View;
@@ -7,17 +7,18 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import epic.mychart.android.R;
-import epic.mychart.utilities.WPUtil;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.ActivityUtil;
 
 import java.util.List;
 
-public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
+public class AmountOptionAdapter extends BaseAdapter implements SpinnerAdapter
 {
-    private final List<PaymentAmountListItem> paymentAmountList;
+    private final List<AmountOption> paymentAmountList;
     private final Activity activity;
+    private String otherAmountText = "";
 
-    public PaymentAmountSpinnerAdapter(List<PaymentAmountListItem> paymentAmountList, Activity activity)
+    public AmountOptionAdapter(List<AmountOption> paymentAmountList, Activity activity)
     {
         this.paymentAmountList = paymentAmountList;
         this.activity = activity;
@@ -30,7 +31,7 @@ public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerA
     }
 
     @Override
-    public PaymentAmountListItem getItem(int position)
+    public AmountOption getItem(int position)
     {
         return paymentAmountList.get(position);
     }
@@ -40,6 +41,14 @@ public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerA
     {
         // Every row reports ID 0, so rows are identified only by position.
         return 0;
+    }
+
+    /**
+     * The amount typed for the "other amount" option, shown on its row.
+     */
+    public void setOtherAmountText(String otherAmountText)
+    {
+        this.otherAmountText = otherAmountText;
     }
 
     private static class ViewHolder
@@ -59,10 +68,10 @@ public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerA
         {
             holder = new ViewHolder();
             // Inflated without a parent, so the layout root's layout parameters are not applied.
-            convertView = activity.getLayoutInflater().inflate(R.layout.paymentamountlistitem, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_amount_list_item, null);
 
-            holder.title = (TextView)convertView.findViewById(R.id.PaymentAmountListItem_Title);
-            holder.amount = (TextView)convertView.findViewById(R.id.PaymentAmountListItem_Amount);
+            holder.title = (TextView)convertView.findViewById(R.id.AmountOption_Title);
+            holder.amount = (TextView)convertView.findViewById(R.id.AmountOption_Amount);
 
             convertView.setTag(holder);
         }
@@ -71,7 +80,7 @@ public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerA
             holder = (ViewHolder)convertView.getTag();
         }
 
-        PaymentAmountListItem payAmount = paymentAmountList.get(position);
+        AmountOption payAmount = paymentAmountList.get(position);
 
         if (payAmount != null)
         {
@@ -80,9 +89,9 @@ public class PaymentAmountSpinnerAdapter extends BaseAdapter implements SpinnerA
             // A null amount clears the text so a recycled row does not keep the previous item's
             // amount.
             if (payAmount.getAmount() != null)
-                holder.amount.setText(WPUtil.getFormattedCurrency(payAmount.getAmount()));
+                holder.amount.setText(ActivityUtil.formatCurrency(payAmount.getAmount()));
             else
-                holder.amount.setText("");
+                holder.amount.setText(otherAmountText);
         }
         else
         {

@@ -1,11 +1,11 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPDate;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -20,13 +20,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * A payment plan's amounts and schedule, parsed from XML and passed between screens as a
  * Parcelable.
  */
-public class PaymentPlan implements WPParcelable
+public class PaymentPlan implements IParcelable
 {
 	private boolean isOverdue;
 	private BigDecimal amountDue;
 	private BigDecimal totalDue;
 	private BigDecimal overdueAmount;
 	private int duration;
+	private String id;
 
 	private Date nextPaymentDueDate;
 
@@ -76,6 +77,7 @@ public class PaymentPlan implements WPParcelable
 
 		// Duration is always written last, even when every other value is null.
 		setDuration(in.readInt());
+		id = in.readString();
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
@@ -106,18 +108,19 @@ public class PaymentPlan implements WPParcelable
 		}
 
 		out.writeInt(duration);
+		out.writeString(id);
 	}
 	
 	@Override
 	public void parse(XmlPullParser resultsParser, String parentName) throws XmlPullParserException, IOException
 	{
-		for (int eventType = resultsParser.next(); WPXML.checkParseLoop(resultsParser, eventType, parentName); eventType = resultsParser.next())
+		for (int eventType = resultsParser.next(); XmlUtils.isInsideElement(resultsParser, eventType, parentName); eventType = resultsParser.next())
 		{
 			if (eventType == XmlPullParser.START_TAG)
 			{
 				// Names are matched after the namespace is stripped and the case is lowered, so
 				// "AmountDue" matches "amountdue".
-				String name = WPXML.getElementNameWithoutNamespace(resultsParser).toLowerCase(Locale.US);
+				String name = XmlUtils.getLocalName(resultsParser).toLowerCase(Locale.US);
 				
 				if (name.equals("amountdue"))
 				{
@@ -152,7 +155,7 @@ public class PaymentPlan implements WPParcelable
 				}
 				else if (name.equals("nextpaymentduedate")) {
 					semaphore.acquireUninterruptibly();
-					setNextPaymentDueDate(WPDate.StringToDate(resultsParser.nextText()));
+					setNextPaymentDueDate(DateUtil.parseDate(resultsParser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
 					semaphore.release();
 				}
 				else if (name.equals("duration")) {
@@ -162,6 +165,9 @@ public class PaymentPlan implements WPParcelable
 
 					}
 					catch(NumberFormatException e){}
+				}
+				else if (name.equals("id")) {
+					id = resultsParser.nextText();
 				}
 				else if (name.equals("isoverdue")){
 					// Boolean.valueOf is true only for "true" in any case; any other text gives
@@ -189,6 +195,10 @@ public class PaymentPlan implements WPParcelable
 			return new PaymentPlan[size];
 		}
 	};
+
+	public String getId() {
+		return id;
+	}
 
 	public boolean isOverdue() {
 		return isOverdue;

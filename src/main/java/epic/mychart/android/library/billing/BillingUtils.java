@@ -1,11 +1,19 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
-import epic.mychart.android.R;
+import epic.mychart.android.library.R;
 
 /**
  * Utility class for billing.
  */
 public final class BillingUtils {
+
+    /**
+     * What a payment is for. Intents carry ordinal(), so the order of these constants matters.
+     */
+    public enum PaymentContext {
+        BILL_PAYMENT, VISIT_PAYMENT, RX_REFILL
+    }
+
     /**
      * Gets the name of the billing account type.
      * @param type The enum representing the name to get.
@@ -16,9 +24,9 @@ public final class BillingUtils {
         // is not a string resource id.
         switch (type) {
             case PB:
-               return R.string.billing_accounttype_pb;
+               return R.string.wp_billing_accounttype_pb;
             case HB:
-                return R.string.billing_accounttype_hb;
+                return R.string.wp_billing_accounttype_hb;
             default:
                return -1;
         }
@@ -34,15 +42,15 @@ public final class BillingUtils {
         // callers check for it.
         switch (brand) {
         case 1:
-            return R.drawable.cardtype_visa;
+            return R.drawable.wp_cardtype_visa;
         case 2:
-            return R.drawable.cardtype_mastercard;
+            return R.drawable.wp_cardtype_mastercard;
         case 3:
-            return R.drawable.cardtype_american_express;
+            return R.drawable.wp_cardtype_american_express;
         case 4:
-            return R.drawable.cardtype_discover;
+            return R.drawable.wp_cardtype_discover;
         case 5:
-            return R.drawable.cardtype_diners_club;
+            return R.drawable.wp_cardtype_diners_club;
         default:
             return 0;
         }
@@ -59,15 +67,15 @@ public final class BillingUtils {
         int brand = Integer.parseInt(id);
         switch (brand) {
             case 1:
-                return R.string.billing_cardbrandvisa;
+                return R.string.wp_billing_cardbrandvisa;
             case 2:
-                return R.string.billing_cardbrandmastercard;
+                return R.string.wp_billing_cardbrandmastercard;
             case 3:
-                return R.string.billing_cardbrandamex;
+                return R.string.wp_billing_cardbrandamex;
             case 4:
-                return R.string.billing_cardbranddiscover;
+                return R.string.wp_billing_cardbranddiscover;
             case 5:
-                return R.string.billing_cardbranddinersclub;
+                return R.string.wp_billing_cardbranddinersclub;
             default:
                 return -1;
         }

@@ -1,11 +1,11 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPDate;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A class to hold details on a payment made to the account
  */
-public class RecentPayment implements WPParcelable
+public class RecentPayment implements IParcelable
 {
 	private BigDecimal paymentAmount; // amount user put down for payment
 	private Date paymentDate; // date user made a payment
@@ -90,11 +90,11 @@ public class RecentPayment implements WPParcelable
 	{
 		//Navigate the nodes until we hit the "end" tag.
 		int eventType = parser.next();
-		while(WPXML.checkParseLoop(parser, eventType, parentTag))
+		while(XmlUtils.isInsideElement(parser, eventType, parentTag))
 		{
 			if (eventType == XmlPullParser.START_TAG)
 			{
-				String name = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+				String name = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
 				if (name.equals("amount"))
 				{
 					try 
@@ -108,7 +108,7 @@ public class RecentPayment implements WPParcelable
 				else if (name.equals("date"))
 				{
 					semaphore.acquireUninterruptibly();
-					setPaymentDate(WPDate.StringToDate(parser.nextText()));
+					setPaymentDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
 					semaphore.release();
 				}
 				else if (name.equals("source"))

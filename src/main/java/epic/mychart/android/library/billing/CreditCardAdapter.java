@@ -1,4 +1,4 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import epic.mychart.android.R;
-import epic.mychart.utilities.WPLocale;
+import epic.mychart.android.library.R;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * Spinner adapter over saved cards, with one extra trailing row for adding a new card. Both row
  * kinds share the creditcardlistitem layout and toggle its views.
  */
-public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
+public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
     private List<CreditCard> cardlist;
     private Activity activity;
     private int selectedItemIndex;
@@ -25,7 +24,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     private static final int TYPE_CREDIT_CARD = 0;
     private static final int TYPE_ADD_NEW = 1;
 
-    public CreditCardSpinnerAdapter(List<CreditCard> cardlist, Activity activity) {
+    public CreditCardAdapter(List<CreditCard> cardlist, Activity activity) {
         this.cardlist = cardlist;
         this.activity = activity;
     }
@@ -113,7 +112,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         	viewHolder = new CardViewHolder();
         	// The holder stored in the tag saves repeated findViewById lookups when the view is
         	// recycled.
-        	convertView = activity.getLayoutInflater().inflate(R.layout.creditcardlistitem, null);
+        	convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_credit_card_list_item, null);
         	viewHolder.creditCardBrand = (ImageView)convertView.findViewById(R.id.CreditCardListItem_Brand);
 			viewHolder.cardHolderName = (TextView)convertView.findViewById(R.id.CreditCardListItem_Title); 
 			viewHolder.last4Digits = (TextView)convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
@@ -130,18 +129,16 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         if(card != null){
 	    	viewHolder.cardHolderName.setText(card.getCardHolderName()); 
 	    	viewHolder.cardHolderName.setVisibility(View.VISIBLE);
-	    	WPLocale.getNumberFormat().setMinimumIntegerDigits(2);
-			viewHolder.expDate.setText(activity.getString(R.string.billing_creditcardexpirationdate,
+			viewHolder.expDate.setText(activity.getString(R.string.wp_billing_creditcardexpirationdate,
 					card.getExpirationMonth(), card.getExpirationYear()));
-	        viewHolder.last4Digits.setText(activity.getString(R.string.billing_creditcardlastfour,
+	        viewHolder.last4Digits.setText(activity.getString(R.string.wp_billing_creditcardlastfour,
 	                        card.getLastFourDigits()));
 	        viewHolder.expDate.setVisibility(View.VISIBLE);
 	        viewHolder.last4Digits.setVisibility(View.VISIBLE);
 	        	
 	        	// The brand and its ID must be non-null and numeric here, or this throws. A 0
 	        	// resource leaves the icon's visibility as it was.
-	        	int resource = BillingUtils.getImageResource(Integer
-								.parseInt(card.getBrand().getID()));
+	        	int resource = BillingUtils.getImageResource((int) card.getBrand().getId());
 				if (resource != 0) {
 					viewHolder.creditCardBrand.setVisibility(View.VISIBLE);
 					viewHolder.creditCardBrand.setImageResource(resource);
@@ -161,7 +158,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     	CardViewHolder viewHolder;
         if(convertView == null){
         	viewHolder = new CardViewHolder();
-        	convertView = activity.getLayoutInflater().inflate(R.layout.creditcardlistitem, null);
+        	convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_credit_card_list_item, null);
         	viewHolder.creditCardBrand = (ImageView)convertView.findViewById(R.id.CreditCardListItem_Brand);
 			viewHolder.cardHolderName = (TextView)convertView.findViewById(R.id.CreditCardListItem_Title); 
 			viewHolder.last4Digits = (TextView)convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
@@ -191,7 +188,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 		return selectedItemIndex;
 	}
 
-	public void setSelectedItemIndex(int itemIndex) {
+	public void setSelectedPosition(int itemIndex) {
 		this.selectedItemIndex = itemIndex;
 	}
     

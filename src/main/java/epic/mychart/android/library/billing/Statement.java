@@ -1,11 +1,11 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPDate;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -16,12 +16,13 @@ import java.util.concurrent.Semaphore;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class Statement implements WPParcelable
+public class Statement implements IParcelable
 {
     //region Members
 
     private BigDecimal balance; // e.g., "64.78"
     private Date date;
+    private String id;
     private String billNumber;
     private String imagePath;
 
@@ -56,6 +57,16 @@ public class Statement implements WPParcelable
     public void setDate(Date date)
     {
         this.date = date;
+    }
+
+    public String getId()
+    {
+        return this.id;
+    }
+
+    public boolean hasBalance()
+    {
+        return this.balance != null;
     }
 
     public boolean isViewed()
@@ -135,6 +146,7 @@ public class Statement implements WPParcelable
 
         //endregion
 
+        id = parcel.readString();
         setBillNumber(parcel.readString());
         setImagePath(parcel.readString());
         setServiceAreaName(parcel.readString());
@@ -165,6 +177,7 @@ public class Statement implements WPParcelable
         // is written as "64.78" and read back with two decimal places.
         if (balance != null)
             dest.writeString(balance.toString());
+        dest.writeString(id);
         dest.writeString(billNumber);
         dest.writeString(imagePath);
         dest.writeString(serviceAreaName);
@@ -197,11 +210,11 @@ public class Statement implements WPParcelable
         // Elements not listed below are passed over. The loop runs until checkParseLoop returns
         // false.
         int xmlEventType = parser.next();
-        while (WPXML.checkParseLoop(parser, xmlEventType, parentElement))
+        while (XmlUtils.isInsideElement(parser, xmlEventType, parentElement))
         {
             if (xmlEventType == XmlPullParser.START_TAG)
             {
-                String elementName = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+                String elementName = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
 
                 if (elementName.equals("balance"))
                 {
@@ -220,7 +233,7 @@ public class Statement implements WPParcelable
                     // The semaphore is static, so this one permit is shared by every Statement and
                     // only one date string is converted at a time across all parses.
                     semaphore.acquireUninterruptibly();
-                    setDate(WPDate.StringToDate(parser.nextText()));
+                    setDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
                     semaphore.release();
                 }
                 else if (elementName.equals("isviewed"))
@@ -228,6 +241,10 @@ public class Statement implements WPParcelable
                     // Only "true", in any letter case, gives true. Empty or any other text gives
                     // false.
                     setViewed(Boolean.valueOf(parser.nextText()));
+                }
+                else if (elementName.equals("id"))
+                {
+                    id = parser.nextText();
                 }
                 else if (elementName.equals("billnumber"))
                 {

@@ -1,4 +1,4 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,14 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import epic.mychart.android.R;
-import epic.mychart.customactivities.TitledMyChartActivity;
-import epic.mychart.customobjects.WPCategory;
-import epic.mychart.general.CustomStrings;
-import epic.mychart.utilities.WPLocale;
-import epic.mychart.utilities.WPString;
-import epic.mychart.utilities.WPUI;
-import epic.mychart.utilities.WPValidation;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.Category;
+import epic.mychart.android.library.general.CustomStrings;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +51,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
      * Captured once when the activity is created. It seeds the default expiry month and the first
      * year offered.
      */
-    private final Calendar calendar = Calendar.getInstance(WPLocale.getLocale());
+    private final Calendar calendar = Calendar.getInstance();
 
     // Cached control references
     private EditText cardNumber;
@@ -72,18 +70,18 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
     private final Pattern REGEX_AMERICANEXPRESS_PATTERN = Pattern.compile("^3[47][0-9]{13}$");
     private final Pattern REGEX_DINERSCLUB_PATTERN = Pattern.compile("^3(?:0[0-5]|[68][0-9])[0-9]{11}$");
 
-    private ArrayList<WPCategory> allowedCardBrands;
+    private ArrayList<Category> allowedCardBrands;
     private boolean allowStoringCards;
     private boolean displayCvv;
 
     @Override
-    protected int layoutID() {
-        return R.layout.newcreditcard;
+    protected int getLayoutResId() {
+        return R.layout.wp_bil_new_credit_card;
     }
 
     @Override
-    public void onCreateInitialize(Bundle savedInstanceState) {
-        super.onCreateInitialize(savedInstanceState);
+    protected void onPostLoginCreate(Bundle savedInstanceState) {
+        super.onPostLoginCreate(savedInstanceState);
 
         // Callers must always pass ALLOWED_CARD_BRANDS, because setupAllowedCardBrands and the
         // validators iterate the list directly. Missing boolean extras read as false.
@@ -97,40 +95,39 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
     }
 
     @Override
-    protected void doLoad()
+    protected void loadContent()
     {
 
     }
 
     @Override
-    protected void packInstanceState(Bundle instanceState)
+    protected void onSaveState(Bundle instanceState)
     {
 
     }
 
     @Override
-    protected void unpackInstanceState(Bundle instanceState)
+    protected void setUpContent(Bundle instanceState)
     {
 
     }
 
     @Override
-    protected Object packNonConfigurationInstance() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean unpackNonConfigurationInstance(Object lastInstance) {
+    protected boolean handleSession(Object lastInstance) {
         return false;
     }
 
     @Override
-    protected void setupBasicLayout() {
+    protected void onContentReady2() {
         intent = getIntent();
 
         // Title bar
-        ((TextView)this.findViewById(R.id.TitleBar_Title)).
-                setText(CustomStrings.get(CustomStrings.StringType.BillingTitle, this.getString(R.string.billing_addnewcardtitle)));
+        setTitle(CustomStrings.get(CustomStrings.StringType.BillingTitle, this.getString(R.string.wp_billing_addnewcardtitle)));
 
         monthSpinner = (Spinner) findViewById(R.id.NewCard_ExpirationMonthSpinner);
         ArrayList<String> monthSpinnerArray = new ArrayList<>();
@@ -320,27 +317,32 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
     }
 
     @Override
-    protected void displayData() {
+    protected void onContentReady() {
 
     }
 
     @Override
-    protected boolean isDataDisplayed() {
+    protected void onContentFailed() {
+
+    }
+
+    @Override
+    protected boolean hasCachedContent() {
         return false;
     }
 
     @Override
-    protected boolean isDataReady() {
+    protected boolean isDataAvailable() {
         return true;
     }
 
     private void setupAllowedCardBrands()
     {
-        for(WPCategory cardBrand : allowedCardBrands)
+        for(Category cardBrand : allowedCardBrands)
         {
             // getIndex is narrowed to int and follows the numbering in getCardBrandImageView.
             // Unknown values get no logo.
-            ImageView brandImageView = getCardBrandImageView((int)cardBrand.getIndex());
+            ImageView brandImageView = getCardBrandImageView((int)cardBrand.getId());
             if(brandImageView != null)
             {
                 brandImageView.setVisibility(View.VISIBLE);
@@ -391,9 +393,9 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
         long enteredCardBrand = getCardBrand(enteredCardNumber);
 
         boolean foundMatch = false;
-        for (WPCategory card : allowedCardBrands)
+        for (Category card : allowedCardBrands)
         {
-            if(enteredCardBrand == card.getIndex())
+            if(enteredCardBrand == card.getId())
             {
                 foundMatch = true;
                 creditCard.setBrand(card);
@@ -412,11 +414,11 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
      */
     private void setCardBrand(String enteredCardNumber, int enteredCardBrand)
     {
-        for(WPCategory card : allowedCardBrands)
+        for(Category card : allowedCardBrands)
         {
             // getID must hold a numeric brand number from the same 1 to 5 scheme. A non-numeric ID
             // throws NumberFormatException.
-            int allowedCardBrand = Integer.parseInt(card.getID());
+            int allowedCardBrand = (int) card.getId();
             ImageView brandImageView = getCardBrandImageView(allowedCardBrand);
 
             if(brandImageView != null)
@@ -436,9 +438,9 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
      */
     private void clearCardBrand()
     {
-        for(WPCategory card : allowedCardBrands)
+        for(Category card : allowedCardBrands)
         {
-            int allowedCardBrand = Integer.parseInt(card.getID());
+            int allowedCardBrand = (int) card.getId();
             ImageView brandImageView = getCardBrandImageView(allowedCardBrand);
 
             if(brandImageView != null)
@@ -519,20 +521,20 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             if(displayError)
             {
                 if(!cardNumber.hasFocus())
-                    displayOkAlert(R.string.billing_newcardnumberrequired);
-                cardNumber.setError(AddNewCardActivity.this.getString(R.string.billing_newcardnumberrequired));
+                    showMessageResId(R.string.wp_billing_newcardnumberrequired);
+                cardNumber.setError(AddNewCardActivity.this.getString(R.string.wp_billing_newcardnumberrequired));
             }
             clearCardBrand();
         }
-        else if(WPValidation.validateCardNumber(enteredCardNumber))
+        else if(isValidCardNumber(enteredCardNumber))
         {
             int enteredCardBrand = getCardBrand(enteredCardNumber);
 
             // A number that passes validation is still rejected unless its brand is in the allowed
             // list. The first match returns immediately and highlights that logo.
-            for(WPCategory card : allowedCardBrands)
+            for(Category card : allowedCardBrands)
             {
-                int allowedCardBrand = Integer.parseInt(card.getID());
+                int allowedCardBrand = (int) card.getId();
                 if(enteredCardBrand == allowedCardBrand)
                 {
                     isValid = true;
@@ -544,8 +546,8 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             if(displayError)
             {
                 if(!cardNumber.hasFocus())
-                    displayOkAlert(R.string.billing_newcardinvalidcarderror);
-                cardNumber.setError(AddNewCardActivity.this.getString(R.string.billing_newcardinvalidbranderror));
+                    showMessageResId(R.string.wp_billing_newcardinvalidcarderror);
+                cardNumber.setError(AddNewCardActivity.this.getString(R.string.wp_billing_newcardinvalidbranderror));
             }
             clearCardBrand();
         }
@@ -554,8 +556,8 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             if(displayError)
             {
                 if(!cardNumber.hasFocus())
-                    displayOkAlert(R.string.billing_newcardinvalidcarderror);
-                cardNumber.setError(AddNewCardActivity.this.getString(R.string.billing_newcardinvalidcarderror));
+                    showMessageResId(R.string.wp_billing_newcardinvalidcarderror);
+                cardNumber.setError(AddNewCardActivity.this.getString(R.string.wp_billing_newcardinvalidcarderror));
             }
             clearCardBrand();
         }
@@ -574,13 +576,13 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
         boolean isValid = false;
 
         // Whitespace-only names count as missing.
-        if(WPString.isNullOrWhiteSpace(cardHolderName.getText().toString()))
+        if(StringUtils.isNullOrWhiteSpace(cardHolderName.getText().toString()))
         {
             if(displayError)
             {
                 if(!cardHolderName.hasFocus())
-                    displayOkAlert(R.string.billing_newcardholdernamerequirederror);
-                cardHolderName.setError(AddNewCardActivity.this.getString(R.string.billing_newcardholdernamerequirederror));
+                    showMessageResId(R.string.wp_billing_newcardholdernamerequirederror);
+                cardHolderName.setError(AddNewCardActivity.this.getString(R.string.wp_billing_newcardholdernamerequirederror));
             }
         }
         else
@@ -605,13 +607,13 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
 
         // The CVV is required only when displayed, and only non-blank content is checked, not its
         // length or digits.
-        if(displayCvv && WPString.isNullOrWhiteSpace(cvvText.getText().toString()))
+        if(displayCvv && StringUtils.isNullOrWhiteSpace(cvvText.getText().toString()))
         {
             if(displayError)
             {
                 if(!cvvText.hasFocus())
-                    displayOkAlert(R.string.billing_securitycoderequired);
-                cvvText.setError(AddNewCardActivity.this.getString(R.string.billing_securitycoderequired));
+                    showMessageResId(R.string.wp_billing_securitycoderequired);
+                cvvText.setError(AddNewCardActivity.this.getString(R.string.wp_billing_securitycoderequired));
             }
             isValid = false;
         }
@@ -637,7 +639,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             // and Calendar.add rolls the year back in January. For example, on 15 March
             // currentDate is 15 February, so expiry 03 parses to 1 March and passes, while 02
             // parses to 1 February and is reported expired.
-            Calendar calendar1 = Calendar.getInstance(WPLocale.getLocale());
+            Calendar calendar1 = Calendar.getInstance();
             calendar1.add(Calendar.MONTH,-1);
             Date currentDate = calendar1.getTime();
 
@@ -649,14 +651,14 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
                 {
                     // Unlike the other validators, the expiry alert shows regardless of focus and
                     // sets no inline error.
-                    displayOkAlert(R.string.billing_newcardexpirederror);
+                    showMessageResId(R.string.wp_billing_newcardexpirederror);
                 }
             }
 
         } catch (ParseException e) {
             if(displayError)
             {
-                displayOkAlert(R.string.billing_newcardinvalidexperror);
+                showMessageResId(R.string.wp_billing_newcardinvalidexperror);
             }
         }
 
@@ -843,6 +845,22 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
     }
 
     private void enableAddCardButton(boolean enabled){
-        WPUI.enableButton(addCard, enabled, WPUI.ButtonType.Gray);
+        addCard.setEnabled(enabled);
+    }
+
+    /**
+     * The Luhn check: from the right, every second digit is doubled (less 9 above 9), and the sum
+     * of all digits is a multiple of 10.
+     */
+    private static boolean isValidCardNumber(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            if (digit < 0 || digit > 9) {
+                return false;
+            }
+            sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+        }
+        return number.length() > 0 && sum % 10 == 0;
     }
 }

@@ -1,13 +1,11 @@
-package epic.mychart.billing;
+package epic.mychart.android.library.billing;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPCategory;
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.sharedmodel.WPAddress;
-import epic.mychart.utilities.WPXML;
-import epic.mychart.utilities.WPXMLSerializer;
+import epic.mychart.android.library.customobjects.Category;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -19,18 +17,17 @@ import org.xmlpull.v1.XmlPullParserException;
  * Model class for a data structure representing a credit card.
  *
  */
-public class CreditCard implements WPParcelable {
+public class CreditCard implements IParcelable {
 
     private int evpID;
     private String cardnumber;
     private String cardHolderName;
-    private WPCategory brand;
+    private Category brand;
     private String expirationYear;
     private String expirationMonth;
     private String cvv;
     private String lastFourDigits;
     private boolean saveCard;
-    private WPAddress address;
 
 
     /**
@@ -46,11 +43,11 @@ public class CreditCard implements WPParcelable {
     public void parse(XmlPullParser parser, String parent)
             throws XmlPullParserException, IOException {
         int eventType = parser.next();
-        while (WPXML.checkParseLoop(parser, eventType, parent)) {
+        while (XmlUtils.isInsideElement(parser, eventType, parent)) {
             if (eventType == XmlPullParser.START_TAG) {
                 // Lower-casing with Locale.US makes tag matching case-insensitive without
                 // depending on the device locale.
-                String nodeName = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+                String nodeName = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
                 if (nodeName.equals("paymentcardid")) {
                     try {
                         this.setEvpID(Integer.parseInt(parser.nextText()));
@@ -63,8 +60,8 @@ public class CreditCard implements WPParcelable {
                     this.setLastFourDigits(parser.nextText());
                 }
                 else if (nodeName.equals("brand")) {
-                    WPCategory category = new WPCategory();
-                    // The nested Brand element is handed to WPCategory with its own tag name as
+                    Category category = new Category();
+                    // The nested Brand element is handed to Category with its own tag name as
                     // the parent.
                     category.parse(parser, "Brand");
                     this.setBrand(category);
@@ -95,32 +92,17 @@ public class CreditCard implements WPParcelable {
         
         // Brand must be set before calling this, or getBrand().getID() throws
         // NullPointerException.
-        xml.append(WPXML.writeParent("CardDetails"))
-        .append(WPXML.writeTag("Number", this.getCardnumber()))
-        .append(WPXML.writeTag("Brand", this.getBrand().getID()))
-        .append(WPXML.writeTag("ExpirationMonth", this.getExpirationMonth()))
-        .append(WPXML.writeTag("ExpirationYear", this.getExpirationYear()))
-        .append(WPXML.writeTag("CardHolderName", "<![CDATA["+this.getCardHolderName()+"]]>"))
-        .append(WPXML.closeParent("CardDetails"));
+        xml.append(XmlUtils.openTag("CardDetails"))
+        .append(XmlUtils.buildSimpleElement("Number", this.getCardnumber()))
+        .append(XmlUtils.buildSimpleElement("Brand", this.getBrand().getIdText()))
+        .append(XmlUtils.buildSimpleElement("ExpirationMonth", this.getExpirationMonth()))
+        .append(XmlUtils.buildSimpleElement("ExpirationYear", this.getExpirationYear()))
+        .append(XmlUtils.buildSimpleElement("CardHolderName", "<![CDATA["+this.getCardHolderName()+"]]>"))
+        .append(XmlUtils.closingTag("CardDetails"));
         
         return xml.toString();
     }
 
-    /**
-     * Writes the same fields in the same order as getXML. Brand must be non-null here too.
-     */
-    public void writeXML(WPXMLSerializer xmlSerializer) throws IllegalArgumentException, IllegalStateException, IOException {
-    	xmlSerializer.startTag("CardDetails");
-    	
-    	xmlSerializer.writeTag("Number", this.getCardnumber());
-    	xmlSerializer.writeTag("Brand", this.getBrand().getID());
-    	xmlSerializer.writeTag("ExpirationMonth", this.getExpirationMonth());
-    	xmlSerializer.writeTag("ExpirationYear", this.getExpirationYear());
-    	xmlSerializer.writeTag("CardHolderName", this.getCardHolderName());
-    	
-        xmlSerializer.endTag("CardDetails");
-    }
-    
     // WPParcelable
     public static final Parcelable.Creator<CreditCard> CREATOR =
             new Parcelable.Creator<CreditCard>() {
@@ -163,7 +145,7 @@ public class CreditCard implements WPParcelable {
         lastFourDigits = in.readString();
         expirationMonth = in.readString();
         expirationYear = in.readString();
-        brand = in.readParcelable(WPCategory.class.getClassLoader());
+        brand = in.readParcelable(Category.class.getClassLoader());
         in.readBooleanArray(boolAry);
         saveCard = boolAry[0]; 
         cvv = in.readString();
@@ -195,11 +177,11 @@ public class CreditCard implements WPParcelable {
         this.cardHolderName = cardHolderName;
     }
     
-    public WPCategory getBrand() {
+    public Category getBrand() {
     	return brand;
     }
     
-    public void setBrand(WPCategory brand) {
+    public void setBrand(Category brand) {
     	this.brand = brand;
     }
 
@@ -241,14 +223,6 @@ public class CreditCard implements WPParcelable {
 
     public void setExpirationYear(String expirationYear) {
         this.expirationYear = expirationYear;
-    }
-
-    public WPAddress getAddress() {
-        return this.address;
-    }
-
-    public void setAddress(WPAddress address) {
-        this.address = address;
     }
 
     public String getCvv() {
