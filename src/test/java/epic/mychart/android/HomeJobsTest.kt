@@ -45,7 +45,7 @@ class HomeJobsTest {
         openMenu()
         driver.tap("Health Library"); driver.settle()
         // The jump prompt hands the page to the browser and closes.
-        assertEquals("https://health-library.example.org/", driver.outside.last().dataString)
+        assertEquals("https://health-library.example.org/", driver.outsideIntents.last().dataString)
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
         // Header: the person switcher opens from the photo; Sam's shortcuts replace Jane's.
