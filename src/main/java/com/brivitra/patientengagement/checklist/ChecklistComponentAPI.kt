@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext
 import java.util.Locale
 
 class ChecklistComponentAPI : IChecklistComponentAPI {
-    companion object
+    companion object {}
 
     override fun checkAccess(encounterContext: EncounterContext): ComponentAccessResult {
         val organization = encounterContext.organization

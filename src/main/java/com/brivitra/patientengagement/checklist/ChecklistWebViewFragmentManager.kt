@@ -37,7 +37,7 @@ class ChecklistWebViewFragmentManager : MyChartWebViewFragmentManager() {
         // resumeTutorial then receive null.
         encounterContext = args.getBundleValueCompat("KEY_ENCOUNTER_CONTEXT", EncounterContext::class.java)
         encounterContext?.run {
-            tutorialModel = PETutorialController.createTutorialModel(
+            tutorialModel = PETutorialController.loadTutorial(
                 fragment.context,
                 R.raw.checklist_tutorial,
                 this,
@@ -63,7 +63,7 @@ class ChecklistWebViewFragmentManager : MyChartWebViewFragmentManager() {
             encounterContext = args.getBundleValueCompat("KEY_ENCOUNTER_CONTEXT", EncounterContext::class.java)
         }
 
-        PETutorialController.resumeTutorial(
+        PETutorialController.showTutorial(
             tutorialModel,
             fragment
         )

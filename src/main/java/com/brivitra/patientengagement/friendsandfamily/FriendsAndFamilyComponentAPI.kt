@@ -11,7 +11,7 @@ import java.util.ArrayList
 
 class FriendsAndFamilyComponentAPI : IFriendsAndFamilyComponentAPI {
 
-    companion object
+    companion object {}
 
     /**
      * This needs both an organization and a patient. The encounter is not checked, so access can

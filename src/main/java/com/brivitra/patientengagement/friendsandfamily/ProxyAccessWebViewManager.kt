@@ -91,9 +91,7 @@ class ProxyAccessWebViewManager : MyChartWebViewFragmentManager() {
 
     override fun onCreateView(webViewFragment: MyChartWebViewFragment) {
         super.onCreateView(webViewFragment)
-        encounterContext = getBundleValueCompat(
-            args,
-            "KEY_ENCOUNTER_CONTEXT",
+        encounterContext = args.getBundleValueCompat("KEY_ENCOUNTER_CONTEXT",
             EncounterContext::class.java
         )
 
@@ -124,14 +122,12 @@ class ProxyAccessWebViewManager : MyChartWebViewFragmentManager() {
             // This is a fallback read for when onCreateView left the context null. The tutorial is
             // not reloaded here, so resume then gets a null model.
             if (encounterContext == null) {
-                encounterContext = getBundleValueCompat(
-                    args,
-                    "KEY_ENCOUNTER_CONTEXT",
+                encounterContext = args.getBundleValueCompat("KEY_ENCOUNTER_CONTEXT",
                     EncounterContext::class.java
                 )
             }
 
-            PETutorialController.resumeTutorial(tutorialModel, webViewFragment)
+            PETutorialController.showTutorial(tutorialModel, webViewFragment)
         }
     }
 }

@@ -43,7 +43,7 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
         // tutorialUIModel stays null, and onPause passes that null to dismissTutorial.
         if (getArgs().containsKey(KEY_ENCOUNTER_CONTEXT) && getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT) != null) {
             encounterContext = getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
-            tutorialUIModel = PETutorialController.createTutorialUIModel(fragment.getContext(), R.raw.messages_tutorial, encounterContext);
+            tutorialUIModel = PETutorialController.loadTutorial(fragment.getContext(), R.raw.messages_tutorial, encounterContext);
         }
     }
 
@@ -75,7 +75,7 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
     @Override
     public void onPause(MyChartWebViewFragment fragment){
         super.onPause(fragment);
-        PETutorialController.dismissTutorial(tutorialUIModel);
+        PETutorialController.pauseTutorial(tutorialUIModel);
     }
 
     @Override

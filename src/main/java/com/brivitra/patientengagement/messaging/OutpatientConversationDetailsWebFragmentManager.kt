@@ -58,7 +58,7 @@ class OutpatientConversationDetailsWebFragmentManager(
         super.setArgs(args)
         if (args != null) {
             // A missing or null entry keeps the current type rather than clearing it.
-            getBundleValueCompat(args, messageTypeKey, MessageType::class.java)?.let { messageType = it }
+            args.getBundleValueCompat(messageTypeKey, MessageType::class.java)?.let { messageType = it }
         }
     }
 }

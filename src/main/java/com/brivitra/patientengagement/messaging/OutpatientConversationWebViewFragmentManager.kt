@@ -68,13 +68,13 @@ open class OutpatientConversationWebViewFragmentManager @JvmOverloads constructo
         // For example "?remoteOrgId=5&x=1" becomes "?h2g_org_id=5&x=1".
         val rewritten = replaceQueryParameter(uri, "remoteOrgId", "h2g_org_id")
 
-        return deepLinkComponent.constructDeepLinkFromUri(rewritten)
+        return deepLinkComponent.parseUri(rewritten)
     }
 
     override fun setArgs(args: Bundle?) {
         super.setArgs(args)
         if (args != null) {
-            getBundleValueCompat(args, messagingModeKey, MessagingMode::class.java)?.let { messagingMode = it }
+            args.getBundleValueCompat(messagingModeKey, MessagingMode::class.java)?.let { messagingMode = it }
         }
         if (args != null) {
             // getBoolean returns false for a missing key, so a Bundle without it resets

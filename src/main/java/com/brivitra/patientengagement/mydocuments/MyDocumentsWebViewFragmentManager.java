@@ -66,7 +66,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
         // tutorialModel stays null.
         if(getArgs().containsKey(KEY_ENCOUNTER_CONTEXT) && getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT) != null) {
             this.encounterContext = getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
-            this.tutorialModel = PETutorialController.createTutorialModel(webViewFragment.getContext(), R.raw.mydocuments_tutorial, encounterContext);
+            this.tutorialModel = PETutorialController.loadTutorial(webViewFragment.getContext(), R.raw.mydocuments_tutorial, encounterContext);
         }
 
         if(getArgs().containsKey(KEY_PATIENT_CONTEXT) && getArgs().getParcelable(KEY_PATIENT_CONTEXT) != null) {

@@ -153,14 +153,14 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
     public void onPause(MyChartWebViewFragment webViewFragment) {
         super.onPause(webViewFragment);
         webViewFragment.evaluateScript("$$WP.Education.Utilities.PauseMedia()", null);
-        PETutorialController.stopTutorial(tutorialModel);
+        PETutorialController.pauseTutorial(tutorialModel);
     }
 
     @Override
     public void onResume(MyChartWebViewFragment webViewFragment) {
         super.onResume(webViewFragment);
         if (patientContext != null) {
-            PETutorialController.startTutorial(tutorialModel, webViewFragment);
+            PETutorialController.showTutorial(tutorialModel, webViewFragment);
         }
     }
 
@@ -239,7 +239,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
         if (!StringUtils.isNullOrWhiteSpace(moworkflow)) {
             if (moworkflow.equalsIgnoreCase("complete") || moworkflow.equalsIgnoreCase("completeandclose")) {
                 // complete and completeandclose are handled the same way.
-                Optional.ofNullable(fragment.getContext()).ifPresent(WebViewUtil::onWorkflowComplete);
+                Optional.ofNullable(fragment.getContext()).ifPresent(WebViewUtil::requestRefresh);
                 onWorkflowCompleteAndClose(fragment);
                 return true; // this fragment was closed out
             }
@@ -314,7 +314,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
             deeplinkArgs.put("subject", EDUCATION_SUB_QUESTION_SUBJECT);
             deeplinkArgs.put("fromActivity", "4");
 
-            Map<String, String> params = new HashMap<>();
+            Map<DeepLinkParam, Object> params = new HashMap<>();
             params.put(DeepLinkParam.WprId, person.getIdentifier());
 
             IDeepLink deepLink = deepLinkComponentAPI.createDeepLink(DeepLinkFeatureIdentifier.MEDICAL_ADVICE, deeplinkArgs);
@@ -357,7 +357,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
             // ltkID is the task parameter taken from the page URI.
             deeplinkArgs.put("ltkID", ltkID);
 
-            Map<String, String> params = new HashMap<>();
+            Map<DeepLinkParam, Object> params = new HashMap<>();
             params.put(DeepLinkParam.WprId, person.getIdentifier());
 
             IDeepLink deepLink = deepLinkComponentAPI.createDeepLink(DeepLinkFeatureIdentifier.EDUCATION_QUESTION, deeplinkArgs);

@@ -20,7 +20,6 @@ public class MyChartError {
     private String header;
     private Object body;
     private String responseString;
-    private Object data;
     private boolean success;
     private boolean suppressed;
 
@@ -38,7 +37,6 @@ public class MyChartError {
         header = null;
         body = null;
         responseString = null;
-        data = null;
         success = false;
         suppressed = false;
     }
@@ -107,11 +105,15 @@ public class MyChartError {
     }
 
     public Object getData() {
-        return data;
+        return body;
     }
 
+    /**
+     * Puts the result made from the body (e.g. a CommunityLinkResult) in its place: it is what the request's
+     * XmlWritable receives.
+     */
     public void setData(Object data) {
-        this.data = data;
+        this.body = data;
     }
 
     public boolean isSuccess() {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
+import com.brivitra.patientengagement.checklist.ChecklistComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
@@ -17,7 +18,10 @@ import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+import com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
+import com.brivitra.patientengagement.messaging.MessagingComponentAPI;
+import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
 import java.util.Arrays;
@@ -114,11 +118,7 @@ public class MyChartManager extends BaseApplication {
      * Registers each component API implementation under its key. Implementations of feature
      * packages are registered as their packages join the build:
      *   ComponentAPIKey.CareTeam         -> com.brivitra.patientengagement.careteam.CareTeamComponentAPI
-     *   ComponentAPIKey.Checklist        -> com.brivitra.patientengagement.checklist.ChecklistComponentAPI
-     *   ComponentAPIKey.FriendsAndFamily -> com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI
      *   ComponentAPIKey.Medications      -> com.brivitra.patientengagement.medications.MedicationsComponentAPI
-     *   ComponentAPIKey.Messages         -> com.brivitra.patientengagement.messaging.MessagingComponentAPI
-     *   ComponentAPIKey.MyDocuments      -> com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
      *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
      */
@@ -136,6 +136,10 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentImpl());
+        provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.MyDocuments, new MyDocumentsComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Checklist, new ChecklistComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.FriendsAndFamily, new FriendsAndFamilyComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {

@@ -3,9 +3,17 @@ package epic.mychart.android.library.springboard;
 import android.content.Context;
 import android.content.Intent;
 
+import android.os.Bundle;
+
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
+import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
@@ -26,7 +34,10 @@ import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
+import epic.mychart.android.library.community.WebCommunityUpdateMyAccountsActivity;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
+import epic.mychart.android.library.familyaccess.WebProxyConfirmationActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkRouter;
 import epic.mychart.android.library.general.DeepLinkWebFragmentManager;
@@ -104,6 +115,31 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, WebSchedulingActivity.class);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
+            case PROXY_CONFIRMATION:
+                return new Intent(context, WebProxyConfirmationActivity.class);
+            case COMMUNITY_MANAGE:
+                return WebCommunityManageMyAccountsActivity.createManageAccountsIntent(context);
+            case COMMUNITY_UPDATE:
+                return WebCommunityUpdateMyAccountsActivity.createUpdateIntent(context,
+                        IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT);
+            case MESSAGES_LIST:
+            case ASK_QUESTION:
+            case GET_CUSTOMER_SERVICE:
+            case GET_BILLING_CUSTOMER_SERVICE:
+                Intent messagingIntent = buildMessagingIntent(context, type, patientContext, deepLink);
+                return messagingIntent != null ? messagingIntent : buildWebIntent(context, type, patientContext, deepLink);
+            case MY_DOCUMENTS:
+            case DOCUMENT_HUB:
+            case DOCUMENT_COLLECTOR:
+            case LETTERS:
+                IMyDocumentsComponentAPI documents = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+                if (patientContext == null || documents == null || documents.getDocumentsAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+                    return buildWebIntent(context, type, patientContext, deepLink);
+                }
+                // My Documents opens the document center; its other pages are reached through it by their link.
+                return ComponentActivity.createIntent(context, type == BaseFeatureType.MY_DOCUMENTS
+                        ? documents.createDocumentsFragment(patientContext, context)
+                        : documents.createDocumentsListFragment(patientContext, context, deepLink.getUrl()));
             case ACCOUNT_SETTINGS:
                 return AccountSettingsActivity.createIntent(context);
             case PERSONALIZE:
@@ -121,6 +157,40 @@ public final class FeatureIntentBuilder {
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
+        }
+    }
+
+    /**
+     * @return an intent that shows the messaging component's page for the feature (conversation list, new question,
+     * customer service, billing customer service), or null when the patient's messaging is not available.
+     */
+    @Nullable
+    private static Intent buildMessagingIntent(Context context, BaseFeatureType type, @Nullable PatientContext patientContext, DeepLink deepLink) {
+        IMessagingComponentAPI messaging = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+        if (patientContext == null || messaging == null
+                || messaging.checkMessagingPatientAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+        Map<String, String> params = deepLink.buildParams();
+        switch (type) {
+            case MESSAGES_LIST:
+                List<Parameter> parameters = new ArrayList<>();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    parameters.add(new Parameter(param.getKey(), param.getValue()));
+                }
+                return ComponentActivity.createIntent(context, messaging.createMessagingFragment(patientContext, context, parameters));
+            case ASK_QUESTION:
+                return ComponentActivity.createIntent(context, messaging.createMessagingListFragment(patientContext, context));
+            case GET_CUSTOMER_SERVICE:
+                return ComponentActivity.createIntent(context, messaging.createMessagingFragmentWithFlag(patientContext, context, false));
+            default:
+                // The billing page's arguments, with the conversation pages' web view manager.
+                Bundle args = messaging.createMessageComposeArgs(patientContext, params.get("account"), params.get("context"));
+                BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(
+                        messaging.createMessagingListFragment(patientContext, context).getArguments(), args);
+                MyChartWebViewFragment fragment = new MyChartWebViewFragment();
+                fragment.setArguments(args);
+                return ComponentActivity.createIntent(context, fragment);
         }
     }
 
