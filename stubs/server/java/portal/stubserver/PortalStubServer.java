@@ -222,17 +222,33 @@ public final class PortalStubServer {
         }
 
         boolean valid = account != null && password != null && password.equals(string(account, "Password"));
-        JsonObject response = new JsonObject();
-        response.addProperty("LoginStatus", valid ? 1 : 2); // LoginStatus.Success / LoginStatus.Failed
-        // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
-        response.add("ServerData", readJson(orgId + "/server.json"));
         if (!valid) {
-            response.add("UserData", new JsonObject());
-            response.add("LoginData", new JsonObject());
-            response.addProperty("Message", "The user name or password is incorrect.");
-            sendJson(exchange, 200, response);
+            sendRefused(exchange, orgId, "The user name or password is incorrect.");
             return;
         }
+        sendSignedIn(exchange, orgId, account);
+    }
+
+    /** An authenticate answer that refuses the login (LoginStatus.Failed) with message. */
+    public void sendRefused(HttpExchange exchange, String orgId, String message) throws IOException {
+        JsonObject response = new JsonObject();
+        response.addProperty("LoginStatus", 2); // LoginStatus.Failed
+        // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
+        response.add("ServerData", readJson(orgId + "/server.json"));
+        response.add("UserData", new JsonObject());
+        response.add("LoginData", new JsonObject());
+        response.addProperty("Message", message);
+        sendJson(exchange, 200, response);
+    }
+
+    /**
+     * An authenticate answer that signs account in with a new ticket. The steps the account still owes at login
+     * (LoginCalls.loginSteps: two-factor, an expired password, the terms) go into the answer.
+     */
+    public void sendSignedIn(HttpExchange exchange, String orgId, JsonObject account) throws IOException {
+        JsonObject response = new JsonObject();
+        response.addProperty("LoginStatus", 1); // LoginStatus.Success
+        response.add("ServerData", readJson(orgId + "/server.json"));
 
         JsonObject user = account.getAsJsonObject("User").deepCopy();
         String ticket = UUID.randomUUID().toString().replace("-", "");
@@ -247,6 +263,7 @@ public final class PortalStubServer {
 
         response.add("UserData", user);
         response.add("LoginData", loginData);
+        LoginCalls.loginSteps(this, orgId, account, response);
         sendJson(exchange, 200, response);
     }
 
@@ -314,7 +331,8 @@ public final class PortalStubServer {
             String[] parts = token.split(":");
             session = sessions.get(parts.length >= 2 ? parts[1] : token);
         }
-        if (session != null && session.orgId().equals(orgId)) {
+        // A login that still owes its two-factor step is not signed in yet, except for the two-factor calls.
+        if (session != null && session.orgId().equals(orgId) && !LoginCalls.owesStep(LoginCalls.ticket(exchange), exchange)) {
             for (JsonElement a : accounts(orgId)) {
                 if (session.accountId().equals(string(a.getAsJsonObject().getAsJsonObject("User"), "AccountID"))) {
                     return a.getAsJsonObject();

@@ -61,6 +61,13 @@ class AppDriver {
         controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
+    /** Closes every screen and starts the app again from the launcher, as at the app's next start. */
+    fun restart(): Activity {
+        stop()
+        controllers.clear()
+        return launch()
+    }
+
     /** Starts the launcher activity and follows the app to the first screen that waits for the user. */
     fun launch(): Activity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

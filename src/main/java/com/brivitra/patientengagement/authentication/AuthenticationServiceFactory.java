@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.authentication.models.GeneratePasskeyCreat
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsRequest;
 import com.brivitra.patientengagement.authentication.models.GeneratePasskeyGetParamsResponse;
 import com.brivitra.patientengagement.authentication.models.TrustedDevice;
+import com.brivitra.patientengagement.authentication.models.TwoFactorInformation;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
@@ -123,8 +124,14 @@ public class AuthenticationServiceFactory {
             throw endpointNotNamed("sendTwoFactorCode");
         }
 
-        @Override public IWebService getTwoFactorInformation(UserContext userContext, boolean isReloading, TwoFactorWorkflow twoFactorWorkflow) {
-            throw endpointNotNamed("getTwoFactorInformation");
+        /**
+         * _2024/TwoFactor/GetTwoFactorInformation: the user's delivery methods and two-factor settings.
+         */
+        @Override public IWebService<TwoFactorInformation> getTwoFactorInformation(UserContext userContext, boolean isReloading, TwoFactorWorkflow twoFactorWorkflow) {
+            IWebService<TwoFactorInformation> webService = createWebService(userContext, "_2024", "TwoFactor/GetTwoFactorInformation", RequestFormat.JSON, TwoFactorInformation.class);
+            webService.addParameter("IsReloading", isReloading);
+            webService.addParameter("Workflow", twoFactorWorkflow);
+            return webService;
         }
 
         @Override public IWebService sendTwoFactorCodeForWorkflow(UserContext userContext, TwoFactorDeliveryMethod twoFactorDeliveryMethod, String optionID, boolean forTwoFA, TwoFactorWorkflow twoFactorWorkflow) {
@@ -143,36 +150,82 @@ public class AuthenticationServiceFactory {
             throw endpointNotNamed("verifyTwoFactorCode");
         }
 
+        /**
+         * _2025/Passkey/CreatePasskey: saves the passkey the authenticator created for the signed-in user.
+         */
         @Override public IWebService<CreatePasskeyResponse> createPasskey(UserContext userContext, CreatePasskeyRequest createPasskeyRequest) {
-            throw endpointNotNamed("createPasskey");
+            IWebService<CreatePasskeyResponse> webService = createWebService(userContext, "_2025", "Passkey/CreatePasskey", RequestFormat.JSON, CreatePasskeyResponse.class);
+            webService.addParameter("RawId", createPasskeyRequest.getRawId());
+            webService.addParameter("AttestationData", createPasskeyRequest.getAttestationData());
+            webService.addParameter("ClientDataJSON", createPasskeyRequest.getClientDataJSON());
+            webService.addParameter("CreatedOnDevice", createPasskeyRequest.getCreatedOnDevice());
+            return webService;
         }
 
         @Override public IWebService getPasskeys(UserContext userContext) {
             throw endpointNotNamed("getPasskeys");
         }
 
+        /**
+         * _2025/Passkey/GeneratePasskeyCreateParams: the WebAuthn creation options for a new passkey.
+         */
         @Override public IWebService<GeneratePasskeyCreateParamsResponse> getPasskeyCreateParams(UserContext userContext) {
-            throw endpointNotNamed("getPasskeyCreateParams");
+            return createWebService(userContext, "_2025", "Passkey/GeneratePasskeyCreateParams", RequestFormat.JSON, GeneratePasskeyCreateParamsResponse.class);
         }
 
+        /**
+         * _2024/TwoFactor/SendCode: sends a code outside a login (headless sessions and the settings workflows).
+         */
         @Override public IWebService<DeliverTwoFactorCodeResponse> sendCode(UserContext userContext, TwoFactorDeliveryMethod deliveryMethod, String applicationIdentifier, boolean shouldShowConfirmation, TwoFactorWorkflow twoFactorWorkflow) {
-            throw endpointNotNamed("sendCode");
+            IWebService<DeliverTwoFactorCodeResponse> webService = createWebService(userContext, "_2024", "TwoFactor/SendCode", RequestFormat.JSON, DeliverTwoFactorCodeResponse.class);
+            webService.addParameter("DeliveryMethod", deliveryMethod);
+            webService.addParameter("AppIdentifier", applicationIdentifier);
+            webService.addParameter("IsResend", shouldShowConfirmation);
+            webService.addParameter("Workflow", twoFactorWorkflow);
+            return webService;
         }
 
+        /**
+         * _2024/TwoFactor/SendLoginCode: sends the code for the pending login.
+         */
         @Override public IWebService<DeliverTwoFactorCodeResponse> sendLoginCode(UserContext userContext, TwoFactorDeliveryMethod deliveryMethod, String applicationIdentifier, String deviceID, boolean shouldShowConfirmation) {
-            throw endpointNotNamed("sendLoginCode");
+            IWebService<DeliverTwoFactorCodeResponse> webService = createWebService(userContext, "_2024", "TwoFactor/SendLoginCode", RequestFormat.JSON, DeliverTwoFactorCodeResponse.class);
+            webService.addParameter("DeliveryMethod", deliveryMethod);
+            webService.addParameter("AppIdentifier", applicationIdentifier);
+            webService.addParameter("DeviceID", deviceID);
+            webService.addParameter("IsResend", shouldShowConfirmation);
+            return webService;
         }
 
+        /**
+         * _2024/TwoFactor/AuthenticateCode: checks a code outside a login, or an authenticator (TOTP) code.
+         */
         @Override public IWebService<AuthenticateTwoFactorCodeResponse> authenticateCode(UserContext userContext, String code, boolean isTOTPMethod, boolean isPostLoginOverlay, boolean trustDevice, TrustedDevice trustedDevice) {
-            throw endpointNotNamed("authenticateCode");
+            IWebService<AuthenticateTwoFactorCodeResponse> webService = createWebService(userContext, "_2024", "TwoFactor/AuthenticateCode", RequestFormat.JSON, AuthenticateTwoFactorCodeResponse.class);
+            webService.addParameter("Code", code);
+            webService.addParameter("IsTOTP", isTOTPMethod);
+            webService.addParameter("IsPostLoginOverlay", isPostLoginOverlay);
+            webService.addParameter("TrustDevice", trustDevice);
+            webService.addParameter("TrustedDevice", trustedDevice);
+            return webService;
         }
 
+        /**
+         * _2024/TwoFactor/AuthenticateLoginCode: checks the code of the pending login.
+         */
         @Override public IWebService<AuthenticateTwoFactorCodeResponse> authenticateLoginCode(UserContext userContext, String code, boolean trustDevice, TrustedDevice trustedDevice) {
-            throw endpointNotNamed("authenticateLoginCode");
+            IWebService<AuthenticateTwoFactorCodeResponse> webService = createWebService(userContext, "_2024", "TwoFactor/AuthenticateLoginCode", RequestFormat.JSON, AuthenticateTwoFactorCodeResponse.class);
+            webService.addParameter("Code", code);
+            webService.addParameter("TrustDevice", trustDevice);
+            webService.addParameter("TrustedDevice", trustedDevice);
+            return webService;
         }
 
+        /**
+         * _2024/TwoFactor/ExemptUserFromSecondaryValidation: excuses the user from two-factor verification.
+         */
         @Override public IWebService<ExemptUserFromSecondaryValidationResponse> exemptUserFromSecondaryValidation(UserContext userContext) {
-            throw endpointNotNamed("exemptUserFromSecondaryValidation");
+            return createWebService(userContext, "_2024", "TwoFactor/ExemptUserFromSecondaryValidation", RequestFormat.JSON, ExemptUserFromSecondaryValidationResponse.class);
         }
     }
 

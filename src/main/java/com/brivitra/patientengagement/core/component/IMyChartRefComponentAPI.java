@@ -174,6 +174,10 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean isPasscodeSet();
 
     List<IPEPhonebookEntry> getOrganizations();
+    /** The organizations of a submitted server's validated phonebook; null while it is not loaded. */
+    List<IPEPhonebookEntry> getSubmittedServerPhonebookEntries();
+    /** The organizations of the phonebook last read; null when none is cached. */
+    List<IPEPhonebookEntry> getPhonebookEntries();
     boolean needsPasscode();
     void setPasscodeRequired(String sValue, boolean bSymmetric);
 

@@ -25,13 +25,13 @@ class MyChartCentralPreloginConfig {
         val entries = if (appAPI?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) == true &&
             getApplicationAPI()?.shouldUseDefaultPhonebook() == false
         ) {
-            myChartRefAPI.getOrganizations()?.filterIsInstance<IPEPhonebookEntry>()
+            myChartRefAPI.getSubmittedServerPhonebookEntries()
         } else {
-            myChartRefAPI.getOrganizations()?.filterIsInstance<IPEPhonebookEntry>()
+            myChartRefAPI.getPhonebookEntries()
         }
         val phonebookEntry =
             entries?.firstOrNull { phonebookEntry -> phonebookEntry.getDxoId() == myChartCentralDxoId }
-        return phonebookEntry?.getParentEntry()
+        return phonebookEntry?.getLinkedEntry()
     }
 
     /**

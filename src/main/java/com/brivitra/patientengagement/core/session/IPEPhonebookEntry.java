@@ -111,7 +111,11 @@ public interface IPEPhonebookEntry {
     String getLoginPwLabel();
     Bitmap getOrganizationLogo();
     String getAndroidCustomLoginUrl();
-    IPEPhonebookEntry createMyChartCentralCopy();
+    /**
+     * The entry this one links to: for the MyChart Central organization, the copy of it that points
+     * at the Central base URL, where Central logins are sent.
+     */
+    IPEPhonebookEntry getLinkedEntry();
     int getNeutralButtonTextColor(Context context);
     int getStatusBarTintColor(Context context);
     int getNeutralButtonColor(Context context);

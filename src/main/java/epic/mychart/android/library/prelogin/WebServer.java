@@ -1634,7 +1634,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     /**
      * Creates a copy of this server pointing at the MyChart Central base URL.
      */
-    @Override
     public WebServer createMyChartCentralCopy() {
         // The copy keeps identity (org ID, and so equals), names, logo and login config, and
         // points at MYCHARTCENTRALICBASEURL, or "" when that option wasn't sent. settings and
@@ -2161,6 +2160,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     @Override
     public IPEPhonebookEntry getParentEntry() {
         return null;
+    }
+
+    @Override
+    public IPEPhonebookEntry getLinkedEntry() {
+        return createMyChartCentralCopy();
     }
 
     @Override

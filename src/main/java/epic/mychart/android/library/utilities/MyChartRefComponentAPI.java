@@ -1472,6 +1472,8 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void onSecondaryLoginSetupCompleted() {
+        // Offered once a user and organization: the offer is not made again at later logins (isDeviceSecure).
+        ThisDevice.markOnboardingViewedIfNeeded();
         AlertManager.getInstance().refresh(getAppContext());
     }
 
@@ -2138,6 +2140,18 @@ public class MyChartRefComponentAPI
         return new ArrayList<>(Objects.requireNonNullElse(
                 PhonebookCache.getCachedPhonebook(),
                 new ParsedResultList()).getResults());
+    }
+
+    @Override
+    public List<IPEPhonebookEntry> getSubmittedServerPhonebookEntries() {
+        ParsedResultList parsedResultList = PhonebookCache.getValidCachedList();
+        return parsedResultList == null ? null : new ArrayList<>(parsedResultList.getResults());
+    }
+
+    @Override
+    public List<IPEPhonebookEntry> getPhonebookEntries() {
+        ParsedResultList parsedResultList = PhonebookCache.getCachedPhonebook();
+        return parsedResultList == null ? null : new ArrayList<>(parsedResultList.getResults());
     }
 
     /**

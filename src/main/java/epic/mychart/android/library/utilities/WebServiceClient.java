@@ -7,7 +7,9 @@ import android.util.Log;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
@@ -468,17 +470,21 @@ public class WebServiceClient {
 	 */
 	private void addAuthHeader(HttpURLConnection request) {
 		PatientContext patientContext = WPUser.getSelectedPatientContext();
-		if (patientContext == null || patientContext.getUser() == null) {
+		// Before the patients are loaded (a step of the login, e.g. an expired password), the signed-in user's own
+		// context signs the call.
+		UserContext userContext = patientContext == null ? WPUser.getUserContext() : null;
+		IPEUser user = patientContext != null ? patientContext.getUser() : userContext != null ? userContext.getUser() : null;
+		if (user == null) {
 			return;
 		}
 		IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 		String authType = applicationComponentAPI != null ? applicationComponentAPI.getTokenType().getAuthHeaderPrefix() : "MyChart ";
 		TokenType tokenType = authType.equals("MyChart ") ? TokenType.MyChartLegacyTicket : TokenType.OAuth2;
-		request.setRequestProperty("Authorization", authType + patientContext.getUser().getToken(tokenType));
-		request.setRequestProperty("X-Epic-Locale", patientContext.getUser().getCommandLocaleString());
-		request.setRequestProperty("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
-		if (!StringUtils.isNullOrEmpty(patientContext.getUser().getSessionAffinityCookie())) {
-			request.setRequestProperty("Cookie", patientContext.getUser().getSessionAffinityCookie());
+		request.setRequestProperty("Authorization", authType + user.getToken(tokenType));
+		request.setRequestProperty("X-Epic-Locale", user.getCommandLocaleString());
+		request.setRequestProperty("X-Epic-DeviceID", user.getDeviceID());
+		if (!StringUtils.isNullOrEmpty(user.getSessionAffinityCookie())) {
+			request.setRequestProperty("Cookie", user.getSessionAffinityCookie());
 		}
 	}
 }

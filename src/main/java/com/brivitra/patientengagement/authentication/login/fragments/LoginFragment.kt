@@ -6,9 +6,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
@@ -16,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
 import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
@@ -47,6 +52,7 @@ class LoginFragment : Fragment() {
     private var pager: ViewPager2? = null
     private var loadingView: View? = null
     private var orgAdapter: OrgViewPagerAdapter? = null
+    private var editMode = false
 
     val favoriteOrgs: List<OrganizationLogin>
         get() = loginLiveModel.favoriteOrgs
@@ -59,6 +65,12 @@ class LoginFragment : Fragment() {
                     ACTION_CHANGE_FAVORITE_ORGS -> onFavoriteOrgsChanged()
                     ACTION_RELOAD_ORGANIZATIONS -> loadOrganizations(true)
                     ACTION_LOGIN_EVENT -> { setPendingLoginEvent(null); onLoginEvent(intent) }
+                    // The SSO pages signed the user in: the card of their organization logs in with the token.
+                    SSOLoginActivity.ACTION_SSO_LOGIN -> childFragmentManager.fragments
+                        .filterIsInstance<OrganizationCardFragment>().forEach { it.performSAMLLogin(intent) }
+                    ACTION_POST_SIGNUP_AUTH -> intent.getStringExtra(EXTRA_POST_SIGNUP_AUTH_ORG_ID)?.let { orgId ->
+                        postSignupLoginOnReceive(loginLiveModel.getOrganization(orgId), orgId, intent)
+                    }
                 }
             }
         }
@@ -74,7 +86,26 @@ class LoginFragment : Fragment() {
             override fun onPageSelected(position: Int) = updateSelectedCard(position)
         })
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, LoginBackPressedCallback())
+        requireActivity().addMenuProvider(LoginMenuProvider(), viewLifecycleOwner)
         return view
+    }
+
+    /** The login screen's options menu: Edit shows each card's remove button, Done hides them again. */
+    private inner class LoginMenuProvider : MenuProvider {
+        override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) =
+            menuInflater.inflate(R.menu.wp_login_menu_options, menu)
+
+        override fun onPrepareMenu(menu: Menu) {
+            menu.findItem(R.id.wp_login_menu_edit)?.setTitle(if (editMode) R.string.wp_generic_done else R.string.wp_login_menu_edit)
+        }
+
+        override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+            if (menuItem.itemId != R.id.wp_login_menu_edit) return false
+            editMode = !editMode
+            childFragmentManager.fragments.filterIsInstance<OrganizationCardFragment>().forEach { it.toggleEditMode(editMode) }
+            activity?.invalidateOptionsMenu()
+            return true
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -84,6 +115,8 @@ class LoginFragment : Fragment() {
             addAction(ACTION_CHANGE_FAVORITE_ORGS)
             addAction(ACTION_RELOAD_ORGANIZATIONS)
             addAction(ACTION_LOGIN_EVENT)
+            addAction(ACTION_POST_SIGNUP_AUTH)
+            addAction(SSOLoginActivity.ACTION_SSO_LOGIN)
         }
         ContextCompat.registerReceiver(requireContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Until every pre-login onboarding step has been seen (the EULA first), the onboarding tour comes first.
@@ -214,11 +247,12 @@ class LoginFragment : Fragment() {
     }
 
     /**
-     * Logs in after signing up: the card of [org] starts its login.
+     * Logs in after signing up: the card of [org] logs in with the token the sign-up pages handed over.
      */
     suspend fun performPostSignupLogin(intent: Intent, org: OrganizationLogin?) {
         val orgId = org?.orgId ?: return
-        executeLoginWorkflow(LoginWorkflowData(orgId, LoginWorkflowData.Workflow.Standard))
+        val token = intent.getStringExtra(EXTRA_POST_SIGNUP_AUTH_TOKEN) ?: return
+        executeLoginWorkflow(LoginWorkflowData(orgId, LoginWorkflowData.Workflow.AuthTokenLogin(null, token, null)))
     }
 
     /**
@@ -251,6 +285,14 @@ class LoginFragment : Fragment() {
                     card.autoStartLogin(org, data.showLoginToAccessFeatureToast, workflow.tryAllCentralPasskeys)
                 is LoginWorkflowData.Workflow.PreLoginExtensibilityLogin ->
                     card.onHandlePreLoginExtensibilityLogin(workflow.loginOption)
+                is LoginWorkflowData.Workflow.AuthTokenLogin ->
+                    LoginHelper.performTokenLogin(org, workflow.username, workflow.token, false, workflow.codeVerifier)
+                is LoginWorkflowData.Workflow.OAuthCodeLogin ->
+                    LoginHelper.performOAuthCodeLogin(org, workflow.authCode, workflow.codeVerifier)
+                is LoginWorkflowData.Workflow.CentralAccessTokenLogin ->
+                    LoginHelper.performCentralAccessTokenLogin(org, workflow.token)
+                is LoginWorkflowData.Workflow.CentralCloudIdPLogin ->
+                    LoginHelper.performCloudIdPOidcProviderLogin(org, workflow.code, workflow.codeVerifier, workflow.nonceVerifier)
                 LoginWorkflowData.Workflow.Standard, LoginWorkflowData.Workflow.OrgSelectInternal -> Unit
                 else -> card.autoStartLogin(org, data.showLoginToAccessFeatureToast, false)
             }
@@ -267,6 +309,10 @@ class LoginFragment : Fragment() {
             "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT"
         const val ACTION_RELOAD_ORGANIZATIONS =
             "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_RELOAD_ORGANIZATIONS"
+        /** Sent by the sign-up pages when they end with a login token (AccountManagementWebViewActivity). */
+        private const val ACTION_POST_SIGNUP_AUTH = "com.brivitra.patientengagement.authentication.broadcast.POST_SIGNUP_AUTH"
+        private const val EXTRA_POST_SIGNUP_AUTH_ORG_ID = "IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_ORG_ID"
+        private const val EXTRA_POST_SIGNUP_AUTH_TOKEN = "IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_TOKEN"
 
         /** The workflow waiting for the login screen, run when it next shows or receives the broadcast. */
         @Volatile

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 
-private suspend fun LoginFragment.postSignupLoginOnReceive(
+internal suspend fun LoginFragment.postSignupLoginOnReceive(
     org: OrganizationLogin?,
     orgId: String,
     intent: Intent

@@ -24,8 +24,19 @@ class LoginTheme() : IPETheme, Serializable {
         backgroundImageUrl = source.getBackgroundImageUrl()
     }
 
-    /** The theme of an organization before its own theme has been loaded: the current theme. */
-    constructor(context: Context, phonebookEntry: IPEPhonebookEntry) : this(context, null as IPETheme?)
+    /**
+     * The theme of an organization before its own theme has been loaded: the bar, status bar, button
+     * and accent colors its phonebook entry gives, the current theme's for the rest.
+     */
+    constructor(context: Context, phonebookEntry: IPEPhonebookEntry) : this(context, null as IPETheme?) {
+        colors[IPETheme.BrandedColor.BAR_TINT_COLOR] = phonebookEntry.getBarTintColor(context)
+        colors[IPETheme.BrandedColor.BAR_TEXT_COLOR] = phonebookEntry.getBarTextColor(context)
+        colors[IPETheme.BrandedColor.BAR_BUTTON_COLOR] = phonebookEntry.getBarButtonColor(context)
+        colors[IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR] = phonebookEntry.getStatusBarTintColor(context)
+        colors[IPETheme.BrandedColor.NEUTRAL_BUTTON_COLOR] = phonebookEntry.getNeutralButtonColor(context)
+        colors[IPETheme.BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR] = phonebookEntry.getNeutralButtonTextColor(context)
+        colors[IPETheme.BrandedColor.TINT_COLOR] = phonebookEntry.getAccentColor(context)
+    }
 
     override fun shouldTurnOffToDoTheme(context: Context?): Boolean = false
 

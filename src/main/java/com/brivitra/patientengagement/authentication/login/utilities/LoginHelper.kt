@@ -712,7 +712,12 @@ object LoginHelper {
         // screen. It starts on the main thread because the steps start activities and register
         // receivers.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
-            completeFullLoginAsync(response, loginRequest)
+            // A step that stops the login (declined terms, a failed two-factor check) ends it as an error.
+            try {
+                completeFullLoginAsync(response, loginRequest)
+            } catch (ex: LoginResultCodeException) {
+                handleError(ex.code, loginRequest, null, null)
+            }
         }
     }
 

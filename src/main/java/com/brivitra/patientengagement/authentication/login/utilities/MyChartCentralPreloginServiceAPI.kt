@@ -5,6 +5,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
+import com.brivitra.patientengagement.core.webservice.annotation.MyChartNamespace
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 import com.brivitra.patientengagement.core.webservice.processor.HtmlFormData
@@ -30,7 +31,22 @@ object MyChartCentralPreloginServiceAPI {
         onComplete: OnWebServiceCompleteListener<CentralPreloginInfoResponse>,
         onError: OnWebServiceErrorListener
     ): WebService<CentralPreloginInfoResponse> =
-        TODO("No endpoint path is named in the app for the central prelogin lookup")
+        // {url}_2025/MyChartCentral/GetCentralPreloginInfo
+        WebService<CentralPreloginInfoResponse>(true).also { service ->
+            service.setUrl("$url${MyChartNamespace.Namespace_2025.nameSpaceSuffix}/MyChartCentral/GetCentralPreloginInfo")
+            service.addParameter("Username", username)
+            service.addParameter("StateChallenge", stateChallenge)
+            service.addParameter("NonceChallenge", nonceChallenge)
+            service.addParameter("CodeChallenge", codeChallenge)
+
+            service.setUserAgent(UserAgentProvider.getInstance().getUserAgent())
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON))
+            service.setResponseProcessor(
+                WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, CentralPreloginInfoResponse::class.java)
+            )
+            service.setCompleteListener(onComplete)
+            service.setErrorListener(onError)
+        }
 
     /**
      * Sends the request JWT to the Central authorization endpoint. The answer is the HTML form the

@@ -1,0 +1,122 @@
+package epic.mychart.android
+
+import android.hardware.biometrics.BiometricManager
+import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * The login methods and the steps a login takes after the password, as users reach them from the login card
+ * against the stand-in server: two-factor verification (a wrong code refused), the organization's terms
+ * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
+ * one that is kept), and biometric login turned on from the offer after a login and used at the next start.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [BiometricPromptStandIn::class])
+class LoginJobsTest {
+    private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
+
+    @After
+    fun stop() = driver.stop()
+
+    /** A record of the stand-in server's data (what it sent and what it keeps), by AccountID. */
+    private fun record(file: String, accountId: String): JsonObject = JsonParser.parseString(
+        File(AppDriver.server.orgDir("NORTHWIND"), file).readText()).asJsonObject.getAsJsonObject(accountId)
+
+    private fun sentCode(accountId: String) =
+        record("login-steps.json", accountId).getAsJsonObject("TwoFactor").getAsJsonObject("SentCode").get("Code").asString
+
+    private fun logIn(user: String, password: String) {
+        driver.type("Username", user); driver.type("Password", password)
+        driver.tap("Log in"); driver.settle(3000)
+    }
+
+    private fun declineOffer() {
+        if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
+    }
+
+    /** What the screen shows and the stand-in's last calls, for a failing check's message. */
+    private fun state() = "${driver.current?.javaClass?.simpleName} ${driver.screenText()} toast=${ShadowToast.getTextOfLatestToast()} " +
+        AppDriver.server.requests().takeLast(6).map { "${it.method()} ${it.path()} ${it.body().take(300)}" }
+
+    private fun assertHome(name: String) {
+        assertTrue(state(), driver.current is MainActivity)
+        assertTrue(state(), driver.screenText().any { name in it })
+    }
+
+    @Test
+    fun loginMethodsAndSteps() {
+        // Two-factor: the code goes to the chosen address; a wrong code is refused, the one sent is accepted.
+        driver.login("kchen", "Northwind#3")
+        assertTrue(driver.current.toString(), driver.current is TwoFactorAuthenticationActivity)
+        driver.tap("Send a code by email"); driver.settle(2000)
+        val code = sentCode("NW1004")
+        driver.type("Code", if (code == "000000") "111111" else "000000")
+        driver.tap("Verify"); driver.settle(2000)
+        assertEquals("The code you entered is incorrect. Please try again.", ShadowToast.getTextOfLatestToast())
+        driver.type("Code", code)
+        driver.tap("Verify"); driver.settle(3000)
+
+        // The organization's terms come next; declining them stops the login at the login card.
+        assertTrue(driver.current.toString(), driver.current is OrgTermsConditionsView)
+        driver.tap("Decline"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
+
+        // Logging in again asks for a new code; the terms accepted, the home page follows, and the server keeps it.
+        logIn("kchen", "Northwind#3")
+        driver.tap("Send a code by email"); driver.settle(2000)
+        driver.type("Code", sentCode("NW1004"))
+        driver.tap("Verify"); driver.settle(3000)
+        driver.tap("Accept"); driver.settle(3000)
+        declineOffer()
+        assertHome("Kim Chen")
+        assertTrue(record("login-steps.json", "NW1004").get("TermsAccepted").asBoolean)
+
+        // An expired password: a new one the rules refuse (not confirmed) is not sent; the next is kept.
+        driver.restart()
+        logIn("dgarcia", "Northwind#4")
+        assertTrue(driver.current.toString(), driver.current is PasswordChangeActivity)
+        driver.type("New password section", "Northwind#5")
+        driver.type("Confirm password section", "Northwind#6")
+        driver.tap("Password change submit"); driver.settle()
+        assertEquals("The new password and confirmation do not match.", ShadowToast.getTextOfLatestToast())
+        driver.type("Confirm password section", "Northwind#5")
+        driver.tap("Password change submit"); driver.settle(3000)
+        declineOffer()
+        assertHome("Dana Garcia")
+
+        // Biometric login: turned on from the offer after a password login, used at the next start.
+        val biometrics = Shadow.extract<ShadowBiometricManager>(driver.app.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(true)
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        driver.restart()
+        logIn("jsmith", "Northwind#1")
+        assertTrue(driver.current.toString(), driver.current is SecondaryLoginSetupView)
+        driver.tap("Turn on biometric login"); driver.settle()
+        driver.tap("Turn on"); driver.settle(3000)
+        assertHome("Jane Smith")
+        driver.restart()
+        driver.tap("Log in with biometrics"); driver.settle()
+        assertTrue(BiometricPromptStandIn.isShowing)
+        BiometricPromptStandIn.match(); driver.settle(3000)
+        assertHome("Jane Smith")
+    }
+}
