@@ -3,6 +3,9 @@ package epic.mychart.android
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import epic.mychart.android.library.general.DeepLinkManager
 import org.junit.After
 import org.junit.Test
@@ -37,9 +40,30 @@ class MessageJobsTest {
         driver.settle(2000)
     }
 
+    /** Picks [text] from the single-choice list of the dialog on screen (a selector's choices). */
+    private fun choose(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list: ListView = dialog.listView
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+        list.performItemClick(list.getChildAt(position) ?: list, position, list.adapter.getItemId(position))
+        driver.settle()
+    }
+
     @Test
     fun messagesDocumentsAndFamilyAccess() {
         driver.login("rlee", "Northwind#2")
+        link("epichttp://legacymedadvice")
+        report("compose")
+        driver.tap("Choose a recipient"); driver.settle(); report("recipients")
+        choose("Alice Carter, MD"); report("chosen")
+        driver.tap("Choose a subject"); driver.settle(); report("subjects")
+        choose("Medication question"); report("chosen subject")
+        driver.menu("Send"); driver.settle(); report("send empty")
+        driver.tap("OK"); driver.settle()
+        driver.type("Message", "The new medicine makes me sleepy. Should I take it at night?")
+        driver.menu("Send"); driver.settle(3000); report("sent")
+        driver.tap("OK"); driver.settle(); report("after sent")
+        AppDriver.server.requests().filter { "SendMessage" in it.path() }.forEach { println("    req: ${it.path()} ${it.body()}") }
         report("home")
         driver.tap("Messages"); driver.settle(2000)
         report("messages")
