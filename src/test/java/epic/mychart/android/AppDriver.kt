@@ -171,7 +171,11 @@ class AppDriver {
         (views as List<View>).filter { it.javaClass.name == "androidx.compose.ui.window.PopupLayout" }
     }
 
-    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) })
+    /** A Compose dialog (e.g. a full-screen one) shows its content in the window of the dialog the app shows last. */
+    private fun dialogRoots(): List<ViewRootForTest> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { composeRoots(it) }.orEmpty()
+
+    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) } + dialogRoots())
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.texts(): List<String> =
