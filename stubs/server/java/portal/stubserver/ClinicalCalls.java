@@ -4,9 +4,163 @@
  */
 package portal.stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The records are in orgs/{ID}/clinical.json, keyed by AccountID. The XML services answer with the records turned
+ * into XML as they stand: an object is an element of its children, an array repeats its element, a value is text.
+ */
 final class ClinicalCalls {
+    private static final String RECORDS = "/clinical.json";
+
     private ClinicalCalls() {}
 
     static void register(PortalStubServer server) {
+        // The medication list (MedicationsHelper): the person's medications.
+        server.route("GET /{n}/medications", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            sendXml(exchange, "<ArrayOfMedication>" + single("Medication", person.get("Medications")) + "</ArrayOfMedication>");
+        });
+        // The health reminders (HealthAdvisoriesActivity): the person's health maintenance topics.
+        server.route("GET _2013/{n}/healthadvisory", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            sendXml(exchange, "<ArrayOfHealthAdvisory>" + single("HealthAdvisory", person.get("HealthAdvisories")) + "</ArrayOfHealthAdvisory>");
+        });
+        // A test result's detail (TestResultDetailActivity): GET testDetail/{id}.
+        server.route("GET _2011/{n}/testdetail/{id}", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            String path = exchange.getRequestURI().getPath();
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            JsonElement detail = person.getAsJsonObject("TestDetails").get(id);
+            if (detail == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such result: " + id);
+                return;
+            }
+            sendXml(exchange, element("TestDetail", detail));
+        });
+        // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
+        server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject flowsheet = flowsheet(person, tag(body, "EpisodeID"));
+            if (flowsheet == null) {
+                sendXml(exchange, "<GetFlowsheetInfoResponse><Status>NOT-FOUND</Status></GetFlowsheetInfoResponse>");
+                return;
+            }
+            JsonObject info = flowsheet.deepCopy();
+            info.remove("Readings");
+            sendXml(exchange, "<GetFlowsheetInfoResponse><Status>SUCCESS</Status>" + element("FlowsheetInfo", info)
+                    + "</GetFlowsheetInfoResponse>");
+        });
+        server.route("POST _2014/{n}/flowsheets/getreadings", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject flowsheet = flowsheet(person, tag(body, "EpisodeID"));
+            JsonElement readings = flowsheet == null ? new JsonArray() : flowsheet.get("Readings");
+            sendXml(exchange, "<GetReadingsResponse><Status>SUCCESS</Status><Readings>"
+                    + single("FlowsheetReading", readings) + "</Readings><HasMoreReadings>false</HasMoreReadings></GetReadingsResponse>");
+        });
+        server.route("POST _2014/{n}/flowsheets/addreadings", (exchange, orgId, body) -> {
+            JsonObject records = records(server, orgId);
+            JsonObject person = person(server, exchange, orgId, records);
+            if (person == null) return;
+            JsonObject flowsheet = flowsheet(person, tag(body, "EpisodeID"));
+            if (flowsheet == null) {
+                sendXml(exchange, "<AddReadingsResponse><Status>FAILURE</Status></AddReadingsResponse>");
+                return;
+            }
+            // Each sent reading is kept as the flowsheet's reading, so the next GetReadings shows it.
+            Matcher m = Pattern.compile("<NewFlowsheetReading>(.*?)</NewFlowsheetReading>", Pattern.DOTALL).matcher(body);
+            JsonArray readings = flowsheet.getAsJsonArray("Readings");
+            while (m.find()) {
+                JsonObject reading = new JsonObject();
+                for (String name : List.of("RowID", "NumericValue", "StringValue", "InstantTaken")) {
+                    String value = tag(m.group(1), name);
+                    if (value != null && !value.isEmpty()) reading.addProperty(name, value);
+                }
+                reading.addProperty("Line", String.valueOf(readings.size() + 1));
+                reading.addProperty("IsEditable", "true");
+                readings.add(reading);
+            }
+            server.writeJson(orgId + RECORDS, records);
+            sendXml(exchange, "<AddReadingsResponse><Status>SUCCESS</Status></AddReadingsResponse>");
+        });
+    }
+
+    // ---------------------------------------------------------------- records
+
+    static JsonObject records(PortalStubServer server, String orgId) throws IOException {
+        return server.readJson(orgId + RECORDS).getAsJsonObject();
+    }
+
+    /** The records of the person the call is for ({n} of the path: 0 the user, then each proxy subject), or null after answering. */
+    static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        return person(server, exchange, orgId, records(server, orgId));
+    }
+
+    static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId, JsonObject records) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return null;
+        List<String> ids = PortalStubServer.personIds(account);
+        Integer index = PortalStubServer.personIndex(exchange);
+        String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
+        if (!records.has(id)) records.add(id, new JsonObject());
+        return records.getAsJsonObject(id);
+    }
+
+    private static JsonObject flowsheet(JsonObject person, String episodeId) {
+        JsonArray flowsheets = person.has("Flowsheets") ? person.getAsJsonArray("Flowsheets") : new JsonArray();
+        for (JsonElement f : flowsheets) {
+            if (f.getAsJsonObject().get("EpisodeID").getAsString().equals(episodeId)) return f.getAsJsonObject();
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- XML
+
+    /** The text of the first element named name (any namespace prefix), or null. */
+    static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+    }
+
+    /** The record as XML: an object is an element of its children, an array repeats the element, a value is its text. */
+    static String element(String name, JsonElement value) {
+        if (value == null || value.isJsonNull()) return "";
+        if (value.isJsonArray()) return single(name, value);
+        StringBuilder xml = new StringBuilder("<").append(name).append('>');
+        if (value.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> child : value.getAsJsonObject().entrySet()) {
+                xml.append(element(child.getKey(), child.getValue()));
+            }
+        } else {
+            xml.append(value.getAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        }
+        return xml.append("</").append(name).append('>').toString();
+    }
+
+    /** Each item of a list as an element of the given name (nothing for no list). */
+    static String single(String name, JsonElement list) {
+        StringBuilder xml = new StringBuilder();
+        if (list != null && list.isJsonArray()) {
+            for (JsonElement item : list.getAsJsonArray()) xml.append(element(name, item));
+        }
+        return xml.toString();
+    }
+
+    static void sendXml(HttpExchange exchange, String xml) throws IOException {
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml);
     }
 }

@@ -169,6 +169,10 @@ public final class PortalStubServer {
             }
             String service = (m.group(2) == null ? "" : m.group(2)) + rest.toLowerCase();
             Handler handler = routes.get(method + " " + service);
+            // A service whose last segment is an argument (e.g. testDetail/{id}) is keyed ".../{id}".
+            if (handler == null && service.lastIndexOf('/') > 0) {
+                handler = routes.get(method + " " + service.substring(0, service.lastIndexOf('/')) + "/{id}");
+            }
             // The feed is answered whatever version suffix its (absent) caller adds.
             if (handler == null && method.equals("POST") && service.endsWith("/homepage/getmixeditemfeed")) {
                 handler = this::feed;

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import portal.stubserver.PortalStubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -52,6 +55,10 @@ class AppDriver {
         // Frames come at the display's pace without moving the clock on their own, as on a device; otherwise a running
         // animation (a busy button's spinner) posts each next frame at once and the main looper never rests.
         ShadowChoreographer.setPaused(true)
+        // A device on a network: the connectivity service reports an internet connection, which web pages check for.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // The app's own setting for a custom server: the organization list at the stand-in.
         MyChartManager.getMyChartManager().setCustomServerUrlValue(sharedBaseUrl + "phonebook.xml")
         MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)

@@ -675,7 +675,7 @@ class DeepLinkManager {
             }
 
             if (!type.isSecurityEnabled(person)) {
-                return when (WPUser.getFeatureStatusForAccount(person.accountId)) {
+                return when (WPUser.getFeatureStatusForAccount(person.getAccountId())) {
                     IAuthenticationComponentAPI.FeatureLoadStatus.LOADING, IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED ->
                         AccessResult.SECURITY_NOT_LOADED
                     else -> AccessResult.MISSING_SECURITY
@@ -737,7 +737,7 @@ class DeepLinkManager {
 
             val menuGroups = HomePageComponentAPI.getStaticMenus() ?: return AccessResult.MENUS_NOT_LOADED
             if (menuGroups.isEmpty()) return AccessResult.MENUS_NOT_LOADED
-            val menus = menuGroups[person.accountId] ?: return AccessResult.UNKNOWN_ERROR
+            val menus = menuGroups[person.getAccountId()] ?: return AccessResult.UNKNOWN_ERROR
             if (!menus.any()) return AccessResult.UNKNOWN_ERROR
             for (menu in menus) {
                 for (item in menu.menuItems) {

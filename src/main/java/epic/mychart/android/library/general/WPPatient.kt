@@ -24,6 +24,8 @@ import epic.mychart.android.library.api.interfaces.IWPPersonPhotoListener
  */
 class WPPatient : MyChartPatient(), IWPPatient {
 
+    override fun getAccountId(): String = accountId
+
     override fun getPhoto(context: Context?, loadFromServer: Boolean, listener: IWPPersonPhotoListener?): Bitmap? {
         return PersonPhotos.loadBitmapWithListener(context, this, loadFromServer, listener)
     }

@@ -75,6 +75,8 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
     /**
      * @see IWPUser.asPatient
      */
+    override fun getAccountId(): String = accountId
+
     override fun asPatient(): IWPPatient? {
         return getPatient() as IWPPatient?
     }

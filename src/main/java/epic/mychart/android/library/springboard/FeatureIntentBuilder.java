@@ -34,6 +34,7 @@ import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivit
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
@@ -77,6 +78,9 @@ public final class FeatureIntentBuilder {
                 return InboxPagerActivity.createIntentForMessage(context, messageId);
             case MEDICATIONS_LIST:
                 return new Intent(context, MedicationsActivity.class);
+            case TEST_RESULTS_DETAIL:
+                // The activity reads the result's orderId from the link's query parameters.
+                return new Intent(context, TestResultDetailActivity.class);
             case HEALTH_REMINDERS_LIST:
                 return new Intent(context, HealthAdvisoriesActivity.class);
             case QUESTIONNAIRES:

@@ -7,7 +7,9 @@ import android.graphics.Bitmap
  * A person (the signed-in user or one of the patients they can access) as the API exposes it.
  */
 interface IWPPerson {
-    val accountId: String
+    // A function, not a property: the persons' account ID is a Java field (MyChartPerson.accountId), which no
+    // getter of a property here would reach.
+    fun getAccountId(): String
 
     fun getPhoto(context: Context?, loadFromServer: Boolean, listener: IWPPersonPhotoListener?): Bitmap?
 

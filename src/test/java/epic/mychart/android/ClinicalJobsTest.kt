@@ -1,0 +1,118 @@
+package epic.mychart.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.webkit.WebView
+import android.widget.EditText
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.medications.MedicationsActivity
+import epic.mychart.android.library.messages.ComposeActivity
+import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.testresults.TestResultDetailActivity
+import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The clinical jobs (test results, medications, track my health, ...) of a signed-in patient, each from the route a
+ * user takes: the home page's shortcuts, a page's links and the app's deep links. One test a class (see StartJobsTest).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ClinicalJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun <T : View> views(type: Class<T>, v: View = driver.current!!.window.decorView): List<T> = when {
+        type.isInstance(v) -> listOf(type.cast(v)!!)
+        v is ViewGroup -> (0 until v.childCount).flatMap { views(type, v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Follows a link as the page shown in the current screen's web view hands it to the app. */
+    private fun followPageLink(url: String) {
+        val web = views(WebView::class.java).single()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+        driver.settle()
+    }
+
+    /** Opens a feature through the app's deep-link route, as a home menu item or a feed card does. */
+    private fun open(link: String) {
+        DeepLinkManager.executeUrl(driver.current!!, link)
+        driver.settle()
+    }
+
+    /** Picks an options-menu item as a user does, so that a fragment's item reaches the fragment. */
+    private fun menu(title: String) {
+        val menu = shadowOf(driver.current!!).optionsMenu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
+        driver.current!!.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
+        driver.settle()
+    }
+
+    private fun shows(vararg texts: String) = driver.screenText().let { screen ->
+        texts.forEach { t -> assertTrue("\"$t\" not in $screen", screen.any { t in it }) }
+    }
+
+    private fun backHome() {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        while (driver.current !is MainActivity) {
+            driver.current!!.finish(); driver.settle()
+        }
+    }
+
+    @Test
+    fun clinicalJobs() {
+        driver.login()
+
+        // Test results: the home page's shortcut opens the results page, whose result link opens the result's detail:
+        // components, narrative and addenda, and asking a question about it.
+        driver.tap("Test Results"); driver.settle()
+        followPageLink("epichttp://labdetail?orderId=123")
+        assertTrue(driver.current.toString(), driver.current is TestResultDetailActivity)
+        shows("Lipid panel", "Status: Final", "Total cholesterol", "HDL cholesterol", "Narrative and Impression", "Addenda",
+            "Signed by Alan Grant, MD")
+        // Ask a question about the result: a new message about it.
+        driver.tap("Ask a Question About This Result"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is ComposeActivity)
+        backHome()
+
+        // Medications: the native list of the patient's medications.
+        open("epichttp://medslist")
+        assertTrue(driver.current is MedicationsActivity)
+        shows("Lisinopril 10 mg tablet", "Take 1 tablet by mouth once daily.", "Atorvastatin 20 mg tablet")
+        backHome()
+
+        // Track my health: adding a reading; no value, then one out of range, are caught before anything is sent, and
+        // a good one is kept by the server.
+        open("epichttp://addflowsheetreadings?id=1")
+        assertTrue(driver.current is AddFlowsheetReadingsActivity)
+        shows("Weigh yourself each morning.", "Weight", "lb")
+        val sent = AppDriver.server.requests().size
+        menu("Save")
+        assertTrue(driver.dialogText().toString(), "Enter at least one reading." in driver.dialogText())
+        driver.tap("OK")
+        val reading = views(EditText::class.java).single { it.id == R.id.wp_flowsheet_row_reading }
+        reading.requestFocus(); reading.setText("2000")
+        menu("Save")
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { "2,000.0 is not a valid value for Weight" in it })
+        driver.tap("OK")
+        assertEquals(sent, AppDriver.server.requests().size)
+        reading.requestFocus(); reading.setText("158.2")
+        menu("Save")
+        assertTrue(AppDriver.server.requests().drop(sent).any {
+            it.path.endsWith("/Flowsheets/AddReadings") && "<NumericValue>158.2</NumericValue>" in it.body })
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+    }
+}
