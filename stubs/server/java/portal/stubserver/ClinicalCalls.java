@@ -38,7 +38,7 @@ final class ClinicalCalls {
             sendXml(exchange, "<ArrayOfHealthAdvisory>" + single("HealthAdvisory", person.get("HealthAdvisories")) + "</ArrayOfHealthAdvisory>");
         });
         // A test result's detail (TestResultDetailActivity): GET testDetail/{id}.
-        server.route("GET _2011/{n}/testdetail/{id}", (exchange, orgId, body) -> {
+        server.route("GET _2011/{n}/testdetail", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             String path = exchange.getRequestURI().getPath();

@@ -24,8 +24,6 @@ import epic.mychart.android.library.api.interfaces.IWPPersonPhotoListener
  */
 class WPPatient : MyChartPatient(), IWPPatient {
 
-    override fun getAccountId(): String = accountId
-
     override fun getPhoto(context: Context?, loadFromServer: Boolean, listener: IWPPersonPhotoListener?): Bitmap? {
         return PersonPhotos.loadBitmapWithListener(context, this, loadFromServer, listener)
     }
@@ -122,6 +120,8 @@ class WPPatient : MyChartPatient(), IWPPatient {
         // user, but -1 when a user exists and this patient is not in the list.
         return proxyList?.indexOf(this) ?: 0
     }
+
+    override fun getAccountId(): String = accountId
 
     override fun getTextColor(context: Context): Int {
         return PersonPhotos.accountColor(context, this)

@@ -75,11 +75,11 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
     /**
      * @see IWPUser.asPatient
      */
-    override fun getAccountId(): String = accountId
-
     override fun asPatient(): IWPPatient? {
         return getPatient() as IWPPatient?
     }
+
+    override fun getAccountId(): String = accountId
 
     /**
      * @see IWPUser.asUser

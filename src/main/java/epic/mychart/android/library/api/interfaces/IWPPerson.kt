@@ -7,8 +7,7 @@ import android.graphics.Bitmap
  * A person (the signed-in user or one of the patients they can access) as the API exposes it.
  */
 interface IWPPerson {
-    // A function, not a property: the persons' account ID is a Java field (MyChartPerson.accountId), which no
-    // getter of a property here would reach.
+    /** The person's account ID (MyChartPerson's accountId field, which has no getter of its own). */
     fun getAccountId(): String
 
     fun getPhoto(context: Context?, loadFromServer: Boolean, listener: IWPPersonPhotoListener?): Bitmap?
