@@ -22,6 +22,185 @@ final class BillingSettingsCalls {
         server.route("POST _2012/{n}/billing/storedcards", (exchange, orgId, body) -> storedCards(server, exchange, orgId));
         server.route("POST _2012/{n}/billing/makepayment", (exchange, orgId, body) -> makePayment(server, exchange, orgId, body));
         server.route("POST /{n}/billing/getbillingdocument", (exchange, orgId, body) -> billingDocument(server, exchange, orgId, body));
+        server.route("GET _2016/preferences/getpatientpreferences", (exchange, orgId, body) -> preferences(server, exchange, orgId));
+        server.route("POST _2016/preferences/savepreferencesreview", (exchange, orgId, body) -> savePreferences(server, exchange, orgId, body));
+        server.route("POST _2024/previewfeatures/setpreviewfeaturesstatus", (exchange, orgId, body) -> previewFeatures(server, exchange, orgId, body));
+        server.route("GET _2015/auth/device/list", (exchange, orgId, body) -> devices(server, exchange, orgId));
+        server.route("POST _2015/auth/device/remove", (exchange, orgId, body) -> removeDevice(server, exchange, orgId, body));
+        server.route("POST _2017/auth/resetpassword", (exchange, orgId, body) -> resetPassword(server, exchange, orgId, body));
+        server.route("POST _2018/logout", (exchange, orgId, body) -> logout(server, exchange, orgId));
+    }
+
+    // ---------------------------------------------------------------- account settings
+
+    /** The signed-in user's settings record (settings.json, keyed by AccountID), or null after a 401. */
+    private static JsonObject settingsOf(PortalStubServer server, HttpExchange exchange, String orgId, JsonObject all) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return null;
+        String accountId = string(account.getAsJsonObject("User"), "AccountID");
+        if (!all.has(accountId)) all.add(accountId, new JsonObject());
+        return all.getAsJsonObject(accountId);
+    }
+
+    /** preferences/getPatientPreferences (account settings): the user's e-mail, phone, password date and preview opt-in. */
+    private static void preferences(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject settings = settingsOf(server, exchange, orgId, server.readJson(orgId + "/settings.json").getAsJsonObject());
+        if (settings == null) return;
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<GetPrefsResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">"
+                + element("EmailAddress", string(settings, "EmailAddress")) + element("PhoneNumber", string(settings, "PhoneNumber"))
+                + element("PasswordChangedDate", string(settings, "PasswordChangedDate"))
+                + element("PreviewFeaturesEnabled", String.valueOf(settings.has("PreviewFeaturesEnabled") && settings.get("PreviewFeaturesEnabled").getAsBoolean()))
+                + "</GetPrefsResponse>");
+    }
+
+    /**
+     * preferences/savePreferencesReview (contact information): a phone number must have ten digits; the new e-mail and
+     * phone are kept, and each one that changed is unverified until the contact-verification page confirms it.
+     */
+    private static void savePreferences(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject all = server.readJson(orgId + "/settings.json").getAsJsonObject();
+        JsonObject settings = settingsOf(server, exchange, orgId, all);
+        if (settings == null) return;
+        String email = tag(body, "Email");
+        String phone = tag(body, "Phone");
+        String digits = phone == null ? "" : phone.replaceAll("\\D", "");
+        StringBuilder xml = new StringBuilder("<PreferencesReviewAlertResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">");
+        if (!digits.isEmpty() && digits.length() != 10) {
+            xml.append(element("Success", "false")).append(element("IsPhoneValid", "false"));
+        } else {
+            boolean emailChanged = email != null && !email.equals(string(settings, "EmailAddress"));
+            boolean phoneChanged = phone != null && !phone.equals(string(settings, "PhoneNumber"));
+            settings.addProperty("EmailAddress", email);
+            settings.addProperty("PhoneNumber", phone);
+            if (emailChanged) settings.addProperty("EmailVerified", false);
+            if (phoneChanged) settings.addProperty("PhoneVerified", false);
+            server.writeJson(orgId + "/settings.json", all);
+            xml.append(element("Success", "true")).append(element("IsPhoneValid", "true"))
+                    .append(element("hasMismatchedEmail", String.valueOf(emailChanged)))
+                    .append(element("hasMismatchedPhone", String.valueOf(phoneChanged)))
+                    .append(element("contactVerificationDisabled", "false"));
+        }
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.append("</PreferencesReviewAlertResponse>").toString());
+    }
+
+    /** PreviewFeatures/SetPreviewFeaturesStatus (preview features toggle): keeps the user's opt-in. */
+    private static void previewFeatures(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject all = server.readJson(orgId + "/settings.json").getAsJsonObject();
+        JsonObject settings = settingsOf(server, exchange, orgId, all);
+        if (settings == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        settings.addProperty("PreviewFeaturesEnabled", request != null && request.has("IsOptedIn") && request.get("IsOptedIn").getAsBoolean());
+        server.writeJson(orgId + "/settings.json", all);
+        JsonObject response = new JsonObject();
+        response.addProperty("Success", true);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * auth/device/list (trusted devices): the devices registered for the user (devices.json, by AccountID). The device
+     * making the call (X-Epic-DeviceID) has signed in to the account, so it is registered if it is not yet.
+     */
+    private static void devices(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject devices = server.readJson(orgId + "/devices.json").getAsJsonObject();
+        String accountId = string(account.getAsJsonObject("User"), "AccountID");
+        String callingDevice = exchange.getRequestHeaders().getFirst("X-Epic-DeviceID");
+        if (callingDevice != null) {
+            if (!devices.has(accountId)) devices.add(accountId, new JsonArray());
+            boolean known = false;
+            for (JsonElement d : devices.getAsJsonArray(accountId)) {
+                known |= callingDevice.equals(string(d.getAsJsonObject(), "ID"));
+            }
+            if (!known) {
+                JsonObject device = new JsonObject();
+                device.addProperty("ID", callingDevice);
+                device.addProperty("AppID", "2");
+                device.addProperty("Name", "Android device");
+                device.addProperty("Model", "Android");
+                device.addProperty("LinkedInstantUTC", java.time.LocalDate.now().toString());
+                devices.getAsJsonArray(accountId).add(device);
+                server.writeJson(orgId + "/devices.json", devices);
+            }
+        }
+        StringBuilder xml = new StringBuilder("<GetDevicesResponse xmlns=\"urn:Epic-com:MyChartMobile.2015.Services\"><Devices>");
+        if (devices.has(accountId)) {
+            for (JsonElement d : devices.getAsJsonArray(accountId)) {
+                JsonObject device = d.getAsJsonObject();
+                xml.append("<Device>");
+                for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus"}) {
+                    if (device.has(field)) xml.append(element(field, string(device, field)));
+                }
+                xml.append("</Device>");
+            }
+        }
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.append("</Devices></GetDevicesResponse>").toString());
+    }
+
+    /** auth/device/remove (trusted devices): the device is no longer registered for the user. */
+    private static void removeDevice(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject devices = server.readJson(orgId + "/devices.json").getAsJsonObject();
+        String accountId = string(account.getAsJsonObject("User"), "AccountID");
+        String id = tag(body, "ID");
+        boolean removed = false;
+        JsonArray kept = new JsonArray();
+        if (devices.has(accountId)) {
+            for (JsonElement d : devices.getAsJsonArray(accountId)) {
+                if (string(d.getAsJsonObject(), "ID").equals(id)) removed = true; else kept.add(d);
+            }
+            devices.add(accountId, kept);
+        }
+        if (removed) server.writeJson(orgId + "/devices.json", devices);
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<RemoveDevicesResponse><success>" + removed + "</success></RemoveDevicesResponse>");
+    }
+
+    /**
+     * auth/ResetPassword (change password): the old password must be the account's; the new one must keep the
+     * organization's rules (PasswordRules in settings.json: length, letters and digits). A new password that is
+     * kept replaces the account's, so the next login needs it.
+     */
+    private static void resetPassword(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject all = server.readJson(orgId + "/settings.json").getAsJsonObject();
+        JsonObject rules = all.getAsJsonObject("PasswordRules");
+        int min = rules.get("MinLength").getAsInt();
+        int max = rules.get("MaxLength").getAsInt();
+        String oldPassword = tag(body, "OldPassword");
+        String newPassword = tag(body, "NewPassword");
+        int status;
+        if (oldPassword == null || !oldPassword.equals(string(account, "Password"))) {
+            status = 2; // incorrect old password
+        } else if (newPassword == null || newPassword.length() < min || newPassword.length() > max) {
+            status = 3; // incorrect length
+        } else if (!newPassword.matches(".*[A-Za-z].*") || !newPassword.matches(".*\\d.*")) {
+            status = 4; // letters and digits
+        } else {
+            status = 1;
+            JsonArray accounts = server.accounts(orgId);
+            String accountId = string(account.getAsJsonObject("User"), "AccountID");
+            for (JsonElement a : accounts) {
+                if (accountId.equals(string(a.getAsJsonObject().getAsJsonObject("User"), "AccountID"))) {
+                    a.getAsJsonObject().addProperty("Password", newPassword);
+                }
+            }
+            server.writeJson(orgId + "/accounts.json", accounts);
+            JsonObject settings = settingsOf(server, exchange, orgId, all);
+            settings.addProperty("PasswordChangedDate", java.time.LocalDate.now().toString());
+            server.writeJson(orgId + "/settings.json", all);
+        }
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<SetPasswordResponse xmlns=\"urn:Epic-com:MyChartMobile.2017.Services\">"
+                + element("PasswordStatus", String.valueOf(status)) + element("MinPasswordLength", String.valueOf(min))
+                + element("MaxPasswordLength", String.valueOf(max)) + "</SetPasswordResponse>");
+    }
+
+    /** Logout (log out): the session's ticket is no longer accepted. */
+    private static void logout(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        if (server.signedInAccount(exchange, orgId) == null) return;
+        server.endSession(exchange);
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<LogoutResponse xmlns=\"urn:Epic-com:MyChartMobile.2018.Services\"/>");
     }
 
     // ---------------------------------------------------------------- billing

@@ -335,6 +335,15 @@ public final class PortalStubServer {
         return null;
     }
 
+    /** Ends the session of the call's ticket (a logout): later calls with it get 401. */
+    public void endSession(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header != null && header.indexOf(' ') > 0) {
+            String[] parts = header.substring(header.indexOf(' ') + 1).trim().split(":");
+            sessions.remove(parts.length >= 2 ? parts[1] : parts[0]);
+        }
+    }
+
     public JsonArray accounts(String orgId) throws IOException {
         return readJson(orgId + "/accounts.json").getAsJsonArray();
     }
