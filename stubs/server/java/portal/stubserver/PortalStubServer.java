@@ -226,17 +226,33 @@ public final class PortalStubServer {
         }
 
         boolean valid = account != null && password != null && password.equals(string(account, "Password"));
-        JsonObject response = new JsonObject();
-        response.addProperty("LoginStatus", valid ? 1 : 2); // LoginStatus.Success / LoginStatus.Failed
-        // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
-        response.add("ServerData", readJson(orgId + "/server.json"));
         if (!valid) {
-            response.add("UserData", new JsonObject());
-            response.add("LoginData", new JsonObject());
-            response.addProperty("Message", "The user name or password is incorrect.");
-            sendJson(exchange, 200, response);
+            sendRefused(exchange, orgId, "The user name or password is incorrect.");
             return;
         }
+        sendSignedIn(exchange, orgId, account);
+    }
+
+    /** An authenticate answer that refuses the login (LoginStatus.Failed) with message. */
+    public void sendRefused(HttpExchange exchange, String orgId, String message) throws IOException {
+        JsonObject response = new JsonObject();
+        response.addProperty("LoginStatus", 2); // LoginStatus.Failed
+        // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
+        response.add("ServerData", readJson(orgId + "/server.json"));
+        response.add("UserData", new JsonObject());
+        response.add("LoginData", new JsonObject());
+        response.addProperty("Message", message);
+        sendJson(exchange, 200, response);
+    }
+
+    /**
+     * An authenticate answer that signs account in with a new ticket. The steps the account still owes at login
+     * (LoginCalls.loginSteps: two-factor, an expired password, the terms) go into the answer.
+     */
+    public void sendSignedIn(HttpExchange exchange, String orgId, JsonObject account) throws IOException {
+        JsonObject response = new JsonObject();
+        response.addProperty("LoginStatus", 1); // LoginStatus.Success
+        response.add("ServerData", readJson(orgId + "/server.json"));
 
         JsonObject user = account.getAsJsonObject("User").deepCopy();
         String ticket = UUID.randomUUID().toString().replace("-", "");
@@ -251,6 +267,7 @@ public final class PortalStubServer {
 
         response.add("UserData", user);
         response.add("LoginData", loginData);
+        LoginCalls.loginSteps(this, orgId, account, response);
         sendJson(exchange, 200, response);
     }
 
@@ -274,14 +291,20 @@ public final class PortalStubServer {
         JsonArray menus = new JsonArray();
         JsonArray shortcuts = new JsonArray();
         for (String accountId : personIds(account)) {
-            menus.add(entry(accountId, data.get("Menus")));
-            shortcuts.add(entry(accountId, data.get("Shortcuts")));
+            menus.add(entry(accountId, forAccount(data, "Menus", accountId)));
+            shortcuts.add(entry(accountId, forAccount(data, "Shortcuts", accountId)));
         }
         JsonObject response = new JsonObject();
         response.add("MenuTitlesDisplayText", titles);
         response.add("Menus", menus);
         response.add("Shortcuts", shortcuts);
         sendJson(exchange, 200, response);
+    }
+
+    /** The person's own list ("{name}ByAccount" keyed by AccountID) where the record has one, else the common one. */
+    private static JsonElement forAccount(JsonObject data, String name, String accountId) {
+        JsonObject own = data.getAsJsonObject(name + "ByAccount");
+        return own != null && own.has(accountId) ? own.get(accountId) : data.get(name);
     }
 
     /** homepage/getmixeditemfeed (FeedLiveModel): GetMixedItemFeedResponse, one Subject per person. */
@@ -318,7 +341,8 @@ public final class PortalStubServer {
             String[] parts = token.split(":");
             session = sessions.get(parts.length >= 2 ? parts[1] : token);
         }
-        if (session != null && session.orgId().equals(orgId)) {
+        // A login that still owes its two-factor step is not signed in yet, except for the two-factor calls.
+        if (session != null && session.orgId().equals(orgId) && !LoginCalls.owesStep(LoginCalls.ticket(exchange), exchange)) {
             for (JsonElement a : accounts(orgId)) {
                 if (session.accountId().equals(string(a.getAsJsonObject().getAsJsonObject("User"), "AccountID"))) {
                     return a.getAsJsonObject();
@@ -327,6 +351,15 @@ public final class PortalStubServer {
         }
         send(exchange, 401, "text/plain", "Not signed in");
         return null;
+    }
+
+    /** Ends the session of the call's ticket (a logout): later calls with it get 401. */
+    public void endSession(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header != null && header.indexOf(' ') > 0) {
+            String[] parts = header.substring(header.indexOf(' ') + 1).trim().split(":");
+            sessions.remove(parts.length >= 2 ? parts[1] : parts[0]);
+        }
     }
 
     public JsonArray accounts(String orgId) throws IOException {

@@ -3,9 +3,17 @@ package epic.mychart.android.library.springboard;
 import android.content.Context;
 import android.content.Intent;
 
+import android.os.Bundle;
+
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
+import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
@@ -16,13 +24,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
+import epic.mychart.android.library.attachments.AttachmentUploadActivity;
+import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
+import epic.mychart.android.library.attachments.DocumentLauncherActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.billing.BillingDocumentLauncherActivity;
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
+import epic.mychart.android.library.community.WebCommunityUpdateMyAccountsActivity;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
+import epic.mychart.android.library.familyaccess.WebProxyConfirmationActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkRouter;
 import epic.mychart.android.library.general.DeepLinkWebFragmentManager;
@@ -31,9 +51,13 @@ import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
@@ -72,10 +96,26 @@ public final class FeatureIntentBuilder {
                 // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
                 return FutureAppointmentFragment.createIntent(context);
             case MESSAGE_DETAIL:
+            case LEGACY_MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
                 return InboxPagerActivity.createIntentForMessage(context, messageId);
+            case LEGACY_GET_MEDICAL_ADVICE:
+                return ComposeActivity.createIntentForType(context, Message.MessageType.kMessageTypeMedicalAdvice);
+            case LEGACY_GET_CUSTOMER_SERVICE:
+                return ComposeActivity.createIntentForType(context, Message.MessageType.kMessageTypeCustomerService);
+            case OPEN_ATTACHMENT:
+                return new Intent(context, AttachmentLauncherActivity.class);
+            case DOCUMENT_DOWNLOAD:
+                return new Intent(context, DocumentLauncherActivity.class);
+            case BLOB_SCAN_PDF:
+                return new Intent(context, BlobScanLauncherActivity.class);
+            case UPLOAD_ATTACHMENT:
+                return new Intent(context, AttachmentUploadActivity.class);
             case MEDICATIONS_LIST:
                 return new Intent(context, MedicationsActivity.class);
+            case TEST_RESULTS_DETAIL:
+                // The activity reads the result's orderId from the link's query parameters.
+                return new Intent(context, TestResultDetailActivity.class);
             case HEALTH_REMINDERS_LIST:
                 return new Intent(context, HealthAdvisoriesActivity.class);
             case QUESTIONNAIRES:
@@ -84,8 +124,46 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, WebSchedulingActivity.class);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
+            case PROXY_CONFIRMATION:
+                return new Intent(context, WebProxyConfirmationActivity.class);
+            case COMMUNITY_MANAGE:
+                return WebCommunityManageMyAccountsActivity.createManageAccountsIntent(context);
+            case COMMUNITY_UPDATE:
+                return WebCommunityUpdateMyAccountsActivity.createUpdateIntent(context,
+                        IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT);
+            case MESSAGES_LIST:
+            case ASK_QUESTION:
+            case GET_CUSTOMER_SERVICE:
+            case GET_BILLING_CUSTOMER_SERVICE:
+                Intent messagingIntent = buildMessagingIntent(context, type, patientContext, deepLink);
+                return messagingIntent != null ? messagingIntent : buildWebIntent(context, type, patientContext, deepLink);
+            case MY_DOCUMENTS:
+            case DOCUMENT_HUB:
+            case DOCUMENT_COLLECTOR:
+            case LETTERS:
+                IMyDocumentsComponentAPI documents = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+                if (patientContext == null || documents == null || documents.getDocumentsAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+                    return buildWebIntent(context, type, patientContext, deepLink);
+                }
+                // My Documents opens the document center; its other pages are reached through it by their link.
+                return ComponentActivity.createIntent(context, type == BaseFeatureType.MY_DOCUMENTS
+                        ? documents.createDocumentsFragment(patientContext, context)
+                        : documents.createDocumentsListFragment(patientContext, context, deepLink.getUrl()));
             case ACCOUNT_SETTINGS:
                 return AccountSettingsActivity.createIntent(context);
+            case MOBILE_ACCOUNT_SETTINGS:
+                return AccountSettingsFragment.makeIntent(context);
+            case CHANGE_PASSWORD:
+                return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordReset);
+            case NOTIFICATION_PREFERENCES:
+                return new Intent(context, NotificationPreferencesActivity.class);
+            case LANGUAGE_PICKER:
+                return WPUser.getUserContext() == null ? null
+                        : ComponentActivity.createIntent(context, LanguagePickerFragment.newInstance(WPUser.getUserContext()));
+            case APP_PREFERENCES:
+                return new Intent(context, MyChartPreferencesActivity.class);
+            case BILLING_DOCUMENT:
+                return new Intent(context, BillingDocumentLauncherActivity.class);
             case PERSONALIZE:
                 return ComponentActivity.createIntent(context, PersonalizeFragment.newInstance(WPUser.getUserContext()));
             case LOGOUT:
@@ -101,6 +179,40 @@ public final class FeatureIntentBuilder {
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
+        }
+    }
+
+    /**
+     * @return an intent that shows the messaging component's page for the feature (conversation list, new question,
+     * customer service, billing customer service), or null when the patient's messaging is not available.
+     */
+    @Nullable
+    private static Intent buildMessagingIntent(Context context, BaseFeatureType type, @Nullable PatientContext patientContext, DeepLink deepLink) {
+        IMessagingComponentAPI messaging = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+        if (patientContext == null || messaging == null
+                || messaging.checkMessagingPatientAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+        Map<String, String> params = deepLink.buildParams();
+        switch (type) {
+            case MESSAGES_LIST:
+                List<Parameter> parameters = new ArrayList<>();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    parameters.add(new Parameter(param.getKey(), param.getValue()));
+                }
+                return ComponentActivity.createIntent(context, messaging.createMessagingFragment(patientContext, context, parameters));
+            case ASK_QUESTION:
+                return ComponentActivity.createIntent(context, messaging.createMessagingListFragment(patientContext, context));
+            case GET_CUSTOMER_SERVICE:
+                return ComponentActivity.createIntent(context, messaging.createMessagingFragmentWithFlag(patientContext, context, false));
+            default:
+                // The billing page's arguments, with the conversation pages' web view manager.
+                Bundle args = messaging.createMessageComposeArgs(patientContext, params.get("account"), params.get("context"));
+                BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(
+                        messaging.createMessagingListFragment(patientContext, context).getArguments(), args);
+                MyChartWebViewFragment fragment = new MyChartWebViewFragment();
+                fragment.setArguments(args);
+                return ComponentActivity.createIntent(context, fragment);
         }
     }
 
