@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.health.connect.client.HealthConnectClient;
 
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
@@ -22,6 +23,9 @@ import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.fragments.BluetoothDeviceConnectionFragment;
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncLogFragment;
+import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkRouter;
@@ -34,6 +38,7 @@ import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivit
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
@@ -100,6 +105,16 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, FDILauncherActivity.class);
             case ADD_FLOWSHEET_READINGS:
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
+            case HEALTH_LINKS:
+                return new Intent(context, HealthLinksActivity.class)
+                        .putExtra("extras_health_links_source_workflow", params.get("sourceWorkflow"));
+            case HEALTH_CONNECT_SETTINGS:
+                return new Intent(HealthConnectClient.getHealthConnectSettingsAction());
+            case DEBUG_HEALTH_DATA_SYNC_LOGS:
+                return HealthDataSyncLogFragment.createIntent(context, FlowsheetReadingExternalSource.getExternalSource(
+                        params.get("externalSource") == null ? 0 : Integer.parseInt(params.get("externalSource"))));
+            case BLUETOOTH_DEVICE_CONNECTION:
+                return ComponentActivity.createIntent(context, new BluetoothDeviceConnectionFragment());
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
         }

@@ -120,18 +120,14 @@ public class FlowsheetUtils {
     }
 
     /**
-     * The row types to read from the source. When systolic (32007) and diastolic (32008) are both
-     * synced, the combined blood pressure (32105) is built from them and not read itself.
+     * The row types to read from the source. A blood pressure is read once: reading the systolic row (32007) brings
+     * its diastolic value (32008) too, so 32008 is not read itself when 32007 is synced.
      */
     public static int[] getSyncValueTypes(int[] valueTypes) {
-        Set<Integer> types = new HashSet<>();
-        for (int valueType : valueTypes) {
-            types.add(valueType);
-        }
-        if (!types.contains(32007) || !types.contains(32008)) {
+        if (java.util.Arrays.stream(valueTypes).noneMatch(valueType -> valueType == 32007)) {
             return valueTypes;
         }
-        return java.util.Arrays.stream(valueTypes).filter(valueType -> valueType != 32105).toArray();
+        return java.util.Arrays.stream(valueTypes).filter(valueType -> valueType != 32008).toArray();
     }
 
     /**

@@ -68,7 +68,9 @@ import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothCharacteristicType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothServiceType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.getConfirmationMessage
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.services.BluetoothDeviceService
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.supportclasses.BluetoothDeviceManager
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.views.BluetoothDeviceConnectedView
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.views.BluetoothDeviceScanningView
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.views.BluetoothPermissionsView
@@ -160,6 +162,8 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
                         // connected page, then the device is disconnected.
                         scrollToNextPage()
                         BluetoothDeviceManager.disconnect(device)
+                        // From now on the service that keeps linked devices connected sends its readings.
+                        LinkedOrganizationStorage.getMap()?.let { BluetoothDeviceService.start(context, it.orgId, device.address) }
                     }
                 },
                 { showErrorDialog(it) },
@@ -383,6 +387,7 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
         // Keyed on Unit, so the Bluetooth check runs once each time this content enters
         // composition.
         LaunchedEffect(Unit) {
+            viewModel.loadLinkState()
             recheckBluetooth()
         }
 

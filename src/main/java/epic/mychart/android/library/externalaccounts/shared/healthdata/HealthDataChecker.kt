@@ -22,7 +22,8 @@ import epic.mychart.android.library.utilities.PreferenceStore
  * the GoogleFitJobScheduler prefix, hold the linked org, server URL and source of the sync.
  */
 class HealthDataChecker(private val context: Context) {
-    private val jobScheduler: JobScheduler = context.getSystemService(JobScheduler::class.java)
+    // The scheduler is the phone's; it is reached through the application (one for the app, whichever screen asks).
+    private val jobScheduler: JobScheduler = context.applicationContext.getSystemService(JobScheduler::class.java)
 
     /** Source of the scheduled sync, null when no sync is scheduled. */
     val source: FlowsheetReadingExternalSource?
@@ -169,7 +170,8 @@ class HealthDataChecker(private val context: Context) {
 
         /** The account's units by row type, as stored in the job extras. */
         @JvmStatic
-        fun getUnit(accountInfo: ExternalAccountInfo): String = org.json.JSONObject(accountInfo.unitsByType as Map<*, *>).toString()
+        fun getUnit(accountInfo: ExternalAccountInfo): String =
+            org.json.JSONObject((accountInfo.unitsByType as Map<*, *>).entries.associate { it.key.toString() to it.value }).toString()
 
         /** Reads units written by [getUnit] into [unitMap]; an empty string adds nothing. */
         @JvmStatic
@@ -185,7 +187,7 @@ class HealthDataChecker(private val context: Context) {
          */
         @JvmStatic
         fun checkForServerUrlChanges(context: Context, orgId: String, serverUrl: String) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.applicationContext.getSystemService(JobScheduler::class.java)
             val job = scheduler.getPendingJob(SYNC_JOB_ID) ?: return
             val extras = job.extras
             if (StringUtils.getBaseOrgId(extras.getString(KEY_ORG_ID, "")) != StringUtils.getBaseOrgId(orgId) ||
