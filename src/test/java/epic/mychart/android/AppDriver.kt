@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import portal.stubserver.PortalStubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -42,6 +45,8 @@ class AppDriver {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var current: Activity? = null
         private set
+    /** The intents the app started for other apps (a dialer, a map, a calendar, a browser), oldest first. */
+    val outsideIntents = mutableListOf<Intent>()
 
     init {
         // Robolectric gives an activity a base context of the non-UI kind, which a device never does, so Compose code
@@ -52,6 +57,10 @@ class AppDriver {
         // Frames come at the display's pace without moving the clock on their own, as on a device; otherwise a running
         // animation (a busy button's spinner) posts each next frame at once and the main looper never rests.
         ShadowChoreographer.setPaused(true)
+        // A device on a network: the connectivity service reports an internet connection, which web pages check for.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // The app's own setting for a custom server: the organization list at the stand-in.
         MyChartManager.getMyChartManager().setCustomServerUrlValue(sharedBaseUrl + "phonebook.xml")
         MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
@@ -59,6 +68,13 @@ class AppDriver {
 
     fun stop() {
         controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Closes every screen and starts the app again from the launcher, as at the app's next start. */
+    fun restart(): Activity {
+        stop()
+        controllers.clear()
+        return launch()
     }
 
     /** Starts the launcher activity and follows the app to the first screen that waits for the user. */
@@ -89,9 +105,14 @@ class AppDriver {
             if (next != null && next.component?.packageName == app.packageName) {
                 start(next)
                 quietSince = System.currentTimeMillis()
+            } else if (next != null) {
+                outsideIntents += next
             } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
-                controllers.removeAt(controllers.lastIndex).let { runCatching { it.pause().stop().destroy() } }
-                current = controllers.last { !it.get().isFinishing }.resume().get()
+                val finished = controllers.removeAt(controllers.lastIndex).also { runCatching { it.pause().stop().destroy() } }.get()
+                val below = controllers.last { !it.get().isFinishing }
+                // A screen started for a result hands its result to the one that started it, as on a device.
+                runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                current = below.resume().get()
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 break
@@ -161,7 +182,11 @@ class AppDriver {
         (views as List<View>).filter { it.javaClass.name == "androidx.compose.ui.window.PopupLayout" }
     }
 
-    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) })
+    /** A Compose dialog (e.g. a full-screen one) shows its content in the window of the dialog the app shows last. */
+    private fun dialogRoots(): List<ViewRootForTest> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { composeRoots(it) }.orEmpty()
+
+    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) } + dialogRoots())
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.texts(): List<String> =
