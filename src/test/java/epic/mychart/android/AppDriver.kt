@@ -84,9 +84,30 @@ class AppDriver {
         return follow()
     }
 
+    /**
+     * Opens [intent] from outside the app (a link tapped in another app, a notification) and follows the app to the
+     * first screen that waits for the user. Android resolves an implicit intent (a link's VIEW) through the manifest.
+     */
+    fun open(intent: Intent): Activity {
+        start(if (intent.component != null) intent else Intent(intent).setComponent(
+            app.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }))
+        return follow()
+    }
+
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // As in a device's task, CLEAR_TOP brings back a running instance: the screens above it close and it gets the
+        // intent (e.g. the login screen, opened again from the organization search it started).
+        val running = controllers.indexOfLast { !it.get().isFinishing && it.get().javaClass == cls }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && running >= 0) {
+            if (running == controllers.lastIndex) controllers[running].pause()
+            while (controllers.lastIndex > running) {
+                controllers.removeAt(controllers.lastIndex).let { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+            }
+            current = controllers[running].newIntent(intent).resume().get()
+            return
+        }
         // The screen below is paused while another one is on top, and resumed when that one finishes.
         controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         val controller = Robolectric.buildActivity(cls, intent).setup()
@@ -259,7 +280,9 @@ class AppDriver {
     /** Picks the item titled [title] from the screen's options menu. */
     fun menu(title: String) {
         val menu = shadowOf(current!!).optionsMenu
-        current!!.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+        // As a device does: through the window's callback, which also reaches the menu providers of the screen's parts.
+        current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
+            (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
     }
 
     /** Answers the system's dialog for the permissions the screen asks for, as the user would. */

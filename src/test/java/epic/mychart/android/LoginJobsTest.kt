@@ -1,6 +1,9 @@
 package epic.mychart.android
 
 import android.hardware.biometrics.BiometricManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
@@ -19,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -26,7 +30,8 @@ import java.io.File
  * The login methods and the steps a login takes after the password, as users reach them from the login card
  * against the stand-in server: two-factor verification (a wrong code refused), the organization's terms
  * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
- * one that is kept), and biometric login turned on from the offer after a login and used at the next start.
+ * one that is kept), and biometric and passcode login turned on from the offer after a login and used at the next
+ * start (a wrong passcode refused).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +65,17 @@ class LoginJobsTest {
     private fun assertHome(name: String) {
         assertTrue(state(), driver.current is MainActivity)
         assertTrue(state(), driver.screenText().any { name in it })
+    }
+
+    /** Types [passcode] into the passcode prompt and logs in with it. */
+    private fun enterPasscode(passcode: String) {
+        fun field(view: View): EditText? = when (view) {
+            is EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        field(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText(passcode)
+        driver.tap("Log in"); driver.settle(3000)
     }
 
     @Test
@@ -118,5 +134,23 @@ class LoginJobsTest {
         assertTrue(BiometricPromptStandIn.isShowing)
         BiometricPromptStandIn.match(); driver.settle(3000)
         assertHome("Jane Smith")
+
+        // Passcode login: on a device without biometrics the offer sets a passcode; at the next start it logs in, and
+        // a wrong passcode is refused.
+        biometrics.setCanAuthenticate(false)
+        driver.restart()
+        logIn("rlee", "Northwind#2")
+        assertTrue(state(), driver.current is SecondaryLoginSetupView)
+        driver.tap("Set passcode"); driver.settle()
+        driver.type("Setup passcode hint", "2468")
+        driver.tap("Finish"); driver.settle(3000)
+        assertHome("Robin Lee")
+        driver.restart()
+        driver.tap("Log in with passcode"); driver.settle()
+        enterPasscode("1357")
+        assertTrue(state(), driver.current is LoginActivity)
+        driver.tap("Log in with passcode"); driver.settle()
+        enterPasscode("2468")
+        assertHome("Robin Lee")
     }
 }

@@ -166,6 +166,8 @@ class LoginFragment : Fragment() {
     fun addOrgToFavorites(orgId: String) {
         context?.let { addOrgToFavorites(it, orgId) }
         loginLiveModel.rebuildFavoriteOrgs()
+        // The added organization's login page (its configuration and theme) loads as the other favorites' did.
+        loginLiveModel.fetchConfigurationsForFavoriteOrgs(context)
     }
 
     private fun addOrgToFavorites(context: Context, orgId: String) {
