@@ -1,5 +1,9 @@
 package epic.mychart.android
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -7,7 +11,12 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.messages.ComposeActivity
+import epic.mychart.android.library.messages.InboxPagerActivity
+import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessageJobsTest {
-    private val driver = AppDriver()
+    private val driver = AppDriver().also { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @After
     fun stop() = driver.stop()
@@ -49,33 +58,73 @@ class MessageJobsTest {
         driver.settle()
     }
 
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Opens the home page's menu (its button, known by its description) and taps the item. */
+    private fun openMenuItem(text: String) {
+        views(driver.current!!.window.decorView).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+        }.performClick()
+        driver.settle()
+        driver.tap(text); driver.settle(2000)
+    }
+
+    /** The newest message the stand-in keeps for Robin Lee (the one just sent). */
+    private fun newestMessage(): com.google.gson.JsonObject = AppDriver.server.readJson("NORTHWIND/messages.json").asJsonObject
+        .getAsJsonObject("People").getAsJsonObject("NW1003").getAsJsonArray("Messages")[0].asJsonObject
+
+    /** Follows a link of the web page on screen (an epichttp:// link the page hands the app). */
+    private fun followPageLink(url: String) {
+        val web = webViews().single()
+        shadowOf(web).webViewClient!!.shouldOverrideUrlLoading(web, url)
+        driver.settle(2000)
+    }
+
     @Test
     fun messagesDocumentsAndFamilyAccess() {
+        // A device's shared storage is mounted (attachments and downloads go through it).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         driver.login("rlee", "Northwind#2")
-        link("epichttp://legacymedadvice")
-        report("compose")
-        driver.tap("Choose a recipient"); driver.settle(); report("recipients")
-        choose("Alice Carter, MD"); report("chosen")
-        driver.tap("Choose a subject"); driver.settle(); report("subjects")
-        choose("Medication question"); report("chosen subject")
-        driver.menu("Send"); driver.settle(); report("send empty")
+
+        // A medical question to a provider of the list, with a subject of the list; an empty message is caught.
+        openMenuItem("Ask a Medical Question")
+        assertTrue(driver.current.toString(), driver.current is ComposeActivity)
+        driver.tap("Choose a recipient"); driver.settle()
+        choose("Alice Carter, MD")
+        driver.tap("Choose a subject"); driver.settle()
+        choose("Medication question")
+        driver.menu("Send"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Please enter a message." in driver.dialogText())
         driver.tap("OK"); driver.settle()
         driver.type("Message", "The new medicine makes me sleepy. Should I take it at night?")
-        driver.menu("Send"); driver.settle(3000); report("sent")
-        driver.tap("OK"); driver.settle(); report("after sent")
-        AppDriver.server.requests().filter { "SendMessage" in it.path() }.forEach { println("    req: ${it.path()} ${it.body()}") }
-        report("home")
-        driver.tap("Messages"); driver.settle(2000)
-        report("messages")
+        driver.menu("Send"); driver.settle(3000)
+        assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+        val sent = newestMessage()
+        assertEquals("Medication question", sent["Subject"].asString)
+
+        // The inbox (the conversation pages) links to the sent message, which the pager shows.
+        openMenuItem("Messages")
+        followPageLink("epichttp://messagedetail?id=" + sent["ObjectID"].asString)
+        assertTrue(driver.current.toString(), driver.current is InboxPagerActivity)
+        assertTrue(driver.screenText().toString(), "The new medicine makes me sleepy. Should I take it at night?" in driver.screenText())
         driver.back(); driver.settle()
-        for (l in listOf("epichttp://messages", "epichttp://messagedetail?id=M1001", "epichttp://legacymedadvice", "epichttp://legacycustsvc",
-                "epichttp://custsvc", "epichttp://billingcustsvc?account=123&context=x", "epichttp://askquestion",
-                "epichttp://mydocs", "epichttp://letters", "epichttp://familyaccess", "epichttp://proxies/proxyconfirmation",
-                "epichttp://app/providers/search", "epichttp://attachment?dcsId=DCS500&dcsExt=pdf", "epichttp://docdownload?dcsId=DCS500")) {
-            runCatching { link(l) }.onFailure { println("!!! $l: $it") }
-            report(l)
-            driver.back(); driver.settle()
-        }
-        AppDriver.server.requests().forEach { println("    req: ${it.method()} ${it.path()} ${it.body().take(200)}") }
+        driver.current!!.finish(); driver.settle()
+
+        // Customer service: a topic of the organization's, the subject typed (an empty one is caught).
+        openMenuItem("Customer Service")
+        driver.tap("Choose a topic"); driver.settle()
+        choose("Question about my account")
+        driver.type("Message", "Please update my mailing address to 12 Elm Street.")
+        driver.menu("Send"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Please enter a subject." in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        driver.type("Subject", "New address")
+        driver.menu("Send"); driver.settle(3000)
+        driver.tap("OK"); driver.settle()
+        assertEquals("New address", newestMessage()["Subject"].asString)
+        assertTrue(AppDriver.server.requests().last { it.path().endsWith("/SendMessage") }.body().contains("<TopicID>10</TopicID>"))
     }
 }
