@@ -9,7 +9,7 @@ import javax.net.ssl.SSLException;
 
 /**
  * The outcome of one web-service request (the request's "logger"): whether it succeeded, the HTTP
- * response code, header and body, the response text, data the caller attached, and the exception
+ * response code, header and body (the data the request's writable reads), the response text, and the exception
  * if one was thrown. Screens use it to pick which error to show.
  */
 public class MyChartError {
@@ -108,10 +108,7 @@ public class MyChartError {
         return body;
     }
 
-    /**
-     * Puts the result made from the body (e.g. a CommunityLinkResult) in its place: it is what the request's
-     * XmlWritable receives.
-     */
+    /** Replaces the body with the data the request's writable reads (e.g. a CommunityLinkResult around it). */
     public void setData(Object data) {
         this.body = data;
     }
