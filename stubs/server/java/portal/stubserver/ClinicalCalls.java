@@ -68,7 +68,13 @@ final class ClinicalCalls {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             JsonObject flowsheet = flowsheet(person, tag(body, "EpisodeID"));
-            JsonElement readings = flowsheet == null ? new JsonArray() : flowsheet.get("Readings");
+            // The readings taken from StartInstant to EndInstant (both "yyyy-MM-ddTHH:mm:ss", so they compare as text).
+            String start = tag(body, "StartInstant"), end = tag(body, "EndInstant");
+            JsonArray readings = new JsonArray();
+            for (JsonElement r : flowsheet == null ? new JsonArray() : flowsheet.getAsJsonArray("Readings")) {
+                String taken = r.getAsJsonObject().get("InstantTaken").getAsString();
+                if ((start == null || taken.compareTo(start) >= 0) && (end == null || taken.compareTo(end) <= 0)) readings.add(r);
+            }
             sendXml(exchange, "<GetReadingsResponse><Status>SUCCESS</Status><Readings>"
                     + single("FlowsheetReading", readings) + "</Readings><HasMoreReadings>false</HasMoreReadings></GetReadingsResponse>");
         });
@@ -89,6 +95,12 @@ final class ClinicalCalls {
                 for (String name : List.of("RowID", "NumericValue", "StringValue", "InstantTaken")) {
                     String value = tag(m.group(1), name);
                     if (value != null && !value.isEmpty()) reading.addProperty(name, value);
+                }
+                // A reading's value type is its row's.
+                for (JsonElement row : flowsheet.getAsJsonObject("Rows").getAsJsonArray("FlowsheetRow")) {
+                    if (row.getAsJsonObject().get("ID").getAsString().equals(PortalStubServer.string(reading, "RowID"))) {
+                        reading.add("ValueType", row.getAsJsonObject().get("ValueType"));
+                    }
                 }
                 reading.addProperty("Line", String.valueOf(readings.size() + 1));
                 reading.addProperty("IsEditable", "true");

@@ -100,8 +100,13 @@ class AppDriver {
                 start(next)
                 quietSince = System.currentTimeMillis()
             } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
-                controllers.removeAt(controllers.lastIndex).let { runCatching { it.pause().stop().destroy() } }
-                current = controllers.last { !it.get().isFinishing }.resume().get()
+                val controller = controllers.removeAt(controllers.lastIndex)
+                val finished = controller.get()
+                runCatching { controller.pause().stop().destroy() }
+                val below = controllers.last { !it.get().isFinishing }
+                // A screen started for a result hands it to the one that started it (no-op for a plain start).
+                runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                current = below.resume().get()
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 break

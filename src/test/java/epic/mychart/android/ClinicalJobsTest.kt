@@ -12,6 +12,7 @@ import epic.mychart.android.library.messages.ComposeActivity
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.testresults.TestResultDetailActivity
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity
+import epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,16 +35,22 @@ class ClinicalJobsTest {
     @After
     fun stop() = driver.stop()
 
-    private fun <T : View> views(type: Class<T>, v: View = driver.current!!.window.decorView): List<T> = when {
-        type.isInstance(v) -> listOf(type.cast(v)!!)
-        v is ViewGroup -> (0 until v.childCount).flatMap { views(type, v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun <T : View> views(type: Class<T>, v: View = driver.current!!.window.decorView): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(type, g.getChildAt(it)) } } ?: emptyList())
 
     /** Follows a link as the page shown in the current screen's web view hands it to the app. */
     private fun followPageLink(url: String) {
         val web = views(WebView::class.java).single()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+        driver.settle()
+    }
+
+    /** Taps the home page's menu button (an icon, known by its description). */
+    private fun openMenu() {
+        views(View::class.java).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+        }.performClick()
         driver.settle()
     }
 
@@ -94,10 +101,14 @@ class ClinicalJobsTest {
         shows("Lisinopril 10 mg tablet", "Take 1 tablet by mouth once daily.", "Atorvastatin 20 mg tablet")
         backHome()
 
-        // Track my health: adding a reading; no value, then one out of range, are caught before anything is sent, and
-        // a good one is kept by the server.
-        open("epichttp://addflowsheetreadings?id=1")
-        assertTrue(driver.current is AddFlowsheetReadingsActivity)
+        // Track my health: the menu's page links a flowsheet to its readings list and graph, whose button adds a reading;
+        // no value, then one out of range, are caught before anything is sent; a good one is kept and listed.
+        openMenu(); driver.tap("Track My Health"); driver.settle()
+        followPageLink("epichttp://trackmyhealthdetails?episodeId=1")
+        assertTrue(driver.current.toString(), driver.current is FlowsheetDetailActivity)
+        shows("Weight", "June 20, 2026", "162.4")
+        driver.tap("Add readings"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is AddFlowsheetReadingsActivity)
         shows("Weigh yourself each morning.", "Weight", "lb")
         val sent = AppDriver.server.requests().size
         menu("Save")
@@ -113,6 +124,7 @@ class ClinicalJobsTest {
         menu("Save")
         assertTrue(AppDriver.server.requests().drop(sent).any {
             it.path.endsWith("/Flowsheets/AddReadings") && "<NumericValue>158.2</NumericValue>" in it.body })
-        assertTrue(driver.current.toString(), driver.current is MainActivity)
+        assertTrue(driver.current.toString(), driver.current is FlowsheetDetailActivity)
+        shows("158.2", "162.4")
     }
 }

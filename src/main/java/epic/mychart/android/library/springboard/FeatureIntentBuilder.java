@@ -48,6 +48,7 @@ import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
+import epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
 
@@ -140,6 +141,8 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, SVGLibraryViewerActivity.class);
             case FDI_LINK_ACTIVITY:
                 return new Intent(context, FDILauncherActivity.class);
+            case FLOWSHEET_DETAILS:
+                return params.get("episodeId") == null ? null : FlowsheetDetailActivity.makeIntent(context, params.get("episodeId"));
             case ADD_FLOWSHEET_READINGS:
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
             default:
