@@ -45,8 +45,8 @@ class AppDriver {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var current: Activity? = null
         private set
-    /** The intents the app sent to other apps (a browser, a dialer), oldest first. */
-    val outside = mutableListOf<Intent>()
+    /** The intents the app started for other apps (a dialer, a map, a calendar, a browser), oldest first. */
+    val outsideIntents = mutableListOf<Intent>()
 
     init {
         // Robolectric gives an activity a base context of the non-UI kind, which a device never does, so Compose code
@@ -68,6 +68,13 @@ class AppDriver {
 
     fun stop() {
         controllers.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Closes every screen and starts the app again from the launcher, as at the app's next start. */
+    fun restart(): Activity {
+        stop()
+        controllers.clear()
+        return launch()
     }
 
     /** Starts the launcher activity and follows the app to the first screen that waits for the user. */
@@ -95,16 +102,15 @@ class AppDriver {
             // Advances the clock a little, so that frame callbacks (layout, Compose) run too.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             val next = shadowOf(app).nextStartedActivity
-            if (next != null && next.component?.packageName != app.packageName) outside += next
             if (next != null && next.component?.packageName == app.packageName) {
                 start(next)
                 quietSince = System.currentTimeMillis()
+            } else if (next != null) {
+                outsideIntents += next
             } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
-                val controller = controllers.removeAt(controllers.lastIndex)
-                val finished = controller.get()
-                runCatching { controller.pause().stop().destroy() }
+                val finished = controllers.removeAt(controllers.lastIndex).also { runCatching { it.pause().stop().destroy() } }.get()
                 val below = controllers.last { !it.get().isFinishing }
-                // A screen started for a result hands it to the one that started it (no-op for a plain start).
+                // A screen started for a result hands its result to the one that started it, as on a device.
                 runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
                 current = below.resume().get()
                 quietSince = System.currentTimeMillis()
@@ -176,7 +182,11 @@ class AppDriver {
         (views as List<View>).filter { it.javaClass.name == "androidx.compose.ui.window.PopupLayout" }
     }
 
-    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) })
+    /** A Compose dialog (e.g. a full-screen one) shows its content in the window of the dialog the app shows last. */
+    private fun dialogRoots(): List<ViewRootForTest> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { composeRoots(it) }.orEmpty()
+
+    private fun nodes(): List<SemanticsNode> = (composeRoots() + popups().flatMap { composeRoots(it) } + dialogRoots())
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.texts(): List<String> =
