@@ -1,24 +1,15 @@
 package epic.mychart.android
 
-import android.app.job.JobParameters
-import android.app.job.JobScheduler
+import android.health.connect.HealthPermissions
 import android.health.connect.datatypes.BloodPressureRecord
 import android.health.connect.datatypes.DataOrigin
 import android.health.connect.datatypes.Metadata
 import android.health.connect.datatypes.WeightRecord
 import android.health.connect.datatypes.units.Mass
 import android.health.connect.datatypes.units.Pressure
-import android.health.connect.HealthPermissions
 import com.brivitra.patientengagement.bluetooth.web.BluetoothJsInterface
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
-import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
-import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
-import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.utilities.PreferenceStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import portal.devices.HealthConnectStandIn
 import portal.devices.HealthSensorStandIn
-import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
@@ -46,6 +36,7 @@ class HealthDeviceJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val healthConnect = HealthConnectStandIn.install(app)
     private val driver = AppDriver()
+    private val steps = HealthDataSteps(driver, app)
 
     @After
     fun stop() = driver.stop()
@@ -62,7 +53,7 @@ class HealthDeviceJobsTest {
         // only there, so it is set as that switch sets it.
         PreferenceStore.putBoolean(MyChartManager.sPrefKeyHealthDataSyncingLogs, true)
         driver.login()
-        openMenuItem("Connect Health Data")
+        steps.openMenuItem("Connect Health Data")
         assertTrue(driver.current.toString(), driver.current is HealthLinksActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Blood pressure", "Pulse", "Weight")))
 
@@ -74,7 +65,7 @@ class HealthDeviceJobsTest {
         // The phone is linked all the same, with no row to read.
         val link = AppDriver.server.requests().last { it.path().endsWith("/Flowsheets/ExternalAccount/Link") }
         assertTrue(link.body(), "\"Platform\":\"HealthConnect\"" in link.body())
-        assertEquals(null, syncJob().extras.getIntArray(EXTRA_PREFIX + "enabledrows"))
+        assertEquals(null, steps.syncJobRows("enabledrows"))
 
         // In Health Connect's settings the user then allows the rows; back in the app they are synced.
         driver.tap("Open Health Connect"); driver.settle()
@@ -84,24 +75,24 @@ class HealthDeviceJobsTest {
             app.packageManager.grantRuntimePermission(app.packageName, permission, android.os.Process.myUserHandle())
         }
         shadowOf(driver.current).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null); driver.settle()
-        assertEquals(listOf(32001, 32005, 32007, 32008), syncJob().extras.getIntArray(EXTRA_PREFIX + "enabledrows")!!.sorted())
+        assertEquals(listOf(32001, 32005, 32007, 32008), steps.syncJobRows("enabledrows"))
 
         // The scheduler runs the sync job: the first run after linking is skipped, the next one sends the readings,
         // mapped to the rows in the rows' units, and the organization keeps them.
-        runScheduledSync()
-        assertTrue(readings("HealthConnect").isEmpty())
-        runScheduledSync()
-        assertEquals(listOf("32001=172.4", "32007=128.0", "32008=82.0"), readings("HealthConnect"))
+        steps.runScheduledSync()
+        assertTrue(steps.readings("HealthConnect").isEmpty())
+        steps.runScheduledSync()
+        assertEquals(listOf("32001=172.4", "32007=128.0", "32008=82.0"), steps.readings("HealthConnect"))
 
         // The health-data sync log tells of the sync (the debug item of account settings opens it by its link).
-        openLink("epichttp://debug/healthdatasynclog?externalSource=3")
+        steps.openLink("epichttp://debug/healthdatasynclog?externalSource=3")
         assertTrue(driver.screenText().toString(), driver.screenText().any { "Sync succeeded with new data (Health Connect)" in it })
         driver.back(); driver.settle()
 
         // Pairing a Bluetooth health device: the scale is found, connected, confirmed and bonded; its first
         // observation links it to Jane's record.
         val scale = HealthSensorStandIn(app, "C4:7C:8D:6A:10:42", "Northwind Scale", 4111)
-        openMenuItem("Connect a Bluetooth Device")
+        steps.openMenuItem("Connect a Bluetooth Device")
         scale.advertise(); driver.settle()
         driver.tap("Northwind Scale"); driver.settle()
         driver.tap("Continue"); driver.settle()
@@ -121,10 +112,10 @@ class HealthDeviceJobsTest {
         Robolectric.buildService(Class.forName(started.component!!.className) as Class<android.app.Service>, started).create().startCommand(0, 1)
         gatt = scale.acceptConnection(); driver.settle()
         scale.sendObservation(gatt, WEIGHT_78_2_KG, 12); driver.settle()
-        assertEquals(listOf("32001=78.2"), readings("BluetoothLowEnergy"))
+        assertEquals(listOf("32001=78.2"), steps.readings("BluetoothLowEnergy"))
 
         // The web pages' Bluetooth bridge: a page (Track My Health) asks the app about nearby Bluetooth devices.
-        openLink("epichttp://trackmyhealth")
+        steps.openLink("epichttp://trackmyhealth")
         val webView = webView(driver.current!!.window.decorView)!!
         val bridge = shadowOf(webView).getJavascriptInterface("MyChartBLE") as BluetoothJsInterface
         // A client the organization does not allow is refused.
@@ -148,45 +139,10 @@ class HealthDeviceJobsTest {
         else -> null
     }
 
-    /** Opens an epichttp:// link through the app's deep-link route, for the selected person. */
-    private fun openLink(url: String) {
-        val api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)!!
-        api.handleDeepLink(driver.current!!, url, mutableMapOf(DeepLinkParam.WprId to WPUser.getSelectedPerson()!!.identifier),
-            mutableSetOf(DeepLinkOption.SwitchPersonContext, DeepLinkOption.AwaitSecurity))
-        driver.settle()
-    }
-
-    /**
-     * Opens the home menu's item [title] as the home page does (its deep link, for the selected person). The menu
-     * itself does not open yet (home page, part p11), so the item's link is taken from the menus the server sent.
-     */
-    private fun openMenuItem(title: String) {
-        val menus = com.google.gson.JsonParser.parseString(File(AppDriver.server.orgDir("NORTHWIND"), "menus.json").readText())
-        val item = menus.asJsonObject.getAsJsonArray("Menus").flatMap { it.asJsonObject.getAsJsonArray("MenuItems") }
-            .map { it.asJsonObject }.single { it.get("DisplayText").asString == title }
-        openLink(item.get("LaunchUri").asString)
-    }
-
     private fun metadata() = Metadata.Builder()
         .setDataOrigin(DataOrigin.Builder().setPackageName("org.example.bodyscale").build()).build()
 
-    private fun syncJob() = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
-
-    /** Runs the pending health-data sync job as JobScheduler would, and lets it finish. */
-    private fun runScheduledSync() {
-        val job = syncJob()
-        // What the scheduler hands the job: its id and extras (no content triggers, the default network).
-        val params = JobParameters::class.java.declaredConstructors.single { it.parameterCount == 13 }.newInstance(
-            null, null, job.id, job.extras, android.os.Bundle(), null, 0, false, false, false, null, null, null) as JobParameters
-        val service = Robolectric.buildService(HealthDataSyncService::class.java).create().get()
-        service.onStartJob(params)
-        driver.settle(3000)
-    }
-
     companion object {
-        /** The sync job's extras are keyed with this prefix. */
-        private const val EXTRA_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
-
         /**
          * A weighing scale's Live Health Observation, as a Generic Health Sensor sends it (little-endian): class 0
          * (numeric), length 23, flags 0x0003 (type and time stamp present), type MDC_MASS_BODY_ACTUAL (0x0002E140),
@@ -197,11 +153,4 @@ class HealthDeviceJobsTest {
 
         private fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()
     }
-
-    /** Jane's readings the organization kept from [source], as "row type=value" (one decimal), sorted. */
-    private fun readings(source: String): List<String> =
-        com.google.gson.JsonParser.parseString(File(AppDriver.server.orgDir("NORTHWIND"), "health-devices.json").readText())
-            .asJsonObject.getAsJsonObject("Accounts").getAsJsonObject("NW1001").getAsJsonArray("Readings")
-            .map { it.asJsonObject }.filter { it.get("ExternalSource").asString == source }
-            .map { it.get("DataType").asString + "=" + Math.round(it.get("Value").asDouble * 10) / 10.0 }.sorted()
 }

@@ -1,7 +1,10 @@
 package epic.mychart.android.library.utilities
 
 /**
- * Converts readings from the units devices report into metric units.
+ * Converts readings from the metric units Google Fit reports (meters, kilograms, degrees Celsius, millimoles per litre)
+ * into the unit that a flowsheet row takes, the first unit of each name: the caller
+ * (FlowsheetMetricMapper.convertToStandardUnit) keeps a metric value as it is and converts it for any other unit. For
+ * example centimetersToMeters(1.8) is 180, the centimeters in 1.8 meters.
  */
 object UnitConversionUtil {
     private const val METERS_PER_INCH = 0.0254
@@ -13,22 +16,22 @@ object UnitConversionUtil {
     /** Milligrams of glucose per decilitre in one millimole per litre (glucose: 180.156 g/mol). */
     private const val GLUCOSE_MG_PER_DL_PER_MMOL_PER_L = 18.0156
 
-    @JvmStatic fun centimetersToMeters(value: Double): Double = value / 100
+    @JvmStatic fun centimetersToMeters(meters: Double): Double = meters * 100
 
-    @JvmStatic fun feetToMeters(value: Double): Double = value * METERS_PER_FOOT
+    @JvmStatic fun feetToMeters(meters: Double): Double = meters / METERS_PER_FOOT
 
-    @JvmStatic fun inchesToMeters(value: Double): Double = value * METERS_PER_INCH
+    @JvmStatic fun inchesToMeters(meters: Double): Double = meters / METERS_PER_INCH
 
-    @JvmStatic fun kilometersToMeters(value: Double): Double = value * 1000
+    @JvmStatic fun kilometersToMeters(meters: Double): Double = meters / 1000
 
-    @JvmStatic fun milesToMeters(value: Double): Double = value * METERS_PER_MILE
+    @JvmStatic fun milesToMeters(meters: Double): Double = meters / METERS_PER_MILE
 
-    @JvmStatic fun ouncesToKilograms(value: Double): Double = value * KILOGRAMS_PER_OUNCE
+    @JvmStatic fun ouncesToKilograms(kilograms: Double): Double = kilograms / KILOGRAMS_PER_OUNCE
 
-    @JvmStatic fun poundsToKilograms(value: Double): Double = value * KILOGRAMS_PER_POUND
+    @JvmStatic fun poundsToKilograms(kilograms: Double): Double = kilograms / KILOGRAMS_PER_POUND
 
-    @JvmStatic fun fahrenheitToCelsius(value: Double): Double = (value - 32) * 5 / 9
+    @JvmStatic fun fahrenheitToCelsius(celsius: Double): Double = celsius * 9 / 5 + 32
 
     @JvmStatic
-    fun milligramsPerDeciliterToMillimolesPerLiter(value: Double): Double = value / GLUCOSE_MG_PER_DL_PER_MMOL_PER_L
+    fun milligramsPerDeciliterToMillimolesPerLiter(millimolesPerLiter: Double): Double = millimolesPerLiter * GLUCOSE_MG_PER_DL_PER_MMOL_PER_L
 }

@@ -1,8 +1,10 @@
 package epic.mychart.android.library.externalaccounts.googlefit
 
 import android.net.Network
+import android.net.Uri
 import com.google.android.gms.auth.GoogleAuthException
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetMetricMapper
+import epic.mychart.android.library.utilities.PreferenceStore
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,6 +18,20 @@ import java.util.Date
  */
 object GoogleFitApi {
 
+    /**
+     * Setting (PreferenceStore) naming a server that stands in for Google's services (a test server on this
+     * machine); unset, Google's own addresses are used.
+     */
+    const val PREF_KEY_GOOGLE_SERVICES_URL = "epic.mychart.android.library.googlefit.GoogleFitApi#GoogleServicesUrl"
+
+    /** [url] at Google, or its host and path under the server the setting names. */
+    private fun resolve(url: String): String {
+        val base = PreferenceStore.getString(PREF_KEY_GOOGLE_SERVICES_URL, "")
+        if (base.isNullOrEmpty()) return url
+        val uri = Uri.parse(url)
+        return base.trimEnd('/') + "/" + uri.host + uri.encodedPath + (uri.encodedQuery?.let { "?$it" } ?: "")
+    }
+
     private fun client(network: Network?): OkHttpClient =
         OkHttpClient.Builder().apply { network?.let { socketFactory(it.socketFactory) } }.build()
 
@@ -28,7 +44,7 @@ object GoogleFitApi {
     fun getDataPoints(accessToken: String, startDate: Date, endDate: Date, valueType: Int, nextPageToken: String?, network: Network?): String? {
         val url = FlowsheetMetricMapper.buildGoogleFitUrl(valueType, startDate, endDate, nextPageToken)
         if (url.isEmpty()) return null
-        val request = Request.Builder().url(url).header("Authorization", "Bearer $accessToken").build()
+        val request = Request.Builder().url(resolve(url)).header("Authorization", "Bearer $accessToken").build()
         client(network).newCall(request).execute().use { response ->
             if (response.code == 401) throw GoogleAuthException("Google Fit rejected the access token")
             if (!response.isSuccessful) throw IOException("Google Fit request failed: ${response.code}")
@@ -49,7 +65,7 @@ object GoogleFitApi {
             .add("grant_type", "authorization_code")
             .add("redirect_uri", "")
             .build()
-        val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(body).build()
+        val request = Request.Builder().url(resolve("https://oauth2.googleapis.com/token")).post(body).build()
         client(null).newCall(request).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "")
             if (!response.isSuccessful) throw GoogleAuthException(json.optString("error", response.code.toString()))
@@ -73,7 +89,7 @@ object GoogleFitApi {
             .add("refresh_token", refreshToken ?: "")
             .add("grant_type", "refresh_token")
             .build()
-        val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(body).build()
+        val request = Request.Builder().url(resolve("https://oauth2.googleapis.com/token")).post(body).build()
         client(network).newCall(request).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "")
             if (!response.isSuccessful) throw GoogleAuthException(json.optString("error", response.code.toString()))

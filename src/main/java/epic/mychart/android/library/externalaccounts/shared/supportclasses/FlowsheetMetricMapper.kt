@@ -190,10 +190,11 @@ object FlowsheetMetricMapper {
     // ---- Unit conversion ----
 
     /**
-     * Converts a raw numeric [value] reported in [unit] into the unit stored for the metric.
+     * Converts a numeric [value] that Google Fit reports in the metric's standard unit (meters,
+     * kilograms, degrees Celsius, millimoles per liter) into the row's [unit].
      *
      * For height, weight, body temperature, blood glucose and distance, a [unit] that is null or not
-     * recognised is treated as the metric's usual external unit. Other metrics return [value] unchanged.
+     * recognised is treated as the metric's usual row unit. Other metrics return [value] unchanged.
      */
     @JvmStatic
     fun convertToStandardUnit(metricCode: Int, value: Double, unit: FlowsheetReadingUnit?): Double {
@@ -211,7 +212,7 @@ object FlowsheetMetricMapper {
                 FlowsheetReadingUnit.Inch -> UnitConversionUtil.inchesToMeters(value)
                 else -> UnitConversionUtil.inchesToMeters(value)
             }
-            // Weight is stored in kilograms. Ounce is accepted as well as Pound, and anything else
+            // Weight comes in kilograms. Ounce is accepted as well as Pound, and anything else
             // is treated as pounds.
             32001 -> when (unit) {
                 FlowsheetReadingUnit.Kilogram -> value
@@ -219,21 +220,21 @@ object FlowsheetMetricMapper {
                 FlowsheetReadingUnit.Pound -> UnitConversionUtil.poundsToKilograms(value)
                 else -> UnitConversionUtil.poundsToKilograms(value)
             }
-            // Temperature is stored in Celsius, and a missing unit is taken as Fahrenheit. Basal
+            // Temperature comes in Celsius, and a missing unit is taken as Fahrenheit. Basal
             // body temperature (32075) is not converted here.
             32006 -> when (unit) {
                 FlowsheetReadingUnit.DegreesCelsius -> value
                 FlowsheetReadingUnit.DegreesFahrenheit -> UnitConversionUtil.fahrenheitToCelsius(value)
                 else -> UnitConversionUtil.fahrenheitToCelsius(value)
             }
-            // Glucose is stored in millimoles per liter, and a missing or unknown unit is taken as
+            // Glucose comes in millimoles per liter, and a missing or unknown unit is taken as
             // milligrams per deciliter.
             32012 -> when (unit) {
                 FlowsheetReadingUnit.MillimolesPerLiter -> value
                 FlowsheetReadingUnit.MilligramsPerDeciliter -> UnitConversionUtil.milligramsPerDeciliterToMillimolesPerLiter(value)
                 else -> UnitConversionUtil.milligramsPerDeciliterToMillimolesPerLiter(value)
             }
-            // Distance is stored in meters. A null or unrecognised unit is taken as miles, and
+            // Distance comes in meters. A null or unrecognised unit is taken as miles, and
             // Foot is also accepted here because Google Fit may report it.
             32019 -> when (unit) {
                 FlowsheetReadingUnit.Meter -> value
