@@ -1,6 +1,7 @@
 package epic.mychart.android.library.healthadvisories2013;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.WPUser;
 
 import java.util.List;
 
@@ -59,6 +65,16 @@ public class HealthAdvisoriesAdapter extends RecyclerView.Adapter<HealthAdvisori
             status = override.equalsIgnoreCase("<blank>") ? "" : override;
         }
         holder.subtitle.setText(status);
+        // A topic opens the page on which it is marked complete, where the person may do so.
+        holder.itemView.setOnClickListener(v -> {
+            IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance()
+                    .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            Intent intent = refAPI == null ? null : refAPI.createLaunchIntent(WPUser.getSelectedPatientContext(), context,
+                    advisory.getId(), advisory.getName(), advisory.getTopicCode(), advisory.getActionIds());
+            if (intent != null) {
+                context.startActivity(intent);
+            }
+        });
     }
 
     @Override

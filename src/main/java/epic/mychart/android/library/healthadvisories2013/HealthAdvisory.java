@@ -47,6 +47,12 @@ public class HealthAdvisory implements IParcelable, Comparable{
     private AdvisoryStatus cachedStatus;
     private String dueDateOverride;
     private int priorityKey;
+    /**
+     * The topic's identifiers, with which a topic is marked complete (HealthAdvisoryMarkCompleteActivity).
+     */
+    private String id;
+    private String topicCode;
+    private String actionIds;
 
     @Override
     public int compareTo(@NonNull Object another){
@@ -68,6 +74,9 @@ public class HealthAdvisory implements IParcelable, Comparable{
         statusText = src.readString();
         dueDateOverride = src.readString();
         priorityKey = src.readInt();
+        id = src.readString();
+        topicCode = src.readString();
+        actionIds = src.readString();
     }
 
     public String getName(){
@@ -124,6 +133,18 @@ public class HealthAdvisory implements IParcelable, Comparable{
     public String getDueDateOverride(){
         return this.dueDateOverride;
     }
+
+    public String getId(){
+        return this.id;
+    }
+
+    public String getTopicCode(){
+        return this.topicCode;
+    }
+
+    public String getActionIds(){
+        return this.actionIds;
+    }
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         // Loops until the end tag named endTag. Only start tags are handled, and unknown child
@@ -147,6 +168,12 @@ public class HealthAdvisory implements IParcelable, Comparable{
                     this.statusText = xpp.nextText();
                 } else if (element.equalsIgnoreCase("DueDateOverride")) {
                     this.dueDateOverride = xpp.nextText();
+                } else if (element.equalsIgnoreCase("ID")) {
+                    this.id = xpp.nextText();
+                } else if (element.equalsIgnoreCase("TopicCode")) {
+                    this.topicCode = xpp.nextText();
+                } else if (element.equalsIgnoreCase("ActionIDs")) {
+                    this.actionIds = xpp.nextText();
                 } else if (element.equalsIgnoreCase("PriorityKey")){
                     try {
                         // Text that isn't a number leaves priorityKey at 0, which is then treated
@@ -187,6 +214,9 @@ public class HealthAdvisory implements IParcelable, Comparable{
         dest.writeString(statusText);
         dest.writeString(dueDateOverride);
         dest.writeInt(priorityKey);
+        dest.writeString(id);
+        dest.writeString(topicCode);
+        dest.writeString(actionIds);
 
     }
 

@@ -1,0 +1,49 @@
+package epic.mychart.android
+
+import android.view.View
+import android.view.ViewGroup
+import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity
+import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The health reminders of a patient whose organization offers no to-do list (Robin Lee): the menu's To Do opens the
+ * native list of health maintenance topics, and a topic opens the page on which it is marked complete. A class of its
+ * own: another account, so another start.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HealthRemindersJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun views(v: View = driver.current!!.window.decorView): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun healthRemindersAndMarkComplete() {
+        driver.login("rlee", "Northwind#2")
+        views().first { it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }
+            .performClick()
+        driver.settle()
+        driver.tap("To Do"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is HealthAdvisoriesActivity)
+        // Grouped as the code sorts them: overdue, then due (and due soon), then the others.
+        val screen = driver.screenText()
+        assertEquals(screen.toString(), listOf("Overdue", "Tetanus vaccine", "Due", "Eye exam", "Other", "Cholesterol screening"),
+            screen.filter { it in listOf("Overdue", "Due", "Other", "Tetanus vaccine", "Eye exam", "Cholesterol screening") })
+
+        driver.tap("Tetanus vaccine"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is HealthAdvisoryMarkCompleteActivity)
+        assertEquals("HM21", driver.current!!.intent.getStringExtra("HealthAdvisoryMarkCompleteActivity#id"))
+        assertTrue(driver.screenText().toString(), "Tetanus vaccine" in driver.screenText())
+    }
+}
