@@ -236,26 +236,34 @@ final class LoginCalls {
 
     /**
      * AccountSettingsRequests.saveDevice (auth/device/save, XML): keeps the device's name and notification settings
-     * on its registration for the signed-in user; a device the user has not registered is refused.
+     * (push, detailed push) on its registration for the signed-in user, registering the device first unless the
+     * request suppresses that.
      */
     private static void saveDevice(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
         String deviceId = xmlElement(body, "ID");
         JsonObject devices = records(server, orgId, "devices.json");
-        boolean saved = false;
-        if (devices.has(accountId(account))) {
-            for (JsonElement d : devices.getAsJsonArray(accountId(account))) {
-                JsonObject device = d.getAsJsonObject();
-                if (deviceId != null && deviceId.equals(PortalStubServer.string(device, "ID"))) {
-                    device.addProperty("Name", xmlElement(body, "DeviceName"));
-                    device.addProperty("PNToken", xmlElement(body, "PNToken"));
-                    device.addProperty("PNStatus", xmlElement(body, "PNStatus"));
-                    saved = true;
-                }
-            }
+        JsonArray list = devices.has(accountId(account)) ? devices.getAsJsonArray(accountId(account)) : new JsonArray();
+        JsonObject device = null;
+        for (JsonElement d : list) {
+            if (deviceId != null && deviceId.equals(PortalStubServer.string(d.getAsJsonObject(), "ID"))) device = d.getAsJsonObject();
         }
-        if (saved) server.writeJson(orgId + "/devices.json", devices);
+        if (device == null && deviceId != null && !"true".equalsIgnoreCase(xmlElement(body, "SuppressDeviceCreation"))) {
+            device = new JsonObject();
+            device.addProperty("ID", deviceId);
+            device.addProperty("AppID", xmlElement(body, "AppID"));
+            list.add(device);
+            devices.add(accountId(account), list);
+        }
+        boolean saved = device != null;
+        if (saved) {
+            device.addProperty("Name", xmlElement(body, "DeviceName"));
+            device.addProperty("PNToken", xmlElement(body, "PNToken"));
+            device.addProperty("PNStatus", xmlElement(body, "PNStatus"));
+            device.addProperty("DetailedPNStatus", xmlElement(body, "DetailedPNStatus"));
+            server.writeJson(orgId + "/devices.json", devices);
+        }
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<SaveDeviceResponse><success>" + saved + "</success></SaveDeviceResponse>");
     }
 

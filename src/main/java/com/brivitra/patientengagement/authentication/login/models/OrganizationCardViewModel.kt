@@ -190,7 +190,8 @@ class OrganizationCardViewModel : ViewModel() {
             return getLoginMethodsToDisplay(org).map { lm ->
                 val uri = lm.uri!!
                 LoginMethodModel(
-                    imageSource = lm.getIcon(context),
+                    // A method without an icon URL gets the built-in icon (loginMethodIcon).
+                    imageSource = lm.getIcon(context) ?: IImageDataSource { null },
                     name = lm.name ?: "",
                     onSelected = { ctx -> PreloginDeeplinkManager.handleDeeplink(ctx, org, uri) },
                     buttonColor = lm.buttonColorHex?.let { it.colorFromHexOrNull() },

@@ -1,0 +1,213 @@
+package epic.mychart.android
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.viewpager2.widget.ViewPager2
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.authentication.login.activities.PreloginInternalWebViewActivity
+import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
+import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import com.google.gson.JsonParser
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * The login card's jobs, against the stand-in server: the organization's support options and features (its pages in
+ * the app's web view), its account pages (password recovery, and sign up, which ends in a login with the token the
+ * pages hand over), removing the organization, one-field login through a central organization, a login link (used
+ * once) and single sign-on (SAML, and OpenID Connect with an error page of the identity provider first).
+ * The screen is tall, so that the card's features below the login form are laid out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+class LoginCardJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun state() = "${driver.current?.javaClass?.simpleName} ${driver.screenText()} toast=${ShadowToast.getTextOfLatestToast()} " +
+        AppDriver.server.requests().takeLast(6).map { "${it.method()} ${it.path()} ${it.body().take(300)}" }
+
+    private fun <T : View> find(cls: Class<T>, view: View = driver.current!!.window.decorView): List<T> = when {
+        cls.isInstance(view) -> listOf(cls.cast(view)!!)
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(cls, view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun loadedUrl(): String = shadowOf(find(WebView::class.java).first()).lastLoadedUrl
+
+    /** Tapping [button] opens [screen] on the organization's page at [path]. */
+    private fun opensPage(button: String, screen: Class<*>, path: String) {
+        driver.tap(button); driver.settle()
+        assertTrue(state(), screen.isInstance(driver.current))
+        assertTrue(loadedUrl(), loadedUrl().startsWith(AppDriver.sharedBaseUrl + path))
+    }
+
+    /** The page sends its web view to [url] (a link or a redirect), as the organization's pages do. */
+    private fun pageNavigates(url: String) {
+        val view = find(WebView::class.java).first()
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (!shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)) view.loadUrl(url)
+        driver.settle(3000)
+    }
+
+    /** The one-time code the organization handed out (its sign-up pages, SSO pages or a link), as its page gives it. */
+    private fun code(org: String, accountId: String): String = JsonParser.parseString(
+        File(AppDriver.server.orgDir(org), "login-links.json").readText()).asJsonObject.getAsJsonObject(accountId).get("Code").asString
+
+    /** Types into the card's field; a one-field card has its label above the field and a covered, disabled twin. */
+    private fun typeInCard(value: String) = find(EditText::class.java).first { it.isShown && it.isEnabled }.setText(value)
+
+    private fun addOrg(search: String) {
+        driver.type("Search for your organization", search); driver.settle()
+        driver.tapCard(); driver.settle()
+        driver.tap("Add organizations (1)"); driver.settle(3000)
+    }
+
+    /** The login pager's last page, which adds an organization. */
+    private fun addAnotherOrg(search: String) {
+        find(ViewPager2::class.java).first().let { it.setCurrentItem(it.adapter!!.itemCount - 1, false) }
+        driver.settle()
+        driver.tap("Add an organization"); driver.settle()
+        addOrg(search)
+    }
+
+    /** The app's next start an hour later: the signed-in session has timed out meanwhile. */
+    private fun restartLater() {
+        driver.stop()
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        driver.restart()
+    }
+
+    private fun assertHome(name: String) {
+        if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
+        assertTrue(state(), driver.current is MainActivity)
+        assertTrue(state(), driver.screenText().any { name in it })
+    }
+
+    @Test
+    fun cardExtrasWebPagesRemoveCentralLinkAndSso() {
+        driver.launch()
+        driver.passTour()
+        addOrg("North")
+
+        // Support options: a call goes to the phone app, the support site to the browser.
+        for ((option, target) in listOf(0 to "tel:5550100", 2 to "https://support.northwind.example/")) {
+            driver.tap("Need help?"); driver.settle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(option), option, 0) }
+            driver.settle()
+            assertEquals(Intent.ACTION_VIEW, driver.outsideIntents.last().action)
+            assertEquals(target, driver.outsideIntents.last().dataString)
+        }
+
+        // The organization's features: a page in the app's web view, and a text of the login information.
+        opensPage("About Northwind", PreloginInternalWebViewActivity::class.java, "org/NORTHWIND/web/about?appversion=")
+        driver.back(); driver.settle()
+        opensPage("Find a clinic", PreloginInternalWebViewActivity::class.java, "org/NORTHWIND/web/clinics")
+        driver.back(); driver.settle()
+        driver.tap("Frequently asked questions"); driver.settle()
+        assertTrue(state(), "Forgot your username? Use the link under the password field." in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+
+        // Password recovery: the organization's page; when it reports the reset, the app says so and closes it.
+        driver.tap("Forgot login information?"); driver.settle()
+        opensPage("Reset Password", AccountManagementWebViewActivity::class.java, "org/NORTHWIND/web/recover-password")
+        pageNavigates(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/recover-password/done?moworkflow=passwordresetcomplete")
+        assertTrue(state(), "Your Password has been reset." in driver.screenText())
+        driver.tap("OK"); driver.settle()
+        // The page's own logout (a script the page runs, which Robolectric's web view does not) would close it.
+        if (driver.current is AccountManagementWebViewActivity) { driver.back(); driver.settle() }
+        if ("Leave" in driver.dialogText()) { driver.tap("Leave"); driver.settle() }
+        assertTrue(state(), driver.current is LoginActivity)
+
+        // Sign up: the pages end with a login code, with which the app signs the new user in.
+        driver.tap("Sign up"); driver.settle()
+        assertTrue(loadedUrl(), loadedUrl().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/signup"))
+        pageNavigates(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/signup/done?moworkflow=signupcomplete&token=" + code("NORTHWIND", "NW1006"))
+        assertHome("Pat Rivera")
+
+        // A login link (used once): it signs its user in at the next start, and a second use is refused.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://tokenlogin?orgid=NORTHWIND&oauthtoken=" + code("NORTHWIND", "NW1003")))
+        restartLater()
+        driver.open(link); driver.settle(3000)
+        assertHome("Robin Lee")
+        restartLater()
+        driver.open(link); driver.settle(3000)
+        assertTrue(state(), driver.current is LoginActivity)
+        println("Refused link: " + driver.dialogText())
+        assertTrue(state(), driver.dialogText().isNotEmpty())
+
+        // Removing the organization from the login screen leaves only the page that adds one.
+        driver.tap("OK"); driver.settle()
+        driver.menu("Edit"); driver.settle()
+        driver.tap("Remove organization"); driver.settle()
+        driver.tap("Remove"); driver.settle()
+        assertTrue(state(), "Add an organization" in driver.screenText() && "Log in" !in driver.screenText())
+
+        // One-field login: an identifier of the central organization logs in there, and its access token then signs
+        // the user in at this organization.
+        driver.tap("Add an organization"); driver.settle()
+        addOrg("Bayview")
+        typeInCard("lee.wong@example.org")
+        driver.tap("Continue"); driver.settle(2000)
+        typeInCard("Harbor#1")
+        driver.tap("Log in"); driver.settle(5000)
+        assertHome("Lee Wong")
+        val calls = AppDriver.server.requests().map { it.path() }
+        assertTrue(calls.toString(), listOf("/org/HARBORID/api/authenticate", "/org/HARBORID/api_2025/GetMyChartCentralAccessToken",
+            "/org/BAYVIEW/api_2021/oauthtoken/authenticate").all { it in calls })
+
+        // Single sign-on: the organization's SAML page, whose end hands the app the user's login code.
+        restartLater()
+        addAnotherOrg("Maplewood")
+        opensPage("Log in with Maplewood ID", SamlLoginActivity::class.java, "org/MAPLEWOOD/web/authentication/saml/login")
+        pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileloginpage?username=mnguyen&token=" +
+            code("MAPLEWOOD", "MW4001"))
+        assertHome("Minh Nguyen")
+
+        // OpenID Connect in the app's web view: an error page of the identity provider is shown and closes the page;
+        // the next try ends with an OAuth code for the user.
+        restartLater()
+        find(ViewPager2::class.java).first().let { it.setCurrentItem(it.adapter!!.itemCount - 2, false) }
+        driver.settle()
+        opensPage("Log in with Maplewood Health", SSOLoginActivity::class.java, "org/MAPLEWOOD/web/authentication/oidc/authorize")
+        pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileerrorpage?status=ACCESS_DENIED")
+        assertTrue(state(), "Single sign-on login failed. (UNKNOWN_ERROR)" in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        assertTrue(state(), driver.current is LoginActivity)
+        driver.tap("Log in with Maplewood Health"); driver.settle()
+        pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileloginpage?username=&oauthtoken=" +
+            code("MAPLEWOOD", "MW4002"))
+        assertHome("Ava Brooks")
+    }
+}
