@@ -20,6 +20,10 @@ final class HomeCalls {
         server.route("GET /{n}/alerts", (exchange, orgId, body) -> alerts(server, exchange, orgId));
         // FeatureLauncher.load: the organization's custom features, .../customFeatures/{platform}/{language}.
         server.route("GET _2014/customfeatures", (exchange, orgId, body) -> customFeatures(server, exchange, orgId));
+        // FastPassFeedItem.respondToOffer: accept (accept=1) or decline an earlier appointment offered in the feed.
+        server.route("POST /{n}/fastpass/respondtooffer", (exchange, orgId, body) -> respondToOffer(server, exchange, orgId));
+        // WelcomeWizardLauncher: whether the signed-in user still has the welcome wizard to go through.
+        server.route("POST _2025/homepage/iswelcomewizardrequired", (exchange, orgId, body) -> welcomeWizard(server, exchange, orgId));
     }
 
     /** The AccountID of the person of the path's {PatientIndex} (the user for -1 or none), or null after answering. */
@@ -75,6 +79,59 @@ final class HomeCalls {
         boolean has = new java.io.File(server.orgDir(orgId), "custom-features.xml").exists();
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8",
                 has ? server.read(orgId + "/custom-features.xml").replace("{{BASE}}", server.getBaseUrl()) : "<ArrayOfFeature/>");
+    }
+
+    /** welcome-wizard.json: {AccountID: {"IsRequired": true}}; no entry means not required. */
+    private static void welcomeWizard(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject record = record(server, orgId, "welcome-wizard.json", PortalStubServer.string(account.getAsJsonObject("User"), "AccountID"));
+        JsonObject response = new JsonObject();
+        response.addProperty("IsRequired", record.has("IsRequired") && record.get("IsRequired").getAsBoolean());
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * Marks the person's fast-pass offer (feed.json item whose Identifier is the offer) accepted or declined, keeps it,
+     * and answers RespondToOfferResponse with the updated item.
+     */
+    private static void respondToOffer(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String accountId = person(server, exchange, orgId);
+        if (accountId == null) return;
+        String query = exchange.getRequestURI().getQuery();
+        String offer = null;
+        boolean accept = false;
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equalsIgnoreCase("offer") && kv.length > 1) offer = kv[1];
+            if (kv[0].equalsIgnoreCase("accept") && kv.length > 1) accept = kv[1].equals("1");
+        }
+        JsonObject feeds = server.readJson(orgId + "/feed.json").getAsJsonObject();
+        JsonObject item = null;
+        if (feeds.has(accountId) && feeds.getAsJsonObject(accountId).has("FeedItems")) {
+            for (JsonElement e : feeds.getAsJsonObject(accountId).getAsJsonArray("FeedItems")) {
+                if (e.getAsJsonObject().has("Identifier") && e.getAsJsonObject().get("Identifier").getAsString().equals(offer)) {
+                    item = e.getAsJsonObject();
+                }
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("RequestType", accept ? 1 : 2); // RequestType.ACCEPT / DECLINE
+        if (item == null || item.get("Status").getAsInt() != 0) { // OfferStatus.ACTIVE
+            response.addProperty("ResponseStatus", 0); // FAILURE
+            response.addProperty("StatusDisplayText", "This offer is no longer available.");
+            response.add("FastPassFeedItem", item == null ? new JsonObject() : item);
+            server.sendJson(exchange, 200, response);
+            return;
+        }
+        item.addProperty("Status", accept ? 1 : 2); // OfferStatus.ACCEPTED / DECLINED
+        item.addProperty("HeaderDisplayText", accept ? "Your appointment has been moved" : "Offer declined");
+        item.remove("PrimaryAction");
+        server.writeJson(orgId + "/feed.json", feeds);
+        response.addProperty("ResponseStatus", 1); // SUCCESS
+        response.addProperty("StatusDisplayText", PortalStubServer.string(item, "HeaderDisplayText"));
+        response.add("FastPassFeedItem", item);
+        server.sendJson(exchange, 200, response);
     }
 
     static String escape(String text) {

@@ -213,9 +213,10 @@ public class HomePageDimens {
 
     /**
      * The fun facts fit only in portrait; in landscape the header has no room below it for them.
+     * (isLandscape is true when the screen is at least as tall as it is wide, as isExpanded reads it.)
      */
     public static boolean hasRoomForFunFacts() {
-        return !isLandscape();
+        return isLandscape();
     }
 
     public static int getPersonImageSize(Context context) {

@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 
 /**
- * One person's personal preferences (photo) as edited on the personalize screen. Edits stay
- * pending until {@link #save()} writes them to the person.
+ * One person's personal preferences (name, colour and photo) as edited on the personalize screen.
+ * Edits stay pending until {@link #save()} writes them to the person.
  */
 public class PersonalPreferences {
 
@@ -20,10 +20,34 @@ public class PersonalPreferences {
     @Nullable
     private Bitmap photo;
     private boolean photoChanged;
+    @Nullable
+    private String nickname;
+    /** The pending person colour (1 to 7), or 0 when unchanged. */
+    private int colorIndex;
 
     public PersonalPreferences(Context context, IPEPerson person) {
         this.person = person;
         this.photo = person.getPhoto(context, false, null);
+    }
+
+    /** The name to show: the pending one when edited, else the person's own. */
+    public String getNickname(Context context) {
+        return nickname != null ? nickname : person.getNickname(context, false);
+    }
+
+    /** Sets a new pending name; the person's own name (or an empty one) leaves it unchanged. */
+    public void setNickname(Context context, String name) {
+        String trimmed = name == null ? "" : name.trim();
+        nickname = trimmed.isEmpty() || trimmed.equals(person.getNickname(context, false)) ? null : trimmed;
+    }
+
+    /** The pending person colour (1 to 7), or 0 when unchanged. */
+    public int getColorIndex() {
+        return colorIndex;
+    }
+
+    public void setColorIndex(int colorIndex) {
+        this.colorIndex = colorIndex;
     }
 
     public IPEPerson getPerson() {
@@ -53,7 +77,7 @@ public class PersonalPreferences {
 
     /** Whether these preferences have changes to save. */
     public boolean isEligible(Context context) {
-        return photoChanged;
+        return photoChanged || nickname != null || colorIndex != 0;
     }
 
     /**
@@ -70,6 +94,14 @@ public class PersonalPreferences {
         if (photoChanged) {
             person.updatePhoto(photo);
             photoChanged = false;
+        }
+        if (nickname != null) {
+            person.updateNickname(nickname);
+            nickname = null;
+        }
+        if (colorIndex != 0) {
+            person.updateColorIndex(colorIndex);
+            colorIndex = 0;
         }
     }
 }

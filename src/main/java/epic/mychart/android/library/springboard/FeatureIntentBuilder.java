@@ -61,6 +61,8 @@ import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
+import epic.mychart.android.library.virtualassistant.AiAgentWebViewFragmentManager;
+import epic.mychart.android.library.welcomewizard.WelcomeWizardWebViewFragmentManager;
 
 /**
  * Builds the intent that opens a feature for a deep link: the feature's own screen where the app has
@@ -234,12 +236,16 @@ public final class FeatureIntentBuilder {
         if (type == BaseFeatureType.TRACK_MY_HEALTH) {
             parameters.addAll(TrackMyHealthFragmentManager.getParameters(context));
         }
+        if (type == BaseFeatureType.WELCOME_WIZARD) {
+            return WelcomeWizardWebViewFragmentManager.createIntent(context, false, parameters);
+        }
         MyChartWebArgs webArgs = new MyChartWebArgs(userContext, patientContext, deepLink.getFeature(), parameters);
         // Track My Health has its own web fragment, which links Health Connect or Google Fit and reloads on sync.
         MyChartWebViewFragment fragment = type == BaseFeatureType.TRACK_MY_HEALTH
                 ? TrackMyHealthWebViewFragment.create(webArgs, type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, false, true)
                 : MyChartWebViewFragment.newWebInstance(webArgs,
-                new DeepLinkWebFragmentManager(deepLink), type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
+                type == BaseFeatureType.VIRTUAL_ASSISTANT ? new AiAgentWebViewFragmentManager() : new DeepLinkWebFragmentManager(deepLink),
+                type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
         return ComponentActivity.createIntent(context, fragment);
     }
 }

@@ -58,7 +58,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
             // queue a second request. If the view is null, nothing is posted and the keyboard is
             // not opened later.
             composerFocusPending = false
-            val callback = MyChartWebViewFragment.OnAsyncActionCompleteListener { result ->
+            val callback = MyChartWebViewFragment.OnAsyncActionCompleteListener<String> { result ->
                 showKeyboard(fragment, result)
             }
             // The focus and script call run from the view's message queue rather than inside this
@@ -73,7 +73,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
          */
         private fun focusMessageComposer(
             fragment: MyChartWebViewFragment,
-            onAsyncComplete: MyChartWebViewFragment.OnAsyncActionCompleteListener
+            onAsyncComplete: MyChartWebViewFragment.OnAsyncActionCompleteListener<String>
         ) {
             // With a screen reader active, neither focus nor the keyboard is forced, because the
             // completion callback is never passed on.
@@ -84,7 +84,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
             }
         }
 
-        private fun showKeyboard(fragment: MyChartWebViewFragment, @Suppress("UNUSED_PARAMETER") result: String?) {
+        private fun showKeyboard(fragment: MyChartWebViewFragment, @Suppress("UNUSED_PARAMETER") result: Any?) {
             fragment.context
                 ?.getSystemService(Context.INPUT_METHOD_SERVICE)
                 .let { it as InputMethodManager }
@@ -138,7 +138,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
         val organizationInfo = fragment.organizationInfo ?: return
         val context = fragment.context
         val accountSwitchSucceeded = MyChartRefComponentAPI.switchAccountIfMatches(context, null, encryptedAccountId)
-        val previousPatientContext = WPUser.getCurrentPatientContext()
+        val previousPatientContext = WebSessionManager.getCurrentPatientContext()
         // A failed switch tells the page it is logged out and registers no session listener.
         if (!accountSwitchSucceeded) {
             fragment.completeProxySwitch(false)

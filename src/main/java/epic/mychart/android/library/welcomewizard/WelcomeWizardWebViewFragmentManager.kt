@@ -15,6 +15,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
+import com.brivitra.patientengagement.core.mychartweb.Parameter
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.MyChartOrgToOrgJumpManager
@@ -24,7 +25,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.google.gson.annotations.SerializedName
-import com.google.gson.q
+import com.google.gson.JsonSyntaxException
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
@@ -72,7 +73,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
 
         // Builds the welcome wizard fragment and the intent that hosts it
         @JvmStatic
-        fun createIntent(context: Context, forceMyCcLoadFailure: Boolean, orgServers: List<IOrganizationServer>?): Intent {
+        fun createIntent(context: Context, forceMyCcLoadFailure: Boolean, orgServers: List<Parameter>?): Intent {
             // Requires an organization context with at least one user. The first user is taken,
             // and the non-null assertions throw otherwise.
             val userContext = ContextProvider.getInstance().getUserContext(
@@ -90,7 +91,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
                 BroadcastManager.sendBroadcastAction(context,
                     "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_FORCE_MYCC_MO_LOAD_FAILURE")
             }
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
 
         }
 
@@ -105,7 +106,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             }
         }
 
-        private fun ignoreBrandedResponse(@Suppress("UNUSED_PARAMETER") result: String?) {
+        private fun ignoreBrandedResponse(@Suppress("UNUSED_PARAMETER") result: Any?) {
             // The script result is not needed.
         }
 
@@ -115,7 +116,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             }
         }
 
-        private fun ignorePhonebookResponse(@Suppress("UNUSED_PARAMETER") result: String?) {
+        private fun ignorePhonebookResponse(@Suppress("UNUSED_PARAMETER") result: Any?) {
             // The script result is not needed.
         }
 
@@ -126,11 +127,11 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             // The HSI id match is tried first, and the org id only when that finds nothing. A null
             // org list or no match yields no entry.
             val phonebookEntry = allOrgs?.let { availableOrgs ->
-                (if (!customerHsiId.isNullOrBlank()) availableOrgs.firstOrNull { it.hsiId == customerHsiId } else null)
-                    ?: if (!customerOrgId.isNullOrBlank()) availableOrgs.firstOrNull { it.orgId == customerOrgId } else null
+                (if (!customerHsiId.isNullOrBlank()) availableOrgs.firstOrNull { it.hsi == customerHsiId } else null)
+                    ?: if (!customerOrgId.isNullOrBlank()) availableOrgs.firstOrNull { it.organizationId == customerOrgId } else null
             }
             // Without a non-blank login org id, nothing is launched.
-            val loginOrgId = phonebookEntry?.loginOrgId?.takeIf { it.isNotBlank() } ?: return
+            val loginOrgId = phonebookEntry?.id?.takeIf { it.isNotBlank() } ?: return
             if (authCode.isNotBlank()) {
                 // Launch token login directly.
                 appAPI.prepareForTokenLogin(context)
@@ -200,7 +201,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             val appAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             val appContext = appAPI?.appContext
-            authAPI?.getFullFeatureAccessInformation(appContext, null)
+            appContext?.let { authAPI?.getFullFeatureAccessInformation(it) { } }
         }
     }
 
@@ -250,7 +251,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             if (centralOrgId.isNotEmpty() || customerOrgId.isNotEmpty() || customerHsiId.isNotEmpty() || jumpUrl.isNotEmpty())  {
                 fragment.onLoadFinishedOk()
             }
-        } catch (ex: q) {
+        } catch (ex: JsonSyntaxException) {
             // A state that fails to parse leaves the stored values unchanged.
             return
         }

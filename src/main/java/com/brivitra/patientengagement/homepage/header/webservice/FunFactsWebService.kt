@@ -10,10 +10,10 @@ import com.brivitra.patientengagement.homepage.R
  */
 class FunFactsWebService {
     fun load(): ArrayList<EpicFunFact> = arrayListOf(
-        EpicFunFact(R.string.wp_funfact_switch_person, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true),
-        EpicFunFact(R.string.wp_funfact_menu_search, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true),
         EpicFunFact(R.string.wp_funfact_personalize, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true,
             R.string.wp_funfact_personalize_button, "epichttp://" + DeepLinkFeatureIdentifier.PERSONALIZE.featureString, checkMenu = true),
+        EpicFunFact(R.string.wp_funfact_switch_person, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true),
+        EpicFunFact(R.string.wp_funfact_menu_search, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true),
         EpicFunFact(R.string.wp_funfact_messages, R.drawable.wp_funfact_hint, R.string.wp_funfact_hint_image, true,
             R.string.wp_funfact_messages_button, "epichttp://" + DeepLinkFeatureIdentifier.MESSAGES.featureString, checkMenu = true),
         EpicFunFact(R.string.wp_funfact_questions, R.drawable.wp_funfact_fact, null, false),

@@ -72,8 +72,11 @@ public class QuickLinksView extends FrameLayout {
      * The quick links grow from (pivotX, labelBottom), below the header labels.
      */
     public void setAnimationPivot(int labelBottom, int pivotX, int size) {
+        // The row stands below the labels, which the header shows at the top of this view.
+        ((LayoutParams) itemContainer.getLayoutParams()).topMargin = labelBottom;
+        itemContainer.requestLayout();
         setPivotX(pivotX);
-        setPivotY(Math.max(0, labelBottom - getTop()) - size / 2f);
+        setPivotY(labelBottom + size / 2f);
     }
 
     /**
