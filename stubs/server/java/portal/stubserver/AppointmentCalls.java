@@ -50,6 +50,10 @@ final class AppointmentCalls {
                 PortalStubServer.send(exchange, 404, "text/plain", "No such appointment");
                 return;
             }
+            if (appointment.has("Copay") && copayPaid(server, orgId, value(body, "CSN"))) {
+                appointment = appointment.deepCopy();
+                appointment.getAsJsonObject("Copay").addProperty("IsPaid", "true");
+            }
             StringBuilder xml = new StringBuilder();
             element(xml, "Appointment", appointment);
             sendXml(exchange, "GetFutureAppointmentDetailsResponse", 2014, xml);
@@ -163,6 +167,22 @@ final class AppointmentCalls {
             element(xml, "IsProviderReady", appointment != null && Boolean.parseBoolean(PortalStubServer.string(appointment, "ProviderReady")));
             sendXml(exchange, "GetProviderStatusResponse", 2019, xml);
         });
+        // AppointmentService.loadVisitGuide (VisitGuideLoadingDialog): the person's visit guide ("VisitGuide": FileName
+        // and Text) as a PDF (FileStatus 1, success); none kept: FileStatus 3 (invalid).
+        server.route("GET _2017/{n}/visits/guide", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject response = new JsonObject();
+            JsonObject guide = person.getAsJsonObject("VisitGuide");
+            response.addProperty("FileStatus", guide == null ? 3 : 1);
+            if (guide != null) {
+                JsonArray data = new JsonArray();
+                for (byte b : BillingSettingsCalls.pdf(PortalStubServer.string(guide, "Text"))) data.add(b);
+                response.add("Data", data);
+                response.addProperty("FileName", PortalStubServer.string(guide, "FileName"));
+            }
+            server.sendJson(exchange, 200, response);
+        });
         // CancelAppointmentActivity.submitCancelRequest, direct cancel: the appointments of the given DATs are cancelled
         // (gone from the upcoming list); a reason is required when LinkedAppointments.CancelReasonRequired says so.
         server.route("POST /{n}/cancelappointment", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, true));
@@ -251,6 +271,16 @@ final class AppointmentCalls {
     private static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         Records records = Records.read(server, exchange, orgId);
         return records == null ? null : records.person;
+    }
+
+    /** Whether billing/makepayment (BillingSettingsCalls, billing.json) took a payment for the visit's copay. */
+    private static boolean copayPaid(PortalStubServer server, String orgId, String csn) throws IOException {
+        for (Map.Entry<String, JsonElement> person : server.readJson(orgId + "/billing.json").getAsJsonObject().entrySet()) {
+            for (JsonElement payment : array(person.getValue().getAsJsonObject(), "Payments")) {
+                if (csn.equals(PortalStubServer.string(payment.getAsJsonObject(), "AppointmentContactID"))) return true;
+            }
+        }
+        return false;
     }
 
     private static JsonArray array(JsonObject o, String key) {

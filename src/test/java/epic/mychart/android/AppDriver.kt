@@ -108,10 +108,13 @@ class AppDriver {
             } else if (next != null) {
                 outsideIntents += next
             } else if (current!!.isFinishing && controllers.any { !it.get().isFinishing }) {
-                val finished = controllers.removeAt(controllers.lastIndex).also { runCatching { it.pause().stop().destroy() } }.get()
                 val below = controllers.last { !it.get().isFinishing }
-                // A screen started for a result hands its result to the one that started it, as on a device.
-                runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                // A screen started for a result hands its result to the one that started it, as on a device; so does
+                // one that finished while another it started was on top (e.g. a payment that opened its confirmation).
+                while (controllers.last() !== below) {
+                    val finished = controllers.removeAt(controllers.lastIndex).also { runCatching { it.pause().stop().destroy() } }.get()
+                    runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                }
                 current = below.resume().get()
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > quietMs) {

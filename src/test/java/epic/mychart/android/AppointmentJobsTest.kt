@@ -10,6 +10,7 @@ import android.widget.TextView
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.CancelAppointmentActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
+import epic.mychart.android.library.billing.BillPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
- * (next 7 days, later, past), an appointment's details (get-ready items, confirm, add to calendar, call, directions)
+ * (next 7 days, later, past), an appointment's details (get-ready items, confirm, copay, add to calendar, call, directions)
  * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +107,17 @@ class AppointmentJobsTest {
         driver.tap("Join"); driver.settle(2000)
         assertTrue(sent("Visits/AddAppointmentToWaitList").single().body().contains("<CSN>7001</CSN><AddRemove>1</AddRemove>"))
         assertTrue(screen().toString(), screen().containsAll(listOf("You are on the wait list", "Leave")))
+
+        // The copay, paid with the stored card and its security code: the server takes it, the step shows it paid.
+        assertTrue(screen().toString(), "Copay due $25.00" in screen())
+        driver.tap("Pay"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is BillPaymentActivity)
+        driver.type("Security code", "737")
+        driver.tap("Make Payment"); driver.settle()
+        driver.tap("Pay"); driver.settle(3000)
+        assertTrue(sent("billing/makepayment").single().body().contains("<AppointmentContactID>7001</AppointmentContactID>"))
+        driver.back(); driver.settle()
+        assertTrue(screen().toString(), "Copay paid $25.00" in screen())
 
         // Add to calendar, call the clinic, directions: handed to the device's calendar, dialer and map.
         driver.tap("Add to calendar"); driver.settle()

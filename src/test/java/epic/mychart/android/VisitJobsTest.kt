@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
- * room, which asks the server until the provider has joined and then joins the visit.
+ * room, which asks the server until the provider has joined and then joins the visit; the appointment-monitoring
+ * debug screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +75,10 @@ class VisitJobsTest {
         assertTrue(room.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+
+        // The appointment-monitoring debug screen (its internal link): without arrival set up nothing is monitored.
+        openLink("epichttp://internal_appointment_monitoring")
+        assertTrue(driver.current.toString(), driver.current is AppointmentMonitoringDebugActivity)
+        assertTrue(screen().toString(), "No appointments are being monitored." in screen())
     }
 }

@@ -45,7 +45,8 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.AutoWaitListResponse;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
-import epic.mychart.android.library.billing.WebBillPaymentActivity;
+import epic.mychart.android.library.billing.BillPaymentActivity;
+import epic.mychart.android.library.billing.BillingUtils;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.customobjects.ErrorInfo;
@@ -2106,7 +2107,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	private void startBillPaymentActivity() {
-		Intent intent = WebBillPaymentActivity.createIntent(FutureAppointmentActivity.this, appointment.getCsn());
+		Intent intent = new Intent(FutureAppointmentActivity.this, BillPaymentActivity.class);
+		// The payment context is sent as its ordinal.
+		intent.putExtra("PaymentContext", BillingUtils.PaymentContext.VISIT_PAYMENT.ordinal());
+		intent.putExtra("SelectedAppt", appointment);
 		startActivityForResult(intent, REQUEST_COPAY);
 	}
 

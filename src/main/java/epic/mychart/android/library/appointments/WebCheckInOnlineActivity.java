@@ -46,6 +46,20 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
+    public boolean shouldInterceptBack() {
+        // Before the page loads there is no workflow to exit, so the activity just finishes. After
+        // that, getAndSet lets only the first back press start the exit workflow.
+        if (!this.hasLoadedPage) {
+            finish();
+        } else if (!this.backPressGuard.getAndSet(true)) {
+            this.isNavigatingBack = true;
+            handleCancelWorkflow();
+        }
+        // Always returns true, so the system never handles back itself.
+        return true;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Check-in may have changed alerts and appointments, so both are refreshed when the screen
@@ -145,6 +159,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
                 isEncrypted = Boolean.parseBoolean(isCsnEncrypted);
             }
         }
+        this.button = 2;
         if (isEVisit) {
             this.pageTitle = CustomStrings.getString(this, CustomStrings.StringType.EVISIT_TITLE);
         } else if (isInpatient) {
@@ -177,6 +192,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         if (index == null) {
             loadWebSessionForContext("Echeckin", parameters, true, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID());
         } else {
+            setPatientContext(WPUser.getPatientContextAt(index));
             loadWebSessionForOrg("Echeckin", parameters, true, this.patientIndex);
         }
     }
@@ -201,6 +217,13 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         // The script returns 1 if any cancel workflow button is visible and 0 otherwise, including
         // when the script throws.
         return "(function(){try{var n=0;$('.button.cancelworkflow').filter(':visible').each(function(){if($(this).css('display')!=='none'){n=1;return;}});return n;}catch(err){return 0;}})()";
+    }
+
+    @Override
+    protected String getWorkflowCompleteScript() {
+        // The workflow also counts as complete when any element with class echeckincomplete
+        // exists. A count of 0 is falsy and a positive count is truthy.
+        return super.getWorkflowCompleteScript() + "||document.getElementsByClassName('echeckincomplete').length";
     }
 
     public static DeepLinkBuilder buildCheckInLinkForAppointment(Appointment appointment) {

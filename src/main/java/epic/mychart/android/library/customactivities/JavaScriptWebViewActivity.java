@@ -132,6 +132,15 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     private String referrerBaseUrl;
     protected boolean isDownloading = false;
     protected boolean resultOk;
+    /**
+     * The patient a subclass sets for the web session; when null, the context index's patient.
+     */
+    protected PatientContext patientContext;
+    /**
+     * The page address that createUrl took from a web app's login token response.
+     */
+    protected String url;
+    private GetLoginTokenResponse webAppResponse;
     private boolean isRequestPending;
     private boolean isSessionInitialized;
     private PendingWebRequest pendingRequest;
@@ -524,7 +533,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         }
 
         UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
-        PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer,
+        PatientContext patientContext = this.patientContext != null ? this.patientContext : ContextProvider.getInstance().getPatientContext(WebServer.currentServer,
                 WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(contextIndex));
         ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> parameters = null;
         if (queryParameters != null) {
@@ -710,6 +719,42 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
 
     protected String getCancelWorkflowCountScript() {
         return cancelWorkflowCountScript;
+    }
+
+    /**
+     * A script whose truthy result on a loaded page completes the workflow, as a moworkflow=complete
+     * URL does; subclasses add the markers of their pages.
+     */
+    protected String getWorkflowCompleteScript() {
+        return "false";
+    }
+
+    protected void setPatientContext(PatientContext patientContext) {
+        this.patientContext = patientContext;
+    }
+
+    /**
+     * Takes the page address from a web app's login token response (GetMyChartLoginTokenResponse);
+     * null when the response holds none.
+     */
+    protected void createUrl(String webAppJSON) {
+        webAppResponse = (GetLoginTokenResponse) XmlUtils.parseFirstObject(webAppJSON, "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
+        url = webAppResponse == null ? null : webAppResponse.getUrl();
+    }
+
+    /**
+     * Loads the page that createUrl found, with the allowed hosts and sign-in data of its response.
+     */
+    protected void requestWebView() {
+        loadSessionUrl(url, webAppResponse.getAllowedHosts(), webAppResponse.isSsoPost(),
+                webAppResponse.getUriEncodedSsoPostData(), webAppResponse.getOrganizationInfo());
+    }
+
+    /**
+     * The web app answered without a page to show.
+     */
+    protected void showUnknownPageState() {
+        showServerError();
     }
 
     /**
@@ -1276,6 +1321,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             if (isNotErrorPage(url)) {
                 isNavigatingBack = false;
                 checkContinueLater();
+                webView.evaluateJavascript(getWorkflowCompleteScript(), value -> {
+                    if (!TextUtil.isNullOrEmpty(value) && !value.equals("0") && !value.equals("false") && !value.equals("null")) {
+                        onWorkflowComplete(Uri.parse(url));
+                    }
+                });
             } else {
                 // If our URL is an error page, show the user some kind of feedback.
                 showServerError();

@@ -4,14 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
-import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.alerts.models.Alert;
-import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
+import epic.mychart.android.library.customobjects.ErrorInfo;
 import epic.mychart.android.library.springboard.SpringboardItem;
+import epic.mychart.android.library.utilities.AccessUtil;
+import epic.mychart.android.library.webapp.WebAppChecks;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -28,7 +31,7 @@ public class WebQuestionnairesActivity extends JavaScriptWebViewActivity
     private static final Set<String> allowedAlertTypes = Collections.unmodifiableSet(SpringboardItem.QUESTIONNAIRES.getSecurityPointStrings());
 
     /**
-     * Load the Questionnaires web page.
+     * Load the WebApp, first checking for access.
      */
     @Override
     protected void loadContent()
@@ -37,8 +40,63 @@ public class WebQuestionnairesActivity extends JavaScriptWebViewActivity
         title = SpringboardItem.QUESTIONNAIRES.getTitle(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 
-        // Load the Questionnaires web page. The web session signs in and shows any error itself.
-        loadWebSession(DeepLinkFeatureIdentifier.QUESTIONNAIRES.getFeatureString(), null, true);
+        // Check if the WebApp available.
+        try
+        {
+            // The callback decides what is shown. A thrown IOException skips the callback entirely
+            // and is shown as an error below.
+            WebAppChecks.checkAvailability("Questionnaires", null, true, new WebAppChecks.Callback()
+            {
+                /**
+                 * Called on completion of a successful WebApp availability check, passing in the WebApp's JSON so that the url can be created.
+                 *
+                 * @param webAppJSON the WebApp's JSON response
+                 */
+                @Override
+                public void onSuccess(String webAppJSON)
+                {
+                    // Create a url from the WebApp's JSON.
+                    createUrl(webAppJSON);
+
+                    // Check whether a url was created.
+                    if (!StringUtils.isNullOrEmpty(url))
+                    {
+                        // Request a webview to use for displaying the WebApp.
+                        showWebContent();
+                    }
+                    else
+                    {
+                        // Display the unknown page state.
+                        showUnknownPageState();
+                    }
+                }
+
+                /**
+                 * Called if the WebApp is not available, passing along a standard error info.
+                 *
+                 * @param errorInfo the error info object with the access error's details
+                 */
+                @Override
+                public void onFailure(ErrorInfo errorInfo)
+                {
+                    // Display the error.
+                    showError(errorInfo, true);
+                }
+            });
+        }
+            // Catch and display the exception, if any occur.
+        catch (IOException exception)
+        {
+            // The IOException is wrapped in an ErrorInfo so it goes through the same error display
+            // as a failed availability check.
+            ErrorInfo errorInfo = new ErrorInfo();
+            errorInfo.setException(exception);
+            showError(errorInfo, true);
+        }
+
+        // Access is recorded whether the availability check succeeded, failed or threw, because
+        // neither path returns early.
+        AccessUtil.recordAccess(AccessUtil.getActivePatient());
     }
 
     /**
@@ -48,6 +106,14 @@ public class WebQuestionnairesActivity extends JavaScriptWebViewActivity
     protected void updateTitle()
     {
         setTitle(title);
+    }
+
+    /**
+     * Request a webview to use for displaying the WebApp.
+     */
+    protected void showWebContent()
+    {
+        requestWebView();
     }
 
     /**
@@ -73,8 +139,7 @@ public class WebQuestionnairesActivity extends JavaScriptWebViewActivity
         int patientIndex = alert.getPatientIndex();
         // Callers must handle a null intent when the alert's patient lacks any of the
         // questionnaire access keys.
-        if (!allowedAlertTypes.isEmpty() && allowedAlertTypes.stream().noneMatch(
-                key -> MyChartPerson.hasSecurityPoint(key, WPUser.getPatientContextAt(patientIndex).getPatient())))
+        if (!AccessUtil.hasAccess(allowedAlertTypes, patientIndex))
         {
             return null;
         }

@@ -33,6 +33,7 @@ import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.AttachmentUploadActivity;
 import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
@@ -51,6 +52,7 @@ import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity;
 import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
@@ -122,6 +124,11 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, WebQuestionnairesActivity.class);
             case WEB_SCHEDULE_APPOINTMENT:
                 return new Intent(context, WebSchedulingActivity.class);
+            case ECHECKIN:
+                // The activity reads the visit's csn and flags from the link's query parameters.
+                return new Intent(context, WebCheckInOnlineActivity.class);
+            case TEST_APPOINTMENT_MONITORING:
+                return new Intent(context, AppointmentMonitoringDebugActivity.class);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
             case PROXY_CONFIRMATION:

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import epic.mychart.android.library.api.WPAPIWebViewManager;
+import epic.mychart.android.library.customobjects.ErrorInfo;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -29,8 +30,44 @@ public class WebAppChecks {
 
     private static final Map<String, String> headers = new HashMap<>();
 
+    /**
+     * The outcome of an availability check.
+     */
+    public interface Callback {
+        /**
+         * @param webAppJSON the login token response of the web app's page
+         */
+        void onSuccess(String webAppJSON);
+
+        void onFailure(ErrorInfo errorInfo);
+    }
+
     public static boolean isWebAppEnabled() {
         return LoginTokenRequester.isWebAppEnabled(false);
+    }
+
+    /**
+     * Checks that the web app is enabled for the user and asks for the login token of its page
+     * (GetMyChartLoginToken) for the selected patient; the callback gets the response or the error.
+     */
+    public static void checkAvailability(String mode, List<Parameter> parameters, boolean requiresAuth, final Callback callback) throws IOException {
+        if (!isWebAppEnabled()) {
+            callback.onFailure(new ErrorInfo());
+            return;
+        }
+        LoginTokenRequester.requestLoginToken(null, mode, parameters, requiresAuth, WPUser.getProxyIndex(), new LoginTokenRequester.LoginTokenCallback() {
+            @Override
+            public void onLoginError(MyChartError error) {
+                ErrorInfo errorInfo = new ErrorInfo(error.getException());
+                errorInfo.setResponseCode(error.getResponseCode());
+                callback.onFailure(errorInfo);
+            }
+
+            @Override
+            public void onLoginSuccess(String response, boolean hasNoInternetConnection) {
+                callback.onSuccess(response);
+            }
+        }, false, null);
     }
 
     // region Cookies

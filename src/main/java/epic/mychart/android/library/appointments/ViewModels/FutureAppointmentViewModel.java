@@ -6,6 +6,7 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModel;
 
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.mvvmObserver.IPEEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 import com.brivitra.patientengagement.core.mvvmObserver.PEEventInfoObservable;
@@ -23,15 +24,18 @@ import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.CustomFeature;
+import epic.mychart.android.library.springboard.FeatureContextParameter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Screen model of FutureAppointmentFragment. It loads one future appointment, keeps the list of
- * detail sections shown for it and reports what the screen must do as events.
+ * detail sections shown for it and reports what the screen must do as events. It is the listener
+ * of the sections (each section is handed it), so the get ready items' actions become the
+ * screen's events.
  */
-public class FutureAppointmentViewModel extends ViewModel {
+public class FutureAppointmentViewModel extends ViewModel implements GetReadySectionViewModel.GetReadyListener {
 
     /**
      * An event that carries no information; its listeners receive only their owner.
@@ -412,4 +416,96 @@ public class FutureAppointmentViewModel extends ViewModel {
     public void markConferenceFull() {
         startVideoButtonViewModel.getButtonStyle().setValue(StartVideoButtonViewModel.ButtonStyle.UNAVAILABLE);
     }
+
+    // region GetReadySectionViewModel.GetReadyListener
+
+    @Override
+    public void onRequestCheckin(MyChartError error, Appointment appointment) {
+        unavailableEvent.emit(error);
+    }
+
+    @Override
+    public void onPfioRequested(Appointment appointment) {
+        interopsEvent.emit(appointment);
+    }
+
+    @Override
+    public void showEnabledAction(DisplayText buttonText) {
+    }
+
+    @Override
+    public void showDisabledAction() {
+    }
+
+    @Override
+    public void onGuideClicked() {
+        pvgLoadingEvent.emit();
+    }
+
+    @Override
+    public void onDirections(Appointment appointment) {
+    }
+
+    @Override
+    public void onHardwareTest(Appointment appointment) {
+        telemedicineEvent.emit(appointment);
+    }
+
+    @Override
+    public void openCheckin(Appointment appointment) {
+        eCheckInEvent.emit(appointment);
+    }
+
+    @Override
+    public void onAddToCalendar(Appointment appointment) {
+        addToCalendarEvent.emit(appointment);
+    }
+
+    @Override
+    public void onShare(Appointment appointment) {
+    }
+
+    @Override
+    public void openCheckinInProgress(Appointment appointment) {
+        additionalStepsEvent.emit(appointment);
+    }
+
+    @Override
+    public void onFeatureSelected(CustomFeature customFeature, List<FeatureContextParameter> params) {
+        launchCustomFeatureEvent.emit(new CustomFeatureLaunch(customFeature, organizationInfo));
+    }
+
+    @Override
+    public void onOrganizationSelected(String organizationInfoId, OrganizationInfo organizationInfo) {
+    }
+
+    @Override
+    public void openEvisitResponse(Appointment appointment) {
+        messagesEvent.emit(appointment);
+    }
+
+    /**
+     * A questionnaire item of the appointment: its questionnaires page, at the appointment's organization.
+     */
+    @Override
+    public void onOpenAppointment(Appointment appointment) {
+        questionnaireEvent.emit(new QuestionnaireRequest(DeepLinkFeatureIdentifier.QUESTIONNAIRES.getFeatureString(), appointment.getOrganizationInfo()));
+    }
+
+    @Override
+    public void onCopayDetailsClicked(Appointment appointment) {
+        copayPaymentEvent.emit(appointment);
+    }
+
+    @Override
+    public void launchCompositeCopaySelectionDialog(Appointment appointment) {
+        copayPopupEvent.emit(appointment);
+    }
+
+    @Override
+    public void openEcheckinDetails(Appointment appointment) {
+        eCheckInPopupEvent.emit(appointment);
+    }
+
+    // endregion
 }

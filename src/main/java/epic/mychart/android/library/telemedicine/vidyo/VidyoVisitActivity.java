@@ -45,6 +45,7 @@ import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 import com.brivitra.patientengagement.core.utilities.AuditUtil;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.interfaces.listeners.IWPOnIdleTimeoutListener;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
@@ -607,6 +608,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             // The original volume stream is restored in onDestroy.
             savedVolumeStream = getVolumeControlStream();
             setupAudio();
+            AlertManager.getInstance().refresh(this);
             IdleTimerManager.addListener(idleListener);
         }
         else
