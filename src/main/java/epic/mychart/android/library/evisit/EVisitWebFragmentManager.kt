@@ -28,7 +28,7 @@ import epic.mychart.android.library.utilities.TextUtil
 class EVisitWebFragmentManager : MyChartWebViewFragmentManager() {
     override fun onWebViewWillClose(
         webViewFragment: MyChartWebViewFragment,
-        completeListener: MyChartWebViewFragment.OnAsyncActionCompleteListener?
+        completeListener: MyChartWebViewFragment.OnAsyncActionCompleteListener<Void>?
     ) {
         // The page's before-unload script runs first, and the base close is only called from the
         // script callback, so closing waits until the script has been evaluated.
@@ -151,7 +151,7 @@ class EVisitWebFragmentManager : MyChartWebViewFragmentManager() {
                 MyChartWebViewFragment.ButtonStyle.CLOSE,
                 isMultiOrg
             )
-            return ComponentActivity.makeIntent(context, fragment)
+            return ComponentActivity.createIntent(context, fragment)
         }
     }
 }

@@ -40,7 +40,7 @@ internal class OnMyWayWebManager : MyChartWebViewFragmentManager() {
             val patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
             val webArgs = MyChartWebArgs(userContext!!, patientContext, "OnMyWay", parameters, PEOrganizationInfo())
 
-            return ComponentActivity.makeIntent(context,
+            return ComponentActivity.createIntent(context,
                 MyChartWebViewFragment.newWebInstanceWithRefresh(webArgs,
                     OnMyWayWebManager(),
                     BaseFeatureType.ONMYWAY.getName(context),
@@ -57,7 +57,7 @@ internal class OnMyWayWebManager : MyChartWebViewFragmentManager() {
      * @param listener A listener to call when the clean up is complete.
      */
     override fun onWebViewWillClose(fragment: MyChartWebViewFragment,
-                                    listener: MyChartWebViewFragment.OnAsyncActionCompleteListener?) {
+                                    listener: MyChartWebViewFragment.OnAsyncActionCompleteListener<Void>?) {
         // Appointments are refreshed before super runs, so the refresh starts before the close
         // listener is handed on.
         AppointmentLocationManager.refreshAppointments(false)

@@ -51,8 +51,10 @@ import epic.mychart.android.library.general.FDILauncherActivity;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.evisit.EVisitWebFragmentManager;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity;
+import epic.mychart.android.library.onmyway.OnMyWayWebManager;
 import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
@@ -129,6 +131,14 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, WebCheckInOnlineActivity.class);
             case TEST_APPOINTMENT_MONITORING:
                 return new Intent(context, AppointmentMonitoringDebugActivity.class);
+            case ONMYWAY:
+                List<Parameter> onMyWayParameters = new ArrayList<>();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    onMyWayParameters.add(new Parameter(param.getKey(), param.getValue()));
+                }
+                return OnMyWayWebManager.createIntent(context, onMyWayParameters);
+            case EVISIT:
+                return EVisitWebFragmentManager.createIntent(context);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
             case PROXY_CONFIRMATION:
