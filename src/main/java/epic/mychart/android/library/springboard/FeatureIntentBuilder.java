@@ -34,6 +34,7 @@ import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.AttachmentUploadActivity;
 import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
@@ -54,7 +55,10 @@ import epic.mychart.android.library.general.FDILauncherActivity;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.evisit.EVisitWebFragmentManager;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity;
+import epic.mychart.android.library.onmyway.OnMyWayWebManager;
 import epic.mychart.android.library.locales.LanguagePickerFragment;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
@@ -130,6 +134,19 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, WebQuestionnairesActivity.class);
             case WEB_SCHEDULE_APPOINTMENT:
                 return new Intent(context, WebSchedulingActivity.class);
+            case ECHECKIN:
+                // The activity reads the visit's csn and flags from the link's query parameters.
+                return new Intent(context, WebCheckInOnlineActivity.class);
+            case TEST_APPOINTMENT_MONITORING:
+                return new Intent(context, AppointmentMonitoringDebugActivity.class);
+            case ONMYWAY:
+                List<Parameter> onMyWayParameters = new ArrayList<>();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    onMyWayParameters.add(new Parameter(param.getKey(), param.getValue()));
+                }
+                return OnMyWayWebManager.createIntent(context, onMyWayParameters);
+            case EVISIT:
+                return EVisitWebFragmentManager.createIntent(context);
             case FAMILY_ACCESS:
                 return WebFamilyAccessActivity.createIntent(context);
             case PROXY_CONFIRMATION:
