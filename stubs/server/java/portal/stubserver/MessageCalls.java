@@ -30,6 +30,7 @@ final class MessageCalls {
 
     private static final String MESSAGES = "/messages.json";
     private static final String DOCUMENTS = "/documents.json";
+    private static final String CARE_TEAM = "/careteam.json";
 
     static void register(PortalStubServer server) {
         server.route("POST _2017/{n}/messages/getinboxmessagelist", (exchange, orgId, body) -> messageList(server, exchange, orgId));
@@ -40,6 +41,41 @@ final class MessageCalls {
         server.route("POST _2011/{n}/sendmessagewithattachments", (exchange, orgId, body) -> send(server, exchange, orgId, body));
         server.route("POST _2019/{n}/document/getdocument", (exchange, orgId, body) -> document(server, exchange, orgId, body));
         server.route("POST _2020/{n}/upload/uploadfile", (exchange, orgId, body) -> upload(server, exchange, orgId, body));
+        server.route("POST _2019/{n}/careteam/getoutpatientproviders", (exchange, orgId, body) -> careTeam(server, exchange, orgId));
+        server.route("POST _2019/{n}/careteam/updateprovidercareteamstatus", (exchange, orgId, body) -> careTeamStatus(server, exchange, orgId, body));
+    }
+
+    // ---------------------------------------------------------------- care team
+
+    /** CareTeam/GetOutpatientProviders (2019, JSON): {"Providers": the person's care team}. */
+    private static void careTeam(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        JsonObject teams = server.readJson(orgId + CARE_TEAM).getAsJsonObject();
+        JsonObject response = new JsonObject();
+        response.add("Providers", teams.has(personId) ? teams.getAsJsonArray(personId) : new JsonArray());
+        server.sendJson(exchange, 200, response);
+    }
+
+    /** CareTeam/UpdateProviderCareTeamStatus (2019, JSON): the provider's CareTeamStatus is kept (1 hidden, 0 not). */
+    private static void careTeamStatus(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        String providerId = request == null ? null : PortalStubServer.string(request, "ProviderID");
+        JsonObject teams = server.readJson(orgId + CARE_TEAM).getAsJsonObject();
+        JsonObject response = new JsonObject();
+        response.addProperty("Success", false);
+        if (teams.has(personId)) {
+            for (JsonElement p : teams.getAsJsonArray(personId)) {
+                if (p.getAsJsonObject().get("ProviderID").getAsString().equals(providerId)) {
+                    p.getAsJsonObject().addProperty("CareTeamStatus", request.get("Status").getAsInt());
+                    server.writeJson(orgId + CARE_TEAM, teams);
+                    response.addProperty("Success", true);
+                }
+            }
+        }
+        server.sendJson(exchange, 200, response);
     }
 
     // ---------------------------------------------------------------- messages

@@ -42,6 +42,7 @@ class MessageJobsTest {
         println("=== $what: ${driver.current}")
         println("    text: ${driver.screenText()}")
         webViews().forEach { println("    webview: ${shadowOf(it).lastLoadedUrl}") }
+        AppDriver.server.requests().takeLast(4).forEach { println("    sent: ${it.method()} ${it.path()} ${it.body().take(300)}") }
     }
 
     private fun link(url: String) {
@@ -74,6 +75,10 @@ class MessageJobsTest {
     private fun newestMessage(): com.google.gson.JsonObject = AppDriver.server.readJson("NORTHWIND/messages.json").asJsonObject
         .getAsJsonObject("People").getAsJsonObject("NW1003").getAsJsonArray("Messages")[0].asJsonObject
 
+    /** The care-team status the stand-in keeps for one of Robin Lee's providers (1 hidden). */
+    private fun careTeamStatus(providerId: String): Int = AppDriver.server.readJson("NORTHWIND/careteam.json").asJsonObject
+        .getAsJsonArray("NW1003").map { it.asJsonObject }.single { it["ProviderID"].asString == providerId }["CareTeamStatus"].asInt
+
     /** Follows a link of the web page on screen (an epichttp:// link the page hands the app). */
     private fun followPageLink(url: String) {
         val web = webViews().single()
@@ -86,6 +91,21 @@ class MessageJobsTest {
         // A device's shared storage is mounted (attachments and downloads go through it).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         driver.login("rlee", "Northwind#2")
+
+        // The care team: the active providers listed; one hidden from the list (the stand-in keeps it), one messaged.
+        openMenuItem("Care Team")
+        report("care team")
+        assertTrue(driver.screenText().toString(), "Alice Carter, MD" in driver.screenText() && "Ben Okafor, NP" in driver.screenText())
+        driver.tap("Ben Okafor, NP"); driver.settle()
+        driver.tap("Hide from My Care Team"); driver.settle(2000)
+        report("hidden")
+        assertEquals(1, careTeamStatus("P101"))
+        assertTrue(driver.screenText().toString(), "Ben Okafor, NP" !in driver.screenText())
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("Send a Message"); driver.settle(2000)
+        driver.settle(3000)
+        report("message provider")
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
 
         // A medical question to a provider of the list, with a subject of the list; an empty message is caught.
         openMenuItem("Ask a Medical Question")

@@ -111,6 +111,12 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
         return ComponentAccessResult.ACCESS_ALLOWED;
     }
 
+    @Override
+    public Fragment getProviderDetailsFragment(EncounterContext encounterContext, String providerId, String providerName) {
+        // The provider's bio page or the native details, as createCareTeamFragment chooses, with the provider's name.
+        return createCareTeamFragment(encounterContext, providerId, providerName);
+    }
+
     public MyChartWebViewFragment createProviderBioFragment(EncounterContext encounterContext, String providerId, String title) {
         if (checkCareTeamEncounterAccess(encounterContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;

@@ -33,7 +33,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     public void onToggleHiddenClicked(OutpatientProvider provider) {
         // Hidden goes back to NoStatus, and any other status becomes Hidden.
         final ProviderCareTeamStatus newStatus = provider.getCareTeamStatus() == ProviderCareTeamStatus.Hidden ? ProviderCareTeamStatus.NoStatus : ProviderCareTeamStatus.Hidden;
-        ((WebService) CareTeamServiceLocator.getInstance().createUpdateStatusRequest(patientContext, provider.getProviderID(), newStatus))
+        ((IWebService<ICareTeamWebServiceAPI.UpdateProviderCareTeamStatusResponse>) CareTeamServiceLocator.getInstance().updateProviderCareTeamStatus(patientContext, provider.getProviderID(), newStatus))
                 .setCompleteListener(response -> onStatusUpdated(provider, newStatus, response))
                 .setErrorListener(ex -> onStatusUpdateFailed(ex))
                 .run();

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -96,7 +96,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
     private View emptyListView;
     private View loadingView;
     private ProviderListAdapter adapter;
-    private a0 providerLiveData;
+    private LiveData providerLiveData;
     private H2GErrorBannerView errorBanner;
     private CareTeamViewModel viewModel;
     private PatientContext patientContext;
@@ -171,8 +171,8 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
                     // the row.
                     int numCols = Math.max(1, (int) (((double) newWidth - margin * 2.0f) / ((double) itemWidth + (margin + marginHalf) * 2.0f)));
 
-                    if (numCols != gridLayoutManager.n3()) {
-                        gridLayoutManager.v3(numCols);
+                    if (numCols != gridLayoutManager.getSpanCount()) {
+                        gridLayoutManager.setSpanCount(numCols);
                         // notifyDataSetChanged rebinds every row, so it only runs inside this
                         // column-count comparison.
                         adapter.notifyDataSetChanged();
@@ -204,7 +204,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
             public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                 // Returning true consumes the click while no filter state is loaded, so no other
                 // handler acts on it.
-                a0 filterState = providerLiveData;
+                LiveData filterState = providerLiveData;
                 if (filterState == null) {
                     return true;
                 }
@@ -446,9 +446,9 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         }
         // The switcher fragment goes through the child fragment manager, so it lives and dies with
         // this fragment.
-        FragmentTransaction ft = getChildFragmentManager().q();
-        ft.t(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
-        ft.j();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
+        ft.commit();
     }
 
     @Override
@@ -654,8 +654,8 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(view, info);
-                info.i0(false);
-                info.o0(getContext().getResources().getString(
+                info.setCheckable(false);
+                info.setContentDescription(getContext().getResources().getString(
                         R.string.wp_care_team_sorting_filter_inactive_changed_accessibility,
                         getContext().getResources().getString(
                                 inactiveCheckBox.isChecked()
@@ -745,7 +745,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         }
         if (recyclerView == null || adapter == null || componentHost == null) return;
 
-        int position = recyclerView.o0(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         List providerList = adapter.getItems();
         // A position outside the current items is ignored.
         if (position < providerList.size()) {
@@ -789,7 +789,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void hideErrorBanner() {
+    public void onBannerDismissed() {
         errorBanner.setVisibility(View.GONE);
     }
 
@@ -816,7 +816,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void showRetrievalErrorPopup() {
+    public void onBannerTapped() {
         IH2GOrgPopupComponentAPI h2GOrgPopupComponentAPI = (IH2GOrgPopupComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
 
         String title = getString(R.string.wp_careteam_retrieval_error_popup_title);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.checklist.ChecklistComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -117,7 +118,6 @@ public class MyChartManager extends BaseApplication {
     /**
      * Registers each component API implementation under its key. Implementations of feature
      * packages are registered as their packages join the build:
-     *   ComponentAPIKey.CareTeam         -> com.brivitra.patientengagement.careteam.CareTeamComponentAPI
      *   ComponentAPIKey.Medications      -> com.brivitra.patientengagement.medications.MedicationsComponentAPI
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
      *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
@@ -137,6 +137,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentImpl());
         provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.MyDocuments, new MyDocumentsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Checklist, new ChecklistComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.FriendsAndFamily, new FriendsAndFamilyComponentAPI());

@@ -7,10 +7,12 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.ICareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
@@ -138,6 +140,10 @@ public final class FeatureIntentBuilder {
             case GET_BILLING_CUSTOMER_SERVICE:
                 Intent messagingIntent = buildMessagingIntent(context, type, patientContext, deepLink);
                 return messagingIntent != null ? messagingIntent : buildWebIntent(context, type, patientContext, deepLink);
+            case CARE_TEAM_ACTIVITY:
+                ICareTeamComponentAPI careTeam = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+                Fragment careTeamList = careTeam == null ? null : careTeam.createCareTeamListFragment(patientContext, null);
+                return careTeamList == null ? buildWebIntent(context, type, patientContext, deepLink) : ComponentActivity.createIntent(context, careTeamList);
             case MY_DOCUMENTS:
             case DOCUMENT_HUB:
             case DOCUMENT_COLLECTOR:
