@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.messages.ComposeActivity
 import epic.mychart.android.library.messages.InboxPagerActivity
@@ -94,17 +95,17 @@ class MessageJobsTest {
 
         // The care team: the active providers listed; one hidden from the list (the stand-in keeps it), one messaged.
         openMenuItem("Care Team")
-        report("care team")
         assertTrue(driver.screenText().toString(), "Alice Carter, MD" in driver.screenText() && "Ben Okafor, NP" in driver.screenText())
         driver.tap("Ben Okafor, NP"); driver.settle()
         driver.tap("Hide from My Care Team"); driver.settle(2000)
-        report("hidden")
         assertEquals(1, careTeamStatus("P101"))
         assertTrue(driver.screenText().toString(), "Ben Okafor, NP" !in driver.screenText())
         driver.tap("Alice Carter, MD"); driver.settle()
         driver.tap("Send a Message"); driver.settle(2000)
-        driver.settle(3000)
-        report("message provider")
+        // The conversation page to write to the provider (the web view is given the provider as its recipient).
+        val page = (driver.current as epic.mychart.android.library.components.ComponentActivity).supportFragmentManager
+            .fragments.filterIsInstance<MyChartWebViewFragment>().single()
+        assertEquals("WP-24ENC-ALICE", page.webArgs.parameters.single { it.name == "provRecip" }.value)
         while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
 
         // A medical question to a provider of the list, with a subject of the list; an empty message is caught.

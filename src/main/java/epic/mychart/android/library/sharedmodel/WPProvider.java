@@ -2,6 +2,7 @@ package epic.mychart.android.library.sharedmodel;
 
 import com.brivitra.patientengagement.core.images.IProviderImageDataSource;
 import com.brivitra.patientengagement.core.model.IOrganizationInfo;
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -36,6 +37,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparable, IProviderImageDataSource
 {
     private final WPDepartment department;
+    /** The organization of a provider that a component describes; null for one parsed from the server. */
+    private IOrganizationInfo organization;
 
     /**
      * Lists are appended to during parsing, so parsing the same instance twice accumulates
@@ -142,7 +145,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
 
     /**
      * A provider that a component describes (e.g. for a provider card) instead of one parsed from
-     * the server. The organization arguments are not kept.
+     * the server.
      */
     public WPProvider(String providerId, String name, String photoUrl, String specialty, String departmentName,
                       boolean isPcp, boolean canMessage, boolean canSchedule, boolean canRequestAppointment,
@@ -164,6 +167,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         canDirectSchedule = canSchedule;
         this.canRequestAppointment = canRequestAppointment;
         setType(providerType);
+        organization = new PEOrganizationInfo(organizationId, organizationName, "", 0, isExternal);
     }
 
     /**
@@ -779,7 +783,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         return BitmapUtil.getBitmap(urlString);
     }
 
-    // As the image source of the provider's photo: the photo URL, by the provider's plain ID; no organization is kept.
+    // As the image source of the provider's photo: the photo URL, by the provider's plain ID.
     @Override
     public String getImageURL() {
         return getPhotoUrl();
@@ -792,7 +796,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
 
     @Override
     public IOrganizationInfo getOrganization() {
-        return null;
+        return organization;
     }
 
     @Override
