@@ -336,13 +336,18 @@ public final class PortalStubServer {
     public JsonObject signedInAccount(HttpExchange exchange, String orgId) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         Session session = null;
+        String ticket = null;
         if (header != null && header.indexOf(' ') > 0) {
             String token = header.substring(header.indexOf(' ') + 1).trim();
             String[] parts = token.split(":");
-            session = sessions.get(parts.length >= 2 ? parts[1] : token);
+            ticket = parts.length >= 2 ? parts[1] : token;
+            session = sessions.get(ticket);
         }
         // A login that still owes its two-factor step is not signed in yet, except for the two-factor calls.
         if (session != null && session.orgId().equals(orgId) && !LoginCalls.owesStep(LoginCalls.ticket(exchange), exchange)) {
+            // Each call the ticket is good for renews it, and the answer carries it back (the app restarts its
+            // session timer from it).
+            setHeaderAsNamed(exchange, "X-Epic-Authenticator", ticket);
             for (JsonElement a : accounts(orgId)) {
                 if (session.accountId().equals(string(a.getAsJsonObject().getAsJsonObject("User"), "AccountID"))) {
                     return a.getAsJsonObject();
@@ -359,6 +364,24 @@ public final class PortalStubServer {
         if (header != null && header.indexOf(' ') > 0) {
             String[] parts = header.substring(header.indexOf(' ') + 1).trim().split(":");
             sessions.remove(parts.length >= 2 ? parts[1] : parts[0]);
+        }
+    }
+
+    /**
+     * Sets a response header under its name exactly as given. The JDK's server writes header names in its own case
+     * (X-epic-authenticator), but the app looks some up by the exact name the portal sends, so the name is put into
+     * the headers' map as is.
+     */
+    @SuppressWarnings("unchecked")
+    private static void setHeaderAsNamed(HttpExchange exchange, String name, String value) {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            ((Map<String, List<String>>) unsafe.getObject(exchange.getResponseHeaders(), offset)).put(name, new ArrayList<>(List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            exchange.getResponseHeaders().set(name, value);
         }
     }
 

@@ -1,0 +1,146 @@
+package epic.mychart.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.device.AccountSettingsActivity
+import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
+ * the home page's menu items, the settings in the account-settings hub, the app's preferences and logging out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BillingSettingsJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    @Test
+    fun billingAndSettingsJobs() {
+        driver.login()
+
+        // The account-settings hub lists the settings the account and the server allow.
+        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Change Password", "Contact information", "My devices")))
+
+        // Change password: a new password the organization's rules refuse is refused with the rule; a good one
+        // replaces the account's.
+        driver.tap("Change Password"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is PasswordChangeActivity)
+        changePassword("Northwind#1", "short1")
+        assertEquals(listOf("Password not changed", "Your password must be between 8 and 20 characters long.", "OK"), driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        changePassword("Northwind#1", "Northwind#3")
+        assertEquals("Your password was changed.", ShadowToast.getTextOfLatestToast())
+        assertTrue(AppDriver.server.read("NORTHWIND/accounts.json").contains("\"Northwind#3\""))
+        assertTrue(driver.current.toString(), hubShown())
+
+        // Contact information: an e-mail address that is not one is refused before anything is sent.
+        driver.tap("Contact information"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is NotificationPreferencesActivity)
+        edit("jane.smith@example.com", "jane.smith@")
+        driver.tap("Save"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Please enter a valid email address." in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        // A new address is kept; verifying it is offered, and put off here.
+        edit("jane.smith@", "jane.smith@mail.example.com")
+        driver.tap("Save"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Your email address changed. Verify it now?" in driver.dialogText())
+        driver.tap("Later"); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.screenText().toString(), driver.screenText().any { "jane.smith@mail.example.com" in it })
+
+        // Trusted devices: another device of the account is forgotten, at the server too.
+        driver.tap("My devices"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Jane's Tablet" in driver.screenText())
+        driver.tap("Device forget"); driver.settle()
+        assertFalse(driver.screenText().toString(), "Jane's Tablet" in driver.screenText())
+        assertFalse(AppDriver.server.read("NORTHWIND/devices.json").contains("Jane's Tablet"))
+        driver.back(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+
+        // Default person at login: Sam Smith, chosen in the picker, becomes the default.
+        driver.tap("Patient"); driver.settle()
+        driver.tap("Sam Smith"); driver.settle()
+        driver.tap("Save"); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.screenText().toString(), "Default: Sam Smith" in driver.screenText())
+        driver.back(); driver.settle()
+
+        // The legacy account settings: this device and the other linked devices, and the notification settings.
+        openMenu(); driver.tap("Devices and Notifications"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is AccountSettingsActivity)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Linked Devices", "Android (this device)")))
+        driver.back(); driver.settle()
+
+        // App preferences from the home page's menu: the about box, and the custom-server setting the app runs on.
+        driver.menu("Preferences"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MyChartPreferencesActivity)
+        assertTrue(driver.screenText().toString(), "Use custom server" in driver.screenText())
+        driver.tap("About"); driver.settle()
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("Version ") })
+        driver.tap("OK"); driver.settle()
+        driver.back(); driver.settle()
+
+        // Log out: the logout screen ends the session at the server, and the app forgets the user.
+        driver.menu("Log out"); driver.settle(3000)
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2018/Logout") })
+        assertNull(WPUser.getCurrentUser())
+
+        // The next start asks for the login again, and it takes the new password.
+        driver.restart()
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
+        driver.type("Password", "Northwind#3")
+        driver.tap("Log in"); driver.settle(3000)
+        if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+    }
+
+    private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
+        ?.any { it is AccountSettingsFragment } == true
+
+    private fun changePassword(old: String, new: String) {
+        driver.type("Old password section", old)
+        driver.type("New password section", new)
+        driver.type("Confirm password section", new)
+        driver.tap("Password change submit"); driver.settle()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Replaces the text of the field showing [shown]. */
+    private fun edit(shown: String, value: String) {
+        views(driver.current!!.window.decorView).filterIsInstance<EditText>().first { it.text.toString() == shown }.setText(value)
+    }
+
+    /** Taps the home page's menu button (an icon, known by its description). */
+    private fun openMenu() {
+        views(driver.current!!.window.decorView).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+        }.performClick()
+        driver.settle()
+    }
+}
