@@ -203,6 +203,31 @@ final class BillingSettingsCalls {
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<LogoutResponse xmlns=\"urn:Epic-com:MyChartMobile.2018.Services\"/>");
     }
 
+    /**
+     * The menus in the language of the app's locale (X-Epic-Locale, e.g. es-US): each text that the record's
+     * Translations has for that language is replaced by its translation.
+     */
+    static JsonElement inLanguage(JsonElement e, JsonObject data, String locale) {
+        JsonObject translations = data.getAsJsonObject("Translations");
+        String language = locale == null ? "" : locale.split("[-_]")[0];
+        return translations == null || !translations.has(language) ? e : translated(e, translations.getAsJsonObject(language));
+    }
+
+    private static JsonElement translated(JsonElement e, JsonObject words) {
+        if (e.isJsonPrimitive() && words.has(e.getAsString())) return words.get(e.getAsString());
+        if (e.isJsonArray()) {
+            JsonArray a = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray()) a.add(translated(x, words));
+            return a;
+        }
+        if (e.isJsonObject()) {
+            JsonObject o = new JsonObject();
+            for (java.util.Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) o.add(m.getKey(), translated(m.getValue(), words));
+            return o;
+        }
+        return e;
+    }
+
     // ---------------------------------------------------------------- billing
 
     /** The billing record of the person the call is for (billing.json, keyed by AccountID), or null after a 401/404. */

@@ -298,7 +298,7 @@ public final class PortalStubServer {
         response.add("MenuTitlesDisplayText", titles);
         response.add("Menus", menus);
         response.add("Shortcuts", shortcuts);
-        sendJson(exchange, 200, response);
+        sendJson(exchange, 200, BillingSettingsCalls.inLanguage(response, data, exchange.getRequestHeaders().getFirst("X-Epic-Locale")));
     }
 
     /** The person's own list ("{name}ByAccount" keyed by AccountID) where the record has one, else the common one. */

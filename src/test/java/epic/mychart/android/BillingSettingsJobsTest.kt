@@ -1,6 +1,8 @@
 package epic.mychart.android
 
+import android.os.LocaleList
 import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
 import android.view.ViewGroup
 import android.widget.EditText
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
@@ -33,8 +35,13 @@ import org.robolectric.shadows.ShadowToast
 class BillingSettingsJobsTest {
     private val driver = AppDriver()
 
+    private val deviceLocales = LocaleList.getDefault()
+
     @After
-    fun stop() = driver.stop()
+    fun stop() {
+        driver.stop()
+        LocaleList.setDefault(deviceLocales)
+    }
 
     @Test
     fun billingAndSettingsJobs() {
@@ -87,6 +94,16 @@ class BillingSettingsJobsTest {
         driver.tap("Save"); driver.settle()
         assertTrue(driver.current.toString(), hubShown())
         assertTrue(driver.screenText().toString(), "Default: Sam Smith" in driver.screenText())
+
+        // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
+        // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
+        driver.tap("Communication language picker"); driver.settle()
+        driver.tap("español"); driver.settle()
+        driver.tap("Save"); driver.settle()
+        assertEquals("es-US", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        LocaleList.setDefault(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList)
+        driver.back(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
         driver.back(); driver.settle()
 
         // The legacy account settings: this device and the other linked devices, and the notification settings.
@@ -109,13 +126,15 @@ class BillingSettingsJobsTest {
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2018/Logout") })
         assertNull(WPUser.getCurrentUser())
 
-        // The next start asks for the login again, and it takes the new password.
+        // The next start asks for the login again; it takes the new password, and the home page shows the server's
+        // texts in the language chosen.
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
         driver.type("Password", "Northwind#3")
         driver.tap("Log in"); driver.settle(3000)
         if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
         assertTrue(driver.current.toString(), driver.current is MainActivity)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Citas", "Mensajes")))
     }
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
