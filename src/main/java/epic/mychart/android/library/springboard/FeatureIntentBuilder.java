@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.health.connect.client.HealthConnectClient;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -28,16 +29,19 @@ import epic.mychart.android.library.accountsettings.NotificationPreferencesActiv
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.AttachmentUploadActivity;
 import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
-import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.device.AccountSettingsActivity;
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.fragments.BluetoothDeviceConnectionFragment;
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncLogFragment;
+import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity;
 import epic.mychart.android.library.billing.BillingDocumentLauncherActivity;
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
 import epic.mychart.android.library.community.WebCommunityUpdateMyAccountsActivity;
@@ -57,8 +61,10 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.InboxPagerActivity;
 import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
+import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
+import epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
 
@@ -93,9 +99,8 @@ public final class FeatureIntentBuilder {
             case APPOINTMENTS_LIST:
                 return new Intent(context, AppointmentsActivity.class);
             case FUTURE_APPOINTMENT:
-                String ecsn = params.get("ecsn");
-                return ecsn != null ? FutureAppointmentActivity.getIntentForCsn(context, ecsn, true)
-                        : FutureAppointmentActivity.getIntentForCsn(context, params.get("csn"), false);
+                // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
+                return FutureAppointmentFragment.createIntent(context);
             case MESSAGE_DETAIL:
             case LEGACY_MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
@@ -176,8 +181,20 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, SVGLibraryViewerActivity.class);
             case FDI_LINK_ACTIVITY:
                 return new Intent(context, FDILauncherActivity.class);
+            case FLOWSHEET_DETAILS:
+                return params.get("episodeId") == null ? null : FlowsheetDetailActivity.makeIntent(context, params.get("episodeId"));
             case ADD_FLOWSHEET_READINGS:
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
+            case HEALTH_LINKS:
+                return new Intent(context, HealthLinksActivity.class)
+                        .putExtra("extras_health_links_source_workflow", params.get("sourceWorkflow"));
+            case HEALTH_CONNECT_SETTINGS:
+                return new Intent(HealthConnectClient.getHealthConnectSettingsAction());
+            case DEBUG_HEALTH_DATA_SYNC_LOGS:
+                return HealthDataSyncLogFragment.createIntent(context, FlowsheetReadingExternalSource.getExternalSource(
+                        params.get("externalSource") == null ? 0 : Integer.parseInt(params.get("externalSource"))));
+            case BLUETOOTH_DEVICE_CONNECTION:
+                return ComponentActivity.createIntent(context, new BluetoothDeviceConnectionFragment());
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
         }
