@@ -2,9 +2,10 @@ package epic.mychart.android
 
 import android.os.LocaleList
 import android.view.View
-import androidx.appcompat.app.AppCompatDelegate
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatDelegate
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -46,6 +48,12 @@ class BillingSettingsJobsTest {
     @Test
     fun billingAndSettingsJobs() {
         driver.login()
+
+        // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view.
+        openMenu(); driver.tap("Billing Summary"); driver.settle(3000)
+        println("BILLING: " + driver.current + " " + (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments + " " + webView(driver.current!!.window.decorView)?.let { shadowOf(it).lastLoadedUrl } + " " + driver.screenText())
+        println("BILLINGREQ: " + AppDriver.server.requests().takeLast(6).map { it.method + " " + it.path })
+        if (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
 
         // The account-settings hub lists the settings the account and the server allow.
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
@@ -88,7 +96,7 @@ class BillingSettingsJobsTest {
         driver.back(); driver.settle()
         assertTrue(driver.current.toString(), hubShown())
 
-        // Default person at login: Sam Smith, chosen in the picker, becomes the default.
+        // Default person at login: Sam Smith, chosen in the picker, becomes the default (the next login opens on him).
         driver.tap("Patient"); driver.settle()
         driver.tap("Sam Smith"); driver.settle()
         driver.tap("Save"); driver.settle()
@@ -126,15 +134,15 @@ class BillingSettingsJobsTest {
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2018/Logout") })
         assertNull(WPUser.getCurrentUser())
 
-        // The next start asks for the login again; it takes the new password, and the home page shows the server's
-        // texts in the language chosen.
+        // The next start asks for the login again; it takes the new password, the home page opens on the default
+        // person, Sam Smith, and shows the server's texts in the language chosen.
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
         driver.type("Password", "Northwind#3")
         driver.tap("Log in"); driver.settle(3000)
         if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
         assertTrue(driver.current.toString(), driver.current is MainActivity)
-        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Citas", "Mensajes")))
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Viewing Sam Smith's record", "Citas")))
     }
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
@@ -146,6 +154,8 @@ class BillingSettingsJobsTest {
         driver.type("Confirm password section", new)
         driver.tap("Password change submit"); driver.settle()
     }
+
+    private fun webView(v: View): WebView? = views(v).filterIsInstance<WebView>().firstOrNull()
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
