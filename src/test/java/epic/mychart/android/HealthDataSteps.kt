@@ -3,6 +3,8 @@ package epic.mychart.android
 import android.app.Application
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.view.View
+import android.view.ViewGroup
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
@@ -14,7 +16,7 @@ import epic.mychart.android.library.general.WPUser
 import org.robolectric.Robolectric
 import java.io.File
 
-/** Steps the health-data job tests share: opening a link as the app routes it, the sync job, the organization's record. */
+/** Steps the health-data job tests share: the home menu, opening a link as the app routes it, the sync job, the organization's record. */
 internal class HealthDataSteps(private val driver: AppDriver, private val app: Application) {
 
     /** Opens an epichttp:// link through the app's deep-link route, for the selected person, as its menu item does. */
@@ -25,15 +27,13 @@ internal class HealthDataSteps(private val driver: AppDriver, private val app: A
         driver.settle()
     }
 
-    /**
-     * Opens the home menu's item [title] as the home page does (its deep link). The menu itself does not open yet (home
-     * page, part p11), so the item's link is taken from the menus the server sent.
-     */
+    /** Opens the home menu (its button, an icon known by its description) and taps its item [title]. */
     fun openMenuItem(title: String) {
-        val menus = JsonParser.parseString(File(AppDriver.server.orgDir("NORTHWIND"), "menus.json").readText())
-        val item = menus.asJsonObject.getAsJsonArray("Menus").flatMap { it.asJsonObject.getAsJsonArray("MenuItems") }
-            .map { it.asJsonObject }.single { it.get("DisplayText").asString == title }
-        openLink(item.get("LaunchUri").asString)
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        views(driver.current!!.window.decorView).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }.performClick()
+        driver.settle()
+        driver.tap(title); driver.settle()
     }
 
     fun syncJob() = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()

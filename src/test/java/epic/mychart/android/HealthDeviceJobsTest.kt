@@ -10,6 +10,7 @@ import android.health.connect.datatypes.units.Pressure
 import com.brivitra.patientengagement.bluetooth.web.BluetoothJsInterface
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
+import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.PreferenceStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +89,8 @@ class HealthDeviceJobsTest {
         steps.openLink("epichttp://debug/healthdatasynclog?externalSource=3")
         assertTrue(driver.screenText().toString(), driver.screenText().any { "Sync succeeded with new data (Health Connect)" in it })
         driver.back(); driver.settle()
+        driver.back(); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
 
         // Pairing a Bluetooth health device: the scale is found, connected, confirmed and bonded; its first
         // observation links it to Jane's record.
