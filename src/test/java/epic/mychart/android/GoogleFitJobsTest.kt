@@ -25,7 +25,7 @@ import portal.devices.GoogleFitStandIn
 class GoogleFitJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val googleFit = GoogleFitStandIn()
-    private val driver = AppDriver()
+    private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
     private val steps = HealthDataSteps(driver, app)
 
     @After
