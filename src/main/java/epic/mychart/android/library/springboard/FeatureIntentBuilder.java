@@ -29,11 +29,11 @@ import epic.mychart.android.library.accountsettings.NotificationPreferencesActiv
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.AttachmentUploadActivity;
 import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
-import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
@@ -64,6 +64,7 @@ import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity;
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.trackmyhealth.activities.AddFlowsheetReadingsActivity;
+import epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity;
 import epic.mychart.android.library.trackmyhealth.fragments.TrackMyHealthWebViewFragment;
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthFragmentManager;
 
@@ -98,9 +99,8 @@ public final class FeatureIntentBuilder {
             case APPOINTMENTS_LIST:
                 return new Intent(context, AppointmentsActivity.class);
             case FUTURE_APPOINTMENT:
-                String ecsn = params.get("ecsn");
-                return ecsn != null ? FutureAppointmentActivity.getIntentForCsn(context, ecsn, true)
-                        : FutureAppointmentActivity.getIntentForCsn(context, params.get("csn"), false);
+                // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
+                return FutureAppointmentFragment.createIntent(context);
             case MESSAGE_DETAIL:
             case LEGACY_MESSAGE_DETAIL:
                 String messageId = params.get("id") != null ? params.get("id") : params.get("mid");
@@ -181,6 +181,8 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, SVGLibraryViewerActivity.class);
             case FDI_LINK_ACTIVITY:
                 return new Intent(context, FDILauncherActivity.class);
+            case FLOWSHEET_DETAILS:
+                return params.get("episodeId") == null ? null : FlowsheetDetailActivity.makeIntent(context, params.get("episodeId"));
             case ADD_FLOWSHEET_READINGS:
                 return params.get("id") == null ? null : AddFlowsheetReadingsActivity.makeIntent(context, params.get("id"));
             case HEALTH_LINKS:
