@@ -4,9 +4,311 @@
  */
 package portal.stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The organization's web site and the web session the app opens on it. GetMyChartLoginToken hands out a one-time token
+ * for a page (the request's Mode) and a person; the page asked for with that token opens a web session (a cookie) for
+ * the person. GetMyChartUrl gives the page's address for a web view that already holds the session. The pages are the
+ * records of orgs/{ID}/web-pages.json; every part's web pages are served this way.
+ */
 final class LinkWebCalls {
     private LinkWebCalls() {}
 
+    /** What a token or a web session stands for: an organization's account and the person shown (index into personIds). */
+    private record WebSession(String orgId, String accountId, int personIndex) {}
+
+    private static final String COOKIE = "PortalWebSession";
+    private static final Map<String, WebSession> tokens = new ConcurrentHashMap<>();
+    private static final Map<String, WebSession> webSessions = new ConcurrentHashMap<>();
+
     static void register(PortalStubServer server) {
+        server.route("POST _2015/{n}/getmychartlogintoken", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, true));
+        server.route("POST _2018/getmychartlogintokenfornpp", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, true));
+        server.route("POST _2018/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
+        server.route("POST _2023/{n}/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
+        server.route("GET web", (exchange, orgId, body) -> page(server, exchange, orgId));
+        server.route("POST branding", (exchange, orgId, body) -> brandingPaths(server, exchange, orgId));
+        server.route("GET branding", (exchange, orgId, body) -> brandingFile(server, exchange, orgId));
+        server.route("POST _2019/getpushnotificationdetails", (exchange, orgId, body) -> pushDetails(server, exchange, orgId, body));
+        server.route("POST _2016/{n}/extensibility/getextensiblelink", (exchange, orgId, body) -> extensibleLink(server, exchange, orgId, body));
+    }
+
+    /**
+     * GetExtensibleLink (a custom feature's or FDI link's target): the record of extensible-links.json named by the
+     * request's FdiId, for a signed-in user: Url, launchMode (1 in the app, 2 outside it), appStoreUrl; a page of the
+     * organization's site may be shown in the app (allowedHosts).
+     * {{PERSON}} in the Url is the AccountID of the path's person. An unknown FdiId gets no Url, which the app reports.
+     */
+    private static void extensibleLink(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        String fdiId = request == null ? null : PortalStubServer.string(request, "FdiId");
+        JsonObject links = server.readJson(orgId + "/extensible-links.json").getAsJsonObject();
+        JsonObject response = fdiId != null && links.has(fdiId) ? links.getAsJsonObject(fdiId).deepCopy() : new JsonObject();
+        Integer index = PortalStubServer.personIndex(exchange);
+        List<String> people = PortalStubServer.personIds(account);
+        String person = people.get(index == null || index < 0 || index >= people.size() ? 0 : index);
+        if (response.has("Url")) {
+            String url = PortalStubServer.string(response, "Url").replace("{{PERSON}}", person);
+            response.addProperty("Url", url);
+            // A page of the organization's own site may be shown in the app.
+            if (url.startsWith(server.getBaseUrl())) {
+                JsonArray hosts = new JsonArray();
+                hosts.add(exchange.getLocalAddress().getAddress().getHostAddress());
+                response.add("allowedHosts", hosts);
+            }
+        }
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * GetPushNotificationDetails: the record of push-notifications.json named by PushNotificationId (the person it is
+     * about, FocusWPR, and the deep link it opens), for the signed-in account that it was sent to; empty details for
+     * another account's or an unknown notification.
+     */
+    private static void pushDetails(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        server.sendJson(exchange, 200, pushDetails(server, orgId, account, request == null ? null : PortalStubServer.string(request, "PushNotificationId")));
+    }
+
+    /** GetPushNotificationDetailsResponse for the account (also sent with a login started from the notification). */
+    static JsonObject pushDetails(PortalStubServer server, String orgId, JsonObject account, String id) throws IOException {
+        JsonObject record = id == null ? null : server.readJson(orgId + "/push-notifications.json").getAsJsonObject().getAsJsonObject(id);
+        JsonObject details = new JsonObject();
+        details.addProperty("PushNotificationId", id);
+        if (record != null && PortalStubServer.personIds(account).get(0).equals(PortalStubServer.string(record, "AccountID"))) {
+            details.addProperty("FocusWPR", PortalStubServer.string(record, "FocusWPR"));
+            details.addProperty("DeepLinkUrl", PortalStubServer.string(record, "DeepLinkUrl"));
+        }
+        JsonObject response = new JsonObject();
+        response.add("PushDetails", details);
+        return response;
+    }
+
+    /**
+     * GetMyChartLoginToken (withToken) / GetMyChartUrl: RedirectURL = the site's page named by Mode, with the request's
+     * Parameters as its query, and for a login token a one-time token for the signed-in account and the person of the
+     * path's {PatientIndex} (the account's own user when there is none or it is -1).
+     */
+    private static void pageAddress(PortalStubServer server, HttpExchange exchange, String orgId, String body, boolean withToken)
+            throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        // The JSON service (GetMyChartLoginToken / GetMyChartUrl) or the XML one of the older web views (same path).
+        boolean xml = body.trim().startsWith("<");
+        JsonObject request = xml ? xmlRequest(body) : PortalStubServer.parseObject(body);
+        String mode = request == null ? null : PortalStubServer.string(request, "Mode");
+        if (mode == null || mode.isBlank()) {
+            PortalStubServer.send(exchange, 400, "text/plain", "Mode expected");
+            return;
+        }
+        JsonElement parameters = request.get("Parameters");
+        // handleepichttp: the page the "epichttp" parameter's link names (epichttp://{page}).
+        if (mode.equalsIgnoreCase("handleepichttp") && parameters != null && parameters.isJsonArray()) {
+            for (JsonElement p : parameters.getAsJsonArray()) {
+                String link = PortalStubServer.string(p.getAsJsonObject(), "Value");
+                if ("epichttp".equalsIgnoreCase(PortalStubServer.string(p.getAsJsonObject(), "Name")) && link != null) {
+                    mode = link.replaceFirst("^[a-zA-Z]+://", "");
+                }
+            }
+        }
+        Integer index = PortalStubServer.personIndex(exchange);
+        int personIndex = index == null || index < 0 ? 0 : index;
+        List<String> people = PortalStubServer.personIds(account);
+        if (personIndex >= people.size()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + personIndex);
+            return;
+        }
+
+        StringBuilder url = new StringBuilder(server.getBaseUrl()).append("org/").append(orgId).append("/web/")
+                .append(mode.replaceFirst("^/+", ""));
+        char separator = url.indexOf("?") < 0 ? '?' : '&';
+        if (parameters != null && parameters.isJsonArray()) {
+            for (JsonElement p : parameters.getAsJsonArray()) {
+                String name = PortalStubServer.string(p.getAsJsonObject(), "Name");
+                String value = PortalStubServer.string(p.getAsJsonObject(), "Value");
+                if (name == null) continue;
+                url.append(separator).append(encode(name)).append('=').append(encode(value == null ? "" : value));
+                separator = '&';
+            }
+        }
+        if (withToken) {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, new WebSession(orgId, people.get(0), personIndex));
+            url.append(separator).append("token=").append(token);
+        }
+
+        String host = exchange.getLocalAddress().getAddress().getHostAddress();
+        if (xml) {
+            PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<GetMyChartLoginTokenResponse><RedirectURL>"
+                    + url.toString().replace("&", "&amp;") + "</RedirectURL><AllowedHosts><string>" + host
+                    + "</string></AllowedHosts><IsSSOPost>false</IsSSOPost></GetMyChartLoginTokenResponse>");
+            return;
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("RedirectURL", url.toString());
+        JsonArray hosts = new JsonArray();
+        hosts.add(host);
+        response.add("AllowedHosts", hosts);
+        response.addProperty("IsSSOPost", false);
+        response.addProperty("LaunchOutsideApp", false);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * A page of the organization's site, /org/{ID}/web/{page}: a login token in the query opens a web session (cookie)
+     * for its person; without one the page needs the session's cookie. home/keepalive answers whether the session
+     * holds; other pages are the records of web-pages.json (Title, Body; {{PERSON}} is the person's name), shown for
+     * the session's person, or to anyone when the record is Public.
+     */
+    private static void page(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String page = ((String) exchange.getAttribute("page")).toLowerCase();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String sessionId = null;
+        WebSession session = null;
+        String token = query.get("token");
+        if (token != null) {
+            session = tokens.remove(token);
+            if (session != null && session.orgId().equals(orgId)) {
+                sessionId = UUID.randomUUID().toString().replace("-", "");
+                webSessions.put(sessionId, session);
+                exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sessionId + "; Path=/org/" + orgId + "/web");
+            }
+        } else {
+            sessionId = cookie(exchange);
+            session = sessionId == null ? null : webSessions.get(sessionId);
+        }
+        JsonObject pages = server.readJson(orgId + "/web-pages.json").getAsJsonObject();
+        JsonObject record = pages.has(page) ? pages.getAsJsonObject(page) : null;
+        // A public page (e.g. one a custom feature links to) is shown to anyone.
+        if (record != null && record.has("Public") && record.get("Public").getAsBoolean()) {
+            PortalStubServer.send(exchange, 200, "text/html; charset=utf-8",
+                    html(PortalStubServer.string(record, "Title"), PortalStubServer.string(record, "Body")));
+            return;
+        }
+        if (session == null || !session.orgId().equals(orgId)) {
+            PortalStubServer.send(exchange, 401, "text/html; charset=utf-8", html("Signed out", "<p>Your session has ended.</p>"));
+            return;
+        }
+        if (page.equals("home/keepalive")) {
+            PortalStubServer.send(exchange, 200, "text/plain", "OK");
+            return;
+        }
+
+        JsonObject account = null;
+        for (JsonElement a : server.accounts(orgId)) {
+            if (session.accountId().equals(PortalStubServer.personIds(a.getAsJsonObject()).get(0))) account = a.getAsJsonObject();
+        }
+        if (account == null || record == null) {
+            PortalStubServer.send(exchange, 404, "text/html; charset=utf-8", html("Not found", "<p>No such page: " + page + "</p>"));
+            return;
+        }
+        JsonObject person = session.personIndex() == 0 ? account.getAsJsonObject("User")
+                : PortalStubServer.proxies(account).get(session.personIndex() - 1).getAsJsonObject();
+        String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"));
+        PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
+    }
+
+    /** The XML GetMyChartLoginTokenRequest as the JSON request's Mode and Parameters (Name, Value). */
+    private static JsonObject xmlRequest(String body) {
+        JsonObject request = new JsonObject();
+        Matcher mode = Pattern.compile("<(?:\\w+:)?Mode[^>]*>(.*?)</", Pattern.DOTALL).matcher(body);
+        if (mode.find()) request.addProperty("Mode", unescape(mode.group(1)));
+        JsonArray parameters = new JsonArray();
+        Matcher p = Pattern.compile("<(?:\\w+:)?Name[^>]*>(.*?)</(?:\\w+:)?Name>\\s*<(?:\\w+:)?Value[^>]*>(.*?)</", Pattern.DOTALL).matcher(body);
+        while (p.find()) {
+            JsonObject parameter = new JsonObject();
+            parameter.addProperty("Name", unescape(p.group(1)));
+            parameter.addProperty("Value", unescape(p.group(2)));
+            parameters.add(parameter);
+        }
+        request.add("Parameters", parameters);
+        return request;
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    /**
+     * The branding site's paths, POST {branding site}branding/paths?brandingId={id}: the branding's folders (style sheet and images)
+     * in orgs/{ID}/branding/{id}/, with images when the folder holds the image library (images/library.svg).
+     */
+    private static void brandingPaths(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String brandingId = query(exchange.getRequestURI().getRawQuery()).get("brandingId");
+        File folder = new File(server.orgDir(orgId), "branding/" + brandingId);
+        if (!"branding/paths".equals(exchange.getAttribute("page")) || brandingId == null || !folder.isDirectory()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such branding");
+            return;
+        }
+        JsonObject paths = new JsonObject();
+        paths.addProperty("BrandingId", brandingId);
+        paths.addProperty("StyleSheetPath", brandingId + "/styles/branding.css");
+        paths.addProperty("AssetPath", brandingId + "/images/");
+        paths.addProperty("AssetsEnabled", new File(folder, "images/library.svg").isFile());
+        server.sendJson(exchange, 200, paths);
+    }
+
+    /** A file of the branding site (style sheet, image library), from orgs/{ID}/branding/. */
+    private static void brandingFile(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        String path = (String) exchange.getAttribute("page");
+        File file = new File(server.orgDir(orgId), "branding/" + path);
+        if (path.contains("..") || !file.isFile()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such file: " + path);
+            return;
+        }
+        String type = path.endsWith(".css") ? "text/css" : path.endsWith(".svg") ? "image/svg+xml" : "application/octet-stream";
+        PortalStubServer.send(exchange, 200, type + "; charset=utf-8", server.read(orgId + "/branding/" + path));
+    }
+
+    private static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body
+                + "</body></html>";
+    }
+
+    private static String cookie(HttpExchange exchange) {
+        List<String> headers = exchange.getRequestHeaders().get("Cookie");
+        if (headers == null) return null;
+        for (String header : headers) {
+            for (String part : header.split(";")) {
+                String[] pair = part.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals(COOKIE)) return pair[1];
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> map = new java.util.HashMap<>();
+        if (rawQuery == null) return map;
+        for (String part : rawQuery.split("&")) {
+            String[] pair = part.split("=", 2);
+            map.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
+                    pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
+        return map;
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

@@ -50,6 +50,11 @@ public final class PortalStubServer {
     private static final Pattern ORG_PATH = Pattern.compile("^/org/([^/]+)/api/?(_\\d{4})?/(.+)$");
     /** A person's service: {PatientIndex}/{service}, the index -1 when the call is for no one person. */
     private static final Pattern PERSON_PATH = Pattern.compile("^/(-?\\d+)/(.+)$");
+    /**
+     * A page of an organization's web site, /org/{ID}/web/{page}, or a file of its branding site, /org/{ID}/branding/{file}:
+     * answered by the "METHOD web" / "METHOD branding" route, the page or file in "page".
+     */
+    private static final Pattern WEB_PATH = Pattern.compile("^/org/([^/]+)/(web|branding)/(.*)$");
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -155,6 +160,12 @@ public final class PortalStubServer {
                 return;
             }
 
+            Matcher web = WEB_PATH.matcher(path);
+            if (web.matches() && orgDir(web.group(1)).isDirectory() && routes.containsKey(method + " " + web.group(2))) {
+                exchange.setAttribute("page", web.group(3));
+                routes.get(method + " " + web.group(2)).handle(exchange, web.group(1), body);
+                return;
+            }
             Matcher m = ORG_PATH.matcher(path);
             if (!m.matches() || !orgDir(m.group(1)).isDirectory()) {
                 send(exchange, 404, "text/plain", "No such service: " + path);
@@ -230,7 +241,7 @@ public final class PortalStubServer {
             sendRefused(exchange, orgId, "The user name or password is incorrect.");
             return;
         }
-        sendSignedIn(exchange, orgId, account);
+        sendSignedIn(exchange, orgId, account, request);
     }
 
     /** An authenticate answer that refuses the login (LoginStatus.Failed) with message. */
@@ -250,6 +261,11 @@ public final class PortalStubServer {
      * (LoginCalls.loginSteps: two-factor, an expired password, the terms) go into the answer.
      */
     public void sendSignedIn(HttpExchange exchange, String orgId, JsonObject account) throws IOException {
+        sendSignedIn(exchange, orgId, account, null);
+    }
+
+    /** As above, for the login request (a login started from a push notification names it: TargetAccountIdentifiers.PushNotificationId). */
+    public void sendSignedIn(HttpExchange exchange, String orgId, JsonObject account, JsonObject request) throws IOException {
         JsonObject response = new JsonObject();
         response.addProperty("LoginStatus", 1); // LoginStatus.Success
         response.add("ServerData", readJson(orgId + "/server.json"));
@@ -264,6 +280,12 @@ public final class PortalStubServer {
 
         JsonObject loginData = new JsonObject();
         loginData.addProperty("AccessVersion", string(account, "AccessVersion"));
+        // A login started from a push notification gets the notification's details (LinkWebCalls).
+        JsonObject target = request == null || !request.has("TargetAccountIdentifiers") ? request
+                : request.getAsJsonObject("TargetAccountIdentifiers");
+        if (target != null && string(target, "PushNotificationId") != null) {
+            loginData.add("PushNotificationDetails", LinkWebCalls.pushDetails(this, orgId, account, string(target, "PushNotificationId")));
+        }
 
         response.add("UserData", user);
         response.add("LoginData", loginData);

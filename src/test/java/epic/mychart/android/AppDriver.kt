@@ -84,12 +84,25 @@ class AppDriver {
         return follow()
     }
 
+    /**
+     * Opens [intent] from outside the app (a link tapped in another app, a notification) and follows the app to the
+     * first screen that waits for the user. Android resolves an implicit intent (a link's VIEW) through the manifest.
+     */
+    fun open(intent: Intent): Activity {
+        start(if (intent.component != null) intent else Intent(intent).setComponent(
+            app.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }))
+        return follow()
+    }
+
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         // The screen below is paused while another one is on top, and resumed when that one finishes.
         controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        val controller = Robolectric.buildActivity(cls, intent)
+        // As in a device's task, an activity started over a live one is not the task's root.
+        shadowOf(controller.get()).setIsTaskRoot(controllers.none { !it.get().isFinishing })
+        controller.setup()
         controllers += controller
         current = controller.get()
     }
@@ -148,19 +161,26 @@ class AppDriver {
         tap("Continue"); settle(); seen()
         tap("Agree"); settle()
         answerPermissions(true); settle(); seen()
-        tap("Find my organization"); settle(); seen()
+        // The tour ends with the organization search, unless the app was opened for an organization.
+        if ("Find my organization" in screenText()) { tap("Find my organization"); settle(); seen() }
     }
 
     /**
      * From the launcher to the home page as a user gets there on a first start: the tour, the organization found by
-     * [org], [user] and [password] typed on its login card, and the offer of biometric login declined.
+     * [org], [user] and [password] typed on its login card, and the offer of biometric login declined. The app is
+     * started by its launcher, or by [start] (e.g. a link) when given.
      */
-    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North"): Activity {
-        launch()
+    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North", start: Intent? = null): Activity {
+        if (start == null) launch() else open(start)
         passTour()
         type("Search for your organization", org); settle()
         tapCard(); settle()
         tap("Add organizations (1)"); settle()
+        return logInOnCard(user, password)
+    }
+
+    /** Types [user] and [password] on the login card shown, logs in and declines the offer of biometric login. */
+    fun logInOnCard(user: String = "jsmith", password: String = "Northwind#1"): Activity {
         type("Username", user); type("Password", password)
         tap("Log in"); settle(3000)
         if (current is SecondaryLoginSetupView) { tap("Cancel"); settle(3000) }
@@ -259,7 +279,9 @@ class AppDriver {
     /** Picks the item titled [title] from the screen's options menu. */
     fun menu(title: String) {
         val menu = shadowOf(current!!).optionsMenu
-        current!!.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+        // As the platform does, so that the screen's fragments get the item too.
+        current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
+            (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
     }
 
     /** Answers the system's dialog for the permissions the screen asks for, as the user would. */

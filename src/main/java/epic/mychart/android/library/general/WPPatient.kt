@@ -113,7 +113,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
     /**
      * @return the patient's index in the current proxy list.
      */
-    override fun getPatientIndex(): Int {
+    override val patientIndex: Int get() {
         val user: MyChartUser? = WPUser.getCurrentUser()
         val proxyList: MutableList<MyChartPatient>? = user?.patientData
         // indexOf matches by identifier through equals. The result is 0 when there is no current

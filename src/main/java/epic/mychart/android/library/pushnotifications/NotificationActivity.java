@@ -7,6 +7,9 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.BaseApplication;
 import epic.mychart.android.library.general.AppInfo;
+import epic.mychart.android.library.general.DeepLinkManager;
+import epic.mychart.android.library.utilities.NotificationUtil;
+import com.google.firebase.messaging.RemoteMessage;
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
 import epic.mychart.android.library.utilities.ActivityUtil;
 
@@ -115,6 +118,7 @@ public class NotificationActivity extends MyChartActivity
         // This must run before verifyOrgId, because it fills m_orgId and m_pendingTickler, which
         // verifyOrgId reads.
         handleIntent(getIntent());
+        handleNotificationTap(getIntent());
 
         if (ActivityUtil.isLoggedIn())
         {
@@ -148,6 +152,24 @@ public class NotificationActivity extends MyChartActivity
         // This runs on both branches, so a launch that isn't from a notification sets pendingOrgId
         // back to null.
         LoginActivity.pendingOrgId = m_orgId;
+    }
+
+    /**
+     * A notification built by NotificationUtil carries what its tap opens: a push message, whose deep link opens in
+     * the message's organization and for its person (after a login when no one is signed in), or another screen.
+     */
+    private void handleNotificationTap(Intent intent)
+    {
+        Intent launchIntent = intent.getParcelableExtra(NotificationUtil.LaunchIntentExtraKey);
+        RemoteMessage remoteMessage = (launchIntent != null ? launchIntent : intent).getParcelableExtra(NotificationUtil.RemoteMessageExtraKey);
+        if (remoteMessage != null)
+        {
+            DeepLinkManager.executeRemoteMessage(this, remoteMessage);
+        }
+        else if (launchIntent != null && ActivityUtil.isLoggedIn())
+        {
+            startActivity(launchIntent);
+        }
     }
 
     // Compares the org of the pending notification (if any) with the current org.

@@ -15,12 +15,14 @@ import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertType;
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
@@ -29,7 +31,9 @@ import epic.mychart.android.library.api.interfaces.IWPPatient;
 import epic.mychart.android.library.api.interfaces.IWPPerson;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.webapp.LoginTokenRequester;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -416,9 +420,65 @@ public enum BaseFeatureType {
      * {@code true} if this feature is supported by the server, else {@code false}
      */
     public boolean isServerSupported() {
-        // Every feature listed here is offered by the servers the app supports; features that need a newer
-        // server are routed elsewhere by DeepLinkRouter.resolveFeature.
-        return true;
+        // The server support the code names for a feature (the generic jump as DeepLinkRouter checks it, the others
+        // by their server feature); the features without one are offered by every server the app supports.
+        switch (this) {
+            case GENERIC_MO_JUMP:
+                return WPUser.isFeatureAvailable(EpicServicesAvailable2019.GENERIC_MO_JUMP) && LoginTokenRequester.isLoginTokenEnabled();
+            case ACCOUNT_DEACTIVATION:
+                return isServerFeatureAvailable(SupportedFeature.ACCOUNT_DEACTIVATION);
+            case APPOINTMENT_ARRIVAL_CHECKIN:
+            case APPOINTMENT_ARRIVAL_SETUP:
+                return isServerFeatureAvailable(SupportedFeature.MO_APPOINTMENT_ARRIVAL);
+            case APPOINTMENT_TICKET_DECLINE:
+                return isServerFeatureAvailable(SupportedFeature.MO_APPOINTMENT_TICKET_DECLINE);
+            case CARE_COMPANION:
+            case CARE_COMPANION_LINK_TASK:
+            case CARE_COMPANION_SETTINGS:
+                return isServerFeatureAvailable(SupportedFeature.CARE_COMPANION);
+            case COVID_STATUS:
+                return isServerFeatureAvailable(SupportedFeature.COVID_STATUS);
+            case DETAILED_PUSH_SETUP:
+                return isServerFeatureAvailable(SupportedFeature.DETAILED_PUSH_NOTIFICATIONS);
+            case EDUCATION:
+                return isServerFeatureAvailable(SupportedFeature.EDUCATION);
+            case HEALTH_CONNECT_ONBOARDING:
+            case HEALTH_CONNECT_SETTINGS:
+                return isServerFeatureAvailable(SupportedFeature.HEALTH_CONNECT);
+            case PAPERLESS_STATEMENTS:
+                return isServerFeatureAvailable(SupportedFeature.MO_PAPERLESS_SETTINGS);
+            case PATIENT_ESTIMATES:
+            case PATIENT_ESTIMATE_DETAILS:
+                return isServerFeatureAvailable(SupportedFeature.PATIENT_ESTIMATES);
+            case PROVIDER_DETAILS:
+                return isServerFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS);
+            case PROVIDER_FINDER:
+            case PROVIDER_FINDER_RESULTS:
+                return isServerFeatureAvailable(SupportedFeature.MO_PROVIDER_FINDER);
+            case SHARE_EVERYWHERE:
+                return isServerFeatureAvailable(SupportedFeature.SHARE_EVERYWHERE);
+            case SHORTCUT_PERSONALIZATION:
+                return isServerFeatureAvailable(SupportedFeature.MO_SHORTCUT_PERSONALIZATION);
+            case TODO:
+                return isServerFeatureAvailable(SupportedFeature.TO_DO);
+            case TODO_CHANGE_DETAIL:
+                return isServerFeatureAvailable(SupportedFeature.MO_TO_DO_CHANGE_DETAILS);
+            case TODO_PROGRESS:
+                return isServerFeatureAvailable(SupportedFeature.TO_DO_PROGRESS);
+            case UPCOMING_ORDERS:
+                return isServerFeatureAvailable(SupportedFeature.UPCOMING_ORDERS);
+            case WOUNDS:
+                return isServerFeatureAvailable(SupportedFeature.TMH_WOUNDS);
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Whether the current organization's server offers the feature to the signed-in user.
+     */
+    private static boolean isServerFeatureAvailable(SupportedFeature feature) {
+        return WebServer.currentServer != null && WebServer.currentServer.isFeatureAvailable(feature);
     }
 
     /**

@@ -14,10 +14,12 @@ import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
+import com.brivitra.patientengagement.core.compose.button.ButtonSandboxFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.theme.override.DebugThemeSelectorFragment;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import epic.mychart.android.library.attachments.DocumentLauncherActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customactivities.MyChartTestErrorsActivity;
 import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.device.AccountSettingsActivity;
@@ -174,6 +177,12 @@ public final class FeatureIntentBuilder {
                 return url == null ? null : ExternalJumpPromptActivity.Companion.createIntent(context, url);
             case SVG_THEME_LIBRARY:
                 return new Intent(context, SVGLibraryViewerActivity.class);
+            case BUTTON_SANDBOX:
+                return ComponentActivity.createIntent(context, new ButtonSandboxFragment());
+            case DEBUG_THEME_SELECTOR:
+                return ComponentActivity.createIntent(context, DebugThemeSelectorFragment.newInstance());
+            case TEST_ERROR_OLD_PAGE:
+                return new Intent(context, MyChartTestErrorsActivity.class);
             case FDI_LINK_ACTIVITY:
                 return new Intent(context, FDILauncherActivity.class);
             case ADD_FLOWSHEET_READINGS:

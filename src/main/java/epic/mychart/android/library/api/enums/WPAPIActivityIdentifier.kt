@@ -29,7 +29,7 @@ sealed class WPAPIActivityIdentifier(val feature: String, vararg params: Pair<St
     class Allergies() : WPAPIActivityIdentifier(DeepLinkFeatureIdentifier.ALLERGIES.featureString)
     class AppointmentAVS(val dat: String) : WPAPIActivityIdentifier(DeepLinkFeatureIdentifier.PAST_APPOINTMENT.featureString, "dat" to dat)
     class AppointmentArrivalCheckIn(val csn: String, val patient: IWPPatient, val startTime: Date, val mechanism: WPAPIAppointmentSelfArrivalMechanism) : WPAPIActivityIdentifier(DeepLinkFeatureIdentifier.APPOINTMENT_ARRIVAL_CHECKIN.featureString,
-        "csn" to csn, "patientIndex" to patient.getPatientIndex().toString(), "startTime" to DateUtil.formatDateWithType(null, startTime, DateUtil.DateFormatType.ISO_8601),
+        "csn" to csn, "patientIndex" to patient.patientIndex.toString(), "startTime" to DateUtil.formatDateWithType(null, startTime, DateUtil.DateFormatType.ISO_8601),
         "isInitiatedWithBeacons" to (mechanism == WPAPIAppointmentSelfArrivalMechanism.BLUETOOTH_BEACONS).toString(),
         "isUserInitiated" to (mechanism == WPAPIAppointmentSelfArrivalMechanism.USER_INITIATED).toString())
     class AppointmentArrivalSetup() : WPAPIActivityIdentifier(DeepLinkFeatureIdentifier.APPOINTMENT_ARRIVAL_SETUP.featureString)

@@ -1,0 +1,149 @@
+package epic.mychart.android
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintJob
+import android.print.PrintManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.pushnotifications.CustomFcmListenerService
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.net.URL
+
+/**
+ * Deep links, push notifications, the portal's web pages and the debug tools, run from the program's start against
+ * the stand-in server. A WebView renders nothing here: a page is shown by the address the app gives its WebView (the
+ * stand-in's page, with the web session's token) and by how the app handles the page's links.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [LinkWebJobsTest.PrintingWebView::class, LinkWebJobsTest.PrintService::class])
+class LinkWebJobsTest {
+    /** A WebView that can be printed, as a device's can (Robolectric's WebView has no print adapter). */
+    @Implements(WebView::class)
+    class PrintingWebView : ShadowWebView() {
+        @Implementation
+        fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
+            override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, cancel: CancellationSignal?,
+                                  callback: LayoutResultCallback?, extras: Bundle?) {
+                callback?.onLayoutFinished(PrintDocumentInfo.Builder(documentName).build(), true)
+            }
+            override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor?,
+                                 cancel: CancellationSignal?, callback: WriteResultCallback?) {
+                callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
+            }
+        }
+    }
+
+    /** The system print service: keeps the names of the jobs the app hands it. */
+    @Implements(PrintManager::class)
+    class PrintService {
+        @Implementation
+        fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+            jobs += printJobName
+            return null
+        }
+
+        companion object {
+            val jobs = mutableListOf<String>()
+        }
+    }
+
+    private val driver = AppDriver()
+    private val site get() = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun webViews(view: View = driver.current!!.window.decorView): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun webView() = webViews().single()
+
+    /** The address the screen's WebView was asked to load. */
+    private fun page(): String = shadowOf(webView()).lastLoadedUrl ?: error("No page on ${driver.current}: ${driver.screenText()}")
+
+    /** What the stand-in's site answers for that address (the WebView renders nothing here). */
+    private fun pageText(url: String = page()) = URL(url).readText()
+
+    /** A link the user taps on the page. */
+    private fun tapPageLink(url: String) {
+        webView().let { it.webViewClient.shouldOverrideUrlLoading(it, url) }
+        driver.settle()
+    }
+
+    /** Closes a web page with its Close button; the page answers that it has no close step and no sign-out link. */
+    private fun closePage() {
+        val web = webView()
+        driver.menu("Close")
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        driver.settle()
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("")
+        driver.settle()
+    }
+
+    /** A link tapped outside the app (the app's own scheme). */
+    private fun link(url: String) {
+        driver.open(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        driver.settle()
+    }
+
+    @Test
+    fun linkBeforeLoginOpensWebPagesWithTheSession() {
+        // A link in the app's scheme tapped before anyone is signed in waits for the login, then opens its feature:
+        // claims, a page of the portal's site shown in a web view, asked for with a login token that opens the web
+        // session for the signed-in person.
+        driver.login(start = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://claims")))
+        driver.settle()
+        assertEquals(ComponentActivity::class.java, driver.current!!.javaClass)
+        val claims = page()
+        assertTrue(claims, claims.startsWith(site + "claims?") && "token=" in claims)
+        val claimsPage = pageText(claims)
+        assertTrue(claimsPage, "Claims for Jane Smith" in claimsPage)
+
+        // The page's links into the app: one to a feature the organization's server does not offer is answered with
+        // the app's alert, one to another page of the site opens that page.
+        tapPageLink("epichttp://covidstatus")
+        assertEquals(listOf("Something went wrong", "This link is not supported by the app.", "OK"), driver.dialogText())
+        driver.tap("OK")
+        tapPageLink("epichttp://app/goals")
+        assertTrue(page(), page().startsWith(site + "app/goals?"))
+        val goalsPage = pageText()
+        assertTrue(goalsPage, "Goals for Jane Smith" in goalsPage)
+        // Closing the pages goes back through the claims page to the home page.
+        val shown = mutableListOf<String>()
+        repeat(4) {
+            if (driver.current is MainActivity) return@repeat
+            if (webViews().isEmpty()) { driver.back(); driver.settle() } else { shown += page(); closePage() }
+        }
+        assertEquals(2, shown.size)
+        assertTrue(shown.toString(), shown[1].startsWith(site + "claims?"))
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+    }
+}
