@@ -110,7 +110,10 @@ class AppDriver {
         }
         // The screen below is paused while another one is on top, and resumed when that one finishes.
         controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        val controller = Robolectric.buildActivity(cls, intent)
+        // As in a device's task, an activity started over a live one is not the task's root.
+        shadowOf(controller.get()).setIsTaskRoot(controllers.none { !it.get().isFinishing })
+        controller.setup()
         controllers += controller
         current = controller.get()
     }
@@ -172,19 +175,26 @@ class AppDriver {
         tap("Continue"); settle(); seen()
         tap("Agree"); settle()
         answerPermissions(true); settle(); seen()
-        tap("Find my organization"); settle(); seen()
+        // The tour ends with the organization search, unless the app was opened for an organization.
+        if ("Find my organization" in screenText()) { tap("Find my organization"); settle(); seen() }
     }
 
     /**
      * From the launcher to the home page as a user gets there on a first start: the tour, the organization found by
-     * [org], [user] and [password] typed on its login card, and the offer of biometric login declined.
+     * [org], [user] and [password] typed on its login card, and the offer of biometric login declined. The app is
+     * started by its launcher, or by [start] (e.g. a link) when given.
      */
-    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North"): Activity {
-        launch()
+    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North", start: Intent? = null): Activity {
+        if (start == null) launch() else open(start)
         passTour()
         type("Search for your organization", org); settle()
         tapCard(); settle()
         tap("Add organizations (1)"); settle()
+        return logInOnCard(user, password)
+    }
+
+    /** Types [user] and [password] on the login card shown, logs in and declines the offer of biometric login. */
+    fun logInOnCard(user: String = "jsmith", password: String = "Northwind#1"): Activity {
         type("Username", user); type("Password", password)
         tap("Log in"); settle(3000)
         if (current is SecondaryLoginSetupView) { tap("Cancel"); settle(3000) }
