@@ -36,7 +36,8 @@ import java.time.Duration
  * The login card's jobs, against the stand-in server: the organization's support options and features (its pages in
  * the app's web view), its account pages (password recovery, and sign up, which ends in a login with the token the
  * pages hand over), removing the organization, one-field login through a central organization, a login link (used
- * once) and single sign-on (SAML, and OpenID Connect with an error page of the identity provider first).
+ * once) and single sign-on (SAML, OpenID Connect with an error page of the identity provider first, and SAML in the
+ * browser, which comes back as a login link).
  * The screen is tall, so that the card's features below the login form are laid out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,12 @@ class LoginCardJobsTest {
         driver.type("Search for your organization", search); driver.settle()
         driver.tapCard(); driver.settle()
         driver.tap("Add organizations (1)"); driver.settle(3000)
+    }
+
+    /** The card of the organization added last (the login pager's page before the one that adds an organization). */
+    private fun showLastOrg() {
+        find(ViewPager2::class.java).first().let { it.setCurrentItem(it.adapter!!.itemCount - 2, false) }
+        driver.settle()
     }
 
     /** The login pager's last page, which adds an organization. */
@@ -198,8 +205,7 @@ class LoginCardJobsTest {
         // OpenID Connect in the app's web view: an error page of the identity provider is shown and closes the page;
         // the next try ends with an OAuth code for the user.
         restartLater()
-        find(ViewPager2::class.java).first().let { it.setCurrentItem(it.adapter!!.itemCount - 2, false) }
-        driver.settle()
+        showLastOrg()
         opensPage("Log in with Maplewood Health", SSOLoginActivity::class.java, "org/MAPLEWOOD/web/authentication/oidc/authorize")
         pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileerrorpage?status=ACCESS_DENIED")
         assertTrue(state(), "Single sign-on login failed. (UNKNOWN_ERROR)" in driver.dialogText())
@@ -209,5 +215,18 @@ class LoginCardJobsTest {
         pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileloginpage?username=&oauthtoken=" +
             code("MAPLEWOOD", "MW4002"))
         assertHome("Ava Brooks")
+
+        // Single sign-on in the browser: the page opens outside the app, told the app's scheme, and its end comes back
+        // to the app as a login link.
+        restartLater()
+        showLastOrg()
+        driver.tap("Log in with Maplewood ID in a browser"); driver.settle()
+        val page = driver.outsideIntents.last().dataString!!
+        assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/external") &&
+            "scheme=mychart" in page)
+        driver.open(Intent(Intent.ACTION_VIEW, Uri.parse("mychart://tokenlogin?orgid=MAPLEWOOD&username=tkim&authtoken=" +
+            code("MAPLEWOOD", "MW4003"))))
+        driver.settle(3000)
+        assertHome("Tae Kim")
     }
 }
