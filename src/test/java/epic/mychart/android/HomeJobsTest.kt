@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.virtualassistant.AiAgentWebViewFragmentManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,10 +39,14 @@ class HomeJobsTest {
                 "Your lab results" to "Read message", "Resulted Mar 2" to "View result", "You have 2 tasks today" to "Open To Do",
                 "After Visit Summary" to "View summary", "$45.00" to "Pay now", "$120.00" to "View premium",
                 "About the size of a banana" to "Open pregnancy hub", "Flu shots are here" to "Learn more")) {
+            if (text == "Your lab results") org.robolectric.shadows.ShadowLog.stream = System.out
             tapIn(feedCard(text), button); driver.settle()
+            org.robolectric.shadows.ShadowLog.stream = null
             println("FEEDACTION $text -> " + driver.current + " " + ((driver.current as? ComponentActivity)?.supportFragmentManager?.fragments) + " " + driver.screenText().take(8))
             if (driver.current !is MainActivity) closeFeature()
         }
+        println("MSGINTENT: " + runCatching { epic.mychart.android.library.general.DeepLinkManager.createIntentForFeature(driver.current,
+            epic.mychart.android.library.springboard.BaseFeatureType.MESSAGES_LIST, epic.mychart.android.library.general.DeepLink("epichttp://messages")) })
         tapIn(feedCard("An earlier appointment is available"), "Accept"); driver.settle()
         assertTrue(AppDriver.server.requests().any { it.path().contains("/fastpass/respondtooffer") })
         // Linked accounts, and Sam's empty feed as the zero state.
@@ -84,8 +89,11 @@ class HomeJobsTest {
 
         // Custom features: the organization's feature, launched through its link (FeatureLauncher.fetchLink).
         openMenu()
+        org.robolectric.shadows.ShadowLog.stream = System.out
         driver.tap("Parking and Directions"); driver.settle()
-        println("FDI: " + driver.current + " " + driver.screenText() + " " + driver.outsideIntents.map { it.dataString })
+        org.robolectric.shadows.ShadowLog.stream = null
+        println("FDI: " + driver.current + " " + driver.screenText() + " " + webFragment()?.arguments)
+        AppDriver.server.requests().takeLast(8).forEach { println("REQ " + it.method() + " " + it.path() + " " + it.body().take(300)) }
         if (driver.current !is MainActivity) closeFeature()
 
         // Header: the person switcher opens from the photo; Sam's shortcuts replace Jane's.
@@ -96,6 +104,14 @@ class HomeJobsTest {
         driver.settle(3000)
         driver.savePng(java.io.File("target/p11/sam.png")); println("SAM: " + driver.screenText())
         assertFalse(driver.screenText().toString(), "Messages" in driver.screenText())
+
+        // The virtual assistant: its web page, with its own manager.
+        runCatching {
+            openMenu()
+            driver.type("Search", "Assistant"); driver.settle(300)
+            driver.tap("Ask the Assistant"); driver.settle()
+            println("ASSISTANT: " + driver.current + " " + webFragment()?.manager + " " + (webFragment()?.manager is AiAgentWebViewFragmentManager))
+        }.onFailure { println("ASSISTANT? $it") }
     }
 
     /** Picks a menu item as the system does, so that the fragments' menus get it too. */
@@ -104,6 +120,10 @@ class HomeJobsTest {
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
         driver.current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item)
     }
+
+    /** The web page the feature on screen shows, or null. */
+    private fun webFragment(): MyChartWebViewFragment? =
+        (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<MyChartWebViewFragment>()?.firstOrNull()
 
     private fun backHome() {
         driver.back(); driver.settle()
