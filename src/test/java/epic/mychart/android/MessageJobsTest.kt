@@ -11,7 +11,6 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
-import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.messages.ComposeActivity
 import epic.mychart.android.library.messages.InboxPagerActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -39,18 +38,6 @@ class MessageJobsTest {
         else -> emptyList()
     }
 
-    private fun report(what: String) {
-        println("=== $what: ${driver.current}")
-        println("    text: ${driver.screenText()}")
-        webViews().forEach { println("    webview: ${shadowOf(it).lastLoadedUrl}") }
-        AppDriver.server.requests().takeLast(4).forEach { println("    sent: ${it.method()} ${it.path()} ${it.body().take(300)}") }
-    }
-
-    private fun link(url: String) {
-        DeepLinkManager.executeUrl(driver.current!!, url)
-        driver.settle(2000)
-    }
-
     /** Picks [text] from the single-choice list of the dialog on screen (a selector's choices). */
     private fun choose(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -75,6 +62,15 @@ class MessageJobsTest {
     /** The newest message the stand-in keeps for Robin Lee (the one just sent). */
     private fun newestMessage(): com.google.gson.JsonObject = AppDriver.server.readJson("NORTHWIND/messages.json").asJsonObject
         .getAsJsonObject("People").getAsJsonObject("NW1003").getAsJsonArray("Messages")[0].asJsonObject
+
+    /** The web page of the feature on screen. */
+    private fun webPage(): MyChartWebViewFragment = (driver.current as epic.mychart.android.library.components.ComponentActivity)
+        .supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
+
+    private fun backHome() {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
+    }
 
     /** The care-team status the stand-in keeps for one of Robin Lee's providers (1 hidden). */
     private fun careTeamStatus(providerId: String): Int = AppDriver.server.readJson("NORTHWIND/careteam.json").asJsonObject
@@ -103,10 +99,16 @@ class MessageJobsTest {
         driver.tap("Alice Carter, MD"); driver.settle()
         driver.tap("Send a Message"); driver.settle(2000)
         // The conversation page to write to the provider (the web view is given the provider as its recipient).
-        val page = (driver.current as epic.mychart.android.library.components.ComponentActivity).supportFragmentManager
-            .fragments.filterIsInstance<MyChartWebViewFragment>().single()
-        assertEquals("WP-24ENC-ALICE", page.webArgs.parameters.single { it.name == "provRecip" }.value)
-        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
+        assertEquals("WP-24ENC-ALICE", webPage().webArgs.parameters.single { it.name == "provRecip" }.value)
+        backHome()
+
+        // The part's web pages, each as the home menu opens it: the page the web view is given.
+        for ((item, page) in listOf("Billing Questions" to "billingcustsvc", "Find a Provider" to "app/providers/search",
+                "Find a Location" to "app/locations/search", "Documents" to "documentcenter")) {
+            openMenuItem(item)
+            assertEquals(item, page, webPage().webArgs.contentUrl)
+            backHome()
+        }
 
         // A medical question to a provider of the list, with a subject of the list; an empty message is caught.
         openMenuItem("Ask a Medical Question")
