@@ -231,9 +231,9 @@ public class TitledWebViewActivity extends TitledMyChartActivity
      * @return True if the URL should be opened externally; false otherwise
      */
     protected boolean shouldOpenExternally(String url) {
-        // True when WebUtil.isAllowedHost matches the URL against allowedHosts, or when the URL
-        // ends in ".txt" in any case.
-        return WebUtil.isAllowedHost(url, allowedHosts) || url.toLowerCase()
+        // True when the URL's host is not one of allowedHosts, or when the URL ends in ".txt" in
+        // any case.
+        return !WebUtil.isAllowedHost(url, allowedHosts) || url.toLowerCase()
                                                               .endsWith(".txt");
     }
 
@@ -800,7 +800,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         }
 
         // URLs that should not load in the web view are offered for the external browser instead
-        if (WebUtil.isAllowedHost(baseUrl, allowedHosts)) {
+        if (!WebUtil.isAllowedHost(baseUrl, allowedHosts)) {
             outUrl = baseUrl;
             showChoiceDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, baseUrl,
                              getString(R.string.app_name));

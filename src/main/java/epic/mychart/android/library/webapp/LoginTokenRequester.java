@@ -93,7 +93,7 @@ public class LoginTokenRequester {
         });
         task.setRequiresTicket(requiresAuth);
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
-        task.postWithTimeout("GetMyChartLoginToken", buildRequest(mode, parameters, organizationId), contextIndex);
+        task.sendXmlRequest("GetMyChartLoginToken", buildRequest(mode, parameters, organizationId), contextIndex, null);
     }
 
     private static String buildRequest(String mode, List parameters, String organizationId) {
