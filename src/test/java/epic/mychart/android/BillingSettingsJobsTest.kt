@@ -3,10 +3,10 @@ package epic.mychart.android
 import android.os.LocaleList
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -49,11 +48,14 @@ class BillingSettingsJobsTest {
     fun billingAndSettingsJobs() {
         driver.login()
 
-        // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view.
+        // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view,
+        // which asks the server for the signed-in page's login token.
         openMenu(); driver.tap("Billing Summary"); driver.settle(3000)
-        println("BILLING: " + driver.current + " " + (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments + " " + webView(driver.current!!.window.decorView)?.let { shadowOf(it).lastLoadedUrl } + " " + driver.screenText())
-        println("BILLINGREQ: " + AppDriver.server.requests().takeLast(6).map { it.method + " " + it.path })
-        if (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
+        assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
+            ?.any { it is MyChartWebViewFragment } == true)
+        assertTrue(driver.screenText().toString(), "Billing Accounts List" in driver.screenText())
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/GetMyChartLoginToken") })
+        driver.current!!.finish(); driver.settle()
 
         // The account-settings hub lists the settings the account and the server allow.
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
@@ -154,8 +156,6 @@ class BillingSettingsJobsTest {
         driver.type("Confirm password section", new)
         driver.tap("Password change submit"); driver.settle()
     }
-
-    private fun webView(v: View): WebView? = views(v).filterIsInstance<WebView>().firstOrNull()
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
