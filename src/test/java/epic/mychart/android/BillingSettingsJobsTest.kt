@@ -12,7 +12,9 @@ import epic.mychart.android.library.accountsettings.NotificationPreferencesActiv
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.device.AccountSettingsActivity
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BillingSettingsJobsTest {
     private val driver = AppDriver()
 
@@ -56,6 +60,16 @@ class BillingSettingsJobsTest {
         assertTrue(driver.screenText().toString(), "Billing Accounts List" in driver.screenText())
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/GetMyChartLoginToken") })
         driver.current!!.finish(); driver.settle()
+
+        // A billing statement (PDF): the billing page's statement link (the app's billingdocument link) opens the
+        // statement the server keeps in the app's PDF viewer.
+        DeepLinkManager.executeUrl(driver.current!!,
+            "epichttp://billingdocument?fileKey=STMT-NW1001-0311&type=1&id=880311&billSys=HB&earId=1001")
+        driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/Billing/getBillingDocument") })
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
 
         // The account-settings hub lists the settings the account and the server allow.
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
