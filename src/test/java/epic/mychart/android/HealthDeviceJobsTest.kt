@@ -118,7 +118,9 @@ class HealthDeviceJobsTest {
         assertEquals(listOf("32001=78.2"), steps.readings("BluetoothLowEnergy"))
 
         // The web pages' Bluetooth bridge: a page (Track My Health) asks the app about nearby Bluetooth devices.
-        steps.openLink("epichttp://trackmyhealth")
+        driver.tap("Finish"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+        steps.openMenuItem("Track My Health")
         val webView = webView(driver.current!!.window.decorView)!!
         val bridge = shadowOf(webView).getJavascriptInterface("MyChartBLE") as BluetoothJsInterface
         // A client the organization does not allow is refused.

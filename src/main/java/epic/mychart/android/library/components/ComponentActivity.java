@@ -223,6 +223,23 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         return true;
     }
 
+    /**
+     * The activity's own component (its tagged fragment) dismissed goes back to the previous one, or closes the
+     * activity when it is the first; any other fragment is only removed.
+     */
+    @Override
+    public void dismissComponent(int fragmentId) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentById(fragmentId);
+        if (fragment == null || fragment != fm.findFragmentByTag("fragmentTag")) {
+            IComponentHost.super.dismissComponent(fragmentId);
+        } else if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
+        } else {
+            finish();
+        }
+    }
+
     @Override
     protected Object getRetainedState() {
         return null;
