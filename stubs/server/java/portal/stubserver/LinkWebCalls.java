@@ -68,10 +68,12 @@ final class LinkWebCalls {
         if (response.has("Url")) {
             String url = PortalStubServer.string(response, "Url").replace("{{PERSON}}", person);
             response.addProperty("Url", url);
-            // A page of the organization's own site may be shown in the app.
+            // A page of the organization's own site may be shown in the app: its host (as the extensibility launcher
+            // compares it) and the site's address (as a web view's allowed sites are prefixes of addresses).
             if (url.startsWith(server.getBaseUrl())) {
                 JsonArray hosts = new JsonArray();
                 hosts.add(exchange.getLocalAddress().getAddress().getHostAddress());
+                hosts.add(server.getBaseUrl() + "org/" + orgId + "/web/");
                 response.add("allowedHosts", hosts);
             }
         }

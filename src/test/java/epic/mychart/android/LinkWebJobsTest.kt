@@ -16,6 +16,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.customactivities.MyChartTestErrorsActivity
+import epic.mychart.android.library.general.SVGLibraryViewerActivity
 import epic.mychart.android.library.pushnotifications.CustomFcmListenerService
 import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
@@ -114,18 +116,33 @@ class LinkWebJobsTest {
         driver.settle()
     }
 
+    /** The print onboarding that a page the user may print can show over it the first time, confirmed. */
+    private fun printOnboarding() {
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
+    }
+
+    /** Closes the web pages (or other screens) over the home page. */
+    private fun backHome() {
+        repeat(4) {
+            if (driver.current is MainActivity) return
+            if (driver.current is ComponentActivity && webViews().isNotEmpty()) closePage() else { driver.back(); driver.settle() }
+        }
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+    }
+
     @Test
-    fun linkBeforeLoginOpensWebPagesWithTheSession() {
+    fun linksWebPagesPrintingFdiDebugToolsAndPush() {
         // A link in the app's scheme tapped before anyone is signed in waits for the login, then opens its feature:
         // claims, a page of the portal's site shown in a web view, asked for with a login token that opens the web
         // session for the signed-in person.
-        driver.login(start = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://claims")))
+        driver.login("ebrooks", "Northwind#5", start = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://claims")))
         driver.settle()
+        printOnboarding()
         assertEquals(ComponentActivity::class.java, driver.current!!.javaClass)
         val claims = page()
         assertTrue(claims, claims.startsWith(site + "claims?") && "token=" in claims)
         val claimsPage = pageText(claims)
-        assertTrue(claimsPage, "Claims for Jane Smith" in claimsPage)
+        assertTrue(claimsPage, "Claims for Ellis Brooks" in claimsPage)
 
         // The page's links into the app: one to a feature the organization's server does not offer is answered with
         // the app's alert, one to another page of the site opens that page.
@@ -133,9 +150,10 @@ class LinkWebJobsTest {
         assertEquals(listOf("Something went wrong", "This link is not supported by the app.", "OK"), driver.dialogText())
         driver.tap("OK")
         tapPageLink("epichttp://app/goals")
+        printOnboarding()
         assertTrue(page(), page().startsWith(site + "app/goals?"))
         val goalsPage = pageText()
-        assertTrue(goalsPage, "Goals for Jane Smith" in goalsPage)
+        assertTrue(goalsPage, "Goals for Ellis Brooks" in goalsPage)
         // Closing the pages goes back through the claims page to the home page.
         val shown = mutableListOf<String>()
         repeat(4) {
@@ -145,5 +163,60 @@ class LinkWebJobsTest {
         assertEquals(2, shown.size)
         assertTrue(shown.toString(), shown[1].startsWith(site + "claims?"))
         assertTrue(driver.current.toString(), driver.current is MainActivity)
+
+        // The generic jumps of GENERIC_MO_JUMP: each opens its page of the portal's site for the signed-in person.
+        for ((feature, text) in listOf("letters" to "Letters for Ellis Brooks", "insurance" to "Coverage of Ellis Brooks",
+                "sharinghub" to "record of Ellis Brooks", "research" to "Studies open to Ellis Brooks")) {
+            link("epicmychart://$feature")
+            printOnboarding()
+            assertTrue(page(), page().startsWith(site + "$feature?"))
+            val body = pageText()
+            assertTrue(body, text in body)
+            if (feature == "letters") {
+                // Printing the page hands it to the system's print service, named by the brand and the page.
+                driver.menu("Print"); driver.settle()
+                assertEquals(listOf("Northwind Connect - Letters"), PrintService.jobs)
+            }
+            backHome()
+        }
+
+        // The debug tools: the SVG theme library, the button sandbox, the theme selector, the error test pages (the
+        // portal's page and the old one).
+        link("epicmychart://svg_theme_library")
+        assertTrue(driver.screenText().toString(), driver.current is SVGLibraryViewerActivity && "Valid SVGS: 3/3" in driver.screenText())
+        backHome()
+        link("epicmychart://button_sandbox")
+        assertTrue(driver.screenText().toString(), "A Sample Button" in driver.screenText())
+        backHome()
+        link("epicmychart://debug_theme_selector")
+        assertTrue(driver.screenText().toString(), "Choose the theme to apply to the app." in driver.screenText())
+        backHome()
+        link("epicmychart://home/testerror")
+        assertTrue(page(), page().startsWith(site + "home/testerror?"))
+        assertTrue("Error pages to try, signed in as Ellis Brooks" in pageText())
+        backHome()
+        link("epicmychart://home/testerrorold")
+        assertEquals(MyChartTestErrorsActivity::class.java, driver.current!!.javaClass)
+        backHome()
+
+        // FDI links: a web address opens in the browser; a link the organization's server resolves (GetExtensibleLink)
+        // opens outside the app when the server says so.
+        link("epicmychart://fdiredirect?url=https%3A%2F%2Fexample.org%2Fnews")
+        assertEquals("https://example.org/news", driver.outsideIntents.last().dataString)
+        backHome()
+        link("epicmychart://fdiredirect?webid=NWFDI2")
+        assertEquals("https://library.northwind.example/health?patient=NW1007", driver.outsideIntents.last().dataString)
+        backHome()
+
+        // A push message while signed in, about the user: the notification's tap opens its feature (claims).
+        Robolectric.buildService(CustomFcmListenerService::class.java).create().get()
+            .handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("google.message_id", "0:2")
+                .putExtra("payload", """{"customerID":"NW-NORTHWIND","notificationID":"NW-PN-2","alert":"Your claim was processed","messageTitle":"Northwind Connect"}"""))
+        val notification = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        driver.open(shadowOf(notification.contentIntent).savedIntent)
+        driver.settle(3000)
+        assertTrue(page(), page().startsWith(site + "claims?"))
+        assertTrue("Claims for Ellis Brooks" in pageText())
     }
 }

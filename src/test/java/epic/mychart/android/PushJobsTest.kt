@@ -57,5 +57,6 @@ class PushJobsTest {
         assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/referrals?") && "token=" in page)
         val text = java.net.URL(page).readText()
         assertTrue(text, "Referrals for Sam Smith" in text)
+
     }
 }
