@@ -1228,7 +1228,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
 
     @Override
     public void setTitle(CharSequence s) {
-        super.setTitle(StringUtils.sanitize(s.toString()));
+        // A subclass's title read from the intent's extras is not known yet when the toolbar is set up.
+        super.setTitle(s == null ? null : StringUtils.sanitize(s.toString()));
     }
 
     @Override

@@ -800,7 +800,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         }
 
         // URLs that should not load in the web view are offered for the external browser instead
-        if (WebUtil.isAllowedHost(baseUrl, allowedHosts)) {
+        if (!WebUtil.isAllowedHost(baseUrl, allowedHosts)) {
             outUrl = baseUrl;
             showChoiceDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, baseUrl,
                              getString(R.string.app_name));
