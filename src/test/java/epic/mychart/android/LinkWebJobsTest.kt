@@ -100,11 +100,16 @@ class LinkWebJobsTest {
         driver.settle()
     }
 
-    /** Closes a web page with its Close button; the page answers that it has no close step and no sign-out link. */
+    /**
+     * Closes a web page with its Close button; a portal page answers that it has no close step and no sign-out link.
+     */
     private fun closePage() {
         val web = webView()
         driver.menu("Close")
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        // A page of the portal is asked first (its JavaScript); a page of another site closes at once.
+        val ask = shadowOf(web).lastEvaluatedJavascriptCallback
+        if (ask == null) { driver.settle(); return }
+        ask.onReceiveValue("false")
         driver.settle()
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("")
         driver.settle()
@@ -200,12 +205,17 @@ class LinkWebJobsTest {
         backHome()
 
         // FDI links: a web address opens in the browser; a link the organization's server resolves (GetExtensibleLink)
-        // opens outside the app when the server says so.
+        // opens outside the app or in it, as the server says.
         link("epicmychart://fdiredirect?url=https%3A%2F%2Fexample.org%2Fnews")
         assertEquals("https://example.org/news", driver.outsideIntents.last().dataString)
         backHome()
         link("epicmychart://fdiredirect?webid=NWFDI2")
         assertEquals("https://library.northwind.example/health?patient=NW1007", driver.outsideIntents.last().dataString)
+        backHome()
+        // One the server says opens in the app: the page of the organization's site (health library) in a web view.
+        link("epicmychart://fdiredirect?webid=NWFDI1")
+        assertEquals(site + "healthlibrary?patient=NW1007", page())
+        assertTrue("Articles from Northwind's health library" in pageText())
         backHome()
 
         // A push message while signed in, about the user: the notification's tap opens its feature (claims).
