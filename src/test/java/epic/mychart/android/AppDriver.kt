@@ -97,6 +97,17 @@ class AppDriver {
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // As in a device's task, CLEAR_TOP brings back a running instance: the screens above it close and it gets the
+        // intent (e.g. the login screen, opened again from the organization search it started).
+        val running = controllers.indexOfLast { !it.get().isFinishing && it.get().javaClass == cls }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && running >= 0) {
+            if (running == controllers.lastIndex) controllers[running].pause()
+            while (controllers.lastIndex > running) {
+                controllers.removeAt(controllers.lastIndex).let { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+            }
+            current = controllers[running].newIntent(intent).resume().get()
+            return
+        }
         // The screen below is paused while another one is on top, and resumed when that one finishes.
         controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         val controller = Robolectric.buildActivity(cls, intent)
@@ -279,7 +290,7 @@ class AppDriver {
     /** Picks the item titled [title] from the screen's options menu. */
     fun menu(title: String) {
         val menu = shadowOf(current!!).optionsMenu
-        // As the platform does, so that the screen's fragments get the item too.
+        // As a device does: through the window's callback, which also reaches the menu providers of the screen's parts.
         current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
             (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
     }
