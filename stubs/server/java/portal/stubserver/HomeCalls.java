@@ -22,8 +22,6 @@ final class HomeCalls {
         server.route("GET _2014/customfeatures", (exchange, orgId, body) -> customFeatures(server, exchange, orgId));
         // FastPassFeedItem.respondToOffer: accept (accept=1) or decline an earlier appointment offered in the feed.
         server.route("POST /{n}/fastpass/respondtooffer", (exchange, orgId, body) -> respondToOffer(server, exchange, orgId));
-        // CustomFeature.launchWithOptions -> FeatureLauncher.fetchLink: the link a custom feature opens.
-        server.route("POST _2016/{n}/extensibility/getextensiblelink", (exchange, orgId, body) -> extensibleLink(server, exchange, orgId, body));
         // WelcomeWizardLauncher: whether the signed-in user still has the welcome wizard to go through.
         server.route("POST _2025/homepage/iswelcomewizardrequired", (exchange, orgId, body) -> welcomeWizard(server, exchange, orgId));
     }
@@ -134,37 +132,6 @@ final class HomeCalls {
         response.addProperty("StatusDisplayText", PortalStubServer.string(item, "HeaderDisplayText"));
         response.add("FastPassFeedItem", item);
         server.sendJson(exchange, 200, response);
-    }
-
-    /**
-     * custom-features.xml again: the link of the Feature whose FdiId the request names, as GetExtensibleLinkResponse
-     * ({"Url", "launchMode" (the record's LaunchMode: 1 in the app, 2 outside), "allowedHosts"}); 404 for no such feature.
-     */
-    private static void extensibleLink(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
-        if (server.signedInAccount(exchange, orgId) == null) return;
-        JsonObject request = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
-        String fdiId = PortalStubServer.string(request.has("Request") ? request.getAsJsonObject("Request") : request, "FdiId");
-        boolean has = new java.io.File(server.orgDir(orgId), "custom-features.xml").exists();
-        for (String feature : (has ? server.read(orgId + "/custom-features.xml") : "").split("</Feature>")) {
-            if (fdiId == null || !feature.contains("<FdiId>" + escape(fdiId) + "</FdiId>")) continue;
-            String url = element(feature, "Uri").replace("{{BASE}}", server.getBaseUrl());
-            JsonObject response = new JsonObject();
-            response.addProperty("Url", url);
-            response.addProperty("launchMode", element(feature, "LaunchMode").isEmpty() ? "2" : element(feature, "LaunchMode"));
-            com.google.gson.JsonArray hosts = new com.google.gson.JsonArray();
-            hosts.add(java.net.URI.create(url).getHost());
-            response.add("allowedHosts", hosts);
-            server.sendJson(exchange, 200, response);
-            return;
-        }
-        PortalStubServer.send(exchange, 404, "text/plain", "No such custom feature: " + fdiId);
-    }
-
-    /** The text of the first {@code <name>} element in xml, or "". */
-    private static String element(String xml, String name) {
-        int start = xml.indexOf("<" + name + ">");
-        int end = xml.indexOf("</" + name + ">");
-        return start < 0 || end < start ? "" : xml.substring(start + name.length() + 2, end).replace("&amp;", "&");
     }
 
     static String escape(String text) {

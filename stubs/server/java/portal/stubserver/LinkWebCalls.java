@@ -53,7 +53,7 @@ final class LinkWebCalls {
      * GetExtensibleLink (a custom feature's or FDI link's target): the record of extensible-links.json named by the
      * request's FdiId, for a signed-in user: Url, launchMode (1 in the app, 2 outside it), appStoreUrl; a page of the
      * organization's site may be shown in the app (allowedHosts).
-     * {{PERSON}} in the Url is the AccountID of the path's person. An unknown FdiId gets no Url, which the app reports.
+     * {{PERSON}} in the Url is the AccountID of the path's person. An unknown FdiId is not found (404).
      */
     private static void extensibleLink(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
@@ -61,7 +61,11 @@ final class LinkWebCalls {
         JsonObject request = PortalStubServer.parseObject(body);
         String fdiId = request == null ? null : PortalStubServer.string(request, "FdiId");
         JsonObject links = server.readJson(orgId + "/extensible-links.json").getAsJsonObject();
-        JsonObject response = fdiId != null && links.has(fdiId) ? links.getAsJsonObject(fdiId).deepCopy() : new JsonObject();
+        if (fdiId == null || !links.has(fdiId)) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such link: " + fdiId);
+            return;
+        }
+        JsonObject response = links.getAsJsonObject(fdiId).deepCopy();
         Integer index = PortalStubServer.personIndex(exchange);
         List<String> people = PortalStubServer.personIds(account);
         String person = people.get(index == null || index < 0 || index >= people.size() ? 0 : index);
