@@ -101,6 +101,13 @@ class MessageJobsTest {
         // The conversation page to write to the provider (the web view is given the provider as its recipient).
         assertEquals("WP-24ENC-ALICE", webPage().webArgs.parameters.single { it.name == "provRecip" }.value)
         backHome()
+        // The provider's details: the provider-details page by the provider's (encrypted) ID.
+        openMenuItem("Care Team")
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("View Details"); driver.settle(2000)
+        assertEquals("app/providers/details", webPage().webArgs.contentUrl)
+        assertEquals("WP-24ENC-ALICE", webPage().webArgs.parameters.single { it.name == "id" }.value)
+        backHome()
 
         // The part's web pages, each as the home menu opens it: the page the web view is given.
         for ((item, page) in listOf("Billing Questions" to "billingcustsvc", "Find a Provider" to "app/providers/search",
