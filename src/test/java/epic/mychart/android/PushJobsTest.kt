@@ -45,9 +45,8 @@ class PushJobsTest {
         assertEquals("Northwind Connect", notification.extras.getString("android.title"))
         assertEquals("Sam has a new referral", notification.extras.getCharSequence("android.text").toString())
 
-        // Tapped: the app starts at the login card of the message's organization.
+        // Tapped: the app opens at the login card of the message's organization.
         driver.open(shadowOf(notification.contentIntent).savedIntent)
-        driver.passTour()
         assertEquals("LoginActivity", driver.current!!.javaClass.simpleName)
         driver.logInOnCard()
         driver.settle(3000)
