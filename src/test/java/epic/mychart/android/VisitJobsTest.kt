@@ -2,9 +2,13 @@ package epic.mychart.android
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
+import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,12 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.net.URL
 
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
- * room, which asks the server until the provider has joined and then joins the visit; the appointment-monitoring
- * debug screen.
+ * room, which asks the server until the provider has joined and then joins the visit; the portal's questionnaires
+ * page; the appointment-monitoring debug screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,15 @@ class VisitJobsTest {
         DeepLinkManager.executeUrl(driver.current!!, url)
         driver.settle(3000)
     }
+
+    private fun webViews(view: View = driver.current!!.window.decorView): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The address the screen's WebView was asked to load (a WebView renders nothing here). */
+    private fun page(): String = shadowOf(webViews().single()).lastLoadedUrl ?: error("No page on ${driver.current}: ${screen()}")
 
     /** The provider joins the video visit: the server's record of the visit says so. */
     private fun providerJoins(csn: String) {
@@ -75,6 +89,14 @@ class VisitJobsTest {
         assertTrue(room.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+
+        // The portal's questionnaires page (its link), once the web app is found available: signed in with a login
+        // token for Jane.
+        openLink("epichttp://questionnairelist")
+        assertTrue(driver.current.toString(), driver.current is WebQuestionnairesActivity)
+        val site = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
+        assertTrue(page(), page().startsWith(site + "Questionnaires?token="))
+        assertTrue("Questionnaires for Jane Smith" in URL(page()).readText())
 
         // The appointment-monitoring debug screen (its internal link): without arrival set up nothing is monitored.
         openLink("epichttp://internal_appointment_monitoring")
