@@ -46,6 +46,13 @@ class ClinicalJobsTest {
         driver.settle()
     }
 
+    /** The address the current screen's web view was given: the stand-in's page, opened with a one-time login token. */
+    private fun page(): String {
+        // The first web page offers printing first (PrintOnboardingFragment); its web view comes after "Got It".
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
+        return shadowOf(views(WebView::class.java).single()).lastLoadedUrl ?: ""
+    }
+
     /** Taps the home page's menu button (an icon, known by its description). */
     private fun openMenu() {
         views(View::class.java).first {
@@ -86,6 +93,7 @@ class ClinicalJobsTest {
         // Test results: the home page's shortcut opens the results page, whose result link opens the result's detail:
         // components, narrative and addenda, and asking a question about it.
         driver.tap("Test Results"); driver.settle()
+        assertTrue(page(), "/web/labs?" in page() && "token=" in page())
         followPageLink("epichttp://labdetail?orderId=123")
         assertTrue(driver.current.toString(), driver.current is TestResultDetailActivity)
         shows("Lipid panel", "Status: Final", "Total cholesterol", "HDL cholesterol", "Narrative and Impression", "Addenda",
@@ -104,6 +112,7 @@ class ClinicalJobsTest {
         // Track my health: the menu's page links a flowsheet to its readings list and graph, whose button adds a reading;
         // no value, then one out of range, are caught before anything is sent; a good one is kept and listed.
         openMenu(); driver.tap("Track My Health"); driver.settle()
+        assertTrue(page(), "/web/trackmyhealth?" in page())
         followPageLink("epichttp://trackmyhealthdetails?episodeId=1")
         assertTrue(driver.current.toString(), driver.current is FlowsheetDetailActivity)
         shows("Weight", "June 20, 2026", "162.4")
@@ -126,5 +135,15 @@ class ClinicalJobsTest {
             it.path.endsWith("/Flowsheets/AddReadings") && "<NumericValue>158.2</NumericValue>" in it.body })
         assertTrue(driver.current.toString(), driver.current is FlowsheetDetailActivity)
         shows("158.2", "162.4")
+        backHome()
+
+        // The web jobs: preventive care, the health summary, the to-do list with its changes, reminders and progress,
+        // care companion, upcoming orders, COVID status and wounds, each the page of the organization's site for Jane.
+        for (link in listOf("healthmaint", "snapshot", "todo", "todochanges", "todo/managereminders", "todo/progress",
+                "app/care-companion", "app/upcoming-orders", "covidstatus", "app/track-my-health/wound-details")) {
+            open("epichttp://$link")
+            assertTrue(page(), "/web/$link?" in page() && "token=" in page())
+            backHome()
+        }
     }
 }

@@ -2,6 +2,7 @@ package epic.mychart.android
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity
 import org.junit.After
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -45,5 +47,8 @@ class HealthRemindersJobsTest {
         assertTrue(driver.current.toString(), driver.current is HealthAdvisoryMarkCompleteActivity)
         assertEquals("HM21", driver.current!!.intent.getStringExtra("HealthAdvisoryMarkCompleteActivity#id"))
         assertTrue(driver.screenText().toString(), "Tetanus vaccine" in driver.screenText())
+        // Its page of the organization's site, for the topic, opened with a login token.
+        val page = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        assertTrue(page, "/web/healthmaint?" in page && "id=HM21" in page && "topic=21" in page && "token=" in page)
     }
 }
