@@ -1,15 +1,18 @@
 package epic.mychart.android
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.webkit.WebView
 import android.widget.TextView
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.CancelAppointmentActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,11 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 /**
  * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
  * (next 7 days, later, past), an appointment's details (get-ready items, confirm, copay, add to calendar, call, directions)
- * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list).
+ * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list);
+ * another visit's eCheck-in and a past visit's after-visit summary (the portal's pages; a WebView renders nothing here,
+ * so a page is shown by the address the app gives it and what the stand-in's site answers there).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +59,16 @@ class AppointmentJobsTest {
         val position = list.getPositionForView(row)
         list.performItemClick(row, position, list.getItemIdAtPosition(position))
     }
+
+    private fun webViews(view: View = driver.current!!.window.decorView): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The address the screen's WebView was asked to load, and the text of the stand-in's page there (its token opens once). */
+    private fun page(): String = shadowOf(webViews().single()).lastLoadedUrl ?: error("No page on ${driver.current}: ${screen()}")
+    private fun pageText() = URL(page()).readText()
 
     /** Scrolls the screen's list to its end, or back to its start (a list lays out only the rows in view). */
     private fun scroll(toEnd: Boolean) {
@@ -145,5 +161,26 @@ class AppointmentJobsTest {
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         assertFalse(screen().toString(), "Annual Physical" in screen())
         assertTrue(screen().toString(), "Dermatology Follow-up" in screen())
+
+        // eCheck-in for the dermatology visit (at the offered time it took): its step opens the portal's eCheck-in page
+        // for the visit, signed in with a login token; the page's completion marker ends the workflow, back then closes
+        // it and the details load again.
+        tapRow("Dermatology Follow-up"); driver.settle(3000)
+        val loads = sent("FutureAppointmentDetails").size
+        driver.tap("Begin"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebCheckInOnlineActivity)
+        val site = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
+        assertTrue(page(), page().startsWith(site + "Echeckin?csn=7003&isStandaloneSupported=1&token="))
+        assertTrue("eCheck-In for Jane Smith" in pageText())
+        val view = webViews().single(); val web = shadowOf(view)
+        web.webViewClient.onPageFinished(view, page()); driver.settle()
+        assertTrue(web.lastEvaluatedJavascript, "echeckincomplete" in web.lastEvaluatedJavascript)
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("1")
+        val checkIn = driver.current!!
+        driver.back(); driver.settle(3000)
+        assertTrue(checkIn.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(checkIn).resultCode)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+        assertEquals(loads + 1, sent("FutureAppointmentDetails").size)
     }
 }

@@ -411,10 +411,14 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     /**
-     * The session result is ignored; the web view is set up either way.
+     * The session result is ignored; the web view is set up either way, once the page's address is known (a
+     * subclass whose readIntentExtras queued a session request has none yet when loadContent registers; loadSessionUrl
+     * registers again).
      */
     private void onSessionReady(boolean result) {
-        setUpWebView();
+        if (baseUrl != null) {
+            setUpWebView();
+        }
     }
 
     private void handleUrlResponse(GetMyChartUrlResponse response) {

@@ -273,10 +273,17 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
             @Override
             public void onError(@Nullable MyChartError error) {
-                loading.setValue(false);
-                detailsNotAvailableEvent.emit(organizationInfo);
+                stopLoading(detailsNotAvailableEvent, organizationInfo);
             }
         });
+    }
+
+    /**
+     * A service call's failure: loading ends and the screen is told through the given event.
+     */
+    private <T> void stopLoading(PEEventInfoObservable<T> event, @Nullable T info) {
+        loading.setValue(false);
+        event.emit(info);
     }
 
     private void onAppointmentLoaded(Appointment loaded) {
@@ -368,8 +375,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
             @Override
             public void onError(@Nullable MyChartError error) {
-                loading.setValue(false);
-                waitListUpdateFailedEvent.emit(error);
+                stopLoading(waitListUpdateFailedEvent, error);
             }
         });
     }
@@ -391,8 +397,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
             @Override
             public void onAddError(@Nullable MyChartError error) {
-                loading.setValue(false);
-                waitListUpdateFailedEvent.emit(error);
+                stopLoading(waitListUpdateFailedEvent, error);
             }
 
             @Override
@@ -403,8 +408,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
             @Override
             public void onError(@Nullable MyChartError error) {
-                loading.setValue(false);
-                waitListRemoveFailedEvent.emit(error);
+                stopLoading(waitListRemoveFailedEvent, error);
             }
         });
     }
