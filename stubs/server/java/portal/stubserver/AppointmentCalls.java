@@ -9,6 +9,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.escape;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -371,9 +372,5 @@ final class AppointmentCalls {
         }
         m.appendTail(out);
         return out.toString();
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -4,6 +4,8 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.element;
+import static portal.stubserver.PortalStubServer.tag;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -12,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class BillingSettingsCalls {
     private BillingSettingsCalls() {}
@@ -377,15 +377,5 @@ final class BillingSettingsCalls {
 
     private static String string(JsonObject o, String key) {
         return PortalStubServer.string(o, key);
-    }
-
-    private static String element(String name, String value) {
-        return "<" + name + ">" + (value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;")) + "</" + name + ">";
-    }
-
-    /** The text of the first element of that (local) name in the XML body, or null. */
-    static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1) : null;
     }
 }

@@ -4,6 +4,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.tag;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -141,12 +142,6 @@ final class ClinicalCalls {
     }
 
     // ---------------------------------------------------------------- XML
-
-    /** The text of the first element named name (any namespace prefix), or null. */
-    static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
-    }
 
     /** The record as XML: an object is an element of its children, an array repeats the element, a value is its text. */
     static String element(String name, JsonElement value) {

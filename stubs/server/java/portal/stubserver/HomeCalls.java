@@ -4,6 +4,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.escape;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -132,9 +133,5 @@ final class HomeCalls {
         response.addProperty("StatusDisplayText", PortalStubServer.string(item, "HeaderDisplayText"));
         response.add("FastPassFeedItem", item);
         server.sendJson(exchange, 200, response);
-    }
-
-    static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -4,6 +4,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.unescape;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -249,10 +250,6 @@ final class LinkWebCalls {
         }
         request.add("Parameters", parameters);
         return request;
-    }
-
-    private static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     /**

@@ -4,6 +4,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.tag;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -150,7 +151,7 @@ final class LoginCalls {
     private static void setNewPassword(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
-        String password = xmlElement(body, "NewPassword");
+        String password = tag(body, "NewPassword");
         int status;
         if (password == null || password.length() < 8 || password.length() > 64) {
             status = 3; // PasswordStatusErrorIncorrectLength
@@ -209,7 +210,7 @@ final class LoginCalls {
     private static void addDevice(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
-        String deviceId = xmlElement(body, "ID");
+        String deviceId = tag(body, "ID");
         if (deviceId == null) {
             PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<AddDeviceResponse><Status>Failed</Status></AddDeviceResponse>");
             return;
@@ -222,9 +223,9 @@ final class LoginCalls {
         }
         JsonObject device = new JsonObject();
         device.addProperty("ID", deviceId);
-        device.addProperty("Name", xmlElement(body, "Name"));
-        device.addProperty("Model", xmlElement(body, "Model"));
-        device.addProperty("AppID", xmlElement(body, "AppID"));
+        device.addProperty("Name", tag(body, "Name"));
+        device.addProperty("Model", tag(body, "Model"));
+        device.addProperty("AppID", tag(body, "AppID"));
         String token = UUID.randomUUID().toString().replace("-", "");
         device.addProperty("Token", token);
         kept.add(device);
@@ -242,26 +243,26 @@ final class LoginCalls {
     private static void saveDevice(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
-        String deviceId = xmlElement(body, "ID");
+        String deviceId = tag(body, "ID");
         JsonObject devices = records(server, orgId, "devices.json");
         JsonArray list = devices.has(accountId(account)) ? devices.getAsJsonArray(accountId(account)) : new JsonArray();
         JsonObject device = null;
         for (JsonElement d : list) {
             if (deviceId != null && deviceId.equals(PortalStubServer.string(d.getAsJsonObject(), "ID"))) device = d.getAsJsonObject();
         }
-        if (device == null && deviceId != null && !"true".equalsIgnoreCase(xmlElement(body, "SuppressDeviceCreation"))) {
+        if (device == null && deviceId != null && !"true".equalsIgnoreCase(tag(body, "SuppressDeviceCreation"))) {
             device = new JsonObject();
             device.addProperty("ID", deviceId);
-            device.addProperty("AppID", xmlElement(body, "AppID"));
+            device.addProperty("AppID", tag(body, "AppID"));
             list.add(device);
             devices.add(accountId(account), list);
         }
         boolean saved = device != null;
         if (saved) {
-            device.addProperty("Name", xmlElement(body, "DeviceName"));
-            device.addProperty("PNToken", xmlElement(body, "PNToken"));
-            device.addProperty("PNStatus", xmlElement(body, "PNStatus"));
-            device.addProperty("DetailedPNStatus", xmlElement(body, "DetailedPNStatus"));
+            device.addProperty("Name", tag(body, "DeviceName"));
+            device.addProperty("PNToken", tag(body, "PNToken"));
+            device.addProperty("PNStatus", tag(body, "PNStatus"));
+            device.addProperty("DetailedPNStatus", tag(body, "DetailedPNStatus"));
             server.writeJson(orgId + "/devices.json", devices);
         }
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<SaveDeviceResponse><success>" + saved + "</success></SaveDeviceResponse>");
@@ -418,11 +419,5 @@ final class LoginCalls {
         JsonObject all = records(server, orgId, "login-steps.json");
         all.add(accountId, steps);
         server.writeJson(orgId + "/login-steps.json", all);
-    }
-
-    /** The text of the first element named name in an XML request, or null. */
-    static String xmlElement(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)</(?:\\w+:)?" + name + ">").matcher(xml == null ? "" : xml);
-        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&") : null;
     }
 }

@@ -4,6 +4,10 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.element;
+import static portal.stubserver.PortalStubServer.escape;
+import static portal.stubserver.PortalStubServer.tag;
+import static portal.stubserver.PortalStubServer.unescape;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -96,7 +100,7 @@ final class MessageCalls {
     private static void messageDetail(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String personId = person(server, exchange, orgId);
         if (personId == null) return;
-        String id = element(body, "MessageID");
+        String id = tag(body, "MessageID");
         JsonObject data = server.readJson(orgId + MESSAGES).getAsJsonObject();
         for (JsonElement m : personMessages(data, personId)) {
             JsonObject message = m.getAsJsonObject();
@@ -117,23 +121,23 @@ final class MessageCalls {
         StringBuilder xml = new StringBuilder("<MedicalAdviceSettings><ProviderList>");
         for (JsonElement p : settings.getAsJsonArray("Providers")) {
             JsonObject provider = p.getAsJsonObject();
-            xml.append("<WPMessageRecipient>").append(el("ObjectID", PortalStubServer.string(provider, "ObjectID")))
-                    .append(el("Name", PortalStubServer.string(provider, "Name")))
-                    .append(el("IsPCP", String.valueOf(provider.has("IsPCP") && provider.get("IsPCP").getAsBoolean())))
+            xml.append("<WPMessageRecipient>").append(element("ObjectID", PortalStubServer.string(provider, "ObjectID")))
+                    .append(element("Name", PortalStubServer.string(provider, "Name")))
+                    .append(element("IsPCP", String.valueOf(provider.has("IsPCP") && provider.get("IsPCP").getAsBoolean())))
                     .append("</WPMessageRecipient>");
         }
         xml.append("</ProviderList><SubjectList>");
         for (JsonElement s : settings.getAsJsonArray("Subjects")) {
             JsonObject subject = s.getAsJsonObject();
-            xml.append("<WPObject>").append(el("ID", PortalStubServer.string(subject, "ID")))
-                    .append(el("Name", PortalStubServer.string(subject, "Name"))).append("</WPObject>");
+            xml.append("<WPObject>").append(element("ID", PortalStubServer.string(subject, "ID")))
+                    .append(element("Name", PortalStubServer.string(subject, "Name"))).append("</WPObject>");
         }
         JsonObject limits = settings.getAsJsonObject("AttachmentSettings");
         xml.append("</SubjectList><AttachmentSettings>")
-                .append(el("MaximumAllowed", PortalStubServer.string(limits, "MaximumAllowed")))
-                .append(el("MaximumImageSize", PortalStubServer.string(limits, "MaximumImageSize")))
-                .append(el("MaximumVideoSize", PortalStubServer.string(limits, "MaximumVideoSize")))
-                .append(el("MaximumFileSize", PortalStubServer.string(limits, "MaximumFileSize")))
+                .append(element("MaximumAllowed", PortalStubServer.string(limits, "MaximumAllowed")))
+                .append(element("MaximumImageSize", PortalStubServer.string(limits, "MaximumImageSize")))
+                .append(element("MaximumVideoSize", PortalStubServer.string(limits, "MaximumVideoSize")))
+                .append(element("MaximumFileSize", PortalStubServer.string(limits, "MaximumFileSize")))
                 .append(strings("AllowedImageExtensions", limits.getAsJsonArray("AllowedImageExtensions")))
                 .append(strings("AllowedVideoExtensions", limits.getAsJsonArray("AllowedVideoExtensions")))
                 .append(strings("AllowedFileExtensions", limits.getAsJsonArray("AllowedFileExtensions")))
@@ -148,8 +152,8 @@ final class MessageCalls {
         StringBuilder xml = new StringBuilder("<CustomerServiceSettings><Topics>");
         for (JsonElement t : settings.getAsJsonArray("Topics")) {
             JsonObject topic = t.getAsJsonObject();
-            xml.append("<CustomerServiceTopic>").append(el("ID", PortalStubServer.string(topic, "ID")))
-                    .append(el("Name", PortalStubServer.string(topic, "Name"))).append("</CustomerServiceTopic>");
+            xml.append("<CustomerServiceTopic>").append(element("ID", PortalStubServer.string(topic, "ID")))
+                    .append(element("Name", PortalStubServer.string(topic, "Name"))).append("</CustomerServiceTopic>");
         }
         xml.append("</Topics></CustomerServiceSettings>");
         xmlResponse(exchange, 200, xml.toString());
@@ -163,8 +167,8 @@ final class MessageCalls {
     private static void send(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String personId = person(server, exchange, orgId);
         if (personId == null) return;
-        String subject = element(body, "Subject");
-        String text = element(body, "Body");
+        String subject = tag(body, "Subject");
+        String text = tag(body, "Body");
         if (subject == null || subject.isBlank() || text == null || text.isBlank()) {
             xmlResponse(exchange, 200, "<SendMessageResponse><Success>false</Success></SendMessageResponse>");
             return;
@@ -176,9 +180,9 @@ final class MessageCalls {
         message.addProperty("Subject", subject);
         message.addProperty("Body", text);
         message.addProperty("Date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
-        message.addProperty("MessageType", element(body, "MessageType"));
+        message.addProperty("MessageType", tag(body, "MessageType"));
         message.add("From", recipient(personId, name(server, orgId, personId)));
-        String to = element(body, "To");
+        String to = tag(body, "To");
         message.add("To", recipient(to == null ? "" : to, providerName(data, to)));
         message.addProperty("Read", true);
         JsonArray labels = new JsonArray();
@@ -309,13 +313,13 @@ final class MessageCalls {
     private static String messageXml(String tag, JsonObject m) {
         StringBuilder xml = new StringBuilder("<").append(tag).append(">");
         for (String key : new String[]{"ObjectID", "Subject", "Body", "Date", "Read", "CanBeReplied", "AllowAttachmentsForReply", "HasAttachments"}) {
-            if (m.has(key)) xml.append(el(key, m.get(key).getAsString()));
+            if (m.has(key)) xml.append(element(key, m.get(key).getAsString()));
         }
         for (String key : new String[]{"From", "To"}) {
             if (m.has(key)) {
                 JsonObject r = m.getAsJsonObject(key);
-                xml.append("<").append(key).append(">").append(el("ObjectID", PortalStubServer.string(r, "ObjectID")))
-                        .append(el("Name", PortalStubServer.string(r, "Name"))).append("</").append(key).append(">");
+                xml.append("<").append(key).append(">").append(element("ObjectID", PortalStubServer.string(r, "ObjectID")))
+                        .append(element("Name", PortalStubServer.string(r, "Name"))).append("</").append(key).append(">");
             }
         }
         return xml.append("</").append(tag).append(">").toString();
@@ -323,26 +327,8 @@ final class MessageCalls {
 
     private static String strings(String tag, JsonArray values) {
         StringBuilder xml = new StringBuilder("<").append(tag).append(">");
-        if (values != null) values.forEach(v -> xml.append(el("string", v.getAsString())));
+        if (values != null) values.forEach(v -> xml.append(element("string", v.getAsString())));
         return xml.append("</").append(tag).append(">").toString();
-    }
-
-    /** The text of the request's first element named tag (any namespace prefix), unescaped; null when absent. */
-    static String element(String xml, String tag) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + "(?:\\s[^>]*)?>([^<]*)</(?:\\w+:)?" + tag + ">").matcher(xml);
-        return m.find() ? unescape(m.group(1)) : null;
-    }
-
-    static String el(String tag, String text) {
-        return "<" + tag + ">" + escape(text == null ? "" : text) + "</" + tag + ">";
-    }
-
-    static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     static void xmlResponse(HttpExchange exchange, int status, String xml) throws IOException {

@@ -471,6 +471,26 @@ public final class PortalStubServer {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
+    /** The text of the first element of that (local) name in an XML request, unescaped; null when absent. */
+    public static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL)
+                .matcher(xml == null ? "" : xml);
+        return m.find() ? unescape(m.group(1)) : null;
+    }
+
+    /** An element holding that text, escaped. */
+    public static String element(String name, String text) {
+        return "<" + name + ">" + escape(text) + "</" + name + ">";
+    }
+
+    public static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    public static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
     public void sendJson(HttpExchange exchange, int status, JsonElement json) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", gson.toJson(json));
     }
