@@ -182,5 +182,12 @@ class AppointmentJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(checkIn).resultCode)
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
         assertEquals(loads + 1, sent("FutureAppointmentDetails").size)
+
+        // A past visit's after-visit summary: the portal's summary page for that visit.
+        driver.back(); driver.settle()
+        scroll(toEnd = true)
+        tapRow("Office Visit"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(site + "avsvisitsummary?csn=6001"))
+        assertTrue("After visit summary for Jane Smith" in pageText())
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
@@ -23,8 +24,8 @@ import java.net.URL
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
- * room, which asks the server until the provider has joined and then joins the visit; the portal's questionnaires
- * page; the appointment-monitoring debug screen.
+ * room, which asks the server until the provider has joined and then joins the visit; the portal's questionnaires,
+ * visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,15 @@ class VisitJobsTest {
 
     /** The address the screen's WebView was asked to load (a WebView renders nothing here). */
     private fun page(): String = shadowOf(webViews().single()).lastLoadedUrl ?: error("No page on ${driver.current}: ${screen()}")
+
+    private val site get() = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
+
+    /** Opens the link: its page is the site's [address] (the start of it), where the stand-in's page shows [text]. */
+    private fun opensPage(link: String, address: String, text: String) {
+        openLink(link)
+        assertTrue(page(), page().startsWith(site + address))
+        assertTrue(text in URL(page()).readText())
+    }
 
     /** The provider joins the video visit: the server's record of the visit says so. */
     private fun providerJoins(csn: String) {
@@ -90,13 +100,19 @@ class VisitJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
 
-        // The portal's questionnaires page (its link), once the web app is found available: signed in with a login
-        // token for Jane.
-        openLink("epichttp://questionnairelist")
+        // The portal's questionnaires page (once the web app is found available), a past visit's notes, web scheduling,
+        // an e-visit and On My Way (their links): each signed in with a login token for Jane (scheduling's parameter
+        // names percent-encoded).
+        opensPage("epichttp://questionnairelist", "Questionnaires?token=", "Questionnaires for Jane Smith")
         assertTrue(driver.current.toString(), driver.current is WebQuestionnairesActivity)
-        val site = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
-        assertTrue(page(), page().startsWith(site + "Questionnaires?token="))
-        assertTrue("Questionnaires for Jane Smith" in URL(page()).readText())
+        opensPage("epichttp://visitsummary/notes?csn=6001", "visitsummary/notes?csn=6001&submode=notes&",
+            "Visit notes for Jane Smith")
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        opensPage("epichttp://apptmake", "Scheduling?supportsmobilebannerlinks=1&skipmobilelogout=1&token=",
+            "Schedule an appointment for Jane Smith")
+        assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
+        opensPage("epichttp://evisit", "evisit?", "E-Visit for Jane Smith")
+        opensPage("epichttp://onmyway", "OnMyWay?", "On my way: Jane Smith")
 
         // The appointment-monitoring debug screen (its internal link): without arrival set up nothing is monitored.
         openLink("epichttp://internal_appointment_monitoring")
