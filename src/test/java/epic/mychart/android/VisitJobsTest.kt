@@ -1,16 +1,23 @@
 package epic.mychart.android
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.AccessResult
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.location.AppointmentLocationManager
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
+import epic.mychart.android.library.utilities.LocationUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,18 +25,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
 import java.net.URL
 
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
  * room, which asks the server until the provider has joined and then joins the visit; the portal's questionnaires,
- * visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug screen.
+ * visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [VisitJobsTest.PlayServices::class])
 class VisitJobsTest {
+    /** A device with Google Play services (Robolectric's has none), which geofenced arrival needs. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
     private val driver = AppDriver()
 
     @After
@@ -118,5 +137,23 @@ class VisitJobsTest {
         openLink("epichttp://internal_appointment_monitoring")
         assertTrue(driver.current.toString(), driver.current is AppointmentMonitoringDebugActivity)
         assertTrue(screen().toString(), "No appointments are being monitored." in screen())
+
+        // Arrival set-up from the account settings, on a device that already lets the app use its location all the
+        // time and set exact alarms: the introduction, the prerequisites shown met, Enable saves this device and turns
+        // arrival on.
+        shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        openLink("epichttp://mobileaccountsettings")
+        driver.tap("Appointment arrival"); driver.settle(3000)
+        assertTrue(screen().toString(), "Let us know when you arrive for your appointment so you can check in faster." in screen())
+        driver.tap("Get started"); driver.settle(3000)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Location access is set to \"Allow all the time\".",
+            "Precise location is on.", "Alarms and reminders are on.")))
+        val saves = sent("auth/device/save").size
+        driver.tap("Enable"); driver.settle(3000)
+        assertEquals(saves + 1, sent("auth/device/save").size)
+        assertTrue(LocationUtil.isArrivalFeatureEnabled())
+        assertEquals(AccessResult.ACCESS_ALLOWED, AppointmentLocationManager.getAccessResult(driver.app))
     }
 }
