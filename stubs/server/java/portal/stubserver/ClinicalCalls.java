@@ -50,6 +50,23 @@ final class ClinicalCalls {
             }
             sendXml(exchange, element("TestDetail", detail));
         });
+        // A result's scanned document (BlobScanLauncherActivity, JSON): the scan of the order kept under its BlobKey.
+        server.route("POST _2022/{n}/testresults/getblobscan", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            JsonObject scans = person.has("Scans") ? person.getAsJsonObject("Scans") : new JsonObject();
+            String key = request == null ? null : PortalStubServer.string(request, "BlobKey");
+            JsonObject scan = key != null && scans.has(key) ? scans.getAsJsonObject(key) : null;
+            if (scan == null || !scan.get("OrderID").getAsString().equals(PortalStubServer.string(request, "OrderID"))) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such scan: " + key);
+                return;
+            }
+            JsonObject response = new JsonObject();
+            response.add("FileExtension", scan.get("FileExtension"));
+            response.add("Data", scan.get("Data"));
+            server.sendJson(exchange, 200, response);
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

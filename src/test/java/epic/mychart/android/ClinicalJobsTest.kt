@@ -6,6 +6,7 @@ import android.view.Window
 import android.webkit.WebView
 import android.widget.EditText
 import epic.mychart.android.library.R
+import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.medications.MedicationsActivity
 import epic.mychart.android.library.messages.ComposeActivity
@@ -91,13 +92,21 @@ class ClinicalJobsTest {
         driver.login()
 
         // Test results: the home page's shortcut opens the results page, whose result link opens the result's detail:
-        // components, narrative and addenda, and asking a question about it.
+        // components, narrative and addenda, its scans, and asking a question about it.
         driver.tap("Test Results"); driver.settle()
         assertTrue(page(), "/web/labs?" in page() && "token=" in page())
         followPageLink("epichttp://labdetail?orderId=123")
         assertTrue(driver.current.toString(), driver.current is TestResultDetailActivity)
         shows("Lipid panel", "Status: Final", "Total cholesterol", "HDL cholesterol", "Narrative and Impression", "Addenda",
             "Signed by Alan Grant, MD")
+        // Its scans: the result's page of scanned images, whose scan link opens the scan the server keeps as a PDF.
+        driver.tap("View Scanned Images"); driver.settle()
+        assertTrue(page(), "/web/labdetail?" in page() && "eorderid=123" in page())
+        followPageLink("epichttp://blobscanpdf?blobKey=SCAN123&eordId=123&displayName=Lipid%20panel%20scan")
+        driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/TestResults/getBlobScan") })
+        while (driver.current !is TestResultDetailActivity) { driver.current!!.finish(); driver.settle() }
         // Ask a question about the result: a new message about it.
         driver.tap("Ask a Question About This Result"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is ComposeActivity)

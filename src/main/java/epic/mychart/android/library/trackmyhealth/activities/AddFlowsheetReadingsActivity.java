@@ -3,12 +3,10 @@ package epic.mychart.android.library.trackmyhealth.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.fragments.DatePickerFragment;
 import epic.mychart.android.library.fragments.TimePickerFragment;
@@ -26,7 +24,7 @@ import java.util.HashMap;
  * the readings of one date. It receives the fragment's date and time picker results and finishes
  * with RESULT_OK once readings were saved or deleted.
  */
-public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implements
+public class AddFlowsheetReadingsActivity extends FlowsheetHostActivity implements
         AddFlowsheetReadingsFragment.AddFlowsheetReadingsListener,
         DatePickerFragment.DatePickerListener,
         TimePickerFragment.TimePickerListener {
@@ -95,11 +93,6 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
                     .add(R.id.wp_general_fragment_container, fragment)
                     .commit();
         }
-    }
-
-    @Override
-    protected int getLayoutResId() {
-        return R.layout.wp_general_fragment_container;
     }
 
     /**
@@ -192,40 +185,4 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
     }
 
     // endregion
-
-    @Override
-    protected void setUpContent(Bundle savedInstanceState) {
-    }
-
-    @Override
-    protected void onContentReady() {
-    }
-
-    @Override
-    protected void onContentFailed() {
-    }
-
-    @Override
-    protected boolean hasCachedContent() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDataAvailable() {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedState() {
-        return null;
-    }
-
-    @Override
-    protected void onSaveState(Bundle state) {
-    }
-
-    @Override
-    protected boolean handleSession(Object retainedObj) {
-        return false;
-    }
 }

@@ -2,7 +2,6 @@ package epic.mychart.android.library.trackmyhealth.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -12,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartError;
 import epic.mychart.android.library.fragments.DatePickerFragment;
 import epic.mychart.android.library.trackmyhealth.fragments.FlowsheetRowDetailFragment;
@@ -37,7 +35,7 @@ import java.util.List;
  * FlowsheetDataCache, then shows the readings list and graph of its row (FlowsheetRowDetailFragment); a flowsheet of
  * several rows lists them first. The row screen's date picker reports here, and the picked date opens its readings.
  */
-public class FlowsheetDetailActivity extends TitledMyChartActivity implements DatePickerFragment.DatePickerListener {
+public class FlowsheetDetailActivity extends FlowsheetHostActivity implements DatePickerFragment.DatePickerListener {
 
     private static final String EXTRA_FLOWSHEET = "epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity#EXTRA_FLOWSHEET";
     private static final String EXTRA_EPISODE_ID = "epic.mychart.android.library.trackmyhealth.activities.FlowsheetDetailActivity#EXTRA_EPISODE_ID";
@@ -58,11 +56,6 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
         Intent intent = new Intent(context, FlowsheetDetailActivity.class);
         intent.putExtra(EXTRA_EPISODE_ID, episodeId);
         return intent;
-    }
-
-    @Override
-    protected int getLayoutResId() {
-        return R.layout.wp_general_fragment_container;
     }
 
     @Override
@@ -178,40 +171,4 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
     }
 
     // endregion
-
-    @Override
-    protected void setUpContent(Bundle savedInstanceState) {
-    }
-
-    @Override
-    protected void onContentReady() {
-    }
-
-    @Override
-    protected void onContentFailed() {
-    }
-
-    @Override
-    protected boolean hasCachedContent() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDataAvailable() {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedState() {
-        return null;
-    }
-
-    @Override
-    protected void onSaveState(Bundle state) {
-    }
-
-    @Override
-    protected boolean handleSession(Object retainedObj) {
-        return false;
-    }
 }
