@@ -94,13 +94,13 @@ class ClinicalJobsTest {
         driver.login()
 
         // Test results: the home page's shortcut opens the results page, whose result link opens the result's detail:
-        // components, narrative and addenda, its scans, and asking a question about it.
+        // components (with a component's comment), narrative and addenda, its scans, and asking a question about it.
         driver.tap("Test Results"); driver.settle()
         assertTrue(page(), "/web/labs?" in page() && "token=" in page())
         followPageLink("epichttp://labdetail?orderId=123")
         assertTrue(driver.current.toString(), driver.current is TestResultDetailActivity)
-        shows("Lipid panel", "Status: Final", "Total cholesterol", "HDL cholesterol", "Narrative and Impression", "Addenda",
-            "Signed by Alan Grant, MD")
+        shows("Lipid panel", "Status: Final", "Total cholesterol", "Above the goal; repeat after six months of diet.",
+            "HDL cholesterol", "Narrative and Impression", "Addenda", "Signed by Alan Grant, MD")
         // Its scans: the result's page of scanned images, whose scan link opens the scan the server keeps as a PDF.
         driver.tap("View Scanned Images"); driver.settle()
         assertTrue(page(), "/web/labdetail?" in page() && "eorderid=123" in page())
