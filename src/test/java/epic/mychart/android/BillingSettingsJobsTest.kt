@@ -5,6 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
@@ -18,6 +24,7 @@ import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.utilities.ThisDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BillingSettingsJobsTest {
-    private val driver = AppDriver()
+    private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
 
     private val deviceLocales = LocaleList.getDefault()
 
@@ -119,6 +126,35 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), hubShown())
         assertTrue(driver.screenText().toString(), "Default: Sam Smith" in driver.screenText())
 
+        // Passcode login: set from the hub (this device registered for it at the server), then changed.
+        driver.tap("Use passcode"); driver.settle()
+        driver.type("Setup passcode hint", "2468")
+        driver.tap("Finish"); driver.settle(3000)
+        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2015/auth/device/add") })
+        assertTrue(driver.screenText().toString(), "On" in driver.screenText())
+        driver.tap("Use passcode"); driver.settle()
+        tapTagged("passcodeWorkflow_changePasscode")
+        driver.type("Setup passcode hint", "1357")
+        driver.tap("Finish"); driver.settle()
+        assertEquals("Updated passcode success", ShadowToast.getTextOfLatestToast())
+        assertEquals("1357", ThisDevice.getCurrentPasscode())
+        assertTrue(driver.current.toString(), hubShown())
+
+        // Biometric login: turned on (after its confirmation) and off again.
+        driver.tap("Use biometrics"); driver.settle()
+        driver.tap("Biometric new"); driver.settle(3000)
+        assertTrue(ThisDevice.isFingerprintEnabledForCurrent())
+        driver.tap("Use biometrics"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Biometric remove" in driver.dialogText())
+        driver.tap("Biometric remove messageposbutton"); driver.settle()
+        assertFalse(ThisDevice.isFingerprintEnabledForCurrent())
+
+        // Preview features: opted in, at the server too.
+        driver.tap("Preview features description"); driver.settle()
+        assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
+            .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
+
         // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
         // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
         driver.tap("Communication language picker"); driver.settle()
@@ -154,6 +190,8 @@ class BillingSettingsJobsTest {
         // person, Sam Smith, and shows the server's texts in the language chosen.
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
+        // This device keeps its passcode login; the password is still offered beside it.
+        driver.tap("Use Username and Password"); driver.settle()
         driver.type("Password", "Northwind#3")
         driver.tap("Log in"); driver.settle(3000)
         if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
@@ -177,6 +215,15 @@ class BillingSettingsJobsTest {
     /** Replaces the text of the field showing [shown]. */
     private fun edit(shown: String, value: String) {
         views(driver.current!!.window.decorView).filterIsInstance<EditText>().first { it.text.toString() == shown }.setText(value)
+    }
+
+    /** Taps the Compose element tagged [tag] (a button whose text is also the screen's title). */
+    private fun tapTagged(tag: String) {
+        fun roots(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList()
+        roots(driver.current!!.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
+        driver.settle()
     }
 
     /** Taps the home page's menu button (an icon, known by its description). */

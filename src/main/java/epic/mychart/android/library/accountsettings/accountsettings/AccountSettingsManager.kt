@@ -106,17 +106,17 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
     val twoFactorInformation by lazy { mutableStateOf<IAuthenticationComponentAPI.ITwoFactorInformation?>(null) }
 
     /**
+     * Declared before the setting groups, whose push item reads the devices while it is built.
+     */
+    val devices by lazy { mutableStateListOf<Device>() }
+
+    /**
      * Declared before the init block, so the groups exist before loadAccountData runs, and every
      * load callback's refreshSettingStates has a list to walk. Each item receives this manager
      * while it is still being constructed.
      */
     var settingGroups = buildSettingGroups(context)
         private set
-
-    /**
-     * This is lazy, so it is usable from the init block even though it is declared after it.
-     */
-    val devices by lazy { mutableStateListOf<Device>() }
 
     init {
         if (!deferLoad) {
