@@ -1,13 +1,25 @@
 package epic.mychart.android
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.patientengagement.homepage.header.ProxySelectionView
+import com.brivitra.patientengagement.homepage.splashscreen.ProxySplashScreenView
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.appointments.AppointmentsActivity
+import epic.mychart.android.library.appointments.FutureAppointmentFragment
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.messages.InboxPagerActivity
+import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.virtualassistant.AiAgentWebViewFragmentManager
 import org.junit.After
@@ -17,7 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 
 /** The home page's jobs, as Jane Smith (proxy for Sam Smith) uses them after logging in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,19 +48,45 @@ class HomeJobsTest {
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         driver.savePng(java.io.File("target/p11/home.png")); println("HOME: " + driver.screenText())
 
-        // Feed: each card shows its stand-in data, and its button opens its feature.
-        for ((text, button) in listOf("Annual Physical" to "View details", "Dermatology Follow-up" to "View details",
-                "Your lab results" to "Read message", "Resulted Mar 2" to "View result", "You have 2 tasks today" to "Open To Do",
-                "After Visit Summary" to "View summary", "$45.00" to "Pay now", "$120.00" to "View premium",
-                "About the size of a banana" to "Open pregnancy hub", "Flu shots are here" to "Learn more")) {
-            if (text == "Your lab results") org.robolectric.shadows.ShadowLog.stream = System.out
-            tapIn(feedCard(text), button); driver.settle()
-            org.robolectric.shadows.ShadowLog.stream = null
-            println("FEEDACTION $text -> " + driver.current + " " + ((driver.current as? ComponentActivity)?.supportFragmentManager?.fragments) + " " + driver.screenText().take(8))
-            if (driver.current !is MainActivity) closeFeature()
+        // Feed: each card shows its stand-in data, and its button opens its feature: a visit's details, a message (the
+        // message itself, as the card's code routes it), an organization's web page (the page the feature asks for),
+        // a native screen.
+        val visit = { assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager
+            ?.fragments?.any { it is FutureAppointmentFragment } == true) }
+        val message = { body: String -> {
+            assertTrue(driver.current.toString(), driver.current is InboxPagerActivity)
+            assertTrue(driver.screenText().toString() + AppDriver.server.requests().takeLast(3).map { it.path() },
+                driver.screenText().any { body in it }) } }
+        val web = { path: String -> { assertTrue(page(), webFragment() != null && "/web/$path" in page()) } }
+        for ((card, opens) in listOf(
+                ("Annual Physical" to "View details") to visit,
+                ("Dermatology Follow-up" to "View details") to visit,
+                ("Your lab results" to "Read message") to message("Your cholesterol looks good this year."),
+                ("Resulted Mar 2" to "View result") to web("labs"),
+                ("You have 2 tasks today" to "Open To Do") to web(""),
+                ("After Visit Summary" to "View summary") to web(""),
+                ("$45.00" to "Pay now") to web(""),
+                ("$120.00" to "View premium") to web(""),
+                ("About the size of a banana" to "Open pregnancy hub") to web(""),
+                ("Flu shots are here" to "Learn more") to web("letters"),
+                // The cards of the other feed item types.
+                ("Knee brace fitting" to "View conversation") to message("Your knee brace is ready; bring your walking shoes"),
+                ("Please call the clinic today" to "Read urgent message") to message("We need to talk about your latest potassium result"),
+                ("3 new test results" to "View results") to web("labs"),
+                ("Your care team updated your To Do" to "View changes") to web("todochanges"),
+                ("Suggested tasks for you" to "See suggestions") to web(""),
+                // Contact information: the card hands its e-mail address and phone number to the preferences screen.
+                ("Is your contact information right?" to "Review contact information") to {
+                    assertTrue(driver.current.toString(), driver.current is NotificationPreferencesActivity)
+                    val params = driver.current!!.intent.getParcelableArrayListExtra<epic.mychart.android.library.webapp.Parameter>("queryparameters")
+                    assertEquals("jane.smith@example.com", params?.firstOrNull { it.name == "email" }?.value) },
+                ("Pregnancy Hub" to "Join the hub") to web(""),
+                ("Your letters" to "Read letters") to web("letters"))) {
+            tapIn(feedCard(card.first), card.second); driver.settle()
+            println("FEEDACTION ${card.first} -> " + driver.current + " " + driver.screenText().take(8) + " " + runCatching { page() }.getOrNull())
+            opens()
+            closeFeature()
         }
-        println("MSGINTENT: " + runCatching { epic.mychart.android.library.general.DeepLinkManager.createIntentForFeature(driver.current,
-            epic.mychart.android.library.springboard.BaseFeatureType.MESSAGES_LIST, epic.mychart.android.library.general.DeepLink("epichttp://messages")) })
         tapIn(feedCard("An earlier appointment is available"), "Accept"); driver.settle()
         assertTrue(AppDriver.server.requests().any { it.path().contains("/fastpass/respondtooffer") })
         // Linked accounts, and Sam's empty feed as the zero state.
@@ -61,10 +101,32 @@ class HomeJobsTest {
         println("PERSONALIZE: " + driver.current + driver.screenText())
         driver.type("Name", "Janie")
         views(driver.current!!.window.decorView).first { it.contentDescription == "Colour 3" }.performClick()
+        // Her photo: chosen from the device's pictures and cropped, both in other apps.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val picture = Uri.parse("content://media.example/pictures/jane.png")
+        val red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        shadowOf(driver.current!!.contentResolver).registerInputStream(picture,
+            java.io.ByteArrayOutputStream().also { red.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().inputStream())
+        driver.tap("Edit photo"); driver.settle()
+        val asked = shadowOf(driver.current!!).lastRequestedPermission
+        pickFromList("Choose existing photo")
+        if (shadowOf(driver.current!!).lastRequestedPermission !== asked) { driver.answerPermissions(true); driver.settle() }
+        val chooser = driver.outsideIntents.last()
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        shadowOf(driver.current!!).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picture)); driver.settle()
+        val crop = driver.outsideIntents.last()
+        println("CROP: $crop ${crop.extras}")
+        if (crop !== chooser) { shadowOf(driver.current!!).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("data", red)); driver.settle() }
+        println("PHOTO: " + driver.screenText() + " " + driver.dialogText())
+        if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
         pickMenu("Save"); driver.settle(3000)
         println("AFTER PERSONALIZE: " + driver.current + " " + driver.screenText())
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText())
+        val photo = view(R.id.wp_profile_image)
+        val shot = Bitmap.createBitmap(photo.width, photo.height, Bitmap.Config.ARGB_8888).also { photo.draw(Canvas(it)) }
+        println("PHOTO PIXEL: " + Integer.toHexString(shot.getPixel(shot.width / 2, shot.height / 2)))
+        assertEquals(Color.RED, shot.getPixel(shot.width / 2, shot.height / 2))
 
         // Menus: a shortcut opens a native screen, menu items (found by a synonym) a web feature and an external link.
         driver.tap("Appointments"); driver.settle()
@@ -87,14 +149,20 @@ class HomeJobsTest {
         assertEquals("https://health-library.example.org/", driver.outsideIntents.last().dataString)
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
-        // Custom features: the organization's feature, launched through its link (FeatureLauncher.fetchLink).
+        // Custom features: the organization's feature, launched through its link (FeatureLauncher.fetchLink), which the
+        // server says opens outside the app.
         openMenu()
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        driver.tap("Parking and Directions"); driver.settle()
-        org.robolectric.shadows.ShadowLog.stream = null
-        println("FDI: " + driver.current + " " + driver.screenText() + " " + webFragment()?.arguments)
-        AppDriver.server.requests().takeLast(8).forEach { println("REQ " + it.method() + " " + it.path() + " " + it.body().take(300)) }
+        driver.tap("Parking and Directions"); driver.settle(3000)
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/Extensibility/GetExtensibleLink") && "NWPARKING" in it.body() })
+        assertEquals("https://parking.northwind.example.org/", driver.outsideIntents.last().dataString)
         if (driver.current !is MainActivity) closeFeature()
+
+        // The virtual assistant (found by its name in the menu): its web page, with its own manager.
+        openMenu()
+        driver.type("Search", "Assistant"); driver.settle(300)
+        driver.tap("Ask the Assistant"); driver.settle()
+        assertTrue(driver.current.toString() + webFragment()?.manager, webFragment()?.manager is AiAgentWebViewFragmentManager)
+        closeFeature()
 
         // Header: the person switcher opens from the photo; Sam's shortcuts replace Jane's.
         view(R.id.wp_profile_image).performClick(); driver.settle()
@@ -105,13 +173,20 @@ class HomeJobsTest {
         driver.savePng(java.io.File("target/p11/sam.png")); println("SAM: " + driver.screenText())
         assertFalse(driver.screenText().toString(), "Messages" in driver.screenText())
 
-        // The virtual assistant: its web page, with its own manager.
-        runCatching {
-            openMenu()
-            driver.type("Search", "Assistant"); driver.settle(300)
-            driver.tap("Ask the Assistant"); driver.settle()
-            println("ASSISTANT: " + driver.current + " " + webFragment()?.manager + " " + (webFragment()?.manager is AiAgentWebViewFragmentManager))
-        }.onFailure { println("ASSISTANT? $it") }
+        // Home-page onboarding: the deep-link home (DeepLinkMainActivity, which nothing in the app starts yet) opens the
+        // home page with the default overlay logic. Jane has the how-to videos and has not been through it, so she gets
+        // its welcome page; then, having a proxy, she picks whose record to see.
+        driver.current!!.finish(); driver.settle()
+        driver.open(Intent(driver.current, DeepLinkMainActivity::class.java))
+        println("ONBOARDING: " + driver.current + " " + driver.screenText())
+        assertTrue(driver.screenText().toString(), driver.screenText().any { it.startsWith("Welcome to ") })
+        driver.tap("Done"); driver.settle()
+        println("SPLASH: " + driver.screenText())
+        val splash = views(driver.current!!.window.decorView).first { it is ProxySplashScreenView }
+        views(splash).first { it is TextView && it.text.toString() == "Janie" }
+            .let { name -> generateSequence(name) { it.parent as? View }.first { it.isClickable } }.performClick()
+        driver.settle()
+        assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText())
     }
 
     /** Picks a menu item as the system does, so that the fragments' menus get it too. */
@@ -119,6 +194,18 @@ class HomeJobsTest {
         val menu = org.robolectric.Shadows.shadowOf(driver.current!!).optionsMenu
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
         driver.current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item)
+    }
+
+    /** The address the feature's web view was given (the organization's page, opened with a login token). */
+    private fun page(): String = org.robolectric.Shadows.shadowOf(views(driver.current!!.window.decorView)
+        .filterIsInstance<android.webkit.WebView>().single()).lastLoadedUrl ?: ""
+
+    /** Picks the item showing [text] from the list of the dialog on screen. */
+    private fun pickFromList(text: String) {
+        val list = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        driver.settle()
     }
 
     /** The web page the feature on screen shows, or null. */
