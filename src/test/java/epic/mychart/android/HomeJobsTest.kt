@@ -219,22 +219,26 @@ class HomeJobsTest {
 
     /** Leaves a feature's screen (its close button) for the home page. */
     private fun closeFeature() {
-        driver.current!!.finish(); driver.settle()
+        driver.current!!.finish(); driver.settle(700)
         assertTrue(driver.current.toString(), driver.current is MainActivity)
     }
 
     private val feed get() = views(driver.current!!.window.decorView).first { it is RecyclerView } as RecyclerView
 
     private fun scrollFeedTo(position: Int) {
-        feed.scrollToPosition(position); driver.settle(300)
+        feed.scrollToPosition(position); driver.follow(3000, 100)
     }
 
-    /** The feed's card that shows [text], scrolled into view. */
+    /** The feed's card that shows [text], scrolled into view (cards already laid out are looked at first). */
     private fun feedCard(text: String): View {
+        fun shows(i: Int) = feed.findViewHolderForAdapterPosition(i)?.itemView
+            ?.takeIf { card -> views(card).any { it is TextView && it.isShown && it.text.toString() == text } }
+        fun anyShows() = (0 until feed.adapter!!.itemCount).firstNotNullOfOrNull { shows(it) }
+        anyShows()?.let { return it }
         for (i in 0 until feed.adapter!!.itemCount) {
+            if (feed.findViewHolderForAdapterPosition(i) != null) continue
             scrollFeedTo(i)
-            val card = feed.findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (views(card).any { it is TextView && it.isShown && it.text.toString() == text }) return card
+            anyShows()?.let { return it }
         }
         error("No card shows \"$text\"")
     }
