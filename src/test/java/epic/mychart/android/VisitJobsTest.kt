@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.AccessResult
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.location.AppointmentLocationManager
@@ -35,12 +36,13 @@ import java.net.URL
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
- * room, which asks the server until the provider has joined and then joins the visit; the portal's questionnaires,
- * visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up.
+ * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); the
+ * portal's questionnaires, visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug
+ * screen; arrival set-up.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [VisitJobsTest.PlayServices::class])
+@Config(shadows = [VisitJobsTest.PlayServices::class, PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class VisitJobsTest {
     /** A device with Google Play services (Robolectric's has none), which geofenced arrival needs. */
     @Implements(GoogleApiAvailability::class)
@@ -118,6 +120,12 @@ class VisitJobsTest {
         assertTrue(room.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+
+        // The visit guide of the annual physical: the server's PDF of it, in the app's PDF viewer.
+        openLink("epichttp://visitdetails?csn=7001")
+        driver.tap("View visit guide button title"); driver.settle(3000)
+        assertEquals(1, sent("visits/guide").size)
+        assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
 
         // The portal's questionnaires page (once the web app is found available), a past visit's notes, web scheduling,
         // an e-visit and On My Way (their links): each signed in with a login token for Jane (scheduling's parameter
