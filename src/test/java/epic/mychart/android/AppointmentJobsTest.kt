@@ -13,6 +13,7 @@ import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.CancelAppointmentActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
+import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +31,9 @@ import java.net.URL
  * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
  * (next 7 days, later, past), an appointment's details (get-ready items, confirm, copay, add to calendar, call, directions)
  * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list);
- * another visit's eCheck-in and a past visit's after-visit summary (the portal's pages; a WebView renders nothing here,
- * so a page is shown by the address the app gives it and what the stand-in's site answers there).
+ * another visit's eCheck-in, a checked-in visit's further steps and a past visit's after-visit summary (the portal's
+ * pages; a WebView renders nothing here, so a page is shown by the address the app gives it and what the stand-in's
+ * site answers there).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,8 +185,19 @@ class AppointmentJobsTest {
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
         assertEquals(loads + 1, sent("FutureAppointmentDetails").size)
 
-        // A past visit's after-visit summary: the portal's summary page for that visit.
+        // The video visit's check-in is done but the clinic asks for more steps: they open the portal's page for them.
         driver.back(); driver.settle()
+        tapRow("Video Visit"); driver.settle(3000)
+        assertTrue(screen().toString(), "There are more steps to complete before your appointment." in screen())
+        driver.tap("More steps"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebPostCheckInOnlineActivity)
+        assertTrue(page(), page().startsWith(site + "ApptDetails?csn=7004&eCheckInConfirm=1&token="))
+        assertTrue("More steps for Jane Smith before the visit" in pageText())
+        driver.back(); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+        driver.back(); driver.settle()
+
+        // A past visit's after-visit summary: the portal's summary page for that visit.
         scroll(toEnd = true)
         tapRow("Office Visit"); driver.settle(3000)
         assertTrue(page(), page().startsWith(site + "avsvisitsummary?csn=6001"))
