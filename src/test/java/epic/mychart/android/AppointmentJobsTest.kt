@@ -14,6 +14,7 @@ import epic.mychart.android.library.appointments.CancelAppointmentActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
+import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,9 +32,9 @@ import java.net.URL
  * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
  * (next 7 days, later, past), an appointment's details (get-ready items, confirm, copay, add to calendar, call, directions)
  * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list);
- * another visit's eCheck-in, a checked-in visit's further steps and a past visit's after-visit summary (the portal's
- * pages; a WebView renders nothing here, so a page is shown by the address the app gives it and what the stand-in's
- * site answers there).
+ * another visit's eCheck-in, a checked-in visit's further steps and rescheduling, and a past visit's after-visit
+ * summary (the portal's pages; a WebView renders nothing here, so a page is shown by the address the app gives it and
+ * what the stand-in's site answers there).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,6 +196,14 @@ class AppointmentJobsTest {
         assertTrue("More steps for Jane Smith before the visit" in pageText())
         driver.back(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+
+        // Rescheduling it (it may be rescheduled): the portal's rescheduling page for the visit.
+        driver.tap("Reschedule or cancel"); driver.settle()
+        tapRow("Reschedule appointment"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
+        assertTrue(page(), page().startsWith(site + "Reschedule?csn=7004&supportsmobilebannerlinks=1&skipmobilelogout=1&"))
+        assertTrue("Reschedule the visit of Jane Smith" in pageText())
+        driver.back(); driver.settle()
         driver.back(); driver.settle()
 
         // A past visit's after-visit summary: the portal's summary page for that visit.

@@ -138,6 +138,8 @@ public final class FeatureIntentBuilder {
             case QUESTIONNAIRES:
                 return new Intent(context, WebQuestionnairesActivity.class);
             case WEB_SCHEDULE_APPOINTMENT:
+            case RESCHEDULING:
+                // The activity reads the link's parameters (webSchedulingType, csn, ...).
                 return new Intent(context, WebSchedulingActivity.class);
             case ECHECKIN:
                 // The activity reads the visit's csn and flags from the link's query parameters.
