@@ -3,8 +3,12 @@ package epic.mychart.android
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity
+import epic.mychart.android.library.medications.MedicationsActivity
+import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The health reminders of a patient whose organization offers no to-do list (Robin Lee): the menu's To Do opens the
- * native list of health maintenance topics, and a topic opens the page on which it is marked complete. A class of its
- * own: another account, so another start.
+ * native list of health maintenance topics, and a topic opens the page on which it is marked complete; her medication
+ * list is her organization's page (the web branch of the medication list). A class of its own: another account, so
+ * another start.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +55,21 @@ class HealthRemindersJobsTest {
         // Its page of the organization's site, for the topic, opened with a login token.
         val page = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
         assertTrue(page, "/web/healthmaint?" in page && "id=HM21" in page && "topic=21" in page && "token=" in page)
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
+
+        // Robin's organization keeps the medication list on its site (MO_MEDICATIONS): the medications link opens that
+        // page, and its link to a prescriber opens the prescriber's details page in a screen of its own.
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://medslist"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
+        val web = views().filterIsInstance<WebView>().single()
+        val list = shadowOf(web).lastLoadedUrl ?: ""
+        assertTrue(list, "/web/medslist?" in list && "token=" in list)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
+            AppDriver.server.baseUrl + "org/NORTHWIND/web/medslist?mode=provider&widgetmode=details&id=SER1")
+        driver.settle()
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        val provider = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        assertTrue(provider, "/web/provider?" in provider && "id=SER1" in provider && "token=" in provider)
     }
 }
