@@ -21,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The health reminders of a patient whose organization offers no to-do list (Robin Lee): the menu's To Do opens the
  * native list of health maintenance topics, and a topic opens the page on which it is marked complete; her medication
- * list is her organization's page (the web branch of the medication list). A class of its own: another account, so
- * another start.
+ * list is her organization's page (the web branch of the medication list), with its prescriber and refill links. A
+ * class of its own: another account, so another start.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,5 +71,13 @@ class HealthRemindersJobsTest {
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         val provider = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
         assertTrue(provider, "/web/provider?" in provider && "id=SER1" in provider && "token=" in provider)
+        // Its refill link for a medication prescribed at another organization opens that organization's refill page.
+        driver.current!!.finish(); driver.settle()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
+            AppDriver.server.baseUrl + "org/NORTHWIND/web/medslist?orgID=BAYVIEW&orgName=Bayview%20Health&selectedPrescriptionIDs=RX9")
+        driver.settle()
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        val refill = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        assertTrue(refill, "/web/custommode?" in refill && "rx=1" in refill && "selectedPrescriptionIDs=RX9" in refill)
     }
 }
