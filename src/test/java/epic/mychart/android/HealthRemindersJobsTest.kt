@@ -65,19 +65,18 @@ class HealthRemindersJobsTest {
         val web = views().filterIsInstance<WebView>().single()
         val list = shadowOf(web).lastLoadedUrl ?: ""
         assertTrue(list, "/web/medslist?" in list && "token=" in list)
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
-            AppDriver.server.baseUrl + "org/NORTHWIND/web/medslist?mode=provider&widgetmode=details&id=SER1")
-        driver.settle()
-        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        val provider = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        // A link of the page to another page of the site: the URL the new screen's web view is given.
+        fun follow(link: String): String {
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, AppDriver.server.baseUrl + "org/NORTHWIND/web/" + link)
+            driver.settle()
+            assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+            return shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        }
+        val provider = follow("medslist?mode=provider&widgetmode=details&id=SER1")
         assertTrue(provider, "/web/provider?" in provider && "id=SER1" in provider && "token=" in provider)
         // Its refill link for a medication prescribed at another organization opens that organization's refill page.
         driver.current!!.finish(); driver.settle()
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
-            AppDriver.server.baseUrl + "org/NORTHWIND/web/medslist?orgID=BAYVIEW&orgName=Bayview%20Health&selectedPrescriptionIDs=RX9")
-        driver.settle()
-        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        val refill = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl ?: ""
+        val refill = follow("medslist?orgID=BAYVIEW&orgName=Bayview%20Health&selectedPrescriptionIDs=RX9")
         assertTrue(refill, "/web/custommode?" in refill && "rx=1" in refill && "selectedPrescriptionIDs=RX9" in refill)
     }
 }
