@@ -25,6 +25,7 @@ final class BillingSettingsCalls {
         server.route("GET _2016/preferences/getpatientpreferences", (exchange, orgId, body) -> preferences(server, exchange, orgId));
         server.route("POST _2016/preferences/savepreferencesreview", (exchange, orgId, body) -> savePreferences(server, exchange, orgId, body));
         server.route("POST _2024/previewfeatures/setpreviewfeaturesstatus", (exchange, orgId, body) -> previewFeatures(server, exchange, orgId, body));
+        server.route("POST _2025/getmychartcentrallinkstatus", (exchange, orgId, body) -> centralLinkStatus(server, exchange, orgId));
         server.route("GET _2015/auth/device/list", (exchange, orgId, body) -> devices(server, exchange, orgId));
         server.route("POST _2015/auth/device/remove", (exchange, orgId, body) -> removeDevice(server, exchange, orgId, body));
         server.route("POST _2017/auth/resetpassword", (exchange, orgId, body) -> resetPassword(server, exchange, orgId, body));
@@ -94,6 +95,17 @@ final class BillingSettingsCalls {
         JsonObject response = new JsonObject();
         response.addProperty("Success", true);
         server.sendJson(exchange, 200, response);
+    }
+
+    /** GetMyChartCentralLinkStatus (account settings): whether the organization is linked to a MyChart Central. */
+    private static void centralLinkStatus(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject settings = settingsOf(server, exchange, orgId, server.readJson(orgId + "/settings.json").getAsJsonObject());
+        if (settings == null) return;
+        JsonObject link = settings.has("CentralLink") ? settings.getAsJsonObject("CentralLink") : new JsonObject();
+        for (String flag : List.of("IsLinkedToMyChartCentral", "IsActivatedWithMyChartCentral")) {
+            if (!link.has(flag)) link.addProperty(flag, false);
+        }
+        server.sendJson(exchange, 200, link);
     }
 
     /**

@@ -3,6 +3,7 @@ package epic.mychart.android
 import android.os.LocaleList
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.platform.ViewRootForTest
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -82,6 +85,10 @@ class BillingSettingsJobsTest {
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertTrue(driver.current.toString(), hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Change Password", "Contact information", "My devices")))
+        // MyChart Central link status: the server reports the organization linked to a MyChart Central, so the hub
+        // offers the way there at its top.
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
+        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
 
         // Change password: a new password the organization's rules refuse is refused with the rule; a good one
         // replaces the account's.
@@ -154,6 +161,15 @@ class BillingSettingsJobsTest {
         driver.tap("Preview features description"); driver.settle()
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
+
+        // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
+        // one-time login token.
+        driver.tap("Deactivate account"); driver.settle(3000)
+        val page = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+        assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/app/account-management/deactivate-account?") && "token=" in page)
+        assertTrue("Deactivate the account of Jane Smith" in URL(page).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
 
         // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
         // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
