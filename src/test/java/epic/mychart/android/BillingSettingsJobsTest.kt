@@ -89,6 +89,11 @@ class BillingSettingsJobsTest {
         // offers the way there at its top.
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
         assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
+        driver.tap("Mychart central jump button"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/centraljumpcard?workflow=accountsettings"))
+        assertTrue("Continue to MyChart Central" in URL(page()).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
 
         // Change password: a new password the organization's rules refuse is refused with the rule; a good one
         // replaces the account's.
@@ -165,9 +170,8 @@ class BillingSettingsJobsTest {
         // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
         // one-time login token.
         driver.tap("Deactivate account"); driver.settle(3000)
-        val page = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
-        assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/app/account-management/deactivate-account?") && "token=" in page)
-        assertTrue("Deactivate the account of Jane Smith" in URL(page).readText())
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/app/account-management/deactivate-account?") && "token=" in page())
+        assertTrue("Deactivate the account of Jane Smith" in URL(page()).readText())
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), hubShown())
 
@@ -214,6 +218,9 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Viewing Sam Smith's record", "Citas")))
     }
+
+    /** The address the screen's web view was asked to load (a web view renders nothing here). */
+    private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
         ?.any { it is AccountSettingsFragment } == true
