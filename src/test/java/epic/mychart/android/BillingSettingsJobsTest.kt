@@ -21,7 +21,6 @@ import epic.mychart.android.library.accountsettings.accountsettings.AccountSetti
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.device.AccountSettingsActivity
-import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -68,16 +67,18 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
             ?.any { it is MyChartWebViewFragment } == true)
         assertTrue(driver.screenText().toString(), "Billing Accounts List" in driver.screenText())
-        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/GetMyChartLoginToken") })
-        driver.current!!.finish(); driver.settle()
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/billing/summary?") && "token=" in page())
+        val billingPage = URL(page()).readText()
+        assertTrue(billingPage, "Billing accounts of Jane Smith" in billingPage)
 
         // A billing statement (PDF): the billing page's statement link (the app's billingdocument link) opens the
         // statement the server keeps in the app's PDF viewer.
-        DeepLinkManager.executeUrl(driver.current!!,
-            "epichttp://billingdocument?fileKey=STMT-NW1001-0311&type=1&id=880311&billSys=HB&earId=1001")
+        val web = views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()
+        web.webViewClient.shouldOverrideUrlLoading(web, Regex("href=\"(epichttp://billingdocument[^\"]+)\"").find(billingPage)!!.groupValues[1])
         driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/Billing/getBillingDocument") })
+        driver.current!!.finish(); driver.settle()
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
