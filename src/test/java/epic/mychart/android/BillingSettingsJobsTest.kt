@@ -3,6 +3,7 @@ package epic.mychart.android
 import android.os.LocaleList
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,7 +21,6 @@ import epic.mychart.android.library.accountsettings.accountsettings.AccountSetti
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.device.AccountSettingsActivity
-import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -35,7 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -65,16 +67,18 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
             ?.any { it is MyChartWebViewFragment } == true)
         assertTrue(driver.screenText().toString(), "Billing Accounts List" in driver.screenText())
-        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/GetMyChartLoginToken") })
-        driver.current!!.finish(); driver.settle()
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/billing/summary?") && "token=" in page())
+        val billingPage = URL(page()).readText()
+        assertTrue(billingPage, "Billing accounts of Jane Smith" in billingPage)
 
         // A billing statement (PDF): the billing page's statement link (the app's billingdocument link) opens the
         // statement the server keeps in the app's PDF viewer.
-        DeepLinkManager.executeUrl(driver.current!!,
-            "epichttp://billingdocument?fileKey=STMT-NW1001-0311&type=1&id=880311&billSys=HB&earId=1001")
+        val web = views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()
+        web.webViewClient.shouldOverrideUrlLoading(web, Regex("href=\"(epichttp://billingdocument[^\"]+)\"").find(billingPage)!!.groupValues[1])
         driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/Billing/getBillingDocument") })
+        driver.current!!.finish(); driver.settle()
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
@@ -82,6 +86,15 @@ class BillingSettingsJobsTest {
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertTrue(driver.current.toString(), hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Change Password", "Contact information", "My devices")))
+        // MyChart Central link status: the server reports the organization linked to a MyChart Central, so the hub
+        // offers the way there at its top.
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
+        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
+        driver.tap("Mychart central jump button"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/centraljumpcard?workflow=accountsettings"))
+        assertTrue("Continue to MyChart Central" in URL(page()).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
 
         // Change password: a new password the organization's rules refuse is refused with the rule; a good one
         // replaces the account's.
@@ -155,6 +168,14 @@ class BillingSettingsJobsTest {
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
+        // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
+        // one-time login token.
+        driver.tap("Deactivate account"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/app/account-management/deactivate-account?") && "token=" in page())
+        assertTrue("Deactivate the account of Jane Smith" in URL(page()).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+
         // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
         // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
         driver.tap("Communication language picker"); driver.settle()
@@ -198,6 +219,9 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Viewing Sam Smith's record", "Citas")))
     }
+
+    /** The address the screen's web view was asked to load (a web view renders nothing here). */
+    private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
         ?.any { it is AccountSettingsFragment } == true
