@@ -1,5 +1,6 @@
 package epic.mychart.android
 
+import android.content.Intent
 import android.health.connect.HealthPermissions
 import android.health.connect.datatypes.BloodPressureRecord
 import android.health.connect.datatypes.DataOrigin
@@ -9,6 +10,7 @@ import android.health.connect.datatypes.units.Mass
 import android.health.connect.datatypes.units.Pressure
 import com.brivitra.patientengagement.bluetooth.web.BluetoothJsInterface
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.services.BluetoothDeviceService
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.PreferenceStore
@@ -136,6 +138,17 @@ class HealthDeviceJobsTest {
         // The scale's advertisement, name "Northwind Scale" among its bytes.
         assertTrue(shadowOf(webView).lastEvaluatedJavascript, shadowOf(webView).lastEvaluatedJavascript
             .startsWith("foundMyChartBLEScanData([{\"data\":\"02010610094e6f72746877696e64205363616c65"))
+
+        // The phone restarts, then the app is updated: services do not outlive either, and the app's receiver
+        // (DeviceEventHandler), handed each event by the platform, starts the linked organization's device service again
+        // (the phone allows the app its nearby devices, as a pairing on a phone asks).
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        for (event in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            app.sendBroadcast(Intent(event).setPackage(app.packageName)); driver.settle()
+            val restarted = shadowOf(app).nextStartedService
+            assertEquals(BluetoothDeviceService::class.java.name, restarted?.component?.className)
+            assertEquals("NORTHWIND", restarted.getStringExtra("BluetoothDeviceService#OrgId"))
+        }
     }
 
     private fun webView(view: android.view.View): android.webkit.WebView? = when (view) {

@@ -15,11 +15,13 @@ import android.print.PrintManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customactivities.MyChartTestErrorsActivity
 import epic.mychart.android.library.general.SVGLibraryViewerActivity
 import epic.mychart.android.library.pushnotifications.CustomFcmListenerService
 import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +34,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import java.io.ByteArrayInputStream
 import java.net.URL
 
 /**
@@ -42,8 +46,23 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [LinkWebJobsTest.PrintingWebView::class, LinkWebJobsTest.PrintService::class])
+@Config(shadows = [LinkWebJobsTest.PrintingWebView::class, LinkWebJobsTest.PrintService::class, LinkWebJobsTest.DebugBuild::class],
+    instrumentedPackages = ["epic.mychart.android.library.utilities.MyChartRefComponentAPI"])
 class LinkWebJobsTest {
+    /**
+     * A debug build of the app (LibraryConfig.DEBUG, a constant false in this build), which offers the debug tool tips
+     * in the preferences and shows them; switched on for the step that uses them.
+     */
+    @Implements(MyChartRefComponentAPI::class)
+    class DebugBuild {
+        @Implementation
+        fun isNetworkAvailable(): Boolean = on
+
+        companion object {
+            var on = false
+        }
+    }
+
     /** A WebView that can be printed, as a device's can (Robolectric's WebView has no print adapter). */
     @Implements(WebView::class)
     class PrintingWebView : ShadowWebView() {
@@ -121,6 +140,18 @@ class LinkWebJobsTest {
         driver.settle()
     }
 
+    /** Turns a debug tool tip on or off in the preferences' tool-tip selector, then goes back to the home page. */
+    private fun toolTip(title: String, on: Boolean) {
+        driver.menu("Preferences"); driver.settle()
+        driver.tap("Tool tips"); driver.settle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val item = (0 until list.count).first { list.adapter.getItem(it).toString() == title }
+        assertEquals(!on, list.isItemChecked(item))
+        list.performItemClick(list.getChildAt(item), item, list.adapter.getItemId(item))
+        driver.tap("Close"); driver.settle()
+        driver.back(); driver.settle()
+    }
+
     /** The print onboarding that a page the user may print can show over it the first time, confirmed. */
     private fun printOnboarding() {
         if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
@@ -136,7 +167,7 @@ class LinkWebJobsTest {
     }
 
     @Test
-    fun linksWebPagesPrintingFdiDebugToolsAndPush() {
+    fun linksWebPagesPrintingFdiDebugToolsSharingAndPush() {
         // A link in the app's scheme tapped before anyone is signed in waits for the login, then opens its feature:
         // claims, a page of the portal's site shown in a web view, asked for with a login token that opens the web
         // session for the signed-in person.
@@ -203,6 +234,18 @@ class LinkWebJobsTest {
         link("epicmychart://home/testerrorold")
         assertEquals(MyChartTestErrorsActivity::class.java, driver.current!!.javaClass)
         backHome()
+        // The realtime event log (a debug build): a tool tip chosen in the preferences' selector floats over each
+        // screen as a pill with the log's count; tapped, it opens the log with its clear and close buttons.
+        DebugBuild.on = true
+        toolTip("Logging", true)
+        assertTrue(driver.screenText().toString(), driver.screenText().any { it.startsWith("0 entries | ") })
+        driver.tap(driver.screenText().first { it.startsWith("0 entries | ") }); driver.settle()
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Log (0)", "CLR", "X")))
+        driver.tap("X"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Log (0)" !in driver.screenText())
+        toolTip("Logging", false)
+        assertTrue(driver.screenText().toString(), driver.screenText().none { it.startsWith("0 entries | ") })
+        DebugBuild.on = false
 
         // FDI links: a web address opens in the browser; a link the organization's server resolves (GetExtensibleLink)
         // opens outside the app or in it, as the server says.
@@ -216,6 +259,19 @@ class LinkWebJobsTest {
         link("epicmychart://fdiredirect?webid=NWFDI1")
         assertEquals(site + "healthlibrary?patient=NW1009", page())
         assertTrue("Articles from Northwind's health library" in pageText())
+        backHome()
+
+        // A PDF shared into the app from another app (the share sheet hands it to the app's share target): it is
+        // uploaded to the person's documents, and the organization's page for a message to the doctor opens with it.
+        val pdf = Uri.parse("content://com.example.files/visit-notes.pdf")
+        shadowOf(driver.app.contentResolver).registerInputStream(pdf, ByteArrayInputStream("%PDF-1.4 visit notes".toByteArray()))
+        driver.open(Intent(Intent.ACTION_SEND).setClassName(driver.app, "epic.mychart.android.library.attachments.SharedDocumentActivity")
+            .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, pdf).putExtra(Intent.EXTRA_SUBJECT, "visit-notes.pdf"))
+        driver.settle(3000)
+        val documents = AppDriver.server.readJson("NORTHWIND/documents.json").asJsonObject.getAsJsonObject("NW1009")
+        val dcsId = documents.entrySet().single { it.value.asJsonObject["Label"].asString == "visit-notes.pdf" }.key
+        assertTrue(page(), page().startsWith(site + "medadvice?dcsId=$dcsId&"))
+        assertTrue("A new message to your doctor from Ellis Brooks" in pageText())
         backHome()
 
         // A push message while signed in, about the user: the notification's tap opens its feature (claims).

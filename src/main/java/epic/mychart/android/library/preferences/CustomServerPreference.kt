@@ -85,7 +85,7 @@ class CustomServerPreference(
         when(this.key) {
             // Throws if no custom server URL has been set.
             MyChartPreference.CustomServerAddress -> return MyChartManager.getMyChartManager().customServerUrlValue!!
-            MyChartPreference.CustomLocale -> return PreferenceStore.getString("wp_key_preferences_custom_locale")!!
+            MyChartPreference.CustomLocale -> return PreferenceStore.getString("wp_key_preferences_custom_locale", "")!!
             else -> return ""
         }
     }
