@@ -10,7 +10,21 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,11 +53,19 @@ final class LoginCalls {
         server.route("POST _2015/auth/device/authenticate", (ex, org, body) -> deviceAuthenticate(server, ex, org, body));
         server.route("POST _2016/auth/device/save", (ex, org, body) -> saveDevice(server, ex, org, body));
         server.route("POST _2025/mychartcentral/getcentralprelogininfo", (ex, org, body) -> centralPreloginInfo(server, ex, org, body));
-        server.route("POST _2025/getmychartcentralaccesstoken", (ex, org, body) -> centralAccessToken(server, ex, org));
+        server.route("POST _2025/getmychartcentralaccesstoken", (ex, org, body) -> centralAccessToken(server, ex, org, body));
         server.route("POST _2021/oauthtoken/authenticate", (ex, org, body) -> tokenAuthenticate(server, ex, org, body));
         server.route("POST _2021/token/authenticate", (ex, org, body) -> tokenAuthenticate(server, ex, org, body));
         server.route("POST _2016/token/authenticate", (ex, org, body) -> tokenAuthenticate(server, ex, org, body));
         server.route("POST _2025/universallogin/logbuttonclick", (ex, org, body) -> logButtonClick(server, ex, org, body));
+        server.route("POST _2025/passkey/generatepasskeycreateparams", (ex, org, body) -> passkeyCreateParams(server, ex, org));
+        server.route("POST _2025/passkey/createpasskey", (ex, org, body) -> createPasskey(server, ex, org, body));
+        server.route("POST _2025/passkey/generatepasskeygetparams", (ex, org, body) -> passkeyGetParams(server, ex, org, body));
+        server.route("POST _2025/passkey/authenticate", (ex, org, body) -> passkeyAuthenticate(server, ex, org, body));
+        server.route("POST _2024/authentication/getfederatedoidclogout", (ex, org, body) -> federatedLogout(server, ex, org));
+        server.route("GET _2025/openid/authorize", (ex, org, body) -> oidcAuthorize(server, ex, org));
+        server.route("POST _2025/openid/callback", (ex, org, body) -> oidcCallback(server, ex, org, body));
+        server.route("POST _2026/openid/authenticate", (ex, org, body) -> oidcAuthenticate(server, ex, org, body));
     }
 
     // ---------------------------------------------------------------- the steps a login owes
@@ -310,6 +332,28 @@ final class LoginCalls {
         JsonObject response = new JsonObject();
         response.addProperty("ResponseStatus", centralOrg == null ? 404 : 200);
         response.addProperty("ShouldRedirectToCentral", central);
+        if (central && new java.io.File(server.orgDir(orgId), "cloud-idp.json").exists()) {
+            // The organization takes central identities through OpenID Connect: the central organization's
+            // authorization endpoint and a signed request naming the app's PKCE challenges (state, nonce, code).
+            JsonObject client = server.readJson(orgId + "/cloud-idp.json").getAsJsonObject();
+            JsonObject request = PortalStubServer.parseObject(body);
+            JsonObject claims = new JsonObject();
+            claims.addProperty("jti", UUID.randomUUID().toString());
+            claims.addProperty("iss", PortalStubServer.string(client, "ClientId"));
+            claims.addProperty("aud", centralOrg);
+            claims.addProperty("redirect_uri", PortalStubServer.string(client, "RedirectUri"));
+            claims.addProperty("login_hint", username);
+            claims.addProperty("state", PortalStubServer.string(request, "StateChallenge"));
+            claims.addProperty("nonce", PortalStubServer.string(request, "NonceChallenge"));
+            claims.addProperty("code_challenge", PortalStubServer.string(request, "CodeChallenge"));
+            JsonObject oidc = new JsonObject();
+            oidc.addProperty("AuthorizationEndpoint", server.getBaseUrl() + "org/" + centralOrg + "/api_2025/openid/authorize");
+            oidc.addProperty("RequestJwt", jwt(claims));
+            oidc.addProperty("ClientId", PortalStubServer.string(client, "ClientId"));
+            oidc.addProperty("Scope", "openid");
+            oidc.addProperty("ResponseType", "code");
+            response.add("OIDCLoginInfo", oidc);
+        }
         server.sendJson(exchange, 200, response);
     }
 
@@ -318,11 +362,22 @@ final class LoginCalls {
      * access token for the signed-in central account, which its linked organizations (Links) take at
      * oauthtoken/authenticate. An account with no links gets no token (and an expiry, as the app reads it).
      */
-    private static void centralAccessToken(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+    private static void centralAccessToken(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
         JsonObject response = new JsonObject();
-        if (account.has("Links") && !account.getAsJsonObject("Links").entrySet().isEmpty()) {
+        JsonObject request = PortalStubServer.parseObject(body);
+        String clientOrg = "code".equals(PortalStubServer.string(request, "Response_type")) ? orgWithClient(server, PortalStubServer.string(request, "Client_id")) : null;
+        if (clientOrg != null) {
+            // An OpenID client (cloud IdP): a signed response for the client naming the central account, and where
+            // the client takes it.
+            JsonObject claims = new JsonObject();
+            claims.addProperty("iss", orgId);
+            claims.addProperty("aud", PortalStubServer.string(request, "Client_id"));
+            claims.addProperty("sub", accountId(account));
+            response.addProperty("Response_jwt", jwt(claims));
+            response.addProperty("Redirect_uri", PortalStubServer.string(server.readJson(clientOrg + "/cloud-idp.json").getAsJsonObject(), "RedirectUri"));
+        } else if (account.has("Links") && !account.getAsJsonObject("Links").entrySet().isEmpty()) {
             String token = UUID.randomUUID().toString().replace("-", "");
             centralTokens.put(token, orgId + "/" + accountId(account));
             response.addProperty("Access_token", token);
@@ -379,6 +434,396 @@ final class LoginCalls {
         audit.addProperty(button, audit.has(button) ? audit.get(button).getAsInt() + 1 : 1);
         server.writeJson(orgId + "/universal-login-audit.json", audit);
         server.sendJson(exchange, 200, new JsonObject());
+    }
+
+    // ---------------------------------------------------------------- OpenID Connect with a central organization (cloud IdP)
+
+    /** Authorization requests under way, by request id (jti), as the central organization's cookie names them. */
+    private static final Map<String, JsonObject> oidcRequests = new ConcurrentHashMap<>();
+    /** Authorization codes a client organization handed out, one use each. */
+    private static final Map<String, JsonObject> oidcCodes = new ConcurrentHashMap<>();
+    private static final byte[] jwtKey = new byte[32];
+
+    static {
+        random.nextBytes(jwtKey);
+    }
+
+    /**
+     * MyChartCentralPreloginServiceAPI.getCentralOIDCRequestJwtToken, at the central organization: checks the
+     * client's signed request and answers the sign-in form (client_id, response_type, scope, request), with a
+     * cookie that names the request.
+     */
+    private static void oidcAuthorize(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        Map<String, String> query = formFields(exchange.getRequestURI().getRawQuery());
+        JsonObject claims = jwtClaims(query.get("request"));
+        if (claims == null || !orgId.equals(PortalStubServer.string(claims, "aud")) || !String.valueOf(query.get("client_id")).equals(PortalStubServer.string(claims, "iss"))) {
+            PortalStubServer.send(exchange, 400, "text/plain", "invalid_request");
+            return;
+        }
+        oidcRequests.put(PortalStubServer.string(claims, "jti"), claims);
+        exchange.getResponseHeaders().add("Set-Cookie", "CentralAuthorization=" + PortalStubServer.string(claims, "jti") + "; Path=/");
+        StringBuilder form = new StringBuilder("<html><body><form method=\"post\" action=\"" + server.getBaseUrl() + "org/" + orgId + "/api_2025/openid/authorize\">");
+        for (String field : new String[] {"client_id", "response_type", "scope", "request"}) {
+            form.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"").append(query.get(field)).append("\"/>");
+        }
+        PortalStubServer.send(exchange, 200, "text/html", form.append("</form></body></html>").toString());
+    }
+
+    /**
+     * MyChartCentralPreloginServiceAPI.getCentralOIDCContinueJwtToken, at the client organization's redirect URI:
+     * the central organization's signed response for this client and the request its cookie names give an
+     * authorization code for the account linked to the central one, handed back in a form with the request's state.
+     */
+    private static void oidcCallback(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject response = jwtClaims(formFields(body).get("response"));
+        String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        Matcher m = Pattern.compile("CentralAuthorization=([^;]+)").matcher(cookie);
+        JsonObject request = m.find() ? oidcRequests.remove(m.group(1)) : null;
+        String clientId = PortalStubServer.string(server.readJson(orgId + "/cloud-idp.json").getAsJsonObject(), "ClientId");
+        String accountId = null;
+        if (response != null && request != null && clientId.equals(PortalStubServer.string(response, "aud")) && clientId.equals(PortalStubServer.string(request, "iss"))) {
+            for (JsonElement a : server.accounts(PortalStubServer.string(response, "iss"))) {
+                JsonObject links = a.getAsJsonObject().getAsJsonObject("Links");
+                if (accountId(a.getAsJsonObject()).equals(PortalStubServer.string(response, "sub")) && links != null && links.has(orgId)) {
+                    accountId = links.get(orgId).getAsString();
+                }
+            }
+        }
+        if (accountId == null) {
+            PortalStubServer.send(exchange, 400, "text/plain", "access_denied");
+            return;
+        }
+        String code = UUID.randomUUID().toString().replace("-", "");
+        JsonObject grant = new JsonObject();
+        grant.addProperty("org", orgId);
+        grant.addProperty("account", accountId);
+        grant.add("code_challenge", request.get("code_challenge"));
+        grant.add("nonce", request.get("nonce"));
+        oidcCodes.put(code, grant);
+        PortalStubServer.send(exchange, 200, "text/html", "<html><body><form method=\"post\" action=\"" + PortalStubServer.string(request, "redirect_uri")
+                + "\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\"/><input type=\"hidden\" name=\"state\" value=\""
+                + PortalStubServer.string(request, "state") + "\"/></form></body></html>");
+    }
+
+    /**
+     * LoginWebServiceAPI, auth type CENTRAL_CLOUD_IDP_TOKEN (_2026/openid/authenticate): an authorization code of
+     * this organization, used once, whose code and nonce verifiers match the challenges of its request (PKCE S256).
+     */
+    private static void oidcAuthenticate(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject request = PortalStubServer.parseObject(body);
+        JsonObject grant = oidcCodes.remove(String.valueOf(PortalStubServer.string(request, "Code")));
+        if (grant != null && orgId.equals(PortalStubServer.string(grant, "org"))
+                && pkceChallenge(PortalStubServer.string(request, "CodeVerifier")).equals(PortalStubServer.string(grant, "code_challenge"))
+                && pkceChallenge(PortalStubServer.string(request, "NonceVerifier")).equals(PortalStubServer.string(grant, "nonce"))) {
+            for (JsonElement a : server.accounts(orgId)) {
+                if (accountId(a.getAsJsonObject()).equals(PortalStubServer.string(grant, "account"))) {
+                    server.sendSignedIn(exchange, orgId, a.getAsJsonObject());
+                    return;
+                }
+            }
+        }
+        server.sendRefused(exchange, orgId, "This sign-in could not be completed.");
+    }
+
+    /** The organization whose OpenID client (cloud-idp.json) has this client id, or null. */
+    private static String orgWithClient(PortalStubServer server, String clientId) throws IOException {
+        java.io.File[] orgs = server.orgDir("x").getParentFile().listFiles();
+        for (java.io.File org : orgs == null ? new java.io.File[0] : orgs) {
+            if (new java.io.File(org, "cloud-idp.json").exists()
+                    && String.valueOf(clientId).equals(PortalStubServer.string(server.readJson(org.getName() + "/cloud-idp.json").getAsJsonObject(), "ClientId"))) {
+                return org.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The fields of a query or form body (application/x-www-form-urlencoded). */
+    private static Map<String, String> formFields(String encoded) {
+        Map<String, String> fields = new java.util.HashMap<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) fields.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    /** A JSON Web Token of these claims, signed with the stand-in's key (HS256). */
+    private static String jwt(JsonObject claims) {
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        String signed = url.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + url.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        return signed + "." + url.encodeToString(hmac(signed));
+    }
+
+    /** The claims of a token signed with the stand-in's key, or null. */
+    private static JsonObject jwtClaims(String jwt) {
+        String[] parts = jwt == null ? new String[0] : jwt.split("\\.");
+        if (parts.length != 3 || !MessageDigest.isEqual(hmac(parts[0] + "." + parts[1]), Base64.getUrlDecoder().decode(parts[2]))) return null;
+        return PortalStubServer.parseObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] hmac(String data) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(jwtKey, "HmacSHA256"));
+            return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The PKCE S256 challenge of a verifier (Base64URL of its SHA-256, unpadded). */
+    private static String pkceChallenge(String verifier) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(String.valueOf(verifier).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * GeneratedLoginWebServiceAPI.getFederatedOIDCLogout: where the signed-in user's session at the organization's
+     * OpenID provider ends (its end-session page, for the app to open at log out).
+     */
+    private static void federatedLogout(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject response = new JsonObject();
+        response.addProperty("MobileLogoutUrl", server.getBaseUrl() + "org/" + orgId + "/web/authentication/oidc/logout?user="
+                + PortalStubServer.string(account, "Username"));
+        server.sendJson(exchange, 200, response);
+    }
+
+    // ---------------------------------------------------------------- passkeys (WebAuthn)
+
+    /** Challenges handed out: by ticket (a passkey being created) or by passkey session ("{OrgID}/{AccountID}" first). */
+    private static final Map<String, String[]> passkeyChallenges = new ConcurrentHashMap<>();
+
+    /**
+     * AuthenticationServiceFactory.getPasskeyCreateParams: the WebAuthn creation options for a passkey of the
+     * signed-in account (an ES256 key, the account's passkeys excluded), with a new challenge kept for the ticket.
+     */
+    private static void passkeyCreateParams(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        String challenge = newChallenge();
+        passkeyChallenges.put(ticket(exchange), new String[] {challenge});
+        JsonObject response = new JsonObject();
+        response.addProperty("Attestation", "none");
+        JsonObject selection = new JsonObject();
+        selection.addProperty("ResidentKey", "required");
+        selection.addProperty("UserVerification", "required");
+        response.add("AuthenticatorSelectionParams", selection);
+        response.addProperty("Challenge", challenge);
+        response.add("ExcludeCredentials", credentialDescriptors(records(server, orgId, "passkeys.json"), accountId(account)));
+        JsonObject es256 = new JsonObject();
+        es256.addProperty("Type", "public-key");
+        es256.addProperty("Alg", -7);
+        JsonArray algorithms = new JsonArray();
+        algorithms.add(es256);
+        response.add("PublicKeyCredParams", algorithms);
+        JsonObject party = new JsonObject();
+        party.addProperty("Id", relyingPartyId(exchange));
+        party.addProperty("Name", orgId);
+        response.add("RelyingParty", party);
+        response.addProperty("Timeout", 60000);
+        JsonObject user = new JsonObject();
+        user.addProperty("Id", Base64.getEncoder().encodeToString(accountId(account).getBytes(StandardCharsets.UTF_8)));
+        user.addProperty("Name", PortalStubServer.string(account, "Username"));
+        user.addProperty("DisplayName", PortalStubServer.string(account.getAsJsonObject("User"), "Name"));
+        response.add("User", user);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * AuthenticationServiceFactory.createPasskey: the authenticator's answer to the creation options. Its client
+     * data must carry the challenge handed out for the ticket; the public key of its attestation object (a COSE EC2
+     * key in the attested credential data) is kept for the account in passkeys.json.
+     */
+    private static void createPasskey(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonObject request = PortalStubServer.parseObject(body);
+        String[] pending = passkeyChallenges.remove(String.valueOf(ticket(exchange)));
+        JsonObject response = new JsonObject();
+        try {
+            JsonObject clientData = PortalStubServer.parseObject(new String(base64(PortalStubServer.string(request, "ClientDataJSON")), StandardCharsets.UTF_8));
+            @SuppressWarnings("unchecked")
+            Map<Object, Object> attestation = (Map<Object, Object>) new Cbor(base64(PortalStubServer.string(request, "AttestationData")), 0).next();
+            byte[] authData = (byte[]) attestation.get("authData");
+            int idLength = (authData[53] & 0xff) << 8 | authData[54] & 0xff;
+            byte[] rawId = Arrays.copyOfRange(authData, 55, 55 + idLength);
+            @SuppressWarnings("unchecked")
+            Map<Object, Object> key = (Map<Object, Object>) new Cbor(authData, 55 + idLength).next();
+            if (pending != null && "webauthn.create".equals(PortalStubServer.string(clientData, "type"))
+                    && sameChallenge(pending[0], PortalStubServer.string(clientData, "challenge"))
+                    && Arrays.equals(Arrays.copyOf(authData, 32), sha256(relyingPartyId(exchange).getBytes(StandardCharsets.UTF_8)))
+                    && Arrays.equals(rawId, base64(PortalStubServer.string(request, "RawId")))) {
+                JsonObject passkey = new JsonObject();
+                passkey.addProperty("Id", Base64.getEncoder().encodeToString(rawId));
+                passkey.addProperty("X", Base64.getEncoder().encodeToString((byte[]) key.get(-2L)));
+                passkey.addProperty("Y", Base64.getEncoder().encodeToString((byte[]) key.get(-3L)));
+                passkey.addProperty("CreatedOnDevice", PortalStubServer.string(request, "CreatedOnDevice"));
+                JsonObject all = records(server, orgId, "passkeys.json");
+                if (!all.has(accountId(account))) all.add(accountId(account), new JsonArray());
+                all.getAsJsonArray(accountId(account)).add(passkey);
+                server.writeJson(orgId + "/passkeys.json", all);
+                response.addProperty("Success", true);
+            }
+        } catch (RuntimeException e) {
+            // Not an attestation this server can read: nothing is kept.
+        }
+        if (!response.has("Success")) response.addProperty("Success", false);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * The passkey get-params call (PasskeyUtilities.generatePasskeyGetRequest, before login): the passkeys of the
+     * account with the login identifier (none for an unknown one) and a challenge, kept for a passkey session that
+     * the app hands back as its Cookie (SessionAffinityCookieName).
+     */
+    private static void passkeyGetParams(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String identifier = PortalStubServer.string(PortalStubServer.parseObject(body), "LoginIdentifier");
+        String accountId = "";
+        for (JsonElement a : server.accounts(orgId)) {
+            if (identifier != null && identifier.equalsIgnoreCase(PortalStubServer.string(a.getAsJsonObject(), "Username"))) accountId = accountId(a.getAsJsonObject());
+        }
+        String challenge = newChallenge();
+        String session = UUID.randomUUID().toString().replace("-", "");
+        passkeyChallenges.put(session, new String[] {orgId + "/" + accountId, challenge});
+        JsonObject response = new JsonObject();
+        response.addProperty("Challenge", challenge);
+        response.addProperty("RpId", relyingPartyId(exchange));
+        response.addProperty("Timeout", 60000);
+        response.addProperty("UserVerification", "required");
+        response.add("AllowCredentials", credentialDescriptors(records(server, orgId, "passkeys.json"), accountId));
+        response.addProperty("SessionAffinityCookieName", "PasskeySession=" + session);
+        server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * LoginWebServiceAPI, auth type PASSKEY (_2025/Passkey/Authenticate): the assertion for the passkey session's
+     * challenge. It signs in the session's account only when the credential is one kept for it and the signature
+     * over the authenticator data and the client data's hash checks out with the kept public key.
+     */
+    private static void passkeyAuthenticate(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        String[] pending = passkeyChallenges.remove(cookie.substring(cookie.indexOf('=') + 1));
+        JsonObject request = PortalStubServer.parseObject(body);
+        JsonObject assertion = request.getAsJsonObject("AuthenticatorAssertion");
+        if (pending != null && pending[0].startsWith(orgId + "/") && assertion != null) {
+            String accountId = pending[0].substring(orgId.length() + 1);
+            JsonArray passkeys = records(server, orgId, "passkeys.json").getAsJsonArray(accountId);
+            try {
+                byte[] clientDataJson = base64(PortalStubServer.string(assertion, "ClientDataJSON"));
+                JsonObject clientData = PortalStubServer.parseObject(new String(clientDataJson, StandardCharsets.UTF_8));
+                byte[] authData = base64(PortalStubServer.string(assertion, "AuthenticatorData"));
+                for (JsonElement p : passkeys == null ? new JsonArray() : passkeys) {
+                    JsonObject passkey = p.getAsJsonObject();
+                    if (!Arrays.equals(base64(PortalStubServer.string(passkey, "Id")), base64(PortalStubServer.string(request, "RawId")))) continue;
+                    Signature signature = Signature.getInstance("SHA256withECDSA");
+                    signature.initVerify(ecPublicKey(base64(PortalStubServer.string(passkey, "X")), base64(PortalStubServer.string(passkey, "Y"))));
+                    signature.update(authData);
+                    signature.update(sha256(clientDataJson));
+                    if ("webauthn.get".equals(PortalStubServer.string(clientData, "type")) && sameChallenge(pending[1], PortalStubServer.string(clientData, "challenge"))
+                            && signature.verify(base64(PortalStubServer.string(assertion, "Signature")))) {
+                        for (JsonElement a : server.accounts(orgId)) {
+                            if (accountId.equals(accountId(a.getAsJsonObject()))) {
+                                server.sendSignedIn(exchange, orgId, a.getAsJsonObject());
+                                return;
+                            }
+                        }
+                    }
+                }
+            } catch (GeneralSecurityException | RuntimeException e) {
+                // A signature or key this server cannot read: refused below.
+            }
+        }
+        server.sendRefused(exchange, orgId, "This passkey was not recognized.");
+    }
+
+    /** The relying party of the passkeys: the stand-in's host. */
+    private static String relyingPartyId(HttpExchange exchange) {
+        return exchange.getLocalAddress().getAddress().getHostAddress();
+    }
+
+    private static JsonArray credentialDescriptors(JsonObject passkeys, String accountId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement p : passkeys.has(accountId) ? passkeys.getAsJsonArray(accountId) : new JsonArray()) {
+            JsonObject descriptor = new JsonObject();
+            descriptor.addProperty("Id", PortalStubServer.string(p.getAsJsonObject(), "Id"));
+            descriptor.addProperty("Type", "public-key");
+            list.add(descriptor);
+        }
+        return list;
+    }
+
+    /** 32 random bytes, in Base64 as the app passes challenges on. */
+    private static String newChallenge() {
+        byte[] challenge = new byte[32];
+        random.nextBytes(challenge);
+        return Base64.getEncoder().encodeToString(challenge);
+    }
+
+    /** Whether the client data's challenge (Base64URL) is the one handed out (Base64). */
+    private static boolean sameChallenge(String handedOut, String fromClient) {
+        return fromClient != null && Arrays.equals(Base64.getDecoder().decode(handedOut), Base64.getUrlDecoder().decode(fromClient));
+    }
+
+    private static byte[] base64(String value) {
+        return Base64.getDecoder().decode(value);
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The P-256 public key with these coordinates. */
+    private static PublicKey ecPublicKey(byte[] x, byte[] y) throws GeneralSecurityException {
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        ECPoint point = new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, parameters.getParameterSpec(ECParameterSpec.class)));
+    }
+
+    /** A reader of CBOR (RFC 8949) as a WebAuthn attestation object uses it: integers, byte and text strings, arrays and maps. */
+    private static final class Cbor {
+        private final byte[] data;
+        private int position;
+
+        Cbor(byte[] data, int position) {
+            this.data = data;
+            this.position = position;
+        }
+
+        Object next() {
+            int head = data[position++] & 0xff;
+            int info = head & 0x1f;
+            long n = info < 24 ? info : unsigned(1 << (info - 24));
+            switch (head >> 5) {
+                case 0: return n;
+                case 1: return -1 - n;
+                case 2: position += (int) n; return Arrays.copyOfRange(data, position - (int) n, position);
+                case 3: position += (int) n; return new String(data, position - (int) n, (int) n, StandardCharsets.UTF_8);
+                case 4: {
+                    java.util.List<Object> list = new java.util.ArrayList<>();
+                    for (long i = 0; i < n; i++) list.add(next());
+                    return list;
+                }
+                case 5: {
+                    Map<Object, Object> map = new java.util.LinkedHashMap<>();
+                    for (long i = 0; i < n; i++) map.put(next(), next());
+                    return map;
+                }
+                default: throw new IllegalArgumentException("CBOR major type " + (head >> 5));
+            }
+        }
+
+        private long unsigned(int length) {
+            long value = 0;
+            for (int i = 0; i < length; i++) value = value << 8 | (data[position++] & 0xff);
+            return value;
+        }
     }
 
     /** The OrgID of the phonebook organization with this DxoID, or null. */

@@ -1,5 +1,6 @@
 package epic.mychart.android
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -13,6 +14,7 @@ import com.brivitra.patientengagement.authentication.login.activities.LoginActiv
 import com.brivitra.patientengagement.authentication.login.activities.PreloginInternalWebViewActivity
 import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
+import com.brivitra.patientengagement.core.mychartweb.MyChartAuthTabActivity
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.google.gson.JsonParser
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
@@ -35,14 +37,16 @@ import java.time.Duration
 /**
  * The login card's jobs, against the stand-in server: the organization's support options and features (its pages in
  * the app's web view), its account pages (password recovery, and sign up, which ends in a login with the token the
- * pages hand over), removing the organization, one-field login through a central organization, a login link (used
- * once) and single sign-on (SAML, OpenID Connect with an error page of the identity provider first, and SAML in the
- * browser, which comes back as a login link).
+ * pages hand over), removing the organization, one-field login through a central organization (a passkey created
+ * from the offer after it, and used from the card at the next start; the central organization as a cloud identity
+ * provider of another one), a login link (used once) and single sign-on (SAML, OpenID Connect with an error page of
+ * the identity provider first, SAML in the browser, which comes back as a login link, and OpenID Connect in the Auth
+ * Tab, whose provider session the log out ends).
  * The screen is tall, so that the card's features below the login form are laid out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp", shadows = [CredentialManagerStandIn::class])
 class LoginCardJobsTest {
     private val driver = AppDriver()
 
@@ -189,10 +193,46 @@ class LoginCardJobsTest {
         driver.tap("Continue"); driver.settle(2000)
         typeInCard("Harbor#1")
         driver.tap("Log in"); driver.settle(5000)
+        // The offer after the central login creates a passkey on the device; the central organization keeps its key.
+        assertTrue(state(), driver.current is SecondaryLoginSetupView)
+        driver.tap("Create passkey"); driver.settle(3000)
+        assertTrue(state(), "Passkey created" in driver.dialogText())
+        driver.tap("OK"); driver.settle(5000)
         assertHome("Lee Wong")
         val calls = AppDriver.server.requests().map { it.path() }
-        assertTrue(calls.toString(), listOf("/org/HARBORID/api/authenticate", "/org/HARBORID/api_2025/GetMyChartCentralAccessToken",
-            "/org/BAYVIEW/api_2021/oauthtoken/authenticate").all { it in calls })
+        assertTrue(calls.toString(), listOf("/org/HARBORID/api/authenticate", "/org/HARBORID/api_2025/Passkey/CreatePasskey",
+            "/org/HARBORID/api_2025/GetMyChartCentralAccessToken", "/org/BAYVIEW/api_2021/oauthtoken/authenticate").all { it in calls })
+        assertTrue(File(AppDriver.server.orgDir("HARBORID"), "passkeys.json").readText().contains("HB9001"))
+
+        // Passkey login at the next start, from the card's passkey button: a signature the central organization
+        // cannot check with the key it kept is refused; the passkey's own signs the user in.
+        restartLater()
+        CredentialManagerStandIn.foreignKeys = true
+        driver.tap("Log in with passkey"); driver.settle(5000)
+        assertTrue(state(), driver.current is LoginActivity && driver.dialogText().isNotEmpty())
+        println("Refused passkey: " + driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        CredentialManagerStandIn.foreignKeys = false
+        driver.tap("Log in with passkey"); driver.settle(5000)
+        assertHome("Lee Wong")
+        assertTrue(state(), AppDriver.server.requests().takeLast(12).any { it.path() == "/org/HARBORID/api_2025/Passkey/Authenticate" })
+
+        // The central organization as a cloud identity provider (OpenID Connect) of another organization, whose card
+        // offers the same central identity's passkey. Editing the identity runs the organization's lookup, which
+        // starts an authorization at the central one; after the central password, the central organization's signed
+        // response goes to the organization, whose code (with the app's PKCE verifiers) signs the user in.
+        restartLater()
+        addAnotherOrg("Pinecrest")
+        assertTrue(state(), "Log in with passkey" in driver.screenText())
+        driver.tap("lee.wong@example.org, Edit Epic ID"); driver.settle()
+        typeInCard("lee.wong@example.org")
+        driver.tap("Continue"); driver.settle(2000)
+        typeInCard("Harbor#1")
+        driver.tap("Log in"); driver.settle(5000)
+        assertHome("Lee Wong")
+        val oidcCalls = AppDriver.server.requests().map { it.path().substringBefore('?') }
+        assertTrue(oidcCalls.toString(), listOf("/org/HARBORID/api_2025/openid/authorize", "/org/PINECREST/api_2025/openid/callback",
+            "/org/PINECREST/api_2026/openid/authenticate").all { it in oidcCalls })
 
         // Single sign-on: the organization's SAML page, whose end hands the app the user's login code.
         restartLater()
@@ -228,5 +268,23 @@ class LoginCardJobsTest {
             code("MAPLEWOOD", "MW4003"))))
         driver.settle(3000)
         assertHome("Tae Kim")
+
+        // OpenID Connect in the system's Auth Tab, once the organization turns the Auth Tab on for outside sign-on:
+        // the tab opens the organization's page and hands its end back to the app, which signs the user in. At log
+        // out the tab opens the end-session page of the organization's provider (federated logout).
+        val information = File(AppDriver.server.orgDir("MAPLEWOOD"), "login-information.json")
+        information.writeText(information.readText().replace("\"AvailablePreloginFeatures\": 0", "\"AvailablePreloginFeatures\": 16"))
+        restartLater()
+        showLastOrg()
+        driver.tap("Log in with Maplewood Health in a browser"); driver.settle()
+        assertTrue(state(), driver.current is MyChartAuthTabActivity)
+        val tab = driver.outsideIntents.last()
+        assertTrue(tab.dataString, tab.dataString!!.startsWith(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/oidc/external"))
+        shadowOf(driver.current).receiveResult(tab, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("mychart://tokenlogin?orgid=MAPLEWOOD&oauthtoken=" + code("MAPLEWOOD", "MW4004"))))
+        driver.settle(3000)
+        assertHome("Sam Ortiz")
+        driver.menu("Log out"); driver.settle(3000)
+        assertEquals(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/oidc/logout?user=sortiz", driver.outsideIntents.last().dataString)
     }
 }

@@ -1961,13 +1961,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     /**
      * Saves the MyChart Central username under the Central DXO id the login card reads: the
      * prelogin config's for an organization live on Central, the entry's own for Central itself.
-     * The passkey state is taken from the login's Central info (NONE without one).
+     * The passkey state is taken from the login's Central info (NONE without one), and so is the username when none
+     * is given (the Central entry of a login made through Central saves none).
      */
     @Override
     public void saveCentralUsername(String username, MyChartCentralLoginInfo loginInfo) {
         String centralDxoId = preloginConfig != null ? preloginConfig.getMyChartCentralDxoId() : getDxoId();
         MyChartCentralLoginInfo.PasskeyState passkeyState = loginInfo != null ? loginInfo.getPasskeyState() : MyChartCentralLoginInfo.PasskeyState.NONE;
-        saveCentralLoginInfo(centralDxoId, new MyChartCentralLoginInfo(username, passkeyState, this));
+        String centralUsername = StringUtils.isNullOrEmpty(username) && loginInfo != null ? loginInfo.getUsername() : username;
+        saveCentralLoginInfo(centralDxoId, new MyChartCentralLoginInfo(centralUsername, passkeyState, this));
     }
 
     @Override

@@ -129,8 +129,12 @@ public final class AuditLogger {
         signOut(context, clearSession, null);
     }
 
+    /**
+     * The user's logout (the screens' log out): as MyChartRefComponentAPI.logOut, the session's single sign-on is
+     * logged out too (federated logout), which a session-clearing sign-out skips.
+     */
     public static void logout(Context context) {
-        signOut(context, true, null);
+        signOut(context, false, null);
     }
 
     public static void logOut(Context context) {
