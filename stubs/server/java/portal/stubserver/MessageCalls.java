@@ -40,7 +40,7 @@ final class MessageCalls {
         server.route("POST _2017/{n}/messages/getinboxmessagelist", (exchange, orgId, body) -> messageList(server, exchange, orgId));
         server.route("POST _2017/{n}/messages/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, body));
         // The same without the linked-accounts feature bit (MessageService.getMessageDetail): GET {n}/messageDetail/{MessageID}.
-        server.route("GET /{n}/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, el("MessageID",
+        server.route("GET /{n}/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, element("MessageID",
                 exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1))));
         server.route("GET /{n}/medicaladvicerecipients", (exchange, orgId, body) -> medicalAdviceSettings(server, exchange, orgId));
         server.route("POST _2019/{n}/getcustomerservicesettings", (exchange, orgId, body) -> customerServiceSettings(server, exchange, orgId));
