@@ -10,7 +10,9 @@ import android.webkit.WebView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import com.brivitra.patientengagement.core.file.FileViewActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.messages.ComposeActivity
 import epic.mychart.android.library.messages.InboxPagerActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -101,6 +103,14 @@ class MessageJobsTest {
         // The conversation page to write to the provider (the web view is given the provider as its recipient).
         assertEquals("WP-24ENC-ALICE", webPage().webArgs.parameters.single { it.name == "provRecip" }.value)
         backHome()
+        // Scheduling with the provider: the scheduling page, titled as such, for the provider.
+        openMenuItem("Care Team")
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("Schedule an Appointment"); driver.settle(2000)
+        assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
+        assertEquals("Web Schedule Appointment", driver.current!!.title.toString())
+        assertEquals("P100", Uri.parse(shadowOf(webViews().single()).lastLoadedUrl).getQueryParameter("prov"))
+        backHome()
         // The provider's details: the provider-details page by the provider's (encrypted) ID.
         openMenuItem("Care Team")
         driver.tap("Alice Carter, MD"); driver.settle()
@@ -117,6 +127,16 @@ class MessageJobsTest {
             backHome()
         }
 
+        // Sharing the record: the family-access, proxy-confirmation and linked-accounts pages, each in a web session.
+        for ((item, page) in listOf("Share My Record" to "familyaccess", "Confirm Access" to "proxyconfirmation",
+                "Link My Accounts" to "communitymanage")) {
+            openMenuItem(item)
+            val url = Uri.parse(shadowOf(webViews().single()).lastLoadedUrl)
+            assertEquals(item, "/org/NORTHWIND/web/$page", url.path)
+            assertTrue(item, url.getQueryParameter("token") != null)
+            backHome()
+        }
+
         // A medical question to a provider of the list, with a subject of the list; an empty message is caught.
         openMenuItem("Ask a Medical Question")
         assertTrue(driver.current.toString(), driver.current is ComposeActivity)
@@ -128,12 +148,24 @@ class MessageJobsTest {
         assertTrue(driver.dialogText().toString(), "Please enter a message." in driver.dialogText())
         driver.tap("OK"); driver.settle()
         driver.type("Message", "The new medicine makes me sleepy. Should I take it at night?")
+        // A photo attached from the device's gallery (the chooser the composer starts answers with the picked file).
+        views(driver.current!!.window.decorView).first { it.isShown && it.contentDescription == "Tap to attach a photo or video" }.performClick()
+        driver.settle()
+        choose("Choose a photo")
+        if (shadowOf(driver.current!!).lastRequestedPermission != null) { driver.answerPermissions(true); driver.settle() }
+        val photo = java.io.File(driver.current!!.cacheDir, "rash.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(driver.current!!).receiveResult(driver.outsideIntents.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        driver.settle(2000)
+        driver.tap("OK"); driver.settle()
         driver.menu("Send"); driver.settle(3000)
         assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
         driver.tap("OK"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         val sent = newestMessage()
         assertEquals("Medication question", sent["Subject"].asString)
+        assertEquals(1, sent.getAsJsonArray("Attachments").size())
 
         // The inbox (the conversation pages) links to the sent message, which the pager shows.
         openMenuItem("Messages")
@@ -141,7 +173,22 @@ class MessageJobsTest {
         assertTrue(driver.current.toString(), driver.current is InboxPagerActivity)
         assertTrue(driver.screenText().toString(), "The new medicine makes me sleepy. Should I take it at night?" in driver.screenText())
         driver.back(); driver.settle()
-        driver.current!!.finish(); driver.settle()
+        // A message's attachment (a photo), opened from its conversation's link: the document downloaded and shown.
+        followPageLink("epichttp://attachment?dcsId=DCS501&dcsExt=png")
+        assertTrue(driver.current.toString(), driver.current is FileViewActivity)
+        assertTrue(AppDriver.server.requests().last { it.path().endsWith("/getDocument") }.body().contains("DCS501"))
+        backHome()
+
+        // A PDF shared from another app: uploaded, then a medical question to write about it.
+        val pdf = java.io.File(driver.current!!.cacheDir, "referral.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        driver.open(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
+            .putExtra(Intent.EXTRA_SUBJECT, "referral.pdf"))
+        driver.settle(3000)
+        val uploaded = AppDriver.server.readJson("NORTHWIND/documents.json").asJsonObject.getAsJsonObject("NW1003")
+            .entrySet().single { it.value.asJsonObject["Label"].asString == "referral.pdf" }.key
+        assertEquals(driver.screenText().toString(), "medadvice", webPage().webArgs.contentUrl)
+        assertEquals(uploaded, webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
+        backHome()
 
         // Customer service: a topic of the organization's, the subject typed (an empty one is caught).
         openMenuItem("Customer Service")

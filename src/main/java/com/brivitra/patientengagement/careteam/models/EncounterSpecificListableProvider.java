@@ -1,24 +1,14 @@
 package com.brivitra.patientengagement.careteam.models;
 
 import android.content.Context;
-import android.graphics.Color;
 
-import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.IPETheme;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A member of the treatment team of a hospital stay, as getEncounterSpecificProviders sends it.
+ * A member of the treatment team of a hospital stay, as getEncounterSpecificProviders sends it (its ID, name, role,
+ * photo and, from 2018, biography).
  */
-public class EncounterSpecificListableProvider implements ListableProvider {
-    @SerializedName("ProviderID")
-    protected String providerID;
-    @SerializedName("Name")
-    protected String name;
-    @SerializedName("Role")
-    protected String role;
-    @SerializedName("PhotoURL")
-    protected String photoUrl;
+public class EncounterSpecificListableProvider extends EncounterSpecificProviderBioDetails implements ListableProvider {
     /** The attending and other leads are pinned first. */
     @SerializedName("IsFeatured")
     protected boolean featured;
@@ -27,24 +17,8 @@ public class EncounterSpecificListableProvider implements ListableProvider {
     protected boolean selectable = true;
 
     @Override
-    public String getProviderID() {
-        return providerID;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getRoleText(Context context) {
-        return role;
-    }
-
-    @Override
-    public int getTintColor(Context context) {
-        IPETheme theme = ContextProvider.getCurrentTheme();
-        return theme != null ? theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR) : Color.GRAY;
+        return getRole();
     }
 
     @Override
@@ -58,6 +32,6 @@ public class EncounterSpecificListableProvider implements ListableProvider {
 
     @Override
     public String getImageURL() {
-        return photoUrl;
+        return getPhotoUrl();
     }
 }

@@ -39,7 +39,7 @@ public class EncounterSpecificProviderBioDetails implements Parcelable {
     public EncounterSpecificProviderBioDetails(EncounterSpecificListableProvider2018 provider) {
         providerID = provider.getProviderID();
         name = provider.getName();
-        role = provider.role;
+        role = provider.getRole();
         photoUrl = provider.getImageURL();
         biography = provider.getBiography();
     }

@@ -1,7 +1,6 @@
 package com.brivitra.patientengagement.careteam.models;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,8 +8,6 @@ import com.brivitra.patientengagement.careteam.enums.ProviderCareTeamStatus;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.model.IOrganizationInfo;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
-import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.IPETheme;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
@@ -129,12 +126,6 @@ public class OutpatientProvider implements ListableProvider, Parcelable {
     @Override
     public String getRoleText(Context context) {
         return role;
-    }
-
-    @Override
-    public int getTintColor(Context context) {
-        IPETheme theme = ContextProvider.getCurrentTheme();
-        return theme != null ? theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR) : Color.GRAY;
     }
 
     /** The primary care provider is pinned at the top of the list. */

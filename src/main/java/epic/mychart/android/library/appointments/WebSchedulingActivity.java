@@ -541,6 +541,8 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
         {
             pageTitle = BaseFeatureType.WEB_SCHEDULE_APPOINTMENT.getName(this);
         }
+        // The toolbar was set up before the intent's extras were read, while the title was not yet known.
+        setTitle(pageTitle);
 
         // The defaults are appended after the forwarded parameters, so they come last in the
         // request.

@@ -414,6 +414,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      * The session result is ignored; the web view is set up either way.
      */
     private void onSessionReady(boolean result) {
+        // Before the page's address is known (it comes with the session's login token, and loadSessionUrl then
+        // registers again), there is no page to set up yet.
+        if (TextUtil.isNullOrEmpty(baseUrl)) return;
         setUpWebView();
     }
 

@@ -1403,7 +1403,8 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         } else {
             if (data != null) {
                 Uri storedUri = data.getData();
-                provider = StoredFile.fromUri(this, FileUtil.FileType.MYCHART_INTERNAL_CACHE_SHARED, storedUri);
+                // The picked file (another app's content) is copied into the app's shared cache.
+                provider = StoredFile.createFromUri(this, FileUtil.FileType.MYCHART_INTERNAL_CACHE_SHARED, storedUri);
             }
         }
 
