@@ -411,13 +411,14 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     /**
-     * The session result is ignored; the web view is set up either way.
+     * The session result is ignored; the web view is set up either way, once the page's address is known (a
+     * subclass whose readIntentExtras queued a session request has none yet when loadContent registers; loadSessionUrl
+     * registers again).
      */
     private void onSessionReady(boolean result) {
-        // Before the page's address is known (it comes with the session's login token, and loadSessionUrl then
-        // registers again), there is no page to set up yet.
-        if (TextUtil.isNullOrEmpty(baseUrl)) return;
-        setUpWebView();
+        if (baseUrl != null) {
+            setUpWebView();
+        }
     }
 
     private void handleUrlResponse(GetMyChartUrlResponse response) {
