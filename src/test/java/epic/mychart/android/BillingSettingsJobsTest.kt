@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -21,6 +22,7 @@ import epic.mychart.android.library.accountsettings.accountsettings.AccountSetti
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.device.AccountSettingsActivity
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -36,8 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -218,6 +222,20 @@ class BillingSettingsJobsTest {
         if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Viewing Sam Smith's record", "Citas")))
+
+        // Session time-out: the app left in the background past the organization's device time-out (server.json
+        // DeviceTimeout, 20 minutes) closes the home page as it comes back; the next start asks for the login.
+        val home = driver.current!!
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(home); instrumentation.callActivityOnStop(home) }
+        ShadowLooper.idleMainLooper(21, TimeUnit.MINUTES)
+        instrumentation.runOnMainSync {
+            instrumentation.callActivityOnRestart(home); instrumentation.callActivityOnStart(home); instrumentation.callActivityOnResume(home)
+        }
+        assertTrue(home.isFinishing)
+        assertEquals(WPAPIAuthenticationStatus.NOT_AUTHENTICATED, WPUser.getAuthenticationStatus())
+        driver.restart()
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
     }
 
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
