@@ -4,6 +4,7 @@
  */
 package portal.stubserver;
 
+import static portal.stubserver.PortalStubServer.tag;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,6 +50,23 @@ final class ClinicalCalls {
                 return;
             }
             sendXml(exchange, element("TestDetail", detail));
+        });
+        // A result's scanned document (BlobScanLauncherActivity, JSON): the scan of the order kept under its BlobKey.
+        server.route("POST _2022/{n}/testresults/getblobscan", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            JsonObject scans = person.has("Scans") ? person.getAsJsonObject("Scans") : new JsonObject();
+            String key = request == null ? null : PortalStubServer.string(request, "BlobKey");
+            JsonObject scan = key != null && scans.has(key) ? scans.getAsJsonObject(key) : null;
+            if (scan == null || !scan.get("OrderID").getAsString().equals(PortalStubServer.string(request, "OrderID"))) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such scan: " + key);
+                return;
+            }
+            JsonObject response = new JsonObject();
+            response.add("FileExtension", scan.get("FileExtension"));
+            response.add("Data", scan.get("Data"));
+            server.sendJson(exchange, 200, response);
         });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
@@ -141,12 +159,6 @@ final class ClinicalCalls {
     }
 
     // ---------------------------------------------------------------- XML
-
-    /** The text of the first element named name (any namespace prefix), or null. */
-    static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
-    }
 
     /** The record as XML: an object is an element of its children, an array repeats the element, a value is its text. */
     static String element(String name, JsonElement value) {
