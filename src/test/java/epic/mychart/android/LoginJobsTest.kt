@@ -1,11 +1,15 @@
 package epic.mychart.android
 
+import android.app.Activity
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.mychartweb.MyChartAuthTabActivity
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.google.gson.JsonObject
@@ -18,20 +22,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * The login methods and the steps a login takes after the password, as users reach them from the login card
  * against the stand-in server: two-factor verification (a wrong code refused), the organization's terms
  * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
- * one that is kept), and biometric and passcode login turned on from the offer after a login and used at the next
- * start (a wrong passcode refused).
+ * one that is kept), the organization's own passkey page from the card's "Log in with passkey" (in the Auth Tab,
+ * its end handed back as a login link), and biometric and passcode login turned on from the offer after a login
+ * and used at the next start (a wrong passcode refused).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +57,13 @@ class LoginJobsTest {
     private fun sentCode(accountId: String) =
         record("login-steps.json", accountId).getAsJsonObject("TwoFactor").getAsJsonObject("SentCode").get("Code").asString
 
+    /** The card's user name and password form (a card with other ways to log in first shows those). */
+    private fun showPasswordForm() {
+        if ("Use Username and Password" in driver.screenText()) { driver.tap("Use Username and Password"); driver.settle() }
+    }
+
     private fun logIn(user: String, password: String) {
+        showPasswordForm()
         driver.type("Username", user); driver.type("Password", password)
         driver.tap("Log in"); driver.settle(3000)
     }
@@ -116,6 +130,32 @@ class LoginJobsTest {
         assertEquals("The new password and confirmation do not match.", ShadowToast.getTextOfLatestToast())
         driver.type("Confirm password section", "Northwind#5")
         driver.tap("Password change submit"); driver.settle(3000)
+        declineOffer()
+        assertHome("Dana Garcia")
+
+        // The organization's own passkey page (local passkeys, an organization outside Central): once its login
+        // information names the page and turns passkey login on, the card offers "Log in with passkey", which opens
+        // the page in the Auth Tab, told the app's scheme, the organization and a code challenge; the page's end
+        // comes back from the tab as a login link that signs the user in.
+        val information = File(AppDriver.server.orgDir("NORTHWIND"), "login-information.json")
+        information.writeText(information.readText().replace("\"AvailablePreloginFeatures\": 0,",
+            "\"AvailablePreloginFeatures\": 4, \"MyChartPreloginConfig\": {\"LocalPasskeyLoginUrl\": \"{{BASE}}org/NORTHWIND/web/passkey/login\"},"))
+        // The next start an hour later (the signed-in session has timed out; a login link needs a signed-out app).
+        driver.stop()
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        driver.restart()
+        showPasswordForm()
+        driver.tap("Log in with passkey"); driver.settle()
+        assertTrue(state(), driver.current is MyChartAuthTabActivity)
+        val tab = driver.outsideIntents.last()
+        val page = tab.data!!
+        assertEquals(tab.dataString, AppDriver.sharedBaseUrl + "org/NORTHWIND/web/passkey/login", tab.dataString!!.substringBefore('?'))
+        assertEquals(tab.dataString, listOf("mychart", "NORTHWIND", "1", "S256"),
+            listOf("launchScheme", "orgID", "mobile", "code_challenge_method").map { page.getQueryParameter(it) })
+        assertTrue(tab.dataString, !page.getQueryParameter("code_challenge").isNullOrEmpty())
+        shadowOf(driver.current).receiveResult(tab, Activity.RESULT_OK, Intent().setData(Uri.parse(
+            "mychart://tokenlogin?orgid=NORTHWIND&oauthtoken=" + record("login-links.json", "NW1005").get("Code").asString)))
+        driver.settle(3000)
         declineOffer()
         assertHome("Dana Garcia")
 
