@@ -62,7 +62,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -464,7 +464,7 @@ class DeepLinkManager {
             val scope = ProcessLifecycleOwner.get().lifecycleScope
 
             link.tags.add(DeepLinkOption.ExternalDeepLink)
-            val job = scope.launch {
+            val job = scope.async {
                 val expandedUri = expandParamPairs(Uri.parse(link.url))
                 val resolvedUrl = withContext(Dispatchers.IO) {
                     resolvePostLoginUrl(OkHttpClient(), expandedUri.toString(), System.getProperty("http.agent") ?: "")
