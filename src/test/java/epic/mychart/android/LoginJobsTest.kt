@@ -10,11 +10,13 @@ import android.widget.EditText
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartAuthTabActivity
+import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +40,8 @@ import java.time.Duration
  * against the stand-in server: two-factor verification (a wrong code refused), the organization's terms
  * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
  * one that is kept), the organization's own passkey page from the card's "Log in with passkey" (in the Auth Tab,
- * its end handed back as a login link), and biometric and passcode login turned on from the offer after a login
- * and used at the next start (a wrong passcode refused).
+ * its end handed back as a login link), detailed push notifications turned on from their onboarding, and biometric
+ * and passcode login turned on from the offer after a login and used at the next start (a wrong passcode refused).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,6 +159,18 @@ class LoginJobsTest {
             "mychart://tokenlogin?orgid=NORTHWIND&oauthtoken=" + record("login-links.json", "NW1005").get("Code").asString)))
         driver.settle(3000)
         declineOffer()
+        assertHome("Dana Garcia")
+
+        // Detailed notifications: the account settings' detailed-notifications row (on a device with push on) opens the
+        // link epichttp://detailedpushsetup; its two pages turn them on for this device, and the server keeps it.
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://detailedpushsetup"); driver.settle()
+        assertTrue(state(), driver.current is DetailedPushNotificationsOnboardingActivity)
+        driver.tap("Next"); driver.settle()
+        driver.tap("Turn on detailed notifications"); driver.settle(3000)
+        assertEquals(state(), "Detailed notifications are turned on.", ShadowToast.getTextOfLatestToast())
+        val devices = JsonParser.parseString(File(AppDriver.server.orgDir("NORTHWIND"), "devices.json").readText())
+            .asJsonObject.getAsJsonArray("NW1005")
+        assertTrue(devices.toString(), devices.any { it.asJsonObject.get("DetailedPNStatus")?.asString == "1" })
         assertHome("Dana Garcia")
 
         // Biometric login: turned on from the offer after a password login, used at the next start.

@@ -17,6 +17,7 @@ import com.brivitra.patientengagement.core.component.ICareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 import com.brivitra.patientengagement.core.compose.button.ButtonSandboxFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
@@ -231,6 +232,10 @@ public final class FeatureIntentBuilder {
                         params.get("externalSource") == null ? 0 : Integer.parseInt(params.get("externalSource"))));
             case BLUETOOTH_DEVICE_CONNECTION:
                 return ComponentActivity.createIntent(context, new BluetoothDeviceConnectionFragment());
+            case DETAILED_PUSH_SETUP:
+                IOnboardingComponentAPI onboarding = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI.class);
+                return onboarding == null || WPUser.getUserContext() == null ? null
+                        : onboarding.getDetailedPushNotificationsSetupActivity(context, WPUser.getUserContext());
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
         }
