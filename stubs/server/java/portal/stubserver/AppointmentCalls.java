@@ -32,14 +32,17 @@ final class AppointmentCalls {
 
     static void register(PortalStubServer server) {
         // AppointmentService.loadFutureAppointmentsList (AutoWaitList service): upcoming appointments and wait lists.
-        server.route("GET _2014/{n}/visits/futureappointments", (exchange, orgId, body) -> {
+        PortalStubServer.Handler futureList = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             StringBuilder xml = new StringBuilder();
             element(xml, "Appointments", wrap("Appointment", live(person, "Future")));
             element(xml, "WaitListEntries", wrap("WaitListEntry", array(person, "WaitListEntries")));
             sendXml(exchange, "GetFutureAppointmentsResponse", 2014, xml);
-        });
+        };
+        server.route("GET _2014/{n}/visits/futureappointments", futureList);
+        // AppointmentService.loadFutureAppointments: the appointments arrival monitors (AppointmentLocationManager).
+        server.route("POST _2017/{n}/visits/futureappointments", futureList);
         // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
         server.route("GET /{n}/appointments/past", (exchange, orgId, body) -> pastPage(server, exchange, orgId));
         // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).

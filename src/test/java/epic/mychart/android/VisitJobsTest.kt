@@ -2,20 +2,35 @@ package epic.mychart.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.os.Parcel
+import android.os.Parcelable
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.SettingsClient
+import com.google.android.gms.tasks.Tasks
+import com.google.gson.JsonElement
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.AccessResult
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.location.AppointmentLocationManager
+import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
+import epic.mychart.android.library.location.services.AppointmentArrivalService
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
 import epic.mychart.android.library.utilities.LocationUtil
@@ -24,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -31,18 +47,22 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
+import java.lang.reflect.Proxy
 import java.net.URL
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
  * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); the
  * portal's questionnaires, visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug
- * screen; arrival set-up.
+ * screen; arrival set-up (the location prompt) and the check-in it opens when the patient arrives at a visit's clinic.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [VisitJobsTest.PlayServices::class, PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
+@Config(shadows = [VisitJobsTest.PlayServices::class, VisitJobsTest.Locations::class, PdfRendererStandIn::class,
+    PdfRendererStandIn.Page::class])
 class VisitJobsTest {
     /** A device with Google Play services (Robolectric's has none), which geofenced arrival needs. */
     @Implements(GoogleApiAvailability::class)
@@ -51,10 +71,49 @@ class VisitJobsTest {
         fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
     }
 
+    /**
+     * Play services' location clients on such a device: the device is [here]; the location settings are fine; the
+     * geofences the app adds are kept in [geofences], as Play services keeps them to report an arrival.
+     */
+    @Implements(LocationServices::class)
+    class Locations {
+        companion object {
+            var here: Location? = null
+            val geofences = mutableListOf<Pair<GeofencingRequest, PendingIntent>>()
+
+            private inline fun <reified T> client(crossinline answer: (String, Array<Any?>) -> Any?): T =
+                Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+                    when (method.name) {
+                        "hashCode" -> System.identityHashCode(proxy)
+                        "equals" -> proxy === args?.get(0)
+                        "toString" -> T::class.java.simpleName
+                        else -> Tasks.forResult(answer(method.name, args ?: emptyArray()))
+                    }
+                } as T
+
+            @JvmStatic @Implementation
+            fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient =
+                client { name, _ -> if (name == "getLastLocation") here else null }
+
+            @JvmStatic @Implementation
+            fun getSettingsClient(context: Context): SettingsClient = client { _, _ -> null }
+
+            @JvmStatic @Implementation
+            fun getGeofencingClient(context: Context): GeofencingClient = client { name, args ->
+                if (name == "addGeofences") geofences += args[0] as GeofencingRequest to args[1] as PendingIntent
+                null
+            }
+        }
+    }
+
     private val driver = AppDriver()
+    private var appointments: JsonElement? = null
 
     @After
-    fun stop() = driver.stop()
+    fun stop() {
+        appointments?.let { AppDriver.server.writeJson("NORTHWIND/appointments.json", it) }
+        driver.stop()
+    }
 
     private fun screen() = driver.screenText()
 
@@ -89,6 +148,35 @@ class VisitJobsTest {
         records.getAsJsonObject("NW1001").getAsJsonArray("Future").map { it.asJsonObject }
             .first { it.get("Csn").asString == csn }.addProperty("ProviderReady", "true")
         AppDriver.server.writeJson("NORTHWIND/appointments.json", records)
+    }
+
+    private fun location(latitude: Double, longitude: Double) = Location("fused").apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 10f; time = System.currentTimeMillis()
+    }
+
+    /** A visit at Northwind Family Medicine (its place known) that began a few minutes ago: its arrival window is open. */
+    private fun visitNow(csn: String) {
+        val records = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject
+        appointments = records.deepCopy()
+        val future = records.getAsJsonObject("NW1001").getAsJsonArray("Future")
+        val visit = future.map { it.asJsonObject }.first { it.get("Csn").asString == "7001" }.deepCopy()
+        val at = { minutes: Long -> ZonedDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")) }
+        visit.addProperty("Csn", csn); visit.addProperty("Dat", "6$csn.1"); visit.addProperty("DateTime", at(-5))
+        visit.addProperty("ArrivalWindowStartDateTime", at(-30)); visit.addProperty("ArrivalWindowEndDateTime", at(60))
+        visit.addProperty("IsLocationBasedArrivalAllowed", "true")
+        visit.getAsJsonObject("PrimaryDepartment").apply { addProperty("Latitude", "45.5231"); addProperty("Longitude", "-122.6765") }
+        future.add(visit)
+        AppDriver.server.writeJson("NORTHWIND/appointments.json", records)
+    }
+
+    /** Play services reports that the device entered the geofence: the broadcast it sends with the app's intent. */
+    private fun enter(request: GeofencingRequest, intent: PendingIntent) {
+        val fences = ArrayList(request.geofences.map { fence ->
+            Parcel.obtain().run { (fence as Parcelable).writeToParcel(this, 0); marshall().also { recycle() } }
+        })
+        intent.send(driver.app, 0, Intent()
+            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", fences))
     }
 
     @Test
@@ -146,16 +234,25 @@ class VisitJobsTest {
         assertTrue(driver.current.toString(), driver.current is AppointmentMonitoringDebugActivity)
         assertTrue(screen().toString(), "No appointments are being monitored." in screen())
 
-        // Arrival set-up from the account settings, on a device that already lets the app use its location all the
-        // time and set exact alarms: the introduction, the prerequisites shown met, Enable saves this device and turns
-        // arrival on.
-        shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        // Arrival set-up from the account settings, on a device that lets the app set exact alarms: the introduction;
+        // the location card asks for location all the time (the disclosure, then the system's prompt; the app may use
+        // it while in use since the start), the user allows it and the card shows it; Enable saves this device, turns arrival on and closes the set-up.
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        Locations.here = location(45.5890, -122.5950)
+        visitNow("7005")
         openLink("epichttp://mobileaccountsettings")
         driver.tap("Appointment arrival"); driver.settle(3000)
         assertTrue(screen().toString(), "Let us know when you arrive for your appointment so you can check in faster." in screen())
         driver.tap("Get started"); driver.settle(3000)
+        val setup = driver.current!!
+        driver.tap("Turn on location"); driver.settle()
+        if ("Agree" in driver.dialogText()) { driver.tap("Agree"); driver.settle() }
+        val prompt = shadowOf(setup).lastRequestedPermission
+        assertTrue(prompt.requestedPermissions.toList().toString(), Manifest.permission.ACCESS_BACKGROUND_LOCATION in prompt.requestedPermissions)
+        shadowOf(driver.app).grantPermissions(*prompt.requestedPermissions)
+        setup.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+            IntArray(prompt.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        driver.settle(3000)
         assertTrue(screen().toString(), screen().containsAll(listOf("Location access is set to \"Allow all the time\".",
             "Precise location is on.", "Alarms and reminders are on.")))
         val saves = sent("auth/device/save").size
@@ -163,5 +260,23 @@ class VisitJobsTest {
         assertEquals(saves + 1, sent("auth/device/save").size)
         assertTrue(LocationUtil.isArrivalFeatureEnabled())
         assertEquals(AccessResult.ACCESS_ALLOWED, AppointmentLocationManager.getAccessResult(driver.app))
+        assertTrue(setup.isFinishing)
+
+        // Arrival is monitored for the visit that is on now: a geofence around its clinic, while the patient is away.
+        assertTrue(sent("Visits/FutureAppointments").any { it.method() == "POST" })
+        val started = generateSequence { shadowOf(driver.app).nextStartedService }
+            .first { it.component?.className == AppointmentArrivalService::class.java.name }
+        Robolectric.buildService(AppointmentArrivalService::class.java, started).create().startCommand(0, 1)
+        driver.settle()
+        val (fence, report) = Locations.geofences.last()
+        assertEquals("7005", fence.geofences.single().requestId)
+
+        // The patient arrives: the check-in for the visit opens (the portal's self-arrival page).
+        Locations.here = location(45.5231, -122.6765)
+        enter(fence, report)
+        driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is AppointmentArrivalCheckInActivity)
+        assertTrue(page(), page().startsWith(site + "app/self-arrival?") && "csn=7005" in page())
+        assertTrue("You have arrived for your visit" in URL(page()).readText())
     }
 }

@@ -432,7 +432,8 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 disclosure.getPermissions(), false, new IOnProminentDisclosuresCompleted() {
                     @Override
                     public void onCompleted() {
-
+                        // The disclosure was agreed to (core's helper only shows it): ask for the permissions now.
+                        requestPreciseLocation();
                     }
 
                     @Override
