@@ -226,6 +226,13 @@ class VisitJobsTest {
         opensPage("epichttp://apptmake", "Scheduling?supportsmobilebannerlinks=1&skipmobilelogout=1&token=",
             "Schedule an appointment for Jane Smith")
         assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
+        // A scheduling ticket: the app's ticket link opens web scheduling in its ticket mode; the portal's ticket link
+        // (workflow=ticket, tktId) opens the portal's scheduling page for the ticket.
+        opensPage("epichttp://scheduling?webSchedulingType=7&ticketId=T100", "Ticket?ticketId=T100&",
+            "Schedule the visit your provider ordered for Jane Smith")
+        assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
+        opensPage("epichttp://scheduling?workflow=ticket&tktId=T100", "scheduling?workflow=ticket&tktId=T100",
+            "Schedule an appointment for Jane Smith")
         opensPage("epichttp://evisit", "evisit?", "E-Visit for Jane Smith")
         opensPage("epichttp://onmyway", "OnMyWay?", "On my way: Jane Smith")
 
