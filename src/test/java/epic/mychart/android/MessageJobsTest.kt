@@ -23,11 +23,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.brivitra.patientengagement.pdfviewer.PdfViewerFragment
 
 /** Messages, attachments, care team, documents and family access, from the program's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class MessageJobsTest {
     private val driver = AppDriver().also { org.robolectric.shadows.ShadowLog.stream = System.out }
 
@@ -177,6 +180,19 @@ class MessageJobsTest {
         followPageLink("epichttp://attachment?dcsId=DCS501&dcsExt=png")
         assertTrue(driver.current.toString(), driver.current is FileViewActivity)
         assertTrue(AppDriver.server.requests().last { it.path().endsWith("/getDocument") }.body().contains("DCS501"))
+        while (webViews().isEmpty()) { driver.current!!.finish(); driver.settle() }
+        // A PDF attachment: shown in the PDF viewer, and shared as the viewer's Share does (the system's chooser, its
+        // stream a copy of the downloaded file that the app's file provider serves).
+        followPageLink("epichttp://attachment?dcsId=DCS500&dcsExt=pdf")
+        assertTrue(driver.current.toString(), driver.current is FileViewActivity)
+        assertTrue(driver.current.toString(), (driver.current as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.any { it is PdfViewerFragment })
+        driver.tap("Share"); driver.settle()
+        driver.tap("Yes"); driver.settle()
+        val share = driver.outsideIntents.last()
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        val shared = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", shared.type)
+        assertEquals("content", shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
         backHome()
 
         // A PDF shared from another app: uploaded, then a medical question to write about it.
