@@ -3,108 +3,47 @@ package epic.mychart.android.library.appointments.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.Keep;
-
-import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
-import com.brivitra.patientengagement.core.mvvmObserver.IPEListEventListener;
-import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
-import com.brivitra.patientengagement.core.model.PEIndexRange;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentViewModel;
 import epic.mychart.android.library.appointments.ViewModels.GetReadySectionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.GetReadySectionViewModel.GetReadyItemsManager.GetReadyItemEntry;
-import epic.mychart.android.library.customobjects.CustomText;
-import epic.mychart.android.library.shared.ViewModels.SectionHeaderViewModel;
-
-import java.util.List;
 
 /**
  * The get-ready section: a header and one item view per displayed get-ready item, in the
  * configured order. Each item view is made from its item type's view class. It binds only to a
  * GetReadySectionViewModel.
  */
-public class GetReadySectionView extends FrameLayout implements BannerBindableView {
-    private TextView headerView;
-    private LinearLayout itemsContainer;
+public class GetReadySectionView extends ItemsSectionView {
 
     @Keep
     public GetReadySectionView(Context context) {
-        super(context);
-        initView();
+        this(context, null);
     }
 
     public GetReadySectionView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        initView();
-    }
-
-    private void initView() {
-        View.inflate(getContext(), R.layout.wp_get_ready_section_view, this);
-        headerView = findViewById(R.id.wp_get_ready_section_header);
-        itemsContainer = findViewById(R.id.wp_get_ready_section_items);
+        super(context, attrs, R.layout.wp_get_ready_section_view, R.id.wp_get_ready_section_header, R.id.wp_get_ready_section_items);
     }
 
     @Override
     public void setViewModel(AppointmentViewModel viewModel) {
-        if (!(viewModel instanceof GetReadySectionViewModel)) {
-            return;
+        if (viewModel instanceof GetReadySectionViewModel) {
+            GetReadySectionViewModel vm = (GetReadySectionViewModel) viewModel;
+            bind(vm.header, vm.itemsManager.items);
         }
-        GetReadySectionViewModel vm = (GetReadySectionViewModel) viewModel;
-        PEBindingManager.unbindAll(this);
-
-        vm.header.bindAndFire(this, new IPEChangeEventListener<GetReadySectionView, SectionHeaderViewModel>() {
-            @Override
-            public void onChangeEvent(GetReadySectionView source, SectionHeaderViewModel oldValue, SectionHeaderViewModel newValue) {
-                CustomText title = newValue == null ? null : newValue.getTitleObservable().getValue();
-                source.headerView.setText(title == null ? null : title.getText(source.getContext()));
-            }
-        });
-
-        // Any change to the items rebuilds the item views from the new list.
-        vm.itemsManager.items.bindAndFire(this, new IPEListEventListener() {
-            @Override
-            public void onReset(Object owner, List originalList, List newList) {
-                showItems(newList);
-            }
-
-            @Override
-            public void onReplaced(Object owner, List originalList, List newList, PEIndexRange oldRange, PEIndexRange newRange) {
-                showItems(newList);
-            }
-
-            @Override
-            public void onRemoved(Object owner, List originalList, List newList, PEIndexRange removedRange) {
-                showItems(newList);
-            }
-
-            @Override
-            public void onInserted(Object owner, List originalList, List newList, PEIndexRange insertedRange) {
-                showItems(newList);
-            }
-        });
     }
 
-    private void showItems(List entries) {
-        itemsContainer.removeAllViews();
-        for (Object item : entries) {
-            GetReadyItemEntry entry = (GetReadyItemEntry) item;
-            // A null view model marks an item that is not displayed.
-            if (entry == null || entry.viewModel == null) {
-                continue;
-            }
-            View itemView;
-            try {
-                itemView = (View) entry.itemType.getItemViewClass().getDeclaredConstructor(Context.class).newInstance(getContext());
-            } catch (Exception ex) {
-                throw new Error("Each ArrivalDetailView should implement a constructor with a Context parameter", ex);
-            }
-            ((ArrivalDetailView) itemView).setViewModel(entry.viewModel);
-            itemsContainer.addView(itemView);
+    @Override
+    View createItemView(Object item) {
+        GetReadyItemEntry entry = (GetReadyItemEntry) item;
+        // A null view model marks an item that is not displayed.
+        if (entry == null || entry.viewModel == null) {
+            return null;
         }
+        View itemView = newItemView(entry.itemType.getItemViewClass(), "ArrivalDetailView");
+        ((ArrivalDetailView) itemView).setViewModel(entry.viewModel);
+        return itemView;
     }
 }
