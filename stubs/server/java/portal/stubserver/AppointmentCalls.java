@@ -192,6 +192,98 @@ final class AppointmentCalls {
         server.route("POST /{n}/cancelappointment", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, true));
         // The same for a cancel request: the appointment stays, marked CancelRequestSent.
         server.route("POST /{n}/cancelappointmentrequest", (exchange, orgId, body) -> cancel(server, exchange, orgId, body, false));
+        // Native scheduling (ScheduleStartActivity, SlotsViewActivity, SlotReviewActivity; 2011 services), from
+        // scheduling.json: the reasons for a visit, a reason's visit type and providers, a day's open times, the review
+        // of a time, and the booking, which adds the visit to the person's upcoming appointments.
+        server.route("GET _2011/{n}/scheduling/information", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            StringBuilder xml = new StringBuilder();
+            children(xml, scheduling(server, orgId).getAsJsonObject("Information"));
+            sendXml(exchange, "SchedulingInformation", 2011, xml);
+        });
+        server.route("GET _2011/{n}/scheduling/visittypes", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            StringBuilder xml = new StringBuilder();
+            children(xml, scheduling(server, orgId).getAsJsonObject("VisitTypes").getAsJsonObject(lastSegment(exchange)));
+            sendXml(exchange, "VisitTypeInformation", 2011, xml);
+        });
+        server.route("GET _2011/{n}/scheduling/providers", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            StringBuilder xml = new StringBuilder();
+            children(xml, scheduling(server, orgId).getAsJsonObject("Providers"));
+            sendXml(exchange, "SchedulingProvidersInformation", 2011, xml);
+        });
+        server.route("POST _2011/scheduling/slots", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            JsonObject records = scheduling(server, orgId);
+            JsonObject visitType = records.getAsJsonObject("VisitTypes").getAsJsonObject(value(body, "ReasonForVisitIndex"))
+                    .getAsJsonObject("VisitType");
+            JsonObject provider = records.getAsJsonObject("Providers").getAsJsonObject("SchedulingProviders")
+                    .getAsJsonArray("SchedulingProvider").get(0).getAsJsonObject();
+            JsonObject department = records.getAsJsonObject("Providers").getAsJsonObject("SchedulingDepartments")
+                    .getAsJsonArray("SchedulingDepartment").get(0).getAsJsonObject();
+            JsonArray slots = new JsonArray();
+            for (JsonElement t : records.getAsJsonArray("Times")) {
+                JsonObject resource = new JsonObject();
+                resource.add("Provider", provider);
+                resource.add("Department", department);
+                resource.add("Center", department.get("Center"));
+                JsonObject option = new JsonObject();
+                option.addProperty("Line", "1");
+                option.addProperty("VisitTypeID", PortalStubServer.string(visitType, "ID"));
+                option.addProperty("Date", value(body, "StartDate"));
+                option.add("Time", t.getAsJsonObject().get("Time"));
+                option.add("Length", t.getAsJsonObject().get("Length"));
+                option.add("Resource", resource);
+                JsonObject pool = new JsonObject();
+                pool.addProperty("Index", "0");
+                pool.add("Options", wrap("SlotAppointmentPoolOption", single(option)));
+                JsonObject appointment = new JsonObject();
+                appointment.addProperty("Index", "0");
+                appointment.add("Pools", wrap("SlotAppointmentPool", single(pool)));
+                JsonObject slot = new JsonObject();
+                slot.addProperty("Date", value(body, "StartDate"));
+                slot.add("Time", t.getAsJsonObject().get("Time"));
+                slot.add("Length", t.getAsJsonObject().get("Length"));
+                slot.add("Appointments", wrap("SlotAppointment", single(appointment)));
+                slots.add(slot);
+            }
+            StringBuilder xml = new StringBuilder();
+            element(xml, "Slots", wrap("Slot", slots));
+            sendXml(exchange, "GetSlotsResponse", 2011, xml);
+        });
+        server.route("POST _2011/scheduling/slotreview", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            StringBuilder xml = new StringBuilder();
+            children(xml, review(server, orgId, body));
+            sendXml(exchange, "SlotReviewInformation", 2011, xml);
+        });
+        server.route("POST _2011/scheduling/post", (exchange, orgId, body) -> {
+            Records records = Records.read(server, exchange, orgId);
+            if (records == null) return;
+            JsonObject review = review(server, orgId, body);
+            JsonObject resource = review.getAsJsonObject("Resources").getAsJsonArray("AppointmentResourceWithDepartmentDetails")
+                    .get(0).getAsJsonObject();
+            JsonObject department = resource.getAsJsonObject("Department");
+            JsonObject provider = resource.getAsJsonObject("Provider").deepCopy();
+            provider.add("Department", department);
+            JsonArray future = array(records.person, "Future");
+            String csn = String.valueOf(7100 + future.size());
+            JsonObject visit = new JsonObject();
+            visit.addProperty("Csn", csn);
+            visit.addProperty("Dat", "6" + csn + ".1");
+            visit.addProperty("DateTime", LocalDate.parse(value(body, "Date")).atTime(LocalTime.parse(value(body, "Time")))
+                    .atZone(java.time.ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")));
+            visit.addProperty("VisitCategory", "1");
+            visit.addProperty("VisitType", PortalStubServer.string(review.getAsJsonObject("VisitType"), "Name"));
+            visit.add("DurationMinutes", review.get("Length"));
+            visit.addProperty("ConfirmStatus", "2");
+            visit.add("PrimaryProvider", provider);
+            visit.add("PrimaryDepartment", department);
+            future.add(visit);
+            records.write();
+            sendXml(exchange, "PostAppointmentResponse", 2011, "<Success>true</Success>");
+        });
     }
 
     private static void cancel(PortalStubServer server, HttpExchange exchange, String orgId, String body, boolean direct)
@@ -270,6 +362,39 @@ final class AppointmentCalls {
         void write() throws IOException {
             server.writeJson(orgId + "/appointments.json", all);
         }
+    }
+
+    private static JsonObject scheduling(PortalStubServer server, String orgId) throws IOException {
+        return server.readJson(orgId + "/scheduling.json").getAsJsonObject();
+    }
+
+    private static JsonArray single(JsonElement item) {
+        JsonArray a = new JsonArray();
+        a.add(item);
+        return a;
+    }
+
+    /** The review of the time a scheduling request names: its day, time and length, visit type, reason, provider. */
+    private static JsonObject review(PortalStubServer server, String orgId, String body) throws IOException {
+        JsonObject records = scheduling(server, orgId);
+        String reasonId = value(body, "ReasonForVisitIndex");
+        JsonObject reason = null;
+        for (JsonElement r : records.getAsJsonObject("Information").getAsJsonObject("ReasonsForVisit").getAsJsonArray("ReasonForVisit")) {
+            if (reasonId.equals(PortalStubServer.string(r.getAsJsonObject(), "ID"))) reason = r.getAsJsonObject();
+        }
+        JsonObject providers = records.getAsJsonObject("Providers");
+        JsonObject resource = new JsonObject();
+        resource.add("Provider", providers.getAsJsonObject("SchedulingProviders").getAsJsonArray("SchedulingProvider").get(0));
+        resource.add("Department", providers.getAsJsonObject("SchedulingDepartments").getAsJsonArray("SchedulingDepartment").get(0));
+        JsonObject review = new JsonObject();
+        review.addProperty("CommentsRequired", "false");
+        review.addProperty("Date", value(body, "Date"));
+        review.addProperty("Time", value(body, "Time"));
+        review.addProperty("Length", value(body, "Length"));
+        review.add("ReasonForVisit", reason);
+        review.add("VisitType", records.getAsJsonObject("VisitTypes").getAsJsonObject(reasonId).get("VisitType"));
+        review.add("Resources", wrap("AppointmentResourceWithDepartmentDetails", single(resource)));
+        return review;
     }
 
     private static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {

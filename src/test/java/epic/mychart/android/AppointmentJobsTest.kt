@@ -16,6 +16,9 @@ import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
+import epic.mychart.android.library.scheduling.ScheduleStartActivity
+import epic.mychart.android.library.scheduling.SlotReviewActivity
+import epic.mychart.android.library.scheduling.SlotsViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 /**
@@ -34,7 +38,7 @@ import java.net.URL
  * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list);
  * another visit's eCheck-in, a checked-in visit's further steps and rescheduling, and a past visit's after-visit
  * summary (the portal's pages; a WebView renders nothing here, so a page is shown by the address the app gives it and
- * what the stand-in's site answers there).
+ * what the stand-in's site answers there); scheduling a visit in the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,6 +209,27 @@ class AppointmentJobsTest {
         assertTrue("Reschedule the visit of Jane Smith" in pageText())
         driver.back(); driver.settle()
         driver.back(); driver.settle()
+
+        // Scheduling a visit in the app (the list's Schedule button; the organization lets Jane schedule): the reason
+        // and her primary care provider are chosen for her; the first day's open times; the review of 9:00; Schedule
+        // books it, back to the list, which then shows the new visit.
+        assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
+        driver.current!!.findViewById<View>(R.id.wp_appointment_schedule).performClick(); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is ScheduleStartActivity)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Follow-up visit", "Dr. Maria Lopez", "Northwind Family Medicine")))
+        driver.tap("Available Times"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is SlotsViewActivity)
+        assertTrue(screen().toString(), screen().containsAll(listOf("9:00 AM", "10:30 AM")))
+        tapRow("9:00 AM"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is SlotReviewActivity)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Dr. Maria Lopez", "Northwind Family Medicine", "555-0100")))
+        driver.current!!.findViewById<View>(R.id.SlotReview_Schedule).performClick(); driver.settle(3000)
+        assertEquals(1, sent("scheduling/post").size)
+        assertEquals("Your appointment has been scheduled.", ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
+        driver.back(); driver.settle()
+        driver.tap("Appointments"); driver.settle(3000)
+        assertTrue(screen().toString(), "Follow-up Visit" in screen())
 
         // A past visit's after-visit summary: the portal's summary page for that visit.
         scroll(toEnd = true)
