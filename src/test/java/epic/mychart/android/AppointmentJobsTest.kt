@@ -211,8 +211,8 @@ class AppointmentJobsTest {
         driver.back(); driver.settle()
 
         // Scheduling a visit in the app (the list's Schedule button; the organization lets Jane schedule): the reason
-        // and her primary care provider are chosen for her; the first day's open times; the review of 9:00; Schedule
-        // books it, back to the list, which then shows the new visit.
+        // and her primary care provider are chosen for her; the first day's open times; the review of 9:00, whose
+        // button books it, back to the list, which then shows the new visit.
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         driver.current!!.findViewById<View>(R.id.wp_appointment_schedule).performClick(); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ScheduleStartActivity)
@@ -223,7 +223,7 @@ class AppointmentJobsTest {
         tapRow("9:00 AM"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is SlotReviewActivity)
         assertTrue(screen().toString(), screen().containsAll(listOf("Dr. Maria Lopez", "Northwind Family Medicine", "555-0100")))
-        driver.current!!.findViewById<View>(R.id.SlotReview_Schedule).performClick(); driver.settle(3000)
+        driver.tap("Schedule an Appointment"); driver.settle(3000)
         assertEquals(1, sent("scheduling/post").size)
         assertEquals("Your appointment has been scheduled.", ShadowToast.getTextOfLatestToast())
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
