@@ -195,24 +195,20 @@ final class AppointmentCalls {
         // Native scheduling (ScheduleStartActivity, SlotsViewActivity, SlotReviewActivity; 2011 services), from
         // scheduling.json: the reasons for a visit, a reason's visit type and providers, a day's open times, the review
         // of a time, and the booking, which adds the visit to the person's upcoming appointments.
-        server.route("GET _2011/{n}/scheduling/information", (exchange, orgId, body) -> {
-            if (person(server, exchange, orgId) == null) return;
-            StringBuilder xml = new StringBuilder();
-            children(xml, scheduling(server, orgId).getAsJsonObject("Information"));
-            sendXml(exchange, "SchedulingInformation", 2011, xml);
-        });
-        server.route("GET _2011/{n}/scheduling/visittypes", (exchange, orgId, body) -> {
-            if (person(server, exchange, orgId) == null) return;
-            StringBuilder xml = new StringBuilder();
-            children(xml, scheduling(server, orgId).getAsJsonObject("VisitTypes").getAsJsonObject(lastSegment(exchange)));
-            sendXml(exchange, "VisitTypeInformation", 2011, xml);
-        });
-        server.route("GET _2011/{n}/scheduling/providers", (exchange, orgId, body) -> {
-            if (person(server, exchange, orgId) == null) return;
-            StringBuilder xml = new StringBuilder();
-            children(xml, scheduling(server, orgId).getAsJsonObject("Providers"));
-            sendXml(exchange, "SchedulingProvidersInformation", 2011, xml);
-        });
+        for (String[] call : new String[][] {{"information", "SchedulingInformation"}, {"visittypes", "VisitTypeInformation"},
+                {"providers", "SchedulingProvidersInformation"}}) {
+            server.route("GET _2011/{n}/scheduling/" + call[0], (exchange, orgId, body) -> {
+                if (person(server, exchange, orgId) == null) return;
+                JsonObject records = scheduling(server, orgId);
+                StringBuilder xml = new StringBuilder();
+                children(xml, switch (call[0]) {
+                    case "information" -> records.getAsJsonObject("Information");
+                    case "visittypes" -> records.getAsJsonObject("VisitTypes").getAsJsonObject(lastSegment(exchange));
+                    default -> records.getAsJsonObject("Providers");
+                });
+                sendXml(exchange, call[1], 2011, xml);
+            });
+        }
         server.route("POST _2011/scheduling/slots", (exchange, orgId, body) -> {
             if (person(server, exchange, orgId) == null) return;
             JsonObject records = scheduling(server, orgId);
