@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowDialog
 import com.brivitra.patientengagement.core.file.FileViewActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.appointments.WebSchedulingActivity
+import epic.mychart.android.library.community.CommunityOnboardingActivity
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.messages.ComposeActivity
 import epic.mychart.android.library.messages.InboxPagerActivity
 import epic.mychart.android.library.springboard.MainActivity
@@ -60,7 +62,7 @@ class MessageJobsTest {
         views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
         }.performClick()
-        driver.settle()
+        driver.settle(500)
         driver.tap(text); driver.settle(2000)
     }
 
@@ -74,7 +76,13 @@ class MessageJobsTest {
 
     private fun backHome() {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
-        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle() }
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
+    }
+
+    /** Opens a feature through the app's deep-link route, as a home menu item, a feed card or a page's link does. */
+    private fun open(link: String) {
+        DeepLinkManager.executeUrl(driver.current!!, link)
+        driver.settle(2000)
     }
 
     /** The care-team status the stand-in keeps for one of Robin Lee's providers (1 hidden). */
@@ -123,6 +131,12 @@ class MessageJobsTest {
         backHome()
 
         // The part's web pages, each as the home menu opens it: the page the web view is given.
+        // Billing questions from a billing page: its customer-service link for an account (custsvc with the account, which
+        // the deep-link route tells from plain customer service) opens the billing customer-service composer for it.
+        open("epichttp://custsvc?account=4401&context=HB")
+        assertEquals("billingcustsvc", webPage().webArgs.contentUrl)
+        assertEquals(listOf("4401", "HB"), listOf("account", "context").map { n -> webPage().webArgs.parameters.single { it.name == n }.value })
+        backHome()
         for ((item, page) in listOf("Billing Questions" to "billingcustsvc", "Find a Provider" to "app/providers/search",
                 "Find a Location" to "app/locations/search", "Documents" to "documentcenter")) {
             openMenuItem(item)
@@ -137,6 +151,31 @@ class MessageJobsTest {
             val url = Uri.parse(shadowOf(webViews().single()).lastLoadedUrl)
             assertEquals(item, "/org/NORTHWIND/web/$page", url.path)
             assertTrue(item, url.getQueryParameter("token") != null)
+            if (item == "Link My Accounts") {
+                // Linking accounts' onboarding: the page's Help shows what linking other organizations' accounts offers.
+                driver.menu("Help"); driver.settle()
+                assertTrue(driver.current.toString(), driver.current is CommunityOnboardingActivity)
+                assertTrue(driver.screenText().toString(), "See your health information from other organizations in one place" in driver.screenText())
+            }
+            backHome()
+        }
+        // Connecting an organization (the home feed's linked-accounts link: the manage page on its linked tab), and
+        // updating the linked accounts' data (the refresh page), each as the app's deep-link route opens it.
+        for ((link, page) in listOf("epichttp://communitylinked" to "communitymanage", "epichttp://community/updatedata" to "communityrefresh")) {
+            open(link)
+            val url = Uri.parse(shadowOf(webViews().single()).lastLoadedUrl)
+            assertEquals(link, "/org/NORTHWIND/web/$page", url.path)
+            assertTrue(link, url.getQueryParameter("token") != null)
+            if (page == "communitymanage") assertEquals("linked", url.getQueryParameter("tab"))
+            else assertEquals("1", url.getQueryParameter("canShowLinkMyAccountsJump"))
+            backHome()
+        }
+        // Education and friends-and-family updates, as their links open them: the page the web view is given.
+        for ((link, page) in listOf("epichttp://education?titleId=EDU100" to "education",
+                "epichttp://app/bedside-updates?nowEncounterCSN=9001" to "app/bedside-updates")) {
+            open(link)
+            assertTrue("$link: ${driver.dialogText()}", driver.current !is MainActivity)
+            assertEquals(link, page, webPage().webArgs.contentUrl)
             backHome()
         }
 
