@@ -68,6 +68,34 @@ final class ClinicalCalls {
             response.add("Data", scan.get("Data"));
             server.sendJson(exchange, 200, response);
         });
+        // The bedside page (MyChartNowComponentAPI, JSON): the person's hospital stay and its features, and an
+        // activity's count of new items as the stay's record keeps it.
+        server.route("POST _2020/{n}/mychartnow/getnowinfo", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            if (!person.has("NowInfo")) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No hospital stay");
+                return;
+            }
+            server.sendJson(exchange, 200, person.get("NowInfo"));
+        });
+        server.route("POST _2020/{n}/mychartnow/getactivitybadgecount", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            int count = 0;
+            if (person.has("NowInfo") && request != null) {
+                for (JsonElement feature : person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter").getAsJsonArray("Features")) {
+                    JsonObject f = feature.getAsJsonObject();
+                    if (f.get("Activity").getAsString().equalsIgnoreCase(PortalStubServer.string(request, "Activity")) && f.has("BadgeCount")) {
+                        count = f.get("BadgeCount").getAsInt();
+                    }
+                }
+            }
+            JsonObject response = new JsonObject();
+            response.addProperty("Count", count);
+            server.sendJson(exchange, 200, response);
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

@@ -156,5 +156,15 @@ class ClinicalJobsTest {
             assertTrue(page(), "/web/$link?" in page() && "token=" in page())
             backHome()
         }
+
+        // The bedside page: Jane's hospital stay (the stand-in's record) opens by its link, first with its welcome, then
+        // its header (the stay, its dates) and its activities, whose organization's own one opens its feature.
+        open("epichttp://MyChartNow/Home")
+        assertTrue(driver.dialogText().toString(), "Welcome to Northwind General Hospital" in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        shows("Hospital Stay", "Admitted", "Est. Discharge", "YOUR STAY", "My Medications")
+        driver.tap("My Medications"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
+        backHome()
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.images.IImageDataSource;
@@ -29,10 +28,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
-import com.brivitra.patientengagement.mychartnow.R$dimen;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
-import com.brivitra.patientengagement.mychartnow.R$string;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.MyChartNowWebServices;
 import com.brivitra.patientengagement.mychartnow.models.BadgeCountResponse;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
@@ -91,10 +87,10 @@ public class MyChartNowClassicActivityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.wp_mychart_now_classic_activity_fragment, container, false);
+        View view = inflater.inflate(R.layout.wp_mychart_now_classic_activity_fragment, container, false);
 
         CharSequence activityHeaderLabel = getHeaderLabel();
-        MyChartTextView header = (MyChartTextView)view.findViewById(R$id.wp_mychart_now_activities_header);
+        MyChartTextView header = (MyChartTextView)view.findViewById(R.id.wp_mychart_now_activities_header);
 
         // The header is hidden when the label is null or empty.
         if(activityHeaderLabel != null && !StringUtils.isNullOrEmpty(activityHeaderLabel)) {
@@ -110,9 +106,9 @@ public class MyChartNowClassicActivityFragment extends Fragment {
             header.setVisibility(View.GONE);
         }
 
-        activityGrid = (SmartGridLayout)view.findViewById(R$id.wp_mychart_now_activity_grid);
+        activityGrid = (SmartGridLayout)view.findViewById(R.id.wp_mychart_now_activity_grid);
         // The item width is rounded to whole pixels, for example 87.5 becomes 88.
-        activityGrid.setItemWidth(Math.round(getResources().getDimension(R$dimen.wp_main_pt_activity_item_width)));
+        activityGrid.setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_main_pt_activity_item_width)));
         // Receivers are registered here and unregistered in onDestroyView, so broadcasts only
         // reach a fragment whose view exists. With no context nothing is registered, and the
         // unregister step is skipped too.
@@ -170,9 +166,9 @@ public class MyChartNowClassicActivityFragment extends Fragment {
      * @param context the host context to register for broadcasts
      */
     private void registerReceivers(Context context) {
-        BroadcastManager.registerReceiver(context, badgeReceiver,
+        BroadcastManager.registerReceiverForAction(context, badgeReceiver,
                 "com.brivitra.patientengagement.mychartnow.broadcast.IMyChartNowComponentAPI#ACTION_BADGE_INVALIDATED");
-        BroadcastManager.registerReceiver(context, alertReceiver,
+        BroadcastManager.registerReceiverForAction(context, alertReceiver,
                 "com.brivitra.patientengagement.mychartnow.broadcast.IMyChartNowComponentAPI#ACTION_PATIENT_ALERT_INVALIDATED");
     }
 
@@ -294,10 +290,10 @@ public class MyChartNowClassicActivityFragment extends Fragment {
     private View createFeatureButton(LayoutInflater layoutInflater, Feature feature) {
         // The grid supplies layout params only. The button is attached later by
         // populateActivities.
-        View view = layoutInflater.inflate(R$layout.wp_mychart_now_classic_activity_button, activityGrid, false);
-        final ImageView iconView = (ImageView)view.findViewById(R$id.MainMenuButton_Image);
-        TextView badgeTextView = (TextView)view.findViewById(R$id.MainMenuButton_Badge);
-        TextView labelTextView = (MyChartTextView)view.findViewById(R$id.MainMenuButton_Text);
+        View view = layoutInflater.inflate(R.layout.wp_mychart_now_classic_activity_button, activityGrid, false);
+        final ImageView iconView = (ImageView)view.findViewById(R.id.MainMenuButton_Image);
+        TextView badgeTextView = (TextView)view.findViewById(R.id.MainMenuButton_Badge);
+        TextView labelTextView = (MyChartTextView)view.findViewById(R.id.MainMenuButton_Text);
 
         Context context = getContext();
 
@@ -345,7 +341,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
 
         // Make the button label more accessible by including any badge count
         if (getContext() != null && badgeCount > 0) {
-            view.setContentDescription(getContext().getString(R$string.wp_now_activity_button_acc_label_classic, label, String.valueOf(badgeCount)));
+            view.setContentDescription(getContext().getString(R.string.wp_now_activity_button_acc_label_classic, label, String.valueOf(badgeCount)));
         } else {
             view.setContentDescription(label);
         }
@@ -454,7 +450,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
      */
     private void showServerError() {
         if (getContext() != null) {
-            Toast.makeText(getContext(), R$string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
 }

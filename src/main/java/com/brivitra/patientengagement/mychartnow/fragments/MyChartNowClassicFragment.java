@@ -22,8 +22,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.NowContextID;
 import com.brivitra.patientengagement.mychartnow.models.NowEncounter;
@@ -107,7 +106,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         Fragment frag = getChildFragmentManager().findFragmentById(menuResource);
 
         if (frag != null && frag.isAdded()) {
-            getChildFragmentManager().beginTransaction().s(frag).j();
+            getChildFragmentManager().beginTransaction().remove(frag).commit();
         }
     }
 
@@ -123,7 +122,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
 
     private void addWidgetFragment(FragmentTransaction transaction, PatientContext patientContext, EncounterContext bedsideContext, Feature feature) {
         Fragment widgetFragment = NowClassicWidgetFragment.newInstance(patientContext, bedsideContext, feature);
-        transaction.b(R$id.widget_fragments, widgetFragment);
+        transaction.add(R.id.widget_fragments, widgetFragment);
     }
 
     /**
@@ -144,13 +143,13 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
 
         Fragment activityFragment = MyChartNowClassicActivityFragment.newInstance(patientContext, bedsideContext, activities, activityHeader);
 
-        transaction.t(R$id.activity_fragment_holder, activityFragment);
+        transaction.replace(R.id.activity_fragment_holder, activityFragment);
     }
 
     private void addHeaderFragment(FragmentTransaction transaction, NowInfo nowInfo, ArrayList<Feature> buttonPlusFeatures) {
         Fragment headerFragment = NowClassicHeaderFragment.newInstance(getPatientContext(), nowInfo, buttonPlusFeatures);
 
-        transaction.t(R$id.header_fragment_holder, headerFragment);
+        transaction.replace(R.id.header_fragment_holder, headerFragment);
     }
 
     private void onNowInfoLoaded(NowInfo nowInfo) {
@@ -207,7 +206,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         for(Fragment f : getChildFragmentManager().getFragments())
         {
             if(f instanceof NowClassicWidgetFragment){
-               transaction.s(f);
+               transaction.remove(f);
             }
         }
 
@@ -221,10 +220,10 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
             }
         }
 
-        transaction.j();
+        transaction.commit();
 
-        ((ImageView)root.findViewById(R$id.footerImageLeft)).setImageResource(nowInfo.getContextId().getFooterImageLeft());
-        ((ImageView)root.findViewById(R$id.footerImageRight)).setImageResource(nowInfo.getContextId().getFooterImageRight());
+        ((ImageView)root.findViewById(R.id.footerImageLeft)).setImageResource(nowInfo.getContextId().getFooterImageLeft());
+        ((ImageView)root.findViewById(R.id.footerImageRight)).setImageResource(nowInfo.getContextId().getFooterImageRight());
 
         // This runs only after the child fragment transaction is committed.
         showWelcomeMessage();
@@ -275,7 +274,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
             welcomeShowing = true;
 
             // present the welcome message view
-            ServiceRequest.show(
+            WelcomeMessageDialog.show(
                     this, getPatientContext(), nowInfo, WELCOME_MESSAGE_REQUEST);
         }
     }
@@ -298,7 +297,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.wp_mychart_now_classic_fragment, container, false);
+        return inflater.inflate(R.layout.wp_mychart_now_classic_fragment, container, false);
     }
 
     @Override

@@ -328,7 +328,7 @@ public class NowClassicHeaderFragment extends Fragment {
         bindProblemLabels(fragmentView, context, nowEncounter);
 
         // Header background animation
-        int headerAnimation = nowEncounter.getEncounterType().getHeaderBackgroundAnimation();
+        int headerAnimation = nowInfo.getEncounterType().getHeaderBackgroundAnimation();
         // loadGifs takes an array, so the single animation is wrapped before it plays.
         int[] animationSet = new int[] {headerAnimation};
         headerAnimationView = (GifView) fragmentView.findViewById(R.id.headerBackgroundAnimation);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
@@ -43,7 +43,7 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     /**
      * The parent fragment is preferred, then the context; returns null when neither is a host.
      */
-    private IComponentHost getHost() {
+    private IComponentHost getComponentHost() {
         if (getParentFragment() instanceof IComponentHost) {
             return (IComponentHost) getParentFragment();
         } else if (getContext() instanceof IComponentHost) {
@@ -89,8 +89,8 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     @Override
     public void navigateTo(Fragment fragment, @NonNull NavigationType navigationType) {
         // Navigation requests are dropped when there is no host.
-        if (getHost() != null) {
-            getHost().navigateTo(fragment, navigationType);
+        if (getComponentHost() != null) {
+            getComponentHost().navigateTo(fragment, navigationType);
         }
     }
 
@@ -107,18 +107,18 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     @Override
     public boolean handleSessionError(WebServiceFailedException e) {
         // Without a host, errors are reported as unhandled (false).
-        return getHost() != null && getHost().handleSessionError(e);
+        return getComponentHost() != null && getComponentHost().handleSessionError(e);
     }
 
     @Override
     public boolean handleServiceError(WebServiceFailedException e) {
-        return getHost() != null && getHost().handleServiceError(e);
+        return getComponentHost() != null && getComponentHost().handleServiceError(e);
     }
 
     @Override
     public void navigateWithSharedElements(Fragment fragment, @NonNull NavigationType navigationType, @NonNull Pair<View, String>[] sharedElements) {
-        if (getHost() != null) {
-            getHost().navigateWithSharedElements(fragment, navigationType, sharedElements);
+        if (getComponentHost() != null) {
+            getComponentHost().navigateWithSharedElements(fragment, navigationType, sharedElements);
         }
     }
 
@@ -126,9 +126,9 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     public void setMenuResource(int menuId) {
         // Acts only when a fragment found under menuId exists and is added; otherwise nothing
         // happens.
-        Fragment menuFragment = getChildFragmentManager().l0(menuId);
+        Fragment menuFragment = getChildFragmentManager().findFragmentById(menuId);
         if (menuFragment != null && menuFragment.isAdded()) {
-            getChildFragmentManager().q().s(menuFragment).j();
+            getChildFragmentManager().beginTransaction().remove(menuFragment).commit();
         }
     }
 
@@ -175,9 +175,9 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
             // launched is set only after a fragment is obtained, so a null launch fragment is
             // retried on every resume.
             if (featureFragment != null) {
-                m0 ft = getChildFragmentManager().q();
-                ft.t(R.id.wp_mychart_now_widget_holder, featureFragment);
-                ft.j();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.wp_mychart_now_widget_holder, featureFragment);
+                ft.commit();
                 launched = true;
             }
         }

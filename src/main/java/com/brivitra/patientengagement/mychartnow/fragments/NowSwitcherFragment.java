@@ -22,8 +22,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
-import com.brivitra.patientengagement.mychartnow.R$dimen;
-import com.brivitra.patientengagement.mychartnow.R$layout;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
 import com.brivitra.patientengagement.mychartnow.models.NowContextID;
 import com.brivitra.patientengagement.mychartnow.views.MyChartNowSwitcherItem;
@@ -79,7 +78,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
             patientTab = null;
         }
 
-        switcherLayout = (LinearLayout)inflater.inflate(R$layout.wp_mychart_now_switcher_fragment, container, false);
+        switcherLayout = (LinearLayout)inflater.inflate(R.layout.wp_mychart_now_switcher_fragment, container, false);
 
         MyChartNowFeatureType featureType = getFeatureType();
         EncounterContext encounterContext = getEncounterContext();
@@ -100,7 +99,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
             if (getContext() != null) {
                 // getDimensionPixelSize returns pixels, the unit setElevation takes; without a
                 // context the elevation is 0.
-                elevationInDp = getContext().getResources().getDimensionPixelSize(R$dimen.wp_mychart_now_switcher_elevation);
+                elevationInDp = getContext().getResources().getDimensionPixelSize(R.dimen.wp_mychart_now_switcher_elevation);
             }
             // A BOUNDS outline lets the container's rectangular bounds cast the elevation shadow.
             container.setOutlineProvider(ViewOutlineProvider.BOUNDS);
@@ -248,7 +247,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
             int encounterBadgeCount = 0;
             if (encounter != null && featureType != null) {
                 List<IPEAlert> encounterAlerts = encounter.getAlerts(encounterContext.getPatient());
-                IPEAlert.PEAlertType[] encounterAlertTypes = featureType.getEncounterSpecificAlertTypes();
+                IPEAlert.PEAlertType[] encounterAlertTypes = Optional.ofNullable(featureType.getEncounterSpecificAlertTypes()).map(types -> types.toArray(new IPEAlert.PEAlertType[0])).orElse(null);
                 encounterBadgeCount = IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounterAlerts, encounterAlertTypes);
             }
 
@@ -259,7 +258,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
             int patientBadgeCount = 0;
             if (patient != null && featureType != null) {
                 List<IPEAlert> patientAlerts = patient.getAlerts();
-                IPEAlert.PEAlertType[] patientAlertTypes = featureType.getAlertTypes();
+                IPEAlert.PEAlertType[] patientAlertTypes = Optional.ofNullable(featureType.getAlertTypes()).map(types -> types.toArray(new IPEAlert.PEAlertType[0])).orElse(null);
                 patientBadgeCount = IPEAlert.PEAlertType.getBadgeCountForAlertTypes(patientAlerts, patientAlertTypes);
             }
 

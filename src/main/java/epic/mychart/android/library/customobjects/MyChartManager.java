@@ -22,6 +22,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
 import com.brivitra.patientengagement.messaging.MessagingComponentAPI;
+import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
@@ -141,6 +142,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.MyDocuments, new MyDocumentsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Checklist, new ChecklistComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.FriendsAndFamily, new FriendsAndFamilyComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {

@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.ICareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
 import com.brivitra.patientengagement.core.compose.button.ButtonSandboxFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
@@ -173,6 +174,10 @@ public final class FeatureIntentBuilder {
                 ICareTeamComponentAPI careTeam = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
                 Fragment careTeamList = careTeam == null ? null : careTeam.createCareTeamListFragment(patientContext, null);
                 return careTeamList == null ? buildWebIntent(context, type, patientContext, deepLink) : ComponentActivity.createIntent(context, careTeamList);
+            case MYCHART_NOW_HOME:
+                IMyChartNowComponentAPI now = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                Fragment nowPage = now == null || patientContext == null ? null : now.createNowFragment(patientContext);
+                return nowPage == null ? buildWebIntent(context, type, patientContext, deepLink) : ComponentActivity.createIntent(context, nowPage);
             case MY_DOCUMENTS:
             case DOCUMENT_HUB:
             case DOCUMENT_COLLECTOR:

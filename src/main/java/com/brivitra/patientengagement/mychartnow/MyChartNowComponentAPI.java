@@ -1,0 +1,190 @@
+package com.brivitra.patientengagement.mychartnow;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEEncounter;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
+import com.brivitra.patientengagement.mychartnow.fragments.MyChartNowClassicFragment;
+import com.brivitra.patientengagement.mychartnow.fragments.NowSwitcherFragment;
+import com.brivitra.patientengagement.mychartnow.models.Feature;
+import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
+import com.brivitra.patientengagement.mychartnow.models.NowInfo;
+import com.brivitra.patientengagement.mychartnow.utilities.WebSessionLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The bedside (now) page: a patient's page for their hospital stay or emergency visit, loaded from the server,
+ * with its header, widgets and activities.
+ */
+public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
+
+    private boolean refreshEnabled;
+    private String defaultTitle;
+    private final ArrayList<Feature> activities = new ArrayList<>();
+
+    @Override
+    public boolean isNowAvailable() {
+        return true;
+    }
+
+    @Override
+    public ComponentAccessResult getAccessResult(PatientContext oPatientContext) {
+        return oPatientContext == null || oPatientContext.getPatient() == null ? ComponentAccessResult.NOT_AUTHENTICATED : ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    @Override
+    public Fragment createNowFragment(PatientContext oPatientContext) {
+        return MyChartNowClassicFragment.newInstance(oPatientContext);
+    }
+
+    @Override
+    public Fragment createActivitiesFragment(PatientContext oPatientContext) {
+        return null;
+    }
+
+    /**
+     * The page opens by its deep link (createNowFragment), not by an intent of its own.
+     */
+    @Override
+    public Intent createIntent(Context oContext, Map oParameters) {
+        return null;
+    }
+
+    @Override
+    public void setRefreshEnabled(boolean bRefreshEnabled) {
+        refreshEnabled = bRefreshEnabled;
+    }
+
+    /**
+     * Drops the activities loaded last; the page loads afresh when it opens.
+     */
+    @Override
+    public void refresh() {
+        if (refreshEnabled) {
+            activities.clear();
+        }
+    }
+
+    @Override
+    public String getQueryString(Map oParameters) {
+        Uri.Builder builder = new Uri.Builder();
+        for (Object key : oParameters.keySet()) {
+            builder.appendQueryParameter(String.valueOf(key), String.valueOf(oParameters.get(key)));
+        }
+        return builder.build().getEncodedQuery();
+    }
+
+    /**
+     * Loads the page and hands on its activities (the features that are neither widgets nor header buttons).
+     */
+    @Override
+    public void loadActivities(PatientContext oPatientContext, OnMyChartNowActivitiesLoaded oListener) {
+        loadNowInfo(oPatientContext, nowInfo -> {
+            activities.clear();
+            if (nowInfo.getEncounter() != null) {
+                for (Feature feature : nowInfo.getEncounter().getFeatures()) {
+                    if (!feature.getFeatureType().isWidget() && !feature.getFeatureType().isButtonPlus()) {
+                        activities.add(feature);
+                    }
+                }
+            }
+            oListener.myChartNowActivitiesLoaded(activities);
+        }, e -> oListener.myChartNowActivitiesError(e.getType() == null ? -1 : e.getType().ordinal()));
+    }
+
+    @Override
+    public List getActivities() {
+        return activities;
+    }
+
+    /**
+     * The badge count of the loaded activity whose descriptor (e.g. WB_MESSAGES) is given.
+     */
+    @Override
+    public int getItemCount(String sCategory) {
+        for (Feature feature : activities) {
+            if (sCategory != null && sCategory.equalsIgnoreCase(MyChartNowFeatureType.getFeatureActivityDescriptor(feature.getFeatureType()))) {
+                return feature.getBadgeCount(null);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * No bedside request is made by action name.
+     */
+    @Override
+    public void sendWebRequest(Context oContext, PatientContext oPatientContext, String sAction, OnWebServiceCompleteListener oListener) {
+    }
+
+    /**
+     * Opens the bedside page of the encounter's patient (its deep link, as that patient).
+     */
+    @Override
+    public void openEncounterNow(Context oContext, EncounterContext oEncounterContext, String sDueItem) {
+        if (oEncounterContext != null && oEncounterContext.getPatient() != null) {
+            WebSessionLauncher.openDeepLink(oContext, oEncounterContext.getPatient(), "epichttp://MyChartNow/Home");
+        }
+    }
+
+    @Override
+    public ArrayList getEncounterItems(IPEEncounter oEncounter) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Fragment createPatientFragment(PatientContext oPatientContext) {
+        return createNowFragment(oPatientContext);
+    }
+
+    @Override
+    public Fragment createContextFragment(PatientContext oPatientContext, String sEncounterCsn, boolean bFocused) {
+        return createNowFragment(oPatientContext);
+    }
+
+    @Override
+    public IMyChartNowSwitcher createSwitcher(EncounterContext oEncounterContext, String sWorkflow) {
+        return NowSwitcherFragment.newInstance(oEncounterContext, MyChartNowFeatureType.enumFromActivity(sWorkflow));
+    }
+
+    @Override
+    public IMyChartNowItemFeedTheme getFeedTheme(String sFeedName) {
+        return null;
+    }
+
+    @Override
+    public String getDefaultTitle() {
+        return defaultTitle;
+    }
+
+    public void setDefaultTitle(String title) {
+        defaultTitle = title;
+    }
+
+    @Override
+    public CharSequence getLabel(Context oContext, String sLabelName) {
+        return null;
+    }
+
+    /**
+     * Loads the patient's bedside page from the server.
+     */
+    public void loadNowInfo(PatientContext patientContext, OnWebServiceCompleteListener<NowInfo> listener, OnWebServiceErrorListener errorListener) {
+        MyChartNowWebServices.getInstance().getNowInfo(patientContext)
+                .setCompleteListener(listener)
+                .setErrorListener(errorListener)
+                .run();
+    }
+}
