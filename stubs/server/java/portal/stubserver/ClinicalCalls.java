@@ -96,6 +96,17 @@ final class ClinicalCalls {
             response.addProperty("Count", count);
             server.sendJson(exchange, 200, response);
         });
+        // The bedside care team widget (EncounterSpecificProviderWidgetFragment): the providers of the stay asked for.
+        server.route("POST _2019/{n}/careteam/getencounterspecificproviders", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
+            JsonObject response = new JsonObject();
+            response.add("Providers", encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, "EncounterCSN"))
+                    ? encounter.get("Providers") : new JsonArray());
+            server.sendJson(exchange, 200, response);
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

@@ -163,6 +163,11 @@ class ClinicalJobsTest {
         assertTrue(driver.dialogText().toString(), "Welcome to Northwind General Hospital" in driver.dialogText())
         driver.tap("OK"); driver.settle()
         shows("Hospital Stay", "Admitted", "Est. Discharge", "YOUR STAY", "My Medications")
+        // Its care team widget lists the stay's providers; one opens their details.
+        shows("My Care Team", "Ellen Sattler, MD", "Attending Physician", "Ian Malcolm, RN")
+        driver.tap("Ellen Sattler, MD"); driver.settle()
+        shows("Dr. Sattler leads the team caring for you during your stay.")
+        driver.back(); driver.settle()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()
