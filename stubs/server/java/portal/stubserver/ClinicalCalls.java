@@ -107,6 +107,15 @@ final class ClinicalCalls {
                     ? encounter.get("Providers") : new JsonArray());
             server.sendJson(exchange, 200, response);
         });
+        // A hospital stay's medications (the bedside Medications activity, JSON): the stay's record for the asked CSN.
+        server.route("POST _2018/{n}/clinicalinfo/getencounterspecificmedications", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
+            server.sendJson(exchange, 200, encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, "NowEncounterCSN"))
+                    ? encounter.get("Medications") : new JsonObject());
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

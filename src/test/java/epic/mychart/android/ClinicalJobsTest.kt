@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.DeepLinkManager
@@ -167,6 +168,13 @@ class ClinicalJobsTest {
         shows("My Care Team", "Ellen Sattler, MD", "Attending Physician", "Ian Malcolm, RN")
         driver.tap("Ellen Sattler, MD"); driver.settle()
         shows("Dr. Sattler leads the team caring for you during your stay.")
+        driver.back(); driver.settle()
+        // Its Medications activity: the stay's medications, upcoming, as needed (linked) and given, with the warning.
+        driver.tap("Medications"); driver.settle()
+        shows("This Stay", "Only take medications your care team gives you during your stay.", "Upcoming Medications",
+            "Ceftriaxone 1 g IV", "Next due 6:00 PM", "As Needed", "Take one of these as needed", "Acetaminophen 650 mg tablet")
+        views(RecyclerView::class.java).last().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }; driver.settle()
+        shows("Recently Given", "Last given Yesterday 6:00 PM")
         driver.back(); driver.settle()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)

@@ -117,7 +117,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     public void onContextSwitched(IMyChartNowComponentAPI.MyChartNowSwitcherContext switcherContext) {
         // Each early return below leaves this transaction uncommitted, so whatever content was
         // shown before stays in place.
-        FragmentTransaction contentTransaction = getChildFragmentManager().q();
+        FragmentTransaction contentTransaction = getChildFragmentManager().beginTransaction();
         // The Encounter context shows bedside medications: the web version when the organization
         // offers the feature, otherwise the native fragment. Any other context shows the bridging
         // component's fragment.
@@ -131,10 +131,10 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
                 if (myChartWebViewFragment == null) {
                     return;
                 }
-                contentTransaction.t(R.id.wp_content_layout, myChartWebViewFragment);
+                contentTransaction.replace(R.id.wp_content_layout, myChartWebViewFragment);
             }
             else {
-                contentTransaction.t(R.id.wp_content_layout, EncounterSpecificMedicationsFragment.newInstance(encounterContext));
+                contentTransaction.replace(R.id.wp_content_layout, EncounterSpecificMedicationsFragment.newInstance(encounterContext));
             }
         } else {
             IMedicationsBridgingComponentAPI medicationsBridgingComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
@@ -142,9 +142,9 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
                 return;
             }
             Fragment fragment = medicationsBridgingComponentAPI.createMedicationsFragment();
-            contentTransaction.t(R.id.wp_content_layout, fragment);
+            contentTransaction.replace(R.id.wp_content_layout, fragment);
         }
-        contentTransaction.j();
+        contentTransaction.commit();
     }
 
     ///
@@ -176,9 +176,9 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
      * A helper method used to show the switcher.
      */
     private void showSwitcher() {
-        FragmentTransaction contentTransaction = getChildFragmentManager().q();
-        contentTransaction.t(R.id.wp_switcher_layout, switcher.getFragment());
-        contentTransaction.j();
+        FragmentTransaction contentTransaction = getChildFragmentManager().beginTransaction();
+        contentTransaction.replace(R.id.wp_switcher_layout, switcher.getFragment());
+        contentTransaction.commit();
     }
 
     ///

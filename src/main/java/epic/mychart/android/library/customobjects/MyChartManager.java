@@ -21,6 +21,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.friendsandfamily.FriendsAndFamilyComponentAPI;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
+import com.brivitra.patientengagement.medications.MedicationsComponentAPI;
 import com.brivitra.patientengagement.messaging.MessagingComponentAPI;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
@@ -119,7 +120,6 @@ public class MyChartManager extends BaseApplication {
     /**
      * Registers each component API implementation under its key. Implementations of feature
      * packages are registered as their packages join the build:
-     *   ComponentAPIKey.Medications      -> com.brivitra.patientengagement.medications.MedicationsComponentAPI
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
      *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
      */
@@ -143,6 +143,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Checklist, new ChecklistComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.FriendsAndFamily, new FriendsAndFamilyComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Medications, new MedicationsComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
