@@ -140,8 +140,12 @@ final class BillingSettingsCalls {
             for (JsonElement d : devices.getAsJsonArray(accountId)) {
                 JsonObject device = d.getAsJsonObject();
                 xml.append("<Device>");
-                for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus"}) {
-                    if (device.has(field)) xml.append(element(field, string(device, field)));
+                for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus", "PNToken"}) {
+                    if (device.has(field) && string(device, field) != null) xml.append(element(field, string(device, field)));
+                }
+                // A device that registered a push token gets its pushes through the app's platform (AppID 2: Android).
+                if (string(device, "PNToken") != null && !string(device, "PNToken").isEmpty()) {
+                    xml.append(element("PNOperatingSystem", "2".equals(string(device, "AppID")) ? "Android" : "iOS"));
                 }
                 xml.append("</Device>");
             }

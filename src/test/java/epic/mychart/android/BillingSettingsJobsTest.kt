@@ -1,5 +1,10 @@
 package epic.mychart.android
 
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.LocaleList
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +17,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
@@ -25,6 +34,7 @@ import epic.mychart.android.library.device.AccountSettingsActivity
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.ThisDevice
 import org.junit.After
@@ -34,7 +44,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -49,8 +63,15 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
+@Config(shadows = [BillingSettingsJobsTest.PlayServices::class, PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BillingSettingsJobsTest {
+    /** A device with Google Play services (Robolectric's has none), which push registration needs. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
     private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
 
     private val deviceLocales = LocaleList.getDefault()
@@ -63,6 +84,12 @@ class BillingSettingsJobsTest {
 
     @Test
     fun billingAndSettingsJobs() {
+        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS); kept to this test so
+        // that other parts' logins as Jane stay as they are.
+        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
+        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }
+            .let { it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L) }
+        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
         driver.login()
 
         // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view,
@@ -83,6 +110,21 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/Billing/getBillingDocument") })
         driver.current!!.finish(); driver.settle()
+        // Automatic payments, paperless statements, financial assistance, estimates, insurance and the coverage card: the
+        // billing page's links open each page of the organization's site in the app's web view, with a login token.
+        val links = Regex("href=\"(epichttp://[^\"]+)\"").findAll(billingPage).map { it.groupValues[1] }.filter { "billingdocument" !in it }.toList()
+        val texts = listOf("Sign up for automatic payments for", "Paperless statements for", "Apply for financial assistance for", "Cost estimates for",
+            "Insurance coverages of", "Insurance ID card of")
+        assertEquals(texts.size, links.size)
+        for ((link, text) in links.zip(texts)) {
+            val view = views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()
+            view.webViewClient.shouldOverrideUrlLoading(view, link)
+            driver.settle(3000)
+            val mode = link.removePrefix("epichttp://").substringBefore('?')
+            assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode?") && "token=" in page())
+            assertTrue(page(), "$text Jane Smith" in URL(page()).readText())
+            driver.current!!.finish(); driver.settle()
+        }
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
@@ -172,6 +214,17 @@ class BillingSettingsJobsTest {
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
+        // Push notifications: turned on, this device registers with the token Firebase messaging holds for it, and the
+        // server keeps the token and the push status with the device.
+        val token = firebaseOnThisDevice()
+        driver.tap("Push notification"); driver.settle()
+        System.err.println("PROBE jobs " + driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id })
+        val registration = Robolectric.setupService(RegistrationIntentService::class.java)
+        val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        thread { System.err.println("PROBE token " + runCatching { com.google.android.gms.tasks.Tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().token) }.also { it.exceptionOrNull()?.printStackTrace() }); work.invoke(registration, Intent()) }.join()
+        driver.settle(3000)
+        System.err.println("PROBE push " + ThisDevice.getDevice().pnToken + " " + ThisDevice.getDevice().pnStatus + " " + AppDriver.server.read("NORTHWIND/devices.json") + " " + driver.screenText())
+
         // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
         // one-time login token.
         driver.tap("Deactivate account"); driver.settle(3000)
@@ -236,6 +289,29 @@ class BillingSettingsJobsTest {
         assertEquals(WPAPIAuthenticationStatus.NOT_AUTHENTICATED, WPUser.getAuthenticationStatus())
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
+    }
+
+    /**
+     * Firebase on this device: the app's Firebase configuration (what a build's google-services values give
+     * FirebaseInitProvider; its registrars as the merged manifest lists them) and the messaging token that Firebase got
+     * from Play services earlier, in Firebase's own store. Returns the token.
+     */
+    private fun firebaseOnThisDevice(): String {
+        val app = driver.app
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName; name = "com.google.firebase.components.ComponentDiscoveryService"
+            metaData = Bundle().apply {
+                for (registrar in listOf("com.google.firebase.messaging.FirebaseMessagingRegistrar", "com.google.firebase.installations.FirebaseInstallationsRegistrar"))
+                    putString("com.google.firebase.components:$registrar", "com.google.firebase.components.ComponentRegistrar")
+            }
+        })
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
+            .setProjectId("northwind-connect").setApiKey("AIzaNorthwindConnectTestKey0000000000000").build())
+        val token = "fcm-NW-device-token-1"
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
+        return token
     }
 
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
