@@ -143,10 +143,9 @@ final class BillingSettingsCalls {
                 for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus", "PNToken"}) {
                     if (device.has(field) && string(device, field) != null) xml.append(element(field, string(device, field)));
                 }
-                // A device that registered a push token gets its pushes through the app's platform (AppID 2: Android).
-                if (string(device, "PNToken") != null && !string(device, "PNToken").isEmpty()) {
-                    xml.append(element("PNOperatingSystem", "2".equals(string(device, "AppID")) ? "Android" : "iOS"));
-                }
+                // The platform a device's pushes go through is its app's (AppID 2 or an Android app name: Android).
+                String app = string(device, "AppID");
+                if (app != null) xml.append(element("PNOperatingSystem", "2".equals(app) || app.contains("Android") ? "Android" : "iOS"));
                 xml.append("</Device>");
             }
         }

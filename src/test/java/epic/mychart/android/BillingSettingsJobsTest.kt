@@ -1,11 +1,13 @@
 package epic.mychart.android
 
+import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.LocaleList
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -214,16 +216,45 @@ class BillingSettingsJobsTest {
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
-        // Push notifications: turned on, this device registers with the token Firebase messaging holds for it, and the
-        // server keeps the token and the push status with the device.
+        // Appointment arrival: on a device with Play services the hub offers the arrival setting (turned on in VisitJobsTest).
+        assertTrue(driver.screenText().toString(), "Appointment arrival" in driver.screenText())
+
+        // Push notifications: turned on, this device registers for them (a job the system runs, run here) with the
+        // messaging token Firebase holds for it; the server keeps the token and the push status with the device.
         val token = firebaseOnThisDevice()
         driver.tap("Push notification"); driver.settle()
-        System.err.println("PROBE jobs " + driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id })
+        assertTrue(driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == RegistrationIntentService::class.java.name })
         val registration = Robolectric.setupService(RegistrationIntentService::class.java)
         val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-        thread { System.err.println("PROBE token " + runCatching { com.google.android.gms.tasks.Tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().token) }.also { it.exceptionOrNull()?.printStackTrace() }); work.invoke(registration, Intent()) }.join()
+        thread { work.invoke(registration, Intent()) }.join()
         driver.settle(3000)
-        System.err.println("PROBE push " + ThisDevice.getDevice().pnToken + " " + ThisDevice.getDevice().pnStatus + " " + AppDriver.server.read("NORTHWIND/devices.json") + " " + driver.screenText())
+        val thisDevice = JsonParser.parseString(AppDriver.server.read("NORTHWIND/devices.json")).asJsonObject.getAsJsonArray("NW1001")
+            .map { it.asJsonObject }.single { it.get("ID").asString == ThisDevice.getDevice().id }
+        assertEquals(token, thisDevice.get("PNToken").asString)
+        assertEquals("1", thisDevice.get("PNStatus").asString)
+        // The hub, opened again, shows push on for this device.
+        driver.back(); driver.settle()
+        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("On", rowState("Push notification description"))
+
+        // Detailed push notifications: with push on for this device, turning them on opens the organization's set-up
+        // page in the app's web view, signed in with a login token.
+        driver.tap("Detailed push notifications row text"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/detailedpushsetup?") && "token=" in page())
+        assertTrue("Detailed notifications for Jane Smith" in URL(page()).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+
+        // Push off: this app leaves it to the system's notification settings, where the user turns them off; the hub,
+        // opened again, shows push off.
+        driver.tap("Push notification"); driver.settle()
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("To turn off notifications for") })
+        driver.tap("Pn go to settings"); driver.settle()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, driver.outsideIntents.last().action)
+        shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        driver.back(); driver.settle()
+        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("Off", rowState("Push notification description"))
 
         // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
         // one-time login token.
@@ -293,11 +324,17 @@ class BillingSettingsJobsTest {
 
     /**
      * Firebase on this device: the app's Firebase configuration (what a build's google-services values give
-     * FirebaseInitProvider; its registrars as the merged manifest lists them) and the messaging token that Firebase got
-     * from Play services earlier, in Firebase's own store. Returns the token.
+     * FirebaseInitProvider; the registrars as the merged manifest lists them), and the messaging token for the sender
+     * that Firebase got from Play services earlier and keeps in its own store. Returns the token.
      */
     private fun firebaseOnThisDevice(): String {
         val app = driver.app
+        val options = FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
+            .setProjectId("northwind-connect").setApiKey("AIzaSyNorthwindConnectTestKey-000000000").build()
+        val token = "dNw1001:APA91bFnorthwindConnectDeviceToken0001"
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
         shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
             packageName = app.packageName; name = "com.google.firebase.components.ComponentDiscoveryService"
             metaData = Bundle().apply {
@@ -305,17 +342,15 @@ class BillingSettingsJobsTest {
                     putString("com.google.firebase.components:$registrar", "com.google.firebase.components.ComponentRegistrar")
             }
         })
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
-            .setProjectId("northwind-connect").setApiKey("AIzaNorthwindConnectTestKey0000000000000").build())
-        val token = "fcm-NW-device-token-1"
-        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
-        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
+        FirebaseApp.initializeApp(app, options)
         return token
     }
 
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
     private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+
+    /** The state (On / Off) the hub shows for the setting whose description is [description]. */
+    private fun rowState(description: String): String = driver.screenText().let { it[it.indexOf(description) + 1] }
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
         ?.any { it is AccountSettingsFragment } == true
