@@ -140,9 +140,12 @@ final class BillingSettingsCalls {
             for (JsonElement d : devices.getAsJsonArray(accountId)) {
                 JsonObject device = d.getAsJsonObject();
                 xml.append("<Device>");
-                for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus"}) {
-                    if (device.has(field)) xml.append(element(field, string(device, field)));
+                for (String field : new String[]{"ID", "AppID", "Name", "Model", "OSVersion", "LinkedInstantUTC", "LastLoginInstantUTC", "PNStatus", "DetailedPNStatus", "PNToken"}) {
+                    if (device.has(field) && string(device, field) != null) xml.append(element(field, string(device, field)));
                 }
+                // The platform a device's pushes go through is its app's (AppID 2 or an Android app name: Android).
+                String app = string(device, "AppID");
+                if (app != null) xml.append(element("PNOperatingSystem", "2".equals(app) || app.contains("Android") ? "Android" : "iOS"));
                 xml.append("</Device>");
             }
         }

@@ -1,6 +1,13 @@
 package epic.mychart.android
 
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.LocaleList
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,6 +19,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
@@ -25,6 +36,7 @@ import epic.mychart.android.library.device.AccountSettingsActivity
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.ThisDevice
 import org.junit.After
@@ -34,7 +46,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +57,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -49,8 +65,15 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
+@Config(shadows = [BillingSettingsJobsTest.PlayServices::class, PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BillingSettingsJobsTest {
+    /** A device with Google Play services (Robolectric's has none), which push registration needs. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
     private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
 
     private val deviceLocales = LocaleList.getDefault()
@@ -63,6 +86,12 @@ class BillingSettingsJobsTest {
 
     @Test
     fun billingAndSettingsJobs() {
+        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS); kept to this test so
+        // that other parts' logins as Jane stay as they are.
+        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
+        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }
+            .let { it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L) }
+        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
         driver.login()
 
         // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view,
@@ -83,6 +112,21 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/Billing/getBillingDocument") })
         driver.current!!.finish(); driver.settle()
+        // Automatic payments, paperless statements, financial assistance, estimates, insurance and the coverage card: the
+        // billing page's links open each page of the organization's site in the app's web view, with a login token.
+        val links = Regex("href=\"(epichttp://[^\"]+)\"").findAll(billingPage).map { it.groupValues[1] }.filter { "billingdocument" !in it }.toList()
+        val texts = listOf("Sign up for automatic payments for", "Paperless statements for", "Apply for financial assistance for", "Cost estimates for",
+            "Insurance coverages of", "Insurance ID card of")
+        assertEquals(texts.size, links.size)
+        for ((link, text) in links.zip(texts)) {
+            val view = views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()
+            view.webViewClient.shouldOverrideUrlLoading(view, link)
+            driver.settle(3000)
+            val mode = link.removePrefix("epichttp://").substringBefore('?')
+            assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode?") && "token=" in page())
+            assertTrue(page(), "$text Jane Smith" in URL(page()).readText())
+            driver.current!!.finish(); driver.settle()
+        }
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
@@ -172,6 +216,46 @@ class BillingSettingsJobsTest {
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
+        // Appointment arrival: on a device with Play services the hub offers the arrival setting (turned on in VisitJobsTest).
+        assertTrue(driver.screenText().toString(), "Appointment arrival" in driver.screenText())
+
+        // Push notifications: turned on, this device registers for them (a job the system runs, run here) with the
+        // messaging token Firebase holds for it; the server keeps the token and the push status with the device.
+        val token = firebaseOnThisDevice()
+        driver.tap("Push notification"); driver.settle()
+        assertTrue(driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == RegistrationIntentService::class.java.name })
+        val registration = Robolectric.setupService(RegistrationIntentService::class.java)
+        val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        thread { work.invoke(registration, Intent()) }.join()
+        driver.settle(3000)
+        val thisDevice = JsonParser.parseString(AppDriver.server.read("NORTHWIND/devices.json")).asJsonObject.getAsJsonArray("NW1001")
+            .map { it.asJsonObject }.single { it.get("ID").asString == ThisDevice.getDevice().id }
+        assertEquals(token, thisDevice.get("PNToken").asString)
+        assertEquals("1", thisDevice.get("PNStatus").asString)
+        // The hub, opened again, shows push on for this device.
+        driver.back(); driver.settle()
+        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("On", rowState("Push notification description"))
+
+        // Detailed push notifications: with push on for this device, turning them on opens the organization's set-up
+        // page in the app's web view, signed in with a login token.
+        driver.tap("Detailed push notifications row text"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/detailedpushsetup?") && "token=" in page())
+        assertTrue("Detailed notifications for Jane Smith" in URL(page()).readText())
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), hubShown())
+
+        // Push off: this app leaves it to the system's notification settings, where the user turns them off; the hub,
+        // opened again, shows push off.
+        driver.tap("Push notification"); driver.settle()
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("To turn off notifications for") })
+        driver.tap("Pn go to settings"); driver.settle()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, driver.outsideIntents.last().action)
+        shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        driver.back(); driver.settle()
+        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("Off", rowState("Push notification description"))
+
         // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
         // one-time login token.
         driver.tap("Deactivate account"); driver.settle(3000)
@@ -238,8 +322,35 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
     }
 
+    /**
+     * Firebase on this device: the app's Firebase configuration (what a build's google-services values give
+     * FirebaseInitProvider; the registrars as the merged manifest lists them), and the messaging token for the sender
+     * that Firebase got from Play services earlier and keeps in its own store. Returns the token.
+     */
+    private fun firebaseOnThisDevice(): String {
+        val app = driver.app
+        val options = FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
+            .setProjectId("northwind-connect").setApiKey("AIzaSyNorthwindConnectTestKey-000000000").build()
+        val token = "dNw1001:APA91bFnorthwindConnectDeviceToken0001"
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName; name = "com.google.firebase.components.ComponentDiscoveryService"
+            metaData = Bundle().apply {
+                for (registrar in listOf("com.google.firebase.messaging.FirebaseMessagingRegistrar", "com.google.firebase.installations.FirebaseInstallationsRegistrar"))
+                    putString("com.google.firebase.components:$registrar", "com.google.firebase.components.ComponentRegistrar")
+            }
+        })
+        FirebaseApp.initializeApp(app, options)
+        return token
+    }
+
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
     private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+
+    /** The state (On / Off) the hub shows for the setting whose description is [description]. */
+    private fun rowState(description: String): String = driver.screenText().let { it[it.indexOf(description) + 1] }
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
         ?.any { it is AccountSettingsFragment } == true
