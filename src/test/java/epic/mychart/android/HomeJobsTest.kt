@@ -58,7 +58,14 @@ class HomeJobsTest {
             assertTrue(driver.screenText().toString() + AppDriver.server.requests().takeLast(3).map { it.path() },
                 driver.screenText().any { body in it }) } }
         val web = { path: String -> { assertTrue(page(), webFragment() != null && "/web/$path" in page()) } }
+        // The bedside card opens the bedside page of Jane's hospital stay (its welcome first).
+        val bedside = {
+            assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager
+                ?.fragments?.any { it is com.brivitra.patientengagement.mychartnow.fragments.MyChartNowClassicFragment } == true)
+            if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
+            assertTrue(driver.screenText().toString(), "Hospital Stay" in driver.screenText()) }
         for ((card, opens) in listOf(
+                ("Pneumonia" to "Open my stay") to bedside,
                 ("Annual Physical" to "View details") to visit,
                 ("Dermatology Follow-up" to "View details") to visit,
                 ("Your lab results" to "Read message") to message("Your cholesterol looks good this year."),
