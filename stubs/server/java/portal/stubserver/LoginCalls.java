@@ -109,7 +109,7 @@ final class LoginCalls {
         if (account == null) return;
         JsonObject request = PortalStubServer.parseObject(body);
         JsonObject steps = steps(server, orgId, accountId(account));
-        JsonObject twoFactor = steps == null ? null : steps.getAsJsonObject("TwoFactor");
+        JsonObject twoFactor = twoFactorRecord(steps);
         String method = PortalStubServer.string(request, "DeliveryMethod");
         JsonObject response = new JsonObject();
         if (twoFactor == null || method == null || !(',' + PortalStubServer.string(twoFactor, "Destinations") + ',').contains(',' + method + ',')) {
@@ -119,6 +119,7 @@ final class LoginCalls {
             JsonObject sent = new JsonObject();
             sent.addProperty("To", method);
             sent.addProperty("Code", String.format("%06d", random.nextInt(1_000_000)));
+            sent.addProperty("Workflow", PortalStubServer.string(request, "Workflow"));
             twoFactor.add("SentCode", sent);
             saveSteps(server, orgId, accountId(account), steps);
             response.addProperty("DeliveryStatus", "CodeDelivered");
@@ -132,12 +133,15 @@ final class LoginCalls {
         if (account == null) return;
         JsonObject request = PortalStubServer.parseObject(body);
         JsonObject steps = steps(server, orgId, accountId(account));
-        JsonObject twoFactor = steps == null ? null : steps.getAsJsonObject("TwoFactor");
+        JsonObject twoFactor = twoFactorRecord(steps);
         JsonObject sent = twoFactor == null ? null : twoFactor.getAsJsonObject("SentCode");
         String code = PortalStubServer.string(request, "Code");
         JsonObject response = new JsonObject();
         if (sent != null && code != null && code.equals(PortalStubServer.string(sent, "Code"))) {
             twoFactor.remove("SentCode");
+            // A code sent to turn two-factor verification on (or off) in the account settings does so.
+            String workflow = PortalStubServer.string(sent, "Workflow");
+            if ("OPT_IN".equals(workflow) || "OPT_OUT".equals(workflow)) twoFactor.addProperty("OptedIn", "OPT_IN".equals(workflow));
             saveSteps(server, orgId, accountId(account), steps);
             owingTwoFactor.remove(ticket(exchange));
             response.addProperty("AuthenticationStatus", "Success");
@@ -153,7 +157,7 @@ final class LoginCalls {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
         JsonObject steps = steps(server, orgId, accountId(account));
-        JsonObject twoFactor = steps == null ? null : steps.getAsJsonObject("TwoFactor");
+        JsonObject twoFactor = twoFactorRecord(steps);
         JsonObject response = new JsonObject();
         JsonArray methods = new JsonArray();
         if (twoFactor != null) {
@@ -163,7 +167,12 @@ final class LoginCalls {
         }
         response.add("SystemDeliveryMethods", methods);
         response.add("UserDeliveryMethods", methods);
-        response.addProperty("TwoFactorRequired", twoFactor != null);
+        response.addProperty("TwoFactorRequired", steps != null && steps.has("TwoFactor"));
+        if (twoFactor != null && twoFactor.has("OptedIn")) {
+            // Two-factor verification the account may turn on or off in its settings (TwoFactorOptIn).
+            response.addProperty("AllowOptIn", true);
+            response.addProperty("IsOptedIn", twoFactor.get("OptedIn").getAsBoolean());
+        }
         server.sendJson(exchange, 200, response);
     }
 
@@ -853,6 +862,12 @@ final class LoginCalls {
     /** A record file of the organization keyed by AccountID; an empty one when the organization has none. */
     private static JsonObject records(PortalStubServer server, String orgId, String file) throws IOException {
         return new java.io.File(server.orgDir(orgId), file).exists() ? server.readJson(orgId + "/" + file).getAsJsonObject() : new JsonObject();
+    }
+
+    /** The account's two-factor record: its login step (TwoFactor), else the verification it may opt in to (TwoFactorOptIn). */
+    private static JsonObject twoFactorRecord(JsonObject steps) {
+        if (steps == null) return null;
+        return steps.has("TwoFactor") ? steps.getAsJsonObject("TwoFactor") : steps.getAsJsonObject("TwoFactorOptIn");
     }
 
     private static JsonObject steps(PortalStubServer server, String orgId, String accountId) throws IOException {

@@ -86,11 +86,14 @@ class BillingSettingsJobsTest {
 
     @Test
     fun billingAndSettingsJobs() {
-        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS); kept to this test so
-        // that other parts' logins as Jane stay as they are.
+        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS) and two-step
+        // verification to opt in to (2019 bit TwoFactorOptIn); kept to this test so that other parts' logins as Jane
+        // stay as they are.
         val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
-        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }
-            .let { it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L) }
+        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }.let {
+            it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L)
+            it.addProperty("Available2019Features", it.get("Available2019Features").asLong or (1L shl 18))
+        }
         AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
         driver.login()
 
@@ -215,6 +218,20 @@ class BillingSettingsJobsTest {
         driver.tap("Preview features description"); driver.settle()
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
+
+        // Two-step verification: turned on with a code sent to Jane's e-mail address (login-steps.json TwoFactorOptIn
+        // keeps the code sent and, once it is entered, that she opted in); the hub shows it on.
+        driver.tap("Two factor email text"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), "Turn on two-step verification" in driver.screenText())
+        driver.tap("Continue"); driver.settle(3000)
+        driver.tap("Send a code by email"); driver.settle(2000)
+        driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
+        driver.tap("Verify"); driver.settle(4000)
+        assertTrue(driver.screenText().toString(), "Two-step verification is on" in driver.screenText())
+        assertTrue(optIn().get("OptedIn").asBoolean)
+        driver.tap("Done"); driver.settle(3000)
+        assertTrue(driver.current.toString(), hubShown())
+        assertEquals("On", rowState("Two factor email text description"))
 
         // Appointment arrival: on a device with Play services the hub offers the arrival setting (turned on in VisitJobsTest).
         assertTrue(driver.screenText().toString(), "Appointment arrival" in driver.screenText())
@@ -351,6 +368,10 @@ class BillingSettingsJobsTest {
 
     /** The state (On / Off) the hub shows for the setting whose description is [description]. */
     private fun rowState(description: String): String = driver.screenText().let { it[it.indexOf(description) + 1] }
+
+    /** Jane's two-step verification record at the server. */
+    private fun optIn() = JsonParser.parseString(AppDriver.server.read("NORTHWIND/login-steps.json")).asJsonObject
+        .getAsJsonObject("NW1001").getAsJsonObject("TwoFactorOptIn")
 
     private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
         ?.any { it is AccountSettingsFragment } == true
