@@ -26,6 +26,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
@@ -119,7 +120,7 @@ class BillingSettingsJobsTest {
         // billing page's links open each page of the organization's site in the app's web view, with a login token.
         val links = Regex("href=\"(epichttp://[^\"]+)\"").findAll(billingPage).map { it.groupValues[1] }.filter { "billingdocument" !in it }.toList()
         val texts = listOf("Sign up for automatic payments for", "Paperless statements for", "Apply for financial assistance for", "Cost estimates for",
-            "Insurance coverages of", "Insurance ID card of")
+            "Coverage of", "Insurance ID card of")
         assertEquals(texts.size, links.size)
         for ((link, text) in links.zip(texts)) {
             val view = views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()
@@ -254,11 +255,10 @@ class BillingSettingsJobsTest {
         openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertEquals("On", rowState("Push notification description"))
 
-        // Detailed push notifications: with push on for this device, turning them on opens the organization's set-up
-        // page in the app's web view, signed in with a login token.
+        // Detailed push notifications: with push on for this device, turning them on opens the detailed-push onboarding
+        // (its pages are walked in LoginJobsTest).
         driver.tap("Detailed push notifications row text"); driver.settle(3000)
-        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/detailedpushsetup?") && "token=" in page())
-        assertTrue("Detailed notifications for Jane Smith" in URL(page()).readText())
+        assertTrue(driver.current.toString(), driver.current is DetailedPushNotificationsOnboardingActivity)
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), hubShown())
 
