@@ -36,25 +36,18 @@ public class LinkedMedicationsViewHolder extends MedicationsBaseViewHolder {
     }
 
     public void bind(LinkedCellData data) {
-        linkType.setText(data.group.getLinkType());
+        linkType.setText(data.item.getLinkType());
         medications.removeAllViews();
-        for (EncounterSpecificMedication medication : data.group.getMedications()) {
+        for (EncounterSpecificMedication medication : data.item.getMedications()) {
             View row = LayoutInflater.from(medications.getContext()).inflate(R.layout.wp_med_encounterspecific_standard_cell, medications, false);
-            MedicationViewHolder.bindMedication(row.findViewById(R.id.wp_med_encounterspecific_name), row.findViewById(R.id.wp_med_encounterspecific_instructions),
-                    row.findViewById(R.id.wp_med_encounterspecific_time), medication, data.hasScheduleNotes);
+            MedicationViewHolder.bindMedication(row, medication, data.hasScheduleNotes);
             medications.addView(row);
         }
     }
 
-    public static class LinkedCellData {
-        final EncounterSpecificLinkedMedicationsGroup group;
-        final boolean hasScheduleNotes;
-        final List alertList;
-
+    public static class LinkedCellData extends CellData<EncounterSpecificLinkedMedicationsGroup> {
         public LinkedCellData(EncounterSpecificLinkedMedicationsGroup group, boolean hasScheduleNotes, List alertList) {
-            this.group = group;
-            this.hasScheduleNotes = hasScheduleNotes;
-            this.alertList = alertList;
+            super(group, hasScheduleNotes, alertList);
         }
     }
 }

@@ -19,23 +19,21 @@ import java.util.List;
  * where the list has them.
  */
 public class MedicationViewHolder extends MedicationsBaseViewHolder {
-    private final TextView name;
-    private final TextView instructions;
-    private final TextView time;
-
     public MedicationViewHolder(View itemView, Context context) {
         super(itemView, context);
-        name = itemView.findViewById(R.id.wp_med_encounterspecific_name);
-        instructions = itemView.findViewById(R.id.wp_med_encounterspecific_instructions);
-        time = itemView.findViewById(R.id.wp_med_encounterspecific_time);
     }
 
     public void bind(MedicationCellData data) {
-        bindMedication(name, instructions, time, data.medication, data.hasScheduleNotes);
+        bindMedication(itemView, data.item, data.hasScheduleNotes);
     }
 
-    static void bindMedication(TextView name, TextView instructions, TextView time, EncounterSpecificMedication medication, boolean hasScheduleNotes) {
-        name.setText(medication.getName());
+    /**
+     * Shows a medication in a standard row (this holder's, or a row of a linked group).
+     */
+    static void bindMedication(View row, EncounterSpecificMedication medication, boolean hasScheduleNotes) {
+        TextView instructions = row.findViewById(R.id.wp_med_encounterspecific_instructions);
+        TextView time = row.findViewById(R.id.wp_med_encounterspecific_time);
+        ((TextView) row.findViewById(R.id.wp_med_encounterspecific_name)).setText(medication.getName());
         String details = medication.getInstructions();
         if (hasScheduleNotes && !StringUtils.isNullOrEmpty(medication.getScheduleNote())) {
             details = StringUtils.isNullOrEmpty(details) ? medication.getScheduleNote() : details + "\n" + medication.getScheduleNote();
@@ -55,15 +53,9 @@ public class MedicationViewHolder extends MedicationsBaseViewHolder {
     public void setNavigationContext(EncounterSpecificMedication medication, IComponentHost host, EncounterContext encounterContext, Fragment fragment) {
     }
 
-    public static class MedicationCellData {
-        final EncounterSpecificMedication medication;
-        final boolean hasScheduleNotes;
-        final List alertList;
-
+    public static class MedicationCellData extends CellData<EncounterSpecificMedication> {
         public MedicationCellData(EncounterSpecificMedication medication, boolean hasScheduleNotes, List alertList) {
-            this.medication = medication;
-            this.hasScheduleNotes = hasScheduleNotes;
-            this.alertList = alertList;
+            super(medication, hasScheduleNotes, alertList);
         }
     }
 }
