@@ -73,17 +73,24 @@ final class LoginCalls {
 
     /**
      * Puts into a successful authenticate answer the steps that the account's record in login-steps.json still
-     * asks for: two-factor verification (TwoFactor: its destinations and masked addresses), an expired password
-     * (PasswordExpired) and terms not yet accepted (Terms, TermsAccepted).
+     * asks for: two-factor verification (TwoFactor: its destinations and masked addresses), enrollment in the
+     * two-factor verification the organization requires (TwoFactorEnrollment; once enrolled, verification by the
+     * enrolled address, EnrolledWith), an expired password (PasswordExpired) and terms not yet accepted (Terms,
+     * TermsAccepted).
      */
     static void loginSteps(PortalStubServer server, String orgId, JsonObject account, JsonObject response) throws IOException {
         JsonObject steps = steps(server, orgId, accountId(account));
         if (steps == null) return;
         JsonObject loginData = response.getAsJsonObject("LoginData");
-        JsonObject twoFactor = steps.getAsJsonObject("TwoFactor");
-        if (twoFactor != null) {
+        JsonObject enrollment = steps.getAsJsonObject("TwoFactorEnrollment");
+        JsonObject twoFactor = steps.has("TwoFactor") ? steps.getAsJsonObject("TwoFactor") : enrollment;
+        if (enrollment != null && !enrollment.has("EnrolledWith")) {
+            // Two-factor verification the organization requires and the account has not set up: the login enrolls it.
+            loginData.addProperty("TwoFactorStatus", "EnrollmentRequired");
+            owingTwoFactor.put(PortalStubServer.string(response.getAsJsonObject("UserData"), "Ticket"), true);
+        } else if (twoFactor != null) {
             loginData.addProperty("TwoFactorStatus", "LaunchActivity");
-            loginData.addProperty("TwoFactorAllowedDestinations", PortalStubServer.string(twoFactor, "Destinations"));
+            loginData.addProperty("TwoFactorAllowedDestinations", PortalStubServer.string(twoFactor, twoFactor == enrollment ? "EnrolledWith" : "Destinations"));
             loginData.addProperty("MaskedEmail", PortalStubServer.string(twoFactor, "MaskedEmail"));
             loginData.addProperty("MaskedPhone", PortalStubServer.string(twoFactor, "MaskedPhone"));
             owingTwoFactor.put(PortalStubServer.string(response.getAsJsonObject("UserData"), "Ticket"), true);
@@ -142,6 +149,8 @@ final class LoginCalls {
             // A code sent to turn two-factor verification on (or off) in the account settings does so.
             String workflow = PortalStubServer.string(sent, "Workflow");
             if ("OPT_IN".equals(workflow) || "OPT_OUT".equals(workflow)) twoFactor.addProperty("OptedIn", "OPT_IN".equals(workflow));
+            // A code sent to enroll the account (its first verification) enrolls the address it went to.
+            if ("ENROLLMENT".equals(workflow)) twoFactor.addProperty("EnrolledWith", PortalStubServer.string(sent, "To"));
             saveSteps(server, orgId, accountId(account), steps);
             owingTwoFactor.remove(ticket(exchange));
             response.addProperty("AuthenticationStatus", "Success");
@@ -167,7 +176,12 @@ final class LoginCalls {
         }
         response.add("SystemDeliveryMethods", methods);
         response.add("UserDeliveryMethods", methods);
-        response.addProperty("TwoFactorRequired", steps != null && steps.has("TwoFactor"));
+        response.addProperty("TwoFactorRequired", steps != null && (steps.has("TwoFactor") || steps.has("TwoFactorEnrollment")));
+        if (twoFactor != null && twoFactor.has("Email")) {
+            // The addresses on file that an enrollment offers (shown in full outside a login's verification).
+            response.addProperty("Email", PortalStubServer.string(twoFactor, "Email"));
+            response.addProperty("Phone", PortalStubServer.string(twoFactor, "Phone"));
+        }
         if (twoFactor != null && twoFactor.has("OptedIn")) {
             // Two-factor verification the account may turn on or off in its settings (TwoFactorOptIn).
             response.addProperty("AllowOptIn", true);
@@ -864,10 +878,16 @@ final class LoginCalls {
         return new java.io.File(server.orgDir(orgId), file).exists() ? server.readJson(orgId + "/" + file).getAsJsonObject() : new JsonObject();
     }
 
-    /** The account's two-factor record: its login step (TwoFactor), else the verification it may opt in to (TwoFactorOptIn). */
+    /**
+     * The account's two-factor record: its login step (TwoFactor), the verification a login must enroll
+     * (TwoFactorEnrollment), else the verification it may opt in to (TwoFactorOptIn).
+     */
     private static JsonObject twoFactorRecord(JsonObject steps) {
         if (steps == null) return null;
-        return steps.has("TwoFactor") ? steps.getAsJsonObject("TwoFactor") : steps.getAsJsonObject("TwoFactorOptIn");
+        for (String step : new String[] {"TwoFactor", "TwoFactorEnrollment"}) {
+            if (steps.has(step)) return steps.getAsJsonObject(step);
+        }
+        return steps.getAsJsonObject("TwoFactorOptIn");
     }
 
     private static JsonObject steps(PortalStubServer server, String orgId, String accountId) throws IOException {

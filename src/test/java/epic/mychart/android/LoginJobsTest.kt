@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
+import com.brivitra.patientengagement.authentication.activities.TwoFactorEnrollmentActivity
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartAuthTabActivity
 import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
@@ -37,7 +38,7 @@ import java.time.Duration
 
 /**
  * The login methods and the steps a login takes after the password, as users reach them from the login card
- * against the stand-in server: two-factor verification (a wrong code refused), the organization's terms
+ * against the stand-in server: two-factor verification (a wrong code refused) and enrollment in it (the same), the organization's terms
  * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
  * one that is kept), the organization's own passkey page from the card's "Log in with passkey" (in the Auth Tab,
  * its end handed back as a login link), detailed push notifications turned on from their onboarding, and biometric
@@ -56,8 +57,8 @@ class LoginJobsTest {
     private fun record(file: String, accountId: String): JsonObject = JsonParser.parseString(
         File(AppDriver.server.orgDir("NORTHWIND"), file).readText()).asJsonObject.getAsJsonObject(accountId)
 
-    private fun sentCode(accountId: String) =
-        record("login-steps.json", accountId).getAsJsonObject("TwoFactor").getAsJsonObject("SentCode").get("Code").asString
+    private fun sentCode(accountId: String, step: String = "TwoFactor") =
+        record("login-steps.json", accountId).getAsJsonObject(step).getAsJsonObject("SentCode").get("Code").asString
 
     /** The card's user name and password form (a card with other ways to log in first shows those). */
     private fun showPasswordForm() {
@@ -121,6 +122,32 @@ class LoginJobsTest {
         declineOffer()
         assertHome("Kim Chen")
         assertTrue(record("login-steps.json", "NW1004").get("TermsAccepted").asBoolean)
+
+        // Two-factor enrollment: the organization requires two-step verification and Morgan Okafor has not set it up, so
+        // the login enrolls it: "Turn on", the address to send the code to, a wrong code refused, the one sent accepted;
+        // the home page follows, and the server keeps the enrolled address, which the next login's code goes to.
+        driver.restart()
+        logIn("mokafor", "Northwind#10")
+        assertTrue(state(), driver.current is TwoFactorEnrollmentActivity)
+        driver.tap("Turn on"); driver.settle()
+        driver.tap("Send a code by email"); driver.settle(2000)
+        assertTrue(state(), "We sent a code to morgan.okafor@example.org." in driver.screenText())
+        val enrollmentCode = sentCode("NW1030", "TwoFactorEnrollment")
+        driver.type("Code", if (enrollmentCode == "000000") "111111" else "000000")
+        driver.tap("Verify"); driver.settle(2000)
+        assertEquals(state(), "The code you entered is incorrect. Please try again.", ShadowToast.getTextOfLatestToast())
+        assertTrue(state(), driver.current is TwoFactorEnrollmentActivity)
+        driver.type("Code", enrollmentCode)
+        driver.tap("Verify"); driver.settle(3000)
+        declineOffer()
+        assertHome("Morgan Okafor")
+        assertEquals("Email", record("login-steps.json", "NW1030").getAsJsonObject("TwoFactorEnrollment").get("EnrolledWith").asString)
+        driver.restart()
+        logIn("mokafor", "Northwind#10")
+        assertTrue(state(), driver.current is TwoFactorAuthenticationActivity)
+        assertTrue(state(), "We sent a code to m***r@example.org." in driver.screenText())
+        driver.back(); driver.settle()
+        assertTrue(state(), driver.current is LoginActivity)
 
         // An expired password: a new one the rules refuse (not confirmed) is not sent; the next is kept.
         driver.restart()
