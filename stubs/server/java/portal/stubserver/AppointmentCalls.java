@@ -45,6 +45,32 @@ final class AppointmentCalls {
         server.route("POST _2017/{n}/visits/futureappointments", futureList);
         // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
         server.route("GET /{n}/appointments/past", (exchange, orgId, body) -> pastPage(server, exchange, orgId));
+        // AppointmentService.loadPastAppointmentDetails (AppointmentAfterVisitSummaryActivity): a past visit by its DAT,
+        // with its summary documents ("AvsPdfs": FileName, DocumentId, Text) as PDFs (FileBlob).
+        server.route("GET /{n}/encounter", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            String dat = lastSegment(exchange);
+            JsonObject encounter = null;
+            for (JsonElement a : live(person, "Past")) {
+                if (dat.equals(PortalStubServer.string(a.getAsJsonObject(), "Dat"))) encounter = a.getAsJsonObject();
+            }
+            if (encounter == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such visit");
+                return;
+            }
+            if (encounter.has("AvsPdfs")) {
+                for (JsonElement pdf : encounter.getAsJsonObject("AvsPdfs").getAsJsonArray("AvsPdf")) {
+                    JsonObject document = pdf.getAsJsonObject();
+                    document.addProperty("FileBlob", java.util.Base64.getEncoder().encodeToString(
+                            BillingSettingsCalls.pdf(PortalStubServer.string(document, "Text"))));
+                    document.remove("Text");
+                }
+            }
+            StringBuilder xml = new StringBuilder();
+            children(xml, encounter);
+            sendXml(exchange, "Encounter", 2010, xml);
+        });
         // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).
         PortalStubServer.Handler details = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

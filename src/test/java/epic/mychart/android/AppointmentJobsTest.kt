@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.webkit.WebView
 import android.widget.TextView
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.CancelAppointmentActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
@@ -16,6 +17,7 @@ import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
+import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.scheduling.ScheduleStartActivity
 import epic.mychart.android.library.scheduling.SlotReviewActivity
 import epic.mychart.android.library.scheduling.SlotsViewActivity
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,12 +39,13 @@ import java.net.URL
  * The appointment jobs, run from the home page as Jane Smith against the stand-in server's records: the list
  * (next 7 days, later, past), an appointment's details (get-ready items, confirm, copay, add to calendar, call, directions)
  * and cancelling it (a cancel without the reason the organization asks for is refused; then it is gone from the list);
- * another visit's eCheck-in, a checked-in visit's further steps and rescheduling, and a past visit's after-visit
- * summary (the portal's pages; a WebView renders nothing here, so a page is shown by the address the app gives it and
- * what the stand-in's site answers there); scheduling a visit in the app.
+ * another visit's eCheck-in, a checked-in visit's further steps and rescheduling (the portal's pages; a WebView renders
+ * nothing here, so a page is shown by the address the app gives it and what the stand-in's site answers there);
+ * scheduling a visit in the app; past visits' after-visit summaries (in the app with its documents, or the portal's).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class AppointmentJobsTest {
     private val driver = AppDriver()
 
@@ -231,10 +235,21 @@ class AppointmentJobsTest {
         driver.tap("Appointments"); driver.settle(3000)
         assertTrue(screen().toString(), "Follow-up Visit" in screen())
 
-        // A past visit's after-visit summary: the portal's summary page for that visit.
+        // A past visit's after-visit summary in the app: the visit and its two summary documents from the server's
+        // record; a document opens in the PDF viewer. Another visit's summary is the portal's page for it.
         scroll(toEnd = true)
         tapRow("Office Visit"); driver.settle(3000)
-        assertTrue(page(), page().startsWith(site + "avsvisitsummary?csn=6001"))
+        assertTrue(driver.current.toString(), driver.current is AppointmentAfterVisitSummaryActivity)
+        assertEquals(1, sent("encounter/64001.1").size)
+        assertTrue(screen().toString(), screen().containsAll(listOf("Office Visit", "Dr. Maria Lopez",
+            "Northwind Family Medicine", "After Visit Summary", "Patient Instructions")))
+        driver.tap("Patient Instructions"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        driver.back(); driver.settle()
+        driver.back(); driver.settle()
+        scroll(toEnd = true)
+        tapRow("Flu Shot"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(site + "avsvisitsummary?csn=6002"))
         assertTrue("After visit summary for Jane Smith" in pageText())
     }
 }

@@ -220,8 +220,8 @@ class VisitJobsTest {
         // names percent-encoded).
         opensPage("epichttp://questionnairelist", "Questionnaires?token=", "Questionnaires for Jane Smith")
         assertTrue(driver.current.toString(), driver.current is WebQuestionnairesActivity)
-        opensPage("epichttp://visitsummary/notes?csn=6001", "visitsummary/notes?csn=6001&submode=notes&",
-            "Visit notes for Jane Smith")
+        opensPage("epichttp://visitsummary?dat=64001.1&submode=notes", "notes?csn=6001&hidetabs=1&", "Visit notes for Jane Smith")
+        assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         opensPage("epichttp://apptmake", "Scheduling?supportsmobilebannerlinks=1&skipmobilelogout=1&token=",
             "Schedule an appointment for Jane Smith")

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2018;
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022;
@@ -23,6 +24,7 @@ import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfScrollChangeListener;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
+import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.AvsPdf;
 import epic.mychart.android.library.appointments.Models.PastAppointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
@@ -111,7 +113,30 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         organization.setIsExternal("false");
         Intent intent = new Intent(context, AppointmentAfterVisitSummaryActivity.class);
         intent.putExtra(APPOINTMENT_ID_KEY, appointmentId);
-        intent.putExtra(ORGANIZATION_KEY, organization);
+        intent.putExtra(ORGANIZATION_KEY, (Parcelable) organization);
+        return intent;
+    }
+
+    /**
+     * Creates an Intent to launch AppointmentAfterVisitSummaryActivity for a past appointment of the list: the same
+     * parameters a visit summary link gives (its DAT and CSN, and for another organization's visit that
+     * organization), which onCreate reads.
+     *
+     * @param context     The context to launch the Activity from.
+     * @param appointment The past appointment whose summary to display.
+     * @return Intent to launch Activity.
+     */
+    public static Intent getStartIntent(Context context, Appointment appointment) {
+        ArrayList<Parameter> parameters = new ArrayList<>();
+        parameters.add(new Parameter("dat", appointment.getDateText()));
+        parameters.add(new Parameter("csn", appointment.getCsn()));
+        OrganizationInfo organization = appointment.getOrganizationInfo();
+        if (organization.isExternal()) {
+            parameters.add(new Parameter("h2g_org_id", organization.getOrganizationID()));
+            parameters.add(new Parameter("remoteOrgName", organization.getOrganizationName()));
+        }
+        Intent intent = new Intent(context, AppointmentAfterVisitSummaryActivity.class);
+        intent.putParcelableArrayListExtra("queryparameters", parameters);
         return intent;
     }
 
@@ -121,12 +146,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     private void removePdfFragment() {
         // The isDestroyed check keeps a fragment transaction from being started on a destroyed
         // activity.
-        Fragment pdfFragment = getSupportFragmentManager().l0(R.id.avs_pdf_content);
+        Fragment pdfFragment = getSupportFragmentManager().findFragmentById(R.id.avs_pdf_content);
         if (pdfFragment != null && !isDestroyed()) {
-            m0 transaction = getSupportFragmentManager().q();
-            transaction.s(pdfFragment);
-            transaction.j();
-            getSupportFragmentManager().h0();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(pdfFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -174,7 +199,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         }
 
         // Show alerts for the selected patient
-        AlertManager.getInstance().showAlerts(this, WPUser.getSelectedPatient());
+        AlertManager.getInstance().showAlert(this, WPUser.getSelectedPatient());
     }
 
     static void showDetailsNotAvailableForActivity(AppointmentAfterVisitSummaryActivity activity, OrganizationInfo orgInfo, boolean isError) {
@@ -206,8 +231,8 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
             // H2G Notes mode, handle that now
             if (displayMode != null && displayMode.equals("notes") && useHappyTogether) {
-                Intent intent = AppointmentWebLauncher.createNotesIntent(this, this.organization, appointment.getCsn(),
-                        !useNativeVisitSummary, appointment.getLaunchData());
+                Intent intent = AppointmentWebLauncher.notesIntent(this, this.organization, appointment.getCsn(),
+                        !useNativeVisitSummary, appointment.isAdmissionCategory());
                 if (intent == null) {
                     return;
                 } else {
@@ -238,10 +263,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                         // method runs again.
                         if(pdfFragment == null && !isDestroyed()) {
                             pdfFragment = PdfFragment.newInstanceFromBytes(this, appointment.getAvsPdfs().get(0).getFileBlob(), null, true);
-                            m0 transaction = getSupportFragmentManager().q();
-                            transaction.b(R.id.avs_pdf_content, pdfFragment);
-                            transaction.k();
-                            getSupportFragmentManager().h0();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.avs_pdf_content, pdfFragment);
+                            transaction.commitAllowingStateLoss();
+                            getSupportFragmentManager().executePendingTransactions();
                         }
                         warningView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
                         warningView.setVisibility(View.VISIBLE);
@@ -252,17 +277,17 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     // Added only once, for the same reason as the PDF fragment above.
                     if (avsFragment == null && !isDestroyed()) {
                         avsFragment = AfterVisitSummaryFragment.newInstance(appointment);
-                        m0 transaction = getSupportFragmentManager().q();
-                        transaction.b(R.id.avs_pdf_content, avsFragment);
-                        transaction.k();
-                        getSupportFragmentManager().h0();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.avs_pdf_content, avsFragment);
+                        transaction.commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                 }
             } else {
                 // Visit summary
                 if (useNativeVisitSummary) {
-                    Intent intent = AppointmentWebLauncher.createVisitSummaryIntent(this,
-                            appointment, appointment.getLaunchData(), organization,
+                    Intent intent = AppointmentWebLauncher.visitSummaryIntent(this,
+                            appointment, appointment.isAdmissionCategory(), organization,
                             displayMode);
                     startActivity(intent);
                     finish();
@@ -270,10 +295,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     // AVS fragment
                     if (avsFragment == null && !isDestroyed()) {
                         avsFragment = AfterVisitSummaryFragment.newInstance(appointment);
-                        m0 transaction = getSupportFragmentManager().q();
-                        transaction.b(R.id.avs_pdf_content, avsFragment);
-                        transaction.k();
-                        getSupportFragmentManager().h0();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.avs_pdf_content, avsFragment);
+                        transaction.commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                 }
             }
@@ -473,7 +498,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         if (appBarLayout != null && toolbar != null) {
             if (speed > 0 && !titleHidden) {
                 titleHidden = true;
-                appBarLayout.x(false, true);
+                appBarLayout.setExpanded(false, true);
             }
         }
     }

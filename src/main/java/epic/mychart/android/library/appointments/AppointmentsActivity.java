@@ -837,7 +837,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
     private void openVisitSummary(int index, View clickedView) {
         if (AppSettings.isFeatureEnabled("VISITSUMMARY")) {
-            Intent summaryIntent = AppointmentWebLauncher.visitSummaryIntent(this, pastAppts.get(index), false, pastAppts.get(index).getOrganizationInfo(), null);
+            Intent summaryIntent = AppointmentAfterVisitSummaryActivity.getStartIntent(this, pastAppts.get(index));
             startActivity(summaryIntent);
         }
     }

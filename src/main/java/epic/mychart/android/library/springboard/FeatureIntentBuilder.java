@@ -34,6 +34,7 @@ import java.util.Map;
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
@@ -111,6 +112,9 @@ public final class FeatureIntentBuilder {
         switch (type) {
             case APPOINTMENTS_LIST:
                 return new Intent(context, AppointmentsActivity.class);
+            case PAST_APPOINTMENT:
+                // The summary screen reads the link's parameters (dat or csn, submode=notes, h2g_org_id, ...).
+                return new Intent(context, AppointmentAfterVisitSummaryActivity.class);
             case FUTURE_APPOINTMENT:
                 // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
                 return FutureAppointmentFragment.createIntent(context);
