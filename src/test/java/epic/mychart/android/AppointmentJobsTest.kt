@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.webkit.WebView
 import android.widget.TextView
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.CancelAppointmentActivity
@@ -245,6 +246,7 @@ class AppointmentJobsTest {
             "Northwind Family Medicine", "After Visit Summary", "Patient Instructions")))
         driver.tap("Patient Instructions"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        assertTrue((driver.current as ComponentActivity).supportFragmentManager.fragments.any { it is PdfFragment })
         driver.back(); driver.settle()
         driver.back(); driver.settle()
         scroll(toEnd = true)
