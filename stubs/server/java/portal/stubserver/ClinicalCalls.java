@@ -100,21 +100,42 @@ final class ClinicalCalls {
         server.route("POST _2019/{n}/careteam/getencounterspecificproviders", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
-            JsonObject request = PortalStubServer.parseObject(body);
-            JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
+            JsonObject encounter = stay(person, body, "EncounterCSN");
             JsonObject response = new JsonObject();
-            response.add("Providers", encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, "EncounterCSN"))
-                    ? encounter.get("Providers") : new JsonArray());
+            response.add("Providers", encounter != null ? encounter.get("Providers") : new JsonArray());
+            server.sendJson(exchange, 200, response);
+        });
+        // A provider of the stay (EncounterProviderDetailFragment, opened from a medication administration's details).
+        server.route("POST _2019/{n}/careteam/getencounterspecificproviderbio", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "EncounterCSN");
+            String providerId = PortalStubServer.string(PortalStubServer.parseObject(body), "ProviderID");
+            JsonObject response = new JsonObject();
+            for (JsonElement provider : encounter != null ? encounter.getAsJsonArray("Providers") : new JsonArray()) {
+                if (provider.getAsJsonObject().get("ProviderID").getAsString().equals(providerId)) response.add("Provider", provider);
+            }
             server.sendJson(exchange, 200, response);
         });
         // A hospital stay's medications (the bedside Medications activity, JSON): the stay's record for the asked CSN.
         server.route("POST _2018/{n}/clinicalinfo/getencounterspecificmedications", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
-            JsonObject request = PortalStubServer.parseObject(body);
-            JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
-            server.sendJson(exchange, 200, encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, "NowEncounterCSN"))
-                    ? encounter.get("Medications") : new JsonObject());
+            JsonObject encounter = stay(person, body, "NowEncounterCSN");
+            server.sendJson(exchange, 200, encounter != null ? encounter.get("Medications") : new JsonObject());
+        });
+        // A medication administration's details (the stay's Medications activity -> a medication with details): the
+        // stay's MedAdminEvents record of the asked EventID, for the stay asked for (LinkID, its CSN).
+        server.route("POST _2020/{n}/happeningsoon/getinpatientmedadmineventdetails", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "LinkID");
+            String eventId = PortalStubServer.string(PortalStubServer.parseObject(body), "EventID");
+            JsonObject response = new JsonObject();
+            if (encounter != null && eventId != null && encounter.has("MedAdminEvents") && encounter.getAsJsonObject("MedAdminEvents").has(eventId)) {
+                response.add("Details", encounter.getAsJsonObject("MedAdminEvents").get(eventId));
+            }
+            server.sendJson(exchange, 200, response);
         });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
@@ -196,6 +217,13 @@ final class ClinicalCalls {
         String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
         if (!records.has(id)) records.add(id, new JsonObject());
         return records.getAsJsonObject(id);
+    }
+
+    /** The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN; else null. */
+    private static JsonObject stay(JsonObject person, String body, String csnKey) {
+        JsonObject request = PortalStubServer.parseObject(body);
+        JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
+        return encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, csnKey)) ? encounter : null;
     }
 
     private static JsonObject flowsheet(JsonObject person, String episodeId) {

@@ -173,8 +173,20 @@ class ClinicalJobsTest {
         driver.tap("Medications"); driver.settle()
         shows("This Stay", "Only take medications your care team gives you during your stay.", "Upcoming Medications",
             "Ceftriaxone 1 g IV", "Next due 6:00 PM", "As Needed", "Take one of these as needed", "Acetaminophen 650 mg tablet")
+        // Its switcher's other tab lists all of Jane's medications (the native list); back to the stay's.
+        driver.tap("All Medications"); driver.settle()
+        shows("Lisinopril 10 mg tablet", "Atorvastatin 20 mg tablet")
+        driver.tap("This Stay"); driver.settle()
         views(RecyclerView::class.java).last().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }; driver.settle()
         shows("Recently Given", "Last given Yesterday 6:00 PM")
+        // A given medication opens its administration's details (the stay's record); who gave it opens their details.
+        driver.tap("Last given Yesterday 6:00 PM"); driver.settle()
+        shows("Medications", "Ceftriaxone 1 g IV", "1 g Intravenous Every 24 hours", "Given at 6:05 PM",
+            "Ordered by Ellen Sattler, MD", "Given by Ian Malcolm, RN")
+        driver.tap("Given by Ian Malcolm, RN"); driver.settle()
+        shows("Ian Malcolm, RN", "Nurse")
+        driver.back(); driver.settle()
+        shows("Given at 6:05 PM")
         driver.back(); driver.settle()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.medications.models;
 
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -18,6 +19,8 @@ public class EncounterSpecificMedication {
     private String _scheduleNote;
     @SerializedName("HasDetails")
     private boolean _hasDetails;
+    @SerializedName("AdminEvent")
+    private InpatientEvent _adminEvent;
 
     public String getName() {
         return _name;
@@ -41,5 +44,12 @@ public class EncounterSpecificMedication {
 
     public boolean hasDetails() {
         return _hasDetails;
+    }
+
+    /**
+     * The administration event whose details the medication's row opens.
+     */
+    public InpatientEvent getAdminEvent() {
+        return _adminEvent;
     }
 }

@@ -22,6 +22,8 @@ import java.util.List;
 public class LinkedMedicationsViewHolder extends MedicationsBaseViewHolder {
     private final TextView linkType;
     private final ViewGroup medications;
+    private IComponentHost host;
+    private EncounterContext encounterContext;
 
     public LinkedMedicationsViewHolder(View itemView, Context context) {
         super(itemView, context);
@@ -30,9 +32,11 @@ public class LinkedMedicationsViewHolder extends MedicationsBaseViewHolder {
     }
 
     /**
-     * The linked medications' administration details are not in the build yet (see MedicationViewHolder).
+     * Each linked medication with administration details opens them (see MedicationViewHolder).
      */
     public void setNavigationContext(IComponentHost host, Fragment fragment, EncounterContext encounterContext) {
+        this.host = host;
+        this.encounterContext = encounterContext;
     }
 
     public void bind(LinkedCellData data) {
@@ -41,6 +45,7 @@ public class LinkedMedicationsViewHolder extends MedicationsBaseViewHolder {
         for (EncounterSpecificMedication medication : data.item.getMedications()) {
             View row = LayoutInflater.from(medications.getContext()).inflate(R.layout.wp_med_encounterspecific_standard_cell, medications, false);
             MedicationViewHolder.bindMedication(row, medication, data.hasScheduleNotes);
+            MedicationViewHolder.setDetailsLink(row, medication, host, encounterContext);
             medications.addView(row);
         }
     }

@@ -7,8 +7,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.happeningsoon.inpatient.fragments.MedAdminDetailsFragment;
 import com.brivitra.patientengagement.medications.R;
 import com.brivitra.patientengagement.medications.models.EncounterSpecificMedication;
 
@@ -25,6 +27,7 @@ public class MedicationViewHolder extends MedicationsBaseViewHolder {
 
     public void bind(MedicationCellData data) {
         bindMedication(itemView, data.item, data.hasScheduleNotes);
+        itemView.setOnClickListener(null);
     }
 
     /**
@@ -46,11 +49,16 @@ public class MedicationViewHolder extends MedicationsBaseViewHolder {
         time.setVisibility(when == null ? View.GONE : View.VISIBLE);
     }
 
-    /**
-     * A medication with administration details would open them (happeningsoon's MedAdminDetailsFragment, not in
-     * the build yet); its row stays as it is.
-     */
     public void setNavigationContext(EncounterSpecificMedication medication, IComponentHost host, EncounterContext encounterContext, Fragment fragment) {
+        setDetailsLink(itemView, medication, host, encounterContext);
+    }
+
+    /**
+     * A row of a medication with administration details opens them (MedAdminDetailsFragment); other rows do nothing.
+     */
+    static void setDetailsLink(View row, EncounterSpecificMedication medication, IComponentHost host, EncounterContext encounterContext) {
+        row.setOnClickListener(!medication.hasDetails() || medication.getAdminEvent() == null ? null
+                : v -> host.navigateTo(MedAdminDetailsFragment.newInstance(encounterContext, medication.getAdminEvent()), NavigationType.DRILLDOWN));
     }
 
     public static class MedicationCellData extends CellData<EncounterSpecificMedication> {

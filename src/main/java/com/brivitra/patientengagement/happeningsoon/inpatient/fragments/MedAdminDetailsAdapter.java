@@ -370,14 +370,14 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
                     details);
 
             // Extra content is bound only for instances that report having it.
-            if(medicationInstance.hasExtraContent()) {
+            if(medicationInstance.hasInlineEducation()) {
                 ((MedAdminInfoViewHolder)holder).bindExtraContent(medicationInstance, host, encounterContext, fragment);
             }
         }
 
         if (holder instanceof EventDetailsHeaderViewHolder) {
             EventDetailsHeaderViewHolder vh = (EventDetailsHeaderViewHolder)holder;
-            vh.bindEvent(event);
+            vh.bind(event);
         }
 
         if (holder instanceof SectionHeaderViewHolder) {

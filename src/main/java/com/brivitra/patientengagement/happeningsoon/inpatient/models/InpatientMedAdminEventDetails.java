@@ -37,7 +37,7 @@ public class InpatientMedAdminEventDetails {
         @SerializedName("OrderLinkType")
         private OrderLinkType _orderLinkType;
 
-        public ArrayList getMedications() {
+        public ArrayList<MedicationInstance> getMedications() {
             return _medications;
         }
 
@@ -292,11 +292,11 @@ public class InpatientMedAdminEventDetails {
         }
     }
 
-    public ArrayList getLinkedMedications() {
+    public ArrayList<LinkedMedicationsGroup> getLinkedMedications() {
         return _linkedMedications;
     }
 
-    public ArrayList getMedications() {
+    public ArrayList<MedicationInstance> getMedications() {
         return _medications;
     }
 

@@ -1,0 +1,32 @@
+package com.brivitra.patientengagement.happeningsoon;
+
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.webservice.IWebService;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientMedAdminEventDetailsResponse;
+import com.brivitra.patientengagement.homepage.content.webservice.FeedItemAuditor;
+
+/**
+ * The requests of the inpatient schedule (JSON).
+ */
+public class HappeningSoonService {
+
+    private static HappeningSoonService instance;
+
+    public static HappeningSoonService getInstance() {
+        if (instance == null) {
+            instance = new HappeningSoonService();
+        }
+        return instance;
+    }
+
+    /**
+     * The medications of one administration event of the encounter (linkId, linkSystem).
+     */
+    public IWebService<GetInpatientMedAdminEventDetailsResponse> getMedAdminEventDetails(EncounterContext encounterContext, String linkId, String linkSystem, String eventId) {
+        IWebService<GetInpatientMedAdminEventDetailsResponse> webService = FeedItemAuditor.create(encounterContext, "_2020", "{PatientIndex}/HappeningSoon/GetInpatientMedAdminEventDetails", GetInpatientMedAdminEventDetailsResponse.class);
+        webService.addParameter("LinkID", linkId);
+        webService.addParameter("LinkSystem", linkSystem);
+        webService.addParameter("EventID", eventId);
+        return webService;
+    }
+}
