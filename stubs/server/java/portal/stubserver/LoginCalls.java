@@ -39,6 +39,8 @@ final class LoginCalls {
     private static final Map<String, String> centralTokens = new ConcurrentHashMap<>();
     /** Tickets whose login still owes the two-factor step: only the two-factor calls take them. */
     private static final Map<String, Boolean> owingTwoFactor = new ConcurrentHashMap<>();
+    /** Wrong passwords in a row by account ("{OrgID}/{AccountID}"), until its next login. */
+    private static final Map<String, Integer> wrongPasswords = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     static void register(PortalStubServer server) {
@@ -79,6 +81,7 @@ final class LoginCalls {
      * TermsAccepted).
      */
     static void loginSteps(PortalStubServer server, String orgId, JsonObject account, JsonObject response) throws IOException {
+        wrongPasswords.remove(orgId + "/" + accountId(account));
         JsonObject steps = steps(server, orgId, accountId(account));
         if (steps == null) return;
         JsonObject loginData = response.getAsJsonObject("LoginData");
@@ -101,6 +104,18 @@ final class LoginCalls {
         if (steps.has("Terms") && !(steps.has("TermsAccepted") && steps.get("TermsAccepted").getAsBoolean())) {
             response.getAsJsonObject("ServerData").addProperty("ShowTerms", "NewTerms");
         }
+    }
+
+    /**
+     * The LoginData of a refused password for account (null: no such user): from the third wrong password in a row on,
+     * the app may send the user to the organization's password reset pages (CanRedirectToPasswordReset).
+     */
+    static JsonObject wrongPassword(String orgId, JsonObject account) {
+        JsonObject loginData = new JsonObject();
+        if (account != null && wrongPasswords.merge(orgId + "/" + accountId(account), 1, Integer::sum) >= 3) {
+            loginData.addProperty("CanRedirectToPasswordReset", true);
+        }
+        return loginData;
     }
 
     /** Whether the ticket's login still owes its two-factor step, so that a call other than those is refused. */

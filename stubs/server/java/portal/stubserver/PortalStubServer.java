@@ -238,7 +238,7 @@ public final class PortalStubServer {
 
         boolean valid = account != null && password != null && password.equals(string(account, "Password"));
         if (!valid) {
-            sendRefused(exchange, orgId, "The user name or password is incorrect.");
+            sendRefused(exchange, orgId, "The user name or password is incorrect.", LoginCalls.wrongPassword(orgId, account));
             return;
         }
         sendSignedIn(exchange, orgId, account, request);
@@ -246,12 +246,17 @@ public final class PortalStubServer {
 
     /** An authenticate answer that refuses the login (LoginStatus.Failed) with message. */
     public void sendRefused(HttpExchange exchange, String orgId, String message) throws IOException {
+        sendRefused(exchange, orgId, message, new JsonObject());
+    }
+
+    /** As above, with the refusal's loginData (LoginCalls.wrongPassword: the password reset it may offer). */
+    public void sendRefused(HttpExchange exchange, String orgId, String message, JsonObject loginData) throws IOException {
         JsonObject response = new JsonObject();
         response.addProperty("LoginStatus", 2); // LoginStatus.Failed
         // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
         response.add("ServerData", readJson(orgId + "/server.json"));
         response.add("UserData", new JsonObject());
-        response.add("LoginData", new JsonObject());
+        response.add("LoginData", loginData);
         response.addProperty("Message", message);
         sendJson(exchange, 200, response);
     }

@@ -9,6 +9,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.viewpager2.widget.ViewPager2
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.authentication.login.activities.PreloginInternalWebViewActivity
@@ -35,8 +41,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The login card's jobs, against the stand-in server: the organization's support options and features (its pages in
- * the app's web view), its account pages (password recovery, and sign up, which ends in a login with the token the
+ * The login card's jobs, against the stand-in server: the organization's info banner, support options and features (its
+ * pages in the app's web view), its account pages (password and username recovery, the password reset the third wrong
+ * password in a row offers, and sign up, which ends in a login with the token the
  * pages hand over), removing the organization, one-field login through a central organization (a passkey created
  * from the offer after it, and used from the card at the next start; the central organization as a cloud identity
  * provider of another one), a login link (used once) and single sign-on (SAML, OpenID Connect with an error page of
@@ -69,6 +76,31 @@ class LoginCardJobsTest {
         driver.tap(button); driver.settle()
         assertTrue(state(), screen.isInstance(driver.current))
         assertTrue(loadedUrl(), loadedUrl().startsWith(AppDriver.sharedBaseUrl + path))
+    }
+
+    /**
+     * Taps [text] in a dialog still open under later ones (the forgot-login panel stays open under the pages it opens
+     * and their leave prompts, as a device shows it on return; the driver reads only the latest dialog).
+     */
+    private fun tapInOpenDialog(text: String) {
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        var node: SemanticsNode? = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { roots(it.window!!.decorView) }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        driver.settle()
+    }
+
+    /** Leaves the account page shown (confirming when it asks) for the login card. */
+    private fun leavePage() {
+        driver.back(); driver.settle()
+        if ("Leave" in driver.dialogText()) { driver.tap("Leave"); driver.settle() }
+        assertTrue(state(), driver.current is LoginActivity)
     }
 
     /** The page sends its web view to [url] (a link or a redirect), as the organization's pages do. */
@@ -132,8 +164,15 @@ class LoginCardJobsTest {
         driver.passTour()
         addOrg("North")
 
-        // Support options: a call goes to the phone app, the support site to the browser.
-        for ((option, target) in listOf(0 to "tel:5550100", 2 to "https://support.northwind.example/")) {
+        // The organization's info banner: its short text on the card, its long text when tapped.
+        driver.tap("Information: The portal is down for upgrades on Sunday from 2 to 4 AM. Tap for more."); driver.settle()
+        assertTrue(state(), driver.current is PreloginInternalWebViewActivity)
+        val banner = shadowOf(find(WebView::class.java).first()).let { it.lastLoadDataWithBaseURL?.data ?: it.lastLoadData?.data }
+        assertTrue(state() + banner, "During the upgrade you can still call the clinic at 555-0100." in banner.orEmpty())
+        driver.back(); driver.settle()
+
+        // Support options: a call goes to the phone app, an e-mail to the mail app, the support site to the browser.
+        for ((option, target) in listOf(0 to "tel:5550100", 1 to "mailto:help@northwind.example", 2 to "https://support.northwind.example/")) {
             driver.tap("Need help?"); driver.settle()
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(option), option, 0) }
             driver.settle()
@@ -150,9 +189,14 @@ class LoginCardJobsTest {
         assertTrue(state(), "Forgot your username? Use the link under the password field." in driver.dialogText())
         driver.tap("OK"); driver.settle()
 
-        // Password recovery: the organization's page; when it reports the reset, the app says so and closes it.
+        // Forgot login information: the organization's username recovery page (left as it opened), then its password
+        // recovery page; when that reports the reset, the app says so and closes it.
         driver.tap("Forgot login information?"); driver.settle()
-        opensPage("Reset Password", AccountManagementWebViewActivity::class.java, "org/NORTHWIND/web/recover-password")
+        opensPage("Recover Username", AccountManagementWebViewActivity::class.java, "org/NORTHWIND/web/recover-username")
+        leavePage()
+        tapInOpenDialog("Reset Password")
+        assertTrue(state(), driver.current is AccountManagementWebViewActivity)
+        assertTrue(loadedUrl(), loadedUrl().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/recover-password"))
         pageNavigates(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/recover-password/done?moworkflow=passwordresetcomplete")
         assertTrue(state(), "Your Password has been reset." in driver.screenText())
         driver.tap("OK"); driver.settle()
@@ -160,6 +204,18 @@ class LoginCardJobsTest {
         if (driver.current is AccountManagementWebViewActivity) { driver.back(); driver.settle() }
         if ("Leave" in driver.dialogText()) { driver.tap("Leave"); driver.settle() }
         assertTrue(state(), driver.current is LoginActivity)
+
+        // A third wrong password in a row: the alert offers the organization's password reset pages.
+        repeat(3) {
+            if (it > 0) { driver.tap("OK"); driver.settle() }
+            driver.type("Username", "jsmith"); driver.type("Password", "Northwind#0")
+            driver.tap("Log in"); driver.settle(2000)
+        }
+        assertTrue(state(), driver.dialogText().any { "Too many failed attempts." in it })
+        driver.tap("Reset password"); driver.settle()
+        assertTrue(state(), driver.current is AccountManagementWebViewActivity)
+        assertTrue(loadedUrl(), loadedUrl().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/recover-password"))
+        leavePage()
 
         // Sign up: the pages end with a login code, with which the app signs the new user in.
         driver.tap("Sign up"); driver.settle()

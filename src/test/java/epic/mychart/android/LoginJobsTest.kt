@@ -18,6 +18,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
 import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ import java.time.Duration
  * The login methods and the steps a login takes after the password, as users reach them from the login card
  * against the stand-in server: two-factor verification (a wrong code refused) and enrollment in it (the same), the organization's terms
  * (declining stops the login, accepting is kept), an expired password (a password the rules refuse, then a new
- * one that is kept), the organization's own passkey page from the card's "Log in with passkey" (in the Auth Tab,
+ * one that is kept), account recovery (an organization that combines username and password recovery), the organization's own passkey page from the card's "Log in with passkey" (in the Auth Tab,
  * its end handed back as a login link), detailed push notifications turned on from their onboarding, and biometric
  * and passcode login turned on from the offer after a login and used at the next start (a wrong passcode refused).
  */
@@ -168,12 +169,21 @@ class LoginJobsTest {
         // comes back from the tab as a login link that signs the user in.
         val information = File(AppDriver.server.orgDir("NORTHWIND"), "login-information.json")
         information.writeText(information.readText().replace("\"AvailablePreloginFeatures\": 0,",
-            "\"AvailablePreloginFeatures\": 4, \"MyChartPreloginConfig\": {\"LocalPasskeyLoginUrl\": \"{{BASE}}org/NORTHWIND/web/passkey/login\"},"))
+            "\"AvailablePreloginFeatures\": 12, \"MyChartPreloginConfig\": {\"LocalPasskeyLoginUrl\": \"{{BASE}}org/NORTHWIND/web/passkey/login\"},"))
+        // It also moves to one account recovery page for usernames and passwords (combined recovery, bit 8).
+        val phonebook = File(AppDriver.server.orgDir("NORTHWIND").parentFile.parentFile, "phonebook.xml")
+        phonebook.writeText(phonebook.readText().replace(Regex("org/NORTHWIND/web/recover-(username|password)<"), "org/NORTHWIND/web/app/account-recovery<"))
         // The next start an hour later (the signed-in session has timed out; a login link needs a signed-out app).
         driver.stop()
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
         driver.restart()
         showPasswordForm()
+        // (Its combined recovery: "Forgot login information?" opens the one account recovery page.)
+        driver.tap("Forgot login information?"); driver.settle()
+        assertTrue(state(), driver.current is AccountManagementWebViewActivity && driver.current!!.title == "Recover account")
+        driver.back(); driver.settle()
+        if ("Leave" in driver.dialogText()) { driver.tap("Leave"); driver.settle() }
+        assertTrue(state(), driver.current is LoginActivity)
         driver.tap("Log in with passkey"); driver.settle()
         assertTrue(state(), driver.current is MyChartAuthTabActivity)
         val tab = driver.outsideIntents.last()

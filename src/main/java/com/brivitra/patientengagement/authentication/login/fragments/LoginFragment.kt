@@ -24,7 +24,9 @@ import com.brivitra.patientengagement.authentication.login.activities.SSOLoginAc
 import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.core.component.util.getApplicationAPI
@@ -210,6 +212,12 @@ class LoginFragment : Fragment() {
                 val message = resultCode.getErrorMessage(ctx, org, intent) ?: return
                 val alert = AlertUtil.makeAlert(ctx, null, resultCode.getErrorTitle(ctx, org, intent), message, true)
                 alert.setOkButton(ctx, null)
+                if (resultCode == LoginResultCode.MAX_PASSWORD_EXCEEDED_CAN_RESET) {
+                    // Too many wrong passwords at an organization that can reset them: the alert offers its reset pages.
+                    alert.setNegativeButton(ctx.getString(R.string.wp_alert_option_reset_password_on_invalid_credentials)) { _, _ ->
+                        IAuthenticationComponentHostingApplication.getInstance()?.launchResetPasswordWorkflow(ctx, org.phonebookEntry, org.getLoginTheme(ctx))
+                    }
+                }
                 alert.show(childFragmentManager, null)
             }
             LoginHelper.LoginEventCode.LOGIN_SUCCESS -> {
