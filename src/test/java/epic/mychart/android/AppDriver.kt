@@ -184,20 +184,28 @@ class AppDriver {
      * [org], [user] and [password] typed on its login card, and the offer of biometric login declined. The app is
      * started by its launcher, or by [start] (e.g. a link) when given.
      */
-    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North", start: Intent? = null): Activity {
+    fun login(user: String = "jsmith", password: String = "Northwind#1", org: String = "North", start: Intent? = null,
+              seen: () -> Unit = {}): Activity {
         if (start == null) launch() else open(start)
         passTour()
         type("Search for your organization", org); settle()
         tapCard(); settle()
         tap("Add organizations (1)"); settle()
-        return logInOnCard(user, password)
+        return logInOnCard(user, password, seen)
     }
 
-    /** Types [user] and [password] on the login card shown, logs in and declines the offer of biometric login. */
-    fun logInOnCard(user: String = "jsmith", password: String = "Northwind#1"): Activity {
+    /**
+     * Types [user] and [password] on the login card shown, logs in, declines the offer of biometric login and passes
+     * the home page's first pages where they show: its how-to welcome (Done) and, for a proxy, whose record to see (the
+     * user's own). [seen] is called on each of those pages.
+     */
+    fun logInOnCard(user: String = "jsmith", password: String = "Northwind#1", seen: () -> Unit = {}): Activity {
         type("Username", user); type("Password", password)
         tap("Log in"); settle(3000)
         if (current is SecondaryLoginSetupView) { tap("Cancel"); settle(3000) }
+        if (screenText().any { it.startsWith("Welcome to ") } && "Done" in screenText()) { seen(); tap("Done"); settle() }
+        screenText().firstNotNullOfOrNull { Regex("Welcome, (.+)\\. Whose record would you like to see\\?").matchEntire(it) }
+            ?.let { seen(); tap(it.groupValues[1]); settle() }
         return current!!
     }
 

@@ -12,14 +12,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.patientengagement.homepage.header.ProxySelectionView
-import com.brivitra.patientengagement.homepage.splashscreen.ProxySplashScreenView
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.FutureAppointmentFragment
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.messages.InboxPagerActivity
-import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.virtualassistant.AiAgentWebViewFragmentManager
 import org.junit.After
@@ -44,7 +42,15 @@ class HomeJobsTest {
 
     @Test
     fun homePageJobs() {
-        driver.login()
+        // Home-page onboarding and the proxy splash: the login lands on the deep-link home (DeepLinkMainActivity), which,
+        // with no link pending, opens the home page with the default overlay logic. Jane has the how-to videos and has
+        // not been through them, so she gets their welcome page (Done); then, having a proxy, she picks whose record to
+        // see (the driver picks her own).
+        val firstPages = mutableListOf<List<String>>()
+        driver.login(seen = { firstPages += driver.screenText() })
+        println("FIRST PAGES: $firstPages")
+        assertTrue(firstPages.toString(), firstPages.size == 2 && firstPages[0].any { it.startsWith("Welcome to ") }
+            && firstPages[1].any { it.startsWith("Welcome, Jane Smith. Whose record") } && "Sam Smith" in firstPages[1])
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         driver.savePng(java.io.File("target/p11/home.png")); println("HOME: " + driver.screenText())
 
@@ -179,21 +185,6 @@ class HomeJobsTest {
         driver.settle(3000)
         driver.savePng(java.io.File("target/p11/sam.png")); println("SAM: " + driver.screenText())
         assertFalse(driver.screenText().toString(), "Messages" in driver.screenText())
-
-        // Home-page onboarding: the deep-link home (DeepLinkMainActivity, which nothing in the app starts yet) opens the
-        // home page with the default overlay logic. Jane has the how-to videos and has not been through it, so she gets
-        // its welcome page; then, having a proxy, she picks whose record to see.
-        driver.current!!.finish(); driver.settle()
-        driver.open(Intent(driver.current, DeepLinkMainActivity::class.java))
-        println("ONBOARDING: " + driver.current + " " + driver.screenText())
-        assertTrue(driver.screenText().toString(), driver.screenText().any { it.startsWith("Welcome to ") })
-        driver.tap("Done"); driver.settle()
-        println("SPLASH: " + driver.screenText())
-        val splash = views(driver.current!!.window.decorView).first { it is ProxySplashScreenView }
-        views(splash).first { it is TextView && it.text.toString() == "Janie" }
-            .let { name -> generateSequence(name) { it.parent as? View }.first { it.isClickable } }.performClick()
-        driver.settle()
-        assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText())
     }
 
     /** Picks a menu item as the system does, so that the fragments' menus get it too. */

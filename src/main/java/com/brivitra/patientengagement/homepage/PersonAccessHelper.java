@@ -4,11 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.ColorInt;
 
-import com.brivitra.patientengagement.core.session.IPEPatient;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import java.util.List;
 
@@ -22,21 +23,24 @@ public final class PersonAccessHelper {
     }
 
     /**
-     * @return the user's own record when it is among the people the user can access, else null (a
-     * user with access to other people's records only has to choose one)
+     * @return the person the user chose as default in the account settings (the default-person picker stores it
+     * through IMyChartRefComponentAPI, which answers it by the user's identifier), when the user can access that
+     * person, else null (a user with access to other people's records then chooses whose record to see)
      */
     public static IPEPerson getDefaultPerson(UserContext userContext) {
         if (userContext == null) {
             return null;
         }
         IPEUser user = userContext.getUser();
-        List<IPEPatient> patients = userContext.getPatients();
-        if (user == null || user.getPatient() == null || patients == null) {
+        List<IPEPerson> people = userContext.getPersonList();
+        IMyChartRefComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        if (user == null || people == null || api == null) {
             return null;
         }
-        for (IPEPatient patient : patients) {
-            if (StringUtils.areEqual(patient.getIdentifier(), user.getPatient().getIdentifier())) {
-                return patient;
+        String defaultPersonId = api.resolveOrgName(user.getIdentifier(), false);
+        for (IPEPerson person : people) {
+            if (person.getIdentifier() != null && person.getIdentifier().equalsIgnoreCase(defaultPersonId)) {
+                return person;
             }
         }
         return null;

@@ -38,6 +38,7 @@ import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.prelogin.phonebook.PhonebookCache;
+import epic.mychart.android.library.springboard.DeepLinkMainActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 import epic.mychart.android.library.utilities.PersistentStorage;
@@ -225,12 +226,13 @@ public class MyChartManager extends BaseApplication {
         CustomStrings.loadForOrganization(webServer.getOrganizationId());
     }
 
+    /**
+     * The landing after a login: DeepLinkMainActivity replays the pending deep link (the link the login hands on, which
+     * LoginHelper reads under "DeepLinkMainActivity_launchDeepLink") or else opens the home page with the default overlay logic.
+     */
     public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, DeepLinkMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (deepLink != null) {
-            intent.putExtra(EXTRA_DEEP_LINK, deepLink);
-        }
         return intent;
     }
 
