@@ -52,6 +52,11 @@ class HomeJobsTest {
         assertTrue(firstPages.toString(), firstPages.size == 2 && firstPages[0].any { it.startsWith("Welcome to ") }
             && firstPages[1].any { it.startsWith("Welcome, Jane Smith. Whose record") } && "Sam Smith" in firstPages[1])
         assertTrue(driver.current.toString(), driver.current is MainActivity)
+        // Alerts: the login asks for the selected person's alerts ({person index}/alerts), and the person has what the
+        // stand-in keeps for her (the alert badges that the bedside switcher reads).
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/0/alerts") })
+        assertEquals(listOf(2), epic.mychart.android.library.general.WPUser.getSelectedPatient()!!.getAlerts()
+            .map { (it as epic.mychart.android.library.alerts.PopulationManagementAlert).count })
         driver.savePng(java.io.File("target/p11/home.png")); println("HOME: " + driver.screenText())
 
         // Feed: each card shows its stand-in data, and its button opens its feature: a visit's details, a message (the
