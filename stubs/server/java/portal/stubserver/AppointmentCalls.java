@@ -71,6 +71,18 @@ final class AppointmentCalls {
             children(xml, encounter);
             sendXml(exchange, "Encounter", 2010, xml);
         });
+        // BedsideAvsFragment (a hospital stay's after visit summary tile): the person's summary snapshots ("BedsideAvs":
+        // DcsID, OrgID, Title; the document itself is Document/getDocument's, documents.json).
+        server.route("POST _2024/{n}/appointments/getbedsideavs", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject response = new JsonObject();
+            response.add("Snapshots", array(person, "BedsideAvs"));
+            server.sendJson(exchange, 200, response);
+        });
+        // AfterVisitPdfLoaderHandler: a summary document was viewed (nothing kept).
+        server.route("POST _2024/{n}/appointments/logviewavs", (exchange, orgId, body) ->
+                server.sendJson(exchange, 200, new JsonObject()));
         // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).
         PortalStubServer.Handler details = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

@@ -215,6 +215,15 @@ class VisitJobsTest {
         assertEquals(1, sent("visits/guide").size)
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
 
+        // A hospital stay's after visit summaries (the Visit Summary tile of its bedside page): the stay has two, so the
+        // portal's page lists them.
+        openLink("epichttp://MyChartNow/Home")
+        if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
+        driver.tap("Visit Summary"); driver.settle(3000)
+        assertEquals(1, sent("Appointments/GetBedsideAVS").size)
+        assertTrue(page(), page().startsWith(site + "bedside-avs?showHeader=false"))
+        assertTrue("Hospital stay summaries for Jane Smith" in URL(page()).readText())
+
         // The portal's questionnaires page (once the web app is found available), a past visit's notes, web scheduling,
         // an e-visit and On My Way (their links): each signed in with a login token for Jane (scheduling's parameter
         // names percent-encoded).

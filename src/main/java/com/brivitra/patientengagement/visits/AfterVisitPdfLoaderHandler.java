@@ -24,6 +24,10 @@ import com.brivitra.patientengagement.core.webservice.IWebService;
 public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
 
     @Override
+    public void onPdfDisplayed(@Nullable PatientContext patientContext, @Nullable Context context) {
+        // Nothing to do once the summary shows.
+    }
+
     public void onReturnToEncounter(@NonNull PatientContext patientContext, @NonNull Context context) {
         // Only an EncounterContext can return to an encounter; a plain PatientContext does
         // nothing.
@@ -39,7 +43,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
     }
 
     @Override
-    public void logPdfView(@NonNull PatientContext patientContext, @Nullable String dcsId) {
+    public void onAttachmentLoaded(@Nullable PatientContext patientContext, @Nullable String dcsId) {
         IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Falls back to "" when no application API is registered or it returns null, so the log
@@ -73,7 +77,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
     }
 
     @Override
-    public void onPdfLoadFailed(@Nullable Activity activity, @Nullable IComponentHost componentHost) {
+    public void onLoadFailed(@Nullable Activity activity, @Nullable IComponentHost componentHost) {
         if (activity != null) {
             // The toast appears only when an activity is available. The host is told about the
             // error separately, with no error object.

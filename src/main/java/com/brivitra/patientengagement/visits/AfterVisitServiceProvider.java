@@ -130,7 +130,7 @@ public abstract class AfterVisitServiceProvider {
         }
 
         @Override
-        public IWebService createBedsideService(EncounterContext encounterContext, String applicationId, Boolean logAuditing) {
+        public IWebService<GetBedsideAfterVisitSummariesResponse> createBedsideService(EncounterContext encounterContext, String applicationId, Boolean logAuditing) {
             IWebService ws = new WebService<>(false);
 
             Uri.Builder urlBuilder = new Uri.Builder();

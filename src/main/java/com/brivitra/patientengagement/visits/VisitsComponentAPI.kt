@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.visits.fragments.BedsideAvsFragment
  */
 class VisitsComponentAPI: IVisitsComponentAPI {
 
-    companion object
+    companion object {}
 
     override fun getVisitsDeepLinkPath(): String {
         return "isExternal"

@@ -26,6 +26,7 @@ import com.brivitra.patientengagement.messaging.MessagingComponentAPI;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
+import com.brivitra.patientengagement.visits.VisitsComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +122,6 @@ public class MyChartManager extends BaseApplication {
      * Registers each component API implementation under its key. Implementations of feature
      * packages are registered as their packages join the build:
      *   ComponentAPIKey.ToDo             -> com.brivitra.patientengagement.todo.component.ToDoComponentAPI
-     *   ComponentAPIKey.Visits           -> com.brivitra.patientengagement.visits.VisitsComponentAPI
      */
     private static void registerComponentAPIs() throws Exception {
         ComponentAPIProvider provider = ComponentAPIProvider.getSharedInstance();
@@ -144,6 +144,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.FriendsAndFamily, new FriendsAndFamilyComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Medications, new MedicationsComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Visits, new VisitsComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
