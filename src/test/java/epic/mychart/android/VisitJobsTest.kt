@@ -55,9 +55,10 @@ import java.time.format.DateTimeFormatter
 /**
  * The visit jobs opened by the app's deep links (epichttp://visitdetails?csn=..., as a card or a message links them),
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
- * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); the
- * portal's questionnaires, visit notes, scheduling, e-visit and On My Way pages; the appointment-monitoring debug
- * screen; arrival set-up (the location prompt) and the check-in it opens when the patient arrives at a visit's clinic.
+ * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); a
+ * hospital stay's summaries (its bedside page's tile); the portal's questionnaires, visit notes, scheduling (tickets,
+ * preferences), e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up (the location
+ * prompt) and the check-in it opens when the patient arrives at a visit's clinic.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -242,6 +243,7 @@ class VisitJobsTest {
         assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
         opensPage("epichttp://scheduling?workflow=ticket&tktId=T100", "scheduling?workflow=ticket&tktId=T100",
             "Schedule an appointment for Jane Smith")
+        opensPage("epichttp://app/scheduling/preferences", "app/scheduling/preferences?", "Scheduling preferences of Jane Smith")
         opensPage("epichttp://evisit", "evisit?", "E-Visit for Jane Smith")
         opensPage("epichttp://onmyway", "OnMyWay?", "On my way: Jane Smith")
 
