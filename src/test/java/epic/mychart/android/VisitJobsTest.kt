@@ -57,7 +57,7 @@ import java.time.format.DateTimeFormatter
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
  * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); a
  * hospital stay's summaries (its bedside page's tile); the portal's questionnaires, visit notes, scheduling (tickets,
- * preferences), e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up (the location
+ * preferences), on-demand video visit, e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up (the location
  * prompt) and the check-in it opens when the patient arrives at a visit's clinic.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -244,6 +244,7 @@ class VisitJobsTest {
         opensPage("epichttp://scheduling?workflow=ticket&tktId=T100", "scheduling?workflow=ticket&tktId=T100",
             "Schedule an appointment for Jane Smith")
         opensPage("epichttp://app/scheduling/preferences", "app/scheduling/preferences?", "Scheduling preferences of Jane Smith")
+        opensPage("epichttp://ondemandtelehealth?rfvId=R1", "ondemandtelehealth?rfvId=R1", "On-demand video visit for Jane Smith")
         opensPage("epichttp://evisit", "evisit?", "E-Visit for Jane Smith")
         opensPage("epichttp://onmyway", "OnMyWay?", "On my way: Jane Smith")
 
