@@ -57,8 +57,8 @@ import java.time.format.DateTimeFormatter
  * as Jane Smith against the stand-in server's records: a video visit's details, its start button and the waiting
  * room, which asks the server until the provider has joined and then joins the visit; a visit's guide (PDF); a
  * hospital stay's summaries (its bedside page's tile); the portal's questionnaires, visit notes, scheduling (tickets,
- * preferences), on-demand video visit, e-visit and On My Way pages; the appointment-monitoring debug screen; arrival set-up (the location
- * prompt) and the check-in it opens when the patient arrives at a visit's clinic.
+ * preferences), on-demand video visit, e-visit and On My Way pages; the appointment-monitoring debug screen; arrival
+ * set-up (the location prompt) and the check-in it opens when the patient arrives at a visit's clinic.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
