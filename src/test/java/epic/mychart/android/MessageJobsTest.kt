@@ -258,5 +258,55 @@ class MessageJobsTest {
         driver.tap("OK"); driver.settle()
         assertEquals("New address", newestMessage()["Subject"].asString)
         assertTrue(AppDriver.server.requests().last { it.path().endsWith("/SendMessage") }.body().contains("<TopicID>10</TopicID>"))
+        backHome()
+
+        // The bedside page: Robin Lee's hospital stay (the stand-in's record) opens by its link, its welcome answered; its
+        // activities are the stay's messages (with the stay's count of new ones), checklist, friends-and-family updates
+        // and access, its care team widget the stay's providers.
+        open("epichttp://MyChartNow/Home")
+        assertTrue(driver.dialogText().toString(), "Welcome to Northwind General Hospital" in driver.dialogText())
+        driver.tap("OK"); driver.settle()
+        val stay = driver.current!!
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("YOUR STAY", "Messages", "2", "Documents", "Checklist",
+            "Friends and Family Updates", "Friends and Family Access", "Grace Hopper, MD", "Sam Rivera, RN")))
+        // The bedside care team: View all lists the stay's providers; the switcher's other tab, the whole care team; back
+        // on the stay's tab, a provider's details.
+        driver.tap("View all"); driver.settle(1000)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("This Stay", "All Providers", "Grace Hopper, MD", "Sam Rivera, RN")))
+        driver.tap("All Providers"); driver.settle(1000)
+        assertTrue(driver.screenText().toString(), "Alice Carter, MD" in driver.screenText() && "Grace Hopper, MD" !in driver.screenText())
+        driver.tap("This Stay"); driver.settle(1000)
+        driver.tap("Grace Hopper, MD"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Dr. Hopper looks after you while you are in the hospital." in driver.screenText())
+        while (driver.current !== stay) { driver.current!!.finish(); driver.settle(300) }
+        // Inpatient messaging, the checklist, friends-and-family updates and access, and the stay's documents: each the
+        // stay's page in a web session (the page the web view is given, with the stay's encounter where the page takes it).
+        for ((item, page, parameters) in listOf(Triple("Messages", "commcenter", mapOf("folder" to "8")),
+                Triple("Documents", "documentcenter", mapOf("NowEncounterCSN" to "9003", "NowEncounterUCI" to "NW-9003")),
+                Triple("Checklist", "checklist", mapOf("nowencountercsn" to "9003", "nowencounteruci" to "NW-9003")),
+                Triple("Friends and Family Updates", "friendsandfamilyupdates", mapOf("csn" to "9003")),
+                Triple("Friends and Family Access", "friendsandfamilyaccess", mapOf()))) {
+            driver.tap(item); driver.settle(1000)
+            assertEquals(item, page, webPage().webArgs.contentUrl)
+            val url = Uri.parse(shadowOf(webViews().single()).lastLoadedUrl)
+            assertEquals(item, "/org/NORTHWIND/web/$page", url.path)
+            assertTrue(item, url.getQueryParameter("token") != null)
+            parameters.forEach { (name, value) -> assertEquals("$item $name", value, url.getQueryParameter(name)) }
+            if (page == "friendsandfamilyupdates") {
+                // The page's invite: the share sheet the page asks for carries the invitation and the page's link.
+                (shadowOf(webViews().single()).getJavascriptInterface("Android") as com.brivitra.patientengagement.core.mychartweb.MyChartJavascriptInterface)
+                    .launchShareSheet("https://northwind.example/follow/ABC123")
+                driver.settle()
+                val invite = driver.outsideIntents.last().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                assertEquals(Intent.ACTION_SEND, invite.action)
+                assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT), invite.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://northwind.example/follow/ABC123"))
+            }
+            // Leaving the page goes back to the stay; leaving the messages, the stay asks again for their count of new ones.
+            val asked = AppDriver.server.requests().size
+            driver.current!!.finish(); driver.settle(1000)
+            assertTrue(item, driver.current === stay)
+            if (page == "commcenter") assertTrue(AppDriver.server.requests().drop(asked)
+                .any { it.path().endsWith("/GetActivityBadgeCount", ignoreCase = true) && it.body().contains("WB_MESSAGES") })
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.mychartnow.fragments.MyChartNowClassicFragment;
@@ -18,7 +19,6 @@ import com.brivitra.patientengagement.mychartnow.fragments.NowSwitcherFragment;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
 import com.brivitra.patientengagement.mychartnow.models.NowInfo;
-import com.brivitra.patientengagement.mychartnow.utilities.WebSessionLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,12 +130,18 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     /**
-     * Opens the bedside page of the encounter's patient (its deep link, as that patient).
+     * Tells the bedside page that one of the encounter's features (sDueItem, its activity descriptor, e.g. WB_MESSAGES)
+     * was opened or left: the page's receivers of ACTION_BADGE_INVALIDATED ask again for that activity's count. The
+     * callers stay where they are (a stay's page as it loads or is left, a test result's detail once loaded, the
+     * onboarding video as it is made), so nothing is opened here.
      */
     @Override
     public void openEncounterNow(Context oContext, EncounterContext oEncounterContext, String sDueItem) {
-        if (oEncounterContext != null && oEncounterContext.getPatient() != null) {
-            WebSessionLauncher.openDeepLink(oContext, oEncounterContext.getPatient(), "epichttp://MyChartNow/Home");
+        if (oContext != null && oEncounterContext != null && sDueItem != null) {
+            Intent intent = new Intent("com.brivitra.patientengagement.mychartnow.broadcast.IMyChartNowComponentAPI#ACTION_BADGE_INVALIDATED");
+            intent.putExtra("IMyChartNowComponentAPI#EXTRA_BADGE_INVALIDATED_ACTIVITY", sDueItem);
+            intent.putExtra("IMyChartNowComponentAPI#EXTRA_BADGE_INVALIDATED_ENCOUNTER_CONTEXT", oEncounterContext);
+            BroadcastManager.sendBroadcast(oContext, intent);
         }
     }
 
