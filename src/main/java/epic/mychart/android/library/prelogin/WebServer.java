@@ -1025,6 +1025,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 return user.getAvailable2026Features().contains(EpicServicesAvailable2026.MO_BEDSIDE_CARE_TEAM);
             case MYCHART_CENTRAL_SYNC:
                 return user.getAvailable2025Features().contains(EpicServicesAvailable2025.MYCHART_CENTRAL_SYNC);
+            case MYCHART_CENTRAL_DATA_ACCESS:
+                return user.getAvailable2025Features().contains(EpicServicesAvailable2025.MYCHART_CENTRAL_DATA_ACCESS);
             // Central and local passkey login exclude each other. Both need PASSKEY_LOGIN_ENABLED;
             // central also needs MYCHART_CENTRAL, and local needs it to be absent.
             case CENTRAL_PASSKEY_LOGIN:
