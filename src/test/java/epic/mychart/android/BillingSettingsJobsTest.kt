@@ -222,7 +222,7 @@ class BillingSettingsJobsTest {
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
         // Two-step verification: turned on with a code sent to Jane's e-mail address (login-steps.json TwoFactorOptIn
-        // keeps the code sent and, once it is entered, that she opted in); the hub shows it on.
+        // keeps the code sent and, once it is entered, that she opted in or out); the hub shows it on.
         driver.tap("Two factor email text"); driver.settle(3000)
         assertTrue(driver.screenText().toString(), "Turn on two-step verification" in driver.screenText())
         driver.tap("Continue"); driver.settle(3000)
@@ -234,6 +234,18 @@ class BillingSettingsJobsTest {
         driver.tap("Done"); driver.settle(3000)
         assertTrue(driver.current.toString(), hubShown())
         assertEquals("On", rowState("Two factor email text description"))
+        // And turned off again, with a new code (the opt-out workflow).
+        driver.tap("Two factor email text"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), "Turn off two-step verification" in driver.screenText())
+        driver.tap("Turn off"); driver.settle(3000)
+        if ("Send a code by email" in driver.screenText()) { driver.tap("Send a code by email"); driver.settle(2000) }
+        driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
+        driver.tap("Verify"); driver.settle(4000)
+        assertTrue(driver.screenText().toString(), "Two-step verification is off" in driver.screenText())
+        assertFalse(optIn().get("OptedIn").asBoolean)
+        driver.tap("Done"); driver.settle(3000)
+        assertTrue(driver.current.toString(), hubShown())
+        assertEquals("Off", rowState("Two factor email text description"))
 
         // Appointment arrival: on a device with Play services the hub offers the arrival setting (turned on in VisitJobsTest).
         assertTrue(driver.screenText().toString(), "Appointment arrival" in driver.screenText())
