@@ -166,6 +166,14 @@ class HomeJobsTest {
         // The jump prompt hands the page to the browser and closes.
         assertEquals("https://health-library.example.org/", driver.outsideIntents.last().dataString)
         assertTrue(driver.current.toString(), driver.current is MainActivity)
+        // A harmless mistake: a blank name is no change, so Save stays off; back on the home page Jane keeps her name.
+        openMenu(); driver.tap("Personalize"); driver.settle()
+        driver.type("Name", " "); driver.settle(300)
+        val options = shadowOf(driver.current!!).optionsMenu
+        driver.current!!.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options)
+        assertFalse((0 until options.size()).map { options.getItem(it) }.first { it.title == "Save" }.isEnabled)
+        backHome()
+        assertTrue(driver.screenText().toString(), "Janie" in driver.screenText())
 
         // Custom features: the organization's feature, launched through its link (FeatureLauncher.fetchLink), which the
         // server says opens outside the app.
