@@ -238,7 +238,7 @@ class BillingSettingsJobsTest {
         driver.tap("Two factor email text"); driver.settle(3000)
         assertTrue(driver.screenText().toString(), "Turn off two-step verification" in driver.screenText())
         driver.tap("Turn off"); driver.settle(3000)
-        if ("Send a code by email" in driver.screenText()) { driver.tap("Send a code by email"); driver.settle(2000) }
+        driver.tap("Send a code by email"); driver.settle(2000)
         driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
         driver.tap("Verify"); driver.settle(4000)
         assertTrue(driver.screenText().toString(), "Two-step verification is off" in driver.screenText())
