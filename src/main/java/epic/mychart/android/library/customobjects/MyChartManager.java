@@ -68,8 +68,7 @@ public class MyChartManager extends BaseApplication {
     private static final String sPrefKeyCustomServerEnabled = "epic.mychart.android.library.customobjects.MyChartManager#CustomServerEnabled";
     private static final String sPrefKeyScreenshotsEnabled = "epic.mychart.android.library.customobjects.MyChartManager#ScreenshotsEnabled";
 
-    /** Extras of the main activity intent: the deep link to open (IDeepLink) and the overlay type id. */
-    public static final String EXTRA_DEEP_LINK = "epic.mychart.android.library.springboard.MainActivity#deepLink";
+    /** Extra of the main activity intent: the overlay type id. */
     public static final String EXTRA_OVERLAY_TYPE = "epic.mychart.android.library.springboard.MainActivity#overlayType";
 
     private static final String BROADCAST_PREFIX = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#";

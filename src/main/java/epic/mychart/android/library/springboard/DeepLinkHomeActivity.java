@@ -1,8 +1,7 @@
 package epic.mychart.android.library.springboard;
 
 /**
- * The home screen started to open a deep link: it opens the link passed in {@link epic.mychart.android.library.customobjects.MyChartManager#EXTRA_DEEP_LINK}
- * itself, so a pended deep link is not run again over it.
+ * The home screen started to open a deep link: a pended deep link is not run again over it.
  */
 public class DeepLinkHomeActivity extends MainActivity {
     /**

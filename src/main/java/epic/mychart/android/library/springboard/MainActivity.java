@@ -1,26 +1,21 @@
 package epic.mychart.android.library.springboard;
 
-import android.content.Intent;
-
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
-import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.WPUser;
 
 /**
  * Home screen. It hosts, as the component host the home page needs, the home page fragment that the home page
  * component creates for the signed-in user and the selected person: the central home page where the organization
  * has it, else the home page with the overlay (proxy splash, onboarding) asked for through
- * {@link MyChartManager#EXTRA_OVERLAY_TYPE}. A deep link passed in {@link MyChartManager#EXTRA_DEEP_LINK} is opened
- * on top of it.
+ * {@link MyChartManager#EXTRA_OVERLAY_TYPE}.
  */
 public class MainActivity extends ComponentActivity {
 
@@ -39,29 +34,5 @@ public class MainActivity extends ComponentActivity {
             homePage = homePageAPI.createHomePageOverlayFragment(userContext, overlayType, WPUser.getSelectedPerson());
         }
         return homePage;
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        openDeepLink();
-    }
-
-    @Override
-    protected void onContentReady() {
-        super.onContentReady();
-        openDeepLink();
-    }
-
-    /**
-     * Opens the deep link this activity was started with, once.
-     */
-    private void openDeepLink() {
-        IDeepLink deepLink = (IDeepLink) getIntent().getSerializableExtra(MyChartManager.EXTRA_DEEP_LINK);
-        if (deepLink != null) {
-            getIntent().removeExtra(MyChartManager.EXTRA_DEEP_LINK);
-            DeepLinkManager.Companion.executeLink(this, deepLink);
-        }
     }
 }
