@@ -47,6 +47,7 @@ final class MessageCalls {
         server.route("POST /{n}/sendmessage", (exchange, orgId, body) -> send(server, exchange, orgId, body));
         server.route("POST _2011/{n}/sendmessagewithattachments", (exchange, orgId, body) -> send(server, exchange, orgId, body));
         server.route("POST _2019/{n}/document/getdocument", (exchange, orgId, body) -> document(server, exchange, orgId, body));
+        server.route("POST _2023/{n}/utilities/getblobresource", (exchange, orgId, body) -> blob(server, exchange, orgId, body));
         server.route("POST _2020/{n}/upload/uploadfile", (exchange, orgId, body) -> upload(server, exchange, orgId, body));
         server.route("POST _2019/{n}/careteam/getoutpatientproviders", (exchange, orgId, body) -> careTeam(server, exchange, orgId));
         server.route("POST _2019/{n}/careteam/updateprovidercareteamstatus", (exchange, orgId, body) -> careTeamStatus(server, exchange, orgId, body));
@@ -206,7 +207,7 @@ final class MessageCalls {
 
     // ---------------------------------------------------------------- documents and uploads
 
-    /** Document/getDocument (2019, JSON): {"Attachment": the person's document DcsId, its data base64}. */
+    /** Document/getDocument (2019, JSON): {"Attachment": the person's document DcsId, its data base64 or a blob ticket}. */
     private static void document(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String personId = person(server, exchange, orgId);
         if (personId == null) return;
@@ -220,9 +221,36 @@ final class MessageCalls {
         }
         JsonObject attachment = doc.deepCopy();
         attachment.addProperty("DcsId", dcsId);
+        // Asked for a ticket (UseBlobResourceTicket): the bytes come apart, from Utilities/getBlobResource.
+        if (request.has("UseBlobResourceTicket") && request.get("UseBlobResourceTicket").getAsBoolean()) {
+            attachment.remove("Data");
+            attachment.addProperty("BlobResourceTicket", BLOB_TICKET + dcsId);
+        }
         JsonObject response = new JsonObject();
         response.add("Attachment", attachment);
         server.sendJson(exchange, 200, response);
+    }
+
+    private static final String BLOB_TICKET = "DOCUMENT-";
+
+    /** Utilities/getBlobResource (2023, JSON in): the bytes of the person's document a getDocument ticket names. */
+    private static void blob(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        String ticket = PortalStubServer.string(PortalStubServer.parseObject(body), "BlobResourceTicket");
+        JsonObject docs = server.readJson(orgId + DOCUMENTS).getAsJsonObject();
+        JsonObject doc = ticket != null && ticket.startsWith(BLOB_TICKET) && docs.has(personId)
+                ? docs.getAsJsonObject(personId).getAsJsonObject(ticket.substring(BLOB_TICKET.length())) : null;
+        if (doc == null) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such blob: " + ticket);
+            return;
+        }
+        byte[] bytes = Base64.getDecoder().decode(PortalStubServer.string(doc, "Data"));
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Upload/uploadFile (2020, JSON): the file is kept as a new document of the person; {Success, DcsId}. */

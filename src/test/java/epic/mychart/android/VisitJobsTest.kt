@@ -21,6 +21,9 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Tasks
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
 import com.google.gson.JsonElement
 import epic.mychart.android.library.appointments.WebSchedulingActivity
 import epic.mychart.android.library.components.ComponentActivity
@@ -120,6 +123,11 @@ class VisitJobsTest {
 
     private fun sent(path: String) = AppDriver.server.requests().filter { path in it.path() }
 
+    private fun fragments(activity: FragmentActivity): List<Fragment> {
+        fun all(fragment: Fragment): List<Fragment> = listOf(fragment) + fragment.childFragmentManager.fragments.flatMap { all(it) }
+        return activity.supportFragmentManager.fragments.flatMap { all(it) }
+    }
+
     private fun openLink(url: String) {
         DeepLinkManager.executeUrl(driver.current!!, url)
         driver.settle(3000)
@@ -158,7 +166,7 @@ class VisitJobsTest {
     /** A visit at Northwind Family Medicine (its place known) that began a few minutes ago: its arrival window is open. */
     private fun visitNow(csn: String) {
         val records = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject
-        appointments = records.deepCopy()
+        appointments = appointments ?: records.deepCopy()
         val future = records.getAsJsonObject("NW1001").getAsJsonArray("Future")
         val visit = future.map { it.asJsonObject }.first { it.get("Csn").asString == "7001" }.deepCopy()
         val at = { minutes: Long -> ZonedDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")) }
@@ -224,6 +232,18 @@ class VisitJobsTest {
         assertEquals(1, sent("Appointments/GetBedsideAVS").size)
         assertTrue(page(), page().startsWith(site + "bedside-avs?showHeader=false"))
         assertTrue("Hospital stay summaries for Jane Smith" in URL(page()).readText())
+        // A stay with one summary: its PDF in the app, the document asked with a blob ticket, its bytes from the blob
+        // service, the viewing logged.
+        val records = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject
+        appointments = appointments ?: records.deepCopy()
+        records.getAsJsonObject("NW1001").getAsJsonArray("BedsideAvs").remove(1)
+        AppDriver.server.writeJson("NORTHWIND/appointments.json", records)
+        driver.back(); driver.settle()
+        driver.tap("Visit Summary"); driver.settle(3000)
+        assertTrue(sent("Document/getDocument").single().body().contains("\"UseBlobResourceTicket\":true"))
+        assertTrue(sent("Utilities/getBlobResource").single().body().contains("DCS601"))
+        assertEquals(1, sent("Appointments/LogViewAVS").size)
+        assertTrue(driver.current.toString(), fragments(driver.current as FragmentActivity).any { it is PdfFragment })
 
         // The portal's questionnaires page (once the web app is found available), a past visit's notes, web scheduling,
         // an e-visit and On My Way (their links): each signed in with a login token for Jane (scheduling's parameter
