@@ -109,11 +109,20 @@ class AppointmentJobsTest {
         assertTrue(screen().toString(), screen().containsAll(listOf("Past Appointments", "Office Visit", "Flu Shot")))
         scroll(toEnd = false)
 
-        // A wait-list offer of an earlier time for the dermatology visit, accepted: the visit moves to the offered time.
+        // Two wait-list offers of an earlier time for the dermatology visit. The newest declined (the visit kept): the
+        // server marks it declined and it leaves the list; the other accepted: the visit moves to the offered time.
         assertTrue(list.toString(), list.indexOf("Earlier Appointment Offers") < list.indexOf("Next 7 Days"))
+        driver.tap("Decline"); driver.settle()
+        driver.tap("Yes"); driver.settle(3000)
+        val declined = sent("Visits/RespondToOffer").single().body()
+        assertTrue(declined, "<IsAccept>false</IsAccept>" in declined && "<ID>OF0</ID>" in declined)
+        assertFalse(screen().toString(), "Earlier Appointment Offers" in screen())
+        // The list shows a wait-list entry's newest open offer: reopened, the other one.
+        driver.back(); driver.settle()
+        driver.tap("Appointments"); driver.settle(3000)
         driver.tap("Accept"); driver.settle()
         driver.tap("Yes"); driver.settle(3000)
-        assertTrue(sent("Visits/RespondToOffer").single().body().contains("<IsAccept>true</IsAccept>"))
+        assertTrue(sent("Visits/RespondToOffer").last().body().let { "<IsAccept>true</IsAccept>" in it && "<ID>OF1</ID>" in it })
         assertTrue(driver.dialogText().toString(), "Offer accepted" in driver.dialogText())
         driver.tap("OK"); driver.settle()
         assertFalse(screen().toString(), "Earlier Appointment Offers" in screen())
