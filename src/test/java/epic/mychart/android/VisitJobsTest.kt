@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity
 import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
 import com.google.gson.JsonElement
 import epic.mychart.android.library.appointments.WebSchedulingActivity
+import epic.mychart.android.library.billing.WebBillPaymentActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.AccessResult
@@ -223,6 +224,12 @@ class VisitJobsTest {
         driver.tap("View visit guide button title"); driver.settle(3000)
         assertEquals(1, sent("visits/guide").size)
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
+        // Its copay, prepaid from the details: the portal's visit payment page for the visit.
+        driver.back(); driver.settle()
+        driver.tap("Pay"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebBillPaymentActivity)
+        assertTrue(page(), page().startsWith(site + "billing/visitpayment/loadpaymentamounts?csn=7001"))
+        assertTrue("Pay for your visit, Jane Smith" in URL(page()).readText())
 
         // A hospital stay's after visit summaries (the Visit Summary tile of its bedside page): the stay has two, so the
         // portal's page lists them.
