@@ -17,6 +17,7 @@ import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebSchedulingActivity
+import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.scheduling.ScheduleStartActivity
@@ -155,6 +156,14 @@ class AppointmentJobsTest {
         assertTrue(sent("billing/makepayment").single().body().contains("<AppointmentContactID>7001</AppointmentContactID>"))
         driver.back(); driver.settle()
         assertTrue(screen().toString(), "Copay paid $25.00" in screen())
+
+        // The pre-visit questionnaire: the portal's questionnaires in a web session for Jane; back to the details.
+        driver.tap("Start"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebAppointmentQuestionnairesActivity)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/questionnairelist?token="))
+        assertTrue("Questionnaires for your visit, Jane Smith" in pageText())
+        driver.back(); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
 
         // Add to calendar, call the clinic, directions: handed to the device's calendar, dialer and map.
         driver.tap("Add to calendar"); driver.settle()
