@@ -137,6 +137,31 @@ final class ClinicalCalls {
             }
             server.sendJson(exchange, 200, response);
         });
+        // The bedside workflow step widget (WorkflowStepFragment, JSON): the stay's WorkflowStep record for the asked CSN
+        // (current step, wait time, self-registration, widgets).
+        server.route("POST _2024/{n}/workflowstep/getcurrentworkflowstep", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "EncounterCSN");
+            JsonObject response = new JsonObject();
+            if (encounter != null && encounter.has("WorkflowStep")) response.add("WorkflowStepDetails", encounter.get("WorkflowStep"));
+            server.sendJson(exchange, 200, response);
+        });
+        // The patient saw the wait time's delay (its learn more): kept in the stay's record, so the next step shows it seen.
+        server.route("POST _2024/{n}/workflowstep/markwaittimedelayseen", (exchange, orgId, body) -> {
+            JsonObject records = records(server, orgId);
+            JsonObject person = person(server, exchange, orgId, records);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "EncounterID");
+            JsonObject step = encounter != null && encounter.has("WorkflowStep") ? encounter.getAsJsonObject("WorkflowStep") : null;
+            if (step == null || !step.has("WaitTimeData")) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No wait time");
+                return;
+            }
+            step.getAsJsonObject("WaitTimeData").addProperty("IsDelaySeen", true);
+            server.writeJson(orgId + RECORDS, records);
+            server.sendJson(exchange, 200, new JsonObject());
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

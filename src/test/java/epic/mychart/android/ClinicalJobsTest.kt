@@ -164,6 +164,28 @@ class ClinicalJobsTest {
         assertTrue(driver.dialogText().toString(), "Welcome to Northwind General Hospital" in driver.dialogText())
         driver.tap("OK"); driver.settle()
         shows("Hospital Stay", "Admitted", "Est. Discharge", "YOUR STAY", "My Medications")
+        // Its workflow step widget: where Jane is in her visit (the stay's record), the wait time with its unseen delay,
+        // self-registration and a widget under them. The delay's update opens learn more (and is marked seen, so back on
+        // the page it no longer shows); registering opens the site's page; the widget opens its link.
+        val bedside = driver.current!!
+        fun backToBedside() { while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() } }
+        shows("Where You Are", "Waiting for Test Results", "Your blood tests are in the lab.", "Estimated wait for results",
+            "30-60 min", "Updated 4:10 PM", "Finish Registering", "Check your address and insurance while you wait.",
+            "Test Results", "2 of 3 results are back", "Your care team reviews them first.")
+        driver.tap("Updated 4:10 PM"); driver.settle()
+        shows("Your wait changed at 4:10 PM", "The lab is busier than usual, so results are taking longer.", "How It Works",
+            "The estimate comes from how long results of the same tests took today.",
+            "are estimates and can change as new patients arrive.", "If you feel worse while you wait, tell a member of staff right away.")
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/WorkflowStep/MarkWaitTimeDelaySeen") && "9001" in it.body })
+        backToBedside()
+        assertTrue(driver.screenText().toString(), "Updated 4:10 PM" !in driver.screenText())
+        shows("30-60 min")
+        driver.tap("Register Now"); driver.settle()
+        assertTrue(page(), "/web/edselfregistration?" in page() && "token=" in page())
+        backToBedside()
+        driver.tap("2 of 3 results are back"); driver.settle()
+        assertTrue(page(), "/web/labs?" in page())
+        backToBedside()
         // Its care team widget lists the stay's providers; one opens their details.
         shows("My Care Team", "Ellen Sattler, MD", "Attending Physician", "Ian Malcolm, RN")
         driver.tap("Ellen Sattler, MD"); driver.settle()

@@ -57,7 +57,7 @@ class LearnMoreFragment : Fragment() {
 
         val data = _waitTimeData
 
-            val nextEvent = data.b()
+            val nextEvent = data.delayMessage
             // A null or empty value hides the whole delay section.
             if (nextEvent != null && nextEvent.isNotEmpty()) {
                 _delayLayout.visibility = View.VISIBLE
@@ -69,11 +69,11 @@ class LearnMoreFragment : Fragment() {
                     R.string.wp_workflow_step_waittime_delay_header_proxies
                 else
                     R.string.wp_workflow_step_waittime_delay_header_patients
-                    _delayTitle.text = getString(headerText, data.e())
+                    _delayTitle.text = getString(headerText, data.lastUpdated)
                     _delayIcon.setImageResource(R.drawable.clock_emblem)
                     _delayTitle.setTextColor(requireContext().getColor(R.color.wp_Blue))
 
-                    _delayMessageText.text = data.b()
+                    _delayMessageText.text = data.delayMessage
 
 
                 _delayCurve.setPaintColor(requireContext().getColor(R.color.wait_times_delay_curve))
@@ -105,7 +105,7 @@ class LearnMoreFragment : Fragment() {
 
             _disclaimerTitle.setTextColor(requireContext().getColor(R.color.wp_Blue))
 
-            _howDetails.text = data.f()
+            _howDetails.text = data.howItWorks
 
 
 
@@ -134,12 +134,12 @@ class LearnMoreFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.apply {
-            encounterContext = getBundleValueCompat(this, "encounterContext", EncounterContext::class.java)
-            patientContext = getBundleValueCompat(this, "patientContext", PatientContext::class.java)
+            encounterContext = getBundleValueCompat("encounterContext", EncounterContext::class.java)
+            patientContext = getBundleValueCompat("patientContext", PatientContext::class.java)
             // Arguments must carry "waitTimeData". If the key is absent the call throws here, and
             // if there are no arguments at all the lateinit stays unset and refreshContent throws
             // on its first read.
-            _waitTimeData = getBundleValueCompat(this, "waitTimeData", WaitTimeData::class.java)!!
+            _waitTimeData = getBundleValueCompat("waitTimeData", WaitTimeData::class.java)!!
 
         }
     }

@@ -169,7 +169,7 @@ class WaitTimesFragment : Fragment() {
             _waitTimeUpdateText.typeface = Typeface.DEFAULT
             // Report that the wait time delay has been seen
             val encounterId = context.encounter?.identifier ?: ""
-            val encounterIdType = context.encounter?.identifierType ?: ""
+            val encounterIdType = context.encounter?.linkSystem ?: ""
 
             // The completion listener is empty, so the result of marking the delay seen is
             // ignored.

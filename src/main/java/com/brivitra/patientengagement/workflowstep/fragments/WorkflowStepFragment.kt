@@ -521,8 +521,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
         val args = getArguments()
 
         if (args != null) {
-            _encounterContext = getBundleValueCompat(
-                args,
+            _encounterContext = args.getBundleValueCompat(
                 ARG_ENCOUNTER_CONTEXT,
                 EncounterContext::class.java
             )

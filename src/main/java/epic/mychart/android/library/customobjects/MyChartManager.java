@@ -27,6 +27,7 @@ import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 import com.brivitra.patientengagement.visits.VisitsComponentAPI;
+import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -145,6 +146,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Medications, new MedicationsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Visits, new VisitsComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.WorkflowStep, new WorkflowStepComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {

@@ -1,0 +1,34 @@
+package com.brivitra.patientengagement.workflowstep.models
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The wait time of the current step: its label and range, the last update and a delay the patient may not have seen,
+ * and how the wait is worked out (learn more).
+ */
+class WaitTimeData : Parcelable {
+    @SerializedName("WaitTimeText") var waitTimeText: String? = null
+    @SerializedName("WaitTimeLabel") var waitTimeLabel: String? = null
+    @SerializedName("WaitTimeRange") var waitTimeRange: String? = null
+    @SerializedName("WaitTimeStatus") var waitTimeStatus: String? = null
+    @SerializedName("LastUpdated") var lastUpdated: String? = null
+    @SerializedName("DelayMessage") var delayMessage: String? = null
+    @SerializedName("IsDelaySeen") var isDelaySeen: Boolean? = null
+    @SerializedName("HowItWorks") var howItWorks: String? = null
+
+    override fun describeContents() = 0
+
+    // The fields travel as their JSON, the form they came in.
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<WaitTimeData> {
+            override fun createFromParcel(source: Parcel): WaitTimeData = Gson().fromJson(source.readString(), WaitTimeData::class.java)
+            override fun newArray(size: Int) = arrayOfNulls<WaitTimeData>(size)
+        }
+    }
+}
