@@ -233,6 +233,8 @@ class VisitJobsTest {
         opensPage("epichttp://visitsummary?dat=64001.1&submode=notes", "notes?csn=6001&hidetabs=1&", "Visit notes for Jane Smith")
         assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        // The same notes by the feature's own link (the router adds submode=notes; p17).
+        opensPage("epichttp://visitsummary/notes?dat=64001.1", "notes?csn=6001&hidetabs=1&", "Visit notes for Jane Smith")
         opensPage("epichttp://apptmake", "Scheduling?supportsmobilebannerlinks=1&skipmobilelogout=1&token=",
             "Schedule an appointment for Jane Smith")
         assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)

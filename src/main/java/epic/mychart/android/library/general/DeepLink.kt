@@ -1,6 +1,5 @@
 package epic.mychart.android.library.general
 
-import android.net.Uri
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
@@ -272,12 +271,10 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
     }
 
     /**
-     * The query parameters of the URL, in the order they appear.
+     * The query parameters of the URL, in the order they appear, with those the router adds for the feature
+     * (DeepLinkRouter.parametersOf: submode, ecsn, startVideoVisit, the health summary's tab).
      */
-    fun getQueryParameters(): ArrayList<Parameter> {
-        val uri = Uri.parse(url)
-        return ArrayList(uri.queryParameterNames.orEmpty().map { Parameter(it, uri.getQueryParameter(it)) })
-    }
+    fun getQueryParameters(): ArrayList<Parameter> = DeepLinkRouter.parametersOf(this)
 
     /**
      * Returns what feature and/or module the deep link references.
