@@ -6,12 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.compat.getBundleValueCompat
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
-import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.session.EncounterContext
 import com.brivitra.patientengagement.core.ui.MyChartTextView
+import com.brivitra.patientengagement.mychartnow.utilities.WebSessionLauncher
 import com.brivitra.patientengagement.workflowstep.R
 import com.brivitra.patientengagement.workflowstep.models.WorkflowStepWidget
 
@@ -68,8 +65,8 @@ class WorkflowStepWidgetFragment : Fragment() {
         val link = widget?.deepLink
         val patient = encounterContext?.patient
         if (link.isNullOrEmpty() || patient == null) return
-        val deepLinks = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
-        deepLinks?.handleDeepLinkWithParams(requireContext(), link, mapOf(DeepLinkParam.WprId to patient.identifier))
+        // As the bedside page's own activities open their links.
+        WebSessionLauncher.openDeepLink(requireContext(), patient, link)
     }
 
     companion object {

@@ -2,7 +2,6 @@ package com.brivitra.patientengagement.workflowstep.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -15,13 +14,10 @@ class SelfRegistration : Parcelable {
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(JsonParcelCreator.toJson(this))
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<SelfRegistration> {
-            override fun createFromParcel(source: Parcel): SelfRegistration = Gson().fromJson(source.readString(), SelfRegistration::class.java)
-            override fun newArray(size: Int) = arrayOfNulls<SelfRegistration>(size)
-        }
+        val CREATOR: Parcelable.Creator<SelfRegistration> = JsonParcelCreator(SelfRegistration::class.java)
     }
 }

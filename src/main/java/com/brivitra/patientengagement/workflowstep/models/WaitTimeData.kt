@@ -2,7 +2,6 @@ package com.brivitra.patientengagement.workflowstep.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -21,14 +20,10 @@ class WaitTimeData : Parcelable {
 
     override fun describeContents() = 0
 
-    // The fields travel as their JSON, the form they came in.
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(JsonParcelCreator.toJson(this))
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<WaitTimeData> {
-            override fun createFromParcel(source: Parcel): WaitTimeData = Gson().fromJson(source.readString(), WaitTimeData::class.java)
-            override fun newArray(size: Int) = arrayOfNulls<WaitTimeData>(size)
-        }
+        val CREATOR: Parcelable.Creator<WaitTimeData> = JsonParcelCreator(WaitTimeData::class.java)
     }
 }

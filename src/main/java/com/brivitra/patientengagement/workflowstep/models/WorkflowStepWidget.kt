@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.StringRes
 import com.brivitra.patientengagement.workflowstep.R
-import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -23,13 +22,10 @@ class WorkflowStepWidget : Parcelable {
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(JsonParcelCreator.toJson(this))
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<WorkflowStepWidget> {
-            override fun createFromParcel(source: Parcel): WorkflowStepWidget = Gson().fromJson(source.readString(), WorkflowStepWidget::class.java)
-            override fun newArray(size: Int) = arrayOfNulls<WorkflowStepWidget>(size)
-        }
+        val CREATOR: Parcelable.Creator<WorkflowStepWidget> = JsonParcelCreator(WorkflowStepWidget::class.java)
     }
 }
