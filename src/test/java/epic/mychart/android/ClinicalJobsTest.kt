@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customviews.PdfViewerActivity
@@ -172,6 +173,13 @@ class ClinicalJobsTest {
         shows("Where You Are", "Waiting for Test Results", "Your blood tests are in the lab.", "Estimated wait for results",
             "30-60 min", "Updated 4:10 PM", "Finish Registering", "Check your address and insurance while you wait.",
             "Test Results", "2 of 3 results are back", "Your care team reviews them first.")
+        // A long description shows its first lines; Read More shows it whole, and again folds it.
+        val details = views(TextView::class.java).single { "Your blood tests are in the lab." in it.text }
+        assertTrue(details.maxLines.toString(), details.maxLines <= 4)
+        driver.tap("Read More"); driver.settle()
+        assertEquals(Int.MAX_VALUE, details.maxLines)
+        driver.tap("Read More"); driver.settle()
+        assertTrue(details.maxLines.toString(), details.maxLines <= 4)
         driver.tap("Updated 4:10 PM"); driver.settle()
         shows("Your wait changed at 4:10 PM", "The lab is busier than usual, so results are taking longer.", "How It Works",
             "The estimate comes from how long results of the same tests took today.",

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
@@ -25,6 +24,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
@@ -367,7 +367,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
                     currentStepDetailsText.maxLines = Int.MAX_VALUE
 
                     // chevron pointing up, drawn by rotating the down chevron around its center
-                    val chevronBitmap = BitmapFactory.decodeResource(resources, R.drawable.chevrondown)
+                    val chevronBitmap = ContextCompat.getDrawable(requireContext(), R.drawable.chevrondown)!!.toBitmap()
                     val rotatedBitmap = Bitmap.createBitmap(chevronBitmap.width, chevronBitmap.height, Bitmap.Config.ARGB_8888)
                     val canvas = Canvas(rotatedBitmap)
                     canvas.rotate(180f, chevronBitmap.width / 2f, chevronBitmap.height / 2f)
