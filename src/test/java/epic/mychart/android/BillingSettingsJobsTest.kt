@@ -1,13 +1,6 @@
 package epic.mychart.android
 
-import android.app.NotificationManager
-import android.app.job.JobScheduler
-import android.content.Context
-import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.os.LocaleList
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,14 +12,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
-import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
@@ -37,7 +25,6 @@ import epic.mychart.android.library.device.AccountSettingsActivity
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
-import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.ThisDevice
 import org.junit.After
@@ -47,10 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
@@ -58,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 /**
  * Billing, account settings, language and log out, as Jane Smith (proxy for Sam Smith) uses them after logging in:
@@ -66,15 +49,8 @@ import kotlin.concurrent.thread
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [BillingSettingsJobsTest.PlayServices::class, PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
+@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BillingSettingsJobsTest {
-    /** A device with Google Play services (Robolectric's has none), which push registration needs. */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServices {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
-    }
-
     private val driver = AppDriver().also { AndroidKeyStoreStandIn.install() }
 
     private val deviceLocales = LocaleList.getDefault()
@@ -87,20 +63,11 @@ class BillingSettingsJobsTest {
 
     @Test
     fun billingAndSettingsJobs() {
-        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS) and two-step
-        // verification to opt in to (2019 bit TwoFactorOptIn); kept to this test so that other parts' logins as Jane
-        // stay as they are.
-        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
-        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }.let {
-            it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L)
-            it.addProperty("Available2019Features", it.get("Available2019Features").asLong or (1L shl 18))
-        }
-        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
         driver.login()
 
         // Billing accounts (web): the home page's Billing Summary opens the billing accounts page in the app's web view,
         // which asks the server for the signed-in page's login token.
-        openMenu(); driver.tap("Billing Summary"); driver.settle(3000)
+        driver.openMenu(); driver.tap("Billing Summary"); driver.settle(3000)
         assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
             ?.any { it is MyChartWebViewFragment } == true)
         assertTrue(driver.screenText().toString(), "Billing Accounts List" in driver.screenText())
@@ -136,8 +103,8 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
         // The account-settings hub lists the settings the account and the server allow.
-        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertTrue(driver.current.toString(), hubShown())
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Change Password", "Contact information", "My devices")))
         // MyChart Central link status: the server reports the organization linked to a MyChart Central, so the hub
         // offers the way there at its top.
@@ -147,7 +114,7 @@ class BillingSettingsJobsTest {
         assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/centraljumpcard?workflow=accountsettings"))
         assertTrue("Continue to MyChart Central" in URL(page()).readText())
         driver.current!!.finish(); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
 
         // Change password: a new password the organization's rules refuse is refused with the rule; a good one
         // replaces the account's.
@@ -159,7 +126,7 @@ class BillingSettingsJobsTest {
         changePassword("Northwind#1", "Northwind#3")
         assertEquals("Your password was changed.", ShadowToast.getTextOfLatestToast())
         assertTrue(AppDriver.server.read("NORTHWIND/accounts.json").contains("\"Northwind#3\""))
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
 
         // Contact information: an e-mail address that is not one is refused before anything is sent.
         driver.tap("Contact information"); driver.settle()
@@ -173,7 +140,7 @@ class BillingSettingsJobsTest {
         driver.tap("Save"); driver.settle()
         assertTrue(driver.dialogText().toString(), "Your email address changed. Verify it now?" in driver.dialogText())
         driver.tap("Later"); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().any { "jane.smith@mail.example.com" in it })
 
         // Trusted devices: another device of the account is forgotten, at the server too.
@@ -183,20 +150,20 @@ class BillingSettingsJobsTest {
         assertFalse(driver.screenText().toString(), "Jane's Tablet" in driver.screenText())
         assertFalse(AppDriver.server.read("NORTHWIND/devices.json").contains("Jane's Tablet"))
         driver.back(); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
 
         // Default person at login: Sam Smith, chosen in the picker, becomes the default (the next login opens on him).
         driver.tap("Patient"); driver.settle()
         driver.tap("Sam Smith"); driver.settle()
         driver.tap("Save"); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(driver.screenText().toString(), "Default: Sam Smith" in driver.screenText())
 
         // Passcode login: set from the hub (this device registered for it at the server), then changed.
         driver.tap("Use passcode"); driver.settle()
         driver.type("Setup passcode hint", "2468")
         driver.tap("Finish"); driver.settle(3000)
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2015/auth/device/add") })
         assertTrue(driver.screenText().toString(), "On" in driver.screenText())
         driver.tap("Use passcode"); driver.settle()
@@ -205,7 +172,7 @@ class BillingSettingsJobsTest {
         driver.tap("Finish"); driver.settle()
         assertEquals("Updated passcode success", ShadowToast.getTextOfLatestToast())
         assertEquals("1357", ThisDevice.getCurrentPasscode())
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
 
         // Biometric login: turned on (after its confirmation) and off again.
         driver.tap("Use biometrics"); driver.settle()
@@ -221,78 +188,13 @@ class BillingSettingsJobsTest {
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
-        // Two-step verification: turned on with a code sent to Jane's e-mail address (login-steps.json TwoFactorOptIn
-        // keeps the code sent and, once it is entered, that she opted in or out); the hub shows it on.
-        driver.tap("Two factor email text"); driver.settle(3000)
-        assertTrue(driver.screenText().toString(), "Turn on two-step verification" in driver.screenText())
-        driver.tap("Continue"); driver.settle(3000)
-        driver.tap("Send a code by email"); driver.settle(2000)
-        driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
-        driver.tap("Verify"); driver.settle(4000)
-        assertTrue(driver.screenText().toString(), "Two-step verification is on" in driver.screenText())
-        assertTrue(optIn().get("OptedIn").asBoolean)
-        driver.tap("Done"); driver.settle(3000)
-        assertTrue(driver.current.toString(), hubShown())
-        assertEquals("On", rowState("Two factor email text description"))
-        // And turned off again, with a new code (the opt-out workflow).
-        driver.tap("Two factor email text"); driver.settle(3000)
-        assertTrue(driver.screenText().toString(), "Turn off two-step verification" in driver.screenText())
-        driver.tap("Turn off"); driver.settle(3000)
-        driver.tap("Send a code by email"); driver.settle(2000)
-        driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
-        driver.tap("Verify"); driver.settle(4000)
-        assertTrue(driver.screenText().toString(), "Two-step verification is off" in driver.screenText())
-        assertFalse(optIn().get("OptedIn").asBoolean)
-        driver.tap("Done"); driver.settle(3000)
-        assertTrue(driver.current.toString(), hubShown())
-        assertEquals("Off", rowState("Two factor email text description"))
-
-        // Appointment arrival: on a device with Play services the hub offers the arrival setting (turned on in VisitJobsTest).
-        assertTrue(driver.screenText().toString(), "Appointment arrival" in driver.screenText())
-
-        // Push notifications: turned on, this device registers for them (a job the system runs, run here) with the
-        // messaging token Firebase holds for it; the server keeps the token and the push status with the device.
-        val token = firebaseOnThisDevice()
-        driver.tap("Push notification"); driver.settle()
-        assertTrue(driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == RegistrationIntentService::class.java.name })
-        val registration = Robolectric.setupService(RegistrationIntentService::class.java)
-        val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-        thread { work.invoke(registration, Intent()) }.join()
-        driver.settle(3000)
-        val thisDevice = JsonParser.parseString(AppDriver.server.read("NORTHWIND/devices.json")).asJsonObject.getAsJsonArray("NW1001")
-            .map { it.asJsonObject }.single { it.get("ID").asString == ThisDevice.getDevice().id }
-        assertEquals(token, thisDevice.get("PNToken").asString)
-        assertEquals("1", thisDevice.get("PNStatus").asString)
-        // The hub, opened again, shows push on for this device.
-        driver.back(); driver.settle()
-        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertEquals("On", rowState("Push notification description"))
-
-        // Detailed push notifications: with push on for this device, turning them on opens the detailed-push onboarding
-        // (its pages are walked in LoginJobsTest).
-        driver.tap("Detailed push notifications row text"); driver.settle(3000)
-        assertTrue(driver.current.toString(), driver.current is DetailedPushNotificationsOnboardingActivity)
-        driver.current!!.finish(); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
-
-        // Push off: this app leaves it to the system's notification settings, where the user turns them off; the hub,
-        // opened again, shows push off.
-        driver.tap("Push notification"); driver.settle()
-        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("To turn off notifications for") })
-        driver.tap("Pn go to settings"); driver.settle()
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, driver.outsideIntents.last().action)
-        shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-        driver.back(); driver.settle()
-        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertEquals("Off", rowState("Push notification description"))
-
         // Deactivate account: the organization's deactivation page opens in the app's web view, signed in with a
         // one-time login token.
         driver.tap("Deactivate account"); driver.settle(3000)
         assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/app/account-management/deactivate-account?") && "token=" in page())
         assertTrue("Deactivate the account of Jane Smith" in URL(page()).readText())
         driver.current!!.finish(); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
 
         // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
         // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
@@ -302,11 +204,11 @@ class BillingSettingsJobsTest {
         assertEquals("es-US", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         LocaleList.setDefault(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList)
         driver.back(); driver.settle()
-        assertTrue(driver.current.toString(), hubShown())
+        assertTrue(driver.current.toString(), driver.hubShown())
         driver.back(); driver.settle()
 
         // The legacy account settings: this device and the other linked devices, and the notification settings.
-        openMenu(); driver.tap("Devices and Notifications"); driver.settle(3000)
+        driver.openMenu(); driver.tap("Devices and Notifications"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is AccountSettingsActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Linked Devices", "Android (this device)")))
         driver.back(); driver.settle()
@@ -355,6 +257,7 @@ class BillingSettingsJobsTest {
         // the organization is on MyChart Central and syncs with it (2024 bit MYCHART_CENTRAL_ON, 2025 MYCHART_CENTRAL_SYNC),
         // and offers its data access (2025 MYCHART_CENTRAL_DATA_ACCESS) and the portal's pages (2019 GENERIC_MO_JUMP);
         // Kai may change his password (PASSWORDCHANGE). Kept to this test, so that the account's other tests stay as they are.
+        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
         accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1007" }.let {
             it.addProperty("Available2024Features", it.get("Available2024Features").asLong or (1L shl 12))
             it.addProperty("Available2025Features", (1L shl 4) or (1L shl 20))
@@ -368,8 +271,8 @@ class BillingSettingsJobsTest {
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         val sent = AppDriver.server.requests().size
-        openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertTrue(driver.current.toString(), hubShown())
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
         // Central link status: the account is linked to and activated with MyChart Central (settings.json NW1007), so
         // the hub offers the way there and leaves the password (and two-step verification) to MyChart Central.
         assertTrue(AppDriver.server.requests().drop(sent).any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
@@ -383,46 +286,12 @@ class BillingSettingsJobsTest {
             assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode") && "token=" in page())
             assertTrue(page(), "$text Kai Wong" in URL(page()).readText())
             driver.current!!.finish(); driver.settle()
-            assertTrue(driver.current.toString(), hubShown())
+            assertTrue(driver.current.toString(), driver.hubShown())
         }
-    }
-
-    /**
-     * Firebase on this device: the app's Firebase configuration (what a build's google-services values give
-     * FirebaseInitProvider; the registrars as the merged manifest lists them), and the messaging token for the sender
-     * that Firebase got from Play services earlier and keeps in its own store. Returns the token.
-     */
-    private fun firebaseOnThisDevice(): String {
-        val app = driver.app
-        val options = FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
-            .setProjectId("northwind-connect").setApiKey("AIzaSyNorthwindConnectTestKey-000000000").build()
-        val token = "dNw1001:APA91bFnorthwindConnectDeviceToken0001"
-        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
-        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName; name = "com.google.firebase.components.ComponentDiscoveryService"
-            metaData = Bundle().apply {
-                for (registrar in listOf("com.google.firebase.messaging.FirebaseMessagingRegistrar", "com.google.firebase.installations.FirebaseInstallationsRegistrar"))
-                    putString("com.google.firebase.components:$registrar", "com.google.firebase.components.ComponentRegistrar")
-            }
-        })
-        FirebaseApp.initializeApp(app, options)
-        return token
     }
 
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
     private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
-
-    /** The state (On / Off) the hub shows for the setting whose description is [description]. */
-    private fun rowState(description: String): String = driver.screenText().let { it[it.indexOf(description) + 1] }
-
-    /** Jane's two-step verification record at the server. */
-    private fun optIn() = JsonParser.parseString(AppDriver.server.read("NORTHWIND/login-steps.json")).asJsonObject
-        .getAsJsonObject("NW1001").getAsJsonObject("TwoFactorOptIn")
-
-    private fun hubShown() = (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
-        ?.any { it is AccountSettingsFragment } == true
 
     private fun changePassword(old: String, new: String) {
         driver.type("Old password section", old)
@@ -430,9 +299,6 @@ class BillingSettingsJobsTest {
         driver.type("Confirm password section", new)
         driver.tap("Password change submit"); driver.settle()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** Replaces the text of the field showing [shown]. */
     private fun edit(shown: String, value: String) {
@@ -447,12 +313,19 @@ class BillingSettingsJobsTest {
             .first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
         driver.settle()
     }
-
-    /** Taps the home page's menu button (an icon, known by its description). */
-    private fun openMenu() {
-        views(driver.current!!.window.decorView).first {
-            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
-        }.performClick()
-        driver.settle()
-    }
 }
+
+/** The account-settings hub is the screen shown. */
+internal fun AppDriver.hubShown() = (current as? ComponentActivity)?.supportFragmentManager?.fragments
+    ?.any { it is AccountSettingsFragment } == true
+
+/** Taps the home page's menu button (an icon, known by its description). */
+internal fun AppDriver.openMenu() {
+    views(current!!.window.decorView).first {
+        it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+    }.performClick()
+    settle()
+}
+
+private fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

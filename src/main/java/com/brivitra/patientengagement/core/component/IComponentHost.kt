@@ -67,10 +67,11 @@ interface IComponentHost {
     }
 
     /**
-     * Hides the options menu of the component fragment with the given id.
+     * Leaves the component fragment with the given id (its callers close their screen with it, e.g. the arrival
+     * onboarding's dismissOnboarding).
      */
     fun hideMenu(fragmentId: Int) {
-        hostFragmentManager()?.findFragmentById(fragmentId)?.setMenuVisibility(false)
+        dismissComponent(fragmentId)
     }
 
     /**

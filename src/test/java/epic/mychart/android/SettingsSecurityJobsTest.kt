@@ -1,0 +1,190 @@
+package epic.mychart.android
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.provider.Settings
+import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.gson.JsonParser
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
+import epic.mychart.android.library.utilities.LocationUtil
+import epic.mychart.android.library.utilities.ThisDevice
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
+import kotlin.concurrent.thread
+
+/**
+ * The account-settings hub's security and device settings, as Jane Smith uses them after logging in: two-step
+ * verification on and off, appointment arrival on and off, push notifications on, detailed push and push off.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SettingsSecurityJobsTest.PlayServices::class])
+class SettingsSecurityJobsTest {
+    /** A device with Google Play services (Robolectric's has none), which push registration and arrival need. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    @Test
+    fun securityAndDeviceSettings() {
+        // The organization offers Jane push notifications (2016 service bit PUSH_NOTIFICATIONS) and two-step
+        // verification to opt in to (2019 bit TwoFactorOptIn); kept to this test so that other parts' logins as Jane
+        // stay as they are.
+        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
+        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1001" }.let {
+            it.addProperty("Available2016Features", it.get("Available2016Features").asLong or 32L)
+            it.addProperty("Available2019Features", it.get("Available2019Features").asLong or (1L shl 18))
+        }
+        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
+        driver.login()
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
+
+        // Two-step verification: turned on with a code sent to Jane's e-mail address (login-steps.json TwoFactorOptIn
+        // keeps the code sent and, once it is entered, that she opted in or out); the hub shows it on. And turned off
+        // again, with a new code (the opt-out workflow).
+        twoStep("Turn on two-step verification", "Continue", "Two-step verification is on", optedIn = true)
+        twoStep("Turn off two-step verification", "Turn off", "Two-step verification is off", optedIn = false)
+
+        // Appointment arrival, on a device with Play services that lets the app set exact alarms: turned on in its
+        // set-up (the introduction, which closes as the set-up opens; location all the time, after the disclosure and
+        // the system's prompt; Enable saves this device and turns arrival on). The hub re-reads the row as the
+        // introduction closes, so it shows arrival on when it is opened again.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        driver.tap("Appointment arrival"); driver.settle(3000)
+        driver.tap("Get started"); driver.settle(3000)
+        driver.tap("Turn on location"); driver.settle()
+        if ("Agree" in driver.dialogText()) { driver.tap("Agree"); driver.settle() }
+        val prompt = shadowOf(driver.current!!).lastRequestedPermission
+        assertTrue(prompt.requestedPermissions.toList().toString(), Manifest.permission.ACCESS_BACKGROUND_LOCATION in prompt.requestedPermissions)
+        driver.answerPermissions(allow = true); driver.settle(3000)
+        driver.tap("Enable"); driver.settle(3000)
+        assertTrue(LocationUtil.isArrivalFeatureEnabled())
+        assertTrue(driver.current.toString(), driver.hubShown())
+        driver.back(); driver.settle()
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("On", rowState("Appointment arrival description"))
+        // Turned off from the hub: the confirmation, then arrival is off for this device (kept in the app's settings
+        // as turned off by the user) and this device is saved at the server again.
+        val saves = AppDriver.server.requests().count { it.path.endsWith("auth/device/save") }
+        driver.tap("Appointment arrival"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), "Turn off appointment arrival?" in driver.screenText())
+        driver.tap("Disable appointment arrival action"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
+        assertEquals("Off", rowState("Appointment arrival description"))
+        assertEquals(LocationUtil.ArrivalFeatureStatus.FEATURE_USER_DISABLED, LocationUtil.getArrivalFeatureStatus())
+        assertEquals(saves + 1, AppDriver.server.requests().count { it.path.endsWith("auth/device/save") })
+
+        // Push notifications: turned on, this device registers for them (a job the system runs, run here) with the
+        // messaging token Firebase holds for it; the server keeps the token and the push status with the device.
+        val token = firebaseOnThisDevice()
+        driver.tap("Push notification"); driver.settle()
+        assertTrue(driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == RegistrationIntentService::class.java.name })
+        val registration = Robolectric.setupService(RegistrationIntentService::class.java)
+        val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        thread { work.invoke(registration, Intent()) }.join()
+        driver.settle(3000)
+        val thisDevice = JsonParser.parseString(AppDriver.server.read("NORTHWIND/devices.json")).asJsonObject.getAsJsonArray("NW1001")
+            .map { it.asJsonObject }.single { it.get("ID").asString == ThisDevice.getDevice().id }
+        assertEquals(token, thisDevice.get("PNToken").asString)
+        assertEquals("1", thisDevice.get("PNStatus").asString)
+        // The hub, opened again, shows push on for this device.
+        driver.back(); driver.settle()
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("On", rowState("Push notification description"))
+
+        // Detailed push notifications: with push on for this device, turning them on opens the detailed-push onboarding
+        // (its pages are walked in LoginJobsTest).
+        driver.tap("Detailed push notifications row text"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is DetailedPushNotificationsOnboardingActivity)
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), driver.hubShown())
+
+        // Push off: this app leaves it to the system's notification settings, where the user turns them off; the hub,
+        // opened again, shows push off.
+        driver.tap("Push notification"); driver.settle()
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("To turn off notifications for") })
+        driver.tap("Pn go to settings"); driver.settle()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, driver.outsideIntents.last().action)
+        shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        driver.back(); driver.settle()
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertEquals("Off", rowState("Push notification description"))
+    }
+
+    /**
+     * Two-step verification turned on or off from its hub row: the screen titled [title], [button], a code sent by
+     * e-mail and verified; the screen then says [result], and the server's record and the hub's row follow.
+     */
+    private fun twoStep(title: String, button: String, result: String, optedIn: Boolean) {
+        driver.tap("Two factor email text"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), title in driver.screenText())
+        driver.tap(button); driver.settle(3000)
+        driver.tap("Send a code by email"); driver.settle(2000)
+        driver.type("Code", optIn().getAsJsonObject("SentCode").get("Code").asString)
+        driver.tap("Verify"); driver.settle(4000)
+        assertTrue(driver.screenText().toString(), result in driver.screenText())
+        assertEquals(optedIn, optIn().get("OptedIn").asBoolean)
+        driver.tap("Done"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
+        assertEquals(if (optedIn) "On" else "Off", rowState("Two factor email text description"))
+    }
+
+    /**
+     * Firebase on this device: the app's Firebase configuration (what a build's google-services values give
+     * FirebaseInitProvider; the registrars as the merged manifest lists them), and the messaging token for the sender
+     * that Firebase got from Play services earlier and keeps in its own store. Returns the token.
+     */
+    private fun firebaseOnThisDevice(): String {
+        val app = driver.app
+        val options = FirebaseOptions.Builder().setApplicationId("1:604:android:6e0c1f").setGcmSenderId("604")
+            .setProjectId("northwind-connect").setApiKey("AIzaSyNorthwindConnectTestKey-000000000").build()
+        val token = "dNw1001:APA91bFnorthwindConnectDeviceToken0001"
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", "604", token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName; name = "com.google.firebase.components.ComponentDiscoveryService"
+            metaData = Bundle().apply {
+                for (registrar in listOf("com.google.firebase.messaging.FirebaseMessagingRegistrar", "com.google.firebase.installations.FirebaseInstallationsRegistrar"))
+                    putString("com.google.firebase.components:$registrar", "com.google.firebase.components.ComponentRegistrar")
+            }
+        })
+        FirebaseApp.initializeApp(app, options)
+        return token
+    }
+
+    /** The state (On / Off) the hub shows for the setting whose description is [description]. */
+    private fun rowState(description: String): String = driver.screenText().let { it[it.indexOf(description) + 1] }
+
+    /** Jane's two-step verification record at the server. */
+    private fun optIn() = JsonParser.parseString(AppDriver.server.read("NORTHWIND/login-steps.json")).asJsonObject
+        .getAsJsonObject("NW1001").getAsJsonObject("TwoFactorOptIn")
+}
