@@ -260,6 +260,16 @@ class LinkWebJobsTest {
         assertEquals(site + "healthlibrary?patient=NW1009", page())
         assertTrue("Articles from Northwind's health library" in pageText())
         backHome()
+        // A page's links out of the app: the app's openurl link opens the address in the browser; a link of another app
+        // (a phone number) asks first, then hands it to the phone.
+        link("epicmychart://research"); printOnboarding()
+        tapPageLink("epichttp://openurl?url=https%3A%2F%2Fexample.org%2Fabout")
+        assertEquals("https://example.org/about", driver.outsideIntents.last().dataString)
+        tapPageLink("tel:+15555550100")
+        assertEquals(listOf("This link opens in another app. Do you want to continue?", "Cancel", "Open"), driver.dialogText())
+        driver.tap("Open"); driver.settle()
+        assertEquals("tel:+15555550100", driver.outsideIntents.last().dataString)
+        backHome()
 
         // A PDF shared into the app from another app (the share sheet hands it to the app's share target): it is
         // uploaded to the person's documents, and the organization's page for a message to the doctor opens with it.
