@@ -203,6 +203,13 @@ class VisitJobsTest {
         assertTrue(driver.dialogText().toString(), "No" in driver.dialogText())
         driver.tap("No"); driver.settle()
 
+        // The hardware test (a get-ready item): the server's link for the visit's hardware-test FDI, in the app.
+        val details = driver.current!!
+        driver.tap("Hardware test button"); driver.settle(3000)
+        assertTrue(sent("GetExtensibleLink").last().body().contains("VIDEOTEST"))
+        assertTrue(page(), page().startsWith(site + "videotest?patient="))
+        while (driver.current !== details) { driver.current!!.finish(); driver.settle(300) }
+
         // Begin the visit: the provider is not there yet, so the patient waits in the waiting room, which asks again.
         driver.tap("Begin Visit"); driver.settle(3000)
         val room = driver.current as TelehealthWaitingRoomActivity

@@ -984,6 +984,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
 
         vm.telemedicineEvent.bind(this, (target, appointment) -> startTelemedicine(target, appointment));
 
+        vm.hardwareTestEvent.bind(this, (target, appointment) -> TelemedicineUtil.launchHardwareTest(appointment, target.getActivity()));
+
         vm.interopsEvent.bind(this, (target, appointment) -> openInteropsFromAppt(target, appointment));
     }
 

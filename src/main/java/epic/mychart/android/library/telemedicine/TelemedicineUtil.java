@@ -93,6 +93,23 @@ public final class TelemedicineUtil {
     }
 
     /**
+     * The video visit's hardware test (its get-ready item): the link the server returns for the visit's hardware-test
+     * FDI id, with the visit's CSN and DAT.
+     */
+    public static void launchHardwareTest(Appointment appointment, Activity activity) {
+        if (activity != null && appointment.hasHardwareTestFdiId()) {
+            launchVisitLink(appointment.getHardwareTestFdiId(), appointment, activity, false);
+        }
+    }
+
+    private static void launchVisitLink(String fdiId, Appointment appointment, Activity activity, boolean confirmIfExternal) {
+        List<FeatureContextParameter> parameters = new ArrayList<>();
+        parameters.add(new FeatureContextParameter("1", "CSN", appointment.getCsn()));
+        parameters.add(new FeatureContextParameter("1", "DAT", appointment.getDateText()));
+        CustomFeature.createFromUrl(fdiId, true).launchWithOptions(activity, parameters, appointment.getOrganizationInfo(), null, confirmIfExternal);
+    }
+
+    /**
      * Joins the video visit. A visit with an FDI id opens the link the server returns for it (with
      * the visit's CSN and DAT); confirmIfExternal asks first when that link opens outside the app.
      * Otherwise the in-app video visit starts once the camera and microphone are allowed, as
@@ -100,10 +117,7 @@ public final class TelemedicineUtil {
      */
     public static void startVideoVisit(final Appointment appointment, Activity activity, boolean confirmIfExternal) {
         if (appointment.hasFdiId()) {
-            List<FeatureContextParameter> parameters = new ArrayList<>();
-            parameters.add(new FeatureContextParameter("1", "CSN", appointment.getCsn()));
-            parameters.add(new FeatureContextParameter("1", "DAT", appointment.getDateText()));
-            CustomFeature.createFromUrl(appointment.getFdiId(), true).launchWithOptions(activity, parameters, appointment.getOrganizationInfo(), null, confirmIfExternal);
+            launchVisitLink(appointment.getFdiId(), appointment, activity, confirmIfExternal);
         } else if (activity instanceof MyChartActivity) {
             final MyChartActivity host = (MyChartActivity) activity;
             PermissionUtil.requestPermissionsWithMessages(host, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},

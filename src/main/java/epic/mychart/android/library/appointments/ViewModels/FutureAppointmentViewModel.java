@@ -178,6 +178,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
     public final PEEventInfoObservable<Appointment> questionnairePopupEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> popupAppointmentEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> telemedicineEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> hardwareTestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> interopsEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> eCheckInForVideoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> videoParticipantsEvent = new PEEventInfoObservable<>();
@@ -452,7 +453,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
     @Override
     public void onHardwareTest(Appointment appointment) {
-        telemedicineEvent.emit(appointment);
+        hardwareTestEvent.emit(appointment);
     }
 
     @Override
