@@ -218,6 +218,11 @@ class ClinicalJobsTest {
         driver.back(); driver.settle()
         shows("Given at 6:05 PM")
         driver.back(); driver.settle()
+        // Its Questionnaires activity: the site's questionnaires page for the stay, opened with a login token.
+        driver.tap("Questionnaires"); driver.settle()
+        page().lowercase().let { assertTrue(it, "/web/bedside-questionnaires?" in it && "token=" in it &&
+            "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }
+        backToBedside()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()

@@ -28,6 +28,7 @@ import com.brivitra.patientengagement.mydocuments.MyDocumentsComponentAPI;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 import com.brivitra.patientengagement.visits.VisitsComponentAPI;
 import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
+import com.brivitra.patientengagement.questionnaires.QuestionnairesComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +148,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Medications, new MedicationsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Visits, new VisitsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.WorkflowStep, new WorkflowStepComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Questionnaires, new QuestionnairesComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
