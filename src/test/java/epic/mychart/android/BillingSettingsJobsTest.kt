@@ -252,46 +252,10 @@ class BillingSettingsJobsTest {
         assertEquals(WPAPIAuthenticationStatus.NOT_AUTHENTICATED, WPUser.getAuthenticationStatus())
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
-
-        // An account that signs in through MyChart Central (Kai Wong, of a central organization, on this device next):
-        // the organization is on MyChart Central and syncs with it (2024 bit MYCHART_CENTRAL_ON, 2025 MYCHART_CENTRAL_SYNC),
-        // and offers its data access (2025 MYCHART_CENTRAL_DATA_ACCESS) and the portal's pages (2019 GENERIC_MO_JUMP);
-        // Kai may change his password (PASSWORDCHANGE). Kept to this test, so that the account's other tests stay as they are.
-        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
-        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1007" }.let {
-            it.addProperty("Available2024Features", it.get("Available2024Features").asLong or (1L shl 12))
-            it.addProperty("Available2025Features", (1L shl 4) or (1L shl 20))
-            it.addProperty("Available2019Features", it.get("Available2019Features").asLong or 1L)
-            it.getAsJsonObject("FeatureInformation").getAsJsonArray("EnabledFeatures").add("PASSWORDCHANGE")
-        }
-        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
-        driver.tap("Use Username and Password"); driver.settle()
-        driver.logInOnCard("kwong", "Northwind#7")
-        // The welcome wizard the server asks for (WelcomeWizardJobsTest) is left.
-        driver.current!!.finish(); driver.settle()
-        assertTrue(driver.current.toString(), driver.current is MainActivity)
-        val sent = AppDriver.server.requests().size
-        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertTrue(driver.current.toString(), driver.hubShown())
-        // Central link status: the account is linked to and activated with MyChart Central (settings.json NW1007), so
-        // the hub offers the way there and leaves the password (and two-step verification) to MyChart Central.
-        assertTrue(AppDriver.server.requests().drop(sent).any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
-        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
-        assertFalse(driver.screenText().toString(), "Change Password" in driver.screenText())
-        // The data-access request opens the sharing hub's MyChart Central data-access page, and its result the records
-        // requested, each in the app's web view with a login token.
-        for ((row, mode, text) in listOf(Triple("Central data access request", "app/sharing-hub/self-service?myccDataAccess=1", "Let MyChart Central collect the records of"),
-                Triple("Central data access result", "app/requested-records?", "Records requested for"))) {
-            driver.tap(row); driver.settle(3000)
-            assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode") && "token=" in page())
-            assertTrue(page(), "$text Kai Wong" in URL(page()).readText())
-            driver.current!!.finish(); driver.settle()
-            assertTrue(driver.current.toString(), driver.hubShown())
-        }
     }
 
     /** The address the screen's web view was asked to load (a web view renders nothing here). */
-    private fun page(): String = shadowOf(views(driver.current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+    private fun page(): String = driver.loadedPage()
 
     private fun changePassword(old: String, new: String) {
         driver.type("Old password section", old)
@@ -329,3 +293,6 @@ internal fun AppDriver.openMenu() {
 
 private fun views(v: View): List<View> =
     listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/** The address the screen's web view was asked to load (a web view renders nothing here). */
+internal fun AppDriver.loadedPage(): String = shadowOf(views(current!!.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.provider.Settings
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -15,10 +16,12 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
 import epic.mychart.android.library.pushnotifications.RegistrationIntentService
+import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.LocationUtil
 import epic.mychart.android.library.utilities.ThisDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +33,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
+import java.net.URL
 import kotlin.concurrent.thread
 
 /**
  * The account-settings hub's security and device settings, as Jane Smith uses them after logging in: two-step
- * verification on and off, appointment arrival on and off, push notifications on, detailed push and push off.
+ * verification on and off, appointment arrival on and off, push notifications on, detailed push and push off; then,
+ * as Kai Wong of a MyChart Central organization, the central link status and data access.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,6 +142,47 @@ class SettingsSecurityJobsTest {
         driver.back(); driver.settle()
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertEquals("Off", rowState("Push notification description"))
+        driver.back(); driver.settle()
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
+
+        // An account that signs in through MyChart Central (Kai Wong, of a central organization, on this device after
+        // Jane logs out): the organization is on MyChart Central and syncs with it (2024 bit MYCHART_CENTRAL_ON, 2025
+        // MYCHART_CENTRAL_SYNC), and offers its data access (2025 MYCHART_CENTRAL_DATA_ACCESS) and the portal's pages
+        // (2019 GENERIC_MO_JUMP); Kai may change his password (PASSWORDCHANGE). Kept to this test, so that the
+        // account's other tests stay as they are.
+        val records = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
+        records.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1007" }.let {
+            it.addProperty("Available2024Features", it.get("Available2024Features").asLong or (1L shl 12))
+            it.addProperty("Available2025Features", (1L shl 4) or (1L shl 20))
+            it.addProperty("Available2019Features", it.get("Available2019Features").asLong or 1L)
+            it.getAsJsonObject("FeatureInformation").getAsJsonArray("EnabledFeatures").add("PASSWORDCHANGE")
+        }
+        AppDriver.server.writeJson("NORTHWIND/accounts.json", records)
+        driver.logInOnCard("kwong", "Northwind#7")
+        // The welcome wizard the server asks for (WelcomeWizardJobsTest) is left.
+        driver.current!!.finish(); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+        val sent = AppDriver.server.requests().size
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
+        // Central link status: the account is linked to and activated with MyChart Central (settings.json NW1007), so
+        // the hub offers the way there and leaves the password (and two-step verification) to MyChart Central.
+        assertTrue(AppDriver.server.requests().drop(sent).any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
+        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
+        assertFalse(driver.screenText().toString(), "Change Password" in driver.screenText())
+        // The data-access request opens the sharing hub's MyChart Central data-access page, and its result the records
+        // requested, each in the app's web view with a login token.
+        for ((row, mode, text) in listOf(Triple("Central data access request", "app/sharing-hub/self-service?myccDataAccess=1", "Let MyChart Central collect the records of"),
+                Triple("Central data access result", "app/requested-records?", "Records requested for"))) {
+            driver.tap(row); driver.settle(3000)
+            val page = driver.loadedPage()
+            assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode") && "token=" in page)
+            assertTrue(page, "$text Kai Wong" in URL(page).readText())
+            driver.current!!.finish(); driver.settle()
+            assertTrue(driver.current.toString(), driver.hubShown())
+        }
     }
 
     /**
