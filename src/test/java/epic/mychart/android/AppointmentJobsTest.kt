@@ -17,6 +17,7 @@ import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity
 import epic.mychart.android.library.appointments.WebSchedulingActivity
+import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.scheduling.ScheduleStartActivity
@@ -109,11 +110,20 @@ class AppointmentJobsTest {
         assertTrue(screen().toString(), screen().containsAll(listOf("Past Appointments", "Office Visit", "Flu Shot")))
         scroll(toEnd = false)
 
-        // A wait-list offer of an earlier time for the dermatology visit, accepted: the visit moves to the offered time.
+        // Two wait-list offers of an earlier time for the dermatology visit. The newest declined (the visit kept): the
+        // server marks it declined and it leaves the list; the other accepted: the visit moves to the offered time.
         assertTrue(list.toString(), list.indexOf("Earlier Appointment Offers") < list.indexOf("Next 7 Days"))
+        driver.tap("Decline"); driver.settle()
+        driver.tap("Yes"); driver.settle(3000)
+        val declined = sent("Visits/RespondToOffer").single().body()
+        assertTrue(declined, "<IsAccept>false</IsAccept>" in declined && "<ID>OF0</ID>" in declined)
+        assertFalse(screen().toString(), "Earlier Appointment Offers" in screen())
+        // The list shows a wait-list entry's newest open offer: reopened, the other one.
+        driver.back(); driver.settle()
+        driver.tap("Appointments"); driver.settle(3000)
         driver.tap("Accept"); driver.settle()
         driver.tap("Yes"); driver.settle(3000)
-        assertTrue(sent("Visits/RespondToOffer").single().body().contains("<IsAccept>true</IsAccept>"))
+        assertTrue(sent("Visits/RespondToOffer").last().body().let { "<IsAccept>true</IsAccept>" in it && "<ID>OF1</ID>" in it })
         assertTrue(driver.dialogText().toString(), "Offer accepted" in driver.dialogText())
         driver.tap("OK"); driver.settle()
         assertFalse(screen().toString(), "Earlier Appointment Offers" in screen())
@@ -146,6 +156,14 @@ class AppointmentJobsTest {
         assertTrue(sent("billing/makepayment").single().body().contains("<AppointmentContactID>7001</AppointmentContactID>"))
         driver.back(); driver.settle()
         assertTrue(screen().toString(), "Copay paid $25.00" in screen())
+
+        // The pre-visit questionnaire: the portal's questionnaires in a web session for Jane; back to the details.
+        driver.tap("Start"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is WebAppointmentQuestionnairesActivity)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/questionnairelist?token="))
+        assertTrue("Questionnaires for your visit, Jane Smith" in pageText())
+        driver.back(); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
 
         // Add to calendar, call the clinic, directions: handed to the device's calendar, dialer and map.
         driver.tap("Add to calendar"); driver.settle()
