@@ -223,6 +223,11 @@ class ClinicalJobsTest {
         page().lowercase().let { assertTrue(it, "/web/bedside-questionnaires?" in it && "token=" in it &&
             "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }
         backToBedside()
+        // Its Results activity: the site's test results page for the stay.
+        driver.tap("Results This Stay"); driver.settle()
+        page().lowercase().let { assertTrue(it, "/web/labs?" in it && "token=" in it &&
+            "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }
+        backToBedside()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()

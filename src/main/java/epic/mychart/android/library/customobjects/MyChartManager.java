@@ -29,6 +29,7 @@ import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 import com.brivitra.patientengagement.visits.VisitsComponentAPI;
 import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 import com.brivitra.patientengagement.questionnaires.QuestionnairesComponentAPI;
+import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +150,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Visits, new VisitsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.WorkflowStep, new WorkflowStepComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Questionnaires, new QuestionnairesComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.TestResults, new TestResultsComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {

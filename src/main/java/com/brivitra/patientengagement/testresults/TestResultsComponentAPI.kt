@@ -1,0 +1,64 @@
+package com.brivitra.patientengagement.testresults
+
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.brivitra.patientengagement.core.component.ComponentAccessResult
+import com.brivitra.patientengagement.core.component.ITestResultsComponentAPI
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.mychartweb.Parameter
+import com.brivitra.patientengagement.core.session.EncounterContext
+import com.brivitra.patientengagement.core.session.PatientContext
+
+/**
+ * Test results of a hospital stay (the bedside page's WB_RESULTS activity): the site's test results page (the app's
+ * own results list, "labs") for the stay's encounter. Access asks for a signed-in patient of an organization with the
+ * results list's security point (LABS, as BaseFeatureType.TEST_RESULTS_LIST).
+ */
+class TestResultsComponentAPI : ITestResultsComponentAPI {
+    override fun getTestResultsAccess(oPatientContext: PatientContext?): ComponentAccessResult {
+        val patient = oPatientContext?.patient
+        return when {
+            patient == null || oPatientContext.organization == null -> ComponentAccessResult.NOT_AUTHENTICATED
+            !patient.hasSecurityPoint("LABS") -> ComponentAccessResult.MISSING_SECURITY
+            else -> ComponentAccessResult.ACCESS_ALLOWED
+        }
+    }
+
+    override fun getTestResultsAccessStatus(oPatientContext: PatientContext?): ComponentAccessResult =
+        getTestResultsAccess(oPatientContext)
+
+    /**
+     * The stay's results: the results page for the encounter (its CSN and UCI), in a web view titled as the caller
+     * asks (the bedside page passes the activity's name here).
+     */
+    override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? {
+        val encounter = oEncounterContext.encounter ?: return null
+        val parameters = listOf(
+            Parameter("NowEncounterCSN", encounter.identifier),
+            Parameter("NowEncounterUCI", encounter.uniqueIdentifier)
+        )
+        val args = MyChartWebArgs(oEncounterContext, oEncounterContext, oEncounterContext,
+            DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, parameters)
+        return MyChartWebViewFragment.newWebInstance(args, null, sDeploymentKey, MyChartWebViewFragment.ButtonStyle.CLOSE)
+    }
+
+    // Nothing in the app calls these.
+    override fun createTestResultsFragment(oPatientContext: PatientContext?, sTitle: String?): Fragment? = null
+
+    override fun createEncounterTestResultsFragment(oEncounterContext: EncounterContext?, sTitle: String?): Fragment? = null
+
+    override fun getTestResultsPath(): String? = null
+
+    override fun getTestResultsTitle(): String? = null
+
+    override fun createTestResultDetailFragment(oPatientContext: PatientContext?, sResultId: String?, sExternalSystemId: String?): Fragment? = null
+
+    override fun isTestResultVisible(oPatientContext: PatientContext?, sStatusFlag: String?): Boolean = false
+
+    override fun buildTestResultsArgs(oPatientContext: PatientContext?, oContext: Context?, sLinkName: String?, oResultsList: List<*>?): Bundle? = null
+
+    override fun getTestResultsLabel(): String? = null
+}
