@@ -228,6 +228,12 @@ class ClinicalJobsTest {
         page().lowercase().let { assertTrue(it, "/web/labs?" in it && "token=" in it &&
             "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }
         backToBedside()
+        // Its problems: the header names the stay's principal problem; its button opens the health issues page.
+        shows("You are being treated for Pneumonia.")
+        driver.tap("Learn more"); driver.settle()
+        page().lowercase().let { println("p14 problems page: $it"); assertTrue(it, "/web/snapshot?" in it &&
+            "tab=healthissues" in it && "token=" in it) }
+        backToBedside()
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()

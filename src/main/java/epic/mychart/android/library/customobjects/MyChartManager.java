@@ -30,6 +30,7 @@ import com.brivitra.patientengagement.visits.VisitsComponentAPI;
 import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 import com.brivitra.patientengagement.questionnaires.QuestionnairesComponentAPI;
 import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
+import com.brivitra.patientengagement.problemlist.ProblemListComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -151,6 +152,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.WorkflowStep, new WorkflowStepComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Questionnaires, new QuestionnairesComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.TestResults, new TestResultsComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.ProblemList, new ProblemListComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {

@@ -1,0 +1,52 @@
+package com.brivitra.patientengagement.problemlist
+
+import androidx.fragment.app.Fragment
+import com.brivitra.patientengagement.core.component.ComponentAccessResult
+import com.brivitra.patientengagement.core.component.IProblemListComponentAPI
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.mychartweb.Parameter
+import com.brivitra.patientengagement.core.session.EncounterContext
+import com.brivitra.patientengagement.core.session.PatientContext
+import epic.mychart.android.library.healthsummary.HealthSummaryType
+
+/**
+ * Problems of a patient and of a hospital stay (the bedside header's problems button): the app's health issues page
+ * (the health summary page on its health issues tab, as the app's "healthissues" link opens it), for the stay's
+ * encounter where the stay asks. Access asks for a signed-in patient of an organization with the health issues
+ * security point (HEALTHISSUES, as BaseFeatureType.HEALTH_ISSUES).
+ */
+class ProblemListComponentAPI : IProblemListComponentAPI {
+    override fun getProblemListAccess(oPatientContext: PatientContext?): ComponentAccessResult {
+        val patient = oPatientContext?.patient
+        return when {
+            patient == null || oPatientContext.organization == null -> ComponentAccessResult.NOT_AUTHENTICATED
+            !patient.hasSecurityPoint("HEALTHISSUES") -> ComponentAccessResult.MISSING_SECURITY
+            else -> ComponentAccessResult.ACCESS_ALLOWED
+        }
+    }
+
+    override fun getEncounterProblemAccess(oEncounterContext: EncounterContext?): ComponentAccessResult =
+        if (oEncounterContext?.encounter != null) getProblemListAccess(oEncounterContext)
+        else ComponentAccessResult.NOT_AUTHENTICATED
+
+    /** The patient's health issues, in a web view titled as the caller asks. */
+    override fun createProblemListFragment(oEncounterContext: EncounterContext, sTitle: String?): Fragment? =
+        healthIssuesPage(oEncounterContext, sTitle, emptyList())
+
+    /** The stay's problems: the health issues page for the encounter (its CSN and UCI). */
+    override fun createEncounterProblemFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?): Fragment? {
+        val encounter = oEncounterContext.encounter ?: return null
+        return healthIssuesPage(oEncounterContext, sDeploymentKey, listOf(
+            Parameter("NowEncounterCSN", encounter.identifier),
+            Parameter("NowEncounterUCI", encounter.uniqueIdentifier)
+        ))
+    }
+
+    private fun healthIssuesPage(context: EncounterContext, title: String?, encounterParameters: List<Parameter>): Fragment {
+        val parameters = listOf(Parameter("tab", HealthSummaryType.HealthIssues.urlQueryParameter)) + encounterParameters
+        val args = MyChartWebArgs(context, context, context, DeepLinkFeatureIdentifier.HEALTH_SUMMARY.featureString, parameters)
+        return MyChartWebViewFragment.newWebInstance(args, null, title, MyChartWebViewFragment.ButtonStyle.CLOSE)
+    }
+}
