@@ -231,7 +231,7 @@ class ClinicalJobsTest {
         // Its problems: the header names the stay's principal problem; its button opens the health issues page.
         shows("You are being treated for Pneumonia.")
         driver.tap("Learn more"); driver.settle()
-        page().lowercase().let { println("p14 problems page: $it"); assertTrue(it, "/web/snapshot?" in it &&
+        page().lowercase().let { assertTrue(it, "/web/snapshot?" in it &&
             "tab=healthissues" in it && "token=" in it) }
         backToBedside()
         driver.tap("My Medications"); driver.settle()
