@@ -234,8 +234,27 @@ class ClinicalJobsTest {
         page().lowercase().let { assertTrue(it, "/web/snapshot?" in it &&
             "tab=healthissues" in it && "token=" in it) }
         backToBedside()
+        bedsideActivities(::backToBedside)
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()
+    }
+
+    /**
+     * The bedside page's Education, Continuing Care and Requests activities: each opens the site's page for the stay
+     * (its CSN and UCI) with a login token; education shows its tutorial over its page first.
+     */
+    private fun bedsideActivities(backToBedside: () -> Unit) {
+        for ((tile, link) in listOf("Education" to "education", "Continuing Care" to "continuingcare", "Requests" to "bedside-requests")) {
+            driver.tap(tile); driver.settle()
+            if (tile == "Education") {
+                page()
+                assertTrue(driver.dialogText().toString(), "Read the teaching material your care team assigned to you, and ask them questions about it." in driver.dialogText())
+                driver.tap("Done"); driver.settle()
+            }
+            page().lowercase().let { assertTrue(it, "/web/$link?" in it && "token=" in it &&
+                "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }
+            backToBedside()
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.brivitra.patientengagement.problemlist
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.IProblemListComponentAPI
+import com.brivitra.patientengagement.core.component.util.encounterAccess
+import com.brivitra.patientengagement.core.component.util.patientAccess
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
@@ -18,18 +20,11 @@ import epic.mychart.android.library.healthsummary.HealthSummaryType
  * security point (HEALTHISSUES, as BaseFeatureType.HEALTH_ISSUES).
  */
 class ProblemListComponentAPI : IProblemListComponentAPI {
-    override fun getProblemListAccess(oPatientContext: PatientContext?): ComponentAccessResult {
-        val patient = oPatientContext?.patient
-        return when {
-            patient == null || oPatientContext.organization == null -> ComponentAccessResult.NOT_AUTHENTICATED
-            !patient.hasSecurityPoint("HEALTHISSUES") -> ComponentAccessResult.MISSING_SECURITY
-            else -> ComponentAccessResult.ACCESS_ALLOWED
-        }
-    }
+    override fun getProblemListAccess(oPatientContext: PatientContext?): ComponentAccessResult =
+        patientAccess(oPatientContext, "HEALTHISSUES")
 
     override fun getEncounterProblemAccess(oEncounterContext: EncounterContext?): ComponentAccessResult =
-        if (oEncounterContext?.encounter != null) getProblemListAccess(oEncounterContext)
-        else ComponentAccessResult.NOT_AUTHENTICATED
+        encounterAccess(oEncounterContext, "HEALTHISSUES")
 
     /** The patient's health issues, in a web view titled as the caller asks. */
     override fun createProblemListFragment(oEncounterContext: EncounterContext, sTitle: String?): Fragment? =

@@ -4,9 +4,10 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.IQuestionnairesComponentAPI
+import com.brivitra.patientengagement.core.component.util.encounterAccess
+import com.brivitra.patientengagement.core.component.util.encounterPageFragment
+import com.brivitra.patientengagement.core.component.util.patientAccess
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
-import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
-import com.brivitra.patientengagement.core.mychartweb.Parameter
 import com.brivitra.patientengagement.core.session.EncounterContext
 import com.brivitra.patientengagement.core.session.PatientContext
 
@@ -17,29 +18,17 @@ import com.brivitra.patientengagement.core.session.PatientContext
  */
 class QuestionnairesComponentAPI : IQuestionnairesComponentAPI {
     override fun getQuestionnairesAccess(oPatientContext: PatientContext?): ComponentAccessResult =
-        if (oPatientContext?.patient != null && oPatientContext.organization != null) {
-            ComponentAccessResult.ACCESS_ALLOWED
-        } else {
-            ComponentAccessResult.NOT_AUTHENTICATED
-        }
+        patientAccess(oPatientContext)
 
     override fun getEncounterQuestionnaireAccess(oEncounterContext: EncounterContext?): ComponentAccessResult =
-        if (oEncounterContext?.encounter != null) getQuestionnairesAccess(oEncounterContext)
-        else ComponentAccessResult.NOT_AUTHENTICATED
+        encounterAccess(oEncounterContext)
 
     /**
      * The stay's questionnaires: the site's bedside questionnaires page for the encounter (its CSN and UCI), in a web
      * view titled as the caller asks (the bedside page passes the activity's name here).
      */
-    override fun createEncounterQuestionnaireFragment(oEncounterContext: EncounterContext, oContext: Context?, sDeploymentKey: String?): Fragment? {
-        val encounter = oEncounterContext.encounter ?: return null
-        val parameters = listOf(
-            Parameter("NowEncounterCSN", encounter.identifier),
-            Parameter("NowEncounterUCI", encounter.uniqueIdentifier)
-        )
-        val args = MyChartWebArgs(oEncounterContext, oEncounterContext, oEncounterContext, "bedside-questionnaires", parameters)
-        return MyChartWebViewFragment.newWebInstance(args, null, sDeploymentKey, MyChartWebViewFragment.ButtonStyle.CLOSE)
-    }
+    override fun createEncounterQuestionnaireFragment(oEncounterContext: EncounterContext, oContext: Context?, sDeploymentKey: String?): Fragment? =
+        encounterPageFragment(oEncounterContext, "bedside-questionnaires", sDeploymentKey)
 
     // Nothing in the app calls these.
     override fun getQuestionnairesAccessFor(oPatientContext: PatientContext?, sDeploymentKey: String?): ComponentAccessResult =

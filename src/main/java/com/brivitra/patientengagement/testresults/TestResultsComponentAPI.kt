@@ -5,10 +5,9 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.ITestResultsComponentAPI
+import com.brivitra.patientengagement.core.component.util.encounterPageFragment
+import com.brivitra.patientengagement.core.component.util.patientAccess
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
-import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
-import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
-import com.brivitra.patientengagement.core.mychartweb.Parameter
 import com.brivitra.patientengagement.core.session.EncounterContext
 import com.brivitra.patientengagement.core.session.PatientContext
 
@@ -18,14 +17,8 @@ import com.brivitra.patientengagement.core.session.PatientContext
  * results list's security point (LABS, as BaseFeatureType.TEST_RESULTS_LIST).
  */
 class TestResultsComponentAPI : ITestResultsComponentAPI {
-    override fun getTestResultsAccess(oPatientContext: PatientContext?): ComponentAccessResult {
-        val patient = oPatientContext?.patient
-        return when {
-            patient == null || oPatientContext.organization == null -> ComponentAccessResult.NOT_AUTHENTICATED
-            !patient.hasSecurityPoint("LABS") -> ComponentAccessResult.MISSING_SECURITY
-            else -> ComponentAccessResult.ACCESS_ALLOWED
-        }
-    }
+    override fun getTestResultsAccess(oPatientContext: PatientContext?): ComponentAccessResult =
+        patientAccess(oPatientContext, "LABS")
 
     override fun getTestResultsAccessStatus(oPatientContext: PatientContext?): ComponentAccessResult =
         getTestResultsAccess(oPatientContext)
@@ -34,16 +27,8 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
      * The stay's results: the results page for the encounter (its CSN and UCI), in a web view titled as the caller
      * asks (the bedside page passes the activity's name here).
      */
-    override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? {
-        val encounter = oEncounterContext.encounter ?: return null
-        val parameters = listOf(
-            Parameter("NowEncounterCSN", encounter.identifier),
-            Parameter("NowEncounterUCI", encounter.uniqueIdentifier)
-        )
-        val args = MyChartWebArgs(oEncounterContext, oEncounterContext, oEncounterContext,
-            DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, parameters)
-        return MyChartWebViewFragment.newWebInstance(args, null, sDeploymentKey, MyChartWebViewFragment.ButtonStyle.CLOSE)
-    }
+    override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? =
+        encounterPageFragment(oEncounterContext, DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, sDeploymentKey)
 
     // Nothing in the app calls these.
     override fun createTestResultsFragment(oPatientContext: PatientContext?, sTitle: String?): Fragment? = null

@@ -31,6 +31,9 @@ import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 import com.brivitra.patientengagement.questionnaires.QuestionnairesComponentAPI;
 import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
 import com.brivitra.patientengagement.problemlist.ProblemListComponentAPI;
+import com.brivitra.patientengagement.education.EducationComponentAPI;
+import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
+import com.brivitra.patientengagement.requests.RequestsComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +156,9 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Questionnaires, new QuestionnairesComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.TestResults, new TestResultsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.ProblemList, new ProblemListComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Education, new EducationComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Requests, new RequestsComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
