@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
  */
 final class ClinicalCalls {
     private static final String RECORDS = "/clinical.json";
+    private static final Pattern SCHEDULE_DAYS = Pattern.compile("\\{\\{DAYS([+-]\\d+) (\\d\\d:\\d\\d)}}");
 
     private ClinicalCalls() {}
 
@@ -161,6 +162,27 @@ final class ClinicalCalls {
             step.getAsJsonObject("WaitTimeData").addProperty("IsDelaySeen", true);
             server.writeJson(orgId + RECORDS, records);
             server.sendJson(exchange, 200, new JsonObject());
+        });
+        // The stay's schedule (the bedside Schedule widget, InpatientScheduleFragment): the stay's Schedule record for the
+        // asked LinkID (its CSN), its "{{DAYS+n HH:mm}}" times made the date n days from today at that time, so that its
+        // events stay yesterday's, today's and tomorrow's.
+        server.route("POST _2020/{n}/happeningsoon/getinpatientschedule", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "LinkID");
+            JsonObject response = new JsonObject();
+            if (encounter != null && encounter.has("Schedule")) {
+                Matcher m = SCHEDULE_DAYS.matcher(encounter.get("Schedule").toString());
+                StringBuilder schedule = new StringBuilder();
+                while (m.find()) {
+                    m.appendReplacement(schedule, java.time.LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
+                            .atTime(java.time.LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault())
+                            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")));
+                }
+                m.appendTail(schedule);
+                response.add("Schedule", PortalStubServer.parseObject(schedule.toString()));
+            }
+            server.sendJson(exchange, 200, response);
         });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {

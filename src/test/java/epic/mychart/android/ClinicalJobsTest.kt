@@ -199,8 +199,12 @@ class ClinicalJobsTest {
         driver.tap("Ellen Sattler, MD"); driver.settle()
         shows("Dr. Sattler leads the team caring for you during your stay.")
         driver.back(); driver.settle()
+        bedsideSchedule(bedside)
         // Its Medications activity: the stay's medications, upcoming, as needed (linked) and given, with the warning.
-        driver.tap("Medications"); driver.settle()
+        // (The schedule widget's administration event is titled "Medications" too: the activity's button is the last.)
+        views(TextView::class.java).last { it.text.toString() == "Medications" && it.isShown }
+            .let { generateSequence<View>(it) { v -> v.parent as? View }.first { v -> v.isClickable }.performClick() }
+        driver.settle()
         shows("This Stay", "Only take medications your care team gives you during your stay.", "Upcoming Medications",
             "Ceftriaxone 1 g IV", "Next due 6:00 PM", "As Needed", "Take one of these as needed", "Acetaminophen 650 mg tablet")
         // Its switcher's other tab lists all of Jane's medications (the native list); back to the stay's.
@@ -237,5 +241,17 @@ class ClinicalJobsTest {
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()
+    }
+
+    /**
+     * The bedside page's Schedule widget ("Happening Soon"): the stay's events of yesterday, today and tomorrow on one
+     * timeline under their days' names (the stand-in's Schedule record); the medication administration opens its details.
+     */
+    private fun bedsideSchedule(bedside: android.app.Activity) {
+        shows("Happening Soon", "Yesterday", "Medications", "6:00 PM", "Vital Signs Check", "2:00 PM", "Tomorrow", "Chest X-Ray")
+        assertTrue(AppDriver.server.requests().any { it.path.endsWith("/HappeningSoon/GetInpatientSchedule") && "9001" in it.body })
+        driver.tap("Medications"); driver.settle()
+        shows("Ceftriaxone 1 g IV", "1 g Intravenous Every 24 hours", "Given at 6:05 PM", "Ordered by Ellen Sattler, MD")
+        while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() }
     }
 }

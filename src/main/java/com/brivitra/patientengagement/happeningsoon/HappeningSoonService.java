@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.happeningsoon;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientMedAdminEventDetailsResponse;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientScheduleResponse;
 import com.brivitra.patientengagement.homepage.content.webservice.FeedItemAuditor;
 
 /**
@@ -27,6 +28,16 @@ public class HappeningSoonService {
         webService.addParameter("LinkID", linkId);
         webService.addParameter("LinkSystem", linkSystem);
         webService.addParameter("EventID", eventId);
+        return webService;
+    }
+
+    /**
+     * The schedule of the encounter (linkId, linkSystem): its events around today.
+     */
+    public IWebService<GetInpatientScheduleResponse> getInpatientSchedule(EncounterContext encounterContext, String linkId, String linkSystem) {
+        IWebService<GetInpatientScheduleResponse> webService = FeedItemAuditor.create(encounterContext, "_2020", "{PatientIndex}/HappeningSoon/GetInpatientSchedule", GetInpatientScheduleResponse.class);
+        webService.addParameter("LinkID", linkId);
+        webService.addParameter("LinkSystem", linkSystem);
         return webService;
     }
 }

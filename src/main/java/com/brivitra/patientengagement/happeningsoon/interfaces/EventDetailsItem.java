@@ -38,6 +38,13 @@ public interface EventDetailsItem {
         return getTimeRangeText(context);
     }
 
+    /**
+     * The time the schedule's timeline shows under the event's title: its start.
+     */
+    default String getTimelineTimeText(Context context) {
+        return getStartTimeText(context);
+    }
+
     interface IconCallback {
         void onIconLoaded(Drawable drawable);
     }

@@ -43,10 +43,10 @@ public class InpatientSchedule {
     /**
      * Returns sections in the order yesterday, earlier today, later today, tomorrow, leaving out
      * empty ones. Events on other days or with no start are dropped. A null context gives an empty
-     * list.
+     * list, as does a schedule without events.
      */
     public ArrayList getSections(Context applicationContext) {
-        if (applicationContext == null) {
+        if (applicationContext == null || _events == null) {
             return new ArrayList<>();
         }
         ArrayList yesterdayList = new ArrayList<>();
