@@ -171,16 +171,19 @@ final class ClinicalCalls {
             if (person == null) return;
             JsonObject encounter = stay(person, body, "LinkID");
             JsonObject response = new JsonObject();
-            if (encounter != null && encounter.has("Schedule")) {
-                Matcher m = SCHEDULE_DAYS.matcher(encounter.get("Schedule").toString());
-                StringBuilder schedule = new StringBuilder();
-                while (m.find()) {
-                    m.appendReplacement(schedule, java.time.LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
-                            .atTime(java.time.LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault())
-                            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")));
-                }
-                m.appendTail(schedule);
-                response.add("Schedule", PortalStubServer.parseObject(schedule.toString()));
+            if (encounter != null && encounter.has("Schedule")) response.add("Schedule", days(encounter.get("Schedule")));
+            server.sendJson(exchange, 200, response);
+        });
+        // A nursing task's details (the schedule's task -> TaskDetailsFragment): the stay's TaskEvents record of the asked
+        // EventID, for the stay asked for (LinkID), its times made today's as the schedule's.
+        server.route("POST _2020/{n}/happeningsoon/getinpatienttaskeventdetails", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "LinkID");
+            String eventId = PortalStubServer.string(PortalStubServer.parseObject(body), "EventID");
+            JsonObject response = new JsonObject();
+            if (encounter != null && eventId != null && encounter.has("TaskEvents") && encounter.getAsJsonObject("TaskEvents").has(eventId)) {
+                response.add("Details", days(encounter.getAsJsonObject("TaskEvents").get(eventId)));
             }
             server.sendJson(exchange, 200, response);
         });
@@ -264,6 +267,19 @@ final class ClinicalCalls {
         String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
         if (!records.has(id)) records.add(id, new JsonObject());
         return records.getAsJsonObject(id);
+    }
+
+    /** The record with each "{{DAYS+n HH:mm}}" made the date n days from today at that time (ISO 8601 with offset). */
+    private static JsonElement days(JsonElement record) {
+        Matcher m = SCHEDULE_DAYS.matcher(record.toString());
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(out, java.time.LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
+                    .atTime(java.time.LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault())
+                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")));
+        }
+        m.appendTail(out);
+        return PortalStubServer.parseObject(out.toString());
     }
 
     /** The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN; else null. */

@@ -245,13 +245,21 @@ class ClinicalJobsTest {
 
     /**
      * The bedside page's Schedule widget ("Happening Soon"): the stay's events of yesterday, today and tomorrow on one
-     * timeline under their days' names (the stand-in's Schedule record); the medication administration opens its details.
+     * timeline under their days' names (the stand-in's Schedule record); the medication administration and the nursing task
+     * open their details.
      */
     private fun bedsideSchedule(bedside: android.app.Activity) {
-        shows("Happening Soon", "Yesterday", "Medications", "6:00 PM", "Vital Signs Check", "2:00 PM", "Tomorrow", "Chest X-Ray")
+        shows("Happening Soon", "Yesterday", "Medications", "6:00 PM", "Vital Signs Check", "6:00 AM", "Tomorrow", "Chest X-Ray")
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("/HappeningSoon/GetInpatientSchedule") && "9001" in it.body })
         driver.tap("Medications"); driver.settle()
         shows("Ceftriaxone 1 g IV", "1 g Intravenous Every 24 hours", "Given at 6:05 PM", "Ordered by Ellen Sattler, MD")
+        while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() }
+        // The nursing task opens its details: how often, what it is, done when and by whom (who opens their details).
+        driver.tap("Vital Signs Check"); driver.settle()
+        shows("How Often", "Every 4 hours", "Your nurse checks your blood pressure", "Done at 6:10 AM", "Done by Ian Malcolm, RN")
+        driver.tap("Done by Ian Malcolm, RN"); driver.settle()
+        shows("Ian Malcolm, RN", "Nurse")
+        assertTrue(driver.screenText().toString(), "Done by Ian Malcolm, RN" !in driver.screenText())
         while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() }
     }
 }

@@ -4,6 +4,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientMedAdminEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientScheduleResponse;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.GetInpatientTaskEventDetailsResponse;
 import com.brivitra.patientengagement.homepage.content.webservice.FeedItemAuditor;
 
 /**
@@ -38,6 +39,17 @@ public class HappeningSoonService {
         IWebService<GetInpatientScheduleResponse> webService = FeedItemAuditor.create(encounterContext, "_2020", "{PatientIndex}/HappeningSoon/GetInpatientSchedule", GetInpatientScheduleResponse.class);
         webService.addParameter("LinkID", linkId);
         webService.addParameter("LinkSystem", linkSystem);
+        return webService;
+    }
+
+    /**
+     * The details of one nursing task event of the encounter (linkId, linkSystem).
+     */
+    public IWebService<GetInpatientTaskEventDetailsResponse> getTaskEventDetails(EncounterContext encounterContext, String linkId, String linkSystem, String eventId) {
+        IWebService<GetInpatientTaskEventDetailsResponse> webService = FeedItemAuditor.create(encounterContext, "_2020", "{PatientIndex}/HappeningSoon/GetInpatientTaskEventDetails", GetInpatientTaskEventDetailsResponse.class);
+        webService.addParameter("LinkID", linkId);
+        webService.addParameter("LinkSystem", linkSystem);
+        webService.addParameter("EventID", eventId);
         return webService;
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
  * The schedule of an encounter (the bedside page's Schedule widget): its events of yesterday,
  * today and tomorrow on one timeline, each day's first event under the day's name
  * (InpatientSchedule.getSections). An event with details opens them: a medication administration
- * its MedAdminDetailsFragment.
+ * its MedAdminDetailsFragment, a nursing task its TaskDetailsFragment.
  */
 public class InpatientScheduleFragment extends Fragment {
     private static final String KEY_ENCOUNTER_CONTEXT = ".happeningSoon.InpatientScheduleFragment#EncounterContext";
@@ -139,6 +139,9 @@ public class InpatientScheduleFragment extends Fragment {
     private Fragment detailsFragment(InpatientEvent event) {
         if (event.getType() == InpatientEventType.MEDICATION_ADMINISTRATION) {
             return MedAdminDetailsFragment.newInstance(encounterContext, event);
+        }
+        if (event.getType() == InpatientEventType.NURSING_TASK) {
+            return TaskDetailsFragment.newInstance(encounterContext, event);
         }
         return null;
     }

@@ -128,7 +128,7 @@ class TaskDetailsAdapter extends RecyclerView.Adapter {
                 holder.itemView.getResources().getColor(R.color.wp_White));
 
         if (holder instanceof EventDetailsHeaderViewHolder) {
-            ((EventDetailsHeaderViewHolder)holder).bindEvent(event);
+            ((EventDetailsHeaderViewHolder)holder).bind(event);
         }
 
         // Any holder implementing TaskDetailsBinder gets the details, in addition to the
