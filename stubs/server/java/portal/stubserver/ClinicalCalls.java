@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
  */
 final class ClinicalCalls {
     private static final String RECORDS = "/clinical.json";
+    private static final Pattern SCHEDULE_DAYS = Pattern.compile("\\{\\{DAYS([+-]\\d+) (\\d\\d:\\d\\d)}}");
 
     private ClinicalCalls() {}
 
@@ -162,6 +163,30 @@ final class ClinicalCalls {
             server.writeJson(orgId + RECORDS, records);
             server.sendJson(exchange, 200, new JsonObject());
         });
+        // The stay's schedule (the bedside Schedule widget, InpatientScheduleFragment): the stay's Schedule record for the
+        // asked LinkID (its CSN), its "{{DAYS+n HH:mm}}" times made the date n days from today at that time, so that its
+        // events stay yesterday's, today's and tomorrow's.
+        server.route("POST _2020/{n}/happeningsoon/getinpatientschedule", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "LinkID");
+            JsonObject response = new JsonObject();
+            if (encounter != null && encounter.has("Schedule")) response.add("Schedule", days(encounter.get("Schedule")));
+            server.sendJson(exchange, 200, response);
+        });
+        // A nursing task's details (the schedule's task -> TaskDetailsFragment): the stay's TaskEvents record of the asked
+        // EventID, for the stay asked for (LinkID), its times made today's as the schedule's.
+        server.route("POST _2020/{n}/happeningsoon/getinpatienttaskeventdetails", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            JsonObject encounter = stay(person, body, "LinkID");
+            String eventId = PortalStubServer.string(PortalStubServer.parseObject(body), "EventID");
+            JsonObject response = new JsonObject();
+            if (encounter != null && eventId != null && encounter.has("TaskEvents") && encounter.getAsJsonObject("TaskEvents").has(eventId)) {
+                response.add("Details", days(encounter.getAsJsonObject("TaskEvents").get(eventId)));
+            }
+            server.sendJson(exchange, 200, response);
+        });
         // Track my health: a flowsheet (its rows) and its readings, and new readings added to it.
         server.route("POST _2014/{n}/flowsheetinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
@@ -242,6 +267,19 @@ final class ClinicalCalls {
         String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
         if (!records.has(id)) records.add(id, new JsonObject());
         return records.getAsJsonObject(id);
+    }
+
+    /** The record with each "{{DAYS+n HH:mm}}" made the date n days from today at that time (ISO 8601 with offset). */
+    private static JsonElement days(JsonElement record) {
+        Matcher m = SCHEDULE_DAYS.matcher(record.toString());
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(out, java.time.LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
+                    .atTime(java.time.LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault())
+                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")));
+        }
+        m.appendTail(out);
+        return PortalStubServer.parseObject(out.toString());
     }
 
     /** The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN; else null. */

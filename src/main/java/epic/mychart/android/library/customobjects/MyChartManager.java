@@ -34,6 +34,7 @@ import com.brivitra.patientengagement.problemlist.ProblemListComponentAPI;
 import com.brivitra.patientengagement.education.EducationComponentAPI;
 import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
 import com.brivitra.patientengagement.requests.RequestsComponentAPI;
+import com.brivitra.patientengagement.happeningsoon.HappeningSoonComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +160,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Education, new EducationComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Requests, new RequestsComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.HappeningSoon, new HappeningSoonComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
