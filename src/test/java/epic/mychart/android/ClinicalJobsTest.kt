@@ -234,8 +234,19 @@ class ClinicalJobsTest {
         page().lowercase().let { assertTrue(it, "/web/snapshot?" in it &&
             "tab=healthissues" in it && "token=" in it) }
         backToBedside()
+        bedsideCareCompanion(::backToBedside)
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()
+    }
+
+    /**
+     * The bedside page's to-do activity (the classic page labels it "To Do"): Jane's organization has care companion,
+     * so it opens the care companion page with the bedside menu as its source.
+     */
+    private fun bedsideCareCompanion(backToBedside: () -> Unit) {
+        driver.tap("To Do"); driver.settle()
+        assertTrue(page(), "/web/app/care-companion?srcActivity=20&" in page() && "token=" in page())
+        backToBedside()
     }
 }

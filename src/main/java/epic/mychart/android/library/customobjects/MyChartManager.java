@@ -31,6 +31,7 @@ import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 import com.brivitra.patientengagement.questionnaires.QuestionnairesComponentAPI;
 import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
 import com.brivitra.patientengagement.problemlist.ProblemListComponentAPI;
+import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +154,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.Questionnaires, new QuestionnairesComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.TestResults, new TestResultsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.ProblemList, new ProblemListComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.ToDo, new ToDoComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
