@@ -239,6 +239,7 @@ class ClinicalJobsTest {
             "tab=healthissues" in it && "token=" in it) }
         backToBedside()
         bedsideActivities(::backToBedside)
+        bedsideCareCompanion(::backToBedside)
         driver.tap("My Medications"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         backHome()
@@ -280,5 +281,15 @@ class ClinicalJobsTest {
         shows("Ian Malcolm, RN", "Nurse")
         assertTrue(driver.screenText().toString(), "Done by Ian Malcolm, RN" !in driver.screenText())
         while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() }
+    }
+
+    /**
+     * The bedside page's to-do activity (the classic page labels it "To Do"): Jane's organization has care companion,
+     * so it opens the care companion page with the bedside menu as its source.
+     */
+    private fun bedsideCareCompanion(backToBedside: () -> Unit) {
+        driver.tap("To Do"); driver.settle()
+        assertTrue(page(), "/web/app/care-companion?srcActivity=20&" in page() && "token=" in page())
+        backToBedside()
     }
 }

@@ -35,6 +35,7 @@ import com.brivitra.patientengagement.education.EducationComponentAPI;
 import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
 import com.brivitra.patientengagement.requests.RequestsComponentAPI;
 import com.brivitra.patientengagement.happeningsoon.HappeningSoonComponentAPI;
+import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +162,7 @@ public class MyChartManager extends BaseApplication {
         provider.registerComponentAPI(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Requests, new RequestsComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.HappeningSoon, new HappeningSoonComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.ToDo, new ToDoComponentAPI());
     }
 
     public static MyChartManager getMyChartManager() {
