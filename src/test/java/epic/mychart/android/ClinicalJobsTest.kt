@@ -242,7 +242,7 @@ class ClinicalJobsTest {
 
     /**
      * The bedside page's Education, Continuing Care and Requests activities: each opens the site's page for the stay
-     * (its CSN and UCI) with a login token; education shows its tutorial over its page first.
+     * (its CSN and UCI) with a login token; education, asked without its header, shows its tutorial over its page first.
      */
     private fun bedsideActivities(backToBedside: () -> Unit) {
         for ((tile, link) in listOf("Education" to "education", "Continuing Care" to "continuingcare", "Requests" to "bedside-requests")) {
@@ -251,6 +251,7 @@ class ClinicalJobsTest {
                 page()
                 assertTrue(driver.dialogText().toString(), "Read the teaching material your care team assigned to you, and ask them questions about it." in driver.dialogText())
                 driver.tap("Done"); driver.settle()
+                assertTrue(page(), "showheader=false" in page().lowercase())
             }
             page().lowercase().let { assertTrue(it, "/web/$link?" in it && "token=" in it &&
                 "nowencountercsn=9001" in it && "nowencounteruci=nw-9001" in it) }

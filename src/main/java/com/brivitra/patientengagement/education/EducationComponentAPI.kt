@@ -7,6 +7,7 @@ import com.brivitra.patientengagement.core.component.util.encounterAccess
 import com.brivitra.patientengagement.core.component.util.encounterPageFragment
 import com.brivitra.patientengagement.core.component.util.patientAccess
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.mychartweb.Parameter
 import com.brivitra.patientengagement.core.session.EncounterContext
 import com.brivitra.patientengagement.core.session.PatientContext
 import com.brivitra.patientengagement.core.session.SupportedFeature
@@ -25,10 +26,10 @@ class EducationComponentAPI : IEducationComponentAPI {
         encounterAccess(encounterContext, serverFeature = SupportedFeature.EDUCATION)
 
     /**
-     * The stay's education, titled as the caller asks (the bedside page passes the activity's name). A web page has
-     * no header of the app's own, so [showHeader] changes nothing here.
+     * The stay's education, titled as the caller asks (the bedside page passes the activity's name); the page shows its
+     * header as [showHeader] asks, sent as the bedside after visit summary sends it (BedsideAvsFragment).
      */
     override fun createEducationEncounterFragment(encounterContext: EncounterContext, title: String?, showHeader: Boolean): Fragment? =
         encounterPageFragment(encounterContext, DeepLinkFeatureIdentifier.EDUCATION.featureString, title,
-            EducationWebViewFragmentManager(encounterContext))
+            EducationWebViewFragmentManager(encounterContext), listOf(Parameter("showHeader", "$showHeader")))
 }
