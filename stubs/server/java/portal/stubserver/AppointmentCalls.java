@@ -525,12 +525,17 @@ final class AppointmentCalls {
 
     /** "{{DAYS+n HH:mm}}" becomes that day and time in this machine's zone, ISO 8601 (yyyy-MM-dd'T'HH:mm:ssZ). */
     static String dates(String text) {
+        return dates(text, "yyyy-MM-dd'T'HH:mm:ssZ");
+    }
+
+    /** As {@link #dates(String)}, written with the given date-time pattern. */
+    static String dates(String text, String pattern) {
         Matcher m = DAYS.matcher(text);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             ZonedDateTime when = LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
                     .atTime(LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault());
-            m.appendReplacement(out, when.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")));
+            m.appendReplacement(out, when.format(DateTimeFormatter.ofPattern(pattern)));
         }
         m.appendTail(out);
         return out.toString();

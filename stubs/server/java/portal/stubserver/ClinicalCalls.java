@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
  */
 final class ClinicalCalls {
     private static final String RECORDS = "/clinical.json";
-    private static final Pattern SCHEDULE_DAYS = Pattern.compile("\\{\\{DAYS([+-]\\d+) (\\d\\d:\\d\\d)}}");
 
     private ClinicalCalls() {}
 
@@ -269,17 +268,9 @@ final class ClinicalCalls {
         return records.getAsJsonObject(id);
     }
 
-    /** The record with each "{{DAYS+n HH:mm}}" made the date n days from today at that time (ISO 8601 with offset). */
+    /** The record with each "{{DAYS+n HH:mm}}" made the date n days from today at that time (ISO 8601, offset +hh:mm). */
     private static JsonElement days(JsonElement record) {
-        Matcher m = SCHEDULE_DAYS.matcher(record.toString());
-        StringBuilder out = new StringBuilder();
-        while (m.find()) {
-            m.appendReplacement(out, java.time.LocalDate.now().plusDays(Integer.parseInt(m.group(1)))
-                    .atTime(java.time.LocalTime.parse(m.group(2))).atZone(java.time.ZoneId.systemDefault())
-                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")));
-        }
-        m.appendTail(out);
-        return PortalStubServer.parseObject(out.toString());
+        return PortalStubServer.parseObject(AppointmentCalls.dates(record.toString(), "yyyy-MM-dd'T'HH:mm:ssXXX"));
     }
 
     /** The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN; else null. */

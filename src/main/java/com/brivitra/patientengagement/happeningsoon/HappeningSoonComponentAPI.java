@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IHappeningSoonComponentAPI;
+import com.brivitra.patientengagement.core.component.util.EncounterComponentsKt;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.happeningsoon.inpatient.fragments.InpatientScheduleFragment;
@@ -19,14 +20,7 @@ public class HappeningSoonComponentAPI implements IHappeningSoonComponentAPI {
      */
     @Override
     public ComponentAccessResult checkHappeningSoonAccess(EncounterContext encounterContext) {
-        if (encounterContext == null || encounterContext.getPatient() == null || encounterContext.getOrganization() == null
-                || encounterContext.getEncounter() == null) {
-            return ComponentAccessResult.NOT_AUTHENTICATED;
-        }
-        if (!encounterContext.getOrganization().isFeatureAvailable(SupportedFeature.HAPPENING_SOON)) {
-            return ComponentAccessResult.MISSING_SERVER_UPDATE;
-        }
-        return ComponentAccessResult.ACCESS_ALLOWED;
+        return EncounterComponentsKt.encounterAccess(encounterContext, null, SupportedFeature.HAPPENING_SOON);
     }
 
     @Override

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.IProblemListComponentAPI
 import com.brivitra.patientengagement.core.component.util.encounterAccess
+import com.brivitra.patientengagement.core.component.util.encounterPageFragment
 import com.brivitra.patientengagement.core.component.util.patientAccess
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
@@ -27,21 +28,15 @@ class ProblemListComponentAPI : IProblemListComponentAPI {
         encounterAccess(oEncounterContext, "HEALTHISSUES")
 
     /** The patient's health issues, in a web view titled as the caller asks. */
-    override fun createProblemListFragment(oEncounterContext: EncounterContext, sTitle: String?): Fragment? =
-        healthIssuesPage(oEncounterContext, sTitle, emptyList())
+    override fun createProblemListFragment(oEncounterContext: EncounterContext, sTitle: String?): Fragment? {
+        val args = MyChartWebArgs(oEncounterContext, oEncounterContext, oEncounterContext, healthSummaryPage, listOf(healthIssuesTab))
+        return MyChartWebViewFragment.newWebInstance(args, null, sTitle, MyChartWebViewFragment.ButtonStyle.CLOSE)
+    }
 
     /** The stay's problems: the health issues page for the encounter (its CSN and UCI). */
-    override fun createEncounterProblemFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?): Fragment? {
-        val encounter = oEncounterContext.encounter ?: return null
-        return healthIssuesPage(oEncounterContext, sDeploymentKey, listOf(
-            Parameter("NowEncounterCSN", encounter.identifier),
-            Parameter("NowEncounterUCI", encounter.uniqueIdentifier)
-        ))
-    }
+    override fun createEncounterProblemFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?): Fragment? =
+        encounterPageFragment(oEncounterContext, healthSummaryPage, sDeploymentKey, parameters = listOf(healthIssuesTab))
 
-    private fun healthIssuesPage(context: EncounterContext, title: String?, encounterParameters: List<Parameter>): Fragment {
-        val parameters = listOf(Parameter("tab", HealthSummaryType.HealthIssues.urlQueryParameter)) + encounterParameters
-        val args = MyChartWebArgs(context, context, context, DeepLinkFeatureIdentifier.HEALTH_SUMMARY.featureString, parameters)
-        return MyChartWebViewFragment.newWebInstance(args, null, title, MyChartWebViewFragment.ButtonStyle.CLOSE)
-    }
+    private val healthSummaryPage = DeepLinkFeatureIdentifier.HEALTH_SUMMARY.featureString
+    private val healthIssuesTab = Parameter("tab", HealthSummaryType.HealthIssues.urlQueryParameter)
 }
