@@ -109,8 +109,8 @@ class BillingSettingsJobsTest {
         // MyChart Central link status: the server reports the organization linked to a MyChart Central, so the hub
         // offers the way there at its top.
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
-        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
-        driver.tap("Mychart central jump button"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), "Central account settings" in driver.screenText())
+        driver.tap("Central account settings"); driver.settle(3000)
         assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/centraljumpcard?workflow=accountsettings"))
         assertTrue("Continue to MyChart Central" in URL(page()).readText())
         driver.current!!.finish(); driver.settle()
@@ -146,7 +146,7 @@ class BillingSettingsJobsTest {
         // Trusted devices: another device of the account is forgotten, at the server too.
         driver.tap("My devices"); driver.settle()
         assertTrue(driver.screenText().toString(), "Jane's Tablet" in driver.screenText())
-        driver.tap("Device forget"); driver.settle()
+        driver.tap("Forget device"); driver.settle()
         assertFalse(driver.screenText().toString(), "Jane's Tablet" in driver.screenText())
         assertFalse(AppDriver.server.read("NORTHWIND/devices.json").contains("Jane's Tablet"))
         driver.back(); driver.settle()
@@ -161,30 +161,30 @@ class BillingSettingsJobsTest {
 
         // Passcode login: set from the hub (this device registered for it at the server), then changed.
         driver.tap("Use passcode"); driver.settle()
-        driver.type("Setup passcode hint", "2468")
+        driver.type("Enter passcode", "2468")
         driver.tap("Finish"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2015/auth/device/add") })
         assertTrue(driver.screenText().toString(), "On" in driver.screenText())
         driver.tap("Use passcode"); driver.settle()
         tapTagged("passcodeWorkflow_changePasscode")
-        driver.type("Setup passcode hint", "1357")
+        driver.type("Enter passcode", "1357")
         driver.tap("Finish"); driver.settle()
-        assertEquals("Updated passcode success", ShadowToast.getTextOfLatestToast())
+        assertEquals("Your passcode was updated.", ShadowToast.getTextOfLatestToast())
         assertEquals("1357", ThisDevice.getCurrentPasscode())
         assertTrue(driver.current.toString(), driver.hubShown())
 
         // Biometric login: turned on (after its confirmation) and off again.
         driver.tap("Use biometrics"); driver.settle()
-        driver.tap("Biometric new"); driver.settle(3000)
+        driver.tap("Turn on biometric login"); driver.settle(3000)
         assertTrue(ThisDevice.isFingerprintEnabledForCurrent())
         driver.tap("Use biometrics"); driver.settle()
-        assertTrue(driver.dialogText().toString(), "Biometric remove" in driver.dialogText())
-        driver.tap("Biometric remove messageposbutton"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Turn off biometric login?" in driver.dialogText())
+        driver.tap("Turn off"); driver.settle()
         assertFalse(ThisDevice.isFingerprintEnabledForCurrent())
 
         // Preview features: opted in, at the server too.
-        driver.tap("Preview features description"); driver.settle()
+        driver.tap("Try new features before they are released."); driver.settle()
         assertTrue(JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject
             .getAsJsonObject("NW1001").get("PreviewFeaturesEnabled").asBoolean)
 
@@ -198,7 +198,7 @@ class BillingSettingsJobsTest {
 
         // The language picker: Spanish, saved, becomes the app's language; Android applies it to the app (the
         // system's part, done here), and the server's texts follow it (the home page's menus at the next login).
-        driver.tap("Communication language picker"); driver.settle()
+        driver.tap("Communication language"); driver.settle()
         driver.tap("español"); driver.settle()
         driver.tap("Save"); driver.settle()
         assertEquals("es-US", AppCompatDelegate.getApplicationLocales().toLanguageTags())
@@ -258,10 +258,10 @@ class BillingSettingsJobsTest {
     private fun page(): String = driver.loadedPage()
 
     private fun changePassword(old: String, new: String) {
-        driver.type("Old password section", old)
-        driver.type("New password section", new)
-        driver.type("Confirm password section", new)
-        driver.tap("Password change submit"); driver.settle()
+        driver.type("Current password", old)
+        driver.type("New password", new)
+        driver.type("Confirm new password", new)
+        driver.tap("Update password"); driver.settle()
     }
 
     /** Replaces the text of the field showing [shown]. */

@@ -95,22 +95,22 @@ class SettingsSecurityJobsTest {
         assertTrue(driver.current.toString(), driver.hubShown())
         driver.back(); driver.settle()
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertEquals("On", rowState("Appointment arrival description"))
+        assertEquals("On", rowState("Get checked in automatically when you arrive for an appointment, using your location."))
         // Turned off from the hub: the confirmation, then arrival is off for this device (kept in the app's settings
         // as turned off by the user) and this device is saved at the server again.
         val saves = AppDriver.server.requests().count { it.path.endsWith("auth/device/save") }
         driver.tap("Appointment arrival"); driver.settle(3000)
         assertTrue(driver.screenText().toString(), "Turn off appointment arrival?" in driver.screenText())
-        driver.tap("Disable appointment arrival action"); driver.settle(3000)
+        driver.tap("Turn off"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.hubShown())
-        assertEquals("Off", rowState("Appointment arrival description"))
+        assertEquals("Off", rowState("Get checked in automatically when you arrive for an appointment, using your location."))
         assertEquals(LocationUtil.ArrivalFeatureStatus.FEATURE_USER_DISABLED, LocationUtil.getArrivalFeatureStatus())
         assertEquals(saves + 1, AppDriver.server.requests().count { it.path.endsWith("auth/device/save") })
 
         // Push notifications: turned on, this device registers for them (a job the system runs, run here) with the
         // messaging token Firebase holds for it; the server keeps the token and the push status with the device.
         val token = firebaseOnThisDevice()
-        driver.tap("Push notification"); driver.settle()
+        driver.tap("Push notifications"); driver.settle()
         assertTrue(driver.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == RegistrationIntentService::class.java.name })
         val registration = Robolectric.setupService(RegistrationIntentService::class.java)
         val work = RegistrationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
@@ -123,25 +123,25 @@ class SettingsSecurityJobsTest {
         // The hub, opened again, shows push on for this device.
         driver.back(); driver.settle()
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertEquals("On", rowState("Push notification description"))
+        assertEquals("On", rowState("Get notified of new messages, results and visits."))
 
         // Detailed push notifications: with push on for this device, turning them on opens the detailed-push onboarding
         // (its pages are walked in LoginJobsTest).
-        driver.tap("Detailed push notifications row text"); driver.settle(3000)
+        driver.tap("Detailed notifications"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is DetailedPushNotificationsOnboardingActivity)
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.hubShown())
 
         // Push off: this app leaves it to the system's notification settings, where the user turns them off; the hub,
         // opened again, shows push off.
-        driver.tap("Push notification"); driver.settle()
+        driver.tap("Push notifications"); driver.settle()
         assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("To turn off notifications for") })
-        driver.tap("Pn go to settings"); driver.settle()
+        driver.tap("Go to settings"); driver.settle()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, driver.outsideIntents.last().action)
         shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         driver.back(); driver.settle()
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
-        assertEquals("Off", rowState("Push notification description"))
+        assertEquals("Off", rowState("Get notified of new messages, results and visits."))
         driver.back(); driver.settle()
         driver.menu("Log out"); driver.settle(3000)
         driver.restart()
@@ -170,12 +170,12 @@ class SettingsSecurityJobsTest {
         // Central link status: the account is linked to and activated with MyChart Central (settings.json NW1007), so
         // the hub offers the way there and leaves the password (and two-step verification) to MyChart Central.
         assertTrue(AppDriver.server.requests().drop(sent).any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
-        assertTrue(driver.screenText().toString(), "Mychart central jump button" in driver.screenText())
+        assertTrue(driver.screenText().toString(), "Central account settings" in driver.screenText())
         assertFalse(driver.screenText().toString(), "Change Password" in driver.screenText())
         // The data-access request opens the sharing hub's MyChart Central data-access page, and its result the records
         // requested, each in the app's web view with a login token.
-        for ((row, mode, text) in listOf(Triple("Central data access request", "app/sharing-hub/self-service?myccDataAccess=1", "Let MyChart Central collect the records of"),
-                Triple("Central data access result", "app/requested-records?", "Records requested for"))) {
+        for ((row, mode, text) in listOf(Triple("Request your data", "app/sharing-hub/self-service?myccDataAccess=1", "Let MyChart Central collect the records of"),
+                Triple("Your data request", "app/requested-records?", "Records requested for"))) {
             driver.tap(row); driver.settle(3000)
             val page = driver.loadedPage()
             assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/$mode") && "token=" in page)
@@ -190,7 +190,7 @@ class SettingsSecurityJobsTest {
      * e-mail and verified; the screen then says [result], and the server's record and the hub's row follow.
      */
     private fun twoStep(title: String, button: String, result: String, optedIn: Boolean) {
-        driver.tap("Two factor email text"); driver.settle(3000)
+        driver.tap("Two-step verification by e-mail or text"); driver.settle(3000)
         assertTrue(driver.screenText().toString(), title in driver.screenText())
         driver.tap(button); driver.settle(3000)
         driver.tap("Send a code by email"); driver.settle(2000)
@@ -200,7 +200,7 @@ class SettingsSecurityJobsTest {
         assertEquals(optedIn, optIn().get("OptedIn").asBoolean)
         driver.tap("Done"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.hubShown())
-        assertEquals(if (optedIn) "On" else "Off", rowState("Two factor email text description"))
+        assertEquals(if (optedIn) "On" else "Off", rowState("Get your verification code by e-mail or text message."))
     }
 
     /**

@@ -205,7 +205,7 @@ class VisitJobsTest {
 
         // The hardware test (a get-ready item): the server's link for the visit's hardware-test FDI, in the app.
         val details = driver.current!!
-        driver.tap("Hardware test button"); driver.settle(3000)
+        driver.tap("Test your camera and microphone"); driver.settle(3000)
         assertTrue(sent("GetExtensibleLink").last().body().contains("VIDEOTEST"))
         assertTrue(page(), page().startsWith(site + "videotest?patient="))
         while (driver.current !== details) { driver.current!!.finish(); driver.settle(300) }
@@ -228,7 +228,7 @@ class VisitJobsTest {
 
         // The visit guide of the annual physical: the server's PDF of it, in the app's PDF viewer.
         openLink("epichttp://visitdetails?csn=7001")
-        driver.tap("View visit guide button title"); driver.settle(3000)
+        driver.tap("View visit guide"); driver.settle(3000)
         assertEquals(1, sent("visits/guide").size)
         assertTrue(driver.current.toString(), driver.current is PdfViewerActivity)
         // Its copay, prepaid from the details: the portal's visit payment page for the visit.
