@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 final class BillingSettingsCalls {
     private BillingSettingsCalls() {}
@@ -82,6 +83,64 @@ final class BillingSettingsCalls {
                     .append(element("contactVerificationDisabled", "false"));
         }
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.append("</PreferencesReviewAlertResponse>").toString());
+    }
+
+    /**
+     * The account's own pages, answered from its settings record (settings.json): the contact-verification pages and the
+     * communication preferences. Any other page keeps its record's [body].
+     */
+    static String accountPage(PortalStubServer server, String orgId, String accountId, String page, Map<String, String> query, String body) throws IOException {
+        JsonObject all = server.readJson(orgId + "/settings.json").getAsJsonObject();
+        if (!all.has(accountId)) all.add(accountId, new JsonObject());
+        JsonObject settings = all.getAsJsonObject(accountId);
+        if (page.startsWith("personalinformation/")) return contactVerification(server, orgId, all, settings, page, query.get("code"));
+        if (!page.equals("communicationpreferences") || !settings.has("CommunicationPreferences")) return body;
+        return communicationPreferences(server, orgId, all, settings, query.get("topic"), query.get("by"));
+    }
+
+    /**
+     * The communication preferences page: how the account is told of each topic (its CommunicationPreferences record);
+     * ?topic=...&amp;by=... changes one of them to one of the ways offered.
+     */
+    private static String communicationPreferences(PortalStubServer server, String orgId, JsonObject all, JsonObject settings, String topic, String by) throws IOException {
+        JsonObject preferences = settings.getAsJsonObject("CommunicationPreferences");
+        List<String> ways = List.of("Email", "Text message", "Mail");
+        StringBuilder page = new StringBuilder();
+        if (topic != null && preferences.has(topic) && ways.contains(by)) {
+            preferences.addProperty(topic, by);
+            server.writeJson(orgId + "/settings.json", all);
+            page.append("<p>Saved.</p>");
+        } else if (topic != null) {
+            page.append("<p>Choose a topic and one of: ").append(String.join(", ", ways)).append(".</p>");
+        }
+        for (Map.Entry<String, JsonElement> entry : preferences.entrySet()) {
+            page.append("<p>").append(entry.getKey()).append(": ").append(entry.getValue().getAsString()).append("</p>");
+        }
+        return page.append("<form method=\"get\"><input name=\"topic\"><input name=\"by\"><button type=\"submit\">Save</button></form>").toString();
+    }
+
+    /**
+     * The contact-verification pages (personalinformation/contactverification, emailverification, mobileverification):
+     * shown without a code, the page sends a new code to the address it verifies (kept as SentCode, as the e-mail or
+     * text would carry it) and asks for it; the code sent, asked with ?code=, marks that address verified (both for the
+     * contact page); another code is refused. Returns the page's body.
+     */
+    private static String contactVerification(PortalStubServer server, String orgId, JsonObject all, JsonObject settings, String page, String code) throws IOException {
+        boolean email = !page.endsWith("mobileverification");
+        boolean phone = !page.endsWith("emailverification");
+        String form = "<form method=\"get\"><input name=\"code\" placeholder=\"Code\"><button type=\"submit\">Verify</button></form>";
+        if (code == null) {
+            settings.addProperty("SentCode", String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+            server.writeJson(orgId + "/settings.json", all);
+            return "<p>We sent a code to " + (email ? string(settings, "EmailAddress") : "") + (email && phone ? " and " : "")
+                    + (phone ? string(settings, "PhoneNumber") : "") + ". Enter it here.</p>" + form;
+        }
+        if (!code.equals(string(settings, "SentCode"))) return "<p>That code is not correct. Try again.</p>" + form;
+        settings.remove("SentCode");
+        if (email) settings.addProperty("EmailVerified", true);
+        if (phone) settings.addProperty("PhoneVerified", true);
+        server.writeJson(orgId + "/settings.json", all);
+        return "<p>Your contact information is verified.</p>";
     }
 
     /** PreviewFeatures/SetPreviewFeaturesStatus (preview features toggle): keeps the user's opt-in. */

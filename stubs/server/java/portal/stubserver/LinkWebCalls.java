@@ -232,6 +232,7 @@ final class LinkWebCalls {
         JsonObject person = session.personIndex() == 0 ? account.getAsJsonObject("User")
                 : PortalStubServer.proxies(account).get(session.personIndex() - 1).getAsJsonObject();
         String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"));
+        body = BillingSettingsCalls.accountPage(server, orgId, session.accountId(), page, query, body);
         PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
     }
 

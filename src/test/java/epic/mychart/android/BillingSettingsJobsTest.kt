@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.utilities.DateUtil
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -127,6 +129,9 @@ class BillingSettingsJobsTest {
         assertEquals("Your password was changed.", ShadowToast.getTextOfLatestToast())
         assertTrue(AppDriver.server.read("NORTHWIND/accounts.json").contains("\"Northwind#3\""))
         assertTrue(driver.current.toString(), driver.hubShown())
+        // The hub reads the preferences again: the password was changed today.
+        val today = DateUtil.formatDate(Date(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)
+        assertTrue(driver.screenText().toString(), "Last changed $today" in driver.screenText())
 
         // Contact information: an e-mail address that is not one is refused before anything is sent.
         driver.tap("Contact information"); driver.settle()
@@ -142,6 +147,27 @@ class BillingSettingsJobsTest {
         driver.tap("Later"); driver.settle()
         assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().any { "jane.smith@mail.example.com" in it })
+        // Both changed and verified now: the verification page opens in Jane's web session and asks for the code sent
+        // to the new addresses (a wrong one refused); when it closes, the hub reads the new details.
+        driver.tap("Contact information"); driver.settle()
+        edit("jane.smith@mail.example.com", "jane@mail.example.com")
+        edit("6085550142", "6085550199")
+        driver.tap("Save"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Your email address and mobile number changed. Verify them now?" in driver.dialogText())
+        driver.tap("Verify"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/personalinformation/contactverification?"))
+        val opened = URL(page()).openConnection()
+        assertTrue("We sent a code to jane@mail.example.com and 6085550199" in opened.getInputStream().reader().readText())
+        val cookie = opened.getHeaderField("Set-Cookie").substringBefore(';')
+        fun submit(code: String) = URL(page().substringBefore('?') + "?code=$code").openConnection()
+            .apply { setRequestProperty("Cookie", cookie) }.getInputStream().reader().readText()
+        assertTrue("That code is not correct" in submit("000000"))
+        val settings = { JsonParser.parseString(AppDriver.server.read("NORTHWIND/settings.json")).asJsonObject.getAsJsonObject("NW1001") }
+        assertTrue("verified" in submit(settings().get("SentCode").asString))
+        assertTrue(settings().get("EmailVerified").asBoolean && settings().get("PhoneVerified").asBoolean)
+        driver.current!!.finish(); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.hubShown())
+        assertTrue(driver.screenText().toString(), driver.screenText().any { "jane@mail.example.com" in it })
 
         // Trusted devices: another device of the account is forgotten, at the server too.
         driver.tap("My devices"); driver.settle()
@@ -218,7 +244,7 @@ class BillingSettingsJobsTest {
         assertTrue(driver.current.toString(), driver.current is MyChartPreferencesActivity)
         assertTrue(driver.screenText().toString(), "Use custom server" in driver.screenText())
         driver.tap("About"); driver.settle()
-        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("Version ") })
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { it.startsWith("Version 11.8.4\n") })
         driver.tap("OK"); driver.settle()
         driver.back(); driver.settle()
 

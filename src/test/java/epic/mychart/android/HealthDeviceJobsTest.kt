@@ -117,7 +117,7 @@ class HealthDeviceJobsTest {
         Robolectric.buildService(Class.forName(started.component!!.className) as Class<android.app.Service>, started).create().startCommand(0, 1)
         gatt = scale.acceptConnection(); driver.settle()
         scale.sendObservation(gatt, WEIGHT_78_2_KG, 12); driver.settle()
-        assertEquals(listOf("32001=78.2"), steps.readings("BluetoothLowEnergy"))
+        assertEquals(listOf("32001=172.4"), steps.readings("BluetoothLowEnergy"))
 
         // The web pages' Bluetooth bridge: a page (Track My Health) asks the app about nearby Bluetooth devices.
         driver.tap("Finish"); driver.settle()

@@ -216,6 +216,22 @@ class LinkWebJobsTest {
             backHome()
         }
 
+        // Communication preferences from the account settings (Ellis's 2022 bit MO_COMMUNICATION_PREFERENCES and his
+        // PATIENTPREFERENCES security point): the portal's page for him, where a way the site does not offer is refused
+        // and a change is kept and read back.
+        driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
+        driver.tap("Communication preferences"); driver.settle(3000)
+        assertTrue(page(), page().startsWith(site + "communicationpreferences?"))
+        val opened = URL(page()).openConnection()
+        assertTrue("Appointment reminders: Text message" in opened.getInputStream().reader().readText())
+        val cookie = opened.getHeaderField("Set-Cookie").substringBefore(';')
+        fun preferences(query: String) = URL(site + "communicationpreferences?" + query).openConnection()
+            .apply { setRequestProperty("Cookie", cookie) }.getInputStream().reader().readText()
+        assertTrue("Choose a topic" in preferences("topic=Appointment+reminders&by=Pigeon"))
+        preferences("topic=Appointment+reminders&by=Email")
+        assertTrue("Appointment reminders: Email" in preferences(""))
+        backHome()
+
         // The debug tools: the SVG theme library, the button sandbox, the theme selector, the error test pages (the
         // portal's page and the old one).
         link("epicmychart://svg_theme_library")

@@ -28,10 +28,12 @@ import com.brivitra.patientengagement.core.session.theme.override.DebugThemeSele
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
+import epic.mychart.android.library.accountsettings.AccountSettingsWebViewManager;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment;
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
@@ -309,7 +311,11 @@ public final class FeatureIntentBuilder {
         MyChartWebViewFragment fragment = type == BaseFeatureType.TRACK_MY_HEALTH
                 ? TrackMyHealthWebViewFragment.create(webArgs, type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, false, true)
                 : MyChartWebViewFragment.newWebInstance(webArgs,
-                type == BaseFeatureType.VIRTUAL_ASSISTANT ? new AiAgentWebViewFragmentManager() : new DeepLinkWebFragmentManager(deepLink),
+                type == BaseFeatureType.VIRTUAL_ASSISTANT ? new AiAgentWebViewFragmentManager()
+                        // A contact verification page asks the account settings to read the contact details again when
+                        // it closes.
+                        : EnumSet.of(BaseFeatureType.CONTACT_VERIFICATION, BaseFeatureType.EMAIL_VERIFICATION, BaseFeatureType.MOBILE_VERIFICATION).contains(type)
+                        ? new AccountSettingsWebViewManager() : new DeepLinkWebFragmentManager(deepLink),
                 type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
         return ComponentActivity.createIntent(context, fragment);
     }

@@ -11,6 +11,7 @@ import epic.mychart.android.library.accountsettings.NotificationPreferencesActiv
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsFragment
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsManager
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.BaseFeatureType
 
@@ -53,11 +54,12 @@ internal class ContactInformationSettings(
         )
         // The result flags are checked in order, and only the first one set to true starts a
         // verification screen. Any other result, including one with no data, reloads the contact
-        // information instead.
+        // information instead. A verification page is for the web session's patient, or, where no web session
+        // holds one (an organization without direct URLs), for the patient the login started it for.
         fragment.launchForResult(intent) { result ->
             when {
                 result.data?.getBooleanExtra("launch_contact_verification", false) == true -> {
-                    val patientContext = WebSessionManager.getCurrentPatientContext()
+                    val patientContext = WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext()
                     val verificationIntent = BaseFeatureType.CONTACT_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
                         patientContext!!
@@ -66,7 +68,7 @@ internal class ContactInformationSettings(
                 }
 
                 result.data?.getBooleanExtra("launch_email_verification", false) == true -> {
-                    val patientContext = WebSessionManager.getCurrentPatientContext()
+                    val patientContext = WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext()
                     val verificationIntent = BaseFeatureType.EMAIL_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
                         patientContext!!
@@ -75,7 +77,7 @@ internal class ContactInformationSettings(
                 }
 
                 result.data?.getBooleanExtra("launch_mobile_verification", false) == true -> {
-                    val patientContext = WebSessionManager.getCurrentPatientContext()
+                    val patientContext = WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext()
                     val verificationIntent = BaseFeatureType.MOBILE_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
                         patientContext!!

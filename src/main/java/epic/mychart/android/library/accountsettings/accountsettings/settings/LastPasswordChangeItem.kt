@@ -46,6 +46,8 @@ internal class LastPasswordChangeItem(
     }
 
     override fun launch(fragment: AccountSettingsFragment) {
+        // The change's date is read again when the hub comes back.
+        fragment.setRefreshOnResume(true)
         DeepLinkManager.executeUrlWithParamsAndOptions(
             context = fragment.requireContext(),
             link = DeepLinkManager.createDeepLinkUrl(

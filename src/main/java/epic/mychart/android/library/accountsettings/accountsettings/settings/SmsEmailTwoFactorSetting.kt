@@ -120,7 +120,8 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
             false
         )
 
-        // Only the first extra that is true launches a verification flow. Settings are reloaded
+        // Only the first extra that is true launches a verification flow, for the web session's patient or, without one,
+        // the patient the login started it for. Settings are reloaded
         // only when none of the extras is set.
         fragment.launchForResult(intent) { result ->
             // Special result code returned by the opt-in flow
@@ -135,7 +136,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.CONTACT_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()!!
+                        (WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext())!!
                     )
                 )
             }
@@ -144,7 +145,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.EMAIL_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()!!
+                        (WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext())!!
                     )
                 )
             }
@@ -153,7 +154,7 @@ class SmsEmailTwoFactorSetting(viewModel: AccountSettingsManager, context: Conte
                 fragment.startActivity(
                     BaseFeatureType.MOBILE_VERIFICATION.getComponentIntent(
                         fragment.requireContext(),
-                        WebSessionManager.getCurrentPatientContext()!!
+                        (WebSessionManager.getCurrentPatientContext() ?: WPUser.getSelectedPatientContext())!!
                     )
                 )
             } else {

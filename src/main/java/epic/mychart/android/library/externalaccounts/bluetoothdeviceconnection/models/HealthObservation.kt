@@ -3,6 +3,7 @@ package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes.HealthObservationType
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingUnit
 import epic.mychart.android.library.externalaccounts.shared.models.NewFlowsheetReading
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetMetricMapper
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
 import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetUtils
 import java.math.MathContext
@@ -24,19 +25,25 @@ class HealthObservation(val type: HealthObservationType?, val date: Date, val va
 
     /**
      * The flowsheet readings of the values whose type has a flowsheet row and whose unit is known. A blood pressure
-     * also gives the combined row (32105) as "systolic/diastolic".
+     * also gives the combined row (32105) as "systolic/diastolic". A value in its metric's standard unit goes into the
+     * unit of the organization's row ([rowUnit]), as Google Fit's readings do (FlowsheetMetricMapper).
      */
-    fun toReadings(): List<NewFlowsheetReading> {
+    fun toReadings(rowUnit: (Int) -> String? = { null }): List<NewFlowsheetReading> {
         val source = FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY
         val readings = ArrayList<NewFlowsheetReading>()
         val byRow = HashMap<Int, Double>()
         for (value in values) {
             val rowType = value.type?.dataType ?: continue
-            val unit = unitOf(value.unitCode) ?: continue
+            var unit = unitOf(value.unitCode) ?: continue
             // The mean pressure shares the combined row, which holds the range below.
             if (value.value.isNaN() || value.value.isInfinite() || rowType == BLOOD_PRESSURE_ROW) continue
             // The decimal the device sent: a FLOAT's mantissa has at most 7 digits, which the float keeps.
-            val number = value.value.toDouble().toBigDecimal().round(MathContext(7)).toDouble()
+            var number = value.value.toDouble().toBigDecimal().round(MathContext(7)).toDouble()
+            val target = FlowsheetReadingUnit.fromString(rowUnit(rowType))
+            if (target != null && target != unit && STANDARD_UNITS[rowType] == unit) {
+                number = FlowsheetMetricMapper.convertToStandardUnit(rowType, number, target)
+                unit = target
+            }
             byRow[rowType] = number
             readings.add(NewFlowsheetReading.buildNumericReading(number, source, rowType, unit, date.time))
         }
@@ -53,6 +60,10 @@ class HealthObservation(val type: HealthObservationType?, val date: Date, val va
         private const val SYSTOLIC_ROW = 32007
         private const val DIASTOLIC_ROW = 32008
         private const val BLOOD_PRESSURE_ROW = 32105
+
+        /** The units in which FlowsheetMetricMapper.convertToStandardUnit takes its rows' values. */
+        private val STANDARD_UNITS = mapOf(32000 to FlowsheetReadingUnit.Meter, 32001 to FlowsheetReadingUnit.Kilogram,
+            32006 to FlowsheetReadingUnit.DegreesCelsius, 32012 to FlowsheetReadingUnit.MillimolesPerLiter)
 
         private const val CLASS_NUMERIC = 0x00
         private const val CLASS_COMPOUND_NUMERIC = 0x04

@@ -173,7 +173,7 @@ internal object BluetoothDeviceManager {
     private fun postObservations(device: BluetoothDevice, observations: List<HealthObservation>) {
         val map = LinkedOrganizationStorage.getMap() ?: return
         if (!map.isLinkedToAddress(device.address)) return
-        val readings = observations.flatMap { it.toReadings() }
+        val readings = observations.flatMap { it.toReadings(map::unitForType) }
             .filter { reading -> map.rows.any { it.type == reading.getDataType() } }
             .groupBy { it.getDataType() }
         if (readings.isEmpty()) return
