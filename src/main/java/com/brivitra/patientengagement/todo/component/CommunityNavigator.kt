@@ -3,10 +3,13 @@ package com.brivitra.patientengagement.todo.component
 import com.brivitra.patientengagement.core.session.PatientContext
 import com.brivitra.patientengagement.core.webservice.IWebService
 import com.brivitra.patientengagement.homepage.content.webservice.FeedItemAuditor
+import com.brivitra.patientengagement.todo.models.service.GetProgressServiceResponse
+import com.brivitra.patientengagement.todo.models.service.GetTasksServiceResponse
 import com.brivitra.patientengagement.todo.models.service.SingleWebServiceResponse
 
 /**
- * The to-do's requests (JSON): acknowledging a change to the patient's tasks, and setting a task's status.
+ * The to-do's requests (JSON): the patient's tasks, their progress over a range of days, acknowledging a change to
+ * the patient's tasks, and setting a task's status.
  */
 class CommunityNavigator private constructor() {
     companion object {
@@ -28,4 +31,15 @@ class CommunityNavigator private constructor() {
             .addParameter("TaskInstant", taskInstant)
             .addParameter("Status", status)
             .addParameter("EducationStatus", educationStatus)
+
+    fun getTasks(patientContext: PatientContext): IWebService<GetTasksServiceResponse> =
+        FeedItemAuditor.create(patientContext, "_2019", "{PatientIndex}/ToDo/GetTasks", GetTasksServiceResponse::class.java)
+
+    /**
+     * The progress over the numDays days before date (yyyy-MM-dd), and date itself.
+     */
+    fun getProgress(patientContext: PatientContext, numDays: Int, date: String): IWebService<GetProgressServiceResponse> =
+        FeedItemAuditor.create(patientContext, "_2019", "{PatientIndex}/ToDo/GetProgress", GetProgressServiceResponse::class.java)
+            .addParameter("NumDays", numDays)
+            .addParameter("Date", date)
 }

@@ -3,6 +3,8 @@ package com.brivitra.patientengagement.todo.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import epic.mychart.android.library.trackmyhealth.models.FlowsheetRow;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

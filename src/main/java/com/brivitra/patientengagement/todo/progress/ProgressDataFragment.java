@@ -92,7 +92,7 @@ public class ProgressDataFragment extends Fragment {
             // 29 or 89.
             String dateString = DateUtil.formatDate(
                     currentDate, DateUtil.DateFormatStyle.SERVER_DATE);
-            CommunityNavigator.getWebServiceApi().getProgress(patientContext, range.getDaysForProgressRange(), dateString)
+            CommunityNavigator.getInstance().getProgress(patientContext, range.getDaysForProgressRange(), dateString)
                     .setCompleteListener(new OnWebServiceCompleteListener<GetProgressServiceResponse>() {
                         @Override
                         public void onWebServiceComplete(final GetProgressServiceResponse response) {

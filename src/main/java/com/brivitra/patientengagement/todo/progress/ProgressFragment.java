@@ -165,7 +165,7 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
     public void onDestroyView() {
         super.onDestroyView();
         if (this.animation != null) {
-            this.animation.stopAnimation();
+            this.animation.release();
         }
 
         System.runFinalization();
@@ -196,8 +196,8 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.animation = (GifView)view.findViewById(R.id.headerProgressBaseAnimation);
-        this.animation.setAnimationResources(new int[] {CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay())});
-        this.animation.startAnimation(CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
+        this.animation.loadGifs(new int[] {CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay())});
+        this.animation.playGif(CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
 
         ImageView footerImage = (ImageView)view.findViewById(R.id.footerProgressImage);
         if (CompanionTheme.getFooterDrawable(CompanionTheme.getCurrentTimeOfDay()) != 0) {

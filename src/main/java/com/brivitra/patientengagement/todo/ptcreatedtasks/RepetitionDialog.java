@@ -315,12 +315,12 @@ public class RepetitionDialog extends DialogFragment implements DialogInterface.
         initPickers();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.s(R.string.wp_generic_ok, this);
-        builder.l(R.string.wp_todo_personalize_timepicker_cancel, this);
-        builder.q(this);
-        builder.y(view);
+        builder.setPositiveButton(R.string.wp_generic_ok, this);
+        builder.setNegativeButton(R.string.wp_todo_personalize_timepicker_cancel, this);
+        builder.setOnDismissListener(this);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class QuestionnaireListFragment
         host.onTaskChosen(task);
         FragmentManager manager = getFragmentManager();
         if (manager != null)
-            manager.d1();
+            manager.popBackStack();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class QuestionnaireListFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         if (context != null)
-            recyclerView.j(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         TextView emptyText = (TextView) v.findViewById(R.id.wp_todo_questionnaires_list_empty_text);
         // The empty text is only ever made visible here, never hidden.

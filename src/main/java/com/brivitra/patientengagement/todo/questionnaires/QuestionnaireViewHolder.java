@@ -24,7 +24,7 @@ public class QuestionnaireViewHolder extends RecyclerView.ViewHolder {
     private void onItemClicked(
             QuestionnaireAdapter.ItemClickListener listener,
             View ignored) {
-        int index = n();
+        int index = getAdapterPosition();
         // Clicks are dropped while the index is NO_POSITION, so the listener only ever gets a real
         // row.
         if (index != RecyclerView.NO_POSITION)
