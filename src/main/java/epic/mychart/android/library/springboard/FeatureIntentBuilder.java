@@ -19,11 +19,13 @@ import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyDocumentsComponentAPI;
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
+import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
 import com.brivitra.patientengagement.core.compose.button.ButtonSandboxFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.theme.override.DebugThemeSelectorFragment;
 import com.brivitra.patientengagement.core.session.UserContext;
 
@@ -245,9 +247,34 @@ public final class FeatureIntentBuilder {
                 IOnboardingComponentAPI onboarding = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI.class);
                 return onboarding == null || WPUser.getUserContext() == null ? null
                         : onboarding.getDetailedPushNotificationsSetupActivity(context, WPUser.getUserContext());
+            case TODO:
+            case TODO_PROGRESS:
+            case TODO_LINK_TASK:
+                Intent toDoIntent = buildNativeToDoIntent(context, type, patientContext, params);
+                return toDoIntent != null ? toDoIntent : buildWebIntent(context, type, patientContext, deepLink);
             default:
                 return buildWebIntent(context, type, patientContext, deepLink);
         }
+    }
+
+    /**
+     * @return an intent that shows the to-do component's native to-do (its tasks, overdue tasks, progress or one task),
+     * or null where the organization's site has the to-do (its to-do and home page) or the patient has no to-do.
+     */
+    @Nullable
+    private static Intent buildNativeToDoIntent(Context context, BaseFeatureType type, @Nullable PatientContext patientContext, Map<String, String> params) {
+        IToDoComponentAPI toDo = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+        if (patientContext == null || toDo == null || patientContext.getOrganization() == null
+                || patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_TO_DO) && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)
+                || toDo.getToDoAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+            return null;
+        }
+        Fragment fragment = type == BaseFeatureType.TODO_PROGRESS ? toDo.createToDoSummaryFragment(patientContext, context)
+                : type == BaseFeatureType.TODO_LINK_TASK ? toDo.createToDoFragmentWithSource(patientContext, context, params.get("ltkID"),
+                        params.get("ltkInstant"), false, false, IToDoComponentAPI.ToDoSourceActivity.OTHER, null)
+                : "true".equals(params.get("overdue")) ? toDo.createToDoListFragment(patientContext, context)
+                : toDo.createToDoFragment(patientContext, context);
+        return ComponentActivity.createIntent(context, fragment);
     }
 
     /**
