@@ -111,6 +111,7 @@ class ToDoJobsTest {
         // The bedside page's To Do: the stay's organization has no care companion, so the native to-do opens.
         open("epichttp://MyChartNow/Home")
         if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
+        shows("Hospital Stay")
         driver.tap("To Do"); driver.settle()
         shows("Check your blood pressure", "Walk for 20 minutes")
     }
