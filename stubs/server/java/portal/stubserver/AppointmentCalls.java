@@ -80,9 +80,8 @@ final class AppointmentCalls {
             response.add("Snapshots", array(person, "BedsideAvs"));
             server.sendJson(exchange, 200, response);
         });
-        // AfterVisitPdfLoaderHandler: a summary document was viewed (nothing kept).
-        server.route("POST _2024/{n}/appointments/logviewavs", (exchange, orgId, body) ->
-                server.sendJson(exchange, 200, new JsonObject()));
+        // AfterVisitPdfLoaderHandler: a summary document was viewed (at the bedside, the stay's Visit Summary count drops).
+        server.route("POST _2024/{n}/appointments/logviewavs", (exchange, orgId, body) -> ClinicalCalls.avsViewed(server, exchange, orgId, body));
         // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).
         PortalStubServer.Handler details = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);

@@ -273,11 +273,49 @@ final class ClinicalCalls {
         return PortalStubServer.parseObject(AppointmentCalls.dates(record.toString(), "yyyy-MM-dd'T'HH:mm:ssXXX"));
     }
 
-    /** The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN; else null. */
+    /**
+     * The person's hospital stay (NowInfo's encounter) when the request's csnKey names its CSN (and, asked by LinkID,
+     * LinkSystem names the stay's LinkSystem); else null.
+     */
     private static JsonObject stay(JsonObject person, String body, String csnKey) {
         JsonObject request = PortalStubServer.parseObject(body);
         JsonObject encounter = person.has("NowInfo") ? person.getAsJsonObject("NowInfo").getAsJsonObject("Encounter") : null;
-        return encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, csnKey)) ? encounter : null;
+        return encounter != null && request != null && encounter.get("CSN").getAsString().equals(PortalStubServer.string(request, csnKey))
+                && (!csnKey.equals("LinkID") || java.util.Objects.equals(PortalStubServer.string(encounter, "LinkSystem"), PortalStubServer.string(request, "LinkSystem"))) ? encounter : null;
+    }
+
+    /**
+     * GetExtensibleLink for an item's inline education (INI, ID: a medication's order): the person's Education record
+     * "INI ID" (its Url); not found (404) for an item without one.
+     */
+    static void education(PortalStubServer server, HttpExchange exchange, String orgId, JsonObject request) throws IOException {
+        JsonObject person = person(server, exchange, orgId);
+        if (person == null) return;
+        String key = PortalStubServer.string(request, "INI") + " " + PortalStubServer.string(request, "ID");
+        if (!person.has("Education") || !person.getAsJsonObject("Education").has(key)) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No education for " + key);
+            return;
+        }
+        server.sendJson(exchange, 200, person.getAsJsonObject("Education").get(key));
+    }
+
+    /**
+     * LogViewAVS at the bedside (NowEncounterCSN, the stay's): one of the stay's summaries was read, so its Visit Summary
+     * activity (WB_AVS) counts one new item less, kept in the records.
+     */
+    static void avsViewed(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject records = records(server, orgId);
+        JsonObject person = person(server, exchange, orgId, records);
+        if (person == null) return;
+        JsonObject encounter = stay(person, body, "NowEncounterCSN");
+        for (JsonElement feature : encounter != null ? encounter.getAsJsonArray("Features") : new JsonArray()) {
+            JsonObject f = feature.getAsJsonObject();
+            if (f.get("Activity").getAsString().equals("WB_AVS") && f.has("BadgeCount")) {
+                f.addProperty("BadgeCount", Math.max(0, f.get("BadgeCount").getAsInt() - 1));
+                server.writeJson(orgId + RECORDS, records);
+            }
+        }
+        server.sendJson(exchange, 200, new JsonObject());
     }
 
     private static JsonObject flowsheet(JsonObject person, String episodeId) {

@@ -60,6 +60,10 @@ final class LinkWebCalls {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return;
         JsonObject request = PortalStubServer.parseObject(body);
+        if (request != null && request.has("INI")) {
+            ClinicalCalls.education(server, exchange, orgId, request);
+            return;
+        }
         String fdiId = request == null ? null : PortalStubServer.string(request, "FdiId");
         JsonObject links = server.readJson(orgId + "/extensible-links.json").getAsJsonObject();
         if (fdiId == null || !links.has(fdiId)) {

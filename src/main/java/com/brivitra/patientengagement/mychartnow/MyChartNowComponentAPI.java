@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.mychartnow.fragments.MyChartNowClassicFrag
 import com.brivitra.patientengagement.mychartnow.fragments.NowSwitcherFragment;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
+import com.brivitra.patientengagement.mychartnow.models.NowContextID;
 import com.brivitra.patientengagement.mychartnow.models.NowInfo;
 
 import java.util.ArrayList;
@@ -165,9 +166,29 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         return NowSwitcherFragment.newInstance(oEncounterContext, MyChartNowFeatureType.enumFromActivity(sWorkflow));
     }
 
+    /**
+     * The home feed's bedside card icons for the kind of stay (sFeedName, its context id, e.g. "1"): its location,
+     * start and end date icons; null for an unknown kind.
+     */
     @Override
     public IMyChartNowItemFeedTheme getFeedTheme(String sFeedName) {
-        return null;
+        NowContextID contextId = NowContextID.getValueFromString(sFeedName);
+        return contextId == null ? null : new IMyChartNowItemFeedTheme() {
+            @Override
+            public int getBackgroundColor() {
+                return contextId.getStartDateIcon();
+            }
+
+            @Override
+            public int getTextColor() {
+                return contextId.getEndDateIcon();
+            }
+
+            @Override
+            public int getAccentColor() {
+                return contextId.getItemFeedLocationIcon();
+            }
+        };
     }
 
     @Override

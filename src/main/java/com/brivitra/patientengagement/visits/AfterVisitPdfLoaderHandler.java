@@ -25,10 +25,6 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
 
     @Override
     public void onPdfDisplayed(@Nullable PatientContext patientContext, @Nullable Context context) {
-        // Nothing to do once the summary shows.
-    }
-
-    public void onReturnToEncounter(@NonNull PatientContext patientContext, @NonNull Context context) {
         // Only an EncounterContext can return to an encounter; a plain PatientContext does
         // nothing.
         EncounterContext encounterContext = patientContext instanceof EncounterContext ? (EncounterContext) patientContext : null;

@@ -14,7 +14,6 @@ import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,6 +41,10 @@ public class NowEncounter implements IPEEncounter, Parcelable {
     private ArrayList<EncounterReason> _reasons;
     @SerializedName("Features")
     private ArrayList<Feature> _features;
+    @SerializedName("LinkSystem")
+    private String _linkSystem;
+    @SerializedName("AlertTypes")
+    private ArrayList<IPEAlert.PEAlertType> _alertTypes;
 
     protected NowEncounter(Parcel in) {
         _identifier = in.readString();
@@ -54,6 +57,11 @@ public class NowEncounter implements IPEEncounter, Parcelable {
         _headerIconType = in.readInt();
         _reasons = in.createTypedArrayList(EncounterReason.CREATOR);
         _features = in.createTypedArrayList(Feature.CREATOR);
+        _linkSystem = in.readString();
+        _alertTypes = new ArrayList<>();
+        for (String type : in.createStringArrayList()) {
+            _alertTypes.add(IPEAlert.PEAlertType.valueOf(type));
+        }
     }
 
     @Override
@@ -73,7 +81,7 @@ public class NowEncounter implements IPEEncounter, Parcelable {
 
     @Override
     public String getLinkSystem() {
-        return null;
+        return _linkSystem;
     }
 
     @Override
@@ -89,9 +97,18 @@ public class NowEncounter implements IPEEncounter, Parcelable {
         return null;
     }
 
+    /**
+     * The stay's alerts (one a type the server lists), which belong to the stay's patient.
+     */
     @Override
     public List<IPEAlert> getAlerts(IPEPatient patient) {
-        return Collections.emptyList();
+        List<IPEAlert> alerts = new ArrayList<>();
+        if (_alertTypes != null) {
+            for (IPEAlert.PEAlertType type : _alertTypes) {
+                alerts.add(() -> type);
+            }
+        }
+        return alerts;
     }
 
     public NowContextID getContextId() {
@@ -149,6 +166,12 @@ public class NowEncounter implements IPEEncounter, Parcelable {
         dest.writeInt(_headerIconType);
         dest.writeTypedList(_reasons);
         dest.writeTypedList(_features);
+        dest.writeString(_linkSystem);
+        ArrayList<String> alertTypes = new ArrayList<>();
+        for (IPEAlert.PEAlertType type : _alertTypes == null ? new ArrayList<IPEAlert.PEAlertType>() : _alertTypes) {
+            alertTypes.add(type.name());
+        }
+        dest.writeStringList(alertTypes);
     }
 
     public static final Creator<NowEncounter> CREATOR = new Creator<NowEncounter>() {

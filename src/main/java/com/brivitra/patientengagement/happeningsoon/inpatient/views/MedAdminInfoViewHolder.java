@@ -9,14 +9,22 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.inlineeducation.GeneratedInlineEducationWebServiceAPI;
+import com.brivitra.patientengagement.core.model.WebUrl;
+import com.brivitra.patientengagement.core.mychartweb.DirectUrlArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.inpatient.interfaces.InpatientEventListener;
 import com.brivitra.patientengagement.happeningsoon.inpatient.interfaces.MedInfoBinder;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEventDetailsProvider;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientMedAdminEventDetails;
+
+import java.util.Collections;
 
 /**
  * A medication of an administration event: its status icon, name, dose, status, and who ordered and gave it (each
@@ -30,6 +38,7 @@ public class MedAdminInfoViewHolder extends RecyclerView.ViewHolder implements M
     private final TextView orderingProvider;
     private final TextView administeringProvider;
     private final View divider;
+    private final TextView education;
 
     public MedAdminInfoViewHolder(View itemView) {
         super(itemView);
@@ -40,6 +49,7 @@ public class MedAdminInfoViewHolder extends RecyclerView.ViewHolder implements M
         orderingProvider = itemView.findViewById(R.id.event_details_med_admin_ordering_provider);
         administeringProvider = itemView.findViewById(R.id.event_details_med_admin_administering_provider);
         divider = itemView.findViewById(R.id.event_details_med_admin_divider);
+        education = itemView.findViewById(R.id.event_details_med_admin_education);
     }
 
     @Override
@@ -52,6 +62,7 @@ public class MedAdminInfoViewHolder extends RecyclerView.ViewHolder implements M
             statusIcon.setImageResource(iconResource);
         }
         name.setText(medicationInstance.getName2());
+        education.setVisibility(View.GONE);
         setText(dose, medicationInstance.getDoseDescription());
         setText(status, medicationInstance.getStatusText(context));
         bindProvider(orderingProvider, R.string.wp_happening_soon_medication_ordered_by, medicationInstance.getOrderingProvider(), listener);
@@ -63,9 +74,24 @@ public class MedAdminInfoViewHolder extends RecyclerView.ViewHolder implements M
     }
 
     /**
-     * A medication's inline education has no viewer in the build; the row shows the medication only.
+     * The medication's inline education: a link that asks the server for the education page of the medication (its
+     * order, as an IInlineEducationSource) in the encounter and opens it, a page the server trusts, in a web page.
      */
     public void bindExtraContent(InpatientMedAdminEventDetails.MedicationInstance medicationInstance, IComponentHost host, EncounterContext encounterContext, Fragment fragment) {
+        education.setText(itemView.getContext().getString(R.string.wp_happening_soon_medication_education, medicationInstance.getName2()));
+        education.setVisibility(View.VISIBLE);
+        education.setOnClickListener(v -> {
+            IWebService<WebUrl> service = GeneratedInlineEducationWebServiceAPI.getInstance().createEncounterService(encounterContext);
+            service.addParameter("ID", medicationInstance.getInlineEducationId());
+            service.addParameter("INI", medicationInstance.getInlineEducationType().getINI());
+            service.addParameter("ContextType", medicationInstance.getInlineEducationType().getValue());
+            service.addParameter("Qualifier", medicationInstance.getInlineEducationQualifier());
+            service.setCompleteListener(webUrl -> {
+                if (fragment.isAdded() && webUrl != null && !StringUtils.isNullOrEmpty(webUrl.getUrl())) {
+                    host.navigateTo(MyChartWebViewFragment.newInstance(new DirectUrlArgs(webUrl.getUrl(), Collections.singletonList(webUrl.getUrl()), null, encounterContext)), NavigationType.NEW_WORKFLOW);
+                }
+            }).setErrorListener(host::handleServiceError).run();
+        });
     }
 
     private static void setText(TextView view, String text) {
