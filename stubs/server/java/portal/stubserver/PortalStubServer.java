@@ -81,6 +81,7 @@ public final class PortalStubServer {
         BillingSettingsCalls.register(this);
         HealthDeviceCalls.register(this);
         LinkWebCalls.register(this);
+        InfectionControlCalls.register(this);
     }
 
     /**

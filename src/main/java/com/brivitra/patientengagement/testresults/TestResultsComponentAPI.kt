@@ -35,9 +35,11 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
 
     override fun createEncounterTestResultsFragment(oEncounterContext: EncounterContext?, sTitle: String?): Fragment? = null
 
-    override fun getTestResultsPath(): String? = null
+    // The names of a result link's parameters (the COVID status page's results): a flag asking for one component,
+    // that component's id, and the outside organization of the result, which TestResultDetailActivity reads.
+    override fun getTestResultsPath(): String = "componentId"
 
-    override fun getTestResultsTitle(): String? = null
+    override fun getTestResultsTitle(): String = "showComponent"
 
     override fun createTestResultDetailFragment(oPatientContext: PatientContext?, sResultId: String?, sExternalSystemId: String?): Fragment? = null
 
@@ -45,5 +47,5 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
 
     override fun buildTestResultsArgs(oPatientContext: PatientContext?, oContext: Context?, sLinkName: String?, oResultsList: List<*>?): Bundle? = null
 
-    override fun getTestResultsLabel(): String? = null
+    override fun getTestResultsLabel(): String = "h2g_org_id"
 }

@@ -277,9 +277,9 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
-        if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getActionUrl())) {
+        if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getScreeningEpichttp())) {
 
-            deepLinkComponentAPI.canOpenDeepLink(context, covidStatus.getActionUrl());
+            deepLinkComponentAPI.canOpenDeepLink(context, covidStatus.getScreeningEpichttp());
         }
     }
 
@@ -337,10 +337,10 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
 
         //fall back to the lab organization of the status when the result has none
         PEOrganizationInfo labOrg;
-        if(testResult.getOrganization() != null) {
-            labOrg = testResult.getOrganization();
+        if(testResult.getOrganizationInfo() != null) {
+            labOrg = testResult.getOrganizationInfo();
         } else {
-            labOrg = covidStatus.getLabOrganization();
+            labOrg = covidStatus.getOrganizationInfo();
         }
 
 
@@ -361,7 +361,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         //prepare the url parameters to pass along to the results link
         HashMap<String, String> pathParameters = new HashMap<>();
         // The order id is sent as it is, flagged as not encrypted.
-        pathParameters.put("orderId", testResult.getOrderId());
+        pathParameters.put("orderId", testResult.getId());
         //these order ids are not encrypted
         pathParameters.put("isOrderIdEncrypted", "false");
 
@@ -465,7 +465,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
             if (activity.getSupportActionBar() != null) {
                 // Runs on every resume, so it is applied again when returning from a drill-down or
                 // alert.
-                activity.getSupportActionBar().F();
+                activity.getSupportActionBar().show();
             }
         }
     }
@@ -593,7 +593,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
                 //if we didn't fail to generate documents, we should have a file name
                 if(!StringUtils.isNullOrEmpty(pdfInfo.getDocumentId())) {
                     //stash the pdf info into the covid status
-                    covidStatus.setPdfInfo(pdfInfo);
+                    covidStatus.setVaccinePdfInfo(pdfInfo);
 
                     //open the download link
                     openPdfAttachment(pdfInfo.getDocumentId());
@@ -634,7 +634,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
     private void requestPdfDownload() {
 
         // The request goes to the status organization, passing whether it is external and its id.
-        PEOrganizationInfo org = covidStatus.getOrganization();
+        PEOrganizationInfo org = covidStatus.getOrganizationInfo();
         if(org == null) {
             showError(getString(R.string.wp_infection_control_download_failed));
             return;
@@ -642,7 +642,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
 
         //grab the web service
         WebService webService = (WebService)InfectionControlWebServiceProvider.getInstance()
-                .getCovidPdf(patientContext, org.isExternal(), org.getOrganizationID());
+                .createCovidPdfService(patientContext, org.isExternal(), org.getOrganizationID());
 
         //store the new pdf info
         webService.setCompleteListener(response -> handlePdfResponse((GetCovidPDFResponse) response));
@@ -663,9 +663,9 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
     private void downloadRecord() {
 
         //get the existing pdf info
-        if(covidStatus.getPdfInfo() != null && !StringUtils.isNullOrEmpty(covidStatus.getPdfInfo().getDocumentId())) {
+        if(covidStatus.getVaccinePdfInfo() != null && !StringUtils.isNullOrEmpty(covidStatus.getVaccinePdfInfo().getDocumentId())) {
             //pdf has an actual file name, we can just open it
-            openPdfAttachment(covidStatus.getPdfInfo().getDocumentId());
+            openPdfAttachment(covidStatus.getVaccinePdfInfo().getDocumentId());
         } else {
             //start trying to find the pdf
             requestPdfDownload();
@@ -694,9 +694,9 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
             deepLinkParams.put("dcsExt", "PDF");
 
             //capture the organization ID if it is external
-            if(covidStatus.getOrganization() != null && covidStatus.getOrganization().isExternal()) {
+            if(covidStatus.getOrganizationInfo() != null && covidStatus.getOrganizationInfo().isExternal()) {
                 // The org id is added only for an external status organization.
-                deepLinkParams.put("org", covidStatus.getOrganization().getOrganizationID());
+                deepLinkParams.put("org", covidStatus.getOrganizationInfo().getOrganizationID());
             }
 
             String fileLink = deepLinkComponentAPI.createDeepLink(DeepLinkFeatureIdentifier.OPEN_ATTACHMENT, deepLinkParams).getUrl();

@@ -109,7 +109,7 @@ public class CovidWalletSelectionFragment extends OnboardingHostFragment {
         if(!super.canUnload()) {
             // Always returns true. When the base refuses, the listener is first told that
             // onboarding finished with false.
-            onboardingListener.onOnboardingFinished(false);
+            onOnboardingComplete(false);
         }
         return true;
     }

@@ -27,12 +27,12 @@ public class CovidStatus implements Serializable {
     public static WebService createWebService(PatientContext patientContext, TokenType tokenType) {
         switch (tokenType) {
             case MyChartLegacyTicket:
-                return (WebService) InfectionControlWebServiceProvider.getInstance().getCovidStatusWithLegacyTicket(patientContext, "Android", true, true);
+                return (WebService) InfectionControlWebServiceProvider.getInstance().createLegacyCovidStatusService(patientContext, "Android", true, true);
             case OAuth2:
-                return (WebService) InfectionControlWebServiceProvider.getInstance().getCovidStatusWithOAuth2(patientContext, "Android", true, true);
+                return (WebService) InfectionControlWebServiceProvider.getInstance().createOAuthCovidStatusService(patientContext, "Android", true, true);
             default:
                 // Use default
-                return (WebService) InfectionControlWebServiceProvider.getInstance().getCovidStatus(patientContext, "Android", true, true);
+                return (WebService) InfectionControlWebServiceProvider.getInstance().createCovidStatusService(patientContext, "Android", true, true);
         }
     }
 
@@ -245,6 +245,17 @@ public class CovidStatus implements Serializable {
         return false;
     }
 
+    /**
+     * Whether the record holds anything to show: a vaccine status or a test result.
+     */
+    public boolean hasRecord() {
+        return hasVaccineStatus() || (_supportingTestResults != null && !_supportingTestResults.isEmpty());
+    }
+
+    public String getDetailsUrl() {
+        return _detailsEpichttp;
+    }
+
     public boolean hasVaccineStatus() {
         return _vaccineStatus != null;
     }
@@ -366,6 +377,9 @@ public class CovidStatus implements Serializable {
 
     @SerializedName("VaccineStatusOrganizationInfo")
     private PEOrganizationInfo _vaccineStatusOrganizationInfo;
+
+    @SerializedName("DetailsEpicHttp")
+    private String _detailsEpichttp;
 
     @SerializedName("ScreeningEpicHttp")
     private String _screeningEpichttp;

@@ -76,6 +76,14 @@ public class CovidTestResult implements Serializable {
         return getCollectDate() != null || getResultingDate() != null || ! StringUtils.isNullOrWhiteSpace(_resultingLabName);
     }
 
+    public boolean hasComponentId() {
+        return !StringUtils.isNullOrEmpty(_componentId);
+    }
+
+    public String getComponentId() {
+        return _componentId;
+    }
+
     public String getCollectTZ() { return _collectTZ; }
 
     public String getResultingTZ() { return _resultingTZ; }
@@ -132,6 +140,9 @@ public class CovidTestResult implements Serializable {
 
     @SerializedName("IsHealthWalletSupported")
     private boolean _isHealthWalletSupported;
+
+    @SerializedName("ComponentId")
+    private String _componentId;
 
     @SerializedName("CollectTZ")
     private String _collectTZ;

@@ -22,6 +22,7 @@ import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 import com.brivitra.patientengagement.core.compose.button.ButtonSandboxFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.infectioncontrol.fragments.CovidStatusFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.theme.override.DebugThemeSelectorFragment;
@@ -241,6 +242,8 @@ public final class FeatureIntentBuilder {
                         params.get("externalSource") == null ? 0 : Integer.parseInt(params.get("externalSource"))));
             case BLUETOOTH_DEVICE_CONNECTION:
                 return ComponentActivity.createIntent(context, new BluetoothDeviceConnectionFragment());
+            case COVID_STATUS:
+                return patientContext == null ? null : ComponentActivity.createIntent(context, CovidStatusFragment.newInstance(patientContext, type.getName(context)));
             case DETAILED_PUSH_SETUP:
                 IOnboardingComponentAPI onboarding = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI.class);
                 return onboarding == null || WPUser.getUserContext() == null ? null
