@@ -1,0 +1,135 @@
+package epic.mychart.android
+
+import android.content.Intent
+import android.net.Uri
+import com.brivitra.patientengagement.core.file.FileViewActivity
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.testresults.TestResultDetailActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The COVID status page (the "covidstatus" route) of two people with different records: Ellis Brooks (no vaccines,
+ * screenings, the immunization registry) and Jane Smith (a dose, a test result, health cards, a PDF, the wallet export
+ * and the sync of an outside organization's vaccine). One test a class (see StartJobsTest).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
+class CovidJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun state() = "${driver.current?.javaClass?.simpleName} ${driver.screenText()} dialog=${driver.dialogText()} " +
+        AppDriver.server.requests().takeLast(4).map { "${it.method()} ${it.path()} ${it.body().take(200)}" }
+
+    private fun shows(vararg texts: String) = driver.screenText().let { screen ->
+        texts.forEach { t -> assertTrue("\"$t\" not in ${state()}", screen.any { t in it }) }
+    }
+
+    private fun sent(service: String) = AppDriver.server.requests().filter { it.path().endsWith(service) }
+
+    private fun backToStatus() {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        driver.back(); driver.settle()
+        // The PDF's launcher screen under the viewer closes too.
+        repeat(2) { if (driver.current !is MainActivity && "Show health cards" !in driver.screenText()) { driver.current!!.finish(); driver.settle() } }
+        // Back from a page of the status (its activity's) closes it: the route opens the status again.
+        if (driver.current is MainActivity) openStatus()
+        shows("Show health cards")
+    }
+
+    private fun openStatus() {
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://covidstatus"); driver.settle()
+    }
+
+    @Test
+    fun covidStatusJobs() {
+        // Ellis Brooks taps a covidstatus link before signing in: after the login the status page opens, with no
+        // vaccines or tests yet, the latest screening (low risk, with the earlier one) and no share or health cards.
+        driver.login("ebrooks", "Northwind#5", start = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://covidstatus")))
+        driver.settle()
+        driver.savePng(java.io.File("target/i27/ellis.png"))
+        shows("Ellis Brooks", "Not vaccinated", "0 doses received", "Immunization registry", "No tests", "Low risk 3 hours ago")
+        assertEquals(1, sent("/InfectionControl/GetCovidStatus").size)
+        assertTrue(state(), "Share" !in driver.screenText() && "Show health cards" !in driver.screenText())
+        // The screening row opens on a tap: its description and the earlier screening.
+        driver.tap("Low risk 3 hours ago"); driver.settle()
+        shows("You may visit the clinic as planned.", "Screening of")
+
+        // The registry query: the registry's vaccine joins the record, and the page shows it.
+        driver.tap("Check the registry"); driver.settle()
+        assertEquals(1, sent("/InfectionControl/QueryImmunizationRegistry").size)
+        shows("Partially vaccinated", "1 dose received", "COVID-19 viral vector vaccine")
+        assertTrue(state(), "Check the registry" !in driver.screenText())
+
+        // Jane Smith, after Ellis logs out, opens the status page from the app's route.
+        while (driver.current !is MainActivity) { driver.back(); driver.settle() }
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard()
+        openStatus()
+        driver.savePng(java.io.File("target/i27/jane.png"))
+        shows("Jane Smith", "Partially vaccinated", "1 dose received", "COVID-19 tests", "SARS-CoV-2 PCR: Negative")
+        assertTrue(state(), "Screening of" !in driver.screenText())
+
+        // The health cards: the organization's QR contents for the vaccinations and the test result.
+        driver.tap("Show health cards"); driver.settle()
+        shows("shc:/5676290952432060346029243740446031222959532654", "shc:/5676290952432060346029243740446031222959539999")
+        assertTrue(sent("/InfectionControl/GetCovidBarcode").single().body().contains("\"VaccineOrganizationID\":\"NORTHWIND\""))
+        backToStatus()
+
+        // Share, then cancel (a harmless change of mind): nothing is asked of the server.
+        val before = AppDriver.server.requests().size
+        driver.tap("Share"); driver.settle()
+        assertTrue(state(), driver.dialogText().containsAll(listOf("Download PDF", "Add to health wallet")))
+        driver.tap("Cancel"); driver.settle()
+        assertEquals(before, AppDriver.server.requests().size)
+
+        // The status as a PDF, shown in the app's PDF viewer.
+        driver.tap("Share"); driver.settle()
+        driver.tap("Download PDF"); driver.settle(3000)
+        assertEquals(1, sent("/InfectionControl/GetCovidPDF").size)
+        assertTrue(state(), driver.current is FileViewActivity)
+        assertTrue(sent("/Document/getDocument").last().body().contains("COVIDSTATUSPDF"))
+        backToStatus()
+
+        // The wallet export: its intro, the health wallet page, then the confirmation, whose button hands the cards'
+        // link to the wallet app.
+        driver.tap("Share"); driver.settle()
+        driver.tap("Add to health wallet"); driver.settle()
+        shows("Your health cards in a wallet")
+        driver.tap("Next"); driver.settle()
+        shows("About health wallets")
+        driver.tap("Next"); driver.settle()
+        shows("Your vaccination and test result cards will be added.")
+        driver.tap("Add to health wallet"); driver.settle()
+        assertEquals(1, sent("/InfectionControl/GetCovidWalletExport").size)
+        assertTrue(driver.outsideIntents.toString(), driver.outsideIntents.any { it.dataString?.startsWith("https://wallet.example.org/add?cards=") == true })
+        shows("Show health cards")
+
+        // The sync of an outside organization's vaccines, then its reconciliation: the new dose counts afterwards.
+        driver.tap("Update from other organizations"); driver.settle()
+        assertTrue(sent("/InfectionControl/QueryAndSyncExternalCovidVaccines").single().body().contains("BAYVIEW"))
+        shows("(not yet in your record)", "Add to my record")
+        driver.tap("Add to my record"); driver.settle()
+        assertTrue(sent("/InfectionControl/ReconcileCovidVaccination").single().body().contains("BV-IMM-7"))
+        shows("Fully vaccinated", "2 doses received")
+
+        // The test result's link: the result's detail for its order.
+        driver.tap(driver.screenText().first { it.startsWith("SARS-CoV-2 PCR: Negative") }); driver.settle()
+        assertTrue(state(), driver.current is TestResultDetailActivity)
+        assertTrue(state(), sent("/testDetail/5501").isNotEmpty())
+        shows("SARS-CoV-2 RNA")
+    }
+}
