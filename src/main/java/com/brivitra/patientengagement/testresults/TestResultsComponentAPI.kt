@@ -30,7 +30,7 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
     override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? =
         encounterPageFragment(oEncounterContext, DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, sDeploymentKey)
 
-    // Nothing in the app calls these.
+    // Nothing in the app calls the others.
     override fun createTestResultsFragment(oPatientContext: PatientContext?, sTitle: String?): Fragment? = null
 
     override fun createEncounterTestResultsFragment(oEncounterContext: EncounterContext?, sTitle: String?): Fragment? = null
@@ -41,11 +41,11 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
 
     override fun getTestResultsTitle(): String = "showComponent"
 
+    override fun getTestResultsLabel(): String = "h2g_org_id"
+
     override fun createTestResultDetailFragment(oPatientContext: PatientContext?, sResultId: String?, sExternalSystemId: String?): Fragment? = null
 
     override fun isTestResultVisible(oPatientContext: PatientContext?, sStatusFlag: String?): Boolean = false
 
     override fun buildTestResultsArgs(oPatientContext: PatientContext?, oContext: Context?, sLinkName: String?, oResultsList: List<*>?): Bundle? = null
-
-    override fun getTestResultsLabel(): String = "h2g_org_id"
 }
