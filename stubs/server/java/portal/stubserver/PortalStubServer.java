@@ -82,6 +82,7 @@ public final class PortalStubServer {
         HealthDeviceCalls.register(this);
         LinkWebCalls.register(this);
         ToDoCalls.register(this);
+        InfectionControlCalls.register(this);
     }
 
     /**

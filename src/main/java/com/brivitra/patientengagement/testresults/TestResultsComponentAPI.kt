@@ -30,20 +30,22 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
     override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? =
         encounterPageFragment(oEncounterContext, DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, sDeploymentKey)
 
-    // Nothing in the app calls these.
+    // Nothing in the app calls the others.
     override fun createTestResultsFragment(oPatientContext: PatientContext?, sTitle: String?): Fragment? = null
 
     override fun createEncounterTestResultsFragment(oEncounterContext: EncounterContext?, sTitle: String?): Fragment? = null
 
-    override fun getTestResultsPath(): String? = null
+    // The names of a result link's parameters (the COVID status page's results): a flag asking for one component,
+    // that component's id, and the outside organization of the result, which TestResultDetailActivity reads.
+    override fun getTestResultsPath(): String = "componentId"
 
-    override fun getTestResultsTitle(): String? = null
+    override fun getTestResultsTitle(): String = "showComponent"
+
+    override fun getTestResultsLabel(): String = "h2g_org_id"
 
     override fun createTestResultDetailFragment(oPatientContext: PatientContext?, sResultId: String?, sExternalSystemId: String?): Fragment? = null
 
     override fun isTestResultVisible(oPatientContext: PatientContext?, sStatusFlag: String?): Boolean = false
 
     override fun buildTestResultsArgs(oPatientContext: PatientContext?, oContext: Context?, sLinkName: String?, oResultsList: List<*>?): Bundle? = null
-
-    override fun getTestResultsLabel(): String? = null
 }
