@@ -36,7 +36,13 @@ final class AppointmentCalls {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             StringBuilder xml = new StringBuilder();
-            element(xml, "Appointments", wrap("Appointment", live(person, "Future")));
+            // In date order, as the list's sections (AppointmentsActivity.splitAppointmentsByDate) expect.
+            java.util.List<JsonElement> future = new java.util.ArrayList<>(live(person, "Future").asList());
+            future.sort(java.util.Comparator.comparing(a -> ZonedDateTime.parse(
+                    dates(PortalStubServer.string(a.getAsJsonObject(), "DateTime")), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"))));
+            JsonArray sorted = new JsonArray();
+            future.forEach(sorted::add);
+            element(xml, "Appointments", wrap("Appointment", sorted));
             element(xml, "WaitListEntries", wrap("WaitListEntry", array(person, "WaitListEntries")));
             sendXml(exchange, "GetFutureAppointmentsResponse", 2014, xml);
         };
@@ -80,9 +86,16 @@ final class AppointmentCalls {
             response.add("Snapshots", array(person, "BedsideAvs"));
             server.sendJson(exchange, 200, response);
         });
-        // AfterVisitPdfLoaderHandler: a summary document was viewed (nothing kept).
-        server.route("POST _2024/{n}/appointments/logviewavs", (exchange, orgId, body) ->
-                server.sendJson(exchange, 200, new JsonObject()));
+        // AfterVisitPdfLoaderHandler: a summary document was viewed, kept in the person's "AvsViews" (DcsID, encounter).
+        server.route("POST _2024/{n}/appointments/logviewavs", (exchange, orgId, body) -> {
+            Records records = Records.read(server, exchange, orgId);
+            if (records == null) return;
+            JsonObject view = body.startsWith("{") ? com.google.gson.JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+            view.remove("ApplicationID");
+            array(records.person, "AvsViews").add(view);
+            records.write();
+            server.sendJson(exchange, 200, new JsonObject());
+        });
         // AppointmentService.loadFutureAppointmentDetails: one appointment by CSN (2017 when FDI links are available).
         PortalStubServer.Handler details = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
@@ -252,22 +265,20 @@ final class AppointmentCalls {
             JsonObject records = scheduling(server, orgId);
             JsonObject visitType = records.getAsJsonObject("VisitTypes").getAsJsonObject(value(body, "ReasonForVisitIndex"))
                     .getAsJsonObject("VisitType");
-            JsonObject provider = records.getAsJsonObject("Providers").getAsJsonObject("SchedulingProviders")
-                    .getAsJsonArray("SchedulingProvider").get(0).getAsJsonObject();
-            JsonObject department = records.getAsJsonObject("Providers").getAsJsonObject("SchedulingDepartments")
-                    .getAsJsonArray("SchedulingDepartment").get(0).getAsJsonObject();
             JsonArray slots = new JsonArray();
-            for (JsonElement t : records.getAsJsonArray("Times")) {
+            for (JsonObject t : offered(records, body, value(body, "StartDate"))) {
+                JsonObject department = resource(records, "SchedulingDepartment", PortalStubServer.string(t, "Department")).deepCopy();
+                JsonElement center = department.remove("Center");
                 JsonObject resource = new JsonObject();
-                resource.add("Provider", provider);
+                resource.add("Provider", resource(records, "SchedulingProvider", PortalStubServer.string(t, "Provider")));
                 resource.add("Department", department);
-                resource.add("Center", department.get("Center"));
+                resource.add("Center", center);
                 JsonObject option = new JsonObject();
                 option.addProperty("Line", "1");
                 option.addProperty("VisitTypeID", PortalStubServer.string(visitType, "ID"));
                 option.addProperty("Date", value(body, "StartDate"));
-                option.add("Time", t.getAsJsonObject().get("Time"));
-                option.add("Length", t.getAsJsonObject().get("Length"));
+                option.add("Time", t.get("Time"));
+                option.add("Length", t.get("Length"));
                 option.add("Resource", resource);
                 JsonObject pool = new JsonObject();
                 pool.addProperty("Index", "0");
@@ -277,8 +288,8 @@ final class AppointmentCalls {
                 appointment.add("Pools", wrap("SlotAppointmentPool", single(pool)));
                 JsonObject slot = new JsonObject();
                 slot.addProperty("Date", value(body, "StartDate"));
-                slot.add("Time", t.getAsJsonObject().get("Time"));
-                slot.add("Length", t.getAsJsonObject().get("Length"));
+                slot.add("Time", t.get("Time"));
+                slot.add("Length", t.get("Length"));
                 slot.add("Appointments", wrap("SlotAppointment", single(appointment)));
                 slots.add(slot);
             }
@@ -296,6 +307,19 @@ final class AppointmentCalls {
             Records records = Records.read(server, exchange, orgId);
             if (records == null) return;
             JsonObject review = review(server, orgId, body);
+            if (review.has("ErrorCode")) {
+                sendXml(exchange, "PostAppointmentResponse", 2011, "<Success>false</Success>");
+                return;
+            }
+            // The time is booked: no longer offered.
+            JsonObject times = scheduling(server, orgId);
+            for (JsonElement t : times.getAsJsonArray("Times")) {
+                if (PortalStubServer.string(t.getAsJsonObject(), "At").equals(PortalStubServer.string(review, "At"))) {
+                    times.getAsJsonArray("Times").remove(t);
+                    break;
+                }
+            }
+            server.writeJson(orgId + "/scheduling.json", times);
             JsonObject resource = review.getAsJsonObject("Resources").getAsJsonArray("AppointmentResourceWithDepartmentDetails")
                     .get(0).getAsJsonObject();
             JsonObject department = resource.getAsJsonObject("Department");
@@ -416,19 +440,69 @@ final class AppointmentCalls {
         for (JsonElement r : records.getAsJsonObject("Information").getAsJsonObject("ReasonsForVisit").getAsJsonArray("ReasonForVisit")) {
             if (reasonId.equals(PortalStubServer.string(r.getAsJsonObject(), "ID"))) reason = r.getAsJsonObject();
         }
-        JsonObject providers = records.getAsJsonObject("Providers");
         JsonObject resource = new JsonObject();
-        resource.add("Provider", providers.getAsJsonObject("SchedulingProviders").getAsJsonArray("SchedulingProvider").get(0));
-        resource.add("Department", providers.getAsJsonObject("SchedulingDepartments").getAsJsonArray("SchedulingDepartment").get(0));
+        JsonObject slot = null;
+        Matcher chosen = Pattern.compile("<(?:\\w+:)?Resource>\\s*<(?:\\w+:)?Provider>\\s*<(?:\\w+:)?ID>([^<]*)<.*?<(?:\\w+:)?Department>\\s*<(?:\\w+:)?ID>([^<]*)<",
+                Pattern.DOTALL).matcher(body);
+        if (chosen.find()) {
+            for (JsonObject t : offered(records, java.util.Set.of(chosen.group(1) + "/" + chosen.group(2)), value(body, "Date"))) {
+                if (LocalTime.parse(PortalStubServer.string(t, "Time")).equals(LocalTime.parse(value(body, "Time")))) slot = t;
+            }
+        }
         JsonObject review = new JsonObject();
-        review.addProperty("CommentsRequired", "false");
+        if (slot == null) {
+            // A time that was not offered (or is no longer): the review's error, and no booking.
+            review.addProperty("ErrorCode", "SlotTaken");
+            return review;
+        }
+        resource.add("Provider", resource(records, "SchedulingProvider", chosen.group(1)));
+        resource.add("Department", resource(records, "SchedulingDepartment", chosen.group(2)));
+        JsonObject visitType = records.getAsJsonObject("VisitTypes").getAsJsonObject(reasonId).getAsJsonObject("VisitType");
+        review.addProperty("CommentsRequired", String.valueOf(visitType.has("CommentsRequired") && visitType.get("CommentsRequired").getAsBoolean()));
         review.addProperty("Date", value(body, "Date"));
         review.addProperty("Time", value(body, "Time"));
         review.addProperty("Length", value(body, "Length"));
+        review.add("At", slot.get("At"));
         review.add("ReasonForVisit", reason);
-        review.add("VisitType", records.getAsJsonObject("VisitTypes").getAsJsonObject(reasonId).get("VisitType"));
+        review.add("VisitType", visitType);
         review.add("Resources", wrap("AppointmentResourceWithDepartmentDetails", single(resource)));
         return review;
+    }
+
+    /**
+     * The open times ("Times": Provider, Department, At "{{DAYS+n HH:mm}}", Length) on the given day (yyyy-MM-dd) of the
+     * providers and departments a request names (its SlotRequestProvider elements), each with its Time (HH:mm:ss).
+     */
+    private static java.util.List<JsonObject> offered(JsonObject records, String body, String day) {
+        java.util.Set<String> named = new java.util.HashSet<>();
+        Matcher m = Pattern.compile("<(?:\\w+:)?ProviderID>([^<]*)<(.*?)</(?:\\w+:)?SlotRequestProvider>", Pattern.DOTALL).matcher(body);
+        while (m.find()) {
+            Matcher d = Pattern.compile("<(?:\\w+:)?ID>([^<]*)<").matcher(m.group(2));
+            while (d.find()) named.add(m.group(1) + "/" + d.group(1));
+        }
+        return offered(records, named, day);
+    }
+
+    /** The open times on the given day of the given "provider/department" pairs. */
+    private static java.util.List<JsonObject> offered(JsonObject records, java.util.Set<String> named, String day) {
+        java.util.List<JsonObject> times = new java.util.ArrayList<>();
+        for (JsonElement e : records.getAsJsonArray("Times")) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            String at = dates(PortalStubServer.string(t, "At"), "yyyy-MM-dd HH:mm:ss");
+            if (!named.contains(PortalStubServer.string(t, "Provider") + "/" + PortalStubServer.string(t, "Department"))
+                    || !at.startsWith(day)) continue;
+            t.addProperty("Time", at.substring(11));
+            times.add(t);
+        }
+        return times;
+    }
+
+    /** The scheduling record (SchedulingProvider or SchedulingDepartment) of the given ID. */
+    private static JsonObject resource(JsonObject records, String kind, String id) {
+        for (JsonElement e : records.getAsJsonObject("Providers").getAsJsonObject(kind + "s").getAsJsonArray(kind)) {
+            if (id.equals(PortalStubServer.string(e.getAsJsonObject(), "ID"))) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {

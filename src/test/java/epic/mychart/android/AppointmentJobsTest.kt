@@ -103,9 +103,9 @@ class AppointmentJobsTest {
         driver.tap("Appointments"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         val list = screen()
-        assertTrue(list.toString(), list.containsAll(listOf("Next 7 Days", "Annual Physical", "Future Appointments",
+        assertTrue(list.toString(), list.containsAll(listOf("Next 7 Days", "Video Visit", "Annual Physical",
             "Dermatology Follow-up")))
-        assertTrue(list.indexOf("Annual Physical") < list.indexOf("Future Appointments"))
+        assertTrue(list.indexOf("Video Visit") < list.indexOf("Annual Physical"))
         scroll(toEnd = true)
         assertTrue(screen().toString(), screen().containsAll(listOf("Past Appointments", "Office Visit", "Flu Shot")))
         scroll(toEnd = false)

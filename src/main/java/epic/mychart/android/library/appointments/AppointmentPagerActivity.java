@@ -2,7 +2,7 @@ package epic.mychart.android.library.appointments;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.k0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
@@ -23,7 +23,7 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
     /**
      * Must return the adapter whose pages initPages prepared.
      */
-    abstract k0 createPagerAdapter();
+    abstract FragmentStatePagerAdapter createPagerAdapter();
 
     /**
      * Must be a valid page index for the adapter returned by createPagerAdapter.

@@ -1214,7 +1214,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             if (intent != null) {
                 feature.launch((Activity) context, intent);
             } else {
-                feature.launchWithOrganization((Activity) context, null, value.organization);
+                feature.launchWithOrganization((Activity) context, value.params, value.organization);
             }
         }
     }

@@ -71,9 +71,9 @@ public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
      }
     
     public int getViewTypeCount(){
-    	// Must equal the number of distinct getItemViewType values, so recycled views are handed
-    	// back only to rows of the same type.
-    	return 2;
+    	// A Spinner takes only adapters of one view type (Spinner.setAdapter throws otherwise); both
+    	// rows inflate the same layout and set every part they show.
+    	return 1;
     }
 
     public int getItemViewType(int position){

@@ -65,6 +65,7 @@ import epic.mychart.android.library.general.SVGLibraryViewerActivity;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.evisit.EVisitWebFragmentManager;
 import epic.mychart.android.library.healthadvisories2013.HealthAdvisoriesActivity;
+import epic.mychart.android.library.location.AppointmentArrivalNavigator;
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity;
 import epic.mychart.android.library.onmyway.OnMyWayWebManager;
 import epic.mychart.android.library.locales.LanguagePickerFragment;
@@ -150,6 +151,8 @@ public final class FeatureIntentBuilder {
             case ECHECKIN:
                 // The activity reads the visit's csn and flags from the link's query parameters.
                 return new Intent(context, WebCheckInOnlineActivity.class);
+            case APPOINTMENT_ARRIVAL_SETUP:
+                return AppointmentArrivalNavigator.createIntent(context, WPUser.getUserContext());
             case TEST_APPOINTMENT_MONITORING:
                 return new Intent(context, AppointmentMonitoringDebugActivity.class);
             case ONMYWAY:

@@ -47,7 +47,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
         this.listener = listener;
 
         // Schedule text
-        this.scheduleText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+        this.scheduleText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
             public String getText(Context context) {
                 // The plural form follows pendingRequestCount; for example, in English 1 selects
@@ -71,7 +71,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
         this.listener = listener;
 
         // Title text
-        this.titleText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+        this.titleText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
             public String getText(Context context) {
                 // The name is read when the text is resolved, not at construction. An empty name
@@ -91,7 +91,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
 
         // The date is formatted once, here. An empty result leaves submittedDateText null.
         if (!TextUtil.isNullOrEmpty(submittedDate)) {
-            this.submittedDateText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+            this.submittedDateText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                 @Override
                 public String getText(Context context) {
                     return context.getString(R.string.wp_appointments_list_appointment_requests_submitted_date_text, submittedDate);
@@ -101,7 +101,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
 
         // Status text
         if (!TextUtil.isNullOrEmpty(appointmentRequest.getStatus())) {
-            this.statusText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+            this.statusText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                 @Override
                 public String getText(Context context) {
                     return context.getString(R.string.wp_appointments_list_appointment_requests_status_text, appointmentRequest.getStatus());
@@ -111,7 +111,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
 
         // Responsible phone instructions
         if (!TextUtil.isNullOrEmpty(appointmentRequest.getResponsiblePhone())) {
-            this.responsiblePhoneText = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+            this.responsiblePhoneText = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                 @Override
                 public String getText(Context context) {
                     return StringUtils.getFormattedString(
@@ -126,7 +126,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
         if (!TextUtil.isNullOrEmpty(appointmentRequest.getFdiID())) {
             // Both texts are set together, and only when getFdiID is non-empty. Neither text
             // includes the ID itself.
-            this.additionalActionsInstructions = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+            this.additionalActionsInstructions = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                 @Override
                 public String getText(Context context) {
                     return context.getString(
@@ -134,7 +134,7 @@ public class AppointmentRequestViewModel implements ItemViewModel {
                 }
             });
 
-            this.additionalActionsDetails = new DisplayText.LambdaText(new DisplayText.LambdaText.Provider() {
+            this.additionalActionsDetails = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
                 @Override
                 public String getText(Context context) {
                     return context.getString(

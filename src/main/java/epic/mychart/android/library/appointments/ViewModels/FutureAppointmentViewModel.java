@@ -92,6 +92,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
     public static class CustomFeatureLaunch {
         public final CustomFeature feature;
         public final OrganizationInfo organization;
+        public List<FeatureContextParameter> params;
 
         public CustomFeatureLaunch(CustomFeature feature, OrganizationInfo organization) {
             this.feature = feature;
@@ -436,10 +437,12 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
     @Override
     public void showEnabledAction(DisplayText buttonText) {
+        toastEvent.emit(buttonText);
     }
 
     @Override
     public void showDisabledAction() {
+        locationSettingsEvent.emit();
     }
 
     @Override
@@ -477,11 +480,14 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
 
     @Override
     public void onFeatureSelected(CustomFeature customFeature, List<FeatureContextParameter> params) {
-        launchCustomFeatureEvent.emit(new CustomFeatureLaunch(customFeature, organizationInfo));
+        CustomFeatureLaunch launch = new CustomFeatureLaunch(customFeature, organizationInfo);
+        launch.params = params;
+        launchCustomFeatureEvent.emit(launch);
     }
 
     @Override
     public void onOrganizationSelected(String organizationInfoId, OrganizationInfo organizationInfo) {
+        questionnaireEvent.emit(new QuestionnaireRequest(DeepLinkFeatureIdentifier.QUESTIONNAIRES.getFeatureString(), organizationInfo));
     }
 
     @Override

@@ -28,9 +28,9 @@ public class StartVideoButtonViewModel {
     }
 
     public void updateForAppointment(Context context, Appointment appointment) {
-        // An empty FDI id takes the hardware-checking path, and any other id takes the scheduled
-        // path. getFdiId must not return null here.
-        if (appointment.getFdiId().equals("")) {
+        // A visit with an FDI id (the only kind whose button shows) takes the hardware-checking path;
+        // one without takes the scheduled path. getFdiId must not return null here.
+        if (!appointment.getFdiId().equals("")) {
             updateVideoButton(context, appointment);
         } else {
             updateForScheduledAppointment(appointment);

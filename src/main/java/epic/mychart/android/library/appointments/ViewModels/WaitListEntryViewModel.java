@@ -13,9 +13,9 @@ public class WaitListEntryViewModel implements ItemViewModel {
     private DisplayText text;
 
     public WaitListEntryViewModel(final WaitListEntry waitListEntry) {
-        this.text = new DisplayText.LambdaText(new DisplayText.LambdaText.TextResolver() {
+        this.text = new DisplayText.LambdaText(new DisplayText.LambdaText.TextProvider() {
             @Override
-            public String resolve(Context context) {
+            public String getText(Context context) {
                 return AppointmentDisplayManager.getWaitListOfferText(context, waitListEntry);
             }
         });
