@@ -431,7 +431,7 @@ final class LoginCalls {
      * (_2021 / _2016 token/authenticate, the latter with a user name): a one-time token, either a central
      * organization's access token for the account linked to this organization or a code this organization handed
      * out (sign-up pages, SSO pages, login links: login-links.json, by AccountID). A used or unknown token, or one
-     * of another user than the one named, is refused.
+     * of another user than the one named, is refused as an expired login (LoginStatus.LoginExpired).
      */
     private static void tokenAuthenticate(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String token = PortalStubServer.string(PortalStubServer.parseObject(body), "Token");
@@ -463,7 +463,7 @@ final class LoginCalls {
                 return;
             }
         }
-        server.sendRefused(exchange, orgId, "This link has expired. Log in with your username and password.");
+        server.sendRefused(exchange, orgId, "This link has expired. Log in with your username and password.", new JsonObject(), 6); // LoginStatus.LoginExpired
     }
 
     /** UniversalLoginReportingServiceAPI: the login-screen button a user chose, kept in universal-login-audit.json. */

@@ -251,8 +251,13 @@ public final class PortalStubServer {
 
     /** As above, with the refusal's loginData (LoginCalls.wrongPassword: the password reset it may offer). */
     public void sendRefused(HttpExchange exchange, String orgId, String message, JsonObject loginData) throws IOException {
+        sendRefused(exchange, orgId, message, loginData, 2); // LoginStatus.Failed
+    }
+
+    /** As above, with the refusal's LoginStatus (e.g. 6, LoginExpired, for a used or expired login link). */
+    public void sendRefused(HttpExchange exchange, String orgId, String message, JsonObject loginData, int status) throws IOException {
         JsonObject response = new JsonObject();
-        response.addProperty("LoginStatus", 2); // LoginStatus.Failed
+        response.addProperty("LoginStatus", status);
         // ServerData, UserData and LoginData are read before the status is looked at, so they are always sent.
         response.add("ServerData", readJson(orgId + "/server.json"));
         response.add("UserData", new JsonObject());

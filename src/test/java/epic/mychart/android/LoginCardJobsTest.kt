@@ -231,8 +231,8 @@ class LoginCardJobsTest {
         restartLater()
         driver.open(link); driver.settle(3000)
         assertTrue(state(), driver.current is LoginActivity)
-        println("Refused link: " + driver.dialogText())
-        assertTrue(state(), driver.dialogText().isNotEmpty())
+        // The stand-in answers that the login has expired (LoginStatus.LoginExpired), which the app says.
+        assertTrue(state(), "This account has expired." in driver.dialogText())
 
         // Removing the organization from the login screen leaves only the page that adds one.
         driver.tap("OK"); driver.settle()
@@ -265,8 +265,9 @@ class LoginCardJobsTest {
         restartLater()
         CredentialManagerStandIn.foreignKeys = true
         driver.tap("Log in with passkey"); driver.settle(5000)
-        assertTrue(state(), driver.current is LoginActivity && driver.dialogText().isNotEmpty())
-        println("Refused passkey: " + driver.dialogText())
+        // The central organization's refusal: the app cannot log the user in with the central identity.
+        assertTrue(state(), driver.current is LoginActivity &&
+            driver.dialogText().firstOrNull().orEmpty().startsWith("We could not log you in with your "))
         driver.tap("OK"); driver.settle()
         CredentialManagerStandIn.foreignKeys = false
         driver.tap("Log in with passkey"); driver.settle(5000)
@@ -304,7 +305,7 @@ class LoginCardJobsTest {
         showLastOrg()
         opensPage("Log in with Maplewood Health", SSOLoginActivity::class.java, "org/MAPLEWOOD/web/authentication/oidc/authorize")
         pageNavigates(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/saml/showmobileerrorpage?status=ACCESS_DENIED")
-        assertTrue(state(), "Single sign-on login failed. (UNKNOWN_ERROR)" in driver.dialogText())
+        assertTrue(state(), "Your organization did not allow this account to log in. (ACCESS_DENIED)" in driver.dialogText())
         driver.tap("OK"); driver.settle()
         assertTrue(state(), driver.current is LoginActivity)
         driver.tap("Log in with Maplewood Health"); driver.settle()

@@ -623,6 +623,14 @@ public final class AccountSettingsRequests {
     }
 
     /**
+     * Whether secondary login (and the push set-up offered with it) is enabled: before a login, as the organization
+     * chosen (or the app) allows it; after it, as the user's server does.
+     */
+    public static boolean isSecondaryLoginEnabled() {
+        return LoginAvailability.isSecondaryLoginEnabled();
+    }
+
+    /**
      * Utility function for determining whether or not biometric login should be allowed.
      * @param context The context.
      * @param currentServer The current web server being communicated with.

@@ -76,9 +76,11 @@ class LogoutManager {
             WPUser.getCurrentUser()?.let { user ->
                 if (user.isFullyAuthenticated() && SessionTimer.isSessionActive()) {
                     // The server logout is sent only for a fully authenticated user with an active
-                    // session and the LOGOUT feature available.
+                    // session and the LOGOUT feature available; without it the session ends here.
                     if (WPUser.isFeatureAvailable(EpicServicesAvailable2018.LOGOUT)) {
                         sendLogoutRequest()
+                    } else {
+                        resetSession()
                     }
                 }
             }

@@ -747,7 +747,7 @@ public class MyChartRefComponentAPI
     }
 
     public boolean isSecondaryLoginEnabled() {
-        return AccountSettingsRequests.isPushNotificationAvailable();
+        return AccountSettingsRequests.isSecondaryLoginEnabled();
     }
 
     @Override
