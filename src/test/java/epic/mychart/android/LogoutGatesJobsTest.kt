@@ -1,0 +1,104 @@
+package epic.mychart.android
+
+import android.Manifest
+import android.app.NotificationManager
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.onboarding.PreLoginOnboardingActivity
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.springboard.MainActivity
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * The start-up gates and log out, against the stand-in server, in an internal build of the app: the age gate (the
+ * test client the code uses in an internal build answers the age chosen in the app's test settings), the tour's
+ * Notifications step on a device whose notifications are not allowed yet, and log out for an account whose server
+ * lacks the LOGOUT service (Arjun Patel, Riverbend); BillingSettingsJobsTest logs out an account whose server offers it.
+ * One test a class: Compose under Robolectric recomposes only in the first test of a process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp", shadows = [LogoutGatesJobsTest.InternalBuild::class],
+    instrumentedPackages = ["epic.mychart.android.library.utilities.MyChartRefComponentAPI"])
+class LogoutGatesJobsTest {
+    /** An internal build of the app (LibraryConfig.DEBUG, a constant false in this build), which offers its test settings. */
+    @Implements(MyChartRefComponentAPI::class)
+    class InternalBuild {
+        @Implementation
+        fun isNetworkAvailable(): Boolean = true
+    }
+
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun state() = "${driver.current?.javaClass?.simpleName} ${driver.screenText()} " +
+        AppDriver.server.requests().takeLast(4).map { it.path() }
+
+    /** The app's next start in a new process, whose start-up checks run again. */
+    private fun restartProcess() {
+        MyChartManager::class.java.getDeclaredField("sStartupComplete").apply { isAccessible = true }.setBoolean(null, false)
+        driver.restart()
+    }
+
+    @Test
+    fun gatesNotificationsStepAndLogout() {
+        // A first start on a device whose notifications are not allowed yet. The age gate asks the test client, which
+        // answers the test settings' default (verified adult): the tour starts.
+        shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        driver.launch()
+        assertTrue(state(), driver.current is PreLoginOnboardingActivity && "Patient Portal" in driver.screenText())
+
+        // The tour asks for notifications after the welcome; Continue asks the system, and a refusal moves on.
+        driver.tapCard(); driver.tap("Access Patient Portal"); driver.settle()
+        assertTrue(state(), driver.screenText().containsAll(listOf("Stay up to date",
+            "Get notified about new messages, test results and appointments.")))
+        driver.tap("Continue"); driver.settle()
+        assertTrue(shadowOf(driver.current).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        driver.answerPermissions(false); driver.settle()
+        assertTrue(state(), "Keep Patient Portal active" in driver.screenText())
+        driver.tap("Skip"); driver.settle()
+        driver.tap("Continue"); driver.settle()
+        driver.tap("Agree"); driver.settle()
+        driver.answerPermissions(true); driver.settle()
+        driver.tap("Find my organization"); driver.settle()
+
+        // The test settings: the age the test client answers from the next start on.
+        driver.menu("Preferences"); driver.settle()
+        driver.tap("Age verification test status"); driver.settle()
+        driver.tap("Supervised Approval Denied"); driver.settle()
+        driver.back(); driver.settle()
+
+        // Log out of an account whose server lacks the LOGOUT service: no call, and the session ends on the device.
+        driver.type("Search for your organization", "River"); driver.settle()
+        driver.tapCard(); driver.settle()
+        driver.tap("Add organizations (1)"); driver.settle()
+        driver.logInOnCard("apatel", "Riverbend#1")
+        assertTrue(state(), driver.current is MainActivity && "Welcome, Arjun Patel!" in driver.screenText())
+        driver.menu("Log out"); driver.settle(3000)
+        assertFalse(AppDriver.server.requests().any { it.path().endsWith("api_2018/Logout") })
+        assertNull(WPUser.getCurrentUser())
+        driver.restart()
+        assertTrue(state(), driver.current is LoginActivity && "Log in" in driver.screenText())
+
+        // The next start in a new process: the age gate stops a user the test client reports as denied.
+        restartProcess()
+        assertEquals(listOf("Access not allowed", "This app is not available for your age group."), driver.dialogText().take(2))
+        driver.tap("Close"); driver.settle()
+        assertTrue(state(), driver.current!!.isFinishing)
+    }
+}
