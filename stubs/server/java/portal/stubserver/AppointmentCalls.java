@@ -387,7 +387,12 @@ final class AppointmentCalls {
             if (account == null) return null;
             Integer index = PortalStubServer.personIndex(exchange);
             java.util.List<String> ids = PortalStubServer.personIds(account);
-            String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
+            int i = index == null || index < 0 ? 0 : index;
+            if (i >= ids.size()) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
+                return null;
+            }
+            String id = ids.get(i);
             JsonObject all = server.readJson(orgId + "/appointments.json").getAsJsonObject();
             if (!all.has(id)) all.add(id, new JsonObject());
             return new Records(server, orgId, all, all.getAsJsonObject(id));

@@ -263,7 +263,12 @@ final class ClinicalCalls {
         if (account == null) return null;
         List<String> ids = PortalStubServer.personIds(account);
         Integer index = PortalStubServer.personIndex(exchange);
-        String id = ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
+        int i = index == null || index < 0 ? 0 : index;
+        if (i >= ids.size()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
+            return null;
+        }
+        String id = ids.get(i);
         if (!records.has(id)) records.add(id, new JsonObject());
         return records.getAsJsonObject(id);
     }

@@ -175,7 +175,12 @@ final class HealthDeviceCalls {
         if (account == null) return null;
         List<String> persons = PortalStubServer.personIds(account);
         Integer index = PortalStubServer.personIndex(ex);
-        String accountId = index == null || index < 0 || index >= persons.size() ? persons.get(0) : persons.get(index);
+        int i = index == null || index < 0 ? 0 : index;
+        if (i >= persons.size()) {
+            PortalStubServer.send(ex, 404, "text/plain", "No such person: " + i);
+            return null;
+        }
+        String accountId = persons.get(i);
         JsonObject patient = record.getAsJsonObject("Accounts").getAsJsonObject(accountId);
         if (patient == null) {
             PortalStubServer.send(ex, 404, "text/plain", "No health data record for " + accountId);
