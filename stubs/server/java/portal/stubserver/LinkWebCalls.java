@@ -69,7 +69,12 @@ final class LinkWebCalls {
         JsonObject response = links.getAsJsonObject(fdiId).deepCopy();
         Integer index = PortalStubServer.personIndex(exchange);
         List<String> people = PortalStubServer.personIds(account);
-        String person = people.get(index == null || index < 0 || index >= people.size() ? 0 : index);
+        int i = index == null || index < 0 ? 0 : index;
+        if (i >= people.size()) {
+            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
+            return;
+        }
+        String person = people.get(i);
         if (response.has("Url")) {
             String url = PortalStubServer.string(response, "Url").replace("{{PERSON}}", person);
             response.addProperty("Url", url);
@@ -231,8 +236,32 @@ final class LinkWebCalls {
         }
         JsonObject person = session.personIndex() == 0 ? account.getAsJsonObject("User")
                 : PortalStubServer.proxies(account).get(session.personIndex() - 1).getAsJsonObject();
-        String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"));
+        String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"))
+                .replace("{{RECORDS}}", records(server, orgId, PortalStubServer.string(person, "AccountID"), record));
         PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
+    }
+
+    /**
+     * A page's list of the person's records: each entry of their clinical.json record named by the page's Records
+     * (an array, or an object by ID) through the page's Item, whose {{Field}} is the entry's field; None when they have none.
+     */
+    private static String records(PortalStubServer server, String orgId, String accountId, JsonObject page) throws IOException {
+        String key = PortalStubServer.string(page, "Records");
+        if (key == null) return "";
+        JsonObject person = server.readJson(orgId + "/clinical.json").getAsJsonObject().getAsJsonObject(accountId);
+        JsonElement list = person == null ? null : person.get(key);
+        List<JsonElement> entries = new java.util.ArrayList<>();
+        if (list != null && list.isJsonArray()) list.getAsJsonArray().forEach(entries::add);
+        if (list != null && list.isJsonObject()) list.getAsJsonObject().entrySet().forEach(e -> entries.add(e.getValue()));
+        StringBuilder items = new StringBuilder();
+        for (JsonElement entry : entries) {
+            String item = PortalStubServer.string(page, "Item");
+            for (Map.Entry<String, JsonElement> field : entry.getAsJsonObject().entrySet()) {
+                if (field.getValue().isJsonPrimitive()) item = item.replace("{{" + field.getKey() + "}}", field.getValue().getAsString());
+            }
+            items.append(item);
+        }
+        return entries.isEmpty() ? PortalStubServer.string(page, "None") : items.toString();
     }
 
     /** The XML GetMyChartLoginTokenRequest as the JSON request's Mode and Parameters (Name, Value). */
