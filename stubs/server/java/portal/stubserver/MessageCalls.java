@@ -42,6 +42,7 @@ final class MessageCalls {
         // The same without the linked-accounts feature bit (MessageService.getMessageDetail): GET {n}/messageDetail/{MessageID}.
         server.route("GET /{n}/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, element("MessageID",
                 exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1))));
+        server.route("POST _2019/{n}/getmessagereplysettings", (exchange, orgId, body) -> replySettings(server, exchange, orgId, body));
         server.route("GET /{n}/medicaladvicerecipients", (exchange, orgId, body) -> medicalAdviceSettings(server, exchange, orgId));
         server.route("POST _2019/{n}/getcustomerservicesettings", (exchange, orgId, body) -> customerServiceSettings(server, exchange, orgId));
         server.route("POST /{n}/sendmessage", (exchange, orgId, body) -> send(server, exchange, orgId, body));
@@ -136,8 +137,33 @@ final class MessageCalls {
             xml.append("<WPObject>").append(element("ID", PortalStubServer.string(subject, "ID")))
                     .append(element("Name", PortalStubServer.string(subject, "Name"))).append("</WPObject>");
         }
+        xml.append("</SubjectList>").append(attachmentSettings(settings)).append("</MedicalAdviceSettings>");
+        xmlResponse(exchange, 200, xml.toString());
+    }
+
+    /**
+     * getMessageReplySettings (2019): GetMessageReplySettingsResponse, the attachment limits of a reply to the person's
+     * message OriginalMessageID (404 for a message they don't have).
+     */
+    private static void replySettings(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String personId = person(server, exchange, orgId);
+        if (personId == null) return;
+        JsonObject data = server.readJson(orgId + MESSAGES).getAsJsonObject();
+        String id = tag(body, "OriginalMessageID");
+        for (JsonElement m : personMessages(data, personId)) {
+            if (m.getAsJsonObject().get("ObjectID").getAsString().equals(id)) {
+                xmlResponse(exchange, 200, "<GetMessageReplySettingsResponse>"
+                        + attachmentSettings(data.getAsJsonObject("MedicalAdvice")) + "</GetMessageReplySettingsResponse>");
+                return;
+            }
+        }
+        PortalStubServer.send(exchange, 404, "text/plain", "No such message: " + id);
+    }
+
+    /** The AttachmentSettings element of the organization's attachment limits (MedicalAdvice's). */
+    private static String attachmentSettings(JsonObject settings) {
         JsonObject limits = settings.getAsJsonObject("AttachmentSettings");
-        xml.append("</SubjectList><AttachmentSettings>")
+        return new StringBuilder("<AttachmentSettings>")
                 .append(element("MaximumAllowed", PortalStubServer.string(limits, "MaximumAllowed")))
                 .append(element("MaximumImageSize", PortalStubServer.string(limits, "MaximumImageSize")))
                 .append(element("MaximumVideoSize", PortalStubServer.string(limits, "MaximumVideoSize")))
@@ -145,8 +171,7 @@ final class MessageCalls {
                 .append(strings("AllowedImageExtensions", limits.getAsJsonArray("AllowedImageExtensions")))
                 .append(strings("AllowedVideoExtensions", limits.getAsJsonArray("AllowedVideoExtensions")))
                 .append(strings("AllowedFileExtensions", limits.getAsJsonArray("AllowedFileExtensions")))
-                .append("</AttachmentSettings></MedicalAdviceSettings>");
-        xmlResponse(exchange, 200, xml.toString());
+                .append("</AttachmentSettings>").toString();
     }
 
     /** GetCustomerServiceSettings (2019): CustomerServiceSettings, the topics of a customer service message. */
@@ -185,6 +210,8 @@ final class MessageCalls {
         message.addProperty("Body", text);
         message.addProperty("Date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
         message.addProperty("MessageType", tag(body, "MessageType"));
+        // A reply names the message it answers (its conversation).
+        message.addProperty("ParentMessageID", tag(body, "ParentMessageID"));
         message.add("From", recipient(personId, name(server, orgId, personId)));
         String to = tag(body, "To");
         message.add("To", recipient(to == null ? "" : to, providerName(data, to)));

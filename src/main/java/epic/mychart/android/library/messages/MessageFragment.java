@@ -1,6 +1,8 @@
 package epic.mychart.android.library.messages;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +35,7 @@ public class MessageFragment extends Fragment {
     private TextView dateText;
     private TextView bodyText;
     private View loadingView;
+    private View replyButton;
 
     /**
      * @param position        The page's position in messages
@@ -60,6 +63,7 @@ public class MessageFragment extends Fragment {
         dateText = view.findViewById(R.id.wp_message_date);
         bodyText = view.findViewById(R.id.wp_message_body);
         loadingView = view.findViewById(R.id.wp_message_loading);
+        replyButton = view.findViewById(R.id.wp_message_reply);
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
         Bundle args = requireArguments();
@@ -109,5 +113,26 @@ public class MessageFragment extends Fragment {
         fromText.setText(message.getFrom() != null ? message.getFrom().getName() : null);
         dateText.setText(message.getDate() != null ? DateUtil.formatDate(requireContext(), message.getDate()) : null);
         bodyText.setText(MessageService.linkify(requireContext(), message.getBody(), null));
+        // Offered as the message's record allows; the composer's reply mode quotes the original.
+        replyButton.setVisibility(message.getCanBeReplied() ? View.VISIBLE : View.GONE);
+        replyButton.setOnClickListener(v -> startActivity(replyIntent(message)));
+    }
+
+    /** ComposeActivity's reply mode (fromActivity 1): to the message's sender, its subject, the original quoted. */
+    private Intent replyIntent(Message message) {
+        ArrayList<MessageRecipient> providers = new ArrayList<>(1);
+        providers.add(message.getFrom());
+        Intent intent = ComposeActivity.createIntent(requireContext());
+        intent.putExtra("extras_fromActivity", 1);
+        intent.putParcelableArrayListExtra("extras_providers", providers);
+        intent.putExtra("extras_subject", message.getSubject());
+        intent.putExtra("extras_body", message.getBody());
+        intent.putExtra("extras_to_name", message.getTo() != null ? message.getTo().getName() : null);
+        intent.putExtra("extras_datesent", DateUtil.formatDateWithType(requireContext(), message.getDate(), DateUtil.DateFormatType.DATETIME));
+        intent.putExtra("extras_original", message.getId());
+        intent.putExtra("extras_original_message_type", (message.getMessageType() != null ? message.getMessageType() : Message.MessageType.kMessageTypeReply).getValue());
+        intent.putExtra("extras_allow_attachments", message.allowReplyAttachments());
+        intent.putExtra("extras_msgOrganization", (Parcelable) message.getOrganization());
+        return intent;
     }
 }
