@@ -43,10 +43,15 @@ public class ProviderDetailDialog {
         ((TextView) contentView.findViewById(R.id.wp_careteam_provider_detail_name)).setText(provider.getName());
         ((TextView) contentView.findViewById(R.id.wp_careteam_provider_detail_role)).setText(provider.getRoleText(context));
 
-        contentView.findViewById(R.id.wp_careteam_provider_detail_schedule).setOnClickListener(v -> {
+        // Scheduling and messaging are offered as the provider's record allows them.
+        View schedule = contentView.findViewById(R.id.wp_careteam_provider_detail_schedule);
+        schedule.setVisibility(provider.canDirectSchedule() ? View.VISIBLE : View.GONE);
+        schedule.setOnClickListener(v -> {
             if (listener != null) listener.onScheduleClicked(provider);
         });
-        contentView.findViewById(R.id.wp_careteam_provider_detail_message).setOnClickListener(v -> {
+        View message = contentView.findViewById(R.id.wp_careteam_provider_detail_message);
+        message.setVisibility(provider.isMessagingEnabled() ? View.VISIBLE : View.GONE);
+        message.setOnClickListener(v -> {
             if (listener != null) listener.onMessageClicked(provider);
         });
         contentView.findViewById(R.id.wp_careteam_provider_detail_details).setOnClickListener(v -> {
