@@ -171,7 +171,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
     }
 
     private fun shouldLaunchExternalPage(url: String): Boolean {
-        return url.endsWith(".txt", true) || WebUtil.isAllowedHost(url, allowedHosts)
+        return url.endsWith(".txt", true) || !WebUtil.isAllowedHost(url, allowedHosts)
     }
 
     /**
