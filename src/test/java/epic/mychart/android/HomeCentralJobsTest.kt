@@ -21,9 +21,20 @@ class HomeCentralJobsTest {
     @Test
     fun centralHomePage() {
         driver.login("dnguyen", "Northwind#8")
-        println("CENTRAL: " + driver.current + " " + driver.screenText())
         val fragments = (driver.current as MainActivity).supportFragmentManager.fragments
-        println("FRAGMENTS: " + fragments + " " + fragments.flatMap { it.childFragmentManager.fragments })
         assertTrue(fragments.toString(), fragments.any { it is HomePageFragment2 })
+        // The central home's page of the organization, under the home page's header, whose menu opens.
+        val page = views(driver.current!!.window.decorView).filterIsInstance<android.webkit.WebView>()
+            .map { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl ?: "" }.single()
+        assertTrue(page, "/org/NORTHWIND/web/app/central-home?" in page)
+        assertTrue(driver.current!!.findViewById<android.view.View>(R.id.wp_header).isShown)
+        views(driver.current!!.window.decorView).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+        }.performClick()
+        driver.settle()
+        assertTrue(driver.screenText().toString(), driver.screenText().any { it.endsWith("'s Menu") })
     }
+
+    private fun views(v: android.view.View): List<android.view.View> = listOf(v) +
+        ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

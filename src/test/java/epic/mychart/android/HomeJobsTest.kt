@@ -48,7 +48,6 @@ class HomeJobsTest {
         // see (the driver picks her own).
         val firstPages = mutableListOf<List<String>>()
         driver.login(seen = { firstPages += driver.screenText() })
-        println("FIRST PAGES: $firstPages")
         assertTrue(firstPages.toString(), firstPages.size == 2 && firstPages[0].any { it.startsWith("Welcome to ") }
             && firstPages[1].any { it.startsWith("Welcome, Jane Smith. Whose record") } && "Sam Smith" in firstPages[1])
         assertTrue(driver.current.toString(), driver.current is MainActivity)
@@ -57,7 +56,8 @@ class HomeJobsTest {
         assertTrue(AppDriver.server.requests().any { it.path().endsWith("/0/alerts") })
         assertEquals(listOf(2), epic.mychart.android.library.general.WPUser.getSelectedPatient()!!.getAlerts()
             .map { (it as epic.mychart.android.library.alerts.PopulationManagementAlert).count })
-        driver.savePng(java.io.File("target/p11/home.png")); println("HOME: " + driver.screenText())
+        driver.savePng(java.io.File("target/p11/home.png"))
+        assertTrue(driver.screenText().toString(), "Welcome, Jane Smith!" in driver.screenText())
 
         // Feed: each card shows its stand-in data, and its button opens its feature: a visit's details, a message (the
         // message itself, as the card's code routes it), an organization's web page (the page the feature asks for),
@@ -81,28 +81,27 @@ class HomeJobsTest {
                 ("Dermatology Follow-up" to "View details") to visit,
                 ("Your lab results" to "Read message") to message("Your cholesterol looks good this year."),
                 ("Resulted Mar 2" to "View result") to web("labs"),
-                ("You have 2 tasks today" to "Open To Do") to web(""),
+                ("You have 2 tasks today" to "Open To Do") to web("todo?"),
                 ("After Visit Summary" to "View summary") to { assertTrue(driver.current.toString(),
                         driver.current is epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity) },
-                ("$45.00" to "Pay now") to web(""),
-                ("$120.00" to "View premium") to web(""),
-                ("About the size of a banana" to "Open pregnancy hub") to web(""),
+                ("$45.00" to "Pay now") to web("billing/summary"),
+                ("$120.00" to "View premium") to web("premiumbilling"),
+                ("About the size of a banana" to "Open pregnancy hub") to web("pregnancyhub/enroll"),
                 ("Flu shots are here" to "Learn more") to web("letters"),
                 // The cards of the other feed item types.
                 ("Knee brace fitting" to "View conversation") to message("Your knee brace is ready; bring your walking shoes"),
                 ("Please call the clinic today" to "Read urgent message") to message("We need to talk about your latest potassium result"),
                 ("3 new test results" to "View results") to web("labs"),
                 ("Your care team updated your To Do" to "View changes") to web("todochanges"),
-                ("Suggested tasks for you" to "See suggestions") to web(""),
+                ("Suggested tasks for you" to "See suggestions") to web("todo?"),
                 // Contact information: the card hands its e-mail address and phone number to the preferences screen.
                 ("Is your contact information right?" to "Review contact information") to {
                     assertTrue(driver.current.toString(), driver.current is NotificationPreferencesActivity)
                     val params = driver.current!!.intent.getParcelableArrayListExtra<epic.mychart.android.library.webapp.Parameter>("queryparameters")
                     assertEquals("jane.smith@example.com", params?.firstOrNull { it.name == "email" }?.value) },
-                ("Pregnancy Hub" to "Join the hub") to web(""),
+                ("Pregnancy Hub" to "Join the hub") to web("pregnancyhub/enroll"),
                 ("Your letters" to "Read letters") to web("letters"))) {
             tapIn(feedCard(card.first), card.second); driver.settle()
-            println("FEEDACTION ${card.first} -> " + driver.current + " " + driver.screenText().take(8) + " " + runCatching { page() }.getOrNull())
             opens()
             closeFeature()
         }
@@ -114,10 +113,12 @@ class HomeJobsTest {
 
         // Fun facts: the logo shows the header's facts; a hint's button opens its feature, here personalize.
         view(R.id.wp_powered_by_epic).performClick(); driver.settle()
-        println("FACTS: " + driver.screenText())
+        assertTrue(driver.screenText().toString(), driver.screenText().any { it.endsWith("Give each record a name, a colour and a photo of your choice.") })
         driver.tap("Personalize"); driver.settle()
         // Personalize: Jane's name and colour, shown on the home page afterwards.
-        println("PERSONALIZE: " + driver.current + driver.screenText())
+        assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
+            ?.any { it is epic.mychart.android.library.personalize.PersonalizeFragment } == true)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Jane Smith", "Edit photo", "Save")))
         driver.type("Name", "Janie")
         views(driver.current!!.window.decorView).first { it.contentDescription == "Colour 3" }.performClick()
         // Her photo: chosen from the device's pictures and cropped, both in other apps.
@@ -134,17 +135,14 @@ class HomeJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
         shadowOf(driver.current!!).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picture)); driver.settle()
         val crop = driver.outsideIntents.last()
-        println("CROP: $crop ${crop.extras}")
-        if (crop !== chooser) { shadowOf(driver.current!!).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("data", red)); driver.settle() }
-        println("PHOTO: " + driver.screenText() + " " + driver.dialogText())
+        assertEquals("com.android.camera.action.CROP", crop.action)
+        shadowOf(driver.current!!).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("data", red)); driver.settle()
         if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
         pickMenu("Save"); driver.settle(3000)
-        println("AFTER PERSONALIZE: " + driver.current + " " + driver.screenText())
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText())
         val photo = view(R.id.wp_profile_image)
         val shot = Bitmap.createBitmap(photo.width, photo.height, Bitmap.Config.ARGB_8888).also { photo.draw(Canvas(it)) }
-        println("PHOTO PIXEL: " + Integer.toHexString(shot.getPixel(shot.width / 2, shot.height / 2)))
         assertEquals(Color.RED, shot.getPixel(shot.width / 2, shot.height / 2))
 
         // Menus: a shortcut opens a native screen, menu items (found by a synonym) a web feature and an external link.
@@ -154,7 +152,6 @@ class HomeJobsTest {
 
         openMenu()
         driver.type("Search", "blood"); driver.settle(300)
-        println("SEARCH: " + driver.screenText())
         assertTrue(driver.screenText().toString(), "Blood work" in driver.screenText() && "Appointments" !in driver.screenText())
         driver.tap("Test Results"); driver.settle()
         assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
@@ -174,7 +171,10 @@ class HomeJobsTest {
         driver.current!!.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options)
         assertFalse((0 until options.size()).map { options.getItem(it) }.first { it.title == "Save" }.isEnabled)
         backHome()
-        assertTrue(driver.screenText().toString(), "Janie" in driver.screenText())
+        // Back from a feature the menu opened, the menu is open again; closed, the home page shows its welcome.
+        assertTrue(driver.screenText().toString(), "Jane's Menu" in driver.screenText())
+        driver.back(); driver.settle()
+        assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText() && "Messages" in driver.screenText())
 
         // Custom features: the organization's feature, launched through its link (FeatureLauncher.fetchLink), which the
         // server says opens outside the app.
@@ -190,6 +190,7 @@ class HomeJobsTest {
         driver.tap("Ask the Assistant"); driver.settle()
         assertTrue(driver.current.toString() + webFragment()?.manager, webFragment()?.manager is AiAgentWebViewFragmentManager)
         closeFeature()
+        driver.back(); driver.settle()
 
         // Header: the person switcher opens from the photo; Sam's shortcuts replace Jane's.
         view(R.id.wp_profile_image).performClick(); driver.settle()
@@ -197,7 +198,9 @@ class HomeJobsTest {
             views(switcher).first { it is TextView && it.text.toString() == "Sam Smith" } }).let { name ->
             generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
         driver.settle(3000)
-        driver.savePng(java.io.File("target/p11/sam.png")); println("SAM: " + driver.screenText())
+        driver.savePng(java.io.File("target/p11/sam.png"))
+        assertTrue(driver.screenText().toString(), "Viewing Sam Smith's record" in driver.screenText()
+            && driver.screenText().containsAll(listOf("Appointments", "Test Results")))
         assertFalse(driver.screenText().toString(), "Messages" in driver.screenText())
     }
 
@@ -268,6 +271,7 @@ class HomeJobsTest {
 
     /** Taps the home page's menu button (an icon, known by its description). */
     private fun openMenu() {
+        if (driver.screenText().any { it.endsWith("'s Menu") }) return
         views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
         }.performClick()

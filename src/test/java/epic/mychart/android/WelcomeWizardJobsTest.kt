@@ -22,10 +22,12 @@ class WelcomeWizardJobsTest {
     @Test
     fun welcomeWizard() {
         driver.login("kwong", "Northwind#7")
-        println("WIZARD: " + driver.current + " " + driver.screenText())
-        println("FRAGMENTS: " + (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments?.map { it.javaClass.name + " " + it.arguments })
-        AppDriver.server.requests().forEach { println("REQ " + it.method() + " " + it.path()) }
+        // The home page asked the server whether the wizard is still needed, and the server said so.
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/homepage/IsWelcomeWizardRequired") })
         val web = (driver.current as ComponentActivity).supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
         assertTrue(web.manager.toString(), web.manager is WelcomeWizardWebViewFragmentManager)
+        // The wizard's page of the organization, for an account not yet linked.
+        val page = org.robolectric.Shadows.shadowOf(web.webView).lastLoadedUrl ?: ""
+        assertTrue(page, "/org/NORTHWIND/web/welcomewizard?launchForUnlinked=1" in page)
     }
 }

@@ -1654,6 +1654,10 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         if (m_feedView != null) {
            m_feedView.settleScroll();
         }
+        // Back from a feature that the menu opened (prepareForTransition): setLoading restores the page.
+        if (m_reopenMenuPending) {
+            setLoading(false);
+        }
         if (m_resumeOverlayPending) {
             showLostAccessDialog();
         }

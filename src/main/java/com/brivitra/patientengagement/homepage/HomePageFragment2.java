@@ -423,6 +423,12 @@ public class HomePageFragment2 extends Fragment
     public void onHostShown() {
     }
 
+    /** True, as for the home page: it applies the window insets itself (onApplyInsets), which sets it up. */
+    @Override
+    public boolean onBackPressed() {
+        return true;
+    }
+
     @Override
     public HomePageDimens.ItemLayout getHeaderContext() {
         return new HomePageDimens.ItemLayout(0.0f, new float[0], 0);

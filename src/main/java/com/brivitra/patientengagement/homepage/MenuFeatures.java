@@ -16,7 +16,7 @@ public final class MenuFeatures {
 
     private static final String MENU_URI = "epichttp://homepagemenu";
     private static final String SWITCH_PATIENT_URI = "epichttp://switchpatient";
-    private static final String SHORTCUT_SETTINGS_URI = "epichttp://changeshortcuts";
+    private static final String SHORTCUT_SETTINGS_URI = "epichttp://menu/changeshortcuts";
     private static final String APP_LAUNCH_URI = "epichttp://launchapp";
     private static final String ALTERNATE_APP_LAUNCH_URI = "epichttp://launchalternateapp";
     private static final String MESSAGES_URI = "epichttp://messages";

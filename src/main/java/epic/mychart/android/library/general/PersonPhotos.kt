@@ -153,7 +153,7 @@ object PersonPhotos {
         }
 
         // Get the ThemeSettings instance to get the correct color for this person
-        return WebServer.currentServer?.themeSettings?.getPersonColor(context, person.colorIndex) ?: AccountUtils.getAccountColor(context, person.accountId)
+        return WebServer.currentServer?.themeSettings?.getPersonColor(context, person.colorIndex)?.takeIf { it != 0 } ?: AccountUtils.getAccountColor(context, person.accountId)
     }
 
     /**
@@ -172,7 +172,7 @@ object PersonPhotos {
 
         // Unlike themeColorIndex, the fallback here is a dark tint of the account color, so text
         // stays readable over the theme background.
-        return WebServer.currentServer?.themeSettings?.getPersonTextColor(context, person.colorIndex)
+        return WebServer.currentServer?.themeSettings?.getPersonTextColor(context, person.colorIndex)?.takeIf { it != 0 }
             ?: BrandedTheme.makeDarkTint(AccountUtils.getAccountColor(context, person.accountId))
     }
 }

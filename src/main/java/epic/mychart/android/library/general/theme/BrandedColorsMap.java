@@ -17,13 +17,13 @@ import epic.mychart.android.library.R;
  * falls back to when neither sets it.
  */
 public enum BrandedColorsMap {
-    PERSON_COLOR_1(BrandedColor.PERSON_COLOR_1, null, null),
-    PERSON_COLOR_2(BrandedColor.PERSON_COLOR_2, null, null),
-    PERSON_COLOR_3(BrandedColor.PERSON_COLOR_3, null, null),
-    PERSON_COLOR_4(BrandedColor.PERSON_COLOR_4, null, null),
-    PERSON_COLOR_5(BrandedColor.PERSON_COLOR_5, null, null),
-    PERSON_COLOR_6(BrandedColor.PERSON_COLOR_6, null, null),
-    PERSON_COLOR_7(BrandedColor.PERSON_COLOR_7, null, null),
+    PERSON_COLOR_1(BrandedColor.PERSON_COLOR_1, null, null, R.color.wp_DefaultPersonColor1),
+    PERSON_COLOR_2(BrandedColor.PERSON_COLOR_2, null, null, R.color.wp_DefaultPersonColor2),
+    PERSON_COLOR_3(BrandedColor.PERSON_COLOR_3, null, null, R.color.wp_DefaultPersonColor3),
+    PERSON_COLOR_4(BrandedColor.PERSON_COLOR_4, null, null, R.color.wp_DefaultPersonColor4),
+    PERSON_COLOR_5(BrandedColor.PERSON_COLOR_5, null, null, R.color.wp_DefaultPersonColor5),
+    PERSON_COLOR_6(BrandedColor.PERSON_COLOR_6, null, null, R.color.wp_DefaultPersonColor6),
+    PERSON_COLOR_7(BrandedColor.PERSON_COLOR_7, null, null, R.color.wp_DefaultPersonColor7),
     PERSON_TEXT_COLOR_1(BrandedColor.PERSON_TEXT_COLOR_1, null, BrandedColor.PERSON_COLOR_1),
     PERSON_TEXT_COLOR_2(BrandedColor.PERSON_TEXT_COLOR_2, null, BrandedColor.PERSON_COLOR_2),
     PERSON_TEXT_COLOR_3(BrandedColor.PERSON_TEXT_COLOR_3, null, BrandedColor.PERSON_COLOR_3),
@@ -31,7 +31,7 @@ public enum BrandedColorsMap {
     PERSON_TEXT_COLOR_5(BrandedColor.PERSON_TEXT_COLOR_5, null, BrandedColor.PERSON_COLOR_5),
     PERSON_TEXT_COLOR_6(BrandedColor.PERSON_TEXT_COLOR_6, null, BrandedColor.PERSON_COLOR_6),
     PERSON_TEXT_COLOR_7(BrandedColor.PERSON_TEXT_COLOR_7, null, BrandedColor.PERSON_COLOR_7),
-    BACKGROUND_COLOR(BrandedColor.BACKGROUND_COLOR, null, null),
+    BACKGROUND_COLOR(BrandedColor.BACKGROUND_COLOR, null, null, R.color.wp_DefaultBackgroundColor),
     BAR_BUTTON_COLOR(BrandedColor.BAR_BUTTON_COLOR, null, null),
     BAR_TINT_COLOR(BrandedColor.BAR_TINT_COLOR, R.color.Branding_BarTintColor, null),
     BAR_TEXT_COLOR(BrandedColor.BAR_TEXT_COLOR, null, null),
@@ -57,7 +57,7 @@ public enum BrandedColorsMap {
     SIGNUP_BUTTON_TEXT_COLOR(BrandedColor.SIGNUP_BUTTON_TEXT_COLOR, null, null),
     STATUS_BAR_TINT_COLOR(BrandedColor.STATUS_BAR_TINT_COLOR, R.color.Branding_StatusBarTintColor, null),
     TAB_BAR_SELECTED_ITEM_COLOR(BrandedColor.TAB_BAR_SELECTED_ITEM_COLOR, null, null),
-    TINT_COLOR(BrandedColor.TINT_COLOR, null, null),
+    TINT_COLOR(BrandedColor.TINT_COLOR, null, null, R.color.Branding_ThemeColor),
     UNREAD_INDICATOR_COLOR(BrandedColor.UNREAD_INDICATOR_COLOR, null, BrandedColor.TINT_COLOR),
     UNREAD_INDICATOR_DOT_COLOR(BrandedColor.UNREAD_INDICATOR_DOT_COLOR, null, BrandedColor.TINT_COLOR),
     WARNING_BACKGROUND_COLOR(BrandedColor.WARNING_BACKGROUND_COLOR, null, null),
@@ -70,10 +70,19 @@ public enum BrandedColorsMap {
     /** The branded colour this one is derived from when nothing sets it; null when it has no such source. */
     private final BrandedColor baseColor;
 
+    /** The app's colour for this one when nothing sets it and it has no base colour; null when it has none. */
+    @ColorRes
+    private final Integer defaultColorRes;
+
     BrandedColorsMap(BrandedColor brandedColor, @ColorRes Integer brandedAppColorRes, BrandedColor baseColor) {
+        this(brandedColor, brandedAppColorRes, baseColor, null);
+    }
+
+    BrandedColorsMap(BrandedColor brandedColor, @ColorRes Integer brandedAppColorRes, BrandedColor baseColor, @ColorRes Integer defaultColorRes) {
         this.brandedColor = brandedColor;
         this.brandedAppColorRes = brandedAppColorRes;
         this.baseColor = baseColor;
+        this.defaultColorRes = defaultColorRes;
     }
 
     /** The mapping of the branded colour; null for UNKNOWN. */
@@ -103,11 +112,12 @@ public enum BrandedColorsMap {
 
     /**
      * The colour used when neither the app nor the branding sets this one: text on person colours is the dark tint
-     * of the person colour, and the others follow the theme colour they are derived from; null when it has none.
+     * of the person colour, the others follow the theme colour they are derived from, and the person colours, background
+     * and tint are the app's own; null when it has none.
      */
     public Integer getDefaultColor(Context context, BrandedTheme theme) {
         if (baseColor == null) {
-            return null;
+            return defaultColorRes != null ? context.getResources().getColor(defaultColorRes) : null;
         }
         int base = theme.resolveBrandedColor(context, baseColor);
         if (name().startsWith("PERSON_TEXT_COLOR")) {

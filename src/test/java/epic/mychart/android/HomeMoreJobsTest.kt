@@ -1,0 +1,74 @@
+package epic.mychart.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
+import com.brivitra.patientengagement.core.session.IPETheme
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The home page of an organization that gives no branding, as Robin Lee uses it after logging in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeMoreJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    @Test
+    fun unbrandedHomePageJobs() {
+        driver.login("rlee", "Northwind#2")
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+
+        // Readable without branding: the colours the app falls back to (seven distinct person colours, a light
+        // background), the welcome line legible on what is drawn behind it.
+        driver.savePng(java.io.File("target/i35/home.png"))
+        val c = driver.current!!
+        val theme = WebServer.currentServer!!.themeSettings
+        val people = theme.getPersonColors(c).toList()
+        assertEquals(people.toString(), 7, people.filter { ColorUtils.calculateContrast(android.graphics.Color.WHITE, it) >= 3.0 }.distinct().size)
+        assertTrue(ColorUtils.calculateLuminance(theme.resolveBrandedColor(c, IPETheme.BrandedColor.BACKGROUND_COLOR)) > 0.8)
+        val welcome = views(c.window.decorView).first { it is TextView && it.isShown && it.text.toString() == "Welcome, Robin Lee!" } as TextView
+        assertTrue(contrast(welcome).toString(), contrast(welcome) >= 3.0)
+
+        // A feature opened from the menu, and back: the menu is open again as it was; closed, the welcome line and
+        // the quick links show.
+        openMenu()
+        driver.tap("Letters"); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        driver.current!!.finish(); driver.settle(700)
+        assertTrue(driver.screenText().toString(), driver.current is MainActivity && "Robin's Menu" in driver.screenText())
+        driver.back(); driver.settle()
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Welcome, Robin Lee!", "Messages", "Appointments")))
+    }
+
+    /** The contrast of the text view's colour with the screen drawn behind its top left corner. */
+    private fun contrast(text: TextView): Double {
+        val root = driver.current!!.window.decorView
+        val shot = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(shot))
+        val at = IntArray(2).also { text.getLocationInWindow(it) }
+        return ColorUtils.calculateContrast(text.currentTextColor or (0xFF shl 24), shot.getPixel(at[0] + 1, at[1] + 1) or (0xFF shl 24))
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Taps the home page's menu button (an icon, known by its description). */
+    private fun openMenu() {
+        views(driver.current!!.window.decorView).first {
+            it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
+        }.performClick()
+        driver.settle()
+    }
+}
