@@ -189,7 +189,7 @@ class AppointmentMoreJobsTest {
 
         // The lab visit whose arrival window is open: its arrival item's action opens the app's arrival set-up.
         openLink("epichttp://visitdetails?csn=7006")
-        driver.tap("Hello patient disabled button title"); driver.settle(3000)
+        driver.tap("Turn on"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         assertTrue(fragmentsOf(driver.current!!).any { it is AppointmentArrivalOnboardingFragment })
         driver.back(); driver.settle()

@@ -232,7 +232,7 @@ class LoginCardJobsTest {
         driver.open(link); driver.settle(3000)
         assertTrue(state(), driver.current is LoginActivity)
         // The stand-in answers that the login has expired (LoginStatus.LoginExpired), which the app says.
-        assertTrue(state(), "This account has expired." in driver.dialogText())
+        assertTrue(state(), "Your login has expired." in driver.dialogText())
 
         // Removing the organization from the login screen leaves only the page that adds one.
         driver.tap("OK"); driver.settle()
