@@ -39,17 +39,17 @@ public enum BrandedColorsMap {
     LEGACY_HEADER_BACKGROUND_COLOR(BrandedColor.LEGACY_HEADER_BACKGROUND_COLOR, null, BrandedColor.BAR_TINT_COLOR),
     HEADER_TEXT_COLOR(BrandedColor.HEADER_TEXT_COLOR, null, null),
     INCONCLUSIVE_BUTTON_COLOR(BrandedColor.INCONCLUSIVE_BUTTON_COLOR, null, null),
-    INFORMATIONAL_BACKGROUND_COLOR(BrandedColor.INFORMATIONAL_BACKGROUND_COLOR, null, null),
+    INFORMATIONAL_BACKGROUND_COLOR(BrandedColor.INFORMATIONAL_BACKGROUND_COLOR, null, null, R.color.wp_DefaultInformationalBackgroundColor),
     LINK_COLOR(BrandedColor.LINK_COLOR, null, BrandedColor.TINT_COLOR),
     LOGIN_BUTTON_COLOR(BrandedColor.LOGIN_BUTTON_COLOR, null, BrandedColor.TINT_COLOR),
     LOGIN_BUTTON_TEXT_COLOR(BrandedColor.LOGIN_BUTTON_TEXT_COLOR, null, null),
-    NEGATIVE_BACKGROUND_COLOR(BrandedColor.NEGATIVE_BACKGROUND_COLOR, null, null),
+    NEGATIVE_BACKGROUND_COLOR(BrandedColor.NEGATIVE_BACKGROUND_COLOR, null, null, R.color.wp_DefaultNegativeBackgroundColor),
     NEGATIVE_BUTTON_COLOR(BrandedColor.NEGATIVE_BUTTON_COLOR, null, null),
     NEGATIVE_BUTTON_TEXT_COLOR(BrandedColor.NEGATIVE_BUTTON_TEXT_COLOR, null, null),
     NEGATIVE_TEXT_COLOR(BrandedColor.NEGATIVE_TEXT_COLOR, null, null),
     NEUTRAL_BUTTON_COLOR(BrandedColor.NEUTRAL_BUTTON_COLOR, null, null),
     NEUTRAL_BUTTON_TEXT_COLOR(BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR, null, null),
-    POSITIVE_BACKGROUND_COLOR(BrandedColor.POSITIVE_BACKGROUND_COLOR, null, null),
+    POSITIVE_BACKGROUND_COLOR(BrandedColor.POSITIVE_BACKGROUND_COLOR, null, null, R.color.wp_DefaultPositiveBackgroundColor),
     POSITIVE_BUTTON_COLOR(BrandedColor.POSITIVE_BUTTON_COLOR, null, null),
     POSITIVE_BUTTON_TEXT_COLOR(BrandedColor.POSITIVE_BUTTON_TEXT_COLOR, null, null),
     POSITIVE_TEXT_COLOR(BrandedColor.POSITIVE_TEXT_COLOR, null, null),
@@ -60,7 +60,7 @@ public enum BrandedColorsMap {
     TINT_COLOR(BrandedColor.TINT_COLOR, null, null, R.color.Branding_ThemeColor),
     UNREAD_INDICATOR_COLOR(BrandedColor.UNREAD_INDICATOR_COLOR, null, BrandedColor.TINT_COLOR),
     UNREAD_INDICATOR_DOT_COLOR(BrandedColor.UNREAD_INDICATOR_DOT_COLOR, null, BrandedColor.TINT_COLOR),
-    WARNING_BACKGROUND_COLOR(BrandedColor.WARNING_BACKGROUND_COLOR, null, null),
+    WARNING_BACKGROUND_COLOR(BrandedColor.WARNING_BACKGROUND_COLOR, null, null, R.color.wp_DefaultWarningBackgroundColor),
     POSITIVE_SEMANTIC_COLOR(BrandedColor.POSITIVE_SEMANTIC_COLOR, null, null),
     NEGATIVE_SEMANTIC_COLOR(BrandedColor.NEGATIVE_SEMANTIC_COLOR, null, null);
 
@@ -112,8 +112,8 @@ public enum BrandedColorsMap {
 
     /**
      * The colour used when neither the app nor the branding sets this one: text on person colours is the dark tint
-     * of the person colour, the others follow the theme colour they are derived from, and the person colours, background
-     * and tint are the app's own; null when it has none.
+     * of the person colour, the others follow the theme colour they are derived from, and the person colours, background,
+     * tint and the banners' backgrounds are the app's own; null when it has none.
      */
     public Integer getDefaultColor(Context context, BrandedTheme theme) {
         if (baseColor == null) {
