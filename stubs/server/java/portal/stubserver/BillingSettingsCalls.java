@@ -19,7 +19,7 @@ final class BillingSettingsCalls {
     private BillingSettingsCalls() {}
 
     static void register(PortalStubServer server) {
-        server.route("POST _2012/{n}/billing/storedcards", (exchange, orgId, body) -> storedCards(server, exchange, orgId));
+        server.route("POST _2012/{n}/billing/storedcards", (exchange, orgId, body) -> storedCards(server, exchange, orgId, body));
         server.route("POST _2012/{n}/billing/makepayment", (exchange, orgId, body) -> makePayment(server, exchange, orgId, body));
         server.route("POST /{n}/billing/getbillingdocument", (exchange, orgId, body) -> billingDocument(server, exchange, orgId, body));
         server.route("GET _2016/preferences/getpatientpreferences", (exchange, orgId, body) -> preferences(server, exchange, orgId));
@@ -271,11 +271,24 @@ final class BillingSettingsCalls {
         return ids.get(i);
     }
 
-    /** billing/storedcards (BillPaymentActivity): the person's stored cards and the payment settings, as XML. */
-    private static void storedCards(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+    /**
+     * billing/storedcards (BillPaymentActivity): the person's stored cards and the payment settings, as XML, for what
+     * is paid: the Workflow (4 a visit's copay, 7 a refill, else a bill) with the person's visit of that
+     * AppointmentDAT, pharmacy of that PharmacyID (clinical.json) or billing account of that BillingAccountID.
+     */
+    private static void storedCards(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject billing = billingOf(server, exchange, orgId);
         if (billing == null) return;
-        JsonObject person = billing.getAsJsonObject(personId(server, exchange, orgId));
+        String accountId = personId(server, exchange, orgId);
+        JsonObject person = billing.getAsJsonObject(accountId);
+        String workflow = String.valueOf(tag(body, "Workflow"));
+        String paid = workflow.equals("4") ? visitOf(server, orgId, accountId, tag(body, "AppointmentDAT"))
+                : workflow.equals("7") ? pharmacyOf(server, orgId, accountId, tag(body, "PharmacyID"))
+                : accountOf(person, tag(body, "BillingAccountID"));
+        if (paid == null) {
+            PortalStubServer.send(exchange, 404, "text/plain", "Nothing of " + accountId + " to pay for workflow " + workflow);
+            return;
+        }
         StringBuilder xml = new StringBuilder("<StoredCardsAndSettingsResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">");
         xml.append(element("RequireSecurityCode", string(person, "RequireSecurityCode")));
         xml.append(element("AllowSavingCards", string(person, "AllowSavingCards")));
@@ -299,10 +312,42 @@ final class BillingSettingsCalls {
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.toString());
     }
 
+    /** The Dat of the person's coming visit with that Dat (appointments.json), or null. */
+    private static String visitOf(PortalStubServer server, String orgId, String accountId, String dat) throws IOException {
+        JsonObject person = server.readJson(orgId + "/appointments.json").getAsJsonObject().getAsJsonObject(accountId);
+        if (person == null || !person.has("Future")) return null;
+        for (JsonElement a : person.getAsJsonArray("Future")) {
+            if (string(a.getAsJsonObject(), "Dat").equals(dat)) return dat;
+        }
+        return null;
+    }
+
+    /** The ID of the pharmacy with that ID that fills one of the person's medications (clinical.json), or null. */
+    private static String pharmacyOf(PortalStubServer server, String orgId, String accountId, String pharmacyId) throws IOException {
+        JsonObject person = server.readJson(orgId + "/clinical.json").getAsJsonObject().getAsJsonObject(accountId);
+        if (person == null || !person.has("Medications")) return null;
+        for (JsonElement m : person.getAsJsonArray("Medications")) {
+            JsonObject pharmacy = m.getAsJsonObject().getAsJsonObject("Pharmacy");
+            if (pharmacy != null && string(pharmacy, "ID").equals(pharmacyId)) return pharmacyId;
+        }
+        return null;
+    }
+
+    /** The ID of the person's billing account with that ID (their BillingAccounts), or null. */
+    private static String accountOf(JsonObject person, String billingAccountId) {
+        if (!person.has("BillingAccounts")) return null;
+        for (JsonElement a : person.getAsJsonArray("BillingAccounts")) {
+            if (a.getAsString().equals(billingAccountId)) return billingAccountId;
+        }
+        return null;
+    }
+
     /**
      * billing/makepayment (BillPaymentActivity, a visit's copay): taken as a payment portal takes a card payment. A
-     * stored card of the person with its security code is charged (approved, ResultCode 1, and the payment kept in
-     * the person's Payments); any other card or code is declined (ResultCode 2).
+     * stored card of the person with its security code, or a new card (CardDetails) whose number passes the Luhn
+     * check, of a brand the person may pay with, not expired, with a 3 or 4 digit security code, is charged
+     * (approved, ResultCode 1, and the payment kept in the person's Payments; a new card asked to be stored, where
+     * the person may save cards, joins their StoredCards); any other card or code is declined (ResultCode 2).
      */
     private static void makePayment(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject billing = billingOf(server, exchange, orgId);
@@ -317,6 +362,25 @@ final class BillingSettingsCalls {
             if (c.getAsJsonObject().get("PaymentCardID").getAsString().equals(cardId)) card = c.getAsJsonObject();
         }
         boolean approved = card != null && amount != null && cvv != null && cvv.equals(string(card, "SecurityCode"));
+        String details = tag(body, "CardDetails");
+        if (card == null && details != null && amount != null && cvv != null && cvv.matches("\\d{3,4}") && newCardValid(person, details)) {
+            approved = true;
+            if ("true".equals(tag(body, "StoreCard")) && "true".equals(string(person, "AllowSavingCards"))) {
+                String number = tag(details, "Number");
+                card = new JsonObject();
+                int next = 1;
+                for (JsonElement c : person.getAsJsonArray("StoredCards")) next = Math.max(next, c.getAsJsonObject().get("PaymentCardID").getAsInt() + 1);
+                card.addProperty("PaymentCardID", String.valueOf(next));
+                card.addProperty("LastFourDigits", number.substring(number.length() - 4));
+                card.addProperty("Brand", tag(details, "Brand"));
+                card.addProperty("ExpirationMonth", tag(details, "ExpirationMonth"));
+                card.addProperty("ExpirationYear", tag(details, "ExpirationYear"));
+                card.addProperty("CardHolderName", tag(details, "CardHolderName").replace("<![CDATA[", "").replace("]]>", ""));
+                card.addProperty("SecurityCode", cvv);
+                person.getAsJsonArray("StoredCards").add(card);
+            }
+            cardId = card == null ? "" : string(card, "PaymentCardID");
+        }
         StringBuilder xml = new StringBuilder("<PaymentResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">");
         xml.append(element("Amount", amount == null ? "" : amount));
         if (approved) {
@@ -337,6 +401,28 @@ final class BillingSettingsCalls {
         }
         xml.append("</PaymentResponse>");
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.toString());
+    }
+
+    /** A new card's details: a Luhn-valid number, a brand of the person's Brands and an expiry month not past. */
+    private static boolean newCardValid(JsonObject person, String details) {
+        String number = String.valueOf(tag(details, "Number"));
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            if (digit < 0 || digit > 9) return false;
+            sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+        }
+        boolean brand = false;
+        for (JsonElement b : person.getAsJsonArray("Brands")) {
+            brand |= string(b.getAsJsonObject(), "ID").equals(tag(details, "Brand"));
+        }
+        try {
+            java.time.YearMonth expiry = java.time.YearMonth.of(Integer.parseInt(tag(details, "ExpirationYear")),
+                    Integer.parseInt(tag(details, "ExpirationMonth")));
+            return number.length() >= 12 && sum % 10 == 0 && brand && !expiry.isBefore(java.time.YearMonth.now());
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**

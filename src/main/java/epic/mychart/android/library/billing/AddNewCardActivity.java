@@ -526,7 +526,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             }
             clearCardBrand();
         }
-        else if(isValidCardNumber(enteredCardNumber))
+        else if(isValidCardNumber(enteredCardNumber.replaceAll("-", "")))
         {
             int enteredCardBrand = getCardBrand(enteredCardNumber);
 

@@ -46,6 +46,7 @@ import epic.mychart.android.library.utilities.XmlUtils;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.AppSettings;
+import epic.mychart.android.library.utilities.AppConfig;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -356,7 +357,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 requestBuilder.append(XmlUtils.buildSimpleElement("BillingAccountID", billSummary.getAccount().getId()));
                 break;
             case VISIT_PAYMENT:
-                requestBuilder.append(XmlUtils.buildSimpleElement("AppointmentDAT", appointment.getCsn()));
+                requestBuilder.append(XmlUtils.buildSimpleElement("AppointmentDAT", appointment.getDateText()));
                 break;
             case RX_REFILL:
                 requestBuilder.append(XmlUtils.buildSimpleElement("PharmacyID", pharmacy.getId()));
@@ -630,9 +631,10 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         task.setShowProgress(false);
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2012_Service);
-        // The patient index is sent unless this is a bill payment.
+        // The patient index is sent when it is supported, unless this is a bill payment and
+        // billing has the patient index disabled.
         try {
-            if (paymentContext != BillingUtils.PaymentContext.BILL_PAYMENT) {
+            if (AppConfig.isPatientIndexSupported() && (!AppConfig.isBillingPatientIndexDisabled() || paymentContext != BillingUtils.PaymentContext.BILL_PAYMENT)) {
                 task.sendXmlRequest("billing/storedcards", buildStoredCardsRequest(), AppSettings.getCurrentPatientIndex(), null);
             } else {
                 task.sendXmlRequest("billing/storedcards", buildStoredCardsRequest(), -1, null);
