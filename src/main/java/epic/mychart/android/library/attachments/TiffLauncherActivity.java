@@ -164,7 +164,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
         alertDialogFragment.setPositiveButton(getString(R.string.wp_generic_download), this::onDownloadChosen);
         alertDialogFragment.setNegativeButton(getString(R.string.wp_generic_preview), this::onPreviewChosen);
         // Dismissing the choice dialog without choosing ends the activity.
-        alertDialogFragment.setOnDismissListener(this::onDialogDismissed);
+        alertDialogFragment.setOnCancelListener(this::onDialogDismissed);
         alertDialogFragment.show(getSupportFragmentManager(), null);
     }
 
@@ -225,15 +225,16 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
 
     private void openComponentIntent() {
         // Open the document in a generic component activity.
-        PatientContext patientContext = WPUser.getCurrentPatientContext();
+        PatientContext patientContext = WPUser.getSelectedPatientContext();
         HashMap<String, String> extendedContent = new HashMap<>();
         // The deep link always carries dcsId. "org" is added only when an org id was passed.
         extendedContent.put("dcsId", dcsId);
         if (!StringUtils.isNullOrEmpty(orgId)) {
             extendedContent.put("org", orgId);
         }
-        Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, patientContext);
-        ComponentActivity.addExtra(intent, "KEY_GENERIC_LINK", DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, extendedContent));
+        String link = DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, extendedContent);
+        Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, patientContext, link);
+        ComponentActivity.putFragmentArgument(intent, "KEY_GENERIC_LINK", link);
 
         if (loadingView.getVisibility() == View.VISIBLE) {
             loadingView.setVisibility(View.GONE);
@@ -285,9 +286,11 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                             }
 
                             @Override
-                            public void onCancel() {
-                                // Cancelling the save closes the launcher.
-                                finish();
+                            public void onDismiss() {
+                                // Declining the save closes the launcher; once the picker is open it waits for its result.
+                                if (!finishAfterDownload) {
+                                    finish();
+                                }
                             }
                         });
             }

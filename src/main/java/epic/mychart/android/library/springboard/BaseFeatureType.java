@@ -126,7 +126,13 @@ public enum BaseFeatureType {
     FLOWSHEET_DETAILS(R.string.wp_feature_flowsheet_details),
     FRIENDS_AND_FAMILY_UPDATES(R.string.wp_feature_friends_and_family_updates),
     FUTURE_APPOINTMENT(R.string.wp_feature_future_appointment, "APPTDETAILS"),
-    GENERIC_MO_JUMP(R.string.wp_feature_generic_mo_jump),
+    GENERIC_MO_JUMP(R.string.wp_feature_generic_mo_jump) {
+        @Override
+        public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext, String deeplinkString) {
+            // The site's page of the link the jump hands on (its KEY_GENERIC_LINK).
+            return FeatureIntentBuilder.buildWebIntent(context, this, patientContext, new DeepLink(deeplinkString));
+        }
+    },
     GET_BILLING_CUSTOMER_SERVICE(R.string.wp_feature_get_billing_customer_service),
     GET_CUSTOMER_SERVICE(R.string.wp_feature_get_customer_service),
     GET_MEDICAL_ADVICE(R.string.wp_feature_get_medical_advice, "MEDICALADVICE"),

@@ -41,6 +41,7 @@ import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.AttachmentUploadActivity;
 import epic.mychart.android.library.attachments.BlobScanLauncherActivity;
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
+import epic.mychart.android.library.attachments.TiffLauncherActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -130,6 +131,8 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, AttachmentLauncherActivity.class);
             case DOCUMENT_DOWNLOAD:
                 return new Intent(context, DocumentLauncherActivity.class);
+            case TIFF_ATTACHMENT:
+                return new Intent(context, TiffLauncherActivity.class);
             case BLOB_SCAN_PDF:
                 return new Intent(context, BlobScanLauncherActivity.class);
             case UPLOAD_ATTACHMENT:
