@@ -3,7 +3,17 @@ package epic.mychart.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Spinner
+import android.widget.TextView
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import epic.mychart.android.library.R
+import epic.mychart.android.library.appointments.FutureAppointmentActivity
+import epic.mychart.android.library.billing.AddNewCardActivity
+import epic.mychart.android.library.billing.BillPaymentActivity
+import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.attachments.TiffLauncherActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
@@ -16,10 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.Calendar
 
 /**
  * Issue 31's jobs, run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
- * document, downloaded and previewed.
+ * document, downloaded and previewed; a visit's copay paid with a new card of her own (an expired one refused first),
+ * which the server takes and keeps among her cards.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +44,19 @@ class RefillPaymentJobsTest {
     private fun screen() = driver.screenText()
 
     private fun sent(path: String) = AppDriver.server.requests().filter { path in it.path() }
+
+    private fun <T : View> views(type: Class<T>, view: View = driver.current!!.window.decorView): List<T> =
+        listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(type, g.getChildAt(it)) } } ?: emptyList())
+
+    /** Taps the row of a list that shows [text], as a user's tap on it does. */
+    private fun tapRow(text: String) {
+        var row: View = views(TextView::class.java).firstOrNull { it.isShown && it.text.toString() == text } ?: error("No row \"$text\": ${screen()}")
+        while (row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+    }
 
     private fun webPage(): MyChartWebViewFragment = (driver.current as ComponentActivity)
         .supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
@@ -48,7 +73,7 @@ class RefillPaymentJobsTest {
     }
 
     @Test
-    fun scannedDocumentDownloadedAndPreviewed() {
+    fun scannedDocumentAndVisitCopay() {
         driver.login()
         // Download: the server's document, saved where the user picks (after the warning that other apps may read it).
         openScannedDocument()
@@ -67,5 +92,44 @@ class RefillPaymentJobsTest {
         driver.tap("Preview"); driver.settle(2000)
         assertEquals("previewtiff", webPage().webArgs.contentUrl)
         assertEquals("DCS603", webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
+
+        // A visit's copay paid with a new card: the stored cards are asked for the visit by its DAT, in the copay workflow.
+        driver.tap("Appointments"); driver.settle(3000)
+        tapRow("Annual Physical"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+        driver.tap("Pay"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is BillPaymentActivity)
+        assertTrue(sent("billing/storedcards").single().body().let { "<AppointmentDAT>65001.1</AppointmentDAT>" in it && "<Workflow>4</Workflow>" in it })
+        // The item after the stored card adds a new one.
+        driver.current!!.findViewById<Spinner>(R.id.wp_billpayment_cardsspinner).let { it.setSelection(it.adapter.count - 1) }
+        driver.settle()
+        assertTrue(driver.current.toString() + screen(), driver.current is AddNewCardActivity)
+        driver.type("Card number", "4111111111111111")
+        driver.type("Name on card", "Jane A. Smith")
+        driver.type("Security code", "123")
+        val month = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationMonthSpinner)
+        val year = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationYearSpinner)
+        // A card that ran out last month (the first year offered is this one) is refused.
+        val thisMonth = Calendar.getInstance().get(Calendar.MONTH)
+        if (thisMonth > 0) {
+            month.setSelection(thisMonth - 1); driver.settle()
+            driver.tap("Add Card"); driver.settle()
+            assertTrue(screen().toString(), "This card has expired." in screen())
+            driver.tap("OK"); driver.settle()
+        }
+        year.setSelection(2); driver.settle()
+        driver.tap("Save this card for future payments")
+        driver.savePng(File("target/screens/i31-new-card.png"))
+        driver.tap("Add Card"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is BillPaymentActivity)
+        driver.tap("Make Payment"); driver.settle()
+        driver.tap("Pay"); driver.settle(3000)
+        val body = sent("billing/makepayment").single().body()
+        assertTrue(body, "<Number>4111111111111111</Number>" in body && "<StoreCard>true</StoreCard>" in body)
+        driver.back(); driver.settle()
+        assertTrue(screen().toString(), "Copay paid $25.00" in screen())
+        // The server keeps the card among Jane's.
+        assertTrue("\"LastFourDigits\":\"1111\"" in AppDriver.server.readJson("NORTHWIND/billing.json").toString())
     }
 }
