@@ -54,7 +54,7 @@ final class LinkWebCalls {
      * GetExtensibleLink (a custom feature's or FDI link's target): the record of extensible-links.json named by the
      * request's FdiId, for a signed-in user: Url, launchMode (1 in the app, 2 outside it), appStoreUrl; a page of the
      * organization's site may be shown in the app (allowedHosts).
-     * {{PERSON}} in the Url is the AccountID of the path's person. An unknown FdiId is not found (404).
+     * {{PERSON}} in the Url is the AccountID of the path's person, {{CSN}}/{{DAT}} the request's context. An unknown FdiId is not found (404).
      */
     private static void extensibleLink(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
@@ -72,6 +72,14 @@ final class LinkWebCalls {
         String person = people.get(index == null || index < 0 || index >= people.size() ? 0 : index);
         if (response.has("Url")) {
             String url = PortalStubServer.string(response, "Url").replace("{{PERSON}}", person);
+            // {{CSN}}, {{DAT}}: the request's ContextParameters (the visit a visit's link is asked for).
+            JsonElement context = request.get("ContextParameters");
+            for (JsonElement p : context != null && context.isJsonArray() ? context.getAsJsonArray() : new JsonArray()) {
+                JsonObject parameter = p.getAsJsonObject();
+                String name = PortalStubServer.string(parameter, parameter.has("name") ? "name" : "Name");
+                String value = PortalStubServer.string(parameter, parameter.has("value") ? "value" : "Value");
+                if (name != null) url = url.replace("{{" + name.toUpperCase() + "}}", encode(value == null ? "" : value));
+            }
             response.addProperty("Url", url);
             // A page of the organization's own site may be shown in the app: its host (as the extensibility launcher
             // compares it) and the site's address (as a web view's allowed sites are prefixes of addresses).
@@ -185,7 +193,7 @@ final class LinkWebCalls {
      * A page of the organization's site, /org/{ID}/web/{page}: a login token in the query opens a web session (cookie)
      * for its person; without one the page needs the session's cookie. home/keepalive answers whether the session
      * holds; other pages are the records of web-pages.json (Title, Body; {{PERSON}} is the person's name), shown for
-     * the session's person, or to anyone when the record is Public.
+     * the session's person, or to anyone when the record is Public; a Visit record's page is of the person's visit (visitBody).
      */
     private static void page(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         String page = ((String) exchange.getAttribute("page")).toLowerCase();
@@ -232,7 +240,43 @@ final class LinkWebCalls {
         JsonObject person = session.personIndex() == 0 ? account.getAsJsonObject("User")
                 : PortalStubServer.proxies(account).get(session.personIndex() - 1).getAsJsonObject();
         String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"));
+        if (record.has("Visit")) {
+            body = visitBody(server, orgId, PortalStubServer.personIds(account).get(session.personIndex()), query, body);
+            if (body == null) {
+                PortalStubServer.send(exchange, 404, "text/html; charset=utf-8", html("Not found", "<p>No such visit</p>"));
+                return;
+            }
+        }
         PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
+    }
+
+    /**
+     * A visit's page (Visit in its record): the body with each {{Visit.A.B}} as the value at that path of the person's
+     * visit (appointments.json Future or Past) named by the page's csn, else its dat; null when the person has no such visit.
+     */
+    private static String visitBody(PortalStubServer server, String orgId, String personId, Map<String, String> query, String body)
+            throws IOException {
+        String key = query.containsKey("csn") ? "Csn" : "Dat";
+        String id = query.get(key.toLowerCase());
+        JsonElement records = server.readJson(orgId + "/appointments.json").getAsJsonObject().get(personId);
+        if (id == null || records == null) return null;
+        for (String list : new String[]{"Future", "Past"}) {
+            JsonElement visits = records.getAsJsonObject().get(list);
+            for (JsonElement visit : visits == null ? new JsonArray() : visits.getAsJsonArray()) {
+                if (!id.equals(PortalStubServer.string(visit.getAsJsonObject(), key))) continue;
+                Matcher field = Pattern.compile("\\{\\{Visit\\.([\\w.]+)}}").matcher(body);
+                StringBuilder filled = new StringBuilder();
+                while (field.find()) {
+                    JsonElement value = visit;
+                    for (String part : field.group(1).split("\\.")) {
+                        value = value != null && value.isJsonObject() ? value.getAsJsonObject().get(part) : null;
+                    }
+                    field.appendReplacement(filled, Matcher.quoteReplacement(value == null || !value.isJsonPrimitive() ? "" : value.getAsString()));
+                }
+                return field.appendTail(filled).toString();
+            }
+        }
+        return null;
     }
 
     /** The XML GetMyChartLoginTokenRequest as the JSON request's Mode and Parameters (Name, Value). */

@@ -270,6 +270,6 @@ class AppointmentJobsTest {
         scroll(toEnd = true)
         tapRow("Flu Shot"); driver.settle(3000)
         assertTrue(page(), page().startsWith(site + "avsvisitsummary?csn=6002"))
-        assertTrue("After visit summary for Jane Smith" in pageText())
+        assertTrue("Flu Shot with Nurse Alex Kim" in pageText())
     }
 }

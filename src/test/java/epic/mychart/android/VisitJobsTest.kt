@@ -207,7 +207,7 @@ class VisitJobsTest {
         val details = driver.current!!
         driver.tap("Hardware test button"); driver.settle(3000)
         assertTrue(sent("GetExtensibleLink").last().body().contains("VIDEOTEST"))
-        assertTrue(page(), page().startsWith(site + "videotest?patient="))
+        assertTrue(page(), page().startsWith(site + "videotest?csn=7004&dat="))
         while (driver.current !== details) { driver.current!!.finish(); driver.settle(300) }
 
         // Begin the visit: the provider is not there yet, so the patient waits in the waiting room, which asks again.
@@ -236,7 +236,7 @@ class VisitJobsTest {
         driver.tap("Pay"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is WebBillPaymentActivity)
         assertTrue(page(), page().startsWith(site + "billing/visitpayment/loadpaymentamounts?csn=7001"))
-        assertTrue("Pay for your visit, Jane Smith" in URL(page()).readText())
+        assertTrue("Annual Physical with Dr. Maria Lopez: copay due $25.00" in URL(page()).readText())
 
         // A hospital stay's after visit summaries (the Visit Summary tile of its bedside page): the stay has two, so the
         // portal's page lists them.
@@ -268,7 +268,11 @@ class VisitJobsTest {
         assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         // The same notes by the feature's own link (the router adds submode=notes; p17).
-        opensPage("epichttp://visitsummary/notes?dat=64001.1", "notes?csn=6001&hidetabs=1&", "Visit notes for Jane Smith")
+        opensPage("epichttp://visitsummary/notes?dat=64001.1", "notes?csn=6001&hidetabs=1&", "Office Visit with Dr. Maria Lopez")
+        // Another visit's notes are that visit's own.
+        openLink("epichttp://visitsummary/notes?dat=64002.1")
+        val fluShot = URL(page()).readText()
+        assertTrue(fluShot, "Flu Shot with Nurse Alex Kim" in fluShot && "Office Visit" !in fluShot)
         opensPage("epichttp://apptmake", "Scheduling?supportsmobilebannerlinks=1&skipmobilelogout=1&token=",
             "Schedule an appointment for Jane Smith")
         assertTrue(driver.current.toString(), driver.current is WebSchedulingActivity)
