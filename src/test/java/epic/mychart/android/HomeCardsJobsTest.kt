@@ -1,0 +1,65 @@
+package epic.mychart.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity
+import epic.mychart.android.library.springboard.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The home page's cards that open another screen, as Jane Smith uses them after logging in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeCardsJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun sent(path: String) = AppDriver.server.requests().filter { path in it.path() }
+
+    @Test
+    fun homeCardsJobs() {
+        driver.login()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+
+        // The after visit summary card: its link names the visit (DAT and CSN), whose summary opens with the visit and
+        // its documents from the server's record.
+        tapIn(feedCard("After Visit Summary"), "View summary"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is AppointmentAfterVisitSummaryActivity)
+        assertEquals(1, sent("encounter/64001.1").size)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Office Visit", "Dr. Maria Lopez",
+            "After Visit Summary", "Patient Instructions")))
+        driver.savePng(java.io.File("target/i35c/avs.png"))
+        driver.current!!.finish(); driver.settle(700)
+    }
+
+    private val feed get() = views(driver.current!!.window.decorView).first { it is RecyclerView } as RecyclerView
+
+    /** The feed's card that shows [text], scrolled into view. */
+    private fun feedCard(text: String): View {
+        fun shows(i: Int) = feed.findViewHolderForAdapterPosition(i)?.itemView
+            ?.takeIf { card -> views(card).any { it is TextView && it.isShown && it.text.toString() == text } }
+        for (i in 0 until feed.adapter!!.itemCount) {
+            feed.scrollToPosition(i); driver.follow(3000, 100)
+            (0 until feed.adapter!!.itemCount).firstNotNullOfOrNull { shows(it) }?.let { return it }
+        }
+        error("No card shows \"$text\"")
+    }
+
+    /** Taps the view of [parent] that shows [text] (or the nearest one around it that takes a tap). */
+    private fun tapIn(parent: View, text: String) {
+        val view = views(parent).first { it is TextView && it.isShown && it.text.toString() == text }
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
