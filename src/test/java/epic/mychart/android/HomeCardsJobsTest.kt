@@ -4,7 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity
+import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.springboard.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +41,33 @@ class HomeCardsJobsTest {
             "After Visit Summary", "Patient Instructions")))
         driver.savePng(java.io.File("target/i35c/avs.png"))
         driver.current!!.finish(); driver.settle(700)
+
+        // The header's pencil: the home page's shortcut editor (its page in shortcut personalization mode). The
+        // button's tap lands on its inner button, which holds the listener.
+        val pencil = driver.current!!.findViewById<View>(R.id.wp_shortcut_settings_button)
+        views(pencil).drop(1).first { it.hasOnClickListeners() }.performClick(); driver.settle(3000)
+        assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
+            ?.any { it is MyChartWebViewFragment } == true)
+        assertTrue(page(), "/web/changeshortcuts?" in page())
+        driver.savePng(java.io.File("target/i35c/shortcuts.png"))
+        driver.current!!.finish(); driver.settle(700)
+
+        // The linked accounts card: its button's home link now matches the feature it names and opens the home page
+        // jump (the organization's site, mode home).
+        val card = feedCard("Riverbend Health")
+        views(card).last { it is TextView && it.isShown && generateSequence<View>(it) { v -> v.parent as? View }
+            .takeWhile { v -> v !== card }.any { v -> v.isClickable } }.let { button ->
+            generateSequence(button) { it.parent as? View }.first { it.isClickable }.performClick() }
+        driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
+        assertTrue(page(), "/web/home?isPayviderPayer=false" in page())
+        assertTrue(sent("GetMyChartLoginToken").last().body().contains("\"Mode\":\"home\""))
+        driver.current!!.finish(); driver.settle(700)
     }
+
+    /** The address the feature's web view was given. */
+    private fun page(): String = org.robolectric.Shadows.shadowOf(views(driver.current!!.window.decorView)
+        .filterIsInstance<android.webkit.WebView>().single()).lastLoadedUrl ?: ""
 
     private val feed get() = views(driver.current!!.window.decorView).first { it is RecyclerView } as RecyclerView
 

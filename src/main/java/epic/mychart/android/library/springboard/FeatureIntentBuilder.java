@@ -12,6 +12,7 @@ import androidx.health.connect.client.HealthConnectClient;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.ICareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
@@ -212,6 +213,11 @@ public final class FeatureIntentBuilder {
                 return new Intent(context, BillingDocumentLauncherActivity.class);
             case PERSONALIZE:
                 return ComponentActivity.createIntent(context, PersonalizeFragment.newInstance(WPUser.getUserContext()));
+            case SHORTCUT_PERSONALIZATION:
+                // The home page's own editor: its page in shortcut personalization mode.
+                IHomePageComponentAPI homePage = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+                return homePage == null || WPUser.getUserContext() == null ? buildWebIntent(context, type, patientContext, deepLink)
+                        : ComponentActivity.createIntent(context, homePage.createHomePageWebFragment(WPUser.getUserContext(), patientContext, context));
             case LOGOUT:
                 return LogoutActivity.createIntent(context);
             case OPEN_URL:

@@ -86,10 +86,10 @@ internal class LinkedAccountGroupFeedCell : PagerFeedCell, FeedCellCallbacks {
     override fun launchDeepLink(context: Context?, person: IPEPerson?, link: String?, orgId: String?) {
         val controller: IAuthenticationComponentAPI
         val uri = Uri.parse(link)
-        // Only scheme, host and path are kept, so a link with a query or fragment still matches
-        // the identifier it extends.
+        // Only host and path are kept, so a link with a query or fragment still matches
+        // the identifier it extends (a feature string has no scheme).
         val address = URI(uri.scheme, uri.host, uri.path, null, null)
-        val formattedAddress = address.toString()
+        val formattedAddress = address.schemeSpecificPart.trim('/')
 
         if (StringUtils.areEqual(formattedAddress, DeepLinkFeatureIdentifier.LOGOUT.featureString, true)) {
             // With no authentication API available, the link is dropped silently.
