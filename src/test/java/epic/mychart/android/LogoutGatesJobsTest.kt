@@ -3,11 +3,18 @@ package epic.mychart.android
 import android.Manifest
 import android.app.NotificationManager
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.onboarding.DocumentUpdateActivity
 import com.brivitra.patientengagement.onboarding.PreLoginOnboardingActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.preferences.MyChartPreference
+import epic.mychart.android.library.preferences.MyChartPreferences
+import epic.mychart.android.library.preferences.date.DatePreference
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI
+import epic.mychart.android.library.utilities.PreferenceStore
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +32,10 @@ import org.robolectric.annotation.Implements
 /**
  * The start-up gates and log out, against the stand-in server, in an internal build of the app: the age gate (the
  * test client the code uses in an internal build answers the age chosen in the app's test settings), the tour's
- * Notifications step on a device whose notifications are not allowed yet, and log out for an account whose server
- * lacks the LOGOUT service (Arjun Patel, Riverbend); BillingSettingsJobsTest logs out an account whose server offers it.
+ * Notifications step on a device whose notifications are not allowed yet, log out for an account whose server
+ * lacks the LOGOUT service (Arjun Patel, Riverbend; BillingSettingsJobsTest logs out an account whose server offers it),
+ * and the EULA update gate. The organizations come through the internal build's phonebook setting, not the custom
+ * server (with which the app skips the update check), and the EULA's update date through its Document update setting.
  * One test a class: Compose under Robolectric recomposes only in the first test of a process.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +48,9 @@ class LogoutGatesJobsTest {
     class InternalBuild {
         @Implementation
         fun isNetworkAvailable(): Boolean = true
+
+        @Implementation
+        fun allowsEulaUpdateOverride(): Boolean = true
     }
 
     private val driver = AppDriver()
@@ -57,6 +69,9 @@ class LogoutGatesJobsTest {
 
     @Test
     fun gatesNotificationsStepAndLogout() {
+        // The internal build's phonebook setting: the organization list at the stand-in.
+        MyChartManager.getMyChartManager().setCustomServerEnabled(driver.app, false)
+        PreferenceStore.putString(MyChartManager.sPrefKeyPhoneBook, AppDriver.sharedBaseUrl + "phonebook.xml")
         // A first start on a device whose notifications are not allowed yet. The age gate asks the test client, which
         // answers the test settings' default (verified adult): the tour starts.
         shadowOf(driver.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -92,6 +107,21 @@ class LogoutGatesJobsTest {
         driver.menu("Log out"); driver.settle(3000)
         assertFalse(AppDriver.server.requests().any { it.path().endsWith("api_2018/Logout") })
         assertNull(WPUser.getCurrentUser())
+
+        // The internal build's Document update settings: the EULA accepted 90 days ago was updated 60 days ago (past the
+        // 30 days the app waits): the next start shows the update, and only the user's acceptance leads on to the login.
+        fun setDate(key: MyChartPreference, daysAgo: Long) = MyChartPreferences.getDocumentUpdateSections().flatMap { it.items }
+            .filterIsInstance<DatePreference>().first { it.key == key }.onSetDate(ZonedDateTime.now(ZoneOffset.UTC).minusDays(daysAgo))
+        setDate(MyChartPreference.DocumentUpdateLastEulaConsentInstant, 90)
+        setDate(MyChartPreference.DocumentUpdateLastEulaUpdateInstantOverride, 60)
+        driver.restart()
+        assertTrue(state(), driver.current is DocumentUpdateActivity &&
+            "The Patient Portal End User License Agreement has been updated." in driver.screenText())
+        // Going back without accepting leaves the start screen, whose next resume asks again.
+        driver.back(); driver.settle()
+        assertTrue(state(), driver.current is DocumentUpdateActivity && !driver.current!!.isFinishing)
+        driver.tapCard(); driver.tap("Access Patient Portal"); driver.settle()
+        assertTrue(state(), driver.current is LoginActivity && "Log in" in driver.screenText())
         driver.restart()
         assertTrue(state(), driver.current is LoginActivity && "Log in" in driver.screenText())
 
