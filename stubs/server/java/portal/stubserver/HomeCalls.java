@@ -7,6 +7,7 @@ package portal.stubserver;
 import static portal.stubserver.PortalStubServer.escape;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -125,13 +126,54 @@ final class HomeCalls {
             server.sendJson(exchange, 200, response);
             return;
         }
+        if (accept && item.has("OfferCsn")) moveAppointment(server, orgId, accountId, feeds.getAsJsonObject(accountId), item);
         item.addProperty("Status", accept ? 1 : 2); // OfferStatus.ACCEPTED / DECLINED
         item.addProperty("HeaderDisplayText", accept ? "Your appointment has been moved" : "Offer declined");
         item.remove("PrimaryAction");
         server.writeJson(orgId + "/feed.json", feeds);
         response.addProperty("ResponseStatus", 1); // SUCCESS
         response.addProperty("StatusDisplayText", PortalStubServer.string(item, "HeaderDisplayText"));
-        response.add("FastPassFeedItem", item);
+        response.add("FastPassFeedItem", relativeDates(item.deepCopy()));
         server.sendJson(exchange, 200, response);
+    }
+
+    /**
+     * The accepted offer's appointment (OfferCsn in appointments.json) takes the offered time (OfferDateTime), and the
+     * person's feed cards of that visit show it.
+     */
+    private static void moveAppointment(PortalStubServer server, String orgId, String accountId, JsonObject feed, JsonObject offer)
+            throws IOException {
+        String csn = PortalStubServer.string(offer, "OfferCsn");
+        String when = PortalStubServer.string(offer, "OfferDateTime");
+        JsonObject appointments = server.readJson(orgId + "/appointments.json").getAsJsonObject();
+        for (JsonElement e : appointments.getAsJsonObject(accountId).getAsJsonArray("Future")) {
+            if (csn.equals(PortalStubServer.string(e.getAsJsonObject(), "Csn"))) e.getAsJsonObject().addProperty("DateTime", when);
+        }
+        server.writeJson(orgId + "/appointments.json", appointments);
+        for (JsonElement e : feed.getAsJsonArray("FeedItems")) {
+            JsonObject card = e.getAsJsonObject();
+            if (!csn.equals(PortalStubServer.string(card, "Csn")) || !card.has("VisitDetails")) continue;
+            for (Map.Entry<String, JsonElement> field : card.getAsJsonObject("VisitDetails").entrySet()) {
+                if (field.getValue().isJsonPrimitive() && field.getValue().getAsString().startsWith("{{DAYS")) field.setValue(new JsonPrimitive(when));
+            }
+        }
+    }
+
+    /** The display pattern of each date field of a feed card; any other field gets "MMM d 'at' h:mm a". */
+    private static final Map<String, String> FEED_DATES = Map.of("InstIso", "yyyy-MM-dd'T'HH:mm:ss", "DateIso", "yyyy-MM-dd",
+            "DayDisplayText", "d", "MonthDisplayText", "MMM", "Year", "yyyy", "YearDisplayText", "yyyy",
+            "WeekdayDisplayText", "EEEE", "TimeDisplayText", "h:mm a");
+
+    /** The feed record's relative dates ("{{DAYS+n HH:mm}}", as appointments.json has them) made absolute, in place. */
+    static JsonObject relativeDates(JsonObject record) {
+        for (Map.Entry<String, JsonElement> field : record.entrySet()) {
+            JsonElement value = field.getValue();
+            if (value.isJsonObject()) relativeDates(value.getAsJsonObject());
+            if (value.isJsonArray()) value.getAsJsonArray().forEach(e -> { if (e.isJsonObject()) relativeDates(e.getAsJsonObject()); });
+            if (!value.isJsonPrimitive() || !value.getAsString().contains("{{DAYS")) continue;
+            String date = AppointmentCalls.dates(value.getAsString(), FEED_DATES.getOrDefault(field.getKey(), "MMM d 'at' h:mm a"));
+            field.setValue(field.getKey().equals("Year") ? new JsonPrimitive(Integer.parseInt(date)) : new JsonPrimitive(date));
+        }
+        return record;
     }
 }

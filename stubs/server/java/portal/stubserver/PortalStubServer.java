@@ -342,7 +342,7 @@ public final class PortalStubServer {
 
         JsonArray subjects = new JsonArray();
         for (String accountId : personIds(account)) {
-            JsonObject subject = feeds.has(accountId) ? feeds.getAsJsonObject(accountId).deepCopy() : new JsonObject();
+            JsonObject subject = feeds.has(accountId) ? HomeCalls.relativeDates(feeds.getAsJsonObject(accountId).deepCopy()) : new JsonObject();
             subject.addProperty("AccountID", accountId);
             for (String list : new String[]{"FeedItems", "ForYouItems", "TodayItems"}) {
                 if (!subject.has(list)) subject.add(list, new JsonArray());

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The home page of an organization that gives no branding, as Robin Lee uses it after logging in. */
+/** The home page of an organization that gives no branding, as Robin Lee uses it, then Jane Smith's home page. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeMoreJobsTest {
@@ -26,7 +26,7 @@ class HomeMoreJobsTest {
     fun stop() = driver.stop()
 
     @Test
-    fun unbrandedHomePageJobs() {
+    fun homePageJobs() {
         driver.login("rlee", "Northwind#2")
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
@@ -50,6 +50,54 @@ class HomeMoreJobsTest {
         assertTrue(driver.screenText().toString(), driver.current is MainActivity && "Robin's Menu" in driver.screenText())
         driver.back(); driver.settle()
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Welcome, Robin Lee!", "Messages", "Appointments")))
+
+        // Jane Smith (proxy for Sam Smith) on this device after Robin logs out.
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard()
+        assertTrue(driver.screenText().toString(), "Welcome, Jane Smith!" in driver.screenText())
+        // The feed's visit card shows the visit's date as the appointment has it (three days from today, 9:30 AM).
+        val day = java.time.LocalDate.now().plusDays(3)
+        val card = views(feedCard("Annual Physical")).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(card.toString(), card.containsAll(listOf(day.dayOfMonth.toString(), "9:30 AM")))
+
+        // A fast-pass offer accepted (the card's Accept) moves the appointment: the list shows the offered time.
+        tapIn(feedCard("An earlier appointment is available"), "Accept"); driver.settle()
+        assertTrue(AppDriver.server.requests().any { it.path().contains("/fastpass/respondtooffer") })
+        driver.tap("Appointments"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), "8:00 AM" in driver.screenText() && "9:30 AM" !in driver.screenText())
+        driver.back(); driver.settle()
+
+        // Alerts: switching the home page to Jane's proxy Sam asks Sam's alerts (his index, 1) and shows them over the page.
+        assertTrue(AppDriver.server.requests().none { it.path().endsWith("/1/alerts") })
+        view(R.id.wp_profile_image).performClick(); driver.settle()
+        (views(driver.current!!.window.decorView).first { it is com.brivitra.patientengagement.homepage.header.ProxySelectionView }.let { switcher ->
+            views(switcher).first { it is TextView && it.text.toString() == "Sam Smith" } }).let { name ->
+            generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
+        driver.settle(3000)
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/1/alerts") })
+        assertTrue(driver.dialogText().toString(), driver.dialogText().containsAll(listOf("Alerts", "Blood count")))
+    }
+
+    private fun view(id: Int): View = driver.current!!.findViewById(id)
+
+    private val feed get() = views(driver.current!!.window.decorView).first { it is androidx.recyclerview.widget.RecyclerView } as androidx.recyclerview.widget.RecyclerView
+
+    /** The feed's card that shows [text], scrolled into view. */
+    private fun feedCard(text: String): View {
+        fun shows(i: Int) = feed.findViewHolderForAdapterPosition(i)?.itemView
+            ?.takeIf { card -> views(card).any { it is TextView && it.isShown && it.text.toString() == text } }
+        for (i in 0 until feed.adapter!!.itemCount) {
+            shows(i)?.let { return it }
+            feed.scrollToPosition(i); driver.follow(3000, 100)
+            shows(i)?.let { return it }
+        }
+        error("No card shows \"$text\"")
+    }
+
+    private fun tapIn(parent: View, text: String) {
+        val view = views(parent).first { it is TextView && it.isShown && it.text.toString() == text }
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
     }
 
     /** The contrast of the text view's colour with the screen drawn behind its top left corner. */

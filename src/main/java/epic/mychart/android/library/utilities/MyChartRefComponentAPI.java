@@ -532,6 +532,10 @@ public class MyChartRefComponentAPI
         }
 
         switchAccount(context, proxyID);
+        // The newly selected person's alerts (asked at that person's index) are shown over the home page.
+        if (!isCurrentAccount) {
+            AlertManager.getInstance().showAlert(context, WPUser.getSelectedPatient());
+        }
 
         IMyChartNowComponentAPI mcnAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
