@@ -5,12 +5,14 @@
 package portal.stubserver;
 
 import static portal.stubserver.PortalStubServer.escape;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,8 @@ final class HomeCalls {
         server.route("POST /{n}/fastpass/respondtooffer", (exchange, orgId, body) -> respondToOffer(server, exchange, orgId));
         // WelcomeWizardLauncher: whether the signed-in user still has the welcome wizard to go through.
         server.route("POST _2025/homepage/iswelcomewizardrequired", (exchange, orgId, body) -> welcomeWizard(server, exchange, orgId));
+        // PreferencesSaver.Batch.save: the people's names and colours saved on Personalize.
+        server.route("POST _2017/personalization/savepreferences", (exchange, orgId, body) -> savePreferences(server, exchange, orgId, body));
     }
 
     /** The AccountID of the person of the path's {PatientIndex} (the user for -1 or none), or null after answering. */
@@ -157,6 +161,32 @@ final class HomeCalls {
                 if (field.getValue().isJsonPrimitive() && field.getValue().getAsString().startsWith("{{DAYS")) field.setValue(new JsonPrimitive(when));
             }
         }
+    }
+
+    /**
+     * Keeps each person's new DisplayName and ColorIndex (PersonalPreferences elements) on that person's record in
+     * accounts.json (the signed-in account's user or one of its proxies), which the next login hands out.
+     */
+    private static void savePreferences(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        JsonObject account = server.signedInAccount(exchange, orgId);
+        if (account == null) return;
+        JsonArray accounts = server.accounts(orgId);
+        for (JsonElement a : accounts) {
+            if (!PortalStubServer.string(account, "Username").equals(PortalStubServer.string(a.getAsJsonObject(), "Username"))) continue;
+            List<JsonObject> people = new ArrayList<>(List.of(a.getAsJsonObject().getAsJsonObject("User")));
+            PortalStubServer.proxies(a.getAsJsonObject()).forEach(p -> people.add(p.getAsJsonObject()));
+            for (String part : body.split("<PersonalPreferences>")) {
+                for (JsonObject person : people) {
+                    if (!AppointmentCalls.value(part, "AccountID").equals(PortalStubServer.string(person, "AccountID"))) continue;
+                    String name = AppointmentCalls.value(part, "DisplayName");
+                    if (!name.isEmpty()) person.addProperty("DisplayName", PortalStubServer.unescape(name));
+                    String color = AppointmentCalls.value(part, "ColorIndex");
+                    if (!color.isEmpty()) person.addProperty("ColorIndex", Integer.parseInt(color));
+                }
+            }
+        }
+        server.writeJson(orgId + "/accounts.json", accounts);
+        PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", "<SavePersonalPreferencesResponse/>");
     }
 
     /** The display pattern of each date field of a feed card; any other field gets "MMM d 'at' h:mm a". */

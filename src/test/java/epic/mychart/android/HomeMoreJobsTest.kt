@@ -68,6 +68,19 @@ class HomeMoreJobsTest {
         assertTrue(driver.screenText().toString(), "8:00 AM" in driver.screenText() && "9:30 AM" !in driver.screenText())
         driver.back(); driver.settle()
 
+        // Personalize: a name and a colour saved go to the server, and are Jane's again after logging out and in.
+        openMenu(); driver.tap("Personalize"); driver.settle()
+        driver.type("Name", "Janie")
+        views(driver.current!!.window.decorView).first { it.contentDescription == "Colour 3" }.performClick()
+        pickMenu("Save"); driver.settle(3000)
+        assertTrue(driver.screenText().toString(), driver.current is MainActivity && "Welcome, Janie!" in driver.screenText())
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("personalization/savepreferences") && "Janie" in it.body() })
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard()
+        assertTrue(driver.screenText().toString(), "Welcome, Janie!" in driver.screenText())
+        assertEquals(3, epic.mychart.android.library.general.WPUser.getCurrentUser()!!.colorIndex)
+
         // Alerts: switching the home page to Jane's proxy Sam asks Sam's alerts (his index, 1) and shows them over the page.
         assertTrue(AppDriver.server.requests().none { it.path().endsWith("/1/alerts") })
         view(R.id.wp_profile_image).performClick(); driver.settle()
@@ -80,6 +93,13 @@ class HomeMoreJobsTest {
     }
 
     private fun view(id: Int): View = driver.current!!.findViewById(id)
+
+    /** Picks a menu item as the system does, so that the fragments' menus get it too. */
+    private fun pickMenu(title: String) {
+        val menu = org.robolectric.Shadows.shadowOf(driver.current!!).optionsMenu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
+        driver.current!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item)
+    }
 
     private val feed get() = views(driver.current!!.window.decorView).first { it is androidx.recyclerview.widget.RecyclerView } as androidx.recyclerview.widget.RecyclerView
 

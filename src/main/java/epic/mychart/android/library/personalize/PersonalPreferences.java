@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.session.IPEPerson;
 
+import epic.mychart.android.library.utilities.XmlWriter;
+
 /**
  * One person's personal preferences (name, colour and photo) as edited on the personalize screen.
  * Edits stay pending until {@link #save()} writes them to the person.
@@ -87,6 +89,19 @@ public class PersonalPreferences {
         if (photoChanged && photo != null && (photo.getWidth() > STORED_PHOTO_SIZE || photo.getHeight() > STORED_PHOTO_SIZE)) {
             photo = Bitmap.createScaledBitmap(photo, STORED_PHOTO_SIZE, STORED_PHOTO_SIZE, true);
         }
+    }
+
+    /** Writes the person's account and pending name and colour to a save request. */
+    void write(XmlWriter writer) {
+        writer.startTag("PersonalPreferences");
+        writer.writeElement("AccountID", person.getIdentifier());
+        if (nickname != null) {
+            writer.writeElement("DisplayName", nickname);
+        }
+        if (colorIndex != 0) {
+            writer.writeElement("ColorIndex", Integer.toString(colorIndex));
+        }
+        writer.endTag("PersonalPreferences");
     }
 
     /** Writes the pending changes to the person. */
