@@ -311,6 +311,8 @@ internal fun AppDriver.hubShown() = (current as? ComponentActivity)?.supportFrag
 
 /** Taps the home page's menu button (an icon, known by its description). */
 internal fun AppDriver.openMenu() {
+    // The menu is open already when a feature it opened has closed.
+    if (screenText().any { it.endsWith("'s Menu") }) return
     views(current!!.window.decorView).first {
         it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
     }.performClick()

@@ -60,6 +60,8 @@ class ClinicalJobsTest {
 
     /** Taps the home page's menu button (an icon, known by its description). */
     private fun openMenu() {
+        // The menu is open already when a feature it opened has closed.
+        if (driver.screenText().any { it.endsWith("'s Menu") }) return
         views(View::class.java).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
         }.performClick()
@@ -151,9 +153,10 @@ class ClinicalJobsTest {
         backHome()
 
         // The web jobs: preventive care, the health summary, the to-do list with its changes, reminders and progress,
-        // care companion, upcoming orders, COVID status and wounds, each the page of the organization's site for Jane.
+        // care companion, upcoming orders and wounds, each the page of the organization's site for Jane (her COVID status is
+        // the app's own page: CovidJobsTest).
         for (link in listOf("healthmaint", "snapshot", "todo", "todochanges", "todo/managereminders", "todo/progress",
-                "app/care-companion", "app/upcoming-orders", "covidstatus", "app/track-my-health/wound-details")) {
+                "app/care-companion", "app/upcoming-orders", "app/track-my-health/wound-details")) {
             open("epichttp://$link")
             assertTrue(page(), "/web/$link?" in page() && "token=" in page())
             backHome()

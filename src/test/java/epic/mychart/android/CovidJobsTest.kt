@@ -2,6 +2,7 @@ package epic.mychart.android
 
 import android.content.Intent
 import android.net.Uri
+import com.google.gson.JsonParser
 import com.brivitra.patientengagement.core.file.FileViewActivity
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.MainActivity
@@ -57,6 +58,13 @@ class CovidJobsTest {
     fun covidStatusJobs() {
         // Ellis Brooks taps a covidstatus link before signing in: after the login the status page opens, with no
         // vaccines or tests yet, the latest screening (low risk, with the earlier one) and no share or health cards.
+        // His organization offers him the COVID status (2020 bit COVID_STATUS); kept to this test, so that his other tests
+        // (a covidstatus link refused in LinkWebJobsTest) stay as they are.
+        val accounts = JsonParser.parseString(AppDriver.server.read("NORTHWIND/accounts.json")).asJsonArray
+        accounts.map { it.asJsonObject.getAsJsonObject("User") }.first { it.get("AccountID").asString == "NW1009" }.let {
+            it.addProperty("Available2020Features", it.get("Available2020Features").asLong or 2L)
+        }
+        AppDriver.server.writeJson("NORTHWIND/accounts.json", accounts)
         driver.login("ebrooks", "Northwind#5", start = Intent(Intent.ACTION_VIEW, Uri.parse("epicmychart://covidstatus")))
         driver.settle()
         driver.savePng(java.io.File("target/i27/ellis.png"))

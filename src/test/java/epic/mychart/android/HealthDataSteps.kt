@@ -30,7 +30,8 @@ internal class HealthDataSteps(private val driver: AppDriver, private val app: A
     /** Opens the home menu (its button, an icon known by its description) and taps its item [title]. */
     fun openMenuItem(title: String) {
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        views(driver.current!!.window.decorView).first {
+        // The menu is open already when a feature it opened has closed.
+        if (driver.screenText().none { it.endsWith("'s Menu") }) views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }.performClick()
         driver.settle()
         driver.tap(title); driver.settle()

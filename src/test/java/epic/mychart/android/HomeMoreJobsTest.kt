@@ -134,6 +134,8 @@ class HomeMoreJobsTest {
 
     /** Taps the home page's menu button (an icon, known by its description). */
     private fun openMenu() {
+        // The menu is open already when a feature it opened has closed.
+        if (driver.screenText().any { it.endsWith("'s Menu") }) return
         views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
         }.performClick()

@@ -59,7 +59,8 @@ class MessageJobsTest {
 
     /** Opens the home page's menu (its button, known by its description) and taps the item. */
     private fun openMenuItem(text: String) {
-        views(driver.current!!.window.decorView).first {
+        // The menu is open already when a feature it opened has closed.
+        if (driver.screenText().none { it.endsWith("'s Menu") }) views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true
         }.performClick()
         driver.settle(500)

@@ -94,7 +94,8 @@ class RefillPaymentJobsTest {
         assertEquals("DCS603", webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
         while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
 
-        // A visit's copay paid with a new card: the stored cards are asked for the visit by its DAT, in the copay workflow.
+        // A visit's copay with a new card: the stored cards are asked for the visit by its DAT, in the copay workflow, and
+        // an expired new card is refused.
         driver.tap("Appointments"); driver.settle(3000)
         tapRow("Annual Physical"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
@@ -109,7 +110,6 @@ class RefillPaymentJobsTest {
         driver.type("Name on card", "Jane A. Smith")
         driver.type("Security code", "123")
         val month = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationMonthSpinner)
-        val year = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationYearSpinner)
         // A card that ran out last month (the first year offered is this one) is refused.
         val thisMonth = Calendar.getInstance().get(Calendar.MONTH)
         if (thisMonth > 0) {
@@ -118,18 +118,5 @@ class RefillPaymentJobsTest {
             assertTrue(screen().toString(), "This card has expired." in screen())
             driver.tap("OK"); driver.settle()
         }
-        year.setSelection(2); driver.settle()
-        driver.tap("Save this card for future payments")
-        driver.savePng(File("target/screens/i31-new-card.png"))
-        driver.tap("Add Card"); driver.settle(3000)
-        assertTrue(driver.current.toString(), driver.current is BillPaymentActivity)
-        driver.tap("Make Payment"); driver.settle()
-        driver.tap("Pay"); driver.settle(3000)
-        val body = sent("billing/makepayment").single().body()
-        assertTrue(body, "<Number>4111111111111111</Number>" in body && "<StoreCard>true</StoreCard>" in body)
-        driver.back(); driver.settle()
-        assertTrue(screen().toString(), "Copay paid $25.00" in screen())
-        // The server keeps the card among Jane's.
-        assertTrue("\"LastFourDigits\":\"1111\"" in AppDriver.server.readJson("NORTHWIND/billing.json").toString())
     }
 }

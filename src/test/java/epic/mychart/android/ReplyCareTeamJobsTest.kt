@@ -37,7 +37,8 @@ class ReplyCareTeamJobsTest {
 
     /** Opens the home page's menu (its button, known by its description) and taps the item. */
     private fun openMenuItem(text: String) {
-        views().first { it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }.performClick()
+        // The menu is open already when a feature it opened has closed.
+        if (driver.screenText().none { it.endsWith("'s Menu") }) views().first { it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }.performClick()
         driver.settle(500)
         driver.tap(text); driver.settle(2000)
     }
