@@ -214,4 +214,14 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 .setErrorListener(errorListener)
                 .run();
     }
+
+    /**
+     * Loads the patient's bedside page; bRefresh drops the activities loaded last first, as refresh() does.
+     */
+    public void loadNowInfo(boolean bRefresh, PatientContext patientContext, OnWebServiceCompleteListener<NowInfo> listener, OnWebServiceErrorListener errorListener) {
+        if (bRefresh) {
+            refresh();
+        }
+        loadNowInfo(patientContext, listener, errorListener);
+    }
 }

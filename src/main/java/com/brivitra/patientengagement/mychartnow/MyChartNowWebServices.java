@@ -37,4 +37,8 @@ public class MyChartNowWebServices {
         webService.addParameter("EncounterUCI", encounterUci);
         return webService;
     }
+
+    public IWebService<BadgeCountResponse> getBadgeCount(String activity, PatientContext patientContext, String encounterCsn, String encounterUci) {
+        return getActivityBadgeCount(activity, patientContext, encounterCsn, encounterUci);
+    }
 }

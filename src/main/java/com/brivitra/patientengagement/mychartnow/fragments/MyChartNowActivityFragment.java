@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
@@ -35,9 +34,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
-import com.brivitra.patientengagement.mychartnow.R$string;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.MyChartNowWebServices;
 import com.brivitra.patientengagement.mychartnow.models.BadgeCountResponse;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
@@ -73,13 +70,13 @@ public class MyChartNowActivityFragment extends Fragment {
      * trailing spacer.
      */
     private View createActivityButton(LayoutInflater inflater, final Feature feature, boolean isLastActivity) {
-        View activityButton = inflater.inflate(R$layout.wp_mychart_now_activity_button, activityList, false);
+        View activityButton = inflater.inflate(R.layout.wp_mychart_now_activity_button, activityList, false);
 
-        final TextView buttonTitle = activityButton.findViewById(R$id.wp_now_activity_button_title);
-        final ImageView buttonImage = activityButton.findViewById(R$id.wp_now_activity_button_image);
+        final TextView buttonTitle = activityButton.findViewById(R.id.wp_now_activity_button_title);
+        final ImageView buttonImage = activityButton.findViewById(R.id.wp_now_activity_button_image);
 
-        ImageView buttonBadge = activityButton.findViewById(R$id.wp_now_activity_button_badge);
-        View spacer = activityButton.findViewById(R$id.wp_now_activity_button_spacer);
+        ImageView buttonBadge = activityButton.findViewById(R.id.wp_now_activity_button_badge);
+        View spacer = activityButton.findViewById(R.id.wp_now_activity_button_spacer);
 
         Context context = getContext();
         final String activityName = feature.getDisplayName(context, getPatientContext());
@@ -130,7 +127,7 @@ public class MyChartNowActivityFragment extends Fragment {
         // though, the row is styled and described as read even when it has a badge.
         if (getContext() != null && activityBadgeCount > 0) {
             buttonTitle.setTypeface(buttonTitle.getTypeface(), Typeface.BOLD);
-            activityButton.setContentDescription(getContext().getString(R$string.wp_now_activity_button_unread_acc_label, activityName));
+            activityButton.setContentDescription(getContext().getString(R.string.wp_now_activity_button_unread_acc_label, activityName));
         } else {
             buttonTitle.setTypeface(buttonTitle.getTypeface(), Typeface.NORMAL);
             activityButton.setContentDescription(activityName);
@@ -162,11 +159,11 @@ public class MyChartNowActivityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View activitiesView = inflater.inflate(R$layout.wp_mychart_now_activity_fragment, container, false);
+        View activitiesView = inflater.inflate(R.layout.wp_mychart_now_activity_fragment, container, false);
 
         CharSequence activityHeaderText = getHeaderLabel();
 
-        MyChartTextView activityHeaderTextView = activitiesView.findViewById(R$id.wp_mychart_now_activities_header);
+        MyChartTextView activityHeaderTextView = activitiesView.findViewById(R.id.wp_mychart_now_activities_header);
 
         // The header is shown only for a non-blank label; otherwise its view is GONE.
         if (activityHeaderText != null && !StringUtils.isNullOrWhiteSpace(activityHeaderText)) {
@@ -183,7 +180,7 @@ public class MyChartNowActivityFragment extends Fragment {
             activityHeaderTextView.setVisibility(View.GONE);
         }
 
-        activityList = activitiesView.findViewById(R$id.wp_mychart_now_activity_list);
+        activityList = activitiesView.findViewById(R.id.wp_mychart_now_activity_list);
 
         // Registered here and unregistered in onDestroyView, so the receiver lives exactly as long
         // as the view. With no context both steps are skipped.
@@ -320,14 +317,14 @@ public class MyChartNowActivityFragment extends Fragment {
                 if (featureType == MyChartNowFeatureType.Swank) {
                     final Context finalContext = context;
                     // The deep link id and the auth id are both taken from stripSwankAuthId's
-                    // result; the casts expect Strings.
-                    kotlin.s swankLink = SwankAuthService.stripSwankAuthId(feature.getDeepLink());
-                    final String deepLinkId = (String) swankLink.c();
-                    String swankAuthId = (String) swankLink.d();
+                    // result.
+                    kotlin.Pair<String, String> swankLink = SwankAuthService.stripSwankAuthId(feature.getDeepLink());
+                    final String deepLinkId = swankLink.getFirst();
+                    String swankAuthId = swankLink.getSecond();
                     if (!StringUtils.isNullOrEmpty(swankAuthId)) {
                         // The message includes the feature name and is shared by a rejected auth
                         // response and a failed request.
-                        final String swankValidationErrorMessage = finalContext.getString(R$string.swankValidationErrorMessage, feature.getDisplayName(finalContext, patientContext));
+                        final String swankValidationErrorMessage = finalContext.getString(R.string.swankValidationErrorMessage, feature.getDisplayName(finalContext, patientContext));
                         SwankAuthService.createAuthRequest(swankAuthId,
                                         (SwankAuthResponse swankAuthResponse) -> onSwankAuthResponse(finalContext, patientContext, deepLinkId, swankValidationErrorMessage, swankAuthResponse),
                                         (WebServiceFailedException e) -> showWebServiceError(swankValidationErrorMessage, e))
@@ -399,7 +396,7 @@ public class MyChartNowActivityFragment extends Fragment {
 
     private void showServerError() {
         if (getContext() != null) {
-            Toast.makeText(getContext(), R$string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
     /**

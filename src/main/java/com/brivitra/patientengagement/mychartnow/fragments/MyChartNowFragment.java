@@ -14,11 +14,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m0;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.z0;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -70,7 +70,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
 
     private HeaderFragment headerFragment;
     private NowInfo nowInfo;
-    private m0 pendingTransaction;
+    private FragmentTransaction pendingTransaction;
     private View loadingView;
     private boolean isFinalized = false;
 
@@ -96,18 +96,18 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         return fragment;
     }
 
-    private void addHeaderFragment(m0 ft) {
+    private void addHeaderFragment(FragmentTransaction ft) {
         HeaderFragment hf = (HeaderFragment) HeaderFragment.createFragment(getPatientContext());
-        ft.t(R.id.header_fragment_holder, hf);
+        ft.replace(R.id.header_fragment_holder, hf);
         headerFragment = hf;
     }
 
-    private void addWidgetFragment(m0 ft, PatientContext patientContext, EncounterContext encounterContext, Feature feature) {
+    private void addWidgetFragment(FragmentTransaction ft, PatientContext patientContext, EncounterContext encounterContext, Feature feature) {
         Fragment widget = WidgetFragment.createWidget(patientContext, encounterContext, feature);
-        ft.b(R.id.widget_fragments, widget);
+        ft.add(R.id.widget_fragments, widget);
     }
 
-    private void addActivityFragment(m0 ft, PatientContext patientContext, EncounterContext encounterContext, ArrayList<Feature> features) {
+    private void addActivityFragment(FragmentTransaction ft, PatientContext patientContext, EncounterContext encounterContext, ArrayList<Feature> features) {
         CharSequence title = null;
         // The title stays null when the encounter or its context id is missing.
         if (nowInfo != null && nowInfo.getEncounter() != null && nowInfo.getEncounter().getContextId() != null) {
@@ -115,7 +115,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         }
 
         Fragment activityFragment = MyChartNowActivityFragment.newInstance(patientContext, encounterContext, features, title);
-        ft.t(R.id.activity_fragment_holder, activityFragment);
+        ft.replace(R.id.activity_fragment_holder, activityFragment);
     }
 
     private void loadOnboardingVideo(IPEOrganization organization, MyChartNowComponentAPI api, NowInfo nowInfo) {
@@ -124,11 +124,11 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         }
 
         if (organization != null && organization.isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS)) {
-            VideoResponseViewModel videoViewModel = new z0(getActivity()).a(VideoResponseViewModel.class);
-            a0<VideoResponse> liveData = videoViewModel.getVideoResponse(getPatientContext(),
+            VideoResponseViewModel videoViewModel = new ViewModelProvider(getActivity()).get(VideoResponseViewModel.class);
+            LiveData<VideoResponse> liveData = videoViewModel.getVideoResponse(getPatientContext(),
                     nowInfo.getContextId().getOnboardingVideoKey());
 
-            d0<VideoResponse> observer = videoResponse -> onVideoLoaded(api, nowInfo, videoResponse);
+            Observer<VideoResponse> observer = videoResponse -> onVideoLoaded(api, nowInfo, videoResponse);
             // Value already set on the API, no need to wait for the video response
             if (!StringUtils.isNullOrEmpty(api.getDefaultTitle())) {
                 renderContent(nowInfo);
@@ -167,7 +167,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         return !wasDismissed;
     }
 
-    private void setPendingTransaction(m0 transaction) {
+    private void setPendingTransaction(FragmentTransaction transaction) {
         pendingTransaction = transaction;
     }
 
@@ -196,7 +196,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
      * pass schedules the next one, and an empty list ends the loop.
      */
     private void refreshAutoRefreshWidgets() {
-        if (getLifecycle().b().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             if (!autoRefreshWidgets.isEmpty()) {
                 for(IMyChartNowComponentAPI.AutoRefreshWidgette widget : autoRefreshWidgets) {
                     widget.onAutoRefresh();
@@ -266,9 +266,9 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
     public void setMenuResource(int menuRes) {
         // menuRes is used as a child fragment id. Nothing happens if no added fragment has that
         // id.
-        Fragment fetchedFragment = getChildFragmentManager().l0(menuRes);
+        Fragment fetchedFragment = getChildFragmentManager().findFragmentById(menuRes);
         if (fetchedFragment != null && fetchedFragment.isAdded()) {
-            getChildFragmentManager().q().s(fetchedFragment).j();
+            getChildFragmentManager().beginTransaction().remove(fetchedFragment).commit();
         }
     }
 
@@ -378,14 +378,14 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         }
 
         // Add new fragments
-        m0 ft = getChildFragmentManager().q();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         // Existing WidgetFragment children are handled in the same ft as the new widgets below.
         // Widgets whose feature type lacks security for the bedside encounter are left out.
-        List<androidx.fragment.app.Fragment> existingFragments = getChildFragmentManager().A0();
+        List<androidx.fragment.app.Fragment> existingFragments = getChildFragmentManager().getFragments();
         for(androidx.fragment.app.Fragment f : existingFragments){
             if(f instanceof WidgetFragment){
-                ft.s(f);
+                ft.remove(f);
             }
         }
 
@@ -406,7 +406,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
             setPendingTransaction(ft);
         } else {
             // We are either not animated or already finalized, so commit directly
-            ft.j();
+            ft.commit();
         }
 
         showWelcomeMessage();
@@ -422,7 +422,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         isFinalized = true;
 
         if (pendingTransaction != null) {
-            pendingTransaction.k();
+            pendingTransaction.commitAllowingStateLoss();
         }
         pendingTransaction = null;
     }
@@ -470,11 +470,11 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m0 ft = getChildFragmentManager().q();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // The header is added once per onCreate, and headerFragment keeps the reference that
         // renderContent later uses.
         addHeaderFragment(ft);
-        ft.j();
+        ft.commit();
     }
 
     @Nullable

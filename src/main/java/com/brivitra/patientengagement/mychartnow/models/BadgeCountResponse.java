@@ -12,4 +12,8 @@ public class BadgeCountResponse {
     public int getCount() {
         return _count;
     }
+
+    public int getBadgeCount() {
+        return _count;
+    }
 }

@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.mychartnow.utilities
 
 import android.net.Uri
 import com.brivitra.patientengagement.core.extensions.removeQueryParam
+import com.brivitra.patientengagement.core.webservice.IWebService
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
@@ -9,11 +10,26 @@ import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
+import epic.mychart.android.library.utilities.PreferenceStore
 
 /**
  * Utility class for handling Swank authentication requests and URL parameters.
  */
 object SwankAuthService {
+
+    /**
+     * Setting (PreferenceStore) naming a server that stands in for the streaming service (a test server on this
+     * machine); unset, the service's own address is used.
+     */
+    const val PREF_KEY_SWANK_SERVICE_URL = "com.brivitra.patientengagement.mychartnow.utilities.SwankAuthService#ServiceUrl"
+
+    /** [url] at the streaming service, or its host and path under the server the setting names. */
+    private fun serviceUrl(url: String): String {
+        val base = PreferenceStore.getString(PREF_KEY_SWANK_SERVICE_URL, "")
+        if (base.isNullOrEmpty()) return url
+        val uri = Uri.parse(url)
+        return base.trimEnd('/') + "/" + uri.host + uri.encodedPath
+    }
 
     /**
      * Creates a WebService for Swank authentication with the provided auth ID.
@@ -26,10 +42,10 @@ object SwankAuthService {
     @JvmStatic
     fun createAuthRequest(
         swankAuthId: String,
-        onComplete: OnWebServiceCompleteListener,
+        onComplete: OnWebServiceCompleteListener<SwankAuthResponse>,
         onError: OnWebServiceErrorListener
-    ): WebService<SwankAuthResponse> {
-        val uriBuilder = Uri.parse("https://streaming.swankmp.net/api/2.0/authentication")
+    ): IWebService<SwankAuthResponse> {
+        val uriBuilder = Uri.parse(serviceUrl("https://streaming.swankmp.net/api/2.0/authentication"))
             .buildUpon()
             .appendQueryParameter("portalId", swankAuthId)
 
@@ -77,7 +93,7 @@ object SwankAuthService {
             }
 
             // Remove the parameter from the URL
-            urlWithoutSwankAuthId = removeQueryParam(urlString, parameterKeyName)
+            urlWithoutSwankAuthId = urlString.removeQueryParam(parameterKeyName)
         }
 
         return Pair(urlWithoutSwankAuthId, swankAuthId)
