@@ -7,7 +7,9 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
+import com.brivitra.patientengagement.mychartnow.utilities.SwankAuthService
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.utilities.PreferenceStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,20 +19,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import portal.devices.SwankAuthStandIn
 
 /**
  * The bedside (hospital stay) jobs of Jane's stay, each from the route a user takes: the home feed's bedside card, the
- * stay's page by its link (epichttp://MyChartNow/Home), its Visit Summary and its schedule. One test a class (see
- * StartJobsTest).
+ * stay's page by its link (epichttp://MyChartNow/Home), its Visit Summary, its movies and TV and its schedule. One test
+ * a class (see StartJobsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class BedsideJobsTest {
     private val driver = AppDriver()
+    private val swank = SwankAuthStandIn()
 
     @After
-    fun stop() = driver.stop()
+    fun stop() {
+        driver.stop()
+        swank.stop()
+    }
 
     private fun <T : View> views(type: Class<T>, v: View = driver.current!!.window.decorView): List<T> =
         (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
@@ -57,6 +64,8 @@ class BedsideJobsTest {
 
     @Test
     fun bedsideJobs() {
+        // The app reaches the streaming service through its setting, here the stand-in on this machine.
+        PreferenceStore.putString(SwankAuthService.PREF_KEY_SWANK_SERVICE_URL, swank.baseUrl)
         driver.login()
 
         // The home feed's bedside card: the icons of a hospital stay (its kind, the feed item's context id) beside its
@@ -84,6 +93,18 @@ class BedsideJobsTest {
         assertTrue(sent("MyChartNow/GetActivityBadgeCount").any { "WB_AVS" in it.body() })
         backToBedside()
         assertEquals("Visit Summary", activityLabel("Visit Summary"))
+
+        // Movies and TV (a streaming activity): its link opens once the streaming service accepts the link's portal id;
+        // while the service does not know the portal, the page says so and opens nothing.
+        driver.tap("Movies and TV"); driver.settle()
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { "Movies and TV could not be opened" in it })
+        assertEquals(listOf("NWP100"), swank.asked())
+        driver.tap("OK"); driver.settle()
+        swank.addPortal("NWP100")
+        driver.tap("Movies and TV"); driver.settle(3000)
+        assertTrue(sent("Extensibility/GetExtensibleLink").any { "NWMOVIES" in it.body() })
+        assertEquals("https://movies.northwind.example.org/", driver.outsideIntents.last().dataString)
+        backToBedside()
 
         // The stay's schedule, asked for by the stay's link (its CSN and link system); its medication administration's
         // details offer the medication's education, which opens the education page the server names for its order.

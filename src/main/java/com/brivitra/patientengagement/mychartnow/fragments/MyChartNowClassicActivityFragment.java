@@ -19,11 +19,14 @@ import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
 import com.brivitra.patientengagement.core.images.ImageLoader;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
+import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.ui.SmartGridLayout;
+import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
@@ -33,6 +36,7 @@ import com.brivitra.patientengagement.mychartnow.MyChartNowWebServices;
 import com.brivitra.patientengagement.mychartnow.models.BadgeCountResponse;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
+import com.brivitra.patientengagement.mychartnow.utilities.SwankAuthService;
 import com.brivitra.patientengagement.mychartnow.utilities.WebSessionLauncher;
 
 import java.util.ArrayList;
@@ -429,6 +433,15 @@ public class MyChartNowClassicActivityFragment extends Fragment {
             } else {
                 showServerError();
             }
+        } else if (feature.getFeatureType() == MyChartNowFeatureType.Swank) {
+            // A streaming (Swank) feature opens its link as the bedside page's other form does
+            // (MyChartNowActivityFragment.launchFeature): once the streaming service accepts the
+            // link's auth id, when it carries one.
+            if (patientContext.getPatient() != null) {
+                launchSwankFeature(hostContext, patientContext, feature);
+            } else {
+                showServerError();
+            }
         } else {
             Fragment fragment = feature.getFeatureType().getLaunchFragment(patientContext, encounterContext,
                     hostContext, feature.getLabel(hostContext, patientContext));
@@ -442,6 +455,31 @@ public class MyChartNowClassicActivityFragment extends Fragment {
                     ((IComponentHost) getContext()).navigateTo(fragment, NavigationType.NEW_WORKFLOW);
                 }
             }
+        }
+    }
+
+    private void launchSwankFeature(Context context, PatientContext patientContext, Feature feature) {
+        kotlin.Pair<String, String> swankLink = SwankAuthService.stripSwankAuthId(feature.getDeepLink());
+        if (StringUtils.isNullOrEmpty(swankLink.getSecond())) {
+            WebSessionLauncher.openDeepLink(context, patientContext.getPatient(), swankLink.getFirst());
+            return;
+        }
+        String message = context.getString(R.string.swankValidationErrorMessage, feature.getLabel(context, patientContext));
+        SwankAuthService.createAuthRequest(swankLink.getSecond(), response -> {
+            if (response.isSuccessResult()) {
+                WebSessionLauncher.openDeepLink(context, patientContext.getPatient(), swankLink.getFirst());
+            } else {
+                showErrorAlert(message);
+            }
+        }, e -> showErrorAlert(message)).run();
+    }
+
+    private void showErrorAlert(String message) {
+        IPETheme theme = ContextProvider.getCurrentTheme();
+        if (theme != null && getContext() != null) {
+            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(getContext(), theme, "", message, true);
+            alert.setOkButton(getContext(), null);
+            alert.show(getParentFragmentManager(), null);
         }
     }
 
