@@ -34,8 +34,9 @@ import org.robolectric.annotation.Implements
  * test client the code uses in an internal build answers the age chosen in the app's test settings), the tour's
  * Notifications step on a device whose notifications are not allowed yet, log out for an account whose server
  * lacks the LOGOUT service (Arjun Patel, Riverbend; BillingSettingsJobsTest logs out an account whose server offers it),
- * and the EULA update gate. The organizations come through the internal build's phonebook setting, not the custom
- * server (with which the app skips the update check), and the EULA's update date through its Document update setting.
+ * and the EULA and privacy policy update gates. The organizations come through the internal build's phonebook setting,
+ * not the custom server (with which the app skips the update check), and the documents' update dates through their
+ * Document update settings.
  * One test a class: Compose under Robolectric recomposes only in the first test of a process.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +121,15 @@ class LogoutGatesJobsTest {
         // Going back without accepting leaves the start screen, whose next resume asks again.
         driver.back(); driver.settle()
         assertTrue(state(), driver.current is DocumentUpdateActivity && !driver.current!!.isFinishing)
+        driver.tapCard(); driver.tap("Access Patient Portal"); driver.settle()
+        assertTrue(state(), driver.current is LoginActivity && "Log in" in driver.screenText())
+        // The privacy policy's update the same way: the next start shows it alone (the EULA's acceptance was kept),
+        // and accepting it leads on to the login, which the start after shows at once.
+        setDate(MyChartPreference.DocumentUpdateLastPrivacyPolicyConsentInstant, 90)
+        setDate(MyChartPreference.DocumentUpdateLastPrivacyPolicyUpdateInstantOverride, 60)
+        driver.restart()
+        assertTrue(state(), driver.current is DocumentUpdateActivity && "The Patient Portal Privacy Policy has been updated." in
+            driver.screenText() && driver.screenText().none { "License Agreement has been updated" in it })
         driver.tapCard(); driver.tap("Access Patient Portal"); driver.settle()
         assertTrue(state(), driver.current is LoginActivity && "Log in" in driver.screenText())
         driver.restart()
