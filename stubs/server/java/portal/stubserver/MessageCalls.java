@@ -119,7 +119,10 @@ final class MessageCalls {
         PortalStubServer.send(exchange, 404, "text/plain", "No such message: " + id);
     }
 
-    /** medicalAdviceRecipients: MedicalAdviceSettings, the providers, subjects and attachment limits of a new message. */
+    /**
+     * medicalAdviceRecipients: MedicalAdviceSettings, the providers (each with its provider record's SerID, by which the
+     * composer finds a provider preset to it), subjects and attachment limits of a new message.
+     */
     private static void medicalAdviceSettings(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         if (person(server, exchange, orgId) == null) return;
         JsonObject settings = server.readJson(orgId + MESSAGES).getAsJsonObject().getAsJsonObject("MedicalAdvice");
@@ -128,6 +131,7 @@ final class MessageCalls {
             JsonObject provider = p.getAsJsonObject();
             xml.append("<WPMessageRecipient>").append(element("ObjectID", PortalStubServer.string(provider, "ObjectID")))
                     .append(element("Name", PortalStubServer.string(provider, "Name")))
+                    .append(element("SerID", PortalStubServer.string(provider, "SerID")))
                     .append(element("IsPCP", String.valueOf(provider.has("IsPCP") && provider.get("IsPCP").getAsBoolean())))
                     .append("</WPMessageRecipient>");
         }

@@ -152,5 +152,28 @@ class ReplyCareTeamJobsTest {
         driver.settle(3000)
         val sam = pageOf("epichttp://labs")
         assertTrue(sam, "Test results of Sam Smith" in sam && "No test results" in sam && "Lipid panel" !in sam)
+
+        // Care team without web messaging (Avery Hale has no CommCenter): Send a Message opens the composer with the
+        // provider chosen (the recipient whose SerID is the provider's ID), and the message goes to that provider.
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard("ahale", "Northwind#12")
+        openMenuItem("Care Team")
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("Send a Message"); driver.settle(2000)
+        assertTrue(driver.current.toString(), driver.current is ComposeActivity)
+        assertTrue(driver.screenText().toString(), driver.screenText().any { it.startsWith("Alice Carter, MD") } && "Choose a recipient" !in driver.screenText())
+        driver.tap("Choose a subject"); driver.settle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let { list ->
+            val at = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Non-urgent medical question" }
+            list.performItemClick(list.getChildAt(at) ?: list, at, list.adapter.getItemId(at))
+        }
+        driver.settle()
+        driver.type("Message", "Could we talk about my blood pressure readings?")
+        driver.menu("Send"); driver.settle(3000)
+        assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
+        val sent = AppDriver.server.readJson("NORTHWIND/messages.json").asJsonObject.getAsJsonObject("People")
+            .getAsJsonObject("NW1032").getAsJsonArray("Messages")[0].asJsonObject
+        assertEquals(listOf("Non-urgent medical question", "P100"), listOf(sent["Subject"].asString, sent["To"].asJsonObject["ObjectID"].asString))
     }
 }
