@@ -3,10 +3,13 @@ package epic.mychart.android
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonElement
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
+import epic.mychart.android.library.appointments.AppointmentAvsPdfActivity
 import epic.mychart.android.library.appointments.AppointmentsActivity
 import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity
@@ -35,11 +38,13 @@ import java.time.format.DateTimeFormatter
 /**
  * More appointment jobs, as Jane Smith against the stand-in server's records: the list's next seven days in date
  * order; a copay's payment screen titled with the visit; a video visit on a device without camera and microphone;
- * the arrival item of an upcoming visit and the arrival set-up link; scheduling with another provider and day.
+ * the arrival item of an upcoming visit and the arrival set-up link; scheduling with another provider and day; a past
+ * visit's after visit summary PDF and its notes page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [VisitJobsTest.PlayServices::class, VisitJobsTest.Locations::class])
+@Config(shadows = [VisitJobsTest.PlayServices::class, VisitJobsTest.Locations::class, PdfRendererStandIn::class,
+    PdfRendererStandIn.Page::class])
 class AppointmentMoreJobsTest {
     private val driver = AppDriver()
     private var appointments: JsonElement? = null
@@ -208,5 +213,32 @@ class AppointmentMoreJobsTest {
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         assertTrue(fragmentsOf(driver.current!!).any { it is AppointmentArrivalOnboardingFragment })
         assertTrue(screen().toString(), "Let us know when you arrive for your appointment so you can check in faster." in screen())
+        driver.back(); driver.settle()
+
+        // A past visit's after visit summary as a PDF in the app (its link, as the visit's summary page gives it): the
+        // visit the link names is loaded, and its summary PDF shows on its own screen under the warning.
+        openLink("epichttp://avs-pdf?dat=64001.1&csn=6001")
+        assertTrue(driver.current.toString(), driver.current is AppointmentAvsPdfActivity)
+        assertEquals(1, sent("encounter/64001.1").size)
+        assertTrue(fragmentsOf(driver.current!!).any { it is PdfFragment })
+        assertTrue(screen().toString(), screen().containsAll(listOf("After Visit Summary", "This visit summary may contain sensitive information.")))
+        driver.savePng(java.io.File("target/i30c/avs-pdf.png"))
+        driver.back(); driver.settle()
+        // A visit without a summary PDF: the screen says so.
+        openLink("epichttp://avs-pdf?dat=64002.1&csn=6002")
+        assertTrue(screen().toString(), "This after visit summary could not be shown." in screen())
+        driver.back(); driver.settle()
+
+        // The visit's notes (its link): the portal's notes page for that visit.
+        openLink("epichttp://visitsummary/notes?dat=64002.1&csn=6002&submode=notes")
+        val page = shadowOf(webViews(driver.current!!.window.decorView).single()).lastLoadedUrl
+        assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/notes?csn=6002"))
+        assertTrue(java.net.URL(page).readText().let { "Visit notes for Jane Smith" in it && "Flu Shot with Nurse Alex Kim" in it })
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

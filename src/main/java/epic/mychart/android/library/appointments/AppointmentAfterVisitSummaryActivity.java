@@ -57,6 +57,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      */
     public static final String ORGANIZATION_KEY = "epic.mychart.android.library.appointments$AppointmentOrg";
     /**
+     * Set by the AVS_PDF link: the visit's summary PDF is shown on its own screen.
+     */
+    public static final String AVS_PDF_KEY = "epic.mychart.android.library.appointments$AvsPdf";
+    /**
      * the view holding the loading indicator.
      */
     View loadingView;
@@ -229,6 +233,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             boolean useNativeAvs = (appointment.getAvsPdfs() != null && appointment.getAvsPdfs().size() > 0) && appointment.isClinicalInfoAvailable();
             boolean useNativeVisitSummary = (useHappyTogether && appointment.hasMoAvs() && !useNativeAvs);
 
+            if (getIntent().getBooleanExtra(AVS_PDF_KEY, false)) {
+                // The visit's first summary PDF; with none, that screen says it can't be shown.
+                startActivity(AppointmentAvsPdfActivity.createIntent(this, appointment.getAvsPdfs().isEmpty() ? null : appointment.getAvsPdfs().get(0)));
+                finish();
+                return;
+            }
             // H2G Notes mode, handle that now
             if (displayMode != null && displayMode.equals("notes") && useHappyTogether) {
                 Intent intent = AppointmentWebLauncher.notesIntent(this, this.organization, appointment.getCsn(),

@@ -3,25 +3,27 @@ package epic.mychart.android.library.appointments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment;
+
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Models.AvsPdf;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
-import epic.mychart.android.library.general.AppInfo;
-import epic.mychart.android.library.pdf.PdfViewerFragment.PdfViewerListener;
+import epic.mychart.android.library.general.CustomStrings;
 
 /**
  * Activity for directly rendering a PDF AVS.
  */
-public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements PdfViewerListener {
+public class AppointmentAvsPdfActivity extends TitledMyChartActivity {
     private AvsPdf avsPdf;
-    private AvsPdfFragment avsPdfFragment;
+    private PdfFragment avsPdfFragment;
 
     /**
      * The extra is left out when avsPdf is null, and the activity then shows the failure text
-     * instead of a PDF. The key must match the one read in initialize.
+     * instead of a PDF. The key must match the one read in onCreate.
      */
     public static Intent createIntent(Context context, AvsPdf avsPdf) {
         Intent intent = new Intent(context, AppointmentAvsPdfActivity.class);
@@ -32,35 +34,35 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getIntent() != null) {
             avsPdf = getIntent().getParcelableExtra("epic.mychart.android.library.appointments$avs_pdf");
         }
 
         if (avsPdf != null) {
-            setTitle(avsPdf.getTitle());
+            setTitle(avsPdf.getFileName());
         }
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.wp_activity_avs_pdf;
     }
 
     @Override
-    protected void loadData() {
+    protected void onContentFailed() {
 
     }
 
     @Override
-    protected void saveState(Bundle savedInstanceState) {
+    protected void onSaveState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
 
     }
 
@@ -70,20 +72,20 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected boolean restoreRetainedState(Object obj) {
+    protected boolean handleSession(Object obj) {
         return false;
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadContent() {
         TextView avsDataView = (TextView) findViewById(R.id.wp_avs_pdf_failed);
 
         // Only non-empty PDF data gets a viewer. A missing PDF, missing data or zero-length data
         // shows the failure text.
-        if (avsPdf != null && avsPdf.getData() != null && avsPdf.getData().length > 0) {
+        if (avsPdf != null && avsPdf.getFileBlob() != null && avsPdf.getFileBlob().length > 0) {
             // Set up the AVS view.
             if (avsPdfFragment == null) {
-                avsPdfFragment = AvsPdfFragment.newInstance(avsPdf);
+                avsPdfFragment = PdfFragment.newInstanceFromBytes(this, avsPdf.getFileBlob(), avsPdf.getFileName(), true);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.wp_frame, avsPdfFragment);
                 fragmentTransaction.commit();
@@ -94,33 +96,28 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
             avsDataView.setVisibility(View.VISIBLE);
         }
 
-        // The title is applied again here as well as in initialize.
+        // The title is applied again here as well as in onCreate.
         if (avsPdf != null) {
-            setTitle(avsPdf.getTitle());
+            setTitle(avsPdf.getFileName());
         }
 
         // Set the warning message.
         TextView warningMessageTextView = (TextView) findViewById(R.id.wp_avs_warning_message);
-        warningMessageTextView.setText(AppInfo.getString(this, AppInfo.TextResourceKey.AvsPdfWarningHeader));
+        warningMessageTextView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
     }
 
     @Override
-    protected void refreshViews() {
+    protected void onContentReady() {
 
     }
 
     @Override
-    protected boolean shouldLoadData() {
+    protected boolean isDataAvailable() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasCachedContent() {
         return false;
-    }
-
-    @Override
-    protected boolean shouldRefresh() {
-        return false;
-    }
-
-    @Override
-    public void onPdfLoadError() {
-
     }
 }

@@ -123,6 +123,9 @@ public final class FeatureIntentBuilder {
             case PAST_APPOINTMENT:
                 // The summary screen reads the link's parameters (dat or csn, submode=notes, h2g_org_id, ...).
                 return new Intent(context, AppointmentAfterVisitSummaryActivity.class);
+            case AVS_PDF:
+                // The summary screen loads the visit the link names (dat or csn) and opens its summary PDF's screen.
+                return new Intent(context, AppointmentAfterVisitSummaryActivity.class).putExtra(AppointmentAfterVisitSummaryActivity.AVS_PDF_KEY, true);
             case FUTURE_APPOINTMENT:
                 // The details screen reads the link's parameters (csn or ecsn, h2g_org_id, startVideoVisit, ...).
                 return FutureAppointmentFragment.createIntent(context);

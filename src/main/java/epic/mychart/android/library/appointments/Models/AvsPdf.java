@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class AvsPdf implements IParcelable {
     /**
-     * Holds an after-visit-summary document. Only the file name is carried through a Parcel.
+     * Holds an after-visit-summary document. Its name, document ID and bytes are carried through a Parcel.
      */
     private byte[] fileBlob;
     private String blobResourceTicket, documentId, fileName;
@@ -133,9 +133,11 @@ public class AvsPdf implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only fileName is written, so the blob, ids, ticket and viewed flag are absent after
-        // recreation. The Parcel constructor must read this same single string.
+        // The name, document ID and PDF bytes (AppointmentAvsPdfActivity's intent carries them); the ticket and
+        // viewed flag are absent after recreation. The Parcel constructor reads them in this order.
         dest.writeString(fileName);
+        dest.writeString(documentId);
+        dest.writeByteArray(fileBlob);
     }
 
     public static final Creator<AvsPdf> CREATOR = new Creator<AvsPdf>() {
@@ -152,5 +154,7 @@ public class AvsPdf implements IParcelable {
 
     public AvsPdf(Parcel source) {
         fileName = source.readString();
+        documentId = source.readString();
+        fileBlob = source.createByteArray();
     }
 }
