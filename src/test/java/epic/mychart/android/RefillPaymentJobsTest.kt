@@ -102,14 +102,16 @@ class RefillPaymentJobsTest {
         driver.tap("Pay"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is BillPaymentActivity)
         assertTrue(sent("billing/storedcards").single().body().let { "<AppointmentDAT>65001.1</AppointmentDAT>" in it && "<Workflow>4</Workflow>" in it })
-        // The item after the stored card adds a new one.
-        driver.current!!.findViewById<Spinner>(R.id.wp_billpayment_cardsspinner).let { it.setSelection(it.adapter.count - 1) }
+        // The item after the stored card adds a new one (picked through the spinner's layout, as on a device: Robolectric's
+        // setSelection(int) also calls the listener itself, which would open the add-card screen twice).
+        driver.current!!.findViewById<Spinner>(R.id.wp_billpayment_cardsspinner).let { it.setSelection(it.adapter.count - 1, false) }
         driver.settle()
         assertTrue(driver.current.toString() + screen(), driver.current is AddNewCardActivity)
         driver.type("Card number", "4111111111111111")
         driver.type("Name on card", "Jane A. Smith")
         driver.type("Security code", "123")
         val month = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationMonthSpinner)
+        val year = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationYearSpinner)
         // A card that ran out last month (the first year offered is this one) is refused.
         val thisMonth = Calendar.getInstance().get(Calendar.MONTH)
         if (thisMonth > 0) {
@@ -118,5 +120,18 @@ class RefillPaymentJobsTest {
             assertTrue(screen().toString(), "This card has expired." in screen())
             driver.tap("OK"); driver.settle()
         }
+        year.setSelection(2); driver.settle()
+        driver.tap("Save this card for future payments")
+        driver.savePng(File("target/screens/i31-new-card.png"))
+        driver.tap("Add Card"); driver.settle(3000)
+        assertTrue(driver.current.toString() + screen(), driver.current is BillPaymentActivity)
+        driver.tap("Make Payment"); driver.settle()
+        driver.tap("Pay"); driver.settle(3000)
+        val body = sent("billing/makepayment").single().body()
+        assertTrue(body, "<Number>4111111111111111</Number>" in body && "<StoreCard>true</StoreCard>" in body)
+        driver.back(); driver.settle()
+        assertTrue(screen().toString(), "Copay paid $25.00" in screen())
+        // The server keeps the card among Jane's.
+        assertTrue("\"LastFourDigits\":\"1111\"" in AppDriver.server.readJson("NORTHWIND/billing.json").toString())
     }
 }
