@@ -3,6 +3,8 @@ package epic.mychart.android
 import android.Manifest
 import android.app.NotificationManager
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.onboarding.DocumentUpdateActivity
 import com.brivitra.patientengagement.onboarding.PreLoginOnboardingActivity
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -34,8 +36,9 @@ import org.robolectric.annotation.Implements
  * test client the code uses in an internal build answers the age chosen in the app's test settings), the tour's
  * Notifications step on a device whose notifications are not allowed yet, log out for an account whose server
  * lacks the LOGOUT service (Arjun Patel, Riverbend; BillingSettingsJobsTest logs out an account whose server offers it),
- * and the EULA update gate. The organizations come through the internal build's phonebook setting, not the custom
- * server (with which the app skips the update check), and the EULA's update date through its Document update setting.
+ * before which he picks a theme in the internal build's theme selector, and the EULA update gate. The organizations
+ * come through the internal build's phonebook setting, not the custom server (with which the app skips the update
+ * check), and the EULA's update date through its Document update setting.
  * One test a class: Compose under Robolectric recomposes only in the first test of a process.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +107,27 @@ class LogoutGatesJobsTest {
         driver.tap("Add organizations (1)"); driver.settle()
         driver.logInOnCard("apatel", "Riverbend#1")
         assertTrue(state(), driver.current is MainActivity && "Welcome, Arjun Patel!" in driver.screenText())
+
+        // The internal build's theme selector (the home menu's Internal group) lists the themes of the organization's
+        // login information; the current one offers no Save. The one saved gives the app its colours, default the app's own.
+        fun color(c: IPETheme.BrandedColor) = PEThemeProvider.getTheme().getBrandedColor(driver.current!!, c)
+        val appTint = color(IPETheme.BrandedColor.TINT_COLOR)
+        fun chooseTheme(name: String) {
+            driver.openMenu(); driver.tap("Theme selector"); driver.settle()
+            assertTrue(state(), driver.screenText().containsAll(listOf("Choose the theme to apply to the app.", "default", "Evergreen", "Plum")))
+            driver.savePng(java.io.File("target/i36c/themes-${PEThemeProvider.getTheme().currentThemeName()}.png"))
+            driver.tap(PEThemeProvider.getTheme().currentThemeName()!!); driver.settle()
+            assertFalse(state(), "Save" in driver.screenText())
+            driver.tap(name); driver.settle()
+            driver.tap("Save"); driver.settle()
+            assertEquals(name, PEThemeProvider.getTheme().currentThemeName())
+            driver.back(); driver.settle()
+        }
+        chooseTheme("Evergreen")
+        assertEquals(listOf(0xFF1B5E20, 0xFF144618, 0xFF144618).map { it.toInt() }, listOf(IPETheme.BrandedColor.TINT_COLOR,
+            IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR, IPETheme.BrandedColor.HEADER_TEXT_COLOR).map { color(it) })
+        chooseTheme("default")
+        assertEquals(appTint, color(IPETheme.BrandedColor.TINT_COLOR))
         driver.menu("Log out"); driver.settle(3000)
         assertFalse(AppDriver.server.requests().any { it.path().endsWith("api_2018/Logout") })
         assertNull(WPUser.getCurrentUser())
