@@ -262,8 +262,8 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
     }
 
     override fun shouldOverrideAllowedPageLoad(fragment: MyChartWebViewFragment, uri: Uri?, isStart: Boolean): Boolean {
-        // Do the URI check if it's not the start of the page load
-        if (!isStart && uri != null) {
+        // Do the URI check on every page: the third argument is ownsOrigin (the organization's own site), not the load's start
+        if (uri != null) {
             val uriString = uri.toString()
             // The privacy policy and SMS terms links are opened outside the web view
             if (!StringUtils.isNullOrEmpty(uriString) && (uriString == "https://www.vendor.example/privacypolicies/?privacy-policy=vendor-privacy-policy" || uriString == "https://www.vendor.example/legal/sms-terms-and-conditions")) {
