@@ -163,7 +163,28 @@ final class LinkWebCalls {
             return;
         }
 
-        StringBuilder url = new StringBuilder(server.getBaseUrl()).append("org/").append(orgId).append("/web/")
+        // A page of a linked organization (IsExternal, OrgID): its site, for the account there that is linked to this one.
+        String siteOrg = orgId;
+        String siteAccount = people.get(0);
+        String external = request.has("OrgID") && request.has("IsExternal") && request.get("IsExternal").getAsBoolean()
+                ? PortalStubServer.string(request, "OrgID") : null;
+        if (external != null && !external.isEmpty() && !external.equals(orgId)) {
+            siteAccount = null;
+            for (JsonElement a : server.orgDir(external).isDirectory() ? server.accounts(external) : new JsonArray()) {
+                JsonObject links = a.getAsJsonObject().getAsJsonObject("LinkedAccounts");
+                if (links != null && people.get(0).equals(PortalStubServer.string(links, orgId))) {
+                    siteAccount = PortalStubServer.personIds(a.getAsJsonObject()).get(0);
+                }
+            }
+            if (siteAccount == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No account linked at " + external);
+                return;
+            }
+            siteOrg = external;
+            personIndex = 0;
+        }
+
+        StringBuilder url = new StringBuilder(server.getBaseUrl()).append("org/").append(siteOrg).append("/web/")
                 .append(mode.replaceFirst("^/+", ""));
         char separator = url.indexOf("?") < 0 ? '?' : '&';
         if (parameters != null && parameters.isJsonArray()) {
@@ -177,7 +198,7 @@ final class LinkWebCalls {
         }
         if (withToken) {
             String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, new WebSession(orgId, people.get(0), personIndex));
+            tokens.put(token, new WebSession(siteOrg, siteAccount, personIndex));
             url.append(separator).append("token=").append(token);
         }
 

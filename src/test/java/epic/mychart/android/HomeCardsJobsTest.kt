@@ -52,16 +52,17 @@ class HomeCardsJobsTest {
         driver.savePng(java.io.File("target/i35c/shortcuts.png"))
         driver.current!!.finish(); driver.settle(700)
 
-        // The linked accounts card: its button's home link now matches the feature it names and opens the home page
-        // jump (the organization's site, mode home).
+        // The linked accounts card: its button opens the home page of the organization it names (Riverbend's site, mode
+        // home), for Jane's account there that is linked to hers.
         val card = feedCard("Riverbend Health")
         views(card).last { it is TextView && it.isShown && generateSequence<View>(it) { v -> v.parent as? View }
             .takeWhile { v -> v !== card }.any { v -> v.isClickable } }.let { button ->
             generateSequence(button) { it.parent as? View }.first { it.isClickable }.performClick() }
         driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        assertTrue(page(), "/web/home?isPayviderPayer=false" in page())
-        assertTrue(sent("GetMyChartLoginToken").last().body().contains("\"Mode\":\"home\""))
+        assertTrue(page(), "/org/RIVERBEND/web/home?isPayviderPayer=false" in page())
+        assertTrue(sent("GetMyChartLoginToken").last().body().let { "\"Mode\":\"home\"" in it && "\"OrgID\":\"RIVERBEND\"" in it })
+        assertTrue(java.net.URL(page()).readText().contains("Riverbend Health: the home page of Jane Smith"))
         driver.current!!.finish(); driver.settle(700)
     }
 

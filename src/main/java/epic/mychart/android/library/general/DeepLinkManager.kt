@@ -871,7 +871,7 @@ class DeepLinkManager {
             } else FeatureIntentBuilder.buildIntent(context, type, deepLink)
                         .let { intent ->
                             return@let if (intent != null) {
-                                applyIntentExtras(deepLink, intent, type, deepLink.getQueryParameters())
+                                applyIntentExtras(deepLink, intent, type, deepLink.toParameterList())
                             } else intent
                         }
         }
