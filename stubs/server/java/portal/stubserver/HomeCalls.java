@@ -32,6 +32,47 @@ final class HomeCalls {
         server.route("POST _2017/personalization/savepreferences", (exchange, orgId, body) -> savePreferences(server, exchange, orgId, body));
     }
 
+    /**
+     * The shortcut editor's choices (web-pages.json changeshortcuts, {{SHORTCUTS}}): a checkbox for each item of the
+     * person's menus, ticked where it is one of their shortcuts (menus.json).
+     */
+    static String shortcutChoices(PortalStubServer server, String orgId, String accountId) throws IOException {
+        JsonObject data = server.readJson(orgId + "/menus.json").getAsJsonObject();
+        List<String> chosen = new ArrayList<>();
+        for (JsonElement shortcut : PortalStubServer.forAccount(data, "Shortcuts", accountId).getAsJsonArray()) {
+            chosen.add(PortalStubServer.string(shortcut.getAsJsonObject(), "Id"));
+        }
+        StringBuilder html = new StringBuilder();
+        for (JsonObject item : menuItems(data, accountId)) {
+            String id = PortalStubServer.string(item, "Id");
+            html.append("<p><label><input type=\"checkbox\" name=\"shortcut\" value=\"").append(escape(id)).append('"')
+                    .append(chosen.contains(id) ? " checked" : "").append("> ").append(escape(PortalStubServer.string(item, "DisplayText")))
+                    .append("</label></p>");
+        }
+        return html.toString();
+    }
+
+    /** The shortcut editor's form saved: the person's shortcuts (ShortcutsByAccount) are the chosen items of their menus. */
+    static void saveShortcuts(PortalStubServer server, String orgId, String accountId, List<String> ids) throws IOException {
+        JsonObject data = server.readJson(orgId + "/menus.json").getAsJsonObject();
+        JsonArray shortcuts = new JsonArray();
+        for (JsonObject item : menuItems(data, accountId)) {
+            if (ids.contains(PortalStubServer.string(item, "Id"))) shortcuts.add(item);
+        }
+        if (!data.has("ShortcutsByAccount")) data.add("ShortcutsByAccount", new JsonObject());
+        data.getAsJsonObject("ShortcutsByAccount").add(accountId, shortcuts);
+        server.writeJson(orgId + "/menus.json", data);
+    }
+
+    /** The items of the person's menus (their MenusByAccount record, else the common Menus), in the menus' order. */
+    private static List<JsonObject> menuItems(JsonObject data, String accountId) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement group : PortalStubServer.forAccount(data, "Menus", accountId).getAsJsonArray()) {
+            for (JsonElement item : group.getAsJsonObject().getAsJsonArray("MenuItems")) items.add(item.getAsJsonObject());
+        }
+        return items;
+    }
+
     /** The AccountID of the person of the path's {PatientIndex} (the user for -1 or none), or null after answering. */
     private static String person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);

@@ -44,6 +44,7 @@ final class LinkWebCalls {
         server.route("POST _2018/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
         server.route("POST _2023/{n}/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
         server.route("GET web", (exchange, orgId, body) -> page(server, exchange, orgId));
+        server.route("POST web", (exchange, orgId, body) -> form(server, exchange, orgId, body));
         server.route("POST branding", (exchange, orgId, body) -> brandingPaths(server, exchange, orgId));
         server.route("GET branding", (exchange, orgId, body) -> brandingFile(server, exchange, orgId));
         server.route("POST _2019/getpushnotificationdetails", (exchange, orgId, body) -> pushDetails(server, exchange, orgId, body));
@@ -272,6 +273,9 @@ final class LinkWebCalls {
         String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"))
                 .replace("{{RECORDS}}", records(server, orgId, PortalStubServer.string(person, "AccountID"), record));
         body = BillingSettingsCalls.accountPage(server, orgId, session.accountId(), page, query, body);
+        if (body.contains("{{SHORTCUTS}}")) {
+            body = body.replace("{{SHORTCUTS}}", HomeCalls.shortcutChoices(server, orgId, PortalStubServer.string(person, "AccountID")));
+        }
         if (record.has("Visit")) {
             body = visitBody(server, orgId, PortalStubServer.personIds(account).get(session.personIndex()), query, body);
             if (body == null) {
@@ -280,6 +284,37 @@ final class LinkWebCalls {
             }
         }
         PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
+    }
+
+    /**
+     * A page's form sent in the web session, POST /org/{ID}/web/{page}: the shortcut editor's (changeshortcuts) keeps the
+     * session person's ticked shortcuts and ends the editor's workflow (moworkflow=completeandclose); no other page
+     * takes a form (405).
+     */
+    private static void form(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String sessionId = cookie(exchange);
+        WebSession session = sessionId == null ? null : webSessions.get(sessionId);
+        if (session == null || !session.orgId().equals(orgId)) {
+            PortalStubServer.send(exchange, 401, "text/html; charset=utf-8", html("Signed out", "<p>Your session has ended.</p>"));
+            return;
+        }
+        if (!"changeshortcuts".equalsIgnoreCase((String) exchange.getAttribute("page"))) {
+            PortalStubServer.send(exchange, 405, "text/plain", "This page takes no form");
+            return;
+        }
+        String person = null;
+        for (JsonElement a : server.accounts(orgId)) {
+            List<String> people = PortalStubServer.personIds(a.getAsJsonObject());
+            if (session.accountId().equals(people.get(0))) person = people.get(session.personIndex());
+        }
+        List<String> chosen = new java.util.ArrayList<>();
+        for (String part : body.split("&")) {
+            String[] pair = part.split("=", 2);
+            if (pair.length == 2 && pair[0].equals("shortcut")) chosen.add(URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+        }
+        HomeCalls.saveShortcuts(server, orgId, person, chosen);
+        exchange.getResponseHeaders().add("Location", "changeshortcuts?moworkflow=completeandclose");
+        PortalStubServer.send(exchange, 303, "text/plain", "Saved");
     }
 
     /**

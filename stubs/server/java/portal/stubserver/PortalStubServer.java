@@ -336,7 +336,7 @@ public final class PortalStubServer {
     }
 
     /** The person's own list ("{name}ByAccount" keyed by AccountID) where the record has one, else the common one. */
-    private static JsonElement forAccount(JsonObject data, String name, String accountId) {
+    static JsonElement forAccount(JsonObject data, String name, String accountId) {
         JsonObject own = data.getAsJsonObject(name + "ByAccount");
         return own != null && own.has(accountId) ? own.get(accountId) : data.get(name);
     }

@@ -15,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The home page's cards that open another screen, as Jane Smith uses them after logging in. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +52,23 @@ class HomeCardsJobsTest {
             ?.any { it is MyChartWebViewFragment } == true)
         assertTrue(page(), "/web/changeshortcuts?" in page())
         driver.savePng(java.io.File("target/i35c/shortcuts.png"))
-        driver.current!!.finish(); driver.settle(700)
+        // Its form (the page the WebView shows): Jane takes Medications for Appointments and saves; the saved form ends
+        // the editor's workflow, and the home page, shown again, reads her shortcuts anew.
+        val editor = URL(page()).openConnection() as HttpURLConnection
+        val form = editor.inputStream.reader().readText()
+        assertTrue(form, listOf("value=\"RECENTAPPTS\" checked", "value=\"MEDSREVIEW\">").all { it in form })
+        val save = (URL(URL(page()), Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1]).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false
+            setRequestProperty("Cookie", editor.getHeaderField("Set-Cookie").substringBefore(';'))
+            outputStream.write("shortcut=INBOX&shortcut=LABS&shortcut=MEDSREVIEW".toByteArray())
+        }
+        assertEquals(303, save.responseCode)
+        val web = views(driver.current!!.window.decorView).filterIsInstance<android.webkit.WebView>().single()
+        web.webViewClient.shouldOverrideUrlLoading(web, URL(save.url, save.getHeaderField("Location")).toString()); driver.settle()
+        org.robolectric.Shadows.shadowOf(web).lastEvaluatedJavascriptCallback?.onReceiveValue(""); driver.settle()
+        assertTrue(driver.current.toString(), driver.current is MainActivity)
+        val links = views(driver.current!!.findViewById(R.id.wp_quicklinks)).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        assertTrue(links.toString(), "Medications" in links && "Appointments" !in links)
 
         // The linked accounts card: its button opens the home page of the organization it names (Riverbend's site, mode
         // home), for Jane's account there that is linked to hers.
@@ -62,7 +80,7 @@ class HomeCardsJobsTest {
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         assertTrue(page(), "/org/RIVERBEND/web/home?isPayviderPayer=false" in page())
         assertTrue(sent("GetMyChartLoginToken").last().body().let { "\"Mode\":\"home\"" in it && "\"OrgID\":\"RIVERBEND\"" in it })
-        assertTrue(java.net.URL(page()).readText().contains("Riverbend Health: the home page of Jane Smith"))
+        assertTrue(URL(page()).readText().contains("Riverbend Health: the home page of Jane Smith"))
         driver.current!!.finish(); driver.settle(700)
     }
 

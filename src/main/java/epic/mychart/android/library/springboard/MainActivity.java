@@ -35,4 +35,18 @@ public class MainActivity extends ComponentActivity {
         }
         return homePage;
     }
+
+    /**
+     * The home page shown again (a screen it opened has closed): the home page component reloads its menus and
+     * shortcuts (onHomePageShown), so that a change made there, such as the shortcut editor's, shows.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (homePageAPI != null) {
+            homePageAPI.onHomePageShown(this);
+        }
+    }
 }
