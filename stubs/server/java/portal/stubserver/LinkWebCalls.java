@@ -44,6 +44,7 @@ final class LinkWebCalls {
         server.route("POST _2018/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
         server.route("POST _2023/{n}/getmycharturl", (exchange, orgId, body) -> pageAddress(server, exchange, orgId, body, false));
         server.route("GET web", (exchange, orgId, body) -> page(server, exchange, orgId));
+        server.route("POST web", (exchange, orgId, body) -> form(server, exchange, orgId, body));
         server.route("POST branding", (exchange, orgId, body) -> brandingPaths(server, exchange, orgId));
         server.route("GET branding", (exchange, orgId, body) -> brandingFile(server, exchange, orgId));
         server.route("POST _2019/getpushnotificationdetails", (exchange, orgId, body) -> pushDetails(server, exchange, orgId, body));
@@ -163,7 +164,28 @@ final class LinkWebCalls {
             return;
         }
 
-        StringBuilder url = new StringBuilder(server.getBaseUrl()).append("org/").append(orgId).append("/web/")
+        // A page of a linked organization (IsExternal, OrgID): its site, for the account there that is linked to this one.
+        String siteOrg = orgId;
+        String siteAccount = people.get(0);
+        String external = request.has("OrgID") && request.has("IsExternal") && request.get("IsExternal").getAsBoolean()
+                ? PortalStubServer.string(request, "OrgID") : null;
+        if (external != null && !external.isEmpty() && !external.equals(orgId)) {
+            siteAccount = null;
+            for (JsonElement a : server.orgDir(external).isDirectory() ? server.accounts(external) : new JsonArray()) {
+                JsonObject links = a.getAsJsonObject().getAsJsonObject("LinkedAccounts");
+                if (links != null && people.get(0).equals(PortalStubServer.string(links, orgId))) {
+                    siteAccount = PortalStubServer.personIds(a.getAsJsonObject()).get(0);
+                }
+            }
+            if (siteAccount == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No account linked at " + external);
+                return;
+            }
+            siteOrg = external;
+            personIndex = 0;
+        }
+
+        StringBuilder url = new StringBuilder(server.getBaseUrl()).append("org/").append(siteOrg).append("/web/")
                 .append(mode.replaceFirst("^/+", ""));
         char separator = url.indexOf("?") < 0 ? '?' : '&';
         if (parameters != null && parameters.isJsonArray()) {
@@ -177,7 +199,7 @@ final class LinkWebCalls {
         }
         if (withToken) {
             String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, new WebSession(orgId, people.get(0), personIndex));
+            tokens.put(token, new WebSession(siteOrg, siteAccount, personIndex));
             url.append(separator).append("token=").append(token);
         }
 
@@ -251,6 +273,9 @@ final class LinkWebCalls {
         String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"))
                 .replace("{{RECORDS}}", records(server, orgId, PortalStubServer.string(person, "AccountID"), record));
         body = BillingSettingsCalls.accountPage(server, orgId, session.accountId(), page, query, body);
+        if (body.contains("{{SHORTCUTS}}")) {
+            body = body.replace("{{SHORTCUTS}}", HomeCalls.shortcutChoices(server, orgId, PortalStubServer.string(person, "AccountID")));
+        }
         if (record.has("Visit")) {
             body = visitBody(server, orgId, PortalStubServer.personIds(account).get(session.personIndex()), query, body);
             if (body == null) {
@@ -259,6 +284,37 @@ final class LinkWebCalls {
             }
         }
         PortalStubServer.send(exchange, 200, "text/html; charset=utf-8", html(PortalStubServer.string(record, "Title"), body));
+    }
+
+    /**
+     * A page's form sent in the web session, POST /org/{ID}/web/{page}: the shortcut editor's (changeshortcuts) keeps the
+     * session person's ticked shortcuts and ends the editor's workflow (moworkflow=completeandclose); no other page
+     * takes a form (405).
+     */
+    private static void form(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
+        String sessionId = cookie(exchange);
+        WebSession session = sessionId == null ? null : webSessions.get(sessionId);
+        if (session == null || !session.orgId().equals(orgId)) {
+            PortalStubServer.send(exchange, 401, "text/html; charset=utf-8", html("Signed out", "<p>Your session has ended.</p>"));
+            return;
+        }
+        if (!"changeshortcuts".equalsIgnoreCase((String) exchange.getAttribute("page"))) {
+            PortalStubServer.send(exchange, 405, "text/plain", "This page takes no form");
+            return;
+        }
+        String person = null;
+        for (JsonElement a : server.accounts(orgId)) {
+            List<String> people = PortalStubServer.personIds(a.getAsJsonObject());
+            if (session.accountId().equals(people.get(0))) person = people.get(session.personIndex());
+        }
+        List<String> chosen = new java.util.ArrayList<>();
+        for (String part : body.split("&")) {
+            String[] pair = part.split("=", 2);
+            if (pair.length == 2 && pair[0].equals("shortcut")) chosen.add(URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+        }
+        HomeCalls.saveShortcuts(server, orgId, person, chosen);
+        exchange.getResponseHeaders().add("Location", "changeshortcuts?moworkflow=completeandclose");
+        PortalStubServer.send(exchange, 303, "text/plain", "Saved");
     }
 
     /**
