@@ -32,6 +32,79 @@ final class ClinicalCalls {
             if (person == null) return;
             sendXml(exchange, "<ArrayOfMedication>" + single("Medication", person.get("Medications")) + "</ArrayOfMedication>");
         });
+        // A refill's pharmacies (MedRefillActivity): the person's pharmacies that fill the asked medications, with the
+        // organization's refill settings as the person's record keeps them.
+        server.route("POST _2018/{n}/medication/preferredpharmacies", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            for (String id : tags(body, "string")) {
+                if (medication(person, id) == null) {
+                    PortalStubServer.send(exchange, 404, "text/plain", "No such medication: " + id);
+                    return;
+                }
+            }
+            JsonObject settings = person.has("RefillSettings") ? person.getAsJsonObject("RefillSettings") : new JsonObject();
+            sendXml(exchange, "<PreferredPharmaciesResponse>" + element("Settings", settings).replaceAll("</?Settings>", "")
+                    + "<PreferredPharmacies>" + single("Pharmacy", person.get("Pharmacies")) + "</PreferredPharmacies></PreferredPharmaciesResponse>");
+        });
+        // A refill's price at a pharmacy (MedRefillActivity): each asked medication's RefillPrice, where the pharmacy is
+        // one of the person's.
+        server.route("POST _2012/{n}/medication/refillpaymentinformation", (exchange, orgId, body) -> {
+            JsonObject person = person(server, exchange, orgId);
+            if (person == null) return;
+            if (pharmacy(person, PortalStubServer.tag(body, "PharmacyID")) == null) {
+                PortalStubServer.send(exchange, 404, "text/plain", "No such pharmacy");
+                return;
+            }
+            StringBuilder orders = new StringBuilder();
+            java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+            for (String id : tags(body, "OrderID")) {
+                JsonObject med = medication(person, id);
+                java.math.BigDecimal price = new java.math.BigDecimal(med == null || !med.has("RefillPrice") ? "0" : med.get("RefillPrice").getAsString());
+                total = total.add(price);
+                orders.append("<MedicationRefillPaymentInformation>").append(PortalStubServer.element("OrderID", id))
+                        .append(PortalStubServer.element("EstimatedPrice", price.toPlainString())).append(PortalStubServer.element("PreAuthorizationAmount", price.toPlainString()))
+                        .append(PortalStubServer.element("CanOrder", String.valueOf(med != null && med.get("CanRefill").getAsString().equals("true")))).append("</MedicationRefillPaymentInformation>");
+            }
+            sendXml(exchange, "<RefillPaymentInformationResponse><MedicationsRefillPaymentInformation>" + orders + "</MedicationsRefillPaymentInformation>"
+                    + "<GatewayConfigured>true</GatewayConfigured>" + PortalStubServer.element("TotalEstimatedPrice", total.toPlainString())
+                    + PortalStubServer.element("TotalPreAuthorizationAmount", total.toPlainString()) + "</RefillPaymentInformationResponse>");
+        });
+        // A refill request (MedRefillActivity): each refillable medication asked, at one of the person's pharmacies (or a
+        // typed-in one), is marked sent (RefillPendingStatus 35) and the request kept in the person's Refills.
+        server.route("POST _2012/{n}/medication/refillrequest", (exchange, orgId, body) -> {
+            JsonObject records = records(server, orgId);
+            JsonObject person = person(server, exchange, orgId, records);
+            if (person == null) return;
+            String pharmacyId = PortalStubServer.tag(body, "PharmacyID");
+            StringBuilder refilled = new StringBuilder();
+            String pharmacyName = PortalStubServer.tag(body, "PharmacyName");
+            boolean ok = pharmacyId != null && !pharmacyId.isEmpty() ? pharmacy(person, pharmacyId) != null : pharmacyName != null && !pharmacyName.isEmpty();
+            for (String id : tags(body, "OrderID")) {
+                JsonObject med = medication(person, id);
+                ok &= med != null && med.get("CanRefill").getAsString().equals("true");
+            }
+            if (ok) {
+                JsonObject refill = new JsonObject();
+                JsonArray ids = new JsonArray();
+                for (String id : tags(body, "OrderID")) {
+                    JsonObject med = medication(person, id);
+                    med.addProperty("HasPendingRefill", "true");
+                    med.addProperty("RefillPendingStatus", "35");
+                    refilled.append(element("RefillMedication", med));
+                    ids.add(id);
+                }
+                refill.add("OrderIDs", ids);
+                for (String key : new String[] {"PharmacyID", "PharmacyName", "Date", "Time", "Comments", "DeliveryMethod", "Amount"}) {
+                    refill.addProperty(key, PortalStubServer.tag(body, key));
+                }
+                if (!person.has("Refills")) person.add("Refills", new JsonArray());
+                person.getAsJsonArray("Refills").add(refill);
+                server.writeJson(orgId + RECORDS, records);
+            }
+            sendXml(exchange, "<MedicationRefillResponse>" + PortalStubServer.element("Status", ok ? "Success" : "Failure")
+                    + "<RefilledMedications>" + refilled + "</RefilledMedications></MedicationRefillResponse>");
+        });
         // The health reminders (HealthAdvisoriesActivity): the person's health maintenance topics.
         server.route("GET _2013/{n}/healthadvisory", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
@@ -329,6 +402,30 @@ final class ClinicalCalls {
             if (f.getAsJsonObject().get("EpisodeID").getAsString().equals(episodeId)) return f.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The person's medication with that ID (clinical.json Medications), or null. */
+    private static JsonObject medication(JsonObject person, String id) {
+        for (JsonElement m : person.has("Medications") ? person.getAsJsonArray("Medications") : new JsonArray()) {
+            if (m.getAsJsonObject().get("ID").getAsString().equals(id)) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The person's pharmacy with that ID (clinical.json Pharmacies), or null. */
+    private static JsonObject pharmacy(JsonObject person, String id) {
+        for (JsonElement p : person.has("Pharmacies") ? person.getAsJsonArray("Pharmacies") : new JsonArray()) {
+            if (p.getAsJsonObject().get("ID").getAsString().equals(id)) return p.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The text of each element of that name in the request. */
+    private static List<String> tags(String xml, String name) {
+        List<String> texts = new java.util.ArrayList<>();
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml == null ? "" : xml);
+        while (m.find()) texts.add(PortalStubServer.unescape(m.group(1)));
+        return texts;
     }
 
     // ---------------------------------------------------------------- XML

@@ -17,6 +17,8 @@ import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.attachments.TiffLauncherActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.medications.MedicationsActivity
+import epic.mychart.android.library.medications.MedRefillActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,5 +120,58 @@ class RefillPaymentJobsTest {
             assertTrue(screen().toString(), "This card has expired." in screen())
             driver.tap("OK"); driver.settle()
         }
+    }
+
+    /** Sets the date or time of the open picker dialog, as a user turns its wheels, and presses its button. */
+    private fun pick(set: (View) -> Unit, button: Int) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        set(views(View::class.java, dialog.window!!.decorView).first { it is android.widget.DatePicker || it is android.widget.TimePicker })
+        dialog.getButton(button).performClick(); driver.settle()
+    }
+
+    @Test
+    fun medicationRefill() {
+        driver.login()
+        // The route: the medications list, where a refillable medication opens its refill at its fill pharmacy.
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://medslist"); driver.settle()
+        driver.tap("Lisinopril 10 mg tablet"); driver.settle(2000)
+        assertTrue(driver.current.toString(), driver.current is MedRefillActivity)
+        assertTrue(sent("medication/preferredpharmacies").single().body().contains("RX1001"))
+        assertTrue(screen().toString(), screen().containsAll(listOf("Lisinopril 10 mg tablet", "Harbor Street Pharmacy", "Pick up")))
+        // Pharmacy: another of hers, priced by the server.
+        driver.tap("Harbor Street Pharmacy"); driver.settle()
+        tapRow("Elm Avenue Pharmacy"); driver.settle(2000)
+        assertTrue(sent("medication/refillpaymentinformation").last().body().contains("<PharmacyID>PH2</PharmacyID>"))
+        // Payment: mail order asks for the server's amount and a payment method; back to pick-up, nothing is due.
+        driver.tap("Pick up"); driver.settle()
+        tapRow("Mail order"); driver.settle()
+        assertTrue(screen().toString(), screen().containsAll(listOf("Amount due", "$12.50", "Payment method")))
+        driver.tap("Mail order"); driver.settle()
+        tapRow("Pick up"); driver.settle()
+        assertTrue(screen().toString(), "Amount due" !in screen())
+        // Pick-up: a time already past today is refused; tomorrow at 10:30 is taken.
+        val now = Calendar.getInstance()
+        if (now.get(Calendar.HOUR_OF_DAY) > 0) {
+            driver.tap("No pick-up time chosen"); driver.settle()
+            pick({}, android.content.DialogInterface.BUTTON_POSITIVE)
+            pick({ (it as android.widget.TimePicker).hour = now.get(Calendar.HOUR_OF_DAY) - 1 }, android.content.DialogInterface.BUTTON_POSITIVE)
+            assertTrue(driver.dialogText().toString(), driver.dialogText().any { "Please pick a time in the future." in it })
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss(); driver.settle()
+        }
+        val tomorrow = (now.clone() as Calendar).apply { add(Calendar.DATE, 1) }
+        driver.tap("No pick-up time chosen"); driver.settle()
+        pick({ (it as android.widget.DatePicker).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE)) },
+            android.content.DialogInterface.BUTTON_POSITIVE)
+        pick({ (it as android.widget.TimePicker).apply { hour = 10; minute = 30 } }, android.content.DialogInterface.BUTTON_POSITIVE)
+        assertTrue(screen().toString(), screen().any { it.endsWith("at 10:30 AM") })
+        driver.savePng(File("target/screens/i31-refill.png"))
+        // Sent: the server keeps the refill and marks the medication sent, which a new read of the list shows.
+        driver.tap("Request refill"); driver.settle(3000)
+        val request = sent("medication/refillrequest").single().body()
+        assertTrue(request, listOf("RX1001", "<PharmacyID>PH2</PharmacyID>", "<DeliveryMethod>1</DeliveryMethod>", "10:30").all { it in request })
+        assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
+        val records = AppDriver.server.readJson("NORTHWIND/clinical.json").asJsonObject.getAsJsonObject("NW1001")
+        assertEquals("35", records.getAsJsonArray("Medications")[0].asJsonObject["RefillPendingStatus"].asString)
+        assertEquals("PH2", records.getAsJsonArray("Refills")[0].asJsonObject["PharmacyID"].asString)
     }
 }

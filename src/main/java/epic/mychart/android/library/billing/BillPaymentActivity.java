@@ -284,7 +284,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // The spinner position indexes the card adapter, and it is the same position
         // buildPaymentRequest reads.
         selectedCard = cardAdapter.getItem(cardSpinner.getSelectedItemPosition());
-        creditCardText = getString(BillingUtils.getCardBrandNameResource(selectedCard.getBrand().getIdText()));
+        creditCardText = getString(BillingUtils.getCardTypeResId(selectedCard.getCardType().getIdText()));
 
         // Ask the user to confirm the payment
         builder.setMessage(getString(R.string.wp_billing_confirmpaymentpopupheader, amount, creditCardText, selectedCard.getLastFourDigits()))
@@ -1248,11 +1248,11 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 // A stored card id of -1 marks a card added in this session: it is sent in full
                 // and saved only if the user asked. Stored cards are referenced by id and never
                 // saved again.
-                if (card.getEvpID() == -1) {
+                if (card.getCardId() == -1) {
                     billPayment.setCard(card);
-                    billPayment.setStoreCard(card.isSaveCard());
+                    billPayment.setStoreCard(card.isStoreCard());
                 } else {
-                    billPayment.setCardID(card.getEvpID());
+                    billPayment.setCardID(card.getCardId());
                     billPayment.setStoreCard(false);
                 }
 
@@ -1265,12 +1265,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
                 // Here the CVV source is chosen by the stored card id rather than by the position
                 // against savedCardCount.
-                if (card.getEvpID() == -1) {
+                if (card.getCardId() == -1) {
                     visitRequest.setCard(card);
-                    visitRequest.setStoreCard(card.isSaveCard());
+                    visitRequest.setStoreCard(card.isStoreCard());
                     visitRequest.setCvv(card.getCvv());
                 } else {
-                    visitRequest.setCardID(card.getEvpID());
+                    visitRequest.setCardID(card.getCardId());
                     visitRequest.setStoreCard(false);
                     visitRequest.setCvv(cvvEditText.getText().toString());
                 }

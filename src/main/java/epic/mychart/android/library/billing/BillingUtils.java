@@ -1,6 +1,7 @@
 package epic.mychart.android.library.billing;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.prelogin.WebServer;
 
 /**
  * Utility class for billing.
@@ -38,7 +39,7 @@ public final class BillingUtils {
      * @return The id of the resource.
      */
     public static int getImageResource(int brand) {
-        // Brand codes 1 to 5 must stay in step with getCardBrandNameResource. 0 means no icon, and
+        // Brand codes 1 to 5 must stay in step with getCardTypeResId. 0 means no icon, and
         // callers check for it.
         switch (brand) {
         case 1:
@@ -61,7 +62,7 @@ public final class BillingUtils {
      * @param id The id to get the string for, passed as a string.
      * @return The id of the brand name string.
      */
-    public static int getCardBrandNameResource(String id) {
+    public static int getCardTypeResId(String id) {
         // Throws NumberFormatException for a null or non-numeric id such as "visa". For example,
         // "3" maps to the Amex name.
         int brand = Integer.parseInt(id);
@@ -79,5 +80,11 @@ public final class BillingUtils {
             default:
                 return -1;
         }
+    }
+
+    /** Whether the organization's configuration turns billing off (BILLINGDISABLED), so no delivery that needs a payment is offered. */
+    public static boolean isBillingDisabled() {
+        Object val = WebServer.getCurrent().getSettings().get("BILLINGDISABLED");
+        return val != null && (val.equals("1") || ((String) val).equalsIgnoreCase("true"));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.XmlUtils;
+import epic.mychart.android.library.utilities.XmlWriter;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -94,13 +95,24 @@ public class CreditCard implements IParcelable {
         // NullPointerException.
         xml.append(XmlUtils.openTag("CardDetails"))
         .append(XmlUtils.buildSimpleElement("Number", this.getCardnumber()))
-        .append(XmlUtils.buildSimpleElement("Brand", this.getBrand().getIdText()))
+        .append(XmlUtils.buildSimpleElement("Brand", this.getCardType().getIdText()))
         .append(XmlUtils.buildSimpleElement("ExpirationMonth", this.getExpirationMonth()))
         .append(XmlUtils.buildSimpleElement("ExpirationYear", this.getExpirationYear()))
         .append(XmlUtils.buildSimpleElement("CardHolderName", "<![CDATA["+this.getCardHolderName()+"]]>"))
         .append(XmlUtils.closingTag("CardDetails"));
         
         return xml.toString();
+    }
+
+    /** Writes the new card's details (the elements of getXML) into a request being written. */
+    public void writeCard(XmlWriter xml) {
+        xml.startTag("CardDetails");
+        xml.writeTextElement("Number", getCardnumber());
+        xml.writeTextElement("Brand", getCardType().getIdText());
+        xml.writeTextElement("ExpirationMonth", getExpirationMonth());
+        xml.writeTextElement("ExpirationYear", getExpirationYear());
+        xml.writeTextElement("CardHolderName", getCardHolderName());
+        xml.endTag("CardDetails");
     }
 
     // WPParcelable
@@ -151,7 +163,7 @@ public class CreditCard implements IParcelable {
         cvv = in.readString();
     }
 
-    public int getEvpID() {
+    public int getCardId() {
         return evpID;
     }
 
@@ -177,7 +189,7 @@ public class CreditCard implements IParcelable {
         this.cardHolderName = cardHolderName;
     }
     
-    public Category getBrand() {
+    public Category getCardType() {
     	return brand;
     }
     
@@ -233,7 +245,7 @@ public class CreditCard implements IParcelable {
         this.cvv = cvv;
     }
 
-    public boolean isSaveCard() {
+    public boolean isStoreCard() {
         return saveCard;
     }
 

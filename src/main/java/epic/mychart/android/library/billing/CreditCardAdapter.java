@@ -138,7 +138,7 @@ public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
 	        	
 	        	// The brand and its ID must be non-null and numeric here, or this throws. A 0
 	        	// resource leaves the icon's visibility as it was.
-	        	int resource = BillingUtils.getImageResource((int) card.getBrand().getId());
+	        	int resource = BillingUtils.getImageResource((int) card.getCardType().getId());
 				if (resource != 0) {
 					viewHolder.creditCardBrand.setVisibility(View.VISIBLE);
 					viewHolder.creditCardBrand.setImageResource(resource);

@@ -228,7 +228,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 
 		// The brand ID is a numeric string. A resource of 0 means no matching image, so the brand
 		// icon keeps its layout visibility.
-		int resource = BillingUtils.getImageResource((int) paymentCard.getBrand().getId());
+		int resource = BillingUtils.getImageResource((int) paymentCard.getCardType().getId());
 
 		if(resource != 0)
 		{

@@ -25,6 +25,15 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         return intent;
     }
 
+    /** The card-selection page for a refill's payment, for the pharmacy's department and the card chosen so far. */
+    public static Intent getCardSelectionIntent(Context context, String departmentId, String cardId)
+    {
+        Intent intent = new Intent(context, WebBillPaymentActivity.class);
+        intent.putExtra("WebBillPaymentActivity#departmentId", departmentId);
+        intent.putExtra("WebBillPaymentActivity#cardId", cardId);
+        return intent;
+    }
+
     @Override
     protected void loadContent()
     {

@@ -32,6 +32,11 @@ public class Category extends WPCategory {
         return getNumericId();
     }
 
+    /** The card brand's code (the category's ID text), as BillingUtils.getCardTypeResId reads it. */
+    public String getTypeId() {
+        return getIdText();
+    }
+
     public String getPaymentCode() {
         return getIdText();
     }

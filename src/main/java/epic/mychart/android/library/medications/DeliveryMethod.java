@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.ParsedResultList;
+import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.customobjects.WPCategory;
 import epic.mychart.android.library.utilities.ResponseParser;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -33,7 +34,7 @@ public class DeliveryMethod implements IParcelable {
 	 * The list of payment methods
 	 */
 	private ArrayList<WPCategory> paymentMethods;
-	public ArrayList<WPCategory> getPaymentMethods() { return paymentMethods; }
+	public ArrayList<WPCategory> getCategories() { return paymentMethods; }
 	public void setPaymentMethods(ArrayList<WPCategory> value) { paymentMethods = value; };
 	
 	/**
@@ -63,7 +64,7 @@ public class DeliveryMethod implements IParcelable {
  				else if(elementName.equals("paymentmethods"))
  				{
  					// Each payment method is read from a "WPObject" element inside PaymentMethods.
- 					ParsedResultList<WPCategory> list = XmlUtils.readObjectWrapper(parser, "WPObject", "PaymentMethods", WPCategory.class);
+ 					ParsedResultList<WPCategory> list = XmlUtils.readObjectWrapper(parser, "WPObject", "PaymentMethods", Category.class);
  					setPaymentMethods(list.getItems());
  				}
  				break;
@@ -100,7 +101,7 @@ public class DeliveryMethod implements IParcelable {
 		
 		// After reading, paymentMethods is never null, even if it was null when written.
 		paymentMethods = new ArrayList<>();
-		source.readList(paymentMethods, WPCategory.class.getClassLoader());
+		source.readList(paymentMethods, Category.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<DeliveryMethod> CREATOR

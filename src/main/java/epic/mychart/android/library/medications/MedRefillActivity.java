@@ -34,6 +34,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.CharacterSetInputFilter;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
+import com.brivitra.patientengagement.core.utilities.color.ColorUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.billing.BillingUtils;
@@ -51,7 +52,6 @@ import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.medications.DeliveryMethod.DeliveryMethodType;
 import epic.mychart.android.library.messages.MaxLengthMessageFilter;
-import epic.mychart.android.library.utilities.ColorUtil;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
@@ -415,7 +415,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     }
                     setViewText(pharmacyNameView, pharmacy.getName());
                     if (pharmacies.size() == 0 && !allowFreeTextPharmacy) {
-                        pharmacyNameView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
+                        pharmacyNameView.setTextColor(ColorUtil.getColorSafe(this, R.color.wp_SubtleTextColor));
                     }
                 } else {
                     setRequestEnabled(false);
@@ -667,7 +667,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
                 //regardless of success/failure, reload info for updated medications
                 if (refillResponse != null) {
-                    applyMedicationPricing(refillResponse.getRefillMedications(), refillResponse.getAlternateMedications());
+                    applyMedicationPricing(refillResponse.getRefilledMedications(), refillResponse.getRARMedications());
                 }
 
                 // Resource ids are positive, so any value above zero means an error was chosen.
@@ -1071,14 +1071,14 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             if (supportedDeliveryMethods.size() == 1)
             {
                 setViewText(deliveryMethodView, CommunityNavigator.getDeliveryMethodName(this, ((DeliveryMethod)supportedDeliveryMethods.get(0)).getType()));
-                deliveryMethodView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
+                deliveryMethodView.setTextColor(ColorUtil.getColorSafe(this, R.color.wp_SubtleTextColor));
                 selectedDeliveryMethod = ((DeliveryMethod)supportedDeliveryMethods.get(0));
                 updateForDeliveryMethod(((DeliveryMethod)supportedDeliveryMethods.get(0)).getType());
             } else if(defaultPharmacy != null){
                 // Selects the default pharmacy's first method whose type is in the supported list.
                 selectedDeliveryMethod = findMatchingDeliveryMethod(defaultPharmacy);
                 setViewText(deliveryMethodView, CommunityNavigator.getDeliveryMethodName(this, selectedDeliveryMethod.getType()));
-                deliveryMethodView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
+                deliveryMethodView.setTextColor(ColorUtil.getColorSafe(this, R.color.wp_SubtleTextColor));
                 deliveryMethodView.setTextColor(brandColor);
                 updateForDeliveryMethod(selectedDeliveryMethod.getType());
             } else
@@ -1399,7 +1399,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
      */
     private void applyMedicationPricing(ArrayList<Medication> delMeds, ArrayList<Medication> altMeds) {
         for (String medId : medicationIds) {
-            Medication medToUpdate = cornerRadii.findMedicationById(medId, medications);
+            Medication medToUpdate = MedicationCatalog.findMedicationById(medId, medications);
             Medication updatedMed = null;
 
             if (delMeds != null) {
@@ -1550,7 +1550,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             int index = 0;
 
             for (String medId : medicationIds) {
-                Medication med = cornerRadii.findMedicationById(medId, medications);
+                Medication med = MedicationCatalog.findMedicationById(medId, medications);
                 medRow = (TableRow) inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
                 TextView medName = medRow.findViewById(R.id.medname);
                 TextView medCommon = medRow.findViewById(R.id.medcommonname);
@@ -1598,7 +1598,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             for (Object orderObj : orders) {
                 MedRefillOrder order = (MedRefillOrder) orderObj;
                 String medId = order.getMedicationId();
-                Medication med = cornerRadii.findMedicationById(medId, medications);
+                Medication med = MedicationCatalog.findMedicationById(medId, medications);
                 medRow = (TableRow) inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
 
                 TextView medName = medRow.findViewById(R.id.medname);
@@ -1652,7 +1652,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
             int index = 0;
             for (String medId : medicationIds) {
-                Medication med = cornerRadii.findMedicationById(medId, medications);
+                Medication med = MedicationCatalog.findMedicationById(medId, medications);
                 xml.startTagInNamespace("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
                 xml.writeElement("OrderID", med.getOrderId(), CustomAsyncTask.Namespace.MyChart_2011_Service);
                 xml.writeElement("LastUpdateInstant", med.getLastUpdateInstant(), CustomAsyncTask.Namespace.MyChart_2011_Service);
@@ -1747,7 +1747,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         request.append(XmlUtils.openingTag("RefillPaymentInformationRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
         request.append(XmlUtils.openTag("MedicationOrders"));
         for (String medId : medicationIds) {
-            Medication med = cornerRadii.findMedicationById(medId, medications);
+            Medication med = MedicationCatalog.findMedicationById(medId, medications);
             request.append(XmlUtils.openingTag("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service));
             request.append(XmlUtils.buildSimpleElement("OrderID", med.getOrderId()));
             request.append(XmlUtils.closingTag("MedicationForRefill"));

@@ -79,6 +79,8 @@ public class Medication implements IParcelable {
 	private WPMedicationRefillStatus refillPendingStatus;
 	private String lastUpdateInstant;
 	private boolean hasPendingUpdate;
+	private String refillNote;
+	private boolean needsReview;
 
 	public void setProductName(String productName) {
 		this.productName = productName;
@@ -251,11 +253,11 @@ public class Medication implements IParcelable {
 		return this.canRefill;
 	}
 	
-	public void setCanRefill(boolean canRefill){
+	public void setRefillable(boolean canRefill){
 		this.canRefill = canRefill;
 	}
 	
-	public boolean hasPendingRefill(){
+	public boolean isPending(){
 		return this.hasPendingRefill;
 	}
 	
@@ -263,12 +265,29 @@ public class Medication implements IParcelable {
 		this.hasPendingRefill = hasPendingRefill;
 	}
 	
-	public WPMedicationRefillStatus getRefillPendingStatus(){
+	public WPMedicationRefillStatus getRefillStatus(){
 		return this.refillPendingStatus;
 	}
 	
-	public void setRefillPendingStatus(WPMedicationRefillStatus refillPendingStatus){
+	public void setRefillStatus(WPMedicationRefillStatus refillPendingStatus){
 		this.refillPendingStatus = refillPendingStatus;
+	}
+
+	/** The order that a refill request names (OrderID): the medication's own ID. */
+	public String getOrderId() {
+		return ID;
+	}
+
+	public String getRefillNote() {
+		return refillNote;
+	}
+
+	public void setRefillNote(String refillNote) {
+		this.refillNote = refillNote;
+	}
+
+	public void setNeedsReview(boolean needsReview) {
+		this.needsReview = needsReview;
 	}
 
 	public String getLastUpdateInstant() {
@@ -466,11 +485,11 @@ public class Medication implements IParcelable {
 				} else if (nodeName.equals("canrefill")) {
 					// Boolean.valueOf gives true only for "true" in any case. Any other text gives
 					// false.
-					this.setCanRefill(Boolean.valueOf(xpp.nextText()));
+					this.setRefillable(Boolean.valueOf(xpp.nextText()));
 				} else if (nodeName.equals("haspendingrefill")) {
 					this.setHasPendingRefill(Boolean.valueOf(xpp.nextText()));
 				} else if (nodeName.equals("refillpendingstatus")) {
-					setRefillPendingStatus(WPMedicationRefillStatus.getEnum(xpp.nextText()));
+					setRefillStatus(WPMedicationRefillStatus.getEnum(xpp.nextText()));
 				} else if (nodeName.equals("lastupdateinstant")) {
 					setLastUpdateInstant(xpp.nextText());
 				} else if (nodeName.equals("haspendingupdate")) {

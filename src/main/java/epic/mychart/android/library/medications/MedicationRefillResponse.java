@@ -63,7 +63,7 @@ public class MedicationRefillResponse implements IParcelable
     {
     }
 
-    public String getStatus()
+    public String getResultCode()
     {
         return status;
     }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.medications;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,6 +86,20 @@ public class MedicationsFragment extends Fragment implements MedicationsHelper.M
         listView = null;
     }
 
+    /** A refill of the medication, with the extras MedRefillActivity reads: its ID, no comment, its fill pharmacy. */
+    private Intent createRefillIntent(Medication medication) {
+        ArrayList<Pharmacy> fillPharmacies = new ArrayList<>();
+        Intent intent = new Intent(requireContext(), MedRefillActivity.class);
+        if (medication.getPharmacy() != null) {
+            fillPharmacies.add(medication.getPharmacy());
+            intent.putExtra("CommonPharmacyID", medication.getPharmacy().getId());
+        }
+        intent.putExtra("MedicationIDsList", new ArrayList<>(java.util.Collections.singletonList(medication.getID())));
+        intent.putExtra("RefillCommentsList", new ArrayList<>(java.util.Collections.singletonList("")));
+        intent.putExtra("FillPharmacies", fillPharmacies);
+        return intent;
+    }
+
     private class MedicationsAdapter extends RecyclerView.Adapter<MedicationsAdapter.ViewHolder> {
         @NonNull
         @Override
@@ -98,6 +113,7 @@ public class MedicationsFragment extends Fragment implements MedicationsHelper.M
             String name = medication.getName();
             holder.name.setText(name == null || name.isEmpty() ? medication.getProductName() : name);
             holder.instructions.setText(medication.getInstructions());
+            holder.itemView.setOnClickListener(medication.canRefill() ? v -> startActivity(createRefillIntent(medication)) : null);
         }
 
         @Override

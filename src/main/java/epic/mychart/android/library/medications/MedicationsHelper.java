@@ -31,6 +31,11 @@ public final class MedicationsHelper {
         return medications;
     }
 
+    /** Keeps an updated list (a refill's new state) as the loaded one. */
+    public static void setCachedMedications(List<Medication> updated) {
+        medications = updated;
+    }
+
     /** Requests the medication list ("medications" service) and keeps it on success. */
     public static void loadMedications(final MedicationsListener listener) {
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<ParsedResultList<Medication>>() {

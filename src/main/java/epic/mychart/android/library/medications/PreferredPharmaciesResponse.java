@@ -1,9 +1,9 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.text.TextUtils;
 
-import epic.mychart.customobjects.WPObject;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.XmlDeserializable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Holds configuration for preferred pharmacies
  */
-public class PreferredPharmaciesInformation implements WPObject
+public class PreferredPharmaciesResponse implements XmlDeserializable
 {
 	/**
 	 * Never null once parse has finished.
@@ -30,6 +30,8 @@ public class PreferredPharmaciesInformation implements WPObject
 	private boolean allowFreeTextPharmacy = true;    // Enables an option to enter in a free text pharmacy
 	private boolean includeOwningPharmacy = true;    // Enables an option to list the "Owning Pharmacy" in the list of pharmacies
 	private boolean integratedOnly;
+	private boolean preferredOnly;
+	private String deliveryText;
 
 	@Override
 	public void parse(XmlPullParser parser, String sectionName) throws XmlPullParserException, IOException
@@ -37,11 +39,11 @@ public class PreferredPharmaciesInformation implements WPObject
 		int eventType;
 		eventType = parser.next();
 
-		while(WPXML.checkParseLoop(parser, eventType, sectionName))
+		while(XmlUtils.isInsideElement(parser, eventType, sectionName))
 		{
 			if(eventType == XmlPullParser.START_TAG)
 			{
-				String curNode = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+				String curNode = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
 
 				if (curNode.equals("allowfreetextpharmacy"))
 				{
@@ -57,16 +59,24 @@ public class PreferredPharmaciesInformation implements WPObject
 				{
 					setIntegratedOnly(Boolean.parseBoolean(parser.nextText()));
 				}
+				else if (curNode.equals("preferredonly"))
+				{
+					preferredOnly = Boolean.parseBoolean(parser.nextText());
+				}
+				else if (curNode.equals("deliverytext"))
+				{
+					deliveryText = parser.nextText();
+				}
 				else if (curNode.equals("preferredpharmacies"))
 				{
 					// Parse the list of preferred pharmacies
-					preferredPharmacies = WPXML.parseList(parser, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getObjectList();
+					preferredPharmacies = XmlUtils.readObject(parser, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getItems();
 				}
 				else if (curNode.equals("mailingaddress"))
 				{
 					// Parse the mailing address lines and join them into one string
 					ArrayList<String> addressComponents = new ArrayList<String>();
-					WPXML.parseStringArray(parser, eventType, addressComponents, "MailingAddress");
+					XmlUtils.readStrings(parser, eventType, addressComponents, "MailingAddress");
 					// For example, the lines "1 Main St" and "Springfield" become "1 Main
 					// St\nSpringfield". An empty list gives an empty string.
 					mailingAddress = TextUtils.join("\n", addressComponents);
@@ -85,7 +95,7 @@ public class PreferredPharmaciesInformation implements WPObject
 		}
 	}
 
-	public boolean isAllowFreeTextPharmacy()
+	public boolean isAllowFreeText()
 	{
 		return allowFreeTextPharmacy;
 	}
@@ -95,7 +105,7 @@ public class PreferredPharmaciesInformation implements WPObject
 		this.allowFreeTextPharmacy = allowFreeTextPharmacy;
 	}
 
-	public boolean isIncludeOwningPharmacy()
+	public boolean isFillPharmaciesIncluded()
 	{
 		return includeOwningPharmacy;
 	}
@@ -115,7 +125,7 @@ public class PreferredPharmaciesInformation implements WPObject
 		this.integratedOnly = integratedOnly;
 	}
 
-	public ArrayList<Pharmacy> getPreferredPharmacies()
+	public ArrayList<Pharmacy> getPharmacies()
 	{
 		return preferredPharmacies;
 	}
@@ -123,6 +133,16 @@ public class PreferredPharmaciesInformation implements WPObject
 	public void setPreferredPharmacies(ArrayList<Pharmacy> preferredPharmacies)
 	{
 		this.preferredPharmacies = preferredPharmacies;
+	}
+
+	public boolean isPreferredOnly()
+	{
+		return preferredOnly;
+	}
+
+	public String getDeliveryText()
+	{
+		return deliveryText;
 	}
 
 	public String getMailingAddress()

@@ -1,15 +1,16 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import epic.mychart.android.R;
-import epic.mychart.utilities.WPString;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
 
 /**
  * Builds the display strings used for medications.
  */
-public abstract class MedicationDisplayManager {
+public abstract class CommunityNavigator {
 
     /**
      * Prefers the product name and falls back to the generic name when the product name is null or
@@ -18,7 +19,7 @@ public abstract class MedicationDisplayManager {
     public static String getDisplayName(Medication medication)
     {
         String displayName = medication.getProductName();
-        if (WPString.isNullOrWhiteSpace(displayName))
+        if (StringUtils.isNullOrWhiteSpace(displayName))
         {
             displayName = medication.getName();
         }
@@ -29,11 +30,11 @@ public abstract class MedicationDisplayManager {
      * The brand name is added through the formatted resource only when a product name is present.
      * With a blank product name, the brand name is ignored and the generic name is used.
      */
-    public static String getMedicationSummary(Medication medication, Context context) {
+    public static String getMedicationName(Medication medication, Context context) {
         String displayName;
-        if (!WPString.isNullOrWhiteSpace(medication.getProductName())) {
-            if (!WPString.isNullOrWhiteSpace(medication.getCommonBrandName())) {
-                displayName = context.getString(R.string.medicationrefill_meddisplayname, medication.getProductName(), medication.getCommonBrandName());
+        if (!StringUtils.isNullOrWhiteSpace(medication.getProductName())) {
+            if (!StringUtils.isNullOrWhiteSpace(medication.getCommonBrandName())) {
+                displayName = context.getString(R.string.wp_medicationrefill_meddisplayname, medication.getProductName(), medication.getCommonBrandName());
             } else {
                 displayName = medication.getProductName();
             }
@@ -48,21 +49,21 @@ public abstract class MedicationDisplayManager {
      * Never returns null. The result is "" when either argument is null or when neither brand name
      * nor dosage is present. Dosage on its own is shown verbatim, without a template.
      */
-    public static String getMedicationDescription(Medication medication, Context context) {
+    public static String getMedicationCommonName(Medication medication, Context context) {
 
         String medicationDescription = "";
 
         if (medication != null && context != null) {
             String commonBrandName = medication.getCommonBrandName();
             String dosageInfo = medication.getDosageInfo();
-            if (!WPString.isNullOrWhiteSpace(commonBrandName)) {
-                if (!WPString.isNullOrWhiteSpace(dosageInfo)) {
-                    medicationDescription = String.format(context.getString(R.string.medications_subtext_commonnamewithdosage), commonBrandName, dosageInfo);
+            if (!StringUtils.isNullOrWhiteSpace(commonBrandName)) {
+                if (!StringUtils.isNullOrWhiteSpace(dosageInfo)) {
+                    medicationDescription = String.format(context.getString(R.string.wp_medications_subtext_commonnamewithdosage), commonBrandName, dosageInfo);
                 } else {
-                    medicationDescription = String.format(context.getString(R.string.medications_subtext_commonname), commonBrandName);
+                    medicationDescription = String.format(context.getString(R.string.wp_medications_subtext_commonname), commonBrandName);
                 }
             } else {
-                if (!WPString.isNullOrWhiteSpace(dosageInfo)) {
+                if (!StringUtils.isNullOrWhiteSpace(dosageInfo)) {
                     medicationDescription = dosageInfo;
                 }
             }
@@ -83,19 +84,19 @@ public abstract class MedicationDisplayManager {
             String refills = medication.getRefillsRemaining();
             // This must run before isDigitsOnly, because isDigitsOnly("") is true and parseInt("")
             // would throw.
-            if (WPString.isNullOrWhiteSpace(refills)) {
-                refillsText = context.getString(R.string.medicationbody_no_refills_remaining);
+            if (StringUtils.isNullOrWhiteSpace(refills)) {
+                refillsText = context.getString(R.string.wp_medicationbody_no_refills_remaining);
             } else if (TextUtils.isDigitsOnly(refills)) {
                 try {
                     int refillsRemaining = Integer.parseInt(refills);
                     if (refillsRemaining == 0) {
-                        refillsText = context.getString(R.string.medicationbody_no_refills_remaining);
+                        refillsText = context.getString(R.string.wp_medicationbody_no_refills_remaining);
                     } else if (refillsRemaining == 1) {
-                        refillsText = context.getString(R.string.medicationbody_1_refill_remaining);
+                        refillsText = context.getString(R.string.wp_medicationbody_1_refill_remaining);
                     } else {
                         // The count is passed as a format argument, so this resource needs an
                         // integer placeholder.
-                        refillsText = context.getString(R.string.medicationbody_n_refills_remaining, refillsRemaining);
+                        refillsText = context.getString(R.string.wp_medicationbody_n_refills_remaining, refillsRemaining);
                     }
                 } catch (NumberFormatException e) {
                     // just in case it's a really big number
@@ -126,17 +127,17 @@ public abstract class MedicationDisplayManager {
         {
             case Pickup:
             {
-                methodName = context.getResources().getString(R.string.medicationrefill_deliveryMethodPickUp);
+                methodName = context.getResources().getString(R.string.wp_medicationrefill_deliveryMethodPickUp);
                 break;
             }
             case Mail:
             {
-                methodName = context.getResources().getString(R.string.medicationrefill_deliveryMethodMailOrder);
+                methodName = context.getResources().getString(R.string.wp_medicationrefill_deliveryMethodMailOrder);
                 break;
             }
             case Courier:
             {
-                methodName = context.getResources().getString(R.string.medicationrefill_deliveryMethodCourier);
+                methodName = context.getResources().getString(R.string.wp_medicationrefill_deliveryMethodCourier);
                 break;
             }
         }

@@ -1,11 +1,10 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.customobjects.WPParcelableList;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -18,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * The object of class contains pricing and payment information for a med refill.
  */
-public class MedRefillPaymentInfoResponse implements WPParcelable
+public class MedRefillPaymentInfoResponse implements IParcelable
 {
     /**
      * Both prices may be null, meaning no value was read.
@@ -109,19 +108,19 @@ public class MedRefillPaymentInfoResponse implements WPParcelable
     @Override
     public void parse(XmlPullParser parser, String token) throws XmlPullParserException, IOException
     {
-        for (int event = parser.next(); WPXML.checkParseLoop(parser, event, token); event = parser.next())
+        for (int event = parser.next(); XmlUtils.isInsideElement(parser, event, token); event = parser.next())
         {
             if (event == XmlPullParser.START_TAG)
             {
                 // Lower-casing with Locale.US makes tag matching case-insensitive and independent
                 // of the device locale.
-                String name = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+                String name = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
                 if (name.equals("medicationsrefillpaymentinformation"))
                 {
-                    WPParcelableList<MedRefillOrder> medRefillOrderList =
-                        WPXML.parseParcelableList(parser, "MedicationRefillPaymentInformation", "MedicationsRefillPaymentInformation", MedRefillOrder.class);
+                    ArrayList<MedRefillOrder> medRefillOrderList =
+                        XmlUtils.readObject(parser, "MedicationRefillPaymentInformation", "MedicationsRefillPaymentInformation", MedRefillOrder.class).getItems();
                     // This replaces any earlier list rather than appending to it.
-                    setMedRefillOrderList(medRefillOrderList.getObjectList());
+                    setMedRefillOrderList(medRefillOrderList);
                 }
                 else if (name.equals("gatewayconfigured"))
                 {
@@ -155,13 +154,13 @@ public class MedRefillPaymentInfoResponse implements WPParcelable
     // Getters, Setters
     //********************************************************************************************
 
-    public ArrayList<MedRefillOrder> getMedRefillOrderList() { return medRefillOrderList; }
+    public ArrayList<MedRefillOrder> getOrders() { return medRefillOrderList; }
     public void setMedRefillOrderList(ArrayList<MedRefillOrder> medRefillOrderList) { this.medRefillOrderList = medRefillOrderList; }
 
-    public BigDecimal getTotalEstimatedPrice() { return totalEstimatedPrice; }
+    public BigDecimal getPaymentAmount() { return totalEstimatedPrice; }
     public void setTotalEstimatedPrice(BigDecimal totalEstimatedPrice) { this.totalEstimatedPrice = totalEstimatedPrice; }
 
-    public BigDecimal getTotalPreAuthorizationAmount() { return this.totalPreAuthorizationAmount; }
+    public BigDecimal getAuthAmount() { return this.totalPreAuthorizationAmount; }
     public void setTotalPreAuthorizationAmount(BigDecimal totalPreAuthorizationAmount) { this.totalPreAuthorizationAmount = totalPreAuthorizationAmount; }
 
     public boolean isGatewayConfigured() { return this.gatewayConfigured; }

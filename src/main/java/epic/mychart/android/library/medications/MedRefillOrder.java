@@ -1,10 +1,10 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.customobjects.WPParcelable;
-import epic.mychart.utilities.WPXML;
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -18,19 +18,19 @@ import org.xmlpull.v1.XmlPullParserException;
  * along with its order ID and prices.
  * 
  */
-public class MedRefillOrder implements WPParcelable {
+public class MedRefillOrder implements IParcelable {
 	/**
 	 * The order number for this refill order
 	 */
 	private String orderID;
-	public String getOrderID() { return this.orderID; }
+	public String getMedicationId() { return this.orderID; }
 	public void setOrderID(String value) { this.orderID = value; }
 	
 	/**
 	 * An estimate of the cost for this refill order
 	 */
 	private BigDecimal estimatedPrice;
-	public BigDecimal getEstimatedPrice() { return this.estimatedPrice; }
+	public BigDecimal getPrice() { return this.estimatedPrice; }
 	public void setEstimatedPrice(BigDecimal value) { this.estimatedPrice = value; }
 	
 	/**
@@ -56,11 +56,11 @@ public class MedRefillOrder implements WPParcelable {
 	public void parse(XmlPullParser parser, String parentName)
 			throws XmlPullParserException, IOException {
 		int xmlEvent = parser.next();
- 		while(WPXML.checkParseLoop(parser, xmlEvent, parentName)) {
+ 		while(XmlUtils.isInsideElement(parser, xmlEvent, parentName)) {
  			switch(xmlEvent) {
  			case XmlPullParser.START_TAG:
  				// Lowercasing with Locale.US keeps tag matching independent of the device locale.
- 				String elementName = WPXML.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
+ 				String elementName = XmlUtils.getLocalName(parser).toLowerCase(Locale.US);
  				if(elementName.equals("orderid"))
  				{
  					setOrderID(parser.nextText());

@@ -1,22 +1,24 @@
-package epic.mychart.medications;
+package epic.mychart.android.library.medications;
 
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import epic.mychart.android.R;
-import epic.mychart.utilities.WPString;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
 
 import java.util.ArrayList;
 
 /**
  * The list adapter for pharmacies. The first couple items are pharmacies. The last item - when shown - is the free-text pharmacy option.
  */
-public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
+public class PharmacyAdapter extends ArrayAdapter<Pharmacy>
 {
     private Context ctx;
     /**
@@ -28,17 +30,24 @@ public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
     // The pharmacy that is selected right before this adapter is created
     private int selectedIndex;
     private boolean allowFreeTextPharmacy;
+    private final int initialIndex;
+    private final int rowResource;
+    private EditText freeTextEdit;
+    // A pharmacy typed in the free-text row and confirmed with Done, not yet added to the list
+    private Pharmacy pendingPharmacy;
 
     // The types of rows in the list view
     private static final int TYPE_PHARMACY = 0;
     private static final int TYPE_SELECT_OTHER = 1;
 
-    public MedRefillPharmaciesListAdapter(Context context, int resource, ArrayList<Pharmacy> objects, int selectedIndex, boolean allowFreeTextPharmacy)
+    public PharmacyAdapter(Context context, int resource, ArrayList<Pharmacy> objects, int selectedIndex, boolean allowFreeTextPharmacy)
     {
         super(context, resource, objects);
         ctx = context;
         items = objects;
         this.selectedIndex = selectedIndex;
+        this.initialIndex = selectedIndex;
+        this.rowResource = resource;
         this.allowFreeTextPharmacy = allowFreeTextPharmacy;
     }
 
@@ -48,6 +57,30 @@ public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
     public int getSelectedIndex() { return selectedIndex; }
 
     public void setSelectedIndex(int selectedIndex) { this.selectedIndex = selectedIndex; }
+
+    /** The typed-in pharmacy that Done confirmed, or null when a listed pharmacy is chosen. */
+    public Pharmacy getSelectedPharmacy() { return pendingPharmacy; }
+
+    public boolean isDirty() { return pendingPharmacy != null; }
+
+    public void clearPending() { pendingPharmacy = null; }
+
+    /** Done: the free-text row with a name typed in becomes the pending pharmacy. */
+    public void confirmSelection()
+    {
+        if (allowFreeTextPharmacy && selectedIndex == items.size() && freeTextEdit != null
+                && !StringUtils.isNullOrWhiteSpace(freeTextEdit.getText().toString()))
+        {
+            pendingPharmacy = new Pharmacy(freeTextEdit.getText().toString().trim());
+        }
+    }
+
+    /** The dialog closed: a choice not applied falls back to the one selected when it opened. */
+    public void resetSelection()
+    {
+        pendingPharmacy = null;
+        if (selectedIndex >= items.size()) { selectedIndex = initialIndex; }
+    }
 
     public boolean isAllowFreeTextPharmacy() { return allowFreeTextPharmacy; }
 
@@ -110,7 +143,7 @@ public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
         if (view == null)
         {
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.medicationpharmacyrow, null);
+            view = inflater.inflate(rowResource, null);
 
             holder = new ViewHolder();
             holder.text = (TextView) view.findViewById(R.id.medicationpharmacyrow_text);
@@ -133,11 +166,11 @@ public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
         holder.detailedText.setText(pharmacy.getAddress());
 
         String hours = pharmacy.getHours();
-        if(WPString.isNullOrWhiteSpace(hours))
+        if(StringUtils.isNullOrWhiteSpace(hours))
         {
             // A placeholder is used when hours are null or blank, so a recycled row never shows
             // stale hours.
-            hours = ctx.getString(R.string.medicationrefill_noPharmacyHour);
+            hours = ctx.getString(R.string.wp_medicationrefill_noPharmacyHour);
         }
         holder.hours.setText(hours);
 
@@ -155,7 +188,8 @@ public class MedRefillPharmaciesListAdapter extends ArrayAdapter<Pharmacy>
         {
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The free-text row has no per-row data, so a recycled view is returned unchanged.
-            view = inflater.inflate(R.layout.medicationpharmacyfreetextrow, null);
+            view = inflater.inflate(R.layout.wp_med_pharmacy_freetext_row, null);
+            freeTextEdit = view.findViewById(R.id.medicationpharmacyfreetextrow_name);
         }
         return view;
     }
