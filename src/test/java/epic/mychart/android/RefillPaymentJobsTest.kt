@@ -51,9 +51,10 @@ class RefillPaymentJobsTest {
         listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
             ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(type, g.getChildAt(it)) } } ?: emptyList())
 
-    /** Taps the row of a list that shows [text], as a user's tap on it does. */
+    /** Taps the row of a list (in an open dialog, else on the screen) that shows [text], as a user's tap on it does. */
     private fun tapRow(text: String) {
-        var row: View = views(TextView::class.java).firstOrNull { it.isShown && it.text.toString() == text } ?: error("No row \"$text\": ${screen()}")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        var row: View = (dialog?.let { views(TextView::class.java, it) }.orEmpty() + views(TextView::class.java)).firstOrNull { it.isShown && it.text.toString() == text } ?: error("No row \"$text\": ${screen()}")
         while (row.parent !is AdapterView<*>) row = row.parent as View
         val list = row.parent as AdapterView<*>
         val position = list.getPositionForView(row)
@@ -124,7 +125,7 @@ class RefillPaymentJobsTest {
 
     /** Sets the date or time of the open picker dialog, as a user turns its wheels, and presses its button. */
     private fun pick(set: (View) -> Unit, button: Int) {
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         set(views(View::class.java, dialog.window!!.decorView).first { it is android.widget.DatePicker || it is android.widget.TimePicker })
         dialog.getButton(button).performClick(); driver.settle()
     }
@@ -167,8 +168,8 @@ class RefillPaymentJobsTest {
         driver.savePng(File("target/screens/i31-refill.png"))
         // Sent: the server keeps the refill and marks the medication sent, which a new read of the list shows.
         driver.tap("Request refill"); driver.settle(3000)
-        val request = sent("medication/refillrequest").single().body()
-        assertTrue(request, listOf("RX1001", "<PharmacyID>PH2</PharmacyID>", "<DeliveryMethod>1</DeliveryMethod>", "10:30").all { it in request })
+        val request = sent("medication/refillRequest").single().body()
+        assertEquals(listOf("RX1001", "PH2", "1", "10:30 AM"), listOf("OrderID", "PharmacyID", "DeliveryMethod", "Time").map { portal.stubserver.PortalStubServer.tag(request, it) })
         assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
         val records = AppDriver.server.readJson("NORTHWIND/clinical.json").asJsonObject.getAsJsonObject("NW1001")
         assertEquals("35", records.getAsJsonArray("Medications")[0].asJsonObject["RefillPendingStatus"].asString)
