@@ -33,7 +33,8 @@ import java.util.Calendar
 /**
  * Issue 31's jobs, run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
  * document, downloaded and previewed; a visit's copay paid with a new card of her own (an expired one refused first),
- * which the server takes and keeps among her cards.
+ * which the server takes and keeps among her cards; a medication refill from her medication list, through pharmacy,
+ * mail-order price and pick-up time, kept by the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +122,8 @@ class RefillPaymentJobsTest {
             assertTrue(screen().toString(), "This card has expired." in screen())
             driver.tap("OK"); driver.settle()
         }
+
+        medicationRefill()
     }
 
     /** Sets the date or time of the open picker dialog, as a user turns its wheels, and presses its button. */
@@ -130,9 +133,12 @@ class RefillPaymentJobsTest {
         dialog.getButton(button).performClick(); driver.settle()
     }
 
-    @Test
-    fun medicationRefill() {
-        driver.login()
+    /**
+     * The native refill, walked after the copay in the same start and login (a second login in one class's JVM finds
+     * the first one's leftover windows).
+     */
+    private fun medicationRefill() {
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
         // The route: the medications list, where a refillable medication opens its refill at its fill pharmacy.
         DeepLinkManager.executeUrl(driver.current!!, "epichttp://medslist"); driver.settle()
         driver.tap("Lisinopril 10 mg tablet"); driver.settle(2000)
