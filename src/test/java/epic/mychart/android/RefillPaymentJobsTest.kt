@@ -17,6 +17,8 @@ import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.attachments.TiffLauncherActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.medications.MedicationsActivity
+import epic.mychart.android.library.medications.MedRefillActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +33,8 @@ import java.util.Calendar
 /**
  * Issue 31's jobs, run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
  * document, downloaded and previewed; a visit's copay paid with a new card of her own (an expired one refused first),
- * which the server takes and keeps among her cards.
+ * which the server takes and keeps among her cards; a medication refill from her medication list, through pharmacy,
+ * mail-order price and pick-up time, kept by the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,9 +52,10 @@ class RefillPaymentJobsTest {
         listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
             ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(type, g.getChildAt(it)) } } ?: emptyList())
 
-    /** Taps the row of a list that shows [text], as a user's tap on it does. */
+    /** Taps the row of a list (in an open dialog, else on the screen) that shows [text], as a user's tap on it does. */
     private fun tapRow(text: String) {
-        var row: View = views(TextView::class.java).firstOrNull { it.isShown && it.text.toString() == text } ?: error("No row \"$text\": ${screen()}")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        var row: View = (dialog?.let { views(TextView::class.java, it) }.orEmpty() + views(TextView::class.java)).firstOrNull { it.isShown && it.text.toString() == text } ?: error("No row \"$text\": ${screen()}")
         while (row.parent !is AdapterView<*>) row = row.parent as View
         val list = row.parent as AdapterView<*>
         val position = list.getPositionForView(row)
@@ -133,5 +137,63 @@ class RefillPaymentJobsTest {
         assertTrue(screen().toString(), "Copay paid $25.00" in screen())
         // The server keeps the card among Jane's.
         assertTrue("\"LastFourDigits\":\"1111\"" in AppDriver.server.readJson("NORTHWIND/billing.json").toString())
+
+        medicationRefill()
+    }
+
+    /** Sets the date or time of the open picker dialog, as a user turns its wheels, and presses its button. */
+    private fun pick(set: (View) -> Unit, button: Int) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        set(views(View::class.java, dialog.window!!.decorView).first { it is android.widget.DatePicker || it is android.widget.TimePicker })
+        dialog.getButton(button).performClick(); driver.settle()
+    }
+
+    /**
+     * The native refill, walked after the copay in the same start and login (a second login in one class's JVM finds
+     * the first one's leftover windows).
+     */
+    private fun medicationRefill() {
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
+        // The route: the medications list, where a refillable medication opens its refill at its fill pharmacy.
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://medslist"); driver.settle()
+        driver.tap("Lisinopril 10 mg tablet"); driver.settle(2000)
+        assertTrue(driver.current.toString(), driver.current is MedRefillActivity)
+        assertTrue(sent("medication/preferredpharmacies").single().body().contains("RX1001"))
+        assertTrue(screen().toString(), screen().containsAll(listOf("Lisinopril 10 mg tablet", "Harbor Street Pharmacy", "Pick up")))
+        // Pharmacy: another of hers, priced by the server.
+        driver.tap("Harbor Street Pharmacy"); driver.settle()
+        tapRow("Elm Avenue Pharmacy"); driver.settle(2000)
+        assertTrue(sent("medication/refillpaymentinformation").last().body().contains("<PharmacyID>PH2</PharmacyID>"))
+        // Payment: mail order asks for the server's amount and a payment method; back to pick-up, nothing is due.
+        driver.tap("Pick up"); driver.settle()
+        tapRow("Mail order"); driver.settle()
+        assertTrue(screen().toString(), screen().containsAll(listOf("Amount due", "$12.50", "Payment method")))
+        driver.tap("Mail order"); driver.settle()
+        tapRow("Pick up"); driver.settle()
+        assertTrue(screen().toString(), "Amount due" !in screen())
+        // Pick-up: a time already past today is refused; tomorrow at 10:30 is taken.
+        val now = Calendar.getInstance()
+        if (now.get(Calendar.HOUR_OF_DAY) > 0) {
+            driver.tap("No pick-up time chosen"); driver.settle()
+            pick({}, android.content.DialogInterface.BUTTON_POSITIVE)
+            pick({ (it as android.widget.TimePicker).hour = now.get(Calendar.HOUR_OF_DAY) - 1 }, android.content.DialogInterface.BUTTON_POSITIVE)
+            assertTrue(driver.dialogText().toString(), driver.dialogText().any { "Please pick a time in the future." in it })
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss(); driver.settle()
+        }
+        val tomorrow = (now.clone() as Calendar).apply { add(Calendar.DATE, 1) }
+        driver.tap("No pick-up time chosen"); driver.settle()
+        pick({ (it as android.widget.DatePicker).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE)) },
+            android.content.DialogInterface.BUTTON_POSITIVE)
+        pick({ (it as android.widget.TimePicker).apply { hour = 10; minute = 30 } }, android.content.DialogInterface.BUTTON_POSITIVE)
+        assertTrue(screen().toString(), screen().any { it.endsWith("at 10:30 AM") })
+        driver.savePng(File("target/screens/i31-refill.png"))
+        // Sent: the server keeps the refill and marks the medication sent, which a new read of the list shows.
+        driver.tap("Request refill"); driver.settle(3000)
+        val request = sent("medication/refillRequest").single().body()
+        assertEquals(listOf("RX1001", "PH2", "1", "10:30 AM"), listOf("OrderID", "PharmacyID", "DeliveryMethod", "Time").map { portal.stubserver.PortalStubServer.tag(request, it) })
+        assertTrue(driver.current.toString(), driver.current is MedicationsActivity)
+        val records = AppDriver.server.readJson("NORTHWIND/clinical.json").asJsonObject.getAsJsonObject("NW1001")
+        assertEquals("35", records.getAsJsonArray("Medications")[0].asJsonObject["RefillPendingStatus"].asString)
+        assertEquals("PH2", records.getAsJsonArray("Refills")[0].asJsonObject["PharmacyID"].asString)
     }
 }
