@@ -317,7 +317,7 @@ final class BillingSettingsCalls {
     }
 
     /** The AccountID of the person at the call's {PatientIndex} (the signed-in user or one of their proxy subjects). */
-    private static String personId(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
+    static String personId(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         JsonObject account = server.signedInAccount(exchange, orgId);
         if (account == null) return null;
         Integer index = PortalStubServer.personIndex(exchange);
@@ -460,6 +460,73 @@ final class BillingSettingsCalls {
         }
         xml.append("</PaymentResponse>");
         PortalStubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.toString());
+    }
+
+    /**
+     * The card-selection page of a refill's payment (WebBillPaymentActivity), for a pharmacy department of the person
+     * (clinical.json Pharmacies, departmentId): their stored cards as a choice, the card asked for (cardId) ticked.
+     */
+    static String cardChoices(PortalStubServer server, String orgId, String accountId, Map<String, String> query) throws IOException {
+        JsonObject records = server.readJson(orgId + "/clinical.json").getAsJsonObject().getAsJsonObject(accountId);
+        boolean pharmacy = false;
+        for (JsonElement p : records == null || !records.has("Pharmacies") ? new JsonArray() : records.getAsJsonArray("Pharmacies")) {
+            pharmacy |= string(p.getAsJsonObject(), "DepartmentID").equals(query.get("departmentId"));
+        }
+        JsonObject person = server.readJson(orgId + "/billing.json").getAsJsonObject().getAsJsonObject(accountId);
+        if (!pharmacy || person == null) return "<p>Nothing of yours to pay at this pharmacy.</p>";
+        StringBuilder html = new StringBuilder();
+        for (JsonElement c : person.getAsJsonArray("StoredCards")) {
+            JsonObject card = c.getAsJsonObject();
+            String brand = string(card, "Brand");
+            for (JsonElement b : person.getAsJsonArray("Brands")) {
+                if (string(b.getAsJsonObject(), "ID").equals(string(card, "Brand"))) brand = string(b.getAsJsonObject(), "Name");
+            }
+            html.append("<p><label><input type=\"radio\" name=\"card\" value=\"").append(string(card, "PaymentCardID")).append('"')
+                    .append(string(card, "PaymentCardID").equals(query.get("cardId")) ? " checked" : "").append("> ")
+                    .append(PortalStubServer.escape(brand + " ending in " + string(card, "LastFourDigits") + ", expires "
+                            + string(card, "ExpirationMonth") + "/" + string(card, "ExpirationYear"))).append("</label></p>");
+        }
+        return html.toString();
+    }
+
+    /** The card chosen on the card-selection page (card=ID, one of the person's stored cards) as the page's query, or null. */
+    static String chosenCard(PortalStubServer server, String orgId, String accountId, String form) throws IOException {
+        JsonObject person = server.readJson(orgId + "/billing.json").getAsJsonObject().getAsJsonObject(accountId);
+        for (JsonElement c : person == null ? new JsonArray() : person.getAsJsonArray("StoredCards")) {
+            JsonObject card = c.getAsJsonObject();
+            if (!form.equals("card=" + string(card, "PaymentCardID"))) continue;
+            StringBuilder query = new StringBuilder();
+            for (String key : new String[] {"PaymentCardID", "LastFourDigits", "Brand", "ExpirationMonth", "ExpirationYear"}) {
+                query.append('&').append(key).append('=').append(string(card, key));
+            }
+            return query.toString();
+        }
+        return null;
+    }
+
+    /**
+     * A refill's payment (medication/refillRequest with a PaymentMethod): the amount charged to the person's stored card
+     * of that CardID and kept in their Payments, as makepayment keeps a copay; the authorization code, or null when the
+     * card is not theirs.
+     */
+    static String chargeStoredCard(PortalStubServer server, String orgId, String accountId, String cardId, String amount) throws IOException {
+        JsonObject billing = server.readJson(orgId + "/billing.json").getAsJsonObject();
+        JsonObject person = billing.getAsJsonObject(accountId);
+        boolean stored = false;
+        for (JsonElement c : person == null ? new JsonArray() : person.getAsJsonArray("StoredCards")) {
+            stored |= string(c.getAsJsonObject(), "PaymentCardID").equals(cardId);
+        }
+        if (!stored) return null;
+        JsonArray payments = person.has("Payments") ? person.getAsJsonArray("Payments") : new JsonArray();
+        String code = accountId + "-" + (payments.size() + 1);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("AuthorizationCode", code);
+        payment.addProperty("Amount", amount);
+        payment.addProperty("PaymentCardID", cardId);
+        payments.add(payment);
+        person.add("Payments", payments);
+        server.writeJson(orgId + "/billing.json", billing);
+        return code;
     }
 
     /** A new card's details: a Luhn-valid number, a brand of the person's Brands and an expiry month not past. */

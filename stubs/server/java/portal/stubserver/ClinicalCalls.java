@@ -71,7 +71,8 @@ final class ClinicalCalls {
                     + PortalStubServer.element("TotalPreAuthorizationAmount", total.toPlainString()) + "</RefillPaymentInformationResponse>");
         });
         // A refill request (MedRefillActivity): each refillable medication asked, at one of the person's pharmacies (or a
-        // typed-in one), is marked sent (RefillPendingStatus 35) and the request kept in the person's Refills.
+        // typed-in one), and paid where a payment is sent, is marked sent (RefillPendingStatus 35) and the request kept in
+        // the person's Refills.
         server.route("POST _2012/{n}/medication/refillrequest", (exchange, orgId, body) -> {
             JsonObject records = records(server, orgId);
             JsonObject person = person(server, exchange, orgId, records);
@@ -84,6 +85,16 @@ final class ClinicalCalls {
                 JsonObject med = medication(person, id);
                 ok &= med != null && med.get("CanRefill").getAsString().equals("true");
             }
+            // A mail-order refill's payment (PaymentMethod): the Amount charged to the stored card (CardID) of the person.
+            String payment = "";
+            if (ok && PortalStubServer.tag(body, "PaymentMethod") != null) {
+                String code = BillingSettingsCalls.chargeStoredCard(server, orgId, BillingSettingsCalls.personId(server, exchange, orgId),
+                        PortalStubServer.tag(body, "CardID"), PortalStubServer.tag(body, "Amount"));
+                ok = code != null;
+                payment = "<PaymentResponse>" + PortalStubServer.element("Amount", PortalStubServer.tag(body, "Amount"))
+                        + (ok ? PortalStubServer.element("AuthorizationCode", code) + "<ResultCode>1</ResultCode>" : "<ResultCode>2</ResultCode>")
+                        + "</PaymentResponse>";
+            }
             if (ok) {
                 JsonObject refill = new JsonObject();
                 JsonArray ids = new JsonArray();
@@ -95,7 +106,7 @@ final class ClinicalCalls {
                     ids.add(id);
                 }
                 refill.add("OrderIDs", ids);
-                for (String key : new String[] {"PharmacyID", "PharmacyName", "Date", "Time", "Comments", "DeliveryMethod", "Amount"}) {
+                for (String key : new String[] {"PharmacyID", "PharmacyName", "Date", "Time", "Comments", "DeliveryMethod", "Amount", "CardID"}) {
                     refill.addProperty(key, PortalStubServer.tag(body, key));
                 }
                 if (!person.has("Refills")) person.add("Refills", new JsonArray());
@@ -103,7 +114,7 @@ final class ClinicalCalls {
                 server.writeJson(orgId + RECORDS, records);
             }
             sendXml(exchange, "<MedicationRefillResponse>" + PortalStubServer.element("Status", ok ? "Success" : "Failure")
-                    + "<RefilledMedications>" + refilled + "</RefilledMedications></MedicationRefillResponse>");
+                    + "<RefilledMedications>" + refilled + "</RefilledMedications>" + payment + "</MedicationRefillResponse>");
         });
         // The health reminders (HealthAdvisoriesActivity): the person's health maintenance topics.
         server.route("GET _2013/{n}/healthadvisory", (exchange, orgId, body) -> {

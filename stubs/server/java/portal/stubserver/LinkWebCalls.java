@@ -273,6 +273,9 @@ final class LinkWebCalls {
         String body = PortalStubServer.string(record, "Body").replace("{{PERSON}}", PortalStubServer.string(person, "Name"))
                 .replace("{{RECORDS}}", records(server, orgId, PortalStubServer.string(person, "AccountID"), record));
         body = BillingSettingsCalls.accountPage(server, orgId, session.accountId(), page, query, body);
+        if (body.contains("{{CARDS}}")) {
+            body = body.replace("{{CARDS}}", BillingSettingsCalls.cardChoices(server, orgId, PortalStubServer.string(person, "AccountID"), query));
+        }
         if (body.contains("{{SHORTCUTS}}")) {
             body = body.replace("{{SHORTCUTS}}", HomeCalls.shortcutChoices(server, orgId, PortalStubServer.string(person, "AccountID")));
         }
@@ -288,8 +291,9 @@ final class LinkWebCalls {
 
     /**
      * A page's form sent in the web session, POST /org/{ID}/web/{page}: the shortcut editor's (changeshortcuts) keeps the
-     * session person's ticked shortcuts and ends the editor's workflow (moworkflow=completeandclose); no other page
-     * takes a form (405).
+     * session person's ticked shortcuts and ends the editor's workflow (moworkflow=completeandclose); the refill's
+     * card-selection page (billing/payment/cardselection) ends its workflow with the chosen card; no other page takes a
+     * form (405).
      */
     private static void form(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String sessionId = cookie(exchange);
@@ -298,7 +302,8 @@ final class LinkWebCalls {
             PortalStubServer.send(exchange, 401, "text/html; charset=utf-8", html("Signed out", "<p>Your session has ended.</p>"));
             return;
         }
-        if (!"changeshortcuts".equalsIgnoreCase((String) exchange.getAttribute("page"))) {
+        String page = (String) exchange.getAttribute("page");
+        if (!"changeshortcuts".equalsIgnoreCase(page) && !"billing/payment/cardselection".equalsIgnoreCase(page)) {
             PortalStubServer.send(exchange, 405, "text/plain", "This page takes no form");
             return;
         }
@@ -306,6 +311,16 @@ final class LinkWebCalls {
         for (JsonElement a : server.accounts(orgId)) {
             List<String> people = PortalStubServer.personIds(a.getAsJsonObject());
             if (session.accountId().equals(people.get(0))) person = people.get(session.personIndex());
+        }
+        if (!"changeshortcuts".equalsIgnoreCase(page)) {
+            String card = BillingSettingsCalls.chosenCard(server, orgId, person, body);
+            if (card == null) {
+                PortalStubServer.send(exchange, 400, "text/html; charset=utf-8", html("Payment method", "<p>Choose one of your cards.</p>"));
+                return;
+            }
+            exchange.getResponseHeaders().add("Location", "cardselection?moworkflow=completeandclose" + card);
+            PortalStubServer.send(exchange, 303, "text/plain", "Chosen");
+            return;
         }
         List<String> chosen = new java.util.ArrayList<>();
         for (String part : body.split("&")) {

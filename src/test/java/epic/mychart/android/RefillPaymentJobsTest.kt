@@ -28,13 +28,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 
 /**
  * Issue 31's jobs, run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
  * document, downloaded and previewed; a visit's copay paid with a new card of her own (an expired one refused first),
  * which the server takes and keeps among her cards; a medication refill from her medication list, through pharmacy,
- * mail-order price and pick-up time, kept by the server.
+ * mail-order price and pick-up time, kept by the server; a mail-order refill paid with a card chosen on the server's page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,5 +197,44 @@ class RefillPaymentJobsTest {
         val records = AppDriver.server.readJson("NORTHWIND/clinical.json").asJsonObject.getAsJsonObject("NW1001")
         assertEquals("35", records.getAsJsonArray("Medications")[0].asJsonObject["RefillPendingStatus"].asString)
         assertEquals("PH2", records.getAsJsonArray("Refills")[0].asJsonObject["PharmacyID"].asString)
+
+        // Mail order paid by card: her Metformin by mail asks for a payment method before it is sent; the card she
+        // chooses on the server's card-selection page pays the server's amount, shown confirmed and kept by the server.
+        driver.tap("Metformin 500 mg tablet"); driver.settle(2000)
+        driver.tap("Pick up"); driver.settle()
+        tapRow("Mail order"); driver.settle()
+        driver.tap("Request refill"); driver.settle()
+        assertTrue(driver.dialogText().toString(), "Please choose a payment method." in driver.dialogText())
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss(); driver.settle()
+        driver.tap("Payment method"); driver.settle(2000)
+        val web = views(android.webkit.WebView::class.java).single()
+        val address = URL(shadowOf(web).lastLoadedUrl)
+        assertTrue(address.toString(), "/web/billing/payment/cardselection?" in address.toString() && "departmentId=1010" in address.toString())
+        val page = address.openConnection() as HttpURLConnection
+        assertTrue("Visa ending in 4242, expires 8/2031" in page.inputStream.reader().readText())
+        val choose = (URL(address, "cardselection").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false
+            setRequestProperty("Cookie", page.getHeaderField("Set-Cookie").substringBefore(';'))
+            outputStream.write("card=3101".toByteArray())
+        }
+        assertEquals(303, choose.responseCode)
+        val redirect = Uri.parse(URL(choose.url, choose.getHeaderField("Location")).toString())
+        web.webViewClient.shouldOverrideUrlLoading(web, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = redirect
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }); driver.settle()
+        // The page's log out script finds no portal script on the stand-in's page and closes the window.
+        (shadowOf(web).getJavascriptInterface("Android") as epic.mychart.android.library.webapp.WebAppBridge).closeWindow(); driver.settle()
+        assertTrue(screen().toString(), "Visa Expires 8/2031" in screen())
+        driver.tap("Request refill"); driver.settle(3000)
+        val paid = portal.stubserver.PortalStubServer.tag(sent("medication/refillRequest").last().body(), "CardID")
+        val payment = AppDriver.server.readJson("NORTHWIND/billing.json").asJsonObject.getAsJsonObject("NW1001").getAsJsonArray("Payments").last().asJsonObject
+        assertEquals(listOf("3101", "3101", "18.00"), listOf(paid, payment["PaymentCardID"].asString, payment["Amount"].asString))
+        assertTrue(screen().toString(), screen().containsAll(listOf("Payment Confirmation", "$18.00", payment["AuthorizationCode"].asString, "Ending in 4242")))
+        driver.savePng(File("target/screens/i31-refill-paid.png"))
     }
 }

@@ -209,7 +209,7 @@ public class CreditCard implements IParcelable {
     /**
      * Used by parse to store the server-sent digits without touching cardnumber.
      */
-    private void setLastFourDigits(String lastFour){
+    public void setLastFourDigits(String lastFour){
     	this.lastFourDigits = lastFour;
     }
     
