@@ -443,16 +443,10 @@ final class BillingSettingsCalls {
         StringBuilder xml = new StringBuilder("<PaymentResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">");
         xml.append(element("Amount", amount == null ? "" : amount));
         if (approved) {
-            JsonArray payments = person.has("Payments") ? person.getAsJsonArray("Payments") : new JsonArray();
-            String code = accountId + "-" + (payments.size() + 1);
-            JsonObject payment = new JsonObject();
-            payment.addProperty("AuthorizationCode", code);
-            payment.addProperty("Amount", amount);
-            payment.addProperty("PaymentCardID", cardId);
+            JsonObject payment = keepPayment(person, accountId, amount, cardId);
             payment.addProperty("AppointmentContactID", tag(body, "AppointmentContactID"));
-            payments.add(payment);
-            person.add("Payments", payments);
             server.writeJson(orgId + "/billing.json", billing);
+            String code = string(payment, "AuthorizationCode");
             xml.append(element("AuthorizationCode", code)).append(element("ResultCode", "1"))
                     .append(element("ResultMessage", "Approved")).append(element("TransactionId", code));
         } else {
@@ -517,16 +511,21 @@ final class BillingSettingsCalls {
             stored |= string(c.getAsJsonObject(), "PaymentCardID").equals(cardId);
         }
         if (!stored) return null;
+        JsonObject payment = keepPayment(person, accountId, amount, cardId);
+        server.writeJson(orgId + "/billing.json", billing);
+        return string(payment, "AuthorizationCode");
+    }
+
+    /** A payment taken from the person's card, kept in their Payments under a new authorization code. */
+    private static JsonObject keepPayment(JsonObject person, String accountId, String amount, String cardId) {
         JsonArray payments = person.has("Payments") ? person.getAsJsonArray("Payments") : new JsonArray();
-        String code = accountId + "-" + (payments.size() + 1);
         JsonObject payment = new JsonObject();
-        payment.addProperty("AuthorizationCode", code);
+        payment.addProperty("AuthorizationCode", accountId + "-" + (payments.size() + 1));
         payment.addProperty("Amount", amount);
         payment.addProperty("PaymentCardID", cardId);
         payments.add(payment);
         person.add("Payments", payments);
-        server.writeJson(orgId + "/billing.json", billing);
-        return code;
+        return payment;
     }
 
     /** A new card's details: a Luhn-valid number, a brand of the person's Brands and an expiry month not past. */

@@ -37,7 +37,7 @@ final class ClinicalCalls {
         server.route("POST _2018/{n}/medication/preferredpharmacies", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
-            for (String id : tags(body, "string")) {
+            for (String id : PortalStubServer.tags(body, "string")) {
                 if (medication(person, id) == null) {
                     PortalStubServer.send(exchange, 404, "text/plain", "No such medication: " + id);
                     return;
@@ -58,7 +58,7 @@ final class ClinicalCalls {
             }
             StringBuilder orders = new StringBuilder();
             java.math.BigDecimal total = java.math.BigDecimal.ZERO;
-            for (String id : tags(body, "OrderID")) {
+            for (String id : PortalStubServer.tags(body, "OrderID")) {
                 JsonObject med = medication(person, id);
                 java.math.BigDecimal price = new java.math.BigDecimal(med == null || !med.has("RefillPrice") ? "0" : med.get("RefillPrice").getAsString());
                 total = total.add(price);
@@ -81,7 +81,7 @@ final class ClinicalCalls {
             StringBuilder refilled = new StringBuilder();
             String pharmacyName = PortalStubServer.tag(body, "PharmacyName");
             boolean ok = pharmacyId != null && !pharmacyId.isEmpty() ? pharmacy(person, pharmacyId) != null : pharmacyName != null && !pharmacyName.isEmpty();
-            for (String id : tags(body, "OrderID")) {
+            for (String id : PortalStubServer.tags(body, "OrderID")) {
                 JsonObject med = medication(person, id);
                 ok &= med != null && med.get("CanRefill").getAsString().equals("true");
             }
@@ -98,7 +98,7 @@ final class ClinicalCalls {
             if (ok) {
                 JsonObject refill = new JsonObject();
                 JsonArray ids = new JsonArray();
-                for (String id : tags(body, "OrderID")) {
+                for (String id : PortalStubServer.tags(body, "OrderID")) {
                     JsonObject med = medication(person, id);
                     med.addProperty("HasPendingRefill", "true");
                     med.addProperty("RefillPendingStatus", "35");
@@ -429,14 +429,6 @@ final class ClinicalCalls {
             if (p.getAsJsonObject().get("ID").getAsString().equals(id)) return p.getAsJsonObject();
         }
         return null;
-    }
-
-    /** The text of each element of that name in the request. */
-    private static List<String> tags(String xml, String name) {
-        List<String> texts = new java.util.ArrayList<>();
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml == null ? "" : xml);
-        while (m.find()) texts.add(PortalStubServer.unescape(m.group(1)));
-        return texts;
     }
 
     // ---------------------------------------------------------------- XML

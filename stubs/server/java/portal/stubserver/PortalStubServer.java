@@ -485,9 +485,17 @@ public final class PortalStubServer {
 
     /** The text of the first element of that (local) name in an XML request, unescaped; null when absent. */
     public static String tag(String xml, String name) {
+        List<String> texts = tags(xml, name);
+        return texts.isEmpty() ? null : texts.get(0);
+    }
+
+    /** The text of each element of that name in the request, unescaped. */
+    public static List<String> tags(String xml, String name) {
+        List<String> texts = new ArrayList<>();
         Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL)
                 .matcher(xml == null ? "" : xml);
-        return m.find() ? unescape(m.group(1)) : null;
+        while (m.find()) texts.add(unescape(m.group(1)));
+        return texts;
     }
 
     /** An element holding that text, escaped. */

@@ -2,6 +2,7 @@ package epic.mychart.android.library.billing;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.utilities.AppConfig;
 
 /**
  * Utility class for billing.
@@ -85,6 +86,6 @@ public final class BillingUtils {
     /** Whether the organization's configuration turns billing off (BILLINGDISABLED), so no delivery that needs a payment is offered. */
     public static boolean isBillingDisabled() {
         Object val = WebServer.getCurrent().getSettings().get("BILLINGDISABLED");
-        return val != null && (val.equals("1") || ((String) val).equalsIgnoreCase("true"));
+        return val != null && AppConfig.isOn(val);
     }
 }

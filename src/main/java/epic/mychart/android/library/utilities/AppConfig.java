@@ -23,7 +23,8 @@ public final class AppConfig {
         return val != null && isOn(val);
     }
 
-    private static boolean isOn(Object val) {
+    /** Whether an option's value turns it on: "1" or "true" in any case. */
+    public static boolean isOn(Object val) {
         return val.equals("1") || ((String) val).equalsIgnoreCase("true");
     }
 }
