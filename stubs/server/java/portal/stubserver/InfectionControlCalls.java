@@ -7,8 +7,15 @@ package portal.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Base64;
 import java.util.List;
@@ -17,7 +24,8 @@ import java.util.List;
  * The records are in orgs/{ID}/covid.json, keyed by AccountID: the person's COVID status as the app reads it
  * (Status), the vaccines outside organizations hold (OutsideVaccines) and the immunization registry holds
  * (RegistryVaccines), and the health cards' QR contents (HealthCards: Vaccination, TestResult). A sync, a registry
- * query and a reconciliation change the kept status.
+ * query and a reconciliation change the kept status. Barcodes asked for (ShouldGenerateBarcodes) are the cards' QR codes as
+ * PNG images (base64), made with zxing.
  */
 final class InfectionControlCalls {
     private static final String RECORDS = "/covid.json";
@@ -53,10 +61,17 @@ final class InfectionControlCalls {
             response.add("PdfInfo", info);
             return response;
         });
-        // The health cards asked for (an organization given for the vaccinations and/or the test result).
+        // The health cards asked for (an organization given for the vaccinations and/or the test result), as QR images
+        // when the request asks the organization to generate the barcodes.
         route(server, "POST _2021/{n}/infectioncontrol/getcovidbarcode", (orgId, records, person, request, id) -> {
+            JsonArray cards = healthCards(person, request);
+            if (request.has("ShouldGenerateBarcodes") && request.get("ShouldGenerateBarcodes").getAsBoolean()) {
+                JsonArray images = new JsonArray();
+                for (JsonElement card : cards) images.add(qrPng(card.getAsString()));
+                cards = images;
+            }
             JsonObject response = new JsonObject();
-            response.add("Barcodes", healthCards(person, request));
+            response.add("Barcodes", cards);
             return response;
         });
         route(server, "POST _2021/{n}/infectioncontrol/getcovidwalletexport", (orgId, records, person, request, id) -> {
@@ -117,6 +132,22 @@ final class InfectionControlCalls {
         if (PortalStubServer.string(request, "VaccineOrganizationID") != null && cards.has("Vaccination")) barcodes.add(cards.get("Vaccination"));
         if (PortalStubServer.string(request, "TestResultsOrganizationID") != null && cards.has("TestResult")) barcodes.add(cards.get("TestResult"));
         return barcodes;
+    }
+
+    /** The text's QR code (black modules on white, with its quiet zone) as a base64 PNG. */
+    private static String qrPng(String text) throws IOException {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void addVaccines(JsonObject status, JsonArray vaccines, boolean reconciled) {

@@ -1,7 +1,15 @@
 package epic.mychart.android
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.core.file.FileViewActivity
 import epic.mychart.android.library.general.DeepLinkManager
@@ -50,6 +58,19 @@ class CovidJobsTest {
         shows("Show health cards")
     }
 
+    /** The texts a scanner reads from the QR images shown. */
+    private fun qrTexts(): List<String> {
+        fun images(v: View): List<ImageView> = when (v) {
+            is ImageView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { images(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return images(driver.current!!.window.decorView).filter { it.isShown }.mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.mapNotNull { b ->
+            val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, pixels)))).text }.getOrNull()
+        }
+    }
+
     private fun openStatus() {
         DeepLinkManager.executeUrl(driver.current!!, "epichttp://covidstatus"); driver.settle()
     }
@@ -91,9 +112,11 @@ class CovidJobsTest {
         shows("Jane Smith", "Partially vaccinated", "1 dose received", "COVID-19 tests", "SARS-CoV-2 PCR: Negative")
         assertTrue(state(), "Screening of" !in driver.screenText())
 
-        // The health cards: the organization's QR contents for the vaccinations and the test result.
+        // The health cards: the QR codes the organization generates for the vaccinations and the test result, shown as
+        // images that a scanner reads back as the cards.
         driver.tap("Show health cards"); driver.settle()
-        shows("shc:/5676290952432060346029243740446031222959532654", "shc:/5676290952432060346029243740446031222959539999")
+        driver.savePng(java.io.File("target/i41/health-cards.png"))
+        assertEquals(listOf("shc:/5676290952432060346029243740446031222959532654", "shc:/5676290952432060346029243740446031222959539999"), qrTexts())
         assertTrue(sent("/InfectionControl/GetCovidBarcode").single().body().contains("\"VaccineOrganizationID\":\"NORTHWIND\""))
         backToStatus()
 

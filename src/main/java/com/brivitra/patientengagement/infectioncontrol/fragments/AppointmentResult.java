@@ -1,9 +1,12 @@
 package com.brivitra.patientengagement.infectioncontrol.fragments;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -24,7 +27,7 @@ import java.util.List;
 
 /**
  * The status's health cards (the status page's QR codes button): the barcodes the organization generates for the
- * vaccinations and the latest test result that the status offers as health cards.
+ * vaccinations and the latest test result that the status offers as health cards, shown as their images.
  */
 public class AppointmentResult extends Fragment {
     private static final String KEY_PATIENT_CONTEXT = ".infectioncontrol.AppointmentResult.KEY_PATIENT_CONTEXT";
@@ -80,7 +83,11 @@ public class AppointmentResult extends Fragment {
         }
         addText(getString(R.string.wp_infection_control_health_cards_description));
         for (String barcode : barcodes) {
-            addText(barcode);
+            byte[] png = Base64.decode(barcode, Base64.DEFAULT);
+            ImageView image = new ImageView(getContext());
+            image.setAdjustViewBounds(true);
+            image.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
+            content.addView(image);
         }
     }
 
