@@ -6,6 +6,9 @@ import android.net.Uri;
 
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Shows a questionnaire assigned to the patient, opened through the questionnaires bridge from a
  * deep link, in the signed-in web session. When its workflow completes, the activity's result is
@@ -23,6 +26,8 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     public static Intent makeIntent(Context context, String deeplinkUrl, String questionnaireTitle, String acknowledgementAction) {
         Intent intent = new Intent(context, PatientAssignedQuestionnaireWebViewActivity.class);
         intent.putExtra("titled web url", deeplinkUrl);
+        // The questionnaire is a page of the organization's own site, which loads in the app.
+        intent.putStringArrayListExtra("titled web allowed hosts", new ArrayList<>(Collections.singletonList(Uri.parse(deeplinkUrl).getHost())));
         intent.putExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#title", questionnaireTitle);
         // Button 1 adds the close menu item.
         intent.putExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#button", 1);
