@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The native to-do's calls (CommunityNavigator, JSON), for an account whose organization's site has no to-do. The
- * records are in orgs/{ID}/todo.json, keyed by AccountID: each person's Tasks, as GetTasks answers them (Details, and
+ * records are in orgs/{ID}/todo.json, keyed by AccountID: each person's Tasks, as GetTasks answers them (ID, Details, and
  * Instances with their DueTime, "{{DAYS+n HH:mm}}", and TaskStatus, 1 to do, 2 done, 3 skipped).
  */
 final class ToDoCalls {

@@ -2,6 +2,7 @@ package epic.mychart.android
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -75,7 +77,12 @@ class ToDoJobsTest {
         showsNot("Walk for 20 minutes")
         driver.tap("Daily symptom check"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is PatientAssignedQuestionnaireWebViewActivity)
-        assertTrue(driver.current!!.intent.getStringExtra("titled web url")!!.endsWith("/org/NORTHWIND/web/questionnaire?series=QS100"))
+        // It loads in the app (the organization's own page, not offered to the browser), titled with its name.
+        assertTrue(driver.dialogText().toString(), driver.dialogText().none { "browser" in it })
+        val page = views().filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.endsWith("/org/NORTHWIND/web/questionnaire?series=QS100"))
+        assertEquals("Daily symptom check", driver.current!!.title.toString())
+        driver.savePng(File("target/todo-questionnaire.png"))
         backHome()
 
         // The "todo" link opens the same; its overdue tasks are only the missed ones.
@@ -87,12 +94,17 @@ class ToDoJobsTest {
         showsNot("Walk for 20 minutes", "Read about your new medicine")
         backHome()
 
-        // One task from its link; a link to a task the patient doesn't have shows none.
-        open("epichttp://linktask?ltkID=Walk%20for%2020%20minutes&ltkInstant=WK%2B1")
+        // One task from its link, by the task's id and instant (or every instance of the task when the link gives no
+        // instant); a link to a task the patient doesn't have shows none.
+        open("epichttp://linktask?ltkID=LTK104&ltkInstant=WK%2B1")
         shows("Walk for 20 minutes")
         showsNot("Check your blood pressure")
         backHome()
-        open("epichttp://linktask?ltkID=Stretch&ltkInstant=ST-0")
+        open("epichttp://linktask?ltkID=LTK101")
+        assertEquals(4, driver.screenText().count { it == "Check your blood pressure" })
+        showsNot("Walk for 20 minutes")
+        backHome()
+        open("epichttp://linktask?ltkID=LTK999&ltkInstant=ST-0")
         shows("No tasks to show.")
         backHome()
 

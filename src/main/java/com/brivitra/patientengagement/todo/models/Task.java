@@ -9,10 +9,16 @@ import java.util.List;
  * One task of the patient's to-do, as the server sends it: its details and its scheduled instances.
  */
 public class Task {
+    @SerializedName("ID")
+    private String id;
     @SerializedName("Details")
     private TaskDetails taskDetails;
     @SerializedName("Instances")
     private List<TaskInstance> instances = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
 
     public TaskDetails getTaskDetails() {
         return taskDetails;

@@ -123,7 +123,7 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
                 }
                 boolean show;
                 if (!StringUtils.isNullOrEmpty(taskId)) {
-                    show = taskId.equals(task.getTitle()) && (StringUtils.isNullOrEmpty(taskInstant) || taskInstant.equals(instance.getTaskInstant()));
+                    show = taskId.equals(task.getId()) && (StringUtils.isNullOrEmpty(taskInstant) || taskInstant.equals(instance.getTaskInstant()));
                 } else if (args.getBoolean(ARG_OVERDUE)) {
                     show = active && instance.isPast();
                 } else if (args.getBoolean(ARG_OPEN_TO_ALL_ACTIVE_TASKS)) {
