@@ -35,8 +35,9 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
 
     override fun createEncounterTestResultsFragment(oEncounterContext: EncounterContext?, sTitle: String?): Fragment? = null
 
-    // The names of a result link's parameters (the COVID status page's results): a flag asking for one component,
-    // that component's id, and the outside organization of the result, which TestResultDetailActivity reads.
+    // The names of the parameters the COVID status page puts on a result's link: a flag asking for one component,
+    // that component's id, and the outside organization of the result. Nothing in the app reads the first two; the
+    // organization is read as every link's h2g_org_id (DeepLink).
     override fun getTestResultsPath(): String = "componentId"
 
     override fun getTestResultsTitle(): String = "showComponent"

@@ -262,7 +262,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
     }
 
     override fun shouldOverrideAllowedPageLoad(fragment: MyChartWebViewFragment, uri: Uri?, isStart: Boolean): Boolean {
-        // Do the URI check on every page: the third argument is ownsOrigin (the organization's own site), not the load's start
+        // Every page load is checked, the organization's own pages (the third argument) and others alike
         if (uri != null) {
             val uriString = uri.toString()
             // The privacy policy and SMS terms links are opened outside the web view
