@@ -97,6 +97,8 @@ class RefillPaymentJobsTest {
         openScannedDocument()
         driver.tap("Preview"); driver.settle(2000)
         assertEquals("previewtiff", webPage().webArgs.contentUrl)
+        assertEquals("Portal Page", driver.current!!.title.toString())
+        driver.savePng(File("target/screens/i41-tiff-preview.png"))
         assertEquals("DCS603", webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
         while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
 
@@ -113,7 +115,9 @@ class RefillPaymentJobsTest {
         driver.current!!.findViewById<Spinner>(R.id.wp_billpayment_cardsspinner).let { it.setSelection(it.adapter.count - 1, false) }
         driver.settle()
         assertTrue(driver.current.toString() + screen(), driver.current is AddNewCardActivity)
-        driver.type("Card number", "4111111111111111")
+        // The number as printed on the card, with spaces (pasted in one go): dashed every four digits.
+        driver.type("Card number", "4111 1111 1111 1111")
+        assertTrue(screen().toString(), "4111-1111-1111-1111" in screen())
         driver.type("Name on card", "Jane A. Smith")
         driver.type("Security code", "123")
         val month = driver.current!!.findViewById<Spinner>(R.id.NewCard_ExpirationMonthSpinner)

@@ -790,7 +790,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
                             int pos = findPosition(start, before, count); // fix cursor position
 
                             cardNumber.setText(sb);
-                            cardNumber.setSelection(pos);
+                            cardNumber.setSelection(Math.min(pos, sb.length()));
                         }
                     }
                 }
