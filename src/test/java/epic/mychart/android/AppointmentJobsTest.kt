@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -175,6 +176,16 @@ class AppointmentJobsTest {
         assertEquals("Annual Physical with Dr. Maria Lopez", outside[0].getStringExtra("title"))
         assertEquals("tel:555-0100", outside[1].dataString)
         assertTrue(outside[2].dataString, outside[2].dataString!!.startsWith("geo:") && "Harbor" in outside[2].dataString!!)
+        // "Summary only": the same start under a title that names no visit. The organization does not let the app show
+        // this visit's length (no CanDisplayDuration), so neither event is handed an end time: the calendar app gives
+        // its own length (an end time of 0 is only what a reader of the missing value gets).
+        driver.tap("Add to calendar"); driver.settle()
+        tapRow("Summary only"); driver.settle()
+        val summary = driver.outsideIntents.last()
+        assertEquals(listOf("Appointment", outside[0].getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)),
+            listOf(summary.getStringExtra("title"), summary.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)))
+        assertTrue(summary.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > System.currentTimeMillis())
+        assertEquals(listOf(false, false), listOf(outside[0], summary).map { it.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME) })
 
         // Cancel: the organization asks for a reason, so cancelling without one is refused; with one it is cancelled
         // and gone from the list.
