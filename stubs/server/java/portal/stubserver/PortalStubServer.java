@@ -51,10 +51,11 @@ public final class PortalStubServer {
     /** A person's service: {PatientIndex}/{service}, the index -1 when the call is for no one person. */
     private static final Pattern PERSON_PATH = Pattern.compile("^/(-?\\d+)/(.+)$");
     /**
-     * A page of an organization's web site, /org/{ID}/web/{page}, or a file of its branding site, /org/{ID}/branding/{file}:
-     * answered by the "METHOD web" / "METHOD branding" route, the page or file in "page".
+     * A page of an organization's web site, /org/{ID}/web/{page}, a file of its branding site, /org/{ID}/branding/{file},
+     * or a service of its video vendor's portal, /org/{ID}/videoportal/{service} (VideoPortalCalls): answered by the
+     * "METHOD web" / "METHOD branding" / "METHOD videoportal" route, the page, file or service in "page".
      */
-    private static final Pattern WEB_PATH = Pattern.compile("^/org/([^/]+)/(web|branding)/(.*)$");
+    private static final Pattern WEB_PATH = Pattern.compile("^/org/([^/]+)/(web|branding|videoportal)/(.*)$");
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -83,6 +84,7 @@ public final class PortalStubServer {
         LinkWebCalls.register(this);
         ToDoCalls.register(this);
         InfectionControlCalls.register(this);
+        VideoPortalCalls.register(this);
     }
 
     /**
@@ -163,9 +165,11 @@ public final class PortalStubServer {
             }
 
             Matcher web = WEB_PATH.matcher(path);
-            if (web.matches() && orgDir(web.group(1)).isDirectory() && routes.containsKey(method + " " + web.group(2))) {
+            // The app keeps a video portal's address in lower case (VideoRoom.setPortalAddress): its organization in any case.
+            String site = !web.matches() ? null : web.group(2).equals("videoportal") ? web.group(1).toUpperCase(java.util.Locale.ROOT) : web.group(1);
+            if (site != null && orgDir(site).isDirectory() && routes.containsKey(method + " " + web.group(2))) {
                 exchange.setAttribute("page", web.group(3));
-                routes.get(method + " " + web.group(2)).handle(exchange, web.group(1), body);
+                routes.get(method + " " + web.group(2)).handle(exchange, site, body);
                 return;
             }
             Matcher m = ORG_PATH.matcher(path);
