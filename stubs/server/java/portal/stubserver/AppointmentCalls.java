@@ -52,11 +52,12 @@ final class AppointmentCalls {
         // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
         server.route("GET /{n}/appointments/past", (exchange, orgId, body) -> pastPage(server, exchange, orgId));
         // AppointmentService.loadPastAppointmentDetails (AppointmentAfterVisitSummaryActivity): a past visit by its DAT,
-        // with its summary documents ("AvsPdfs": FileName, DocumentId, Text) as PDFs (FileBlob).
-        server.route("GET /{n}/encounter", (exchange, orgId, body) -> {
+        // with its summary documents ("AvsPdfs": FileName, DocumentId, Text) as PDFs (FileBlob); GET encounter/{DAT}, or
+        // (2017 HAPPY_TOGETHER) POST Visits/PastAppointmentDetails with GetPastAppointmentDetailsRequest's DAT.
+        PortalStubServer.Handler pastDetails = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
-            String dat = lastSegment(exchange);
+            String dat = body.isEmpty() ? lastSegment(exchange) : value(body, "DAT");
             JsonObject encounter = null;
             for (JsonElement a : live(person, "Past")) {
                 if (dat.equals(PortalStubServer.string(a.getAsJsonObject(), "Dat"))) encounter = a.getAsJsonObject();
@@ -75,8 +76,11 @@ final class AppointmentCalls {
             }
             StringBuilder xml = new StringBuilder();
             children(xml, encounter);
-            sendXml(exchange, "Encounter", 2010, xml);
-        });
+            if (body.isEmpty()) sendXml(exchange, "Encounter", 2010, xml);
+            else sendXml(exchange, "GetPastAppointmentDetailsResponse", 2017, xml);
+        };
+        server.route("GET /{n}/encounter", pastDetails);
+        server.route("POST _2017/{n}/visits/pastappointmentdetails", pastDetails);
         // BedsideAvsFragment (a hospital stay's after visit summary tile): the person's summary snapshots ("BedsideAvs":
         // DcsID, OrgID, Title; the document itself is Document/getDocument's, documents.json).
         server.route("POST _2024/{n}/appointments/getbedsideavs", (exchange, orgId, body) -> {
@@ -408,16 +412,8 @@ final class AppointmentCalls {
         }
 
         static Records read(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
-            JsonObject account = server.signedInAccount(exchange, orgId);
-            if (account == null) return null;
-            Integer index = PortalStubServer.personIndex(exchange);
-            java.util.List<String> ids = PortalStubServer.personIds(account);
-            int i = index == null || index < 0 ? 0 : index;
-            if (i >= ids.size()) {
-                PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-                return null;
-            }
-            String id = ids.get(i);
+            String id = server.personId(exchange, orgId);
+            if (id == null) return null;
             JsonObject all = server.readJson(orgId + "/appointments.json").getAsJsonObject();
             if (!all.has(id)) all.add(id, new JsonObject());
             return new Records(server, orgId, all, all.getAsJsonObject(id));

@@ -318,16 +318,7 @@ final class BillingSettingsCalls {
 
     /** The AccountID of the person at the call's {PatientIndex} (the signed-in user or one of their proxy subjects). */
     static String personId(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
-        JsonObject account = server.signedInAccount(exchange, orgId);
-        if (account == null) return null;
-        Integer index = PortalStubServer.personIndex(exchange);
-        List<String> ids = PortalStubServer.personIds(account);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= ids.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No person " + i);
-            return null;
-        }
-        return ids.get(i);
+        return server.personId(exchange, orgId);
     }
 
     /**

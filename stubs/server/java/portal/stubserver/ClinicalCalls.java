@@ -122,19 +122,22 @@ final class ClinicalCalls {
             if (person == null) return;
             sendXml(exchange, "<ArrayOfHealthAdvisory>" + single("HealthAdvisory", person.get("HealthAdvisories")) + "</ArrayOfHealthAdvisory>");
         });
-        // A test result's detail (TestResultDetailActivity): GET testDetail/{id}.
-        server.route("GET _2011/{n}/testdetail", (exchange, orgId, body) -> {
+        // A test result's detail (TestResultDetailActivity): GET testDetail/{id}, or (2017 HAPPY_TOGETHER) POST testDetail
+        // with GetTestDetailsRequest's TestDetailID.
+        PortalStubServer.Handler testDetail = (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
             String path = exchange.getRequestURI().getPath();
-            String id = path.substring(path.lastIndexOf('/') + 1);
-            JsonElement detail = person.getAsJsonObject("TestDetails").get(id);
+            String id = body.isEmpty() ? path.substring(path.lastIndexOf('/') + 1) : tag(body, "TestDetailID");
+            JsonElement detail = person.has("TestDetails") && id != null ? person.getAsJsonObject("TestDetails").get(id) : null;
             if (detail == null) {
                 PortalStubServer.send(exchange, 404, "text/plain", "No such result: " + id);
                 return;
             }
             sendXml(exchange, element("TestDetail", detail));
-        });
+        };
+        server.route("GET _2011/{n}/testdetail", testDetail);
+        server.route("POST _2017/{n}/testdetail", testDetail);
         // A result's scanned document (BlobScanLauncherActivity, JSON): the scan of the order kept under its BlobKey.
         server.route("POST _2022/{n}/testresults/getblobscan", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
@@ -343,16 +346,8 @@ final class ClinicalCalls {
     }
 
     static JsonObject person(PortalStubServer server, HttpExchange exchange, String orgId, JsonObject records) throws IOException {
-        JsonObject account = server.signedInAccount(exchange, orgId);
-        if (account == null) return null;
-        List<String> ids = PortalStubServer.personIds(account);
-        Integer index = PortalStubServer.personIndex(exchange);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= ids.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-            return null;
-        }
-        String id = ids.get(i);
+        String id = server.personId(exchange, orgId);
+        if (id == null) return null;
         if (!records.has(id)) records.add(id, new JsonObject());
         return records.getAsJsonObject(id);
     }

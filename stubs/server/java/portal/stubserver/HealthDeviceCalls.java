@@ -171,16 +171,8 @@ final class HealthDeviceCalls {
 
     /** The record of the person the call is for (the path's {PatientIndex}), or null after answering 401/404. */
     private static JsonObject patient(PortalStubServer server, HttpExchange ex, String org, JsonObject record) throws IOException {
-        JsonObject account = server.signedInAccount(ex, org);
-        if (account == null) return null;
-        List<String> persons = PortalStubServer.personIds(account);
-        Integer index = PortalStubServer.personIndex(ex);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= persons.size()) {
-            PortalStubServer.send(ex, 404, "text/plain", "No such person: " + i);
-            return null;
-        }
-        String accountId = persons.get(i);
+        String accountId = server.personId(ex, org);
+        if (accountId == null) return null;
         JsonObject patient = record.getAsJsonObject("Accounts").getAsJsonObject(accountId);
         if (patient == null) {
             PortalStubServer.send(ex, 404, "text/plain", "No health data record for " + accountId);

@@ -75,16 +75,7 @@ final class HomeCalls {
 
     /** The AccountID of the person of the path's {PatientIndex} (the user for -1 or none), or null after answering. */
     private static String person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
-        JsonObject account = server.signedInAccount(exchange, orgId);
-        if (account == null) return null;
-        Integer index = PortalStubServer.personIndex(exchange);
-        List<String> people = PortalStubServer.personIds(account);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= people.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-            return null;
-        }
-        return people.get(i);
+        return server.personId(exchange, orgId);
     }
 
     /** A record of orgs/{org}/{file} keyed by AccountID: the person's entry, else an empty object. */

@@ -40,7 +40,10 @@ final class InfectionControlCalls {
     }
 
     static void register(PortalStubServer server) {
-        route(server, "POST _2020/{n}/infectioncontrol/getcovidstatus", (orgId, records, person, request, id) -> person.get("Status"));
+        route(server, "POST _2020/{n}/infectioncontrol/getcovidstatus", (orgId, records, person, request, id) -> {
+            countDoses(person.getAsJsonObject("Status"));
+            return person.get("Status");
+        });
         // The status as a one-page PDF, kept among the person's documents (Document/getDocument opens it).
         route(server, "POST _2021/{n}/infectioncontrol/getcovidpdf", (orgId, records, person, request, id) -> {
             JsonObject status = person.getAsJsonObject("Status");
@@ -162,15 +165,31 @@ final class InfectionControlCalls {
         countDoses(status);
     }
 
-    /** The doses are the reconciled vaccines, numbered in order; enough of them make the patient fully vaccinated. */
+    /**
+     * The doses are the reconciled vaccines, numbered in order (one not yet added carries the number it takes once
+     * added); enough of them make the patient fully vaccinated, and until then the next dose is due
+     * VaccineDoseIntervalDays after the last one.
+     */
     private static void countDoses(JsonObject status) {
         int doses = 0;
+        String last = null;
         for (JsonElement v : status.getAsJsonArray("AdministeredVaccines")) {
-            if (v.getAsJsonObject().get("IsReconciled").getAsBoolean()) v.getAsJsonObject().addProperty("DoseNumber", ++doses);
+            if (v.getAsJsonObject().get("IsReconciled").getAsBoolean()) {
+                v.getAsJsonObject().addProperty("DoseNumber", ++doses);
+                last = PortalStubServer.string(v.getAsJsonObject(), "AdministrationDate");
+            }
+        }
+        int next = doses;
+        for (JsonElement v : status.getAsJsonArray("AdministeredVaccines")) {
+            if (!v.getAsJsonObject().get("IsReconciled").getAsBoolean()) v.getAsJsonObject().addProperty("DoseNumber", ++next);
         }
         status.addProperty("VaccineDosesAdministered", doses);
-        status.addProperty("VaccineStatus", doses == 0 ? "NotVaccinated"
-                : doses >= status.get("VaccineDosesRequired").getAsInt() ? "FullyVaccinated" : "PartiallyVaccinated");
+        boolean complete = doses >= status.get("VaccineDosesRequired").getAsInt();
+        status.addProperty("VaccineStatus", doses == 0 ? "NotVaccinated" : complete ? "FullyVaccinated" : "PartiallyVaccinated");
+        status.remove("NextVaccineDueDate");
+        if (doses > 0 && !complete && status.has("VaccineDoseIntervalDays")) {
+            status.addProperty("NextVaccineDueDate", java.time.LocalDate.parse(last).plusDays(status.get("VaccineDoseIntervalDays").getAsInt()).toString());
+        }
     }
 
     private static JsonObject withStatus(JsonObject status) {
@@ -181,7 +200,7 @@ final class InfectionControlCalls {
 
     private static void route(PortalStubServer server, String key, Answer answer) {
         server.route(key, (exchange, orgId, body) -> {
-            String id = personId(server, exchange, orgId);
+            String id = server.personId(exchange, orgId);
             if (id == null) return;
             JsonObject records = server.readJson(orgId + RECORDS).getAsJsonObject();
             if (!records.has(id)) {
@@ -191,13 +210,5 @@ final class InfectionControlCalls {
             JsonObject request = PortalStubServer.parseObject(body);
             server.sendJson(exchange, 200, answer.answer(orgId, records, records.getAsJsonObject(id), request == null ? new JsonObject() : request, id));
         });
-    }
-
-    private static String personId(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
-        JsonObject account = server.signedInAccount(exchange, orgId);
-        if (account == null) return null;
-        List<String> ids = PortalStubServer.personIds(account);
-        Integer index = PortalStubServer.personIndex(exchange);
-        return ids.get(index == null || index < 0 || index >= ids.size() ? 0 : index);
     }
 }

@@ -72,14 +72,8 @@ final class LinkWebCalls {
             return;
         }
         JsonObject response = links.getAsJsonObject(fdiId).deepCopy();
-        Integer index = PortalStubServer.personIndex(exchange);
-        List<String> people = PortalStubServer.personIds(account);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= people.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-            return;
-        }
-        String person = people.get(i);
+        String person = PortalStubServer.personId(exchange, account);
+        if (person == null) return;
         if (response.has("Url")) {
             String url = PortalStubServer.string(response, "Url").replace("{{PERSON}}", person);
             // {{CSN}}, {{DAT}}: the request's ContextParameters (the visit a visit's link is asked for).
@@ -156,13 +150,10 @@ final class LinkWebCalls {
                 }
             }
         }
-        Integer index = PortalStubServer.personIndex(exchange);
-        int personIndex = index == null || index < 0 ? 0 : index;
+        String person = PortalStubServer.personId(exchange, account);
+        if (person == null) return;
         List<String> people = PortalStubServer.personIds(account);
-        if (personIndex >= people.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + personIndex);
-            return;
-        }
+        int personIndex = people.indexOf(person);
 
         // A page of a linked organization (IsExternal, OrgID): its site, for the account there that is linked to this one.
         String siteOrg = orgId;

@@ -43,6 +43,11 @@ final class MessageCalls {
         server.route("GET /{n}/messagedetail", (exchange, orgId, body) -> messageDetail(server, exchange, orgId, element("MessageID",
                 exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1))));
         server.route("POST _2019/{n}/getmessagereplysettings", (exchange, orgId, body) -> replySettings(server, exchange, orgId, body));
+        // The same limits for an account without HAPPY_TOGETHER (2011, no message named): AttachmentSettings.
+        server.route("GET _2011/{n}/message/replysettings", (exchange, orgId, body) -> {
+            if (person(server, exchange, orgId) == null) return;
+            xmlResponse(exchange, 200, attachmentSettings(server.readJson(orgId + MESSAGES).getAsJsonObject().getAsJsonObject("MedicalAdvice")));
+        });
         server.route("GET /{n}/medicaladvicerecipients", (exchange, orgId, body) -> medicalAdviceSettings(server, exchange, orgId));
         server.route("POST _2019/{n}/getcustomerservicesettings", (exchange, orgId, body) -> customerServiceSettings(server, exchange, orgId));
         server.route("POST /{n}/sendmessage", (exchange, orgId, body) -> send(server, exchange, orgId, body));
@@ -317,16 +322,7 @@ final class MessageCalls {
 
     /** The AccountID of the person of the path's {PatientIndex} (the user for -1), or null after answering 401/404. */
     static String person(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
-        JsonObject account = server.signedInAccount(exchange, orgId);
-        if (account == null) return null;
-        Integer index = PortalStubServer.personIndex(exchange);
-        List<String> people = PortalStubServer.personIds(account);
-        int i = index == null || index < 0 ? 0 : index;
-        if (i >= people.size()) {
-            PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-            return null;
-        }
-        return people.get(i);
+        return server.personId(exchange, orgId);
     }
 
     private static String name(PortalStubServer server, String orgId, String personId) throws IOException {

@@ -423,6 +423,27 @@ public final class PortalStubServer {
         }
     }
 
+    /**
+     * The AccountID of the person the call is for: the path's {PatientIndex} among the signed-in account's people (the
+     * user for -1 or none, then each proxy subject), or null after answering 401, or 404 for an index out of range.
+     */
+    public String personId(HttpExchange exchange, String orgId) throws IOException {
+        JsonObject account = signedInAccount(exchange, orgId);
+        return account == null ? null : personId(exchange, account);
+    }
+
+    /** As above, for the account already signed in. */
+    public static String personId(HttpExchange exchange, JsonObject account) throws IOException {
+        List<String> ids = personIds(account);
+        Integer index = personIndex(exchange);
+        int i = index == null || index < 0 ? 0 : index;
+        if (i >= ids.size()) {
+            send(exchange, 404, "text/plain", "No such person: " + i);
+            return null;
+        }
+        return ids.get(i);
+    }
+
     public JsonArray accounts(String orgId) throws IOException {
         return readJson(orgId + "/accounts.json").getAsJsonArray();
     }
