@@ -44,9 +44,12 @@ final class AppointmentCalls {
             future.forEach(sorted::add);
             element(xml, "Appointments", wrap("Appointment", sorted));
             element(xml, "WaitListEntries", wrap("WaitListEntry", array(person, "WaitListEntries")));
-            sendXml(exchange, "GetFutureAppointmentsResponse", 2014, xml);
+            boolean legacy = exchange.getRequestURI().getPath().contains("/api_2012/");
+            sendXml(exchange, legacy ? "AppointmentListResult" : "GetFutureAppointmentsResponse", legacy ? 2012 : 2014, xml);
         };
         server.route("GET _2014/{n}/visits/futureappointments", futureList);
+        // The same for an account without the AutoWaitList service (2012 futureAppointments, AppointmentListResult).
+        server.route("GET _2012/{n}/futureappointments", futureList);
         // AppointmentService.loadFutureAppointments: the appointments arrival monitors (AppointmentLocationManager).
         server.route("POST _2017/{n}/visits/futureappointments", futureList);
         // AppointmentService.loadPastAppointments: a page of past appointments, LoadMoreDAT empty after the last.
@@ -363,8 +366,18 @@ final class AppointmentCalls {
             for (int i = future.size() - 1; i >= 0; i--) {
                 JsonObject a = future.get(i).getAsJsonObject();
                 if (!m.group(1).equals(PortalStubServer.string(a, "Dat"))) continue;
+                a.addProperty("CancelReason", PortalStubServer.tag(body, "Reason"));
+                a.addProperty("CancelComment", PortalStubServer.tag(body, "Comment"));
                 if (direct) {
+                    // Kept among the person's cancelled visits, off the wait list (its entry gone).
                     future.remove(i);
+                    a.addProperty("IsOnWaitList", false);
+                    array(records.person, "Cancelled").add(a);
+                    JsonArray entries = array(records.person, "WaitListEntries");
+                    for (int e = entries.size() - 1; e >= 0; e--) {
+                        JsonObject linkedTo = entries.get(e).getAsJsonObject().getAsJsonObject("LinkedAppointment");
+                        if (PortalStubServer.string(a, "Csn").equals(PortalStubServer.string(linkedTo, "Csn"))) entries.remove(e);
+                    }
                 } else {
                     a.addProperty("CancelRequestSent", true);
                 }
@@ -530,6 +543,16 @@ final class AppointmentCalls {
     /** The records of the list, their relative dates made absolute. */
     private static JsonArray live(JsonObject person, String key) {
         return array(person, key).deepCopy();
+    }
+
+    /** eCheck-in finished on its page (LinkWebCalls): the person's coming visit of that CSN is checked in (ECheckInStatus Completed, 5), kept. */
+    static boolean checkedIn(PortalStubServer server, String orgId, String personId, String csn) throws IOException {
+        JsonObject all = server.readJson(orgId + "/appointments.json").getAsJsonObject();
+        JsonObject visit = all.has(personId) && csn != null ? find(all.getAsJsonObject(personId), "Future", csn) : null;
+        if (visit == null) return false;
+        visit.addProperty("ECheckInStatus", "5");
+        server.writeJson(orgId + "/appointments.json", all);
+        return true;
     }
 
     private static JsonObject find(JsonObject person, String list, String csn) {

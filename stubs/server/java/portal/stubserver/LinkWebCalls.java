@@ -283,7 +283,8 @@ final class LinkWebCalls {
     /**
      * A page's form sent in the web session, POST /org/{ID}/web/{page}: the shortcut editor's (changeshortcuts) keeps the
      * session person's ticked shortcuts and ends the editor's workflow (moworkflow=completeandclose); the refill's
-     * card-selection page (billing/payment/cardselection) ends its workflow with the chosen card; no other page takes a
+     * card-selection page (billing/payment/cardselection) ends its workflow with the chosen card; eCheck-in's (echeckin?csn=)
+     * keeps the visit checked in and shows the page that ends the app's check-in (echeckincomplete); no other page takes a
      * form (405).
      */
     private static void form(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
@@ -294,7 +295,7 @@ final class LinkWebCalls {
             return;
         }
         String page = (String) exchange.getAttribute("page");
-        if (!"changeshortcuts".equalsIgnoreCase(page) && !"billing/payment/cardselection".equalsIgnoreCase(page)) {
+        if (!"changeshortcuts".equalsIgnoreCase(page) && !"billing/payment/cardselection".equalsIgnoreCase(page) && !"echeckin".equalsIgnoreCase(page)) {
             PortalStubServer.send(exchange, 405, "text/plain", "This page takes no form");
             return;
         }
@@ -302,6 +303,12 @@ final class LinkWebCalls {
         for (JsonElement a : server.accounts(orgId)) {
             List<String> people = PortalStubServer.personIds(a.getAsJsonObject());
             if (session.accountId().equals(people.get(0))) person = people.get(session.personIndex());
+        }
+        if ("echeckin".equalsIgnoreCase(page)) {
+            boolean done = AppointmentCalls.checkedIn(server, orgId, person, query(exchange.getRequestURI().getRawQuery()).get("csn"));
+            PortalStubServer.send(exchange, done ? 200 : 404, "text/html; charset=utf-8", done
+                    ? html("eCheck-In", "<p class=\"echeckincomplete\">You are checked in.</p>") : html("Not found", "<p>No such visit</p>"));
+            return;
         }
         if (!"changeshortcuts".equalsIgnoreCase(page)) {
             String card = BillingSettingsCalls.chosenCard(server, orgId, person, body);

@@ -197,11 +197,19 @@ class AppointmentJobsTest {
         driver.tap("OK"); driver.settle()
         driver.tap("Select a reason"); driver.settle()
         tapRow("Feeling better"); driver.settle()
+        driver.current!!.findViewById<android.widget.EditText>(R.id.CancelAppt_MessageBody).setText("Better since Monday.")
         driver.tap("Cancel Appointment"); driver.settle(3000)
         assertTrue(sent("cancelAppointment").single().body().contains("<Dat>65001.1</Dat></AppointmentToRequestCancel></Appointments><Reason>2</Reason>"))
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         assertFalse(screen().toString(), "Annual Physical" in screen())
         assertTrue(screen().toString(), "Dermatology Follow-up" in screen())
+        // The server keeps the cancelled visit with its reason and comment, off the wait list it had joined.
+        AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject.getAsJsonObject("NW1001").let { jane ->
+            val cancelled = jane.getAsJsonArray("Cancelled").single().asJsonObject
+            assertEquals(listOf("7001", "2", "false"), listOf("Csn", "CancelReason", "IsOnWaitList").map { cancelled[it].asString })
+            assertTrue(cancelled.toString(), cancelled["CancelComment"].asString.endsWith("Better since Monday."))
+            assertTrue(jane.toString(), jane.getAsJsonArray("WaitListEntries").none { "7001" in it.toString() })
+        }
 
         // eCheck-in for the dermatology visit (at the offered time it took): its step opens the portal's eCheck-in page
         // for the visit, signed in with a login token; the page's completion marker ends the workflow, back then closes
@@ -212,9 +220,18 @@ class AppointmentJobsTest {
         assertTrue(driver.current.toString(), driver.current is WebCheckInOnlineActivity)
         val site = AppDriver.sharedBaseUrl + "org/NORTHWIND/web/"
         assertTrue(page(), page().startsWith(site + "Echeckin?csn=7003&isStandaloneSupported=1&token="))
-        assertTrue("eCheck-In for Jane Smith" in pageText())
+        // Its form sent: the visit is checked in, and the page that shows it ends the app's check-in.
+        val form = URL(page()).openConnection() as java.net.HttpURLConnection
+        val html = form.inputStream.reader().readText()
+        assertTrue(html, "eCheck-In for Jane Smith" in html)
+        val done = (URL(URL(page()), Regex("action=\"([^\"]+)\"").find(html)!!.groupValues[1]).openConnection() as java.net.HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Cookie", form.getHeaderField("Set-Cookie").substringBefore(';'))
+            outputStream.write(ByteArray(0))
+        }
+        assertTrue("class=\"echeckincomplete\"" in done.inputStream.reader().readText())
         val view = webViews().single(); val web = shadowOf(view)
-        web.webViewClient.onPageFinished(view, page()); driver.settle()
+        web.webViewClient.onPageFinished(view, done.url.toString()); driver.settle()
         assertTrue(web.lastEvaluatedJavascript, "echeckincomplete" in web.lastEvaluatedJavascript)
         web.lastEvaluatedJavascriptCallback.onReceiveValue("1")
         val checkIn = driver.current!!
@@ -223,6 +240,7 @@ class AppointmentJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(checkIn).resultCode)
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
         assertEquals(loads + 1, sent("FutureAppointmentDetails").size)
+        assertFalse(screen().toString(), "Begin" in screen())
 
         // The video visit's check-in is done but the clinic asks for more steps: they open the portal's page for them.
         driver.back(); driver.settle()

@@ -152,15 +152,31 @@ class CovidJobsTest {
         // The sync of an outside organization's vaccines, then its reconciliation: the new dose counts afterwards.
         driver.tap("Update from other organizations"); driver.settle()
         assertTrue(sent("/InfectionControl/QueryAndSyncExternalCovidVaccines").single().body().contains("BAYVIEW"))
-        shows("(not yet in your record)", "Add to my record")
+        shows("Dose 2: COVID-19 mRNA vaccine, Dec 3, 2025, Bayview Medical (not yet in your record)", "Add to my record", "Next dose due")
         driver.tap("Add to my record"); driver.settle()
         assertTrue(sent("/InfectionControl/ReconcileCovidVaccination").single().body().contains("BV-IMM-7"))
         shows("Fully vaccinated", "2 doses received")
+        assertTrue(state(), driver.screenText().none { "Next dose due" in it })
 
         // The test result's link: the result's detail for its order.
         driver.tap(driver.screenText().first { it.startsWith("SARS-CoV-2 PCR: Negative") }); driver.settle()
         assertTrue(state(), driver.current is TestResultDetailActivity)
         assertTrue(state(), sent("/testDetail/5501").isNotEmpty())
         shows("SARS-CoV-2 RNA")
+
+        // Robin Lee (2017 HAPPY_TOGETHER, so a result's detail is asked by POST testDetail): fully vaccinated, no next
+        // dose due; his test result's link opens its detail.
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard("rlee", "Northwind#2")
+        openStatus()
+        driver.savePng(java.io.File("target/i40a/robin-covid.png"))
+        shows("Robin Lee", "Fully vaccinated", "2 doses received")
+        assertTrue(state(), driver.screenText().none { "Next dose due" in it })
+        driver.tap(driver.screenText().first { it.startsWith("SARS-CoV-2 antigen: Negative") }); driver.settle()
+        assertTrue(state(), driver.current is TestResultDetailActivity)
+        assertTrue(state(), sent("/testDetail").last().let { it.method() == "POST" && "<TestDetailID>5601</TestDetailID>" in it.body() })
+        shows("Not detected")
     }
 }

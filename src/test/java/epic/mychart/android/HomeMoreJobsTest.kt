@@ -41,6 +41,15 @@ class HomeMoreJobsTest {
         val welcome = views(c.window.decorView).first { it is TextView && it.isShown && it.text.toString() == "Welcome, Robin Lee!" } as TextView
         assertTrue(contrast(welcome).toString(), contrast(welcome) >= 3.0)
 
+        // His after visit summary card (2017 HAPPY_TOGETHER: the visit is asked by POST Visits/PastAppointmentDetails)
+        // opens the visit with its summary.
+        tapIn(feedCard("After Visit Summary"), "View summary"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity)
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/Visits/PastAppointmentDetails") && "65101.1" in it.body() })
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Sick Visit", "Dr. Alan Grant", "After Visit Summary")))
+        driver.savePng(java.io.File("target/i40a/robin-avs.png"))
+        driver.current!!.finish(); driver.settle(700)
+
         // A feature opened from the menu, and back: the menu is open again as it was; closed, the welcome line and
         // the quick links show.
         openMenu()

@@ -124,7 +124,8 @@ class LogoutGatesJobsTest {
             driver.back(); driver.settle()
         }
         chooseTheme("Evergreen")
-        assertEquals(listOf(0xFF1B5E20, 0xFF144618, 0xFF144618).map { it.toInt() }, listOf(IPETheme.BrandedColor.TINT_COLOR,
+        // Its header text (white) reads on its header (dark green).
+        assertEquals(listOf(0xFF1B5E20, 0xFF144618, 0xFFFFFFFF).map { it.toInt() }, listOf(IPETheme.BrandedColor.TINT_COLOR,
             IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR, IPETheme.BrandedColor.HEADER_TEXT_COLOR).map { color(it) })
         chooseTheme("default")
         assertEquals(appTint, color(IPETheme.BrandedColor.TINT_COLOR))

@@ -146,6 +146,15 @@ class ReplyCareTeamJobsTest {
         backTo(LoginActivity::class.java)
         driver.logInOnCard("jsmith", "Northwind#1")
         assertTrue(pageOf("epichttp://labs").let { "Lipid panel, Final" in it })
+        // Jane (no HAPPY_TOGETHER: a reply's limits come from the 2011 message/replySettings) replies to her lab message.
+        openMenuItem("Messages")
+        followPageLink("epichttp://messagedetail?id=M2001")
+        driver.tap("Reply"); driver.settle(2000)
+        assertTrue(AppDriver.server.requests().any { it.path().endsWith("/0/message/replySettings") })
+        views().filterIsInstance<EditText>().single { it.hint == "Message" }.text.insert(0, "Thank you, I will book a follow-up.")
+        driver.menu("Send"); driver.settle(3000)
+        assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
+        backHome()
         driver.current!!.findViewById<View>(R.id.wp_profile_image).performClick(); driver.settle()
         views().first { it is ProxySelectionView }.let { switcher -> views(switcher).first { it is android.widget.TextView && it.text.toString() == "Sam Smith" } }
             .let { name -> generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
