@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.UUID;
 
 final class VideoPortalCalls {
@@ -190,17 +189,10 @@ final class VideoPortalCalls {
 
         /** Null after answering 401 (not signed in) or 404 (no such person). */
         static Visit read(PortalStubServer server, HttpExchange exchange, String orgId, String dat) throws IOException {
-            JsonObject account = server.signedInAccount(exchange, orgId);
-            if (account == null) return null;
-            List<String> ids = PortalStubServer.personIds(account);
-            Integer index = PortalStubServer.personIndex(exchange);
-            int i = index == null || index < 0 ? 0 : index;
-            if (i >= ids.size()) {
-                PortalStubServer.send(exchange, 404, "text/plain", "No such person: " + i);
-                return null;
-            }
+            String id = server.personId(exchange, orgId);
+            if (id == null) return null;
             JsonObject all = records(server, orgId);
-            JsonObject person = all.getAsJsonObject(ids.get(i));
+            JsonObject person = all.getAsJsonObject(id);
             JsonObject record = null;
             if (person != null && person.has("Future")) {
                 for (JsonElement a : person.getAsJsonArray("Future")) {
