@@ -252,15 +252,20 @@ class LinkWebJobsTest {
         backHome()
         // The realtime event log (a debug build): a tool tip chosen in the preferences' selector floats over each
         // screen as a pill with the log's count; tapped, it opens the log with its clear and close buttons.
+        // The internal build's logging writes to it: opening a page logs the broadcasts the app sends.
         DebugBuild.on = true
         toolTip("Logging", true)
-        assertTrue(driver.screenText().toString(), driver.screenText().any { it.startsWith("0 entries | ") })
-        driver.tap(driver.screenText().first { it.startsWith("0 entries | ") }); driver.settle()
-        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Log (0)", "CLR", "X")))
+        link("epicmychart://letters"); printOnboarding(); backHome()
+        val pill = driver.screenText().first { Regex("\\d+ entries \\| .*").matches(it) }
+        assertTrue(pill, pill.substringBefore(" ").toInt() > 0)
+        driver.tap(pill); driver.settle()
+        driver.savePng(java.io.File("target/i42/event-log.png"))
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("CLR", "X")) &&
+            driver.screenText().any { it.startsWith("Log (") && it != "Log (0)" } && driver.screenText().any { "SENT broadcast" in it })
         driver.tap("X"); driver.settle()
-        assertTrue(driver.screenText().toString(), "Log (0)" !in driver.screenText())
+        assertTrue(driver.screenText().toString(), driver.screenText().none { it.startsWith("Log (") })
         toolTip("Logging", false)
-        assertTrue(driver.screenText().toString(), driver.screenText().none { it.startsWith("0 entries | ") })
+        assertTrue(driver.screenText().toString(), driver.screenText().none { " entries | " in it })
         DebugBuild.on = false
 
         // FDI links: a web address opens in the browser; a link the organization's server resolves (GetExtensibleLink)

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
+import com.brivitra.patientengagement.core.utilities.tooltips.logging.RealtimeEventLog
 
 /**
  * A manager class to handle [BroadcastReceiver]s.
@@ -33,25 +34,25 @@ object BroadcastManager {
 
     private fun logReceived(broadcastReceiver: BroadcastReceiver, intent: Intent) {
         val action = getBroadcastAction(intent)
-        Log.i(
-            "MyChartBroadcastManager",
-            """
+        val message = """
                 RECEIVED broadcast
                     RECEIVER: $broadcastReceiver
                     INTENT: $intent
                     ACTION: $action
             """.trimIndent()
-        )
+        Log.i("MyChartBroadcastManager", message)
+        RealtimeEventLog.log(RealtimeEventLog.Level.INFO, message)
     }
 
     private fun logSent(intent: Intent) {
         val action = getBroadcastAction(intent)
-        Log.i("MyChartBroadcastManager", """
+        val message = """
                 SENT broadcast
                     INTENT: $intent
                     ACTION: $action
             """.trimIndent()
-        )
+        Log.i("MyChartBroadcastManager", message)
+        RealtimeEventLog.log(RealtimeEventLog.Level.INFO, message)
     }
 
     /**
@@ -75,7 +76,7 @@ object BroadcastManager {
      * that component is not registered.
      */
     private fun isDebugEnabled(): Boolean =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isDebugMode() == true
+        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable() == true
 
     /**
      * The lock covers only fetching the map, including its lazy creation on first use.

@@ -68,6 +68,14 @@ object RealtimeEventLog {
     }
 
     /**
+     * Puts an entry on the channel, whose consumer adds it to the ring; a full channel drops it.
+     */
+    fun log(level: Level, message: String) {
+        entryChannel.trySend(LogEntry(level, message, System.currentTimeMillis(), SystemClock.elapsedRealtime(),
+            Thread.currentThread().name))
+    }
+
+    /**
      * Returns the current reset elapsed time, used for relative timestamp display.
      */
     fun getResetElapsedTime(): Long = resetElapsedTime
