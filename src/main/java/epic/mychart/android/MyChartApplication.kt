@@ -12,7 +12,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.brivitra.patientengagement.core.lifecycle.EmptyActivityLifecycleCallbacks
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
+import epic.mychart.android.library.api.interfaces.IWPDeepLink
+import epic.mychart.android.library.api.interfaces.IWPPerson
+import epic.mychart.android.library.api.interfaces.listeners.IWPDeepLinkActionListener
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage
 import epic.mychart.android.library.prelogin.SplashActivity
 import epic.mychart.android.library.pushnotifications.NotificationActivity
@@ -43,6 +47,16 @@ class MyChartApplication : Application() {
     private val lifecycleCallbacks = MyChartApplicationLifecycleCallbacks()
 
     /**
+     * The app's deep-link listener: a link about another person of the signed-in account (a push about a proxy
+     * subject) switches to that person and opens; the app handles no link itself.
+     */
+    private val deepLinkActionListener = object : IWPDeepLinkActionListener {
+        override fun shouldExecuteDeepLink(deepLink: IWPDeepLink, person: IWPPerson): Boolean = true
+
+        override fun onDeepLinkInvoked(deepLink: IWPDeepLink, person: IWPPerson?): Boolean = false
+    }
+
+    /**
      * Marks startup complete once an activity other than the splash or notification activity is created,
      * then unregisters itself.
      */
@@ -67,6 +81,7 @@ class MyChartApplication : Application() {
         } catch (e: Throwable) {
             e.printStackTrace()
         }
+        DeepLinkManager.actionListener = deepLinkActionListener
         ProcessLifecycleOwner.get().lifecycle.addObserver(foregroundObserver)
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
         // This is registered after lifecycleCallbacks, so for the same event it runs second.

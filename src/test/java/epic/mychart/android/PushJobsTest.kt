@@ -5,6 +5,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
+import com.brivitra.patientengagement.homepage.header.ProxySelectionView
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.pushnotifications.CustomFcmListenerService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,9 @@ class PushJobsTest {
         else -> emptyList()
     }
 
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     @Test
     fun pushBeforeLoginOpensItsOrganizationAndPerson() {
         // Firebase hands the message to the app's messaging service as the platform delivers it.
@@ -56,6 +62,31 @@ class PushJobsTest {
         assertTrue(page, page.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/referrals?") && "token=" in page)
         val text = java.net.URL(page).readText()
         assertTrue(text, "Referrals for Sam Smith" in text)
+
+        // A push while Jane is signed in and her own record is shown, about Sam (a labs link): its tap switches to Sam
+        // (the app's deep-link listener allows it) and opens his test results.
+        driver.current!!.finish(); driver.settle()
+        if (WPUser.getSelectedPerson()?.accountId != "NW1001") {
+            driver.current!!.findViewById<View>(R.id.wp_profile_image).performClick(); driver.settle()
+            views(driver.current!!.window.decorView).first { it is ProxySelectionView }.let { switcher -> views(switcher)
+                .first { it is TextView && it.text.toString() == "Jane Smith" } }.let { name ->
+                generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
+            driver.settle(3000)
+        }
+        assertEquals("NW1001", WPUser.getSelectedPerson()?.accountId)
+        driver.app.getSystemService(NotificationManager::class.java).cancelAll()
+        Robolectric.buildService(CustomFcmListenerService::class.java).create().get()
+            .handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("google.message_id", "0:3")
+                .putExtra("payload", """{"customerID":"NW-NORTHWIND","notificationID":"NW-PN-3","alert":"Sam has a new test result","messageTitle":"Northwind Connect"}"""))
+        val labs = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        driver.open(shadowOf(labs.contentIntent).savedIntent)
+        driver.settle(3000)
+        driver.savePng(java.io.File("target/i42/push-sam-labs.png"))
+        assertEquals("NW1002", WPUser.getSelectedPerson()?.accountId)
+        val labsPage = webViews().single().let { shadowOf(it).lastLoadedUrl }
+        assertTrue(labsPage, labsPage.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/labs?") && "token=" in labsPage)
+        assertTrue("Test results of Sam Smith" in java.net.URL(labsPage).readText())
 
     }
 }
