@@ -72,16 +72,30 @@ class HomeCardsJobsTest {
 
         // The linked accounts card: its button opens the home page of the organization it names (Riverbend's site, mode
         // home), for Jane's account there that is linked to hers.
-        val card = feedCard("Riverbend Health")
-        views(card).last { it is TextView && it.isShown && generateSequence<View>(it) { v -> v.parent as? View }
-            .takeWhile { v -> v !== card }.any { v -> v.isClickable } }.let { button ->
-            generateSequence(button) { it.parent as? View }.first { it.isClickable }.performClick() }
+        linkedCardButton(feedCard("Riverbend Health"))
         driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
         assertTrue(page(), "/org/RIVERBEND/web/home?isPayviderPayer=false" in page())
         assertTrue(sent("GetMyChartLoginToken").last().body().let { "\"Mode\":\"home\"" in it && "\"OrgID\":\"RIVERBEND\"" in it })
         assertTrue(URL(page()).readText().contains("Riverbend Health: the home page of Jane Smith"))
         driver.current!!.finish(); driver.settle(700)
+
+        // Robin Lee's card for his account at Bayview (BV3002): it opens Bayview's home page for him, as Jane's does.
+        driver.menu("Log out"); driver.settle(3000)
+        driver.restart()
+        driver.logInOnCard("rlee", "Northwind#2")
+        linkedCardButton(feedCard("Bayview Health")); driver.settle(3000)
+        assertTrue(driver.dialogText().toString() + driver.current, driver.current is ComponentActivity)
+        assertTrue(page(), "/org/BAYVIEW/web/home?isPayviderPayer=false" in page())
+        assertTrue(URL(page()).readText().contains("Bayview Health: the home page of Robin Lee"))
+        driver.current!!.finish(); driver.settle(700)
+    }
+
+    /** Taps the linked accounts card's button (its last clickable text). */
+    private fun linkedCardButton(card: View) {
+        views(card).last { it is TextView && it.isShown && generateSequence<View>(it) { v -> v.parent as? View }
+            .takeWhile { v -> v !== card }.any { v -> v.isClickable } }.let { button ->
+            generateSequence(button) { it.parent as? View }.first { it.isClickable }.performClick() }
     }
 
     /** The address the feature's web view was given. */
