@@ -97,6 +97,12 @@ class AppDriver {
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // As in a device's task, CLEAR_TASK closes every screen of the task before the new one starts (e.g. the login
+        // screen shown after a log out).
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            controllers.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+            controllers.clear()
+        }
         // As in a device's task, CLEAR_TOP brings back a running instance: the screens above it close and it gets the
         // intent (e.g. the login screen, opened again from the organization search it started).
         val running = controllers.indexOfLast { !it.get().isFinishing && it.get().javaClass == cls }

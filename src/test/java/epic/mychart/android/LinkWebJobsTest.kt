@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customactivities.MyChartTestErrorsActivity
 import epic.mychart.android.library.general.SVGLibraryViewerActivity
@@ -315,5 +316,14 @@ class LinkWebJobsTest {
         driver.settle(3000)
         assertTrue(page(), page().startsWith(site + "claims?"))
         assertTrue("Claims for Ellis Brooks" in pageText())
+
+        // Log out: the login screen shows; a link tapped right then opens after the next login.
+        backHome()
+        driver.menu("Log out"); driver.settle(3000)
+        assertTrue(driver.current.toString(), driver.current is LoginActivity)
+        link("epicmychart://letters")
+        driver.logInOnCard("ebrooks", "Northwind#5"); driver.settle(); printOnboarding()
+        assertTrue(page(), page().startsWith(site + "letters?"))
+        assertTrue("Letters for Ellis Brooks" in pageText())
     }
 }

@@ -131,6 +131,8 @@ class LogoutGatesJobsTest {
         driver.menu("Log out"); driver.settle(3000)
         assertFalse(AppDriver.server.requests().any { it.path().endsWith("api_2018/Logout") })
         assertNull(WPUser.getCurrentUser())
+        // Once the logout is done, the login screen shows, with the card of the organization.
+        assertTrue(state(), driver.current is LoginActivity && driver.screenText().containsAll(listOf("apatel", "Log in")))
 
         // The internal build's Document update settings: the EULA accepted 90 days ago was updated 60 days ago (past the
         // 30 days the app waits): the next start shows the update, and only the user's acceptance leads on to the login.

@@ -22,6 +22,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.WPAPIAuthentication;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogEntry;
@@ -131,10 +132,13 @@ public final class AuditLogger {
 
     /**
      * The user's logout (the screens' log out): as MyChartRefComponentAPI.logOut, the session's single sign-on is
-     * logged out too (federated logout), which a session-clearing sign-out skips.
+     * logged out too (federated logout), which a session-clearing sign-out skips. Once it is done, the login screen
+     * shows in place of the signed-in screens.
      */
     public static void logout(Context context) {
-        signOut(context, false, null);
+        Context appContext = context.getApplicationContext();
+        signOut(context, false, () -> appContext.startActivity(WPAPIAuthentication.makeLoginIntent(appContext)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)));
     }
 
     public static void logOut(Context context) {
