@@ -15,6 +15,7 @@ import epic.mychart.android.library.appointments.FutureAppointmentActivity
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity
 import epic.mychart.android.library.billing.BillPaymentActivity
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.location.fragments.AppointmentArrivalOnboardingFragment
 import epic.mychart.android.library.scheduling.ScheduleStartActivity
@@ -125,6 +126,13 @@ class AppointmentMoreJobsTest {
         arrivalVisit("7006")
         driver.login()
 
+        // The arrival set-up link straight after login (Jane's organization offers arrival): the app's own set-up.
+        assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkManager.executeUrl(driver.current!!, "epichttp://appointmentarrival/setup"))
+        driver.settle(3000)
+        assertTrue(fragmentsOf(driver.current!!).any { it is AppointmentArrivalOnboardingFragment })
+        assertTrue(screen().toString(), "Let us know when you arrive for your appointment so you can check in faster." in screen())
+        driver.current!!.finish(); driver.settle(700)
+
         // The next seven days hold every visit in them, by date: the video visit (tomorrow), then the physical.
         driver.tap("Appointments"); driver.settle(3000)
         val list = screen()
@@ -196,7 +204,8 @@ class AppointmentMoreJobsTest {
         openLink("epichttp://visitdetails?csn=7006")
         driver.tap("Turn on"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        assertTrue(fragmentsOf(driver.current!!).any { it is AppointmentArrivalOnboardingFragment })
+        // (its onboarding was seen after the login, so the set-up goes on past it)
+        assertTrue(fragmentsOf(driver.current!!).toString(), fragmentsOf(driver.current!!).any { "AppointmentArrival" in it.javaClass.simpleName })
         driver.back(); driver.settle()
         driver.back(); driver.settle()
 
@@ -206,13 +215,6 @@ class AppointmentMoreJobsTest {
         driver.tap("Answer questionnaires"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is WebAppointmentQuestionnairesActivity)
         driver.back(); driver.settle()
-        driver.back(); driver.settle()
-
-        // The arrival set-up link opens the same set-up, not a portal page.
-        openLink("epichttp://appointmentarrival/setup")
-        assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        assertTrue(fragmentsOf(driver.current!!).any { it is AppointmentArrivalOnboardingFragment })
-        assertTrue(screen().toString(), "Let us know when you arrive for your appointment so you can check in faster." in screen())
         driver.back(); driver.settle()
 
         // A past visit's after visit summary as a PDF in the app (its link, as the visit's summary page gives it): the
