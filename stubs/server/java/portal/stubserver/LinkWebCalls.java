@@ -224,7 +224,8 @@ final class LinkWebCalls {
      * A page of the organization's site, /org/{ID}/web/{page}: a login token in the query opens a web session (cookie)
      * for its person; without one the page needs the session's cookie. home/keepalive answers whether the session
      * holds; other pages are the records of web-pages.json (Title, Body; {{PERSON}} is the person's name), shown for
-     * the session's person, or to anyone when the record is Public; a Visit record's page is of the person's visit (visitBody).
+     * the session's person, or to anyone when the record is Public; a Visit record's page is of the person's visit (visitBody),
+     * a Document record's of the person's document named by dcsId; {{ORGANIZATIONS}} lists the account's organizations.
      */
     private static void page(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         String page = ((String) exchange.getAttribute("page")).toLowerCase();
@@ -278,6 +279,17 @@ final class LinkWebCalls {
         }
         if (body.contains("{{SHORTCUTS}}")) {
             body = body.replace("{{SHORTCUTS}}", HomeCalls.shortcutChoices(server, orgId, PortalStubServer.string(person, "AccountID")));
+        }
+        if (body.contains("{{ORGANIZATIONS}}")) body = body.replace("{{ORGANIZATIONS}}", organizations(server, orgId, session.accountId()));
+        if (record.has("Document")) {
+            // The person's document (documents.json) named by the page's dcsId; one not theirs is not found.
+            JsonObject documents = server.readJson(orgId + "/documents.json").getAsJsonObject().getAsJsonObject(PortalStubServer.string(person, "AccountID"));
+            String dcsId = query.get("dcsId");
+            if (documents == null || dcsId == null || !documents.has(dcsId)) {
+                PortalStubServer.send(exchange, 404, "text/html; charset=utf-8", html("Not found", "<p>No such document</p>"));
+                return;
+            }
+            body = fill(body.replace("{{Key}}", dcsId), documents.getAsJsonObject(dcsId));
         }
         if (record.has("Visit")) {
             body = visitBody(server, orgId, PortalStubServer.personIds(account).get(session.personIndex()), query, body);
@@ -333,26 +345,59 @@ final class LinkWebCalls {
     }
 
     /**
-     * A page's list of the person's records: each entry of their clinical.json record named by the page's Records
-     * (an array, or an object by ID) through the page's Item, whose {{Field}} is the entry's field; None when they have none.
+     * A page's list of the person's records: each entry of their record in the page's From file (clinical.json unless
+     * named) under the page's Records (without Records, the person's record itself), an array or an object by ID, through
+     * the page's Item, whose {{Field}} is the entry's field and {{Key}} its ID; None when they have none.
      */
     private static String records(PortalStubServer server, String orgId, String accountId, JsonObject page) throws IOException {
         String key = PortalStubServer.string(page, "Records");
-        if (key == null) return "";
-        JsonObject person = server.readJson(orgId + "/clinical.json").getAsJsonObject().getAsJsonObject(accountId);
-        JsonElement list = person == null ? null : person.get(key);
-        List<JsonElement> entries = new java.util.ArrayList<>();
-        if (list != null && list.isJsonArray()) list.getAsJsonArray().forEach(entries::add);
-        if (list != null && list.isJsonObject()) list.getAsJsonObject().entrySet().forEach(e -> entries.add(e.getValue()));
+        String file = page.has("From") ? PortalStubServer.string(page, "From") : "clinical.json";
+        if (key == null && !page.has("From")) return "";
+        JsonObject person = server.readJson(orgId + "/" + file).getAsJsonObject().getAsJsonObject(accountId);
+        JsonElement list = person == null || key == null ? person : person.get(key);
+        Map<String, JsonElement> entries = new java.util.LinkedHashMap<>();
+        if (list != null && list.isJsonArray()) list.getAsJsonArray().forEach(e -> entries.put(String.valueOf(entries.size()), e));
+        if (list != null && list.isJsonObject()) list.getAsJsonObject().entrySet().forEach(e -> entries.put(e.getKey(), e.getValue()));
         StringBuilder items = new StringBuilder();
-        for (JsonElement entry : entries) {
-            String item = PortalStubServer.string(page, "Item");
-            for (Map.Entry<String, JsonElement> field : entry.getAsJsonObject().entrySet()) {
-                if (field.getValue().isJsonPrimitive()) item = item.replace("{{" + field.getKey() + "}}", field.getValue().getAsString());
-            }
-            items.append(item);
+        for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
+            items.append(fill(PortalStubServer.string(page, "Item").replace("{{Key}}", entry.getKey()), entry.getValue().getAsJsonObject()));
         }
         return entries.isEmpty() ? PortalStubServer.string(page, "None") : items.toString();
+    }
+
+    /** The HTML with each {{Field}} as the record's field of that name (its text fields). */
+    private static String fill(String html, JsonObject record) {
+        for (Map.Entry<String, JsonElement> field : record.entrySet()) {
+            if (field.getValue().isJsonPrimitive()) html = html.replace("{{" + field.getKey() + "}}", field.getValue().getAsString());
+        }
+        return html;
+    }
+
+    /**
+     * The central home's organizations of the account: this organization and each organization with an account linked
+     * to it (LinkedAccounts, as for a linked organization's page), by the name phonebook.xml gives them.
+     */
+    private static String organizations(PortalStubServer server, String orgId, String accountId) throws IOException {
+        String phonebook = server.read("phonebook.xml");
+        StringBuilder list = new StringBuilder("<li>" + brandName(phonebook, orgId) + "</li>");
+        for (File org : server.orgDir(orgId).getParentFile().listFiles()) {
+            if (org.getName().equals(orgId) || !new File(org, "accounts.json").isFile()) continue;
+            for (JsonElement a : server.accounts(org.getName())) {
+                JsonObject links = a.getAsJsonObject().getAsJsonObject("LinkedAccounts");
+                if (links != null && accountId.equals(PortalStubServer.string(links, orgId))) {
+                    list.append("<li>").append(brandName(phonebook, org.getName())).append("</li>");
+                }
+            }
+        }
+        return list.toString();
+    }
+
+    /** The name (MyChartBrandName) of the phonebook's organization with that OrgID. */
+    private static String brandName(String phonebook, String orgId) {
+        for (String server : PortalStubServer.tags(phonebook, "WebServer")) {
+            if (orgId.equals(PortalStubServer.tag(server, "OrgID"))) return PortalStubServer.tag(server, "MyChartBrandName");
+        }
+        return orgId;
     }
 
     /**

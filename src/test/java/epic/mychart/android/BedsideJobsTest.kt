@@ -80,7 +80,23 @@ class BedsideJobsTest {
         if ("OK" in driver.dialogText()) { driver.tap("OK"); driver.settle() }
         val bedside = driver.current!!
         fun backToBedside() { while (driver.current !== bedside) { driver.current!!.finish(); driver.settle() } }
-        assertEquals("Visit Summary, 1 new", activityLabel("Visit Summary"))
+        assertEquals("Visit Summary, 2 new", activityLabel("Visit Summary"))
+
+        // The stay's two summaries: the portal's page lists the stay's summaries, whose links open each one's PDF for the
+        // stay; each viewing is kept for the stay, and the count of new ones follows.
+        for ((dcsId, left) in listOf("DCS601" to "Visit Summary, 1 new", "DCS602" to "Visit Summary")) {
+            driver.tap("Visit Summary"); driver.settle(3000)
+            val web = views(WebView::class.java).single()
+            val html = java.net.URL(shadowOf(web).lastLoadedUrl).readText()
+            assertTrue(html, "Admission Summary" in html && "Discharge Summary" in html)
+            web.webViewClient.shouldOverrideUrlLoading(web, Regex("href=\"(epichttp://avs-pdf\\?dcsId=$dcsId)\"").find(html)!!.groupValues[1])
+            driver.settle(3000)
+            assertTrue(driver.current.toString(), fragments(driver.current as FragmentActivity).any { it is PdfFragment })
+            val kept = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject.getAsJsonObject("NW1001").getAsJsonArray("AvsViews").last().toString()
+            assertTrue(kept, dcsId in kept && "\"NowEncounterCSN\":\"9001\"" in kept)
+            backToBedside()
+            assertEquals(left, activityLabel("Visit Summary"))
+        }
 
         // The stay's one after visit summary: its PDF at the bedside, the viewing logged for the stay; the page then asks
         // again for the Visit Summary count, which the server now has at none, and the badge is gone.

@@ -17,6 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IVisitsComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
@@ -29,6 +32,7 @@ import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.api.interfaces.IWPDeepLink;
 import epic.mychart.android.library.api.interfaces.IWPPatient;
 import epic.mychart.android.library.api.interfaces.IWPPerson;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -65,7 +69,24 @@ public enum BaseFeatureType {
     APP_SETTINGS(R.string.wp_feature_app_settings),
     ASK_QUESTION(R.string.wp_feature_ask_question),
     ASK_QUESTIONNAIRE(R.string.wp_feature_ask_questionnaire),
-    AVS_PDF(R.string.wp_feature_avs_pdf, "VISITSUMMARY"),
+    AVS_PDF(R.string.wp_feature_avs_pdf, "VISITSUMMARY") {
+        @Override
+        public boolean isComponentFeature(String deeplinkString) {
+            // A summary document by its dcsId (the bedside page's link); a visit's link (dat, csn) opens its visit's screen.
+            return deeplinkString != null && Uri.parse(deeplinkString).getQueryParameter("dcsId") != null;
+        }
+
+        @Override
+        public Intent getComponentIntent(Context context, @NonNull PatientContext patientContext, String deeplinkString) {
+            // The document's PDF, for the stay the bedside page adds (nowEncounterCSN), whose view is logged for it.
+            IVisitsComponentAPI visits = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
+            String csn = getNowEncounterCSN(deeplinkString);
+            EncounterContext stay = csn == null ? null : getEncounterContext(patientContext, csn);
+            Uri link = Uri.parse(deeplinkString);
+            return visits == null ? null : ComponentActivity.createIntent(context, visits.createDcsVisitFragment(
+                    stay != null ? stay : patientContext, link.getQueryParameter("dcsId"), link.getQueryParameter("orgId")));
+        }
+    },
     BATTERY_SAVER_SETTINGS(R.string.wp_feature_battery_saver_settings),
     BEDSIDE_SELF_SERVICE_TABLET_CODE(R.string.wp_feature_bedside_self_service_tablet_code),
     BEDSIDE_TV_VIDEO_VISIT_INFO(R.string.wp_feature_bedside_tv_video_visit_info),
