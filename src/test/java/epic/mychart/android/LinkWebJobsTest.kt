@@ -178,7 +178,7 @@ class LinkWebJobsTest {
         val claims = page()
         assertTrue(claims, claims.startsWith(site + "claims?") && "token=" in claims)
         val claimsPage = pageText(claims)
-        assertTrue(claimsPage, "Claims for Ellis Brooks" in claimsPage)
+        assertTrue(claimsPage, "Claims for Ellis Brooks" in claimsPage && "Knee X-ray: in review" in claimsPage && "Office visit" !in claimsPage)
 
         // The page's links into the app: one to a feature the organization's server does not offer is answered with
         // the app's alert, one to another page of the site opens that page.
@@ -201,7 +201,7 @@ class LinkWebJobsTest {
         assertTrue(driver.current.toString(), driver.current is MainActivity)
 
         // The generic jumps of GENERIC_MO_JUMP: each opens its page of the portal's site for the signed-in person.
-        for ((feature, text) in listOf("letters" to "Letters for Ellis Brooks", "insurance" to "Coverage of Ellis Brooks",
+        for ((feature, text) in listOf("letters" to "Physical therapy plan, 2026-11-05, from Northwind Sports Medicine", "insurance" to "Coverage of Ellis Brooks",
                 "sharinghub" to "record of Ellis Brooks", "research" to "Studies open to Ellis Brooks")) {
             link("epicmychart://$feature")
             printOnboarding()
@@ -209,6 +209,8 @@ class LinkWebJobsTest {
             val body = pageText()
             assertTrue(body, text in body)
             if (feature == "letters") {
+                // Ellis's own letters, not another person's.
+                assertTrue(body, "Test result letter" !in body)
                 // Printing the page hands it to the system's print service, named by the brand and the page.
                 driver.menu("Print"); driver.settle()
                 assertEquals(listOf("Northwind Connect - Letters"), PrintService.jobs)
