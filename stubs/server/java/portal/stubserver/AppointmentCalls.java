@@ -411,7 +411,7 @@ final class AppointmentCalls {
     // ---------------------------------------------------------------- records
 
     /** The signed-in person's records (the one of the request's patient index), and the whole file to keep changes. */
-    private static final class Records {
+    static final class Records {
         final PortalStubServer server;
         final String orgId;
         final JsonObject all;

@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Base64;
-import java.util.List;
 
 /**
  * The records are in orgs/{ID}/covid.json, keyed by AccountID: the person's COVID status as the app reads it

@@ -29,15 +29,16 @@ final class VideoPortalCalls {
         // FutureAppointmentActivity / TelemedicineUtil (Begin Video Visit): the visit's room and member for the
         // vendor's client and portal, by the visit's DAT; a visit without a room is refused (Status 0).
         server.route("POST _2013/telemedicine/initialize", (exchange, orgId, body) -> {
-            Visit visit = Visit.read(server, exchange, orgId, value(body, "Dat"));
-            if (visit == null) return;
+            AppointmentCalls.Records records = AppointmentCalls.Records.read(server, exchange, orgId);
+            if (records == null) return;
+            JsonObject visit = visit(records, value(body, "Dat"));
             StringBuilder xml = new StringBuilder();
-            JsonObject room = visit.record == null ? null : visit.record.getAsJsonObject("VideoRoom");
+            JsonObject room = visit == null ? null : visit.getAsJsonObject("VideoRoom");
             element(xml, "Status", room == null ? 0 : 1);
             if (room != null) {
                 String key = UUID.randomUUID().toString();
-                visit.record.addProperty("VideoVisitKey", key);
-                visit.write();
+                visit.addProperty("VideoVisitKey", key);
+                records.write();
                 String portal = PortalStubServer.string(room, "PortalAddress");
                 JsonObject member = new JsonObject();
                 member.addProperty("Username", PortalStubServer.string(room, "Member"));
@@ -54,7 +55,7 @@ final class VideoPortalCalls {
                 vendor.add("Member", member);
                 vendor.add("Room", vendorRoom);
                 element(xml, "VideoVisitKey", key);
-                element(xml, "StreamingStatus", visit.record.has("StreamingStatus") ? PortalStubServer.string(visit.record, "StreamingStatus") : "0");
+                element(xml, "StreamingStatus", visit.has("StreamingStatus") ? PortalStubServer.string(visit, "StreamingStatus") : "0");
                 element(xml, "Vendor", vendor);
             }
             AppointmentCalls.sendXml(exchange, "InitializeResponse", 2013, xml);
@@ -74,12 +75,13 @@ final class VideoPortalCalls {
 
     private static void keep(PortalStubServer server, HttpExchange exchange, String orgId, String body, String field,
             String root) throws IOException {
-        Visit visit = Visit.read(server, exchange, orgId, value(body, "Dat"));
-        if (visit == null) return;
-        boolean known = visit.record != null && value(body, "VideoVisitKey").equals(PortalStubServer.string(visit.record, "VideoVisitKey"));
+        AppointmentCalls.Records records = AppointmentCalls.Records.read(server, exchange, orgId);
+        if (records == null) return;
+        JsonObject visit = visit(records, value(body, "Dat"));
+        boolean known = visit != null && value(body, "VideoVisitKey").equals(PortalStubServer.string(visit, "VideoVisitKey"));
         if (known) {
-            visit.record.addProperty(field, value(body, field));
-            visit.write();
+            visit.addProperty(field, value(body, field));
+            records.write();
         }
         StringBuilder xml = new StringBuilder();
         element(xml, "Status", known ? 1 : 0);
@@ -173,37 +175,12 @@ final class VideoPortalCalls {
                         + NAMESPACE + "\"><env:Body>" + body + "</env:Body></env:Envelope>");
     }
 
-    /** The signed-in person's visit of the given DAT (null if they have none), and their organization's records to keep it. */
-    private static final class Visit {
-        final PortalStubServer server;
-        final String orgId;
-        final JsonObject all;
-        final JsonObject record;
-
-        private Visit(PortalStubServer server, String orgId, JsonObject all, JsonObject record) {
-            this.server = server;
-            this.orgId = orgId;
-            this.all = all;
-            this.record = record;
+    /** The person's coming visit of the given DAT, null if they have none. */
+    private static JsonObject visit(AppointmentCalls.Records records, String dat) {
+        if (!records.person.has("Future")) return null;
+        for (JsonElement a : records.person.getAsJsonArray("Future")) {
+            if (dat.equals(PortalStubServer.string(a.getAsJsonObject(), "Dat"))) return a.getAsJsonObject();
         }
-
-        /** Null after answering 401 (not signed in) or 404 (no such person). */
-        static Visit read(PortalStubServer server, HttpExchange exchange, String orgId, String dat) throws IOException {
-            String id = server.personId(exchange, orgId);
-            if (id == null) return null;
-            JsonObject all = records(server, orgId);
-            JsonObject person = all.getAsJsonObject(id);
-            JsonObject record = null;
-            if (person != null && person.has("Future")) {
-                for (JsonElement a : person.getAsJsonArray("Future")) {
-                    if (dat.equals(PortalStubServer.string(a.getAsJsonObject(), "Dat"))) record = a.getAsJsonObject();
-                }
-            }
-            return new Visit(server, orgId, all, record);
-        }
-
-        void write() throws IOException {
-            server.writeJson(orgId + "/appointments.json", all);
-        }
+        return null;
     }
 }
