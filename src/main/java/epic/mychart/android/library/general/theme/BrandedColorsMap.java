@@ -50,8 +50,8 @@ public enum BrandedColorsMap {
     NEUTRAL_BUTTON_COLOR(BrandedColor.NEUTRAL_BUTTON_COLOR, null, null),
     NEUTRAL_BUTTON_TEXT_COLOR(BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR, null, null),
     POSITIVE_BACKGROUND_COLOR(BrandedColor.POSITIVE_BACKGROUND_COLOR, null, null, R.color.wp_DefaultPositiveBackgroundColor),
-    POSITIVE_BUTTON_COLOR(BrandedColor.POSITIVE_BUTTON_COLOR, null, null, R.color.wp_DefaultInformationalBackgroundColor),
-    POSITIVE_BUTTON_TEXT_COLOR(BrandedColor.POSITIVE_BUTTON_TEXT_COLOR, null, BrandedColor.TINT_COLOR),
+    POSITIVE_BUTTON_COLOR(BrandedColor.POSITIVE_BUTTON_COLOR, null, null, R.color.wp_DefaultPositiveButtonColor),
+    POSITIVE_BUTTON_TEXT_COLOR(BrandedColor.POSITIVE_BUTTON_TEXT_COLOR, null, null, R.color.wp_White),
     POSITIVE_TEXT_COLOR(BrandedColor.POSITIVE_TEXT_COLOR, null, null),
     SIGNUP_BUTTON_COLOR(BrandedColor.SIGNUP_BUTTON_COLOR, null, BrandedColor.TINT_COLOR),
     SIGNUP_BUTTON_TEXT_COLOR(BrandedColor.SIGNUP_BUTTON_TEXT_COLOR, null, null),
@@ -113,7 +113,7 @@ public enum BrandedColorsMap {
     /**
      * The colour used when neither the app nor the branding sets this one: text on person colours is the dark tint
      * of the person colour, the others follow the theme colour they are derived from, and the person colours, background,
-     * tint, the banners' backgrounds and the positive button's fill (light, under its tint-coloured text and icons) are
+     * tint, the banners' backgrounds and the positive button (green, its text and icons white) are
      * the app's own; null when it has none.
      */
     public Integer getDefaultColor(Context context, BrandedTheme theme) {
