@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * The native to-do's calls (CommunityNavigator, JSON), for an account whose organization's site has no to-do. The
- * records are in orgs/{ID}/todo.json, keyed by AccountID: each person's Tasks, as GetTasks answers them (ID, Details, and
- * Instances with their DueTime, "{{DAYS+n HH:mm}}", and TaskStatus, 1 to do, 2 done, 3 skipped).
+ * records are in orgs/{ID}/todo.json, keyed by AccountID: each person's Tasks, as GetTasks answers them (ID, Details,
+ * and Instances with their TaskInstant, DueTime, "{{DAYS+n HH:mm}}", and TaskStatus, 1 to do, 2 done, 3 skipped).
+ * PutTask keeps an instance's new status there.
  */
 final class ToDoCalls {
     private static final String RECORDS = "/todo.json";
@@ -28,6 +29,29 @@ final class ToDoCalls {
             JsonObject response = new JsonObject();
             response.add("Tasks", tasks);
             server.sendJson(exchange, 200, response);
+        });
+        // An instance's status (TaskID, TaskInstant, Status), kept in the person's records; a task or instance they
+        // don't have is refused (404).
+        server.route("POST _2019/{n}/todo/puttask", (exchange, orgId, body) -> {
+            JsonObject records = server.readJson(orgId + RECORDS).getAsJsonObject();
+            JsonObject person = ClinicalCalls.person(server, exchange, orgId, records);
+            if (person == null) return;
+            JsonObject request = PortalStubServer.parseObject(body);
+            String taskId = PortalStubServer.string(request, "TaskID");
+            String instant = PortalStubServer.string(request, "TaskInstant");
+            for (JsonElement task : person.has("Tasks") ? person.getAsJsonArray("Tasks") : new JsonArray()) {
+                if (!task.getAsJsonObject().get("ID").getAsString().equals(taskId)) continue;
+                for (JsonElement instance : task.getAsJsonObject().getAsJsonArray("Instances")) {
+                    if (!instance.getAsJsonObject().get("TaskInstant").getAsString().equals(instant)) continue;
+                    instance.getAsJsonObject().getAsJsonObject("TaskStatus").addProperty("Number", request.get("Status").getAsInt());
+                    server.writeJson(orgId + RECORDS, records);
+                    JsonObject response = new JsonObject();
+                    response.addProperty("Success", true);
+                    server.sendJson(exchange, 200, response);
+                    return;
+                }
+            }
+            PortalStubServer.send(exchange, 404, "text/plain", "No such task: " + taskId + " " + instant);
         });
         // The progress over NumDays days before Date and Date itself: per task type (and OVERALL for all), the
         // instances due in that time (TotalCount) and those done (CompletedCount).

@@ -3,6 +3,9 @@ package epic.mychart.android
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
+import com.brivitra.patientengagement.todo.R as TodoR
+import com.google.gson.JsonParser
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity
@@ -16,12 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * The native to-do (ToDoFragments' host) of a patient whose organization's site has no to-do (Taylor, the stand-in's
  * NORTHWIND account tbaker): from the home menu and its links, the overdue tasks, one task, the progress over its
- * ranges, the questionnaire list and the bedside page's To Do. One test a class (see StartJobsTest).
+ * ranges, the questionnaire list, the bedside page's To Do and a task's actions. One test a class (see StartJobsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +56,19 @@ class ToDoJobsTest {
         while (driver.current !is MainActivity) {
             driver.current!!.finish(); driver.settle()
         }
+    }
+
+    /** The to-do rows shown: each one's detail (status and due time) and its action's name. */
+    private fun rows() = views().filter { it.isShown && it.id == TodoR.id.wp_todo_host_task_detail }.map {
+        (it as TextView).text.toString() to
+            (it.parent.parent as View).findViewById<View>(TodoR.id.wp_todo_host_task_action).contentDescription?.toString()
+    }
+
+    /** Taps the action of the first row whose detail starts with [detail]. */
+    private fun act(detail: String) {
+        views().first { it.isShown && it.id == TodoR.id.wp_todo_host_task_detail && (it as TextView).text.startsWith(detail) }
+            .let { (it.parent.parent as View).findViewById<View>(TodoR.id.wp_todo_host_task_action) }.performClick()
+        driver.settle()
     }
 
     private fun requests(path: String) = AppDriver.server.requests().filter { path in it.path }
@@ -126,5 +143,30 @@ class ToDoJobsTest {
         shows("Hospital Stay")
         driver.tap("To Do"); driver.settle()
         shows("Check your blood pressure", "Walk for 20 minutes")
+        backHome()
+
+        // A task's actions: cancel skips a task to do, undo sets a done one back to do. The list shows the new status
+        // and action at once, and so does the list loaded anew.
+        open("epichttp://linktask?ltkID=LTK101")
+        assertEquals(listOf("Undo", "Undo", "Skip", "Skip"), rows().map { it.second })
+        act("Overdue since"); act("Done, due")
+        val changed = listOf("Overdue since" to "Skip", "Done, due" to "Undo", "Skipped, due" to "Undo")
+        fun showsChanged() = rows().take(3).zip(changed).forEach { (row, want) ->
+            assertTrue("$row", row.first.startsWith(want.first) && row.second == want.second)
+        }
+        showsChanged()
+        backHome()
+        open("epichttp://linktask?ltkID=LTK101")
+        showsChanged()
+        backHome()
+
+        // A task that left the organization's records meanwhile: its action is refused, with the app's failure toast.
+        open("epichttp://linktask?ltkID=LTK104")
+        val records = File(AppDriver.server.orgDir("NORTHWIND"), "todo.json")
+        val data = JsonParser.parseString(records.readText()).asJsonObject
+        data.getAsJsonObject("NW1031").getAsJsonArray("Tasks").asList().removeIf { it.asJsonObject["ID"].asString == "LTK104" }
+        records.writeText(data.toString())
+        act("Due")
+        assertEquals("The task could not be updated. Try again later.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IQuestionnairesBridgingComponentAPI;
+import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
@@ -31,9 +33,9 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * The native to-do: the patient's tasks (all active ones, today's, the overdue ones or one task), a summary of today's,
- * and the way to the progress over a range of days and to the persistent questionnaires. It hosts the progress
- * fragments as its children and stands, under its tag, beside the questionnaire list.
+ * The native to-do: the patient's tasks (all active ones, today's, the overdue ones or one task), each with its action,
+ * a summary of today's, and the way to the progress over a range of days and to the persistent questionnaires. It hosts
+ * the progress fragments as its children and stands, under its tag, beside the questionnaire list.
  */
 public class ToDoHostFragment extends Fragment implements QuestionnaireListFragment.Host,
         ProgressFragment.ProgressDataSource, ProgressDataFragment.ProgressListener, ProgressDataFragment.TaskCountsProvider {
@@ -113,6 +115,7 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
         String taskId = args.getString(ARG_TASK_ID);
         String taskInstant = args.getString(ARG_TASK_INSTANT);
         List<TaskInstance> shown = new ArrayList<>();
+        List<Task> shownTasks = new ArrayList<>();
         int dueToday = 0;
         for (Task task : tasks) {
             for (TaskInstance instance : task.getInstances()) {
@@ -133,26 +136,55 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
                 }
                 if (show) {
                     shown.add(instance);
+                    shownTasks.add(task);
                 }
             }
         }
         summaryText.setText(getResources().getQuantityString(R.plurals.wp_todo_host_summary, dueToday, dueToday));
         taskList.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (TaskInstance instance : shown) {
+        for (int i = 0; i < shown.size(); i++) {
+            TaskInstance instance = shown.get(i);
+            Task task = shownTasks.get(i);
             View row = inflater.inflate(R.layout.wp_todo_host_task_item, taskList, false);
             ((TextView) row.findViewById(R.id.wp_todo_host_task_title)).setText(instance.getTaskSource().getTitle());
             String due = DateFormat.getMediumDateFormat(getContext()).format(instance.getDueDate()) + " "
                     + DateFormat.getTimeFormat(getContext()).format(instance.getDueDate());
-            int status = instance.isFinished() ? R.string.wp_todo_host_task_done
+            int status = instance.isSkipped() ? R.string.wp_todo_host_task_skipped
+                    : instance.isFinished() ? R.string.wp_todo_host_task_done
                     : instance.isPast() ? R.string.wp_todo_host_task_overdue : R.string.wp_todo_host_task_due;
             ((TextView) row.findViewById(R.id.wp_todo_host_task_detail)).setText(getString(status, due));
+            int action = TaskInstance.getActionIcon(instance.isActionable(), instance.getStatus(), instance.getTaskType());
+            if (action != 0) {
+                ImageView actionView = row.findViewById(R.id.wp_todo_host_task_action);
+                actionView.setImageResource(action);
+                actionView.setContentDescription(getString(instance.isFinished() ? R.string.wp_todo_host_task_undo
+                        : R.string.wp_todo_host_task_skip));
+                actionView.setVisibility(View.VISIBLE);
+                actionView.setOnClickListener(v -> takeAction(task, instance));
+            }
             taskList.addView(row);
         }
         emptyText.setText(R.string.wp_todo_host_no_tasks);
         emptyText.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
         questionnairesButton.setVisibility(taskRepository.hasTasksOfKind(QuestionnaireSeries.QuestionnaireType.PERSISTENT)
                 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The instance's action: undo sets a finished task back to do, cancel skips an unfinished one. The list shows the new
+     * status at once; the organization keeps it (openToDoAtIndex, whose failure toast says when it couldn't).
+     */
+    private void takeAction(Task task, TaskInstance instance) {
+        Task.TaskStatus status = instance.isFinished() ? Task.TaskStatus.INCOMPLETE : Task.TaskStatus.SKIPPED;
+        IToDoComponentAPI toDo = ComponentAPIProvider.getSharedInstance()
+                .getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+        if (toDo != null) {
+            toDo.openToDoAtIndex(patientContext, requireContext(), task.getId(), instance.getTaskInstant(),
+                    (int) status.getLongValue(), 0);
+        }
+        instance.setStatus(status);
+        showTasks();
     }
 
     private void showProgress() {
