@@ -344,29 +344,47 @@ final class LinkWebCalls {
 
     /**
      * A page's list of the person's records: each entry of their record in the page's From file (clinical.json unless
-     * named) under the page's Records (without Records, the person's record itself), an array or an object by ID, through
-     * the page's Item, whose {{Field}} is the entry's field and {{Key}} its ID; None when they have none.
+     * named; the people keyed under its object In, when named) under the page's Records (without Records, the person's
+     * record itself), an array or an object by ID, through the page's Item, whose {{Field}} is the entry's field and
+     * {{Key}} its ID, and {{List}} each element of the entry's list List through the page's Each.List; None when they have none.
      */
     private static String records(PortalStubServer server, String orgId, String accountId, JsonObject page) throws IOException {
         String key = PortalStubServer.string(page, "Records");
         String file = page.has("From") ? PortalStubServer.string(page, "From") : "clinical.json";
         if (key == null && !page.has("From")) return "";
-        JsonObject person = server.readJson(orgId + "/" + file).getAsJsonObject().getAsJsonObject(accountId);
+        JsonObject people = server.readJson(orgId + "/" + file).getAsJsonObject();
+        if (page.has("In")) people = people.getAsJsonObject(PortalStubServer.string(page, "In"));
+        JsonObject person = people.getAsJsonObject(accountId);
         JsonElement list = person == null || key == null ? person : person.get(key);
         Map<String, JsonElement> entries = new java.util.LinkedHashMap<>();
         if (list != null && list.isJsonArray()) list.getAsJsonArray().forEach(e -> entries.put(String.valueOf(entries.size()), e));
         if (list != null && list.isJsonObject()) list.getAsJsonObject().entrySet().forEach(e -> entries.put(e.getKey(), e.getValue()));
+        JsonObject each = page.has("Each") ? page.getAsJsonObject("Each") : new JsonObject();
         StringBuilder items = new StringBuilder();
         for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
-            items.append(fill(PortalStubServer.string(page, "Item").replace("{{Key}}", entry.getKey()), entry.getValue().getAsJsonObject()));
+            String item = PortalStubServer.string(page, "Item").replace("{{Key}}", entry.getKey());
+            for (Map.Entry<String, JsonElement> template : each.entrySet()) {
+                JsonElement elements = entry.getValue().getAsJsonObject().get(template.getKey());
+                StringBuilder filled = new StringBuilder();
+                for (JsonElement e : elements != null && elements.isJsonArray() ? elements.getAsJsonArray() : new JsonArray()) {
+                    filled.append(fill(template.getValue().getAsString(), e.getAsJsonObject()));
+                }
+                item = item.replace("{{" + template.getKey() + "}}", filled);
+            }
+            items.append(fill(item, entry.getValue().getAsJsonObject()));
         }
         return entries.isEmpty() ? PortalStubServer.string(page, "None") : items.toString();
     }
 
-    /** The HTML with each {{Field}} as the record's field of that name (its text fields). */
+    /** The HTML with each {{Field}} as the record's field of that name (its text fields; {{Field.Name}} one of an object field's). */
     private static String fill(String html, JsonObject record) {
+        return fill(html, record, "");
+    }
+
+    private static String fill(String html, JsonObject record, String prefix) {
         for (Map.Entry<String, JsonElement> field : record.entrySet()) {
-            if (field.getValue().isJsonPrimitive()) html = html.replace("{{" + field.getKey() + "}}", field.getValue().getAsString());
+            if (field.getValue().isJsonPrimitive()) html = html.replace("{{" + prefix + field.getKey() + "}}", field.getValue().getAsString());
+            if (field.getValue().isJsonObject()) html = fill(html, field.getValue().getAsJsonObject(), prefix + field.getKey() + ".");
         }
         return html;
     }

@@ -7,7 +7,6 @@ package portal.stubserver;
 import static portal.stubserver.PortalStubServer.element;
 import static portal.stubserver.PortalStubServer.escape;
 import static portal.stubserver.PortalStubServer.tag;
-import static portal.stubserver.PortalStubServer.unescape;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,14 +19,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Messages are the records of orgs/{ID}/messages.json: "People" keyed by AccountID (each person's "Messages", the ones
  * received and the ones sent, newest first), "MedicalAdvice" (the providers, subjects and attachment limits a new
  * message offers) and "CustomerService" (its topics). Documents are orgs/{ID}/documents.json keyed by AccountID (each
- * DcsId's FileExtension, Label and base64 Data); an uploaded file is added there.
+ * DcsId's FileExtension, Label and base64 Data); an uploaded file, and each attachment of a sent message, is added there.
  */
 final class MessageCalls {
     private MessageCalls() {}
@@ -199,8 +196,10 @@ final class MessageCalls {
 
     /**
      * SendMessage (2010) / sendMessageWithAttachments (2011): the message is kept at the top of the person's messages,
-     * from the person to the recipient (a provider of MedicalAdvice, customer service when To is empty), with its
-     * attachments' labels; the answer is true. A message without a subject or body is refused (false).
+     * from the person to the recipient (the sender of the message a reply answers, a provider of MedicalAdvice, customer
+     * service when To is empty), with its attachments, each kept as a document of the person (documents.json: its
+     * Base64Data, FileType and Label) that the message names (DcsId, FileExtension, Label); the answer is true. A message
+     * without a subject or body is refused (false).
      */
     private static void send(PortalStubServer server, HttpExchange exchange, String orgId, String body) throws IOException {
         String personId = person(server, exchange, orgId);
@@ -223,13 +222,25 @@ final class MessageCalls {
         message.addProperty("ParentMessageID", tag(body, "ParentMessageID"));
         message.add("From", recipient(personId, name(server, orgId, personId)));
         String to = tag(body, "To");
-        message.add("To", recipient(to == null ? "" : to, providerName(data, to)));
+        message.add("To", recipient(to == null ? "" : to, recipientName(data, personId, tag(body, "ParentMessageID"), to)));
         message.addProperty("Read", true);
-        JsonArray labels = new JsonArray();
-        Matcher m = Pattern.compile("<(?:\\w+:)?Label>([^<]*)</").matcher(body);
-        while (m.find()) labels.add(unescape(m.group(1)));
-        message.add("Attachments", labels);
-        message.addProperty("HasAttachments", !labels.isEmpty());
+        JsonArray attachments = new JsonArray();
+        List<String> files = PortalStubServer.tags(body, "Base64Data");
+        List<String> types = PortalStubServer.tags(body, "FileType");
+        List<String> labels = PortalStubServer.tags(body, "Label");
+        if (!files.isEmpty()) {
+            JsonObject docs = server.readJson(orgId + DOCUMENTS).getAsJsonObject();
+            for (int i = 0; i < files.size(); i++) {
+                JsonObject attachment = new JsonObject();
+                attachment.addProperty("DcsId", addDocument(docs, personId, types.get(i), labels.get(i), files.get(i)));
+                attachment.addProperty("FileExtension", types.get(i));
+                attachment.addProperty("Label", labels.get(i));
+                attachments.add(attachment);
+            }
+            server.writeJson(orgId + DOCUMENTS, docs);
+        }
+        message.add("Attachments", attachments);
+        message.addProperty("HasAttachments", !attachments.isEmpty());
         personMessages(data, personId).add(message);
         // Newest first.
         JsonArray list = personMessages(data, personId);
@@ -303,19 +314,25 @@ final class MessageCalls {
             return;
         }
         JsonObject docs = server.readJson(orgId + DOCUMENTS).getAsJsonObject();
-        if (!docs.has(personId)) docs.add(personId, new JsonObject());
-        String dcsId = "DCS" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
-        JsonObject doc = new JsonObject();
-        doc.addProperty("FileExtension", PortalStubServer.string(request, "FileExtension"));
-        doc.addProperty("Label", PortalStubServer.string(request, "FileName"));
-        doc.addProperty("Data", data);
-        docs.getAsJsonObject(personId).add(dcsId, doc);
+        String dcsId = addDocument(docs, personId, PortalStubServer.string(request, "FileExtension"), PortalStubServer.string(request, "FileName"), data);
         server.writeJson(orgId + DOCUMENTS, docs);
         response.addProperty("Success", true);
         response.addProperty("ErrorKey", "");
         response.addProperty("BlobKey", "");
         response.addProperty("DcsId", dcsId);
         server.sendJson(exchange, 200, response);
+    }
+
+    /** Adds a new document of the person to the documents (FileExtension, Label, base64 Data); its DcsId. */
+    private static String addDocument(JsonObject docs, String personId, String extension, String label, String data) {
+        if (!docs.has(personId)) docs.add(personId, new JsonObject());
+        String dcsId = "DCS" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        JsonObject doc = new JsonObject();
+        doc.addProperty("FileExtension", extension);
+        doc.addProperty("Label", label);
+        doc.addProperty("Data", data);
+        docs.getAsJsonObject(personId).add(dcsId, doc);
+        return dcsId;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -338,7 +355,18 @@ final class MessageCalls {
         return personId;
     }
 
-    private static String providerName(JsonObject data, String id) {
+    /**
+     * The name of a sent message's recipient: the sender's of the person's message it replies to, when that sender is
+     * the recipient; else the MedicalAdvice provider's; else customer service.
+     */
+    private static String recipientName(JsonObject data, String personId, String parentId, String id) {
+        for (JsonElement m : personMessages(data, personId)) {
+            JsonObject from = m.getAsJsonObject().getAsJsonObject("From");
+            if (m.getAsJsonObject().get("ObjectID").getAsString().equals(parentId) && from != null
+                    && PortalStubServer.string(from, "ObjectID").equals(id)) {
+                return PortalStubServer.string(from, "Name");
+            }
+        }
         for (JsonElement p : data.getAsJsonObject("MedicalAdvice").getAsJsonArray("Providers")) {
             if (p.getAsJsonObject().get("ObjectID").getAsString().equals(id)) return PortalStubServer.string(p.getAsJsonObject(), "Name");
         }

@@ -215,20 +215,20 @@ class MessageJobsTest {
         assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
         driver.tap("OK"); driver.settle()
         assertTrue(driver.current.toString(), driver.current is MainActivity)
-        val sent = newestMessage()
-        assertEquals("Medication question", sent["Subject"].asString)
-        assertEquals(1, sent.getAsJsonArray("Attachments").size())
 
-        // The inbox (the conversation pages) links to the sent message, which the pager shows.
+        // The inbox (the conversation pages) lists Robin's messages: the sent one, to its provider, links to the message,
+        // which the pager shows, and to its photo, which opens as the photo sent (downloaded and shown).
         openMenuItem("Messages")
-        followPageLink("epichttp://messagedetail?id=" + sent["ObjectID"].asString)
+        val sent = java.net.URL(shadowOf(webViews().single()).lastLoadedUrl).readText().split("<li>").single { "Medication question</a>" in it }
+        assertTrue(sent, "from Robin Lee to Alice Carter, MD" in sent)
+        followPageLink(Regex("href=\"(epichttp://messagedetail[^\"]*)\"").find(sent)!!.groupValues[1])
         assertTrue(driver.current.toString(), driver.current is InboxPagerActivity)
         assertTrue(driver.screenText().toString(), "The new medicine makes me sleepy. Should I take it at night?" in driver.screenText())
         driver.back(); driver.settle()
-        // A message's attachment (a photo), opened from its conversation's link: the document downloaded and shown.
-        followPageLink("epichttp://attachment?dcsId=DCS501&dcsExt=png")
+        followPageLink(Regex("href=\"(epichttp://attachment[^\"]*)\"").find(sent)!!.groupValues[1])
         assertTrue(driver.current.toString(), driver.current is FileViewActivity)
-        assertTrue(AppDriver.server.requests().last { it.path().endsWith("/getDocument") }.body().contains("DCS501"))
+        val shown = driver.current!!.intent.getParcelableExtra("FileViewActivity#FILE_URI", Uri::class.java)!!
+        assertEquals(8, android.graphics.BitmapFactory.decodeFile(shown.path).width)
         while (webViews().isEmpty()) { driver.current!!.finish(); driver.settle() }
         // A PDF attachment: shown in the PDF viewer, and shared as the viewer's Share does (the system's chooser, its
         // stream a copy of the downloaded file that the app's file provider serves).

@@ -56,11 +56,13 @@ class ReplyCareTeamJobsTest {
     }
 
     /** The page the web view on screen was given, as the stand-in serves it (a web view renders nothing here). */
+    private fun shownPage(): String = java.net.URL(shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl).readText()
+
+    /** The page a link opens (see [shownPage]). */
     private fun pageOf(link: String): String {
         DeepLinkManager.executeUrl(driver.current!!, link); driver.settle(2000)
         if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
-        val url = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl
-        return java.net.URL(url).readText().also { backHome() }
+        return shownPage().also { backHome() }
     }
 
     /** Follows a link of the login card's web page; true when the page does not load it itself. */
@@ -146,15 +148,20 @@ class ReplyCareTeamJobsTest {
         backTo(LoginActivity::class.java)
         driver.logInOnCard("jsmith", "Northwind#1")
         assertTrue(pageOf("epichttp://labs").let { "Lipid panel, Final" in it })
-        // Jane (no HAPPY_TOGETHER: a reply's limits come from the 2011 message/replySettings) replies to her lab message.
+        // Jane's Messages (no CommCenter: the organization's messages page) lists her messages, each linking to it; from
+        // its link she (no HAPPY_TOGETHER: a reply's limits come from the 2011 message/replySettings) replies to her lab
+        // message, and the reply is listed as sent to its sender.
         openMenuItem("Messages")
-        followPageLink("epichttp://messagedetail?id=M2001")
+        val inbox = shownPage()
+        assertTrue(inbox, "Knee brace fitting</a>, from Dr. Kenji Sato to Jane Smith, 2026-12-11" in inbox)
+        followPageLink(Regex("href=\"(epichttp://messagedetail[^\"]*)\">Your lab results<").find(inbox)!!.groupValues[1])
         driver.tap("Reply"); driver.settle(2000)
         assertTrue(AppDriver.server.requests().any { it.path().endsWith("/0/message/replySettings") })
         views().filterIsInstance<EditText>().single { it.hint == "Message" }.text.insert(0, "Thank you, I will book a follow-up.")
         driver.menu("Send"); driver.settle(3000)
         assertTrue(driver.dialogText().toString(), "Your message has been sent." in driver.dialogText())
         backHome()
+        assertTrue(pageOf("epichttp://messages").let { "RE: Your lab results</a>, from Jane Smith to Dr. Maria Lopez" in it })
         driver.current!!.findViewById<View>(R.id.wp_profile_image).performClick(); driver.settle()
         views().first { it is ProxySelectionView }.let { switcher -> views(switcher).first { it is android.widget.TextView && it.text.toString() == "Sam Smith" } }
             .let { name -> generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
