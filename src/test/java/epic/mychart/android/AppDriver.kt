@@ -157,6 +157,15 @@ class AppDriver {
         return current!!
     }
 
+    /**
+     * Comes back to the app from the other app it opened (e.g. the browser it opened a page in), as a user does: the
+     * screen left for it, stopped meanwhile, shows again; follows the app from there.
+     */
+    fun comeBack(): Activity {
+        controllers.last { !it.get().isFinishing }.pause().stop().restart().resume()
+        return follow()
+    }
+
     /** Lets the current screen work for a while (e.g. after a tap) without leaving it unless the app does. */
     fun settle(ms: Long = 1500): Activity = follow(ms + 15000, ms)
 

@@ -2,12 +2,20 @@ package epic.mychart.android
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager2.widget.ViewPager2
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.onboarding.DocumentUpdateActivity
 import com.brivitra.patientengagement.onboarding.PreLoginOnboardingActivity
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import com.google.gson.JsonParser
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.LogoutActivity
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreference
 import epic.mychart.android.library.preferences.MyChartPreferences
@@ -15,6 +23,7 @@ import epic.mychart.android.library.preferences.date.DatePreference
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.utilities.PreferenceStore
+import java.io.File
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import org.junit.After
@@ -36,7 +45,8 @@ import org.robolectric.annotation.Implements
  * test client the code uses in an internal build answers the age chosen in the app's test settings), the tour's
  * Notifications step on a device whose notifications are not allowed yet, log out for an account whose server
  * lacks the LOGOUT service (Arjun Patel, Riverbend; BillingSettingsJobsTest logs out an account whose server offers it),
- * before which he picks a theme in the internal build's theme selector, and the EULA and privacy policy update gates.
+ * before which he picks a theme in the internal build's theme selector, log out through the organization's logout page
+ * outside the app (Sam Ortiz, Maplewood), and the EULA and privacy policy update gates.
  * The organizations come through the internal build's phonebook setting, not the custom server (with which the app
  * skips the update check), and the documents' update dates through their Document update settings.
  * One test a class: Compose under Robolectric recomposes only in the first test of a process.
@@ -63,6 +73,13 @@ class LogoutGatesJobsTest {
 
     private fun state() = "${driver.current?.javaClass?.simpleName} ${driver.screenText()} " +
         AppDriver.server.requests().takeLast(4).map { it.path() }
+
+    /** The login screen's pager of organization cards (its last page adds an organization). */
+    private fun pagers(view: View = driver.current!!.window.decorView): List<ViewPager2> = when (view) {
+        is ViewPager2 -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { pagers(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     /** The app's next start in a new process, whose start-up checks run again. */
     private fun restartProcess() {
@@ -134,6 +151,29 @@ class LogoutGatesJobsTest {
         assertNull(WPUser.getCurrentUser())
         // Once the logout is done, the login screen shows, with the card of the organization.
         assertTrue(state(), driver.current is LoginActivity && driver.screenText().containsAll(listOf("apatel", "Log in")))
+
+        // Log out through the organization's outside logout page (Sam Ortiz, Maplewood, signed in through its OpenID
+        // Connect page in the browser): the page opens in the browser; only once he is back in the app is the server's
+        // logout sent, and then the login screen shows.
+        pagers().first().let { it.setCurrentItem(it.adapter!!.itemCount - 1, false) }; driver.settle()
+        driver.tap("Add an organization"); driver.settle()
+        driver.type("Search for your organization", "Maple"); driver.settle()
+        driver.tapCard(); driver.settle()
+        driver.tap("Add organizations (1)"); driver.settle(3000)
+        driver.tap("Log in with Maplewood Health in a browser"); driver.settle()
+        val code = JsonParser.parseString(File(AppDriver.server.orgDir("MAPLEWOOD"), "login-links.json").readText())
+            .asJsonObject.getAsJsonObject("MW4004").get("Code").asString
+        driver.open(Intent(Intent.ACTION_VIEW, Uri.parse("mychart://tokenlogin?orgid=MAPLEWOOD&oauthtoken=$code"))); driver.settle(3000)
+        if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
+        assertTrue(state(), driver.current is MainActivity && driver.screenText().any { "Sam Ortiz" in it })
+        driver.menu("Log out"); driver.settle(3000)
+        val logoutPage = driver.outsideIntents.last()
+        assertEquals(Intent.ACTION_VIEW, logoutPage.action)
+        assertEquals(AppDriver.sharedBaseUrl + "org/MAPLEWOOD/web/authentication/oidc/logout?user=sortiz", logoutPage.dataString)
+        fun loggedOut() = AppDriver.server.requests().any { it.path() == "/org/MAPLEWOOD/api_2018/Logout" }
+        assertTrue(state(), driver.current is LogoutActivity && !loggedOut())
+        driver.comeBack()
+        assertTrue(state(), loggedOut() && driver.current is LoginActivity && "Log in" in driver.screenText())
 
         // The internal build's Document update settings: the EULA accepted 90 days ago was updated 60 days ago (past the
         // 30 days the app waits): the next start shows the update, and only the user's acceptance leads on to the login.

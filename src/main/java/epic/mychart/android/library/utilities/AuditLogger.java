@@ -47,6 +47,11 @@ public final class AuditLogger {
     private static LogoutManager sLogoutManager;
     private static boolean sLogoutPending;
     private static boolean sWebLogoutStarted;
+    /**
+     * What the user's logout shows once it has ended (clearLogoutState); null when nothing waits.
+     */
+    @Nullable
+    private static Runnable sOnLogoutEnded;
 
     private AuditLogger() {}
 
@@ -132,13 +137,15 @@ public final class AuditLogger {
 
     /**
      * The user's logout (the screens' log out): as MyChartRefComponentAPI.logOut, the session's single sign-on is
-     * logged out too (federated logout), which a session-clearing sign-out skips. Once it is done, the login screen
-     * shows in place of the signed-in screens.
+     * logged out too (federated logout), which a session-clearing sign-out skips. Once it has ended (clearLogoutState),
+     * the login screen shows in place of the signed-in screens: a logout through the organization's logout page outside
+     * the app ends only when LogoutActivity, back from that page, has sent the server logout.
      */
     public static void logout(Context context) {
         Context appContext = context.getApplicationContext();
-        signOut(context, false, () -> appContext.startActivity(WPAPIAuthentication.makeLoginIntent(appContext)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)));
+        sOnLogoutEnded = () -> appContext.startActivity(WPAPIAuthentication.makeLoginIntent(appContext)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        signOut(context, false, null);
     }
 
     public static void logOut(Context context) {
@@ -172,6 +179,11 @@ public final class AuditLogger {
         sLogoutManager = null;
         sLogoutPending = false;
         sWebLogoutStarted = false;
+        Runnable onLogoutEnded = sOnLogoutEnded;
+        sOnLogoutEnded = null;
+        if (onLogoutEnded != null) {
+            onLogoutEnded.run();
+        }
     }
 
     /**
