@@ -216,7 +216,8 @@ final class LinkWebCalls {
      * for its person; without one the page needs the session's cookie. home/keepalive answers whether the session
      * holds; other pages are the records of web-pages.json (Title, Body; {{PERSON}} is the person's name), shown for
      * the session's person, or to anyone when the record is Public; a Visit record's page is of the person's visit (visitBody),
-     * a Document record's of the person's document named by dcsId; {{ORGANIZATIONS}} lists the account's organizations.
+     * a Document record's of the person's document named by dcsId, a Provider record's of the person's care-team provider
+     * named by the parameter it gives; {{ORGANIZATIONS}} lists the account's organizations.
      */
     private static void page(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         String page = ((String) exchange.getAttribute("page")).toLowerCase();
@@ -281,6 +282,16 @@ final class LinkWebCalls {
                 return;
             }
             body = fill(body.replace("{{Key}}", dcsId), documents.getAsJsonObject(dcsId));
+        }
+        if (record.has("Provider")) {
+            // The page's parameter that Provider names gives the provider; one not on the person's care team is not found.
+            JsonObject provider = careTeamProvider(server, orgId, PortalStubServer.string(person, "AccountID"),
+                    query.get(PortalStubServer.string(record, "Provider")));
+            if (provider == null) {
+                PortalStubServer.send(exchange, 404, "text/html; charset=utf-8", html("Not found", "<p>No such provider</p>"));
+                return;
+            }
+            body = fill(body, provider);
         }
         if (record.has("Visit")) {
             body = visitBody(server, orgId, PortalStubServer.personIds(account).get(session.personIndex()), query, body);
@@ -361,6 +372,15 @@ final class LinkWebCalls {
             items.append(fill(PortalStubServer.string(page, "Item").replace("{{Key}}", entry.getKey()), entry.getValue().getAsJsonObject()));
         }
         return entries.isEmpty() ? PortalStubServer.string(page, "None") : items.toString();
+    }
+
+    /** The provider of the person's care team (careteam.json) with that ID, null when none. */
+    private static JsonObject careTeamProvider(PortalStubServer server, String orgId, String accountId, String id) throws IOException {
+        JsonElement team = server.readJson(orgId + "/careteam.json").getAsJsonObject().get(accountId);
+        for (JsonElement provider : team == null ? new JsonArray() : team.getAsJsonArray()) {
+            if (id != null && id.equals(PortalStubServer.string(provider.getAsJsonObject(), "ID"))) return provider.getAsJsonObject();
+        }
+        return null;
     }
 
     /** The HTML with each {{Field}} as the record's field of that name (its text fields). */

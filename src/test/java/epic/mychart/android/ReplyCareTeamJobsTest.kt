@@ -56,11 +56,16 @@ class ReplyCareTeamJobsTest {
     }
 
     /** The page the web view on screen was given, as the stand-in serves it (a web view renders nothing here). */
-    private fun pageOf(link: String): String {
-        DeepLinkManager.executeUrl(driver.current!!, link); driver.settle(2000)
+    private fun shownPage(): String {
         if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
         val url = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl
-        return java.net.URL(url).readText().also { backHome() }
+        return java.net.URL(url).readText()
+    }
+
+    /** The page a link opens, as the stand-in serves it; then back home. */
+    private fun pageOf(link: String): String {
+        DeepLinkManager.executeUrl(driver.current!!, link); driver.settle(2000)
+        return shownPage().also { backHome() }
     }
 
     /** Follows a link of the login card's web page; true when the page does not load it itself. */
@@ -101,6 +106,18 @@ class ReplyCareTeamJobsTest {
         driver.tap("Dana Whitfield, MD"); driver.settle()
         assertTrue(offers("View Details"))
         assertFalse(offers("Schedule an Appointment") || offers("Send a Message"))
+        backHome()
+
+        // A provider's View Details and Send a Message open the site's pages of that provider of Robin's care team.
+        openMenuItem("Care Team")
+        driver.tap("Ben Okafor, NP"); driver.settle()
+        driver.tap("View Details"); driver.settle(2000)
+        shownPage().let { assertTrue(it, "Ben Okafor, NP: Nurse Practitioner, on the care team of Robin Lee" in it) }
+        backHome()
+        openMenuItem("Care Team")
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("Send a Message"); driver.settle(2000)
+        shownPage().let { assertTrue(it, "A new message to Alice Carter, MD from Robin Lee" in it) }
         backHome()
 
         // Reply: a message that can be replied to offers Reply; the reply (empty at first, which is caught) is sent to
