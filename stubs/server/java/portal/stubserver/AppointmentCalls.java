@@ -41,7 +41,7 @@ final class AppointmentCalls {
             future.sort(java.util.Comparator.comparing(a -> ZonedDateTime.parse(
                     dates(PortalStubServer.string(a.getAsJsonObject(), "DateTime")), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"))));
             JsonArray sorted = new JsonArray();
-            future.forEach(sorted::add);
+            future.forEach(a -> sorted.add(withInstruction(a.getAsJsonObject())));
             element(xml, "Appointments", wrap("Appointment", sorted));
             element(xml, "WaitListEntries", wrap("WaitListEntry", array(person, "WaitListEntries")));
             boolean legacy = exchange.getRequestURI().getPath().contains("/api_2012/");
@@ -118,7 +118,7 @@ final class AppointmentCalls {
                 appointment.getAsJsonObject("Copay").addProperty("IsPaid", "true");
             }
             StringBuilder xml = new StringBuilder();
-            element(xml, "Appointment", appointment);
+            element(xml, "Appointment", withInstruction(appointment));
             sendXml(exchange, "GetFutureAppointmentDetailsResponse", 2014, xml);
         };
         server.route("POST _2014/{n}/visits/futureappointmentdetails", details);
@@ -195,7 +195,7 @@ final class AppointmentCalls {
                 entries.remove(entry);
                 element(xml, "Status", "1");
                 element(xml, "OfferStatus", "1");
-                if (moved != null) element(xml, "Appointment", moved);
+                if (moved != null) element(xml, "Appointment", withInstruction(moved));
             }
             records.write();
             sendXml(exchange, "RespondToOfferResponse", 2014, xml);
@@ -553,6 +553,14 @@ final class AppointmentCalls {
         visit.addProperty("ECheckInStatus", "5");
         server.writeJson(orgId + "/appointments.json", all);
         return true;
+    }
+
+    /** A coming visit as answered: its PatientInstruction always sent, empty for a visit without instructions. */
+    private static JsonObject withInstruction(JsonObject visit) {
+        if (visit.has("PatientInstruction")) return visit;
+        JsonObject answered = visit.deepCopy();
+        answered.addProperty("PatientInstruction", "");
+        return answered;
     }
 
     private static JsonObject find(JsonObject person, String list, String csn) {

@@ -253,6 +253,14 @@ class AppointmentJobsTest {
         driver.back(); driver.settle()
         assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
 
+        // Its calendar event: the visit has no instructions, so the event's description ends with the clinic's phone.
+        driver.tap("Add to calendar"); driver.settle()
+        tapRow("With details"); driver.settle()
+        val event = driver.outsideIntents.last()
+        val description = event.getStringExtra(CalendarContract.Events.DESCRIPTION)!!
+        assertEquals("Video Visit with Dr. Priya Nair", event.getStringExtra("title"))
+        assertTrue(description, description.endsWith("Phone: 555-0200\n") && "null" !in description)
+
         // Rescheduling it (it may be rescheduled): the portal's rescheduling page for the visit.
         driver.tap("Reschedule or cancel"); driver.settle()
         tapRow("Reschedule appointment"); driver.settle(3000)
