@@ -165,22 +165,25 @@ final class InfectionControlCalls {
     }
 
     /**
-     * The doses are the reconciled vaccines, numbered in order (one not yet added carries the number it takes once
-     * added); enough of them make the patient fully vaccinated, and until then the next dose is due
-     * VaccineDoseIntervalDays after the last one.
+     * The doses are the reconciled vaccines, numbered by date (the record keeps them in that order; one not yet added
+     * carries the number it takes once added); enough of them make the patient fully vaccinated, and until then the
+     * next dose is due VaccineDoseIntervalDays after the latest one.
      */
     private static void countDoses(JsonObject status) {
+        java.util.List<JsonElement> vaccines = new java.util.ArrayList<>(status.getAsJsonArray("AdministeredVaccines").asList());
+        vaccines.sort(java.util.Comparator.comparing(v -> java.time.LocalDate.parse(PortalStubServer.string(v.getAsJsonObject(), "AdministrationDate"))));
+        JsonArray sorted = new JsonArray();
+        vaccines.forEach(sorted::add);
+        status.add("AdministeredVaccines", sorted);
         int doses = 0;
         String last = null;
-        for (JsonElement v : status.getAsJsonArray("AdministeredVaccines")) {
+        for (JsonElement v : sorted) {
             if (v.getAsJsonObject().get("IsReconciled").getAsBoolean()) {
                 v.getAsJsonObject().addProperty("DoseNumber", ++doses);
                 last = PortalStubServer.string(v.getAsJsonObject(), "AdministrationDate");
+            } else {
+                v.getAsJsonObject().addProperty("DoseNumber", doses + 1);
             }
-        }
-        int next = doses;
-        for (JsonElement v : status.getAsJsonArray("AdministeredVaccines")) {
-            if (!v.getAsJsonObject().get("IsReconciled").getAsBoolean()) v.getAsJsonObject().addProperty("DoseNumber", ++next);
         }
         status.addProperty("VaccineDosesAdministered", doses);
         boolean complete = doses >= status.get("VaccineDosesRequired").getAsInt();

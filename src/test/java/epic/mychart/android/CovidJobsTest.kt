@@ -6,12 +6,14 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.gson.JsonParser
 import com.brivitra.patientengagement.core.file.FileViewActivity
+import com.brivitra.patientengagement.homepage.header.ProxySelectionView
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.testresults.TestResultDetailActivity
@@ -163,6 +165,24 @@ class CovidJobsTest {
         assertTrue(state(), driver.current is TestResultDetailActivity)
         assertTrue(state(), sent("/testDetail/5501").isNotEmpty())
         shows("SARS-CoV-2 RNA")
+
+        // Jane's proxy Sam (three doses in his series): Bayview's dose, dated before his dose at Northwind, synced and
+        // added: the doses are numbered by date, and the next one is due after the latest.
+        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        driver.current!!.findViewById<View>(R.id.wp_profile_image).performClick(); driver.settle()
+        views(driver.current!!.window.decorView).first { it is ProxySelectionView }.let { s -> views(s).first { it is TextView && it.text.toString() == "Sam Smith" } }
+            .let { name -> generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
+        driver.settle(3000)
+        openStatus()
+        // Sam's alerts, shown on the switch to him, are closed.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss(); driver.settle()
+        shows("Sam Smith", "1 dose received")
+        driver.tap("Update from other organizations"); driver.settle()
+        driver.tap("Add to my record"); driver.settle()
+        shows("Partially vaccinated", "2 doses received", "Next dose due Feb 17, 2026")
+        assertEquals(listOf("Dose 1: COVID-19 mRNA vaccine, Oct 5, 2025, Bayview Medical", "Dose 2: COVID-19 mRNA vaccine, Jan 20, 2026, Northwind Clinic"),
+            driver.screenText().filter { it.startsWith("Dose ") })
 
         // Robin Lee (2017 HAPPY_TOGETHER, so a result's detail is asked by POST testDetail): fully vaccinated, no next
         // dose due; his test result's link opens its detail.
