@@ -156,7 +156,7 @@ final class BillingSettingsCalls {
         server.sendJson(exchange, 200, response);
     }
 
-    /** GetMyChartCentralLinkStatus (account settings): whether the organization is linked to a MyChart Central. */
+    /** GetMyChartCentralLinkStatus (account settings): whether the organization is linked to the central portal. */
     private static void centralLinkStatus(PortalStubServer server, HttpExchange exchange, String orgId) throws IOException {
         JsonObject settings = settingsOf(server, exchange, orgId, server.readJson(orgId + "/settings.json").getAsJsonObject());
         if (settings == null) return;

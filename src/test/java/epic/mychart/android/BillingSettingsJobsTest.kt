@@ -114,7 +114,7 @@ class BillingSettingsJobsTest {
         assertTrue(driver.screenText().toString(), "Central account settings" in driver.screenText())
         driver.tap("Central account settings"); driver.settle(3000)
         assertTrue(page(), page().startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/centraljumpcard?workflow=accountsettings"))
-        assertTrue("Continue to MyChart Central" in URL(page()).readText())
+        assertTrue("Continue to the central portal" in URL(page()).readText())
         driver.current!!.finish(); driver.settle()
         assertTrue(driver.current.toString(), driver.hubShown())
 

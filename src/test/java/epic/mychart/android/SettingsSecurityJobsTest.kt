@@ -174,7 +174,7 @@ class SettingsSecurityJobsTest {
         assertFalse(driver.screenText().toString(), "Change Password" in driver.screenText())
         // The data-access request opens the sharing hub's MyChart Central data-access page, and its result the records
         // requested, each in the app's web view with a login token.
-        for ((row, mode, text) in listOf(Triple("Request your data", "app/sharing-hub/self-service?myccDataAccess=1", "Let MyChart Central collect the records of"),
+        for ((row, mode, text) in listOf(Triple("Request your data", "app/sharing-hub/self-service?myccDataAccess=1", "Let the central portal collect the records of"),
                 Triple("Your data request", "app/requested-records?", "Records requested for"))) {
             driver.tap(row); driver.settle(3000)
             val page = driver.loadedPage()
