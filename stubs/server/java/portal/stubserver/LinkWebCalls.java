@@ -374,15 +374,6 @@ final class LinkWebCalls {
         return entries.isEmpty() ? PortalStubServer.string(page, "None") : items.toString();
     }
 
-    /** The provider of the person's care team (careteam.json) with that ID, null when none. */
-    private static JsonObject careTeamProvider(PortalStubServer server, String orgId, String accountId, String id) throws IOException {
-        JsonElement team = server.readJson(orgId + "/careteam.json").getAsJsonObject().get(accountId);
-        for (JsonElement provider : team == null ? new JsonArray() : team.getAsJsonArray()) {
-            if (id != null && id.equals(PortalStubServer.string(provider.getAsJsonObject(), "ID"))) return provider.getAsJsonObject();
-        }
-        return null;
-    }
-
     /** The HTML with each {{Field}} as the record's field of that name (its text fields). */
     private static String fill(String html, JsonObject record) {
         for (Map.Entry<String, JsonElement> field : record.entrySet()) {
@@ -416,6 +407,15 @@ final class LinkWebCalls {
             if (orgId.equals(PortalStubServer.tag(server, "OrgID"))) return PortalStubServer.tag(server, "MyChartBrandName");
         }
         return orgId;
+    }
+
+    /** The provider of the person's care team (careteam.json) with that ID, null when none. */
+    private static JsonObject careTeamProvider(PortalStubServer server, String orgId, String accountId, String id) throws IOException {
+        JsonElement team = server.readJson(orgId + "/careteam.json").getAsJsonObject().get(accountId);
+        for (JsonElement provider : team == null ? new JsonArray() : team.getAsJsonArray()) {
+            if (id != null && id.equals(PortalStubServer.string(provider.getAsJsonObject(), "ID"))) return provider.getAsJsonObject();
+        }
+        return null;
     }
 
     /**

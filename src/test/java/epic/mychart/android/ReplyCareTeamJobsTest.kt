@@ -56,15 +56,12 @@ class ReplyCareTeamJobsTest {
     }
 
     /** The page the web view on screen was given, as the stand-in serves it (a web view renders nothing here). */
-    private fun shownPage(): String {
-        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
-        val url = shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl
-        return java.net.URL(url).readText()
-    }
+    private fun shownPage(): String = java.net.URL(shadowOf(views().filterIsInstance<WebView>().single()).lastLoadedUrl).readText()
 
-    /** The page a link opens, as the stand-in serves it; then back home. */
+    /** The page a link opens (see [shownPage]). */
     private fun pageOf(link: String): String {
         DeepLinkManager.executeUrl(driver.current!!, link); driver.settle(2000)
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
         return shownPage().also { backHome() }
     }
 
@@ -112,6 +109,7 @@ class ReplyCareTeamJobsTest {
         openMenuItem("Care Team")
         driver.tap("Ben Okafor, NP"); driver.settle()
         driver.tap("View Details"); driver.settle(2000)
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
         shownPage().let { assertTrue(it, "Ben Okafor, NP: Nurse Practitioner, on the care team of Robin Lee" in it) }
         backHome()
         openMenuItem("Care Team")
