@@ -105,6 +105,19 @@ class ReplyCareTeamJobsTest {
         assertFalse(offers("Schedule an Appointment") || offers("Send a Message"))
         backHome()
 
+        // A provider's View Details and Send a Message open the site's pages of that provider of Robin's care team.
+        openMenuItem("Care Team")
+        driver.tap("Ben Okafor, NP"); driver.settle()
+        driver.tap("View Details"); driver.settle(2000)
+        if ("Print Pages" in driver.screenText()) { driver.tap("Got It"); driver.settle() }
+        shownPage().let { assertTrue(it, "Ben Okafor, NP: Nurse Practitioner, on the care team of Robin Lee" in it) }
+        backHome()
+        openMenuItem("Care Team")
+        driver.tap("Alice Carter, MD"); driver.settle()
+        driver.tap("Send a Message"); driver.settle(2000)
+        shownPage().let { assertTrue(it, "A new message to Alice Carter, MD from Robin Lee" in it) }
+        backHome()
+
         // Reply: a message that can be replied to offers Reply; the reply (empty at first, which is caught) is sent to
         // its sender as part of its conversation and read back in the message screen.
         openMenuItem("Messages")
