@@ -108,7 +108,7 @@ class BillingSettingsJobsTest {
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.hubShown())
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Change Password", "Contact information", "My devices")))
-        // MyChart Central link status: the server reports the organization linked to a MyChart Central, so the hub
+        // Central link status: the server reports the organization linked to the central portal, so the hub
         // offers the way there at its top.
         assertTrue(AppDriver.server.requests().any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
         assertTrue(driver.screenText().toString(), "Central account settings" in driver.screenText())

@@ -39,7 +39,7 @@ import kotlin.concurrent.thread
 /**
  * The account-settings hub's security and device settings, as Jane Smith uses them after logging in: two-step
  * verification on and off, appointment arrival on and off, push notifications on, detailed push and push off; then,
- * as Kai Wong of a MyChart Central organization, the central link status and data access.
+ * as Kai Wong of an organization on the central portal, the central link status and data access.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -147,8 +147,8 @@ class SettingsSecurityJobsTest {
         driver.restart()
         assertTrue(driver.current.toString(), driver.current is LoginActivity)
 
-        // An account that signs in through MyChart Central (Kai Wong, of a central organization, on this device after
-        // Jane logs out): the organization is on MyChart Central and syncs with it (2024 bit MYCHART_CENTRAL_ON, 2025
+        // An account that signs in through the central portal (Kai Wong, of a central organization, on this device after
+        // Jane logs out): the organization is on the central portal and syncs with it (2024 bit MYCHART_CENTRAL_ON, 2025
         // MYCHART_CENTRAL_SYNC), and offers its data access (2025 MYCHART_CENTRAL_DATA_ACCESS) and the portal's pages
         // (2019 GENERIC_MO_JUMP); Kai may change his password (PASSWORDCHANGE). Kept to this test, so that the
         // account's other tests stay as they are.
@@ -167,12 +167,12 @@ class SettingsSecurityJobsTest {
         val sent = AppDriver.server.requests().size
         driver.openMenu(); driver.tap("Account Settings"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.hubShown())
-        // Central link status: the account is linked to and activated with MyChart Central (settings.json NW1007), so
-        // the hub offers the way there and leaves the password (and two-step verification) to MyChart Central.
+        // Central link status: the account is linked to and activated with the central portal (settings.json NW1007), so
+        // the hub offers the way there and leaves the password (and two-step verification) to the central portal.
         assertTrue(AppDriver.server.requests().drop(sent).any { it.path.endsWith("api_2025/GetMyChartCentralLinkStatus") })
         assertTrue(driver.screenText().toString(), "Central account settings" in driver.screenText())
         assertFalse(driver.screenText().toString(), "Change Password" in driver.screenText())
-        // The data-access request opens the sharing hub's MyChart Central data-access page, and its result the records
+        // The data-access request opens the sharing hub's central data-access page, and its result the records
         // requested, each in the app's web view with a login token.
         for ((row, mode, text) in listOf(Triple("Request your data", "app/sharing-hub/self-service?myccDataAccess=1", "Let the central portal collect the records of"),
                 Triple("Your data request", "app/requested-records?", "Records requested for"))) {
