@@ -33,13 +33,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalTime
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 /**
  * More appointment jobs, as Jane Smith against the stand-in server's records: the list's next seven days in date
  * order; a copay's payment screen titled with the visit; a video visit on a device without camera and microphone;
- * the arrival item of an upcoming visit and the arrival set-up link; scheduling with another provider and day; a past
+ * the arrival item of a visit today and the arrival set-up link; scheduling with another provider and day; a past
  * visit's after visit summary PDF and its notes page.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,14 +94,17 @@ class AppointmentMoreJobsTest {
         driver.settle(3000)
     }
 
-    /** An upcoming visit at Northwind Family Medicine (its place known) whose arrival window is open. */
+    /**
+     * A visit today at Northwind Family Medicine (its place known) whose arrival window is open: in 20 minutes, or after
+     * 11 PM (so as not to fall on tomorrow, for which the app offers no arrival) 20 minutes ago.
+     */
     private fun arrivalVisit(csn: String) {
         val records = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject
         appointments = appointments ?: records.deepCopy()
         val future = records.getAsJsonObject("NW1001").getAsJsonArray("Future")
         val visit = future.map { it.asJsonObject }.first { it.get("Csn").asString == "7001" }.deepCopy()
         val at = { minutes: Long -> ZonedDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")) }
-        visit.addProperty("Csn", csn); visit.addProperty("Dat", "6$csn.1"); visit.addProperty("DateTime", at(20))
+        visit.addProperty("Csn", csn); visit.addProperty("Dat", "6$csn.1"); visit.addProperty("DateTime", at(if (LocalTime.now().hour < 23) 20 else -20))
         visit.addProperty("VisitType", "Lab Visit"); visit.remove("Copay")
         visit.addProperty("ArrivalWindowStartDateTime", at(-10)); visit.addProperty("ArrivalWindowEndDateTime", at(60))
         visit.addProperty("IsLocationBasedArrivalAllowed", "true")
