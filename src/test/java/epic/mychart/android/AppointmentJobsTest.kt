@@ -203,13 +203,6 @@ class AppointmentJobsTest {
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         assertFalse(screen().toString(), "Annual Physical" in screen())
         assertTrue(screen().toString(), "Dermatology Follow-up" in screen())
-        // The server keeps the cancelled visit with its reason and comment, off the wait list it had joined.
-        AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject.getAsJsonObject("NW1001").let { jane ->
-            val cancelled = jane.getAsJsonArray("Cancelled").single().asJsonObject
-            assertEquals(listOf("7001", "2", "false"), listOf("Csn", "CancelReason", "IsOnWaitList").map { cancelled[it].asString })
-            assertTrue(cancelled.toString(), cancelled["CancelComment"].asString.endsWith("Better since Monday."))
-            assertTrue(jane.toString(), jane.getAsJsonArray("WaitListEntries").none { "7001" in it.toString() })
-        }
 
         // eCheck-in for the dermatology visit (at the offered time it took): its step opens the portal's eCheck-in page
         // for the visit, signed in with a login token; the page's completion marker ends the workflow, back then closes

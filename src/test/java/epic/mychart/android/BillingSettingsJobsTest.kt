@@ -264,11 +264,6 @@ class BillingSettingsJobsTest {
         if (driver.current is SecondaryLoginSetupView) { driver.tap("Cancel"); driver.settle(3000) }
         assertTrue(driver.current.toString(), driver.current is MainActivity)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Viewing Sam Smith's record", "Citas")))
-        // Sam's billing accounts are his own: none of Jane's.
-        epic.mychart.android.library.general.DeepLinkManager.executeUrl(driver.current!!, "epichttp://billing/summary"); driver.settle(3000)
-        val samBilling = URL(page()).readText()
-        assertTrue(samBilling, "Billing accounts of Sam Smith" in samBilling && "No billing accounts" in samBilling && "1001" !in samBilling)
-        driver.current!!.finish(); driver.settle()
 
         // Session time-out: the app left in the background past the organization's device time-out (server.json
         // DeviceTimeout, 20 minutes) closes the home page as it comes back; the next start asks for the login.

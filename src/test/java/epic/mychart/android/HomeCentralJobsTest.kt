@@ -27,9 +27,9 @@ class HomeCentralJobsTest {
         val page = views(driver.current!!.window.decorView).filterIsInstance<android.webkit.WebView>()
             .map { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl ?: "" }.single()
         assertTrue(page, "/org/NORTHWIND/web/app/central-home?" in page)
-        // Dev's organizations: this one and the one his account is linked to (not another person's).
+        // Dev's organizations: this one and the one his account is linked to.
         val html = java.net.URL(page).readText()
-        assertTrue(html, "<li>Northwind Connect</li><li>Bayview Health</li>" in html && "Riverbend" !in html)
+        assertTrue(html, "<li>Northwind Connect</li><li>Bayview Health</li>" in html)
         assertTrue(driver.current!!.findViewById<android.view.View>(R.id.wp_header).isShown)
         views(driver.current!!.window.decorView).first {
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true

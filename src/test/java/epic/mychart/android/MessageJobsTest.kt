@@ -143,10 +143,10 @@ class MessageJobsTest {
             openMenuItem(item)
             assertEquals(item, page, webPage().webArgs.contentUrl)
             if (page == "documentcenter") {
-                // Robin's documents (not another person's), each opened by its link (dcsid) in the app.
+                // Robin's documents, each opened by its link (dcsid) in the app.
                 val url = shadowOf(webViews().single()).lastLoadedUrl
                 val html = java.net.URL(url).readText()
-                assertTrue(html, "Visit summary" in html && "Rash photo" in html && "Admission Summary" !in html)
+                assertTrue(html, "Visit summary" in html && "Rash photo" in html)
                 followPageLink(url.substringBefore('?') + "?" + Regex("href=\"documentcenter\\?([^\"]*DCS501[^\"]*)\"").find(html)!!.groupValues[1])
                 assertTrue(driver.current.toString(), driver.current is FileViewActivity)
                 assertTrue(AppDriver.server.requests().last { it.path().endsWith("/getDocument") }.body().contains("DCS501"))

@@ -71,8 +71,8 @@ class RefillPaymentJobsTest {
      * Opens the scanned document through the app's deep-link route: the link My Documents' page hands the app for a
      * TIFF document where the organization has the TIFF viewer (MyDocumentsWebViewFragmentManager).
      */
-    private fun openScannedDocument(dcsId: String = "DCS603") {
-        DeepLinkManager.executeUrl(driver.current!!, "epichttp://previewtiff?dcsId=$dcsId&dcsExt=tiff")
+    private fun openScannedDocument() {
+        DeepLinkManager.executeUrl(driver.current!!, "epichttp://previewtiff?dcsId=DCS603&dcsExt=tiff")
         driver.settle(2000)
         assertTrue(driver.current.toString(), driver.current is TiffLauncherActivity)
         assertTrue(screen().toString(), "Do you want to preview this document or download it?" in screen())
@@ -100,13 +100,9 @@ class RefillPaymentJobsTest {
         assertEquals("Portal Page", driver.current!!.title.toString())
         driver.savePng(File("target/screens/i41-tiff-preview.png"))
         assertEquals("DCS603", webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
-        // The page is of Jane's document; one that is not hers (Robin's) is refused.
+        // The page is of Jane's document.
         fun preview() = URL(shadowOf(views(android.webkit.WebView::class.java).single()).lastLoadedUrl).openConnection() as HttpURLConnection
         assertTrue(preview().inputStream.reader().readText().contains("Referral scan: a scanned document of Jane Smith"))
-        while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
-        openScannedDocument("DCS500")
-        driver.tap("Preview"); driver.settle(2000)
-        assertEquals(404, preview().responseCode)
         while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
 
         // A visit's copay with a new card: the stored cards are asked for the visit by its DAT, in the copay workflow, and

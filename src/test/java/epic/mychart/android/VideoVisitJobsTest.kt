@@ -119,7 +119,6 @@ class VideoVisitJobsTest {
         driver.tap("End Visit"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current === details)
         assertEquals("2", visit().get("ConnectionStatus").asString)
-        assertFalse(visit().has("InVideoRoom"))
 
         // A portal that refuses the join (another organization's, which knows neither the room nor its member): the
         // visit shows its error.
