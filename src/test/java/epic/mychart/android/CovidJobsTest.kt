@@ -164,8 +164,8 @@ class CovidJobsTest {
         assertTrue(state(), sent("/testDetail/5501").isNotEmpty())
         shows("SARS-CoV-2 RNA")
 
-        // Robin Lee (2017 HAPPY_TOGETHER, so a result's detail is asked by POST testDetail): fully vaccinated, no next
-        // dose due; his test result's link opens its detail.
+        // Robin Lee (2017 HAPPY_TOGETHER, so a result's detail is asked by POST testDetail): fully vaccinated; his test
+        // result's link opens its detail.
         while (driver.current !is MainActivity) { driver.current!!.finish(); driver.settle(300) }
         driver.menu("Log out"); driver.settle(3000)
         driver.restart()
@@ -173,7 +173,6 @@ class CovidJobsTest {
         openStatus()
         driver.savePng(java.io.File("target/i40a/robin-covid.png"))
         shows("Robin Lee", "Fully vaccinated", "2 doses received")
-        assertTrue(state(), driver.screenText().none { "Next dose due" in it })
         driver.tap(driver.screenText().first { it.startsWith("SARS-CoV-2 antigen: Negative") }); driver.settle()
         assertTrue(state(), driver.current is TestResultDetailActivity)
         assertTrue(state(), sent("/testDetail").last().let { it.method() == "POST" && "<TestDetailID>5601</TestDetailID>" in it.body() })

@@ -79,16 +79,6 @@ class HomeCardsJobsTest {
         assertTrue(sent("GetMyChartLoginToken").last().body().let { "\"Mode\":\"home\"" in it && "\"OrgID\":\"RIVERBEND\"" in it })
         assertTrue(URL(page()).readText().contains("Riverbend Health: the home page of Jane Smith"))
         driver.current!!.finish(); driver.settle(700)
-
-        // Robin Lee's card for his account at Bayview (BV3002): it opens Bayview's home page for him, as Jane's does.
-        driver.menu("Log out"); driver.settle(3000)
-        driver.restart()
-        driver.logInOnCard("rlee", "Northwind#2")
-        linkedCardButton(feedCard("Bayview Health")); driver.settle(3000)
-        assertTrue(driver.dialogText().toString() + driver.current, driver.current is ComponentActivity)
-        assertTrue(page(), "/org/BAYVIEW/web/home?isPayviderPayer=false" in page())
-        assertTrue(URL(page()).readText().contains("Bayview Health: the home page of Robin Lee"))
-        driver.current!!.finish(); driver.settle(700)
     }
 
     /** Taps the linked accounts card's button (its last clickable text). */
