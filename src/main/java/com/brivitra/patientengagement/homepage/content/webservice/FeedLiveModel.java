@@ -624,11 +624,13 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         if (selectedPerson != null && people != null)
         {
             // People[0] always sorts first. A list with fewer than 2 entries never calls the
-            // comparator, so get(0) is only reached on a list with 2 or more people.
-            people.sort((Comparator<IPEPerson>) (person1, person2) -> (comparePersonsForOrdering(people, person1, person2)));
+            // comparator, so get(0) is only reached on a list with 2 or more people. A copy is
+            // sorted: people is the session's own list, which web requests read on other threads.
+            List orderedPeople = new ArrayList(people);
+            orderedPeople.sort((Comparator<IPEPerson>) (person1, person2) -> (comparePersonsForOrdering(orderedPeople, person1, person2)));
 
             List orderedSubjects = new ArrayList();
-            for (Object aperson : people)
+            for (Object aperson : orderedPeople)
             {
                 IPEPerson person = (IPEPerson) aperson;
                 for (Subject asubject : subjects)
