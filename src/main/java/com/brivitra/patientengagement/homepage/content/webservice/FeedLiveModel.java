@@ -627,7 +627,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             // comparator, so get(0) is only reached on a list with 2 or more people. A copy is
             // sorted: people is the session's own list, which web requests read on other threads.
             List orderedPeople = new ArrayList(people);
-            orderedPeople.sort((Comparator<IPEPerson>) (person1, person2) -> (comparePersonsForOrdering(orderedPeople, person1, person2)));
+            orderedPeople.sort((Comparator<IPEPerson>) (person1, person2) -> (comparePersonsForOrdering(people, person1, person2)));
 
             List orderedSubjects = new ArrayList();
             for (Object aperson : orderedPeople)
