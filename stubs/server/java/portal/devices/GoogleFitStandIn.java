@@ -4,18 +4,28 @@
  * not part of the app: a small HTTP server on 127.0.0.1 that the app reaches only through its Google services setting
  * (GoogleFitApi.PREF_KEY_GOOGLE_SERVICES_URL), with each Google host's paths under it. It issues an auth code at
  * sign-in, exchanges it (once) for tokens, refreshes access tokens, and answers the data points a test adds to those
- * that bear a valid access token.
+ * that bear a valid access token. Its two Robolectric shadows stand in for Play services' sign-in on the phone (a test
+ * names them in its configuration): the account that the last sign-in returned stays signed in until the app revokes
+ * its access, which succeeds and signs it out.
  */
 package portal.devices;
 
+import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,7 +50,29 @@ public final class GoogleFitStandIn {
     private final Set<String> refreshTokens = new HashSet<>();
     private final Set<String> accessTokens = new HashSet<>();
 
+    /** Play services' record of the account signed in to Google on the phone (GoogleSignIn.getLastSignedInAccount). */
+    @Implements(GoogleSignIn.class)
+    public static final class SignedInAccount {
+        private static GoogleSignInAccount account;
+
+        @Implementation
+        protected static GoogleSignInAccount getLastSignedInAccount(Context context) {
+            return account;
+        }
+    }
+
+    /** Revoking the app's access to the signed-in account: it succeeds, and the account is signed out. */
+    @Implements(GoogleSignInClient.class)
+    public static final class SignInClient {
+        @Implementation
+        protected Task<Void> revokeAccess() {
+            SignedInAccount.account = null;
+            return Tasks.forResult(null);
+        }
+    }
+
     public GoogleFitStandIn() throws IOException {
+        SignedInAccount.account = null;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/oauth2.googleapis.com/token", this::token);
         http.createContext("/www.googleapis.com/fitness/v1/users/me/dataSources/", this::dataSet);
@@ -63,7 +95,7 @@ public final class GoogleFitStandIn {
 
     /**
      * What Google's sign-in screen returns when the user signs in as [email] and grants [scopes]: the account, with a
-     * server auth code that the token endpoint exchanges once.
+     * server auth code that the token endpoint exchanges once; it is the phone's signed-in account from then on.
      */
     public synchronized Intent signIn(String email, String... scopes) throws Exception {
         String code = "4/" + UUID.randomUUID();
@@ -77,8 +109,9 @@ public final class GoogleFitStandIn {
         JsonArray granted = new JsonArray();
         for (String scope : scopes) granted.add(scope);
         account.add("grantedScopes", granted);
+        SignedInAccount.account = GoogleSignInAccount.zaa(account.toString());
         return new Intent()
-                .putExtra("googleSignInAccount", GoogleSignInAccount.zaa(account.toString()))
+                .putExtra("googleSignInAccount", SignedInAccount.account)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }
 

@@ -1,8 +1,7 @@
 package epic.mychart.android
 
-import android.app.Activity
+import android.app.job.JobScheduler
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitApi
-import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitScope
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
 import epic.mychart.android.library.utilities.PreferenceStore
 import org.junit.After
@@ -12,16 +11,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import portal.devices.GoogleFitStandIn
 
 /**
  * Linking Google Fit on a phone without Health Connect (a start of its own) and its background sync: Google sign-in
- * (blood pressure not granted), the auth code exchanged for tokens, and the readings read from Google Fit posted.
+ * (blood pressure not granted), the auth code exchanged for tokens, and the readings read from Google Fit posted; the
+ * link opened again and disconnected.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GoogleFitStandIn.SignedInAccount::class, GoogleFitStandIn.SignInClient::class])
 class GoogleFitJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val googleFit = GoogleFitStandIn()
@@ -47,13 +48,7 @@ class GoogleFitJobsTest {
         steps.openMenuItem("Connect Health Data")
         assertTrue(driver.current.toString(), driver.current is HealthLinksActivity)
         assertTrue(driver.screenText().toString(), "Google Fit" in driver.screenText())
-
-        // Google's sign-in screen: the user signs in and grants body and heart-rate data, not blood pressure.
-        driver.tap("Sign in with Google")
-        val signIn = shadowOf(app).nextStartedActivity
-        shadowOf(driver.current).receiveResult(signIn, Activity.RESULT_OK,
-            googleFit.signIn("jane.smith@example.com", GoogleFitScope.BODY_READ.scope.scopeUri, GoogleFitScope.HEART_RATE_READ.scope.scopeUri))
-        driver.settle()
+        steps.linkGoogleFit(googleFit)
         val link = AppDriver.server.requests().last { it.path().endsWith("/Flowsheets/ExternalAccount/Link") }
         assertTrue(link.body(), "\"Platform\":\"GoogleFit\"" in link.body())
         assertEquals(listOf(32001, 32005), steps.syncJobRows("enabledrows"))
@@ -65,5 +60,19 @@ class GoogleFitJobsTest {
         steps.runScheduledSync()
         // Google Fit's 78.2 kg in the row's unit (lb).
         assertEquals(listOf("32001=172.4"), steps.readings("GoogleFit"))
+
+        // Opened again, the link is refreshed with the account still signed in, without Google's sign-in screen.
+        driver.back(); driver.settle()
+        steps.openMenuItem("Connect Health Data")
+        assertTrue(driver.current.toString(), driver.current is HealthLinksActivity)
+        assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("jane.smith@example.com", "Disconnect Google Fit")))
+
+        // Disconnecting revokes the app's access, unlinks the phone at the organization and ends the sync job.
+        driver.tap("Disconnect Google Fit"); driver.settle()
+        driver.tap("Disconnect"); driver.settle()
+        val unlink = AppDriver.server.requests().last { it.path().endsWith("/Flowsheets/ExternalAccount/Unlink") }
+        assertTrue(unlink.body(), "\"DevicePlatform\":\"GoogleFit\"" in unlink.body())
+        assertTrue(driver.screenText().toString(), "Sign in with Google" in driver.screenText())
+        assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.isEmpty())
     }
 }

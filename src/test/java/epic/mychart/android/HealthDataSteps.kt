@@ -1,5 +1,6 @@
 package epic.mychart.android
 
+import android.app.Activity
 import android.app.Application
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
@@ -11,12 +12,15 @@ import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.google.gson.JsonParser
+import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitScope
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService
 import epic.mychart.android.library.general.WPUser
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import portal.devices.GoogleFitStandIn
 import java.io.File
 
-/** Steps the health-data job tests share: the home menu, opening a link as the app routes it, the sync job, the organization's record. */
+/** Steps the health-data job tests share: the home menu, opening a link as the app routes it, linking Google Fit, the sync job, the organization's record. */
 internal class HealthDataSteps(private val driver: AppDriver, private val app: Application) {
 
     /** Opens an epichttp:// link through the app's deep-link route, for the selected person, as its menu item does. */
@@ -35,6 +39,15 @@ internal class HealthDataSteps(private val driver: AppDriver, private val app: A
             it.isShown && it.isClickable && it.contentDescription?.contains("menu", ignoreCase = true) == true }.performClick()
         driver.settle()
         driver.tap(title); driver.settle()
+    }
+
+    /** Links Google Fit on the health data screen: Google's sign-in screen, where Jane grants body and heart-rate data, not blood pressure. */
+    fun linkGoogleFit(googleFit: GoogleFitStandIn) {
+        driver.tap("Sign in with Google")
+        val signIn = shadowOf(app).nextStartedActivity
+        shadowOf(driver.current).receiveResult(signIn, Activity.RESULT_OK,
+            googleFit.signIn("jane.smith@example.com", GoogleFitScope.BODY_READ.scope.scopeUri, GoogleFitScope.HEART_RATE_READ.scope.scopeUri))
+        driver.settle()
     }
 
     fun syncJob() = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()

@@ -479,11 +479,12 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         }
 
         /**
-         * Sets the current user.
+         * Sets the current user. The external account info cached for the previous one is cleared.
          */
         @JvmStatic
         fun setCurrent(user: WPUser?) {
             currentUser = user
+            ExternalAccountLookup.clearCache()
         }
 
         /**

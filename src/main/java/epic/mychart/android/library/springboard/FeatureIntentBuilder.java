@@ -56,6 +56,7 @@ import epic.mychart.android.library.personalize.PersonalizeFragment;
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity;
 import epic.mychart.android.library.device.AccountSettingsActivity;
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.fragments.BluetoothDeviceConnectionFragment;
+import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectOnboardingFragment;
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncLogFragment;
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity;
 import epic.mychart.android.library.billing.BillingDocumentLauncherActivity;
@@ -254,6 +255,8 @@ public final class FeatureIntentBuilder {
             case HEALTH_LINKS:
                 return new Intent(context, HealthLinksActivity.class)
                         .putExtra("extras_health_links_source_workflow", params.get("sourceWorkflow"));
+            case HEALTH_CONNECT_ONBOARDING:
+                return ComponentActivity.createIntent(context, new HealthConnectOnboardingFragment());
             case HEALTH_CONNECT_SETTINGS:
                 return new Intent(HealthConnectClient.getHealthConnectSettingsAction());
             case DEBUG_HEALTH_DATA_SYNC_LOGS:

@@ -867,9 +867,9 @@ public class HealthLinksFragment extends BaseFragment {
         // SDK status 2 means the Health Connect provider needs an update
         boolean availabilityCheckRequired = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == 2;
         // Must run before buildGoogleSignInOptions, which reads the requestedDataTypes filled
-        // here.
+        // here. Onboarding needs the sign-in client too, to revoke the Google Fit link it replaces.
         loadRowsAndBuild(activity);
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT || workflow == HealthLinksActivity.SourceWorkflow.HEALTH_CONNECT_ONBOARDING) {
             buildGoogleSignInOptions(activity);
         }
         buildLinkedDevices(activity);

@@ -4,7 +4,8 @@ import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccou
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
 
 /**
- * The signed-in user's external account info, one per source. Cleared on logout (WPUser).
+ * The signed-in user's external account info, one per source. Cleared when the user logs in or out or switches to
+ * another person's record (WPUser).
  */
 class ExternalAccountLookup {
     companion object Lookup {
