@@ -34,9 +34,11 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (getFragmentManager().getBackStackEntryCount() <= 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                 // Nothing left to go back to: treat back as the user cancelling the workflow.
                 finishWithResult(false, true);
+            } else {
+                getSupportFragmentManager().popBackStack();
             }
         }
     };
@@ -154,6 +156,8 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
             if (mUserContext != null && mTwoFactorInfo != null) {
                 setContentView(R.layout.wp_two_factor_authentication_activity);
 
+                getOnBackPressedDispatcher().addCallback(backPressedCallback);
+
                 // On recreation the fragment manager restores the shown fragments, so the starting
                 // fragment must not be added a second time.
                 if (savedInstanceState != null) {
@@ -164,8 +168,6 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
                 // back stack entry, so back from it cancels the workflow.
                 Fragment startingFragment = TwoFactorFragmentFactory.createFragment(mUserContext, TwoFactorWorkflow.LOGIN, mTwoFactorInfo);
                 showFragment(startingFragment, false);
-
-                getOnBackPressedDispatcher().addCallback(backPressedCallback);
             }
         }
     }
