@@ -34,9 +34,11 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (getFragmentManager().getBackStackEntryCount() <= 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                 // Nothing left to go back to: treat back as the user cancelling the workflow.
                 finishWithResult(false, true);
+            } else {
+                getSupportFragmentManager().popBackStack();
             }
         }
     };
@@ -154,6 +156,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
             TwoFactorInformation mTwoFactorInfo = (TwoFactorInformation)intent.getSerializableExtra("twoFactorInformation");
             if (mUserContext != null && mTwoFactorInfo != null) {
                 setContentView(R.layout.wp_two_factor_enrollment_activity);
+                getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
                 // On recreation the fragment manager restores the shown fragments, so the starting
                 // fragment must not be added a second time.
@@ -165,7 +168,6 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
                 // back from it cancels enrollment.
                 Fragment startingFragment = TwoFactorEnrollmentFragment.newInstance(mUserContext, mTwoFactorInfo);
                 showFragment(startingFragment, false);
-                getOnBackPressedDispatcher().addCallback(backPressedCallback);
             }
         }
     }
