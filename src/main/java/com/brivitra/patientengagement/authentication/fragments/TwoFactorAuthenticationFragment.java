@@ -561,7 +561,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
 
     private void handleAuthSuccess(TwoFactorAuthenticationStatus status) {
         loadingView.setVisibility(View.GONE);
-        if (getActivity() != null) {
+        if (getActivity() != null && getView() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
