@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
@@ -74,7 +75,7 @@ class TwoFactorEnrollmentFragment : Fragment() {
         // With no onboarding component registered, nothing is rendered. The flow moves to the
         // next-step fragment instead.
         if (enrollmentComponentAPI == null) {
-            navigateToReplacement()
+            LaunchedEffect(Unit) { navigateToReplacement() }
             return
         }
         if (isEnrollmentRequired()) {
@@ -121,7 +122,8 @@ class TwoFactorEnrollmentFragment : Fragment() {
     }
 
     private fun onBypassClicked() {
-        showLoadingIndicator(requireContext())
+        val context = requireContext()
+        showLoadingIndicator(context)
         // Runs on the main thread, tied to the process lifecycle so it outlives this fragment's view
         CoroutineScope(
             Dispatchers.Main + SupervisorJob(ProcessLifecycleOwner.get().lifecycleScope.coroutineContext.job)
@@ -130,13 +132,13 @@ class TwoFactorEnrollmentFragment : Fragment() {
             // user context, on failure, or on cancellation.
             try {
                 val userContext = getUserContext() ?: return@launch
-                val result = TwoFactorFragmentFactory.exemptUserFromSecondaryValidation(requireContext(), userContext)
+                val result = TwoFactorFragmentFactory.exemptUserFromSecondaryValidation(context, userContext)
                 // Only an explicit true changes the auth state. Null or false leaves it untouched.
                 if (result == true){
                     authListener?.finishWithResult(true, false)
                 }
             } finally {
-                hideLoadingIndicator(requireContext())
+                hideLoadingIndicator(context)
             }
         }
     }
