@@ -26,14 +26,16 @@ class LoginActivity : PreloginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wp_login_activity)
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.wp_fragment_frame, LoginFragment())
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        transaction.commit()
-        // The fragment transaction is only queued by commit, so this runs before LoginFragment is
-        // necessarily attached.
-        getInitialLoginWorkflow()?.let {
-            LoginFragment.launchLoginWorkflow(this, it)
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.wp_fragment_frame, LoginFragment())
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            transaction.commit()
+            // The fragment transaction is only queued by commit, so this runs before LoginFragment is
+            // necessarily attached.
+            getInitialLoginWorkflow()?.let {
+                LoginFragment.launchLoginWorkflow(this, it)
+            }
         }
     }
 
