@@ -99,6 +99,8 @@ class PreloginInternalWebViewActivity : PreloginActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wp_login_prelogin_webview_activity)
 
+        webFragment = supportFragmentManager.findFragmentById(R.id.wp_prelogin_webview_container)
+                as? PreloginInternalWebViewFragment
         if (webFragment == null) {
             webFragment = PreloginInternalWebViewFragment.newInstance(
                 url,
