@@ -398,11 +398,11 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
             !WebUtil.isAllowedHost(url, allowedHosts)
         }
         when {
-            shouldLaunchExternalUrl -> {
+            !shouldLaunchExternalUrl -> {
                 // Download the file natively
                 downloadManager.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength)
             }
-            !shouldLaunchExternalUrl && uri.isBlobUri() -> {
+            shouldLaunchExternalUrl && uri.isBlobUri() -> {
                 onDownloadComplete(Result.failure(IllegalArgumentException("Blob uri not allowed")))
             }
             else -> {
@@ -433,7 +433,7 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
                 // Blob urls are checked against the host they wrap
                 val hostUri = uri.stripBlobScheme()
 
-                return if (hostUri != null && !WebUtil.isAllowedHost(hostUri.toString(), allowedHosts)) {
+                return if (hostUri != null && WebUtil.isAllowedHost(hostUri.toString(), allowedHosts)) {
                     false
                 } else {
                     onDownloadComplete(Result.failure(IllegalArgumentException("Blob uri not allowed")))
