@@ -263,9 +263,7 @@ open class SSOLoginActivity : PreloginActivity() {
                 // Non-web schemes cannot load in the WebView. They are handed to the system, and
                 // true is returned even when no app handles them, so the WebView never tries them.
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 try {
                     startActivity(intent)
                 } catch (e: Exception) {
