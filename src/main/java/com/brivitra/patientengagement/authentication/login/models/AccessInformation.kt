@@ -63,6 +63,6 @@ class AccessInformation {
     }
 
     override fun hashCode(): Int {
-        return enabledFeatures.hashCode() + disabledFeatures.hashCode()
+        return enabledFeatures.filter { !it.isNullOrBlank() }.toSortedSet().hashCode() + disabledFeatures.filter { !it.isNullOrBlank() }.toSortedSet().hashCode()
     }
 }
