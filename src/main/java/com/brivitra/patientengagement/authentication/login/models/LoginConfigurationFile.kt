@@ -73,6 +73,19 @@ class LoginConfigurationFile {
                         it.parseXML(parser)
                     }
                 }
+
+                else -> skip(parser)
+            }
+        }
+    }
+
+    @Throws(XmlPullParserException::class, IOException::class)
+    private fun skip(parser: XmlPullParser) {
+        var depth = 1
+        while (depth != 0) {
+            when (parser.next()) {
+                XmlPullParser.END_TAG -> depth--
+                XmlPullParser.START_TAG -> depth++
             }
         }
     }
