@@ -71,8 +71,8 @@ open class MyChartPerson : IPEPerson {
     var photo: Bitmap? = null
         get() {
             // Gson fills photoData without calling its setter, so the bitmap is decoded here.
-            // While photoData is non-null, every read decodes it again.
-            if (field == null || photoData != null) {
+            // The decode runs only while no bitmap is held.
+            if (field == null) {
                 photoData?.let { data ->
                     field = BitmapFactory.decodeByteArray(data, 0, data.size)
                 }
