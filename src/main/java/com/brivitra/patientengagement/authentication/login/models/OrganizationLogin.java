@@ -27,6 +27,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Organization data that makes up the core of login for an organization.
@@ -155,6 +156,11 @@ public class OrganizationLogin {
         // or labels still compare equal.
         return other instanceof OrganizationLogin &&
                 ((OrganizationLogin) other).getOrgId().equals(this.getOrgId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getOrgId());
     }
     // endregion Equality logic
 
@@ -286,7 +292,7 @@ public class OrganizationLogin {
                 }
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // do nothing for now
         }
         return null;
