@@ -185,7 +185,7 @@ class HeadlessAuthValidator {
         // declares them.
         val excludedIdentifiers = unfixedSuppressions.toMutableList().apply { addAll(userContextCompared) }
 
-        val authenticateResponseIdentifiers = listOf("loginData, userData, serverData")
+        val authenticateResponseIdentifiers = listOf("loginData", "userData", "serverData")
 
         return (AuthenticateResponse::class.memberProperties.filter { authenticateResponseIdentifiers.contains(it.name) }
                 + loginDataProperties
@@ -245,13 +245,13 @@ class HeadlessAuthValidator {
             val newFeatures = nVal.enabledFeatures.toSet().toList()
             val diff = difference(oVal.enabledFeatures.toSet().toList(), newFeatures)
 
-            val removed = diff.insertions
+            val removed = diff.removals
             assert_(
                 removed.isEmpty(),
                 "New response is missing 1+ (fewer than old response) security points: \nOld:$oVal\nNew:$nVal"
             )
 
-            val added = diff.removals
+            val added = diff.insertions
             assert_(
                 added.isEmpty(),
                 "New response has 1+ (more than old response) additional security points not found in the old response: \nOld:$oVal\nNew:$nVal"
@@ -416,9 +416,8 @@ class HeadlessAuthValidator {
             }
         }
 
-        // Throws NullPointerException when the new user's nickname is null, because the nickname
-        // labels every recorded message.
-        checkForMismatches(oldMap, newMap, newLoginAuthResponse.userData.nickname!!)
+        // The nickname labels every recorded message. A null nickname gives an empty label.
+        checkForMismatches(oldMap, newMap, newLoginAuthResponse.userData.nickname ?: "")
 
         // Restore the original user data
         newLoginAuthResponse.userData = newUser
