@@ -355,7 +355,6 @@ object LoginHelper {
     private fun performLogin(loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         //some sanity checks
         if (alreadyLoggingIn) {
-            handleError(LoginResultCode.GENERIC_ERROR, loginRequest, null, null)
             return
         }
 
