@@ -54,6 +54,9 @@ public class OrgViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public boolean containsItem(long itemId) {
+        if(itemId == -1L){
+            return _showAddOrg;
+        }
         String itemOrgId = null;
         for(String orgId : _orgIds.keySet()){
             if(Objects.requireNonNullElse(_orgIds.get(orgId), -1L) == itemId){
