@@ -129,9 +129,9 @@ fun Uri.parseQueryStringParameters(): MutableMap<String, String?> {
     for (queryParam in queryParameterNames) {
         try {
             val encodedValue = getQueryParameter(queryParam)?.encodeForDeepLinkUri()
-            parameters[queryParam.lowercase(Locale.getDefault())] = encodedValue
+            parameters[queryParam.lowercase(Locale.ROOT)] = encodedValue
         } catch (e: UnsupportedEncodingException) {
-            parameters[queryParam.lowercase(Locale.getDefault())] = getQueryParameter(queryParam)
+            parameters[queryParam.lowercase(Locale.ROOT)] = getQueryParameter(queryParam)
         }
     }
     return parameters
@@ -247,7 +247,7 @@ fun handleTokenLoginDeepLink(context: Context, uri: Uri): Boolean {
     return if (authToken != null) {
         val codeVerifier = PkceGenerator.takeVerifier()
         launchLoginWorkflow(context, LoginWorkflowData(orgId, LoginWorkflowData.Workflow.AuthTokenLogin(username, authToken, codeVerifier)))
-        false
+        true
     } else if (oauthToken != null) {
         val codeVerifier = PkceGenerator.takeVerifier()
         launchLoginWorkflow(context, LoginWorkflowData(orgId, LoginWorkflowData.Workflow.OAuthCodeLogin(oauthToken, codeVerifier)))
