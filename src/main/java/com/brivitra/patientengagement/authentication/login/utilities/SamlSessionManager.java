@@ -131,6 +131,11 @@ public class SamlSessionManager {
      */
     private void fireListener() {
         cleanupSamlTimeout();
+        if (_webViewReference != null) {
+            WebView webView = _webViewReference;
+            _webViewReference = null;
+            _handler.post(webView::destroy);
+        }
         if (_listener != null) {
             ISamlLogoutListener samlLogoutListener = _listener.get();
             if (samlLogoutListener != null) {
@@ -361,7 +366,8 @@ public class SamlSessionManager {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // This runs only for navigations the page itself triggers, such as redirects. If
                 // no matching URL is reached, the timeout completes the listener instead.
-                if (isFullyLoggedOutCallback.isFullyLoggedOut(request.getUrl())) {
+                if (view == _webViewReference && _isCurrentlyLoggingOut
+                        && isFullyLoggedOutCallback.isFullyLoggedOut(request.getUrl())) {
                     fireListener();
                     // Don't hang on to resources
                     _instance = null;
