@@ -345,7 +345,7 @@ fun EpicIDContainer(
                     },
                     scrollToUsername = { scrollToUsername() },
                     onContinuePressed = {
-                        if (!isMyChartCentral) {
+                        if (!isMyChartCentral || !showPasswordSection) {
                             shouldFocusPasswordFieldOnShow = true
                             onContinueSelected(context)
                         } else {
