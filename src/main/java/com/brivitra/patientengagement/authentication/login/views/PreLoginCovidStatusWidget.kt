@@ -67,7 +67,7 @@ fun PreLoginCovidStatusWidget(
         // factory returns the remembered view, so every recomposition reuses the same instance.
         AndroidView(
             factory = { widgetView },
-            modifier.fillMaxWidth().padding(horizontal = 16.dp)
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp)
         )
     }
 }
