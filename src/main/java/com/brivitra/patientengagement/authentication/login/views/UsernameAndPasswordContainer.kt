@@ -179,8 +179,8 @@ internal fun UsernameAndPasswordContainer(
             text = passwordLabelFinal,
             fontRamp = FontRamp.Subtle
         )
-        // Pressing Done on the keyboard calls onLoginSelected directly, so it skips both the
-        // empty-field check and the 500 ms lockout that gate the login button.
+        // Pressing Done on the keyboard submits under the same 500 ms lockout that gates the login
+        // button. Empty fields are left to onLoginSelected, which names the missing one.
         MyChartSecureTextField(
             hintText = passwordLabelFinal,
             onTextChangedCallback = setPassword,
@@ -188,7 +188,16 @@ internal fun UsernameAndPasswordContainer(
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
             imeAction = ImeAction.Done,
-            onEnterKeyExpected = onLoginSelected
+            onEnterKeyExpected = {
+                if (!buttonTempDisabled) {
+                    onLoginSelected()
+                    scope.launch {
+                        buttonTempDisabled = true
+                        delay(500)
+                        buttonTempDisabled = false
+                    }
+                }
+            }
         )
 
         // A single entry point is shown when either option is allowed. The two flags are passed on
