@@ -46,7 +46,7 @@ class SessionTicket : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The write order (string, then int) must match the read order in the Parcel constructor.
-        dest.writeString(value)
+        dest.writeString(unencryptedValue)
         dest.writeInt(encryptionMethod.value)
     }
 
