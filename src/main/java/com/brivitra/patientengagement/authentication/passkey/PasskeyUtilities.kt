@@ -23,6 +23,7 @@ import com.brivitra.patientengagement.core.component.util.getAuthenticationAPI
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.StringUtilsKt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -169,14 +170,15 @@ internal object PasskeyUtilities {
         credentialManagerHandler: CredentialManagerHandler,
         requestJson: String
     ): CreatePublicKeyCredentialResponse? {
-        // Any failure, including user cancellation, collapses to null. The caller maps that to
-        // FAILURE, so the cause survives only in the debug log.
+        // Any failure, including user cancellation, collapses to null; coroutine cancellation
+        // propagates. The caller maps null to FAILURE, so the cause survives only in the debug log.
         try {
             return credentialManagerHandler.createPasskey(requestJson)
         } catch (e: CreateCredentialException) {
             Log.d(TAG, "Error: ${e.errorMessage} w type: ${e.type} w obj: $e")
             return null
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Log.d(TAG, "Error: ${t.message}")
             return null
         }
@@ -186,14 +188,15 @@ internal object PasskeyUtilities {
         credentialManagerHandler: CredentialManagerHandler,
         requestJson: String
     ): GetCredentialResponse? {
-        // Every thrown failure becomes null. authenticatePasskey then reports it as
-        // CredentialError.
+        // Every thrown failure other than coroutine cancellation becomes null. authenticatePasskey
+        // then reports it as CredentialError.
         try {
             return credentialManagerHandler.getPasskey(requestJson)
         } catch (ex: GetCredentialException) {
             Log.d(TAG, "Error: ${ex.errorMessage} w type: ${ex.type} w obj: $ex")
             return null
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Log.d(TAG, "Error: ${t.message}")
             return null
         }
