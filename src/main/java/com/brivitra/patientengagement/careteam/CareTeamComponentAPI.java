@@ -113,7 +113,10 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
 
     @Override
     public Fragment getProviderDetailsFragment(EncounterContext encounterContext, String providerId, String providerName) {
-        // The provider's bio page or the native details, as createCareTeamFragment chooses, with the provider's name.
+        // The provider's bio page titled with the provider's name, or the native details, as createCareTeamFragment chooses.
+        if (encounterContext != null && encounterContext.getOrganization() != null && encounterContext.getOrganization().isFeatureAvailable(bedsideCareTeamFeature)) {
+            return createProviderBioFragment(encounterContext, providerId, providerName);
+        }
         return createCareTeamFragment(encounterContext, providerId, providerName);
     }
 
