@@ -60,6 +60,7 @@ public interface ICareTeamWebServiceAPI {
     class UpdateProviderCareTeamStatusResponse {
         @SerializedName(value="Success")
         private boolean _success;
+        public boolean isSuccess() { return _success; }
     }
 
 }
