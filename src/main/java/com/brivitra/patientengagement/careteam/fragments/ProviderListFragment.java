@@ -257,7 +257,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
                 // false leaves unknown items to other menu providers.
                 return false;
             }
-        });
+        }, getViewLifecycleOwner());
 
         // Apply the organization's theme colors to the list and the filter bar.
         if (patientContext.getOrganization() != null) {
@@ -356,13 +356,13 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
             menuItemVisible = true;
             sortByMenuItem.setVisible(true);
             ProviderSortOption currentSetting = filterState.getSortOption();
-            for (ProviderSortOption sortOption : sortOptions) {
+            for (ProviderSortOption sortOption : new ArrayList<>(sortOptions)) {
                 // drop the most recently visited option when it is not available
                 if (sortOption.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !filterState.isMostRecentlyVisitedAvailable()) {
-                    // The list was modified during a for-each loop, so the loop must stop right
-                    // after remove to avoid a ConcurrentModificationException.
+                    // The loop runs over a copy, so removing from the list does not cause a
+                    // ConcurrentModificationException.
                     sortOptions.remove(sortOption);
-                    break;
+                    continue;
                 }
                 MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, sortOption.getId(), 0, sortOption.getLabel());
                 if (sortOption.getId() == currentSetting.getId()) {
@@ -748,7 +748,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         int position = recyclerView.getChildAdapterPosition(view);
         List providerList = adapter.getItems();
         // A position outside the current items is ignored.
-        if (position < providerList.size()) {
+        if (position >= 0 && position < providerList.size()) {
             Object providerObj = providerList.get(position);
             if (providerObj instanceof ListableProvider) {
                 ListableProvider provider = (ListableProvider) providerObj;
