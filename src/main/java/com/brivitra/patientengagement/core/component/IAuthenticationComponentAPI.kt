@@ -166,7 +166,7 @@ interface IAuthenticationComponentAPI : IComponentAPI {
     /**
      * As a data class, two instances are equal when all three flags match.
      */
-    data class TwoFactorAccountSettingInfo(val showOption: Boolean, val userEnabled: Boolean, val allowToggle: Boolean)
+    data class TwoFactorAccountSettingInfo(val showOption: Boolean, val userEnabled: Boolean, val allowToggle: Boolean) : Serializable
 
     /**
      * This method will retrieve true if the passkey login flow should be launched or false if not
