@@ -291,9 +291,9 @@ abstract class ComposableHostComponentFragment : Fragment(),
                 readFirstVisibleOffset(lazyListState)
             }
         }
-        // A nonzero offset forces alpha to 0; only at zero offset does the clamped formula apply,
-        // so index 0 gives alpha 1.
-        if (readFirstVisibleOffsetState(offset) == 0) topBarAlpha.floatValue = (1f - (readFirstVisibleIndexState(idx) / minHeight)).coerceIn(
+        // Any later first visible index forces alpha to 0; at index 0 the clamped formula applies
+        // to the scroll offset, so offset 0 gives alpha 1.
+        if (readFirstVisibleIndexState(idx) == 0) topBarAlpha.floatValue = (1f - (readFirstVisibleOffsetState(offset) / minHeight)).coerceIn(
             minimumValue = 0f,
             maximumValue = 1f
         )
