@@ -185,11 +185,9 @@ private fun createEditTextView(
             // restored text, and the callback is not called for the rejected edit.
             override fun afterTextChanged(editable: Editable?) {
                 if (validator.validator?.isValid(editable.toString()) == false) {
-                    val selectionStart = editText.selectionStart
+                    val selectionStart = editText.selectionStart - ((editable?.length ?: 0) - lastText.length)
                     editText.setText(lastText)
-                    if (selectionStart > lastText.length) {
-                        editText.setSelection(lastText.length)
-                    }
+                    editText.setSelection(selectionStart.coerceIn(0, lastText.length))
                     return
                 }
 
@@ -217,10 +215,12 @@ private fun createEditTextView(
             onFocusChanged(autofillManager, touched, view, hasFocus)
         }
 
-        // The keyboard is shown only if the field already has focus; this does not request focus
-        // itself.
-        if (requestFocus && editText.hasFocus()) {
-            editText.post { focusAndShowKeyboard(editText, context) }
+        // When requested, the field takes focus and shows the keyboard once the view is posted.
+        if (requestFocus) {
+            editText.post {
+                editText.requestFocus()
+                focusAndShowKeyboard(editText, context)
+            }
         }
 
         onEditorAction?.let { action ->
