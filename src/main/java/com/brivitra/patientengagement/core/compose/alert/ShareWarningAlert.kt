@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,10 +27,12 @@ fun ShareWarningAlert(
     onAllowShare: () -> Unit
 ) {
     // When isWarningSuppressed() is false, no dialog is drawn. The state is cleared and the share
-    // runs at once, during composition.
+    // runs once, in an effect after composition.
     if (!isWarningSuppressed()) {
-        setPresented(isPresentedState, false)
-        onAllowShare()
+        LaunchedEffect(Unit) {
+            setPresented(isPresentedState, false)
+            onAllowShare()
+        }
     } else {
         // isPresentedState.value is never read here, so the dialog appears whenever this
         // composable is called. Only the callbacks set the state to false.
