@@ -101,10 +101,10 @@ private fun CoreButton(
         }
     }
 
-    // Keyed only on the measurements. Press changes and colour changes still update the border
-    // because isPressed and activeColors are state reads inside derivedStateOf. A null border
-    // colour means no border at all.
-    val borderStroke by remember(tokens.measurements) {
+    // Keyed on the measurements and the same inputs as activeColors, so a new colour state is
+    // picked up. Press changes update the border because isPressed is a state read inside
+    // derivedStateOf. A null border colour means no border at all.
+    val borderStroke by remember(tokens.measurements, tokens.colors, model.isEnabled, model.isLoading) {
         derivedStateOf {
             val borderWidth = if (isPressed) {
                 tokens.measurements.pressedBorderWidth
