@@ -104,7 +104,7 @@ public class ExtensibilityLaunchManager implements IExtensibilityWebServiceListe
      */
     private void launchIntent(Intent intent) {
         // A null intent is reported as a launch failure rather than started.
-        if (intent == null) {
+        if (intent == null || activity == null) {
             notifyAction(ExtensibilityAction.LAUNCH_FAILURE);
             return;
         }
