@@ -20,6 +20,19 @@ public class GenericExternalJumpDialogFragmentListener implements ExternalJumpDi
     private FragmentActivity activity;
 
     /**
+     * Creates a listener without an activity; confirmed jumps are not launched.
+     */
+    public GenericExternalJumpDialogFragmentListener() {
+    }
+
+    /**
+     * Creates a listener that launches confirmed jumps from the given activity.
+     */
+    public GenericExternalJumpDialogFragmentListener(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
      * Opens the confirmed url with a view intent. The action and fileDownloadArgs are ignored, and
      * nothing happens without an activity.
      */
