@@ -334,16 +334,16 @@ private fun ZeroStateFileView(modifier: Modifier = Modifier, onClick: () -> Unit
         contentAlignment = Alignment.Center
     ) {
         val density: Density = LocalDensity.current
-        // The icon is 20% of the smaller minimum constraint. For example, minWidth 1000 px and
-        // minHeight 1500 px give 200 px, which is 80 dp at density 2.5. The surrounding Box is
+        // The icon is 20% of the smaller maximum constraint. For example, maxWidth 1000 px and
+        // maxHeight 1500 px give 200 px, which is 80 dp at density 2.5. The surrounding Box is
         // then 120 dp.
-        val imageSize: Dp = if (constraints.minWidth < constraints.minHeight) {
+        val imageSize: Dp = if (constraints.maxWidth < constraints.maxHeight) {
             with(density) {
-                (constraints.minWidth * 0.2).toInt().toDp()
+                (constraints.maxWidth * 0.2).toInt().toDp()
             }
         } else {
             with(density) {
-                (constraints.minHeight * 0.2).toInt().toDp()
+                (constraints.maxHeight * 0.2).toInt().toDp()
             }
         }
         Column(
