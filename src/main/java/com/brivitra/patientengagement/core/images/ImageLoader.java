@@ -65,7 +65,13 @@ public class ImageLoader {
     /**
      * Keyed by buildCacheKey; only successful loads are put here.
      */
-    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<String, BitmapDrawable>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            Bitmap bitmap = value.getBitmap();
+            return bitmap == null ? 1 : Math.max(1, bitmap.getByteCount() / 1024);
+        }
+    };
 
     /**
      * Nothing here ever removes entries, so a URL or provider ID that failed once is rejected by
@@ -85,8 +91,8 @@ public class ImageLoader {
      * @return True if {@link #loadImage(Context, IImageDataSource, IImageLoaderListener)} will attempt to load the content, false if it will fail.
      */
     public static boolean canLoad(IImageDataSource dataSource) {
-        // No context is passed, so a provider source with a blob image is always reported as not
-        // loadable.
+        // No context is passed, so the global organization context decides whether a provider
+        // source with a blob image is loadable.
         return canLoadWithContext(dataSource, null);
     }
 
@@ -99,8 +105,8 @@ public class ImageLoader {
      * @return True if {@link #loadImageWithContext(Context, IImageDataSource, IImageLoaderListener, PatientContext)} will attempt to load the content, false if it will fail.
      */
     public static boolean canLoadWithContext(IImageDataSource dataSource, PatientContext patientContext) {
-        // The PatientContext is used as the OrganizationContext whose features isLoadable checks.
-        return isLoadable(dataSource, patientContext);
+        // The PatientContext, or the global one when none is given, is the OrganizationContext whose features isLoadable checks.
+        return isLoadable(dataSource, patientContext != null ? patientContext : ContextProvider.getInstance().getOrganizationContext());
     }
 
     /**
