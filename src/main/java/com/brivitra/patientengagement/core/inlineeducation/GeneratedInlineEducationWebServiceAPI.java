@@ -107,7 +107,7 @@ public class GeneratedInlineEducationWebServiceAPI {
 
             // The patient's legacy ticket is tried first. The user's token, of the type chosen
             // above, is used only when that ticket is null or empty.
-            String token = context.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String token = context.getPatient() != null ? context.getPatient().getToken(TokenType.MyChartLegacyTicket) : null;
             if (StringUtils.isNullOrEmpty(token) && context.getUser() != null) {
                 token = context.getUser().getToken(tokenType);
             }
