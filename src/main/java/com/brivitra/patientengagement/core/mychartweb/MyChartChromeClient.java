@@ -227,8 +227,8 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
     @Override
     public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
         // No beforeunload dialog is ever shown; returning true marks the event as handled,
-        // answered with cancel.
-        result.cancel();
+        // answered with confirm so the navigation goes ahead.
+        result.confirm();
         return true;
     }
 
