@@ -76,10 +76,16 @@ class MyChartWebChromeClient extends MyChartChromeClient {
 
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-        // Detach a custom view that is still shown so a new one never stacks on top of it.
+        // Detach a custom view that is still shown so a new one never stacks on top of it, and
+        // tell its callback that it ended.
         if (this.customView != null) {
             ViewGroup parent = (ViewGroup) this.customView.getParent();
             parent.removeView(this.customView);
+            this.customView = null;
+            if (this.customViewCallback != null) {
+                this.customViewCallback.onCustomViewHidden();
+                this.customViewCallback = null;
+            }
         }
         if (this.fragment.getActivity() != null) {
             // Go fullscreen, show the custom view and hide the system bars.
