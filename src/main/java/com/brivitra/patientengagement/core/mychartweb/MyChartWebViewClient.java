@@ -543,11 +543,6 @@ class MyChartWebViewClient extends CoreWebViewClient {
     @Override
     public void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
-
-        if (client == null) {
-            return;
-        }
-        client.onLoadError(url);
     }
 
     @Override
@@ -686,6 +681,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
             }
             String contentType = readBody(response);
             if (WebBlobUtil.isPdf(contentType)) {
+                response.close();
                 webView.post(webView::stopLoading);
                 client.openPdf(request.getUrl(), contentType);
                 // the PDF is opened by the client, so the WebView gets an empty response
@@ -701,6 +697,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
                     return new WebResourceResponse(contentType, null, responseBody.byteStream());
                 }
             }
+            response.close();
         }
         WebResourceResponse response = WebViewDeepCache.interceptRequest(request, true);
         if (response != null) {
