@@ -156,6 +156,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             new ActivityResultContracts.RequestMultiplePermissions(), this::onFileChooserDenied);
 
     private int scrollY = 0;
+    private ViewTreeObserver scrollObserver;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     protected boolean pendingPdfLoad = false;
 
@@ -251,7 +253,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // The browser is started in a new task. Any launch failure shows a toast if the
             // fragment is still attached.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 getActivity().startActivity(intent);
             } catch (Exception ex) {
@@ -1057,7 +1059,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     }
                     ViewTreeObserver viewTreeObserver = webView.getViewTreeObserver();
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
-                    viewTreeObserver.addOnScrollChangedListener(this::handleScrollChange);
+                    scrollObserver = viewTreeObserver;
+                    scrollChangedListener = this::handleScrollChange;
+                    viewTreeObserver.addOnScrollChangedListener(scrollChangedListener);
                 }
 
                 private void handleScrollChange() {
@@ -1285,10 +1289,11 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             Intent intent = chromeClient.getUploadIntent(type);
             if (intent != null) {
                 try {
-                    // A failed launch is ignored and the pending upload is not cancelled here.
+                    // A failed launch cancels the pending upload.
                     startActivityForResult(intent, type.getValue());
                 } catch (Exception e) {
                     // catch all exceptions so the app doesn't crash when this fails
+                    chromeClient.cancelUpload();
                 }
             }
         }
@@ -1544,6 +1549,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void onNetworkErrorOk(DialogInterface dialog, int which) {
+        ((Dialog) dialog).setOnDismissListener(null);
         if (getComponentHost() != null) {
             getComponentHost().dismissComponent(getId());
             manager.onHttpError(this);
@@ -1957,6 +1963,12 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         Optional.ofNullable(getContext()).ifPresent(
                 context -> unregisterReceivers(context));
+
+        if (scrollObserver != null && scrollObserver.isAlive()) {
+            scrollObserver.removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollObserver = null;
+        scrollChangedListener = null;
 
         if (webView != null) {
             this.webView.destroy();
