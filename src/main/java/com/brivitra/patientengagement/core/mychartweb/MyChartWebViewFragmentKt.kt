@@ -111,9 +111,10 @@ fun MyChartWebViewFragment.onDownloadComplete(result: Result<CoreWebViewDownload
         startActivity(FileViewActivity.createIntent(ctx, downloadUri, mimeType))
     }
     // A Result is either success or failure, so at most one of the viewer or this toast runs.
-    if (result.exceptionOrNull() != null) {
+    val failureContext = context
+    if (result.exceptionOrNull() != null && failureContext != null) {
         Toast.makeText(
-                context,
+                failureContext,
                 com.brivitra.patientengagement.core.R.string.wp_generic_download_failed_message,
                 Toast.LENGTH_LONG,
             )
