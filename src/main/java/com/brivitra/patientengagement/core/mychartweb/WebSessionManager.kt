@@ -1216,7 +1216,7 @@ object WebSessionManager {
             if (session.user.user?.isTimeout == false && hasActiveSession()) {
                 // Goes straight to the queue, skipping the filters in dispatchSessionEvent. It
                 // fires only while the user has not timed out and a session exists.
-                return@Runnable eventQueue.addEvent(context, WebSessionEvent.synchronizeSessionContext(session.user, session.patient, session.encounter))
+                return@Runnable eventQueue.addEvent(context, WebSessionEvent.keepAlive(session.user, session.patient, session.encounter))
             }
         }
     }
