@@ -26,7 +26,7 @@ internal object WebResourceLoader {
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
                 val contentType = connection.contentType.orEmpty()
                 val mimeType = contentType.substringBefore(';').trim().ifEmpty { "text/html" }
-                val encoding = contentType.substringAfter("charset=", "UTF-8").trim()
+                val encoding = contentType.substringAfter("charset=", "UTF-8").substringBefore(';').trim().trim('"').trim()
                 val data = connection.inputStream.reader(charset(encoding)).use { it.readText() }
                 val config = WebResourceConfig(url, cacheTypeOf(connection.getHeaderField("Cache-Control")),
                     connection.expiration.takeIf { it > 0 }?.let { Date(it) }, mimeType, encoding)
@@ -35,6 +35,8 @@ internal object WebResourceLoader {
                 connection.disconnect()
             }
         } catch (e: IOException) {
+            null
+        } catch (e: IllegalArgumentException) {
             null
         }
     }
