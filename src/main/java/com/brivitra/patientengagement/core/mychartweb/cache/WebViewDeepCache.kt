@@ -26,7 +26,7 @@ object WebViewDeepCache {
     private val siteAndAuthenticationUrls = mutableListOf<String>()
     private var cacheableWebResources = listOf<WebCachableResource>()
     // Entries are weighed by the approximate byte size of their body
-    private val dataCache: LruCache<String, String> = object : LruCache<String, String>((Runtime.getRuntime().maxMemory() / 1024).toInt() / 8) {
+    private val dataCache: LruCache<String, String> = object : LruCache<String, String>((Runtime.getRuntime().maxMemory() / 8).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) {
         override fun sizeOf(key: String, value: String): Int {
             // Each UTF-16 char counts as 2, so "abc" weighs 6.
             return value.length * 2
