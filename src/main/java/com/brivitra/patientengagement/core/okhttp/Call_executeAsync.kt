@@ -25,4 +25,7 @@ suspend fun Call.executeAsync(): Response = suspendCancellableCoroutine { contin
             continuation.resumeWithException(e)
         }
     })
+    continuation.invokeOnCancellation {
+        this@executeAsync.cancel()
+    }
 }
