@@ -105,7 +105,8 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
 
         // The target fragment, if it is a listener, is queued here and registered on the view
         // after initialization below.
-        if (getTargetFragment() != null && getTargetFragment() instanceof IOnboardingListener) {
+        if (getTargetFragment() != null && getTargetFragment() instanceof IOnboardingListener
+                && !listeners.contains(getTargetFragment())) {
             listeners.add((IOnboardingListener) getTargetFragment());
         }
 
