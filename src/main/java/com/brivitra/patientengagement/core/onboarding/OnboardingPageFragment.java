@@ -273,8 +273,9 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
         // A null response or empty URL leaves the current state. The play button is never hidden
         // again once shown.
         if (response != null) {
-            videoUrl = response.getVideoUrl();
-            if (!StringUtils.isNullOrEmpty(videoUrl)) {
+            String url = response.getVideoUrl();
+            if (!StringUtils.isNullOrEmpty(url)) {
+                videoUrl = url;
                 //Showing the video button when the url is not null
                 navigationControl.showPlayButton();
             }
