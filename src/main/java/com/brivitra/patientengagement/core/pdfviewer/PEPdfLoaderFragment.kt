@@ -114,8 +114,8 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
             .setCompleteListener {
                 attachment = it.attachment
                 val attachmentData: ByteArray? = it.attachment.data
-                // Inline data is used first, then a blob ticket. When neither is present no
-                // callback runs and the loading view stays shown.
+                // Inline data is used first, then a blob ticket. When neither is present the
+                // load error is shown.
                 if (attachmentData != null) {
                     fileBytes = attachmentData
                     showPdf()
@@ -129,6 +129,8 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
                         .setErrorListener {
                             showLoadError()
                         }.run()
+                } else {
+                    showLoadError()
                 }
             }
             .setErrorListener {
