@@ -270,7 +270,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
                 String authToken = componentAPI != null ? componentAPI.getAuthToken(context) : "";
                 AlertUtil.AlertDialogFragment downloadPdfDialog = AlertUtil.makeAlert(context, ContextProvider.getInstance().getOrganizationContext(),
                         getString(R.string.wp_pdf_download_title),
-                        getString(R.string.wp_pdf_download_message, authToken), true);
+                        getString(R.string.wp_pdf_download_message, ""), true);
                 downloadPdfDialog.setPositiveButton(getString(R.string.wp_pdf_yes_download), (dialog, which) -> onDownloadConfirmed(dialog, which));
                 downloadPdfDialog.setNegativeButton(getString(R.string.wp_generic_cancel), (dialog, which) -> {
                 });
