@@ -83,6 +83,14 @@ public class PdfViewModel extends ViewModel {
         }
 
         @Override
+        protected void onCancelled(File file) {
+            if (file != null && file.exists()) {
+                file.delete();
+            }
+            viewModel = null;
+        }
+
+        @Override
         protected void onPostExecute(File file) {
             if (viewModel != null) {
                 // Clearing downloadTask lets setSource's reset check run again once the download
@@ -96,6 +104,7 @@ public class PdfViewModel extends ViewModel {
     static Uri writeStreamToTempFile(InputStream inputStream, File cacheDirectory) {
         Uri cachedFileUri = null;
         BufferedOutputStream cacheWriteStream = null;
+        File cachedFile = null;
         try {
             // Reads in chunks of 16 * 1024 = 16384 bytes.
             int bufferSize = 16 * 1024;
@@ -104,7 +113,7 @@ public class PdfViewModel extends ViewModel {
 
             // A null suffix gives a .tmp name, which downloadPdf relies on when it trims the
             // extension.
-            File cachedFile = File.createTempFile("PDF_", null, cacheDirectory);
+            cachedFile = File.createTempFile("PDF_", null, cacheDirectory);
             cacheWriteStream = new BufferedOutputStream(new FileOutputStream(cachedFile));
 
             // The caller owns inputStream; it is read to end-of-stream but never closed here.
@@ -114,6 +123,9 @@ public class PdfViewModel extends ViewModel {
             cacheWriteStream.flush();
             cachedFileUri = Uri.fromFile(cachedFile);
         } catch (Exception ex) {
+            if (cachedFile != null) {
+                cachedFile.delete();
+            }
         } finally {
             if (cacheWriteStream != null) {
                 try {
@@ -178,6 +190,9 @@ public class PdfViewModel extends ViewModel {
         } else if (!uri.equals(currentUri)) {
             // An unchanged URI is skipped, so a recreated fragment reuses the existing file or the
             // running download.
+            if (currentUri != null && !"file".equals(currentUri.getScheme())) {
+                deleteCachedFile();
+            }
             currentUri = uri;
             if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
                 // File URIs are posted as they are, not copied, so deleteCachedFile and onCleared
@@ -195,6 +210,12 @@ public class PdfViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+
+        if (downloadTask != null) {
+            downloadTask.viewModel = null;
+            downloadTask.cancel(true);
+            downloadTask = null;
+        }
 
         // Deletes whatever file the LiveData holds, including local source files.
         deleteCachedFile();
