@@ -88,7 +88,7 @@ public class PatientContext extends UserContext implements Parcelable {
         // This is an exact class match, so a subclass instance such as BedsideContext never equals
         // a PatientContext, even with the same three identifiers. Use isSamePatient to ignore the
         // class.
-        if (other.getClass().equals(PatientContext.class)) {
+        if (other.getClass().equals(getClass())) {
             return isSamePatient((PatientContext)other);
         }
         else {
