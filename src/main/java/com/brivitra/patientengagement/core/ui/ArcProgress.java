@@ -59,6 +59,7 @@ public class ArcProgress extends View {
 
     public void setBottomText(@Nullable String bottomText) {
         this.bottomText = bottomText;
+        setContentDescription(this.progress + "%" + (bottomText == null ? "" : " " + bottomText));
         invalidate();
     }
 
