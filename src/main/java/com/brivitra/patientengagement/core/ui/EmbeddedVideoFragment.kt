@@ -42,4 +42,19 @@ class EmbeddedVideoFragment : DialogFragment() {
         // The player fills the width of the screen.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
+
+    override fun onResume() {
+        super.onResume()
+        (view as? WebView)?.onResume()
+    }
+
+    override fun onPause() {
+        (view as? WebView)?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        (view as? WebView)?.destroy()
+        super.onDestroyView()
+    }
 }
