@@ -36,7 +36,7 @@ public class LoadingDialog extends DialogFragment {
         }
         LoadingDialog dialog = new LoadingDialog();
         dialog.setCancelable(false);
-        dialog.show(manager, TAG);
+        dialog.showNow(manager, TAG);
     }
 
     /**
