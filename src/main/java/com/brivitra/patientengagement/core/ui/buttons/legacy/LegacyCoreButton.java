@@ -388,7 +388,9 @@ public class LegacyCoreButton extends FrameLayout {
     @Override
     public void setOnClickListener(@Nullable View.OnClickListener listener) {
         clickListener = listener;
-        ((View) button).setOnClickListener(listener);
+        if (button != null) {
+            ((View) button).setOnClickListener(listener);
+        }
     }
 
     @Override
