@@ -267,14 +267,14 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
             if (_disabled) {
                 setDisabledColours()
             } else {
-                // Rebuilt from the stored toneColor rather than rereading the theme.
+                // Rebuilt by rereading the theme for the current tone and priority.
                 backgroundColor = when (buttonPriority) {
                     LegacyPriority.PRIMARY -> toneColor
                     LegacyPriority.SECONDARY -> Color.WHITE
                     // 0 is a fully transparent colour.
                     LegacyPriority.TERTIARY -> 0
                 }
-                updateTint()
+                updateToneAndIconColors()
             }
         }
 
@@ -286,9 +286,9 @@ class LegacyEmbeddedInputButton @JvmOverloads constructor(context: Context, attr
         }
 
     private fun updateLoadingState() {
-        // Enabled state follows loading alone here, whatever the disabled flag is.
-        buttonContainer.isEnabled = !_isLoading
-        isEnabled = !_isLoading
+        // Enabled state follows both the loading and the disabled flags.
+        buttonContainer.isEnabled = !_disabled && !_isLoading
+        isEnabled = !_disabled && !_isLoading
         iconView.visibility = if (_isLoading) View.GONE else View.VISIBLE
         loadingIndicator.visibility = if (_isLoading) View.VISIBLE else View.GONE
         invalidate()
