@@ -444,7 +444,7 @@ open class LegacyLinkButton(
     private fun updateLoadingState() {
         // While loading, the whole label and icon container is replaced by the spinner.
         containingLinearLayout.setVisibility(if (this.isLoading) GONE else View.VISIBLE)
-        this.setEnabled(!this.isLoading)
+        this.setEnabled(!this.isLoading && !this.isDisabled)
 
         if (this.isLoading) {
             LegacyButtonUtils.matchLoadingIndicatorSize(loadingIndicator, containingLinearLayout)
