@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
+import android.util.Property
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
@@ -70,6 +71,13 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
 
     // Listener for scroll events to trigger certain button behaviors based on scroll position.
     private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    // View whose tree observer holds scrollListener.
+    private var scrollListenerView: View? = null
+
+    // Recycler view and listener registered by setRecyclerView.
+    private var scrolledRecyclerView: RecyclerView? = null
+    private var recyclerScrollListener: RecyclerView.OnScrollListener? = null
 
     // Boolean flag to decide the position of the icon relative to text within the button. True means icon is after text.
     override var putIconAfterText = false
@@ -479,10 +487,11 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
             // jump.
             if (it.isRunning) it.cancel()
         }
-        // The animator finds its setter by the property name "animation", which resolves to
-        // setAnimation below. Renaming either one breaks the link, and the button stops animating
-        // without any error.
-        animator = ObjectAnimator.ofFloat(this, "animation", from, to).apply {
+        // The animator calls setAnimation below through the Property passed to it.
+        animator = ObjectAnimator.ofFloat(this, object : Property<LegacyStandardButton, Float>(Float::class.java, "animation") {
+            override fun get(button: LegacyStandardButton): Float = button.animationProgress
+            override fun set(button: LegacyStandardButton, value: Float) = button.setAnimation(value)
+        }, from, to).apply {
             duration = animationDuration
             interpolator = AccelerateDecelerateInterpolator()
             startDelay = animationDelay
@@ -568,7 +577,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
      * This method updates the state of the button to disabled or enabled.
      */
     private fun updateDisabledState() {
-        // Both the disabled and loading setters write isEnabled, so whichever ran last decides it.
+        // Both the disabled and loading setters write isEnabled; the loading setter keeps a disabled button disabled.
         this.isEnabled = !isDisabled
         if (isDisabled) {
             // Set colors for disabled state
@@ -584,10 +593,8 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
             loadingIndicator.indeterminateDrawable.setTint(disabledTextColor)
             invalidate()
         } else {
-            // Update colors only if icon tinting is enabled
-            if (shouldTintIcon) {
-                updateColors()
-            }
+            // Restore the enabled colors
+            updateColors()
         }
     }
 
@@ -597,7 +604,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
     private fun updateLoadingState() {
         // While loading, the content is removed from layout and only the spinner shows.
         containingLayout.visibility = if (isLoading) GONE else VISIBLE
-        this.isEnabled = !isLoading
+        this.isEnabled = !isLoading && !isDisabled
         if (isLoading) {
             LegacyButtonUtils.matchLoadingIndicatorSize(loadingIndicator, containingLayout)
             invalidate()
@@ -660,7 +667,10 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                     (bounds.right - bounds.left) / 2 +
                         bounds.left - iconSize / 2 - paddingDouble / 2
                 )
-                iconView.setRight(bounds.right)
+                iconView.setRight(
+                    (bounds.right - bounds.left) / 2 +
+                        bounds.left + iconSize / 2 - paddingDouble / 2
+                )
                 loadingIndicator.setLeft(bounds.left)
                 loadingIndicator.setRight(bounds.right)
             }
@@ -685,12 +695,31 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
         return false // Delegated to listener to handle this instead
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        recyclerScrollListener?.let {
+            scrolledRecyclerView?.removeOnScrollListener(it)
+            scrolledRecyclerView?.addOnScrollListener(it)
+        }
+        scrollListener?.let {
+            scrollListenerView?.viewTreeObserver?.removeOnScrollChangedListener(it)
+            scrollListenerView?.viewTreeObserver?.addOnScrollChangedListener(it)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        recyclerScrollListener?.let { scrolledRecyclerView?.removeOnScrollListener(it) }
+        scrollListener?.let { scrollListenerView?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+        super.onDetachedFromWindow()
+    }
+
     fun setRecyclerView(recyclerView: RecyclerView?) {
         // With accessibility services on, no scroll listener is added and the button stays
         // expanded.
         if (!AccessibilityUtil.isAccessibilityEnabled(context) && recyclerView != null) {
-            // Each call registers another listener, and earlier ones remain registered.
-            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // Each call replaces the listener registered by the previous call.
+            recyclerScrollListener?.let { scrolledRecyclerView?.removeOnScrollListener(it) }
+            val listener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     handleScroll(
@@ -699,7 +728,10 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
                         recyclerView.computeVerticalScrollOffset()
                     ) // Recycler view scroll position
                 }
-            })
+            }
+            scrolledRecyclerView = recyclerView
+            recyclerScrollListener = listener
+            recyclerView.addOnScrollListener(listener)
         }
     }
 
@@ -715,6 +747,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
 
             // Set new listener
             scrollListener = ViewTreeObserver.OnScrollChangedListener { onScrollViewChanged(this, scrollView) }
+            scrollListenerView = scrollView
 
             // Add listener to tree observer
             scrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
@@ -733,6 +766,7 @@ class LegacyStandardButton : LinearLayout, ILegacyButton {
 
             // Set new listener
             scrollListener = ViewTreeObserver.OnScrollChangedListener { onNestedScrollViewChanged(this, nestedScrollView) }
+            scrollListenerView = nestedScrollView
 
             // Add listener to tree observer
             nestedScrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
