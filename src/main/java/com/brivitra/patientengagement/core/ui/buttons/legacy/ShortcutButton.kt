@@ -115,8 +115,8 @@ class ShortcutButton @JvmOverloads constructor(
         }
 
     override var isDisabled: Boolean
-        // Reports the loading flag; the disabled flag is read through isButtonDisabled.
-        get() = loading
+        // Reports the disabled flag, the same value as isButtonDisabled.
+        get() = disabled
         set(value) {
             disabled = value
             refreshDisabledState()
@@ -296,10 +296,10 @@ class ShortcutButton @JvmOverloads constructor(
     }
 
     private fun refreshDisabledState() {
-        circleView.isEnabled = !isButtonDisabled()
-        // setLoading also writes both enabled flags, so whichever of setLoading and setDisabled
-        // ran last decides them.
-        isEnabled = !isDisabled
+        circleView.isEnabled = !isButtonDisabled() && !loading
+        // setLoading also writes both enabled flags; both setters keep them off while the button
+        // is loading or disabled.
+        isEnabled = !isDisabled && !loading
 
         if (isButtonDisabled()) {
             val disabledTextColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
@@ -369,13 +369,13 @@ class ShortcutButton @JvmOverloads constructor(
     }
 
     private fun updateLoadingState() {
-        circleView.isEnabled = !isDisabled
-        isEnabled = !isDisabled
+        circleView.isEnabled = !loading && !isDisabled
+        isEnabled = !loading && !isDisabled
 
         // If we are loading, hide the icon - hide loading progress if we are not loading
-        iconView.visibility = if (isDisabled) GONE else VISIBLE
+        iconView.visibility = if (loading) GONE else VISIBLE
         // The spinner sits inside circleView, so it takes the icon's place while loading.
-        loadingIndicator.visibility = if (isDisabled) VISIBLE else GONE
+        loadingIndicator.visibility = if (loading) VISIBLE else GONE
 
         invalidate()
     }
@@ -389,6 +389,7 @@ class ShortcutButton @JvmOverloads constructor(
             var touchWithinHitbox = false
             val hitRect = Rect(circleView.left, circleView.top, circleView.right, circleView.bottom)
             circleView.getHitRect(hitRect)
+            hitRect.offset(-circleView.left, -circleView.top)
             if (hitRect.contains(event.x.toInt(), event.y.toInt())) {
                 touchWithinHitbox = true
             }
