@@ -262,12 +262,15 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
         // Changes the existing layout params in place. The new size shows on the next layout pass.
         iconView.layoutParams.width = iconSize
         iconView.layoutParams.height = iconSize
+        iconView.requestLayout()
     }
 
     /**
      * Sets the fill, subtext, and subtext icon colors based on the priority
      */
     private fun applyColors() {
+        // A disabled button keeps its disabled colours.
+        if (isDisabled) return
         // TERTIARY leaves fillColor unchanged.
         if (buttonPriority == LegacyPriority.PRIMARY) {
             fillColor = toneColor
@@ -363,6 +366,7 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
 
         // Dispatch adjusted touch event to RecyclerView
         recyclerDelegateView.dispatchTouchEvent(recyclerViewEvent)
+        recyclerViewEvent.recycle()
     }
 
     private fun applyDisabledState() {
@@ -398,8 +402,8 @@ class SquareShortcutButton : FrameLayout, ILegacyButton {
     }
 
     private fun applyLoadingState() {
-        backgroundFrame.isEnabled = !isLoading
-        isEnabled = !isLoading
+        backgroundFrame.isEnabled = !isLoading && !isDisabled
+        isEnabled = !isLoading && !isDisabled
         // The spinner takes the icon's place inside the background frame.
         iconView.visibility = if (isLoading) GONE else VISIBLE
         progressBar.visibility = if (isLoading) VISIBLE else GONE
