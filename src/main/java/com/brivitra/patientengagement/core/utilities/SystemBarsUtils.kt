@@ -121,7 +121,7 @@ object SystemBarsUtils {
                 // set on the window.
                 setLightStatusBarIcons(
                     window = nonNullWindow,
-                    isTextColorDark = ColorUtil.isDarkColor(nonNullContext, colorBehindStatusBar),
+                    isTextColorDark = !ColorUtil.isDarkColor(nonNullContext, colorBehindStatusBar),
                 )
                 if (isEdgeToEdgeSupported()) {
                     WindowInsetsControllerCompat(nonNullWindow, nonNullWindow.decorView).isAppearanceLightNavigationBars = true
@@ -684,10 +684,10 @@ object SystemBarsUtils {
         // sides are simply 0.
         return if (shouldUseEdgeToEdge()) {
             if (windowInsets != null) {
-                // Top and bottom read the systemBars mask and left and right read the systemBars mask, the same
+                // Top and bottom read the systemBars mask and left and right read the systemBars and displayCutout masks, the same
                 // split as getWindowInsetPadding.
                 val systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
 
                 WindowInsets(
                     if (applyLeft) displayCutoutInsets.left else 0,
