@@ -27,9 +27,9 @@ class ColorUtils {
 
             // Compute color contrast ratios along the gradient until the minimum contrast ratio is met or fallbackColor is reached
             var currentColor = currentColor
-            // The loop ends only on reaching the ratio or an exact match with fallbackColor.
+            // The loop ends only on reaching the ratio or matching fallbackColor, ignoring alpha.
             while (androidx.core.graphics.ColorUtils.calculateContrast(currentColor, contrastingColor) < ratio &&
-                currentColor != fallbackColor) {
+                currentColor != androidx.core.graphics.ColorUtils.setAlphaComponent(fallbackColor, Color.alpha(currentColor))) {
                 currentColor = adjustHslColor(currentColor, adjustFactor,
                     adjustFactor * -2)
             }
