@@ -485,7 +485,7 @@ public class FileUtil {
         intent.setType("*/*");
 
         // Grant read and write access to the returned URI
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         return intent;
     }
@@ -586,7 +586,7 @@ public class FileUtil {
         String[] mimeTypes = getImageMimeTypes(acceptTypes);
 
         if (acceptTypes.length > 0 && mimeTypes.length == 0) {
-            mimeTypes = imageExtensions.toArray(new String[0]);
+            mimeTypes = getImageMimeTypes(imageExtensions.toArray(new String[0]));
         }
 
         intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -603,7 +603,7 @@ public class FileUtil {
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, false);
 
         // Grant read and write access to the returned URI
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         return intent;
     }
@@ -623,7 +623,7 @@ public class FileUtil {
 
         // Same fallback as the image chooser, using the video extension list.
         if (acceptTypes.length > 0 && mimeTypes.length == 0) {
-            mimeTypes = videoExtensions.toArray(new String[0]);
+            mimeTypes = getVideoMimeTypes(videoExtensions.toArray(new String[0]));
         }
 
         intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -638,7 +638,7 @@ public class FileUtil {
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
         // Grant read and write access to the returned URI
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         return intent;
     }
@@ -652,7 +652,7 @@ public class FileUtil {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // Grant read and write access to the output URI
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         return intent;
     }
