@@ -74,9 +74,9 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
             IApplicationComponentAPI app = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
-            // When there is no application API, or the network is unavailable, the text shows "Not
-            // available" and no locale is read.
-            if((app == null) || (!app.isNetworkAvailable())){
+            // When there is no application API, the text shows "Not available" and no locale is
+            // read.
+            if(app == null){
                 localeText.setText("Not available");
                 return;
             }
