@@ -77,7 +77,9 @@ public class ToolTipManager {
         // second refresh handler. Android allows only one parent per view, so the view is removed
         // from its old parent first.
         if (window != null && window != view.getParent()) {
-            if (view.getParent() != null) {
+            // A view moved from another window is already set up, so setUp is not run again.
+            boolean alreadySetUp = view.getParent() != null;
+            if (alreadySetUp) {
                 ((ViewGroup)view.getParent()).removeView(view);
             }
             window.addView(view, new ViewGroup.LayoutParams(
@@ -86,7 +88,9 @@ public class ToolTipManager {
             // Elevation and bringToFront keep the overlay drawn above the activity content.
             view.setElevation(24.0f);
             view.bringToFront();
-            view.setUp();
+            if (!alreadySetUp) {
+                view.setUp();
+            }
         }
     }
 
