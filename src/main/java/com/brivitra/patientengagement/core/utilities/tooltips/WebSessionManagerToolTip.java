@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.utilities.tooltips;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,13 +17,20 @@ import com.brivitra.patientengagement.core.mychartweb.WebSessionManager;
 public class WebSessionManagerToolTip implements ToolTipManager.ToolTip {
 
     /**
-     * Built once and reused for every later createView call, keeping the first Context passed.
+     * Built once per Context and reused for later createView calls with that same Context. The
+     * view of an earlier Context is stopped and taken off its window when it is replaced.
      */
     private ToolTipManager.ToolTipView view=null;
 
     @Override
     public ToolTipManager.ToolTipView createView(Context context) {
-        if (view == null) {
+        if (view == null || view.getContext() != context) {
+            if (view != null) {
+                view.onDestroy();
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
             view = new WebSessionManagerToolTipView(context);
         }
         return view;
