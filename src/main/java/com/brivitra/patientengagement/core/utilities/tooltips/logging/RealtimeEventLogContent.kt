@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -93,12 +94,13 @@ private fun ExpandedCard(entries: List<RealtimeEventLog.LogEntry>, lastUpdate: L
     // A 20 px tolerance counts "near the bottom" as the bottom; derivedStateOf makes the effect
     // above restart only when this boolean flips, not on every scroll pixel.
     val isAtBottom by remember { derivedStateOf { scrollState.value >= scrollState.maxValue - 20 } }
+    val isDragged by scrollState.interactionSource.collectIsDraggedAsState()
 
     // Auto-scroll is paused when the user scrolls away from the bottom and resumed once back there
     LaunchedEffect(isAtBottom) {
         // Only a scroll the user is dragging pauses auto-scroll; the programmatic animateScrollTo
         // below never sets the paused flag, so new entries keep the view pinned.
-        if (isAtBottom) onExpandChange(false) else if (scrollState.isScrollInProgress) onExpandChange(true)
+        if (isAtBottom) onExpandChange(false) else if (isDragged) onExpandChange(true)
     }
     LaunchedEffect(entries.size) {
         // Keyed on the count, so a new snapshot with the same number of entries does not trigger a
