@@ -125,7 +125,7 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
             URL url;
             if (redirectLocation != null)
             {
-                url = new URL(buildUrl(redirectLocation, descriptor));
+                url = new URL(redirectLocation);
             }
             else
             {
@@ -159,8 +159,8 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
                 String redirect = connection.getHeaderField("Location");
                 URL redirectUrl = new URL(url, redirect);
 
-                // The target passes through buildUrl again, so the descriptor's method is added as
-                // the query again. Each hop gets the full timeouts again, and the finally block
+                // The target is used as given, keeping its own query. Each hop gets the full
+                // timeouts again, and the finally block
                 // disconnects this connection only after the redirected call returns.
                 return executeRequestUrl(descriptor, redirectUrl.toExternalForm(), connectTimeout, readTimeout); //read the redirected version
             } else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_ACCEPTED)
@@ -308,7 +308,8 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
         if (StringUtils.isNullOrEmpty(url))
         {
             Log.e("WebServiceTask", "URL was not set on the request");
-            return null;
+            return new WebServiceResponse(descriptor, new WebServiceFailedException(WebServiceExceptionType.WebClientError,
+                    new MalformedURLException("URL was not set on the request"), (HttpURLConnection) null));
         }
         // Timeouts are chosen from the descriptor URL only. A redirect keeps the timeouts picked
         // here.
