@@ -22,6 +22,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -151,7 +152,7 @@ class CoreWebViewDownloadManager(
     private val storagePermissionManager = StoragePermissionManager()
 
     /** A [Map] of download IDs to [Continuation]s for blob downloads currently executing. */
-    private val pendingDownloads = mutableMapOf<String, Continuation<String>>()
+    private val pendingDownloads: MutableMap<String, Continuation<String>> = ConcurrentHashMap()
 
     init {
         // Observing the lifecycle is what lets onDestroy delete an owned download directory.
@@ -311,23 +312,23 @@ class CoreWebViewDownloadManager(
                     HttpURLConnection.HTTP_OK -> {
                         // The body is streamed to disk in 1024-byte chunks instead of being held
                         // in memory.
-                        val os = FileOutputStream(destinationFile)
-                        val data = ByteArray(1024)
-                        var count: Int
+                        FileOutputStream(destinationFile).use { os ->
+                            val data = ByteArray(1024)
+                            var count: Int
 
-                        while (true) {
-                            count = httpURLConnection.getInputStream().read(data)
-                            // read returns -1 at end of stream; 0 also ends the loop.
-                            if (count <= 0) {
-                                break
-                            } else {
-                                os.write(data, 0, count)
+                            while (true) {
+                                count = httpURLConnection.getInputStream().read(data)
+                                // read returns -1 at end of stream; 0 also ends the loop.
+                                if (count <= 0) {
+                                    break
+                                } else {
+                                    os.write(data, 0, count)
+                                }
                             }
                         }
 
                         // The file is closed before Success is reported, so its bytes are written
                         // out when the caller reads it.
-                        os.close()
                         HttpDownloadResult.Success
                     }
 
@@ -492,7 +493,7 @@ class CoreWebViewDownloadManager(
         /**
          * A [CompletableDeferred] that will be completed when the user grants/denies storage permissions.
          */
-        private val scope = CompletableDeferred<Boolean>(lifecycleOwner.lifecycleScope.coroutineContext[Job])
+        private var scope = CompletableDeferred<Boolean>(lifecycleOwner.lifecycleScope.coroutineContext[Job])
 
         /** The [ActivityResultLauncher] to use for launching a permission request through. */
         private val permissionLauncher = activityResultCaller.registerForActivityResult(
@@ -518,13 +519,16 @@ class CoreWebViewDownloadManager(
          * @return A [Deferred] boolean representing whether the user granted storage permissions.
          */
         fun requestStoragePermissions(): Deferred<Boolean> {
+            if (scope.isCompleted) {
+                scope = CompletableDeferred(lifecycleOwner.lifecycleScope.coroutineContext[Job])
+            }
+
             // The deferred is completed only by onPermissionsResult, so the caller waits until a
             // result comes back through permissionLauncher.
             PermissionUtil.requestGroupPermissions(context, PermissionGroup.STORAGE, permissionLauncher)
 
-            // A CompletableDeferred completes only once, so after the first result every later
-            // request immediately returns that same answer. It is a child of the lifecycle Job, so
-            // it is cancelled along with that scope.
+            // A new deferred replaces a completed one, so each request waits for its own result.
+            // It is a child of the lifecycle Job, so it is cancelled along with that scope.
             return scope
         }
     }
