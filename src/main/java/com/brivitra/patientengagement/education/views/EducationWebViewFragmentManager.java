@@ -217,7 +217,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
                 }
 
                 // If the attempt to send the user to question UI didn't work, put up an alert
-                if (shouldLaunchMedAdvice && !didMedicalAdviceLaunch && fragment.getContext() != null && host != null) {
+                if (!didMedicalAdviceLaunch && fragment.getContext() != null && host != null) {
                     AlertUtil.AlertDialogFragment cannotAddQuestionAlertFrag = AlertUtil.makeAlert(fragment.getContext(), patientContext
                             , fragment.getString(R.string.wp_education_web_questions_title)
                             , fragment.getString(R.string.wp_education_web_questions_message)
