@@ -184,9 +184,9 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Finds the linked group shown at a position by counting rows past the header section. The nth
-     * LINKED_MEDICATIONS_HEADER row is taken as entry n of getLinkedMedications(), so header rows
-     * must appear in that list's order.
+     * Finds the linked group shown at a position by counting rows past the header section. Each
+     * LINKED_MEDICATIONS_HEADER row is taken as the next entry of getLinkedMedications() that has an
+     * order link type and medications, so header rows must appear in that list's order.
      */
     private InpatientMedAdminEventDetails.LinkedMedicationsGroup findLinkedGroup(final int position) {
         int rowCounter = headerCount; // rows in the header section
@@ -198,6 +198,9 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
 
             for (RowType rowType : section.getItems()) {
                 if (rowType == RowType.LINKED_MEDICATIONS_HEADER) {
+                    while (!hasHeaderRow(details.getLinkedMedications().get(sectionHeaderIterator))) {
+                        sectionHeaderIterator++;
+                    }
                     medicationsGroup = details.getLinkedMedications().get(sectionHeaderIterator);
                     sectionHeaderIterator++;
                 }
@@ -213,6 +216,12 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
         return medicationsGroup;
     }
 
+    private boolean hasHeaderRow(InpatientMedAdminEventDetails.LinkedMedicationsGroup group) {
+        return group.getOrderLinkType() != null
+                && group.getMedications() != null
+                && !group.getMedications().isEmpty();
+    }
+
     /**
      * Finds the medication at a position. The nth MED_INFO row maps to entry n of the unlinked
      * medications followed by each linked group's medications, which is the order buildSections
@@ -221,11 +230,16 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
     private InpatientMedAdminEventDetails.MedicationInstance findMedicationInstance(final int position) {
         int positionCounter  = headerCount; // rows in the header section
         ArrayList<InpatientMedAdminEventDetails.MedicationInstance> medicationInstances =
-                details.getMedications();
-        for (InpatientMedAdminEventDetails.LinkedMedicationsGroup linkedMedicationsGroup :
-                details.getLinkedMedications()) {
-            if (linkedMedicationsGroup.getMedications() != null) {
-                medicationInstances.addAll(linkedMedicationsGroup.getMedications());
+                new ArrayList<>();
+        if (details.getMedications() != null) {
+            medicationInstances.addAll(details.getMedications());
+        }
+        if (details.getLinkedMedications() != null) {
+            for (InpatientMedAdminEventDetails.LinkedMedicationsGroup linkedMedicationsGroup :
+                    details.getLinkedMedications()) {
+                if (linkedMedicationsGroup.getMedications() != null) {
+                    medicationInstances.addAll(linkedMedicationsGroup.getMedications());
+                }
             }
         }
 
