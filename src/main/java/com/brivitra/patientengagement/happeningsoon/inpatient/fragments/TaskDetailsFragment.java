@@ -103,7 +103,12 @@ public class TaskDetailsFragment extends Fragment implements InpatientEventListe
                         handleLoadFailure();
                     }
                 })
-                .setErrorListener(exception -> handleLoadFailure())
+                .setErrorListener(exception -> {
+                    loadingIndicator.setVisibility(View.GONE);
+                    if (!host.handleSessionError(exception)) {
+                        handleLoadFailure();
+                    }
+                })
                 .run();
     }
 
