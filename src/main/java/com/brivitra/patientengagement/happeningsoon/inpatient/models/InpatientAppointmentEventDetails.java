@@ -47,6 +47,9 @@ public class InpatientAppointmentEventDetails {
     public ArrayList getUniqueProviders() {
         ArrayList<InpatientEventDetailsProvider> uniqueProviders = new ArrayList<>();
         HashSet<String> providerIds = new HashSet<>();
+        if (_providers == null) {
+            return uniqueProviders;
+        }
         for (InpatientEventDetailsProvider currProvider : _providers) {
             if (!providerIds.contains(currProvider.getProviderID())) {
                 uniqueProviders.add(currProvider);
