@@ -111,7 +111,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         }
 
         // Checks if the HowToVideo feature is available, and if the user has the necessary security point.
-        boolean isHowToVideoEnabled = userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS);
+        boolean isHowToVideoEnabled = org != null && org.isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS);
         // With no user this is false, so a missing user does not block the videos.
         boolean doesUserLackSecurityPoint = userContext.getUser() != null
                 && !userContext.getUser().hasSecurityPoint("OnboardingHowToVideo");
