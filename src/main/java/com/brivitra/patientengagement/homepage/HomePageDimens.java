@@ -296,7 +296,7 @@ public class HomePageDimens {
             rowCount = (int) Math.ceil((float) itemCount / columnCount);
         } else {
             // Without rows, every item sits on one row.
-            columnCount = itemCount;
+            columnCount = Math.max(1, itemCount);
         }
 
         // Shrinks items so the columns plus a margin on each side and between columns fit the
