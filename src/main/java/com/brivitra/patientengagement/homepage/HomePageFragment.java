@@ -1589,7 +1589,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     m_overlayHandled = data.getBoolean(KEY_ONBOARDING_HANDLED);
                 }
                 // The saved person is looked up only when the instance state holds the overlay
-                // flag, which onSaveInstanceState always writes together with KEY_SAVED_PERSON.
+                // flag, which onSaveInstanceState writes together with KEY_SAVED_PERSON when a
+                // person is selected.
                 // The person is matched by identifier against the current list, and no match
                 // leaves presetPerson null.
                 if(data.containsKey(KEY_ONBOARDING_HANDLED) && userContext.getPersonList() != null) {
@@ -1669,9 +1670,10 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // Restored in onCreate, so an overlay that was already handled is not shown again after
         // recreation.
         data.putBoolean(KEY_ONBOARDING_HANDLED, m_overlayHandled);
-        // This requires a selected person. Every path in onCreate that has a user context selects
-        // one.
-        data.putString(KEY_SAVED_PERSON, m_selectedPerson.getIdentifier());
+        // The person is saved only when one is selected.
+        if (m_selectedPerson != null) {
+            data.putString(KEY_SAVED_PERSON, m_selectedPerson.getIdentifier());
+        }
     }
 
     @Override
@@ -1780,7 +1782,9 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     //detach the web fragment
-                    getChildFragmentManager().beginTransaction().remove(m_searchWebFragment).commitAllowingStateLoss();
+                    if (m_searchWebFragment != null) {
+                        getChildFragmentManager().beginTransaction().remove(m_searchWebFragment).commitAllowingStateLoss();
+                    }
                     m_searchWebFragment = null;
                     m_searchPanel = null;
                     m_headerView.searchBarView.searchField.setText("");
