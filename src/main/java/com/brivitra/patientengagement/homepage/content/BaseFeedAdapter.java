@@ -64,7 +64,7 @@ public abstract class BaseFeedAdapter extends FeedAdapter {
             // A person header appears only with more than one subject or with accessibility on,
             // and only when the person is found.
             if ((subjects.size() > 1 || AccessibilityUtil.isAccessibilityEnabled(context)) && person != null) {
-                feedItems.add(new PersonFeedItem(person, subject.getFeedItems().size()));
+                feedItems.add(new PersonFeedItem(person, subject.getFeedItems() != null ? subject.getFeedItems().size() : 0));
             }
             // A subject with no items gets a zero-state card instead.
             if (subject.getFeedItems() != null && subject.getFeedItems().size() > 0) {
