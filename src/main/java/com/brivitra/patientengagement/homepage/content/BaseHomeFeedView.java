@@ -282,8 +282,8 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
             final View cell = layoutManager.findViewByPosition(feedCellIndex);
             if (cell != null) {
                 ViewGroup content = cell.findViewById(R.id.wp_feed_item_content);
-                if (getChildCount() > 0) {
-                    View child = getChildAt(0);
+                if (content != null && content.getChildCount() > 0) {
+                    View child = content.getChildAt(0);
                     if (child instanceof FastPassFeedCell) {
                         ((FastPassFeedCell) child).hideLoading();
                     }
