@@ -326,7 +326,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
             // A header is added only when there are several subjects or accessibility is on, and
             // only if the subject resolves to a person.
             if ((feed.size() > 1 || AccessibilityUtil.isAccessibilityEnabled(context)) && person != null) {
-                feedItems.add(new PersonFeedItem(person, subject.getFeedItems().size()));
+                feedItems.add(new PersonFeedItem(person, subject.getFeedItems() != null ? subject.getFeedItems().size() : 0));
             }
 
             // Add all their feed items, or a zero state item if none, to the list
