@@ -212,6 +212,45 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
     }
 
     /**
+     * Counts the rows setFeed shows under another person's header: stacked visits, visible feed
+     * items and For You items. Nothing on the subject is changed.
+     */
+    private int countLinkedAccountRows(Subject subject, int feedSize) {
+        int count = feedSize;
+        if (!ListUtil.isNullOrEmpty(subject.getTodayItems())) {
+            if (subject.getFeedItems() != null) {
+                count = 0;
+                for (FeedItem item : (List<FeedItem>) subject.getFeedItems()) {
+                    if (isVisibleItem(item)) {
+                        count++;
+                    }
+                }
+            }
+            List<String> stackedOrgs = new ArrayList<>();
+            for (FeedItem item : (List<FeedItem>) subject.getTodayItems()) {
+                if (item.getTopicId() != 5) {
+                    count++;
+                    continue;
+                }
+                String orgId = item.getCareEverywhereInformation() == null
+                        ? "local"
+                        : item.getCareEverywhereInformation()._organizationId;
+                if (stackedOrgs.contains(orgId)) {
+                    continue;
+                }
+                count++;
+                if (item.getTertiaryAction() != null && !StringUtils.isNullOrEmpty(item.getTertiaryAction().getUri())) {
+                    stackedOrgs.add(orgId);
+                }
+            }
+        }
+        if (!ListUtil.isNullOrEmpty(subject.getForYouItems())) {
+            count += subject.getForYouItems().size();
+        }
+        return count;
+    }
+
+    /**
      * Only the first item of the first subject is checked. An empty feed never counts as an error.
      */
     private boolean hasErrorFeed(List<Subject> feed) {
@@ -390,6 +429,9 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
 
         // 6. Check if the whole feed for this person is now empty
         int newFeedSize = (fittingSubject.getFeedItems() != null) ? fittingSubject.getFeedItems().size() : 0;
+        if (!currentPerson.getIdentifier().equals(fittingSubject.getAccountId())) {
+            newFeedSize = countLinkedAccountRows(fittingSubject, newFeedSize);
+        }
         if (newFeedSize == 0) {
             // 6a. The whole person feed is now empty.
             // Look at the *next* item.
