@@ -324,13 +324,16 @@ public class FastPassFeedCell extends FeedCell {
                     collapse();
                     break;
                 case INVISIBLE_POST:
-                    // INVISIBLE_POST falls back to FeedCell's handling. A menu feature that is not
-                    // a UriMenuItem is ignored here.
+                    // INVISIBLE_POST and other URI types fall back to FeedCell's handling, as does
+                    // a menu feature that is not a UriMenuItem.
                     super.openMenuAction(context, person, menuFeature);
                     break;
                 default:
+                    super.openMenuAction(context, person, menuFeature);
                     break;
             }
+        } else {
+            super.openMenuAction(context, person, menuFeature);
         }
     }
 }
