@@ -161,14 +161,15 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
         if (menuFeature instanceof FeedActionButtonsControl.UriMenuItem) {
             FeedActionButtonsControl.UriMenuItem uriMenuItem = (FeedActionButtonsControl.UriMenuItem) menuFeature;
             // Only INVISIBLE_POST is handled here, and only with a content host. Other UriMenuItem
-            // types are not forwarded to the callbacks.
+            // types fall through to the container's callbacks.
             if (uriMenuItem.getUriType() == Action.ActionUriType.INVISIBLE_POST && getContainerViewHolder() != null &&
                     getContainerViewHolder().getContentHost() != null) {
                 getContainerViewHolder().getContentHost().postItemAction(uriMenuItem.getFeedItem(), uriMenuItem.getLaunchUri());
                 return;
             }
-        } else if (getContainerViewHolder() != null) {
-            // Menu features that are not UriMenuItems go to the container's callbacks.
+        }
+        if (getContainerViewHolder() != null) {
+            // Menu features not handled above go to the container's callbacks.
             getContainerViewHolder().getFeedModel().openMenuAction(context, person, menuFeature);
         }
     }
