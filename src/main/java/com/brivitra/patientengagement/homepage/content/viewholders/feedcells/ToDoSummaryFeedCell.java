@@ -64,6 +64,8 @@ public class ToDoSummaryFeedCell extends FeedCell {
             // A non-null title selects the list-and-progress layout, even when it is empty. A null
             // title selects the arc layout.
             if(displayTextString != null){
+                taskListContainer.setVisibility(VISIBLE);
+                ((ArcProgress) findViewById(R.id.wp_todo_summary_progress_arc)).setVisibility(GONE);
                 displayText.setSemiBoldText(displayTextString);
                 taskListControl.bind(summaryFeedItem);
                 progressView.update(summaryFeedItem.getDoneTasks(),summaryFeedItem.getTotalTasks(), summaryFeedItem.getCompletedText());
