@@ -52,7 +52,7 @@ public class UrgentMessageFeedCell extends ConversationFeedCell {
                 if(getContainerViewHolder() != null && getContainerViewHolder().getPerson() instanceof IPEPatient) {
                 // A null organization context yields a null organization argument.
                 patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext() == null ? null : ContextProvider.getInstance().getOrganizationContext().getOrganization(),
-                        (ContextProvider.getInstance().getOrganizationContext().getUsers() == null ? null : ContextProvider.getInstance().getOrganizationContext().getUsers().get(0)),
+                        (ContextProvider.getInstance().getOrganizationContext() == null || ContextProvider.getInstance().getOrganizationContext().getUsers() == null || ContextProvider.getInstance().getOrganizationContext().getUsers().isEmpty() ? null : ContextProvider.getInstance().getOrganizationContext().getUsers().get(0)),
                         (IPEPatient) getContainerViewHolder().getPerson());
             }
             // Both bubbles are hidden first and only the one matching the sender is shown, so
