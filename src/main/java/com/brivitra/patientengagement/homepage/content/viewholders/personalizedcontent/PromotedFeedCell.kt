@@ -256,6 +256,7 @@ open class PromotedFeedCell : BaseFeedCell, FeedCellCallbacks {
                     val backgroundColor =
                         ColorUtil.getPaletteBackgroundColor(ColorUtil.PrairiePalette.entries.random())
                     _swoopContainer.background.setTint(backgroundColor)
+                    showTimeSensitiveText("")
                 }
             }
 
