@@ -28,6 +28,8 @@ abstract class TimeSensitiveFeedCell : PromotedFeedCell {
 
     private var refreshJob: Job? = null
 
+    private var countdownItem: FeedItem? = null
+
     constructor(context: Context, set: AttributeSet?) : super(context, set)
     constructor(context: Context, set: AttributeSet?, defStyle: Int) : super(
         context,
@@ -60,8 +62,15 @@ abstract class TimeSensitiveFeedCell : PromotedFeedCell {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        if (refreshJob?.isActive != true) countdownItem = null
         refreshJob?.cancel()
         refreshJob = null
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val item = countdownItem
+        if (refreshJob == null && item != null) startCountdown(item)
     }
 
     override fun onFinishInflate() {
@@ -89,6 +98,7 @@ abstract class TimeSensitiveFeedCell : PromotedFeedCell {
         // Rebinding a recycled cell must not leave two loops writing different items' text into
         // the same outline.
         refreshJob?.cancel()
+        countdownItem = item
 
         val details = getVisitDetails(item)
         if (details == null) {
