@@ -103,12 +103,13 @@ public class FeedVisitDetailsControl extends LinearLayout {
                 departmentSubtext.setText(visitDisplayDetails.getArrivalLocationDisplayText());
             }
         } else {
-            // With no visit, the date text is cleared and the time, provider and department rows
-            // are hidden.
+            // With no visit, the date text is cleared and the time, note, provider and department
+            // rows are hidden.
             if(dateStack != null) {
                 dateStack.clearText();
             }
             startsAtContainer.setVisibility(GONE);
+            approximateTimeNote.setVisibility(GONE);
             providerContainer.setVisibility(GONE);
             departmentContainer.setVisibility(GONE);
             departmentSubtext.setVisibility(GONE);
