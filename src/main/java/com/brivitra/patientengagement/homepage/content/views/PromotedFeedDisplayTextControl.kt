@@ -103,7 +103,7 @@ class PromotedFeedDisplayTextControl : LinearLayout {
                 // Resource 0 shows no image, so a reused view doesn't keep its old icon while the
                 // portrait is loaded.
                 setTargetIcon(0, clickListener, topRightView)
-                ImageLoader.loadPortraitInto(this.context, organizationInfo, _topRightIconImageView)
+                ImageLoader.loadPortraitInto(this.context, organizationInfo, topRightView)
 
             } else {
                 setTopRightBitmapIcon(bitmap, clickListener)
