@@ -22,7 +22,7 @@ public class ToDoSummaryProgressView extends LinearLayout {
     public MyChartTextView topHeading;
     private MyChartTextView percentageText;
     private ProgressBar progressBar;
-    private int textColor;
+    private int textColor = rgbToColor(0.05f, 0.41f, 0.67f);
     /**
      * Fallback colors used when no organization theme is available. 0.27, 0.67 and 0.95 round to
      * 69, 171 and 242, which gives 0xFF45ABF2.
