@@ -742,7 +742,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         // Re-sorts only when the person differs or either side is null. _people is updated only in
         // this branch, so a new order for the same person is not stored.
         if (_selectedPerson == null|| person == null
-                || _selectedPerson.getIdentifier() != person.getIdentifier())
+                || !Objects.equals(_selectedPerson.getIdentifier(), person.getIdentifier()))
         {
             IPEPerson lastSelectedPerson = _selectedPerson;
             _selectedPerson = person;
