@@ -72,6 +72,7 @@ public class ExploreMoreServiceProvider {
                 IPEPatientIndex index = (IPEPatientIndex)context.getPatient();
                 path = path.replace("{PatientIndex}", "" + index.getPatientIndex());
             }
+            path = path.replace("{PatientIndex}", "-1");
             builder.appendEncodedPath(path);
 
             service.setUrl(builder.build().toString());
