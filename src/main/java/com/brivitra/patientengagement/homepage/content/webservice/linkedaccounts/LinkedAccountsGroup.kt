@@ -85,7 +85,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                 // Sorting happens between the two passes, so orgs seen only in failed links are
                 // appended after the sorted entries, in the order they are met.
                 if (linkedAccounts.size > 1) {
-                    linkedAccounts.sortWith(LinkedAccountOrderComparator(favoriteOrgs, linkedAccounts))
+                    linkedAccounts.sortWith(LinkedAccountOrderComparator(favoriteOrgs, ArrayList(linkedAccounts)))
                 }
 
                 for (subjectAccount in subjects) {
