@@ -393,6 +393,7 @@ class EpicFunFactsViewModel : ViewModel() {
         // When the loop ends, idx is one past the last fact checked, after wrapping. That is the
         // value saved, so the next call resumes after this page.
         var idx = currentIdx
+        var checked = 0
         // Facts failing isFactVisible are skipped and the index wraps, so with fewer than three
         // visible facts the same fact can appear more than once on one page.
         while (page.size < factsPerPage) {
@@ -406,6 +407,8 @@ class EpicFunFactsViewModel : ViewModel() {
             // 3. Increment the index to load the next fact.
             idx++
             idx %= facts.size
+            // Stop after a full pass that found no visible fact.
+            if (page.isEmpty() && ++checked >= facts.size) break
         }
         // Save the last location
         saveFactIndex(context, idx)
