@@ -260,15 +260,15 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 topBarBkgColor = Color.WHITE;
             }
 
-            // The second entry uses the final top bar color. Under MyChart Central that is white,
+            // The first entry uses the final top bar color. Under MyChart Central that is white,
             // which cannot pass 3.3 against white, so it is black at round(0.35*255) = 89.
             int[] proxyButtonStateColors = {
-                    logoTintContrastColor,
-                    pickContrastColor(getContext(), topBarBkgColor, 0.2f, 0.35f)
+                    pickContrastColor(getContext(), topBarBkgColor, 0.2f, 0.35f),
+                    logoTintContrastColor
             };
 
             int topBarLogoColor = ColorUtil.getContrastColor(getContext(), topBarBkgColor);
-            int[][] proxyButtonStates = { { android.R.attr.state_enabled }, { android.R.attr.state_pressed } };
+            int[][] proxyButtonStates = { { android.R.attr.state_pressed }, { android.R.attr.state_enabled } };
             ColorStateList proxyButtonColorStateList = new ColorStateList(proxyButtonStates, proxyButtonStateColors);
             proxySwitcher.setBackgroundTintList(proxyButtonColorStateList);
             topBar.setBackgroundColor(topBarBkgColor);
