@@ -47,7 +47,7 @@ class HomePageOnboardingIntermediateView(context: Context, attributeSet: Attribu
         this.onboardingListener = onboardingListener
         val fragmentManager: FragmentManager? = (getContext() as AppCompatActivity).supportFragmentManager
         val onboardingFragment: HomePageOnboardingFragment = HomePageOnboardingFragment()
-        onboardingFragment.configure(this.userContext, this.onboardingListener, componentHost)
+        onboardingFragment.configure(this.userContext, this, componentHost)
         // Using replace rather than add means a repeated call swaps out any onboarding fragment
         // already in the container.
         fragmentManager?.beginTransaction()?.replace(R.id.wp_hmp_onboarding_fragment, onboardingFragment)?.commit()
