@@ -111,7 +111,8 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
     private CovidStatusViewModel statusViewModel;
 
     /**
-     * Counts PDF polls issued after the first request. It is reset only in onCreate, and
+     * Counts PDF polls issued after the first request. It is reset in onCreate and when
+     * downloadRecord starts a new request, and
      * handlePdfInfo stops scheduling polls once it reaches 10.
      */
     private int retryCount;
@@ -348,7 +349,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
                 .getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
 
         //only external lab orgs are passed along
-        String labOrgId = labOrg.isExternal() ? labOrg.getOrganizationID() : null;
+        String labOrgId = labOrg != null && labOrg.isExternal() ? labOrg.getOrganizationID() : null;
 
 
         // Both APIs are needed. One builds and handles the link, and the other supplies the
@@ -634,7 +635,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
     private void requestPdfDownload() {
 
         // The request goes to the status organization, passing whether it is external and its id.
-        PEOrganizationInfo org = covidStatus.getOrganizationInfo();
+        PEOrganizationInfo org = covidStatus != null ? covidStatus.getOrganizationInfo() : null;
         if(org == null) {
             showError(getString(R.string.wp_infection_control_download_failed));
             return;
@@ -668,6 +669,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
             openPdfAttachment(covidStatus.getVaccinePdfInfo().getDocumentId());
         } else {
             //start trying to find the pdf
+            retryCount = 0;
             requestPdfDownload();
         }
     }
@@ -772,6 +774,10 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
                 detailsHolder.setVisibility(View.GONE);
             }
         } else {
+            if(errorView != null) {
+                errorView.setVisibility(View.GONE);
+            }
+
             //if the detailsHolder is non-null, recreate the view with latest details
             if(detailsHolder != null) {
                 //create the details view
