@@ -68,7 +68,9 @@ public class CovidScreeningSubtextView extends LinearLayout {
                     CovidPreviousScreeningView itemView = new CovidPreviousScreeningView(getContext());
                     itemView.bindScreening(previousScreening);
 
-                    itemView.setOnClickListener(v -> onScreeningClicked(previousScreening, v));
+                    if (listener != null) {
+                        itemView.setOnClickListener(v -> onScreeningClicked(previousScreening, v));
+                    }
 
                     previousScreeningsList.addView(itemView);
                     continue;
