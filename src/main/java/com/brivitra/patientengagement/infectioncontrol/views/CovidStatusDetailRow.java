@@ -284,8 +284,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
     }
 
     /**
-     * Empty secondary or tertiary text hides that view. Visibility is only ever set to GONE here,
-     * so a later call with text does not show them again.
+     * Empty secondary or tertiary text hides that view. A later call with text shows them again.
      */
     public void setRowContent(String primary, String secondary, String tertiary, String subtext, Integer iconId, Integer accessoryColor) {
         primaryText.setText(primary);
@@ -293,14 +292,15 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
         tertiaryText.setText(tertiary);
         simpleSubtext.setText(subtext);
 
-        if (StringUtils.isNullOrEmpty(secondary)) { secondaryText.setVisibility(GONE); }
-        if (StringUtils.isNullOrEmpty(tertiary)) { tertiaryText.setVisibility(GONE); }
+        if (StringUtils.isNullOrEmpty(secondary)) { secondaryText.setVisibility(GONE); } else { secondaryText.setVisibility(VISIBLE); }
+        if (StringUtils.isNullOrEmpty(tertiary)) { tertiaryText.setVisibility(GONE); } else { tertiaryText.setVisibility(VISIBLE); }
         // Non-empty subtext turns on the toggle and the expand/collapse listeners.
         if (!StringUtils.isNullOrEmpty(subtext)) { setExpandCollapseListeners(); }
 
         // A null icon uses INVISIBLE rather than GONE, so the icon keeps its space in the layout.
         if (iconId != null) {
             primaryIcon.setImageResource(iconId);
+            primaryIcon.setVisibility(View.VISIBLE);
         } else {
             // hide
             primaryIcon.setVisibility(View.INVISIBLE);
