@@ -221,6 +221,8 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
             resourcesHeader.setVisibility(GONE);
             resourcesList.setVisibility(GONE);
         } else {
+            resourcesHeader.setVisibility(VISIBLE);
+            resourcesList.setVisibility(VISIBLE);
             // The adapter reads resourceLinks directly, so it is told to reload after the field
             // has been replaced.
             resourcesAdapter.notifyDataSetChanged();
