@@ -53,6 +53,7 @@ public class VaccineSyncOrganizationRow extends LinearLayout {
             warningView.setVisibility(VISIBLE);
         } else {
             icon.setImageResource(R.drawable.wp_icon_circle_check_outline);
+            icon.setContentDescription(null);
 
             // The text is cleared as well as hidden, so a row bound again after a warning does not
             // keep the old message.
