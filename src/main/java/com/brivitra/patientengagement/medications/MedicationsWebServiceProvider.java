@@ -102,7 +102,7 @@ public class MedicationsWebServiceProvider {
                 }
             }
 
-            String auth = encounterContext.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String auth = encounterContext.getPatient() != null ? encounterContext.getPatient().getToken(TokenType.MyChartLegacyTicket) : null;
             if (StringUtils.isNullOrEmpty(auth) && encounterContext.getUser() != null) {
                 auth = encounterContext.getUser().getToken(tokenType);
             }
