@@ -151,6 +151,7 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
         // No request is made without an encounter. Both the CSN and UCI parameters come from that
         // encounter.
         if(context == null || context.getEncounter() == null){
+            onWebServiceCompleteListener.onWebServiceComplete(null);
             return;
         }
 
