@@ -110,6 +110,8 @@ public class EncounterSpecificMedicationsAdapter extends RecyclerView.Adapter im
 
     public void buildItems(Context context, ArrayList<EncounterSpecificMedication> upcomingNonLinkedMedications, ArrayList<EncounterSpecificLinkedMedicationsGroup> upcomingLinkedMedications, ArrayList<EncounterSpecificMedication> asNeededNonLinkedMedications, ArrayList<EncounterSpecificLinkedMedicationsGroup> asNeededLinkedMedications, boolean hasScheduleNotes, List alertList, List<EncounterSpecificMedication> givenMedications) {
         displayItems = new ArrayList();
+        collapseStart = 0;
+        collapsedCount = 0;
 
         // Check if user has Now enabled
         IPEPatient nowPatient = encounterContext.getPatient();
