@@ -39,8 +39,8 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
     @Override
     public void onCreateView(MyChartWebViewFragment fragment) {
         super.onCreateView(fragment);
-        // The tutorial model is built only when a non-null encounter context is stored. Otherwise
-        // tutorialUIModel stays null, and onPause passes that null to dismissTutorial.
+        // The tutorial model is built here only when a non-null encounter context is stored.
+        // Otherwise onResume builds it once an encounter context is available.
         if (getArgs().containsKey(KEY_ENCOUNTER_CONTEXT) && getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT) != null) {
             encounterContext = getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
             tutorialUIModel = PETutorialController.loadTutorial(fragment.getContext(), R.raw.messages_tutorial, encounterContext);
@@ -87,6 +87,9 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
             encounterContext = getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
         }
         if (context != null && encounterContext != null) {
+            if (tutorialUIModel == null) {
+                tutorialUIModel = PETutorialController.loadTutorial(context, R.raw.messages_tutorial, encounterContext);
+            }
             PETutorialController.showTutorial( tutorialUIModel, fragment);
         }
     }
