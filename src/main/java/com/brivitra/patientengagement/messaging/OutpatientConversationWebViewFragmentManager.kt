@@ -43,16 +43,18 @@ open class OutpatientConversationWebViewFragmentManager @JvmOverloads constructo
      */
     private fun replaceQueryParameter(url: Uri, keyToReplace: String, newKey: String): Uri {
         val builder = url.buildUpon()
-        // The query is rebuilt from scratch; each distinct key is re-added once with its first
-        // value, so a repeated key keeps only its first value.
+        // The query is rebuilt from scratch; each distinct key is re-added with all of its
+        // values, so a repeated key keeps every value.
         builder.clearQuery()
         val params = url.queryParameterNames
         for (param in params) {
-            val value = url.getQueryParameter(param)
+            val values = url.getQueryParameters(param)
             // The match ignores case, so "RemoteOrgID" is renamed too; other keys keep their
             // spelling and order.
             val key = if (param.lowercase() == keyToReplace.lowercase()) newKey else param
-            builder.appendQueryParameter(key, value)
+            for (value in values) {
+                builder.appendQueryParameter(key, value)
+            }
         }
         return builder.build()
     }
