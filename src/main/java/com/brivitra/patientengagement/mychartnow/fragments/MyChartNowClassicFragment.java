@@ -334,7 +334,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     private void reportWebServiceFailure(WebServiceFailedException ex) {
         if (getContext() instanceof IComponentHost) {
             IComponentHost host = (IComponentHost)getContext();
-            host.handleSessionError(ex);
+            host.handleServiceError(ex);
         }
     }
 }
