@@ -386,7 +386,11 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
         for(androidx.fragment.app.Fragment f : existingFragments){
             if(f instanceof WidgetFragment){
                 ft.remove(f);
+                autoRefreshWidgets.removeAll(Collections.singleton(f));
             }
+        }
+        if (autoRefreshWidgets.isEmpty()) {
+            handler.removeCallbacks(refreshRunnable);
         }
 
         for(Feature feature : widgetFeatures) {
