@@ -35,8 +35,8 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     private static final String KEY_FEATURE = ".mychartnow.MyChartNowClassicWidgetFragment.KEY_FEATURE";
 
     /**
-     * This field is not saved, so a recreated instance starts false and launches again on its
-     * first resume.
+     * This field is not saved, so a recreated instance starts false; on its first resume it keeps
+     * a restored child fragment instead of launching again.
      */
     private boolean launched = false;
 
@@ -157,6 +157,10 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
         super.onResume();
         // The child feature fragment is created once per instance; later resumes skip this.
         if (!launched) {
+            if (getChildFragmentManager().findFragmentById(R.id.wp_mychart_now_widget_holder) != null) {
+                launched = true;
+                return;
+            }
             Feature feature = getFeature();
             // A missing feature, context or detached state leaves launched false, so the next
             // resume tries again.
