@@ -107,11 +107,12 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
         }
 
         encounterTab = createTab(Encounter, categoryEnum);
-        encounterTab.updateSelection(true, false);
+        encounterTab.updateSelection(switcherContext == Encounter, false);
 
         if (featureType.hasSecurityForPatient(encounterContext)) {
             // The Patient tab takes its label and icon from NowContextID.None.
             patientTab = createTab(Patient, NowContextID.None);
+            patientTab.updateSelection(switcherContext == Patient, false);
         }
 
         Optional.ofNullable(getContext()).ifPresent(this::registerAlertReceiver);
