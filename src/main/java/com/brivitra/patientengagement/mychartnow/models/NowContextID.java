@@ -575,7 +575,7 @@ public enum NowContextID {
                     if (patientContext.getPatient() != null) {
                         proxyName = patientContext.getPatient().getNickname();
                     }
-                    return StringUtils.isNullOrEmpty(proxyName) ? getProxyHomeDescriptionNoName(context, providerLabel) : getProxyHomeDescription(context, proxyName, providerLabel);
+                    return StringUtils.isNullOrEmpty(proxyName) ? getProxyHomeDescriptionNoName(context, providerLabel) : getProxyHomeDescription(context, providerLabel, proxyName);
                 }
 
                 return getHomeDescription(context, providerLabel);
