@@ -87,9 +87,9 @@ public class MyChartNowSwitcherItem extends ConstraintLayout {
     }
 
     private void updateContentDescription() {
-        // The cast requires the label text to be a plain String; a styled CharSequence passed to
-        // setLabel would throw ClassCastException here.
-        String labelStr = (String)label.getText();
+        // The label text is converted to a plain String, so a styled CharSequence passed to
+        // setLabel is accepted here.
+        String labelStr = label.getText().toString();
         Context c = getContext();
         // While the badge is shown, the count is folded into the spoken text through the formatted
         // string resource.
