@@ -45,7 +45,7 @@ public class MyDocumentsComponentAPI implements IMyDocumentsComponentAPI {
             boolean hasViewSecurity = person.hasSecurityPoint("VIEWDOCS");
             boolean hasEsignSecurity = person.hasSecurityPoint("ESIGNDOCUMENTS");
 
-            if (!hasViewSecurity || !hasEsignSecurity) {
+            if (!hasViewSecurity && !hasEsignSecurity) {
                 return ComponentAccessResult.MISSING_SECURITY;
             } else {
                 return ComponentAccessResult.ACCESS_ALLOWED;
