@@ -448,12 +448,12 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
      * Used as the retract action of the details page.
      */
     private fun goToPreviousPage() {
-        if (pagerState.currentPage + 1 - 1 < 0) {
+        if (pagerState.currentPage - 1 < 0) {
             finishActivity()
         } else {
             // Launched on the scope captured from composition, like the forward scroll.
             coroutineScope.launch {
-                pagerState.animateScrollToPage(pagerState.currentPage + 1 - 1)
+                pagerState.animateScrollToPage(pagerState.currentPage - 1)
             }
             // Sent each time the pager is moved by the buttons.
             OnboardingTracking.sendOnboardingErrorEventForCurrentActivity(this)
