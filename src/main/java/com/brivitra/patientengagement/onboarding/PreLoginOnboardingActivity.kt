@@ -93,6 +93,8 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
         // The runtime notification permission exists only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermission(context)
+        } else {
+            advanceOrFinish()
         }
     }
 
