@@ -102,7 +102,7 @@ internal object PrivacyPolicyRepository {
         } ?: return null
 
         return ZonedDateTime.ofInstant(
-            Instant.parse(response.lastUpdatedMobilePolicyPatient),
+            runCatching { Instant.parse(response.lastUpdatedMobilePolicyPatient) }.getOrNull() ?: return null,
             ZoneOffset.UTC
         )
     }
