@@ -179,9 +179,9 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: BackgroundDispla
 
             BackgroundDisplayMode.Static -> {
                 val backgroundImage: ImageBitmap
-                // Static mode requires the logo to be a BitmapDrawable; a null API or another
-                // drawable type makes this cast throw.
-                val logoDrawable = getMyChartRefAPI()?.logo as BitmapDrawable
+                // Static mode requires the logo to be a BitmapDrawable; with a null API or another
+                // drawable type no background is drawn.
+                val logoDrawable = getMyChartRefAPI()?.logo as? BitmapDrawable ?: return@BoxWithConstraints
                 backgroundImage = logoDrawable.bitmap.asImageBitmap()
                 if(SystemBarsUtils.isEdgeToEdgeSupported()) {
                     SystemBarsUtils.ApplyImageBackgroundToStatusBar(statusBarBackgroundImage = backgroundImage)
