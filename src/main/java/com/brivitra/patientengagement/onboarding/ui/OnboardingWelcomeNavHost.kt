@@ -115,7 +115,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.enterSlideTransiti
 
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.exitSlideTransition(): ExitTransition =
     slideOutHorizontally {
-        it
+        -it
     }
 
 // Shows the returning screen at full opacity right away.
