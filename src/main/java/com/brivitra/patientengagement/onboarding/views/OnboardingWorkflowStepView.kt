@@ -276,7 +276,7 @@ private fun HomePageOnboardingButtonsView(details: OnboardingDetails) {
         CoreButtonSet {
             // Back button (negative action)
             if (details.negativeButtonAction != null && details.hasBackButtonAction) {
-                BackButton(details.negativeButtonText, details.bodyLinkAction)
+                BackButton(details.negativeButtonText, details.negativeButtonAction)
             }
             
             // Next button (positive action)
