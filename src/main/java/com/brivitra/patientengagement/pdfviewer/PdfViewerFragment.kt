@@ -126,6 +126,12 @@ class PdfViewerFragment : Fragment() {
 
     private class PageAdapter(private val pdf: PdfRenderer) : RecyclerView.Adapter<PageViewHolder>() {
 
+        private var list: RecyclerView? = null
+
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+            list = recyclerView
+        }
+
         override fun getItemCount(): Int = pdf.pageCount
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
@@ -138,7 +144,7 @@ class PdfViewerFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
-            val parentWidth = (holder.imageView.parent as? View)?.width ?: 0
+            val parentWidth = list?.width ?: 0
             pdf.openPage(position).use { page ->
                 val width = if (parentWidth > 0) parentWidth else page.width
                 val height = (width.toLong() * page.height / page.width).toInt().coerceAtLeast(1)
