@@ -91,8 +91,8 @@ class SvgContainer {
      * Parsing wrapper for elements in svg
      */
     fun parse(parser: XmlParser, parentAttributes: SvgAttributes?) {
-        // Any exception ends parsing quietly; components and warnings gathered up to that point
-        // are kept.
+        // Any exception ends parsing with a warning; components and warnings gathered up to that
+        // point are kept.
         try {
             var event: XmlEvent? = parser.next()
 
@@ -379,7 +379,7 @@ class SvgContainer {
                                         }
                                     }
                                 }
-                                if (cx.isNotBlank() && cx.isNotBlank() && radius.isNotBlank()) {
+                                if (cx.isNotBlank() && cy.isNotBlank() && radius.isNotBlank()) {
                                     // Coordinates or a radius that do not parse as numbers reach
                                     // CircleComponent as null.
                                     components.add(
@@ -434,7 +434,7 @@ class SvgContainer {
                                         }
                                     }
                                 }
-                                if (cx.isNotBlank() && cx.isNotBlank() && rx.isNotBlank() && ry.isNotBlank()) {
+                                if (cx.isNotBlank() && cy.isNotBlank() && rx.isNotBlank() && ry.isNotBlank()) {
                                     // Values that do not parse as numbers reach EllipseComponent
                                     // as null.
                                     components.add(
@@ -485,6 +485,9 @@ class SvgContainer {
                                 val parsedAttributes = elementAttributes.applyEvent(event)
                                 for (i in event.attributes) {
                                     when(val key = i.key.lowercase()) {
+                                        "id" -> {
+                                            elementId = i.value
+                                        }
                                         "href" -> {
                                             href = i.value
                                         }
@@ -536,8 +539,8 @@ class SvgContainer {
                 }
                 event = parser.next()
             }
-        } catch (_: Exception) {
-
+        } catch (e: Exception) {
+            warnings.add("Encountered error while parsing: " + e.message)
         }
 
     }
