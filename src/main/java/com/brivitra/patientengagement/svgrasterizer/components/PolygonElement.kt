@@ -12,14 +12,14 @@ internal class PolygonElement(id: String?, pointsText: String, attributes: SvgAt
     private val points = arrayListOf<Pair<Float, Float>>()
 
     init {
-        var coordinates = pointsText.split(' ')
+        var coordinates = pointsText.trim().split(Regex("[\\s,]+"))
         // In case we didn't get separate coordinates, they are probably separated by commas
         if (coordinates.count() == 1) {
             coordinates = pointsText.split(',')
         }
         var idx = 0
         // Coordinates are read as x,y pairs, e.g. "0 0 10 0 10 10" gives three points.
-        while (idx < coordinates.count()) {
+        while (idx + 1 < coordinates.count()) {
             points.add(
                 Pair(
                     coordinates[idx].toFloatOrNull() ?: 0F,
