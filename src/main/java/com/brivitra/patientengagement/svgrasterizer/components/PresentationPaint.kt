@@ -139,7 +139,7 @@ internal data class PresentationPaint(
             }
             return try {
                 val parsedColor =
-                    if (char.length == 4) {
+                    if (char.length == 4 && char[0] == '#') {
                         val doubledHex = "${char[0]}${char[1]}${char[1]}${char[2]}${char[2]}${char[3]}${char[3]}"
                         Color.parseColor(doubledHex)
                     } else {
