@@ -43,7 +43,7 @@ internal class UseElement(
     ): String? {
         val defCollection = forSvg.defs?.components
         val component = defCollection?.firstOrNull {
-             it.id == resolveHref()
+             it.id != null && it.id == resolveHref()
         }
 
         // A def is rendered with only this element's attributes; the inherited presentationAttrs
