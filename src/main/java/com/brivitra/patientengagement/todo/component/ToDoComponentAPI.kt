@@ -169,8 +169,8 @@ class ToDoComponentAPI : IToDoComponentAPI {
         try {
             // The values are percent-encoded before they go into Parameter. For example, "a b"
             // becomes "a+b".
-            val encodedChangeId = URLEncoder.encode(changeId, "UTF-8")
-            val encodedChangeDAT = URLEncoder.encode(changeDAT, "UTF-8")
+            val encodedChangeId = URLEncoder.encode(changeId.orEmpty(), "UTF-8")
+            val encodedChangeDAT = URLEncoder.encode(changeDAT.orEmpty(), "UTF-8")
 
             val myChartParams = ArrayList<Parameter>()
             myChartParams.add(Parameter("view", "changes"))
