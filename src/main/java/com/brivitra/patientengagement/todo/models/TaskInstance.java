@@ -506,6 +506,17 @@ public class TaskInstance implements ItemEquivalence, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Built from the same values that isEquivalentTo compares.
+        Date due = getDueDate();
+        int result = due != null ? due.hashCode() : 0;
+        result = 31 * result + (_taskInstant != null ? _taskInstant.hashCode() : 0);
+        Object title = taskSource != null ? taskSource.getTitle() : null;
+        result = 31 * result + (title != null ? title.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public boolean isEquivalentTo(ItemEquivalence other) {
         // Only another TaskInstance can match. _taskInstant must be non-null on this side, and
         // both sources must be present with equal titles.
