@@ -80,10 +80,8 @@ public class TimeZoneInfo implements Comparable {
     public int compareTo(Object object) {
         // prepend selected or preferred time zones
         TimeZoneInfo other = (TimeZoneInfo) object;
-        if (this.isSelected()) return -1;
-        else if (other.isSelected()) return 1;
-        else if (this.isPreferred()) return -1;
-        else if (other.isPreferred()) return 1;
+        if (this.isSelected() != other.isSelected()) return this.isSelected() ? -1 : 1;
+        else if (this.isPreferred() != other.isPreferred()) return this.isPreferred() ? -1 : 1;
         else return this.getCityName().compareTo(((TimeZoneInfo) object).getCityName());
     }
 
