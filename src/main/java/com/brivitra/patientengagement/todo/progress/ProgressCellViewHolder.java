@@ -34,6 +34,7 @@ public class ProgressCellViewHolder extends ProgressViewHolder {
     private LinearLayout dueTodayContainer;
     private ImageView watermarkImage;
     private ImageView checkmarkImage;
+    private AnimatorSet checkmarkAnimatorSet;
 
     public ProgressCellViewHolder(View itemView) {
         super(itemView);
@@ -58,7 +59,11 @@ public class ProgressCellViewHolder extends ProgressViewHolder {
      * example, 1.25 clamps to 1 and shows the checkmark, while 0.99 hides it at once.
      */
     private void animateCheckmark(float completionPercentage) {
+        if (this.checkmarkAnimatorSet != null) {
+            this.checkmarkAnimatorSet.cancel();
+        }
         AnimatorSet animatorSet = new AnimatorSet();
+        this.checkmarkAnimatorSet = animatorSet;
 
         if (!Double.isNaN(completionPercentage) && completionPercentage >= 0) {
             if (completionPercentage > 1) {
@@ -171,6 +176,7 @@ public class ProgressCellViewHolder extends ProgressViewHolder {
         int totalTasks = typeProgress.getTotalCount();
         if (totalTasks == 0) {
             this.fractionText.setText(R.string.wp_todo_progress_subtitle_no_tasks);
+            this.fractionText.setContentDescription(null);
 
             int lightGrey = Color.LTGRAY;
             this.fractionText.setTextColor(lightGrey);
