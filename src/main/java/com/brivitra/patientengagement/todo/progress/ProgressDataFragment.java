@@ -32,6 +32,8 @@ public class ProgressDataFragment extends Fragment {
     private boolean loading;
     private TaskCountsProvider countsProvider;
     private int completedRequests;
+    private boolean batchFailed;
+    private int pendingRequests;
 
     public static ProgressDataFragment newInstance(PatientContext patientContext) {
         ProgressDataFragment fragment = new ProgressDataFragment();
@@ -92,10 +94,12 @@ public class ProgressDataFragment extends Fragment {
             // 29 or 89.
             String dateString = DateUtil.formatDate(
                     currentDate, DateUtil.DateFormatStyle.SERVER_DATE);
+            pendingRequests++;
             CommunityNavigator.getInstance().getProgress(patientContext, range.getDaysForProgressRange(), dateString)
                     .setCompleteListener(new OnWebServiceCompleteListener<GetProgressServiceResponse>() {
                         @Override
                         public void onWebServiceComplete(final GetProgressServiceResponse response) {
+                            pendingRequests--;
                             if (!isDetachedOrRemoved()) {
                                 // completedRequests counts both successes and errors. The third
                                 // result of either kind marks the batch complete, because
@@ -104,7 +108,7 @@ public class ProgressDataFragment extends Fragment {
                                 completedRequests++;
 
                                 boolean isComplete = completedRequests == 3;
-                                boolean allSucceeded = isComplete && errorsByRange.isEmpty();
+                                boolean allSucceeded = isComplete && !batchFailed;
 
                                 // loading becomes true only when all three requests succeed. Any
                                 // error in the batch leaves it false.
@@ -123,12 +127,15 @@ public class ProgressDataFragment extends Fragment {
                     .setErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException ex) {
+                            pendingRequests--;
                             if (!isDetachedOrRemoved()) {
                                 // A failed range stores an empty response so getResponse returns
-                                // non-null. The message stays in errorsByRange until takeError.
+                                // non-null. The message stays in errorsByRange until takeError
+                                // or the next batch.
                                 responsesByRange.put(range, new GetProgressServiceResponse());
                                 errorsByRange.put(range, getString(R.string.wp_todo_progress_error_loading_task_data));
                                 loading = false;
+                                batchFailed = true;
                                 completedRequests++;
 
                                 boolean isComplete = completedRequests == 3;
@@ -185,9 +192,11 @@ public class ProgressDataFragment extends Fragment {
     public void refreshData() {
         // Starts a new batch only before the first load, or when a finished batch left loading
         // false. A batch still in flight, or one that fully succeeded, is reused.
-        if (this.responsesByRange.isEmpty() || (!loading && completedRequests >= 3)) {
+        if (pendingRequests == 0 && (this.responsesByRange.isEmpty() || (!loading && completedRequests >= 3))) {
             this.responsesByRange.clear();
+            this.errorsByRange.clear();
             this.completedRequests = 0;
+            this.batchFailed = false;
             loadProgress(ProgressFragment.ProgressRange.LAST_WEEK);
             loadProgress(ProgressFragment.ProgressRange.LAST_MONTH);
             loadProgress(ProgressFragment.ProgressRange.LAST_THREE_MONTHS);
