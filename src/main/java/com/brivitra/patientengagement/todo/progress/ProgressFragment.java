@@ -74,6 +74,9 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
                     // shows regardless.
                     ToastUtil.makeText(this.getContext(), this.getString(R.string.wp_todo_progress_no_task_data_found), 3).show();
                 }
+                if (lastRequest) {
+                    this.adapter.setHeaderLoading(true);
+                }
                 return;
             } else {
                 // A new task data response is coming in, so update the view to reflect it.
