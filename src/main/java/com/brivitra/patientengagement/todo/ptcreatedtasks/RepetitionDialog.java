@@ -43,6 +43,7 @@ public class RepetitionDialog extends DialogFragment implements DialogInterface.
     private static final String ONCE_KEY = "RepetitionDialog.Once";
     private static final String QUANTITY_KEY = "RepetitionDialog.Quantity";
     private boolean once;
+    private boolean buttonHandled;
     private int quantity;
     private NumberPicker unitPicker;
     private NumberPicker quantityPicker;
@@ -266,6 +267,7 @@ public class RepetitionDialog extends DialogFragment implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Both buttons read the pickers first, so the listener receives the current selection.
+        buttonHandled = true;
         if (i == Dialog.BUTTON_POSITIVE) {
             readPickers();
             if (getListener() != null)
@@ -326,9 +328,8 @@ public class RepetitionDialog extends DialogFragment implements DialogInterface.
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Also runs on dismissals without a button, reporting the current picker selection as
-        // cancelled.
-        if (getListener() != null) {
+        // Only dismissals without a button report the current picker selection as cancelled.
+        if (!buttonHandled && getListener() != null) {
             readPickers();
             getListener().onCancelled(quantity, once);
         }
