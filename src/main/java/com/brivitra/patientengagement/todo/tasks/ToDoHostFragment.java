@@ -80,6 +80,9 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
         questionnairesButton.setOnClickListener(v -> showQuestionnaires());
         view.findViewById(R.id.wp_todo_host_progress_button).setOnClickListener(v -> showProgress());
         summaryText.setVisibility(args().getBoolean(ARG_HIDE_SUMMARY) ? View.GONE : View.VISIBLE);
+        if (progressFragment() != null) {
+            taskPage.setVisibility(View.GONE);
+        }
         requireActivity().setTitle(R.string.wp_feature_todo);
         loadTasks();
         return view;
@@ -189,6 +192,9 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
 
     private void showProgress() {
         taskPage.setVisibility(View.GONE);
+        if (progressFragment() != null) {
+            return;
+        }
         getChildFragmentManager().beginTransaction()
                 .add(ProgressDataFragment.newInstance(patientContext), PROGRESS_DATA_TAG)
                 .add(R.id.wp_todo_host_progress_container, ProgressFragment.newInstance(patientContext), PROGRESS_TAG)
