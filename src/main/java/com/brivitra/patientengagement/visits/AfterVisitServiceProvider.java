@@ -184,17 +184,20 @@ public abstract class AfterVisitServiceProvider {
             }
 
             // Attempt to check patient context for valid token before using user's token
-            String authTokenValue = encounterContext.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String authTokenValue = null;
+            if (encounterContext != null && encounterContext.getPatient() != null) {
+                authTokenValue = encounterContext.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            }
             // The patient's legacy ticket is preferred. The user's token, of the type chosen
             // above, is used only when that ticket is null or empty.
-            if (StringUtils.isNullOrEmpty(authTokenValue) && encounterContext.getUser() != null) {
+            if (StringUtils.isNullOrEmpty(authTokenValue) && encounterContext != null && encounterContext.getUser() != null) {
                 authTokenValue = encounterContext.getUser().getToken(mobileTokenType);
             }
 
             ws.setAuthorization(tkType + authTokenValue);
 
             // Headers
-            if (encounterContext.getUser() != null) {
+            if (encounterContext != null && encounterContext.getUser() != null) {
                 ws.addHeader("X-Epic-Locale", encounterContext.getUser().getCommandLocaleString());
                 ws.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceID());
 
@@ -203,7 +206,7 @@ public abstract class AfterVisitServiceProvider {
                 }
             }
 
-            if (encounterContext.getOrganization() != null) {
+            if (encounterContext != null && encounterContext.getOrganization() != null) {
                 ws.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getWebsiteName());
             }
 
