@@ -78,9 +78,10 @@ class BedsideAvsFragment : Fragment() {
                 try {
                     d.childFragmentManager.beginTransaction()
                             .replace(R.id.wp_bedside_avs_activity, it)
-                            .commit()
+                            .commitAllowingStateLoss()
                 } catch (ignored: Exception) {
-                    // Transaction failures are ignored.
+                    // Transaction failures are reported as a server error.
+                    d.showServerError()
                 }
             } ?: run {
                 onEmptyResult(d)
