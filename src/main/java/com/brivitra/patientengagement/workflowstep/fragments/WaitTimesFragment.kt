@@ -124,9 +124,9 @@ class WaitTimesFragment : Fragment() {
             _waitTimeUpdateText.textSize = 18f
             val unreadDrawable =
                 ResourcesCompat.getDrawable(resources, R.drawable.unread_indicator_dot, activity?.theme)
-            // This branch dereferences encounterContext and its organization with no null check,
-            // so both must be set whenever an unseen delay is shown.
-            unreadDrawable?.setTint(encounterContext!!.organization!!.theme.getBrandedColor(context, IPETheme.BrandedColor.LINK_COLOR))
+            // The dot takes the branded colour only when the encounter context and its
+            // organization are available.
+            encounterContext?.organization?.theme?.let { unreadDrawable?.setTint(it.getBrandedColor(context, IPETheme.BrandedColor.LINK_COLOR)) }
             _waitTimeUpdateText.setCompoundDrawablesWithIntrinsicBounds(unreadDrawable, null, null, null)
             _waitTimeUpdateText.typeface = Typeface.DEFAULT_BOLD
         }
