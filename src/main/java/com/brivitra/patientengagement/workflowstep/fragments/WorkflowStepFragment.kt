@@ -318,6 +318,10 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
         for (key in widgetFragmentsByType.keys) {
             if (newWidgetFragmentsByType[key] == null) {
                 widgetStack.removeView(widgetFragmentsByType[key]?.view)
+                widgetFragmentsByType[key]?.let {
+                    transaction.remove(it)
+                    widgetFragments.remove(it)
+                }
             }
         }
 
