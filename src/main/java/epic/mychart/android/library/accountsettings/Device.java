@@ -91,6 +91,9 @@ public class Device implements IParcelable
         pnStatus = PnStatus.toPnStatus(source.readInt());
         pnToken = source.readString();
         senderId = source.readString();
+        pnOperatingSystem = source.readString();
+        detailedPnStatus = DetailedPnStatus.toDetailedPnStatus(source.readInt());
+        publicKey = source.readString();
     }
 
     public static PnStatus getSavedPnStatus()
@@ -145,6 +148,8 @@ public class Device implements IParcelable
         pnToken = device.getPnToken();
         pnOperatingSystem = device.getPnOperatingSystem();
         senderId = device.getSenderId();
+        detailedPnStatus = device.getDetailedPnStatus();
+        publicKey = device.getPublicKey();
     }
 
     @Override
@@ -283,11 +288,14 @@ public class Device implements IParcelable
         dest.writeLong(toMillis(linkedTime));
         dest.writeString(model);
         dest.writeString(name);
-        dest.writeInt(status.getCode());
+        dest.writeInt(status == null ? DeviceStatus.UNKNOWN.getCode() : status.getCode());
         dest.writeString(osVersion);
         dest.writeInt(pnStatus.getBackingInt());
         dest.writeString(pnToken);
         dest.writeString(senderId);
+        dest.writeString(pnOperatingSystem);
+        dest.writeInt(detailedPnStatus.getBackingInt());
+        dest.writeString(publicKey);
     }
     
     public static final Parcelable.Creator<Device> CREATOR = new Parcelable.Creator<Device>()
@@ -331,11 +339,9 @@ public class Device implements IParcelable
     @Override
     public int hashCode()
     {
-        // Standard 17/31 combination of the ID, name and model hashes.
+        // Standard 17/31 combination of the ID hash, matching equals.
         int result = 17;
-        result = 31 * result + getId().hashCode();
-        result = 31 * result + getName().hashCode();
-        result = 31 * result + getModel().hashCode();
+        result = 31 * result + (getId() == null ? 0 : getId().hashCode());
         return result;
     }
 
