@@ -148,15 +148,15 @@ fun MyChartWebViewFragment.onDownloadStart(
                 if (uri.isBlobUri()) {
                     val nonBlobUri = uri.stripBlobScheme()
                     // If the blob prefix cannot be stripped, the URL counts as not disallowed,
-                    // which leads to the blob failure branch below.
+                    // which leads to the in-app download below.
                     disallowed = nonBlobUri?.let { !WebUtil.isUrlAllowed(it.toString(), allowedUrls) } ?: false
                 } else {
                     disallowed = !WebUtil.isUrlAllowed(nonNullUrl, allowedUrls)
                 }
 
-                // URLs that fail the allow-list check go to the in-app download manager; allowed
-                // non-blob URLs open in an external app.
-                if (disallowed) {
+                // Allowed URLs go to the in-app download manager; disallowed non-blob URLs open in
+                // an external app.
+                if (!disallowed) {
                     downloadManager.onDownloadStart(
                         nonNullUrl,
                         userAgent,
@@ -164,7 +164,7 @@ fun MyChartWebViewFragment.onDownloadStart(
                         mimeType,
                         contentLength,
                     )
-                } else if (!disallowed && uri.isBlobUri()) {
+                } else if (uri.isBlobUri()) {
                     // A blob uri cannot be handed to an external app, so the download fails.
                     onDownloadComplete(
                         Result.failure(IllegalArgumentException("Blob uri not allowed"))
