@@ -94,6 +94,10 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
      * provider as it was.
      */
     private void onStatusUpdated(OutpatientProvider provider, ProviderCareTeamStatus newStatus, ICareTeamWebServiceAPI.UpdateProviderCareTeamStatusResponse response) {
+        if (response == null || !response.isSuccess()) {
+            onStatusUpdateFailed(null);
+            return;
+        }
         provider.setCareTeamStatus(newStatus);
         if (listener != null) {
             listener.onStatusChanged();
