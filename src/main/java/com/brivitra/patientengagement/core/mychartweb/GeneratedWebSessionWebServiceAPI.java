@@ -291,9 +291,8 @@ public class GeneratedWebSessionWebServiceAPI {
 
             String interconnectPath = null;
 
-            // These null checks guard only the choice of URL. The authorization step below calls
-            // encounter.getPatient() with no check, so this method needs a non-null encounter that
-            // has a patient.
+            // These null checks guard only the choice of URL. The authorization step below reads
+            // the encounter with no check, so this method needs a non-null encounter.
             if (encounter != null) {
 
                 // For encounters the order is encounter, then patient, then user, then
@@ -344,7 +343,7 @@ public class GeneratedWebSessionWebServiceAPI {
             }
 
             // The patient token is always requested as a legacy ticket; the user token falls back to the configured type.
-            String patientToken = encounter.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String patientToken = encounter.getPatient() != null ? encounter.getPatient().getToken(TokenType.MyChartLegacyTicket) : null;
             // The user's token is used only when the patient token is null or empty and a user
             // exists. In every other case the patient token goes after the prefix as is, even when
             // it is empty.
@@ -504,8 +503,7 @@ public class GeneratedWebSessionWebServiceAPI {
             String interconnectPath = null;
 
             // As in the other encounter builders, the checks here only pick the URL. The
-            // authorization step reads encounter.getPatient() directly, so a null encounter or
-            // patient throws there.
+            // authorization step reads the encounter directly, so a null encounter throws there.
             if (encounter != null) {
 
                 if (encounter.getEncounter() != null) {
@@ -547,7 +545,7 @@ public class GeneratedWebSessionWebServiceAPI {
             }
 
             // The patient token is always requested as a legacy ticket; the user token falls back to the configured type.
-            String patientToken = encounter.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String patientToken = encounter.getPatient() != null ? encounter.getPatient().getToken(TokenType.MyChartLegacyTicket) : null;
             result.setAuthorization(authorizationPrefix + (StringUtils.isNullOrEmpty(patientToken) && encounter.getUser() != null ? encounter.getUser().getToken(authorizationTokenType) : patientToken));
 
             if (encounter.getUser() != null) {
@@ -598,7 +596,7 @@ public class GeneratedWebSessionWebServiceAPI {
             String interconnectPath = null;
 
             // The URL lookup tolerates a missing encounter, patient or user. The authorization
-            // step further down does not, because it reads encounter.getPatient() directly.
+            // step further down needs the encounter, because it reads it directly.
             if (encounter != null) {
 
                 if (encounter.getEncounter() != null) {
@@ -651,7 +649,7 @@ public class GeneratedWebSessionWebServiceAPI {
             }
 
             // The patient token is always requested as a legacy ticket; the user token falls back to the configured type.
-            String patientToken = encounter.getPatient().getToken(TokenType.MyChartLegacyTicket);
+            String patientToken = encounter.getPatient() != null ? encounter.getPatient().getToken(TokenType.MyChartLegacyTicket) : null;
             result.setAuthorization(authorizationPrefix + (StringUtils.isNullOrEmpty(patientToken) && encounter.getUser() != null ? encounter.getUser().getToken(authorizationTokenType) : patientToken));
 
             if (encounter.getUser() != null) {
