@@ -351,7 +351,7 @@ public class WPBottomButton extends View
     }
 
     @SuppressWarnings("unused") // Used for animation
-    private void setAnimation(float value)
+    public void setAnimation(float value)
     {
         this.setAnimationProgress(value, true);
     }
