@@ -440,7 +440,7 @@ public class TestResultComponentView extends View {
      *
      * @param value The progress of the animation.
      */
-    private void setAnimationProgress(final float value) {
+    public void setAnimationProgress(final float value) {
         progress = value;
         // onDraw reads progress, so each animation step has to redraw.
         invalidate();
