@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import com.brivitra.patientengagement.core.R
@@ -18,10 +19,15 @@ class KeypairToolTip : ToolTipManager.ToolTip {
     private var view: ToolTipManager.ToolTipView? = null
 
     /**
-     * Builds the view once and returns the same instance on later calls.
+     * Builds the view once per Context and returns the same instance on later calls with that
+     * Context. The view of an earlier Context is stopped and taken off its window.
      */
     override fun createView(context: Context): ToolTipManager.ToolTipView {
-        if (view == null) {
+        if (view == null || view?.context !== context) {
+            view?.let {
+                it.onDestroy()
+                (it.parent as? ViewGroup)?.removeView(it)
+            }
             view = KeypairToolTipView(context)
         }
         return view!!
