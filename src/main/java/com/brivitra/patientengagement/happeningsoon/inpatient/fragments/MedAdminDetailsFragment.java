@@ -129,7 +129,10 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientEventL
                 .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException exception) {
-                        handleLoadFailure();
+                        hideLoading();
+                        if(!host.handleSessionError(exception)) {
+                            handleLoadFailure();
+                        }
                     }
                 })
                 .run();
