@@ -592,7 +592,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
             // directly without another request.
             case DocumentGenerated:
                 //if we didn't fail to generate documents, we should have a file name
-                if(!StringUtils.isNullOrEmpty(pdfInfo.getDocumentId())) {
+                if(covidStatus != null && !StringUtils.isNullOrEmpty(pdfInfo.getDocumentId())) {
                     //stash the pdf info into the covid status
                     covidStatus.setVaccinePdfInfo(pdfInfo);
 
