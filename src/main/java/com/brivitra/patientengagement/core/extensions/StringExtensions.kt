@@ -100,13 +100,12 @@ fun String.prependString(aString: String) = aString + this
 fun String.removeQueryParam(queryParam: String): String {
     val uri = Uri.parse(this)
     val uriBuilder = uri.buildUpon()
-    // The query is cleared and every other key is re-added. A repeated key keeps only its first
-    // value, since getQueryParameter returns just that one.
+    // The query is cleared and every other key is re-added with all of its values.
     uriBuilder.clearQuery()
     val queryParameters = uri.queryParameterNames
     for (key in queryParameters) {
         if (!StringUtils.areEqual(key, queryParam)) {
-                uriBuilder.appendQueryParameter(key, uri.getQueryParameter(key));
+                uri.getQueryParameters(key).forEach { uriBuilder.appendQueryParameter(key, it) }
         }
     }
     return uriBuilder.build().toString()
