@@ -614,7 +614,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
                         feedListSize += currentFeed.getForYouItems().size();
                     }
                 } else {
-                    feedListSize = currentFeed.getFeedItems().size();
+                    feedListSize = currentFeed.getFeedItems() != null ? currentFeed.getFeedItems().size() : 0;
                 }
                 this.feedItems.add(new PersonFeedItem(person, feedListSize));
             }
