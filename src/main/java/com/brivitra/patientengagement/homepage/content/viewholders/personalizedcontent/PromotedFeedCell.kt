@@ -411,12 +411,9 @@ open class PromotedFeedCell : BaseFeedCell, FeedCellCallbacks {
     }
 
     override fun openMenuAction(context: Context, person: IPEPerson?, feature: MenuFeature) {
-        if (feature is FeedActionButtonsControl.UriMenuItem) {
-            // UriMenuItems of any other URI type are dropped. They are neither posted nor passed
-            // to the callbacks.
-            if (feature.getUriType() == Action.ActionUriType.INVISIBLE_POST) {
-                containerViewHolder?.contentHost?.postItemAction(feature.getFeedItem(), feature.launchUri)
-            }
+        // UriMenuItems of any other URI type go to the callbacks, as other menu features do.
+        if (feature is FeedActionButtonsControl.UriMenuItem && feature.getUriType() == Action.ActionUriType.INVISIBLE_POST) {
+            containerViewHolder?.contentHost?.postItemAction(feature.getFeedItem(), feature.launchUri)
         } else {
             containerViewHolder?.feedModel?.openMenuAction(context, person, feature)
         }
