@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.core.utilities.tooltips;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.R;
@@ -16,8 +17,8 @@ import com.brivitra.patientengagement.core.locales.AndroidDeviceLocaleSettings;
 public class LocaleToolTip implements ToolTipManager.ToolTip {
 
     /**
-     * Created on the first createView call and then reused, so the view keeps the Context it was
-     * first built with.
+     * Built once per Context and reused for later createView calls with that same Context. The
+     * view of an earlier Context is stopped and taken off its window when it is replaced.
      */
     private ToolTipManager.ToolTipView view = null;
 
@@ -29,9 +30,15 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
      */
     @Override
     public ToolTipManager.ToolTipView createView(Context context) {
-        // Each later call returns this same view, whatever context is passed. ToolTipManager calls
-        // createView repeatedly and relies on getting the same view back.
-        if (view == null) {
+        // ToolTipManager calls createView repeatedly and relies on getting the same view back for
+        // the same activity.
+        if (view == null || view.getContext() != context) {
+            if (view != null) {
+                view.onDestroy();
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
             view = new LocaleToolTipView(context);
         }
         return view;
