@@ -102,6 +102,10 @@ class LoginJobsTest {
         driver.login("kchen", "Northwind#3")
         assertTrue(driver.current.toString(), driver.current is TwoFactorAuthenticationActivity)
         driver.tap("Send a code by email"); driver.settle(2000)
+        // Back from the code goes back one step, to the choice of where to send it.
+        driver.back(); driver.settle()
+        assertTrue(state(), driver.current is TwoFactorAuthenticationActivity && "Send a code by email" in driver.screenText())
+        driver.tap("Send a code by email"); driver.settle(2000)
         val code = sentCode("NW1004")
         driver.type("Code", if (code == "000000") "111111" else "000000")
         driver.tap("Verify"); driver.settle(2000)
@@ -202,6 +206,10 @@ class LoginJobsTest {
         // link epichttp://detailedpushsetup; its two pages turn them on for this device, and the server keeps it.
         DeepLinkManager.executeUrl(driver.current!!, "epichttp://detailedpushsetup"); driver.settle()
         assertTrue(state(), driver.current is DetailedPushNotificationsOnboardingActivity)
+        driver.tap("Next"); driver.settle()
+        // Back from the second page returns to the first.
+        driver.back(); driver.settle()
+        assertTrue(state(), "Next" in driver.screenText() && "Turn on detailed notifications" !in driver.screenText())
         driver.tap("Next"); driver.settle()
         driver.tap("Turn on detailed notifications"); driver.settle(3000)
         assertEquals(state(), "Detailed notifications are turned on.", ShadowToast.getTextOfLatestToast())
