@@ -155,8 +155,8 @@ final class ClinicalCalls {
             response.add("Data", scan.get("Data"));
             server.sendJson(exchange, 200, response);
         });
-        // The bedside page (MyChartNowComponentAPI, JSON): the person's hospital stay and its features, and an
-        // activity's count of new items as the stay's record keeps it.
+        // The bedside page (MyChartNowComponentAPI, JSON): the person's hospital stay (its dates from today) and its
+        // features, and an activity's count of new items as the stay's record keeps it.
         server.route("POST _2020/{n}/mychartnow/getnowinfo", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
             if (person == null) return;
@@ -164,7 +164,7 @@ final class ClinicalCalls {
                 PortalStubServer.send(exchange, 404, "text/plain", "No hospital stay");
                 return;
             }
-            server.sendJson(exchange, 200, person.get("NowInfo"));
+            server.sendJson(exchange, 200, days(person.get("NowInfo")));
         });
         server.route("POST _2020/{n}/mychartnow/getactivitybadgecount", (exchange, orgId, body) -> {
             JsonObject person = person(server, exchange, orgId);
