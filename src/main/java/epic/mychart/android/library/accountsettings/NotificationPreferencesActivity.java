@@ -292,6 +292,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
+                                                    saveButton.setEnabled(true);
                                                 }
                                             }).create().show();
 
