@@ -439,6 +439,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
             finishWithResult(true, null);
         } else {
             AlertManager.getInstance().refresh(this);
+            workflowComplete = true;
             finish();
         }
     }
