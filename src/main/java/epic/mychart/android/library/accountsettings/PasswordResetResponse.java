@@ -19,7 +19,7 @@ public class PasswordResetResponse implements IParcelable {
 
     /**
      * Stays null unless the parcel constructor sets it or parseFromXml finds a non-empty
-     * passwordstatus tag. writeToParcel reads it without a null check.
+     * passwordstatus tag. writeToParcel writes the unknown code when it is null.
      */
     private PasswordStatus passwordStatus;
     private int minPasswordLength;
@@ -219,7 +219,7 @@ public class PasswordResetResponse implements IParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Writes the numeric code, not the ordinal, so getEnum in the parcel constructor restores
         // it. The field order must match the constructor.
-        dest.writeInt(passwordStatus.getValue());
+        dest.writeInt(passwordStatus != null ? passwordStatus.getValue() : PasswordStatus.PasswordStatusUnknown.getValue());
         dest.writeInt(minPasswordLength);
         dest.writeInt(maxPasswordLength);
     }
