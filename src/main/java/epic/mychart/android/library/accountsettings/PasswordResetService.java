@@ -106,7 +106,7 @@ public class PasswordResetService {
         AccountSettingsRequests.addDevice(organizationId, userId, ThisDevice.getDevice(), new AccountSettingsRequests.AddDeviceCallback() {
             @Override
             public void onAddDeviceResponse(String response) {
-                // A null or empty response calls neither callback method.
+                // A null or empty response takes the failure path below.
                 if (!TextUtil.isNullOrEmpty(response)) {
 
                     AddDeviceResponse addDeviceResponse = XmlUtils.parseFirstObject(response, "AddDeviceResponse", AddDeviceResponse.class);
@@ -125,6 +125,9 @@ public class PasswordResetService {
                         LoginAvailability.clearAndInitialize(context);
                         deviceCheckCallback.onFailure();
                     }
+                } else {
+                    LoginAvailability.clearAndInitialize(context);
+                    deviceCheckCallback.onFailure();
                 }
             }
 
