@@ -546,7 +546,7 @@ class AccountSettingsFragment : ComposableHostComponentFragment() {
                            .size(28.dp, 28.dp)
                            .padding(4.dp)
                            .background(checkBkg, shape = CircleShape),
-                       colorFilter = ColorFilter.tint(Color.Transparent)
+                       colorFilter = ColorFilter.tint(Color.White)
                    )
                    val text = LocalContext.current.getString(R.string.wp_account_settings_toggle_on)
                    val color = if (setting.isSelected) {
