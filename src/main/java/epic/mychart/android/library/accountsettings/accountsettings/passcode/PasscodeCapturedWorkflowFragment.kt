@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -227,6 +229,9 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                                 showFailureToast()
                                 continuation.resume(false)
                             }
+                        } else {
+                            showFailureToast()
+                            continuation.resume(false)
                         }
                     }
 
@@ -314,8 +319,13 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
             if(isSubmitting.isLoadingOverlayVisible() ){
                 Box(
                     modifier = Modifier
-                        .fillMaxWidth()
-                        .background(Color.Black.copy(alpha = 0.3f)),
+                        .matchParentSize()
+                        .background(Color.Black.copy(alpha = 0.3f))
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null,
+                            onClick = {}
+                        ),
                     contentAlignment = Alignment.Center
                 ) {
                     CircularProgressIndicator(
