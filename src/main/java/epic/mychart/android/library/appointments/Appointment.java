@@ -494,7 +494,11 @@ public class Appointment implements IParcelable {
                 } else if (tagName.equalsIgnoreCase("CanReschedule")) {
                     canReschedule = Boolean.valueOf(parser.nextText());
                 } else if (tagName.equalsIgnoreCase("CannotJoinReason")) {
-                    cannotJoinReason = InitVideoResponse.VideoCheckInStatus.fromCode(Integer.valueOf(parser.nextText()));
+                    try {
+                        cannotJoinReason = InitVideoResponse.VideoCheckInStatus.fromCode(Integer.valueOf(parser.nextText()));
+                    } catch (NumberFormatException nfe) {
+                        cannotJoinReason = InitVideoResponse.VideoCheckInStatus.UNDEFINED;
+                    }
                 }
             }
             eventType = parser.next();
@@ -506,14 +510,14 @@ public class Appointment implements IParcelable {
     }
 
     /**
-     * Only appointmentId contributes. A null id hashes to 31 * 1 + 0 = 31.
+     * equals can match on csn or on appointmentId, so no field contributes and every appointment
+     * hashes to 31 * 1 = 31.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((appointmentId == null) ? 0 : appointmentId.hashCode());
-        return result;
+        return prime * result;
     }
 
     /**
@@ -657,6 +661,9 @@ public class Appointment implements IParcelable {
      * returns null when the bytes are not a decodable image, including a zero-length array.
      */
     public Bitmap getBarcodeBitmap() {
+        if (barcode == null) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inDither = false;
