@@ -84,6 +84,9 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity {
         // shows the failure text.
         if (avsPdf != null && avsPdf.getFileBlob() != null && avsPdf.getFileBlob().length > 0) {
             // Set up the AVS view.
+            if (avsPdfFragment == null && getSupportFragmentManager().findFragmentById(R.id.wp_frame) instanceof PdfFragment) {
+                avsPdfFragment = (PdfFragment) getSupportFragmentManager().findFragmentById(R.id.wp_frame);
+            }
             if (avsPdfFragment == null) {
                 avsPdfFragment = PdfFragment.newInstanceFromBytes(this, avsPdf.getFileBlob(), avsPdf.getFileName(), true);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
