@@ -139,7 +139,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
         // Feature flags must be set before this point because later handlers read them. Request
         // code 1 routes the details result into handleActivityResult.
         String csn = getIntent().getStringExtra("epic.mychart.android.library.AppointmentsActivity.EXTRAS_CSN");
-        if (!StringUtil.isNullOrEmpty(csn)) {
+        if (savedInstanceState == null && !StringUtil.isNullOrEmpty(csn)) {
             if (AppSettings.isFeatureEnabled("APPTDETAILS")) {
                 startActivityForResult(FutureAppointmentActivity.getIntentForCsn(this, csn), 1);
             }
@@ -172,7 +172,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
     protected void updatePastEmptyState() {
         // An empty token means the last past page has arrived, so the list stops asking for more.
-        if (loadMoreToken.isEmpty()) {
+        if (StringUtil.isNullOrEmpty(loadMoreToken)) {
             listView.setLoadingComplete();
         }
     }
@@ -329,6 +329,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
                     @Override
                     public void onError(MyChartError error) {
+                        loadingFlag.set(false);
                         showErrorResponse(error, true);
                     }
                 });
@@ -882,10 +883,18 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
      */
     private void replaceAppointment(Appointment appt) {
         // Found with equals, so the replacement must equal the stored appointment. The split lists
-        // are not rebuilt, so they keep their current objects.
+        // are not rebuilt; the object is replaced in place in each of them.
         int nextSevenDaysIndex = allAppointments.indexOf(appt);
         if (nextSevenDaysIndex > -1) {
             allAppointments.set(nextSevenDaysIndex, appt);
+        }
+        int splitIndex = nextSevenDaysAppts.indexOf(appt);
+        if (splitIndex > -1) {
+            nextSevenDaysAppts.set(splitIndex, appt);
+        }
+        splitIndex = laterAppts.indexOf(appt);
+        if (splitIndex > -1) {
+            laterAppts.set(splitIndex, appt);
         }
         int futureIndex = futureDisplayList.indexOf(appt);
         if (futureIndex > -1) {
