@@ -516,7 +516,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
      */
     private void validateAndSubmitCancel() {
         if (m_isDirCancelWorkFlow) {
-            if (!m_linkedDataLoaded) {
+            if (!m_linkedDataLoaded && !m_hasDataSource) {
                 return;
             }
             // check if reason spinner was set to require user input, if so enforce it
