@@ -153,10 +153,10 @@ public class Copay implements IParcelable
      */
     public Copay(Parcel in)
     {
-        // Flags are read as askPatient, enablePayment, authorized, amount-is-null. This order must
-        // match writeToParcel, not the field declaration order. The fourth flag says whether an
-        // amount string follows.
-        boolean[] booleanValues = new boolean[4];
+        // Flags are read as askPatient, enablePayment, authorized, amount-is-null, paid,
+        // amountPaid-is-null. This order must match writeToParcel, not the field declaration order.
+        // The fourth and sixth flags say whether an amount or amountPaid string follows.
+        boolean[] booleanValues = new boolean[6];
         in.readBooleanArray(booleanValues);
         setAskPatient(booleanValues[0]);
         setEnablePayment(booleanValues[1]);
@@ -166,6 +166,12 @@ public class Copay implements IParcelable
             setAmount((BigDecimal)null);
         else
             setAmount(new BigDecimal(in.readString()));
+
+        setPaid(booleanValues[4]);
+        if (booleanValues[5])
+            setAmountPaid((BigDecimal)null);
+        else
+            setAmountPaid(new BigDecimal(in.readString()));
     }
 
     //endregion
@@ -181,12 +187,14 @@ public class Copay implements IParcelable
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-        out.writeBooleanArray(new boolean[]{ askPatient, enablePayment, authorized, amount == null });
+        out.writeBooleanArray(new boolean[]{ askPatient, enablePayment, authorized, amount == null, paid, amountPaid == null });
         // The amount is written as its BigDecimal string and is written only when non-null. new
         // BigDecimal(String) restores the same value and scale, so 12.50 comes back as 12.50
         // rather than 12.5.
         if (amount != null)
             out.writeString(amount.toString());
+        if (amountPaid != null)
+            out.writeString(amountPaid.toString());
     }
 
     public static final Parcelable.Creator<Copay> CREATOR
