@@ -89,11 +89,11 @@ public final class AppointmentDisplayManager {
                         break;
                 }
             } else if (!TextUtil.isNullOrEmpty(timeText)) {
-                // This match is case-sensitive: only lowercase "am" or "pm" selects a string. Text
+                // This match ignores case: "am" or "pm" in any case selects a string. Text
                 // containing both picks the AM string, and text with neither leaves time empty.
-                if (timeText.contains("am")) {
+                if (timeText.toLowerCase().contains("am")) {
                     time = context.getString(R.string.wp_futureappointment_surgery_amappointment);
-                } else if (timeText.contains("pm")) {
+                } else if (timeText.toLowerCase().contains("pm")) {
                     time = context.getString(R.string.wp_futureappointment_surgery_pmappointment);
                 }
             }
