@@ -252,7 +252,7 @@ class AppointmentJobsTest {
         val event = driver.outsideIntents.last()
         val description = event.getStringExtra(CalendarContract.Events.DESCRIPTION)!!
         assertEquals("Video Visit with Dr. Priya Nair", event.getStringExtra("title"))
-        assertTrue(description, description.endsWith("Phone: 555-0200\n") && "null" !in description)
+        assertTrue(description, description.endsWith("Phone: 555-0200") && "null" !in description)
 
         // Rescheduling it (it may be rescheduled): the portal's rescheduling page for the visit.
         driver.tap("Reschedule or cancel"); driver.settle()

@@ -1306,7 +1306,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				ImageLoader.loadImage(this, () -> photoUrl, new IImageLoaderListener() {
 					@Override
 					public void onImageLoaded(BitmapDrawable image, IImageDataSource dataSource) {
-						PersonPlaceholder realImage = PersonPlaceholder.create(FutureAppointmentActivity.this, provider);
+						BitmapDrawable realImage = image;
 						Drawable[] drawables = new Drawable[]{placeholder, realImage};
 						TransitionDrawable transition = new TransitionDrawable(drawables);
 						providerPhoto.setImageDrawable(transition);
@@ -1373,6 +1373,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 					@Override
 					public void run() {
 						int barcodeWidth = barcodeImage.getWidth();
+						if (barcodeWidth <= 0) {
+							return;
+						}
 						int height = (int)(getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
 						Bitmap b2 = Bitmap.createScaledBitmap(b, barcodeWidth, height, false);
 						barcodeImage.setImageBitmap(b2);
@@ -2198,7 +2201,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			videoIntent.putExtra("initvideoresponse", videoInitResponse);
 			startActivityForResult(videoIntent, REQUEST_VIDEO);
 		} else if (appointment.canJoinVideoVisit() || videoInitResponse.hasError()) {
-			if (videoInitResponse.getError().getErrorID() == VideoError.VideoErrorID.PatientAlreadyConnected) {
+			if (videoInitResponse.getError() != null && videoInitResponse.getError().getErrorID() == VideoError.VideoErrorID.PatientAlreadyConnected) {
 				// It's already connected - show a different error.
 				showMessage(R.string.videovisit_alreadyconnected_msg, R.string.videovisit_errortitle, false);
 			} else {
@@ -2258,7 +2261,11 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 	private void openReschedule() {
 		Intent intent = DeepLinkManager.createIntentForUrl(WebSchedulingActivity.createRescheduleRequest(appointment.getCsn(), appointment.getOrganizationInfo(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS).getUrl(), FutureAppointmentActivity.this);
-		startActivityForResult(intent, REQUEST_RESCHEDULE_OPEN_SCHEDULING);
+		if (intent != null) {
+			startActivityForResult(intent, REQUEST_RESCHEDULE_OPEN_SCHEDULING);
+		} else {
+			Toast.makeText(FutureAppointmentActivity.this, R.string.generic_servererr, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void cancelAppointment() {
@@ -2464,6 +2471,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 			@Override
 			public void onError(MyChartError error) {
+				offer.setPending(false);
+				hideLoading();
+				if (offerCard != null) {
+					OfferCellHolder holder = (OfferCellHolder) offerCard.getTag();
+					bindOfferCard(offer, getLayoutInflater(), holder);
+				}
 				showMessage(R.string.wp_futureappointment_alert_respondfail_tryagain
 					, R.string.wp_futureappointment_alert_respondfail_title, false);
 			}
@@ -2674,10 +2687,13 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 				descriptionBuilder.append(getString(R.string.wp_futureappointment_event_description_phone, phoneNumber));
 			}
-			if (descriptionBuilder.length() > 0) {
-				descriptionBuilder.append("\n");
+			String patientInstruction = appointment.getPatientInstruction();
+			if (!StringUtil.isNullOrWhitespace(patientInstruction)) {
+				if (descriptionBuilder.length() > 0) {
+					descriptionBuilder.append("\n");
+				}
+				descriptionBuilder.append(patientInstruction);
 			}
-			descriptionBuilder.append(appointment.getPatientInstruction());
 		} else {
 			title = getString(R.string.wp_futureappointment_event_title_lowdetail);
 			if (descriptionBuilder.length() > 0) {
