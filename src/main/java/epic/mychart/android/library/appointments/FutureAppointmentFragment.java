@@ -323,9 +323,12 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 } else if ("h2g_org_id".equalsIgnoreCase(name)) {
                     organizationId = parameter.getValue();
                 } else if ("ArriveAppointment".equalsIgnoreCase(name)) {
-                    // Only the value 1 means arrive; any other number means false. A non-numeric
-                    // value throws NumberFormatException out of onCreate.
-                    arrive = Integer.parseInt(parameter.getValue()) == 1;
+                    // Only the value 1 means arrive; any other value means false.
+                    try {
+                        arrive = Integer.parseInt(parameter.getValue()) == 1;
+                    } catch (NumberFormatException ex) {
+                        arrive = false;
+                    }
                 } else if ("startVideoVisit".equalsIgnoreCase(name) && Boolean.parseBoolean(parameter.getValue())) {
                     // The deep link's request applies when there is no saved state or no saved
                     // key. Otherwise the saved flag decides. That flag is false once
@@ -642,7 +645,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
     /**
      * On RESULT_OK the appointment list is refreshed. When this screen launched the workflow and
      * data came back, it then loads the appointment named by "eCSN" and shows its just-scheduled
-     * details; the in-flight flag stays set. On any other result an in-flight workflow reloads the
+     * details; the in-flight flag is then cleared. On any other result an in-flight workflow reloads the
      * current appointment and clears the flag.
      */
     private void handleWebSchedulingResult(int resultCode, Intent data) {
@@ -659,6 +662,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 viewModel.setJustScheduledDetails(justScheduledDetails);
                 viewModel.handleJustScheduled();
             }
+            webSchedulingInFlight = false;
         } else if (webSchedulingInFlight && viewModel != null) {
             viewModel.loadAppointment(getContext());
             webSchedulingInFlight = false;
@@ -1431,15 +1435,19 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 scrollTask.cancel();
             }
 
+            final ViewTreeObserver.OnScrollChangedListener listenerToRemove = scrollListener;
             scrollTask = new TimerTask() {
-                // Runs on the Timer's own thread, not the main thread.
+                // Runs on the Timer's own thread, so the removal is posted to the main thread.
                 @Override
                 public void run() {
-                    scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    scrollView.post(() -> scrollView.getViewTreeObserver().removeOnScrollChangedListener(listenerToRemove));
                 }
             };
 
-            // Every call creates a new Timer, and with it a new thread.
+            // The previous Timer, and with it its thread, is cancelled before a new one is created.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(scrollTask, delayInMilliseconds);
         }
@@ -1857,7 +1865,9 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         }
 
         Intent intent = DeepLinkManager.createIntentForUrl(DeepLinkManager.createDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.VIDEO_VISIT_PARTICIPANTS, targetParams), context);
-        startActivityForResult(intent, 19);
+        if (intent != null) {
+            startActivityForResult(intent, 19);
+        }
     }
 
     private void openInteropsFromAppt(FutureAppointmentFragment target, Appointment appointment) {
