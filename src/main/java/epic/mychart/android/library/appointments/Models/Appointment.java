@@ -2205,8 +2205,9 @@ public class Appointment implements IParcelable {
 
     @Override
     public int hashCode() {
-        // Only dateText feeds the hash, and a null dateText gives 31.
-        return 31 + (this.dateText == null ? 0 : this.dateText.hashCode());
+        // equals may match on the CSN or on dateText, so neither field can feed the hash; a
+        // constant keeps equal appointments hashing alike.
+        return 31;
     }
 
     public boolean shouldHideVisitTime() {
@@ -2305,6 +2306,9 @@ public class Appointment implements IParcelable {
         options.inDither = false;
         options.inScaled = false;
         byte[] bytes = barcode;
+        if (bytes == null) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
@@ -2343,7 +2347,7 @@ public class Appointment implements IParcelable {
                     // Records the name only when the running total lands on exactly 1. Cases [P]
                     // then [Q, R] give 3 with name P, but [Q, R] then [P] give 3 and leave the
                     // name as it was.
-                    if (count == 1) {
+                    if (count == 1 && !procedures.isEmpty()) {
                         primaryProcedureName = ((SurgicalProcedure) procedures.get(0)).getName();
                     }
                 }
