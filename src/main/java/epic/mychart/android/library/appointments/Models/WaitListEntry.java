@@ -152,7 +152,7 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
         Offer otherOffer = otherWaitListEntry.getActiveOffer();
         Offer offer = getActiveOffer();
         if (offer == null) {
-            return -1;
+            return otherOffer == null ? 0 : -1;
         }
         if (otherOffer == null) {
             return +1;
