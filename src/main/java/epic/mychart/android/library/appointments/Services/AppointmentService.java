@@ -1142,6 +1142,7 @@ public final class AppointmentService {
                             break;
                         }
                     }
+                    return;
                 }
                 success = response.isSuccess();
 
