@@ -80,7 +80,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
             this.inPersonDepartment.setValue(null);
             this.departmentAddress.setValue(null);
         } else {
-            if (AppointmentDisplayManager.isInPersonVisit(appt)) {
+            if (AppointmentDisplayManager.isInPersonVisit(appt) && department != null) {
                 this.departmentName.setValue(new DisplayText.StringText(department.getName()));
             } else {
                 this.departmentName.setValue(null);
