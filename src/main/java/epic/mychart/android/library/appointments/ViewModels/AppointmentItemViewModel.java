@@ -594,7 +594,7 @@ public class AppointmentItemViewModel implements ItemViewModel, ArrivalBannerVie
     @Override
     public void onDetailsRequested(Appointment appointment) {
         if (listener == null) return;
-        listener.onAppointmentRemoved(appointment);
+        listener.onDetailsRequested(appointment);
     }
 
     public void onAppointmentDismissed() {
