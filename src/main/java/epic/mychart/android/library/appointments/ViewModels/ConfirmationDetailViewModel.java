@@ -47,8 +47,7 @@ public class ConfirmationDetailViewModel extends FutureDetailItemViewModel imple
 
         // Past the status check, surgery visits, appointments with a cancel request sent and
         // upcoming ED visits are still excluded.
-        if (apptWrapper.appointment.getConfirmStatus() != Appointment.AppointmentConfirmStatus.Unknown
-                && apptWrapper.appointment.getConfirmStatus() != Appointment.AppointmentConfirmStatus.NotConfirmed)
+        if (apptWrapper.appointment.getConfirmStatus() != Appointment.AppointmentConfirmStatus.Unknown)
         {
             if (apptWrapper.appointment.isSurgeryVisit())
             {
