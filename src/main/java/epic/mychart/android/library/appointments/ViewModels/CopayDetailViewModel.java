@@ -121,11 +121,20 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements F
         boolean isTelehealth = appointment.isTelemedicine();
         if (appointment.hasComponentAppointments()) {
             CompositeAppointmentPayment payment = new CompositeAppointmentPayment(appointment);
-            setHeaderText(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_topic,
-                    ActivityUtil.formatCurrency(payment.getTotalDue())));
-            setBodyText(new DisplayText.ResourceText(isTelehealth ? R.string.wp_futureappointment_prep_copay_details_telemedicine
-                    : R.string.wp_futureappointment_prep_copay_details));
-            setButtonModel(new ActionViewModel(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_icon), R.drawable.wp_icon_paycopay));
+            if (payment.getTotalDue().signum() == 0) {
+                setHeaderText(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copaid_topic,
+                        ActivityUtil.formatCurrency(payment.getTotalPaid())));
+                setBodyText(new DisplayText.ResourceText(isTelehealth
+                        ? R.string.wp_futureappointment_prep_copaid_details_telemedicine : R.string.wp_futureappointment_prep_copaid_details));
+                setButtonModel(null);
+                markActionComplete();
+                return;
+            }
+            boolean canPayAny = false;
+            for (Appointment component : payment.getAppointments()) {
+                canPayAny |= !component.getCopay().isPaid() && !isCopayPending(component) && canPayCopay(component);
+            }
+            showCopayDue(payment.getTotalDue(), canPayAny, isTelehealth);
             return;
         }
 
@@ -141,16 +150,20 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements F
             setButtonModel(null);
             markActionComplete();
         } else {
-            setHeaderText(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_topic,
-                    ActivityUtil.formatCurrency(copay.getAmount())));
-            if (canPayCopay(appointment)) {
-                setBodyText(new DisplayText.ResourceText(isTelehealth ? R.string.wp_futureappointment_prep_copay_details_telemedicine
-                        : R.string.wp_futureappointment_prep_copay_details));
-                setButtonModel(new ActionViewModel(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_icon), R.drawable.wp_icon_paycopay));
-            } else {
-                setBodyText(null);
-                setButtonModel(null);
-            }
+            showCopayDue(copay.getAmount(), canPayCopay(appointment), isTelehealth);
+        }
+    }
+
+    private void showCopayDue(BigDecimal amountDue, boolean canPay, boolean isTelehealth) {
+        setHeaderText(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_topic,
+                ActivityUtil.formatCurrency(amountDue)));
+        if (canPay) {
+            setBodyText(new DisplayText.ResourceText(isTelehealth ? R.string.wp_futureappointment_prep_copay_details_telemedicine
+                    : R.string.wp_futureappointment_prep_copay_details));
+            setButtonModel(new ActionViewModel(new DisplayText.ResourceText(R.string.wp_futureappointment_prep_copay_icon), R.drawable.wp_icon_paycopay));
+        } else {
+            setBodyText(null);
+            setButtonModel(null);
         }
     }
 
