@@ -69,6 +69,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
         setHeaderText(new CustomText.DynamicText(context -> AppointmentDisplayManager.getECheckInTitle(context, appointment)));
         if (appointment.getECheckInStatus() == Appointment.ECheckInStatus.NotStarted) {
             setButtonStatus(EcheckinButtonStatus.BEGIN);
+            return;
         }
         // If action is still required, the button is Continue. Otherwise the section is marked
         // complete.
@@ -109,9 +110,8 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
         int eCheckinsComplete = 0;
         boolean needsAdditionalSteps = false;
         boolean multiPhaseWithKiosk = false;
-        // Counts completed eCheckIns over every component appointment, including those removed by
-        // the filter above.
-        for (Appointment launchableAppointment : appointment.getComponentAppointments()) {
+        // Counts completed eCheckIns over the component appointments kept by the filter above.
+        for (Appointment launchableAppointment : echeckinAppts) {
             if (!AppointmentDisplayManager.isECheckInActionRequired(launchableAppointment)) {
                 eCheckinsComplete++;
                 if (launchableAppointment.needsAdditionalSteps()) {
