@@ -180,11 +180,11 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
         this.locationName.setValue(new DisplayText.PlainText(locName));
 
         // Determine the address:
-        final String addressSubtext = AppointmentDisplayManager.getInpatientAdmissionNote(appointment);
+        final String addressSubtext = AppointmentDisplayManager.getDepartmentAddress(appointment);
         this.address.setValue(new DisplayText.PlainText(addressSubtext));
         this.subtitle.setValue(new DisplayText.PlainText(AppointmentDisplayManager.getInPersonDepartmentName(appointment)));
 
-        this.timeText.setValue(new DisplayText.PlainText(AppointmentDisplayManager.getDepartmentAddress(appointment)));
+        this.timeText.setValue(new DisplayText.PlainText(AppointmentDisplayManager.getInpatientAdmissionNote(appointment)));
 
         ActionViewModel addToCalendarButton = new ActionViewModel(
                 new DisplayText.ResourceText(R.string.wp_appointments_add_to_calendar_alert_action_title),
