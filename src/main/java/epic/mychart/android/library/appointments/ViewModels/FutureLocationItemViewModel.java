@@ -102,8 +102,9 @@ public class FutureLocationItemViewModel extends FutureDetailItemViewModel imple
             // No monitoring.
         } else {
             // A null action falls through to the default disabled body and button below. enabled
-            // is not changed on this path.
+            // is cleared on this path.
             action = null;
+            enabled = false;
         }
         // Default disabled case.
         if (action == null) {
