@@ -223,7 +223,7 @@ public class LinkedOfferViewModel implements AppointmentViewModel, ItemViewModel
             expiration = new Date();
         }
         AutoWaitListAppointment appointment = waitListEntry.getLinkedAppointment();
-        return AppointmentDisplayManager.getOfferExpirationText(context, expiration, true, appointment.isSurgery());
+        return AppointmentDisplayManager.getOfferExpirationText(context, expiration, true, appointment != null && appointment.isSurgery());
     }
 
     /**
