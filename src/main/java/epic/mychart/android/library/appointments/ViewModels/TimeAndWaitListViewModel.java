@@ -36,7 +36,9 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
         if (waitListItemViewModel == null) {
             return;
         }
-        waitListItemViewModel.removeFromWaitList();
+        if (listener != null) {
+            listener.onRefresh();
+        }
     }
 
     // ----- AppointmentViewModel -----
