@@ -152,6 +152,7 @@ public class AppointmentRequestItemView extends FrameLayout implements Appointme
         // name. Otherwise both the button and the info text are hidden.
         if (!TextUtil.isNullOrEmpty(this.viewModel.getAppointmentInfo().getName())) {
             AuditLogger.setText(this.additionalActionsInfo, this.viewModel.getAdditionalActionsInfo(context));
+            this.additionalActionsInfo.setVisibility(VISIBLE);
             this.additionalActionsButton.setIcon(R.drawable.curved_arrow);
             this.additionalActionsButton.setVisibility(VISIBLE);
             this.additionalActionsButton.setText(this.viewModel.getActionButtonText(context));
