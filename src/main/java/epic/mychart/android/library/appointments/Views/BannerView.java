@@ -164,7 +164,7 @@ public class BannerView extends ConstraintLayout implements AppointmentListItemV
             @Override
             public void onChangeEvent(@NonNull BannerView view, @Nullable Integer old, @Nullable Integer current) {
                 if (current != null) {
-                    cardView.setBackgroundColor(current);
+                    cardView.setCardBackgroundColor(current);
                 }
             }
         });
