@@ -95,6 +95,7 @@ public abstract class FutureDetailItemView extends LinearLayout {
             public void onChangeEvent(FutureDetailItemView source, ActionViewModel oldValue, ActionViewModel newValue) {
                 source.actionButton.setText(newValue == null ? null : newValue.getText(source.getContext()));
                 source.actionButton.setCompoundDrawablesRelativeWithIntrinsicBounds(newValue == null ? null : newValue.getIcon(source.getContext()), null, null, null);
+                source.actionButton.setVisibility(viewModel.getState().getValue() == FutureDetailItemViewModel.State.DISPLAYING_BUTTON && newValue != null ? VISIBLE : GONE);
             }
         });
 
