@@ -128,7 +128,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Banne
                 // unchanged.
                 Drawable background = rootLayout.getBackground();
                 if (background instanceof GradientDrawable) {
-                    GradientDrawable gradientDrawable = (GradientDrawable) background;
+                    GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
                     if (newValue != null) {
                         gradientDrawable.setColor(newValue);
                     }
