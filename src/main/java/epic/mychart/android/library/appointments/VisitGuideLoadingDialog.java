@@ -33,6 +33,7 @@ public class VisitGuideLoadingDialog extends DialogFragment implements Appointme
      * the first request with this value.
      */
     private String guideId;
+    private static final String KEY_GUIDE_ID = "guideId";
 
     /**
      * Creates a new instance of this dialog fragment.
@@ -51,6 +52,9 @@ public class VisitGuideLoadingDialog extends DialogFragment implements Appointme
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (guideId == null && savedInstanceState != null) {
+            guideId = savedInstanceState.getString(KEY_GUIDE_ID);
+        }
         ProgressDialog dialog = new ProgressDialog(getActivity(), 0);
         dialog.setTitle(R.string.wp_pvg_loading_title);
         dialog.setMessage(getString(R.string.wp_pvg_loading_initialtext));
@@ -65,6 +69,12 @@ public class VisitGuideLoadingDialog extends DialogFragment implements Appointme
         requestGuide();
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_GUIDE_ID, guideId);
     }
 
     /**
@@ -94,6 +104,9 @@ public class VisitGuideLoadingDialog extends DialogFragment implements Appointme
     public void onError(MyChartError error) {
         // The failure text is shown, but the dialog stays open until the user presses the dismiss
         // button.
+        if (!isAdded()) {
+            return;
+        }
         setStatusMessage(getString(R.string.wp_pvg_loading_failed));
     }
 
