@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Hosts the eCheckIn web app for one appointment. It is driven by query parameters from the intent
+ * Hosts the eCheckIn web app for one appointment. It is driven by query parameters or extras from the intent
  * and can be scoped to a specific patient.
  */
 public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
@@ -122,6 +122,14 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         String csn = null;
         String organizationId = null;
         String remoteOrgName = null;
+        OrganizationInfo extraOrganizationInfo = null;
+        if (intent != null && intent.hasExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptcsnkey")) {
+            csn = intent.getStringExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptcsnkey");
+            extraOrganizationInfo = intent.getParcelableExtra("epic.mychart.android.library.appointments.WebCheckInOnlineActivity#apptorgkey");
+            isInpatient = intent.getBooleanExtra("isInpatient", false);
+            isEVisit = intent.getBooleanExtra("isEVisit", false);
+            isEncrypted = "1".equals(intent.getStringExtra("IsEncrypted"));
+        }
         if (intent != null && intent.hasExtra("queryparameters")) {
             String isCsnEncrypted = null;
             Iterator iterator = intent.getParcelableArrayListExtra("queryparameters").iterator();
@@ -170,7 +178,9 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         this.loadingContainer = findViewById(R.id.Loading_Container);
         // Without an organization ID the check-in runs against the home organization. With one, it
         // is external and uses remoteOrgName.
-        if (organizationId == null) {
+        if (organizationId == null && extraOrganizationInfo != null) {
+            this.organizationInfo = extraOrganizationInfo;
+        } else if (organizationId == null) {
             this.organizationInfo = new OrganizationInfo(false);
         } else {
             this.organizationInfo = new OrganizationInfo(organizationId, remoteOrgName, true);
