@@ -95,6 +95,10 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                 }
             }
         }
+        else if (shouldFinish)
+        {
+            finish();
+        }
     }
 
     @Override
@@ -200,8 +204,8 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity
                     // opened.
                     if (loadingContainer.getVisibility() == View.VISIBLE)
                     {
-                        // If the handler asks to finish later, closing waits for the save in
-                        // handleActivityResult. Otherwise the activity closes now.
+                        // If the handler asks to finish later, the activity closes on its next
+                        // activity result (the viewer's). Otherwise it closes now.
                         AttachmentActions.openWithPreview(attachment, context, shouldFinish ->
                         {
                             if (shouldFinish)
