@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
+import java.io.File
+
 import androidx.annotation.StringRes
 
 import com.brivitra.patientengagement.core.compat.getParcelableArrayListCompat
@@ -49,10 +51,11 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
      * shows the loading error.
      */
     override fun onContentFailed() {
-        val inboxPath = FileUtil.getOrCreateDirectory(this, FileUtil.FileType.MYCHART_INTERNAL_INBOX).path
-        // The prefix test ignores case. A null filePath fails it.
-        if(filePath?.startsWith(inboxPath, true) == true) {
-            val file = StoredFile.fromPath(filePath)
+        val inboxPath = File(FileUtil.getOrCreateDirectory(this, FileUtil.FileType.MYCHART_INTERNAL_INBOX).path).canonicalPath + File.separator
+        // The prefix test compares canonical paths. A null or unresolvable filePath fails it.
+        val canonicalFilePath = filePath?.let { runCatching { File(it).canonicalPath }.getOrNull() }
+        if(canonicalFilePath?.startsWith(inboxPath) == true) {
+            val file = StoredFile.fromPath(canonicalFilePath)
             if(file == null) {
                 showErrorDialog(R.string.wp_message_loading_file_error)
                 return
