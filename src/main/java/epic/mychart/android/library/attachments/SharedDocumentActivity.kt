@@ -32,11 +32,11 @@ internal class SharedDocumentActivity: CoreActivity() {
             startActivity(MyChartManager.getLaunchIntent(this))
         }
         val intent = intent
-        if(intent == null || intent.action != Intent.ACTION_SEND) return
-        if(intent.type != MimeType.PDF.rawValue) return
-        val appData = intent.getIntentValueCompat(Intent.EXTRA_STREAM, Uri::class.java) ?: return
-        val file = StoredFile.createFromUri(this, FileUtil.FileType.MYCHART_INTERNAL_INBOX, appData) ?: return
-        val inboxPath = file.file?.path ?: return
+        if(intent == null || intent.action != Intent.ACTION_SEND) { finish(); return }
+        if(intent.type != MimeType.PDF.rawValue) { finish(); return }
+        val appData = intent.getIntentValueCompat(Intent.EXTRA_STREAM, Uri::class.java) ?: run { finish(); return }
+        val file = StoredFile.createFromUri(this, FileUtil.FileType.MYCHART_INTERNAL_INBOX, appData) ?: run { finish(); return }
+        val inboxPath = file.file?.path ?: run { finish(); return }
         // EXTRA_SUBJECT is used as the file name when present. Otherwise the URI's display name is
         // used.
         var fileName = intent.getStringExtra(Intent.EXTRA_SUBJECT)
