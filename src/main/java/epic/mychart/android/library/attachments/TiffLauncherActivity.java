@@ -184,6 +184,11 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     protected void onPostLoginActivityResult(int requestCode, int resultCode, Intent data) {
         super.onPostLoginActivityResult(requestCode, resultCode, data);
 
+        if (requestCode == 733 && resultCode != Activity.RESULT_OK) {
+            finish();
+            return;
+        }
+
         if (requestCode == 733 && resultCode == Activity.RESULT_OK) {
             Uri uri = null;
 
