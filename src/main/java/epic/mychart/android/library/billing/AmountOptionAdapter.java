@@ -84,6 +84,8 @@ public class AmountOptionAdapter extends BaseAdapter implements SpinnerAdapter
 
         if (payAmount != null)
         {
+            holder.title.setVisibility(View.VISIBLE);
+            holder.amount.setVisibility(View.VISIBLE);
             holder.title.setText(payAmount.getName());
 
             // A null amount clears the text so a recycled row does not keep the previous item's
