@@ -151,15 +151,16 @@ public class BillDetail extends CommunityNavigator implements IParcelable
 	 */
 	private BillDetail(Parcel source) {
 		// The read order must match writeToParcel: demographics, plan, the two bundles, the null
-		// flag, the optional balance, then amountDue.
+		// and unviewable statements flags, the optional balance, then amountDue.
 		this.accountDemographics = source.readParcelable(AccountDemographics.class.getClassLoader());
 		this.paymentPlan = source.readParcelable(PaymentPlan.class.getClassLoader());
 		this.setStatements(new ParsedResultDetail(source.readBundle()));
 		this.setRecentPayments(new ParsedResultDetail(source.readBundle()));
 
-		// A true flag means the balance was null and no balance string follows.
-		boolean[] boolArr = new boolean[1];
+		// A true first flag means the balance was null and no balance string follows.
+		boolean[] boolArr = new boolean[2];
 		source.readBooleanArray(boolArr);
+		this.unviewableStatementsAvailable = boolArr[1];
 		if (boolArr[0]) {
 			this.setOutstandingBalance(null);
 		} else {
@@ -190,8 +191,8 @@ public class BillDetail extends CommunityNavigator implements IParcelable
 		// called on them directly.
 		dest.writeBundle(statements.toBundle());
 		dest.writeBundle(recentPayments.toBundle());
-		// This flag tells the reader whether a balance string follows.
-		dest.writeBooleanArray(new boolean[]{outstandingBalance == null});
+		// The first flag tells the reader whether a balance string follows.
+		dest.writeBooleanArray(new boolean[]{outstandingBalance == null, unviewableStatementsAvailable});
 		if (outstandingBalance != null) {
 			dest.writeString(outstandingBalance.toString());
 		}
