@@ -217,9 +217,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 formIsValid = validateCvv(true);
             }
         } else {
-            if (cardsAndSettings.isCvvRequired()) {
-                formIsValid = validateCreditCardSelected(true);
-                if (formIsValid && selectedCardIndex < savedCardCount) {
+            formIsValid = validateCreditCardSelected(true);
+            if (formIsValid && cardsAndSettings.isCvvRequired()) {
+                if (selectedCardIndex < savedCardCount) {
                     formIsValid = validateCvv(true);
                 }
             }
