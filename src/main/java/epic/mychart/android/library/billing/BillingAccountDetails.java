@@ -1,5 +1,6 @@
 package epic.mychart.android.library.billing;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -92,13 +93,15 @@ public class BillingAccountDetails implements IParcelable {
 
     /**
      * The read order must match writeToParcel: demographics, plan, statements, payments, null
-     * flag, then balance.
+     * flag, balance, then the two boolean flags.
      */
     private BillingAccountDetails(Parcel in) {
         setDemographics(in.readParcelable(AccountDemographics.class.getClassLoader()));
         setPaymentPlan(in.readParcelable(PaymentPlan.class.getClassLoader()));
-        setStatements(new ParcelableList<Statement>(in.readBundle()));
-        setRecentPayments(new ParcelableList<RecentPayment>(in.readBundle()));
+        Bundle statementsBundle = in.readBundle();
+        setStatements(statementsBundle == null ? null : new ParcelableList<Statement>(statementsBundle));
+        Bundle paymentsBundle = in.readBundle();
+        setRecentPayments(paymentsBundle == null ? null : new ParcelableList<RecentPayment>(paymentsBundle));
         // A one-element boolean array carries the null flag for the balance. The balance string
         // follows only when the flag is false.
         boolean[] isNullArray = new boolean[1];
@@ -111,6 +114,8 @@ public class BillingAccountDetails implements IParcelable {
             // so "10.50" stays 10.50.
             setOutstandingBalance(new BigDecimal(in.readString()));
         }
+        setRecentStatementsEnabled(in.readInt() != 0);
+        setUnviewableStatementsAvailable(in.readInt() != 0);
     }
 
     public static final Parcelable.Creator<BillingAccountDetails> CREATOR = new Parcelable.Creator<BillingAccountDetails>() {
@@ -130,14 +135,16 @@ public class BillingAccountDetails implements IParcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(demographics, flags);
         out.writeParcelable(paymentPlan, flags);
-        // Statements and recentPayments must be non-null before this point. They are only set when
+        // Statements and recentPayments may be null here. They are only set when
         // their tags were parsed or when setStatements was called.
-        out.writeBundle(statements.toBundle());
-        out.writeBundle(recentPayments.toBundle());
+        out.writeBundle(statements == null ? null : statements.toBundle());
+        out.writeBundle(recentPayments == null ? null : recentPayments.toBundle());
         boolean[] isNullArray = new boolean[1];
         isNullArray[0] = (outstandingBalance == null);
         out.writeBooleanArray(isNullArray);
         if(outstandingBalance != null) { out.writeString(outstandingBalance.toString()); }
+        out.writeInt(recentStatementsEnabled ? 1 : 0);
+        out.writeInt(unviewableStatementsAvailable ? 1 : 0);
     }
 
     @Override
