@@ -82,7 +82,9 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
         }
 
         // Don't continue unless all required queryParams are available
-        if (listOf(blobKey, docType, docID, billSys, earId).any { StringUtils.isNullOrEmpty(it) }){
+        if (!::blobKey.isInitialized || !::docType.isInitialized || !::docID.isInitialized ||
+            !::billSys.isInitialized || !::earId.isInitialized ||
+            listOf(blobKey, docType, docID, billSys, earId).any { StringUtils.isNullOrEmpty(it) }){
             finish()
         }
     }
