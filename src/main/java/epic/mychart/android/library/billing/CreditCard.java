@@ -215,7 +215,7 @@ public class CreditCard implements IParcelable {
     
     private void setLastFourDigits() {
     	if (cardnumber != null) {
-    		this.lastFourDigits = cardnumber.substring(cardnumber.length() - 4);
+    		this.lastFourDigits = cardnumber.substring(Math.max(0, cardnumber.length() - 4));
     	} else {
     		this.lastFourDigits = null;
     	}
