@@ -142,6 +142,8 @@ public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
 				if (resource != 0) {
 					viewHolder.creditCardBrand.setVisibility(View.VISIBLE);
 					viewHolder.creditCardBrand.setImageResource(resource);
+				} else {
+					viewHolder.creditCardBrand.setImageDrawable(null);
 				}
 				
 			// Hides the add-new widgets. The check mark is set later by getDropDownView for the
