@@ -155,8 +155,12 @@ public class PaymentPlan implements IParcelable
 				}
 				else if (name.equals("nextpaymentduedate")) {
 					semaphore.acquireUninterruptibly();
-					setNextPaymentDueDate(DateUtil.parseDate(resultsParser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
-					semaphore.release();
+					try {
+						setNextPaymentDueDate(DateUtil.parseDate(resultsParser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
+					}
+					finally {
+						semaphore.release();
+					}
 				}
 				else if (name.equals("duration")) {
 
