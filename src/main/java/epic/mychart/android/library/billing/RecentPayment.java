@@ -108,8 +108,14 @@ public class RecentPayment implements IParcelable
 				else if (name.equals("date"))
 				{
 					semaphore.acquireUninterruptibly();
-					setPaymentDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
-					semaphore.release();
+					try
+					{
+						setPaymentDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
+					}
+					finally
+					{
+						semaphore.release();
+					}
 				}
 				else if (name.equals("source"))
 				{
