@@ -33,7 +33,7 @@ public class OrganizationListParser implements XmlDeserializable {
             // The tag name is compared after normalizing and ignoring case.
             if (eventType == XmlPullParser.START_TAG && TextUtil.normalize(XmlUtils.getLocalName(parser)).equalsIgnoreCase("organizations")) {
                 organizations.clear();
-                organizations.addAll(XmlUtils.readObject(parser, "OrganizationInfo", "CommunityLinks", OrganizationInfo.class).getItems());
+                organizations.addAll(XmlUtils.readObject(parser, "OrganizationInfo", XmlUtils.getLocalName(parser), OrganizationInfo.class).getItems());
             }
             eventType = parser.next();
         }
