@@ -51,7 +51,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     /**
      * Rebuilds the hosted fragment from intent extras. If either extra is missing, the activity
      * finishes and null is returned. If the class cannot be instantiated, for example because it
-     * lacks a public no-argument constructor, the error is printed and null is returned.
+     * lacks a public no-argument constructor, the error is printed, the activity finishes and null
+     * is returned.
      */
     protected Fragment getFragmentFromIntent(){
         Intent intent = getIntent();
@@ -66,6 +67,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
             }
             catch(Exception e){
                 e.printStackTrace();
+                fragment = null;
+                finish();
             }
         }
         else{
@@ -491,7 +494,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
             case ALERT:
                 // Fragments that are not a DialogFragment are ignored for ALERT.
                 if (f instanceof DialogFragment) {
-                    ((DialogFragment)f).show(getSupportFragmentManager(), "fragmentTag");
+                    ((DialogFragment)f).show(getSupportFragmentManager(), "alertTag");
                 }
                 break;
             case INFORMATION_POPOVER:
