@@ -120,14 +120,14 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
                 case REPLACEMENT:
                     // REPLACEMENT first pops the whole back stack, so Back does not return to
                     // earlier drilldowns, and the new fragment gets no back stack entry.
-                    getFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(R.id.wp_component_frame, fragment, "fragmentTag");
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                     break;
                 case DRILLDOWN:
-                    transaction = getFragmentManager().beginTransaction();
+                    transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(R.id.wp_component_frame, fragment, "fragmentTag");
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     // DRILLDOWN keeps the replaced fragment on the back stack so Back returns to
