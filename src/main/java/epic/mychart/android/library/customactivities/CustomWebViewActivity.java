@@ -14,8 +14,8 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
     // A static variable listing a url.
     public static String currentUrl = "";
 
-    // A static variable that's true when loading MyChart content in a custom web view.
-    private static boolean isMyChartWebsite;
+    // A variable that's true when this custom web view is loading MyChart content.
+    private boolean isMyChartWebsite;
 
     /**
      * Override of isNotErrorPage() to avoid false errors when viewing content from a non-MyChart website.
@@ -57,8 +57,8 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
                 ".JavaScriptWebViewActivity#title");
         this.loadingContainer = findViewById(R.id.Loading_Container);
 
-        // Both fields are static, so they hold what the most recently set up instance read; an
-        // older instance that is still open sees the newer values. A missing boolean extra counts
+        // currentUrl is static, so it holds what the most recently set up instance read; an
+        // older instance that is still open sees the newer value. A missing boolean extra counts
         // as a non-MyChart site.
         currentUrl = intent.getStringExtra("CustomWebViewActivity#URL");
         isMyChartWebsite = intent.getBooleanExtra("CustomWebViewActivity#IsMyCWebsite", false);
