@@ -1250,6 +1250,10 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         if (pageTimeoutTimer != null) {
             pageTimeoutTimer.cancel();
         }
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+            loadingTimer = null;
+        }
         // Cookies for the first loaded page's scheme and host are cleared only when no shared
         // session was active; in the other case onPause clears the web-app session instead.
         if (!isSessionActive) {
