@@ -491,7 +491,8 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
                 (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_combined_logo);
         // Starts transparent. onOffsetChanged sets its alpha as the app bar scrolls.
         combinedLogo.setAlpha(0f);
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme() != null
+                ? ContextProvider.getCurrentTheme() : ThemeProvider.getInstance();
         int appBarForegroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TEXT_COLOR);
         WebServer server = WebServer.currentServer;
         // The brand logo is shown only when the toolbar is not hidden and a server is selected. A
@@ -656,13 +657,15 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         }
 
         // The right spacer is visible only when the menu shows no items.
-        if (!menu.hasVisibleItems()) {
-            rightSpacer.setVisibility(View.VISIBLE);
-        } else {
-            rightSpacer.setVisibility(View.GONE);
-        }
+        if (actionBar != null) {
+            if (!menu.hasVisibleItems()) {
+                rightSpacer.setVisibility(View.VISIBLE);
+            } else {
+                rightSpacer.setVisibility(View.GONE);
+            }
 
-        titleContainer.invalidate();
+            titleContainer.invalidate();
+        }
 
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme == null) {
