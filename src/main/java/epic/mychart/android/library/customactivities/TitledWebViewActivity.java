@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -248,6 +249,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
 
         if (webView == null || StringUtils.isNullOrEmpty(getTitle())) {
             PrintUtil.showPrintError(this);
+            return;
         }
 
         String jobName = getString(R.string.wp_webview_print_job_name,
@@ -479,13 +481,18 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 onPageLoaded(view, url);
                 // This releases the connection whose stream was passed to the web view by
                 // interceptBlobRequest.
-                if (connection != null) {
+                HttpURLConnection finished;
+                synchronized (TitledWebViewActivity.this) {
+                    finished = connection;
+                    connection = null;
+                }
+                if (finished != null) {
                     try {
-                        connection.getInputStream().close();
+                        finished.getInputStream().close();
                     } catch ( IOException e) {
                         e.printStackTrace();
                     }
-                    connection.disconnect();
+                    finished.disconnect();
                 }
 
                 // Landing on the site's home or inside page is treated as a server error
@@ -510,14 +517,16 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             @Deprecated
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                onWebViewError(view, errorCode, description, failingUrl);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    onWebViewError(view, errorCode, description, failingUrl);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // The same baseUrl-only rule applies to resource errors. The deprecated overload
-                // above forwards every error without this filter.
+                // above forwards every error without this filter, but only on older platforms.
                 if (baseUrl != null && request.getUrl() != null &&
                         request.getUrl().toString().equalsIgnoreCase(baseUrl)) {
                     onWebViewError(view, error.getErrorCode(), error.getDescription().toString(),
@@ -745,7 +754,9 @@ public class TitledWebViewActivity extends TitledMyChartActivity
      * @param handler The handler for the error
      * @param error   The error description
      */
-    protected void onSslError(WebView view, SslErrorHandler handler, SslError error) {}
+    protected void onSslError(WebView view, SslErrorHandler handler, SslError error) {
+        handler.cancel();
+    }
 
     @Override
     public boolean shouldInterceptBack() {
@@ -797,6 +808,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     protected void loadContent() {
         if (TextUtil.isNullOrEmpty(baseUrl)) {
             finish();
+            return;
         }
 
         // URLs that should not load in the web view are offered for the external browser instead
@@ -1327,26 +1339,35 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 return new WebResourceResponse(null, null, new ByteArrayInputStream(new byte[0]));
             } else if (WebBlobUtil.isTextHtml(contentType)) {
 
-                // Only one proxied connection is kept at a time; opening a new one drops the
-                // previous one.
-                if (connection != null) {
-                    connection.disconnect();
-                }
-
+                HttpURLConnection newConnection = null;
                 try {
-                    connection = (HttpURLConnection) new URL(request.getUrl()
+                    newConnection = (HttpURLConnection) new URL(request.getUrl()
                                                                     .toString()).openConnection();
-                    connection.setRequestMethod("GET");
-                    copyRequestHeaders(request, connection);
-                    connection.connect();
-                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    newConnection.setRequestMethod("GET");
+                    copyRequestHeaders(request, newConnection);
+                    newConnection.connect();
+                    if (newConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // The stream is handed to the web view still open. onPageFinished closes
                         // it and disconnects. A non-200 answer or an IOException falls through to
                         // null, and the web view then fetches the URL itself.
-                        return new WebResourceResponse(contentType, null, connection.getInputStream());
+                        WebResourceResponse proxied = new WebResourceResponse(contentType, null, newConnection.getInputStream());
+                        // Only one proxied connection is kept at a time; opening a new one drops
+                        // the previous one.
+                        HttpURLConnection previous;
+                        synchronized (this) {
+                            previous = connection;
+                            connection = newConnection;
+                        }
+                        if (previous != null) {
+                            previous.disconnect();
+                        }
+                        return proxied;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (newConnection != null) {
+                    newConnection.disconnect();
                 }
             }
         }
