@@ -19,6 +19,6 @@ public interface FileDownloadListener {
     }
 
     default void onFileNotFound(CropSource cropSource) {
-        onComplete(cropSource);
+        onComplete(null);
     }
 }
