@@ -87,7 +87,7 @@ public class ReorderableListView extends ListView
            return super.onTouchEvent(ev);
        }
         
-        switch (ev.getAction())
+        switch (ev.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
             {
@@ -109,10 +109,17 @@ public class ReorderableListView extends ListView
                             // ListView.
                             if (cx < closeLeftPosition + 5)
                             {
-                                lastEvent = ev;
+                                if (lastEvent != null)
+                                {
+                                    lastEvent.recycle();
+                                }
+                                lastEvent = MotionEvent.obtain(ev);
                                 pointerIndex = i;
                                 startDrag(i, ev, draggableItemView);
-                                return true;
+                                if (activePointerId >= 0)
+                                {
+                                    return true;
+                                }
                             }
                         }
                     }
@@ -129,7 +136,11 @@ public class ReorderableListView extends ListView
                 {
                     if (ev.getPointerId(i) == activePointerId)
                     {
-                        lastEvent = ev;
+                        if (lastEvent != null)
+                        {
+                            lastEvent.recycle();
+                        }
+                        lastEvent = MotionEvent.obtain(ev);
                         pointerIndex = i;
                         dragTo(i, ev, false);
                         return true;
@@ -139,6 +150,18 @@ public class ReorderableListView extends ListView
             }
             case MotionEvent.ACTION_POINTER_UP:
             {
+                final int upIndex = ev.getActionIndex();
+                if (ev.getPointerId(upIndex) == activePointerId)
+                {
+                    if (lastEvent != null)
+                    {
+                        lastEvent.recycle();
+                    }
+                    lastEvent = null;
+                    pointerIndex = -1;
+                    endDrag(upIndex, ev);
+                    return true;
+                }
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
@@ -148,6 +171,10 @@ public class ReorderableListView extends ListView
                 {
                     if (ev.getPointerId(i) == activePointerId)
                     {
+                        if (lastEvent != null)
+                        {
+                            lastEvent.recycle();
+                        }
                         lastEvent = null;
                         pointerIndex = -1;
                         endDrag(i, ev);
@@ -182,7 +209,8 @@ public class ReorderableListView extends ListView
             // separate window at alpha 192 of 255.
             view.setVisibility(View.INVISIBLE);
             
-            Bitmap bitmap = view.getDrawingCache();
+            Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+            view.setDrawingCacheEnabled(false);
             
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.gravity = Gravity.TOP;
