@@ -52,6 +52,7 @@ public class SelectionSpinner {
         }
         if (selectedIndex >= this.items.size()) {
             selectedIndex = -1;
+            view.setText(promptResId);
         }
         updateText();
     }
@@ -62,6 +63,9 @@ public class SelectionSpinner {
 
     /** -1 clears the selection. */
     public void setSelectedIndex(int index) {
+        if (selectedIndex >= 0 && (index < 0 || index >= items.size())) {
+            view.setText(promptResId);
+        }
         selectedIndex = (index >= 0 && index < items.size()) ? index : -1;
         updateText();
     }
