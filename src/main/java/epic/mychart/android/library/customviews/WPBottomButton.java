@@ -48,7 +48,7 @@ public class WPBottomButton extends View
     private int imageSize, imageTop, imageGap;
     private Drawable drawable;
     
-    private String text, displayText;
+    private String text = "", displayText;
     private float textWidth, textCenterY, textBaselineY;
     private TextPaint textPaint;
     private Rect textBounds;
@@ -90,7 +90,7 @@ public class WPBottomButton extends View
         textPaint.getTextBounds(this.text, 0, this.text.length(), rect);
         this.textWidth = rect.width();
         this.textCenterY = rect.exactCenterY();
-        updateTextPosition();
+        updateLayout();
         invalidate();
     }
 
@@ -100,7 +100,7 @@ public class WPBottomButton extends View
      */
     public void setText(@StringRes int stringId)
     {
-        setText((String)getContext().getText(stringId));
+        setText(getContext().getString(stringId));
     }
 
     private void updateTextPosition()
@@ -188,6 +188,7 @@ public class WPBottomButton extends View
             
             TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
             String text = a.getText(0).toString();
+            a.recycle();
             setText(text);
             setDrawable(src);
         }
