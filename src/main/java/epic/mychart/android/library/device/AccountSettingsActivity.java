@@ -326,6 +326,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     public void onError(ErrorInfo errorInfo)
                     {
                         AccountSettingsActivity.this.handleError(errorInfo, true, false);
+                        removeInProgress.set(false);
                     }
                 }
         );
@@ -359,6 +360,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     public void onError(ErrorInfo errorInfo)
                     {
                         AccountSettingsActivity.this.handleError(errorInfo, true, false);
+                        removeInProgress.set(false);
                     }
                 }
         );
