@@ -220,7 +220,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
         {
             super.onBackPressed();
         }
-        else if(!StringUtil.areEqual(originalEmail, email) || !StringUtil.areEqual(originalPhone, phone))
+        else if(!StringUtil.areEqual(originalEmail == null ? "" : originalEmail, email) || !StringUtil.areEqual(originalPhone == null ? "" : originalPhone, phone))
         {
             showConfirmationDialog(R.string.wp_fragment_personalize_alert_save_body, R.string.wp_activity_preferences_alert_title_unsaved_changes, R.string.wp_fragment_personalize_alert_save_save, R.string.wp_fragment_personalize_alert_save_discard);
         }
