@@ -137,8 +137,9 @@ public class WPGcmListenerService extends GcmListenerService
                                    String customerId)
     {
         // FLAG_ONE_SHOT lets the pending intent be sent only once.
-        PendingIntent pi = PendingIntent.getActivity(this, 0,
-                createContentIntent(ticklerType, customerId), PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(this, notificationId,
+                createContentIntent(ticklerType, customerId),
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // android.support.v4 is used for backward compatibility.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
         .setSmallIcon(smallIconResId)
