@@ -325,6 +325,8 @@ class AppDriver {
     fun answerPermissions(allow: Boolean) {
         val request = shadowOf(current!!).lastRequestedPermission ?: error("No permission asked for: ${screenText()}")
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        // The system ends the request before it answers, so the screen may ask for the next permissions in its answer.
+        org.robolectric.util.ReflectionHelpers.setField(current!!, "mHasCurrentPermissionsRequest", false)
         val results = IntArray(request.requestedPermissions.size) {
             if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }

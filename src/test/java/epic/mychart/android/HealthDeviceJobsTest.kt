@@ -98,6 +98,11 @@ class HealthDeviceJobsTest {
         // observation links it to Jane's record.
         val scale = HealthSensorStandIn(app, "C4:7C:8D:6A:10:42", "Northwind Scale", 4111)
         steps.openMenuItem("Connect a Bluetooth Device")
+        // First the permissions the phone has not given the app yet: nearby devices, then location all the time.
+        driver.tap("Continue"); driver.settle()
+        driver.tap("Agree"); driver.settle()
+        driver.answerPermissions(true); driver.settle()
+        driver.answerPermissions(true); driver.settle()
         scale.advertise(); driver.settle()
         driver.tap("Northwind Scale"); driver.settle()
         driver.tap("Continue"); driver.settle()
@@ -128,9 +133,10 @@ class HealthDeviceJobsTest {
         // A client the organization does not allow is refused.
         bridge.startMyChartBLEScanDataMonitoring("unknown-client"); driver.settle()
         assertEquals("invalidClientIdCallback()", shadowOf(webView).lastEvaluatedJavascript)
-        // The wayfinding client may: it asks for the permission to scan, which the user grants, and gets what is around.
+        // The wayfinding client may: it asks for the permission to scan (which the user has taken back in the phone's
+        // settings since the pairing; the disclosure was agreed to then), which the user grants, and gets what is around.
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         bridge.requestMyChartBLEScanDataPermission("northwind-wayfinding"); driver.settle()
-        driver.tap("Agree"); driver.settle()
         driver.answerPermissions(true); driver.settle()
         assertEquals("requestMyChartBLEScanDataPermissionCallback('granted')", shadowOf(webView).lastEvaluatedJavascript)
         bridge.startMyChartBLEScanDataMonitoring("northwind-wayfinding"); driver.settle()

@@ -136,9 +136,9 @@ class BluetoothDeviceConnectionFragment: ComposableHostComponentFragment(), Blue
             IOnboardingComponentAPI.OnboardingStep.BLE_SCANNING,
             IOnboardingComponentAPI.OnboardingStep.BLE_DEVICE_CONNECTED
         )
-        // The permissions page is put first only when isGroupDeclaredInManifest returns false for
-        // the disclosure's permissions; otherwise the pager starts on scanning.
-        if (!PermissionUtil.isGroupDeclaredInManifest(context, PermissionGroup.BLUETOOTH_ALL)) {
+        // The permissions page is put first only when any of the Bluetooth permissions has not
+        // been granted at runtime; otherwise the pager starts on scanning.
+        if (!PermissionGroup.BLUETOOTH_ALL.permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
             pageList.add(0, IOnboardingComponentAPI.OnboardingStep.BLE_PERMISSIONS)
         }
         // Callbacks are positional and must match the constructor order: loaded, dismiss, start
