@@ -174,15 +174,8 @@ class HealthDevice() : LinkedDevice() {
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
-        result = 31 * result + id.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + (info?.hashCode() ?: 0)
-        result = 31 * result + (source.hashCode())
-        result = 31 * result + (linkedUserIndex?.hashCode() ?: 0)
-        result = 31 * result + (specialization?.hashCode() ?: 0)
-        result = 31 * result + (subSpecializations?.hashCode() ?: 0)
-        return result
+        // Only id is used, since equals matches on id and a null linkedUserIndex matches any index.
+        return id.hashCode()
     }
 
     fun setSpecializations(specializations: List<SpecializationResolver>) {
