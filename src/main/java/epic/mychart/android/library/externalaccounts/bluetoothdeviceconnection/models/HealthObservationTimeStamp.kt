@@ -32,7 +32,7 @@ class HealthObservationTimeStamp(
         buffer.add(this.flags)
 
         // Add Time to Buffer
-        val currentTime = Date().time - EPOCH.time
+        val currentTime = date.time - EPOCH.time
         val currentTimeOffset = TimeZone.getDefault().getOffset(date.time)
         val currentTimeWithOffset =
             if (TimeStampFlag.IS_UTC.isPresent(flags)) currentTime else currentTime + currentTimeOffset
