@@ -52,7 +52,7 @@ internal class BluetoothDeviceService : Service() {
          * This is false whenever no service instance exists.
          */
         val isRunning: Boolean
-            get() = instance?.let { WebUtil.isNetworkAvailable(it) } ?: false
+            get() = instance != null
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
