@@ -57,6 +57,8 @@ public final class HealthSensorStandIn {
         shadowOf(adapter).setEnabled(true);
         this.device = adapter.getRemoteDevice(address);
         ((ShadowBluetoothDevice) shadowOf(device)).setName(name);
+        // The system starts pairing when the app asks for a bond; bond() is the user's confirmation.
+        ((ShadowBluetoothDevice) shadowOf(device)).setCreatedBond(true);
         this.name = name;
         this.specialization = specialization;
     }

@@ -225,7 +225,7 @@ internal object BluetoothDeviceManager {
             return
         }
         val appContext = appContext ?: return
-        ContextCompat.registerReceiver(appContext, object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val bonded = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 if (bonded?.address != device.address) return
@@ -234,8 +234,9 @@ internal object BluetoothDeviceManager {
                     BluetoothDevice.BOND_NONE -> { appContext.unregisterReceiver(this); listener?.onGattError(gatt) }
                 }
             }
-        }, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
-        device.createBond()
+        }
+        ContextCompat.registerReceiver(appContext, receiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
+        if (!device.createBond() && device.bondState == BluetoothDevice.BOND_NONE) { appContext.unregisterReceiver(receiver); listener?.onGattError(gatt) }
     }
 
     fun disconnect(device: BluetoothDevice) {
