@@ -339,7 +339,11 @@ private fun TroubleshootingView(context: Context, emailAddress: String?, phoneNu
                         with(context) {
                             val intent = Intent(Intent.ACTION_SENDTO)
                             intent.data = Uri.parse("mailto:$email")
-                            startActivity(intent)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                // No app handles mailto links; the tap does nothing.
+                            }
                         }
                     }
                 }
