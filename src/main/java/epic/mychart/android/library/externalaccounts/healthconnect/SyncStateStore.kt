@@ -64,10 +64,10 @@ class SyncStateStore {
         @JvmStatic
         fun save(linkId: String, rowType: Int, changesToken: String?) {
             PreferenceStore.putString(changesTokenKey(linkId, rowType), changesToken)
-            val rowTypeSet = loadRowTypeSet(linkId)
-            // A row type is recorded only in an existing set. This method never creates one, so
-            // without a set the token is saved but clear cannot find it.
-            if (rowTypeSet != null && !rowTypeSet.contains(rowType.toString())) {
+            val rowTypeSet = loadRowTypeSet(linkId) ?: HashSet()
+            // A row type is recorded in the stored set, which is created here when missing, so
+            // clear can find every saved token.
+            if (!rowTypeSet.contains(rowType.toString())) {
                 rowTypeSet.add("$rowType")
                 saveRowTypeSet(linkId, rowTypeSet)
             }
