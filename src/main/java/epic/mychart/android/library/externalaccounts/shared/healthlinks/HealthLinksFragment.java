@@ -439,7 +439,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     /**
      * The unlink call and the slide-out animation start together. The row leaves the layout after
-     * 500 ms whatever the call's outcome. On success the device is dropped from the account's
+     * 500 ms; if the call fails, the row is restored. On success the device is dropped from the account's
      * list. Once that list is empty, the header is hidden and the web view is flagged for clearing
      * on finish.
      */
@@ -462,6 +462,12 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void handleFailure(MyChartError error) {
+                        deviceRow.animate().setListener(null).cancel();
+                        deviceRow.setTranslationX(0f);
+                        if (deviceRow.getParent() == null) {
+                            linkedDevicesRoot.addView(deviceRow);
+                        }
+                        onWebServiceTaskFailed(error, true);
                     }
                 }
         );
@@ -1444,8 +1450,8 @@ public class HealthLinksFragment extends BaseFragment {
                     && ExternalAccountLookup.getAccountInfo(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
             if (googleFitSource && healthConnectReady) {
                 broadcastDeviceSource(activity, FlowsheetReadingExternalSource.HEALTH_CONNECT);
-                updateLinkedButtons(activity, linked);
                 updateConnectedUi();
+                updateLinkedButtons(activity, linked);
             } else {
                 updateLinkedButtons(activity, linked);
             }
@@ -2214,6 +2220,12 @@ public class HealthLinksFragment extends BaseFragment {
         ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(externalSource);
         final String mychartBrand = WebServer.currentServer.getMyChartBrandName();
         if (accountInfo == null) {
+            syncing = false;
+            if (shouldFinishOnComplete) {
+                activity.finish();
+            } else {
+                showLinkedContent();
+            }
             return;
         }
         final boolean finishAfterSync = shouldFinishOnComplete;
