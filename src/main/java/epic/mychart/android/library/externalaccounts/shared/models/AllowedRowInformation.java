@@ -175,7 +175,7 @@ public class AllowedRowInformation implements IParcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // _typeString is not written; the Parcel constructor rebuilds it from this int.
-        parcel.writeInt(type);
+        parcel.writeInt(getType());
         parcel.writeString(_unit);
     }
 
