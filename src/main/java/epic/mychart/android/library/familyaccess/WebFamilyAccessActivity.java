@@ -57,8 +57,8 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         PatientContext patientContext = WPUser.getSelectedPatientContext();
-        // Without a selected patient nickname, no text or subject is added, but the chooser still
-        // opens with a plain text intent.
+        // Without a selected patient nickname, only the given message is added with no subject, and
+        // the chooser still opens with a plain text intent.
         if (null != patientContext && null != patientContext.getPatient() && null != patientContext.getPatient().getNickname())
         {
             String followedPatientAppShareText = getString(R.string.wp_friendsandfamilyupdates_follower_invite_text, patientContext.getPatient().getNickname());
@@ -66,6 +66,10 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
             // The invite text comes first, then a newline, then the given message.
             intent.putExtra(Intent.EXTRA_TEXT, followedPatientAppShareText + "\n" + appShareMessage);
             intent.putExtra(Intent.EXTRA_SUBJECT, followedPatientAppShareSubject);
+        }
+        else
+        {
+            intent.putExtra(Intent.EXTRA_TEXT, appShareMessage);
         }
         intent.setType("text/plain");
         // A null title lets the system chooser use its default title.
