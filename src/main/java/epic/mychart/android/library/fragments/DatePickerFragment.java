@@ -48,7 +48,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         /** only dates prior to and including today may be selected */
         Past,
 
-        /** only dates after today may be selected */
+        /** only today and later dates may be selected */
         Future
     }
 
@@ -219,11 +219,14 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         defaultDate.clear();
         defaultDate.set(defaultYear, defaultMonth, defaultDay);
         builder.setCurrentDate(defaultDate);
-        // The picked values restart from the defaults each time the dialog is built. Accepting
+        // The picked values start from the defaults when the dialog is first built. Accepting
         // without touching the picker therefore reports the default date.
-        pickedYear = defaultYear;
-        pickedMonth = defaultMonth;
-        pickedDay = defaultDay;
+        if (savedInstanceState == null)
+        {
+            pickedYear = defaultYear;
+            pickedMonth = defaultMonth;
+            pickedDay = defaultDay;
+        }
 
         if (!TextUtil.isNullOrEmpty(message))
         {
@@ -296,14 +299,17 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
 
     /**
      * LeaveUnspecified reports -1 values and Cancel reports onCancelled. Select adds nothing,
-     * because the button click has already reported. Clearing the listener keeps a later dismissal
-     * from calling back again.
+     * because the button click has already reported. The buttons leave Cancel, so the hosts also
+     * hear onCancelled once the dialog has closed after a choice. Clearing the listener keeps a
+     * later dismissal from calling back again. A configuration change also dismisses the dialog
+     * before it is rebuilt; that dismissal does not reach the host.
      */
     @Override
     public void onDismiss(DialogInterface dialog)
     {
         super.onDismiss(dialog);
-        if (this.listener != null)
+        Activity activity = getActivity();
+        if (this.listener != null && (activity == null || !activity.isChangingConfigurations()))
         {
             if (this.dismissType == DismissType.LeaveUnspecified)
             {
@@ -348,7 +354,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
     private static final String WP_KEY_ALLOWED_TYPE = "epic.mychart.android.library.fragments.WPDatePickerFragment#allowedType";
     private static final String WP_KEY_TIME_ZONE = "epic.mychart.android.library.fragments.WPDatePickerFragment#tz";
     private static final String WP_KEY_REJECT_BUTTON = "epic.mychart.android.library.fragments.WPDatePickerFragment#rejectButton";
-    private static final String WP_KEY_PICKED_YEAR = null;
-    private static final String WP_KEY_PICKED_MONTH = null;
-    private static final String WP_KEY_PICKED_DAY = null;
+    private static final String WP_KEY_PICKED_YEAR = "epic.mychart.android.library.fragments.WPDatePickerFragment#pickedYear";
+    private static final String WP_KEY_PICKED_MONTH = "epic.mychart.android.library.fragments.WPDatePickerFragment#pickedMonth";
+    private static final String WP_KEY_PICKED_DAY = "epic.mychart.android.library.fragments.WPDatePickerFragment#pickedDay";
 }
