@@ -295,7 +295,8 @@ public class TimePickerFragment extends DialogFragment
     public void onDismiss(DialogInterface dialog)
     {
         super.onDismiss(dialog);
-        if (listener != null)
+        Activity activity = getActivity();
+        if (listener != null && (activity == null || !activity.isChangingConfigurations()))
         {
             listener.onDismissed(timeAccepted);
             listener = null;
