@@ -80,6 +80,7 @@ public class AuthenticateResponse implements XmlDeserializable, Parcelable {
         deviceTimeout = in.readLong();
         available2012Features = in.readLong();
         available2013Features = in.readLong();
+        available2014Features = in.readLong();
         setSelectedEncryptionMethod(TicketEncryptionMethod.valueOf(in.readString()));
         // The four booleans travel as one array in a fixed index order: patient, read-only,
         // admitted, Rx refill.
@@ -112,13 +113,14 @@ public class AuthenticateResponse implements XmlDeserializable, Parcelable {
         dest.writeLong(deviceTimeout);
         dest.writeLong(available2012Features);
         dest.writeLong(available2013Features);
+        dest.writeLong(available2014Features);
         dest.writeString(getSelectedEncryptionMethod().toString());
         // This index order must match the one the Parcel constructor reads.
         boolean[] boolArray = new boolean[] { isPatient, isReadOnly, isAdmitted, allowRxRefill};
         dest.writeBooleanArray(boolArray);
     }
 
-    public Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
+    public static final Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
         @Override
         public AuthenticateResponse createFromParcel(Parcel source) {
             return new AuthenticateResponse(source);
