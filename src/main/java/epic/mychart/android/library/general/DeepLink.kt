@@ -196,7 +196,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
     /**
      * Appends the given key-value pair to the URL of this DeepLink and returns it.
      */
-    fun withIntegerParam(key: String?, value: Int?) = withParam(key, value.toString(), true)
+    fun withIntegerParam(key: String?, value: Int?) = withParam(key, value?.toString(), true)
 
     /**
      * Appends the given key-value pair to the URL of this DeepLink and returns it.
