@@ -703,7 +703,8 @@ class DeepLinkManager {
             val type = DeepLinkRouter.featureForDeepLink(deepLink)
 
             return when {
-                isUnlistedMoJumpFeature(type, deepLink.getApiActivity()!!) -> checkHomepageAccess(deepLink, person)
+                deepLink.getApiActivity()?.let { isUnlistedMoJumpFeature(type, it) }
+                        ?: (type == BaseFeatureType.GENERIC_MO_JUMP) -> checkHomepageAccess(deepLink, person)
                 else -> checkFeatureAccess(type, deepLink, person)
             }
         }
