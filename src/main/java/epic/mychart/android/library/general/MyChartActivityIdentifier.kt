@@ -121,11 +121,9 @@ enum class MyChartActivityIdentifier(vararg val values: String) {
         // start time, a csn, a signed-in user, or a patient at that index. Otherwise it returns a
         // fully populated check-in.
         private fun buildCheckIn(params: Map<String, String?>): WPAPIActivityIdentifier {
-            // A missing patientIndex becomes the -1 sentinel that is rejected below. A present
-            // value must be a decimal integer, because toInt throws NumberFormatException for
-            // anything else, such as "1a" or "" (an empty value), before any of the Undefined
-            // checks run.
-            val patientIndex = (params["patientIndex"] ?: "-1").toInt()
+            // A missing patientIndex, or one that is not a decimal integer such as "1a" or ""
+            // (an empty value), becomes the -1 sentinel that is rejected below.
+            val patientIndex = params["patientIndex"]?.toIntOrNull() ?: -1
             // Kotlin's String.toBoolean is true only for "true" in any letter case. "1", "yes" or
             // an absent parameter all give false.
             val isInitiatedWithBeacons = (params["isInitiatedWithBeacons"] ?: "false").toBoolean()
@@ -145,7 +143,7 @@ enum class MyChartActivityIdentifier(vararg val values: String) {
             val startTime = DateUtil.parseDate(startTimeStr, DateUtil.DateFormatType.ISO_8601)
 
             // A missing or unparsable startTime ends the check-in with Undefined rather than an
-            // exception. Only the patientIndex conversion above can throw.
+            // exception, as an unparsable patientIndex does above.
             if (startTime == null) {
                 return WPAPIActivityIdentifier.Undefined()
             }
