@@ -78,7 +78,7 @@ public class PatientAccess implements XmlDeserializable {
 
     @Override
     public String toString() {
-        // Both feature sets must be non-null before this is called. The ticket is left out of the
+        // A null feature set is written as an empty element. The ticket is left out of the
         // output.
         String output = "<AccountID>" + accountID + "</AccountID>\n";
         output += "<AccessClass>" + accessClass + "</AccessClass>\n";
@@ -87,13 +87,17 @@ public class PatientAccess implements XmlDeserializable {
         output += "<Status>" + status + "</Status>\n";
         output += "<Date>" + date + "</Date>\n";
         output += "<DisabledFeatures>\n";
-        for(String entry: disabled) {
-            output += "\t<Feature>" + entry + "</Feature>\n";
+        if (disabled != null) {
+            for(String entry: disabled) {
+                output += "\t<Feature>" + entry + "</Feature>\n";
+            }
         }
         output += "</DisabledFeatures>\n";
         output += "<EnabledFeatures>\n";
-        for(String entry: enabled) {
-            output += "\t<Feature>" + entry + "</Feature>\n";
+        if (enabled != null) {
+            for(String entry: enabled) {
+                output += "\t<Feature>" + entry + "</Feature>\n";
+            }
         }
         output += "</EnabledFeatures>";
         return output;
