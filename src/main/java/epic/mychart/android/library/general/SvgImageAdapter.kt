@@ -57,9 +57,10 @@ class SvgImageAdapter(
 
     override fun onBindViewHolder(viewHolder: SvgViewHolder, i: Int) {
         val key = showKeys[i]
+        viewHolder.itemView.tag = key
         imageLoader.loadImageWithError(key) {
-            // Only a result whose key matches the key requested for this row updates it.
-            if(key == it.key) {
+            // Only a result whose key matches the key currently bound to this row updates it.
+            if(key == it.key && viewHolder.itemView.tag == key) {
                 viewHolder.imageView.setImageBitmap(it.bitmap)
                 viewHolder.textView.text = "$key: ${it.errors.joinToString(", ")}"
                 // Red text marks a key whose load reported messages; black means it loaded without
