@@ -157,7 +157,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
     override fun getTextColor(context: Context): Int {
         val patient = getPatient()
         return if (patient != null) {
-            patient.getColor(context)
+            patient.getTextColor(context)
         } else {
             PersonPhotos.accountColor(context, this)
         }
