@@ -51,24 +51,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
                 // earlier.
                 sortAdvisories(response.getResults());
 
-                // Fill the generic list so we can grab the right elements to build the list
-                displayedAdvisories.clear();
-
-                // The order of these blocks sets the display order: overdue, then due, then other.
-                // Each group gets its header first, and an empty group gets no header. For
-                // example, 2 overdue, 0 due and 3 other give 7 rows.
-                if (!overdueAdvisories.isEmpty()){
-                    displayedAdvisories.add(DummyHealthAdvisory.getOverdueDummy());
-                    displayedAdvisories.addAll(overdueAdvisories);
-                }
-                if (!dueAdvisories.isEmpty()){
-                    displayedAdvisories.add(DummyHealthAdvisory.getDueDummy());
-                    displayedAdvisories.addAll(dueAdvisories);
-                }
-                if (!otherAdvisories.isEmpty()){
-                    displayedAdvisories.add(DummyHealthAdvisory.getOtherDummy());
-                    displayedAdvisories.addAll(otherAdvisories);
-                }
+                buildDisplayedAdvisories();
                 populateList();
 
                 // Set before onContentReady so isDataAvailable reports true after a fetch even when no
@@ -111,6 +94,28 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
                     otherAdvisories.add(advisory);
                     break;
             }
+        }
+    }
+
+    /**
+     * Fills the generic list so we can grab the right elements to build the list. The order of
+     * these blocks sets the display order: overdue, then due, then other. Each group gets its
+     * header first, and an empty group gets no header. For example, 2 overdue, 0 due and 3 other
+     * give 7 rows.
+     */
+    private void buildDisplayedAdvisories(){
+        displayedAdvisories.clear();
+        if (!overdueAdvisories.isEmpty()){
+            displayedAdvisories.add(DummyHealthAdvisory.getOverdueDummy());
+            displayedAdvisories.addAll(overdueAdvisories);
+        }
+        if (!dueAdvisories.isEmpty()){
+            displayedAdvisories.add(DummyHealthAdvisory.getDueDummy());
+            displayedAdvisories.addAll(dueAdvisories);
+        }
+        if (!otherAdvisories.isEmpty()){
+            displayedAdvisories.add(DummyHealthAdvisory.getOtherDummy());
+            displayedAdvisories.addAll(otherAdvisories);
         }
     }
 
@@ -158,6 +163,9 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         if (advisoryList != null){
             sortAdvisories(advisoryList);
 
+            // Rebuild the generic list with headers in the same order as a fresh fetch.
+            buildDisplayedAdvisories();
+
             hasData = true;
         }
 
@@ -183,6 +191,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
             emptyView.setVisibility(View.VISIBLE);
         }
         else {
+            populateList();
             recyclerView.setVisibility(View.VISIBLE);
         }
     }
