@@ -152,7 +152,12 @@ public class AppointmentArrivalMonitoringManager {
         for (MonitoredForArrivalAppointment appt : getMonitoredAppointments(context)) {
             if (appt.getArrivalTime() >= System.currentTimeMillis()) {
                 kept.add(appt.getEncryptedAppointment());
-                schedule(context, appt);
+                if (PreferenceStore.getStringSet(SNOOZED_APPOINTMENTS_KEY).contains(appt.getAppointmentId())) {
+                    // A reboot or an update drops the snooze's alarm: the snooze runs again from now.
+                    setAlarm(context, appt, System.currentTimeMillis() + SNOOZE_MILLIS);
+                } else {
+                    schedule(context, appt);
+                }
             }
         }
         PreferenceStore.putStringSet(MONITORED_APPOINTMENTS_KEY, kept);
