@@ -83,7 +83,7 @@ public class AppointmentMonitoringAdapter extends RecyclerView.Adapter {
     public void bindAppointmentItem(AppointmentViewHolder holder, int position) {
 
         // Some cases leave the holder untouched, so a recycled row keeps the previous item's text:
-        // a position past the end, a null entry, or a geofence case with no region.
+        // a position past the end or a null entry.
         if(position < appointments.size()) {
             MonitoredForArrivalAppointment appointment = (MonitoredForArrivalAppointment) appointments.get(position);
             if(appointment != null) {
@@ -97,10 +97,16 @@ public class AppointmentMonitoringAdapter extends RecyclerView.Adapter {
                     holder.firstValue.setText(valueOrNone(appointment.getBeaconUuid()));
                     holder.secondValue.setText(valueOrNone(appointment.getBeaconMajor()));
                     holder.thirdValue.setText(valueOrNone(appointment.getBeaconMinor()));
+                } else if(!LocationUtil.usesGpsMonitoring(appointment) || appointment.getGeofenceRegion() == null) {
+                    // No beacon or region values to show, so clear what a recycled row may hold.
+                    holder.icon.setImageDrawable(null);
+                    holder.firstLabel.setText("");
+                    holder.secondLabel.setText("");
+                    holder.thirdLabel.setText("");
+                    holder.firstValue.setText(valueOrNone(null));
+                    holder.secondValue.setText(valueOrNone(null));
+                    holder.thirdValue.setText(valueOrNone(null));
                 } else {
-                    // Returning here also skips the window, CSN and org id fields below.
-                    if(!LocationUtil.usesGpsMonitoring(appointment) || appointment.getGeofenceRegion() == null)
-                        return;
                     holder.icon.setImageResource(R.drawable.wp_icon_location);
                     holder.firstLabel.setText("Latitude");
                     holder.secondLabel.setText("Longitude");
