@@ -257,12 +257,10 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         }
 
         // On recreation the fragment manager restores fragments, so no initial fragment is added.
-        if(savedInstanceState != null) {
-            return;
+        if(savedInstanceState == null) {
+            Fragment initialFragment = createInitialFragment();
+            showFragment(initialFragment,false);
         }
-
-        Fragment initialFragment = createInitialFragment();
-        showFragment(initialFragment,false);
         MyChartActivitySystemBarsKt.applySystemBarInsets(
                 this,
                 findViewById(R.id.wp_sudo_status_bar),
