@@ -143,7 +143,7 @@ public abstract class ArrivalInfoFragment extends Fragment {
                 actionBar.setDisplayShowCustomEnabled(true);
 
                 // Show the organization image instead
-                if (getContext() != null) {
+                if (getContext() != null && getUserContext() != null && getUserContext().getOrganization() != null) {
                     // The logo loads asynchronously. The callback checks getContext again because
                     // the fragment may have detached by the time it runs.
                     getUserContext().getOrganization().getBrandLogo(getContext(), new IImageLoaderListener() {
