@@ -12,7 +12,7 @@ import epic.mychart.android.library.R
 @Composable
 internal fun PermissionFragmentContainer(userContext: UserContext?) {
     // The factory casts its context to AppCompatActivity, so this only works when the host is one.
-    // It adds a new permission fragment each time AndroidView creates the view. commit() is
+    // It replaces the permission fragment each time AndroidView creates the view. commit() is
     // asynchronous, so the fragment attaches after this factory returns.
     AndroidView(
         factory = { context ->
@@ -23,7 +23,7 @@ internal fun PermissionFragmentContainer(userContext: UserContext?) {
 
             val permissionFragment =
                 AppointmentArrivalPermissionsFragment.newInstance(userContext)
-            fragmentTransaction.add(R.id.fragment_container_view, permissionFragment)
+            fragmentTransaction.replace(R.id.fragment_container_view, permissionFragment)
             fragmentTransaction.commit()
             view
         },
