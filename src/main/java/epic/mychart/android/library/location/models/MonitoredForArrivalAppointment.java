@@ -243,7 +243,8 @@ public class MonitoredForArrivalAppointment {
     }
 
     /**
-     * @return A geofence around the appointment location that expires with the arrival window.
+     * @return A geofence around the appointment location that expires with the arrival window, or null when there is
+     * no location or the window has ended.
      */
     public Geofence getGeofence() {
         GeofenceRegion region = getGeofenceRegion();
@@ -251,10 +252,13 @@ public class MonitoredForArrivalAppointment {
             return null;
         }
         long duration = getArrivalTime() - System.currentTimeMillis();
+        if (duration <= 0) {
+            return null;
+        }
         return new Geofence.Builder()
                 .setRequestId(getGeofenceRequestId())
                 .setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
-                .setExpirationDuration(duration > 0 ? duration : Geofence.NEVER_EXPIRE)
+                .setExpirationDuration(duration)
                 .setLoiteringDelay(GEOFENCE_LOITERING_DELAY_MILLIS)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL)
                 .build();

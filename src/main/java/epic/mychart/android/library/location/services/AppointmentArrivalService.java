@@ -167,9 +167,11 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
             geofencingClient = LocationServices.getGeofencingClient(this);
         }
 
-        if (LocationUtil.hasLocationAccess(this)) {
+        // No geofence once the arrival window has ended (getGeofence gives null).
+        Geofence geofence = appt.getGeofence();
+        if (geofence != null && LocationUtil.hasLocationAccess(this)) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            builder.addGeofence(appt.getGeofence());
+            builder.addGeofence(geofence);
             // With these initial triggers, an event fires right away if the device is already
             // inside or dwelling in the fence when it is added. Without them, only a later
             // crossing would report.
