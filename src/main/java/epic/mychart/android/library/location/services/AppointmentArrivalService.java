@@ -64,7 +64,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
     private int handleNullIntent() {
         // Stops only while no arrival timer has ever been scheduled. Otherwise the service keeps
         // running until the timer fires. Exceptions from entering the foreground are swallowed,
-        // and the service is then left running.
+        // and the service still stops.
         if (scheduledArrivalTime == 0) {
             if (monitoringActive.get()) {
                 stopSelf();
@@ -74,6 +74,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
                     startForegroundNotification(APPT_ARRIVAL_NOTIFICATION_ID, NotificationUtil.buildAppointmentArrivalNotification(this, false, appointmentId));
                     stopSelf();
                 } catch (Exception e) {
+                    stopSelf();
                 }
             }
         }
@@ -105,6 +106,7 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
     private long scheduledArrivalTime;
     private String appointmentId = "";
     private TimerTask arrivalTimer;
+    private Timer timer;
 
     private TimerTask createArrivalTimerTask(final String appointmentId) {
         return new TimerTask() {
@@ -340,6 +342,13 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
             arrivalTimer = null;
         }
 
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        locationClient.removeLocationUpdates(locationCallback);
+
         BeaconScanner.removeAllListeners();
 
         // Release the references held by the service
@@ -420,7 +429,10 @@ public class AppointmentArrivalService extends Service implements BluetoothDevic
             if (arrivalTimer != null) {
                 arrivalTimer.cancel();
             }
-            Timer timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
             arrivalTimer = createArrivalTimerTask(appt.getAppointmentId());
             timer.schedule(arrivalTimer, new Date(arrivalTime));
             scheduledArrivalTime = arrivalTime;
