@@ -226,8 +226,10 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // hand-off to another picker.
         Locale.setDefault(LocaleUtil.getAndroidFormatterLocale());
         MedRefillActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Reset to CANCEL so that backing out of this picker restores the locale and orientation.
-        dismissReason = dialogDismissReason.CANCEL;
+        // Reset to CANCEL, unless a hand-off is pending, so that backing out of this picker restores the locale and orientation.
+        if (dismissReason != dialogDismissReason.LAUNCHANOTHERDIALOG) {
+            dismissReason = dialogDismissReason.CANCEL;
+        }
         int year;
         int month;
         int day;
@@ -1794,7 +1796,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         } else {
             amount = paymentInfoResponse.getAuthAmount();
         }
-        return (!isPickupSelected) && (selectedCategory != null) && (amount.compareTo(BigDecimal.ZERO) > 0);
+        return (!isPickupSelected) && (selectedCategory != null) && (amount != null) && (amount.compareTo(BigDecimal.ZERO) > 0);
     }
 
     private void launchPaymentConfirmation(PaymentResponse payment)
