@@ -372,6 +372,7 @@ public class Medication implements IParcelable {
 		// constant stops valueOf in the reader from finding it.
 		dest.writeString(refillPendingStatus == null ? "" : refillPendingStatus.name());
 		dest.writeString(lastUpdateInstant);
+		dest.writeString(refillNote);
 		dest.writeBooleanArray(new boolean[]{hasPendingUpdate});		
 	}
 	
@@ -422,6 +423,7 @@ public class Medication implements IParcelable {
 			this.refillPendingStatus = WPMedicationRefillStatus.valueOf(medRefillStatus);
 		}
 		this.lastUpdateInstant = in.readString();
+		this.refillNote = in.readString();
 		in.readBooleanArray(boolArray);
 		this.hasPendingUpdate = boolArray[0];
 	}
