@@ -232,14 +232,14 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
             return true;
         }
 
-        if(getFragmentManager().getBackStackEntryCount() == 0)
+        if(getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             // The exit hook runs before deferring to the base class, so it fires whenever back
             // leaves the screen from an empty back stack.
             MedicationsHelper.onMedicationsExit();
             return super.shouldInterceptBack();
         }
-        getFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStack();
         return true;
     }
 
