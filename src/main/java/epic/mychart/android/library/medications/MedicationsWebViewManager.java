@@ -60,8 +60,14 @@ public class MedicationsWebViewManager extends MyChartWebViewFragmentManager
             ArrayList<Parameter> queryParams = new ArrayList<>();
             try
             {
-                queryParams.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
-                queryParams.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                if (uri.getQueryParameter("widgetmode") != null)
+                {
+                    queryParams.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
+                }
+                if (uri.getQueryParameter("id") != null)
+                {
+                    queryParams.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                }
             }
             catch (UnsupportedEncodingException e)
             {
