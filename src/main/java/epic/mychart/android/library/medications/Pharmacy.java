@@ -179,7 +179,7 @@ public class Pharmacy implements IParcelable
         // With a non-empty id the result is 31 + id.hashCode(). Names are lower-cased with
         // Locale.US so that names differing only in case hash alike.
         int result = prime + ((id == null) ? 0 : id.hashCode());
-        result = result + ((this.isIdEmpty()) ? name.toLowerCase(Locale.US).hashCode() : 0);
+        result = result + ((id != null && this.isIdEmpty()) ? name.toLowerCase(Locale.US).hashCode() : 0);
         return result;
     }
 
