@@ -2025,7 +2025,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     }
 
     private Context createEnglishContext() {
-        Configuration configuration = getResources().getConfiguration();
+        Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.setLocale(Locale.ENGLISH);
         return createConfigurationContext(configuration);
     }
