@@ -133,7 +133,7 @@ public class InboxPagerActivity extends MessagePagerActivity implements MessageL
                 // entry is not counted as a page. For example, 5 entries ending in null with
                 // loadMore false give 4 pages.
                 int size = getLoadedMessages().size();
-                if(!loadMoreMessages && getLoadedMessages().get(size - 1) == null) {
+                if(!loadMoreMessages && size > 0 && getLoadedMessages().get(size - 1) == null) {
                     size--;
                 }
                 return size;
