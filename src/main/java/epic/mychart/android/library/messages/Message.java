@@ -128,6 +128,9 @@ public class Message implements IParcelable
 			NoReplyReason returnValue;
 			switch (i)
 			{
+				case -1:
+					returnValue = NoReplyReason.kNoReplyReasonUnspecified;
+					break;
 				case 87:
 					returnValue = NoReplyReason.kNoReplyReasonWebMessage;
 					break;
