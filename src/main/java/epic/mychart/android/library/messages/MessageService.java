@@ -795,11 +795,10 @@ public final class MessageService {
             // For example, in "see <a href='u'>here</a> now" the match starts at 4 and the
             // replacement "here" gives a nextStart of 8.
             nextStart = matcher.start() + replacement.length();
-            // quoteReplacement keeps any $ or \ in a description literal instead of treating it as
-            // a group reference.
-            sb = new StringBuilder(matcher.replaceFirst(Matcher.quoteReplacement(replacement)));
-            // The matcher is still bound to the old builder, so it has to be pointed at the new
-            // text before the next find.
+            // Only the found match is replaced, and the description is inserted literally.
+            sb.replace(matcher.start(), matcher.end(), replacement);
+            // The matcher state refers to the text before the change, so it has to be reset on
+            // the new text before the next find.
             matcher.reset(sb);
         }
         return sb.toString();
