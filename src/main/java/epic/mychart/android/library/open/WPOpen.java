@@ -273,6 +273,7 @@ public final class WPOpen {
             }
         } else if (resultCode == AuthenticateResponse.ResultCode.Failed) {
             resultType = WPLoginResultType.Failure;
+            resultType.failureCode = "";
         } else {
             //For any other failure code, populate the failureCode with the name of the result code
             resultType = WPLoginResultType.Failure;
