@@ -10,6 +10,7 @@ import epic.mychart.android.library.utilities.XmlWriter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,7 +37,8 @@ public final class PreferencesSaver {
         public static void save(List<PersonalPreferences> preferences, SaveCallback callback) {
             final List<PersonalPreferences> batch = preferences == null ? new ArrayList<>() : new ArrayList<>(preferences);
             final Handler mainHandler = new Handler(Looper.getMainLooper());
-            Executors.newSingleThreadExecutor().execute(() -> {
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 boolean succeeded;
                 try {
                     for (PersonalPreferences preference : batch) {
@@ -55,6 +57,7 @@ public final class PreferencesSaver {
                     }
                 });
             });
+            executor.shutdown();
         }
 
         /** Posts the people's new names and colours (personalization/savepreferences, a guessed path). */
