@@ -193,7 +193,7 @@ fun MyChartPreferencesToggleSwitchView(toggleSwitchItem: ValuePreference, theme:
 
     Row(
         modifier = Modifier
-            .clickable {
+            .clickable(enabled = value.value) {
                 // Tapping anywhere in the row asks for the opposite of the current checked state,
                 // through the same path as the switch itself.
                 onCheckedChange(!checked.value)
