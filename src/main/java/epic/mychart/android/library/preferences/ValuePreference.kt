@@ -151,8 +151,8 @@ class ValuePreference(
             MyChartPreference.AppReviewMode -> MyChartManager.isAppReviewModeEnabled()
             MyChartPreference.DemoMode -> MyChartManager.isDemoModeEnabled()
             MyChartPreference.UseLegacyAuthentication -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyUseLegacyAuthentication, false)
-            // Always reports true, whatever applyValue stored.
-            MyChartPreference.DisableLoggingOfMismatchedResponses -> true
+            // Counts as off until a value is stored, as MyChartRefComponentAPI reads it.
+            MyChartPreference.DisableLoggingOfMismatchedResponses -> PreferenceStore.getBoolean(MyChartManager.sPrefKeyDisableLoggingOfMismatchedResponses, false)
             else -> false
         }
     }
