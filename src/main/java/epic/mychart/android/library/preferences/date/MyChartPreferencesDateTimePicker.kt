@@ -135,7 +135,7 @@ internal fun MyChartPreferencesDateTimePicker(item: DatePreference) {
 
         if (showDatePicker) {
             CoreDatePickerDialog(
-                selectedDateMillis = selectedDateTime?.withZoneSameInstant(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
+                selectedDateMillis = localDateTime?.toLocalDate()?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
                 onDateSelected = { date -> handleDateSelected(localDateTime, date) },
                 onDismiss = { showDatePicker = false }
             )
