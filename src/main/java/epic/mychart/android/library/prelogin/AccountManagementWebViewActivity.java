@@ -455,7 +455,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 @Override
                 public void onPathReceived(String requestedUrl) {
                     if (StringUtils.isNullOrWhiteSpace(requestedUrl)) {
-                        closeWindow(AccountManagementWebViewActivity.this);
+                        runOnUiThread(() -> closeWindow(AccountManagementWebViewActivity.this));
                         return;
                     }
 
@@ -478,7 +478,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
                 @Override
                 public void onFailed() {
-                    closeWindow(AccountManagementWebViewActivity.this);
+                    runOnUiThread(() -> closeWindow(AccountManagementWebViewActivity.this));
                 }
             });
         }
@@ -578,7 +578,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
             // Only a failure of the URL equal to currentUri (ignoring case) ends the activity.
             // Other failing resources are ignored. A null URL is treated as a failure of the
-            // current page. currentUri holds the start URL before the extra query parameters, lang
+            // current page. currentUri holds the start URL after the extra query parameters, lang
             // and AppVersion were appended.
             private void showErrorIfNotCurrent(String failingUrl)
             {
@@ -1086,13 +1086,12 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     /**
-     * Requires a last path segment; Objects.requireNonNull throws a NullPointerException for a URI
-     * with no path segments. Only an "activation" page sets postLoginUrl, and an empty
+     * A URI with no path segments is ignored. Only an "activation" page sets postLoginUrl, and an empty
      * postloginurl leaves the earlier value in place.
      */
     private void parsePostLoginUrl(Uri uri) {
         String pathSegment = uri.getLastPathSegment();
-        Objects.requireNonNull(pathSegment);
+        if (pathSegment == null) return;
         if (pathSegment.equalsIgnoreCase("activation")) {
             String urlString = uri.getQueryParameter("postloginurl");
             if (!StringUtils.isNullOrEmpty(urlString)) {
@@ -1181,7 +1180,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
     /**
      * Builds the start URL from the server and the workflow type, then appends the extra
-     * parameters, lang and AppVersion. currentUri records the URL before those parameters are
+     * parameters, lang and AppVersion. currentUri records the URL after those parameters are
      * added.
      */
     private void loadStartUrl() {
@@ -1218,6 +1217,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
         if (StringUtils.isNullOrWhiteSpace(startUrl)) {
             showErrorAndFinish();
+            return;
         }
 
         // Run the URL through the URL builder
@@ -1228,7 +1228,6 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
         // Add any extra query parameters
         Uri current = Uri.parse(url);
-        currentUri = current;
         if(queryParams != null) {
             // Keys are appended in HashMap iteration order. Values are cast to String, so
             // non-String values are not supported.
@@ -1240,6 +1239,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         // Append the locale and app version
         current = current.buildUpon().appendQueryParameter("lang", locale).build();
         current = current.buildUpon().appendQueryParameter("AppVersion", "11.8.4").build();
+        currentUri = current;
 
         webView.loadUrl(current.toString());
     }
