@@ -589,6 +589,7 @@ public final class PreLoginUtils {
         if (!LoginAvailability.isSecondaryLoginRequired() || !ThisDevice.hasFingerprint(tokenKey) || TextUtil.isNullOrEmpty(username)) {
             Intent loginIntent = createLoginResultIntent(LoginResultCode.SECONDARY_LOGIN_INCORRECT_BIOMETRIC_DISABLED);
             listener.onActivityResult(loginRequestCode, Activity.RESULT_CANCELED, loginIntent, null);
+            completionListener.onResult(null);
         } else {
             // Run biometrics prompt and do login when successful
             BiometricUtils.IOnBiometricLogin callback = new BiometricUtils.IOnBiometricLogin() {
