@@ -142,11 +142,13 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
         lifecycleScope.launch {
             val scope = DeepLinkManager.retrievalJob as? Deferred<WPAPIDeepLinkExecuteResult>
             if (scope == null) {
+                shouldFinish = true
                 launchApplication(true)
                 return@launch
             }
 
             val result = scope.await()
+            shouldFinish = true
             if (result != null) {
                 if (!processDeepLinkResult(deepLink, result)) {
                     launchApplication(true)
