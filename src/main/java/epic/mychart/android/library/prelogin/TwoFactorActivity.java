@@ -273,6 +273,7 @@ public class TwoFactorActivity extends PreLoginMyChartActivity {
             @Override
             public void onError(ErrorInfo info) {
                 sendingProgress.setVisibility(View.GONE);
+                sendLayout.setVisibility(View.VISIBLE);
                 TwoFactorActivity.this.handleRequestError(info, true);
             }
         });
