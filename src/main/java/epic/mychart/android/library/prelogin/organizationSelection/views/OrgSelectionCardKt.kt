@@ -383,9 +383,9 @@ private fun MnemonicText(
 
 @Composable
 private fun LocationListView(locations: Array<String>, moreLocations: Color) {
-    // Seeded once from the first locations passed in. The filter step below reorders this list in
-    // place.
-    val locationValues = remember { locations.toList().toMutableStateList() }
+    // Seeded once from the first locations passed in. The filter step below reorders a fresh copy
+    // of this list on each composition.
+    val locationValues = remember { locations.toList() }.toMutableStateList()
     val expanded = remember { mutableStateOf(false) }
     val locationFilter = OrgSelectionActivity.orgState.selectedCountry.value
     // Moves the first location equal to the filter's name or display name to the front. Repeating
