@@ -149,7 +149,7 @@ object OrgSelectionHeaderViewSingletons {
             // The click lambda captures keyboardController. It is rebuilt when
             // R(keyboardController) is true or the stored value is l.a_4.a(), and otherwise the
             // stored lambda is reused.
-            val controllerChanged: Boolean = com.brivitra.patientengagement.core.R(keyboardController)
+            val controllerChanged: Boolean = composer.R(keyboardController)
             var rememberedValue: Any? = composer.f()
             if (controllerChanged || rememberedValue === l.a_4.a()) {
                 rememberedValue = { locationFilterClicked(keyboardController) }
