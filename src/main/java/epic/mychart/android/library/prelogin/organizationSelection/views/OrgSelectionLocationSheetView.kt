@@ -213,7 +213,7 @@ private fun LocationFilterDropDowns() {
             mutableStateOf(selectedLocation?.countryName ?: locations[0].countryName)
         }
         val selectedLocationItem = remember(selectedCountryName) {
-            mutableStateOf(locations[0])
+            mutableStateOf(selectedLocation ?: locations[0])
         }
         // Unkeyed. It falls back to the first item's stateCode, then its first state name, then an
         // empty string.
@@ -413,6 +413,9 @@ private fun LocationFilterDropDowns() {
                                     onClick = {
                                         selectedLocationItem.value = location
                                         selectedCountryName.value = location.countryName
+                                        selectedState.value = location.stateCode
+                                            ?: location.stateNameList?.firstOrNull()
+                                            ?: ""
                                         showCountryMenu.value = false
                                         unsavedLocation = location
                                     }
