@@ -48,6 +48,7 @@ object PhonebookCache {
      */
     @Volatile
     private var cachedServers: ParsedResultList<WebServer>? = null
+    @Volatile
     private var phonebookCache: ParsedResultList<WebServer>? = null
 
     /**
@@ -427,7 +428,7 @@ object PhonebookCache {
 
         if (isCustomPhonebookServer()) {
             fetchServerList(
-                url = getCustomPhonebookUrl() ?: "",
+                url = getCustomPhonebookUrl(),
                 callback = getPhonebookCallback,
                 hollowedServer = hollowedServer,
                 validate = false
@@ -635,6 +636,8 @@ object PhonebookCache {
                     try {
                         val parsedList = parseServerList(resultString)
                         applyAppReviewMode(parsedList.orgInfoMap)
+                    } catch (_: Exception) {
+                        // A body that fails to parse still counts as arrived.
                     } finally {
                         continuation.resume(true)
                     }
