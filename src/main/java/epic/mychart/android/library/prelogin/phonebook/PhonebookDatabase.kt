@@ -25,6 +25,7 @@ internal abstract class PhonebookDatabase : RoomDatabase() {
         /**
          * The instance of the loaded database.
          **/
+        @Volatile
         private var instance: PhonebookDatabase? = null
 
         /**
