@@ -684,6 +684,9 @@ public class ScheduleStartActivity extends TitledMyChartActivity
             for(String depID: info.provider.getDepartmentIds()) {
                 final WPDepartment dep = new WPDepartment( depID );
                 final int indexOfDep = depList.indexOf( dep );
+                if(indexOfDep < 0) {
+                    continue;
+                }
                 WPDepartment matchedDep = depList.get( indexOfDep );
                 if(centerID.equals( matchedDep.getCenter().getIdText() )) {
                     list.get( info.provider.getId()).add(depID);
