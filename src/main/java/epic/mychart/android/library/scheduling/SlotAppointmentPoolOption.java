@@ -60,11 +60,11 @@ public class SlotAppointmentPoolOption implements IParcelable
         line = in.readInt();
         VisitTypeID = in.readString();
         dateVal = in.readLong();
-        // The check is >= 0, so a timestamp of exactly 0 survives while -1 still marks null.
-        if (dateVal >= 0)
+        // Long.MIN_VALUE marks null, so any other timestamp, including a negative one, survives.
+        if (dateVal != Long.MIN_VALUE)
             date = new Date(dateVal);
         dateVal = in.readLong();
-        if (dateVal >= 0)
+        if (dateVal != Long.MIN_VALUE)
             time = new Date(dateVal);
         length = in.readInt();
         // The Resource class loader is passed so the nested parcelable can be rebuilt.
@@ -95,9 +95,9 @@ public class SlotAppointmentPoolOption implements IParcelable
     {
         dest.writeInt(line);
         dest.writeString(VisitTypeID);
-        // A null date or time is written as -1 and read back as null.
-        dest.writeLong((date == null) ? -1 : date.getTime());
-        dest.writeLong((time == null) ? -1 : time.getTime());
+        // A null date or time is written as Long.MIN_VALUE and read back as null.
+        dest.writeLong((date == null) ? Long.MIN_VALUE : date.getTime());
+        dest.writeLong((time == null) ? Long.MIN_VALUE : time.getTime());
         dest.writeInt(length);
         // Resource is written last, matching the Parcel constructor, which reads it last.
         dest.writeParcelable(resource, flags);
