@@ -112,18 +112,17 @@ public class SlotReviewActivity extends TitledMyChartActivity
     protected void loadContent()
     {
         // Requests the slot review. A blank or unparsable result leaves slotReviewInfo null, so
-        // nothing is displayed and the loading view stays up.
+        // an alert that finishes the activity is shown.
         CustomAsyncTask task = new CustomAsyncTask(new ResponseCallback<String>()
         {
             @Override
             public void onResponse(String result)
             {
-                if (!StringUtils.isNullOrWhiteSpace(result))
-                {
-                    slotReviewInfo = ResponseParser.parse(result, "SlotReviewInformation", SlotReviewInformation.class);
-                    if(slotReviewInfo != null)
-                        onContentReady();
-                }
+                slotReviewInfo = StringUtils.isNullOrWhiteSpace(result) ? null : ResponseParser.parse(result, "SlotReviewInformation", SlotReviewInformation.class);
+                if(slotReviewInfo != null)
+                    onContentReady();
+                else
+                    showMessage(R.string.wp_generic_servererror, 0, true);
             }
 
             @Override
@@ -191,10 +190,10 @@ public class SlotReviewActivity extends TitledMyChartActivity
 
         commonXML(sb);
 
-        // A "]]>" in the comments would close the CDATA section early, so it is replaced first.
-        // "a]]>b" is written as <![CDATA[a]]&gt;b]]>, and inside CDATA the "&gt;" is sent
-        // literally.
-        sb.append(XmlUtils.buildSimpleElement("Comments", "<![CDATA[" + comments.replace("]]>", "]]&gt;") + "]]>"))
+        // A "]]>" in the comments would close the CDATA section early, so it is split across two
+        // CDATA sections. "a]]>b" is written as <![CDATA[a]]]]><![CDATA[>b]]>, which reads back
+        // as the original text.
+        sb.append(XmlUtils.buildSimpleElement("Comments", "<![CDATA[" + comments.replace("]]>", "]]]]><![CDATA[>") + "]]>"))
           .append(XmlUtils.closingTag("PostAppointmentRequest"));
 
         return sb.toString();
