@@ -153,7 +153,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     instanceState.putInt(SELECTED_DATE,selectedDate);
     // Pixel offset of the first visible row, so setUpDatesView can restore the exact scroll
     // position.
-    instanceState.putInt(TOP, datesView.getChildAt(0).getTop());
+    instanceState.putInt(TOP, datesView.getChildCount() > 0 ? datesView.getChildAt(0).getTop() : -1);
     instanceState.putInt(FIRST_VISIBLE, datesView.getFirstVisiblePosition());
   }
 
