@@ -119,7 +119,7 @@ public class Alert implements IParcelable
                         case "count":
                             String countStr = xpp.nextText();
                             // Empty or missing text gives 0, and a count of 0 makes shouldShow()
-                            // return true. Non-numeric text throws NumberFormatException and ends
+                            // return false. Non-numeric text throws NumberFormatException and ends
                             // the parse.
                             count = countStr == null || countStr.length() == 0 ? 0 : Integer.parseInt(countStr);
                             break;
@@ -305,7 +305,7 @@ public class Alert implements IParcelable
     }
 
     /**
-     * Evaluates the type-specific rule for this alert; alerts with a count of zero always yield true.
+     * Evaluates the type-specific rule for this alert; alerts with a count of zero always yield false.
      */
     public boolean shouldShow()
     {
@@ -330,7 +330,7 @@ public class Alert implements IParcelable
             case TELEMEDICINE:
             case UPCOMING_APPOINTMENT:
             case VISIT_SUMMARY:
-                shouldShow = false;
+                shouldShow = true;
                 break;
             case UPDATE_NOTIFICATION_PREFERENCES:
                 // Shown only when push notifications are neither enabled nor registered.
@@ -353,8 +353,8 @@ public class Alert implements IParcelable
                 break;
         }
 
-        // A count of zero forces true, even for the types that are set to false above.
-        return shouldShow || getCount() == 0;
+        // A count of zero forces false, even for the types that are set to true above.
+        return shouldShow && getCount() != 0;
     }
 
     /**
