@@ -740,14 +740,19 @@ public enum BaseFeatureType {
 
     private static String getNowEncounterCSN(String value) {
         String param = "nowEncounterCSN";
-        // Both the URL and the parameter name are lowercased so the key matches in any case; the
-        // returned CSN is lowercased too, e.g. "?NowEncounterCSN=AB12" gives "ab12".
-        String urlLower = value.toLowerCase();
+        // The parameter name is matched in any case; the returned CSN keeps its own case,
+        // e.g. "?NowEncounterCSN=AB12" gives "AB12".
         String paramLower = param.toLowerCase();
         String nowEncounterCsn = null;
 
         try {
-            nowEncounterCsn = Uri.parse(urlLower).getQueryParameter(paramLower);
+            Uri uri = Uri.parse(value);
+            for (String name : uri.getQueryParameterNames()) {
+                if (name.toLowerCase().equals(paramLower)) {
+                    nowEncounterCsn = uri.getQueryParameter(name);
+                    break;
+                }
+            }
         } catch (UnsupportedOperationException e) {
             nowEncounterCsn = null;
         }
