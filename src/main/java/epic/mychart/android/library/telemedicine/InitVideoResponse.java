@@ -100,8 +100,8 @@ public class InitVideoResponse implements IParcelable
    */
   public InitVideoResponse()
   {
-    // status is left null here, and writeToParcel dereferences it. Call parse or setStatus before
-    // parceling.
+    // status starts as Undefined until parse or setStatus assigns it.
+    status = Status.Undefined;
     streamingStatus = VideoStreamStatus.Undefined;
     videoVisitKey = "";
     vendor = new VideoVendor();
