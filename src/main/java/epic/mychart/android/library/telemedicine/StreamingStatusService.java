@@ -46,12 +46,12 @@ public class StreamingStatusService extends Service
       @Override
       public void onResponse(String result) 
       {
-        // Do nothing
+        StreamingStatusService.this.stopSelf(startId);
       }
       @Override
       public void onError(MyChartError error)
       {
-        //Do Nothing
+        StreamingStatusService.this.stopSelf(startId);
       }
 
     });
