@@ -28,6 +28,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     private Appointment appointment;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable pollStatus = this::checkProviderStatus;
+    private boolean isPaused;
 
     public static Intent createIntent(Context context, Appointment appointment)
     {
@@ -68,6 +69,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     protected void onResume()
     {
         super.onResume();
+        isPaused = false;
         cancelWaitRoomNotification();
         if (appointment != null)
         {
@@ -103,7 +105,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     private void waitAndCheckAgain()
     {
         handler.removeCallbacks(pollStatus);
-        if (!isFinishing())
+        if (!isFinishing() && !isPaused)
         {
             handler.postDelayed(pollStatus, STATUS_POLL_MILLIS);
         }
@@ -111,7 +113,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
     private void joinVisit()
     {
-        if (isFinishing())
+        if (isFinishing() || isPaused)
         {
             return;
         }
@@ -124,6 +126,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     protected void onPause()
     {
         super.onPause();
+        isPaused = true;
         handler.removeCallbacks(pollStatus);
         if (!isFinishing() && appointment != null)
         {
