@@ -460,6 +460,8 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         if (audioFocusAcquired)
         {
             unregisterReceiver(headsetReceiver);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(false);
             audioFocusAcquired = false;
         }
     }
@@ -629,8 +631,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     public void onDestroy()
     {
         // Undoes what onCreate registered: idle listener, sensors, chartManager handler,
-        // keep-screen-on flag, call notification, volume stream.
+        // keep-screen-on flag, call notification, volume stream, audio setup.
         IdleTimerManager.removeListener(idleListener);
+        if (audioFocusAcquired)
+        {
+            stopCall();
+        }
         if (sensorManager != null)
         {
             sensorManager.unregisterListener(this);
