@@ -79,11 +79,11 @@ public class TestResultAddendaSection extends TestResultDetailSection {
     }
 
     /**
-     * Any signed result is shown, even when hasAddendaSection is false. If every addendum is
+     * Shown only when the result has an addenda section. If every addendum is
      * skipped for empty text, the titled section has no rows.
      */
     @Override
     public boolean shouldDisplay() {
-        return (((TestResultDetail) item).isSigned() || ((TestResultDetail) item).hasAddendaSection());
+        return ((TestResultDetail) item).hasAddendaSection();
     }
 }
