@@ -152,10 +152,13 @@ public class FlowsheetDetailActivity extends FlowsheetHostActivity implements Da
     @Override
     public boolean onDateSelected(DatePickerFragment picker, int year, int month, int day) {
         FlowsheetRowDetailFragment fragment = rowFragment();
-        if (fragment == null || year < 0 || month < 0 || day < 0) {
+        if (fragment == null) {
             return false;
         }
         fragment.restoreLocale();
+        if (year < 0 || month < 0 || day < 0) {
+            return false;
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
         fragment.openDateDetail(calendar.getTime());
