@@ -1135,6 +1135,9 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                         }
                     } catch (ParseException e) {
                         Log.w(PARSE_ERROR_MSG, "Double: " + currentText + " Locale: " + LocaleUtil.getAndroidFormatterLocale());
+                        valid = false;
+                        AlertDialogHelper.showAlert(getContext(), getString(R.string.wp_flowsheet_unexpected_value_alert_title), getString(R.string.wp_flowsheet_valuenotnumeric, currentText, row.getName()));
+                        readingView.post(() -> focusAndSelect(readingView));
                     }
                 } else {
                     enteredValues.put(row.getId(), currentText);
@@ -1408,6 +1411,8 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         strBuilder.append(flowsheet.getEpisodeId());
         strBuilder.append("</EpisodeID>");
         strBuilder.append("<Readings>");
+
+        removeFakeMetadata(readingsByRow);
 
         for (Map.Entry<String, FlowsheetReading> entry : readingsByRow.entrySet()) {
             // Every reading for the date is sent with nil values and IsEdited true, which removes
@@ -2590,9 +2595,9 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
         mergeMetadataReadings(readingsByRow);
         buildRowMap();
 
-        initSelectedDate();
         // The default locale is captured here so the pickers' changes to it can be undone.
         savedLocale = Locale.getDefault();
+        initSelectedDate();
     }
 
     @Override
