@@ -544,6 +544,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekM
                         if (startDate == null || !secondRowReading.getInstantTaken().before(startDate)) {
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(dummyReading, secondRowReading));
+                            hasAbnormalValues |= secondRowReading.isAbnormal();
                         } else {
                             // Later entries are older still, so none of them can be on or after
                             // startDate.
@@ -561,6 +562,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekM
                         if (startDate == null || !firstRowReading.getInstantTaken().before(startDate)) {
                             displayedReadings.add(
                                     new FlowsheetTwoReadings(firstRowReading, dummyReading));
+                            hasAbnormalValues |= firstRowReading.isAbnormal();
                         } else {
                             break;
                         }
@@ -668,10 +670,10 @@ public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekM
                     if (reading.getRowId().equals(((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondaryRowId())) {
                         // Add readings to list of valid second readings
                         ((FlowsheetTwoRowsWithReadings) rowWithReadings).addSecondReading(reading);
-                    }
-                    hasAbnormalValues |= reading.isAbnormal();
-                    if (reading instanceof FlowsheetTwoReadings) {
-                        hasAbnormalValues |= ((FlowsheetTwoReadings) reading).isSecondAbnormal();
+                        hasAbnormalValues |= reading.isAbnormal();
+                        if (reading instanceof FlowsheetTwoReadings) {
+                            hasAbnormalValues |= ((FlowsheetTwoReadings) reading).isSecondAbnormal();
+                        }
                     }
                 }
             }
