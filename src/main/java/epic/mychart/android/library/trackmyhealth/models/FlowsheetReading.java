@@ -459,7 +459,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
 
         dest.writeDouble(numericValue);
 
-        dest.writeLong(originalInstantTaken.getTime());
+        dest.writeLong(DateUtil.toMillis(originalInstantTaken));
 
         dest.writeString(rowId);
 
