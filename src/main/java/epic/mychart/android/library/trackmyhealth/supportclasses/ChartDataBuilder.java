@@ -78,7 +78,7 @@ public final class ChartDataBuilder {
         int startDay = startDate == null
                 ? DateUtil.getDaysBetween(row.getReadings().get(row.getReadings().size() - 1).getInstantTaken(), now)
                 : DateUtil.getDaysBetween(startDate, now);
-        double[] rawData = new double[startDay];
+        double[] rawData = new double[startDay + 1];
 
         for (FlowsheetReading reading : row.getReadings()) {
             Date readingDate = reading.getInstantTaken();
