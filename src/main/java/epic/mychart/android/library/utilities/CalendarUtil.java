@@ -100,7 +100,7 @@ public final class CalendarUtil {
             long endTime = startTime + 60000L * duration;
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
             intent.putExtra(CalendarContract.Events.DTEND, endTime);
-            intent.putExtra(CalendarContract.Events.DURATION, duration);
+            intent.putExtra(CalendarContract.Events.DURATION, "PT" + duration + "M");
         }
         if (timeZone != null) {
             intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
