@@ -369,9 +369,10 @@ public final class DateUtil
         }
 
         long difference = endDay.getTime() - startDay.getTime();
-        Date midpoint = new Date(startDay.getTime() + difference / 2L);
+        long days = Math.round(difference / 86400000.0);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(midpoint);
+        calendar.setTime(startDay);
+        calendar.add(Calendar.DAY_OF_YEAR, (int) (days / 2L));
 
         // Move to the next day when the midpoint is not on a whole minute mark
         if (calendar.get(Calendar.MINUTE) != 0)
