@@ -40,10 +40,10 @@ public final class ErrorHandler {
     /** An anti-aliased paint with the text size, colour and style of the text appearance style. */
     public static TextPaint createTextPaint(Context context, @StyleRes int style) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textStyle});
+        TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.textSize, android.R.attr.textStyle, android.R.attr.textColor});
         paint.setTextSize(a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, context.getResources().getDisplayMetrics())));
-        paint.setColor(a.getColor(1, 0xFF000000));
-        paint.setTypeface(Typeface.defaultFromStyle(a.getInt(2, Typeface.NORMAL)));
+        paint.setColor(a.getColor(2, 0xFF000000));
+        paint.setTypeface(Typeface.defaultFromStyle(a.getInt(1, Typeface.NORMAL)));
         a.recycle();
         return paint;
     }
