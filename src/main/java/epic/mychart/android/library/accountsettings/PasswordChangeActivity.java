@@ -370,7 +370,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
 
     private void showPasswordResponse(PasswordResetResponse response) {
         String message = "";
-        switch (response.getPasswordStatus()) {
+        switch (response.getPasswordStatus() != null ? response.getPasswordStatus() : PasswordResetResponse.PasswordStatus.PasswordStatusUnknown) {
             case PasswordStatusSuccess:
                 // Success shows no dialog. Both callbacks finish through showMessage and differ
                 // only in the message.
