@@ -779,7 +779,7 @@ public class Appointment implements IParcelable {
                     case "numberofavailableappointments":
                         // Unlike the guarded integer cases, non-numeric text here throws
                         // NumberFormatException out of the parse. The same holds for
-                        // procedurecount, avstype, cannotjoinreason, visitcategory and
+                        // procedurecount, avstype, visitcategory and
                         // selfarrivalmechanism.
                         numberOfAvailableAppointments = Integer.valueOf(xmlPullParser.nextText());
                         break;
@@ -970,7 +970,7 @@ public class Appointment implements IParcelable {
                         barcodeKey = xmlPullParser.nextText();
                         break;
                     case "cannotjoinreason":
-                        cannotJoinReason = TelemedicineCannotJoinReason.getEnum(Integer.valueOf(xmlPullParser.nextText()).intValue());
+                        cannotJoinReason = TelemedicineCannotJoinReason.getEnum(xmlPullParser.nextText());
                         break;
                     case "hasexternalvisitsummarysecurity":
                         hasExternalVisitSummarySecurity = Boolean.valueOf(xmlPullParser.nextText());
