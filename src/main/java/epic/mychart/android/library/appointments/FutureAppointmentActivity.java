@@ -1752,11 +1752,11 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		} else if(appointment.isSurgeryVisit()) {
 			String surgeryTime = appointment.getTimeOfDayText();
 			if (!StringUtil.isNullOrWhitespace(surgeryTime)) {
-				// The surgery time of day is matched by a case-sensitive substring. Text
+				// The surgery time of day is matched by a substring in any case. Text
 				// containing neither "am" nor "pm" leaves the time null, so its view is hidden.
-				if (surgeryTime.contains("am")) {
+				if (surgeryTime.toLowerCase().contains("am")) {
 					timeText = getString(R.string.futureappointment_amappointment);
-				} else if (surgeryTime.contains("pm")) {
+				} else if (surgeryTime.toLowerCase().contains("pm")) {
 					timeText = getString(R.string.futureappointment_pmappointment);
 				}
 			}
@@ -2577,6 +2577,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			public void onError(MyChartError error) {
 				showError(error, false);
 				offer.setPending(false);
+				if (offerCard != null) {
+					bindOfferCard(offer, getLayoutInflater(), (OfferCellHolder) offerCard.getTag());
+				}
 			}
 		});
 	}
@@ -2718,7 +2721,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			long endTime = startTime + 1000 /*sec*/ * 60 /*min*/ * duration;
 			intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
 			intent.putExtra(CalendarContract.Events.DTEND, endTime);
-			intent.putExtra(CalendarContract.Events.DURATION, duration);
+			intent.putExtra(CalendarContract.Events.DURATION, "PT" + duration + "M");
 		}
 
 		if (timeZone != null) {
