@@ -76,10 +76,13 @@ public final class CalendarUtil {
                 }
                 description.append(activity.getString(R.string.wp_futureappointment_event_description_phone, phoneNumber));
             }
-            if (description.length() > 0) {
-                description.append("\n");
+            String patientInstruction = appointment.getPatientInstruction();
+            if (!StringUtil.isNullOrWhitespace(patientInstruction)) {
+                if (description.length() > 0) {
+                    description.append("\n");
+                }
+                description.append(patientInstruction);
             }
-            description.append(appointment.getPatientInstruction());
         } else {
             title = activity.getString(R.string.wp_futureappointment_event_title_lowdetail);
             if (description.length() > 0) {
