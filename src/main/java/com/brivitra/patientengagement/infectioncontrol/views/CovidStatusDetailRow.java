@@ -256,7 +256,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
         Drawable infoBackground = infoBanner.getBackground();
         // The background is tinted only when it is a GradientDrawable. Any other background is
         // left unchanged.
-        GradientDrawable infoBackgroundDrawable = (infoBackground instanceof GradientDrawable) ? (GradientDrawable) infoBackground : null;
+        GradientDrawable infoBackgroundDrawable = (infoBackground instanceof GradientDrawable) ? (GradientDrawable) infoBackground.mutate() : null;
 
         // WARNING does not set the title color, so the title keeps whatever color an earlier
         // banner gave it.
