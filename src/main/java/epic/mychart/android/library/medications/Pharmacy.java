@@ -146,7 +146,7 @@ public class Pharmacy implements IParcelable
         }
         else if (this.isIdEmpty())
         {
-            if (other.isIdEmpty())
+            if (other.getId() != null && other.isIdEmpty())
             {
                 return this.name.equalsIgnoreCase(other.getName());
             }
