@@ -52,12 +52,12 @@ public class Slot implements IParcelable
         long value;
 
         value = in.readLong();
-        // -1 marks a null date. Only positive values restore a Date, so a timestamp of exactly 0
-        // also comes back as null.
-        if (value > 0)
+        // Long.MIN_VALUE marks a null date, so any other timestamp, including a negative one,
+        // survives.
+        if (value != Long.MIN_VALUE)
             date = new Date(value);
         value = in.readLong();
-        if (value > 0)
+        if (value != Long.MIN_VALUE)
             time = new Date(value);
         length = in.readInt();
         // A fresh list is created for readTypedList to fill.
@@ -87,9 +87,9 @@ public class Slot implements IParcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Null dates are written as -1, which the Parcel constructor turns back into null.
-        dest.writeLong((date == null) ? -1 : date.getTime());
-        dest.writeLong((time == null) ? -1 : time.getTime());
+        // Null dates are written as Long.MIN_VALUE, which the Parcel constructor turns back into null.
+        dest.writeLong((date == null) ? Long.MIN_VALUE : date.getTime());
+        dest.writeLong((time == null) ? Long.MIN_VALUE : time.getTime());
         dest.writeInt(length);
         dest.writeTypedList(appointments);
     }
