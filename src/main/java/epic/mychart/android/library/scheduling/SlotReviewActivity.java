@@ -338,8 +338,8 @@ public class SlotReviewActivity extends TitledMyChartActivity
     {
         String error = slotReviewInfo.getErrorCode();
 
-        // Codes other than these three leave id at -1.
-        int id = -1;
+        // Codes other than these three show the general failure.
+        int id = R.string.slotreview_schedulefailed;
         if(error.equalsIgnoreCase("slottaken"))          id = R.string.slotreview_slottaken;
         else if(error.equalsIgnoreCase("duplicatevisit")) id = R.string.slotreview_duplicatevisit;
         else if(error.equalsIgnoreCase("anotherappt"))    id = R.string.slotreview_anotherappt;
