@@ -2332,10 +2332,10 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                     buildRowMap();
                     // By-day flowsheets set their date in displayReadings, after today's readings
                     // are known.
+                    savedLocale = Locale.getDefault();
                     if(!AddFlowsheetReadingsFragment.this.flowsheet.isByDay()) {
                         initSelectedDate();
                     }
-                    savedLocale = Locale.getDefault();
                     buildRowGroups();
                     retryCount = 0; // Reset the retry count, this is a new episode
                     Date stopDate = DateUtil.getEndOfDay(new Date());
