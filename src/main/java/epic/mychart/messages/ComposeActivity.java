@@ -1104,10 +1104,11 @@ ServiceStreamWriter
 	}
 
 	/**
-	 * Replaces every "]]>" so the text cannot end the CDATA section it is wrapped in early.
+	 * Splits every "]]>" across two CDATA sections so the text cannot end the one it is wrapped in
+	 * early, and reads back unchanged.
 	 */
 	private String makeCDataSafe(String val) {
-		return val.replace("]]>", "]]&gt;");
+		return val.replace("]]>", "]]]]><![CDATA[>");
 	}
 
 	/**
