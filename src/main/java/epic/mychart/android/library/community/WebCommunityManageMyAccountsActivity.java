@@ -238,6 +238,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void onSslError(WebView view, SslErrorHandler handler, SslError error)
     {
+        handler.cancel();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
                 .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)
