@@ -39,7 +39,7 @@ public class AppointmentListResponse implements XmlDeserializable {
                 // Both element names feed the same list. Appointments from repeated elements or
                 // repeated parse calls accumulate.
                 if(name.equals("appointments") || name.equals("appointmentlist")) {
-                    ArrayList<Appointment> appointmentList = XmlUtils.readObject(xpp, "Appointment", "Appointments", Appointment.class).getItems();
+                    ArrayList<Appointment> appointmentList = XmlUtils.readObject(xpp, "Appointment", XmlUtils.getLocalName(xpp), Appointment.class).getItems();
                     appointments.addAll(appointmentList);
                 }
                 else if(name.equals("waitlistentries")) {
