@@ -154,7 +154,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
                     if (fragment instanceof DialogFragment)
                     {
                         DialogFragment alert = (DialogFragment) fragment;
-                        alert.show(getFragmentManager(), "fragmentTag");
+                        alert.show(getFragmentManager(), "alertTag");
                     }
                     break;
                 default:
