@@ -70,8 +70,8 @@ class FriendsUpdatesWebViewManager : MyChartWebViewFragmentManager() {
         sendIntent.action = Intent.ACTION_SEND
         val context = webViewFragment.context
         val args = webViewFragment.webArgs
-        // Without a context or a patient nickname, the intent carries no text or subject, yet the
-        // chooser still opens.
+        // Without a patient nickname, only the share link is sent, with no subject. Without a
+        // context, the intent carries no text or subject, yet the chooser still opens.
         if (context != null) {
             args?.patientContext?.patient?.nickname?.run {
                 sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -80,7 +80,7 @@ class FriendsUpdatesWebViewManager : MyChartWebViewFragmentManager() {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT,
                     context.getString(R.string.wp_friendsandfamilyupdates_follower_invite_subject,
                         args.patientContext!!.patient!!.nickname))
-            }
+            } ?: sendIntent.putExtra(Intent.EXTRA_TEXT, shareLink)
         }
         sendIntent.type = "text/plain"
         // A null title leaves the chooser with the system default title.
