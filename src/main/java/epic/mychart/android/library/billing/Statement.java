@@ -233,8 +233,14 @@ public class Statement implements IParcelable
                     // The semaphore is static, so this one permit is shared by every Statement and
                     // only one date string is converted at a time across all parses.
                     semaphore.acquireUninterruptibly();
-                    setDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
-                    semaphore.release();
+                    try
+                    {
+                        setDate(DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
+                    }
+                    finally
+                    {
+                        semaphore.release();
+                    }
                 }
                 else if (elementName.equals("isviewed"))
                 {
