@@ -360,6 +360,7 @@ public final class DeviceUtil {
             protected void deliverResult(CropSource result) {
                 if (result != null && downloadListener != null) {
                     downloadListener.onFileLoaded(result);
+                    downloadListener.onComplete(result);
                 }
             }
 
