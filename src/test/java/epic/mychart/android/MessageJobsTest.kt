@@ -229,7 +229,9 @@ class MessageJobsTest {
         assertTrue(driver.current.toString(), driver.current is FileViewActivity)
         val shown = driver.current!!.intent.getParcelableExtra("FileViewActivity#FILE_URI", Uri::class.java)!!
         assertEquals(8, android.graphics.BitmapFactory.decodeFile(shown.path).width)
-        while (webViews().isEmpty()) { driver.current!!.finish(); driver.settle() }
+        // Back from the viewer closes the attachment's loading screen too, back on the page.
+        driver.back(); driver.settle()
+        assertTrue(driver.current.toString(), webViews().isNotEmpty())
         // A PDF attachment: shown in the PDF viewer, and shared as the viewer's Share does (the system's chooser, its
         // stream a copy of the downloaded file that the app's file provider serves).
         followPageLink("epichttp://attachment?dcsId=DCS500&dcsExt=pdf")
