@@ -46,6 +46,8 @@ public class ImageBatchLoader {
      */
     private int expectedCount = 0;
     private final AtomicInteger completedCount = new AtomicInteger(0);
+    /** Incremented per batch; callbacks of an earlier batch no longer count. */
+    private int batchId = 0;
     private final ImageBatchCallback callback;
 
     /**
@@ -60,10 +62,11 @@ public class ImageBatchLoader {
      * Every callback, success or failure, counts once toward expectedCount no matter which feature
      * it is for, so a feature answered twice counts twice.
      */
-    private final IImageLoaderListener imageListener = new IImageLoaderListener() {
+    private IImageLoaderListener listenerFor(final int batch) {
+        return new IImageLoaderListener() {
         @Override
         public void onImageLoadFailed(IImageDataSource data) {
-            checkCompletion();
+            checkCompletion(batch);
         }
 
         @Override
@@ -80,17 +83,18 @@ public class ImageBatchLoader {
                 }
             }
 
-            checkCompletion();
+            checkCompletion(batch);
         }
-    };
+        };
+    }
 
     /**
      * Synchronized so concurrent callbacks cannot both reach onComplete. Once cancelled, callbacks
      * are no longer counted and onComplete is not called for the batch.
      */
-    private synchronized void checkCompletion() {
-        // Early exit if already complete
-        if (allLoaded() || callback == null || callback.isCancelled()) return;
+    private synchronized void checkCompletion(int batch) {
+        // Early exit if already complete or the callback belongs to an earlier batch
+        if (batch != batchId || allLoaded() || callback == null || callback.isCancelled()) return;
 
         // Example: with 3 features, the third callback brings the count to 3, both counters go
         // back to 0 and onComplete runs once.
@@ -133,12 +137,17 @@ public class ImageBatchLoader {
         // Empty or missing input completes synchronously within this call.
         if (allFeatures == null || allFeatures.isEmpty() || context == null) {
             expectedCount = 0;
-            callback.onComplete();
+            if (callback != null) callback.onComplete();
             return;
         }
 
         // Set expected count to the number of features we'll load
-        expectedCount = allFeatures.size();
+        final IImageLoaderListener imageListener;
+        synchronized (this) {
+            completedCount.set(0);
+            expectedCount = allFeatures.size();
+            imageListener = listenerFor(++batchId);
+        }
 
         // Start loading all images - the completedCount will track when each finishes
         for (CustomFeature feature : allFeatures) {
