@@ -172,6 +172,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -1025,7 +1026,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void updateOrgSetting(String orgId, boolean enabled) {
-        OrgSettingsUtil.update(orgId, true);
+        OrgSettingsUtil.update(orgId, enabled);
     }
 
     /**
@@ -1809,8 +1810,8 @@ public class MyChartRefComponentAPI
                 // no caret before it, the second pass removes "A^", giving "B^C^".
                 SharedPreferences sharedPreferences = context.getSharedPreferences("_sys", 0);
                 String savedServers = sharedPreferences.getString("Preference_Webservers", "");
-                String middlePattern = "\\^" + orgId + "\\^";
-                String endPattern = orgId + "\\^";
+                String middlePattern = "\\^" + Pattern.quote(orgId) + "\\^";
+                String endPattern = "^" + Pattern.quote(orgId) + "\\^";
                 String updatedServers = savedServers.replaceAll(middlePattern, "^").replaceAll(endPattern, "");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("Preference_Webservers", updatedServers);
@@ -2386,7 +2387,7 @@ public class MyChartRefComponentAPI
     private static void notifyPhonebookLoaded(
             OnWebServiceCompleteListener listener,
             LoadPhonebookEntriesResponse response) {
-        listener.onWebServiceComplete(response.getPhonebookEntries());
+        listener.onWebServiceComplete(response == null ? null : response.getPhonebookEntries());
     }
 
     private void launchPasswordRecovery(
