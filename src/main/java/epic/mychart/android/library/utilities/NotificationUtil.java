@@ -1086,13 +1086,23 @@ public class NotificationUtil {
             return;
         }
 
+        Set<String> summaryGroups = new HashSet<>();
         for (Notification notification : notifications) {
             String groupKey = notification.getGroup();
             groupCounts.merge(groupKey, 1, Integer::sum);
+            if (isGroupSummary(notification)) {
+                summaryGroups.add(groupKey);
+            }
         }
 
+        // Only groups whose own summary is showing are considered, since non-numeric groups share
+        // one summary ID.
         groupCounts.forEach(
-                (key, count) -> cancelIfSingle(notificationManager, key, count)
+                (key, count) -> {
+                    if (key != null && summaryGroups.contains(key)) {
+                        cancelIfSingle(notificationManager, key, count);
+                    }
+                }
         );
     }
 }
