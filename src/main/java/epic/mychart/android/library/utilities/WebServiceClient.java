@@ -280,15 +280,17 @@ public class WebServiceClient {
 			return;
 		}
 		
+		HttpURLConnection conn = null;
+		InputStream stream = null;
 		try {
 			// No auth or user-agent headers here.
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			conn.connect();
 			info.setResponseCode(conn.getResponseCode());
-			InputStream stream = conn.getInputStream();
+			stream = conn.getInputStream();
 			// decodeStream returns null for data it cannot decode, so the result may be null.
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
 			info.setBody(bitmap);
@@ -297,6 +299,16 @@ public class WebServiceClient {
 			conn.disconnect();
 		} catch (Throwable t) {
 			info.setException(t);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (java.io.IOException ignored) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
