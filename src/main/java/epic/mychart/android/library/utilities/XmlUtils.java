@@ -253,8 +253,8 @@ public final class XmlUtils
 		if (FromXml)
 		{
 			//Join up all of the replacements.
-			return str.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
-					.replace("&quot;", "\"").replace("&apos;", "'");
+			return str.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&apos;", "'").replace("&amp;", "&");
 		}
 		else
 		{
@@ -563,6 +563,10 @@ public final class XmlUtils
 				String key = "";
 				String value = "";
 				eventType = parser.next();
+				while (eventType == XmlPullParser.TEXT)
+				{
+					eventType = parser.next();
+				}
 				// A key is read only when the first child element is named Key. Otherwise key
 				// stays "" and the pair is dropped below.
 				if (eventType == XmlPullParser.START_TAG) //key attribute always comes first
