@@ -87,8 +87,8 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
         private fun showKeyboard(fragment: MyChartWebViewFragment, @Suppress("UNUSED_PARAMETER") result: Any?) {
             fragment.context
                 ?.getSystemService(Context.INPUT_METHOD_SERVICE)
-                .let { it as InputMethodManager }
-                .showSoftInput(fragment.webView, InputMethodManager.SHOW_IMPLICIT)
+                ?.let { it as InputMethodManager }
+                ?.showSoftInput(fragment.webView, InputMethodManager.SHOW_IMPLICIT)
         }
 
         /**
