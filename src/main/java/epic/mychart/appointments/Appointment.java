@@ -324,8 +324,11 @@ public class Appointment implements WPParcelable {
 	                // The semaphore is static, so only one date string is converted at a time
 	                // across all Appointment instances.
 	                semaphore.acquireUninterruptibly();
-	                this.setDate(WPDate.StringToDate(parser.nextText()));
-	                semaphore.release();
+	                try {
+	                    this.setDate(WPDate.StringToDate(parser.nextText()));
+	                } finally {
+	                    semaphore.release();
+	                }
 	            } else if (nodeName.equalsIgnoreCase("IsClinicalInformationAvailable")) {
 	                this.setIsClinicalInformationAvailable(Boolean.valueOf(parser.nextText()));
 	            } else if (nodeName.equalsIgnoreCase("IsEDVisit")) {
