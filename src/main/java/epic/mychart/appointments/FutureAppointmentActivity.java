@@ -368,9 +368,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity
                 if(theAppointment.IsTelemedicine() && (!WPString.isNullOrWhiteSpace(theAppointment.getDeptTimeZone())))
                 {
                     TextView timeZone = ((TextView) findViewById(R.id.FutureAppointment_TimeZone));
-                    // daylight=false gives the short standard-time name, so an America/New_York
-                    // appointment reads "EST" even in summer.
-                    timeZone.setText(theAppointment.getTimeZone().getDisplayName(false, TimeZone.SHORT, WPLocale.getLocale()));
+                    // The daylight flag follows the appointment date, so the short name matches
+                    // the season of the appointment.
+                    TimeZone apptZone = theAppointment.getTimeZone();
+                    timeZone.setText(apptZone.getDisplayName(apptZone.inDaylightTime(theAppointment.getDate()), TimeZone.SHORT, WPLocale.getLocale()));
                 }
                 else
                 {
@@ -752,11 +753,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity
     @Override
     public void onBackPressed()
     {
-        //If a video request is in progress, ask whether to cancel it instead of leaving
+        //If a video request is in progress, ask whether to cancel it before leaving
         if(this.initVideoRequest != null)
         {
-            // Back during a pending video request asks whether to cancel it instead of leaving the
+            // Back during a pending video request asks whether to cancel it; Yes also leaves the
             // screen.
+            shouldFinish = true;
             isVideoAlertDisplayed = true;
             displayYesNoAlert(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle, R.string.futureappointment_cancelvideoyes, R.string.futureappointment_cancelvideono);
 
