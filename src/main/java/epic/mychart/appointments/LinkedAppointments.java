@@ -105,14 +105,15 @@ public class LinkedAppointments implements WPParcelable {
      */
     public LinkedAppointments(Parcel in)
     {
-        // Parcel order: a two-flag boolean array, then the linked appointments bundle, then the
-        // cancel reasons bundle. It must match writeToParcel.
-        boolean[] bools = new boolean[2];
+        // Parcel order: a three-flag boolean array, then the linked appointments bundle, then the
+        // cancel reasons bundle when the third flag is set. It must match writeToParcel.
+        boolean[] bools = new boolean[3];
         in.readBooleanArray(bools);
         setAllowComments(bools[0]);
         setCancelReasonRequired(bools[1]);
         setLinkedAppointmets(new WPParcelableList<Appointment>(in.readBundle()));
-        setCancelReasons(new WPParcelableList<CancelReason>(in.readBundle()));
+        if (bools[2])
+            setCancelReasons(new WPParcelableList<CancelReason>(in.readBundle()));
     }
 
 
@@ -132,10 +133,11 @@ public class LinkedAppointments implements WPParcelable {
      */
     public void writeToParcel(Parcel out, int flags)
     {
-        out.writeBooleanArray(new boolean[]{allowComments, cancelReasonRequired});
-        // Both lists must be set before parceling, since toBundle is called on each.
+        out.writeBooleanArray(new boolean[]{allowComments, cancelReasonRequired, cancelReasons != null});
+        // The linked appointments list must be set before parceling, since toBundle is called on it.
         out.writeBundle(linkedAppointments.toBundle());
-        out.writeBundle(cancelReasons.toBundle());
+        if (cancelReasons != null)
+            out.writeBundle(cancelReasons.toBundle());
     }
 
     /**
