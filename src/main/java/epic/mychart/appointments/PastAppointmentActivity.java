@@ -148,8 +148,13 @@ public class PastAppointmentActivity extends TitledMyChartActivity
 				final PastAppointment pastAppt = (PastAppointment)theAppointment;
 				// Sections appear in the order from Avs_order, with a separator before every
 				// section except the first.
+				if (pastAppt.getAvsOrder() != null)
 				for (final PastAppointment.SectionType type : ((PastAppointment) theAppointment).getAvsOrder())
 				{
+					if (type == null)
+					{
+						continue;
+					}
 					if (!isFirstSection)
 					{
 						inflater.inflate(R.layout.pastappointmentsectionseparator, parentLayout);
@@ -199,7 +204,7 @@ public class PastAppointmentActivity extends TitledMyChartActivity
 		final TextView thisView = sectionSetup(inflater, parentLayout, headerResource);
 		// List entries are joined using each element's toString. Example: ["a","b","c"] with ", "
 		// gives "a, b, c". An empty list shows the no-data text.
-		final int entryNum = entries.size();
+		final int entryNum = entries == null ? 0 : entries.size();
 		if (entryNum > 0)
 		{
 			final StringBuilder builder = new StringBuilder(entries.get(0).toString());
@@ -226,7 +231,7 @@ public class PastAppointmentActivity extends TitledMyChartActivity
 	private void setSectionString(final TextView v, final String entry)
 	{
 		// An empty string shows the no-data text instead of a blank section.
-		if (entry.length() > 0)
+		if (entry != null && entry.length() > 0)
 		{
 			v.setText(entry);
 		}
@@ -256,7 +261,7 @@ public class PastAppointmentActivity extends TitledMyChartActivity
 		final Vitals vitals = ((PastAppointment)theAppointment).getVitals();
 		// Without any value, the no-data text stays as the layout sets it and the value grid is
 		// hidden.
-		if (vitals.hasData())
+		if (vitals != null && vitals.hasData())
 		{
 			((TextView) thisView.findViewById(R.id.PastAppointment_VitalsNoData)).setVisibility(View.GONE);
 			((RelativeLayout) thisView.findViewById(R.id.PastAppointment_Vitals)).setVisibility(View.VISIBLE);
