@@ -949,8 +949,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements
             case CopayPayment:
                 PaymentRequest paymentRequest = new PaymentRequest();
                 paymentRequest.setAmount(currentAppointment.getCopay().getAmount());
-                // Copay always takes the code from the text field, whichever card is selected.
-                paymentRequest.setCvv(txtCvv.getText().toString());
+                // Saved cards take the code from the text field, and added cards carry their own.
+                if(selectedCardIndex < savedCardCount) {
+                    paymentRequest.setCvv(txtCvv.getText().toString());
+                }
+                else {
+                    paymentRequest.setCvv(card.getCvv());
+                }
                 paymentRequest.setAppointmentContactID(currentAppointment.getDat());
                 paymentRequest.setWorkflow(BillPaymentRequest.PaymentWorkflow.Copay);
                 if(card.getEvpID() == -1) {
