@@ -30,7 +30,8 @@ public class BillingAccountDetails implements WPParcelable {
 
 	/**
 	 * Layout: demographics, payment plan, statements bundle, recent payments bundle, then a
-	 * one-element null flag and the balance string only when non-null. The Parcel constructor
+	 * three-element flag array (balance null, recent statements enabled, unviewable statements
+	 * available) and the balance string only when non-null. The Parcel constructor
 	 * reads in this order.
 	 */
 	@Override
@@ -42,7 +43,7 @@ public class BillingAccountDetails implements WPParcelable {
 		dest.writeBundle(recentPayments.toBundle());
 
 		dest.writeBooleanArray(new boolean[] {
-				outstandingBalance == null }
+				outstandingBalance == null, RecentStatementsEnabled, UnviewableStatementsAvailable }
 		);
 		if (outstandingBalance != null) {
 			dest.writeString(outstandingBalance.toString());
@@ -58,8 +59,10 @@ public class BillingAccountDetails implements WPParcelable {
 		this.setStatements(new WPParcelableList<Statement>(source.readBundle()));
 		this.setRecentPayments(new WPParcelableList<RecentPayment>(source.readBundle()));
 
-		boolean[] readBoolean = new boolean[1];
+		boolean[] readBoolean = new boolean[3];
         source.readBooleanArray(readBoolean);
+        this.setRecentStatementsEnabled(readBoolean[1]);
+        this.setUnviewableStatementsAvailable(readBoolean[2]);
 
         // Set the outstandingBalance.
         if (readBoolean[0]) {
