@@ -271,7 +271,10 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
 
         Intent intent = new Intent(this, BillingDetailsActivity.class);
         intent.putExtra("SelectBill", summary);
-        intent.putExtra("PaperlessStatus", this.summary.getPaperlessStatus().getID());
+        if (this.summary.getPaperlessStatus() != null)
+        {
+            intent.putExtra("PaperlessStatus", this.summary.getPaperlessStatus().getID());
+        }
         intent.putExtra("PaperlessAllowCancel", this.summary.isAllowCancelPaperless());
         startActivityForResult(intent, REQUEST_CODE_BILL_DETAILS);
     }
@@ -301,6 +304,7 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
     protected void displayData()
     {
         loader.setVisibility(View.GONE);
+        sectionAdapter = new SectionListAdapter(this, false);
         
         // With no bill list, neither a section nor the empty message is shown. The list is still
         // attached and the footer still updated.
