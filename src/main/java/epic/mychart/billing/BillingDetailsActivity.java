@@ -416,6 +416,10 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 					paymentDue.setText(WPUtil.getFormattedCurrency(details.getOutstandingBalance()));
 				}
 			}
+			else
+			{
+				paymentDue.setText(WPUtil.getFormattedCurrency(details.getOutstandingBalance()));
+			}
 
 			// The amount line appears only when details exist, even without a payment plan.
 			paymentDue.setVisibility(View.VISIBLE);
