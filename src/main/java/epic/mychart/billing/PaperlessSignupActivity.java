@@ -434,6 +434,9 @@ public class PaperlessSignupActivity extends TitledMyChartActivity
         // Only a checked terms box sets this to true.
         boolean isValid = false;
 
+        if (settings == null)
+            return false;
+
         // Without a required tickler signup, only the terms checkbox decides validity; the email
         // and phone fields are not checked.
         if (settings.isTicklerSignUpRequired())
