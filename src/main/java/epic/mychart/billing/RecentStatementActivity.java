@@ -88,7 +88,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
 	protected void doLoad() 
 	{
 		//If we've only got one statement, just go ahead and launch that one as well.
-		if ((statementList.size() == 1) && !hasUnviewableStatements)
+		if ((statementList.size() == 1) && !hasUnviewableStatements && currentStatement != null)
 		{
 			if (!canWriteToStorage(true))
 			{
@@ -179,10 +179,16 @@ public class RecentStatementActivity extends TitledMyChartActivity
 						{
 							BillingStatementResponse statementResponse = (BillingStatementResponse)WPXML.parseObject(data, "BillingStatementResponse", BillingStatementResponse.class);
 							FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-							byte[] streamArray = statementResponse.getBlob();
-							fileOutputStream.write(streamArray);
-							fileOutputStream.flush();
-							fileOutputStream.close();
+							try
+							{
+								byte[] streamArray = statementResponse.getBlob();
+								fileOutputStream.write(streamArray);
+								fileOutputStream.flush();
+							}
+							finally
+							{
+								fileOutputStream.close();
+							}
 
 							isDataLoaded = true;
 							displayStatement();//Launches the PDF app to display the saved file
@@ -246,7 +252,10 @@ public class RecentStatementActivity extends TitledMyChartActivity
 			    if(updateStatementViewedStatusResponse.getStatus() == 1)
 			    {
 				statementList.get(statementIndex).setViewed(true);
-				adapter.notifyDataSetChanged();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 				readIDs.add(statementList.get(statementIndex).getBillNumber());
 			    }
 				
@@ -388,7 +397,10 @@ public class RecentStatementActivity extends TitledMyChartActivity
 	{
 		if (statementList.size() > 0)
 		{
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 		else
 		{
