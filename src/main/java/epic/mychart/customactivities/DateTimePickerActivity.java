@@ -134,9 +134,9 @@ public class DateTimePickerActivity extends TitledMyChartActivity implements Dat
         dateType = DateType.getEnum(dateTypeInt);
 
         // Pull out the remaining information from the incoming intent
-        titlebarTitle = getIntent().getExtras().getString(TITLEBAR_TITLE);
-        header = getIntent().getExtras().getString(HEADER);
-        description = getIntent().getExtras().getString(DESCRIPTION);
+        titlebarTitle = getIntent().getStringExtra(TITLEBAR_TITLE);
+        header = getIntent().getStringExtra(HEADER);
+        description = getIntent().getStringExtra(DESCRIPTION);
     }
 
     @Override
