@@ -188,6 +188,7 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity {
 
     //Change Patient Image Widget
     WPUtil.setIcon(this, WPUtil.getWPRid(), patientImage);
+    patientImage.setBackgroundColor(WPUtil.getUserColor(this,  WPUtil.getWPRid(), R.array.UserColors));
 
     //Log proxy switch context events
     if (localUserIndex > 0) {
