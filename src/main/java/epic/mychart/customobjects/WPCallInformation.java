@@ -134,11 +134,12 @@ public class WPCallInformation
 	{
 		if (response != null)
 		{
+			InputStream is = null;
 			try
 			{
-				InputStream is = response.getInputStream();
+				is = response.getInputStream();
 				// Reads byte by byte into a buffer that grows from capacity 1, until read returns
-				// -1. If read throws, the stream is not closed.
+				// -1. If read throws, the stream is still closed in the finally block.
 				ByteArrayBuffer baf = new ByteArrayBuffer(1);
 				int current = 0;
 				while ((current = is.read()) >= 0)
@@ -151,6 +152,19 @@ public class WPCallInformation
 			catch (IOException e1)
 			{
 				this.setException(e1);
+			}
+			finally
+			{
+				if (is != null)
+				{
+					try
+					{
+						is.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		}
 	}
@@ -176,11 +190,11 @@ public class WPCallInformation
 		}
 	}
 		
-	/*** Checks to see if the response is set without an exception and the server response code is between 200 and 300. */
+	/*** Checks to see if the response is set without an exception and the server response code is between 200 and 299. */
 	public boolean isResponseOk()
 	{
 		// Needs both a response set and no recorded exception, as well as the code range check.
-		return( isResponseSet && this.e == null && statusCode >= 200 && statusCode <= 300);
+		return( isResponseSet && this.e == null && statusCode >= 200 && statusCode < 300);
 	}
 	
 	/** Convenience function that checks whether an exception has been set. */
