@@ -258,7 +258,7 @@ public class HealthAdvisory implements WPParcelable, Comparable<HealthAdvisory>
 		}		
 	}
 	
-	public Parcelable.Creator<HealthAdvisory> CREATOR = new Parcelable.Creator<HealthAdvisory>()
+	public static final Parcelable.Creator<HealthAdvisory> CREATOR = new Parcelable.Creator<HealthAdvisory>()
 	{
 		public HealthAdvisory createFromParcel(Parcel source)
 		{
