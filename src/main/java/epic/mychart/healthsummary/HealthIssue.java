@@ -22,8 +22,8 @@ public class HealthIssue implements WPParcelable
     private Date date;
 
     public HealthIssue() {
-        // Starts at epoch 0 rather than null and stays that way unless a Date element is parsed.
-        date = new Date(0);
+        // Starts as null and stays that way unless a Date element is parsed.
+        date = null;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HealthIssue implements WPParcelable
     }
 
     /**
-     * Read order must match writeToParcel: name, then date. Here the date stays null on -1, unlike
+     * Read order must match writeToParcel: name, then date. Here the date stays null on -1, as in
      * the no-arg constructor.
      */
     public HealthIssue(Parcel parcel) {
