@@ -610,9 +610,9 @@ public class MedRefillActivity extends TitledMyChartActivity {
      */
     private void startPaymentMethodSelectionActivity(){
         // Check to ensure delivery method was selected
-        if(this.selectedDeliveryMethod != null && this.selectedDeliveryMethod.getPaymentMethods() != null && this.preAuthInfo.getTotalPreAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0 && this.selectedPaymentMethod.getIndex() == 2L) {
+        if(this.selectedDeliveryMethod != null && this.selectedDeliveryMethod.getPaymentMethods() != null && this.preAuthInfo != null && this.preAuthInfo.getTotalPreAuthorizationAmount() != null && this.preAuthInfo.getTotalPreAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0 && this.selectedPaymentMethod != null && this.selectedPaymentMethod.getIndex() == 2L) {
             // Reaching this point needs preAuthInfo and selectedPaymentMethod set, since both are
-            // dereferenced in the condition, along with a payment method index of 2.
+            // checked in the condition, along with a payment method index of 2.
             Intent intent = new Intent(this, BillPaymentActivity.class);
             // Ordinals are sent, so reordering PaymentContext changes what the receiving screen
             // reads.
@@ -1360,7 +1360,7 @@ public class MedRefillActivity extends TitledMyChartActivity {
                             PaymentResponse paymentResponse = refillResponse.getPaymentResponse();
 
                             // If Payment method exists and payment is required, then read the paymentresponse and act accordingly.
-                            if (selectedPaymentMethod != null && preAuthInfo.getTotalPreAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0 && selectedDeliveryMethod.getType() != DeliveryMethod.DeliveryMethodType.Pickup) {
+                            if (selectedPaymentMethod != null && selectedDeliveryMethod != null && preAuthInfo.getTotalPreAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0 && selectedDeliveryMethod.getType() != DeliveryMethod.DeliveryMethodType.Pickup) {
                                 // Payment result 1 is handled as success, 2 as declined and 101 as
                                 // a posting failure; any other code shows nothing. The medication
                                 // list is synced here only on success.
