@@ -255,7 +255,7 @@ public class Pharmacy implements WPParcelable
 		{
 			// All user-entered pharmacies share one ID, so two of them are equal only when their
 			// names match ignoring case.
-			return other.isUserEntered() && name.equalsIgnoreCase(other.getName());
+			return other.getID() != null && other.isUserEntered() && name.equalsIgnoreCase(other.getName());
 		}
 
 		else if(!ID.equals(other.getID()))
