@@ -117,7 +117,10 @@ public class AttachmentPreviewActivity extends
 		if (attachmentType == Attachment.AttachmentType.IMAGE)
 		{
 			BitmapDrawable bd = (BitmapDrawable)imageView.getDrawable();
-			bd.getBitmap().recycle();
+			if (bd != null)
+			{
+				bd.getBitmap().recycle();
+			}
 			imageView.setImageBitmap(null);
 		}
 
