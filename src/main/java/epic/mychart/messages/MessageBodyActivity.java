@@ -46,6 +46,8 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 	private static final String EXTRA_DO_LOAD_MORE = "do_load_more";
 	
 	private static final String PARCEL_POSITION = "Parcel position";
+	private static final String PARCEL_NEXT_MESSAGE = "Parcel next message";
+	private static final String PARCEL_DO_LOAD_MORE = "Parcel do load more";
 	
 	// Objects
 	private final ArrayList<Message> messages = new ArrayList<Message>();
@@ -59,6 +61,7 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 	private boolean doLoadMore;
 	private int positionIndex = -1;
 	private boolean changeAlerts;
+	private boolean loadingMore;
 
 	// UI variables
 	private View composeButton, previousButton, nextButton;
@@ -174,9 +177,10 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 	public void doLoad() {
 		Bundle extras;
 
-		// A negative index means unpackInstanceState() did not run, so the list and paging state
+		// A negative index means unpackInstanceState() did not run, and an empty list means it was
+		// not kept (restore after process death); either way the list, position and paging state
 		// come from the launching intent.
-		if (positionIndex < 0) {
+		if (positionIndex < 0 || messages.isEmpty()) {
 			extras = getIntent().getExtras();
 
 			messages.clear();
@@ -497,7 +501,7 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 		
 		setSingleButton(positionIndex > 0, previousButton);
 		// At the last loaded message, with more available on the server, next is hidden and the
-		// next page is fetched. This runs on every display of that message.
+		// next page is fetched, unless a fetch is already pending.
 		if (positionIndex < messages.size() - 1){
 			setSingleButton(true, nextButton);
 		} else if (!doLoadMore) {
@@ -507,7 +511,8 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 			setSingleButton(false, nextButton);
 			loadMoreView.setVisibility(View.VISIBLE);
 			
-			loadMore();
+			if (!loadingMore)
+				loadMore();
 		}
 		
 		if (theMessage.getCanBeReplied()) {
@@ -565,6 +570,7 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 	
 	private void loadMore() {
 		WPAsyncTask<WPList<Message>> task;
+		loadingMore = true;
 		
 		task = new WPAsyncTask<WPList<Message>>(this, 
 				new WPAsyncListener<WPList<Message>>() {
@@ -579,6 +585,7 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 
 						MessageBodyActivity.this.messages.addAll(messages.getObjectList());
 						loadMoreView.setVisibility(View.GONE);
+						loadingMore = false;
 
 						// Next is offered only if the server gave a position to continue from.
 						setSingleButton(!WPString.isNullOrEmpty(nextMessage), nextButton);
@@ -591,6 +598,7 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 
                     @Override
                     public void onTaskFailed(WPCallInformation callInfo) {
+                        loadingMore = false;
                         handleFailedTask(callInfo, false);
                     }
                 });
@@ -754,14 +762,18 @@ public class MessageBodyActivity extends TitledMyChartActivity {
 	
 	@Override
 	protected void packInstanceState(Bundle state) {
-		// Only the position goes into the saved state. The list survives through the
+		// The position and paging state go into the saved state. The list survives through the
 		// non-configuration instance.
 		state.putInt(PARCEL_POSITION, positionIndex);
+		state.putString(PARCEL_NEXT_MESSAGE, nextMessage);
+		state.putBoolean(PARCEL_DO_LOAD_MORE, doLoadMore);
 	}
 	
 	@Override
 	protected void unpackInstanceState(Bundle state) {
 		positionIndex = state.getInt(PARCEL_POSITION);
+		nextMessage = state.getString(PARCEL_NEXT_MESSAGE);
+		doLoadMore = state.getBoolean(PARCEL_DO_LOAD_MORE);
 		
 		didGetInstanceState = true;
 	}
