@@ -1046,7 +1046,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // The stored selection follows the page.
             Storage.setApplicationString("PrefOrgId", serverList.get(position).getOrgID());
 
-            adapter.onKeyboardChange(true, currentPosition);
+            adapter.onKeyboardChange(softKeyboardOut, currentPosition);
         }
     }
 
