@@ -283,6 +283,7 @@ public class LoginViewHandler
 		PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
 		// MULTIPLY tints the button background with the derived color.
 		Drawable d = vh.btnLogin.getBackground();
+		d.mutate();
 		d.setColorFilter(colorFilter);
 	}
 
