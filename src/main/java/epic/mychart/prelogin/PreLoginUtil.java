@@ -71,7 +71,7 @@ public abstract class PreLoginUtil
             // "a^b^". An ID already present is not appended again, and the string is written back
             // either way.
             String selectedServers = Storage.getApplicationString("Preference_Webservers", "");
-            if (!selectedServers.contains(orgID))
+            if (!("^" + selectedServers).contains("^" + orgID + "^"))
             {
                 selectedServers = selectedServers + orgID + "^";
             }
