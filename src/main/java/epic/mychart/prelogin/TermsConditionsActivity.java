@@ -240,6 +240,6 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         }
 
         // Format the terms with the new proxy list
-        return terms.replaceAll("\\Q@MYCHART@PATIENTLIST@\\E", proxies.toString());
+        return terms.replaceAll("\\Q@MYCHART@PATIENTLIST@\\E", java.util.regex.Matcher.quoteReplacement(proxies.toString()));
     }
 }
