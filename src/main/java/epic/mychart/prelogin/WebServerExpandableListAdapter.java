@@ -63,6 +63,8 @@ public class WebServerExpandableListAdapter extends BaseExpandableListAdapter {
 					result = 1;
 				} else if (lhs == null) {
 					result = 1; // null keys go last
+				} else if (rhs == null) {
+					result = -1;
 				} else {
 					result = lhs.compareTo(rhs); // Sort the regular rows alphabetically
 				}
@@ -128,7 +130,7 @@ public class WebServerExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groups.get(groupPosition).hashCode();
+		return groups.get(groupPosition) == null ? 0 : groups.get(groupPosition).hashCode();
 	}
 
 	@Override
