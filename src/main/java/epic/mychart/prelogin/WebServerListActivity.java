@@ -343,7 +343,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Lo
                             String filterValue;
                             // For the US the state (admin area) is used, matching the state names
                             // servers list as locations; elsewhere the country name is used.
-                            if (result.getCountryCode().equals("US"))
+                            if ("US".equals(result.getCountryCode()))
                             {
                                 filterValue = result.getAdminArea();
                             }
@@ -354,7 +354,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Lo
 
                             filterBox.setText(filterValue);
                             // Selecting the whole text lets the user's next keystroke replace it.
-                            filterBox.setSelection(0, filterValue.length());
+                            filterBox.setSelection(0, filterBox.getText().length());
                         }
                         else
                         {
@@ -436,6 +436,13 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Lo
         {
             // do nothing; continue showing the webserver list w/o the loading dialog
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        cancelLocation();
+        super.onDestroy();
     }
 
     /** Stops listening for the user's location */
@@ -542,10 +549,11 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Lo
             }
         });
 
-        // The same footer view is added to both lists; only one list is visible at a time.
+        // Each list gets its own footer view; only one list is visible at a time.
         View footer = getLayoutInflater().inflate(R.layout.providernotfound, expandableView, false);
         expandableView.addFooterView(footer);
-        filteredView.addFooterView(footer);
+        View filteredFooter = getLayoutInflater().inflate(R.layout.providernotfound, filteredView, false);
+        filteredView.addFooterView(filteredFooter);
 
         expandableView.setAdapter(expandableAdapter);
         filteredView.setAdapter(filteredAdapter);
