@@ -93,8 +93,8 @@ public class WebServerListAdapter extends ListItemAdapter<WebServer>
             "nebraska",                     // 68 - 68001 Ainsworth, NE
             "nebraska",						// 69 - 69001 Alliance, NE
             "louisiana",                    // 70 - 70405 Ponchatoula, LA
-            "arkansas",                     // 71 - 71611 Ashley, AR
-            "arkansas,louisiana",           // 72 - 72001 Adamsville, AR 72116 Grady, AR 72736 Durham, AR 71001 Bernice, LA 71238 Oak Ridge, LA
+            "arkansas,louisiana",           // 71 - 71611 Ashley, AR 71001 Bernice, LA 71238 Oak Ridge, LA
+            "arkansas",                     // 72 - 72001 Adamsville, AR 72116 Grady, AR 72736 Durham, AR
             "oklahoma,texas",               // 73 - 73003 Amber, OK 73601 Burns Flat, OK 73801 Alva, OK
             "oklahoma",						// 74 - 74401 Muskogee, OK
             "texas",						// 75 - 75001 Addison, TX
