@@ -403,7 +403,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 				@Override
 				public void onTaskFailed(WPCallInformation callInformation) throws Throwable
 				{
-
+					if (shouldRetry)
+					{
+						shouldRetry = false;
+						sendInitVidyoRequest();
+					}
 				}
 			});
 			app.Signoff();
@@ -424,6 +428,8 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 		LmiVideoCapturer.onActivityPause();
 
 		app.DisableAllVideoStreams();
+
+		sensorManager.unregisterListener(this);
 
 		// The live status is saved for onResume, and the camera is reported paused while
 		// backgrounded. Play becomes PauseVideoOriginator, and PauseAudioOriginator becomes
@@ -484,13 +490,16 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 
 		app.EnableAllVideoStreams();
 
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+
+		sendStreamingUpdates = true;
 		// Undefined means nothing was saved on pause.
 		if (backgroundStatus != VideoStreamStatus.Undefined)
 		{
 			sendSetStreamingStatusRequest(backgroundStatus);
 			backgroundStatus = VideoStreamStatus.Undefined;
 		}
-		sendStreamingUpdates = true;
 
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (mNotifyMgr != null)
@@ -854,17 +863,17 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 				OkResponse resp = WPXML.parseObject(data, "SetConnectionStatusResponse", OkResponse.class);
 				if (resp.getStatus() == OkResponse.Status.OK)
 				{
-					// A confirmed join clears the retry state, marks the call connected, shows any
-					// deferred video and reports Play.
+					// A confirmed join clears the retry state, marks the call connected, reports
+					// Play and shows any deferred video.
 					shouldRetry = false;
 					retryCount = 0;
 					connected = true;
+					sendSetStreamingStatusRequest(VideoStreamStatus.Play);
 					if (shouldShowVideo)
 					{
 						showVideo();
 						shouldShowVideo = false;
 					}
-					sendSetStreamingStatusRequest(VideoStreamStatus.Play);
 				}
 				else
 				{
