@@ -53,11 +53,12 @@ public class TestResultDetailActivity extends TitledMyChartActivity {
 		WPAsyncTask<TestResultDetail> task = new WPAsyncTask<TestResultDetail>(this, new WPAsyncListener<TestResultDetail>() {
 			public void onTaskCompleted(TestResultDetail data) {
 				//save test detail object
+				TestResultDetail previousDetail = testDetail;
 				testDetail = data;
 				isDataLoaded = true;
 				
 				//render the data
-				if (!isDataDisplayed()) {
+				if (!isDataDisplayed() || previousDetail == null) {
 					displayData();
 				}
 			}
