@@ -19,16 +19,22 @@ public final class TestResultListAdapter extends ListItemAdapter<TestResultHeade
 
 	@Override
 	protected void setView(int position, TestResultHeader data, View v) {
-		// A null field leaves whatever text the view already holds, rather than clearing it.
+		// A null field clears whatever text the view already holds.
 		if (data.getName() != null)
 			((TextView) v.findViewById(R.id.ListItem_Title)).setText(data.getName());
+		else
+			((TextView) v.findViewById(R.id.ListItem_Title)).setText("");
 		
 		if (data.getOrderedBy() != null)
 			((TextView) v.findViewById(R.id.ListItem_SubTitle)).setText(data.getOrderedBy());
+		else
+			((TextView) v.findViewById(R.id.ListItem_SubTitle)).setText("");
 		
 		if (data.getResultDate() != null)
 			((TextView) v.findViewById(R.id.ListItem_Date)).setText(
 				WPDate.DateToString(context, data.getResultDate()));
+		else
+			((TextView) v.findViewById(R.id.ListItem_Date)).setText("");
 		
 		if (data.getIsAbnormal())
 			v.findViewById(R.id.ListItem_Abnormal).setVisibility(View.VISIBLE);
