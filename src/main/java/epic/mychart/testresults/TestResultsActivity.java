@@ -70,6 +70,10 @@ public class TestResultsActivity extends TitledMyChartActivity implements Growab
 	}
 	
 	public void getNextPage(){
+		//without a loaded or retained list, start again from the first page
+		if (!isDataLoaded && !isNonConfigStateRestored) {
+			nextTest = "-1";
+		}
 		//set up and perform test list async call
 		WPAsyncTask<WPList<TestResultHeader>> task = 
 				new WPAsyncTask<WPList<TestResultHeader>>(this,
