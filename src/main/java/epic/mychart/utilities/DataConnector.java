@@ -318,22 +318,30 @@ public class DataConnector {
 			return;
 		}
 		
+		HttpURLConnection conn = null;
+		
 		try {
 			// No auth or user-agent headers and no read timeout here; only the connect timeout is
 			// set.
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
 			conn.connect();
 			InputStream stream = conn.getInputStream();
 			// decodeStream returns null for data it cannot decode, so the result may be null.
-			Bitmap bitmap = BitmapFactory.decodeStream(stream);
-			info.setResult(bitmap);
-			stream.close();
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
+				info.setResult(bitmap);
+			} finally {
+				stream.close();
+			}
 			info.setAllFromResult("goodResult", true);
-			conn.disconnect();
 		} catch (Throwable t) {
 			info.setException(t);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	
@@ -689,10 +697,10 @@ public class DataConnector {
 			// reads big-endian.
 			String temp = new String(bytes, "UTF-16");
 			
-			if (temp.charAt(0) != '<') {
+			if (!temp.startsWith("<")) {
 				temp = new String(bytes, "UTF-8");
 				
-				if (temp.charAt(0) != '<') {
+				if (!temp.startsWith("<")) {
 					temp = new String(bytes, "US-ASCII");
 				}
 			}
