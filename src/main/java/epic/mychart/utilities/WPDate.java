@@ -164,7 +164,7 @@ public abstract class WPDate {
 		            if(date.getTime() >= getToday()){
 		                if(isToday(date)) {
 		                	return context.getString(R.string.wpdate_today);
-		                } else if(date.getTime() <= getToday() + 2*24*60*60*1000){ // 2 days                    
+		                } else if(date.getTime() < getToday() + 2*24*60*60*1000){ // 2 days                    
 		                	return context.getString(R.string.wpdate_tomorrow);
 		                } 
 		            } 
