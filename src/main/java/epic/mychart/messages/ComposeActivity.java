@@ -303,7 +303,7 @@ ServiceStreamWriter
 			// blurb stay in the saved text.
 			int temp=messageView.getText().toString().length();
 			messageSkinny = messageView.getText().toString();
-			if(isMessageReply)
+			if(isMessageReply && originalLength > 0)
 			{
 				// originalLength includes the two-character prefix. The first cut keeps that
 				// prefix so the code can test whether the user edited it. The second cut then
@@ -650,6 +650,9 @@ ServiceStreamWriter
 							else {
 								displayOkAlert(R.string.attach_filenotfounderror);
 							}
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 						break;
 				}//End switch (requestCode)
@@ -794,9 +797,18 @@ ServiceStreamWriter
 		InputStream in = getContentResolver().openInputStream(attachment.getUri());
 		try {
 			int readBytes = -1;
+			int filled = 0;
 
-			while ((readBytes = in.read(buffer)) != -1) {
-				outStream.write(WPUtil.encodeToString(buffer, readBytes).getBytes("UTF-8"));
+			while ((readBytes = in.read(buffer, filled, buffer.length - filled)) != -1) {
+				filled += readBytes;
+				if (filled == buffer.length) {
+					outStream.write(WPUtil.encodeToString(buffer, filled).getBytes("UTF-8"));
+					outStream.flush();
+					filled = 0;
+				}
+			}
+			if (filled > 0) {
+				outStream.write(WPUtil.encodeToString(buffer, filled).getBytes("UTF-8"));
 				outStream.flush();
 			}
 		}
