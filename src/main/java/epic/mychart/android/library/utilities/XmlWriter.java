@@ -100,10 +100,20 @@ public class XmlWriter
             if (input != null)
             {
                 int read;
-                while ((read = (input.read(buffer))) != -1)
+                int filled = 0;
+                // Full buffers only, so no chunk but the last is padded (buffer.length is a multiple of 3).
+                while ((read = (input.read(buffer, filled, buffer.length - filled))) != -1)
                 {
-                    String s = AuditLogger.encodeToString(buffer, read);
-                    output.writeText(s);
+                    filled += read;
+                    if (filled == buffer.length)
+                    {
+                        output.writeText(AuditLogger.encodeToString(buffer, filled));
+                        filled = 0;
+                    }
+                }
+                if (filled > 0)
+                {
+                    output.writeText(AuditLogger.encodeToString(buffer, filled));
                 }
             }
         }
