@@ -518,6 +518,10 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Growa
 	private void makePastList() {	
 		// Starts a request only if none is running; the flag is cleared in onTaskCompleted.
 		if (isLoading.compareAndSet(false, true)) {
+			//without a retained list, start again from the first page
+			if (pastList == null || pastList.isEmpty()) {
+				loadMore = "-1";
+			}
     		getNextPage(false);
     	}
 	}
