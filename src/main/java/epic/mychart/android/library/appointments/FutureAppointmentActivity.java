@@ -2176,9 +2176,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	@Override
 	public void onBackPressed() {
 		// Leaving is held back while video is initializing, and the user is asked whether to
-		// cancel instead.
+		// cancel first.
 		if (videoInitCall != null) {
-			// Video is initializing - ask whether to cancel it.
+			// Video is initializing - ask whether to cancel it; Yes also leaves the screen.
+			finishPending = true;
 			videoCancelRequested = true;
 			showChoiceDialog(R.string.futureappointment_cancelvideotext, R.string.futureappointment_cancelvideotitle,
 				R.string.futureappointment_cancelvideoyes, R.string.futureappointment_cancelvideono);
