@@ -1147,9 +1147,10 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     }
 
     /**
-     * Tells the server the patient is connected. On OK, video held by SHOW_VIDEO appears and the
-     * stream is reported as playing. A non-OK reply clears activityActive before hanging up so
-     * LOGOUT adds no second result. A service failure hangs up without clearing it.
+     * Tells the server the patient is connected. On OK, the stream is reported as playing, then
+     * video held by SHOW_VIDEO appears (showing it pauses status reporting). A non-OK reply clears
+     * activityActive before hanging up so LOGOUT adds no second result. A service failure hangs up
+     * without clearing it.
      */
     private void sendConnectionStatus()
     {
@@ -1164,12 +1165,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     if (okResponse.getStatus() == OkResponse.Status.OK)
                     {
                         connected = true;
+                        setStreamStatus(VideoStreamStatus.Play);
                         if (pendingShow)
                         {
                             showVideo();
                             pendingShow = false;
                         }
-                        setStreamStatus(VideoStreamStatus.Play);
                     }
                     else
                     {
