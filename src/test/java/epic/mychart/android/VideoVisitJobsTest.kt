@@ -120,6 +120,15 @@ class VideoVisitJobsTest {
         assertTrue(driver.current.toString(), driver.current === details)
         assertEquals("2", visit().get("ConnectionStatus").asString)
 
+        // Begun again with the provider already in the room: the video shows once the join is confirmed, and after the
+        // microphone off and on, camera off still tells the organization (3).
+        driver.tap("Begin video visit"); driver.settle(4000)
+        assertEquals(View.VISIBLE, driver.current!!.findViewById<View>(R.id.WP_Video_VideoView).visibility)
+        listOf(R.id.WP_Video_MicrophoneButton, R.id.WP_Video_MicrophoneButton, R.id.WP_Video_CameraButton).forEach(::tapButton)
+        assertEquals("3", visit().get("StreamingStatus").asString)
+        tapButton(R.id.WP_Video_HangupButton)
+        driver.tap("End Visit"); driver.settle(3000)
+
         // A portal that refuses the join (another organization's, which knows neither the room nor its member): the
         // visit shows its error.
         visit { it.getAsJsonObject("VideoRoom").addProperty("PortalAddress", AppDriver.sharedBaseUrl + "org/RIVERBEND/videoportal/") }
