@@ -229,18 +229,6 @@ public class HealthAdvisory implements IParcelable, Comparable{
     public static final Parcelable.Creator<HealthAdvisory> CREATOR = new Parcelable.Creator<HealthAdvisory>() {
         @Override
         public HealthAdvisory createFromParcel(Parcel parcel) {
-            return new HealthAdvisory(parcel);
-        }
-
-        @Override
-        public HealthAdvisory[] newArray(int i) {
-            return new HealthAdvisory[i];
-        }
-    };
-
-    public Parcelable.Creator<HealthAdvisory> creator = new Parcelable.Creator<HealthAdvisory>() {
-        @Override
-        public HealthAdvisory createFromParcel(Parcel parcel) {
             return readAdvisory(parcel);
         }
 
