@@ -288,19 +288,19 @@ public class HealthLinksFragment extends BaseFragment {
     private void updateLinkedButtons(Activity activity, boolean linked) {
         showUnlinkButton = linked;
         if (linked) {
-            connectedButtonSet.setVisibility(0);
+            connectedButtonSet.setVisibility(View.VISIBLE);
             disconnectButton.setText(getString(R.string.wp_health_links_unlink_account_button, getSourceDisplayName()));
             if (isHealthConnectSource()) {
-                linkHealthConnectButton.setVisibility(8);
-                launchHealthConnectButton.setVisibility(0);
+                linkHealthConnectButton.setVisibility(View.GONE);
+                launchHealthConnectButton.setVisibility(View.VISIBLE);
             } else {
-                googleFitContainer.setVisibility(8);
-                launchHealthConnectButton.setVisibility(8);
+                googleFitContainer.setVisibility(View.GONE);
+                launchHealthConnectButton.setVisibility(View.GONE);
             }
         } else {
-            connectedButtonSet.setVisibility(8);
+            connectedButtonSet.setVisibility(View.GONE);
             if (isHealthConnectSource()) {
-                linkHealthConnectButton.setVisibility(0);
+                linkHealthConnectButton.setVisibility(View.VISIBLE);
                 // The link button text follows the SDK status. Any other status leaves the button
                 // blank.
                 String buttonText;
@@ -321,7 +321,7 @@ public class HealthLinksFragment extends BaseFragment {
                 }
                 linkHealthConnectButton.setText(buttonText);
             } else {
-                googleFitContainer.setVisibility(0);
+                googleFitContainer.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -339,20 +339,20 @@ public class HealthLinksFragment extends BaseFragment {
         args[0] = sourceName;
         availableRowsHeader.setText(getString(msgId, args));
         if (isHealthConnectSource()) {
-            connectedButtonSet.setVisibility(0);
-            googleFitContainer.setVisibility(8);
+            connectedButtonSet.setVisibility(View.VISIBLE);
+            googleFitContainer.setVisibility(View.GONE);
             deviceImage.setImageResource(R.drawable.wp_health_connect_device);
-            checkPermissionsHelpText.setVisibility(0);
-            onboardingBanner.setVisibility(8);
+            checkPermissionsHelpText.setVisibility(View.VISIBLE);
+            onboardingBanner.setVisibility(View.GONE);
         } else {
-            googleFitContainer.setVisibility(0);
-            connectedButtonSet.setVisibility(8);
+            googleFitContainer.setVisibility(View.VISIBLE);
+            connectedButtonSet.setVisibility(View.GONE);
             deviceImage.setImageResource(R.drawable.wp_gft_device);
-            checkPermissionsHelpText.setVisibility(8);
+            checkPermissionsHelpText.setVisibility(View.GONE);
             FlowsheetReadingExternalSource flowsheetReadingExternalSource = FlowsheetReadingExternalSource.HEALTH_CONNECT;
             ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(flowsheetReadingExternalSource);
             if (accountInfo != null && accountInfo.isAllowExternalAccountLinking()) {
-                onboardingBanner.setVisibility(0);
+                onboardingBanner.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -455,7 +455,7 @@ public class HealthLinksFragment extends BaseFragment {
                         linkedDevices.remove(device);
                         activity.setResult(-1, resultIntent);
                         if (linkedDevices.isEmpty()) {
-                            linkedDevicesHeader.setVisibility(8);
+                            linkedDevicesHeader.setVisibility(View.GONE);
                             ((HealthLinksActivity) activity).setClearWebViewOnFinish(true);
                         }
                     }
@@ -644,9 +644,9 @@ public class HealthLinksFragment extends BaseFragment {
             );
             String message = getString(R.string.wp_health_links_last_sync_date_time_text, new Object[]{dateText});
             lastSyncText.setText(message);
-            lastSyncText.setVisibility(0);
+            lastSyncText.setVisibility(View.VISIBLE);
         } else {
-            lastSyncText.setVisibility(8);
+            lastSyncText.setVisibility(View.GONE);
         }
     }
 
@@ -735,7 +735,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void updateHelpText() {
         if (showUnlinkButton) {
-            helpTextView.setVisibility(8);
+            helpTextView.setVisibility(View.GONE);
             return;
         }
         Context context = getContext();
@@ -748,7 +748,7 @@ public class HealthLinksFragment extends BaseFragment {
                 new Object[]{MyChartManager.getApplicationName(context), getSourceDisplayName()}
         );
         helpTextView.setText(message);
-        helpTextView.setVisibility(0);
+        helpTextView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -768,20 +768,20 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void showLoadingState() {
-        loadingProgress.setVisibility(0);
+        loadingProgress.setVisibility(View.VISIBLE);
         loadingMessage.setText(R.string.wp_generic_loading_message);
-        loadingView.setVisibility(0);
-        rootView.setVisibility(8);
+        loadingView.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.GONE);
     }
 
     /**
      * Hides the spinner so the message reads as final. No retry is offered from here.
      */
     private void showDataLoadError() {
-        loadingProgress.setVisibility(8);
+        loadingProgress.setVisibility(View.GONE);
         loadingMessage.setText(R.string.wp_generic_data_cannot_be_loaded_message);
-        loadingView.setVisibility(0);
-        rootView.setVisibility(8);
+        loadingView.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.GONE);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void onGoogleFitFailed(Activity activity, Task task) {
         ApiException exception = (ApiException) task.getException();
         if (!task.isSuccessful() && exception != null && exception.getStatus().getStatusCode() != 4) {
-            rootView.setVisibility(0);
+            rootView.setVisibility(View.VISIBLE);
             return;
         }
         resetSyncState();
@@ -1457,7 +1457,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
         }
         updateHelpText();
-        rootView.setVisibility(0);
+        rootView.setVisibility(View.VISIBLE);
         ExternalAccountInfo accountInfo = ExternalAccountLookup.getAccountInfo(source);
         // Without account info for the source, only the buttons and help text change.
         if (accountInfo == null) {
@@ -1471,7 +1471,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (!StringUtils.isNullOrEmpty(accountEmail)) {
                 syncSourceText.setText(accountEmail);
             }
-            dataSwitchRoot.setVisibility(0);
+            dataSwitchRoot.setVisibility(View.VISIBLE);
             // An account the server already reports as linked and syncing reuses the known
             // linkedId. The job is rescheduled here only after a fresh Google Fit token exchange.
             if (accountInfo.getLinkInformation().isDeviceLinked() && accountInfo.getLinkInformation().isPatientLinked()) {
@@ -1484,7 +1484,7 @@ public class HealthLinksFragment extends BaseFragment {
                     if (linkedFromGoogleFit) {
                         scheduleSyncJob();
                     }
-                    availableRowsRoot.setVisibility(0);
+                    availableRowsRoot.setVisibility(View.VISIBLE);
                     determinePostLinkingAlert();
                     if (showAlert) {
                         showPostLinkingAlert();
@@ -1494,14 +1494,14 @@ public class HealthLinksFragment extends BaseFragment {
             // With no linked id yet, the link is created on the server. Visibility 4 is
             // View.INVISIBLE, so the rows keep their space until the call returns.
             if (StringUtils.isNullOrEmpty(linkedId)) {
-                availableRowsRoot.setVisibility(4);
+                availableRowsRoot.setVisibility(View.INVISIBLE);
                 ExternalAccountLinker.linkAccount(
                         activity,
                         source,
                         new ExternalAccountErrorListener() {
                             @Override
                             public void handleError(MyChartError error) {
-                                availableRowsRoot.setVisibility(0);
+                                availableRowsRoot.setVisibility(View.VISIBLE);
                                 onWebServiceTaskFailed(error, true);
                             }
 
@@ -1531,7 +1531,7 @@ public class HealthLinksFragment extends BaseFragment {
                                     Optional.ofNullable(getContext()).ifPresent(GoogleFitErrorReporter::reportTokenSaveFailure);
                                 }
                                 scheduleSyncJob();
-                                availableRowsRoot.setVisibility(0);
+                                availableRowsRoot.setVisibility(View.VISIBLE);
                                 determinePostLinkingAlert();
                                 if (showAlert) {
                                     showPostLinkingAlert();
@@ -1552,7 +1552,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             connectingImage.setImageResource(R.drawable.wp_health_links_arrow_dotted);
             syncSourceText.setText(getSourceDisplayName());
-            dataSwitchRoot.setVisibility(8);
+            dataSwitchRoot.setVisibility(View.GONE);
             if (workflow == HealthLinksActivity.SourceWorkflow.HEALTH_CONNECT_ONBOARDING) {
                 linkedId = null;
                 ExternalAccountLinker.unlinkAccount(activity, source, null);
@@ -1578,7 +1578,7 @@ public class HealthLinksFragment extends BaseFragment {
                         }
                 );
             }
-            availableRowsRoot.setVisibility(8);
+            availableRowsRoot.setVisibility(View.GONE);
         }
         // Rebuilds the options menu, so the sync item follows showUnlinkButton.
         activity.invalidateOptionsMenu();
@@ -1693,7 +1693,7 @@ public class HealthLinksFragment extends BaseFragment {
                 deviceRowTexts.put(rowId, subtitleView);
                 SwitchCompat toggle = (SwitchCompat) rowView.findViewById(R.id.wp_health_links_data_type_switch);
                 if (isHealthConnectSource()) {
-                    toggle.setVisibility(8);
+                    toggle.setVisibility(View.GONE);
                 } else {
                     toggle.setChecked(enabledDataTypes.contains(rowId));
                     rowSwitches.put(rowId, toggle);
@@ -1718,7 +1718,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (info != null) {
             List devices = info.getLinkedDevices();
             if (!devices.isEmpty()) {
-                linkedDevicesRoot.setVisibility(0);
+                linkedDevicesRoot.setVisibility(View.VISIBLE);
                 LayoutInflater inflater = activity.getLayoutInflater();
                 for (int i = devices.size() - 1; i >= 0; i--) {
                     final LinkedDevice device = (LinkedDevice) devices.get(i);
@@ -1742,8 +1742,8 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void showLinkedContent() {
-        loadingView.setVisibility(8);
-        rootView.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        rootView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2210,7 +2210,7 @@ public class HealthLinksFragment extends BaseFragment {
         syncing = true;
         PreferenceStore.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", false);
         showSyncingState();
-        rootView.setVisibility(4);
+        rootView.setVisibility(View.INVISIBLE);
         if (!isHealthConnectSource() && StringUtils.isNullOrEmpty(refreshToken)) {
             refreshToken = healthDataManager.getRefreshToken();
         }
@@ -2331,10 +2331,10 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void showSyncingState() {
-        loadingProgress.setVisibility(0);
+        loadingProgress.setVisibility(View.VISIBLE);
         loadingMessage.setText(getString(R.string.wp_health_links_syncing, new Object[]{getSourceDisplayName()}));
-        loadingView.setVisibility(0);
-        rootView.setVisibility(8);
+        loadingView.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.GONE);
     }
 
     /**
