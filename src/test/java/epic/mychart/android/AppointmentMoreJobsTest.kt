@@ -228,7 +228,7 @@ class AppointmentMoreJobsTest {
         assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(fragmentsOf(driver.current!!).any { it is PdfFragment })
         assertTrue(screen().toString(), screen().containsAll(listOf("After Visit Summary", "This visit summary may contain sensitive information.")))
-        driver.savePng(java.io.File("target/i30c/avs-pdf.png"))
+        driver.savePng(java.io.File("target/screens/avs-pdf.png"))
         driver.back(); driver.settle()
         // A visit without a summary PDF: the screen says so.
         openLink("epichttp://avs-pdf?dat=64002.1&csn=6002")

@@ -92,7 +92,7 @@ class BedsideJobsTest {
             web.webViewClient.shouldOverrideUrlLoading(web, Regex("href=\"(epichttp://avs-pdf\\?dcsId=$dcsId)\"").find(html)!!.groupValues[1])
             driver.settle(3000)
             assertTrue(driver.current.toString(), fragments(driver.current as FragmentActivity).any { it is PdfFragment })
-            if (dcsId == "DCS601") driver.savePng(java.io.File("target/i40b/bedside-summary.png"))
+            if (dcsId == "DCS601") driver.savePng(java.io.File("target/screens/bedside-summary.png"))
             val kept = AppDriver.server.readJson("NORTHWIND/appointments.json").asJsonObject.getAsJsonObject("NW1001").getAsJsonArray("AvsViews").last().toString()
             assertTrue(kept, dcsId in kept && "\"NowEncounterCSN\":\"9001\"" in kept)
             backToBedside()

@@ -41,7 +41,7 @@ class HomeCardsJobsTest {
         assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Office Visit", "Dr. Maria Lopez",
             "After Visit Summary", "Patient Instructions")))
-        driver.savePng(java.io.File("target/i35c/avs.png"))
+        driver.savePng(java.io.File("target/screens/avs.png"))
         driver.current!!.finish(); driver.settle(700)
 
         // The header's pencil: the home page's shortcut editor (its page in shortcut personalization mode). The
@@ -51,7 +51,7 @@ class HomeCardsJobsTest {
         assertTrue(driver.current.toString(), (driver.current as? ComponentActivity)?.supportFragmentManager?.fragments
             ?.any { it is MyChartWebViewFragment } == true)
         assertTrue(page(), "/web/changeshortcuts?" in page())
-        driver.savePng(java.io.File("target/i35c/shortcuts.png"))
+        driver.savePng(java.io.File("target/screens/shortcuts.png"))
         // Its form (the page the WebView shows): Jane takes Medications for Appointments and saves; the saved form ends
         // the editor's workflow, and the home page, shown again, reads her shortcuts anew.
         val editor = URL(page()).openConnection() as HttpURLConnection

@@ -56,7 +56,7 @@ class HomeJobsTest {
         assertTrue(AppDriver.server.requests().any { it.path().endsWith("/0/alerts") })
         assertEquals(listOf(2), epic.mychart.android.library.general.WPUser.getSelectedPatient()!!.getAlerts()
             .map { (it as epic.mychart.android.library.alerts.PopulationManagementAlert).count })
-        driver.savePng(java.io.File("target/p11/home.png"))
+        driver.savePng(java.io.File("target/screens/home.png"))
         assertTrue(driver.screenText().toString(), "Welcome, Jane Smith!" in driver.screenText())
 
         // Feed: each card shows its stand-in data, and its button opens its feature: a visit's details, a message (the
@@ -198,7 +198,7 @@ class HomeJobsTest {
             views(switcher).first { it is TextView && it.text.toString() == "Sam Smith" } }).let { name ->
             generateSequence(name) { it.parent as? View }.first { it.isClickable }.performClick() }
         driver.settle(3000)
-        driver.savePng(java.io.File("target/p11/sam.png"))
+        driver.savePng(java.io.File("target/screens/sam.png"))
         assertTrue(driver.screenText().toString(), "Viewing Sam Smith's record" in driver.screenText()
             && driver.screenText().containsAll(listOf("Appointments", "Test Results")))
         assertFalse(driver.screenText().toString(), "Messages" in driver.screenText())

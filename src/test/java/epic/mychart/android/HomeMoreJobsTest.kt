@@ -32,7 +32,7 @@ class HomeMoreJobsTest {
 
         // Readable without branding: the colours the app falls back to (seven distinct person colours, a light
         // background), the welcome line legible on what is drawn behind it.
-        driver.savePng(java.io.File("target/i35/home.png"))
+        driver.savePng(java.io.File("target/screens/home-more.png"))
         val c = driver.current!!
         val theme = WebServer.currentServer!!.themeSettings
         val people = theme.getPersonColors(c).toList()
@@ -47,7 +47,7 @@ class HomeMoreJobsTest {
         assertTrue(driver.current.toString(), driver.current is epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity)
         assertTrue(AppDriver.server.requests().any { it.path().endsWith("/Visits/PastAppointmentDetails") && "65101.1" in it.body() })
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("Sick Visit", "Dr. Alan Grant", "After Visit Summary")))
-        driver.savePng(java.io.File("target/i40a/robin-avs.png"))
+        driver.savePng(java.io.File("target/screens/robin-avs.png"))
         driver.current!!.finish(); driver.settle(700)
 
         // A feature opened from the menu, and back: the menu is open again as it was; closed, the welcome line and

@@ -260,7 +260,7 @@ class LinkWebJobsTest {
         val pill = driver.screenText().first { Regex("\\d+ entries \\| .*").matches(it) }
         assertTrue(pill, pill.substringBefore(" ").toInt() > 0)
         driver.tap(pill); driver.settle()
-        driver.savePng(java.io.File("target/i42/event-log.png"))
+        driver.savePng(java.io.File("target/screens/event-log.png"))
         assertTrue(driver.screenText().toString(), driver.screenText().containsAll(listOf("CLR", "X")) &&
             driver.screenText().any { it.startsWith("Log (") && it != "Log (0)" } && driver.screenText().any { "SENT broadcast" in it })
         driver.tap("X"); driver.settle()

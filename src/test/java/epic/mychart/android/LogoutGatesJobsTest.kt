@@ -132,7 +132,7 @@ class LogoutGatesJobsTest {
         fun chooseTheme(name: String) {
             driver.openMenu(); driver.tap("Theme selector"); driver.settle()
             assertTrue(state(), driver.screenText().containsAll(listOf("Choose the theme to apply to the app.", "default", "Evergreen", "Plum")))
-            driver.savePng(java.io.File("target/i36c/themes-${PEThemeProvider.getTheme().currentThemeName()}.png"))
+            driver.savePng(java.io.File("target/screens/themes-${PEThemeProvider.getTheme().currentThemeName()}.png"))
             driver.tap(PEThemeProvider.getTheme().currentThemeName()!!); driver.settle()
             assertFalse(state(), "Save" in driver.screenText())
             driver.tap(name); driver.settle()

@@ -82,7 +82,7 @@ class PushJobsTest {
         val labs = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         driver.open(shadowOf(labs.contentIntent).savedIntent)
         driver.settle(3000)
-        driver.savePng(java.io.File("target/i42/push-sam-labs.png"))
+        driver.savePng(java.io.File("target/screens/push-sam-labs.png"))
         assertEquals("NW1002", WPUser.getSelectedPerson()?.accountId)
         val labsPage = webViews().single().let { shadowOf(it).lastLoadedUrl }
         assertTrue(labsPage, labsPage.startsWith(AppDriver.sharedBaseUrl + "org/NORTHWIND/web/labs?") && "token=" in labsPage)

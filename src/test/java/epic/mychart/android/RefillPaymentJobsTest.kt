@@ -33,7 +33,7 @@ import java.net.URL
 import java.util.Calendar
 
 /**
- * Issue 31's jobs, run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
+ * Jobs run from the home page against the stand-in server's records as Jane Smith: a scanned (TIFF)
  * document, downloaded and previewed; a visit's copay paid with a new card of her own (an expired one refused first),
  * which the server takes and keeps among her cards; a medication refill from her medication list, through pharmacy,
  * mail-order price and pick-up time, kept by the server; a mail-order refill paid with a card chosen on the server's page.
@@ -83,7 +83,7 @@ class RefillPaymentJobsTest {
         driver.login()
         // Download: the server's document, saved where the user picks (after the warning that other apps may read it).
         openScannedDocument()
-        driver.savePng(File("target/screens/i31-tiff-prompt.png"))
+        driver.savePng(File("target/screens/tiff-prompt.png"))
         driver.tap("Download"); driver.settle(3000)
         assertTrue(sent("Document/getDocument").last().body().contains("DCS603"))
         driver.tap("Yes"); driver.settle()
@@ -98,7 +98,7 @@ class RefillPaymentJobsTest {
         driver.tap("Preview"); driver.settle(2000)
         assertEquals("previewtiff", webPage().webArgs.contentUrl)
         assertEquals("Portal Page", driver.current!!.title.toString())
-        driver.savePng(File("target/screens/i41-tiff-preview.png"))
+        driver.savePng(File("target/screens/tiff-preview.png"))
         assertEquals("DCS603", webPage().webArgs.parameters.single { it.name == "dcsId" }.value)
         // The page is of Jane's document.
         fun preview() = URL(shadowOf(views(android.webkit.WebView::class.java).single()).lastLoadedUrl).openConnection() as HttpURLConnection
@@ -135,7 +135,7 @@ class RefillPaymentJobsTest {
         }
         year.setSelection(2); driver.settle()
         driver.tap("Save this card for future payments")
-        driver.savePng(File("target/screens/i31-new-card.png"))
+        driver.savePng(File("target/screens/new-card.png"))
         driver.tap("Add Card"); driver.settle(3000)
         assertTrue(driver.current.toString() + screen(), driver.current is BillPaymentActivity)
         driver.tap("Make Payment"); driver.settle()
@@ -195,7 +195,7 @@ class RefillPaymentJobsTest {
             android.content.DialogInterface.BUTTON_POSITIVE)
         pick({ (it as android.widget.TimePicker).apply { hour = 10; minute = 30 } }, android.content.DialogInterface.BUTTON_POSITIVE)
         assertTrue(screen().toString(), screen().any { it.endsWith("at 10:30 AM") })
-        driver.savePng(File("target/screens/i31-refill.png"))
+        driver.savePng(File("target/screens/refill.png"))
         // Sent: the server keeps the refill and marks the medication sent, which a new read of the list shows.
         driver.tap("Request refill"); driver.settle(3000)
         val request = sent("medication/refillRequest").single().body()
@@ -242,6 +242,6 @@ class RefillPaymentJobsTest {
         val payment = AppDriver.server.readJson("NORTHWIND/billing.json").asJsonObject.getAsJsonObject("NW1001").getAsJsonArray("Payments").last().asJsonObject
         assertEquals(listOf("3101", "3101", "18.00"), listOf(paid, payment["PaymentCardID"].asString, payment["Amount"].asString))
         assertTrue(screen().toString(), screen().containsAll(listOf("Payment Confirmation", "$18.00", payment["AuthorizationCode"].asString, "Ending in 4242")))
-        driver.savePng(File("target/screens/i31-refill-paid.png"))
+        driver.savePng(File("target/screens/refill-paid.png"))
     }
 }

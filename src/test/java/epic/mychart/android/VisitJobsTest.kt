@@ -267,7 +267,7 @@ class VisitJobsTest {
         opensPage("epichttp://visitsummary?dat=64001.1&submode=notes", "notes?csn=6001&hidetabs=1&", "Visit notes for Jane Smith")
         assertEquals(1, sent("encounter/64001.1").size)
         assertTrue(driver.current.toString(), driver.current is ComponentActivity)
-        // The same notes by the feature's own link (the router adds submode=notes; p17).
+        // The same notes by the feature's own link (the router adds submode=notes).
         opensPage("epichttp://visitsummary/notes?dat=64001.1", "notes?csn=6001&hidetabs=1&", "Office Visit with Dr. Maria Lopez")
         // Another visit's notes are that visit's own.
         openLink("epichttp://visitsummary/notes?dat=64002.1")
