@@ -453,7 +453,7 @@ public class HealthLinksFragment extends BaseFragment {
                     @Override
                     public void onSucceeded() {
                         linkedDevices.remove(device);
-                        activity.setResult(-1, resultIntent);
+                        activity.setResult(Activity.RESULT_OK, resultIntent);
                         if (linkedDevices.isEmpty()) {
                             linkedDevicesHeader.setVisibility(View.GONE);
                             ((HealthLinksActivity) activity).setClearWebViewOnFinish(true);
@@ -1519,7 +1519,7 @@ public class HealthLinksFragment extends BaseFragment {
                                 // The connection status extra is 1 on link and -1 on unlink. It is
                                 // always returned with RESULT_OK (-1).
                                 resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 1);
-                                activity.setResult(-1, resultIntent);
+                                activity.setResult(Activity.RESULT_OK, resultIntent);
                                 syncPending = true;
                                 // A failure to store the Google Fit token is reported but does not
                                 // stop the link.
@@ -1568,7 +1568,7 @@ public class HealthLinksFragment extends BaseFragment {
                                 accountInfo.getLinkInformation().setDeviceLinked(false);
                                 accountInfo.getLinkInformation().setPatientLinked(false);
                                 resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", -1);
-                                activity.setResult(-1, resultIntent);
+                                activity.setResult(Activity.RESULT_OK, resultIntent);
                             }
 
                             @Override
@@ -1582,7 +1582,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         // Rebuilds the options menu, so the sync item follows showUnlinkButton.
         activity.invalidateOptionsMenu();
-        activity.setResult(-1, resultIntent);
+        activity.setResult(Activity.RESULT_OK, resultIntent);
     }
 
     /**
@@ -2169,7 +2169,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (requestCode != 9791) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             workflow = HealthLinksActivity.SourceWorkflow.HEALTH_CONNECT_ONBOARDING;
             runWorkflow();
             return;
@@ -2243,7 +2243,7 @@ public class HealthLinksFragment extends BaseFragment {
                 // On success the caller is asked, through the result intent, to reload readings.
                 if (result == FlowsheetReadingsSyncResult.SUCCESS) {
                     resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_RELOAD_READINGS", true);
-                    context.setResult(-1, resultIntent);
+                    context.setResult(Activity.RESULT_OK, resultIntent);
                     String message = getString(R.string.wp_health_links_sync_now_message, new Object[]{getSourceDisplayName(), brand});
                     if (!finishOnComplete && rootView != null) {
                         // Duration 0 is Snackbar.LENGTH_LONG and 1 is Toast.LENGTH_LONG.
