@@ -2246,10 +2246,9 @@ public class HealthLinksFragment extends BaseFragment {
                     context.setResult(Activity.RESULT_OK, resultIntent);
                     String message = getString(R.string.wp_health_links_sync_now_message, new Object[]{getSourceDisplayName(), brand});
                     if (!finishOnComplete && rootView != null) {
-                        // Duration 0 is Snackbar.LENGTH_LONG and 1 is Toast.LENGTH_LONG.
-                        Snackbar.make(rootView, message, 0).show();
+                        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(context, message, 1).show();
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     switch (result) {
@@ -2280,7 +2279,7 @@ public class HealthLinksFragment extends BaseFragment {
                             break;
                     }
                     if (finishOnComplete) {
-                        Toast.makeText(context, withMetricFallback, 1).show();
+                        Toast.makeText(context, withMetricFallback, Toast.LENGTH_LONG).show();
                     } else {
                         AlertDialogHelper.showAlert(context, withMetricFallback);
                     }
@@ -2311,10 +2310,9 @@ public class HealthLinksFragment extends BaseFragment {
                 int messageRes = success ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message;
                 String result = getString(messageRes, new Object[]{getSourceDisplayName()});
                 if (!finishAfterSync && contentRoot != null) {
-                    // -1 is Snackbar.LENGTH_SHORT and 0 is Toast.LENGTH_SHORT.
-                    Snackbar.make(contentRoot, result, -1).show();
+                    Snackbar.make(contentRoot, result, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, result, 0).show();
+                    Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
                 }
                 if (finishAfterSync) {
                     activity.finish();
