@@ -35,8 +35,8 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
             this.organizationInfo = new OrganizationInfo(false);
         }
         if (StringUtils.isNullOrEmpty(csn)) {
-            // A duration of 0 is Toast.LENGTH_SHORT. Without a CSN the screen closes at once.
-            Toast.makeText(this, R.string.wp_generic_servererror, 0).show();
+            // Without a CSN the screen closes at once.
+            Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
