@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
@@ -259,7 +260,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
                             attachment.getData());
 
                     ToastUtil.makeText(this, R.string.wp_file_download_success_message,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
 
                     // Show a notification that the download finished.
                     NotificationUtil.showNotification(
@@ -275,7 +276,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
                     // A URI that cannot be opened for writing only shows an error toast. Whether
                     // the activity closes still depends on finishOnResult below.
                     ToastUtil.makeText(this, R.string.wp_file_download_error,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -202,7 +203,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                                                     attachment.getData());
 
                     ToastUtil.makeText(this, R.string.wp_file_download_success_message,
-                                     0).show();
+                                     Toast.LENGTH_SHORT).show();
 
                     // Show a notification that the download finished.
                     NotificationUtil.showNotification(
@@ -222,7 +223,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 }
                 catch (FileNotFoundException e) {
                     ToastUtil.makeText(this, R.string.wp_file_download_error,
-                                     0).show();
+                                     Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -286,7 +287,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                             @Override
                             public void onFailure() {
                                 // A failed save only shows a toast and leaves the activity open.
-                                ToastUtil.makeText(context, R.string.wp_file_download_error, 0)
+                                ToastUtil.makeText(context, R.string.wp_file_download_error, Toast.LENGTH_SHORT)
                                         .show();
                             }
 
