@@ -2102,9 +2102,9 @@ public class HealthLinksFragment extends BaseFragment {
             onboardingBanner.setBackgroundColor(theme.getBrandedColor(context, IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR));
         }
         View linkContainer = rootLayout.findViewById(R.id.wp_health_links_link_container);
-        // Value 1 is IMPORTANT_FOR_ACCESSIBILITY_YES. The link area is described as one node, and
-        // the text follows syncing at the time the node info is built.
-        linkContainer.setImportantForAccessibility(1);
+        // The link area is described as one node, and the text follows syncing at the time the
+        // node info is built.
+        linkContainer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         ViewCompat.setAccessibilityDelegate(
                 linkContainer,
                 new AccessibilityDelegateCompat() {
