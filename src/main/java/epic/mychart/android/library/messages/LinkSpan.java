@@ -23,7 +23,7 @@ public class LinkSpan extends ClickableSpan
 	public void onClick(View widget)
 	{
 		Uri uri = Uri.parse(this.url);
-		Intent i = new Intent("android.intent.action.VIEW", uri);
+		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		Context context = widget.getContext();
 
 		try
