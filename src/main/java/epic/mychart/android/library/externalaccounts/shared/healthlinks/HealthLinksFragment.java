@@ -2231,7 +2231,7 @@ public class HealthLinksFragment extends BaseFragment {
         final boolean finishAfterSync = shouldFinishOnComplete;
         FlowsheetSyncCallback callback = new FlowsheetSyncCallback() {
             private void handleSyncResult(Activity context, boolean finishOnComplete, Map units, String brand, View rootView, Map createdMetrics) {
-                String withMetricFallback;
+                String resultMessage;
                 syncing = false;
                 ((HealthLinksActivity) context).setClearWebViewOnFinish(true);
                 if (!finishOnComplete) {
@@ -2256,32 +2256,32 @@ public class HealthLinksFragment extends BaseFragment {
                         // source before the message shows.
                         case DISCONNECTED:
                             retrySync(context);
-                            withMetricFallback = getString(R.string.wp_health_links_disconnected_another_device, new Object[]{getSourceDisplayName(), brand});
+                            resultMessage = getString(R.string.wp_health_links_disconnected_another_device, new Object[]{getSourceDisplayName(), brand});
                             break;
                         case BAD_VERSION:
                             retrySync(context);
-                            withMetricFallback = getString(R.string.wp_background_sync_upgrade_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_upgrade_message, new Object[]{appName});
                             break;
                         case PARTIAL_SUCCESS:
-                            withMetricFallback = getString(R.string.wp_background_sync_partial_success_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_partial_success_message, new Object[]{appName});
                             break;
                         case INVALID_DATA:
-                            withMetricFallback = getString(R.string.wp_background_sync_invalid_data_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_invalid_data_message, new Object[]{appName});
                             break;
                         case TIMEOUT:
-                            withMetricFallback = getString(R.string.wp_background_sync_network_error_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_network_error_message, new Object[]{appName});
                             break;
                         case FAILURE:
-                            withMetricFallback = getString(R.string.wp_background_sync_failure_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_failure_message, new Object[]{appName});
                             break;
                         default:
-                            withMetricFallback = "";
+                            resultMessage = "";
                             break;
                     }
                     if (finishOnComplete) {
-                        Toast.makeText(context, withMetricFallback, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, resultMessage, Toast.LENGTH_LONG).show();
                     } else {
-                        AlertDialogHelper.showAlert(context, withMetricFallback);
+                        AlertDialogHelper.showAlert(context, resultMessage);
                     }
                 }
                 syncPending = false;
