@@ -121,7 +121,7 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
             // Result code reported for a completed workflow
             setResult(10000, intent);
         } else {
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
         }
         finish();
     }

@@ -127,7 +127,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
             // Result code reported for a completed workflow
             setResult(10000, intent);
         } else {
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
         }
         finish();
     }
