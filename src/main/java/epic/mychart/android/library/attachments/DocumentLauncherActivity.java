@@ -1,6 +1,7 @@
 package epic.mychart.android.library.attachments;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -266,7 +267,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
                     NotificationUtil.showNotification(
                             this,
                             50002,
-                            new Intent("android.intent.action.VIEW_DOWNLOADS"),
+                            new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS),
                             PendingIntent.FLAG_UPDATE_CURRENT,
                             getString(R.string.app_name),
                             getString(R.string.wp_file_download_success_message)
