@@ -248,8 +248,7 @@ class AccountDeviceListFragment : ComposableHostComponentFragment() {
                 }
 
                 override fun onError(info: MyChartError) {
-                    // A duration of 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(requireContext(), R.string.wp_generic_failed_servererror, 1)
+                    Toast.makeText(requireContext(), R.string.wp_generic_failed_servererror, Toast.LENGTH_LONG)
                         .show()
                     // The empty list is handed back before the activity is finished, so the
                     // waiting caller still completes. It then shows the empty-list text until the
