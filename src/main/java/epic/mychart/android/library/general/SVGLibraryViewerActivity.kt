@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.patientengagement.core.general.CoreActivity
@@ -49,12 +50,12 @@ class SVGLibraryViewerActivity : CoreActivity() {
         }
 
         if (loader == null) {
-            ToastUtil.makeText(this, "Current theme does not support SVG Library",0).show();
+            ToastUtil.makeText(this, "Current theme does not support SVG Library",Toast.LENGTH_SHORT).show();
             this.finish();
             return;
         }
 
-        ToastUtil.makeText(this, "Show SVG Library", 0).show();
+        ToastUtil.makeText(this, "Show SVG Library", Toast.LENGTH_SHORT).show();
 
         val recycler = findViewById<RecyclerView>(R.id.svg_list);
 
