@@ -461,7 +461,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                 // answers is not seen.
                 OrganizationContext currentOrg = ContextProvider.getInstance().getOrganizationContext();
                 aDialog.setMessage(getString(R.string.wp_webview_download_prompt))
-                        .setPositiveButton(getString(R.string.wp_generic_yes), (f1, f2)
+                        .setPositiveButton(getString(R.string.wp_generic_yes), (dialog, which)
                                 -> {
                             WPAPIAuthenticationManager.getSharedInstance().runWithAuthentication(context, new com.brivitra.patientengagement.authentication.login.interfaces.IAuthenticationStatusListener() {
                                 @Override
