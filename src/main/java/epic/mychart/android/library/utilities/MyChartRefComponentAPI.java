@@ -509,8 +509,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void requestNotificationPermission(androidx.activity.ComponentActivity componentActivity, boolean z) {
-        HealthConnectUtils.requestBackgroundAccess(componentActivity, z);
+    public void requestNotificationPermission(androidx.activity.ComponentActivity componentActivity, boolean fromManualEntry) {
+        HealthConnectUtils.requestBackgroundAccess(componentActivity, fromManualEntry);
     }
 
     /**
