@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.authentication.login.views
 
 import android.content.Context
+import android.text.InputType
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.animateContentSize
@@ -746,7 +747,7 @@ fun PasswordField(
                 onTextChangedCallback = { },
                 startingValue = username,
                 singleLine = true,
-                inputType = 32,
+                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 autofillHints = listOf("username"),
                 enabled = false
             )
@@ -759,7 +760,7 @@ fun PasswordField(
             contentDescription = passwordFieldContentDescription,
             onTextChangedCallback = setPassword,
             startingValue = password,
-            inputType = 129,
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
             onEnterKeyExpected = onDoneAction,
             modifier = Modifier
@@ -802,7 +803,7 @@ fun UsernameField(
             MyChartSecureTextField(
                 onTextChangedCallback = setPassword,
                 startingValue = password,
-                inputType = 129,
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 autofillHints = listOf("password"),
                 enabled = false,
                 modifier = Modifier.clearAndSetSemantics { } // Hidden from TalkBack
@@ -832,7 +833,7 @@ fun UsernameField(
             startingValue = username,
             singleLine = true,
             transformationMethod = EndCursorTransformationMethod(),
-            inputType = 32,
+            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
             requestFocus = triggerShowKeyboard,
             autofillHints = listOf("username"),
             onEditorAction = { onContinuePressed() }
