@@ -1,5 +1,6 @@
 package epic.mychart.android.library.prelogin
 
+import android.content.Context
 import epic.mychart.android.library.customobjects.MyChartManager
 
 /**
@@ -10,7 +11,7 @@ object FavoriteOrganizations {
     @JvmStatic
     fun setFavorites(orgIds: List<String>) {
         MyChartManager.applicationContext
-            ?.getSharedPreferences("_sys", 0)?.edit()
+            ?.getSharedPreferences("_sys", Context.MODE_PRIVATE)?.edit()
             ?.putString("Preference_Webservers", orgIds.joinToString("") { "$it^" })
             ?.apply()
     }

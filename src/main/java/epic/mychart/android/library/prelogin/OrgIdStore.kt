@@ -1,5 +1,6 @@
 package epic.mychart.android.library.prelogin
 
+import android.content.Context
 import epic.mychart.android.library.customobjects.MyChartManager
 
 /**
@@ -11,7 +12,7 @@ object OrgIdStore {
     @JvmStatic
     fun getOrgIds(): MutableList<String> {
         val savedServers = MyChartManager.applicationContext
-            ?.getSharedPreferences("_sys", 0)
+            ?.getSharedPreferences("_sys", Context.MODE_PRIVATE)
             ?.getString("Preference_Webservers", "") ?: ""
         return savedServers.split("^").filter { it.isNotEmpty() }.toMutableList()
     }
