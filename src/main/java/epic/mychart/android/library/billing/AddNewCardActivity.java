@@ -740,8 +740,8 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s_param, int start, int before, int count) {
-                    String str = s_param.toString();
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    String str = s.toString();
 
                     // Already well-formed text is left alone. That means up to three groups of
                     // four digits, each followed by a dash, then 0 to 3 digits, or a full 4-4-4-4
@@ -753,8 +753,8 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
                         {
                             // deleting the separator should delete the digit just before as well
                             str = str.substring(0, start - 1);
-                            if (start < s_param.length() - 1)
-                                str += s_param.subSequence(start, s_param.length());
+                            if (start < s.length() - 1)
+                                str += s.subSequence(start, s.length());
                         }
 
                         // Every non-digit is dropped here, including pasted spaces or letters.
@@ -783,7 +783,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
 
                         // setText re-enters this watcher, so it is only called when the formatted
                         // text differs.
-                        if (!s_param.toString().equals(sb.toString()))
+                        if (!s.toString().equals(sb.toString()))
                         {
                             // Computed before setText, because setText runs beforeTextChanged
                             // again and resets isDashDeleted.
