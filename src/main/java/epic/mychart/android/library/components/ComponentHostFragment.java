@@ -185,7 +185,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void setNavigationEnabled(boolean b)
+    public void setNavigationEnabled(boolean enabled)
     {
 
     }

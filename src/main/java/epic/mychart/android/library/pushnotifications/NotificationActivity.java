@@ -43,9 +43,9 @@ public class NotificationActivity extends MyChartActivity
         return m_handled;
     }
 
-    public static void setHandled(boolean b)
+    public static void setHandled(boolean handled)
     {
-        m_handled = b;
+        m_handled = handled;
     }
 
     /**
