@@ -369,7 +369,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         }
 
         // Fallback: returns true if any query parameter is named showUserInfoInTitleBar, ignoring
-        // case, and its b() equals "1".
+        // case, and its value equals "1".
         ArrayList<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
         if (parameters == null) return false;
 
