@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 
 import com.brivitra.patientengagement.core.utilities.ToastUtil
 import com.brivitra.patientengagement.core.utilities.file.FileUtil
@@ -71,7 +72,7 @@ abstract class MediaDownloadActivity : TitledMyChartActivity() {
                         // The picked URI is opened in "w" mode, and the toast and notification
                         // below are issued only after this write call returns.
                         FileUtil.writeBytesToDescriptor(getContentResolver().openFileDescriptor(it, "w"), fileData)
-                        ToastUtil.makeText(this, R.string.wp_file_download_success_message, 0).show()
+                        ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show()
                         // The notification carries an intent for the system downloads list and
                         // reuses the success message as its text.
                         NotificationUtil.showNotification(this,
