@@ -30,8 +30,8 @@ public class BedsideContext extends EncounterContext {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        super.writeToParcel(parcel, flags);
     }
 
     /**
@@ -45,8 +45,8 @@ public class BedsideContext extends EncounterContext {
         }
 
         @Override
-        public BedsideContext[] newArray(final int i) {
-            return new BedsideContext[i];
+        public BedsideContext[] newArray(final int size) {
+            return new BedsideContext[size];
         }
     };
 

@@ -44,8 +44,8 @@ public abstract class EncounterContext extends PatientContext implements Parcela
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        super.writeToParcel(parcel, flags);
 
         parcel.writeString(this.encounterIdentifier);
     }

@@ -39,7 +39,7 @@ public class OrganizationContext implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this._orgIdentifier);
     }
 
@@ -50,8 +50,8 @@ public class OrganizationContext implements Parcelable {
         }
 
         @Override
-        public OrganizationContext[] newArray(final int i) {
-            return new OrganizationContext[i];
+        public OrganizationContext[] newArray(final int size) {
+            return new OrganizationContext[size];
         }
     };
 

@@ -51,8 +51,8 @@ public class PatientContext extends UserContext implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        super.writeToParcel(parcel, flags);
 
         parcel.writeString(this._patientIdentifier);
     }
@@ -68,8 +68,8 @@ public class PatientContext extends UserContext implements Parcelable {
         }
 
         @Override
-        public PatientContext[] newArray(final int i) {
-            return new PatientContext[i];
+        public PatientContext[] newArray(final int size) {
+            return new PatientContext[size];
         }
     };
 

@@ -46,8 +46,8 @@ public class UserContext extends OrganizationContext implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        super.writeToParcel(parcel, flags);
 
         parcel.writeString(this._userIdentifier);
     }
@@ -59,8 +59,8 @@ public class UserContext extends OrganizationContext implements Parcelable {
         }
 
         @Override
-        public UserContext[] newArray(final int i) {
-            return new UserContext[i];
+        public UserContext[] newArray(final int size) {
+            return new UserContext[size];
         }
     };
 
