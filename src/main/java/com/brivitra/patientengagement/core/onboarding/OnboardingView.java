@@ -159,11 +159,11 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -173,9 +173,9 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         //Only update when the selected page actually changed
-        if(i != currentPage) {
+        if(position != currentPage) {
             // The old dot is emptied before currentPage changes, because getCurrentPosition reads
             // currentPage.
             int updatedPosition = getCurrentPosition();
@@ -183,7 +183,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
             ImageView currentImageView = (ImageView) dotContainer.getChildAt(updatedPosition);
             if(currentImageView != null) currentImageView.setImageResource(R.drawable.wp_dot_indicator_empty);
-            currentPage = i;
+            currentPage = position;
 
             updatedPosition = getCurrentPosition();
             if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) updatedPosition = adapter.getCount()-1-updatedPosition;
