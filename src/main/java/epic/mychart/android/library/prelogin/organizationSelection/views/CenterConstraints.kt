@@ -6,8 +6,8 @@ import androidx.constraintlayout.compose.ConstrainScope
  * Pins the item to the parent's end and top. It holds no state, so one shared instance is used.
  */
 internal class CenterConstraints private constructor() : (ConstrainScope) -> Unit {
-  override fun invoke(p1: ConstrainScope) {
-      applyCenter(p1)
+  override fun invoke(scope: ConstrainScope) {
+      applyCenter(scope)
   }
 
   public fun applyCenter(

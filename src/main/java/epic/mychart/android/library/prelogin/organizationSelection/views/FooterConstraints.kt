@@ -12,8 +12,8 @@ internal class FooterConstraints(
     private val checkbox: ConstrainedLayoutReference,
     private val spacer: ConstrainedLayoutReference,
 ) : (ConstrainScope) -> Unit {
-    override fun invoke(p1: ConstrainScope) {
-        applyFooter(p1)
+    override fun invoke(scope: ConstrainScope) {
+        applyFooter(scope)
     }
 
    public fun applyFooter(constrainAs: ConstrainScope) {

@@ -11,8 +11,8 @@ import androidx.constraintlayout.compose.Dimension
  */
 class LogoConstraints(private val imageWidth: MutableState<Dp>) :
   (ConstrainScope) -> Unit {
-  override fun invoke(p1: ConstrainScope) {
-      applyConstraints(p1)
+  override fun invoke(scope: ConstrainScope) {
+      applyConstraints(scope)
   }
 
   public fun applyConstraints(

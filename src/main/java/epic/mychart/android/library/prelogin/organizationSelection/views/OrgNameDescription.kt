@@ -10,8 +10,8 @@ import epic.mychart.android.library.prelogin.WebServer
  * name is null.
  */
 class OrgNameDescription(private val webServer: WebServer) : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(p1: SemanticsPropertyReceiver) {
-        applyOrgDescription(p1)
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        applyOrgDescription(semantics)
     }
 
     private fun applyOrgDescription(semantics: SemanticsPropertyReceiver) {

@@ -11,8 +11,8 @@ import epic.mychart.android.library.prelogin.WebServer
  */
 class OrgNameSemantics(private val webServer: WebServer) :
   (SemanticsPropertyReceiver) -> Unit {
-  override fun invoke(p1: SemanticsPropertyReceiver) {
-      applyOrgName(p1)
+  override fun invoke(semantics: SemanticsPropertyReceiver) {
+      applyOrgName(semantics)
   }
 
   public fun applyOrgName(semantics: SemanticsPropertyReceiver) {

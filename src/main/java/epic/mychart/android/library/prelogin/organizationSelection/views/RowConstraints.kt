@@ -8,8 +8,8 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
  */
 class RowConstraints(private val first: ConstrainedLayoutReference, private val second: ConstrainedLayoutReference) :
   (ConstrainScope) -> Unit {
-  override fun invoke(p1: ConstrainScope) {
-      applyConstraints(p1)
+  override fun invoke(scope: ConstrainScope) {
+      applyConstraints(scope)
   }
 
   public fun applyConstraints(

@@ -13,8 +13,8 @@ class ToggleChangeHandler(
     private val keyboardController: SoftwareKeyboardController?,
     private val webServer: WebServer,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        onToggle(p1)
+    override fun invoke(checked: Boolean) {
+        onToggle(checked)
     }
 
     private fun onToggle(value: Boolean) {

@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.Dp
  */
 class WidthTracker(private val width: MutableState<Dp>, private val density: Density) :
   (LayoutCoordinates) -> Unit {
-  override fun invoke(p1: LayoutCoordinates) {
-      onWidthChanged(p1)
+  override fun invoke(coordinates: LayoutCoordinates) {
+      onWidthChanged(coordinates)
   }
 
   public fun onWidthChanged(coordinates: LayoutCoordinates) {
