@@ -389,7 +389,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
         rootView = findViewById(R.id.wp_root);
         loadingView = findViewById(R.id.wp_appointment_loading);
-        warningView = (TextView) findViewById(R.id.wp_avs_warning_message);
+        warningView = findViewById(R.id.wp_avs_warning_message);
 
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {

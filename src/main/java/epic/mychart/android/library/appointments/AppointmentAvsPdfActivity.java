@@ -78,7 +78,7 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity {
 
     @Override
     protected void loadContent() {
-        TextView avsDataView = (TextView) findViewById(R.id.wp_avs_pdf_failed);
+        TextView avsDataView = findViewById(R.id.wp_avs_pdf_failed);
 
         // Only non-empty PDF data gets a viewer. A missing PDF, missing data or zero-length data
         // shows the failure text.
@@ -105,7 +105,7 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity {
         }
 
         // Set the warning message.
-        TextView warningMessageTextView = (TextView) findViewById(R.id.wp_avs_warning_message);
+        TextView warningMessageTextView = findViewById(R.id.wp_avs_warning_message);
         warningMessageTextView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
     }
 

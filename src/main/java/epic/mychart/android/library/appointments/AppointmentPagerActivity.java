@@ -61,7 +61,7 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
         // Make sure we have at least some kind of title
         setTitle(BaseFeatureType.APPOINTMENTS_LIST.getName(AppointmentPagerActivity.this));
         // Set up pager
-        pager = (ViewPager) findViewById(R.id.wp_appointment_view_pager);
+        pager = findViewById(R.id.wp_appointment_view_pager);
         // The adapter has to be set before choosing the current item; otherwise there are no pages
         // to select.
         pager.setAdapter(createPagerAdapter());

@@ -451,7 +451,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
         findViewById(R.id.wp_appointment_root).setBackgroundColor(AppSettings.getBackgroundColor());
 
-        listView = (GrowableListView)findViewById(R.id.Appointments_List);
+        listView = findViewById(R.id.Appointments_List);
         listView.setDivider(new ColorDrawable(AppSettings.getBackgroundColor()));
         listView.setDividerHeight(1);
 
@@ -467,7 +467,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
 
         //Add appointment scheduler button if scheduling enabled
         if (isScheduleEnabled()) {
-            WPBottomButton btnSchedule = (WPBottomButton)findViewById(R.id.wp_appointment_schedule);
+            WPBottomButton btnSchedule = findViewById(R.id.wp_appointment_schedule);
             btnSchedule.setVisibility(View.VISIBLE);
             btnSchedule.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -160,17 +160,17 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         m_loadingDialog = findViewById(R.id.wp_cancelAppt_loadingDialog);
         m_cancelViews = findViewById(R.id.wp_cancel_views);
 
-        TextView reasonText = (TextView) findViewById(R.id.CancelAppt_Reasons);
+        TextView reasonText = findViewById(R.id.CancelAppt_Reasons);
         m_reasonPicker = new PopupPicker(reasonText, R.string.wp_cancelappt_selectcancelreason);
-        m_preText = (TextView) findViewById(R.id.CancelAppt_CancelPretext);
-        m_chevron = (ImageView) findViewById(R.id.wp_cancel_appt_reasons_chevron);
-        m_commentEditText = (EditText) findViewById(R.id.CancelAppt_MessageBody);
+        m_preText = findViewById(R.id.CancelAppt_CancelPretext);
+        m_chevron = findViewById(R.id.wp_cancel_appt_reasons_chevron);
+        m_commentEditText = findViewById(R.id.CancelAppt_MessageBody);
         m_commentEditText.setBackgroundResource(R.drawable.wp_text_area_border);
         m_commentEditText.addTextChangedListener(this);
-        m_cancelAppointmentButton = (LegacyCoreButton) findViewById(R.id.CancelAppt_CancelButton);
-        m_linkedAppointmentsRoot = (LinearLayout) findViewById(R.id.wp_linked_appointments_root);
-        m_linkedAppointmentsHeader = (TextView) findViewById(R.id.wp_linked_appointments_header_label);
-        m_linkedAppointmentsContainer = (LinearLayout) findViewById(R.id.wp_linked_appointments_row_container);
+        m_cancelAppointmentButton = findViewById(R.id.CancelAppt_CancelButton);
+        m_linkedAppointmentsRoot = findViewById(R.id.wp_linked_appointments_root);
+        m_linkedAppointmentsHeader = findViewById(R.id.wp_linked_appointments_header_label);
+        m_linkedAppointmentsContainer = findViewById(R.id.wp_linked_appointments_row_container);
 
         IPETheme currentTheme = ContextProvider.getCurrentTheme();
         if (currentTheme != null) {
@@ -336,15 +336,15 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         }
 
         // Set the text for the appointment name
-        TextView apptTitle = (TextView) findViewById(R.id.CancelAppt_ApptTitle);
+        TextView apptTitle = findViewById(R.id.CancelAppt_ApptTitle);
         apptTitle.setText(m_appointment.getVisitTitle().getText(this));
 
         // Set the text for the appointment provider
-        TextView apptProvider = (TextView) findViewById(R.id.CancelAppt_ProviderName);
+        TextView apptProvider = findViewById(R.id.CancelAppt_ProviderName);
         AuditLogger.setTextOrHide(apptProvider, (m_appointment.getPrimaryProvider() != null) ? m_appointment.getPrimaryProvider().getName() : null);
 
         // Set the text for the appointment date
-        TextView apptDate = (TextView) findViewById(R.id.CancelAppt_DateLabel);
+        TextView apptDate = findViewById(R.id.CancelAppt_DateLabel);
 
         String apptDateStr = null; //null is used here to not show the date
         Date apptDateTime = m_appointment.getDateTime();
@@ -360,7 +360,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         AuditLogger.setTextOrHide(apptDate, apptDateStr);
 
         // Set the text for the appointment time
-        TextView apptTime = (TextView) findViewById(R.id.CancelAppt_TimeLabel);
+        TextView apptTime = findViewById(R.id.CancelAppt_TimeLabel);
         String timeStr = null;
         // Upcoming ED visits show no time.
         if (!m_appointment.isUpcomingEd()) {
@@ -371,7 +371,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         AuditLogger.setTextOrHide(apptTime, timeStr);
 
         // Set the text for the appointment location
-        TextView apptLocation = (TextView) findViewById(R.id.CancelAppt_DepartmentLabel);
+        TextView apptLocation = findViewById(R.id.CancelAppt_DepartmentLabel);
         String locationValue = null; // null is used here to not show the location
         // Do not show location for non in-person visits
         if (AppointmentDisplayManager.isInPersonVisit(m_appointment) && m_appointment.getPrimaryDepartment() != null) {
@@ -462,7 +462,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             // The header shows the number of listed appointments, for example "2".
             m_linkedAppointmentsHeader.setText(getString(R.string.wp_linked_appointment_cancellation_related_text, Integer.toString(appointmentsToDisplay.size())));
 
-            final LinearLayout rowContainer = (LinearLayout)findViewById(R.id.wp_linked_appointments_row_container);
+            final LinearLayout rowContainer = findViewById(R.id.wp_linked_appointments_row_container);
             for (Appointment appt : appointmentsToDisplay) {
                 View newRow = createLinkedAppointmentItem(rowContainer, appt);
 
@@ -492,9 +492,9 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         // caller adds it with its own params.
         View row = layoutInflater.inflate(R.layout.wp_list_item, rowContainer, false);
 
-        TextView labelView = (TextView) row.findViewById(R.id.ListItem_Title);
-        TextView subtitleView = (TextView) row.findViewById(R.id.ListItem_SubTitle);
-        TextView dateView = (TextView) row.findViewById(R.id.ListItem_Date);
+        TextView labelView = row.findViewById(R.id.ListItem_Title);
+        TextView subtitleView = row.findViewById(R.id.ListItem_SubTitle);
+        TextView dateView = row.findViewById(R.id.ListItem_Date);
 
         labelView.setVisibility(View.VISIBLE);
         subtitleView.setVisibility(View.VISIBLE);

@@ -533,29 +533,29 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// Overwrite activity background color.
 		findViewById(R.id.wp_future_appt_container).setBackgroundColor(AppSettings.getBackgroundColor());
 
-		visitTypeText = (TextView) findViewById(R.id.futureappointment_VisitType);
+		visitTypeText = findViewById(R.id.futureappointment_VisitType);
 		visitTypeText.setTextColor(AppSettings.getHeaderTextColor());
-		dateText = (TextView) findViewById(R.id.futureappointment_DateString);
+		dateText = findViewById(R.id.futureappointment_DateString);
 		dateText.setTextColor(AppSettings.getHeaderTextColor());
 		barcodeCard = findViewById(R.id.wp_future_appt_barcode_card_view);
-		offerRoot = (LinearLayout) findViewById(R.id.wp_future_appt_offer_root);
-		barcodeRoot = (LinearLayout) findViewById(R.id.wp_future_appt_barcode_root);
-		timeRoot = (LinearLayout) findViewById(R.id.wp_future_appt_time_root);
-		providerRoot = (LinearLayout) findViewById(R.id.wp_future_appt_provider_root);
-		preparationHeader = (TextView) findViewById(R.id.wp_futureappointmentpreparationheader_title);
+		offerRoot = findViewById(R.id.wp_future_appt_offer_root);
+		barcodeRoot = findViewById(R.id.wp_future_appt_barcode_root);
+		timeRoot = findViewById(R.id.wp_future_appt_time_root);
+		providerRoot = findViewById(R.id.wp_future_appt_provider_root);
+		preparationHeader = findViewById(R.id.wp_futureappointmentpreparationheader_title);
 		preparationCard = findViewById(R.id.wp_future_appt_preparation_cardview);
-		preparationRoot = (LinearLayout) findViewById(R.id.wp_future_appt_preparation_root);
+		preparationRoot = findViewById(R.id.wp_future_appt_preparation_root);
 		scrollView = findViewById(R.id.futureappointment_scrollview);
 		scrollView.setBackgroundColor(AppSettings.getBackgroundColor());
 		loadingView = findViewById(R.id.futureappointment_loading);
-		cancelPendingHeader = (TextView) findViewById(R.id.wp_futureappointment_cancelpendingheader);
+		cancelPendingHeader = findViewById(R.id.wp_futureappointment_cancelpendingheader);
 
 		videoHeader = findViewById(R.id.futureappointment_videoheader);
 		videoHeader.setBackgroundColor(AppSettings.getAccentColor());
-		videoHeaderText = (TextView) findViewById(R.id.futureappointment_videoheadertext);
+		videoHeaderText = findViewById(R.id.futureappointment_videoheadertext);
 		videoTestRoot = findViewById(R.id.wp_video_test_root);
-		videoButton = (TextView) findViewById(R.id.futureappointment_videobtn);
-		videoTestImage = (ImageView) findViewById(R.id.wp_video_test_image);
+		videoButton = findViewById(R.id.futureappointment_videobtn);
+		videoTestImage = findViewById(R.id.wp_video_test_image);
 
 		connectingView = findViewById(R.id.futureappointment_connecting);
 
@@ -1192,10 +1192,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// Provider
 		View arrivalCellView = inflater.inflate(R.layout.wp_futureappointmentprovider, providerRoot, false);
 		View root = arrivalCellView.findViewById(R.id.wp_provider_root);
-		TextView providerName = (TextView) arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_name);
-		TextView providerGroup = (TextView) arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_department);
-		TextView arrivalLocation = (TextView) arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_arrivallocation);
-		ImageView providerPhoto = (ImageView) arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_photo);
+		TextView providerName = arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_name);
+		TextView providerGroup = arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_department);
+		TextView arrivalLocation = arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_arrivallocation);
+		ImageView providerPhoto = arrivalCellView.findViewById(R.id.wp_futureappointmentprovider_photo);
 		bindProvider(appointment.getPrimaryProvider(), root, providerName, providerGroup, providerPhoto, arrivalLocation);
 		providerRoot.addView(arrivalCellView);
 
@@ -1205,14 +1205,14 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		// Directions are offered only for in-person visits that have an address.
 		final boolean isLLV = !StringUtil.isNullOrWhitespace(address) && !appointment.isTelemedicine();
 		final RelativeLayout departmentCellView = (RelativeLayout) inflater.inflate(R.layout.wp_futureappointmentdepartment, providerRoot, false);
-		final TextView addressTextView = (TextView) departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_address);
-		final TextView phoneNumberTextView = (TextView) departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_phone);
+		final TextView addressTextView = departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_address);
+		final TextView phoneNumberTextView = departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_phone);
 		final View callContainer = departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_call);
 		final View directionsContainer = departmentCellView.findViewById(R.id.wp_futureappointmentdepartment_drivingdirections);
-		final ImageView directionsImageView = (ImageView) directionsContainer.findViewById(R.id.wp_futureappointmentdepartment_drivingdirectionsicon);
-		final ImageView callImageView = (ImageView) callContainer.findViewById(R.id.wp_futureappointmentdepartment_callicon);
-		callClinicView = (TextView) departmentCellView.findViewById(R.id.wp_call_clinic);
-		mapClinicView = (TextView) departmentCellView.findViewById(R.id.wp_map_clinic);
+		final ImageView directionsImageView = directionsContainer.findViewById(R.id.wp_futureappointmentdepartment_drivingdirectionsicon);
+		final ImageView callImageView = callContainer.findViewById(R.id.wp_futureappointmentdepartment_callicon);
+		callClinicView = departmentCellView.findViewById(R.id.wp_call_clinic);
+		mapClinicView = departmentCellView.findViewById(R.id.wp_map_clinic);
 		bindDepartment(address, phoneNumber, isLLV, addressTextView, phoneNumberTextView, callContainer, callImageView, directionsContainer, directionsImageView);
 		providerRoot.addView(departmentCellView);
 	}
@@ -1340,9 +1340,9 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		final Appointment thisAppointment = appointment;
 		if (!StringUtil.isNullOrEmpty(appointment.getBarcodeKey())) {
 			View checkInRoot = inflater.inflate(R.layout.wp_futureappointmentecheckin, this.barcodeRoot, false);
-			ImageView barcode = (ImageView) checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_barcode);
-			TextView instructions  = (TextView) checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_pretext);
-			TextView barcodeKey = (TextView) checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_barcodekey);
+			ImageView barcode = checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_barcode);
+			TextView instructions  = checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_pretext);
+			TextView barcodeKey = checkInRoot.findViewById(R.id.wp_futureappointmentecheckin_barcodekey);
 			Bitmap image = appointment.getBarcodeBitmap();
 			bindBarcode(thisAppointment, barcode, instructions, barcodeKey, image);
 			barcodeRoot.addView(checkInRoot);
@@ -1400,20 +1400,20 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 	private void addTimeCard(LayoutInflater inflater, Appointment appointment) {
 		final RelativeLayout timeCellView = (RelativeLayout) inflater.inflate(R.layout.wp_futureappointmenttime, timeRoot, false);
-		TextView timeTextView = (TextView) timeCellView.findViewById(R.id.wp_futureappointmenttime_time);
+		TextView timeTextView = timeCellView.findViewById(R.id.wp_futureappointmenttime_time);
 		View cancelView = timeCellView.findViewById(R.id.wp_futureappointmenttime_cancel);
 		View addToCalView = timeCellView.findViewById(R.id.wp_futureappointmenttime_addtocalendar);
-		TextView arrivalTimeTextView = (TextView) timeCellView.findViewById(R.id.wp_futureappointmenttime_arrivaltime);
-		TextView durationTextView = (TextView) timeCellView.findViewById(R.id.wp_futureappointmenttime_duration);
-		final ImageView arrivalReasonImage = (ImageView) timeCellView.findViewById(R.id.wp_futureappointmenttime_arrivalreasonicon);
-		final ImageView addtoCalendarImage = (ImageView) addToCalView.findViewById(R.id.wp_futureappointmenttime_addtocalendaricon);
-		final ImageView cancelImage = (ImageView) cancelView.findViewById(R.id.wp_futureappointmenttime_cancelicon);
-		final TextView changeApptTextView = (TextView) timeCellView.findViewById(R.id.wp_futureappointment_changeappttext);
+		TextView arrivalTimeTextView = timeCellView.findViewById(R.id.wp_futureappointmenttime_arrivaltime);
+		TextView durationTextView = timeCellView.findViewById(R.id.wp_futureappointmenttime_duration);
+		final ImageView arrivalReasonImage = timeCellView.findViewById(R.id.wp_futureappointmenttime_arrivalreasonicon);
+		final ImageView addtoCalendarImage = addToCalView.findViewById(R.id.wp_futureappointmenttime_addtocalendaricon);
+		final ImageView cancelImage = cancelView.findViewById(R.id.wp_futureappointmenttime_cancelicon);
+		final TextView changeApptTextView = timeCellView.findViewById(R.id.wp_futureappointment_changeappttext);
 		View arrivalView = timeCellView.findViewById(R.id.wp_futureappointmenttime_arrival);
 
 		// Keeps the cancel view in a field
 		timeCancelView = cancelView;
-		addToCalendarText = (TextView) timeCellView.findViewById(R.id.wp_add_to_calendar);
+		addToCalendarText = timeCellView.findViewById(R.id.wp_add_to_calendar);
 		bindTimeCard(appointment, timeTextView, cancelView, cancelImage, changeApptTextView, addToCalView, addtoCalendarImage, arrivalTimeTextView, arrivalReasonImage, durationTextView, arrivalView);
 		timeRoot.addView(timeCellView);
 	}
@@ -1479,12 +1479,12 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	 * @return A value indicating whether the wait list card was bound.
 	 */
 	private boolean bindWaitListCard(final Appointment appointment, final RelativeLayout waitListCell) {
-		final TextView topicTextView = (TextView) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_topic);
-		final TextView detailsTextView = (TextView) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_details);
-		final TextView iconTextView = (TextView) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_icontext);
-		final ImageView iconImageView = (ImageView) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_icon);
-		final ProgressBar progressBar = (ProgressBar) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_callingService);
-		final LinearLayout actionButtonContainer = (LinearLayout) waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_actionbutton);
+		final TextView topicTextView = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_topic);
+		final TextView detailsTextView = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_details);
+		final TextView iconTextView = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_icontext);
+		final ImageView iconImageView = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_icon);
+		final ProgressBar progressBar = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_callingService);
+		final LinearLayout actionButtonContainer = waitListCell.findViewById(R.id.wp_futureappointmentwaitlist_actionbutton);
 
 		String topicText;
 		String detailsText;
@@ -2765,10 +2765,10 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		private PreparationStepHolder(View root) {
 			rootView = root;
 			actionButton = root.findViewById(R.id.wp_futureappointmentpreparationstep_actionbutton);
-			icon = (ImageView) root.findViewById(R.id.wp_futureappointmentpreparationstep_icon);
-			iconText = (TextView) root.findViewById(R.id.wp_futureappointmentpreparationstep_icontext);
-			topic = (TextView) root.findViewById(R.id.wp_futureappointmentpreparationstep_topic);
-			details = (TextView) root.findViewById(R.id.wp_futureappointmentpreparationstep_details);
+			icon = root.findViewById(R.id.wp_futureappointmentpreparationstep_icon);
+			iconText = root.findViewById(R.id.wp_futureappointmentpreparationstep_icontext);
+			topic = root.findViewById(R.id.wp_futureappointmentpreparationstep_topic);
+			details = root.findViewById(R.id.wp_futureappointmentpreparationstep_details);
 		}
 	}
 

@@ -22,13 +22,13 @@ public class OfferCellHolder {
 
 	public OfferCellHolder(View root) {
 		this.root = root;
-		topic = (TextView) root.findViewById(R.id.wp_offercell_topic);
-		date = (TextView) root.findViewById(R.id.wp_offercell_date);
-		time = (TextView) root.findViewById(R.id.wp_offercell_time);
-		provider = (TextView) root.findViewById(R.id.wp_offercell_provider);
-		expiration = (TextView) root.findViewById(R.id.wp_offercell_expiration);
+		topic = root.findViewById(R.id.wp_offercell_topic);
+		date = root.findViewById(R.id.wp_offercell_date);
+		time = root.findViewById(R.id.wp_offercell_time);
+		provider = root.findViewById(R.id.wp_offercell_provider);
+		expiration = root.findViewById(R.id.wp_offercell_expiration);
 		acceptButton = root.findViewById(R.id.wp_offercell_accept);
 		declineButton = root.findViewById(R.id.wp_offercell_decline);
-		progress = (ProgressBar) root.findViewById(R.id.wp_offercell_progress);
+		progress = root.findViewById(R.id.wp_offercell_progress);
 	}
 }

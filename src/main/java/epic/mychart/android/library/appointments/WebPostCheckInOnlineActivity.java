@@ -28,7 +28,7 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
         this.pageTitle = getString(R.string.wp_futureappointment_additionalstep_title);
         this.loadingContainer = findViewById(R.id.Loading_Container);
         String csn = intent.getStringExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptcsnkey");
-        OrganizationInfo organizationInfo = (OrganizationInfo) intent.getParcelableExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey");
+        OrganizationInfo organizationInfo = intent.getParcelableExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey");
         this.organizationInfo = organizationInfo;
         // Without an organization, the home organization is used.
         if (organizationInfo == null) {
