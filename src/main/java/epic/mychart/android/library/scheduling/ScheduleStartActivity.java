@@ -424,10 +424,10 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     {
         ((TextView)this.findViewById( R.id.TitleBar_Title )).setText( R.string.schedulestart_title );
         ((TextView)this.findViewById( R.id.ScheduleStart_Header )).setText( CustomStrings.get( CustomStrings.StringType.ScheduleHeader, getString( R.string.scheduling_preslotheader ) ) );
-        reasonValue = (TextView)this.findViewById( R.id.ScheduleStart_ReasonForVisitValue );
-        providerValue = (TextView) this.findViewById( R.id.ScheduleStart_LocationProviderValue );
-        providerLocation =(TextView) this.findViewById( R.id.ScheduleStart_LocationProviderLocation );
-        findSlotsButton =(Button) this.findViewById( R.id.ScheduleStart_FindAvailableTimes );
+        reasonValue = this.findViewById( R.id.ScheduleStart_ReasonForVisitValue );
+        providerValue = this.findViewById( R.id.ScheduleStart_LocationProviderValue );
+        providerLocation = this.findViewById( R.id.ScheduleStart_LocationProviderLocation );
+        findSlotsButton = this.findViewById( R.id.ScheduleStart_FindAvailableTimes );
         reasonLoading = this.findViewById( R.id.ScheduleStart_ReasonForVisitLoading );
         providerLoading =this.findViewById( R.id.ScheduleStart_LocationProviderLoading );
         providerContainer = this.findViewById( R.id.ScheduleStart_LocationProvider );
@@ -479,7 +479,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
                 reasonAlert = builder.create();
 
                 NamedItemListAdapter<WPCategory> adapter = new NamedItemListAdapter<WPCategory>( this, info.list );
-                ListView listView = (ListView) newView.findViewById( R.id.ReasonForVisit_Reasons);
+                ListView listView = newView.findViewById( R.id.ReasonForVisit_Reasons);
                 listView.setAdapter( adapter );
                 listView.setItemChecked( reasonIndex, true );
                 listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -516,7 +516,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
                 builder.setTitle( R.string.locationandprovider_title );
 
                 mainAdapter = new SectionedAdapter(this, true);
-                providerListView = (ListView) newView.findViewById(R.id.LocationAndProvider_List);
+                providerListView = newView.findViewById(R.id.LocationAndProvider_List);
                 providerListView.setAdapter(mainAdapter);
                 providerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

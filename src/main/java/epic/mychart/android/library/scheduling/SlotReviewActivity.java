@@ -229,20 +229,20 @@ public class SlotReviewActivity extends TitledMyChartActivity
     {
         contentView = findViewById(R.id.SlotReview_Content);
         loadingView = findViewById(R.id.SlotReview_Loading);
-        commentsView = (EditText)findViewById(R.id.SlotReview_Comments);
-        scheduleButton = (Button)findViewById(R.id.SlotReview_Schedule);
-        titleView = (TextView)findViewById(R.id.TitleBar_Title);
-        warningsView = (TextView)findViewById(R.id.SlotReview_Warnings);
-        instructionsView = (TextView)findViewById(R.id.SlotReview_Instructions);
-        departmentView = (TextView)findViewById(R.id.SlotReview_Department);
-        phoneView = (TextView)findViewById(R.id.SlotReview_Phone);
-        providerView = (TextView)findViewById(R.id.SlotReview_Provider);
-        directionsView = (TextView)findViewById(R.id.SlotReview_Directions);
+        commentsView = findViewById(R.id.SlotReview_Comments);
+        scheduleButton = findViewById(R.id.SlotReview_Schedule);
+        titleView = findViewById(R.id.TitleBar_Title);
+        warningsView = findViewById(R.id.SlotReview_Warnings);
+        instructionsView = findViewById(R.id.SlotReview_Instructions);
+        departmentView = findViewById(R.id.SlotReview_Department);
+        phoneView = findViewById(R.id.SlotReview_Phone);
+        providerView = findViewById(R.id.SlotReview_Provider);
+        directionsView = findViewById(R.id.SlotReview_Directions);
         clockView = findViewById(R.id.SlotReview_Clock);
-        hoursView = (TextView)findViewById(R.id.SlotReview_Hours);
-        minutesView = (TextView)findViewById(R.id.SlotReview_Minutes);
-        ampmView = (TextView)findViewById(R.id.SlotReview_Indicator);
-        dateView = (TextView)findViewById(R.id.SlotReview_Date);
+        hoursView = findViewById(R.id.SlotReview_Hours);
+        minutesView = findViewById(R.id.SlotReview_Minutes);
+        ampmView = findViewById(R.id.SlotReview_Indicator);
+        dateView = findViewById(R.id.SlotReview_Date);
 
         // Content stays hidden until displayData runs with a result that has no error.
         contentView.setVisibility(View.GONE);

@@ -194,7 +194,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
   @Override
   protected void onContentReady2() {
 
-    TextView title = (TextView) findViewById(R.id.TitleBar_Title);
+    TextView title = findViewById(R.id.TitleBar_Title);
     title.setText(R.string.slotsview_title);
 
     //Start the loading spinner for the default date
@@ -211,7 +211,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
   private void setUpSlotsView() {
     //The layout file and style handle most of it
     slotAdapter = new SlotAdapter(this, slotList);
-    ListView slotsView = (ListView) findViewById(R.id.SlotsView_SlotList);
+    ListView slotsView = findViewById(R.id.SlotsView_SlotList);
     slotsView.setAdapter(slotAdapter);
 
     //Handle the empty view and make sure the list is hidden
@@ -249,7 +249,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     dateAdapter = new SlotDateAdapter(this, dateList);
     dateAdapter.setSelected(selectedDate);
 
-    datesView = (ListView)findViewById(R.id.SlotsView_Dates);
+    datesView = findViewById(R.id.SlotsView_Dates);
     datesView.setAdapter(dateAdapter);
 
     datesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -295,7 +295,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     if (autoloadedDates == 0) {
       //we're displaying for a non-background loaded slots
       //Set the day text
-      TextView text = (TextView)findViewById(R.id.SlotsView_Date);
+      TextView text = findViewById(R.id.SlotsView_Date);
       text.setText(DateUtil.formatDateWithType(null, slotDate.getDate(), DateUtil.DateFormatType.FULL));
 
       //Show the list
@@ -383,7 +383,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     dateAdapter.setSelected(position);
 
     //Set the day text
-    TextView text = (TextView)findViewById(R.id.SlotsView_Date);
+    TextView text = findViewById(R.id.SlotsView_Date);
     text.setText(DateUtil.formatDateWithType(null, slotDate.getDate(), DateUtil.DateFormatType.FULL));
 
     //Begin the loading
