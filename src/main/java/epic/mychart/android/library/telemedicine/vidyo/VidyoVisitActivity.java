@@ -921,11 +921,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 
     protected void initializeViews()
     {
-        TextView titleLabel = (TextView)findViewById(R.id.WP_Video_TitleLabel);
+        TextView titleLabel = findViewById(R.id.WP_Video_TitleLabel);
         if (appointment.canJoinVideoVisit())
         {
             titleLabel.setText(appointment.getDisplayTitle(this));
-            TextView subtitleLabel = (TextView)findViewById(R.id.WP_Video_SubtitleLabel);
+            TextView subtitleLabel = findViewById(R.id.WP_Video_SubtitleLabel);
             subtitleLabel.setText(getResources().getString(R.string.wp_videovisit_waitingfor, appointment.getPrimaryProvider().getName()));
             subtitleLabel.setVisibility(View.VISIBLE);
         }
@@ -944,16 +944,16 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         screenMinSize = xSize < ySize ? xSize : ySize;
 
         topView = findViewById(R.id.WP_Video_Top);
-        videoView = (LmiDeviceManagerView)findViewById(R.id.WP_Video_VideoView);
+        videoView = findViewById(R.id.WP_Video_VideoView);
         int circleSize = screenMinSize / 3;
-        ProviderImageView doctorIcon = (ProviderImageView)findViewById(R.id.WP_Video_DoctorIcon);
+        ProviderImageView doctorIcon = findViewById(R.id.WP_Video_DoctorIcon);
         ViewGroup.LayoutParams params = doctorIcon.getLayoutParams();
         params.width = circleSize;
         params.height = circleSize;
         doctorIcon.setLayoutParams(params);
         doctorIcon.setProvider(appointment.getPrimaryProvider(), appointment.getPrimaryProvider().getName());
 
-        ImageView doctorHalo = (ImageView)findViewById(R.id.WP_Video_DoctorHalo);
+        ImageView doctorHalo = findViewById(R.id.WP_Video_DoctorHalo);
         int borderSize = 75;
         params = doctorHalo.getLayoutParams();
         int outerDimen = circleSize + borderSize * 2;
@@ -965,12 +965,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         Animation fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.wp_fade_in_out);
         doctorHalo.startAnimation(fadeAnimation);
 
-        mainLayout = (LinearLayout)findViewById(R.id.WP_Video_Main);
-        statusText = (TextView)findViewById(R.id.WP_Video_Status);
-        toolbarLayout = (LinearLayout)findViewById(R.id.WP_Video_Toolbar);
-        cameraButton = (ToolbarImageButton)toolbarLayout.findViewById(R.id.WP_Video_CameraButton);
-        micButton = (ToolbarImageButton)toolbarLayout.findViewById(R.id.WP_Video_MicrophoneButton);
-        hangupButton = (ImageButton)toolbarLayout.findViewById(R.id.WP_Video_HangupButton);
+        mainLayout = findViewById(R.id.WP_Video_Main);
+        statusText = findViewById(R.id.WP_Video_Status);
+        toolbarLayout = findViewById(R.id.WP_Video_Toolbar);
+        cameraButton = toolbarLayout.findViewById(R.id.WP_Video_CameraButton);
+        micButton = toolbarLayout.findViewById(R.id.WP_Video_MicrophoneButton);
+        hangupButton = toolbarLayout.findViewById(R.id.WP_Video_HangupButton);
         firstPortraitView = toolbarLayout.findViewById(R.id.WP_Video_FirstPortraitView);
         cameraButton.setDrawableOff(R.drawable.wp_icon_camera_off);
         micButton.setDrawableOff(R.drawable.wp_icon_microphone_off);
@@ -1319,7 +1319,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                 }
             });
             loggedIn = false;
-            LinearLayout cancelDialog = (LinearLayout)findViewById(R.id.WP_Video_HangupDialog);
+            LinearLayout cancelDialog = findViewById(R.id.WP_Video_HangupDialog);
             if (cancelDialog != null)
             {
                 cancelDialog.setVisibility(View.VISIBLE);
