@@ -66,17 +66,17 @@ public class AppointmentMonitoringAdapter extends RecyclerView.Adapter {
         public AppointmentViewHolder(ViewGroup itemView) {
 
             super(itemView);
-            icon = (ImageView)itemView.findViewById(R.id.wp_regionmonitor_regiontypeicon);
-            firstLabel = (TextView)itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_label);
-            firstValue = (TextView)itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_value);
-            secondLabel = (TextView)itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_label);
-            secondValue = (TextView)itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_value);
-            thirdLabel = (TextView)itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_label);
-            thirdValue = (TextView)itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_value);
-            windowStartText = (TextView)itemView.findViewById(R.id.wp_regionmonitor_windowstarttime_value);
-            windowEndText = (TextView)itemView.findViewById(R.id.wp_regionmonitor_windowendime_value);
-            csnText = (TextView)itemView.findViewById(R.id.wp_regionmonitor_CSN_value);
-            orgIdText = (TextView)itemView.findViewById(R.id.wp_regionmonitor_orgid_value);
+            icon = itemView.findViewById(R.id.wp_regionmonitor_regiontypeicon);
+            firstLabel = itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_label);
+            firstValue = itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_value);
+            secondLabel = itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_label);
+            secondValue = itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_value);
+            thirdLabel = itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_label);
+            thirdValue = itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_value);
+            windowStartText = itemView.findViewById(R.id.wp_regionmonitor_windowstarttime_value);
+            windowEndText = itemView.findViewById(R.id.wp_regionmonitor_windowendime_value);
+            csnText = itemView.findViewById(R.id.wp_regionmonitor_CSN_value);
+            orgIdText = itemView.findViewById(R.id.wp_regionmonitor_orgid_value);
         }
     }
 

@@ -95,13 +95,13 @@ public abstract class ArrivalInfoFragment extends Fragment {
         imageContainerView = view.findViewById(R.id.wp_image_container_view);
         circleView = view.findViewById(R.id.wp_circle_view);
         contentContainerView = view.findViewById(R.id.wp_content_container_view);
-        titleTextView = (MyChartTextView) view.findViewById(R.id.wp_title_text_view);
-        descriptionTextView = (MyChartTextView) view.findViewById(R.id.wp_description_text_view);
-        positiveButton = (LegacyCoreButton) view.findViewById(R.id.wp_positive_button);
-        negativeButton = (LegacyCoreButton) view.findViewById(R.id.wp_negative_button);
-        neutralButton = (LegacyCoreButton) view.findViewById(R.id.wp_neutral_button);
-        imageView = (ImageView) view.findViewById(R.id.wp_image_view);
-        overlayImageView = (ImageView) view.findViewById(R.id.wp_overlay_image);
+        titleTextView = view.findViewById(R.id.wp_title_text_view);
+        descriptionTextView = view.findViewById(R.id.wp_description_text_view);
+        positiveButton = view.findViewById(R.id.wp_positive_button);
+        negativeButton = view.findViewById(R.id.wp_negative_button);
+        neutralButton = view.findViewById(R.id.wp_neutral_button);
+        imageView = view.findViewById(R.id.wp_image_view);
+        overlayImageView = view.findViewById(R.id.wp_overlay_image);
 
         // Must follow the view lookups above, because setupContent works on those fields.
         configureActionBar();
