@@ -392,9 +392,9 @@ class PermissionUtil {
                         message.toString(),
                         false)
                 // Accepting marks every disclosure in pds, not just those whose text was shown.
-                alert.setPositiveButton(context.resources.getString(R.string.wp_permissions_prominent_disclosures_agree)) { dialog, i -> onProminentDisclosureAccepted(pds, context, callback, dialog, i) }
+                alert.setPositiveButton(context.resources.getString(R.string.wp_permissions_prominent_disclosures_agree)) { dialog, which -> onProminentDisclosureAccepted(pds, context, callback, dialog, which) }
                 // Skipping only reports onSkipped. No disclosure is marked accepted.
-                alert.setNegativeButton(context.resources.getString(R.string.wp_permissions_prominent_disclosures_skip)) { dialog, i -> onProminentDisclosureSkipped(callback, dialog, i)}
+                alert.setNegativeButton(context.resources.getString(R.string.wp_permissions_prominent_disclosures_skip)) { dialog, which -> onProminentDisclosureSkipped(callback, dialog, which)}
 
                 // When the fragment manager's checks pass, the alert is shown now, and the
                 // callback fires only when a button is pressed. Otherwise display waits until the
@@ -412,14 +412,14 @@ class PermissionUtil {
             }
         }
 
-        private fun onProminentDisclosureAccepted(pds: List<PermissionProminentDisclosure>, context: Context, completed: IOnProminentDisclosuresCompleted, dialog: DialogInterface?, i: Int) {
+        private fun onProminentDisclosureAccepted(pds: List<PermissionProminentDisclosure>, context: Context, completed: IOnProminentDisclosuresCompleted, dialog: DialogInterface?, which: Int) {
             pds.forEach {
                 it.markProminentDisclosureAccepted(context)
             }
             completed.onCompleted()
         }
 
-        private fun onProminentDisclosureSkipped(completed: IOnProminentDisclosuresCompleted, dialog: DialogInterface?, i: Int) {
+        private fun onProminentDisclosureSkipped(completed: IOnProminentDisclosuresCompleted, dialog: DialogInterface?, which: Int) {
             completed.onSkipped()
         }
 
