@@ -106,7 +106,7 @@ fun Modifier.shimmeringBorder(
                     }
                 }
 
-                override fun onAccuracyChanged(sensor: Sensor?, p1: Int) {
+                override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
                     // No-op
                 }
             }
