@@ -379,10 +379,10 @@ public class ImageLoader {
 
                 GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI()
                         .createBlobResourceWebService(patientContext, response.getBlobResourceTicket(), orgId)
-                        .setCompleteListener(response2 -> {
+                        .setCompleteListener(photoBytes -> {
                             // Bytes from the second call are stored in the first response so that
                             // its toBitmapDrawable can decode them.
-                            response.setProviderPhoto(response2);
+                            response.setProviderPhoto(photoBytes);
 
                             // Retrieve drawable from the response
                             BitmapDrawable drawable = response.toBitmapDrawable(context);
