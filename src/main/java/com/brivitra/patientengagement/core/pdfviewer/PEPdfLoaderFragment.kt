@@ -122,8 +122,8 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
                 } else if (it.attachment.blobResourceTicket != null) {
                     GeneratedBlobResourceWebServiceAPI.getBlobResourceWebServiceAPI()
                         .createBlobResourceWebService(patientContext, it.attachment.blobResourceTicket, orgId)
-                        .setCompleteListener { b ->
-                            fileBytes = b
+                        .setCompleteListener { bytes ->
+                            fileBytes = bytes
                             showPdf()
                         }
                         .setErrorListener {
