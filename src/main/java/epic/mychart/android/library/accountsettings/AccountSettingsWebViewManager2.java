@@ -34,7 +34,7 @@ public class AccountSettingsWebViewManager2 extends MyChartWebViewFragmentManage
     public void onDetach(MyChartWebViewFragment fragment) {
         // The fragment may already have no context. The refresh broadcast is sent only when one
         // exists, and before the superclass detaches.
-        Optional.ofNullable(fragment.getContext()).ifPresent(ignoreResults -> sendRefreshAccountSettingsBroadcast(ignoreResults));
+        Optional.ofNullable(fragment.getContext()).ifPresent(context -> sendRefreshAccountSettingsBroadcast(context));
         super.onDetach(fragment);
     }
 
