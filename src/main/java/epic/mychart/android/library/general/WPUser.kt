@@ -216,8 +216,8 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
         SessionTimer.restart()
     }
 
-    override fun updatePhoto(p0: Bitmap?) {
-        super.updatePhoto(p0)
+    override fun updatePhoto(photo: Bitmap?) {
+        super.updatePhoto(photo)
         //Remove from cache so new photo can be loaded
         ImageLoader.evictFromCache(PersonPhotoDataSource(this, null, null))
     }
