@@ -326,11 +326,11 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved so that a recreated activity knows a feature was already launched and does not
         // launch it twice.
-        b.putBoolean("finishonresume", finishOnResume);
-        super.onSaveInstanceState(b);
+        outState.putBoolean("finishonresume", finishOnResume);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
