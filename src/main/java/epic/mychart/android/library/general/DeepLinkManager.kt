@@ -936,9 +936,9 @@ class DeepLinkManager {
 
         fun executePendingDeepLink(context: Context): WPAPIDeepLinkExecuteResult? {
 
-            val l = pendingDeepLink ?: return null
+            val deepLink = pendingDeepLink ?: return null
 
-            return executeLink(context, l)
+            return executeLink(context, deepLink)
         }
 
         @JvmStatic
