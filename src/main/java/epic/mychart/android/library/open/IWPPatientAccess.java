@@ -46,14 +46,14 @@ public abstract class IWPPatientAccess
     @Override
     public boolean equals(Object obj)
     {
-        boolean b;
+        boolean isEqual;
         if(this == obj)
         {
-            b = true;
+            isEqual = true;
         }
         else if(!(obj instanceof IWPPatientAccess))
         {
-            b = false;
+            isEqual = false;
         }
         else
         {
@@ -63,7 +63,7 @@ public abstract class IWPPatientAccess
             return otherAccess.getAccountId() != null && getAccountId() != null &&
                 otherAccess.getAccountId().equals(getAccountId());
         }
-        return b;
+        return isEqual;
     }
 
     @Override
