@@ -26,22 +26,22 @@ public class ParcelableList<T extends Parcelable> extends ObjectList<T>
 	 * Reads the keys written by toBundle. Missing keys give null, which the setters ignore,
 	 * leaving empty collections.
 	 */
-	public ParcelableList(Bundle b)
+	public ParcelableList(Bundle bundle)
 	{
 		super();
 		@SuppressWarnings("unchecked")
-		ArrayList<T> castArray = b.getParcelableArrayList(PARCEL_OBJECTLIST);
+		ArrayList<T> castArray = bundle.getParcelableArrayList(PARCEL_OBJECTLIST);
 		this.setObjectList(castArray);
-		this.setExtraElements((HashMap<String, String>) b.getSerializable(PARCEL_EXTRAELEMENTS));
+		this.setExtraElements((HashMap<String, String>) bundle.getSerializable(PARCEL_EXTRAELEMENTS));
 	}
 	
 	public Bundle toBundle()
 	{
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 		// The live list and map are placed in the Bundle.
-		b.putSerializable(PARCEL_EXTRAELEMENTS, this.getExtraElements());
-		b.putParcelableArrayList(PARCEL_OBJECTLIST, this.getItems());
-		return b;
+		bundle.putSerializable(PARCEL_EXTRAELEMENTS, this.getExtraElements());
+		bundle.putParcelableArrayList(PARCEL_OBJECTLIST, this.getItems());
+		return bundle;
 	}
 	
 }
