@@ -137,10 +137,10 @@ public enum SupportedFeature{
       * Scans in declaration order, so if two constants ever shared a code the earlier one would
       * win. Unlisted codes, including gaps such as 29, return UNKNOWN rather than null.
       */
-     public static SupportedFeature fromInt(int x) {
-         for(SupportedFeature b : SupportedFeature.values()) {
-            if (b.getValue() == x) {
-                return b;
+     public static SupportedFeature fromInt(int code) {
+         for(SupportedFeature feature : SupportedFeature.values()) {
+            if (feature.getValue() == code) {
+                return feature;
             }
          }
          return UNKNOWN;
