@@ -292,12 +292,12 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         /**
          * Unknown values map to null rather than to a default style.
          */
-        static ButtonStyle fromIntValue(int i) {
-            return ButtonStyle.fromValue(i);
+        static ButtonStyle fromIntValue(int value) {
+            return ButtonStyle.fromValue(value);
         }
 
-        private static ButtonStyle fromValue(int i) {
-            switch (i) {
+        private static ButtonStyle fromValue(int value) {
+            switch (value) {
                 case 0:
                     return NONE;
                 case 1:
