@@ -29,9 +29,9 @@ public class SlotAdapter extends ListItemAdapter<Slot>
         if (holder == null) {
             // Create a holder with references to the subviews
             holder = new ViewHolder();
-            holder.slotDepartment = (TextView) view.findViewById(R.id.Slot_Department);
-            holder.slotProvider = (TextView) view.findViewById(R.id.Slot_Provider);
-            holder.slotTime = (TextView) view.findViewById(R.id.Slot_Time);
+            holder.slotDepartment = view.findViewById(R.id.Slot_Department);
+            holder.slotProvider = view.findViewById(R.id.Slot_Provider);
+            holder.slotTime = view.findViewById(R.id.Slot_Time);
         }
 
         return holder;

@@ -55,8 +55,8 @@ public class SlotDateAdapter extends ListItemAdapter<SlotDate> implements Sectio
 		{
 			holder = new ViewHolder();
 
-			holder.date = (TextView)convertView.findViewById(R.id.SlotDate_DateInMonth);
-			holder.day = (TextView)convertView.findViewById(R.id.SlotDate_DayOfWeek);
+			holder.date = convertView.findViewById(R.id.SlotDate_DateInMonth);
+			holder.day = convertView.findViewById(R.id.SlotDate_DayOfWeek);
 			holder.root = convertView.findViewById(R.id.SlotDate_Root);
 			holder.indicator = convertView.findViewById(R.id.SlotDate_Indicator);
 			holder.progress = convertView.findViewById(R.id.SlotDate_Progress);

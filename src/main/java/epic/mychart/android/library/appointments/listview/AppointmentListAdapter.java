@@ -52,10 +52,10 @@ public class AppointmentListAdapter extends ListItemAdapter<Appointment>
 		ViewHolder vh = (ViewHolder)view.getTag();
 		if(vh == null){
 			vh = new ViewHolder();
-			vh.title = (TextView)view.findViewById( R.id.ListItem_Title );
-			vh.subtitle = (TextView)view.findViewById( R.id.ListItem_SubTitle );
-			vh.date = (TextView)view.findViewById( R.id.ListItem_Date );
-			vh.dummyText = (TextView)view.findViewById(R.id.ApptListItem_DummyText );
+			vh.title = view.findViewById( R.id.ListItem_Title );
+			vh.subtitle = view.findViewById( R.id.ListItem_SubTitle );
+			vh.date = view.findViewById( R.id.ListItem_Date );
+			vh.dummyText = view.findViewById(R.id.ApptListItem_DummyText );
 			vh.dummySpinner = view.findViewById(R.id.ApptListItem_DummySpinner );
 			vh.main = view;
 		}
