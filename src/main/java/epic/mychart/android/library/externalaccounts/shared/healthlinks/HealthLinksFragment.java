@@ -50,6 +50,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.util.ArrayUtils;
 import com.google.android.gms.tasks.Task;
@@ -1122,7 +1123,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void onGoogleFitFailed(Activity activity, Task task) {
         ApiException exception = (ApiException) task.getException();
-        if (!task.isSuccessful() && exception != null && exception.getStatus().getStatusCode() != 4) {
+        if (!task.isSuccessful() && exception != null && exception.getStatus().getStatusCode() != CommonStatusCodes.SIGN_IN_REQUIRED) {
             rootView.setVisibility(View.VISIBLE);
             return;
         }
