@@ -1036,7 +1036,7 @@ class HealthConnectUtils {
         /**
          * True only below API level 34.
          */
-        fun isSdkCheckNeeded(): Boolean = Build.VERSION.SDK_INT < 34
+        fun isSdkCheckNeeded(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 
         /** Maps the SDK's availability status into an enum the UI layer can match on. */
         @JvmStatic
