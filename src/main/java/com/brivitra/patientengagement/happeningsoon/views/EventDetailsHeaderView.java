@@ -37,10 +37,10 @@ public class EventDetailsHeaderView extends ConstraintLayout {
     }
 
     private void getViews() {
-        titleLabel = (MyChartTextView) findViewById(R.id.event_details_title_label);
-        creatingUserLabel = (MyChartTextView) findViewById(R.id.event_details_creating_user_label);
-        dayLabel = (MyChartTextView) findViewById(R.id.event_details_day_label);
-        timeLabel = (MyChartTextView) findViewById(R.id.event_details_time_label);
+        titleLabel = findViewById(R.id.event_details_title_label);
+        creatingUserLabel = findViewById(R.id.event_details_creating_user_label);
+        dayLabel = findViewById(R.id.event_details_day_label);
+        timeLabel = findViewById(R.id.event_details_time_label);
     }
 
     /**

@@ -21,7 +21,7 @@ public class EventDetailsHeaderViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         rootView = itemView;
         // The item layout must contain a LinearLayout with this id. The header is appended to it.
-        LinearLayout headerViewHolder = (LinearLayout) itemView.findViewById(R.id.event_details_header_view_holder);
+        LinearLayout headerViewHolder = itemView.findViewById(R.id.event_details_header_view_holder);
         headerView = new EventDetailsHeaderView(itemView.getContext());
         headerViewHolder.addView(headerView);
     }

@@ -33,11 +33,11 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindViews() {
-        eventIcon = (ImageView) container.findViewById(R.id.event_icon);
-        nameLabel = (MyChartTextView) container.findViewById(R.id.name_label);
-        timeLabel = (MyChartTextView) container.findViewById(R.id.time_label);
-        sectionHeaderLabel = (MyChartTextView) container.findViewById(R.id.section_header_label);
-        dottedLine = (ImageView) container.findViewById(R.id.dotted_line);
+        eventIcon = container.findViewById(R.id.event_icon);
+        nameLabel = container.findViewById(R.id.name_label);
+        timeLabel = container.findViewById(R.id.time_label);
+        sectionHeaderLabel = container.findViewById(R.id.section_header_label);
+        dottedLine = container.findViewById(R.id.dotted_line);
         timelineSeparator = container.findViewById(R.id.timeline_separator);
     }
 
