@@ -170,16 +170,16 @@ public class AccountSummaryFeedCell extends FeedCell {
         super.initViews();
         // Runs once per cell. Each ID must exist in this cell's layout, or the field is null and
         // bind throws.
-        amountFull = (MyChartTextView)findViewById(R.id.wp_amount_full);
-        serviceAreaName = (MyChartTextView)findViewById(R.id.wp_service_area_name);
-        billingSystem = (MyChartTextView)findViewById(R.id.wp_billing_system);
-        guarantorNumber = (MyChartTextView)findViewById(R.id.wp_guarantor_number);
-        serviceAreaIcon = (ImageLoaderImageView)findViewById(R.id.wp_service_area_icon);
-        watermark = (ImageView)findViewById(R.id.wp_watermark);
-        accountStatusBadge = (MyChartTextView)findViewById(R.id.wp_account_status_badge);
-        amountTitle = (MyChartTextView)findViewById(R.id.wp_amount_title);
-        amountDueSecondary = (MyChartTextView)findViewById(R.id.wp_amount_due_secondary);
-        amountDuePrimary = (MyChartTextView)findViewById(R.id.wp_amount_due_primary);
-        discountHelpText = (MyChartTextView)findViewById(R.id.wp_discount_help_text);
+        amountFull = findViewById(R.id.wp_amount_full);
+        serviceAreaName = findViewById(R.id.wp_service_area_name);
+        billingSystem = findViewById(R.id.wp_billing_system);
+        guarantorNumber = findViewById(R.id.wp_guarantor_number);
+        serviceAreaIcon = findViewById(R.id.wp_service_area_icon);
+        watermark = findViewById(R.id.wp_watermark);
+        accountStatusBadge = findViewById(R.id.wp_account_status_badge);
+        amountTitle = findViewById(R.id.wp_amount_title);
+        amountDueSecondary = findViewById(R.id.wp_amount_due_secondary);
+        amountDuePrimary = findViewById(R.id.wp_amount_due_primary);
+        discountHelpText = findViewById(R.id.wp_discount_help_text);
     }
 }

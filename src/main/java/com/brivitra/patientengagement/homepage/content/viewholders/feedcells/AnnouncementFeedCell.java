@@ -80,7 +80,7 @@ public class AnnouncementFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        bodyView = (MyChartTextView) findViewById(R.id.wp_feed_announcement_body);
+        bodyView = findViewById(R.id.wp_feed_announcement_body);
     }
 
 

@@ -64,7 +64,7 @@ public class ConversationFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        textBubbleControl = (ProviderTextBubbleControl) findViewById(R.id.wp_text_bubble_control);
+        textBubbleControl = findViewById(R.id.wp_text_bubble_control);
     }
 
     /**

@@ -33,7 +33,7 @@ public class ErrorFeedCell extends FeedCell {
             // Unlike the other cells, the item is handled before super.bind. The text view is
             // looked up on every bind rather than in initViews.
             if (item instanceof ErrorFeedItem) {
-                errorTextView = (TextView) findViewById(R.id.wp_feed_error_textview);
+                errorTextView = findViewById(R.id.wp_feed_error_textview);
 
                 ErrorFeedItem errorFeedItem = (ErrorFeedItem) item;
                 // The error action is written into the item itself, before super.bind reads it.

@@ -282,12 +282,12 @@ public class FastPassFeedCell extends FeedCell {
         super.initViews();
         // Both containers hold children with the same IDs. Lookups are scoped to each container,
         // because findViewById on the cell would return only the first match.
-        LinearLayout newOfferContainer = (LinearLayout) findViewById(R.id.wp_new_offer_container);
+        LinearLayout newOfferContainer = findViewById(R.id.wp_new_offer_container);
         m_newOfferHeader = newOfferContainer.findViewById(R.id.wp_new_offer_header);
         m_newOfferButtons = newOfferContainer.findViewById(R.id.wp_feed_buttons_control);
         m_newOfferVisitDetails = newOfferContainer.findViewById(R.id.wp_hmp_visit_display);
 
-        LinearLayout currentContainer = (LinearLayout) findViewById(R.id.wp_current_container);
+        LinearLayout currentContainer = findViewById(R.id.wp_current_container);
         m_currentHeader = currentContainer.findViewById(R.id.wp_current_header);
         m_currentButtons = currentContainer.findViewById(R.id.wp_feed_buttons_control);
         m_currentVisitDetails = currentContainer.findViewById(R.id.wp_hmp_visit_display);

@@ -140,8 +140,8 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
 
     @Override
     public void initViews() {
-        actionButtons = (FeedActionButtonsControl) findViewById(R.id.wp_feed_buttons_control);
-        displayText = (FeedDisplayTextControl) findViewById(R.id.wp_feed_display_text_control);
+        actionButtons = findViewById(R.id.wp_feed_buttons_control);
+        displayText = findViewById(R.id.wp_feed_display_text_control);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class FeedCellViewHolder extends RecyclerView.ViewHolder {
         this.postResponseListener = postResponseListener;
         // Looked up once. The inflated layout must contain wp_feed_item_side_bar, or bindSideBar
         // fails with a NullPointerException on the null view.
-        this.sideBar = (SideBarLineView) itemView.findViewById(R.id.wp_feed_item_side_bar);
+        this.sideBar = itemView.findViewById(R.id.wp_feed_item_side_bar);
         this.contentRef = contentReference;
     }
 

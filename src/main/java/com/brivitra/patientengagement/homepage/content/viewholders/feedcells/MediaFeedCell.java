@@ -65,6 +65,6 @@ public class MediaFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        mediaImage = (ImageLoaderImageView) findViewById(R.id.wp_media_image);
+        mediaImage = findViewById(R.id.wp_media_image);
     }
 }

@@ -67,6 +67,6 @@ public class MessageFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        textBubble = (ProviderTextBubbleControl) findViewById(R.id.wp_text_bubble_control);
+        textBubble = findViewById(R.id.wp_text_bubble_control);
     }
 }

@@ -74,8 +74,8 @@ public class PersonFeedCell extends BaseFeedCell {
     public void initViews() {
         // This cell extends BaseFeedCell directly, so there is no super.initViews to call and no
         // display text or buttons.
-        nameText = (MyChartTextView) findViewById(R.id.wp_person_name);
-        personIcon = (PersonImageView) findViewById(R.id.wp_person_icon);
-        totalBadge = (TextView) findViewById(R.id.wp_feed_item_total);
+        nameText = findViewById(R.id.wp_person_name);
+        personIcon = findViewById(R.id.wp_person_icon);
+        totalBadge = findViewById(R.id.wp_feed_item_total);
     }
 }

@@ -90,13 +90,13 @@ public class PremiumBillingFeedCell extends FeedCell {
     @Override
     public void initViews(){
         super.initViews();
-        premiumAmountText = (MyChartTextView) findViewById(R.id.wp_premium_amount);
-        coverageText = (MyChartTextView) findViewById(R.id.wp_coverage);
-        invoiceText = (MyChartTextView) findViewById(R.id.wp_invoice);
-        dueDateText = (MyChartTextView) findViewById(R.id.wp_due_date);
-        delinquencyText = (MyChartTextView) findViewById(R.id.wp_delinquency);
+        premiumAmountText = findViewById(R.id.wp_premium_amount);
+        coverageText = findViewById(R.id.wp_coverage);
+        invoiceText = findViewById(R.id.wp_invoice);
+        dueDateText = findViewById(R.id.wp_due_date);
+        delinquencyText = findViewById(R.id.wp_delinquency);
         autoPayText = (MyChartTextView) findViewById(R.id.wp_feed_autopay_display_string);
-        autoPayIcon = (ImageView) findViewById(R.id.wp_feed_autopay_icon);
-        watermarkView = (ImageView) findViewById(R.id.wp_watermark);
+        autoPayIcon = findViewById(R.id.wp_feed_autopay_icon);
+        watermarkView = findViewById(R.id.wp_watermark);
     }
 }

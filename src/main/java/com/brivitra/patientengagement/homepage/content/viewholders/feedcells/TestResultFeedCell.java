@@ -58,6 +58,6 @@ public class TestResultFeedCell extends FeedCell {
     @Override
     public void initViews(){
         super.initViews();
-        textBubbleControl = (ProviderTextBubbleControl) findViewById(R.id.wp_text_bubble_control);
+        textBubbleControl = findViewById(R.id.wp_text_bubble_control);
     }
 }

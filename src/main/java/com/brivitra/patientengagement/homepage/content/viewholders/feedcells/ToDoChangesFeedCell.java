@@ -77,16 +77,16 @@ public class ToDoChangesFeedCell extends FeedCell {
     @Override
     public void initViews(){
         super.initViews();
-        addedTasksContainer = (LinearLayout) findViewById(R.id.wp_todo_added_tasks_container);
-        contactedContainer = (LinearLayout) findViewById(R.id.wp_todo_clinician_contacted_container);
+        addedTasksContainer = findViewById(R.id.wp_todo_added_tasks_container);
+        contactedContainer = findViewById(R.id.wp_todo_clinician_contacted_container);
 
-        addedTasksText = (MyChartTextView) findViewById(R.id.wp_todo_added_tasks_text);
-        contactedText = (MyChartTextView) findViewById(R.id.wp_todo_care_team_contacted_text);
+        addedTasksText = findViewById(R.id.wp_todo_added_tasks_text);
+        contactedText = findViewById(R.id.wp_todo_care_team_contacted_text);
 
         // Both containers start hidden until bind decides. Every bind then sets both of them
         // explicitly.
         addedTasksContainer.setVisibility(GONE);
         contactedContainer.setVisibility(GONE);
-        watermarkView = (ImageView) findViewById(R.id.wp_watermark);
+        watermarkView = findViewById(R.id.wp_watermark);
     }
 }

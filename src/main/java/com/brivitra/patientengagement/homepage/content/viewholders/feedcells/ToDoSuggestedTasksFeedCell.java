@@ -49,8 +49,8 @@ public class ToDoSuggestedTasksFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        cardView = (MyChartCardView) findViewById(R.id.wp_hmp_feed_todo_suggested_tasks_card_view);
-        bodyText = (MyChartTextView) findViewById(R.id.wp_hmp_feed_todo_suggested_tasks_body);
+        cardView = findViewById(R.id.wp_hmp_feed_todo_suggested_tasks_card_view);
+        bodyText = findViewById(R.id.wp_hmp_feed_todo_suggested_tasks_body);
     }
 
 }

@@ -72,7 +72,7 @@ public class ToDoSummaryFeedCell extends FeedCell {
             }else{
                 taskListContainer.setVisibility(GONE);
                 // The arc is looked up on each bind instead of being cached in initViews.
-                ArcProgress arcProgress = (ArcProgress) findViewById(R.id.wp_todo_summary_progress_arc);
+                ArcProgress arcProgress = findViewById(R.id.wp_todo_summary_progress_arc);
                 arcProgress.setVisibility(VISIBLE);
                 arcProgress.setBottomText(this.getResources().getString(R.string.wp_homepage_todo_summary_completed));
                 
@@ -104,9 +104,9 @@ public class ToDoSummaryFeedCell extends FeedCell {
     @Override
     public void initViews(){
         super.initViews();
-        taskListContainer = (LinearLayout) findViewById(R.id.wp_todo_summary_card_item_list);
-        taskListControl = (FeedToDoTaskControl) findViewById(R.id.wp_hmp_todo_summary_list_display);
-        progressView = (ToDoSummaryProgressView) findViewById(R.id.wp_todo_progress);
-        watermarkView = (ImageView) findViewById(R.id.wp_watermark);
+        taskListContainer = findViewById(R.id.wp_todo_summary_card_item_list);
+        taskListControl = findViewById(R.id.wp_hmp_todo_summary_list_display);
+        progressView = findViewById(R.id.wp_todo_progress);
+        watermarkView = findViewById(R.id.wp_watermark);
     }
 }

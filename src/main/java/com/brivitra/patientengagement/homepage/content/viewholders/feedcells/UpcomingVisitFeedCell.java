@@ -76,7 +76,7 @@ public class UpcomingVisitFeedCell extends FeedCell {
     @Override
     public void initViews(){
         super.initViews();
-        visitDetailsControl = (FeedVisitDetailsControl)findViewById(R.id.wp_hmp_visit_display);
-        watermarkView = (ImageView) findViewById(R.id.wp_watermark);
+        visitDetailsControl = findViewById(R.id.wp_hmp_visit_display);
+        watermarkView = findViewById(R.id.wp_watermark);
     }
 }

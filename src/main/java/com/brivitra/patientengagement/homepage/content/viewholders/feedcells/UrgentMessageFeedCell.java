@@ -76,7 +76,7 @@ public class UrgentMessageFeedCell extends ConversationFeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        selfMessageControl = (ProviderTextBubbleControl) findViewById(R.id.wp_urgent_text_bubble_self_control);
-        otherMessageControl = (ProviderTextBubbleControl) findViewById(R.id.wp_urgent_text_bubble_control);
+        selfMessageControl = findViewById(R.id.wp_urgent_text_bubble_self_control);
+        otherMessageControl = findViewById(R.id.wp_urgent_text_bubble_control);
     }
 }

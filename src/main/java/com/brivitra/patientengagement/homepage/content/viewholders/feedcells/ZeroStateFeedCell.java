@@ -29,8 +29,8 @@ public class ZeroStateFeedCell extends BaseFeedCell {
 
     @Override
     public void initViews() {
-        iconView = (ImageView) findViewById(R.id.wp_icon);
-        textView = (MyChartTextView) findViewById(R.id.wp_hmp_zero_state_text);
+        iconView = findViewById(R.id.wp_icon);
+        textView = findViewById(R.id.wp_hmp_zero_state_text);
     }
 
     @Override
