@@ -381,7 +381,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter {
                         .inflate(R.layout.wp_hmp_feed_item, viewGroup, false);
 
                 // Get the content container
-                FrameLayout contentFrame = (FrameLayout) baseView.findViewById(R.id.wp_feed_item_content);
+                FrameLayout contentFrame = baseView.findViewById(R.id.wp_feed_item_content);
 
                 // Inflate the content view
                 View contentView = LayoutInflater

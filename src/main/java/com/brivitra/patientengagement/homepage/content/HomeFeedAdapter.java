@@ -485,7 +485,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
             // Null is returned when the layout id is 0 or the inflated view is not a BaseFeedCell.
             if (layoutResource != 0) {
                 View wrapper = LayoutInflater.from(parent.getContext()).inflate(R.layout.wp_hmp_feed_item, parent, false);
-                FrameLayout container = (FrameLayout) wrapper.findViewById(R.id.wp_feed_item_content);
+                FrameLayout container = wrapper.findViewById(R.id.wp_feed_item_content);
                 View v = LayoutInflater.from(parent.getContext()).inflate(layoutResource, container, false);
                 BaseFeedCell vh = null;
                 if (v instanceof BaseFeedCell) {

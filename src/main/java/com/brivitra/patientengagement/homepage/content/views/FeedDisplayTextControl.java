@@ -167,10 +167,10 @@ public class FeedDisplayTextControl extends LinearLayout {
      */
     private void bindViews() {
 
-        this.displayTextView = (MyChartTextView) findViewById(R.id.wp_feed_display_string);
-        this.subtextView = (MyChartTextView) findViewById(R.id.wp_feed_sub_display_string);
-        this.feedIconView = (ImageLoaderImageView) findViewById(R.id.wp_feed_icon);
-        this.topRightView = (ImageView) findViewById(R.id.wp_feed_top_right);
+        this.displayTextView = findViewById(R.id.wp_feed_display_string);
+        this.subtextView = findViewById(R.id.wp_feed_sub_display_string);
+        this.feedIconView = findViewById(R.id.wp_feed_icon);
+        this.topRightView = findViewById(R.id.wp_feed_top_right);
         this.subIconView = findViewById(R.id.wp_feed_sub_icon);
         this.feedIconContainer = findViewById(R.id.wp_feed_icon_container);
     }

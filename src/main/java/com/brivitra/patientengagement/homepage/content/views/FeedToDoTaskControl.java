@@ -57,22 +57,22 @@ public class FeedToDoTaskControl extends LinearLayout {
      * Find views with given layout
      */
     private void bindViews() {
-        this.summaryLayout = (LinearLayout)findViewById(R.id.wp_todo_summary_task_layout);
-        this.progressLayout = (LinearLayout)findViewById(R.id.wp_todo_progress);
+        this.summaryLayout = findViewById(R.id.wp_todo_summary_task_layout);
+        this.progressLayout = findViewById(R.id.wp_todo_progress);
 
-        this.genPatLayout = (LinearLayout)findViewById(R.id.wp_task_genpat_container);
-        this.medLayout = (LinearLayout)findViewById(R.id.wp_task_med_container);
-        this.questLayout = (LinearLayout)findViewById(R.id.wp_task_quest_container);
-        this.eduLayout = (LinearLayout)findViewById(R.id.wp_task_edu_container);
-        this.flowsheetLayout = (LinearLayout)findViewById(R.id.wp_task_flowsheet_container);
-        this.appointmentLayout = (LinearLayout)findViewById(R.id.wp_task_appt_container);
+        this.genPatLayout = findViewById(R.id.wp_task_genpat_container);
+        this.medLayout = findViewById(R.id.wp_task_med_container);
+        this.questLayout = findViewById(R.id.wp_task_quest_container);
+        this.eduLayout = findViewById(R.id.wp_task_edu_container);
+        this.flowsheetLayout = findViewById(R.id.wp_task_flowsheet_container);
+        this.appointmentLayout = findViewById(R.id.wp_task_appt_container);
 
-        this.genPatText = (MyChartTextView)findViewById(R.id.wp_task_genpat_text);
-        this.medText = (MyChartTextView)findViewById(R.id.wp_task_med_text);
-        this.questText = (MyChartTextView)findViewById(R.id.wp_task_quest_text);
-        this.eduText = (MyChartTextView)findViewById(R.id.wp_task_edu_text);
-        this.flowsheetText = (MyChartTextView)findViewById(R.id.wp_task_flowsheet_text);
-        this.appointmentText = (MyChartTextView)findViewById(R.id.wp_task_appt_text);
+        this.genPatText = findViewById(R.id.wp_task_genpat_text);
+        this.medText = findViewById(R.id.wp_task_med_text);
+        this.questText = findViewById(R.id.wp_task_quest_text);
+        this.eduText = findViewById(R.id.wp_task_edu_text);
+        this.flowsheetText = findViewById(R.id.wp_task_flowsheet_text);
+        this.appointmentText = findViewById(R.id.wp_task_appt_text);
 
         // Hide the task layouts initially, and display them when needed
         genPatLayout.setVisibility(GONE);

@@ -81,9 +81,9 @@ public class StackedDateView extends LinearLayout {
      * have run first.
      */
     private void initViews() {
-        topEntry = (MyChartTextView) findViewById(R.id.wp_top_entry);
-        middleEntry = (MyChartTextView) findViewById(R.id.wp_middle_entry);
-        bottomEntry = (MyChartTextView) findViewById(R.id.wp_bottom_entry);
+        topEntry = findViewById(R.id.wp_top_entry);
+        middleEntry = findViewById(R.id.wp_middle_entry);
+        bottomEntry = findViewById(R.id.wp_bottom_entry);
         brandedColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
     }
 
