@@ -38,13 +38,13 @@ public class CovidScreeningSubtextView extends LinearLayout {
     private void initViews(Context context) {
         View topLevelView = inflate(context, getLayoutId(), this);
 
-        headerText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_screenings_header);
-        subtextText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_screening_subtext);
-        viewScreeningsLink = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_view_screening_link);
-        viewScreeningsLinkIcon = (ImageView) topLevelView.findViewById(R.id.wp_covid_status_view_screening_link_icon);
-        previousScreeningsLayout = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_hx_screenings);
-        previousScreeningsList = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_hx_screenings_list);
-        disclaimerText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_hx_screenings_disclaimer);
+        headerText = topLevelView.findViewById(R.id.wp_covid_status_screenings_header);
+        subtextText = topLevelView.findViewById(R.id.wp_covid_status_screening_subtext);
+        viewScreeningsLink = topLevelView.findViewById(R.id.wp_covid_status_view_screening_link);
+        viewScreeningsLinkIcon = topLevelView.findViewById(R.id.wp_covid_status_view_screening_link_icon);
+        previousScreeningsLayout = topLevelView.findViewById(R.id.wp_covid_status_hx_screenings);
+        previousScreeningsList = topLevelView.findViewById(R.id.wp_covid_status_hx_screenings_list);
+        disclaimerText = topLevelView.findViewById(R.id.wp_covid_status_hx_screenings_disclaimer);
     }
 
     private void onScreeningClicked(final CovidPreviousScreening previousScreening, View v) {

@@ -72,27 +72,27 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
         LayoutTransition transitioner = new LayoutTransition();
         transitioner.enableTransitionType(LayoutTransition.CHANGING);
 
-        rowRoot = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_root);
+        rowRoot = topLevelView.findViewById(R.id.wp_covid_status_detail_row_root);
         rowRoot.setLayoutTransition(transitioner);
-        primaryContent = (LinearLayout)topLevelView.findViewById(R.id.wp_covid_status_detail_row_primary_content);
+        primaryContent = topLevelView.findViewById(R.id.wp_covid_status_detail_row_primary_content);
         primaryText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_primary_text);
-        secondaryText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_secondary_text);
-        tertiaryText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_tertiary_text);
-        subtextSection = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_subtext_section);
-        simpleSubtext = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_simple_subtext);
-        customSubtextHolder = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_custom_subtext_holder);
-        primaryIcon = (ImageView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_icon);
-        toggleIcon = (ImageView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_toggle);
-        externalDataIcon = (ImageView) topLevelView.findViewById(R.id.wp_external_data_icon);
-        infoBanner = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner);
-        infoBannerHolder = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_holder);
-        infoBannerIcon = (ImageView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_icon);
-        infoBannerLoading = (ProgressBar) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_loading);
-        infoBannerTitle = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_title);
-        infoBannerText = (MyChartTextView) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_text);
-        infoBannerButtonHolder = (LinearLayout) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_button_holder);
-        infoBannerPrimaryButton = (LegacyCoreButton) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_primary_button);
-        infoBannerSecondaryButton = (LegacyCoreButton) topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_secondary_button);
+        secondaryText = topLevelView.findViewById(R.id.wp_covid_status_detail_row_secondary_text);
+        tertiaryText = topLevelView.findViewById(R.id.wp_covid_status_detail_row_tertiary_text);
+        subtextSection = topLevelView.findViewById(R.id.wp_covid_status_detail_row_subtext_section);
+        simpleSubtext = topLevelView.findViewById(R.id.wp_covid_status_detail_row_simple_subtext);
+        customSubtextHolder = topLevelView.findViewById(R.id.wp_covid_status_detail_row_custom_subtext_holder);
+        primaryIcon = topLevelView.findViewById(R.id.wp_covid_status_detail_row_icon);
+        toggleIcon = topLevelView.findViewById(R.id.wp_covid_status_detail_row_toggle);
+        externalDataIcon = topLevelView.findViewById(R.id.wp_external_data_icon);
+        infoBanner = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner);
+        infoBannerHolder = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_holder);
+        infoBannerIcon = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_icon);
+        infoBannerLoading = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_loading);
+        infoBannerTitle = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_title);
+        infoBannerText = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_text);
+        infoBannerButtonHolder = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_button_holder);
+        infoBannerPrimaryButton = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_primary_button);
+        infoBannerSecondaryButton = topLevelView.findViewById(R.id.wp_covid_status_detail_row_info_banner_secondary_button);
 
         // The toggle stays hidden until the row has subtext. toggleExpanded does nothing while it
         // is hidden, so rows without subtext cannot expand.
