@@ -94,7 +94,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
         View view = inflater.inflate(R.layout.wp_mychart_now_classic_activity_fragment, container, false);
 
         CharSequence activityHeaderLabel = getHeaderLabel();
-        MyChartTextView header = (MyChartTextView)view.findViewById(R.id.wp_mychart_now_activities_header);
+        MyChartTextView header = view.findViewById(R.id.wp_mychart_now_activities_header);
 
         // The header is hidden when the label is null or empty.
         if(activityHeaderLabel != null && !StringUtils.isNullOrEmpty(activityHeaderLabel)) {
@@ -110,7 +110,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
             header.setVisibility(View.GONE);
         }
 
-        activityGrid = (SmartGridLayout)view.findViewById(R.id.wp_mychart_now_activity_grid);
+        activityGrid = view.findViewById(R.id.wp_mychart_now_activity_grid);
         // The item width is rounded to whole pixels, for example 87.5 becomes 88.
         activityGrid.setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_main_pt_activity_item_width)));
         // Receivers are registered here and unregistered in onDestroyView, so broadcasts only
@@ -295,8 +295,8 @@ public class MyChartNowClassicActivityFragment extends Fragment {
         // The grid supplies layout params only. The button is attached later by
         // populateActivities.
         View view = layoutInflater.inflate(R.layout.wp_mychart_now_classic_activity_button, activityGrid, false);
-        final ImageView iconView = (ImageView)view.findViewById(R.id.MainMenuButton_Image);
-        TextView badgeTextView = (TextView)view.findViewById(R.id.MainMenuButton_Badge);
+        final ImageView iconView = view.findViewById(R.id.MainMenuButton_Image);
+        TextView badgeTextView = view.findViewById(R.id.MainMenuButton_Badge);
         TextView labelTextView = (MyChartTextView)view.findViewById(R.id.MainMenuButton_Text);
 
         Context context = getContext();

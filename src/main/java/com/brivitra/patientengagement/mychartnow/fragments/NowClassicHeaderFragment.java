@@ -72,9 +72,9 @@ public class NowClassicHeaderFragment extends Fragment {
      * encounter lists at least one reason; otherwise all three are hidden.
      */
     private void bindProblemLabels(View fragmentView, PatientContext context, NowEncounter encounter) {
-        MyChartTextView primaryLabel = (MyChartTextView) fragmentView.findViewById(R.id.primaryProblemLabel);
-        MyChartTextView secondaryLabel = (MyChartTextView) fragmentView.findViewById(R.id.secondaryProblemLabel);
-        MyChartTextView problemButton = (MyChartTextView) fragmentView.findViewById(R.id.problemButton);
+        MyChartTextView primaryLabel = fragmentView.findViewById(R.id.primaryProblemLabel);
+        MyChartTextView secondaryLabel = fragmentView.findViewById(R.id.secondaryProblemLabel);
+        MyChartTextView problemButton = fragmentView.findViewById(R.id.problemButton);
 
         boolean hasProblemListSecurity;
         EncounterContext encounterContext = createEncounterContext();
@@ -267,14 +267,14 @@ public class NowClassicHeaderFragment extends Fragment {
         }
 
         // Encounter title
-        MyChartTextView encounterTitle = (MyChartTextView) fragmentView.findViewById(R.id.encounterTitle);
+        MyChartTextView encounterTitle = fragmentView.findViewById(R.id.encounterTitle);
         // Balanced breaks with normal hyphenation keep a long encounter title's lines even.
         encounterTitle.setBreakStrategy(LineBreaker.BREAK_STRATEGY_BALANCED);
         encounterTitle.setHyphenationFrequency(LineBreaker.HYPHENATION_FREQUENCY_NORMAL);
         encounterTitle.setText(nowEncounter.getTitle(appContext, getPatientContext()));
 
         // Header image
-        ImageView headerImage = (ImageView) fragmentView.findViewById(R.id.nowHeaderImage);
+        ImageView headerImage = fragmentView.findViewById(R.id.nowHeaderImage);
         // A header icon type of 0 hides the image. Any other value uses the encounter type's icon.
         if (nowEncounter.getHeaderIconType() != 0) {
             headerImage.setImageResource(nowInfo.getEncounterType().getHeaderIcon());
@@ -289,8 +289,8 @@ public class NowClassicHeaderFragment extends Fragment {
         }
 
         // Start "Date"
-        ImageView startImage = (ImageView) fragmentView.findViewById(R.id.startDateImage);
-        ImageView endImage = (ImageView) fragmentView.findViewById(R.id.endDateImage);
+        ImageView startImage = fragmentView.findViewById(R.id.startDateImage);
+        ImageView endImage = fragmentView.findViewById(R.id.endDateImage);
         startImage.setImageResource(nowInfo.getEncounterType().getStartDateIcon());
         endImage.setImageResource(nowInfo.getEncounterType().getEndDateIcon());
 
@@ -299,10 +299,10 @@ public class NowClassicHeaderFragment extends Fragment {
         // The start block, including its label, is shown only when there is start text. The
         // label's content description uses the encounter type's accessibility variant.
         if (!StringUtils.isNullOrEmpty(startString)) {
-            MyChartTextView startLabel = (MyChartTextView) fragmentView.findViewById(R.id.startHeaderLabel);
+            MyChartTextView startLabel = fragmentView.findViewById(R.id.startHeaderLabel);
             startLabel.setText(nowInfo.getEncounterType().getStartDateLabel(appContext, false));
             startLabel.setContentDescription(nowInfo.getEncounterType().getStartDateLabel(appContext, true));
-            MyChartTextView startTextView = (MyChartTextView) fragmentView.findViewById(R.id.startDateLabel);
+            MyChartTextView startTextView = fragmentView.findViewById(R.id.startDateLabel);
             startTextView.setText(startString);
             startContainer.setVisibility(View.VISIBLE);
         } else {
@@ -314,10 +314,10 @@ public class NowClassicHeaderFragment extends Fragment {
         CharSequence endString = nowEncounter.getEndDateText(getContext());
         // Same rule as the start block: no end text hides the whole end container.
         if (!StringUtils.isNullOrEmpty(endString)) {
-            MyChartTextView endLabel = (MyChartTextView) fragmentView.findViewById(R.id.endHeaderLabel);
+            MyChartTextView endLabel = fragmentView.findViewById(R.id.endHeaderLabel);
             endLabel.setText(nowInfo.getEncounterType().getEndDateLabel(appContext, false));
             endLabel.setContentDescription(nowInfo.getEncounterType().getEndDateLabel(appContext, true));
-            MyChartTextView endTextView = (MyChartTextView) fragmentView.findViewById(R.id.endDateLabel);
+            MyChartTextView endTextView = fragmentView.findViewById(R.id.endDateLabel);
             endTextView.setText(endString);
             endContainer.setVisibility(View.VISIBLE);
         } else {
@@ -331,7 +331,7 @@ public class NowClassicHeaderFragment extends Fragment {
         int headerAnimation = nowInfo.getEncounterType().getHeaderBackgroundAnimation();
         // loadGifs takes an array, so the single animation is wrapped before it plays.
         int[] animationSet = new int[] {headerAnimation};
-        headerAnimationView = (GifView) fragmentView.findViewById(R.id.headerBackgroundAnimation);
+        headerAnimationView = fragmentView.findViewById(R.id.headerBackgroundAnimation);
         headerAnimationView.loadGifs(animationSet);
         headerAnimationView.playGif(headerAnimation, -1);
 

@@ -142,7 +142,7 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
             title = feature.getName(fragmentView.getContext(), getPatientContext());
         }
 
-        MyChartTextView header = (MyChartTextView) fragmentView.findViewById(R.id.wp_mychart_now_widget_header);
+        MyChartTextView header = fragmentView.findViewById(R.id.wp_mychart_now_widget_header);
         if (!StringUtils.isNullOrEmpty(title)) {
             header.setText(title);
             header.setVisibility(View.VISIBLE);
