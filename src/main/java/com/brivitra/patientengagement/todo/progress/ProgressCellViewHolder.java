@@ -41,17 +41,17 @@ public class ProgressCellViewHolder extends ProgressViewHolder {
 
         itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wp_coloritembackground_light));
 
-        this.dueTodayContainer = (LinearLayout)  itemView.findViewById(R.id.wp_todo_progress_cell_due_today);
-        this.dueTodayText = (TextView) itemView.findViewById(R.id.wp_progress_cell_due_today_text);
-        this.fractionText = (TextView)itemView.findViewById(R.id.wp_todo_progress_fraction_text);
-        this.titleText = (TextView)itemView.findViewById(R.id.wp_todo_progress_title_category);
-        this.watermarkImage = (ImageView)itemView.findViewById(R.id.wp_todo_progress_category_watermark_image);
-        this.progressBar = (ProgressBar)itemView.findViewById(R.id.wp_todo_progress_cell_progress_bar);
+        this.dueTodayContainer = itemView.findViewById(R.id.wp_todo_progress_cell_due_today);
+        this.dueTodayText = itemView.findViewById(R.id.wp_progress_cell_due_today_text);
+        this.fractionText = itemView.findViewById(R.id.wp_todo_progress_fraction_text);
+        this.titleText = itemView.findViewById(R.id.wp_todo_progress_title_category);
+        this.watermarkImage = itemView.findViewById(R.id.wp_todo_progress_category_watermark_image);
+        this.progressBar = itemView.findViewById(R.id.wp_todo_progress_cell_progress_bar);
         this.progressBar.setEmptyBarColor(Color.LTGRAY);
         this.progressBar.setBackgroundBarColor(BAR_BACKGROUND_COLOR);
         this.progressBar.setCompletionBarColor(BAR_COMPLETION_COLOR);
 
-        this.checkmarkImage = (ImageView) itemView.findViewById(R.id.wp_todo_progress_bar_checkmark);
+        this.checkmarkImage = itemView.findViewById(R.id.wp_todo_progress_bar_checkmark);
     }
 
     /**

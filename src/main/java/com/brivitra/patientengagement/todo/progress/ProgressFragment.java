@@ -198,16 +198,16 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.animation = (GifView)view.findViewById(R.id.headerProgressBaseAnimation);
+        this.animation = view.findViewById(R.id.headerProgressBaseAnimation);
         this.animation.loadGifs(new int[] {CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay())});
         this.animation.playGif(CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
 
-        ImageView footerImage = (ImageView)view.findViewById(R.id.footerProgressImage);
+        ImageView footerImage = view.findViewById(R.id.footerProgressImage);
         if (CompanionTheme.getFooterDrawable(CompanionTheme.getCurrentTimeOfDay()) != 0) {
             footerImage.setImageDrawable(this.getContext().getDrawable(CompanionTheme.getFooterDrawable(CompanionTheme.getCurrentTimeOfDay())));
         }
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.wp_todo_progress_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.wp_todo_progress_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         // The pool keeps up to 10 cells, which covers the six cell rows.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(TaskProgressAdapter.ProgressViewType.TO_DO_PROGRESS_CELL.getValue(), 10);

@@ -310,8 +310,8 @@ public class RepetitionDialog extends DialogFragment implements DialogInterface.
         // There is no parent, because the view is handed to the dialog builder instead.
         final View view = inflater.inflate(R.layout.wp_pct_repetition, null);
 
-        quantityPicker = (NumberPicker) view.findViewById(R.id.pctDetailNumberSpinner);
-        unitPicker = (NumberPicker) view.findViewById(R.id.pctDetailUnitSpinner);
+        quantityPicker = view.findViewById(R.id.pctDetailNumberSpinner);
+        unitPicker = view.findViewById(R.id.pctDetailUnitSpinner);
         // The pickers must be looked up and set up before initPickers applies the restored values.
         setupPickers();
         initPickers();

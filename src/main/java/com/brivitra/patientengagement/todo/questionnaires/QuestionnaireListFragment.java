@@ -132,13 +132,13 @@ public class QuestionnaireListFragment
         Context context = getContext();
 
         RecyclerView recyclerView =
-                (RecyclerView) v.findViewById(R.id.wp_todo_questionnaires_list_recycler_view);
+                v.findViewById(R.id.wp_todo_questionnaires_list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         if (context != null)
             recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
-        TextView emptyText = (TextView) v.findViewById(R.id.wp_todo_questionnaires_list_empty_text);
+        TextView emptyText = v.findViewById(R.id.wp_todo_questionnaires_list_empty_text);
         // The empty text is only ever made visible here, never hidden.
         if (tasks.size() == 0)
             emptyText.setVisibility(View.VISIBLE);

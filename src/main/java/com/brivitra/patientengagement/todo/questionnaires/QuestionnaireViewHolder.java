@@ -14,7 +14,7 @@ public class QuestionnaireViewHolder extends RecyclerView.ViewHolder {
             View itemView,
             final QuestionnaireAdapter.ItemClickListener listener) {
         super(itemView);
-        titleText = (TextView) itemView.findViewById(R.id.wp_todo_questionnaires_list_task_title_text);
+        titleText = itemView.findViewById(R.id.wp_todo_questionnaires_list_task_title_text);
 
         // The listener is attached once per holder. The index is looked up on each click rather
         // than captured here.
