@@ -13,7 +13,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
      * Loading was unlocked while the dialog was shown. It is locked again before the base logout
      * runs.
      */
-    private fun logoutAfterAcknowledge(fragment: MyChartWebViewFragment, di: DialogInterface?, i: Int) {
+    private fun logoutAfterAcknowledge(fragment: MyChartWebViewFragment, dialog: DialogInterface?, which: Int) {
         fragment.setLoadLocked(true)
         super.onForcedLogout(fragment)
     }
@@ -46,7 +46,7 @@ class TwoFactorWebViewManager: MyChartWebViewFragmentManager() {
             context.getString(R.string.wp_two_factor_error_must_logout_message),
             false)
             .apply {
-                setOkButton(context) { di, i -> logoutAfterAcknowledge(fragment, di, i)}
+                setOkButton(context) { dialog, which -> logoutAfterAcknowledge(fragment, dialog, which)}
                 this.show(fragment.childFragmentManager, null)
             }
     }
