@@ -208,11 +208,11 @@ class TwoFactorEnrollmentFragment : Fragment() {
             getString(R.string.wp_two_factor_enrollment_warning_message),
             true
         ).apply {
-            this.setNegativeButton(getString(R.string.wp_two_factor_enrollment_warning_cancel_button)) { di, i ->
+            this.setNegativeButton(getString(R.string.wp_two_factor_enrollment_warning_cancel_button)) { dialog, which ->
                 onWarningCancelled(
                     context,
-                    di,
-                    i
+                    dialog,
+                    which
                 )
             }
             this.setPositiveButton(getString(R.string.wp_two_factor_enrollment_warning_confirm_button)) { _, _ ->
@@ -232,7 +232,7 @@ class TwoFactorEnrollmentFragment : Fragment() {
         hideLoadingIndicator(context)
     }
 
-    private fun onWarningCancelled(context: Context, di: DialogInterface, i: Int) {
+    private fun onWarningCancelled(context: Context, dialog: DialogInterface, which: Int) {
         hideLoadingIndicator(context)
     }
 
