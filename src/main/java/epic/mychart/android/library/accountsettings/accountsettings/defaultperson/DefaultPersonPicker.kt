@@ -215,9 +215,9 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
                     }
 
                     if (saveButtonVisible) {
-                        val str = stringResource(com.brivitra.patientengagement.core.R.string.wp_generic_save)
+                        val saveButtonText = stringResource(com.brivitra.patientengagement.core.R.string.wp_generic_save)
                         StandardButton(
-                            text = str,
+                            text = saveButtonText,
                             testTag = "defaultPerson_save",
                             modifier = Modifier.padding(8.dp),
                             priority = TernaryPriority.Primary,
@@ -277,8 +277,8 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
                 fontRamp = FontRamp.Body)
             } else {
                 // Option to unset default
-                val str = LocalContext.current.getString(R.string.wp_account_settings_default_person_remove_button)
-                MyChartText(text = str, fontRamp = FontRamp.Body)
+                val removeButtonText = LocalContext.current.getString(R.string.wp_account_settings_default_person_remove_button)
+                MyChartText(text = removeButtonText, fontRamp = FontRamp.Body)
             }
         }
     }
