@@ -21,22 +21,22 @@ internal class LegacyActionStripButton : LegacyLinkButton {
      * These setters only store the value; nothing here re-lays out the button content when they
      * change.
      */
-    private var putIconAfterText2: Boolean = false
+    private var _putIconAfterText: Boolean = false
     override var putIconAfterText: Boolean
         get() {
-            return putIconAfterText2
+            return _putIconAfterText
         }
         set(putIconAfterText) {
-            putIconAfterText2 = putIconAfterText
+            _putIconAfterText = putIconAfterText
         }
 
-    private var buttonOrientation2: ButtonOrientation = ButtonOrientation.HORIZONTAL
+    private var _buttonOrientation: ButtonOrientation = ButtonOrientation.HORIZONTAL
     override var buttonOrientation: ButtonOrientation
         get() {
-            return buttonOrientation2
+            return _buttonOrientation
         }
         set(buttonOrientation) {
-            buttonOrientation2 = buttonOrientation
+            _buttonOrientation = buttonOrientation
         }
 
     /**
