@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -683,16 +684,15 @@ public class MyChartRefComponentAPI
     }
 
     /**
-     * The location prompt counts as seen once either coarse or fine location is granted (0 is
-     * PERMISSION_GRANTED). lockApp() stores that flag, so later calls return true from
-     * preferences.
+     * The location prompt counts as seen once either coarse or fine location is granted.
+     * lockApp() stores that flag, so later calls return true from preferences.
      */
     @Override
     public boolean hasUserViewedLocationOnboarding() {
         Context context = getAppContext();
         if (! PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false)
-                && (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+                && (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
             lockApp();
             return true;
         }
