@@ -439,7 +439,7 @@ public class MyChartRefComponentAPI
     @Override
     public boolean isSignUpComplete() {
         Context context = getAppContext();
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         if (! PreferenceStore.getBoolean("Preference_Show_App_Hibernation_Prompt", false)) {
