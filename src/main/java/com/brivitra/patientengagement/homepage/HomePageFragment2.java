@@ -260,7 +260,7 @@ public class HomePageFragment2 extends Fragment
         // Each open creates a new backdrop. Index 0 puts it beneath the other children of
         // blurHolder.
         blurView = new BlurBackdropView(getContext());
-        blurHolder.addView(blurView, 0, new FrameLayout.LayoutParams(-1, -1));
+        blurHolder.addView(blurView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         blurView.setOnClickListener(view -> onBlurClicked(view));
         blurView.setFocusable(false);
         blurView.setFocusableInTouchMode(false);
@@ -272,7 +272,7 @@ public class HomePageFragment2 extends Fragment
         // In landscape the menu starts below the top bar; in portrait it covers the full height.
         layoutParams.topMargin = HomePageDimens.isLandscape() ? header.getTopBarHeight() : 0;
         menuContainer.setLayoutParams(layoutParams);
-        menuContainer.addView(menuView, new FrameLayout.LayoutParams(-1, -1));
+        menuContainer.addView(menuView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         menuOpen = true;
         menuView.animateOpen();
     }
@@ -675,7 +675,7 @@ public class HomePageFragment2 extends Fragment
             return;
         }
         if (getActivity() instanceof AppCompatActivity) {
-            SystemBarsUtils.applyStatusBarColor((AppCompatActivity) getActivity(), -1);
+            SystemBarsUtils.applyStatusBarColor((AppCompatActivity) getActivity(), Color.WHITE);
         }
         final Observer<Map<String, MenuGroup[]>> observer = createMenusObserver();
         IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
@@ -718,7 +718,7 @@ public class HomePageFragment2 extends Fragment
         View feedErrorView = LayoutInflater.from(rootLayout.getContext()).inflate(R.layout.wp_hmp_feed_error, errorOverlay, false);
         if (feedErrorView instanceof ErrorFeedCell) {
             errorCell = (ErrorFeedCell) feedErrorView;
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             errorOverlay.addView(feedErrorView, params);
         }
