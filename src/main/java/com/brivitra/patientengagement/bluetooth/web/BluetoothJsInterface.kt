@@ -94,7 +94,7 @@ class BluetoothJsInterface(
     // endregion
 
     // region Helpers
-    private suspend fun evaluateJavascript2(script: String) {
+    private suspend fun evaluateJavascriptOnMain(script: String) {
         // Main.immediate runs at once when already on the main thread instead of dispatching
         // again. WebView calls must be made on the main thread.
         withContext(Dispatchers.Main.immediate) {
@@ -121,7 +121,7 @@ class BluetoothJsInterface(
         if (validClientIds.contains(clientId)) {
             return true
         } else if (clientId.isBlank() || invalidClientIds.contains(clientId)) {
-            evaluateJavascript2("invalidClientIdCallback()")
+            evaluateJavascriptOnMain("invalidClientIdCallback()")
             return false
         }
         val isValid = requestToValidateClientId(clientId)
@@ -130,7 +130,7 @@ class BluetoothJsInterface(
             return true
         } else {
             invalidClientIds.add(clientId)
-            evaluateJavascript2("invalidClientIdCallback()")
+            evaluateJavascriptOnMain("invalidClientIdCallback()")
             return false
         }
     }
@@ -146,7 +146,7 @@ class BluetoothJsInterface(
         override fun onScanComplete() {
             launch {
                 beaconFilters.clear()
-                evaluateJavascript2("didStopMyChartBLEBeaconSearch()")
+                evaluateJavascriptOnMain("didStopMyChartBLEBeaconSearch()")
             }
         }
     }
@@ -166,7 +166,7 @@ class BluetoothJsInterface(
                 }
                 val summedBeacons = gson.toJson(bleBeacons)
                 launch {
-                    evaluateJavascript2("foundMyChartBLEBeacons($summedBeacons)")
+                    evaluateJavascriptOnMain("foundMyChartBLEBeacons($summedBeacons)")
                 }
                 return
             }
@@ -180,7 +180,7 @@ class BluetoothJsInterface(
             if (monitoringActive) {
                 monitoringActive = false
                 launch {
-                    evaluateJavascript2("didStopMyChartBLEScanDataSearch()")
+                    evaluateJavascriptOnMain("didStopMyChartBLEScanDataSearch()")
                 }
             }
         }
@@ -202,7 +202,7 @@ class BluetoothJsInterface(
         }
         val summedScanData = gson.toJson(bleScanData)
         launch {
-            evaluateJavascript2("foundMyChartBLEScanData($summedScanData)")
+            evaluateJavascriptOnMain("foundMyChartBLEScanData($summedScanData)")
         }
     }
     // endregion
@@ -213,7 +213,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEBeaconDeviceSupported(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascript2("checkMyChartBLEBeaconDeviceSupportedCallback(${BeaconScanner.checkBluetoothReady(webView.context)})")
+                evaluateJavascriptOnMain("checkMyChartBLEBeaconDeviceSupportedCallback(${BeaconScanner.checkBluetoothReady(webView.context)})")
             }
         }
     }
@@ -223,7 +223,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEBeaconPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascript2("checkMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
+                evaluateJavascriptOnMain("checkMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
             }
         }
     }
@@ -233,7 +233,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEScanDataDeviceSupported(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascript2("checkMyChartBLEScanDataDeviceSupportedCallback(${BleScanner.isLocationEnabled(webView.context)})")
+                evaluateJavascriptOnMain("checkMyChartBLEScanDataDeviceSupportedCallback(${BleScanner.isLocationEnabled(webView.context)})")
             }
         }
     }
@@ -243,7 +243,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEScanDataPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascript2("checkMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
+                evaluateJavascriptOnMain("checkMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
             }
         }
     }
@@ -252,7 +252,7 @@ class BluetoothJsInterface(
     @JavascriptInterface
     fun getMyChartBLEVersion() {
         launch {
-            evaluateJavascript2("getMyChartBLEVersionCallback('1.1')")
+            evaluateJavascriptOnMain("getMyChartBLEVersionCallback('1.1')")
         }
     }
 
@@ -263,7 +263,7 @@ class BluetoothJsInterface(
             if (validateClientId(clientId)) {
                 if (BeaconScanner.isBluetoothEnabled(webView.context)) {
                     // Permission already approved
-                    evaluateJavascript2("requestMyChartBLEBeaconPermissionCallback('granted')")
+                    evaluateJavascriptOnMain("requestMyChartBLEBeaconPermissionCallback('granted')")
                 } else {
                     // Request permission
                     requestBleBeaconPermission()
@@ -279,7 +279,7 @@ class BluetoothJsInterface(
             if (validateClientId(clientId)) {
                 if (BleScanner.isBleSupported(webView.context)) {
                     // Permission already approved
-                    evaluateJavascript2("requestMyChartBLEScanDataPermissionCallback('granted')")
+                    evaluateJavascriptOnMain("requestMyChartBLEScanDataPermissionCallback('granted')")
                 } else {
                     // Request permission
                     requestBleScanDataPermission()
@@ -363,7 +363,7 @@ class BluetoothJsInterface(
     fun notifyBeaconPermissionResult() {
         // Unlike the page-facing calls, this one checks no client id.
         launch {
-            evaluateJavascript2("requestMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
+            evaluateJavascriptOnMain("requestMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
         }
     }
     /**
@@ -371,7 +371,7 @@ class BluetoothJsInterface(
      */
     fun notifyScanDataPermissionResult() {
         launch {
-            evaluateJavascript2("requestMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
+            evaluateJavascriptOnMain("requestMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
         }
     }
 
