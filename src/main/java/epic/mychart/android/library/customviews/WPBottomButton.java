@@ -158,7 +158,7 @@ public class WPBottomButton extends View
         
         textPaint = ErrorHandler.createTextPaint(getContext(), R.style.WP_Text_Button_Big);
         
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             setOutlineProvider(new ViewOutlineProvider()
             {
@@ -213,7 +213,7 @@ public class WPBottomButton extends View
     protected void onDraw(Canvas canvas)
     {
         // Draw background at its current bounds
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // From API 21 the outline clips the view, so a full rectangle is enough here. Rounding
             // comes from the outline's cornerRadius.
@@ -369,7 +369,7 @@ public class WPBottomButton extends View
         if (force)
         {
             invalidate();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 invalidateOutline();
             }
