@@ -68,7 +68,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void loadOrgTerms(Context oContext, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 
     void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener);
-    void fetchOrgTerms(boolean b, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback);
+    void fetchOrgTerms(boolean displayLoadingIndicator, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback);
 
     void setPreferredOrg(String sServiceURL);
 
