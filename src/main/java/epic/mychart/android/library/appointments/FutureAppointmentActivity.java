@@ -778,14 +778,14 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	private boolean hasPendingQuestionnaire(Appointment appointment) {
 		// Each questionnaire list is checked only when its own security point is granted.
 		if (AppSettings.hasSecurityPoint("HISTORYQUESTIONNAIRE")) {
-			for (HistoryQuestionnaire q : (List<HistoryQuestionnaire>) appointment.getHistoryQuestionnaires()) {
+			for (HistoryQuestionnaire q : appointment.getHistoryQuestionnaires()) {
 				if (!q.isSubmitted()) {
 					return true;
 				}
 			}
 		}
 		if (AppSettings.hasSecurityPoint("GENERALQUESTIONNAIRE")) {
-			for (Questionnaire q : (List<Questionnaire>) appointment.getQuestionnaires()) {
+			for (Questionnaire q : appointment.getQuestionnaires()) {
 				if (!q.isCompleted()) {
 					return true;
 				}

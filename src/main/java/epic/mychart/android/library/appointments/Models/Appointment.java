@@ -1239,7 +1239,7 @@ public class Appointment implements IParcelable {
         if (!StringUtil.isNullOrEmpty(gestationalAge)) {
             return gestationalAge;
         }
-        for (Appointment comp : (List<Appointment>) getComponentAppointments()) {
+        for (Appointment comp : getComponentAppointments()) {
             if (!StringUtil.isNullOrEmpty(comp.gestationalAge)) {
                 return comp.gestationalAge;
             }
@@ -1499,7 +1499,7 @@ public class Appointment implements IParcelable {
         // appointment.
         if (hasComponentAppointments()) {
             List distinctActions = new ArrayList<>(additionalActions);
-            for (Appointment comp : (List<Appointment>) getComponentAppointments()) {
+            for (Appointment comp : getComponentAppointments()) {
                 distinctActions.addAll(comp.getAllAdditionalActions());
             }
             return ListUtil.removeDuplicates(distinctActions, new ListUtil.IDuplicateDetector() {
@@ -1600,7 +1600,7 @@ public class Appointment implements IParcelable {
         // With components, the first component that has a location wins, and this appointment's
         // own department and provider are not consulted. Returns null if no component has one.
         if (hasComponentAppointments()) {
-            for (Appointment comp : (List<Appointment>) getComponentAppointments()) {
+            for (Appointment comp : getComponentAppointments()) {
                 if (comp.hasDisplayLocation()) {
                     return comp.getDisplayLocation();
                 }

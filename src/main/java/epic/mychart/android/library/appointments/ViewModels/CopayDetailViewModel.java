@@ -38,7 +38,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements F
         private BigDecimal totalPaid = BigDecimal.ZERO;
 
         public CompositeAppointmentPayment(@NonNull Appointment appointment) {
-            for (Appointment component : (List<Appointment>) appointment.getComponentAppointments()) {
+            for (Appointment component : appointment.getComponentAppointments()) {
                 if (!hasCopay(component)) {
                     continue;
                 }

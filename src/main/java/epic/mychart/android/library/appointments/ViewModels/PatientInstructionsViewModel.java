@@ -46,7 +46,7 @@ public class PatientInstructionsViewModel implements FutureDetailBindable {
             instructions.add(viewModel);
         }
 
-        for (Appointment appointment : (List<Appointment>) appointmentWrapper.appointment.getComponentAppointments()) {
+        for (Appointment appointment : appointmentWrapper.appointment.getComponentAppointments()) {
             if (SurgicalCaseViewModel.hasAppointmentInstructions(appointment)) {
                 SurgicalCaseViewModel viewModel = new SurgicalCaseViewModel();
                 viewModel.showAppointmentDetails(appointment);
