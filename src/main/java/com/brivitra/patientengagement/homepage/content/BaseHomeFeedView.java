@@ -275,7 +275,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
     public void handlePostFailure(final FeedCardType feedItem) {
         if (feedItem instanceof FastPassFeedItem) {
             // A duration of 1 equals Toast.LENGTH_LONG.
-            ToastUtil.makeText(getContext(), R.string.wp_home_feed_unspecified_error, 1).show();
+            ToastUtil.makeText(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
             // This is -1 when the item is no longer in the adapter, and then the change
             // notification below is skipped.
             final int feedCellIndex = adapter.indexOfFeedItem(feedItem);
