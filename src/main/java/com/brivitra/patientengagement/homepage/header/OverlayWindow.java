@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.homepage.header;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class OverlayWindow extends FrameLayout {
     public void addBlurView(View source, @Nullable OnClickListener listener) {
         BlurBackdropView backdrop = new BlurBackdropView(getContext());
         addView(backdrop, 0, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        backdrop.startBlur(source, 20f, 0x00000000);
+        backdrop.startBlur(source, 20f, Color.TRANSPARENT);
         if (listener != null) {
             backdrop.setOnClickListener(listener);
         }
