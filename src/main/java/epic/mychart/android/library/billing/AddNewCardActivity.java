@@ -129,7 +129,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
         // Title bar
         setTitle(CustomStrings.get(CustomStrings.StringType.BillingTitle, this.getString(R.string.wp_billing_addnewcardtitle)));
 
-        monthSpinner = (Spinner) findViewById(R.id.NewCard_ExpirationMonthSpinner);
+        monthSpinner = findViewById(R.id.NewCard_ExpirationMonthSpinner);
         ArrayList<String> monthSpinnerArray = new ArrayList<>();
         // Entries run from "01" to "12", zero-padded so validateExpiryDate can parse them with the
         // MM pattern.
@@ -154,7 +154,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             }
         });
 
-        yearSpinner = (Spinner) findViewById(R.id.NewCard_ExpirationYearSpinner);
+        yearSpinner = findViewById(R.id.NewCard_ExpirationYearSpinner);
         ArrayList<String> yearSpinnerArray = new ArrayList<>();
         int baseYear = calendar.get(Calendar.YEAR);
         // Offers the current year and the next 19. The default selection, index 0, is the current
@@ -177,10 +177,10 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             }
         });
 
-        cardNumber = ((EditText) AddNewCardActivity.this.findViewById(R.id.NewCard_txtCardNumber));
-        cardHolderName = ((EditText) AddNewCardActivity.this.findViewById(R.id.NewCard_txtCardHolderName));
-        cvvText = ((EditText) AddNewCardActivity.this.findViewById(R.id.NewCard_Cvv));
-        cvvLabel = ((TextView) AddNewCardActivity.this.findViewById(R.id.NewCard_CvvLabel));
+        cardNumber = AddNewCardActivity.this.findViewById(R.id.NewCard_txtCardNumber);
+        cardHolderName = AddNewCardActivity.this.findViewById(R.id.NewCard_txtCardHolderName);
+        cvvText = AddNewCardActivity.this.findViewById(R.id.NewCard_Cvv);
+        cvvLabel = AddNewCardActivity.this.findViewById(R.id.NewCard_CvvLabel);
 
         // When the CVV is hidden, validateCvv always passes and the new card gets the hidden
         // field's text.
@@ -194,13 +194,13 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
             cvvText.setVisibility(View.GONE);
         }
 
-        saveCheckBox = ((CheckBox)AddNewCardActivity.this.findViewById(R.id.NewCard_SaveCardForFuture));
+        saveCheckBox = AddNewCardActivity.this.findViewById(R.id.NewCard_SaveCardForFuture);
 
         // The save option is shown only when storing is allowed. Otherwise setSaveCard is never
         // called on the new card.
         if(allowStoringCards)
         {
-            RelativeLayout saveCard = (RelativeLayout) AddNewCardActivity.this.findViewById(R.id.NewCard_Save);
+            RelativeLayout saveCard = AddNewCardActivity.this.findViewById(R.id.NewCard_Save);
             saveCard.setClickable(true);
             saveCard.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -217,7 +217,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
         // number matches.
         setupAllowedCardBrands();
 
-        addCard = ((Button)AddNewCardActivity.this.findViewById(R.id.NewCard_AddButton));
+        addCard = AddNewCardActivity.this.findViewById(R.id.NewCard_AddButton);
 
         addCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -360,23 +360,23 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
         switch (index)
         {
             case 1:
-                brandImageView = ((ImageView)findViewById(R.id.AllowedCardBrand_Visa));
+                brandImageView = findViewById(R.id.AllowedCardBrand_Visa);
                 break;
 
             case 2:
-                brandImageView = ((ImageView)findViewById(R.id.AllowedCardBrand_MasterCard));
+                brandImageView = findViewById(R.id.AllowedCardBrand_MasterCard);
                 break;
 
             case 3:
-                brandImageView = ((ImageView)findViewById(R.id.AllowedCardBrand_AmericanExpress));
+                brandImageView = findViewById(R.id.AllowedCardBrand_AmericanExpress);
                 break;
 
             case 4:
-                brandImageView = ((ImageView)findViewById(R.id.AllowedCardBrand_Discover));
+                brandImageView = findViewById(R.id.AllowedCardBrand_Discover);
                 break;
 
             case 5:
-                brandImageView = ((ImageView)findViewById(R.id.AllowedCardBrand_DinersClub));
+                brandImageView = findViewById(R.id.AllowedCardBrand_DinersClub);
                 break;
         }
         return brandImageView;

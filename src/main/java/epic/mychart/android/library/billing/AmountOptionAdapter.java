@@ -70,8 +70,8 @@ public class AmountOptionAdapter extends BaseAdapter implements SpinnerAdapter
             // Inflated without a parent, so the layout root's layout parameters are not applied.
             convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_amount_list_item, null);
 
-            holder.title = (TextView)convertView.findViewById(R.id.AmountOption_Title);
-            holder.amount = (TextView)convertView.findViewById(R.id.AmountOption_Amount);
+            holder.title = convertView.findViewById(R.id.AmountOption_Title);
+            holder.amount = convertView.findViewById(R.id.AmountOption_Amount);
 
             convertView.setTag(holder);
         }

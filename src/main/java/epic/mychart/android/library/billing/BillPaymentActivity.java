@@ -794,19 +794,19 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         setTitle(getString(R.string.wp_billing_billpaymenttitle));
 
-        amountEditText = (EditText) billPaymentLayout.findViewById(R.id.wp_billpayment_txtpaymentamount);
+        amountEditText = billPaymentLayout.findViewById(R.id.wp_billpayment_txtpaymentamount);
 
-        titleTextView = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_title);
+        titleTextView = billPaymentLayout.findViewById(R.id.wp_billpayment_title);
         titleTextView.setText(account.getPatientName());
 
-        TextView serviceAreaText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_servicearea);
+        TextView serviceAreaText = billPaymentLayout.findViewById(R.id.wp_billpayment_servicearea);
         serviceAreaText.setText(account.getServiceAreaName());
 
-        TextView accountNumberText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_accountnumber);
+        TextView accountNumberText = billPaymentLayout.findViewById(R.id.wp_billpayment_accountnumber);
         accountNumberText.setText(getString(R.string.wp_billing_accountnumber, account.getId()));
 
         int resourceId = BillingUtils.getAccountTypeName(billSummary.getAccountType());
-        TextView accountTypeText = (TextView) billPaymentLayout.findViewById(R.id.wp_billpayment_accounttype);
+        TextView accountTypeText = billPaymentLayout.findViewById(R.id.wp_billpayment_accounttype);
         if (resourceId != 0) {
             accountTypeText.setText(resourceId);
         } else {
@@ -821,7 +821,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         amountOptions = buildAmountOptions();
         amountAdapter = new AmountOptionAdapter(amountOptions, this);
-        amountSpinner = (CustomSpinner) billPaymentLayout.findViewById(R.id.wp_billpayment_paymentamountselection);
+        amountSpinner = billPaymentLayout.findViewById(R.id.wp_billpayment_paymentamountselection);
         amountSpinner.setAdapter(amountAdapter);
         if (amountOptions.size() > 1) {
             amountSpinner.setVisibility(View.VISIBLE);
@@ -873,24 +873,24 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         LinearLayout copayLayout = (LinearLayout) layoutInflater.inflate(R.layout.wp_bil_copay_layout, sectionContainer, false);
 
-        titleTextView = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
+        titleTextView = copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
         titleTextView.setText(getString(R.string.wp_billing_copaytitle,
                 appointment.getAppointmentName(),
                 DateUtil.formatDateInZone(this, appointment.getDateTime(), DateUtil.DateFormatType.DATETIME, appointment.getTimeZone())));
 
-        TextView providerText = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copayprovider);
+        TextView providerText = copayLayout.findViewById(R.id.wp_billpayment_copayprovider);
         if (appointment.getPrimaryProvider() != null) {
             providerText.setText(appointment.getPrimaryProvider().getName());
         }
 
-        TextView departmentText = (TextView) copayLayout.findViewById(R.id.wp_billpayment_copaydepartment);
+        TextView departmentText = copayLayout.findViewById(R.id.wp_billpayment_copaydepartment);
         WPDepartment dept = appointment.getPrimaryDepartment();
         if (dept != null) {
             departmentText.setText(dept.getName());
         }
 
         View copayCardView = copayLayout.findViewById(R.id.wp_billpayment_copaycard);
-        TextView copayAmount = (TextView) copayCardView.findViewById(R.id.wp_billpayment_copayamount);
+        TextView copayAmount = copayCardView.findViewById(R.id.wp_billpayment_copayamount);
         copayAmount.setText(ActivityUtil.formatCurrency(appointment.getCopay().getAmount()));
 
         IPETheme theme = ContextProvider.getCurrentTheme();
@@ -916,7 +916,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      * Sets up the views.
      */
     private void setupViews() {
-        sectionContainer = (LinearLayout) findViewById(R.id.wp_billpayment_sectioncontainer);
+        sectionContainer = findViewById(R.id.wp_billpayment_sectioncontainer);
 
         switch (paymentContext) {
             case VISIT_PAYMENT:
@@ -962,8 +962,8 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         setTitle(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_BILLING_PAYMENT_TITLE));
         LinearLayout refillLayout = (LinearLayout) layoutInflater.inflate(R.layout.wp_bil_refill_layout, sectionContainer, false);
 
-        titleTextView = (TextView) refillLayout.findViewById(R.id.wp_billpayment_medtitle);
-        TextView descriptionTextView = (TextView) refillLayout.findViewById(R.id.wp_billpayment_meddescription);
+        titleTextView = refillLayout.findViewById(R.id.wp_billpayment_medtitle);
+        TextView descriptionTextView = refillLayout.findViewById(R.id.wp_billpayment_meddescription);
         if (refillMedications != null && refillMedications.size() > 0) {
             if (refillMedications.size() > 1) { // Multiple medications are shown, so display quantity instead.
                 titleTextView.setText(getString(R.string.wp_billing_medrefillpaymenttitle, String.valueOf(refillMedications.size())));
@@ -1006,7 +1006,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // skipped.
         for (Category category : categories) {
             int brandViewId = AllowedCardBrand.getView((int) category.getId());
-            ImageView brandImageView = (ImageView) findViewById(brandViewId);
+            ImageView brandImageView = findViewById(brandViewId);
             if (brandImageView != null) {
                 brandImageView.setVisibility(View.VISIBLE);
             }
@@ -1032,13 +1032,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // Initialized view references and logic for the CVV view
         cvvContainer = findViewById(R.id.wp_billpayment_cvvcard);
         View cvvLabelTextView = cvvContainer.findViewById(R.id.wp_billpayment_txtcvvlabel);
-        cvvEditText = (EditText) cvvContainer.findViewById(R.id.wp_billpayment_txtcvv);
+        cvvEditText = cvvContainer.findViewById(R.id.wp_billpayment_txtcvv);
 
         cardContainer = findViewById(R.id.wp_billpayment_creditcardcard);
 
-        cardSpinner = (CustomSpinner) cardContainer.findViewById(R.id.wp_billpayment_cardsspinner);
+        cardSpinner = cardContainer.findViewById(R.id.wp_billpayment_cardsspinner);
 
-        makePaymentButton = (CustomButton) findViewById(R.id.wp_billpayment_makepaymentbutton);
+        makePaymentButton = findViewById(R.id.wp_billpayment_makepaymentbutton);
         makePaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

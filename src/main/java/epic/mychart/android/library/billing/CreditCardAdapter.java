@@ -113,13 +113,13 @@ public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
         	// The holder stored in the tag saves repeated findViewById lookups when the view is
         	// recycled.
         	convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_credit_card_list_item, null);
-        	viewHolder.creditCardBrand = (ImageView)convertView.findViewById(R.id.CreditCardListItem_Brand);
-			viewHolder.cardHolderName = (TextView)convertView.findViewById(R.id.CreditCardListItem_Title); 
-			viewHolder.last4Digits = (TextView)convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
-			viewHolder.expDate = (TextView)convertView.findViewById(R.id.CreditCardListItem_ExpirationDate); 
-			viewHolder.selectedCardCheckbox = (ImageView)convertView.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
-			viewHolder.addIcon = (ImageView)convertView.findViewById(R.id.CreditCardListItem_AddIcon);
-			viewHolder.addCardLabel = (TextView)convertView.findViewById(R.id.CreditCardListItem_AddCardLabel);
+        	viewHolder.creditCardBrand = convertView.findViewById(R.id.CreditCardListItem_Brand);
+			viewHolder.cardHolderName = convertView.findViewById(R.id.CreditCardListItem_Title); 
+			viewHolder.last4Digits = convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
+			viewHolder.expDate = convertView.findViewById(R.id.CreditCardListItem_ExpirationDate); 
+			viewHolder.selectedCardCheckbox = convertView.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
+			viewHolder.addIcon = convertView.findViewById(R.id.CreditCardListItem_AddIcon);
+			viewHolder.addCardLabel = convertView.findViewById(R.id.CreditCardListItem_AddCardLabel);
     		
     		convertView.setTag(viewHolder);
         }else{
@@ -161,13 +161,13 @@ public class CreditCardAdapter extends BaseAdapter implements SpinnerAdapter {
         if(convertView == null){
         	viewHolder = new CardViewHolder();
         	convertView = activity.getLayoutInflater().inflate(R.layout.wp_bil_credit_card_list_item, null);
-        	viewHolder.creditCardBrand = (ImageView)convertView.findViewById(R.id.CreditCardListItem_Brand);
-			viewHolder.cardHolderName = (TextView)convertView.findViewById(R.id.CreditCardListItem_Title); 
-			viewHolder.last4Digits = (TextView)convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
-			viewHolder.expDate = (TextView)convertView.findViewById(R.id.CreditCardListItem_ExpirationDate); 
-			viewHolder.selectedCardCheckbox = (ImageView)convertView.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
-			viewHolder.addIcon = (ImageView)convertView.findViewById(R.id.CreditCardListItem_AddIcon);
-			viewHolder.addCardLabel = (TextView)convertView.findViewById(R.id.CreditCardListItem_AddCardLabel);
+        	viewHolder.creditCardBrand = convertView.findViewById(R.id.CreditCardListItem_Brand);
+			viewHolder.cardHolderName = convertView.findViewById(R.id.CreditCardListItem_Title); 
+			viewHolder.last4Digits = convertView.findViewById(R.id.CreditCardListItem_Last4Digits); 
+			viewHolder.expDate = convertView.findViewById(R.id.CreditCardListItem_ExpirationDate); 
+			viewHolder.selectedCardCheckbox = convertView.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
+			viewHolder.addIcon = convertView.findViewById(R.id.CreditCardListItem_AddIcon);
+			viewHolder.addCardLabel = convertView.findViewById(R.id.CreditCardListItem_AddCardLabel);
     		
     		convertView.setTag(viewHolder);
         }else{

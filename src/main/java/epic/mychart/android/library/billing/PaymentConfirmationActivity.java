@@ -161,7 +161,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		setTitle(getString(R.string.wp_billing_paymentconfirmationtitle));
 		// This must be looked up before the per-context helpers run, because each of them sets its
 		// text.
-		successMessage = (TextView)findViewById(R.id.PaymentConfirmation_SuccessMessage);
+		successMessage = findViewById(R.id.PaymentConfirmation_SuccessMessage);
 
 		switch(paymentContext)
 		{
@@ -194,7 +194,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(DateUtil.formatDateWithType(getBaseContext(), today, DateUtil.DateFormatType.DATE));
 
 		// Setup the done button.
-		Button doneButton = (Button) findViewById(R.id.PaymentConfirmation_doneButton);
+		Button doneButton = findViewById(R.id.PaymentConfirmation_doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -212,10 +212,10 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		});
 
 		// Determine the credit card details.
-		ImageView creditCardBrand = (ImageView) findViewById(R.id.PaymentConfirmation_CardBrand);
-		TextView cardHolderName = (TextView) findViewById(R.id.PaymentConfirmation_CardTitle);
-		TextView last4Digits = (TextView) findViewById(R.id.PaymentConfirmation_CardLast4Digits);
-		TextView expDate = (TextView) findViewById(R.id.PaymentConfirmation_CardExpirationDate);
+		ImageView creditCardBrand = findViewById(R.id.PaymentConfirmation_CardBrand);
+		TextView cardHolderName = findViewById(R.id.PaymentConfirmation_CardTitle);
+		TextView last4Digits = findViewById(R.id.PaymentConfirmation_CardLast4Digits);
+		TextView expDate = findViewById(R.id.PaymentConfirmation_CardExpirationDate);
 
 		cardHolderName.setText(paymentCard.getCardHolderName());
 		// Single-digit months are padded, e.g. "3" becomes "03". Month and year must be numeric
@@ -255,12 +255,12 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		((TextView)findViewById(R.id.PaymentConfirmation_Title)).setVisibility(View.VISIBLE);
 
 		// Service Area
-		TextView serviceArea = ((TextView)findViewById(R.id.PaymentConfirmation_ServiceArea));
+		TextView serviceArea = findViewById(R.id.PaymentConfirmation_ServiceArea);
 		serviceArea.setText(currentAccount.getServiceAreaName());
 		serviceArea.setVisibility(View.VISIBLE);
 
 		// Account Number
-		TextView accountNumber = ((TextView)findViewById(R.id.PaymentConfirmation_AccountNumber));
+		TextView accountNumber = findViewById(R.id.PaymentConfirmation_AccountNumber);
 		accountNumber.setText(getString(R.string.wp_billing_accountnumber, currentAccount.getId()));
 		accountNumber.setVisibility(View.VISIBLE);
 
@@ -270,7 +270,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 		// -1 means the account type has no display name, so that row stays as the layout defines
 		// it.
 		if(billresource != -1){
-			TextView accountType = ((TextView)findViewById(R.id.PaymentConfirmation_AccountType));
+			TextView accountType = findViewById(R.id.PaymentConfirmation_AccountType);
 			accountType.setText(billresource);
 			accountType.setVisibility(View.VISIBLE);
 		}
@@ -286,17 +286,17 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	{
 		// Appointment description
 
-		TextView title = ((TextView)findViewById(R.id.PaymentConfirmation_Title));
+		TextView title = findViewById(R.id.PaymentConfirmation_Title);
 		title.setText(getString(R.string.wp_billing_copaytitle, currentAppointment.getAppointmentName(), DateUtil.formatDateInZone(this, currentAppointment.getDateTime(), DateUtil.DateFormatType.DATETIME, currentAppointment.getTimeZone())));
 		title.setVisibility(View.VISIBLE);
 
 		// Provider
-		TextView copayProvider = ((TextView)findViewById(R.id.PaymentConfirmation_CopayProvider));
+		TextView copayProvider = findViewById(R.id.PaymentConfirmation_CopayProvider);
 		copayProvider.setText(currentAppointment.getPrimaryProvider().getName());
 		copayProvider.setVisibility(View.VISIBLE);
 
 		// Department
-		TextView copayDepartment = ((TextView)findViewById(R.id.PaymentConfirmation_CopayDepartment));
+		TextView copayDepartment = findViewById(R.id.PaymentConfirmation_CopayDepartment);
 		copayDepartment.setText(currentAppointment.getPrimaryDepartment().getName());
 		copayDepartment.setVisibility(View.VISIBLE);
 
@@ -309,7 +309,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	 */
 	private void setupBasicLayoutMedRefill(){
 		((TextView)findViewById(R.id.PaymentConfirmation_MedicationsTableTitle)).setVisibility(View.VISIBLE);
-		TableLayout medsTableLayout = ((TableLayout)findViewById(R.id.PaymentConfirmation_MedicationsTable));
+		TableLayout medsTableLayout = findViewById(R.id.PaymentConfirmation_MedicationsTable);
 		medsTableLayout.setVisibility(View.VISIBLE);
 		LayoutInflater inflater = getLayoutInflater();
 		ArrayList<Medication> refilledMeds = refillPaymentResponse.getRefilledMedications();
@@ -327,7 +327,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 					if (listed.getID().equals(med.getID())) medication = listed;
 				}
 				TableRow newRow = (TableRow) inflater.inflate(R.layout.wp_bil_med_name_row, null);
-				TextView text = (TextView) newRow.findViewById(R.id.wp_bil_medname);
+				TextView text = newRow.findViewById(R.id.wp_bil_medname);
 				text.setText(medication.getName());
 				medsTableLayout.addView(newRow);
 
@@ -347,7 +347,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 					if (listed.getID().equals(med.getID())) medication = listed;
 				}
 				TableRow newRow = (TableRow) inflater.inflate(R.layout.wp_bil_med_name_row, null);
-				TextView text = (TextView) newRow.findViewById(R.id.wp_bil_medname);
+				TextView text = newRow.findViewById(R.id.wp_bil_medname);
 				text.setText(medication.getName());
 				medsTableLayout.addView(newRow);
 
