@@ -66,10 +66,10 @@ public class OrganizationPickerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View layout = getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_fragment, null);
 
-        TextView itemTitle = (TextView) layout.findViewById(R.id.wp_community_datasource_title);
+        TextView itemTitle = layout.findViewById(R.id.wp_community_datasource_title);
         itemTitle.setText(title);
 
-        LinearLayout listRoot = (LinearLayout) layout.findViewById(R.id.wp_community_datasource_listroot);
+        LinearLayout listRoot = layout.findViewById(R.id.wp_community_datasource_listroot);
         for(int i = 0; i < organizations.size(); i++) {
             LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_item, listRoot, false);
             // The row's index is stored as its tag so one shared click handler can find the
@@ -78,11 +78,11 @@ public class OrganizationPickerDialog extends DialogFragment {
 
             // Loading a logo needs a Context. Without one, the row shows only the name.
             if(getContext() != null) {
-                ImageView orgLogo = (ImageView) view.findViewById(R.id.wp_community_datasource_logo);
+                ImageView orgLogo = view.findViewById(R.id.wp_community_datasource_logo);
                 CommunityUtil.loadOrgLogo(getContext(), (OrganizationInfo) organizations.get(i), orgLogo);
             }
 
-            TextView orgName = (TextView) view.findViewById(R.id.wp_community_datasource_name);
+            TextView orgName = view.findViewById(R.id.wp_community_datasource_name);
             orgName.setText(((OrganizationInfo) organizations.get(i)).getOrganizationName());
             view.setOnClickListener(this::onOrganizationClicked);
 

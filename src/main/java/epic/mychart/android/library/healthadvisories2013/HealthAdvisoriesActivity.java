@@ -177,8 +177,8 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         setTitle(SpringboardItem.HEALTH_REMINDERS_LIST.getTitle(this));
         findViewById(R.id.wp_health_advisories_root).setBackgroundColor(AppSettings.getBackgroundColor());
         loadingView = findViewById(R.id.wp_healthadvisories_loading);
-        emptyView = (TextView) findViewById(R.id.wp_HealthAdvisories_EmptyView);
-        recyclerView = (RecyclerView) findViewById(R.id.wp_HealthAdvisories_List);
+        emptyView = findViewById(R.id.wp_HealthAdvisories_EmptyView);
+        recyclerView = findViewById(R.id.wp_HealthAdvisories_List);
         recyclerView.setBackgroundColor(AppSettings.getBackgroundColor());
     }
 

@@ -146,10 +146,10 @@ public class PharmacyAdapter extends ArrayAdapter<Pharmacy>
             view = inflater.inflate(rowResource, null);
 
             holder = new ViewHolder();
-            holder.text = (TextView) view.findViewById(R.id.medicationpharmacyrow_text);
-            holder.detailedText = (TextView) view.findViewById(R.id.medicationpharmacyrow_detailedText);
-            holder.hours = (TextView) view.findViewById(R.id.medicationpharmacyrow_hours);
-            holder.selectRadioButton = (RadioButton)view.findViewById(R.id.medicationpharmacyrow_selectRadioButton);
+            holder.text = view.findViewById(R.id.medicationpharmacyrow_text);
+            holder.detailedText = view.findViewById(R.id.medicationpharmacyrow_detailedText);
+            holder.hours = view.findViewById(R.id.medicationpharmacyrow_hours);
+            holder.selectRadioButton = view.findViewById(R.id.medicationpharmacyrow_selectRadioButton);
 
             // The holder is kept on the view so recycled rows skip the findViewById lookups.
             view.setTag(holder);

@@ -65,7 +65,7 @@ public abstract class MessagePagerActivity extends TitledMyChartActivity impleme
         String messageId = getMessageId();
 
         // Get the view pager and put in into view
-        viewPager = (ViewPager) findViewById(R.id.wp_message_view_pager);
+        viewPager = findViewById(R.id.wp_message_view_pager);
 
         // Create and set up adapter
         FragmentStatePagerAdapter adapter =  createPagerAdapter();

@@ -442,9 +442,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         }
 
         loadingContainer = findViewById(R.id.Loading_Container);
-        scrollView = (NestedScrollView)findViewById(R.id.wp_testdetail_scrollview);
-        contentLayout = (LinearLayout)findViewById(R.id.wp_testdetail_content_linearlayout);
-        stickyHeader = (TestResultDetailSectionStickyHeader)findViewById(R.id.wp_testdetail_stickyheader);
+        scrollView = findViewById(R.id.wp_testdetail_scrollview);
+        contentLayout = findViewById(R.id.wp_testdetail_content_linearlayout);
+        stickyHeader = findViewById(R.id.wp_testdetail_stickyheader);
         stickyHeader.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
         stickyHeader.setListener(this);
         // Every scroll of the native view recalculates the sticky header.
