@@ -220,7 +220,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         }
 
         // Set up the web view
-        webView = (WebView) findViewById(R.id.WebView_WebView);
+        webView = findViewById(R.id.WebView_WebView);
         loadingContainer = findViewById(R.id.Loading_Container);
         overlayView = findViewById(R.id.wp_webview_overlay);
         webView.setVisibility(View.VISIBLE);
