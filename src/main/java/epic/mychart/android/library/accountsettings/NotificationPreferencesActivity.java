@@ -162,15 +162,15 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
     protected void loadContent() {
         setTitle(getString(R.string.wp_notification_preferences_title));
         View root = findViewById(R.id.wp_notification_update_root);
-        emailEditText = (EditText)findViewById(R.id.wp_email_edittext);
-        phoneEditText = (EditText)findViewById(R.id.wp_phone_edittext);
-        saveButton = (Button)findViewById(R.id.wp_notification_savebutton);
+        emailEditText = findViewById(R.id.wp_email_edittext);
+        phoneEditText = findViewById(R.id.wp_phone_edittext);
+        saveButton = findViewById(R.id.wp_notification_savebutton);
         IPETheme currentTheme = ContextProvider.getCurrentTheme();
         if (root != null && currentTheme != null){
             root.setBackgroundColor(currentTheme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        final TextView emailHeader = (TextView) findViewById(R.id.wp_email_header);
+        final TextView emailHeader = findViewById(R.id.wp_email_header);
         emailHeader.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -186,7 +186,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
             }
         });
 
-        final TextView phoneHeader = (TextView) findViewById(R.id.wp_phone_header);
+        final TextView phoneHeader = findViewById(R.id.wp_phone_header);
         phoneHeader.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
