@@ -1365,7 +1365,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				ViewGroup.LayoutParams params = barcodeImage.getLayoutParams();
 				params.width = width;
 				barcodeImage.setLayoutParams(params);
-				final Bitmap b = bitmap;
+				final Bitmap barcodeBitmap = bitmap;
 				// A stretched 1D barcode can only be scaled once the view has been laid out and
 				// has a width. The 50 ms delay defers the rescale until after layout, and the
 				// rescale then replaces the unscaled bitmap set below.
@@ -1377,8 +1377,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 							return;
 						}
 						int height = (int)(getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
-						Bitmap b2 = Bitmap.createScaledBitmap(b, barcodeWidth, height, false);
-						barcodeImage.setImageBitmap(b2);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(barcodeBitmap, barcodeWidth, height, false);
+						barcodeImage.setImageBitmap(scaledBitmap);
 					}
 				}, 50);
 			}

@@ -82,8 +82,8 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
                 Intent intent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
-            Intent intent2 = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+            Intent refreshIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
         }
     }
 
