@@ -241,11 +241,11 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         });
 
         // Set the header's Toolbar color based on the organization
-        OrganizationContext context1 = ContextProvider.getInstance().getOrganizationContext();
+        OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         // Without an organization, the top bar keeps its layout colors and the Epic logo keeps its
         // layout image. isDarkBackground also stays false.
-        if (context1 != null && context1.getOrganization() != null) {
-            int topBarBkgColor = context1.getOrganization()
+        if (organizationContext != null && organizationContext.getOrganization() != null) {
+            int topBarBkgColor = organizationContext.getOrganization()
                     .getTheme()
                     .getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR);
             // This is white at alpha round(0.1*255) = 26 if the header color contrasts with white
@@ -254,7 +254,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
             // MyChart Central forces a white top bar with a black arrow. The tint above is
             // computed from the branded color and then dropped to transparent.
-            if (context1.getOrganization().isFeatureAvailable(SupportedFeature.MYCHART_CENTRAL)) {
+            if (organizationContext.getOrganization().isFeatureAvailable(SupportedFeature.MYCHART_CENTRAL)) {
                 profileArrow.setColorFilter(Color.BLACK);
                 logoTintContrastColor = Color.TRANSPARENT;
                 topBarBkgColor = Color.WHITE;
