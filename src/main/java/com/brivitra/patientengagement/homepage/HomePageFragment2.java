@@ -592,8 +592,8 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void animateTo(int top, long alpha, Animation.AnimationListener listener, boolean z) {
-        overlayWindow.showAnimated(top, alpha, listener, z);
+    public void animateTo(int duration, long delay, Animation.AnimationListener listener, boolean animated) {
+        overlayWindow.showAnimated(duration, delay, listener, animated);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void animateHeader(boolean z, int i) {
+    public void animateHeader(boolean shifted, int offset) {
     }
 
     @Override

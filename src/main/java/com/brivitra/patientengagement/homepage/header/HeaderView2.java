@@ -13,11 +13,11 @@ import com.brivitra.patientengagement.homepage.HomePageDimens;
  */
 public interface HeaderView2 extends ProxySelectionListener {
 
-    void animateHeader(boolean b, int i);
+    void animateHeader(boolean shifted, int offset);
 
-    void setMargins(int i, int i1, int i2, int i3);
+    void setMargins(int left, int top, int right, int bottom);
 
-    void setAnimating(boolean b);
+    void setAnimating(boolean animating);
 
     void collapse();
 
@@ -40,9 +40,10 @@ public interface HeaderView2 extends ProxySelectionListener {
     boolean isVisible();
 
     /**
-     * TO_HEIGHT is the target height; fade also animates transparency when true.
+     * Shows the overlay, fading it in over duration after delay when animated is true, at once
+     * otherwise.
      */
-    void animateTo(int TO_HEIGHT, long duration, Animation.AnimationListener listener, boolean fade);
+    void animateTo(int duration, long delay, Animation.AnimationListener listener, boolean animated);
 
     void reset();
 
