@@ -34,14 +34,13 @@ internal class EcheckinWebViewManager : MyChartWebViewFragmentManager() {
          * the default. An inpatient E-Visit therefore gets the E-Visit title.
          */
         private fun getCheckinTitle(context: Context, isEVisit: Boolean, isInpatient: Boolean, isEdSelfRegistration: Boolean, isMultiPhaseECheckIn: Boolean): String {
-            val title = when {
+            return when {
                 isEVisit -> CustomStrings.getString(context, CustomStrings.StringType.EVISIT_TITLE)
                 isEdSelfRegistration -> CustomStrings.getString(context, CustomStrings.StringType.ED_SELF_REGISTRATION)
                 isMultiPhaseECheckIn -> context.getString(R.string.wp_appointments_multiphase_echeckin_name)
                 isInpatient -> CustomStrings.getString(context, CustomStrings.StringType.ECHECKIN_FOR_INPATIENT)
                 else -> CustomStrings.getString(context, CustomStrings.StringType.ECHECKIN)
             }
-            return title
         }
 
         @JvmStatic
