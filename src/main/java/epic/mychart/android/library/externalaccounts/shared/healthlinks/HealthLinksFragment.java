@@ -1683,16 +1683,16 @@ public class HealthLinksFragment extends BaseFragment {
             if (iconRes != 0) {
                 View rowView = (LinearLayout) inflater.inflate(R.layout.wp_health_links_data_type_cell, availableRows, false);
                 ((ImageView) rowView.findViewById(R.id.wp_health_links_data_type_image)).setImageResource(iconRes);
-                TextView labelView = (TextView) rowView.findViewById(R.id.wp_health_links_data_type_title);
+                TextView labelView = rowView.findViewById(R.id.wp_health_links_data_type_title);
                 String labelText = FlowsheetMetricMapper.getDisplayName(rowId, activity);
                 // This row uses the general blood pressure label instead of its own display name.
                 if (rowId == 32007) {
                     labelText = activity.getString(R.string.wp_trackmyhealth_link_row_name_blood_pressure);
                 }
                 labelView.setText(labelText);
-                TextView subtitleView = (TextView) rowView.findViewById(R.id.wp_health_links_data_type_subtitle);
+                TextView subtitleView = rowView.findViewById(R.id.wp_health_links_data_type_subtitle);
                 deviceRowTexts.put(rowId, subtitleView);
-                SwitchCompat toggle = (SwitchCompat) rowView.findViewById(R.id.wp_health_links_data_type_switch);
+                SwitchCompat toggle = rowView.findViewById(R.id.wp_health_links_data_type_switch);
                 if (isHealthConnectSource()) {
                     toggle.setVisibility(View.GONE);
                 } else {
@@ -1982,9 +1982,9 @@ public class HealthLinksFragment extends BaseFragment {
         View rootLayout = inflater.inflate(R.layout.wp_health_links, container, false);
         loadingView = rootLayout.findViewById(R.id.wp_health_links_loading_view);
         int loadingTextView = R.id.wp_loading_message;
-        loadingMessage = (TextView) loadingView.findViewById(loadingTextView);
+        loadingMessage = loadingView.findViewById(loadingTextView);
         int loadingProgressView = R.id.Loading_Progress;
-        loadingProgress = (ProgressBar) loadingView.findViewById(loadingProgressView);
+        loadingProgress = loadingView.findViewById(loadingProgressView);
         int contentRootView = R.id.wp_health_links_root;
         rootView = rootLayout.findViewById(contentRootView);
         // Without cached account info the loading view shows until continueAfterLoad runs the
@@ -1996,21 +1996,21 @@ public class HealthLinksFragment extends BaseFragment {
         int googleFitContainerId = R.id.wp_google_fit_connection_container;
         googleFitContainer = rootLayout.findViewById(googleFitContainerId);
         int helpTextId = R.id.wp_health_links_help_text_view;
-        helpTextView = (TextView) rootLayout.findViewById(helpTextId);
+        helpTextView = rootLayout.findViewById(helpTextId);
         int linkButtonId = R.id.wp_link_health_connect_button;
-        linkHealthConnectButton = (LegacyCoreButton) rootLayout.findViewById(linkButtonId);
+        linkHealthConnectButton = rootLayout.findViewById(linkButtonId);
         int connectedButtonsId = R.id.wp_health_links_connected_button_set;
-        connectedButtonSet = (LegacyCoreButtonSet) rootLayout.findViewById(connectedButtonsId);
+        connectedButtonSet = rootLayout.findViewById(connectedButtonsId);
         int launchHealthConnectId = R.id.wp_launch_health_connect_button;
-        launchHealthConnectButton = (LegacyCoreButton) rootLayout.findViewById(launchHealthConnectId);
+        launchHealthConnectButton = rootLayout.findViewById(launchHealthConnectId);
         int disconnectButtonId = R.id.wp_health_links_disconnect_button;
-        disconnectButton = (LegacyCoreButton) rootLayout.findViewById(disconnectButtonId);
+        disconnectButton = rootLayout.findViewById(disconnectButtonId);
         int deviceIconId = R.id.wp_health_links_device;
-        deviceImage = (ImageView) rootLayout.findViewById(deviceIconId);
+        deviceImage = rootLayout.findViewById(deviceIconId);
         int connectingIconId = R.id.wp_google_mychart_connecting;
-        connectingImage = (ImageView) rootLayout.findViewById(connectingIconId);
+        connectingImage = rootLayout.findViewById(connectingIconId);
         int syncSourceId = R.id.wp_health_data_sync_source;
-        syncSourceText = (TextView) rootLayout.findViewById(syncSourceId);
+        syncSourceText = rootLayout.findViewById(syncSourceId);
         googleFitContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2039,14 +2039,14 @@ public class HealthLinksFragment extends BaseFragment {
             connectingImage.setScaleX(-1.0f);
             connectingImage.setScaleY(-1.0f);
         }
-        TextView view = (TextView) rootLayout.findViewById(R.id.wp_patient_nickname);
+        TextView view = rootLayout.findViewById(R.id.wp_patient_nickname);
         // Falls back to a new WPUser when no person is selected, so getNickname has an object to
         // call.
         MyChartPerson person = (MyChartPerson) Optional.ofNullable(WPUser.getSelectedPerson()).orElse(new WPUser());
         view.setText(person.getNickname());
         dataSwitchRoot = rootLayout.findViewById(R.id.wp_data_switch_root);
         View dataSwitchContainer = rootLayout.findViewById(R.id.wp_data_switch_container);
-        dataSwitch = (SwitchCompat) rootLayout.findViewById(R.id.wp_data_switch);
+        dataSwitch = rootLayout.findViewById(R.id.wp_data_switch);
         dataSwitch.setChecked(wifiOnly);
         dataSwitchContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2055,9 +2055,9 @@ public class HealthLinksFragment extends BaseFragment {
             }
         });
         int onboardingBannerId = R.id.wp_health_connect_onboarding_banner;
-        onboardingBanner = (LinearLayout) rootLayout.findViewById(onboardingBannerId);
+        onboardingBanner = rootLayout.findViewById(onboardingBannerId);
         int onboardingButtonId = R.id.wp_health_links_launch_onboarding_button;
-        LegacyCoreButton bannerButton = (LegacyCoreButton) rootLayout.findViewById(onboardingButtonId);
+        LegacyCoreButton bannerButton = rootLayout.findViewById(onboardingButtonId);
         bannerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2065,7 +2065,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
         });
         int bannerTitleId = R.id.wp_health_connect_onboarding_banner_title;
-        TextView bannerTitle = (TextView) rootLayout.findViewById(bannerTitleId);
+        TextView bannerTitle = rootLayout.findViewById(bannerTitleId);
         int bannerTitleRes = R.string.wp_health_connect_onboarding_banner_title;
         Object[] appNameArgs = new Object[1];
         String appName = MyChartManager.getApplicationName(context);
@@ -2073,13 +2073,13 @@ public class HealthLinksFragment extends BaseFragment {
         String bannerTitleText = getString(bannerTitleRes, appNameArgs);
         bannerTitle.setText(bannerTitleText);
         int rowsRootId = R.id.wp_health_links_available_rows_root;
-        availableRowsRoot = (LinearLayout) rootLayout.findViewById(rowsRootId);
+        availableRowsRoot = rootLayout.findViewById(rowsRootId);
         int rowsHeaderId = R.id.wp_health_links_available_rows_header;
-        availableRowsHeader = (TextView) rootLayout.findViewById(rowsHeaderId);
+        availableRowsHeader = rootLayout.findViewById(rowsHeaderId);
         int rowsContainerId = R.id.wp_health_links_available_rows;
-        availableRows = (LinearLayout) rootLayout.findViewById(rowsContainerId);
+        availableRows = rootLayout.findViewById(rowsContainerId);
         int checkPermissionsTextId = R.id.wp_health_links_check_permissions_help_text;
-        checkPermissionsHelpText = (TextView) rootLayout.findViewById(checkPermissionsTextId);
+        checkPermissionsHelpText = rootLayout.findViewById(checkPermissionsTextId);
         int syncTextId = R.string.wp_health_links_check_permissions_help_text;
         Object[] syncTextArgs = new Object[2];
         syncTextArgs[0] = appName;
@@ -2088,11 +2088,11 @@ public class HealthLinksFragment extends BaseFragment {
         String permissionMessage = getString(syncTextId, syncTextArgs);
         checkPermissionsHelpText.setText(permissionMessage);
         int lastSyncTextId = R.id.wp_health_links_last_sync;
-        lastSyncText = (TextView) rootLayout.findViewById(lastSyncTextId);
+        lastSyncText = rootLayout.findViewById(lastSyncTextId);
         int linkedDevicesRootId = R.id.wp_health_links_linked_devices_root;
-        linkedDevicesRoot = (LinearLayout) rootLayout.findViewById(linkedDevicesRootId);
+        linkedDevicesRoot = rootLayout.findViewById(linkedDevicesRootId);
         int linkedDevicesHeaderId = R.id.wp_health_links_linked_devices_header;
-        linkedDevicesHeader = (TextView) rootLayout.findViewById(linkedDevicesHeaderId);
+        linkedDevicesHeader = rootLayout.findViewById(linkedDevicesHeaderId);
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             int backgroundBrandedColor = theme.getBrandedColor(context, IPETheme.BrandedColor.BACKGROUND_COLOR);
