@@ -327,7 +327,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         super.loadContent();
         setUpOrgInfoView();
 
-        webViewContainer = (RelativeLayout) findViewById(R.id.wp_web_view_container);
+        webViewContainer = findViewById(R.id.wp_web_view_container);
         if (allowedHosts == null) {
             Uri base = Uri.parse(baseUrl);
             if (base != null) {

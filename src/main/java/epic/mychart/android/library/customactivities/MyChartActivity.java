@@ -469,10 +469,10 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
         ColorDrawable colorDrawable = new ColorDrawable(barBackgroundColor);
         actionBar.setBackgroundDrawable(colorDrawable);
 
-        titleView = (TextView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
-        customActionBarIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
-        titleContainer = (RelativeLayout) actionBar.getCustomView().findViewById(R.id.wp_actionbar_title_container);
-        rightSpacer = (RelativeLayout)actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_spacer);
+        titleView = actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
+        customActionBarIcon = actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
+        titleContainer = actionBar.getCustomView().findViewById(R.id.wp_actionbar_title_container);
+        rightSpacer = actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_spacer);
 
         int barForegroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TEXT_COLOR);
         titleView.setTextColor(barForegroundColor);
@@ -483,12 +483,12 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
             return;
 
         actionBar.setElevation(0.0f);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        actionBarTitle = (TextView) findViewById(R.id.wp_actionbar_title);
-        actionBarIcon = (ImageView) findViewById(R.id.wp_actionbar_icon);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        actionBarTitle = findViewById(R.id.wp_actionbar_title);
+        actionBarIcon = findViewById(R.id.wp_actionbar_icon);
+        toolbar = findViewById(R.id.toolbar);
         combinedLogo =
-                (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_combined_logo);
+                actionBar.getCustomView().findViewById(R.id.wp_actionbar_combined_logo);
         // Starts transparent. onOffsetChanged sets its alpha as the app bar scrolls.
         combinedLogo.setAlpha(0f);
         IPETheme theme = ContextProvider.getCurrentTheme() != null

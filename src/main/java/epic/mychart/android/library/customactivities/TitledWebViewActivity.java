@@ -823,7 +823,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             setTitle(title);
         }
 
-        webView = (WebView) findViewById(R.id.WebView_WebView);
+        webView = findViewById(R.id.WebView_WebView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(isJavaScriptEnabled());
         webSettings.setBuiltInZoomControls(shouldUseBuiltInZoom());
