@@ -24,7 +24,7 @@ public class ComponentPopupActivity extends ComponentActivity
 {
     private View actionBarView;
     private ImageView iconView;
-    private TextView titleView2;
+    private TextView popupTitleView;
 
     /**
      * Creates an Intent to launch ComponentPopupActivity.
@@ -54,7 +54,7 @@ public class ComponentPopupActivity extends ComponentActivity
 
         // The title is white whether or not a theme is available; without a theme the bar keeps
         // its layout background.
-        titleView2.setTextColor(getResources().getColor(R.color.wp_White));
+        popupTitleView.setTextColor(getResources().getColor(R.color.wp_White));
     }
 
     @Override
@@ -104,8 +104,8 @@ public class ComponentPopupActivity extends ComponentActivity
         super.onCreate(savedInstanceState);
         actionBarView = findViewById(R.id.wp_component_popup_action_bar);
         iconView = findViewById(R.id.wp_actionbar_icon);
-        titleView2 = findViewById(R.id.wp_actionbar_title);
-        // applyThemeColors uses actionBarView and titleView2, so it must run after these lookups.
+        popupTitleView = findViewById(R.id.wp_actionbar_title);
+        // applyThemeColors uses actionBarView and popupTitleView, so it must run after these lookups.
         applyThemeColors();
         setupToolbar();
     }
@@ -113,11 +113,11 @@ public class ComponentPopupActivity extends ComponentActivity
     @Override
     public void setTitle(CharSequence title)
     {
-        // titleView2 is null until onCreate looks it up; a title set before then is dropped, not
+        // popupTitleView is null until onCreate looks it up; a title set before then is dropped, not
         // kept for later.
-        if(titleView2 != null)
+        if(popupTitleView != null)
         {
-            titleView2.setText(title);
+            popupTitleView.setText(title);
         }
     }
 }
