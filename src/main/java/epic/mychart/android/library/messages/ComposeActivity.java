@@ -416,7 +416,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             topicSelector.setSelectedIndex(selectedTopicIndex);
         }
         focusInitialField();
-        updateTitle2();
+        updateTitleFromSubject();
         setupAccessibilityFocus();
         // Marks the screen as built, which hasCachedContent reports.
         screenReady = true;
@@ -640,11 +640,11 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     }
 
     private void onViewerFocusChanged(View v, boolean hasFocus) {
-        updateTitle2();
+        updateTitleFromSubject();
     }
 
     private boolean onMessageKey(View v, int code, KeyEvent event) {
-        updateTitle2();
+        updateTitleFromSubject();
         return false;
     }
 
@@ -669,7 +669,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             subjectSelector.setOnItemSelectedListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ComposeActivity.this.updateTitle2();
+                    ComposeActivity.this.updateTitleFromSubject();
                 }
             });
         }
@@ -887,7 +887,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
             public void afterTextChanged(Editable s) {
                 if (reloadTitle) {
-                    updateTitle2();
+                    updateTitleFromSubject();
                 }
 
                 DeviceTimer.reset();
@@ -895,7 +895,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         });
     }
 
-    private void updateTitle2() {
+    private void updateTitleFromSubject() {
         String titleText;
         if (customSubject) {
             titleText = subjectEditText.getText().toString();
