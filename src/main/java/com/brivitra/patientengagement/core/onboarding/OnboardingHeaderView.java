@@ -124,8 +124,8 @@ public class OnboardingHeaderView extends LinearLayout {
         this.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         headerContainer = layout;
-        skipButton = (TextView) layout.findViewById(R.id.wp_skip_button);
-        logoView = (ImageView) layout.findViewById(R.id.wp_logo_view);
+        skipButton = layout.findViewById(R.id.wp_skip_button);
+        logoView = layout.findViewById(R.id.wp_logo_view);
 
         skipButton.setOnClickListener(new OnClickListener() {
             @Override

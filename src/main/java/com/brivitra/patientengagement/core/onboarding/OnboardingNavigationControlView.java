@@ -164,10 +164,10 @@ public class OnboardingNavigationControlView extends LinearLayout {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.wp_core_onboarding_navigation_control, null);
         this.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        actionButton = (LegacyCoreButton) layout.findViewById(R.id.wp_action_button);
-        backButton = (LegacyCoreButton) layout.findViewById(R.id.wp_back_button);
-        nextButton = (LegacyCoreButton) layout.findViewById(R.id.wp_next_button);
-        playButton = (LegacyCoreButton) layout.findViewById(R.id.wp_play_button);
+        actionButton = layout.findViewById(R.id.wp_action_button);
+        backButton = layout.findViewById(R.id.wp_back_button);
+        nextButton = layout.findViewById(R.id.wp_next_button);
+        playButton = layout.findViewById(R.id.wp_play_button);
         actionButton.setOnClickListener((View v) -> onActionButtonClick(v));
         backButton.setOnClickListener((View v) -> onBackButtonClick(v));
         nextButton.setOnClickListener((View v) -> onNextButtonClick(v));

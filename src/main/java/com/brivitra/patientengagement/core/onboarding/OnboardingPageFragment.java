@@ -208,11 +208,11 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.wp_core_onboarding_page, container, false);
 
-        upperView = (FrameLayout) rootView.findViewById(R.id.wp_upper_view);
-        circleView = (ImageView) rootView.findViewById(R.id.wp_circle_view);
-        imageView = (ImageView) rootView.findViewById(R.id.wp_image_view);
-        textContent = (OnboardingTextContentView) rootView.findViewById(R.id.wp_onboarding_text_content);
-        navigationControl = (OnboardingNavigationControlView) rootView.findViewById(R.id.wp_onboarding_navigation_control);
+        upperView = rootView.findViewById(R.id.wp_upper_view);
+        circleView = rootView.findViewById(R.id.wp_circle_view);
+        imageView = rootView.findViewById(R.id.wp_image_view);
+        textContent = rootView.findViewById(R.id.wp_onboarding_text_content);
+        navigationControl = rootView.findViewById(R.id.wp_onboarding_navigation_control);
 
         // Runs before setupPage, so extra views exist when theme and strings are applied.
         addExtraViews(inflater);
