@@ -107,7 +107,7 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
         void setUp() {
             // localeText must be looked up before updateLocaleText runs, because that method
             // writes to it.
-            localeText = (TextView) findViewById(R.id.wp_debug_string);
+            localeText = findViewById(R.id.wp_debug_string);
             updateLocaleText();
             // The no-argument Handler binds to the calling thread's Looper, so refreshes run on
             // the thread that attached the view.
