@@ -359,8 +359,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             return CustomServerType.CUSTOM_SERVER_NONE;
         }
         String url = PreferenceStore.getString(MyChartManager.sPrefKeyCustomServerUrl);
-        CustomServerType type = getCustomServerTypeForUrl(url);
-        return type;
+        return getCustomServerTypeForUrl(url);
     }
 
     public static CustomServerType getCustomServerTypeForUrl(String url) {
@@ -586,8 +585,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     public static WebServer getCurrent() {
         // With no current server, a fresh empty instance is returned on each call. It is not
         // stored in currentServer, so changes made to it are not kept.
-        WebServer ret = currentServer != null ? currentServer : new WebServer();
-        return ret;
+        return currentServer != null ? currentServer : new WebServer();
     }
 
     /**
@@ -1119,8 +1117,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
 
     public WebServerTechnology getTechnology() {
         // A null technology reads as Unknown.
-        WebServerTechnology type = Objects.requireNonNullElse(technology, WebServerTechnology.Unknown);
-        return type;
+        return Objects.requireNonNullElse(technology, WebServerTechnology.Unknown);
     }
 
     private static String[] createStringArray(int i) {
