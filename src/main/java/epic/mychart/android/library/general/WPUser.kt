@@ -337,8 +337,7 @@ class WPUser : MyChartUser(), IWPUser, GsonUtil.IGsonTypeAdapter {
             getCurrentUser()?.let { curUser ->
                 val patient = curUser.getPatientList().firstOrNull { it.accountId == accountId }
                 patient?.let { patient ->
-                    var status = patient.loadFeatureStatus(useCache = true)
-                    return status
+                    return patient.loadFeatureStatus(useCache = true)
                 }
             }
 
