@@ -634,8 +634,8 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
      */
     private void handleCopayResult(Intent data) {
         if (data != null && viewModel != null && getContext() != null) {
-            Bundle b = data.getExtras();
-            if (b != null && b.getBoolean("CopayPaymentMade")) {
+            Bundle extras = data.getExtras();
+            if (extras != null && extras.getBoolean("CopayPaymentMade")) {
                 refreshPopup();
                 viewModel.loadAppointment(getContext());
             }
