@@ -459,11 +459,11 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
      * Sets the viewReadyForDisplay flag. This will cause home page card cells to start
      * appearing. This flag starts as false.
      *
-     * @param b the flag.
+     * @param readyForDisplay the flag.
      */
-    public void setReadyForDisplay(boolean b) {
+    public void setReadyForDisplay(boolean readyForDisplay) {
         // Repeated calls with the same value do nothing.
-        if (this.readyForDisplay == b) {
+        if (this.readyForDisplay == readyForDisplay) {
             return;
         }
         // Before initialize has set liveModel, the flag stays unchanged, so the call must be
@@ -473,7 +473,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         }
         // The flag is set before the pending offset is applied; otherwise setFullyExpandedOffset
         // would store the offset as pending again.
-        this.readyForDisplay = b;
+        this.readyForDisplay = readyForDisplay;
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }

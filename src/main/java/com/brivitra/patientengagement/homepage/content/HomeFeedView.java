@@ -156,11 +156,11 @@ public class HomeFeedView extends BaseHomeFeedView {
      * Sets the viewReadyForDisplay flag. This will cause home page card cells to start
      * appearing. This flag starts as false.
      *
-     * @param b the flag.
+     * @param readyForDisplay the flag.
      */
     @Override
-    public void setReadyForDisplay(boolean b) {
-        if (this.readyForDisplay == b) {
+    public void setReadyForDisplay(boolean readyForDisplay) {
+        if (this.readyForDisplay == readyForDisplay) {
             return;
         }
         if (liveModel == null) {
@@ -168,7 +168,7 @@ public class HomeFeedView extends BaseHomeFeedView {
         }
         // The flag must be set before the pending offset is applied, or the offset is deferred
         // again.
-        this.readyForDisplay = b;
+        this.readyForDisplay = readyForDisplay;
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }
