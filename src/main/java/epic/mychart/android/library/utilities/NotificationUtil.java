@@ -297,8 +297,7 @@ public class NotificationUtil {
      */
     private static int randomRequestCode() {
         Random random = new Random();
-        int requestCode = random.nextInt();
-        return requestCode;
+        return random.nextInt();
     }
 
     /**
@@ -322,8 +321,7 @@ public class NotificationUtil {
             try {
                 JSONObject jsonObject = new JSONObject(payload);
                 String customerId = jsonObject.getString("customerID");
-                customerId = getIdSuffix(customerId);
-                return customerId;
+                return getIdSuffix(customerId);
             } catch (JSONException e) {
                 System.err.println(e.getMessage());
             }
@@ -1024,13 +1022,11 @@ public class NotificationUtil {
     }
 
     private static Notification[] newNotificationBuffer(int size) {
-        Notification[] buffer = new Notification[size];
-        return buffer;
+        return new Notification[size];
     }
 
     private static Notification[] newNotificationArray(int size) {
-        Notification[] array = new Notification[size];
-        return array;
+        return new Notification[size];
     }
 
     private static Notification[] getGroupNotifications(Context context, @NonNull String groupKey) {
