@@ -253,8 +253,8 @@ public class HomePageFragment2 extends Fragment
                 menuGroups = new MenuGroup[0];
             }
             Map<String, String> menuTitles = menusModel.getMenuTitles();
-            String p = (menuTitles == null || !menuTitles.containsKey(person.getIdentifier())) ? "" : StringUtils.sanitize(menuTitles.get(person.getIdentifier()));
-            menuView = new HomePageMenuView(requireContext(), getUserContext(), person, menuGroups, p, this);
+            String menuTitle = (menuTitles == null || !menuTitles.containsKey(person.getIdentifier())) ? "" : StringUtils.sanitize(menuTitles.get(person.getIdentifier()));
+            menuView = new HomePageMenuView(requireContext(), getUserContext(), person, menuGroups, menuTitle, this);
             HomePageMenuAuditEventUtils.INSTANCE.logEvent(new HomePageMenuAuditEvent(HomePageMenuAuditEvent.MenuActionType.MENU_OPEN, ""));
         }
         // Each open creates a new backdrop. Index 0 puts it beneath the other children of
