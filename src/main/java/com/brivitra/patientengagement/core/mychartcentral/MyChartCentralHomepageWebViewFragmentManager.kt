@@ -113,7 +113,7 @@ class MyChartCentralHomepageWebViewFragmentManager : MyChartWebViewFragmentManag
      */
     override fun onMyChartError(fragment: MyChartWebViewFragment) {
         if (fragment is MyChartCentralHomepageWebViewFragment) {
-            (fragment as MyChartCentralHomepageWebViewFragment).handleLoadFailure()
+            fragment.handleLoadFailure()
         }
     }
 
@@ -122,7 +122,7 @@ class MyChartCentralHomepageWebViewFragmentManager : MyChartWebViewFragmentManag
      */
     override fun onHttpError(fragment: MyChartWebViewFragment) {
         if (fragment is MyChartCentralHomepageWebViewFragment) {
-            (fragment as MyChartCentralHomepageWebViewFragment).handleLoadFailure()
+            fragment.handleLoadFailure()
         }
     }
 
