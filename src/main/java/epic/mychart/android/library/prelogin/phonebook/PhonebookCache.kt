@@ -530,8 +530,8 @@ object PhonebookCache {
                 callback.onError(info)
             }
 
-            override fun writeTo(o: Any?) {
-                val result = o as String?
+            override fun writeTo(response: Any?) {
+                val result = response as String?
                 val parsedList: ParsedResultList<WebServer>
 
                 try {
