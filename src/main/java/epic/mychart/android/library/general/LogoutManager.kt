@@ -126,12 +126,12 @@ class LogoutManager {
 
         private class LogoutTaskCallback : XmlWritable<Any?> {
 
-            override fun writeTo(obj: Any?) {
-                val result = obj as String?
+            override fun writeTo(response: Any?) {
+                val result = response as String?
                 onLogoutResult(result)
             }
 
-            override fun setLogger(logger: MyChartError) {
+            override fun setLogger(error: MyChartError) {
                 // The error path resets the session exactly as a result does.
                 resetSession()
             }
