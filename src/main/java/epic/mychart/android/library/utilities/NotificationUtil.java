@@ -990,7 +990,7 @@ public class NotificationUtil {
         }
 
         // Determine all groups
-        Notification[] allNotifications = getActiveNotifications2(context);
+        Notification[] allNotifications = getActiveNotifications(context);
         // Ungrouped notifications add null to the set, which is ignored downstream.
         Set<String> allGroups = new HashSet<>();
         for (Notification notification : allNotifications) {
@@ -1015,7 +1015,7 @@ public class NotificationUtil {
     /**
      * The Notification objects of this app's active notifications.
      */
-    private static Notification[] getActiveNotifications2(@NonNull Context context) {
+    private static Notification[] getActiveNotifications(@NonNull Context context) {
         return Arrays.stream(getNotificationManager(context).getActiveNotifications())
                 .map(StatusBarNotification::getNotification)
                 .toArray(NotificationUtil::newNotificationBuffer);
@@ -1030,7 +1030,7 @@ public class NotificationUtil {
     }
 
     private static Notification[] getGroupNotifications(Context context, @NonNull String groupKey) {
-        return Arrays.stream(getActiveNotifications2(context))
+        return Arrays.stream(getActiveNotifications(context))
                 .filter(not -> NotificationUtil.isInGroup(groupKey, not))
                 .toArray(NotificationUtil::newNotificationArray);
     }
@@ -1074,7 +1074,7 @@ public class NotificationUtil {
     }
 
     public static void cancelSingleGroupNotifications(@NonNull Context context) {
-        Notification[] notifications = getActiveNotifications2(context);
+        Notification[] notifications = getActiveNotifications(context);
         Map<String, Integer> groupCounts = new HashMap<>();
         NotificationManager notificationManager = getNotificationManager(context);
 
