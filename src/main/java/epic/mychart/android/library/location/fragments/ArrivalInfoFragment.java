@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
@@ -168,9 +169,8 @@ public abstract class ArrivalInfoFragment extends Fragment {
                         }
 
                         private void announceView(ImageView view) {
-                            // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, which moves accessibility
-                            // focus to the logo before the page string is spoken.
-                            view.sendAccessibilityEvent(8);
+                            // Moves accessibility focus to the logo before the page string is spoken.
+                            view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             view.announceForAccessibility(getResources().getString(getAccessibilityStringId()));
                         }
                     }, false);
