@@ -232,7 +232,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         }
         // The exact-alarm permission and its state-change broadcast exist only from API 31, so
         // older devices never listen for it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             filter.addAction("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
         }
         return filter;
@@ -457,7 +457,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         int errorMessageRes;
         // Approximate versus precise location is a separate choice from API 31, so those devices
         // get the message that mentions precise location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             errorMessageRes = R.string.wp_appointment_arrival_permissions_activity_location_error_android_precise;
         } else {
             errorMessageRes = R.string.wp_appointment_arrival_permissions_activity_location_error_android;
@@ -497,7 +497,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
      * launching anything.
      */
     private void openExactAlarmSettings() {
-        if (Build.VERSION.SDK_INT < 31) { return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { return; }
 
         Intent settingsIntent = new Intent();
         settingsIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -624,7 +624,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
      * there.
      */
     private void updateExactAlarmCard() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             exactAlarmCard.setVisibility(View.GONE);
         } else {
             exactAlarmCard.setVisibility(View.VISIBLE);
