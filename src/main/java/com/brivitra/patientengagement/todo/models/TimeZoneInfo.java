@@ -62,10 +62,9 @@ public class TimeZoneInfo implements Comparable {
         // Uses the last segment of the ID, e.g. "America/New_York" becomes "New York".
         this.cityName = split[split.length - 1].replace('_', ' ');
         boolean b = this.zone.inDaylightTime(this.referenceDate);
-        // Style 1 is TimeZone.LONG and 0 is TimeZone.SHORT. Daylight or standard naming follows
-        // the reference date.
-        this.displayName = this.zone.getDisplayName(b, 1);
-        this.shortName = this.zone.getDisplayName(b, 0);
+        // Daylight or standard naming follows the reference date.
+        this.displayName = this.zone.getDisplayName(b, TimeZone.LONG);
+        this.shortName = this.zone.getDisplayName(b, TimeZone.SHORT);
         if (!this.shortName.startsWith("GMT")) {
             this.gmtName = "GMT" + this.formatOffset(this.getOffsetMillis());
         } else {
