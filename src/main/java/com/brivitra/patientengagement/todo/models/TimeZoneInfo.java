@@ -61,10 +61,10 @@ public class TimeZoneInfo implements Comparable {
         String[] split = this.zone.getID().split("/");
         // Uses the last segment of the ID, e.g. "America/New_York" becomes "New York".
         this.cityName = split[split.length - 1].replace('_', ' ');
-        boolean b = this.zone.inDaylightTime(this.referenceDate);
+        boolean daylight = this.zone.inDaylightTime(this.referenceDate);
         // Daylight or standard naming follows the reference date.
-        this.displayName = this.zone.getDisplayName(b, TimeZone.LONG);
-        this.shortName = this.zone.getDisplayName(b, TimeZone.SHORT);
+        this.displayName = this.zone.getDisplayName(daylight, TimeZone.LONG);
+        this.shortName = this.zone.getDisplayName(daylight, TimeZone.SHORT);
         if (!this.shortName.startsWith("GMT")) {
             this.gmtName = "GMT" + this.formatOffset(this.getOffsetMillis());
         } else {
