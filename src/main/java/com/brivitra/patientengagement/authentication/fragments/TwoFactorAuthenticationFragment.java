@@ -291,9 +291,9 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         loadingView.setVisibility(View.GONE);
         showStatusError(status);
         if (getView() != null) {
-            // 0 is HapticFeedbackConstants.LONG_PRESS. FLAG_IGNORE_GLOBAL_SETTING makes the
-            // vibration happen even when haptics are turned off system-wide.
-            getView().performHapticFeedback(0, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+            // FLAG_IGNORE_GLOBAL_SETTING makes the vibration happen even when haptics are turned
+            // off system-wide.
+            getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
         playIconAnimation(status, null);
     }
