@@ -46,8 +46,8 @@ public class TimeZoneInfo implements Comparable {
             offset = -offset;
             string = "-";
         }
-        string += String.format("%02d:%02d", new
-                Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) offset)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) offset) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) offset)))});
+        string += String.format("%02d:%02d", TimeUnit.MILLISECONDS.toHours(offset),
+                TimeUnit.MILLISECONDS.toMinutes(offset) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(offset)));
         return string;
     }
 
