@@ -106,11 +106,11 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
     @NonNull
     public static ProviderListFragment newInstance(@NonNull PatientContext patientContext, boolean isEncounterSpecific, @NonNull String activityTitle) {
         ProviderListFragment fragment = new ProviderListFragment();
-        Bundle b = new Bundle();
-        b.putParcelable(KEY_PATIENT_CONTEXT, patientContext);
-        b.putBoolean(KEY_IS_ENCOUNTER_SPECIFIC, isEncounterSpecific);
-        b.putString(KEY_ACTIVITY_TITLE, activityTitle);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putParcelable(KEY_PATIENT_CONTEXT, patientContext);
+        args.putBoolean(KEY_IS_ENCOUNTER_SPECIFIC, isEncounterSpecific);
+        args.putString(KEY_ACTIVITY_TITLE, activityTitle);
+        fragment.setArguments(args);
         return fragment;
     }
 
