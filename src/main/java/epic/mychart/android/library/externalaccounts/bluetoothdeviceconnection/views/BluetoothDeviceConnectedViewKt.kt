@@ -24,11 +24,11 @@ internal fun BluetoothDeviceConnectedView(
     includeNavigationInsets: Boolean = true
 ) {
     val context = LocalContext.current
-    val vm = WPUser.getSelectedPatient()
+    val selectedPatient = WPUser.getSelectedPatient()
     // Only a proxy subject's name is kept. Null selects the non-proxy wording in both the caption
     // and the body.
-    val fullname = if (vm != null && vm.isProxySubject()) {
-        vm.getFullname()
+    val fullname = if (selectedPatient != null && selectedPatient.isProxySubject()) {
+        selectedPatient.getFullname()
     } else {
         null
     }
