@@ -323,8 +323,7 @@ private fun createTempShareFile(context: Context): File {
     // A random name gives each FileView its own share directory, so two open views never overwrite
     // each other's copy. Nothing is created on disk here; copyToShareDirectory makes the
     // directory.
-    val tempCacheFile = sharedCacheDirectory.resolve(UUID.randomUUID().toString())
-    return tempCacheFile
+    return sharedCacheDirectory.resolve(UUID.randomUUID().toString())
 }
 
 @Composable
