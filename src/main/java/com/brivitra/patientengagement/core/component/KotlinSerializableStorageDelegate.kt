@@ -25,8 +25,7 @@ class KotlinSerializableStorageDelegate<T: Any?> : ReadWriteProperty<Any?, T> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         // A null key falls back to the property name, so renaming the property moves the stored
         // entry unless a key is given.
-        val value = storage.loadValue(key ?: property.name, serializer)
-        return value
+        return storage.loadValue(key ?: property.name, serializer)
     }
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
