@@ -170,12 +170,12 @@ abstract class PagerFeedCell : BaseFeedCell {
         recyclerView.setAdapter(adapter)
 
         // Set the RecyclerView height
-        val params1 = recyclerView.getLayoutParams() as LinearLayout.LayoutParams
+        val recyclerViewParams = recyclerView.getLayoutParams() as LinearLayout.LayoutParams
         val margin = resources.getDimensionPixelSize(R.dimen.wp_general_margin_half)
         // The list height is the tallest page plus half a general margin above and below. For
         // example, 400 + 2 × 8 = 416.
-        params1.height = contentHeight + margin * 2
-        recyclerView.setLayoutParams(params1)
+        recyclerViewParams.height = contentHeight + margin * 2
+        recyclerView.setLayoutParams(recyclerViewParams)
 
         // Only attach the scroll listener when there are multiple pages
         if (getPageCount(item) > 1) {
