@@ -190,9 +190,9 @@ public class WPAddress implements IParcelable
         String cityState = cityStateBuilder.toString().trim();
         // With no city, state or zip, the trailing newline after the last line is removed. If the
         // lines are empty too, the result is "".
-        if (StringUtils.isNullOrEmpty((CharSequence) cityState))
+        if (StringUtils.isNullOrEmpty(cityState))
         {
-            if (!StringUtils.isNullOrEmpty((CharSequence) linesBuilder.toString()))
+            if (!StringUtils.isNullOrEmpty(linesBuilder.toString()))
             {
                 linesBuilder.delete(linesBuilder.length() - 1, linesBuilder.length());
             }

@@ -406,7 +406,7 @@ public class WPDepartment implements IParcelable
      */
     public String getSchedulingPhone()
     {
-        return !StringUtils.isNullOrEmpty((CharSequence) schedulingPhone) ? schedulingPhone : phone;
+        return !StringUtils.isNullOrEmpty(schedulingPhone) ? schedulingPhone : phone;
     }
 
     private void setSchedulingPhone(String schedulingPhone)
@@ -445,7 +445,7 @@ public class WPDepartment implements IParcelable
      */
     public TimeZone getTimeZone()
     {
-        if (StringUtils.isNullOrEmpty((CharSequence)timeZone))
+        if (StringUtils.isNullOrEmpty(timeZone))
         {
             return null;
         }

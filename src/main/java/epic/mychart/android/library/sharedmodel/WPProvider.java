@@ -529,7 +529,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
     public String getPhotoUrl()
     {
         // An empty override counts as unset, so the parsed photo URL is used.
-        return !StringUtils.isNullOrEmpty((CharSequence) overridePhotoUrl) ? overridePhotoUrl : photoUrl;
+        return !StringUtils.isNullOrEmpty(overridePhotoUrl) ? overridePhotoUrl : photoUrl;
     }
 
     private void setPhotoUrl(String pPhotoUrl)
@@ -704,7 +704,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         {
             for (RoleInfo roleInfo : roleInfos)
             {
-                if (roleInfo.getRole() != null && !StringUtils.isNullOrEmpty((CharSequence) roleInfo.getRole().getName()))
+                if (roleInfo.getRole() != null && !StringUtils.isNullOrEmpty(roleInfo.getRole().getName()))
                 {
                     return roleInfo.getRole().getName();
                 }
@@ -717,7 +717,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
                     {
                         return context.getString(R.string.wp_provider_pcp);
                     }
-                    else if (!StringUtils.isNullOrEmpty((CharSequence) roleInfo.getRoleType().getTitle()))
+                    else if (!StringUtils.isNullOrEmpty(roleInfo.getRoleType().getTitle()))
                     {
                         return roleInfo.getRoleType().getTitle();
                     }
@@ -743,7 +743,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
             for (RoleInfo roleInfo : roleInfos)
             {
                 WPCategory specialty = roleInfo.getSpecialty();
-                if (specialty != null && !StringUtils.isNullOrEmpty((CharSequence) specialty.getName()))
+                if (specialty != null && !StringUtils.isNullOrEmpty(specialty.getName()))
                 {
                     return specialty.getName();
                 }
@@ -755,7 +755,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
         {
             for (WPCategory category : specialties)
             {
-                if (category != null && !StringUtils.isNullOrEmpty((CharSequence) category.getName()))
+                if (category != null && !StringUtils.isNullOrEmpty(category.getName()))
                 {
                     return category.getName();
                 }
@@ -768,7 +768,7 @@ public class WPProvider implements IWPProvider, IParcelable, Nameable, Comparabl
             for (WPDepartment department : departments)
             {
                 WPCategory category = department.getSpecialty();
-                if (category != null && !StringUtils.isNullOrEmpty((CharSequence) category.getName()))
+                if (category != null && !StringUtils.isNullOrEmpty(category.getName()))
                 {
                     return category.getName();
                 }
