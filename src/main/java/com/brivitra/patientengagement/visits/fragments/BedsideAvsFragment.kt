@@ -28,44 +28,44 @@ class BedsideAvsFragment : Fragment() {
         /**
          * An empty result and a failed request are reported the same way.
          */
-        private fun onEmptyResult(d:BedsideAvsFragment) {
-            d.showServerError()
+        private fun onEmptyResult(avsFragment:BedsideAvsFragment) {
+            avsFragment.showServerError()
         }
 
-        private fun onRequestFailed(d:BedsideAvsFragment, e:WebServiceFailedException) {       // Handle the service failure
-            d.showServerError()
+        private fun onRequestFailed(avsFragment:BedsideAvsFragment, e:WebServiceFailedException) {       // Handle the service failure
+            avsFragment.showServerError()
         }
 
-        private fun onSnapshotsLoaded(d:BedsideAvsFragment, response:GetBedsideAfterVisitSummariesResponse) {
+        private fun onSnapshotsLoaded(avsFragment:BedsideAvsFragment, response:GetBedsideAfterVisitSummariesResponse) {
             val snapshots = response.component1()
             // Exactly one snapshot opens its PDF directly, with missing IDs and title sent as
             // empty strings. More than one opens the "bedside-avs" web page. None reports a server
             // error.
             val fragment: Fragment? = if (snapshots.size == 1) {
                 PEPdfLoaderFragment.newInstance2(
-                        d.encounterContext,
+                        avsFragment.encounterContext,
                         snapshots[0].dcsID ?: "",
                         snapshots[0].orgID ?: "",
                         AfterVisitPdfLoaderHandler(),
                         snapshots[0].title ?: "",
-                        d.activityTitle
+                        avsFragment.activityTitle
                 )
             } else if (snapshots.size > 1) {
                 // Without an encounter context there is no fragment to show.
-                val webViewContext = d.encounterContext
+                val webViewContext = avsFragment.encounterContext
                 if (webViewContext != null) {
                     val parameters = ArrayList<Parameter>().apply {
                         // The header flag is sent as the text "true" or "false".
-                        add(Parameter("showHeader", "${d.showHeader}"))
+                        add(Parameter("showHeader", "${avsFragment.showHeader}"))
                     }
 
                     MyChartWebViewFragment.newWebInstance(
                             MyChartWebArgs(webViewContext, webViewContext, webViewContext, "bedside-avs", parameters),
                             AvsWebViewFragmentManager.newInstance(webViewContext),
-                            d.activityTitle,
+                            avsFragment.activityTitle,
                             MyChartWebViewFragment.ButtonStyle.FINISH_LATER
                     ).also { frag ->
-                        d.webViewFragment = frag
+                        avsFragment.webViewFragment = frag
                     }
                 } else {
                     null
@@ -76,19 +76,19 @@ class BedsideAvsFragment : Fragment() {
 
             fragment?.let {
                 try {
-                    d.childFragmentManager.beginTransaction()
+                    avsFragment.childFragmentManager.beginTransaction()
                             .replace(R.id.wp_bedside_avs_activity, it)
                             .commitAllowingStateLoss()
                 } catch (ignored: Exception) {
                     // Transaction failures are reported as a server error.
-                    d.showServerError()
+                    avsFragment.showServerError()
                 }
             } ?: run {
-                onEmptyResult(d)
+                onEmptyResult(avsFragment)
             }
 
             // The loading view is hidden after both a shown fragment and an empty result.
-            d.loadingView.visibility = View.GONE
+            avsFragment.loadingView.visibility = View.GONE
         }
 
         /**
@@ -151,15 +151,15 @@ class BedsideAvsFragment : Fragment() {
         // identifier.
         val appIdentifier = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.getAppIdentifier() ?: ""
         // The handlers live in the companion object and take this instance explicitly.
-        val d:BedsideAvsFragment = this
+        val avsFragment:BedsideAvsFragment = this
         // A new request is started every time the view is created, including after the view is
         // recreated.
         AfterVisitServiceProvider.getInstance().createBedsideService(encounterContext, appIdentifier, true)
                 .setCompleteListener{ response ->
-                    onSnapshotsLoaded(d, response)
+                    onSnapshotsLoaded(avsFragment, response)
                 }
                 .setErrorListener{ e ->
-                    onRequestFailed(d, e)
+                    onRequestFailed(avsFragment, e)
                 }
                 .run()
         return view
