@@ -37,7 +37,7 @@ class BedsideAvsFragment : Fragment() {
         }
 
         private fun onSnapshotsLoaded(avsFragment:BedsideAvsFragment, response:GetBedsideAfterVisitSummariesResponse) {
-            val snapshots = response.component1()
+            val snapshots = response.snapshots
             // Exactly one snapshot opens its PDF directly, with missing IDs and title sent as
             // empty strings. More than one opens the "bedside-avs" web page. None reports a server
             // error.
