@@ -367,8 +367,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         if (StringUtils.isNullOrEmpty(url)) {
             type = CustomServerType.CUSTOM_SERVER_NONE;
         } else {
-            Uri u = Uri.parse(url);
-            String path = u.getLastPathSegment();
+            Uri uri = Uri.parse(url);
+            String path = uri.getLastPathSegment();
             if (StringUtils.isNullOrEmpty(path) || !path.toLowerCase(Locale.US).endsWith(".xml")) {
                 type = CustomServerType.CUSTOM_SERVER_WEBSERVER;
             } else {
@@ -401,7 +401,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandedInstance.setUrl(resolveServerUrl(context));
             return brandedInstance;
         }
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
         // Non-branded apps have no branded server, and nothing is cached in that case.
         if (!MyChartManager.isBrandedApp()) return null;
         WebServer instance = new WebServer();
@@ -434,7 +434,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // such as isSecondaryLoginEnabled and isUsernamePasswordLoginDisabled.
         instance.androidCustomLoginUrl = context.getString(R.string.Branding_Login_URL).trim();
         settings.put("ANDROIDCUSTOMLOGIN", instance.androidCustomLoginUrl);
-        String[] allowedHosts = r.getStringArray(R.array.Branding_Login_AllowedHosts);
+        String[] allowedHosts = resources.getStringArray(R.array.Branding_Login_AllowedHosts);
         ArrayList allowedHostsList = new ArrayList(allowedHosts.length);
         Collections.addAll(allowedHostsList, allowedHosts);
         // The list is assigned directly, so getPreloginAllowedHosts returns it as is without the
@@ -479,7 +479,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             // OR-ing 0xFF000000 forces full opacity whatever alpha the resource has. 0x00336699
             // becomes 0xFF336699 and is stored in settings as "ff336699". A missing resource falls
             // back to white.
-            loginBgColor = r.getColor(R.color.Branding_LoginBackground) | 0xFF000000;
+            loginBgColor = resources.getColor(R.color.Branding_LoginBackground) | 0xFF000000;
             instance.loginBgColor = loginBgColor;
         } catch (Resources.NotFoundException e) {
             instance.loginBgColor = Color.WHITE;
@@ -490,7 +490,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         try {
             // Same full-alpha rule as the login background. The result is never 0, so
             // getThemeColor will not re-read settings.
-            themeColor = r.getColor(R.color.Branding_ThemeColor) | 0xFF000000;
+            themeColor = resources.getColor(R.color.Branding_ThemeColor) | 0xFF000000;
             instance.themeColor = themeColor;
         } catch (Resources.NotFoundException e) {
             instance.themeColor = Color.WHITE;
