@@ -294,19 +294,19 @@ public class BrandedTheme implements Serializable, IPETheme {
 
     @Override
     public ITextStyle getTextStyle(FontRamp fontRamp) {
-        ITextStyle s = null;
+        ITextStyle matchingStyle = null;
         if (textStyles != null) {
             for (Object object: textStyles) {
                 ITextStyle candidate = (ITextStyle)object;
                 // The first style with the requested ramp wins; otherwise the interface default is
                 // used.
                 if (candidate.getFontRamp() == fontRamp) {
-                    s = candidate;
+                    matchingStyle = candidate;
                     break;
                 }
             }
         }
-        return s != null ? s : IPETheme.super.getTextStyle(fontRamp);
+        return matchingStyle != null ? matchingStyle : IPETheme.super.getTextStyle(fontRamp);
     }
 
 
