@@ -123,8 +123,8 @@ public class HealthDataSyncService extends JobService {
             return false;
         }
         Calendar cal = Calendar.getInstance(LocaleUtil.getAndroidFormatterLocale());
-        // 12 is Calendar.MINUTE, so the cutoff is ten minutes ago.
-        cal.add(12, -10);
+        // The cutoff is ten minutes ago.
+        cal.add(Calendar.MINUTE, -10);
         return cal.getTime().before(new Date(lastSyncTime));
     }
 
