@@ -1808,7 +1808,7 @@ public class MyChartRefComponentAPI
                 // Preference_Webservers holds org ids, each followed by "^". Example: for "A^B^C^"
                 // and "B", the first pass turns "^B^" into "^", giving "A^C^". For "A", which has
                 // no caret before it, the second pass removes "A^", giving "B^C^".
-                SharedPreferences sharedPreferences = context.getSharedPreferences("_sys", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("_sys", Context.MODE_PRIVATE);
                 String savedServers = sharedPreferences.getString("Preference_Webservers", "");
                 String middlePattern = "\\^" + Pattern.quote(orgId) + "\\^";
                 String endPattern = "^" + Pattern.quote(orgId) + "\\^";
