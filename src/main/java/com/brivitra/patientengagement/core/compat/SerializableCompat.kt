@@ -10,7 +10,7 @@ public object SerializableCompat {
     fun <T: Serializable> getSerializable(bundle: Bundle, name: String?, clazz: Class<T>): T? {
         // API 33 added the typed getSerializable overload. Older versions read the value untyped
         // and filter it by class here.
-        return if(Build.VERSION.SDK_INT >= 33) {
+        return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bundle.getSerializable(name, clazz)
         } else {
             val serializable = bundle.getSerializable(name)
@@ -20,7 +20,7 @@ public object SerializableCompat {
         }
     }
     fun < T: Serializable> getSerializableExtra(intent: Intent, name: String?, clazz: Class<T>): T? {
-        return if(Build.VERSION.SDK_INT >= 33) {
+        return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(name, clazz)
         } else {
             val serializableExtra = intent.getSerializableExtra(name)
