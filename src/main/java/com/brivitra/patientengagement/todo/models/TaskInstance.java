@@ -304,8 +304,7 @@ public class TaskInstance implements ItemEquivalence, Parcelable {
     }
 
     public TimeZoneSetting getTimeZoneSetting() {
-        TimeZoneSetting tzs = new TimeZoneSetting(displayTimeZone, timeZone);
-        return tzs;
+        return new TimeZoneSetting(displayTimeZone, timeZone);
     }
 
     /**
