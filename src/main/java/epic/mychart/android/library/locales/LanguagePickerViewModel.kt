@@ -184,8 +184,8 @@ internal open class LanguagePickerViewModel(context: Context) {
         )
 
         val alertFragment = AlertUtil.makeAlert(context, theme, title, message, true)
-        val onPositiveClickListener = DialogInterface.OnClickListener { di, _ -> onDisclaimerConfirmed(this, context, di) }
-        val onNegativeClickListener = DialogInterface.OnClickListener { di, _ -> dismissDialog(di) }
+        val onPositiveClickListener = DialogInterface.OnClickListener { dialog, _ -> onDisclaimerConfirmed(this, context, dialog) }
+        val onNegativeClickListener = DialogInterface.OnClickListener { dialog, _ -> dismissDialog(dialog) }
         alertFragment.setPositiveButton(
             context.getString(
                 R.string.wp_language_picker_custom_locale_disclaimer_dialog_confirm_button,
@@ -223,8 +223,8 @@ internal open class LanguagePickerViewModel(context: Context) {
         )
         // Save applies the selection and then opens the calling tab. The negative button opens the
         // tab without applying, and the selection stays as it was.
-        val onPositiveClickListener = DialogInterface.OnClickListener { di, _ -> onUnsavedChangesSaved(this, context, host, callingTabId, di) }
-        val onNegativeClickListener = DialogInterface.OnClickListener { di, _ -> notifyHostAndDismiss(host, callingTabId, di) }
+        val onPositiveClickListener = DialogInterface.OnClickListener { dialog, _ -> onUnsavedChangesSaved(this, context, host, callingTabId, dialog) }
+        val onNegativeClickListener = DialogInterface.OnClickListener { dialog, _ -> notifyHostAndDismiss(host, callingTabId, dialog) }
 
         alertFragment.setPositiveButton(context.getString(R.string.wp_generic_save), onPositiveClickListener)
         alertFragment.setNegativeButton(
@@ -251,22 +251,22 @@ internal open class LanguagePickerViewModel(context: Context) {
             context: Context,
             host: IComponentHost?,
             callingTabId: Int,
-            di: DialogInterface
+            dialog: DialogInterface
         ) {
             viewModel.applyLocaleSelection(context)
             // With a null host the dialog is only dismissed.
             host?.dismissComponent(callingTabId)
-            di.dismiss()
+            dialog.dismiss()
         }
-        private fun onDisclaimerConfirmed(viewModel: LanguagePickerViewModel, context: Context, di: DialogInterface) {
+        private fun onDisclaimerConfirmed(viewModel: LanguagePickerViewModel, context: Context, dialog: DialogInterface) {
             // The dialog is closed before the selection is applied.
-            di.dismiss()
+            dialog.dismiss()
             viewModel.applyLocaleSelection(context)
         }
-        private fun dismissDialog(di: DialogInterface) = di.dismiss()
-        private fun notifyHostAndDismiss(host: IComponentHost?, callingTabId: Int, di: DialogInterface) {
+        private fun dismissDialog(dialog: DialogInterface) = dialog.dismiss()
+        private fun notifyHostAndDismiss(host: IComponentHost?, callingTabId: Int, dialog: DialogInterface) {
             host?.dismissComponent(callingTabId)
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 }
