@@ -13,7 +13,6 @@ import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.session.theme.models.ThemeAssetProvider
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import com.brivitra.patientengagement.core.utilities.ToastUtil
-import com.brivitra.patientengagement.svgrasterizer.SvgImageResult
 import epic.mychart.android.library.R
 import epic.mychart.android.library.general.theme.BrandedTheme
 import epic.mychart.android.library.general.theme.BrandingPaths
@@ -75,10 +74,9 @@ class SVGLibraryViewerActivity : CoreActivity() {
         // without errors.
         for (key in this.keys) {
             loader.loadImageWithError(key) { result ->
-                val r = result as SvgImageResult;
-                val hasErr = r.errors.isNotEmpty();
+                val hasErr = result.errors.isNotEmpty();
                 // A result without a key is listed under an empty key instead of being dropped.
-                val validKey = r.key ?: "";
+                val validKey = result.key ?: "";
 
                 if(hasErr) {
                     // Images with errors still get a row, added with a second argument of 0.
