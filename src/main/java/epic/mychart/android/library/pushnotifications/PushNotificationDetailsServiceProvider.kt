@@ -46,7 +46,7 @@ class PushNotificationDetailsServiceProvider private constructor() {
         // The legacy ticket and the "MyChart " prefix are the defaults; any other prefix switches to OAuth2.
         var prefix = "MyChart "
         var tokenType = TokenType.MyChartLegacyTicket
-        (ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.let {
+        ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.let {
             prefix = it.getTokenType().authHeaderPrefix
             if (prefix != "MyChart ") {
                 tokenType = TokenType.OAuth2
