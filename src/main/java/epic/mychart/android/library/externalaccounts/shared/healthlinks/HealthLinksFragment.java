@@ -396,13 +396,11 @@ public class HealthLinksFragment extends BaseFragment {
      * refreshLinkedState then reschedules the job with the new lists.
      */
     private void enableDataType(int row) {
-        Set disabledTypes = null;
         if (FlowsheetUtils.isSyncErrorCode(row)) {
             enableBloodPressureRows();
         } else {
             enabledDataTypes.add(row);
-            disabledTypes = disabledDataTypes;
-            disabledTypes.remove(row);
+            disabledDataTypes.remove(row);
         }
         refreshLinkedState();
     }
@@ -1266,49 +1264,35 @@ public class HealthLinksFragment extends BaseFragment {
      * disabled, and then the job is rescheduled.
      */
     private void disableDataType(int row) {
-        Set disabledTypes = null;
         if (FlowsheetUtils.isSyncErrorCode(row)) {
             disableBloodPressureRows();
         } else {
             enabledDataTypes.remove(row);
-            disabledTypes = disabledDataTypes;
-            disabledTypes.add(row);
+            disabledDataTypes.add(row);
         }
         refreshLinkedState();
     }
 
     // Rows 32007, 32008 and 32105 are always switched together.
     private void disableBloodPressureRows() {
-        Set enabledTypes1 = enabledDataTypes;
-        enabledTypes1.remove(Integer.valueOf(32007));
-        Set enabledTypes2 = enabledDataTypes;
-        enabledTypes2.remove(Integer.valueOf(32008));
-        Set enabledTypes3 = enabledDataTypes;
-        enabledTypes3.remove(Integer.valueOf(32105));
-        Set disabledTypes1 = disabledDataTypes;
-        disabledTypes1.add(Integer.valueOf(32007));
-        Set disabledTypes2 = disabledDataTypes;
-        disabledTypes2.add(Integer.valueOf(32008));
-        Set disabledTypes3 = disabledDataTypes;
-        disabledTypes3.add(Integer.valueOf(32105));
+        enabledDataTypes.remove(Integer.valueOf(32007));
+        enabledDataTypes.remove(Integer.valueOf(32008));
+        enabledDataTypes.remove(Integer.valueOf(32105));
+        disabledDataTypes.add(Integer.valueOf(32007));
+        disabledDataTypes.add(Integer.valueOf(32008));
+        disabledDataTypes.add(Integer.valueOf(32105));
     }
 
     /**
      * Counterpart of disableBloodPressureRows. It keeps all three rows out of disabledDataTypes.
      */
     private void enableBloodPressureRows() {
-        Set enabledTypes1 = enabledDataTypes;
-        enabledTypes1.add(Integer.valueOf(32007));
-        Set enabledTypes2 = enabledDataTypes;
-        enabledTypes2.add(Integer.valueOf(32008));
-        Set enabledTypes3 = enabledDataTypes;
-        enabledTypes3.add(Integer.valueOf(32105));
-        Set disabledTypes1 = disabledDataTypes;
-        disabledTypes1.remove(Integer.valueOf(32007));
-        Set disabledTypes2 = disabledDataTypes;
-        disabledTypes2.remove(Integer.valueOf(32008));
-        Set disabledTypes3 = disabledDataTypes;
-        disabledTypes3.remove(Integer.valueOf(32105));
+        enabledDataTypes.add(Integer.valueOf(32007));
+        enabledDataTypes.add(Integer.valueOf(32008));
+        enabledDataTypes.add(Integer.valueOf(32105));
+        disabledDataTypes.remove(Integer.valueOf(32007));
+        disabledDataTypes.remove(Integer.valueOf(32008));
+        disabledDataTypes.remove(Integer.valueOf(32105));
     }
 
     /**
@@ -1914,8 +1898,7 @@ public class HealthLinksFragment extends BaseFragment {
             HealthConnectUtils.setBackgroundAccessStatus(IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.GRANTED);
             showPostLinkingAlert();
         }
-        HealthLinksActivity activity2 = (HealthLinksActivity) activity;
-        activity2.setReturnToHomePage(true);
+        ((HealthLinksActivity) activity).setReturnToHomePage(true);
     }
 
     /**
