@@ -720,7 +720,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
     private boolean m_resumeOverlayPending = false;
 
-    private void onAccessLostConfirmed(DialogInterface dialogInterface, int i) {
+    private void onAccessLostConfirmed(DialogInterface dialogInterface, int which) {
         // The proxy switcher is tried only when menus are not loading and the feed is ready. If it
         // cannot open, the first person in the list is selected and the overlays are cleared.
         if (m_menusModel.getLoadingStatus() == LiveModel.LoadingStatus.LOADING || !m_feedView.getReadyForDisplay() || !m_headerView.tryOpenProxySwitcher()) {
@@ -756,7 +756,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             String contentString = getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, m_selectedPerson.getNickname());
             AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(context, null, title, contentString, false);
 
-            fragment.setOkButton(context, (dialogInterface, i) -> onAccessLostConfirmed(dialogInterface, i));
+            fragment.setOkButton(context, (dialogInterface, which) -> onAccessLostConfirmed(dialogInterface, which));
             // Close quick links while the dialog is open.
             m_quickLinksView.animateVisibility(false, 300);
             m_feedView.setVisibility(View.INVISIBLE);
@@ -2032,8 +2032,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                     String warningParagraph3 = getResources().getString(R.string.wp_app_review_warning_message_p3);
                     String mobileReviewWarningMessage = warningParagraph1 + "\n\n" + warningParagraph2 + "\n\n" + warningParagraph3;
                     AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), mobileReviewWarningMessage, false);
-                    alertDialogFragment.setOkButton(context, (dialogInterface, i) -> {
-                        launchDeepLinkWithOption(deepLinkAPI, deepLinkUrl, parameters, tags, dialogInterface, i);
+                    alertDialogFragment.setOkButton(context, (dialogInterface, which) -> {
+                        launchDeepLinkWithOption(deepLinkAPI, deepLinkUrl, parameters, tags, dialogInterface, which);
                     });
                     // context must be an AppCompatActivity here for the dialog to be shown.
                     alertDialogFragment.show(((AppCompatActivity)context).getSupportFragmentManager(), null);
