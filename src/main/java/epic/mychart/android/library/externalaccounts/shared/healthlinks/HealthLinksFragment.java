@@ -1450,7 +1450,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         // Preference key for the linked user. Its value is orgId followed by wprId; for example,
         // org "A1" and account "42" store "A142".
-        String paId = FlowsheetUtils.getLinkedUserKey(source);
+        String linkedUserKey = FlowsheetUtils.getLinkedUserKey(source);
         if (linked) {
             connectingImage.setImageResource(R.drawable.wp_health_links_arrow);
             if (!StringUtils.isNullOrEmpty(accountEmail)) {
@@ -1465,7 +1465,7 @@ public class HealthLinksFragment extends BaseFragment {
                 }
                 if (!StringUtils.isNullOrEmpty(linkedId)) {
                     refreshSyncDisplay();
-                    PreferenceStore.putString(paId, orgId + wprId);
+                    PreferenceStore.putString(linkedUserKey, orgId + wprId);
                     if (linkedFromGoogleFit) {
                         scheduleSyncJob();
                     }
@@ -1498,7 +1498,7 @@ public class HealthLinksFragment extends BaseFragment {
                                 // Set true when a link is created and false when a manual sync
                                 // starts. The job reads it under this key.
                                 PreferenceStore.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
-                                PreferenceStore.putString(paId, orgId + wprId);
+                                PreferenceStore.putString(linkedUserKey, orgId + wprId);
                                 accountInfo.getLinkInformation().setDeviceLinked(true);
                                 accountInfo.getLinkInformation().setPatientLinked(true);
                                 // The connection status extra is 1 on link and -1 on unlink. It is
@@ -1529,7 +1529,7 @@ public class HealthLinksFragment extends BaseFragment {
             // Local link data and the linked-user key are cleared before any server call, so the
             // local state is unlinked whatever the call returns.
             healthDataManager.stopSync();
-            PreferenceStore.remove(paId);
+            PreferenceStore.remove(linkedUserKey);
             // During onboarding the rows are not rebuilt, linkedId is dropped at once, and the
             // unlink runs with no callback.
             if (workflow != HealthLinksActivity.SourceWorkflow.HEALTH_CONNECT_ONBOARDING) {
