@@ -375,7 +375,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     private Observer<Map<String, MenuGroup[]>> createMenusObserver() {
-        return given0 -> onMenusChanged((Map<String, MenuGroup[]>) given0);
+        return menus -> onMenusChanged((Map<String, MenuGroup[]>) menus);
     }
 
     /**
@@ -569,7 +569,7 @@ public class HomePageFragment2 extends Fragment
                 }
                 String warningText = getResources().getString(R.string.wp_app_review_warning_message_p1, getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAuthToken(context)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p3);
                 AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), warningText, Boolean.FALSE);
-                dialog.setOkButton(context, (dialog1, which) -> onAppReviewConfirmed(deepLinkAPI, featureURI, paramMap, option, dialog1, which));
+                dialog.setOkButton(context, (dialogInterface, which) -> onAppReviewConfirmed(deepLinkAPI, featureURI, paramMap, option, dialogInterface, which));
                 // The context must be an AppCompatActivity here, or the cast throws.
                 dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), null);
             } else {
