@@ -375,7 +375,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     private Observer<Map<String, MenuGroup[]>> createMenusObserver() {
-        return menus -> onMenusChanged((Map<String, MenuGroup[]>) menus);
+        return menus -> onMenusChanged(menus);
     }
 
     /**
