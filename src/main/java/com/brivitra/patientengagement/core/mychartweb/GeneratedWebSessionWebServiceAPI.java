@@ -107,7 +107,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             // The application component may be absent. In that case the legacy defaults below stay
             // in effect.
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             // These defaults apply when no application component is registered: a legacy ticket
             // with the "MyChart " prefix. The prefix is joined to the token with no separator, so
@@ -224,7 +224,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
             TokenType authorizationTokenType = TokenType.MyChartLegacyTicket;
@@ -329,7 +329,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
             TokenType authorizationTokenType = TokenType.MyChartLegacyTicket;
@@ -436,7 +436,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
             TokenType authorizationTokenType = TokenType.MyChartLegacyTicket;
@@ -531,7 +531,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
             TokenType authorizationTokenType = TokenType.MyChartLegacyTicket;
@@ -635,7 +635,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
             TokenType authorizationTokenType = TokenType.MyChartLegacyTicket;
@@ -736,7 +736,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider
                 .getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
@@ -827,7 +827,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider
                 .getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";
@@ -916,7 +916,7 @@ public class GeneratedWebSessionWebServiceAPI {
 
             result.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider
                 .getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authorizationPrefix = "MyChart ";

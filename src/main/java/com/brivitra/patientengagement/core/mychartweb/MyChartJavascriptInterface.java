@@ -394,7 +394,7 @@ public class MyChartJavascriptInterface {
     @JavascriptInterface
     public String getSupportedApplications() {
         IMyChartRefComponentAPI mychartRefApi =
-                (IMyChartRefComponentAPI) ComponentAPIProvider
+                ComponentAPIProvider
                     .getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (mychartRefApi != null) {

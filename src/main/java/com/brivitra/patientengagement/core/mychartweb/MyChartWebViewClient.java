@@ -153,7 +153,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
      * registered; equalsIgnoreCase(null) is false, so then no scheme matches.
      */
     private static String getAppScheme(Context context) {
-        return Optional.ofNullable((IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class))
+        return Optional.ofNullable(ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class))
                 .map(api -> api.getDeviceToken(context))
                 .orElse(null);
     }

@@ -673,7 +673,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void openDeepLink(Uri uri) {
-        IDeepLinkComponentAPI api = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (api != null) {
             IDeepLink deepLink = api.parseUri(uri);
             if (deepLink != null) {
@@ -689,7 +689,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         loadFinished = true;
         if (refreshAlertsOnLoad) {
-            IMyChartRefComponentAPI component = (IMyChartRefComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI component = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (component != null) {
                 component.showLoginScreen(getActivity());
             }
@@ -1022,7 +1022,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             if (this.webArgs != null) {
                 IPEPerson person = webArgs.getPerson();
 
-                IApplicationComponentAPI componentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (person != null && componentAPI != null) {
                     componentAPI.onPersonSelected(getContext(), person);
                     if (getContext() != null && webArgs.getEncounterContext() != null) {
@@ -1370,7 +1370,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void onWebViewActive() {
-        IApplicationComponentAPI api = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (api != null) {
             api.resetState();
         }
@@ -1615,7 +1615,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (!hasWebArgs() && hasDirectUrl()) {
             return false;
         }
-        IApplicationComponentAPI api = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (api == null) {
             return false;
         }
@@ -1889,7 +1889,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void openExternalUrl(String url) {
-        IApplicationComponentAPI api = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The browser launch is audited only when a patient context exists.
         if (api != null && api.getSelectedPatientContext() != null) {
             AuditUtil.log(AuditUtil.createEntry(AuditUtil.E1MEntryType.ACTIVITY_OPENED_IN_BROWSER));
@@ -2043,7 +2043,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // is refreshed and the component is dismissed instead of reloading the old page.
         if (closeOnResume && hasWebArgs()) {
             Context context = getContext();
-            IHomePageComponentAPI api = (IHomePageComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (api != null && context != null) {
                 api.refreshHomePage(context);
             }
@@ -2075,7 +2075,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         } else if (pageLoaded && getActivity() != null && !getActivity().isFinishing() && isResumed() && webArgs != null
                 && getOrganizationInfo() != null && webView != null) {
             IPEPerson person = webArgs.getPerson();
-            IApplicationComponentAPI api = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (person != null && api != null) {
                 api.onPersonSelected(getContext(), person);
             }

@@ -88,7 +88,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
         // Disabled first and not re-enabled here, even when the url is empty or no deep link
         // manager is registered.
         fragment.setLoadLocked(true);
-        final IDeepLinkComponentAPI deepLinkManager = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        final IDeepLinkComponentAPI deepLinkManager = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (!StringUtils.isNullOrEmpty(deepLinkUrl) && deepLinkManager != null) {
             IDeepLink deepLink = deepLinkManager.parseDeepLink(deepLinkUrl);
             Map deepLinkParams = deepLink.getParameters();
@@ -417,7 +417,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
         // Steps run in this order: close the web view, log out when a context exists, then end the
         // activity with result code 10001.
         fragment.onLoadFinishedOk();
-        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponentAPI != null && fragment.getContext() != null) {
             applicationComponentAPI.logOut(fragment.getContext(), null);
         }
@@ -530,7 +530,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
             onWorkflowCompleteAndClose(fragment);
         }
 
-        IDeepLinkComponentAPI deepLinkManager = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkManager = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkManager != null) {
 
             // The workflow marker is removed so that the launched link no longer carries the close
