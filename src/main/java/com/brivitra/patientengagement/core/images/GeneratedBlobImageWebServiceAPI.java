@@ -74,7 +74,7 @@ public class GeneratedBlobImageWebServiceAPI {
             // reported by the application component switches the token type to OAuth2.
             TokenType type = TokenType.MyChartLegacyTicket;
             String authHeaderPrefix = "MyChart ";
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider
                     .getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI != null) {
                 authHeaderPrefix = applicationComponentAPI.getTokenType().getAuthHeaderPrefix();

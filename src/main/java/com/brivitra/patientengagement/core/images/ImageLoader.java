@@ -301,7 +301,7 @@ public class ImageLoader {
             return;
         }
 
-        IApplicationComponentAPI appApi = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (appApi == null) {
             listener.onFailure();
             return;
@@ -714,7 +714,7 @@ public class ImageLoader {
      * Loads the image into the cache when it can be loaded, with no listener waiting for it.
      */
     public static void preloadImage(IImageDataSource source) {
-        IApplicationComponentAPI appApi = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         Context context = appApi != null ? appApi.getAppContext() : null;
         if (context != null && canLoad(source)) {
             loadImage(context, source, new LoadImageCallback());
