@@ -78,7 +78,7 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
          * Updates the text on the <code>ToolTipView</code> with the current locale information.
          */
         private void updateLocaleText() {
-            IApplicationComponentAPI app = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+            IApplicationComponentAPI app = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             // When there is no application API, the text shows "Not available" and no locale is

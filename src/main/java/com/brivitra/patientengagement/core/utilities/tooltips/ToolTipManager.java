@@ -96,7 +96,7 @@ public class ToolTipManager {
 
     public static void updateTooltips(Activity activity) {
 
-        IApplicationComponentAPI app = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IApplicationComponentAPI app = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
         // Returns only when the application API exists and reports no network; a null API lets the
