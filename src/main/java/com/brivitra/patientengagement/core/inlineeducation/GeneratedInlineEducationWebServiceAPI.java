@@ -90,7 +90,7 @@ public class GeneratedInlineEducationWebServiceAPI {
 
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             // These defaults hold when no Application component is registered. Any prefix other
             // than the default one switches the user token lookup to OAuth2.
@@ -188,7 +188,7 @@ public class GeneratedInlineEducationWebServiceAPI {
 
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             String authHeaderPrefix = "MyChart ";
             TokenType tokenType = TokenType.MyChartLegacyTicket;

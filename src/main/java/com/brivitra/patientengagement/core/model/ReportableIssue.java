@@ -75,7 +75,7 @@ public class ReportableIssue implements Parcelable, Serializable {
             // Whitespace becomes underscores, e.g. release "8.1 Beta" is reported as "8.1_Beta".
             osVersion = version.replaceAll("\\s", "_");
         }
-        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Without a registered Application component, appId stays empty and isInternalBuild stays
         // false.
         if(applicationComponentAPI != null) {
@@ -314,7 +314,7 @@ public class ReportableIssue implements Parcelable, Serializable {
     }
 
     public void send(){
-        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Nothing is sent in debug mode or when no organization ID is known.
         if((applicationComponentAPI != null && applicationComponentAPI.isDebugMode()) || StringUtils.isNullOrEmpty(getOrgId())){
             return;

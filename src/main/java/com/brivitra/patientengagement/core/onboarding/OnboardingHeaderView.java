@@ -66,7 +66,7 @@ public class OnboardingHeaderView extends LinearLayout {
 
         // If biometrics are enrolled, no need to supply the logo image
         if(userContext != null && userContext.getOrganization() != null){
-            IMyChartRefComponentAPI mcrAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI mcrAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if(mcrAPI != null && !mcrAPI.hasBiometricsEnrolled()) {
                 userContext.getOrganization().getBrandLogo(getContext(), new IImageLoaderListener() {
                     @Override
