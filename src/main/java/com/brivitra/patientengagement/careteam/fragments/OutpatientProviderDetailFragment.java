@@ -77,8 +77,8 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     }
 
 
-    private static void dismissDialog(DialogInterface di, int id) {
-        di.dismiss();
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
     }
 
     private void tintPositiveButton(AlertDialog dialog, DialogInterface d) {
@@ -206,7 +206,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         if (getContext() != null && provider != null && patientContext != null) {
             ProviderDetailDialog dialog = new ProviderDetailDialog(getContext(), provider, patientContext, canHideProvider);
             dialog.setListener(this);
-            builder.setPositiveButton(R.string.wp_care_team_close_button_title, (di, id) -> dismissDialog(di, id)
+            builder.setPositiveButton(R.string.wp_care_team_close_button_title, (dialogInterface, which) -> dismissDialog(dialogInterface, which)
             );
             builder.setView(dialog.getContentView());
         }
