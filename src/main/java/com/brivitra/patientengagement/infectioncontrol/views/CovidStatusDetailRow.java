@@ -135,7 +135,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
             }
         });
 
-        toggleIcon.setOnClickListener(t -> onToggleClicked(t));
+        toggleIcon.setOnClickListener(v -> onToggleClicked(v));
 
         customSubtextHolder.setOnClickListener(new OnClickListener() {
             @Override
@@ -381,7 +381,7 @@ public abstract class CovidStatusDetailRow extends LinearLayout {
 
         externalDataIcon.setContentDescription(getResources().getString(R.string.wp_community_outside_organization_name_label, org.getOrganizationName()));
         externalDataIcon.setVisibility(VISIBLE);
-        externalDataIcon.setOnClickListener(t -> onExternalOrgClicked(org, t));
+        externalDataIcon.setOnClickListener(v -> onExternalOrgClicked(org, v));
     }
 
     public void setTheme(IPETheme theme) {
