@@ -1136,11 +1136,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     @Override
     public String getMyChartBrandName() {
         // Null reads as "", so search and comparison callers never see null.
-        return (String) Optional.ofNullable(myChartBrandName).orElse("");
+        return Optional.ofNullable(myChartBrandName).orElse("");
     }
 
     private String getMyChartCentralBaseUrl() {
-        return (String) Optional.ofNullable(myChartCentralBaseUrl).orElse("");
+        return Optional.ofNullable(myChartCentralBaseUrl).orElse("");
     }
 
     public String[] getLocations() {
