@@ -170,7 +170,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     protected void setUpContent(Bundle  savedInstanceState) {
         // Uses the same "extrasserver" key that onSaveState writes, so the server survives
         // recreation.
-        server = (WebServer) savedInstanceState.getParcelable("extrasserver");
+        server = savedInstanceState.getParcelable("extrasserver");
     }
 
     @Override
@@ -295,7 +295,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         if (intent != null) {
             // Extras are read before setContentView. loadContent relies on server and type being
             // set here. queryParams stays null when the caller added no parameters.
-            server = (WebServer) intent.getParcelableExtra("extrasserver");
+            server = intent.getParcelableExtra("extrasserver");
             type = (AcctManagementType)(intent.getSerializableExtra("AcctMgmtType"));
             queryParams = (HashMap)(intent.getSerializableExtra("queryparams"));
             if(intent.hasExtra("extrasserver_theme")) {
