@@ -154,7 +154,7 @@ public final class PreLoginUtils {
      */
     public static void loadCustomStrings(Consumer callback) {
         // The Optional chain turns both a null current server and a null token key into null.
-        String tokenKey = (String) Optional.ofNullable(WebServer.currentServer).map(WebServer::getOrganizationId).orElse(null);
+        String tokenKey = Optional.ofNullable(WebServer.currentServer).map(WebServer::getOrganizationId).orElse(null);
         if (tokenKey == null) {
             callback.accept(Boolean.FALSE);
             return;
