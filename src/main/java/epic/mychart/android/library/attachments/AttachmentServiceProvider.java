@@ -92,7 +92,7 @@ public class AttachmentServiceProvider {
 
             // Set Authorization header
             // Use OAuth 2 when the application's auth header prefix isn't the MyChart one, otherwise use the MyChart legacy ticket
-            IApplicationComponentAPI appApi = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
             // These defaults (the "MyChart " prefix with the legacy ticket) apply only when no
             // application component API is registered. The trailing space separates the prefix
             // from the token, which is concatenated directly after it.
@@ -185,7 +185,7 @@ public class AttachmentServiceProvider {
 
             // Set Authorization header
             // Use OAuth 2 when the application's auth header prefix isn't the MyChart one, otherwise use the MyChart legacy ticket
-            IApplicationComponentAPI appApi = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
             String tokenExtra = "MyChart ";
             TokenType tokenType = TokenType.MyChartLegacyTicket;
             if(appApi != null) {
@@ -271,7 +271,7 @@ public class AttachmentServiceProvider {
 
             // Set Authorization header
             // Use OAuth 2 when the application's auth header prefix isn't the MyChart one, otherwise use the MyChart legacy ticket
-            IApplicationComponentAPI appApi = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
+            IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI( ComponentAPIKey.Application, IApplicationComponentAPI.class );
             String tokenExtra = "MyChart ";
             TokenType tokenType = TokenType.MyChartLegacyTicket;
             if(appApi != null) {

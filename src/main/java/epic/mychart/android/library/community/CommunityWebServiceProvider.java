@@ -76,7 +76,7 @@ public class CommunityWebServiceProvider {
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
             //Set up authorization.
-            IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             // The default is the legacy ticket with the "MyChart " prefix. Any other prefix from
             // the application API switches to an OAuth2 token sent behind that prefix.
             TokenType tokenType = TokenType.MyChartLegacyTicket;

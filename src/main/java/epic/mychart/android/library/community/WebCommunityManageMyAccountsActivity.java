@@ -225,7 +225,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
 
         String shouldShowDynamicAccessListParameter = "1";
-        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         boolean isBiometricAllowed = Objects.nonNull(myChartRefComponentAPI) && myChartRefComponentAPI.isBiometricAllowed(this);
         if (!isBiometricAllowed) {
             shouldShowDynamicAccessListParameter = "0";
@@ -294,7 +294,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
 
         if (url.toLowerCase().startsWith("epichttp://")) {
-            IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+            IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
             if (url.contains(DeepLinkFeatureIdentifier.WELCOME_WIZARD.getFeatureString())) {
                 welcomeWizardOpened = true;
             }
@@ -335,7 +335,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     protected void onDestroy()
     {
         BroadcastManager.unregisterReceiver(this, refreshBannerReceiver);
-        IAuthenticationComponentAPI authComponentApi = (IAuthenticationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,  IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authComponentApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,  IAuthenticationComponentAPI.class);
         if (Objects.nonNull(authComponentApi)) {
             authComponentApi.getFullFeatureAccessInformation(getApplicationContext(), null);
         }

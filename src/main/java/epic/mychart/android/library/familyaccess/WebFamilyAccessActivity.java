@@ -116,7 +116,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
         List<Parameter> queryParams = new ArrayList<>();
 
         // Check if biometric is allowed and set mobileHasDynamicAccessList accordingly
-        IMyChartRefComponentAPI refAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
         boolean hasBiometric = false;
         if(refAPI != null)
         {
@@ -137,7 +137,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
     @Override
     protected void onDestroy()
     {
-        IAuthenticationComponentAPI authenticationAPI = (IAuthenticationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authenticationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,IAuthenticationComponentAPI.class);
         if(authenticationAPI != null)
         {
             //This will get the information of the users state every time the activity is closed

@@ -66,7 +66,7 @@ public class WebProxyConfirmationActivity extends JavaScriptWebViewActivity{
 
         List<Parameter> queryParams = new ArrayList<>();
 
-        IMyChartRefComponentAPI refAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
         boolean hasBiometric = false;
         if(refAPI != null)
         {
@@ -82,7 +82,7 @@ public class WebProxyConfirmationActivity extends JavaScriptWebViewActivity{
 
     @Override
     protected void onDestroy(){
-        IAuthenticationComponentAPI authenticationAPI = (IAuthenticationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authenticationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication,IAuthenticationComponentAPI.class);
         if(authenticationAPI != null)
         {
             // Requests fresh feature access every time the screen closes, and holds this activity

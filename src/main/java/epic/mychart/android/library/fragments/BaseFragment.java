@@ -70,7 +70,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        IApplicationComponentAPI appAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IApplicationComponentAPI appAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Results that arrive after logout are not forwarded.
         if (appAPI != null && appAPI.isMyChartEnabled()) {

@@ -345,7 +345,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                         // in MyChart Now when that component is available.
                         if (encounterContext != null)
                         {
-                            IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider
+                            IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider
                                     .getSharedInstance()
                                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                             if (myChartNowComponentAPI != null)
