@@ -1184,7 +1184,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // If a new card came back from AddNewCard, add it to the card list and select it.
         if (data != null) {
             Bundle extras = data.getExtras();
-            CreditCard newCard = (CreditCard) extras.getParcelable("newCard");
+            CreditCard newCard = extras.getParcelable("newCard");
             if (cardsAndSettings.getCards().size() == 0) {
                 cardsAndSettings.getCards().add(0, newCard);
                 cardSpinner.setVisibility(View.VISIBLE);
