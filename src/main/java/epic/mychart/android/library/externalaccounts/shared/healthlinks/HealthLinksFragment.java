@@ -641,7 +641,7 @@ public class HealthLinksFragment extends BaseFragment {
                     new Date(lastSyncMillis),
                     DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME
             );
-            String message = getString(R.string.wp_health_links_last_sync_date_time_text, new Object[]{dateText});
+            String message = getString(R.string.wp_health_links_last_sync_date_time_text, dateText);
             lastSyncText.setText(message);
             lastSyncText.setVisibility(View.VISIBLE);
         } else {
@@ -668,7 +668,7 @@ public class HealthLinksFragment extends BaseFragment {
                             new Date(latestReadingTime),
                             DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME
                     );
-                    rowText.setText(getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, new Object[]{dateText}));
+                    rowText.setText(getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, dateText));
                 }
             }
         }
@@ -686,7 +686,7 @@ public class HealthLinksFragment extends BaseFragment {
             case FIRST_LINK:
                 if (!isHealthConnectSource() || HealthConnectUtils.getBackgroundAccessStatus() == IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.GRANTED) {
                     String buttonText = getString(R.string.wp_health_links_data_switch_text);
-                    String message = getString(R.string.wp_health_links_sync_enabled, new Object[]{buttonText, getSourceDisplayName()});
+                    String message = getString(R.string.wp_health_links_sync_enabled, buttonText, getSourceDisplayName());
                     AlertDialogHelper.showAlert(getContext(), message);
                 }
                 break;
@@ -708,7 +708,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         String message = getString(
                 R.string.wp_health_links_background_access_permission_denied_message,
-                new Object[]{MyChartManager.getApplicationName(activity), getString(R.string.wp_health_connect_name), getString(R.string.wp_launch_health_connect_button)}
+                MyChartManager.getApplicationName(activity), getString(R.string.wp_health_connect_name), getString(R.string.wp_launch_health_connect_button)
         );
         AlertDialogHelper.showAlertDialog(
                 activity,
@@ -744,7 +744,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         String message = getString(
                 R.string.wp_health_links_help_text,
-                new Object[]{MyChartManager.getApplicationName(context), getSourceDisplayName()}
+                MyChartManager.getApplicationName(context), getSourceDisplayName()
         );
         helpTextView.setText(message);
         helpTextView.setVisibility(View.VISIBLE);
@@ -1189,7 +1189,7 @@ public class HealthLinksFragment extends BaseFragment {
             default:
                 return;
         }
-        String message = getString(alertResId, new Object[]{WebServer.currentServer.getMyChartBrandName()});
+        String message = getString(alertResId, WebServer.currentServer.getMyChartBrandName());
         String positiveLabel = getString(R.string.wp_generic_continue);
         String negativeLabel = getString(R.string.wp_generic_cancel);
         AlertDialogHelper.showAlertDialog(
@@ -1241,7 +1241,7 @@ public class HealthLinksFragment extends BaseFragment {
                     String displayName = FlowsheetMetricMapper.getDisplayName(rowId, activity);
                     String message = activity.getString(
                             R.string.wp_google_fit_missing_permissions_message,
-                            new Object[]{MyChartManager.getApplicationName(activity), displayName, WebServer.currentServer.getMyChartBrandName()}
+                            MyChartManager.getApplicationName(activity), displayName, WebServer.currentServer.getMyChartBrandName()
                     );
                     String title = activity.getString(R.string.wp_google_fit_missing_permissions_title);
                     AlertDialogHelper.showAlertDialog(
@@ -1687,7 +1687,7 @@ public class HealthLinksFragment extends BaseFragment {
                 long latestReadingTime = FlowsheetSyncTask.getLastReadingTime(linkedId, rowId);
                 if (latestReadingTime > 0L) {
                     String dateText = DateUtil.formatDateWithType(activity, new Date(latestReadingTime), DateUtil.DateFormatType.DATETIME);
-                    subtitleView.setText(getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, new Object[]{dateText}));
+                    subtitleView.setText(getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, dateText));
                 }
                 availableRows.addView(rowView);
             }
@@ -1836,7 +1836,7 @@ public class HealthLinksFragment extends BaseFragment {
             return;
         }
         if (permissions.isEmpty()) {
-            String title = getString(R.string.wp_health_links_permissions_denied_title, new Object[]{getSourceDisplayName()});
+            String title = getString(R.string.wp_health_links_permissions_denied_title, getSourceDisplayName());
             String message = getString(
                     R.string.wp_health_links_permissions_denied_message,
                     getSourceDisplayName(),
@@ -2098,13 +2098,13 @@ public class HealthLinksFragment extends BaseFragment {
                         if (syncing) {
                             String description = getString(
                                     R.string.wp_health_links_acc_healthapp_is_syncing,
-                                    new Object[]{appName, getSourceDisplayName()}
+                                    appName, getSourceDisplayName()
                             );
                             info.setContentDescription(description);
                         } else {
                             String description = getString(
                                     R.string.wp_health_links_acc_healthapp_sync,
-                                    new Object[]{appName, getSourceDisplayName()}
+                                    appName, getSourceDisplayName()
                             );
                             info.setContentDescription(description);
                         }
@@ -2228,7 +2228,7 @@ public class HealthLinksFragment extends BaseFragment {
                 if (result == FlowsheetReadingsSyncResult.SUCCESS) {
                     resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_RELOAD_READINGS", true);
                     context.setResult(Activity.RESULT_OK, resultIntent);
-                    String message = getString(R.string.wp_health_links_sync_now_message, new Object[]{getSourceDisplayName(), brand});
+                    String message = getString(R.string.wp_health_links_sync_now_message, getSourceDisplayName(), brand);
                     if (!finishOnComplete && rootView != null) {
                         Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
                     } else {
@@ -2240,23 +2240,23 @@ public class HealthLinksFragment extends BaseFragment {
                         // source before the message shows.
                         case DISCONNECTED:
                             retrySync(context);
-                            resultMessage = getString(R.string.wp_health_links_disconnected_another_device, new Object[]{getSourceDisplayName(), brand});
+                            resultMessage = getString(R.string.wp_health_links_disconnected_another_device, getSourceDisplayName(), brand);
                             break;
                         case BAD_VERSION:
                             retrySync(context);
-                            resultMessage = getString(R.string.wp_background_sync_upgrade_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_upgrade_message, appName);
                             break;
                         case PARTIAL_SUCCESS:
-                            resultMessage = getString(R.string.wp_background_sync_partial_success_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_partial_success_message, appName);
                             break;
                         case INVALID_DATA:
-                            resultMessage = getString(R.string.wp_background_sync_invalid_data_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_invalid_data_message, appName);
                             break;
                         case TIMEOUT:
-                            resultMessage = getString(R.string.wp_background_sync_network_error_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_network_error_message, appName);
                             break;
                         case FAILURE:
-                            resultMessage = getString(R.string.wp_background_sync_failure_message, new Object[]{appName});
+                            resultMessage = getString(R.string.wp_background_sync_failure_message, appName);
                             break;
                         default:
                             resultMessage = "";
@@ -2292,7 +2292,7 @@ public class HealthLinksFragment extends BaseFragment {
                     }
                 }
                 int messageRes = success ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message;
-                String result = getString(messageRes, new Object[]{getSourceDisplayName()});
+                String result = getString(messageRes, getSourceDisplayName());
                 if (!finishAfterSync && contentRoot != null) {
                     Snackbar.make(contentRoot, result, Snackbar.LENGTH_SHORT).show();
                 } else {
@@ -2314,7 +2314,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void showSyncingState() {
         loadingProgress.setVisibility(View.VISIBLE);
-        loadingMessage.setText(getString(R.string.wp_health_links_syncing, new Object[]{getSourceDisplayName()}));
+        loadingMessage.setText(getString(R.string.wp_health_links_syncing, getSourceDisplayName()));
         loadingView.setVisibility(View.VISIBLE);
         rootView.setVisibility(View.GONE);
     }
