@@ -68,8 +68,8 @@ public class ErrorFeedCell extends FeedCell {
         bind(item);
         menuHandler = handler;
         if (item instanceof FeedItem) {
-            FeedItem i = (FeedItem) item;
-            actionButtons.bindActions(i, null, person, this, i);
+            FeedItem feedItem = (FeedItem) item;
+            actionButtons.bindActions(feedItem, null, person, this, feedItem);
         }
     }
 
