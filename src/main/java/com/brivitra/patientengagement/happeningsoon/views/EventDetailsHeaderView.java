@@ -48,9 +48,9 @@ public class EventDetailsHeaderView extends ConstraintLayout {
      * null, and the background is left unchanged.
      */
     public void bind(EventDetailsItem item) {
-        OrganizationContext c = ContextProvider.getInstance().getOrganizationContext();
-        IPETheme theme = c != null && c.getOrganization() != null
-                ? c.getOrganization().getTheme()
+        OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
+        IPETheme theme = organizationContext != null && organizationContext.getOrganization() != null
+                ? organizationContext.getOrganization().getTheme()
                 : null;
         applyDetails(item, theme);
     }
