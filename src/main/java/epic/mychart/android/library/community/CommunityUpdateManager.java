@@ -203,7 +203,7 @@ public final class CommunityUpdateManager {
             }
 
             public void parseOrganizations(String response) {
-                OrganizationListParser parser = (OrganizationListParser)XmlUtils.parseFirstObject(response, "GetOrganizationsWithAccessToFeatureResponse", OrganizationListParser.class);
+                OrganizationListParser parser = XmlUtils.parseFirstObject(response, "GetOrganizationsWithAccessToFeatureResponse", OrganizationListParser.class);
                 if (callback != null) {
                     List portOrganizations = parser.getOrganizations();
                     // Copied, so the callback receives its own list rather than the parser's.
