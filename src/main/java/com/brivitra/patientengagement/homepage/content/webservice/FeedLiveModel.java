@@ -782,14 +782,14 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                     || (forYouList != null && forYouList.remove(feedItem)))
             {
                 List<WeakReference<Observer>> observers = _data.getObservers();
-                for (WeakReference<Observer> oKey : observers)
+                for (WeakReference<Observer> observerRef : observers)
                 {
                     // Every observer of _data must implement FeedObserver, or this cast fails.
                     // Observers are notified directly rather than through setValue.
-                    FeedObserver o = (FeedObserver) oKey.get();
-                    if (o != null)
+                    FeedObserver feedObserver = (FeedObserver) observerRef.get();
+                    if (feedObserver != null)
                     {
-                        o.onFeedChanged(_data.getValue(), feedItem);
+                        feedObserver.onFeedChanged(_data.getValue(), feedItem);
                     }
                 }
 
