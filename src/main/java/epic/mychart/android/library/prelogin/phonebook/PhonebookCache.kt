@@ -119,9 +119,9 @@ object PhonebookCache {
         // device locale. For example, valid [ABC] and phonebook [abc, DEF] merge to [ABC, DEF].
         // Duplicates inside the phonebook itself are kept.
         val knownOrgIds = valid.items
-            .mapTo(HashSet()) { (it as WebServer).organizationId.lowercase(Locale.ROOT) }
+            .mapTo(HashSet()) { it.organizationId.lowercase(Locale.ROOT) }
         phonebook.items.forEach { type ->
-            if ((type as WebServer).organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
+            if (type.organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
                 merged.items.add(type)
             }
         }
@@ -544,7 +544,7 @@ object PhonebookCache {
                     parsedList = parseServerList(result)
 
                     // remove any servers without an ID
-                    parsedList.items.removeIf { server -> (server as WebServer).organizationId.isBlank() }
+                    parsedList.items.removeIf { server -> server.organizationId.isBlank() }
 
                     // A validated fetch with no usable servers counts as a failure.
                     if (validate && !parsedList.hasServers()) {
@@ -559,7 +559,7 @@ object PhonebookCache {
                 // Add the demo servers when the application API asks for them
                 if (getApplicationAPI()?.isPushEnabled == true) {
                     val demoServerList = parseDemoServers(result)
-                    demoServerList.items.forEach { (it as WebServer).enableReviewFlag() }
+                    demoServerList.items.forEach { it.enableReviewFlag() }
                     parsedList.items.addAll(demoServerList.items)
                 }
 
@@ -569,7 +569,7 @@ object PhonebookCache {
                 // case-insensitively, and ends up last in the list.
                 if (hollowedServer != null) {
                     parsedList.items.removeIf { type ->
-                        (type as WebServer).organizationId.equals(
+                        type.organizationId.equals(
                             hollowedServer.organizationId,
                             ignoreCase = true
                         )
@@ -582,7 +582,7 @@ object PhonebookCache {
                     val api = getApplicationAPI()
                     if (api != null && !api.isSessionActive) {
                         // Without an active session, keep only MyChart Central Authority servers
-                        parsedList.items.removeIf { type -> !(type as WebServer).isMyChartCentralAuthority }
+                        parsedList.items.removeIf { type -> !type.isMyChartCentralAuthority }
                     }
                 }
 
