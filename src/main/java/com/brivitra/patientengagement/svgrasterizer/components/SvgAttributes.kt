@@ -123,17 +123,17 @@ class SvgAttributes(a: SvgAttributes?) {
                 // A style value is a ;-separated list of name:value declarations, each applied
                 // through this same method.
                 var allSuccess = true
-                value.split(";").forEach { d ->
-                    if (d.isEmpty()) return@forEach
-                    val v = d.split(":")
+                value.split(";").forEach { declaration ->
+                    if (declaration.isEmpty()) return@forEach
+                    val nameAndValue = declaration.split(":")
                     // A declaration without exactly one colon stops "style" from being reported,
                     // but the valid declarations are still set.
-                    if (v.count() != 2) {
+                    if (nameAndValue.count() != 2) {
                         allSuccess = false
                     } else {
                         // Names from nested declarations are not added to the result; only "style"
                         // itself can be reported.
-                        this.applyProperty(v[0].trim(), v[1].trim())
+                        this.applyProperty(nameAndValue[0].trim(), nameAndValue[1].trim())
                     }
                 }
                 if (allSuccess) {
