@@ -996,7 +996,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             @Override
             public void onResponse(Object o) {
                 String response = (String) o;
-                CustomerServiceSettingsResponse settingsResponse = (CustomerServiceSettingsResponse) XmlUtils.parseFirstObject(response, "CustomerServiceSettings", CustomerServiceSettingsResponse.class);
+                CustomerServiceSettingsResponse settingsResponse = XmlUtils.parseFirstObject(response, "CustomerServiceSettings", CustomerServiceSettingsResponse.class);
                 if (settingsResponse == null) {
                     showErrorResponse(new MyChartError(new Exception("Failed to get customer service settings")), true);
                     return;
@@ -1817,7 +1817,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
                 @Override
                 public void onResponse(Object o) {
                     String historyXml = (String) o;
-                    MessageReplySettingsResponse repliesResponse = (MessageReplySettingsResponse) XmlUtils.parseFirstObject(historyXml, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
+                    MessageReplySettingsResponse repliesResponse = XmlUtils.parseFirstObject(historyXml, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
                     // For an external organization, a non-empty header from the server replaces
                     // the default header text.
                     applyAttachmentSettings(repliesResponse.getAttachmentSettings());

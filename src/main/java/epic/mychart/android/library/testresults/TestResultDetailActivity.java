@@ -309,7 +309,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                         return;
                     }
 
-                    testResultDetail = (TestResultDetail)XmlUtils.parseFirstObject(result.getXml(),
+                    testResultDetail = XmlUtils.parseFirstObject(result.getXml(),
                             "TestDetail",
                             TestResultDetail.class);
                     if (testResultDetail.hasError())

@@ -151,7 +151,7 @@ public class WebAppChecks {
 
                         @Override
                         public void onLoginSuccess(String response, boolean hasNoInternetConnection) {
-                            GetLoginTokenResponse tokenResponse = (GetLoginTokenResponse) XmlUtils.parseFirstObject(response, "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
+                            GetLoginTokenResponse tokenResponse = XmlUtils.parseFirstObject(response, "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
                             if (tokenResponse == null || tokenResponse.getUrl() == null || tokenResponse.getUrl().isEmpty()) {
                                 callback.onUrlCreationFailed(null);
                             } else {
