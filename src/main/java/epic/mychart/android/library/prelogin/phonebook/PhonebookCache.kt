@@ -120,9 +120,9 @@ object PhonebookCache {
         // Duplicates inside the phonebook itself are kept.
         val knownOrgIds = valid.items
             .mapTo(HashSet()) { it.organizationId.lowercase(Locale.ROOT) }
-        phonebook.items.forEach { type ->
-            if (type.organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
-                merged.items.add(type)
+        phonebook.items.forEach { server ->
+            if (server.organizationId.lowercase(Locale.ROOT) !in knownOrgIds) {
+                merged.items.add(server)
             }
         }
         return merged
@@ -568,8 +568,8 @@ object PhonebookCache {
                 // The branded server replaces any entry with the same orgId, compared
                 // case-insensitively, and ends up last in the list.
                 if (hollowedServer != null) {
-                    parsedList.items.removeIf { type ->
-                        type.organizationId.equals(
+                    parsedList.items.removeIf { server ->
+                        server.organizationId.equals(
                             hollowedServer.organizationId,
                             ignoreCase = true
                         )
@@ -582,7 +582,7 @@ object PhonebookCache {
                     val api = getApplicationAPI()
                     if (api != null && !api.isSessionActive) {
                         // Without an active session, keep only MyChart Central Authority servers
-                        parsedList.items.removeIf { type -> !type.isMyChartCentralAuthority }
+                        parsedList.items.removeIf { server -> !server.isMyChartCentralAuthority }
                     }
                 }
 
