@@ -2,6 +2,7 @@ package epic.mychart.android.library.utilities;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -42,7 +43,7 @@ public final class ErrorHandler {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.textSize, android.R.attr.textStyle, android.R.attr.textColor});
         paint.setTextSize(a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, context.getResources().getDisplayMetrics())));
-        paint.setColor(a.getColor(2, 0xFF000000));
+        paint.setColor(a.getColor(2, Color.BLACK));
         paint.setTypeface(Typeface.defaultFromStyle(a.getInt(1, Typeface.NORMAL)));
         a.recycle();
         return paint;
