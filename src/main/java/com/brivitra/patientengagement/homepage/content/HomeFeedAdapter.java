@@ -103,7 +103,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
         Map<String, HomeFeedAdapter.VisitGroupEntry> orgToVisitMap = new HashMap<>();
 
         // Phase 1: stack visits by organization
-        for (FeedItem item : (List<FeedItem>) subject.getTodayItems()) {
+        for (FeedItem item : subject.getTodayItems()) {
             if (item.getTopicId() == 5) {
                 String orgId = item.getCareEverywhereInformation() == null
                         ? "local"
@@ -138,7 +138,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
 
         // Phase 2: update visit counts based on vv feed items
         if (!orgToVisitMap.isEmpty()) {
-            for (FeedItem item : (List<FeedItem>) subject.getFeedItems()) {
+            for (FeedItem item : subject.getFeedItems()) {
                 if (item.getTopicId() == 5) {
                     String orgId = (item.getCareEverywhereInformation() == null)
                             ? "local"
@@ -220,14 +220,14 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
         if (!ListUtil.isNullOrEmpty(subject.getTodayItems())) {
             if (subject.getFeedItems() != null) {
                 count = 0;
-                for (FeedItem item : (List<FeedItem>) subject.getFeedItems()) {
+                for (FeedItem item : subject.getFeedItems()) {
                     if (isVisibleItem(item)) {
                         count++;
                     }
                 }
             }
             List<String> stackedOrgs = new ArrayList<>();
-            for (FeedItem item : (List<FeedItem>) subject.getTodayItems()) {
+            for (FeedItem item : subject.getTodayItems()) {
                 if (item.getTopicId() != 5) {
                     count++;
                     continue;
@@ -267,12 +267,12 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
      * group count. A hidden link only marks client stacking as hidden.
      */
     private void updateDisclaimers(Context context, Subject subject) {
-        for (FeedItem item : (List<FeedItem>) subject.getFeedItems()) {
+        for (FeedItem item : subject.getFeedItems()) {
             if (item.getTopicId() == 5 && item.isHidden()) {
                 item.setHidden(false);
             }
         }
-        for (FeedItem item : (List<FeedItem>) subject.getTodayItems()) {
+        for (FeedItem item : subject.getTodayItems()) {
             if (item.getTopicId() == 5 && item.getTertiaryAction() != null && !StringUtils.isNullOrEmpty(item.getTertiaryAction().getUri())) {
                 if (!item.getTertiaryAction().getIsHidden()) {
                     String orgName = item.getCareEverywhereInformation() == null ? "" : item.getCareEverywhereInformation().getOrganizationName();
@@ -600,7 +600,7 @@ public abstract class HomeFeedAdapter extends FeedAdapter {
             // hidden feed items are then filtered out.
             if (selfFeed != currentFeed && !ListUtil.isNullOrEmpty(currentFeed.getTodayItems())) {
                 groupedVisits = groupUpcomingVisits(context, currentFeed);
-                currentFeedToStream = (List<FeedItem>) currentFeed.getFeedItems().stream().filter(HomeFeedAdapter::isVisibleItem).collect(Collectors.toList());
+                currentFeedToStream = currentFeed.getFeedItems().stream().filter(HomeFeedAdapter::isVisibleItem).collect(Collectors.toList());
             }
             IPEPerson person = currentFeed.findPerson(this.userContext);
             // only add person title if there are multiple subjects or accessibility is on
