@@ -123,12 +123,12 @@ class SvgContainer {
                             "clippath" -> {
                                 val subcontainer = SvgContainer()
                                 var elementId = ""
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     if (key == "id") {
-                                        elementId = i.value
+                                        elementId = attribute.value
                                     } else {
-                                        warnings.add("Encountered unknown attribute for clippath: " + i.key)
+                                        warnings.add("Encountered unknown attribute for clippath: " + attribute.key)
                                     }
                                 }
                                 // clippath children also parse without inherited attributes. A
@@ -147,15 +147,15 @@ class SvgContainer {
                                 val parsedAttributes = elementAttributes.applyEvent(event)
                                 var points = ""
                                 var elementId = ""
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "points" -> {
-                                            points = i.value
+                                            points = attribute.value
                                         }
 
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         
                                         "class", "data-name" -> {
@@ -167,7 +167,7 @@ class SvgContainer {
                                             // attribute is warned about only if applyEvent did not
                                             // take it.
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for polygon: " + i.key)
+                                                warnings.add("Encountered unknown attribute for polygon: " + attribute.key)
                                             }
                                         }
                                     }
@@ -191,36 +191,36 @@ class SvgContainer {
                                 var ry = ""
                                 var x = ""
                                 var y = ""
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         "x" -> {
-                                            x = i.value
+                                            x = attribute.value
                                         }
                                         "y" -> {
-                                            y = i.value
+                                            y = attribute.value
                                         }
                                         "width" -> {
-                                            width = i.value
+                                            width = attribute.value
                                         }
                                         "height" -> {
-                                            height = i.value
+                                            height = attribute.value
                                         }
                                         "rx" -> {
-                                            rx = i.value
+                                            rx = attribute.value
                                         }
                                         "ry" -> {
-                                            ry = i.value
+                                            ry = attribute.value
                                         }
                                         "class", "data-name" -> {
 
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for rect: " + i.key)
+                                                warnings.add("Encountered unknown attribute for rect: " + attribute.key)
                                             }
                                         }
                                     }
@@ -266,30 +266,30 @@ class SvgContainer {
                                 var y2 = ""
                                 val elementAttributes = SvgAttributes(attributes)
                                 val parsedAttributes = elementAttributes.applyEvent(event)
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         "x1" -> {
-                                            x1 = i.value
+                                            x1 = attribute.value
                                         }
                                         "y1" -> {
-                                            y1 = i.value
+                                            y1 = attribute.value
                                         }
                                         "x2" -> {
-                                            x2 = i.value
+                                            x2 = attribute.value
                                         }
                                         "y2" -> {
-                                            y2 = i.value
+                                            y2 = attribute.value
                                         }
                                         "class", "data-name" -> {
 
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for line: " + i.key)
+                                                warnings.add("Encountered unknown attribute for line: " + attribute.key)
                                             }
                                         }
                                     }
@@ -316,26 +316,26 @@ class SvgContainer {
 
                                 val elementAttributes = SvgAttributes(attributes)
                                 val parsedAttributes = elementAttributes.applyEvent(event)
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "d" -> {
-                                            d = i.value
+                                            d = attribute.value
                                         }
 
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
 
                                         "fill-rule" -> {
-                                            fillRule = i.value
+                                            fillRule = attribute.value
                                         }
                                         "class", "isolation", "data-name" -> {
 
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for path: " + i.key)
+                                                warnings.add("Encountered unknown attribute for path: " + attribute.key)
                                             }
                                         }
                                     }
@@ -354,27 +354,27 @@ class SvgContainer {
 
                                 val elementAttributes = SvgAttributes(attributes)
                                 val parsedAttributes = elementAttributes.applyEvent(event)
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         "cx" -> {
-                                            cx = i.value
+                                            cx = attribute.value
                                         }
                                         "cy" -> {
-                                            cy = i.value
+                                            cy = attribute.value
                                         }
                                         "r" -> {
-                                            radius = i.value
+                                            radius = attribute.value
                                         }
                                         "class", "data-name" -> {
 
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for circle: " + i.key)
+                                                warnings.add("Encountered unknown attribute for circle: " + attribute.key)
                                             }
                                         }
                                     }
@@ -405,31 +405,31 @@ class SvgContainer {
 
                                 val elementAttributes = SvgAttributes(attributes)
                                 val parsedAttributes = elementAttributes.applyEvent(event)
-                                for (i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for (attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when (key) {
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         "cx" -> {
-                                            cx = i.value
+                                            cx = attribute.value
                                         }
                                         "cy" -> {
-                                            cy = i.value
+                                            cy = attribute.value
                                         }
 
                                         "rx" -> {
-                                            rx = i.value
+                                            rx = attribute.value
                                         }
                                         "ry" -> {
-                                            ry = i.value
+                                            ry = attribute.value
                                         }
                                         "class", "data-name" -> {
 
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for ellipse: " + i.key)
+                                                warnings.add("Encountered unknown attribute for ellipse: " + attribute.key)
                                             }
                                         }
                                     }
@@ -458,13 +458,13 @@ class SvgContainer {
                                 // Each g layers its own attributes on those already in force, and
                                 // elements inside it inherit the result until its closing tag.
                                 val parsedAttributes = attributes.applyEvent(event)
-                                for(i in event.attributes) {
-                                    val key = i.key.lowercase()
+                                for(attribute in event.attributes) {
+                                    val key = attribute.key.lowercase()
                                     when(key) {
                                         "data-name","class","id" -> {}
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for path: " + i.key)
+                                                warnings.add("Encountered unknown attribute for path: " + attribute.key)
                                             }
                                         }
                                     }
@@ -483,20 +483,20 @@ class SvgContainer {
 
                                 val elementAttributes = SvgAttributes(attributes)
                                 val parsedAttributes = elementAttributes.applyEvent(event)
-                                for (i in event.attributes) {
-                                    when(val key = i.key.lowercase()) {
+                                for (attribute in event.attributes) {
+                                    when(val key = attribute.key.lowercase()) {
                                         "id" -> {
-                                            elementId = i.value
+                                            elementId = attribute.value
                                         }
                                         "href" -> {
-                                            href = i.value
+                                            href = attribute.value
                                         }
                                         "xlink:href" -> {
-                                            xlinkHref = i.value
+                                            xlinkHref = attribute.value
                                         }
                                         else -> {
                                             if(!parsedAttributes.contains(key)) {
-                                                warnings.add("Encountered unknown attribute for use: " + i.key)
+                                                warnings.add("Encountered unknown attribute for use: " + attribute.key)
                                             }
                                         }
                                     }
