@@ -117,7 +117,7 @@ public class HomePageDimens {
     }
 
     public static float getDefaultSpacing() {
-        return (float) 4;
+        return 4f;
     }
 
     public static int getCardSizeSmall(Context context) { return (int) UiUtil.dpToPx(context, 108); }
