@@ -127,14 +127,14 @@ public class InpatientMedAdminEventDetails {
                 }
                 if (_adminStatus == AdminStatusType.COMPLETED) {
                     if (DateUtil.isSameDay(instantDue, instantTaken)) {
-                        return context.getString(R.string.wp_happening_soon_medication_completed, new Object[]{_actionName, DateUtil.formatDate(instantTaken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES)});
+                        return context.getString(R.string.wp_happening_soon_medication_completed, _actionName, DateUtil.formatDate(instantTaken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES));
                     }
-                    return context.getString(R.string.wp_happening_soon_medication_completed_with_day, new Object[]{_actionName, DateUtil.formatDate(instantTaken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES), EventTimeFormatter.formatDay(instantTaken, context)});
+                    return context.getString(R.string.wp_happening_soon_medication_completed_with_day, _actionName, DateUtil.formatDate(instantTaken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES), EventTimeFormatter.formatDay(instantTaken, context));
                 } else if (StringUtils.isNullOrEmpty(_reasonNotGiven)) {
                     return _actionName;
                 } else {
                     if (!StringUtils.areEqual(_reasonNotGiven, _actionName)) {
-                        return context.getString(R.string.wp_happening_soon_medication_not_given_with_reason, new Object[]{_actionName, _reasonNotGiven});
+                        return context.getString(R.string.wp_happening_soon_medication_not_given_with_reason, _actionName, _reasonNotGiven);
                     }
                     return _actionName;
                 }
