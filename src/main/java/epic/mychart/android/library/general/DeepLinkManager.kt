@@ -797,8 +797,7 @@ class DeepLinkManager {
             var orgName: String? = null
             // The name match ignores case, and if remoteOrgName appears more than once, the last
             // value wins.
-            for (paramObj in deepLink.getQueryParameters()) {
-                val param: Parameter = paramObj
+            for (param in deepLink.getQueryParameters()) {
                 if ("remoteOrgName".equals(param.name, ignoreCase = true)) {
                     orgName = param.getValue()
                 }
