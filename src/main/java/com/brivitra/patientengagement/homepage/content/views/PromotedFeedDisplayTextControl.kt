@@ -197,8 +197,8 @@ class PromotedFeedDisplayTextControl : LinearLayout {
     private fun bindViews() {
         // Nullable casts leave a field null when its id is absent, and the safe calls then skip
         // it.
-        displayStringTextView = findViewById<View>(R.id.wp_feed_display_string) as MyChartTextView?
-        subDisplayStringTextView = findViewById<View>(R.id.wp_feed_sub_display_string) as MyChartTextView?
+        displayStringTextView = findViewById(R.id.wp_feed_display_string)
+        subDisplayStringTextView = findViewById(R.id.wp_feed_sub_display_string)
         _topRightIconImageView = findViewById(R.id.wp_feed_top_right)
     }
 

@@ -38,10 +38,10 @@ internal class ResultGroupFeedCell : FeedCell {
     override fun initViews() {
         super.initViews()
 
-        resultGroupText = findViewById(R.id.wp_hmp_feed_result_group_text) as MyChartTextView
-        waterMark = findViewById(R.id.wp_watermark) as ImageView
-        chipHolder = findViewById(R.id.wp_hmp_feed_result_group_chip) as FrameLayout
-        chipText = findViewById(R.id.wp_hmp_feed_result_group_chip_text) as MyChartTextView
+        resultGroupText = findViewById(R.id.wp_hmp_feed_result_group_text)
+        waterMark = findViewById(R.id.wp_watermark)
+        chipHolder = findViewById(R.id.wp_hmp_feed_result_group_chip)
+        chipText = findViewById(R.id.wp_hmp_feed_result_group_chip_text)
 
     }
 

@@ -32,8 +32,8 @@ internal class ToDoOverviewFeedCell : FeedCell {
     override fun initViews() {
         super.initViews()
 
-        detailsView = findViewById(R.id.wp_todo_overview_details) as FeedToDoOverviewDetailsView?
-        cardView = findViewById(R.id.wp_todo_overview_card) as MyChartCardView?
+        detailsView = findViewById(R.id.wp_todo_overview_details)
+        cardView = findViewById(R.id.wp_todo_overview_card)
     }
 
     override fun bind(item: FeedCardType?) {

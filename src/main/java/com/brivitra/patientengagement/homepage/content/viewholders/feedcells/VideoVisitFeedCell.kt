@@ -29,9 +29,9 @@ internal class VideoVisitFeedCell : FeedCell {
     override fun initViews() {
         super.initViews()
 
-        visitControl = findViewById(R.id.wp_hmp_visit_display) as FeedVisitDetailsControl?
+        visitControl = findViewById(R.id.wp_hmp_visit_display)
 
-        watermark = findViewById(R.id.wp_watermark) as ImageView?
+        watermark = findViewById(R.id.wp_watermark)
     }
 
     override fun bind(item: FeedCardType) {
