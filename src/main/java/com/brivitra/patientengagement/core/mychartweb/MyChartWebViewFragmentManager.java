@@ -291,12 +291,12 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
      */
     public void launchShareSheet(MyChartWebViewFragment fragment, String textToShare)
     {
-        Intent i = new Intent();
-        i.setAction(Intent.ACTION_SEND);
-        i.putExtra(Intent.EXTRA_TEXT, textToShare);
-        i.setType("text/plain");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+        shareIntent.setType("text/plain");
         // A null chooser title leaves the system default heading.
-        fragment.startActivity(Intent.createChooser(i, null));
+        fragment.startActivity(Intent.createChooser(shareIntent, null));
     }
 
 
