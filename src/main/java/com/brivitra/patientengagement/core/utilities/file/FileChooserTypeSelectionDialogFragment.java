@@ -61,8 +61,8 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
             List<Integer> typeValues = getArguments().getIntegerArrayList(KEY_FILE_CHOOSER_ALLOWED_TYPES);
             if(typeValues != null){
                 Collections.sort(typeValues);
-                for(Integer i : typeValues){
-                    FileChooserType type = FileChooserType.fromValue(i);
+                for(Integer typeValue : typeValues){
+                    FileChooserType type = FileChooserType.fromValue(typeValue);
                     if(type != null){
                         types.add(type);
                     }
