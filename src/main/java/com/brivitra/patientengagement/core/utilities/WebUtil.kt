@@ -21,8 +21,8 @@ object WebUtil {
     fun isAllowedHost(url: String?, allowedHosts: List<*>?): Boolean {
         val host = hostOf(url) ?: return false
         return allowedHosts.orEmpty().any { allowed ->
-            val a = allowed?.toString()?.trim()?.lowercase(java.util.Locale.US)
-            !a.isNullOrEmpty() && (host == a || host.endsWith(".$a"))
+            val allowedHost = allowed?.toString()?.trim()?.lowercase(java.util.Locale.US)
+            !allowedHost.isNullOrEmpty() && (host == allowedHost || host.endsWith(".$allowedHost"))
         }
     }
 
@@ -31,8 +31,8 @@ object WebUtil {
     fun isUrlAllowed(url: String?, allowedUrls: List<*>?): Boolean {
         url ?: return false
         return allowedUrls.orEmpty().any { allowed ->
-            val a = allowed?.toString()
-            !a.isNullOrEmpty() && url.startsWith(a, ignoreCase = true)
+            val allowedUrl = allowed?.toString()
+            !allowedUrl.isNullOrEmpty() && url.startsWith(allowedUrl, ignoreCase = true)
         }
     }
 
