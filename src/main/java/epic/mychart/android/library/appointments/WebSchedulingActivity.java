@@ -449,8 +449,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
             isVideoVisitRedirect = true;
         }
 
-        boolean isUrlLoaded = super.handleUrlOverride(view, newUrl);
-        return isUrlLoaded;
+        return super.handleUrlOverride(view, newUrl);
     }
 
     @Override
