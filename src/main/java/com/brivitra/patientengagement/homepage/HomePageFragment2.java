@@ -410,7 +410,7 @@ public class HomePageFragment2 extends Fragment
         } else if (header.handleBackPress()) {
             return true;
         } else {
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI != null && !applicationComponentAPI.isAuthenticated()) {
                 requireActivity().moveTaskToBack(true);
                 return true;
@@ -552,7 +552,7 @@ public class HomePageFragment2 extends Fragment
         if (person == null) {
             person = this.person;
         }
-        IDeepLinkComponentAPI deepLinkAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkAPI != null) {
             Map<DeepLinkParam, String> paramMap = new HashMap<>();
             paramMap.put(DeepLinkParam.WprId, person.getIdentifier());
@@ -563,7 +563,7 @@ public class HomePageFragment2 extends Fragment
             option.add(DeepLinkOption.AwaitSecurity);
 
             if (StringUtils.areEqual(featureURI, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString(), true)) {
-                IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (applicationComponentAPI == null) {
                     return;
                 }
@@ -678,7 +678,7 @@ public class HomePageFragment2 extends Fragment
             SystemBarsUtils.applyStatusBarColor((AppCompatActivity) getActivity(), Color.WHITE);
         }
         final Observer<Map<String, MenuGroup[]>> observer = createMenusObserver();
-        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationAPI != null && !applicationAPI.isMyChartEnabled()) {
             return;
         }
@@ -845,14 +845,14 @@ public class HomePageFragment2 extends Fragment
         }
 
         if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getAppLaunchFeature(getContext()).getLaunchUri())) {
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI == null || getContext() == null) {
                 return;
             }
             applicationComponentAPI.launchApp(getContext());
             return;
         } else if (feature.getLaunchUri().equalsIgnoreCase(MenuFeatures.getAlternateAppLaunchFeature(getContext()).getLaunchUri())) {
-            IApplicationComponentAPI applicationComponentAPI2 = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI2 = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI2 == null || getContext() == null) {
                 return;
             }
@@ -865,7 +865,7 @@ public class HomePageFragment2 extends Fragment
         if (person == null) {
             person = this.person;
         }
-        IDeepLinkComponentAPI deepLinkAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkAPI != null) {
             Map<DeepLinkParam, String> paramMap = new HashMap<>();
             paramMap.put(DeepLinkParam.WprId, person.getIdentifier());

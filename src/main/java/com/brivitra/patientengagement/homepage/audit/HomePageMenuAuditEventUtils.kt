@@ -45,7 +45,7 @@ internal object HomePageMenuAuditEventUtils {
 
         // Without the application API, the event is not queued at all.
         val aggregateController = ComponentAPIProvider.getSharedInstance()
-                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI?
+                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
         aggregateController?.let { controller ->
             _auditedEvents.apply {
@@ -76,9 +76,9 @@ internal object HomePageMenuAuditEventUtils {
      */
     private fun shouldAuditHomePageMenuEvents(): Boolean {
         val homePageController = ComponentAPIProvider.getSharedInstance()
-            .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java) as IHomePageComponentAPI? ?: return false
+            .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java) ?: return false
         val aggregateController = ComponentAPIProvider.getSharedInstance()
-            .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI? ?: return false
+            .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) ?: return false
         val homePageAccess = homePageController.checkHomePageUserAccess(aggregateController.userContext)
         return homePageAccess == ComponentAccessResult.ACCESS_ALLOWED
     }
@@ -95,7 +95,7 @@ internal object HomePageMenuAuditEventUtils {
     fun logEvent(event: HomePageMenuAuditEvent) {
         // With no application API, the event is dropped before it gets a patient index.
         val aggregateController = ComponentAPIProvider.getSharedInstance()
-                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI? ?: return
+                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) ?: return
 
         val patient: IPEPatient? = aggregateController.selectedPatientContext?.patient
         // The index falls back to zero when there is no patient or the patient is not an

@@ -1603,7 +1603,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                 currentPerson instanceof IPEPatient ? ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(),
                         (IPEPatient) currentPerson) : null;
         HomePageComponentAPI homePageComponentAPI =
-                (HomePageComponentAPI) ComponentAPIProvider.getSharedInstance()
+                ComponentAPIProvider.getSharedInstance()
                         .getComponentAPI(ComponentAPIKey.HomePage, HomePageComponentAPI.class);
 
         if (homePageComponentAPI != null) {

@@ -259,14 +259,14 @@ public class ProxySelectionView
                 featuresList.add(feature);
             }
         }
-        IMyChartRefComponentAPI myChartRefApi = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
+        IMyChartRefComponentAPI myChartRefApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI.class);
         if (myChartRefApi != null && myChartRefApi.isPushEnabled(getContext())) {
             MenuFeature feature = MenuFeatures.createMyChartRefFeature(getContext());
             featuresList.add(feature);
         }
 
-        IApplicationComponentAPI appApi = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application,
+        IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application,
                 IApplicationComponentAPI.class);
         if (appApi != null && appApi.isEnabled()) {
             MenuFeature feature = MenuFeatures.createApplicationFeature(getContext());

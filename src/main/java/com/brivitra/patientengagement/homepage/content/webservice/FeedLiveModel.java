@@ -287,7 +287,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
 
     private void performFeedItemAction(IPEPerson person, FeedItem feedItem, String actionUrl, FeedLoader loader)
     {
-        IMyChartRefComponentAPI api = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(
+        IMyChartRefComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI.class);
         // Topic ids 43, 74, 701 and 15 are handled on the device through the MyChartRef component
@@ -426,7 +426,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
     {
         List<IMyChartRefComponentAPI.SecondaryLoginMethod> secondaryLoginMethods = new ArrayList<>();
         IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus healthConnectStatus = IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.UNKNOWN;
-        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
+        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI.class);
         String loginToken = null;
         boolean isPasscodeSet = false;
@@ -465,7 +465,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
 
             }
         }
-        IApplicationComponentAPI applicationComponent = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IApplicationComponentAPI applicationComponent = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application,
                         IApplicationComponentAPI.class);
 
@@ -473,14 +473,14 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         // or "".
         String cellLabel = applicationComponent != null ? applicationComponent.getAuthToken(context) : "";
 
-        IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance().
+        IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().
                 getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         // Activities are comma-joined, e.g. [a, b] becomes "a,b".
         String localization = myChartNowComponentAPI == null ? "" : TextUtils.join(",", myChartNowComponentAPI.getActivities());
         String websiteId = userContext != null && userContext.getOrganization() != null ?
                 userContext.getOrganization().getWebsiteName() : "";
 
-        IMessagingComponentAPI component = (IMessagingComponentAPI) ComponentAPIProvider.getSharedInstance().
+        IMessagingComponentAPI component = ComponentAPIProvider.getSharedInstance().
                 getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
         PatientContext patientContext = null;
         // Messaging access is checked for the first patient only. Any result other than

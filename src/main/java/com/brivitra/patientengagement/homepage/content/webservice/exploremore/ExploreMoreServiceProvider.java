@@ -79,7 +79,7 @@ public class ExploreMoreServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI app = (IApplicationComponentAPI) ComponentAPIProvider.
+            IApplicationComponentAPI app = ComponentAPIProvider.
                     getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             // With no application API this falls back to a legacy ticket with the "MyChart "
             // prefix. Any other prefix from the app selects an OAuth2 token. The header is the
@@ -155,7 +155,7 @@ public class ExploreMoreServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
-            IApplicationComponentAPI app = (IApplicationComponentAPI) ComponentAPIProvider.
+            IApplicationComponentAPI app = ComponentAPIProvider.
                     getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             TokenType tokenType = TokenType.MyChartLegacyTicket;
             String tokenPrefix = "MyChart ";

@@ -317,7 +317,7 @@ public class FastPassFeedItem extends FeedItem {
                     } catch (IllegalAccessException e) {
                         // A field that can't be copied keeps its old value. The stack trace is
                         // printed only when the network is reported available.
-                        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                         if (applicationComponentAPI != null && applicationComponentAPI.isNetworkAvailable()) {
                             //couldn't populate this field.
                             e.printStackTrace();
