@@ -316,7 +316,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         // A new MyChartNowComponentAPI is used when none is registered, so the page still loads.
-        MyChartNowComponentAPI componentAPI = ((MyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, MyChartNowComponentAPI.class));
+        MyChartNowComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, MyChartNowComponentAPI.class);
 
         if (componentAPI == null) {
             componentAPI = new MyChartNowComponentAPI();

@@ -334,7 +334,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
             return;
         }
 
-        IApplicationComponentAPI appAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IApplicationComponentAPI appAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
         if (appAPI != null) {
@@ -441,7 +441,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
     }
 
     private MyChartNowComponentAPI getMyChartNowApi() {
-        MyChartNowComponentAPI api = (MyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance()
+        MyChartNowComponentAPI api = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartNow, MyChartNowComponentAPI.class);
 
         if (api == null) {

@@ -48,7 +48,7 @@ public enum MyChartNowFeatureType {
     Problems {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IProblemListComponentAPI problemListAPI = (IProblemListComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
+            IProblemListComponentAPI problemListAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
             if(problemListAPI == null) {
                 return null;
             }
@@ -70,7 +70,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IProblemListComponentAPI problemListAPI = (IProblemListComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
+            IProblemListComponentAPI problemListAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
             if(problemListAPI == null) {
                 return false;
             }
@@ -79,7 +79,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IProblemListComponentAPI problemListAPI = (IProblemListComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
+            IProblemListComponentAPI problemListAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
             if(problemListAPI == null) {
                 return false;
             }
@@ -98,7 +98,7 @@ public enum MyChartNowFeatureType {
     Medications {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IMedicationsComponentAPI medicationsAPI = (IMedicationsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
+            IMedicationsComponentAPI medicationsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
             if(medicationsAPI == null) {
                 return null;
             }
@@ -109,7 +109,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IMedicationsComponentAPI medicationsAPI = (IMedicationsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
+            IMedicationsComponentAPI medicationsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
             if(medicationsAPI == null) {
                 return false;
             }
@@ -118,14 +118,14 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IMedicationsBridgingComponentAPI medicationsBridgingAPI = (IMedicationsBridgingComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
+            IMedicationsBridgingComponentAPI medicationsBridgingAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
             if(medicationsBridgingAPI == null) {
                 return false;
             } else if (medicationsBridgingAPI.isMedicationsBridgeEnabled()) {
                 return false;
             }
 
-            IMedicationsComponentAPI medicationsAPI = (IMedicationsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
+            IMedicationsComponentAPI medicationsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
             if(medicationsAPI == null) {
                 return false;
             }
@@ -150,7 +150,7 @@ public enum MyChartNowFeatureType {
     Schedule {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IHappeningSoonComponentAPI happeningSoonAPI = (IHappeningSoonComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappeningSoon, IHappeningSoonComponentAPI.class);
+            IHappeningSoonComponentAPI happeningSoonAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappeningSoon, IHappeningSoonComponentAPI.class);
             if(happeningSoonAPI == null) {
                 return null;
             }
@@ -160,7 +160,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IHappeningSoonComponentAPI happeningSoonAPI = (IHappeningSoonComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappeningSoon, IHappeningSoonComponentAPI.class);
+            IHappeningSoonComponentAPI happeningSoonAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappeningSoon, IHappeningSoonComponentAPI.class);
             if(happeningSoonAPI == null) {
                 return false;
             }
@@ -177,7 +177,7 @@ public enum MyChartNowFeatureType {
     CareTeam {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            ICareTeamComponentAPI careTeamAPI = (ICareTeamComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+            ICareTeamComponentAPI careTeamAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if(careTeamAPI == null) {
                 return null;
             }
@@ -187,7 +187,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            ICareTeamComponentAPI careTeamAPI = (ICareTeamComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+            ICareTeamComponentAPI careTeamAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if(careTeamAPI == null) {
                 return false;
             }
@@ -196,7 +196,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            ICareTeamComponentAPI careTeamAPI = (ICareTeamComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+            ICareTeamComponentAPI careTeamAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if(careTeamAPI == null) {
                 return false;
             }
@@ -214,7 +214,7 @@ public enum MyChartNowFeatureType {
     Results {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            ITestResultsComponentAPI testResultsAPI = (ITestResultsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
+            ITestResultsComponentAPI testResultsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if(testResultsAPI == null) {
                 return null;
             }
@@ -224,7 +224,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            ITestResultsComponentAPI testResultsAPI = (ITestResultsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
+            ITestResultsComponentAPI testResultsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if(testResultsAPI == null) {
                 return false;
             }
@@ -233,7 +233,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            ITestResultsComponentAPI testResultsAPI = (ITestResultsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
+            ITestResultsComponentAPI testResultsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if(testResultsAPI == null) {
                 return false;
             }
@@ -266,7 +266,7 @@ public enum MyChartNowFeatureType {
     Education {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IEducationComponentAPI educationAPI = (IEducationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             if(educationAPI == null) {
                 return null;
             }
@@ -276,7 +276,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IEducationComponentAPI educationAPI = (IEducationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             if(educationAPI == null) {
                 return false;
             }
@@ -285,7 +285,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IEducationComponentAPI educationAPI = (IEducationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             if(educationAPI == null) {
                 return false;
             }
@@ -307,7 +307,7 @@ public enum MyChartNowFeatureType {
     Questionnaires {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if(questionnairesAPI == null) {
                 return null;
             }
@@ -317,7 +317,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             // Unlike most features here, a null encounter context is rejected before the API is
             // consulted. The result is false, not a call into the component.
             if(questionnairesAPI == null || encounterContext == null) {
@@ -328,7 +328,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             // A null patient context gives false here as well, without calling the component.
             if(questionnairesAPI == null || patientContext == null) {
                 return false;
@@ -351,7 +351,7 @@ public enum MyChartNowFeatureType {
     ContinuingCare {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IContinuingCareComponentAPI continuingCareAPI = (IContinuingCareComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
+            IContinuingCareComponentAPI continuingCareAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
             if(continuingCareAPI == null) {
                 return null;
             }
@@ -361,7 +361,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IContinuingCareComponentAPI continuingCareAPI = (IContinuingCareComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ContinuingCare,IContinuingCareComponentAPI.class);
+            IContinuingCareComponentAPI continuingCareAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ContinuingCare,IContinuingCareComponentAPI.class);
             if(continuingCareAPI == null || encounterContext == null) {
                 return false;
             }
@@ -383,7 +383,7 @@ public enum MyChartNowFeatureType {
     Messages {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IMessagingComponentAPI messagingAPI = (IMessagingComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI messagingAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             if(messagingAPI == null) {
                 return null;
             }
@@ -393,7 +393,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IMessagingComponentAPI messagingAPI = (IMessagingComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI messagingAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             if(messagingAPI == null || encounterContext == null) {
                 return false;
             }
@@ -418,7 +418,7 @@ public enum MyChartNowFeatureType {
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
             // Consents is backed by the MyDocuments component, so access and the launched fragment
             // come from the documents API.
-            IMyDocumentsComponentAPI consentsAPI = (IMyDocumentsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+            IMyDocumentsComponentAPI consentsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
             if(consentsAPI == null) {
                 return null;
             }
@@ -428,7 +428,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IMyDocumentsComponentAPI consentsAPI = (IMyDocumentsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+            IMyDocumentsComponentAPI consentsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
             if(consentsAPI == null || encounterContext == null) {
                 return false;
             }
@@ -437,7 +437,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IMyDocumentsComponentAPI consentsAPI = (IMyDocumentsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+            IMyDocumentsComponentAPI consentsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
             if(consentsAPI == null || patientContext == null) {
                 return false;
             }
@@ -460,7 +460,7 @@ public enum MyChartNowFeatureType {
     Requests {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IRequestsComponentAPI requestsAPI = (IRequestsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Requests, IRequestsComponentAPI.class);
+            IRequestsComponentAPI requestsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Requests, IRequestsComponentAPI.class);
             if(requestsAPI == null) {
                 return null;
             }
@@ -470,7 +470,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IRequestsComponentAPI requestsAPI = (IRequestsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Requests, IRequestsComponentAPI.class);
+            IRequestsComponentAPI requestsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Requests, IRequestsComponentAPI.class);
             if(requestsAPI == null || encounterContext == null) {
                 return false;
             }
@@ -515,7 +515,7 @@ public enum MyChartNowFeatureType {
     ProxyAccess {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = (IFriendsAndFamilyComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
+            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return null;
             }
@@ -527,7 +527,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = (IFriendsAndFamilyComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
+            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return false;
             }
@@ -544,7 +544,7 @@ public enum MyChartNowFeatureType {
     OnboardingVideo {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IMyChartNowComponentAPI myChartNowAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            IMyChartNowComponentAPI myChartNowAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
 
             if (myChartNowAPI == null) {
                 return null;
@@ -579,7 +579,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IMyChartNowComponentAPI myChartNowAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            IMyChartNowComponentAPI myChartNowAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if(myChartNowAPI == null) {
                 return false;
             }
@@ -598,7 +598,7 @@ public enum MyChartNowFeatureType {
     AfterVisitSummary {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IVisitsComponentAPI visitsAPI = (IVisitsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
+            IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return null;
             }
@@ -608,7 +608,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IVisitsComponentAPI visitsAPI = (IVisitsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
+            IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return false;
             }
@@ -630,7 +630,7 @@ public enum MyChartNowFeatureType {
     WorkflowStep {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IWorkflowStepComponentAPI workflowStepAPI = (IWorkflowStepComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.WorkflowStep, IWorkflowStepComponentAPI.class);
+            IWorkflowStepComponentAPI workflowStepAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.WorkflowStep, IWorkflowStepComponentAPI.class);
             if(workflowStepAPI == null) {
                 return null;
             }
@@ -640,7 +640,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IWorkflowStepComponentAPI workflowStepAPI = (IWorkflowStepComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.WorkflowStep, IWorkflowStepComponentAPI.class);
+            IWorkflowStepComponentAPI workflowStepAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.WorkflowStep, IWorkflowStepComponentAPI.class);
             if(workflowStepAPI == null) {
                 return false;
             }
@@ -663,7 +663,7 @@ public enum MyChartNowFeatureType {
     Checklist {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-        IChecklistComponentAPI checklistAPI = (IChecklistComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Checklist, IChecklistComponentAPI.class);
+        IChecklistComponentAPI checklistAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Checklist, IChecklistComponentAPI.class);
         if(checklistAPI == null) {
             return null;
         }
@@ -673,7 +673,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-        IChecklistComponentAPI checklistAPI = (IChecklistComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Checklist, IChecklistComponentAPI.class);
+        IChecklistComponentAPI checklistAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Checklist, IChecklistComponentAPI.class);
         if(checklistAPI == null) {
             return false;
         }
@@ -696,7 +696,7 @@ public enum MyChartNowFeatureType {
     Notes {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IVisitsComponentAPI visitsAPI = (IVisitsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
+            IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return null;
             }
@@ -706,7 +706,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IVisitsComponentAPI visitsAPI = (IVisitsComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
+            IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return false;
             }
@@ -723,7 +723,7 @@ public enum MyChartNowFeatureType {
     FriendsAndFamilyUpdates {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = (IFriendsAndFamilyComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
+            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return null;
             }
@@ -733,7 +733,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForEncounter(EncounterContext encounterContext) {
-            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = (IFriendsAndFamilyComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
+            IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return false;
             }
@@ -750,7 +750,7 @@ public enum MyChartNowFeatureType {
     ToDo {
         @Override
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
-            IToDoComponentAPI toDoAPI = (IToDoComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI toDoAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if(toDoAPI == null) {
                 return null;
             }
@@ -772,7 +772,7 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext patientContext) {
-            IToDoComponentAPI toDoAPI = (IToDoComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI toDoAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if(toDoAPI == null) {
                 return false;
             }

@@ -30,8 +30,7 @@ public class WebSessionLauncher {
      */
     public static void openDeepLink(Context context, IPEPerson person, String deepLink) {
         // When no deep link component is registered, the call does nothing.
-        IDeepLinkComponentAPI componentAPI = (IDeepLinkComponentAPI)
-                ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (componentAPI != null) {
             Map<DeepLinkParam, String> params = new HashMap<>();
             // The person must not be null; their identifier is passed as WprId so the link opens
