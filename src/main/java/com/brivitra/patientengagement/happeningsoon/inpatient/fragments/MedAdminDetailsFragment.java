@@ -81,7 +81,7 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientEventL
 
     private void openCareTeam(InpatientEventDetailsProvider provider) {
         ICareTeamComponentAPI careTeamComponentAPI =
-                (ICareTeamComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(
+                ComponentAPIProvider.getSharedInstance().getComponentAPI(
                         ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
 
         // Does nothing when no care team component is registered or it returns no fragment.

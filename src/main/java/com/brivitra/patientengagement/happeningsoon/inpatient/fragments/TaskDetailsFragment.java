@@ -125,7 +125,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientEventListe
      */
     @Override
     public void onProviderSelected(InpatientEventDetailsProvider provider) {
-        ICareTeamComponentAPI careTeam = (ICareTeamComponentAPI) ComponentAPIProvider.getSharedInstance()
+        ICareTeamComponentAPI careTeam = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
         if (careTeam != null) {
             Fragment fragment = careTeam.getProviderDetailsFragment(encounterContext, provider.getProviderID(), provider.getProviderName());

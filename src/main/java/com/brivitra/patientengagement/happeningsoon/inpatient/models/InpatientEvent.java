@@ -139,7 +139,7 @@ public class InpatientEvent implements EventDetailsItem, Parcelable
             return null;
         }
         // Components
-        IApplicationComponentAPI componentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (componentAPI == null) {
             return null;
         }
