@@ -115,7 +115,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         // The parameter is replaced by its detailed form, and every deep-link value below is read
         // from that.
         provider = provider.getDetailedProvider();
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkComponentAPI != null) {
             Map<String, String> deepLinkParameters = new HashMap<>();
             deepLinkParameters.put("prov", provider.getProviderID());
@@ -150,7 +150,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     @Override
     public void onMessageClicked(OutpatientProvider provider) {
         // Getting the MessagingComponentAPI
-        IMessagingComponentAPI messagingComponentAPI = (IMessagingComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+        IMessagingComponentAPI messagingComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
         // Check that messaging is available, that the patient has messaging access, and that messaging is enabled for this provider
         if (messagingComponentAPI != null && messagingComponentAPI.checkMessagingPatientAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED && provider.isMessagingEnabled()) {
             MyChartWebViewFragment fragment = messagingComponentAPI.createMessageProviderFragment(patientContext, getContext(), provider.getMessageProvider());
@@ -159,7 +159,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
             }
         } else {
             // If messaging is not available, but native messaging is available, go directly to native messaging
-            INativeMessagesComponentAPI nativeMessagesComponentAPI = (INativeMessagesComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.NativeMessages, INativeMessagesComponentAPI.class);
+            INativeMessagesComponentAPI nativeMessagesComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.NativeMessages, INativeMessagesComponentAPI.class);
             if (nativeMessagesComponentAPI != null) {
                 startActivity(nativeMessagesComponentAPI.createMessagesIntent(patientContext, getContext(), provider.getMessageProvider()));
             }
@@ -221,7 +221,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
 
     @Override
     public void onViewDetailsClicked(OutpatientProvider provider) {
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Map<String, String> deepLinkParameters = new HashMap<>();
         if (deepLinkComponentAPI != null) {
             IDeepLink deepLink;

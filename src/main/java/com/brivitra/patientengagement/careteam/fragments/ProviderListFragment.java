@@ -427,7 +427,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         }
         EncounterContext encounterContext = (EncounterContext) patientContext;
 
-        IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         if (myChartNowComponentAPI == null) {
             switcherContainer.setVisibility(View.GONE);
@@ -817,7 +817,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onBannerTapped() {
-        IH2GOrgPopupComponentAPI h2GOrgPopupComponentAPI = (IH2GOrgPopupComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
+        IH2GOrgPopupComponentAPI h2GOrgPopupComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
 
         String title = getString(R.string.wp_careteam_retrieval_error_popup_title);
         DialogFragment dialog = h2GOrgPopupComponentAPI.createDataSourceFragment(viewModel.getRetrievalErrors(), title);
