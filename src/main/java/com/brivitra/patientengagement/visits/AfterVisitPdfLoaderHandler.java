@@ -30,7 +30,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
         EncounterContext encounterContext = patientContext instanceof EncounterContext ? (EncounterContext) patientContext : null;
 
         if (encounterContext != null) {
-            IMyChartNowComponentAPI api = (IMyChartNowComponentAPI)ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
+            IMyChartNowComponentAPI api = ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
                     ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (api != null) {
                 api.openEncounterNow(context, encounterContext, "WB_AVS");
@@ -40,7 +40,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
 
     @Override
     public void onAttachmentLoaded(@Nullable PatientContext patientContext, @Nullable String dcsId) {
-        IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
+        IApplicationComponentAPI appComponentAPI = ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Falls back to "" when no application API is registered or it returns null, so the log
         // request never sends a null application ID.

@@ -84,7 +84,7 @@ public abstract class AfterVisitServiceProvider {
             String tkType = "MyChart ";
             TokenType mobileTokenType = TokenType.MyChartLegacyTicket;
 
-            IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (appComponentAPI != null) {
                 tkType = appComponentAPI.getTokenType().getAuthHeaderPrefix();
 
@@ -174,7 +174,7 @@ public abstract class AfterVisitServiceProvider {
             String tkType = "MyChart ";
             TokenType mobileTokenType = TokenType.MyChartLegacyTicket;
 
-            IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI appComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (appComponentAPI != null) {
                 tkType = appComponentAPI.getTokenType().getAuthHeaderPrefix();
 
