@@ -81,7 +81,7 @@ public class MedicationsWebServiceProvider {
             webService.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
             //This is the component API used to get the authorization prefix for oauth2
-            IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
             //The auth string prefix indicating the token type (currently either for MyChart Legacy tickets or OAuth2 tokens)
             String authStringPrefix = "MyChart ";

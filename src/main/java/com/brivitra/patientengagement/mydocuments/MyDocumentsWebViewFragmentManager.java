@@ -120,8 +120,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
         // filled yet.
         EncounterContext nowContext = getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
         if(c != null) {
-            IMyChartRefComponentAPI componentAPI = (IMyChartRefComponentAPI)
-                    ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if(componentAPI != null) {
                 // Whenever the MyChartRef component is registered, its login screen is shown after
                 // each page load.
@@ -130,8 +129,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
 
             // Only encounter-based launches open the WB_CONSENTS activity for the encounter.
             if (nowContext != null) {
-                IMyChartNowComponentAPI api = (IMyChartNowComponentAPI)
-                        ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                IMyChartNowComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (api != null) {
                     api.openEncounterNow(c, nowContext, "WB_CONSENTS");
                 }
@@ -148,7 +146,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
      */
     @Override
     public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment webViewFragment, @NonNull Uri url, boolean b) {
-        IDeepLinkComponentAPI componentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().
+        IDeepLinkComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().
                     getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         // Requires patientContext to be filled from args first; if it is still null, this line
         // throws NullPointerException.

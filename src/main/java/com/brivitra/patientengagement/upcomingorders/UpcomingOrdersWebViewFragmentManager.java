@@ -41,7 +41,7 @@ public class UpcomingOrdersWebViewFragmentManager extends MyChartWebViewFragment
         super.onPageFinished(fragment);
 
         // Notify the home page component
-        IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         Context context = fragment.getContext();
 
         // If the fragment has no context or no home page API is registered, the notification is
@@ -67,7 +67,7 @@ public class UpcomingOrdersWebViewFragmentManager extends MyChartWebViewFragment
         if (!StringUtils.isNullOrEmpty(uri.getQueryParameter(modeKey)) && uri.getQueryParameter(modeKey).equalsIgnoreCase(tickets)) {
             // Get access to the deep link manager
             IDeepLinkComponentAPI deepLinkManager =
-                    (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance().
+                    ComponentAPIProvider.getSharedInstance().
                             getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
             if (deepLinkManager != null) {

@@ -135,13 +135,13 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
         // having run.
         PatientContext patientContext = getArgs().getParcelable(KEY_PATIENT_CONTEXT);
         if (context != null) {
-            IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefComponentAPI != null) {
                 myChartRefComponentAPI.showLoginScreen(context);
             }
             if (patientContext instanceof EncounterContext) {
                 EncounterContext encounterContext = (EncounterContext) patientContext;
-                IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (myChartNowComponentAPI != null) {
                     myChartNowComponentAPI.openEncounterNow(context, encounterContext, "WB_EDUCATION");
                 }
@@ -299,7 +299,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
      */
     private boolean tryLaunchMedicalAdvice(MyChartWebViewFragment webFrag) {
         // Determine whether you have access to the deep link component
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
         // patientContext must have been set in onCreateView, because getPatient is called on it
         // unchecked. The method returns false without a deep link API or a patient.
@@ -343,7 +343,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
     private boolean tryLaunchEducationQuestion(MyChartWebViewFragment webFrag, String ltkID) {
 
         // Determine whether you have access to the deep link component
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
         // The same precondition as in tryLaunchMedicalAdvice applies: patientContext must be
         // non-null here.

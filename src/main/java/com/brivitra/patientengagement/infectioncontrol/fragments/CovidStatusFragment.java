@@ -183,7 +183,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         refreshDetails();
 
         //let the home page know that the status changed
-        IHomePageComponentAPI homePageApi = (IHomePageComponentAPI) ComponentAPIProvider.getSharedInstance()
+        IHomePageComponentAPI homePageApi = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         // The home page is told about the change through onHomePageCreated. This is skipped when
         // detached or when no home page API is registered.
@@ -275,7 +275,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
      */
     @Override
     public void onNavigateBack() {
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
         if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getScreeningEpichttp())) {
@@ -289,7 +289,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
      */
     @Override
     public void onViewDetails() {
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
         if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getDetailsUrl())) {
@@ -299,7 +299,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
 
     @Override
     public void onPreviousScreeningSelected(CovidPreviousScreening screening) {
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
         // Nothing happens without the deep-link manager or with an empty screening URL.
@@ -333,7 +333,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         //opens the test result specified through a deep-link
 
         //get important components apis
-        IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
         //fall back to the lab organization of the status when the result has none
@@ -345,7 +345,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         }
 
 
-        ITestResultsComponentAPI testResultsComponentAPI = (ITestResultsComponentAPI)ComponentAPIProvider.getSharedInstance()
+        ITestResultsComponentAPI testResultsComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
 
         //only external lab orgs are passed along
@@ -683,7 +683,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
 
         if(context != null) {
             //launch attachment through deep linking
-            IDeepLinkComponentAPI deepLinkComponentAPI = (IDeepLinkComponentAPI)ComponentAPIProvider.getSharedInstance()
+            IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 
             if(deepLinkComponentAPI == null) {
