@@ -2414,17 +2414,17 @@ public class Appointment implements IParcelable {
             final int componentCount = getComponentAppointments().size();
             if (hasComponentAppointments() && componentCount > 0) {
                 if (componentCount == 1) {
-                    return ((Appointment) getComponentAppointments().get(0)).getVisitTitle();
+                    return getComponentAppointments().get(0).getVisitTitle();
                 }
                 // The text is built at display time, reading the component titles then, while
                 // componentCount is fixed now. For 4 components it shows the first title and 3.
                 return new DisplayText.ContextText(new DisplayText.ContextText.TextSupplier() {
                     @Override
                     public String createText(Context context) {
-                        String firstTitle = ((Appointment) getComponentAppointments().get(0)).getDisplayTitle(context);
+                        String firstTitle = getComponentAppointments().get(0).getDisplayTitle(context);
                         if (componentCount == 2) {
                             return context.getString(R.string.wp_appointment_panel_visit_title_two_component_appointments,
-                                    firstTitle, ((Appointment) getComponentAppointments().get(1)).getDisplayTitle(context));
+                                    firstTitle, getComponentAppointments().get(1).getDisplayTitle(context));
                         }
                         return context.getString(R.string.wp_appointment_panel_visit_title_more_than_two_component_appointments,
                                 firstTitle, Integer.toString(componentCount - 1));
