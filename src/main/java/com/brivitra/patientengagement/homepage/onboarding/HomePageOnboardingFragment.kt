@@ -200,7 +200,7 @@ class HomePageOnboardingFragment : Fragment() {
         // told onboarding finished.
         onboardingApi ?: return
 
-        val userContext1 = userContext ?: return
+        val currentUserContext = userContext ?: return
 
         steps.clear()
 
@@ -209,7 +209,7 @@ class HomePageOnboardingFragment : Fragment() {
         // An absent or empty value counts as not completed. If there is no activity, prefs is
         // null, the comparison fails and no step is added.
         if (prefs?.getString(onboardingCompleteKey, "") == "") {
-            val account = userContext1.getUser()?.getPatient()
+            val account = currentUserContext.getUser()?.getPatient()
             // Only users with a patient get the welcome step.
             account?.let {
                 steps.add(IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME)
@@ -225,12 +225,12 @@ class HomePageOnboardingFragment : Fragment() {
     companion object
 
     private fun loadWelcomeVideo() {
-        val userContext1 = userContext
+        val currentUserContext = userContext
 
         // If the feature is unavailable, the loading-done broadcast is still sent so whatever
         // waits on it can stop.
-        if (userContext1 != null && userContext1.getOrganization()?.isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS) == true) {
-            val videoResponseLiveData = ViewModelProvider(this).get(VideoResponseViewModel::class.java).getVideoResponse(userContext1, videoName)
+        if (currentUserContext != null && currentUserContext.getOrganization()?.isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS) == true) {
+            val videoResponseLiveData = ViewModelProvider(this).get(VideoResponseViewModel::class.java).getVideoResponse(currentUserContext, videoName)
 
             videoResponseLiveData
                 .observe(viewLifecycleOwner, VideoResponseObserver(videoResponseLiveData, this))
