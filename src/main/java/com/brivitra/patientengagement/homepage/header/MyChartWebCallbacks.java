@@ -12,5 +12,5 @@ public interface MyChartWebCallbacks {
 
     void setWebEnabled(boolean enabled);
 
-    void loadWebUrl(String uri, MyChartWebViewFragment.OnAsyncActionCompleteListener l);
+    void loadWebUrl(String uri, MyChartWebViewFragment.OnAsyncActionCompleteListener listener);
 }

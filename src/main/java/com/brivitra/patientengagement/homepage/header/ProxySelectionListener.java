@@ -7,6 +7,6 @@ import com.brivitra.patientengagement.homepage.FeedCellCallbacks;
  * Feature taps arrive through the inherited openMenuAction.
  */
 public interface ProxySelectionListener extends FeedCellCallbacks {
-    void onPersonSelected(IPEPerson p);
+    void onPersonSelected(IPEPerson person);
     void onCancel();
 }
