@@ -206,7 +206,7 @@ public class MenusLiveModel extends LiveModel {
         _menuLoadingSemaphore.release();
         in_dataProvider.loadData(in_userContext,new OnWebServiceCompleteListener<GetMenusResponse>() {
             @Override
-            public void onWebServiceComplete(GetMenusResponse t) {
+            public void onWebServiceComplete(GetMenusResponse response) {
 
                 // SUCCESS is set first, so broadcasts arriving from here on reload directly
                 // instead of queuing.
@@ -224,9 +224,9 @@ public class MenusLiveModel extends LiveModel {
 
                 // Missing maps become empty. Any empty map is treated as a parsing error, which
                 // publishes empty menus and FAILURE.
-                Map<String, String> keyedMenuTitles = Objects.requireNonNullElse(t.getKeyedMenuTitles(), new HashMap<>());
-                Map<String, MenuGroup[]> keyedMenus = Objects.requireNonNullElse(t.getKeyedMenus(), new HashMap<>());
-                Map<String, MenuItem[]> keyedQuickLinks = Objects.requireNonNullElse(t.getKeyedQuickLinkMenus(), new HashMap<>());
+                Map<String, String> keyedMenuTitles = Objects.requireNonNullElse(response.getKeyedMenuTitles(), new HashMap<>());
+                Map<String, MenuGroup[]> keyedMenus = Objects.requireNonNullElse(response.getKeyedMenus(), new HashMap<>());
+                Map<String, MenuItem[]> keyedQuickLinks = Objects.requireNonNullElse(response.getKeyedQuickLinkMenus(), new HashMap<>());
 
                 if (keyedMenus.isEmpty() || keyedMenuTitles.isEmpty() || keyedQuickLinks.isEmpty()) {
                     onLoadMenusError(new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError), in_noToast);
