@@ -44,9 +44,9 @@ public class CompanionTheme {
     /**
      * A null theme is ignored, so the previous theme and disabled flag stay in effect.
      */
-    public static void applyTheme(Context context, IPETheme t) {
-        if (t != null) {
-            theme = t;
+    public static void applyTheme(Context context, IPETheme newTheme) {
+        if (newTheme != null) {
+            theme = newTheme;
             themeDisabled = theme.shouldTurnOffToDoTheme(context);
         }
     }
