@@ -450,12 +450,12 @@ public class TaskInstance implements ItemEquivalence, Parcelable {
         this.timeZone = timeZoneSetting.getTimeZone();
     }
 
-    public void setTaskSource(TaskDetails ts) {
-        this.taskSource = ts;
+    public void setTaskSource(TaskDetails taskSource) {
+        this.taskSource = taskSource;
     }
 
-    public void setDueTime(Date d) {
-        this._dueTime = d;
+    public void setDueTime(Date dueTime) {
+        this._dueTime = dueTime;
     }
 
     public void setActionable(boolean actionable) {
