@@ -81,7 +81,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         dialogInterface.dismiss();
     }
 
-    private void tintPositiveButton(AlertDialog dialog, DialogInterface d) {
+    private void tintPositiveButton(AlertDialog dialog, DialogInterface dialogInterface) {
         IPETheme currentTheme = ContextProvider.getCurrentTheme();
         TextView positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null && currentTheme != null) {
