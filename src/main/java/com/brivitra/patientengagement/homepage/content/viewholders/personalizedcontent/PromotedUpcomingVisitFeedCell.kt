@@ -39,8 +39,8 @@ class PromotedUpcomingVisitFeedCell : TimeSensitiveFeedCell {
     /**
      * Shows the monitored-visit text as a long toast from the cell's context.
      */
-    private fun showMonitoredToast(cell: PromotedUpcomingVisitFeedCell, s: String?, v: View) {
-        ToastUtil.makeText(cell.context, s, Toast.LENGTH_LONG).show()
+    private fun showMonitoredToast(cell: PromotedUpcomingVisitFeedCell, monitoredText: String?, v: View) {
+        ToastUtil.makeText(cell.context, monitoredText, Toast.LENGTH_LONG).show()
     }
 
     /**
