@@ -1399,8 +1399,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void animateAlpha(int value, Animation.AnimationListener listener, int duration) {
-        m_overlayWindow.dismiss(value, listener, duration);
+    public void animateAlpha(int duration, Animation.AnimationListener listener, int contentDuration) {
+        m_overlayWindow.dismiss(duration, listener, contentDuration);
     }
 
     @Override

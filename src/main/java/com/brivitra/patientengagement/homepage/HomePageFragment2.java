@@ -611,8 +611,8 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void animateAlpha(int alpha, Animation.AnimationListener listener, int duration) {
-        overlayWindow.dismiss(alpha, listener, duration);
+    public void animateAlpha(int duration, Animation.AnimationListener listener, int contentDuration) {
+        overlayWindow.dismiss(duration, listener, contentDuration);
     }
 
     @Override

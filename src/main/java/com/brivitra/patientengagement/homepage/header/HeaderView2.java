@@ -56,9 +56,10 @@ public interface HeaderView2 extends ProxySelectionListener {
     void clearHeader();
 
     /**
-     * Animates transparency to toAlpha over duration and reports to listener.
+     * Fades the overlay out over duration, or over contentDuration when that is longer and
+     * duration is not 0, and reports to listener.
      */
-    void animateAlpha(int toAlpha, Animation.AnimationListener listener, int duration);
+    void animateAlpha(int duration, Animation.AnimationListener listener, int contentDuration);
 
     boolean isAnimating();
 
