@@ -117,8 +117,8 @@ class SelectedPersonWebViewManager(
             return host.canGoBack()
         }
 
-        override fun setTitle2(title: String?) {
-            host.setTitle2(title)
+        override fun setTitleMode(title: String?) {
+            host.setTitleMode(title)
         }
 
         override fun showMessage(messageText: String?) {

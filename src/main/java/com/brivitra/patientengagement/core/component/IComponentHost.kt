@@ -39,7 +39,7 @@ interface IComponentHost {
     fun setLoading(loading: Boolean) {
     }
 
-    fun setTitle2(title: String?) {
+    fun setTitleMode(title: String?) {
     }
 
     /**

@@ -265,10 +265,10 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     public void setNavigationEnabled(boolean enabled) {}
 
     @Override
-    public void setTitle2(String title) {
+    public void setTitleMode(String title) {
         IComponentHost host = getComponentHost();
         if (host != null) {
-            host.setTitle2(title);
+            host.setTitleMode(title);
         }
     }
 }

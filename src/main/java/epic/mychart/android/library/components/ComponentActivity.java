@@ -383,7 +383,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setTitleMode(String title) {
         setAgentMode(title);
     }
 

@@ -244,7 +244,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void setTitle2(String title)
+    public void setTitleMode(String title)
     {
         setAgentMode(title);
     }

@@ -30,7 +30,7 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
      */
     override fun onCreateView(fragment: MyChartWebViewFragment) {
         val host = getComponentHost(fragment)
-        host?.setTitle2("ai-agent")
+        host?.setTitleMode("ai-agent")
 
         if (isSmallScreen(fragment.resources)) {
             getComponentHost(fragment)?.setLoading(false)
