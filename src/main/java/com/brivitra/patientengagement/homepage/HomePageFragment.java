@@ -509,10 +509,10 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     private void updateHostState() {
         boolean fullscreen = m_componentHost.isFullScreen();
         m_componentHost.setNavigationEnabled(true);
-        // refreshContent2 is skipped when the Now feature was launched or the host is full screen.
+        // refreshHostContent is skipped when the Now feature was launched or the host is full screen.
         // Navigation is re-enabled in all cases.
         if(!tryLaunchMyChartNow() && !fullscreen) {
-            m_componentHost.refreshContent2();
+            m_componentHost.refreshHostContent();
         }
     }
 

@@ -345,7 +345,7 @@ public class HomePageFragment2 extends Fragment
         boolean isFullScreen = componentHost.isFullScreen();
         componentHost.setNavigationEnabled(true);
         if (!isFullScreen) {
-            componentHost.refreshContent2();
+            componentHost.refreshHostContent();
         }
     }
 

@@ -145,8 +145,8 @@ class SelectedPersonWebViewManager(
             return host.handleSessionError(error)
         }
 
-        override fun refreshContent2() {
-            host.refreshContent2()
+        override fun refreshHostContent() {
+            host.refreshHostContent()
         }
     }
 }

@@ -53,7 +53,7 @@ interface IComponentHost {
 
     fun canGoBack(): Boolean = false
 
-    fun refreshContent2() {
+    fun refreshHostContent() {
     }
 
     /**

@@ -347,7 +347,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void refreshContent2() {
+    public void refreshHostContent() {
         if (isFullScreen()) {
             checkLocationOnResume();
         }
