@@ -446,7 +446,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    protected void onContentReady2() {
+    protected void onContentViewReady() {
         setTitle(SpringboardItem.APPOINTMENTS_LIST.getTitle(this));
 
         findViewById(R.id.wp_appointment_root).setBackgroundColor(AppSettings.getBackgroundColor());

@@ -527,7 +527,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	}
 
 	@Override
-	protected void onContentReady2() {
+	protected void onContentViewReady() {
 		setTitle(SpringboardItem.APPOINTMENTS_LIST.getTitle(this));
 
 		// Overwrite activity background color.

@@ -133,8 +133,8 @@ class AttachmentUploadActivity : TitledMyChartActivity() {
         }
     }
 
-    override fun onContentReady2() {
-        super.onContentReady2()
+    override fun onContentViewReady() {
+        super.onContentViewReady()
         applySystemBarInsets(findViewById(R.id.wp_sudo_status_bar), findViewById(R.id.wp_sudo_action_bar), findViewById(R.id.wp_root_component_view), findViewById(R.id.wp_main_layout_view), findViewById(R.id.wp_general_fragment_container))
     }
 

@@ -95,8 +95,8 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
 
         MyChartActivitySystemBarsKt.applySystemBarInsets(
                 this,

@@ -123,7 +123,7 @@ public class AddNewCardActivity  extends TitledMyChartActivity{
     }
 
     @Override
-    protected void onContentReady2() {
+    protected void onContentViewReady() {
         intent = getIntent();
 
         // Title bar

@@ -1024,7 +1024,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void onContentReady2() {
+    protected void onContentViewReady() {
         final int rootId = R.id.wp_billpayment_rootparent;
         loadingContainer = getLayoutInflater().inflate(R.layout.wp_loading_dialog, (ViewGroup) findViewById(rootId))
                 .findViewById(R.id.Loading_Container);

@@ -156,7 +156,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 	}
 	
 	@Override
-	protected void onContentReady2()
+	protected void onContentViewReady()
 	{
 		setTitle(getString(R.string.wp_billing_paymentconfirmationtitle));
 		// This must be looked up before the per-context helpers run, because each of them sets its

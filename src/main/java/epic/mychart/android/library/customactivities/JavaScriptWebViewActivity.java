@@ -1289,8 +1289,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
 
         MyChartActivitySystemBarsKt.applySystemBarInsets(this,
                 findViewById(R.id.wp_sudo_status_bar),

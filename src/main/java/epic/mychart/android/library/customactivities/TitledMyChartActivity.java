@@ -110,7 +110,7 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity
 
             // Runs after the layout and toolbar are set up, so subclasses can look up their views
             // here.
-            onContentReady2();
+            onContentViewReady();
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity
     /**
      * Gives a subclass a centralized area for its content ready-code.
      */
-    protected void onContentReady2()
+    protected void onContentViewReady()
     {
         //grab the UI controls you loaded earlier.
         //creating general models are optional.

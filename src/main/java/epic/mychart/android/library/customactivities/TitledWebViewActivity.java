@@ -1501,8 +1501,8 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
         MyChartActivitySystemBarsKt.applySystemBarInsets(this, findViewById(R.id.wp_sudo_status_bar),
                 findViewById(R.id.wp_sudo_action_bar),
                 findViewById(R.id.wp_root_component_view),

@@ -334,8 +334,8 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
         // The loading view is made visible while the launch is in progress; its absence from the
         // layout is tolerated.
         View loadingContainer = findViewById(R.id.Loading_Container);

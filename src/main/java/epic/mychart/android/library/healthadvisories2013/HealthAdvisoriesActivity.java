@@ -173,7 +173,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onContentReady2() {
+    protected void onContentViewReady() {
         setTitle(SpringboardItem.HEALTH_REMINDERS_LIST.getTitle(this));
         findViewById(R.id.wp_health_advisories_root).setBackgroundColor(AppSettings.getBackgroundColor());
         loadingView = findViewById(R.id.wp_healthadvisories_loading);

@@ -132,9 +132,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    protected void onContentReady2()
+    protected void onContentViewReady()
     {
-        super.onContentReady2();
+        super.onContentViewReady();
         MyChartActivitySystemBarsKt.applySystemBarInsets(this, findViewById(R.id.wp_sudo_status_bar), findViewById(R.id.wp_sudo_action_bar),
                 findViewById(R.id.wp_root_component_view), findViewById(R.id.wp_main_layout_view),
                 findViewById(R.id.wp_med_activity_constraint_layout));

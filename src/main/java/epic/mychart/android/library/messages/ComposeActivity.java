@@ -1083,8 +1083,8 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
 
         MyChartActivitySystemBarsKt.applySystemBarInsets(
                 this,

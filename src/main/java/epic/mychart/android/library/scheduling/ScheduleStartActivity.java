@@ -420,7 +420,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
 
     /////////////////////////////////////Layout Elements/////////////////////////////////////
 
-    protected void onContentReady2()
+    protected void onContentViewReady()
     {
         ((TextView)this.findViewById( R.id.TitleBar_Title )).setText( R.string.schedulestart_title );
         ((TextView)this.findViewById( R.id.ScheduleStart_Header )).setText( CustomStrings.get( CustomStrings.StringType.ScheduleHeader, getString( R.string.scheduling_preslotheader ) ) );

@@ -225,7 +225,7 @@ public class SlotReviewActivity extends TitledMyChartActivity
 
     /** {@inheritDoc} */
     @Override
-    protected void onContentReady2()
+    protected void onContentViewReady()
     {
         contentView = findViewById(R.id.SlotReview_Content);
         loadingView = findViewById(R.id.SlotReview_Loading);

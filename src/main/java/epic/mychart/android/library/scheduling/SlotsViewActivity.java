@@ -192,7 +192,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
   //region Data Displaying Methods
 
   @Override
-  protected void onContentReady2() {
+  protected void onContentViewReady() {
 
     TextView title = findViewById(R.id.TitleBar_Title);
     title.setText(R.string.slotsview_title);

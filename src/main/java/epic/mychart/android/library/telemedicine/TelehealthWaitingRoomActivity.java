@@ -55,7 +55,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onContentReady2()
+    protected void onContentViewReady()
     {
         setTitle(getString(R.string.wp_tele_waiting_room_title));
         TextView message = findViewById(R.id.wp_tele_waiting_room_message);

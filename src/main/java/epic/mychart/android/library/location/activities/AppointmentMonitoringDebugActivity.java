@@ -16,7 +16,7 @@ import epic.mychart.android.library.location.AppointmentMonitoringAdapter;
 
 /**
  * Debug screen listing appointments from AppointmentArrivalMonitoringManager. Content is built in
- * onContentReady2, so the load hooks stay empty.
+ * onContentViewReady, so the load hooks stay empty.
  */
 public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity {
     private AppointmentMonitoringAdapter adapter;
@@ -86,8 +86,8 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
 
         emptyState = findViewById(R.id.wp_apt_monitoring_activity_emptystate);
         recyclerView = findViewById(R.id.wp_apt_monitoring_activity_recyclerview);

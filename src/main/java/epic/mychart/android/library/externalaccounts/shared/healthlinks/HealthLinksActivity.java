@@ -166,8 +166,8 @@ public class HealthLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onContentReady2() {
-        super.onContentReady2();
+    protected void onContentViewReady() {
+        super.onContentViewReady();
         final View statusBar = findViewById(R.id.wp_sudo_status_bar);
         final View actionBar = findViewById(R.id.wp_sudo_action_bar);
         final View rootView = findViewById(R.id.wp_root_component_view);
