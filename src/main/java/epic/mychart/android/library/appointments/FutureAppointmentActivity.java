@@ -308,7 +308,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		}
 
 		@Override
-		public void onDismiss2() {
+		public void onDismiss() {
 			// Can't proceed
 			resetVideoState();
 		}

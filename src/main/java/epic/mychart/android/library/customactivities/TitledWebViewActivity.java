@@ -370,7 +370,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                    }
 
                                                    @Override
-                                                   public void onDismiss2() {
+                                                   public void onDismiss() {
                                                        if (!permissionResolved) {
                                                            com.brivitra.patientengagement.core.permissions.PermissionUtil
                                                                    .grantOrDenyWebkitRequest(TitledWebViewActivity.this,
@@ -1192,7 +1192,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                         }
 
                                                         @Override
-                                                        public void onDismiss2() {
+                                                        public void onDismiss() {
                                                             callback.invoke(origin, false, false);
                                                         }
 

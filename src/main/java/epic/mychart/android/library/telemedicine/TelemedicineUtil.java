@@ -137,7 +137,7 @@ public final class TelemedicineUtil {
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onDismiss() {
                 }
             });
         }

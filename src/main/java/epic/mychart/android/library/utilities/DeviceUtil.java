@@ -427,7 +427,7 @@ public final class DeviceUtil {
                                                final byte[] requestPrimaryData,
                                                final boolean shouldSkipWarningDialog,
                                                final DeviceUtil.FileSaveCallback saveFileCallback) {
-        // Only onDenied continues to the save. onCancel, onSkip and onDismiss2 do nothing, so
+        // Only onDenied continues to the save. onCancel, onSkip and onDismiss do nothing, so
         // saveFileCallback hears nothing on those paths.
         PermissionUtil.requestPermissionGroupWithBehavior(activity,
                 PermissionGroup.STORAGE,
@@ -444,7 +444,7 @@ public final class DeviceUtil {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                     }
 
                     @Override

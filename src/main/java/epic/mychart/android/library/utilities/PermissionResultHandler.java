@@ -41,8 +41,8 @@ class PermissionResultHandler implements PermissionUtil.PermissionRationaleCallb
     }
 
     @Override
-    public void onDismiss2() {
-        handler.callback.onDismiss2();
+    public void onDismiss() {
+        handler.callback.onDismiss();
     }
     @Override
     public void onDenied() {

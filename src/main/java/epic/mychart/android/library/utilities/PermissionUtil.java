@@ -71,7 +71,7 @@ public final class PermissionUtil {
         /**
          * A dialog was dismissed, the settings app was opened, or the request returned no results.
          */
-        void onDismiss2();
+        void onDismiss();
 
     }
     public interface PermissionRationaleCallback extends PermissionResultCallback {
@@ -138,7 +138,7 @@ public final class PermissionUtil {
             public void onPositiveClick(DialogInterface o, int which)  {
                 if (showBtn) {
                     // Take the user to the app settings so the permission can be granted there
-                    callback.onDismiss2();
+                    callback.onDismiss();
                     Intent intent = PermissionUtil.createAppSettingsIntent(mContext);
                     // An Activity starts settings for a result with request code 3101; any other
                     // context starts it without a result.
@@ -157,7 +157,7 @@ public final class PermissionUtil {
             }
             @Override
             public void onDismiss(DialogInterface o) {
-                callback.onDismiss2();
+                callback.onDismiss();
             }
         });
     }
@@ -280,7 +280,7 @@ public final class PermissionUtil {
     }
 
     /**
-     * An empty result map is reported as onDismiss2. If the host has no rationale callback, the
+     * An empty result map is reported as onDismiss. If the host has no rationale callback, the
      * results are dropped.
      */
     private static void handlePermissionResults(PermissionHost host, Map<String, Boolean> results) {
@@ -313,7 +313,7 @@ public final class PermissionUtil {
             }
         }
         else if(host.getRationaleCallback() != null) {
-            host.getRationaleCallback().onDismiss2();
+            host.getRationaleCallback().onDismiss();
         }
     }
     /**

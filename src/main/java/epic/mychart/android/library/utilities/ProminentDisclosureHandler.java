@@ -46,7 +46,7 @@ class ProminentDisclosureHandler implements IOnProminentDisclosuresCompleted {
     @Override
     public void onSkipped() {
         // Prominent disclosure dialog was dismissed
-        callback.onDismiss2();
+        callback.onDismiss();
     }
 
     @Override

@@ -28,6 +28,6 @@ class RationaleDialogListener implements AlertDialogHelper.DialogActionListener 
     }
     @Override
     public void onDismiss(DialogInterface o) {
-        handler.callback.onDismiss2();
+        handler.callback.onDismiss();
     }
 }

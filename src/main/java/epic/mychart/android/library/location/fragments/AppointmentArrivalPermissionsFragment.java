@@ -397,7 +397,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
 
                     }
 
@@ -481,7 +481,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         updateLocationCards(false);
                     }
 

@@ -764,7 +764,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 override fun onSkip() {
                 }
 
-                override fun onDismiss2() {
+                override fun onDismiss() {
                 }
 
                 // The progress dialog stays up until resolveLocationCountry or showLocationFailure

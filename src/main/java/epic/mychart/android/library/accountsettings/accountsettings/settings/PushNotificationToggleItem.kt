@@ -99,7 +99,7 @@ internal class PushNotificationToggleItem(
                 openNotificationSettings(fragment.context)
             }
 
-            override fun onDismiss2() {
+            override fun onDismiss() {
                 openNotificationSettings(fragment.context)
             }
 
