@@ -568,7 +568,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
     public Context getContext() { return this; }
 
     @Override
-    public ComponentActivity getActivity2() { return this; }
+    public ComponentActivity getActivity() { return this; }
 
     /**
      * @return The callback given with the last permission request.

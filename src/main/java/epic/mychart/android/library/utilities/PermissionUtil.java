@@ -82,7 +82,7 @@ public final class PermissionUtil {
     }
 
     /**
-     * Supplies the activity, context and result registration these helpers use. getActivity2 and
+     * Supplies the activity, context and result registration these helpers use. getActivity and
      * getRationaleCallback are read when results arrive, so both must be usable then.
      */
     public interface PermissionHost {
@@ -91,7 +91,7 @@ public final class PermissionUtil {
          */
         ActivityResultLauncher<String[]> registerForResult(ActivityResultContracts.RequestMultiplePermissions contract, ActivityResultCallback<Map<String, Boolean>> callback);
         PermissionRationaleCallback getRationaleCallback();
-        ComponentActivity getActivity2();
+        ComponentActivity getActivity();
         Context getContext();
         void requestPermissionsWithCallback(final String[] permission, final PermissionRationaleCallback callback);
 
@@ -293,7 +293,7 @@ public final class PermissionUtil {
                 if (!entry.getValue()) {
                     // A false rationale flag after a denial is read as a permanent denial. Only
                     // the first denied entry in the map's iteration order is checked.
-                    permanently = !host.getActivity2().shouldShowRequestPermissionRationale(entry.getKey());
+                    permanently = !host.getActivity().shouldShowRequestPermissionRationale(entry.getKey());
                     granted = false;
                     break;
                 }

@@ -56,7 +56,7 @@ class ProminentDisclosureHandler implements IOnProminentDisclosuresCompleted {
         // permission the system flags for rationale. It uses the same button labels as the denied
         // dialog.
         if ((rationaleTitleResId != 0 || rationaleMessageResId != 0) &&
-                PermissionUtil.needsRationale(host.getActivity2(), permissions)) {
+                PermissionUtil.needsRationale(host.getActivity(), permissions)) {
             AlertDialogHelper.showAlertDialog(host.getContext(), rationaleTitleResId, rationaleMessageResId, positiveButtonResId, negativeButtonResId, new RationaleDialogListener(this, resultHandler));
         } else {
             // request missing permissions
