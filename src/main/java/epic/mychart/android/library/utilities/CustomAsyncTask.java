@@ -381,7 +381,7 @@ public class CustomAsyncTask extends AsyncTask {
      * @param url    The URL to execute the request to.
      * @param params The parameters to be included in the request.
      */
-    public void get2(String url, String[] params) {
+    public void get(String url, String[] params) {
         executeGet(url, WPUser.getProxyIndex(), params);
     }
 

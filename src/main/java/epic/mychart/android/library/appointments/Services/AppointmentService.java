@@ -379,7 +379,7 @@ public final class AppointmentService {
             public void writeTo(Object output) {
                 onResult((String) output);
             }
-        }).get2("confirmAppointment", new String[]{dat});
+        }).get("confirmAppointment", new String[]{dat});
     }
 
     public static void loadPastAppointments(String dat, @NonNull final AppointmentPageCallback callback) {
