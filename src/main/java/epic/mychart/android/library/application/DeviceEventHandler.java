@@ -57,7 +57,7 @@ public class DeviceEventHandler extends BroadcastReceiver {
                 && StringUtils.areEqual(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED, action)) {
             // Alarms are rescheduled only if the permission is now granted; a revocation leaves
             // them unscheduled.
-            if (LocationUtil.canScheduleExactAlarms2(context)) {
+            if (LocationUtil.canScheduleExactAlarms(context)) {
                 AppointmentArrivalMonitoringManager.scheduleAlarms(context);
             }
         }

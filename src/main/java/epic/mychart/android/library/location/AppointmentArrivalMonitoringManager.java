@@ -185,7 +185,7 @@ public class AppointmentArrivalMonitoringManager {
             return;
         }
         PendingIntent operation = createAlarmIntent(context, appt);
-        if (LocationUtil.canScheduleExactAlarms2(context)) {
+        if (LocationUtil.canScheduleExactAlarms(context)) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);

@@ -94,10 +94,10 @@ public class LocationUtil {
         if(!WebServer.getCurrent().usesBeaconArrival()) {
             return true;
         }
-        return com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_BEACONS) && isBluetoothEnabled(context) && canScheduleExactAlarms2(context);
+        return com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(context, PermissionGroup.BLUETOOTH_BEACONS) && isBluetoothEnabled(context) && canScheduleExactAlarms(context);
     }
 
-    public static boolean canScheduleExactAlarms2(Context context) {
+    public static boolean canScheduleExactAlarms(Context context) {
         // Before Android 12 (S) exact alarms need no special access. From S on, AlarmManager
         // reports whether the app currently holds it.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -114,7 +114,7 @@ public class LocationUtil {
      */
     public static boolean hasArrivalPermissions(Context context) {
         // Exact-alarm access is required here whether or not the server uses beacon arrival.
-        return getLocationPermissionStatus(context) == LocationPermissionStatus.ALL_PREREQUISITE_MET && canScheduleExactAlarms2(context);
+        return getLocationPermissionStatus(context) == LocationPermissionStatus.ALL_PREREQUISITE_MET && canScheduleExactAlarms(context);
     }
 
 

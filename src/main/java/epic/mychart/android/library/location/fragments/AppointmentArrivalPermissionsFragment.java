@@ -628,7 +628,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             exactAlarmCard.setVisibility(View.GONE);
         } else {
             exactAlarmCard.setVisibility(View.VISIBLE);
-            if (LocationUtil.canScheduleExactAlarms2(requireContext())) {
+            if (LocationUtil.canScheduleExactAlarms(requireContext())) {
                 exactAlarmConfirmation.setVisibility(View.VISIBLE);
                 exactAlarmButton.setVisibility(View.GONE);
             } else {
@@ -699,7 +699,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         boolean btConditionsMet = !WebServer.getCurrent().isPasskeyEnabled() ||
                                   (LocationUtil.isBluetoothEnabled(requireContext()) &&
                                       com.brivitra.patientengagement.core.permissions.PermissionUtil.isGroupGranted(requireContext(), PermissionGroup.BLUETOOTH_BEACONS));
-        boolean exactAlarmConditionsMet = LocationUtil.canScheduleExactAlarms2(requireContext());
+        boolean exactAlarmConditionsMet = LocationUtil.canScheduleExactAlarms(requireContext());
         // one bit per met prerequisite; the button is enabled only when all three are set
         int completedConfigSteps = (locationConditionsMet ? 1 << 1 : 0) |
                 (btConditionsMet ? 1 << 0 : 0) |
