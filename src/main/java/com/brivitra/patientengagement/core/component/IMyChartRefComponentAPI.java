@@ -56,7 +56,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void resumeSession();
     void startSessionTimer();
 
-    String getDeviceToken2(Context oContext);
+    String getMonitoredAppointmentCsn(Context oContext);
     boolean requestPermissions(Context oContext, String[] arrPermissions, IOnProminentDisclosuresCompleted oOnClick);
     boolean isDeviceSecure();
     boolean hasBiometricsEnrolled();

@@ -831,7 +831,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public String getDeviceToken2(Context context) {
+    public String getMonitoredAppointmentCsn(Context context) {
         MonitoredForArrivalAppointment monitoredForArrivalAppointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(
                 context);
         if (monitoredForArrivalAppointment != null) {

@@ -433,7 +433,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         if (myChartRefComponentAPI != null)
         {
             secondaryLoginMethods = myChartRefComponentAPI.getPermissions(context);
-            loginToken = myChartRefComponentAPI.getDeviceToken2(context);
+            loginToken = myChartRefComponentAPI.getMonitoredAppointmentCsn(context);
             isPasscodeSet = myChartRefComponentAPI.isPasscodeSet();
             boolean locationEnabled = myChartRefComponentAPI.isLocationEnabled();
             // Health Connect status is queried only when location is disabled; otherwise it stays
