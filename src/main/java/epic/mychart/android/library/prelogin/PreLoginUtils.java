@@ -229,7 +229,7 @@ public final class PreLoginUtils {
         final String tokenKey = server.getOrganizationId();
 
         // Setup parameters
-        final String username = ThisDevice.getUsername2(tokenKey);
+        final String username = ThisDevice.getUsername(tokenKey);
 
         // Waterproof if auth token isn't valid
         if (!LoginAvailability.isPasscodeLoginEnabled() || !ThisDevice.hasPasscode(tokenKey) || TextUtil.isNullOrEmpty(username)) {
@@ -583,7 +583,7 @@ public final class PreLoginUtils {
 
         // Setup parameters
         final String tokenKey = server.getOrganizationId();
-        final String username = ThisDevice.getUsername2(tokenKey);
+        final String username = ThisDevice.getUsername(tokenKey);
 
         // Waterproof when biometric data isn't available
         if (!LoginAvailability.isSecondaryLoginRequired() || !ThisDevice.hasFingerprint(tokenKey) || TextUtil.isNullOrEmpty(username)) {

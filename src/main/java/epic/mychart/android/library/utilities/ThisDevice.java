@@ -101,7 +101,7 @@ public final class ThisDevice {
      * @param userScope The user scope key
      * @return the user name for the specified organization
      */
-    public static String getUsername2(final String userScope) {
+    public static String getUsername(final String userScope) {
         // getStoredValue tries the lower-case key first and then the mixed-case key, so values
         // written before keys were lower-cased can still be read.
         final String usernameEncrypted = getStoredValue(userScope, USERNAME);
@@ -1101,7 +1101,7 @@ public final class ThisDevice {
         if (userKey == null) {
             return "";
         }
-        return getUsername2(userKey);
+        return getUsername(userKey);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public final class ThisDevice {
      * @return The user name for the specified organization.
      */
     public static String getStoredUsername(final String userScope){
-        return getUsername2(userScope);
+        return getUsername(userScope);
     }
 
     /**
