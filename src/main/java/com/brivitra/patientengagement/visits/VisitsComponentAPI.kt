@@ -135,7 +135,7 @@ class VisitsComponentAPI: IVisitsComponentAPI {
      */
     override fun createDcsVisitFragment(patientContext: PatientContext?, dcsID: String, orgID: String?): Fragment {
         val callback = AfterVisitPdfLoaderHandler()
-        return PEPdfLoaderFragment.newInstance2(patientContext,
+        return PEPdfLoaderFragment.newInstance(patientContext,
                 dcsID,
                 orgID,
                 callback,

@@ -83,7 +83,7 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // requireArguments throws if the fragment was built without arguments. newInstance2 always
+        // requireArguments throws if the fragment was built without arguments. newInstance always
         // supplies them.
         patientContext = requireArguments().getParcelable(KEY_PATIENT_CONTEXT)
         dcsId = requireArguments().getString(KEY_DCS_ID)
@@ -284,7 +284,7 @@ class PEPdfLoaderFragment : Fragment(), IOnDownloadFileListener, IRemoteOrganiza
         private const val KEY_ACTIVITY_TITLE = "KEY_ACTIVITY_TITLE"
         private const val KEY_LOADER_HANDLER = "KEY_LOADER_HANDLER"
 
-        fun newInstance2(
+        fun newInstance(
             patientContext: PatientContext?,
             dcsID: String,
             orgID: String?,

@@ -42,7 +42,7 @@ class BedsideAvsFragment : Fragment() {
             // empty strings. More than one opens the "bedside-avs" web page. None reports a server
             // error.
             val fragment: Fragment? = if (snapshots.size == 1) {
-                PEPdfLoaderFragment.newInstance2(
+                PEPdfLoaderFragment.newInstance(
                         avsFragment.encounterContext,
                         snapshots[0].dcsID ?: "",
                         snapshots[0].orgID ?: "",
