@@ -932,7 +932,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     /**
      * @return the menus from the live model, or null if there are none
      */
-    private Map<String, MenuGroup[]> getMenus2() {
+    private Map<String, MenuGroup[]> getMenusForUser() {
         // Empty menu maps are returned as null, so callers treat "no menus" and "not yet loaded"
         // alike.
         UserContext userContext = getUserContext();
@@ -1096,7 +1096,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_headerView.setEpicLogoAltTextForFunFacts(false);
         // Calling this while a menu is open closes the menu instead, so it acts as a toggle. A
         // missing person or missing menus also closes it.
-        if (m_menuOpen || m_selectedPerson == null || getMenus2() == null) {
+        if (m_menuOpen || m_selectedPerson == null || getMenusForUser() == null) {
             //don't open a new menu if there is already an active menu, if there is no current person or if there are no menus
             dismissMenu();
             return;
