@@ -283,7 +283,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 	// Calling back after permission is requested
 	private PermissionUtil.PermissionResultCallback permissionCallback = new PermissionUtil.PermissionResultCallback() {
 		@Override
-		public void onDenied() {
+		public void onGranted() {
 			startVideoInit();
 		}
 
@@ -2361,7 +2361,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 			videoButton.setTag(1); // Marks that a video request is in progress.
 			videoTestRoot.setClickable(false);
 			// The camera, microphone and storage permissions are all requested together. The video
-			// start begins only from onDenied (all permissions granted).
+			// start begins only from onGranted (all permissions granted).
 			PermissionUtil.requestPermissions(this,
 				new String[]{Manifest.permission.CAMERA
 					, Manifest.permission.RECORD_AUDIO

@@ -380,7 +380,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                    }
 
                                                    @Override
-                                                   public void onDenied() {
+                                                   public void onGranted() {
                                                        if (!permissionResolved) {
                                                            com.brivitra.patientengagement.core.permissions.PermissionUtil
                                                                    .grantOrDenyWebkitRequest(TitledWebViewActivity.this,
@@ -1197,7 +1197,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                                                         }
 
                                                         @Override
-                                                        public void onDenied() {
+                                                        public void onGranted() {
                                                             // Only this branch keeps the callback and origin.
                                                             // Geolocation is granted later in onConnected, once
                                                             // the location provider connects, and only if Play

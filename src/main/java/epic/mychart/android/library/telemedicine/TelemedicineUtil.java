@@ -123,7 +123,7 @@ public final class TelemedicineUtil {
             PermissionUtil.requestPermissionsWithMessages(host, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                     new PermissionUtil.PermissionResultCallback() {
                 @Override
-                public void onDenied() {
+                public void onGranted() {
                     // All permissions granted.
                     initializeVideo(appointment, host);
                 }

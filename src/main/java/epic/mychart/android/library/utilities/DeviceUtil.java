@@ -427,7 +427,7 @@ public final class DeviceUtil {
                                                final byte[] requestPrimaryData,
                                                final boolean shouldSkipWarningDialog,
                                                final DeviceUtil.FileSaveCallback saveFileCallback) {
-        // Only onDenied continues to the save. onCancel, onSkip and onDismiss do nothing, so
+        // Only onGranted continues to the save. onCancel, onSkip and onDismiss do nothing, so
         // saveFileCallback hears nothing on those paths.
         PermissionUtil.requestPermissionGroupWithBehavior(activity,
                 PermissionGroup.STORAGE,
@@ -448,7 +448,7 @@ public final class DeviceUtil {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onGranted() {
                         try {
                             DeviceUtil.saveFileChecked(activity, launcher, fileName, fileExtension, requestPrimaryData, shouldSkipWarningDialog, saveFileCallback);
                         } catch (IllegalStateException e) {

@@ -45,8 +45,8 @@ class PermissionResultHandler implements PermissionUtil.PermissionRationaleCallb
         handler.callback.onDismiss();
     }
     @Override
-    public void onDenied() {
-        handler.callback.onDenied();
+    public void onGranted() {
+        handler.callback.onGranted();
     }
     @Override
     public void onSkip() { }

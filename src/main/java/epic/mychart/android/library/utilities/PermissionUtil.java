@@ -57,7 +57,7 @@ public final class PermissionUtil {
         /**
          * Called when all requested permissions are granted.
          */
-        void onDenied();
+        void onGranted();
         /**
          * The positive button of the denied dialog was clicked without opening the settings app.
          */
@@ -306,7 +306,7 @@ public final class PermissionUtil {
                 if (permanently) {
                     host.getRationaleCallback().onRationaleNeeded();
                 } else if (granted) {
-                    host.getRationaleCallback().onDenied();
+                    host.getRationaleCallback().onGranted();
                 } else {
                     host.getRationaleCallback().onCancel();
                 }
@@ -342,7 +342,7 @@ public final class PermissionUtil {
 
         // If all permissions are already granted, notify the callback and return
         if (missingPermissionsList.isEmpty()) {
-            callback.onDenied();
+            callback.onGranted();
             return;
         }
 

@@ -391,7 +391,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onGranted() {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         bluetoothEnableLauncher.launch(enableBtIntent);
                     }
@@ -476,7 +476,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onGranted() {
                         checkLocationSettings();
                     }
 

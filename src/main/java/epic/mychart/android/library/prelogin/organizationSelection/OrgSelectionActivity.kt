@@ -768,8 +768,8 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                 }
 
                 // The progress dialog stays up until resolveLocationCountry or showLocationFailure
-                // closes it. The library reports a grant through onDenied.
-                override fun onDenied() {
+                // closes it.
+                override fun onGranted() {
                     // start retrieving the location
                     val progressMsg = getString(R.string.wp_webserver_findinglocation)
                     showProgress(progressMsg, this@OrgSelectionActivity, true, this@OrgSelectionActivity)

@@ -104,7 +104,7 @@ internal class PushNotificationToggleItem(
             }
 
             // A denial re-enters this method, which checks the OS state again before asking again.
-            override fun onDenied() {
+            override fun onGranted() {
                 requestNotificationPermission(fragment)
             }
         })
