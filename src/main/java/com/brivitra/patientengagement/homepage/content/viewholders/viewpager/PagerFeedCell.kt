@@ -40,10 +40,10 @@ abstract class PagerFeedCell : BaseFeedCell {
     private var layoutChangeListener: OnLayoutChangeListener? = null
     private var currentItems: FeedCardType? = null
     /**
-     * This holds the last position painted, not a color. -1 forces the next setPageIndicatorColor
+     * The last position painted. -1 forces the next setPageIndicatorColor
      * call to repaint every indicator.
      */
-    private var lastIndicatorColor = -1
+    private var lastPaintedPosition = -1
     private var lastWidth = 0
     /**
      * This survives rebinds and is restored on the new indicators at the end of bind.
@@ -86,8 +86,8 @@ abstract class PagerFeedCell : BaseFeedCell {
     private fun setPageIndicatorColor(position: Int) {
         // A repaint happens only when the position changes, but selectedPage is still recorded
         // below.
-        if (position != lastIndicatorColor) {
-            lastIndicatorColor = position
+        if (position != lastPaintedPosition) {
+            lastPaintedPosition = position
 
             for (i in 0 until pageIndicator.getChildCount()) {
                 val background = ResourcesCompat.getDrawable(
@@ -246,17 +246,17 @@ abstract class PagerFeedCell : BaseFeedCell {
         // Set the page indicators
         pageIndicator.removeAllViews()
 
-        // With zero or one page the indicators are hidden, and the color marker is reset for a
+        // With zero or one page the indicators are hidden, and the position marker is reset for a
         // later multi-page bind.
         if (getPageCount(item) <= 1) {
             pageIndicator.setVisibility(GONE)
-            lastIndicatorColor = -1
+            lastPaintedPosition = -1
             return
         }
 
         // The reset makes setPageIndicatorColor paint the newly added views even if selectedPage
         // is unchanged.
-        lastIndicatorColor = -1
+        lastPaintedPosition = -1
         pageIndicator.setVisibility(VISIBLE)
 
         val size = resources.getDimensionPixelOffset(R.dimen.wp_explore_more_page_indicator_size)
