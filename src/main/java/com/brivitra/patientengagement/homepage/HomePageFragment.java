@@ -1498,7 +1498,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void markMenuRedirect() {
+    public void onErrorOccurred() {
         // Consumed by the next setWebEnabled, which then skips the metric for closing without
         // redirection.
         m_menuRedirect = true;

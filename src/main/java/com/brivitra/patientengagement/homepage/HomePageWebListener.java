@@ -14,5 +14,5 @@ public interface HomePageWebListener {
     void refreshSearchResults();
 
     /** The search page failed to load: closing the search is not counted as closing without a redirect. */
-    void markMenuRedirect();
+    void onErrorOccurred();
 }

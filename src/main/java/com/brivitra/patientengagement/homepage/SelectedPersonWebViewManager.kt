@@ -63,12 +63,12 @@ class SelectedPersonWebViewManager(
         super.onMyChartError(fragment)
         // HTTP errors and MyChart errors both reach the listener through the same onErrorOccurred
         // call.
-        listener.markMenuRedirect()
+        listener.onErrorOccurred()
     }
 
     override fun onHttpError(fragment: MyChartWebViewFragment) {
         super.onHttpError(fragment)
-        listener.markMenuRedirect()
+        listener.onErrorOccurred()
     }
 
     /**
