@@ -9,7 +9,7 @@ public interface IWPCareTeamFragmentCreatedListener {
     /**
      * Report that the care team fragment was created.
      */
-    void onCareTeamFragmentCreated(Fragment item, boolean cancelled);
+    void onCareTeamFragmentCreated(Fragment item, boolean contentExists);
 
     /**
      * Report that the care team fragment could not be created.
