@@ -9,7 +9,7 @@ public interface IWPGoalsFragmentCreatedListener {
     /**
      * Report that the goals fragment was created.
      */
-    void onGoalsFragmentCreated(Fragment item, boolean cancelled);
+    void onGoalsFragmentCreated(Fragment item, boolean contentExists);
 
     /**
      * Report that the goals fragment could not be created.
