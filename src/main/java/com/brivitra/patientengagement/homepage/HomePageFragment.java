@@ -1493,8 +1493,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void setHeaderAction(View.OnClickListener listener, int id) {
-        m_overlayWindow.addTintView(listener, id);
+    public void setHeaderAction(View.OnClickListener listener, int tintColor) {
+        m_overlayWindow.addTintView(listener, tintColor);
     }
 
     @Override

@@ -628,8 +628,8 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void setHeaderAction(View.OnClickListener clickListener, int buttonType) {
-        overlayWindow.addTintView(clickListener, buttonType);
+    public void setHeaderAction(View.OnClickListener clickListener, int tintColor) {
+        overlayWindow.addTintView(clickListener, tintColor);
     }
 
     /**

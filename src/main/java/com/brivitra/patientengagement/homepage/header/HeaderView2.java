@@ -31,7 +31,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void addHeaderView(ViewGroup parent, FrameLayout.LayoutParams layoutParams);
 
-    void setHeaderAction(View.OnClickListener action, int maxWidthDp);
+    void setHeaderAction(View.OnClickListener action, int tintColor);
 
     boolean isExpanded();
 
