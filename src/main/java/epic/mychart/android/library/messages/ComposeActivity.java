@@ -1916,14 +1916,13 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
     private boolean validateImage(CropSource source) {
         long fileSize = source.getFileSize();
-        // This holds the file extension, which the error messages show as the file name.
-        String fileName = source.getFileExtension();
+        String fileExtension = source.getFileExtension();
         String errorMsg;
 
         // Checks run in order: extension, then size, then file signature. A source exempt from the
         // signature check passes once the first two succeed.
-        if (!attachmentSettings.isImageExtensionAllowed(fileName)) {
-            errorMsg = getString(R.string.wp_attach_wrongimageextension, fileName, joinWithSeparator(attachmentSettings.getImageExtensions()));
+        if (!attachmentSettings.isImageExtensionAllowed(fileExtension)) {
+            errorMsg = getString(R.string.wp_attach_wrongimageextension, fileExtension, joinWithSeparator(attachmentSettings.getImageExtensions()));
         } else if (fileSize > attachmentSettings.getMaxImageSize()) {
             errorMsg = getString(R.string.wp_attach_imagetoolarge, Long.toString(fileSize), Long.toString(attachmentSettings.getMaxImageSize()));
         } else {
@@ -1935,7 +1934,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             if (hasValidExtension) {
                 return true;
             }
-            errorMsg = getString(R.string.wp_attach_wrongimagesignature, fileName, joinWithSeparator(attachmentSettings.getImageExtensions()));
+            errorMsg = getString(R.string.wp_attach_wrongimagesignature, fileExtension, joinWithSeparator(attachmentSettings.getImageExtensions()));
         }
 
         if (!TextUtil.isNullOrEmpty(errorMsg)) {
@@ -1946,12 +1945,12 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
 
     private boolean validateVideo(CropSource source) {
         long fileSize = source.getFileSize();
-        String fileName = source.getFileExtension();
+        String fileExtension = source.getFileExtension();
         String errorMsg;
 
         // Same order as validateImage, using the video limits and extension list.
-        if (!attachmentSettings.isVideoExtensionAllowed(fileName)) {
-            errorMsg = getString(R.string.wp_attach_wrongvideoextension, fileName, joinWithSeparator(attachmentSettings.getVideoExtensions()));
+        if (!attachmentSettings.isVideoExtensionAllowed(fileExtension)) {
+            errorMsg = getString(R.string.wp_attach_wrongvideoextension, fileExtension, joinWithSeparator(attachmentSettings.getVideoExtensions()));
         } else if (fileSize > attachmentSettings.getMaxVideoSize()) {
             errorMsg = getString(R.string.wp_attach_videotoolarge, Long.toString(fileSize), Long.toString(attachmentSettings.getMaxVideoSize()));
         } else {
@@ -1963,7 +1962,7 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             if (hasValidExtension) {
                 return true;
             }
-            errorMsg = getString(R.string.wp_attach_wrongvideosignature, fileName, joinWithSeparator(attachmentSettings.getVideoExtensions()));
+            errorMsg = getString(R.string.wp_attach_wrongvideosignature, fileExtension, joinWithSeparator(attachmentSettings.getVideoExtensions()));
         }
 
         if (!TextUtil.isNullOrEmpty(errorMsg)) {
