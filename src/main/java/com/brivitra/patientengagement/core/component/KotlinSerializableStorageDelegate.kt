@@ -14,12 +14,12 @@ class KotlinSerializableStorageDelegate<T: Any?> : ReadWriteProperty<Any?, T> {
     private var serializer: KSerializer<T>
 
     /**
-     * The parameter named clazz is the KSerializer used both to store and to load.
+     * The serializer is used both to store and to load.
      */
-    constructor(storage: IPersistentStorageComponentAPI, key: String?, clazz: KSerializer<T>) {
+    constructor(storage: IPersistentStorageComponentAPI, key: String?, serializer: KSerializer<T>) {
         this.storage = storage
         this.key = key
-        this.serializer = clazz
+        this.serializer = serializer
     }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
