@@ -1926,12 +1926,12 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         } else if (fileSize > attachmentSettings.getMaxImageSize()) {
             errorMsg = getString(R.string.wp_attach_imagetoolarge, Long.toString(fileSize), Long.toString(attachmentSettings.getMaxImageSize()));
         } else {
-            boolean hasValidExtension = FileSignatureChecker.isSignatureCheckExempt(source);
-            if (!hasValidExtension) {
-                hasValidExtension = FileSignatureChecker.matchesSignature(source, attachmentSettings.getImageExtensions());
+            boolean hasValidSignature = FileSignatureChecker.isSignatureCheckExempt(source);
+            if (!hasValidSignature) {
+                hasValidSignature = FileSignatureChecker.matchesSignature(source, attachmentSettings.getImageExtensions());
             }
 
-            if (hasValidExtension) {
+            if (hasValidSignature) {
                 return true;
             }
             errorMsg = getString(R.string.wp_attach_wrongimagesignature, fileExtension, joinWithSeparator(attachmentSettings.getImageExtensions()));
@@ -1954,12 +1954,12 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
         } else if (fileSize > attachmentSettings.getMaxVideoSize()) {
             errorMsg = getString(R.string.wp_attach_videotoolarge, Long.toString(fileSize), Long.toString(attachmentSettings.getMaxVideoSize()));
         } else {
-            boolean hasValidExtension = FileSignatureChecker.isSignatureCheckExempt(source);
-            if (!hasValidExtension) {
-                hasValidExtension = FileSignatureChecker.matchesSignature(source, attachmentSettings.getVideoExtensions());
+            boolean hasValidSignature = FileSignatureChecker.isSignatureCheckExempt(source);
+            if (!hasValidSignature) {
+                hasValidSignature = FileSignatureChecker.matchesSignature(source, attachmentSettings.getVideoExtensions());
             }
 
-            if (hasValidExtension) {
+            if (hasValidSignature) {
                 return true;
             }
             errorMsg = getString(R.string.wp_attach_wrongvideosignature, fileExtension, joinWithSeparator(attachmentSettings.getVideoExtensions()));
