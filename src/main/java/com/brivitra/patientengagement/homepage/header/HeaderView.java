@@ -1338,9 +1338,9 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * Called when the app detects a menu option was selected.
      */
     @Override
-    public void launchDeepLink(android.content.Context context, IPEPerson person, String title, String url) {
+    public void launchDeepLink(android.content.Context context, IPEPerson person, String deepLink, String remoteOrgId) {
         collapseHeader(null, true);
-        headerListener.launchDeepLink(context, person, title, url);
+        headerListener.launchDeepLink(context, person, deepLink, remoteOrgId);
     }
 
     /**

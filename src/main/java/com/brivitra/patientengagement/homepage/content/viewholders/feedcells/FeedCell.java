@@ -93,10 +93,10 @@ public class FeedCell extends BaseFeedCell implements FeedCellCallbacks {
     }
 
     @Override
-    public void launchDeepLink(Context context, IPEPerson person, String url, String title) {
+    public void launchDeepLink(Context context, IPEPerson person, String url, String remoteOrgId) {
         // Without a container view holder the launch is dropped.
         if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, title);
+            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, remoteOrgId);
         }
     }
 

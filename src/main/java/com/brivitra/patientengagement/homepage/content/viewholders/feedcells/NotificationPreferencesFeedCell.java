@@ -33,7 +33,7 @@ public class NotificationPreferencesFeedCell extends FeedCell implements FeedCel
 
     @Override
     public void launchDeepLink(Context context, IPEPerson
-            person, String url, String title) {
+            person, String url, String remoteOrgId) {
         // Both values are appended with encoding, email first and then phone. This happens even
         // when a value is empty.
         url = StringExtensionsKt.appendQueryParamWithEncoding(url, "email", email, true);
@@ -41,7 +41,7 @@ public class NotificationPreferencesFeedCell extends FeedCell implements FeedCel
 
         // Without a container view holder the launch is dropped, after the URL has been built.
         if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, title);
+            getContainerViewHolder().getFeedModel().launchDeepLink(context, person, url, remoteOrgId);
         }
     }
 
