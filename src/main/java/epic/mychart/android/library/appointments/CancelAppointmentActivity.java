@@ -556,12 +556,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         CustomAsyncTask task = new CustomAsyncTask(this, getString(R.string.wp_appointment_canceling), false, new XmlWritable<String>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 showErrorResponse(error, false);
             }
 
             @Override
-            public void writeTo(String response) {
+            public void onWebServiceComplete(String response) {
                 handleCancelResult(response);
             }
 
@@ -807,12 +807,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         } else {
             CustomAsyncTask linkedApptsTask = new CustomAsyncTask(this, new XmlWritable<LinkedAppointments>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     showErrorResponse(error, true);
                 }
 
                 @Override
-                public void writeTo(LinkedAppointments response) {
+                public void onWebServiceComplete(LinkedAppointments response) {
                     m_linkedAppointments = response;
 
                     m_linkedDataLoaded = true;
@@ -828,12 +828,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private void fetchLinkedAppointmentsFromServer(String appointmentKey) {
         CustomAsyncTask task = new CustomAsyncTask(this, new XmlWritable<CommunityLinkResult>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 showErrorResponse(error, true);
             }
 
             @Override
-            public void writeTo(CommunityLinkResult response) {
+            public void onWebServiceComplete(CommunityLinkResult response) {
                 m_linkedAppointments = XmlUtils.parseFirstObject(response.getXml(), "LinkedAppointments", LinkedAppointments.class);
                 m_linkedDataLoaded = true;
 

@@ -185,8 +185,8 @@ public final class CommunityUpdateManager {
     public static void fetchOrganizationsWithFeature(final CommunityCallback callback, final String feature) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(MyChartError aLogger) {
-                // Only failure is reported here. A successful result arrives through writeTo
+            public void onWebServiceError(MyChartError aLogger) {
+                // Only failure is reported here. A successful result arrives through onWebServiceComplete
                 // instead.
                 boolean success = aLogger.isSuccess();
                 if (callback != null) {
@@ -197,7 +197,7 @@ public final class CommunityUpdateManager {
             }
 
             @Override
-            public void writeTo(Object response) {
+            public void onWebServiceComplete(Object response) {
                 String respString = (String) response;
                 parseOrganizations(respString);
             }

@@ -374,7 +374,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
 
     /**
      * Fetches the organization info before showing an error. A result shows the given message and
-     * title. A fetch failure, reported through setLogger, shows the network alert instead. Both
+     * title. A fetch failure, reported through onWebServiceError, shows the network alert instead. Both
      * keep the caller's finish flag.
      */
     private void fetchOrgInfoThenRetry(final int messageResId, final int titleResId, final boolean finish, final MyChartError error, final boolean retry) {
@@ -384,12 +384,12 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
             }
 
             @Override
-            public void setLogger(MyChartError e) {
+            public void onWebServiceError(MyChartError e) {
                 showAlert(getString(R.string.wp_generic_networkerror), getString(R.string.wp_generic_networkerrortitle), finish);
             }
 
             @Override
-            public void writeTo(Object result) {
+            public void onWebServiceComplete(Object result) {
                 retry((String) result);
             }
         });

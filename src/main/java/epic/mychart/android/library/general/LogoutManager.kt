@@ -126,12 +126,12 @@ class LogoutManager {
 
         private class LogoutTaskCallback : XmlWritable<Any?> {
 
-            override fun writeTo(response: Any?) {
+            override fun onWebServiceComplete(response: Any?) {
                 val result = response as String?
                 onLogoutResult(result)
             }
 
-            override fun setLogger(error: MyChartError) {
+            override fun onWebServiceError(error: MyChartError) {
                 // The error path resets the session exactly as a result does.
                 resetSession()
             }

@@ -547,12 +547,12 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         setLoadingVisible(true);
         CustomAsyncTask getDelivery = new CustomAsyncTask(this, new XmlWritable() {
             @Override
-            public void setLogger(MyChartError e) {
+            public void onWebServiceError(MyChartError e) {
                 showErrorResponse(e, true);
             }
 
             @Override
-            public void writeTo(Object data) {
+            public void onWebServiceComplete(Object data) {
                 handleResponse((String) data);
             }
 
@@ -585,11 +585,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         }
         CustomAsyncTask paymentInfoTask = new CustomAsyncTask(this, new XmlWritable() {
             @Override
-            public void setLogger(MyChartError e) {
+            public void onWebServiceError(MyChartError e) {
                 showErrorResponse(e, true);
             }
             @Override
-            public void writeTo(Object data) {
+            public void onWebServiceComplete(Object data) {
                 handleResponse((String) data);
             }
 
@@ -612,11 +612,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     {
         CustomAsyncTask refillTask = new CustomAsyncTask(this, getString(R.string.wp_medicationrefill_sendingRequest), new XmlWritable() {
             @Override
-            public void setLogger(MyChartError e) {
+            public void onWebServiceError(MyChartError e) {
                 showErrorResponse(e, true);
             }
             @Override
-            public void writeTo(Object data) {
+            public void onWebServiceComplete(Object data) {
                 handleResponse((String) data);
             }
 

@@ -220,13 +220,13 @@ public final class MessageService {
             // We're using the new Happy Together endpoint
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<CommunityLinkResult>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(callback != null) {
                         callback.onError(error);
                     }
                 }
                 @Override
-                public void writeTo(CommunityLinkResult result) {
+                public void onWebServiceComplete(CommunityLinkResult result) {
                     MessageListResponse response = XmlUtils.parseFirstObject(result.getXml(), "GetMessageListResponse", MessageListResponse.class);
 
                     if (callback != null) {
@@ -271,14 +271,14 @@ public final class MessageService {
             // always carries one id argument.
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<ParsedResultList<Message>>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(null !=callback) {
                         callback.onError(error);
                     }
                 }
 
                 @Override
-                public void writeTo(ParsedResultList<Message> parsedResult) {
+                public void onWebServiceComplete(ParsedResultList<Message> parsedResult) {
                     List<LoadMoreMessagesError> errorList = null;      // legacy does not return errors
                     List<ActionResult> actionResultList = null;        // legacy does not perform actions
                     if (callback != null) {
@@ -307,13 +307,13 @@ public final class MessageService {
         if (AuditLogger.isH2GActionsEnabled()) {
             CustomAsyncTask task = new CustomAsyncTask(parent, new XmlWritable<String>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(null != callback) {
                         callback.onError(error);
                     }
                 }
                 @Override
-                public void writeTo(String xml) {
+                public void onWebServiceComplete(String xml) {
                     MedicalAdviceRecipientsResponse response =
                             XmlUtils.parseFirstObject(xml,
                                                       "GetMedicalAdviceRecipientsResponse",
@@ -339,14 +339,14 @@ public final class MessageService {
         else {
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<MessageSettings>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(null != callback) {
                         callback.onError(error);
                     }
                 }
 
                 @Override
-                public void writeTo(MessageSettings settings) {
+                public void onWebServiceComplete(MessageSettings settings) {
                     if (callback != null) {
                         callback.onRecipientsLoaded(settings, null);
                     }
@@ -381,12 +381,12 @@ public final class MessageService {
     private static void sendDeleteRequest(final Message messageToDelete, final DeleteCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<String>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 callback.onError(error);
             }
 
             @Override
-            public void writeTo(String xml) {
+            public void onWebServiceComplete(String xml) {
                 callback.onSuccess(xml);
             }
         });
@@ -411,13 +411,13 @@ public final class MessageService {
         // implementations must handle a null response.
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<String>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 if(null != viewersCallback) {
                     viewersCallback.onError(error);
                 }
             }
             @Override
-            public void writeTo(String xml) {
+            public void onWebServiceComplete(String xml) {
                 // The message id is sent in the SecurityString element, not in a MessageID
                 // element.
                 GetMessageViewersResponse response = XmlUtils.parseFirstObject(xml,
@@ -447,7 +447,7 @@ public final class MessageService {
     static void checkMessageReply(final String messageId, final OrganizationInfo organizationInfo, final CheckReplyCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<String>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 if(callback != null) {
                     callback.onError(error);
                 }
@@ -455,7 +455,7 @@ public final class MessageService {
             // The match is an exact substring on the normalized XML. A status of 1 succeeds, while
             // ">10</status>" or ">01</status>" do not contain ">1</status>" and fall to onFailure.
             @Override
-            public void writeTo(String xml) {
+            public void onWebServiceComplete(String xml) {
                 // Normalize the xmls string and look for a 1
                 if (TextUtil.normalizeXml(xml).contains(">1</status>")) {
                     if (callback != null)
@@ -485,7 +485,7 @@ public final class MessageService {
     static void getMessageAttachments(String messageId, String orgId, boolean isExternal, final AttachmentsCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<String>() {
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 if(callback != null) {
                     callback.onError(error);
                 }
@@ -493,7 +493,7 @@ public final class MessageService {
 
 
             @Override
-            public void writeTo(String xml) {
+            public void onWebServiceComplete(String xml) {
                 if(callback != null) {
                     List<Attachment> attachments = XmlUtils.parseObject(xml, "Attachment", Attachment.class).getItems();
 
@@ -526,13 +526,13 @@ public final class MessageService {
         if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<CommunityLinkResult>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(null != callback) {
                         callback.onError(error);
                     }
                 }
                 @Override
-                public void writeTo(CommunityLinkResult result) {
+                public void onWebServiceComplete(CommunityLinkResult result) {
                     Message message = XmlUtils.parseFirstObject(result.getXml(), "MessageDetail", Message.class);
                     if(callback != null) {
                         callback.onMessageLoaded(message);
@@ -551,14 +551,14 @@ public final class MessageService {
         } else {
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable<Message>() {
                 @Override
-                public void setLogger(MyChartError error) {
+                public void onWebServiceError(MyChartError error) {
                     if(null != callback) {
                         callback.onError(error);
                     }
                 }
 
                 @Override
-                public void writeTo(Message message) {
+                public void onWebServiceComplete(Message message) {
                     if(callback != null) {
                         callback.onMessageLoaded(message);
                     }

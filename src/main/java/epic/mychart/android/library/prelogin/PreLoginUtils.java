@@ -161,7 +161,7 @@ public final class PreLoginUtils {
         }
         new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(MyChartError myChartError) {
+            public void onWebServiceError(MyChartError myChartError) {
                 callback.accept(Boolean.FALSE);
             }
 
@@ -170,7 +170,7 @@ public final class PreLoginUtils {
             }
 
             @Override
-            public void writeTo(Object response) {
+            public void onWebServiceComplete(Object response) {
                 handleResponse((String) response);
             }
         }).executeWithKey(tokenKey);
@@ -182,12 +182,12 @@ public final class PreLoginUtils {
     public static void setAffiliateBranding() {
         CustomAsyncTask asyncTask = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(MyChartError myChartError) {}
+            public void onWebServiceError(MyChartError myChartError) {}
 
             public void handleResponse(String response) {}
 
             @Override
-            public void writeTo(Object response) {
+            public void onWebServiceComplete(Object response) {
                 handleResponse((String) response);
             }
         });
@@ -690,12 +690,12 @@ public final class PreLoginUtils {
             }
 
             @Override
-            public void writeTo(Object response) {
+            public void onWebServiceComplete(Object response) {
                 handleResponse((TermsConditions) response);
             }
 
             @Override
-            public void setLogger(MyChartError myChartError) {
+            public void onWebServiceError(MyChartError myChartError) {
                 if(callback != null) {
                     callback.onFailed();
                 }

@@ -13,12 +13,12 @@ public interface AsyncCallback extends XmlWritable<Object> {
     void onSuccess(Object result);
 
     @Override
-    default void writeTo(Object output) {
+    default void onWebServiceComplete(Object output) {
         onSuccess(output);
     }
 
     @Override
-    default void setLogger(MyChartError error) {
+    default void onWebServiceError(MyChartError error) {
         onError(error);
     }
 }

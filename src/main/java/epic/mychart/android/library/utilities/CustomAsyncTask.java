@@ -676,20 +676,21 @@ public class CustomAsyncTask extends AsyncTask {
             returnedError.setData(communityLinkResult);
         }
 
-        // Timing is reported before writeTo. A response whose writeTo then throws therefore has
-        // its metrics recorded first and its step discarded afterwards.
+        // Timing is reported before onWebServiceComplete. A response whose onWebServiceComplete then
+        // throws therefore has its metrics recorded first and its step discarded afterwards.
         if (returnedError.isSuccess() && returnedError.getBody() != null) {
             try {
                 reportRttTiming();
-                xmlWritable.writeTo(returnedError.getBody());
+                xmlWritable.onWebServiceComplete(returnedError.getBody());
             } catch (Throwable e) {
-                // The write failure is attached to the error before setLogger hands it to the
-                // writable. If that handler throws too, the activity shows a generic error.
+                // The onWebServiceComplete failure is attached to the error before onWebServiceError
+                // hands it to the writable. If that handler throws too, the activity shows a generic
+                // error.
                 returnedError.setException(e);
 
                 try {
                     endRtt();
-                    xmlWritable.setLogger(returnedError);
+                    xmlWritable.onWebServiceError(returnedError);
                 } catch (Throwable handlerError) {
                     if (activity != null){
                         /* show a generic error when the error handler fails */
@@ -703,7 +704,7 @@ public class CustomAsyncTask extends AsyncTask {
             try{
                 // don't report RTT timing if there was a failure
                 endRtt();
-                xmlWritable.setLogger(returnedError);
+                xmlWritable.onWebServiceError(returnedError);
             }
             catch(Throwable e){
                 // Only non-retryable errors have the handler's exception attached; a retryable

@@ -13,12 +13,12 @@ public interface ResponseCallback<T> extends XmlWritable<T> {
     void onResponse(T response);
 
     @Override
-    default void writeTo(T output) {
+    default void onWebServiceComplete(T output) {
         onResponse(output);
     }
 
     @Override
-    default void setLogger(MyChartError error) {
+    default void onWebServiceError(MyChartError error) {
         onError(error);
     }
 }

@@ -10,7 +10,7 @@ import epic.mychart.android.library.customobjects.MyChartError;
  */
 public interface XmlWritable<T> {
 
-    void writeTo(T output) throws Exception;
+    void onWebServiceComplete(T output) throws Exception;
 
-    void setLogger(MyChartError error);
+    void onWebServiceError(MyChartError error);
 }

@@ -79,7 +79,7 @@ public class LoginTokenRequester {
                                          final boolean skipSession, String organizationId) throws IOException {
         CustomAsyncTask task = new CustomAsyncTask(activity, new XmlWritable<String>() {
             @Override
-            public void writeTo(String output) {
+            public void onWebServiceComplete(String output) {
                 if (!skipSession) {
                     WebAppSessions.setActiveContextId(contextIndex);
                 }
@@ -87,7 +87,7 @@ public class LoginTokenRequester {
             }
 
             @Override
-            public void setLogger(MyChartError error) {
+            public void onWebServiceError(MyChartError error) {
                 callback.onLoginError(error);
             }
         });

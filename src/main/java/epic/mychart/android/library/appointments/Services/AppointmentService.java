@@ -285,14 +285,14 @@ public final class AppointmentService {
         // Fire-and-forget: both the result and any error are ignored, and no progress is shown.
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
             }
 
             public void onResult(String output) {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((String) output);
             }
         });
@@ -325,7 +325,7 @@ public final class AppointmentService {
         if (!StringUtils.isNullOrEmpty(appointment.getCsn())) {
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
                 @Override
-                public void setLogger(@Nullable MyChartError error) {
+                public void onWebServiceError(@Nullable MyChartError error) {
                     callback.onError(error);
                 }
 
@@ -344,7 +344,7 @@ public final class AppointmentService {
                 }
 
                 @Override
-                public void writeTo(Object output) {
+                public void onWebServiceComplete(Object output) {
                     onResult((String) output);
                 }
             });
@@ -366,7 +366,7 @@ public final class AppointmentService {
     private static void confirmAppointmentByDat(@NonNull final String dat, @NonNull final ConfirmCallback callback) {
         new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 callback.onError(error);
             }
 
@@ -376,7 +376,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((String) output);
             }
         }).get("confirmAppointment", new String[]{dat});
@@ -386,7 +386,7 @@ public final class AppointmentService {
 
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 callback.onError(error);
             }
 
@@ -400,7 +400,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((ParsedResultList) output);
             }
         });
@@ -415,12 +415,12 @@ public final class AppointmentService {
         if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
             CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
                 @Override
-                public void setLogger(@Nullable MyChartError error) {
+                public void onWebServiceError(@Nullable MyChartError error) {
                     callback.onError(error);
                 }
 
-                // Parse exceptions are not caught here; they propagate out through writeTo to the
-                // async task.
+                // Parse exceptions are not caught here; they propagate out through onWebServiceComplete
+                // to the async task.
                 public void onResult(CommunityLinkResult output) throws IOException, XmlPullParserException {
                     PastAppointment appointment = new PastAppointment();
                     appointment.parse(XmlUtils.createParser(output.getXml()), "GetPastAppointmentDetailsResponse");
@@ -434,7 +434,7 @@ public final class AppointmentService {
                 }
 
                 @Override
-                public void writeTo(Object output) throws IOException, XmlPullParserException {
+                public void onWebServiceComplete(Object output) throws IOException, XmlPullParserException {
                     onResult((CommunityLinkResult) output);
                 }
             });
@@ -454,7 +454,7 @@ public final class AppointmentService {
         } else {
             new CustomAsyncTask(new XmlWritable() {
                 @Override
-                public void setLogger(@Nullable MyChartError error) {
+                public void onWebServiceError(@Nullable MyChartError error) {
                     callback.onError(error);
                 }
 
@@ -463,7 +463,7 @@ public final class AppointmentService {
                 }
 
                 @Override
-                public void writeTo(Object output) {
+                public void onWebServiceComplete(Object output) {
                     onResult((PastAppointment) output);
                 }
             }).getObject("encounter", new String[]{dat}, PastAppointment.class, "Encounter");
@@ -474,7 +474,7 @@ public final class AppointmentService {
     public static void loadFutureAppointmentDetails(String csn, boolean isCsnEncrypted, int proxyIndex, OrganizationInfo organizationInfo, @NonNull final AppointmentDetailsCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 callback.onError(error);
             }
 
@@ -489,7 +489,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((CommunityLinkResult) output);
             }
         });
@@ -527,7 +527,7 @@ public final class AppointmentService {
     public static void loadPastAppointmentsPage(List<IncrementalLoadingTracker> nextAppointmentList, @NonNull final PastAppointmentsPageCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 callback.onError(error);
             }
 
@@ -550,7 +550,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((CommunityLinkResult) output);
             }
         });
@@ -714,7 +714,7 @@ public final class AppointmentService {
 
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 callback.onError(error);
             }
 
@@ -728,7 +728,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((String) output);
             }
         });
@@ -760,7 +760,7 @@ public final class AppointmentService {
         if (WPUser.hasFeatureBit(EpicServicesAvailable2017.HAPPY_TOGETHER)) {
             task = new CustomAsyncTask(new XmlWritable() {
                 @Override
-                public void setLogger(@Nullable MyChartError error) {
+                public void onWebServiceError(@Nullable MyChartError error) {
                     callback.onError(error);
                 }
 
@@ -776,7 +776,7 @@ public final class AppointmentService {
                 }
 
                 @Override
-                public void writeTo(Object output) {
+                public void onWebServiceComplete(Object output) {
                     onResult((CommunityLinkResult) output);
                 }
             });
@@ -798,7 +798,7 @@ public final class AppointmentService {
         } else {
             task = new CustomAsyncTask(new XmlWritable() {
                 @Override
-                public void setLogger(@Nullable MyChartError error) {
+                public void onWebServiceError(@Nullable MyChartError error) {
                     callback.onError(error);
                 }
 
@@ -808,7 +808,7 @@ public final class AppointmentService {
                 }
 
                 @Override
-                public void writeTo(Object output) {
+                public void onWebServiceComplete(Object output) {
                     onResult((AppointmentListResponse) output);
                 }
             });
@@ -854,7 +854,7 @@ public final class AppointmentService {
     public static void loadFutureAppointments(int proxyIndex, final FutureAppointmentsCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 // Suppressed errors are not forwarded to the callback.
                 if(callback != null && !error.isSuppressed()) {
                     callback.onError(error);
@@ -869,7 +869,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((String) output);
             }
         });
@@ -1109,7 +1109,7 @@ public final class AppointmentService {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
 
             @Override
-            public void setLogger(@Nullable MyChartError error) {
+            public void onWebServiceError(@Nullable MyChartError error) {
                 // ADD failures go to onAddError and REMOVE failures go to onError, so callers can
                 // tell the two apart.
                 switch (action) {
@@ -1167,7 +1167,7 @@ public final class AppointmentService {
             }
 
             @Override
-            public void writeTo(Object output) {
+            public void onWebServiceComplete(Object output) {
                 onResult((String) output);
             }
         });

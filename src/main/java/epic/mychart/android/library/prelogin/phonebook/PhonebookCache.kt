@@ -502,7 +502,7 @@ object PhonebookCache {
         }
 
         val task = CustomAsyncTask(object : XmlWritable<Any?> {
-            override fun setLogger(info: MyChartError) {
+            override fun onWebServiceError(info: MyChartError) {
                 // A failure on the default URL retries once on the secondary host. That URL is not
                 // the default, so the retry does not repeat.
                 if (url.isDefaultOrgInfoUrl() && MyChartManager.isEpicServerCommunicationDisabled().not()) {
@@ -530,14 +530,14 @@ object PhonebookCache {
                 callback.onError(info)
             }
 
-            override fun writeTo(response: Any?) {
+            override fun onWebServiceComplete(response: Any?) {
                 val result = response as String?
                 val parsedList: ParsedResultList<WebServer>
 
                 try {
                     // A null body is handled like a failed download.
                     if (result == null) {
-                        setLogger(MyChartError())
+                        onWebServiceError(MyChartError())
                         return
                     }
 
@@ -548,11 +548,11 @@ object PhonebookCache {
 
                     // A validated fetch with no usable servers counts as a failure.
                     if (validate && !parsedList.hasServers()) {
-                        setLogger(MyChartError())
+                        onWebServiceError(MyChartError())
                         return
                     }
                 } catch (e: Exception) {
-                    setLogger(MyChartError())
+                    onWebServiceError(MyChartError())
                     return
                 }
 
@@ -621,11 +621,11 @@ object PhonebookCache {
         return suspendCancellableCoroutine { continuation ->
             val task = CustomAsyncTask(object : XmlWritable<Any?> {
 
-                override fun setLogger(info: MyChartError) {
+                override fun onWebServiceError(info: MyChartError) {
                     continuation.resume(false)
                 }
 
-                override fun writeTo(result: Any?) {
+                override fun onWebServiceComplete(result: Any?) {
                     val resultString = result as String?
                     if (resultString == null) {
                         continuation.resume(false)
