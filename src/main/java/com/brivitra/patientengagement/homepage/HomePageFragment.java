@@ -1394,8 +1394,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void animateTo(int duration, long delay, Animation.AnimationListener listener, boolean displaying) {
-        m_overlayWindow.showAnimated(duration, delay, listener, displaying);
+    public void animateTo(int duration, long delay, Animation.AnimationListener listener, boolean animated) {
+        m_overlayWindow.showAnimated(duration, delay, listener, animated);
     }
 
     @Override
@@ -1683,7 +1683,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handlesWindowInsets() {
         // Always true.
         return true;
     }

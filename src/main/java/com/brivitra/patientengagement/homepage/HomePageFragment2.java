@@ -425,7 +425,7 @@ public class HomePageFragment2 extends Fragment
 
     /** True, as for the home page: it applies the window insets itself (onApplyInsets), which sets it up. */
     @Override
-    public boolean onBackPressed() {
+    public boolean handlesWindowInsets() {
         return true;
     }
 

@@ -25,16 +25,16 @@ public interface IComponentFragment {
     /**
      * Asked by the host when it lays the fragment out.
      *
-     * @return true if the fragment handles back presses and applies window insets itself (through
+     * @return true if the fragment applies window insets itself (through
      * {@link #onApplyInsets}), false if the host applies the standard system bar insets
      */
-    default boolean onBackPressed() {
+    default boolean handlesWindowInsets() {
         return false;
     }
 
     /**
      * Applies the window insets given to the host's container view, for fragments that return true
-     * from {@link #onBackPressed()}.
+     * from {@link #handlesWindowInsets()}.
      */
     default void onApplyInsets(WindowInsetsCompat insets, View view) {
     }

@@ -98,9 +98,9 @@ abstract class ComposableHostComponentFragment : Fragment(),
     abstract fun getTitle(): String?
 
     /**
-     * Override to handle backpress in page
+     * True: the host hands its insets to onApplyInsets. Override to return false for the standard system bar insets
      */
-    override fun onBackPressed(): Boolean {
+    override fun handlesWindowInsets(): Boolean {
         return true
     }
 

@@ -166,7 +166,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
             IComponentFragment fragment = (IComponentFragment) found;
             // When the fragment returns true here, it handles window insets itself and the
             // standard system bar insets are skipped.
-            if (fragment.onBackPressed()) {
+            if (fragment.handlesWindowInsets()) {
                 View containerView = findViewById(R.id.wp_component_container);
                 if (containerView == null) {
                     return;
