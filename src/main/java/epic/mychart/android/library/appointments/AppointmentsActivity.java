@@ -233,11 +233,11 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
                                     }
 
                                     if (offerResult.response != null) {
-                                        // For an accepted offer, comment holds the CSN of the
-                                        // appointment to replace with the one in the response.
-                                        if (!StringUtil.isNullOrEmpty(offerResult.comment) && offerResult.offer.getStatus() == Offer.OfferStatus.Accepted) {
+                                        // For an accepted offer, appointmentCsn names the appointment to
+                                        // replace with the one in the response.
+                                        if (!StringUtil.isNullOrEmpty(offerResult.appointmentCsn) && offerResult.offer.getStatus() == Offer.OfferStatus.Accepted) {
                                             Appointment knownAppt = offerResult.response.getAppointment();
-                                            replaceAppointmentByCsn(offerResult.comment, knownAppt);
+                                            replaceAppointmentByCsn(offerResult.appointmentCsn, knownAppt);
                                         }
                                     }
                                     refreshAllAdapters();

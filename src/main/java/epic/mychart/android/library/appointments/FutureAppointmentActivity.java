@@ -2400,7 +2400,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
-				pair.comment = appointment.getCsn();
+				pair.appointmentCsn = appointment.getCsn();
 				pair.offer = offer;
 				pair.response = response;
 
@@ -2434,7 +2434,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 
 			private void handleAcceptResponse(Offer offer, RespondToOfferResponse response) {
 				OfferUpdate pair = new OfferUpdate();
-				pair.comment = appointment.getCsn();
+				pair.appointmentCsn = appointment.getCsn();
 				pair.offer = offer;
 				pair.response = response;
 
@@ -2516,7 +2516,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				RespondToOfferResponse response = ResponseParser.parse(result, "RespondToOfferResponse", RespondToOfferResponse.class);
 
 				OfferUpdate pair = new OfferUpdate();
-				pair.comment = appointment.getCsn();
+				pair.appointmentCsn = appointment.getCsn();
 				pair.offer = offer;
 				pair.response = response;
 

@@ -17,7 +17,7 @@ public class OfferUpdate implements Parcelable
 {
     public RespondToOfferResponse response;
     public Offer offer;
-    public String comment;
+    public String appointmentCsn;
 
     public OfferUpdate()
     {
@@ -25,11 +25,11 @@ public class OfferUpdate implements Parcelable
 
     public OfferUpdate(Parcel in)
     {
-        // Read order must match writeToParcel: response, offer, comment. writeParcelable and
+        // Read order must match writeToParcel: response, offer, appointmentCsn. writeParcelable and
         // readParcelable carry null, so any of the three may be null after unparcelling.
         response = in.readParcelable(RespondToOfferResponse.class.getClassLoader());
         offer = in.readParcelable(Offer.class.getClassLoader());
-        comment = in.readString();
+        appointmentCsn = in.readString();
     }
 
     public static final Parcelable.Creator<OfferUpdate> CREATOR
@@ -57,6 +57,6 @@ public class OfferUpdate implements Parcelable
     {
         out.writeParcelable(response, flags);
         out.writeParcelable(offer, flags);
-        out.writeString(comment);
+        out.writeString(appointmentCsn);
     }
 }
