@@ -14,9 +14,5 @@ public interface AttachmentService {
      */
     IWebService<GetDocumentResponse> getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect);
     IWebService<UploadAttachmentResponse> uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride);
-    /**
-     * The default implementation sends the fourth argument as ExternalOrganizationID, whatever
-     * this parameter is called.
-     */
-    IWebService<GetBlobScanResponse> getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String blobScanId, boolean interconnect);
+    IWebService<GetBlobScanResponse> getBlobScanRequest(final PatientContext context, String blobKey, String orderId, String externalOrganizationID, boolean useBlobResourceTicket);
 }

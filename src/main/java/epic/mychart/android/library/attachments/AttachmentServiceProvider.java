@@ -306,8 +306,6 @@ public class AttachmentServiceProvider {
             // Add parameters:
             webService.addParameter("BlobKey", blobKey);
             webService.addParameter("OrderID", orderId);
-            // The fourth argument always goes out as ExternalOrganizationID, although the
-            // interface names that position blobScanId.
             webService.addParameter("ExternalOrganizationID", externalOrganizationID);
             webService.addParameter("UseBlobResourceTicket", useBlobResourceTicket);
 
