@@ -951,10 +951,9 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     private boolean handleErrorUri(Uri uri) {
         if (!uri.isHierarchical()) return false;
 
-        // This local set shadows the queryParams field and holds the URL's own parameter names.
-        Set<String> queryParams = uri.getQueryParameterNames();
+        Set<String> queryParameterNames = uri.getQueryParameterNames();
 
-        if (queryParams.contains("error")) {
+        if (queryParameterNames.contains("error")) {
             String value = uri.getQueryParameter("error");
             if (StringUtils.isNullOrWhiteSpace(value)) return false;
 
@@ -966,7 +965,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             }
         }
 
-        if (queryParams.contains("moworkflow")) {
+        if (queryParameterNames.contains("moworkflow")) {
             String moWorkflow = uri.getQueryParameter("moworkflow");
             if (StringUtils.isNullOrWhiteSpace(moWorkflow)) return false;
 
