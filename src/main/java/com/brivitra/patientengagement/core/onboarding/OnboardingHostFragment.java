@@ -44,11 +44,11 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
     }
 
     @Override
-    public void onOnboardingComplete(boolean abandoned) {
+    public void onOnboardingComplete(boolean onboardingActionCompleted) {
         Intent resultIntent = new Intent();
-        // The result code is RESULT_OK either way. Only this extra carries whether onboarding was
-        // abandoned.
-        resultIntent.putExtra("ONBOARDING_ACTION_COMPLETE", abandoned);
+        // The result code is RESULT_OK either way. Only this extra carries whether an onboarding
+        // action was completed.
+        resultIntent.putExtra("ONBOARDING_ACTION_COMPLETE", onboardingActionCompleted);
         getActivity().setResult(Activity.RESULT_OK, resultIntent);
         componentHost.dismissComponent(getId());
     }

@@ -180,7 +180,7 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
     public void onNextClicked() {
         if (pageListener != null) {
             if (isLast) {
-                // false marks a finished, not abandoned, onboarding.
+                // Finishing from the last page reports false, as a skip does.
                 pageListener.notifyOnboardingComplete(false);
             } else {
                 pageListener.next();
