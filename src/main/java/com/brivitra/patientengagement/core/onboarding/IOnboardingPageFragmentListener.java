@@ -18,5 +18,5 @@ public interface IOnboardingPageFragmentListener {
     /**
      * Ends onboarding and tells the onboarding listeners.
      */
-    void notifyOnboardingComplete(boolean completedOnboarding);
+    void notifyOnboardingComplete(boolean onboardingActionCompleted);
 }

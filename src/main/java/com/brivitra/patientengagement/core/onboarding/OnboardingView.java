@@ -229,10 +229,10 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void notifyOnboardingComplete(boolean completedOnboarding) {
+    public void notifyOnboardingComplete(boolean onboardingActionCompleted) {
         if(!listeners.isEmpty()) {
             for(Object listener : listeners) {
-                ((IOnboardingListener)listener).onOnboardingComplete(completedOnboarding);
+                ((IOnboardingListener)listener).onOnboardingComplete(onboardingActionCompleted);
             }
         }
     }
