@@ -550,7 +550,7 @@ public class CustomAsyncTask extends AsyncTask {
 
         // The request runs only when no ticket is required, or when the current user has a ticket
         // and skipTicketCheck is off. Otherwise only debug logging is turned on, and onPostExecute
-        // still processes whatever the client's logger holds.
+        // still processes whatever the client's result holds.
         if (!requiresTicket || (WPUser.getCurrentUserOrNew().getTicket() != null && !CustomAsyncTask.skipTicketCheck)) {
 
             switch (requestMethod) {
@@ -589,7 +589,7 @@ public class CustomAsyncTask extends AsyncTask {
             serviceRequest.setDebugLogging(true);
         }
 
-        // No result is returned; onPostExecute reads the outcome from serviceRequest's logger
+        // No result is returned; onPostExecute reads the outcome from serviceRequest's result
         // instead.
         return null;
     }
@@ -658,7 +658,7 @@ public class CustomAsyncTask extends AsyncTask {
         // deserialization.
         markRequestEnd();
 
-        MyChartError returnedError = serviceRequest.getLogger();
+        MyChartError returnedError = serviceRequest.getResult();
 
         //Determine if multiple orgs in the link header
         String headerLinkValue = returnedError.getHeader();

@@ -37,7 +37,7 @@ import java.util.Map.Entry;
 
 /**
  * WebServiceClient provides methods for contacting the web server
- * and handling requests and responses. The outcome of the last request is in its logger (getLogger).
+ * and handling requests and responses. The outcome of the last request is in getResult.
  * A patient index below 0 leaves the index out of a service's address.
  */
 public class WebServiceClient {
@@ -67,7 +67,7 @@ public class WebServiceClient {
 		this.method = method;
 	}
 
-	public MyChartError getLogger() {
+	public MyChartError getResult() {
 		return info;
 	}
 
@@ -91,7 +91,7 @@ public class WebServiceClient {
 	}
 
 	/**
-	 * Gets data from a generic URL and stores it in the logger
+	 * Gets data from a generic URL and stores it in the result
 	 *
 	 * @param isService True if this should be treated as a service call (contains
 	 * session-based authentication headers).  False if just getting data normally

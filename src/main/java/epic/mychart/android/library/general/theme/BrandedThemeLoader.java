@@ -61,7 +61,7 @@ public class BrandedThemeLoader {
         BrandedTheme theme = null;
         if (fetchFromServer) {
             webServiceClient.postWithHeaders(BrandingPaths.getBrandingPathsUrl(websiteUrl, brandingId), "", null);
-            MyChartError error = webServiceClient.getLogger();
+            MyChartError error = webServiceClient.getResult();
             String responseStr = error.getResponseString();
             
             if (!error.isSuccess() || StringUtils.isNullOrEmpty(responseStr)) {
@@ -103,9 +103,9 @@ public class BrandedThemeLoader {
     }
 
     private static String fetchUrlContent(String websiteUrl, String path, WebServiceClient wsc) {
-        MyChartError error = wsc.getLogger();
+        MyChartError error = wsc.getResult();
         // Cleared so the previous request's response is not read as this one's. A malformed URL
-        // sends nothing and the result comes from the cleared logger.
+        // sends nothing and the cleared result is read.
         error.clear();
         String responseStr;
         URL url = null;
@@ -117,7 +117,7 @@ public class BrandedThemeLoader {
         if(url != null) {
             wsc.sendRequest(url, true);
         }
-        error = wsc.getLogger();
+        error = wsc.getResult();
         responseStr = error.getResponseString();
         // Failure and an empty body both give null, never an empty string.
         if (!error.isSuccess() || StringUtils.isNullOrEmpty(responseStr)) {
