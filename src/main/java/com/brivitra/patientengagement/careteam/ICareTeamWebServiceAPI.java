@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName;
  * server's JSON names.
  */
 public interface ICareTeamWebServiceAPI {
-    IWebService updateProviderCareTeamStatus(PatientContext patientContext, String startDate, ProviderCareTeamStatus allowInvalid);
+    IWebService updateProviderCareTeamStatus(PatientContext patientContext, String providerID, ProviderCareTeamStatus status);
     IWebService getOutpatientProviders(PatientContext patientContext, String[] patientEncounterCsns, String[] includeBasicPatientInfoForContacts, boolean includeBroadDemographicsForContact, boolean includeTreatmentTeamTeamFlags);
     IWebService sendEncounterRequest(EncounterContext context, String myChartAuthToken, String encounterCSN, String requestBodyJson);
     IWebService getEncounterSpecificProviders2018(EncounterContext context, String myChartAuthToken, String encounterCSN, boolean includeBasicPatientInfoForContacts);
