@@ -362,7 +362,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements Offer
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         loadPastAppointments(false);
     }
 

@@ -19,7 +19,7 @@ public class LoadMoreHandler<T extends LoadListener & PagingListener> implements
     @Override
     public void onLoadMore() {
         if (listener.getLoadingFlag().compareAndSet(false, true)) {
-            listener.onRefresh();
+            listener.onLoadMore();
         }
     }
 }

@@ -5,7 +5,7 @@ package epic.mychart.android.library.loading.listeners;
  * told when its data has changed.
  */
 public interface LoadListener {
-    void onRefresh();
+    void onLoadMore();
 
     void onDataChanged();
 }
