@@ -421,7 +421,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onSaveFinished() {
+            public void onSavePartiallySucceeded() {
                 completeSave(true);
             }
         });

@@ -15,5 +15,5 @@ public interface AddReadingsListener {
     void onSaveSucceeded();
 
     /** The request finished with only part of the readings saved. */
-    void onSaveFinished();
+    void onSavePartiallySucceeded();
 }

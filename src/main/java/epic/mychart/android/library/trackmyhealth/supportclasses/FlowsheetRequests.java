@@ -154,7 +154,7 @@ public final class FlowsheetRequests {
                 if ("SUCCESS".equals(status)) {
                     callback.onSaveSucceeded();
                 } else if ("PARTIAL-SUCCESS".equals(status)) {
-                    callback.onSaveFinished();
+                    callback.onSavePartiallySucceeded();
                 } else {
                     callback.onAddFailed(null);
                 }
