@@ -45,13 +45,13 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         details: IOnboardingComponentAPI.OnboardingDetails
     ) {
         // Same as the two-argument overload with no next-button reference.
-        OnboardingStepView(details = details, nextButtonRef = null)
+        OnboardingStepView(details = details, windowInsets = null)
     }
 
     @Composable
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails,
-        nextButtonRef: WindowInsetsCompat?
+        windowInsets: WindowInsetsCompat?
     ) {
         // A mid-login step shows the stored mid-login list instead of the steps the caller passed,
         // so every step screen has the same dots. Without a mid-login step, the caller's list is
@@ -59,13 +59,13 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         if (details.hasMidLoginStep) {
             details.onboardingSteps = _midLoginOnboardingSteps
         }
-        OnboardingWorkflowStepView(details = details, insetsData = nextButtonRef)
+        OnboardingWorkflowStepView(details = details, insetsData = windowInsets)
     }
 
     @Composable
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails,
-        nextButtonRef: WindowInsetsCompat?,
+        windowInsets: WindowInsetsCompat?,
         onboarding: Boolean
     ) {
         // Same substitution as the two-argument overload, so the dots match whichever overload is
@@ -73,7 +73,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         if (details.hasMidLoginStep) {
             details.onboardingSteps = _midLoginOnboardingSteps
         }
-        OnboardingWorkflowStepView(details, nextButtonRef, onboarding)
+        OnboardingWorkflowStepView(details, windowInsets, onboarding)
     }
 
     private fun getDebugContent(debugText: String?, debugAction: (() -> Unit)?):

@@ -222,21 +222,21 @@ interface IOnboardingComponentAPI : IComponentAPI {
     @Composable
     fun OnboardingStepView(
         details: OnboardingDetails,
-        modifier: WindowInsetsCompat?,
+        windowInsets: WindowInsetsCompat?,
         isEnabled: Boolean
     ) {
-        OnboardingStepView(details, modifier)
+        OnboardingStepView(details, windowInsets)
     }
 
     // Builds the screen for the given onboarding details
     @Composable
     fun OnboardingStepView(
         details: OnboardingDetails,
-        modifier: WindowInsetsCompat?,
+        windowInsets: WindowInsetsCompat?,
     )
 
     /**
-     * Overload taking no modifier.
+     * Overload taking no window insets.
      */
     @Composable
     fun OnboardingStepView(details: OnboardingDetails)

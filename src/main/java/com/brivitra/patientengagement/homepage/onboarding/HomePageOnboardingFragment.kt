@@ -150,7 +150,7 @@ class HomePageOnboardingFragment : Fragment() {
             showProgressIndicator = false)
         // With no onboarding API, nothing is drawn.
         onboardingApi?.
-        OnboardingStepView(details = onboardingDetails, modifier =
+        OnboardingStepView(details = onboardingDetails, windowInsets =
         WindowInsetsProvider.windowInsetsState()
             .value?.let { adjustWindowInsets(it) })
     }
