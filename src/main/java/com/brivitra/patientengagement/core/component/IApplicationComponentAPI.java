@@ -60,7 +60,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getDeviceToken();
 
-    String getDeviceToken(Context context);
+    String getLaunchScheme(Context context);
 
     String getAuthToken(Context context);
 

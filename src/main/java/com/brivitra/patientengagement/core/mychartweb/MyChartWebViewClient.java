@@ -149,12 +149,12 @@ class MyChartWebViewClient extends CoreWebViewClient {
     }
 
     /**
-     * Returns the device token used as the app's URL scheme, or null when no Application API is
+     * Returns the launch scheme used as the app's URL scheme, or null when no Application API is
      * registered; equalsIgnoreCase(null) is false, so then no scheme matches.
      */
     private static String getAppScheme(Context context) {
         return Optional.ofNullable(ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class))
-                .map(api -> api.getDeviceToken(context))
+                .map(api -> api.getLaunchScheme(context))
                 .orElse(null);
     }
 
@@ -400,7 +400,7 @@ class MyChartWebViewClient extends CoreWebViewClient {
      */
     private boolean isAllowedSite(Uri uri, Context context) {
         IApplicationComponentAPI iApplicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        String appScheme = (iApplicationComponentAPI != null) ? iApplicationComponentAPI.getDeviceToken(context) : null;
+        String appScheme = (iApplicationComponentAPI != null) ? iApplicationComponentAPI.getLaunchScheme(context) : null;
 
         return ((uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(appScheme)) ||
                 isOffSite(uri) ||

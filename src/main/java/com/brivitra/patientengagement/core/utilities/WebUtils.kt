@@ -39,7 +39,7 @@ internal object WebUtils {
         if (!context.registerCustomTabsListener()) return
         // Throws Error, not an Exception, when the application API is absent or returns no device
         // token. The token is passed as the launch scheme along with the URL.
-        val scheme = (getApplicationAPI()?.getDeviceToken(context)
+        val scheme = (getApplicationAPI()?.getLaunchScheme(context)
             ?: throw Error("Invalid Configuration. Unable to get launch scheme"))
         buildAuthTabIntent(barTintColor, prefersEphemeralSession).launch(launcher, Uri.parse(urlString), scheme)
     }

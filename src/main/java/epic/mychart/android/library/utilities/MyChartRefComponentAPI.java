@@ -372,7 +372,7 @@ public class MyChartRefComponentAPI
      * Returns the launch scheme branding string. A null context yields null.
      */
     @Override
-    public String getDeviceToken(Context context) {
+    public String getLaunchScheme(Context context) {
         if (context != null) {
             return context.getResources().getString(R.string.Branding_Launch_Scheme);
         }

@@ -256,9 +256,9 @@ internal class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChoose
     }
 
     /**
-     * Derived from the device token, lowercased so it compares with lowercased URI schemes.
+     * Derived from the app's launch scheme, lowercased so it compares with lowercased URI schemes.
      */
-    private fun getLaunchScheme(): String? = getApplicationAPI()?.getDeviceToken(context)?.lowercase()
+    private fun getLaunchScheme(): String? = getApplicationAPI()?.getLaunchScheme(context)?.lowercase()
 
     private var actionBar: ActionBar? = null
 

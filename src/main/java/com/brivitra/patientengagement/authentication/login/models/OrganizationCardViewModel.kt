@@ -1085,10 +1085,10 @@ class OrganizationCardViewModel : ViewModel() {
     }
 
     private fun onLocalPasskeyButtonClicked(context: Context) {
-        // Does nothing without a login URL, a device token or an organization ID.
+        // Does nothing without a login URL, a launch scheme or an organization ID.
         val url = uiState.value.localPasskeyModel.loginUrl.takeIf { it.isNotBlank() } ?: return
         val applicationAPI = getApplicationAPI()
-        val launchScheme = applicationAPI?.getDeviceToken(context) ?: return
+        val launchScheme = applicationAPI?.getLaunchScheme(context) ?: return
         val orgID = organization?.orgId ?: return
         val secondaryButtonThemes = setOf(MyChartCentralLoginInfo.PasskeyState.USED, MyChartCentralLoginInfo.PasskeyState.EXISTS)
         var urlBuilder = url.withCodeChallenge()

@@ -66,7 +66,7 @@ public class PreloginDeeplinkManager {
                     (IApplicationComponentAPI) ComponentAPIProvider
                             .getSharedInstance()
                             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class))
-                    .map(componentAPI -> componentAPI.getDeviceToken(context))
+                    .map(componentAPI -> componentAPI.getLaunchScheme(context))
                     .orElse(null);
 
             if (deeplinkScheme.equalsIgnoreCase("epichttp")) {

@@ -154,10 +154,10 @@ private fun addMobileVersionToUrl(url: String): String {
 }
 
 private fun appendExternalSsoParams(context: Context, urlString: String, orgId: String): String {
-    val deviceToken = getApplicationAPI()!!.getDeviceToken(context)?.takeIf { it.isNotBlank() } ?: return ""
+    val launchScheme = getApplicationAPI()!!.getLaunchScheme(context)?.takeIf { it.isNotBlank() } ?: return ""
     return urlString
         .appendQueryParamWithEncoding(OrgIdParameter, orgId, true)
-        .appendQueryParamWithEncoding("scheme", deviceToken, true)
+        .appendQueryParamWithEncoding("scheme", launchScheme, true)
         .withCodeChallenge()
 }
 
