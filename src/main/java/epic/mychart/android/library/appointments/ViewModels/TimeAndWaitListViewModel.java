@@ -132,9 +132,9 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
     }
 
     @Override
-    public void onWaitListOffer(MyChartError error) {
+    public void onWaitListAddError(MyChartError error) {
         if (listener != null) {
-            // Wait-list offer errors are reported through onCustomFeature, and wait-list errors
+            // Wait-list add errors are reported through onCustomFeature, and wait-list errors
             // through onCustomFeatureRemoved.
             listener.onCustomFeature(error);
         }

@@ -22,7 +22,7 @@ public class WaitListItemViewModel extends FutureDetailItemViewModel {
     private Appointment appointment;
 
     public interface WaitListListener {
-        void onWaitListOffer(@NonNull MyChartError error);
+        void onWaitListAddError(@NonNull MyChartError error);
 
         void onWaitListError(@NonNull MyChartError error);
 
@@ -78,7 +78,7 @@ public class WaitListItemViewModel extends FutureDetailItemViewModel {
                 finishLoading();
                 WaitListListener listener = WaitListItemViewModel.this.listener;
                 if (listener != null) {
-                    listener.onWaitListOffer(error);
+                    listener.onWaitListAddError(error);
                 }
             }
         });
