@@ -29,7 +29,7 @@ public class ProgressDataFragment extends Fragment {
     private Hashtable taskCounts;
     private ProgressListener listener;
     private Hashtable errorsByRange;
-    private boolean loading;
+    private boolean loaded;
     private TaskCountsProvider countsProvider;
     private int completedRequests;
     private boolean batchFailed;
@@ -110,11 +110,11 @@ public class ProgressDataFragment extends Fragment {
                                 boolean isComplete = completedRequests == 3;
                                 boolean allSucceeded = isComplete && !batchFailed;
 
-                                // loading becomes true only when all three requests succeed. Any
+                                // loaded becomes true only when all three requests succeed. Any
                                 // error in the batch leaves it false.
                                 if (allSucceeded) {
                                     // All requests finished without errors
-                                    loading = true;
+                                    loaded = true;
                                 }
 
                                 ProgressListener listener = ProgressDataFragment.this.listener;
@@ -134,7 +134,7 @@ public class ProgressDataFragment extends Fragment {
                                 // or the next batch.
                                 responsesByRange.put(range, new GetProgressServiceResponse());
                                 errorsByRange.put(range, getString(R.string.wp_todo_progress_error_loading_task_data));
-                                loading = false;
+                                loaded = false;
                                 batchFailed = true;
                                 completedRequests++;
 
@@ -177,7 +177,7 @@ public class ProgressDataFragment extends Fragment {
     }
 
     public boolean isLoading() {
-        return this.loading;
+        return this.loaded;
     }
 
     public int getTaskCount(Task.TaskType taskType) {
@@ -190,9 +190,9 @@ public class ProgressDataFragment extends Fragment {
     }
 
     public void refreshData() {
-        // Starts a new batch only before the first load, or when a finished batch left loading
+        // Starts a new batch only before the first load, or when a finished batch left loaded
         // false. A batch still in flight, or one that fully succeeded, is reused.
-        if (pendingRequests == 0 && (this.responsesByRange.isEmpty() || (!loading && completedRequests >= 3))) {
+        if (pendingRequests == 0 && (this.responsesByRange.isEmpty() || (!loaded && completedRequests >= 3))) {
             this.responsesByRange.clear();
             this.errorsByRange.clear();
             this.completedRequests = 0;
@@ -217,8 +217,8 @@ public class ProgressDataFragment extends Fragment {
         return null;
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setLoading(boolean loaded) {
+        this.loaded = loaded;
     }
 
     public interface TaskCountsProvider {
