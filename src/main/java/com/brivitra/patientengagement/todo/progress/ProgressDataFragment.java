@@ -176,7 +176,7 @@ public class ProgressDataFragment extends Fragment {
         return null;
     }
 
-    public boolean isLoading() {
+    public boolean isLoaded() {
         return this.loaded;
     }
 

@@ -281,7 +281,7 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
 
     @Override
     public boolean isReady() {
-        return progressData().isLoading();
+        return progressData().isLoaded();
     }
 
     @Override
