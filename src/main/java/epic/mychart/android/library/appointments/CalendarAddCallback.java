@@ -24,8 +24,8 @@ class CalendarAddCallback implements CalendarUtil.CalendarCallback {
     }
 
     @Override
-    public void onAddToCalendar(boolean isProgram) {
-        Intent calendarIntent = CalendarUtil.createCalendarIntent(activity, appointment, isProgram);
+    public void onAddToCalendar(boolean includeDetails) {
+        Intent calendarIntent = CalendarUtil.createCalendarIntent(activity, appointment, includeDetails);
         // Any exception from starting the intent, such as no app handling it, shows the
         // no-calendar message instead.
         try {

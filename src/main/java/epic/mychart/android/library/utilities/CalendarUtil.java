@@ -21,8 +21,8 @@ public final class CalendarUtil {
 
     /** Hears the user's choice in the add-to-calendar dialog. */
     public interface CalendarCallback {
-        /** @param isProgram true for the detailed event, false for the summary. */
-        void onAddToCalendar(boolean isProgram);
+        /** @param includeDetails true for the detailed event, false for the summary. */
+        void onAddToCalendar(boolean includeDetails);
 
         void onCancel();
     }
@@ -48,7 +48,7 @@ public final class CalendarUtil {
      * provider (and the patient in a proxy session), the address, phone and instructions; a summary
      * event has a generic title. Without an arrival time (TBD or surgery) it is an all-day event.
      */
-    public static Intent createCalendarIntent(Activity activity, Appointment appointment, boolean isProgram) {
+    public static Intent createCalendarIntent(Activity activity, Appointment appointment, boolean includeDetails) {
         Date date = appointment.getDateTime();
         TimeZone timeZone = appointment.getTimeZone();
         boolean hasArrivalTime = !appointment.isTimeTbd() && !appointment.isSurgeryVisit();
@@ -62,7 +62,7 @@ public final class CalendarUtil {
         if (!StringUtil.isNullOrWhitespace(arrivalText)) {
             description.append(arrivalText);
         }
-        if (isProgram) {
+        if (includeDetails) {
             title = AppSettings.isProxySession()
                     ? activity.getString(R.string.wp_futureappointment_event_title_proxy, appointment.getDisplayTitle(activity), appointment.getPrimaryProvider().getName(), AppSettings.getCurrentPatient().getName())
                     : activity.getString(R.string.wp_futureappointment_event_title, appointment.getDisplayTitle(activity), appointment.getPrimaryProvider().getName());
