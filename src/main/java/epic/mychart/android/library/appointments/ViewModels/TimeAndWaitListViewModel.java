@@ -134,9 +134,9 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
     @Override
     public void onWaitListAddError(MyChartError error) {
         if (listener != null) {
-            // Wait-list add errors are reported through onCustomFeature, and wait-list errors
+            // Wait-list add errors are reported through onWaitListAddError, and wait-list errors
             // through onCustomFeatureRemoved.
-            listener.onCustomFeature(error);
+            listener.onWaitListAddError(error);
         }
     }
     public void onLinkSelected(String text, String path) {
@@ -213,7 +213,7 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
         void onCancelAppointment(Appointment appointment);
         void onDirections(Appointment appointment);
         void onJoinVideoVisit(Appointment appointment);
-        void onCustomFeature(MyChartError customFeature);
+        void onWaitListAddError(MyChartError error);
         void onViewDetails(Appointment appointment);
         void onDetailsDismissed(Appointment appointment);
         void onRefresh();
