@@ -217,7 +217,7 @@ public class ProgressDataFragment extends Fragment {
         return null;
     }
 
-    public void setLoading(boolean loaded) {
+    public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }
 
