@@ -134,8 +134,6 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
     @Override
     public void onWaitListAddError(MyChartError error) {
         if (listener != null) {
-            // Wait-list add errors are reported through onWaitListAddError, and wait-list errors
-            // through onCustomFeatureRemoved.
             listener.onWaitListAddError(error);
         }
     }
@@ -147,7 +145,7 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
     @Override
     public void onWaitListError(MyChartError error){
         if(listener !=null) {
-            listener.onCustomFeatureRemoved(error);
+            listener.onWaitListError(error);
         }
     }
     public void onDetailsDismissed(Appointment appointment) {
@@ -217,7 +215,7 @@ public class TimeAndWaitListViewModel implements AppointmentViewModel, Appointme
         void onViewDetails(Appointment appointment);
         void onDetailsDismissed(Appointment appointment);
         void onRefresh();
-        void onCustomFeatureRemoved(MyChartError error);
+        void onWaitListError(MyChartError error);
         void onEditAppointment(Appointment appointment);
         void onLinkSelected(String text, String path);
     }
