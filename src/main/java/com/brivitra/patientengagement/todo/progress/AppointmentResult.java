@@ -43,7 +43,7 @@ public class AppointmentResult extends ProgressViewHolder {
     /**
      * @param loaded whether every range's progress has come in; until then the header says it is loading.
      */
-    public void setLoading(boolean loaded) {
+    public void setLoaded(boolean loaded) {
         loadingText.setVisibility(loaded ? View.GONE : View.VISIBLE);
     }
 

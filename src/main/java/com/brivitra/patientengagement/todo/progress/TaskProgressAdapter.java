@@ -99,7 +99,7 @@ public class TaskProgressAdapter extends RecyclerView.Adapter {
 
     public void setHeaderLoading(boolean loading) {
         if (this.headerHolder != null) {
-            this.headerHolder.setLoading(loading);
+            this.headerHolder.setLoaded(loading);
         }
     }
 
