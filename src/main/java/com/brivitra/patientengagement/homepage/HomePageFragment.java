@@ -980,7 +980,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_headerView.setQuickLinksListener(this);
         m_headerView.bindUserContext(getUserContext(), m_selectedPerson);
         m_headerView.setMenu(m_menusModel);
-        setHeaderColor(m_headerView.getTopBarHeight());
+        setContentTopMargin(m_headerView.getTopBarHeight());
         //Initialize the QuickLinksView with the MenuGroup from the model
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) m_quickLinksView.getLayoutParams();
         // The quick links view is made twice the longer screen side, so it covers the screen
@@ -1375,7 +1375,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void setHeaderColor(int topMargin) {
+    public void setContentTopMargin(int topMargin) {
         //set margins for smooth quicklink animation
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) m_quickLinksView.getLayoutParams();
         ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) m_overlayWindow.getLayoutParams();

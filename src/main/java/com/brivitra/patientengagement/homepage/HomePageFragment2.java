@@ -169,7 +169,7 @@ public class HomePageFragment2 extends Fragment
         }
         errorOverlay.setBackgroundColor(brandedColor);
         errorCell.bindWithMenu(errorFeedItem, this, person);
-        setHeaderColor(header.getTopBarHeight());
+        setContentTopMargin(header.getTopBarHeight());
         if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
             rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_welcome, getUserContext().getUser().getNickname(requireContext(), true), getUserContext().getOrganization().getMyChartBrandName()));
         }
@@ -510,7 +510,7 @@ public class HomePageFragment2 extends Fragment
      * margin gives a height of 1820.
      */
     @Override
-    public void setHeaderColor(int headerTopMargin) {
+    public void setContentTopMargin(int headerTopMargin) {
         applyTopMargin(headerTopMargin);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) overlayWindow.getLayoutParams();
         params.topMargin = headerTopMargin;
@@ -526,7 +526,7 @@ public class HomePageFragment2 extends Fragment
 
     @Override
     public void onHeaderLabelsChanged() {
-        // The header's height is reported through setHeaderColor; nothing here sits below the
+        // The header's height is reported through setContentTopMargin; nothing here sits below the
         // labels themselves.
     }
 

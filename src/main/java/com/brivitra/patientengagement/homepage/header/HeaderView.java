@@ -234,7 +234,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     lastHeight = height;
                     HeaderListener listener = headerListener;
                     if (listener != null) {
-                        listener.setHeaderColor(height);
+                        listener.setContentTopMargin(height);
                     }
                 }
             }
@@ -1213,7 +1213,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         }
         HeaderListener listener = headerListener;
         if (listener != null) {
-            listener.setHeaderColor(getTopBarHeight());
+            listener.setContentTopMargin(getTopBarHeight());
         }
     }
 

@@ -23,7 +23,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     HomePageDimens.ItemLayout getHeaderContext();
 
-    void setHeaderColor(int topMargin);
+    void setContentTopMargin(int topMargin);
 
     View getHeaderView();
 
