@@ -26,7 +26,7 @@ public interface IPEUser extends IPEPerson {
      * Sets the session affinity cookie.
      *
      */
-    void setSessionAffinityCookie(String token);
+    void setSessionAffinityCookie(String affinityCookie);
 
     /**
      * Gets the session affinity cookie.
