@@ -75,7 +75,7 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
                     ToastUtil.makeText(this.getContext(), this.getString(R.string.wp_todo_progress_no_task_data_found), 3).show();
                 }
                 if (lastRequest) {
-                    this.adapter.setHeaderLoading(true);
+                    this.adapter.setHeaderLoaded(true);
                 }
                 return;
             } else {
@@ -87,7 +87,7 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
         // The header flag is set to true once the third request finishes, whatever the outcomes of
         // the other requests.
         if (lastRequest) {
-            this.adapter.setHeaderLoading(true);
+            this.adapter.setHeaderLoaded(true);
         }
     }
 
@@ -100,7 +100,7 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
         }
 
         if (lastRequest) {
-            this.adapter.setHeaderLoading(true);
+            this.adapter.setHeaderLoaded(true);
         }
     }
 
@@ -186,11 +186,11 @@ public class ProgressFragment extends Fragment implements SegmentedControl.OnSeg
         this.callbacks.refreshData();
         if (!this.callbacks.isReady()) {
             if (this.adapter != null) {
-                this.adapter.setHeaderLoading(false);
+                this.adapter.setHeaderLoaded(false);
             }
         } else {
             this.adapter.updateFromResponse(this.callbacks.getResponse(this.range));
-            this.adapter.setHeaderLoading(true);
+            this.adapter.setHeaderLoaded(true);
         }
 
     }

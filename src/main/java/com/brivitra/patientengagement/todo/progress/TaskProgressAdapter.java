@@ -97,9 +97,9 @@ public class TaskProgressAdapter extends RecyclerView.Adapter {
         this.headerHolder.setRange(range);
     }
 
-    public void setHeaderLoading(boolean loading) {
+    public void setHeaderLoaded(boolean loaded) {
         if (this.headerHolder != null) {
-            this.headerHolder.setLoaded(loading);
+            this.headerHolder.setLoaded(loaded);
         }
     }
 
