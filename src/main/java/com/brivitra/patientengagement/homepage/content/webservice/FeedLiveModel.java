@@ -428,12 +428,12 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus healthConnectStatus = IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.UNKNOWN;
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI.class);
-        String loginToken = null;
+        String monitoredAppointmentCsn = null;
         boolean isPasscodeSet = false;
         if (myChartRefComponentAPI != null)
         {
             secondaryLoginMethods = myChartRefComponentAPI.getPermissions(context);
-            loginToken = myChartRefComponentAPI.getMonitoredAppointmentCsn(context);
+            monitoredAppointmentCsn = myChartRefComponentAPI.getMonitoredAppointmentCsn(context);
             isPasscodeSet = myChartRefComponentAPI.isPasscodeSet();
             boolean locationEnabled = myChartRefComponentAPI.isLocationEnabled();
             // Health Connect status is queried only when location is disabled; otherwise it stays
@@ -469,7 +469,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                 .getComponentAPI(ComponentAPIKey.Application,
                         IApplicationComponentAPI.class);
 
-        // Each missing component leaves its default: an empty list, UNKNOWN, a null token, false,
+        // Each missing component leaves its default: an empty list, UNKNOWN, a null CSN, false,
         // or "".
         String cellLabel = applicationComponent != null ? applicationComponent.getAuthToken(context) : "";
 
@@ -502,7 +502,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         return new GetItemFeedRequest(context, isPromotedLayout,
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.PASSCODE),
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.BIOMETRIC),
-                localization, websiteId, loginToken, isPasscodeSet, messagingAccessRestricted,
+                localization, websiteId, monitoredAppointmentCsn, isPasscodeSet, messagingAccessRestricted,
                 cellLabel, healthConnectStatus);
     }
 
