@@ -901,7 +901,7 @@ public abstract class MyChartActivity extends CoreActivity implements MyChartEve
     }
 
     @Override
-    public void showText(String text){
+    public void showProgressMessage(String text){
         showPlainMessage(text);
     }
 

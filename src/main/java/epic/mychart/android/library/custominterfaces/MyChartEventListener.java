@@ -9,7 +9,7 @@ public interface MyChartEventListener {
 
     void onFragmentDismissed(BaseFragment fragment);
 
-    void showText(String text);
+    void showProgressMessage(String text);
 
     void showMessageFormatted(int message, int messageTitle, boolean finish, Object... args);
 

@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
     protected void showLoadingDialog(String message) {
         MyChartEventListener listener = getEventListener();
         if (listener != null) {
-            listener.showText(message);
+            listener.showProgressMessage(message);
         }
     }
 
