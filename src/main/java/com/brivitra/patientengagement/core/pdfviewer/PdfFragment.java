@@ -54,7 +54,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
 
     private View loadingView;
     private Uri pdfUri;
-    private String title;
+    private String sourceUrl;
 
     private void addPdfViewerFragment(Uri uri) {
         PdfViewerFragment pdfViewerFragment = PdfViewerFragment.newInstance(uri);
@@ -125,7 +125,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
     }
 
     private void onOpenInWebClicked(DialogInterface dialog, int which) {
-        WebUtils.tryOpenExternalBrowser(requireActivity(), title);
+        WebUtils.tryOpenExternalBrowser(requireActivity(), sourceUrl);
         if (getActivity() != null) {
             getActivity().finish();
         }
@@ -238,10 +238,10 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
             // The ViewModel outlives configuration changes, and setSource skips an unchanged URI,
             // so recreating the fragment does not restart a download.
             getViewModel().setSource(uri, getContext());
-            // This field holds the source URI string, not the KEY_TITLE argument. It is the
+            // This field holds the source URI string. It is the
             // address opened in the browser and the text shown in the download-failed dialog.
             // KEY_TITLE only goes to the component host in onViewCreated.
-            title = uri != null ? uri.toString() : null;
+            sourceUrl = uri != null ? uri.toString() : null;
         }
     }
 
@@ -278,11 +278,11 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
             }
         } else if (errorCode == PdfErrorCode.DOWNLOAD_FAILED) {
             // Every button and a dismiss finish the activity, so this dialog always leaves the
-            // screen. With a null source, title is null and no dialog is shown.
-            if (title != null && (context = getContext()) != null) {
+            // screen. With a null source, sourceUrl is null and no dialog is shown.
+            if (sourceUrl != null && (context = getContext()) != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle(context.getString(R.string.wp_pdf_download_error))
-                        .setMessage(context.getString(R.string.wp_core_mychartweb_opennewapp, title))
+                        .setMessage(context.getString(R.string.wp_core_mychartweb_opennewapp, sourceUrl))
                         .setPositiveButton(context.getString(R.string.wp_core_mychartweb_opennewapp_yes), (dialog, which) -> onOpenInWebClicked(dialog, which))
                         .setNegativeButton(context.getString(R.string.wp_core_mychartweb_opennewapp_no), (dialog, which) -> onOpenInNewAppCancelled(dialog, which))
                         .setOnDismissListener(dialog -> onDialogDismissed(dialog));
