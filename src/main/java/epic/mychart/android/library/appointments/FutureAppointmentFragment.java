@@ -1709,7 +1709,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 if (currentViewModel != null) {
                     currentViewModel.markConferenceFull();
                     if (fragment.getContext() != null){
-                        AppointmentDialogs.showAppointmentsDisplay(fragment.getContext());
+                        AppointmentDialogs.showVideoConferenceFullAlert(fragment.getContext());
                     }
                 }
             }

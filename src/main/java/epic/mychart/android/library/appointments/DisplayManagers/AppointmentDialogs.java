@@ -27,9 +27,9 @@ public final class AppointmentDialogs {
     private AppointmentDialogs() {}
 
     /**
-     * Despite its name, this shows the video-conference-full alert and nothing else.
+     * Shows the video-conference-full alert.
      */
-    public static void showAppointmentsDisplay(@NonNull Context context) {
+    public static void showVideoConferenceFullAlert(@NonNull Context context) {
         AppointmentDisplayManager.getVideoConferenceFullAlert(context).show(context);
     }
 
