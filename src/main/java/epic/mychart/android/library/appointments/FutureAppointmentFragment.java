@@ -1743,7 +1743,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 if (canJoinEarly) {
                     AppointmentDialogs.showLinkOptions(context);
                 } else {
-                    AppointmentDialogs.showAppointmentsDisplayAt(context, minutesBeforeAppointment);
+                    AppointmentDialogs.showVideoTooEarlyAlert(context, minutesBeforeAppointment);
                 }
             } else if (reason == Appointment.TelemedicineCannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT){
                 AppointmentDialogs.showCheckInOptions(context);

@@ -36,7 +36,7 @@ public final class AppointmentDialogs {
     /**
      * Shows the too-early alert for a video visit, passing numMins through unchanged.
      */
-    public static void showAppointmentsDisplayAt(@NonNull Context context, int numMins) {
+    public static void showVideoTooEarlyAlert(@NonNull Context context, int numMins) {
         AppointmentDisplayManager.getVideoTooEarlyAlert(context, numMins).show(context);
     }
 
