@@ -306,10 +306,10 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                             }
 
                             @Override
-                            public void onReviewFailed(boolean isWPError) {
-                                // true means the save itself failed; false is reported as an
-                                // invalid phone number.
-                                if(isWPError){
+                            public void onReviewFailed(boolean isPhoneValid) {
+                                // With a valid phone the save itself failed; otherwise the phone
+                                // number is reported as invalid.
+                                if(isPhoneValid){
                                     AlertDialogHelper.showErrorAlert(NotificationPreferencesActivity.this,
                                             getString(R.string.wp_notificationpreferences_failed_to_save));
                                 }else{
