@@ -48,7 +48,7 @@ public final class MessageService {
      * A callback interface that is called when a message list request's loading has concluded.
      */
     public interface MessageListCallback {
-        void onMessagesLoaded(ParsedResultList<Message> message, List<LoadMoreMessagesError> errors, List<ActionResult> futureActionResults);
+        void onMessagesLoaded(ParsedResultList<Message> messages, List<LoadMoreMessagesError> errors, List<ActionResult> futureActionResults);
         void onError(MyChartError error);
     }
 
