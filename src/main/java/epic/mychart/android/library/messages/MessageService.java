@@ -64,7 +64,7 @@ public final class MessageService {
      * A callback interface that is called when a viewers request's loading has concluded.
      */
     public interface ViewersCallback {
-        void onViewersLoaded(GetMessageViewersResponse message);
+        void onViewersLoaded(GetMessageViewersResponse response);
         void onError(MyChartError error);
     }
 
