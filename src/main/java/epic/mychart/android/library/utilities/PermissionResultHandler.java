@@ -11,7 +11,7 @@ class PermissionResultHandler implements PermissionUtil.PermissionRationaleCallb
     PermissionResultHandler(ProminentDisclosureHandler handler) { this.handler = handler; }
 
     @Override
-    public void onRationaleNeeded() {
+    public void onPermanentlyDenied() {
         // The settings dialog, with its settings button, appears only if a denied title or message
         // is set and the behavior is not NEVER_SHOW_ERROR; otherwise the denial reports onCancel.
         if (handler.deniedTitleResId != 0 || handler.deniedMessageResId != 0) {

@@ -78,7 +78,7 @@ public final class PermissionUtil {
         /**
          * A permission was denied and the system will no longer show a rationale for it.
          */
-        void onRationaleNeeded();
+        void onPermanentlyDenied();
     }
 
     /**
@@ -304,7 +304,7 @@ public final class PermissionUtil {
                 // A permanent denial is checked first, so it takes precedence over the plain
                 // cancel path.
                 if (permanently) {
-                    host.getRationaleCallback().onRationaleNeeded();
+                    host.getRationaleCallback().onPermanentlyDenied();
                 } else if (granted) {
                     host.getRationaleCallback().onGranted();
                 } else {
