@@ -161,11 +161,10 @@ fun EpicIDContainer(
     val screenHeight = with(localDensity) { LocalConfiguration.current.screenHeightDp.dp.toPx() }
     val keyboardTopYOffset = screenHeight - keyboardHeight
 
-    // Despite the names, these hold each field's vertical midpoint in root pixels (top + height /
-    // 2), written on every layout pass. For example, a field with top 900 and height 160 stores
-    // 980.
-    var usernameFieldBottomYOffset by remember { mutableFloatStateOf(0f) }
-    var passwordFieldBottomYOffset by remember { mutableFloatStateOf(0f) }
+    // Each field's vertical midpoint in root pixels (top + height / 2), written on every layout
+    // pass. For example, a field with top 900 and height 160 stores 980.
+    var usernameFieldMidYOffset by remember { mutableFloatStateOf(0f) }
+    var passwordFieldMidYOffset by remember { mutableFloatStateOf(0f) }
 
     val isOneField = loginMode is LoginMode.OneField
     // One-field mode uses the combined username-or-EpicID label. EpicID mode uses the EpicID name,
@@ -197,10 +196,10 @@ fun EpicIDContainer(
             val visibleBottom = if (keyboardTopYOffset > 0f) keyboardTopYOffset else screenHeight
             // A midpoint below the visible area scrolls down by the overlap. For example, midpoint
             // 1400 with visible bottom 1200 scrolls 200 px.
-            if (usernameFieldBottomYOffset > visibleBottom) {
-                scrollState.animateScrollTo(scrollState.value + (usernameFieldBottomYOffset - visibleBottom).toInt())
-            } else if (usernameFieldBottomYOffset < 300f) {
-                scrollState.animateScrollTo(scrollState.value - (visibleBottom - usernameFieldBottomYOffset).toInt())
+            if (usernameFieldMidYOffset > visibleBottom) {
+                scrollState.animateScrollTo(scrollState.value + (usernameFieldMidYOffset - visibleBottom).toInt())
+            } else if (usernameFieldMidYOffset < 300f) {
+                scrollState.animateScrollTo(scrollState.value - (visibleBottom - usernameFieldMidYOffset).toInt())
             }
         }
     }
@@ -209,10 +208,10 @@ fun EpicIDContainer(
     fun scrollToPassword() {
         coroutineScope.launch {
             val visibleBottom = if (keyboardTopYOffset > 0f) keyboardTopYOffset else screenHeight
-            if (passwordFieldBottomYOffset > visibleBottom) {
-                scrollState.animateScrollTo(scrollState.value + (passwordFieldBottomYOffset - visibleBottom).toInt())
-            } else if (passwordFieldBottomYOffset < 300f) {
-                scrollState.animateScrollTo(scrollState.value - (visibleBottom - passwordFieldBottomYOffset).toInt())
+            if (passwordFieldMidYOffset > visibleBottom) {
+                scrollState.animateScrollTo(scrollState.value + (passwordFieldMidYOffset - visibleBottom).toInt())
+            } else if (passwordFieldMidYOffset < 300f) {
+                scrollState.animateScrollTo(scrollState.value - (visibleBottom - passwordFieldMidYOffset).toInt())
             }
         }
     }
@@ -342,7 +341,7 @@ fun EpicIDContainer(
                     isLoading = isLoading,
                     usernameFocusRequester = usernameFieldFocusRequester,
                     updateUsernameFieldPosition = { position, height ->
-                        usernameFieldBottomYOffset = position.y + height * 0.5f
+                        usernameFieldMidYOffset = position.y + height * 0.5f
                     },
                     scrollToUsername = { scrollToUsername() },
                     onContinuePressed = {
@@ -439,7 +438,7 @@ fun EpicIDContainer(
                     onDoneAction = onLoginSelected,
                     passwordFocusRequester = passwordFieldFocusRequester,
                     updatePasswordPosition = { position, height ->
-                        passwordFieldBottomYOffset = position.y + height * 0.5f
+                        passwordFieldMidYOffset = position.y + height * 0.5f
                     },
                     scrollToPassword = { scrollToPassword() }
                 )
