@@ -136,7 +136,7 @@ public class AddFlowsheetReadingsActivity extends FlowsheetHostActivity implemen
     }
 
     @Override
-    public void onEditingCanceled() {
+    public void onEditingSucceeded() {
         // Reported after a save or delete confirmed with a toast: the readings changed.
         setResult(RESULT_OK);
         finish();

@@ -524,7 +524,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      */
     private void showResult(boolean shouldReload, int resId) {
         // true shows a dialog and reports onEditingFinished when it closes. false shows a toast
-        // and reports onEditingCanceled.
+        // and reports onEditingSucceeded.
         if (shouldReload) {
             AlertDialogHelper.showAlertDialog(getContext(), 0, resId, 0,
                     new AlertDialogHelper.AlertDialogListener() {
@@ -539,7 +539,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
                     });
         } else {
             Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
-            listener.onEditingCanceled();
+            listener.onEditingSucceeded();
         }
     }
 
@@ -2701,7 +2701,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
 
         void onEditingFinished();
 
-        void onEditingCanceled();
+        void onEditingSucceeded();
     }
     /**
      * Deletes the readings of the selected date once the user confirms.
