@@ -519,13 +519,13 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
     /**
      * Shows the result of a save or delete and notifies the listener
      *
-     * @param shouldReload whether to show the result in a dialog instead of a toast
-     * @param resId        the id of the message resource to show
+     * @param partial whether only part of the readings were saved; shown in a dialog instead of a toast
+     * @param resId   the id of the message resource to show
      */
-    private void showResult(boolean shouldReload, int resId) {
+    private void showResult(boolean partial, int resId) {
         // true shows a dialog and reports onEditingFinished when it closes. false shows a toast
         // and reports onEditingSucceeded.
-        if (shouldReload) {
+        if (partial) {
             AlertDialogHelper.showAlertDialog(getContext(), 0, resId, 0,
                     new AlertDialogHelper.AlertDialogListener() {
                         @Override
