@@ -78,7 +78,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         locationInfo.setValue(AppointmentDisplayManager.getDurationText(appointment));
 
         // True exactly when getEarlyArrivalReason() is non-blank. showLocation passes that same
-        // string as addressString.
+        // string as the first argument of onAddressTapped.
         hasAddress.setValue(!StringUtils.isNullOrWhiteSpace(appointment.getEarlyArrivalReason()));
         boolean isNavigable = AppointmentDetailsViewModel.hasDisplayableProviderOrDepartment(appointment);
         this.isNavigable.setValue(isNavigable);
@@ -121,16 +121,16 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
     }
 
     /**
-     * Nothing happens unless a listener is set and both the address string and the arrival text
+     * Nothing happens unless a listener is set and both the early-arrival reason and the arrival text
      * are non-blank.
      */
     public void showLocation(Context context) {
         if (listener != null) {
-            String addressString = appointment.getEarlyArrivalReason();
-            String bannerTitle = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
+            String earlyArrivalReason = appointment.getEarlyArrivalReason();
+            String arrivalTimeText = AppointmentDisplayManager.getArrivalTimeText(context, appointment);
 
-            if (!StringUtils.isNullOrWhiteSpace(addressString) && !StringUtils.isNullOrWhiteSpace(bannerTitle)) {
-                listener.onAddressTapped(addressString, bannerTitle);
+            if (!StringUtils.isNullOrWhiteSpace(earlyArrivalReason) && !StringUtils.isNullOrWhiteSpace(arrivalTimeText)) {
+                listener.onAddressTapped(earlyArrivalReason, arrivalTimeText);
             }
         }
     }
