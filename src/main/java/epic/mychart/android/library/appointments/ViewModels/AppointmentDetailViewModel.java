@@ -114,9 +114,9 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
     }
 
     @Override
-    public void onCallRequested(String message) {
+    public void onCallRequested(String phoneNumber) {
         if (listener != null) {
-            listener.onTextAction(message);
+            listener.onTextAction(phoneNumber);
         }
     }
 
