@@ -50,7 +50,7 @@ public class AttachmentServiceProvider {
          * response class and parameters differ.
          */
         @Override
-        public IWebService<GetDocumentResponse> getDocumentRequest(final PatientContext context, final String dateCode, final String docId, final boolean isExternal, final boolean isCCD, final boolean interconnect) {
+        public IWebService<GetDocumentResponse> getDocumentRequest(final PatientContext context, final String dcsId, final String orgId, final boolean isExternal, final boolean useSourceEncryption, final boolean useBlobResourceTicket) {
             IWebService webService = new WebService(false);
 
             // Set URL:
@@ -132,14 +132,11 @@ public class AttachmentServiceProvider {
             webService.setResponseProcessor(WebProcessorProvider.createResponseProcessorForContext(ResponseFormat.JSON, GetDocumentResponse.class, context));
 
             // Add parameters:
-            webService.addParameter("DcsId", dateCode);
-            // dateCode goes out as DcsId and docId as OrgID. The wire names do not follow the
-            // argument names.
-            webService.addParameter("OrgID", docId);
+            webService.addParameter("DcsId", dcsId);
+            webService.addParameter("OrgID", orgId);
             webService.addParameter("IsExternal",isExternal);
-            // isCCD is sent as UseSourceEncryption.
-            webService.addParameter("UseSourceEncryption",isCCD);
-            webService.addParameter("UseBlobResourceTicket",interconnect);
+            webService.addParameter("UseSourceEncryption",useSourceEncryption);
+            webService.addParameter("UseBlobResourceTicket",useBlobResourceTicket);
 
             return webService;
         }
