@@ -147,7 +147,7 @@ internal fun OrgSelectionCard(
                     modifier = Modifier
                         .constrainAs(logo, logoConstraints)
                         .semantics(properties = logoSemantics),
-                    organizationId = webServer.brandLogoUrl,
+                    logoUrl = webServer.brandLogoUrl,
                     webServer = webServer
                 )
                 val isChecked = isSelected.value
@@ -235,30 +235,29 @@ internal fun OrgSelectionCard(
 }
 
 @Composable
-private fun OrganizationLogo(modifier: Modifier, organizationId: String?, webServer: WebServer) {
+private fun OrganizationLogo(modifier: Modifier, logoUrl: String?, webServer: WebServer) {
     val context = LocalContext.current
-    // The data source hands back the logo URL passed in as organizationId. It is rebuilt only when
-    // that URL changes.
-    val imageDataSource = remember(organizationId) { ICacheableImageDataSource { organizationId } }
+    // The data source hands back logoUrl. It is rebuilt only when that URL changes.
+    val imageDataSource = remember(logoUrl) { ICacheableImageDataSource { logoUrl } }
     // Set to true by the image's loading listener; the organization name is then shown instead of the logo
     val showOrganizationName = remember {
         // URLs already in hiddenLogoUrls go straight to the name, so other cards for the same URL
         // do not try the logo again.
-        mutableStateOf(organizationId in OrgSelectionActivity.orgState.hiddenLogoUrls)
+        mutableStateOf(logoUrl in OrgSelectionActivity.orgState.hiddenLogoUrls)
     }
     val logoWidth = 200.dp
     // Keeps a 2.783:1 box, e.g. 200dp wide by about 71.9dp high.
     val logoHeight = (200 / 2.783).dp
 
     // A null logo URL always shows the name.
-    if (!showOrganizationName.value && organizationId != null) {
+    if (!showOrganizationName.value && logoUrl != null) {
         Column(
             modifier = modifier.fillMaxWidth().padding(bottom = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             AndroidView(
                 factory = {
-                    LoadImageView(context, imageDataSource, organizationId, showOrganizationName)
+                    LoadImageView(context, imageDataSource, logoUrl, showOrganizationName)
                 },
                 modifier = Modifier.height(logoHeight).width(logoWidth)
             )
