@@ -146,7 +146,7 @@ public class AttachmentServiceProvider {
          * headers as getDocumentRequest.
          */
         @Override
-        public IWebService<UploadAttachmentResponse> uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String prefixAppendedByUser, boolean addToCache, String dcsSourceOverride) {
+        public IWebService<UploadAttachmentResponse> uploadFileRequest(final PatientContext context, String data64, int blobType, String blobKey, String fileName, String fileExtension, String prefixOverride, String patientDocStatus, boolean addToCache, String dcsSourceOverride) {
             IWebService webService = new WebService(false);
 
             // Set URL:
@@ -220,8 +220,7 @@ public class AttachmentServiceProvider {
             webService.addParameter("FileName", fileName);
             webService.addParameter("FileExtension", fileExtension);
             webService.addParameter("PrefixOverride", prefixOverride);
-            // prefixAppendedByUser is sent under the PatientDocStatus name.
-            webService.addParameter("PatientDocStatus", prefixAppendedByUser);
+            webService.addParameter("PatientDocStatus", patientDocStatus);
             webService.addParameter("AddDCSToCache", addToCache);
             webService.addParameter("DCSSource", dcsSourceOverride);
 
