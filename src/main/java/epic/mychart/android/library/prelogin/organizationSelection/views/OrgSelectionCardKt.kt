@@ -325,7 +325,7 @@ private fun mnemonicContains(
 private fun LoadImageView(
     context: Context,
     imageDataSource: ICacheableImageDataSource,
-    organizationId: String,
+    logoUrl: String,
     showOrganizationName: MutableState<Boolean>,
 ): ImageLoaderImageView {
     return ImageLoaderImageView(context).apply {
@@ -333,7 +333,7 @@ private fun LoadImageView(
         // to the organization name.
         loadImage(imageDataSource, null, null, null, null)
         setLoadingListener {
-            OrgSelectionActivity.orgState.hiddenLogoUrls.add(organizationId)
+            OrgSelectionActivity.orgState.hiddenLogoUrls.add(logoUrl)
             showOrganizationName.value = true
         }
         // FIT_CENTER keeps the logo's aspect ratio inside the fixed logo box.
