@@ -80,12 +80,12 @@ internal object AttachmentUploader {
      * Makes a request for a document. If successful, the Attachment is passed to the callback, otherwise onFailure is called.
      */
     @JvmStatic
-    fun fetchDocument(dcsId: String?, id: String?, replaceOriginalIfNecessary: Boolean, documentCallback: DocumentCallback?) {
+    fun fetchDocument(dcsId: String?, id: String?, useSourceEncryption: Boolean, documentCallback: DocumentCallback?) {
         // A non-empty id makes the document request asynchronous.
         val isAsync = !StringUtils.isNullOrEmpty(id)
         val context = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
         AttachmentServiceProvider.getInstance().getDocumentRequest(context,
-            dcsId, id, isAsync, replaceOriginalIfNecessary, true)
+            dcsId, id, isAsync, useSourceEncryption, true)
             .setCompleteListener { response -> handleDocumentResponse(documentCallback, context, id, response) }
             .setErrorListener { exception -> onDocumentFailure(documentCallback, exception) }
             .run()
