@@ -81,11 +81,11 @@ internal object AttachmentUploader {
      */
     @JvmStatic
     fun fetchDocument(dcsId: String?, id: String?, useSourceEncryption: Boolean, documentCallback: DocumentCallback?) {
-        // A non-empty id makes the document request asynchronous.
-        val isAsync = !StringUtils.isNullOrEmpty(id)
+        // A non-empty organization id marks the document as external.
+        val isExternal = !StringUtils.isNullOrEmpty(id)
         val context = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getSelectedPatient())
         AttachmentServiceProvider.getInstance().getDocumentRequest(context,
-            dcsId, id, isAsync, useSourceEncryption, true)
+            dcsId, id, isExternal, useSourceEncryption, true)
             .setCompleteListener { response -> handleDocumentResponse(documentCallback, context, id, response) }
             .setErrorListener { exception -> onDocumentFailure(documentCallback, exception) }
             .run()
