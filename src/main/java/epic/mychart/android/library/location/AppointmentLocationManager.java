@@ -243,7 +243,7 @@ public class AppointmentLocationManager {
             }
 
             @Override
-            public void onConnectionFailed(ResolvableApiException connectionResult) {
+            public void onConnectionFailed(ResolvableApiException resolvable) {
                 updateArrivalSetting(listenerContext, false);
             }
         };

@@ -29,7 +29,7 @@ public interface ArrivalLocationListener {
     /**
      * Called if the connection cannot be established.
      *
-     * @param connectionResult Result of the failed connection.
+     * @param resolvable The resolvable exception the failed connection gave.
      */
-    void onConnectionFailed(ResolvableApiException connectionResult);
+    void onConnectionFailed(ResolvableApiException resolvable);
 }
