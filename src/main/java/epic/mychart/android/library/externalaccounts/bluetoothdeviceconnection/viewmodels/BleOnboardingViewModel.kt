@@ -114,7 +114,7 @@ internal class BleOnboardingViewModel(
             deviceInfo?.let { info ->
                 linkInProgress = true
                 ExternalAccountLinker.linkHealthDevice(applicationContext, info, object : ExternalAccountErrorListener {
-                    override fun handleMessage(linkId: String) {
+                    override fun onLinkSucceeded(linkId: String) {
                         deviceName = info.name
                         onDeviceLinked(device)
                     }

@@ -1491,7 +1491,7 @@ public class HealthLinksFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void handleMessage(String newLinkedId) {
+                            public void onLinkSucceeded(String newLinkedId) {
                                 linkedId = newLinkedId;
                                 ((HealthLinksActivity) activity).setClearWebViewOnFinish(true);
                                 refreshSyncDisplay();

@@ -8,8 +8,8 @@ import epic.mychart.android.library.customobjects.MyChartError;
 
 public interface ExternalAccountErrorListener {
     /**
-     * Receives either a plain message for display or a structured MyChartError.
+     * Receives either the new link id once the link succeeded or a structured MyChartError.
      */
-    void handleMessage(String message);
+    void onLinkSucceeded(String linkId);
     void handleError(MyChartError e);
 }

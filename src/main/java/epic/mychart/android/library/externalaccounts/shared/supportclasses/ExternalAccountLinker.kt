@@ -94,7 +94,7 @@ object ExternalAccountLinker {
                             Toast.makeText(context, R.string.wp_bluetooth_device_connection_linking_error_toast, Toast.LENGTH_SHORT).show()
                         }
 
-                        override fun handleMessage(linkId: String?) {}
+                        override fun onLinkSucceeded(linkId: String?) {}
                     }, null)
                 }
 
@@ -137,7 +137,7 @@ object ExternalAccountLinker {
                     listener.handleError(MyChartError())
                 } else {
                     onLinked?.invoke(linkId)
-                    listener.handleMessage(linkId)
+                    listener.onLinkSucceeded(linkId)
                 }
             },
             { error -> listener.handleError(error) })
