@@ -195,8 +195,8 @@ public class HealthDataSyncService extends JobService {
 
             /** Finish the job without syncing readings. */
             @Override 
-            public void onNothingToSync(boolean bluetoothSync) {
-                // bluetoothSync is ignored, and the job ends without posting.
+            public void onNothingToSync(boolean success) {
+                // success is ignored, and the job ends without posting.
                 HealthDataSyncService.this.jobFinished(params, false);
 
                 HealthDataSyncService.this.onSyncFinished();
