@@ -246,11 +246,11 @@ public class FlowsheetUtils {
     /**
      * Every source other than HEALTH_CONNECT stores its link data through the Google Fit helper.
      */
-    public static void connectExternalSource(String accessToken, int authProxyId, String email, FlowsheetReadingExternalSource source) {
+    public static void connectExternalSource(String linkId, int rowType, String pageToken, FlowsheetReadingExternalSource source) {
         if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-            SyncStateStore.save(accessToken, authProxyId, email);
+            SyncStateStore.save(linkId, rowType, pageToken);
         } else {
-            GoogleFitSyncHelper.saveLinkData(accessToken, authProxyId, email);
+            GoogleFitSyncHelper.saveLinkData(linkId, rowType, pageToken);
         }
     }
 
