@@ -51,7 +51,7 @@ public class HealthDataSyncService extends JobService {
      * rows succeeded. Success plus failure gives PARTIAL_SUCCESS, and success alone gives SUCCESS.
      * Anything else, including an empty map, gives FAILURE.
      */
-    public static FlowsheetReadingsSyncResult processSyncResults(Map syncResults, Map orders, String fhirId, FlowsheetReadingExternalSource externalSource) {
+    public static FlowsheetReadingsSyncResult processSyncResults(Map syncResults, Map nextPageTokens, String fhirId, FlowsheetReadingExternalSource externalSource) {
         FlowsheetReadingsSyncResult returnResult = null;
         boolean isSuccess = false;
         boolean isInvalidData = false;
@@ -70,7 +70,7 @@ public class HealthDataSyncService extends JobService {
             // only these end as FAILURE.
             switch (result) {
                 case SUCCESS:
-                    FlowsheetUtils.connectExternalSource(fhirId, rowId, (String) orders.get(Integer.valueOf(rowId)), externalSource);
+                    FlowsheetUtils.connectExternalSource(fhirId, rowId, (String) nextPageTokens.get(Integer.valueOf(rowId)), externalSource);
                     FlowsheetSyncTask.finalizeLastReading(fhirId, rowId);
                     isSuccess = true;
                     break;
@@ -83,7 +83,7 @@ public class HealthDataSyncService extends JobService {
                     isFailure = true;
                     break;
                 case INVALID_DATA:
-                    FlowsheetUtils.connectExternalSource(fhirId, rowId, (String) orders.get(Integer.valueOf(rowId)), externalSource);
+                    FlowsheetUtils.connectExternalSource(fhirId, rowId, (String) nextPageTokens.get(Integer.valueOf(rowId)), externalSource);
                     isInvalidData = true;
                     break;
                 case PARTIAL_SUCCESS:
@@ -186,11 +186,11 @@ public class HealthDataSyncService extends JobService {
              * When completed, calls finishWithResult.
              *
              * @param readingActivities The new readings to be synced
-             * @param forwardOrders The orders associated with the synced readings, mapped by their row ids
+             * @param nextPageTokens The page tokens to continue from on the next sync, mapped by their row ids
              */
             @Override 
-            public void onReadingsCollected(Map readingActivities, Map forwardOrders) {
-                HealthDataSyncService.this.syncReadings(params, readingActivities, forwardOrders);
+            public void onReadingsCollected(Map readingActivities, Map nextPageTokens) {
+                HealthDataSyncService.this.syncReadings(params, readingActivities, nextPageTokens);
             }
 
             /** Finish the job without syncing readings. */
@@ -211,10 +211,10 @@ public class HealthDataSyncService extends JobService {
      * Finish this service by informing the JobScheduler API that this job is done.
      * Then, handle and log the sync results.
      */
-    private void finishWithResult(JobParameters onStopJobParameters, Map mappedOrders, Map syncResults) {
+    private void finishWithResult(JobParameters onStopJobParameters, Map nextPageTokens, Map syncResults) {
         // The job is reported finished before the results are processed and logged.
         jobFinished(onStopJobParameters, false);
-        switch (processSyncResults(syncResults, mappedOrders, linkedId, externalSource)) {
+        switch (processSyncResults(syncResults, nextPageTokens, linkedId, externalSource)) {
             case SUCCESS:
                 HealthDataLogger.logSuccessWithData(this, orgId, externalSource);
                 break;
@@ -241,9 +241,9 @@ public class HealthDataSyncService extends JobService {
         onSyncFinished();
     }
 
-    private void syncReadings(JobParameters params, Map readings, Map mappedOrders) {
+    private void syncReadings(JobParameters params, Map readings, Map nextPageTokens) {
         // Finish this service with the results of sending the readings.
         ExternalAccountLinker.postReadings(this.serverUrl, this.linkedId, readings, false, this.externalSource,
-                syncResults -> HealthDataSyncService.this.finishWithResult(params, mappedOrders, syncResults));
+                syncResults -> HealthDataSyncService.this.finishWithResult(params, nextPageTokens, syncResults));
     }
 }
