@@ -2214,7 +2214,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         final boolean finishAfterSync = shouldFinishOnComplete;
         FlowsheetSyncCallback callback = new FlowsheetSyncCallback() {
-            private void handleSyncResult(Activity context, boolean finishOnComplete, Map units, String brand, View rootView, Map createdMetrics) {
+            private void handleSyncResult(Activity context, boolean finishOnComplete, Map nextPageTokens, String brand, View rootView, Map syncResults) {
                 String resultMessage;
                 syncing = false;
                 ((HealthLinksActivity) context).setClearWebViewOnFinish(true);
@@ -2222,7 +2222,7 @@ public class HealthLinksFragment extends BaseFragment {
                     showLinkedContent();
                 }
                 String appName = MyChartManager.getApplicationName(context);
-                FlowsheetReadingsSyncResult result = HealthDataSyncService.processSyncResults(createdMetrics, units, linkedId, externalSource);
+                FlowsheetReadingsSyncResult result = HealthDataSyncService.processSyncResults(syncResults, nextPageTokens, linkedId, externalSource);
                 refreshSyncDisplay();
                 // On success the caller is asked, through the result intent, to reload readings.
                 if (result == FlowsheetReadingsSyncResult.SUCCESS) {
@@ -2275,10 +2275,10 @@ public class HealthLinksFragment extends BaseFragment {
             }
 
             @Override
-            public void onReadingsCollected(Map readings, Map units) {
+            public void onReadingsCollected(Map readings, Map nextPageTokens) {
                 String serverUrl = MyChartManager.getUrlForWebServices();
                 ExternalAccountLinker.postReadings(serverUrl, linkedId, readings, true, externalSource,
-                        sentReadings -> handleSyncResult(activity, finishAfterSync, units, mychartBrand, contentRoot, sentReadings));
+                        syncResults -> handleSyncResult(activity, finishAfterSync, nextPageTokens, mychartBrand, contentRoot, syncResults));
             }
 
             @Override
