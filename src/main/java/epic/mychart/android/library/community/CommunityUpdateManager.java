@@ -185,10 +185,10 @@ public final class CommunityUpdateManager {
     public static void fetchOrganizationsWithFeature(final CommunityCallback callback, final String feature) {
         CustomAsyncTask task = new CustomAsyncTask(new XmlWritable() {
             @Override
-            public void onWebServiceError(MyChartError aLogger) {
+            public void onWebServiceError(MyChartError error) {
                 // Only failure is reported here. A successful result arrives through onWebServiceComplete
                 // instead.
-                boolean success = aLogger.isSuccess();
+                boolean success = error.isSuccess();
                 if (callback != null) {
                     if (!success) {
                         callback.onLoadFailed();
