@@ -277,9 +277,9 @@ public final class AppointmentDialogs {
         void onChangeTypeSelected(AppointmentService.ChangeAppointmentType type);
     }
 
-    public static void showAppointmentOptions(Context context){
-        AlertStrings appointmentOptionsAlert = AppointmentDisplayManager.getVideoInitializationFailedAlert(context);
-        appointmentOptionsAlert.show(context);
+    public static void showVideoInitializationFailedAlert(Context context){
+        AlertStrings videoInitializationFailedAlert = AppointmentDisplayManager.getVideoInitializationFailedAlert(context);
+        videoInitializationFailedAlert.show(context);
     }
 
     public static void showCancelError(@NonNull Context context, Appointment appt) {
