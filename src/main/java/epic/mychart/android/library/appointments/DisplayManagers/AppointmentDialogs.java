@@ -289,9 +289,9 @@ public final class AppointmentDialogs {
         AlertDialogHelper.showAlert(context, R.string.wp_appointment_error_cancel_alert_title, messageId);
     }
 
-    public static void showScheduleOptions(Context context) {
-        AlertStrings scheduleOptionsAlert = AppointmentDisplayManager.getVideoTestSucceededAlert(context);
-        scheduleOptionsAlert.show(context);
+    public static void showVideoTestSucceededAlert(Context context) {
+        AlertStrings videoTestSucceededAlert = AppointmentDisplayManager.getVideoTestSucceededAlert(context);
+        videoTestSucceededAlert.show(context);
     }
 
     /**
