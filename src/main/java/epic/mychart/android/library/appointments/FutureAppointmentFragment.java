@@ -1741,7 +1741,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                 openEcheckin(context);
             } else if (reason == Appointment.TelemedicineCannotJoinReason.OUTSIDE_WINDOW) {
                 if (canJoinEarly) {
-                    AppointmentDialogs.showLinkOptions(context);
+                    AppointmentDialogs.showCannotJoinVideoVisitAlert(context);
                 } else {
                     AppointmentDialogs.showVideoTooEarlyAlert(context, minutesBeforeAppointment);
                 }
@@ -1750,7 +1750,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             } else if (reason == Appointment.TelemedicineCannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
                 AppointmentDialogs.showCheckInOptions(context);
             } else {
-                AppointmentDialogs.showLinkOptions(context);
+                AppointmentDialogs.showCannotJoinVideoVisitAlert(context);
             }
         }
 

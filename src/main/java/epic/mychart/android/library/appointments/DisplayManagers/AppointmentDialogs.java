@@ -297,7 +297,7 @@ public final class AppointmentDialogs {
     /**
      * Shows the cannot-join-video-visit alert.
      */
-    public static void showLinkOptions(Context context) {
+    public static void showCannotJoinVideoVisitAlert(Context context) {
         AlertStrings cannotJoinVideoVisitAlert =
                 AppointmentDisplayManager.getCannotJoinVideoVisitAlert(context);
         cannotJoinVideoVisitAlert.show(context);
