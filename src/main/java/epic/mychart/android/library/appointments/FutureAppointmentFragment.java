@@ -1746,9 +1746,9 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
                     AppointmentDialogs.showVideoTooEarlyAlert(context, minutesBeforeAppointment);
                 }
             } else if (reason == Appointment.TelemedicineCannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT){
-                AppointmentDialogs.showCheckInOptions(context);
+                AppointmentDialogs.showVideoVisitNotAllowedAlert(context);
             } else if (reason == Appointment.TelemedicineCannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
-                AppointmentDialogs.showCheckInOptions(context);
+                AppointmentDialogs.showVideoVisitNotAllowedAlert(context);
             } else {
                 AppointmentDialogs.showCannotJoinVideoVisitAlert(context);
             }

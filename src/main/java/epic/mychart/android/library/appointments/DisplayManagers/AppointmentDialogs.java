@@ -306,7 +306,7 @@ public final class AppointmentDialogs {
     /**
      * Shows the video-visit-not-allowed alert.
      */
-    public static void showCheckInOptions(Context context) {
+    public static void showVideoVisitNotAllowedAlert(Context context) {
         AlertStrings videoVisitNotAllowedAlert =
                 AppointmentDisplayManager.getVideoVisitNotAllowedAlert(context);
         videoVisitNotAllowedAlert.show(context);
