@@ -2028,7 +2028,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 // launched.
                 if(applicationComponentAPI != null) {
                     String warningParagraph1 = getResources().getString(R.string.wp_app_review_warning_message_p1, getResources().getString(R.string.wp_app_review_android_store_name));
-                    String warningParagraph2 = getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAuthToken(context));
+                    String warningParagraph2 = getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAppDisplayName(context));
                     String warningParagraph3 = getResources().getString(R.string.wp_app_review_warning_message_p3);
                     String mobileReviewWarningMessage = warningParagraph1 + "\n\n" + warningParagraph2 + "\n\n" + warningParagraph3;
                     AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), mobileReviewWarningMessage, false);

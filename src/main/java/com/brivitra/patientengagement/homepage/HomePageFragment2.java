@@ -567,7 +567,7 @@ public class HomePageFragment2 extends Fragment
                 if (applicationComponentAPI == null) {
                     return;
                 }
-                String warningText = getResources().getString(R.string.wp_app_review_warning_message_p1, getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAuthToken(context)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p3);
+                String warningText = getResources().getString(R.string.wp_app_review_warning_message_p1, getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAppDisplayName(context)) + "\n\n" + getResources().getString(R.string.wp_app_review_warning_message_p3);
                 AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_core_generic_warning), warningText, Boolean.FALSE);
                 dialog.setOkButton(context, (dialogInterface, which) -> onAppReviewConfirmed(deepLinkAPI, featureURI, paramMap, option, dialogInterface, which));
                 // The context must be an AppCompatActivity here, or the cast throws.

@@ -62,7 +62,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getLaunchScheme(Context context);
 
-    String getAuthToken(Context context);
+    String getAppDisplayName(Context context);
 
     TokenType getTokenType();
 

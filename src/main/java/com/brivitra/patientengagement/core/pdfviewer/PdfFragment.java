@@ -267,7 +267,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
             if (pdfUri != null && (context = getContext()) != null) {
                 IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 // Falls back to an empty string when no Application API is registered.
-                String authToken = componentAPI != null ? componentAPI.getAuthToken(context) : "";
+                String appDisplayName = componentAPI != null ? componentAPI.getAppDisplayName(context) : "";
                 AlertUtil.AlertDialogFragment downloadPdfDialog = AlertUtil.makeAlert(context, ContextProvider.getInstance().getOrganizationContext(),
                         getString(R.string.wp_pdf_download_title),
                         getString(R.string.wp_pdf_download_message, ""), true);

@@ -571,7 +571,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
                     // Without the application API, the app review link is not launched at all.
                     if (appApi == null) { return; }
                     String warningMessage = context.getResources().getString(R.string.wp_app_review_warning_message_p1, context.getResources().getString(R.string.wp_app_review_android_store_name)) + "\n\n"
-                            + context.getResources().getString(R.string.wp_app_review_warning_message_p2, appApi.getAuthToken(context)) + "\n\n"
+                            + context.getResources().getString(R.string.wp_app_review_warning_message_p2, appApi.getAppDisplayName(context)) + "\n\n"
                             + context.getResources().getString(R.string.wp_app_review_warning_message_p3);
                     AlertUtil.AlertDialogFragment warningDialog = AlertUtil.makeAlert(context, null, context.getResources().getString(R.string.wp_core_generic_warning), warningMessage, false);
                     warningDialog.setOkButton(context, (dialog, which) -> {

@@ -128,7 +128,7 @@ internal object DeepLinkHandler {
             .setTitle(R.string.wp_driving_directions_consent_popup_title)
             .setMessage(
                 context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentenceone) + "\n\n" +
-                        context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentencetwo, applicationComponent?.getAuthToken(context))
+                        context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentencetwo, applicationComponent?.getAppDisplayName(context))
             )
             .setPositiveButton(R.string.wp_generic_allow_once) { _, _ ->
                 context.startActivity(intent)

@@ -2571,7 +2571,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public String getAuthToken(Context context) {
+    public String getAppDisplayName(Context context) {
         return getAppName(context);
     }
 

@@ -48,7 +48,7 @@ class ServerDebugProvider private constructor(
 
             val appName = applicationComponentAPI?.getAppDescription() ?: ""
             val deviceId =
-                applicationComponentAPI?.getAuthToken(context) ?: ""
+                applicationComponentAPI?.getAppDisplayName(context) ?: ""
 
 
            // Device name source ------------------------------------------------

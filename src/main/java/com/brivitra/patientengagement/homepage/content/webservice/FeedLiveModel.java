@@ -471,7 +471,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
 
         // Each missing component leaves its default: an empty list, UNKNOWN, a null CSN, false,
         // or "".
-        String cellLabel = applicationComponent != null ? applicationComponent.getAuthToken(context) : "";
+        String cellLabel = applicationComponent != null ? applicationComponent.getAppDisplayName(context) : "";
 
         IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().
                 getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
