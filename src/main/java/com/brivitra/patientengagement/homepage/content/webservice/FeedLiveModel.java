@@ -471,7 +471,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
 
         // Each missing component leaves its default: an empty list, UNKNOWN, a null CSN, false,
         // or "".
-        String cellLabel = applicationComponent != null ? applicationComponent.getAppDisplayName(context) : "";
+        String appDisplayName = applicationComponent != null ? applicationComponent.getAppDisplayName(context) : "";
 
         IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().
                 getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
@@ -503,7 +503,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.PASSCODE),
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.BIOMETRIC),
                 localization, websiteId, monitoredAppointmentCsn, isPasscodeSet, messagingAccessRestricted,
-                cellLabel, healthConnectStatus);
+                appDisplayName, healthConnectStatus);
     }
 
     /**
