@@ -476,7 +476,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().
                 getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         // Activities are comma-joined, e.g. [a, b] becomes "a,b".
-        String localization = myChartNowComponentAPI == null ? "" : TextUtils.join(",", myChartNowComponentAPI.getActivities());
+        String myChartNowContexts = myChartNowComponentAPI == null ? "" : TextUtils.join(",", myChartNowComponentAPI.getActivities());
         String websiteId = userContext != null && userContext.getOrganization() != null ?
                 userContext.getOrganization().getWebsiteName() : "";
 
@@ -502,7 +502,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         return new GetItemFeedRequest(context, isPromotedLayout,
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.PASSCODE),
                 secondaryLoginMethods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.BIOMETRIC),
-                localization, websiteId, monitoredAppointmentCsn, isPasscodeSet, messagingAccessRestricted,
+                myChartNowContexts, websiteId, monitoredAppointmentCsn, isPasscodeSet, messagingAccessRestricted,
                 appDisplayName, healthConnectStatus);
     }
 
