@@ -966,12 +966,12 @@ public class ComposeActivity extends TitledMyChartActivity implements DataStream
             private Attachment attachment = null;
 
             @Override
-            public void onFileLoaded(CropSource croppedPath) {
+            public void onFileLoaded(CropSource cropSource) {
                 attachment = createAttachment(picUri);
             }
 
             @Override
-            public void onComplete(CropSource croppedPath) {
+            public void onComplete(CropSource cropSource) {
                 onAttachmentReady(attachment);
             }
 
