@@ -453,13 +453,13 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
             jsBridge.setUriPathCallback(new WebAppBridge.LoadCallback() {
                 @Override
-                public void onPathReceived(String requestedUrl) {
-                    if (StringUtils.isNullOrWhiteSpace(requestedUrl)) {
+                public void onPathReceived(String uriPath) {
+                    if (StringUtils.isNullOrWhiteSpace(uriPath)) {
                         runOnUiThread(() -> closeWindow(AccountManagementWebViewActivity.this));
                         return;
                     }
 
-                    String path = requestedUrl.startsWith("/") ? requestedUrl : "/" + requestedUrl;
+                    String path = uriPath.startsWith("/") ? uriPath : "/" + uriPath;
 
                     String url = getCurrentUri(AccountManagementWebViewActivity.this).getScheme()
                             + "://"
