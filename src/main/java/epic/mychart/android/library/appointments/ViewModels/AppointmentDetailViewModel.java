@@ -24,7 +24,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
     public final PEChangeObservable<DisplayText> subtitle = new PEChangeObservable<>(null);
     public final PEChangeObservable<DisplayText> locationInfo = new PEChangeObservable<>(null);
     public final PEChangeObservable<AppointmentDetailsViewModel> navigation = new PEChangeObservable<>(null);
-    public final PEChangeObservable<Boolean> hasAddress = new PEChangeObservable<>(null);
+    public final PEChangeObservable<Boolean> hasEarlyArrivalReason = new PEChangeObservable<>(null);
     public final PEChangeObservable<Boolean> isNavigable = new PEChangeObservable<>(null);
     public final PEChangeObservable<ActionViewModel> calendarButton = new PEChangeObservable<>(null);
     public final PEChangeObservable<DisplayText> compositeSubtitle = new PEChangeObservable<>(null);
@@ -79,7 +79,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
 
         // True exactly when getEarlyArrivalReason() is non-blank. showLocation passes that same
         // string as the first argument of onAddressTapped.
-        hasAddress.setValue(!StringUtils.isNullOrWhiteSpace(appointment.getEarlyArrivalReason()));
+        hasEarlyArrivalReason.setValue(!StringUtils.isNullOrWhiteSpace(appointment.getEarlyArrivalReason()));
         boolean isNavigable = AppointmentDetailsViewModel.hasDisplayableProviderOrDepartment(appointment);
         this.isNavigable.setValue(isNavigable);
 
