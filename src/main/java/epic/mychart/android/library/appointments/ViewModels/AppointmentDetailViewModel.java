@@ -153,6 +153,6 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.A
         void onViewAppointmentRequested(Appointment appointment);
 
         void onLocationTapped(String title, LatLng latLng);
-        void onAddressTapped(String addressString, String bannerTitle);
+        void onAddressTapped(String earlyArrivalReason, String arrivalTimeText);
     }
 }

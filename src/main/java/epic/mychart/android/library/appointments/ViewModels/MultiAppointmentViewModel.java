@@ -69,14 +69,14 @@ public class MultiAppointmentViewModel implements AppointmentViewModel, Appointm
     /**
      * Notifies the listener that the address of the an appointment has been tapped, if the listener is set
      *
-     * @param title The title of the location associated with the tapped address
-     * @param address The address of the location that has been tapped
+     * @param earlyArrivalReason The early-arrival reason of the appointment
+     * @param arrivalTimeText The arrival-time text of the appointment
      */
     @Override
-    public void onAddressTapped(String title, String address) {
-        // The address is passed as the message argument of onLinkAction.
+    public void onAddressTapped(String earlyArrivalReason, String arrivalTimeText) {
+        // The arrival-time text is passed as the message argument of onLinkAction.
         if (listener != null) {
-            listener.onLinkAction(title, address);
+            listener.onLinkAction(earlyArrivalReason, arrivalTimeText);
         }
     }
 
