@@ -486,7 +486,7 @@ public class FutureAppointmentViewModel extends ViewModel implements GetReadySec
     }
 
     @Override
-    public void onOrganizationSelected(String organizationInfoId, OrganizationInfo organizationInfo) {
+    public void onOrganizationSelected(String csn, OrganizationInfo organizationInfo) {
         questionnaireEvent.emit(new QuestionnaireRequest(DeepLinkFeatureIdentifier.QUESTIONNAIRES.getFeatureString(), organizationInfo));
     }
 

@@ -208,9 +208,9 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
     }
 
     @Override
-    public void onOpenOrganization(String organizationId, OrganizationInfo organizationInfo) {
+    public void onOpenOrganization(String csn, OrganizationInfo organizationInfo) {
         if (listener != null) {
-            listener.onOrganizationSelected(organizationId, organizationInfo);
+            listener.onOrganizationSelected(csn, organizationInfo);
         }
     }
 
@@ -263,7 +263,7 @@ public class GetReadySectionViewModel implements AppointmentViewModel, EcheckinD
 
         void onFeatureSelected(CustomFeature customFeature, List<FeatureContextParameter> params);
 
-        void onOrganizationSelected(String organizationInfoId, OrganizationInfo organizationInfo);
+        void onOrganizationSelected(String csn, OrganizationInfo organizationInfo);
 
         void openEvisitResponse(Appointment appointment);
 

@@ -33,7 +33,7 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
     {
         void onOpenAppointment(@NonNull final Appointment appointment);
 
-        void onOpenOrganization(@NonNull String orgId, @NonNull OrganizationInfo orgInfo);
+        void onOpenOrganization(@NonNull String csn, @NonNull OrganizationInfo orgInfo);
     }
 
     /**
@@ -286,11 +286,11 @@ public class QuestionnairesViewModel implements FutureDetailBindable,
     // endregion
 
     @Override
-    public void onOpenOrganization(@NonNull String orgId, @NonNull OrganizationInfo orgInfo)
+    public void onOpenOrganization(@NonNull String csn, @NonNull OrganizationInfo orgInfo)
     {
         if (listener != null)
         {
-            listener.onOpenOrganization(orgId, orgInfo);
+            listener.onOpenOrganization(csn, orgInfo);
         }
     }
 }
