@@ -1414,7 +1414,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public HomePageDimens.ItemLayout getHeaderContext() {
+    public HomePageDimens.ItemLayout getQuickLinkLayout() {
         // The quick link layout is computed for six items.
         return HomePageDimens.computeQuicklinkLayout(m_quickLinksView.getContext(), m_quickLinksView.getMeasuredWidth(), 6);
     }

@@ -430,7 +430,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public HomePageDimens.ItemLayout getHeaderContext() {
+    public HomePageDimens.ItemLayout getQuickLinkLayout() {
         return new HomePageDimens.ItemLayout(0.0f, new float[0], 0);
     }
 

@@ -647,7 +647,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      */
     private void updateAssistantBarWidth() {
         if (headerListener != null && assistantBarEntry.getVisibility() != View.GONE) {
-            HomePageDimens.ItemLayout item = headerListener.getHeaderContext();
+            HomePageDimens.ItemLayout item = headerListener.getQuickLinkLayout();
             float itemWidth = item.getWidth();
             float[] itemPositions = item.getPositions();
 

@@ -21,7 +21,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void collapse();
 
-    HomePageDimens.ItemLayout getHeaderContext();
+    HomePageDimens.ItemLayout getQuickLinkLayout();
 
     void setContentTopMargin(int topMargin);
 
