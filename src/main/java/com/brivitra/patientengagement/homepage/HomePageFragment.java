@@ -1404,7 +1404,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void clearHeader() {
+    public void scrollFeedToTop() {
         m_feedView.scrollToTop();
     }
 
@@ -1901,7 +1901,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             }
         };
         m_feedView.getRecyclerView().addOnScrollListener(listener);
-        clearHeader();
+        scrollFeedToTop();
     }
 
     /**

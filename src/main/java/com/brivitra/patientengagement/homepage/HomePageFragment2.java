@@ -394,7 +394,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void clearHeader() {
+    public void scrollFeedToTop() {
     }
 
     /**

@@ -53,7 +53,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void refresh();
 
-    void clearHeader();
+    void scrollFeedToTop();
 
     /**
      * Fades the overlay out over duration, or over contentDuration when that is longer and

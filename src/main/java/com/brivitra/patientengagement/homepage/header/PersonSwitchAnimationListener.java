@@ -56,11 +56,11 @@ class PersonSwitchAnimationListener implements Animation.AnimationListener {
         animatorSet.addListener(new PersonSwitchAnimatorListener(this, personImage, button));
         animatorSet.start();
 
-        // clearHeader runs right away, not after the fade.
+        // scrollFeedToTop runs right away, not after the fade.
         if (clearHeaderOnEnd) {
             HeaderListener listener = headerView.getHeaderListener();
             if (listener != null) {
-                listener.clearHeader();
+                listener.scrollFeedToTop();
             }
         }
     }
