@@ -13,19 +13,19 @@ import com.brivitra.patientengagement.homepage.PersonAccessHelper;
 import com.brivitra.patientengagement.homepage.R;
 
 /**
- * Runs when the switcher collapse ends after a person was picked. clearHeaderOnEnd is true when
+ * Runs when the switcher collapse ends after a person was picked. scrollFeedToTopOnEnd is true when
  * the picked person differs from the previous one.
  */
 class PersonSwitchAnimationListener implements Animation.AnimationListener {
     final HeaderView headerView;
     final IPEPerson person;
-    final boolean clearHeaderOnEnd;
+    final boolean scrollFeedToTopOnEnd;
 
 
-    PersonSwitchAnimationListener(HeaderView headerView, IPEPerson person, boolean clearHeaderOnEnd) {
+    PersonSwitchAnimationListener(HeaderView headerView, IPEPerson person, boolean scrollFeedToTopOnEnd) {
         this.headerView = headerView;
         this.person = person;
-        this.clearHeaderOnEnd = clearHeaderOnEnd;
+        this.scrollFeedToTopOnEnd = scrollFeedToTopOnEnd;
     }
 
     @Override
@@ -57,7 +57,7 @@ class PersonSwitchAnimationListener implements Animation.AnimationListener {
         animatorSet.start();
 
         // scrollFeedToTop runs right away, not after the fade.
-        if (clearHeaderOnEnd) {
+        if (scrollFeedToTopOnEnd) {
             HeaderListener listener = headerView.getHeaderListener();
             if (listener != null) {
                 listener.scrollFeedToTop();
