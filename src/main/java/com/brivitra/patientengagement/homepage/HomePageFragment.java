@@ -1874,7 +1874,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void refresh() {
+    public void showFunFacts() {
         // Layout stays suppressed while the feed scrolls to the top. expand, setLoading or the
         // scroll listener release it.
         m_feedView.getRecyclerView().suppressLayout(true);

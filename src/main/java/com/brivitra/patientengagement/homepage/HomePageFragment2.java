@@ -446,7 +446,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void refresh() {
+    public void showFunFacts() {
     }
 
     @Override

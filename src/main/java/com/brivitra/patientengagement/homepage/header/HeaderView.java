@@ -712,7 +712,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             closeFunFacts(true);
         } else {
             if (headerListener != null && headerListener.isExpanded()) {
-                headerListener.refresh();
+                headerListener.showFunFacts();
             }
         }
     }

@@ -51,7 +51,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void hideHeader();
 
-    void refresh();
+    void showFunFacts();
 
     void scrollFeedToTop();
 
