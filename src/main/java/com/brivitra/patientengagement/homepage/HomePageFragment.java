@@ -1446,7 +1446,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         //used to determine if Back was handled.
         if (m_menuOpen) {
             dismissMenu();

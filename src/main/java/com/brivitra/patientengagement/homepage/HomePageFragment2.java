@@ -403,7 +403,7 @@ public class HomePageFragment2 extends Fragment
      * the host unload this fragment.
      */
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         if (menuOpen) {
             dismissMenu();
             return true;

@@ -353,7 +353,7 @@ internal object PasskeyUtilities {
         // ending in "/App" becomes ".../App_2025/Passkey/GeneratePasskeyGetParams".
         val request = GeneratePasskeyGetParamsRequest(
             getApplicationAPI()?.getAppIdentifier(),
-            getApplicationAPI()?.getAppDescription(),
+            getApplicationAPI()?.getDeviceId(),
             loginIdentifier,
             phonebookEntry.getWebsiteName()
         )

@@ -52,7 +52,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getAppIdentifierPlaceholder();
 
-    String getAppDescription();
+    String getDeviceId();
 
     String getAppFlavor();
 

@@ -10,11 +10,11 @@ import androidx.core.view.WindowInsetsCompat;
 public interface IComponentFragment {
 
     /**
-     * Asks the fragment whether the host may unload it (for example on back).
+     * Called by the host when Back is pressed, so the fragment can handle it first.
      *
      * @return true if the fragment handled the request itself and must stay, false if the host may unload it
      */
-    boolean canUnload();
+    boolean onBackPressed();
 
     /**
      * Called by the host each time it shows the fragment.

@@ -112,7 +112,7 @@ abstract class ComposableHostComponentFragment : Fragment(),
     /**
      * Called by the component host to determine if a fragment can be unloaded from the host view controller.
      */
-    override fun canUnload(): Boolean {
+    override fun onBackPressed(): Boolean {
         return false
     }
 

@@ -531,7 +531,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         manager.onBackNavigationStarted(this);
         MyChartWebViewFragmentKt.tryGoBack(this);
         return true;

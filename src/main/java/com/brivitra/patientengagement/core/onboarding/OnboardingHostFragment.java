@@ -59,7 +59,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
     }
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         // The unload decision is delegated to the onboarding view's back navigation.
         return onboardingView.goBackIfPossible();
     }

@@ -202,7 +202,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
     }
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -104,9 +104,9 @@ public class CovidWalletSelectionFragment extends OnboardingHostFragment {
     }
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         //when the host does not handle it, finish the onboarding
-        if(!super.canUnload()) {
+        if(!super.onBackPressed()) {
             // Always returns true. When the base refuses, the listener is first told that
             // onboarding finished with false.
             onOnboardingComplete(false);

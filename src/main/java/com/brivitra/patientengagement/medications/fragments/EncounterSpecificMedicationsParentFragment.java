@@ -192,13 +192,13 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
 
 
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         // Unloading is refused when no content fragment is attached or when it is not an
         // IComponentFragment.
         Fragment medication = getChildFragmentManager().findFragmentById(R.id.wp_content_layout);
 
         if (medication instanceof IComponentFragment) {
-            return ((IComponentFragment) medication).canUnload();
+            return ((IComponentFragment) medication).onBackPressed();
         }
         return false;
     }

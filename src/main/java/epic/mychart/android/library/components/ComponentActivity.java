@@ -389,12 +389,12 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
     @Override
     public boolean shouldInterceptBack() {
-        // Back is intercepted when the component fragment reports canUnload. Otherwise the
+        // Back is intercepted when the component fragment's onBackPressed handles it. Otherwise the
         // superclass decides.
         Fragment fragment = findComponentFragment();
         if (fragment instanceof IComponentFragment) {
             IComponentFragment componentFragment = (IComponentFragment) fragment;
-            if (componentFragment.canUnload()) {
+            if (componentFragment.onBackPressed()) {
                 return true;
             }
         }

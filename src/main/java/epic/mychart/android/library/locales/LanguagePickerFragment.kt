@@ -89,10 +89,10 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
     }
 
     /**
-     * The result is always isRequiredAccountUpdated. viewModel.canUnload runs only when that flag
-     * is true, with the host and this fragment's container id.
+     * Handles Back while there are unsaved changes: the unsaved-changes dialog is shown, with the
+     * host and this fragment's container id, and true is returned.
      */
-    override fun canUnload(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (viewModel.getHasUnsavedChanges()) {
             viewModel.showUnsavedChangesDialog(
                 context = requireContext(),

@@ -225,9 +225,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     @Override
     public boolean shouldInterceptBack()
     {
-        //Check if the current fragment can unload first. If it can, there's no need to check further.
+        //Let the current fragment handle Back first. If it does, there's no need to check further.
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
-        if(currentFragment instanceof IComponentFragment && ((IComponentFragment) currentFragment).canUnload())
+        if(currentFragment instanceof IComponentFragment && ((IComponentFragment) currentFragment).onBackPressed())
         {
             return true;
         }

@@ -196,7 +196,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
      * otherwise returns false and shows nothing.
      */
     @Override
-    public boolean canUnload() {
+    public boolean onBackPressed() {
         if (hasPreferencesToSave()) {
             showUnsavedChangesDialog();
             return true;

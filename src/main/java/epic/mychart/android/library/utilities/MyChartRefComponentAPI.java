@@ -2553,7 +2553,7 @@ public class MyChartRefComponentAPI
      * The id of this device (sent as the device id header).
      */
     @Override
-    public String getAppDescription() {
+    public String getDeviceId() {
         return ThisDevice.getOrCreateDeviceId();
     }
 

@@ -206,7 +206,7 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
             return ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI<IApplicationComponentAPI>(ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java)
-                ?.getAppDescription() ?: ""
+                ?.getDeviceId() ?: ""
         }
 
     override fun getFullname(): String {

@@ -83,7 +83,7 @@ object MyChartCentralAccessTokenServiceAPI {
             service.addHeader("Cookie", userContext?.user?.sessionAffinityCookie)
             // A missing user sends an empty locale instead of null.
             service.addHeader("X-Epic-Locale", userContext?.user?.commandLocaleString ?: "")
-            service.addHeader("X-Epic-DeviceID", getApplicationAPI()?.appDescription)
+            service.addHeader("X-Epic-DeviceID", getApplicationAPI()?.deviceId)
             service.addHeader("X-Epic-WebsiteName", userContext?.organization?.websiteName)
 
             service.setRequestProcessor(JsonRequestProcessor())

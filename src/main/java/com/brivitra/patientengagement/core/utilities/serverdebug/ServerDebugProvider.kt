@@ -46,7 +46,7 @@ class ServerDebugProvider private constructor(
                     IApplicationComponentAPI::class.java
                 )
 
-            val appName = applicationComponentAPI?.getAppDescription() ?: ""
+            val appName = applicationComponentAPI?.getDeviceId() ?: ""
             val deviceId =
                 applicationComponentAPI?.getAppDisplayName(context) ?: ""
 

@@ -96,13 +96,13 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
      * When the selection differs from the starting default, a confirmation dialog is shown before
      * returning true; otherwise the base class decides.
      */
-    override fun canUnload(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (selectionChanged) {
             showConfirmDialog(requireContext(), parentFragmentManager, getComponentHost(), id)
             return true
         }
 
-        return super.canUnload()
+        return super.onBackPressed()
     }
 
     private fun showConfirmDialog(context: Context, fragmentManager: FragmentManager, componentHost: IComponentHost?, componentId: Int) {
@@ -231,7 +231,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
 
     /**
      * Keeps three copies in step: the Compose state that drives the radio buttons, the
-     * selectionChanged flag read by canUnload, and selectedPerson, which the dialog reads outside
+     * selectionChanged flag read by onBackPressed, and selectedPerson, which the dialog reads outside
      * composition. Picking the starting default again clears the flag.
      */
     private fun onPersonSelected(mutableState: MutableState<IPEPerson?>, startingState: MutableState<IPEPerson?>, person: IPEPerson?) {
@@ -321,7 +321,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
     }
 
     /**
-     * Set only by onPersonSelected and read by canUnload; selectedPerson is kept for the
+     * Set only by onPersonSelected and read by onBackPressed; selectedPerson is kept for the
      * confirmation dialog.
      */
     private var selectionChanged = false
