@@ -245,7 +245,7 @@ internal object PasskeyUtilities {
             rawId = StringUtilsKt.fromBase64Url(credentialResponse.rawId),
             attestationData = StringUtilsKt.fromBase64Url(credentialResponse.response?.attestationObject),
             clientDataJSON = StringUtilsKt.fromBase64Url(credentialResponse.response?.clientDataJSON),
-            createdOnDevice = getApplicationAPI()?.getAppFlavor()
+            createdOnDevice = getApplicationAPI()?.getDeviceName()
         )
         return createPasskeyRequest
     }

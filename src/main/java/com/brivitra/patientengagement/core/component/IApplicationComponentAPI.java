@@ -54,7 +54,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getDeviceId();
 
-    String getAppFlavor();
+    String getDeviceName();
 
     String getUserAgent(Context context, boolean includeDetails);
 

@@ -2561,7 +2561,7 @@ public class MyChartRefComponentAPI
      * The name of this device.
      */
     @Override
-    public String getAppFlavor() {
+    public String getDeviceName() {
         return ThisDevice.getDeviceName();
     }
 

@@ -96,7 +96,7 @@ class ServerDebugProvider private constructor(
                     IApplicationComponentAPI::class.java
                 )
             // Empty when no application API is registered.
-            return applicationComponentAPI?.getAppFlavor() ?: ""
+            return applicationComponentAPI?.getDeviceName() ?: ""
         }
 
         /**
