@@ -96,7 +96,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isRegistered();
 
-    boolean isSplashEnabled();
+    boolean hasPrintingPermission();
 
     /**
      * @return true if the app must be restarted to pick up changed data

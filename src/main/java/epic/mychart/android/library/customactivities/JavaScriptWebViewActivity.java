@@ -828,7 +828,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         if (applicationComponentAPI == null) {
             return false;
         }
-        return applicationComponentAPI.isSplashEnabled();
+        return applicationComponentAPI.hasPrintingPermission();
     }
 
     /**

@@ -1278,7 +1278,7 @@ public class MyChartRefComponentAPI
      * False with no current user. Otherwise the printing permission for that user decides.
      */
     @Override
-    public boolean isSplashEnabled() {
+    public boolean hasPrintingPermission() {
         WPUser user = WPUser.getCurrentUser();
         if (user == null) {
             return false;
@@ -2580,7 +2580,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public boolean isAppRefreshNeeded() {
-        return isSplashEnabled();
+        return hasPrintingPermission();
     }
 
     /**
