@@ -137,8 +137,8 @@ class SelectedPersonWebViewManager(
             host.navigateWithSharedElements(toPage, navType, sharedElements)
         }
 
-        override fun setMenuResource(menuResource: Int) {
-            host.setMenuResource(menuResource)
+        override fun closeComponent(fragmentId: Int) {
+            host.closeComponent(fragmentId)
         }
 
         override fun handleSessionError(error: WebServiceFailedException?): Boolean {

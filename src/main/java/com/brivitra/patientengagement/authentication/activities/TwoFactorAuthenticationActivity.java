@@ -181,7 +181,7 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
     }
 
     @Override
-    public void setMenuResource(int menuRes) {
+    public void closeComponent(int fragmentId) {
         // Not used for this activity
     }
 }

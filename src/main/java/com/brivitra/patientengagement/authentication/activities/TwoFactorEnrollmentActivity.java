@@ -181,7 +181,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
     }
 
     @Override
-    public void setMenuResource(int menuRes) {
+    public void closeComponent(int fragmentId) {
         // Not used for this activity
     }
 }

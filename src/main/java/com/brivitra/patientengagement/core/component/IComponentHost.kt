@@ -29,7 +29,7 @@ interface IComponentHost {
 
     fun navigateWithSharedElements(fragment: Fragment, navigationType: NavigationType?, sharedElements: Array<Pair<View, String>>?)
 
-    fun setMenuResource(menuResource: Int)
+    fun closeComponent(fragmentId: Int)
 
     fun setNavigationEnabled(enabled: Boolean)
 

@@ -189,7 +189,7 @@ fun MyChartWebViewFragment.tryGoBack() {
         if (webView?.canGoBack() == true) {
             webView?.goBack()
         } else {
-            componentHost?.setMenuResource(id)
+            componentHost?.closeComponent(id)
         }
         return
     }

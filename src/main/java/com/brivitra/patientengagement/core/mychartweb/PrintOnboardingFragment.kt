@@ -50,7 +50,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
         }
 
         Box(modifier = Modifier.fillMaxSize()) {
-            // Confirm and close both call setMenuResource(id), so dismissing the screen has the
+            // Confirm and close both call closeComponent(id), so dismissing the screen has the
             // same outcome as confirming it.
             CapturedWorkflowView(
                 details = CapturedWorkflowDetails(
@@ -71,13 +71,13 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                         StandardButton(
                             text = stringResource(R.string.wp_print_onboarding_confirm_text),
                             fillBehavior = ButtonFillBehavior.Fill,
-                            onPress = { getComponentHost()?.setMenuResource(id) },
+                            onPress = { getComponentHost()?.closeComponent(id) },
                             testTag = "printOnboarding_confirm"
                         )
                     },
                     progressDots = null,
                     showCancelButton = true,
-                    onCancelButtonPressed = { getComponentHost()?.setMenuResource(id) }
+                    onCancelButtonPressed = { getComponentHost()?.closeComponent(id) }
                 ),
                 debugWindowInsets = insetsState.value,
             )

@@ -218,12 +218,12 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void setMenuResource(int menuToInflate) {
+    public void closeComponent(int fragmentId) {
         Fragment partner = getChildFragmentManager().findFragmentById(R.id.wp_content_layout);
 
         // Forward to the host with this fragment's id when the content fragment matches.
-        if (partner != null && partner.getId() == menuToInflate && getComponentHost() != null) {
-            getComponentHost().setMenuResource(getId());
+        if (partner != null && partner.getId() == fragmentId && getComponentHost() != null) {
+            getComponentHost().closeComponent(getId());
         }
     }
 

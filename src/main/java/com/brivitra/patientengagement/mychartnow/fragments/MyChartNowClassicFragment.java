@@ -101,9 +101,9 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
-    public void setMenuResource(int menuResource) {
+    public void closeComponent(int fragmentId) {
         // remove the child fragment with this id, if it is attached
-        Fragment frag = getChildFragmentManager().findFragmentById(menuResource);
+        Fragment frag = getChildFragmentManager().findFragmentById(fragmentId);
 
         if (frag != null && frag.isAdded()) {
             getChildFragmentManager().beginTransaction().remove(frag).commit();

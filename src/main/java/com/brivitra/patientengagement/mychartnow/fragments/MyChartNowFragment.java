@@ -263,10 +263,10 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
     }
 
     @Override
-    public void setMenuResource(int menuRes) {
-        // menuRes is used as a child fragment id. Nothing happens if no added fragment has that
+    public void closeComponent(int fragmentId) {
+        // fragmentId is used as a child fragment id. Nothing happens if no added fragment has that
         // id.
-        Fragment fetchedFragment = getChildFragmentManager().findFragmentById(menuRes);
+        Fragment fetchedFragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (fetchedFragment != null && fetchedFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().remove(fetchedFragment).commit();
         }

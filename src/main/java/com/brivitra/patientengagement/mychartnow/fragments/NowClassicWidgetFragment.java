@@ -123,12 +123,12 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void setMenuResource(int menuId) {
-        // Acts only when a fragment found under menuId exists and is added; otherwise nothing
+    public void closeComponent(int fragmentId) {
+        // Acts only when a fragment found under fragmentId exists and is added; otherwise nothing
         // happens.
-        Fragment menuFragment = getChildFragmentManager().findFragmentById(menuId);
-        if (menuFragment != null && menuFragment.isAdded()) {
-            getChildFragmentManager().beginTransaction().remove(menuFragment).commit();
+        Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
+        if (fragment != null && fragment.isAdded()) {
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 

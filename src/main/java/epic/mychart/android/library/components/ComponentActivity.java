@@ -512,11 +512,11 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void setMenuResource(int menuResource) {
+    public void closeComponent(int fragmentId) {
         Fragment found = findComponentFragment();
         // Acts only when the tagged fragment's id equals the given value. It then follows the same
         // three-way branch as handleServiceError.
-        if (found != null && found.getId() == menuResource) {
+        if (found != null && found.getId() == fragmentId) {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
             }

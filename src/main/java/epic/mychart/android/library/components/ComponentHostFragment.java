@@ -164,13 +164,13 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void setMenuResource(int menuResourceId)
+    public void closeComponent(int fragmentId)
     {
-        // Check if the current fragment has same id as menuResourceId, if yes, pop it out.
+        // Check if the current fragment has same id as fragmentId, if yes, pop it out.
         Fragment currentFragment = getChildFragmentManager().findFragmentByTag("fragmentTag");
         // Pops a single entry, and only when the current child's container id equals
-        // menuResourceId and the back stack is not empty.
-        if (currentFragment != null && currentFragment.getId() == menuResourceId)
+        // fragmentId and the back stack is not empty.
+        if (currentFragment != null && currentFragment.getId() == fragmentId)
         {
             if (getChildFragmentManager().getBackStackEntryCount() > 0)
             {

@@ -312,13 +312,13 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void setMenuResource(int menuRes)
+    public void closeComponent(int fragmentId)
     {
         //If the current fragment has the given id
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
-        // Acts only when the tagged fragment's id equals menuRes. When nothing is popped, the exit
+        // Acts only when the tagged fragment's id equals fragmentId. When nothing is popped, the exit
         // hook runs and the activity finishes.
-        if(currentFragment != null && currentFragment.getId() == menuRes)
+        if(currentFragment != null && currentFragment.getId() == fragmentId)
         {
             //If there is a fragment to pop, pop it
             if(getSupportFragmentManager().getBackStackEntryCount() > 0)

@@ -805,7 +805,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void setMenuResource(int menuResource)
+    public void closeComponent(int fragmentId)
     {
     }
 

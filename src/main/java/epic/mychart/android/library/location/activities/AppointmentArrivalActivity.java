@@ -150,7 +150,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     public abstract void readIntentExtras(Intent intent);
 
     @Override
-    public void setMenuResource(int i) {
+    public void closeComponent(int fragmentId) {
         //no-op
     }
 

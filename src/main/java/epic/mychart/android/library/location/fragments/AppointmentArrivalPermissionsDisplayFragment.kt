@@ -70,7 +70,7 @@ internal class AppointmentArrivalPermissionsDisplayFragment : ComposableHostComp
                     showCancelButton = true,
                     onCancelButtonPressed = {
                         val host = getComponentHost()
-                        host?.setMenuResource(id)
+                        host?.closeComponent(id)
                     },
                     showBackButton = false
                 ),

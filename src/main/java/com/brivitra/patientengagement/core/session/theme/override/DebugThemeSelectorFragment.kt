@@ -131,7 +131,7 @@ class DebugThemeSelectorFragment: ComposableHostComponentFragment() {
                         priority = TernaryPriority.Primary,
                         onPress = {
                             applyThemeName(selectedTheme.value)
-                            getComponentHost()?.setMenuResource(id)
+                            getComponentHost()?.closeComponent(id)
                         }
                     )
                 }

@@ -71,13 +71,13 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
                                 text = stringResource(id = R.string.wp_generic_button_title_cancel),
                                 priority = TernaryPriority.Secondary,
                                 testTag = "disableAppointmentArrival_cancel",
-                                onPress = { getComponentHost()?.setMenuResource(id) }
+                                onPress = { getComponentHost()?.closeComponent(id) }
                             )
                         }
                     },
                     progressDots = null,
                     showCancelButton = true,
-                    onCancelButtonPressed = { getComponentHost()?.setMenuResource(id) }
+                    onCancelButtonPressed = { getComponentHost()?.closeComponent(id) }
                 ),
                 insetsState.value
             )
@@ -125,7 +125,7 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
         activity?.setResult(Activity.RESULT_OK)
         // Leaves this screen through the host. The cancel paths make the same call without setting
         // a result, so only the confirm path returns RESULT_OK.
-        getComponentHost()?.setMenuResource(id)
+        getComponentHost()?.closeComponent(id)
     }
 }
 

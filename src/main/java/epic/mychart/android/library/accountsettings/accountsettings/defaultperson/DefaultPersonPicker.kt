@@ -128,16 +128,16 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
             context.getString(com.brivitra.patientengagement.core.R.string.wp_generic_save),
             DialogInterface.OnClickListener { dialog, _ ->
                 saveDefaultPerson(selectedPerson)
-                    // Both buttons call setMenuResource with the component id, the same call made
+                    // Both buttons call closeComponent with the component id, the same call made
                     // after an in-screen save.
-                    componentHost?.setMenuResource(componentId)
+                    componentHost?.closeComponent(componentId)
                     dialog.dismiss()
                 },
                 )
         confirmDialog.setNegativeButton(
             context.getString(R.string.wp_account_settings_choose_default_patient_dialog_negative_button),
             DialogInterface.OnClickListener { dialog, _ ->
-                componentHost?.setMenuResource(componentId)
+                componentHost?.closeComponent(componentId)
                 dialog.dismiss()
             },
         )
@@ -242,7 +242,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
 
     private fun onSaveClicked(mutableState: MutableState<IPEPerson?>) {
         saveDefaultPerson(mutableState.value)
-        getComponentHost()?.setMenuResource(id)
+        getComponentHost()?.closeComponent(id)
     }
 
     @Composable
@@ -294,13 +294,13 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         // With no user context or no person list, the menu is reset and an empty list comes back,
         // so the only option shown is the remove-default row.
         if (userContext == null) {
-            getComponentHost()?.setMenuResource(id)
+            getComponentHost()?.closeComponent(id)
             return emptyList()
         }
 
         val persons: List<IPEPerson>? = userContext.personList
         return if (persons == null) {
-            getComponentHost()?.setMenuResource(id)
+            getComponentHost()?.closeComponent(id)
             emptyList()
         } else {
             persons

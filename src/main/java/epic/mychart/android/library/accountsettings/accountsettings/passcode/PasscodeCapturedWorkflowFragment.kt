@@ -82,7 +82,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                 ThisDevice.updatePasscode(fragment.requireContext(), passcodeText.getPasscodeText())
                 Toast.makeText(fragment.requireContext(), R.string.wp_account_settings_updated_passcode_success, Toast.LENGTH_SHORT).show()
                 fragment.activity?.setResult(Activity.RESULT_OK)
-                fragment.getComponentHost()?.setMenuResource(fragment.id)
+                fragment.getComponentHost()?.closeComponent(fragment.id)
 
             } else {
                 coroutineScope.launch {
@@ -93,7 +93,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
                     val success = fragment.addDeviceToAccount(passcodeText.getPasscodeText())
                     if(success) {
                         fragment.activity?.setResult(Activity.RESULT_OK)
-                        fragment.getComponentHost()?.setMenuResource(fragment.id)
+                        fragment.getComponentHost()?.closeComponent(fragment.id)
                     }
                     isSubmitting.setSubmitting(false)
                 }
@@ -122,7 +122,7 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
 
         private fun dismissHostAfterNotice(fragment: PasscodeCapturedWorkflowFragment) {
             LoginAvailability.clearSession(fragment.requireContext())
-            fragment.getComponentHost()?.setMenuResource(fragment.id)
+            fragment.getComponentHost()?.closeComponent(fragment.id)
         }
 
         /**
@@ -133,12 +133,12 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
             if(isInTurnOffState.isBusy()) {
                 isInTurnOffState.setBusy(false)
             } else {
-                fragment.getComponentHost()?.setMenuResource(fragment.id)
+                fragment.getComponentHost()?.closeComponent(fragment.id)
             }
         }
 
         private fun closeHost(fragment: PasscodeCapturedWorkflowFragment) {
-            fragment.getComponentHost()?.setMenuResource(fragment.id)
+            fragment.getComponentHost()?.closeComponent(fragment.id)
         }
 
         private fun runTurnOff(onTurnOff: () -> Unit) {
@@ -146,11 +146,11 @@ class PasscodeCapturedWorkflowFragment : ComposableHostComponentFragment() {
         }
 
         private fun onUpdateCancel(fragment: PasscodeCapturedWorkflowFragment) {
-            fragment.getComponentHost()?.setMenuResource(fragment.id)
+            fragment.getComponentHost()?.closeComponent(fragment.id)
         }
 
         private fun onCancelClicked(fragment: PasscodeCapturedWorkflowFragment) {
-            fragment.getComponentHost()?.setMenuResource(fragment.id)
+            fragment.getComponentHost()?.closeComponent(fragment.id)
         }
 
         private fun MutableState<String>.setPasscodeText(text: String) {

@@ -93,6 +93,6 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
      * Cancel and back reach here without setting a result.
      */
     private fun dismissHost() {
-        getComponentHost()?.setMenuResource(id)
+        getComponentHost()?.closeComponent(id)
     }
 }
