@@ -99,9 +99,9 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean hasPrintingPermission();
 
     /**
-     * @return true if the app must be restarted to pick up changed data
+     * @return true when the current user may print, so the page's print menu is turned on
      */
-    boolean isAppRefreshNeeded();
+    boolean isPrintMenuEnabled();
 
     boolean isServerTypeSupported(EpicSubmittedServerType serverType);
 

@@ -1620,7 +1620,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return false;
         }
 
-        return api.isAppRefreshNeeded();
+        return api.isPrintMenuEnabled();
     }
 
     /**

@@ -2579,7 +2579,7 @@ public class MyChartRefComponentAPI
      * True when the current user may print, so the page's print menu is turned on.
      */
     @Override
-    public boolean isAppRefreshNeeded() {
+    public boolean isPrintMenuEnabled() {
         return hasPrintingPermission();
     }
 
