@@ -1550,7 +1550,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             throw new IllegalStateException("MainViewFragment requires a component host");
         }
         m_componentHost = (IComponentHost)context;
-        m_componentHost.showMessage("");
+        m_componentHost.showTitle("");
         // Navigation stays disabled until updateHostState runs after the overlay is handled.
         m_componentHost.setNavigationEnabled(false);
     }

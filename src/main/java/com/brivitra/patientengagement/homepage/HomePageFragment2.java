@@ -641,7 +641,7 @@ public class HomePageFragment2 extends Fragment
         super.onAttach(context);
         if (context instanceof IComponentHost) {
             componentHost = (IComponentHost) context;
-            componentHost.showMessage("");
+            componentHost.showTitle("");
             componentHost.setNavigationEnabled(false);
             return;
         }

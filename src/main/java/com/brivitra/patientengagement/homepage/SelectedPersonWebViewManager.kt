@@ -121,8 +121,8 @@ class SelectedPersonWebViewManager(
             host.setTitleMode(title)
         }
 
-        override fun showMessage(messageText: String?) {
-            host.showMessage(messageText)
+        override fun showTitle(title: String?) {
+            host.showTitle(title)
         }
 
         override fun setNavigationEnabled(enabled: Boolean) {

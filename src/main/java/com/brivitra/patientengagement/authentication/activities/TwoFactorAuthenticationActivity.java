@@ -82,7 +82,7 @@ public class TwoFactorAuthenticationActivity extends CoreActivity implements ICo
     }
 
     @Override
-    public void showMessage(String errorMessage) {
+    public void showTitle(String title) {
         // No-op in this activity.
     }
 

@@ -82,7 +82,7 @@ public class TwoFactorEnrollmentActivity extends CoreActivity implements ICompon
     }
 
     @Override
-    public void showMessage(String errorMessage) {
+    public void showTitle(String title) {
         // No-op in this activity.
     }
 

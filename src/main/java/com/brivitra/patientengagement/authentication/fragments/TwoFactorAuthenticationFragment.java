@@ -103,7 +103,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         titleTextView.setText(R.string.wp_two_factor_authentication_title);
         // The title is also passed to the host, which may show it in its own chrome.
         if (componentHost != null) {
-            componentHost.showMessage(getString(R.string.wp_two_factor_authentication_title));
+            componentHost.showTitle(getString(R.string.wp_two_factor_authentication_title));
         }
 
         SpannableStringBuilder instructionBuilder = new SpannableStringBuilder();

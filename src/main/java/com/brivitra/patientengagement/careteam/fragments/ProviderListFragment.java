@@ -833,7 +833,7 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         // string.
         String providerListTitle = isEncounterSpecific ? activityTitle : getString(R.string.wp_care_team_activity_title);
         if (componentHost != null) {
-            componentHost.showMessage(providerListTitle);
+            componentHost.showTitle(providerListTitle);
         } else if (getActivity() != null) {
             getActivity().setTitle(providerListTitle);
         }

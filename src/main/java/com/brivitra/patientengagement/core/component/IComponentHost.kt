@@ -33,7 +33,7 @@ interface IComponentHost {
 
     fun setNavigationEnabled(enabled: Boolean)
 
-    fun showMessage(message: String?) {
+    fun showTitle(title: String?) {
     }
 
     fun setLoading(loading: Boolean) {

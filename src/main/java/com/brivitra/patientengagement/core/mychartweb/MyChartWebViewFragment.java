@@ -480,7 +480,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         IComponentHost componentHost = getComponentHost();
         if (!hasWebArgs() && componentHost != null && webView != null) {
             //if this is an unauthenticated page, use the page title.
-            componentHost.showMessage(webView.getTitle());
+            componentHost.showTitle(webView.getTitle());
         }
         manager.onPageFinished(this);
     }
@@ -1364,7 +1364,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void setHostTitleValue(String title) {
         IComponentHost componentHost = getComponentHost();
         if (componentHost != null && title != null) {
-            componentHost.showMessage(StringUtils.sanitize(title));
+            componentHost.showTitle(StringUtils.sanitize(title));
         }
     }
 

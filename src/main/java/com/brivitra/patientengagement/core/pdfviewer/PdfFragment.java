@@ -328,7 +328,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
         if (getArguments() != null && getComponentHost() != null) {
             String title = getArguments().getString(KEY_TITLE);
             if (!StringUtils.isNullOrEmpty(title)) {
-                getComponentHost().showMessage(title);
+                getComponentHost().showTitle(title);
             }
         }
 

@@ -164,9 +164,9 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     private void updateActivityTitle() {
-        // This calls the host's showMessage, not this class's own, which is empty.
+        // This calls the host's showTitle, not this class's own, which is empty.
         if (getComponentHost() != null) {
-            getComponentHost().showMessage(activityTitle);
+            getComponentHost().showTitle(activityTitle);
         } else if (getActivity() != null) {
             getActivity().setTitle(activityTitle);
         }
@@ -235,7 +235,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void showMessage(String message) {}
+    public void showTitle(String title) {}
 
     /**
      * Session errors are only handled by a host. Without one they are reported as unhandled.

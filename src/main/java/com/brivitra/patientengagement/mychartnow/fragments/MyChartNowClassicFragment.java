@@ -77,8 +77,8 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
-    public void showMessage(String message) {
-        // no messages displayed for this fragment
+    public void showTitle(String title) {
+        // no title displayed for this fragment
     }
 
     @Override

@@ -288,7 +288,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost, IMyC
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showTitle(String title) {
 
     }
 

@@ -95,7 +95,7 @@ public class NowClassicWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void showMessage(String text) {
+    public void showTitle(String title) {
         // ignore
     }
 

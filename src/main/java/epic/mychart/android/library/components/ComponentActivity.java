@@ -408,8 +408,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void showMessage(String message) {
-        setTitle(message);
+    public void showTitle(String title) {
+        setTitle(title);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void showMessage(String s)
+    public void showTitle(String title)
     {
     }
 

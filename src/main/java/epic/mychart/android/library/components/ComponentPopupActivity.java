@@ -71,10 +71,10 @@ public class ComponentPopupActivity extends ComponentActivity
     }
 
     @Override
-    public void showMessage(String message)
+    public void showTitle(String title)
     {
         // Update the text in the toolbar.
-        setTitle(message);
+        setTitle(title);
     }
 
     @Override

@@ -120,7 +120,7 @@ internal class LanguagePickerFragment : Fragment(), IComponentFragment {
             }
         )
 
-        componentHost?.showMessage(getString(R.string.wp_language_picker_title))
+        componentHost?.showTitle(getString(R.string.wp_language_picker_title))
 
         return ComposeView(requireContext()).apply {
             // The composition is disposed with the fragment's view lifecycle, not the fragment's.

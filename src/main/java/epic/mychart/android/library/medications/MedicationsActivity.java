@@ -269,7 +269,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void showMessage(@NonNull String text)
+    public void showTitle(@NonNull String title)
     {
 
     }

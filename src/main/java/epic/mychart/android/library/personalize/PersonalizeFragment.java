@@ -498,7 +498,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
 
     private void setTitle() {
         if (componentHost != null) {
-            componentHost.showMessage(getString(R.string.wp_personalize_title));
+            componentHost.showTitle(getString(R.string.wp_personalize_title));
         }
     }
 

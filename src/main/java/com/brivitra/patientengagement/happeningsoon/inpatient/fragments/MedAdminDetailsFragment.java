@@ -197,7 +197,7 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientEventL
 
         // Sets the host's title message on every resume.
         if (host != null && getContext() != null) {
-            host.showMessage(getContext().getString(R.string.wp_happening_soon_details_view_title));
+            host.showTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
     @Override

@@ -69,7 +69,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientEventListe
         super.onResume();
         // The task's name is the title: the adapter's rows after loading do not show it.
         if (host != null && event != null && getContext() != null) {
-            host.showMessage(event.getTitle(getContext()));
+            host.showTitle(event.getTitle(getContext()));
         }
     }
 

@@ -106,10 +106,10 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
 
     /**
-     * The message becomes the activity title. Without an action bar it is dropped.
+     * The title becomes the activity title. Without an action bar it is dropped.
      */
     @Override
-    public void showMessage(String message) {
+    public void showTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null){
             return;
@@ -117,7 +117,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(false);
-        setTitle(message);
+        setTitle(title);
 
     }
 
