@@ -82,7 +82,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isTestMode();
 
-    boolean isAccessibilityMode();
+    boolean isAppReviewModeEnabled();
 
     boolean isAuthenticated();
 

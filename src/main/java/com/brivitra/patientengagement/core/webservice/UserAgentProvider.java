@@ -50,9 +50,9 @@ public class UserAgentProvider {
                         IApplicationComponentAPI.class
                 ));
         if(iApplicationComponentAPI != null){
-            // Accessibility mode overrides the product name, including a name set through
+            // App review mode overrides the product name, including a name set through
             // setProductName.
-            if(iApplicationComponentAPI.isAccessibilityMode()){
+            if(iApplicationComponentAPI.isAppReviewModeEnabled()){
                 return "EpicMyChart-Android";
             }
         }

@@ -271,7 +271,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isAccessibilityMode() {
+    public boolean isAppReviewModeEnabled() {
         return MyChartManager.isAppReviewModeEnabled();
     }
 

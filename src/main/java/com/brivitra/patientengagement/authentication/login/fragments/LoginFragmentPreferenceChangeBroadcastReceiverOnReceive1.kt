@@ -9,9 +9,9 @@ import com.brivitra.patientengagement.core.component.util.getApplicationAPI
 private suspend fun LoginFragment.preferenceChangeOnReceive1() {
     val api = getApplicationAPI()
 
-    // The review mode config is fetched only in accessibility mode and when the hosting API
+    // The review mode config is fetched only in app review mode and when the hosting API
     // exists.
-    if (api != null && api.isAccessibilityMode()) {
+    if (api != null && api.isAppReviewModeEnabled()) {
         authHostingApiKtx?.fetchAppReviewModeConfig()
     }
 

@@ -22,11 +22,11 @@ internal fun String.colorFromHexOrNull(): Color? {
 }
 
 /**
- * The order matters: accessibility mode forces UsernamePassword even for a null login. A missing
- * application API counts as not in accessibility mode.
+ * The order matters: app review mode forces UsernamePassword even for a null login. A missing
+ * application API counts as not in app review mode.
  */
 internal fun OrganizationLogin?.getLoginMode(context: Context): LoginMode {
-    return if (getApplicationAPI()?.isAccessibilityMode() == true) {
+    return if (getApplicationAPI()?.isAppReviewModeEnabled() == true) {
         LoginMode.UsernamePassword
     } else if (this == null) {
         LoginMode.HideAll

@@ -550,9 +550,9 @@ object LoginHelper {
             LoginStatus.SecondaryLoginDisabledByOrganization,
             LoginStatus.SecondaryLoginInvalidAuthToken,
             LoginStatus.SecondaryLoginUnknownError,-> {
-                // The external link is skipped in accessibility mode. The error is reported either
+                // The external link is skipped in app review mode. The error is reported either
                 // way.
-                if (getApplicationAPI()?.isAccessibilityMode() != true) {
+                if (getApplicationAPI()?.isAppReviewModeEnabled() != true) {
                     getApplicationAPI()?.openExternalLink(appContext, loginRequest.phonebookEntry.getOrganizationId())
                 }
                 handleError(LoginResultCode.getCodeForStatus(loginStatus),loginRequest,null, rttId)

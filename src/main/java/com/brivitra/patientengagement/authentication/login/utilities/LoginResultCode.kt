@@ -59,7 +59,7 @@ enum class LoginResultCode constructor(val value: Int, private val errorTitleKey
         val appAPI = getApplicationAPI()
         // The accessibility-mode check comes first, so it overrides any message built from custom
         // username or password labels.
-        if (appAPI != null && appAPI.isAccessibilityMode()) {
+        if (appAPI != null && appAPI.isAppReviewModeEnabled()) {
             context.resources.getString(R.string.wp_login_failed_in_app_review_environment_Android)
         } else if (org.hasCustomUsernameLabel() || org.hasCustomPasswordLabel()) {
             context.resources.getString(R.string.wp_login_failed_username_password_override, org.getUsernameText(context), org.getPasswordText(context))
@@ -89,7 +89,7 @@ enum class LoginResultCode constructor(val value: Int, private val errorTitleKey
         val appAPI = getApplicationAPI()
         // The accessibility-mode check comes first, so it overrides the messages chosen by the
         // last attempt type.
-        if (appAPI != null && appAPI.isAccessibilityMode()) {
+        if (appAPI != null && appAPI.isAppReviewModeEnabled()) {
             context.resources.getString(R.string.wp_login_failed_in_app_review_environment_Android)
         } else {
             // Only biometric and passcode attempts get specific wording. Any other attempt type
