@@ -78,7 +78,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isLocked();
 
-    boolean isDebugMode();
+    boolean isEpicServerCommunicationDisabled();
 
     boolean isTestMode();
 

@@ -41,7 +41,7 @@ internal object ExpirationChecker {
     }
 
     fun hasActiveSession(): Boolean {
-        return getApplicationAPI()?.isDebugMode() == true ||
+        return getApplicationAPI()?.isEpicServerCommunicationDisabled() == true ||
                 getMyChartRefAPI()?.hasCompletedOnboarding() == true
     }
 

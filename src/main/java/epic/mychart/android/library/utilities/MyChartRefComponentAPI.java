@@ -266,7 +266,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isEpicServerCommunicationDisabled() {
         return MyChartManager.isEpicServerCommunicationDisabled();
     }
 
