@@ -80,7 +80,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isEpicServerCommunicationDisabled();
 
-    boolean isTestMode();
+    boolean isDotNetOnlyServer();
 
     boolean isAppReviewModeEnabled();
 

@@ -940,12 +940,12 @@ object WebSessionManager {
         }
 
         try {
-            // in test mode, only the first ping runs
-            val testMode = getApplicationAPI()?.isTestMode == true
+            // on a .NET-only server, only the first ping runs
+            val dotNetOnly = getApplicationAPI()?.isDotNetOnlyServer == true
             val pingResult = fireBackgroundWebView(context, userContext, patientContext, encounterContext, WebSessionMode.KEEP_ALIVE, true)
 
             // enforce that both pings run, even if the first fails somehow
-            val aspResult = testMode || fireBackgroundWebView(context, userContext, patientContext, encounterContext, WebSessionMode.KEEP_ALIVE_ASP, true)
+            val aspResult = dotNetOnly || fireBackgroundWebView(context, userContext, patientContext, encounterContext, WebSessionMode.KEEP_ALIVE_ASP, true)
 
             // reschedule the ping if both succeed
             return if (pingResult && aspResult) {

@@ -317,7 +317,7 @@ public class MyChartRefComponentAPI
      * True only when a current server exists and reports DotNetOnly. With no server this is false.
      */
     @Override
-    public boolean isTestMode() {
+    public boolean isDotNetOnlyServer() {
         WebServer server = WebServer.currentServer;
         return server != null && server.getTechnology() == WebServerTechnology.DotNetOnly;
     }

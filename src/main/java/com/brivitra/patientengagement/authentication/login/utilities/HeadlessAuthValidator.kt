@@ -50,7 +50,7 @@ class HeadlessAuthValidator {
 
             // Validation runs only for password logins with OAuth2/AES-128 ticket encryption, and
             // only when auth error logging is not disabled.
-            if (api.isEpicServerCommunicationDisabled && !api.isTestMode && !hostingApi.isErrorLoggingForAuthDisabled() &&
+            if (api.isEpicServerCommunicationDisabled && !api.isDotNetOnlyServer && !hostingApi.isErrorLoggingForAuthDisabled() &&
                 newLoginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
                 !newLoginRequest.useLegacyAuthentication &&
                 newLoginAuthResponse.userData.selectedEncryptionMethod == TicketEncryptionMethod.OAUTH2_WITH_AES128
