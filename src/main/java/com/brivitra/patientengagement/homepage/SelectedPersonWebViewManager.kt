@@ -105,7 +105,7 @@ class SelectedPersonWebViewManager(
             host.navigateTo(toPage, navType)
         }
 
-        override fun setLoading(loading: Boolean) {
+        override fun setAppBarExpanded(expanded: Boolean) {
             // Block these
         }
 

@@ -36,7 +36,7 @@ interface IComponentHost {
     fun showTitle(title: String?) {
     }
 
-    fun setLoading(loading: Boolean) {
+    fun setAppBarExpanded(expanded: Boolean) {
     }
 
     fun setTitleMode(title: String?) {

@@ -1068,10 +1068,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     if (webView != null) {
                         IComponentHost componentHost = getComponentHost();
                         int scrollY = webView.getScrollY();
-                        // Any downward scroll position clears the host's loading state. The
+                        // Any downward scroll position collapses the host's app bar. The
                         // manager is told only when the position actually changes.
                         if (scrollY > 0 && componentHost != null) {
-                            componentHost.setLoading(false);
+                            componentHost.setAppBarExpanded(false);
                         }
                         if (scrollY != MyChartWebViewFragment.this.scrollY) {
                             manager.onScroll();

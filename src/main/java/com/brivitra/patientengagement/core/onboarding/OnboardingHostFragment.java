@@ -94,7 +94,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
                 activity.getSupportActionBar().hide();
         }
 
-        componentHost.setLoading(false);
+        componentHost.setAppBarExpanded(false);
 
         return onboardingView;
     }

@@ -308,15 +308,15 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
 
     @Override
     public void onScrollChanged(int scrollY) {
-        // Without a host, scroll events go to the activity if it listens. With a host, the loading
-        // indicator is cleared once the content is scrolled below the top.
+        // Without a host, scroll events go to the activity if it listens. With a host, the app bar
+        // is collapsed once the content is scrolled below the top.
         if (getComponentHost() == null) {
             if (getActivity() instanceof IOnPdfScrollChangeListener) {
                 ((IOnPdfScrollChangeListener) getActivity()).onScrollChanged(scrollY);
             }
         } else {
             if (scrollY > 0) {
-                getComponentHost().setLoading(false);
+                getComponentHost().setAppBarExpanded(false);
             }
         }
     }

@@ -228,9 +228,9 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setAppBarExpanded(boolean expanded) {
         if (getComponentHost() != null) {
-            getComponentHost().setLoading(loading);
+            getComponentHost().setAppBarExpanded(expanded);
         }
     }
 

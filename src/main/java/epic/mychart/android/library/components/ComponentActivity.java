@@ -341,9 +341,9 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
             fragment.onHostShown();
         }
 
-        // Reset so that setLoading can act once more.
+        // Reset so that setAppBarExpanded can act once more.
         titleHidden = false;
-        setLoading(true);
+        setAppBarExpanded(true);
     }
 
     @Override
@@ -426,14 +426,14 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        // Acts only when loading differs from appBarExpanded and titleHidden is false. It then
+    public void setAppBarExpanded(boolean expanded) {
+        // Acts only when expanded differs from appBarExpanded and titleHidden is false. It then
         // sets titleHidden, so later calls do nothing until onConfigurationChanged resets it.
-        if (appBarLayout != null && loading != appBarExpanded) {
+        if (appBarLayout != null && expanded != appBarExpanded) {
             if (!titleHidden) {
                 titleHidden = true;
                 setToolbarVisible(true);
-                appBarLayout.setExpanded(loading, true);
+                appBarLayout.setExpanded(expanded, true);
             }
         }
     }

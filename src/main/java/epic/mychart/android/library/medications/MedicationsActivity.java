@@ -275,16 +275,16 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void setLoading(boolean isLoading)
+    public void setAppBarExpanded(boolean expanded)
     {
         // This acts at most once. After the first call sets titleHidden, later calls change
         // nothing, and a null appBarLayout skips the call entirely.
-        if(appBarLayout != null && isLoading != appBarExpanded)
+        if(appBarLayout != null && expanded != appBarExpanded)
         {
             if(!titleHidden ){
                 titleHidden = true;
                 setToolbarVisible(true);
-                appBarLayout.setExpanded(isLoading, true);
+                appBarLayout.setExpanded(expanded, true);
             }
         }
     }

@@ -26,14 +26,14 @@ class AiAgentWebViewFragmentManager : MyChartWebViewFragmentManager() {
     private var composerFocusPending = true
 
     /**
-     * Sets the screen title; on small screens also turns off the loading state.
+     * Sets the screen title; on small screens also collapses the app bar.
      */
     override fun onCreateView(fragment: MyChartWebViewFragment) {
         val host = getComponentHost(fragment)
         host?.setTitleMode("ai-agent")
 
         if (isSmallScreen(fragment.resources)) {
-            getComponentHost(fragment)?.setLoading(false)
+            getComponentHost(fragment)?.setAppBarExpanded(false)
         }
     }
 
