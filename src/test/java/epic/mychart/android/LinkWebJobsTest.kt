@@ -57,7 +57,7 @@ class LinkWebJobsTest {
     @Implements(MyChartRefComponentAPI::class)
     class DebugBuild {
         @Implementation
-        fun isNetworkAvailable(): Boolean = on
+        fun isDebugBuild(): Boolean = on
 
         companion object {
             var on = false

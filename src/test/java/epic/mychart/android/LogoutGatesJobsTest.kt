@@ -60,7 +60,7 @@ class LogoutGatesJobsTest {
     @Implements(MyChartRefComponentAPI::class)
     class InternalBuild {
         @Implementation
-        fun isNetworkAvailable(): Boolean = true
+        fun isDebugBuild(): Boolean = true
 
         @Implementation
         fun allowsEulaUpdateOverride(): Boolean = true

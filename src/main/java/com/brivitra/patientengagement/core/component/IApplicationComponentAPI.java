@@ -88,7 +88,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isMyChartEnabled();
 
-    boolean isNetworkAvailable();
+    boolean isDebugBuild();
 
     boolean isPushEnabled();
 

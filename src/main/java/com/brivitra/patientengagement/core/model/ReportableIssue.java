@@ -80,7 +80,7 @@ public class ReportableIssue implements Parcelable, Serializable {
         // false.
         if(applicationComponentAPI != null) {
             appId = applicationComponentAPI.getAppIdentifier();
-            isInternalBuild = applicationComponentAPI.isNetworkAvailable();
+            isInternalBuild = applicationComponentAPI.isDebugBuild();
         }
     }
 

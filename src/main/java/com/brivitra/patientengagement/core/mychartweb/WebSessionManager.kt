@@ -65,7 +65,7 @@ object WebSessionManager {
      * Read once when the object is first initialized and never re-evaluated. Every setter guarded
      * by it does nothing when it is false.
      */
-    private val featureEnabled = getApplicationAPI()?.isNetworkAvailable == true
+    private val featureEnabled = getApplicationAPI()?.isDebugBuild == true
     private var sessionState = WebSessionManagerState()
     private var pingIntervalMillis = 30000L
     private var directUrlCachingDisabled = false

@@ -22,6 +22,6 @@ object WebViewCrasher {
 
         // This is false when the Application component is missing or reports no network, even for
         // an exact URL match.
-        return applicationComponentAPI?.isNetworkAvailable() == true && url == CRASH_TRIGGER_URL
+        return applicationComponentAPI?.isDebugBuild() == true && url == CRASH_TRIGGER_URL
     }
 }

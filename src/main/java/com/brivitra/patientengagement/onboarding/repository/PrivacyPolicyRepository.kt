@@ -66,7 +66,7 @@ internal object PrivacyPolicyRepository {
         val debugInstant = lastPrivacyPolicyUpdateInstantOverride
         // The override is used only while the network is reported available; otherwise the cached
         // or fetched value is used.
-        if (getApplicationAPI()?.isNetworkAvailable == true && debugInstant != null) {
+        if (getApplicationAPI()?.isDebugBuild == true && debugInstant != null) {
             return@withLock debugInstant
         }
         // A null fetch result is not cached, so the next call retries the request.

@@ -64,7 +64,7 @@ internal class MyChartPreferencesActivity : CoreActivity() {
             val api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             // A missing application API counts as no network. With network, the document update
             // sections are shown; otherwise the main sections are shown.
-            return if (api?.isNetworkAvailable == true) MyChartPreferences.getDocumentUpdateSections() else MyChartPreferences.getMainSections()
+            return if (api?.isDebugBuild == true) MyChartPreferences.getDocumentUpdateSections() else MyChartPreferences.getMainSections()
         }
     }
 }

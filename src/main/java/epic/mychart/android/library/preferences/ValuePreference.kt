@@ -168,7 +168,7 @@ class ValuePreference(
             // Stricter than the Health Connect switch: only when not authenticated at all.
             MyChartPreference.AppReviewMode -> WPUser.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED
             // A null application API counts as unavailable, the same as having no network.
-            MyChartPreference.UseLegacyAuthentication -> getApplicationAPI()?.isNetworkAvailable == true
+            MyChartPreference.UseLegacyAuthentication -> getApplicationAPI()?.isDebugBuild == true
             // Never editable here, so its stored value is only ever displayed.
             MyChartPreference.DisableLoggingOfMismatchedResponses -> false
             else -> true

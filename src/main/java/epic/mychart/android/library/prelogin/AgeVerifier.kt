@@ -44,7 +44,7 @@ object AgeVerifier {
         }
         return try {
             val applicationAPI = getApplicationAPI()
-            val response = if (applicationAPI != null && applicationAPI.isNetworkAvailable) {
+            val response = if (applicationAPI != null && applicationAPI.isDebugBuild) {
                 AgeVerificationHelper.submitStatus()
                 AgeVerificationHelper.getClient().checkAgeSignals(AgeSignalsRequest.builder().build()).await()
             } else {
@@ -166,7 +166,7 @@ object AgeVerifier {
 
         val applicationAPI = getApplicationAPI()
         // Preferences are offered only while the application API reports a network.
-        if (applicationAPI != null && applicationAPI.isNetworkAvailable) {
+        if (applicationAPI != null && applicationAPI.isDebugBuild) {
             builder.setNeutralButton(
                 activity.getString(R.string.wp_menu_preferences)
             ) { di, _ -> openPreferences(activity, di) }

@@ -191,7 +191,7 @@ class LocaleUtil {
 
         val currentLocaleSettingsForDebug: LocaleSettings?
             @JvmStatic
-            get() = if ((ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable) == true) {
+            get() = if ((ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isDebugBuild) == true) {
                 val currentServer = WebServer.currentServer
                 if (currentServer != null && currentServer.hasLocaleSettings()) {
                     currentServer.localeSettings

@@ -625,7 +625,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isDebugBuild() {
         return LibraryConfig.DEBUG;
     }
 

@@ -961,7 +961,7 @@ public class NotificationUtil {
     public static PushNotificationDeepLinkLoader.PushLinkInfo parseDebugDeeplink(JSONObject payload) {
         IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         PushNotificationDeepLinkLoader.PushLinkInfo pushLinkInfo = null;
-        if (applicationAPI != null && !applicationAPI.isNetworkAvailable()) {
+        if (applicationAPI != null && !applicationAPI.isDebugBuild()) {
             return pushLinkInfo;
         }
 

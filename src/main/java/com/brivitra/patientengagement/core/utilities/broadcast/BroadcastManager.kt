@@ -72,11 +72,11 @@ object BroadcastManager {
     }
 
     /**
-     * Debug logging follows isNetworkAvailable() of the application component. It is false when
+     * Debug logging follows isDebugBuild() of the application component. It is false when
      * that component is not registered.
      */
     private fun isDebugEnabled(): Boolean =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isNetworkAvailable() == true
+        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isDebugBuild() == true
 
     /**
      * The lock covers only fetching the map, including its lazy creation on first use.

@@ -53,9 +53,9 @@ class ServerDebugProvider private constructor(
 
            // Device name source ------------------------------------------------
             val deviceNameFn: () -> String = when {
-                // The app flavor is used only when isNetworkAvailable returns true; a missing API
+                // The API's device name is used only when isDebugBuild returns true; a missing API
                 // or false falls back to the platform name.
-                applicationComponentAPI?.isNetworkAvailable() == true -> ::apiDeviceName
+                applicationComponentAPI?.isDebugBuild() == true -> ::apiDeviceName
                 else -> ::getPlatformName
             }
 

@@ -69,7 +69,7 @@ class KeypairToolTip : ToolTipManager.ToolTip {
             val applicationComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             // Only a status hint; the try block below always replaces this text.
-            if (applicationComponentAPI?.isNetworkAvailable() == false) {
+            if (applicationComponentAPI?.isDebugBuild() == false) {
                 debugStringView?.text = "Not available"
             }
             try {

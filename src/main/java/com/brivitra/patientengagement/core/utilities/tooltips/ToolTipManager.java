@@ -101,7 +101,7 @@ public class ToolTipManager {
 
         // Returns only when the application API exists and reports no network; a null API lets the
         // update go ahead.
-        if((app != null) && (!app.isNetworkAvailable())){
+        if((app != null) && (!app.isDebugBuild())){
             return;
         }
 

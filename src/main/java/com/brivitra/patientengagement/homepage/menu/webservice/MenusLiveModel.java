@@ -521,7 +521,7 @@ public class MenusLiveModel extends LiveModel {
      */
     public static void addExtraItemsForInternalBuilds(Map<String, MenuGroup[]> in_menus) {
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        if (applicationComponentAPI != null && applicationComponentAPI.isNetworkAvailable()) {
+        if (applicationComponentAPI != null && applicationComponentAPI.isDebugBuild()) {
 
             for (String accountType : in_menus.keySet()) {
                 MenuGroup[] firstTabMenuGroups = in_menus.get(accountType);

@@ -236,7 +236,7 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
         groups.add(createAccountManagementGroup(context))
 
         // Only include the internal build group when the application API allows it.
-        if (getApplicationAPI()?.isNetworkAvailable() == true) {
+        if (getApplicationAPI()?.isDebugBuild() == true) {
             groups.add(createInternalBuildGroup(context))
         }
 
@@ -436,7 +436,7 @@ open class AccountSettingsManager(val deferLoad: Boolean, context: Context) {
     fun isLocked(): Boolean = WPUser.getCurrentUser()?.isRestrictedToProxySubjectAccess() == true
 
     fun hasFullAccess(): Boolean {
-        return getApplicationAPI()?.isNetworkAvailable() == true
+        return getApplicationAPI()?.isDebugBuild() == true
     }
 
     /** Lets the push notification toggles re-read their state each time the screen resumes. */

@@ -133,7 +133,7 @@ enum class WPAPIDeepLinkExecuteResult {
             ExecuteFailedUnsupportedProxySwitch -> {
                 // When getApplicationAPI() is null, this is false, so the user-facing string below is
                 // used.
-                val hasAccessToPush = getApplicationAPI()?.isNetworkAvailable ?: false
+                val hasAccessToPush = getApplicationAPI()?.isDebugBuild ?: false
                 // This developer text is inline rather than in resources, so it is not localized.
                 // It is shown only when the flag above is true.
                 if (hasAccessToPush) {

@@ -181,7 +181,7 @@ object PhonebookCache {
 
             phonebookCache = parseServerList(json)
 
-            if (getApplicationAPI()?.isNetworkAvailable == true) {
+            if (getApplicationAPI()?.isDebugBuild == true) {
                 val onlineServerCount = phonebookCache?.items?.size
                 val offlineServerCount = webserverXmlList.size
             }
@@ -202,7 +202,7 @@ object PhonebookCache {
 
     private fun resolvePhonebookUrl(): String? {
         if (isCustomPhonebookServer()) return getCustomServerUrl()
-        if (getApplicationAPI()?.isNetworkAvailable == true) {
+        if (getApplicationAPI()?.isDebugBuild == true) {
             val phonebookCache = getPhonebookSetting().takeIf { it.isNotBlank() }
             return phonebookCache ?: ServerConfig.defaultServerUrl
         }
@@ -424,7 +424,7 @@ object PhonebookCache {
         var hollowedServer = WebServer.getBrandedServer(context)
             ?.takeUnless { useCustomUrl }
 
-        val canExportCache = getApplicationAPI()?.isNetworkAvailable == true
+        val canExportCache = getApplicationAPI()?.isDebugBuild == true
 
         if (isCustomPhonebookServer()) {
             fetchServerList(

@@ -318,7 +318,7 @@ public class FastPassFeedItem extends FeedItem {
                         // A field that can't be copied keeps its old value. The stack trace is
                         // printed only when the network is reported available.
                         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-                        if (applicationComponentAPI != null && applicationComponentAPI.isNetworkAvailable()) {
+                        if (applicationComponentAPI != null && applicationComponentAPI.isDebugBuild()) {
                             //couldn't populate this field.
                             e.printStackTrace();
                         }

@@ -29,6 +29,6 @@ internal class AppointmentMonitoringSettings(
     override fun isAvailable(context: Context): Boolean {
         // Shown only when the application API exists and reports the network as available. A
         // missing API hides the row.
-        return getApplicationAPI()?.isNetworkAvailable == true
+        return getApplicationAPI()?.isDebugBuild == true
     }
 }

@@ -28,6 +28,6 @@ class ButtonSandboxSetting(viewModel: AccountSettingsManager, context: Context) 
      */
     override fun isAvailable(context: Context): Boolean {
         val coreApi = getApplicationAPI()
-        return coreApi != null && coreApi.isNetworkAvailable()
+        return coreApi != null && coreApi.isDebugBuild()
     }
 }

@@ -24,7 +24,7 @@ internal class TestMoErrorsActionItem(
      * A null application API hides the row, the same as having no network.
      */
     override fun isAvailable(context: Context): Boolean =
-        getApplicationAPI()?.isNetworkAvailable() == true
+        getApplicationAPI()?.isDebugBuild() == true
 
     override fun launch(fragment: AccountSettingsFragment) {
         // Plain URL with no params and no person-context switch.

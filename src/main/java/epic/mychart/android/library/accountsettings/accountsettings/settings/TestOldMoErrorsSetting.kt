@@ -26,6 +26,6 @@ class TestOldMoErrorsSetting(viewModel: AccountSettingsManager, context: Context
      */
     override fun isAvailable(context: Context): Boolean {
         val coreApi = getApplicationAPI()
-        return coreApi != null && coreApi.isNetworkAvailable()
+        return coreApi != null && coreApi.isDebugBuild()
     }
 }

@@ -16,6 +16,6 @@ class ThemeSelectorItem(viewModel: AccountSettingsManager, context: Context) : S
 
     override fun isAvailable(context: Context): Boolean {
         // A missing application API counts as no network, so the row is hidden.
-        return getApplicationAPI()?.isNetworkAvailable() == true
+        return getApplicationAPI()?.isDebugBuild() == true
     }
 }
