@@ -90,7 +90,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isDebugBuild();
 
-    boolean isPushEnabled();
+    boolean isDemoModeEnabled();
 
     boolean isOfflineCapable();
 

@@ -276,7 +276,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isPushEnabled() {
+    public boolean isDemoModeEnabled() {
         return MyChartManager.isDemoModeEnabled();
     }
 

@@ -548,7 +548,7 @@ class OrgSelectionActivity : PreLoginMyChartActivity(), ArrivalLocationListener,
                     skipNextRefresh = false
 
                     val implicitInApi = getApplicationAPI()
-                    if (implicitInApi != null && implicitInApi.isPushEnabled()) {
+                    if (implicitInApi != null && implicitInApi.isDemoModeEnabled()) {
                         // Demo org ids are added to the same list that filters phonebookList
                         // below, so demo servers pass that filter. Ids already present are not
                         // added twice.

@@ -216,7 +216,7 @@ object PhonebookCache {
      */
     private fun isAppReviewModeActive(): Boolean =
         MyChartManager.isAppReviewModeEnabled() ||
-            getApplicationAPI()?.isPushEnabled == true
+            getApplicationAPI()?.isDemoModeEnabled == true
 
     private suspend fun fetchForCallback(
         callback: GetPhonebookCallback,
@@ -557,7 +557,7 @@ object PhonebookCache {
                 }
 
                 // Add the demo servers when the application API asks for them
-                if (getApplicationAPI()?.isPushEnabled == true) {
+                if (getApplicationAPI()?.isDemoModeEnabled == true) {
                     val demoServerList = parseDemoServers(result)
                     demoServerList.items.forEach { it.enableReviewFlag() }
                     parsedList.items.addAll(demoServerList.items)
