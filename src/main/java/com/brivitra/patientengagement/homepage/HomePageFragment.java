@@ -507,11 +507,11 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     private void updateHostState() {
-        boolean fullscreen = m_componentHost.isFullScreen();
+        boolean locationMonitoringEnabled = m_componentHost.isLocationMonitoringEnabled();
         m_componentHost.setNavigationEnabled(true);
-        // refreshHostContent is skipped when the Now feature was launched or the host is full screen.
+        // refreshHostContent is skipped when the Now feature was launched or the host already monitors location.
         // Navigation is re-enabled in all cases.
-        if(!tryLaunchMyChartNow() && !fullscreen) {
+        if(!tryLaunchMyChartNow() && !locationMonitoringEnabled) {
             m_componentHost.refreshHostContent();
         }
     }

@@ -342,9 +342,9 @@ public class HomePageFragment2 extends Fragment
     }
 
     private void syncHostState() {
-        boolean isFullScreen = componentHost.isFullScreen();
+        boolean locationMonitoringEnabled = componentHost.isLocationMonitoringEnabled();
         componentHost.setNavigationEnabled(true);
-        if (!isFullScreen) {
+        if (!locationMonitoringEnabled) {
             componentHost.refreshHostContent();
         }
     }

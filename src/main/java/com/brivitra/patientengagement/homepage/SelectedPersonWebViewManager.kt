@@ -94,8 +94,8 @@ class SelectedPersonWebViewManager(
      * Wraps the host and blocks its toolbar and loading updates; all other calls are passed through.
      */
     private class ComponentHostWrapper(private val host: IComponentHost): IComponentHost {
-        override val isFullScreen: Boolean
-            get() = host.isFullScreen
+        override val isLocationMonitoringEnabled: Boolean
+            get() = host.isLocationMonitoringEnabled
 
         override fun setToolbarVisible(showing: Boolean) {
             // Block these updates

@@ -12,7 +12,10 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
  */
 interface IComponentHost {
 
-    val isFullScreen: Boolean
+    /**
+     * Whether the host starts location monitoring when it resumes.
+     */
+    val isLocationMonitoringEnabled: Boolean
         get() = false
 
     /**

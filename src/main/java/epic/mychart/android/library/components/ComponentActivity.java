@@ -40,7 +40,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
     private FrameLayout componentFrame;
     /**
-     * When false, isFullScreen also returns false.
+     * When false, isLocationMonitoringEnabled also returns false.
      */
     private boolean backEnabled = true;
     /**
@@ -142,8 +142,8 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    public boolean isFullScreen() {
-        return (super.isFullScreen() && backEnabled);
+    public boolean isLocationMonitoringEnabled() {
+        return (super.isLocationMonitoringEnabled() && backEnabled);
     }
 
     private static WindowInsetsCompat applyInsetsToFragment(IComponentFragment fragment, View insetsView, WindowInsetsCompat insets) {
@@ -348,7 +348,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
     @Override
     public void refreshHostContent() {
-        if (isFullScreen()) {
+        if (isLocationMonitoringEnabled()) {
             checkLocationOnResume();
         }
     }

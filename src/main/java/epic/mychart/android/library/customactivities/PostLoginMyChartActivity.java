@@ -191,7 +191,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
      *
      * @return True to start location monitoring on resume; otherwise, false.
      */
-    public boolean isFullScreen()
+    public boolean isLocationMonitoringEnabled()
     {
         return true;
     }
@@ -202,7 +202,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
         super.onPostResume();
         // Subclasses returning false only skip starting location monitoring here; the tooltip
         // manager is still notified.
-        if (isFullScreen())
+        if (isLocationMonitoringEnabled())
         {
             startLocationMonitoring();
         }

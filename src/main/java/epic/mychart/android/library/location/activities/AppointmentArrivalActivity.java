@@ -271,7 +271,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isLocationMonitoringEnabled() {
         return false;
     }
 }

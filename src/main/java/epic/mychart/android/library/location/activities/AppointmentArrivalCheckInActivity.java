@@ -32,7 +32,7 @@ public class AppointmentArrivalCheckInActivity extends AppointmentArrivalActivit
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isLocationMonitoringEnabled() {
         return false;
     }
 
