@@ -1465,7 +1465,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
         // When not authenticated, the task is moved to the back rather than leaving the home page.
-        if (componentAPI != null && !componentAPI.isAuthenticated()) {
+        if (componentAPI != null && !componentAPI.isSelfSubmittedApp()) {
             requireActivity().moveTaskToBack(true);
             return true;
         }

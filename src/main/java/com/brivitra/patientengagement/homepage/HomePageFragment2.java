@@ -411,7 +411,7 @@ public class HomePageFragment2 extends Fragment
             return true;
         } else {
             IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-            if (applicationComponentAPI != null && !applicationComponentAPI.isAuthenticated()) {
+            if (applicationComponentAPI != null && !applicationComponentAPI.isSelfSubmittedApp()) {
                 requireActivity().moveTaskToBack(true);
                 return true;
             }

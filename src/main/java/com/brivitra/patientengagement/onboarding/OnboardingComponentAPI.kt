@@ -185,7 +185,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         coroutineScope {
             // No document-update prompt while a session is authenticated. A missing application
             // API counts as not authenticated, so the checks go on.
-            if (getApplicationAPI()?.isAuthenticated() == true) {
+            if (getApplicationAPI()?.isSelfSubmittedApp() == true) {
                 return@coroutineScope null
             }
 

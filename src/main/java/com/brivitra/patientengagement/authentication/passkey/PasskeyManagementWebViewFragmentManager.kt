@@ -19,7 +19,7 @@ class PasskeyManagementWebViewFragmentManager : MyChartWebViewFragmentManager() 
         get() {
             val appApi = getApplicationAPI()
             // Without an application API the overrides are never injected.
-            return !(appApi?.isAuthenticated ?: true)
+            return !(appApi?.isSelfSubmittedApp ?: true)
         }
 
     public override fun onCreateView(fragment: MyChartWebViewFragment) {

@@ -141,7 +141,7 @@ internal object PasskeyUtilities {
     internal fun isPasskeyLoginAvailablePreLogin(): Boolean {
         // A null application API yields false, so pre-login passkey use needs a known
         // unauthenticated state.
-        return getApplicationAPI()?.isAuthenticated == false
+        return getApplicationAPI()?.isSelfSubmittedApp == false
     }
 
     private suspend fun saveCentralPasskey(

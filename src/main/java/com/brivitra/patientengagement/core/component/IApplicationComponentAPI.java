@@ -84,7 +84,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isAppReviewModeEnabled();
 
-    boolean isAuthenticated();
+    boolean isSelfSubmittedApp();
 
     boolean isMyChartEnabled();
 

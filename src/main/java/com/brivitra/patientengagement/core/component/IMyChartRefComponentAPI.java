@@ -142,7 +142,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     IPETheme getMyChartTheme(String locale, List<ThemeSettings> themeSettings, String themeName, String orgId, IPEPhonebookEntry phonebookEntry);
 
     /**
-     * Whether the home page welcome may be shown in the login onboarding of an authenticated app.
+     * Whether the home page welcome may be shown in the login onboarding of a self-submitted app.
      */
     boolean canShowHomePageWelcome();
 

@@ -112,7 +112,7 @@ class IncorrectOrgAlertProvider(
             // Already signed in: nothing more to do, otherwise log in to the org
             val application = getApplicationAPI()
             // A null application API counts as signed out and starts the login workflow.
-            if (application != null && application.isAuthenticated) {
+            if (application != null && application.isSelfSubmittedApp) {
                 return
             }
             // Logs in to provider.orgId with the standard workflow. That value is non-blank,

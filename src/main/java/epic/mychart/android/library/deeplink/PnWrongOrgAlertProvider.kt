@@ -74,7 +74,7 @@ class PnWrongOrgAlertProvider(
             // Already signed in: nothing more to do, otherwise log in to the org
             val application = getApplicationAPI()
             // A null application API is treated as signed out, so login starts.
-            if (application != null && application.isAuthenticated) {
+            if (application != null && application.isSelfSubmittedApp) {
                 return
             }
             val loginWorkflowData = LoginWorkflowData(provider.orgId!!, LoginWorkflowData.Workflow.Standard)

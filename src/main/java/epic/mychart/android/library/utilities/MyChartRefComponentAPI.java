@@ -485,7 +485,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isAuthenticated() {
+    public boolean isSelfSubmittedApp() {
         return MyChartManager.isSelfSubmittedApp();
     }
 
@@ -608,7 +608,7 @@ public class MyChartRefComponentAPI
         // and the name.
         IApplicationComponentAPI iApplicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        if (iApplicationComponentAPI != null && !iApplicationComponentAPI.isAuthenticated()
+        if (iApplicationComponentAPI != null && !iApplicationComponentAPI.isSelfSubmittedApp()
                 && !iApplicationComponentAPI.isServerTypeSupported(EpicSubmittedServerType.ANY)) {
             list.add("MYCHART ANDROID MAIN APP ONLY");
         }
@@ -1485,11 +1485,11 @@ public class MyChartRefComponentAPI
     @Override
     public boolean isDeviceSecure() {
         // && binds tighter than ||. The device counts as secure when secondary login is disabled,
-        // or when isAuthenticated() holds and the server supports auto-lock. With no current
+        // or when isSelfSubmittedApp() holds and the server supports auto-lock. With no current
         // server the decision goes straight to ThisDevice.
         WebServer server = WebServer.currentServer;
         // If Passcode or Biometrics is disabled, consider the device secure.
-        if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isAuthenticated() && server.isOnboardingSecondaryLoginOff())) {
+        if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isSelfSubmittedApp() && server.isOnboardingSecondaryLoginOff())) {
             return true;
         }
 

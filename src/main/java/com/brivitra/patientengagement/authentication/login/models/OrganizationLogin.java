@@ -636,10 +636,10 @@ public class OrganizationLogin {
             return false;
         }
 
-        // Unlike isMyChartCentral, this is turned off once the app is authenticated rather than
+        // Unlike isMyChartCentral, this is turned off in a self-submitted app rather than
         // when it is locked.
         return getPreloginFeatures() != null &&
-                getPreloginFeatures().isPreloginFeatureAvailable(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_CENTRAL_ON) && !api.isAuthenticated();
+                getPreloginFeatures().isPreloginFeatureAvailable(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_CENTRAL_ON) && !api.isSelfSubmittedApp();
     }
     // endregion Setters
 

@@ -679,7 +679,7 @@ object LoginHelper {
         if (canPerformSecondaryLogin(login)) {
             steps.add(IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP)
         }
-        if (applicationAPI.isAuthenticated() && !myChartRefAPI.hasUserViewedNotificationsOnboarding()) {
+        if (applicationAPI.isSelfSubmittedApp() && !myChartRefAPI.hasUserViewedNotificationsOnboarding()) {
             steps.add(IOnboardingComponentAPI.OnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP)
         }
         val userContext = applicationAPI.getUserContext()
@@ -687,7 +687,7 @@ object LoginHelper {
         // yet. When the app is authenticated, it also requires canShowHomePageWelcome.
         if (userContext != null && response.userData.isPatient &&
             !homePageAPI.hasUserViewedWelcome(context, userContext) &&
-            (!applicationAPI.isAuthenticated() || myChartRefAPI.canShowHomePageWelcome())
+            (!applicationAPI.isSelfSubmittedApp() || myChartRefAPI.canShowHomePageWelcome())
         ) {
             steps.add(IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME)
         }
@@ -1171,7 +1171,7 @@ object LoginHelper {
 
         // Skip if already set up or not needed
         if (response.loginState.pushNotificationSetupSuccessful ||
-            !appHosting.isAuthenticated() ||
+            !appHosting.isSelfSubmittedApp() ||
             myChartRef.isPermissionGranted(appContext) ||
             myChartRef.hasUserViewedNotificationsOnboarding()
         ) { return }

@@ -197,7 +197,7 @@ fun handleOrgSelectDeeplink(context: Context, uriString: String): Boolean {
     if (!(parsedUri.host ?: "").equals(DeepLinkFeatureIdentifier.ORG_SELECT.featureString, ignoreCase = true)) {
         return false
     }
-    if (getApplicationAPI()!!.isAuthenticated) {
+    if (getApplicationAPI()!!.isSelfSubmittedApp) {
         return false
     }
     val parameters = getOrgSelectParameters(parsedUri)

@@ -30,7 +30,7 @@ class LinkedAccountsGroup() : FeedCardType() {
             val applicationAPI = getApplicationAPI()
             // Built only while the app is not authenticated. An authenticated session, a missing
             // authentication API, or a first subject without accountId yields null.
-            if (applicationAPI == null || !applicationAPI.isAuthenticated) {
+            if (applicationAPI == null || !applicationAPI.isSelfSubmittedApp) {
                 val subject = subjects.firstOrNull()
                 val subjectId = subject?.accountId ?: return null
 
