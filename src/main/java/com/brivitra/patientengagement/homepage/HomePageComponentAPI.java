@@ -150,7 +150,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public void onHomePageCreated(Context context) {
+    public void invalidateHomePageFeed(Context context) {
         //Broadcast to the feed live model that the home page feed is invalidated
         BroadcastManager.sendBroadcastAction(context, "com.brivitra.patientengagement.homepage.broadcast.FeedLiveModel#ACTION_HOME_PAGE_FEED_INVALIDATED");
     }
@@ -259,7 +259,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public void refreshHomePage(Context context) {
         // Reloads the menus and invalidates the feed of the home page that is shown.
         onHomePageShown(context);
-        onHomePageCreated(context);
+        invalidateHomePageFeed(context);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 }
                 IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
                 if (homePageComponentAPI != null) {
-                    homePageComponentAPI.onHomePageCreated(context);
+                    homePageComponentAPI.invalidateHomePageFeed(context);
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         }
         IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (homePageComponentAPI != null) {
-            homePageComponentAPI.onHomePageCreated(context);
+            homePageComponentAPI.invalidateHomePageFeed(context);
         }
     }
 }

@@ -47,7 +47,7 @@ public class UpcomingOrdersWebViewFragmentManager extends MyChartWebViewFragment
         // If the fragment has no context or no home page API is registered, the notification is
         // skipped without error.
         if (context != null && homePageAPI != null) {
-            homePageAPI.onHomePageCreated(context);
+            homePageAPI.invalidateHomePageFeed(context);
         }
     }
 

@@ -72,7 +72,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     void bindHomePageView(View view, UserContext userContext, IPEPerson person);
 
-    void onHomePageCreated(Context context);
+    void invalidateHomePageFeed(Context context);
 
     void onHomePageShown(Context context);
 

@@ -543,7 +543,7 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
             IHomePageComponentAPI homePageApi = (IHomePageComponentAPI) sharedAPI.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             // Without a registered home page API, nothing happens.
             if (homePageApi != null) {
-                homePageApi.onHomePageCreated(context);
+                homePageApi.invalidateHomePageFeed(context);
             }
         }
 

@@ -185,11 +185,11 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         //let the home page know that the status changed
         IHomePageComponentAPI homePageApi = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-        // The home page is told about the change through onHomePageCreated. This is skipped when
+        // The home page is told about the change through invalidateHomePageFeed. This is skipped when
         // detached or when no home page API is registered.
         Context context = getContext();
         if(context != null && homePageApi != null) {
-            homePageApi.onHomePageCreated(context);
+            homePageApi.invalidateHomePageFeed(context);
         }
 
         //update the first load flag so that later loads can detect a newly available record

@@ -1261,7 +1261,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         }
         IHomePageComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (api != null) {
-            api.onHomePageCreated(this);
+            api.invalidateHomePageFeed(this);
         }
     }
 

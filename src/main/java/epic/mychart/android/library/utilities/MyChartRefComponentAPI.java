@@ -399,7 +399,7 @@ public class MyChartRefComponentAPI
 
     /**
      * Server locale settings are refreshed before the prelogin locale manager. The home page
-     * component, when registered, gets onHomePageShown before onHomePageCreated.
+     * component, when registered, gets onHomePageShown before invalidateHomePageFeed.
      */
     @Override
     public void onAppStart(Context context) {
@@ -411,7 +411,7 @@ public class MyChartRefComponentAPI
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (hpAPI != null) {
             hpAPI.onHomePageShown(context);
-            hpAPI.onHomePageCreated(context);
+            hpAPI.invalidateHomePageFeed(context);
         }
     }
 

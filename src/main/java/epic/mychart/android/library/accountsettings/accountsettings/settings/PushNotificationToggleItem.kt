@@ -69,7 +69,7 @@ internal class PushNotificationToggleItem(
         // Runs after every toggle, even when neither branch above did anything.
         ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
-            ?.onHomePageCreated(fragment.requireContext())
+            ?.invalidateHomePageFeed(fragment.requireContext())
     }
 
     override fun readToggleValue(context: Context): Boolean =

@@ -141,7 +141,7 @@ public class HealthLinksActivity extends TitledMyChartActivity {
         if (returnToHomePage) {
             IHomePageComponentAPI componentApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (componentApi != null) {
-                componentApi.onHomePageCreated(this);
+                componentApi.invalidateHomePageFeed(this);
             }
         }
 
