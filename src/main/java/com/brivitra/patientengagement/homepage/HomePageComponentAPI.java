@@ -72,7 +72,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public void onHomePageShown(Context context) {
+    public void reloadHomePageMenus(Context context) {
         //Broadcast to the home page menu live model that it should reload
         BroadcastManager.sendBroadcastAction(context, "com.brivitra.patientengagement.homepage.broadcast.MenusLiveModel#ACTION_RELOAD_HOME_PAGE_MENU");
     }
@@ -258,7 +258,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     @Override
     public void refreshHomePage(Context context) {
         // Reloads the menus and invalidates the feed of the home page that is shown.
-        onHomePageShown(context);
+        reloadHomePageMenus(context);
         invalidateHomePageFeed(context);
     }
 

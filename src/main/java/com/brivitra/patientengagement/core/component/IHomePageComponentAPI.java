@@ -74,7 +74,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     void invalidateHomePageFeed(Context context);
 
-    void onHomePageShown(Context context);
+    void reloadHomePageMenus(Context context);
 
     void onHomePageDestroyed(Context context);
 

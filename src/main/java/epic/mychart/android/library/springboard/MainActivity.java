@@ -38,7 +38,7 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * The home page shown again (a screen it opened has closed): the home page component reloads its menus and
-     * shortcuts (onHomePageShown), so that a change made there, such as the shortcut editor's, shows.
+     * shortcuts (reloadHomePageMenus), so that a change made there, such as the shortcut editor's, shows.
      */
     @Override
     protected void onResume() {
@@ -46,7 +46,7 @@ public class MainActivity extends ComponentActivity {
         IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (homePageAPI != null) {
-            homePageAPI.onHomePageShown(this);
+            homePageAPI.reloadHomePageMenus(this);
         }
     }
 }

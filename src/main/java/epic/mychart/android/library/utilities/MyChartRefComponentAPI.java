@@ -399,7 +399,7 @@ public class MyChartRefComponentAPI
 
     /**
      * Server locale settings are refreshed before the prelogin locale manager. The home page
-     * component, when registered, gets onHomePageShown before invalidateHomePageFeed.
+     * component, when registered, gets reloadHomePageMenus before invalidateHomePageFeed.
      */
     @Override
     public void onAppStart(Context context) {
@@ -410,7 +410,7 @@ public class MyChartRefComponentAPI
         IHomePageComponentAPI hpAPI = (IHomePageComponentAPI) ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (hpAPI != null) {
-            hpAPI.onHomePageShown(context);
+            hpAPI.reloadHomePageMenus(context);
             hpAPI.invalidateHomePageFeed(context);
         }
     }
