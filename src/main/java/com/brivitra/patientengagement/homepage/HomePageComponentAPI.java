@@ -128,7 +128,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
             // Refresh the stored version if onboarding was completed before.
             if (!oldVersion.equals("")) {
                 // Rewrites the stored value through the same path that records completion.
-                onHomePageDestroyed(context);
+                recordOnboardingComplete(context);
             }
             shouldShowOnboardingHomePage = true;
         }
@@ -223,7 +223,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public void onHomePageDestroyed(Context context) {
+    public void recordOnboardingComplete(Context context) {
         // Record the app version at which onboarding was completed.
         SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_ONBOARDING_COMPLETE_VERSION_KEY, 0);
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -264,7 +264,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
 
     @Override
     public boolean hasUserViewedWelcome(Context context, UserContext userContext) {
-        // The welcome counts as viewed once onboarding completion was recorded (onHomePageDestroyed).
+        // The welcome counts as viewed once onboarding completion was recorded (recordOnboardingComplete).
         SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences(KEY_ONBOARDING_COMPLETE_VERSION_KEY, Context.MODE_PRIVATE);
         return !sharedPrefs.getString(KEY_ONBOARDING_COMPLETE_VERSION_KEY, "").equals("");
     }

@@ -1086,7 +1086,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         if (componentAPI == null) {
             return;
         }
-        componentAPI.onHomePageDestroyed(requireContext().getApplicationContext());
+        componentAPI.recordOnboardingComplete(requireContext().getApplicationContext());
     }
 
     private void openMenu() {

@@ -76,7 +76,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     void reloadHomePageMenus(Context context);
 
-    void onHomePageDestroyed(Context context);
+    void recordOnboardingComplete(Context context);
 
     void refreshHomePage(Context context);
 }
