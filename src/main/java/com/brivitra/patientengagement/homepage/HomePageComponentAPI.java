@@ -234,7 +234,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public ComponentAccessResult checkHomePageUserAccess(UserContext userContext) {
+    public ComponentAccessResult checkHomePageMenuAuditAccess(UserContext userContext) {
         boolean isAbleToSeeHomePageMenuAudit = false;
         if (userContext == null || userContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;

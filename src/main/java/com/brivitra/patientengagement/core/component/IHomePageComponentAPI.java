@@ -50,7 +50,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     ComponentAccessResult checkHomePageAccess(UserContext userContext);
 
-    ComponentAccessResult checkHomePageUserAccess(UserContext userContext);
+    ComponentAccessResult checkHomePageMenuAuditAccess(UserContext userContext);
 
     ComponentAccessResult checkHomePageOverlayAccess(UserContext userContext);
 

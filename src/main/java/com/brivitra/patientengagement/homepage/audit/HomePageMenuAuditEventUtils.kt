@@ -79,7 +79,7 @@ internal object HomePageMenuAuditEventUtils {
             .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java) ?: return false
         val aggregateController = ComponentAPIProvider.getSharedInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) ?: return false
-        val homePageAccess = homePageController.checkHomePageUserAccess(aggregateController.userContext)
+        val homePageAccess = homePageController.checkHomePageMenuAuditAccess(aggregateController.userContext)
         return homePageAccess == ComponentAccessResult.ACCESS_ALLOWED
     }
 
