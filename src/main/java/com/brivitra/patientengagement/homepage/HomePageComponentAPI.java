@@ -78,7 +78,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public String getHomePageTitle(PatientContext patientIdentifier, Context context) {
+    public String getShortcutPersonalizationTitle(PatientContext patientIdentifier, Context context) {
         // The proxy title is used only when a patient context exists, the patient is a proxy, and
         // the nickname is non-empty. Every other case gets the self title.
         if(patientIdentifier == null) {
@@ -251,8 +251,8 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     @Override
     public MyChartWebViewFragment createHomePageWebFragment(UserContext userContext, PatientContext patientContext, Context context) {
         // Opens the web view in shortcut personalization mode, using the same title as
-        // getHomePageTitle.
-        return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, SHORTCUT_PERSONALIZATION_MODE, null), new MyChartWebViewFragmentManager(), getHomePageTitle(patientContext, context), MyChartWebViewFragment.ButtonStyle.FINISH_LATER);
+        // getShortcutPersonalizationTitle.
+        return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, SHORTCUT_PERSONALIZATION_MODE, null), new MyChartWebViewFragmentManager(), getShortcutPersonalizationTitle(patientContext, context), MyChartWebViewFragment.ButtonStyle.FINISH_LATER);
     }
 
     @Override

@@ -58,7 +58,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     boolean hasUserViewedWelcome(Context context, UserContext userContext);
 
-    String getHomePageTitle(PatientContext patientContext, Context context);
+    String getShortcutPersonalizationTitle(PatientContext patientContext, Context context);
 
     Fragment createHomePageFragment(UserContext userContext, IPEPerson selectedPatient);
 

@@ -1608,7 +1608,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
         if (homePageComponentAPI != null) {
             settingsButton.setContentDescription(
-                    homePageComponentAPI.getHomePageTitle(patientContext, getContext()));
+                    homePageComponentAPI.getShortcutPersonalizationTitle(patientContext, getContext()));
         }
         settingsButton.setIconColorOverride(currentPerson.getColor(getContext()));
         settingsButton.setOnClickListener((view) -> onSettingsClicked(currentPerson, view));
