@@ -249,7 +249,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public MyChartWebViewFragment createHomePageWebFragment(UserContext userContext, PatientContext patientContext, Context context) {
+    public MyChartWebViewFragment createShortcutPersonalizationFragment(UserContext userContext, PatientContext patientContext, Context context) {
         // Opens the web view in shortcut personalization mode, using the same title as
         // getShortcutPersonalizationTitle.
         return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, SHORTCUT_PERSONALIZATION_MODE, null), new MyChartWebViewFragmentManager(), getShortcutPersonalizationTitle(patientContext, context), MyChartWebViewFragment.ButtonStyle.FINISH_LATER);

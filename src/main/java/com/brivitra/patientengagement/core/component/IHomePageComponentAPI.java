@@ -64,7 +64,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     Fragment createHomePageOverlayFragment(UserContext userContext, HomepageOverlayType homepageOverlayType, IPEPerson homepageOverlayPrimaryFocusPerson);
 
-    MyChartWebViewFragment createHomePageWebFragment(UserContext userContext, PatientContext patientContext, Context context);
+    MyChartWebViewFragment createShortcutPersonalizationFragment(UserContext userContext, PatientContext patientContext, Context context);
 
     View createHomePageView(Context context, Fragment scope, UserContext userContext);
 

@@ -232,7 +232,7 @@ public final class FeatureIntentBuilder {
                 // The home page's own editor: its page in shortcut personalization mode.
                 IHomePageComponentAPI homePage = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
                 return homePage == null || WPUser.getUserContext() == null ? buildWebIntent(context, type, patientContext, deepLink)
-                        : ComponentActivity.createIntent(context, homePage.createHomePageWebFragment(WPUser.getUserContext(), patientContext, context));
+                        : ComponentActivity.createIntent(context, homePage.createShortcutPersonalizationFragment(WPUser.getUserContext(), patientContext, context));
             case LOGOUT:
                 return LogoutActivity.createIntent(context);
             case OPEN_URL:
