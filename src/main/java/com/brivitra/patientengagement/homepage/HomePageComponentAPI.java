@@ -58,7 +58,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public static Map<String, MenuGroup[]> getStaticMenus() { return sMenus; }
 
     @Override
-    public ComponentAccessResult checkHomePageAccess(UserContext userContext) {
+    public ComponentAccessResult checkShortcutPersonalizationAccess(UserContext userContext) {
         // A missing organization counts as not signed in. Shortcut personalization support is
         // required beyond that.
         IPEOrganization org = userContext.getOrganization();

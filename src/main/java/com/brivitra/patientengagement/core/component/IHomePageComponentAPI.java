@@ -48,7 +48,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
         }
     }
 
-    ComponentAccessResult checkHomePageAccess(UserContext userContext);
+    ComponentAccessResult checkShortcutPersonalizationAccess(UserContext userContext);
 
     ComponentAccessResult checkHomePageMenuAuditAccess(UserContext userContext);
 
