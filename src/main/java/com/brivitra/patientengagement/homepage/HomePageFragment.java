@@ -1578,7 +1578,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // When the application component reports the feature disabled, no models are created and
         // no person is selected. setupHomePage then returns early because m_feedViewModel is null.
-        if(componentAPI != null && !componentAPI.isMyChartEnabled()) {
+        if(componentAPI != null && !componentAPI.isFullyAuthenticated()) {
             return;
         }
         UserContext userContext = getUserContext();

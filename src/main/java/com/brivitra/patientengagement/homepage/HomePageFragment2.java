@@ -679,7 +679,7 @@ public class HomePageFragment2 extends Fragment
         }
         final Observer<Map<String, MenuGroup[]>> observer = createMenusObserver();
         IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        if (applicationAPI != null && !applicationAPI.isMyChartEnabled()) {
+        if (applicationAPI != null && !applicationAPI.isFullyAuthenticated()) {
             return;
         }
         if (getUserContext() == null) {

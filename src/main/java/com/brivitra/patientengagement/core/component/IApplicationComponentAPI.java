@@ -86,7 +86,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isSelfSubmittedApp();
 
-    boolean isMyChartEnabled();
+    boolean isFullyAuthenticated();
 
     boolean isDebugBuild();
 

@@ -67,7 +67,7 @@ class FileViewActivity: CoreActivity()  {
         // application API, login is never required.
         if (intent.getBooleanExtra(FILE_IS_POST_LOGIN, true)) {
             getApplicationAPI()?.let {
-                return it.isMyChartEnabled.not()
+                return it.isFullyAuthenticated.not()
             }
         }
         return false
@@ -81,7 +81,7 @@ class FileViewActivity: CoreActivity()  {
         // it, and MyChart shows it only when MyChart is enabled.
         return when (getApplicationAPI()?.applicationType) {
             ApplicationType.Bedside -> false
-            ApplicationType.MyChart -> getApplicationAPI()?.isMyChartEnabled == true
+            ApplicationType.MyChart -> getApplicationAPI()?.isFullyAuthenticated == true
             else -> true
         }
     }

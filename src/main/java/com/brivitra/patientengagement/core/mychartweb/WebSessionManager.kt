@@ -175,7 +175,7 @@ object WebSessionManager {
     fun getSessionDebugInfo(): String {
         // Returns an empty string when the feature or MyChart is off. The output ends after the
         // patient line when there is no patient.
-        if (!featureEnabled || getApplicationAPI()?.isMyChartEnabled != true) return ""
+        if (!featureEnabled || getApplicationAPI()?.isFullyAuthenticated != true) return ""
 
         val debugInfo = StringBuilder()
 
@@ -348,7 +348,7 @@ object WebSessionManager {
     }
 
     private fun isReadyForRequest(patientContext: PatientContext?, isDirectUrl: Boolean): Boolean {
-        if (getApplicationAPI()?.isMyChartEnabled != true) {
+        if (getApplicationAPI()?.isFullyAuthenticated != true) {
             return false
         }
 
@@ -516,7 +516,7 @@ object WebSessionManager {
 
     private suspend fun setUpLogout(userContext: UserContext?, patientContext: PatientContext?, encounterContext: EncounterContext?): Boolean {
         // don't try this if we can't
-        val isReady = getApplicationAPI()?.isMyChartEnabled == true
+        val isReady = getApplicationAPI()?.isFullyAuthenticated == true
         if (!isReady || sessionState.suspended || sessionState.sessionUrl != null) return false
 
         // build parameters

@@ -109,7 +109,7 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
                 .getSharedInstance().getComponentAPI(
                         ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // When no application API is registered, the user counts as logged out.
-        return appAPI != null && appAPI.isMyChartEnabled();
+        return appAPI != null && appAPI.isFullyAuthenticated();
     }
 
    /*

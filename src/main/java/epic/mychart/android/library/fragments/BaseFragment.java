@@ -73,7 +73,7 @@ public class BaseFragment extends Fragment {
         IApplicationComponentAPI appAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Results that arrive after logout are not forwarded.
-        if (appAPI != null && appAPI.isMyChartEnabled()) {
+        if (appAPI != null && appAPI.isFullyAuthenticated()) {
             onPostLoginActivityResult(requestCode, resultCode, data);
         }
     }

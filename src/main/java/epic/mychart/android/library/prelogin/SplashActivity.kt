@@ -87,7 +87,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
                 deepLink.getOrgId() != null -> null
                 deepLink.isUniversalLink() -> null
                 getApplicationAPI()?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE) == true &&
-                        getApplicationAPI()?.isMyChartEnabled() != true -> {
+                        getApplicationAPI()?.isFullyAuthenticated() != true -> {
                     getApplicationAPI()?.getAppVersionName(context)
                 }
 

@@ -1457,7 +1457,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isMyChartEnabled() {
+    public boolean isFullyAuthenticated() {
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
 
