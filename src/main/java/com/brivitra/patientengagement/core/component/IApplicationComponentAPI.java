@@ -72,7 +72,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     Context wrapContext(Context context);
 
-    boolean isInitialized();
+    boolean isNotAuthenticated();
 
     boolean isEnabled();
 

@@ -199,8 +199,8 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
         deepLink.tags.add(DeepLinkOption.SuppressH2GUnsupportedAlert)
         deepLink.tags.add(DeepLinkOption.ExternalDeepLink)
         deepLink.tags.add(DeepLinkOption.AwaitSecurity)
-        // SwitchPersonContext is added only when the application API reports it is initialized.
-        if (getApplicationAPI()?.isInitialized() == true) {
+        // SwitchPersonContext is added only when the application API reports nobody is authenticated.
+        if (getApplicationAPI()?.isNotAuthenticated() == true) {
             deepLink.tags.add(DeepLinkOption.SwitchPersonContext)
         }
 

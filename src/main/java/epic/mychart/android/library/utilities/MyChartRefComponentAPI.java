@@ -475,7 +475,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isNotAuthenticated() {
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
     }
 

@@ -218,8 +218,8 @@ fun handleOrgSelectDeeplink(context: Context, uriString: String): Boolean {
  */
 fun handleTokenLoginDeepLink(context: Context, uri: Uri): Boolean {
     val applicationAPI = getApplicationAPI()
-    if (applicationAPI != null && !applicationAPI.isInitialized) {
-        // The state of the application is not initialized, we cannot continue.
+    if (applicationAPI != null && !applicationAPI.isNotAuthenticated) {
+        // A user is already authenticated, we cannot continue.
         return false
     }
 
