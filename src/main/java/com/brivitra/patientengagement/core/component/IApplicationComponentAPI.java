@@ -74,7 +74,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isNotAuthenticated();
 
-    boolean isEnabled();
+    boolean shouldEnableLogoutButton();
 
     boolean isLocked();
 

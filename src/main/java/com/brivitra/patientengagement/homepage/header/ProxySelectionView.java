@@ -268,7 +268,7 @@ public class ProxySelectionView
 
         IApplicationComponentAPI appApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application,
                 IApplicationComponentAPI.class);
-        if (appApi != null && appApi.isEnabled()) {
+        if (appApi != null && appApi.shouldEnableLogoutButton()) {
             MenuFeature feature = MenuFeatures.createApplicationFeature(getContext());
             featuresList.add(feature);
         }

@@ -261,7 +261,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean shouldEnableLogoutButton() {
         return MyChartManager.shouldEnableLogoutButton();
     }
 

@@ -11,8 +11,8 @@ import com.brivitra.patientengagement.core.compose.MyChartText
 
 @Composable
 fun CoreBarMenuItemLogOut(onDismiss: () -> Unit) {
-    // A null API does not hide the item. Only an explicit false from isEnabled does.
-    if (getApplicationAPI()?.isEnabled() == false) {
+    // A null API does not hide the item. Only an explicit false from shouldEnableLogoutButton does.
+    if (getApplicationAPI()?.shouldEnableLogoutButton() == false) {
         return
     }
     val context = LocalContext.current
