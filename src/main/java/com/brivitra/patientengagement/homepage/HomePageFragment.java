@@ -1442,7 +1442,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // Expanded needs all of these: the app not locked, landscape, menus not loading, a ready
         // feed, no overlay animation or overlay content, no open menu, and the person's features
         // loaded.
-        return (componentAPI == null || !componentAPI.isLocked()) && (HomePageDimens.isLandscape()) && (m_menusModel.getLoadingStatus() != LiveModel.LoadingStatus.LOADING) && (m_feedView.getReadyForDisplay()) && !m_overlayWindow.animating && (m_overlayWindow.getChildCount() <= 0) && !m_menuOpen && isPersonFeaturesLoaded();
+        return (componentAPI == null || !componentAPI.isBrandedApp()) && (HomePageDimens.isLandscape()) && (m_menusModel.getLoadingStatus() != LiveModel.LoadingStatus.LOADING) && (m_feedView.getReadyForDisplay()) && !m_overlayWindow.animating && (m_overlayWindow.getChildCount() <= 0) && !m_menuOpen && isPersonFeaturesLoaded();
     }
 
     @Override

@@ -76,7 +76,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean shouldEnableLogoutButton();
 
-    boolean isLocked();
+    boolean isBrandedApp();
 
     boolean isEpicServerCommunicationDisabled();
 

@@ -81,7 +81,7 @@ internal class MyChartOrgToOrgJumpManager {
                 jumpArgs != null,
                 mychartRefApi != null,
                 appApi != null,
-                !(appApi?.isLocked() ?: false),
+                !(appApi?.isBrandedApp() ?: false),
                 data.canJumpWithMobileToken(),
                 isHandleEpicHttp,
                 homeParameter != null

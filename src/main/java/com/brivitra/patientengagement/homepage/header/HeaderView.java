@@ -296,7 +296,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
 
         // Fun facts are prepared only when the application API exists and the app is not locked.
         // showFunFacts depends on this view model.
-        if (applicationAPI != null && !applicationAPI.isLocked()) {
+        if (applicationAPI != null && !applicationAPI.isBrandedApp()) {
             // The view model is scoped to the hosting activity, so it outlives this view.
             funFactsViewModel = new ViewModelProvider((AppCompatActivity) getContext()).get(
                     EpicFunFactsViewModel.class);

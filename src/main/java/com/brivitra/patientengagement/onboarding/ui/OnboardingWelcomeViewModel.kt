@@ -62,7 +62,7 @@ class OnboardingWelcomeViewModel(workflow: Workflow) : ViewModel() {
 
     // A branded (locked) application shows its own logo instead of the animated background.
     private val backgroundDisplayMode =
-        if (getApplicationAPI()?.isLocked() == true) BackgroundDisplayMode.Static else BackgroundDisplayMode.Animated
+        if (getApplicationAPI()?.isBrandedApp() == true) BackgroundDisplayMode.Static else BackgroundDisplayMode.Animated
     private val showUpdatedText = workflow is Workflow.DocumentUpdate
 
     /** Continuing is enabled once the user has consented to every document offered. */

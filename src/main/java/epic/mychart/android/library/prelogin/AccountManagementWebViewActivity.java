@@ -1024,7 +1024,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 IApplicationComponentAPI application = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 // When the app is locked, the URL is handed out and the workflow ends without
                 // sending the sign-up broadcast.
-                if (application != null && application.isLocked()) {
+                if (application != null && application.isBrandedApp()) {
                     Intent auditIntent = IntentFactory.createViewIntent(uri, null);
                     AuditLogger.startIntent(this, auditIntent, "UNKNOWN", false, 0, CustomFeature.WPFeatureType.UNKNOWN);
                     finishWorkflow();

@@ -134,7 +134,7 @@ internal object LocalePicker {
         fun applySystemLocaleIfAllowed(context: Context): Boolean {
             // Early return depending on the application component's lock state
             ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.let { applicationComponentAPI ->
-                if (andOf(applicationComponentAPI.isLocked()) != null) {
+                if (andOf(applicationComponentAPI.isBrandedApp()) != null) {
                     return false
                 }
             }

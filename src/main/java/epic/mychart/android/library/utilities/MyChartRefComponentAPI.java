@@ -256,7 +256,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isBrandedApp() {
         return MyChartManager.isBrandedApp();
     }
 
@@ -720,12 +720,12 @@ public class MyChartRefComponentAPI
     }
 
     /**
-     * False for apps that are not locked. Locked apps read the hide-EULA branding flag.
+     * False for apps that are not branded. Branded apps read the hide-EULA branding flag.
      * getApplication() throws when no application is set.
      */
     @Override
     public boolean hasCompletedOnboarding() {
-        if (!isLocked()) {
+        if (!isBrandedApp()) {
             return false;
         }
         return getApplication().getResources().getBoolean(R.bool.Branding_Hide_Eula_Checkbox);
@@ -2476,7 +2476,7 @@ public class MyChartRefComponentAPI
     }
 
     /**
-     * The branded logo the onboarding shows in a locked app.
+     * The branded logo the onboarding shows in a branded app.
      */
     @Override
     public int getSecurityLevel() {

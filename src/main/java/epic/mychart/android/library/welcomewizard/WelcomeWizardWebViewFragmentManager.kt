@@ -166,8 +166,8 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
         }
         // && binds tighter than ||, so a jump URL alone counts only when the app is locked. Either
         // customer id counts on its own.
-        if (customerOrgId.isNotEmpty() || customerHsiId.isNotEmpty() || appAPI.isLocked && jumpUrl.isNotEmpty()) {
-            if (appAPI.isLocked) {
+        if (customerOrgId.isNotEmpty() || customerHsiId.isNotEmpty() || appAPI.isBrandedApp && jumpUrl.isNotEmpty()) {
+            if (appAPI.isBrandedApp) {
                 // A locked app hands the jump URL to an external app and logs out on resume,
                 // skipping the phonebook lookup.
                 val jumpUri = Uri.parse(jumpUrl)

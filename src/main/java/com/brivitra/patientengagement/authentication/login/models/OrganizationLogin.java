@@ -205,7 +205,7 @@ public class OrganizationLogin {
         // When the app is locked, the org id equals the application API's getAppVersionName value
         // and no login logo URL is set, the bundled banner drawable is used. This is checked
         // before the phonebook bitmap.
-        if (api != null && api.isLocked() && getOrgId().equals(api.getAppVersionName(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
+        if (api != null && api.isBrandedApp() && getOrgId().equals(api.getAppVersionName(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
             return new LocalImageDataSource(context, R.drawable.branding_login_banner);
         }
         // The phonebook bitmap is used only when no logo URL is set; a set URL always takes
@@ -621,7 +621,7 @@ public class OrganizationLogin {
         // Showing the Central button is turned off while the app is locked. Without a registered
         // application API, this is always false.
         return getPreloginFeatures() != null &&
-                getPreloginFeatures().isPreloginFeatureAvailable(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_CENTRAL) && !api.isLocked();
+                getPreloginFeatures().isPreloginFeatureAvailable(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_CENTRAL) && !api.isBrandedApp();
     }
 
     /**

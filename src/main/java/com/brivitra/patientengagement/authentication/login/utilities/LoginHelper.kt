@@ -741,7 +741,7 @@ object LoginHelper {
         loadBrandingSettings(response)
 
         // The phonebook entry is only selected here if the app is not locked
-        if (getApplicationAPI()?.isLocked() != true) {
+        if (getApplicationAPI()?.isBrandedApp() != true) {
             getApplicationAPI()!!.onPhonebookEntrySelected(appContext, loginRequest.phonebookEntry)
         }
 

@@ -24,7 +24,7 @@ import com.brivitra.patientengagement.onboarding.R
  *
  * Brand swap: `wp_onboarding_welcome_eula_checkbox` →
  * `wp_onboarding_welcome_eula_checkbox_brandedapp` etc., used when the
- * application API reports `isLocked()`.
+ * application API reports `isBrandedApp()`.
  */
 @Composable
 internal fun EulaCheckboxRow(
@@ -36,7 +36,7 @@ internal fun EulaCheckboxRow(
     // If getApplicationAPI() returns null, the `== true` test fails and the non-branded text is
     // used. The same test picks the AX label below.
     val checkboxTemplate = stringResource(
-        if (getApplicationAPI()?.isLocked() == true) R.string.wp_onboarding_welcome_eula_checkbox_brandedapp
+        if (getApplicationAPI()?.isBrandedApp() == true) R.string.wp_onboarding_welcome_eula_checkbox_brandedapp
         else R.string.wp_onboarding_welcome_eula_checkbox,
         fullEulaName
     )
@@ -51,7 +51,7 @@ internal fun EulaCheckboxRow(
         )
     }
     val readEulaA11yLabel = stringResource(
-        if (getApplicationAPI()?.isLocked() == true) R.string.wp_onboarding_ax_welcome_view_eula_brandedapp
+        if (getApplicationAPI()?.isBrandedApp() == true) R.string.wp_onboarding_ax_welcome_view_eula_brandedapp
         else R.string.wp_onboarding_ax_welcome_view_eula,
         fullEulaName
     )

@@ -37,7 +37,7 @@ class LinkedAccountsGroup() : FeedCardType() {
                 val favoriteOrgs = myChartRefAPI.getFavoritedOrgs()
                 val userContext = ContextProvider.getInstance().organizationContext
                 val currentOrgId: String? = userContext?.organization?.identifier
-                val isLocked = getApplicationAPI()?.isLocked == true
+                val isLocked = getApplicationAPI()?.isBrandedApp == true
                 // When locked, favorited orgs are left out, so only orgs from active or failed
                 // links appear.
                 val linkedAccounts: ArrayList<LinkedAccountItem> = if (isLocked) {
