@@ -242,7 +242,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
         // Org selection is left out when the application API is missing or the server type is
         // single instance.
-        if (applicationComponentAPI == null || applicationComponentAPI.isServerTypeSupported(
+        if (applicationComponentAPI == null || applicationComponentAPI.isEpicSubmittedApp(
                 IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE
             )
         ) {

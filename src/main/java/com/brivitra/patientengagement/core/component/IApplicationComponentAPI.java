@@ -103,7 +103,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
      */
     boolean isPrintMenuEnabled();
 
-    boolean isServerTypeSupported(EpicSubmittedServerType serverType);
+    boolean isEpicSubmittedApp(EpicSubmittedServerType serverType);
 
     boolean shouldUseDefaultPhonebook();
 

@@ -22,7 +22,7 @@ class MyChartCentralPreloginConfig {
         val appAPI = getApplicationAPI()
         // Submitted-server entries are read only on a submitted server with the default phonebook
         // not forced.
-        val entries = if (appAPI?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) == true &&
+        val entries = if (appAPI?.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY) == true &&
             getApplicationAPI()?.shouldUseDefaultPhonebook() == false
         ) {
             myChartRefAPI.getSubmittedServerPhonebookEntries()

@@ -26,7 +26,7 @@ internal object OnboardingStatusChecker {
         // This is null when the app API is absent, the server type is unsupported, or MyChart has
         // no instant. Each of these means nothing is pending.
         val epicPolicyUpdate =
-            getApplicationAPI()?.takeIf { it.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) }
+            getApplicationAPI()?.takeIf { it.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY) }
                 ?.let { PrivacyPolicyRepository.getLastPolicyUpdateInstantFromMyChart() } ?: return false
         // With nothing recorded yet, any MyChart instant counts as pending.
         val lastPolicyUpdate =
@@ -58,7 +58,7 @@ internal object OnboardingStatusChecker {
         // check compares against. When the gate fails nothing is written and the earlier record
         // stays.
         val epicPolicyUpdate = getApplicationAPI()
-            ?.takeIf { it.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY) }
+            ?.takeIf { it.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY) }
             ?.let { PrivacyPolicyRepository.getLastPolicyUpdateInstantFromMyChart() } ?: return
         PrivacyPolicyRepository.lastRecordedPrivacyPolicyUpdateInstantEpicSubmitted = epicPolicyUpdate
     }

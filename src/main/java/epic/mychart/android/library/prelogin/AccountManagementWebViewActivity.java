@@ -1252,7 +1252,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
         List list;
         // Which list is searched depends on whether any submitted server type is supported.
-        if (componentAPI.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY)) {
+        if (componentAPI.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY)) {
             list = componentAPI.getPendingNotices();
         } else {
             list = componentAPI.getOrganizations();

@@ -86,7 +86,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
             return when {
                 deepLink.getOrgId() != null -> null
                 deepLink.isUniversalLink() -> null
-                getApplicationAPI()?.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE) == true &&
+                getApplicationAPI()?.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE) == true &&
                         getApplicationAPI()?.isFullyAuthenticated() != true -> {
                     getApplicationAPI()?.getAppVersionName(context)
                 }

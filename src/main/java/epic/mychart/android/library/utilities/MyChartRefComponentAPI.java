@@ -490,7 +490,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isServerTypeSupported(EpicSubmittedServerType serverType) {
+    public boolean isEpicSubmittedApp(EpicSubmittedServerType serverType) {
         return MyChartManager.isEpicSubmittedApp(serverType);
     }
 
@@ -595,7 +595,7 @@ public class MyChartRefComponentAPI
 
     /**
      * The base list is "MYCHART" and "MYCHART ANDROID". Example: the application API reports not
-     * authenticated, no supported server type, and the name "X". The result has four entries: the
+     * self-submitted, not Epic-submitted for any server type, and the name "X". The result has four entries: the
      * two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank name is not appended.
      */
     @Override
@@ -609,7 +609,7 @@ public class MyChartRefComponentAPI
         IApplicationComponentAPI iApplicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (iApplicationComponentAPI != null && !iApplicationComponentAPI.isSelfSubmittedApp()
-                && !iApplicationComponentAPI.isServerTypeSupported(EpicSubmittedServerType.ANY)) {
+                && !iApplicationComponentAPI.isEpicSubmittedApp(EpicSubmittedServerType.ANY)) {
             list.add("MYCHART ANDROID MAIN APP ONLY");
         }
 
@@ -860,7 +860,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public ZonedDateTime getPrivacyPolicyLastUpdate() {
-        if (! isServerTypeSupported(EpicSubmittedServerType.ANY)) {
+        if (! isEpicSubmittedApp(EpicSubmittedServerType.ANY)) {
             return null;
         }
         String lastUpdateInstant = getApplication().getResources().getString(R.string.Branding_Privacy_Policy_Last_Update_Instant);

@@ -93,7 +93,7 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
                 // Favorites are cleared only when the server type is MULTI_INSTANCE. Assigning
                 // phonebookOrgs also rebuilds favoriteOrgs through its setter.
                 getApplicationAPI()
-                    ?.takeIf { it.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.MULTI_INSTANCE) }
+                    ?.takeIf { it.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.MULTI_INSTANCE) }
                     ?.let {
                         phonebookOrgs = emptyList()
                         authHostingApi.clearFavoriteOrganizations()

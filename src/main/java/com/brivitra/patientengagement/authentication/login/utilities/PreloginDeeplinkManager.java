@@ -122,7 +122,7 @@ public class PreloginDeeplinkManager {
         else if (deeplinkHost.equalsIgnoreCase("preloginpage")) {
             IApplicationComponentAPI appComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             return PreloginDeeplinkManager.launchInternalWebView(
-                    context, organizationLogin, parameters, appComponentAPI != null && appComponentAPI.isServerTypeSupported(IApplicationComponentAPI.EpicSubmittedServerType.ANY));
+                    context, organizationLogin, parameters, appComponentAPI != null && appComponentAPI.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY));
         }
         else if (deeplinkHost.equalsIgnoreCase("externalwebview")) {
             return PreloginDeeplinkManager.launchExternalWebView(context, parameters);
