@@ -46,7 +46,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getAppName(Context context);
 
-    String getAppVersionName(Context context);
+    String getBrandedOrganizationId(Context context);
 
     String getAppIdentifier();
 

@@ -88,7 +88,7 @@ class SplashActivity : CoreActivity(), RetainedDialogFragment.DismissListener {
                 deepLink.isUniversalLink() -> null
                 getApplicationAPI()?.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE) == true &&
                         getApplicationAPI()?.isFullyAuthenticated() != true -> {
-                    getApplicationAPI()?.getAppVersionName(context)
+                    getApplicationAPI()?.getBrandedOrganizationId(context)
                 }
 
                 else -> null

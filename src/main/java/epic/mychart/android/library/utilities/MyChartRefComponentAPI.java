@@ -342,7 +342,7 @@ public class MyChartRefComponentAPI
      * branded server's org id. requireNonNull throws if no branded server is found.
      */
     @Override
-    public String getAppVersionName(Context context) {
+    public String getBrandedOrganizationId(Context context) {
         if (!MyChartManager.isEpicSubmittedApp(EpicSubmittedServerType.SINGLE_INSTANCE)) {
             return "";
         }

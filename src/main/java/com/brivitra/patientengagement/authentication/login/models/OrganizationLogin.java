@@ -202,10 +202,10 @@ public class OrganizationLogin {
     public IImageDataSource getOrgLogo(Context context) {
         IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance().getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        // When the app is locked, the org id equals the application API's getAppVersionName value
+        // When the app is locked, the org id equals the application API's getBrandedOrganizationId value
         // and no login logo URL is set, the bundled banner drawable is used. This is checked
         // before the phonebook bitmap.
-        if (api != null && api.isBrandedApp() && getOrgId().equals(api.getAppVersionName(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
+        if (api != null && api.isBrandedApp() && getOrgId().equals(api.getBrandedOrganizationId(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
             return new LocalImageDataSource(context, R.drawable.branding_login_banner);
         }
         // The phonebook bitmap is used only when no logo URL is set; a set URL always takes
