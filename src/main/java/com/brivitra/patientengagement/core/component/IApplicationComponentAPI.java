@@ -147,7 +147,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     //region Locales
     PELocale getLocale();
 
-    PELocale getPreferredLocale();
+    PELocale getFormatterLocale();
 
     PELocale getDefaultLocale();
 

@@ -554,7 +554,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public PELocale getPreferredLocale() {
+    public PELocale getFormatterLocale() {
         return LocaleUtil.getFormatterLocale();
     }
 
