@@ -149,7 +149,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     PELocale getFormatterLocale();
 
-    PELocale getDefaultLocale();
+    PELocale getCurrencyFormatterLocale();
 
     PELocale getFallbackLocale();
 

@@ -559,7 +559,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public PELocale getDefaultLocale() {
+    public PELocale getCurrencyFormatterLocale() {
         return LocaleUtil.getCurrencyFormatterLocale();
     }
 

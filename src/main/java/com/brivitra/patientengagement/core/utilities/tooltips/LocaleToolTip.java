@@ -90,7 +90,7 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
             String currentLocale = app.getCurrentLocale().getLocaleString();
             String commandLocale = app.getFallbackLocale().getIdentifier();
             String formatterLocale = app.getFormatterLocale().getLocaleString();
-            String currencyLocale = app.getDefaultLocale().getLocaleString();
+            String currencyLocale = app.getCurrencyFormatterLocale().getLocaleString();
             // String.valueOf prints the collection's toString form; a null result prints as
             // "null".
             String preferredLanguages = String.valueOf(new AndroidDeviceLocaleSettings().getPreferredLocales());
