@@ -187,7 +187,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             };
             // The second argument says whether the entry has branding. The fallback locale code
             // selects the theme's locale.
-            hostApp.loadLegacyThemeForServer(se, se.getWebsiteBrandingUrl() != null, applicationComponentAPI.getFallbackLocale().getIdentifier(), themeListener);
+            hostApp.loadLegacyThemeForServer(se, se.getWebsiteBrandingUrl() != null, applicationComponentAPI.getCommandLocale().getIdentifier(), themeListener);
         }
     }
 

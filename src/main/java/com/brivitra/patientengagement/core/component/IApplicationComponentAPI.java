@@ -151,7 +151,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     PELocale getCurrencyFormatterLocale();
 
-    PELocale getFallbackLocale();
+    PELocale getCommandLocale();
 
     PELocale getOverrideLocale();
 

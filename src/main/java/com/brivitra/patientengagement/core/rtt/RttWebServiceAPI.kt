@@ -41,7 +41,7 @@ internal object RttWebServiceAPI {
 
         val context = api.getUserContext()
 
-        webService.addHeader("X-Epic-Locale", api.getFallbackLocale().getLocaleString())
+        webService.addHeader("X-Epic-Locale", api.getCommandLocale().getLocaleString())
         webService.addHeader("X-Epic-DeviceID", api.getDeviceId())
         // These headers come from the app-wide user context, not the organization passed to
         // endWorkflowStep. The website name is null when there is no user context.

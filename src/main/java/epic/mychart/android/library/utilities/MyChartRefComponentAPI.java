@@ -564,7 +564,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public PELocale getFallbackLocale() {
+    public PELocale getCommandLocale() {
         return LocaleUtil.getCommandLocale();
     }
 

@@ -196,7 +196,7 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
                     ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java
                 ) as IApplicationComponentAPI?
-            return appComponentApi?.getFallbackLocale()?.identifier
+            return appComponentApi?.getCommandLocale()?.identifier
         }
 
     /**

@@ -251,7 +251,7 @@ object LoginWebServiceAPI {
             id?.let(service::setId)
 
             // This throws if the application component is missing.
-            service.addHeader("X-Epic-Locale", getApplicationAPI()!!.fallbackLocale.toLanguageTag())
+            service.addHeader("X-Epic-Locale", getApplicationAPI()!!.commandLocale.toLanguageTag())
             service.addHeader("X-Epic-WebsiteName", websiteName)
             // Only passkey requests carry a session affinity cookie, and the header is added only
             // when that cookie is non-null.

@@ -88,7 +88,7 @@ public class URLConfigurationWebServiceAPI {
         // component APIs are registered. All headers and parameters must be set before run().
         if (refComponentAPI != null && applicationComponentAPI != null) {
             webService.addParameter("SupportedApplications", refComponentAPI.getAccountList());
-            webService.addHeader("X-Epic-Locale", applicationComponentAPI.getFallbackLocale().toLanguageTag());
+            webService.addHeader("X-Epic-Locale", applicationComponentAPI.getCommandLocale().toLanguageTag());
         }
         webService.run();
     }

@@ -88,7 +88,7 @@ public class LocaleToolTip implements ToolTipManager.ToolTip {
                 return;
             }
             String currentLocale = app.getCurrentLocale().getLocaleString();
-            String commandLocale = app.getFallbackLocale().getIdentifier();
+            String commandLocale = app.getCommandLocale().getIdentifier();
             String formatterLocale = app.getFormatterLocale().getLocaleString();
             String currencyLocale = app.getCurrencyFormatterLocale().getLocaleString();
             // String.valueOf prints the collection's toString form; a null result prints as
