@@ -145,7 +145,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     //endregion
 
     //region Locales
-    PELocale getLocale();
+    PELocale getServerLocale();
 
     PELocale getFormatterLocale();
 

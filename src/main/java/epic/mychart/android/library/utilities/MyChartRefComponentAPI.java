@@ -549,7 +549,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public PELocale getLocale() {
+    public PELocale getServerLocale() {
         return LocaleUtil.getServerLocale();
     }
 
