@@ -167,7 +167,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     void onPersonSelected(Context context, IPEPerson person);
 
-    boolean isSessionActive();
+    boolean isCustomServerEnabled();
 
     boolean isBiometricEnabled();
 

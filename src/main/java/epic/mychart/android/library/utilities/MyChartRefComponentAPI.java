@@ -709,14 +709,14 @@ public class MyChartRefComponentAPI
      * Defaults to true if the manager lookup or the call throws. The exception is only printed.
      */
     @Override
-    public boolean isSessionActive() {
-        boolean isSessionActive = true;
+    public boolean isCustomServerEnabled() {
+        boolean isCustomServerEnabled = true;
         try {
-            isSessionActive = MyChartManager.getMyChartManager().isCustomServerEnabled();
+            isCustomServerEnabled = MyChartManager.getMyChartManager().isCustomServerEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isSessionActive;
+        return isCustomServerEnabled;
     }
 
     /**

@@ -580,8 +580,8 @@ object PhonebookCache {
 
                 if (MyChartManager.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.SINGLE_INSTANCE)) {
                     val api = getApplicationAPI()
-                    if (api != null && !api.isSessionActive) {
-                        // Without an active session, keep only MyChart Central Authority servers
+                    if (api != null && !api.isCustomServerEnabled) {
+                        // Without a custom server, keep only MyChart Central Authority servers
                         parsedList.items.removeIf { server -> !server.isMyChartCentralAuthority }
                     }
                 }
