@@ -169,7 +169,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isCustomServerEnabled();
 
-    boolean isBiometricEnabled();
+    boolean isSaveUsernameDisabled();
 
     boolean isSecondaryLoginAvailable();
 

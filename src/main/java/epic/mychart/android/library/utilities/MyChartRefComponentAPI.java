@@ -742,7 +742,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isBiometricEnabled() {
+    public boolean isSaveUsernameDisabled() {
         return MyChartManager.isSaveUsernameDisabled();
     }
 

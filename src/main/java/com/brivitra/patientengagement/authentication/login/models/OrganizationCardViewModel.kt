@@ -503,7 +503,7 @@ class OrganizationCardViewModel : ViewModel() {
             organization,
             uiState.value.username,
             uiState.value.password,
-            getApplicationAPI()?.isBiometricEnabled() == false,
+            getApplicationAPI()?.isSaveUsernameDisabled() == false,
             uiState.value.isLiveOnMyChartCentral &&
                     usernameStatus == UsernameStatus.EPIC_ID &&
                     (uiState.value.loginMode is LoginMode.EpicID) &&
@@ -834,9 +834,9 @@ class OrganizationCardViewModel : ViewModel() {
         var username = phonebookEntry.getSavedUsername().orEmpty()
         var centralUsername = ""
 
-        // With biometrics enabled, saved auth data and central login info are wiped, and the
+        // With saving the username turned off, saved auth data and central login info are wiped, and the
         // username field starts empty.
-        if (getApplicationAPI()?.isBiometricEnabled() == true) {
+        if (getApplicationAPI()?.isSaveUsernameDisabled() == true) {
             organization.phonebookEntry.clearAuthData()
             organization.phonebookEntry.saveCentralLoginInfo(organization.getMyChartCentralDxoId(), MyChartCentralLoginInfo())
             username = ""
