@@ -85,7 +85,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
      */
     private fun onNotificationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingLoadingUtil.onPermissionRequestFinished(this)
-        getApplicationAPI()?.showNotificationsPrompt()
+        getApplicationAPI()?.setNotificationsPromptShown()
         advanceOrFinish()
     }
 

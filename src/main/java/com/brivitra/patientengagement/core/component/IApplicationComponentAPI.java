@@ -133,7 +133,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean handleProminentDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted completed);
 
-    void showNotificationsPrompt();
+    void setNotificationsPromptShown();
 
     void sendAuditLog(AuditUtil.LogType logType, AuditUtil.CommandActionType actionType, String data, boolean flag);
 

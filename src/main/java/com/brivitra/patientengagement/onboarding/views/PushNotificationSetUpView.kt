@@ -75,7 +75,7 @@ internal class PushNotificationSetUpView : CoreActivity() {
      * Whatever the user answered, the step is viewed and the login workflow goes on.
      */
     private fun finishSetup() {
-        getApplicationAPI()?.showNotificationsPrompt()
+        getApplicationAPI()?.setNotificationsPromptShown()
         BroadcastManager.sendBroadcast(
             this,
             Intent("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE")

@@ -664,7 +664,7 @@ public class MyChartRefComponentAPI
     @Override
     public boolean hasUserViewedNotificationsOnboarding() {
         if (! isSecondaryLoginEnabled()) {
-            showNotificationsPrompt();
+            setNotificationsPromptShown();
             return true;
         }
         // When the notification permission group has no permissions, the prompt is treated as seen
@@ -674,12 +674,12 @@ public class MyChartRefComponentAPI
             // is persisted.
             if (! PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false)
                     && NotificationManagerCompat.from(getAppContext()).areNotificationsEnabled()) {
-                showNotificationsPrompt();
+                setNotificationsPromptShown();
                 return true;
             }
             return PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false);
         }
-        showNotificationsPrompt();
+        setNotificationsPromptShown();
         return true;
     }
 
@@ -942,7 +942,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void showNotificationsPrompt() {
+    public void setNotificationsPromptShown() {
         PreferenceStore.putBoolean("Preference_Show_Notification_Prompt", true);
     }
 

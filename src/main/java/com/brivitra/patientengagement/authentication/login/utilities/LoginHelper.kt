@@ -1194,7 +1194,7 @@ object LoginHelper {
         )
 
         response.loginState.pushNotificationSetupSuccessful = true
-        appHosting.showNotificationsPrompt()
+        appHosting.setNotificationsPromptShown()
     }
 
     /**
