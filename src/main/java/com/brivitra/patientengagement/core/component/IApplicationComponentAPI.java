@@ -129,7 +129,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     Intent getPreferencesIntent(Context context);
 
-    void openExternalLink(Context context, String externalLink);
+    void clearAndInitializeLoginAvailability(Context context, String orgId);
 
     boolean handleProminentDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted completed);
 

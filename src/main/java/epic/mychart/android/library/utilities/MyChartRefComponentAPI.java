@@ -2000,9 +2000,9 @@ public class MyChartRefComponentAPI
      * A blank value falls back to clearAndInitialize with no org.
      */
     @Override
-    public void openExternalLink(Context context, String externalLink) {
-        if (!StringUtils.isNullOrWhiteSpace(externalLink)) {
-            LoginAvailability.clearAndInitializeForOrg(context, externalLink);
+    public void clearAndInitializeLoginAvailability(Context context, String orgId) {
+        if (!StringUtils.isNullOrWhiteSpace(orgId)) {
+            LoginAvailability.clearAndInitializeForOrg(context, orgId);
         } else {
             LoginAvailability.clearAndInitialize(context);
         }
@@ -2498,7 +2498,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public void handleAction(Context context, String orgId) {
-        openExternalLink(context, orgId);
+        clearAndInitializeLoginAvailability(context, orgId);
     }
 
     /**

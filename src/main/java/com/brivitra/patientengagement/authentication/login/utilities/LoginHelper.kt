@@ -550,10 +550,10 @@ object LoginHelper {
             LoginStatus.SecondaryLoginDisabledByOrganization,
             LoginStatus.SecondaryLoginInvalidAuthToken,
             LoginStatus.SecondaryLoginUnknownError,-> {
-                // The external link is skipped in app review mode. The error is reported either
+                // Login availability is not reset in app review mode. The error is reported either
                 // way.
                 if (getApplicationAPI()?.isAppReviewModeEnabled() != true) {
-                    getApplicationAPI()?.openExternalLink(appContext, loginRequest.phonebookEntry.getOrganizationId())
+                    getApplicationAPI()?.clearAndInitializeLoginAvailability(appContext, loginRequest.phonebookEntry.getOrganizationId())
                 }
                 handleError(LoginResultCode.getCodeForStatus(loginStatus),loginRequest,null, rttId)
             }
