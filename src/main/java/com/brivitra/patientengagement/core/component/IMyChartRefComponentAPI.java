@@ -51,7 +51,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean shouldHideEulaCheckbox();
     void resetOnboarding();
 
-    boolean shouldShowPrompt(Context oContext);
+    boolean shouldSuppressPrintingOnboarding(Context oContext);
     void pauseSession();
     void resumeSession();
     void startSessionTimer();

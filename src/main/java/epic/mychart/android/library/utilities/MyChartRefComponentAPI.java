@@ -634,7 +634,7 @@ public class MyChartRefComponentAPI
      * branding flag decides.
      */
     @Override
-    public boolean shouldShowPrompt(Context context) {
+    public boolean shouldSuppressPrintingOnboarding(Context context) {
         if (!MyChartManager.isSelfSubmittedApp()) {
             return false;
         }
