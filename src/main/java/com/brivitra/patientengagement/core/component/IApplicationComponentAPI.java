@@ -111,7 +111,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean allowsEulaUpdateOverride();
 
-    boolean shouldHideLoginPrompt(Context context);
+    boolean shouldSuppressNotificationsOnboarding(Context context);
 
     void onAppStart(Context context);
 

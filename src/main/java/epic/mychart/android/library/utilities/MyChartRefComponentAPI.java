@@ -1308,7 +1308,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean shouldHideLoginPrompt(Context context) {
+    public boolean shouldSuppressNotificationsOnboarding(Context context) {
         if (!MyChartManager.isSelfSubmittedApp()) {
             return false;
         }
