@@ -52,7 +52,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void resetOnboarding();
 
     boolean shouldSuppressPrintingOnboarding(Context oContext);
-    void pauseSession();
+    void clearNotifications();
     void resumeSession();
     void startSessionTimer();
 

@@ -967,7 +967,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void pauseSession() {
+    public void clearNotifications() {
         NotificationUtil.clearAll(getAppContext());
     }
 

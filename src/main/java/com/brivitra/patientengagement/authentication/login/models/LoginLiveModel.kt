@@ -252,6 +252,6 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
             .filter { OrganizationLoginHelper.getFavoriteOrder(getApplication<Application>().applicationContext, it) != -1 }
             .sortedBy { OrganizationLoginHelper.getFavoriteOrder(getApplication<Application>().applicationContext, it) }
 
-        getMyChartRefAPI()?.pauseSession()
+        getMyChartRefAPI()?.clearNotifications()
     }
 }
