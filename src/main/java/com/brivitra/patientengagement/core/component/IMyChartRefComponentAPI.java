@@ -53,7 +53,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     boolean shouldSuppressPrintingOnboarding(Context oContext);
     void clearNotifications();
-    void resumeSession();
+    void incrementLoginCount();
     void startSessionTimer();
 
     String getMonitoredAppointmentCsn(Context oContext);

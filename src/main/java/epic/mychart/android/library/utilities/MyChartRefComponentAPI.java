@@ -972,7 +972,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void resumeSession() {
+    public void incrementLoginCount() {
         ThisDevice.incrementLoginCount();
     }
 

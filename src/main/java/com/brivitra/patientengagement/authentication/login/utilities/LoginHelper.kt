@@ -769,7 +769,7 @@ object LoginHelper {
         // A missing host, or a host that refuses completion, ends the login with GENERIC_ERROR.
         if (appHost?.handleLoginCompleted(appContext, loginRequest.isWithCentral) != true) { throw LoginResultCode.GENERIC_ERROR.exception }
 
-        getMyChartRefAPI()?.resumeSession()
+        getMyChartRefAPI()?.incrementLoginCount()
 
         val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
         samlToken?.let { SamlSessionManager.setSamlToken(it) }
