@@ -49,7 +49,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     void clearCachedData();
     boolean shouldHideEulaCheckbox();
-    void resetOnboarding();
+    void launchPhonebookCacheRestore();
 
     boolean shouldSuppressPrintingOnboarding(Context oContext);
     void clearNotifications();

@@ -500,7 +500,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void resetOnboarding() {
+    public void launchPhonebookCacheRestore() {
         PhonebookCache.launchCacheRestore();
     }
 

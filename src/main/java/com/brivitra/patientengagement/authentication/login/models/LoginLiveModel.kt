@@ -172,7 +172,7 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
             }
             // Onboarding is reset only when the empty list came from cache.
             if (data.retrievedFromCache) {
-                getMyChartRefAPI()?.resetOnboarding()
+                getMyChartRefAPI()?.launchPhonebookCacheRestore()
             }
 
             updateOrgs(emptyList())
