@@ -170,7 +170,7 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
 
                 return
             }
-            // Onboarding is reset only when the empty list came from cache.
+            // The phonebook cache restore is launched only when the empty list came from cache.
             if (data.retrievedFromCache) {
                 getMyChartRefAPI()?.launchPhonebookCacheRestore()
             }
