@@ -44,12 +44,12 @@ class ProxyAccessWebViewManager : MyChartWebViewFragmentManager() {
     private fun reportAccessClosed(
         webViewFragment: MyChartWebViewFragment
     ) {
-        // Nothing is reported without a context. The login screen is requested first. MyChart Now
+        // Nothing is reported without a context. Alerts are loaded first. MyChart Now
         // is called only when webArgs holds an encounter context. Either component may be absent.
         webViewFragment.context?.run {
             val myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-            myChartRefComponentAPI?.showLoginScreen(this)
+            myChartRefComponentAPI?.loadAlerts(this)
 
             webViewFragment.webArgs.encounterContext?.let { webEncounterContext ->
                 // Let the MyChart Now component know we're exiting

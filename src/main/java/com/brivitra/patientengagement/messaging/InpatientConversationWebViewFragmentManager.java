@@ -58,9 +58,9 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
         if (context != null) {
             IMyChartRefComponentAPI refComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (refComponentAPI != null) {
-                // The login screen is requested whenever the Ref component is registered, even
+                // Alerts are loaded whenever the Ref component is registered, even
                 // with no encounter context. The encounter view follows only if both exist.
-                refComponentAPI.showLoginScreen(context);
+                refComponentAPI.loadAlerts(context);
             }
 
             if (encounterContext != null) {

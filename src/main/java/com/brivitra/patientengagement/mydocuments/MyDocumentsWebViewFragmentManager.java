@@ -122,9 +122,9 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
         if(c != null) {
             IMyChartRefComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if(componentAPI != null) {
-                // Whenever the MyChartRef component is registered, its login screen is shown after
+                // Whenever the MyChartRef component is registered, the alerts are loaded after
                 // each page load.
-                componentAPI.showLoginScreen(c);
+                componentAPI.loadAlerts(c);
             }
 
             // Only encounter-based launches open the WB_CONSENTS activity for the encounter.

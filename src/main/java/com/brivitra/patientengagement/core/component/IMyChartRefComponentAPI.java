@@ -36,7 +36,7 @@ import java.util.concurrent.TimeoutException;
 public interface IMyChartRefComponentAPI extends IComponentAPI  {
     List getAccountList();
 
-    void showLoginScreen(Context oContext);
+    void loadAlerts(Context oContext);
     void openSignUp(Context oContext);
     boolean hasAcceptedTerms();
     void showTermsDialog();

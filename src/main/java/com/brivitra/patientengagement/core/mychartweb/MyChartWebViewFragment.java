@@ -691,7 +691,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (refreshAlertsOnLoad) {
             IMyChartRefComponentAPI component = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (component != null) {
-                component.showLoginScreen(getActivity());
+                component.loadAlerts(getActivity());
             }
         }
         if (refreshWebViewsOnLoad) {

@@ -137,7 +137,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
         if (context != null) {
             IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefComponentAPI != null) {
-                myChartRefComponentAPI.showLoginScreen(context);
+                myChartRefComponentAPI.loadAlerts(context);
             }
             if (patientContext instanceof EncounterContext) {
                 EncounterContext encounterContext = (EncounterContext) patientContext;

@@ -914,7 +914,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void showLoginScreen(Context context) {
+    public void loadAlerts(Context context) {
         AlertManager.getInstance().loadAlerts(context, WPUser.getSelectedPatient());
     }
 
