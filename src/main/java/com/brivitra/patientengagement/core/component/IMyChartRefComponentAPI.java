@@ -37,7 +37,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     List getAccountList();
 
     void loadAlerts(Context oContext);
-    void openSignUp(Context oContext);
+    void resetLoginForCurrentOrg(Context oContext);
     boolean hasAcceptedTerms();
     void showTermsDialog();
     void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType action, String token, boolean fromHere);

@@ -2436,7 +2436,7 @@ public class MyChartRefComponentAPI
      * the current organization is reset.
      */
     @Override
-    public void openSignUp(Context context) {
+    public void resetLoginForCurrentOrg(Context context) {
         ThisDevice.resetLoginForCurrent(context);
     }
 

@@ -71,7 +71,7 @@ public class BiometricUtils {
             }
             biometricPrompt.authenticate(promptInfo, crypto);
         } catch (KeyPermanentlyInvalidatedException ex){
-            Optional.ofNullable((IMyChartRefComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class)).ifPresent(refApi -> refApi.openSignUp(context));
+            Optional.ofNullable((IMyChartRefComponentAPI)ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class)).ifPresent(refApi -> refApi.resetLoginForCurrentOrg(context));
             callback.onBiometricsChanged();
         } catch (Exception e) {
             if (shouldInvalidateBiometricTokenOnError(organization)) {
