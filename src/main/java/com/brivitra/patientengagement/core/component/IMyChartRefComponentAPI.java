@@ -43,7 +43,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType action, String token, boolean fromHere);
     boolean hasUserViewedNotificationsOnboarding();
 
-    void storeSessionToken(String sSessionToken, String userId);
+    void setDefaultPerson(String userId, String personId);
 
     View createLoginView(Context oContext, String userId, String sRequestUrl, String workflow, String headerText, String buttonText, boolean bShowAuthControls, boolean bIsMbm, boolean bShowUserName, boolean bShowSignUp, String sUsername, boolean bAutologinDisabled, String sDataUrl, String orgTerms);
 

@@ -1437,8 +1437,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void storeSessionToken(String ticketGrantingTicket, String sessionToken) {
-        ThisDevice.setDefaultPerson(ticketGrantingTicket, sessionToken);
+    public void setDefaultPerson(String userId, String personId) {
+        ThisDevice.setDefaultPerson(userId, personId);
     }
 
     /**

@@ -315,7 +315,7 @@ class DefaultPersonPicker : ComposableHostComponentFragment() {
         val user = WPUser.getUserContext()?.user
         if (user != null) {
             user.identifier?.let { epicUserId ->
-                getMyChartRefAPI()?.storeSessionToken(epicUserId, person?.identifier)
+                getMyChartRefAPI()?.setDefaultPerson(epicUserId, person?.identifier)
             }
         }
     }
