@@ -63,7 +63,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     AsyncTask startDownloadTask(String sUrl, String sLocalDirectory);
     Intent getOrgSelectionIntent(Context oContext);
     ComponentAccessResult getAccessStatus(PatientContext oPatientContext);
-    void clearLocalData();
+    void suppressAlerts();
 
     void loadOrgTerms(Context oContext, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 

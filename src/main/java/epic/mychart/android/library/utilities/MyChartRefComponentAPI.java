@@ -919,13 +919,13 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void clearLocalData() {
+    public void suppressAlerts() {
         ThisDevice.suppressAlerts(WPUser.getCurrentUserOrNew().accountId);
     }
 
     @Override
     public void clearCachedData() {
-        clearLocalData();
+        suppressAlerts();
     }
 
     /**

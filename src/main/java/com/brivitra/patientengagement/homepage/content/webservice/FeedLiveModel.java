@@ -310,7 +310,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             case 701:
                 if (api != null)
                 {
-                    api.clearLocalData();
+                    api.suppressAlerts();
                 }
             break;
             case 15:
