@@ -80,7 +80,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     String encryptValue(String sValue, boolean bSymmetric);
 
-    void setNotificationsEnabled(boolean bEnabled);
+    void setAppReviewCardDismissed(boolean bDismissed);
 
     int getVersionCode();
 

@@ -1351,8 +1351,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void setNotificationsEnabled(boolean enabled) {
-        ThisDevice.setAppReviewCardDismissed(enabled);
+    public void setAppReviewCardDismissed(boolean dismissed) {
+        ThisDevice.setAppReviewCardDismissed(dismissed);
     }
 
     @Override

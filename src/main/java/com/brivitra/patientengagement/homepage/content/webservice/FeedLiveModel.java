@@ -304,7 +304,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             case 74:
                 if (api != null)
                 {
-                    api.setNotificationsEnabled(true);
+                    api.setAppReviewCardDismissed(true);
                 }
             break;
             case 701:
