@@ -70,7 +70,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener);
     void fetchOrgTerms(boolean displayLoadingIndicator, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener callback);
 
-    void setPreferredOrg(String sServiceURL);
+    void clearBiometricFailures(String sOrgId);
 
     Date parseDate(String sTimeString);
 

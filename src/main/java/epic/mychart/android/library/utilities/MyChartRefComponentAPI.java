@@ -1020,7 +1020,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void setPreferredOrg(String orgId) {
+    public void clearBiometricFailures(String orgId) {
         ThisDevice.clearBiometricFailures(orgId);
     }
 

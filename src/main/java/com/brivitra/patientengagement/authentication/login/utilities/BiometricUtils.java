@@ -92,7 +92,7 @@ public class BiometricUtils {
             return;
         }
 
-        MyChartRef.setPreferredOrg(subEnv);
+        MyChartRef.clearBiometricFailures(subEnv);
     }
 
     private static BiometricPrompt.AuthenticationCallback getAuthenticationCallback(IOnBiometricLogin callback, String subEnv){
