@@ -74,7 +74,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     Date parseDate(String sTimeString);
 
-    boolean isSessionValid(String sAccessToken);
+    boolean recordBiometricFailure(String sSecondaryLoginFailCountKey);
 
     void signOut();
 

@@ -775,7 +775,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isSessionValid(String secondaryLoginFailCountKey) {
+    public boolean recordBiometricFailure(String secondaryLoginFailCountKey) {
         return ThisDevice.recordBiometricFailure(secondaryLoginFailCountKey);
     }
 

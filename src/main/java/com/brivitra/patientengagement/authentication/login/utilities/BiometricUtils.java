@@ -189,7 +189,7 @@ public class BiometricUtils {
         if (myChartRefApi == null) {
             return true;
         }
-        return myChartRefApi.isSessionValid(organization);
+        return myChartRefApi.recordBiometricFailure(organization);
     }
 
     /**
