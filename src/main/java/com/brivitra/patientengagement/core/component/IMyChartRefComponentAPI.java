@@ -78,7 +78,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     void signOut();
 
-    String encryptValue(String sValue, boolean bSymmetric);
+    String getStoredString(String sKey, boolean bUseEncryption);
 
     void setAppReviewCardDismissed(boolean bDismissed);
 

@@ -96,7 +96,7 @@ object PrintUtil {
         if (getMyChartRefAPI()?.shouldSuppressPrintingOnboarding(context) == true) return false
         // Reads the same key that markPrintOnboardingComplete stores under, so the two keys must
         // stay identical. Any non-blank value counts as complete.
-        return StringUtils.isNullOrWhiteSpace(getMyChartRefAPI()?.encryptValue("PRINTONBOARDINGCOMPLETE", false))
+        return StringUtils.isNullOrWhiteSpace(getMyChartRefAPI()?.getStoredString("PRINTONBOARDINGCOMPLETE", false))
     }
 
     /**

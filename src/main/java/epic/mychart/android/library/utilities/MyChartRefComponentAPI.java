@@ -801,8 +801,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public String encryptValue(String deviceTokenKey, boolean refreshEncryption) {
-        return ThisDevice.getStoredString(deviceTokenKey, refreshEncryption);
+    public String getStoredString(String key, boolean useEncryption) {
+        return ThisDevice.getStoredString(key, useEncryption);
     }
 
     @Override
