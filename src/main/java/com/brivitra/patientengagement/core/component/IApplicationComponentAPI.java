@@ -175,7 +175,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
 
-    AsyncTask registerDeviceAsync(String deviceTokenKey, String deviceName);
+    AsyncTask savePreferencesReview(String email, String phone);
 
     void onFullLoginStarted();
 

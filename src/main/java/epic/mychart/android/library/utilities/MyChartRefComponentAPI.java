@@ -1527,8 +1527,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public AsyncTask registerDeviceAsync(String deviceTokenKey, String deviceName) {
-        return AccountSettingsRequests.savePreferencesReview(deviceTokenKey, deviceName, null);
+    public AsyncTask savePreferencesReview(String email, String phone) {
+        return AccountSettingsRequests.savePreferencesReview(email, phone, null);
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public AsyncTask startDownloadTask(String email, String phone) {
-        return registerDeviceAsync(email, phone);
+        return savePreferencesReview(email, phone);
     }
 
     /**
