@@ -60,7 +60,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean requestPermissions(Context oContext, String[] arrPermissions, IOnProminentDisclosuresCompleted oOnClick);
     boolean isDeviceSecure();
     boolean hasBiometricsEnrolled();
-    AsyncTask startDownloadTask(String sUrl, String sLocalDirectory);
+    AsyncTask saveNotificationPreferencesReview(String sEmail, String sPhone);
     Intent getOrgSelectionIntent(Context oContext);
     ComponentAccessResult getAccessStatus(PatientContext oPatientContext);
     void suppressAlerts();

@@ -2463,7 +2463,7 @@ public class MyChartRefComponentAPI
      * Saves the patient's review of the email and cell phone of their notification preferences.
      */
     @Override
-    public AsyncTask startDownloadTask(String email, String phone) {
+    public AsyncTask saveNotificationPreferencesReview(String email, String phone) {
         return savePreferencesReview(email, phone);
     }
 

@@ -322,7 +322,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                     // actionUrl, so equals is not called on null.
                     if (actionUrl.equals("epichttp://notificationPreferences/confirmAction"))
                     {
-                        api.startDownloadTask(npfi.getEmail(), npfi.getPhone());
+                        api.saveNotificationPreferencesReview(npfi.getEmail(), npfi.getPhone());
                     }
                 }
                 break;
