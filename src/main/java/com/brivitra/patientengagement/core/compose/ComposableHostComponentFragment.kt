@@ -220,9 +220,9 @@ abstract class ComposableHostComponentFragment : Fragment(),
                         false
                     ).padding(paddingValues)
                 ) {
-                    // Content gets 0 when the MyChartRef API reports biometrics enrolled (the top
+                    // Content gets 0 when the MyChartRef API reports the toolbar hidden (the top
                     // bar then has no second row) and 56 otherwise, including when that API is absent.
-                    val topBarHeight = if (getMyChartRefAPI()?.hasBiometricsEnrolled() == true) {
+                    val topBarHeight = if (getMyChartRefAPI()?.shouldHideToolBar() == true) {
                         0f
                     } else {
                         56f

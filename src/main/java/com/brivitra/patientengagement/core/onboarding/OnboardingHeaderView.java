@@ -64,10 +64,10 @@ public class OnboardingHeaderView extends LinearLayout {
         skipButton.setTextColor(textColor);
         skipButton.setBackgroundColor(Color.TRANSPARENT);
 
-        // If biometrics are enrolled, no need to supply the logo image
+        // If the toolbar is hidden, no need to supply the logo image
         if(userContext != null && userContext.getOrganization() != null){
             IMyChartRefComponentAPI mcrAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
-            if(mcrAPI != null && !mcrAPI.hasBiometricsEnrolled()) {
+            if(mcrAPI != null && !mcrAPI.shouldHideToolBar()) {
                 userContext.getOrganization().getBrandLogo(getContext(), new IImageLoaderListener() {
                     @Override
                     public void onImageLoaded(BitmapDrawable brand, IImageDataSource dataSource) {

@@ -1316,7 +1316,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean hasBiometricsEnrolled() {
+    public boolean shouldHideToolBar() {
         return MyChartManager.shouldHideToolBar();
     }
 

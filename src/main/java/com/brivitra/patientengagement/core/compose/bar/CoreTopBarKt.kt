@@ -59,9 +59,9 @@ private fun BaseCoreTopBar(
     val refAPI = getMyChartRefAPI()
 
     var isTintedAdjust = isEdgeToEdgeTinted
-    // With biometrics enrolled, the tinted layout is dropped. Row 1 then shows the title and the
+    // With the toolbar hidden, the tinted layout is dropped. Row 1 then shows the title and the
     // second row is never added.
-    if(refAPI?.hasBiometricsEnrolled() == true) {
+    if(refAPI?.shouldHideToolBar() == true) {
         isTintedAdjust = false
     }
 
