@@ -212,7 +212,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
         val steps = ArrayList<IOnboardingComponentAPI.OnboardingStep>()
 
-        if (myChartRefApi != null && myChartRefApi.isNotificationsEnabled(this)) {
+        if (myChartRefApi != null && myChartRefApi.isEulaAccepted(this)) {
             welcome = false
         }
         if (welcome) {

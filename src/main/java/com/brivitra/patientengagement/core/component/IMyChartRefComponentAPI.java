@@ -86,7 +86,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     ZonedDateTime getLastSyncTime();
 
-    boolean isNotificationsEnabled(Context oContext);
+    boolean isEulaAccepted(Context oContext);
 
     HealthConnectBackgroundAccessStatus getHealthConnectStatus();
 

@@ -654,7 +654,7 @@ public class MyChartRefComponentAPI
      * and the possibly blocking sign-up check runs only after the other three pass.
      */
     @Override
-    public boolean isAppLockEnabled(Context context) { return isNotificationsEnabled(context) && hasUserViewedNotificationsOnboarding() &&
+    public boolean isAppLockEnabled(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
             hasUserViewedLocationOnboarding() && isSignUpComplete(); }
 
     /**
@@ -736,7 +736,7 @@ public class MyChartRefComponentAPI
      * EULA-accepted preference was stored.
      */
     @Override
-    public boolean isNotificationsEnabled(Context context) {
+    public boolean isEulaAccepted(Context context) {
         return (context.getResources().getBoolean(R.bool.Branding_New_Login_Page_Skip_EULA) && MyChartManager.isSelfSubmittedApp())
                 || PreferenceStore.getBoolean("Preference_EULAAccepted_01", false);
     }
