@@ -82,7 +82,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     void setAppReviewCardDismissed(boolean bDismissed);
 
-    int getVersionCode();
+    int getLoginBannerResId();
 
     ZonedDateTime getLastSyncTime();
 

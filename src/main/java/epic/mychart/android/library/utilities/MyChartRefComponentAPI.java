@@ -1228,7 +1228,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public int getVersionCode() {
+    public int getLoginBannerResId() {
         return R.drawable.branding_login_banner;
     }
 
