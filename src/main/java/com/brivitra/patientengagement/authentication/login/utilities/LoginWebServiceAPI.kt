@@ -49,7 +49,7 @@ object LoginWebServiceAPI {
         // deviceId, so a null value fails before any request is built.
         val applicationAPI = getApplicationAPI()!!
         val appId = applicationAPI.appIdentifier
-        val deviceId = applicationAPI.appDescription
+        val deviceId = applicationAPI.deviceId
 
         // Every branch must assign this, because it is read after the when.
         var authenticateRequest: AuthenticateRequest
