@@ -26,7 +26,7 @@ internal object LocaleUtilLegacy {
     }
 
     /** The organization's default locale, which the server uses for its own texts. */
-    fun serverLocale(): PELocale = getApplicationAPI()?.defaultLocale ?: PELocale.getDefault()
+    fun serverLocale(): PELocale = getApplicationAPI()?.currencyFormatterLocale ?: PELocale.getDefault()
 
     fun getCurrencyFormatterLocale(): PELocale = currentPELocale()
 
