@@ -38,7 +38,7 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
     // The names of the parameters the COVID status page puts on a result's link: a flag asking for one component,
     // that component's id, and the outside organization of the result. Nothing in the app reads the first two; the
     // organization is read as every link's h2g_org_id (DeepLink).
-    override fun getTestResultsPath(): String = "componentId"
+    override fun getComponentIdParamName(): String = "componentId"
 
     override fun getTestResultsTitle(): String = "showComponent"
 

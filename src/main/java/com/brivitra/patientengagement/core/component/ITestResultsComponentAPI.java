@@ -17,7 +17,7 @@ public interface ITestResultsComponentAPI extends IComponentAPI {
     ComponentAccessResult getTestResultsAccess(final PatientContext oPatientContext);
     Fragment createTestResultsFragment(final PatientContext oPatientContext, final String sTitle);
     Fragment createEncounterTestResultsFragment(final EncounterContext oEncounterContext, final String sTitle);
-    String getTestResultsPath();
+    String getComponentIdParamName();
     String getTestResultsTitle();
     ComponentAccessResult getTestResultsAccessStatus(final PatientContext oPatientContext);
     Fragment createTestResultDetailFragment(final PatientContext oPatientContext, final String sResultId, final String sExternalSystemId);

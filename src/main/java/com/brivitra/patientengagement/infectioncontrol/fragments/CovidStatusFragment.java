@@ -372,7 +372,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
             // The parameter names come from the test-results API. The values are "1" and the
             // component id.
             pathParameters.put(testResultsComponentAPI.getTestResultsTitle(), "1");
-            pathParameters.put(testResultsComponentAPI.getTestResultsPath(), testResult.getComponentId());
+            pathParameters.put(testResultsComponentAPI.getComponentIdParamName(), testResult.getComponentId());
         }
 
 
