@@ -40,7 +40,7 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
     // organization is read as every link's h2g_org_id (DeepLink).
     override fun getComponentIdParamName(): String = "componentId"
 
-    override fun getTestResultsTitle(): String = "showComponent"
+    override fun getShowComponentParamName(): String = "showComponent"
 
     override fun getTestResultsLabel(): String = "h2g_org_id"
 

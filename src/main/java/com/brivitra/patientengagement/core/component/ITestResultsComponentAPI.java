@@ -18,7 +18,7 @@ public interface ITestResultsComponentAPI extends IComponentAPI {
     Fragment createTestResultsFragment(final PatientContext oPatientContext, final String sTitle);
     Fragment createEncounterTestResultsFragment(final EncounterContext oEncounterContext, final String sTitle);
     String getComponentIdParamName();
-    String getTestResultsTitle();
+    String getShowComponentParamName();
     ComponentAccessResult getTestResultsAccessStatus(final PatientContext oPatientContext);
     Fragment createTestResultDetailFragment(final PatientContext oPatientContext, final String sResultId, final String sExternalSystemId);
     /**

@@ -371,7 +371,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         if(testResult.hasComponentId()) {
             // The parameter names come from the test-results API. The values are "1" and the
             // component id.
-            pathParameters.put(testResultsComponentAPI.getTestResultsTitle(), "1");
+            pathParameters.put(testResultsComponentAPI.getShowComponentParamName(), "1");
             pathParameters.put(testResultsComponentAPI.getComponentIdParamName(), testResult.getComponentId());
         }
 
