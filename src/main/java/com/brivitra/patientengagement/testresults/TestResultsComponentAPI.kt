@@ -42,7 +42,7 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
 
     override fun getShowComponentParamName(): String = "showComponent"
 
-    override fun getTestResultsLabel(): String = "h2g_org_id"
+    override fun getOrgIdParamName(): String = "h2g_org_id"
 
     override fun createTestResultDetailFragment(oPatientContext: PatientContext?, sResultId: String?, sExternalSystemId: String?): Fragment? = null
 

@@ -34,5 +34,5 @@ public interface ITestResultsComponentAPI extends IComponentAPI {
      * bLoadOnStart is passed at creation time.
      */
     Fragment createEncounterResultsFragment(final EncounterContext oEncounterContext, final String sDeploymentKey, final boolean bLoadOnStart);
-    String getTestResultsLabel();
+    String getOrgIdParamName();
 }

@@ -386,7 +386,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         // organization.
         if(!StringUtils.isNullOrEmpty(labOrgId)) {
             //pass the lab org id both in the link and as the remote org
-            pathParameters.put(testResultsComponentAPI.getTestResultsLabel(), labOrgId);
+            pathParameters.put(testResultsComponentAPI.getOrgIdParamName(), labOrgId);
             contextParameters.put(DeepLinkParam.RemoteOrgId, labOrgId);
         }
 
