@@ -24,7 +24,7 @@ class VisitsComponentAPI: IVisitsComponentAPI {
 
     companion object {}
 
-    override fun getVisitsDeepLinkPath(): String {
+    override fun getExternalParamName(): String {
         return "isExternal"
     }
 

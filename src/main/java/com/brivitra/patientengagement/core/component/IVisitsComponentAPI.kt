@@ -30,6 +30,6 @@ interface IVisitsComponentAPI: IComponentAPI {
     fun buildLaunchArguments(patientContext: PatientContext, context: Context,
                                      activityTitle: String?, encodedParameters: List<Parameter>): Bundle?
 
-    fun getVisitsDeepLinkPath(): String
+    fun getExternalParamName(): String
     fun getVisitsDeepLinkScheme(): String
 }
