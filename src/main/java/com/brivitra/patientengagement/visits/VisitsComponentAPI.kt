@@ -28,7 +28,7 @@ class VisitsComponentAPI: IVisitsComponentAPI {
         return "isExternal"
     }
 
-    override fun getVisitsDeepLinkScheme(): String {
+    override fun getPageModeParamName(): String {
         return "pageMode"
     }
 

@@ -31,5 +31,5 @@ interface IVisitsComponentAPI: IComponentAPI {
                                      activityTitle: String?, encodedParameters: List<Parameter>): Bundle?
 
     fun getExternalParamName(): String
-    fun getVisitsDeepLinkScheme(): String
+    fun getPageModeParamName(): String
 }
