@@ -77,7 +77,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public MyChartWebViewFragment createMessagingListFragment(PatientContext patientContext, Context applicationContext) {
+    public MyChartWebViewFragment createAskQuestionFragment(PatientContext patientContext, Context applicationContext) {
         MessagingMode mode = MessagingMode.COMPOSE;
         return MyChartWebViewFragment.newWebInstanceWithRefresh(new MyChartWebArgs(patientContext, patientContext, mode.getPathSegment(), null),
                 new OutpatientConversationWebViewFragmentManager(mode), getComponentTitle(applicationContext), ButtonStyle.CLOSE, true);

@@ -48,7 +48,7 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     ComponentAccessResult checkMessagingPatientAccess(PatientContext patientContext);
 
-    MyChartWebViewFragment createMessagingListFragment(PatientContext patientContext, Context applicationContext);
+    MyChartWebViewFragment createAskQuestionFragment(PatientContext patientContext, Context applicationContext);
 
     MyChartWebViewFragment createMessagingFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters);
 

@@ -320,14 +320,14 @@ public final class FeatureIntentBuilder {
                 }
                 return ComponentActivity.createIntent(context, messaging.createMessagingFragment(patientContext, context, parameters));
             case ASK_QUESTION:
-                return ComponentActivity.createIntent(context, messaging.createMessagingListFragment(patientContext, context));
+                return ComponentActivity.createIntent(context, messaging.createAskQuestionFragment(patientContext, context));
             case GET_CUSTOMER_SERVICE:
                 return ComponentActivity.createIntent(context, messaging.createMessagingFragmentWithFlag(patientContext, context, false));
             default:
                 // The billing page's arguments, with the conversation pages' web view manager.
                 Bundle args = messaging.createMessageComposeArgs(patientContext, params.get("account"), params.get("context"));
                 BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(
-                        messaging.createMessagingListFragment(patientContext, context).getArguments(), args);
+                        messaging.createAskQuestionFragment(patientContext, context).getArguments(), args);
                 MyChartWebViewFragment fragment = new MyChartWebViewFragment();
                 fragment.setArguments(args);
                 return ComponentActivity.createIntent(context, fragment);
