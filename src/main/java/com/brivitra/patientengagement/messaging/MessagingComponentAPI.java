@@ -84,7 +84,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public MyChartWebViewFragment createMessagingFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters) {
+    public MyChartWebViewFragment createMessagingListFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters) {
         MessagingMode mode = MessagingMode.LIST;
         return MyChartWebViewFragment.newWebInstanceWithRefresh(new MyChartWebArgs(patientContext, patientContext, mode.getPathSegment(), extraParameters),
                 new OutpatientConversationWebViewFragmentManager(mode), getComponentTitle(applicationContext), ButtonStyle.CLOSE, true);

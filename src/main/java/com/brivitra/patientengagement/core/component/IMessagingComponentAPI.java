@@ -50,7 +50,7 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createAskQuestionFragment(PatientContext patientContext, Context applicationContext);
 
-    MyChartWebViewFragment createMessagingFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters);
+    MyChartWebViewFragment createMessagingListFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters);
 
     MyChartWebViewFragment createMessagingFragmentWithFlag(PatientContext patientContext, Context applicationContext, boolean addVV);
 

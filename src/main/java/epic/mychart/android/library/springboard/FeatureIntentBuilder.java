@@ -318,7 +318,7 @@ public final class FeatureIntentBuilder {
                 for (Map.Entry<String, String> param : params.entrySet()) {
                     parameters.add(new Parameter(param.getKey(), param.getValue()));
                 }
-                return ComponentActivity.createIntent(context, messaging.createMessagingFragment(patientContext, context, parameters));
+                return ComponentActivity.createIntent(context, messaging.createMessagingListFragment(patientContext, context, parameters));
             case ASK_QUESTION:
                 return ComponentActivity.createIntent(context, messaging.createAskQuestionFragment(patientContext, context));
             case GET_CUSTOMER_SERVICE:
