@@ -91,7 +91,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public MyChartWebViewFragment createMessagingFragmentWithFlag(PatientContext patientContext, Context applicationContext, boolean addVV) {
+    public MyChartWebViewFragment createCustomerServiceFragment(PatientContext patientContext, Context applicationContext, boolean addVV) {
         // Only this builder passes addVV on to the manager.
         MessagingMode mode = MessagingMode.CUSTOMER_SERVICE;
         return MyChartWebViewFragment.newWebInstanceWithRefresh(new MyChartWebArgs(patientContext, patientContext, mode.getPathSegment(), null),

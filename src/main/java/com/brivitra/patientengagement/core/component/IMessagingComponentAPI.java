@@ -52,7 +52,7 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createMessagingListFragment(PatientContext patientContext, Context applicationContext, List<Parameter> extraParameters);
 
-    MyChartWebViewFragment createMessagingFragmentWithFlag(PatientContext patientContext, Context applicationContext, boolean addVV);
+    MyChartWebViewFragment createCustomerServiceFragment(PatientContext patientContext, Context applicationContext, boolean addVV);
 
     MyChartWebViewFragment createMessageProviderFragment(PatientContext patientContext, Context applicationContext, IMessageProvider provider);
 

@@ -322,7 +322,7 @@ public final class FeatureIntentBuilder {
             case ASK_QUESTION:
                 return ComponentActivity.createIntent(context, messaging.createAskQuestionFragment(patientContext, context));
             case GET_CUSTOMER_SERVICE:
-                return ComponentActivity.createIntent(context, messaging.createMessagingFragmentWithFlag(patientContext, context, false));
+                return ComponentActivity.createIntent(context, messaging.createCustomerServiceFragment(patientContext, context, false));
             default:
                 // The billing page's arguments, with the conversation pages' web view manager.
                 Bundle args = messaging.createMessageComposeArgs(patientContext, params.get("account"), params.get("context"));
