@@ -198,7 +198,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public Bundle createMessageComposeArgs(PatientContext patientContext, String account, String context){
+    public Bundle createBillingCustomerServiceArgs(PatientContext patientContext, String account, String context){
         List<Parameter> params = new ArrayList<>();
         // Both parameters are added even when account or context is null or empty.
         params.add(new Parameter("account", account));

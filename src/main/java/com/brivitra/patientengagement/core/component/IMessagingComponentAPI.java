@@ -68,7 +68,7 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     Bundle createMessageSearchArgs(PatientContext patientContext, String searchText, String orgId);
 
-    Bundle createMessageComposeArgs(PatientContext patientContext, String account, String context);
+    Bundle createBillingCustomerServiceArgs(PatientContext patientContext, String account, String context);
 
     Bundle createMessageDetailArgs(PatientContext patientContext, String docId);
 

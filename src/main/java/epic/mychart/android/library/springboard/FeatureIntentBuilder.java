@@ -325,7 +325,7 @@ public final class FeatureIntentBuilder {
                 return ComponentActivity.createIntent(context, messaging.createCustomerServiceFragment(patientContext, context, false));
             default:
                 // The billing page's arguments, with the conversation pages' web view manager.
-                Bundle args = messaging.createMessageComposeArgs(patientContext, params.get("account"), params.get("context"));
+                Bundle args = messaging.createBillingCustomerServiceArgs(patientContext, params.get("account"), params.get("context"));
                 BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(
                         messaging.createAskQuestionFragment(patientContext, context).getArguments(), args);
                 MyChartWebViewFragment fragment = new MyChartWebViewFragment();
