@@ -251,7 +251,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public MyChartWebViewFragment createMessageThreadFragment(PatientContext patientContext, Context applicationContext, String medicationId, String drawFlag) {
+    public MyChartWebViewFragment createPrescriptionMessageFragment(PatientContext patientContext, Context applicationContext, String medicationId, String drawFlag) {
         List<Parameter> params = new ArrayList<>();
         params.add(new Parameter("medication", medicationId));
         // The medication ID is always flagged as encrypted. The flag parameter is added only when

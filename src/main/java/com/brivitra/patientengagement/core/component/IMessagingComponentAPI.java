@@ -58,7 +58,7 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createMedicalAdviceFragment(PatientContext patientContext, Context applicationContext);
 
-    MyChartWebViewFragment createMessageThreadFragment(PatientContext patientContext, Context applicationContext, String medicationId, String drawFlag);
+    MyChartWebViewFragment createPrescriptionMessageFragment(PatientContext patientContext, Context applicationContext, String medicationId, String drawFlag);
 
     MyChartWebViewFragment createMessagingEncounterFragment(EncounterContext encounterContext, Context applicationContext, String title);
 
