@@ -237,7 +237,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     }
 
     @Override
-    public Bundle createMessageThreadArgs(PatientContext patientContext, String organizationId) {
+    public Bundle createEducationQuestionArgs(PatientContext patientContext, String organizationId) {
         List<Parameter> params = new ArrayList<>();
         // The ID goes under "task" and is always flagged as encrypted.
         params.add(new Parameter("task", organizationId));

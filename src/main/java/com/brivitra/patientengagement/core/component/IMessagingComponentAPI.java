@@ -72,5 +72,5 @@ public interface IMessagingComponentAPI extends IComponentAPI {
 
     Bundle createMessageDetailArgs(PatientContext patientContext, String docId);
 
-    Bundle createMessageThreadArgs(PatientContext patientContext, String organizationId);
+    Bundle createEducationQuestionArgs(PatientContext patientContext, String organizationId);
 }
