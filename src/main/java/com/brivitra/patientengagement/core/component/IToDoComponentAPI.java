@@ -28,7 +28,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
      * Takes two separate indexes, iIndex and iFlowIndex, alongside the deployment key and query
      * string.
      */
-    void openToDoAtIndex(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey, final String sToDoQueryParams, final int iIndex, final int iFlowIndex);
+    void putTask(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey, final String sToDoQueryParams, final int iIndex, final int iFlowIndex);
     ComponentAccessResult getToDoIndexAccess(final PatientContext oPatientContext);
     MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
 

@@ -484,7 +484,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         )
     }
 
-    override fun openToDoAtIndex(
+    override fun putTask(
         patientContext: PatientContext?,
         context: Context?,
         taskID: String?,

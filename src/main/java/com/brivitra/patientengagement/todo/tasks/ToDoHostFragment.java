@@ -176,14 +176,14 @@ public class ToDoHostFragment extends Fragment implements QuestionnaireListFragm
 
     /**
      * The instance's action: undo sets a finished task back to do, cancel skips an unfinished one. The list shows the new
-     * status at once; the organization keeps it (openToDoAtIndex, whose failure toast says when it couldn't).
+     * status at once; the organization keeps it (putTask, whose failure toast says when it couldn't).
      */
     private void takeAction(Task task, TaskInstance instance) {
         Task.TaskStatus status = instance.isFinished() ? Task.TaskStatus.INCOMPLETE : Task.TaskStatus.SKIPPED;
         IToDoComponentAPI toDo = ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
         if (toDo != null) {
-            toDo.openToDoAtIndex(patientContext, requireContext(), task.getId(), instance.getTaskInstant(),
+            toDo.putTask(patientContext, requireContext(), task.getId(), instance.getTaskInstant(),
                     (int) status.getLongValue(), 0);
         }
         instance.setStatus(status);
