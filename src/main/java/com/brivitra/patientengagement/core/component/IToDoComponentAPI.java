@@ -25,10 +25,10 @@ public interface IToDoComponentAPI extends IComponentAPI {
     Fragment createToDoSummaryFragment(final PatientContext oPatientContext, final Context oContext);
 
     /**
-     * Takes two separate indexes, iIndex and iFlowIndex, alongside the deployment key and query
-     * string.
+     * Sends the new status and education status of one task instance to the organization. A
+     * failure shows a toast.
      */
-    void putTask(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey, final String sToDoQueryParams, final int iIndex, final int iFlowIndex);
+    void putTask(final PatientContext oPatientContext, final Context oContext, final String sTaskId, final String sTaskInstant, final int iStatus, final int iEducationStatus);
     ComponentAccessResult getToDoIndexAccess(final PatientContext oPatientContext);
     MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
 
