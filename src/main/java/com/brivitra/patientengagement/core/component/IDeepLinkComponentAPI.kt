@@ -17,7 +17,7 @@ interface IDeepLinkComponentAPI : IComponentAPI {
     /**
      * The deep link waiting to be opened, if any.
      */
-    fun getDefaultDeepLink(): IDeepLink?
+    fun getPendingDeepLink(): IDeepLink?
 
     /**
      * Stores the deep link [path] to be opened once login completes.

@@ -31,7 +31,7 @@ import java.util.EnumMap
  * executeDeepLink, so failures surface the same way everywhere.
  */
 class DeepLinkComponentImpl : IDeepLinkComponentAPI {
-    override fun getDefaultDeepLink(): IDeepLink? {
+    override fun getPendingDeepLink(): IDeepLink? {
         // Stays set until clearDeepLinks nulls it or another path assigns it.
         return DeepLinkManager.pendingDeepLink
     }

@@ -114,7 +114,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.CENTRAL_ACCESS_TOKEN,
             false,
             false,
-            deepLinkManager?.getDefaultDeepLink(),
+            deepLinkManager?.getPendingDeepLink(),
             isLegacyAuthOverrideSet(),
             false,
         )
@@ -161,7 +161,7 @@ object LoginHelper {
             false,
             false,
             method,
-            deepLinkManager?.getDefaultDeepLink(),
+            deepLinkManager?.getPendingDeepLink(),
             isLegacyAuthOverrideSet(),
         )
         performLogin(loginRequest)
@@ -178,7 +178,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.OAUTH_TOKEN,
             false,
             false,
-            deepLinkManager?.getDefaultDeepLink(),
+            deepLinkManager?.getPendingDeepLink(),
             isLegacyAuthOverrideSet(),
             codeVerifier = codeVerifier,
         )
@@ -229,7 +229,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.PASSKEY,
             false,
             loginIdentifier.isNullOrBlank().not(),
-            if (withCentral) null else deepLinkManager?.getDefaultDeepLink(),
+            if (withCentral) null else deepLinkManager?.getPendingDeepLink(),
             if (withCentral) false else isLegacyAuthOverrideSet(),
             withCentral,
             centralLoginInfo
@@ -319,7 +319,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD,
             false,
             saveUsername,
-            if (!withCentral) deepLinkManager?.getDefaultDeepLink() else null,
+            if (!withCentral) deepLinkManager?.getPendingDeepLink() else null,
             if (!withCentral) isLegacyAuthOverrideSet() else false,
             withCentral,
             centralLoginRequestInfo
@@ -345,7 +345,7 @@ object LoginHelper {
             IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN,
             isAuthTokenEncrypted,
             false,
-            deepLinkManager?.getDefaultDeepLink(),
+            deepLinkManager?.getPendingDeepLink(),
             isLegacyAuthOverrideSet(),
             codeVerifier = codeVerifier,
         )
