@@ -32,7 +32,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     ComponentAccessResult getToDoIndexAccess(final PatientContext oPatientContext);
     MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
 
-    void launchToDo(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout);
+    void acknowledgeChange(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted);
     ComponentAccessResult getToDoSourceAccess(final PatientContext oPatientContext);
 
     MyChartWebViewFragment createToDoWebFragment(final PatientContext oPatientContext, final Context oContext);

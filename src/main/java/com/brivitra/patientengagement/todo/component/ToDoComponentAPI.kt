@@ -143,7 +143,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
                 && org.isFeatureAvailable(SupportedFeature.HOME_PAGE))
     }
 
-    override fun launchToDo(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?, isEncrypted: Boolean) {
+    override fun acknowledgeChange(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?, isEncrypted: Boolean) {
         // Acknowledges the change on the server. Errors are dropped, and a successful
         // acknowledgement triggers a To Do refresh.
         CommunityNavigator.getInstance().acknowledgeChange(patientContext, changeId, changeDAT, isEncrypted)
