@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 public interface IUpcomingOrdersComponentAPI extends IComponentAPI {
     ComponentAccessResult getUpcomingOrdersAccess(final PatientContext oPatientContext);
     /**
-     * The title is supplied by the caller.
+     * The title comes from resources. When sOrderId is not null the page opens to that order.
      */
-    MyChartWebViewFragment createUpcomingOrdersWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle);
+    MyChartWebViewFragment createUpcomingOrdersWebFragment(final PatientContext oPatientContext, final Context oContext, final String sOrderId);
 }
