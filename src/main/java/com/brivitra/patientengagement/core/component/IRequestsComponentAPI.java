@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 public interface IRequestsComponentAPI extends IComponentAPI {
     ComponentAccessResult getRequestsAccess(final EncounterContext oEncounterContext);
     /**
-     * Order IDs are passed as a single String.
+     * The fragment shows sTitle as its title; it is null when the encounter context has no encounter.
      */
-    Fragment createRequestsFragment(final EncounterContext oEncounterContext, final Context oContext, final String sOrderIds);
+    Fragment createRequestsFragment(final EncounterContext oEncounterContext, final Context oContext, final String sTitle);
 }
