@@ -108,7 +108,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
     private fun onLocationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingLoadingUtil.onPermissionRequestFinished(this)
-        if (myChartRefApi != null) myChartRefApi!!.lockApp()
+        if (myChartRefApi != null) myChartRefApi!!.setLocationPromptShown()
         advanceOrFinish()
     }
 

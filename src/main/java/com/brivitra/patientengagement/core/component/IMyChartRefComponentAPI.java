@@ -108,7 +108,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void showMessage(Context oContext, String sMessage);
     void handleAction(Context oContext, String sAction);
     boolean isAutoLoginEnabled();
-    void lockApp();
+    void setLocationPromptShown();
     boolean isAppLockEnabled(Context oContext);
     void setAnalyticsEnabled(boolean bEnabled);
 

@@ -685,7 +685,7 @@ public class MyChartRefComponentAPI
 
     /**
      * The location prompt counts as seen once either coarse or fine location is granted.
-     * lockApp() stores that flag, so later calls return true from preferences.
+     * setLocationPromptShown() stores that flag, so later calls return true from preferences.
      */
     @Override
     public boolean hasUserViewedLocationOnboarding() {
@@ -693,7 +693,7 @@ public class MyChartRefComponentAPI
         if (! PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false)
                 && (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
-            lockApp();
+            setLocationPromptShown();
             return true;
         }
         return PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false);
@@ -895,7 +895,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void lockApp() {
+    public void setLocationPromptShown() {
         PreferenceStore.putBoolean("Preference_Show_Location_Prompt", true);
     }
 
