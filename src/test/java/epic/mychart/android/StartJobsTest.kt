@@ -34,7 +34,7 @@ class StartJobsTest {
         assertTrue(driver.current.toString(), driver.current is PreLoginOnboardingActivity)
         driver.passTour()
         assertTrue(driver.current.toString(), driver.current is OrgSelectionActivity)
-        assertTrue(getMyChartRefAPI()!!.isAppLockEnabled(driver.app))
+        assertTrue(getMyChartRefAPI()!!.hasUserViewedPreLoginOnboarding(driver.app))
 
         // The location filter lists only the organizations of the chosen state, or of the chosen country.
         driver.tap("Select location"); driver.settle()

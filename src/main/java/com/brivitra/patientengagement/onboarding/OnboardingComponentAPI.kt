@@ -189,8 +189,8 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
                 return@coroutineScope null
             }
 
-            // If app lock is disabled, document update should not show
-            if (getMyChartRefAPI()?.isAppLockEnabled(context) == false) {
+            // Until the pre-login onboarding has been viewed, document update should not show
+            if (getMyChartRefAPI()?.hasUserViewedPreLoginOnboarding(context) == false) {
                 return@coroutineScope null
             }
 

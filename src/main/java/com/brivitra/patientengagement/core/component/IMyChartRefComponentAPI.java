@@ -109,7 +109,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void handleAction(Context oContext, String sAction);
     boolean isAutoLoginEnabled();
     void setLocationPromptShown();
-    boolean isAppLockEnabled(Context oContext);
+    boolean hasUserViewedPreLoginOnboarding(Context oContext);
     void setAnalyticsEnabled(boolean bEnabled);
 
     /**

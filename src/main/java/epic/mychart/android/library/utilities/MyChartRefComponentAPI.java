@@ -654,7 +654,7 @@ public class MyChartRefComponentAPI
      * and the possibly blocking sign-up check runs only after the other three pass.
      */
     @Override
-    public boolean isAppLockEnabled(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
+    public boolean hasUserViewedPreLoginOnboarding(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
             hasUserViewedLocationOnboarding() && isSignUpComplete(); }
 
     /**

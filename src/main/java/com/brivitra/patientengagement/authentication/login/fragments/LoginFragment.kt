@@ -122,7 +122,7 @@ class LoginFragment : Fragment() {
         }
         ContextCompat.registerReceiver(requireContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Until every pre-login onboarding step has been seen (the EULA first), the onboarding tour comes first.
-        if (savedInstanceState == null && getMyChartRefAPI()?.isAppLockEnabled(view.context) == false) {
+        if (savedInstanceState == null && getMyChartRefAPI()?.hasUserViewedPreLoginOnboarding(view.context) == false) {
             getOnboardingAPI()?.let { startActivity(it.getPreloginOnboardingActivityIntent(view.context)) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
