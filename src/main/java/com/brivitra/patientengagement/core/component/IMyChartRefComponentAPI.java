@@ -110,7 +110,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean isAutoLoginEnabled();
     void setLocationPromptShown();
     boolean hasUserViewedPreLoginOnboarding(Context oContext);
-    void setAnalyticsEnabled(boolean bEnabled);
+    void setHealthConnectEnabled(boolean bEnabled);
 
     /**
      * Declares InterruptedException, ExecutionException and TimeoutException, so every caller must

@@ -2023,7 +2023,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void setAnalyticsEnabled(boolean enabled) {
+    public void setHealthConnectEnabled(boolean enabled) {
         PreferenceStore.putBoolean(MyChartManager.sPrefKeyHealthConnect, enabled);
     }
 

@@ -298,7 +298,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             case 43:
                 if (api != null)
                 {
-                    api.setAnalyticsEnabled(true);
+                    api.setHealthConnectEnabled(true);
                 }
             break;
             case 74:
