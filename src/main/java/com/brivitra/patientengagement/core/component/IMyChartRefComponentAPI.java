@@ -168,7 +168,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      * Boxed Boolean as well, so the same null-unboxing rule applies.
      */
     Boolean isBiometricAllowed(Context oContext);
-    boolean isLocationEnabled();
+    boolean isHealthConnectEnabled();
     boolean hasUserViewedLocationOnboarding();
     boolean isSignUpComplete();
     boolean isPasscodeSet();

@@ -281,7 +281,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isLocationEnabled() {
+    public boolean isHealthConnectEnabled() {
         return PreferenceStore.getBoolean(MyChartManager.sPrefKeyHealthConnect, true);
     }
 

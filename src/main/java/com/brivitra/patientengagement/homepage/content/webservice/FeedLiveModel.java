@@ -435,10 +435,10 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
             secondaryLoginMethods = myChartRefComponentAPI.getPermissions(context);
             monitoredAppointmentCsn = myChartRefComponentAPI.getMonitoredAppointmentCsn(context);
             isPasscodeSet = myChartRefComponentAPI.isPasscodeSet();
-            boolean locationEnabled = myChartRefComponentAPI.isLocationEnabled();
-            // Health Connect status is queried only when location is disabled; otherwise it stays
+            boolean healthConnectEnabled = myChartRefComponentAPI.isHealthConnectEnabled();
+            // Health Connect status is queried only when Health Connect is turned off; otherwise it stays
             // UNKNOWN.
-            if (!locationEnabled)
+            if (!healthConnectEnabled)
             {
                 healthConnectStatus = myChartRefComponentAPI.getHealthConnectStatus();
                 if (healthConnectStatus == IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.GRANTED)
