@@ -280,7 +280,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             val currentStep = pages[pagerState.currentPage]
             if (currentStep == IOnboardingComponentAPI.OnboardingStep.APP_HIBERNATION) {
                 val myChartRefAPI = getMyChartRefAPI()
-                if (myChartRefAPI != null && myChartRefAPI.awaitPermissionResult(this)) {
+                if (myChartRefAPI != null && myChartRefAPI.areUnusedAppRestrictionsDisabled(this)) {
                     // Posting to the main looper lets the advance run after onResume has
                     // completed.
                     Handler(Looper.getMainLooper()).postDelayed({ this.advanceOrFinish() }, 250L)

@@ -116,7 +116,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      * Declares InterruptedException, ExecutionException and TimeoutException, so every caller must
      * handle a wait that is interrupted, fails or runs out of time.
      */
-    boolean awaitPermissionResult(Context oContext) throws InterruptedException, ExecutionException, TimeoutException;
+    boolean areUnusedAppRestrictionsDisabled(Context oContext) throws InterruptedException, ExecutionException, TimeoutException;
     boolean isPermissionGranted(Context oContext);
     void requestNotificationPermission(ComponentActivity oActivity, boolean bRetry);
 

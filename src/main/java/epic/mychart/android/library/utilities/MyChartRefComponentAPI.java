@@ -445,7 +445,7 @@ public class MyChartRefComponentAPI
         if (! PreferenceStore.getBoolean("Preference_Show_App_Hibernation_Prompt", false)) {
             try {
                 // A matching status stores the flag, so later calls skip the blocking query.
-                if (awaitPermissionResult(context)) {
+                if (areUnusedAppRestrictionsDisabled(context)) {
                     setAppHibernationPromptShown();
                     return true;
                 }
@@ -1292,7 +1292,7 @@ public class MyChartRefComponentAPI
      * checked exceptions. Only a status of 2 yields true.
      */
     @Override
-    public boolean awaitPermissionResult(Context context) throws InterruptedException, ExecutionException, TimeoutException {
+    public boolean areUnusedAppRestrictionsDisabled(Context context) throws InterruptedException, ExecutionException, TimeoutException {
         Integer result = (Integer) PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS);
         return result == 2;
     }

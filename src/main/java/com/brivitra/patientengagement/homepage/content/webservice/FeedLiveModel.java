@@ -453,7 +453,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
                         {
                             healthConnectStatus = IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.POWER_SAVER_MODE;
                         }
-                        else if (organization != null && organization.isFeatureAvailable(SupportedFeature.APP_HIBERNATION_ONBOARDING) && !myChartRefComponentAPI.awaitPermissionResult(context))
+                        else if (organization != null && organization.isFeatureAvailable(SupportedFeature.APP_HIBERNATION_ONBOARDING) && !myChartRefComponentAPI.areUnusedAppRestrictionsDisabled(context))
                         {
                             healthConnectStatus = IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus.APP_HIBERNATION_ENABLED;
                         }
