@@ -117,7 +117,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      * handle a wait that is interrupted, fails or runs out of time.
      */
     boolean areUnusedAppRestrictionsDisabled(Context oContext) throws InterruptedException, ExecutionException, TimeoutException;
-    boolean isPermissionGranted(Context oContext);
+    boolean areNotificationsEnabled(Context oContext);
     void requestNotificationPermission(ComponentActivity oActivity, boolean bRetry);
 
     List getPermissions(Context oContext);

@@ -2505,7 +2505,7 @@ public class MyChartRefComponentAPI
      * True when the system allows this app to show notifications.
      */
     @Override
-    public boolean isPermissionGranted(Context context) {
+    public boolean areNotificationsEnabled(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 

@@ -1172,7 +1172,7 @@ object LoginHelper {
         // Skip if already set up or not needed
         if (response.loginState.pushNotificationSetupSuccessful ||
             !appHosting.isSelfSubmittedApp() ||
-            myChartRef.isPermissionGranted(appContext) ||
+            myChartRef.areNotificationsEnabled(appContext) ||
             myChartRef.hasUserViewedNotificationsOnboarding()
         ) { return }
 
