@@ -1522,7 +1522,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         FragmentActivity activity = getActivity();
         if (myChartRefComponentAPI != null && activity != null) {
-            myChartRefComponentAPI.requestNotificationPermission(activity, false);
+            myChartRefComponentAPI.requestHealthConnectBackgroundAccess(activity, false);
         }
     }
 
@@ -1536,7 +1536,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             FragmentActivity activity = getActivity();
             if (myChartRefComponentAPI != null && activity != null) {
-                myChartRefComponentAPI.requestNotificationPermission(activity, true);
+                myChartRefComponentAPI.requestHealthConnectBackgroundAccess(activity, true);
             }
         }
     }

@@ -118,7 +118,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      */
     boolean areUnusedAppRestrictionsDisabled(Context oContext) throws InterruptedException, ExecutionException, TimeoutException;
     boolean areNotificationsEnabled(Context oContext);
-    void requestNotificationPermission(ComponentActivity oActivity, boolean bRetry);
+    void requestHealthConnectBackgroundAccess(ComponentActivity oActivity, boolean bRetry);
 
     List getPermissions(Context oContext);
     void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener oListener);

@@ -510,7 +510,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void requestNotificationPermission(androidx.activity.ComponentActivity componentActivity, boolean fromManualEntry) {
+    public void requestHealthConnectBackgroundAccess(androidx.activity.ComponentActivity componentActivity, boolean fromManualEntry) {
         HealthConnectUtils.requestBackgroundAccess(componentActivity, fromManualEntry);
     }
 
