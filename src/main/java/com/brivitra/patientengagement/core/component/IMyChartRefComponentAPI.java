@@ -120,7 +120,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean areNotificationsEnabled(Context oContext);
     void requestHealthConnectBackgroundAccess(ComponentActivity oActivity, boolean bRetry);
 
-    List getPermissions(Context oContext);
+    List getEnabledSecondaryLoginMethods(Context oContext);
     void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener oListener);
     void setDetailedPushEnabled(Context oContext, UserContext oUserContext, boolean bEnabled, IEnableDetailedPushCallback oCallback);
     Intent createAccountIntent(Context oContext, UserContext oUserContext);

@@ -291,7 +291,7 @@ public class MyChartRefComponentAPI
      * available for this context.
      */
     @Override
-    public List<SecondaryLoginMethod> getPermissions(Context context) {
+    public List<SecondaryLoginMethod> getEnabledSecondaryLoginMethods(Context context) {
         List<SecondaryLoginMethod> enabledLogins = new ArrayList<>();
 
         if (! LoginAvailability.isSecondaryLoginEnabled()) {

@@ -1612,7 +1612,7 @@ object LoginHelper {
         // permissions, an already-used passkey, or a central or passkey login also rule it out.
         if (getMyChartRefAPI()?.isDeviceSecure() == true) return false
         // Need to make sure secondary logins are available
-        val secondaryLoginPermissions = getMyChartRefAPI()?.getPermissions(appContext) ?: emptyList<Any?>()
+        val secondaryLoginPermissions = getMyChartRefAPI()?.getEnabledSecondaryLoginMethods(appContext) ?: emptyList<Any?>()
         if (secondaryLoginPermissions.isEmpty()) return false
         // A passkey was already used for this login
         val passkeyState = loginRequest.centralLoginRequestInfo?.passkeyState ?: PasskeyState.NONE

@@ -432,7 +432,7 @@ public class FeedLiveModel extends LiveModel implements FeedSubjectsLiveData.Fee
         boolean isPasscodeSet = false;
         if (myChartRefComponentAPI != null)
         {
-            secondaryLoginMethods = myChartRefComponentAPI.getPermissions(context);
+            secondaryLoginMethods = myChartRefComponentAPI.getEnabledSecondaryLoginMethods(context);
             monitoredAppointmentCsn = myChartRefComponentAPI.getMonitoredAppointmentCsn(context);
             isPasscodeSet = myChartRefComponentAPI.isPasscodeSet();
             boolean healthConnectEnabled = myChartRefComponentAPI.isHealthConnectEnabled();
