@@ -123,7 +123,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     List getEnabledSecondaryLoginMethods(Context oContext);
     void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener oListener);
     void setDetailedPushEnabled(Context oContext, UserContext oUserContext, boolean bEnabled, IEnableDetailedPushCallback oCallback);
-    Intent createAccountIntent(Context oContext, UserContext oUserContext);
+    Intent createLanguagePickerIntent(Context oContext, UserContext oUserContext);
     Intent createSettingsIntent(Context oContext);
 
     void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener);

@@ -1937,7 +1937,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public Intent createAccountIntent(Context context, UserContext userContext) {
+    public Intent createLanguagePickerIntent(Context context, UserContext userContext) {
         return ComponentActivity.createIntent(context, LanguagePickerFragment.newInstance(userContext));
     }
 
