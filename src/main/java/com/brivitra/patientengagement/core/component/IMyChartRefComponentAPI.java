@@ -124,7 +124,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void requestBiometricsEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener oListener);
     void setDetailedPushEnabled(Context oContext, UserContext oUserContext, boolean bEnabled, IEnableDetailedPushCallback oCallback);
     Intent createLanguagePickerIntent(Context oContext, UserContext oUserContext);
-    Intent createSettingsIntent(Context oContext);
+    Intent createNewPasscodeIntent(Context oContext);
 
     void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener);
 

@@ -231,7 +231,7 @@ internal class SecondaryLoginSetupView : CoreActivity() {
         // Without the MyChartRef API no passcode screen can be launched. The failure keeps this
         // step open.
         myChartRefApi?.let {
-            val intent = it.createSettingsIntent(context)
+            val intent = it.createNewPasscodeIntent(context)
             passcodeLauncher.launch(intent)
         } ?: run {
             // Context is null because no loading indicator is shown before launching the passcode

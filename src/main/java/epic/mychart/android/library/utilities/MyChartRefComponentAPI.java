@@ -1929,7 +1929,7 @@ public class MyChartRefComponentAPI
      * The extra marks the new-passcode screen as part of onboarding.
      */
     @Override
-    public Intent createSettingsIntent(Context context) {
+    public Intent createNewPasscodeIntent(Context context) {
         Intent intent = PasscodeCapturedWorkflowFragment.makeIntent(context,
                                                                      PasscodeCapturedWorkflowFragment.PasscodeSettingType.New);
         intent.putExtra("PostLoginMyChartActivity#isOnboarding", true);
