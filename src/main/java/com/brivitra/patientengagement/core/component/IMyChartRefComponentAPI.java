@@ -131,7 +131,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     Intent createDeepLinkIntent(Context oContext, IDeepLink deepLink);
     Intent createLaunchIntent(PatientContext oPatientContext, Context oContext, String sTitle, String sItem, String sUserId, String sDeepLink);
 
-    boolean canAccessRecords(Context oContext);
+    boolean areAppPreferencesEnabled(Context oContext);
 
     IPETheme buildTheme(String sThemeName, List oTenantItems, String sColors, boolean bLoadLast, IPEPhonebookEntry oPhoneContact);
 

@@ -204,7 +204,7 @@ class EpicFunFactsViewModel : ViewModel() {
                                 if (patient != null) {
                                     return user.hasSecurityPoint("personalize")
                                 } else {
-                                    if (myChart.canAccessRecords(context)) {
+                                    if (myChart.areAppPreferencesEnabled(context)) {
                                         return user.hasSecurityPoint("personalize")
                                     }
                                 }

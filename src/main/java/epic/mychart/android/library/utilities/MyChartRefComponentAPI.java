@@ -1321,7 +1321,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean canAccessRecords(Context context) {
+    public boolean areAppPreferencesEnabled(Context context) {
         return context.getResources().getBoolean(R.bool.Branding_Enable_App_Preferences);
     }
 
@@ -1330,7 +1330,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public Intent getPreferencesIntent(Context context) {
-        if (! canAccessRecords(context)) {
+        if (! areAppPreferencesEnabled(context)) {
             return null;
         }
         return new Intent(context, MyChartPreferencesActivity.class);

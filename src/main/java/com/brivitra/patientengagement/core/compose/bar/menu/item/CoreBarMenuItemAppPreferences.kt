@@ -17,7 +17,7 @@ fun CoreBarMenuItemAppPreferences(onDismiss: () -> Unit) {
     // location is non-null only when the ref API exists and it reports record access. Otherwise
     // the whole menu item is left out.
     val location = getMyChartRefAPI()?.let {
-        if (it.canAccessRecords(LocalContext.current)) {
+        if (it.areAppPreferencesEnabled(LocalContext.current)) {
             return@let true
         }
         null
