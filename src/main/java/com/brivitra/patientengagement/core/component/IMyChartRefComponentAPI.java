@@ -151,7 +151,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      */
     void onSecondaryLoginSetupCompleted();
 
-    List<String> getBrandedItems(IPETheme.BrandedColor oColor);
+    List<String> getWebCSSColorKeys(IPETheme.BrandedColor oColor);
 
     boolean canLaunchSignUpWorkflow(IPEPhonebookEntry oPhonebookEntry);
 

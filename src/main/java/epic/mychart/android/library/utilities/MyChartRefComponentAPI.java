@@ -1599,7 +1599,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public List<String> getBrandedItems(IPETheme.BrandedColor brandedColor) {
+    public List<String> getWebCSSColorKeys(IPETheme.BrandedColor brandedColor) {
         BrandedColorsMap brandedColorsMap = BrandedColorsMap.getMapping(brandedColor);
         if (brandedColorsMap == null) {
             return null;

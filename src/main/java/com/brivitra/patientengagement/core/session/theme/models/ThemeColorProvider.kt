@@ -22,7 +22,7 @@ class ThemeColorProvider(themeSettings: ThemeSettings) : IBrandedColorProvider, 
         val themeColors = themeColors ?: return null
         val brandedItems = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
-        )?.getBrandedItems(color) ?: return null
+        )?.getWebCSSColorKeys(color) ?: return null
 
         // Branded items are tried in order, and the first one this theme defines wins.
         val colorVal = brandedItems.firstNotNullOfOrNull { item ->

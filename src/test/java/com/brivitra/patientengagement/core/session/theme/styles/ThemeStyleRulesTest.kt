@@ -81,7 +81,7 @@ class ThemeStyleRulesTest {
     @Test
     fun brandedColor_isTheFirstBrandedItemTheThemeDefines() {
         val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMyChartRefComponentAPI::class.java)) { _, method, args ->
-            if (method.name == "getBrandedItems" && args[0] == BrandedColor.LINK_COLOR) listOf("PrimaryLink", "LinkColor", "Tint") else null
+            if (method.name == "getWebCSSColorKeys" && args[0] == BrandedColor.LINK_COLOR) listOf("PrimaryLink", "LinkColor", "Tint") else null
         } as IMyChartRefComponentAPI
         // the shared registry is write-once, so the stand-in API goes in directly and comes out afterwards
         val registry = ComponentAPIProvider::class.java.getDeclaredField("registry").apply { isAccessible = true }
