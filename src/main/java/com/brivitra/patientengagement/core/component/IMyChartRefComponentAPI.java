@@ -155,7 +155,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     boolean canLaunchSignUpWorkflow(IPEPhonebookEntry oPhonebookEntry);
 
-    Intent createBiometricSetupIntent(Context oContext);
+    Intent createPreferencesIntent(Context oContext);
     void showBiometricPrompt(Context oContext);
 
     boolean canUseBiometrics(Context oContext);

@@ -2523,7 +2523,7 @@ public class MyChartRefComponentAPI
      * Opens the app preferences; null when they are turned off by branding.
      */
     @Override
-    public Intent createBiometricSetupIntent(Context context) {
+    public Intent createPreferencesIntent(Context context) {
         return getPreferencesIntent(context);
     }
 

@@ -37,7 +37,7 @@ fun CoreBarMenuItemAppPreferences(onDismiss: () -> Unit) {
 private fun openAppPreferences(context: Context) {
     // If either the API or the returned intent is null, nothing starts, but the menu has already
     // been dismissed.
-    getMyChartRefAPI()?.createBiometricSetupIntent(context)?.let {
+    getMyChartRefAPI()?.createPreferencesIntent(context)?.let {
         context.startActivity(it)
     }
 }
