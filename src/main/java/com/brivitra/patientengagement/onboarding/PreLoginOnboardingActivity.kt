@@ -378,7 +378,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             negativeButtonAction = {
                 ComponentAPIProvider.getComponentAPI(
                     ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
-                )?.showBiometricPrompt(context)
+                )?.showScanQrCodePrompt(context)
             },
             negativeButtonPriority = TernaryPriority.Secondary
         )

@@ -156,7 +156,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean canLaunchSignUpWorkflow(IPEPhonebookEntry oPhonebookEntry);
 
     Intent createPreferencesIntent(Context oContext);
-    void showBiometricPrompt(Context oContext);
+    void showScanQrCodePrompt(Context oContext);
 
     boolean canUseBiometrics(Context oContext);
     /**

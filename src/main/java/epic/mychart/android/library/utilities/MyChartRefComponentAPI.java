@@ -1951,7 +1951,7 @@ public class MyChartRefComponentAPI
      * manager; the cast throws otherwise. The positive button opens the camera in org selection.
      */
     @Override
-    public void showBiometricPrompt(Context context) {
+    public void showScanQrCodePrompt(Context context) {
         AlertUtil.AlertDialogFragment biometricsPrompt = AlertUtil.makeAlert(
                 context,
                 getTheme(),
