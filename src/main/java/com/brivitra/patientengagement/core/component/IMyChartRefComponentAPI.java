@@ -158,7 +158,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     Intent createPreferencesIntent(Context oContext);
     void showScanQrCodePrompt(Context oContext);
 
-    boolean canUseBiometrics(Context oContext);
+    boolean isWebViewDebuggingAllowed(Context oContext);
     /**
      * Returns boxed Boolean, unlike the primitive checks around it. Assigning a null result to a
      * boolean unboxes it and throws NullPointerException.

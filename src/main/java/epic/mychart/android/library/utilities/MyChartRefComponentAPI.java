@@ -421,7 +421,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean canUseBiometrics(Context context) {
+    public boolean isWebViewDebuggingAllowed(Context context) {
         return MyChartManager.isSelfSubmittedApp() && context.getResources().getBoolean(
                 R.bool.Branding_Allow_Webview_Debugging);
     }
