@@ -163,7 +163,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
      * Returns boxed Boolean, unlike the primitive checks around it. Assigning a null result to a
      * boolean unboxes it and throws NullPointerException.
      */
-    Boolean isPushEnabled(Context oContext);
+    Boolean isOrgBrandingLoaded(Context oContext);
     /**
      * Boxed Boolean as well, so the same null-unboxing rule applies.
      */

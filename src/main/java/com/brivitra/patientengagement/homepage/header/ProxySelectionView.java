@@ -261,7 +261,7 @@ public class ProxySelectionView
         }
         IMyChartRefComponentAPI myChartRefApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI.class);
-        if (myChartRefApi != null && myChartRefApi.isPushEnabled(getContext())) {
+        if (myChartRefApi != null && myChartRefApi.isOrgBrandingLoaded(getContext())) {
             MenuFeature feature = MenuFeatures.createMyChartRefFeature(getContext());
             featuresList.add(feature);
         }

@@ -947,7 +947,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public Boolean isPushEnabled(Context context) {
+    public Boolean isOrgBrandingLoaded(Context context) {
         return OrgBrandingUtil.isBrandingLoaded(context);
     }
 

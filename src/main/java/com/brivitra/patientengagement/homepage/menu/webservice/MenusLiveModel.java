@@ -426,7 +426,7 @@ public class MenusLiveModel extends LiveModel {
         Map<String, String> synonyms = new HashMap<>();
 
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
-        if (myChartRefComponentAPI != null && myChartRefComponentAPI.isPushEnabled(context)) {
+        if (myChartRefComponentAPI != null && myChartRefComponentAPI.isOrgBrandingLoaded(context)) {
             String languagePickerKey = "32804";
             String languagePickerTitle = context.getString(R.string.wp_language_picker_title);
 
