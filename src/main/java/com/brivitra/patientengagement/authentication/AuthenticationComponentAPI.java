@@ -311,7 +311,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                 if (userContext != null) {
                     // Both the organization feature and the biometric check must hold. Otherwise
                     // currentUser stays null, which also makes the proxy-access check below false.
-                    final boolean useFullFeaturedPatientAccesses = orgContext.getOrganization().isFeatureAvailable(SupportedFeature.PATIENT_ACCESS_UPDATES) && myChartRef.isBiometricAllowed(context);
+                    final boolean useFullFeaturedPatientAccesses = orgContext.getOrganization().isFeatureAvailable(SupportedFeature.PATIENT_ACCESS_UPDATES) && myChartRef.isDynamicPatientAccessListEnabled(context);
                     final IPEUser currentUser = useFullFeaturedPatientAccesses ? userContext.getUser() : null;
                     boolean hasProxyAccessSecurityPoint = currentUser != null && currentUser.hasSecurityPoint("PROXYACCESS");
                     // A user without the PROXYACCESS security point gets false with no service

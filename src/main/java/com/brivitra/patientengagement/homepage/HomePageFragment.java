@@ -482,8 +482,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                 IMyChartRefComponentAPI myChartRefAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
                 Context context = getContext();
                 if(myChartRefAPI != null && context != null) {
-                    // The parameter value is the string form of isBiometricAllowed's result.
-                    String isDynamicPatientAccessListActive = myChartRefAPI.isBiometricAllowed(getContext()).toString();
+                    // The parameter value is the string form of isDynamicPatientAccessListEnabled's result.
+                    String isDynamicPatientAccessListActive = myChartRefAPI.isDynamicPatientAccessListEnabled(getContext()).toString();
 
                     List<Parameter> params = new ArrayList<>();
                     params.add(new Parameter("supportedApplications", applicationKeysParam));

@@ -167,7 +167,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     /**
      * Boxed Boolean as well, so the same null-unboxing rule applies.
      */
-    Boolean isBiometricAllowed(Context oContext);
+    Boolean isDynamicPatientAccessListEnabled(Context oContext);
     boolean isHealthConnectEnabled();
     boolean hasUserViewedLocationOnboarding();
     boolean isSignUpComplete();

@@ -226,8 +226,8 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
 
         String shouldShowDynamicAccessListParameter = "1";
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
-        boolean isBiometricAllowed = Objects.nonNull(myChartRefComponentAPI) && myChartRefComponentAPI.isBiometricAllowed(this);
-        if (!isBiometricAllowed) {
+        boolean isDynamicPatientAccessListEnabled = Objects.nonNull(myChartRefComponentAPI) && myChartRefComponentAPI.isDynamicPatientAccessListEnabled(this);
+        if (!isDynamicPatientAccessListEnabled) {
             shouldShowDynamicAccessListParameter = "0";
         }
 

@@ -120,7 +120,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
         boolean hasBiometric = false;
         if(refAPI != null)
         {
-            hasBiometric = refAPI.isBiometricAllowed(WebFamilyAccessActivity.this);
+            hasBiometric = refAPI.isDynamicPatientAccessListEnabled(WebFamilyAccessActivity.this);
         }
         // The value is "0" both when biometrics are not allowed and when the MyChartRef API is
         // unavailable.

@@ -70,7 +70,7 @@ public class WebProxyConfirmationActivity extends JavaScriptWebViewActivity{
         boolean hasBiometric = false;
         if(refAPI != null)
         {
-            hasBiometric = refAPI.isBiometricAllowed(WebProxyConfirmationActivity.this);
+            hasBiometric = refAPI.isDynamicPatientAccessListEnabled(WebProxyConfirmationActivity.this);
         }
         // The value is "0" both when biometrics are not allowed and when the MyChartRef API is
         // unavailable.

@@ -158,7 +158,7 @@ internal object LoginSessionHelper {
             return
         }
         val mychartRefAPI = getMyChartRefAPI()
-        if (mychartRefAPI?.isBiometricAllowed(context) != true) {
+        if (mychartRefAPI?.isDynamicPatientAccessListEnabled(context) != true) {
             return
         }
         val user = WPUser.getCurrentUser()

@@ -784,7 +784,7 @@ public class MyChartRefComponentAPI
      * patient access list branding flag.
      */
     @Override
-    public Boolean isBiometricAllowed(Context context) {
+    public Boolean isDynamicPatientAccessListEnabled(Context context) {
         WebServer currentServer = WebServer.currentServer;
         if (currentServer == null) {
             return Boolean.FALSE;

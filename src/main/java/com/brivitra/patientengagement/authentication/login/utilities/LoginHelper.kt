@@ -1345,13 +1345,13 @@ object LoginHelper {
         val organization = organizationContext.organization
             ?: throw LoginResultCode.GENERIC_ERROR.exception
         val myChartRefHostingAPI = getMyChartRefAPI()
-        val biometricAllowed = myChartRefHostingAPI?.isBiometricAllowed(appContext) == true
+        val dynamicPatientAccessListEnabled = myChartRefHostingAPI?.isDynamicPatientAccessListEnabled(appContext) == true
 
         // Full feature access is requested only when the org has remote proxy access, the server
         // asks for a follow-up, and biometrics are allowed.
         if (organization.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) &&
             response.loginData.remoteProxyFollowUpRequired &&
-            biometricAllowed
+            dynamicPatientAccessListEnabled
         ) {
             getAuthenticationAPI()?.getFullFeatureAccessInformation(appContext) { }
         }
@@ -1383,7 +1383,7 @@ object LoginHelper {
             // requires the 2024 REMOTE_PROXY_ACCESS feature, a server follow-up, and biometrics.
             val useShallowPatients = user.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS) &&
                     response.loginData.remoteProxyFollowUpRequired &&
-                    myChartRefHostingAPI.isBiometricAllowed(appContext) == true
+                    myChartRefHostingAPI.isDynamicPatientAccessListEnabled(appContext) == true
 
             val patients = GeneratedLoginWebServiceAPI.getApi()
                 .legacyGetPatientAccesses(userContext, true, useShallowPatients)

@@ -268,7 +268,7 @@ public class MenusLiveModel extends LiveModel {
                 IMyChartRefComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
                 IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 Context context = applicationComponentAPI.getAppContext();
-                GeneratedMenuWebServiceAPI.getApi().getMenus(in_loadContext, shortcutNumButtons, getApplicationKeys(), api.isBiometricAllowed(context))
+                GeneratedMenuWebServiceAPI.getApi().getMenus(in_loadContext, shortcutNumButtons, getApplicationKeys(), api.isDynamicPatientAccessListEnabled(context))
                         .setCompleteListener(in_onCompleteListener)
                         .setErrorListener(in_onErrorListener)
                         .run();
