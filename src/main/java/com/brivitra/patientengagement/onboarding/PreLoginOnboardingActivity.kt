@@ -226,7 +226,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             steps.add(IOnboardingComponentAPI.OnboardingStep.NOTIFICATIONS)
         }
 
-        if (myChartRefApi != null && myChartRefApi.isSignUpComplete()) {
+        if (myChartRefApi != null && myChartRefApi.hasUserViewedAppHibernationOnboarding()) {
             appHibernation = false
         }
         if (appHibernation) {

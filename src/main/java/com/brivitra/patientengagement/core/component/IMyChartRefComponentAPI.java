@@ -170,7 +170,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     Boolean isDynamicPatientAccessListEnabled(Context oContext);
     boolean isHealthConnectEnabled();
     boolean hasUserViewedLocationOnboarding();
-    boolean isSignUpComplete();
+    boolean hasUserViewedAppHibernationOnboarding();
     boolean isPasscodeSet();
 
     List<IPEPhonebookEntry> getOrganizations();

@@ -437,7 +437,7 @@ public class MyChartRefComponentAPI
      * for up to three seconds.
      */
     @Override
-    public boolean isSignUpComplete() {
+    public boolean hasUserViewedAppHibernationOnboarding() {
         Context context = getAppContext();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
@@ -655,7 +655,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public boolean hasUserViewedPreLoginOnboarding(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
-            hasUserViewedLocationOnboarding() && isSignUpComplete(); }
+            hasUserViewedLocationOnboarding() && hasUserViewedAppHibernationOnboarding(); }
 
     /**
      * Every true result leaves the notification prompt flag stored, so later calls read it from
