@@ -178,7 +178,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     List<IPEPhonebookEntry> getSubmittedServerPhonebookEntries();
     /** The organizations of the phonebook last read; null when none is cached. */
     List<IPEPhonebookEntry> getPhonebookEntries();
-    boolean needsPasscode();
+    boolean isOrderMonthWeekday();
     void setPasscodeRequired(String sValue, boolean bSymmetric);
 
     /**

@@ -875,7 +875,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean needsPasscode() {
+    public boolean isOrderMonthWeekday() {
         return LocaleUtil.isOrderMonthWeekday();
     }
 
