@@ -651,7 +651,7 @@ public class MyChartRefComponentAPI
 
     /**
      * Short-circuit order matters. The two onboarding checks write preferences as a side effect,
-     * and the possibly blocking sign-up check runs only after the other three pass.
+     * and the possibly blocking app hibernation check runs only after the other three pass.
      */
     @Override
     public boolean hasUserViewedPreLoginOnboarding(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
