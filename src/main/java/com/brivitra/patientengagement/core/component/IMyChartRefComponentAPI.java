@@ -179,7 +179,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     /** The organizations of the phonebook last read; null when none is cached. */
     List<IPEPhonebookEntry> getPhonebookEntries();
     boolean isOrderMonthWeekday();
-    void setPasscodeRequired(String sValue, boolean bSymmetric);
+    void clearCookies(String sUrl, boolean bFlush);
 
     /**
      * Login methods other than the primary one. Only the constant names carry meaning, because no

@@ -861,7 +861,7 @@ object WebSessionManager {
         val domain = WebUtil.getDomain(url)
         if (domain != null) {
             // try and clear the device cookies for the domain
-            getMyChartRefAPI()?.setPasscodeRequired(domain, true)
+            getMyChartRefAPI()?.clearCookies(domain, true)
         } else {
             // fallback to blanket cookie removal to be fairly safe
             suspendCoroutine {

@@ -2531,7 +2531,7 @@ public class MyChartRefComponentAPI
      * Clears the device cookies of the domain, ending its passcode verification session.
      */
     @Override
-    public void setPasscodeRequired(String url, boolean flush) {
+    public void clearCookies(String url, boolean flush) {
         UrlHelper.clearCookies(url, flush);
     }
 

@@ -147,7 +147,7 @@ class SamlLoginActivity : SSOLoginActivity() {
     private fun clearCookiesInDomainsToClearForSaml() {
         for (url: String in domainsToClearForSaml) {
             val mychartAPI: IMyChartRefComponentAPI? = getMyChartRefAPI()
-            mychartAPI?.setPasscodeRequired(url, true)
+            mychartAPI?.clearCookies(url, true)
         }
         domainsToClearForSaml.clear()
     }
