@@ -191,7 +191,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
         PASSKEY
     }
 
-    int getSecurityLevel();
+    int getOnboardingLogoResId();
 
     void dismissDialogs();
     void clearPendingActions();

@@ -2479,7 +2479,7 @@ public class MyChartRefComponentAPI
      * The branded logo the onboarding shows in a branded app.
      */
     @Override
-    public int getSecurityLevel() {
+    public int getOnboardingLogoResId() {
         return getSplashLogoResId();
     }
 
