@@ -193,7 +193,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     int getOnboardingLogoResId();
 
-    void dismissDialogs();
+    void markEulaAccepted();
     void clearPendingActions();
     void refreshAppState();
 

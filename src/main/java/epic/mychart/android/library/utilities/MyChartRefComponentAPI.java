@@ -1346,7 +1346,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void dismissDialogs() {
+    public void markEulaAccepted() {
         ThisDevice.markEulaAccepted();
     }
 
