@@ -194,7 +194,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     int getOnboardingLogoResId();
 
     void markEulaAccepted();
-    void clearPendingActions();
+    void logTermsDeclined();
     void refreshAppState();
 
     /**

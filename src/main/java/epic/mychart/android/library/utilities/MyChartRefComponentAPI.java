@@ -2009,7 +2009,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void clearPendingActions() {
+    public void logTermsDeclined() {
         // Send a log to the server indicating that the terms and conditions were declined
         AuditLogger.log(new AuditLogEntry(AuditUtil.LogType.DeclineTermsAndConditions,
                 AuditUtil.CommandActionType.Put,
