@@ -104,7 +104,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     void storeUserPreference(String sKey, String sValue, boolean isSymmetricKey);
 
-    void showWelcome(Context oContext, String username);
+    void onOrganizationRemovalConfirmed(Context oContext, String orgId);
     void showMessage(Context oContext, String sMessage);
     void handleAction(Context oContext, String sAction);
     boolean isAutoLoginEnabled();

@@ -2492,7 +2492,7 @@ public class MyChartRefComponentAPI
      * Called when the user confirmed removing an organization from the login screen.
      */
     @Override
-    public void showWelcome(Context context, String orgId) {
+    public void onOrganizationRemovalConfirmed(Context context, String orgId) {
         removeOrganization(context, orgId);
     }
 

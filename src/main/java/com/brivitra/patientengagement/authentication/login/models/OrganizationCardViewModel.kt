@@ -737,7 +737,7 @@ class OrganizationCardViewModel : ViewModel() {
             // Confirming returns to the welcome screen and broadcasts that the favorite
             // organizations changed.
             setPositiveButton(context.getString(R.string.wp_login_remove_org_button_confirm)) { _, _ ->
-                myChartRefComponentAPI.showWelcome(context, organization.orgId)
+                myChartRefComponentAPI.onOrganizationRemovalConfirmed(context, organization.orgId)
                 BroadcastManager.sendBroadcastAction(
                     context,
                     "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
