@@ -105,7 +105,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void storeUserPreference(String sKey, String sValue, boolean isSymmetricKey);
 
     void onOrganizationRemovalConfirmed(Context oContext, String orgId);
-    void showMessage(Context oContext, String sMessage);
+    void initializeLoginAvailabilityForOrg(Context oContext, String orgId);
     void handleAction(Context oContext, String sAction);
     boolean isAutoLoginEnabled();
     void setLocationPromptShown();

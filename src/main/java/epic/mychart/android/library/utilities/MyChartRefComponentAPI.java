@@ -1992,8 +1992,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void showMessage(Context context, String resId) {
-        LoginAvailability.initializeForOrg(context, resId);
+    public void initializeLoginAvailabilityForOrg(Context context, String orgId) {
+        LoginAvailability.initializeForOrg(context, orgId);
     }
 
     /**

@@ -171,7 +171,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
                 private fun onBiometricsError(@StringRes messageResource: Int) {
                     val ctx = context ?: return
                     val api = getMyChartRefAPI() ?: return
-                    api.showMessage(ctx, org.orgId)
+                    api.initializeLoginAvailabilityForOrg(ctx, org.orgId)
                     val dialog = AlertUtil.makeAlert(
                         ctx, null, null, resources.getString(messageResource), true
                     )
