@@ -106,7 +106,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     void onOrganizationRemovalConfirmed(Context oContext, String orgId);
     void initializeLoginAvailabilityForOrg(Context oContext, String orgId);
-    void handleAction(Context oContext, String sAction);
+    void resetLoginAvailability(Context oContext, String orgId);
     boolean isAutoLoginEnabled();
     void setLocationPromptShown();
     boolean hasUserViewedPreLoginOnboarding(Context oContext);

@@ -2497,7 +2497,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void handleAction(Context context, String orgId) {
+    public void resetLoginAvailability(Context context, String orgId) {
         clearAndInitializeLoginAvailability(context, orgId);
     }
 
