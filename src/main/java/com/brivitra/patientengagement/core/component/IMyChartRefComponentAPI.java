@@ -92,7 +92,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     String resolveOrgName(String accessToken, Boolean b);
 
-    Drawable getLogo();
+    Drawable getSplashBackground();
 
     List getPendingNotices();
 

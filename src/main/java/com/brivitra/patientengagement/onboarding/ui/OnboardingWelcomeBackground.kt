@@ -181,7 +181,7 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: BackgroundDispla
                 val backgroundImage: ImageBitmap
                 // Static mode requires the logo to be a BitmapDrawable; with a null API or another
                 // drawable type no background is drawn.
-                val logoDrawable = getMyChartRefAPI()?.logo as? BitmapDrawable ?: return@BoxWithConstraints
+                val logoDrawable = getMyChartRefAPI()?.splashBackground as? BitmapDrawable ?: return@BoxWithConstraints
                 backgroundImage = logoDrawable.bitmap.asImageBitmap()
                 if(SystemBarsUtils.isEdgeToEdgeSupported()) {
                     SystemBarsUtils.ApplyImageBackgroundToStatusBar(statusBarBackgroundImage = backgroundImage)

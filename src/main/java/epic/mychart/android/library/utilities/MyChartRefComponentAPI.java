@@ -1375,7 +1375,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public Drawable getLogo() {
+    public Drawable getSplashBackground() {
         Resources resources = getAppContext().getResources();
         return ResourcesCompat.getDrawable(resources, R.drawable.branding_splash_background, null);
     }
