@@ -94,7 +94,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     Drawable getSplashBackground();
 
-    List getPendingNotices();
+    List getCachedPhonebookEntries();
 
     boolean isOnboardingPending();
 

@@ -1253,7 +1253,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         List list;
         // Which list is searched depends on whether any submitted server type is supported.
         if (componentAPI.isEpicSubmittedApp(IApplicationComponentAPI.EpicSubmittedServerType.ANY)) {
-            list = componentAPI.getPendingNotices();
+            list = componentAPI.getCachedPhonebookEntries();
         } else {
             list = componentAPI.getOrganizations();
         }

@@ -1340,7 +1340,7 @@ public class MyChartRefComponentAPI
      * A missing cached phonebook yields an empty list. The returned list is always a new copy.
      */
     @Override
-    public List<IPEPhonebookEntry> getPendingNotices() {
+    public List<IPEPhonebookEntry> getCachedPhonebookEntries() {
         return new ArrayList<>(Objects.requireNonNullElse(PhonebookCache.getCachedPhonebook(), new ParsedResultList())
                                        .getResults());
     }
