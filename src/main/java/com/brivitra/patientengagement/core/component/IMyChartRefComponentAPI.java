@@ -96,7 +96,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     List getCachedPhonebookEntries();
 
-    boolean isOnboardingPending();
+    boolean hasPendingPushNotificationDeepLink();
 
     void downloadFile(FragmentActivity oActivity, ActivityResultLauncher oLauncher, String sURL, String sFileName, byte[] aData, boolean bSymmetric, IOnDownloadFileListener listener);
 

@@ -1364,7 +1364,7 @@ public class MyChartRefComponentAPI
      * True only when a deep link is pending and its context is a push notification.
      */
     @Override
-    public boolean isOnboardingPending() {
+    public boolean hasPendingPushNotificationDeepLink() {
         if (DeepLinkManager.hasPendingDeepLink()) {
             DeepLinkContext context = DeepLinkManager.pendingDeepLink.getContext();
             if (context != null) {
