@@ -37,7 +37,7 @@ public final class PersonAccessHelper {
         if (user == null || people == null || api == null) {
             return null;
         }
-        String defaultPersonId = api.resolveOrgName(user.getIdentifier(), false);
+        String defaultPersonId = api.getDefaultPersonId(user.getIdentifier(), false);
         for (IPEPerson person : people) {
             if (person.getIdentifier() != null && person.getIdentifier().equalsIgnoreCase(defaultPersonId)) {
                 return person;

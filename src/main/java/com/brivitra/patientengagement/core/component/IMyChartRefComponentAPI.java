@@ -90,7 +90,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     HealthConnectBackgroundAccessStatus getHealthConnectStatus();
 
-    String resolveOrgName(String accessToken, Boolean b);
+    String getDefaultPersonId(String accessToken, Boolean b);
 
     Drawable getSplashBackground();
 

@@ -1245,7 +1245,7 @@ public class MyChartRefComponentAPI
      * null expandAccountId throws on unboxing.
      */
     @Override
-    public String resolveOrgName(String orgId, Boolean expandAccountId) {
+    public String getDefaultPersonId(String orgId, Boolean expandAccountId) {
         WPUser user = WPUser.getCurrentUser();
         if (expandAccountId && user != null) {
             if (user.isRestrictedToProxySubjectAccess()) {
@@ -1719,7 +1719,7 @@ public class MyChartRefComponentAPI
         if (user != null) {
             String currentAccountId = WPUser.getCurrentUser().accountId;
             if (! StringUtils.isNullOrWhiteSpace(currentAccountId)) {
-                IPEPerson person = WPUser.findPersonById(resolveOrgName(currentAccountId, Boolean.TRUE));
+                IPEPerson person = WPUser.findPersonById(getDefaultPersonId(currentAccountId, Boolean.TRUE));
                 if (person instanceof IPEPatientIndex) {
                     user.switchProxyContext(null, ((IPEPatientIndex) person).getPatientIndex());
                 }

@@ -106,7 +106,7 @@ class DefaultPersonItem(viewModel: AccountSettingsManager, context: Context) : S
             val user = currentUserContext.user ?: return null
             // Any null along this chain makes the lookup return null.
             val defaultPersonID =
-                getMyChartRefAPI()?.resolveOrgName(user.identifier, false) ?: return null
+                getMyChartRefAPI()?.getDefaultPersonId(user.identifier, false) ?: return null
             val currentPersonList = currentUserContext.personList ?: return null
             // IDs match ignoring case; the first match wins, and no match gives null.
             return currentPersonList.firstOrNull { person -> person.identifier.equals(other = defaultPersonID, ignoreCase = true) }
