@@ -62,7 +62,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean shouldHideToolBar();
     AsyncTask saveNotificationPreferencesReview(String sEmail, String sPhone);
     Intent getOrgSelectionIntent(Context oContext);
-    ComponentAccessResult getAccessStatus(PatientContext oPatientContext);
+    ComponentAccessResult getHealthRemindersAccess(PatientContext oPatientContext);
     void suppressAlerts();
 
     void loadOrgTerms(Context oContext, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);

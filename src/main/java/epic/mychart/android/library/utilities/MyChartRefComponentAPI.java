@@ -1404,7 +1404,7 @@ public class MyChartRefComponentAPI
      * patient lacking both gets MISSING_SECURITY.
      */
     @Override
-    public ComponentAccessResult getAccessStatus(PatientContext patientContext) {
+    public ComponentAccessResult getHealthRemindersAccess(PatientContext patientContext) {
         if (patientContext != null
                 && patientContext.getPatient() != null
                 && patientContext.getOrganization() != null) {
@@ -1421,7 +1421,7 @@ public class MyChartRefComponentAPI
     }
 
     /**
-     * Null unless getAccessStatus allows access.
+     * Null unless getHealthRemindersAccess allows access.
      */
     @Override
     public Intent createLaunchIntent(PatientContext patientContext,
@@ -1430,7 +1430,7 @@ public class MyChartRefComponentAPI
                                      String name,
                                      String topicCode,
                                      String actionIds) {
-        if (getAccessStatus(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
+        if (getHealthRemindersAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
         return HealthAdvisoryMarkCompleteActivity.makeIntent(context, id, name, topicCode, actionIds);
