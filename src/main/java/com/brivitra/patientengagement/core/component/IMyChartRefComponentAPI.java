@@ -129,7 +129,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener);
 
     Intent createDeepLinkIntent(Context oContext, IDeepLink deepLink);
-    Intent createLaunchIntent(PatientContext oPatientContext, Context oContext, String sTitle, String sItem, String sUserId, String sDeepLink);
+    Intent createHealthReminderMarkCompleteIntent(PatientContext oPatientContext, Context oContext, String sId, String sName, String sTopicCode, String sActionIds);
 
     boolean areAppPreferencesEnabled(Context oContext);
 

@@ -69,7 +69,7 @@ public class HealthAdvisoriesAdapter extends RecyclerView.Adapter<HealthAdvisori
         holder.itemView.setOnClickListener(v -> {
             IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
-            Intent intent = refAPI == null ? null : refAPI.createLaunchIntent(WPUser.getSelectedPatientContext(), context,
+            Intent intent = refAPI == null ? null : refAPI.createHealthReminderMarkCompleteIntent(WPUser.getSelectedPatientContext(), context,
                     advisory.getId(), advisory.getName(), advisory.getTopicCode(), advisory.getActionIds());
             if (intent != null) {
                 context.startActivity(intent);

@@ -1424,12 +1424,12 @@ public class MyChartRefComponentAPI
      * Null unless getHealthRemindersAccess allows access.
      */
     @Override
-    public Intent createLaunchIntent(PatientContext patientContext,
-                                     Context context,
-                                     String id,
-                                     String name,
-                                     String topicCode,
-                                     String actionIds) {
+    public Intent createHealthReminderMarkCompleteIntent(PatientContext patientContext,
+                                                         Context context,
+                                                         String id,
+                                                         String name,
+                                                         String topicCode,
+                                                         String actionIds) {
         if (getHealthRemindersAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
