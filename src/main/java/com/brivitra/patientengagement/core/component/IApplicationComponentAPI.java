@@ -171,7 +171,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isSaveUsernameDisabled();
 
-    boolean isSecondaryLoginAvailable();
+    boolean isWebMedicationsAvailable();
 
     void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
 

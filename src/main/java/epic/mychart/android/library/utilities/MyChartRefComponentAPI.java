@@ -769,7 +769,7 @@ public class MyChartRefComponentAPI
      * Needs both an unrestricted web app and the MO_MEDICATIONS feature bit.
      */
     @Override
-    public boolean isSecondaryLoginAvailable() {
+    public boolean isWebMedicationsAvailable() {
         return ! WebAppUtil.isRestricted(false)
                 && WPUser.hasFeatureBit(EpicServicesAvailable2019.MO_MEDICATIONS);
     }
@@ -2546,7 +2546,7 @@ public class MyChartRefComponentAPI
 
     @Override
     public boolean isMedicationsBridgeEnabled() {
-        return isSecondaryLoginAvailable();
+        return isWebMedicationsAvailable();
     }
 
     /**
