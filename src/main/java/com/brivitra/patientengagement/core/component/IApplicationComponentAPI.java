@@ -42,7 +42,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     ApplicationType getApplicationType();
 
-    String getApplicationName();
+    String getAppId();
 
     String getAppName(Context context);
 

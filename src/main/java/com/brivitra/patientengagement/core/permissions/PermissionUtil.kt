@@ -380,7 +380,7 @@ class PermissionUtil {
                 )
 
                 // Add the share info, using the name from the application component if available
-                val appName = app?.getApplicationName()
+                val appName = app?.getAppId()
                 // appName is null when no Application component is registered.
                 message.append("\n\n").append(context.resources.getString(R.string.wp_permissions_prominent_disclosures_share_info, appName))
 

@@ -614,7 +614,7 @@ public class MyChartRefComponentAPI
         }
 
         String applicationName = iApplicationComponentAPI != null
-                ? iApplicationComponentAPI.getApplicationName() : null;
+                ? iApplicationComponentAPI.getAppId() : null;
         if (StringUtils.isNullOrWhiteSpace(applicationName)) {
             return list;
         }
@@ -1007,7 +1007,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public String getApplicationName() {
+    public String getAppId() {
         return MyChartManager.getAppId();
     }
 
