@@ -50,7 +50,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getAppIdentifier();
 
-    String getAppIdentifierPlaceholder();
+    String getDeviceAppId();
 
     String getDeviceId();
 

@@ -359,7 +359,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public String getAppIdentifierPlaceholder() {
+    public String getDeviceAppId() {
         return ThisDevice.getDevice().getAppId();
     }
 
