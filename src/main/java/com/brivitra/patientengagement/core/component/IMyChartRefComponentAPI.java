@@ -58,7 +58,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     String getMonitoredAppointmentCsn(Context oContext);
     boolean requestPermissions(Context oContext, String[] arrPermissions, IOnProminentDisclosuresCompleted oOnClick);
-    boolean isDeviceSecure();
+    boolean hasUserViewedSecondaryLoginOnboarding();
     boolean shouldHideToolBar();
     AsyncTask saveNotificationPreferencesReview(String sEmail, String sPhone);
     Intent getOrgSelectionIntent(Context oContext);

@@ -1477,18 +1477,18 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void onSecondaryLoginSetupCompleted() {
-        // Offered once a user and organization: the offer is not made again at later logins (isDeviceSecure).
+        // Offered once a user and organization: the offer is not made again at later logins (hasUserViewedSecondaryLoginOnboarding).
         ThisDevice.markOnboardingViewedIfNeeded();
         AlertManager.getInstance().refresh(getAppContext());
     }
 
     @Override
-    public boolean isDeviceSecure() {
-        // && binds tighter than ||. The device counts as secure when secondary login is disabled,
+    public boolean hasUserViewedSecondaryLoginOnboarding() {
+        // && binds tighter than ||. The onboarding counts as viewed when secondary login is disabled,
         // or when isSelfSubmittedApp() holds and the server supports auto-lock. With no current
         // server the decision goes straight to ThisDevice.
         WebServer server = WebServer.currentServer;
-        // If Passcode or Biometrics is disabled, consider the device secure.
+        // If Passcode or Biometrics is disabled, consider the onboarding viewed.
         if (server != null && (! LoginAvailability.isSecondaryLoginEnabled() || isSelfSubmittedApp() && server.isOnboardingSecondaryLoginOff())) {
             return true;
         }

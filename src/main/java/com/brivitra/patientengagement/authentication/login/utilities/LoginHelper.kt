@@ -1610,7 +1610,7 @@ object LoginHelper {
     private fun canPerformSecondaryLogin(loginRequest: IAuthenticationComponentAPI.LoginRequest): Boolean {
         // A device that is already secure gets no secondary login setup. After that, no
         // permissions, an already-used passkey, or a central or passkey login also rule it out.
-        if (getMyChartRefAPI()?.isDeviceSecure() == true) return false
+        if (getMyChartRefAPI()?.hasUserViewedSecondaryLoginOnboarding() == true) return false
         // Need to make sure secondary logins are available
         val secondaryLoginPermissions = getMyChartRefAPI()?.getEnabledSecondaryLoginMethods(appContext) ?: emptyList<Any?>()
         if (secondaryLoginPermissions.isEmpty()) return false
