@@ -54,7 +54,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     boolean shouldSuppressPrintingOnboarding(Context oContext);
     void clearNotifications();
     void incrementLoginCount();
-    void startSessionTimer();
+    void suppressShareWarning();
 
     String getMonitoredAppointmentCsn(Context oContext);
     boolean requestPermissions(Context oContext, String[] arrPermissions, IOnProminentDisclosuresCompleted oOnClick);

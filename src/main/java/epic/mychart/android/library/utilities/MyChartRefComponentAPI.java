@@ -480,7 +480,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void startSessionTimer() {
+    public void suppressShareWarning() {
         ThisDevice.setStoredFlag(true);
     }
 

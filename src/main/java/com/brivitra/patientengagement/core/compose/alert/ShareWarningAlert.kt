@@ -92,7 +92,7 @@ private fun finishShare(
         // The "don't ask again" choice has an effect only when getMyChartRefAPI() returns an API.
         // With null, nothing is started and the share still goes ahead.
         getMyChartRefAPI()?.let { api ->
-            api.startSessionTimer()
+            api.suppressShareWarning()
         }
     }
     // The state is cleared before onAllowShare runs, so the callback already sees the dialog as
