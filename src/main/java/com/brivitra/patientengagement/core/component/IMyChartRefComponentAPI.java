@@ -107,7 +107,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     void onOrganizationRemovalConfirmed(Context oContext, String orgId);
     void initializeLoginAvailabilityForOrg(Context oContext, String orgId);
     void resetLoginAvailability(Context oContext, String orgId);
-    boolean isAutoLoginEnabled();
+    boolean shouldShowShareWarning();
     void setLocationPromptShown();
     boolean hasUserViewedPreLoginOnboarding(Context oContext);
     void setHealthConnectEnabled(boolean bEnabled);

@@ -462,7 +462,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isAutoLoginEnabled() {
+    public boolean shouldShowShareWarning() {
         return ! ThisDevice.isStoredFlagSet();
     }
 

@@ -111,7 +111,7 @@ private fun loadFileName(): String {
 
 // True when the warning dialog should be shown; defaults to true when the API is unavailable
 private fun isWarningSuppressed() : Boolean {
-    return getMyChartRefAPI()?.isAutoLoginEnabled() ?: true
+    return getMyChartRefAPI()?.shouldShowShareWarning() ?: true
 }
 
 private fun setPresented(isPresentedState: MutableState<Boolean>, isPresented: Boolean) {
