@@ -90,7 +90,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     HealthConnectBackgroundAccessStatus getHealthConnectStatus();
 
-    String getDefaultPersonId(String accessToken, Boolean b);
+    String getDefaultPersonId(String sUserId, Boolean bExpandAccountId);
 
     Drawable getSplashBackground();
 

@@ -1241,11 +1241,11 @@ public class MyChartRefComponentAPI
      * With expandAccountId true and a user logged in, the id comes from the session.
      * Proxy-subject-restricted users get the first patient's identifier, or null if there is none.
      * Users launched for the user context get their own account id. Otherwise the patient tied to
-     * the redeemed OAuth token is used. When none of these applies, ThisDevice resolves orgId. A
+     * the redeemed OAuth token is used. When none of these applies, ThisDevice resolves userId. A
      * null expandAccountId throws on unboxing.
      */
     @Override
-    public String getDefaultPersonId(String orgId, Boolean expandAccountId) {
+    public String getDefaultPersonId(String userId, Boolean expandAccountId) {
         WPUser user = WPUser.getCurrentUser();
         if (expandAccountId && user != null) {
             if (user.isRestrictedToProxySubjectAccess()) {
@@ -1266,7 +1266,7 @@ public class MyChartRefComponentAPI
             }
         }
 
-        return ThisDevice.getCurrentDefaultPerson(orgId);
+        return ThisDevice.getCurrentDefaultPerson(userId);
     }
 
     @Override
