@@ -1952,16 +1952,16 @@ public class MyChartRefComponentAPI
      */
     @Override
     public void showScanQrCodePrompt(Context context) {
-        AlertUtil.AlertDialogFragment biometricsPrompt = AlertUtil.makeAlert(
+        AlertUtil.AlertDialogFragment scanQrCodePrompt = AlertUtil.makeAlert(
                 context,
                 getTheme(),
                 context.getString(R.string.wp_org_selection_scan_qr_code_title),
                 context.getString(R.string.wp_org_selection_scan_qr_code_message_android),
                 true);
-        biometricsPrompt.setPositiveButton(context.getString(R.string.wp_generic_continue), (dialog, which) -> {
+        scanQrCodePrompt.setPositiveButton(context.getString(R.string.wp_generic_continue), (dialog, which) -> {
             MyChartRefComponentAPI.openOrgSelection(context, dialog, which);
         });
-        biometricsPrompt.show(((FragmentActivity) context).getSupportFragmentManager(), null);
+        scanQrCodePrompt.show(((FragmentActivity) context).getSupportFragmentManager(), null);
     }
     //endregion
 
