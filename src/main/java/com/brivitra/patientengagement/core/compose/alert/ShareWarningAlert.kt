@@ -90,7 +90,7 @@ private fun finishShare(
 ) {
     if (dontAskAgain) {
         // The "don't ask again" choice has an effect only when getMyChartRefAPI() returns an API.
-        // With null, nothing is started and the share still goes ahead.
+        // With null, nothing is stored and the share still goes ahead.
         getMyChartRefAPI()?.let { api ->
             api.suppressShareWarning()
         }
