@@ -37,9 +37,9 @@ internal fun OnboardingApplicationLogo(
 private fun resolveLogoResId(): Int {
     val myChartRefAPI = getMyChartRefAPI()
     if (myChartRefAPI != null) {
-        // The securityLevel value is returned only when isBrandedApp is exactly true; a null
+        // The onboardingLogoResId value is returned only when isBrandedApp is exactly true; a null
         // application API counts as false.
-        val logoId = myChartRefAPI.securityLevel.takeIf { getApplicationAPI()?.isBrandedApp == true }
+        val logoId = myChartRefAPI.onboardingLogoResId.takeIf { getApplicationAPI()?.isBrandedApp == true }
         if (logoId != null) {
             return logoId
         }
