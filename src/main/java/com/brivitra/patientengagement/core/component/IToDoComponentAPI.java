@@ -29,7 +29,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
      * failure shows a toast.
      */
     void putTask(final PatientContext oPatientContext, final Context oContext, final String sTaskId, final String sTaskInstant, final int iStatus, final int iEducationStatus);
-    ComponentAccessResult getToDoIndexAccess(final PatientContext oPatientContext);
+    ComponentAccessResult getToDoChangeDetailsAccess(final PatientContext oPatientContext);
     MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
 
     void acknowledgeChange(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted);

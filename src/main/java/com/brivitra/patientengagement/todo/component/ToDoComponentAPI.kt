@@ -508,7 +508,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         }
     }
 
-    override fun getToDoIndexAccess(patientContext: PatientContext?): ComponentAccessResult {
+    override fun getToDoChangeDetailsAccess(patientContext: PatientContext?): ComponentAccessResult {
         patientContext?.let {
             val org = patientContext.organization ?: return ComponentAccessResult.NOT_AUTHENTICATED
 
