@@ -33,7 +33,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
 
     void acknowledgeChange(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted);
-    ComponentAccessResult getToDoSourceAccess(final PatientContext oPatientContext);
+    ComponentAccessResult getToDoProgressAccess(final PatientContext oPatientContext);
 
     MyChartWebViewFragment createToDoWebFragment(final PatientContext oPatientContext, final Context oContext);
     MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);

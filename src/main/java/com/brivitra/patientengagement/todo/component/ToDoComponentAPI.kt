@@ -446,7 +446,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         return buildHandleEpichttpFragment(patientContext, careCompanionTaskUrl, context, hideCloseButton)
     }
 
-    override fun getToDoSourceAccess(patientContext: PatientContext?): ComponentAccessResult {
+    override fun getToDoProgressAccess(patientContext: PatientContext?): ComponentAccessResult {
         patientContext?.let {
             val org = patientContext.organization ?: return ComponentAccessResult.NOT_AUTHENTICATED
 
@@ -455,7 +455,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
                 return status
             }
 
-            // Source access additionally needs TO_DO_PROGRESS. Base failures pass through
+            // Progress access additionally needs TO_DO_PROGRESS. Base failures pass through
             // unchanged.
             return if (org.isFeatureAvailable(SupportedFeature.TO_DO_PROGRESS)) {
                 ComponentAccessResult.ACCESS_ALLOWED
