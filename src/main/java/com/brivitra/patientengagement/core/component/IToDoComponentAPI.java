@@ -35,7 +35,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     void acknowledgeChange(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted);
     ComponentAccessResult getToDoProgressAccess(final PatientContext oPatientContext);
 
-    MyChartWebViewFragment createToDoWebFragment(final PatientContext oPatientContext, final Context oContext);
+    MyChartWebViewFragment createCareCompanionSettingsFragment(final PatientContext oPatientContext, final Context oContext);
     MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);
     MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
     MyChartWebViewFragment createToDoSourceWebFragment(final PatientContext oPatientContext, final Context oContext, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);

@@ -299,7 +299,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         return args
     }
 
-    override fun createToDoWebFragment(patientContext: PatientContext, context: Context): MyChartWebViewFragment? {
+    override fun createCareCompanionSettingsFragment(patientContext: PatientContext, context: Context): MyChartWebViewFragment? {
         // Check if the organization supports Care Companion
         val org = patientContext.organization
         // Requires Care Companion and full list access as computed by getToDoListAccess. A null
