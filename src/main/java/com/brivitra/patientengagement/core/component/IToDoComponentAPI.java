@@ -38,7 +38,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     MyChartWebViewFragment createCareCompanionSettingsFragment(final PatientContext oPatientContext, final Context oContext);
     MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);
     MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
-    MyChartWebViewFragment createToDoSourceWebFragment(final PatientContext oPatientContext, final Context oContext, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+    MyChartWebViewFragment createCareCompanionFragment(final PatientContext oPatientContext, final Context oContext, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sDeepLinkUrl);
     Bundle buildToDoArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final String sData);
     Bundle buildToDoBundle(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);
     Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);

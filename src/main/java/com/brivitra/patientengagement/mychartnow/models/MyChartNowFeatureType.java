@@ -759,7 +759,7 @@ public enum MyChartNowFeatureType {
             // fragment is used. The web-based fragment is used only when the feature is available.
             // Both are tagged with the bedside menu as their source.
             if(patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.CARE_COMPANION)) {
-                return toDoAPI.createToDoSourceWebFragment(patientContext, context, false, IToDoComponentAPI.ToDoSourceActivity.BEDSIDE_MENU, null);
+                return toDoAPI.createCareCompanionFragment(patientContext, context, false, IToDoComponentAPI.ToDoSourceActivity.BEDSIDE_MENU, null);
             } else {
                 return toDoAPI.createToDoFragmentWithSource(patientContext, context, "", "", false, false, IToDoComponentAPI.ToDoSourceActivity.BEDSIDE_MENU, null);
             }

@@ -411,7 +411,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         return ComponentAccessResult.NOT_AUTHENTICATED
     }
 
-    override fun createToDoSourceWebFragment(
+    override fun createCareCompanionFragment(
         patientContext: PatientContext,
         context: Context,
         hideCloseButton: Boolean,
