@@ -36,7 +36,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     ComponentAccessResult getToDoProgressAccess(final PatientContext oPatientContext);
 
     MyChartWebViewFragment createCareCompanionSettingsFragment(final PatientContext oPatientContext, final Context oContext);
-    MyChartWebViewFragment createToDoHistoryWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey);
+    MyChartWebViewFragment createToDoChangeDetailsWebFragment(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT);
     MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
     MyChartWebViewFragment createCareCompanionFragment(final PatientContext oPatientContext, final Context oContext, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sDeepLinkUrl);
     Bundle buildToDoArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final String sData);

@@ -369,7 +369,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         return args
     }
 
-    override fun createToDoHistoryWebFragment(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?): MyChartWebViewFragment {
+    override fun createToDoChangeDetailsWebFragment(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?): MyChartWebViewFragment {
 
         val myChartParams = ArrayList<Parameter>()
         myChartParams.add(Parameter("view", "changes"))
