@@ -39,7 +39,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     MyChartWebViewFragment createToDoChangeDetailsWebFragment(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT);
     MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
     MyChartWebViewFragment createCareCompanionFragment(final PatientContext oPatientContext, final Context oContext, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sDeepLinkUrl);
-    Bundle buildToDoArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final String sData);
+    Bundle buildToDoChangeDetailsArgs(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted, final String sNotifDeliveryMethod);
     Bundle buildToDoBundle(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);
     Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
 

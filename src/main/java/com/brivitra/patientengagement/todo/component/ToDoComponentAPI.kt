@@ -165,7 +165,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         }
     }
 
-    override fun buildToDoArgs(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?, isEncrypted: Boolean, notifDeliveryMethod: String?): Bundle? {
+    override fun buildToDoChangeDetailsArgs(patientContext: PatientContext, context: Context, changeId: String?, changeDAT: String?, isEncrypted: Boolean, notifDeliveryMethod: String?): Bundle? {
         try {
             // The values are percent-encoded before they go into Parameter. For example, "a b"
             // becomes "a+b".
@@ -374,7 +374,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         val myChartParams = ArrayList<Parameter>()
         myChartParams.add(Parameter("view", "changes"))
         // changeId and changeDAT are passed as given, without the URL encoding or isEncrypted flag
-        // used in buildToDoArgs.
+        // used in buildToDoChangeDetailsArgs.
         myChartParams.add(Parameter("changeId", changeId))
         myChartParams.add(Parameter("changeDAT", changeDAT))
 
