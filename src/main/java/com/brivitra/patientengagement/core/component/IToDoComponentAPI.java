@@ -40,7 +40,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     MyChartWebViewFragment createCareCompanionTaskFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant);
     MyChartWebViewFragment createCareCompanionFragment(final PatientContext oPatientContext, final Context oContext, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sDeepLinkUrl);
     Bundle buildToDoChangeDetailsArgs(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted, final String sNotifDeliveryMethod);
-    Bundle buildToDoBundle(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);
+    Bundle buildToDoChangesArgs(final PatientContext oPatientContext, final Context oContext, final String sNotifDeliveryMethod);
     Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
 
     /**

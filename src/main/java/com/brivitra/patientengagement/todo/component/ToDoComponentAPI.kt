@@ -188,7 +188,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
             val args = Bundle()
             // These keys are plain string literals. Renaming them here changes what any reader of
             // this bundle finds, and the same keys are repeated in buildToDoSourceArgs and
-            // buildToDoBundle.
+            // buildToDoChangesArgs.
             args.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", myChartArgs)
             args.putString("MyChartWebViewFragment.KEY_TITLE", TaskHelper.getToDoTitle(context))
             args.putInt("MyChartWebViewFragment.KEY_BUTTON_STYLE", MyChartWebViewFragment.ButtonStyle.CLOSE.value)
@@ -351,7 +351,7 @@ class ToDoComponentAPI : IToDoComponentAPI {
         return ComponentAccessResult.NOT_AUTHENTICATED
     }
 
-    override fun buildToDoBundle(patientContext: PatientContext, context: Context, notifDeliveryMethod: String?) : Bundle {
+    override fun buildToDoChangesArgs(patientContext: PatientContext, context: Context, notifDeliveryMethod: String?) : Bundle {
         val myChartParams = ArrayList<Parameter>()
         myChartParams.add(Parameter("view", "changes"))
 
