@@ -19,9 +19,9 @@ public interface IToDoComponentAPI extends IComponentAPI {
     ComponentAccessResult getToDoListAccess(final PatientContext oPatientContext);
 
     Fragment createToDoFragment(final PatientContext oPatientContext, final Context oContext);
-    Fragment createToDoFragmentWithSource(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bIsLargeScreenLayout, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+    Fragment createToDoFragmentWithSource(final PatientContext oPatientContext, final Context oContext, final String sTaskId, final String sTaskInstant, final boolean bSuggestedTasks, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sNotifDeliveryMethod);
     Fragment createToDoListFragment(final PatientContext oPatientContext, final Context oContext);
-    Fragment createToDoDetailFragment(final PatientContext oPatientContext, final Context oContext, final String sTodoId);
+    Fragment createToDoDetailFragment(final PatientContext oPatientContext, final Context oContext, final String sNotifDeliveryMethod);
     Fragment createToDoSummaryFragment(final PatientContext oPatientContext, final Context oContext);
 
     /**
@@ -30,7 +30,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
      */
     void putTask(final PatientContext oPatientContext, final Context oContext, final String sTaskId, final String sTaskInstant, final int iStatus, final int iEducationStatus);
     ComponentAccessResult getToDoChangeDetailsAccess(final PatientContext oPatientContext);
-    MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final int iIndex);
+    MyChartWebViewFragment createToDoIndexedWebFragment(final PatientContext oPatientContext, final Context oContext, final String sLtkId, final String sLtkInstant, final int iIndex);
 
     void acknowledgeChange(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted);
     ComponentAccessResult getToDoProgressAccess(final PatientContext oPatientContext);
@@ -41,7 +41,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
     MyChartWebViewFragment createCareCompanionFragment(final PatientContext oPatientContext, final Context oContext, final boolean bHideCloseButton, final ToDoSourceActivity oSource, final String sDeepLinkUrl);
     Bundle buildToDoChangeDetailsArgs(final PatientContext oPatientContext, final Context oContext, final String sChangeId, final String sChangeDAT, final boolean bIsEncrypted, final String sNotifDeliveryMethod);
     Bundle buildToDoChangesArgs(final PatientContext oPatientContext, final Context oContext, final String sNotifDeliveryMethod);
-    Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTitle, final String sDeploymentKey, final boolean bUseSharedLayout, final ToDoSourceActivity oSource, final String sData);
+    Bundle buildToDoSourceArgs(final PatientContext oPatientContext, final Context oContext, final String sTaskId, final String sTaskInstant, final boolean bSuggestedTasks, final ToDoSourceActivity oSource, final String sNotifDeliveryMethod);
 
     /**
      * Identifies which screen started a To Do flow. Codes are spaced by ten: 0, 10 and 20.
