@@ -54,7 +54,7 @@ class FriendsUpdatesWebViewManager : MyChartWebViewFragmentManager() {
                 // Let the MyChart Now component know we're exiting
                 val myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java)
-                myChartNowComponentAPI?.openEncounterNow(this, webEncounterContext,
+                myChartNowComponentAPI?.invalidateActivityBadge(this, webEncounterContext,
                     "WB_UPDATES")
             }
         }

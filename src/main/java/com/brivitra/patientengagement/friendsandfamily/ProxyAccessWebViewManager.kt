@@ -55,7 +55,7 @@ class ProxyAccessWebViewManager : MyChartWebViewFragmentManager() {
                 // Let the MyChart Now component know we're exiting
                 val myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java)
-                myChartNowComponentAPI?.openEncounterNow(this, webEncounterContext,
+                myChartNowComponentAPI?.invalidateActivityBadge(this, webEncounterContext,
                     "WB_PROXY_ACCESS")
             }
         }

@@ -66,7 +66,7 @@ public class InpatientConversationWebViewFragmentManager extends MyChartWebViewF
             if (encounterContext != null) {
                 IMyChartNowComponentAPI nowComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (nowComponentAPI != null) {
-                    nowComponentAPI.openEncounterNow(context, encounterContext, "WB_MESSAGES");
+                    nowComponentAPI.invalidateActivityBadge(context, encounterContext, "WB_MESSAGES");
                 }
             }
         }

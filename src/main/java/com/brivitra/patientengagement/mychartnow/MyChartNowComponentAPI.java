@@ -131,16 +131,16 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     /**
-     * Tells the bedside page that one of the encounter's features (sDueItem, its activity descriptor, e.g. WB_MESSAGES)
+     * Tells the bedside page that one of the encounter's features (sActivity, its activity descriptor, e.g. WB_MESSAGES)
      * was opened or left: the page's receivers of ACTION_BADGE_INVALIDATED ask again for that activity's count. The
      * callers stay where they are (a stay's page as it loads or is left, a test result's detail once loaded, the
-     * onboarding video as it is made), so nothing is opened here.
+     * onboarding video as it is made).
      */
     @Override
-    public void openEncounterNow(Context oContext, EncounterContext oEncounterContext, String sDueItem) {
-        if (oContext != null && oEncounterContext != null && sDueItem != null) {
+    public void invalidateActivityBadge(Context oContext, EncounterContext oEncounterContext, String sActivity) {
+        if (oContext != null && oEncounterContext != null && sActivity != null) {
             Intent intent = new Intent("com.brivitra.patientengagement.mychartnow.broadcast.IMyChartNowComponentAPI#ACTION_BADGE_INVALIDATED");
-            intent.putExtra("IMyChartNowComponentAPI#EXTRA_BADGE_INVALIDATED_ACTIVITY", sDueItem);
+            intent.putExtra("IMyChartNowComponentAPI#EXTRA_BADGE_INVALIDATED_ACTIVITY", sActivity);
             intent.putExtra("IMyChartNowComponentAPI#EXTRA_BADGE_INVALIDATED_ENCOUNTER_CONTEXT", oEncounterContext);
             BroadcastManager.sendBroadcast(oContext, intent);
         }

@@ -131,7 +131,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
             if (nowContext != null) {
                 IMyChartNowComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (api != null) {
-                    api.openEncounterNow(c, nowContext, "WB_CONSENTS");
+                    api.invalidateActivityBadge(c, nowContext, "WB_CONSENTS");
                 }
             }
         }

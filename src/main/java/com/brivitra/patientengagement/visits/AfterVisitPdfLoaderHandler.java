@@ -33,7 +33,7 @@ public final class AfterVisitPdfLoaderHandler implements IPDFLoaderHandler {
             IMyChartNowComponentAPI api = ComponentAPIProvider.Companion.getSharedInstance().getComponentAPI(
                     ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (api != null) {
-                api.openEncounterNow(context, encounterContext, "WB_AVS");
+                api.invalidateActivityBadge(context, encounterContext, "WB_AVS");
             }
         }
     }

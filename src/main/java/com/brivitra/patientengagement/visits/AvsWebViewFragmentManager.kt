@@ -54,7 +54,7 @@ class AvsWebViewFragmentManager : MyChartWebViewFragmentManager() {
         encounterContext?.let {
             ComponentAPIProvider.getSharedInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI::class.java)
-                    ?.openEncounterNow(fragment.context, it, "WB_AVS")
+                    ?.invalidateActivityBadge(fragment.context, it, "WB_AVS")
         }
     }
 

@@ -43,7 +43,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     void sendWebRequest(final Context oContext, final PatientContext oPatientContext, final String sAction, final OnWebServiceCompleteListener oListener);
 
-    void openEncounterNow(final Context oContext, final EncounterContext oEncounterContext, final String sDueItem);
+    void invalidateActivityBadge(final Context oContext, final EncounterContext oEncounterContext, final String sActivity);
 
     ArrayList getEncounterItems(final IPEEncounter oEncounter);
     Fragment createPatientFragment(final PatientContext oPatientContext);

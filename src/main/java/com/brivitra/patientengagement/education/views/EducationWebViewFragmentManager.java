@@ -143,7 +143,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
                 EncounterContext encounterContext = (EncounterContext) patientContext;
                 IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (myChartNowComponentAPI != null) {
-                    myChartNowComponentAPI.openEncounterNow(context, encounterContext, "WB_EDUCATION");
+                    myChartNowComponentAPI.invalidateActivityBadge(context, encounterContext, "WB_EDUCATION");
                 }
             }
         }

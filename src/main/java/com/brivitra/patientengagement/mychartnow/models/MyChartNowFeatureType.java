@@ -567,7 +567,7 @@ public enum MyChartNowFeatureType {
 
             // The descriptor passed here is the same string as this constant's @SerializedName.
             // Both must stay in step if either is changed.
-            myChartNowAPI.openEncounterNow(context, encounterContext, "WB_ONBOARDINGVIDEO");
+            myChartNowAPI.invalidateActivityBadge(context, encounterContext, "WB_ONBOARDINGVIDEO");
 
             return fragment;
         }

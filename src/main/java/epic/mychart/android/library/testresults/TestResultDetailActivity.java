@@ -350,7 +350,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                             if (myChartNowComponentAPI != null)
                             {
-                                myChartNowComponentAPI.openEncounterNow(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
+                                myChartNowComponentAPI.invalidateActivityBadge(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
                             }
                         }
                     }
