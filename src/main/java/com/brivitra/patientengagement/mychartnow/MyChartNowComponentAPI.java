@@ -175,7 +175,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         NowContextID contextId = NowContextID.getValueFromString(sFeedName);
         return contextId == null ? null : new IMyChartNowItemFeedTheme() {
             @Override
-            public int getBackgroundColor() {
+            public int getStartDateIcon() {
                 return contextId.getStartDateIcon();
             }
 

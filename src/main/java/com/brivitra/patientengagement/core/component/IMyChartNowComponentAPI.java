@@ -55,7 +55,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     CharSequence getLabel(final Context oContext, final String sLabelName);
 
     public interface IMyChartNowItemFeedTheme {
-        int getBackgroundColor();
+        int getStartDateIcon();
         int getTextColor();
         int getAccentColor();
     }

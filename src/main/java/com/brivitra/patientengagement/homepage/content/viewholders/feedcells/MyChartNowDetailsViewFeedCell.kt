@@ -65,7 +65,7 @@ class MyChartNowDetailsViewFeedCell : LinearLayout {
                 val feedTheme = componentAPI.getFeedTheme(item.getNowContextId())
                 if (feedTheme != null) {
                     setLocationIcon(feedTheme.getAccentColor())
-                    setStartDateIcon(feedTheme.getBackgroundColor())
+                    setStartDateIcon(feedTheme.getStartDateIcon())
                     setEndDateIcon(feedTheme.getTextColor())
                 }
             }
