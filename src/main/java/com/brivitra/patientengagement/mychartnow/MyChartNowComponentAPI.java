@@ -180,7 +180,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
             }
 
             @Override
-            public int getTextColor() {
+            public int getEndDateIcon() {
                 return contextId.getEndDateIcon();
             }
 

@@ -56,7 +56,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     public interface IMyChartNowItemFeedTheme {
         int getStartDateIcon();
-        int getTextColor();
+        int getEndDateIcon();
         int getAccentColor();
     }
 

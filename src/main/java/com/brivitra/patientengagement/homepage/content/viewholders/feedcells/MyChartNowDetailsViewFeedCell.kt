@@ -66,7 +66,7 @@ class MyChartNowDetailsViewFeedCell : LinearLayout {
                 if (feedTheme != null) {
                     setLocationIcon(feedTheme.getAccentColor())
                     setStartDateIcon(feedTheme.getStartDateIcon())
-                    setEndDateIcon(feedTheme.getTextColor())
+                    setEndDateIcon(feedTheme.getEndDateIcon())
                 }
             }
 
