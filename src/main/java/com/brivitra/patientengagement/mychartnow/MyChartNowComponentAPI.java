@@ -185,7 +185,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
             }
 
             @Override
-            public int getAccentColor() {
+            public int getLocationIcon() {
                 return contextId.getItemFeedLocationIcon();
             }
         };

@@ -57,7 +57,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     public interface IMyChartNowItemFeedTheme {
         int getStartDateIcon();
         int getEndDateIcon();
-        int getAccentColor();
+        int getLocationIcon();
     }
 
     /**

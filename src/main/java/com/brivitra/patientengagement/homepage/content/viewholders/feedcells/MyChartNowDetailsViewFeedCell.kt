@@ -64,7 +64,7 @@ class MyChartNowDetailsViewFeedCell : LinearLayout {
             if (componentAPI != null) {
                 val feedTheme = componentAPI.getFeedTheme(item.getNowContextId())
                 if (feedTheme != null) {
-                    setLocationIcon(feedTheme.getAccentColor())
+                    setLocationIcon(feedTheme.getLocationIcon())
                     setStartDateIcon(feedTheme.getStartDateIcon())
                     setEndDateIcon(feedTheme.getEndDateIcon())
                 }
