@@ -34,8 +34,8 @@ class ProblemListComponentAPI : IProblemListComponentAPI {
     }
 
     /** The stay's problems: the health issues page for the encounter (its CSN and UCI). */
-    override fun createEncounterProblemFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?): Fragment? =
-        encounterPageFragment(oEncounterContext, healthSummaryPage, sDeploymentKey, parameters = listOf(healthIssuesTab))
+    override fun createEncounterProblemFragment(oEncounterContext: EncounterContext, sTitle: String?): Fragment? =
+        encounterPageFragment(oEncounterContext, healthSummaryPage, sTitle, parameters = listOf(healthIssuesTab))
 
     private val healthSummaryPage = DeepLinkFeatureIdentifier.HEALTH_SUMMARY.featureString
     private val healthIssuesTab = Parameter("tab", HealthSummaryType.HealthIssues.urlQueryParameter)

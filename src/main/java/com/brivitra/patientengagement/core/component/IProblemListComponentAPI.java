@@ -16,5 +16,5 @@ public interface IProblemListComponentAPI extends IComponentAPI {
      * Takes an EncounterContext even though the matching access check takes a PatientContext.
      */
     Fragment createProblemListFragment(final EncounterContext oEncounterContext, final String sTitle);
-    Fragment createEncounterProblemFragment(final EncounterContext oEncounterContext, final String sDeploymentKey);
+    Fragment createEncounterProblemFragment(final EncounterContext oEncounterContext, final String sTitle);
 }
