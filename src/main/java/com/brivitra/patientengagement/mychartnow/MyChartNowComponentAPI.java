@@ -114,9 +114,9 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
      * The badge count of the loaded activity whose descriptor (e.g. WB_MESSAGES) is given.
      */
     @Override
-    public int getItemCount(String sCategory) {
+    public int getBadgeCount(String sActivity) {
         for (Feature feature : activities) {
-            if (sCategory != null && sCategory.equalsIgnoreCase(MyChartNowFeatureType.getFeatureActivityDescriptor(feature.getFeatureType()))) {
+            if (sActivity != null && sActivity.equalsIgnoreCase(MyChartNowFeatureType.getFeatureActivityDescriptor(feature.getFeatureType()))) {
                 return feature.getBadgeCount(null);
             }
         }

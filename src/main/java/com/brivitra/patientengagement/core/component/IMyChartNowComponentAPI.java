@@ -32,14 +32,14 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     String getQueryString(final Map oParameters);
     /**
      * Results arrive through the listener rather than a return value. Callers read getActivities
-     * or getItemCount only after a callback has fired.
+     * or getBadgeCount only after a callback has fired.
      */
     void loadActivities(final PatientContext oPatientContext, final IMyChartNowComponentAPI.OnMyChartNowActivitiesLoaded oListener);
     /**
      * Raw List, so the element type is not fixed here and callers cast each element.
      */
     List getActivities();
-    int getItemCount(final String sCategory);
+    int getBadgeCount(final String sActivity);
 
     void sendWebRequest(final Context oContext, final PatientContext oPatientContext, final String sAction, final OnWebServiceCompleteListener oListener);
 
