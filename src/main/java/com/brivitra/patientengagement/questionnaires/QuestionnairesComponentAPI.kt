@@ -27,8 +27,8 @@ class QuestionnairesComponentAPI : IQuestionnairesComponentAPI {
      * The stay's questionnaires: the site's bedside questionnaires page for the encounter (its CSN and UCI), in a web
      * view titled as the caller asks (the bedside page passes the activity's name here).
      */
-    override fun createEncounterQuestionnaireFragment(oEncounterContext: EncounterContext, oContext: Context?, sDeploymentKey: String?): Fragment? =
-        encounterPageFragment(oEncounterContext, "bedside-questionnaires", sDeploymentKey)
+    override fun createEncounterQuestionnaireFragment(oEncounterContext: EncounterContext, oContext: Context?, sTitle: String?): Fragment? =
+        encounterPageFragment(oEncounterContext, "bedside-questionnaires", sTitle)
 
     // Nothing in the app calls these.
     override fun getQuestionnairesAccessFor(oPatientContext: PatientContext?, sDeploymentKey: String?): ComponentAccessResult =

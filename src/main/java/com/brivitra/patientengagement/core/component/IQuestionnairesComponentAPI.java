@@ -24,7 +24,7 @@ public interface IQuestionnairesComponentAPI extends IComponentAPI {
     ComponentAccessResult getQuestionnairesStatus(final PatientContext oPatientContext);
     Fragment createQuestionnairesFragment(final PatientContext oPatientContext, final Context oContext);
     Fragment createQuestionnaireFragment(final PatientContext oPatientContext, final Context oContext, final String sDeploymentKey);
-    Fragment createEncounterQuestionnaireFragment(final EncounterContext oEncounterContext, final Context oContext, final String sDeploymentKey);
+    Fragment createEncounterQuestionnaireFragment(final EncounterContext oEncounterContext, final Context oContext, final String sTitle);
 
     ComponentAccessResult getEncounterQuestionnaireAccess(final EncounterContext oEncounterContext);
     /**
