@@ -162,17 +162,17 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     @Override
-    public IMyChartNowSwitcher createSwitcher(EncounterContext oEncounterContext, String sWorkflow) {
-        return NowSwitcherFragment.newInstance(oEncounterContext, MyChartNowFeatureType.enumFromActivity(sWorkflow));
+    public IMyChartNowSwitcher createSwitcher(EncounterContext oEncounterContext, String sActivity) {
+        return NowSwitcherFragment.newInstance(oEncounterContext, MyChartNowFeatureType.enumFromActivity(sActivity));
     }
 
     /**
-     * The home feed's bedside card icons for the kind of stay (sFeedName, its context id, e.g. "1"): its location,
+     * The home feed's bedside card icons for the kind of stay (sContextId, its context id, e.g. "1"): its location,
      * start and end date icons; null for an unknown kind.
      */
     @Override
-    public IMyChartNowItemFeedTheme getFeedTheme(String sFeedName) {
-        NowContextID contextId = NowContextID.getValueFromString(sFeedName);
+    public IMyChartNowItemFeedTheme getFeedTheme(String sContextId) {
+        NowContextID contextId = NowContextID.getValueFromString(sContextId);
         return contextId == null ? null : new IMyChartNowItemFeedTheme() {
             @Override
             public int getStartDateIcon() {

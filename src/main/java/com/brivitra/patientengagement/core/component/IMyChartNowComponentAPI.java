@@ -48,8 +48,8 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     ArrayList getEncounterItems(final IPEEncounter oEncounter);
     Fragment createPatientFragment(final PatientContext oPatientContext);
     Fragment createContextFragment(final PatientContext oPatientContext, final String sEncounterCsn, boolean bFocused);
-    IMyChartNowSwitcher createSwitcher(final EncounterContext oEncounterContext, final String sWorkflow);
-    IMyChartNowItemFeedTheme getFeedTheme(final String sFeedName);
+    IMyChartNowSwitcher createSwitcher(final EncounterContext oEncounterContext, final String sActivity);
+    IMyChartNowItemFeedTheme getFeedTheme(final String sContextId);
 
     String getDefaultTitle();
     CharSequence getLabel(final Context oContext, final String sLabelName);
