@@ -27,8 +27,8 @@ class TestResultsComponentAPI : ITestResultsComponentAPI {
      * The stay's results: the results page for the encounter (its CSN and UCI), in a web view titled as the caller
      * asks (the bedside page passes the activity's name here).
      */
-    override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sDeploymentKey: String?, bLoadOnStart: Boolean): Fragment? =
-        encounterPageFragment(oEncounterContext, DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, sDeploymentKey)
+    override fun createEncounterResultsFragment(oEncounterContext: EncounterContext, sTitle: String?, bLoadOnStart: Boolean): Fragment? =
+        encounterPageFragment(oEncounterContext, DeepLinkFeatureIdentifier.TEST_RESULTS.featureString, sTitle)
 
     // Nothing in the app calls the others.
     override fun createTestResultsFragment(oPatientContext: PatientContext?, sTitle: String?): Fragment? = null

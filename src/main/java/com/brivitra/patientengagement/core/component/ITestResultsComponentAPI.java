@@ -33,6 +33,6 @@ public interface ITestResultsComponentAPI extends IComponentAPI {
     /**
      * bLoadOnStart is passed at creation time.
      */
-    Fragment createEncounterResultsFragment(final EncounterContext oEncounterContext, final String sDeploymentKey, final boolean bLoadOnStart);
+    Fragment createEncounterResultsFragment(final EncounterContext oEncounterContext, final String sTitle, final boolean bLoadOnStart);
     String getOrgIdParamName();
 }
