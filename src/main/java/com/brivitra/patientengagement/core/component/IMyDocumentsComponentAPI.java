@@ -21,7 +21,7 @@ public interface IMyDocumentsComponentAPI extends IComponentAPI {
     Fragment createDocumentsFragment(final PatientContext oPatientContext, final Context oContext);
     Fragment createDocumentsListFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle);
     /**
-     * The encounter CSN and focus flag are passed alongside the EncounterContext.
+     * The title and admission flag are passed alongside the EncounterContext.
      */
-    Fragment createEncounterDocumentsFragment(final EncounterContext oEncounterContext, final Context oContext, final String sEncounterCsn, final boolean bIsFocused);
+    Fragment createEncounterDocumentsFragment(final EncounterContext oEncounterContext, final Context oContext, final String sTitle, final boolean bIsAdmission);
 }
