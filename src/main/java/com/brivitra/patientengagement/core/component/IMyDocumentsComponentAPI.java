@@ -19,7 +19,7 @@ public interface IMyDocumentsComponentAPI extends IComponentAPI {
      */
     ComponentAccessResult checkDocumentsAccess(final PatientContext oPatientContext);
     Fragment createDocumentsFragment(final PatientContext oPatientContext, final Context oContext);
-    Fragment createDocumentsListFragment(final PatientContext oPatientContext, final Context oContext, final String sTitle);
+    Fragment createDocumentsListFragment(final PatientContext oPatientContext, final Context oContext, final String sEpichttpUrl);
     /**
      * The title and admission flag are passed alongside the EncounterContext.
      */
