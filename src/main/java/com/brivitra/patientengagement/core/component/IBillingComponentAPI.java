@@ -21,7 +21,7 @@ public interface IBillingComponentAPI extends IComponentAPI {
 
     Bundle createBillingArgs(Context context, String title, List<Parameter> departments);
 
-    Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments);
+    Bundle createPatientEstimatesArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments);
 
     MyChartWebViewFragment createPatientFragment(Context context);
 

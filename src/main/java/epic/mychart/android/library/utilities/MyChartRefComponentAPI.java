@@ -2047,7 +2047,7 @@ public class MyChartRefComponentAPI
      * server.
      */
     @Override
-    public Bundle createStatementArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments) {
+    public Bundle createPatientEstimatesArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments) {
         MyChartWebArgs webArgs = buildWebArgs(title, patientContext, departments);
         if (webArgs == null) {
             return null;
