@@ -25,9 +25,9 @@ public interface IBillingComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createPatientFragment(Context context);
 
-    MyChartWebViewFragment createBillingFragment(Context context);
+    MyChartWebViewFragment createPatientEstimatesFragment(Context context);
 
-    MyChartWebViewFragment createBillingFragment(Context context, PatientContext patientContext);
+    MyChartWebViewFragment createPatientEstimatesFragment(Context context, PatientContext patientContext);
 
     MyChartWebViewFragment createStatementFragment(Context context, PatientContext patientContext);
 }

@@ -2169,8 +2169,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public MyChartWebViewFragment createBillingFragment(Context context) {
-        return createBillingFragment(context, null);
+    public MyChartWebViewFragment createPatientEstimatesFragment(Context context) {
+        return createPatientEstimatesFragment(context, null);
     }
 
     @Override
@@ -2185,7 +2185,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public MyChartWebViewFragment createBillingFragment(Context context, PatientContext patientContext) {
+    public MyChartWebViewFragment createPatientEstimatesFragment(Context context, PatientContext patientContext) {
         MyChartWebArgs webArgs = buildWebArgs("patientestimates", patientContext, null);
         if (webArgs == null) {
             return null;
