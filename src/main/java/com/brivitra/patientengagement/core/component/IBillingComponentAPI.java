@@ -29,5 +29,5 @@ public interface IBillingComponentAPI extends IComponentAPI {
 
     MyChartWebViewFragment createPatientEstimatesFragment(Context context, PatientContext patientContext);
 
-    MyChartWebViewFragment createStatementFragment(Context context, PatientContext patientContext);
+    MyChartWebViewFragment createBillingAccountsFragment(Context context, PatientContext patientContext);
 }

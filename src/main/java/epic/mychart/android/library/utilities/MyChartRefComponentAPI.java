@@ -2165,7 +2165,7 @@ public class MyChartRefComponentAPI
      */
     @Override
     public MyChartWebViewFragment createPatientFragment(Context context) {
-        return createStatementFragment(context, null);
+        return createBillingAccountsFragment(context, null);
     }
 
     @Override
@@ -2174,7 +2174,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public MyChartWebViewFragment createStatementFragment(Context context, PatientContext patientContext) {
+    public MyChartWebViewFragment createBillingAccountsFragment(Context context, PatientContext patientContext) {
         MyChartWebArgs webArgs = buildWebArgs("accounts", patientContext, null);
         if (webArgs == null) {
             return null;
