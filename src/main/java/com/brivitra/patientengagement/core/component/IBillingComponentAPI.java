@@ -23,7 +23,7 @@ public interface IBillingComponentAPI extends IComponentAPI {
 
     Bundle createPatientEstimatesArgs(Context context, String title, PatientContext patientContext, List<Parameter> departments);
 
-    MyChartWebViewFragment createPatientFragment(Context context);
+    MyChartWebViewFragment createBillingAccountsFragment(Context context);
 
     MyChartWebViewFragment createPatientEstimatesFragment(Context context);
 

@@ -2164,7 +2164,7 @@ public class MyChartRefComponentAPI
      * patient context applies.
      */
     @Override
-    public MyChartWebViewFragment createPatientFragment(Context context) {
+    public MyChartWebViewFragment createBillingAccountsFragment(Context context) {
         return createBillingAccountsFragment(context, null);
     }
 
