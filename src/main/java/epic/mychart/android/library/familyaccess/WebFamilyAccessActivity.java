@@ -115,16 +115,16 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
         // Query parameters passed on to the web session.
         List<Parameter> queryParams = new ArrayList<>();
 
-        // Check if biometric is allowed and set mobileHasDynamicAccessList accordingly
+        // Check if the dynamic patient access list is enabled and set mobileHasDynamicAccessList accordingly
         IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
-        boolean hasBiometric = false;
+        boolean isDynamicAccessListEnabled = false;
         if(refAPI != null)
         {
-            hasBiometric = refAPI.isDynamicPatientAccessListEnabled(WebFamilyAccessActivity.this);
+            isDynamicAccessListEnabled = refAPI.isDynamicPatientAccessListEnabled(WebFamilyAccessActivity.this);
         }
-        // The value is "0" both when biometrics are not allowed and when the MyChartRef API is
-        // unavailable.
-        String stringHasDynamicAccess = hasBiometric ? "1" : "0";
+        // The value is "0" both when the dynamic patient access list is off and when the
+        // MyChartRef API is unavailable.
+        String stringHasDynamicAccess = isDynamicAccessListEnabled ? "1" : "0";
         queryParams.add(new Parameter("mobileHasDynamicAccessList", stringHasDynamicAccess));
 
 
