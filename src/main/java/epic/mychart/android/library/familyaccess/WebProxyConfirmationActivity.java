@@ -67,14 +67,14 @@ public class WebProxyConfirmationActivity extends JavaScriptWebViewActivity{
         List<Parameter> queryParams = new ArrayList<>();
 
         IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartRef,IMyChartRefComponentAPI.class);
-        boolean hasBiometric = false;
+        boolean isDynamicAccessListEnabled = false;
         if(refAPI != null)
         {
-            hasBiometric = refAPI.isDynamicPatientAccessListEnabled(WebProxyConfirmationActivity.this);
+            isDynamicAccessListEnabled = refAPI.isDynamicPatientAccessListEnabled(WebProxyConfirmationActivity.this);
         }
-        // The value is "0" both when biometrics are not allowed and when the MyChartRef API is
-        // unavailable.
-        String stringHasDynamicAccess = hasBiometric ? "1" : "0";
+        // The value is "0" both when the dynamic patient access list is off and when the
+        // MyChartRef API is unavailable.
+        String stringHasDynamicAccess = isDynamicAccessListEnabled ? "1" : "0";
         queryParams.add(new Parameter("mobileHasDynamicAccessList", stringHasDynamicAccess));
 
         loadWebSession("proxyconfirmation", queryParams, true);
