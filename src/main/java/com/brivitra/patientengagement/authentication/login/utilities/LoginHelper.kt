@@ -1348,7 +1348,7 @@ object LoginHelper {
         val dynamicPatientAccessListEnabled = myChartRefHostingAPI?.isDynamicPatientAccessListEnabled(appContext) == true
 
         // Full feature access is requested only when the org has remote proxy access, the server
-        // asks for a follow-up, and biometrics are allowed.
+        // asks for a follow-up, and the dynamic patient access list is enabled.
         if (organization.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) &&
             response.loginData.remoteProxyFollowUpRequired &&
             dynamicPatientAccessListEnabled
@@ -1380,7 +1380,8 @@ object LoginHelper {
 
         if (!isHeadlessLogin && isProxy) {
             // Shallow patient records are requested when the remote proxy follow-up will run. That
-            // requires the 2024 REMOTE_PROXY_ACCESS feature, a server follow-up, and biometrics.
+            // requires the 2024 REMOTE_PROXY_ACCESS feature, a server follow-up, and the dynamic
+            // patient access list.
             val useShallowPatients = user.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS) &&
                     response.loginData.remoteProxyFollowUpRequired &&
                     myChartRefHostingAPI.isDynamicPatientAccessListEnabled(appContext) == true
