@@ -35,5 +35,5 @@ public interface IH2GManageMyAccountComponentAPI extends IComponentAPI {
 
     void launchManageAccount(Context context);
 
-    void openManageAccountUrl(String url);
+    void setCommunityUpdateMarker(String marker);
 }

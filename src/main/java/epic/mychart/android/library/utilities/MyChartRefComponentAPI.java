@@ -1497,8 +1497,8 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void openManageAccountUrl(String url) {
-        CommunityUpdateManager.getInstance().setUpdateMarker(url);
+    public void setCommunityUpdateMarker(String marker) {
+        CommunityUpdateManager.getInstance().setUpdateMarker(marker);
     }
 
     @Override
