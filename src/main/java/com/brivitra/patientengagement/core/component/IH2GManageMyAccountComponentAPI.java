@@ -33,7 +33,7 @@ public interface IH2GManageMyAccountComponentAPI extends IComponentAPI {
 
     Intent getCommunityUpdateIntent(PatientContext patientContext, Context context, CommunityUpdateContext updateContext);
 
-    void launchManageAccount(Context context);
+    void checkForCommunityUpdates(Context context);
 
     void setCommunityUpdateMarker(String marker);
 }

@@ -1502,7 +1502,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void launchManageAccount(Context context) {
+    public void checkForCommunityUpdates(Context context) {
         CommunityUpdateManager.checkForUpdates(context);
     }
 
