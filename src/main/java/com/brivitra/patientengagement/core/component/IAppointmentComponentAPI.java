@@ -26,9 +26,9 @@ public interface IAppointmentComponentAPI extends IComponentAPI {
     }
 
     /**
-     * @return the intent that opens the appointment of the deep link, or null if access is not allowed
+     * @return the intent that opens the on-demand video visit of the deep link, or null if access is not allowed
      */
-    Intent createAppointmentIntent(PatientContext patientContext, Context context, String deepLinkUrl);
+    Intent createOnDemandVideoVisitIntent(PatientContext patientContext, Context context, String deepLinkUrl);
 
     /**
      * @return the intent that opens the appointment of the given type, or null if access is not allowed

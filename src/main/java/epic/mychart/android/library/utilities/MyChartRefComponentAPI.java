@@ -1850,9 +1850,9 @@ public class MyChartRefComponentAPI
      * the deep link, not at patientContext.
      */
     @Override
-    public Intent createAppointmentIntent(PatientContext patientContext,
-                                          Context context,
-                                          String deepLinkUrl) {
+    public Intent createOnDemandVideoVisitIntent(PatientContext patientContext,
+                                                 Context context,
+                                                 String deepLinkUrl) {
         ComponentAccessResult checkResponse = checkOnDemandVideoVisitAccess(patientContext);
         if (checkResponse != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
