@@ -595,8 +595,8 @@ public class MyChartRefComponentAPI
 
     /**
      * The base list is "MYCHART" and "MYCHART ANDROID". Example: the application API reports not
-     * self-submitted, not Epic-submitted for any server type, and the name "X". The result has four entries: the
-     * two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank name is not appended.
+     * self-submitted, not Epic-submitted for any server type, and the app id "X". The result has four entries: the
+     * two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank app id is not appended.
      */
     @Override
     public List<String> getAccountList() {
@@ -605,7 +605,7 @@ public class MyChartRefComponentAPI
         list.add("MYCHART ANDROID");
 
         // The application component may not be registered. A null API skips both the extra entry
-        // and the name.
+        // and the app id.
         IApplicationComponentAPI iApplicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getSharedInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (iApplicationComponentAPI != null && !iApplicationComponentAPI.isSelfSubmittedApp()
@@ -613,13 +613,13 @@ public class MyChartRefComponentAPI
             list.add("MYCHART ANDROID MAIN APP ONLY");
         }
 
-        String applicationName = iApplicationComponentAPI != null
+        String appId = iApplicationComponentAPI != null
                 ? iApplicationComponentAPI.getAppId() : null;
-        if (StringUtils.isNullOrWhiteSpace(applicationName)) {
+        if (StringUtils.isNullOrWhiteSpace(appId)) {
             return list;
         }
 
-        list.add(applicationName);
+        list.add(appId);
 
         return list;
     }
