@@ -31,7 +31,7 @@ public interface IAppointmentComponentAPI extends IComponentAPI {
     Intent createOnDemandVideoVisitIntent(PatientContext patientContext, Context context, String deepLinkUrl);
 
     /**
-     * @return the intent that opens the appointment of the given type, or null if access is not allowed
+     * @return the intent that opens the future appointment with the given id at the given organization, or null if access is not allowed
      */
-    Intent createAppointmentIntentForType(PatientContext patientContext, Context context, String appointmentId, String type);
+    Intent createFutureAppointmentIntent(PatientContext patientContext, Context context, String appointmentId, String orgId);
 }

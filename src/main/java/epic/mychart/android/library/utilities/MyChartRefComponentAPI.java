@@ -1861,16 +1861,16 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public Intent createAppointmentIntentForType(PatientContext patientContext, Context context, String appointmentId, String type) {
+    public Intent createFutureAppointmentIntent(PatientContext patientContext, Context context, String appointmentId, String orgId) {
         // If access is disallowed, return null
         if (checkAppointmentAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED)
         {
             return null;
         }
 
-        // The type argument is stored as the organization id of a non-external OrganizationInfo.
+        // The organization id is stored in a non-external OrganizationInfo.
         OrganizationInfo orgInfo = new OrganizationInfo();
-        orgInfo.setOrganizationId(type);
+        orgInfo.setOrganizationId(orgId);
         orgInfo.setExternal(false);
 
         boolean displayInPager = false;
