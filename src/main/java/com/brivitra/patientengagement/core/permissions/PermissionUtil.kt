@@ -379,16 +379,16 @@ class PermissionUtil {
                         IApplicationComponentAPI::class.java
                 )
 
-                // Add the share info, using the name from the application component if available
-                val appName = app?.getAppId()
-                // appName is null when no Application component is registered.
-                message.append("\n\n").append(context.resources.getString(R.string.wp_permissions_prominent_disclosures_share_info, appName))
+                // Add the share info, using the app id from the application component if available
+                val appId = app?.getAppId()
+                // appId is null when no Application component is registered.
+                message.append("\n\n").append(context.resources.getString(R.string.wp_permissions_prominent_disclosures_share_info, appId))
 
                 // Display the prominent disclosures
                 val alert = AlertUtil.makeAlert(
                         context,
                         ContextProvider.getInstance().organizationContext?.organization?.theme ?: app?.theme,
-                        context.resources.getQuantityString(R.plurals.wp_permissions_prominent_disclosures_title, pdStrings.size, appName),
+                        context.resources.getQuantityString(R.plurals.wp_permissions_prominent_disclosures_title, pdStrings.size, appId),
                         message.toString(),
                         false)
                 // Accepting marks every disclosure in pds, not just those whose text was shown.
