@@ -179,10 +179,10 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: BackgroundDispla
 
             BackgroundDisplayMode.Static -> {
                 val backgroundImage: ImageBitmap
-                // Static mode requires the logo to be a BitmapDrawable; with a null API or another
-                // drawable type no background is drawn.
-                val logoDrawable = getMyChartRefAPI()?.splashBackground as? BitmapDrawable ?: return@BoxWithConstraints
-                backgroundImage = logoDrawable.bitmap.asImageBitmap()
+                // Static mode requires the splash background to be a BitmapDrawable; with a null API
+                // or another drawable type no background is drawn.
+                val splashBackgroundDrawable = getMyChartRefAPI()?.splashBackground as? BitmapDrawable ?: return@BoxWithConstraints
+                backgroundImage = splashBackgroundDrawable.bitmap.asImageBitmap()
                 if(SystemBarsUtils.isEdgeToEdgeSupported()) {
                     SystemBarsUtils.ApplyImageBackgroundToStatusBar(statusBarBackgroundImage = backgroundImage)
                 }
