@@ -13,8 +13,8 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 public interface ITestResultDetailComponentAPI extends IComponentAPI {
     ComponentAccessResult getTestResultDetailAccess(final PatientContext oPatientContext, final IOrganizationInfo oOrganizationInfo);
     /**
-     * Takes both a patient and an encounter context. The result is identified by its ID together
-     * with its external system ID, and bReadOnly is part of the call.
+     * Takes both a patient and an encounter context. The result is identified by its ID, and
+     * bLogEncounterCsn has the detail screen send the encounter's identifiers.
      */
-    Intent createTestResultDetailIntent(final PatientContext oPatientContext, final EncounterContext oEncounterContext, final Context oContext, final String sResultId, final String sExternalSystemId, final IOrganizationInfo oOrganizationInfo, final String sSystemDisplayName, final String sComponentCategory, final boolean bReadOnly);
+    Intent createTestResultDetailIntent(final PatientContext oPatientContext, final EncounterContext oEncounterContext, final Context oContext, final String sResultId, final String sTestResultName, final IOrganizationInfo oOrganizationInfo, final String sTitle, final String sActivityTitle, final boolean bLogEncounterCsn);
 }
