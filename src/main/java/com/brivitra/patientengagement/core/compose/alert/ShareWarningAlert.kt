@@ -26,9 +26,9 @@ fun ShareWarningAlert(
     isPresentedState: MutableState<Boolean>,
     onAllowShare: () -> Unit
 ) {
-    // When isWarningSuppressed() is false, no dialog is drawn. The state is cleared and the share
+    // When shouldShowWarning() is false, no dialog is drawn. The state is cleared and the share
     // runs once, in an effect after composition.
-    if (!isWarningSuppressed()) {
+    if (!shouldShowWarning()) {
         LaunchedEffect(Unit) {
             setPresented(isPresentedState, false)
             onAllowShare()
@@ -110,7 +110,7 @@ private fun loadFileName(): String {
 }
 
 // True when the warning dialog should be shown; defaults to true when the API is unavailable
-private fun isWarningSuppressed() : Boolean {
+private fun shouldShowWarning() : Boolean {
     return getMyChartRefAPI()?.shouldShowShareWarning() ?: true
 }
 
@@ -121,7 +121,7 @@ private fun setPresented(isPresentedState: MutableState<Boolean>, isPresented: B
 @Preview
 @Composable
 fun previewShareWarningAlert() {
-    // Starts presented. If getMyChartRefAPI() returns null here, isWarningSuppressed() is true and
+    // Starts presented. If getMyChartRefAPI() returns null here, shouldShowWarning() is true and
     // the dialog renders.
     val isPresentedState = remember { mutableStateOf(true) }
     ShareWarningAlert(
