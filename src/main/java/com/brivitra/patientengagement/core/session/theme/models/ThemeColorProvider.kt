@@ -18,14 +18,14 @@ class ThemeColorProvider(themeSettings: ThemeSettings) : IBrandedColorProvider, 
      */
     override fun getColor(color: IPETheme.BrandedColor): Int? {
         // Returns null when the theme has no colors, the MyChartRef component API is absent, or no
-        // branded item names a defined color.
+        // web CSS color key names a defined color.
         val themeColors = themeColors ?: return null
-        val brandedItems = ComponentAPIProvider.getComponentAPI(
+        val webCSSColorKeys = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
         )?.getWebCSSColorKeys(color) ?: return null
 
-        // Branded items are tried in order, and the first one this theme defines wins.
-        val colorVal = brandedItems.firstNotNullOfOrNull { item ->
+        // Color keys are tried in order, and the first one this theme defines wins.
+        val colorVal = webCSSColorKeys.firstNotNullOfOrNull { item ->
             themeColors.getColorValue(item)
         } ?: return null
 
