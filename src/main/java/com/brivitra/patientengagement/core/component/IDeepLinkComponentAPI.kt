@@ -40,7 +40,7 @@ interface IDeepLinkComponentAPI : IComponentAPI {
 
     fun checkDeepLinkAccess(deepLink: String, coreUser: IPEPerson): ComponentAccessResult
 
-    fun canOpenDeepLink(context: Context, deepLinkString: String?): Boolean
+    fun openDeepLinkUrl(context: Context, deepLinkString: String?): Boolean
 
     fun openDeepLink(context: Context, deepLink: IDeepLink?): Boolean
 

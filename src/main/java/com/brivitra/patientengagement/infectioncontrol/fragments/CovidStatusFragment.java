@@ -280,7 +280,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
         Context context = getContext();
         if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getScreeningEpichttp())) {
 
-            deepLinkComponentAPI.canOpenDeepLink(context, covidStatus.getScreeningEpichttp());
+            deepLinkComponentAPI.openDeepLinkUrl(context, covidStatus.getScreeningEpichttp());
         }
     }
 
@@ -293,7 +293,7 @@ public class CovidStatusFragment extends Fragment implements Observer, Infection
                 .getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
         if(deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrEmpty(covidStatus.getDetailsUrl())) {
-            deepLinkComponentAPI.canOpenDeepLink(context, covidStatus.getDetailsUrl());
+            deepLinkComponentAPI.openDeepLinkUrl(context, covidStatus.getDetailsUrl());
         }
     }
 

@@ -300,7 +300,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
             }
 
             if (Objects.nonNull(deepLinkComponentAPI)) {
-                deepLinkComponentAPI.canOpenDeepLink(this, url);
+                deepLinkComponentAPI.openDeepLinkUrl(this, url);
 
                 // The link is handled by the Deeplink Component API directly
                 return true;

@@ -683,10 +683,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         // Intercept EPIC http URIs
         if (requestScheme != null && requestScheme.startsWith("epichttp")) {
             // Any scheme beginning with "epichttp" is always consumed, whether or not the deep
-            // link API is available. The result of canOpenDeepLink is not used.
+            // link API is available. The result of openDeepLinkUrl is not used.
             Object wpAPIDeepLinkActions = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
             if (wpAPIDeepLinkActions != null) {
-                ((IDeepLinkComponentAPI) wpAPIDeepLinkActions).canOpenDeepLink(view.getContext(), url);
+                ((IDeepLinkComponentAPI) wpAPIDeepLinkActions).openDeepLinkUrl(view.getContext(), url);
             }
             return true;
         }

@@ -102,12 +102,11 @@ class DeepLinkComponentImpl : IDeepLinkComponentAPI {
         return componentAccessResult
     }
 
-    override fun canOpenDeepLink(
+    override fun openDeepLinkUrl(
         context: Context,
         deepLinkString: String?
     ): Boolean {
-        // This executes the link rather than only testing it, so it has the same effects as
-        // opening it, including the error dialog on failure.
+        // Like every open path, this shows the error dialog on failure.
         return executeDeepLink(
             context,
             deepLinkString,
