@@ -93,22 +93,22 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     }
 
     @Override
-    public void launchLoginWorkflow(Context context, String contactId) {
-        // A null contact id is ignored, so no workflow starts.
-        if (contactId == null) {
+    public void launchLoginWorkflow(Context context, String orgId) {
+        // A null org id is ignored, so no workflow starts.
+        if (orgId == null) {
             return;
         }
-        // Starts the login workflow with no password.
-        launchLoginWorkflow(context, contactId, null);
+        // Starts the login workflow with no website name.
+        launchLoginWorkflow(context, orgId, null);
     }
 
     @Override
-    public void launchLoginWorkflow(Context context, String contactId, String password) {
-        if (contactId == null) {
+    public void launchLoginWorkflow(Context context, String orgId, String websiteName) {
+        if (orgId == null) {
             return;
         }
-        // A null contact id is ignored here as well. The password may be null.
-        LoginWorkflowData workflowData = new LoginWorkflowData(contactId, password, LoginWorkflowData.Workflow.Standard.INSTANCE);
+        // A null org id is ignored here as well. The website name may be null.
+        LoginWorkflowData workflowData = new LoginWorkflowData(orgId, websiteName, LoginWorkflowData.Workflow.Standard.INSTANCE);
         LoginFragment.launchLoginWorkflow(context, workflowData);
     }
 
@@ -540,9 +540,9 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     }
 
     @Override
-    public void launchSignUpWorkflow(Context context, String accountId) {
-        // Sign-up always starts without a password.
-        LoginWorkflowData workflowData = new LoginWorkflowData(accountId, null, LoginWorkflowData.Workflow.SignUp.INSTANCE);
+    public void launchSignUpWorkflow(Context context, String orgId) {
+        // Sign-up always starts without a website name.
+        LoginWorkflowData workflowData = new LoginWorkflowData(orgId, null, LoginWorkflowData.Workflow.SignUp.INSTANCE);
         LoginFragment.launchLoginWorkflow(context, workflowData);
     }
 
