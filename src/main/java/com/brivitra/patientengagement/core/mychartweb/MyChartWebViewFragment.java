@@ -1599,7 +1599,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        if (isAppRefreshNeeded()) {
+        if (isPrintMenuEnabled()) {
             updatePrintMenu(true);
         }
         // This is set just before loading the server-issued URL. If that load ends in a login
@@ -1610,8 +1610,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         handleUrl(tokenResponse.getRedirectUrl(), tokenResponse.getAllowedHosts(), false, "");
     }
 
-    private boolean isAppRefreshNeeded () {
-        // Direct-URL pages without web args never ask for an app refresh.
+    private boolean isPrintMenuEnabled () {
+        // Direct-URL pages without web args never enable the print menu.
         if (!hasWebArgs() && hasDirectUrl()) {
             return false;
         }
@@ -1684,7 +1684,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         // The deep cache records the authentication URL before any branch, including those that
         // leave the app.
-        boolean needsProxySwitch = isAppRefreshNeeded();
+        boolean needsProxySwitch = isPrintMenuEnabled();
         if (loginTokenResponse.getOrganizationInfo() != null) {
             // The token response brings a new organization object. The notification setting chosen
             // locally is carried over so it is not reset by the server's copy.
@@ -1694,7 +1694,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             updateOrgInfoView();
 
             // An external organization that does not allow printing keeps the print menu disabled,
-            // even when an app refresh is needed.
+            // even when the application enables it.
             if (organizationInfo != null && organizationInfo.isExternal() && !loginTokenResponse.isSupportMobilePrinting()) {
                 needsProxySwitch = false;
             }
