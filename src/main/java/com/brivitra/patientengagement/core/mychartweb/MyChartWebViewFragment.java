@@ -1684,7 +1684,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         // The deep cache records the authentication URL before any branch, including those that
         // leave the app.
-        boolean needsProxySwitch = isPrintMenuEnabled();
+        boolean enablePrintMenu = isPrintMenuEnabled();
         if (loginTokenResponse.getOrganizationInfo() != null) {
             // The token response brings a new organization object. The notification setting chosen
             // locally is carried over so it is not reset by the server's copy.
@@ -1696,12 +1696,12 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             // An external organization that does not allow printing keeps the print menu disabled,
             // even when the application enables it.
             if (organizationInfo != null && organizationInfo.isExternal() && !loginTokenResponse.isSupportMobilePrinting()) {
-                needsProxySwitch = false;
+                enablePrintMenu = false;
             }
         }
 
         if (!loginTokenResponse.isLaunchOutsideApp() || !manager.allowLaunchOutsideApp()) {
-            updatePrintMenu(needsProxySwitch);
+            updatePrintMenu(enablePrintMenu);
             manager.hideLoadingView(this);
             handleUrl(loginTokenResponse.getRedirectUrl(), loginTokenResponse.getAllowedHosts(), loginTokenResponse.isSsoPost(), loginTokenResponse.buildSsoQuery());
         } else {
