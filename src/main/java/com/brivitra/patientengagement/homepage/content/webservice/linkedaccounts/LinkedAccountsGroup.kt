@@ -37,10 +37,10 @@ class LinkedAccountsGroup() : FeedCardType() {
                 val favoriteOrgs = myChartRefAPI.getFavoritedOrgs()
                 val userContext = ContextProvider.getInstance().organizationContext
                 val currentOrgId: String? = userContext?.organization?.identifier
-                val isLocked = getApplicationAPI()?.isBrandedApp == true
-                // When locked, favorited orgs are left out, so only orgs from active or failed
+                val isBrandedApp = getApplicationAPI()?.isBrandedApp == true
+                // In a branded app, favorited orgs are left out, so only orgs from active or failed
                 // links appear.
-                val linkedAccounts: ArrayList<LinkedAccountItem> = if (isLocked) {
+                val linkedAccounts: ArrayList<LinkedAccountItem> = if (isBrandedApp) {
                     arrayListOf<LinkedAccountItem>()
                 } else {
                     ArrayList(favoriteOrgs.map(fun(fo: IPEPhonebookEntry): LinkedAccountItem? {
