@@ -47,7 +47,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_PROBLEMS")
     Problems {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IProblemListComponentAPI problemListAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
             if(problemListAPI == null) {
                 return null;
@@ -62,9 +62,9 @@ public enum MyChartNowFeatureType {
             // problem-list branch rather than throwing.
             if (Objects.equals(patientContext.getPatient().getNowContextId(), "2")) {
                 // Open the problems specific to this encounter
-                return problemListAPI.createEncounterProblemFragment(encounterContext, encounterNowItemURL);
+                return problemListAPI.createEncounterProblemFragment(encounterContext, activityTitle);
             } else {
-                return problemListAPI.createProblemListFragment(encounterContext, encounterNowItemURL);
+                return problemListAPI.createProblemListFragment(encounterContext, activityTitle);
             }
         }
 
@@ -97,13 +97,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_MEDICATIONS")
     Medications {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IMedicationsComponentAPI medicationsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
             if(medicationsAPI == null) {
                 return null;
             }
 
-            return medicationsAPI.createMedicationsEncounterFragment(encounterContext, encounterNowItemURL);
+            return medicationsAPI.createMedicationsEncounterFragment(encounterContext, activityTitle);
 
         }
 
@@ -149,7 +149,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_SCHEDULE")
     Schedule {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IHappeningSoonComponentAPI happeningSoonAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.HappeningSoon, IHappeningSoonComponentAPI.class);
             if(happeningSoonAPI == null) {
                 return null;
@@ -176,13 +176,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_CARETEAM")
     CareTeam {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             ICareTeamComponentAPI careTeamAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if(careTeamAPI == null) {
                 return null;
             }
 
-            return careTeamAPI.createCareTeamDetailFragment(encounterContext, encounterNowItemURL);
+            return careTeamAPI.createCareTeamDetailFragment(encounterContext, activityTitle);
         }
 
         @Override
@@ -213,13 +213,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_RESULTS")
     Results {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             ITestResultsComponentAPI testResultsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if(testResultsAPI == null) {
                 return null;
             }
 
-            return testResultsAPI.createEncounterResultsFragment(encounterContext, encounterNowItemURL, false);
+            return testResultsAPI.createEncounterResultsFragment(encounterContext, activityTitle, false);
         }
 
         @Override
@@ -265,13 +265,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_EDUCATION")
     Education {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IEducationComponentAPI educationAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             if(educationAPI == null) {
                 return null;
             }
 
-            return educationAPI.createEducationEncounterFragment(encounterContext, encounterNowItemURL, false);
+            return educationAPI.createEducationEncounterFragment(encounterContext, activityTitle, false);
         }
 
         @Override
@@ -306,13 +306,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_QUESTIONNAIRES")
     Questionnaires {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if(questionnairesAPI == null) {
                 return null;
             }
 
-            return questionnairesAPI.createEncounterQuestionnaireFragment(encounterContext, context, encounterNowItemURL);
+            return questionnairesAPI.createEncounterQuestionnaireFragment(encounterContext, context, activityTitle);
         }
 
         @Override
@@ -350,13 +350,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_CONTINUINGCARE")
     ContinuingCare {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IContinuingCareComponentAPI continuingCareAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
             if(continuingCareAPI == null) {
                 return null;
             }
 
-            return continuingCareAPI.createContinuingCareFragment(encounterContext, context, encounterNowItemURL);
+            return continuingCareAPI.createContinuingCareFragment(encounterContext, context, activityTitle);
         }
 
         @Override
@@ -382,13 +382,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_MESSAGES")
     Messages {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IMessagingComponentAPI messagingAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             if(messagingAPI == null) {
                 return null;
             }
 
-            return messagingAPI.createMessagingEncounterFragment(encounterContext, context, encounterNowItemURL);
+            return messagingAPI.createMessagingEncounterFragment(encounterContext, context, activityTitle);
         }
 
         @Override
@@ -415,7 +415,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_CONSENTS")
     Consents {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             // Consents is backed by the MyDocuments component, so access and the launched fragment
             // come from the documents API.
             IMyDocumentsComponentAPI consentsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
@@ -423,7 +423,7 @@ public enum MyChartNowFeatureType {
                 return null;
             }
 
-            return consentsAPI.createEncounterDocumentsFragment(encounterContext, context, encounterNowItemURL, false);
+            return consentsAPI.createEncounterDocumentsFragment(encounterContext, context, activityTitle, false);
         }
 
         @Override
@@ -459,13 +459,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_REQUESTS")
     Requests {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IRequestsComponentAPI requestsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Requests, IRequestsComponentAPI.class);
             if(requestsAPI == null) {
                 return null;
             }
 
-            return requestsAPI.createRequestsFragment(encounterContext, context, encounterNowItemURL);
+            return requestsAPI.createRequestsFragment(encounterContext, context, activityTitle);
         }
 
         @Override
@@ -514,7 +514,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_PROXY_ACCESS")
     ProxyAccess {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return null;
@@ -522,7 +522,7 @@ public enum MyChartNowFeatureType {
 
             // The panel is opened with a close button style, the same style the Checklist and
             // friends-and-family updates fragments use.
-            return friendsAndFamilyAPI.getFriendsAndFamilyPanelFragment(encounterContext, encounterNowItemURL, MyChartWebViewFragment.ButtonStyle.CLOSE);
+            return friendsAndFamilyAPI.getFriendsAndFamilyPanelFragment(encounterContext, activityTitle, MyChartWebViewFragment.ButtonStyle.CLOSE);
         }
 
         @Override
@@ -543,7 +543,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_ONBOARDINGVIDEO")
     OnboardingVideo {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IMyChartNowComponentAPI myChartNowAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
 
             if (myChartNowAPI == null) {
@@ -597,13 +597,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_AVS")
     AfterVisitSummary {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return null;
             }
 
-            return visitsAPI.createEncounterFragmentWithHeader(encounterContext, false, encounterNowItemURL);
+            return visitsAPI.createEncounterFragmentWithHeader(encounterContext, false, activityTitle);
         }
 
         @Override
@@ -629,7 +629,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_WORKFLOW_STEP")
     WorkflowStep {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IWorkflowStepComponentAPI workflowStepAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.WorkflowStep, IWorkflowStepComponentAPI.class);
             if(workflowStepAPI == null) {
                 return null;
@@ -662,13 +662,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_CHECKLIST")
     Checklist {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
         IChecklistComponentAPI checklistAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Checklist, IChecklistComponentAPI.class);
         if(checklistAPI == null) {
             return null;
         }
 
-        return checklistAPI.getChecklistFragment(encounterContext, encounterNowItemURL, MyChartWebViewFragment.ButtonStyle.CLOSE);
+        return checklistAPI.getChecklistFragment(encounterContext, activityTitle, MyChartWebViewFragment.ButtonStyle.CLOSE);
         }
 
         @Override
@@ -695,13 +695,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_NOTES")
     Notes {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IVisitsComponentAPI visitsAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Visits, IVisitsComponentAPI.class);
             if(visitsAPI == null) {
                 return null;
             }
 
-            return visitsAPI.createEncounterFragment(encounterContext, encounterNowItemURL);
+            return visitsAPI.createEncounterFragment(encounterContext, activityTitle);
         }
 
         @Override
@@ -722,13 +722,13 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_UPDATES")
     FriendsAndFamilyUpdates {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IFriendsAndFamilyComponentAPI friendsAndFamilyAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.FriendsAndFamily, IFriendsAndFamilyComponentAPI.class);
             if(friendsAndFamilyAPI == null) {
                 return null;
             }
 
-            return friendsAndFamilyAPI.getFriendsAndFamilyFragment(encounterContext, encounterNowItemURL, MyChartWebViewFragment.ButtonStyle.CLOSE);
+            return friendsAndFamilyAPI.getFriendsAndFamilyFragment(encounterContext, activityTitle, MyChartWebViewFragment.ButtonStyle.CLOSE);
         }
 
         @Override
@@ -749,7 +749,7 @@ public enum MyChartNowFeatureType {
     @SerializedName("WB_CARE_COMPANION")
     ToDo {
         @Override
-        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+        public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
             IToDoComponentAPI toDoAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if(toDoAPI == null) {
                 return null;
@@ -865,7 +865,7 @@ public enum MyChartNowFeatureType {
      * Callers must handle null. It is returned here by default, and by every override when its
      * component API is not registered.
      */
-    public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String encounterNowItemURL) {
+    public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String activityTitle) {
         return null;
     }
 
