@@ -144,7 +144,7 @@ class DeepLink: IDeepLink, IWPDeepLink, Serializable {
     /**
      * Returns the websiteName from the push notification, if found
      */
-    fun getPushNotificationId(): String? {
+    fun getWebsiteName(): String? {
         // A website name is available only when the context is a push notification.
         return (getContext() as? DeepLinkContext.PushNotification)?.websiteName
     }

@@ -226,7 +226,7 @@ class DeepLinkManager {
                     }
                 } else {
                     val authApi = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-                    link.getPushNotificationId()?.let { authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId()!!, it) }
+                    link.getWebsiteName()?.let { authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId()!!, it) }
                         ?: authApi?.launchLoginWorkflow(MyChartManager.applicationContext, link.getOrgId()!!)
                 }
             }
