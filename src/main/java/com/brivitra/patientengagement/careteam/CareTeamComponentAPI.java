@@ -78,10 +78,10 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
 
 
     @Override
-    public Fragment createCareTeamDetailFragment(EncounterContext encounterContext, final String personSlogID){
+    public Fragment createCareTeamDetailFragment(EncounterContext encounterContext, final String activityTitle){
         Fragment providerDetailFragment = null;
         if(checkCareTeamEncounterAccess(encounterContext) == ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
-            providerDetailFragment = EncounterSpecificProviderWidgetFragment.newInstance(encounterContext, personSlogID);
+            providerDetailFragment = EncounterSpecificProviderWidgetFragment.newInstance(encounterContext, activityTitle);
         }
         return providerDetailFragment;
     }
