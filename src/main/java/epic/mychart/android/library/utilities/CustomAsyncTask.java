@@ -223,7 +223,7 @@ public class CustomAsyncTask extends AsyncTask {
      */
     private void reportRttTiming() {
         if (rttId != null && rttStartTime != null && rttEndTime != null) {
-            RttManager.recordMetrics(rttId, rttStartTime, rttEndTime, serviceRequest.getDebugInfo());
+            RttManager.recordMetrics(rttId, rttStartTime, rttEndTime, serviceRequest.getResponseHeaders());
             // recordRtt additionally closes the workflow step after the metrics are sent.
             if (recordRtt) {
                 RttManager.endWorkflowStep(rttId, null);

@@ -72,7 +72,7 @@ public class WebServiceClient {
 	}
 
 	/** The response headers of the last request (they carry the server's timing metrics). */
-	public Map<String, List<String>> getDebugInfo() {
+	public Map<String, List<String>> getResponseHeaders() {
 		return responseHeaders;
 	}
 
