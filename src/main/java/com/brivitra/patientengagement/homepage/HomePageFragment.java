@@ -1510,7 +1510,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void hideHeader() {
+    public void updateHeaderLayout() {
         DisplayMetrics metrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         updateHeaderLayout(metrics);

@@ -531,7 +531,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public void hideHeader() {
+    public void updateHeaderLayout() {
     }
 
     @Override

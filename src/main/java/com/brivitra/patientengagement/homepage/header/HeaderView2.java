@@ -49,7 +49,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void setButtonClickListener(View button, View.OnClickListener clickListener);
 
-    void hideHeader();
+    void updateHeaderLayout();
 
     void showFunFacts();
 
