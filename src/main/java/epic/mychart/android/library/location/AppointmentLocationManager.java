@@ -216,7 +216,7 @@ public class AppointmentLocationManager {
      * Records the user's answer to the arrival prompt. Null means the prompt was declined.
      */
     public static void updateArrivalSetting(Context context, @Nullable Boolean enabled) {
-        LocationUtil.enableArrivalFeature();
+        LocationUtil.setArrivalPromptShown();
         if (enabled != null) {
             LocationUtil.setArrivalEnabled(enabled);
         }

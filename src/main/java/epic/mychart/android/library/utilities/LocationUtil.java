@@ -545,10 +545,9 @@ public class LocationUtil {
     }
 
 
-    public static void enableArrivalFeature(){
+    public static void setArrivalPromptShown(){
 
-        // This only records that the prompt was shown. The enabled flag itself is written by
-        // setArrivalEnabled.
+        // The enabled flag itself is written by setArrivalEnabled.
         PreferenceStore.putBoolean(
             AuditLogger.getArrivalPromptShownKey(),
             true);

@@ -53,9 +53,9 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
 
     override fun onStart() {
         super.onStart()
-        // This runs on every start, so the arrival feature is enabled before the user picks begin
+        // This runs on every start, so the prompt is recorded as shown before the user picks begin
         // or decline.
-        LocationUtil.enableArrivalFeature()
+        LocationUtil.setArrivalPromptShown()
     }
 
     override val shouldShowCloseButton: Boolean get() = false
