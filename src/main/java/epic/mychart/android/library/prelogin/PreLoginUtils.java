@@ -91,7 +91,7 @@ public final class PreLoginUtils {
          *
          * @return Username associated with the account.
          */
-        String getToken();
+        String getUsername();
 
         /**
          * Getter for TokenKey.
@@ -247,7 +247,7 @@ public final class PreLoginUtils {
                 // getKey reads the stored token each time it is called, not once at login.
                 result = new LoginResultData() {
                     @Override
-                    public String getToken() {
+                    public String getUsername() {
                         return username;
                     }
 
@@ -615,7 +615,7 @@ public final class PreLoginUtils {
                     // login with the returned data.
                     completionListener.onResult(new PreLoginUtils.LoginResultData() {
                         @Override
-                        public String getToken() {
+                        public String getUsername() {
                             return username;
                         }
 
