@@ -246,20 +246,20 @@ interface IOnboardingComponentAPI : IComponentAPI {
      */
     @Composable
     fun TwoFactorEnrollmentRequiredView(
-        onEnrollClick: () -> Unit,
-        onSkipClick: () -> Unit,
-        onHelpClick: () -> Unit,
-        learnMoreText: String?,
-        onDismissClick: (() -> Unit)?
+        linkAction: () -> Unit,
+        positiveAction: () -> Unit,
+        negativeAction: () -> Unit,
+        debugText: String?,
+        debugAction: (() -> Unit)?
     )
 
     @Composable
     fun TwoFactorEnrollmentOptionalView(
-        onEnrollClick: () -> Unit,
-        onSkipClick: () -> Unit,
-        onHelpClick: () -> Unit,
-        learnMoreText: String?,
-        onDismissClick: (() -> Unit)?
+        linkAction: () -> Unit,
+        positiveAction: () -> Unit,
+        negativeAction: () -> Unit,
+        debugText: String?,
+        debugAction: (() -> Unit)?
     )
 
     /**
