@@ -1463,12 +1463,12 @@ public final class ThisDevice {
         return result == 0 ? 10001 : 10000;
     }
 
-    public static void suppressAlerts(String hostKey) {
+    public static void suppressAlerts(String accountId) {
         final String userKey = getCurrentUserKey();
         if (userKey == null) {
             return;
         }
-        setAlertSuppressed(hostKey, userKey);
+        setAlertSuppressed(accountId, userKey);
     }
 
     public static boolean isAlertSuppressedForCurrent(String userScope) {
