@@ -78,7 +78,7 @@ fun OnboardingWorkflowStepView(
             onSystemBackButtonPressed = details.systemBackButtonAction
         ),
         debugWindowInsets = insetsData,
-        isLandscape = usePageGroupHeader
+        interceptSystemBack = usePageGroupHeader
     )
 }
 

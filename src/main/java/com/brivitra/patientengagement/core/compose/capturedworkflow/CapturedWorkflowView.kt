@@ -60,20 +60,20 @@ import kotlin.math.max
 /**
  * A wrapper view for a captured workflow.
  * @param isBackHandlerEnabled   Whether the system back handler is enabled.
- * @param isLandscape            Registers the back handler even when no back button is shown.
+ * @param interceptSystemBack    Registers the back handler even when no back button is shown.
  */
 @Suppress("LongMethod", "CyclomaticComplexMethod", "LambdaParameterEventTrailing")
 @Composable
 fun CapturedWorkflowView(
     details: CapturedWorkflowDetails,
     debugWindowInsets: WindowInsetsCompat? = null,
-    isLandscape: Boolean = true,
+    interceptSystemBack: Boolean = true,
     isBackHandlerEnabled: Boolean = true
 ) {
-    // System back is intercepted whenever the layout is landscape, even with no back button shown.
-    // In that case only onSystemBackButtonPressed runs, so back never falls through to the default
-    // behavior.
-    if (isLandscape || details.showBackButton) {
+    // System back is intercepted whenever interceptSystemBack is set, even with no back button
+    // shown. In that case only onSystemBackButtonPressed runs, so back never falls through to the
+    // default behavior.
+    if (interceptSystemBack || details.showBackButton) {
         BackHandler(enabled = isBackHandlerEnabled) {
             details.onSystemBackButtonPressed?.invoke()
             if (details.showBackButton) {
@@ -93,8 +93,7 @@ fun CapturedWorkflowView(
     }
 
     BoxWithConstraints(Modifier.background(colorResource(R.color.wp_ExtremelyLightGrey))) {
-        // Wide is decided from the measured constraints, not from isLandscape. It is re-evaluated
-        // on every composition.
+        // Wide is decided from the measured constraints. It is re-evaluated on every composition.
         val isWide = remember { mutableStateOf(false) }.also {
             it.value = (maxWidth > maxHeight)
         }.value
