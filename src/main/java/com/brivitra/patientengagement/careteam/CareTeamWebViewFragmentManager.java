@@ -48,7 +48,7 @@ public class CareTeamWebViewFragmentManager extends MyChartWebViewFragmentManage
     }
 
     @Override
-    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment fragment, Uri url, boolean isMainFrame) {
+    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment fragment, Uri url, boolean isMyChartUrl) {
         // A detached fragment never takes over the load.
         if (fragment.getContext() == null) {
             return false;
@@ -73,9 +73,9 @@ public class CareTeamWebViewFragmentManager extends MyChartWebViewFragmentManage
             return false;
         }
 
-        // Returning true stops the subframe load in place. If the fragment has no allowed URL set,
-        // initialArgs stays null.
-        if (!isMainFrame) {
+        // A URL outside the MyChart site opens as a new workflow and true is returned. If the
+        // fragment has no allowed URL set, initialArgs stays null.
+        if (!isMyChartUrl) {
             // Open the URL as a new workflow instead of loading it in place
             DirectUrlArgs initialArgs = null;
             if(fragment.getAllowedUrlSet() != null) {
@@ -92,7 +92,7 @@ public class CareTeamWebViewFragmentManager extends MyChartWebViewFragmentManage
             return true;
         }
 
-        // Main-frame loads that are not closing the workflow follow the base rules.
-        return super.shouldOverrideAllowedPageLoad(fragment, url, isMainFrame);
+        // MyChart site loads that are not closing the workflow follow the base rules.
+        return super.shouldOverrideAllowedPageLoad(fragment, url, isMyChartUrl);
     }
 }
