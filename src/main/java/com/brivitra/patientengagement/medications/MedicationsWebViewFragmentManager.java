@@ -52,7 +52,7 @@ public class MedicationsWebViewFragmentManager extends MyChartWebViewFragmentMan
     }
 
     @Override
-    public boolean shouldOverrideAllowedPageLoad(final MyChartWebViewFragment fragment, Uri url, boolean isAllowed) {
+    public boolean shouldOverrideAllowedPageLoad(final MyChartWebViewFragment fragment, Uri url, boolean isMyChartUrl) {
         MyChartWebViewFragment myChartWebViewFragmentInstance = fragment;
         Context context = myChartWebViewFragmentInstance.getContext();
         // Without a context this returns false before any workflow or allow-list check.
@@ -77,10 +77,10 @@ public class MedicationsWebViewFragmentManager extends MyChartWebViewFragmentMan
             return false;
         }
 
-        // A disallowed URL opens in a new direct-URL fragment with the same allowed list and user
-        // context. True is returned even when there is no host to navigate with. directUrlArgs
-        // stays null when the fragment has no allowed set.
-        if(!isAllowed) {
+        // A URL outside the MyChart site opens in a new direct-URL fragment with the same allowed
+        // list and user context. True is returned even when there is no host to navigate with.
+        // directUrlArgs stays null when the fragment has no allowed set.
+        if(!isMyChartUrl) {
 
             DirectUrlArgs directUrlArgs = null;
             UserContext userContext = null;
@@ -106,6 +106,6 @@ public class MedicationsWebViewFragmentManager extends MyChartWebViewFragmentMan
             return true;
         }
 
-        return super.shouldOverrideAllowedPageLoad(myChartWebViewFragmentInstance, url, isAllowed);
+        return super.shouldOverrideAllowedPageLoad(myChartWebViewFragmentInstance, url, isMyChartUrl);
     }
 }
