@@ -165,13 +165,13 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
     }
 
     @Override
-    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment fragment, Uri uri, boolean nativeRedirectsToAnotherWebView) {
+    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment fragment, Uri uri, boolean isMyChartUrl) {
         // Called first so that hostInParentFragment reflects this fragment's host when the button
         // style is chosen below.
         IComponentHost host = getComponentHost(fragment);
-        // A load that is not a native redirect opens as a new fragment in a new workflow. True is
+        // A URL outside the MyChart site opens as a new fragment in a new workflow. True is
         // returned even when no host is found.
-        if (!nativeRedirectsToAnotherWebView) {
+        if (!isMyChartUrl) {
             // if the web content has multiple pages, open new page aka new MyChartWebViewFragment in activity
             DirectUrlArgs urlArgs = null;
             // Without an allowed URL set, urlArgs stays null.
