@@ -145,7 +145,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
      * @return boolean - true if the URL that passed was overridden, otherwise the result of the super implementation.
      */
     @Override
-    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment webViewFragment, @NonNull Uri url, boolean b) {
+    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment webViewFragment, @NonNull Uri url, boolean isMyChartUrl) {
         IDeepLinkComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().
                     getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         // Requires patientContext to be filled from args first; if it is still null, this line
@@ -153,7 +153,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
         IPEPatient patient = patientContext.getPatient();
 
         if(componentAPI == null || patient == null) {
-            return super.shouldOverrideAllowedPageLoad(webViewFragment, url, b);
+            return super.shouldOverrideAllowedPageLoad(webViewFragment, url, isMyChartUrl);
         }
 
         // getQueryParameter returns null when the parameter is absent; only a "dcsid" parameter
@@ -198,6 +198,6 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
             return true;
         }
         // URLs without "dcsid" get the default handling.
-        return super.shouldOverrideAllowedPageLoad(webViewFragment, url, b);
+        return super.shouldOverrideAllowedPageLoad(webViewFragment, url, isMyChartUrl);
     }
 }
