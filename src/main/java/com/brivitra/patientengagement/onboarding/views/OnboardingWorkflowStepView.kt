@@ -45,7 +45,7 @@ import com.brivitra.patientengagement.onboarding.broadcast.OnboardingLoadingIndi
 fun OnboardingWorkflowStepView(
     details: OnboardingDetails,
     insetsData: WindowInsetsCompat? = null,
-    usePageGroupHeader: Boolean = true
+    interceptSystemBack: Boolean = true
 ) {
     val headerTitle = details.headerTitle
     val headerTitleAccessibilityLabel = details.headerTitleAccessibilityLabel
@@ -78,7 +78,7 @@ fun OnboardingWorkflowStepView(
             onSystemBackButtonPressed = details.systemBackButtonAction
         ),
         debugWindowInsets = insetsData,
-        interceptSystemBack = usePageGroupHeader
+        interceptSystemBack = interceptSystemBack
     )
 }
 
