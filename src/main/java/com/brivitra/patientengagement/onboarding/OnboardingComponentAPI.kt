@@ -66,14 +66,14 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails,
         windowInsets: WindowInsetsCompat?,
-        onboarding: Boolean
+        interceptSystemBack: Boolean
     ) {
         // Same substitution as the two-argument overload, so the dots match whichever overload is
         // used.
         if (details.hasMidLoginStep) {
             details.onboardingSteps = _midLoginOnboardingSteps
         }
-        OnboardingWorkflowStepView(details, windowInsets, onboarding)
+        OnboardingWorkflowStepView(details, windowInsets, interceptSystemBack)
     }
 
     private fun getDebugContent(debugText: String?, debugAction: (() -> Unit)?):

@@ -218,12 +218,12 @@ interface IOnboardingComponentAPI : IComponentAPI {
         }
     }
 
-    // Builds the screen for the given onboarding details; the enabled flag is not used
+    // Builds the screen for the given onboarding details; this default ignores interceptSystemBack
     @Composable
     fun OnboardingStepView(
         details: OnboardingDetails,
         windowInsets: WindowInsetsCompat?,
-        isEnabled: Boolean
+        interceptSystemBack: Boolean
     ) {
         OnboardingStepView(details, windowInsets)
     }
