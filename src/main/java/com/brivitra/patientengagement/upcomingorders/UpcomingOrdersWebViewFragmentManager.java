@@ -52,10 +52,10 @@ public class UpcomingOrdersWebViewFragmentManager extends MyChartWebViewFragment
     }
 
     @Override
-    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment myChartWebViewFragment, Uri uri, boolean isFirstLoad) {
+    public boolean shouldOverrideAllowedPageLoad(MyChartWebViewFragment myChartWebViewFragment, Uri uri, boolean isMyChartUrl) {
         // Anything the base class already intercepts stays intercepted. Returning true stops the
         // web view from loading the URL.
-        if (super.shouldOverrideAllowedPageLoad(myChartWebViewFragment, uri, isFirstLoad)) {
+        if (super.shouldOverrideAllowedPageLoad(myChartWebViewFragment, uri, isMyChartUrl)) {
             return true;
         }
 
