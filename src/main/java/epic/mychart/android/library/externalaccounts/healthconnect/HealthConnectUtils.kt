@@ -968,7 +968,7 @@ class HealthConnectUtils {
 
         /** Returns the row types sorted by their display name. */
         @JvmStatic
-        fun filterRowTypes(context: Context, rowTypes: IntArray): IntArray =
+        fun sortRowTypesByName(context: Context, rowTypes: IntArray): IntArray =
             rowTypes.sortedBy { FlowsheetMetricMapper.getDisplayName(it, context) }.toIntArray()
 
         @JvmStatic

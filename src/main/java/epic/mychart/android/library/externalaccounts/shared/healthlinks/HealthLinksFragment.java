@@ -1662,7 +1662,7 @@ public class HealthLinksFragment extends BaseFragment {
         rowSwitches.clear();
         availableRows.removeAllViews();
         LayoutInflater inflater = activity.getLayoutInflater();
-        for (int rowId : HealthConnectUtils.filterRowTypes(activity, getSupportedRowIds())) {
+        for (int rowId : HealthConnectUtils.sortRowTypesByName(activity, getSupportedRowIds())) {
             int iconRes = FlowsheetMetricMapper.getMetricIcon(rowId);
             if (iconRes != 0) {
                 View rowView = (LinearLayout) inflater.inflate(R.layout.wp_health_links_data_type_cell, availableRows, false);
