@@ -264,7 +264,7 @@ internal object LoginSessionHelper {
         }
         if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled()) {
             LinkedOrganizationStorage.mapForCurrentOrgAndPatient?.let { pair ->
-                ExternalAccountLinker.syncLinkedReadings(pair.linkId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY)
+                ExternalAccountLinker.refreshAccountInfo(pair.linkId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY)
             }
         }
     }

@@ -62,7 +62,7 @@ object ExternalAccountLinker {
 
     /** Refreshes the linked account of the source, so its stored link data follows the server. */
     @JvmStatic
-    fun syncLinkedReadings(linkId: String?, source: FlowsheetReadingExternalSource) {
+    fun refreshAccountInfo(linkId: String?, source: FlowsheetReadingExternalSource) {
         loadAccountInfo(linkId, source, null)
     }
 
