@@ -170,10 +170,10 @@ class HealthDataChecker(private val context: Context) {
 
         /** The account's units by row type, as stored in the job extras. */
         @JvmStatic
-        fun getUnit(accountInfo: ExternalAccountInfo): String =
+        fun getUnitsJson(accountInfo: ExternalAccountInfo): String =
             org.json.JSONObject((accountInfo.unitsByType as Map<*, *>).entries.associate { it.key.toString() to it.value }).toString()
 
-        /** Reads units written by [getUnit] into [unitMap]; an empty string adds nothing. */
+        /** Reads units written by [getUnitsJson] into [unitMap]; an empty string adds nothing. */
         @JvmStatic
         fun loadUnits(units: String?, unitMap: MutableMap<Int, String>) {
             if (units.isNullOrEmpty()) return

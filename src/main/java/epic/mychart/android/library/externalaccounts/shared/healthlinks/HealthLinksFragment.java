@@ -618,7 +618,7 @@ public class HealthLinksFragment extends BaseFragment {
             bundle.putIntArray("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#disabledrows", disabledRows);
         }
         bundle.putInt("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wifionly", wifiOnly ? 1 : 0);
-        bundle.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", HealthDataChecker.getUnit(accountInfo));
+        bundle.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", HealthDataChecker.getUnitsJson(accountInfo));
         bundle.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#orgid", orgId);
         bundle.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wprid", wprId);
         bundle.putInt("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#externalsource", externalSource.getValue());
