@@ -141,9 +141,9 @@ public class NotificationUtil {
         if (StringUtils.isNullOrEmpty(message))
             return;
         if (flowsheetMetricId != null) {
-            String metricName = FlowsheetMetricMapper.getEmptyDisplayUnit(flowsheetMetricId, context);
-            if (!StringUtils.isNullOrEmpty(metricName))
-                message += " " + metricName;
+            String displayUnit = FlowsheetMetricMapper.getEmptyDisplayUnit(flowsheetMetricId, context);
+            if (!StringUtils.isNullOrEmpty(displayUnit))
+                message += " " + displayUnit;
         }
         showGeneralNotification(context, message, orgId, null);
     }
