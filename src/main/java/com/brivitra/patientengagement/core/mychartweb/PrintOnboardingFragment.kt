@@ -79,7 +79,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                     showCancelButton = true,
                     onCancelButtonPressed = { getComponentHost()?.closeComponent(id) }
                 ),
-                debugWindowInsets = insetsState.value,
+                windowInsets = insetsState.value,
             )
         }
     }

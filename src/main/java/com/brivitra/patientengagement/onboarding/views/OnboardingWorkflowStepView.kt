@@ -77,7 +77,7 @@ fun OnboardingWorkflowStepView(
             onBackButtonPressed = details.backButtonAction,
             onSystemBackButtonPressed = details.systemBackButtonAction
         ),
-        debugWindowInsets = insetsData,
+        windowInsets = insetsData,
         interceptSystemBack = interceptSystemBack
     )
 }

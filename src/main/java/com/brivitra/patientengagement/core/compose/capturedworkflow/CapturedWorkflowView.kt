@@ -66,7 +66,7 @@ import kotlin.math.max
 @Composable
 fun CapturedWorkflowView(
     details: CapturedWorkflowDetails,
-    debugWindowInsets: WindowInsetsCompat? = null,
+    windowInsets: WindowInsetsCompat? = null,
     interceptSystemBack: Boolean = true,
     isBackHandlerEnabled: Boolean = true
 ) {
@@ -106,13 +106,13 @@ fun CapturedWorkflowView(
                     details,
                     isLandscape = true,
                     modifier = Modifier.weight(splitFraction),
-                    debugWindowInsets = debugWindowInsets
+                    windowInsets = windowInsets
                 )
                 ContentView(
                     details,
                     isLandscape = true,
                     modifier = Modifier.weight(1 - splitFraction),
-                    debugWindowInsets = debugWindowInsets
+                    windowInsets = windowInsets
                 )
             }
         } else {
@@ -128,14 +128,14 @@ fun CapturedWorkflowView(
                     details,
                     isLandscape = false,
                     modifier = Modifier.zIndex(2f).height(headerHeight),
-                    debugWindowInsets = debugWindowInsets
+                    windowInsets = windowInsets
                 )
 
                 ContentView(
                     details,
                     isLandscape = false,
                     modifier = Modifier.zIndex(1f),
-                    debugWindowInsets = debugWindowInsets
+                    windowInsets = windowInsets
                 )
             }
         }
@@ -148,12 +148,12 @@ private fun ContentView(
     details: CapturedWorkflowDetails,
     isLandscape: Boolean,
     modifier: Modifier,
-    debugWindowInsets: WindowInsetsCompat?
+    windowInsets: WindowInsetsCompat?
 ) {
     // Bottom system-bar inset padding is applied to the whole content column, so the buttons stay
     // above the navigation bar.
     Column(
-        modifier.fillMaxSize().addEdgeToEdgePaddingBottom(debugWindowInsets)
+        modifier.fillMaxSize().addEdgeToEdgePaddingBottom(windowInsets)
     ) {
         // The body takes all space left over, which pins the button box to the bottom.
         Column(
@@ -258,7 +258,7 @@ private fun HeaderView(
     details: CapturedWorkflowDetails,
     isLandscape: Boolean,
     modifier: Modifier,
-    debugWindowInsets: WindowInsetsCompat?
+    windowInsets: WindowInsetsCompat?
 ) {
     Box(modifier) {
         Box(modifier) {
@@ -270,7 +270,7 @@ private fun HeaderView(
             // extends under it.
             Box(
                 modifier.fillMaxSize()
-                    .addEdgeToEdgePaddingTop(debugWindowInsets)
+                    .addEdgeToEdgePaddingTop(windowInsets)
             ) {
                 Column(
                     modifier = Modifier.fillMaxSize(),

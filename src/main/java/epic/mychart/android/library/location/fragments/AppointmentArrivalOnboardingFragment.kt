@@ -87,7 +87,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
                     progressDots = ProgressDotDetails(selectedIndex = 0, dotCount = 2),
                     showCancelButton = false
                 ),
-                debugWindowInsets = insetsState.value
+                windowInsets = insetsState.value
             )
         }
     }

@@ -74,7 +74,7 @@ internal class AppointmentArrivalPermissionsDisplayFragment : ComposableHostComp
                     },
                     showBackButton = false
                 ),
-                debugWindowInsets = insetsState.value,
+                windowInsets = insetsState.value,
             )
         }
     }
