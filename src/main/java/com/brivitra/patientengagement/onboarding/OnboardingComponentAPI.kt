@@ -44,7 +44,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
     override fun OnboardingStepView(
         details: IOnboardingComponentAPI.OnboardingDetails
     ) {
-        // Same as the two-argument overload with no next-button reference.
+        // Same as the two-argument overload with no window insets.
         OnboardingStepView(details = details, windowInsets = null)
     }
 
