@@ -106,7 +106,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         val applicationContext = LocalContext.current
 
         // This optional variant uses the generic skip label for the secondary button.
-        val OnboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
+        val onboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
             IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT,
             _midLoginOnboardingSteps,
             headerTitle = applicationContext.getString(R.string.wp_onboarding_two_factor),
@@ -122,7 +122,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
             showProgressIndicator = true
         )
 
-        OnboardingWorkflowStepView(details = OnboardingDetails)
+        OnboardingWorkflowStepView(details = onboardingDetails)
     }
 
     @Composable
@@ -136,7 +136,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         val applicationContext = LocalContext.current
         // This differs from the optional variant only in the secondary button's label and its
         // Secondary priority. Skipping is still allowed, and negativeAction runs on skip.
-        val OnboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
+        val onboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
             IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT,
             _midLoginOnboardingSteps,
             headerTitle = applicationContext.getString(R.string.wp_onboarding_two_factor),
@@ -152,7 +152,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
             negativeButtonAction = negativeAction,
             showProgressIndicator = true
         )
-        OnboardingWorkflowStepView(details = OnboardingDetails)
+        OnboardingWorkflowStepView(details = onboardingDetails)
     }
 
     override fun hideOnboardingLoadingIndicator(context: Context) {
