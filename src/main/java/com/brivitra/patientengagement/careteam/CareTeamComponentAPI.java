@@ -52,7 +52,7 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
      * {@inheritDoc}
      */
     @Override
-    public Fragment createCareTeamFragment(EncounterContext encounterContext, String providerId, final String encounterCSNForServer) {
+    public Fragment createCareTeamFragment(EncounterContext encounterContext, String providerId, final String providerName) {
         Fragment providerFragment = null;
         if(checkCareTeamEncounterAccess(encounterContext) == ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
             // With the bedside care team feature, the provider is shown as a web bio page with no
@@ -61,17 +61,17 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
                 providerFragment = createProviderBioFragment(encounterContext, providerId, null);
             }
             else {
-                providerFragment = EncounterProviderDetailFragment.newInstance(encounterContext,providerId,encounterCSNForServer,false);
+                providerFragment = EncounterProviderDetailFragment.newInstance(encounterContext,providerId,providerName,false);
             }
         }
         return providerFragment;
     }
 
     @Override
-    public Fragment createCareTeamListFragment(PatientContext patientContext, String encounterCSNForServer) {
+    public Fragment createCareTeamListFragment(PatientContext patientContext, String activityTitle) {
         // Null when the patient context is missing or lacks access.
         if(patientContext != null && (checkCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED)) {
-            return ProviderListFragment.newInstance(patientContext,false,encounterCSNForServer);
+            return ProviderListFragment.newInstance(patientContext,false,activityTitle);
         }
         return null;
     }
