@@ -121,7 +121,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
         CopayPopup.Listener, Observer<Object>, IRemoteOrganizationSupport {
     /**
      * The selected person must have at least one of these feature keys for the screen to be
-     * offered. Both isAvailable and isVideoVisitAvailableFor check it.
+     * offered. Both isAvailable and isAvailableFor check it.
      */
     private static final Set requiredFeatures = new HashSet<>(Collections.singletonList("APPTDETAILS"));
 
@@ -248,14 +248,14 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
     }
 
     public static boolean isAvailable() {
-        return isVideoVisitAvailableFor(null);
+        return isAvailableFor(null);
     }
 
     /**
      * A null index checks the selected person. Any other index checks the patient at that proxy
      * index of the current user, and returns false when no user is signed in.
      */
-    public static boolean isVideoVisitAvailableFor(Integer proxyIndex) {
+    public static boolean isAvailableFor(Integer proxyIndex) {
         if (proxyIndex == null) {
             MyChartPerson person = WPUser.getSelectedPerson();
             return MyChartPerson.hasAtLeastOneOf(requiredFeatures, person);
