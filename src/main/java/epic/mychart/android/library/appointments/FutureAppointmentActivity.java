@@ -379,7 +379,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 				}
 			});
 		} else {
-			requestAppointmentDetails();
+			logAppointmentDetailsAudit();
 			appointmentLoaded = true;
 		}
 	}
@@ -2740,7 +2740,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
 		}
 	}
 
-	public void requestAppointmentDetails() {
+	public void logAppointmentDetailsAudit() {
 		AuditLogger.logMessage(this, "future appointment details");
 	}
 
