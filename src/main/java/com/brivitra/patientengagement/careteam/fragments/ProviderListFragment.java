@@ -864,8 +864,8 @@ public class ProviderListFragment extends Fragment implements AdapterView.OnItem
         ProviderFilterState filterState = (ProviderFilterState) providerLiveData.getValue();
         if (filterState == null) return;
 
-        // The pending status change is applied to the state before the list is redrawn.
-        filterState.applyStatusUpdate();
+        // The filters on offer are worked out again before the list is redrawn.
+        filterState.updateFilterAvailability();
         refreshList(filterState);
         Toast.makeText(getContext(), R.string.wp_care_team_success_update_provider_status, Toast.LENGTH_SHORT).show();
     }

@@ -51,13 +51,14 @@ public class ProviderFilterState {
      */
     public ProviderFilterState(List<? extends ListableProvider> providers) {
         this.providers = providers;
-        applyStatusUpdate();
+        updateFilterAvailability();
     }
 
     /**
-     * Takes in a change of a provider's status (hidden or not) made since the list loaded.
+     * Works out again which filters the providers offer, for instance after a provider's status
+     * (hidden or not) changed since the list loaded.
      */
-    public void applyStatusUpdate() {
+    public void updateFilterAvailability() {
         inactiveFilterAvailable = false;
         hiddenFilterAvailable = false;
         mostRecentlyVisitedAvailable = false;
