@@ -316,7 +316,7 @@ public class FlowsheetRow implements IParcelable {
         return accumulationPeriods;
     }
 
-    public boolean isPrimaryRowKind() {
+    public boolean isBasalRow() {
         return getTypeCode() == 32064;
     }
 

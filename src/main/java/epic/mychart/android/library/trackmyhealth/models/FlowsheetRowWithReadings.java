@@ -119,7 +119,7 @@ public class FlowsheetRowWithReadings {
     }
 
     public boolean isBasal() {
-        return row.isPrimaryRowKind();
+        return row.isBasalRow();
     }
 
     /**

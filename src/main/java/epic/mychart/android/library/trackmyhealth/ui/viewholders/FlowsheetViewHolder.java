@@ -88,8 +88,8 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                         // label.
                         bp1 = bp2 = false;
                     }
-                } else if (isInsulinPumpFlowsheet && (row.isPrimaryRowKind() || row.isSecondaryRowKind())) {
-                    if (row.isPrimaryRowKind()) {
+                } else if (isInsulinPumpFlowsheet && (row.isBasalRow() || row.isSecondaryRowKind())) {
+                    if (row.isBasalRow()) {
                         insulin1 = true;
                     } else if (row.isSecondaryRowKind()) {
                         insulin2 = true;
