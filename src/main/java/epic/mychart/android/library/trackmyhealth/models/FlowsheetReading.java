@@ -401,7 +401,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
     }
 
     /**
-     * Tests the same two codes as FlowsheetRow.isBasalRow and isSecondaryRowKind, which are
+     * Tests the same two codes as FlowsheetRow.isBasalRow and isBolusRow, which are
      * also the codes the insulin row routes on.
      */
     public boolean isPrimaryOrSecondaryKind() {

@@ -320,7 +320,7 @@ public class FlowsheetRow implements IParcelable {
         return getTypeCode() == 32064;
     }
 
-    public boolean isSecondaryRowKind() {
+    public boolean isBolusRow() {
         return getTypeCode() == 32065;
     }
 

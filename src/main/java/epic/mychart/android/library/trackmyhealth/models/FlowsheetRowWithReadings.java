@@ -115,7 +115,7 @@ public class FlowsheetRowWithReadings {
     }
 
     public boolean isBolus() {
-        return row.isSecondaryRowKind();
+        return row.isBolusRow();
     }
 
     public boolean isBasal() {

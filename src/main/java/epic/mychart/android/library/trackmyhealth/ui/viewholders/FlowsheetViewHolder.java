@@ -88,10 +88,10 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                         // label.
                         bp1 = bp2 = false;
                     }
-                } else if (isInsulinPumpFlowsheet && (row.isBasalRow() || row.isSecondaryRowKind())) {
+                } else if (isInsulinPumpFlowsheet && (row.isBasalRow() || row.isBolusRow())) {
                     if (row.isBasalRow()) {
                         insulin1 = true;
-                    } else if (row.isSecondaryRowKind()) {
+                    } else if (row.isBolusRow()) {
                         insulin2 = true;
                     }
 
