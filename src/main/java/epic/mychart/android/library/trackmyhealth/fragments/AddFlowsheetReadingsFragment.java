@@ -1955,7 +1955,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             FlowsheetRow row = rowsById.get(rowId);
             if(row == null) continue;
 
-            if(row.isTertiaryRowKind()) components |= 1;
+            if(row.isSystolicRow()) components |= 1;
             else if(row.isQuaternaryRowKind()) components |= 2;
 
             if(components == 3) return true;

@@ -344,7 +344,7 @@ public class FlowsheetRow implements IParcelable {
         return getValueType() == FlowsheetRowValueType.STRING;
     }
 
-    public boolean isTertiaryRowKind() {
+    public boolean isSystolicRow() {
         return getTypeCode() == 32007;
     }
 

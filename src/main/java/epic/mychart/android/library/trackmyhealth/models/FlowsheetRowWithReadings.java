@@ -107,7 +107,7 @@ public class FlowsheetRowWithReadings {
     }
 
     public boolean isSystolic() {
-        return row.isTertiaryRowKind();
+        return row.isSystolicRow();
     }
 
     public boolean isDiastolic() {

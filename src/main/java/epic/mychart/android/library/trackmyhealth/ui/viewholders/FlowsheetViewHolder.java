@@ -74,8 +74,8 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                     continue;
                 }
 
-                if (isBloodPressureFlowsheet && (row.isTertiaryRowKind() || row.isQuaternaryRowKind())) {
-                    if (row.isTertiaryRowKind()) {
+                if (isBloodPressureFlowsheet && (row.isSystolicRow() || row.isQuaternaryRowKind())) {
+                    if (row.isSystolicRow()) {
                         bp1 = true;
                     } else if (row.isQuaternaryRowKind()) {
                         bp2 = true;
