@@ -1956,7 +1956,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
             if(row == null) continue;
 
             if(row.isSystolicRow()) components |= 1;
-            else if(row.isQuaternaryRowKind()) components |= 2;
+            else if(row.isDiastolicRow()) components |= 2;
 
             if(components == 3) return true;
         }

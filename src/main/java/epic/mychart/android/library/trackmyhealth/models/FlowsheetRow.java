@@ -328,7 +328,7 @@ public class FlowsheetRow implements IParcelable {
         return getValueType() == FlowsheetRowValueType.CUSTOM_LIST;
     }
 
-    public boolean isQuaternaryRowKind() {
+    public boolean isDiastolicRow() {
         return getTypeCode() == 32008;
     }
 

@@ -111,7 +111,7 @@ public class FlowsheetRowWithReadings {
     }
 
     public boolean isDiastolic() {
-        return row.isQuaternaryRowKind();
+        return row.isDiastolicRow();
     }
 
     public boolean isBolus() {

@@ -74,10 +74,10 @@ public class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View
                     continue;
                 }
 
-                if (isBloodPressureFlowsheet && (row.isSystolicRow() || row.isQuaternaryRowKind())) {
+                if (isBloodPressureFlowsheet && (row.isSystolicRow() || row.isDiastolicRow())) {
                     if (row.isSystolicRow()) {
                         bp1 = true;
-                    } else if (row.isQuaternaryRowKind()) {
+                    } else if (row.isDiastolicRow()) {
                         bp2 = true;
                     }
 
