@@ -325,7 +325,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
         return getTypeCode() == 32064;
     }
 
-    public boolean isTertiaryOrQuaternaryKind() {
+    public boolean isBloodPressure() {
         return isTertiaryKind() || isQuaternaryKind();
     }
 
