@@ -404,7 +404,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
      * Tests the same two codes as FlowsheetRow.isBasalRow and isBolusRow, which are
      * also the codes the insulin row routes on.
      */
-    public boolean isPrimaryOrSecondaryKind() {
+    public boolean isInsulin() {
         return isSecondaryKind() || isPrimaryKind();
     }
 

@@ -55,7 +55,7 @@ public final class FlowsheetDataCache {
                     continue;
                 }
                 if (reading.getRowId().equals(row.getRowId())
-                        || (row instanceof FlowsheetInsulinRowWithReadings && reading.isPrimaryOrSecondaryKind())) {
+                        || (row instanceof FlowsheetInsulinRowWithReadings && reading.isInsulin())) {
                     row.addReading(reading);
                 } else if (row instanceof FlowsheetTwoRowsWithReadings
                         && reading.getRowId().equals(((FlowsheetTwoRowsWithReadings) row).getSecondaryRowId())) {
