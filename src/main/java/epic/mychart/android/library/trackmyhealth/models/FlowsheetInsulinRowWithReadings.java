@@ -70,7 +70,7 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
         // of any other kind stay only in this row's own list.
         if (reading.isSecondaryKind()) {
             firstRow.addReading(reading);
-        } else if (reading.isPrimaryKind()) {
+        } else if (reading.isBasal()) {
             secondRow.addReading(reading);
         }
     }

@@ -321,7 +321,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
         return abnormal;
     }
 
-    public boolean isPrimaryKind() {
+    public boolean isBasal() {
         return getTypeCode() == 32064;
     }
 
@@ -405,7 +405,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
      * also the codes the insulin row routes on.
      */
     public boolean isInsulin() {
-        return isSecondaryKind() || isPrimaryKind();
+        return isSecondaryKind() || isBasal();
     }
 
     public boolean isNumeric() {
