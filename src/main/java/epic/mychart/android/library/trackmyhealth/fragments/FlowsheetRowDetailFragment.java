@@ -661,7 +661,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekM
                 // row it belongs to.
                 if (reading.getRowId().equals(rowWithReadings.getRowId()) ||
                         ((rowWithReadings instanceof FlowsheetInsulinRowWithReadings)
-                                && (reading.isSecondaryKind() || reading.isBasal()))) {
+                                && (reading.isBolus() || reading.isBasal()))) {
                     // Add readings of this row, and for an insulin row also the
                     // short- or long-acting insulin readings
                     rowWithReadings.addReading(reading);

@@ -68,7 +68,7 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
         super.addReading(reading);
         // Secondary-kind readings go to firstRow and primary-kind readings to secondRow. Readings
         // of any other kind stay only in this row's own list.
-        if (reading.isSecondaryKind()) {
+        if (reading.isBolus()) {
             firstRow.addReading(reading);
         } else if (reading.isBasal()) {
             secondRow.addReading(reading);

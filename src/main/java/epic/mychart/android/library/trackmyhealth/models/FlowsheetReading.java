@@ -329,7 +329,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
         return isTertiaryKind() || isQuaternaryKind();
     }
 
-    public boolean isSecondaryKind() {
+    public boolean isBolus() {
         return getTypeCode() == 32065;
     }
 
@@ -405,7 +405,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
      * also the codes the insulin row routes on.
      */
     public boolean isInsulin() {
-        return isSecondaryKind() || isBasal();
+        return isBolus() || isBasal();
     }
 
     public boolean isNumeric() {
