@@ -326,7 +326,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
     }
 
     public boolean isBloodPressure() {
-        return isTertiaryKind() || isQuaternaryKind();
+        return isSystolic() || isQuaternaryKind();
     }
 
     public boolean isBolus() {
@@ -416,7 +416,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
         return typeCode;
     }
 
-    public boolean isTertiaryKind() {
+    public boolean isSystolic() {
         return getTypeCode() == 32007;
     }
 
