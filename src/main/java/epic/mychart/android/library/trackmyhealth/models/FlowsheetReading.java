@@ -326,7 +326,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
     }
 
     public boolean isBloodPressure() {
-        return isSystolic() || isQuaternaryKind();
+        return isSystolic() || isDiastolic();
     }
 
     public boolean isBolus() {
@@ -396,7 +396,7 @@ public class FlowsheetReading implements IParcelable, java.io.Serializable {
         return result;
     }
 
-    public boolean isQuaternaryKind() {
+    public boolean isDiastolic() {
         return getTypeCode() == 32008;
     }
 
