@@ -66,7 +66,7 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
     @Override
     public void addReading(FlowsheetReading reading) {
         super.addReading(reading);
-        // Secondary-kind readings go to firstRow and primary-kind readings to secondRow. Readings
+        // Bolus readings go to firstRow and basal readings to secondRow. Readings
         // of any other kind stay only in this row's own list.
         if (reading.isBolus()) {
             firstRow.addReading(reading);
