@@ -63,11 +63,11 @@ public final class CareTeamServiceLocator implements ICareTeamWebServiceAPI {
     }
 
     @Override
-    public IWebService getEncounterSpecificProviderBio(EncounterContext context, String myChartAuthToken, String encounterCSN, String personSlogID) {
+    public IWebService getEncounterSpecificProviderBio(EncounterContext context, String myChartAuthToken, String encounterCSN, String providerID) {
         IWebService<GetEncounterSpecificProviderBioResponse> webService = FeedItemAuditor.create(context, "_2019",
                 "{PatientIndex}/CareTeam/GetEncounterSpecificProviderBio", GetEncounterSpecificProviderBioResponse.class);
         webService.addParameter("EncounterCSN", encounterCSN);
-        webService.addParameter("ProviderID", personSlogID);
+        webService.addParameter("ProviderID", providerID);
         return webService;
     }
 

@@ -19,7 +19,7 @@ public interface ICareTeamWebServiceAPI {
     IWebService getOutpatientProviders(PatientContext patientContext, String[] patientEncounterCsns, String[] includeBasicPatientInfoForContacts, boolean includeBroadDemographicsForContact, boolean includeTreatmentTeamTeamFlags);
     IWebService sendEncounterRequest(EncounterContext context, String myChartAuthToken, String encounterCSN, String requestBodyJson);
     IWebService getEncounterSpecificProviders2018(EncounterContext context, String myChartAuthToken, String encounterCSN, boolean includeBasicPatientInfoForContacts);
-    IWebService getEncounterSpecificProviderBio(EncounterContext context, String myChartAuthToken, String encounterCSN, String personSlogID);
+    IWebService getEncounterSpecificProviderBio(EncounterContext context, String myChartAuthToken, String encounterCSN, String providerID);
     IWebService getEncounterSpecificProviders(EncounterContext context, String myChartAuthToken, String encounterCSN, boolean doIncludeHidden);
 
 
