@@ -184,7 +184,7 @@ internal object BeaconScanner {
         }
     }
 
-    fun isBluetoothEnabled(context: Context) : Boolean {
+    fun hasPermissions(context: Context) : Boolean {
         return BluetoothScanManager.hasPermissions(context)
     }
 

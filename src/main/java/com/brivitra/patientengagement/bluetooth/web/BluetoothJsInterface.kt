@@ -223,7 +223,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEBeaconPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascriptOnMain("checkMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
+                evaluateJavascriptOnMain("checkMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.hasPermissions(webView.context)) "granted" else "denied"}')")
             }
         }
     }
@@ -261,7 +261,7 @@ class BluetoothJsInterface(
     fun requestMyChartBLEBeaconPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                if (BeaconScanner.isBluetoothEnabled(webView.context)) {
+                if (BeaconScanner.hasPermissions(webView.context)) {
                     // Permission already approved
                     evaluateJavascriptOnMain("requestMyChartBLEBeaconPermissionCallback('granted')")
                 } else {
@@ -363,7 +363,7 @@ class BluetoothJsInterface(
     fun notifyBeaconPermissionResult() {
         // Unlike the page-facing calls, this one checks no client id.
         launch {
-            evaluateJavascriptOnMain("requestMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.isBluetoothEnabled(webView.context)) "granted" else "denied"}')")
+            evaluateJavascriptOnMain("requestMyChartBLEBeaconPermissionCallback('${if (BeaconScanner.hasPermissions(webView.context)) "granted" else "denied"}')")
         }
     }
     /**
