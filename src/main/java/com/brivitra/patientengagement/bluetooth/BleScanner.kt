@@ -81,7 +81,7 @@ internal object BleScanner
     fun stopScanning(listener: BluetoothResultListener, lowLatency: Boolean = true) =
         BluetoothScanManager.scanScope.launch { unregisterListener(listener, lowLatency) }
 
-    fun isBleSupported(context: Context): Boolean = BluetoothScanManager.hasPermissions(context)
+    fun hasPermissions(context: Context): Boolean = BluetoothScanManager.hasPermissions(context)
 
     fun isLocationEnabled(context: Context): Boolean = BluetoothScanManager.isBluetoothLeSupported(context)
 

@@ -243,7 +243,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEScanDataPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascriptOnMain("checkMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
+                evaluateJavascriptOnMain("checkMyChartBLEScanDataPermissionCallback('${if (BleScanner.hasPermissions(webView.context)) "granted" else "denied"}')")
             }
         }
     }
@@ -277,7 +277,7 @@ class BluetoothJsInterface(
     fun requestMyChartBLEScanDataPermission(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                if (BleScanner.isBleSupported(webView.context)) {
+                if (BleScanner.hasPermissions(webView.context)) {
                     // Permission already approved
                     evaluateJavascriptOnMain("requestMyChartBLEScanDataPermissionCallback('granted')")
                 } else {
@@ -371,7 +371,7 @@ class BluetoothJsInterface(
      */
     fun notifyScanDataPermissionResult() {
         launch {
-            evaluateJavascriptOnMain("requestMyChartBLEScanDataPermissionCallback('${if (BleScanner.isBleSupported(webView.context)) "granted" else "denied"}')")
+            evaluateJavascriptOnMain("requestMyChartBLEScanDataPermissionCallback('${if (BleScanner.hasPermissions(webView.context)) "granted" else "denied"}')")
         }
     }
 
