@@ -83,7 +83,7 @@ internal object BleScanner
 
     fun hasPermissions(context: Context): Boolean = BluetoothScanManager.hasPermissions(context)
 
-    fun isLocationEnabled(context: Context): Boolean = BluetoothScanManager.isBluetoothLeSupported(context)
+    fun isBluetoothLeSupported(context: Context): Boolean = BluetoothScanManager.isBluetoothLeSupported(context)
 
     suspend fun resetScanner() = withContext(BluetoothScanManager.ioContext)
     {

@@ -233,7 +233,7 @@ class BluetoothJsInterface(
     fun checkMyChartBLEScanDataDeviceSupported(clientId: String) {
         launch {
             if (validateClientId(clientId)) {
-                evaluateJavascriptOnMain("checkMyChartBLEScanDataDeviceSupportedCallback(${BleScanner.isLocationEnabled(webView.context)})")
+                evaluateJavascriptOnMain("checkMyChartBLEScanDataDeviceSupportedCallback(${BleScanner.isBluetoothLeSupported(webView.context)})")
             }
         }
     }
