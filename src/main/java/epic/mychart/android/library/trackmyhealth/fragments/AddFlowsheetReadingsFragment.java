@@ -1946,7 +1946,7 @@ public class AddFlowsheetReadingsFragment extends BaseFragment {
      * @return whether a blood pressure row has values for both sub-values (systolic and diastolic)
      */
     private boolean hasCompleteBloodPressure(Map<String, String> readings) {
-        // Each kind of row sets one bit: tertiary sets 1 and quaternary sets 2. The result is true
+        // Each kind of row sets one bit: systolic sets 1 and diastolic sets 2. The result is true
         // when both are present (3) or neither is (0). An entry for only one kind (1 or 2) is
         // incomplete.
         if (!flowsheet.hasBloodPressure()) return true;
