@@ -1230,7 +1230,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
     }
 
     /**
-     * The view model reloads only when the offer dialog runs its callback.
+     * The view model reloads only when the wait list removal alert runs its callback.
      */
     private void showOfferAndRefresh(FutureAppointmentFragment target) {
         Context context = target.getContext();
@@ -1238,7 +1238,7 @@ public class FutureAppointmentFragment extends BaseFragment implements EcheckinP
             return;
         }
 
-        AppointmentDialogs.showOfferDialog(context, () -> refreshViewModel(target));
+        AppointmentDialogs.showWaitListRemovalAlert(context, () -> refreshViewModel(target));
     }
 
     private void confirmWaitListEntry(FutureAppointmentFragment target, WaitListEntry waitListEntry) {

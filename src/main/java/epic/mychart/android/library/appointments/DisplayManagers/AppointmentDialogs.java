@@ -224,7 +224,7 @@ public final class AppointmentDialogs {
     /**
      * Shows the wait list removal alert; confirming it reloads the given reloadable.
      */
-    public static void showOfferDialog(@NonNull Context context, final Reloadable reloadable) {
+    public static void showWaitListRemovalAlert(@NonNull Context context, final Reloadable reloadable) {
         AppointmentDisplayManager.WaitListRemovalAlert waitListRemovalAlert = AppointmentDisplayManager.getWaitListRemovalAlert(context);
         AlertDialogHelper.showAlertDialog(context, waitListRemovalAlert.title, waitListRemovalAlert.message, waitListRemovalAlert.confirmButtonTitle, waitListRemovalAlert.cancelButtonTitle, new AlertDialogHelper.DialogActionListener() {
             @Override
