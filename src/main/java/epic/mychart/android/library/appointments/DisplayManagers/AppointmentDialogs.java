@@ -94,13 +94,13 @@ public final class AppointmentDialogs {
      */
     public static void showECheckInDialog(final Context context, final Appointment appointment, final AppointmentSelectionListener listener){
         String apptName = appointment.getDisplayTitle(context);
-        String meowwTitle = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.HEADER);
+        String eCheckinTitle = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.HEADER);
         String eCheckinButton = AppointmentDisplayManager.getECheckInLabel(context, appointment, AppointmentDisplayManager.eCheckInLabelType.ACTION);
         String notNowButton = context.getString(R.string.wp_futureappointment_notnow_echeckin);
 
         // Empty labels fall back to generic strings that name the appointment. The labels must not
         // be null, since isEmpty is called on them.
-        final String title = meowwTitle.isEmpty() ? context.getString(R.string.wp_futureappointment_echeckin_title, apptName) : meowwTitle;
+        final String title = eCheckinTitle.isEmpty() ? context.getString(R.string.wp_futureappointment_echeckin_title, apptName) : eCheckinTitle;
         // With no current user, the non-multi-phase text is used.
         final String message = WPUser.getCurrentUser() != null && WPUser.getCurrentUser().isLicensedFeatureEnabled("MultiPhaseECheckIn") ? context.getString(R.string.wp_appointments_multiphase_echeckin_video_visit_body) : context.getString(R.string.wp_futureappointment_echeckin_message_alert, apptName);
         final String button = eCheckinButton.isEmpty() ? context.getString(R.string.wp_futureappointment_goto_echeckin, apptName) : eCheckinButton;
