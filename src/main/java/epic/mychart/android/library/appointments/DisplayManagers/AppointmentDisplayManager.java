@@ -1489,17 +1489,17 @@ public final class AppointmentDisplayManager {
     /**
      * @return the VisitStatus for EVisit for display.
      */
-    public static String getEVisitStatusTitle(Context context, Appointment appoointment){
+    public static String getEVisitStatusTitle(Context context, Appointment appointment){
         // They have an unread E-Visit message.
-        if (appoointment.getEVisit().hasUnreadResponse()) {
+        if (appointment.getEVisit().hasUnreadResponse()) {
             return context.getString(R.string.wp_appointment_new_evisit_message_section_title);
 
             // They have a response, so we say that there is a "reviewed" response.
-        } else if (appoointment.getEVisit().hasAnyResponse()) {
+        } else if (appointment.getEVisit().hasAnyResponse()) {
             return context.getString(R.string.wp_appointment_evisit_has_read_response);
 
             // They have a responsible provider so the current submitted E-Visit is under review.
-        } else if (appoointment.getEVisit().hasResponsibleProvider()) {
+        } else if (appointment.getEVisit().hasResponsibleProvider()) {
             return context.getString(R.string.wp_appointment_evisit_under_review_section_title);
 
             // Last thing is that they've just submitted the E-Visit.
