@@ -266,10 +266,10 @@ public class FlowsheetUtils {
     /**
      * These are the same codes that removeDuplicateCodes filters.
      */
-    public static boolean isSyncErrorCode(int errorCode) {
-        return errorCode == 32008 ||
-                errorCode == 32007 ||
-                errorCode == 32105;
+    public static boolean isBloodPressureRowType(int rowType) {
+        return rowType == 32008 ||
+                rowType == 32007 ||
+                rowType == 32105;
     }
 
 

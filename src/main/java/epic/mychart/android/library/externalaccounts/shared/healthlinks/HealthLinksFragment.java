@@ -396,7 +396,7 @@ public class HealthLinksFragment extends BaseFragment {
      * refreshLinkedState then reschedules the job with the new lists.
      */
     private void enableDataType(int row) {
-        if (FlowsheetUtils.isSyncErrorCode(row)) {
+        if (FlowsheetUtils.isBloodPressureRowType(row)) {
             enableBloodPressureRows();
         } else {
             enabledDataTypes.add(row);
@@ -1264,7 +1264,7 @@ public class HealthLinksFragment extends BaseFragment {
      * disabled, and then the job is rescheduled.
      */
     private void disableDataType(int row) {
-        if (FlowsheetUtils.isSyncErrorCode(row)) {
+        if (FlowsheetUtils.isBloodPressureRowType(row)) {
             disableBloodPressureRows();
         } else {
             enabledDataTypes.remove(row);
