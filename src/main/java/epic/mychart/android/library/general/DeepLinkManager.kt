@@ -1141,31 +1141,31 @@ class DeepLinkManager {
         fun executeUrlWithParams(
             context: Context,
             link: String?,
-            headers: Map<DeepLinkParam, Serializable>?
+            params: Map<DeepLinkParam, Serializable>?
         ): WPAPIDeepLinkExecuteResult {
-            return executeUrlWithParamsAndOptions(context, link, headers, HashSet<DeepLinkOption>())
+            return executeUrlWithParamsAndOptions(context, link, params, HashSet<DeepLinkOption>())
         }
 
         @JvmStatic
         fun executeUrlWithParamsAndOptions(
             context: Context,
             link: String?,
-            headers: Map<DeepLinkParam, Any>?,
+            params: Map<DeepLinkParam, Any>?,
             options: Set<DeepLinkOption>?
         ): WPAPIDeepLinkExecuteResult {
-            val dl = DeepLink.create(link, headers, options)
+            val dl = DeepLink.create(link, params, options)
             return executeDeepLinkObject(context, dl)
         }
 
         fun executeUrlInFragment(
             context: Context,
             link: String?,
-            headers: Map<DeepLinkParam, Any>?,
+            params: Map<DeepLinkParam, Any>?,
             options: Set<DeepLinkOption>?,
             requestCode: Int?,
             fragment: Fragment?
         ): WPAPIDeepLinkExecuteResult {
-            val dl = DeepLink.create(link, headers, options)
+            val dl = DeepLink.create(link, params, options)
             return executeDeepLinkInFragment(context, dl, requestCode, fragment)
         }
 
