@@ -662,11 +662,11 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                             getString(R.string.wp_futureappointment_donotmakecall),
                             new AlertDialogHelper.DialogActionListener() {
                                 @Override
-                                public void onNegativeClick(DialogInterface arg0, int arg1) {
+                                public void onNegativeClick(DialogInterface dialog, int which) {
                                 }
 
                                 @Override
-                                public void onPositiveClick(DialogInterface arg0, int arg1) {
+                                public void onPositiveClick(DialogInterface dialog, int which) {
                                     AuditLogger.callPhoneNumber(CancelAppointmentActivity.this, phoneNumber);
                                 }
 
