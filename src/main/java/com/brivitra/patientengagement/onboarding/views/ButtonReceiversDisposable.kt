@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
  */
 internal class ButtonReceiversDisposable(
     private val context: Context,
-    private val videoLoadingReceiver: BroadcastReceiver,
+    private val loadingIndicatorReceiver: BroadcastReceiver,
     private val buttonStateReceiver: BroadcastReceiver
 ) : DisposableEffectResult {
     /**
@@ -18,7 +18,7 @@ internal class ButtonReceiversDisposable(
      * BroadcastManager, or they stay registered.
      */
     override fun dispose() {
-        BroadcastManager.unregisterReceiver(context, videoLoadingReceiver)
+        BroadcastManager.unregisterReceiver(context, loadingIndicatorReceiver)
         BroadcastManager.unregisterReceiver(context, buttonStateReceiver)
     }
 }
