@@ -440,7 +440,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                 pagerState.animateScrollToPage(pagerState.currentPage + 1)
             }
             // Sent on each forward move that does not close the activity.
-            OnboardingTracking.sendOnboardingErrorEventForCurrentActivity(this)
+            OnboardingTracking.sendPageChangedAccessibilityEvent(this)
         }
     }
 
@@ -456,7 +456,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                 pagerState.animateScrollToPage(pagerState.currentPage - 1)
             }
             // Sent each time the pager is moved by the buttons.
-            OnboardingTracking.sendOnboardingErrorEventForCurrentActivity(this)
+            OnboardingTracking.sendPageChangedAccessibilityEvent(this)
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent
  * reader moves on to it after a button moved the pager.
  */
 internal object OnboardingTracking {
-    fun sendOnboardingErrorEventForCurrentActivity(activity: Activity) {
+    fun sendPageChangedAccessibilityEvent(activity: Activity) {
         activity.window?.decorView?.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
     }
 }
