@@ -245,7 +245,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
      */
     @Override
     public void refreshSearchResults() {
-        if (m_headerView.searchBarView != null && m_headerView.searchBarView.searchField != null && isWebReady()) {
+        if (m_headerView.searchBarView != null && m_headerView.searchBarView.searchField != null && isSearchPanelShown()) {
             //Since the search is performed asynchronously, registering a hide listener on the MyChartWebViewFragment
             //will allow us to make UI changes once the search results have been set.
             MyChartWebViewFragment.OnAsyncActionCompleteListener hideListener = HomePageFragment.this::hideSearchPanel;
@@ -288,7 +288,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         }
 
         //If the menu, the proxy switcher or the search panel is visible then the quick links should not be shown
-        if (!m_menuOpen && !m_headerView.isProxySwitcherOpen() && !isWebReady()) {
+        if (!m_menuOpen && !m_headerView.isProxySwitcherOpen() && !isSearchPanelShown()) {
             m_quickLinksView.animateVisibility(isPersonFeaturesLoaded(), 300);
         }
         m_quickLinksView.bindMenus(requireContext(), getUserContext(), m_menusModel);
@@ -459,7 +459,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     private void loadSearchWebView() {
-        if (isWebReady() && getUserContext() != null) {
+        if (isSearchPanelShown() && getUserContext() != null) {
             if (isPersonFeaturesLoaded()) {
                 IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (applicationComponentAPI != null) {
@@ -777,7 +777,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     private boolean tryLaunchMyChartNow() {
         // This never launches while the search panel is shown, and only for patients. It returns
         // true only when it launched the deep link.
-        if (isWebReady()) {
+        if (isSearchPanelShown()) {
             return false;
         }
         IPEPerson notificationPerson = m_selectedPerson;
@@ -1073,7 +1073,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             m_headerView.bindPerson(selectedPerson);
         }
 
-        if (isWebReady() && m_searchWebFragment == null) {
+        if (isSearchPanelShown() && m_searchWebFragment == null) {
             loadSearchWebView();
         }
     }
@@ -1186,7 +1186,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public boolean isWebReady() {
+    public boolean isSearchPanelShown() {
         //true if the search panel is shown.
         return m_searchPanel != null;
     }
@@ -1248,7 +1248,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
         // The panel opens only when it is not already open, no overlay animation is running, and
         // the selected person is still in the person list.
-        if (m_headerView.searchBarView != null && !isWebReady() && !m_overlayWindow.animating && personFound) {
+        if (m_headerView.searchBarView != null && !isSearchPanelShown() && !m_overlayWindow.animating && personFound) {
             // Opening is refused for a person whose feature load failed, and the search field's
             // focus is dropped.
             if (m_selectedPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
@@ -1386,7 +1386,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_overlayWindow.setLayoutParams(contentParams);
         params.topMargin = topMargin;
         updateScrollOffsets();
-        if (isWebReady()) {
+        if (isSearchPanelShown()) {
             //Search panel fills the space below the top bar.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, m_rootLayout.getHeight() - m_headerView.getTopBarHeight());
             m_searchPanel.setLayoutParams(layoutParams);
@@ -1452,7 +1452,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             dismissMenu();
             return true;
         }
-        if (isWebReady()) {
+        if (isSearchPanelShown()) {
             setWebEnabled(true);
             return true;
         }
@@ -1720,7 +1720,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             m_menuContainer.setLayoutParams(menuLayoutParams);
         }
 
-        if(isWebReady()) {
+        if(isSearchPanelShown()) {
             m_searchPanel.setBottomMargin(bottomInset.bottom);
         }
 
@@ -1755,7 +1755,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     public void setWebEnabled(boolean animate) {
         // Ignored while the overlay animates, when no panel is shown, or before the search bar
         // exists.
-        if(m_headerView.searchBarView != null && m_headerView.searchBarView.searchField != null && isWebReady() && !m_overlayWindow.animating){
+        if(m_headerView.searchBarView != null && m_headerView.searchBarView.searchField != null && isSearchPanelShown() && !m_overlayWindow.animating){
             Context context = getContext();
             if (context == null) {
                 return;

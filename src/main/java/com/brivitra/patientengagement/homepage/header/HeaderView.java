@@ -540,7 +540,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         if (proxySwitchView == null) {
             MyChartWebCallbacks searchBarWebCallbacks = searchBarListener;
             boolean isFromHeader = true;
-            if (searchBarWebCallbacks != null && searchBarWebCallbacks.isWebReady()) {
+            if (searchBarWebCallbacks != null && searchBarWebCallbacks.isSearchPanelShown()) {
                 searchBarWebCallbacks.setWebEnabled(false);
                 isFromHeader = false;
             }
@@ -1186,7 +1186,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         if (proxySwitchView == null) {
             boolean isFromHeader = false;
             MyChartWebCallbacks searchBarWebCallbacks = searchBarListener;
-            if (searchBarWebCallbacks != null && searchBarWebCallbacks.isWebReady()) {
+            if (searchBarWebCallbacks != null && searchBarWebCallbacks.isSearchPanelShown()) {
                 searchBarWebCallbacks.setWebEnabled(false);
                 isFromHeader = false;
             } else {
@@ -1584,7 +1584,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         // The labels are left untouched while the switcher is open or the web search is ready.
         if (!isProxySwitcherOpen()) {
             MyChartWebCallbacks webCallbacks = searchBarListener;
-            if (!(webCallbacks != null && webCallbacks.isWebReady())) {
+            if (!(webCallbacks != null && webCallbacks.isSearchPanelShown())) {
                 // The labels are fully faded by progress 0.2. Past that point the alpha goes
                 // negative, and the assistant bar stops taking clicks.
                 float labelsAlpha = 1 - progress * 5;

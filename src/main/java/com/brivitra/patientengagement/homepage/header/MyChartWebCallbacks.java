@@ -6,7 +6,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
  * Lets the header drive an embedded MyChart web view.
  */
 public interface MyChartWebCallbacks {
-    boolean isWebReady();
+    boolean isSearchPanelShown();
 
     void dismissWebView();
 

@@ -46,7 +46,7 @@ public class SearchBarView extends LinearLayout {
 
         searchField.setOnFocusChangeListener((view, hasFocus) -> {
             // Focus opens the search panel (see MyChartWebCallbacks.dismissWebView).
-            if (hasFocus && listener != null && !listener.isWebReady()) {
+            if (hasFocus && listener != null && !listener.isSearchPanelShown()) {
                 listener.dismissWebView();
             }
             updateSearchIcon(hasFocus);
@@ -62,7 +62,7 @@ public class SearchBarView extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (listener != null && listener.isWebReady()) {
+                if (listener != null && listener.isSearchPanelShown()) {
                     listener.loadWebUrl(s.toString(), null);
                 }
             }
