@@ -451,7 +451,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     /**
-     * Used for comparing person objects by {@link #dismissWebView()}
+     * Used for comparing person objects by {@link #openSearchPanel()}
      */
     private boolean isCurrentPerson(IPEPerson person) {
         // This requires a selected person whose identifier is non-null.
@@ -1230,7 +1230,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void dismissWebView() {
+    public void openSearchPanel() {
         //Opens the search panel over the home page.
         Context context = getContext();
         UserContext userContext = getUserContext();

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 public interface MyChartWebCallbacks {
     boolean isSearchPanelShown();
 
-    void dismissWebView();
+    void openSearchPanel();
 
     void setWebEnabled(boolean enabled);
 

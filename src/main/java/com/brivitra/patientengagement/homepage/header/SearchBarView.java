@@ -45,9 +45,9 @@ public class SearchBarView extends LinearLayout {
         updateSearchIcon(false);
 
         searchField.setOnFocusChangeListener((view, hasFocus) -> {
-            // Focus opens the search panel (see MyChartWebCallbacks.dismissWebView).
+            // Focus opens the search panel (see MyChartWebCallbacks.openSearchPanel).
             if (hasFocus && listener != null && !listener.isSearchPanelShown()) {
-                listener.dismissWebView();
+                listener.openSearchPanel();
             }
             updateSearchIcon(hasFocus);
         });
