@@ -1291,10 +1291,10 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
                         m_searchPanel.setBottomMargin(HomePageDimens.getWindowInsets().getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
                     }
                     // A redirect that arrived during the show animation could not close the panel,
-                    // because setWebEnabled ignores calls while animating. The panel is closed
+                    // because closeSearchPanel ignores calls while animating. The panel is closed
                     // here instead.
                     if (m_menuRedirected) {
-                        setWebEnabled(true);
+                        closeSearchPanel(true);
                     } else {
                         AccessibilityUtil.announceForAccessibility(context, R.string.wp_home_menu_cancel_menu);
                     }
@@ -1453,7 +1453,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             return true;
         }
         if (isSearchPanelShown()) {
-            setWebEnabled(true);
+            closeSearchPanel(true);
             return true;
         }
         if (m_headerView.handleBackPress()) {
@@ -1499,7 +1499,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
     @Override
     public void onErrorOccurred() {
-        // Consumed by the next setWebEnabled, which then skips the metric for closing without
+        // Consumed by the next closeSearchPanel, which then skips the metric for closing without
         // redirection.
         m_menuRedirect = true;
     }
@@ -1752,7 +1752,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void setWebEnabled(boolean animate) {
+    public void closeSearchPanel(boolean animate) {
         // Ignored while the overlay animates, when no panel is shown, or before the search bar
         // exists.
         if(m_headerView.searchBarView != null && m_headerView.searchBarView.searchField != null && isSearchPanelShown() && !m_overlayWindow.animating){
@@ -2053,7 +2053,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // The flag is set before closing, so an open animation still in progress closes the panel
         // in its end callback.
         m_menuRedirected = true;
-        setWebEnabled(false);
+        closeSearchPanel(false);
     }
 
     @Override

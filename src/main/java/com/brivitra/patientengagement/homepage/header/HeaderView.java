@@ -541,7 +541,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             MyChartWebCallbacks searchBarWebCallbacks = searchBarListener;
             boolean isFromHeader = true;
             if (searchBarWebCallbacks != null && searchBarWebCallbacks.isSearchPanelShown()) {
-                searchBarWebCallbacks.setWebEnabled(false);
+                searchBarWebCallbacks.closeSearchPanel(false);
                 isFromHeader = false;
             }
             HeaderListener headerListener2 = headerListener;
@@ -1187,7 +1187,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             boolean isFromHeader = false;
             MyChartWebCallbacks searchBarWebCallbacks = searchBarListener;
             if (searchBarWebCallbacks != null && searchBarWebCallbacks.isSearchPanelShown()) {
-                searchBarWebCallbacks.setWebEnabled(false);
+                searchBarWebCallbacks.closeSearchPanel(false);
                 isFromHeader = false;
             } else {
                 isFromHeader = true;

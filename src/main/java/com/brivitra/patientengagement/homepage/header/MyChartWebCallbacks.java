@@ -10,7 +10,7 @@ public interface MyChartWebCallbacks {
 
     void openSearchPanel();
 
-    void setWebEnabled(boolean enabled);
+    void closeSearchPanel(boolean animate);
 
     void loadWebUrl(String uri, MyChartWebViewFragment.OnAsyncActionCompleteListener listener);
 }
