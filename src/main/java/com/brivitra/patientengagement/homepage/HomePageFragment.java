@@ -267,7 +267,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         String currentText = m_headerView.searchBarView.searchField.getText().toString();
         // The search is sent even when the text is empty. hideListener hides the loading overlay
         // once the page has handled the query.
-        loadWebUrl(currentText, hideListener);
+        sendSearchQuery(currentText, hideListener);
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
      * @param hideListener A listener to be invoked once the query has been handled.
      */
     @Override
-    public void loadWebUrl(String query, MyChartWebViewFragment.OnAsyncActionCompleteListener hideListener) {
+    public void sendSearchQuery(String query, MyChartWebViewFragment.OnAsyncActionCompleteListener hideListener) {
         if (m_searchWebFragment == null) {
             return;
         }

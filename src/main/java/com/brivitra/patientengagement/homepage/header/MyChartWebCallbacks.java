@@ -12,5 +12,5 @@ public interface MyChartWebCallbacks {
 
     void closeSearchPanel(boolean animate);
 
-    void loadWebUrl(String uri, MyChartWebViewFragment.OnAsyncActionCompleteListener listener);
+    void sendSearchQuery(String query, MyChartWebViewFragment.OnAsyncActionCompleteListener listener);
 }

@@ -63,7 +63,7 @@ public class SearchBarView extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if (listener != null && listener.isSearchPanelShown()) {
-                    listener.loadWebUrl(s.toString(), null);
+                    listener.sendSearchQuery(s.toString(), null);
                 }
             }
         });
