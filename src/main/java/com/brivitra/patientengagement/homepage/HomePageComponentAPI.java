@@ -78,16 +78,16 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public String getShortcutPersonalizationTitle(PatientContext patientIdentifier, Context context) {
+    public String getShortcutPersonalizationTitle(PatientContext patientContext, Context context) {
         // The proxy title is used only when a patient context exists, the patient is a proxy, and
         // the nickname is non-empty. Every other case gets the self title.
-        if(patientIdentifier == null) {
+        if(patientContext == null) {
             return context.getString(R.string.wp_shortcut_personalization_title_self);
         }
 
-        IPEPerson patient = patientIdentifier.getPatient();
+        IPEPerson patient = patientContext.getPatient();
         String patientName = patient != null ? patient.getNickname() : "";
-        if (!StringUtils.isNullOrEmpty(patientName) && patientIdentifier.isPatientProxy()) {
+        if (!StringUtils.isNullOrEmpty(patientName) && patientContext.isPatientProxy()) {
             return context.getString(R.string.wp_shortcut_personalization_title_proxy, patientName);
         } else {
             return context.getString(R.string.wp_shortcut_personalization_title_self);
