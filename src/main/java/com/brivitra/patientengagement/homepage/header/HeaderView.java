@@ -535,7 +535,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
             vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
         }
 
-        // If the web search is ready, it is disabled and the switcher opens as not coming from the
+        // If the search panel is shown, it is closed and the switcher opens as not coming from the
         // header. The switcher opens only while the header is visible.
         if (proxySwitchView == null) {
             MyChartWebCallbacks searchBarWebCallbacks = searchBarListener;
@@ -1181,7 +1181,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
      * Opens the proxy switcher unless one is open already. Returns if the proxy switcher is now open.
      */
     public boolean tryOpenProxySwitcher() {
-        // Follows the same rules as a header tap: a ready web search is disabled, and the open
+        // Follows the same rules as a header tap: a shown search panel is closed, and the open
         // then counts as not coming from the header.
         if (proxySwitchView == null) {
             boolean isFromHeader = false;
@@ -1581,7 +1581,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
         // The gradient alpha reaches 0 at progress 0.75 and goes negative beyond that.
         backgroundView.setGradientAlpha(1 - progress * 1.3333334f);
 
-        // The labels are left untouched while the switcher is open or the web search is ready.
+        // The labels are left untouched while the switcher or the search panel is open.
         if (!isProxySwitcherOpen()) {
             MyChartWebCallbacks webCallbacks = searchBarListener;
             if (!(webCallbacks != null && webCallbacks.isSearchPanelShown())) {
