@@ -54,7 +54,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         // The list is reversed in place, so only the first build passes true; a rebuild passing
         // true would flip the order back. The list must be set through setAdapterFragmentList
         // before initialize.
-        if (LocaleUtil.isLegacyLocaleEnabledFor(getContext()) && shouldReverse) Collections.reverse(adapterFragmentList);
+        if (LocaleUtil.isRightToLeft(getContext()) && shouldReverse) Collections.reverse(adapterFragmentList);
         for (Object fragmentToAdd : adapterFragmentList) {
             adapter.addFragment((Fragment)fragmentToAdd);
         }
@@ -75,7 +75,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         if(userContext != null && userContext.getOrganization() != null && userContext.getOrganization().getTheme() != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 ImageView imageView = (ImageView) dotContainer.getChildAt(i);
-                if (LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+                if (LocaleUtil.isRightToLeft(getContext())) {
                     // Dots keep logical order while the pages run backwards, so dot i lights when
                     // it mirrors currentPage. With 4 pages, currentPage 3 lights dot 0.
                     if (i == adapter.getCount() - 1 - currentPage) imageView.setColorFilter(Color.DKGRAY);
@@ -97,7 +97,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         setUpAdapter(true);
         // In legacy locale the pages are reversed, so the first logical page is the last index.
         // The pager starts there and currentPage mirrors it.
-        if (LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if (LocaleUtil.isRightToLeft(getContext())) {
             viewPager.setCurrentItem(adapter.getCount() - 1);
             currentPage = adapter.getCount() - 1;
         }
@@ -124,7 +124,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         //Add a dot for each fragment
         for (int i = 0; i < adapter.getCount(); i++) {
             ImageView imageView = new ImageView(getContext());
-            if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())){
+            if(LocaleUtil.isRightToLeft(getContext())){
                 if (i==adapter.getCount()-1-currentPage)
                     imageView.setImageResource(R.drawable.wp_dot_indicator_full);
                 else
@@ -179,14 +179,14 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
             // The old dot is emptied before currentPage changes, because getCurrentPosition reads
             // currentPage.
             int updatedPosition = getCurrentPosition();
-            if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) updatedPosition = adapter.getCount()-1-updatedPosition;
+            if(LocaleUtil.isRightToLeft(getContext())) updatedPosition = adapter.getCount()-1-updatedPosition;
 
             ImageView currentImageView = (ImageView) dotContainer.getChildAt(updatedPosition);
             if(currentImageView != null) currentImageView.setImageResource(R.drawable.wp_dot_indicator_empty);
             currentPage = position;
 
             updatedPosition = getCurrentPosition();
-            if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) updatedPosition = adapter.getCount()-1-updatedPosition;
+            if(LocaleUtil.isRightToLeft(getContext())) updatedPosition = adapter.getCount()-1-updatedPosition;
 
             ImageView nextImageView = (ImageView) dotContainer.getChildAt(updatedPosition);
             if(nextImageView != null) nextImageView.setImageResource(R.drawable.wp_dot_indicator_full);
@@ -208,7 +208,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     public void goToPreviousPage(){
         // Going back from the first logical page (the last index in legacy locale) ends onboarding
         // as not completed instead of moving.
-        if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if(LocaleUtil.isRightToLeft(getContext())) {
             if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
                 notifyOnboardingComplete(false);
                 return;
@@ -220,7 +220,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
                 return;
             }
         }
-        if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if(LocaleUtil.isRightToLeft(getContext())) {
             viewPager.setCurrentItem(currentPage+1);
         }
         else {
@@ -257,7 +257,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
         // Unlike goToPreviousPage, this returns false on the first logical page without notifying
         // listeners.
-        if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if(LocaleUtil.isRightToLeft(getContext())) {
             if (viewPager.getCurrentItem() == adapter.getCount() - 1) {
                 return false;
             }
@@ -282,7 +282,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
     @Override
     public void next() {
-        if(LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if(LocaleUtil.isRightToLeft(getContext())) {
             // Pages run backwards in legacy locale, so moving forward means a lower index.
             viewPager.setCurrentItem(currentPage-1);
         }

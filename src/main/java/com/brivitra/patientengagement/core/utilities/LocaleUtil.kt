@@ -140,13 +140,13 @@ object LocaleUtil {
     }
 
     /**
-     * Context-based check of whether to use LocaleUtilLegacy.
+     * Checks whether the given context lays out right to left.
      *
-     * @return Flag indicating if using the legacy LocaleUtil is enabled.
+     * @return Flag indicating if the context's layout direction is right to left.
      */
     @JvmStatic
-    fun isLegacyLocaleEnabledFor(context: Context?): Boolean {
-        return LocaleUtilLegacy.isLegacyLocaleEnabledFor(context)
+    fun isRightToLeft(context: Context?): Boolean {
+        return LocaleUtilLegacy.isRightToLeft(context)
     }
 
     /**

@@ -47,6 +47,6 @@ internal object LocaleUtilLegacy {
     }
 
     /** True when [context] lays out right to left, so that paged content runs in reverse. */
-    fun isLegacyLocaleEnabledFor(context: Context?): Boolean =
+    fun isRightToLeft(context: Context?): Boolean =
         context?.resources?.configuration?.layoutDirection == View.LAYOUT_DIRECTION_RTL
 }

@@ -329,7 +329,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
             CovidResourceLink covidResourceLink = resourceLinks.get(position);
             holder.text.setText(covidResourceLink.getTitle());
             // Mirror the external-link icon for right-to-left locales
-            if (LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+            if (LocaleUtil.isRightToLeft(getContext())) {
                 holder.icon.setScaleX(-1);
             }
             String contentDescription = getResources().getString(R.string.wp_infection_control_covid_link_external_ax_notice)

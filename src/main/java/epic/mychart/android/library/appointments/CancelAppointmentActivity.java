@@ -331,7 +331,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             m_preText.setVisibility(View.GONE);
         }
 
-        if (LocaleUtil.isLegacyLocaleEnabledFor(this)) {
+        if (LocaleUtil.isRightToLeft(this)) {
             m_preText.setTextDirection(View.TEXT_DIRECTION_RTL);
         }
 

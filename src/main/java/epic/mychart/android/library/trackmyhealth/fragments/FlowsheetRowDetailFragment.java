@@ -858,7 +858,7 @@ public class FlowsheetRowDetailFragment extends BaseFragment implements DayWeekM
         super.onCreate(savedInstanceState);
         // The right-to-left flag changes how period positions map to periods, so saved positions
         // are read and written with it.
-        periodLocaleFlag = com.brivitra.patientengagement.core.utilities.LocaleUtil.isLegacyLocaleEnabledFor(getContext());
+        periodLocaleFlag = com.brivitra.patientengagement.core.utilities.LocaleUtil.isRightToLeft(getContext());
         selectedPeriod = DayWeekMonthYear.get(FlowsheetUtils.getSavedRangePosition(periodLocaleFlag), periodLocaleFlag);
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 

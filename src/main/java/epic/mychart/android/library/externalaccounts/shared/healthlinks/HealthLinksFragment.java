@@ -2018,7 +2018,7 @@ public class HealthLinksFragment extends BaseFragment {
                 onDisconnectClicked(context, view);
             }
         });
-        if (LocaleUtil.isLegacyLocaleEnabledFor(getContext())) {
+        if (LocaleUtil.isRightToLeft(getContext())) {
             connectingImage.setScaleX(-1.0f);
             connectingImage.setScaleY(-1.0f);
         }
