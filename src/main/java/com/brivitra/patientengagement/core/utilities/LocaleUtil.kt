@@ -130,13 +130,13 @@ object LocaleUtil {
     }
 
     /**
-     * Retrieves if using the legacy LocaleUtil is enabled.
+     * Checks whether the current locale writes the month before the day.
      *
-     * @return Flag indicating if using the legacy LocaleUtil is enabled.
+     * @return Flag indicating if the current locale puts the month before the day.
      */
     @JvmStatic
-    fun isLegacyLocaleEnabled(): Boolean {
-        return LocaleUtilLegacy.isLegacyLocaleEnabled()
+    fun isMonthBeforeDay(): Boolean {
+        return LocaleUtilLegacy.isMonthBeforeDay()
     }
 
     /**

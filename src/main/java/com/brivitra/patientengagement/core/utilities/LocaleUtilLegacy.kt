@@ -41,7 +41,7 @@ internal object LocaleUtilLegacy {
     fun getEnglishResources(context: Context): Resources = getLocalizedResources(context, PELocale.getEnglish())
 
     /** True when the current locale writes the month before the day ("Mar 5" rather than "5 Mar"). */
-    fun isLegacyLocaleEnabled(): Boolean {
+    fun isMonthBeforeDay(): Boolean {
         val pattern = DateFormat.getBestDateTimePattern(currentPELocale().toLocale(), "MMMd")
         return pattern.indexOf('M').let { it >= 0 && (pattern.indexOf('d') < 0 || it < pattern.indexOf('d')) }
     }

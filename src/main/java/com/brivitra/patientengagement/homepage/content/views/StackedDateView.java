@@ -112,10 +112,10 @@ public class StackedDateView extends LinearLayout {
         {
             initViews();
         }
-        // A date at least a year from now shows the year in place of the weekday. Legacy locale
-        // puts the month above a large day; otherwise the large day leads.
+        // A date at least a year from now shows the year in place of the weekday. A month-before-day
+        // locale puts the month above a large day; otherwise the large day leads.
         if (isOlderThanOneYear(date, force)) {
-            if (LocaleUtil.isLegacyLocaleEnabled()) {
+            if (LocaleUtil.isMonthBeforeDay()) {
                 setTopText(month, DateTextSize.NORMAL);
                 setMiddleText(day, DateTextSize.LARGE);
                 setBottomText(year, DateTextSize.NORMAL);
@@ -126,7 +126,7 @@ public class StackedDateView extends LinearLayout {
             }
         }
         else {
-            if (LocaleUtil.isLegacyLocaleEnabled()) {
+            if (LocaleUtil.isMonthBeforeDay()) {
                 setTopText(month, DateTextSize.NORMAL);
                 setMiddleText(day, DateTextSize.LARGE);
                 setBottomText(dayOfWeek, DateTextSize.NORMAL);
