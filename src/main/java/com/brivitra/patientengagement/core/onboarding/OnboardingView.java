@@ -95,7 +95,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
         applyThemeBackground();
         setUpAdapter(true);
-        // In legacy locale the pages are reversed, so the first logical page is the last index.
+        // In a right-to-left layout the pages are reversed, so the first logical page is the last index.
         // The pager starts there and currentPage mirrors it.
         if (LocaleUtil.isRightToLeft(getContext())) {
             viewPager.setCurrentItem(adapter.getCount() - 1);
@@ -206,7 +206,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
     @Override
     public void goToPreviousPage(){
-        // Going back from the first logical page (the last index in legacy locale) ends onboarding
+        // Going back from the first logical page (the last index in a right-to-left layout) ends onboarding
         // as not completed instead of moving.
         if(LocaleUtil.isRightToLeft(getContext())) {
             if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
@@ -283,7 +283,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     @Override
     public void next() {
         if(LocaleUtil.isRightToLeft(getContext())) {
-            // Pages run backwards in legacy locale, so moving forward means a lower index.
+            // Pages run backwards in a right-to-left layout, so moving forward means a lower index.
             viewPager.setCurrentItem(currentPage-1);
         }
         else {
