@@ -1141,7 +1141,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         m_blurBackdrop.setFocusable(false);
         m_blurBackdrop.setFocusableInTouchMode(false);
         m_blurBackdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        m_blurBackdrop.startBlur(getHeaderView(), 20f, Color.argb(175, 250, 250, 250));
+        m_blurBackdrop.startBlur(getContentContainer(), 20f, Color.argb(175, 250, 250, 250));
         m_headerView.animateHeaderBackground(false, 300);
         //hide the quick links view with animation
         m_quickLinksView.animateVisibility(false, 300);
@@ -1270,7 +1270,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
             m_overlayWindow.setContentView(m_searchPanel, params);
             // The web page is loaded before the blur view and show animation are set up.
             loadSearchWebView();
-            m_overlayWindow.addBlurView(getHeaderView(), null);
+            m_overlayWindow.addBlurView(getContentContainer(), null);
             m_headerView.animateHeaderBackground(false, 300);
             //hide the quick links view with animation
             m_quickLinksView.animateVisibility(false, 300);
@@ -1420,7 +1420,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public View getHeaderView() {
+    public View getContentContainer() {
         return m_contentContainer;
     }
 

@@ -267,7 +267,7 @@ public class HomePageFragment2 extends Fragment
         blurView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The header content is blurred with radius 20 under a near-white tint of alpha 175 of
         // 255.
-        blurView.startBlur(getHeaderView(), 20.0f, Color.argb(175, 250, 250, 250));
+        blurView.startBlur(getContentContainer(), 20.0f, Color.argb(175, 250, 250, 250));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) menuContainer.getLayoutParams();
         // In landscape the menu starts below the top bar; in portrait it covers the full height.
         layoutParams.topMargin = HomePageDimens.isLandscape() ? header.getTopBarHeight() : 0;
@@ -496,7 +496,7 @@ public class HomePageFragment2 extends Fragment
     }
 
     @Override
-    public View getHeaderView() {
+    public View getContentContainer() {
         return contentLayout;
     }
 

@@ -25,7 +25,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     void setContentTopMargin(int topMargin);
 
-    View getHeaderView();
+    View getContentContainer();
 
     void setLoading(boolean isLoading);
 
