@@ -580,7 +580,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         // animates. The caller then gets false and nothing changes.
         if (m_menusModel.getLoadingStatus() != LiveModel.LoadingStatus.LOADING && m_feedView.getReadyForDisplay() && !m_overlayWindow.animating) {
             if (m_menuOpen) {
-                // The menu is closed without discarding it. setLoading reopens it and clears the
+                // The menu is closed without discarding it. restorePage reopens it and clears the
                 // flag.
                 m_reopenMenuPending = true;
                 closeMenu(false, false);
@@ -1473,15 +1473,15 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        m_headerView.animateHeaderBackground(true, loading ? 300 : 0);
+    public void restorePage(boolean animate) {
+        m_headerView.animateHeaderBackground(true, animate ? 300 : 0);
         m_quickLinksView.setSelectedPerson(m_selectedPerson);
         //Reopen the menu if it was closed for the transition
         if (m_reopenMenuPending) {
             openMenu();
             m_reopenMenuPending = false;
         } else {
-            m_quickLinksView.animateVisibility(isPersonFeaturesLoaded(), loading ? 300 : 0);
+            m_quickLinksView.animateVisibility(isPersonFeaturesLoaded(), animate ? 300 : 0);
         }
         m_feedView.getRecyclerView().suppressLayout(false);
         updateScrollOffsets();
@@ -1655,9 +1655,9 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
         if (m_feedView != null) {
            m_feedView.settleScroll();
         }
-        // Back from a feature that the menu opened (prepareForTransition): setLoading restores the page.
+        // Back from a feature that the menu opened (prepareForTransition): restorePage restores the page.
         if (m_reopenMenuPending) {
-            setLoading(false);
+            restorePage(false);
         }
         if (m_resumeOverlayPending) {
             showLostAccessDialog();
@@ -1875,7 +1875,7 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
 
     @Override
     public void showFunFacts() {
-        // Layout stays suppressed while the feed scrolls to the top. expand, setLoading or the
+        // Layout stays suppressed while the feed scrolls to the top. expand, restorePage or the
         // scroll listener release it.
         m_feedView.getRecyclerView().suppressLayout(true);
         RecyclerView.LayoutManager layoutManager = m_feedView.getRecyclerView().getLayoutManager();

@@ -114,7 +114,7 @@ public class HomePageFragment2 extends Fragment
     private boolean insetsApplied;
     private boolean menuOpen;
     /**
-     * Set by prepareForTransition when it closes an open menu. The next setLoading call reopens the
+     * Set by prepareForTransition when it closes an open menu. The next restorePage call reopens the
      * menu and clears it.
      */
     private boolean pendingMenuOpen;
@@ -435,10 +435,10 @@ public class HomePageFragment2 extends Fragment
     }
 
     /**
-     * The isLoading value is not read; any call while a reopen is pending reopens the menu.
+     * The animate value is not read; any call while a reopen is pending reopens the menu.
      */
     @Override
-    public void setLoading(boolean isLoading) {
+    public void restorePage(boolean animate) {
         if (pendingMenuOpen) {
             openMenu();
             pendingMenuOpen = false;

@@ -792,7 +792,7 @@ public class HeaderView extends FrameLayout implements ProxySelectionListener, S
                     }
                     HeaderListener listener2 = headerListener;
                     if (listener2 != null) {
-                        listener2.setLoading(isFromHeader);
+                        listener2.restorePage(isFromHeader);
                     }
                     if (transitionEndListener != null) {
                         transitionEndListener.onAnimationEnd(null);

@@ -27,7 +27,7 @@ public interface HeaderView2 extends ProxySelectionListener {
 
     View getContentContainer();
 
-    void setLoading(boolean isLoading);
+    void restorePage(boolean animate);
 
     void addHeaderView(ViewGroup parent, FrameLayout.LayoutParams layoutParams);
 
