@@ -64,7 +64,7 @@ internal class WebService<T>(/**
     /**
      * With no request processor, the response is not cacheable and the cache time is 0.
      */
-    override fun isCacheable(): Boolean = requestProcessor?.isRepeatable ?: false
+    override fun isCacheable(): Boolean = requestProcessor?.hasBody() ?: false
 
     override fun getCacheTime(): Long = requestProcessor?.contentLength ?: 0
 

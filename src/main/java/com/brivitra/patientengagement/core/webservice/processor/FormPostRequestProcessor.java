@@ -60,7 +60,7 @@ public class FormPostRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean hasBody() {
         return true;
     }
 

@@ -15,7 +15,7 @@ public class GetRequestProcessor implements IWebRequestProcessor {
     private Map parameters;
 
     @Override
-    public boolean isRepeatable() {
+    public boolean hasBody() {
         return false;
     }
 

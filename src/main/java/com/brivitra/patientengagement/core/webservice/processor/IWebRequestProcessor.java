@@ -6,12 +6,12 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
- * Turns a request's parameters into what is sent: a body (when {@link #isRepeatable()}) of
+ * Turns a request's parameters into what is sent: a body (when {@link #hasBody()}) of
  * {@link #getContentLength()} bytes, or the URL query returned by {@link #getContentEncoding()}.
  */
 public interface IWebRequestProcessor {
     /** True when the request sends a body. */
-    boolean isRepeatable();
+    boolean hasBody();
 
     /** Length in bytes of the body. */
     long getContentLength();

@@ -47,7 +47,7 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean hasBody() {
         return true;
     }
 
