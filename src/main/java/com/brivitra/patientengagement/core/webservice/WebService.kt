@@ -71,7 +71,7 @@ internal class WebService<T>(/**
     /**
      * @return the http method used for the request
      */
-    override fun getMethod(): String? = requestProcessor?.contentEncoding
+    override fun getMethod(): String? = requestProcessor?.encodedQuery
 
     /**
      * Built fresh on every read. Defaults go in first, then the server-debug header, then headers

@@ -75,7 +75,7 @@ public class FormPostRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public String getContentEncoding() {
+    public String getEncodedQuery() {
         return null;
     }
 

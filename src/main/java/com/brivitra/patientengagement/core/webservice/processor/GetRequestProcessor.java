@@ -25,7 +25,7 @@ public class GetRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public String getContentEncoding() {
+    public String getEncodedQuery() {
         if (parameters == null || parameters.isEmpty()) {
             return null;
         }

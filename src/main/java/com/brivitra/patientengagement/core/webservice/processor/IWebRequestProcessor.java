@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Turns a request's parameters into what is sent: a body (when {@link #hasBody()}) of
- * {@link #getContentLength()} bytes, or the URL query returned by {@link #getContentEncoding()}.
+ * {@link #getContentLength()} bytes, or the URL query returned by {@link #getEncodedQuery()}.
  */
 public interface IWebRequestProcessor {
     /** True when the request sends a body. */
@@ -17,7 +17,7 @@ public interface IWebRequestProcessor {
     long getContentLength();
 
     /** The encoded URL query of the request, or null for none. */
-    String getContentEncoding();
+    String getEncodedQuery();
 
     void writeTo(OutputStream outputStream) throws WebServiceFailedException;
 

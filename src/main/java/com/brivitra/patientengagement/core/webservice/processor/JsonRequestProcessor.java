@@ -62,7 +62,7 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
     }
 
     @Override
-    public String getContentEncoding() {
+    public String getEncodedQuery() {
         return null;
     }
 
