@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Describes one request: method, URL, headers, body writer, response parser, result callbacks and
+ * Describes one request: URL query, URL, headers, body writer, response parser, result callbacks and
  * cache settings.
  */
 interface IWebServiceTaskDescriptor<T> {
 
-    public String getMethod();
+    public String getEncodedQuery();
     public String getUrl();
 
     public HashMap<String, String> getRequestHeaders();

@@ -69,9 +69,9 @@ internal class WebService<T>(/**
     override fun getCacheTime(): Long = requestProcessor?.contentLength ?: 0
 
     /**
-     * @return the http method used for the request
+     * @return the encoded URL query of the request
      */
-    override fun getMethod(): String? = requestProcessor?.encodedQuery
+    override fun getEncodedQuery(): String? = requestProcessor?.encodedQuery
 
     /**
      * Built fresh on every read. Defaults go in first, then the server-debug header, then headers

@@ -221,7 +221,7 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
     {
         Uri.Builder builder = new Uri.Builder();
         builder.encodedPath(url);
-        builder.encodedQuery(descriptor.getMethod());
+        builder.encodedQuery(descriptor.getEncodedQuery());
 
         return builder.build().toString();
     }
