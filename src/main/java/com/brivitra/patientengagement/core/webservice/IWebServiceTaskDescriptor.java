@@ -21,7 +21,7 @@ interface IWebServiceTaskDescriptor<T> {
     public void onSuccess(T model);
     public void onFailure(WebServiceFailedException failedException);
 
-    public boolean isCacheable();
+    public boolean hasBody();
 
     public Object parseResponse(InputStream in, Map<String, List<String>> headers) throws IOException;
     public void writeBody(OutputStream outputStream);

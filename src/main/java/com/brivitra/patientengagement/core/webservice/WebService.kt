@@ -62,9 +62,9 @@ internal class WebService<T>(/**
         get() = linkedOrganizations.filter { it.linkStatus != 1 }
 
     /**
-     * With no request processor, the response is not cacheable and the cache time is 0.
+     * With no request processor, there is no body and the cache time is 0.
      */
-    override fun isCacheable(): Boolean = requestProcessor?.hasBody() ?: false
+    override fun hasBody(): Boolean = requestProcessor?.hasBody() ?: false
 
     override fun getCacheTime(): Long = requestProcessor?.contentLength ?: 0
 

@@ -236,7 +236,7 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
     private void writeRequestBody(HttpURLConnection connection,
                                   IWebServiceTaskDescriptor descriptor) throws IOException
     {
-        if (descriptor.isCacheable())
+        if (descriptor.hasBody())
         {
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(descriptor.getCacheTime());
