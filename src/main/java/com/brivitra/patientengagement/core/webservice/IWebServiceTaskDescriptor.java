@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Describes one request: URL query, URL, headers, body writer, response parser, result callbacks and
- * cache settings.
+ * body length.
  */
 interface IWebServiceTaskDescriptor<T> {
 
@@ -26,6 +26,6 @@ interface IWebServiceTaskDescriptor<T> {
     public Object parseResponse(InputStream in, Map<String, List<String>> headers) throws IOException;
     public void writeBody(OutputStream outputStream);
 
-    public long getCacheTime();
+    public long getContentLength();
 
 }

@@ -62,11 +62,11 @@ internal class WebService<T>(/**
         get() = linkedOrganizations.filter { it.linkStatus != 1 }
 
     /**
-     * With no request processor, there is no body and the cache time is 0.
+     * With no request processor, there is no body and the content length is 0.
      */
     override fun hasBody(): Boolean = requestProcessor?.hasBody() ?: false
 
-    override fun getCacheTime(): Long = requestProcessor?.contentLength ?: 0
+    override fun getContentLength(): Long = requestProcessor?.contentLength ?: 0
 
     /**
      * @return the encoded URL query of the request

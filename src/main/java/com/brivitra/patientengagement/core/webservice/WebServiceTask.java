@@ -239,7 +239,7 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
         if (descriptor.hasBody())
         {
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(descriptor.getCacheTime());
+            connection.setFixedLengthStreamingMode(descriptor.getContentLength());
             descriptor.writeBody(connection.getOutputStream());
         }
     }
