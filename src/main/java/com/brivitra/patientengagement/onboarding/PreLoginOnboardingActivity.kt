@@ -315,7 +315,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             IOnboardingComponentAPI.OnboardingStep.WELCOME -> {
                 // The EULA is offered only when the EULA check is not skipped. Otherwise the welcome
                 // flow receives null for it.
-                val eula = if (!ExpirationChecker.isEulaCheckSkipped()) {
+                val eulaExpiration = if (!ExpirationChecker.isEulaCheckSkipped()) {
                     OnboardingWelcomeViewModel.ConsentDocument(
                         EulaRepository.buildEulaUri(),
                         remember { ExpirationChecker::recordRefreshTime }
@@ -328,7 +328,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
                     PrivacyPolicyRepository.getPrivacyPolicyUri(),
                     remember { OnboardingStatusChecker::recordPrompt }
                 )
-                val workflow = OnboardingWelcomeViewModel.Workflow.Welcome(eula, privacyPolicy)
+                val workflow = OnboardingWelcomeViewModel.Workflow.Welcome(eulaExpiration, privacyPolicy)
                 OnboardingWelcomeNavHost(
                     workflow = workflow,
                     onWorkflowComplete = { onWelcomeDone() }
