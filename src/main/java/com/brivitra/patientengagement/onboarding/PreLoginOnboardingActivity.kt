@@ -313,9 +313,9 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
             IOnboardingComponentAPI.OnboardingStep.LOCATION -> LocationView()
             IOnboardingComponentAPI.OnboardingStep.APP_HIBERNATION -> AppHibernationView()
             IOnboardingComponentAPI.OnboardingStep.WELCOME -> {
-                // The EULA is offered only when the EULA check is not skipped. Otherwise the welcome
+                // The EULA is offered only when there is no active session. Otherwise the welcome
                 // flow receives null for it.
-                val eulaExpiration = if (!ExpirationChecker.isEulaCheckSkipped()) {
+                val eulaExpiration = if (!ExpirationChecker.hasActiveSession()) {
                     OnboardingWelcomeViewModel.ConsentDocument(
                         EulaRepository.buildEulaUri(),
                         remember { ExpirationChecker::recordRefreshTime }

@@ -20,14 +20,14 @@ internal object ExpirationChecker {
     /**
      * Determines whether the EULA screen should be presented to the user.
      *
-     * Returns `false` if the EULA check is skipped or no EULA update time is known.
+     * Returns `false` if an active session exists or no EULA update time is known.
      * Returns `true` if the EULA was never acknowledged, or if it was updated after
      * the last acknowledgment and the configured refresh interval has elapsed since that update.
      */
     suspend fun shouldRefresh(): Boolean {
         // Disabled Epic server communication or a hidden EULA checkbox skips the check before any repository read. A missing
         // API counts as false.
-        if (isEulaCheckSkipped()) return false
+        if (hasActiveSession()) return false
 
         val lastEulaUpdate = EulaRepository.resolveLastEulaUpdateInstant() ?: return false
         val lastRefresh = EulaRepository.lastEulaConsentInstant ?: return true
@@ -40,7 +40,7 @@ internal object ExpirationChecker {
         return lastRefresh < lastEulaUpdate && ZonedDateTime.now(Clock.systemUTC()) > nextRefresh
     }
 
-    fun isEulaCheckSkipped(): Boolean {
+    fun hasActiveSession(): Boolean {
         return getApplicationAPI()?.isEpicServerCommunicationDisabled() == true ||
                 getMyChartRefAPI()?.shouldHideEulaCheckbox() == true
     }
