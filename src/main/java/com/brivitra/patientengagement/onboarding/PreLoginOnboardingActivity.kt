@@ -212,7 +212,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
 
         val steps = ArrayList<IOnboardingComponentAPI.OnboardingStep>()
 
-        if (myChartRefApi != null && myChartRefApi.isEulaAccepted(this)) {
+        if (myChartRefApi != null && myChartRefApi.isNotificationsEnabled(this)) {
             welcome = false
         }
         if (welcome) {

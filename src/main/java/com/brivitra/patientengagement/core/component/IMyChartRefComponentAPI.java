@@ -86,7 +86,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     ZonedDateTime getLastSyncTime();
 
-    boolean isEulaAccepted(Context oContext);
+    boolean isNotificationsEnabled(Context oContext);
 
     HealthConnectBackgroundAccessStatus getHealthConnectStatus();
 

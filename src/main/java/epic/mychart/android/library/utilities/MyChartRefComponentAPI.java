@@ -654,7 +654,7 @@ public class MyChartRefComponentAPI
      * and the possibly blocking app hibernation check runs only after the other three pass.
      */
     @Override
-    public boolean hasUserViewedPreLoginOnboarding(Context context) { return isEulaAccepted(context) && hasUserViewedNotificationsOnboarding() &&
+    public boolean hasUserViewedPreLoginOnboarding(Context context) { return isNotificationsEnabled(context) && hasUserViewedNotificationsOnboarding() &&
             hasUserViewedLocationOnboarding() && hasUserViewedAppHibernationOnboarding(); }
 
     /**
@@ -736,7 +736,7 @@ public class MyChartRefComponentAPI
      * EULA-accepted preference was stored.
      */
     @Override
-    public boolean isEulaAccepted(Context context) {
+    public boolean isNotificationsEnabled(Context context) {
         return (context.getResources().getBoolean(R.bool.Branding_New_Login_Page_Skip_EULA) && MyChartManager.isSelfSubmittedApp())
                 || PreferenceStore.getBoolean("Preference_EULAAccepted_01", false);
     }
