@@ -186,7 +186,7 @@ internal class PreLoginOnboardingActivity : CoreActivity() {
     }
 
     private fun onWelcomeDone() {
-        getMyChartRefAPI()?.markEulaAccepted()
+        getMyChartRefAPI()?.dismissDialogs()
         advanceOrFinish()
     }
 

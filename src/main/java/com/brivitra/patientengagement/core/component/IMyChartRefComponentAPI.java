@@ -193,7 +193,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
 
     int getOnboardingLogoResId();
 
-    void markEulaAccepted();
+    void dismissDialogs();
     void logTermsDeclined();
     void refreshAppState();
 

@@ -1346,7 +1346,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public void markEulaAccepted() {
+    public void dismissDialogs() {
         ThisDevice.markEulaAccepted();
     }
 
