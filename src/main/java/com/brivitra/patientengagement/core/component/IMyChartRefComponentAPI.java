@@ -48,7 +48,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI  {
     View createLoginView(Context oContext, String userId, String sRequestUrl, String workflow, String headerText, String buttonText, boolean bShowAuthControls, boolean bIsMbm, boolean bShowUserName, boolean bShowSignUp, String sUsername, boolean bAutologinDisabled, String sDataUrl, String orgTerms);
 
     void clearCachedData();
-    boolean shouldHideEulaCheckbox();
+    boolean hasCompletedOnboarding();
     void launchPhonebookCacheRestore();
 
     boolean shouldSuppressPrintingOnboarding(Context oContext);

@@ -25,7 +25,7 @@ internal object ExpirationChecker {
      * the last acknowledgment and the configured refresh interval has elapsed since that update.
      */
     suspend fun shouldRefresh(): Boolean {
-        // Disabled Epic server communication or a hidden EULA checkbox skips the check before any repository read. A missing
+        // Debug mode or completed onboarding skips the check before any repository read. A missing
         // API counts as false.
         if (hasActiveSession()) return false
 
@@ -42,7 +42,7 @@ internal object ExpirationChecker {
 
     fun hasActiveSession(): Boolean {
         return getApplicationAPI()?.isEpicServerCommunicationDisabled() == true ||
-                getMyChartRefAPI()?.shouldHideEulaCheckbox() == true
+                getMyChartRefAPI()?.hasCompletedOnboarding() == true
     }
 
     /** Persists the current UTC time as the last EULA consent timestamp. */

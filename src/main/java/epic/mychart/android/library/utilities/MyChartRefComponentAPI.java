@@ -724,7 +724,7 @@ public class MyChartRefComponentAPI
      * getApplication() throws when no application is set.
      */
     @Override
-    public boolean shouldHideEulaCheckbox() {
+    public boolean hasCompletedOnboarding() {
         if (!isBrandedApp()) {
             return false;
         }
