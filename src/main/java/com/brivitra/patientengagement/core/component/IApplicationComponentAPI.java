@@ -78,7 +78,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isBrandedApp();
 
-    boolean isEpicServerCommunicationDisabled();
+    boolean isDebugMode();
 
     boolean isDotNetOnlyServer();
 

@@ -315,8 +315,8 @@ public class ReportableIssue implements Parcelable, Serializable {
 
     public void send(){
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        // Nothing is sent while Epic server communication is disabled or when no organization ID is known.
-        if((applicationComponentAPI != null && applicationComponentAPI.isEpicServerCommunicationDisabled()) || StringUtils.isNullOrEmpty(getOrgId())){
+        // Nothing is sent in debug mode or when no organization ID is known.
+        if((applicationComponentAPI != null && applicationComponentAPI.isDebugMode()) || StringUtils.isNullOrEmpty(getOrgId())){
             return;
         }
         WebService service = buildReportService();

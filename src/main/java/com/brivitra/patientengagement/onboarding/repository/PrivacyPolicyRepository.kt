@@ -58,9 +58,9 @@ internal object PrivacyPolicyRepository {
      * network and storing it for future requests.
      */
     suspend fun getLastPrivacyPolicyUpdateInstant(): ZonedDateTime? = mutex.withLock {
-        // Disabled Epic server communication returns null before the stored override is consulted, so the override never
-        // applies while Epic server communication is disabled.
-        if (getApplicationAPI()?.isEpicServerCommunicationDisabled == true) {
+        // Debug mode returns null before the stored override is consulted, so the override never
+        // applies in debug mode.
+        if (getApplicationAPI()?.isDebugMode == true) {
             return@withLock null
         }
         val debugInstant = lastPrivacyPolicyUpdateInstantOverride

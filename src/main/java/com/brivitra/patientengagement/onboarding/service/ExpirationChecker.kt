@@ -41,7 +41,7 @@ internal object ExpirationChecker {
     }
 
     fun hasActiveSession(): Boolean {
-        return getApplicationAPI()?.isEpicServerCommunicationDisabled() == true ||
+        return getApplicationAPI()?.isDebugMode() == true ||
                 getMyChartRefAPI()?.hasCompletedOnboarding() == true
     }
 

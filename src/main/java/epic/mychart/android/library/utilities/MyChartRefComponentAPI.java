@@ -266,7 +266,7 @@ public class MyChartRefComponentAPI
     }
 
     @Override
-    public boolean isEpicServerCommunicationDisabled() {
+    public boolean isDebugMode() {
         return MyChartManager.isEpicServerCommunicationDisabled();
     }
 

@@ -163,9 +163,9 @@ internal class LoginLiveModel(application: Application): LiveModel(application),
         }
 
         if (data.phonebookEntries.isEmpty()) {
-            // While Epic server communication is disabled an empty MyChart Central phonebook counts as success and keeps
+            // In debug mode an empty MyChart Central phonebook counts as success and keeps
             // whatever list was already there.
-            if(fetchOnlyMyChartCentralPhonebook && getApplicationAPI()?.isEpicServerCommunicationDisabled() == true) {
+            if(fetchOnlyMyChartCentralPhonebook && getApplicationAPI()?.isDebugMode() == true) {
                 continuation.resume(FetchResult.SUCCESS)
 
                 return

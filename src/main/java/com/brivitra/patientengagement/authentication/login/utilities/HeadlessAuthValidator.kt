@@ -50,7 +50,7 @@ class HeadlessAuthValidator {
 
             // Validation runs only for password logins with OAuth2/AES-128 ticket encryption, and
             // only when auth error logging is not disabled.
-            if (api.isEpicServerCommunicationDisabled && !api.isDotNetOnlyServer && !hostingApi.isErrorLoggingForAuthDisabled() &&
+            if (api.isDebugMode && !api.isDotNetOnlyServer && !hostingApi.isErrorLoggingForAuthDisabled() &&
                 newLoginRequest.authType == IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD &&
                 !newLoginRequest.useLegacyAuthentication &&
                 newLoginAuthResponse.userData.selectedEncryptionMethod == TicketEncryptionMethod.OAUTH2_WITH_AES128
@@ -74,7 +74,7 @@ class HeadlessAuthValidator {
             val applicationApi = getApplicationAPI()
                 ?: return
 
-            if (applicationApi.isEpicServerCommunicationDisabled) {
+            if (applicationApi.isDebugMode) {
                 val hostingApi = authHostingApi
                 // Unlike the internal-builds path, a missing hosting API does not stop validation
                 // here.
