@@ -47,7 +47,7 @@ public class EULAActivity extends PreLoginMyChartActivity {
         // but without the button the EULA can never be accepted here.
         setContentView(R.layout.eula);
 
-        WebView webView = findViewById(R.id.EULA_Text);
+        WebView webView = (WebView)findViewById(R.id.EULA_Text);
         if(webView != null) {
             // This is always called with true, so the HTML wrappers and the stylesheet are always
             // used on this screen.
