@@ -40,7 +40,7 @@ internal class CommunicationPreferencesItem(
                 DeepLinkFeatureIdentifier.COMMUNICATION_PREFERENCES,
                 null
             ),
-            headers = mapOf(DeepLinkParam.WprId to wprId),
+            params = mapOf(DeepLinkParam.WprId to wprId),
             options = setOf(DeepLinkOption.SwitchPersonContext)
         )
     }

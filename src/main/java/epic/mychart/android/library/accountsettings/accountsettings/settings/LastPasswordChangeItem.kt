@@ -55,7 +55,7 @@ internal class LastPasswordChangeItem(
                 DeepLinkFeatureIdentifier.CHANGE_PASSWORD,
                 null
             ),
-            headers = mapOf(DeepLinkParam.WprId to (WPUser.getSelectedPerson()?.identifier.orEmpty())),
+            params = mapOf(DeepLinkParam.WprId to (WPUser.getSelectedPerson()?.identifier.orEmpty())),
             options = setOf(DeepLinkOption.SwitchPersonContext)
         )
     }
