@@ -509,8 +509,8 @@ public class HomePageFragment extends Fragment implements BaseHomeFeedView.Colla
     private void updateHostState() {
         boolean locationMonitoringEnabled = m_componentHost.isLocationMonitoringEnabled();
         m_componentHost.setNavigationEnabled(true);
-        // refreshHostContent is skipped when the Now feature was launched or the host already monitors location.
-        // Navigation is re-enabled in all cases.
+        // refreshHostContent is skipped when the Now feature was launched or the host already
+        // monitors location. Navigation is re-enabled in all cases.
         if(!tryLaunchMyChartNow() && !locationMonitoringEnabled) {
             m_componentHost.refreshHostContent();
         }

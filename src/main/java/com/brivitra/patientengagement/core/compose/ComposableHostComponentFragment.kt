@@ -98,7 +98,8 @@ abstract class ComposableHostComponentFragment : Fragment(),
     abstract fun getTitle(): String?
 
     /**
-     * True: the host hands its insets to onApplyInsets. Override to return false for the standard system bar insets
+     * True: the host hands its insets to onApplyInsets. Override to return false for the standard
+     * system bar insets
      */
     override fun handlesWindowInsets(): Boolean {
         return true

@@ -91,8 +91,8 @@ object PrintUtil {
      * @return True if print onboarding fragment is needed, else false.
      */
     private fun isPrintOnboardingNeeded(context: Context): Boolean {
-        // When shouldSuppressPrintingOnboarding is true, onboarding is reported as not needed, whatever the stored
-        // flag says.
+        // When shouldSuppressPrintingOnboarding is true, onboarding is reported as not needed,
+        // whatever the stored flag says.
         if (getMyChartRefAPI()?.shouldSuppressPrintingOnboarding(context) == true) return false
         // Reads the same key that markPrintOnboardingComplete stores under, so the two keys must
         // stay identical. Any non-blank value counts as complete.

@@ -595,8 +595,9 @@ public class MyChartRefComponentAPI
 
     /**
      * The base list is "MYCHART" and "MYCHART ANDROID". Example: the application API reports not
-     * self-submitted, not Epic-submitted for any server type, and the app id "X". The result has four entries: the
-     * two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank app id is not appended.
+     * self-submitted, not Epic-submitted for any server type, and the app id "X". The result has
+     * four entries: the two base names, "MYCHART ANDROID MAIN APP ONLY", then "X". A blank app id
+     * is not appended.
      */
     @Override
     public List<String> getAccountList() {
