@@ -471,7 +471,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
 
     override fun onAutoRefresh() {
         // Empty strings are sent when there is no encounter context.
-        val personId = _encounterContext?.encounter?.identifier ?: "";
+        val personId = _encounterContext?.patient?.identifier ?: "";
         val encounterCsn = _encounterContext?.encounter?.getIdentifier() ?: "";
 
         WorkflowStepService.getInstance()
@@ -610,7 +610,7 @@ class WorkflowStepFragment : Fragment(), IMyChartNowComponentAPI.AutoRefreshWidg
         showLoading()
         setupHeader()
 
-        val personId: String = _encounterContext?.encounter?.identifier ?: ""
+        val personId: String = _encounterContext?.patient?.identifier ?: ""
         val encounterCsn: String = _encounterContext?.encounter?.getIdentifier() ?: ""
         WorkflowStepService.getInstance()
             .getCurrentWorkflowStep(_encounterContext, personId, encounterCsn)
