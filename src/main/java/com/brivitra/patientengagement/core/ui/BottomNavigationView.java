@@ -168,8 +168,8 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             itemView.setOnClickListener(this);
             AccessibilityUtil.setAccessibilityRole(itemView, AccessibilityUtil.Role.BUTTON);
 
-            // bindViews tints the icon with the active color first. updateSelection then applies
-            // the correct colors for the initial state without animating.
+            // bindViews tints the icon by the initial state. updateSelection then applies the
+            // colors for that state without animating.
             bindViews();
             updateSelection(selected, false);
         }
@@ -264,7 +264,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         }
 
         private void bindViews() {
-            applyIconTint(activeColor);
+            applyIconTint(selected ? activeColor : inactiveColor);
             labelView.setText(NavigationItem.getTitle(item));
 
             if (!StringUtils.isNullOrEmpty(NavigationItem.getContentDescription(item))) {

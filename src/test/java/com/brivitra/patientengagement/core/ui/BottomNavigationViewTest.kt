@@ -1,0 +1,40 @@
+package com.brivitra.patientengagement.core.ui
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import androidx.appcompat.R as AppCompatR
+import androidx.test.core.app.ApplicationProvider
+import android.view.ContextThemeWrapper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The bar's items keep their selection's colours. */
+@RunWith(RobolectricTestRunner::class)
+class BottomNavigationViewTest {
+
+    /** An icon that remembers the colour it was last tinted with. */
+    private class Icon : ColorDrawable(Color.GRAY) {
+        var tintColor = 0
+        override fun setTintList(tint: ColorStateList?) {
+            tintColor = tint!!.defaultColor
+        }
+    }
+
+    @Test
+    fun updateItemCount_keepsAnUnselectedItemInItsInactiveColour() {
+        val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), AppCompatR.style.Theme_AppCompat_Light)
+        val bar = BottomNavigationView(context, null)
+        val home = Icon()
+        val inbox = Icon()
+        bar.populateItems(listOf(BottomNavigationView.NavigationItem(1, home, "Home", 0),
+            BottomNavigationView.NavigationItem(2, inbox, "Inbox", 0)), 1, Color.RED, Color.BLUE, false, false, 24)
+
+        bar.updateItemCount(2, 3)
+        assertEquals(Color.BLUE, inbox.tintColor)
+        bar.updateItemCount(1, 4)
+        assertEquals(Color.RED, home.tintColor)
+    }
+}
