@@ -466,14 +466,13 @@ public abstract class BaseHomeFeedView extends FrameLayout implements FeedLiveMo
         if (this.readyForDisplay == readyForDisplay) {
             return;
         }
-        // Before initialize has set liveModel, the flag stays unchanged, so the call must be
-        // repeated afterwards to take effect.
+        // The flag is kept even before initialize has set liveModel, and is set before the
+        // pending offset is applied; otherwise setFullyExpandedOffset would store the offset as
+        // pending again.
+        this.readyForDisplay = readyForDisplay;
         if (liveModel == null) {
             return;
         }
-        // The flag is set before the pending offset is applied; otherwise setFullyExpandedOffset
-        // would store the offset as pending again.
-        this.readyForDisplay = readyForDisplay;
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }

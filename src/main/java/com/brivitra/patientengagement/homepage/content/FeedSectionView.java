@@ -31,13 +31,13 @@ public class FeedSectionView extends BaseHomeFeedView {
 
     @Override
     public void setReadyForDisplay(boolean readyForDisplay) {
-        // Only a change of state does any work. Before initialize there is no live model, so the
-        // flag is left unchanged and a later call can still take effect.
+        // Only a change of state does any work. Before initialize there is no live model, so only
+        // the flag is kept, for initialize to use.
         if(this.readyForDisplay != readyForDisplay) {
+            this.readyForDisplay = readyForDisplay;
             if (liveModel == null) {
                 return;
             }
-            this.readyForDisplay = readyForDisplay;
 
             // An expanded offset recorded earlier is applied now that the view is shown.
             if(pendingExpandedOffset > 0) {

@@ -163,12 +163,12 @@ public class HomeFeedView extends BaseHomeFeedView {
         if (this.readyForDisplay == readyForDisplay) {
             return;
         }
+        // The flag is kept even before initialize, which then populates the feed. It must be set
+        // before the pending offset is applied, or the offset is deferred again.
+        this.readyForDisplay = readyForDisplay;
         if (liveModel == null) {
             return;
         }
-        // The flag must be set before the pending offset is applied, or the offset is deferred
-        // again.
-        this.readyForDisplay = readyForDisplay;
         if(pendingExpandedOffset > 0) {
             setFullyExpandedOffset(pendingExpandedOffset);
         }
