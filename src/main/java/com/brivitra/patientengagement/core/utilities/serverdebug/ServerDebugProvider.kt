@@ -46,8 +46,8 @@ class ServerDebugProvider private constructor(
                     IApplicationComponentAPI::class.java
                 )
 
-            val appName = applicationComponentAPI?.getDeviceId() ?: ""
-            val deviceId =
+            val deviceId = applicationComponentAPI?.getDeviceId() ?: ""
+            val appName =
                 applicationComponentAPI?.getAppDisplayName(context) ?: ""
 
 
@@ -60,7 +60,7 @@ class ServerDebugProvider private constructor(
             }
 
             // Create + install provider -----------------------------------------
-            configure(appName, deviceId, "Android", deviceNameFn)
+            configure(deviceId, appName, "Android", deviceNameFn)
         }
 
 
