@@ -95,11 +95,11 @@ class MyChartCentralHomepageWebViewFragment : MyChartWebViewFragment() {
     }
 
     private fun hideLoadingOverlay() {
-        nullIfTrue(loadingOverlay != null)?.let { return }
-
-        // Cancelled so a load that finished cannot raise a timeout error later.
+        // Cancelled so a load that finished cannot raise a timeout error later, with or without
+        // an overlay.
         timer?.cancel()
         timer = null
+        nullIfTrue(loadingOverlay != null)?.let { return }
 
         // The fade starts from the current alpha, waits 300 ms, then runs for 500 ms.
         ObjectAnimator.ofFloat(loadingOverlay!!, "alpha", loadingOverlay!!.alpha, 0.0f).run {
