@@ -168,6 +168,8 @@ abstract class PagerFeedCell : BaseFeedCell {
             contentHeight, this
         )
         recyclerView.setAdapter(adapter)
+        // The new adapter starts at the first page, so the indicator does too.
+        setPageIndicatorColor(0)
 
         // Set the RecyclerView height
         val recyclerViewParams = recyclerView.getLayoutParams() as LinearLayout.LayoutParams
