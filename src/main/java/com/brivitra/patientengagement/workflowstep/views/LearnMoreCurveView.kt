@@ -122,16 +122,16 @@ internal class LearnMoreCurveView : GifView {
         if (path.isEmpty()) {
             updateCurvePath()
         }
+        // Draw the path onto the canvas first, as the background of the image.
+        canvas.drawPath(path, paint)
         // The clip must apply only to the image drawn by super, so the canvas state is saved
         // before clipping and restored afterwards.
         val canvasState = canvas.save()
-        // Draw the gif/image inside the path.
+        // Then draw the gif/image inside the path.
         canvas.clipPath(path)
         super<GifView>.onDraw(canvas)
         // Restore the canvas state.
         canvas.restoreToCount(canvasState)
-        // Then draw the path onto the canvas.
-        canvas.drawPath(path, paint)
     }
 
     /**
