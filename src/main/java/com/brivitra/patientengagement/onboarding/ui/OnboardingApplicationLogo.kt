@@ -44,6 +44,6 @@ private fun resolveLogoResId(): Int {
             return logoId
         }
     }
-    // Used when getMyChartRefAPI() is null or the lock check fails.
+    // Used when getMyChartRefAPI() is null or the app is not branded.
     return drawable.welcome_screen_logo
 }
