@@ -178,7 +178,8 @@ class ClinicalJobsTest {
             "Test Results", "2 of 3 results are back", "Your care team reviews them first.")
         // The step is asked for Jane (her ID, not the stay's) and the stay's CSN.
         val steps = AppDriver.server.requests().filter { it.path.endsWith("/WorkflowStep/GetCurrentWorkflowStep") }
-        assertTrue(steps.joinToString { it.body }, steps.isNotEmpty() && steps.all { "\"PersonID\":\"NW1001\"" in it.body && "\"EncounterCSN\":\"9001\"" in it.body })
+        assertTrue(steps.joinToString { it.body }, steps.isNotEmpty() &&
+            steps.all { "\"PersonID\":\"NW1001\"" in it.body && "\"EncounterCSN\":\"9001\"" in it.body })
         // A long description shows its first lines; Read More shows it whole, and again folds it.
         val details = views(TextView::class.java).single { "Your blood tests are in the lab." in it.text }
         assertTrue(details.maxLines.toString(), details.maxLines <= 4)

@@ -3,9 +3,7 @@ package com.brivitra.patientengagement.core.ui
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import androidx.appcompat.R as AppCompatR
 import androidx.test.core.app.ApplicationProvider
-import android.view.ContextThemeWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +23,7 @@ class BottomNavigationViewTest {
 
     @Test
     fun updateItemCount_keepsAnUnselectedItemInItsInactiveColour() {
-        val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), AppCompatR.style.Theme_AppCompat_Light)
-        val bar = BottomNavigationView(context, null)
+        val bar = BottomNavigationView(ApplicationProvider.getApplicationContext(), null)
         val home = Icon()
         val inbox = Icon()
         bar.populateItems(listOf(BottomNavigationView.NavigationItem(1, home, "Home", 0),
