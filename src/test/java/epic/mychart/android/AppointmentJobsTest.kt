@@ -197,9 +197,26 @@ class AppointmentJobsTest {
         driver.tap("OK"); driver.settle()
         driver.tap("Select a reason"); driver.settle()
         tapRow("Feeling better"); driver.settle()
+        // Refused while the organization no longer holds the visit under its DAT: the clinic's phone is offered and
+        // dialled, and the screen closes.
+        val held = AppDriver.server.readJson("NORTHWIND/appointments.json")
+        val moved = held.deepCopy().apply {
+            asJsonObject.getAsJsonObject("NW1001").getAsJsonArray("Future").map { it.asJsonObject }
+                .single { it["Csn"].asString == "7001" }.addProperty("Dat", "65001.9")
+        }
+        AppDriver.server.writeJson("NORTHWIND/appointments.json", moved)
+        driver.tap("Cancel Appointment"); driver.settle(3000)
+        assertTrue(driver.dialogText().toString(), "To cancel this appointment, please call 555-0100." in driver.dialogText())
+        driver.tap("Call"); driver.settle()
+        assertEquals("tel:555-0100", driver.outsideIntents.last().dataString)
+        assertTrue(driver.current.toString(), driver.current is FutureAppointmentActivity)
+        AppDriver.server.writeJson("NORTHWIND/appointments.json", held)
+        driver.tap("Cancel"); driver.settle(3000)
+        driver.tap("Select a reason"); driver.settle()
+        tapRow("Feeling better"); driver.settle()
         driver.current!!.findViewById<android.widget.EditText>(R.id.CancelAppt_MessageBody).setText("Better since Monday.")
         driver.tap("Cancel Appointment"); driver.settle(3000)
-        assertTrue(sent("cancelAppointment").single().body().contains("<Dat>65001.1</Dat></AppointmentToRequestCancel></Appointments><Reason>2</Reason>"))
+        assertTrue(sent("cancelAppointment").last().body().contains("<Dat>65001.1</Dat></AppointmentToRequestCancel></Appointments><Reason>2</Reason>"))
         assertTrue(driver.current.toString(), driver.current is AppointmentsActivity)
         assertFalse(screen().toString(), "Annual Physical" in screen())
         assertTrue(screen().toString(), "Dermatology Follow-up" in screen())

@@ -650,8 +650,8 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             } else {
                 setResult(102, resultIntent);
                 if (m_appointment != null && m_appointment.hasPhoneNumber()) {
-                    // The display location string is used as the number to dial.
-                    final String phoneNumber = m_appointment.getDisplayLocation();
+                    // The primary department's phone is the number to dial.
+                    final String phoneNumber = m_appointment.getPrimaryDepartment().getPhone();
 
                     int messageResId = m_appointment.isUpcomingEd() ? R.string.wp_visit_cancel_phone_alert_message
                             : R.string.wp_futureappointment_calltocancel;
