@@ -1,5 +1,6 @@
 package epic.mychart.android.library.appointments.DisplayManagers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -75,10 +76,13 @@ public final class AppointmentDialogs {
 
             @Override
             public void onPositiveClick(DialogInterface dialog, int which) {
-                // The positive button only records the attempt in the audit log, and only when the
-                // context is a MyChartActivity. Any other context logs nothing.
+                // The attempt is recorded in the audit log when the context is a MyChartActivity,
+                // and the dialer opens with the primary department's phone from any activity.
                 if (context instanceof MyChartActivity) {
                     AuditLogger.logPhoneCallAttempt((MyChartActivity) context, displayLocation);
+                }
+                if (context instanceof Activity && appointment.hasPhoneNumber()) {
+                    AuditLogger.callPhoneNumber((Activity) context, appointment.getPrimaryDepartment().getPhone());
                 }
             }
 
