@@ -107,7 +107,7 @@ object StringUtils {
     fun getFractionString(numerator: Int, denominator: Int): String =
         String.format(Locale.getDefault(), "%d/%d", numerator, denominator)
 
-    /** The phone number found in [text] (e.g. a display location), or null when it holds none. */
+    /** The phone number found in [text] (e.g. a department's phone), or null when it holds none. */
     @JvmStatic
     fun formatPhoneNumber(text: String?): String? {
         if (text == null) return null

@@ -118,10 +118,10 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel {
             this.departmentAddress.setValue(new DisplayText.StringText(AppointmentDisplayManager.getDepartmentAddress(appt)));
         }
 
-        // The number comes from the display location, formatted. The text, button and
+        // The number comes from the primary department's phone, formatted. The text, button and
         // accessibility label are set or cleared together.
         if (AppointmentDisplayManager.hasLocationText(appt)) {
-            String phoneNumber = StringUtils.formatPhoneNumber(appt.getDisplayLocation());
+            String phoneNumber = StringUtils.formatPhoneNumber(department == null ? null : department.getPhone());
             this.phoneText.setValue(new DisplayText.StringText(phoneNumber));
             this.callButton.setValue(new ActionViewModel(new DisplayText.ResourceText(R.string.wp_future_appointment_call_button_title), R.drawable.wp_icon_call));
             this.callAccessibilityText.setValue(new DisplayText.ResourceText(R.string.wp_appointment_acc_call_button_string, phoneNumber));

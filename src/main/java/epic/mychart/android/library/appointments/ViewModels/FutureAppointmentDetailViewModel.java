@@ -220,9 +220,9 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
         }
 
         // Set up call button. Hide call button for telemedicine or if the phone number does not exist.
-        String phoneNumber = StringUtils.formatPhoneNumber(appointment.getDisplayLocation());
+        String phoneNumber = StringUtils.formatPhoneNumber(department == null ? null : department.getPhone());
 
-        // The number comes from the display location. Telemedicine visits never get a call button,
+        // The number comes from the primary department. Telemedicine visits never get a call button,
         // even if they have a number.
         boolean showCall = !appointment.isTelemedicine() && !StringUtils.isNullOrEmpty(phoneNumber);
 
