@@ -65,11 +65,8 @@ public class StartVideoButton extends RelativeLayout {
 
     @Override
     public void setOnClickListener(OnClickListener onClickListener) {
-        // Only the first listener set while none is stored is kept. The style binding reuses it
-        // later, so a later listener reaches the button only until the style changes.
-        if (clickListener == null) {
-            clickListener = onClickListener;
-        }
+        // The latest listener is kept, so the style binding wires the current one.
+        clickListener = onClickListener;
 
         if (button != null) {
             button.setOnClickListener(onClickListener);
