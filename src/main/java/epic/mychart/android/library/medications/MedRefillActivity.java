@@ -1424,7 +1424,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 //apply updates from  medication object in server response
                 medToUpdate.setLastUpdateInstant(updatedMed.getLastUpdateInstant());
                 medToUpdate.setRefillStatus(updatedMed.getRefillStatus());
-                medToUpdate.setRefillable(updatedMed.isPending());
+                medToUpdate.setHasPendingRefill(updatedMed.isPending());
                 medToUpdate.setRefillNote(updatedMed.getRefillNote());
 
                 // A medication that is now pending no longer needs review.
