@@ -176,7 +176,7 @@ class MessageJobsTest {
             val url = Uri.parse(shadowOf(webViews().single()).lastLoadedUrl)
             assertEquals(link, "/org/NORTHWIND/web/$page", url.path)
             assertTrue(link, url.getQueryParameter("token") != null)
-            if (page == "communitymanage") assertEquals("linked", url.getQueryParameter("tab"))
+            if (page == "communitymanage") assertEquals(listOf("linked", "1"), listOf("tab", "showDXROrgInMO").map { url.getQueryParameter(it) })
             else assertEquals("1", url.getQueryParameter("canShowLinkMyAccountsJump"))
             backHome()
         }

@@ -218,7 +218,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
                 }
             }
         }
-        queryParameters.add(new Parameter("", "1"));
+        queryParameters.add(new Parameter("showDXROrgInMO", "1"));
         queryParameters.add(new Parameter("canLaunchLinkInBrowser", "1"));
         if (shouldJumpToLinkOrganization) {
             queryParameters.add(new Parameter("tab", "linked"));
