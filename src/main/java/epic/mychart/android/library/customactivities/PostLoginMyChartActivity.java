@@ -235,8 +235,8 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
             }
         }
 
-        // After a device timeout onCreate stops here without finishing: no proxy switch, state
-        // restore, onPostLoginCreate or server theme.
+        // After a device timeout onCreate stops here without finishing: no proxy switch, server
+        // theme, state restore or onPostLoginCreate.
         if(DeviceTimer.isTimedOut())
         {
             return;
@@ -254,6 +254,10 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
             }
         }
 
+        // The server theme is applied before the state restore and onPostLoginCreate build any
+        // content, so their views take it.
+        applyServerTheme();
+
         restoreState(savedInstanceState);
 
         if(savedInstanceState != null)
@@ -263,9 +267,6 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
         }
 
         onPostLoginCreate(savedInstanceState);
-
-        // The server theme is applied last, after the subclass has created its content.
-        applyServerTheme();
    }
 
     protected void onPostLoginActivityResult(int requestCode, int resultCode, Intent data)
