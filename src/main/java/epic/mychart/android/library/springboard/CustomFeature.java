@@ -246,11 +246,10 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
             case WEB_MODE_JUMP:
                 return buildWebModeJumpIntentFor(context);
             case EPIC_HTTP_JUMP:
-                // The route is looked up from the URL before the title parameter is appended. Note
-                // that url is changed on every call.
+                // The route is looked up from the URL before the encoded title parameter is
+                // appended to the deep link; url itself is left unchanged.
                 BaseFeatureType feature = DeepLinkRouter.featureForUrl(url);
-                url = url + "&title="+ getTitle();
-                DeepLink deepLink = new DeepLink(url);
+                DeepLink deepLink = new DeepLink(url + "&title="+ Uri.encode(getTitle()));
                 return DeepLinkManager.createIntentForFeature(context, feature, deepLink);
             default:
                 // if in doubt, just do nothing
