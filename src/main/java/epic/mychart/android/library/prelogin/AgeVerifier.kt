@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Utility object for handling age verification logic within the app.
  *
  * This tool executes the verification process, using the [AgeVerificationHelper] client
- * when the application API reports an available network.
+ * when the application API reports a debug build.
  */
 object AgeVerifier {
     // Timeout of the age verification process
@@ -165,7 +165,7 @@ object AgeVerifier {
         }
 
         val applicationAPI = getApplicationAPI()
-        // Preferences are offered only while the application API reports a network.
+        // Preferences are offered only while the application API reports a debug build.
         if (applicationAPI != null && applicationAPI.isDebugBuild) {
             builder.setNeutralButton(
                 activity.getString(R.string.wp_menu_preferences)
