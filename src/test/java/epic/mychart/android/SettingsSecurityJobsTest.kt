@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.onboarding.DetailedPushNotificationsOnboardingActivity
 import com.google.android.gms.common.ConnectionResult
@@ -15,6 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.gson.JsonParser
+import epic.mychart.android.library.R
 import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.springboard.MainActivity
 import epic.mychart.android.library.utilities.LocationUtil
@@ -85,6 +87,9 @@ class SettingsSecurityJobsTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         driver.tap("Appointment arrival"); driver.settle(3000)
         driver.tap("Get started"); driver.settle(3000)
+        // Alarms allowed and no Bluetooth asked for: the Enable button tells that location is still off.
+        assertEquals("Enable. Location is still off.",
+            driver.current!!.findViewById<View>(R.id.wp_enable_button).contentDescription)
         driver.tap("Turn on location"); driver.settle()
         if ("Agree" in driver.dialogText()) { driver.tap("Agree"); driver.settle() }
         val prompt = shadowOf(driver.current!!).lastRequestedPermission

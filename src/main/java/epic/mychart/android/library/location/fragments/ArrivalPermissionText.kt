@@ -443,12 +443,12 @@ object ArrivalPermissionText {
             }
             5 -> {
                 sb.append(
-                    context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing)
+                    context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing)
                 )
             }
             6 -> {
                 sb.append(
-                    context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing)
+                    context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing)
                 )
             }
             else -> {}
