@@ -88,9 +88,11 @@ internal object BluetoothScanManager {
                     }
                 } ?: ScanStartSignalOutcome.TimedOut
             when (signalOutcome) {
+                // No result in time only means no device is advertising; a failed start is
+                // reported through onScanFailed.
                 ScanStartSignalOutcome.Started,
-                ScanStartSignalOutcome.Canceled -> Unit
-                ScanStartSignalOutcome.TimedOut,
+                ScanStartSignalOutcome.Canceled,
+                ScanStartSignalOutcome.TimedOut -> Unit
                 ScanStartSignalOutcome.Failed -> {
                     resetScanAfterFailure()
                 }
@@ -154,8 +156,8 @@ internal object BluetoothScanManager {
                 scanCallback,
             )
             awaitScanStart()
-            // A timeout or failure while waiting has cleared scanning, so this reports whether the
-            // scan survived.
+            // A failure while waiting has cleared scanning, so this reports whether the scan
+            // survived.
             return scanning
         } catch (error: SecurityException) {
             Log.e("MyChart CoreBluetoothManager", "BLE startScan failed", error)
@@ -280,7 +282,7 @@ internal object BluetoothScanManager {
             if (!scanStarted) {
                 return@withContext
             }
-            // The periodic restart is scheduled only after a confirmed start.
+            // The periodic restart is scheduled only after a start that did not fail.
             rescheduleRestart()
         }
     }
