@@ -309,12 +309,12 @@ object WebViewDeepCache {
     }
 
     private fun updateEnabled(enabled: Boolean) {
-        // The requested state is not applied; the cache is kept switched off.
-        applyEnabled(false)
+        applyEnabled(enabled)
     }
 
     @JvmStatic
     fun applyEnabled(enabled: Boolean) {
+        cacheEnabled.set(enabled)
     }
 
     private fun storeResource(resource: WebResource) {
