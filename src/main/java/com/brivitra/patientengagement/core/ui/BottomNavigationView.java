@@ -364,8 +364,9 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
     }
 
     public void populateItems(List items, int selectedId, int selectedColor, int unselectedColor, boolean rippleEffect, boolean subtleUnselectedText, int iconSizePx){
-        // The holder list is replaced. Only items whose id equals selectedId start selected. If no
-        // id matches, none is selected.
+        // The holder list and the item views are replaced. Only items whose id equals selectedId
+        // start selected. If no id matches, none is selected.
+        removeAllViews();
         this.items = new ArrayList();
         LayoutInflater inflater = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         LayoutParams itemParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -34,4 +34,14 @@ class BottomNavigationViewTest {
         bar.updateItemCount(1, 4)
         assertEquals(Color.RED, home.tintColor)
     }
+
+    @Test
+    fun populateItems_again_replacesTheItemViews() {
+        val bar = BottomNavigationView(ApplicationProvider.getApplicationContext(), null)
+        val items = listOf(BottomNavigationView.NavigationItem(1, Icon(), "Home", 0),
+            BottomNavigationView.NavigationItem(2, Icon(), "Inbox", 0))
+        bar.populateItems(items, 1, Color.RED, Color.BLUE, false, false, 24)
+        bar.populateItems(items, 2, Color.RED, Color.BLUE, false, false, 24)
+        assertEquals(2, bar.childCount)
+    }
 }
