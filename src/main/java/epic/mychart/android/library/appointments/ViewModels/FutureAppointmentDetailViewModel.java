@@ -222,8 +222,8 @@ public class FutureAppointmentDetailViewModel implements AppointmentViewModel {
         // Set up call button. Hide call button for telemedicine or if the phone number does not exist.
         String phoneNumber = StringUtils.formatPhoneNumber(department == null ? null : department.getPhone());
 
-        // The number comes from the primary department. Telemedicine visits never get a call button,
-        // even if they have a number.
+        // The number comes from the primary department. Telemedicine visits never get a call
+        // button, even if they have a number.
         boolean showCall = !appointment.isTelemedicine() && !StringUtils.isNullOrEmpty(phoneNumber);
 
         if (showCall) {

@@ -1062,12 +1062,13 @@ class HealthConnectUtils {
         @JvmStatic
         fun getSource(context: Context, healthDataChecker: HealthDataChecker? = null): FlowsheetReadingExternalSource {
             val checker = healthDataChecker ?: HealthDataChecker(context)
-            // The signed-in user's own scheduled sync keeps its source (a linked sync always has one).
+            // The signed-in user's own scheduled sync keeps its source (a linked sync always has
+            // one).
             if (checker.isLinked()) {
                 return checker.source!!
             }
-            // Otherwise Google Fit wins when a Google Fit sync is scheduled on the phone or when Health
-            // Connect is not available; otherwise Health Connect is used.
+            // Otherwise Google Fit wins when a Google Fit sync is scheduled on the phone or when
+            // Health Connect is not available; otherwise Health Connect is used.
             return if (checker.source == FlowsheetReadingExternalSource.GOOGLE_FIT || !isAvailable(context)) {
                 FlowsheetReadingExternalSource.GOOGLE_FIT
             } else {
