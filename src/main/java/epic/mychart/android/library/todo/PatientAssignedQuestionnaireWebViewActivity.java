@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
+import epic.mychart.android.library.prelogin.WebServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,8 +27,8 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     public static Intent makeIntent(Context context, String deeplinkUrl, String questionnaireTitle, String acknowledgementAction) {
         Intent intent = new Intent(context, PatientAssignedQuestionnaireWebViewActivity.class);
         intent.putExtra("titled web url", deeplinkUrl);
-        // The questionnaire is a page of the organization's own site, which loads in the app.
-        intent.putStringArrayListExtra("titled web allowed hosts", new ArrayList<>(Collections.singletonList(Uri.parse(deeplinkUrl).getHost())));
+        // Only a page of the organization's own site loads in the app; one on another host is offered to the browser.
+        intent.putStringArrayListExtra("titled web allowed hosts", new ArrayList<>(Collections.singletonList(Uri.parse(WebServer.getCurrent().getUrl()).getHost())));
         intent.putExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#title", questionnaireTitle);
         // Button 1 adds the close menu item.
         intent.putExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#button", 1);
