@@ -6,6 +6,9 @@ import android.webkit.WebView
 import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialException
+import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.utilities.WebUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -39,12 +42,13 @@ internal class PasskeyWebListener(
 
     /**
      * Called by the page with the WebAuthn options as JSON. type is "create" or "get". Any failure
-     * or cancellation is answered with null, which the page turns into a NotAllowedError.
+     * or cancellation, and a call while the web view shows a page outside the organization's own
+     * site, is answered with null, which the page turns into a NotAllowedError.
      */
     @JavascriptInterface
     fun postMessage(requestId: String, type: String, requestJson: String) {
         scope.launch {
-            val responseJson = try {
+            val responseJson = if (!isOrganizationPage()) null else try {
                 when (type) {
                     "create" -> credentialManagerHandler.createPasskey(requestJson).registrationResponseJson
                     "get" -> (credentialManagerHandler.getPasskey(requestJson).credential as? PublicKeyCredential)?.authenticationResponseJson
@@ -60,6 +64,12 @@ internal class PasskeyWebListener(
                 null
             )
         }
+    }
+
+    /** True when the web view's page is on the organization's own site (its host or a subdomain of it). */
+    private fun isOrganizationPage(): Boolean {
+        val organizationUrl = (ContextProvider.getInstance().organizationContext?.organization as? IPEPhonebookEntry)?.url
+        return WebUtil.isAllowedHost(webView.url, listOf(WebUtil.getDomain(organizationUrl)))
     }
 
     companion object {
