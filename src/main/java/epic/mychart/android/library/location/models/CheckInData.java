@@ -139,8 +139,8 @@ public class CheckInData implements Parcelable {
 
     /**
      * Reads must follow the write order: ID, time, account ID, four flags, appointment ID. If the
-     * account ID matches no WPPatient, nothing after it is read. The person, flags and appointment
-     * then stay null or false.
+     * account ID matches no WPPatient, the person stays null; the flags and appointment are still
+     * read.
      */
     private CheckInData(Parcel in) {
         this.checkInId = in.readString();
@@ -150,30 +150,30 @@ public class CheckInData implements Parcelable {
         IPEPerson currentPerson = WPUser.findPersonById(in.readString());
         if (currentPerson instanceof WPPatient) {
             this.person = (WPPatient) currentPerson;
-
-            // Index order is beacons, locationValid, userInitiated, geolocationEnabled. This
-            // differs from the field order and must match the array in writeToParcel.
-            boolean[] booleans = new boolean[4];
-            in.readBooleanArray(booleans);
-
-            this.bluetoothBeacons = booleans[0];
-            this.locationValid = booleans[1];
-            this.userInitiated = booleans[2];
-            this.geolocationEnabled = booleans[3];
-
-            // Only the appointment ID crosses the parcel. Any other appointment data is not
-            // written.
-            String monitoredAppointmentId = in.readString();
-            if (StringUtils.isNullOrWhiteSpace(monitoredAppointmentId)) {
-                // No appointment to monitor without a valid appointment ID.
-                this.monitoredAppointment = null;
-                return;
-            }
-
-            // Save a model object for this appointment to monitor for arrival.
-            MonitoredForArrivalAppointment monitoredAppointment = new MonitoredForArrivalAppointment(monitoredAppointmentId);
-            this.monitoredAppointment = monitoredAppointment;
         }
+
+        // Index order is beacons, locationValid, userInitiated, geolocationEnabled. This
+        // differs from the field order and must match the array in writeToParcel.
+        boolean[] booleans = new boolean[4];
+        in.readBooleanArray(booleans);
+
+        this.bluetoothBeacons = booleans[0];
+        this.locationValid = booleans[1];
+        this.userInitiated = booleans[2];
+        this.geolocationEnabled = booleans[3];
+
+        // Only the appointment ID crosses the parcel. Any other appointment data is not
+        // written.
+        String monitoredAppointmentId = in.readString();
+        if (StringUtils.isNullOrWhiteSpace(monitoredAppointmentId)) {
+            // No appointment to monitor without a valid appointment ID.
+            this.monitoredAppointment = null;
+            return;
+        }
+
+        // Save a model object for this appointment to monitor for arrival.
+        MonitoredForArrivalAppointment monitoredAppointment = new MonitoredForArrivalAppointment(monitoredAppointmentId);
+        this.monitoredAppointment = monitoredAppointment;
     }
 
     @Override
