@@ -117,8 +117,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable
 	    	"Attachments"
 	    	};
     /**
-     * Built per instance by the no-arg constructor; the Parcel constructor relies on this() to
-     * fill it.
+     * Built per instance by both constructors.
      */
     private final HashMap<String, Integer> xmlTagMap = new HashMap<String, Integer>();
     
@@ -135,8 +134,9 @@ public class TestResultDetail extends TestResultHeader implements IParcelable
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-    	// Only the fields declared in this class are written. The Parcel constructor reads them
-    	// back in this same order.
+    	// The header's fields are written first, then the fields declared in this class. The Parcel
+    	// constructor reads them back in this same order.
+    	super.writeToParcel(out, flags);
     	out.writeTypedList(comments.getItems());
         out.writeTypedList(components.getItems());
         // Indices 0, 1 and 2 are hasScans, isECG and showFlag; the reader unpacks them by those
@@ -171,7 +171,10 @@ public class TestResultDetail extends TestResultHeader implements IParcelable
      */
     public TestResultDetail(Parcel source)
     {
-    	this();
+    	super(source);
+    	for(int i = 0; i < xmlTags.length; i++) {
+    		xmlTagMap.put(xmlTags[i], i);
+    	}
 
     	// Must be the same length as the array written, because readBooleanArray fails on a length
     	// mismatch.
