@@ -726,6 +726,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
         parcel.writeString(appStoreUrl);
         parcel.writeString(deepLinkUri);
         parcel.writeString(altUrl);
+        parcel.writeString(relayUrl);
         parcel.writeString(relayPath);
 
     }
@@ -769,6 +770,7 @@ public class CustomFeature extends BaseFeature implements IParcelable, IImageDat
         appStoreUrl = parcel.readString();
         deepLinkUri = parcel.readString();
         altUrl = parcel.readString();
+        relayUrl = parcel.readString();
         relayPath = parcel.readString();
     }
 
