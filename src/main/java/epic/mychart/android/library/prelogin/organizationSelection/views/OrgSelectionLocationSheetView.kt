@@ -332,12 +332,21 @@ private fun LocationFilterDropDowns() {
                         ) {
                             LazyColumn {
                                 // Picking a state updates the shown text, closes the menu and
-                                // writes the code into unsavedLocation.
+                                // writes the code into unsavedLocation. When that is the saved
+                                // location, a copy takes its place first, so Cancel keeps the
+                                // saved state.
                                 items(selectedLocationItem.value.stateNameList!!) { state ->
                                     DropdownMenuItem(
                                         onClick = {
                                             selectedState.value = state
                                             showStatesMenu.value = false
+                                            val saved = OrgSelectionActivity.orgState.selectedCountry.value
+                                            if (unsavedLocation === saved) {
+                                                unsavedLocation = OrgSelectionLocation(
+                                                    saved.countryName, saved.countryCode, saved.stateNameList
+                                                )
+                                                selectedLocationItem.value = unsavedLocation
+                                            }
                                             unsavedLocation.stateCode = state
                                         }
                                     ) {
