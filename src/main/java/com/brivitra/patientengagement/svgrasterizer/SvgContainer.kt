@@ -29,7 +29,8 @@ class SvgContainer {
         private set
 
     /**
-     * Warnings collected while parsing, including those of nested defs and clippath containers.
+     * Warnings collected while parsing, including those of nested symbol, defs and clippath
+     * containers.
      */
     val warnings = mutableListOf<String>()
 
@@ -118,6 +119,14 @@ class SvgContainer {
                                 // from each are kept.
                                 defs = defContainer
                                 warnings.addAll(defContainer.warnings)
+                            }
+
+                            "symbol" -> {
+                                // A nested symbol is read as its own container, so its closing
+                                // tag ends only it; a symbol draws nothing where it stands.
+                                val symbolContainer = SvgContainer()
+                                symbolContainer.parse(parser, null)
+                                warnings.addAll(symbolContainer.warnings)
                             }
 
                             "clippath" -> {
@@ -520,10 +529,9 @@ class SvgContainer {
                         val elementName = event.name.lowercase()
                         when(elementName) {
                             "symbol","defs","clippath" -> {
-                                // A nested container returns here on its own closing tag, so the
-                                // caller resumes right after the defs or clippath element. Any
-                                // closing symbol, defs or clippath tag ends this call, including
-                                // at the top level.
+                                // A container returns here on its own closing tag, so the caller
+                                // resumes right after the symbol, defs or clippath element. An
+                                // image's container ends at its own symbol's closing tag.
                                 return
                             }
                             "g" -> {
