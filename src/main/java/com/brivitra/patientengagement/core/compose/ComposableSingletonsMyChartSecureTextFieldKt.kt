@@ -18,29 +18,29 @@ private val secureTextFieldsComposable: @Composable () -> Unit = {
   ) {
     // Label with an empty value.
     MyChartSecureTextField(
-      label = "Hint",
-      value = "",
-      onValueChange = {}
+      hintText = "Hint",
+      startingValue = "",
+      onTextChangedCallback = {}
     )
 
     // Label and value both given.
     MyChartSecureTextField(
-      label = "Hint",
-      value = "Value",
-      onValueChange = {}
+      hintText = "Hint",
+      startingValue = "Value",
+      onTextChangedCallback = {}
     )
 
     // Label and value both empty.
     MyChartSecureTextField(
-      label = "",
-      value = "",
-      onValueChange = {},
+      hintText = "",
+      startingValue = "",
+      onTextChangedCallback = {},
     )
 
     // No label given, so the field's default is used
     MyChartSecureTextField(
-      value = "Value",
-      onValueChange = {}
+      startingValue = "Value",
+      onTextChangedCallback = {}
     )
   }
 }
