@@ -70,7 +70,7 @@ public class AppointmentListViewModel extends AppointmentListSectionViewModel.Li
 
 
     @Override
-    public void showSections(List happyTogether, List upcomingPe, List suggested, List failedOrganizations, List upcoming) {
+    public void refresh(List happyTogether, List upcomingPe, List suggested, List failedOrganizations, List upcoming) {
 
 
         DisplayText sectionTitleText = new DisplayText.ResourceText(sectionTitle);

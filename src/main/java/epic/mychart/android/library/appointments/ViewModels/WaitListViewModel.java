@@ -67,7 +67,7 @@ public class WaitListViewModel extends AppointmentListSectionViewModel.ListViewM
     }
 
     @Override
-    public void onAppointmentsLoaded(List upcomingAppointments,
+    public void refresh(List upcomingAppointments,
                   List pastAppointments,
                   List waitListOffers,
                   List failedOrgs,
