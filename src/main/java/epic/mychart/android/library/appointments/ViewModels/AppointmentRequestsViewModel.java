@@ -59,7 +59,7 @@ public class AppointmentRequestsViewModel extends AppointmentListSectionViewMode
     }
 
     @Override
-    public void onAddRequestClicked() {
+    public void onScheduleClicked() {
         if (this.listener == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class AppointmentRequestsViewModel extends AppointmentListSectionViewMode
     }
 
     @Override
-    public void onRequestClicked(@NonNull AppointmentRequest request) {
+    public void onRequestSelected(AppointmentRequest request) {
         if (this.listener == null) {
             return;
         }
