@@ -19,7 +19,7 @@ object ComposableSingletonsDisableAppointmentArrivalFragmentKt {
     private val HeaderImageLambda: @Composable (Boolean) -> Unit = { capturedWorkflowOnboardingModeInd ->
         // Header image
         BasicHeaderImageView(
-            resourceId = R.drawable.appointmentarrival_onboardingimage,
+            imageId = R.drawable.appointmentarrival_onboardingimage,
         )
     }
 
@@ -32,8 +32,8 @@ object ComposableSingletonsDisableAppointmentArrivalFragmentKt {
 
         // Body
         BasicBodyView(
-            headerText = context.getString(R.string.wp_account_settings_disable_appointment_arrival_header),
-            bodyText = context.getString(
+            heading = context.getString(R.string.wp_account_settings_disable_appointment_arrival_header),
+            content = context.getString(
                 R.string.wp_account_settings_disable_appointment_arrival_description,
                 MyChartManager.getApplicationName(context)
             ),
