@@ -284,16 +284,16 @@ class AppDriver {
 
     // ---- what a user does
 
-    /** Taps the view (an open dialog's first) or Compose element showing [text] (or described by it). */
-    fun tap(text: String) {
-        (dialogTextViews() + textViews()).firstOrNull { it.text.toString() == text }?.let { view ->
+    /** Taps the view (an open dialog's first) or Compose element showing [text] (or described by it), the [nth] one. */
+    fun tap(text: String, nth: Int = 0) {
+        (dialogTextViews() + textViews()).filter { it.text.toString() == text }.getOrNull(nth)?.let { view ->
             var v: View? = view
             while (v != null && !v.isClickable) v = v.parent as? View
             (v ?: view).performClick()
             return
         }
-        val node = nodes().firstOrNull { n -> n.texts().contains(text) ||
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text) }
+        val node = nodes().filter { n -> n.texts().contains(text) ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text) }.getOrNull(nth)
             ?: error("Nothing shows \"$text\" on ${current!!.javaClass.simpleName}: ${screenText()}")
         // The element itself, or the nearest one around it that takes a tap (e.g. a card's checkbox).
         fun SemanticsNode.clickable(): SemanticsNode? = if (config.getOrNull(SemanticsActions.OnClick) != null) this

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.svgrasterizer.SvgFile
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customactivities.MyChartTestErrorsActivity
 import epic.mychart.android.library.general.SVGLibraryViewerActivity
@@ -237,6 +238,10 @@ class LinkWebJobsTest {
         // portal's page and the old one).
         link("epicmychart://svg_theme_library")
         assertTrue(driver.screenText().toString(), driver.current is SVGLibraryViewerActivity && "Valid SVGS: 3/3" in driver.screenText())
+        // An image whose defs hold a symbol keeps the shapes after them.
+        val nested = SvgFile("""<svg><symbol id="a" viewBox="0 0 10 10"><defs><symbol id="b"><rect width="1" height="1"/>""" +
+            """</symbol></defs><rect width="10" height="10"/></symbol></svg>""").apply { parse(null) }
+        assertEquals(1, nested.imageMap()["a"]!!.components.size)
         backHome()
         link("epicmychart://button_sandbox")
         assertTrue(driver.screenText().toString(), "A Sample Button" in driver.screenText())

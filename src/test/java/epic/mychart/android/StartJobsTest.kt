@@ -43,6 +43,16 @@ class StartJobsTest {
         driver.tap("Set location"); driver.settle()
         assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
         assertFalse(driver.screenText().toString(), "Northwind Connect" in driver.screenText())
+        // A state picked and then cancelled leaves the saved location as it was. With no cards found, the location
+        // button is the first "OR" and the sheet's state field the second.
+        driver.type("Search for your organization", "Nothing"); driver.settle()
+        driver.tap("OR"); driver.settle()
+        driver.tap("OR", nth = 1); driver.settle()
+        driver.tap("IL"); driver.settle()
+        driver.tap("Cancel"); driver.settle()
+        driver.type("Nothing", "Health"); driver.settle()
+        assertTrue(driver.screenText().toString(), "Riverbend Health" in driver.screenText())
+        driver.type("Health", ""); driver.settle()
         driver.tap("Clear location"); driver.settle()
         driver.tap("Select location"); driver.settle()
         driver.tap("United States"); driver.settle()

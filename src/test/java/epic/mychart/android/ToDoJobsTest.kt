@@ -100,6 +100,11 @@ class ToDoJobsTest {
         assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.endsWith("/org/NORTHWIND/web/questionnaire?series=QS100"))
         assertEquals("Daily symptom check", driver.current!!.title.toString())
         driver.savePng(File("target/todo-questionnaire.png"))
+        // A questionnaire link to another host is offered to the browser, not loaded in the signed-in web view.
+        val elsewhere = shadowOf(page).lastLoadedUrl.replace("127.0.0.1", "localhost")
+        driver.open(PatientAssignedQuestionnaireWebViewActivity.makeIntent(driver.app, elsewhere, "Daily symptom check", null))
+        assertTrue(driver.dialogText().toString(), driver.dialogText().any { "browser" in it })
+        assertTrue(views().filterIsInstance<WebView>().none { shadowOf(it).lastLoadedUrl == elsewhere })
         backHome()
 
         // The "todo" link opens the same; its overdue tasks are only the missed ones.

@@ -31,9 +31,11 @@ import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customviews.PdfViewerActivity
 import epic.mychart.android.library.general.AccessResult
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.location.AppointmentLocationManager
 import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity
 import epic.mychart.android.library.location.activities.AppointmentMonitoringDebugActivity
+import epic.mychart.android.library.location.models.CheckInData
 import epic.mychart.android.library.location.services.AppointmentArrivalService
 import epic.mychart.android.library.questionnaires.WebQuestionnairesActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
@@ -337,5 +339,14 @@ class VisitJobsTest {
         assertTrue(driver.current.toString(), driver.current is AppointmentArrivalCheckInActivity)
         assertTrue(page(), page().startsWith(site + "app/self-arrival?") && "csn=7005" in page())
         assertTrue("You have arrived for your visit" in URL(page()).readText())
+
+        // After a restart, before the user's data is loaded again, the check-in still comes back whole from its parcel.
+        val parcel = Parcel.obtain()
+        driver.current!!.intent.getParcelableExtra("checkInData", CheckInData::class.java)!!.writeToParcel(parcel, 0)
+        parcel.writeString("next")
+        WPUser.setCurrent(null)
+        parcel.setDataPosition(0)
+        assertEquals("7005", CheckInData.CREATOR.createFromParcel(parcel).monitoredAppointment.appointmentId)
+        assertEquals("next", parcel.readString())
     }
 }
