@@ -102,8 +102,9 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     // The request has no date until the first load sets one.
     slotRequest = new SlotsRequest(reasonIndex, null, false, serIDs);
 
-    //Determine the date range in days.
-    this.dateRange = (endDate.getTime() - this.startDate.getTime()) / 86400000L;
+    //Determine the date range in days, the end date included. Rounding keeps a whole day across a
+    //daylight-saving change, as both dates are midnights.
+    this.dateRange = Math.round((endDate.getTime() - this.startDate.getTime()) / 86400000d) + 1;
     // Caps the list at 180 dates however far apart the intent's dates are.
     this.dateRange = this.dateRange > MAX_DATE_RANGE ? MAX_DATE_RANGE : this.dateRange ;
 
