@@ -22,6 +22,7 @@ import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesAct
 import epic.mychart.android.library.billing.BillPaymentActivity
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.scheduling.ScheduleStartActivity
+import epic.mychart.android.library.scheduling.SlotDate
 import epic.mychart.android.library.scheduling.SlotReviewActivity
 import epic.mychart.android.library.scheduling.SlotsViewActivity
 import org.junit.After
@@ -289,6 +290,10 @@ class AppointmentJobsTest {
         assertTrue(screen().toString(), screen().containsAll(listOf("Follow-up visit", "Dr. Maria Lopez", "Northwind Family Medicine")))
         driver.tap("Available Times"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is SlotsViewActivity)
+        // The days listed run to the visit type's last allowed day, that day included.
+        val days = driver.current!!.findViewById<AdapterView<*>>(R.id.SlotsView_Dates).adapter
+        val lastDay = (days.getItem(days.count - 1) as SlotDate).date
+        assertEquals(driver.current!!.intent.getSerializableExtra(SlotsViewActivity.END_DATE), lastDay)
         assertTrue(screen().toString(), screen().containsAll(listOf("9:00 AM", "10:30 AM")))
         tapRow("9:00 AM"); driver.settle(3000)
         assertTrue(driver.current.toString(), driver.current is SlotReviewActivity)
